@@ -1,0 +1,1876 @@
+package cn.qualelor.cartoon;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.text.format.Formatter;
+import android.widget.Toast;
+
+import cn.qualelor.cartoon.api.ApiClient;
+import cn.qualelor.cartoon.api.CacheManager;
+import cn.qualelor.cartoon.api.NotificationHelper;
+import cn.qualelor.cartoon.api2.ApiResponse2;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.api2.CooldownTimer;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.api2.UserTaskState;
+import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.CryptoUtils;
+import cn.qualelor.cartoon.common.CryptoUtils2;
+import cn.qualelor.cartoon.common.FaceNameResolver;
+import cn.qualelor.cartoon.common.FileUtils2;
+import cn.qualelor.cartoon.common.Logger;
+import cn.qualelor.cartoon.common.StringUtils;
+import cn.qualelor.cartoon.presenter.ChatManager;
+import cn.qualelor.cartoon.request.AdUploader;
+import cn.qualelor.cartoon.request.HttpRequests;
+import cn.qualelor.cartoon.ui.helper.TencentManager;
+import cn.qualelor.cartoon.ui.pay.HuaweiPayManager;
+import cn.qualelor.cartoon.umeng.UmengAccountHelper;
+import cn.qualelor.cartoon.util2.FrescoConfigUtils;
+import cn.qualelor.cartoon.util2.GsonUtils;
+import cn.qualelor.cartoon.widget.giftext.GifDrawalbe;
+import cn.shuzilm.core.Main;
+
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.g.a.g;
+import com.g.b.h;
+import com.umeng.analytics.AnalyticsConfig;
+import com.umeng.socialize.Config;
+import com.umeng.socialize.PlatformConfig;
+import com.umeng.socialize.UMShareAPI;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+import java.net.ConnectException;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+
+public class AppContext extends Application {
+    /**
+     * 60 × 60 × 1000 = 3,600,000 ms, which is one hour.
+     */
+    private static final int SESSION_TIMEOUT_MS = 60 * 60 * 1000;
+	public static final int MODE_ONE = 1;
+	public static final int MODE_TWO = 2;
+	public static final int MODE_THREE = 3;
+	public static final String APP_KEY_ONE = "YOUR_APP_KEY";
+	public static final String SHUMEI_KEY = "YOUR_SHUMEI_ORGANIZATION";
+	public static final String RSA_PUBLIC_KEY = "YOUR_PUBLIC_KEY";
+	public static final int STATE_ZERO = 0;
+	public static final int STATE_ONE = 1;
+	public static final int STATE_TWO = 2;
+	public static final int STATE_THREE = 3;
+	public static final int STATE_FOUR = 4;
+	public static AppContext sInstance;
+	protected ApiClient apiClient;
+	private boolean loggedIn = false;
+	private int userId = 0;
+	private String mobile = "";
+	private boolean rememberMe = true;
+	private boolean autoLogin = true;
+	private String userName;
+	private String userAuthUrl;
+	private String userFace;
+	private String userAccount;
+	private String userPwd;
+	private int sex;
+	private String email;
+	private String phoneCode;
+	private String registerCode = "";
+	private boolean mPendingFlag;
+	private String nickname = "";
+	private String signature = "";
+	private String remark = "";
+	private int vipLevel = 0;
+	private int amount = 0;
+	private int mFlag;
+	private String mLabelOne;
+	private String mLabelTwo;
+	protected com.f.a.b.d_2 imageLoader = com.f.a.b.d_2.a();
+	private UserTaskState scoreTask = new UserTaskState();
+	private Handler loginHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			// what == 1 expects an ApiResponse2 in obj. It shows its message and then sends the
+			// user to the login screen.
+			if (msg.what == 1) {
+				ApiResponse2 res = (ApiResponse2) msg.obj;
+				AppUtils.showErrorToast(AppContext.this,
+						getString(R.string.msg_login_error) + " "
+								+ res.getMessage());
+				AppUtils.gotoLogin(AppContext.this);
+			}
+		}
+	};
+	private String deviceId;
+	private String shumeiDeviceId;
+	private com.ishumei.g.b_2.b_3 shumeiManager = null;
+	public static int sCounter;
+	public Handler timerHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			if (msg.what == 1000) {
+				AdUploader.uploadAds(AppContext.this);
+				// The handler re-posts what=1000 to itself every 60,000 ms. One initial message
+				// therefore starts a repeating upload that lasts as long as the process.
+				timerHandler.sendEmptyMessageDelayed(1000, 60000);
+			}
+		}
+	};
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public String getSignature() {
+		return signature;
+	}
+
+	public void setSignature(String signature) {
+		this.signature = signature;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public String getAccountEmail() {
+		return accountEmail;
+	}
+
+	public void setAccountEmail(String accountEmail) {
+		this.accountEmail = accountEmail;
+	}
+
+	private String birthday;
+	private String loginIdent;
+	public boolean mReady;
+	Hashtable<String, GifDrawalbe> gifCache;
+	private static OSSClient ossClient;
+	public static boolean sInitialized;
+	private int memberType = 0;
+	private String channel;
+	private String saveImagePath;
+	private int mWidth;
+	private int mHeight;
+	private String accountEmail;
+	private cn.qualelor.cartoon.ui.pay.HuaweiPayManager payHelper;
+	private OkHttpClient okHttpClient;
+
+	public static AppContext getInstance() {
+
+		return sInstance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		UMShareAPI.get(this);
+		Config.DEBUG =true;
+		deviceId = AppUtils.getDeviceId(this);
+
+		// findProcessName returns null when this pid is not in the running list. In that case the
+		// per-process setup below is skipped, but everything after it still runs in every process.
+		String processName = findProcessName(this, android.os.Process.myPid());
+		if (processName != null) {
+            if (processName.equals("cn.qualelor.cartoon")) { // main process
+				// Failures in this third-party init are swallowed so that application startup
+				// always continues.
+				try {
+					Main.init(this, null);
+					Main.go(this, AnalyticsConfig.getChannel(this),"AndroidId_"+deviceId);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				if (shumeiManager == null) {
+					try {
+						shumeiManager = new com.ishumei.g.b_2.b_3();
+						shumeiManager.d(SHUMEI_KEY);
+						shumeiManager.e(AnalyticsConfig.getChannel(this));
+						com.ishumei.g.b_2.a(this, shumeiManager);
+
+						shumeiDeviceId = com.ishumei.g.b_2.a();
+					} catch (Exception e) {
+
+					}
+				}
+
+            } else if (processName.contains(":ipc")) {
+
+            } else if (processName.contains(":push")) {
+
+            }
+        }
+
+		// Must be set before initStorage and reportDevice run, because initPlatformConfig and
+		// reportDevice both reach this object through getInstance().
+		sInstance = this;
+		apiClient = new ApiClient(this);
+		final AppContext appContext = this;
+		// This Runnable is called with run(), not started on a thread. It executes synchronously
+		// here, so okHttpClient and Fresco are ready before initStorage runs and before onCreate
+		// returns.
+		new Runnable() {
+			@Override
+			public void run() {
+				if (org.greenrobot.eventbus.c_2.a() == null) {
+					try {
+						org.greenrobot.eventbus.c_2.b()
+								.a(new EventBusIndex()).a();
+					} catch (org.greenrobot.eventbus.e_2 e) {
+						e.printStackTrace();
+					}
+				}
+
+				ImagePipelineConfig config = ImagePipelineConfig.newBuilder(appContext)
+						.setDownsampleEnabled(true)
+						.build();
+
+				okHttpClient = new OkHttpClient.Builder()
+						.addInterceptor(new com.g.e.a_2("TAG"))
+						.connectTimeout(10000L, TimeUnit.MILLISECONDS)
+						.readTimeout(10000L, TimeUnit.MILLISECONDS)
+						.build();
+				com.g.a_2.a(okHttpClient);
+
+				Fresco.initialize((Context)appContext, FrescoConfigUtils.getImagePipelineConfig(appContext));
+			}
+		}.run();
+		initStorage();
+
+		try {
+			com.microquation.linkedme.android.a_2.b(this);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.e(AppContext.class.getSimpleName(), "LinkedME,初始化错误");
+		}
+		reportDevice();
+	}
+
+	public OkHttpClient getOkHttpClient(){
+		return  okHttpClient;
+	}
+	public void reportDevice(){
+		if (getInstance().isUserLogged()) {
+			new ChatManager().connectChatUser(this,getUserId()+"");
+		}
+	}
+	public void initPayHelper(){
+		String channelName = getChannel();
+		if (!TextUtils.isEmpty(channelName)){
+			if (channelName.equals("huawei")){
+				if (payHelper == null){
+					payHelper = HuaweiPayManager.getInstance(this);
+				}
+			}
+		}
+	}
+
+	public HuaweiPayManager getPayHelper(){
+		// This stays null for any channel other than the one checked in initPayHelper, including a
+		// null or empty channel, so callers must handle null.
+		if (payHelper == null){
+			initPayHelper();
+		}
+		return payHelper;
+	}
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		android.support.g.b_2.a(this);
+	}
+
+	public void saveLoginState() {
+		// commit() writes synchronously on the calling thread before returning.
+		SharedPreferences ps = getSharedPreferences("USER", MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putBoolean("LOGIN", loggedIn);
+		editor.commit();
+	}
+
+	/**
+	 * This reads the persisted flag written by saveLoginState. isUserLogged returns the in-memory
+	 * field, and the two can differ until saveLoginState runs.
+	 */
+	public boolean isLoggedIn() {
+		SharedPreferences shareLogin = getSharedPreferences("USER",
+				MODE_PRIVATE);
+		if (shareLogin != null) {
+			return shareLogin.getBoolean("LOGIN", false);
+		} else {
+			return false;
+		}
+	}
+
+	public void saveBindState() {
+		SharedPreferences ps = getSharedPreferences("bindscore", MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putBoolean("bind", true);
+		editor.commit();
+	}
+
+	public boolean isBound() {
+		SharedPreferences shareLogin = getSharedPreferences("bindscore",
+				MODE_PRIVATE);
+		if (shareLogin != null) {
+			return shareLogin.getBoolean("bind", false);
+		} else {
+			return false;
+		}
+	}
+
+	public void bindScore() {
+		AppContext appContext = AppContext.getInstance();
+		String url = ApiUrls.BIND_SCORE;
+		g builder = (g) com.g.a_2.g()
+				.a(url);
+		builder.a("userid",appContext.getUserId()+"")
+				.b(true, null)
+				.a()
+				.b(new h() {
+						@Override
+						public void onResponse(Object response, int id) {
+							onBindResponse((String)response,id);
+						}
+
+						@Override
+						public void onError(Call call, Exception e,
+								int id) {
+
+						}
+
+						public void onBindResponse(String response,
+								int id) {
+							BaseBean baseBean = GsonUtils
+									.fromJsonToBean(response,
+											BaseBean.class);
+							// The bound flag is saved only when the response code is 0. Errors are
+							// ignored, so the state stays unbound.
+							if (baseBean.getCode() == 0) {// 请求成功
+								saveBindState();
+							}
+						}
+					});
+	}
+
+	private void initStorage() {
+		File f = new File(AppConstants.SAVE_DIR);
+		if (!f.exists()) {
+			try {
+				f.mkdirs();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (f.exists()) {
+			// A .nomedia file keeps the Android media scanner from indexing images saved in this
+			// directory.
+			File no_media_file = new File(f, ".nomedia");
+			if (no_media_file.exists() == false) {
+				try {
+					no_media_file.createNewFile();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		saveImagePath = getPreference("save_image_path");
+		// On first use, the save path defaults to AppConstants.SAVE_DIR and is persisted.
+		if (StringUtils.isEmpty(saveImagePath)) {
+			putPreference("save_image_path", AppConstants.SAVE_DIR);
+			saveImagePath = AppConstants.SAVE_DIR;
+		}
+
+		NotificationHelper.init(this);
+		UmengAccountHelper.init(this);
+
+		if (isLoggedIn()) {
+			restoreUserFromPrefs();
+		}
+
+		checkVersionUpgrade();
+
+		try {
+			ApplicationInfo appInfo = this.getPackageManager()
+					.getApplicationInfo(getPackageName(),
+							PackageManager.GET_META_DATA);
+			// Reads UMENG_CHANNEL from manifest meta-data, defaulting to "qualelor". If metaData
+			// is null, the exception is caught and channel stays null.
+			channel = appInfo.metaData.getString("UMENG_CHANNEL", "qualelor");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		initPlatformConfig();
+		// Init Image Manager
+
+		imageManager = new CacheManager(this);
+	}
+
+	public void initPlatformConfig() {
+
+		PlatformConfig.setWeixin("YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
+		//微信 appid appsecret
+		PlatformConfig.setSinaWeibo("YOUR_WEIBO_APP_KEY","YOUR_WEIBO_APP_SECRET","http://sns.whalecloud.com/sina2/callback");
+		//微博   appid   appsecret
+		PlatformConfig.setQQZone("YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY");
+		//QQ空间  appid     appsecret
+
+
+		TencentManager.init(AppContext.getInstance());
+	}
+
+	private CacheManager imageManager;
+
+	public CacheManager getImageManager() {
+		return imageManager;
+	}
+
+	public void checkVersionUpgrade() {
+		// getPackageInfo2 never returns null. If the lookup fails, versionCode is 0, and then no
+		// upgrade is ever detected.
+		int code = getPackageInfo2().versionCode;
+		SharedPreferences shareVersion = getSharedPreferences("VERSION",
+				MODE_PRIVATE);
+		if (shareVersion != null) {
+			int temp = shareVersion.getInt("V_CODE", 0);
+			// A fresh install has 0 stored, so the first launch also counts as an upgrade. For
+			// example, stored 0 and installed 42 stores 42 and clears the cache directory.
+			if (code > temp) {
+				SharedPreferences.Editor editor = shareVersion.edit();
+				// The new code is saved before deleting. If the deletion throws, it is not retried
+				// on the next start.
+				editor.putInt("V_CODE", code);
+				editor.commit();
+
+				String cacheDir = AppConstants.CACHE_DIR;
+				File f = new File(cacheDir);
+				try {
+					deleteRecursively(f);
+					// This removes the .nomedia file that initStorage created just before. After
+					// an upgrade start, the save directory lacks it until the next launch
+					// recreates it.
+					removeNoMediaFile();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private void removeNoMediaFile() {
+		File no_media_file = new File(AppConstants.SAVE_DIR, ".nomedia");
+		if (no_media_file.exists()) {
+			try {
+				no_media_file.delete();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void deleteRecursively(File f) throws IOException {
+		// Children are deleted first because File.delete fails on a directory that is not empty.
+		if (f.isFile()) {
+			f.delete();
+		} else if (f.isDirectory()) {
+			File[] fs = f.listFiles();
+			if (fs == null || fs.length == 0) {
+				f.delete();
+			} else {
+				for (File subf : fs) {
+					deleteRecursively(subf);
+				}
+				f.delete();
+			}
+		}
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+
+		if (imageManager != null) {
+			imageManager.clearMemory();
+		}
+	}
+
+	@Override
+	public void onTrimMemory(int level) {
+		super.onTrimMemory(level);
+	}
+
+	public String getDeviceId2() {
+		return deviceId;
+	}
+
+	public String getAndroidId() {
+		return shumeiDeviceId;
+	}
+
+	public String getChannel() {
+		return channel;
+	}
+
+	public com.f.a.b.d_2 getImageLoader() {
+		return imageLoader;
+	}
+
+	public void initImageLoader(com.f.a.b.e_2 config) {
+		// Configures the loader only if it has not been configured yet, so a second config is
+		// dropped.
+		if (!imageLoader.b()) {
+			imageLoader.a(config);
+		}
+	}
+
+	public boolean isSilentMode() {
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		return am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
+	}
+
+	public boolean isSilentAndVoice() {
+		return isSilentMode() && isVoiceEnabled();
+	}
+
+	/**
+	 * 检查网络是否可用
+	 */
+	public boolean isNetworkConnected() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = cm.getActiveNetworkInfo();
+		return ni != null && ni.isConnectedOrConnecting();
+	}
+
+	/**
+	 * 获取当前网络类型
+	 * 
+	 * @return 0：没有网络 1：WIFI网络 2：WAP网络 3：NET网络
+	 */
+	public int getNetworkType() {
+		int netType = 0;
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = cm.getActiveNetworkInfo();
+		if (ni == null) {
+			return netType;
+		}
+		int nType = ni.getType();
+		// A mobile connection with empty extra info leaves netType at 0, the same value as no
+		// network. The "cmnet" match ignores case.
+		if (nType == ConnectivityManager.TYPE_MOBILE) {
+			String extraInfo = ni.getExtraInfo();
+			if (!StringUtils.isEmpty(extraInfo)) {
+				if (extraInfo.toLowerCase().equals("cmnet")) {
+					netType = 3;
+				} else {
+					netType = 2;
+				}
+			}
+		} else if (nType == ConnectivityManager.TYPE_WIFI) {
+			netType = 1;
+		}
+		return netType;
+	}
+
+	/**
+	 * The return value is inverted: true means there is no network, and the error has already been
+	 * shown.
+	 */
+	public boolean checkNetworkAndTip() {
+		if (!isNetworkConnected()) {
+			showNetworkError();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void showNetworkError() {
+		ConnectException e = new ConnectException();
+		ApiException ae = ApiException.fromThrowable(e);
+		ae.show(this);
+	}
+
+	/**
+	 * Returns false only for type 0. Every non-Wi-Fi type, including unknown ones, shows the 2G
+	 * toast and returns true.
+	 */
+	public boolean checkNetworkFor2G() {
+		int nType = getNetworkType();
+
+		switch (nType) {
+		case 0:
+			showNetworkError();
+			return false;
+		case 1:
+			// Not tip when it's WIFI
+			break;
+		case 2:
+		case 3:
+		default:
+			AppUtils.showToast(this, R.string.using_2G);
+			break;
+		}
+		return true;
+	}
+
+	public boolean checkNetworkFor2GDownload(boolean showTip) {
+		int nType = getNetworkType();
+
+		switch (nType) {
+		case 0:
+			showNetworkError();
+			return false;
+		case 1:
+			// Not tip when it's WIFI
+			break;
+		case 2:
+		case 3:
+		default:
+			if (showTip) {
+				AppUtils.showToast(this, R.string.using_2G_download);
+			}
+			break;
+		}
+		return true;
+	}
+
+	public static boolean isSdkAtLeast(int level) {
+		return Build.VERSION.SDK_INT >= level;
+	}
+
+	public PackageInfo getPackageInfo2() {
+		PackageInfo info = null;
+		try {
+			info = getPackageManager().getPackageInfo(getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace(System.err);
+		}
+		if (info == null)
+			info = new PackageInfo();
+		return info;
+	}
+
+	public int getVersionCode() {
+		return getPackageInfo2().versionCode;
+	}
+
+	public String getVersionName() {
+		return getPackageInfo2().versionName;
+	}
+
+	/**
+	 * In-memory login state, set by saveUserInfo, restoreUserFromPrefs and clearSession.
+	 */
+	public boolean isUserLogged() {
+		return loggedIn;
+	}
+
+	public int getUserId() {
+		return userId;
+	}
+
+	public int getAmount() {
+		return amount;
+	}
+
+	public int getMemberType() {
+		return memberType;
+	}
+
+	public void setMemberType(int memberType) {
+		this.memberType = memberType;
+	}
+
+	public String getUserName() {
+		// The stored name is decoded again on each call and written back. A null name is returned
+		// as "".
+		if (userName != null) {
+			userName = StringUtils.decode(userName);
+		}
+		return userName == null ? "" : userName;
+	}
+
+	public String getUserAuthUrl() {
+		return userAuthUrl;
+	}
+
+	public void setUserAuthUrl(String authUrl) {
+		putPreference("user.user_auth_url", authUrl);
+		userAuthUrl = authUrl;
+	}
+
+	public String getUserFace() {
+		return userFace;
+	}
+
+	public String getUserAccount() {
+		return userAccount;
+	}
+
+	public boolean hasUserAccount() {
+		return StringUtils.isNotEmpty(userAccount);
+	}
+
+	public String getUserPwd() {
+		return userPwd;
+	}
+
+	public String getDecryptedPwd() {
+		return CryptoUtils2.decrypt(userPwd);
+	}
+
+	public int getSex() {
+		return sex;
+	}
+
+	public String getBirthday() {
+		return getPreference("user.birthday");
+	}
+
+	public void setBirthday(String birthday_date) {
+		birthday = birthday_date;
+		putPreference("user.birthday", birthday_date);
+	}
+
+	public String getMobile() {
+		return mobile;
+	}
+
+	public void setMobile(String mobile) {
+		// mobile must not be null, because copying it throws otherwise.
+		this.mobile = new String(mobile);
+
+		putPreference("user.mobile", this.mobile);
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+		putPreference("user.email", email);
+	}
+
+	public String getRegisterCode() {
+		return registerCode;
+	}
+
+	public void setRegisterCode(String code) {
+		registerCode = code;
+	}
+
+	public boolean hasMobile() {
+		return !StringUtils.isEmpty(mobile);
+	}
+
+	public int getVipLevel() {
+		return vipLevel;
+	}
+
+	/**
+	 * Only level 5 and above may comment. Lower levels get a toast and false.
+	 */
+	public boolean checkVipForComment() {
+		boolean flag = false;
+		if (vipLevel >= 5) {
+			flag = true;
+		} else {
+			Toast.makeText(this, "用户等级低于5级,不能评论图片", Toast.LENGTH_SHORT).show();
+		}
+		return flag;
+	}
+
+	public void clearUserData() {
+		// buildUserBean overwrites autoLogin from the stored prefs, so autoLogin must be set to
+		// false after this call. Otherwise the profile is saved back with the old value.
+		UserInfo2 clearBean = buildUserBean();
+		autoLogin = false;
+		saveUserInfo(clearBean, false);
+
+		HttpRequests.clearCache();
+		// Passing false means the stored "user.*" keys are removed only when rememberMe is false.
+		// A remembered account keeps its stored profile, with autologin saved as false.
+		clearSession(false);
+
+		clearCookies();
+
+		loggedIn = false;
+		saveLoginState();
+
+		userId = 0;
+		loginIdent = "";
+		amount = 0;
+		userName = "";
+		userAuthUrl = "";
+		userFace = "";
+		userAccount = "";
+		userPwd = "";
+		sex = 0;
+		memberType = 0;
+		putPreference("user.birthday", "");
+		mobile = "";
+		setScreenInfo(0, 0, "", "");
+		setRegisterCode("");
+		scoreTask.reset();
+
+		vipLevel = 0;
+	}
+
+	public boolean isAutoLogin() {
+		return autoLogin;
+	}
+
+	public Handler getLoginHandler() {
+		return loginHandler;
+	}
+
+	public void restoreUserFromPrefs() {
+		UserInfo2 userInfo = buildUserBean();
+		// A stored user id of 0 or below counts as no user, and every login field is reset.
+		if (userInfo == null || userInfo.getUserId() <= 0) {
+			clearUserData();
+		} else {
+			userId = userInfo.getUserId();
+			loginIdent = userInfo.getLoginIdent();
+			amount = userInfo.getAmount();
+			userName = StringUtils.decode(userInfo.getUserName());
+			userAuthUrl = userInfo.getUserAuthUrl();
+			userFace = userInfo.getUserFace();
+			userAccount = userInfo.getUserAccount();
+			userPwd = userInfo.getUserPwd();
+			phoneCode = userInfo.getPhoneCode();
+			sex = userInfo.getSex();
+			loggedIn = true;
+			mobile = userInfo.getMobile();
+			vipLevel = userInfo.getVipLevel();
+
+			saveLoginState();
+		}
+	}
+
+	public ApiClient getApiClient() {
+		return apiClient;
+	}
+
+	public void updateUser(UserInfo2 user) {
+		saveUserInfo(user, true);
+	}
+
+	public void saveUserInfo(final UserInfo2 user, boolean logged) {
+
+		userId = user.getUserId();
+		amount = user.getAmount();
+		if (userName == null) {
+			userName = "";
+		}
+		userName = StringUtils.decode(user.getUserName());
+		userAuthUrl = user.getUserAuthUrl();
+		if (userAuthUrl == null) {
+			userAuthUrl = "";
+		}
+		userFace = user.getUserFace();
+		if (userFace == null) {
+			userFace = "";
+		}
+		userAccount = user.getUserAccount();
+		if (userAccount == null) {
+			userAccount = "";
+		}
+		userPwd = user.getUserPwd();
+		if (userPwd == null) {
+			userPwd = "";
+		}
+		phoneCode = user.getPhoneCode();
+		if (phoneCode == null) {
+			phoneCode = "";
+		}
+		sex = user.getSex();
+		loggedIn = logged;
+		if (logged) {
+			autoLogin = true;
+		}
+
+		vipLevel = user.getVipLevel();
+
+		email = user.getEmail();
+		if (email == null) {
+			email = "";
+		}
+		accountEmail = user.getAccountEmail();
+		if (accountEmail == null) {
+			accountEmail = "";
+		}
+		birthday = user.getBirthday();
+		if (TextUtils.isEmpty(birthday)) {
+			birthday = "";
+		}
+
+		loginIdent = user.getLoginIdent();
+		if (TextUtils.isEmpty(loginIdent)) {
+			loginIdent = "";
+		}
+
+		saveLoginState();
+		// Properties is a Hashtable and rejects null values. That is why the fields stored below
+		// are first replaced by an empty string when null.
+		savePreferences(new Properties() {
+			{
+				setProperty("user.userid",
+						String.valueOf(user.getUserId()));
+				setProperty("user.uid", String.valueOf(user.getUid()));
+				setProperty("user.djc_id",
+						String.valueOf(user.getAmount()));
+				setProperty("user.name", userName);
+				setProperty("user.sex", String.valueOf(user.getSex()));
+				setProperty("user.face", userFace);
+				setProperty("user.account", userAccount);
+				setProperty("user.pwd",
+						CryptoUtils.encrypt("ksCartoonApp", userPwd));
+				setProperty("user.phoneCode", phoneCode);
+				setProperty("user.email", email);
+				setProperty("user.birthday", birthday);
+				setProperty("user.login_ident", loginIdent);
+				setProperty("user.vip",
+						String.valueOf(user.getVipLevel()));
+				setProperty("user.isRememberMe",
+						String.valueOf(user.isRememberMe()));
+				setProperty("user.amount",
+						String.valueOf(user.getCoins()));
+				setProperty("user.autologin", String.valueOf(autoLogin));
+				setProperty("user.user_auth_url", userAuthUrl);
+				setProperty("user.account_email", accountEmail);
+
+				// This runs inside the initializer, so rememberMe is updated while the Properties
+				// object is built, before anything is saved. clearSession reads it to decide
+				// whether stored keys survive.
+				rememberMe = user.isRememberMe();
+			}
+		});
+
+		saveScoreTask();
+	}
+
+	public void updateUserName(String name) {
+		UserInfo2 old = buildUserBean();
+		old.setPassword(name);
+		saveUserInfo(old, loggedIn);
+	}
+
+	public void updateUserNickname(String nickname) {
+		UserInfo2 old = buildUserBean();
+		old.setNickname(nickname);
+		saveUserInfo(old, loggedIn);
+	}
+
+	public void updateVipLevel(int vipLevel) {
+		UserInfo2 old = buildUserBean();
+		old.setVip(vipLevel);
+		saveUserInfo(old, loggedIn);
+	}
+
+	public void updateSex(int sex) {
+		UserInfo2 old = buildUserBean();
+		old.setSex(sex);
+		saveUserInfo(old, loggedIn);
+	}
+
+	public void clearSession(boolean forceClear) {
+		userId = 0;
+		loginIdent = "";
+		amount = 0;
+		userName = "";
+		userAuthUrl = "";
+		userFace = "";
+		userAccount = "";
+		userPwd = "";
+		phoneCode = "";
+		sex = 0;
+		memberType = 0;
+
+		loggedIn = false;
+		saveLoginState();
+		mobile = "";
+
+		accountEmail = "";
+		mPendingFlag = false;
+		vipLevel = 0;
+		email = "";
+		if (forceClear || rememberMe == false) {
+			removePreferences("user.userid", "user.uid", "user.name",
+					"user.sex", "user.face", "user.account", "user.birthday",
+					"user.login_ident", "user.pwd", "user.isRememberMe",
+					"user.amount", "user.autologin", "user.mobile",
+					"user.email", "user.user_auth_url", "user.account_email");
+		}
+	}
+
+	public UserInfo2 buildUserBean() {
+		UserInfo2 users = new UserInfo2();
+		users.setUid(StringUtils.toInt(getPreference("user.uid"), 0));
+		users.setUserId(StringUtils.toInt(getPreference("user.userid"), 0));
+		users.setDjcId((StringUtils.toInt(getPreference("user.djc_id"), 0)));
+		users.setNickname(getPreference("user.name"));
+		users.setSex(StringUtils.toInt(getPreference("user.sex"), 0));
+		users.setVip(StringUtils.toInt(getPreference("user.vip"), 0));
+		users.setEmail(getPreference("user.email"));
+		users.setUserAuthUrl(getPreference("user.user_auth_url"));
+		String birthday = getPreference("user.birthday");
+		if (!TextUtils.isEmpty(birthday)) {
+			users.setBirthday(birthday);
+		}
+		String loginIdent = getPreference("user.login_ident");
+		if (!TextUtils.isEmpty(loginIdent)) {
+			users.setLoginIdent(loginIdent);
+		}
+
+		String face = getPreference("user.face");
+		if (face != null && !face.isEmpty()) {
+			users.setFace(face);
+		}
+
+		users.setAccount(getPreference("user.account"));
+
+		String phoneCode = getPreference("user.phoneCode");
+		if (TextUtils.isEmpty(phoneCode)) {
+			// When no phone code is stored, "86" is used.
+			phoneCode = "86";
+		}
+		users.setPhoneCode(phoneCode);
+
+		// The key must match the one used in saveUserInfo to encrypt "user.pwd", or the password
+		// read back is wrong.
+		users.setPassword(CryptoUtils.decrypt("ksCartoonApp",
+				getPreference("user.pwd")));
+
+		users.setAmount(StringUtils.toInt(getPreference("user.amount"), 0));
+
+		String remember = getPreference("user.isRememberMe");
+		// A missing flag defaults to true, for both remember-me and autologin.
+		if (remember == null) {
+			remember = "true";
+		}
+		users.setRememberMe(StringUtils.toBoolean(remember));
+
+		String auto = getPreference("user.autologin");
+		if (auto == null) {
+			auto = "true";
+		}
+		// Side effect: this sets the autoLogin field itself, not only the returned bean.
+		autoLogin = StringUtils.toBoolean(auto);
+		users.setMobile(getPreference("user.mobile"));
+
+		users.setAccountEmail(getPreference("user.account_email"));
+		return users;
+	}
+
+	public boolean isVoiceEnabled() {
+		String perf_voice = getPreference("perf_voice");
+		// 默认是开启提示声音
+		return StringUtils.isEmpty(perf_voice) ? true : StringUtils
+				.toBoolean(perf_voice);
+	}
+
+	public boolean isScrollEnabled() {
+		String perf_scroll = getPreference("perf_scroll");
+		return StringUtils.isEmpty(perf_scroll) ? false : StringUtils
+				.toBoolean(perf_scroll);
+	}
+
+	public boolean isHttpsLoginEnabled() {
+		String perf_httpslogin = getPreference("perf_httpslogin");
+		return StringUtils.isEmpty(perf_httpslogin) ? false : StringUtils
+				.toBoolean(perf_httpslogin);
+	}
+
+	public void setHttpsLogin(boolean b) {
+		putPreference("perf_httpslogin", String.valueOf(b));
+	}
+
+	public void clearCookies() {
+		removePreferences(new String[] { "cookie" });
+	}
+
+	/**
+	 * Unlike cacheFileExists, this fully deserializes the file, so a corrupt file counts as
+	 * absent.
+	 */
+	private boolean hasCacheFile(String filename) {
+		return readSerializable(filename) != null;
+	}
+
+	private boolean cacheFileExists(String filename) {
+		boolean isExist = false;
+		File data = getFileStreamPath(filename);
+		if (data.exists()) {
+			isExist = true;
+		}
+		return isExist;
+	}
+
+	public boolean isCacheExpired(String filename) {
+		boolean res = false;
+		File data = getFileStreamPath(filename);
+		// True when the file is missing or older than SESSION_TIMEOUT_MS. For example, a file
+		// modified 3,600,001 ms ago is expired, and one modified 3,599,999 ms ago is not.
+		if (data.exists()
+				&& System.currentTimeMillis() - data.lastModified() > SESSION_TIMEOUT_MS
+				|| !data.exists()) {
+			res = true;
+		}
+		return res;
+	}
+
+	public void clearWebCache() {
+		// delete webview cache databases
+		deleteDatabase("webview.db");
+		deleteDatabase("webview.db-shm");
+		deleteDatabase("webview.db-wal");
+		deleteDatabase("webviewCache.db");
+		deleteDatabase("webviewCache.db-shm");
+		deleteDatabase("webviewCache.db-wal");
+
+		deleteOldFiles(getFilesDir(), System.currentTimeMillis());
+		deleteOldFiles(getCacheDir(), System.currentTimeMillis());
+		// getExternalCacheDir exists only from API level 8.
+		if (isSdkAtLeast(8)) {
+			deleteOldFiles(FileUtils2.getExternalCacheDir(this),
+					System.currentTimeMillis());
+		}
+
+		Properties props = getPreferences();
+		// Every preference whose key starts with "temp" is removed.
+		for (Object key : props.keySet()) {
+			String property = key.toString();
+			if (property.startsWith("temp"))
+				removePreferences(new String[] { property });
+		}
+	}
+
+	/**
+	 * Deletes every file or directory modified before newTime and returns how many deletions
+	 * succeeded. Children are handled first so a directory can be empty when its own delete is
+	 * tried. With newTime set to the current time, almost everything is removed.
+	 */
+	private int deleteOldFiles(File fileOrDirectory, long newTime) {
+		int count = 0;
+		if (fileOrDirectory != null && fileOrDirectory.isDirectory()) {
+			try {
+				File[] list = fileOrDirectory.listFiles();
+				if (list != null) {
+					for (File child : list) {
+						if (child.isDirectory()) {
+							count += deleteOldFiles(child, newTime);
+						}
+						if (child.lastModified() < newTime) {
+							if (child.delete()) {
+								count++;
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Returns null when the file is missing or cannot be read. Nothing is opened if the file does
+	 * not exist.
+	 */
+	public Serializable readSerializable(String file) {
+		Serializable data = null;
+		boolean isExists = cacheFileExists(file);
+		if (!isExists) {
+			return null;
+		}
+
+		FileInputStream fis = null;
+		ObjectInputStream ois = null;
+		try {
+			fis = openFileInput(file);
+			ois = new ObjectInputStream(fis);
+			data = (Serializable) ois.readObject();
+		} catch (FileNotFoundException e) {
+		} catch (Exception e) {
+			e.printStackTrace();
+			// 反序列化失败 - 删除缓存文件
+			if (e instanceof InvalidClassException) {
+				File dataFile = getFileStreamPath(file);
+				dataFile.delete();
+			}
+		} finally {
+			try {
+
+				ois.close();
+			} catch (Exception e) {
+			}
+			try {
+				fis.close();
+			} catch (Exception e) {
+			}
+		}
+		return data;
+	}
+
+	public boolean hasPreference(String key) {
+		return getPreferences().containsKey(key);
+	}
+
+	public void savePreferences(Properties properties) {
+		AppConstants.getPrefManager(this).putAll(properties);
+	}
+
+	public Properties getPreferences() {
+		return AppConstants.getPrefManager(this).getAll();
+	}
+
+	public void putPreference(String key, String value) {
+		AppConstants.getPrefManager(this).put(key, value);
+	}
+
+	public String getPreference(String key) {
+		return AppConstants.getPrefManager(this).get(key);
+	}
+
+	public void removePreferences(String... keys) {
+		AppConstants.getPrefManager(this).remove(keys);
+	}
+
+	public String getSaveImagePath() {
+		return saveImagePath;
+	}
+
+	public void setSaveImagePath(String saveImagePath) {
+		this.saveImagePath = saveImagePath;
+	}
+
+	public static com.f.a.b.c_2 buildDisplayOptions(
+			Context context, String id) {
+
+		AppContext appContext = AppUtils
+				.getApplication(context);
+
+		// The loader is configured only on the first call. The cache directory built from id takes
+		// effect only on that call, and later ids are ignored.
+		if (!appContext.getImageLoader().b()) {
+
+			com.f.a.b.e_2 config = new com.f.a.b.e_2.a_2(
+					appContext)
+					.a(768, 1280)
+					.a(
+							com.f.a.b.a_2.a(
+									3, 4,
+									com.f.a.b.a.g.FIFO))
+					.b(
+							com.f.a.b.a_2.a(
+									3, 4,
+									com.f.a.b.a.g.FIFO))
+					.a(com.f.a.b.a.g.FIFO)
+					.a()
+					.a(new com.f.a.a.b.a.h())
+					.b(
+                            new com.f.a.a.a.a.c_2(
+                                    com.f.a.c.f.a(
+                                            appContext, id)))
+					.b(new com.f.a.a.a.b.c_2()).c();
+			appContext.initImageLoader(config);
+
+		}
+
+		com.f.a.b.c_2 options = new com.f.a.b.c_2.a_2()
+                .c(R.drawable.no_net_small)
+				.d(R.drawable.no_net_small).a(true).d(true).e(true)
+				.a(com.f.a.b.a.d_2.EXACTLY)
+				.a(Bitmap.Config.RGB_565)
+				.a(new com.f.a.b.c.b_2(300))
+				.d();
+		return options;
+	}
+
+	public static OSSClient getOssClient(Context context, String endpoint,
+			OSSCredentialProvider credentialProvider) {
+		// Only the first call creates the client. Later calls return it and ignore the endpoint
+		// and credential provider they are given.
+		if (ossClient == null) {
+			ossClient = new OSSClient(context, endpoint, credentialProvider);
+		}
+		return ossClient;
+	}
+
+	public static com.f.a.b.c_2 getDisplayOptions(Context context) {
+		return buildDisplayOptions(context, AppConstants.BASE_DIR + "images");
+	}
+
+	public void setSaveDownTip(boolean show) {
+		putPreference("save_down_tip", String.valueOf(show));
+	}
+
+	public boolean isSaveDownTip() {
+		String save_down_tip = getPreference("save_down_tip");
+		if (save_down_tip == null || save_down_tip.isEmpty()) {
+			return true;
+		} else {
+			return StringUtils.toBoolean(save_down_tip);
+		}
+	}
+
+	public void setSaveDanmaShow(boolean show) {
+		putPreference("save_danma_show", String.valueOf(show));
+	}
+
+	public void setSaveWaterMark(boolean show) {
+		putPreference("save_water_mark", String.valueOf(show));
+	}
+
+	public boolean isSaveDanmaShow() {
+		String save_down_danma_show = getPreference("save_danma_show");
+		if (save_down_danma_show == null || save_down_danma_show.isEmpty()) {
+			return true;
+		} else {
+			return StringUtils.toBoolean(save_down_danma_show);
+		}
+	}
+
+	public boolean isSaveWaterMark() {
+		String save_water_mark = getPreference("save_water_mark");
+		if (save_water_mark == null || save_water_mark.isEmpty()) {
+			return false;
+		} else {
+			return StringUtils.toBoolean(save_water_mark);
+		}
+	}
+
+	public void setClipDanmaColor(boolean set) {
+		putPreference("clip_danma_color", String.valueOf(set));
+	}
+
+	public boolean isClipDanmaColor() {
+		String clip_danma_color = getPreference("clip_danma_color");
+		if (clip_danma_color == null || clip_danma_color.isEmpty()) {
+			return false;
+		} else {
+			return StringUtils.toBoolean(clip_danma_color);
+		}
+	}
+
+	public void setSaveBookUpdate(boolean show) {
+		putPreference("save_book_update", String.valueOf(show));
+	}
+
+	public boolean isSaveBookUpdate() {
+		String save_book_update = getPreference("save_book_update");
+		if (save_book_update == null || save_book_update.isEmpty()) {
+			return true;
+		} else {
+			return StringUtils.toBoolean(save_book_update);
+		}
+	}
+
+	public void setSaveNetTip(boolean show) {
+		putPreference("save_net_tip", String.valueOf(show));
+	}
+
+	public boolean isSaveNetTip() {
+		String save_net_tip = getPreference("save_net_tip");
+		if (save_net_tip == null || save_net_tip.isEmpty()) {
+			return true;
+		} else {
+			return StringUtils.toBoolean(save_net_tip);
+		}
+	}
+
+	public void setSaveValuePage(boolean show) {
+		putPreference("save_value_page", String.valueOf(show));
+	}
+
+	public boolean isSaveValuePage() {
+		String save_value_page = getPreference("save_value_page");
+		if (save_value_page == null || save_value_page.isEmpty()) {
+			return true;
+		} else {
+			return StringUtils.toBoolean(save_value_page);
+		}
+	}
+
+	public void setSaveAutoPage(int num) {
+		putPreference("save_auto_page", String.valueOf(num));
+	}
+
+	public int getSaveAutoPage() {
+		String save_auto_page = getPreference("save_auto_page");
+		if (save_auto_page == null || save_auto_page.isEmpty()) {
+			// A missing, empty or zero value gives 5 pages.
+			return 5;
+		} else {
+			int num = StringUtils.toInt((Object) save_auto_page);
+			return num != 0 ? num : 5;
+		}
+	}
+
+	public void setSaveWifiQuality(int num) {
+		putPreference("save_wifi_quality", String.valueOf(num));
+	}
+
+	public int getSaveWifiQuality() {
+		String save_mobile_quality = getPreference("save_wifi_quality");
+		if (save_mobile_quality == null || save_mobile_quality.isEmpty()) {
+			return 0;
+		} else {
+			return StringUtils.toInt((Object) save_mobile_quality);
+		}
+	}
+
+	public void setSaveDownQuality(int num) {
+		putPreference("save_down_quality", String.valueOf(num));
+	}
+
+	public int getSaveDownQuality() {
+		String save_mobile_quality = getPreference("save_down_quality");
+		if (save_mobile_quality == null || save_mobile_quality.isEmpty()) {
+			return 1;
+		} else {
+			return StringUtils.toInt((Object) save_mobile_quality);
+		}
+	}
+
+	/**
+	 * Each cooldown kind uses its own prefs file with the same two keys. A kind that was never
+	 * saved reads back as zeros.
+	 */
+	public void saveRegistCooldown(CooldownTimer cTimer) {
+		SharedPreferences ps = getSharedPreferences("regist_cd", MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putLong("save_cd_curtime", cTimer.getCurTime());
+		editor.putLong("save_cd_time", cTimer.getTime());
+		editor.commit();
+	}
+
+	public CooldownTimer getRegistCooldown() {
+		SharedPreferences shareCd = getSharedPreferences("regist_cd",
+				MODE_PRIVATE);
+		CooldownTimer cTimer = new CooldownTimer();
+		if (shareCd != null) {
+			cTimer.setCurTime(shareCd.getLong("save_cd_curtime", 0));
+			cTimer.setTime(shareCd.getLong("save_cd_time", 0));
+		}
+		return cTimer;
+	}
+
+	public void saveBindCooldown(CooldownTimer cTimer) {
+		SharedPreferences ps = getSharedPreferences("bind_cd", MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putLong("save_cd_curtime", cTimer.getCurTime());
+		editor.putLong("save_cd_time", cTimer.getTime());
+		editor.commit();
+	}
+
+	public CooldownTimer getBindCooldown() {
+		SharedPreferences shareCd = getSharedPreferences("bind_cd",
+				MODE_PRIVATE);
+		CooldownTimer cTimer = new CooldownTimer();
+		if (shareCd != null) {
+			cTimer.setCurTime(shareCd.getLong("save_cd_curtime", 0));
+			cTimer.setTime(shareCd.getLong("save_cd_time", 0));
+		}
+		return cTimer;
+	}
+
+	public void saveForgetCooldown(CooldownTimer cTimer) {
+		SharedPreferences ps = getSharedPreferences("forget_cd", MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putLong("save_cd_curtime", cTimer.getCurTime());
+		editor.putLong("save_cd_time", cTimer.getTime());
+		editor.commit();
+	}
+
+	public CooldownTimer getForgetCooldown() {
+		SharedPreferences shareCd = getSharedPreferences("forget_cd",
+				MODE_PRIVATE);
+		CooldownTimer cTimer = new CooldownTimer();
+		if (shareCd != null) {
+			cTimer.setCurTime(shareCd.getLong("save_cd_curtime", 0));
+			cTimer.setTime(shareCd.getLong("save_cd_time", 0));
+		}
+		return cTimer;
+	}
+
+	public void setSaveMobileQuality(int num) {
+		putPreference("save_mobile_quality", String.valueOf(num));
+	}
+
+	public int getSaveMobileQuality() {
+		String save_mobile_quality = getPreference("save_mobile_quality");
+		if (save_mobile_quality == null || save_mobile_quality.isEmpty()) {
+			return 1;
+		} else {
+			return StringUtils.toInt((Object) save_mobile_quality);
+		}
+	}
+
+	public String getAvailableMemory() {// 获取android当前可用内存大小
+
+		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		am.getMemoryInfo(mi);
+
+		return Formatter.formatFileSize(getBaseContext(), mi.availMem);// 将获取的内存大小规格化
+	}
+
+	public String getTotalMemory() {
+		String str1 = "/proc/meminfo";
+		String str2;
+		String[] arrayOfString;
+		long initial_memory = 0;
+		try {
+			FileReader localFileReader = new FileReader(str1);
+			BufferedReader localBufferedReader = new BufferedReader(
+					localFileReader, 8192);
+			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+
+			if (str2 != null) {
+				arrayOfString = str2.split("\\s+");
+				for (String num : arrayOfString) {
+					Logger.d(str2, num + "\t");
+				}
+
+				// The first line of /proc/meminfo looks like "MemTotal: 1000000 kB". Splitting on
+				// whitespace puts the kB count at index 1, so 1,000,000 kB becomes 1,024,000,000
+				// bytes. If the read fails, 0 is formatted.
+				initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+				localBufferedReader.close();
+			}
+
+		} catch (IOException e) {
+		}
+		return Formatter.formatFileSize(getBaseContext(), initial_memory);
+	}
+
+	public void setScreenInfo(int width, int height, String labelOne,
+			String labelTwo) {
+		mWidth = width;
+		mHeight = height;
+		mLabelOne = labelOne;
+		mLabelTwo = labelTwo;
+	}
+
+	public int getScreenWidth() {
+		return mWidth;
+	}
+
+	public int getScreenHeight() {
+		return mHeight;
+	}
+
+	public String getLabelOne() {
+		return mLabelOne;
+	}
+
+	public String getLabelTwo() {
+		return mLabelTwo;
+	}
+
+	public void setScoreTask(UserTaskState task) {
+		if (task != null) {
+			this.scoreTask.copyFrom(task);
+		}
+	}
+
+	public UserTaskState getScoreTask() {
+		return this.scoreTask;
+	}
+
+	public void updateUserInfoFrom(UserInfo2 bean) {
+		setMobile(bean.getMobile());
+		setScreenInfo(bean.getScreenSize(0), bean.getScreenSize(1),
+				bean.getScreenLabel(0), bean.getScreenLabel(1));
+		setRegisterCode(bean.getRegisterCode());
+		setScoreTask(bean.getScoreTask());
+		setPendingFlag(bean.isAutoLoginFlag());
+		setEmail(bean.getEmail());
+		setUserAuthUrl(bean.getUserAuthUrl());
+
+		updateUser(bean);
+	}
+
+	public String getLoginIdent() {
+		return loginIdent;
+	}
+
+	public void setLoginIdent(String loginIdent) {
+		this.loginIdent = loginIdent;
+	}
+
+	public void saveScoreTask() {
+		SharedPreferences ps = getSharedPreferences("SCORE_TASK", MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		String json = getScoreTask().toJson();
+		// The user id is stored next to the task JSON so the JSON can be matched to the account
+		// that saved it.
+		editor.putInt("userid", getUserId());
+		editor.putString("score", json);
+		editor.commit();
+	}
+
+	public boolean isPendingFlag() {
+		return mPendingFlag;
+	}
+
+	public void setPendingFlag(boolean mPendingFlag) {
+		this.mPendingFlag = mPendingFlag;
+	}
+
+	public void setOrientationCount(int count) {
+		SharedPreferences ps = getSharedPreferences("ChangeOrientation",
+				MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putInt("count", count);
+		editor.commit();
+	}
+
+	public int getOrientationCount() {
+		SharedPreferences share = getSharedPreferences("ChangeOrientation",
+				MODE_PRIVATE);
+		return share.getInt("count", 0);
+	}
+
+	public void markSquareTipsShown() {
+		SharedPreferences ps = getSharedPreferences("SquareCircleDetailsTips",
+				MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putBoolean("tips", true);
+		editor.commit();
+	}
+
+	public boolean isSquareTipsShown() {
+		SharedPreferences share = getSharedPreferences("SquareCircleDetailsTips",
+				MODE_PRIVATE);
+		return share.getBoolean("tips", false);
+	}
+
+	public boolean isEditorMaskSaved() {
+		SharedPreferences share = getSharedPreferences("EditorMask", MODE_PRIVATE);
+		return share.getBoolean("isSaved", false);
+	}
+
+	public void markEditorMaskSaved() {
+		SharedPreferences ps = getSharedPreferences("EditorMask", MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putBoolean("isSaved", true);
+		editor.commit();
+	}
+
+	public void setExposureTimes(int count) {
+		SharedPreferences ps = getSharedPreferences("ExposureTimes", MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putInt("count", count);
+		editor.commit();
+	}
+
+	public void loadGifDrawables() {
+
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				// The cache is replaced at the start of the worker thread. Until the thread
+				// finishes, getGifCache can return null or a partial table. A sticker key that
+				// equals a face key replaces the face entry.
+				gifCache = new Hashtable<String, GifDrawalbe>();
+
+				HashMap<String, String> faceNames = FaceNameResolver.FACE_NAMES;
+
+				HashMap<String, String> stickerNames = FaceNameResolver.STICKER_NAMES;
+
+				Iterator entries = faceNames.entrySet().iterator();
+
+				while (entries.hasNext()) {
+					Map.Entry entry = (Map.Entry) entries.next();
+
+					String key = (String) entry.getKey();
+					GifDrawalbe gifDrawalbe = new GifDrawalbe(AppContext.this,
+							key);
+					if (gifDrawalbe != null && key != null)
+						gifCache.put(key, gifDrawalbe);
+				}
+
+				entries = stickerNames.entrySet().iterator();
+
+				while (entries.hasNext()) {
+					Map.Entry entry = (Map.Entry) entries.next();
+
+					String key = (String) entry.getKey();
+					GifDrawalbe gifDrawalbe = new GifDrawalbe(AppContext.this,
+							key);
+					if (gifDrawalbe != null && key != null)
+						gifCache.put(key, gifDrawalbe);
+				}
+			}
+		}).start();
+	}
+
+	public Hashtable<String, GifDrawalbe> getGifCache() {
+		return gifCache;
+	}
+
+	public void clearGifCache() {
+		if (gifCache != null) {
+			// The cache is set to null, so loadGifDrawables must run again before it is used.
+			gifCache.clear();
+			gifCache = null;
+			System.gc();
+		}
+	}
+
+	public void saveLockTime(long millis) {
+		SharedPreferences ps = getSharedPreferences("LockTime", MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putLong("time", millis);
+		editor.commit();
+	}
+
+	public long getLockTime() {
+		SharedPreferences shareLog = getSharedPreferences("LockTime",
+				MODE_PRIVATE);
+		if (shareLog != null) {
+			return shareLog.getLong("time", 0);
+		} else {
+			return 0;
+		}
+	}
+
+	private String readDeviceImei() {
+		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		String szImei = tm.getDeviceId();
+		Logger.d("getDeviceID", "--------->   szImei=" + szImei);
+		return szImei;
+	}
+
+	private String readDeviceIdFromPrefs(int timeout) {
+		SharedPreferences pref = getSharedPreferences(getPackageName()
+				+ "_dna", MODE_PRIVATE);
+		String result = "";
+		if (pref == null) {
+			return result;
+		}
+		result = pref.getString("device_id", "");
+		// If no id is stored yet, it waits once for timeout ms and reads again. A negative timeout
+		// skips the wait.
+		if (result == "" && timeout >= 0) {
+			try {
+				Thread.sleep(timeout);
+				result = pref.getString("device_id", "");
+			} catch (InterruptedException localInterruptedException) {
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the name of the process with this pid, or null if it is not among the running
+	 * processes.
+	 */
+	public static String findProcessName(Context context, int pid) {
+		ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		if (processes != null) {
+			Iterator<ActivityManager.RunningAppProcessInfo> i = processes.iterator();
+			while (i.hasNext()) {
+				ActivityManager.RunningAppProcessInfo info = i.next();
+				if (info.pid == pid) {
+					return info.processName;
+				}
+			}
+		}
+		return null;
+	}
+
+	public void setNightMode(boolean nightMode) {
+		SharedPreferences ps = getSharedPreferences("AppBrightness",
+				MODE_PRIVATE);
+		SharedPreferences.Editor editor = ps.edit();
+		editor.putBoolean("night", nightMode);
+		editor.commit();
+	}
+
+	public boolean isNightMode() {
+		SharedPreferences share = getSharedPreferences("AppBrightness",
+				MODE_PRIVATE);
+		if (share != null) {
+			return share.getBoolean("night", false);
+		} else {
+			return false;
+		}
+	}
+
+	public int getBookNoticeType() {
+		int s = 2;
+		try {
+			// A missing or non-numeric value gives 2.
+			s = Integer.parseInt(getPreference("book_notice"));
+		} catch (Exception e) {
+		}
+		return s;
+	}
+
+	public String getDndStart() {
+		if (TextUtils.isEmpty(getPreference("dndst_start"))) {
+			return "00:00";
+		}
+		return getPreference("dndst_start");
+	}
+
+	public String getDndEnd() {
+		if (TextUtils.isEmpty(getPreference("dndst_end"))) {
+			return "08:00";
+		}
+		return getPreference("dndst_end");
+	}
+}

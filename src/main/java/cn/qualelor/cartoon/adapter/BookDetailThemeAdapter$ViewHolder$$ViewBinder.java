@@ -1,0 +1,35 @@
+package cn.qualelor.cartoon.adapter;
+
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import cn.qualelor.cartoon.R;
+
+/**
+ * Fills the holder's fields from the item view. Every lookup is required, so a layout missing any
+ * of these ids fails at bind time, naming the field.
+ */
+public class BookDetailThemeAdapter$ViewHolder$$ViewBinder<T extends BookDetailThemeAdapter.ViewHolder> implements ButterKnife.ViewBinder<T> {
+  @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
+    View view;
+    view = finder.findRequiredView(source, R.id.mine_img, "field 'iv'");
+    target.iv = finder.castView(view, R.id.mine_img, "field 'iv'");
+    view = finder.findRequiredView(source, R.id.mine_img_fl, "field 'mineImgFl'");
+    target.mineImgFl = finder.castView(view, R.id.mine_img_fl, "field 'mineImgFl'");
+    view = finder.findRequiredView(source, R.id.tv_square_theme_item, "field 'tv'");
+    target.tv = finder.castView(view, R.id.tv_square_theme_item, "field 'tv'");
+    view = finder.findRequiredView(source, R.id.ll_theme_item, "field 'llThemeItem'");
+    target.llThemeItem = finder.castView(view, R.id.ll_theme_item, "field 'llThemeItem'");
+  }
+
+  /**
+   * Drops every bound view reference held by the target.
+   */
+  @Override public void unbind(T target) {
+    target.iv = null;
+    target.mineImgFl = null;
+    target.tv = null;
+    target.llThemeItem = null;
+  }
+}

@@ -1,0 +1,219 @@
+package cn.qualelor.cartoon.imagepages;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import cn.qualelor.cartoon.AppConstants;
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.api.CartoonHelper;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.bean.BookImageInfo;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.FileUtils;
+import cn.qualelor.cartoon.ui.mine.SoftwareSettingsActivity;
+
+import com.f.a.b.c_2;
+import com.f.a.b.a.b_2;
+
+import e.a.a.a.d_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ImagePagerAdapter extends PagerAdapter {
+	private LayoutInflater inflater;
+	private List<BookImageInfo> images;
+	private PagerActionListener listener = null;
+	private int displayMode;
+	private c_2 displayOptions;
+	private String urlPrefix;
+	private int picQuality;
+	private AppContext appContext;
+	private SharedPreferences preferences;
+
+	public interface PagerActionListener {
+		public void onTap(View view, float x, float y);
+		public boolean onLongClick2(View v);
+		public void onPageChanged();
+		public void onLoadFailed();
+		public void onLoadComplete(String imageUri, View view, Bitmap loadedImage);
+	}
+
+	ImagePagerAdapter(Context context, List<BookImageInfo> images, int displayMode, String urlPrefix, int picQuality, PagerActionListener listener) {
+		inflater = AppUtils.getLayoutInflater(context);
+		this.images = images;
+		this.displayMode = displayMode;
+		this.displayOptions = AppContext.getDisplayOptions(context);
+		this.urlPrefix = urlPrefix;
+		this.picQuality = picQuality;
+		this.listener = listener;
+		this.appContext = AppContext.getInstance();
+		if(this.preferences == null) {
+			preferences = AppConstants.getSharedPreferences(context);
+		}
+	}
+
+	public void setPicQuality(int picQuality) {
+		if(this.picQuality != picQuality) {
+			this.picQuality = picQuality;
+			this.notifyDataSetChanged();
+		}
+	}
+
+	public void setDisplayMode(int displayMode) {
+		if(this.displayMode != displayMode) {
+			this.displayMode = displayMode;
+			this.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void destroyItem(ViewGroup view, int position, Object object) {
+		if (d_2.class.isInstance(object)) {
+			((d_2) object).setImageBitmap(null);
+		}
+		view.removeView((View) object);
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
+	@Override
+	public int getCount() {
+		return images != null ? images.size() : 0;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		super.notifyDataSetChanged();
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup view, int position) {
+		d_2 imageView = new d_2(appContext);
+		imageView.setOnViewTapListener(new e.a.a.a.e_2.f() {
+			@Override
+			public void a(View view, float x, float y) {
+				if(listener != null) {
+					listener.onTap(view, x, y);
+				}
+			}
+		});
+		imageView.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				if(listener != null)
+					listener.onLongClick2(v);
+				return false;
+			}
+		});
+		imageView.setMaximumScale(1.75f);
+
+		switch (displayMode) {
+		case 1:
+			break;
+		case 2:
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			break;
+		}
+
+		BookImageInfo info = images.get(position);
+		final String image = info.getImage();
+		Log.d("img", "id:" + info.getId());
+		// Prefer a locally stored copy of the image, else load it from the server
+		ArrayList<String> paths = SoftwareSettingsActivity.getWritableStoragePaths(appContext);
+		ArrayList<String> roots = new ArrayList<String>();
+		for (String path : paths) {
+			roots.add(path + File.separator + "ksPhone" + File.separator);
+		}
+		roots.add(AppConstants.IMAGE_SAVE_PATH);
+		String filename = FileUtils.findExistingFile(roots, image);
+		String url;
+		if(filename != null)
+			url = ApiUrls.LOCAL_FILE_PREFIX + filename;
+		else {
+			String path = CartoonHelper.getImageVariantPath(image, picQuality);
+			url = urlPrefix + path;
+		}
+
+		Log.d("ImagePager", "pic url:" + url);
+		final AppContext app = AppContext.getInstance();
+		app.getImageLoader().a(url, imageView, displayOptions, new com.f.a.b.f.d_2() {
+			
+			@Override
+			public void a(String url, View view, b_2 reason) {
+				switch (reason.a()) {
+				default:
+					System.out.println("加载失败了");
+					Toast.makeText(app, "加载失败了", Toast.LENGTH_SHORT).show();
+					if(listener != null)
+						listener.onLoadFailed();
+					break;
+				}
+			}
+			
+			@Override
+			public void a(String url, View view) {
+				
+			}
+			
+			@Override
+			public void a(String url, View view, Bitmap loadedImage) {
+				if(listener != null) {
+					listener.onLoadComplete(url, view, loadedImage);
+					listener.onLoadFailed();
+				}
+			}
+		});
+		view.addView(imageView, 0);
+
+		return imageView;
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return view.equals(object);
+	}
+
+	@Override
+	public void restoreState(Parcelable state, ClassLoader loader) {
+	}
+
+	@Override
+	public Parcelable saveState() {
+		return null;
+	}
+
+	@Override
+	public void startUpdate(View container) {
+	}
+
+	public void release() {
+		if(listener != null) {
+			listener = null;
+		}
+		if(displayOptions != null) {
+			displayOptions = null;
+		}
+		if(images != null) {
+			images.clear();
+			images = null;
+		}
+		if(preferences != null) {
+			preferences = null;
+		}
+	}
+
+}

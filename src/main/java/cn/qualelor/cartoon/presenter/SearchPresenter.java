@@ -1,0 +1,225 @@
+package cn.qualelor.cartoon.presenter;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.api2.StatusMessage;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.JsonUtils;
+import cn.qualelor.cartoon.view.DataCallback;
+import cn.qualelor.cartoon.view.LoadCallback;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Call;
+
+/**
+ * Search history plus the circle search and per-section result counts. The counts are valid only
+ * after loadViewTotals succeeds.
+ */
+public class SearchPresenter {
+
+
+    public int getWorksViewTotal() {
+        return worksViewTotal;
+    }
+
+    public int getCircleViewTotal() {
+        return circleViewTotal;
+    }
+
+    public int getMemberViewTotal() {
+        return memberViewTotal;
+    }
+
+    /**
+     * Reset at the start of every loadViewTotals call, so a section missing from the response
+     * reads 0 rather than a previous count.
+     */
+    private int worksViewTotal = 0;
+    private int memberViewTotal = 0;
+    private int circleViewTotal = 0;
+    private Context context;
+
+    public SearchPresenter(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * 清除历史记录
+     */
+    public void clearHistory() {
+        if (context != null) {
+            AppUtils.getAppContext(context).getApiClient().clearSearchHistory();
+        }
+    }
+
+    /**
+     * 获取历史记录
+     */
+    public void loadHistory(DataCallback callback) {
+        if (context != null) {
+            List sl = AppUtils.getAppContext(context).getApiClient().getSearchHistory();
+            if (sl != null) {
+                // Sorts the stored history in place, highest code first. Every element must be a
+                // StatusMessage.
+                Collections.sort(sl, new ItemComparator());
+                if (callback != null) {
+                    callback.onData(sl);
+                }
+            } else {
+                callback.onFailure("");
+            }
+
+        }
+
+    }
+
+    /**
+     * 保存历史搜索记录
+     */
+    public void saveHistory(String word) {
+        if (!TextUtils.isEmpty(word) && context != null) {
+            AppUtils.getAppContext(context).getApiClient().saveSearchKeyword(word);
+        }
+    }
+
+    /**
+     * On code 0, delivers the parsed list of strings. callback may be null.
+     */
+    public void searchCircle(int userid, String keyword, DataCallback callback) {
+        Map<String, String> parameter = new HashMap<String, String>();
+        parameter.put("userid", "" + userid);
+        parameter.put("str", "" + keyword);
+        ((com.g.a.g) com.g.a_2
+                .g()
+                .a(ApiUrls.SEARCH_CIRCLE))
+                .b(parameter)
+                .b(true, "sct")
+                .a()
+                .b(new com.g.b.h() {
+
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        handleResponse((String) response, id);
+                    }
+
+                    @Override
+                    public void onError(Call exception, Exception ex, int id) {
+                        if (callback != null) {
+                            callback.onFailure("");
+                        }
+                    }
+
+                    public void handleResponse(String content, int id) {
+
+                        JsonUtils ju = new JsonUtils();
+                        int code = ju.getJsonIntValue(content, "code");
+                        if (code == 0) {
+                            String circle = ju.getJsonStringValue(content, "data");
+                            if (!TextUtils.isEmpty(circle)) {
+                                LinkedList<String> slist = ju.parseStringList(circle);
+
+                                if (callback != null && slist != null) {
+                                    callback.onData(slist);
+                                    return;
+                                }
+                            }
+                            // Reached when data is empty or parsing gave no list.
+                            if (callback != null) {
+                                callback.onFailure("");
+                            }
+                        }
+
+
+                    }
+                });
+    }
+    /**
+     * 加载3个模块(作品,成员,圈子)的搜索数量
+     */
+    public void loadViewTotals(int userid, String keyword, final int lastId, final LoadCallback callback) {
+
+        worksViewTotal = 0;
+        memberViewTotal = 0;
+        circleViewTotal = 0;
+
+
+        Map<String, String> parameter = new HashMap<>();
+        parameter.put("userid", "" + userid);
+        parameter.put("str", keyword);
+        parameter.put("click", lastId + "");
+
+        ((com.g.a.g) com.g.a_2
+                .g()
+                .b(parameter)
+                .a(ApiUrls.SEARCH_VIEW_TOTAL))
+                .b(true, "sc")
+                .a()
+                .b(new com.g.b.h() {
+
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        handleResponse((String) response, id);
+                    }
+
+                    @Override
+                    public void onError(Call statusCode, Exception error, int id) {
+                        callback.onFailure("");
+                    }
+
+                    public void handleResponse(String content, int id) {
+
+                        JsonUtils ju = new JsonUtils();
+                        int code = JsonUtils.getJsonInt(content, "code");
+                        if (code != 0) {
+                            callback.onFailure("");
+                        } else {
+                            String msg = ju.getJsonStringValue(content, "data");
+                            if (!TextUtils.isEmpty(msg)) {
+                                String works = ju.getJsonStringValue(msg, "works");
+                                String member = ju.getJsonStringValue(msg, "member");
+                                String circle = ju.getJsonStringValue(msg, "circle");
+                                if (!TextUtils.isEmpty(works)) {
+                                    worksViewTotal = ju.getJsonIntValue(works, "viewtotal");
+                                }
+                                if (!TextUtils.isEmpty(member)) {
+                                    memberViewTotal = ju.getJsonIntValue(member, "viewtotal");
+                                }
+                                if (!TextUtils.isEmpty(circle)) {
+                                    circleViewTotal = ju.getJsonIntValue(circle, "viewtotal");
+                                }
+                                // Reports success even when all three sections are absent, leaving
+                                // their counts at 0.
+                                callback.onSuccess("");
+                            } else {
+                                callback.onFailure("");
+                            }
+                        }
+                    }
+                });
+
+
+    }
+
+    /**
+     * Orders by code in descending order, e.g. codes 3, 7, 5 become 7, 5, 3.
+     */
+    public class ItemComparator implements Comparator<Object> {
+        @Override
+        public int compare(Object arg0, Object arg1) {
+            StatusMessage user0 = (StatusMessage) arg0;
+            StatusMessage user1 = (StatusMessage) arg1;
+            // 按 code 降序排列
+            int flag = user1.getCode() - user0.getCode();
+            return flag;
+        }
+
+    }
+}

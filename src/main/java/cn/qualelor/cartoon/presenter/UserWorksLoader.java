@@ -1,0 +1,66 @@
+package cn.qualelor.cartoon.presenter;
+
+import android.content.Context;
+
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.bean.CircleDetailPostInfo;
+import cn.qualelor.cartoon.bean.TieziListBean;
+import cn.qualelor.cartoon.listener.JoinedCircleListener;
+
+import java.util.ArrayList;
+
+import okhttp3.Call;
+
+/**
+ * Pages through another user's works. offset holds the "end" cursor of the last response.
+ */
+public class UserWorksLoader {
+
+	private JoinedCircleListener listener;
+	private Context context;
+	private int offset = 0;
+	private int loginUserId = 0;
+
+	public UserWorksLoader(Context context, JoinedCircleListener listener,
+			int loginUserId) {
+		this.context = context;
+		this.listener = listener;
+		this.loginUserId = loginUserId;
+	}
+
+	public void loadUserWorks(final int flag, int userId) {
+			// flag 0 restarts from the first page; any other flag continues from offset.
+			if (flag == 0) {
+				offset = 0;
+			}
+			com.g.a_2.d().a(ApiUrls.userWorksUrl).a("userid", String.valueOf(userId)).a("login_userid", loginUserId + "").a("start", String.valueOf(offset))
+					.a("thid", "0").a("type","other_user_works_list").a(this).a().b(new com.g.b.e_2(context, TieziListBean.class) {
+						@Override
+						public void onResponse(Object arg0, int arg1){
+							TieziListBean tlData = (TieziListBean) arg0;
+							handleWorks(tlData,arg1);
+						}
+						@Override
+						public void onError(Call arg0, Exception arg1, int arg2) {
+							super.onError(arg0, arg1, arg2);
+						}
+						public void handleWorks(TieziListBean tlData, int arg1) {
+							super.onResponse(tlData, arg1);
+							ArrayList<CircleDetailPostInfo> posts = tlData.getData();
+							// offset is updated before the listener runs, so listeners receive the
+							// next start position.
+							offset = tlData.getEnd();
+							if(posts != null && posts.size() > 0) {
+								if (listener != null) {
+									listener.onLoaded(posts, offset);
+								}
+							} else {
+								// A null or empty list reports onEmpty with an empty message.
+								if (listener != null) {
+									listener.onEmpty("", offset);
+								}
+							}
+						}
+					});
+	}
+}

@@ -1,0 +1,50 @@
+package cn.qualelor.cartoon.request;
+
+import android.content.Context;
+import android.os.Message;
+
+import cn.qualelor.cartoon.ApiException;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.common.RequestTask;
+
+/**
+ * 最基础的请求，用在只需要调用接口的场景
+ * 
+ * @package cn.qualelor.cartoon.request
+ */
+public class PlainRequestTask extends RequestTask {
+
+    public PlainRequestTask(Context context, int userId, String transmit) {
+        super(context);
+        setUserId(userId);
+
+        // The transmit value is sent under the parameter "aaa".
+        putParam("aaa", transmit);
+    }
+
+    @Override
+    protected void onSuccess2(Message msg) {
+        super.onSuccess2(msg);
+    }
+
+    @Override
+    protected void onError2(Message msg) {
+        super.onError2(msg);
+    }
+
+    @Override
+    protected void onResponse2(Message msg) {
+        super.onResponse2(msg);
+    }
+
+    /**
+     * The URL is set here, before execute() and super.buildRequest() run.
+     */
+    @Override
+    protected String buildRequest() throws ApiException {
+        String url = ApiUrls.transmitUrl;
+        setUrl(url);
+        execute();
+        return super.buildRequest();
+    }
+}

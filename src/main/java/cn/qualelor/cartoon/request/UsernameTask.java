@@ -1,0 +1,90 @@
+package cn.qualelor.cartoon.request;
+
+import android.content.Context;
+import android.os.Message;
+
+import cn.qualelor.cartoon.ApiException;
+import cn.qualelor.cartoon.api2.ApiResponse2;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.common.RequestTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 用户名检测
+ */
+public class UsernameTask extends RequestTask {
+
+    private String username;
+    private Callback callback5;
+
+    public UsernameTask(Context context, String username, Callback callback) {
+        super(context, true);
+        // username must be non-null.
+        this.username = new String(username);
+        this.callback5 = callback;
+    }
+
+    @Override
+    protected void onSuccess2(Message msg) {
+        super.onSuccess2(msg);
+
+        ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
+        try {
+            JSONObject json = holder.getJson();
+            // onAvailable fires only when a success response contains "data". Without it no
+            // callback fires.
+            if (json.has("data")) {
+                JSONObject data = json.getJSONObject("data");
+                if (callback5 != null) {
+                    callback5.onAvailable(username);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        holder.reset();
+    }
+
+    @Override
+    protected String buildRequest() throws ApiException {
+        String url = ApiUrls.CHECK_USERNAME;
+        Map<String, Object> params = new HashMap<>();
+        params.put("username", username);
+
+        return sendMultipart(url, params, null);
+    }
+
+    @Override
+    protected String handleResponse(String response, Message msg) throws ApiException {
+        return super.parseResponse(response, msg);
+    }
+
+    @Override
+    protected void onResponse2(Message msg) {
+        // Both this path and onError2 report onUnavailable, so the callback cannot tell a rejected
+        // name from a failed request.
+        super.onResponse2(msg);
+        if (callback5 != null) {
+            callback5.onUnavailable(username);
+        }
+    }
+
+    @Override
+    protected void onError2(Message msg) {
+        super.onError2(msg);
+        if (callback5 != null) {
+            callback5.onUnavailable(username);
+        }
+    }
+
+    public interface Callback {
+        public void onAvailable(String username);
+
+        public void onUnavailable(String username);
+    }
+}

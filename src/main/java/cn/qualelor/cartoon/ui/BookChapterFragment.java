@@ -1,0 +1,20 @@
+package cn.qualelor.cartoon.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.qualelor.cartoon.R;
+
+public class BookChapterFragment extends BaseFragment {
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    setPageName("BookChapterFragment");
+    super.onCreateView(inflater, container, savedInstanceState);
+    // With attachToRoot true, inflate adds the layout to container and returns container itself,
+    // not the layout's root.
+    View view =  inflater.inflate(R.layout.book_chapter_fragment, container, true);
+    return view;
+  }
+}

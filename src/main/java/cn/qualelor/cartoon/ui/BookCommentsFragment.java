@@ -1,0 +1,21 @@
+package cn.qualelor.cartoon.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.qualelor.cartoon.R;
+
+public class BookCommentsFragment extends BaseFragment {
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    setPageName("BookCommentsFragment");
+    super.onCreateView(inflater, container, savedInstanceState);
+    // With attachToRoot true, the comments layout is added to container, and container is what
+    // gets returned.
+    View view = inflater.inflate(R.layout.book_comments_fragment, container, true);
+    return view;
+  }
+}

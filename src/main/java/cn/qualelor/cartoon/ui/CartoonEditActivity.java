@@ -1,0 +1,124 @@
+package cn.qualelor.cartoon.ui;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.controller.MaterialController;
+import cn.qualelor.cartoon.util.ActivityNavigator;
+import cn.qualelor.cartoon.util.ScreenUtils;
+
+/**
+ * Entry screen for cartoon editing: draft box, colleagues' material, own material and templates.
+ */
+public class CartoonEditActivity extends BaseActivity implements View.OnClickListener{
+	
+	private RelativeLayout colleaguesRelative;
+	private RelativeLayout myselfRelative;
+	private RelativeLayout templateRelative;
+	private RelativeLayout draftBoxRelative;
+	private ImageView colleaguesIcon;
+	private ImageView myselfIcon;
+	private ImageView templateIcon;
+	private View backLayout;
+	private MaterialController draftController;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_cartoon_edit);
+
+		initViews();
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+	
+	private void initViews(){
+		TextView titleText = ((TextView)findViewById(R.id.title_txt));
+		backLayout = findViewById(R.id.back_layout);
+		
+		titleText.setText(R.string.cartoon_edit);
+		
+		colleaguesRelative = (RelativeLayout) findViewById(R.id.cartoon_edit_colleagues_relative);
+		myselfRelative = (RelativeLayout) findViewById(R.id.cartoon_edit_myself_relative);
+		templateRelative = (RelativeLayout) findViewById(R.id.cartoon_edit_template_relative);
+		draftBoxRelative = (RelativeLayout) findViewById(R.id.draft_box);
+		
+		colleaguesIcon = (ImageView) findViewById(R.id.cartoon_edit_colleagues);
+		myselfIcon = (ImageView) findViewById(R.id.cartoon_edit_myself);
+		templateIcon = (ImageView) findViewById(R.id.cartoon_edit_template);
+		// Created before any click or result arrives, because onClick and onActivityResult both
+		// call it without a null check.
+		draftController = new MaterialController(this);
+		bindListeners();
+	}
+	
+	private void bindListeners(){
+		backLayout.setOnClickListener(this);
+		colleaguesRelative.setOnClickListener(this);
+		myselfRelative.setOnClickListener(this);
+		templateRelative.setOnClickListener(this);
+		draftBoxRelative.setOnClickListener(this);
+	}
+	
+	private void loadIcons(ImageView imageView, ImageView imageView2, ImageView imageView3){
+		float sw = ScreenUtils.getScreenWidth(this);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_colleagues);
+		Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_myself);
+		Bitmap bitmap3 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_template);
+		imageView.setImageBitmap(scaleBitmap(sw, bitmap)); 
+		imageView2.setImageBitmap(scaleBitmap(sw, bitmap2)); 
+		imageView3.setImageBitmap(scaleBitmap(sw, bitmap3)); 
+	}
+	
+	private Bitmap scaleBitmap(float sw, Bitmap bitmap){
+		// Uniform scale to screen width, for example sw 1080 on a 360x240 bitmap gives sc 3 and a
+		// 1080x720 result. Filtering is on for smoother scaling.
+		float sc = (float)sw / bitmap.getWidth();
+		Matrix matrix = new Matrix();
+		matrix.postScale(sc, sc);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.draft_box:
+			ActivityNavigator.start(this, DraftBoxActivity.class);
+			break;
+		case R.id.cartoon_edit_colleagues_relative:
+			ActivityNavigator.start(this, ColleaguesMaterialActivity.class);
+			break;
+		case R.id.cartoon_edit_myself_relative:
+			// Own material is started through the controller, which also receives the result
+			// later.
+			draftController.start();
+			break;
+		case R.id.cartoon_edit_template_relative:
+			ActivityNavigator.start(this, TemplateListActivity.class);
+			break;
+		case R.id.back_layout:
+			finish();
+			break;
+		// Any other view id is ignored.
+		default:
+			break;
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Every result goes to the controller whatever its requestCode.
+		draftController.onActivityResult(requestCode, resultCode, data);
+	}
+
+}

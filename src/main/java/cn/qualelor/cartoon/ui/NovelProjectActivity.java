@@ -1,0 +1,58 @@
+package cn.qualelor.cartoon.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.a.AppContextUtil;
+import cn.qualelor.cartoon.adapter.NovelProjectAdapter;
+import cn.qualelor.cartoon.c.NovelApiUrls;
+import cn.qualelor.cartoon.f.ApiRequest;
+import cn.qualelor.cartoon.widget.RefreshListView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 创作项目
+ */
+public class NovelProjectActivity extends BaseActivity {
+	private RefreshListView listView;
+	NovelProjectAdapter adapter;
+	private com.b.a.a.c.b_2 httpClient;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_novel_project);
+		httpClient = new com.b.a.a.c.b_2(this);
+		initListView();
+	}
+
+	private void initListView() {
+		listView = (RefreshListView) this.findViewById(R.id.novel_project_listview);
+		adapter=new NovelProjectAdapter(this);
+		listView.setAdapter(adapter);
+	}
+
+	private void loadData() {
+		// The client is created again if it is missing, so this method does not depend on onCreate
+		// having set it.
+		if(httpClient == null){
+			httpClient = new com.b.a.a.c.b_2(this);
+		}
+		final AppContext ac = AppContextUtil.a((Context) this);
+		if (ac != null) {
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("ui",0);
+			params.put("ui_id", 0);
+			// A logged-out user is sent as userid 0.
+			params.put("userid", ac.w() ? ac.x() : 0);
+			params.put("type", 0);
+			new ApiRequest(httpClient, NovelProjectActivity.this, NovelApiUrls.q, 1, params,
+					new NovelListTypeToken(NovelProjectActivity.this).getType(), false, 
+					new NovelListCallback(NovelProjectActivity.this)).c();
+		}
+	}
+}

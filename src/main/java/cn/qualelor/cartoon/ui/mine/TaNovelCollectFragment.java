@@ -1,0 +1,174 @@
+package cn.qualelor.cartoon.ui.mine;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.adapter.NovelFavorAdapter;
+import cn.qualelor.cartoon.api.CartoonHelper;
+import cn.qualelor.cartoon.api2.ApiEndpoints;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.http.HttpRequest3;
+import cn.qualelor.cartoon.qcbean.BaseBean;
+import cn.qualelor.cartoon.qcbean.NovelBookCollect;
+import cn.qualelor.cartoon.qcbean.NovelCollectInfo;
+import cn.qualelor.cartoon.ui.base.BaseFragment;
+
+import com.d.a.a.b.d_2;
+import com.d.a.a.b.f;
+import com.d.a.a.c.b_2;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 他人收藏
+ */
+public class TaNovelCollectFragment extends BaseFragment {
+
+	private GridView gridView;
+	private TextView emptyText;
+	private b_2 httpClient;
+	private int userId;
+	private NovelFavorAdapter adapter = null;
+	/**
+	 * Static and shared with the adapter. It is cleared and refilled in place, never reassigned.
+	 */
+	public static List<NovelBookCollect> novelCollects = new ArrayList<NovelBookCollect>();
+
+	private SparseArray<NovelBookCollect> novelsByPosition = new SparseArray<NovelBookCollect>();
+
+
+	/**
+	 * Creates a new instance of this fragment; the parameters are not used.
+	 */
+	public static TaNovelCollectFragment newInstance15(String param1, String param2) {
+		TaNovelCollectFragment fragment = new TaNovelCollectFragment();
+		return fragment;
+	}
+
+	public TaNovelCollectFragment() {
+		// Required empty public constructor
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		View view = inflater.inflate(R.layout.fragment_ta_novel_collect,
+				container, false);
+
+		emptyText = (TextView) view.findViewById(R.id.no_favor_txt);
+		gridView = (GridView) view.findViewById(R.id.favorGridView);
+
+		// loadCollects needs this client and userId, so call it only after onCreateView has run.
+		httpClient = new b_2(getActivity());
+
+		userId = AppUtils.getAppContext( getActivity()).getUserId();
+
+		// Empty the shared list before the adapter is attached so each new view starts blank.
+		novelCollects.clear();
+		initGridView();
+		return view;
+	}
+
+	//初始化gridview
+	private void initGridView() {
+
+		adapter = new NovelFavorAdapter(novelCollects, getActivity(), false, R.layout.novelfavorgridviewitem);
+
+		adapter.setItemsByPosition(novelsByPosition);
+		gridView.setAdapter(adapter);
+
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View view,
+					int arg2, long arg3) {
+
+				if(novelCollects != null) {
+					// The clicked position indexes novelCollects, the list the adapter was built
+					// on.
+					openNovelDetail(novelCollects.get(arg2).getBid());
+				}
+			}
+		});
+	}
+
+	public void openNovelDetail(int bid) {
+		CartoonHelper.openNovel(getActivity(), "" + bid, false, null);
+	}
+
+	/**
+	 * For null or empty items, only the empty message is set. The list and the grid keep their
+	 * previous contents.
+	 */
+	public void showCollects(List<NovelBookCollect> items) {
+		if (items == null || items.size() == 0) {
+			emptyText.setText("TA还没有收藏小说╮(╯▽╰)╭");
+			return;
+		} else {
+			emptyText.setText("");
+		}
+
+		novelCollects.clear();
+		novelCollects.addAll(items);
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+	}
+
+	public void loadCollects(Context context, int targetId) {
+		// Values are boxed integers here, unlike the string map the activity sends.
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("ui_id", 0);
+		params.put("ui", 0);
+		params.put("userid", userId);
+		params.put("start", 0);
+		params.put("target_id", targetId);
+
+		HttpRequest3 httpRequest = new HttpRequest3(httpClient, context, ApiEndpoints.collectListUrl, 1, params,
+				new TypeToken<BaseBean<NovelCollectInfo>>(){}.getType(), false, new HttpRequest3.ApiCallback() {
+
+					@Override
+					public void onSuccess(Object results, String msg, int pages, int curpage, int count) {
+						// The cast depends on the TypeToken above. If getData() returns null,
+						// showCollects shows the empty message.
+						NovelCollectInfo ncfo = (NovelCollectInfo) results;
+						List<NovelBookCollect> items = ncfo.getData();
+						showCollects(items);
+					}
+
+					@Override
+					public void onHttpResponse(f httpResponse) {
+					}
+					@Override
+					public void onRequestError(d_2 requestError) {
+					}
+				});
+
+		httpRequest.setRequestType(1);
+		httpRequest.start();
+
+	}
+
+
+}

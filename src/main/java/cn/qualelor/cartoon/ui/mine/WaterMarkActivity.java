@@ -1,0 +1,118 @@
+package cn.qualelor.cartoon.ui.mine;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.bean.WaterMarkBean;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
+import cn.qualelor.cartoon.util2.GsonUtils;
+
+import com.g.b.h;
+
+import okhttp3.Call;
+
+/**
+ * 图片水印设置
+ *
+ */
+public class WaterMarkActivity extends BaseActivity {  
+	private View backLayout;
+	private TextView titleText;
+	private LinearLayout watermarkSettingLayout;
+	private CheckBox watermarkCheck;
+	private AppContext appContext;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_watermark);
+		appContext = AppUtils.getAppContext(mThis);
+		initViews();
+	}
+	
+	private void initViews(){
+		backLayout = findViewById(R.id.back_layout);
+		titleText = (TextView) findViewById(R.id.title_txt);
+		titleText.setText(R.string.img_water_mark);
+		watermarkSettingLayout = (LinearLayout) findViewById(R.id.watermarkSetting);
+		watermarkCheck = (CheckBox) findViewById(R.id.watermark_setting);
+		
+		// The saved state is applied before the change listener is attached, so opening the screen
+		// sends no request.
+		boolean isChecked = appContext.isSaveWaterMark();
+		watermarkCheck.setChecked(isChecked);
+		
+		// Tapping anywhere on the row flips the box, which fires the listener below and sends the
+		// new value.
+		watermarkSettingLayout.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				boolean isChecked = watermarkCheck.isChecked();
+				watermarkCheck.setChecked(!isChecked);
+			}
+		});
+		
+		backLayout.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		
+		watermarkCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			
+			@Override
+			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				// Checked is sent as type 1, unchecked as 0.
+				int saveWaterMark = arg1?1:0;
+				setWatermark(saveWaterMark);
+			}
+		});
+		
+	}
+	
+	private void setWatermark(final int saveWaterMark){
+		com.g.a.g builder = (com.g.a.g) com.g.a_2.g().a(ApiUrls.WATER_MARK_SETTING);
+		builder.a("userid", String.valueOf(appContext.getUserId()))  
+               .a("type", String.valueOf(saveWaterMark))
+               .b(true, null)
+               .a()  
+               .b(new h() {
+					@Override
+					public void onError(Call call, Exception e, int id) {
+					}
+					
+					@Override
+					public void onResponse(Object response, int id) {
+						handleResponse((String)response, id);
+					}
+				});
+	}
+	
+	/**
+	 * The stored flag follows the server's mark_set, not the value that was sent, and only when
+	 * code is 0.
+	 */
+	private void handleResponse(String json, int flag) {
+		BaseBean<WaterMarkBean> bean = GsonUtils.fromJsonToBean(json, WaterMarkBean.class);
+		if (bean.getCode() == 0) {
+			WaterMarkBean waterMarkBean = bean.getData();
+			if(waterMarkBean.getMark_set()==1){
+				appContext.setSaveWaterMark(true);
+			}else{
+				appContext.setSaveWaterMark(false);
+			}
+		}
+	}
+}

@@ -1,0 +1,244 @@
+package cn.qualelor.cartoon.ui.novel;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.GestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.adapter.NovelCategoryAdapter;
+import cn.qualelor.cartoon.api.ApiCache;
+import cn.qualelor.cartoon.api2.ApiEndpoints;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
+import cn.qualelor.cartoon.util.SearchBar;
+import cn.qualelor.cartoon.qcbean.BaseBean;
+import cn.qualelor.cartoon.qcbean.CategoryObj;
+import cn.qualelor.cartoon.qcbean.Categroyinfo;
+import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
+
+import com.arecyclerview.ARecyclerView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
+
+/**
+ * Novel category grid. Cached categories are shown at once, then refreshed from the network.
+ * Tapping a category opens the category search screen.
+ */
+public class NovelClassifyActivity extends CollapsingToolbarActivity {
+
+
+    AppContext appContext;
+
+    private com.d.a.a.c.b_2 requestHelper;
+    private NovelCategoryAdapter categoryAdapter;
+    private ARecyclerView recyclerView;
+    private String tag = "NovelClassifyActivity";
+    private View noNetLayout = null;
+    private GestureDetector gestureDetector;
+    private int selectedPosition = -1;
+    String srcHost = "";
+    private List<Categroyinfo> categories = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_novel_classify);
+        appContext = AppUtils.getAppContext((Context) this);
+        setTitle("分类");
+        initViews();
+    }
+
+    private void initViews() {
+        this.recyclerView = (ARecyclerView) findViewById(R.id.recyclerView);
+        this.noNetLayout = findViewById(R.id.no_net_layout);
+        this.noNetLayout.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // A retry happens only when a connection exists. Otherwise tapping leaves the
+                // no-network layout showing.
+                if (appContext.isNetworkConnected()) {
+                    toggleNoNetLayout(false);
+                    loadCategories();
+                }
+            }
+        });
+        this.requestHelper = new com.d.a.a.c.b_2(mThis);
+        initAdapter();
+        initData();
+    }
+
+    protected void initAdapter() {
+        this.categoryAdapter = new NovelCategoryAdapter(this);
+        recyclerView.a(this, 3).setAdapter(this.categoryAdapter);
+        this.categoryAdapter.a(new com.arecyclerview.g<Categroyinfo, NovelCategoryAdapter.NovelCategoryViewHolder>() {
+            @Override
+            public void a(int position, Categroyinfo item, NovelCategoryAdapter.NovelCategoryViewHolder holder) {
+                super.a(position, item, holder);
+                // The tapped cell is marked as selected just before the search screen is opened.
+                highlightItem((ViewGroup) holder.itemView, true);
+                NovelSearchResultActivity.SearchParams params = new NovelSearchResultActivity.SearchParams();
+                // The label id becomes the category and the label name becomes the keyword.
+                // startCategorySearch forwards these as the "category" and "text" extras.
+                params.category = item.getLabel_id();
+                params.keyword = item.getLabelname();
+                params.type = SearchBar.MODE_TAG;
+                params.from = 0;
+                startCategorySearch(NovelClassifyActivity.this, params, false);
+            }
+        });
+
+    }
+
+    public void loadCategories() {
+        // When offline, the no-network layout appears only if nothing is listed yet. Categories
+        // loaded from cache stay visible.
+        if (!appContext.isNetworkConnected()) {
+            if (categories.isEmpty())
+                toggleNoNetLayout(true);
+            return;
+        }
+
+        com.g.a.a_2 b = (com.g.a.a_2) com.g.a_2.d().a(ApiEndpoints.tagListAltUrl);
+        b.a("userid", appContext.getUserId()+"");
+        b.a("type", "0");
+        b.a().b(new com.g.b.h() {
+            @Override
+            public void onResponse(String response, int id) {
+                handleResponse(response, id);
+            }
+
+            @Override
+            public void onError(Call call, Exception e, int id) {
+
+            }
+
+            public void handleResponse(final String content, int statusCode) {
+                // The raw response is saved to cache slot 34 before parsing. loadCachedCategories
+                // reads the same slot, so the next launch can show it offline.
+                saveCacheData(34, content);
+                CategoryObj c = (CategoryObj) ((BaseBean) new Gson().fromJson(content, new TypeToken<BaseBean<CategoryObj>>() {
+                }.getType())).getData();
+                srcHost = c.getSrc_host();
+                List<Categroyinfo> data = c.getData();
+                // An empty or missing list keeps the categories already shown, although srcHost
+                // has already been replaced above.
+                if (data == null || data.size() == 0) {
+                    return;
+                }
+                categories.clear();
+                categories.addAll(data);
+                categoryAdapter.setSrcHost(srcHost);
+                categoryAdapter.c(data);
+            }
+        });
+    }
+
+    private void initData() {
+        // Cached data is shown first and still refreshed afterwards. A network result arriving
+        // later overwrites the cached list.
+        if (loadCachedCategories()) {
+            toggleNoNetLayout(false);
+        }
+        loadCategories();
+    }
+
+    public boolean loadCachedCategories() {
+
+        String content = ApiCache.readCache(appContext.getApiClient(), 34);
+
+        // An empty cache means nothing was saved yet. Returning false keeps the no-network
+        // layout's current state.
+        if (content.isEmpty()) {
+            return false;
+        }
+        if (StringUtils.isEmpty(content)) {
+
+        }
+        BaseBean obj = new Gson().fromJson(content, new TypeToken<BaseBean<CategoryObj>>() {
+
+        }.getType());
+
+        CategoryObj data = (CategoryObj) obj.getData();
+        if (data != null) {
+            List<Categroyinfo> cates = data.getData();
+            srcHost = data.getSrc_host();
+            // A cached response with no categories counts as no cache.
+            if (cates == null || cates.size() == 0) {
+                return false;
+            }
+            categories.clear();
+            categories.addAll(cates);
+            categoryAdapter.setSrcHost(srcHost);
+            categoryAdapter.c(cates);
+            return true;
+        } else {
+
+            return false;
+        }
+    }
+
+
+    private void highlightItem(ViewGroup parent, boolean highlight) {
+        if (parent != null) {
+            // This relies on the item layout: child 1 is the image and child 2 must be a TextView,
+            // or the cast below fails.
+            View imageView = parent.getChildAt(1);
+            View titleView = parent.getChildAt(2);
+            if (imageView == null || titleView == null) {
+                return;
+            }
+            if (highlight) {
+                imageView.setBackgroundColor(this.getResources().getColor(R.color.category_item_select_bg));
+                ((TextView) titleView).setTextColor(0xff000000);
+            } else {
+                imageView.setBackgroundResource(R.drawable.shape_category_shadow);
+                ((TextView) titleView).setTextColor(this.getResources().getColor(R.color.category_item_text));
+            }
+
+        }
+    }
+
+    protected void toggleNoNetLayout(boolean show) {
+        if (show) {
+            // Only GONE and VISIBLE are switched. An INVISIBLE layout is left as it is.
+            if (this.noNetLayout.getVisibility() == View.GONE) {
+                this.noNetLayout.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (this.noNetLayout.getVisibility() == View.VISIBLE) {
+                this.noNetLayout.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    protected void saveCacheData(int id, String content) {
+        ApiCache.writeCache(AppUtils.getAppContext((Context) this).getApiClient(), id, content);
+    }
+
+    /**
+     * Only keyword, clicked, label and category reach the Intent. The type and from values set by
+     * the caller are not passed on.
+     */
+    private void startCategorySearch(FragmentActivity activity, NovelSearchResultActivity.SearchParams params, boolean animate) {
+        Intent intent = new Intent(activity, NovelCategorySearchActivity.class);
+        intent.putExtra("text", params.keyword);
+        intent.putExtra("click", params.clicked);
+        intent.putExtra("label", params.label);
+        intent.putExtra("category", params.category);
+        AppUtils.startActivity(activity, NovelCategorySearchActivity.class, intent, animate);
+    }
+
+
+}

@@ -1,0 +1,43 @@
+package cn.qualelor.cartoon.widget;
+
+import android.content.Context;
+import android.support.annotation.aa;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+import cn.qualelor.cartoon.common.Logger;
+
+/**
+ * RecyclerView that caps only the horizontal fling speed and passes vertical velocity through
+ * unchanged.
+ */
+public class MySpeedRecyclerView extends RecyclerView {
+
+    /**
+     * Same units as the fling() arguments, which are pixels per second.
+     */
+    private static final  int FLING_MAX_VELOCITY = 80;
+    public MySpeedRecyclerView(Context context) {
+        super(context);
+    }
+
+    public MySpeedRecyclerView(Context context, @aa AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MySpeedRecyclerView(Context context, @aa AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean fling(int velocityX, int velocityY) {
+        velocityX = solveVelocity(velocityX);
+        Logger.log("222223333");
+      return  super.fling(velocityX,velocityY);
+    } 
+    // Clamps the horizontal fling velocity to +/- FLING_MAX_VELOCITY.
+    private int solveVelocity(int velocityX){
+
+        return velocityX>0?Math.min(velocityX,FLING_MAX_VELOCITY):Math.max(velocityX,-FLING_MAX_VELOCITY);
+    }
+}
