@@ -27,13 +27,14 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.CooldownTimer;
 import cn.qualelor.cartoon.api2.UserInfo2;
 import cn.qualelor.cartoon.api2.UserTaskState;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.CryptoUtils;
 import cn.qualelor.cartoon.common.CryptoUtils2;
 import cn.qualelor.cartoon.common.FaceNameResolver;
 import cn.qualelor.cartoon.common.FileUtils2;
 import cn.qualelor.cartoon.common.Logger;
+import cn.qualelor.cartoon.common.QuickAsy;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.presenter.ChatManager;
 import cn.qualelor.cartoon.request.AdUploader;
@@ -50,8 +51,10 @@ import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.g.a.g;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.log.LoggerInterceptor;
 import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.socialize.Config;
 import com.umeng.socialize.PlatformConfig;
@@ -119,7 +122,7 @@ public class AppContext extends Application {
 	private int mFlag;
 	private String mLabelOne;
 	private String mLabelTwo;
-	protected com.f.a.b.d_2 imageLoader = com.f.a.b.d_2.a();
+	protected com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 	private UserTaskState scoreTask = new UserTaskState();
 	private Handler loginHandler = new Handler() {
 		@Override
@@ -137,7 +140,7 @@ public class AppContext extends Application {
 	};
 	private String deviceId;
 	private String shumeiDeviceId;
-	private com.ishumei.g.b_2.b_3 shumeiManager = null;
+	private com.ishumei.smantifraud.SmAntiFraud.SmOption shumeiManager = null;
 	public static int sCounter;
 	public Handler timerHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -225,12 +228,12 @@ public class AppContext extends Application {
 
 				if (shumeiManager == null) {
 					try {
-						shumeiManager = new com.ishumei.g.b_2.b_3();
-						shumeiManager.d(SHUMEI_KEY);
-						shumeiManager.e(AnalyticsConfig.getChannel(this));
-						com.ishumei.g.b_2.a(this, shumeiManager);
+						shumeiManager = new com.ishumei.smantifraud.SmAntiFraud.SmOption();
+						shumeiManager.setOrganization(SHUMEI_KEY);
+						shumeiManager.setChannel(AnalyticsConfig.getChannel(this));
+						com.ishumei.smantifraud.SmAntiFraud.create(this, shumeiManager);
 
-						shumeiDeviceId = com.ishumei.g.b_2.a();
+						shumeiDeviceId = com.ishumei.smantifraud.SmAntiFraud.getDeviceId();
 					} catch (Exception e) {
 
 					}
@@ -254,11 +257,11 @@ public class AppContext extends Application {
 		new Runnable() {
 			@Override
 			public void run() {
-				if (org.greenrobot.eventbus.c_2.a() == null) {
+				if (org.greenrobot.eventbus.EventBus.getDefault() == null) {
 					try {
-						org.greenrobot.eventbus.c_2.b()
-								.a(new EventBusIndex()).a();
-					} catch (org.greenrobot.eventbus.e_2 e) {
+						org.greenrobot.eventbus.EventBus.builder()
+								.addIndex(new EventBusIndex()).installDefaultEventBus();
+					} catch (org.greenrobot.eventbus.EventBusException e) {
 						e.printStackTrace();
 					}
 				}
@@ -268,11 +271,12 @@ public class AppContext extends Application {
 						.build();
 
 				okHttpClient = new OkHttpClient.Builder()
-						.addInterceptor(new com.g.e.a_2("TAG"))
+						.addInterceptor(new LoggerInterceptor("TAG"))
 						.connectTimeout(10000L, TimeUnit.MILLISECONDS)
 						.readTimeout(10000L, TimeUnit.MILLISECONDS)
 						.build();
-				com.g.a_2.a(okHttpClient);
+				HttpClient.initClient(okHttpClient);
+				HttpClient.setSigner(QuickAsy::getSign);
 
 				Fresco.initialize((Context)appContext, FrescoConfigUtils.getImagePipelineConfig(appContext));
 			}
@@ -280,7 +284,7 @@ public class AppContext extends Application {
 		initStorage();
 
 		try {
-			com.microquation.linkedme.android.a_2.b(this);
+			com.microquation.linkedme.android.LinkedME.getInstance(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.e(AppContext.class.getSimpleName(), "LinkedME,初始化错误");
@@ -319,7 +323,7 @@ public class AppContext extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		android.support.g.b_2.a(this);
+		android.support.multidex.MultiDex.install(this);
 	}
 
 	public void saveLoginState() {
@@ -364,12 +368,12 @@ public class AppContext extends Application {
 	public void bindScore() {
 		AppContext appContext = AppContext.getInstance();
 		String url = ApiUrls.BIND_SCORE;
-		g builder = (g) com.g.a_2.g()
-				.a(url);
-		builder.a("userid",appContext.getUserId()+"")
-				.b(true, null)
-				.a()
-				.b(new h() {
+		PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+				.url(url);
+		builder.addParam("userid",appContext.getUserId()+"")
+				.sign(true, null)
+				.build()
+				.execute(new ResultCallback2() {
 						@Override
 						public void onResponse(Object response, int id) {
 							onBindResponse((String)response,id);
@@ -556,15 +560,15 @@ public class AppContext extends Application {
 		return channel;
 	}
 
-	public com.f.a.b.d_2 getImageLoader() {
+	public com.nostra13.universalimageloader.core.ImageLoader getImageLoader() {
 		return imageLoader;
 	}
 
-	public void initImageLoader(com.f.a.b.e_2 config) {
+	public void initImageLoader(com.nostra13.universalimageloader.core.ImageLoaderConfiguration config) {
 		// Configures the loader only if it has not been configured yet, so a second config is
 		// dropped.
-		if (!imageLoader.b()) {
-			imageLoader.a(config);
+		if (!imageLoader.isInited()) {
+			imageLoader.init(config);
 		}
 	}
 
@@ -1292,7 +1296,7 @@ public class AppContext extends Application {
 		this.saveImagePath = saveImagePath;
 	}
 
-	public static com.f.a.b.c_2 buildDisplayOptions(
+	public static com.nostra13.universalimageloader.core.DisplayImageOptions buildDisplayOptions(
 			Context context, String id) {
 
 		AppContext appContext = AppUtils
@@ -1300,38 +1304,38 @@ public class AppContext extends Application {
 
 		// The loader is configured only on the first call. The cache directory built from id takes
 		// effect only on that call, and later ids are ignored.
-		if (!appContext.getImageLoader().b()) {
+		if (!appContext.getImageLoader().isInited()) {
 
-			com.f.a.b.e_2 config = new com.f.a.b.e_2.a_2(
+			com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(
 					appContext)
-					.a(768, 1280)
-					.a(
-							com.f.a.b.a_2.a(
+					.memoryCacheExtraOptions(768, 1280)
+					.taskExecutor(
+							com.nostra13.universalimageloader.core.DefaultConfigurationFactory.createExecutor(
 									3, 4,
-									com.f.a.b.a.g.FIFO))
-					.b(
-							com.f.a.b.a_2.a(
+									com.nostra13.universalimageloader.core.assist.QueueProcessingType.FIFO))
+					.taskExecutorForCachedImages(
+							com.nostra13.universalimageloader.core.DefaultConfigurationFactory.createExecutor(
 									3, 4,
-									com.f.a.b.a.g.FIFO))
-					.a(com.f.a.b.a.g.FIFO)
-					.a()
-					.a(new com.f.a.a.b.a.h())
-					.b(
-                            new com.f.a.a.a.a.c_2(
-                                    com.f.a.c.f.a(
+									com.nostra13.universalimageloader.core.assist.QueueProcessingType.FIFO))
+					.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.FIFO)
+					.denyCacheImageMultipleSizesInMemory()
+					.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+					.diskCache(
+                            new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(
+                                    com.nostra13.universalimageloader.utils.StorageUtils.getOwnCacheDirectory(
                                             appContext, id)))
-					.b(new com.f.a.a.a.b.c_2()).c();
+					.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).build();
 			appContext.initImageLoader(config);
 
 		}
 
-		com.f.a.b.c_2 options = new com.f.a.b.c_2.a_2()
-                .c(R.drawable.no_net_small)
-				.d(R.drawable.no_net_small).a(true).d(true).e(true)
-				.a(com.f.a.b.a.d_2.EXACTLY)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.f.a.b.c.b_2(300))
-				.d();
+		com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.no_net_small)
+				.showImageOnFail(R.drawable.no_net_small).resetViewBeforeLoading(true).cacheOnDisk(true).considerExifParams(true)
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+				.build();
 		return options;
 	}
 
@@ -1345,7 +1349,7 @@ public class AppContext extends Application {
 		return ossClient;
 	}
 
-	public static com.f.a.b.c_2 getDisplayOptions(Context context) {
+	public static com.nostra13.universalimageloader.core.DisplayImageOptions getDisplayOptions(Context context) {
 		return buildDisplayOptions(context, AppConstants.BASE_DIR + "images");
 	}
 

@@ -51,10 +51,12 @@ import cn.qualelor.cartoon.util2.LevelUtils;
 import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.widget.CircleTextProgressbar;
 
-import com.d.a.a.b.f;
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 import com.microquation.linkedme.android.util.LinkProperties;
 
 import java.io.File;
@@ -269,8 +271,8 @@ public class StartApp extends FragmentActivity {
 			params.put("type", "0");
 			// The host falls back to defaultHost on a network error, a non-zero code or a parse
 			// exception. With code 0 but empty data or host, the current host is left as it is.
-			com.g.a_2.d().a(params).a(ApiUrls.hostConfigUrl).a().b(
-					new h() {
+			HttpClient.get().params(params).url(ApiUrls.hostConfigUrl).build().execute(
+					new ResultCallback2() {
 
 						@Override
 						public void onResponse(Object response, int id) {
@@ -518,9 +520,9 @@ public class StartApp extends FragmentActivity {
 	private void fetchAdExposureTimes() {
 		// The time parameter is in seconds since the epoch, not milliseconds.
 		long time = System.currentTimeMillis() / 1000;
-		com.g.a_2.d().a(ApiUrls.adExposureTimesUrl)
-				.a("time", String.valueOf(time)).a()
-				.b(new com.g.b.e_2(this, AdExposureTimes.class) {
+		HttpClient.get().url(ApiUrls.adExposureTimesUrl)
+				.addParam("time", String.valueOf(time)).build()
+				.execute(new JsonResponseCallback(this, AdExposureTimes.class) {
 
 			@Override
 			public void onError(Call call, Exception e, int id) {
@@ -553,7 +555,7 @@ public class StartApp extends FragmentActivity {
 
 	private void loadSplashConfig() {
 		ServerListRequest request = new ServerListRequest(this, 0, 1, logTag);
-		request.setCallback(new RequestTask.Callback() {
+		request.setCallback(new RequestTask.ResultCallback2() {
 
 			@Override
 			public void onResult(Object result, Map<String, Object> params,
@@ -626,13 +628,13 @@ public class StartApp extends FragmentActivity {
 						+ platMap.get("platform_uid") + ",pwd:"
 						+ platMap.get("platform_name"));
 				String url = ApiUrls.thirdLoginUrl;
-				com.g.a_2.g().a(url)
-						.a("platform", platMap.get("platform_from"))
-						.a("uid", platMap.get("platform_uid"))
-						.a("head", platMap.get("platform_head"))
-						.a("name", platMap.get("platform_name"))
-						.b(true, null).a()
-						.b(new h() {
+				HttpClient.post().url(url)
+						.addParam("platform", platMap.get("platform_from"))
+						.addParam("uid", platMap.get("platform_uid"))
+						.addParam("head", platMap.get("platform_head"))
+						.addParam("name", platMap.get("platform_name"))
+						.sign(true, null).build()
+						.execute(new ResultCallback2() {
 
 							@Override
 							public void onResponse(Object response, int id) {
@@ -858,10 +860,10 @@ public class StartApp extends FragmentActivity {
 		// The password is trimmed and encrypted for the request, but UserInfo2.parse below
 		// receives the original value.
 		final String pwd = CryptoUtils2.encrypt(userPsw.trim());
-		com.g.a_2.g().a(url).a("username", userName).a("pwd", pwd)
-				.a("area", AreaCode).d(true, "area")
-				.b(true, null).a()
-				.b(new h() {
+		HttpClient.post().url(url).addParam("username", userName).addParam("pwd", pwd)
+				.addParam("area", AreaCode).signExclude(true, "area")
+				.sign(true, null).build()
+				.execute(new ResultCallback2() {
 
 					@Override
 					public void onResponse(Object response, int id) {
@@ -959,10 +961,10 @@ public class StartApp extends FragmentActivity {
 		request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
 			@Override
-			public void onError(f response) {
+			public void onError(HttpResponse response) {
 				// An error whose c() is 53 also deletes the record. Any other error leaves it
 				// stored.
-				if (response.c() == 53) {
+				if (response.getCode() == 53) {
 					((AppContext) context.getApplicationContext())
 							.getApiClient().deleteFailPay(failPayBean.getOrder());
 				}
@@ -1011,7 +1013,7 @@ public class StartApp extends FragmentActivity {
 		request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
 			@Override
-			public void onError(f res) {
+			public void onError(HttpResponse res) {
 			}
 
 		});
@@ -1066,11 +1068,11 @@ public class StartApp extends FragmentActivity {
 		// false, so it is tried again on the next launch.
 		if (!gdtApiTagged) {
 			AppContext appContext = (AppContext) getApplicationContext();
-			com.g.a_2.d().a(ApiUrls.gdtActivateUrl)
-					.a("ui", "0").a("ui_id", "0")
-					.a("conv_type", "MOBILEAPP_ACTIVITE")
-					.a("muid", CryptoUtils2.encrypt(appContext.getDeviceId2()))
-					.b(true, null).a().b(new h() {
+			HttpClient.get().url(ApiUrls.gdtActivateUrl)
+					.addParam("ui", "0").addParam("ui_id", "0")
+					.addParam("conv_type", "MOBILEAPP_ACTIVITE")
+					.addParam("muid", CryptoUtils2.encrypt(appContext.getDeviceId2()))
+					.sign(true, null).build().execute(new ResultCallback2() {
 				@Override
 				public void onResponse(Object response, int id) {
 					markGdtInstalled((String) response, id);

@@ -18,6 +18,7 @@ import cn.qualelor.cartoon.dialog.CloseLockDialog;
 import cn.qualelor.cartoon.http.HttpRequest2;
 
 import java.util.ArrayList;
+import com.netlib.http.core.HttpResponse;
 
 /**
  * Shows a list of AutoLockItem rows followed by one footer row. Unchecking a row opens the shared
@@ -196,7 +197,7 @@ public class AutoLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
         httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
             @Override
-            public void onError(com.d.a.a.b.f response) {
+            public void onError(HttpResponse response) {
             }
         });
         httpRequest.addParam("userid", userId);

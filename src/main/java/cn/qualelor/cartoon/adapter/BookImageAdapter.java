@@ -13,7 +13,7 @@ import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.qcbean.BookImageBean;
 
-import com.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class BookImageAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<BookImageBean> images;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private String baseUrl;
 	
 	public BookImageAdapter(Context context) {
@@ -69,7 +69,7 @@ public class BookImageAdapter extends BaseAdapter {
 		// baseUrl becomes the text "null" through Java string concatenation.
 		String url = CartoonHelper.insertPathSuffix(this.baseUrl + images.get(position).getUrl(), "_s");
 		System.out.println("url---" + url);
-		appContext.getImageLoader().a(url, iv, displayOptions);
+		appContext.getImageLoader().displayImage(url, iv, displayOptions);
 		return convertView;
 	}
 

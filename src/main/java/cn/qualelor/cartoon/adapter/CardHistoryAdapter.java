@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Binds CardHistoryInfo rows with an optional selection checkbox. Selection state lives in the map
  * handed in by setCheckedPositions.
  */
-public class CardHistoryAdapter extends com.arecyclerview.f<CardHistoryInfo> {
+public class CardHistoryAdapter extends com.arecyclerview.BaseRecyclerAdapter<CardHistoryInfo> {
 
     private OnCardClickListener itemClickListener;
     private boolean selectMode = false;
@@ -64,7 +64,7 @@ public class CardHistoryAdapter extends com.arecyclerview.f<CardHistoryInfo> {
     }
 
     public void bindHolder(CardViewHolder holder, final int position) {
-        CardHistoryInfo info = g.get(position);
+        CardHistoryInfo info = dataList.get(position);
         holder.contentView.setText(info.getContent());
         // insert_time is in seconds. The long literal keeps the multiply in long: 1,500,000,000 s
         // becomes 1,500,000,000,000 ms, which would overflow int.
@@ -83,9 +83,9 @@ public class CardHistoryAdapter extends com.arecyclerview.f<CardHistoryInfo> {
             @Override
             public void onClick(View view) {
                 if (itemClickListener != null) {
-                    // The item is looked up again through g.get at tap time, not taken from this
+                    // The item is looked up again through dataList.get at tap time, not taken from this
                     // bind.
-                    itemClickListener.onItemClick(g.get(position), position);
+                    itemClickListener.onItemClick(dataList.get(position), position);
                 }
             }
         });

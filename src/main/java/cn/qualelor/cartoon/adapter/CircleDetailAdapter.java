@@ -58,8 +58,11 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
-public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInfo> implements FlyListener {
+public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<CircleDetailPostInfo> implements FlyListener {
 
   /**
    * Gets this adapter as its listener.
@@ -76,7 +79,7 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
   private int viewTypeHeader = 1;
   private int viewTypeItem = 2;
   AppContext appContext;
-  private com.f.a.b.c_2 displayOptions;
+  private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
   private final int screenWidth;
   private com.transferee.b.h imageTransferee;
   private DisplayMetrics displayMetrics;
@@ -106,7 +109,7 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
    * startActivityForResult. A null displayOptions falls back to AppContext's defaults.
    */
   public CircleDetailAdapter(Context context, OnPostClickListener clickListener,
-      com.f.a.b.c_2 displayOptions) {
+      com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions) {
     super(context);
     this.context = context;
     postClickListener = clickListener;
@@ -142,7 +145,7 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
   }
 
   public void bindViewHolder(final CircleDetailViewHolder holder, final int position) {
-    final CircleDetailPostInfo info = g.get(position);
+    final CircleDetailPostInfo info = dataList.get(position);
 
     if (info != null) {
       // A null head becomes an empty string, because Uri.parse throws on null.
@@ -300,15 +303,15 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
           @Override public void loadImg(final ImageView imageView, final int i, final List<WorkPic> list,
               int i1, int i2, final List<ImageView> imageViewList) {
             final List<String> urls = buildImageUrls(picPrefix, list, i1, i2);
-            com.f.a.b.d_2.a()
-                .a(urls.get(i), imageView, displayOptions, new com.f.a.b.f.a_2() {
-                  @Override public void a(String s, View view) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+                .displayImage(urls.get(i), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+                  @Override public void onLoadingStarted(String s, View view) {
                   }
 
-                  @Override public void a(String s, View view, com.f.a.b.a.b_2 failReason) {
+                  @Override public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                   }
 
-                  @Override public void a(String s, View view, Bitmap bitmap) {
+                  @Override public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     // The thumbnail list is passed second and the sized list fourth, matching
                     // openImageViewer's parameter order.
                     openImageViewer(i,
@@ -316,7 +319,7 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
                         imageView, urls, imageViewList);
                   }
 
-                  @Override public void b(String s, View view) {
+                  @Override public void onLoadingCancelled(String s, View view) {
 
                   }
                 });
@@ -448,7 +451,7 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
         @Override public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
           // position is the one captured at bind time, so it indexes the list as it was when this
           // row was bound.
-          g.get(position).setUser_concern(1);
+          dataList.get(position).setUser_concern(1);
           holder.concernLayout.setSelected(true);
           holder.concernText.setText("已关注");
           concernHelper.hideWithPosition(holder.concernLayout,position);
@@ -519,14 +522,14 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
    */
   private void togglePraise(final CircleDetailPostInfo data, final TextView praiseView,
       final TextView countView) {
-    com.g.a.g requestBuilder =
-        (com.g.a.g) ((com.g.a.g) com.g.a_2.g().a(ApiUrls.PRAISE_URL))
-            .a("userid", String.valueOf(appContext.getUserId()))
-            .a("tid", String.valueOf(data.getId()))
-            .b(true, null)
-            .a(this);
+    PostFormBuilder requestBuilder =
+        (PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.PRAISE_URL))
+            .addParam("userid", String.valueOf(appContext.getUserId()))
+            .addParam("tid", String.valueOf(data.getId()))
+            .sign(true, null)
+            .tag(this);
 
-    requestBuilder.a().b(new com.g.b.h() {
+    requestBuilder.build().execute(new ResultCallback2() {
       @Override public void onResponse(Object response, int id) {
         handlePraiseResponse((String) response, id);
       }
@@ -576,11 +579,11 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
    * follow buttons hide too.
    */
   private void setConcernForSameUser(int positon) {
-    int userid = g.get(positon)
+    int userid = dataList.get(positon)
         .getUserid();
-    for(int i=0;i<g.size();i++){
-      if (userid==g.get(i).getUserid()){
-        g.get(i).setUser_concern(1);
+    for(int i=0;i<dataList.size();i++){
+      if (userid==dataList.get(i).getUserid()){
+        dataList.get(i).setUser_concern(1);
       }
     }
     notifyDataSetChanged();
@@ -590,8 +593,8 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
    * Clears every post, not just one row.
    */
   @Override public void onFlyReset() {
-    if(g!=null){
-      g.clear();
+    if(dataList!=null){
+      dataList.clear();
       notifyDataSetChanged();
     }
   }
@@ -676,7 +679,7 @@ public class CircleDetailAdapter extends com.arecyclerview.f<CircleDetailPostInf
     });
   }
 
-  @android.support.annotation.z protected List<ImageView> toImageList(ImageView iv) {
+  @android.support.annotation.NonNull protected List<ImageView> toImageList(ImageView iv) {
     List<ImageView> imageViewList = new ArrayList<>();
     imageViewList.add(iv);
     return imageViewList;

@@ -26,7 +26,7 @@ import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.bean.CircleDetailPostInfo;
 import cn.qualelor.cartoon.bean.TagInfo;
 import cn.qualelor.cartoon.bean.WorkPic;
-import cn.qualelor.cartoon.callback.FlyListener;
+import cn.qualelor.cartoon.listener.FlyListener;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.DateUtils;
 import cn.qualelor.cartoon.common.DensityUtils;
@@ -59,6 +59,9 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * RecyclerView adapter for circle posts with a single row type. It also receives FlyListener
@@ -80,7 +83,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
     private boolean visible = true;
     private int currentUserId;
     private DecimalFormat countFormat;
-    private com.f.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private final int screenWidth;
     //是否显示专区名称,如果不显示名称，主题标签列表优先加宽
     private boolean showCircleName = false;
@@ -164,7 +167,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
     private void initImageOptions() {
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory for
         // grid images.
-        displayOptions = new com.f.a.b.c_2.a_2().a(Bitmap.Config.RGB_565).a(com.f.a.b.a.d_2.NONE).e(true).d(true).a(true).d();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE).considerExifParams(true).cacheOnDisk(true).resetViewBeforeLoading(true).build();
         com.transferee.loader.c_2.a(context, displayOptions);
     }
 
@@ -400,27 +403,27 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
                     // The large URLs are built from the cell size the view reports for this
                     // picture, and index picks this picture's URL.
                     final List<String> bigUrls = buildLargeImageUrls(works_pic_head, urlList, thumbWidth, thumbHeight);
-                    com.f.a.b.d_2.a().a(bigUrls.get(index), view, displayOptions, new com.f.a.b.f.a_2() {
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(bigUrls.get(index), view, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View loadingView) {
+                        public void onLoadingStarted(String imageUri, View loadingView) {
 
                         }
 
                         @Override
-                        public void a(String imageUri, View loadingView, com.f.a.b.a.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View loadingView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                         }
 
                         // The full-screen click is attached only after the large image has loaded,
                         // so a picture whose load fails has no click-through.
                         @Override
-                        public void a(String imageUri, View loadedView, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage) {
                             List<String> thumUrls = buildThumbUrls(works_pic_head, urlList);
                             setTransfereeClick(index, thumUrls, view, bigUrls, holder.picsView, imageList);
                         }
 
                         @Override
-                        public void b(String imageUri, View loadingView) {
+                        public void onLoadingCancelled(String imageUri, View loadingView) {
 
                         }
                     });
@@ -708,8 +711,8 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
         if (!appContext.isLogin()) {
             AppUtils.checkLogin(context);
         } else {
-            ((com.g.a.g) ((com.g.a.g) com.g.a_2.g().a(ApiUrls.POST_PRAISE)).a("userid", String.valueOf(appContext.getUserId()))
-                    .a("tid", String.valueOf(post.getId())).a(context)).b(true, null).a().b(new com.g.b.h() {
+            ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.POST_PRAISE)).addParam("userid", String.valueOf(appContext.getUserId()))
+                    .addParam("tid", String.valueOf(post.getId())).tag(context)).sign(true, null).build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object response, int id) {
                     onPraiseResult((String) response, id);
@@ -879,9 +882,9 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
         if (app != null) {
             int userId = app.getUserId();
             ScoreTask task = new ScoreTask(context, userId, targetUserId, 1);
-            task.setListener(new RequestTask.OnResultListener() {
+            task.setListener(new RequestTask.ResultCallback2() {
                 @Override
-                public void onSuccess(Object result, Map<String, Object> params, Map<String, File> files) {
+                public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                     // The model is updated as well as the view, so a rebind of this row keeps the
                     // followed state.
                     posts.get(position).setUser_concern(1);
@@ -891,15 +894,15 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
                 }
 
                 @Override
-                public void onError(RequestError error, Map<String, Object> params, Map<String, File> files) {
+                public void onResponse(RequestError error, Map<String, Object> params, Map<String, File> files) {
                 }
 
                 @Override
-                public void onException(ApiException exception, Map<String, Object> params, Map<String, File> files) {
+                public void onError(ApiException exception, Map<String, Object> params, Map<String, File> files) {
                 }
 
                 @Override
-                public void onFinish() {
+                public void onFinished() {
                 }
             });
             task.start();
@@ -937,7 +940,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
     }
 
 
-    @android.support.annotation.z
+    @android.support.annotation.NonNull
     protected List<ImageView> createImageList(ImageView view, MultiImageView gridView, int position) {
         List<ImageView> list = new ArrayList<>();
 

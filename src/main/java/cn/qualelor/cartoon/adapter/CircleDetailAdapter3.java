@@ -26,7 +26,7 @@ import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.bean.CircleDetailPostInfo;
 import cn.qualelor.cartoon.bean.TagInfo;
 import cn.qualelor.cartoon.bean.WorkPic;
-import cn.qualelor.cartoon.callback.FlyListener;
+import cn.qualelor.cartoon.listener.FlyListener;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.DensityUtils;
 import cn.qualelor.cartoon.common.ImageUrlUtils;
@@ -59,6 +59,9 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapter3.PostViewHolder> implements FlyListener {
 
@@ -71,7 +74,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
     private AppContext appUser = null;
     private final SharedPreferences preferences;
     private int tagTransfer;
-    private final com.f.a.b.c_2 imageLoaderOptions;
+    private final com.nostra13.universalimageloader.core.DisplayImageOptions imageLoaderOptions;
     private PostActionListener actionListener = null;
     private int currentUserId = 0;
     private String[] reportCauses = null;
@@ -110,7 +113,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         return posts.size();
     }
 
-    public CircleDetailAdapter3(Context context, ArrayList<CircleDetailPostInfo> posts, int masterFlag, com.f.a.b.c_2 imageLoaderOptions) {
+    public CircleDetailAdapter3(Context context, ArrayList<CircleDetailPostInfo> posts, int masterFlag, com.nostra13.universalimageloader.core.DisplayImageOptions imageLoaderOptions) {
         super();
         this.context = context;
         this.posts = posts;
@@ -334,22 +337,22 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                             // The viewer click is attached only after the image finishes loading,
                             // so taps on an image that has not loaded or failed to load open
                             // nothing.
-                            com.f.a.b.d_2.a().a(list.get(position), imageView, imageLoaderOptions, new com.f.a.b.f.a_2() {
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(list.get(position), imageView, imageLoaderOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                 @Override
-                                public void a(String s, View view) {
+                                public void onLoadingStarted(String s, View view) {
                                 }
 
                                 @Override
-                                public void a(String s, View view, com.f.a.b.a.b_2 failReason) {
+                                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                                 }
 
                                 @Override
-                                public void a(String s, View view, Bitmap bitmap) {
+                                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                     showImageViewer(position, buildThumbUrls(worksPicHead, workPicList), imageView, list, imageViewList);
                                 }
 
                                 @Override
-                                public void b(String s, View view) {
+                                public void onLoadingCancelled(String s, View view) {
 
                                 }
                             });
@@ -625,11 +628,10 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                             int whitch) {
         // The selected cause index from reportCauses is sent as cause_type.
         int userId = appUser.getUserId();
-        ((com.g.a.g) ((com.g.a.g) com.g.a_2
-                .g().a(ApiUrls.REPORT_POST_URL)).a("target_type", String.valueOf(0))
-                .a("target_id", String.valueOf(post.getId()))
-                .a("userid", String.valueOf(userId))
-                .a("cause_type", String.valueOf(whitch)).a(context)).a().b(new com.g.b.h() {
+        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.REPORT_POST_URL)).addParam("target_type", String.valueOf(0))
+                .addParam("target_id", String.valueOf(post.getId()))
+                .addParam("userid", String.valueOf(userId))
+                .addParam("cause_type", String.valueOf(whitch)).tag(context)).build().execute(new ResultCallback2() {
 
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -664,11 +666,10 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         int userId = appUser.getUserId();
         // The request carries the current time in milliseconds.
         long time = System.currentTimeMillis();
-        ((com.g.a.g) ((com.g.a.g) com.g.a_2
-                .g().a(ApiUrls.DELETE_POST_URL)).a("userid", String.valueOf(userId))
-                .a("works_id", String.valueOf(info.getId()))
-                .a("time", String.valueOf(time)).b(true,
-                "delete_works_status").a(context)).a().b(new com.g.b.h() {
+        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.DELETE_POST_URL)).addParam("userid", String.valueOf(userId))
+                .addParam("works_id", String.valueOf(info.getId()))
+                .addParam("time", String.valueOf(time)).sign(true,
+                "delete_works_status").tag(context)).build().execute(new ResultCallback2() {
 
             @Override
             public void onResponse(Object response, int id) {
@@ -745,11 +746,11 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
             AppUtils.checkLogin(context);
         } else {
             int userId = appUser.getUserId();
-            ((com.g.a.g) ((com.g.a.g) com.g.a_2.g().a(ApiUrls.PRAISE_POST_URL))
-                    .a("userid", String.valueOf(userId))
-                    .a("tid", String.valueOf(post.getId()))
-                    .a(context)).b(true, null)
-                    .a().b(new com.g.b.h() {
+            ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.PRAISE_POST_URL))
+                    .addParam("userid", String.valueOf(userId))
+                    .addParam("tid", String.valueOf(post.getId()))
+                    .tag(context)).sign(true, null)
+                    .build().execute(new ResultCallback2() {
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
@@ -831,7 +832,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         });
     }
 
-    @android.support.annotation.z
+    @android.support.annotation.NonNull
     protected List<ImageView> collectViews(ImageView imageView) {
         // Always a one-element list holding the given view.
         List<ImageView> result = new ArrayList<>();

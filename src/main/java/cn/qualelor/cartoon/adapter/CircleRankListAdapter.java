@@ -58,13 +58,13 @@ public class CircleRankListAdapter extends BaseRecyclerAdapter<CircleRankBean> {
 
     public void bindListViewHolder(CircleRankListViewHolder holder, final int position) {
         // Guards against binding while there are no items.
-        if (items == null || items.size() == 0) {
+        if (dataList == null || dataList.size() == 0) {
             return;
         }
 
         // getId is used as the shown rank. Ranks 1 to 3 get a medal image; any other value is
         // shown as text.
-        int displayPos = items.get(position).getId();
+        int displayPos = dataList.get(position).getId();
         if (displayPos == 1) {
             holder.rankText.setVisibility(View.GONE);
             holder.rankImage.setVisibility(View.VISIBLE);
@@ -86,10 +86,10 @@ public class CircleRankListAdapter extends BaseRecyclerAdapter<CircleRankBean> {
         // The avatar tag holds the head URL last requested for this view. The image is requested
         // again only when the view is fresh or the URL has changed, so rebinding the same row does
         // not reload it.
-        if (urlPrefix != null && items.get(position).getHead_url() != null) {
+        if (urlPrefix != null && dataList.get(position).getHead_url() != null) {
             if (holder.avatar.getTag() == null) {
                 loadAvatar(position, holder);
-            } else if (!items.get(position).getHead_url().equals(holder.avatar.getTag())) {
+            } else if (!dataList.get(position).getHead_url().equals(holder.avatar.getTag())) {
                 loadAvatar(position, holder);
             }
         }
@@ -97,15 +97,15 @@ public class CircleRankListAdapter extends BaseRecyclerAdapter<CircleRankBean> {
         // The content line is always hidden here.
         holder.contentText.setVisibility(View.GONE);
 
-        holder.nameText.setText(items.get(position).getCircle_name());
-        holder.ticketText.setText(items.get(position).getTicket_num() + "");
+        holder.nameText.setText(dataList.get(position).getCircle_name());
+        holder.ticketText.setText(dataList.get(position).getTicket_num() + "");
 
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
                     // The item is read again at click time using the position captured at bind.
-                    listener.onItemClick(position, items.get(position).getCircle_id());
+                    listener.onItemClick(position, dataList.get(position).getCircle_id());
                 }
 
 
@@ -120,9 +120,9 @@ public class CircleRankListAdapter extends BaseRecyclerAdapter<CircleRankBean> {
      * is then set to the raw head path, which is what the check above compares against.
      */
     private void loadAvatar(int position, CircleRankListViewHolder holder) {
-        Uri uri = Uri.parse(ImageUrlUtils.resizeUrl(urlPrefix + items.get(position).getHead_url(), holder.avatar.getLayoutParams().width, holder.avatar.getLayoutParams().height));
+        Uri uri = Uri.parse(ImageUrlUtils.resizeUrl(urlPrefix + dataList.get(position).getHead_url(), holder.avatar.getLayoutParams().width, holder.avatar.getLayoutParams().height));
         holder.avatar.setImageURI(uri);
-        holder.avatar.setTag(items.get(position).getHead_url());
+        holder.avatar.setTag(dataList.get(position).getHead_url());
     }
 
     public void setUrlPrefix(String urlPrefix) {
@@ -136,7 +136,7 @@ public class CircleRankListAdapter extends BaseRecyclerAdapter<CircleRankBean> {
     @Override
     public int getItemCount() {
         // items is dereferenced directly here, while binding checks it for null.
-        return items.size();
+        return dataList.size();
     }
 
     class CircleRankListViewHolder extends RecyclerView.ViewHolder {

@@ -37,6 +37,7 @@ import cn.qualelor.cartoon.widget.PromptDialog;
 import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -418,7 +419,7 @@ public class CommentAdapter extends BaseAdapter {
 						request.setErrorCallback(new HttpRequest2.ErrorCallback(){
 
 							@Override
-							public void onError(com.d.a.a.b.f response) {
+							public void onError(HttpResponse response) {
 								
 							}});
 

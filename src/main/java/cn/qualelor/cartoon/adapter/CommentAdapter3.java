@@ -33,6 +33,7 @@ import cn.qualelor.cartoon.widget.PromptDialog;
 import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.math.BigDecimal;
@@ -489,7 +490,7 @@ public class CommentAdapter3 extends BaseAdapter {
 							httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
 								
 								@Override
-								public void onError(com.d.a.a.b.f error) {
+								public void onError(HttpResponse error) {
 									
 								
 								}

@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.Comment;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.dialog.CommentManageDialog;
@@ -34,8 +34,8 @@ import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.httputils.HttpClient;
-import com.httputils.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

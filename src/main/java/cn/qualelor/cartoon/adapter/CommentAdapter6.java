@@ -38,6 +38,7 @@ import cn.qualelor.cartoon.widget.PromptDialog;
 import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -356,7 +357,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 						});
 				httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
 					@Override
-					public void onError(com.d.a.a.b.f error) {
+					public void onError(HttpResponse error) {
 
 					}
 				});

@@ -32,6 +32,7 @@ import cn.qualelor.cartoon.widget.PromptDialog;
 import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -336,7 +337,7 @@ public class CommentListAdapter3 extends BaseAdapter {
                         request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
                             @Override
-                            public void onError(com.d.a.a.b.f response) {
+                            public void onError(HttpResponse response) {
                             }
                         });
                         if (discussType == 0) {

@@ -111,7 +111,7 @@ public class DraftBoxAdapter extends BaseAdapter {
                     String timestr = StringUtils.formatTime(new File(list.get(i).get(0)).lastModified());
                     holder.timeText.setText(timestr);
 
-                    com.f.a.b.d_2.a().a("file://" + list.get(i).get(0), holder.imageView);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + list.get(i).get(0), holder.imageView);
 
                     // Visibility and checked state are set on every bind because the checkbox is
                     // recycled between rows.

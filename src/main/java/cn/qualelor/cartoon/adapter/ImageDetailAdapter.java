@@ -22,7 +22,7 @@ import java.util.List;
  * Card detail images sized to a set width, with a gif tag and a tap handler that is bound only
  * after the image has loaded.
  */
-public class ImageDetailAdapter extends com.arecyclerview.f<WorkPic> {
+public class ImageDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<WorkPic> {
 
     public interface ImageProvider {
         List<ImageView> getImages();
@@ -33,7 +33,7 @@ public class ImageDetailAdapter extends com.arecyclerview.f<WorkPic> {
     }
 
     private String tag = ImageDetailAdapter.class.getSimpleName();
-    private com.f.a.b.c_2 imageLoader;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
     private ImageProvider imageProvider, fallbackProvider;
     private com.transferee.b.h transferee;
     private List<String> originalUrls;
@@ -75,7 +75,7 @@ public class ImageDetailAdapter extends com.arecyclerview.f<WorkPic> {
     /**
      * Stored and passed as the third argument of every image load call in bindHolder.
      */
-    public void setDisplayOptions(com.f.a.b.c_2 imageLoader) {
+    public void setDisplayOptions(com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader) {
         this.imageLoader = imageLoader;
     }
 
@@ -92,11 +92,11 @@ public class ImageDetailAdapter extends com.arecyclerview.f<WorkPic> {
     }
 
     public ImageDetailViewHolder createHolder(ViewGroup parent, int viewType) {
-        return new ImageDetailViewHolder(LayoutInflater.from(f).inflate(R.layout.item_card_detail_img, parent, false));
+        return new ImageDetailViewHolder(LayoutInflater.from(context).inflate(R.layout.item_card_detail_img, parent, false));
     }
 
     public void bindHolder(final ImageDetailViewHolder holder, final int position) {
-        WorkPic pic = g.get(position);
+        WorkPic pic = dataList.get(position);
         // Height keeps the picture's aspect ratio at itemWidth: 1080 / 720 × 960 = 1440. itemWidth
         // must be set first or every height is 0. A width of 0 gives infinity, which the int cast
         // turns into Integer.MAX_VALUE.
@@ -112,26 +112,26 @@ public class ImageDetailAdapter extends com.arecyclerview.f<WorkPic> {
         holder.detailImage.getLayoutParams().height = height;
         holder.backgroundView.getLayoutParams().height = height;
         holder.detailImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        com.f.a.b.d_2.a().a(pic.getUrl(), holder.detailImage, imageLoader, new com.f.a.b.f.a_2() {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(pic.getUrl(), holder.detailImage, imageLoader, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, com.f.a.b.a.b_2 reason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
 
             }
 
             // The click handler is attached only in the overload that receives the loaded Bitmap,
             // and it uses whatever urls list is current at that moment.
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 bindImageClick(position, holder.detailImage, urls);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -139,7 +139,7 @@ public class ImageDetailAdapter extends com.arecyclerview.f<WorkPic> {
 
     @Override
     public int getItemCount() {
-        return g.size();
+        return dataList.size();
     }
 
     public class ImageDetailViewHolder extends RecyclerView.ViewHolder {
@@ -160,7 +160,7 @@ public class ImageDetailAdapter extends com.arecyclerview.f<WorkPic> {
             @Override
             public void onClick(View view) {
                 if (imageProvider != null) {
-                    // position indexes urls, so urls must hold at least as many entries as g.
+                    // position indexes urls, so urls must hold at least as many entries as dataList.
                     // transferee must be set before the first tap.
                     String url = urls.get(position);
                     transferee.a(com.transferee.b.e_2.a()

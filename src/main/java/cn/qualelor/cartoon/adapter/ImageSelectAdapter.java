@@ -22,7 +22,7 @@ import me.nereo.multi_image_selector.bean.LocalMedia;
  */
 public class ImageSelectAdapter extends LocalMediaAdapter {
     private List<LocalMedia> selectedMedia;
-    private com.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     public ImageSelectAdapter(Context context, List<LocalMedia> resultList, int maxSelectNum) {
         super(context, resultList, maxSelectNum);
         // This is the same reference as resultList, so items added or removed through that list
@@ -76,7 +76,7 @@ public class ImageSelectAdapter extends LocalMediaAdapter {
                 ((ImageViewHolder)holder).gifTag.setVisibility(View.GONE);
             }
             String uri = "file://" + localMedia.a();
-            com.f.a.b.d_2.a().a(uri, imageView,imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView,imageOptions);
             ((ImageViewHolder)holder).publishImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

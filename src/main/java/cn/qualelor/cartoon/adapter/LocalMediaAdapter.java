@@ -9,7 +9,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.ui.helper.DragSwipeCallback;
 
-import com.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.transferee.b.h;
 
 import java.util.Collections;
@@ -29,7 +29,7 @@ public abstract class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerVie
     private List<LocalMedia> medias;
     protected h transferHelper;
     protected int maxCount;
-    private c_2 imageLoader;
+    private DisplayImageOptions imageLoader;
 
     public LocalMediaAdapter(Context context, List<LocalMedia> medias, int maxCount) {
         this.context = context;
@@ -39,7 +39,7 @@ public abstract class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerVie
         this.maxCount = maxCount;
     }
 
-    public void setImageLoader(c_2 imageLoader) {
+    public void setImageLoader(DisplayImageOptions imageLoader) {
         this.imageLoader = imageLoader;
     }
 

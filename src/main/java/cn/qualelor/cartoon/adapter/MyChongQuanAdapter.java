@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * 重泉adapter
  *
  */
-public class MyChongQuanAdapter extends com.arecyclerview.f {
+public class MyChongQuanAdapter extends com.arecyclerview.BaseRecyclerAdapter {
 	/**
 	 * The image base url stays null until it is set, and avatars are skipped while it is null.
 	 */
@@ -66,9 +66,9 @@ public class MyChongQuanAdapter extends com.arecyclerview.f {
 	
 	@SuppressWarnings("deprecation")
 	public void bindItemView(MyChongQuanViewHolder holder, final int position) {
-		MyChongQuanBean bean = (MyChongQuanBean) g.get(position);
-		if (g!=null && g.get(position) != null) {
-			String imageUrl = ((MyChongQuanBean) g.get(position)).getHead();
+		MyChongQuanBean bean = (MyChongQuanBean) dataList.get(position);
+		if (dataList!=null && dataList.get(position) != null) {
+			String imageUrl = ((MyChongQuanBean) dataList.get(position)).getHead();
 			// An avatar loads only when both the head path and the base url exist. There is no tag
 			// check, so every bind requests the image again.
 			if (imageUrl !=null && imageBaseUrl != null) {
@@ -76,10 +76,10 @@ public class MyChongQuanAdapter extends com.arecyclerview.f {
 						holder.avatar.getLayoutParams().width , holder.avatar.getLayoutParams().height) ;
 				holder.avatar.setImageURI(Uri.parse(imageUrl)); //头像
 			}
-			if (((MyChongQuanBean) g.get(position)).getName() != null) {
-				holder.nameText.setText(((MyChongQuanBean) g.get(position)).getName()); //名称
+			if (((MyChongQuanBean) dataList.get(position)).getName() != null) {
+				holder.nameText.setText(((MyChongQuanBean) dataList.get(position)).getName()); //名称
 			}
-			String update = ((MyChongQuanBean) g.get(position)).getUp_num(); //更新数
+			String update = ((MyChongQuanBean) dataList.get(position)).getUp_num(); //更新数
 			if (update !=null) {
 				// "0" hides the badge. One character uses shape_blue and two or more use
 				// shape_blue_big, for example "9" versus "12". A null value leaves the recycled
@@ -102,7 +102,7 @@ public class MyChongQuanAdapter extends com.arecyclerview.f {
 				@Override
 				public void onClick(View v) {
 					if (onItemClickListener !=null) {//对外提供监听
-						onItemClickListener.onItemClick(v, position,((MyChongQuanBean) g.get(position)).getCid());
+						onItemClickListener.onItemClick(v, position,((MyChongQuanBean) dataList.get(position)).getCid());
 					}
 				}
 			});

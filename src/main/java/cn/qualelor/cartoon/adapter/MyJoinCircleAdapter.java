@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * 重泉列表adapter
  */
-public class MyJoinCircleAdapter extends com.arecyclerview.f {
+public class MyJoinCircleAdapter extends com.arecyclerview.BaseRecyclerAdapter {
 	/**
 	 * true:可对列表进行操作
 	 * false:仅可点击进入详情页面
@@ -59,7 +59,7 @@ public class MyJoinCircleAdapter extends com.arecyclerview.f {
 	 */
 	public MyJoinCircleViewHolder createItemViewHolder(ViewGroup parent,
 			int viewType) {
-		View itemView = LayoutInflater.from(f).inflate(R.layout.item_chongquanlist, parent,false);
+		View itemView = LayoutInflater.from(context).inflate(R.layout.item_chongquanlist, parent,false);
 		return new MyJoinCircleViewHolder(itemView);
 	}
 
@@ -77,10 +77,10 @@ public class MyJoinCircleAdapter extends com.arecyclerview.f {
 			holder.contentText.setVisibility(View.GONE);
 			holder.ticketText.setVisibility(View.GONE);
 			holder.selectCheckBox.setVisibility(View.VISIBLE);
-			holder.selectCheckBox.setChecked(((MyJoinCircleBean) g.get(position)).isSelect());
+			holder.selectCheckBox.setChecked(((MyJoinCircleBean) dataList.get(position)).isSelect());
 		}else {
 			holder.rankLayout.setVisibility(View.VISIBLE);
-			int rankNumber = ((MyJoinCircleBean) g.get(position)).getRank_num();
+			int rankNumber = ((MyJoinCircleBean) dataList.get(position)).getRank_num();
 			// Only ranks 1 to 3 swap the number for a drawable. Any other value, including 0 or a
 			// negative one, is shown as plain text.
 			if (rankNumber ==1) {//排名icon
@@ -97,9 +97,9 @@ public class MyJoinCircleAdapter extends com.arecyclerview.f {
 				holder.rankNumberText.setVisibility(View.GONE);
 				holder.rankIcon.setVisibility(View.VISIBLE);
 				holder.rankIcon.setBackgroundResource(R.drawable.circle_rank_3);
-				// The divider under rank 3 is hidden only when g holds three or fewer entries, so
+				// The divider under rank 3 is hidden only when dataList holds three or fewer entries, so
 				// a three-row list ends without a trailing line.
-				if (g.size() > 3) {
+				if (dataList.size() > 3) {
 					holder.divider.setVisibility(View.VISIBLE);
 				}else {
 					holder.divider.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class MyJoinCircleAdapter extends com.arecyclerview.f {
 				holder.divider.setVisibility(View.VISIBLE);
 				holder.rankNumberText.setText(""+rankNumber);
 			}
-			int pieceCount = ((MyJoinCircleBean) g.get(position)).getCount();//领先一名需要虫票
+			int pieceCount = ((MyJoinCircleBean) dataList.get(position)).getCount();//领先一名需要虫票
 			holder.contentText.setVisibility(View.VISIBLE);
 			// A count of 0 means there is no gap to close. For example, a count of 5 shows
 			// "超过上一名还需5虫票".
@@ -119,20 +119,20 @@ public class MyJoinCircleAdapter extends com.arecyclerview.f {
 			}else {
 				holder.contentText.setText("超过上一名还需"+pieceCount+"虫票");
 			}
-			holder.ticketCountText.setText(""+((MyJoinCircleBean) g.get(position)).getTicket_num());
+			holder.ticketCountText.setText(""+((MyJoinCircleBean) dataList.get(position)).getTicket_num());
 			holder.ticketText.setVisibility(View.VISIBLE);
 		}
 		// The tag remembers the last head_url loaded into this view. Rebinding the same url skips
 		// the reload, while a new url or an untagged holder triggers one.
-		if (imageBaseUrl != null && ((MyJoinCircleBean) g.get(position)).getHead_url() != null &&
-				!((MyJoinCircleBean) g.get(position)).getHead_url().equals(holder.avatar.getTag())) {//头像
-			Uri iconUri = Uri.parse(ImageUrlUtils.getSizedImageUrl(imageBaseUrl + ((MyJoinCircleBean) g.get(position)).getHead_url(), 
+		if (imageBaseUrl != null && ((MyJoinCircleBean) dataList.get(position)).getHead_url() != null &&
+				!((MyJoinCircleBean) dataList.get(position)).getHead_url().equals(holder.avatar.getTag())) {//头像
+			Uri iconUri = Uri.parse(ImageUrlUtils.getSizedImageUrl(imageBaseUrl + ((MyJoinCircleBean) dataList.get(position)).getHead_url(), 
 					holder.avatar.getLayoutParams().width , holder.avatar.getLayoutParams().height));
 			holder.avatar.setImageURI(iconUri);
-			holder.avatar.setTag(((MyJoinCircleBean) g.get(position)).getHead_url());
+			holder.avatar.setTag(((MyJoinCircleBean) dataList.get(position)).getHead_url());
 		}
-		holder.nameText.setText(((MyJoinCircleBean) g.get(position)).getCircle_name());//名称
-		// The listener captures the position from bind time, and the click uses that index into g.
+		holder.nameText.setText(((MyJoinCircleBean) dataList.get(position)).getCircle_name());//名称
+		// The listener captures the position from bind time, and the click uses that index into dataList.
 		holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,19 +140,19 @@ public class MyJoinCircleAdapter extends com.arecyclerview.f {
 					// The listener is called before selectedPosition changes, so lastSelect is the
 					// previous index, or -1 on the first pick.
 					if (selectListener != null) {
-						selectListener.onSelect(position, selectedPosition,g);
+						selectListener.onSelect(position, selectedPosition,dataList);
 					}
 					// Clicking the row that is already selected does nothing more. Only the new
 					// bean is flagged here, and the previous bean keeps its flag unless the
 					// listener clears it.
 					if (selectedPosition != position ) {
 						selectedPosition = position ;
-						((MyJoinCircleBean) g.get(selectedPosition)).setIs_select(true);
+						((MyJoinCircleBean) dataList.get(selectedPosition)).setIs_select(true);
 						holder.selectCheckBox.setChecked(true);
 					}
 				}else {
 					if (circleClickListener !=null) {
-						circleClickListener.onCircleClick(position, ((MyJoinCircleBean) g.get(position)).getCircle_id());
+						circleClickListener.onCircleClick(position, ((MyJoinCircleBean) dataList.get(position)).getCircle_id());
 					}
 				}
 			}
@@ -177,10 +177,10 @@ public class MyJoinCircleAdapter extends com.arecyclerview.f {
 	 */
 	public MyJoinCircleBean getSelectedBean(){
 		// Returns null while selectedPosition is negative. Otherwise it writes the index into the
-		// bean through setPos, and an index at or beyond g's size throws.
+		// bean through setPos, and an index at or beyond dataList's size throws.
 		MyJoinCircleBean ret = null ;
 		if (selectedPosition >=0) {
-			ret = (MyJoinCircleBean) g.get(selectedPosition);
+			ret = (MyJoinCircleBean) dataList.get(selectedPosition);
 		}
 		if(ret !=null) {
 			ret.setPos(selectedPosition);

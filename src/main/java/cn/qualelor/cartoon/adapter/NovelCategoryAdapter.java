@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.arecyclerview.f;
+import com.arecyclerview.BaseListAdapter;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.qcbean.Categroyinfo;
@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.qcbean.Categroyinfo;
  * SearchNovelCategoryAdapter.
  */
 public class NovelCategoryAdapter
-		extends f<Categroyinfo, NovelCategoryAdapter.NovelCategoryViewHolder> {
+		extends BaseListAdapter<Categroyinfo, NovelCategoryAdapter.NovelCategoryViewHolder> {
 	private Context context;
 	private String imageBaseUrl;
 
@@ -47,17 +47,17 @@ public class NovelCategoryAdapter
 	public void onBindViewHolder(final NovelCategoryViewHolder holder, final int position) {
 		// Base plus pic path by plain concatenation, so the base must end with the separator the
 		// path expects.
-		Uri uri = Uri.parse(imageBaseUrl + g.get(position).getPic_url());
+		Uri uri = Uri.parse(imageBaseUrl + dataList.get(position).getPic_url());
 		holder.iconView.setImageURI(uri);
-		holder.nameView.setText(g.get(position).getLabelname());
+		holder.nameView.setText(dataList.get(position).getLabelname());
 		// The position is the one captured at this bind, so the callback receives that position
 		// and its item.
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (c() != null) {
-					c().a(position, g.get(position),holder);
+				if (getOnItemClickListener() != null) {
+					getOnItemClickListener().onItemClick(position, dataList.get(position),holder);
 				}
 
 			}

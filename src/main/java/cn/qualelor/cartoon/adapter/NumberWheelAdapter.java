@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * 数字Wheel adapter
  */
-public class NumberWheelAdapter implements com.bigkoo.pickerview.a.c_2 {
+public class NumberWheelAdapter implements com.bigkoo.pickerview.adapter.WheelAdapter {
 
 	/** The default maximum value */
 	public static final int DEFAULT_MAX = 9;
@@ -37,20 +37,20 @@ public class NumberWheelAdapter implements com.bigkoo.pickerview.a.c_2 {
 	 * Index 5 with min 0 gives "05". Values of 10 and above come back as Integers, and an
 	 * out-of-range index gives "00".
 	 */
-	public Object a(int index) {
-		if (index >= 0 && index < a()) {
+	public Object getItem(int index) {
+		if (index >= 0 && index < getItemsCount()) {
 			int value = minValue + index;
 			return value < 10 ? "0" + value : value;
 		}
 		return "00";
 	}
 
-	public int a() {
+	public int getItemsCount() {
 		// The range includes both ends, so the default 0 to 9 gives 10 entries.
 		return maxValue - minValue + 1;
 	}
 
-	public int a(Object item) {
+	public int indexOf(Object item) {
 		String str = item.toString();
 		int value = 0;
 		// 有的数字带0前缀

@@ -21,6 +21,11 @@ import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
 import cn.qualelor.cartoon.util2.LevelUtils;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -40,7 +45,7 @@ public class PresentAdapter extends BaseAdapter {
 	/**
 	 * This requester runs every claim made from this adapter.
 	 */
-	com.d.a.a.c.b_2 requester;
+	RequestQueue requester;
 	int bookType;// 类型 0漫画，1小说
 	int bookId;// 本专题的bookid
 	AwardCallback callback;
@@ -54,7 +59,7 @@ public class PresentAdapter extends BaseAdapter {
 		this.bookType = bookType;
 		this.bookId = bookId;
 		this.callback = callback;
-		requester = new com.d.a.a.c.b_2(context);
+		requester = new RequestQueue(context);
 	}
 
 	@Override
@@ -208,44 +213,44 @@ public class PresentAdapter extends BaseAdapter {
 		params.put("ui", 0);
 		params.put("ui_id", 0);
 
-		com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(context);
-		builder.a(ApiUrls.CLAIM_AWARD);
-		builder.b(true);
-		builder.a(params);
-		com.d.a.a.a.e_2 requestCallback = new com.d.a.a.a.e_2() {
+		RequestBuilder builder = new RequestBuilder(context);
+		builder.setUrl(ApiUrls.CLAIM_AWARD);
+		builder.setPost(true);
+		builder.setParams(params);
+		RequestCallback requestCallback = new RequestCallback() {
 
 			@Override
-			public void a(com.d.a.a.b.d_2 paramRequestError) {
+			public void onStart(RequestError paramRequestError) {
 			}
 
 			@Override
-			public void a(Object paramT, com.d.a.a.b.d_2 paramRequestError) {
+			public void onSuccess(Object paramT, RequestError paramRequestError) {
 			}
 
 			@Override
-			public void a(com.d.a.a.b.f paramHttpResponse,
-					com.d.a.a.b.d_2 paramRequestError) {
+			public void onFailure(HttpResponse paramHttpResponse,
+					RequestError paramRequestError) {
 				// A failed response is printed and reported to the host through onError only.
 				System.out.println("error code -----"
-						+ paramHttpResponse.c() + "----error message----"
-						+ paramHttpResponse.d());
+						+ paramHttpResponse.getCode() + "----error message----"
+						+ paramHttpResponse.getMessage());
 				callback.onError();
 
 			}
 
 			@Override
-			public void b(com.d.a.a.b.f paramHttpResponse,
-					com.d.a.a.b.d_2 paramRequestError) {
+			public void onError(HttpResponse paramHttpResponse,
+					RequestError paramRequestError) {
 			}
 
 			@Override
-			public void a(boolean paramBoolean,
-					com.d.a.a.b.d_2 paramRequestError) {
+			public void onFinish(boolean paramBoolean,
+					RequestError paramRequestError) {
 			}
 
 			@Override
-			protected com.d.a.a.b.f a(String paramString,
-					com.d.a.a.b.f paramHttpResponse) throws Exception {
+			protected HttpResponse parseResponse(String paramString,
+					HttpResponse paramHttpResponse) throws Exception {
 				// The "data" field holds a JSON string that is parsed a second time. A malformed
 				// body throws here, and onAwardSuccess is then not called.
 				String msg = new JSONObject(paramString).getString("data");
@@ -255,8 +260,8 @@ public class PresentAdapter extends BaseAdapter {
 			}
 
 		};
-		requester.a(builder, requestCallback);
-		requester.d();
+		requester.add(builder, requestCallback);
+		requester.start();
 	}
 
 	public interface AwardCallback {

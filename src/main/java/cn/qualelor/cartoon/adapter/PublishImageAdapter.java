@@ -27,7 +27,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
      */
     private List<LocalMedia> medias2;
     private int columns = 3;
-    private com.f.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     class SelectTextHolder extends RecyclerView.ViewHolder {
         public TextView selectText;
@@ -111,7 +111,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
             }
             Uri uri = UriUtil.parseUriOrNull("file://" + path);
 
-			com.f.a.b.d_2.a().a(uri.toString(), imageView, displayOptions);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri.toString(), imageView, displayOptions);
 
             // Both listeners report the position captured at bind time.
             imageHolder.image.setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,7 @@ import me.nereo.multi_image_selector.bean.LocalMedia;
  */
 public class PublishImageAdapter2 extends LocalMediaAdapter {
 
-	private com.f.a.b.c_2 imageLoader2;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader2;
 	/**
 	 * Own copy of the limit, read by getItemCount.
 	 */
@@ -75,23 +75,23 @@ public class PublishImageAdapter2 extends LocalMediaAdapter {
 				((PublishImageViewHolder) holder).gifView.setVisibility(View.GONE);
 			}
 			String path = "file://" + mediaLoca.a();
-			com.bumptech.glide.l.c(context).a(path).j().f()
-					.b(R.drawable.icon_circle_default_cover01).a(new com.bumptech.glide.g.f<String, Bitmap>() {
+			com.bumptech.glide.Glide.with(context).load(path).asBitmap().centerCrop()
+					.placeholder(R.drawable.icon_circle_default_cover01).listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
 
 						@Override
-						public boolean a(Exception e, String model, com.bumptech.glide.g.b.m<Bitmap> target,
+						public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
 								boolean isFirstResource) {
 
 							return false;
 						}
 
 						@Override
-						public boolean a(Bitmap resource, String model, com.bumptech.glide.g.b.m<Bitmap> target,
+						public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
 								boolean isFromMemoryCache, boolean isFirstResource) {
 
 							return false;
 						}
-					}).a(imageView);
+					}).into(imageView);
 		}
 
 		((PublishImageViewHolder) holder).imageView.setOnClickListener(new View.OnClickListener() {

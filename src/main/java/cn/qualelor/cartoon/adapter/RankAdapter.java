@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.bean.ContributeItemBean;
 import cn.qualelor.cartoon.ui.mine.PersonalNewHomeActivity;
 
 import com.arecyclerview.BaseRecyclerAdapter;
@@ -19,7 +20,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 /**
  * dataList comes from BaseRecyclerAdapter. Rows show rank, avatar, name and ticket count.
  */
-public class RankAdapter extends BaseRecyclerAdapter {
+public class RankAdapter extends BaseRecyclerAdapter<ContributeItemBean> {
 
 	Context context;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.arecyclerview.f;
+import com.arecyclerview.BaseListAdapter;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.bean.ReportListInfo;
@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.ui.mine.ReportIssueDetailAc;
  * Each row shows a report's content, a relative time and a status badge, and opens the report
  * detail screen when tapped.
  */
-public class ReportIssueAdapter extends f<ReportListInfo,ReportIssueAdapter.ReportIssueViewHolder> {
+public class ReportIssueAdapter extends BaseListAdapter<ReportListInfo,ReportIssueAdapter.ReportIssueViewHolder> {
 
 	public ReportIssueAdapter(Context context) {
 		super(context);
@@ -35,7 +35,7 @@ public class ReportIssueAdapter extends f<ReportListInfo,ReportIssueAdapter.Repo
 
 	@Override
 	public void onBindViewHolder(final ReportIssueViewHolder holder, int position) {
-		final ReportListInfo info = g.get(position);
+		final ReportListInfo info = dataList.get(position);
 		holder.contentText.setText(info.getContent());
 		
 		holder.timeText.setText(DateUtils.formatRelativeSeconds(info.getTime()));
@@ -54,10 +54,10 @@ public class ReportIssueAdapter extends f<ReportListInfo,ReportIssueAdapter.Repo
 				// This click leaves the item's status as it is, so rebinding the row from the same
 				// status shows the badge again.
 				holder.statusText.setVisibility(View.GONE);
-				Intent intent = new Intent( f, ReportIssueDetailAc.class);
+				Intent intent = new Intent( context, ReportIssueDetailAc.class);
 				intent.putExtra("targetid", info.getId());
 				intent.putExtra("problem_type", info.getType());
-				AppUtils.openActivity(f, ReportIssueDetailAc.class,intent,false);
+				AppUtils.openActivity(context, ReportIssueDetailAc.class,intent,false);
 			}
 		});
 	}

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.arecyclerview.f;
+import com.arecyclerview.BaseListAdapter;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.bean.ReportUsefulInfo;
@@ -18,7 +18,7 @@ import cn.qualelor.cartoon.widget.KnExpandableTextView;
 /**
  * Rows show a title and an expandable answer text with an arrow.
  */
-public class ReportUsefulAdapter extends f<ReportUsefulInfo,ReportUsefulAdapter.ReportUsefulViewHolder> {
+public class ReportUsefulAdapter extends BaseListAdapter<ReportUsefulInfo,ReportUsefulAdapter.ReportUsefulViewHolder> {
 
 	public ReportUsefulAdapter(Context context) {
 		super(context);;
@@ -34,7 +34,7 @@ public class ReportUsefulAdapter extends f<ReportUsefulInfo,ReportUsefulAdapter.
 
 	@Override
 	public void onBindViewHolder(ReportUsefulViewHolder holder, int position) {
-		final ReportUsefulInfo info = g.get(position);
+		final ReportUsefulInfo info = dataList.get(position);
 		holder.titleText.setText(info.getTitle());
 		// Binding and text are set on every bind, and the text gets this row's position, so a
 		// recycled view takes the position it is bound to now, not the one it was created for.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.ScoreListBean;
 import cn.qualelor.cartoon.bean.ScorePraiseBean;
 import cn.qualelor.cartoon.common.AppUtils;
@@ -32,6 +32,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Score rows for one book. The list given to the constructor is stored as is, not copied, so
@@ -221,13 +224,13 @@ public class ScoreListAdapter extends RecyclerView.Adapter {
         // and 0 sends 1.
         int type = isParise ? 1 : 0;
         type = type == 0 ? 1 : 0;
-        com.g.a.g getRequestBuilder = (com.g.a.g) com.g.a_2.g().a(ApiUrls.COMMENT_PRAISE_URL);
-        getRequestBuilder.a("userid", appContext.getUserId() + "");
-        getRequestBuilder.a("commentid", item.getCid() + "");
-        getRequestBuilder.a("type", type + "");
-        getRequestBuilder.b(true, null)
-                .a()
-                .b(new com.g.b.h() {
+        PostFormBuilder getRequestBuilder = (PostFormBuilder) HttpClient.post().url(ApiUrls.COMMENT_PRAISE_URL);
+        getRequestBuilder.addParam("userid", appContext.getUserId() + "");
+        getRequestBuilder.addParam("commentid", item.getCid() + "");
+        getRequestBuilder.addParam("type", type + "");
+        getRequestBuilder.sign(true, null)
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                         handleResponse((String) response, id);

@@ -43,6 +43,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * Binds square comments into rows. Mode 0 shows a delete or report label per row; any other mode
@@ -456,13 +460,13 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 	 * messages; any other code shows a failure toast.
 	 */
 	private void reportComment(final SquareComment.SquareCommentInfo info,final int position,int type){
-		com.g.a.g reportRequestBuilder = (com.g.a.g)((com.g.a.g)com.g.a_2.g().a(ApiUrls.REPORT_COMMENT))
-				.a("target_type", String.valueOf(1))
-				.a("target_id", String.valueOf(info.id))
-				.a("userid", String.valueOf(currentUserId))
-				.a("cause_type", String.valueOf(type))
-				.a(context);
-		reportRequestBuilder.a().b(new com.g.b.h(){
+		PostFormBuilder reportRequestBuilder = (PostFormBuilder)((PostFormBuilder)HttpClient.post().url(ApiUrls.REPORT_COMMENT))
+				.addParam("target_type", String.valueOf(1))
+				.addParam("target_id", String.valueOf(info.id))
+				.addParam("userid", String.valueOf(currentUserId))
+				.addParam("cause_type", String.valueOf(type))
+				.tag(context);
+		reportRequestBuilder.build().execute(new ResultCallback2(){
 			@Override
 			public void onResponse(Object response, int id) {
 				handleResponse((String) response, id);
@@ -493,10 +497,10 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 	 * confirmation dialog closed.
 	 */
 	private void deleteComment(final SquareComment.SquareCommentInfo info,final int position) {
-		com.g.a.g deleteRequestBuilder = (com.g.a.g)((com.g.a.g)com.g.a_2.g().a(ApiUrls.DELETE_COMMENT))
-				.a("userid", String.valueOf(currentUserId))
-				.a("cid", String.valueOf(info.id)).b(true, null).a(this);
-		deleteRequestBuilder.a().b(new com.g.b.e_2(context){
+		PostFormBuilder deleteRequestBuilder = (PostFormBuilder)((PostFormBuilder)HttpClient.post().url(ApiUrls.DELETE_COMMENT))
+				.addParam("userid", String.valueOf(currentUserId))
+				.addParam("cid", String.valueOf(info.id)).sign(true, null).tag(this);
+		deleteRequestBuilder.build().execute(new JsonResponseCallback(context){
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				super.onError(call, e, id);

@@ -150,7 +150,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 			LayoutParams params = new LayoutParams(150,180);
 			params.setMargins(0, (int)DensityUtil.dipToPx(activity, 16.0f), 0, 0);
 			vh.contentImg.setLayoutParams(params);
-			com.f.a.b.d_2.a().a("file://" + newsList.get(position).getThumb(), vh.contentImg);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + newsList.get(position).getThumb(), vh.contentImg);
 			}else if(newsList.get(position).getPage_count()==1)
 		{
 			

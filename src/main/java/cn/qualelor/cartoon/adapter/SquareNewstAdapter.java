@@ -168,7 +168,7 @@ public class SquareNewstAdapter extends BaseAdapter {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(150, 180);
             lp.setMargins(0, (int) DensityUtils.dip2px(activity, 16f), 0, 0);
             holder.contentImage.setLayoutParams(lp);
-            com.f.a.b.d_2.a().a("file://" + items.get(position).getThumb(), holder.contentImage);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + items.get(position).getThumb(), holder.contentImage);
         } else {
             // A single page shows one image and hides the grid. Any other count shows the grid,
             // with a new grid adapter built on every bind.

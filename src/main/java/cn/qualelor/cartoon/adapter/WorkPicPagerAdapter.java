@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class WorkPicPagerAdapter extends PagerAdapter {
     private ArrayList<WorkPic> pics;
     private Context context;
-    private com.f.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private LayoutInflater inflater;
     private String source;
     private String urlPrefix;
@@ -74,10 +74,10 @@ public class WorkPicPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // For d_2 views, the drawing-cache bitmap is recycled and the image cleared before the
+        // For PhotoView views, the drawing-cache bitmap is recycled and the image cleared before the
         // view leaves the container.
-        if (e.a.a.a.d_2.class.isInstance(object)) {
-            e.a.a.a.d_2 imageView = (e.a.a.a.d_2) object;
+        if (uk.co.senab.photoview.PhotoView.class.isInstance(object)) {
+            uk.co.senab.photoview.PhotoView imageView = (uk.co.senab.photoview.PhotoView) object;
             imageView.setDrawingCacheEnabled(true);
             Bitmap bitmap = imageView.getDrawingCache();
             if (bitmap != null) {
@@ -117,14 +117,14 @@ public class WorkPicPagerAdapter extends PagerAdapter {
         url = ImageUrlUtils.getResizedUrl(url, pics.get(position).getW(),
                 pics.get(position).getH());
 
-        AppUtils.getAppContext(context).getImageLoader().a(url, imageView, displayOptions, new com.f.a.b.f.d_2() {
+        AppUtils.getAppContext(context).getImageLoader().displayImage(url, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, com.f.a.b.a.b_2 failReason) {
-                switch (failReason.a()) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                switch (failReason.getType()) {
                     default:
                         System.out.println("加载失败了");
                         Toast.makeText(context, "加载失败了", Toast.LENGTH_SHORT).show();
@@ -134,7 +134,7 @@ public class WorkPicPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadListener != null) {
                     loadListener.onImageLoaded(imageUri, view, loadedImage);
                     loadListener.onImageFailed();

@@ -501,7 +501,7 @@ public class CartoonHelper {
 		// is "book_12_chapter_345". A null jsonData writes nothing.
 		String localPath=AppConstants.CHAPTER_CACHE_PATH + bookId + File.separator + chapterId;
 		String deviceId=String.format("book_%s_chapter_%s", bookId, chapterId);
-		String deviceName = new com.f.a.a.a.b.c_2().a(deviceId);
+		String deviceName = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate(deviceId);
 		if (jsonData != null) {
 			CartoonHelper.saveTextFile(localPath, deviceName, jsonData.toString());
 		}

@@ -91,6 +91,7 @@ public class ApiEndpoints implements Serializable {
     // --------------------------------- 目录接口 --------------------------------
     // 目录接口
     public static String chapterListUrl = apiRoot + "app/?c=BookDetail&a=get_chapter_list";
+    public static String CHAPTER_LIST = chapterListUrl;
 
     // --------------------------------- 评论接口 --------------------------------
     //作者的话
@@ -116,6 +117,7 @@ public class ApiEndpoints implements Serializable {
     public static String writeReplyUrl = apiRoot + "app/?c=BookComment&a=write_reply";
     // 删除评论
     public static String delCommentUrl = apiRoot + "app/?c=BookComment&a=del_comment";
+    public static String DELETE_COMMENT = delCommentUrl;
     // 举报评论
     public static String reportCommentUrl = apiRoot + "app/?c=BookComment&a=report_comment";
     // 点赞
@@ -130,6 +132,7 @@ public class ApiEndpoints implements Serializable {
     public static String fictionSearchRecommendUrl = apiRoot + "app/?c=MainRecommend&a=get_fiction_search_recommend";
     // 搜索界面提示
     public static String searchTipsUrl = apiRoot + "app/?c=MainRecommend&a=search_fiction_tips";
+    public static String SEARCH_SUGGEST_DEFAULT = searchTipsUrl;
     // 搜索列表
     public static String searchListUrl = apiRoot + "app/?c=MainRecommend&a=search_fiction_list";
 
@@ -162,6 +165,8 @@ public class ApiEndpoints implements Serializable {
 
     // 点击收藏
     public static String hitCollectUrl = apiRoot + "app/?c=BookShelf&a=hit_collect";
+    // 作品浏览时间
+    public static String HIT_TIME = apiRoot + "app/?c=BookShelf&a=get_hit_time";
 
     // 浏览作品
     public static String viewBookUrl = apiRoot + "app/?c=BookDetail&a=view_book";
@@ -170,6 +175,7 @@ public class ApiEndpoints implements Serializable {
     public static String bookGiveUrl = apiRoot + "app/?c=BookDetail&a=get_book_give";
     // 作品金币排行
     public static String bookCoinRankUrl = apiRoot + "app/?c=BookDetail&a=get_book_coin_rank";
+    public static String COIN_RANK = bookCoinRankUrl;
     // 用户打赏
     public static String cartoonGiveUrl = apiRoot + "app/?c=Pay&a=get_pay_user_cartoon_give";
 

@@ -9,6 +9,7 @@ import cn.qualelor.cartoon.request.PageUploadRequest;
 
 import java.io.File;
 import java.util.List;
+import com.netlib.http.core.HttpResponse;
 
 /**
  * 页面上传接口，可以上传并上传可以继续上传图片。
@@ -79,7 +80,7 @@ public class PageUploadTask {
 		});
 		httpRequest2.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			@Override
-			public void onError(com.d.a.a.b.f response) {
+			public void onError(HttpResponse response) {
 
 			}
 		});

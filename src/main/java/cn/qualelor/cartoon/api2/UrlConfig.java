@@ -31,12 +31,17 @@ public class UrlConfig implements Serializable {
 
     // 预下单
     public static String payPrepareUrl = apiRoot + "app/?c=Pay&a=prepare_pay";
+    public static String PAY_IDENT_URL = payPrepareUrl;
     // 确认下单
     public static String payConfirmUrl = apiRoot + "app/?c=Pay&a=confirm_pay";
+    public static String CONFIRM_PAY_URL = payConfirmUrl;
     // 确认下单 v3.1.0
     public static String payConfirmV3Url = apiRoot + "app/?c=V3_1_0/Pay&a=confirm_pay";
     // 购买完成
     public static String payBuyEndUrl = apiRoot + "app/?c=Pay&a=buy_end";
+    // 充值完成、失败订单重新提交
+    public static String payCompleteUrl = payBuyEndUrl;
+    public static String failPayAction = payBuyEndUrl;
 
 
 }

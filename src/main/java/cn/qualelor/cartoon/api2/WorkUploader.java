@@ -22,6 +22,10 @@ import cn.qualelor.cartoon.request.PrepareUploadTask;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestQueue;
 
 /**
  * Uploads a work: it saves a local record, asks the server to prepare, then sends pages one at a
@@ -42,7 +46,7 @@ public class WorkUploader {
     private Context context;
     private int state = STATE_NONE;
     private UploadListener listener;
-    private com.d.a.a.c.b_2 httpClient;
+    private RequestQueue httpClient;
     public static final int TOAST_DELAY_MS = 1500;
     private List<String> imagePaths;
 
@@ -75,7 +79,7 @@ public class WorkUploader {
     public WorkUploader(Context context) {
         this.context = context;
         this.apiService = AppUtils.getAppContext(this.context).getApiClient();
-        this.httpClient = new com.d.a.a.c.b_2(context);
+        this.httpClient = new RequestQueue(context);
     }
 
     public void setImages(List<String> imagePaths, String workDir, String outputFilePath) {
@@ -255,47 +259,47 @@ public class WorkUploader {
                             final int from, final int tasks) {
         String key = CryptoUtils2.hash(exports_prepare.getUserid()
                 + exports_prepare.getWorks_id() + from + "UPLOAD_SALT_PLACEHOLDER");
-        com.d.a.a.a.d_2 request = new com.d.a.a.a.d_2(context, true);
-        request.b(true);
-        request.a(exports_prepare.getUp_server());
-        request.a("ui", 0);
-        request.a("ui_id", 0);
-        request.a("userid", exports_prepare.getUserid());
-        request.a("page", from + 1);
-        request.a("works_id", exports_prepare.getWorks_id());
-        request.a("key", key);
-        request.a("test", exports_prepare.getTest());
-        request.a("src_server_id", exports_prepare.getSrc_server_id());
-        request.a("userhead", new File(imagePaths.get(from)));
-        com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+        RequestBuilder request = new RequestBuilder(context, true);
+        request.setPost(true);
+        request.setUrl(exports_prepare.getUp_server());
+        request.putParam("ui", 0);
+        request.putParam("ui_id", 0);
+        request.putParam("userid", exports_prepare.getUserid());
+        request.putParam("page", from + 1);
+        request.putParam("works_id", exports_prepare.getWorks_id());
+        request.putParam("key", key);
+        request.putParam("test", exports_prepare.getTest());
+        request.putParam("src_server_id", exports_prepare.getSrc_server_id());
+        request.putParam("userhead", new File(imagePaths.get(from)));
+        RequestCallback callback = new RequestCallback() {
             @Override
-            public void a(Object obj, com.d.a.a.b.d_2 error) {
+            public void onSuccess(Object obj, com.netlib.http.core.RequestError error) {
             }
 
             @Override
-            public void a(com.d.a.a.b.d_2 error) {
+            public void onStart(com.netlib.http.core.RequestError error) {
             }
 
             @Override
-            public void a(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+            public void onFailure(HttpResponse response, com.netlib.http.core.RequestError error) {
             }
 
             @Override
-            public void b(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+            public void onError(HttpResponse response, com.netlib.http.core.RequestError error) {
             }
 
             @Override
-            public void a(boolean uploaded, com.d.a.a.b.d_2 error) {
+            public void onFinish(boolean uploaded, com.netlib.http.core.RequestError error) {
             }
 
             @Override
-            protected com.d.a.a.b.f a(String result, com.d.a.a.b.f response) throws Exception {
+            protected HttpResponse parseResponse(String result, HttpResponse response) throws Exception {
                 return response;
             }
 
         };
-        httpClient.a(request, callback);
-        httpClient.d();
+        httpClient.add(request, callback);
+        httpClient.start();
     }
 
     /**

@@ -35,7 +35,6 @@ import cn.qualelor.cartoon.util2.ParameterizedTypeImpl;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.umeng.message.proguard.T;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -166,7 +165,7 @@ public class JsonUtils {
 	 * The elements are built from `type` alone, and the declared return type does not check them.
 	 * Parse errors propagate to the caller.
 	 */
-	public static List<T> parseListWithType(String json, Type type) {
+	public static <T> List<T> parseListWithType(String json, Type type) {
 		return gson.fromJson(json, type);
 	}
 
@@ -184,7 +183,7 @@ public class JsonUtils {
 	 * Always reads the payload as a list of PropsInfo, whatever the caller expects. It uses a
 	 * plain Gson without the date format, and parse errors propagate.
 	 */
-	public static BaseBean<T> parsePropsResponse(String json) {
+	public static <T> BaseBean<T> parsePropsResponse(String json) {
 		Gson gson = new Gson();
 		Type listType = new TypeToken<BaseBean<List<PropsInfo>>>() {
 		}.getType();
@@ -196,7 +195,7 @@ public class JsonUtils {
 	 * Returns null on any parse failure. It uses a plain Gson, so Date fields do not get the
 	 * shared date format.
 	 */
-	public static BaseBean<T> parseBaseBean(String json, Type listType) {
+	public static <T> BaseBean<T> parseBaseBean(String json, Type listType) {
 		Gson gson = new Gson();
 		BaseBean response = null;
 		try {

@@ -14,11 +14,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import org.apache.a.a.k;
-import org.apache.a.a.q;
-import org.apache.a.a.w;
+import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
 
-public class DanmuLoader extends c.a.a.b.c.c_2{
+public class DanmuLoader extends master.flame.danmaku.danmaku.parser.DanmakuDataSource{
 
 	private InputStream stream;
 
@@ -50,7 +50,7 @@ public class DanmuLoader extends c.a.a.b.c.c_2{
 	public static String host;
 
 	@Override
-	public Object k() {
+	public Object data() {
 		return getResult();
 	}
 
@@ -82,7 +82,7 @@ public class DanmuLoader extends c.a.a.b.c.c_2{
 					super.run();
 					String strResult = fetchData(url, appContext);
 					NetResult res = new NetResult(strResult);
-					// After c() the handler is null, so a task that finishes late drops its result
+					// After release() the handler is null, so a task that finishes late drops its result
 					// instead of posting it.
 					if (handler != null)
 						handler.sendMessage(handler.obtainMessage(1, res));
@@ -170,7 +170,7 @@ public class DanmuLoader extends c.a.a.b.c.c_2{
 						// DanmuListTask with a list that is turned into JSON here.
 						if (msg.what == 1) {
 							NetResult nr = (NetResult) msg.obj;
-							// Results timed before startTime, which e() resets, belong to an
+							// Results timed before startTime, which reset() resets, belong to an
 							// earlier load and are ignored. A null text from a failed fetch is
 							// also ignored.
 							if (nr.time >= startTime) {
@@ -237,12 +237,12 @@ public class DanmuLoader extends c.a.a.b.c.c_2{
 
 	public void setStream(InputStream stream) {
 		this.stream = stream;
-		l();
+		notifyDataChanged();
 	}
 
 	private void setResult(String result) {
 		this.result = result;
-		l();
+		notifyDataChanged();
 	}
 
 	/**
@@ -260,10 +260,10 @@ public class DanmuLoader extends c.a.a.b.c.c_2{
 	}
 
 	@Override
-	public void c() {
+	public void release() {
 		result = null;
 		if(stream != null) {
-			c.a.a.b.e.d_2.c(stream);
+			master.flame.danmaku.danmaku.util.IOUtils.closeQuietly(stream);
 			stream = null;
 		}
 		
@@ -296,37 +296,37 @@ public class DanmuLoader extends c.a.a.b.c.c_2{
 		this.lastTime = lastTime;
 	}
 
-	private static q createClient() {
-		q httpClient = new q();
-		httpClient.g().k(
+	private static HttpClient createClient() {
+		HttpClient httpClient = new HttpClient();
+		httpClient.getParams().setCookiePolicy(
 				"compatibility");
 		httpClient
-				.g()
-				.a(
+				.getParams()
+				.setParameter(
 						"http.method.retry-handler",
-						new k());
+						new DefaultHttpMethodRetryHandler());
 
 		// 设置连接及读取超时
-		httpClient.f().a().g(CONNECT_TIMEOUT);
-		httpClient.f().a().c(READ_TIMEOUT);
+		httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(CONNECT_TIMEOUT);
+		httpClient.getHttpConnectionManager().getParams().setSoTimeout(READ_TIMEOUT);
 		// 设置字符集
-		httpClient.g().i(CHARSET_NAME);
+		httpClient.getParams().setContentCharset(CHARSET_NAME);
 		return httpClient;
 	}
 
-	private static org.apache.a.a.c.f newRequest(String url,
+	private static org.apache.commons.httpclient.methods.GetMethod newRequest(String url,
 			String cookies, String userAgent) {
-		org.apache.a.a.c.f requestMethod = new org.apache.a.a.c.f(url);
-		requestMethod.w().a(READ_TIMEOUT);
+		org.apache.commons.httpclient.methods.GetMethod requestMethod = new org.apache.commons.httpclient.methods.GetMethod(url);
+		requestMethod.getParams().setSoTimeout(READ_TIMEOUT);
 		String h = "Host";
 		// The Host header carries the static host, not one derived from this url.
-		requestMethod.a(h, host);
+		requestMethod.setRequestHeader(h, host);
 		requestMethod
-				.a("Connection", "Keep-Alive");
+				.setRequestHeader("Connection", "Keep-Alive");
 		String c = "Cookie";
-		requestMethod.a(c, cookies);
+		requestMethod.setRequestHeader(c, cookies);
 		String ua = "User-Agent";
-		requestMethod.a(ua, userAgent);
+		requestMethod.setRequestHeader(ua, userAgent);
 
 		return requestMethod;
 	}
@@ -353,24 +353,24 @@ public class DanmuLoader extends c.a.a.b.c.c_2{
 	public static String requestWithRetry(String url) {
 		int time = 0;
 		while (time < MAX_RETRY) {
-			org.apache.a.a.c.f httpget = null;
+			org.apache.commons.httpclient.methods.GetMethod httpget = null;
 			try {
 				// 构造http client
-				q httpClient = createClient();
+				HttpClient httpClient = createClient();
 
 				// 构造http请求
 				httpget = newRequest(url,
 						"", "");
 				// 发 送http请求
-				int statusCode = httpClient.a(httpget);
+				int statusCode = httpClient.executeMethod(httpget);
 				// 非200时只记录日志，仍读取body
 				if (statusCode != 200) {
 					Logger.log(LOG_TAG,
 							"get net data error! code:" + statusCode);
 				}
-				String responseBody = httpget.o();
+				String responseBody = httpget.getResponseBodyAsString();
 				return new String(responseBody);
-			} catch (w e) {
+			} catch (HttpException e) {
 				time++;
 				if (time < MAX_RETRY) {
 					try {
@@ -394,15 +394,15 @@ public class DanmuLoader extends c.a.a.b.c.c_2{
 				}
 			} finally {
 				// 释放连接
-				httpget.t();
+				httpget.releaseConnection();
 			}
 		}
 		return null;
 	}
 
 	@Override
-	public void e() {
-		c();
+	public void reset() {
+		release();
 		setLastTime(0);
 		startTime = System.currentTimeMillis();
 	}

@@ -13,6 +13,9 @@ import cn.qualelor.cartoon.ui.base.BaseDialog;
 import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * Action sheet for a post. Its owner gets delete, and everyone else gets report with a list of
@@ -124,12 +127,12 @@ public class CardCustomDialog extends BaseDialog implements View.OnClickListener
     private void deleteWork() {
         // The current time in milliseconds is sent as the time field.
         long time = System.currentTimeMillis();
-        ((com.g.a.g) ((com.g.a.g) com.g.a_2.g().a(ApiUrls.DELETE_WORKS))
-                .a("userid", String.valueOf(userId))
-                .a("works_id", String.valueOf(card.getId()))
-                .a("time", String.valueOf(time))
-                .b(true, "delete_works_status").a(this))
-                .a().b(new com.g.b.e_2(context) {
+        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.DELETE_WORKS))
+                .addParam("userid", String.valueOf(userId))
+                .addParam("works_id", String.valueOf(card.getId()))
+                .addParam("time", String.valueOf(time))
+                .sign(true, "delete_works_status").tag(this))
+                .build().execute(new JsonResponseCallback(context) {
             @Override
             public void onError(Call request, Exception e, int id) {
                 super.onError(request, e, id);
@@ -152,12 +155,12 @@ public class CardCustomDialog extends BaseDialog implements View.OnClickListener
      * 举报
      */
     private void reportWork( int circlId, int type, int targetId, int pos) {
-        ((com.g.a.g) ((com.g.a.g) com.g.a_2.g().a(ApiUrls.REPORT_TARGET))
-                .a("target_type", String.valueOf(type))
-                .a("target_id", String.valueOf(targetId))
-                .a("userid", String.valueOf(userId))
-                .a("cause_type", String.valueOf(pos))
-                .a(this)).a().b(new com.g.b.e_2(context) {
+        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.REPORT_TARGET))
+                .addParam("target_type", String.valueOf(type))
+                .addParam("target_id", String.valueOf(targetId))
+                .addParam("userid", String.valueOf(userId))
+                .addParam("cause_type", String.valueOf(pos))
+                .tag(this)).build().execute(new JsonResponseCallback(context) {
             @Override
             public void onError(Call request, Exception e, int id) {
                 super.onError(request, e, id);

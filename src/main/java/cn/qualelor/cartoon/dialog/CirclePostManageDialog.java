@@ -18,10 +18,10 @@ import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.ui.base.BaseDialog;
 import cn.qualelor.cartoon.util2.ResponseParser;
 
-import com.httpclient.HttpClient;
-import com.httpclient.builder.GetRequestBuilder;
-import com.httpclient.callback.JsonResponseCallback;
-import com.httpclient.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.JsonResponseCallback;
+import com.http.callback.ResultCallback2;
 
 import java.util.HashMap;
 
@@ -227,7 +227,7 @@ public class CirclePostManageDialog extends BaseDialog
 		gb.addParam("thid", String.valueOf(postinfo.getThid()));
 		gb.addParam("work_id", String.valueOf(postinfo.getId()));
 		gb.addParam("type", hot ? "1" : "0");
-		gb.configure(true, null);
+		gb.sign(true, null);
 		gb.build().execute(new JsonResponseCallback(context, SetCircleHotInfo.class) {
 			@Override
 			public void onResponse(Object o, int id) {
@@ -259,7 +259,7 @@ public class CirclePostManageDialog extends BaseDialog
 		// These parameter names differ from setHot: thid is sent as cid and the post id as tid.
 		gb.addParam("cid", String.valueOf(postinfo.getThid()));
 		gb.addParam("tid", String.valueOf(postinfo.getId()));
-		gb.configure(true, null);
+		gb.sign(true, null);
 
 		gb.tag(context);
 		gb.build().execute(new ResultCallback2() {
@@ -297,7 +297,7 @@ public class CirclePostManageDialog extends BaseDialog
 		gb.addParam("userid", String.valueOf(user_id));
 		gb.addParam("cid", String.valueOf(postinfo.getThid()));
 		gb.addParam("tid", String.valueOf(postinfo.getId()));
-		gb.configure(true, null);
+		gb.sign(true, null);
 
 		gb.tag(context);
 		gb.build().execute(new ResultCallback2() {
@@ -349,7 +349,7 @@ public class CirclePostManageDialog extends BaseDialog
 			gb.addParam("target_type", String.valueOf(0));
 			gb.addParam("target_id", String.valueOf(postinfo.getId()));
 			gb.addParam("day", String.valueOf(day));
-			gb.configure(true, null);
+			gb.sign(true, null);
 			gb.tag(context);
 			gb.build().execute(new ResultCallback2() {
 				@Override

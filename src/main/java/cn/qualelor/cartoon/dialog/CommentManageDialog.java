@@ -13,13 +13,16 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.bean.AuthorManagerCommentInfo;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.ZpComicCommentsRequerBead;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.ui.base.BaseDialog;
 import cn.qualelor.cartoon.util2.GsonUtils;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 评论弹窗管理
@@ -212,12 +215,12 @@ public class CommentManageDialog extends BaseDialog implements View.OnClickListe
         // and 0 gives 1 (pin).
         int topIndexTo = topIndexFrom > 0 ? 0 : 1;
         int userId = AppContext.getInstance().getUserId();
-        ((com.g.a.g) ((com.g.a.g) com.g.a_2.g().a(ApiUrls.SET_COMMENT_TOP))
-                .a("userid", String.valueOf(userId))
-                .a("commentid", String.valueOf(commentId))
-                .a("top_index", String.valueOf(topIndexTo))
-                .a("bookid", String.valueOf(bookId))
-                .b(true, null).a(this)).a().b(new com.g.b.h() {
+        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.SET_COMMENT_TOP))
+                .addParam("userid", String.valueOf(userId))
+                .addParam("commentid", String.valueOf(commentId))
+                .addParam("top_index", String.valueOf(topIndexTo))
+                .addParam("bookid", String.valueOf(bookId))
+                .sign(true, null).tag(this)).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object response, int id) {
                 handleResponse((String) response, id);

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.callback.PositionCallback;
+import cn.qualelor.cartoon.listener.PositionCallback;
 
 /**
  * Delete bubble shown above an anchor view. The anchor stays selected while the bubble is shown.

@@ -28,6 +28,9 @@ import cn.qualelor.cartoon.ui.base.BaseDialog;
 import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -46,7 +49,7 @@ public class PayDialog extends BaseDialog {
 	private TextView discountSaleText;
 	Button unlockButton;
 	private int autoFlag = 1;// 是否订阅到最新
-	com.d.a.a.c.b_2 requestQueue;
+	RequestQueue requestQueue;
 	double discountRate = 0;
 	private PayDialogBean payBean;
 	ImageView checkImage;
@@ -66,7 +69,7 @@ public class PayDialog extends BaseDialog {
 		this.listener = listener;
 		app = (AppContext) context.getApplicationContext();
 		setContentView(R.layout.h_payread_dialog);
-		requestQueue = new com.d.a.a.c.b_2(context);
+		requestQueue = new RequestQueue(context);
 		initViews();
 	}
 
@@ -325,12 +328,12 @@ public class PayDialog extends BaseDialog {
 						}
 
 						@Override
-						public void onError(com.d.a.a.b.d_2 error) {
+						public void onError(RequestError error) {
 
 						}
 
 						@Override
-						public void onFailure(com.d.a.a.b.f error) {
+						public void onFailure(HttpResponse error) {
 
 						}
 					});
@@ -374,17 +377,17 @@ public class PayDialog extends BaseDialog {
 					}
 
 					@Override
-					public void onError(com.d.a.a.b.d_2 error) {
+					public void onError(RequestError error) {
 
 					}
 
 					@Override
-					public void onFailure(com.d.a.a.b.f error) {
-						if (error.c() == 23) {
+					public void onFailure(HttpResponse error) {
+						if (error.getCode() == 23) {
 							listener.onPurchased(chapterIds);
 						}
 						dismiss();
-						Log.e("error", error.c() + error.d());
+						Log.e("error", error.getCode() + error.getMessage());
 					}
 				});
 		request.setMode(1);

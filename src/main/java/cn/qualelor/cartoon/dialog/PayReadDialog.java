@@ -29,6 +29,9 @@ import cn.qualelor.cartoon.ui.base.BaseDialog;
 import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -72,7 +75,7 @@ public class PayReadDialog extends BaseDialog {
     Context context;
     BuyChapterListener buyListener;
     AppContext appContext;
-    com.d.a.a.c.b_2 requestQueue;
+    RequestQueue requestQueue;
     /**
      * 总价钱
      */
@@ -87,7 +90,7 @@ public class PayReadDialog extends BaseDialog {
         this.appContext = (AppContext) context.getApplicationContext();
         setContentView(R.layout.payread_dialog);
 
-        requestQueue = new com.d.a.a.c.b_2(context);
+        requestQueue = new RequestQueue(context);
 
         initViews();
     }
@@ -341,12 +344,12 @@ public class PayReadDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onFailure(com.d.a.a.b.f response) {
+                public void onFailure(HttpResponse response) {
 
                 }
 
                 @Override
-                public void onError(com.d.a.a.b.d_2 requestError) {
+                public void onError(RequestError requestError) {
 
                 }
             });
@@ -385,9 +388,9 @@ public class PayReadDialog extends BaseDialog {
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f response) {
-                Log.e("error", response.c()+response.d());
-                if (response != null && response.c() == 23) {
+            public void onFailure(HttpResponse response) {
+                Log.e("error", response.getCode()+response.getMessage());
+                if (response != null && response.getCode() == 23) {
                     buyListener.onBought(chapterIds);
                 }
                 dismiss();
@@ -395,7 +398,7 @@ public class PayReadDialog extends BaseDialog {
             }
 
             @Override
-            public void onError(com.d.a.a.b.d_2 requestError) {
+            public void onError(RequestError requestError) {
 
             }
         });

@@ -27,6 +27,10 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 
 public class RankDialog extends BaseDialog {
 
@@ -92,16 +96,16 @@ public class RankDialog extends BaseDialog {
 	}
 	
 	private void loadRank( ){
-		com.g.a.g getRequestBuilder = (com.g.a.g) com.g.a_2.g()
-				.a(ApiUrls.CIRCLE_RANK_DETAIL)
-				.a(
+		PostFormBuilder getRequestBuilder = (PostFormBuilder) HttpClient.post()
+				.url(ApiUrls.CIRCLE_RANK_DETAIL)
+				.addParam(
 						
 						"userid",
 						String.valueOf(AppUtils.getAppContext(context)
 								.getUserId()))
-				.a("plazaid", String.valueOf(plazaId))
-				.b(true, null).a(RankDialog.this);
-		getRequestBuilder.a().b(new com.g.b.e_2(context,CircleRankDetialBean.class ){
+				.addParam("plazaid", String.valueOf(plazaId))
+				.sign(true, null).tag(RankDialog.this);
+		getRequestBuilder.build().execute(new JsonResponseCallback(context,CircleRankDetialBean.class ){
 			@Override
 			public void onResponse(Object response, int id) {
 				handleResponse((CircleRankDetialBean)response, id);
@@ -193,16 +197,16 @@ public class RankDialog extends BaseDialog {
 				
 							
 	private void useTickets(){
-		com.g.a.g getRequestBuilder = (com.g.a.g) com.g.a_2.g()
-				.a(ApiUrls.CIRCLE_USE_TICKET)
-				.a(
+		PostFormBuilder getRequestBuilder = (PostFormBuilder) HttpClient.post()
+				.url(ApiUrls.CIRCLE_USE_TICKET)
+				.addParam(
 						
 						"userid",
 						String.valueOf(AppUtils.getAppContext(context)
 								.getUserId()))
-				.a("plazaid", String.valueOf(plazaId))
-				.b(true, null).a(RankDialog.this);
-		getRequestBuilder.a().b(new  com.g.b.h(){
+				.addParam("plazaid", String.valueOf(plazaId))
+				.sign(true, null).tag(RankDialog.this);
+		getRequestBuilder.build().execute(new  ResultCallback2(){
 		@Override
 		public void onResponse(Object response, int id) {
 		handleResult( (String)response, id);;

@@ -50,7 +50,7 @@ public class ScreenShotDialog extends BaseDialog implements View.OnClickListener
     private int mediaId,mediaType;
     private String mediaTitle,mediaUrl;
 
-    private c.a.a.a.f bitmapProvider;
+    private master.flame.danmaku.ui.widget.DanmakuView bitmapProvider;
 
     private ShareAction shareAction;
     private UMShareListener shareListener;
@@ -59,7 +59,7 @@ public class ScreenShotDialog extends BaseDialog implements View.OnClickListener
     /**
      * The context must be an Activity, because ShareAction and the install checks cast it.
      */
-    public ScreenShotDialog(Context context, c.a.a.a.f bitmapProvider,View targetView,int mediaId,String mediaTitle,int mediaType,String mediaUrl) {
+    public ScreenShotDialog(Context context, master.flame.danmaku.ui.widget.DanmakuView bitmapProvider,View targetView,int mediaId,String mediaTitle,int mediaType,String mediaUrl) {
         super(context, R.style.Dialog_screen_shot);
         this.context = context;
         this.targetView = targetView;

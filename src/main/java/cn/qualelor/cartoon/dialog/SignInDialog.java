@@ -25,9 +25,9 @@ import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.ui.mine.FragmentMineNew;
 import cn.qualelor.cartoon.ui.newsquare.SquareCircleDetailActivity;
 
-import com.httpclient.HttpClient;
-import com.httpclient.builder.GetRequestBuilder;
-import com.httpclient.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -173,7 +173,7 @@ public class SignInDialog extends PopupWindow implements View.OnClickListener {
 		GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.SUPPLEMENT_SIGN_URL);
 		builder.params(params);
 
-		builder.configure(true, null);
+		builder.sign(true, null);
 		builder.build().execute(new ResultCallback2() {
 
 			@Override

@@ -11,7 +11,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.RewardAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.EventBusMessage;
 import cn.qualelor.cartoon.bean.RewordInfo;
 import cn.qualelor.cartoon.common.AppUtils;
@@ -22,6 +22,9 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 import java.util.List;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 用户召回礼包dialog
@@ -102,11 +105,11 @@ public class UserRecallDialog extends BaseActivity implements View.OnClickListen
         // Set before the request is built so repeated taps cannot send a second claim. Only
         // onError clears it; every response leaves it set.
         requesting = true;
-        ((com.g.a.g) com.g.a_2.g().a(ApiUrls.USER_RECALL_REWARD))
-                .a("userid", String.valueOf(appContext.getUserId()))
-                .b(true, "")
-                .a()
-                .b(new com.g.b.h() {
+        ((PostFormBuilder) HttpClient.post().url(ApiUrls.USER_RECALL_REWARD))
+                .addParam("userid", String.valueOf(appContext.getUserId()))
+                .sign(true, "")
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                         handleResponse((String) response, id);
@@ -149,6 +152,6 @@ public class UserRecallDialog extends BaseActivity implements View.OnClickListen
         // The code is the only field set; receivers can tell this message apart by the value 8
         // alone.
         messgae.setCode(8);
-        org.greenrobot.eventbus.c_2.a().d(messgae);
+        org.greenrobot.eventbus.EventBus.getDefault().post(messgae);
     }
 }

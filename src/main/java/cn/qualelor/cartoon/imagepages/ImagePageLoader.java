@@ -15,7 +15,7 @@ import cn.qualelor.cartoon.bean.PayDialogBean;
 import cn.qualelor.cartoon.ui.download.DownCartoonWaitQueue;
 import cn.qualelor.cartoon.ui.download.ImageDownloadTask;
 
-import com.request.queue.RequestQueue;
+import com.netlib.http.core.RequestQueue;
 import com.http.HttpClient;
 import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
@@ -397,8 +397,8 @@ public class ImagePageLoader {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("userid", "" + userId);
 		map.put("cid", "" + chapterId);
-		HttpClient.getInstance().url(ApiUrls.GET_CHAPTER_URL).params(map)
-				.cache(true, "get_chapter_240").build().execute(new ResultCallback2<String>() {
+		HttpClient.get().url(ApiUrls.GET_CHAPTER_URL).params(map)
+				.sign(true, "get_chapter_240").build().execute(new ResultCallback2<String>() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				loading = false;

@@ -41,6 +41,7 @@ import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.util2.ScreenBrightness;
 import cn.qualelor.cartoon.widget.AutoListView;
 import cn.qualelor.cartoon.widget.LoadingAnimDialog;
+import com.netlib.http.core.RequestQueue;
 import com.umeng.analytics.MobclickAgent;
 import com.viewpagerindicator.TouchViewPager;
 import java.util.ArrayList;
@@ -51,8 +52,11 @@ import java.util.List;
 import okhttp3.Call;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.JsonResponseCallback;
 
-public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_2 implements
+public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements
 		TextWatcher, ViewTreeObserver.OnGlobalLayoutListener, TextView.OnEditorActionListener {
 
 	private static final int NO_POSITION = -1;
@@ -73,11 +77,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	ImagePagerAdapter pagerAdapter;
 	String sourceTag;
 
-	protected com.f.a.b.c_2 imageLoader;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
 
 	DownloadRecordWriter cacheManager;
 	PayDialogBean payBean;
-	com.d.a.a.c.b_2 requestQueue;
+	RequestQueue requestQueue;
 
 	private AutoListView chapterListView;
 	private ImageListAdapter listAdapter;
@@ -196,7 +200,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 		super.onCreate(saveBundle);
 		activity = this;
 		setContentView(R.layout.ac_image_pager);
-		requestQueue = new com.d.a.a.c.b_2(this);
+		requestQueue = new RequestQueue(this);
 		imageLoader = AppContext.getDisplayOptions(this);
 		ActivityStack.getInstance().addActivity(this);
 		
@@ -300,7 +304,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 		initListView();
 		initViews();
 		loadShareRule();//获取免费分享设置
-		a();
+		showContent();
 		showLoading();
 		initSlidingMenu();
 
@@ -349,9 +353,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	/** 获取免费分享赠送彩豆提醒 */
 	private void loadShareRule() {
 		
-		((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.SHARE_RULE_URL))
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.b(true, null).a().b(new com.g.b.e_2(activity,
+		((GetRequestBuilder) HttpClient.get().url(ApiUrls.SHARE_RULE_URL))
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.sign(true, null).build().execute(new JsonResponseCallback(activity,
 				ShareRuleInfo.class) {
 
 			@Override

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.ChangeGoodsBean;
@@ -40,6 +40,11 @@ import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.pay.PayLauncher;
 import cn.qualelor.cartoon.util2.EventTracker;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.socialize.UMShareAPI;
@@ -51,7 +56,7 @@ import java.util.HashMap;
 /**
  * 章节图片分页Activity
  */
-public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_2 implements
+public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements
 		ViewTreeObserver.OnGlobalLayoutListener, TextView.OnEditorActionListener, TextWatcher{
 	
 	public static final String IMAGES_KEY = "images";
@@ -72,7 +77,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	ImagePageLoader chapterLoader;
 	private boolean canFinish = true;
 	private BuyDialog menuDialog;
-	protected com.f.a.b.c_2 imageLoader;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
 
 	ViewPager.OnPageChangeListener pageChangeListener;
 	PageAdapter autoPlayController;
@@ -87,7 +92,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	boolean autoPay;
 	boolean barrageShown;
 	int chapterIndex;
-	com.d.a.a.c.b_2 requestQueue;
+	RequestQueue requestQueue;
 
 	ArrayList<CartoonBookChapterInfo> chapterInfos = new ArrayList<CartoonBookChapterInfo>();
 
@@ -386,17 +391,17 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 			params.put("ui", 0);
 			params.put("ui_id", 0);
 			if(requestQueue == null){
-				requestQueue = new com.d.a.a.c.b_2(this);
+				requestQueue = new RequestQueue(this);
 			}
-			com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(this);
+			RequestBuilder builder = new RequestBuilder(this);
 			String url = ApiUrls.GOODS_CHANGE_URL;
-			builder.a(params);
-			builder.a(url);
-			com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+			builder.setParams(params);
+			builder.setUrl(url);
+			RequestCallback callback = new RequestCallback() {
 				
 				@Override
-				protected com.d.a.a.b.f a(String jsonString,
-						com.d.a.a.b.f response) throws Exception {
+				protected HttpResponse parseResponse(String jsonString,
+						HttpResponse response) throws Exception {
 
 					Gson gson = new Gson();
 					Type type = new TypeToken<BaseBean<ChangeGoodsBean>>() {}.getType();  
@@ -460,31 +465,31 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 				}
 				
 				@Override
-				public void a(com.d.a.a.b.d_2 error) {
+				public void onStart(RequestError error) {
 					
 				}
 				
 				@Override
-				public void a(Object progress, com.d.a.a.b.d_2 error) {
+				public void onSuccess(Object progress, RequestError error) {
 					
 				}
 				
 				@Override
-				public void a(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+				public void onFailure(HttpResponse response, RequestError error) {
 					
 				}
 				
 				@Override
-				public void b(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+				public void onError(HttpResponse response, RequestError error) {
 					
 				}
 				
 				@Override
-				public void a(boolean success, com.d.a.a.b.d_2 error) {
+				public void onFinish(boolean success, RequestError error) {
 					
 				}
 			};
-			requestQueue.a(builder, callback);
+			requestQueue.add(builder, callback);
 		}else{
 			if(dialogStyle == 1){
 				if(goodsPayDialog != null){
@@ -648,12 +653,12 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 				}
 				
 				@Override
-				public void onError(com.d.a.a.b.f response) {
+				public void onError(HttpResponse response) {
 					loading = false;
 				}
 				
 				@Override
-				public void onException(com.d.a.a.b.d_2 error) {
+				public void onException(RequestError error) {
 					loading = false;
 				}
 			});
@@ -700,18 +705,18 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 			}
 			
 			@Override
-			public void onError(com.d.a.a.b.f response) {
+			public void onError(HttpResponse response) {
 				loading = false;
 				if(response != null){
-					if(response.c() == 23){
+					if(response.getCode() == 23){
 						loadChapter(0,toggleHide,entryState,chapterid);
 					}
-					Logger.log("error", response.c()+response.d());
+					Logger.log("error", response.getCode()+response.getMessage());
 				}
 			}
 			
 			@Override
-			public void onException(com.d.a.a.b.d_2 error) {
+			public void onException(RequestError error) {
 				loading = false;
 			}
 		});

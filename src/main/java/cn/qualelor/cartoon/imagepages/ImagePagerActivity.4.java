@@ -38,6 +38,11 @@ import cn.qualelor.cartoon.ui.download.DownCartoonWaitQueue;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.widget.AutoListView;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.viewpagerindicator.TouchViewPager;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +51,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_2 implements
+public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements
         TextWatcher, ViewTreeObserver.OnGlobalLayoutListener,
         TextView.OnEditorActionListener {
 
@@ -69,11 +74,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 
 	String sourceTag;
 
-	protected com.f.a.b.c_2 imageLoader;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
 
 	DownloadRecordWriter cacheManager;
 
-	com.d.a.a.c.b_2 requestQueue;
+	RequestQueue requestQueue;
 
 	private View normalReadLayout;
 
@@ -647,7 +652,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 		request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
 			@Override
-            public void onError(com.d.a.a.b.f rsp) {
+            public void onError(HttpResponse rsp) {
 				commentBadge.setVisibility(View.GONE);
 			}
 
@@ -729,15 +734,15 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 		params.put("ui", 0);
 		params.put("ui_id", 0);
 
-		com.d.a.a.a.d_2 requestBuilder = new com.d.a.a.a.d_2(context);
-		requestBuilder.b(false);
-		requestBuilder.a(ApiUrls.GET_COIN);
-		requestBuilder.a(params);
+		RequestBuilder requestBuilder = new RequestBuilder(context);
+		requestBuilder.setPost(false);
+		requestBuilder.setUrl(ApiUrls.GET_COIN);
+		requestBuilder.setParams(params);
 
-		com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+		RequestCallback callback = new RequestCallback() {
 			@Override
-			protected com.d.a.a.b.f a(String data,
-			        com.d.a.a.b.f httpResponse) throws Exception {
+			protected HttpResponse parseResponse(String data,
+			        HttpResponse httpResponse) throws Exception {
 				String dataStr = new JSONObject(data).getString("data");
 				if (dataStr != null) {
 					String coinStr = new JSONObject(dataStr).getString("get_coin");
@@ -749,27 +754,27 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 			}
 
 			@Override
-			public void a(com.d.a.a.b.d_2 call) {
+			public void onStart(RequestError call) {
 			}
 
 			@Override
-			public void a(Object result, com.d.a.a.b.d_2 call) {
+			public void onSuccess(Object result, RequestError call) {
 			}
 
 			@Override
-			public void a(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 call) {
+			public void onFailure(HttpResponse httpResponse, RequestError call) {
 			}
 
 			@Override
-			public void b(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 call) {
+			public void onError(HttpResponse httpResponse, RequestError call) {
 			}
 
 			@Override
-			public void a(boolean flag, com.d.a.a.b.d_2 call) {
+			public void onFinish(boolean flag, RequestError call) {
 			}
 		};
-		requestQueue.a(requestBuilder, callback);
-		requestQueue.d();
+		requestQueue.add(requestBuilder, callback);
+		requestQueue.start();
 	}
 
 	/**

@@ -55,7 +55,9 @@ import cn.qualelor.cartoon.ui.cartoon.ReadFinishdActivity;
 import cn.qualelor.cartoon.widget.LoadingAnimDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
 
-import com.g.b.h;
+import com.netlib.http.core.RequestQueue;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
@@ -72,7 +74,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_2 implements
+public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements
 		TextWatcher, ViewTreeObserver.OnGlobalLayoutListener, TextView.OnEditorActionListener {
 	public static final String IMAGES_KEY = "images";
 
@@ -91,7 +93,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	protected String bookDesc;
 	protected String authorName;
 
-	protected com.f.a.b.c_2 imageLoader;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
 
 	private TouchViewPager imagePager;
 	TextView bookNameView;
@@ -122,7 +124,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 
 	CacheManager cacheManager;
 
-	com.d.a.a.c.b_2 requestQueue;
+	RequestQueue requestQueue;
 
 	enum FlyState {
 		Fly_Idle, Fly_Open, Fly_Close
@@ -387,7 +389,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 									AppUtils.showScoreReward(info,get_coins,activity);
 									appContext.updateVipLevel(info.getExp_lv_id());
 									prizeView.setVisibility(View.GONE);
-									EventBus.getDefault().d(new ShareRefreshEvent());
+									EventBus.getDefault().post(new ShareRefreshEvent());
 								}
 							}
 						}
@@ -408,10 +410,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 
 	private void initSlidingMenu(){
 
-		g(R.layout.dialog);
-		d(false);
+		setBehindContentView(R.layout.dialog);
+		setSlidingActionBarEnabled(false);
 
-		SlidingMenu sliding = C();
+		SlidingMenu sliding = getSlidingMenu();
 		// right-side menu
 		sliding.setMode(1);
 		sliding.setFadeDegree(0.35f);
@@ -435,7 +437,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 		} else {
 			x = x * 2 / 3;
 		}
-		C().setBehindOffset(x);
+		getSlidingMenu().setBehindOffset(x);
 	}
 
 
@@ -549,7 +551,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	}
 
 	private void flushCache(){
-		AppUtils.getAppContext(this).getImageLoader().d();
+		AppUtils.getAppContext(this).getImageLoader().clearMemoryCache();
 	}
 
 	@Override
@@ -627,7 +629,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 		if(autoPlayHandler!=null)autoPlayHandler = null;
 		if(bookDataHelper!=null){
 			bookDataHelper.setActive(false);
@@ -666,8 +668,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 
 		ActivityStack.getInstance().removeActivity(this);
 		if(requestQueue!=null){
-			requestQueue.b();
-			requestQueue.c();
+			requestQueue.cancelAll();
+			requestQueue.stop();
 			requestQueue = null;
 		}
 		if(cacheManager!=null){
@@ -717,12 +719,12 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 		if(currentImage!=null){
 			params.put("cid",""+currentImage.getId());
 		}
-		com.g.a_2.d()
-			.a(params)
-				.a(ApiUrls.DANMA_COUNT_URL)
-				.b(true,null)
-				.a()
-				.b(new h() {
+		HttpClient.get()
+			.url(params)
+				.url(ApiUrls.DANMA_COUNT_URL)
+				.sign(true,null)
+				.build()
+				.execute(new ResultCallback2() {
 					@Override
 					public void onResponse(Object response, int id) {
 						parseDanmaCount((String)response, id);

@@ -38,7 +38,7 @@ import java.util.HashMap;
  * Reading-page activity. It watches text changes in both danmu input fields, layout passes of the
  * window's decor view, and editor actions.
  */
-public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_2 implements
+public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements
 		TextWatcher, ViewTreeObserver.OnGlobalLayoutListener, TextView.OnEditorActionListener {
 	public static final String IMAGES_KEY = "images";
 	EditText mEditText;
@@ -52,7 +52,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	protected String bookName;
 	protected boolean dialogCancelable;
 	String sourceTag;
-	protected com.f.a.b.c_2 options;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions options;
 	CollectRemindDialog collectDialog;
 	protected Activity activity;
 	protected int chapterIndex2;
@@ -105,7 +105,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	private ImageView backgroundImage;
 	ViewPager.OnPageChangeListener pageChangeListener;
 	PageAdapter autoPlayController;
-	c.a.a.a.f danmakuView;
+	master.flame.danmaku.ui.widget.DanmakuView danmakuView;
 	View contentView2;
 	TextView danmaCountText;
 	TextView danmaCountTextBottom;

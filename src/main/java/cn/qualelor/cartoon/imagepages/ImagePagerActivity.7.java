@@ -40,6 +40,7 @@ import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.widget.AutoListView;
 import cn.qualelor.cartoon.widget.LoadingAnimDialog;
 
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.viewpagerindicator.TouchViewPager;
@@ -51,7 +52,7 @@ import java.util.List;
 /**
  * Image pager view.
  */
-public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_2
+public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity
 		implements  TextWatcher, ViewTreeObserver.OnGlobalLayoutListener ,TextView.OnEditorActionListener{
 	public static final String IMAGES_KEY = "images";
 	EditText barrageInput;
@@ -62,9 +63,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	int readPosition;
 	protected String chapterName;
 	ImagePagerAdapter pagerAdapter;
-	protected com.f.a.b.c_2 imageLoader;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
 	boolean barrageShown;
-	com.d.a.a.c.b_2 requestQueue;
+	RequestQueue requestQueue;
 	private AutoListView chapterListView;
 	private ImagePageAdapter listAdapter;
 	private TouchViewPager imagePager;
@@ -87,7 +88,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	private TextView landscapeModeText;
 	ViewPager.OnPageChangeListener pageChangeListener;
 	PageAdapter autoPlayController;
-	c.a.a.a.f danmuView;
+	master.flame.danmaku.ui.widget.DanmakuView danmuView;
 	View danmuLayoutView;
 	View contentView2;
 	TextView bookNameView;
@@ -681,17 +682,17 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 		}
 		if (!StringUtils.isEmpty(text)) {
 			// 插入一条自己弹幕
-			final c.a.a.b.b.c_2 danmu = autoPlayController.createDanmaku(text);
+			final master.flame.danmaku.danmaku.model.BaseDanmaku danmu = autoPlayController.createDanmaku(text);
 			if (danmu != null) {
 				// The colour is read once and used for the local danmaku, the send request and the
 				// cached entry.
 				final int rgb = getCurrentPageId();
-				danmu.m = rgb;
+				danmu.textColor = rgb;
 
 				autoPlayController.sendDanmaku(danmu, currentImage.getId(), bookId, appContext.getUserId(), rgb, 0, 0, 0, 0, new PageAdapter.DanmuSendCallback() {
 
 					@Override
-					public void onResult(final c.a.a.b.b.c_2 danmu, GetScoreInfo time, int status, String message) {
+					public void onResult(final master.flame.danmaku.danmaku.model.BaseDanmaku danmu, GetScoreInfo time, int status, String message) {
 						// Status 0 is success. Any other status shows the server message instead.
 						if (status == 0){
 							if (autoPlayController != null) {
@@ -729,7 +730,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 											db.setUser_id(appContext.getUserId());
 											db.setCid(chapterId);
 											db.setComic_id(bookId);
-											db.setContent(danmu.k);
+											db.setContent(danmu.text);
 											db.setImgid(currentImage.getId());
 											db.setRgb(rgb);
 											db.setTime(System

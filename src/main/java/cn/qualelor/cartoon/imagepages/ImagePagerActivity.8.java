@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_2 implements TextWatcher,
+public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements TextWatcher,
 		ViewTreeObserver.OnGlobalLayoutListener, TextView.OnEditorActionListener {
 	public static final String TAG = "ImagePagerActivity";
 	public static final String IMAGES_KEY = "images";
@@ -62,7 +62,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	protected String bookName;
 	ChapterLoader chapterLoader;
 	ImagePagerAdapter pagerAdapter;
-	protected com.f.a.b.c_2 imageOptions;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 	private View normalReadLayout;
 	private View bottomBarView;
 	private AutoListView chapterListView;
@@ -404,15 +404,15 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	}
 
 	private void toggleChapterPopup() {
-		if (!C().f()) {
-			C().b();
+		if (!getSlidingMenu().isMenuShowing()) {
+			getSlidingMenu().showMenu();
 		} else {
 			hideChapterPopup();
 		}
 	}
 
 	private void hideChapterPopup() {
-		C().d();
+		getSlidingMenu().showContent();
 	}
 
 	/**

@@ -21,7 +21,7 @@ import cn.qualelor.cartoon.api2.ApiResponse2;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.CollectBook;
 import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.BookImageInfo;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
@@ -41,7 +41,12 @@ import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.util2.GsonUtils;
 import cn.qualelor.cartoon.widget.LoadingAnimDialog;
 
-import com.g.b.h;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestQueue;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 
@@ -59,7 +64,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_2 implements
+public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements
 		ViewTreeObserver.OnGlobalLayoutListener, TextView.OnEditorActionListener,
 		TextWatcher {
 	public static final String IMAGES_KEY = "images";
@@ -71,7 +76,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	protected int chapterIndex2;
 	protected String[] pageNames;
 	View shadeView;
-	protected com.f.a.b.c_2 imageLoader;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
 	protected int displayMode = 2;
 	protected String bookName;
 	protected String bookDesc;
@@ -309,31 +314,31 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 			String sign = QuickAsy.getSign(params);
 			params.put("sign", sign);
 
-			com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(this);
-			builder.b(true);
-			builder.a(ApiUrls.READ_SCORE);
-			builder.a(params);
-			com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+			RequestBuilder builder = new RequestBuilder(this);
+			builder.setPost(true);
+			builder.setUrl(ApiUrls.READ_SCORE);
+			builder.setParams(params);
+			RequestCallback callback = new RequestCallback() {
 
 				@Override
-				public void a(com.d.a.a.b.d_2 error) {
+				public void onStart(com.netlib.http.core.RequestError error) {
 				}
 
 				@Override
-				public void a(com.d.a.a.b.f response,
-						com.d.a.a.b.d_2 error) {
+				public void onFailure(HttpResponse response,
+						com.netlib.http.core.RequestError error) {
 				}
 
 				@Override
-				public void b(com.d.a.a.b.f response,
-						com.d.a.a.b.d_2 error) {
+				public void onError(HttpResponse response,
+						com.netlib.http.core.RequestError error) {
 				}
 
 				// Parses the raw body. Only data.get_score is used: it updates the score task's
 				// time, shows the reward and saves the task. Returning null means no response
 				// object reaches the other callbacks.
 				@Override
-				protected com.d.a.a.b.f a(String s, com.d.a.a.b.f response)
+				protected HttpResponse parseResponse(String s, HttpResponse response)
 						throws Exception {
 					Logger.debug("s-------", s);
 					JSONObject object = new JSONObject(s);
@@ -359,20 +364,20 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 				}
 
 				@Override
-				public void a(boolean b, com.d.a.a.b.d_2 error) {
+				public void onFinish(boolean b, com.netlib.http.core.RequestError error) {
 
 				}
 
 				@Override
-				public void a(Object o, com.d.a.a.b.d_2 error) {
+				public void onSuccess(Object o, com.netlib.http.core.RequestError error) {
 				}
 			};
 			// The queue is created on first use and reused for later score requests from this
 			// activity.
 			if (requestQueue == null) {
-				requestQueue = new com.d.a.a.c.b_2(this);
+				requestQueue = new RequestQueue(this);
 			}
-			requestQueue.a(builder, callback);
+			requestQueue.add(builder, callback);
 		}
 	}
 
@@ -451,7 +456,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	TextView danmaCountText;
 	TextView collectText;
 	TextView collectTextBottom;
-	com.d.a.a.c.b_2 requestQueue;
+	RequestQueue requestQueue;
 	PushPermissionDialog confirmDialog;
 
 	TextView pageCountView;
@@ -622,10 +627,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 			}
 		} else {
 			String url = ApiUrls.BOOK_DETAIL;
-			com.g.a_2.d().a(url)
-					.a("bookid", String.valueOf(bookId))
-					.a("userid", String.valueOf(appContext.getUserId()))
-					.b(true, null).a().b(new h() {
+			HttpClient.get().url(url)
+					.addParam("bookid", String.valueOf(bookId))
+					.addParam("userid", String.valueOf(appContext.getUserId()))
+					.sign(true, null).build().execute(new ResultCallback2() {
 						@Override
 						public void onResponse(Object result, int id) {
 							String response = (String) result;
@@ -682,11 +687,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 		// less (no account) also skips the request.
 		if (appContext.isNetworkConnected() && !historyLoaded) {
 			if (appContext.getUserId() > DEFAULT_ZERO) {
-				com.g.a_2.g().a(ApiUrls.READ_HISTORY)
-						.a("userid", String.valueOf(appContext.getUserId()))
-						.a("bid", String.valueOf(bookId))
-						.a("cid", String.valueOf(chapterId))
-						.b(true, "history").a().b(new h() {
+				HttpClient.post().url(ApiUrls.READ_HISTORY)
+						.addParam("userid", String.valueOf(appContext.getUserId()))
+						.addParam("bid", String.valueOf(bookId))
+						.addParam("cid", String.valueOf(chapterId))
+						.sign(true, "history").build().execute(new ResultCallback2() {
 							@Override
 							public void onResponse(Object result, int id) {
 								String response = (String) result;
@@ -757,7 +762,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	private void postRefreshMessage() {
 		EventBusMessage<String> message = new EventBusMessage<String>();
 		message.setCode(7);
-		EventBus.getDefault().d(message);
+		EventBus.getDefault().post(message);
 	}
 
 	public class ChapterIndexAscComparator implements Comparator<Object> {

@@ -56,6 +56,7 @@ import cn.qualelor.cartoon.widget.AutoListView;
 import cn.qualelor.cartoon.widget.LoadingAnimDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
 
+import com.netlib.http.core.RequestQueue;
 import com.viewpagerindicator.TouchViewPager;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +68,7 @@ import java.util.TimerTask;
  * Reader screen for a comic chapter. It watches its own barrage input, layout passes of the
  * content view (to detect the soft keyboard) and editor actions.
  */
-public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_2 implements TextWatcher,
+public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements TextWatcher,
 		ViewTreeObserver.OnGlobalLayoutListener, TextView.OnEditorActionListener
 {
 
@@ -130,14 +131,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	AutoPlayController autoPlayController;
 	DownloadRecordWriter cacheManager;
 	String imagesJson;
-	protected com.f.a.b.c_2 displayOptions;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	ArrayList<ImageDanmuBean>  danmuList;
 	DanmuAdapter danmuAdapter;
 	PayDialogBean payBean;
 	boolean autoPay;
 	boolean dialogCancelable;
 	int payIndex;
-	com.d.a.a.c.b_2 requestCall;
+	RequestQueue requestCall;
 	private View normalReadLayout;
 	private View bottomBarView;
 	private AutoListView chapterListView;
@@ -226,7 +227,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.a.a_
 	private ImageView backgroundImage;
 	ViewPager.OnPageChangeListener pageChangeListener;
 	ChapterListAdapter chapterListAdapter;
-	c.a.a.a.f danmuView;
+	master.flame.danmaku.ui.widget.DanmakuView danmuView;
 	View danmuLayoutView;
 	View danmuSettingView;
 	TextView danmaCountText;

@@ -21,10 +21,10 @@ import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.FileUtils;
 import cn.qualelor.cartoon.ui.mine.SoftwareSettingsActivity;
 
-import com.f.a.b.c_2;
-import com.f.a.b.a.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import e.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	private List<BookImageInfo> images;
 	private PagerActionListener listener = null;
 	private int displayMode;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private String urlPrefix;
 	private int picQuality;
 	private AppContext appContext;
@@ -79,8 +79,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup view, int position, Object object) {
-		if (d_2.class.isInstance(object)) {
-			((d_2) object).setImageBitmap(null);
+		if (PhotoView.class.isInstance(object)) {
+			((PhotoView) object).setImageBitmap(null);
 		}
 		view.removeView((View) object);
 	}
@@ -102,10 +102,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup view, int position) {
-		d_2 imageView = new d_2(appContext);
-		imageView.setOnViewTapListener(new e.a.a.a.e_2.f() {
+		PhotoView imageView = new PhotoView(appContext);
+		imageView.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
 			@Override
-			public void a(View view, float x, float y) {
+			public void onViewTap(View view, float x, float y) {
 				if(listener != null) {
 					listener.onTap(view, x, y);
 				}
@@ -150,11 +150,11 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 		Log.d("ImagePager", "pic url:" + url);
 		final AppContext app = AppContext.getInstance();
-		app.getImageLoader().a(url, imageView, displayOptions, new com.f.a.b.f.d_2() {
+		app.getImageLoader().displayImage(url, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 			
 			@Override
-			public void a(String url, View view, b_2 reason) {
-				switch (reason.a()) {
+			public void onLoadingFailed(String url, View view, FailReason reason) {
+				switch (reason.getType()) {
 				default:
 					System.out.println("加载失败了");
 					Toast.makeText(app, "加载失败了", Toast.LENGTH_SHORT).show();
@@ -165,12 +165,12 @@ public class ImagePagerAdapter extends PagerAdapter {
 			}
 			
 			@Override
-			public void a(String url, View view) {
+			public void onLoadingStarted(String url, View view) {
 				
 			}
 			
 			@Override
-			public void a(String url, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String url, View view, Bitmap loadedImage) {
 				if(listener != null) {
 					listener.onLoadComplete(url, view, loadedImage);
 					listener.onLoadFailed();

@@ -10,8 +10,8 @@ import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.presenter.MainDataManager;
 import cn.qualelor.cartoon.ui.pay.PayActivity;
 
-import com.g.a_2;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,10 +54,10 @@ public class MyHuaweiHtmlPay {
 		params.put("type", 2+"");
 		params.put("ui_id", "0");
 
-		a_2.d()
-		.a(params)
-		.a(ApiUrls.COIN_INFO_URL)
-		.a().b(new h() {
+		HttpClient.get()
+		.params(params)
+		.url(ApiUrls.COIN_INFO_URL)
+		.build().execute(new ResultCallback2() {
 			private int limitCoin = 0;
 			@Override
 			public void onError(Call call, Exception ex, int id) {

@@ -10,8 +10,8 @@ import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.dialog.ConfirmDialog;
 
-import com.net.HttpClient;
-import com.net.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.HashMap;
 
@@ -89,7 +89,7 @@ public class ApplyActionHandler {
         params.put("operation_type", "" + operationType);
 
         HttpClient.get().params(params).url(ApiUrls.SQUARE_APPLY_OPERATE)
-                .cache(true, null)
+                .sign(true, null)
                 .build()
                 .execute(new ResultCallback2() {
                     @Override

@@ -11,8 +11,8 @@ import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 
-import com.net.HttpClient;
-import com.net.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
@@ -62,8 +62,8 @@ public class ApplyListLoader {
                 params.put("userid", "" + userId);
                 params.put("start", String.valueOf(cursor));
 
-                HttpClient.request().params(params).url(ApiUrls.SQUARE_APPLY_LIST)
-                        .cache(true, null)
+                HttpClient.get().params(params).url(ApiUrls.SQUARE_APPLY_LIST)
+                        .sign(true, null)
                         .build()
                         .execute(new ResultCallback2() {
                             @Override

@@ -9,8 +9,8 @@ import cn.qualelor.cartoon.callback.ApplyContentListener;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.Logger;
 
-import com.net.HttpClient;
-import com.net.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.HashMap;
 
@@ -53,7 +53,7 @@ public class ApplySubmitter {
                 Logger.log(ApplySubmitter.class.getSimpleName(),appContext.getUserId() + "cid:" + cid + ":" + listener.getContent());
 
                 HttpClient.get().params(params).url(ApiUrls.SQUARE_APPLY_SUBMIT)
-                        .cache(true, null)
+                        .sign(true, null)
                         .build()
                         .execute(new ResultCallback2() {
                             @Override

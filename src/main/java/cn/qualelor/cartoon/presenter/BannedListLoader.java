@@ -13,8 +13,8 @@ import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 
-import com.net.HttpClient;
-import com.net.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class BannedListLoader {
             params.put("starttime", "" + startTime);
 
             HttpClient.get().params(params).url(ApiUrls.SQUARE_BANNED_LIST)
-                    .cache(true, null)
+                    .sign(true, null)
                     .build()
                     .execute(new ResultCallback2() {
                         @Override

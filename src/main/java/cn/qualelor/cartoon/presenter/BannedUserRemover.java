@@ -7,15 +7,15 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.ZpBannedListBean;
-import cn.qualelor.cartoon.callback.PositionCallback;
+import cn.qualelor.cartoon.listener.PositionCallback;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.dialog.ConfirmDialog;
 import cn.qualelor.cartoon.ui.newsquare.ZpApplyListActivity;
 
-import com.net.HttpClient;
-import com.net.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.HashMap;
 
@@ -88,7 +88,7 @@ public class BannedUserRemover {
         Logger.log(BannedUserRemover.class.getSimpleName(),"userid:" + bannedUser.getUserid() + ":plazaid:" + plazaId);
 
         HttpClient.get().params(params).url(ApiUrls.SQUARE_REMOVE_BANNED)
-                .cache(true, null)
+                .sign(true, null)
                 .build()
                 .execute(new ResultCallback2() {
                     @Override

@@ -7,14 +7,14 @@ import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.bean.AuthorInfo;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CoinRank;
 import cn.qualelor.cartoon.bean.ZpAnnouncementComicBead;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.RequestTask;
-import cn.qualelor.cartoon.view.LoadCallback;
-import cn.qualelor.cartoon.view.PositionCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
+import cn.qualelor.cartoon.listener.PositionCallback;
 import cn.qualelor.cartoon.request.ItemStatusRequest;
 import cn.qualelor.cartoon.request.ScoreTask;
 import cn.qualelor.cartoon.util2.GsonUtils;
@@ -66,10 +66,10 @@ public class BookDataLoader {
         map.put("bookid", "" + bookId);
         map.put("userid", "" + userId);
 
-        HttpClient.newRequest()
+        HttpClient.get()
                 .url(ApiUrls.BOOK_ANNOUNCEMENTS)
                 .params(map)
-                .setOption(true, null)
+                .sign(true, null)
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
@@ -119,7 +119,7 @@ public class BookDataLoader {
         map.put("userid", "" + userId);
         map.put("start", "0");
 
-        HttpClient.newRequest()
+        HttpClient.get()
                 .url(ApiUrls.BOOK_COIN_RANK)
                 .params(map)
                 .build()
@@ -172,11 +172,11 @@ public class BookDataLoader {
                 parseAuthors(cacheString, callback);
             }
         }
-        HttpClient.newRequest()
+        HttpClient.get()
                 .url(ApiUrls.BOOK_AUTHORS)
                 .addParam("userid", userId + "")
                 .addParam("bookid", String.valueOf(bookId))
-                .setOption(true, "")
+                .sign(true, "")
                 .build()
                 .execute(new ResultCallback2() {
                     @Override

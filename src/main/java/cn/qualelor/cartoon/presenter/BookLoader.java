@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.qualelor.cartoon.AppContext;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.CartoonRankingBean;
 import cn.qualelor.cartoon.api2.ApiUrls;
@@ -13,11 +13,11 @@ import cn.qualelor.cartoon.common.QuickAsy;
 import cn.qualelor.cartoon.listener.LoadCallback;
 import cn.qualelor.cartoon.util2.GsonUtils;
 
-import com.netlib.core.http.request.RequestBuilder;
-import com.netlib.core.http.request.RequestCallback;
-import com.netlib.core.http.model.RequestError;
-import com.netlib.core.http.model.HttpResponse;
-import com.netlib.core.http.client.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.http.HttpClient;
 import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
@@ -65,7 +65,7 @@ public class BookLoader {
 
 			}
 
-			HttpClient.request().url(ApiUrls.RANKING_RECOMMEND_URL)
+			HttpClient.get().url(ApiUrls.RANKING_RECOMMEND_URL)
 					.addParam("userid", String.valueOf(appContext.getUserId()))
 					.addParam("bid", String.valueOf(bookId))
 					.addParam("deviceId", appContext.getAndroidId()).sign(true, "sm_rec_sign").build()
@@ -198,7 +198,7 @@ public class BookLoader {
 				}
 
 				@Override
-				public void onResponse(HttpResponse response,
+				public void onFailure(HttpResponse response,
 						RequestError error) {
 
 				}
@@ -231,18 +231,18 @@ public class BookLoader {
 				}
 
 				@Override
-				public void onFailure(RequestError error) {
+				public void onStart(RequestError error) {
 					
 				}
 
 				@Override
-				public void onComplete(HttpResponse response,
+				public void onError(HttpResponse response,
 						RequestError error) {
 				}
 
 			};
 
-			client.enqueue(request, callback);
+			client.add(request, callback);
 
 		}
 

@@ -63,7 +63,7 @@ public class CardDetailPresenter {
         map.put("userid", String.valueOf(userid));
         map.put("works_id", String.valueOf(cardId));
 
-        HttpClient.newRequest().url(ApiUrls.CARD_DETAIL).params(map).tag(this)
+        HttpClient.get().url(ApiUrls.CARD_DETAIL).params(map).tag(this)
                 .build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object obj, int id) {
@@ -105,8 +105,8 @@ public class CardDetailPresenter {
      */
     public void loadTopic(int cardId) {
         int userid = appContext.getUserId();
-        HttpClient.newGetRequest().url(ApiUrls.CARD_TOPIC).addParam("userid", String.valueOf(userid))
-                .addParam("tid", String.valueOf(cardId)).setOption(true, null)
+        HttpClient.get().url(ApiUrls.CARD_TOPIC).addParam("userid", String.valueOf(userid))
+                .addParam("tid", String.valueOf(cardId)).sign(true, null)
                 .tag(this).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object obj, int id) {
@@ -136,8 +136,8 @@ public class CardDetailPresenter {
     public void loadVoucher(String time) {
         // The view receives the voucher only when it parsed to non-null. A transport error always
         // calls onVoucherFailed.
-        HttpClient.newRequest().url(ApiUrls.OSS_VOUCHER).addParam("time", time)
-                .setOption(true, "prepare_plaza_works").build()
+        HttpClient.get().url(ApiUrls.OSS_VOUCHER).addParam("time", time)
+                .sign(true, "prepare_plaza_works").build()
                 .execute(new JsonResponseCallback(context, OssVoucherInfo.class) {
                     @Override
                     public void onResponse(Object obj, int id) {
@@ -166,7 +166,7 @@ public class CardDetailPresenter {
      * @param cid the cid
      */
     public void loadComment(int cid){
-        HttpClient.newRequest().url(ApiUrls.CARD_COMMENT).addParam("userid", String.valueOf(appContext.getUserId()))
+        HttpClient.get().url(ApiUrls.CARD_COMMENT).addParam("userid", String.valueOf(appContext.getUserId()))
                 .addParam("cid", String.valueOf(cid)).tag(context).build()
                 .execute(new JsonResponseCallback(context, SquareComment.SquareCommentInfo.class){
                     @Override
@@ -199,7 +199,7 @@ public class CardDetailPresenter {
     public void reportContent(int operaterId, int reportedIbectype, int reportedId, int reportType) {
         // reportedIbectype, reportedId and reportType are sent as target_type, target_id and
         // cause_type. operaterId is not sent; the stored user id is sent instead.
-        HttpClient.newGetRequest().url(ApiUrls.REPORT_CONTENT).addParam("target_type", String.valueOf(reportedIbectype))
+        HttpClient.get().url(ApiUrls.REPORT_CONTENT).addParam("target_type", String.valueOf(reportedIbectype))
                 .addParam("target_id", String.valueOf(reportedId)).addParam("userid", String.valueOf(appContext.getUserId()))
                 .addParam("cause_type", String.valueOf(reportType)).tag(context).build()
                 .execute(new JsonResponseCallback(context) {
@@ -235,9 +235,9 @@ public class CardDetailPresenter {
     public void praiseWork(int userid, int cid, int offset) {
         // offset is sent as the request id and comes back as id in onResponse, which tells the
         // view which item was praised. For example, offset 5 leads to onPraised(5).
-        HttpClient.newGetRequest().url(ApiUrls.PRAISE_WORK).addParam("userid", String.valueOf(userid))
+        HttpClient.get().url(ApiUrls.PRAISE_WORK).addParam("userid", String.valueOf(userid))
                 .addParam("cid", String.valueOf(cid))
-                .setOption(true, null).id(offset).tag(context).build()
+                .sign(true, null).id(offset).tag(context).build()
                 .execute(new JsonResponseCallback(context) {
                     @Override
                     public void onError(Call call,Exception e, int id) {

@@ -8,15 +8,15 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api.CacheManager;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.BookImageInfo;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.CartoonBookReadStateInfo;
 import cn.qualelor.cartoon.bean.EventBusMessage;
 import cn.qualelor.cartoon.bean.LockChapterBean;
-import cn.qualelor.cartoon.callback.LoadCallback;
-import cn.qualelor.cartoon.callback.PositionCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
+import cn.qualelor.cartoon.listener.PositionCallback;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.DiskCache;
 import cn.qualelor.cartoon.common.NetworkUtils;
@@ -27,8 +27,8 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.util2.NetStatus;
 
-import com.net.HttpClient;
-import com.net.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -137,9 +137,9 @@ public class ChapterLoader {
             params.put("id", "" + bookId);
             params.put("userid", "" + userId);
             params.put("view_type", "1");
-            HttpClient.request().url(ApiUrls.CHAPTER_LIST)
+            HttpClient.get().url(ApiUrls.CHAPTER_LIST)
                     .params(params)
-                    .cache(true, "get_chapter_list240")
+                    .sign(true, "get_chapter_list240")
                     .build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object result, int statusCode) {
@@ -223,7 +223,7 @@ public class ChapterLoader {
         HttpClient.get().url(ApiUrls.READ_HISTORY)
                 .addParam("userid", String.valueOf(appContext.getUserId()))
                 .addParam("bid", String.valueOf(bookDetail.getBookid()))
-                .cache(true, "history")
+                .sign(true, "history")
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
@@ -280,7 +280,7 @@ public class ChapterLoader {
                                 // Message code 3 is posted only after the progress has been saved.
                                 EventBusMessage ebm = new EventBusMessage();
                                 ebm.setCode(3);
-                                EventBus.a().d(ebm);
+                                EventBus.getDefault().post(ebm);
                                 if (listener != null) {
                                     listener.onSuccess("");
                                 }
@@ -321,9 +321,9 @@ public class ChapterLoader {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("userid", "" + userId);
             params.put("cid", "" + chapter.getCid());
-            HttpClient.request().url(ApiUrls.UNLOCK_CHAPTER)
+            HttpClient.get().url(ApiUrls.UNLOCK_CHAPTER)
                     .params(params)
-                    .cache(true, "get_chapter_240")
+                    .sign(true, "get_chapter_240")
                     .build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object result, int statusCode) {

@@ -35,6 +35,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Blacklist, unread-count, chat history and IM connection actions. Each constructor sets one
@@ -341,11 +344,11 @@ public class ChatManager {
         param.put("is_user", "0");
         param.put("time", DateUtils.formatNow("yyyyMMddHHmmss"));
 
-        ((com.g.a.g) com.g.a_2.g().b(param)
-                .a(ApiUrls.CHECK_CHAT_USER))
-                .b(true, "check_chat_user")
-                .a()
-                .b(new com.g.b.h() {
+        ((PostFormBuilder) HttpClient.post().params(param)
+                .url(ApiUrls.CHECK_CHAT_USER))
+                .sign(true, "check_chat_user")
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                     }
@@ -410,11 +413,11 @@ public class ChatManager {
         param.put("is_user", "1");
         param.put("time", DateUtils.formatNow("yyyyMMddHHmmss"));
 
-        ((com.g.a.g) com.g.a_2.g().b(param)
-                .a(ApiUrls.CHECK_CHAT_USER))
-                .b(true, "check_chat_user")
-                .a()
-                .b(new com.g.b.h() {
+        ((PostFormBuilder) HttpClient.post().params(param)
+                .url(ApiUrls.CHECK_CHAT_USER))
+                .sign(true, "check_chat_user")
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                     }

@@ -13,6 +13,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * 群组详情加载类
@@ -42,10 +45,10 @@ public class CircleDetailLoader {
             params.put("userid", userid + "");
             params.put("cid", cid + "");
             params.put("is_master", masterFlag + "");
-            com.g.a.a_2 getRequestBuilder = (com.g.a.a_2) com.g.a_2.d()
-                    .a(params)
-                    .a(ApiUrls.CIRCLE_DETAIL);
-            getRequestBuilder.a().b(new com.g.b.e_2(context, ZpInsectCircleDataBean.class) {
+            GetRequestBuilder getRequestBuilder = (GetRequestBuilder) HttpClient.get()
+                    .params(params)
+                    .url(ApiUrls.CIRCLE_DETAIL);
+            getRequestBuilder.build().execute(new JsonResponseCallback(context, ZpInsectCircleDataBean.class) {
                 @Override
                 public void onResponse(Object o, int id) {
                     handleResponse((ZpInsectCircleDataBean) o, id);

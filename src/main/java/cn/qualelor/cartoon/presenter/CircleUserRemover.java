@@ -6,7 +6,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.ZpInsectCircleDataBean;
-import cn.qualelor.cartoon.callback.PositionCallback;
+import cn.qualelor.cartoon.listener.PositionCallback;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.common.NetworkUtils;
@@ -16,6 +16,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 群成员移除操作类
@@ -78,10 +81,10 @@ public class CircleUserRemover {
             param.put("cid", cir.getCid() + "");
             param.put("userid", ((AppContext) context.getApplicationContext()).getUserId() + "");
             param.put("to_userid", cir.getUserid() + "");
-            com.g.a.g postRequestBuilder = (com.g.a.g) com.g.a_2.g()
-                    .b(param)
-                    .a(ApiUrls.REMOVE_CIRCLE_USER);
-            postRequestBuilder.b(true, null).a().b(new com.g.b.h() {
+            PostFormBuilder postRequestBuilder = (PostFormBuilder) HttpClient.post()
+                    .params(param)
+                    .url(ApiUrls.REMOVE_CIRCLE_USER);
+            postRequestBuilder.sign(true, null).build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object o, int id) {
                     handleResponse((String) o, id);

@@ -7,7 +7,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.ZpComicCommentsRequerBead;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.NetworkUtils;
-import cn.qualelor.cartoon.view.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Description:评论列表
@@ -63,12 +66,11 @@ public class CommentListPresenter {
         parameter.put("type", type + "");
         parameter.put("chapterid", "" + chapterid);
 
-        ((com.g.a.a_2) com.g.a_2
-                .d()
-                .a(ApiUrls.TOP_COMMENTS))
-                .a(parameter)
-                .a()
-                .b(new com.g.b.h() {
+        ((GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.TOP_COMMENTS))
+                .params(parameter)
+                .build()
+                .execute(new ResultCallback2() {
 
                     @Override
                     public void onResponse(Object response, int id) {
@@ -151,12 +153,11 @@ public class CommentListPresenter {
         parameter.put("type", type + "");
         parameter.put("chapterid", "" + chapterid);
 
-        ((com.g.a.a_2) com.g.a_2
-                .d()
-                .a(ApiUrls.COMMENT_LIST))
-                .a(parameter)
-                .a()
-                .b(new com.g.b.h() {
+        ((GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.COMMENT_LIST))
+                .params(parameter)
+                .build()
+                .execute(new ResultCallback2() {
 
                     @Override
                     public void onResponse(Object response, int id) {

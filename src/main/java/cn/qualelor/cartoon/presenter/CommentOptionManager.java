@@ -3,13 +3,16 @@ package cn.qualelor.cartoon.presenter;
 import android.text.TextUtils;
 
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.callback.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 import cn.qualelor.cartoon.common.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Only optionComment is filled from the server. optionAt and optionTalking stay 0 unless set
@@ -32,8 +35,8 @@ public class CommentOptionManager {
 		Map<String, String> params = new HashMap();
 		params.put("userid", userId + "");
 
-		com.g.a.g builder = com.g.a_2.g().a(ApiUrls.MESSAGE_OPTION);
-		builder.b(params).b(true, null).a().b(new com.g.b.h() {
+		PostFormBuilder builder = HttpClient.post().url(ApiUrls.MESSAGE_OPTION);
+		builder.params(params).sign(true, null).build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				callback.onFailure("");
@@ -74,8 +77,8 @@ public class CommentOptionManager {
 				: ((type == 2) ? "option_at" : "option_talking")));
 		params.put("status", status + "");
 
-		com.g.a.g builder = com.g.a_2.g().a(ApiUrls.UPDATE_MESSAGE_OPTION);
-		builder.b(params).b(true, null).a().b(new com.g.b.h() {
+		PostFormBuilder builder = HttpClient.post().url(ApiUrls.UPDATE_MESSAGE_OPTION);
+		builder.params(params).sign(true, null).build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				callback.onFailure("");

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.ZpFansMedalBead;
-import cn.qualelor.cartoon.callback.DataCallback;
-import cn.qualelor.cartoon.callback.LoadCallback;
+import cn.qualelor.cartoon.listener.DataCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.CacheManager;
 import cn.qualelor.cartoon.common.JsonUtils;
@@ -16,6 +16,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 粉丝勋章数据仓库类
@@ -66,9 +70,9 @@ public class FansMedalRepository {
         // body goes to parseMedalList.
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
-        com.g.a.a_2 getRequestBuilder = (com.g.a.a_2) com.g.a_2.d()
-                .a(ApiUrls.FANS_MEDAL_LIST);
-        getRequestBuilder.a(params).a().b(new com.g.b.h() {
+        GetRequestBuilder getRequestBuilder = (GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.FANS_MEDAL_LIST);
+        getRequestBuilder.params(params).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object o, int id) {
                 handleResponse((String) o, id);
@@ -102,9 +106,9 @@ public class FansMedalRepository {
         // empty string. Only a request error calls onFailure, and it leaves the cache unchanged.
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
-        com.g.a.a_2 getRequestBuilder = (com.g.a.a_2) com.g.a_2.d()
-                .a(ApiUrls.FANS_MEDAL_INFO);
-        getRequestBuilder.a(params).a().b(new com.g.b.h() {
+        GetRequestBuilder getRequestBuilder = (GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.FANS_MEDAL_INFO);
+        getRequestBuilder.params(params).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object o, int id) {
                 handleResponse((String) o, id);
@@ -156,9 +160,9 @@ public class FansMedalRepository {
         // as it was.
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
-        com.g.a.a_2 getRequestBuilder = (com.g.a.a_2) com.g.a_2.d()
-                .a(ApiUrls.FANS_MEDAL_INFO);
-        getRequestBuilder.a(params).a().b(new com.g.b.h() {
+        GetRequestBuilder getRequestBuilder = (GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.FANS_MEDAL_INFO);
+        getRequestBuilder.params(params).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object o, int id) {
                 handleResponse((String) o, id);
@@ -243,12 +247,12 @@ public class FansMedalRepository {
         params.put("fid", fid + "");
         params.put("is_wear", isWear + "");
 
-        com.g.a.g requestBuilder = (com.g.a.g) com.g.a_2.g()
-                .a(ApiUrls.WEAR_FANS_MEDAL);
-        requestBuilder.b(params)
-                .b(true, null)
-                .a()
-                .b(new com.g.b.h() {
+        PostFormBuilder requestBuilder = (PostFormBuilder) HttpClient.post()
+                .url(ApiUrls.WEAR_FANS_MEDAL);
+        requestBuilder.params(params)
+                .sign(true, null)
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object o, int id) {
                         handleResponse((String) o, id);

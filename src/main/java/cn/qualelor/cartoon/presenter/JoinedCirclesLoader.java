@@ -10,6 +10,9 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 已加入群组列表加载类
@@ -46,13 +49,13 @@ public class JoinedCirclesLoader {
         Map<String, String> param = new HashMap();
         param.put("userid", userId + "");
         param.put("start", nextCursor + "");
-        com.g.a.a_2 getRequestBuilder = (com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d()
-                .a(ApiUrls.JOINED_CIRCLES))
-                .a(param)
-                .b(true, null)
-                .a(this);
-        getRequestBuilder.a()
-                .b(new com.g.b.h() {
+        GetRequestBuilder getRequestBuilder = (GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.JOINED_CIRCLES))
+                .params(param)
+                .sign(true, null)
+                .tag(this);
+        getRequestBuilder.build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object o, int id) {
                         handleResponse((String) o, id);

@@ -1,11 +1,11 @@
 package cn.qualelor.cartoon.presenter;
 
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.callback.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 import cn.qualelor.cartoon.qcbean.MIneLevel;
 
-import com.net.HttpClient;
-import com.net.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -39,9 +39,9 @@ public class LevelLoader {
         params.put("ui_id", "0");
         params.put("ui", "0");
         params.put("userid", "" + userId);
-        HttpClient.request().url(ApiUrls.USER_LEVEL)
+        HttpClient.get().url(ApiUrls.USER_LEVEL)
                 .params(params)
-                .cache(true, null)
+                .sign(true, null)
                 .build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object result, int statusCode) {

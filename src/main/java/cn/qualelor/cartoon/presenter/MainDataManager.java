@@ -18,7 +18,7 @@ import cn.qualelor.cartoon.bean.SplashImgInfo;
 import cn.qualelor.cartoon.bean.ZpHotWeeksBead;
 import cn.qualelor.cartoon.bean.ZpMainRecommenWorksBean;
 import cn.qualelor.cartoon.bean.ZpRisingBean;
-import cn.qualelor.cartoon.callback.DataCallback;
+import cn.qualelor.cartoon.listener.DataCallback;
 import cn.qualelor.cartoon.callback.ListCallback;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.CacheManager;
@@ -41,6 +41,11 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.callback.FileCallBack;
 
 /**
  * Loads the home-screen sections and the splash images. Each parser stores the raw response in
@@ -149,9 +154,9 @@ public class MainDataManager {
 		// change together.
 		params.put("type_var", "[1,2,3,4,5]");
 		params.put("sex", sex + "");
-		com.g.a.a_2 builder = com.g.a_2.d().a(params).a(ApiUrls.MAIN_ADVERTISE);
+		GetRequestBuilder builder = HttpClient.get().params(params).url(ApiUrls.MAIN_ADVERTISE);
 
-		builder.a().b(new com.g.b.h() {
+		builder.build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				NetworkUtils.showNetworkError(context);
@@ -180,9 +185,9 @@ public class MainDataManager {
 		// Types 1 to 7 here match bean1 to bean7 in parseMainRecommendWorksResponse.
 		params.put("type_var", "[1,2,3,4,5,6,7]");
 		params.put("sex", sex + "");
-		com.g.a.a_2 builder = com.g.a_2.d().a(params).a(ApiUrls.MAIN_RECOMMEND_WORKS);
+		GetRequestBuilder builder = HttpClient.get().params(params).url(ApiUrls.MAIN_RECOMMEND_WORKS);
 
-		builder.a().b(new com.g.b.h() {
+		builder.build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				NetworkUtils.showNetworkError(context);
@@ -213,9 +218,9 @@ public class MainDataManager {
 		params.put("userid", userId + "");
 		params.put("type_var", "[1]");
 		params.put("sex", sex + "");
-		com.g.a.a_2 builder = com.g.a_2.d().a(params).a(ApiUrls.MAIN_RECOMMEND_WORKS);
+		GetRequestBuilder builder = HttpClient.get().params(params).url(ApiUrls.MAIN_RECOMMEND_WORKS);
 
-		builder.a().b(new com.g.b.h() {
+		builder.build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				NetworkUtils.showNetworkError(context);
@@ -245,9 +250,9 @@ public class MainDataManager {
 		Map<String, String> params = new HashMap();
 		params.put("userid", userId + "");
 		// Only userid is sent; sex is accepted but not used.
-		com.g.a.a_2 builder = com.g.a_2.d().a(params).a(ApiUrls.NOVEL_AREA_RECOMMEND);
+		GetRequestBuilder builder = HttpClient.get().params(params).url(ApiUrls.NOVEL_AREA_RECOMMEND);
 
-		builder.a().b(new com.g.b.h() {
+		builder.build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				NetworkUtils.showNetworkError(context);
@@ -278,9 +283,9 @@ public class MainDataManager {
 		// Always asks for the first page (start 0).
 		params.put("type", "0");
 		params.put("start", "0");
-		com.g.a.a_2 builder = com.g.a_2.d().a(params).a(ApiUrls.HOT_UP_LIST);
+		GetRequestBuilder builder = HttpClient.get().params(params).url(ApiUrls.HOT_UP_LIST);
 
-		builder.b(true, null).a().b(new com.g.b.h() {
+		builder.sign(true, null).build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				NetworkUtils.showNetworkError(context);
@@ -317,9 +322,9 @@ public class MainDataManager {
 		// Always the first page, with every filter at 0.
 		params.put("home", "1");
 		
-		com.g.a.a_2 builder = com.g.a_2.d().a(params).a(ApiUrls.HOT_WEEKS_LIST);
+		GetRequestBuilder builder = HttpClient.get().params(params).url(ApiUrls.HOT_WEEKS_LIST);
 
-		builder.b(true, null).a().b(new com.g.b.h() {
+		builder.sign(true, null).build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				NetworkUtils.showNetworkError(context);
@@ -353,9 +358,9 @@ public class MainDataManager {
 		// A null or empty device id is sent as an empty string.
 		params.put("deviceId", (TextUtils.isEmpty(device)) ? "" : device + "");
 		params.put("channel", "");
-		com.g.a.g builder = com.g.a_2.g().a(ApiUrls.SIGN_RECOMMEND);
+		PostFormBuilder builder = HttpClient.post().url(ApiUrls.SIGN_RECOMMEND);
 
-		builder.b(params).b(true, "sm_rec_sign").a().b(new com.g.b.h() {
+		builder.params(params).sign(true, "sm_rec_sign").build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				callback.onFailure("");
@@ -609,9 +614,9 @@ public class MainDataManager {
 		}
 		params.put("mid", addver + "");
 
-		com.g.a.a_2 builder = com.g.a_2.d().a(params).a(ApiUrls.GUIDE_IMAGE);
+		GetRequestBuilder builder = HttpClient.get().params(params).url(ApiUrls.GUIDE_IMAGE);
 
-		builder.a().b(new com.g.b.h() {
+		builder.build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				NetworkUtils.showNetworkError(context);
@@ -743,8 +748,8 @@ public class MainDataManager {
 	private void downloadFile(String url, final SplashImgInfo sp, final boolean isUpdate) {
 		// The file name "/<id>.jpg" must match the local_url set in downloadSplashImage. Download
 		// errors are ignored, and the stored record stays as it was.
-		com.g.a.a_2 builder = com.g.a_2.a(false).a(url);
-		builder.a().b(new com.g.b.c_2(getImageCacheDir(), "/" + sp.id + ".jpg") {
+		GetRequestBuilder builder = HttpClient.get().url(url);
+		builder.build().execute(new FileCallBack(getImageCacheDir(), "/" + sp.id + ".jpg") {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 			}

@@ -36,12 +36,12 @@ public class MyCirclePresenter {
             HashMap<String, String> params = new HashMap<>();
             params.put("is_all", "1");
             // 我的社区列表
-            HttpClient.newRequest()
+            HttpClient.get()
                     .url(ApiUrls.MY_CIRCLES)
                     .addParam("userid", userId + "")
                     .addParam("start", start + "")
-                    .addParams(true, params)
-                    .setOption(true, null)
+                    .headers(true, params)
+                    .sign(true, null)
                     .build().execute(new JsonResponseCallback(context, MyCircleBean.class) {
                 @Override
                 public void onResponse(Object obj, int id) {

@@ -18,6 +18,7 @@ import cn.qualelor.cartoon.widget.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.netlib.http.core.HttpResponse;
 
 /**
  * Creates payment orders and submits their results. Both steps share one lazily created loading
@@ -84,7 +85,7 @@ public class PayHelper {
 		});
 		request2.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			@Override
-			public void onError(com.d.a.a.b.f error) {
+			public void onError(HttpResponse error) {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 				}
@@ -93,7 +94,7 @@ public class PayHelper {
 					// The error body is expected as a JSON object carrying data.error_line. A
 					// failed cast or missing key leaves errorLine empty, and the toast reads
 					// "message()".
-					JSONObject object = (JSONObject) error.f();
+					JSONObject object = (JSONObject) error.getData();
 					if(object != null && object.has("data")){
 						object=object.getJSONObject("data");
 						if(object != null && object.has("error_line")){
@@ -105,7 +106,7 @@ public class PayHelper {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				Toast.makeText(context, error.d() + "(" + errorLine + ")", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, error.getMessage() + "(" + errorLine + ")", Toast.LENGTH_SHORT).show();
 			}
 		});
 		request2.setUrl(ApiUrls.payOrderUrl);
@@ -157,12 +158,12 @@ public class PayHelper {
 		});
 		request2.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			@Override
-			public void onError(com.d.a.a.b.f error) {
+			public void onError(HttpResponse error) {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 				}
 				Toast.makeText(context, "充值失败", Toast.LENGTH_SHORT).show();
-				int code = error.c();
+				int code = error.getCode();
 				// Report the failed payment unless the server rejected it with code 5, 13 or 53
 				if(code != 5 && code != 13 && code != 53){
 					AppContext appContext=(AppContext)context.getApplicationContext();

@@ -12,6 +12,8 @@ import cn.qualelor.cartoon.listener.LoadCallback;
 import java.util.HashMap;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 /**
  * Submits or cancels a reaction on an item. Both requests send ui_id "0" and ui "default".
@@ -37,7 +39,7 @@ public class ReactionHelper {
 		params.put("userid", "" + userId);
 		params.put("ui_id", "0");
 		params.put("ui", "default");
-		com.g.a_2.g().a(ApiUrls.addReactionUrl).b(params).a().b(new com.g.b.h() {
+		HttpClient.post().url(ApiUrls.addReactionUrl).params(params).build().execute(new ResultCallback2() {
 			public void handleResponse(String response, int id) {
 				JsonUtils jsonUtils = new JsonUtils();
 				if (jsonUtils.getJsonIntValue(response, "code") == 0) {
@@ -78,7 +80,7 @@ public class ReactionHelper {
 		params.put("userid", "" + userId);
 		params.put("ui_id", "0");
 		params.put("ui", "default");
-		com.g.a_2.g().a(ApiUrls.cancelReactionUrl).b(params).a().b(new com.g.b.h() {
+		HttpClient.post().url(ApiUrls.cancelReactionUrl).params(params).build().execute(new ResultCallback2() {
 			public void handleResponse(String response, int id) {
 				JsonUtils jsonUtils = new JsonUtils();
 				if (jsonUtils.getJsonIntValue(response, "code") == 0) {

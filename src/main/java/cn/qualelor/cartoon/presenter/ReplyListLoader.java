@@ -21,6 +21,8 @@ import okhttp3.Call;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 /**
  * Pages through replies for the current user. nextOffset holds the "end" cursor from the last
@@ -51,8 +53,8 @@ public class ReplyListLoader {
 		nextOffset = append ? nextOffset : 0;
 
 		int userid = appContext.getUserId();
-		com.g.a_2.d().a(url).a("userid", "" + userid).a("start", "" + nextOffset).a()
-				.b(new com.g.b.h() {
+		HttpClient.get().url(url).addParam("userid", "" + userid).addParam("start", "" + nextOffset).build()
+				.execute(new ResultCallback2() {
 					public void handleResponse(String response, int id) {
 						parseReplies(response, append);
 					}

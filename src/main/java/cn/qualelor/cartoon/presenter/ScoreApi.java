@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonScoreBean;
 import cn.qualelor.cartoon.bean.ScoreDetailBean;
 import cn.qualelor.cartoon.bean.ScoreListBean;

@@ -8,7 +8,7 @@ import cn.qualelor.cartoon.api2.StatusMessage;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.view.DataCallback;
-import cn.qualelor.cartoon.view.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Search history plus the circle search and per-section result counts. The counts are valid only
@@ -97,13 +100,12 @@ public class SearchPresenter {
         Map<String, String> parameter = new HashMap<String, String>();
         parameter.put("userid", "" + userid);
         parameter.put("str", "" + keyword);
-        ((com.g.a.g) com.g.a_2
-                .g()
-                .a(ApiUrls.SEARCH_CIRCLE))
-                .b(parameter)
-                .b(true, "sct")
-                .a()
-                .b(new com.g.b.h() {
+        ((PostFormBuilder) HttpClient.post()
+                .url(ApiUrls.SEARCH_CIRCLE))
+                .params(parameter)
+                .sign(true, "sct")
+                .build()
+                .execute(new ResultCallback2() {
 
                     @Override
                     public void onResponse(Object response, int id) {
@@ -156,13 +158,12 @@ public class SearchPresenter {
         parameter.put("str", keyword);
         parameter.put("click", lastId + "");
 
-        ((com.g.a.g) com.g.a_2
-                .g()
-                .b(parameter)
-                .a(ApiUrls.SEARCH_VIEW_TOTAL))
-                .b(true, "sc")
-                .a()
-                .b(new com.g.b.h() {
+        ((PostFormBuilder) HttpClient.post()
+                .params(parameter)
+                .url(ApiUrls.SEARCH_VIEW_TOTAL))
+                .sign(true, "sc")
+                .build()
+                .execute(new ResultCallback2() {
 
                     @Override
                     public void onResponse(Object response, int id) {

@@ -521,7 +521,7 @@ public class SessionManager {
 
 				params.put("time", time);
 
-				HttpClient.request()
+				HttpClient.get()
 						.params(params)
 						.url(ApiUrls.USER_INFO_URL)
 						.sign(true, "get_user_info")

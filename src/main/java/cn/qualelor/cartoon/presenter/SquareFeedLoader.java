@@ -73,8 +73,8 @@ public class SquareFeedLoader {
                 }
                 return;
             }
-            HttpClient.newRequest().params(map).url(url)
-                    .setOption(true, null).build()
+            HttpClient.get().params(map).url(url)
+                    .sign(true, null).build()
                     .execute(new JsonResponseCallback(context, ZpReportDataBead.class){
 
                         @Override

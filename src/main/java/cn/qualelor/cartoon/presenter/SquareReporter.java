@@ -141,8 +141,8 @@ public class SquareReporter {
             url = ApiUrls.REPORT_RESTORE;
             map.put("delete_id", "" + id);
         }
-        HttpClient.newGetRequest().params(map)
-                .url(url).setOption(true, null).build()
+        HttpClient.get().params(map)
+                .url(url).sign(true, null).build()
                 .execute(new ResultCallback2() {
                     @Override
                     public void onError(Call call, Exception e, int id) {

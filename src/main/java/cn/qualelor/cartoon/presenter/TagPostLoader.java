@@ -14,6 +14,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Description: 加载标签帖子
@@ -45,13 +48,12 @@ public class TagPostLoader {
             parameters.put("start", String.valueOf(start));
             parameters.put("tag_id", String.valueOf(tagId));
 
-            ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2
-                    .d()
-                    .a(ApiUrls.TAG_POST_LIST))
-                    .a(parameters)
-                    .a(this))
-                    .a()
-                    .b(new com.g.b.h() {
+            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
+                    .url(ApiUrls.TAG_POST_LIST))
+                    .params(parameters)
+                    .tag(this))
+                    .build()
+                    .execute(new ResultCallback2() {
 
                         @Override
                         public void onResponse(Object response, int id) {

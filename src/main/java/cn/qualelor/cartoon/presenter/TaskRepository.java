@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.TaskBead;
 import cn.qualelor.cartoon.common.JsonUtils;
-import cn.qualelor.cartoon.view.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 
 import com.http.HttpClient;
 import com.http.builder.RequestBuilder;

@@ -8,13 +8,16 @@ import cn.qualelor.cartoon.bean.CircleDetailPostInfo;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.Logger;
-import cn.qualelor.cartoon.view.PositionCallback;
+import cn.qualelor.cartoon.listener.PositionCallback;
 import cn.qualelor.cartoon.util2.ResponseParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Sends a thread action request and reports the list position back on success.
@@ -39,14 +42,13 @@ public class ThreadActionPresenter {
             parameters.put("userid", AppUtils.getAppContext(context).getUserId() + "");
             parameters.put("tid", comics.getId() + "");
 
-            ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2
-                    .d()
-                    .a(ApiUrls.THREAD_ACTION))
-                    .a(parameters)
-                    .b(true, null)
-                    .a(this))
-                    .a()
-                    .b(new com.g.b.h() {
+            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
+                    .url(ApiUrls.THREAD_ACTION))
+                    .params(parameters)
+                    .sign(true, null)
+                    .tag(this))
+                    .build()
+                    .execute(new ResultCallback2() {
 
                         @Override
                         public void onResponse(Object response, int id) {

@@ -52,7 +52,7 @@ public class ThumbUpLoader {
 			params.put("userid", ((AppContext)context.getApplicationContext())
 					.getUserId() + "");
 			params.put("start", start + "");
-			HttpClient.request().params(params).url(ApiUrls.THUMB_UP_URL).build()
+			HttpClient.get().params(params).url(ApiUrls.THUMB_UP_URL).build()
 					.execute(new ResultCallback2() {
 	
 	

@@ -1,7 +1,8 @@
 package cn.qualelor.cartoon.presenter;
 
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.ZpToReportBead;
-import cn.qualelor.cartoon.callback.DataCallback;
+import cn.qualelor.cartoon.listener.DataCallback;
 import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.ui.newsquare.ZpApplyListActivity;
 
@@ -11,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 流量上报列表加载类
@@ -39,10 +43,10 @@ public class TrafficReportLoader {
         }
 
         Map<String, String> param = new HashMap<>();
-        com.g.a.a_2 requestBuilder = (com.g.a.a_2) com.g.a_2.d()
-                .a(param)
-                .a("http://203.0.113.10:8080/TrafficTopUp/traffic/trafficAll?type=1&id=1");
-        requestBuilder.a().b(new com.g.b.h() {
+        GetRequestBuilder requestBuilder = (GetRequestBuilder) HttpClient.get()
+                .params(param)
+                .url("http://" + ApiUrls.HOST + "/TrafficTopUp/traffic/trafficAll?type=1&id=1");
+        requestBuilder.build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object o, int id) {
                 handleResponse((String) o, id);

@@ -10,6 +10,8 @@ import cn.qualelor.cartoon.listener.JoinedCircleListener;
 import java.util.ArrayList;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * Pages through another user's works. offset holds the "end" cursor of the last response.
@@ -33,8 +35,8 @@ public class UserWorksLoader {
 			if (flag == 0) {
 				offset = 0;
 			}
-			com.g.a_2.d().a(ApiUrls.userWorksUrl).a("userid", String.valueOf(userId)).a("login_userid", loginUserId + "").a("start", String.valueOf(offset))
-					.a("thid", "0").a("type","other_user_works_list").a(this).a().b(new com.g.b.e_2(context, TieziListBean.class) {
+			HttpClient.get().url(ApiUrls.userWorksUrl).addParam("userid", String.valueOf(userId)).addParam("login_userid", loginUserId + "").addParam("start", String.valueOf(offset))
+					.addParam("thid", "0").addParam("type","other_user_works_list").tag(this).build().execute(new JsonResponseCallback(context, TieziListBean.class) {
 						@Override
 						public void onResponse(Object arg0, int arg1){
 							TieziListBean tlData = (TieziListBean) arg0;

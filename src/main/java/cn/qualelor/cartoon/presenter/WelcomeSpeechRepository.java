@@ -3,13 +3,17 @@ package cn.qualelor.cartoon.presenter;
 import android.text.TextUtils;
 
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.callback.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 import cn.qualelor.cartoon.common.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 欢迎语数据仓库
@@ -44,12 +48,12 @@ public class WelcomeSpeechRepository {
         params.put("welcome_speech", type == 1 ? (welcomeSpeech + "") : (TextUtils.isEmpty(this.welcomeSpeech) ? "" : this.welcomeSpeech));
         params.put("type", type2 + "");
 
-        com.g.a.g requestBuilder = (com.g.a.g) com.g.a_2.g()
-                .a(ApiUrls.SET_WELCOME_SPEECH);
-        requestBuilder.b(params)
-                .b(true, null)
-                .a()
-                .b(new com.g.b.h() {
+        PostFormBuilder requestBuilder = (PostFormBuilder) HttpClient.post()
+                .url(ApiUrls.SET_WELCOME_SPEECH);
+        requestBuilder.params(params)
+                .sign(true, null)
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object o, int id) {
                         handleResponse((String) o, id);
@@ -90,9 +94,9 @@ public class WelcomeSpeechRepository {
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
 
-        com.g.a.a_2 requestBuilder = (com.g.a.a_2) com.g.a_2.d()
-                .a(ApiUrls.GET_WELCOME_SPEECH);
-        requestBuilder.a(params).a().b(new com.g.b.h() {
+        GetRequestBuilder requestBuilder = (GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.GET_WELCOME_SPEECH);
+        requestBuilder.params(params).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object o, int id) {
                 handleResponse((String) o, id);

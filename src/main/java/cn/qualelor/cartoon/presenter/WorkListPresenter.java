@@ -8,11 +8,14 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.CircleDetailPostInfo;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
-import cn.qualelor.cartoon.view.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 
 import java.util.ArrayList;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Description:圈子帖子作品列表
@@ -63,11 +66,11 @@ public class WorkListPresenter {
                 callback.onFailure("");
             }
         } else {
-            ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.CIRCLE_WORK_LIST))
-                    .a("userid", String.valueOf(ac.getUserId()))
-                    .a("start", "0")
-                    .a("bid", favId + "")
-                    .a().b(new com.g.b.h() {
+            ((GetRequestBuilder) HttpClient.get().url(ApiUrls.CIRCLE_WORK_LIST))
+                    .addParam("userid", String.valueOf(ac.getUserId()))
+                    .addParam("start", "0")
+                    .addParam("bid", favId + "")
+                    .build().execute(new ResultCallback2() {
 
                 @Override
                 public void onResponse(Object response, int id) {

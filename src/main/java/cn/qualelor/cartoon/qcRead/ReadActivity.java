@@ -70,6 +70,11 @@ import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.socialize.ShareAction;
@@ -407,23 +412,23 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
      */
     private void queryCoinState(Context context) {
         if (httpClient == null) {
-            httpClient = new com.d.a.a.c.b_2(context);
+            httpClient = new RequestQueue(context);
         }
         HashMap<String, Object> params = new HashMap<>();
         params.put("userid", appContext.getUserId());
         params.put("bookid", bookId);
         params.put("ui", 0);
         params.put("ui_id", 0);
-        com.d.a.a.a.d_2 requestBuilder = new com.d.a.a.a.d_2(
+        RequestBuilder requestBuilder = new RequestBuilder(
                 context);
-        requestBuilder.b(false);
-        requestBuilder.a(ApiEndpoints.bookGiveUrl);
-        requestBuilder.a(params);
-        com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+        requestBuilder.setPost(false);
+        requestBuilder.setUrl(ApiEndpoints.bookGiveUrl);
+        requestBuilder.setParams(params);
+        RequestCallback callback = new RequestCallback() {
 
             @Override
-            protected com.d.a.a.b.f a(String response,
-                                      com.d.a.a.b.f httpResponse) throws Exception {
+            protected HttpResponse parseResponse(String response,
+                                      HttpResponse httpResponse) throws Exception {
                 System.out.println("ss---" + response);
                 // data must be a JSON object string, and get_coin an integer string. Only 1
                 // enables the reward button.
@@ -447,27 +452,27 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             }
 
             @Override
-            public void a(com.d.a.a.b.d_2 arg0) {
+            public void onStart(RequestError arg0) {
             }
 
             @Override
-            public void a(Object arg0, com.d.a.a.b.d_2 arg1) {
+            public void onSuccess(Object arg0, RequestError arg1) {
             }
 
             @Override
-            public void a(com.d.a.a.b.f arg0, com.d.a.a.b.d_2 arg1) {
+            public void onFailure(HttpResponse arg0, RequestError arg1) {
             }
 
             @Override
-            public void b(com.d.a.a.b.f arg0, com.d.a.a.b.d_2 arg1) {
+            public void onError(HttpResponse arg0, RequestError arg1) {
             }
 
             @Override
-            public void a(boolean arg0, com.d.a.a.b.d_2 arg1) {
+            public void onFinish(boolean arg0, RequestError arg1) {
             }
         };
-        httpClient.a(requestBuilder, callback);
-        httpClient.d();
+        httpClient.add(requestBuilder, callback);
+        httpClient.start();
     }
 
     /**
@@ -643,7 +648,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
      */
     public void reportHeat(int bid) {
         if (httpClient == null) {
-            httpClient = new com.d.a.a.c.b_2(this);
+            httpClient = new RequestQueue(this);
         }
         Map<String, Object> recommendheatParams = new HashMap<String, Object>();
         recommendheatParams.put("id", bid);
@@ -666,11 +671,11 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             }
 
             @Override
-            public void onResponse(com.d.a.a.b.f response) {
+            public void onResponse(HttpResponse response) {
             }
 
             @Override
-            public void onError(com.d.a.a.b.d_2 failInfo) {
+            public void onError(RequestError failInfo) {
             }
         });
         request3.setRequestType(1);
@@ -1996,16 +2001,16 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             params.put("userid", userId);
             // The sign must be added last, as in reportHeat.
             params.put("sign", QuickAsy.getSign(params));
-            com.d.a.a.a.d_2 rb = new com.d.a.a.a.d_2(
+            RequestBuilder rb = new RequestBuilder(
                     this);
-            rb.b(true);
-            rb.a(ApiEndpoints.viewBookUrl);
-            rb.a(params);
-            com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+            rb.setPost(true);
+            rb.setUrl(ApiEndpoints.viewBookUrl);
+            rb.setParams(params);
+            RequestCallback callback = new RequestCallback() {
 
                 @Override
-                protected com.d.a.a.b.f a(String response,
-                                          com.d.a.a.b.f httpResponse) throws Exception {
+                protected HttpResponse parseResponse(String response,
+                                          HttpResponse httpResponse) throws Exception {
                     Logger.log("s-------", response);
                     JSONObject jo = new JSONObject(response);
                     boolean isHasData = jo.has("data");
@@ -2030,29 +2035,29 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                 }
 
                 @Override
-                public void a(com.d.a.a.b.d_2 arg0) {
+                public void onStart(RequestError arg0) {
                 }
 
                 @Override
-                public void a(Object arg0, com.d.a.a.b.d_2 arg1) {
+                public void onSuccess(Object arg0, RequestError arg1) {
                 }
 
                 @Override
-                public void a(com.d.a.a.b.f arg0, com.d.a.a.b.d_2 arg1) {
+                public void onFailure(HttpResponse arg0, RequestError arg1) {
                 }
 
                 @Override
-                public void b(com.d.a.a.b.f arg0, com.d.a.a.b.d_2 arg1) {
+                public void onError(HttpResponse arg0, RequestError arg1) {
                 }
 
                 @Override
-                public void a(boolean arg0, com.d.a.a.b.d_2 arg1) {
+                public void onFinish(boolean arg0, RequestError arg1) {
                 }
             };
             if (httpClient == null) {
-                httpClient = new com.d.a.a.c.b_2(this);
+                httpClient = new RequestQueue(this);
             }
-            httpClient.a(rb, callback);
+            httpClient.add(rb, callback);
         }
     }
 
@@ -2113,7 +2118,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
     boolean isPrevLoad;
     boolean nightMode; // 夜间模式
     ImageView guideView;// 第一次进入阅读引导
-    com.d.a.a.c.b_2 httpClient;
+    RequestQueue httpClient;
     /**
      * -1 means no page jump is pending.
      */

@@ -18,6 +18,9 @@ import okhttp3.Call;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Uploads stored ad posts in two batches: type 1 to PRIMARY_AD_UPLOAD and type 2 to
@@ -74,12 +77,12 @@ public class AdUploader {
         param.put("time", time + "");
         param.put("string", v);
         param.put("device", device.toLowerCase());
-        ((com.g.a.g) com.g.a_2.g().a(ApiUrls.PRIMARY_AD_UPLOAD))
-                .a("advertise_data", string)
-                .a("time", time + "")
-                .a("string", v)
-                .a("sign", QuickAsy.getSign(param)).a()
-                .b(new com.g.b.h() {
+        ((PostFormBuilder) HttpClient.post().url(ApiUrls.PRIMARY_AD_UPLOAD))
+                .addParam("advertise_data", string)
+                .addParam("time", time + "")
+                .addParam("string", v)
+                .addParam("sign", QuickAsy.getSign(param)).build()
+                .execute(new ResultCallback2() {
                     // Errors are ignored. The posts are not cleared, so a later call can send them
                     // again.
                     @Override
@@ -133,12 +136,12 @@ public class AdUploader {
         param.put("string", v);
         param.put("device", device.toLowerCase());
 
-        ((com.g.a.g) com.g.a_2.g().a(ApiUrls.SECONDARY_AD_UPLOAD))
-                .a("advertise_data", string)
-                .a("time", time + "")
-                .a("string", v)
-                .a("sign", QuickAsy.getSign(param)).a()
-                .b(new com.g.b.h() {
+        ((PostFormBuilder) HttpClient.post().url(ApiUrls.SECONDARY_AD_UPLOAD))
+                .addParam("advertise_data", string)
+                .addParam("time", time + "")
+                .addParam("string", v)
+                .addParam("sign", QuickAsy.getSign(param)).build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
 

@@ -23,6 +23,8 @@ import cn.qualelor.cartoon.common.RequestTask;
 import cn.qualelor.cartoon.editor.BitmapUtils;
 import cn.qualelor.cartoon.editor.EditorFileUtils;
 import cn.qualelor.cartoon.util2.FileHelper;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 /**
  * Uploads one page image of a work. The HTTP call finishes asynchronously and posts its outcome to
@@ -172,17 +174,17 @@ public class PageUploadRequest extends RequestTask {
 				}
 				MediaType MEDIA_TYPE_MARKDOWN
 		        = MediaType.parse("application/octet-stream");
-				com.g.a_2.g().a(url2)
-				.a("userid", String.valueOf(userId13))
-				.a("page", String.valueOf(page))
-				.a("works_id", worksId)
-				.a("key", key)
-				.a("test", testTag)
-				.a("src_server_id", srcServerId)
-				.a("userhead", headFile.getName(),
+				HttpClient.post().url(url2)
+				.addParam("userid", String.valueOf(userId13))
+				.addParam("page", String.valueOf(page))
+				.addParam("works_id", worksId)
+				.addParam("key", key)
+				.addParam("test", testTag)
+				.addParam("src_server_id", srcServerId)
+				.addFile("userhead", headFile.getName(),
 	                    headFile)
-	            .a(MEDIA_TYPE_MARKDOWN)
-				.a().b(new com.g.b.h() {
+	            .mediaType(MEDIA_TYPE_MARKDOWN)
+				.build().execute(new ResultCallback2() {
 					
 
 					@Override

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,12 +19,12 @@ import android.widget.RelativeLayout;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.api.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.qcbean.PresentBean;
 import cn.qualelor.cartoon.util.ParamUtils;
 
-import com.network.http.core.client.RequestManager;
-import com.network.http.core.request.RequestBuilder;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class DuoBaoService extends Service {
 	ImageButton presentButton;
 
 	/**************** 网络请求 *********************/
-	RequestManager httpClient = null;
+	RequestQueue httpClient = null;
 
 	int showStart = 0;
 	int showUserId = 0;
@@ -74,7 +74,7 @@ public class DuoBaoService extends Service {
 		System.out.println("service started...");
 		appContext = (AppContext) getApplicationContext();
 		if (httpClient == null) {
-			httpClient = new RequestManager(getApplicationContext());
+			httpClient = new RequestQueue(getApplicationContext());
 		}
 
 		if (binder == null) {
@@ -118,7 +118,7 @@ public class DuoBaoService extends Service {
 	}
 
 	@Override
-	public @y
+	public @Nullable
 	IBinder onBind(Intent intent) {
 		System.out.println("service bind...");
 		return binder;
@@ -154,14 +154,14 @@ public class DuoBaoService extends Service {
 		paramMap.put("ui", 0);
 
 		RequestBuilder request = new RequestBuilder(getApplicationContext());
-		request.setCacheable(false);
+		request.setPost(false);
 		request.setUrl(ApiUrls.PRESENT_URL);
 		request.setParams(paramMap);
 
 		PresentResponseCallback callback = new PresentResponseCallback(this);
 
-		httpClient.addRequest(request, callback);
-		httpClient.execute();
+		httpClient.add(request, callback);
+		httpClient.start();
 
 	}
 

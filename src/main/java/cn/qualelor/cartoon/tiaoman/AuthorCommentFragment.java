@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.netlib.http.core.HttpResponse;
 
 /**
  * Lists a book's author comments, page by page, using the server's "end" value as the next start
@@ -226,7 +227,7 @@ public class AuthorCommentFragment extends BaseFragment {
             });
             httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
 				@Override
-				public void onError(com.d.a.a.b.f e) {
+				public void onError(HttpResponse e) {
 					tipLayout.setVisibility(View.VISIBLE);
 					tipImage.setImageResource(R.drawable.fail_img);
 					tipText.setText("请点击图片重新进行加载");

@@ -21,7 +21,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 
 	@Override
 	protected void onCreate(Bundle bundle) {
-		com.microquation.linkedme.android.a_2.b().c(this);
+		com.microquation.linkedme.android.LinkedME.getInstance().onActivityCreated(this);
 		super.onCreate(bundle);
 		activity = this;
 		// Each instance stays on ActivityStack from onCreate until it is popped in onDestroy.
@@ -36,7 +36,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 
 	@Override
 	protected void onDestroy() {
-		com.microquation.linkedme.android.a_2.b().h(this);
+		com.microquation.linkedme.android.LinkedME.getInstance().onActivityDestroyed(this);
 		super.onDestroy();
 		AppUtils.releaseActivity(BaseActivity.this);
 		ActivityStack.getInstance().pop(this);
@@ -56,7 +56,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 
 	@Override
 	protected void onStart() {
-		com.microquation.linkedme.android.a_2.b().d(this);
+		com.microquation.linkedme.android.LinkedME.getInstance().onActivityStarted(this);
 		super.onStart();
 	}
 
@@ -67,13 +67,13 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 
 	@Override
 	protected void onStop() {
-		com.microquation.linkedme.android.a_2.b().g(this);
+		com.microquation.linkedme.android.LinkedME.getInstance().onActivityStopped(this);
 		super.onStop();
 	}
 
 	@Override
 	protected void onResume() {
-		com.microquation.linkedme.android.a_2.b().e(this);
+		com.microquation.linkedme.android.LinkedME.getInstance().onActivityResumed(this);
 		super.onResume();
 		UmengPageStats.onResume(appContext, pageName);
 		UmengAccountHelper.onResume(appContext, pageName);
@@ -87,7 +87,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 
 	@Override
 	protected void onPause() {
-		com.microquation.linkedme.android.a_2.b().f(this);
+		com.microquation.linkedme.android.LinkedME.getInstance().onActivityPaused(this);
 		super.onPause();
 		UmengPageStats.onPause(appContext, pageName);
 		UmengEventStats.onPause(appContext, pageName);

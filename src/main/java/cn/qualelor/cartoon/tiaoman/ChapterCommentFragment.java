@@ -44,8 +44,8 @@ import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.OptionsPickerView;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
-import com.d.a.a.b.f;
-import com.d.a.a.c.b_2;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  */
 public class ChapterCommentFragment extends BaseFragment {
 
-	b_2 newInstance;
+	RequestQueue newInstance;
 	private View rootView;
 	private RefreshListView refreshListView;
 	private CommentListAdapter2 commentAdapter;
@@ -675,7 +675,7 @@ public class ChapterCommentFragment extends BaseFragment {
 		});
 		httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			@Override
-			public void onError(f error) {
+			public void onError(HttpResponse error) {
 				tipLayout.setVisibility(View.VISIBLE);
 				tipImage.setImageResource(R.drawable.fail_img);
 				tipText.setText("请点击图片重新进行加载");

@@ -28,7 +28,7 @@ import cn.qualelor.cartoon.ui.BaseActivity;
 import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
-import com.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class ChapterReadActivity extends BaseActivity {
 	private TextView titleTxt;
 	private RelativeLayout backLayout;
 	DisplayMetrics displayMetrics = new DisplayMetrics();
-	protected c_2 imageLoader;
+	protected DisplayImageOptions imageLoader;
 	TiaomanRecyclerView recyclerView;
 	ChapterImageAdapter adapter;
 	ChapterPageCache pageLoader;
@@ -77,7 +77,7 @@ public class ChapterReadActivity extends BaseActivity {
 		recyclerView = (TiaomanRecyclerView) findViewById(R.id.tiaomanRecyclerView);
 		layoutManager = new LinearLayoutManager(this);
 		// vertical orientation
-		layoutManager.b(1);
+		layoutManager.setOrientation(1);
 		recyclerView.setLayoutManager(layoutManager);
 		loadingDialog = new LoadingDialog(this, true,isFromDown);
 		loadingDialog.setDismissListener(new LoadingDialog.DismissListener() {

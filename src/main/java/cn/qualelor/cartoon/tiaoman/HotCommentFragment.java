@@ -33,6 +33,8 @@ import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -64,7 +66,7 @@ public class HotCommentFragment extends Fragment {
     private CartoonBookChapterInfo currentChapter;
     private PayDialogBean payDialogBean;
     private int state;
-    private com.d.a.a.c.b_2 netRequest;
+    private RequestQueue netRequest;
 
     private View rootView;
     private TextView commentCountView;
@@ -486,7 +488,7 @@ public class HotCommentFragment extends Fragment {
             // underneath.
             httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
 				@Override
-				public void onError(com.d.a.a.b.f e) {
+				public void onError(HttpResponse e) {
 					tipLayout.setVisibility(View.VISIBLE);
 					tipImage.setImageResource(R.drawable.fail_img);
 					tipText.setText("请点击图片重新进行加载");

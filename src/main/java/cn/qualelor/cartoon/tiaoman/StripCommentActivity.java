@@ -51,11 +51,11 @@ import cn.qualelor.cartoon.umeng.ShareContent;
 import cn.qualelor.cartoon.umeng.ShareHelper;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
-import com.network.http.core.request.RequestBuilder;
-import com.network.http.core.request.JsonResponseHandler;
-import com.network.http.core.response.RequestInfo;
-import com.network.http.core.response.HttpResponse;
-import com.network.http.core.dispatch.RequestDispatcher;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
@@ -716,7 +716,7 @@ public class StripCommentActivity extends BaseActivity{
 	 * Purchase state for the chapter most recently found locked. checkPayState, the dialogs and
 	 * onResume read these fields.
 	 */
-	RequestDispatcher requestManager;
+	RequestQueue requestManager;
 	int coin;
 	int price;
 	PayDialog payDialog;
@@ -727,7 +727,7 @@ public class StripCommentActivity extends BaseActivity{
 	//获取章节信息
 	private void loadChapter(final CartoonBookChapterInfo chapter){
 		if(requestManager==null){
-			requestManager = new RequestDispatcher(this);
+			requestManager = new RequestQueue(this);
 		}
 		int userId = appContext.getLoginUid();
 		//请求所有参数
@@ -744,10 +744,10 @@ public class StripCommentActivity extends BaseActivity{
 		builder.setParams(aMap);
 		builder.setUrl(ApiUrls2.GET_CHAPTER_URL);
 
-		JsonResponseHandler handler = new JsonResponseHandler() {
+		RequestCallback handler = new RequestCallback() {
 
 			@Override
-			protected HttpResponse parse(String json, HttpResponse response) throws Exception {
+			protected HttpResponse parseResponse(String json, HttpResponse response) throws Exception {
 				// Wraps the raw JSON as data with code 0. onSuccess parses it again.
 				HttpResponse result = new HttpResponse();
 				response.setBody(response.getBody());
@@ -758,12 +758,12 @@ public class StripCommentActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onStart(RequestInfo requestInfo) {
+			public void onStart(RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void onSuccess(Object data, RequestInfo requestInfo) {
+			public void onSuccess(Object data, RequestError requestInfo) {
 				try {
 					JSONObject json = new JSONObject(data.toString());
 					String bookImageInfo = json.getString("data");
@@ -801,18 +801,18 @@ public class StripCommentActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onFailure(HttpResponse errorResponse, RequestInfo requestInfo) {
-				Log.e("error", errorResponse.getErrorCode() +errorResponse.getErrorMessage());
+			public void onFailure(HttpResponse errorResponse, RequestError requestInfo) {
+				Log.e("error", errorResponse.getCode() +errorResponse.getMessage());
 			}
 
 			@Override
-			public void onError(HttpResponse errorResponse, RequestInfo requestInfo) {}
+			public void onError(HttpResponse errorResponse, RequestError requestInfo) {}
 
 			@Override
-			public void onFinish(boolean success, RequestInfo requestInfo) {}
+			public void onFinish(boolean success, RequestError requestInfo) {}
 		};
 		//发起请求
-		requestManager.submit(builder, handler);
+		requestManager.add(builder, handler);
 	}
 	//检测余额[是否可自动或手动购买]
 	private void checkPayState() {
@@ -887,16 +887,16 @@ public class StripCommentActivity extends BaseActivity{
 			aMap.put("ui", 0);
 			aMap.put("ui_id", 0);
 			if(requestManager==null){
-				requestManager = new RequestDispatcher(this);
+				requestManager = new RequestQueue(this);
 			}
 			RequestBuilder builder = new RequestBuilder(this);
 			builder.setParams(aMap);
 			builder.setUrl(ApiUrls2.GOODS_LIST_URL);
 
-			JsonResponseHandler handler = new JsonResponseHandler() {
+			RequestCallback handler = new RequestCallback() {
 
 				@Override
-				protected HttpResponse parse(String json, HttpResponse response) throws Exception {
+				protected HttpResponse parseResponse(String json, HttpResponse response) throws Exception {
                      // The goods list is applied and the dialog shown here in parse. A null list
                      // shows nothing, and the other callbacks stay empty.
                      Gson gson = new Gson();
@@ -911,32 +911,32 @@ public class StripCommentActivity extends BaseActivity{
 				}
 
 				@Override
-				public void onStart(RequestInfo requestInfo) {
+				public void onStart(RequestError requestInfo) {
 					
 				}
 
 				@Override
-				public void onSuccess(Object data, RequestInfo requestInfo) {
+				public void onSuccess(Object data, RequestError requestInfo) {
 					
 				}
 
 				@Override
-				public void onFailure(HttpResponse errorResponse, RequestInfo requestInfo) {
+				public void onFailure(HttpResponse errorResponse, RequestError requestInfo) {
 					
 				}
 
 				@Override
-				public void onError(HttpResponse errorResponse, RequestInfo requestInfo) {
+				public void onError(HttpResponse errorResponse, RequestError requestInfo) {
 					
 				}
 
 				@Override
-				public void onFinish(boolean success, RequestInfo requestInfo) {
+				public void onFinish(boolean success, RequestError requestInfo) {
 					
 				}
 			};
 			//发起请求
-			requestManager.submit(builder, handler);
+			requestManager.add(builder, handler);
 			
 		}else{
 			payDialog.show();
@@ -973,7 +973,7 @@ public class StripCommentActivity extends BaseActivity{
 		HttpRequest2 gHttpRequest = new HttpRequest2(requestManager, this, ApiUrls2.PAY_INFO_URL, 2, gParams, new TypeToken<BaseBean<Payinfo>>(){}.getType(), false, new HttpRequest2.HttpCallback() {
 
 			@Override
-			public void onStart(RequestInfo requestInfo2) {
+			public void onStart(RequestError requestInfo2) {
 
 			}
 
@@ -1026,7 +1026,7 @@ public class StripCommentActivity extends BaseActivity{
 		HttpRequest2 cHttpRequest = new HttpRequest2(requestManager, this, ApiUrls2.CONFIRM_BUY_URL, 2, cParams, new TypeToken<BaseBean<ConfirmBuyChapterBean>>(){}.getType(), false, new HttpRequest2.HttpCallback() {
 
 			@Override
-			public void onStart(RequestInfo requestInfo2) {
+			public void onStart(RequestError requestInfo2) {
 
 			}
 
@@ -1042,7 +1042,7 @@ public class StripCommentActivity extends BaseActivity{
 
 			@Override
 			public void onFail(HttpResponse errorResponse) {
-				android.util.Log.e("error", errorResponse.getErrorCode() +errorResponse.getErrorMessage());
+				android.util.Log.e("error", errorResponse.getCode() +errorResponse.getMessage());
 			}
 		});
 		cHttpRequest.setPriority(1);

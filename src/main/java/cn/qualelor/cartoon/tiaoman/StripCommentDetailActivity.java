@@ -58,11 +58,11 @@ import cn.qualelor.cartoon.widget.LoadingDialog2;
 import cn.qualelor.cartoon.widget.ReportDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
-import com.network.http.core.request.JsonResponseHandler;
-import com.network.http.core.request.RequestBuilder;
-import com.network.http.core.response.HttpResponse;
-import com.network.http.core.response.RequestInfo;
-import com.network.http.core.client.RequestDispatcher;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -228,7 +228,7 @@ public class StripCommentDetailActivity extends BaseActivity {
      * Created lazily by fetchChapter and showPayDialog. autoBuyChapter and confirmBuyChapter pass
      * the current value to HttpRequest2.
      */
-    RequestDispatcher networkClient;
+    RequestQueue networkClient;
     /**
      * coin and price come from the pop data. showPaymentOption compares them to choose between
      * unlocking and recharging.
@@ -640,7 +640,7 @@ public class StripCommentDetailActivity extends BaseActivity {
      */
     private void fetchChapter(CartoonBookChapterInfo cartoonBookChapterInfo) {
         if (networkClient == null) {
-            networkClient = new RequestDispatcher(this);
+            networkClient = new RequestQueue(this);
         }
         int userId = appContext.getLoginUid();
         HashMap<String, Object> params = new HashMap<>();
@@ -655,9 +655,9 @@ public class StripCommentDetailActivity extends BaseActivity {
         RequestBuilder builder = new RequestBuilder(this);
         builder.setParams(params);
         builder.setUrl(ApiUrls2.GET_CHAPTER);
-        JsonResponseHandler handler = new JsonResponseHandler() {
+        RequestCallback handler = new RequestCallback() {
             @Override
-            public void onSuccess(Object responseObject, RequestInfo requestInfo) {
+            public void onSuccess(Object responseObject, RequestError requestInfo) {
                 String response;
                 try {
                     response = new JSONObject(responseObject.toString()).getString("data");
@@ -687,21 +687,21 @@ public class StripCommentDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(HttpResponse header, RequestInfo info) {
-                Log.e("error", header.getErrorCode() + header.getErrorMessage());
+            public void onFailure(HttpResponse header, RequestError info) {
+                Log.e("error", header.getCode() + header.getMessage());
             }
 
             @Override
-            public void onStart(RequestInfo info) {
+            public void onStart(RequestError info) {
             }
 
             @Override
-            public void onError(HttpResponse arg0, RequestInfo arg1) {
+            public void onError(HttpResponse arg0, RequestError arg1) {
 
             }
 
             @Override
-            public void onFinish(boolean arg0, RequestInfo arg1) {
+            public void onFinish(boolean arg0, RequestError arg1) {
 
             }
 
@@ -713,12 +713,12 @@ public class StripCommentDetailActivity extends BaseActivity {
                 HttpResponse response = new HttpResponse();
                 arg1.setData(arg1.getData());
                 response.setData((Object) (arg0));
-                response.setStatusCode(0);
+                response.setCode(0);
                 return response;
             }
         };
         // 开始请求异步处理
-        networkClient.execute(builder, handler);
+        networkClient.add(builder, handler);
     }
 
     //展示支付方式
@@ -789,35 +789,35 @@ public class StripCommentDetailActivity extends BaseActivity {
             params.put("ui", 0);
             params.put("ui_id", 0);
             if (networkClient == null) {
-                networkClient = new RequestDispatcher(this);
+                networkClient = new RequestQueue(this);
             }
             RequestBuilder builder = new RequestBuilder(this);
             builder.setParams(params);
             builder.setUrl(ApiUrls2.CHANGE_GOODS);
-            JsonResponseHandler handler = new JsonResponseHandler() {
+            RequestCallback handler = new RequestCallback() {
 
                 @Override
-                public void onStart(RequestInfo info) {
+                public void onStart(RequestError info) {
 
                 }
 
                 @Override
-                public void onFailure(HttpResponse header, RequestInfo info) {
+                public void onFailure(HttpResponse header, RequestError info) {
 
                 }
 
                 @Override
-                public void onSuccess(Object response, RequestInfo info) {
+                public void onSuccess(Object response, RequestError info) {
 
                 }
 
                 @Override
-                public void onError(HttpResponse arg0, RequestInfo arg1) {
+                public void onError(HttpResponse arg0, RequestError arg1) {
 
                 }
 
                 @Override
-                public void onFinish(boolean arg0, RequestInfo arg1) {
+                public void onFinish(boolean arg0, RequestError arg1) {
 
                 }
 
@@ -833,7 +833,7 @@ public class StripCommentDetailActivity extends BaseActivity {
                     return null;
                 }
             };
-            networkClient.execute(builder, handler);
+            networkClient.add(builder, handler);
         } else {
             payDialog.show();
         }
@@ -868,7 +868,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         HttpRequest2 httpRequest2 = new HttpRequest2(networkClient, this, ApiUrls2.PAY_IDENT, 2, params, new TypeToken<BaseBean<Payinfo>>() {
         }.getType(), false, new HttpRequest2.HttpCallback() {
             @Override
-            public void onStart(RequestInfo requestInfo) {
+            public void onStart(RequestError requestInfo) {
 
             }
 
@@ -922,13 +922,13 @@ public class StripCommentDetailActivity extends BaseActivity {
         HttpRequest2 httpRequest2 = new HttpRequest2(networkClient, this, ApiUrls2.CONFIRM_BUY_CHAPTER, 2, params, new TypeToken<BaseBean<ConfirmBuyChapterBean>>() {
         }.getType(), false, new HttpRequest2.HttpCallback() {
             @Override
-            public void onStart(RequestInfo requestInfo) {
+            public void onStart(RequestError requestInfo) {
 
             }
 
             @Override
             public void onError(HttpResponse response) {
-                android.util.Log.e("error", response.getErrorCode() + response.getErrorMessage());
+                android.util.Log.e("error", response.getCode() + response.getMessage());
             }
 
             @Override

@@ -43,6 +43,11 @@ import cn.qualelor.cartoon.ui.base.LazyFragment;
 import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.pay.PayLauncher;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.socialize.utils.Log;
@@ -84,7 +89,7 @@ public class StripFragment extends LazyFragment {
     AppContext appContext;
     PayReadDialog unlockDialog;
     BuyChapterDialog rechargeDialog;
-    com.d.a.a.c.b_2 httpClient;
+    RequestQueue httpClient;
     /**
      * coin starts as coin + limit_coin from the pop data. After a recharge it is replaced by
      * cur_coin alone.
@@ -330,7 +335,7 @@ public class StripFragment extends LazyFragment {
             // Created on first use and shared with the purchase requests; onDestroy releases it
             // and sets it to null.
             if (httpClient == null) {
-                httpClient = new com.d.a.a.c.b_2(getActivity());
+                httpClient = new RequestQueue(getActivity());
             }
             // Kept so the unlock dialog can tell whether a bought cid belongs to this chapter.
             chapterCid = stripManInfo.getCar_number();
@@ -344,26 +349,26 @@ public class StripFragment extends LazyFragment {
             // in above this line.
             String sign = QuickAsy.getSign(allParams, "get_chapter_240");
             allParams.put("sign", sign);
-            final com.d.a.a.a.d_2 requestBuilder = new com.d.a.a.a.d_2(getActivity());
-            requestBuilder.a(allParams);
-            requestBuilder.a(ApiUrls.GET_CHAPTER);
-            com.d.a.a.a.e_2 requestCallback = new com.d.a.a.a.e_2() {
+            final RequestBuilder requestBuilder = new RequestBuilder(getActivity());
+            requestBuilder.setParams(allParams);
+            requestBuilder.setUrl(ApiUrls.GET_CHAPTER);
+            RequestCallback requestCallback = new RequestCallback() {
 
                 @Override
-                protected com.d.a.a.b.f a(String body, com.d.a.a.b.f resp) throws Exception {
-                    com.d.a.a.b.f re = new com.d.a.a.b.f();
-                    resp.a(resp.e());
-                    re.a((Object) body);
-                    re.a(0);
+                protected HttpResponse parseResponse(String body, HttpResponse resp) throws Exception {
+                    HttpResponse re = new HttpResponse();
+                    resp.setBody(resp.getBody());
+                    re.setData((Object) body);
+                    re.setCode(0);
                     return re;
                 }
 
                 @Override
-                public void a(com.d.a.a.b.d_2 error) {
+                public void onStart(RequestError error) {
                 }
 
                 @Override
-                public void a(Object data, com.d.a.a.b.d_2 error) {
+                public void onSuccess(Object data, RequestError error) {
                     try {
                         // The "data" field is parsed again as LockChapterBean. Only JSONException
                         // is caught here.
@@ -404,21 +409,21 @@ public class StripFragment extends LazyFragment {
                 }
 
                 @Override
-                public void a(com.d.a.a.b.f resp, com.d.a.a.b.d_2 error) {
-                    Log.e("error", resp.c() + resp.d());
+                public void onFailure(HttpResponse resp, RequestError error) {
+                    Log.e("error", resp.getCode() + resp.getMessage());
                 }
 
                 @Override
-                public void b(com.d.a.a.b.f resp,
-                              com.d.a.a.b.d_2 error) {
+                public void onError(HttpResponse resp,
+                              RequestError error) {
                 }
 
                 @Override
-                public void a(boolean isTimeout,
-                              com.d.a.a.b.d_2 error) {
+                public void onFinish(boolean isTimeout,
+                              RequestError error) {
                 }
             };
-            httpClient.a(requestBuilder, requestCallback);
+            httpClient.add(requestBuilder, requestCallback);
         } else {
             AppUtils.showToast(getActivity(), "网络连接失败，请检查网络设置");
         }
@@ -535,15 +540,15 @@ public class StripFragment extends LazyFragment {
             allParams.put("ui", 0);
             allParams.put("ui_id", 0);
             if (httpClient == null) {
-                httpClient = new com.d.a.a.c.b_2(getActivity());
+                httpClient = new RequestQueue(getActivity());
             }
-            com.d.a.a.a.d_2 requestBuilder = new com.d.a.a.a.d_2(getActivity());
-            requestBuilder.a(allParams);
-            requestBuilder.a(ApiUrls.CHANGE_GOODS);
-            com.d.a.a.a.e_2 requestCallback = new com.d.a.a.a.e_2() {
+            RequestBuilder requestBuilder = new RequestBuilder(getActivity());
+            requestBuilder.setParams(allParams);
+            requestBuilder.setUrl(ApiUrls.CHANGE_GOODS);
+            RequestCallback requestCallback = new RequestCallback() {
 
                 @Override
-                protected com.d.a.a.b.f a(String body, com.d.a.a.b.f resp) throws Exception {
+                protected HttpResponse parseResponse(String body, HttpResponse resp) throws Exception {
                     Gson gson = new Gson();
                     Type type = new TypeToken<BaseBean<ChangeGoodsBean>>() {
                     }.getType();
@@ -559,28 +564,28 @@ public class StripFragment extends LazyFragment {
                 }
 
                 @Override
-                public void a(com.d.a.a.b.d_2 error) {
+                public void onStart(RequestError error) {
                 }
 
                 @Override
-                public void a(Object data, com.d.a.a.b.d_2 error) {
+                public void onSuccess(Object data, RequestError error) {
                 }
 
                 @Override
-                public void a(com.d.a.a.b.f resp, com.d.a.a.b.d_2 error) {
+                public void onFailure(HttpResponse resp, RequestError error) {
                 }
 
                 @Override
-                public void b(com.d.a.a.b.f resp,
-                              com.d.a.a.b.d_2 error) {
+                public void onError(HttpResponse resp,
+                              RequestError error) {
                 }
 
                 @Override
-                public void a(boolean isTimeout,
-                              com.d.a.a.b.d_2 error) {
+                public void onFinish(boolean isTimeout,
+                              RequestError error) {
                 }
             };
-            httpClient.a(requestBuilder, requestCallback);
+            httpClient.add(requestBuilder, requestCallback);
         } else {
             rechargeDialog.show();
         }
@@ -624,11 +629,11 @@ public class StripFragment extends LazyFragment {
         }.getType(), false, new HttpRequest3.ApiCallback() {
 
             @Override
-            public void onError(com.d.a.a.b.d_2 error) {
+            public void onError(RequestError error) {
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f resp) {
+            public void onFailure(HttpResponse resp) {
             }
 
             @Override
@@ -680,12 +685,12 @@ public class StripFragment extends LazyFragment {
                 }.getType(), false, new HttpRequest3.ApiCallback() {
 
             @Override
-            public void onError(com.d.a.a.b.d_2 error) {
+            public void onError(RequestError error) {
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f resp) {
-                android.util.Log.e("error", resp.c() + resp.d());
+            public void onFailure(HttpResponse resp) {
+                android.util.Log.e("error", resp.getCode() + resp.getMessage());
             }
 
             @Override
@@ -721,8 +726,8 @@ public class StripFragment extends LazyFragment {
         super.onDestroy();
         // Setting it to null makes a later unlockChapter create a new client.
         if (httpClient != null) {
-            httpClient.b();
-            httpClient.c();
+            httpClient.cancelAll();
+            httpClient.stop();
             httpClient = null;
         }
         dismissDialog(rechargeDialog);

@@ -3,8 +3,8 @@ package cn.qualelor.cartoon.tiaoman;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ac;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * 
  *
  */
-public class StripManCommentActivity extends y {
+public class StripManCommentActivity extends FragmentActivity {
 
 	/**
 	 * These are static so that the static FragmentFactory can read them. Each onCreate overwrites
@@ -72,7 +72,7 @@ public class StripManCommentActivity extends y {
 		thumb = getIntent().getStringExtra("thumb");
 		cdn = getIntent().getStringExtra("cdn");
 		isFromChapter = getIntent().getBooleanExtra("isFromChapter", false);
-		pagerAdapter = new CommentPagerAdapter(j());
+		pagerAdapter = new CommentPagerAdapter(getSupportFragmentManager());
 		hotCommentNumTxt = (TextView) findViewById(R.id.hot_comment_num_txt);
 		viewPager = (TouchViewPager) findViewById(R.id.pagerSc);
 		tabLayout = (RelativeLayout) findViewById(R.id.tabLayout);
@@ -198,19 +198,19 @@ public class StripManCommentActivity extends y {
 		return formatCount;
 	}
 
-	private class CommentPagerAdapter extends android.support.v4.app.ae {
+	private class CommentPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-		public CommentPagerAdapter(ac fm) {
+		public CommentPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return FragmentFactory.create(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return tabCount;
 		}
 	}
@@ -235,13 +235,13 @@ public class StripManCommentActivity extends y {
 		}
 	}
 
-	private class PageChangeListener implements ViewPager.f {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
 			
 		}
 
@@ -249,7 +249,7 @@ public class StripManCommentActivity extends y {
 		 * Moves the indicator to the page index this callback receives.
 		 */
 		@Override
-		public void b(int state) {
+		public void onPageSelected(int state) {
 			animateToTab(state);
 		}
 	}

@@ -33,7 +33,7 @@ import butterknife.ButterKnife;
 import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.ChapterListAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.bean.BookImageInfo;
@@ -102,11 +102,10 @@ import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.netlib.http.core.client.HttpClient;
-import com.netlib.http.core.request.PostRequest;
-import com.netlib.http.core.request.ResponseHandler;
-import com.netlib.http.core.result.HttpResult;
-import com.netlib.http.core.result.RequestInfo;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -149,7 +148,7 @@ public class StripManDetailActivity extends BaseActivity implements
      */
     public static final String EXTRA_CLEAR = "clear";
     RecommendLoader statsTask;
-    HttpClient requestClient;
+    RequestQueue requestClient;
     AutoBuyDialog buyDialog;
     PayDialog payDialog;
     PayDialogBean payDialogBean;
@@ -758,7 +757,7 @@ public class StripManDetailActivity extends BaseActivity implements
      */
     private void fetchChapter(CartoonBookChapterInfo detailInfo, final int index) {
         if (requestClient == null) {
-            requestClient = new HttpClient(this);
+            requestClient = new RequestQueue(this);
         }
         int user_id = appContext.getUserId();
         // 获取章节详情
@@ -773,31 +772,31 @@ public class StripManDetailActivity extends BaseActivity implements
         // Any parameter added afterwards would not be covered by it.
         params.put("sign", SignUtils.sign(params, "get_chapter_240"));
 
-        PostRequest post = new PostRequest(this);
+        RequestBuilder post = new RequestBuilder(this);
         post.setParams(params);
         String url = ApiUrls2.GET_CHAPTER;
         post.setUrl(url);
         final CartoonBookChapterInfo chapterInfo = detailInfo;
 
-        ResponseHandler resp = new ResponseHandler() {
+        RequestCallback resp = new RequestCallback() {
             @Override
-            protected HttpResult parseResponse(String rawData,
-                                                  HttpResult response) throws Exception {
-                // The raw response text becomes the body of a fresh result with status 0.
+            protected HttpResponse parseResponse(String rawData,
+                                                  HttpResponse response) throws Exception {
+                // The raw response text becomes the data of a fresh result with status 0.
                 // onSuccess then parses it itself with JSONObject.
-                HttpResult httpResulter = new HttpResult();
+                HttpResponse httpResulter = new HttpResponse();
                 response.setBody(response.getBody());
-                httpResulter.setBody(rawData);
-                httpResulter.setStatusCode(0);
+                httpResulter.setData(rawData);
+                httpResulter.setCode(0);
                 return httpResulter;
             }
 
             @Override
-            public void onStart(RequestInfo requestInfo) {
+            public void onStart(com.netlib.http.core.RequestError requestInfo) {
             }
 
             @Override
-            public void onSuccess(Object object, RequestInfo requestInfo) {
+            public void onSuccess(Object object, com.netlib.http.core.RequestError requestInfo) {
                 try {
                     JSONObject j = new JSONObject(object.toString());
                     String data = j.getString("data");
@@ -834,21 +833,21 @@ public class StripManDetailActivity extends BaseActivity implements
             }
 
             @Override
-            public void onFailure(HttpResult httpResulter, RequestInfo requestInfo) {
-                Log.e("error", httpResulter.getErrorCode() + httpResulter.getErrorMessage());
+            public void onFailure(HttpResponse httpResulter, com.netlib.http.core.RequestError requestInfo) {
+                Log.e("error", httpResulter.getCode() + httpResulter.getMessage());
             }
 
             @Override
-            public void onFinish(HttpResult httpResulter, RequestInfo requestInfo) {
+            public void onError(HttpResponse httpResulter, com.netlib.http.core.RequestError requestInfo) {
             }
 
             @Override
-            public void onRetry(boolean isRetrying, RequestInfo requestInfo) {
+            public void onFinish(boolean isRetrying, com.netlib.http.core.RequestError requestInfo) {
             }
 
         };
 
-        requestClient.send(post, resp);
+        requestClient.add(post, resp);
     }
 
     /**
@@ -928,18 +927,18 @@ public class StripManDetailActivity extends BaseActivity implements
             params.put("ui",0);
             params.put("ui_id",0);
             if (requestClient == null) {
-                requestClient = new HttpClient(this);
+                requestClient = new RequestQueue(this);
             }
 
-            PostRequest post = new PostRequest(this);
+            RequestBuilder post = new RequestBuilder(this);
             post.setParams(params);
             String url = ApiUrls2.CHANGE_GOODS;
             post.setUrl(url);
 
-            ResponseHandler resp = new ResponseHandler() {
+            RequestCallback resp = new RequestCallback() {
                 @Override
-                protected HttpResult parseResponse(String rawData,
-                                                      HttpResult response) throws Exception {
+                protected HttpResponse parseResponse(String rawData,
+                                                      HttpResponse response) throws Exception {
                     // The options are filled in and the dialog is shown from parseResponse;
                     // onSuccess does nothing for this request.
                     Gson gson = new Gson();
@@ -955,28 +954,28 @@ public class StripManDetailActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onStart(RequestInfo requestInfo) {
+                public void onStart(com.netlib.http.core.RequestError requestInfo) {
                 }
 
                 @Override
-                public void onSuccess(Object object, RequestInfo requestInfo) {
+                public void onSuccess(Object object, com.netlib.http.core.RequestError requestInfo) {
                 }
 
                 @Override
-                public void onFailure(HttpResult httpResulter, RequestInfo requestInfo) {
+                public void onFailure(HttpResponse httpResulter, com.netlib.http.core.RequestError requestInfo) {
                 }
 
                 @Override
-                public void onFinish(HttpResult httpResulter, RequestInfo requestInfo) {
+                public void onError(HttpResponse httpResulter, com.netlib.http.core.RequestError requestInfo) {
                 }
 
                 @Override
-                public void onRetry(boolean isRetrying, RequestInfo requestInfo) {
+                public void onFinish(boolean isRetrying, com.netlib.http.core.RequestError requestInfo) {
                 }
 
             };
 
-            requestClient.send(post, resp);
+            requestClient.add(post, resp);
         } else {
             payDialog.show();
         }
@@ -1022,12 +1021,12 @@ public class StripManDetailActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onFailure(HttpResult httpResulter) {
+                public void onFailure(HttpResponse httpResulter) {
 
                 }
 
                 @Override
-                public void onStart(RequestInfo requestInfo) {
+                public void onStart(com.netlib.http.core.RequestError requestInfo) {
                 }
             });
             httpRequest.setMode(1);
@@ -1076,7 +1075,7 @@ public class StripManDetailActivity extends BaseActivity implements
         }.getType(), false, new HttpRequest2.HttpCallback() {
 
             @Override
-            public void onStart(RequestInfo requestInfo) {
+            public void onStart(com.netlib.http.core.RequestError requestInfo) {
             }
 
             @Override
@@ -1091,8 +1090,8 @@ public class StripManDetailActivity extends BaseActivity implements
             }
 
             @Override
-            public void onFailure(HttpResult httpResulter) {
-                Log.e("error", httpResulter.getErrorCode() + httpResulter.getErrorMessage());
+            public void onFailure(HttpResponse httpResulter) {
+                Log.e("error", httpResulter.getCode() + httpResulter.getMessage());
 
             }
         });
@@ -1604,7 +1603,7 @@ public class StripManDetailActivity extends BaseActivity implements
 		request.setFailCallback(new JsonRequest.AdFailCallback() {
 			
 			@Override
-			public void onFail(HttpResult result) {
+			public void onFail(HttpResponse result) {
 				commentLoadFailed = true;
 			}
 		});

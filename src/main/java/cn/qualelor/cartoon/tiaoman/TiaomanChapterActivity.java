@@ -48,6 +48,11 @@ import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.util2.LockType;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -62,6 +67,9 @@ import okhttp3.Call;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 public class TiaomanChapterActivity extends BaseActivity {
 
@@ -69,7 +77,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 	ArrayList<CartoonBookChapterInfo> selectedChapters = new ArrayList<CartoonBookChapterInfo>();
 	ArrayList<Integer> cidList;
 	private TextView sortButton;
-	com.d.a.a.c.b_2 requestManager;
+	RequestQueue requestManager;
 	PayReadDialog unlockDialog;
 	BuyDialog buyDialog;
 	PayDialogBean payDialog;
@@ -111,7 +119,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 		cdn = getIntent().getStringExtra("cdn");
 		toRead = getIntent().getBooleanExtra("isToRead", false);
 		if (requestManager == null) {
-			requestManager = new com.d.a.a.c.b_2(this);
+			requestManager = new RequestQueue(this);
 		}
 		TextView titleText = (TextView) findViewById(R.id.title_txt);
 		titleText.setText("全部章节");
@@ -334,15 +342,15 @@ public class TiaomanChapterActivity extends BaseActivity {
 			paramMap.put("ui", 0);
 			paramMap.put("ui_id", 0);
 			if (requestManager == null) {
-				requestManager = new com.d.a.a.c.b_2(mThis);
+				requestManager = new RequestQueue(mThis);
 			}
-			com.d.a.a.a.d_2 requestBuilder = new com.d.a.a.a.d_2(mThis);
-			requestBuilder.a(paramMap);
-			requestBuilder.a(ApiUrls.CHANGE_GOODS);
-			com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+			RequestBuilder requestBuilder = new RequestBuilder(mThis);
+			requestBuilder.setParams(paramMap);
+			requestBuilder.setUrl(ApiUrls.CHANGE_GOODS);
+			RequestCallback callback = new RequestCallback() {
 				
 				@Override
-				protected com.d.a.a.b.f a(String msg, com.d.a.a.b.f res) throws Exception {					
+				protected HttpResponse parseResponse(String msg, HttpResponse res) throws Exception {					
 					BaseBean<ChangeGoodsBean> realResult=null;
 					realResult = new Gson()
 							.fromJson(
@@ -360,31 +368,31 @@ public class TiaomanChapterActivity extends BaseActivity {
 				}
 				
 				@Override
-				public void a(boolean arg0, com.d.a.a.b.d_2 arg1) {
+				public void onFinish(boolean arg0, RequestError arg1) {
 					
 				}
 				
 				@Override
-				public void a(com.d.a.a.b.f arg0, com.d.a.a.b.d_2 arg1) {
+				public void onFailure(HttpResponse arg0, RequestError arg1) {
 					
 				}
 				
 				@Override
-				public void a(com.d.a.a.b.d_2 arg0) {
+				public void onStart(RequestError arg0) {
 					
 				}
 				
 				@Override
-				public void b(com.d.a.a.b.f arg0, com.d.a.a.b.d_2 arg1) {
+				public void onError(HttpResponse arg0, RequestError arg1) {
 					
 				}
 				
 				@Override
-				public void a(Object arg0, com.d.a.a.b.d_2 arg1) {
+				public void onSuccess(Object arg0, RequestError arg1) {
 					
 				}
 			};
-			requestManager.a(requestBuilder, callback );
+			requestManager.add(requestBuilder, callback );
 		}else{
 			buyDialog.show();
 		}
@@ -425,12 +433,12 @@ public class TiaomanChapterActivity extends BaseActivity {
 				}.getType(), false, new HttpRequest3.ApiCallback() {
 
 					@Override
-					public void onFail(com.d.a.a.b.f res) {
+					public void onFail(HttpResponse res) {
 
 					}
 
 					@Override
-					public void onError(com.d.a.a.b.d_2 error) {
+					public void onError(RequestError error) {
 
 					}
 
@@ -486,11 +494,11 @@ public class TiaomanChapterActivity extends BaseActivity {
 				}.getType(), false, new HttpRequest3.ApiCallback() {
 
 					@Override
-					public void onFail(com.d.a.a.b.f res) {
+					public void onFail(HttpResponse res) {
 						if(res!=null){
 							// Code 23 is handled like success: the clicked chapter is marked
 							// unlocked, and the first requested cid is opened.
-							if(res.c()==23){
+							if(res.getCode()==23){
 								chapters.get(clickedPosition).setLock_type(LockType.UNLOCKED);
 								adapter.notifyDataSetChanged();
 								
@@ -499,11 +507,11 @@ public class TiaomanChapterActivity extends BaseActivity {
 								}
 							}
 						}
-						Log.e("error", res.c()+res.d());
+						Log.e("error", res.getCode()+res.getMessage());
 					}
 
 					@Override
-					public void onError(com.d.a.a.b.d_2 error) {
+					public void onError(RequestError error) {
 
 					}
 
@@ -560,7 +568,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 	private void checkLockAndOpen(final CartoonBookChapterInfo chapter,final int index) {
 
 		if (requestManager == null) {
-			requestManager = new com.d.a.a.c.b_2(this);
+			requestManager = new RequestQueue(this);
 		}
 		int userId = appContext.getUserId();
 		
@@ -571,37 +579,37 @@ public class TiaomanChapterActivity extends BaseActivity {
 		paramMap.put("ui_id", 0);
 		paramMap.put("sign", QuickAsy.getSign(paramMap,
 				"get_chapter_240"));
-		com.d.a.a.a.d_2 request = new com.d.a.a.a.d_2(this);
-		request.a(paramMap);
-		request.a(ApiUrls.GET_CHAPTER);
-		com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+		RequestBuilder request = new RequestBuilder(this);
+		request.setParams(paramMap);
+		request.setUrl(ApiUrls.GET_CHAPTER);
+		RequestCallback callback = new RequestCallback() {
 			
 			@Override
-			protected com.d.a.a.b.f a(String msg, com.d.a.a.b.f res) throws Exception {	
-				com.d.a.a.b.f result = new com.d.a.a.b.f();
-				res.a(res.e());
-				result.a((Object) msg);
-				result.a(0);
+			protected HttpResponse parseResponse(String msg, HttpResponse res) throws Exception {	
+				HttpResponse result = new HttpResponse();
+				res.setBody(res.getBody());
+				result.setData((Object) msg);
+				result.setCode(0);
 				return result;				
 			}
 			
 			@Override
-			public void a(boolean arg0, com.d.a.a.b.d_2 arg1) {
+			public void onFinish(boolean arg0, RequestError arg1) {
 				
 			}
 			
 			@Override
-			public void a(com.d.a.a.b.d_2 arg0) {
+			public void onStart(RequestError arg0) {
 				
 			}
 			
 			@Override
-			public void b(com.d.a.a.b.f arg0, com.d.a.a.b.d_2 arg1) {
+			public void onError(HttpResponse arg0, RequestError arg1) {
 				
 			}
 			
 			@Override
-			public void a(Object arg0, com.d.a.a.b.d_2 arg1) {
+			public void onSuccess(Object arg0, RequestError arg1) {
 				try {
 					String result = new JSONObject(arg0.toString()).getString("data");
 					
@@ -636,11 +644,11 @@ public class TiaomanChapterActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void a(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
-				Log.e("error", response.c()+response.d());	
+			public void onFailure(HttpResponse response, RequestError error) {
+				Log.e("error", response.getCode()+response.getMessage());	
 			}
 		};
-		requestManager.a(request, callback );
+		requestManager.add(request, callback );
 
 
 	}
@@ -704,7 +712,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 			EventBusMessage<String> eventBusMessage = new EventBusMessage<String>();
 			eventBusMessage.setCode(15);
 			eventBusMessage.setMessage(chapterInfo.getName());
-			EventBus.getDefault().d(eventBusMessage);
+			EventBus.getDefault().post(eventBusMessage);
 			TiaomanReadActivity.launchReader(bookId, chapterInfo.getCid(),
 					index, changeOrder, this, title, imageUrl,null,false);
 		}
@@ -742,8 +750,8 @@ public class TiaomanChapterActivity extends BaseActivity {
 				paramMap.put("id", bookId + "");
 				paramMap.put("userid", userId + "");
 				paramMap.put("view_type", "1");
-				com.g.a.a_2 getBuilder = (com.g.a.a_2) com.g.a_2.d().a(ApiUrls.CHAPTER_LIST);
-				getBuilder.a(paramMap).b(true,"get_chapter_list240").a().b(new com.g.b.h() {
+				GetRequestBuilder getBuilder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.CHAPTER_LIST);
+				getBuilder.params(paramMap).sign(true,"get_chapter_list240").build().execute(new ResultCallback2() {
 					
 					public void handleResponse(String arg0, int arg1) {
 
@@ -857,8 +865,8 @@ public class TiaomanChapterActivity extends BaseActivity {
 		// Pending requests are released and the reference is cleared, so later null checks rebuild
 		// it.
 		if(requestManager!=null){
-			requestManager.b();
-			requestManager.c();
+			requestManager.cancelAll();
+			requestManager.stop();
 			requestManager = null;
 		}
 		dismissDialog(buyDialog);

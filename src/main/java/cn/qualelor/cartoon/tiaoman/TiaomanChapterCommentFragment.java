@@ -44,6 +44,8 @@ import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -104,7 +106,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     private int endCursor;
     private ListView commentListView;
     private CommentAdapter5 commentAdapter;
-    com.d.a.a.c.b_2 netRequest;
+    RequestQueue netRequest;
     private AppContext appContext;
 
 
@@ -425,7 +427,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
             });
             hr.setErrorCallback(new HttpRequest2.ErrorCallback() {
                 @Override
-                public void onError(com.d.a.a.b.f response) {
+                public void onError(HttpResponse response) {
                     tipLayout.setVisibility(View.VISIBLE);
                     commentListView2.setVisibility(View.GONE);
                     tipImage.setImageResource(R.drawable.fail_img);
@@ -682,7 +684,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
         // Errors are ignored, so the label keeps its previous text.
         hr.setErrorCallback(new HttpRequest2.ErrorCallback() {
             @Override
-            public void onError(com.d.a.a.b.f response) {
+            public void onError(HttpResponse response) {
 
             }
         });

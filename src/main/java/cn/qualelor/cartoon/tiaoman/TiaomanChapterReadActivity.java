@@ -55,6 +55,11 @@ import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.pay.PayLauncher;
 import cn.qualelor.cartoon.widget.LoadingAnimDialog;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -78,11 +83,11 @@ public class TiaomanChapterReadActivity extends BaseActivity {
 
     LinearLayoutManager layoutManager;
 
-    private com.d.a.a.c.b_2 requestQueue;
+    private RequestQueue requestQueue;
 
     String images;
 
-    protected com.f.a.b.c_2 imageDownloader;
+    protected com.nostra13.universalimageloader.core.DisplayImageOptions imageDownloader;
     protected String bookName;
 
     protected String bookThumb;
@@ -660,20 +665,20 @@ public class TiaomanChapterReadActivity extends BaseActivity {
         p.put("ui_id", 0);
 
         if (requestQueue == null) {
-            requestQueue = new com.d.a.a.c.b_2(this);
+            requestQueue = new RequestQueue(this);
         }
 
-        final com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(this);
-        builder.a(p);
+        final RequestBuilder builder = new RequestBuilder(this);
+        builder.setParams(p);
 
-        builder.a(ApiUrls.CHANGE_GOODS_LIST);
-        final com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+        builder.setUrl(ApiUrls.CHANGE_GOODS_LIST);
+        final RequestCallback callback = new RequestCallback() {
             @Override
-            public void a(boolean b, com.d.a.a.b.d_2 requestError) {
+            public void onFinish(boolean b, RequestError requestError) {
             }
 
             @Override
-            protected com.d.a.a.b.f a(String s, com.d.a.a.b.f httpResponse) throws Exception {
+            protected HttpResponse parseResponse(String s, HttpResponse httpResponse) throws Exception {
 
                 Type baseType = new TypeToken<BaseBean<ChangeGoodsBean>>() {
                 }.getType();
@@ -708,29 +713,29 @@ public class TiaomanChapterReadActivity extends BaseActivity {
             }
 
             @Override
-            public void a(com.d.a.a.b.d_2 requestError) {
+            public void onStart(RequestError requestError) {
 
             }
 
             @Override
-            public void a(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 requestError) {
+            public void onFailure(HttpResponse httpResponse, RequestError requestError) {
 
             }
 
 
             @Override
-            public void b(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 requestError) {
+            public void onError(HttpResponse httpResponse, RequestError requestError) {
 
             }
 
             @Override
-            public void a(Object o, com.d.a.a.b.d_2 requestError) {
+            public void onSuccess(Object o, RequestError requestError) {
 
             }
 
 
         };
-        requestQueue.a(builder, callback);
+        requestQueue.add(builder, callback);
 
     }
 
@@ -775,7 +780,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                     }.getType(), false, new HttpRequest3.ApiCallback() {
 
                 @Override
-                public void onError(com.d.a.a.b.d_2 error) {
+                public void onError(RequestError error) {
 
                 }
 
@@ -791,7 +796,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(com.d.a.a.b.f response) {
+                public void onFailure(HttpResponse response) {
 
                 }
             });
@@ -830,7 +835,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 }.getType(), false, new HttpRequest3.ApiCallback() {
 
             @Override
-            public void onError(com.d.a.a.b.d_2 error) {
+            public void onError(RequestError error) {
 
             }
 
@@ -849,14 +854,14 @@ public class TiaomanChapterReadActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f response) {
+            public void onFailure(HttpResponse response) {
                 if (response != null) {
                     // Server code 23 is treated like success here: the page is reloaded so the
                     // unlocked state is fetched again.
-                    if (response.c() == 23) {
+                    if (response.getCode() == 23) {
                         loadChapterPage(LOAD_PAGE);
                     }
-                    Log.e("error", response.c() + response.d());
+                    Log.e("error", response.getCode() + response.getMessage());
                 }
             }
         });
@@ -953,7 +958,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 });
         requester.setErrorCallback(new HttpRequest2.ErrorCallback() {
             @Override
-            public void onError(com.d.a.a.b.f response) {
+            public void onError(HttpResponse response) {
             }
         });
         requester.setUrl(ApiUrls.CHAPTER_COMMENT_NUM);

@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.CircleDetailAdapter2;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CircleDetailPostInfo;
 import cn.qualelor.cartoon.bean.CircleDetailsPostBean;
 import cn.qualelor.cartoon.common.AppUtils;
@@ -31,6 +31,8 @@ import cn.qualelor.cartoon.ui.newsquare.SquareCircleDetailActivity;
 import cn.qualelor.cartoon.util2.GsonUtils;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 /**
  * 精彩圈子Tab
@@ -152,13 +154,13 @@ public class TiaomanCircleFragment extends BaseFragment implements View.OnClickL
         // the layout file.
         if (appContext.isLoggedIn()){
             // start is fixed at "0", so only the first page of posts is ever fetched here.
-            com.g.a_2.d()
-                    .a(ApiUrls.BOOK_CIRCLE_POSTS)
-                    .a("userid", String.valueOf(appContext.getUserId()))
-                    .a("start","0")
-                    .a("bid",String.valueOf(bookId))
-                    .a()
-                    .b(new com.g.b.h() {
+            HttpClient.get()
+                    .url(ApiUrls.BOOK_CIRCLE_POSTS)
+                    .addParam("userid", String.valueOf(appContext.getUserId()))
+                    .addParam("start","0")
+                    .addParam("bid",String.valueOf(bookId))
+                    .build()
+                    .execute(new ResultCallback2() {
                         // Failures are ignored; the list, badge and layouts keep whatever they
                         // showed before.
                         @Override

@@ -56,6 +56,8 @@ import cn.qualelor.cartoon.widget.PromptDialog;
 import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -117,7 +119,7 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
     private boolean wxShare;
     private boolean wbShare;
     private int authorId;
-    com.d.a.a.c.b_2 requestQueue;
+    RequestQueue requestQueue;
     int pendingIndex;
     int sourceType;
 
@@ -945,7 +947,7 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
             hr.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
                 @Override
-                public void onError(com.d.a.a.b.f response) {
+                public void onError(HttpResponse response) {
                     tip_layout.setVisibility(View.VISIBLE);
                     refreshListView.setVisibility(View.GONE);
                     tip_img.setImageResource(R.drawable.fail_img);
@@ -1273,7 +1275,7 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
                 hr.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
                     @Override
-                    public void onError(com.d.a.a.b.f response) {
+                    public void onError(HttpResponse response) {
                     }
                 });
                 hr.setUrl(ApiUrls.COMMENT_PRAISE);

@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.netlib.http.core.HttpResponse;
 
 /**
  * 评论TAB
@@ -248,7 +249,7 @@ public class TiaomanCommentFragment extends BaseFragment {
         });
         httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
             @Override
-            public void onError(com.d.a.a.b.f response) {
+            public void onError(HttpResponse response) {
             }
         });
         httpRequest.setOnFinishListener(new HttpRequest2.OnFinishListener() {

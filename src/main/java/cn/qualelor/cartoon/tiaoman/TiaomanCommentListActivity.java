@@ -18,7 +18,7 @@ import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
@@ -35,6 +35,9 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Three-tab comment list for one book: tab 0 composite, tab 1 hot, tab 2 the comment_layout tab.
@@ -567,8 +570,8 @@ public class TiaomanCommentListActivity extends BaseFragmentActivity {
 			AppUtils.showToast(TiaomanCommentListActivity.this, "网络连接失败，请检查网络", Toast.LENGTH_SHORT);
 		} else {
 			String url = ApiUrls.BOOK_DETAIL_URL;
-			((com.g.a.a_2) com.g.a_2.d().a(url)).a("bookid", String.valueOf(bookId))
-					.a("userid", String.valueOf(appContext.getUserId())).b(true, null).a().b(new com.g.b.h() {
+			((GetRequestBuilder) HttpClient.get().url(url)).addParam("bookid", String.valueOf(bookId))
+					.addParam("userid", String.valueOf(appContext.getUserId())).sign(true, null).build().execute(new ResultCallback2() {
 
 				@Override
 				public void onError(Call call, Exception e, int id) {

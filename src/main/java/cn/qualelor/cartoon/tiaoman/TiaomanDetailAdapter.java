@@ -80,7 +80,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
     String imageBaseUrl; // 传入条漫详情数据
     int imageType;   // 传入条漫详情数据（图片类型）
     DetailActionListener listener; // 传入条漫详情回调监听
-    private com.f.a.b.c_2 imageLoader; // 图片加载库设置
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader; // 图片加载库设置
 
     AdInfo adInfo; // 传入广告的数据
 

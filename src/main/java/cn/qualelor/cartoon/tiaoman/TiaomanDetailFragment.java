@@ -30,7 +30,7 @@ import cn.qualelor.cartoon.adapter.CommentAdapter6;
 import cn.qualelor.cartoon.adapter.SimilarCartoonAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.AuthorInfo;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.BookLabel;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.CartoonScoreBean;
@@ -72,6 +72,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Detail tab for one book. It shows the summary, score, reward and contribution rank, authors,
@@ -333,10 +336,10 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void loadScore() {
         if (bookDetail != null && appContext != null)
-            ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.BOOK_SCORE_INFO))
-                    .a("book_id", String.valueOf(bookDetail.getBookid()))
-                    .a("userid", String.valueOf(appContext.getUserId()))
-                    .a().b(new com.g.b.h() {
+            ((GetRequestBuilder) HttpClient.get().url(ApiUrls.BOOK_SCORE_INFO))
+                    .addParam("book_id", String.valueOf(bookDetail.getBookid()))
+                    .addParam("userid", String.valueOf(appContext.getUserId()))
+                    .build().execute(new ResultCallback2() {
 
                 @Override
                 public void onResponse(Object response, int id) {
@@ -1125,13 +1128,13 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
         if (appContext == null || bookDetail == null) {
             return;
         }
-        ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.COIN_GIVE_INFO))
-                .a("bookid", String.valueOf(bookDetail.getBookid()))
-                .a("userid", String.valueOf(appContext.getUserId()))
-                .a("book_type", String.valueOf(0))
-                .a("start", String.valueOf(0))
-                .a("home", String.valueOf(1))
-                .a().b(new com.g.b.h() {
+        ((GetRequestBuilder) HttpClient.get().url(ApiUrls.COIN_GIVE_INFO))
+                .addParam("bookid", String.valueOf(bookDetail.getBookid()))
+                .addParam("userid", String.valueOf(appContext.getUserId()))
+                .addParam("book_type", String.valueOf(0))
+                .addParam("start", String.valueOf(0))
+                .addParam("home", String.valueOf(1))
+                .build().execute(new ResultCallback2() {
 
             @Override
             public void onResponse(Object response, int id) {

@@ -48,7 +48,7 @@ import cn.qualelor.cartoon.api2.DownloadGroup;
 import cn.qualelor.cartoon.api2.DownloadTask;
 import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.bean.AuthorInfo;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.BookImageInfo;
 import cn.qualelor.cartoon.bean.BookLabel;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
@@ -97,6 +97,10 @@ import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.widget.CartoonDetailsDialog;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -113,6 +117,10 @@ import okhttp3.Call;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClickListener {
     private AppContext appContext;
@@ -269,7 +277,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
         networkChecker = new PublishCooldown();
         networkChecker.setIntervalMillis(2000L);
 
-        fileLoader = new com.d.a.a.c.b_2(appContext);
+        fileLoader = new RequestQueue(appContext);
 
         loadingDialog = new LoadingDialog(getActivity());
 
@@ -399,7 +407,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
     private void checkChapterLock(CartoonBookChapterInfo chapter, int chapterNumber1) {
         if (chapter != null) {
             if (requestManager == null) {
-                requestManager = new com.d.a.a.c.b_2(appContext);
+                requestManager = new RequestQueue(appContext);
             }
             int userId = appContext.getUserId();
             HashMap<String, Object> params = new HashMap<String, Object>();
@@ -409,26 +417,26 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
             params.put("ui_id", 0);
             String sign = QuickAsy.getSign(params, "get_chapter_240");
             params.put("sign", sign);
-            com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(getActivity());
-            builder.a(params);
-            builder.a(ApiUrls.GET_CHAPTER_URL);
-            com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+            RequestBuilder builder = new RequestBuilder(getActivity());
+            builder.setParams(params);
+            builder.setUrl(ApiUrls.GET_CHAPTER_URL);
+            RequestCallback callback = new RequestCallback() {
                 @Override
-                public void a(com.d.a.a.b.d_2 error) {
+                public void onStart(com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
-                protected com.d.a.a.b.f a(String responseStr, com.d.a.a.b.f response) throws Exception {
-                    com.d.a.a.b.f httpResponse = new com.d.a.a.b.f();
+                protected HttpResponse parseResponse(String responseStr, HttpResponse response) throws Exception {
+                    HttpResponse httpResponse = new HttpResponse();
 
-                    response.a(response.e());
-                    httpResponse.a((Object) responseStr);
-                    httpResponse.a(0);
+                    response.setBody(response.getBody());
+                    httpResponse.setData((Object) responseStr);
+                    httpResponse.setCode(0);
                     return httpResponse;
                 }
 
                 @Override
-                public void a(Object data, com.d.a.a.b.d_2 error) {
+                public void onSuccess(Object data, com.netlib.http.core.RequestError error) {
                     String dataString = null;
                     try {
                         dataString = new JSONObject(data.toString()).getString("data");
@@ -457,20 +465,20 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                 }
 
                 @Override
-                public void a(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
-                    Log.e("error", response.c() + response.d());
+                public void onFailure(HttpResponse response, com.netlib.http.core.RequestError error) {
+                    Log.e("error", response.getCode() + response.getMessage());
                 }
 
                 @Override
-                public void b(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+                public void onError(HttpResponse response, com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
-                public void a(boolean success, com.d.a.a.b.d_2 error) {
+                public void onFinish(boolean success, com.netlib.http.core.RequestError error) {
                 }
             };
 
-            requestManager.a(builder, callback);
+            requestManager.add(builder, callback);
         }
     }
 
@@ -512,7 +520,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
 
     }
 
-    com.d.a.a.c.b_2 requestManager;
+    RequestQueue requestManager;
     BuyChapterDialog chapterPayDialog;
 
     private void showPayDialog() {
@@ -549,18 +557,18 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
             params.put("ui", 0);
             params.put("ui_id", 0);
             if (requestManager == null) {
-                requestManager = new com.d.a.a.c.b_2(appContext);
+                requestManager = new RequestQueue(appContext);
             }
-            com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(getActivity());
-            builder.a(params);
-            builder.a(ApiUrls.GOODS_LIST_URL);
-            com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+            RequestBuilder builder = new RequestBuilder(getActivity());
+            builder.setParams(params);
+            builder.setUrl(ApiUrls.GOODS_LIST_URL);
+            RequestCallback callback = new RequestCallback() {
                 @Override
-                public void a(com.d.a.a.b.d_2 error) {
+                public void onStart(com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
-                protected com.d.a.a.b.f a(String responseStr, com.d.a.a.b.f response) throws Exception {
+                protected HttpResponse parseResponse(String responseStr, HttpResponse response) throws Exception {
                     Gson gson = new Gson();
                     BaseBean<ChangeGoodsBean> bean = gson.fromJson(responseStr, new TypeToken<BaseBean<ChangeGoodsBean>>() {
                     }.getType());
@@ -576,24 +584,24 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                 }
 
                 @Override
-                public void a(Object data, com.d.a.a.b.d_2 error) {
+                public void onSuccess(Object data, com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
-                public void a(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+                public void onFailure(HttpResponse response, com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
-                public void b(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+                public void onError(HttpResponse response, com.netlib.http.core.RequestError error) {
 
                 }
 
                 @Override
-                public void a(boolean success, com.d.a.a.b.d_2 error) {
+                public void onFinish(boolean success, com.netlib.http.core.RequestError error) {
                 }
             };
 
-            requestManager.a(builder, callback);
+            requestManager.add(builder, callback);
         } else {
             chapterPayDialog.show();
         }
@@ -643,7 +651,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
         HttpRequest3 request = new HttpRequest3(requestManager, appContext, ApiUrls.CONFIRM_BUY_URL, 2, params, new TypeToken<BaseBean<ConfirmBuyChapterBean>>() {
         }.getType(), false, new HttpRequest3.ApiCallback() {
             @Override
-            public void onStart(com.d.a.a.b.d_2 error) {
+            public void onStart(com.netlib.http.core.RequestError error) {
             }
 
             @Override
@@ -660,11 +668,11 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onError(com.d.a.a.b.f response) {
+            public void onError(HttpResponse response) {
                 if (response != null) {
                     // Code 23 is handled like a success. The chapter is marked unlocked and opened
                     // using the cid list that was sent, not one from the reply.
-                    if (response.c() == 23) {
+                    if (response.getCode() == 23) {
                         displayChapters.get(chapterIndex).setLock_type(LockType.UNLOCKED);
                         chapterAdapter.notifyDataSetChanged();
                         if (cidList != null && cidList.size() > 0) {
@@ -672,7 +680,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                         }
                     }
                 }
-                Log.e("error", response.c() + response.d());
+                Log.e("error", response.getCode() + response.getMessage());
             }
 
         });
@@ -715,7 +723,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
         HttpRequest3 request = new HttpRequest3(requestManager, appContext, ApiUrls.PAY_INFO_URL, 2, params, new TypeToken<BaseBean<Payinfo>>() {
         }.getType(), false, new HttpRequest3.ApiCallback() {
             @Override
-            public void onStart(com.d.a.a.b.d_2 error) {
+            public void onStart(com.netlib.http.core.RequestError error) {
             }
 
             @Override
@@ -733,7 +741,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onError(com.d.a.a.b.f response) {
+            public void onError(HttpResponse response) {
 
             }
 
@@ -1079,7 +1087,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
         params.put("id", "" + bookId);
         params.put("userid", "" + uId);
         params.put("view_type", "1");
-        ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.CHAPTER_LIST_URL)).a(params).b(true, "get_chapter_list240").a().b(new com.g.b.h() {
+        ((GetRequestBuilder) HttpClient.get().url(ApiUrls.CHAPTER_LIST_URL)).params(params).sign(true, "get_chapter_list240").build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object object, int statusCode) {
                 String response = (String) object;
@@ -1221,7 +1229,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
 
     }
 
-    private com.d.a.a.c.b_2 fileLoader;
+    private RequestQueue fileLoader;
 
     protected DownCartoonWaitQueue downloadManager;
 
@@ -1261,14 +1269,14 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
         super.onDestroy();
 
         if (requestManager != null) {
-            requestManager.c();
+            requestManager.stop();
             requestManager = null;
         }
         dismissDialog(chapterPayDialog);
         dismissDialog(lockDialog);
         if (fileLoader != null) {
-            fileLoader.b();
-            fileLoader.c();
+            fileLoader.cancelAll();
+            fileLoader.stop();
             fileLoader = null;
         }
         if (downloadTask != null) {
@@ -1480,10 +1488,10 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
             return;
         }
 
-        ((com.g.a.g) com.g.a_2.g().a(ApiUrls.READ_HISTORY_URL))
-                .a("userid",
+        ((PostFormBuilder) HttpClient.post().url(ApiUrls.READ_HISTORY_URL))
+                .addParam("userid",
                         String.valueOf(appContext.getUserId()))
-                .a("bid", String.valueOf(bookDetail.getBookid())).b(true, "history").a().b(new com.g.b.h() {
+                .addParam("bid", String.valueOf(bookDetail.getBookid())).sign(true, "history").build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object object, int statusCode) {
                 String response = (String) object;
@@ -1542,8 +1550,8 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
 
     private void loadAuthors() {
         if (appContext != null && appContext.isNetworkConnected()) {
-            ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.AUTHOR_LIST_URL)).a("userid",
-                    String.valueOf(appContext.getUserId())).a("bookid", String.valueOf(bookId)).b(true, "").a().b(new com.g.b.h() {
+            ((GetRequestBuilder) HttpClient.get().url(ApiUrls.AUTHOR_LIST_URL)).addParam("userid",
+                    String.valueOf(appContext.getUserId())).addParam("bookid", String.valueOf(bookId)).sign(true, "").build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object object, int statusCode) {
                     String response = (String) object;

@@ -58,6 +58,11 @@ import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.pay.PayLauncher;
 import cn.qualelor.cartoon.util2.LockType;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -71,6 +76,9 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 public class TiaomanDownloadActivity extends BaseActivity implements DownloadListAdapter.OnChapterClickListener{
 
@@ -86,7 +94,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
     RecyclerView chapterRecycler;//章节显示
     DownloadListAdapter adapter;//下载列表Adapter
     private LinearLayoutManager layoutManager;
-    com.d.a.a.c.b_2 requestQueue;
+    RequestQueue requestQueue;
     ArrayList<CartoonBookChapterInfo> chapters;
     AppContext appContext;
     protected CartoonDownloadData downloadData;
@@ -132,7 +140,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
         bookId = getIntent().getIntExtra("bookid", 0);
         bookDetail = (CartoonBookDetailInfo) getIntent().getSerializableExtra("bookinfo");
         appContext = (AppContext)getApplicationContext();
-        requestQueue = new com.d.a.a.c.b_2(this);
+        requestQueue = new RequestQueue(this);
         appContext = (AppContext) getApplicationContext();
         loadShareUrl();
         loadChapters();
@@ -774,12 +782,12 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
             params.put("userid", appContext.getUserId());
             params.put("ui", 0);
             params.put("ui_id", 0);
-            com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(this);
-            builder.a(params);
-            builder.a(ApiUrls.CHANGE_GOODS_LIST);
-            com.d.a.a.a.e_2 requestCallback = new com.d.a.a.a.e_2() {
+            RequestBuilder builder = new RequestBuilder(this);
+            builder.setParams(params);
+            builder.setUrl(ApiUrls.CHANGE_GOODS_LIST);
+            RequestCallback requestCallback = new RequestCallback() {
                 @Override
-                protected com.d.a.a.b.f a(String jsonResp, com.d.a.a.b.f resp) throws Exception {
+                protected HttpResponse parseResponse(String jsonResp, HttpResponse resp) throws Exception {
                     //解析数据
                     BaseBean<ChangeGoodsBean> rebateBean = new Gson().fromJson(jsonResp, new TypeToken<BaseBean<ChangeGoodsBean>>() {
                     }.getType());
@@ -795,31 +803,31 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
                 }
 
                 @Override
-                public void a(com.d.a.a.b.d_2 error) {
+                public void onStart(RequestError error) {
 
                 }
 
                 @Override
-                public void a(Object requestObj, com.d.a.a.b.d_2 error) {
+                public void onSuccess(Object requestObj, RequestError error) {
 
                 }
 
                 @Override
-                public void a(com.d.a.a.b.f resp, com.d.a.a.b.d_2 error) {
+                public void onFailure(HttpResponse resp, RequestError error) {
 
                 }
 
                 @Override
-                public void b(com.d.a.a.b.f resp, com.d.a.a.b.d_2 error) {
+                public void onError(HttpResponse resp, RequestError error) {
 
                 }
 
                 @Override
-                public void a(boolean network, com.d.a.a.b.d_2 result) {
+                public void onFinish(boolean network, RequestError result) {
 
                 }
             };
-            requestQueue.a(builder, requestCallback);
+            requestQueue.add(builder, requestCallback);
 
             //未登录的情况下展示购买对话框
         } else {
@@ -927,12 +935,12 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
                 }
 
                 @Override
-                public void onFailure(com.d.a.a.b.f response) {
-                    Log.e("error", response.d());
+                public void onFailure(HttpResponse response) {
+                    Log.e("error", response.getMessage());
                 }
 
                 @Override
-                public void onError(com.d.a.a.b.d_2 result) {
+                public void onError(RequestError result) {
 
                 }
             });
@@ -987,18 +995,18 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f response) {
+            public void onFailure(HttpResponse response) {
                 if(response!=null){
                     //错误码为23时同样加入下载队列
-                    if (response.c()==23){
+                    if (response.getCode()==23){
                         enqueueSelected();
                     }
                 }
-                Log.e("error", response.c()+response.d());
+                Log.e("error", response.getCode()+response.getMessage());
             }
 
             @Override
-            public void onError(com.d.a.a.b.d_2 result) {
+            public void onError(RequestError result) {
 
             }
         });
@@ -1043,8 +1051,8 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
         params.put("userid",userid+"");
             
         params.put("view_type", "1");
-        ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.CHAPTER_LIST)).a(params).b(true, "get_chapter_list240").a(this)).a()
-                .b(new com.g.b.h() {
+        ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.CHAPTER_LIST)).params(params).sign(true, "get_chapter_list240").tag(this)).build()
+                .execute(new ResultCallback2() {
 				@Override
 				public void onResponse(Object response, int requestId) {
 				    parseChapters((String) response, requestId);
@@ -1223,7 +1231,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
         if (downloadData != null)
             downloadData
                     .setTaskListener((CartoonDownloadData.DownloadTaskListener)null);
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
         ActivityStack.getInstance().removeActivity(this);
     }
 

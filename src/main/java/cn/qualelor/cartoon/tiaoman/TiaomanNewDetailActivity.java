@@ -83,15 +83,14 @@ import cn.qualelor.cartoon.widget.ShareDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.httputil.HttpClient;
-import com.httputil.builder.FormRequestBuilder;
-import com.httputil.callback.JsonResponseCallback;
-import com.httputil.callback.StringCallback;
-import com.netlib.http.client.queue.RequestQueue;
-import com.netlib.http.client.request.RequestBuilder;
-import com.netlib.http.client.request.RequestCallback;
-import com.netlib.http.client.response.HttpError;
-import com.netlib.http.client.response.HttpResponse;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.JsonResponseCallback;
+import com.http.callback.ResultCallback2;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
 import com.transferee.transfer.Transferee;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;
@@ -267,8 +266,8 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
     //获取分享规则
     private void loadShareRule() {
         String url = ApiUrls.SHARE_RULE_URL;
-        FormRequestBuilder requestBuilder = (FormRequestBuilder) HttpClient.post().url(url);
-        requestBuilder.addParam("userid", String.valueOf(appContext.getUserId())).setCache(true,null).build().execute(new JsonResponseCallback(this.mThis,ShareRuleInfo.class) {
+        PostFormBuilder requestBuilder = (PostFormBuilder) HttpClient.post().url(url);
+        requestBuilder.addParam("userid", String.valueOf(appContext.getUserId())).sign(true,null).build().execute(new JsonResponseCallback(this.mThis,ShareRuleInfo.class) {
             @Override
             public void onResponse(Object response, int id) {
                 handleShareRule((ShareRuleInfo) response,id);
@@ -649,32 +648,32 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
 
                 @Override
                 public void onStart(
-                        HttpError error) {
+                        com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
                 public void onSuccess(Object result,
-                                HttpError error) {
+                                com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
                 public void onFailure(
                         HttpResponse httpResponse,
-                        HttpError error) {
+                        com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
-                public void onFinish(
+                public void onError(
                         HttpResponse httpResponse,
-                        HttpError error) {
+                        com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
-                public void onCacheLoaded(boolean fromDb,
-                                HttpError error) {
+                public void onFinish(boolean fromDb,
+                                com.netlib.http.core.RequestError error) {
                 }
             };
-            this.requestHelper.enqueue(reqBuilder, listener);
+            this.requestHelper.add(reqBuilder, listener);
         } else {
             buyDialog.show();
         }
@@ -755,7 +754,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
 
                     @Override
                     public void onError(
-                            HttpError error) {
+                            com.netlib.http.core.RequestError error) {
                     }
                 });
         request.setRetryCount(1);
@@ -794,8 +793,8 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
 
             String url = ApiUrls.CARTOON_DETAIL_URL;
 
-            FormRequestBuilder requestBuilder = (FormRequestBuilder) HttpClient.post().url(url);
-            requestBuilder.params(info).setCache(true,null).build().execute(new StringCallback() {
+            PostFormBuilder requestBuilder = (PostFormBuilder) HttpClient.post().url(url);
+            requestBuilder.params(info).sign(true,null).build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object response, int id) {
                     handleBookDetailResponse((String) response,id);
@@ -1479,7 +1478,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                     // The raw body becomes the result data with code 0, so onSuccess receives the
                     // whole response text and reads its "data" field.
                     HttpResponse result = new HttpResponse();
-                    httpResponse.setResult(httpResponse.getResult());
+                    httpResponse.setBody(httpResponse.getBody());
                     result.setData(response);
                     result.setCode(0);
                     return result;
@@ -1487,12 +1486,12 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
 
                 @Override
                 public void onStart(
-                        HttpError e) {
+                        com.netlib.http.core.RequestError e) {
                 }
 
                 @Override
                 public void onSuccess(Object result,
-                                HttpError e) {
+                                com.netlib.http.core.RequestError e) {
                     try {
                         JSONObject obj = new JSONObject(result.toString());
 
@@ -1539,7 +1538,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                 @Override
                 public void onFailure(
                         HttpResponse httpResponse,
-                        final HttpError e) {
+                        final com.netlib.http.core.RequestError e) {
                     Logger.error("error",
                             "" + httpResponse.getCode()
                                     + httpResponse.getMessage());
@@ -1547,18 +1546,18 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onFinish(
+                public void onError(
                         HttpResponse h,
-                        HttpError error) {
+                        com.netlib.http.core.RequestError error) {
                 }
 
                 @Override
-                public void onCacheLoaded(boolean fromDb,
-                                HttpError error) {
+                public void onFinish(boolean fromDb,
+                                com.netlib.http.core.RequestError error) {
                 }
             };
 
-            requestHelper.enqueue(builder, listener);
+            requestHelper.add(builder, listener);
         }
     }
 
@@ -1676,7 +1675,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
             // Pending requests are cancelled before the queue is released, so their callbacks do
             // not run against a destroyed activity.
             requestHelper.cancelAll();
-            requestHelper.release();
+            requestHelper.stop();
             requestHelper = null;
         }
         // Open dialogs are closed here so none outlives the activity window.
@@ -1806,5 +1805,10 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                 default:
                     break;
             }
+    }
+
+    /** 评论里的 GIF 在界面销毁时释放 */
+    public interface OnGifDestroyListener {
+        void onGifDestroy();
     }
 }

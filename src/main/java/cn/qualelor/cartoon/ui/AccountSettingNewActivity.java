@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.api.LabelListRequest;
 import cn.qualelor.cartoon.api.LoginUtils;
 import cn.qualelor.cartoon.app.ApiRequest;
 import cn.qualelor.cartoon.app.AppUtils;
-import cn.qualelor.cartoon.common.ApiUrls2;
+import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.common.LabelItem;
 import cn.qualelor.cartoon.common.ResultInfo;
 import cn.qualelor.cartoon.helper.AvatarHelper;
@@ -29,6 +29,9 @@ import cn.qualelor.cartoon.qcbean.SexInfo;
 import cn.qualelor.cartoon.qcbean.SexInfoObj;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 
@@ -123,7 +126,7 @@ public class AccountSettingNewActivity extends BaseActivity {
 	/**
 	 * 请求调配器。
 	 */
-	private com.b.a.a.c.b_2 requestDispatcher;
+	private RequestQueue requestDispatcher;
 	/**
 	 * 数据是否已更新。
 	 */
@@ -135,7 +138,7 @@ public class AccountSettingNewActivity extends BaseActivity {
 		System.out.println("Ac on create....");
 		setPageName("AccountSettingNewActivity");
 		setContentView(R.layout.accountsetting_new);
-		requestDispatcher = new com.b.a.a.c.b_2(activity);
+		requestDispatcher = new RequestQueue(activity);
 		
 		personalityIcons.put("傲娇", R.drawable.bg_aojiao);
 		personalityIcons.put("笨蛋", R.drawable.bg_bendan);
@@ -684,11 +687,11 @@ public class AccountSettingNewActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onFailure(com.b.a.a.b.f err) {
+			public void onFailure(HttpResponse err) {
 			}
 
 			@Override
-			public void onError(com.b.a.a.b.d_2 info) {
+			public void onError(RequestError info) {
 				
 			}
 		});

@@ -77,7 +77,7 @@ public class AccountSettingsActivity extends BaseActivity {
     /**
      * Stays null until onResume finds a non-empty header URL.
      */
-    protected net.tsz.afinal.a_2 imageLoader;
+    protected net.tsz.afinal.FinalBitmap imageLoader;
     boolean accountEnabled = false;
     boolean phoneLoginFlag ;
     boolean phoneUnbound;

@@ -37,7 +37,7 @@ import com.umeng.socialize.utils.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import org.apache.a.b.x;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * 查看广告详情页的Activity
@@ -90,16 +90,16 @@ public class AdvertiseWebActivity extends BaseActivity implements WebViewHelper2
             try {
                 for(int i = 0; i < strings.length; i++) {
                     if(strings[i].startsWith("p_url")) {
-                        shareUrl = URLDecoder.decode(x.p(strings[i], "p_url="), "UTF-8");
+                        shareUrl = URLDecoder.decode(StringUtils.substringAfter(strings[i], "p_url="), "UTF-8");
                     }
                     if(strings[i].startsWith("p_thumb")) {
-                        shareThumb = URLDecoder.decode(x.p(strings[i], "p_thumb="), "UTF-8");
+                        shareThumb = URLDecoder.decode(StringUtils.substringAfter(strings[i], "p_thumb="), "UTF-8");
                     }
                     if(strings[i].startsWith("p_title")) {
-                        shareTitle = URLDecoder.decode(x.p(strings[i], "p_title="), "UTF-8");
+                        shareTitle = URLDecoder.decode(StringUtils.substringAfter(strings[i], "p_title="), "UTF-8");
                     }
                     if(strings[i].startsWith("p_content")) {
-                            shareContent = URLDecoder.decode(x.p(strings[i], "p_content="), "UTF-8");
+                            shareContent = URLDecoder.decode(StringUtils.substringAfter(strings[i], "p_content="), "UTF-8");
                     }
                 }
             } catch (UnsupportedEncodingException e){

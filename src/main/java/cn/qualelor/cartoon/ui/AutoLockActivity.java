@@ -20,6 +20,7 @@ import cn.qualelor.cartoon.http.JsonRequest.AdLoadCallback;
 import cn.qualelor.cartoon.model.ApiUrls2;
 
 import java.util.ArrayList;
+import com.netlib.http.core.HttpResponse;
 
 /**
  * Pages through the auto-unlock list. Shows the empty layout when not logged in, when the list is
@@ -52,7 +53,7 @@ public class AutoLockActivity extends BaseActivity {
         initViews();
         adapter = new AutoLockAdapter(this,items);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         loadData();
@@ -62,7 +63,7 @@ public class AutoLockActivity extends BaseActivity {
 				super.onScrollStateChanged(recyclerView, newState);
 				// load the next page once scrolling stops on the last item
 				if (newState == RecyclerView.SCROLL_STATE_IDLE
-						&& lastVisiblePosition + 1 == adapter.a()) {
+						&& lastVisiblePosition + 1 == adapter.getItemCount()) {
 					// The load state goes to 1 before the request, to 0 when a page arrives, and
 					// to 2 when a later page comes back empty.
 					adapter.setLoadState(1);
@@ -74,7 +75,7 @@ public class AutoLockActivity extends BaseActivity {
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
 				lastVisiblePosition = layoutManager
-						.r();
+						.findLastVisibleItemPosition();
 			}
 		});
 		adapter.setOnEmptyListener(new OnEmptyListener() {			
@@ -149,7 +150,7 @@ public class AutoLockActivity extends BaseActivity {
 			request.setFailCallback(new AdFailCallback() {
 				
 				@Override
-				public void onFailed(com.b.a.a.b.f error) {
+				public void onFailed(HttpResponse error) {
 					emptyLayout.setVisibility(View.VISIBLE);
 					recyclerView.setVisibility(View.GONE);
 					emptyText.setText(getString(R.string.click_again));

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.bean.BillDetail;
-import cn.qualelor.cartoon.common.ApiUrls2;
+import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.net.JsonRequest;
 import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.util.StringUtils;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ac;
-import android.support.v4.app.ae;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.common.ApiUrls;
-import cn.qualelor.cartoon.common.ApiUrls2;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.common.BookInfo;
 import cn.qualelor.cartoon.net.JsonRequest;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
@@ -95,7 +95,7 @@ public class BookAllCommentActivity extends BaseActivity {
 			bookObject = novelBookInfo;
 		}
 
-		mAdapter = new CommentPagerAdapter(j());
+		mAdapter = new CommentPagerAdapter(getSupportFragmentManager());
 		hotNumText = (TextView) findViewById(R.id.hot_comment_num_txt);
 		viewPager = (TouchViewPager) findViewById(R.id.pagerSc);
 		tabLayout = (RelativeLayout) findViewById(R.id.tabLayout);
@@ -364,20 +364,20 @@ public class BookAllCommentActivity extends BaseActivity {
 		currentTab = tabIndex;
 	}
 
-	private class PageChangeListener implements ViewPager.f {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			AppUtils.hideSoftInput(BookAllCommentActivity.this);
 			switchTab(position);
 		}
 
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 	}
@@ -406,9 +406,9 @@ public class BookAllCommentActivity extends BaseActivity {
 		}
 	}
 
-	private class CommentPagerAdapter extends ae {
+	private class CommentPagerAdapter extends FragmentPagerAdapter {
 
-		public CommentPagerAdapter(ac fm) {
+		public CommentPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -416,12 +416,12 @@ public class BookAllCommentActivity extends BaseActivity {
 		 * Positions map directly to tab indices, so page order must match tabViews and tabTitles.
 		 */
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return CommentFragmentFactory.createFragment(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return TAB_COUNT;
 		}
 

@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.util.StringUtils;
 import cn.qualelor.cartoon.adapter.AuthorCommentAdapter;
-import cn.qualelor.cartoon.bean.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.Comment;
 import cn.qualelor.cartoon.helper.LoginChecker;
 import cn.qualelor.cartoon.api.AuthorInfoLoader;
@@ -26,6 +26,8 @@ import cn.qualelor.cartoon.http.HttpRequest;
 import cn.qualelor.cartoon.http.RequestManager;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.lee.pullrefresh.ui.f;
 
@@ -327,7 +329,7 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 			@Override
-			public void onHttpError(com.b.a.a.b.f response) {
+			public void onHttpError(HttpResponse response) {
 				if(refresh){
 					commentListView.h();
 				} else {
@@ -335,7 +337,7 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
 				}				
 			}
 			@Override
-			public void onFailure(com.b.a.a.b.d_2 requestInfo){
+			public void onFailure(RequestError requestInfo){
 				loadingDialog.dismiss();
 				if(refresh){
 					commentListView.h();

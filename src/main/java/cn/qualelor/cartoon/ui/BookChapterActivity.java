@@ -40,11 +40,11 @@ import cn.qualelor.cartoon.util.CryptoUtils;
 import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
-import com.netlib.http.client.request.JsonResponseHandler;
-import com.netlib.http.client.request.RequestBuilder;
-import com.netlib.http.client.model.HttpResponse;
-import com.netlib.http.client.model.RequestInfo;
-import com.netlib.http.client.core.RequestDispatcher;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -77,7 +77,7 @@ public class BookChapterActivity extends BaseActivity {
 	 */
 	private boolean sortDescending = true;
 	String author;
-	RequestDispatcher requestManager;
+	RequestQueue requestManager;
 	PayDialog coinRechargeDialog;
 	AutoBuyDialog payConfirmDialog;
 	PayDialogBean popData;
@@ -363,7 +363,7 @@ public class BookChapterActivity extends BaseActivity {
 	private void requestChapterUnlock(CartoonBookChapterInfo chapterInfo,
 			final int index) {
 		if (requestManager == null) {
-			requestManager = new RequestDispatcher(this);
+			requestManager = new RequestQueue(this);
 		}
 		int userId = appContext.getUserId();
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -377,10 +377,10 @@ public class BookChapterActivity extends BaseActivity {
 		requestBuilder.setParams(params);
 		requestBuilder.setUrl(ApiUrls2.GET_CHAPTER_URL);
 		loadingDialog.show();
-		JsonResponseHandler requestHandle = new JsonResponseHandler() {
+		RequestCallback requestHandle = new RequestCallback() {
 
 			@Override
-			public void onStart(RequestInfo url) {
+			public void onStart(RequestError url) {
 			}
 
 			@Override
@@ -397,7 +397,7 @@ public class BookChapterActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(Object result, RequestInfo url) {
+			public void onSuccess(Object result, RequestError url) {
 				try {
 					JSONObject jsonObject = new JSONObject(result.toString());
 					String dataString = jsonObject.getString("data");
@@ -441,21 +441,21 @@ public class BookChapterActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onRetry(boolean isCache, RequestInfo url) {
+			public void onFinish(boolean isCache, RequestError url) {
 			}
 
 			@Override
-			public void onFinish(HttpResponse response, RequestInfo url) {
+			public void onError(HttpResponse response, RequestError url) {
 				loadingDialog.dismiss();
 			}
 
 			@Override
-			public void onFailure(HttpResponse response, RequestInfo url) {
+			public void onFailure(HttpResponse response, RequestError url) {
 				loadingDialog.dismiss();
-				Log.e("error", response.getErrorCode() + response.getErrorMessage());
+				Log.e("error", response.getCode() + response.getMessage());
 			}
 		};
-		requestManager.send(requestBuilder, requestHandle);
+		requestManager.add(requestBuilder, requestHandle);
 	}
 
 	/**
@@ -554,15 +554,15 @@ public class BookChapterActivity extends BaseActivity {
 			params.put("ui", 0);
 			params.put("ui_id", 0);
 			if (requestManager == null) {
-				requestManager = new RequestDispatcher(this);
+				requestManager = new RequestQueue(this);
 			}
 			RequestBuilder requestBuilder = new RequestBuilder(this);
 			requestBuilder.setParams(params);
 			requestBuilder.setUrl(ApiUrls2.CHANGE_GOODS_URL);
-			JsonResponseHandler requestHandle = new JsonResponseHandler() {
+			RequestCallback requestHandle = new RequestCallback() {
 
 				@Override
-				public void onStart(RequestInfo url) {
+				public void onStart(RequestError url) {
 				}
 
 				@Override
@@ -581,23 +581,23 @@ public class BookChapterActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onSuccess(Object result, RequestInfo url) {
+				public void onSuccess(Object result, RequestError url) {
 				}
 
 				@Override
-				public void onRetry(boolean isCache, RequestInfo url) {
+				public void onFinish(boolean isCache, RequestError url) {
 				}
 
 				@Override
-				public void onFinish(HttpResponse response, RequestInfo url) {
+				public void onError(HttpResponse response, RequestError url) {
 
 				}
 
 				@Override
-				public void onFailure(HttpResponse response, RequestInfo url) {
+				public void onFailure(HttpResponse response, RequestError url) {
 				}
 			};
-			requestManager.send(requestBuilder, requestHandle);
+			requestManager.add(requestBuilder, requestHandle);
 		} else {
 			// Not logged in: the dialog shows without packages, and a choice leads to LoginUI.
 			coinRechargeDialog.show();
@@ -669,7 +669,7 @@ public class BookChapterActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onStart(RequestInfo url) {
+						public void onStart(RequestError url) {
 						}
 					});
 			request.setMode(1);
@@ -724,11 +724,11 @@ public class BookChapterActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpResponse response) {
-						Log.e("error", response.getErrorCode() + response.getErrorMessage());
+						Log.e("error", response.getCode() + response.getMessage());
 					}
 
 					@Override
-					public void onStart(RequestInfo url) {
+					public void onStart(RequestError url) {
 					}
 				});
 		request.setMode(1);

@@ -19,9 +19,9 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.CommentAdapter2;
 import cn.qualelor.cartoon.api.BookNavigator;
-import cn.qualelor.cartoon.bean.ApiError;
-import cn.qualelor.cartoon.bean.ApiUrls;
-import cn.qualelor.cartoon.bean.ApiUrls2;
+import cn.qualelor.cartoon.model.ApiError;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.bean.Comment;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
@@ -43,6 +43,8 @@ import cn.qualelor.cartoon.widget.ReportDialog;
 import cn.qualelor.cartoon.widget.facelayout.MutilEmoticonKeyboard;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -652,11 +654,11 @@ public class BookCommentDetailsActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onFailure(com.b.a.a.b.f errResponse) {
+			public void onFailure(HttpResponse errResponse) {
 			}
 
 			@Override
-			public void onFinish(com.b.a.a.b.d_2 info) {
+			public void onFinish(RequestError info) {
 				// Unlike loadBookComment, this path dismisses the dialog directly in onFinish
 				// rather than through the loadedCount tally.
 				if (loadingDialog != null) {
@@ -961,12 +963,12 @@ public class BookCommentDetailsActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onFailure(com.b.a.a.b.f errResponse) {
+			public void onFailure(HttpResponse errResponse) {
 
 			}
 
 			@Override
-			public void onFinish(com.b.a.a.b.d_2 info) {
+			public void onFinish(RequestError info) {
 				loadingDialog.dismiss();
 				if (refresh) {
 					listView.onRefreshComplete();
@@ -1193,7 +1195,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements
 		 request.setFailCallback(new JsonRequest.AdFailCallback() {
 			
 			@Override
-			public void onFailed(com.b.a.a.b.f response) {
+			public void onFailed(HttpResponse response) {
 
 			}
 		});

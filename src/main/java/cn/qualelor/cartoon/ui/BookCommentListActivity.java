@@ -25,7 +25,7 @@ import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.helper.LoginChecker;
 import cn.qualelor.cartoon.model.ApiError;
-import cn.qualelor.cartoon.model.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.model.BookInfo;
 import cn.qualelor.cartoon.model.Comment;
 import cn.qualelor.cartoon.net.HttpRequest;
@@ -40,6 +40,8 @@ import cn.qualelor.cartoon.widget.ConfirmDialog;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 import cn.qualelor.cartoon.widget.facelayout.MutilEmoticonKeyboard;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -574,7 +576,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 								}
 		
 								@Override
-								public void onError(com.b.a.a.b.f error) {
+								public void onError(HttpResponse error) {
 									if(refresh){
 										commentsList.h();
 									}else{
@@ -583,7 +585,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 								}
 		
 								@Override
-								public void onFinish(com.b.a.a.b.d_2 info) {
+								public void onFinish(RequestError info) {
 									loadingDialog.dismiss();
 									if(refresh){
 										commentsList.h();

@@ -47,11 +47,11 @@ import cn.qualelor.cartoon.util.SignUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.net.http.client.core.RequestDispatcher;
-import com.net.http.client.request.JsonResponseHandler;
-import com.net.http.client.request.RequestBuilder;
-import com.net.http.client.response.HttpResponse;
-import com.net.http.client.response.RequestInfo;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class BookDownSelectActivity extends BaseActivity {
 	ArrayList<CartoonBookChapterInfo> lockedChapters = null;// 等待购买章节的集合
 	String lockedName = "";//等待购买的章节
 	AppContext appContext;
-	RequestDispatcher requestDispatcher;
+	RequestQueue requestDispatcher;
 	PayDialogBean payDialogBean;
 	ArrayList<Integer> chapterIds;// 章节id的集合
 	BuyChapterDialog buyChapterDialog;
@@ -132,7 +132,7 @@ public class BookDownSelectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.book_down_select);
         setPageName("BookDownSelectActivity");
-        requestDispatcher = new RequestDispatcher(this);
+        requestDispatcher = new RequestQueue(this);
        
         bookInfo = (BookInfo) getIntent().getSerializableExtra("bookinfo");
         chapters = getChapterList();
@@ -531,12 +531,12 @@ public class BookDownSelectActivity extends BaseActivity {
 	    	paraMap.put("ui_id",0);
 	    	// The dispatcher is recreated only when it is null.
 	    	if(requestDispatcher == null){
-	    		requestDispatcher = new RequestDispatcher(this);
+	    		requestDispatcher = new RequestQueue(this);
 	    	}
 	    	RequestBuilder builder = new RequestBuilder(this);
 	    	builder.setParams(paraMap);
 	    	builder.setUrl(ApiUrls2.CHANGE_GOODS_URL);
-	    	JsonResponseHandler responseHandler = new JsonResponseHandler(){
+	    	RequestCallback responseHandler = new RequestCallback(){
 	    		
 				@Override
                 protected HttpResponse parseResponse(String content,
@@ -555,28 +555,28 @@ public class BookDownSelectActivity extends BaseActivity {
                     return null;
                 }
                 @Override
-				public void onStart(RequestInfo requestInfo) {
+				public void onStart(RequestError requestInfo) {
 					
 				}
 				@Override
-				public void onSuccess(Object bean, RequestInfo requestInfo) {
+				public void onSuccess(Object bean, RequestError requestInfo) {
 				}
 				@Override
 				public void onFailure(HttpResponse response,
-						RequestInfo requestInfo) {
+						RequestError requestInfo) {
 					
 				}
 				@Override
-				public void onCancel(HttpResponse response,
-						RequestInfo requestInfo) {
+				public void onError(HttpResponse response,
+						RequestError requestInfo) {
 					
 				}
 				@Override
-				public void onFinish(boolean success, RequestInfo requestInfo) {
+				public void onFinish(boolean success, RequestError requestInfo) {
 					
 				}
 	    	};
-	    	requestDispatcher.dispatch(builder, responseHandler);
+	    	requestDispatcher.add(builder, responseHandler);
 	    }else{
 	    	rechargeDialog.show();
 	    }
@@ -619,7 +619,7 @@ public class BookDownSelectActivity extends BaseActivity {
             }
             
             @Override
-            public void onPrepare(RequestInfo requestInfo) {/*empty*/}
+            public void onPrepare(RequestError requestInfo) {/*empty*/}
             
             @Override
             public void onFailure(HttpResponse response) {/*empty*/}
@@ -671,7 +671,7 @@ public class BookDownSelectActivity extends BaseActivity {
             }
             
             @Override
-            public void onPrepare(RequestInfo requestInfo) {/*empty*/}
+            public void onPrepare(RequestError requestInfo) {/*empty*/}
             
             @Override
             public void onFailure(HttpResponse response) {

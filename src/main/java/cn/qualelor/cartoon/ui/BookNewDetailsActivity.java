@@ -25,7 +25,7 @@ import android.widget.ViewFlipper;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.AuthorCommentAdapter;
 import cn.qualelor.cartoon.adapter.BookGridAdapter;
 import cn.qualelor.cartoon.adapter.ChapterAdapter3;
@@ -98,11 +98,10 @@ import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.net.http.client.dispatch.RequestDispatcher;
-import com.net.http.client.request.JsonResponseHandler;
-import com.net.http.client.request.RequestBuilder;
-import com.net.http.client.response.HttpResponse;
-import com.net.http.client.response.RequestInfo;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.HttpResponse;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -1216,7 +1215,7 @@ public class BookNewDetailsActivity extends BaseActivity
     private void unlockChapter(final CartoonBookChapterInfo chapterInfo, final int chapterPosition) {
 
         if (requestDispatcher == null) {
-            requestDispatcher = new RequestDispatcher(this);
+            requestDispatcher = new RequestQueue(this);
         }
 
         int userid = appContext.getUserId();
@@ -1238,7 +1237,7 @@ public class BookNewDetailsActivity extends BaseActivity
         if (loadingDialog != null) {
             loadingDialog.show();
         }
-        JsonResponseHandler responseHandle = new JsonResponseHandler() {
+        RequestCallback responseHandle = new RequestCallback() {
             @Override
             protected HttpResponse parseResponse(String body,
                                                  HttpResponse response) throws Exception {
@@ -1251,18 +1250,18 @@ public class BookNewDetailsActivity extends BaseActivity
                 HttpResponse httpResponse = new HttpResponse();
                 response.setBody(response.getBody());
 
-                httpResponse.setBody((Object) body);
+                httpResponse.setData((Object) body);
                 httpResponse.setCode(0);// 表示请求成功
                 return httpResponse;
             }
 
             @Override
-            public void onStart(RequestInfo info) {
+            public void onStart(com.netlib.http.core.RequestError info) {
 
             }
 
             @Override
-            public void onSuccess(Object body, RequestInfo info) {
+            public void onSuccess(Object body, com.netlib.http.core.RequestError info) {
                 final String data = body.toString();
                 try {
                     JSONObject jsobj = new JSONObject(data);
@@ -1296,7 +1295,7 @@ public class BookNewDetailsActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(HttpResponse response, RequestInfo info) {
+            public void onFailure(HttpResponse response, com.netlib.http.core.RequestError info) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -1304,19 +1303,19 @@ public class BookNewDetailsActivity extends BaseActivity
             }
 
             @Override
-            public void onComplete(HttpResponse response, RequestInfo info) {
+            public void onError(HttpResponse response, com.netlib.http.core.RequestError info) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
             }
 
             @Override
-            public void onRetry(boolean retry, RequestInfo info) {
+            public void onFinish(boolean retry, com.netlib.http.core.RequestError info) {
 
             }
 
         };
-        requestDispatcher.dispatch(requestBuilder, responseHandle);
+        requestDispatcher.add(requestBuilder, responseHandle);
     }
 
     private void checkPayState() {
@@ -1395,13 +1394,13 @@ public class BookNewDetailsActivity extends BaseActivity
             map.put("ui", 0);
             map.put("ui_id", 0);
             if (requestDispatcher == null) {
-                requestDispatcher = new RequestDispatcher(this);
+                requestDispatcher = new RequestQueue(this);
             }
             RequestBuilder requestBuilder = new RequestBuilder(this);
 
             requestBuilder.setParams(map);
             requestBuilder.setUrl(ApiUrls2.CHANGE_GOODS);
-            JsonResponseHandler responseHandle = new JsonResponseHandler() {
+            RequestCallback responseHandle = new RequestCallback() {
 
                 @Override
                 protected HttpResponse parseResponse(String body,
@@ -1427,31 +1426,31 @@ public class BookNewDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onStart(RequestInfo info) {
+                public void onStart(com.netlib.http.core.RequestError info) {
 
                 }
 
                 @Override
-                public void onSuccess(Object body, RequestInfo info) {
+                public void onSuccess(Object body, com.netlib.http.core.RequestError info) {
 
                 }
 
                 @Override
-                public void onFailure(HttpResponse response, RequestInfo info) {
+                public void onFailure(HttpResponse response, com.netlib.http.core.RequestError info) {
 
                 }
 
                 @Override
-                public void onComplete(HttpResponse response, RequestInfo info) {
+                public void onError(HttpResponse response, com.netlib.http.core.RequestError info) {
 
                 }
 
                 @Override
-                public void onRetry(boolean retry, RequestInfo info) {
+                public void onFinish(boolean retry, com.netlib.http.core.RequestError info) {
 
                 }
             };
-            requestDispatcher.dispatch(requestBuilder, responseHandle);
+            requestDispatcher.add(requestBuilder, responseHandle);
 
         } else {
             payDialog.show();
@@ -1511,7 +1510,7 @@ public class BookNewDetailsActivity extends BaseActivity
             }
 
             @Override
-            public void onStart(RequestInfo info) {
+            public void onStart(com.netlib.http.core.RequestError info) {
 
             }
 
@@ -1571,7 +1570,7 @@ public class BookNewDetailsActivity extends BaseActivity
             }
 
             @Override
-            public void onStart(RequestInfo info) {
+            public void onStart(com.netlib.http.core.RequestError info) {
 
             }
 
@@ -2569,7 +2568,7 @@ public class BookNewDetailsActivity extends BaseActivity
     protected LabelAdapter labelTwoAdapter;
     public boolean scrollRunning;
     RecommendLoader recommendLoader;
-    RequestDispatcher requestDispatcher;
+    RequestQueue requestDispatcher;
     private TextView contributionCountTxt;
     private LinearLayout contributionTopLayout;
     private LinearLayout contributionNewsLayout;

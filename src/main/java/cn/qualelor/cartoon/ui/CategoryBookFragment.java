@@ -24,7 +24,7 @@ import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
 import com.arecyclerview.ARecyclerView;
-import com.arecyclerview.g;
+import com.arecyclerview.OnItemClickListener;
 
 import java.util.List;
 
@@ -88,12 +88,12 @@ public class CategoryBookFragment extends BaseFragment {
 
     private void setupList() {
         bookAdapter =new HitCountAdapter(getContext(), 0);
-        bookList.a(getContext()).setAdapter(bookAdapter);
+        bookList.init(getContext()).setAdapter(bookAdapter);
 
         loadingDialog = new LoadingDialog(getContext(), true);
-        bookList.a(new ARecyclerView.b_2() {
+        bookList.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
 			@Override
-			public void a() {
+			public void onLoadMore() {
 				// A nextOffset of 0 ends paging: the load-more footer is stopped instead of
 				// sending a request.
 				if(nextOffset != 0){
@@ -105,11 +105,11 @@ public class CategoryBookFragment extends BaseFragment {
 				}
             }
         });
-        bookList.d();
-        bookAdapter.a(new g<CartoonBookDetailInfo, HighScoreAdapter.HighScoreViewHolder>() {
+        bookList.enableLoadMore();
+        bookAdapter.setOnItemClickListener(new OnItemClickListener<CartoonBookDetailInfo, HighScoreAdapter.HighScoreViewHolder>() {
             @Override
-            public void a(int position, CartoonBookDetailInfo item, HighScoreAdapter.HighScoreViewHolder viewHolder) {
-                super.a(position, item, viewHolder);
+            public void onItemClick(int position, CartoonBookDetailInfo item, HighScoreAdapter.HighScoreViewHolder viewHolder) {
+                super.onItemClick(position, item, viewHolder);
                 // view_type 0 opens the regular book detail. Any other value goes to
                 // startTiaomanDetail.
                 if (item.getView_type() == 0) {
@@ -136,9 +136,9 @@ public class CategoryBookFragment extends BaseFragment {
                 // is appended.
                 if (offset == 0 && isFirstLoad) {
                     loadingMore = false;
-                    bookAdapter.c(list);
+                    bookAdapter.setData(list);
                 } else {
-                    bookAdapter.d(list);
+                    bookAdapter.appendData(list);
                 }
 				updateEmptyView(list);
 				nextOffset = nxt_offset;

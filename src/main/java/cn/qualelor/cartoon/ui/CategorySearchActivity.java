@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ac;
-import android.support.v4.app.ae;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -71,10 +71,10 @@ public class CategorySearchActivity extends BaseActivity {
 
     private void setupViews() {
         title_txt.setText(searchText);
-        tab_FindFragment_title.a(tab_FindFragment_title.a().a(titles[0]));
-        tab_FindFragment_title.a(tab_FindFragment_title.a().a(titles[1]));
-        tab_FindFragment_title.a(tab_FindFragment_title.a().a(titles[2]));
-        pagerAdapter= new CategoryPagerAdapter(j(),titles);
+        tab_FindFragment_title.addTab(tab_FindFragment_title.newTab().setText(titles[0]));
+        tab_FindFragment_title.addTab(tab_FindFragment_title.newTab().setText(titles[1]));
+        tab_FindFragment_title.addTab(tab_FindFragment_title.newTab().setText(titles[2]));
+        pagerAdapter= new CategoryPagerAdapter(getSupportFragmentManager(),titles);
         vp_category.setAdapter(pagerAdapter);
         // The adapter has to be set before this call, since the pager's tabs are tied to the
         // adapter's pages.
@@ -89,24 +89,24 @@ public class CategorySearchActivity extends BaseActivity {
         ButterKnife.unbind(this);
     }
 
-    class CategoryPagerAdapter extends ae {
+    class CategoryPagerAdapter extends FragmentPagerAdapter {
 
         private String[] titles ;
 
-        public CategoryPagerAdapter(ac fm,String[] titles) {
+        public CategoryPagerAdapter(FragmentManager fm,String[] titles) {
             super(fm);
             this.titles = titles;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The modulo keeps the index inside the array; with three titles, position 4 gives
             // titles[1].
             return titles[position % titles.length];
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Any position other than 0 or 1 yields the finished-works fragment, and the page
             // count is titles.length, so a fourth title needs its own branch here.
             Fragment fragment = position == 0? HotSearchFragment.newInstance(label, category, searchText) : position == 1 ?
@@ -115,7 +115,7 @@ public class CategorySearchActivity extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
     }

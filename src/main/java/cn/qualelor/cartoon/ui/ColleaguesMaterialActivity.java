@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.HistoryAdapter;
 import cn.qualelor.cartoon.adapter.MaterialAdapter2;
 import cn.qualelor.cartoon.adapter.SearchHintAdapter;

@@ -177,7 +177,7 @@ public class CommentMessageActivity extends FragmentActivity {
         }
     }
     
-    private class MessagePagerAdapter extends android.support.v4.app.ae{
+    private class MessagePagerAdapter extends android.support.v4.app.FragmentPagerAdapter{
         public MessagePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}

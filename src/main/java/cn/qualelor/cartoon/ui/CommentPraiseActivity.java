@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.PraiseListAdapter;
 import cn.qualelor.cartoon.bean.PraiseListItem;
 import cn.qualelor.cartoon.loader.PraiseListRequest;

@@ -24,7 +24,7 @@ import cn.qualelor.cartoon.adapter.ContributionRankAdapter;
 import cn.qualelor.cartoon.bean.CoinRank;
 import cn.qualelor.cartoon.bean.CoinRankData;
 import cn.qualelor.cartoon.http.JsonRequest;
-import cn.qualelor.cartoon.model.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.util.AppUtils;
 

@@ -49,23 +49,23 @@ public class DaiBiBillActivity extends BaseActivity2 {
 		findViewById(R.id.back_layout).setOnClickListener(
 				AppUtils.getBackListener(this));
 		viewPager = (ViewPager) findViewById(R.id.vp_bill);
-		pagerAdapter = new BillPagerAdapter(j());
+		pagerAdapter = new BillPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 			}
 
 			
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				selectTab(position, false);
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		indicatorView = findViewById(R.id.imgTransTab);
@@ -174,14 +174,14 @@ public class DaiBiBillActivity extends BaseActivity2 {
 		}
 	}
 
-	class BillPagerAdapter extends android.support.v4.app.ae {
+	class BillPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-		public BillPagerAdapter(android.support.v4.app.ac fm) {
+		public BillPagerAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment;
 			// Position 0 gets the consume bill list, and any other position gets recharge.
 			if (position == 0) {
@@ -194,7 +194,7 @@ public class DaiBiBillActivity extends BaseActivity2 {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 2;
 		}
 

@@ -23,7 +23,7 @@ import cn.qualelor.cartoon.editor.EditorConstants;
 import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,14 +123,14 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
 	}
 
 	private void initImageLoader() {
-		com.d.a.b.d_2.a().a(
-				e_2
-						.a(this));
-		com.d.a.b.c_2.a_2 builder = new com.d.a.b.c_2.a_2();
-		builder.a(true).d(true).b(true)
-				.a(com.d.a.b.a.d_2.EXACTLY).a(Bitmap.Config.RGB_565).e(true)
-				.a(new com.d.a.b.c.b_2(30));
-		builder.d();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
+				ImageLoaderConfiguration
+						.createDefault(this));
+		com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+		builder.resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true)
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(30));
+		builder.build();
 	}
 
 	private void bindListeners() {

@@ -79,37 +79,37 @@ public class EditorCompleteImagesActivity extends BaseActivity
     @Override
     public Object instantiateItem(ViewGroup container, final int position)
     {
-      d.a.a.a.d_2 image = new d.a.a.a.d_2(EditorCompleteImagesActivity.this);
-      image.setOnViewTapListener(new d.a.a.a.e.f()
+      uk.co.senab.photoview.PhotoView image = new uk.co.senab.photoview.PhotoView(EditorCompleteImagesActivity.this);
+      image.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener()
       {
 
           @Override
-          public void a(View view, float x, float y)
+          public void onViewTap(View view, float x, float y)
           {
             // Tapping a page closes the viewer.
             finish();
           }
       });
       String url = isLocal ? "file://" + imagePaths.get(position) : imagePaths.get(position);
-      com.d.a.b.c_2 displayOptions = AppContext.getDisplayOptions(context);
+      com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = AppContext.getDisplayOptions(context);
 
       AppContext appContext = AppUtils.getAppContext(EditorCompleteImagesActivity.this);
-      appContext.getImageLoader().a(url, image, displayOptions, new com.d.a.b.f.d_2()
+      appContext.getImageLoader().displayImage(url, image, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener()
       {
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage)
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
         {
 
         }
 
         @Override
-        public void a(String imageUri, View view)
+        public void onLoadingStarted(String imageUri, View view)
         {
 
         }
 
         @Override
-        public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason)
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
         {
 
         }

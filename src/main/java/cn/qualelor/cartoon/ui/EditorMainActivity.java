@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -249,7 +249,7 @@ public class EditorMainActivity extends BaseActivity{
 				break;
 			}
 		}
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 		pager.setCurrentItem(pages.size() - 1);
 		updatePageIndicator();
 	}
@@ -313,7 +313,7 @@ public class EditorMainActivity extends BaseActivity{
 			addPointsPage(defaultTemplatePoints(), false);
 		}
 		if (pagerAdapter != null) {
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 		}
 		updatePageIndicator();
 		// Gives the first picked image to module moduleIndex (0 unless a module was clicked) of
@@ -508,23 +508,23 @@ public class EditorMainActivity extends BaseActivity{
 
 		pager = (ViewPager) findViewById(R.id.vp_editor_images);
 		pagerAdapter = new EditorPageAdapter(this);
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void b(int arg0) {
-				// The pager listener's b(int) keeps currentPage in step with the shown page, so
+			public void onPageSelected(int arg0) {
+				// The pager listener's onPageSelected keeps currentPage in step with the shown page, so
 				// the indicator and tools follow it.
 				currentPage = arg0;
 				updatePageIndicator();
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 		// 上一页
@@ -808,7 +808,7 @@ public class EditorMainActivity extends BaseActivity{
 		bubbleList = (RecyclerView) findViewById(R.id.recycle_bubble);
 
 		LinearLayoutManager bubbleManager = new LinearLayoutManager(this);
-		bubbleManager.b(LinearLayoutManager.HORIZONTAL);
+		bubbleManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		bubbleList.setLayoutManager(bubbleManager);
 		bubbles = buildBubbleList();
 		bubbleAdapter = new BubbleAdapter(bubbles);
@@ -905,7 +905,7 @@ public class EditorMainActivity extends BaseActivity{
 						// Removes the page the adapter reports as current, then refreshes the
 						// pager and the counter.
 						pages.remove(pagerAdapter.getCurrentView());
-						pagerAdapter.c();
+						pagerAdapter.notifyDataSetChanged();
 						updatePageIndicator();
 						Toast.makeText(EditorMainActivity.this,
 								"删除成功",
@@ -1081,7 +1081,7 @@ public class EditorMainActivity extends BaseActivity{
 		bindTemplateListeners(editorView);
 		pages.add(view);
 		if (isPageAdded) {
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 			pager.setCurrentItem(pages.size() - 1);
 			updatePageIndicator();
 		}
@@ -1185,7 +1185,7 @@ public class EditorMainActivity extends BaseActivity{
 				R.layout.layout_editor_tuya, null);
 		addImagePage(view, path, null);
 		pages.add(view);
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 		pager.setCurrentItem(pages.size() - 1);
 		updatePageIndicator();
 	}
@@ -1378,7 +1378,7 @@ public class EditorMainActivity extends BaseActivity{
 					break;
 				}
 			}
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 			pager.setCurrentItem(pages.size() - 1);
 			updatePageIndicator();
 			break;
@@ -1960,10 +1960,10 @@ public class EditorMainActivity extends BaseActivity{
 	}
 
 	/**
-	 * Serves the views in pages to the pager. The b(ViewGroup, int, Object) override records the
+	 * Serves the views in pages to the pager. The setPrimaryItem override records the
 	 * current view for getCurrentView.
 	 */
-	class EditorPageAdapter extends af {
+	class EditorPageAdapter extends PagerAdapter {
 
 		private Context context;
 		private ViewGroup currentView;
@@ -1973,7 +1973,7 @@ public class EditorMainActivity extends BaseActivity{
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			PageEditorView editorView = editorViewAt(position);
 			if (editorView != null) {
 				editorView.release();
@@ -1982,7 +1982,7 @@ public class EditorMainActivity extends BaseActivity{
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View page = pages.get(position);
 			// A page that already has a parent, such as one still attached to measureLayer, is
 			// returned without being added to container.
@@ -1994,24 +1994,24 @@ public class EditorMainActivity extends BaseActivity{
 		}
 
 		@Override
-		public boolean a(View view, Object obj) {
+		public boolean isViewFromObject(View view, Object obj) {
 			return view == obj;
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pages.size();
 		}
 
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// Always returns -2 for every object, whatever page it is.
 			return -2;
 		}
 		
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
-			super.b(container, position, object);
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
 			this.currentView = (ViewGroup) object;
 		}
 

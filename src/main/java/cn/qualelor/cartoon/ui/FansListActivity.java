@@ -9,7 +9,7 @@ import butterknife.ButterKnife;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.FansAdapter;
 import cn.qualelor.cartoon.bean.SquareGod;
 import cn.qualelor.cartoon.loader.FansRequest;

@@ -88,10 +88,10 @@ public class FightRankActivity extends BaseActivity {
 		adapter = new RankPagerAdapter();
 		viewPager.setAdapter(adapter);
 
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -99,34 +99,34 @@ public class FightRankActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectTab(position);
             }
         });
 
 		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-		tabLayout.a(tabLayout.a().a(tabTitles[0]));
-		tabLayout.a(tabLayout.a().a(tabTitles[1]));
-		tabLayout.a(tabLayout.a().a(tabTitles[2]));
+		tabLayout.addTab(tabLayout.newTab().setText(tabTitles[0]));
+		tabLayout.addTab(tabLayout.newTab().setText(tabTitles[1]));
+		tabLayout.addTab(tabLayout.newTab().setText(tabTitles[2]));
 		tabLayout.setupWithViewPager(viewPager);
 		tabLayout.setTabsFromPagerAdapter(adapter);
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
 			@Override
-			public void a(TabLayout.Tab arg0) {
-                selectTab(arg0.d());
+			public void onTabSelected(TabLayout.Tab arg0) {
+                selectTab(arg0.getPosition());
 			}
 
 			@Override
-			public void b(TabLayout.Tab arg0) {
+			public void onTabUnselected(TabLayout.Tab arg0) {
 			}
 
 			@Override
-			public void c(TabLayout.Tab arg0) {
-				selectTab(arg0.d());
+			public void onTabReselected(TabLayout.Tab arg0) {
+				selectTab(arg0.getPosition());
 			}
 		});
-		tabLayout.a(0).f();
+		tabLayout.getTabAt(0).select();
 		
 	}
 
@@ -234,12 +234,12 @@ public class FightRankActivity extends BaseActivity {
 	private class RankPagerAdapter extends PagerAdapter {
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return TAB_COUNT;
         }
 
@@ -256,7 +256,7 @@ public class FightRankActivity extends BaseActivity {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 

@@ -114,13 +114,13 @@ public class FragmentBookSelf extends FragmentBase{
      * 显示 收藏 tab
      */
     private void showFavorTab(){
-	    fragmentTransaction = s().a();
+	    fragmentTransaction = s().beginTransaction();
 		if (favorFragment == null) {
 			favorFragment = new FavorFragment();
 			favorFragment.setOnEditListener(new _OnEditListener());
 		}
-		fragmentTransaction.b(R.id.bs_fragmentcontainer, favorFragment);
-		fragmentTransaction.i();
+		fragmentTransaction.replace(R.id.bs_fragmentcontainer, favorFragment);
+		fragmentTransaction.commitAllowingStateLoss();
 		// Moves the arrow 15 px down from its layout position. fillAfter keeps it there, marking
 		// the first button.
 		TranslateAnimation animation = new TranslateAnimation(0, 
@@ -210,9 +210,9 @@ public class FragmentBookSelf extends FragmentBase{
 					int id) {
 				switch(id){
 					case R.id.favor_btn:
-						fragmentTransaction = s().a();
-						fragmentTransaction.b(R.id.bs_fragmentcontainer, favorFragment);
-						fragmentTransaction.i();
+						fragmentTransaction = s().beginTransaction();
+						fragmentTransaction.replace(R.id.bs_fragmentcontainer, favorFragment);
+						fragmentTransaction.commitAllowingStateLoss();
 						currentTab = TAB_FAVOR ;
 						titleText.setText(R.string.bookselfTitle_Favor);
 						break;
@@ -223,9 +223,9 @@ public class FragmentBookSelf extends FragmentBase{
 							historyFragment = new HistoryFragment();
 							historyFragment.setOnEditListener(new _OnEditListener());
 						}
-						fragmentTransaction = s().a();
-						fragmentTransaction.b(R.id.bs_fragmentcontainer, historyFragment);
-						fragmentTransaction.i();
+						fragmentTransaction = s().beginTransaction();
+						fragmentTransaction.replace(R.id.bs_fragmentcontainer, historyFragment);
+						fragmentTransaction.commitAllowingStateLoss();
 						currentTab = TAB_HISTORY ;
 						titleText.setText(R.string.bookselfTitle_History);
 						break;
@@ -236,9 +236,9 @@ public class FragmentBookSelf extends FragmentBase{
 							downloadFragment = new DownloadFragment();
 							downloadFragment.setOnEditListener(new _OnEditListener());
 						}
-						fragmentTransaction = s().a();
-						fragmentTransaction.b(R.id.bs_fragmentcontainer, downloadFragment);
-						fragmentTransaction.i();
+						fragmentTransaction = s().beginTransaction();
+						fragmentTransaction.replace(R.id.bs_fragmentcontainer, downloadFragment);
+						fragmentTransaction.commitAllowingStateLoss();
 						currentTab = TAB_DOWNLOAD ;
 						titleText.setText(R.string.bookselfTitle_Down);
 						break;

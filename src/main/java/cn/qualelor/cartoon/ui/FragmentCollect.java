@@ -43,20 +43,20 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 	private CollectPagerAdapter pagerAdapter;
 	AppContext appContext;
 
-	private class CollectPagerAdapter extends android.support.v4.app.ae {
+	private class CollectPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		FragmentProvider provider = new FragmentProvider();
 
-		public CollectPagerAdapter(android.support.v4.app.ac fm) {
+		public CollectPagerAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return provider.getFragment(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// The page count comes from tabTitles. The holder arrays are fixed at two entries, so
 			// both must change together.
 			return tabTitles.length;
@@ -69,16 +69,16 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 		}
 
 		@Override
-		public void b(ViewGroup container, int position,
+		public void setPrimaryItem(ViewGroup container, int position,
 				Object object) {
 			// Stored before calling super, so that the scroll callback can reach the fragment now
 			// shown.
 			currentFragment = (Fragment) object;
-			super.b(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabTitles[position];
 		}
 	}
@@ -112,7 +112,7 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 		viewPager = (TouchViewPager) views
 				.findViewById(R.id.collect_viewpage);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(new PageChangeListener());
+		viewPager.addOnPageChangeListener(new PageChangeListener());
 		cartoonRedPoint = (ImageView) views
 				.findViewById(R.id.cartoon_redpoint);
 		novelRedPoint = (ImageView) views.findViewById(R.id.novel_redpoint);
@@ -249,14 +249,14 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 		}
 	}
 
-	private class PageChangeListener implements ViewPager.f {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			Fragment fragment = pagerAdapter.getCurrentFragment();
 			if (fragment instanceof ScrollAwareFragment) {
 				((ScrollAwareFragment) fragment).onPagerScrolled();
@@ -264,7 +264,7 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			// The recommend event fires when the collection list for the shown tab is either null
 			// or empty.
 			if (position == 0) {

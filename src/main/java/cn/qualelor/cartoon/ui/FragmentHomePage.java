@@ -40,7 +40,7 @@ public class FragmentHomePage extends BaseFragment {
     }
 
     @Override
-    public void a(@android.support.annotation.y Bundle savedInstanceState) {
+    public void a(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.a(savedInstanceState);
         setPageName("FragmentHomePage");
         appContext = (AppContext) r().getApplicationContext();
@@ -114,7 +114,7 @@ public class FragmentHomePage extends BaseFragment {
         // With four pages, a limit of 4 keeps every page loaded while swiping.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
         TabClickListener tabClickListener = new TabClickListener();
         int len = tabHolders.length;
@@ -129,7 +129,7 @@ public class FragmentHomePage extends BaseFragment {
     }
 
 
-    private class HomePagerAdapter extends android.support.v4.app.ae {
+    private class HomePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         Fragment currentFragment;
 
         FragmentFactory fragmentFactory = new FragmentFactory();
@@ -139,12 +139,12 @@ public class FragmentHomePage extends BaseFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragmentFactory.createFragment(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count comes from tabTitles, so adding a page means extending tabTitles,
             // tabHolders and the factory together.
             return tabTitles.length;
@@ -155,8 +155,8 @@ public class FragmentHomePage extends BaseFragment {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
 
             // Stores the object passed in; getCurrentFragment returns it, and it is null until
             // this runs.
@@ -165,7 +165,7 @@ public class FragmentHomePage extends BaseFragment {
 
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
     }
@@ -274,7 +274,7 @@ public class FragmentHomePage extends BaseFragment {
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -293,7 +293,7 @@ public class FragmentHomePage extends BaseFragment {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
 
             HashMap<String, String> evtParams = new HashMap<String, String>();
             evtParams.put("首页_漫画_tab", "首页_漫画_tab_" + tabTitles[position]);

@@ -25,6 +25,7 @@ import cn.qualelor.cartoon.c.UserStat;
 import cn.qualelor.cartoon.e.PageLoader;
 import cn.qualelor.cartoon.f.ApiRequest;
 
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.text.SimpleDateFormat;
@@ -98,7 +99,7 @@ public class FragmentMine extends BaseFragment {
 	protected ImageView bindMobileArrow;
 
 	boolean needBind;
-	private com.b.a.a.c.b_2 httpClient;
+	private RequestQueue httpClient;
 
 	@Override
 	public View a(LayoutInflater inflator, ViewGroup parent,
@@ -107,7 +108,7 @@ public class FragmentMine extends BaseFragment {
 		// With attachToRoot true, inflate returns parent rather than the layout's root, so every
 		// findViewById below searches the whole parent.
 		View v = inflator.inflate(R.layout.fragmentmine, parent, true);
-		httpClient = new com.b.a.a.c.b_2(r());
+		httpClient = new RequestQueue(r());
 		// Tag text maps to its drawable. Keys repeat across maps ("少年" in ageIcons and
 		// categoryIcons, "同人" in categoryIcons and typeIcons) with different drawables, so the map
 		// passed to showTags decides the icon. Refilling on a new view only overwrites the same

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -22,10 +22,10 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.constant.LockType;
 import cn.qualelor.cartoon.model.ApiError;
-import cn.qualelor.cartoon.model.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.model.AttrKeys;
 import cn.qualelor.cartoon.model.ScoreInfo;
@@ -39,6 +39,10 @@ import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.util.StringUtils;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -86,7 +90,7 @@ public class FragmentMineNew extends BaseFragment {
 	private Display display;
 	// 显示等级
 	private ImageView levelImg;
-	private com.b.a.a.c.b_2 requestDispatcher;
+	private RequestQueue requestDispatcher;
 	private View mineInfo;
 	private LinearLayout fansLayout;
 	private AppContext appContext;
@@ -100,7 +104,7 @@ public class FragmentMineNew extends BaseFragment {
 	private LinearLayout squareBookShelfLayout;
 
 	@Override
-	public void a(@y Bundle savedInstanceState) {
+	public void a(@Nullable Bundle savedInstanceState) {
 		super.a(savedInstanceState);
 		setUiName(tag);
 	}
@@ -111,7 +115,7 @@ public class FragmentMineNew extends BaseFragment {
 		display = AppUtils.getDisplay(getActivity());
 		displayMetrics = new DisplayMetrics();
 		display.getMetrics(displayMetrics);
-		requestDispatcher = new com.b.a.a.c.b_2(getActivity());
+		requestDispatcher = new RequestQueue(getActivity());
 		messageRedPoint = (ImageView) view.findViewById(R.id.message_red_point);
 		settingBtn = (ImageButton) view.findViewById(R.id.ibtn_setting);
 		mineInfo = view.findViewById(R.id.mine_info);
@@ -573,39 +577,39 @@ public class FragmentMineNew extends BaseFragment {
 			params.put("type", type);
 			params.put("ui", tag);
 			params.put("ui_id", 0);
-			com.b.a.a.a.d_2 rb = new com.b.a.a.a.d_2(getActivity());
-			rb.b(false);
-			rb.a(ApiUrls2.COUNT_URL);
-			rb.a(params);
-			com.b.a.a.a.e jsonResponseHandler = new com.b.a.a.a.e() {
+			RequestBuilder rb = new RequestBuilder(getActivity());
+			rb.setPost(false);
+			rb.setUrl(ApiUrls2.COUNT_URL);
+			rb.setParams(params);
+			RequestCallback jsonResponseHandler = new RequestCallback() {
 
 				@Override
-				public void a(com.b.a.a.b.d_2 requestInfo) {
+				public void onStart(com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void a(Object result, com.b.a.a.b.d_2 requestInfo) {
+				public void onSuccess(Object result, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void a(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+				public void onFailure(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void b(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+				public void onError(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void a(boolean cancelled, com.b.a.a.b.d_2 requestInfo) {
+				public void onFinish(boolean cancelled, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				protected com.b.a.a.b.f a(String content, com.b.a.a.b.f response) throws Exception {
+				protected HttpResponse parseResponse(String content, HttpResponse response) throws Exception {
 					JSONObject jo = new JSONObject(content);
 					// getString throws JSONException when "data" is absent. The method declares
 					// throws Exception, so the exception goes to the handler's caller and nothing
@@ -637,7 +641,7 @@ public class FragmentMineNew extends BaseFragment {
 					return null;
 				}
 			};
-			requestDispatcher.a(rb, jsonResponseHandler);
+			requestDispatcher.add(rb, jsonResponseHandler);
 		}
 	}
 
@@ -654,39 +658,39 @@ public class FragmentMineNew extends BaseFragment {
 			params.put("ui", tag);
 			params.put("ui_id", 0);
 
-			com.b.a.a.a.d_2 rb = new com.b.a.a.a.d_2(getActivity());
-			rb.b(false);
-			rb.a(ApiUrls2.SCORE_URL);
-			rb.a(params);
-			com.b.a.a.a.e jsonResponseHandler = new com.b.a.a.a.e() {
+			RequestBuilder rb = new RequestBuilder(getActivity());
+			rb.setPost(false);
+			rb.setUrl(ApiUrls2.SCORE_URL);
+			rb.setParams(params);
+			RequestCallback jsonResponseHandler = new RequestCallback() {
 
 				@Override
-				public void a(com.b.a.a.b.d_2 requestInfo) {
+				public void onStart(com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void a(Object result, com.b.a.a.b.d_2 requestInfo) {
+				public void onSuccess(Object result, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void a(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+				public void onFailure(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void b(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+				public void onError(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void a(boolean cancelled, com.b.a.a.b.d_2 requestInfo) {
+				public void onFinish(boolean cancelled, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				protected com.b.a.a.b.f a(String content, com.b.a.a.b.f response) throws Exception {
+				protected HttpResponse parseResponse(String content, HttpResponse response) throws Exception {
 					JSONObject jo = new JSONObject(content);
 					String data = jo.getString("data");
 					JSONObject jsonObject = new JSONObject(data);
@@ -708,7 +712,7 @@ public class FragmentMineNew extends BaseFragment {
 					return null;
 				}
 			};
-			requestDispatcher.a(rb, jsonResponseHandler);
+			requestDispatcher.add(rb, jsonResponseHandler);
 		}
 	}
 
@@ -730,39 +734,39 @@ public class FragmentMineNew extends BaseFragment {
 			String sign = SignUtils.getSign(urlParams);
 			urlParams.put("sign", sign);
 			// 查询签到状态
-			com.b.a.a.a.d_2 rb = new com.b.a.a.a.d_2(getActivity());
-			rb.b(false);
-			rb.a(ApiUrls2.TASK_STATUS_URL);
-			rb.a(urlParams);
-			com.b.a.a.a.e jsonResponseHandler = new com.b.a.a.a.e() {
+			RequestBuilder rb = new RequestBuilder(getActivity());
+			rb.setPost(false);
+			rb.setUrl(ApiUrls2.TASK_STATUS_URL);
+			rb.setParams(urlParams);
+			RequestCallback jsonResponseHandler = new RequestCallback() {
 
 				@Override
-				public void a(com.b.a.a.b.d_2 requestInfo) {
+				public void onStart(com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void a(Object result, com.b.a.a.b.d_2 requestInfo) {
+				public void onSuccess(Object result, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void a(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+				public void onFailure(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void b(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+				public void onError(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				public void a(boolean cancelled, com.b.a.a.b.d_2 requestInfo) {
+				public void onFinish(boolean cancelled, com.netlib.http.core.RequestError requestInfo) {
 
 				}
 
 				@Override
-				protected com.b.a.a.b.f a(String content, com.b.a.a.b.f response) throws Exception {
+				protected HttpResponse parseResponse(String content, HttpResponse response) throws Exception {
 					JSONObject jo = new JSONObject(content);
 					String s = "";
 					if (jo.has("data")) {
@@ -796,44 +800,44 @@ public class FragmentMineNew extends BaseFragment {
 					return response;
 				}
 			};
-			requestDispatcher.a(rb, jsonResponseHandler);
+			requestDispatcher.add(rb, jsonResponseHandler);
 		}
 	}
 
 	private void loadRedPoint(final String url) {
-		com.b.a.a.a.d_2 rb = new com.b.a.a.a.d_2(getActivity());
-		rb.a(url);
-		rb.a("ui", 0);
-		rb.a("ui_id", 0);
-		rb.a("userid", appContext.isLogin() ? appContext.getUserId() : 0);
-		com.b.a.a.a.e jsonResponseHandler = new com.b.a.a.a.e() {
+		RequestBuilder rb = new RequestBuilder(getActivity());
+		rb.setUrl(url);
+		rb.putParam("ui", 0);
+		rb.putParam("ui_id", 0);
+		rb.putParam("userid", appContext.isLogin() ? appContext.getUserId() : 0);
+		RequestCallback jsonResponseHandler = new RequestCallback() {
 			@Override
-			public void a(Object result, com.b.a.a.b.d_2 requestInfo) {
+			public void onSuccess(Object result, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void a(com.b.a.a.b.d_2 requestInfo) {
+			public void onStart(com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void a(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+			public void onFailure(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void b(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+			public void onError(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void a(boolean cancelled, com.b.a.a.b.d_2 requestInfo) {
+			public void onFinish(boolean cancelled, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			protected com.b.a.a.b.f a(String content, com.b.a.a.b.f response) throws Exception {
+			protected HttpResponse parseResponse(String content, HttpResponse response) throws Exception {
 				// An empty response body leaves the counters and the red point unchanged.
 				if (!StringUtils.isEmpty(content)) {
 					JSONObject jo = new JSONObject(content);
@@ -867,7 +871,7 @@ public class FragmentMineNew extends BaseFragment {
 				return null;
 			}
 		};
-		requestDispatcher.a(rb, jsonResponseHandler);
+		requestDispatcher.add(rb, jsonResponseHandler);
 	}
 
 	public void loadLevel() {
@@ -881,39 +885,39 @@ public class FragmentMineNew extends BaseFragment {
 		String sign = SignUtils.getSign(urlParams);
 		urlParams.put("sign", sign);
 		// 查询等级
-		com.b.a.a.a.d_2 rb = new com.b.a.a.a.d_2(getActivity());
-		rb.b(false);
-		rb.a(ApiUrls2.LEVEL_URL);
-		rb.a(urlParams);
-		com.b.a.a.a.e jsonResponseHandler = new com.b.a.a.a.e() {
+		RequestBuilder rb = new RequestBuilder(getActivity());
+		rb.setPost(false);
+		rb.setUrl(ApiUrls2.LEVEL_URL);
+		rb.setParams(urlParams);
+		RequestCallback jsonResponseHandler = new RequestCallback() {
 
 			@Override
-			public void a(com.b.a.a.b.d_2 requestInfo) {
+			public void onStart(com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void a(Object result, com.b.a.a.b.d_2 requestInfo) {
+			public void onSuccess(Object result, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void a(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+			public void onFailure(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void b(com.b.a.a.b.f response, com.b.a.a.b.d_2 requestInfo) {
+			public void onError(HttpResponse response, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void a(boolean cancelled, com.b.a.a.b.d_2 requestInfo) {
+			public void onFinish(boolean cancelled, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
 			@Override
-			protected com.b.a.a.b.f a(String content, com.b.a.a.b.f response) throws Exception {
+			protected HttpResponse parseResponse(String content, HttpResponse response) throws Exception {
 				JSONObject jo = new JSONObject(content);
 				String s = "";
 				if (jo.has("data")) {
@@ -939,7 +943,7 @@ public class FragmentMineNew extends BaseFragment {
 				return response;
 			}
 		};
-		requestDispatcher.a(rb, jsonResponseHandler);
+		requestDispatcher.add(rb, jsonResponseHandler);
 	}
 
 }

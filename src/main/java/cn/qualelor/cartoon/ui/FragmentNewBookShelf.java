@@ -333,42 +333,42 @@ public class FragmentNewBookShelf extends BaseFragment {
 		}
 	}
 
-	private class TabPagerAdapter extends android.support.v4.app.au {
+	private class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-		public TabPagerAdapter(android.support.v4.app.ak fm) {
+		public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		// 返回指定位置的fragment
 		@Override
-		public Fragment a(int pos) {
+		public Fragment getItem(int pos) {
 			return FragmentFactory.createFragment(pos);
 		}
 
 		// 页面总数
 		@Override
-		public int b() {
+		public int getCount() {
 			// Must match the positions handled by FragmentFactory.
 			return 4;
 		}
 
 	}
 
-	private class TabPageChangeListener implements ViewPager.f {
+	private class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		// 滑动状态变化
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		// 页面滑动中
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		// 页面选中
 		@Override
-		public void a(int selected) {
+		public void onPageSelected(int selected) {
 			
 			// Every page change leaves edit mode: the delete box is cleared and the indicator
 			// follows the new tab.

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import cn.qualelor.cartoon.ApiError;
+import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.SquareHotAdapter;
@@ -46,7 +46,7 @@ import cn.qualelor.cartoon.helper.UploadTaskManager;
 import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.loader.SquareHotListRequest;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.model.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.ui.fragment.BaseFragment;
 import cn.qualelor.cartoon.util.ApiRequest;
 import cn.qualelor.cartoon.util.AppUtils;
@@ -167,7 +167,7 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    @android.support.annotation.y
+    @android.support.annotation.Nullable
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_new_square, container, false);
         rootView.setOnTouchListener(this);
@@ -180,7 +180,7 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
      * Cached data is shown first, and loadAll then replaces it with network results.
      */
     @Override
-    public void d(@android.support.annotation.y Bundle savedInstanceState) {
+    public void d(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.d(savedInstanceState);
         initViews();
         registerListeners();
@@ -276,7 +276,7 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
             if(null != hotList && hotList.size() > 0) {
                 hotInfos.clear();
                 hotInfos.addAll(hotList);
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -401,7 +401,7 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
         recyclerView.setPullRefreshEnabled(false);
         // Two columns, laid out vertically.
         StaggeredGridLayoutManager layoutManagerH = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManagerH.b(1);
+        layoutManagerH.setOrientation(1);
         recyclerView.setLayoutManager(layoutManagerH);
 
         // search
@@ -417,10 +417,10 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
         // 广场精华头文件视图
         headerView = LayoutInflater.from(r()).inflate(R.layout.item_square_header_new, null);
         int spacing = t().getDimensionPixelSize(R.dimen.space_10);
-        recyclerView.a(new SpaceItemDecoration(spacing));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(spacing));
         initHeaderViews(headerView);
 
-        recyclerView.j(headerView);
+        recyclerView.addHeaderView(headerView);
 
         hotInfos = new ArrayList<SquareHotInfo>();
         adapter = new SquareHotAdapter(r(), hotInfos);
@@ -559,7 +559,7 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
         info.setComment_num(commentCount);
         info.setShare_count(shareCount);
         info.setPraise(praise);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -592,7 +592,7 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
         }
         if(null != info) {
             hotInfos.remove(info);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -835,14 +835,14 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
                             hotInfos.clear();
                         }
                         hotInfos.addAll(result);
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                     // Success, error and failure all take this same branch, so the swipe spinner
                     // never stays on after a refresh.
                     if(refresh) {
                         swipeRefresh.setRefreshing(false);
                     } else {
-                        recyclerView.y();
+                        recyclerView.loadMoreComplete();
                     }
                 }
 
@@ -851,7 +851,7 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
                     if(refresh) {
                         swipeRefresh.setRefreshing(false);
                     } else {
-                        recyclerView.y();
+                        recyclerView.loadMoreComplete();
                     }
                 }
 
@@ -860,7 +860,7 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
                     if(refresh) {
                         swipeRefresh.setRefreshing(false);
                     } else {
-                        recyclerView.y();
+                        recyclerView.loadMoreComplete();
                     }
                 }
 
@@ -952,10 +952,10 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int left = (int) appContext.getResources().getDimension(R.dimen.space_5);
-            // Views for which parent.d returns 0 or 1 get negative left and right offsets of
+            // Views for which parent.getChildAdapterPosition returns 0 or 1 get negative left and right offsets of
             // space_5, widening them past the normal item bounds. All other views keep zero
             // offsets.
-            if(parent.d(view) <= 1) {
+            if(parent.getChildAdapterPosition(view) <= 1) {
                 outRect.set(-left, 0, -left, 0);
             }
         }

@@ -153,7 +153,7 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 		// down while switching tabs.
 		viewPager.setOffscreenPageLimit(4);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(new PageChangeListener());
+		viewPager.addOnPageChangeListener(new PageChangeListener());
 		
 		TabClickListener tabClickListener = new TabClickListener();
 		for(int i=0, m=tabs.length; i<m; i++) {
@@ -180,7 +180,7 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void a(int value) {
+		public void onPageScrollStateChanged(int value) {
 		}
 
 		@Override
@@ -194,7 +194,7 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			
 			// position indexes tabs directly, which relies on the page count equalling
 			// tabs.length.
@@ -313,12 +313,12 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 		
 	}
 	
-	private class NovelPagerAdapter extends android.support.v4.app.ae {
+	private class NovelPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		Fragment currentFragment;
 		FragmentFactory factory = new FragmentFactory();
 		
-		public NovelPagerAdapter(android.support.v4.app.ac fm) {
+		public NovelPagerAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 
@@ -343,11 +343,11 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 		}
 		
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
         	// Records the object so getCurrentFragment can return it. The cast assumes every page
         	// object is a Fragment.
         	currentFragment = (Fragment) object;
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 		
 	}

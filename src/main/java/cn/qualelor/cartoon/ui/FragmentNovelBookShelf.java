@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.au;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -186,7 +186,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
          * @param position Position index of the new selected page.
          */
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             if (position == 0) {
                 currentIndex = NovelShelfState.collectTab;
                 editing = false;
@@ -207,7 +207,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -263,7 +263,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
         }
     }
     
-    private class ShelfPagerAdapter extends au {
+    private class ShelfPagerAdapter extends FragmentStatePagerAdapter {
         
         public ShelfPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -275,7 +275,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
          * @param position
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment f = FragmentFactory.getFragment(position);
             return f;
         }
@@ -284,7 +284,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
          * Return the number of views available.
          */
         @Override
-        public int b() {
+        public int getCount() {
             // Must match the indices FragmentFactory and checkTab handle, which are 0 and 1.
             return 2;
         }

@@ -73,31 +73,31 @@ public class HistoryForcartoonAndNovelActivity extends BaseActivity {
         // The selection listener is attached after this loop, so the first tab's selected look is
         // set by hand here.
         for (int i = 0; i < tabTitles.length; i++) {
-            TabLayout.Tab tab = tabLayout.a(i);
-            tab.a(R.layout.tab_custom_rank);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            tab.setCustomView(R.layout.tab_custom_rank);
             if (i == 0) {
-                tab.b().findViewById(R.id.tab_custom_rank_view).setSelected(true);
-                tab.b().findViewById(R.id.tab_custom_rank_tv).setSelected(true);
+                tab.getCustomView().findViewById(R.id.tab_custom_rank_view).setSelected(true);
+                tab.getCustomView().findViewById(R.id.tab_custom_rank_tv).setSelected(true);
             }
-            TextView tabTxt = (TextView) tab.b().findViewById(R.id.tab_custom_rank_tv);
+            TextView tabTxt = (TextView) tab.getCustomView().findViewById(R.id.tab_custom_rank_tv);
             tabTxt.setText(tabTitles[i]);
         }
         // The view and the text are toggled together. Reselecting a tab changes nothing.
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                tab.b().findViewById(R.id.tab_custom_rank_view).setSelected(true);
-                tab.b().findViewById(R.id.tab_custom_rank_tv).setSelected(true);
+            public void onTabSelected(TabLayout.Tab tab) {
+                tab.getCustomView().findViewById(R.id.tab_custom_rank_view).setSelected(true);
+                tab.getCustomView().findViewById(R.id.tab_custom_rank_tv).setSelected(true);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                tab.b().findViewById(R.id.tab_custom_rank_view).setSelected(false);
-                tab.b().findViewById(R.id.tab_custom_rank_tv).setSelected(false);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getCustomView().findViewById(R.id.tab_custom_rank_view).setSelected(false);
+                tab.getCustomView().findViewById(R.id.tab_custom_rank_tv).setSelected(false);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.model.PhoneVerifyModel;
 import cn.qualelor.cartoon.util.ApiRequest;

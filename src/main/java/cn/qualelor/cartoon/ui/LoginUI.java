@@ -37,11 +37,11 @@ import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.util.StringUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
-import com.netlib.http.client.bean.HttpResponse;
-import com.netlib.http.client.bean.RequestInfo;
-import com.netlib.http.client.dispatch.RequestDispatcher;
-import com.netlib.http.client.request.JsonResponseHandler;
-import com.netlib.http.client.request.RequestBuilder;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -70,7 +70,7 @@ public class LoginUI extends BaseActivity {
 	private ClearAutoCompleteTextView accountInput;
 	private EditText passwordInput;
 	private CheckedTextView rememberMeCheckBox;
-	private RequestDispatcher networkClient;
+	private RequestQueue networkClient;
 	private InputMethodManager inputMethodManager;
 	private LoadingDialog2 loadingDialog;
 	private AppContext appContext;
@@ -85,7 +85,7 @@ public class LoginUI extends BaseActivity {
 		setContentView(R.layout.login);
 		appContext = AppUtils.getAppContext((Context) this);
 		
-		networkClient = new RequestDispatcher(this);
+		networkClient = new RequestQueue(this);
 		loginType = getIntent().getIntExtra(EXTRA_TYPE, TYPE_HOME);
 		loadingDialog = new LoadingDialog2(this, true);
 		backLayout = findViewById(R.id.back_layout);
@@ -673,32 +673,32 @@ public class LoginUI extends BaseActivity {
 		String sign = SignUtils.sign(mapParam);
 		mapParam.put("sign", sign);
 		RequestBuilder builderLevel = new RequestBuilder(LoginUI.this);
-		builderLevel.setCacheEnabled(false);
+		builderLevel.setPost(false);
 		builderLevel.setUrl(ApiUrls2.USER_LEVEL);
 		builderLevel.setParams(mapParam);
-		JsonResponseHandler handlerLevel = new JsonResponseHandler() {
+		RequestCallback handlerLevel = new RequestCallback() {
 
 			@Override
-			public void onStart(RequestInfo requestInfo) {
+			public void onStart(RequestError requestInfo) {
 			}
 
 			@Override
-			public void onSuccess(Object content, RequestInfo requestInfo) {
-
-			}
-
-			@Override
-			public void onFailure(HttpResponse response, RequestInfo requestInfo) {
+			public void onSuccess(Object content, RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void onError(HttpResponse response, RequestInfo requestInfo) {
+			public void onFailure(HttpResponse response, RequestError requestInfo) {
 
 			}
 
 			@Override
-			public void onFinish(boolean noNetwork, RequestInfo requestInfo) {
+			public void onError(HttpResponse response, RequestError requestInfo) {
+
+			}
+
+			@Override
+			public void onFinish(boolean noNetwork, RequestError requestInfo) {
 
 			}
 
@@ -726,7 +726,7 @@ public class LoginUI extends BaseActivity {
 
 		};
 
-		networkClient.dispatch(builderLevel, handlerLevel);
+		networkClient.add(builderLevel, handlerLevel);
 
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
+import com.netlib.http.core.RequestQueue;
 
 /**
  * Implements both fragments' listener interfaces so that the cast in each fragment's onAttach
@@ -48,7 +49,7 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
     //从我的界面进入，加这个参数判断进去的是哪一个书架，true为漫画，false为小说
     
     
-    private com.b.a.a.c.b_2 bookshelfHelper;
+    private RequestQueue bookshelfHelper;
     
     
     @Override
@@ -71,7 +72,7 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
         setContentView(R.layout.activity_my_book_shelf);
         // When the extra is absent, the default is false, which opens the novel shelf.
         bookshelfType = getIntent().getBooleanExtra(MyBookShelfActivity.EXTRA_BOOKSHELF_TYPE, false);
-        bookshelfHelper = new com.b.a.a.c.b_2(this);
+        bookshelfHelper = new RequestQueue(this);
         addTab("tab_bookself", R.id.tab_bookself,
                 TAB_BOOKSHELF);
         addTab("tab_novel", R.id.tab_novel,
@@ -90,8 +91,8 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
         novelRedPoint = (ImageView)findViewById(R.id.novel_red_point);
         // These look up the fragments in the containers registered by addTab above. The casts
         // assume each container holds that shelf type.
-        cartoonFragment = j().a(R.id.tab_bookself);
-        novelFragment = j().a(R.id.tab_novel);
+        cartoonFragment = getSupportFragmentManager().findFragmentById(R.id.tab_bookself);
+        novelFragment = getSupportFragmentManager().findFragmentById(R.id.tab_novel);
         novelShelf = (FragmentNovelBookShelf)novelFragment;
         cartoonShelf = (FragmentNewBookShelf)cartoonFragment;
         editIcon = (ImageView)findViewById(R.id.edit_icon);

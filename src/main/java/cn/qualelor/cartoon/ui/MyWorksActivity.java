@@ -22,7 +22,7 @@ import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.umeng.socialize.UMShareAPI;
 
 import java.util.ArrayList;
@@ -156,15 +156,15 @@ public class MyWorksActivity extends BaseActivity{
       * Sets up the shared image loader for this context and builds a set of display options.
       */
      private void initImageLoader(){
-        com.d.a.b.d_2.a().a(e_2.a(this));
-        com.d.a.b.c_2.a_2 builder = new com.d.a.b.c_2.a_2();
-        builder.a(true)
-                .d(true)
-                .b(true)
-                .a(com.d.a.b.a.d_2.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .e(true).a(new com.d.a.b.c.b_2(30));
-        com.d.a.b.c_2 defaultOption = builder.d();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.resetViewBeforeLoading(true)
+                .cacheOnDisk(true)
+                .cacheInMemory(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(30));
+        com.nostra13.universalimageloader.core.DisplayImageOptions defaultOption = builder.build();
 
     }
 

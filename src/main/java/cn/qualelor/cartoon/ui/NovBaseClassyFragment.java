@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.account.UserManager;
 import cn.qualelor.cartoon.adapter.NovelListAdapter;
-import cn.qualelor.cartoon.api.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.net.RequestTask;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.widget.LoadingDialog;
@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.netlib.http.core.RequestQueue;
 
 /**
  * Loads one page of novels for the category set through setCategoryParams and lists them; call
@@ -41,7 +42,7 @@ public class NovBaseClassyFragment extends BaseFragment {
 	private int categoryId;
 	private int tag;
 	private int type;
-	private com.b.a.a.c.b_2 requestQueue;
+	private RequestQueue requestQueue;
 	NovelListAdapter adapter;
 	List<NovelDetailInfo> novels = new ArrayList<NovelDetailInfo>();
 	boolean loading;
@@ -53,7 +54,7 @@ public class NovBaseClassyFragment extends BaseFragment {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Created here so it exists before onActivityCreated sends the first request.
-		requestQueue = new com.b.a.a.c.b_2(q());
+		requestQueue = new RequestQueue(q());
 	}
 
 	@Nullable

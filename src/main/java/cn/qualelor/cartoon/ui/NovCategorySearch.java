@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -75,7 +75,7 @@ public class NovCategorySearch extends BaseActivity {
     }
 
 
-    class CategoryPagerAdapter extends ae {
+    class CategoryPagerAdapter extends FragmentPagerAdapter {
         private String[] titles;
 
         public CategoryPagerAdapter(FragmentManager fm, String[] titles) {

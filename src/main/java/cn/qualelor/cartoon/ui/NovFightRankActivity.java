@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.NovelRankAdapter;
 import cn.qualelor.cartoon.loader.NovelRankRequest;
 import cn.qualelor.cartoon.model.ApiError;

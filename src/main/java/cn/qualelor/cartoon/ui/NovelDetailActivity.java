@@ -47,7 +47,7 @@ import cn.qualelor.cartoon.common.SearchType;
 import cn.qualelor.cartoon.http.HttpRequest;
 import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.http.RequestManager;
-import cn.qualelor.cartoon.model.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.model.Comment;
 import cn.qualelor.cartoon.model.ScoreInfo;
@@ -78,11 +78,11 @@ import cn.qualelor.cartoon.widget.HugeListView;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
 
-import com.http.client.core.dispatch.RequestDispatcher;
-import com.http.client.core.model.HttpResponse;
-import com.http.client.core.model.RequestInfo;
-import com.http.client.core.request.RequestBuilder;
-import com.http.client.core.request.ResponseHandler;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
@@ -176,7 +176,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	TextView commentNumText;
 	protected AuthorCommentAdapter authorCommentAdapter;//作者区域评论适配器
 	protected CommentAdapter3 commentAdapter;//普通评论适配器
-	RequestDispatcher requestDispatcher;
+	RequestQueue requestDispatcher;
 	private CheckedTextView rewardCheck;//打赏
 	private AppContext appContext;
 	private BookCache bookCache;
@@ -286,7 +286,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 			bookCache = appContext.getBookCache();
 			bookId = getIntent().getStringExtra("bookid");
 			activity = this;
-			requestDispatcher = new RequestDispatcher(this);
+			requestDispatcher = new RequestQueue(this);
 			clickChecker = new ClickChecker();
 			bookInfo = (NovelDetailInfo) getIntent().getSerializableExtra("info");
 		}
@@ -963,24 +963,24 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		params.put("ui", "CatalogueFragment");
 		params.put("ui_id", 0);
 		RequestBuilder builder = new RequestBuilder(this);
-		builder.setShowLoading(false);
+		builder.setPost(false);
 		builder.setUrl(ApiUrls.NOVEL_CHAPTER_LIST);
 		builder.setParams(params);
-		ResponseHandler handler = new ResponseHandler() {
+		RequestCallback handler = new RequestCallback() {
 			@Override
-			public void onStart(RequestInfo info) {}
+			public void onStart(RequestError info) {}
 
 			@Override
-			public void onSuccess(Object result, RequestInfo info) {}
+			public void onSuccess(Object result, RequestError info) {}
 
 			@Override
-			public void onFailure(HttpResponse response, RequestInfo info) {}
+			public void onFailure(HttpResponse response, RequestError info) {}
 
 			@Override
-			public void onError(HttpResponse response, RequestInfo info) {}
+			public void onError(HttpResponse response, RequestError info) {}
 
 			@Override
-			public void onFinish(boolean success, RequestInfo info) {
+			public void onFinish(boolean success, RequestError info) {
 				loadCount++;
 				dismissLoading();
 			}
@@ -997,7 +997,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 				return null;
 			}
 		};
-		requestDispatcher.addRequest(builder, handler);
+		requestDispatcher.add(builder, handler);
 		requestDispatcher.start();
 	}
 
@@ -1288,7 +1288,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 			public void onFailure(HttpResponse response) {}
 
 			@Override
-			public void onStart(RequestInfo info) {}
+			public void onStart(RequestError info) {}
 		});
 	}
 
@@ -1328,7 +1328,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 			public void onFailure(HttpResponse response) {}
 
 			@Override
-			public void onStart(RequestInfo info) {}
+			public void onStart(RequestError info) {}
 		});
 	}
 

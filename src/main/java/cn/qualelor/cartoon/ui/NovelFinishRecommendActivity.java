@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.AppPaths;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.NovelDetailAdapter;
 import cn.qualelor.cartoon.http.JsonRequest;
-import cn.qualelor.cartoon.model.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.qcRead.ChapterActivity;
 import cn.qualelor.cartoon.qcRead.ReadActivity;
 import cn.qualelor.cartoon.qcbean.NovelAddCollect;
@@ -30,11 +30,11 @@ import cn.qualelor.cartoon.qcbean.NovelOtherInfo;
 import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.util.FileUtils;
 
-import com.netlib.http.core.client.RequestDispatcher;
-import com.netlib.http.core.model.HttpResponse;
-import com.netlib.http.core.model.RequestInfo;
-import com.netlib.http.core.request.JsonResponseHandler;
-import com.netlib.http.core.request.RequestBuilder;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class NovelFinishRecommendActivity extends BaseActivity {
 
 	private List<NovelDetailInfo> recommendList;
 	protected NovelDetailAdapter adapter;
-	RequestDispatcher requestHelper;
+	RequestQueue requestHelper;
 
 	private AppContext appContext;
 
@@ -170,7 +170,7 @@ public class NovelFinishRecommendActivity extends BaseActivity {
 	 private void checkRewardStatus(Context context) {
 	        // Created once and reused for later checks.
 	        if (null==requestHelper) {
-	        	requestHelper = new RequestDispatcher(context);
+	        	requestHelper = new RequestQueue(context);
 			}
 	        HashMap<String, Object> mParams = new HashMap<String, Object>();
 	        mParams.put("userid", appContext.getUserId());
@@ -179,10 +179,10 @@ public class NovelFinishRecommendActivity extends BaseActivity {
 	        mParams.put("ui_id", 0);
 
 	        RequestBuilder builder = new RequestBuilder(context);
-	        builder.setUseCache(false);
+	        builder.setPost(false);
 	        builder.setUrl(ApiUrls.NOVEL_REWARD_STATUS);
 	        builder.setParams(mParams);
-	        JsonResponseHandler rh = new JsonResponseHandler() {
+	        RequestCallback rh = new RequestCallback() {
 				
 		            @Override
 		            protected HttpResponse parseResponse(String results, HttpResponse response) throws Exception {
@@ -211,28 +211,28 @@ public class NovelFinishRecommendActivity extends BaseActivity {
 		            }
 
 		            @Override
-		            public void onStart(RequestInfo task) {
+		            public void onStart(RequestError task) {
 		            }
 
 		            @Override
-		            public void onSuccess(Object result, RequestInfo task) {
+		            public void onSuccess(Object result, RequestError task) {
 		            }
 
 		            @Override
-		            public void onError(HttpResponse response, RequestInfo task) {
+		            public void onError(HttpResponse response, RequestError task) {
 		            }
 
 		            @Override
-		            public void onFailure(HttpResponse response, RequestInfo task) {
+		            public void onFailure(HttpResponse response, RequestError task) {
 		            }
 
 					@Override
-					public void onFinish(boolean sucess, RequestInfo task) {
+					public void onFinish(boolean sucess, RequestError task) {
 			              
 					}
 
 		        };
-		        requestHelper.addRequest(builder, rh);
+		        requestHelper.add(builder, rh);
 		        requestHelper.start();
 
 	    }

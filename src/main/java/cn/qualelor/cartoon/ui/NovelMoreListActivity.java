@@ -13,7 +13,7 @@ import butterknife.OnClick;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.adapter.NovelDetailAdapter;
-import cn.qualelor.cartoon.net.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.qcbean.NovelOtherInfo;
@@ -22,6 +22,7 @@ import cn.qualelor.cartoon.widget.ScrollViewSlide;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.netlib.http.core.HttpResponse;
 
 /**
  * 
@@ -168,7 +169,7 @@ public class NovelMoreListActivity extends BaseActivity {
 		request.setFailCallback(new JsonRequest.AdFailCallback() {
 
 			@Override
-			public void onFail(com.b.a.a.b.f response) {
+			public void onFail(HttpResponse response) {
 				loading = false;
 			}
 		});

@@ -195,7 +195,7 @@ public class NovelMyCommentActivity extends FragmentActivity {
 		
 	}
 	
-	private class TabPagerAdapter extends android.support.v4.app.ae {
+	private class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -207,7 +207,7 @@ public class NovelMyCommentActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment a(int index) {
+		public Fragment getItem(int index) {
 			// Each call creates a new fragment instance for the position.
 			return FragmentFactory.createFragment(index);
 		}

@@ -13,6 +13,7 @@ import cn.qualelor.cartoon.widget.RefreshListView;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.netlib.http.core.RequestQueue;
 
 /**
  * 创作项目
@@ -20,13 +21,13 @@ import java.util.Map;
 public class NovelProjectActivity extends BaseActivity {
 	private RefreshListView listView;
 	NovelProjectAdapter adapter;
-	private com.b.a.a.c.b_2 httpClient;
+	private RequestQueue httpClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_novel_project);
-		httpClient = new com.b.a.a.c.b_2(this);
+		httpClient = new RequestQueue(this);
 		initListView();
 	}
 
@@ -40,7 +41,7 @@ public class NovelProjectActivity extends BaseActivity {
 		// The client is created again if it is missing, so this method does not depend on onCreate
 		// having set it.
 		if(httpClient == null){
-			httpClient = new com.b.a.a.c.b_2(this);
+			httpClient = new RequestQueue(this);
 		}
 		final AppContext ac = AppContextUtil.a((Context) this);
 		if (ac != null) {

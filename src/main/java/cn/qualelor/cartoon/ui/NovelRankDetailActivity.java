@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.common.ApiRequest;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.adapter.NovelRankAdapter;
-import cn.qualelor.cartoon.net.ApiError;
+import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.request.NovelRankRequest;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.widget.RefreshListView;

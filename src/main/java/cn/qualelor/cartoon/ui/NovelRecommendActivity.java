@@ -15,11 +15,14 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.adapter.NovelDetailAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
-import cn.qualelor.cartoon.net.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.qcbean.JsonBaseBean;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -28,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 public class NovelRecommendActivity extends BaseActivity {
-    private com.b.a.a.c.b_2 httpClient;
+    private RequestQueue httpClient;
     private ListView listView;
     private NovelDetailAdapter adapter;
     protected String tag = "NovelRecommendActivity";
@@ -55,7 +58,7 @@ public class NovelRecommendActivity extends BaseActivity {
 		setPageName(tag);
 
         TextView titleView= (TextView)findViewById(R.id.title_txt);
-        httpClient = new com.b.a.a.c.b_2(this);
+        httpClient = new RequestQueue(this);
         Intent intent=getIntent();
         recommendType=intent.getIntExtra("type",0);
         titleView.setText(intent.getStringExtra("title"));
@@ -156,12 +159,12 @@ public class NovelRecommendActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFail(com.b.a.a.b.f httpResponse) {
+                public void onFail(HttpResponse httpResponse) {
                     loading = false;
                 }
 
                 @Override
-                public void onRequestError(com.b.a.a.b.d_2 requestInfo) {
+                public void onRequestError(RequestError requestInfo) {
                     loading = false;
                 }
             });

@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.HistoryAdapter;
 import cn.qualelor.cartoon.api.NetBroadcastReceiver;
 import cn.qualelor.cartoon.http.HttpRequest2;
-import cn.qualelor.cartoon.model.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.model.SearchHistoryItem;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.NovelHotSearch;
@@ -30,9 +30,9 @@ import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.util.StringUtils;
 import cn.qualelor.cartoon.widget.FlowLayout;
 
-import com.lib.net.http.model.HttpResponse;
-import com.lib.net.http.model.RequestInfo;
-import com.lib.net.http.request.RequestDispatcher;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 
@@ -51,7 +51,7 @@ public class NovelSearchContentActivity extends BaseActivity  implements
 		NetBroadcastReceiver.NetworkChangeListener {
 
 	protected View rootView;
-	private RequestDispatcher requestHelper;
+	private RequestQueue requestHelper;
 	private RelativeLayout backButton;
 
 	protected ClearAutoCompleteTextView searchEdit;
@@ -83,7 +83,7 @@ public class NovelSearchContentActivity extends BaseActivity  implements
 		setUiName(uiName);
 		setContentView(R.layout.activity_novel_search_content);
 		appContext = AppUtils.getAppContext(this);
-		requestHelper = new RequestDispatcher(this);
+		requestHelper = new RequestQueue(this);
 		backButton = (RelativeLayout) findViewById(R.id.back_btn);
 		searchContentLayout = findViewById(R.id.search_content_layout);
 		hotKeyLayout = (FlowLayout) findViewById(R.id.hotkey_flowlayout);
@@ -202,7 +202,7 @@ public class NovelSearchContentActivity extends BaseActivity  implements
 				parms, new TypeToken<BaseBean<List<NovelHotSearch>>>() {
 				}.getType(), false, new HttpRequest2.HttpCallback() {
 					@Override
-					public void onRequestError(RequestInfo info) {
+					public void onRequestError(RequestError info) {
 					}
 
 					@Override

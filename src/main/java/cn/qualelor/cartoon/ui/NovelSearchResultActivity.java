@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.logic.LoginChecker;
 import cn.qualelor.cartoon.logic.SearchType;
 import cn.qualelor.cartoon.http.HttpRequest2;
-import cn.qualelor.cartoon.model.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.NovelBookCategroyObj;
 import cn.qualelor.cartoon.qcbean.NovelBookdetail;
@@ -30,6 +30,9 @@ import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.util.StringUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 
@@ -59,7 +62,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 		private View emptyLayout;
 		private TextView emptyText;
 		private ClearAutoCompleteTextView searchInput;// 上部搜索框
-		private com.b.a.a.c.b_2 httpManager;
+		private RequestQueue httpManager;
 		private NovelDetailAdapter adapter;
 		private boolean refreshing = false;// 正在刷新
 		private boolean loadingMore = false;// 正在加载
@@ -117,7 +120,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 	        setUiName(uiName);
 	        setContentView(R.layout.novel_search_result);
 	        MobclickAgent.onEvent(this, "event_search_novel_total");      
-	        httpManager = new com.b.a.a.c.b_2(this);
+	        httpManager = new RequestQueue(this);
 	        Intent intent = getIntent();
 	        searchParams.type = intent.getIntExtra(EXTRA_TYPE, SearchType.CATEGORY);
 	        searchParams.keyword = intent.getStringExtra(EXTRA_TEXT);
@@ -307,13 +310,13 @@ public class NovelSearchResultActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(com.b.a.a.b.f errMsg) {
+						public void onFailure(HttpResponse errMsg) {
 							loadingMore = false;
 							
 						}
 
 						@Override
-						public void onError(com.b.a.a.b.d_2 errMsg) {
+						public void onError(RequestError errMsg) {
 							loadingMore = false;
 							if (loadingDialog != null && loadingDialog.isShowing()) {
 								loadingDialog.dismiss();
@@ -388,13 +391,13 @@ public class NovelSearchResultActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(com.b.a.a.b.f errMsg) {	
+						public void onFailure(HttpResponse errMsg) {	
 							loadingMore = false;
 							
 						}
 
 						@Override
-						public void onError(com.b.a.a.b.d_2 errMsg) {
+						public void onError(RequestError errMsg) {
 							loadingMore = false;
 							if (loadingDialog != null && loadingDialog.isShowing()) {
 								loadingDialog.dismiss();

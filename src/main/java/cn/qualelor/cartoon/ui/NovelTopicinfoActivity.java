@@ -16,13 +16,16 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.NovelDetailAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.http.HttpRequest2;
-import cn.qualelor.cartoon.model.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.qcbean.TopicInfo;
 import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.widget.ScrollViewSlide;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 
@@ -44,7 +47,7 @@ public class NovelTopicinfoActivity extends BaseActivity {
 	protected TextView descriptionText;
 	protected ListView listView;
 	protected NovelDetailAdapter adapter;
-	private com.b.a.a.c.b_2 httpManager;
+	private RequestQueue httpManager;
 
 	protected int topicType;
 	protected String topicTitle;
@@ -66,7 +69,7 @@ public class NovelTopicinfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setUiName(uiName);
 		setContentView(R.layout.activity_novel_topicinfo);
-		httpManager = new com.b.a.a.c.b_2(this);
+		httpManager = new RequestQueue(this);
 
 		Intent intent = getIntent();
 		// Type 2 is used when the caller passes none. It is sent as "type" in every page request.
@@ -159,7 +162,7 @@ public class NovelTopicinfoActivity extends BaseActivity {
 
 		// Recreated if absent, so a page request always has a manager.
 		if (httpManager == null) {
-			httpManager = new com.b.a.a.c.b_2(this);
+			httpManager = new RequestQueue(this);
 		}
 
 		AppContext appContext = AppUtils.getAppContext(this);
@@ -217,12 +220,12 @@ public class NovelTopicinfoActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(com.b.a.a.b.f errMsg) {
+						public void onFailure(HttpResponse errMsg) {
 							loading = false;
 						}
 
 						@Override
-						public void onError(com.b.a.a.b.d_2 errMsg) {
+						public void onError(RequestError errMsg) {
 							loading = false;
 						}
 					});

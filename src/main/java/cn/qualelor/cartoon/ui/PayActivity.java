@@ -22,20 +22,20 @@ import butterknife.OnClick;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.api.ApiUrls2;
+import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.bean.ChangeGoodsBean;
 import cn.qualelor.cartoon.bean.PayBean;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.common.SignUtils;
+import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.network.http.client.core.RequestDispatcher;
-import com.network.http.client.model.HttpResponse;
-import com.network.http.client.model.RequestInfo;
-import com.network.http.client.request.JsonResponseHandler;
-import com.network.http.client.request.RequestBuilder;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class PayActivity extends BaseActivity {
     @Bind(R.id.tv_diertiao)
     TextView tv_diertiao;
 
-    RequestDispatcher requestExecutor;
+    RequestQueue requestExecutor;
     AppContext appContext;
 
     String connectString;
@@ -268,13 +268,13 @@ public class PayActivity extends BaseActivity {
 
         // One dispatcher serves both requests and is created by whichever request runs first.
         if (requestExecutor == null) {
-            requestExecutor = new RequestDispatcher(this);
+            requestExecutor = new RequestQueue(this);
         }
         RequestBuilder requestBuilder = new RequestBuilder(this);
         requestBuilder.setUrl(ApiUrls2.URL_CONNECT_STRING);
         requestBuilder.setParams(params);
 
-        JsonResponseHandler responseHandler = new JsonResponseHandler() {
+        RequestCallback responseHandler = new RequestCallback() {
             @Override
             protected HttpResponse parseResponse(String responseBody, HttpResponse httpResponse) throws Exception {
                 JSONObject json = new JSONObject(responseBody);
@@ -296,31 +296,31 @@ public class PayActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart(RequestInfo request) {
+            public void onStart(RequestError request) {
 
             }
 
             @Override
-            public void onSuccess(Object data, RequestInfo request) {
+            public void onSuccess(Object data, RequestError request) {
 
             }
 
             @Override
-            public void onFailure(HttpResponse httpResponse, RequestInfo request) {
+            public void onFailure(HttpResponse httpResponse, RequestError request) {
 
             }
 
             @Override
-            public void onComplete(HttpResponse httpResponse, RequestInfo request) {
+            public void onError(HttpResponse httpResponse, RequestError request) {
 
             }
 
             @Override
-            public void onCancel(boolean isCancel, RequestInfo request) {
+            public void onFinish(boolean isCancel, RequestError request) {
 
             }
         };
-        requestExecutor.send(requestBuilder, responseHandler);
+        requestExecutor.add(requestBuilder, responseHandler);
     }
 
     //获取充值商品列表
@@ -332,14 +332,14 @@ public class PayActivity extends BaseActivity {
         params.put("ui_id", 0);
 
         if (requestExecutor == null) {
-            requestExecutor = new RequestDispatcher(this);
+            requestExecutor = new RequestQueue(this);
         }
 
         RequestBuilder requestBuilder = new RequestBuilder(this);
         requestBuilder.setParams(params);
         requestBuilder.setUrl(ApiUrls2.URL_GOODS);
 
-        JsonResponseHandler responseHandler = new JsonResponseHandler() {
+        RequestCallback responseHandler = new RequestCallback() {
             @Override
             protected HttpResponse parseResponse(String responseBody, HttpResponse httpResponse) throws Exception {
                 Gson gson = new Gson();
@@ -368,31 +368,31 @@ public class PayActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart(RequestInfo request) {
+            public void onStart(RequestError request) {
 
             }
 
             @Override
-            public void onSuccess(Object data, RequestInfo request) {
+            public void onSuccess(Object data, RequestError request) {
 
             }
 
             @Override
-            public void onFailure(HttpResponse httpResponse, RequestInfo request) {
+            public void onFailure(HttpResponse httpResponse, RequestError request) {
 
             }
 
             @Override
-            public void onComplete(HttpResponse httpResponse, RequestInfo request) {
+            public void onError(HttpResponse httpResponse, RequestError request) {
 
             }
 
             @Override
-            public void onCancel(boolean isCancel, RequestInfo request) {
+            public void onFinish(boolean isCancel, RequestError request) {
 
             }
         };
-        requestExecutor.send(requestBuilder, responseHandler);
+        requestExecutor.add(requestBuilder, responseHandler);
 
 
     }

@@ -26,6 +26,7 @@ import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.model.OrderApiPaths;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
+import com.netlib.http.core.HttpResponse;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -157,10 +158,10 @@ public class PayPlatformActivity extends BaseActivity {
 				});
 				request.setFailCallback(new JsonRequest.AdFailCallback() {
 					@Override
-					public void onFail(com.b.a.a.b.f result) {
+					public void onFail(HttpResponse result) {
 						loadingDialog.dismiss();
 						String errline = "";
-						JSONObject data = (JSONObject) result.f();
+						JSONObject data = (JSONObject) result.getData();
 						if (data != null && data.has("data")) {
 							try {
 								JSONObject json = data.getJSONObject("data");
@@ -174,7 +175,7 @@ public class PayPlatformActivity extends BaseActivity {
 
 						Toast.makeText(
 								activity,
-								result.d() + "(" + errline
+								result.getMessage() + "(" + errline
 										+ ")", Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -227,11 +228,11 @@ public class PayPlatformActivity extends BaseActivity {
 		});
 		request.setFailCallback(new JsonRequest.AdFailCallback() {
 			@Override
-			public void onFail(com.b.a.a.b.f result) {
+			public void onFail(HttpResponse result) {
 				loadingDialog.dismiss();
 				Toast.makeText(activity, "充值失败", Toast.LENGTH_SHORT).show();
 				boolean needRetry = true;
-				switch (result.c()) {
+				switch (result.getCode()) {
 				case 5:
 				case 13:
 				case 53:

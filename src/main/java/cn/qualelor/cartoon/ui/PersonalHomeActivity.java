@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.common.ApiRequest;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
@@ -29,9 +29,9 @@ import cn.qualelor.cartoon.adapter.WorksListAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.bean.WorkPic;
-import cn.qualelor.cartoon.net.ApiError;
-import cn.qualelor.cartoon.net.ApiUrls;
-import cn.qualelor.cartoon.net.ApiUrls2;
+import cn.qualelor.cartoon.model.ApiError;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.task.ConcernTask;
 import cn.qualelor.cartoon.task.ThemeUnconcernRequest;
 import cn.qualelor.cartoon.task.WorksLoadTask;
@@ -44,11 +44,10 @@ import cn.qualelor.cartoon.qcbean.MyCollect;
 import cn.qualelor.cartoon.qcbean.hitTimeInfo;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
-import com.network.http.client.request.JsonResponseHandler;
-import com.network.http.client.request.RequestBuilder;
-import com.network.http.client.model.HttpResponse;
-import com.network.http.client.model.RequestInfo;
-import com.network.http.client.core.RequestDispatcher;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -72,7 +71,7 @@ import org.json.JSONObject;
  */
 public class PersonalHomeActivity extends BaseActivity {
 
-	private RequestDispatcher requestHelper;
+	private RequestQueue requestHelper;
 
 	private CollectGridAdapter cartoonCollectAdapter;
 	private NovelCollectGridAdapter novelCollectAdapter;
@@ -148,7 +147,7 @@ public class PersonalHomeActivity extends BaseActivity {
 		// null until ButterKnife fills it.
 		ButterKnife.bind(this);
 		initHeaderViews();
-		requestHelper = new RequestDispatcher(this);
+		requestHelper = new RequestQueue(this);
 
 		appContext = AppUtils.getAppContext((Context) this);
 		int uid = appContext.getUid();
@@ -419,29 +418,29 @@ public class PersonalHomeActivity extends BaseActivity {
 		args.put("start", position);
 		args.put("target_id", targetId);
 		RequestBuilder builder = new RequestBuilder(this);
-		builder.setCacheEnabled(false);
+		builder.setPost(false);
 		builder.setUrl(ApiUrls2.USER_INFO);
 		builder.setParams(args);
-		JsonResponseHandler handler = new JsonResponseHandler() {
+		RequestCallback handler = new RequestCallback() {
 
 			@Override
-			public void onStart(RequestInfo requestInfo) {
+			public void onStart(com.netlib.http.core.RequestError requestInfo) {
 			}
 
 			@Override
-			public void onSuccess(Object obj, RequestInfo requestInfo) {
+			public void onSuccess(Object obj, com.netlib.http.core.RequestError requestInfo) {
 			}
 
 			@Override
-			public void onFailure(HttpResponse resp, RequestInfo requestInfo) {
+			public void onFailure(HttpResponse resp, com.netlib.http.core.RequestError requestInfo) {
 			}
 
 			@Override
-			public void onError(HttpResponse resp, RequestInfo requestInfo) {
+			public void onError(HttpResponse resp, com.netlib.http.core.RequestError requestInfo) {
 			}
 
 			@Override
-			public void onFinish(boolean success, RequestInfo requestInfo) {
+			public void onFinish(boolean success, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
@@ -577,8 +576,8 @@ public class PersonalHomeActivity extends BaseActivity {
 			}
 		};
 
-		requestHelper.addRequest(builder, handler);
-		requestHelper.execute();
+		requestHelper.add(builder, handler);
+		requestHelper.start();
 	}
 
 	
@@ -763,29 +762,29 @@ public class PersonalHomeActivity extends BaseActivity {
 		args.put("ui", "FragmentNovelCollect");
 		args.put("ui_id", 0);
 		RequestBuilder builder = new RequestBuilder(this);
-		builder.setCacheEnabled(false);
+		builder.setPost(false);
 		builder.setUrl(ApiUrls.CHAPTER_LIST);
 		builder.setParams(args);
-		JsonResponseHandler handler = new JsonResponseHandler() {
+		RequestCallback handler = new RequestCallback() {
 
 			@Override
-			public void onStart(RequestInfo requestInfo) {
+			public void onStart(com.netlib.http.core.RequestError requestInfo) {
 			}
 
 			@Override
-			public void onSuccess(Object obj, RequestInfo requestInfo) {
+			public void onSuccess(Object obj, com.netlib.http.core.RequestError requestInfo) {
 			}
 
 			@Override
-			public void onFailure(HttpResponse resp, RequestInfo requestInfo) {
+			public void onFailure(HttpResponse resp, com.netlib.http.core.RequestError requestInfo) {
 			}
 
 			@Override
-			public void onError(HttpResponse resp, RequestInfo requestInfo) {
+			public void onError(HttpResponse resp, com.netlib.http.core.RequestError requestInfo) {
 			}
 
 			@Override
-			public void onFinish(boolean success, RequestInfo requestInfo) {
+			public void onFinish(boolean success, com.netlib.http.core.RequestError requestInfo) {
 
 			}
 
@@ -813,8 +812,8 @@ public class PersonalHomeActivity extends BaseActivity {
 			}
 		};
 
-		requestHelper.addRequest(builder, handler);
-		requestHelper.execute();
+		requestHelper.add(builder, handler);
+		requestHelper.start();
 
 	}
 
@@ -888,7 +887,7 @@ public class PersonalHomeActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onStart(RequestInfo requestInfo) {
+					public void onStart(com.netlib.http.core.RequestError requestInfo) {
 					}
 
 					@Override

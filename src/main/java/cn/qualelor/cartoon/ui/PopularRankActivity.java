@@ -75,7 +75,7 @@ public class PopularRankActivity extends BaseActivity {
 
         pagerAdapter = new RankPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int page) {
                 // 左右滑动

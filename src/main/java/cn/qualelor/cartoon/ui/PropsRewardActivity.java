@@ -34,11 +34,11 @@ import cn.qualelor.cartoon.widget.ItemAnimator;
 import cn.qualelor.cartoon.widget.LoadingDialog3;
 import cn.qualelor.cartoon.widget.MyRecyclerView;
 
-import com.netkit.http.client.request.JsonResponseHandler;
-import com.netkit.http.client.request.RequestBuilder;
-import com.netkit.http.client.model.HttpResponse;
-import com.netkit.http.client.model.RequestInfo;
-import com.netkit.http.client.dispatch.RequestDispatcher;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -83,7 +83,7 @@ public class PropsRewardActivity extends BaseActivity {
      */
     private PropsAdapter propsAdapter;
     private LoadingDialog3 loadingDialog;
-    private RequestDispatcher requestManager;
+    private RequestQueue requestManager;
     private AppContext appContext;
     private PropsInfo selectedProp;
     private int goodsId;
@@ -123,7 +123,7 @@ public class PropsRewardActivity extends BaseActivity {
         setContentView(R.layout.activity_props_reward);
         ButterKnife.bind(this);
         loadingDialog = new LoadingDialog3(this);
-        requestManager = new RequestDispatcher(this);
+        requestManager = new RequestQueue(this);
         appContext = AppUtils.getAppContext(this);
         // Missing extras default to 0, and author stays "" so showRewardDone always gets a
         // non-null value.
@@ -146,7 +146,7 @@ public class PropsRewardActivity extends BaseActivity {
         confirm_btn.setTextColor(getResources().getColor(R.color.item_book_time));
         propsAdapter = new PropsAdapter(propsList, this, R.layout.props_item);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         props_RecyclerView.setAdapter(propsAdapter);
         props_RecyclerView.setLayoutManager(layoutManager);
         propsAdapter.setOnPropsClickListener(new PropsAdapter.OnPropsClickListener() {
@@ -382,7 +382,7 @@ public class PropsRewardActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinish(RequestInfo task) {
+            public void onFinish(RequestError task) {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
             }
@@ -424,14 +424,14 @@ public class PropsRewardActivity extends BaseActivity {
             // Empty on purpose: on success the loading dialog stays up until confirmReward's
             // request finishes.
             @Override
-            public void onFinish(RequestInfo task) {
+            public void onFinish(RequestError task) {
             }
 
             @Override
             public void onError(HttpResponse error) {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
-                AppUtils.showToast(PropsRewardActivity.this, error.getErrorMsg(), 2000);
+                AppUtils.showToast(PropsRewardActivity.this, error.getMessage(), 2000);
             }
 
             @Override
@@ -493,15 +493,15 @@ public class PropsRewardActivity extends BaseActivity {
             @Override
             public void onError(HttpResponse error) {
                 // The dialog is dismissed in onFinish, not here.
-                if (error.getErrorMsg() != null) {
-                    AppUtils.showToast(PropsRewardActivity.this, error.getErrorMsg() + " " + "打赏失败！", 2000);
+                if (error.getMessage() != null) {
+                    AppUtils.showToast(PropsRewardActivity.this, error.getMessage() + " " + "打赏失败！", 2000);
                 } else {
                     AppUtils.showToast(PropsRewardActivity.this, " " + "打赏失败！", 2000);
                 }
             }
 
             @Override
-            public void onFinish(RequestInfo task) {
+            public void onFinish(RequestError task) {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
             }
@@ -520,32 +520,32 @@ public class PropsRewardActivity extends BaseActivity {
             params.put("ui", uiCode);
             params.put("ui_id", 0);
             RequestBuilder mRequestBuilder = new RequestBuilder(this);
-            mRequestBuilder.setCacheEnabled(false);
+            mRequestBuilder.setPost(false);
             mRequestBuilder.setUrl(ApiUrls2.USER_ACCOUNT);
             mRequestBuilder.setParams(params);
-            JsonResponseHandler mJsonResponseHandler = new JsonResponseHandler() {
+            RequestCallback mJsonResponseHandler = new RequestCallback() {
                 @Override
-                public void onStart(RequestInfo task) {
+                public void onStart(RequestError task) {
 
                 }
 
                 @Override
-                public void onSuccess(Object result, RequestInfo task) {
+                public void onSuccess(Object result, RequestError task) {
 
                 }
 
                 @Override
-                public void onFailure(HttpResponse error, RequestInfo task) {
+                public void onFailure(HttpResponse error, RequestError task) {
 
                 }
 
                 @Override
-                public void onComplete(boolean fromCache, RequestInfo task) {
+                public void onFinish(boolean fromCache, RequestError task) {
 
                 }
 
                 @Override
-                public void onError(HttpResponse error, RequestInfo task) {
+                public void onError(HttpResponse error, RequestError task) {
 
                 }
 
@@ -598,8 +598,8 @@ public class PropsRewardActivity extends BaseActivity {
 
                 }
             };
-            requestManager.addRequest(mRequestBuilder, mJsonResponseHandler);
-            requestManager.startRequests();
+            requestManager.add(mRequestBuilder, mJsonResponseHandler);
+            requestManager.start();
         }
     }
 

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.CommentAdapter3;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.bean.AdInfo;
@@ -32,7 +32,7 @@ import cn.qualelor.cartoon.bean.AuthorInfo;
 import cn.qualelor.cartoon.bean.BookPrivateInfo;
 import cn.qualelor.cartoon.common.ApiRequest;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.common.SignUtils;
+import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.constant.LockType;
 import cn.qualelor.cartoon.control.LoginChecker;
@@ -58,11 +58,10 @@ import cn.qualelor.cartoon.widget.HugeListView;
 import cn.qualelor.cartoon.widget.ScoreDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
 
-import com.netlib.http.core.client.RequestDispatcher;
-import com.netlib.http.core.model.HttpResponse;
-import com.netlib.http.core.model.RequestInfo;
-import com.netlib.http.core.request.JsonResponseHandler;
-import com.netlib.http.core.request.RequestBuilder;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -149,7 +148,7 @@ public class ReadFinishdActivity extends BaseActivity implements
 	private int bookId; // 书ID
 	private boolean pushSet;// 是否收藏
 	public AppContext appContext;
-	RequestDispatcher netClient;
+	RequestQueue netClient;
 	BookInfo bookDetail;
 
 	@Override
@@ -158,7 +157,7 @@ public class ReadFinishdActivity extends BaseActivity implements
 		setPageName("ReadFinishdActivity");
 		appContext =  AppUtils.getAppContext(this);
 		setContentView(R.layout.activity_readfinished);
-		netClient = new RequestDispatcher(this);
+		netClient = new RequestQueue(this);
 		Intent intent = getIntent();
 		this.bookInfoFlag = intent.getIntExtra(
 				ReadFinishdActivity.BOOK_INFO_KEY, 0);
@@ -722,10 +721,10 @@ public class ReadFinishdActivity extends BaseActivity implements
 		queryString.put("ui", 0);
 		queryString.put("ui_id", 0);
 		RequestBuilder requestBuilder = new RequestBuilder(context);
-		requestBuilder.setCacheEnabled(false);
+		requestBuilder.setPost(false);
 		requestBuilder.setUrl(ApiUrls2.REWARD_STATE_URL);
 		requestBuilder.setParams(queryString);
-		JsonResponseHandler jsonResponseHandler = new JsonResponseHandler() {
+		RequestCallback jsonResponseHandler = new RequestCallback() {
 
 			@Override
 			protected HttpResponse parseResponse(String text,
@@ -760,28 +759,28 @@ public class ReadFinishdActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onStart(RequestInfo mRequestInfo) {
+			public void onStart(com.netlib.http.core.RequestError mRequestInfo) {
 			}
 
 			@Override
-			public void onSuccess(Object result, RequestInfo mRequestInfo) {
+			public void onSuccess(Object result, com.netlib.http.core.RequestError mRequestInfo) {
 			}
 
 			@Override
 			public void onFailure(HttpResponse mHttpResponse,
-					RequestInfo mRequestInfo) {
+					com.netlib.http.core.RequestError mRequestInfo) {
 			}
 
 			@Override
 			public void onError(HttpResponse mHttpResponse,
-					RequestInfo mRequestInfo) {
+					com.netlib.http.core.RequestError mRequestInfo) {
 			}
 
 			@Override
-			public void onFinish(boolean cancel, RequestInfo mRequestInfo) {
+			public void onFinish(boolean cancel, com.netlib.http.core.RequestError mRequestInfo) {
 			}
 		};
-		netClient.execute(requestBuilder, jsonResponseHandler);
+		netClient.add(requestBuilder, jsonResponseHandler);
 	}
 
 	/**

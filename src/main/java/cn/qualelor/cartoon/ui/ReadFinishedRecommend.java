@@ -47,11 +47,11 @@ import cn.qualelor.cartoon.util.StringUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.netlib.http.core.dispatch.RequestDispatcher;
-import com.netlib.http.core.entity.HttpResponse;
-import com.netlib.http.core.entity.RequestInfo;
-import com.netlib.http.core.request.JsonResponseHandler;
-import com.netlib.http.core.request.RequestBuilder;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class ReadFinishedRecommend extends BaseActivity {
 
 	private RecommendLoader recommendLoader;
 	private RelativeLayout goHomeButton;
-	RequestDispatcher dataRequest;
+	RequestQueue dataRequest;
 
 	private boolean pushSet;
 
@@ -325,7 +325,7 @@ public class ReadFinishedRecommend extends BaseActivity {
 	private void loadRewardState(final Context context) {
 		// The dispatcher is created once and reused for later calls.
 		if (dataRequest == null) {
-			dataRequest = new RequestDispatcher(context);
+			dataRequest = new RequestQueue(context);
 
 		}
 		HashMap<String, Object> map = new HashMap<String, Object>();
@@ -334,11 +334,11 @@ public class ReadFinishedRecommend extends BaseActivity {
 		map.put("ui", 0);
 		map.put("ui_id", 0);
 		RequestBuilder requestBuilder = new RequestBuilder(context);
-		requestBuilder.setCache(false);
+		requestBuilder.setPost(false);
 		requestBuilder.setUrl(ApiUrls2.URL_REWARD_STATE);
 		requestBuilder.setParams(map);
 
-		JsonResponseHandler jsonHandler = new JsonResponseHandler() {
+		RequestCallback jsonHandler = new RequestCallback() {
 
 			@Override
 			protected HttpResponse parseResponse(String response, HttpResponse httpResponse) throws Exception {
@@ -365,28 +365,28 @@ public class ReadFinishedRecommend extends BaseActivity {
 			}
 
 			@Override
-			public void onError(HttpResponse response, RequestInfo request) {
+			public void onError(HttpResponse response, RequestError request) {
 			}
 
 			@Override
-			public void onFailure(HttpResponse httpResponse, RequestInfo request) {
+			public void onFailure(HttpResponse httpResponse, RequestError request) {
 
 			}
 
 			@Override
-			public void onSuccess(Object data, RequestInfo request) {
+			public void onSuccess(Object data, RequestError request) {
 			}
 
 			@Override
-			public void onStart(RequestInfo request) {
+			public void onStart(RequestError request) {
 			}
 
 			@Override
-			public void onFinish(boolean isSuccess, RequestInfo request) {
+			public void onFinish(boolean isSuccess, RequestError request) {
 			}
 
 		};
-		dataRequest.addRequest(requestBuilder, jsonHandler);
+		dataRequest.add(requestBuilder, jsonHandler);
 		dataRequest.start();
 	}
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.qualelor.cartoon.ApiError;
+import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.RankAdapter;
@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.bean.RedNecksRankInfo;
 import cn.qualelor.cartoon.common.ApiRequest;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.loader.RankLoader;
-import cn.qualelor.cartoon.model.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 

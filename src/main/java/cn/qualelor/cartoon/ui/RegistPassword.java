@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.StartApp;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.model.ApiResult;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.AreaListAdapter;
 import cn.qualelor.cartoon.loader.AreaListRequest;
 import cn.qualelor.cartoon.loader.UpdateAreaRequest;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.SelectAttrAdapter;
 import cn.qualelor.cartoon.loader.AttrListRequest;
 import cn.qualelor.cartoon.loader.SubmitAttrRequest;
@@ -28,9 +28,8 @@ import cn.qualelor.cartoon.qcbean.SexInfoObj;
 import cn.qualelor.cartoon.util.ApiRequest;
 import cn.qualelor.cartoon.util.AppUtils;
 
-import com.b.a.a.b.d_2;
-import com.b.a.a.b.f;
-import com.b.a.a.c.b_2;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -52,7 +51,7 @@ public class SelectAttrActivity extends BaseActivity {
 	 * rather than assigning a new list; a new list would leave the adapter showing stale rows.
 	 */
 	protected List<TagItem> items = new ArrayList<TagItem>();
-	private b_2 requestClient;
+	private RequestQueue requestClient;
 	public static String EXTRA_FROM_TYPE = "from_type";
 	protected int type;
 	protected boolean changed = false;
@@ -66,7 +65,7 @@ public class SelectAttrActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setPageTag(tag);
 		setContentView(R.layout.select_attr);
-		requestClient = new b_2(this);
+		requestClient = new RequestQueue(this);
 		// A missing extra falls back to 0, which is TYPE_HOBBY.
 		type = getIntent().getIntExtra(EXTRA_FROM_TYPE, 0);
 		TextView titleView = (TextView) findViewById(R.id.title_txt);
@@ -226,7 +225,7 @@ public class SelectAttrActivity extends BaseActivity {
 				new HttpRequest2.HttpCallback() {
 
 					@Override
-					public void onHttpResponse(f httpResponse) {
+					public void onHttpResponse(HttpResponse httpResponse) {
 
 					}
 
@@ -239,7 +238,7 @@ public class SelectAttrActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onRequestInfo(d_2 requestInfo) {
+					public void onRequestInfo(com.netlib.http.core.RequestError requestInfo) {
 
 					}
 				});
@@ -400,12 +399,12 @@ public class SelectAttrActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onHttpResponse(f httpResponse) {
+					public void onHttpResponse(HttpResponse httpResponse) {
 
 					}
 
 					@Override
-					public void onRequestInfo(d_2 requestInfo) {
+					public void onRequestInfo(com.netlib.http.core.RequestError requestInfo) {
 
 					}
 				});

@@ -31,6 +31,9 @@ import cn.qualelor.cartoon.util.FileUtils;
 import cn.qualelor.cartoon.widget.ReportDialog;
 import cn.qualelor.cartoon.widget.WiperSwitch;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipeline;
 import com.google.gson.reflect.TypeToken;
@@ -65,7 +68,7 @@ public class SoftwareSettingsActivity extends BaseActivity {
 	private View danmaSettingRow;
 	private CheckBox valueSettingBox;
 	private CheckBox danmaSettingBox;
-	private com.b.a.a.c.b_2 requestQueue;
+	private RequestQueue requestQueue;
 	private View squareCommentRow;
 	private CheckBox squareCommentBox;
 	private View adviceReportRow;
@@ -94,7 +97,7 @@ public class SoftwareSettingsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		trackPage("SoftwareSettingsActivity");
 		setContentView(R.layout.softwaresettings);
-		requestQueue = new com.b.a.a.c.b_2(this);
+		requestQueue = new RequestQueue(this);
 		backLayout = this.findViewById(R.id.back_layout);
 		titleText = (TextView) this.findViewById(R.id.title_txt);
 		appContext = AppUtils.getAppContext(this);
@@ -685,12 +688,12 @@ public class SoftwareSettingsActivity extends BaseActivity {
 				type, false, new HttpRequest2.HttpCallback() {
 
 					@Override
-					public void onHttpError(com.b.a.a.b.f responseInfo) {
+					public void onHttpError(HttpResponse responseInfo) {
 
 					}
 
 					@Override
-					public void onRequestError(com.b.a.a.b.d_2 error) {
+					public void onRequestError(RequestError error) {
 
 					}
 

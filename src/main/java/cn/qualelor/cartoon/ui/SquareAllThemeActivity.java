@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.ThemeListAdapter;
 import cn.qualelor.cartoon.loader.ThemeListRequest;
 import cn.qualelor.cartoon.model.ApiError;

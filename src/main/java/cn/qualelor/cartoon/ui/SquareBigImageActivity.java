@@ -32,13 +32,13 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import b.a.a.b.b.c_2;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
 
 import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.AppPaths;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.PicPagerAdapter;
 import cn.qualelor.cartoon.adapter.PicPagerAdapter.PicPagerListener;
 import cn.qualelor.cartoon.bean.SquareNewstInfo;
@@ -297,7 +297,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				
 				isPageSwitching = false;
 				
@@ -333,7 +333,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 			}
 			
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				
 			}
 		});
@@ -598,14 +598,14 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 			
 			if (!StringUtils.isEmpty(text)) {
 				
-				c_2 danmu = this.danmuManager.createDanmu(text);
+				BaseDanmaku danmu = this.danmuManager.createDanmu(text);
 				
 				if (danmu != null) {
 					
 					int color = getSelectedColor();
-					danmu.m = color;
+					danmu.textColor = color;
 					
-					int distance = (danmu.k.length()+2)*12;
+					int distance = (danmu.text.length()+2)*12;
 					
 					// 随机位置的计算结果目前未被使用
 					if(this.currentBitmap != null){
@@ -624,7 +624,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 					this.danmuManager.send(danmu, this.userId, this.workPicId, color, new DanmuRequests.DanmuSendCallback() {
 						
 						@Override
-						public void onSent(c_2 danmu, String message) {
+						public void onSent(BaseDanmaku danmu, String message) {
 							SquareBigImageActivity.this.danmuManager.addDanmu(danmu);
 							SquareBigImageActivity.this.refreshDanmuCount();
 						}
@@ -771,7 +771,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 				}
 				
 				protected Bitmap loadBitmap(Void... params){	
-					return SquareBigImageActivity.this.appContext.getImageLoader().loadBitmap(SquareBigImageActivity.this.imageUrl);
+					return SquareBigImageActivity.this.appContext.getImageLoader().loadImageSync(SquareBigImageActivity.this.imageUrl);
 				}
 				
 				protected void saveBitmap(Bitmap bitmap){

@@ -47,7 +47,7 @@ public class SquareBookShelfActivity extends BaseActivity2 {
 				setEditMode(editMode);
 			}
 		});
-		j().a().a(R.id.fl_content, favorFragment).h();
+		getSupportFragmentManager().beginTransaction().add(R.id.fl_content, favorFragment).commit();
 		
 		editIcon = (ImageView) findViewById(R.id.edit_icon);
 		editIcon.setOnClickListener(new View.OnClickListener() {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.CommentAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.bean.CommentPic;
@@ -47,6 +47,7 @@ import cn.qualelor.cartoon.widget.ReportDialog;
 import cn.qualelor.cartoon.widget.facelayout.MutilEmoticonKeyboard;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -658,11 +659,11 @@ public class SquareCommentDetailsActivity extends BaseActivity implements View.O
 			}
 
 			@Override
-			public void onHttpError(com.b.a.a.b.f error) {
+			public void onHttpError(HttpResponse error) {
 			}
 
 			@Override
-			public void onFinish(com.b.a.a.b.d_2 requestInfo) {
+			public void onFinish(com.netlib.http.core.RequestError requestInfo) {
 				// The dialog is dismissed after every detail request, whatever the outcome.
 				progressDialog.dismiss();
 			}
@@ -900,11 +901,11 @@ public class SquareCommentDetailsActivity extends BaseActivity implements View.O
 			}
 
 			@Override
-			public void onHttpError(com.b.a.a.b.f error) {
+			public void onHttpError(HttpResponse error) {
 			}
 
 			@Override
-			public void onFinish(com.b.a.a.b.d_2 requestInfo) {
+			public void onFinish(com.netlib.http.core.RequestError requestInfo) {
 				// The dialog is dismissed after every reply request, refreshes included. Here
 				// onRefreshComplete may run a second time after onSuccess.
 				progressDialog.dismiss();

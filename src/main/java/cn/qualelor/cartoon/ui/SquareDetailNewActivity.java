@@ -48,7 +48,7 @@ import butterknife.OnClick;
 import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.ImageSelectAdapter;
 import cn.qualelor.cartoon.adapter.MenuAdapter;
 import cn.qualelor.cartoon.adapter.SquareCommentAdapter;
@@ -86,6 +86,7 @@ import cn.qualelor.cartoon.widget.ReportDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
 import cn.qualelor.cartoon.widget.facelayout.MutilEmoticonKeyboard;
 
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -556,7 +557,7 @@ public class SquareDetailNewActivity extends BaseActivity implements OnClickList
                     });
                     request.setFailCallback(new JsonRequest.AdFailCallback() {
                         @Override
-                        public void onFail(com.b.a.a.b.f response) {
+                        public void onFail(HttpResponse response) {
                             canLoad = true;
                         }
                     });
@@ -894,7 +895,7 @@ public class SquareDetailNewActivity extends BaseActivity implements OnClickList
         });
         request.setFailCallback(new JsonRequest.AdFailCallback() {
             @Override
-            public void onFail(com.b.a.a.b.f response) {
+            public void onFail(HttpResponse response) {
                 canLoad = true;
             }
         });

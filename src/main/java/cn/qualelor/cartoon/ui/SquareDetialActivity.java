@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.qualelor.cartoon.ApiError;
+import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.WorkPicAdapter;
@@ -31,7 +31,7 @@ import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.bean.WorkPic;
 import cn.qualelor.cartoon.bean.WorkPraise;
 import cn.qualelor.cartoon.bean.WorkTag;
-import cn.qualelor.cartoon.error.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.loader.AddWorkTagRequest;
 import cn.qualelor.cartoon.loader.CollectWorkRequest;
 import cn.qualelor.cartoon.loader.DeleteWorkRequest;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.FansAdapter;
 import cn.qualelor.cartoon.adapter.ListAdapter;
 import cn.qualelor.cartoon.adapter.WorksAdapter;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.GodAdapter;
 import cn.qualelor.cartoon.adapter.HistoryAdapter;
 import cn.qualelor.cartoon.adapter.KeywordWorkAdapter;
@@ -294,17 +294,17 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	    themeRecyclerView.setAdapter(themeAdapter);
         // Two columns, scrolling vertically.
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        gridLayoutManager.b(StaggeredGridLayoutManager.GAP_HANDLING_LAZY);
+        gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_LAZY);
         themeRecyclerView.setLayoutManager(gridLayoutManager);
         // Only the load-more callback issues requests here. It continues from themeNextPage with
         // the current themeKeyword.
         themeRecyclerView.setPullRefreshEnabled(false);
         themeRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
 			@Override
-			public void g_() {
+			public void onRefresh() {
 			}
 			@Override
-			public void b() {
+			public void onLoadMore() {
 				searchThemes(themeNextPage, themeKeyword, true);
 			}
 		});
@@ -505,9 +505,9 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 						// The same isLoadMore branch runs on success, failure and error, so every
 						// outcome reaches the recycler.
 						if (isLoadMore)
-							themeRecyclerView.y();
+							themeRecyclerView.loadMoreComplete();
 						else 
-							themeRecyclerView.A();
+							themeRecyclerView.refreshComplete();
 						
 						// End 0 keeps the previous cursor, so a later load-more asks for the same
 						// offset again.
@@ -520,9 +520,9 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 							Map<String, Object> params,
 							Map<String, File> files) {
 						if (isLoadMore)
-							themeRecyclerView.y();
+							themeRecyclerView.loadMoreComplete();
 						else 
-							themeRecyclerView.A();
+							themeRecyclerView.refreshComplete();
 					}
 
 					@Override
@@ -530,9 +530,9 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 							Map<String, Object> params,
 							Map<String, File> files) {
 						if (isLoadMore)
-							themeRecyclerView.y();
+							themeRecyclerView.loadMoreComplete();
 						else 
-							themeRecyclerView.A();
+							themeRecyclerView.refreshComplete();
 					}					
 				});
 			request.execute();

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.HistoryAdapter;
 import cn.qualelor.cartoon.adapter.SquareNewHotAdapter;
 import cn.qualelor.cartoon.adapter.ThemeListAdapter;
@@ -897,7 +897,7 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                             // null until a non-empty reply arrives.
                             workCdn = newAdData.cdn;
                             workRecommendAdapter.setCdn(newAdData.cdn);
-                            workRecommendAdapter.d();
+                            workRecommendAdapter.notifyDataSetChanged();
                         }
                     } else {
                         if (newAdData.data != null && newAdData.data.size() > 0) {
@@ -905,7 +905,7 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                             recommendThemes.addAll(newAdData.data);
                             themeCdn = newAdData.cdn;
                             themeRecommendAdapter.setCdn(newAdData.cdn);
-                            themeRecommendAdapter.d();
+                            themeRecommendAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -938,13 +938,13 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                         if (gameAdlist != null && gameAdlist.size() > 0) {
                             workGodList.clear();
                             workGodList.addAll(gameAdlist);
-                            workGodAdapter.d();
+                            workGodAdapter.notifyDataSetChanged();
                         }
                     } else {
                         if (gameAdlist != null && gameAdlist.size() > 0) {
                             themeGodList.clear();
                             themeGodList.addAll(gameAdlist);
-                            themeGodAdapter.d();
+                            themeGodAdapter.notifyDataSetChanged();
                         }
 
                     }

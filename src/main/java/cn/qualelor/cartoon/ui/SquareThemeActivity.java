@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.adapter.ThemeSearchAdapter;
 import cn.qualelor.cartoon.bean.SquareThemeWork;
 import cn.qualelor.cartoon.common.ApiRequest;
@@ -139,7 +139,7 @@ public class SquareThemeActivity extends BaseActivity implements
 		StaggeredGridLayoutManager mLayoutManager = new StaggeredGridLayoutManager(
 				2, StaggeredGridLayoutManager.VERTICAL);
 		mLayoutManager
-				.b(StaggeredGridLayoutManager.GAP_HANDLING_LAZY);
+				.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_LAZY);
 		worksList.setLayoutManager(mLayoutManager);
 		// The list's own pull-to-refresh is off, and the outer SwipeRefreshLayout drives refresh
 		// instead.
@@ -241,7 +241,7 @@ public class SquareThemeActivity extends BaseActivity implements
 				// Append loads report back to the list and other loads stop the swipe spinner,
 				// matching whichever indicator started the request.
 				if (append) {
-					worksList.y();
+					worksList.loadMoreComplete();
 				} else {
 					swipeRefresh.setRefreshing(false);
 				}
@@ -256,7 +256,7 @@ public class SquareThemeActivity extends BaseActivity implements
 					Map<String, Object> requestParams,
 					Map<String, File> fileParams) {
 				if (append) {
-					worksList.y();
+					worksList.loadMoreComplete();
 				} else {
 					swipeRefresh.setRefreshing(false);
 				}
@@ -268,9 +268,9 @@ public class SquareThemeActivity extends BaseActivity implements
 					Map<String, Object> requestParams,
 					Map<String, File> fileParams) {
 				if (append) {
-					worksList.y();
+					worksList.loadMoreComplete();
 				} else {
-					worksList.A();
+					worksList.refreshComplete();
 					swipeRefresh.setRefreshing(false);
 				}
 
@@ -529,7 +529,7 @@ public class SquareThemeActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void g_() {
+	public void onRefresh() {
 		// 下拉刷新
 		loadWorks(0, false);
 	}
@@ -538,7 +538,7 @@ public class SquareThemeActivity extends BaseActivity implements
 	 * Continues from nextStart in append mode.
 	 */
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		// 上拉加载
 		loadWorks(nextStart, true);
 	}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.RequestError;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.helper.AvatarHelper;
 import cn.qualelor.cartoon.loader.AttrListRequest;
 import cn.qualelor.cartoon.model.ApiError;
@@ -22,11 +22,10 @@ import cn.qualelor.cartoon.util.ApiService;
 import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.util.StringUtils;
 
-import com.netkit.http.core.request.JsonResponseHandler;
-import com.netkit.http.core.request.RequestBuilder;
-import com.netkit.http.core.model.HttpResponse;
-import com.netkit.http.core.model.RequestInfo;
-import com.netkit.http.core.client.RequestDispatcher;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
@@ -62,7 +61,7 @@ public class TAAccountSettingNewActivity extends BaseActivity{
      */
     public static List<RegionItem> cities = new ArrayList<RegionItem>();
 
-    private RequestDispatcher httpClient;
+    private RequestQueue httpClient;
     private AvatarHelper avatarHelper;
     private TextView zoneText;
 
@@ -89,7 +88,7 @@ public class TAAccountSettingNewActivity extends BaseActivity{
         setPageName("AccountSettingNewActivity");
         setContentView(R.layout.ta_accountsetting);
 
-        httpClient = new RequestDispatcher(activity);
+        httpClient = new RequestQueue(activity);
 
         // Each map is read only for its own row. So the same label, such as 少年 (also in
         // classifyIcons) or 同人 (also in hobbyIcons), can point to a different drawable in each
@@ -348,33 +347,33 @@ public class TAAccountSettingNewActivity extends BaseActivity{
         params.put("target_id", targetId);
 
         RequestBuilder rb = new RequestBuilder(this);
-        rb.setShowProgress(false);
+        rb.setPost(false);
         rb.setUrl(ApiUrls2.USER_INFO);
         rb.setParams(params);
-        JsonResponseHandler rh = new JsonResponseHandler() {
+        RequestCallback rh = new RequestCallback() {
 
             @Override
-            public void onStart(RequestInfo stat) {
+            public void onStart(com.netlib.http.core.RequestError stat) {
 
             }
 
             @Override
-            public void onResult(Object rs, RequestInfo ri) {
+            public void onSuccess(Object rs, com.netlib.http.core.RequestError ri) {
 
             }
 
             @Override
-            public void onSuccess(HttpResponse result, RequestInfo ri) {
+            public void onError(HttpResponse result, com.netlib.http.core.RequestError ri) {
 
             }
 
             @Override
-            public void onFailure(HttpResponse results, RequestInfo ri) {
+            public void onFailure(HttpResponse results, com.netlib.http.core.RequestError ri) {
 
             }
 
             @Override
-            public void onLoadingChanged(boolean enable, RequestInfo ri) {
+            public void onFinish(boolean enable, com.netlib.http.core.RequestError ri) {
 
             }
 
@@ -463,7 +462,7 @@ public class TAAccountSettingNewActivity extends BaseActivity{
             }
         };
 
-        httpClient.enqueue(rb, rh);
+        httpClient.add(rb, rh);
         httpClient.start();
 
     }

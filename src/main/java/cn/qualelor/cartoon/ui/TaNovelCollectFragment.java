@@ -15,15 +15,15 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.NovelCollectAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.http.HttpRequest2;
-import cn.qualelor.cartoon.model.ApiUrls;
+import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.NovelBookCollect;
 import cn.qualelor.cartoon.qcbean.NovelCollectInfo;
 import cn.qualelor.cartoon.util.AppUtils;
 
-import com.net.http.client.dispatch.RequestDispatcher;
-import com.net.http.client.model.HttpResponse;
-import com.net.http.client.model.RequestInfo;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 	private SparseArray<NovelBookCollect> selectedItems = new SparseArray<NovelBookCollect>();
 	private TextView emptyText;
 	private int userId;
-	private RequestDispatcher requestClient;	
+	private RequestQueue requestClient;	
 	public static TaNovelCollectFragment newInstance(String param1, String param2) {
 		TaNovelCollectFragment fragment = new TaNovelCollectFragment();		
 		return fragment;
@@ -59,7 +59,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_ta_novel_collect, container, false);
 		emptyText = (TextView) view.findViewById(R.id.no_favor_txt);
 		gridView = (GridView) view.findViewById(R.id.favorGridView);		
-		requestClient = new RequestDispatcher(r());
+		requestClient = new RequestQueue(r());
 		userId = AppUtils.getAppContext((Context) r()).getUserId();	
 		// Cleared before the adapter is built, so a fresh view starts empty.
 		novelList.clear();
@@ -147,7 +147,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onError(RequestInfo request) {
+					public void onError(RequestError request) {
 						
 					}
 			

@@ -24,11 +24,11 @@ import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.widget.HugeListView;
 
-import com.net.http.client.dispatch.RequestDispatcher;
-import com.net.http.client.model.HttpResponse;
-import com.net.http.client.model.RequestInfo;
-import com.net.http.client.request.JsonResponseHandler;
-import com.net.http.client.request.RequestBuilder;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestBuilder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -72,7 +72,7 @@ public class TaskActivity extends BaseActivity {
 	/**
 	 * All requests go through this dispatcher, which is created in onCreate.
 	 */
-	private RequestDispatcher httpClient;
+	private RequestQueue httpClient;
 	private AppContext appContext;
 	private List<EveryDayTaskInfo> taskList = new ArrayList<EveryDayTaskInfo>();
 	private TaskAdapter adapter;
@@ -82,7 +82,7 @@ public class TaskActivity extends BaseActivity {
 		setContentView(R.layout.activity_task);
 		ButterKnife.bind(this);
 		title_txt.setText("任务");
-		httpClient = new RequestDispatcher(this);
+		httpClient = new RequestQueue(this);
 		appContext = AppUtils.getAppContext((Context) this);
 		adapter = new TaskAdapter(this, taskList);
 		task_refreshListView.setAdapter(adapter);
@@ -145,34 +145,34 @@ public class TaskActivity extends BaseActivity {
 		map.put("sign", sign);		
 		RequestBuilder builder = new RequestBuilder(TaskActivity.this);
 		// Caching is off, so every open fetches fresh data.
-		builder.setCacheEnabled(false);
+		builder.setPost(false);
 		builder.setUrl(ApiUrls2.USER_LEVEL);
 		builder.setParams(map);
 		
-		JsonResponseHandler handler = new JsonResponseHandler() {
+		RequestCallback handler = new RequestCallback() {
 			
 			@Override
-			public void onStart(RequestInfo request) {
+			public void onStart(RequestError request) {
 				
 			}
 			
 			@Override
-			public void onSuccess(Object data, RequestInfo request) {
+			public void onSuccess(Object data, RequestError request) {
 				
 			}
 			
 			@Override
-			public void onFailure(HttpResponse response, RequestInfo request) {
+			public void onFailure(HttpResponse response, RequestError request) {
 				
 			}
 			
 			@Override
-			public void onError(HttpResponse errResponse, RequestInfo request) {
+			public void onError(HttpResponse errResponse, RequestError request) {
 				
 			}
 			
 			@Override
-			public void onCache(boolean fromDisk, RequestInfo request) {
+			public void onFinish(boolean fromDisk, RequestError request) {
 				
 			}
 			
@@ -240,34 +240,34 @@ public class TaskActivity extends BaseActivity {
 		String sign = SignUtils.sign(map);
 		map.put("sign", sign);		
 		RequestBuilder builder = new RequestBuilder(TaskActivity.this);
-		builder.setCacheEnabled(false);
+		builder.setPost(false);
 		builder.setUrl(ApiUrls2.DAILY_TASKS);
 		builder.setParams(map);
 		
-		JsonResponseHandler handler = new JsonResponseHandler() {
+		RequestCallback handler = new RequestCallback() {
 			
 			@Override
-			public void onStart(RequestInfo request) {
+			public void onStart(RequestError request) {
 				
 			}
 			
 			@Override
-			public void onSuccess(Object data, RequestInfo request) {
+			public void onSuccess(Object data, RequestError request) {
 				
 			}
 			
 			@Override
-			public void onFailure(HttpResponse response, RequestInfo request) {
+			public void onFailure(HttpResponse response, RequestError request) {
 				
 			}
 			
 			@Override
-			public void onError(HttpResponse errResponse, RequestInfo request) {
+			public void onError(HttpResponse errResponse, RequestError request) {
 				
 			}
 			
 			@Override
-			public void onCache(boolean fromDisk, RequestInfo request) {
+			public void onFinish(boolean fromDisk, RequestError request) {
 				
 			}
 			

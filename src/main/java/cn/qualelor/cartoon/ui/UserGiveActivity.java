@@ -20,9 +20,9 @@ import cn.qualelor.cartoon.qcbean.UserGiveInfoObj;
 import cn.qualelor.cartoon.util.AppUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
-import com.network.request.core.response.HttpResponse;
-import com.network.request.core.response.RequestInfo;
-import com.network.request.core.dispatch.RequestDispatcher;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class UserGiveActivity extends BaseActivity {
     private boolean loading;
 
     // 请求队列
-    private RequestDispatcher requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class UserGiveActivity extends BaseActivity {
         setContentView(R.layout.activity_user_give);
         ButterKnife.bind(this);
         title_txt.setText("打赏列表");
-        requestQueue = new RequestDispatcher(this);
+        requestQueue = new RequestQueue(this);
         Intent intent = getIntent();
         // Any missing extra is sent to the server as 0.
         bookType = intent.getIntExtra("booktype", 0);
@@ -142,7 +142,7 @@ public class UserGiveActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(RequestInfo d) {
+            public void onError(RequestError d) {
                 loading = false;
                 refreshListview.onRefreshComplete();
             }

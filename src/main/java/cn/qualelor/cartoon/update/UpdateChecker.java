@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.widget.PromptDialog;
 
-import com.d.a.a.b.f;
+import com.netlib.http.core.HttpResponse;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class UpdateChecker {
         request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
             @Override
-            public void onError(f error) {
+            public void onError(HttpResponse error) {
                 checking = false;
             }
         });

@@ -130,21 +130,21 @@ public class UpdateManager {
                 versionName, new AppUpdateRequest.AppUpdateCallback() {
 
             @Override
-            public void onMessageResult(Message response, AppVersionInfo curVersion) {
+            public void onError(Message response, AppVersionInfo curVersion) {
                 onResponse(response, curVersion);
             }
 
             @Override
-            public void onUpdateResult(AppVersionInfo curVersion, AppVersionInfo newVersion) {
+            public void onUpdate(AppVersionInfo curVersion, AppVersionInfo newVersion) {
                 onUpdateFound(curVersion, newVersion);
             }
 
             @Override
-            public void onResult(AppVersionInfo result) {
+            public void onNoUpdate(AppVersionInfo result) {
                 onUpdateCheckDone(result);
             }
         });
-        request.send();
+        request.start2();
     }
 
     protected void onResponse(Message response, AppVersionInfo curVersion) {

@@ -17,11 +17,11 @@ import cn.qualelor.cartoon.qcbean.NovelTopicInfo;
 import cn.qualelor.cartoon.ui.AdvertiseWebActivity;
 import cn.qualelor.cartoon.widget.ScrollImage;
 
-import com.network.http.client.queue.RequestQueue;
-import com.network.http.client.request.RequestBuilder;
-import com.network.http.client.request.RequestCallback;
-import com.network.http.client.response.HttpResponse;
-import com.network.http.client.response.RequestError;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -78,7 +78,7 @@ public class NovelBannerController {
 		builder.putParam("userid", ac.isUserLogged() ? ac.getUserId() : 0);
 		builder.putParam("type", 0); // 分类
 
-		queue.enqueue(builder, new RequestCallback() {
+		queue.add(builder, new RequestCallback() {
 
 			@Override
 			@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -112,7 +112,7 @@ public class NovelBannerController {
 			}
 
 			@Override
-			public void onResponse(HttpResponse resp, RequestError err) {
+			public void onError(HttpResponse resp, RequestError err) {
 			}
 
 			@Override
@@ -133,7 +133,7 @@ public class NovelBannerController {
 				BaseBean<ArrayList<NovelTopicInfo>> json = gson.fromJson(responseBody, type);
 				ArrayList<NovelTopicInfo> result = json.getData();
 				HttpResponse newResp = new HttpResponse();
-				newResp.setRequest(resp.getRequest());
+				newResp.setBody(resp.getBody());
 				newResp.setData(result);
 				newResp.setCode(0);
 				return newResp;

@@ -9,7 +9,7 @@ import cn.qualelor.cartoon.bean.SquareAdvertise;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
 
-import com.network.http.client.response.HttpResponse;
+import com.netlib.http.core.HttpResponse;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;

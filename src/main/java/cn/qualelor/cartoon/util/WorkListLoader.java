@@ -8,7 +8,7 @@ import cn.qualelor.cartoon.api2.BannerItem;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
 
-import com.d.a.a.b.f;
+import com.netlib.http.core.HttpResponse;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class WorkListLoader {
 		task.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
 			@Override
-			public void onError(f response) {
+			public void onError(HttpResponse response) {
 				if (listener!=null) {
 					listener.onError();
 				}

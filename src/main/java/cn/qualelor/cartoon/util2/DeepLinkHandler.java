@@ -85,15 +85,15 @@ public class DeepLinkHandler {
 			Logger.log(StartApp.class.getSimpleName(),"6666666666666666666666666");
 
 			Logger.log("LinkedME-Demo", "Channel "
-					+ linkProperties.g());
+					+ linkProperties.getChannel());
 			Logger.log("LinkedME-Demo",
-					"control params " + linkProperties.b());
+					"control params " + linkProperties.getControlParams());
 			Logger.log("LinkedME-Demo", "link(深度链接) "
-					+ linkProperties.h());
+					+ linkProperties.getLink());
 			Logger.log("LinkedME-Demo",
-					"是否为新安装 " + linkProperties.i());
+					"是否为新安装 " + linkProperties.isNewInstall());
 
-			HashMap<String, String> m = linkProperties.b();
+			HashMap<String, String> m = linkProperties.getControlParams();
 			String book_type = "";
 			String view_type = "";
 			String bid = "";

@@ -1,6 +1,6 @@
 package cn.qualelor.cartoon.util2;
 
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 
 import com.google.gson.Gson;
 

@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.WaterMarkBean;
 import cn.qualelor.cartoon.common.ImageWaterMarker;
 
@@ -25,7 +25,7 @@ public class WaterMarkUtils {
 	 */
 	public static void fetchWaterMarkSetting() {
 		final AppContext appContext = AppContext.getInstance();
-		RequestBuilder builder = HttpClient.get().get(ApiUrls.WATER_MARK_URL)
+		RequestBuilder builder = HttpClient.get().url(ApiUrls.WATER_MARK_URL)
 				.addParam("userid", String.valueOf(appContext.getUserId()));
 		builder.build().execute(new ResultCallback2() {
 			@Override

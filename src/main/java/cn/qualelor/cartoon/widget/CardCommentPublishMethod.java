@@ -38,9 +38,9 @@ import com.alibaba.sdk.android.oss.common.auth.OSSFederationCredentialProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSFederationToken;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
-import com.g.a_2;
-import com.g.b.c_2;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
+import com.http.callback.FileCallBack;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -56,7 +56,7 @@ import me.nereo.multi_image_selector.b_2;
 
 import okhttp3.Call;
 
-import org.apache.http.util.TextUtils;
+import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -187,16 +187,16 @@ public class CardCommentPublishMethod {
     public void sendComment() {
         Map<String, String> key = new HashMap<>();
         key.put("deviceId", mData.getDeviceid());
-        a_2.g().a(ApiUrls.SEND_CARD_COMMENT)
-                .a("userid", String.valueOf(appContext.getUserId()))
-                .a("work_id", String.valueOf(mData.getWork_id()))
-                .a("content", mData.getContent())
-                .a("page_count", mData.getPage_count() + "")
-                .a(true, key)
-                .b(true, null)
-                .a(this)
-                .a()
-                .b(new h() {
+        HttpClient.post().url(ApiUrls.SEND_CARD_COMMENT)
+                .addParam("userid", String.valueOf(appContext.getUserId()))
+                .addParam("work_id", String.valueOf(mData.getWork_id()))
+                .addParam("content", mData.getContent())
+                .addParam("page_count", mData.getPage_count() + "")
+                .headers(true, key)
+                .sign(true, null)
+                .tag(this)
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         if (onPublishResultListener != null) {
@@ -589,7 +589,7 @@ public class CardCommentPublishMethod {
                 + sizeAll + poisitionAll;
 
 
-        a_2.a(false).a(imagePath).a().b(new c_2(AppConstants.DOWNLOAD_DIR + "大角虫", System.currentTimeMillis() + "_" + page + ".jpg") {
+        HttpClient.get().url(imagePath).build().execute(new FileCallBack(AppConstants.DOWNLOAD_DIR + "大角虫", System.currentTimeMillis() + "_" + page + ".jpg") {
             @Override
             public void onError(Call call, Exception e, int id) {
                 ((Activity) mContext).runOnUiThread(new Runnable() {

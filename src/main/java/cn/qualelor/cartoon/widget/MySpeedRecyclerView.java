@@ -1,7 +1,7 @@
 package cn.qualelor.cartoon.widget;
 
 import android.content.Context;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
@@ -21,11 +21,11 @@ public class MySpeedRecyclerView extends RecyclerView {
         super(context);
     }
 
-    public MySpeedRecyclerView(Context context, @aa AttributeSet attrs) {
+    public MySpeedRecyclerView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public MySpeedRecyclerView(Context context, @aa AttributeSet attrs, int defStyle) {
+    public MySpeedRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 

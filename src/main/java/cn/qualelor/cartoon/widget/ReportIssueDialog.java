@@ -11,9 +11,9 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.bean.IssueTypeInfo;
 import cn.qualelor.cartoon.ui.base.BaseDialog;
-import cn.qualelor.cartoon.widget.lib.WheelView;
+import com.bigkoo.pickerview.lib.WheelView;
 
-import com.bigkoo.pickerview.a.a_2;
+import com.bigkoo.pickerview.adapter.ArrayWheelAdapter;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class ReportIssueDialog extends BaseDialog implements
 	public void setTypeList(ArrayList<IssueTypeInfo> data) {
 		mList = data;
 		// The wheel's adapter is given the list and its size. Call this before getCurrentType().
-		wl_issueType.setAdapter(new a_2<>(mList,mList.size()));
+		wl_issueType.setAdapter(new ArrayWheelAdapter<>(mList,mList.size()));
 	}
 
 	private void initView() {

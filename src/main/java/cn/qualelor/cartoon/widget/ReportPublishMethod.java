@@ -36,9 +36,9 @@ import com.alibaba.sdk.android.oss.common.auth.OSSFederationCredentialProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSFederationToken;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
-import com.network.HttpClient;
-import com.network.builder.GetRequestBuilder;
-import com.network.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -298,14 +298,14 @@ public class ReportPublishMethod {
 
         headers.put("content", mData.getContent());
         headers.put("device", android_id);
-        ((GetRequestBuilder) HttpClient.newRequest().url(ApiUrls.REPORT_PUBLISH_URL))
+        ((GetRequestBuilder) HttpClient.get().url(ApiUrls.REPORT_PUBLISH_URL))
                 .addParam("userid", String.valueOf(mData.getUserid()))
                 .addParam("page_count", "" + pathList.size())
                 .addParam("problem_type", "" +
                         mData.getProblem_type())
                 .addParam("contact", mData.getContact())
-                .setHeaders(true, headers)
-                .setParams(true, null)
+                .headers(true, headers)
+                .sign(true, null)
                 .build()
                 .execute(new ResultCallback2() {
 

@@ -97,7 +97,7 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 		this.decimalFormat = decimalFormat;
 
 		displayOptions = new DisplayImageOptions.Builder()
-				.d(true)
+				.cacheOnDisk(true)
 				.build();
 		this.context = context;
 		// This format string receives reply_count when a row is bound. The result is rendered with

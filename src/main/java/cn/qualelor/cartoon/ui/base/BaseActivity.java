@@ -32,7 +32,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 
 	@Override
 	protected void onCreate(Bundle arg0) {
-        com.microquation.linkedme.android.a_2.b().c(this);
+        com.microquation.linkedme.android.LinkedME.getInstance().onActivityCreated(this);
 		super.onCreate(arg0);
 		mThis = this;
 		//监听手机系统
@@ -69,7 +69,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 
 	@Override
 	protected void onDestroy() {
-        com.microquation.linkedme.android.a_2.b().h(this);
+        com.microquation.linkedme.android.LinkedME.getInstance().onActivityDestroyed(this);
 		super.onDestroy();
 		UMShareAPI.get(this).release();
 		if (brightnessReceiver != null) {
@@ -95,7 +95,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 
 	@Override
 	protected void onStart() {
-        com.microquation.linkedme.android.a_2.b().d(this);
+        com.microquation.linkedme.android.LinkedME.getInstance().onActivityStarted(this);
 		super.onStart();
 	}
 
@@ -106,14 +106,14 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 
 	@Override
 	protected void onStop() {
-        com.microquation.linkedme.android.a_2.b().g(this);
+        com.microquation.linkedme.android.LinkedME.getInstance().onActivityStopped(this);
 		super.onStop();
 
 	}
 
 	@Override
 	protected void onResume() {
-        com.microquation.linkedme.android.a_2.b().e(this);
+        com.microquation.linkedme.android.LinkedME.getInstance().onActivityResumed(this);
 		super.onResume();
         UmengPageStats.onPageResume(appContext, mPageName);
 		UmengAccountHelper.onResume(appContext, mPageName);
@@ -128,7 +128,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 	}
 	@Override
 	protected void onPause() {
-        com.microquation.linkedme.android.a_2.b().f(this);
+        com.microquation.linkedme.android.LinkedME.getInstance().onActivityPaused(this);
 		super.onPause();
         UmengPageStats.onPagePause(appContext, mPageName);
         UmengEventStats.onPagePause(appContext, mPageName);
@@ -141,7 +141,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 	public void onHomePressed() {
 		final AppContext appContext = (AppContext) getApplicationContext();
 		// Removes any pending messages with what == 1000 from the application handler.
-		appContext.handler.removeMessages(1000);
+		appContext.timerHandler.removeMessages(1000);
 	}
 
 	@Override

@@ -115,6 +115,12 @@ public abstract class LazyFragment extends Fragment {
 	    return false;
     }
 
+	/**
+	 * Called by the host each time this fragment's tab is selected.
+	 */
+	public void onTabRequest(int position) {
+	}
+
 	public abstract void loadData();
 
 	public abstract View createContentView();

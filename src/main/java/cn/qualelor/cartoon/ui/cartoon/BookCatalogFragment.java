@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.api.CacheManager;
 import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.CartoonDownloadData;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.CartoonBookReadStateInfo;
@@ -40,6 +40,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 /**
  * Chapter catalog for one book. It shows the cached chapter list first, refreshes it from the
@@ -202,14 +204,14 @@ public class BookCatalogFragment extends BaseFragment implements
             }
         }
 
-        com.g.a_2.d()
-                .a(ApiUrls.CHAPTER_LIST)
-                .a("id", String.valueOf(bookDetail.getBookid()))
-                .a("userid", String.valueOf(appContext.getUserId()))
-                .a("view_type", "0")
-                .b(true, "get_chapter_list240")
-                .a()
-                .b(new com.g.b.h() {
+        HttpClient.get()
+                .url(ApiUrls.CHAPTER_LIST)
+                .addParam("id", String.valueOf(bookDetail.getBookid()))
+                .addParam("userid", String.valueOf(appContext.getUserId()))
+                .addParam("view_type", "0")
+                .sign(true, "get_chapter_list240")
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object s, int responseid) {
                         handleResponse((String) s, responseid);
@@ -289,7 +291,7 @@ public class BookCatalogFragment extends BaseFragment implements
                         EventBusMessage<Integer> chapterMsg = new EventBusMessage<Integer>();
                         chapterMsg.setCode(6);
                         chapterMsg.setData(catalogAdapter.getItemCount());
-                        EventBus.getDefault().d(chapterMsg);
+                        EventBus.getDefault().post(chapterMsg);
                     }
                 }
             }
@@ -304,13 +306,13 @@ public class BookCatalogFragment extends BaseFragment implements
                 return;
             }
             if (appContext.getUserId() > 0) {
-                com.g.a_2.g()
-                        .a(ApiUrls.READ_HISTORY)
-                        .a("userid", String.valueOf(appContext.getUserId()))
-                        .a("bid", String.valueOf(bookDetail.getBookid()))
-                        .b(true, "history")
-                        .a()
-                        .b(new com.g.b.h() {
+                HttpClient.post()
+                        .url(ApiUrls.READ_HISTORY)
+                        .addParam("userid", String.valueOf(appContext.getUserId()))
+                        .addParam("bid", String.valueOf(bookDetail.getBookid()))
+                        .sign(true, "history")
+                        .build()
+                        .execute(new ResultCallback2() {
                             @Override
                             public void onResponse(Object o, int id) {
                                 handleResponse((String) o, id);
@@ -434,7 +436,7 @@ public class BookCatalogFragment extends BaseFragment implements
                                             EventBusMessage<String> eventMsg = new EventBusMessage<String>();
                                             eventMsg.setCode(3);
                                             eventMsg.setMessage(cTitle);
-                                            EventBus.getDefault().d(eventMsg);
+                                            EventBus.getDefault().post(eventMsg);
                                         }
                                     }
                                 }

@@ -48,14 +48,14 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
-import com.network.http.core.request.RequestBuilder;
-import com.network.http.core.request.RequestCallback;
-import com.network.http.core.response.HttpResponse;
-import com.network.http.core.response.RequestError;
-import com.network.http.core.queue.RequestQueue;
-import com.httpclient.HttpClient;
-import com.httpclient.builder.ParamsRequestBuilder;
-import com.httpclient.callback.ResultCallback2;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -481,7 +481,7 @@ public class BookChapterActivity extends BaseActivity {
 				// Wraps the raw body in a new response with code 0, so onSuccess receives the body
 				// string itself.
 				HttpResponse resp = new HttpResponse();
-				response.setRawContent(response.getRawContent());
+				response.setBody(response.getBody());
 				resp.setData(str);
 				resp.setCode(0);
 
@@ -538,7 +538,7 @@ public class BookChapterActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onCancelled(boolean cancel, RequestError err) {
+			public void onFinish(boolean cancel, RequestError err) {
 			}
 
 			@Override
@@ -553,11 +553,11 @@ public class BookChapterActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPrepare(RequestError err) {
+			public void onStart(RequestError err) {
 
 			}
 		};
-		httpSession.enqueue(builder, callback);
+		httpSession.add(builder, callback);
 	}
 
 	/**
@@ -771,15 +771,15 @@ public class BookChapterActivity extends BaseActivity {
 				}
 				
 				@Override
-				public void onCancelled(boolean cancel, RequestError error) {
+				public void onFinish(boolean cancel, RequestError error) {
 				}
 				
 				@Override
-				public void onPrepare(RequestError error) {
+				public void onStart(RequestError error) {
 				}
 			};
 
-			httpSession.enqueue(builder, mRequestCallback);
+			httpSession.add(builder, mRequestCallback);
 		} else {
 			if (!isFinishing()) {
 				coinBuyDialog.show();
@@ -943,11 +943,11 @@ public class BookChapterActivity extends BaseActivity {
 	 * 重新加载章节列表
 	 */
 	private void loadChapterList() {
-		((ParamsRequestBuilder) HttpClient.newRequest().url(ApiUrls.CHAPTER_LIST_URL))
+		((GetRequestBuilder) HttpClient.get().url(ApiUrls.CHAPTER_LIST_URL))
 				.addParam("id", String.valueOf(bookDetail.getBookid()))
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.addParam("view_type", String.valueOf(0))
-				.withSign(true, "get_chapter_list240")
+				.sign(true, "get_chapter_list240")
 				.build()
 				.execute(new ResultCallback2() {
 					@Override
@@ -1015,7 +1015,7 @@ public class BookChapterActivity extends BaseActivity {
 		EventBusMessage<Object> busMessage = new EventBusMessage<>();
 		// Posted with code 7 after a purchase through the auto-buy dialog.
 		busMessage.setCode(7);
-		EventBus.getDefault().d(busMessage);
+		EventBus.getDefault().post(busMessage);
 	}
 
 	public class AscPageComparator implements Comparator<Object> {

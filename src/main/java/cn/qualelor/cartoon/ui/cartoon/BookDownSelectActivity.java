@@ -58,6 +58,11 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -69,6 +74,8 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 /**
  * This page lets the user pick chapters of one book and an image quality, check free space, pay
@@ -89,7 +96,7 @@ public class BookDownSelectActivity extends BaseActivity {
 	private TextView downManagerText;
 	private TextView sortText;
 	AppContext appContext;
-	com.d.a.a.c.b_2 httpClient;
+	RequestQueue httpClient;
 	protected CartoonDownloadData downloader;
 	private CartoonDownloadData bookDownloader;
 	private PromptSelectTextDialog qualityDialog;
@@ -132,7 +139,7 @@ public class BookDownSelectActivity extends BaseActivity {
 		downPath = prefs.getString("down_path", AppConstants.DEFAULT_DOWN_PATH);
 
 		this.setPageName("BookDownSelectActivity");
-		httpClient = new com.d.a.a.c.b_2(this);
+		httpClient = new RequestQueue(this);
 
         bookInfo = (CartoonBookDetailInfo) getIntent().getSerializableExtra("bookinfo");
         
@@ -720,20 +727,20 @@ public class BookDownSelectActivity extends BaseActivity {
 			p.put("ui",0);
 			p.put("ui_id",0);
 			if(httpClient==null){
-				httpClient=new com.d.a.a.c.b_2(this);
+				httpClient=new RequestQueue(this);
 			}
-			com.d.a.a.a.d_2 request=new com.d.a.a.a.d_2(this);
-			request.a(p);
-			request.a(ApiUrls.CHANGE_GOODS);
-			com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2(){
+			RequestBuilder request=new RequestBuilder(this);
+			request.setParams(p);
+			request.setUrl(ApiUrls.CHANGE_GOODS);
+			RequestCallback callback = new RequestCallback(){
 
 				@Override
-				public void a(com.d.a.a.b.d_2 error) {
+				public void onStart(RequestError error) {
 
 				}
 
 				@Override
-				protected com.d.a.a.b.f a(String jsonData, com.d.a.a.b.f response) throws Exception {
+				protected HttpResponse parseResponse(String jsonData, HttpResponse response) throws Exception {
 					BaseBean<ChangeGoodsBean> responseBean = new Gson().fromJson(jsonData, new TypeToken<BaseBean<ChangeGoodsBean>>() {}.getType());
 					ChangeGoodsBean goodsBeanMainInfo = responseBean.getData();
 					ArrayList<PayBean> listPayBean = goodsBeanMainInfo.getData();
@@ -745,27 +752,27 @@ public class BookDownSelectActivity extends BaseActivity {
 				}
 
 				@Override
-				public void a(boolean success, com.d.a.a.b.d_2 error) {
+				public void onFinish(boolean success, RequestError error) {
 
 				}
 
 				@Override
-				public void a(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+				public void onFailure(HttpResponse response, RequestError error) {
 
 				}
 
 				@Override
-				public void a(Object result, com.d.a.a.b.d_2 error) {
+				public void onSuccess(Object result, RequestError error) {
 
 				}
 
 				@Override
-				public void b(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+				public void onError(HttpResponse response, RequestError error) {
 
 				}
 			};
 			
-			httpClient.a(request, callback);
+			httpClient.add(request, callback);
 			
 			
 		}else{
@@ -806,11 +813,11 @@ public class BookDownSelectActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(com.d.a.a.b.f r) {
+						public void onFailure(HttpResponse r) {
 						}
 
 						@Override
-						public void onError(com.d.a.a.b.d_2 e) {
+						public void onError(RequestError e) {
 
 						}
 					});
@@ -859,17 +866,17 @@ public class BookDownSelectActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f r) {
+            public void onFailure(HttpResponse r) {
             	// A failure with code 23 still submits the download.
-            	if(r!=null && r.c()==23){
+            	if(r!=null && r.getCode()==23){
             		onDownloadSubmitted();
             	}
-            	Log.e("error", r.c()+r.d());
+            	Log.e("error", r.getCode()+r.getMessage());
             	
             }
 
             @Override
-            public void onError(com.d.a.a.b.d_2 e) {
+            public void onError(RequestError e) {
 
             }
         });
@@ -1130,8 +1137,8 @@ public class BookDownSelectActivity extends BaseActivity {
 			downloader.setDownloadListener(null);
 		}
 		if (httpClient != null) {
-            httpClient.b();
-			httpClient.c();
+            httpClient.cancelAll();
+			httpClient.stop();
 			httpClient = null;
 		}
 		
@@ -1229,12 +1236,12 @@ public class BookDownSelectActivity extends BaseActivity {
 	private DeleteDialog spaceDialog;
 	
 	private void loadChapterList() {
-		com.g.a_2.d().a(ApiUrls.CHAPTER_LIST)
-				.a("id", String.valueOf(bookInfo.getBookid()))
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.a("view_type", "0")
-				.b(true, "get_chapter_list240")
-				.a().b(new com.g.b.h() {
+		HttpClient.get().url(ApiUrls.CHAPTER_LIST)
+				.addParam("id", String.valueOf(bookInfo.getBookid()))
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.addParam("view_type", "0")
+				.sign(true, "get_chapter_list240")
+				.build().execute(new ResultCallback2() {
 
 					@Override
 					public void onError(Call call, Exception e, int id) {

@@ -11,7 +11,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.HighScoreAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.HighsScreBean;
 import cn.qualelor.cartoon.common.AppUtils;
@@ -21,9 +21,12 @@ import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.util2.GsonUtils;
 
 import com.arecyclerview.ARecyclerView;
-import com.arecyclerview.g;
+import com.arecyclerview.OnItemClickListener;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 public class BookMoreActivity extends BaseActivity implements View.OnClickListener {
 
@@ -106,9 +109,9 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
         titleView.setText(bookName);
         titleView.setTextColor(getResources().getColor(R.color.title_black));
         adapter = new HighScoreAdapter(BookMoreActivity.this, 1);
-        recyclerView.a(this);
+        recyclerView.init(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.d();
+        recyclerView.enableLoadMore();
         refreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
         refreshLayout.setColorSchemeResources(R.color.ks_yellow);
         // The spinner rests 100px above the top and is pulled down to 80dp; at density 3.0 that is
@@ -144,9 +147,9 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
         });
 
 
-        recyclerView.a(new ARecyclerView.b_2() {
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
 
                 // The cursor holding its first-page value again after a load means the server
                 // returned no further page. In that case load-more only finishes instead of
@@ -182,10 +185,10 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
 
         // Rows with view_type 0 open from the full item; any other view_type opens by book id
         // only.
-        adapter.setOnItemClickListener(new g<CartoonBookDetailInfo, HighScoreAdapter.HighScoreViewHolder>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<CartoonBookDetailInfo, HighScoreAdapter.HighScoreViewHolder>() {
             @Override
-            public void a(final int position, CartoonBookDetailInfo itemData, HighScoreAdapter.HighScoreViewHolder holder) {
-                super.a(position, itemData, holder);
+            public void onItemClick(final int position, CartoonBookDetailInfo itemData, HighScoreAdapter.HighScoreViewHolder holder) {
+                super.onItemClick(position, itemData, holder);
 
                 reportClick(position, itemData);
                 if (itemData.getView_type() == 0) {
@@ -269,42 +272,42 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
         }
 
 
-        com.g.a.a_2 requestBuilder = com.g.a_2.d();
+        GetRequestBuilder requestBuilder = HttpClient.get();
         // Type 0 pages by label, type 1 by type without a userid, and every other type goes to the
         // area list with bookType and sex.
         if (bookType == 0) {
 
             requestBuilder
-                    .a(ApiUrls.BOOK_LIST_BY_LABEL)
-                    .a("userid", String.valueOf(appContext.getUserId()))
-                    .a("label", String.valueOf(0))
-                    .a("get_type", String.valueOf(0))
-                    .a("start", String.valueOf(start))
-                    .a("home", String.valueOf(0))
-                    .b(false, null);
+                    .url(ApiUrls.BOOK_LIST_BY_LABEL)
+                    .addParam("userid", String.valueOf(appContext.getUserId()))
+                    .addParam("label", String.valueOf(0))
+                    .addParam("get_type", String.valueOf(0))
+                    .addParam("start", String.valueOf(start))
+                    .addParam("home", String.valueOf(0))
+                    .sign(false, null);
         } else if (bookType == 1) {
 
             requestBuilder
-                    .a(ApiUrls.BOOK_LIST_BY_TYPE)
-                    .a("type", String.valueOf(1))
-                    .a("start", String.valueOf(start))
-                    .b(true, null);
+                    .url(ApiUrls.BOOK_LIST_BY_TYPE)
+                    .addParam("type", String.valueOf(1))
+                    .addParam("start", String.valueOf(start))
+                    .sign(true, null);
 
         } else {
             requestBuilder
-                    .a(ApiUrls.AREA_BOOK_LIST)
-                    .a("userid", String.valueOf(appContext.getUserId()))
-                    .a("type", String.valueOf(bookType))
-                    .a("sex", String.valueOf(sex))
-                    .a("start", String.valueOf(start))
-                    .b(false, null);
+                    .url(ApiUrls.AREA_BOOK_LIST)
+                    .addParam("userid", String.valueOf(appContext.getUserId()))
+                    .addParam("type", String.valueOf(bookType))
+                    .addParam("sex", String.valueOf(sex))
+                    .addParam("start", String.valueOf(start))
+                    .sign(false, null);
 
         }
 
 
         requestBuilder
-                .a()
-                .b(new com.g.b.h() {
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
 

@@ -33,7 +33,7 @@ import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.AdInfo;
 import cn.qualelor.cartoon.bean.AuthorInfo;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.CartoonRankingBean;
@@ -79,8 +79,8 @@ import cn.qualelor.cartoon.widget.AdShowForever;
 import cn.qualelor.cartoon.widget.CustomNestedScrollView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.httpclient.HttpClient;
-import com.httpclient.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 import com.transferee.core.ImageTransferee;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
@@ -554,7 +554,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                     .addParam("book_id", String.valueOf(bookDetail.getBookid()))
                     .addParam("userid", String.valueOf(appContext.getUserId()))
                     .build()
-                    .enqueue(new ResultCallback2() {
+                    .execute(new ResultCallback2() {
                         public void onResponse(Object response, int id) {
                             this.handleResponse((String)response, id);
                         }
@@ -1017,7 +1017,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                     .addParam("start", String.valueOf(0))
                     .addParam("home", String.valueOf(1))
                     .build()
-                    .enqueue(new ResultCallback2() {
+                    .execute(new ResultCallback2() {
                         public void onResponse(Object response, int id) {
                             this.handleResponse((String)response, id);
                         }
@@ -1114,7 +1114,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                 this.parseRecommend(cartoonRecommend);
             }
 
-            HttpClient.get().url(ApiUrls.RECOMMEND).addParam("userid", String.valueOf(this.appContext.getUserId())).addParam("bid", String.valueOf(bookid)).addParam("deviceId",this.appContext.getAndroidId()).setSignature(true,"sm_rec_sign").build().enqueue(new ResultCallback2() {
+            HttpClient.get().url(ApiUrls.RECOMMEND).addParam("userid", String.valueOf(this.appContext.getUserId())).addParam("bid", String.valueOf(bookid)).addParam("deviceId",this.appContext.getAndroidId()).sign(true,"sm_rec_sign").build().execute(new ResultCallback2() {
                 public void onResponse(Object response, int id) {
                     this.handleResponse((String)response, id);
                 }
@@ -1164,7 +1164,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                     .addParam("id", String.valueOf(author.getAuthor_id()))
                     .addParam("type", "1")
                     .build()
-                    .enqueue(new ResultCallback2() {
+                    .execute(new ResultCallback2() {
                         public void onResponse(Object response, int id) {
                             this.handleResponse((String)response, id);
                         }
@@ -1238,7 +1238,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                     .addParam("id", String.valueOf(author.getAuthor_id()))
                     .addParam("type", "1")
                     .build()
-                    .enqueue(new ResultCallback2() {
+                    .execute(new ResultCallback2() {
                         public void onResponse(Object response, int id) {
                             this.handleResponse((String)response, id);
                         }
@@ -1334,7 +1334,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
         // Nothing is requested offline. This matches setupContent() hiding authorRecycler when
         // there is no network.
         if(this.appContext != null && this.appContext.isNetworkConnected()) {
-            HttpClient.get().url(ApiUrls.BOOK_AUTHORS).addParam("userid", String.valueOf(this.appContext.getUserId())).addParam("bookid", String.valueOf(this.bookDetail.getBookid())).setSignature(true, "").build().enqueue(new ResultCallback2() {
+            HttpClient.get().url(ApiUrls.BOOK_AUTHORS).addParam("userid", String.valueOf(this.appContext.getUserId())).addParam("bookid", String.valueOf(this.bookDetail.getBookid())).sign(true, "").build().execute(new ResultCallback2() {
                 public void onResponse(Object response, int id) {
                     this.handleResponse((String)response, id);
                 }

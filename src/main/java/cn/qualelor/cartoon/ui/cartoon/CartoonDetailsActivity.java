@@ -25,7 +25,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.CartoonDownloadData;
 import cn.qualelor.cartoon.api2.CollectBook;
 import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.BookLabel;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
@@ -76,9 +76,14 @@ import java.util.Map;
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * 漫画详情页
@@ -194,7 +199,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		collectView = (TextView) findViewById(R.id.cartoon_details_collect_tv);
 		startReadView = (TextView) findViewById(R.id.cartoon_details_start_read_tv);
         shareRewardView = (TextView)findViewById(R.id.tv_share_jiang) ;
-		org.greenrobot.eventbus.c_2.a().a(this);
+		org.greenrobot.eventbus.EventBus.getDefault().register(this);
 	}
 	private void initData() {
 		appContext = (AppContext) getApplicationContext();
@@ -214,9 +219,9 @@ public class CartoonDetailsActivity extends BaseActivity implements
 	}
 	
 	private void requestShareRule(){
-		((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.URL_SHARE_RULE))
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.b(true, null).a().b(new com.g.b.e_2(this,ShareRuleInfo.class) {
+		((GetRequestBuilder) HttpClient.get().url(ApiUrls.URL_SHARE_RULE))
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.sign(true, null).build().execute(new JsonResponseCallback(this,ShareRuleInfo.class) {
 
 					@Override
 					public void onResponse(Object obj, int arg1) {
@@ -260,7 +265,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		collectView.setOnClickListener(this);
 		startReadView.setOnClickListener(this);
 
-		appBar.a(new AppBarLayout.b_2() {
+		appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			@Override
 			public void onOffsetChanged(AppBarLayout layout, int offset) {
 				// While the bar is less than 80 px collapsed, the title and divider stay
@@ -398,17 +403,17 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		viewPager.setOffscreenPageLimit(2);
 		viewPager.setAdapter(pagerAdapter);
 		tabLayout.setupWithViewPager(viewPager);
-		TabLayout.f tabOne = tabLayout.a(0);
-		tabOne.a(R.layout.tab_custom_view);
-		TextView introText = (TextView) tabOne.b().findViewById(R.id.tab_custom_tv);
+		TabLayout.Tab tabOne = tabLayout.getTabAt(0);
+		tabOne.setCustomView(R.layout.tab_custom_view);
+		TextView introText = (TextView) tabOne.getCustomView().findViewById(R.id.tab_custom_tv);
 		introText.setSelected(true);
-		tabOne.b().findViewById(R.id.tab_custom_tv).setSelected(true);
-		tabOne.b().findViewById(R.id.tab_custom_number_tv).setVisibility(View.GONE);
+		tabOne.getCustomView().findViewById(R.id.tab_custom_tv).setSelected(true);
+		tabOne.getCustomView().findViewById(R.id.tab_custom_number_tv).setVisibility(View.GONE);
 		introText.setText("详情");
-		TabLayout.f tabTwo = tabLayout.a(1);
-		tabTwo.a(R.layout.tab_custom_view);
-		TextView titleText = (TextView) tabTwo.b().findViewById(R.id.tab_custom_tv);
-		TextView titleNumberText = (TextView) tabTwo.b().findViewById(R.id.tab_custom_number_tv);
+		TabLayout.Tab tabTwo = tabLayout.getTabAt(1);
+		tabTwo.setCustomView(R.layout.tab_custom_view);
+		TextView titleText = (TextView) tabTwo.getCustomView().findViewById(R.id.tab_custom_tv);
+		TextView titleNumberText = (TextView) tabTwo.getCustomView().findViewById(R.id.tab_custom_number_tv);
 		if (titleNumberText.getVisibility() == View.GONE) {
 			titleNumberText.setVisibility(View.VISIBLE);
 		}
@@ -417,14 +422,14 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		titleNumberText.setText(String.valueOf(chapterCount));
 		titleText.setText("目录");
 
-		tabLayout.a(new TabLayout.c_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void b(TabLayout.f tab) {
-				tab.b().findViewById(R.id.tab_custom_view).setSelected(false);
-				tab.b().findViewById(R.id.tab_custom_tv).setSelected(false);
-				TextView numberText = (TextView) tab.b().findViewById(R.id.tab_custom_number_tv);
+			public void onTabUnselected(TabLayout.Tab tab) {
+				tab.getCustomView().findViewById(R.id.tab_custom_view).setSelected(false);
+				tab.getCustomView().findViewById(R.id.tab_custom_tv).setSelected(false);
+				TextView numberText = (TextView) tab.getCustomView().findViewById(R.id.tab_custom_number_tv);
 				// The details tab never shows a count badge; only the catalog tab does.
-				if (tab.d() == 0) {
+				if (tab.getPosition() == 0) {
 					if (numberText.getVisibility() == View.VISIBLE) {
 						numberText.setVisibility(View.GONE);
 					}
@@ -437,12 +442,12 @@ public class CartoonDetailsActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void a(TabLayout.f tab) {
-				tab.b().findViewById(R.id.tab_custom_view).setSelected(true);
-				tab.b().findViewById(R.id.tab_custom_tv).setSelected(true);
-				viewPager.setCurrentItem(tab.d());
-				TextView numberText = (TextView) tab.b().findViewById(R.id.tab_custom_number_tv);
-				if (tab.d() == 0) {
+			public void onTabSelected(TabLayout.Tab tab) {
+				tab.getCustomView().findViewById(R.id.tab_custom_view).setSelected(true);
+				tab.getCustomView().findViewById(R.id.tab_custom_tv).setSelected(true);
+				viewPager.setCurrentItem(tab.getPosition());
+				TextView numberText = (TextView) tab.getCustomView().findViewById(R.id.tab_custom_number_tv);
+				if (tab.getPosition() == 0) {
 					if (numberText.getVisibility() == View.VISIBLE) {
 						numberText.setVisibility(View.GONE);
 					}
@@ -455,7 +460,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void c(TabLayout.f tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 	}
@@ -466,7 +471,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 	 */
 	private void updateCatalogCount() {
 		try {
-			TextView titleNumberText = (TextView) tabLayout.a(1).b().findViewById(R.id.tab_custom_number_tv);
+			TextView titleNumberText = (TextView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tab_custom_number_tv);
 			titleNumberText.setText(String.valueOf(chapterCount));
 		} catch (Exception ex) {}
 	}
@@ -649,10 +654,10 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		}
 
 		String url = ApiUrls.URL_BOOK_DETAIL;
-		((com.g.a.a_2) com.g.a_2.d().a(url))
-				.a("bookid", String.valueOf(bookDetail.getBookid()))
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.b(true, null).a().b(new com.g.b.h() {
+		((GetRequestBuilder) HttpClient.get().url(url))
+				.addParam("bookid", String.valueOf(bookDetail.getBookid()))
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.sign(true, null).build().execute(new ResultCallback2() {
 
 					@Override
 					public void onResponse(Object response, int arg1) {
@@ -736,7 +741,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		org.greenrobot.eventbus.c_2.a().c(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 		if (loadingDialog != null) {
 			if (loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
@@ -768,7 +773,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		
 	}
 	
-	@j(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onRefreshShareEvent(ShareRefreshEvent event){
 		 // A share refresh event hides the reward badge, the same as a granted reward does.
 		 shareRewardView.setVisibility(View.GONE);
@@ -853,9 +858,9 @@ public class CartoonDetailsActivity extends BaseActivity implements
 
 	protected void loadCollectState(int bookId) {
 		if (bookId != -1) {
-			CollectManager.queryCollectState(appContext, appContext.getUserId(), bookId, new RequestTask.Callback() {
+			CollectManager.queryCollectState(appContext, appContext.getUserId(), bookId, new RequestTask.ResultCallback2() {
 				@Override
-				public void onSuccess(Object data, Map<String, Object> params, Map<String, File> files) {
+				public void onResult(Object data, Map<String, Object> params, Map<String, File> files) {
 					// The query delivers a Boolean telling whether the book is collected for this
 					// user.
 					boolean collected = ((Boolean) data).booleanValue();
@@ -864,15 +869,15 @@ public class CartoonDetailsActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void onFailure(RequestError error, Map<String, Object> params, Map<String, File> files) {
+				public void onResponse(RequestError error, Map<String, Object> params, Map<String, File> files) {
 				}
 
 				@Override
-				public void onException(ApiException error, Map<String, Object> params, Map<String, File> files) {
+				public void onError(ApiException error, Map<String, Object> params, Map<String, File> files) {
 				}
 
 				@Override
-				public void onComplete() {
+				public void onFinished() {
 				}
 			});
 		}
@@ -916,11 +921,11 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		if (!appContext.isUserLogged()) {
 			return;
 		}
-		 ((com.g.a.g) com.g.a_2.g().a(ApiUrls.URL_SHARE_SUCCESS))
-		.a("userid", String.valueOf(appContext.getUserId()))
-		.a("bid", String.valueOf(bookDetail.getBookid()))
-		.a("platform", media.toString()).b(true, null)
-		.a().b(new com.g.b.h() {
+		 ((PostFormBuilder) HttpClient.post().url(ApiUrls.URL_SHARE_SUCCESS))
+		.addParam("userid", String.valueOf(appContext.getUserId()))
+		.addParam("bid", String.valueOf(bookDetail.getBookid()))
+		.addParam("platform", media.toString()).sign(true, null)
+		.build().execute(new ResultCallback2() {
 			@Override
 			public void onResponse(Object response, int arg1) {
 				handleShareResult((String)response, arg1);
@@ -1048,7 +1053,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 	 * medal dialog for a ConfirmPayInfo stored under this page's key, and 7 marks the catalog for
 	 * refresh. Any exception, e.g. a payload of the wrong type, is ignored.
 	 */
-	@j(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void changeNum(EventBusMessage event) {
 		try {
 			if (event != null) {

@@ -22,6 +22,7 @@ import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.widget.RefreshListView;
+import com.netlib.http.core.HttpResponse;
 
 /**
  * 描述：贡献值排行榜
@@ -250,7 +251,7 @@ public class ContributionRankActivity extends BaseActivity implements View.OnCli
 
             request.setErrorCallback(new HttpRequest2.ErrorCallback() {
                 @Override
-                public void onError(com.d.a.a.b.f error) {
+                public void onError(HttpResponse error) {
                     // Errors also hide the no-network view and keep the current rows and page.
                     loading = false;
                     updateNoNetView(false);

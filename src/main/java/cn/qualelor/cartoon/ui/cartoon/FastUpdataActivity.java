@@ -12,7 +12,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.CartoonBookAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.HighsScreBean;
 import cn.qualelor.cartoon.common.AppUtils;
@@ -24,6 +24,9 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import com.arecyclerview.ARecyclerView;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 public class FastUpdataActivity extends BaseActivity implements View.OnClickListener {
 
@@ -107,10 +110,10 @@ public class FastUpdataActivity extends BaseActivity implements View.OnClickList
 
 		adapter = new CartoonBookAdapter(this);
 
-		recyclerView.a(this);
+		recyclerView.init(this);
 		recyclerView.setAdapter(adapter);
 
-		recyclerView.d();
+		recyclerView.enableLoadMore();
 
 		refreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);// 设置背景颜色为白色
 		refreshLayout.setColorSchemeResources(R.color.ks_yellow);
@@ -150,10 +153,10 @@ public class FastUpdataActivity extends BaseActivity implements View.OnClickList
 		// Paging goes on only while start differs from the first-page value used on refresh (0 for
 		// types 0 and 1, 1 otherwise). If start still holds that value there is nothing more to
 		// fetch, so only the load-finish flag is set.
-		recyclerView.a(new ARecyclerView.b_2() {
+		recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
 
 			@Override
-			public void a() {
+			public void onLoadMore() {
 				switch (bookType) {
 				case 0:
 				case 1:
@@ -179,11 +182,11 @@ public class FastUpdataActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 
-		adapter.a(new com.arecyclerview.g<CartoonBookDetailInfo, CartoonBookAdapter.ViewHolder>() {
+		adapter.setOnItemClickListener(new com.arecyclerview.OnItemClickListener<CartoonBookDetailInfo, CartoonBookAdapter.ViewHolder>() {
 
 			@Override
-			public void a(int position, CartoonBookDetailInfo item, CartoonBookAdapter.ViewHolder holder) {
-				super.a(position, item, holder);
+			public void onItemClick(int position, CartoonBookDetailInfo item, CartoonBookAdapter.ViewHolder holder) {
+				super.onItemClick(position, item, holder);
 
 				// The click is tracked before the book is opened.
 				requestPage(position, item);
@@ -264,33 +267,33 @@ public class FastUpdataActivity extends BaseActivity implements View.OnClickList
 			}
 		} else {
 
-			com.g.a.a_2 client = com.g.a_2.d();
+			GetRequestBuilder client = HttpClient.get();
 
 			if (bookType == 0) {
 
-				client.a(ApiUrls.LABEL_BOOK_LIST);
-				client.a("userid", String.valueOf(appContext.getUserId()));
-				client.a("label", String.valueOf(0));
-				client.a("get_type", String.valueOf(0));
-				client.a("start", String.valueOf(start));
-				client.a("home", String.valueOf(0));
-				client.b(false, null);
+				client.url(ApiUrls.LABEL_BOOK_LIST);
+				client.addParam("userid", String.valueOf(appContext.getUserId()));
+				client.addParam("label", String.valueOf(0));
+				client.addParam("get_type", String.valueOf(0));
+				client.addParam("start", String.valueOf(start));
+				client.addParam("home", String.valueOf(0));
+				client.sign(false, null);
 			} else if (bookType == 1) {
-				client.a(ApiUrls.TYPE_BOOK_LIST);
-				client.a("type", String.valueOf(1));
-				client.a("start", String.valueOf(start));
-				client.b(true, null);
+				client.url(ApiUrls.TYPE_BOOK_LIST);
+				client.addParam("type", String.valueOf(1));
+				client.addParam("start", String.valueOf(start));
+				client.sign(true, null);
 
 			} else {
-				client.a(ApiUrls.AREA_BOOK_LIST);
-				client.a("userid", String.valueOf(appContext.getUserId()));
-				client.a("type", String.valueOf(bookType));
-				client.a("sex", String.valueOf(sex));
-				client.a("start", String.valueOf(start));
-				client.b(false, null);
+				client.url(ApiUrls.AREA_BOOK_LIST);
+				client.addParam("userid", String.valueOf(appContext.getUserId()));
+				client.addParam("type", String.valueOf(bookType));
+				client.addParam("sex", String.valueOf(sex));
+				client.addParam("start", String.valueOf(start));
+				client.sign(false, null);
 			}
 
-			client.a().b(new com.g.b.h() {
+			client.build().execute(new ResultCallback2() {
 				@Override
 				public void onResponse(Object response, int id) {
 					handleResponse((String) response, id);

@@ -13,7 +13,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.BookListAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.HighsScreBean;
 import cn.qualelor.cartoon.common.UIHelper;
@@ -26,6 +26,9 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 import com.arecyclerview.ARecyclerView;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Paged book list for one area label. Type 2 logs recommend clicks; any other type logs rank
@@ -113,14 +116,14 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 		activity = (HighsScoreBookActivity) getActivity();
 		appContext = AppContext.getInstance();
 		adapter = new BookListAdapter(getContext(), 2);
-		recyclerView.a(getContext());
+		recyclerView.init(getContext());
 		recyclerView.setAdapter(adapter);
 		refreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
 		refreshLayout.setColorSchemeResources(R.color.ks_yellow);
 		// The progress circle starts 100 px above the top and settles 80 dp down, converted to
 		// pixels.
 		refreshLayout.setProgressViewOffset(false, -100, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics()));
-		recyclerView.d();
+		recyclerView.enableLoadMore();
 		loadData(true);
 	}
 
@@ -133,9 +136,9 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 				loadData(true);
 			}
 		});
-		recyclerView.a(new ARecyclerView.b_2() {
+		recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
 			@Override
-			public void a() {
+			public void onLoadMore() {
 				// Load-more never asks for page 1; it just stops the footer. Only a refresh
 				// fetches the first page.
 				if(page != 1){
@@ -146,12 +149,12 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 				
 			}
 		});
-		adapter.a(new com.arecyclerview.g<CartoonBookDetailInfo, BookListAdapter.ViewHolder>() {
+		adapter.setOnItemClickListener(new com.arecyclerview.OnItemClickListener<CartoonBookDetailInfo, BookListAdapter.ViewHolder>() {
 			
 			@Override
-			public void a(int position, CartoonBookDetailInfo t,
+			public void onItemClick(int position, CartoonBookDetailInfo t,
 					BookListAdapter.ViewHolder viewHolder) {
-				super.a(position, t, viewHolder);
+				super.onItemClick(position, t, viewHolder);
 				// 统计
 				if(statisticsHelper!=null){
 					if(type==2){
@@ -208,9 +211,9 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 				}
 				page = 1;//重置page
 			}
-			((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.HIGH_SCORE_BOOKS)).a("userid", String.valueOf(appContext.getUserId()))
-				.a("type", String.valueOf(type)).a("sex", String.valueOf(activity.sex))
-				.a("start", String.valueOf(page)).a("label_id", areaLabel.getLabel_id()).a().b(new com.g.b.h() {
+			((GetRequestBuilder) HttpClient.get().url(ApiUrls.HIGH_SCORE_BOOKS)).addParam("userid", String.valueOf(appContext.getUserId()))
+				.addParam("type", String.valueOf(type)).addParam("sex", String.valueOf(activity.sex))
+				.addParam("start", String.valueOf(page)).addParam("label_id", areaLabel.getLabel_id()).build().execute(new ResultCallback2() {
 
 					@Override
 					public void onResponse(Object response, int id) {

@@ -11,7 +11,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.ClearableFragmentAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.HighsScreBean;
 import cn.qualelor.cartoon.listener.FragmentInteractionListener;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
@@ -21,6 +21,9 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 import java.util.List;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 public class HighsScoreBookActivity extends BaseActivity implements View.OnClickListener,FragmentInteractionListener{
 
@@ -174,16 +177,16 @@ public class HighsScoreBookActivity extends BaseActivity implements View.OnClick
 	private void loadAreaLabels() {
 		if (appContext.isNetworkConnected()){
 
-			com.g.a.a_2 client = com.g.a_2.d();
+			GetRequestBuilder client = HttpClient.get();
 
 
-			client.a(ApiUrls.AREA_BOOK_LIST);
-			client.a("userid", String.valueOf(appContext.getUserId()));
-			client.a("type", String.valueOf(bookType));
-			client.a("sex", String.valueOf(sex));
-			client.a("start", String.valueOf(1));
+			client.url(ApiUrls.AREA_BOOK_LIST);
+			client.addParam("userid", String.valueOf(appContext.getUserId()));
+			client.addParam("type", String.valueOf(bookType));
+			client.addParam("sex", String.valueOf(sex));
+			client.addParam("start", String.valueOf(1));
 			
-			client.a().b(new com.g.b.h(){
+			client.build().execute(new ResultCallback2(){
 				@Override
 				public void onResponse(Object response, int id) {
 					handleResponse((String) response, id);

@@ -12,7 +12,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.RankingAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonRankingBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
@@ -20,6 +20,9 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 人气排行更多
@@ -143,20 +146,20 @@ public class PopularityRankingActivity extends BaseActivity implements
 				 if(refreshLayout!=null)refreshLayout.setRefreshing(false);
 			 }else if(listView !=null)listView.hideFooterView();
 		 }else{
-			 com.g.a.a_2 rb = com.g.a_2.d();
+			 GetRequestBuilder rb = HttpClient.get();
 			 // The ranking URL and its parameters, including the pageStart cursor, are set only
 			 // when type is 0.
 			 if (type == 0) {
-				 ((com.g.a.a_2) rb.a(ApiUrls.POPULARITY_RANKING))
-				 .a("userid", String.valueOf(appContext.getUserId()))
-				 .a("label", String.valueOf(0))
-				 .a("get_type", String.valueOf(0))
-				 .a("start", String.valueOf(pageStart))
-				 .a("home", String.valueOf(0))
-				 .b(false,null);
+				 ((GetRequestBuilder) rb.url(ApiUrls.POPULARITY_RANKING))
+				 .addParam("userid", String.valueOf(appContext.getUserId()))
+				 .addParam("label", String.valueOf(0))
+				 .addParam("get_type", String.valueOf(0))
+				 .addParam("start", String.valueOf(pageStart))
+				 .addParam("home", String.valueOf(0))
+				 .sign(false,null);
 			
 			 }
-			 rb.a().b(new com.g.b.h(){
+			 rb.build().execute(new ResultCallback2(){
 					@Override
 					public void onResponse(Object response, int id) {
 						handleResponse((String)response,id);

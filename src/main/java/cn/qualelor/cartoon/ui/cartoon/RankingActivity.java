@@ -13,7 +13,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.ClearableFragmentAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.RankLabelBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.listener.FragmentInteractionListener;
@@ -143,9 +143,9 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
             // The start time is stored in a field so the callback can log the elapsed time. For
             // example, a start of 1000 ms and an end of 1350 ms logs 350.
             requestStartTime=System.currentTimeMillis();
-            HttpClient.newRequest().url(ApiUrls.RANK_LABELS)
-                    .addParams("userid", String.valueOf(appContext.getUserId()))
-                    .addParams("type", "0")
+            HttpClient.get().url(ApiUrls.RANK_LABELS)
+                    .addParam("userid", String.valueOf(appContext.getUserId()))
+                    .addParam("type", "0")
                     .build()
                     .execute(new ResultCallback2() {
                         @Override

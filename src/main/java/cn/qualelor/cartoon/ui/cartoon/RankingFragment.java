@@ -14,7 +14,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.RankingAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonRankingBean;
 import cn.qualelor.cartoon.bean.RankLabelBean;
 import cn.qualelor.cartoon.common.AppUtils;
@@ -24,6 +24,9 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Ranking list for one rank label passed in through newInstance; the host Context must implement
@@ -189,14 +192,14 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                     url = ApiUrls.RANKING_URL;
                 }
                 loading = true;
-                    ((com.g.a.a_2) com.g.a_2.d().a(url))
-                            .a("userid", String.valueOf(appContext.getUserId()))
-                            .a("label", String.valueOf(rankLabel.getRank_id()))
-                            .a("get_type", String.valueOf(getType))
-                            .a("start", String.valueOf(startId))
-                            .a("home", String.valueOf(0))
-                            .b(false, null)
-                            .a().b(new com.g.b.h() {
+                    ((GetRequestBuilder) HttpClient.get().url(url))
+                            .addParam("userid", String.valueOf(appContext.getUserId()))
+                            .addParam("label", String.valueOf(rankLabel.getRank_id()))
+                            .addParam("get_type", String.valueOf(getType))
+                            .addParam("start", String.valueOf(startId))
+                            .addParam("home", String.valueOf(0))
+                            .sign(false, null)
+                            .build().execute(new ResultCallback2() {
                         @Override
                         public void onResponse(Object o, int id) {
                             handleResponse((String) o, id);

@@ -35,7 +35,7 @@ import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.bean.AdInfo;
 import cn.qualelor.cartoon.bean.AuthorInfo;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.BookLabel;
 import cn.qualelor.cartoon.bean.BookPrivateInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
@@ -84,6 +84,10 @@ import cn.qualelor.cartoon.widget.ScoreDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;
@@ -106,6 +110,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * 普通漫画 最新章节已阅读完毕页
@@ -192,7 +201,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 
 	private StatsReporter statsReporter;
 	public AppContext appContext;
-	com.d.a.a.c.b_2 requestClient;
+	RequestQueue requestClient;
 
 	private String authorName;
 
@@ -326,7 +335,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		// Registration here is paired with the unregister in onDestroy; the @Subscribe method
 		// below only receives events while the activity is registered.
 		EventBus.getDefault().register(ReadFinishdActivity.this); // 注册eventbus
-		requestClient = new com.d.a.a.c.b_2(this);
+		requestClient = new RequestQueue(this);
 		Intent intent = getIntent();
 		// These extras are read by literal keys that match the public key constants; "author" and
 		// "chaptername" have no constant.
@@ -395,11 +404,11 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 	 * 
 	 */
 	private void loadShareRule() {
-		((com.g.a.a_2) com.g.a_2.d()
-				.a(ApiUrls.SHARE_RULE))
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.b(true, null).a()
-				.b(new com.g.b.e_2(mThis, ShareRuleInfo.class) {
+		((GetRequestBuilder) HttpClient.get()
+				.url(ApiUrls.SHARE_RULE))
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.sign(true, null).build()
+				.execute(new JsonResponseCallback(mThis, ShareRuleInfo.class) {
 
 					@Override
 					public void onResponse(Object response, int id) {
@@ -1141,10 +1150,10 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 	 */
 	protected void loadBookScore(){
 		AppContext appContext = AppUtils.getAppContext(ReadFinishdActivity.this);
-		((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.BOOK_USER_SCORE))
-				.a("book_id", String.valueOf(bookDetail.getBookid()))
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.a().b(new com.g.b.h() {
+		((GetRequestBuilder) HttpClient.get().url(ApiUrls.BOOK_USER_SCORE))
+				.addParam("book_id", String.valueOf(bookDetail.getBookid()))
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.build().execute(new ResultCallback2() {
 			@Override
 			public void onResponse(Object response, int id) {
 				handleScoreResponse((String)response, id);
@@ -1229,15 +1238,15 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		map.put("bookid", bookId);
 		map.put("ui", 0);
 		map.put("ui_id", 0);
-		com.d.a.a.a.d_2 request = new com.d.a.a.a.d_2(
+		RequestBuilder request = new RequestBuilder(
 				context);
-		request.b(false);
-		request.a(ApiUrls.READ_FINISH_REWARD);
-		request.a(map);
-		com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+		request.setPost(false);
+		request.setUrl(ApiUrls.READ_FINISH_REWARD);
+		request.setParams(map);
+		RequestCallback callback = new RequestCallback() {
 
 			@Override
-			protected com.d.a.a.b.f a(String responseStr, com.d.a.a.b.f response)
+			protected HttpResponse parseResponse(String responseStr, HttpResponse response)
 			throws Exception {
 				JSONObject responseJson = new JSONObject(responseStr);
 
@@ -1268,29 +1277,29 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			}
 
 			@Override
-			public void a(com.d.a.a.b.d_2 handle) {
+			public void onStart(com.netlib.http.core.RequestError handle) {
 
 			}
 
 			@Override
-			public void a(Object data, com.d.a.a.b.d_2 handle) {
+			public void onSuccess(Object data, com.netlib.http.core.RequestError handle) {
 
 			}
 
 			@Override
-			public void a(com.d.a.a.b.f response,
-					com.d.a.a.b.d_2 handle) {
+			public void onFailure(HttpResponse response,
+					com.netlib.http.core.RequestError handle) {
 
 			}
 
 			@Override
-			public void b(com.d.a.a.b.f response,
-					com.d.a.a.b.d_2 handle) {
+			public void onError(HttpResponse response,
+					com.netlib.http.core.RequestError handle) {
 
 			}
 
 			@Override
-			public void a(boolean cache, com.d.a.a.b.d_2 handle) {
+			public void onFinish(boolean cache, com.netlib.http.core.RequestError handle) {
 
 			}
 
@@ -1298,7 +1307,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 
 		// Sent through the client created in onCreate, which must exist before initViews calls
 		// this.
-		requestClient.a(request, callback);
+		requestClient.add(request, callback);
 	}
 
 	protected void openBookDetail(int targetBookId) {
@@ -1815,7 +1824,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			AppUtils.showToast(this, "网络连接失败，请检查网络", Toast.LENGTH_SHORT);
 		} else {
 			String url = (ApiUrls.CARTOON_DETAIL);
-			((com.g.a.a_2) com.g.a_2.d().a(url)).a("bookid", String.valueOf(bookId)).a("userid", String.valueOf(appContext.getUserId())).b(true, null).a().b(new com.g.b.h() {
+			((GetRequestBuilder) HttpClient.get().url(url)).addParam("bookid", String.valueOf(bookId)).addParam("userid", String.valueOf(appContext.getUserId())).sign(true, null).build().execute(new ResultCallback2() {
 
 				@Override
 				public void onResponse(Object response, int id) {
@@ -2034,12 +2043,12 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		if (appContext == null || !appContext.isNetworkConnected()) {
 			return;
 		}
-		((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.BOOK_AUTHORS))
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.a("bookid", String.valueOf(bookId))
-				.b(true, "")
-				.a()
-				.b(new com.g.b.h() {
+		((GetRequestBuilder) HttpClient.get().url(ApiUrls.BOOK_AUTHORS))
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.addParam("bookid", String.valueOf(bookId))
+				.sign(true, "")
+				.build()
+				.execute(new ResultCallback2() {
 					@Override
 					public void onResponse(Object response, int id) {
 						handleAuthorsResponse((String) response, id);
@@ -2134,11 +2143,11 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			return;
 		}
 		int userId = appContext.getUserId();
-		((com.g.a.g) com.g.a_2.g().a(ApiUrls.FOLLOW_AUTHOR))
-				.a("userid", String.valueOf(userId))
-				.a("id", String.valueOf(authorInfo.getAuthor_id()))
-				.a("type", "1")
-				.a().b(new com.g.b.h() {
+		((PostFormBuilder) HttpClient.post().url(ApiUrls.FOLLOW_AUTHOR))
+				.addParam("userid", String.valueOf(userId))
+				.addParam("id", String.valueOf(authorInfo.getAuthor_id()))
+				.addParam("type", "1")
+				.build().execute(new ResultCallback2() {
 
 			@Override
 			public void onResponse(Object response, int id) {
@@ -2182,11 +2191,11 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			return;
 		}
 		int userId = appContext.getUserId();
-		((com.g.a.g) com.g.a_2.g().a(ApiUrls.UNFOLLOW_AUTHOR))
-				.a("userid", String.valueOf(userId))
-				.a("id", String.valueOf(authorInfo.getAuthor_id()))
-				.a("type", "1")
-				.a().b(new com.g.b.h() {
+		((PostFormBuilder) HttpClient.post().url(ApiUrls.UNFOLLOW_AUTHOR))
+				.addParam("userid", String.valueOf(userId))
+				.addParam("id", String.valueOf(authorInfo.getAuthor_id()))
+				.addParam("type", "1")
+				.build().execute(new ResultCallback2() {
 
 			@Override
 			public void onResponse(Object response, int id) {

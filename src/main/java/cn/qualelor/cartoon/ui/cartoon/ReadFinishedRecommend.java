@@ -43,11 +43,11 @@ import cn.qualelor.cartoon.util2.BookNavigator;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.imagepages.ImagePagerActivity;
 
-import com.netkit.http.client.request.RequestBuilder;
-import com.netkit.http.client.request.RequestCallback;
-import com.netkit.http.client.response.HttpResponse;
-import com.netkit.http.client.response.RequestError;
-import com.netkit.http.client.queue.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -352,7 +352,7 @@ public class ReadFinishedRecommend extends BaseActivity {
 		map.put("ui_id", 0);
 
 		RequestBuilder builder = new RequestBuilder(con);
-		builder.setCacheEnabled(false);
+		builder.setPost(false);
 		builder.setUrl(ApiUrls.BOOK_COIN_STATUS);
 		builder.setParams(map);
 		RequestCallback callback = new RequestCallback() {
@@ -390,7 +390,7 @@ public class ReadFinishedRecommend extends BaseActivity {
 			}
 
 			@Override
-			public void onCancel(HttpResponse httpResponse, RequestError requestError) {
+			public void onError(HttpResponse httpResponse, RequestError requestError) {
 
 			}
 

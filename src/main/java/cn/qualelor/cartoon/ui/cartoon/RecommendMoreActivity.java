@@ -18,7 +18,7 @@ import cn.qualelor.cartoon.request.BookListLoader2;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import com.arecyclerview.ARecyclerView;
-import com.arecyclerview.g;
+import com.arecyclerview.OnItemClickListener;
 
 import java.util.List;
 
@@ -65,12 +65,12 @@ public class RecommendMoreActivity extends BaseActivity {
         bookListView = (ARecyclerView) findViewById(R.id.book_list);
         adapter = new RecommendAdapter(this);
 
-        bookListView.a(this).setAdapter(adapter);
+        bookListView.init(this).setAdapter(adapter);
 
-        adapter.setOnItemClickListener(new g<RecommendMoreDetialBean, RecommendAdapter.RecommendViewHolder>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<RecommendMoreDetialBean, RecommendAdapter.RecommendViewHolder>() {
             @Override
-            public void a(int position, RecommendMoreDetialBean bean, int viewType, RecommendAdapter.RecommendViewHolder holder) {
-                super.a(position, bean, viewType, holder);
+            public void onItemClick(int position, RecommendMoreDetialBean bean, int viewType, RecommendAdapter.RecommendViewHolder holder) {
+                super.onItemClick(position, bean, viewType, holder);
 
                 CartoonBookDetailInfo detailInfo =toBookDetailInfo(bean);
                 // View type 0 opens the first detail screen. Any other value opens the second one.
@@ -82,10 +82,10 @@ public class RecommendMoreActivity extends BaseActivity {
             }
         });
 
-        bookListView.a(new ARecyclerView.b_2() {
+        bookListView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
 
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // Load-more runs only when a page after 0 has been loaded and no request is
                 // pending. Otherwise the refresh indicator is stopped at once, so it does not stay
                 // spinning.
@@ -100,7 +100,7 @@ public class RecommendMoreActivity extends BaseActivity {
                 }
             }
         });
-        bookListView.d();
+        bookListView.enableLoadMore();
 
         // requestPage is still 0 here, so the first request asks for page 0.
         loadBooks(moreType, requestPage);

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * 评分页面
  */
 
-public class ScoreActivity extends BaseActivity implements View.OnClickListener, JsonUtils, ARecyclerView.b_2 {
+public class ScoreActivity extends BaseActivity implements View.OnClickListener, JsonUtils, ARecyclerView.OnLoadMoreListener {
 
     private RelativeLayout backLayout;
     private TextView noScoreText;
@@ -118,8 +118,8 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
         adapter = new ScoreListAdapter(this, scoreItems, cartoonType);
         recyclerView.setAdapter(adapter);
         adapter.setBookInfo(bookId, bookName, bookUrl);
-        recyclerView.a(headerView);
-        recyclerView.a((ARecyclerView.b_2) this);
+        recyclerView.addHeaderView(headerView);
+        recyclerView.setOnLoadMoreListener((ARecyclerView.OnLoadMoreListener) this);
         // Must run after findHeaderViews, because the listeners are set on header views found
         // there.
         bindClickListeners();
@@ -300,7 +300,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
      * 加载更多评分列表
      */
     @Override
-    public void a() {
+    public void onLoadMore() {
         // Order 1 means newest and 0 means hot. The last argument 1 marks this as a continuation
         // from the saved cursor.
         int orderCursor=0;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonScoreBean;
 import cn.qualelor.cartoon.bean.ScoreDetailBean;
 import cn.qualelor.cartoon.bean.ScorePraiseBean;
@@ -31,6 +31,10 @@ import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Shows one user's score on one book (cover, name, stars, text, praise count, time) and lets the
@@ -149,11 +153,11 @@ public class ScoreDetailActivity extends BaseActivity implements
      * 请求评论详情
      */
     private void loadScoreDetail(){
-		com.g.a.a_2 requestBuilder = (com.g.a.a_2) com.g.a_2.d().a(ApiUrls.SCORE_DETAIL);
+		GetRequestBuilder requestBuilder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.SCORE_DETAIL);
 		// Sends both the scorer's id and the logged-in user's id; is_parise in the reply drives
 		// the praise icon.
-		requestBuilder.a("userid", userId + "").a("book_id", bookId + "").a("login_userid", AppContext.getInstance().getUserId() + "");
-		requestBuilder.a().b(new com.g.b.h() {
+		requestBuilder.addParam("userid", userId + "").addParam("book_id", bookId + "").addParam("login_userid", AppContext.getInstance().getUserId() + "");
+		requestBuilder.build().execute(new ResultCallback2() {
 			
 			@Override
 			public void onResponse(Object response, int id) {
@@ -179,10 +183,10 @@ public class ScoreDetailActivity extends BaseActivity implements
      * 请求漫画信息
      */
     private void loadCartoonScore() {
-	com.g.a.a_2 requestBuilder = (com.g.a.a_2) com.g.a_2.d().a(ApiUrls.CARTOON_SCORE);
-	requestBuilder.a("book_id", String.valueOf(bookId));
-	requestBuilder.a("userid", String.valueOf(userId));
-	requestBuilder.a().b(new com.g.b.h() {
+	GetRequestBuilder requestBuilder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.CARTOON_SCORE);
+	requestBuilder.addParam("book_id", String.valueOf(bookId));
+	requestBuilder.addParam("userid", String.valueOf(userId));
+	requestBuilder.build().execute(new ResultCallback2() {
 
 	    @Override
 	    public void onResponse(Object response, int id) {
@@ -278,11 +282,11 @@ public class ScoreDetailActivity extends BaseActivity implements
 		    // Asks for the opposite of the current state: 0 becomes 1 (praise), and any other
 		    // value becomes 0 (cancel).
 		    int type = praise == 0 ? 1 : 0;
-		    com.g.a.g builder = (com.g.a.g) com.g.a_2.g().a(ApiUrls.SCORE_PRAISE);
-		    builder.a("userid", String.valueOf(appContext.getUserId()));
-		    builder.a("commentid", String.valueOf(scoreDetail.getCid()));
-		    builder.a("type", String.valueOf(type));
-		    builder.b(true, null).a().b(new com.g.b.h() {
+		    PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SCORE_PRAISE);
+		    builder.addParam("userid", String.valueOf(appContext.getUserId()));
+		    builder.addParam("commentid", String.valueOf(scoreDetail.getCid()));
+		    builder.addParam("type", String.valueOf(type));
+		    builder.sign(true, null).build().execute(new ResultCallback2() {
 
 				@Override
 				public void onResponse(Object response, int id) {
@@ -452,11 +456,11 @@ public class ScoreDetailActivity extends BaseActivity implements
 		// Reads scoreDetail without a null check. It is only reached through showUserOptions,
 		// which requires scoreDetail to be set.
 		AppContext appContext = AppContext.getInstance();
-		com.g.a.g builder = (com.g.a.g) com.g.a_2.g().a(ApiUrls.SCORE_REPORT);
-		builder.a("userid", String.valueOf(appContext.getUserId()));
-		builder.a("commentid", String.valueOf(scoreDetail.getCid()));
-		builder.a("type", String.valueOf(type));
-		builder.b(true, null).a().b(new com.g.b.h() {
+		PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SCORE_REPORT);
+		builder.addParam("userid", String.valueOf(appContext.getUserId()));
+		builder.addParam("commentid", String.valueOf(scoreDetail.getCid()));
+		builder.addParam("type", String.valueOf(type));
+		builder.sign(true, null).build().execute(new ResultCallback2() {
 			
 			@Override
 			public void onResponse(Object response, int id) {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util2.GsonUtils;
@@ -26,6 +26,9 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import java.io.IOException;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Edits one user's score and text on a book. On success it returns result 1 with "score" and
@@ -112,12 +115,12 @@ public class ScoreSendActivity extends BaseActivity implements TextWatcher,
 	if (score < 1) {
 	    Toast.makeText(mThis, "你还没有评分哦", Toast.LENGTH_LONG).show();
 	} else {
-	    com.g.a.g builder = (com.g.a.g) com.g.a_2.g().a(ApiUrls.SCORE_SUBMIT);
-	    builder.a("book_id", String.valueOf(bookId));
-	    builder.a("userid", String.valueOf(appContext.getUserId()));
-	    builder.a("score", String.valueOf(score));
-	    builder.a("content", message);
-	    builder.b(true, null).a().b(new com.g.b.h() {
+	    PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SCORE_SUBMIT);
+	    builder.addParam("book_id", String.valueOf(bookId));
+	    builder.addParam("userid", String.valueOf(appContext.getUserId()));
+	    builder.addParam("score", String.valueOf(score));
+	    builder.addParam("content", message);
+	    builder.sign(true, null).build().execute(new ResultCallback2() {
 
 		@Override
 		public void onResponse(Object response, int id) {
@@ -172,12 +175,12 @@ public class ScoreSendActivity extends BaseActivity implements TextWatcher,
     	if (score < 1) {
     	    Toast.makeText(mThis, "你还没有评分哦", Toast.LENGTH_LONG).show();
     	} else {
-    	    com.g.a.g builder = (com.g.a.g) com.g.a_2.g().a(ApiUrls.SCORE_UPDATE);
-    	    builder.a("book_id", String.valueOf(bookId));
-    	    builder.a("userid", String.valueOf(appContext.getUserId()));
-    	    builder.a("score", String.valueOf(score));
-    	    builder.a("content", message);
-    	    builder.b(true, null).a().b(new com.g.b.h() {
+    	    PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SCORE_UPDATE);
+    	    builder.addParam("book_id", String.valueOf(bookId));
+    	    builder.addParam("userid", String.valueOf(appContext.getUserId()));
+    	    builder.addParam("score", String.valueOf(score));
+    	    builder.addParam("content", message);
+    	    builder.sign(true, null).build().execute(new ResultCallback2() {
 
     		@Override
     		public void onResponse(Object response, int id) {

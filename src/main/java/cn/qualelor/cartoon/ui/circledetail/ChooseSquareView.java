@@ -75,9 +75,9 @@ public class ChooseSquareView implements BaseView,CircleListView {
             }
         });
         recyclerView = (ARecyclerView) rootView.findViewById(R.id.rv_choose);
-        recyclerView.a(new ARecyclerView.b_2() {
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // squareId stays 0 until showCircles stores the one returned by a load, so
                 // load-more does nothing before the first result.
                 if(squareId!=0) {
@@ -88,7 +88,7 @@ public class ChooseSquareView implements BaseView,CircleListView {
         // The adapter must exist before bindListeners runs, because that method sets its select
         // listener. createView relies on this order.
         initAdapter(context);
-        recyclerView.d();
+        recyclerView.enableLoadMore();
     }
 
     private void bindListeners() {
@@ -176,7 +176,7 @@ public class ChooseSquareView implements BaseView,CircleListView {
 
     public void initAdapter(Context context) {
         adapter = new MyJoinCircleAdapter(context,true);
-        recyclerView.a(context).setAdapter(adapter);
+        recyclerView.init(context).setAdapter(adapter);
     }
 
     public void setFinishListener(FinishListener listener) {

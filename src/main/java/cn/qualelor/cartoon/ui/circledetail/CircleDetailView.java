@@ -62,7 +62,7 @@ import cn.qualelor.cartoon.ui.newsquare.SquareNewTabFragment;
 import cn.qualelor.cartoon.ui.newsquare.ZpInsectCircleDataActivity;
 import cn.qualelor.cartoon.ui.square.SquareMyFoucusActivity;
 
-import com.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.scrollable.ScrollableLayout;
 import com.transferee.b.h;
@@ -78,7 +78,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
     private Context context;
     private AppContext appContext;
     private CircleApi circleApi;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private PublishCooldown cooldown;
     final public static int REQUEST_CODE_PUBLISH = 100;
@@ -359,7 +359,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
         pagerAdapter = new TabPagerAdapter(fragmentManager);
         pagerAdapter.applyTransferHelper(transferHelper);
         viewPager.setAdapter(pagerAdapter);
-        scrollLayout.getHelper().a(pagerAdapter.createTab(0));
+        scrollLayout.getHelper().setCurrentScrollableContainer(pagerAdapter.createTab(0));
     }
 
     private void bindListeners() {
@@ -394,9 +394,9 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
             }
         });
 
-        scrollLayout.setOnScrollListener(new ScrollableLayout.b_2() {
+        scrollLayout.setOnScrollListener(new ScrollableLayout.OnScrollListener() {
             @Override
-            public void a(int arg0, int arg1) {
+            public void onScroll(int arg0, int arg1) {
                 // Pull-to-refresh is enabled only at scroll offset 0, so pulling down mid-list
                 // scrolls the content instead of refreshing.
                 int scollY = Math.abs(arg0);
@@ -644,7 +644,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
         // Keeps currentTab in step with the pager. Refresh, card events and post deletions all go
         // to createTab(currentTab).
         currentTab = position;
-        scrollLayout.getHelper().a(pagerAdapter.createTab(position));
+        scrollLayout.getHelper().setCurrentScrollableContainer(pagerAdapter.createTab(position));
 
         // selectTab then calls setCurrentItem with the page that is already current. That does not
         // select it again, so this does not recurse.

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ae;
+import android.support.annotation.RequiresApi;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -96,7 +96,7 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 	 */
 	private Handler handler = new Handler(){
 		@Override
-		@ae(b = 19)
+		@RequiresApi(api = 19)
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -190,7 +190,7 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 
 			@Override
 			public void onPageSelected(int arg0) {
-				publishButton.a();
+				publishButton.show();
 				currentTab  = arg0;
 				if(arg0==0){
 					// The card flag is reread on every switch to page 0. A refresh happens only if

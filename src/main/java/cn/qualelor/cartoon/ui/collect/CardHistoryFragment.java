@@ -34,6 +34,9 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.JsonResponseCallback;
 
 public class CardHistoryFragment extends BaseFragment implements View.OnClickListener, CardHistoryAdapter.OnCardClickListener {
 
@@ -132,16 +135,16 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
         adapter = new CardHistoryAdapter(getContext());
         adapter.setItemClickListener(this);
         adapter.setCheckedPositions(selectedPositions);
-        recyclerView.a(getContext()).setAdapter(adapter);
-        recyclerView.d();
+        recyclerView.init(getContext()).setAdapter(adapter);
+        recyclerView.enableLoadMore();
     }
 
     private void initListeners() {
         selectAllView.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
-        recyclerView.a(new ARecyclerView.b_2() {
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 loadPage(page);
             }
         });
@@ -153,8 +156,8 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
      * empty call re-requests the same page next time.
      */
     public void loadPage(int pageId) {
-        ((com.g.a.g) com.g.a_2.g().a(ApiUrls.CARD_HISTORY_LIST)).a("userid", appContext.getUserId() + "").a("page", pageId + "").b(true, null).a()
-                .b(new com.g.b.e_2(mBaseAc, new TypeToken<List<CardHistoryInfo>>() {
+        ((PostFormBuilder) HttpClient.post().url(ApiUrls.CARD_HISTORY_LIST)).addParam("userid", appContext.getUserId() + "").addParam("page", pageId + "").sign(true, null).build()
+                .execute(new JsonResponseCallback(mBaseAc, new TypeToken<List<CardHistoryInfo>>() {
                 }.getType()) {
                     @Override
                     public void onError(Call call, Exception e, int id) {
@@ -358,8 +361,8 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
 
     public void deleteRemote(String delStr, final List<Integer> ids) {
 
-        ((com.g.a.g) com.g.a_2.g().a(ApiUrls.CARD_HISTORY_DELETE)).a("userid", appContext.getUserId() + "").a("del_arr", delStr).b(true, null).a()
-                .b(new com.g.b.e_2(getContext()) {
+        ((PostFormBuilder) HttpClient.post().url(ApiUrls.CARD_HISTORY_DELETE)).addParam("userid", appContext.getUserId() + "").addParam("del_arr", delStr).sign(true, null).build()
+                .execute(new JsonResponseCallback(getContext()) {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {

@@ -10,7 +10,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiResponse2;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.CollectBook;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.CallbackHolder;
 import cn.qualelor.cartoon.common.QuickAsy;
@@ -33,6 +33,8 @@ import okhttp3.Call;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 public class CollectManager {
 
@@ -246,12 +248,12 @@ public class CollectManager {
         }
         // Returns true as soon as the request is queued. The server result arrives later through
         // the anonymous handler.
-        com.g.a_2.g().a(ApiUrls.COLLECT_ADD)
-                .a(USER_ID_KEY, String.valueOf(userId))
-                .a(BID_KEY, String.valueOf(colBook.getBid()))
-                .a(DEVICE_KEY, new String(appContext.getDeviceId2()))
-                .b(true, null).a()
-                .b(new com.g.b.h() {
+        HttpClient.post().url(ApiUrls.COLLECT_ADD)
+                .addParam(USER_ID_KEY, String.valueOf(userId))
+                .addParam(BID_KEY, String.valueOf(colBook.getBid()))
+                .addParam(DEVICE_KEY, new String(appContext.getDeviceId2()))
+                .sign(true, null).build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                         handleResponse(
@@ -358,12 +360,12 @@ public class CollectManager {
             }
             return;
         } else if (userId > 0) {
-            com.g.a_2.d().a(ApiUrls.COLLECT_INFO)
-                    .a(USER_ID_KEY,
+            HttpClient.get().url(ApiUrls.COLLECT_INFO)
+                    .addParam(USER_ID_KEY,
                             String.valueOf(userId))
-                    .a(BID_KEY,
-                            String.valueOf(bookId)).a()
-                    .b(new com.g.b.h() {
+                    .addParam(BID_KEY,
+                            String.valueOf(bookId)).build()
+                    .execute(new ResultCallback2() {
 
                         @Override
                         public void onResponse(Object response, int id) {

@@ -23,9 +23,9 @@ import cn.qualelor.cartoon.qcbean.NovelUpdateTimeObj;
 import cn.qualelor.cartoon.request.BatchStatusRequest;
 import cn.qualelor.cartoon.widget.PromptDialog;
 
-import com.network.http.client.response.HttpResponse;
-import com.network.http.client.response.RequestError;
-import com.network.http.client.queue.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;

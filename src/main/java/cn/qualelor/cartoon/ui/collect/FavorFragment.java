@@ -27,7 +27,7 @@ import cn.qualelor.cartoon.api.ApiCache;
 import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.CollectBook;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.CollRecomInfo;
 import cn.qualelor.cartoon.bean.RecomBook;
@@ -44,8 +44,8 @@ import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.PromptDialog;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
-import com.net.HttpClient;
-import com.net.callback.ResultCallback2;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
@@ -388,10 +388,10 @@ public class FavorFragment extends LazyFragment
 				params.put("deviceId", appContext.getDeviceId());
 				params.put("sex", String.valueOf(appContext.getSysConfig().getSex()));
 			}
-			HttpClient.getInstance().get(ApiUrls.COLLECT_RECOMMEND)
+			HttpClient.get().url(ApiUrls.COLLECT_RECOMMEND)
 					.params(params)
 					.sign(true, "sm_rec_sign").build()
-					.enqueue(new ResultCallback2() {
+					.execute(new ResultCallback2() {
 						@Override
 						public void onResponse(Object o, int id) {
 							handleResponse((String) o, id);

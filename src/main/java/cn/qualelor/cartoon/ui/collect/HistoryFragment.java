@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.adapter.ReadHistoryAdapter;
 import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.CartoonDownloadData;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookHistoryBean;
 import cn.qualelor.cartoon.bean.CartoonBookReadStateInfo;
 import cn.qualelor.cartoon.stats.StatsReporter;
@@ -43,6 +43,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 public class HistoryFragment extends BaseFragment {
 
@@ -575,12 +578,12 @@ public class HistoryFragment extends BaseFragment {
     if (!appContext.isNetworkConnected()) {
       AppUtils.showToast(getContext(), "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT);
     } else if(appContext.getUserId() > 0){
-      ((com.g.a.g) com.g.a_2.g()
-          .a(ApiUrls.HISTORY_LIST))
-          .a("userid", String.valueOf(appContext.getUserId()))
-          .b(true, "history")
-          .a()
-          .b(new com.g.b.h() {
+      ((PostFormBuilder) HttpClient.post()
+          .url(ApiUrls.HISTORY_LIST))
+          .addParam("userid", String.valueOf(appContext.getUserId()))
+          .sign(true, "history")
+          .build()
+          .execute(new ResultCallback2() {
             @Override
             public void onResponse(Object res, int id) {
               handleResponse((String) res, id);
@@ -664,13 +667,13 @@ public class HistoryFragment extends BaseFragment {
    */
   public void syncHistory(List<CartoonBookReadStateInfo> syncList) {
     if (appContext.isNetworkConnected()) {
-      ((com.g.a.g) com.g.a_2.g()
-          .a(ApiUrls.HISTORY_MERGE))
-          .a("userid", String.valueOf(appContext.getUserId()))
-          .a("cid_arr", new Gson().toJson(syncList))
-          .b(true, "history")
-          .a()
-          .b(new com.g.b.h() {
+      ((PostFormBuilder) HttpClient.post()
+          .url(ApiUrls.HISTORY_MERGE))
+          .addParam("userid", String.valueOf(appContext.getUserId()))
+          .addParam("cid_arr", new Gson().toJson(syncList))
+          .sign(true, "history")
+          .build()
+          .execute(new ResultCallback2() {
             @Override
             public void onResponse(Object res, int id) {
               handleResponse((String) res, id);
@@ -707,13 +710,13 @@ public class HistoryFragment extends BaseFragment {
    */
   private void deleteRemote(List<Integer> bids) {
     if (appContext.isNetworkConnected()) {
-      ((com.g.a.g) com.g.a_2.g()
-          .a(ApiUrls.HISTORY_DELETE))
-          .a("userid", String.valueOf(appContext.getUserId()))
-          .a("del_arr", new Gson().toJson(bids))
-          .b(true, "history")
-          .a()
-          .b(new com.g.b.h() {
+      ((PostFormBuilder) HttpClient.post()
+          .url(ApiUrls.HISTORY_DELETE))
+          .addParam("userid", String.valueOf(appContext.getUserId()))
+          .addParam("del_arr", new Gson().toJson(bids))
+          .sign(true, "history")
+          .build()
+          .execute(new ResultCallback2() {
             @Override
             public void onResponse(Object res, int id) {
               handleResponse((String) res, id);

@@ -52,6 +52,11 @@ import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.PromptDialog;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
@@ -88,7 +93,7 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
     private EditModeListener editModeListener = null;
     private EmptyListener emptyListener = null;
     private EditStartListener editStartListener = null;
-    private com.d.a.a.c.b_2 requestManager;
+    private RequestQueue requestManager;
     private LinearLayout emptyLayout;
     private LinearLayout ownLayout;
     private RecommendHolder recommendHolder;
@@ -338,7 +343,7 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
                             });
                     request.setErrorCallback(new HttpRequest2.ErrorCallback() {
                         @Override
-                        public void onError(com.d.a.a.b.f httpResponse) {
+                        public void onError(HttpResponse httpResponse) {
                             updateCollectState(book, true);
                         }
                     });
@@ -378,7 +383,7 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
                             });
                     request.setErrorCallback(new HttpRequest2.ErrorCallback() {
                         @Override
-                        public void onError(com.d.a.a.b.f httpResponse) {
+                        public void onError(HttpResponse httpResponse) {
                             updateCollectState(book, false);
                         }
                     });
@@ -511,7 +516,7 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
         super.onActivityCreated(savedInstanceState);
         // requestManager is created after onCreateView. Loads issued before this point pass null
         // to CollectManager2.
-        requestManager = new com.d.a.a.c.b_2(getActivity());
+        requestManager = new RequestQueue(getActivity());
     }
 
     @Override
@@ -540,8 +545,8 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
         }
         
         if (requestManager != null) {
-            requestManager.b();
-            requestManager.c();
+            requestManager.cancelAll();
+            requestManager.stop();
             requestManager = null;
         }
     
@@ -736,7 +741,7 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
             });
             request.setErrorCallback(new HttpRequest2.ErrorCallback() {
                 @Override
-                public void onError(com.d.a.a.b.f httpResponse) {}
+                public void onError(HttpResponse httpResponse) {}
             });
             request.setUrl(ApiEndpoints.collectRecommendUrl);
             request.addParam("userid", userId);
@@ -1059,10 +1064,10 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
             }
 
             @Override
-            public void onHttpError(com.d.a.a.b.f httpResponse) {}
+            public void onHttpError(HttpResponse httpResponse) {}
 
             @Override
-            public void onRequestError(com.d.a.a.b.d_2 error) {}
+            public void onRequestError(RequestError error) {}
         });
         request.setMethod(1);
         request.execute();
@@ -1231,12 +1236,12 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
                         }
                         
                         @Override
-                        public void onRequestError(com.d.a.a.b.d_2 error) {
+                        public void onRequestError(RequestError error) {
                             
                         }
                         
                         @Override
-                        public void onHttpError(com.d.a.a.b.f respon) {
+                        public void onHttpError(HttpResponse respon) {
                             
                         }
                     });
@@ -1262,33 +1267,33 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
         params.put("userid", appContext.isUserLogged()?appContext.getUserId():0);
         params.put("ui", "FragmentNovelCollect");
         params.put("ui_id", 0);
-        com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(getActivity());
-        builder.b(false);
-        builder.a(ApiEndpoints.chapterListUrl);
-        builder.a(params);
-        com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+        RequestBuilder builder = new RequestBuilder(getActivity());
+        builder.setPost(false);
+        builder.setUrl(ApiEndpoints.chapterListUrl);
+        builder.setParams(params);
+        RequestCallback callback = new RequestCallback() {
             @Override
-            public void a(com.d.a.a.b.d_2 requestError) {}
+            public void onStart(RequestError requestError) {}
 
             @Override
-            public void a(Object requestCode, com.d.a.a.b.d_2 requestError) {
+            public void onSuccess(Object requestCode, RequestError requestError) {
             }
 
             @Override
-            public void a(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 requestError) {
+            public void onFailure(HttpResponse httpResponse, RequestError requestError) {
             }
 
             @Override
-            public void b(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 requestError) {
+            public void onError(HttpResponse httpResponse, RequestError requestError) {
             }
 
             @Override
-            public void a(boolean isSuccess, com.d.a.a.b.d_2 requestError) {
+            public void onFinish(boolean isSuccess, RequestError requestError) {
             }
 
             // 解析章节列表，保存到本地后打开阅读页
             @Override
-            protected com.d.a.a.b.f a(String responseString, com.d.a.a.b.f httpResponse)
+            protected HttpResponse parseResponse(String responseString, HttpResponse httpResponse)
                     throws Exception {
                 // The "data" member is read as text and decoded again as a BaseBean, so the
                 // chapters come from data.data in the response.
@@ -1312,8 +1317,8 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
             }
         };
         
-        requestManager.a(builder, callback);
-        requestManager.d();
+        requestManager.add(builder, callback);
+        requestManager.start();
     }
     
     /**

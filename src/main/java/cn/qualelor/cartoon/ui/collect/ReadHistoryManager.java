@@ -9,9 +9,9 @@ import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.BookHistoryBean;
 import cn.qualelor.cartoon.qcbean.NovelReadhistoryInfo;
 
-import com.network.http.client.response.HttpResponse;
-import com.network.http.client.response.RequestError;
-import com.network.http.client.queue.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;

@@ -28,6 +28,8 @@ import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.PromptDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -357,7 +359,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f res)
+            public void onFailure(HttpResponse res)
             {
                 if (refresh)
                     commentListView.onPullDownRefreshComplete();
@@ -366,7 +368,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
             }
 
             @Override
-            public void onError(com.d.a.a.b.d_2 requestError)
+            public void onError(RequestError requestError)
             {
                 loadingDialog.dismiss();
                 if (refresh)

@@ -47,6 +47,7 @@ import cn.qualelor.cartoon.widget.emotion.view.EmoticonsEditText;
 import cn.qualelor.cartoon.widget.facelayout.MutilEmoticonKeyboard;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -667,11 +668,11 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 			}
 			
 			@Override
-			public void onFailure(com.d.a.a.b.f response) {
+			public void onFailure(HttpResponse response) {
 			}
 			
 			@Override
-			public void onError(com.d.a.a.b.d_2 error) {
+			public void onError(com.netlib.http.core.RequestError error) {
 				
 				if(loadingDialog!=null){
 					loadingDialog.dismiss();
@@ -930,11 +931,11 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 			}
 			
 			@Override
-			public void onFailure(com.d.a.a.b.f response) {
+			public void onFailure(HttpResponse response) {
 			}
 			
 			@Override
-			public void onError(com.d.a.a.b.d_2 error) {
+			public void onError(com.netlib.http.core.RequestError error) {
 				loadingDialog.dismiss();
 				if(more)
 					listView.hideFooterView();
@@ -1172,7 +1173,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 		task.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			
 			@Override
-			public void onFailure(com.d.a.a.b.f response) {
+			public void onFailure(HttpResponse response) {
 				
 			}
 		});

@@ -41,6 +41,7 @@ import cn.qualelor.cartoon.widget.emotion.view.EmoticonsEditText;
 import cn.qualelor.cartoon.widget.facelayout.MutilEmoticonKeyboard;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -518,7 +519,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
                 }
 
                 @Override
-                public void onResponseError(com.d.a.a.b.f resp) {
+                public void onResponseError(HttpResponse resp) {
                     if (isRefresh) {
                         commentListView.onPullDownRefreshComplete();
                     } else {
@@ -527,7 +528,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
                 }
 
                 @Override
-                public void onRequestError(com.d.a.a.b.d_2 error) {
+                public void onRequestError(com.netlib.http.core.RequestError error) {
                     loadingDialog.dismiss();
                     if (isRefresh) {
                         commentListView.onPullDownRefreshComplete();

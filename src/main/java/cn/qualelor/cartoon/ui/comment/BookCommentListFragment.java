@@ -48,6 +48,7 @@ import cn.qualelor.cartoon.widget.emotion.view.EmoticonsEditText;
 import cn.qualelor.cartoon.widget.facelayout.MutilEmoticonKeyboard;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;
@@ -1006,7 +1007,7 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f response) {
+            public void onFailure(HttpResponse response) {
                 if (refresh) {
                     commentList.onPullDownRefreshComplete();
                 } else {
@@ -1015,7 +1016,7 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
             }
 
             @Override
-            public void onError(com.d.a.a.b.d_2 error) {
+            public void onError(com.netlib.http.core.RequestError error) {
                 loadingDialog.dismiss();
                 if (refresh) {
                     commentList.onPullDownRefreshComplete();

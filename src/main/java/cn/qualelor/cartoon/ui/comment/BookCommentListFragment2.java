@@ -25,6 +25,7 @@ import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
+import com.netlib.http.core.HttpResponse;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -286,7 +287,7 @@ public class BookCommentListFragment2 extends BaseFragment {
             // A failed request shows the retry tip but keeps the comments already listed.
             httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
                 @Override
-                public void onError(com.d.a.a.b.f response) {
+                public void onError(HttpResponse response) {
                     tipLayout.setVisibility(View.VISIBLE);
                     tipImage.setImageResource(R.drawable.fail_img);
                     tipText.setText("请点击图片重新进行加载");
@@ -390,7 +391,7 @@ public class BookCommentListFragment2 extends BaseFragment {
             
             httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
                 @Override
-                public void onError(com.d.a.a.b.f response) {
+                public void onError(HttpResponse response) {
                     tipLayout.setVisibility(View.VISIBLE);
                     tipImage.setImageResource(R.drawable.fail_img);
                     tipText.setText("请点击图片重新进行加载");

@@ -15,7 +15,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.ClearableFragmentAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
@@ -24,7 +24,9 @@ import cn.qualelor.cartoon.listener.FragmentInteractionListener;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.GsonUtils;
 
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 import com.umeng.socialize.UMShareAPI;
 import com.viewpagerindicator.TouchViewPager;
 
@@ -411,11 +413,11 @@ public class CartoonAllCommentActivity extends BaseActivity
             return;
         }
         String url = ApiUrls.BOOK_DETAIL;
-        ((com.g.a.a_2) com.g.a_2.d().a(url))
-                .a("bookid", String.valueOf(bookId))
-                .a("userid", String.valueOf(appContext.getUserId()))
-                .b(true, null).
-                a().b(new h() {
+        ((GetRequestBuilder) HttpClient.get().url(url))
+                .addParam("bookid", String.valueOf(bookId))
+                .addParam("userid", String.valueOf(appContext.getUserId()))
+                .sign(true, null).
+                build().execute(new ResultCallback2() {
             @Override
             public void onError(Call call, Exception e, int id) {
             }

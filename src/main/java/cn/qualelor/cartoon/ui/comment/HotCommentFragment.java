@@ -32,6 +32,7 @@ import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -378,7 +379,7 @@ public class HotCommentFragment extends BaseFragment implements View.OnClickList
 			getComments.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
 				@Override
-				public void onError(com.d.a.a.b.f r) {
+				public void onError(HttpResponse r) {
 					// The retry tip is shown but the list stays visible. The dialog is closed in
 					// onFinish.
 					tipLayout.setVisibility(View.VISIBLE);

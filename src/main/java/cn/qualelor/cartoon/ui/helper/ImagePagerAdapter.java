@@ -21,7 +21,7 @@ import me.nereo.multi_image_selector.bean.LocalMedia;
  */
 public class ImagePagerAdapter extends PagerAdapter
 {
-    private final com.f.a.b.c_2 imageLoader;
+    private final com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
     private Context context;
     private boolean isLocal;
     private ArrayList<LocalMedia> medias;
@@ -64,7 +64,7 @@ public class ImagePagerAdapter extends PagerAdapter
             Uri uri = UriUtil.parseUriOrNull(path);
             draweeView.setController(Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build());
         }else{
-                com.f.a.b.d_2.a().a(path,draweeView,imageLoader);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(path,draweeView,imageLoader);
         }
         container.addView(draweeView);
         return draweeView;

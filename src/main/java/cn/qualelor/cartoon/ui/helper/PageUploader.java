@@ -49,9 +49,14 @@ import java.util.Map;
 
 import okhttp3.Call;
 
-import org.apache.http.util.TextUtils;
+import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.callback.FileCallBack;
 
 /**
  * Submits the work's text to SUBMIT_WORK_URL, then uploads its images to OSS one page at a time.
@@ -285,16 +290,16 @@ public class PageUploader {
         upParams.put("arr_tag", uploadInfo.getArr_tag());
         upParams.put("content", uploadInfo.getContent());
         upParams.put("deviceId", android_id);
-        com.g.a.g builder = (com.g.a.g) com.g.a_2.g().a(ApiUrls.SUBMIT_WORK_URL);
+        PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SUBMIT_WORK_URL);
         // page_count is the size after processing, which equals the number of selected images.
-        builder.a("userid",String.valueOf(uploadInfo.getUserid()))
-                .a("page_count","" + imagePaths.size())
-                .a("thid",String.valueOf(uploadInfo.getThid()))
-                .a("arr_tag",uploadInfo.getArr_tag())
-                .a(true, upParams)
-                .b(true, null)
-                .a()
-                .b(new com.g.b.h() {
+        builder.addParam("userid",String.valueOf(uploadInfo.getUserid()))
+                .addParam("page_count","" + imagePaths.size())
+                .addParam("thid",String.valueOf(uploadInfo.getThid()))
+                .addParam("arr_tag",uploadInfo.getArr_tag())
+                .headers(true, upParams)
+                .sign(true, null)
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                             handleResponse((String) response ,id);
@@ -361,7 +366,7 @@ public class PageUploader {
                 }
             }else if(listener != null) {
                 if (uploadEvent !=null)
-                    org.greenrobot.eventbus.c_2.a().d(uploadEvent);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(uploadEvent);
                 loadingDialog.setProgress(100);
                 listener.onSucceeded(contentInfo.getTicket_nums());
             }
@@ -524,7 +529,7 @@ public class PageUploader {
                     }
                     if (page == imagePaths.size()) {
                         if (uploadEvent != null)
-                            org.greenrobot.eventbus.c_2.a().d(uploadEvent);
+                            org.greenrobot.eventbus.EventBus.getDefault().post(uploadEvent);
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -584,8 +589,8 @@ public class PageUploader {
         String url = save_prifix + "?x-oss-process=image/watermark,image_" + Base64.encodeToString( (w + "?x-oss-process=image/resize,P_13").getBytes(),Base64.URL_SAFE);
         String target_url = url + text_param + text_style + dis;
 
-        com.g.a.a_2 builder = (com.g.a.a_2) com.g.a_2.a(false).a(target_url);
-        builder.a().b(new com.g.b.c_2(AppConstants.APP_NAME+"大角虫", System.currentTimeMillis() + "_" + page + ".jpg") {
+        GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(target_url);
+        builder.build().execute(new FileCallBack(AppConstants.APP_NAME+"大角虫", System.currentTimeMillis() + "_" + page + ".jpg") {
             @Override
             public void onResponse(Object response, int id) {
                 onDownloaded((File) response ,id);

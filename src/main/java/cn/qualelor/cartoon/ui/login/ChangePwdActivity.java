@@ -22,7 +22,8 @@ import cn.qualelor.cartoon.umeng.UmengAccountHelper;
 import cn.qualelor.cartoon.umeng.UmengPageStats;
 import cn.qualelor.cartoon.util2.ResponseParser;
 
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.Map;
 
@@ -158,13 +159,12 @@ public class ChangePwdActivity extends BaseActivity {
                                final String newPassword,
                                String cryOldPwd, String cryNewPwd, int userId) {
 
-        com.g.a_2
-                .g()
-                .a(ApiUrls.CHANGE_PWD)
-                .a("pwd", cryOldPwd)
-                .a("new_pwd", cryNewPwd)
-                .a("userid", String.valueOf(userId)).b(true, "change_pwd").a()
-                .b(new h() {
+        HttpClient.post()
+                .url(ApiUrls.CHANGE_PWD)
+                .addParam("pwd", cryOldPwd)
+                .addParam("new_pwd", cryNewPwd)
+                .addParam("userid", String.valueOf(userId)).sign(true, "change_pwd").build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                         handleResult((String) response, id);
@@ -189,15 +189,14 @@ public class ChangePwdActivity extends BaseActivity {
     private void postChangePwdWithPlatform(final String userAccount,
                                            final String newPassword, String cryOldPwd, String cryNewPwd,
                                            int userId, final String platformFrom, final String platformUid) {
-        com.g.a_2
-                .g()
-                .a(ApiUrls.CHANGE_PWD)
-                .a("pwd", cryOldPwd)
-                .a("new_pwd", cryNewPwd)
-                .a("userid", String.valueOf(userId))
-                .a("platform", platformFrom)
-                .a("uid", platformUid).b(true, "change_pwd").a()
-                .b(new h() {
+        HttpClient.post()
+                .url(ApiUrls.CHANGE_PWD)
+                .addParam("pwd", cryOldPwd)
+                .addParam("new_pwd", cryNewPwd)
+                .addParam("userid", String.valueOf(userId))
+                .addParam("platform", platformFrom)
+                .addParam("uid", platformUid).sign(true, "change_pwd").build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                         handleResult((String) response, id);

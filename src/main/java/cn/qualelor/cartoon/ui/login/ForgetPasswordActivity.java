@@ -31,7 +31,8 @@ import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.util2.ResponseParser;
 import cn.qualelor.cartoon.widget.TimeButton;
 
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.HashMap;
 
@@ -292,13 +293,12 @@ public class ForgetPasswordActivity extends BaseActivity {
 
         if (appContext.isNetworkConnected()) {
 
-            com.g.a_2
-                    .g()
-                    .a(ApiUrls.SEND_SMS_CODE)
-                    .a("mobile", account)
-                    .a("area", "" + areaCode)
-                    .a("type", String.valueOf(SmsTypes.FORGET_PWD)).b(true, null)
-                    .a().b(new h() {
+            HttpClient.post()
+                    .url(ApiUrls.SEND_SMS_CODE)
+                    .addParam("mobile", account)
+                    .addParam("area", "" + areaCode)
+                    .addParam("type", String.valueOf(SmsTypes.FORGET_PWD)).sign(true, null)
+                    .build().execute(new ResultCallback2() {
                         @Override
                         public void onResponse(Object response, int id) {
                             handleResult((String) response, id);
@@ -338,15 +338,14 @@ public class ForgetPasswordActivity extends BaseActivity {
         if (appContext.isNetworkConnected()) {
             final String coPassword = CryptoUtils2.encrypt(password);
 
-            com.g.a_2
-                    .g()
-                    .a(ApiUrls.RESET_PWD_BY_PHONE)
-                    .a("mobile", account)
-                    .a("password", coPassword)
-                    .a("userid", String.valueOf(userId))
-                    .a("p_code", key)
-                    .a("p_area", "" + areaCode).b(true, null).a()
-                    .b(new h() {
+            HttpClient.post()
+                    .url(ApiUrls.RESET_PWD_BY_PHONE)
+                    .addParam("mobile", account)
+                    .addParam("password", coPassword)
+                    .addParam("userid", String.valueOf(userId))
+                    .addParam("p_code", key)
+                    .addParam("p_area", "" + areaCode).sign(true, null).build()
+                    .execute(new ResultCallback2() {
 
                         @Override
                         public void onResponse(Object response, int id) {
@@ -393,11 +392,11 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     protected void submitEmailReset(final String email) {
 
-        com.g.a_2.g()
-                .a(ApiUrls.RESET_PWD_BY_EMAIL)
-                .a("username", email)
-                .b(true, null).a()
-                .b(new h() {
+        HttpClient.post()
+                .url(ApiUrls.RESET_PWD_BY_EMAIL)
+                .addParam("username", email)
+                .sign(true, null).build()
+                .execute(new ResultCallback2() {
 
                     @Override
                     public void onResponse(Object response, int id) {

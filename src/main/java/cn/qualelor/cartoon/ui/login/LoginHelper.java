@@ -20,8 +20,9 @@ import cn.qualelor.cartoon.presenter.FansMedalRepository;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.ui.MainActivity;
 
-import com.d.a.a.b.f;
-import com.g.b.h;
+import com.netlib.http.core.HttpResponse;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
 
@@ -51,9 +52,9 @@ public class LoginHelper {
         String url = ApiUrls.loginUrl;
         // Callers pass the plain password. Trimming and encoding happen here only.
         String encodePwd = CryptoUtils2.encode(password.trim());
-        com.g.a_2.g().a(url).a("username", account).a("pwd", encodePwd).a("area", area).d(true, "area").b(
-                true, null).a().b(
-                new h() {
+        HttpClient.post().url(url).addParam("username", account).addParam("pwd", encodePwd).addParam("area", area).signExclude(true, "area").sign(
+                true, null).build().execute(
+                new ResultCallback2() {
 
                     @Override
                     public void onResponse(Object o, int i) {
@@ -151,8 +152,8 @@ public class LoginHelper {
 
         request.setErrorCallback(new HttpRequest2.ErrorCallback() {
             @Override
-            public void onError(f response) {
-                if (response.c() == 53) {
+            public void onError(HttpResponse response) {
+                if (response.getCode() == 53) {
                     ((AppContext) myContext.getApplicationContext()).getApiClient().deleteFailPay(failPayBean.getOrder());
                 }
             }

@@ -68,6 +68,7 @@ import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.util2.WaterMarkUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
+import com.netlib.http.core.HttpResponse;
 import com.huawei.hms.api.HuaweiApiClient;
 import com.huawei.hms.support.api.hwid.SignInHuaweiId;
 import com.umeng.socialize.UMShareAPI;
@@ -84,6 +85,9 @@ import okhttp3.Call;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 
 public class LoginUI extends BaseActivity {
     public static final int TYPE_NORMAL = 0;
@@ -631,9 +635,9 @@ public class LoginUI extends BaseActivity {
     private void loginWithQq(final String openid, String qdate, String token) {
         Map<String, String> headMap = new HashMap<String, String>();
         headMap.put("pf", token);
-        com.g.a_2.g().a(ApiUrls.PLATFORM_USER_INFO).a("openid", openid)
-                .a("openkey", qdate).a("platform", "qq").a("pf", token).b(true, "get_platform_user_info").a(true, headMap)
-                .a().b(new com.g.b.e_2(this, QQPlatformBean.class) {
+        HttpClient.post().url(ApiUrls.PLATFORM_USER_INFO).addParam("openid", openid)
+                .addParam("openkey", qdate).addParam("platform", "qq").addParam("pf", token).sign(true, "get_platform_user_info").headers(true, headMap)
+                .build().execute(new JsonResponseCallback(this, QQPlatformBean.class) {
             @Override
             public void onResponse(Object bean, int id) {
                 handleResponse((QQPlatformBean) bean, id);
@@ -716,12 +720,12 @@ public class LoginUI extends BaseActivity {
     protected void thirdPartyLogin(final String platform, final String openId, final String headUrl, final String name, final Context context, final int type) {
         String url = ApiUrls.PLATFORM_LOGIN;
 
-        com.g.a_2.g().a(url).a("platform", platform).a("uid", openId)
-                .a("head", headUrl).a("name", name)
-                .b(true, null)
-                .a(this)
-                .a()
-                .b(new com.g.b.h() {
+        HttpClient.post().url(url).addParam("platform", platform).addParam("uid", openId)
+                .addParam("head", headUrl).addParam("name", name)
+                .sign(true, null)
+                .tag(this)
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                         handleResponse((String) response, id);
@@ -946,8 +950,8 @@ public class LoginUI extends BaseActivity {
         request.setErrorListener(new HttpRequest2.ErrorCallback() {
 
             @Override
-            public void onError(com.d.a.a.b.f error) {
-                if (error.c() == 53) {
+            public void onError(HttpResponse error) {
+                if (error.getCode() == 53) {
                     ((AppContext) getApplicationContext()).getDbHelper()
                             .deleteFailPay(bean.getOrder());
                 }
@@ -991,12 +995,12 @@ public class LoginUI extends BaseActivity {
 
         String url = ApiUrls.ACCOUNT_LOGIN;
         String newPwd = CryptoUtils2.encrypt(pwd.trim());
-        com.g.a_2.g().a(url).a("username", account)
-                .a("pwd", newPwd)
-                .a("area", phoneCode)
-                .d(true, "area")
-                .b(true, null).a()
-                .b(new com.g.b.h() {
+        HttpClient.post().url(url).addParam("username", account)
+                .addParam("pwd", newPwd)
+                .addParam("area", phoneCode)
+                .signExclude(true, "area")
+                .sign(true, null).build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                         handleResponse((String) response, id);
@@ -1101,7 +1105,7 @@ public class LoginUI extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
         if (loadingDialog != null) {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();

@@ -450,13 +450,13 @@ public class RegistPhoneUI extends BaseActivity {
         // The password is sent only in its CryptoUtils2 form, while the plain pwd is kept for the
         // local user record and the follow-up login.
         String password = CryptoUtils2.encrypt(pwd);
-        HttpClient.newRequest()
+        HttpClient.get()
                 .url(ApiUrls.REGIST_URL)
                 .addParam("account", account)
                 .addParam("password", password)
                 .addParam("p_area", "" + areaCode)
                 .addParam("p_code", conirmKey)
-                .config(true, null)
+                .sign(true, null)
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
@@ -585,14 +585,14 @@ public class RegistPhoneUI extends BaseActivity {
     private void bindPhone(final String phone, String conirmKey) {
         final AppContext appContext = AppUtils.getAppContext(this);
         String password = CryptoUtils2.encrypt(pendingPassword);
-        HttpClient.newRequest()
+        HttpClient.get()
                 .url(ApiUrls.BIND_PHONE_URL)
                 .addParam("mobile", phone)
                 .addParam("password", password)
                 .addParam("userid", String.valueOf(appContext.getUserId()))
                 .addParam("p_code", conirmKey)
                 .addParam("p_area", "" + areaCode)
-                .config(true, null)
+                .sign(true, null)
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
@@ -678,12 +678,12 @@ public class RegistPhoneUI extends BaseActivity {
             AppUtils.showMessage(this, getString(R.string.msg_login_error));
         } else {
             String pwd = CryptoUtils2.encrypt(password);
-            HttpClient.newRequest()
+            HttpClient.get()
                     .url(ApiUrls.CHECK_PASSWORD_URL)
                     .addParam("userid", String.valueOf(userid))
                     .addParam("pwd", pwd)
                     .addParam("type", "0")
-                    .config(true, null)
+                    .sign(true, null)
                     .build()
                     .execute(new ResultCallback2() {
                         @Override
@@ -737,12 +737,12 @@ public class RegistPhoneUI extends BaseActivity {
         if (registFrom != MODE_REGIST) {
             type = SmsTypes.TYPE_BIND;
         }
-        HttpClient.newRequest()
+        HttpClient.get()
                 .url(ApiUrls.SEND_CODE_URL)
                 .addParam("mobile", phone)
                 .addParam("area", "" + areaCode)
                 .addParam("type", String.valueOf(type))
-                .config(true, null)
+                .sign(true, null)
                 .build()
                 .execute(new ResultCallback2() {
                     @Override

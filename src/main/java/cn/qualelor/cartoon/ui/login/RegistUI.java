@@ -30,7 +30,8 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.mine.AgreementWebActivity;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import okhttp3.Call;
 
@@ -256,10 +257,10 @@ public class RegistUI extends BaseActivity {
     private void registAccount(String account, String password, String invite) {
         final AppContext appContext = AppUtils.getAppContext(this);
         String encodePwd = CryptoUtils2.encode(password);
-        com.g.a_2.g().a(ApiUrls.registUrl).a("account", account).a(
-                "password", encodePwd).a("code", invite).a("device", new String(
-                appContext.getDeviceId2())).b(true, null).a().b(
-                new h() {
+        HttpClient.post().url(ApiUrls.registUrl).addParam("account", account).addParam(
+                "password", encodePwd).addParam("code", invite).addParam("device", new String(
+                appContext.getDeviceId2())).sign(true, null).build().execute(
+                new ResultCallback2() {
 
                     @Override
                     public void onResponse(Object o, int i) {
@@ -353,9 +354,9 @@ public class RegistUI extends BaseActivity {
         String encodePwd = CryptoUtils2.encode(password);
         int userid = appContext.getUserId();
         if (appContext.isUserLogged()) {
-            com.g.a_2.g().a(ApiUrls.setAccountUrl).a("account", account).a(
-                    "password", encodePwd).a("userid", String.valueOf(userid)).b(true,
-                    null).a().b(new h() {
+            HttpClient.post().url(ApiUrls.setAccountUrl).addParam("account", account).addParam(
+                    "password", encodePwd).addParam("userid", String.valueOf(userid)).sign(true,
+                    null).build().execute(new ResultCallback2() {
 
                 @Override
                 public void onResponse(Object o, int i) {

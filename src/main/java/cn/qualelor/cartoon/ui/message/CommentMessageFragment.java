@@ -98,7 +98,7 @@ public class CommentMessageFragment extends LazyFragment{
         tipLayout= (RelativeLayout) view.findViewById(R.id.tip_layout);
         adapter=new CommentMessageAdapter(getContext());
         recyclerView= (ARecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.initLayout(getContext());
+        recyclerView.init(getContext());
         recyclerView.setAdapter(adapter);
         recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
@@ -117,7 +117,7 @@ public class CommentMessageFragment extends LazyFragment{
      * 获得评论消息
      */
     private void loadComments(){
-        ((RequestBuilder) ((RequestBuilder) HttpClient.request().url(ApiUrls.COMMENT_MESSAGE_URL))
+        ((RequestBuilder) ((RequestBuilder) HttpClient.get().url(ApiUrls.COMMENT_MESSAGE_URL))
                 .addParam("userid",""+appContext.getUserId())
                 .addParam("start",""+pageStart)
                 .tag(this))
@@ -155,7 +155,7 @@ public class CommentMessageFragment extends LazyFragment{
                     if (tmp == null || tmp.size() == 0) {
                         if (pageStart == 0) {
                             //没有评论
-                            EventBus.getDefault().d(new RefreshEvent(true, 1));
+                            EventBus.getDefault().post(new RefreshEvent(true, 1));
                         }
                     } else {
                         // The server's own start, not pageStart, decides whether the list is
@@ -169,7 +169,7 @@ public class CommentMessageFragment extends LazyFragment{
                         // RefreshEvent(true, 1) is issued only for the first page, on both the
                         // empty and the non-empty path.
                         if(pageStart==0){
-                            EventBus.getDefault().d(new RefreshEvent(true,1));
+                            EventBus.getDefault().post(new RefreshEvent(true,1));
                         }
                     }
                     // The tip and the list swap depending on whether any comments are held.

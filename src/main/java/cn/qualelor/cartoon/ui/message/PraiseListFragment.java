@@ -101,11 +101,11 @@ public class PraiseListFragment extends LazyFragment {
         tipLayout = (RelativeLayout) v.findViewById(R.id.tip_layout);
         adapter = new PraiseListAdapter(getContext(), commentType);
         recyclerView = (ARecyclerView) v.findViewById(R.id.recyclerView);
-        recyclerView.a(getContext());
+        recyclerView.init(getContext());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new ARecyclerView.b_2() {
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // Load-more continues from nextCursor. Until a page with a non-zero "end" arrives,
                 // this is 0 and behaves like a first page.
                 loadPraises(nextCursor, false);

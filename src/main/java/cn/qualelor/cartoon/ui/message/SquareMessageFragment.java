@@ -87,7 +87,7 @@ public class SquareMessageFragment extends LazyFragment implements CommentListen
         tipLayout= (RelativeLayout) view.findViewById(R.id.tip_layout);
         adapter = new SquareMessageAdapter(getContext(),0);
         recyclerView = (ARecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.initLayout(getContext());
+        recyclerView.init(getContext());
         recyclerView.setAdapter(adapter);
         recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
@@ -109,7 +109,7 @@ public class SquareMessageFragment extends LazyFragment implements CommentListen
             updateEmptyState(true);
             // RefreshEvent(true, 2) is issued on every full reload and on every failure, never
             // after a load-more.
-            EventBus.getDefault().d(new RefreshEvent(true,2));
+            EventBus.getDefault().post(new RefreshEvent(true,2));
         }
         refreshLayout.setRefreshing(false);
         // A full reload replaces the items, while a load-more appends to them.
@@ -125,7 +125,7 @@ public class SquareMessageFragment extends LazyFragment implements CommentListen
 
     @Override
     public void onLoadFailed() {
-        EventBus.getDefault().d(new RefreshEvent(true,2));
+        EventBus.getDefault().post(new RefreshEvent(true,2));
         stopRefresh();
         // The tip replaces the list only when no items are held; after a failure, any items
         // already held stay visible.

@@ -91,7 +91,7 @@ public class SquareNoticeFragment extends LazyFragment implements CommentListene
         tipLayout= (RelativeLayout) view.findViewById(R.id.tip_layout);
         adapter = new SquareMessageAdapter(getContext(),1);
         recyclerView = (ARecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.initLayout(getContext());
+        recyclerView.init(getContext());
         recyclerView.setAdapter(adapter);
         recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
@@ -110,7 +110,7 @@ public class SquareNoticeFragment extends LazyFragment implements CommentListene
         // Only a full reload stops the spinner, issues RefreshEvent(true, 3) and shows the list. A
         // load-more only appends.
         if(!loadMore) {
-        EventBus.getDefault().d(new RefreshEvent(true,3));
+        EventBus.getDefault().post(new RefreshEvent(true,3));
         stopRefresh();
         updateEmptyState(true);
         }
@@ -128,7 +128,7 @@ public class SquareNoticeFragment extends LazyFragment implements CommentListene
     public void onLoadFailed() {
         // A failed load-more keeps the list on screen and issues no event.
         if(!loadingMore) {
-            EventBus.getDefault().d(new RefreshEvent(true, 3));
+            EventBus.getDefault().post(new RefreshEvent(true, 3));
         }
         updateEmptyState(false);
         stopRefresh();

@@ -133,7 +133,7 @@ public class ThumbUpMessageFragment extends LazyFragment implements SwipeRefresh
     public void onDataLoaded(List<?> data) {
         refreshLayout.setRefreshing(false);
         // RefreshEvent(false, 1) is issued on success and in onError alike.
-        EventBus.getDefault().d(new RefreshEvent(false,1));
+        EventBus.getDefault().post(new RefreshEvent(false,1));
         if(items==null){
             items=new ArrayList<>();
         }
@@ -145,7 +145,7 @@ public class ThumbUpMessageFragment extends LazyFragment implements SwipeRefresh
 
     @Override
     public void onError(String errorText) {
-        EventBus.getDefault().d(new RefreshEvent(false,1));
+        EventBus.getDefault().post(new RefreshEvent(false,1));
         if(!TextUtils.isEmpty(errorText)){
             AppUtils.showToast(getContext(),errorText);
         }

@@ -47,8 +47,10 @@ import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
 import cn.qualelor.cartoon.widget.PromptDialog;
 import cn.qualelor.cartoon.widget.timepicker.TimePickerView;
 
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -70,7 +72,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
 
     private boolean userInfoLoaded;
     private AppContext appContext;
-    private com.d.a.a.c.b_2 loader;
+    private RequestQueue loader;
 
     private View headerLayout;
     private SimpleDraweeView headerImage;
@@ -133,7 +135,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
         setTitle("账号管理");
 
         appContext = AppUtils.getAppContext(mThis);
-        loader = new com.d.a.a.c.b_2(mThis);
+        loader = new RequestQueue(mThis);
 
         /* 属性图标 */
         propertyDrawables.put("1", R.drawable.bg_aojiao);
@@ -579,7 +581,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
     }
 
     private void loadBirthday() {
-        com.g.a_2.d().a(ApiUrls.GET_BIRTHDAY).a("userid", String.valueOf(appContext.getUserId())).a(mThis).a().b(new h() {
+        HttpClient.get().url(ApiUrls.GET_BIRTHDAY).addParam("userid", String.valueOf(appContext.getUserId())).tag(mThis).build().execute(new ResultCallback2() {
 
             @Override
             public void onResponse(Object response, int id) {
@@ -624,7 +626,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
      */
     private void saveBirthday(String birthday) {
         Logger.debug("----------->    userid=" + appContext.getUserId() + "   birthday=" + birthday);
-        com.g.a_2.g().a(ApiUrls.SET_BIRTHDAY).a("userid", String.valueOf(appContext.getUserId())).a("birthday", String.valueOf(birthday)).a(mThis).a().b(new h() {
+        HttpClient.post().url(ApiUrls.SET_BIRTHDAY).addParam("userid", String.valueOf(appContext.getUserId())).addParam("birthday", String.valueOf(birthday)).tag(mThis).build().execute(new ResultCallback2() {
 
             @Override
             public void onResponse(Object response, int id) {
@@ -853,7 +855,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
     private void loadGender() {
         Map<String, String> param = new HashMap<>();
         param.put("userid", "" + appContext.getUserId());
-        com.g.a_2.d().a(param).a(ApiUrls.GET_USER_LABEL).a().b(new h() {
+        HttpClient.get().params(param).url(ApiUrls.GET_USER_LABEL).build().execute(new ResultCallback2() {
 
             @Override
             public void onResponse(Object response, int id) {
@@ -904,7 +906,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
         CollectTask collectTask = new CollectTask(mThis, appCtx.getUserId(), appCtx.getUserId(), type, true, false);
         collectTask.setPageName(mPageName);
         collectTask.setPageIndex(0);
-        collectTask.setCallback(new RequestTask.Callback() {
+        collectTask.setCallback(new RequestTask.ResultCallback2() {
 
             @Override
             public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
@@ -1086,7 +1088,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
         param.put("userid", "" + appContext.getUserId());
         // Uses the same userid as the other requests. The response is read only through JsonUtils,
         // by the "code" and "data" keys.
-        com.g.a_2.d().a(ApiUrls.GET_SIGNATURE).a(param).b(true, null).a().b(new h() {
+        HttpClient.get().url(ApiUrls.GET_SIGNATURE).params(param).sign(true, null).build().execute(new ResultCallback2() {
 
             @Override
             public void onResponse(Object response, int id) {

@@ -18,7 +18,7 @@ import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
-import com.d.a.a.b.f;
+import com.netlib.http.core.HttpResponse;
 
 import java.util.ArrayList;
 
@@ -156,7 +156,7 @@ public class AutoLockActivity extends BaseActivity {
 			// retry state.
 			request2.setErrorCallback(new HttpRequest2.ErrorCallback() {
 				@Override
-				public void onError(f response) {
+				public void onError(HttpResponse response) {
 					NetworkUtils.showNetworkError(AutoLockActivity.this);
 					emptyLayout.setVisibility(View.VISIBLE);
 					recyclerView.setVisibility(View.GONE);

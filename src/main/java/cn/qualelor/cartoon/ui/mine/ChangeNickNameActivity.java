@@ -21,7 +21,10 @@ import cn.qualelor.cartoon.request.ThirdPartyLoginRequest;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -104,10 +107,10 @@ public class ChangeNickNameActivity extends BaseActivity {
 		// The real user id is sent only when a third-party platform is bound; otherwise 0 is sent.
 		userid1 = hasBound ? userid1 : 0;
 		Logger.d("第三方登录", "-------->   content=" + content+"   account="+user1+"   userid="+userid1);
-		((com.g.a.g) com.g.a_2.g().a(ApiUrls.CHANGE_NICK_URL)).a("nickname", content)
-				.a("username",user1).a("pwd",pwd1).a("userid",String.valueOf(userid1))
-				.b(true, "change_nick").a()
-				.b(new h() {
+		((PostFormBuilder) HttpClient.post().url(ApiUrls.CHANGE_NICK_URL)).addParam("nickname", content)
+				.addParam("username",user1).addParam("pwd",pwd1).addParam("userid",String.valueOf(userid1))
+				.sign(true, "change_nick").build()
+				.execute(new ResultCallback2() {
 					@Override public void onResponse(Object response,int id) {
                             this.handleNickResponse((String) response,id);
                         }
@@ -161,8 +164,8 @@ public class ChangeNickNameActivity extends BaseActivity {
 	}
 	private void loadChangeTime(){
 		int userid = AppUtils.getAppContext(mThis).getUserId();
-		((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.CHANGE_NICK_TIME_URL)).a("userid", String.valueOf(userid)).b(true, "get_change_nick_time").a()
-				.b(new h() {
+		((GetRequestBuilder) HttpClient.get().url(ApiUrls.CHANGE_NICK_TIME_URL)).addParam("userid", String.valueOf(userid)).sign(true, "get_change_nick_time").build()
+				.execute(new ResultCallback2() {
 					@Override public void onResponse(Object response, int id) {
                             this.handleTimeResponse((String) response, id);
                         }

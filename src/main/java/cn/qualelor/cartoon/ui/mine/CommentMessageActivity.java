@@ -46,25 +46,25 @@ public class CommentMessageActivity extends FragmentActivity {
 				finish();
 			}
 		});
-        tabLayout.a(tabLayout.b()
-                .a(tabTitles[0]));
-        tabLayout.a(tabLayout.b()
-                .a(tabTitles[1]));
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(tabTitles[0]));
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(tabTitles[1]));
 
         viewPager.setAdapter(pagerAdapter);
         // The tabs now take their titles from the adapter's getPageTitle.
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
-                viewPager.setCurrentItem(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
             @Override
-            public void c(TabLayout.f tab) {
-                viewPager.setCurrentItem(tab.d());
+            public void onTabReselected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
 
             }
         });

@@ -34,7 +34,7 @@ import java.util.Map;
  * 
  *****************************************************************************************/
 
-public class CommentPraiseActivity extends BaseActivity implements View.OnClickListener,XRecyclerView.a_2 {
+public class CommentPraiseActivity extends BaseActivity implements View.OnClickListener,XRecyclerView.LoadingListener {
 
 	/**
 	 * Tracks the paging cursor. It is updated only when a response's end is non-zero, so a zero
@@ -130,10 +130,10 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 					praiseItems.addAll(items);
 				}
 				if(refresh){
-					praiseList.d();
+					praiseList.refreshComplete();
 				}
 				else{
-					praiseList.a();
+					praiseList.loadMoreComplete();
 				}
 				adapter.notifyDataSetChanged();
 				if(end != 0){
@@ -145,10 +145,10 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			public void onResponse(RequestError result, Map<String, Object> seq,
 					Map<String, File> params) {
 				if(refresh){
-					praiseList.d();
+					praiseList.refreshComplete();
 				}
 				else{
-					praiseList.a();
+					praiseList.loadMoreComplete();
 				}
 				if(!NetworkUtils.isNetworkAvailable(CommentPraiseActivity.this)){
 					
@@ -159,20 +159,20 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			public void onError(ApiException e, Map<String, Object> seq,
 					Map<String, File> params) {
 				if(refresh){
-					praiseList.d();
+					praiseList.refreshComplete();
 				}
 				else{
-					praiseList.a();
+					praiseList.loadMoreComplete();
 				}
 			}
 			
 			@Override
 			public void onFinished() {
 				if(refresh){
-					praiseList.d();
+					praiseList.refreshComplete();
 				}
 				else{
-					praiseList.a();
+					praiseList.loadMoreComplete();
 				}
 			}
 		});
@@ -210,10 +210,10 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 					updateEmptyView();
 				}
 				if(refresh){
-					praiseList.d();
+					praiseList.refreshComplete();
 				}
 				else{
-					praiseList.a();
+					praiseList.loadMoreComplete();
 				}
 				adapter.notifyDataSetChanged();
 				if(end != 0){
@@ -225,10 +225,10 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			public void onResponse(RequestError result, Map<String, Object> seq,
 					Map<String, File> params) {
 				if(refresh){
-					praiseList.d();
+					praiseList.refreshComplete();
 				}
 				else{
-					praiseList.a();
+					praiseList.loadMoreComplete();
 				}
 			}
 			
@@ -236,20 +236,20 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			public void onError(ApiException e, Map<String, Object> seq,
 					Map<String, File> params) {
 				if(refresh){
-					praiseList.d();
+					praiseList.refreshComplete();
 				}
 				else{
-					praiseList.a();
+					praiseList.loadMoreComplete();
 				}
 			}
 			
 			@Override
 			public void onFinished() {
 				if(refresh){
-					praiseList.d();
+					praiseList.refreshComplete();
 				}
 				else{
-					praiseList.a();
+					praiseList.loadMoreComplete();
 				}
 			}
 		});
@@ -269,7 +269,7 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 	 * 刷新加载表列数据
 	 */
 	@Override
-	public void a() {
+	public void onRefresh() {
 		// Reloads from start 0 with refresh true, so onResult clears the rows first. Type 0 does
 		// nothing.
 		switch (commentType) {
@@ -284,7 +284,7 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 
 	// 加载更多
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		// Continues from lastEnd with refresh false. While lastEnd is still 0, this sends start 0,
 		// so onResult clears the rows instead of appending.
 		switch (commentType) {

@@ -87,12 +87,12 @@ public class DontDisturbActivity extends BaseActivity implements View.OnClickLis
 		for(int i = 0 ; i < 5 ; i++){
 			list.add("");
 		}
-		periodWheel1.setAdapter(new com.bigkoo.pickerview.a.a_2<String>(list));
+		periodWheel1.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<String>(list));
 		periodWheel1.setCurrentItem(0);
 		
 		//init period
 		periodWheel2.setTextSize(24);
-		periodWheel2.setAdapter(new com.bigkoo.pickerview.a.a_2<String>(list));
+		periodWheel2.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<String>(list));
 		periodWheel2.setCurrentItem(0);
 		editingSide = 0;
 		
@@ -105,7 +105,7 @@ public class DontDisturbActivity extends BaseActivity implements View.OnClickLis
 		toText.setOnClickListener(this);
 		
 		// Any change on either wheel rewrites whichever side editingSide names.
-		hourWheel.setOnItemSelectedListener(new com.bigkoo.pickerview.b.b_2(){
+		hourWheel.setOnItemSelectedListener(new com.bigkoo.pickerview.listener.OnItemSelectedListener(){
 
 			@Override
 			public void onItemSelected(int index) {
@@ -114,7 +114,7 @@ public class DontDisturbActivity extends BaseActivity implements View.OnClickLis
 			
 		});
 		
-		minuteWheel.setOnItemSelectedListener(new com.bigkoo.pickerview.b.b_2(){
+		minuteWheel.setOnItemSelectedListener(new com.bigkoo.pickerview.listener.OnItemSelectedListener(){
 
 			@Override
 			public void onItemSelected(int index) {

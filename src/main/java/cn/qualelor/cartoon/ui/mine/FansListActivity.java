@@ -27,6 +27,9 @@ import com.arecyclerview.ARecyclerView;
 import java.util.ArrayList;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.JsonResponseCallback;
 
 public class FansListActivity extends BaseActivity {
     @Bind(R.id.title_txt)
@@ -61,7 +64,7 @@ public class FansListActivity extends BaseActivity {
 
     private void initViews() {
         fansList = (ARecyclerView) findViewById(R.id.fans_listview);
-        fansList.a(this);
+        fansList.init(this);
         tipLayout = (RelativeLayout) findViewById(R.id.tip_layout);
         title_txt.setText("我的粉丝");
 
@@ -82,9 +85,9 @@ public class FansListActivity extends BaseActivity {
             }
         });
         fansList.setAdapter(adapter);
-        fansList.a(new ARecyclerView.b_2() {
+        fansList.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // With no further rows, load-more is ended without sending a request.
                 if (lastEnd != 0) {
                     startIndex = lastEnd;
@@ -94,7 +97,7 @@ public class FansListActivity extends BaseActivity {
                 }
             }
         });
-        fansList.d();
+        fansList.enableLoadMore();
         loadFans();
     }
 
@@ -117,10 +120,10 @@ public class FansListActivity extends BaseActivity {
         if(!NetworkUtils.isNetworkAvailable(mThis)){
         	return;
         }
-        ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.FANS_LIST))
-                .a("start", "" + startIndex)
-                .a("userid", "" + userid).a(this))
-                .a().b(new com.g.b.e_2(this, MyFocusBean.class) {
+        ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.FANS_LIST))
+                .addParam("start", "" + startIndex)
+                .addParam("userid", "" + userid).tag(this))
+                .build().execute(new JsonResponseCallback(this, MyFocusBean.class) {
             @Override
             public void onResponse(Object object, int id) {
                 MyFocusBean focusBean = (MyFocusBean) object;

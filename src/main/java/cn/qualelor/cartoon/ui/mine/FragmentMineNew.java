@@ -36,7 +36,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.UserInfo2;
 import cn.qualelor.cartoon.api2.UserTaskState;
 import cn.qualelor.cartoon.bean.ZpDialogSignBead;
-import cn.qualelor.cartoon.callback.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.CacheManager;
 import cn.qualelor.cartoon.common.JsonUtils;
@@ -61,6 +61,11 @@ import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.util2.LevelUtils;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.HashMap;
@@ -69,6 +74,8 @@ import java.util.Map;
 import java.util.Random;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 /**
  * "Mine" tab. It shows the user's profile, counts, balance and sign-in state, and sends unlogged
@@ -135,7 +142,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
             R.drawable.zp_diandian3, R.drawable.zp_diandian5, R.drawable.zp_diandian4,
             R.drawable.zp_diandian7, R.drawable.zp_diandian6};
 
-    private com.d.a.a.c.b_2 requestClient;
+    private RequestQueue requestClient;
     private CacheManager preferenceCache;
     private FansMedalRepository fansInfoLoader; //粉丝勋章加载类
 
@@ -175,7 +182,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
             metrics = new DisplayMetrics();
             display.getMetrics(metrics);
             levelLoader = new LevelLoader();
-            requestClient = new com.d.a.a.c.b_2(getActivity());
+            requestClient = new RequestQueue(getActivity());
             setPageName(uiName);
             preferenceCache = CacheManager.getInstance(getActivity());
             fansInfoLoader = new FansMedalRepository(getActivity(), this);
@@ -862,8 +869,8 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
     private void loadGender() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", "" + appContext.getUserId());
-        com.g.a_2.d().a(params)
-                .a(ApiUrls.USER_LABEL_URL).a().b(new com.g.b.h() {
+        HttpClient.get().params(params)
+                .url(ApiUrls.USER_LABEL_URL).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(String response, int id) {
                 Logger.log(TAAccountSettingNewActivity.class.getSimpleName(), response);
@@ -958,7 +965,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
             Map<String, String> params = new HashMap<String, String>();
             params.put("userid",
                     app.isUserLogged() ? "" + app.getUserId() : "0");
-            com.g.a_2.d().a(ApiUrls.MESSAGE_STATES_URL).a(params).b(true, null).a(this).a().b(new com.g.b.h() {
+            HttpClient.get().url(ApiUrls.MESSAGE_STATES_URL).params(params).sign(true, null).tag(this).build().execute(new ResultCallback2() {
                             @Override
                             public void onResponse(String response, int id) {
                                 JsonUtils utils = new JsonUtils();
@@ -1068,38 +1075,38 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
             params.put("ui_id", 0);
 
 
-            com.d.a.a.a.d_2 requestBuilder = new com.d.a.a.a.d_2(getActivity());
-            requestBuilder.b(false);
-            requestBuilder.a(ApiUrls.RECHARGE_URL);
-            requestBuilder.a(params);
-            com.d.a.a.a.e_2 requestCallback = new com.d.a.a.a.e_2() {
+            RequestBuilder requestBuilder = new RequestBuilder(getActivity());
+            requestBuilder.setPost(false);
+            requestBuilder.setUrl(ApiUrls.RECHARGE_URL);
+            requestBuilder.setParams(params);
+            RequestCallback requestCallback = new RequestCallback() {
                 @Override
-                public void a(com.d.a.a.b.d_2 error) {
+                public void onStart(RequestError error) {
 
                 }
 
                 @Override
-                public void a(Object result, com.d.a.a.b.d_2 error) {
+                public void onSuccess(Object result, RequestError error) {
 
                 }
 
                 @Override
-                public void a(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 error) {
+                public void onFailure(HttpResponse httpResponse, RequestError error) {
 
                 }
 
                 @Override
-                public void b(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 error) {
+                public void onError(HttpResponse httpResponse, RequestError error) {
 
                 }
 
                 @Override
-                public void a(boolean respOK, com.d.a.a.b.d_2 error) {
+                public void onFinish(boolean respOK, RequestError error) {
 
                 }
 
                 @Override
-                protected com.d.a.a.b.f a(String response, com.d.a.a.b.f httpResponse) throws Exception {
+                protected HttpResponse parseResponse(String response, HttpResponse httpResponse) throws Exception {
                     JsonUtils utils = new JsonUtils();
                     int code = utils.getJsonIntValue(response, "code");
                     if (code == 0) {
@@ -1114,7 +1121,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
                 }
 
             };
-            requestClient.a(requestBuilder, requestCallback);
+            requestClient.add(requestBuilder, requestCallback);
         }
     }
 
@@ -1166,8 +1173,8 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         if (requestClient != null) {
             // requestClient is set to null after these two calls, so a repeated onDestroy skips
             // them.
-            requestClient.b();
-            requestClient.c();
+            requestClient.cancelAll();
+            requestClient.stop();
             requestClient = null;
         }
     }
@@ -1178,12 +1185,12 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
     private void loadSignature() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("userid", appContext.getUserId() + "");
-        com.g.a_2.d()
-                .a(ApiUrls.SIGNATURE_URL)
-                .a(map)
-                .b(true, null)
-                .a()
-                .b(new com.g.b.h() {
+        HttpClient.get()
+                .url(ApiUrls.SIGNATURE_URL)
+                .params(map)
+                .sign(true, null)
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(String response, int id) {
                         JsonUtils utils = new JsonUtils();
@@ -1216,7 +1223,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("userid", appContext.getUserId() + "");
-        com.g.a_2.d().a(ApiUrls.SIGN_STATUS_URL).a(map).a().b(new com.g.b.h() {
+        HttpClient.get().url(ApiUrls.SIGN_STATUS_URL).params(map).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(String response, int id) {
                 Logger.log(FragmentMineNew.class.getSimpleName() + "判断签到", response);
@@ -1261,12 +1268,12 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
     public void signIn(int userId) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("userid", userId + "");
-        com.g.a_2.g()
-                .a(ApiUrls.SIGN_IN_URL)
-                .b(map)
-                .b(true, null)
-                .a()
-                .b(new com.g.b.h() {
+        HttpClient.post()
+                .url(ApiUrls.SIGN_IN_URL)
+                .params(map)
+                .sign(true, null)
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(String response, int id) {
                         // Re-enabled first so the button recovers even when the response is an
@@ -1319,9 +1326,9 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         if (!appContext.isUserLogged()) {
             setReportNewVisible(false);
         } else {
-            com.g.a_2.d().a(ApiUrls.MAIN_STATUS_URL).a("userid", "" + appContext.getUserId())
-                    .a()
-                    .b(new com.g.b.h() {
+            HttpClient.get().url(ApiUrls.MAIN_STATUS_URL).addParam("userid", "" + appContext.getUserId())
+                    .build()
+                    .execute(new ResultCallback2() {
                         @Override
                         public void onResponse(String response, int id) {
                             if (JsonUtils.getJsonInt(response, "code") == 0) {

@@ -83,7 +83,7 @@ public class MyNewSquareWorksActivity extends BaseActivity {
 		postList.init(MyNewSquareWorksActivity.this);
 
 		postList.setAdapter(postAdapter);
-		postList.setupLoadMore();
+		postList.enableLoadMore();
 
 		postAdapter.setOnPostClickListener(new CircleDetailAdapter2.OnPostClickListener() {
 			@Override

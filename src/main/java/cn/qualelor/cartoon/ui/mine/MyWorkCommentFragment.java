@@ -21,6 +21,8 @@ import cn.qualelor.cartoon.qcbean.SquareCommentInfoObj;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.ui.square.SquareCommentDetailsActivity;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ public class MyWorkCommentFragment extends BaseFragment{
 	 * further page.
 	 */
 	private int startIndex = 0, endCursor;
-	private com.d.a.a.c.b_2 loadingDialog;
+	private RequestQueue loadingDialog;
 	private boolean isRefreshing;
 	private SquareCommentAdapter2 commentAdapter;
 	private List<SquareCommentInfo> comments = new ArrayList<SquareCommentInfo>();
@@ -61,7 +63,7 @@ public class MyWorkCommentFragment extends BaseFragment{
 			Bundle savedInstanceState) {
 		setPageName(pageName);
 		View view = inflater.inflate(R.layout.fragment_my_work_comment, container, false);
-		loadingDialog = new com.d.a.a.c.b_2(getActivity());
+		loadingDialog = new RequestQueue(getActivity());
 		refreshList = (PullToRefreshListView) view.findViewById(R.id.comment_pullToRefreshListView);
 		initView(view);
 		return view;
@@ -204,7 +206,7 @@ public class MyWorkCommentFragment extends BaseFragment{
 			request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 				
 				@Override
-				public void onError(com.d.a.a.b.f response) {
+				public void onError(HttpResponse response) {
 					// Only the indicator is closed. The list and startIndex stay unchanged, so a
 					// retry requests the same start again.
 					if (isRefreshing)

@@ -175,13 +175,13 @@ public class MyWorksActivity extends BaseActivity {
     }
 
     private void initImageLoader() {
-        com.f.a.b.d_2.a().a(com.f.a.b.e_2.a(this));
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
 
-        com.f.a.b.c_2.a_2 builder = new com.f.a.b.c_2.a_2();
-        builder.a(true).d(true).b(true).a(com.f.a.b.a.d_2.EXACTLY)
-                .a(Bitmap.Config.RGB_565).e(true)
-                .a(new com.f.a.b.c.b_2(30));
-        builder.d();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(30));
+        builder.build();
     }
 
 

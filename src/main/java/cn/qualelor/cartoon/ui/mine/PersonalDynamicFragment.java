@@ -91,7 +91,7 @@ public class PersonalDynamicFragment extends BaseFragment implements JoinedCircl
 
         recyclerView.setAdapter(adapter);
         recyclerView.enableLoadMore();
-        recyclerView.setLoadMoreListener(new ARecyclerView.LoadMoreListener(){
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener(){
 
             @Override
             public void onLoadMore() {

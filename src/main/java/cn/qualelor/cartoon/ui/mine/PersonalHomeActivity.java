@@ -51,11 +51,10 @@ import cn.qualelor.cartoon.util2.LevelUtils;
 import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.widget.CustomeGridView;
 
-import com.httplib.net.core.queue.RequestQueue;
-import com.httplib.net.core.request.RequestBuilder;
-import com.httplib.net.core.request.RequestCallback;
-import com.httplib.net.core.response.HttpRequestInfo;
-import com.httplib.net.core.response.HttpResponse;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -423,29 +422,29 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
         params.put("start", start);
         params.put("target_id", userid);
         RequestBuilder builder = new RequestBuilder(this);
-        builder.setShouldCache(false);
+        builder.setPost(false);
         builder.setUrl(ApiUrls.USER_HOME);
         builder.setParams(params);
         RequestCallback callback = new RequestCallback(){
 
             @Override
-            public void onStart(HttpRequestInfo request) {
+            public void onStart(com.netlib.http.core.RequestError request) {
             }
 
             @Override
-            public void onSuccess(Object result, HttpRequestInfo request) {
+            public void onSuccess(Object result, com.netlib.http.core.RequestError request) {
             }
 
             @Override
-            public void onFailure(HttpResponse response, HttpRequestInfo request) {
+            public void onFailure(HttpResponse response, com.netlib.http.core.RequestError request) {
             }
 
             @Override
-            public void onError(HttpResponse response, HttpRequestInfo request) {
+            public void onError(HttpResponse response, com.netlib.http.core.RequestError request) {
             }
 
             @Override
-            public void onFinish(boolean success, HttpRequestInfo request) {
+            public void onFinish(boolean success, com.netlib.http.core.RequestError request) {
             }
 
             @Override
@@ -653,29 +652,29 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
         params.put("ui", "FragmentNovelCollect");
         params.put("ui_id", 0);
         RequestBuilder builder = new RequestBuilder(this);
-        builder.setShouldCache(false);
+        builder.setPost(false);
         builder.setUrl(ApiEndpoints.CHAPTER_LIST);
         builder.setParams(params);
         RequestCallback callback = new RequestCallback(){
 
             @Override
-            public void onStart(HttpRequestInfo request) {
+            public void onStart(com.netlib.http.core.RequestError request) {
             }
 
             @Override
-            public void onSuccess(Object result, HttpRequestInfo request) {
+            public void onSuccess(Object result, com.netlib.http.core.RequestError request) {
             }
 
             @Override
-            public void onFailure(HttpResponse response, HttpRequestInfo request) {
+            public void onFailure(HttpResponse response, com.netlib.http.core.RequestError request) {
             }
 
             @Override
-            public void onError(HttpResponse response, HttpRequestInfo request) {
+            public void onError(HttpResponse response, com.netlib.http.core.RequestError request) {
             }
 
             @Override
-            public void onFinish(boolean success, HttpRequestInfo request) {
+            public void onFinish(boolean success, com.netlib.http.core.RequestError request) {
             }
 
             @Override
@@ -777,7 +776,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
             }
 
             @Override
-            public void onError(HttpRequestInfo error) {
+            public void onError(com.netlib.http.core.RequestError error) {
 
             }
 

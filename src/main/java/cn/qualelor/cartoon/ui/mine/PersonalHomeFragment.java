@@ -38,11 +38,11 @@ import cn.qualelor.cartoon.widget.MyRecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.net.http.client.model.HttpResponse;
-import com.net.http.client.model.RequestError;
-import com.net.http.client.queue.RequestQueue;
-import com.net.http.client.request.RequestBuilder;
-import com.net.http.client.request.RequestCallback;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
 import com.scrollable.ScrollableHelper;
 
 import java.lang.reflect.Type;
@@ -253,7 +253,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
         params.put("target_id", targetId);
 
         RequestBuilder builder = new RequestBuilder(getActivity());
-        builder.setShowLoading(false);
+        builder.setPost(false);
         builder.setUrl(ApiUrls.PERSONAL_HOME_DATA);
         builder.setParams(params);
         RequestCallback bc = new RequestCallback() {
@@ -416,27 +416,27 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
             }
 
             @Override
-            public void onError(RequestError error) {
+            public void onStart(RequestError error) {
 
             }
 
             @Override
-            public void onResult(Object result, RequestError error) {
+            public void onSuccess(Object result, RequestError error) {
 
             }
 
             @Override
-            public void onResponse(HttpResponse response, RequestError error) {
+            public void onFailure(HttpResponse response, RequestError error) {
 
             }
 
             @Override
-            public void onComplete(HttpResponse response, RequestError error) {
+            public void onError(HttpResponse response, RequestError error) {
 
             }
 
             @Override
-            public void onCancel(boolean isMainThread, RequestError error) {
+            public void onFinish(boolean isMainThread, RequestError error) {
 
             }
         };

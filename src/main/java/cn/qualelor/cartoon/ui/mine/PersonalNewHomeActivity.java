@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.TitledFragmentAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.callback.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 import cn.qualelor.cartoon.common.DensityUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.NetworkUtils;
@@ -32,6 +32,7 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.square.SquareMyFoucusActivity;
 
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.scrollable.ScrollableLayout;
 import com.transferee.b.h;
@@ -45,6 +46,9 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 个人主页
@@ -68,7 +72,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
     private String nickname, sex,headUrl, authName, authUrl;
     private boolean needsRefresh = true, fromFocus = false, followed = false;
     private int actionCount = 0;
-    private com.d.a.a.c.b_2 cacheHelper;
+    private RequestQueue cacheHelper;
 
     private int isConcerned,levelId;
     private AppContext appContext;
@@ -86,7 +90,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.personal_new_home_activity);
-        cacheHelper = new com.d.a.a.c.b_2(this);
+        cacheHelper = new RequestQueue(this);
         appContext = AppUtils.getAppContext(this);
         imageBrowser = h.a(this);
         // targetId is 0 when the extra is absent. It is read before initViews because the
@@ -217,16 +221,16 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
             public void onPageSelected(int position) {
                 updateTabSelection(position);
                 // 让ScrollableLayout跟随当前页的可滚动视图
-                scrollLayout.getHelper().a((com.scrollable.a_2.a_3) fragments.get(position));
+                scrollLayout.getHelper().setCurrentScrollableContainer((com.scrollable.ScrollableHelper.ScrollableContainer) fragments.get(position));
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
             }
         });
-        scrollLayout.setOnScrollListener(new ScrollableLayout.b_2() {
+        scrollLayout.setOnScrollListener(new ScrollableLayout.OnScrollListener() {
             @Override
-            public void a(int currentY, int maxY) {
+            public void onScroll(int currentY, int maxY) {
                 // Only the magnitude of the offset is used, so a negative currentY fades the bar
                 // the same way as a positive one.
                 currentY = Math.abs(currentY);
@@ -254,7 +258,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         });
         // onPageSelected does not fire for the page shown at start, so page 0 is registered here.
         // This must run after initViews has filled fragments.
-        scrollLayout.getHelper().a((com.scrollable.a_2.a_3) fragments.get(0));
+        scrollLayout.getHelper().setCurrentScrollableContainer((com.scrollable.ScrollableHelper.ScrollableContainer) fragments.get(0));
     }
 
     @Override
@@ -364,8 +368,8 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
     private void loadFansCount() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", targetId + "");
-        com.g.a.a_2 gr = (com.g.a.a_2) com.g.a_2.d().a(ApiUrls.USER_FANS_COUNT);
-        gr.a(params).b(true, null).a().b(new com.g.b.h() {
+        GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_FANS_COUNT);
+        gr.params(params).sign(true, null).build().execute(new ResultCallback2() {
             @Override
             public void onError(Call call, Exception e, int msg) {
             }
@@ -407,8 +411,8 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         params.put("userid", uerId + "");
         params.put("start", superlevel + "");
         params.put("target_id", targetid + "");
-        com.g.a.a_2 gr = (com.g.a.a_2) com.g.a_2.d().a(ApiUrls.USER_INFO);
-        gr.a(params).b(true, null).a().b(new com.g.b.h() {
+        GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_INFO);
+        gr.params(params).sign(true, null).build().execute(new ResultCallback2() {
             @Override
             public void onError(Call call, Exception e, int msg) {
 
@@ -490,8 +494,8 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
     private void loadSignature() {
         HashMap<String, String> subParams = new HashMap<String, String>();
         subParams.put("userid",targetId+"");
-        com.g.a.a_2 gr = (com.g.a.a_2) com.g.a_2.d().a(ApiUrls.USER_SIGNATURE);
-        gr.a(subParams).b(true, null).a().b(new com.g.b.h() {
+        GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_SIGNATURE);
+        gr.params(subParams).sign(true, null).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object body, int msg) {
                 parseResponse((String)body,msg);
@@ -653,8 +657,8 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
             imageBrowser = null;
         }
         if (cacheHelper != null){
-            cacheHelper.b();
-            cacheHelper.c();
+            cacheHelper.cancelAll();
+            cacheHelper.stop();
             cacheHelper = null;
         }
     }

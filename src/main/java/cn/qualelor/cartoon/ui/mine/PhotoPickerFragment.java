@@ -31,7 +31,7 @@ public class PhotoPickerFragment extends DraggableMediaGrid {
     public void onItemRemoved(int position) {
         super.onItemRemoved(position);
         // Sends a CircleEventMessage carrying the removed position.
-        org.greenrobot.eventbus.c_2.a().d(new CircleEventMessage(position));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new CircleEventMessage(position));
     }
 
     @Override

@@ -18,8 +18,8 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.BookNavigator;
 
 import com.arecyclerview.ARecyclerView;
-import com.g.a_2;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,11 +68,11 @@ public class PopularCartoonActivity extends BaseActivity implements View.OnClick
 
         titleView.setText("热门漫画");
         listView = (ARecyclerView) findViewById(R.id.fans_listview);
-        listView.a(this);
+        listView.init(this);
         tipLayout = (RelativeLayout) findViewById(R.id.tip_layout);
-        listView.a(new ARecyclerView.b_2() {
+        listView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // A zero nextEnd ends loading instead of sending another request.
                 if (nextEnd != 0) {
                     pageStart = nextEnd;
@@ -91,7 +91,7 @@ public class PopularCartoonActivity extends BaseActivity implements View.OnClick
         adapter = new CollectBookAdapter3(this, books);
 
         listView.setAdapter(adapter);
-        listView.d();
+        listView.enableLoadMore();
         backLayout.setOnClickListener(this);
         adapter.setListener(new ItemClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class PopularCartoonActivity extends BaseActivity implements View.OnClick
         // Both values go as strings. For example, userid 42 and pageStart 20 give "42" and "20".
         params.put("start", "" + pageStart);
         //异步请求
-        a_2.d().a(ApiUrls.HOT_COMIC_LIST).a(params).a().b(new h() {
+        HttpClient.get().url(ApiUrls.HOT_COMIC_LIST).params(params).build().execute(new ResultCallback2() {
 
             @Override
             public void onError(Call call, Exception e, int id) {

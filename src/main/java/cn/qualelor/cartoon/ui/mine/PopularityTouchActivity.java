@@ -17,9 +17,10 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.newsquare.CardDetailActivity;
 
 import com.arecyclerview.ARecyclerView;
-import com.f.a.b.c_2;
-import com.g.a_2;
-import com.g.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.JsonResponseCallback;
 import com.transferee.b.h;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class PopularityTouchActivity extends BaseActivity implements View.OnClic
     private TextView titleView;
     private int isPraise;
     private int clickedPosition;
-    private c_2 imageLoader;
+    private DisplayImageOptions imageLoader;
     private AppContext appContext;
     /**
      * End offset from the last response. Zero stops further page requests.
@@ -84,10 +85,10 @@ public class PopularityTouchActivity extends BaseActivity implements View.OnClic
         });
 
         adapter.setTransferee(transferee);
-        listView.a(PopularityTouchActivity.this).setAdapter(adapter);
-        listView.a(new ARecyclerView.b_2() {
+        listView.init(PopularityTouchActivity.this).setAdapter(adapter);
+        listView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // Another page is only requested while the last response gave a non-zero end.
                 if (nextStart != 0) {
                     start = nextStart;
@@ -95,7 +96,7 @@ public class PopularityTouchActivity extends BaseActivity implements View.OnClic
                 }
             }
         });
-        listView.d();
+        listView.enableLoadMore();
 
 
     }
@@ -107,13 +108,13 @@ public class PopularityTouchActivity extends BaseActivity implements View.OnClic
 
     private void loadHotWorks() {
 
-        com.g.a.a_2 builder = a_2.d().a(ApiUrls.HOT_WORKS_LIST);
-        builder.a("userid",   ""+(appContext.getUserId()));
-        builder.a("start",   String.valueOf(start));
+        GetRequestBuilder builder = HttpClient.get().url(ApiUrls.HOT_WORKS_LIST);
+        builder.addParam("userid",   ""+(appContext.getUserId()));
+        builder.addParam("start",   String.valueOf(start));
         // thid is always "0" and type is always "hot_works_list" for this endpoint.
-        builder.a("thid",   "0");
-        builder.a("type",   "hot_works_list");
-        builder.a(this).a().b(new e_2(this, TieziListBean.class) {
+        builder.addParam("thid",   "0");
+        builder.addParam("type",   "hot_works_list");
+        builder.tag(this).build().execute(new JsonResponseCallback(this, TieziListBean.class) {
 
             @Override
             public void onResponse(Object response, int id) {

@@ -23,8 +23,10 @@ import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import com.arecyclerview.ARecyclerView;
-import com.g.a_2;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -101,12 +103,12 @@ public class ReportIssueDetailAc extends BaseActivity implements View.OnClickLis
 
 
     private void loadDetails( final boolean refresh) {
-        com.g.a.a_2 builder = a_2.d().a(ApiUrls.REPORT_DETAIL_LIST);
+        GetRequestBuilder builder = HttpClient.get().url(ApiUrls.REPORT_DETAIL_LIST);
 
-        builder.a("userid", ""+(userId));
-        builder.a("start", ""+start);
-        builder.a("targetid", ""+targetId);
-        builder.a().b(new h() {
+        builder.addParam("userid", ""+(userId));
+        builder.addParam("start", ""+start);
+        builder.addParam("targetid", ""+targetId);
+        builder.build().execute(new ResultCallback2() {
             @Override
             public void onError(Call call, Exception e, int id) {
             }
@@ -175,12 +177,12 @@ public class ReportIssueDetailAc extends BaseActivity implements View.OnClickLis
             // the builder.
             params.put("content", inputEdit.getText().toString());
             params.put("device", device);
-            com.g.a.g builder = a_2.g().a(ApiUrls.REPORT_SUBMIT);
-            builder.a("userid",String.valueOf(userId));
-            builder.a("problem_type",""+problemType);
-            builder.a("page_count","0");
-            builder.a("targetid",""+targetId);
-            builder.a(true, params).a().b(new h() {
+            PostFormBuilder builder = HttpClient.post().url(ApiUrls.REPORT_SUBMIT);
+            builder.addParam("userid",String.valueOf(userId));
+            builder.addParam("problem_type",""+problemType);
+            builder.addParam("page_count","0");
+            builder.addParam("targetid",""+targetId);
+            builder.headers(true, params).build().execute(new ResultCallback2() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
 

@@ -16,7 +16,9 @@ import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.widget.KnExpandableTextView;
 
 import com.arecyclerview.ARecyclerView;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -55,7 +57,7 @@ public class ReportUsefulIssueAc extends BaseActivity implements View.OnClickLis
         recyclerView = (ARecyclerView) findViewById(R.id.rv_issue);
         signButton = (TextView) findViewById(R.id.sign_layout);
         mAdapter = new ReportUsefulAdapter(mThis);
-        recyclerView.a(mThis).setAdapter(mAdapter);
+        recyclerView.init(mThis).setAdapter(mAdapter);
         // The first page is requested here with refresh = true, while pageStart still holds its
         // initial 0.
         loadIssues(true);
@@ -67,10 +69,10 @@ public class ReportUsefulIssueAc extends BaseActivity implements View.OnClickLis
         signButton.setOnClickListener(this);
 
         //加载更多
-        recyclerView.d();
-        recyclerView.a(new ARecyclerView.b_2() {
+        recyclerView.enableLoadMore();
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 loadIssues(false);
             }
         });
@@ -98,13 +100,12 @@ public class ReportUsefulIssueAc extends BaseActivity implements View.OnClickLis
      * unchanged.
      */
     private void loadIssues(final boolean refresh) {
-        ((com.g.a.a_2) com.g.a_2
-                .d()
-                .a(ApiUrls.USEFUL_ISSUE_LIST))
-                .a("userid", appContext.getUserId() + "")
-                .a("start", pageStart + "")
-                .a()
-                .b(new h() {
+        ((GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.USEFUL_ISSUE_LIST))
+                .addParam("userid", appContext.getUserId() + "")
+                .addParam("start", pageStart + "")
+                .build()
+                .execute(new ResultCallback2() {
 
                     @Override
                     public void onResponse(Object response, int id) {

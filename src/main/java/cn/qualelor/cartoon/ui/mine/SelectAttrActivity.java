@@ -29,6 +29,8 @@ import cn.qualelor.cartoon.request.CollectTask;
 import cn.qualelor.cartoon.request.SaveAttributesRequest;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -75,14 +77,14 @@ public class SelectAttrActivity extends BaseActivity {
 
     protected int type;
 
-    private com.d.a.a.c.b_2 requestManager;
+    private RequestQueue requestManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPageName(pageName);
         setContentView(R.layout.select_attr);
-        requestManager = new com.d.a.a.c.b_2(this);
+        requestManager = new RequestQueue(this);
 
 
         Intent intent = getIntent();
@@ -266,11 +268,11 @@ public class SelectAttrActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(com.d.a.a.b.f response) {
+            public void onResponse(HttpResponse response) {
 
             }
             @Override
-            public void onError(com.d.a.a.b.d_2 error) {
+            public void onError(com.netlib.http.core.RequestError error) {
 
             }
         });
@@ -469,11 +471,11 @@ public class SelectAttrActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(com.d.a.a.b.f response) {
+            public void onResponse(HttpResponse response) {
 
             }
             @Override
-            public void onError(com.d.a.a.b.d_2 error) {
+            public void onError(com.netlib.http.core.RequestError error) {
 
             }
         });

@@ -24,7 +24,7 @@ import cn.qualelor.cartoon.adapter.StoragePathAdapter;
 import cn.qualelor.cartoon.api.ApiCache;
 import cn.qualelor.cartoon.api.ExtraTableSchema;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.SettingInfo;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.FileUtils;
@@ -55,7 +55,7 @@ import cn.qualelor.cartoon.widget.PromptSelectTextDialog.OnPromptSelectDialogLis
 import cn.qualelor.cartoon.widget.WiperSwitch;
 import cn.qualelor.cartoon.widget.WiperSwitch.OnChangedListener;
 
-import com.netkit.base.async.core.RequestQueue;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipeline;
 import com.http.HttpClient;
@@ -491,7 +491,7 @@ public class SoftwareSettingsActivity extends CollapsingToolbarActivity {
 	 * 获取反馈是否有回复
 	 */
 	private  void  fetchReportStatus(){
-		((RequestBuilder)HttpClient.newRequest().url(ApiUrls.feedbackStatusUrl))
+		((RequestBuilder)HttpClient.get().url(ApiUrls.feedbackStatusUrl))
 		.addParam("userid",appContext.getUserId()+"")
 		.build()
 		.execute(new ResultCallback2() {
@@ -830,7 +830,7 @@ public class SoftwareSettingsActivity extends CollapsingToolbarActivity {
 	 */
 	public void setPushEnabled(final boolean enabled) {
 		int param = enabled ? 1 : 0;
-		((GetRequestBuilder)HttpClient.newGetRequest().url(ApiUrls.pushSettingUrl))
+		((GetRequestBuilder)HttpClient.get().url(ApiUrls.pushSettingUrl))
 				.addParam("userid", AppUtils.getAppContext(this).getUserId()+"")
 				.addParam("push", "" + param)
 				.build()
@@ -855,9 +855,9 @@ public class SoftwareSettingsActivity extends CollapsingToolbarActivity {
 	 */
 	private void loadSettingInfo() {
 		if (appContext.isNetworkConnected() && appContext.isUserLogged()) {
-			((GetRequestBuilder)HttpClient.newGetRequest().url(ApiUrls.userSettingUrl))
+			((GetRequestBuilder)HttpClient.get().url(ApiUrls.userSettingUrl))
 					.addParam("userid", String.valueOf(appContext.getUserId()))
-					.setOption(true, "")
+					.sign(true, "")
 					.build()
 					.execute(new ResultCallback2() {
 						@Override

@@ -28,8 +28,11 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util.AvatarPicker;
 import cn.qualelor.cartoon.util2.LevelUtils;
 
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +57,7 @@ public class TAAccountSettingNewActivity extends BaseActivity {
 
     private Map<String, Integer> classifyImages = new HashMap<>();
 
-    private com.d.a.a.c.b_2 imageLoader;
+    private RequestQueue imageLoader;
 
     private Map<String, Integer> hobbyImages = new HashMap<>();
     private TextView sexText;
@@ -92,7 +95,7 @@ public class TAAccountSettingNewActivity extends BaseActivity {
         setPageName("TAAccountSettingNewActivity");
         setContentView(R.layout.ta_accountsetting);
         appContext = AppUtils.getAppContext(mThis);
-        imageLoader = new com.d.a.a.c.b_2(mThis);
+        imageLoader = new RequestQueue(mThis);
 
         // The four maps must be filled before initViews() runs. The loadTags callbacks that
         // initViews starts look tag ids up in them. The keys are badge ids as strings, the same
@@ -330,10 +333,9 @@ public class TAAccountSettingNewActivity extends BaseActivity {
         params.put("ui_id", 0 + "");
         params.put("userid", appContext.getUserId() + "");
         params.put("target_id", targetId + "");
-        ((com.g.a.a_2) com.g.a_2
-                .d().a(params).a(ApiUrls.TA_USER_INFO))
-                .a()
-                .b(new h() {
+        ((GetRequestBuilder) HttpClient.get().params(params).url(ApiUrls.TA_USER_INFO))
+                .build()
+                .execute(new ResultCallback2() {
                     @Override public void onResponse(Object response, int id) {
                         parseUserInfo((String)response, id);
                     }
@@ -464,7 +466,7 @@ public class TAAccountSettingNewActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         // Unlike the other requests, this one sends the viewed user's id as userid.
         params.put("userid", targetId + "");
-        ((com.g.a.a_2) com.g.a_2.d().a(params).a(ApiUrls.USER_LABEL)).a().b(new h() {
+        ((GetRequestBuilder) HttpClient.get().params(params).url(ApiUrls.USER_LABEL)).build().execute(new ResultCallback2() {
             @Override public void onResponse(Object response, int id) {
                 parseSex((String)response, id);
             }

@@ -16,7 +16,9 @@ import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
 import cn.qualelor.cartoon.widget.MainSpaceItemDecoration3;
 
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,10 +88,9 @@ public class TaCartoonCollecActivity extends CollapsingToolbarActivity {
             // The second put replaces the 0 written above, so bid is sent as moreExtraId.
             params.put("bid", moreExtraId + "");
         }
-        ((com.g.a.a_2) com.g.a_2
-                .d().a(params).a(type == 0 ? ApiUrls.TA_CARTOON_WORKS : ApiUrls.TA_CARTOON_COLLECT))
-                .a()
-                .b(new h() {
+        ((GetRequestBuilder) HttpClient.get().params(params).url(type == 0 ? ApiUrls.TA_CARTOON_WORKS : ApiUrls.TA_CARTOON_COLLECT))
+                .build()
+                .execute(new ResultCallback2() {
                     @Override public void onResponse(Object response, int id) {
                         parseCollects((String)response, id);
                     }

@@ -17,9 +17,9 @@ import cn.qualelor.cartoon.qcbean.NovelBookCollect;
 import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
 import cn.qualelor.cartoon.widget.MainSpaceItemDecoration;
 
-import com.d.a.a.c.b_2;
-import com.g.a_2;
-import com.g.b.h;
+import com.netlib.http.core.RequestQueue;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 	private int targetId = 0;
 	private int type;
 	private int bookId;
-	private b_2 httpClient;
+	private RequestQueue httpClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 			map.put("except", "0");
 			map.put("type", "1");
 		}
-		a_2.d().a(type == 0 ? ApiEndpoints.authorBooksUrl : ApiEndpoints.collectListUrl).a(map).b(true, null).a().b(new h() {
+		HttpClient.get().url(type == 0 ? ApiEndpoints.authorBooksUrl : ApiEndpoints.collectListUrl).params(map).sign(true, null).build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call arg0, Exception arg1, int arg2) {
 			}

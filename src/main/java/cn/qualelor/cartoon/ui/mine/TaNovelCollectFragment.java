@@ -21,9 +21,9 @@ import cn.qualelor.cartoon.qcbean.NovelBookCollect;
 import cn.qualelor.cartoon.qcbean.NovelCollectInfo;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 
-import com.d.a.a.b.d_2;
-import com.d.a.a.b.f;
-import com.d.a.a.c.b_2;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 
 	private GridView gridView;
 	private TextView emptyText;
-	private b_2 httpClient;
+	private RequestQueue httpClient;
 	private int userId;
 	private NovelFavorAdapter adapter = null;
 	/**
@@ -77,7 +77,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 		gridView = (GridView) view.findViewById(R.id.favorGridView);
 
 		// loadCollects needs this client and userId, so call it only after onCreateView has run.
-		httpClient = new b_2(getActivity());
+		httpClient = new RequestQueue(getActivity());
 
 		userId = AppUtils.getAppContext( getActivity()).getUserId();
 
@@ -158,10 +158,10 @@ public class TaNovelCollectFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onHttpResponse(f httpResponse) {
+					public void onHttpResponse(HttpResponse httpResponse) {
 					}
 					@Override
-					public void onRequestError(d_2 requestError) {
+					public void onRequestError(RequestError requestError) {
 					}
 				});
 

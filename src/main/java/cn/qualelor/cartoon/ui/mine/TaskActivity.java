@@ -17,8 +17,8 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.TaskBead;
 import cn.qualelor.cartoon.bean.TaskBead.MyExtra;
 import cn.qualelor.cartoon.bean.TaskBead.Mydata;
-import cn.qualelor.cartoon.callback.LoadCallback;
-import cn.qualelor.cartoon.callback.PositionCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
+import cn.qualelor.cartoon.listener.PositionCallback;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.QuickAsy;
 import cn.qualelor.cartoon.event.TaskSuccessEvent;
@@ -33,6 +33,11 @@ import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
 import cn.qualelor.cartoon.widget.HugeListView;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -68,7 +73,7 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 	private List<Mydata> mydataList = new ArrayList<Mydata>();
 	private List<MyExtra> extraList = new ArrayList<MyExtra>();
 	
-	private com.d.a.a.c.b_2 requestHelper;
+	private RequestQueue requestHelper;
 	private TextView taskTitleText,taskViewText;
 	
 	@Override
@@ -85,11 +90,11 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 		}
 		
 		taskDataManager = new TaskRepository();
-		requestHelper = new com.d.a.a.c.b_2(this);
+		requestHelper = new RequestQueue(this);
 		appContext = AppUtils.getAppContext(this);
 		
 		// The matching EventBus call in onDestroy is made with the same instance.
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		
 		// Only the level header depends on this check; the task lists still load from onResume,
 		// which always follows onCreate.
@@ -253,39 +258,39 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 		// is not part of its own input.
 		String sign = QuickAsy.getSign(map);
 		map.put("sign", sign);
-		com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(this);
-		builder.b(false);
-		builder.a(ApiUrls.USER_LEVEL_INFO);
-		builder.a(map);
-		com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+		RequestBuilder builder = new RequestBuilder(this);
+		builder.setPost(false);
+		builder.setUrl(ApiUrls.USER_LEVEL_INFO);
+		builder.setParams(map);
+		RequestCallback callback = new RequestCallback() {
 
 			@Override
-			public void a(com.d.a.a.b.d_2 error) {
+			public void onStart(RequestError error) {
 
 			}
 
 			@Override
-			public void a(Object result, com.d.a.a.b.d_2 error) {
+			public void onSuccess(Object result, RequestError error) {
 
 			}
 
 			@Override
-			public void a(com.d.a.a.b.f request, com.d.a.a.b.d_2 error) {
+			public void onFailure(HttpResponse request, RequestError error) {
 
 			}
 
 			@Override
-			public void b(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+			public void onError(HttpResponse response, RequestError error) {
 
 			}
 
 			@Override
-			public void a(boolean isSuccess, com.d.a.a.b.d_2 error) {
+			public void onFinish(boolean isSuccess, RequestError error) {
 
 			}
 
 			@Override
-			protected com.d.a.a.b.f a(String json, com.d.a.a.b.f response)throws Exception {
+			protected HttpResponse parseResponse(String json, HttpResponse response)throws Exception {
 				JSONObject jsonObject = new JSONObject(json);
 				String data = "";
 				if(jsonObject.has("data")){
@@ -317,8 +322,8 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 				return response;
 			}
 		};
-		requestHelper.a(builder, callback);
-		requestHelper.d();
+		requestHelper.add(builder, callback);
+		requestHelper.start();
 	
 	}
 	
@@ -467,7 +472,7 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	/**

@@ -10,13 +10,15 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.WaterMarkBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.GsonUtils;
 
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 import okhttp3.Call;
 
@@ -83,12 +85,12 @@ public class WaterMarkActivity extends BaseActivity {
 	}
 	
 	private void setWatermark(final int saveWaterMark){
-		com.g.a.g builder = (com.g.a.g) com.g.a_2.g().a(ApiUrls.WATER_MARK_SETTING);
-		builder.a("userid", String.valueOf(appContext.getUserId()))  
-               .a("type", String.valueOf(saveWaterMark))
-               .b(true, null)
-               .a()  
-               .b(new h() {
+		PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.WATER_MARK_SETTING);
+		builder.addParam("userid", String.valueOf(appContext.getUserId()))  
+               .addParam("type", String.valueOf(saveWaterMark))
+               .sign(true, null)
+               .build()  
+               .execute(new ResultCallback2() {
 					@Override
 					public void onError(Call call, Exception e, int id) {
 					}

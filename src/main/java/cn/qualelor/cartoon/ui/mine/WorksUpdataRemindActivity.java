@@ -16,15 +16,15 @@ import android.widget.Toast;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.util2.GsonUtils;
 import cn.qualelor.cartoon.ui.collect.CollectFragment;
 
-import com.g.a_2;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import okhttp3.Call;
 
@@ -247,12 +247,12 @@ public class WorksUpdataRemindActivity extends BaseActivity implements
 		appContext.putPreference("dndst_start", String.valueOf(startTimeText));
 		appContext.putPreference("dndst_end", String.valueOf(endTimeText));
 		// 请求服务器
-		a_2.g().a(ApiUrls.SET_BOOK_NOTICE)
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.a("book_notice", value)
-				.a("dndst_start", String.valueOf(dndst_start))
-				.a("dndst_end", String.valueOf(dndst_end)).b(true, "").a()
-				.b(new h() {
+		HttpClient.post().url(ApiUrls.SET_BOOK_NOTICE)
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.addParam("book_notice", value)
+				.addParam("dndst_start", String.valueOf(dndst_start))
+				.addParam("dndst_end", String.valueOf(dndst_end)).sign(true, "").build()
+				.execute(new ResultCallback2() {
 					@Override
 					public void onResponse(Object response, int id) {
 						handleResponse((String) response, id);

@@ -39,7 +39,7 @@ public class ZpCommonProblemsActivity extends BaseActivity implements View.OnCli
 		setPageName("ZpCommonProblemsActivity");
 		setContentView(R.layout.zp_common_problems);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
-		EventBus.a().a(mThis);
+		EventBus.getDefault().register(mThis);
 		tracker = new EventTracker2(this);
 		// The presenter must exist before initViews, which starts the first load.
 		issuePresenter = new ReportListLoader(mThis,this);
@@ -50,7 +50,7 @@ public class ZpCommonProblemsActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.a().c(mThis);
+		EventBus.getDefault().unregister(mThis);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class ZpCommonProblemsActivity extends BaseActivity implements View.OnCli
 		issueTitle = (TextView) findViewById(R.id.tv_issueTitle);
 		issueAdapter = new ReportIssueAdapter(mThis);
 
-		issueList.a(mThis).setAdapter(issueAdapter);
+		issueList.init(mThis).setAdapter(issueAdapter);
 		
 		issuePresenter.loadReports(true);
 	}
@@ -89,9 +89,9 @@ public class ZpCommonProblemsActivity extends BaseActivity implements View.OnCli
 	private void initListeners() {
 		feedbackText.setOnClickListener(this);
 		emptyLayout.setOnClickListener(this);
-		issueList.a(new ARecyclerView.b_2() {
+		issueList.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
 			@Override
-			public void a() {
+			public void onLoadMore() {
 				issuePresenter.loadReports(false);
 			}
 		});

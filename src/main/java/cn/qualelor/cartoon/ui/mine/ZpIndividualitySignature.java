@@ -21,8 +21,8 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
 
-import com.g.a_2;
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -123,8 +123,8 @@ public class ZpIndividualitySignature extends BaseActivity implements
 		params.put("userid", appContext.getUserId() + "");
 		params.put("content", sig + "");
 
-		a_2.d().a(ApiUrls.SET_SIGNATURE).a(params).b(true, null).a()
-				.b(new h() {
+		HttpClient.get().url(ApiUrls.SET_SIGNATURE).params(params).sign(true, null).build()
+				.execute(new ResultCallback2() {
 
 					@Override
 					public void onResponse(Object response, int id) {

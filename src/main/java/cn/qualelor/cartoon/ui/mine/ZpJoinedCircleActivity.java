@@ -47,9 +47,9 @@ public class ZpJoinedCircleActivity extends CollapsingToolbarActivity implements
         }
         adapter = new JoinedCircleAdapter2(this, circles);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new ARecyclerView.b_2() {
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // pageStatus comes from the last callback. Status 0 means stop, so a load-more
                 // only ends the spinner.
                 if (pageStatus != 0) {

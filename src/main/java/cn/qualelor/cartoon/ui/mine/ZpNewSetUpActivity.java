@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.callback.LoadCallback;
+import cn.qualelor.cartoon.listener.LoadCallback;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.presenter.CommentOptionManager;
 import cn.qualelor.cartoon.ui.newsquare.ZpBlockedList;

@@ -30,9 +30,9 @@ import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.widget.ReportIssueDialog;
 import cn.qualelor.cartoon.widget.ReportPublishMethod;
 
-import com.network.HttpClient;
-import com.network.request.RequestBuilder;
-import com.network.callback.JsonResponseCallback;
+import com.http.HttpClient;
+import com.http.builder.RequestBuilder;
+import com.http.callback.JsonResponseCallback;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -239,8 +239,8 @@ public class ZpReportActivity extends BaseActivity implements View.OnClickListen
             publishMethod.showProgress();
 
             // 获取上传凭证，提交所有数据
-            ((RequestBuilder) HttpClient.newRequest().url(ApiUrls.OSS_VOUCHER_URL))
-                    .addParam("time", time).addAction(true,
+            ((RequestBuilder) HttpClient.get().url(ApiUrls.OSS_VOUCHER_URL))
+                    .addParam("time", time).sign(true,
                             "prepare_plaza_works")
                     .build()
                     .execute(new JsonResponseCallback(mThis,
@@ -361,8 +361,8 @@ public class ZpReportActivity extends BaseActivity implements View.OnClickListen
      * 加载问题类型
      */
     public void loadIssueTypes() {
-        RequestBuilder builder = (RequestBuilder) ((RequestBuilder) HttpClient.newRequest()
-                .url(ApiUrls.ISSUE_TYPE_LIST_URL)).defaultParams()
+        RequestBuilder builder = (RequestBuilder) ((RequestBuilder) HttpClient.get()
+                .url(ApiUrls.ISSUE_TYPE_LIST_URL))
                 .tag(mThis);
 
         builder.build().execute(

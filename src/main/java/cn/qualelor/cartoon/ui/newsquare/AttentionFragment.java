@@ -150,11 +150,11 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 						new Intent(getActivity(), LoginUI.class));
 			}
 		});
-		recyclerView.a(hostActivity).setAdapter(adapter);
-		recyclerView.d();
-		recyclerView.a(new ARecyclerView.b_2() {
+		recyclerView.init(hostActivity).setAdapter(adapter);
+		recyclerView.enableLoadMore();
+		recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
 			@Override
-			public void a() {
+			public void onLoadMore() {
 				// canLoadMore is cleared until onDataLoaded sets it again, so scrolling cannot
 				// request a second page while one is pending. hasMore comes from the last
 				// response.
@@ -242,7 +242,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 		// A non-refresh result marked lastPage removes the empty-state header that showState
 		// added.
 		if (recyclerView.getHeaderCount() > 0 && lastPage && !onRefresh) {
-			recyclerView.b(emptyHeader);
+			recyclerView.removeHeaderView(emptyHeader);
 		}
 		this.hasMore = hasMore;
 		// A refresh replaces the adapter's posts, while a page load appends to them.
@@ -306,7 +306,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 				if (recyclerView.getHeaderCount() > 0) {
 					emptyText.setText("你还没有关注任何人哦\n先看看虫娘的推荐吧");
 				} else {
-					recyclerView.a(emptyHeader);
+					recyclerView.addHeaderView(emptyHeader);
 					emptyText.setText("你还没有关注任何人哦\n先看看虫娘的推荐吧");
 				}
                 // Both empty states save record 5 as "false" for this user and then load the
@@ -323,7 +323,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 				if (recyclerView.getHeaderCount() > 0) {
 					emptyText.setText("还没有你关注的人发布的内容哦\n先看看虫娘的推荐吧");
 				} else {
-					recyclerView.a(emptyHeader);
+					recyclerView.addHeaderView(emptyHeader);
 					emptyText.setText("还没有你关注的人发布的内容哦\n先看看虫娘的推荐吧");
 				}
                 presenter.saveLocalRecord(false, 5, "false");
@@ -383,7 +383,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		HttpClient.getInstance().cancel(this);
+		HttpClient.getInstance().cancelTag(this);
 
 	}
 
@@ -400,7 +400,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 				if (recyclerView.getHeaderCount() > 0) {
 					emptyText.setText("还没有你关注的人发布的内容哦\n先看看虫娘的推荐吧");
 				} else {
-					recyclerView.a(emptyHeader);
+					recyclerView.addHeaderView(emptyHeader);
 					emptyText.setText("还没有你关注的人发布的内容哦\n先看看虫娘的推荐吧");
 				}
 			}

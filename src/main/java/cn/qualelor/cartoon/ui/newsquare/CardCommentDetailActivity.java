@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -57,11 +57,11 @@ import cn.qualelor.cartoon.widget.emotion.listener.EmoticonClickListener;
 import cn.qualelor.cartoon.widget.emotion.utils.SimpleCommonUtils;
 import cn.qualelor.cartoon.widget.emotion.view.FuncLayout;
 
-import com.f.a.b.DisplayImageOptions;
-import com.f.a.b.ImageLoader;
-import com.f.a.b.a.FailReason;
-import com.f.a.b.a.ImageScaleType;
-import com.f.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.transferee.b.TransferConfig;
@@ -74,6 +74,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * 说说评论详情Activity
@@ -198,8 +201,8 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 	
 	protected void initImageLoader() {
 		imageOptions = new DisplayImageOptions.Builder()
-				.a(Bitmap.Config.RGB_565).a(ImageScaleType.NONE)
-				.e(true).d(true).a(true).d();
+				.bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.NONE)
+				.considerExifParams(true).cacheOnDisk(true).resetViewBeforeLoading(true).build();
 		com.transferee.loader.c_2.a(mThis, imageOptions);
 	}
 
@@ -281,7 +284,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 		});
 		
 		checkAllLayout.setVisibility(View.GONE);
-		commentList.a(headerView);
+		commentList.addHeaderView(headerView);
 		contentView.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
@@ -388,13 +391,13 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 		commentList.setLoadingListener(new XRecyclerView.LoadingListener() {
 			
 			@Override
-			public void b() {
+			public void onLoadMore() {
 				//加载更多
 				loadComments(nextCursor, 1, false);
 			}
 			
 			@Override
-			public void a() {
+			public void onRefresh() {
 			}
 		});
 		
@@ -498,14 +501,14 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 		} else if (replyLimiter.tryProceed(mThis, true)) {
 			replyContent = checkReplyContent(inputEdit.getText().toString());
 			if (replyContent != null) {
-				com.g.a_2.g().a(ApiUrls.ADD_COMMENT_REPLY)
-						.a("userid", String.valueOf(appContext.getUserId()))
-						.a("cid", String.valueOf(targetId))
-						.a("content", replyContent)
-						.b(true, null)
-						.a(this)
-						.a()
-						.b(new com.g.b.e_2(mThis, SquareReplyBean.class, true) {
+				HttpClient.post().url(ApiUrls.ADD_COMMENT_REPLY)
+						.addParam("userid", String.valueOf(appContext.getUserId()))
+						.addParam("cid", String.valueOf(targetId))
+						.addParam("content", replyContent)
+						.sign(true, null)
+						.tag(this)
+						.build()
+						.execute(new JsonResponseCallback(mThis, SquareReplyBean.class, true) {
 							@Override
 							public void onResponse ( Object response , int id ) {
 								handleReply((SquareReplyBean) response, id);
@@ -538,7 +541,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 									inputEdit.setHint(R.string.editor_text_input_hint);
 								} else {
 									appendReply(lastReply, replyContent);
-									commentList.a();
+									commentList.loadMoreComplete();
 								}
 								//通知动态列表更新
 								AppConstants.notifyCommentChanged(mThis);
@@ -547,7 +550,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 							}
 
 							@Override
-							public void a(int rtnCode, int communityId) {
+							public void onCode(int rtnCode, int communityId) {
 								if (rtnCode == 75) {
 									hideKeyboard();
 									inputEdit.setText("");
@@ -634,15 +637,15 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 	}
 	
 	private void loadComments(final int start, final int type, final boolean refresh) {
-		com.g.a_2.d().a(ApiUrls.COMMENT_REPLY_LIST)
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.a("id", String.valueOf(commentId))
-				.a("start", String.valueOf(start))
-				.a("type", String.valueOf(type))
-				.a("sort", String.valueOf(0))
-				.a(this)
-				.a()
-				.b(new com.g.b.e_2(mThis, SquareComment.class) {
+		HttpClient.get().url(ApiUrls.COMMENT_REPLY_LIST)
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.addParam("id", String.valueOf(commentId))
+				.addParam("start", String.valueOf(start))
+				.addParam("type", String.valueOf(type))
+				.addParam("sort", String.valueOf(0))
+				.tag(this)
+				.build()
+				.execute(new JsonResponseCallback(mThis, SquareComment.class) {
 
 					@Override
 					public void onResponse ( Object response , int id ) {
@@ -662,7 +665,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 							// cursor is recorded.
 							if (start == 0 && (response.data == null || response.data.size() == 0)) {
 								//暂无评论
-								commentList.b();
+								commentList.setNoMore(true);
 								nextCursor = response.end;
 							} else if (refresh) {
 								// In refresh mode the reply is only appended locally if the last
@@ -695,7 +698,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 									}
 									adapter.notifyDataSetChanged();
 								}
-								commentList.a();
+								commentList.loadMoreComplete();
 								// The cursor and lastPageComments only advance while end is
 								// non-zero. A zero end leaves them at the last real page, so a
 								// further "load more" asks for the same cursor.
@@ -761,7 +764,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 			transferee.e();
 			transferee = null;
 		}
-		com.g.a_2.a().a(this);
+		HttpClient.getInstance().cancelTag(this);
 	}
 
 	/**
@@ -812,12 +815,12 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 	 * 加载评论详情的信息
 	 */
 	private void loadCommentDetail () {
-		com.g.a_2.d().a(ApiUrls.COMMENT_DETAIL)
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.a("cid", String.valueOf(commentId)) //实际为当前评论id
-				.a(this)
-				.a()
-				.b(new com.g.b.e_2(mThis, SquareCommentInfo.class) {
+		HttpClient.get().url(ApiUrls.COMMENT_DETAIL)
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.addParam("cid", String.valueOf(commentId)) //实际为当前评论id
+				.tag(this)
+				.build()
+				.execute(new JsonResponseCallback(mThis, SquareCommentInfo.class) {
 
 					@Override
 					public void onResponse ( Object response , int id ) {
@@ -985,13 +988,13 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 									if (!appContext.isUserLogged()) {
 										AppUtils.showLogin(CardCommentDetailActivity.this);
 									} else {
-										com.g.a_2.g().a(ApiUrls.COMMENT_PRAISE)
-												.a("userid", String.valueOf(appContext.getUserId()))
-												.a("comment_id", String.valueOf(response.id))
-												.a("type", String.valueOf(type))
-												.b(true, null)
-												.a()
-												.b(new com.g.b.e_2(CardCommentDetailActivity.this, PraiseInfo.class) {
+										HttpClient.post().url(ApiUrls.COMMENT_PRAISE)
+												.addParam("userid", String.valueOf(appContext.getUserId()))
+												.addParam("comment_id", String.valueOf(response.id))
+												.addParam("type", String.valueOf(type))
+												.sign(true, null)
+												.build()
+												.execute(new JsonResponseCallback(CardCommentDetailActivity.this, PraiseInfo.class) {
 
 													@Override
 													public void onResponse ( Object response , int id ) {
@@ -1097,14 +1100,14 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 	 * @param position
 	 */
 	private void reportComment ( final SquareCommentInfo info , int position ) {
-		com.g.a_2.g().a(ApiUrls.REPORT)
-				.a("target_type", String.valueOf(1))
-				.a("target_id", String.valueOf(info.id)) //评论或者回复id
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.a("cause_type", String.valueOf(position))
-				.a(mThis)
-				.a()
-				.b(new com.g.b.h() {//此处返回字符串
+		HttpClient.post().url(ApiUrls.REPORT)
+				.addParam("target_type", String.valueOf(1))
+				.addParam("target_id", String.valueOf(info.id)) //评论或者回复id
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.addParam("cause_type", String.valueOf(position))
+				.tag(mThis)
+				.build()
+				.execute(new ResultCallback2() {//此处返回字符串
 
 					@Override
 					public void onResponse ( Object response , int id ) {
@@ -1138,13 +1141,13 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 	 * @param info
 	 */
 	private void deleteComment ( final SquareCommentInfo info ) {
-		com.g.a_2.g().a(ApiUrls.DELETE_COMMENT)
-				.a("userid", String.valueOf(info.userid))
-				.a("cid", String.valueOf(info.id))
-				.b(true, null)
-				.a(mThis)
-				.a()
-				.b(new com.g.b.e_2(mThis) {
+		HttpClient.post().url(ApiUrls.DELETE_COMMENT)
+				.addParam("userid", String.valueOf(info.userid))
+				.addParam("cid", String.valueOf(info.id))
+				.sign(true, null)
+				.tag(mThis)
+				.build()
+				.execute(new JsonResponseCallback(mThis) {
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
@@ -1204,21 +1207,21 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 				//使用压缩图加载
 				final int index = i;
 
-				ImageLoader.a().a(largeUrls.get(index), imageView, imageOptions, new ImageLoadingListener () {
+				ImageLoader.getInstance().displayImage(largeUrls.get(index), imageView, imageOptions, new ImageLoadingListener () {
 					
 					@Override
-					public void a(String arg0, View arg1) {
+					public void onLoadingStarted(String arg0, View arg1) {
 						
 					}
 					
 					@Override
-					public void a(String arg0, View arg1, FailReason arg2) {
+					public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 						
 						
 					}
 					
 					@Override
-					public void a(String arg0, View arg1, Bitmap arg2) {
+					public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 						// The click handler is attached only after the bitmap loads, so an image
 						// that fails to load never opens the viewer.
 						setImageClick(index, imageView, largeUrls);
@@ -1226,7 +1229,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 					}
 					
 					@Override
-					public void b(String arg0, View arg1) {
+					public void onLoadingCancelled(String arg0, View arg1) {
 						
 					}
 				});
@@ -1267,7 +1270,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 		});
 	}
 	
-	protected @z
+	protected @NonNull
 	List<ImageView> getImageViews ( ImageView startImg ) {
 
 		List<ImageView> realImgs = new ArrayList<ImageView>();

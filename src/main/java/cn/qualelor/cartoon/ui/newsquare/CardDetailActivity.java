@@ -105,13 +105,18 @@ import java.util.Map;
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 
 public class CardDetailActivity extends BaseActivity implements View.OnClickListener,
         SquareCommentAdapter2.CommentActionListener, CardDetailCallback, FuncLayout.OnFuncKeyBoardListener {
 
     private String                      imgTag                    = "card_detail_img";
     private String commentTag = "card_detail_comment";
-    private com.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     private int                             commentRequestCode = 100;
     private int startOffset = 0;
@@ -223,7 +228,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
             Toast.makeText(appContext, " 分享取消", Toast.LENGTH_SHORT).show();
         }
     };
-    private com.arecyclerview.a.b_2 commentAdapter;
+    private com.arecyclerview.adapter.MergeAdapter commentAdapter;
 
     EmoticonClickListener emoticonListener = new EmoticonClickListener() {
         @Override
@@ -264,7 +269,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         // under the default half-even rounding, and 0.5 becomes ".5".
         numberFormat = new DecimalFormat("#.0");
         setPageName("CardDetailActivity");
-        org.greenrobot.eventbus.c_2.a().a(mThis);
+        org.greenrobot.eventbus.EventBus.getDefault().register(mThis);
         presenter = new CardDetailPresenter(mThis, this);
 
         initImageLoader();
@@ -327,12 +332,12 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void initImageLoader() {
-        imageOptions = new com.f.a.b.c_2.a_2()
-                .a(Bitmap.Config.RGB_565)
-                .a(com.f.a.b.a.d_2.NONE)
-                .e(true)
-                .d(true)
-                .a(true).d();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE)
+                .considerExifParams(true)
+                .cacheOnDisk(true)
+                .resetViewBeforeLoading(true).build();
         com.transferee.loader.c_2.a(this, imageOptions);
     }
 
@@ -421,7 +426,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
     private void initCommentList() {
         transferee = com.transferee.b.h.a(this);
-        commentAdapter = new com.arecyclerview.a.b_2(this);
+        commentAdapter = new com.arecyclerview.adapter.MergeAdapter(this);
         commentList.setEnabled(false);
 
         commentListAdapter = new SquareCommentAdapter2(this, R
@@ -435,7 +440,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         }else
             isLocatedComment = false;
         commentListAdapter.setCurrentUserId(appContext.getUserId());
-        commentAdapter.a(commentTag, commentListAdapter);
+        commentAdapter.addAdapter(commentTag, commentListAdapter);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         commentList.setLayoutManager(layoutManager);
@@ -450,8 +455,8 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
             cardImgList = (ARecyclerView) headerView
                         .findViewById(R.id.rvCardImg);
             tagGroup = (TagGroup) headerView.findViewById(R.id.tagGroups);
-            cardImgList.a(this);
-            commentList.a(headerView);
+            cardImgList.init(this);
+            commentList.addHeaderView(headerView);
             cardImgAdapter = new ImageDetailAdapter(mThis,
                     new ImageDetailAdapter.ImageProvider() {
                         @Override
@@ -703,12 +708,12 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         if (isOnlyAuthor) {
             map.put("author", String.valueOf(cardInfo.getUserid()));
         }
-        ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d()
-                .a(ApiUrls.COMMENT_LIST))
-                .a(map)
-                .a(this))
-                .a()
-                .b(new com.g.b.h() {
+        ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.COMMENT_LIST))
+                .params(map)
+                .tag(this))
+                .build()
+                .execute(new ResultCallback2() {
 
                     @Override
                     public void onResponse(String response, int id) {
@@ -930,7 +935,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                             .NoticeChangedListener() {
                         @Override
                         public void onNoticeChanged() {
-                            org.greenrobot.eventbus.c_2.a().d(new CircleRefreshEvent
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new CircleRefreshEvent
                                     (true, 2));
                         }
                     });
@@ -941,7 +946,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                         public void onPostDeleted() {
                             // The last constructor argument is true when the card was opened from
                             // a notice or is itself a notice.
-                            org.greenrobot.eventbus.c_2.a().d(new CardRefreshEvent
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new CardRefreshEvent
                                     (position, workId, true, isFromNotice || isNotice == 1));
                             finish();
                         }
@@ -960,7 +965,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
             moreDialog.setListener(new CardCustomDialog.CardActionListener() {
                 @Override
                 public void onDeleted() {
-                    org.greenrobot.eventbus.c_2.a().d(new CardRefreshEvent
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new CardRefreshEvent
                             (position, workId, true, isFromNotice));
                     finish();
                 }
@@ -992,7 +997,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         setResult(-1, launchIntent);
         SquareCardEventInfo info = new SquareCardEventInfo(praiseCount,
                 isPraised, commentNum, position, workId, isFromNotice, isConcerned);
-        org.greenrobot.eventbus.c_2.a().d(new CardEvent(info));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new CardEvent(info));
     }
 
     //*****************************评论相关*****************************************//
@@ -1229,7 +1234,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardImgEvent(CardImgEvent cardImgEvent) {
         if (imageGridView != null) {
             imageGridView.onCardImg(cardImgEvent.getImgList());
@@ -1331,13 +1336,13 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         if (!appContext.isUserLogged()) {
             AppUtils.gotoLogin(this);
         } else {
-            ((com.g.a.g) com.g.a_2.g().a(ApiUrls.COMMENT_PRAISE))
-                    .a("userid", String.valueOf(appContext.getUserId()))
-                    .a("comment_id", String.valueOf(targetId))
-                    .a("type", String.valueOf(optionType))
-                    .b(true, null)
-                    .a()
-                    .b(new com.g.b.e_2<PraiseInfo>(this,
+            ((PostFormBuilder) HttpClient.post().url(ApiUrls.COMMENT_PRAISE))
+                    .addParam("userid", String.valueOf(appContext.getUserId()))
+                    .addParam("comment_id", String.valueOf(targetId))
+                    .addParam("type", String.valueOf(optionType))
+                    .sign(true, null)
+                    .build()
+                    .execute(new JsonResponseCallback<PraiseInfo>(this,
                             PraiseInfo.class) {
 
                         @Override
@@ -1365,7 +1370,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                 // The row is removed locally and the count lowered. A CardRefreshEvent carries
                 // this screen's list position and card id.
                 commentListAdapter.removeComment(position);
-	            org.greenrobot.eventbus.c_2.a().d(new CardRefreshEvent(CardDetailActivity.this.position, workId, true, isFromNotice));
+	            org.greenrobot.eventbus.EventBus.getDefault().post(new CardRefreshEvent(CardDetailActivity.this.position, workId, true, isFromNotice));
                 commentAdapter.notifyDataSetChanged();
                 commentNum = commentNum - 1;
 				updateCommentCount(commentNum);
@@ -1374,7 +1379,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         commentDeleteDialog.show();
     }
 
-	@org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
 	public void onImgDeleteEvent(CircleEventMessage circleEventMessage) {
         imageGridView.removeImgList(circleEventMessage.getImgPaths());
 	    emotionKeyboard.showImgNum();
@@ -1392,8 +1397,8 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
             transferee.e();
             transferee = null;
         }
-        org.greenrobot.eventbus.c_2.a().c(mThis);
-        com.g.a_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(mThis);
+        HttpClient.getInstance().cancelTag(this);
     }
 
     /**

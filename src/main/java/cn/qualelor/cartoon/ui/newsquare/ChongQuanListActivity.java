@@ -33,6 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * Ranks circles by tickets, loaded in pages by a server end cursor. When opened with isFromSquare,
@@ -135,11 +138,11 @@ public class ChongQuanListActivity extends BaseActivity{
                 }
             }
         });
-        rankList.a(this).setAdapter(rankAdapter);
-        rankList.a(headerView);
-        rankList.a(new ARecyclerView.b_2(){//底部上拉加载
+        rankList.init(this).setAdapter(rankAdapter);
+        rankList.addHeaderView(headerView);
+        rankList.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener(){//底部上拉加载
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // offset only moves forward here. It takes nextStart so the next request continues
                 // from the server's cursor.
                 if (nextStart!=0) {
@@ -148,7 +151,7 @@ public class ChongQuanListActivity extends BaseActivity{
                 }
             }
         });
-        rankList.d();
+        rankList.enableLoadMore();
         rankList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -201,14 +204,14 @@ public class ChongQuanListActivity extends BaseActivity{
         }
     }
     private void loadRank(){
-        ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d()
-                .a(ApiUrls.CIRCLE_TICKET_RANK))
-                .a("userid",""+appContext.getUserId())
-                .a("map_type", "2")
-                .a("start",""+offset)
-                .a(this))
-                .a()
-                .b(new com.g.b.e_2(this, ChongQuanBangBean.class){
+        ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.CIRCLE_TICKET_RANK))
+                .addParam("userid",""+appContext.getUserId())
+                .addParam("map_type", "2")
+                .addParam("start",""+offset)
+                .tag(this))
+                .build()
+                .execute(new JsonResponseCallback(this, ChongQuanBangBean.class){
                     @Override
                     public void onResponse(Object o, int i) {
                         handleResponse((ChongQuanBangBean) o, i);
@@ -251,12 +254,12 @@ public class ChongQuanListActivity extends BaseActivity{
      * 获取当前用户在本广场中的排名、自己所艾特的圈子、距离冲进上一个排名的距离等信息
      */
     private void loadSquareRank(){
-        ((com.g.a.a_2) com.g.a_2.d()
-                .a(ApiUrls.SQUARE_CIRCLE_RANK))
-                .a("plazaid",String .valueOf(circleId))
-                .b(true, null)
-                .a()
-                .b(new com.g.b.e_2(mThis, SquareRankBean.class) {
+        ((GetRequestBuilder) HttpClient.get()
+                .url(ApiUrls.SQUARE_CIRCLE_RANK))
+                .addParam("plazaid",String .valueOf(circleId))
+                .sign(true, null)
+                .build()
+                .execute(new JsonResponseCallback(mThis, SquareRankBean.class) {
                     @Override
                     public void onResponse(Object o, int i) {
                         handleResponse((SquareRankBean) o, i);
@@ -360,7 +363,7 @@ private int scrollOffset;
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
         if (joinedCircles != null){
             joinedCircles.clear();
             joinedCircles = null;

@@ -38,6 +38,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * 名称：榜单详情
@@ -287,12 +291,12 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 	 * 加入圈子
 	 */
 	private void joinCircle(){
-		com.g.a.g builder = (com.g.a.g) com.g.a_2.g()
-				.a(ApiUrls.JOIN_CIRCLE)
-				.a("userid", String.valueOf(appContext.getUserId()))
-				.a("cid", String.valueOf(circleId));
-		       builder.b(true, null)
-		       .a(this).a().b(new com.g.b.h() {
+		PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+				.url(ApiUrls.JOIN_CIRCLE)
+				.addParam("userid", String.valueOf(appContext.getUserId()))
+				.addParam("cid", String.valueOf(circleId));
+		       builder.sign(true, null)
+		       .tag(this).build().execute(new ResultCallback2() {
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
@@ -336,12 +340,12 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 		// With no network, nothing is requested and no message appears, so the views keep whatever
 		// they last showed.
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			com.g.a.g builder = (com.g.a.g) com.g.a_2.g()
-						.a(ApiUrls.CIRCLE_RANK_DETAIL)
-						.a("userid", appContext.isUserLogged() ? ""+ appContext.getUserId() : "0")
-		        	    .a("plazaid", "" + circleId);  
-			       builder.b(true, null)
-			       .a(this).a().b(new com.g.b.e_2<CircleRankDetialBean>(this, CircleRankDetialBean.class) {
+			PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+						.url(ApiUrls.CIRCLE_RANK_DETAIL)
+						.addParam("userid", appContext.isUserLogged() ? ""+ appContext.getUserId() : "0")
+		        	    .addParam("plazaid", "" + circleId);  
+			       builder.sign(true, null)
+			       .tag(this).build().execute(new JsonResponseCallback<CircleRankDetialBean>(this, CircleRankDetialBean.class) {
 				     @Override
 	                 public void onResponse(CircleRankDetialBean response, int code) {
 					 super.onResponse(response, code);
@@ -426,14 +430,14 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 	 */
 	private void loadContributeRank() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			com.g.a.g builder = (com.g.a.g) com.g.a_2.g()
-						.a(ApiUrls.CONTRIBUTE_RANK)
-						.a("userid", appContext.isUserLogged() ? ""+ appContext.getUserId() : "0")
-			        	.a("map_type", "1")
-		        	    .a("start", "" + rankStart)
-		        	    .a("plazaid", "" + circleId);  
-			       builder.b(true, null)
-			       .a(this).a().b(new com.g.b.e_2<ContributeBean>(this, ContributeBean.class) {
+			PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+						.url(ApiUrls.CONTRIBUTE_RANK)
+						.addParam("userid", appContext.isUserLogged() ? ""+ appContext.getUserId() : "0")
+			        	.addParam("map_type", "1")
+		        	    .addParam("start", "" + rankStart)
+		        	    .addParam("plazaid", "" + circleId);  
+			       builder.sign(true, null)
+			       .tag(this).build().execute(new JsonResponseCallback<ContributeBean>(this, ContributeBean.class) {
 				     @Override
 	                 public void onResponse(final ContributeBean response, int code) {
 					 super.onResponse(response, code);
@@ -475,12 +479,12 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 	 * 使用虫票
 	 */
 	private void useTicket() {
-		com.g.a.g builder = (com.g.a.g) com.g.a_2.g()
-	    		.a(ApiUrls.USE_TICKET)
-	    		.a("userid", "" + appContext.getUserId())
-	    		.a("plazaid", "" + circleId);
-	    	    builder.b(true, null)
-	    	    .a(this).a().b(new com.g.b.e_2<UseTicketBean>(this, UseTicketBean.class) {
+		PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+	    		.url(ApiUrls.USE_TICKET)
+	    		.addParam("userid", "" + appContext.getUserId())
+	    		.addParam("plazaid", "" + circleId);
+	    	    builder.sign(true, null)
+	    	    .tag(this).build().execute(new JsonResponseCallback<UseTicketBean>(this, UseTicketBean.class) {
 				
 				@Override
 				public void onError(Call call, Exception e, int id) {
@@ -527,6 +531,6 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 			super.onDestroy();
 			 // Runs after super.onDestroy with this activity, the same object passed through
 			 // .a(this) in every request chain above.
-			 com.g.a_2.a().a(this);
+			 HttpClient.getInstance().cancelTag(this);
 		}
 }

@@ -28,12 +28,15 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 帖子列表fragment的基类
  */
 
-public abstract class CirclePostListFragment extends BaseFragment implements com.scrollable.a_2.a_3 {
+public abstract class CirclePostListFragment extends BaseFragment implements com.scrollable.ScrollableHelper.ScrollableContainer {
 
     // 列表类型: 1全部 2最新 3最热
     public int tabType;
@@ -162,9 +165,9 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
             }
         });
         //列表监听器 - 触底刷新
-        postList.a(new ARecyclerView.b_2() {
+        postList.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // The loading footer is shown on every bottom reach. A request is sent only when
                 // no other load is in flight, which prevents duplicate page requests.
                 postAdapter.setLoadingMore(true);
@@ -172,7 +175,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
                     loadPosts(endCursor, false);
             }
         });
-        postList.d();
+        postList.enableLoadMore();
     }
 
     private void logTabEvent() {
@@ -209,14 +212,14 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
         // Stays false until onResponse or onError. This blocks further bottom-reach loads while
         // the request is in flight.
         isLoadDone = false;
-        com.g.a.a_2 builder = (com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.CIRCLE_WORKS_LIST))
-                .a("userid", appContext == null ? "0" : appContext.getUserId() + "")
-                .a("start", String.valueOf(start))
-                .a("thid", String.valueOf(threadId))
-                .a("type", "works_list_type")
-                .a("list_type", tabType + "")
-                .a(this);
-        builder.a().b(new com.g.b.h() {
+        GetRequestBuilder builder = (GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.CIRCLE_WORKS_LIST))
+                .addParam("userid", appContext == null ? "0" : appContext.getUserId() + "")
+                .addParam("start", String.valueOf(start))
+                .addParam("thid", String.valueOf(threadId))
+                .addParam("type", "works_list_type")
+                .addParam("list_type", tabType + "")
+                .tag(this);
+        builder.build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object object, int id) {
                 String response = (String) object;
@@ -297,7 +300,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
 
     // 返回可滚动的列表视图
     @Override
-    public View a() {
+    public View getScrollableView() {
         return postList;
     }
 
@@ -403,7 +406,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
     @Override
     public void onDestroy() {
         super.onDestroy();
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
         // Responses that arrive after this see posts as null. parseResponse skips its list updates
         // in that case.
         posts = null;

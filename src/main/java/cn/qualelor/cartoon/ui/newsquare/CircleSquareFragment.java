@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.adapter.MyChongQuanAdapter;
 import cn.qualelor.cartoon.api.CacheManager;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.ActiveCircleInfo;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CircleRankBean;
 import cn.qualelor.cartoon.bean.CircleUserBean;
 import cn.qualelor.cartoon.bean.MyChongQuanBean;
@@ -47,6 +47,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * Shows two lists: a horizontal ranking of active circles and a vertical, paged list of the user's
@@ -478,9 +482,9 @@ public class CircleSquareFragment extends LazyFragment {
             } else {
                 start = pageStart;
             }
-            ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.MY_CIRCLE_URL))
-                    .a("userid", "" + appContext.getUserId()).a("start", "" + start)
-                    .b(true, null).a(this)).a().b(new com.g.b.h() {
+            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.MY_CIRCLE_URL))
+                    .addParam("userid", "" + appContext.getUserId()).addParam("start", "" + start)
+                    .sign(true, null).tag(this)).build().execute(new ResultCallback2() {
 
                 @Override
                 public void onResponse(Object response, int id) {
@@ -660,9 +664,9 @@ public class CircleSquareFragment extends LazyFragment {
                 refreshLayout.setRefreshing(false);
             }
         } else {
-            ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.ACTIVE_CIRCLE_URL))
-                    .a("userid", "" + appContext.getUserId()).a(this)).a()
-                    .b(new com.g.b.e_2(
+            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.ACTIVE_CIRCLE_URL))
+                    .addParam("userid", "" + appContext.getUserId()).tag(this)).build()
+                    .execute(new JsonResponseCallback(
                             getContext(), ActiveCircleInfo.class) {
 
                         @Override

@@ -22,6 +22,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * Ranking of contributions within one circle. When the user's own rank is known it appears as a
@@ -88,7 +91,7 @@ public class ContributeRankActivity extends CollapsingToolbarActivity {
         rankLabel = (TextView) findViewById(R.id.tv_rank);
         adapter = new RankAdapter(this);
         recyclerView.init(this).setAdapter(adapter);
-        recyclerView.setupLoadMore();
+        recyclerView.enableLoadMore();
         recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
@@ -108,14 +111,14 @@ public class ContributeRankActivity extends CollapsingToolbarActivity {
      * is kept.
      */
     private void loadRank(final boolean refresh) {
-        ((com.g.a.g) ((com.g.a.g)
-                com.g.a_2.g().a(ApiUrls.CONTRIBUTE_RANK))
-                .a("userid",appContext.isUserLogged()?appContext.getUserId()+"":"0")
-                .a("map_type","2")
-                .a("start",start+"")
-                .a("plazaid",circleId+"")
-                .b(true, null)
-                .a(this)).a().b(new com.g.b.e_2(this,ContributeBean.class) {
+        ((PostFormBuilder) ((PostFormBuilder)
+                HttpClient.post().url(ApiUrls.CONTRIBUTE_RANK))
+                .addParam("userid",appContext.isUserLogged()?appContext.getUserId()+"":"0")
+                .addParam("map_type","2")
+                .addParam("start",start+"")
+                .addParam("plazaid",circleId+"")
+                .sign(true, null)
+                .tag(this)).build().execute(new JsonResponseCallback(this,ContributeBean.class) {
             @Override
             public void onResponse(Object response, int id) {
                 handleResult((ContributeBean) response, id);

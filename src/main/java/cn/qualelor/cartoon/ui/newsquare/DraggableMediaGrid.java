@@ -31,7 +31,7 @@ public abstract class DraggableMediaGrid implements
     protected Context context;
     protected AppContext appContext;
     protected FrameLayout container;
-    protected com.f.a.b.c_2 imageLoader;
+    protected com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
     protected int viewMode;
     protected ArrayList<LocalMedia> selectedMedia;
 
@@ -78,7 +78,7 @@ public abstract class DraggableMediaGrid implements
         // Three columns, so positions 0–2 form the first row. scrollToPosition relies on this.
         GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new com.arecyclerview.h(0,
+        recyclerView.addItemDecoration(new com.arecyclerview.GridSpaceItemDecoration(0,
                 AppUtils.dpToPx(context, 2)));
 
         initListeners();

@@ -39,6 +39,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * Hot posts list with an ad banner in a header view. Online it loads from the network. Offline it
@@ -65,7 +68,7 @@ public class HotPostFragment extends LazyFragment {
 
     private PublishCooldown dataLoader;
 
-    private com.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     private com.transferee.b.h transferConfig;
 
@@ -168,12 +171,12 @@ public class HotPostFragment extends LazyFragment {
 
         }, imageOptions);
         postAdapter.setImageTransferee(transferConfig);
-        postRecyclerView.a(getContext()).setAdapter(postAdapter);
-        postRecyclerView.a(headerView);
+        postRecyclerView.init(getContext()).setAdapter(postAdapter);
+        postRecyclerView.addHeaderView(headerView);
         // 滑到底部时加载下一页
-        postRecyclerView.a(new ARecyclerView.b_2() {
+        postRecyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // endCursor 0 means the last response had no further page, so scrolling to the
                 // bottom sends no request.
                 if (endCursor != 0) {
@@ -182,7 +185,7 @@ public class HotPostFragment extends LazyFragment {
                 }
             }
         });
-        postRecyclerView.d();
+        postRecyclerView.enableLoadMore();
         loadBanner();
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -232,9 +235,9 @@ public class HotPostFragment extends LazyFragment {
                 }
             }
         } else {
-            ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.HOT_POSTS)).a("userid", "" + appContext.getUserId())
-                    .a("start", String.valueOf(pageStart)).a("thid", "0").a("type", "hot_works_list").a(this)).a()
-                    .b(new com.g.b.e_2(getActivity(), TieziListBean.class) {
+            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.HOT_POSTS)).addParam("userid", "" + appContext.getUserId())
+                    .addParam("start", String.valueOf(pageStart)).addParam("thid", "0").addParam("type", "hot_works_list").tag(this)).build()
+                    .execute(new JsonResponseCallback(getActivity(), TieziListBean.class) {
 
                         @Override
                         public void onError(Call call, Exception e, int id) {
@@ -301,8 +304,8 @@ public class HotPostFragment extends LazyFragment {
                 bannerHelper.setPlazaAdvertises(list);
             }
         } else {
-            ((com.g.a.a_2) ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.PLAZA_ADS)).a("userid", "" + appContext.getUserId()).a(this)).a()
-                    .b(new com.g.b.e_2(getActivity(), new TypeToken<List<PlazaAdBean>>() {
+            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.PLAZA_ADS)).addParam("userid", "" + appContext.getUserId()).tag(this)).build()
+                    .execute(new JsonResponseCallback(getActivity(), new TypeToken<List<PlazaAdBean>>() {
                     }.getType()) {
 
                         @Override
@@ -350,7 +353,7 @@ public class HotPostFragment extends LazyFragment {
         super.onDestroy();
         // Passes this fragment, the same object given to both request builders in loadPostList and
         // loadBanner.
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
     }
 
     /**

@@ -21,6 +21,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.JsonResponseCallback;
 
 /**
  * @desc 我的评论
@@ -93,10 +96,10 @@ public class NewSquareCommentActivity extends BaseActivity {
 
     private void loadComments() {
 
-        ((com.g.a.a_2) ((com.g.a.a_2)com.g.a_2.d().a(ApiUrls.SQUARE_MY_COMMENT)).
-                a("userid",appContext.getUserId()+"").
-                a("start",start+"").
-                a(this)).a().b(new com.g.b.e_2(this,NewSquareMyCommentBean.class) {
+        ((GetRequestBuilder) ((GetRequestBuilder)HttpClient.get().url(ApiUrls.SQUARE_MY_COMMENT)).
+                addParam("userid",appContext.getUserId()+"").
+                addParam("start",start+"").
+                tag(this)).build().execute(new JsonResponseCallback(this,NewSquareMyCommentBean.class) {
             @Override
             public void onResponse(Object response, int id) {
                 handleResult((NewSquareMyCommentBean)response, id);
@@ -165,6 +168,6 @@ public class NewSquareCommentActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Receives this activity, the same object passed to a(this) when each request is built.
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
     }
 }

@@ -619,7 +619,7 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
             publishProgress.showLoading();
             // The signed voucher request comes first; the upload only starts once its response
             // arrives.
-            HttpClient.newRequest().url(ApiUrls.OSS_VOUCHER)
+            HttpClient.get().url(ApiUrls.OSS_VOUCHER)
                     .addParam("time", time)
                     .sign(true, "prepare_plaza_works")
                     .build().execute(new JsonResponseCallback(this, OssVoucherInfo.class) {
@@ -706,7 +706,7 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
         if (type == 0) {
             HashMap<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("userid", appContext.getUserId() + "");
-            HttpClient.newMapRequest().url(ApiUrls.PUBLISH_TASK).params(paramMap).sign(true, null).build().execute(new ResultCallback2() {
+            HttpClient.post().url(ApiUrls.PUBLISH_TASK).params(paramMap).sign(true, null).build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object obj, int arg1) {
                     handleResult((String) obj, arg1);

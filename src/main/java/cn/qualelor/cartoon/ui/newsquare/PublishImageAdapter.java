@@ -28,7 +28,7 @@ public class PublishImageAdapter extends DraggableMediaGrid {
     @Override
     public void onItemRemoved(int startSearch) {
         super.onItemRemoved(startSearch);
-        org.greenrobot.eventbus.c_2.a().d(new CircleEventMessage(startSearch));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new CircleEventMessage(startSearch));
     }
 
     /**

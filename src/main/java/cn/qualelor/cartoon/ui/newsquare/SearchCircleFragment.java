@@ -98,7 +98,7 @@ public class SearchCircleFragment extends BaseFragment implements JoinedCircleLi
             }
             if (resultRecyclerView != null) {
                 resultRecyclerView.setLoadMoreFreshing(true);
-                resultRecyclerView.a();
+                resultRecyclerView.resetLoadMore();
             }
             if (appContext != null && appContext.isUserLogged()) {
                 userId = appContext.getUserId();
@@ -112,9 +112,9 @@ public class SearchCircleFragment extends BaseFragment implements JoinedCircleLi
     private void initViews() {
         emptyTipLayout = (RelativeLayout) rootView.findViewById(R.id.tip_layout);
         resultRecyclerView = (ARecyclerView) rootView.findViewById(R.id.rv_search_result);
-        resultRecyclerView.a(new ARecyclerView.b_2() {
+        resultRecyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // Page 0 means no further page, so the load-more state is cleared instead.
                 if (page != 0) {
                     int userId1 = 0;
@@ -127,13 +127,13 @@ public class SearchCircleFragment extends BaseFragment implements JoinedCircleLi
                 }
             }
         });
-        resultRecyclerView.a(getActivity());
+        resultRecyclerView.init(getActivity());
         if (resultList == null) {
             resultList = new ArrayList<SquareSearchResultBean.SquareSearchResultItemBean>();
         }
         resultAdapter = new CircleSearchAdapter(getActivity(), resultList);
         resultRecyclerView.setAdapter(resultAdapter);
-        resultRecyclerView.d();
+        resultRecyclerView.enableLoadMore();
         resultAdapter.setItemListener(new PositionCallback() {
             @Override
             public void onPositionClick(int position) {

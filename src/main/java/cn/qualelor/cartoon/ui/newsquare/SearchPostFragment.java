@@ -86,9 +86,9 @@ public class SearchPostFragment extends BaseFragment implements JoinedCircleList
     private void initViews() {
         emptyTipLayout = (RelativeLayout) rootView.findViewById(R.id.tip_layout);
         resultRecyclerView = (ARecyclerView) rootView.findViewById(R.id.rv_search_result);
-        resultRecyclerView.a(new ARecyclerView.b_2() {
+        resultRecyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 if (page != 0) {
                     // The user id is refreshed only while logged in. Otherwise the previous value
                     // is sent.
@@ -101,14 +101,14 @@ public class SearchPostFragment extends BaseFragment implements JoinedCircleList
                 }
             }
         });
-        resultRecyclerView.a(getActivity());
+        resultRecyclerView.init(getActivity());
         if (resultList == null) {
             resultList = new ArrayList<CircleDetailPostInfo>();
         }
         resultAdapter = new CircleDetailAdapter2(getContext(), resultList, adapterType);
         resultAdapter.setDisplayMode(1);
         resultRecyclerView.setAdapter(resultAdapter);
-        resultRecyclerView.d();
+        resultRecyclerView.enableLoadMore();
         if (transferConfig != null) {
             resultAdapter.setImageTransferee(transferConfig);
         }
@@ -135,7 +135,7 @@ public class SearchPostFragment extends BaseFragment implements JoinedCircleList
             }
             if (resultRecyclerView != null) {
                 resultRecyclerView.setLoadMoreFreshing(true);
-                resultRecyclerView.a();
+                resultRecyclerView.resetLoadMore();
             }
             if (appContext != null && appContext.isUserLogged()) {
                 currentUserId = appContext.getUserId();

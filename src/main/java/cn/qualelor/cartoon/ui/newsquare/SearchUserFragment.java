@@ -75,10 +75,10 @@ public class SearchUserFragment extends BaseFragment implements JoinedCircleList
         if (userList == null) {
             userList = new ArrayList<>();
         }
-        recyclerView.a(getActivity());
+        recyclerView.init(getActivity());
         adapter = new UserSearchAdapter(getActivity(), userList);
         recyclerView.setAdapter(adapter);
-        recyclerView.d();
+        recyclerView.enableLoadMore();
         adapter.setItemListener(new PositionCallback() {
             @Override
             public void onPositionClick(int position) {
@@ -91,9 +91,9 @@ public class SearchUserFragment extends BaseFragment implements JoinedCircleList
                 }
             }
         });
-        recyclerView.a(new ARecyclerView.b_2() {
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // A new page is requested only when the last callback left page non-zero; with
                 // page 0 the load-more state is just ended.
                 if (page != 0) {
@@ -121,7 +121,7 @@ public class SearchUserFragment extends BaseFragment implements JoinedCircleList
             }
             if (recyclerView != null) {
                 recyclerView.setLoadMoreFreshing(true);
-                recyclerView.a();
+                recyclerView.resetLoadMore();
             }
             if (appContext != null && appContext.isUserLogged())
                 userId = appContext.getUserId();

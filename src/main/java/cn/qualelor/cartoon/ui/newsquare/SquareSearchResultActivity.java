@@ -21,6 +21,9 @@ import com.arecyclerview.ARecyclerView;
 import java.util.ArrayList;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.PostFormBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * 描述:广场搜索结果中心.<br>
@@ -81,9 +84,9 @@ public class SquareSearchResultActivity extends BaseActivity implements View.OnC
      * @param str
      */
     private void requestSearch(final int start,String str,int isHistoryClick){
-        ((com.g.a.g) ((com.g.a.g) com.g.a_2.g().a(ApiUrls.SQUARE_SEARCH)).a("userid",String.valueOf(appContext.getUserId()))
-                .a("str",str).a("start",String.valueOf(start))
-                .a("click",String.valueOf(isHistoryClick)).b(true,"sc").a(this)).a().b(new com.g.b.h() {
+        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.SQUARE_SEARCH)).addParam("userid",String.valueOf(appContext.getUserId()))
+                .addParam("str",str).addParam("start",String.valueOf(start))
+                .addParam("click",String.valueOf(isHistoryClick)).sign(true,"sc").tag(this)).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object response, int id){
                 handleResponse((String)response,id);

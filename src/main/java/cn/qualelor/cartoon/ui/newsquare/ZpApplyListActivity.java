@@ -23,6 +23,7 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import com.http.HttpClient;
 
 /**
  * 描述:申请加入圈子的会员.<br>
@@ -253,6 +254,6 @@ public class ZpApplyListActivity extends BaseActivity implements SwipeRefreshLay
             dataList.clear();
             dataList = null;
         }
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
     }
 }

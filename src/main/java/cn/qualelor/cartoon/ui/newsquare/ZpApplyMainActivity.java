@@ -20,6 +20,7 @@ import cn.qualelor.cartoon.listener.ApplyContentListener;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import java.util.List;
+import com.http.HttpClient;
 
 /**
  * Screen for writing an application to the circle whose id arrives in the "cid" extra. The
@@ -130,7 +131,7 @@ public class ZpApplyMainActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
     }
 
     @Override

@@ -24,6 +24,7 @@ import cn.qualelor.cartoon.widget.RecyclerViewDivider;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import com.http.HttpClient;
 
 /**
  * Lists the banned users of the circle given by "cid". Swipe-to-refresh reloads from 0, and
@@ -236,6 +237,6 @@ public class ZpBannedListActivity extends BaseActivity implements SwipeRefreshLa
             dataList.clear();
             dataList = null;
         }
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
     }
 }

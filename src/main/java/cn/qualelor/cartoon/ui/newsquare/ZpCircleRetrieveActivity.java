@@ -29,6 +29,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
 
 /**
  * Shows the posts under one circle tag ("Tagid" extra), titled with the "name" extra. Paging uses
@@ -44,7 +46,7 @@ public class ZpCircleRetrieveActivity extends BaseActivity implements View.OnCli
      * Offset sent with the next load-more request; 0 means the first page.
      */
     private int nextStart = 0;
-    private com.f.a.b.c_2 imageLoader;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
     private ArrayList<CircleDetailPostInfo> postList = null;
     private int pageType = 0;
     private CircleDetailAdapter3 adapter = null;
@@ -117,14 +119,14 @@ public class ZpCircleRetrieveActivity extends BaseActivity implements View.OnCli
                 loadPosts(0);
             }
         });
-        recyclerView.a(new ARecyclerView.b_2() {
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 //滑动到末尾自动加载
                 loadPosts(nextStart);
             }
         });
-        recyclerView.d();
+        recyclerView.enableLoadMore();
         rlBackLayout.setOnClickListener(this);
     }
 
@@ -144,13 +146,13 @@ public class ZpCircleRetrieveActivity extends BaseActivity implements View.OnCli
 
     private void loadPosts(final int start) {
         AppContext appContext = AppUtils.getAppContext(this);
-        com.g.a_2.d().a(ApiUrls.CIRCLE_TAG_POSTS)
-                .a("userid", String.valueOf(appContext.getUserId()))
-                .a("start", String.valueOf(start))
-                .a("tag_id", String.valueOf(tagId))
-                .a(this)
-                .a()
-                .b(new com.g.b.h() {
+        HttpClient.get().url(ApiUrls.CIRCLE_TAG_POSTS)
+                .addParam("userid", String.valueOf(appContext.getUserId()))
+                .addParam("start", String.valueOf(start))
+                .addParam("tag_id", String.valueOf(tagId))
+                .tag(this)
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                         handleResponse((String) response, id);
@@ -304,7 +306,7 @@ public class ZpCircleRetrieveActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.g.a_2.a().a(this);
+        HttpClient.getInstance().cancelTag(this);
         // The list and adapter are dropped after the base class has been destroyed.
         if (postList != null) {
             postList.clear();

@@ -24,7 +24,7 @@ import cn.qualelor.cartoon.ui.mine.PersonalNewHomeActivity;
 import cn.qualelor.cartoon.widget.ZpLinearLayoutManager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.network.HttpClient;
+import com.http.HttpClient;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -343,6 +343,6 @@ public class ZpInsectCircleDataActivity extends BaseActivity implements View.OnC
         }
         // Pending HttpClient requests made with this activity are cancelled after the list is
         // dropped.
-        HttpClient.getInstance().cancelRequests(this);
+        HttpClient.getInstance().cancelTag(this);
     }
 }

@@ -295,7 +295,7 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 			members.clear();
 			members = null;
 		}
-		HttpClient.getInstance().cancel(this);
+		HttpClient.getInstance().cancelTag(this);
 	}
 
 }

@@ -135,7 +135,7 @@ public class ZpToReportActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		HttpClient.getInstance().cancel(this);
+		HttpClient.getInstance().cancelTag(this);
 		if (fragments != null) {
 			fragments.clear();
 			fragments = null;

@@ -21,8 +21,8 @@ import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.widget.RefreshListView;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
-import com.d.a.a.b.d_2;
-import com.d.a.a.b.f;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,11 +149,11 @@ public class NovelAuthorFragment extends BaseFragment{
                     }
 
                     @Override
-                    public void onHttpError(f response) {
+                    public void onHttpError(HttpResponse response) {
                     }
 
                     @Override
-                    public void onRequestError(d_2 requestError) {
+                    public void onRequestError(RequestError requestError) {
                     }
                 });
         httpRequest.execute();

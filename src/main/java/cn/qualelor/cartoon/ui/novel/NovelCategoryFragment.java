@@ -28,9 +28,9 @@ import cn.qualelor.cartoon.qcbean.Categroyinfo;
 import cn.qualelor.cartoon.ui.base.LazyFragment;
 import cn.qualelor.cartoon.util.SearchBar;
 
-import com.d.a.a.b.d_2;
-import com.d.a.a.b.f;
-import com.d.a.a.c.b_2;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -60,7 +60,7 @@ public class NovelCategoryFragment extends LazyFragment {
      * Adapter position under the current press, or -1 when none is highlighted.
      */
     private int pressedPosition = -1;
-    private b_2 httpClient;
+    private RequestQueue httpClient;
     AppContext appContext;
 
     public NovelCategoryFragment() {
@@ -93,7 +93,7 @@ public class NovelCategoryFragment extends LazyFragment {
             }
         });
 
-        this.httpClient = new b_2(getActivity());
+        this.httpClient = new RequestQueue(getActivity());
         this.initGridView();
         this.loadData();
     }
@@ -151,9 +151,9 @@ public class NovelCategoryFragment extends LazyFragment {
                             }
                         }
 
-                        public void onHttpError(f response) {}
+                        public void onHttpError(HttpResponse response) {}
 
-                        public void onRequestError(d_2 error) {}
+                        public void onRequestError(RequestError error) {}
                     });
             request.setMethod(1);
             request.execute();

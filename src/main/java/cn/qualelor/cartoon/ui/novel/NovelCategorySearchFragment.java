@@ -24,9 +24,9 @@ import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
-import com.d.a.a.b.d_2;
-import com.d.a.a.b.f;
-import com.d.a.a.c.b_2;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class NovelCategorySearchFragment extends BaseFragment {
 	 */
 	private int start = 0;
 	
-	private b_2 httpClient;
+	private RequestQueue httpClient;
 	
 	private LoadingDialog loadingDialog;
 	
@@ -69,7 +69,7 @@ public class NovelCategorySearchFragment extends BaseFragment {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		httpClient = new b_2(getContext());
+		httpClient = new RequestQueue(getContext());
 	}
 	
 	@Override
@@ -165,13 +165,13 @@ public class NovelCategorySearchFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onHttpError(f response) {
+			public void onHttpError(HttpResponse response) {
 				// Clearing loading lets the next scroll to the bottom retry.
 				loading = false;
 			}
 
 			@Override
-			public void onRequestError(d_2 error) {
+			public void onRequestError(RequestError error) {
 				loading = false;
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();

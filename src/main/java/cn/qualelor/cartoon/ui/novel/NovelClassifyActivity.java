@@ -22,6 +22,7 @@ import cn.qualelor.cartoon.qcbean.CategoryObj;
 import cn.qualelor.cartoon.qcbean.Categroyinfo;
 import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
 
+import com.netlib.http.core.RequestQueue;
 import com.arecyclerview.ARecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -30,6 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Call;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 /**
  * Novel category grid. Cached categories are shown at once, then refreshed from the network.
@@ -40,7 +44,7 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
 
     AppContext appContext;
 
-    private com.d.a.a.c.b_2 requestHelper;
+    private RequestQueue requestHelper;
     private NovelCategoryAdapter categoryAdapter;
     private ARecyclerView recyclerView;
     private String tag = "NovelClassifyActivity";
@@ -74,18 +78,18 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
                 }
             }
         });
-        this.requestHelper = new com.d.a.a.c.b_2(mThis);
+        this.requestHelper = new RequestQueue(mThis);
         initAdapter();
         initData();
     }
 
     protected void initAdapter() {
         this.categoryAdapter = new NovelCategoryAdapter(this);
-        recyclerView.a(this, 3).setAdapter(this.categoryAdapter);
-        this.categoryAdapter.a(new com.arecyclerview.g<Categroyinfo, NovelCategoryAdapter.NovelCategoryViewHolder>() {
+        recyclerView.init(this, 3).setAdapter(this.categoryAdapter);
+        this.categoryAdapter.setOnItemClickListener(new com.arecyclerview.OnItemClickListener<Categroyinfo, NovelCategoryAdapter.NovelCategoryViewHolder>() {
             @Override
-            public void a(int position, Categroyinfo item, NovelCategoryAdapter.NovelCategoryViewHolder holder) {
-                super.a(position, item, holder);
+            public void onItemClick(int position, Categroyinfo item, NovelCategoryAdapter.NovelCategoryViewHolder holder) {
+                super.onItemClick(position, item, holder);
                 // The tapped cell is marked as selected just before the search screen is opened.
                 highlightItem((ViewGroup) holder.itemView, true);
                 NovelSearchResultActivity.SearchParams params = new NovelSearchResultActivity.SearchParams();
@@ -110,10 +114,10 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
             return;
         }
 
-        com.g.a.a_2 b = (com.g.a.a_2) com.g.a_2.d().a(ApiEndpoints.tagListAltUrl);
-        b.a("userid", appContext.getUserId()+"");
-        b.a("type", "0");
-        b.a().b(new com.g.b.h() {
+        GetRequestBuilder b = (GetRequestBuilder) HttpClient.get().url(ApiEndpoints.tagListAltUrl);
+        b.addParam("userid", appContext.getUserId()+"");
+        b.addParam("type", "0");
+        b.build().execute(new ResultCallback2() {
             @Override
             public void onResponse(String response, int id) {
                 handleResponse(response, id);
@@ -140,7 +144,7 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
                 categories.clear();
                 categories.addAll(data);
                 categoryAdapter.setSrcHost(srcHost);
-                categoryAdapter.c(data);
+                categoryAdapter.setData(data);
             }
         });
     }
@@ -181,7 +185,7 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
             categories.clear();
             categories.addAll(cates);
             categoryAdapter.setSrcHost(srcHost);
-            categoryAdapter.c(cates);
+            categoryAdapter.setData(cates);
             return true;
         } else {
 

@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 
 /**
  * Shows a short preview of a book's comments, with the author comment first and then a few reader
@@ -217,11 +219,11 @@ public class NovelCommentFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onFailure(com.d.a.a.b.f response) {
+					public void onFailure(HttpResponse response) {
 					}
 
 					@Override
-					public void onError(com.d.a.a.b.d_2 error) {
+					public void onError(RequestError error) {
 					}
 				});
 	}
@@ -283,11 +285,11 @@ public class NovelCommentFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onFailure(com.d.a.a.b.f response) {
+					public void onFailure(HttpResponse response) {
 					}
 
 					@Override
-					public void onError(com.d.a.a.b.d_2 error) {
+					public void onError(RequestError error) {
 					}
 				});
 	}

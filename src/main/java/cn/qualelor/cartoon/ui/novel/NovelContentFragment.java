@@ -97,11 +97,11 @@ import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.netlib.http.core.queue.RequestQueue;
-import com.netlib.http.core.request.RequestBuilder;
-import com.netlib.http.core.request.RequestCallback;
-import com.netlib.http.core.response.HttpResponse;
-import com.netlib.http.core.response.RequestError;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -1094,7 +1094,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
         params.put("ui_id", 0);
 
         RequestBuilder builder = new RequestBuilder(getActivity());
-        builder.setShowLoading(false);
+        builder.setPost(false);
         builder.setUrl(ApiEndpoints.chapterListUrl);
 
         builder.setParams(params);
@@ -1102,17 +1102,17 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
         RequestCallback callback = new RequestCallback() {
 
             @Override
-            public void onRequestError(RequestError requestError) {
+            public void onStart(RequestError requestError) {
 
             }
 
             @Override
-            public void onResult(Object result, RequestError requestError) {
+            public void onSuccess(Object result, RequestError requestError) {
 
             }
 
             @Override
-            public void onResponse(HttpResponse responseBody, RequestError requestError) {
+            public void onError(HttpResponse responseBody, RequestError requestError) {
 
             }
 
@@ -1868,8 +1868,8 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
         if (requestQueue != null) {
             // Only the chapter-list request goes through requestQueue. The HttpRequest2 and
             // HttpRequest calls are not cancelled here.
-            requestQueue.cancel();// 取消请求
-            requestQueue.release();
+            requestQueue.cancelAll();// 取消请求
+            requestQueue.stop();
             requestQueue = null;
         }
         ButterKnife.unbind(getActivity());

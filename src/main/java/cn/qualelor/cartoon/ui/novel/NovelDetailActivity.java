@@ -90,6 +90,11 @@ import cn.qualelor.cartoon.widget.HugeListView;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
@@ -181,7 +186,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 
 	private AppContext appContext;
 	private Activity activity;
-	com.d.a.a.c.b_2 requestClient;
+	RequestQueue requestClient;
 
 	private Map<String, Integer> propImages = new HashMap<String, Integer>();
 
@@ -277,7 +282,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		apiCache = appContext.getImageManager();
 		bookId = getIntent().getStringExtra(EXTRA_BOOK_ID);
 		activity = this;
-		requestClient = new com.d.a.a.c.b_2(this);
+		requestClient = new RequestQueue(this);
 		loginChecker = new LoginChecker();
 		// Optional detail passed by the caller. showDetail uses it to fill the header before any
 		// load finishes.
@@ -1046,7 +1051,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 						});
 				request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 					@Override
-					public void onError(com.d.a.a.b.f httpStatus) {
+					public void onError(HttpResponse httpStatus) {
 						// On error the current collected value is re-applied unchanged. This only
 						// restores the button and clears favorBusy.
 						updateCollectState(collected);
@@ -1078,7 +1083,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 						});
 				request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 					@Override
-					public void onError(com.d.a.a.b.f httpStatus) {
+					public void onError(HttpResponse httpStatus) {
 						updateCollectState(collected);
 					}
 				});
@@ -1133,36 +1138,36 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		params.put("userid", appContext.isLogin()?appContext.getUserId():0);
 		params.put("ui", "CatalogueFragment");
 		params.put("ui_id", 0);
-		com.d.a.a.a.d_2 request = new com.d.a.a.a.d_2(this);
-		request.b(false);
-		request.a(ApiEndpoints.chapterListUrl);
-		request.a(params);
-		com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+		RequestBuilder request = new RequestBuilder(this);
+		request.setPost(false);
+		request.setUrl(ApiEndpoints.chapterListUrl);
+		request.setParams(params);
+		RequestCallback callback = new RequestCallback() {
 
 			@Override
-			public void a(com.d.a.a.b.d_2 requestInfo) {
+			public void onStart(RequestError requestInfo) {
 			}
 
 			@Override
-			public void a(Object object, com.d.a.a.b.d_2 requestInfo) {
+			public void onSuccess(Object object, RequestError requestInfo) {
 			}
 
 			@Override
-			public void a(com.d.a.a.b.f response, com.d.a.a.b.d_2 requestInfo) {
+			public void onFailure(HttpResponse response, RequestError requestInfo) {
 			}
 
 			@Override
-			public void b(com.d.a.a.b.f response, com.d.a.a.b.d_2 requestInfo) {
+			public void onError(HttpResponse response, RequestError requestInfo) {
 			}
 
 			@Override
-			public void a(boolean success, com.d.a.a.b.d_2 requestInfo) {
+			public void onFinish(boolean success, RequestError requestInfo) {
 				pendingLoads++;
 				hideLoadingIfDone();
 			}
 
 			@Override
-			protected com.d.a.a.b.f a(String content, com.d.a.a.b.f response)
+			protected HttpResponse parseResponse(String content, HttpResponse response)
 					throws Exception {
 				JSONObject jsonObject = new JSONObject(content);
 				String data = jsonObject.getString("data");
@@ -1173,8 +1178,8 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 				return null;
 			}
 		};
-		requestClient.a(request, callback);
-		requestClient.d();
+		requestClient.add(request, callback);
+		requestClient.start();
 	}
 
 	private void parseDetailResponse(String data) throws JSONException {
@@ -1504,12 +1509,12 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f response) {
+			public void onFailure(HttpResponse response) {
 
 			}
 
 			@Override
-			public void onRequest(com.d.a.a.b.d_2 requestInfo) {
+			public void onRequest(RequestError requestInfo) {
 
 			}
 
@@ -1548,12 +1553,12 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f response) {
+			public void onFailure(HttpResponse response) {
 
 			}
 
 			@Override
-			public void onRequest(com.d.a.a.b.d_2 requestInfo) {
+			public void onRequest(RequestError requestInfo) {
 
 			}
 
@@ -2010,8 +2015,8 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		super.onDestroy();
 		if (shareDialog != null) shareDialog = null;
 		if (null != requestClient) {
-			requestClient.b();
-			requestClient.c();
+			requestClient.cancelAll();
+			requestClient.stop();
 			requestClient = null;
 		}
 		ButterKnife.unbind(this);

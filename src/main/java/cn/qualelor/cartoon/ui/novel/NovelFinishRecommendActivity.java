@@ -43,11 +43,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.network.http.client.request.RequestBuilder;
-import com.network.http.client.request.RequestCallback;
-import com.network.http.client.response.HttpResponse;
-import com.network.http.client.response.RequestError;
-import com.network.http.client.queue.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 
 /**
  * 书籍完本推荐
@@ -198,7 +198,7 @@ public class NovelFinishRecommendActivity extends BaseActivity {
         requestParams.put("ui", ui);
         requestParams.put("ui_id", ui_id);
         RequestBuilder builder = new RequestBuilder(context);
-        builder.setShowProgress(false);
+        builder.setPost(false);
         builder.setUrl(ApiEndpoints.bookGiveUrl);
         builder.setParams(requestParams);
         RequestCallback callback = new RequestCallback() {
@@ -214,13 +214,13 @@ public class NovelFinishRecommendActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(HttpResponse response, RequestError error) {
+            public void onError(HttpResponse response, RequestError error) {
 
 
             }
 
             @Override
-            public void onResult(Object result, RequestError error) {
+            public void onSuccess(Object result, RequestError error) {
 
             }
 

@@ -28,11 +28,11 @@ import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.widget.DeleteTipDialog;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
-import com.netlib.http.client.request.RequestBuilder;
-import com.netlib.http.client.request.RequestCallback;
-import com.netlib.http.client.response.HttpResponse;
-import com.netlib.http.client.response.RequestError;
-import com.netlib.http.client.queue.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -247,7 +247,7 @@ public class NovelHistoryFragment extends BaseFragment {
 
         if (requestManager != null){
             requestManager.cancelAll();
-            requestManager.release();
+            requestManager.stop();
             requestManager = null;
         }
     }
@@ -558,7 +558,7 @@ public void openBook(int bid){
         params.put("ui_id",0);
 
         RequestBuilder builder = new RequestBuilder(getActivity());
-        builder.setCache(false);
+        builder.setPost(false);
         builder.setUrl(ApiEndpoints.chapterListUrl);
         builder.setParams(params);
         RequestCallback callback = new RequestCallback() {
@@ -588,7 +588,7 @@ public void openBook(int bid){
             }
 
             @Override
-            public void onResponse(HttpResponse response, RequestError error) {
+            public void onError(HttpResponse response, RequestError error) {
             }
 
             @Override
@@ -596,7 +596,7 @@ public void openBook(int bid){
             }
 
             @Override
-            public void onError(RequestError error) {
+            public void onStart(RequestError error) {
             }
 
             @Override

@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
 import cn.qualelor.cartoon.widget.HugeListView;
 import cn.qualelor.cartoon.widget.ScrollViewSlide;
 
-import com.d.a.a.b.f;
+import com.netlib.http.core.HttpResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class NovelMoreListActivity extends CollapsingToolbarActivity {
 				});
 		request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			@Override
-			public void onError(f httpResponse) {
+			public void onError(HttpResponse httpResponse) {
 				loading=false;
 
 			}

@@ -50,11 +50,11 @@ import cn.qualelor.cartoon.umeng.ShareContentFactory;
 import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.widget.ShareDialog;
 
-import com.netlib.http.core.request.RequestBuilder;
-import com.netlib.http.core.request.RequestCallback;
-import com.netlib.http.core.response.HttpResponse;
-import com.netlib.http.core.response.RequestError;
-import com.netlib.http.core.queue.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -911,7 +911,7 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
         param.put("ui", "CatalogueFragment");
         param.put("ui_id",0);
         RequestBuilder builder=new RequestBuilder(this);
-        builder.setShouldCache(false);
+        builder.setPost(false);
         builder.setUrl(ApiEndpoints.chapterListUrl);
         builder.setParams(param);
         RequestCallback callback=new RequestCallback(){

@@ -21,9 +21,9 @@ import cn.qualelor.cartoon.qcbean.MainRank;
 import cn.qualelor.cartoon.qcbean.MainRankInfo;
 import cn.qualelor.cartoon.ui.base.LazyFragment;
 
-import com.netlib.http.client.response.HttpResponse;
-import com.netlib.http.client.response.RequestError;
-import com.netlib.http.client.queue.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

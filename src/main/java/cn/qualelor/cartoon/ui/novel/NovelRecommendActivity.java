@@ -21,9 +21,9 @@ import cn.qualelor.cartoon.qcbean.JsonBaseBean;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
-import com.d.a.a.b.d_2;
-import com.d.a.a.b.f;
-import com.d.a.a.c.b_2;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.Map;
  * list is scrolled to its end.
  */
 public class NovelRecommendActivity extends BaseActivity {
-	private b_2 requestQueue;
+	private RequestQueue requestQueue;
 	private ListView listView;
 	private NovelDetailAdapter adapter ;
 	protected String pageName = "NovelRecommendActivity";
@@ -60,7 +60,7 @@ public class NovelRecommendActivity extends BaseActivity {
 		setContentView(R.layout.activity_novel_recommend);
 		setPageName(pageName);
 		TextView tvTitle = (TextView) findViewById(R.id.title_txt);
-		requestQueue = new b_2(this);
+		requestQueue = new RequestQueue(this);
 		Intent intent = getIntent();
 		type = intent.getIntExtra("type", 0);
 		tvTitle.setText(intent.getStringExtra("title"));
@@ -140,12 +140,12 @@ public class NovelRecommendActivity extends BaseActivity {
 				loading = false;
 			}
 
-			public void onHttpError(f httpResponse) {
+			public void onHttpError(HttpResponse httpResponse) {
 				loading = false;
 			}
 
 			@Override
-			public void onRequestError(d_2 error) {
+			public void onRequestError(RequestError error) {
 				loading = false;
 			}
 		};

@@ -50,6 +50,9 @@ import cn.qualelor.cartoon.widget.MyRecyclerView;
 import cn.qualelor.cartoon.widget.ScrollGridView;
 import cn.qualelor.cartoon.widget.VerticalSwipeRefreshLayout;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -150,7 +153,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 
     private List<NovelDetailInfo> hzItems = new ArrayList<NovelDetailInfo>();
 
-    private com.d.a.a.c.b_2 requestClient;
+    private RequestQueue requestClient;
     private NovelGridAdapter newsAdapter;
     private NovelGridAdapter edAdapter;
     private NovelGridAdapter hgAdapter;
@@ -203,7 +206,7 @@ public class NovelRecommendFragment extends LazyFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This replaces the client that requestAllData created during onCreateView.
-        requestClient = new com.d.a.a.c.b_2(getActivity());
+        requestClient = new RequestQueue(getActivity());
     }
 
     /**
@@ -736,7 +739,7 @@ public class NovelRecommendFragment extends LazyFragment implements
         // initViews calls loadData from onCreateView, which runs before onActivityCreated, so the
         // first request round creates the client here. onActivityCreated then replaces it.
         if (requestClient == null) {
-            requestClient = new com.d.a.a.c.b_2(getActivity());
+            requestClient = new RequestQueue(getActivity());
         }
         
         final AppContext ac = AppUtils.getAppContext(getActivity());
@@ -801,12 +804,12 @@ public class NovelRecommendFragment extends LazyFragment implements
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f arg0) {
+            public void onFailure(HttpResponse arg0) {
 
             }
 
             @Override
-            public void onError(com.d.a.a.b.d_2 arg0) {
+            public void onError(RequestError arg0) {
             }
 
         });
@@ -842,12 +845,12 @@ public class NovelRecommendFragment extends LazyFragment implements
             }
 
             @Override
-            public void onFailure(com.d.a.a.b.f arg0) {
+            public void onFailure(HttpResponse arg0) {
 
             }
 
             @Override
-            public void onError(com.d.a.a.b.d_2 arg0) {
+            public void onError(RequestError arg0) {
                 loadingData = false;
 
             }
@@ -881,12 +884,12 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f arg0) {
+			public void onFailure(HttpResponse arg0) {
 
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 arg0) {
+			public void onError(RequestError arg0) {
 				
 			}
 			
@@ -916,12 +919,12 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f arg0) {
+			public void onFailure(HttpResponse arg0) {
 
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 arg0) {
+			public void onError(RequestError arg0) {
 
 			}
 			
@@ -953,7 +956,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f arg0) {
+			public void onFailure(HttpResponse arg0) {
 
                 // On failure the new-novel grid is emptied rather than kept, unlike most other
                 // sections.
@@ -962,7 +965,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 arg0) {
+			public void onError(RequestError arg0) {
 				
 			}
 			
@@ -1013,12 +1016,12 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f arg0) {
+			public void onFailure(HttpResponse arg0) {
 
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 arg0) {
+			public void onError(RequestError arg0) {
 				
 			}
 			
@@ -1053,14 +1056,14 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f arg0) {
+			public void onFailure(HttpResponse arg0) {
 
                 hgItems.clear();
                 hgAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 arg0) {
+			public void onError(RequestError arg0) {
 				
 			}
 			
@@ -1095,13 +1098,13 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f arg0) {
+			public void onFailure(HttpResponse arg0) {
                 ynItems.clear();
                 ynAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 arg0) {
+			public void onError(RequestError arg0) {
 				
 			}
 			
@@ -1136,13 +1139,13 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f arg0) {
+			public void onFailure(HttpResponse arg0) {
                 trItems.clear();
                 trAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 arg0) {
+			public void onError(RequestError arg0) {
 				
 			}
 			

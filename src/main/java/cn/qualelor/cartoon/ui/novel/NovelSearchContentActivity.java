@@ -32,9 +32,9 @@ import cn.qualelor.cartoon.util.SearchBar;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.widget.FlowLayout;
 
-import com.netlib.http.core.queue.RequestQueue;
-import com.netlib.http.core.response.HttpResponse;
-import com.netlib.http.core.response.RequestError;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 

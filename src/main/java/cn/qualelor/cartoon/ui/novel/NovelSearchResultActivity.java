@@ -33,9 +33,9 @@ import cn.qualelor.cartoon.util.SearchBar;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
-import com.httpkit.lib.core.result.HttpResponse;
-import com.httpkit.lib.core.result.RequestError;
-import com.httpkit.lib.core.request.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 

@@ -24,9 +24,9 @@ import cn.qualelor.cartoon.qcbean.TopicInfo;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.widget.ScrollViewSlide;
 
-import com.httpkit.lib.core.result.HttpResponse;
-import com.httpkit.lib.core.result.RequestError;
-import com.httpkit.lib.core.request.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 

@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.ClearableFragmentAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.bean.BaseBean;
+import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.EventBusMessage;
 import cn.qualelor.cartoon.bean.PropsListInfo;
 import cn.qualelor.cartoon.common.AppUtils;
@@ -26,7 +26,9 @@ import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.util2.GsonUtils;
 import cn.qualelor.cartoon.widget.MyPageIndicator;
 
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,10 +251,10 @@ public class BackPackFragment extends BaseFragment  {
         if (!appContext.isNetworkConnected()) {
             AppUtils.showToast(getActivity(),"网络连接失败，请检查网络设置", Toast.LENGTH_SHORT);
         }else {
-            ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.USER_GIVE_ITEMS_LIST))
-                    .a("userid", String.valueOf(appContext.getUserId()))
-                    .b(true, "get_user_give_items_list")
-                    .a().b(new h() {
+            ((GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_GIVE_ITEMS_LIST))
+                    .addParam("userid", String.valueOf(appContext.getUserId()))
+                    .sign(true, "get_user_give_items_list")
+                    .build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object response, int id) {
                     handleResponse((String)response,id);

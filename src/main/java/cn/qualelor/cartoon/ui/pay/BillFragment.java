@@ -24,6 +24,7 @@ import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.widget.PullToRefreshExpandableListView;
 
+import com.netlib.http.core.HttpResponse;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.util.ArrayList;
@@ -228,7 +229,7 @@ public class BillFragment extends BaseFragment implements PullToRefreshBase.OnRe
 		request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			
 			@Override
-			public void onError(com.d.a.a.b.f error) {
+			public void onError(HttpResponse error) {
 				// A failed later page keeps the current list. Only a failed first page shows the
 				// error view.
 				if (start == 0) {

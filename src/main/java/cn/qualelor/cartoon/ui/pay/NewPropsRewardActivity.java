@@ -34,9 +34,9 @@ import cn.qualelor.cartoon.qcbean.SecrtInfo;
 import cn.qualelor.cartoon.widget.CustomViewpager;
 import cn.qualelor.cartoon.widget.LoadingTranslucentDialog;
 
-import com.netkit.client.core.bean.HttpResponse;
-import com.netkit.client.core.bean.RequestError;
-import com.netkit.client.core.queue.RequestQueue;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -165,7 +165,7 @@ public class NewPropsRewardActivity extends BaseActivity implements View.OnClick
         blankArea.setOnClickListener(this);
         // The listener keeps the custom views' selected state in step with the current tab and
         // logs which page was chosen.
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -31,6 +31,11 @@ import cn.qualelor.cartoon.ui.login.RegistPhoneUI;
 import cn.qualelor.cartoon.ui.mine.DaiBiBillActivity;
 import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
@@ -87,7 +92,7 @@ public class PayActivity extends CollapsingToolbarActivity {
     TextView tvNeedPay;
     EditText etOtherMoney;
     TextView tvConnectString;
-    com.d.a.a.c.b_2 requestManager;
+    RequestQueue requestManager;
     AppContext appContext;
     ArrayList<PayBean> payBeans;
     //0,1,2,3,4,5
@@ -285,16 +290,16 @@ public class PayActivity extends CollapsingToolbarActivity {
 
         if (NetworkUtils.isNetworkAvailable(mThis)) {
             if (requestManager == null) {
-                requestManager = new com.d.a.a.c.b_2(PayActivity.this);
+                requestManager = new RequestQueue(PayActivity.this);
             }
-            com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(PayActivity.this);
-            builder.a(ApiUrls.PAY_CONNECT_STRING);
-            builder.a(paramsRecent);
+            RequestBuilder builder = new RequestBuilder(PayActivity.this);
+            builder.setUrl(ApiUrls.PAY_CONNECT_STRING);
+            builder.setParams(paramsRecent);
 
 
-            com.d.a.a.a.e_2 recentCallback = new com.d.a.a.a.e_2() {
+            RequestCallback recentCallback = new RequestCallback() {
                 @Override
-                protected com.d.a.a.b.f a(String result, com.d.a.a.b.f response) throws Exception {
+                protected HttpResponse parseResponse(String result, HttpResponse response) throws Exception {
                     JSONObject jsonObject = new JSONObject(result);
                     // Only a response with a "data" key replaces the text and restarts the
                     // ten-minute cache window. commit() writes synchronously, before the view is
@@ -313,31 +318,31 @@ public class PayActivity extends CollapsingToolbarActivity {
                 }
 
                 @Override
-                public void a(com.d.a.a.b.d_2 error) {
+                public void onStart(RequestError error) {
 
                 }
 
                 @Override
-                public void a(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+                public void onFailure(HttpResponse response, RequestError error) {
 
                 }
 
                 @Override
-                public void b(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+                public void onError(HttpResponse response, RequestError error) {
 
                 }
 
                 @Override
-                public void a(boolean success, com.d.a.a.b.d_2 error) {
+                public void onFinish(boolean success, RequestError error) {
 
                 }
 
                 @Override
-                public void a(Object data, com.d.a.a.b.d_2 error) {
+                public void onSuccess(Object data, RequestError error) {
 
                 }
             };
-            requestManager.a(builder, recentCallback);
+            requestManager.add(builder, recentCallback);
         }
     }
 
@@ -349,15 +354,15 @@ public class PayActivity extends CollapsingToolbarActivity {
 
         if (NetworkUtils.isNetworkAvailable(mThis)) {
             if (requestManager == null) {
-                requestManager = new com.d.a.a.c.b_2(PayActivity.this);
+                requestManager = new RequestQueue(PayActivity.this);
             }
-            com.d.a.a.a.d_2 builder = new com.d.a.a.a.d_2(PayActivity.this);
-            builder.a(paramsRecent);
-            builder.a(ApiUrls.PAY_GOODS);
+            RequestBuilder builder = new RequestBuilder(PayActivity.this);
+            builder.setParams(paramsRecent);
+            builder.setUrl(ApiUrls.PAY_GOODS);
 
-            com.d.a.a.a.e_2 recentCallback = new com.d.a.a.a.e_2() {
+            RequestCallback recentCallback = new RequestCallback() {
                 @Override
-                protected com.d.a.a.b.f a(String result, com.d.a.a.b.f response) throws Exception {
+                protected HttpResponse parseResponse(String result, HttpResponse response) throws Exception {
                     Gson gson12 = new Gson();
                     BaseBean<ChangeGoodsBean> bean = gson12.fromJson(result, new TypeToken<BaseBean<ChangeGoodsBean>>() {
                     }.getType());
@@ -382,31 +387,31 @@ public class PayActivity extends CollapsingToolbarActivity {
                 }
 
                 @Override
-                public void a(com.d.a.a.b.d_2 error) {
+                public void onStart(RequestError error) {
 
                 }
 
                 @Override
-                public void a(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+                public void onFailure(HttpResponse response, RequestError error) {
 
                 }
 
                 @Override
-                public void b(com.d.a.a.b.f response, com.d.a.a.b.d_2 error) {
+                public void onError(HttpResponse response, RequestError error) {
 
                 }
 
                 @Override
-                public void a(boolean success, com.d.a.a.b.d_2 error) {
+                public void onFinish(boolean success, RequestError error) {
 
                 }
 
                 @Override
-                public void a(Object data, com.d.a.a.b.d_2 error) {
+                public void onSuccess(Object data, RequestError error) {
 
                 }
             };
-            requestManager.a(builder, recentCallback);
+            requestManager.add(builder, recentCallback);
         }
     }
 
@@ -650,8 +655,8 @@ public class PayActivity extends CollapsingToolbarActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (requestManager != null) {
-            requestManager.b();
-            requestManager.c();
+            requestManager.cancelAll();
+            requestManager.stop();
             // Cleared so a request started after this point cannot reuse this instance.
             requestManager = null;
         }

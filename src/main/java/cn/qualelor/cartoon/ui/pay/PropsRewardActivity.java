@@ -35,6 +35,11 @@ import cn.qualelor.cartoon.widget.LoadingTranslucentDialog;
 import cn.qualelor.cartoon.widget.MyRecyclerView;
 import cn.qualelor.cartoon.widget.NoAlphaItemAnimator;
 
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -76,7 +81,7 @@ public class PropsRewardActivity extends BaseActivity {
 	TextView tv_danwei;
 
 
-	private com.d.a.a.c.b_2 netClient;
+	private RequestQueue netClient;
 	private AppContext appContext;
 	List<PropsInfo> propsList = new ArrayList<>();
 	private PropsAdapter adapter;
@@ -100,7 +105,7 @@ public class PropsRewardActivity extends BaseActivity {
 		setContentView(R.layout.activity_props_reward);
 		ButterKnife.bind(this);
 		loadingDialog = new LoadingTranslucentDialog(this);
-		netClient = new com.d.a.a.c.b_2(this);
+		netClient = new RequestQueue(this);
 		appContext = AppUtils.getAppContext(this);
 		// Both ids default to 0 when the caller omits them, and they are sent as-is in
 		// submitReward.
@@ -343,14 +348,14 @@ public class PropsRewardActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f httpResponse) {
+			public void onFailure(HttpResponse httpResponse) {
 				if(loadingDialog !=null){
 					loadingDialog.dismiss();
 				}
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 requestError) {
+			public void onError(RequestError requestError) {
 				if(loadingDialog !=null){
 					loadingDialog.dismiss();
 				}
@@ -393,15 +398,15 @@ public class PropsRewardActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f httpResponse) {
+			public void onFailure(HttpResponse httpResponse) {
 				if(loadingDialog !=null){
 					loadingDialog.dismiss();
 				}
-				AppUtils.showToast(PropsRewardActivity.this,httpResponse.d(),2000);
+				AppUtils.showToast(PropsRewardActivity.this,httpResponse.getMessage(),2000);
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 requestError) {
+			public void onError(RequestError requestError) {
 
 			}
 		});
@@ -447,17 +452,17 @@ public class PropsRewardActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(com.d.a.a.b.f httpResponse) {
-				if (httpResponse.d() !=
+			public void onFailure(HttpResponse httpResponse) {
+				if (httpResponse.getMessage() !=
 						null){
-					AppUtils.showToast(PropsRewardActivity.this, httpResponse.d() + " 打赏失败！", 2000);
+					AppUtils.showToast(PropsRewardActivity.this, httpResponse.getMessage() + " 打赏失败！", 2000);
 				} else {
 				AppUtils.showToast(PropsRewardActivity.this, " 打赏失败！", 2000);
 			}
 			}
 
 			@Override
-			public void onError(com.d.a.a.b.d_2 requestError) {
+			public void onError(RequestError requestError) {
 				if(loadingDialog !=null){
 					loadingDialog.dismiss();
 				}
@@ -472,41 +477,41 @@ public class PropsRewardActivity extends BaseActivity {
 	 */
 	public void loadUserBalance(int type) {
 		if (appContext.isUserLogged()) {
-			com.d.a.a.a.d_2 request = new com.d.a.a.a.d_2(this);
+			RequestBuilder request = new RequestBuilder(this);
 			{
-				request.b(false);
+				request.setPost(false);
 				LinkedHashMap<String,Object> map = new LinkedHashMap<>();
 				map.put("userid", appContext.isUserLogged() ? appContext.getUserId() : 0);
 				map.put("type", type);
 				map.put("ui",mPageName);
 				map.put("ui_id",0);
-				request.a(ApiUrls.USER_BALANCE_URL);
-				request.a(map);
+				request.setUrl(ApiUrls.USER_BALANCE_URL);
+				request.setParams(map);
 			}
-			com.d.a.a.a.e_2 callback = new com.d.a.a.a.e_2() {
+			RequestCallback callback = new RequestCallback() {
 				@Override
-				public void a(boolean b, com.d.a.a.b.d_2 requestError) {
+				public void onFinish(boolean b, RequestError requestError) {
 				}
 
 				@Override
-				public void a(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 requestError) {
+				public void onFailure(HttpResponse httpResponse, RequestError requestError) {
 				}
 
 				@Override
-				public void b(com.d.a.a.b.f httpResponse, com.d.a.a.b.d_2 requestError) {
+				public void onError(HttpResponse httpResponse, RequestError requestError) {
 				}
 
 				@Override
-				public void a(com.d.a.a.b.d_2 requestError) {
+				public void onStart(RequestError requestError) {
 				}
 
 				@Override
-				public void a(Object o, com.d.a.a.b.d_2 requestError) {
+				public void onSuccess(Object o, RequestError requestError) {
 				}
 
 				// Parses the balance response and updates the score and coin labels
 				@Override
-				protected com.d.a.a.b.f a(String s, com.d.a.a.b.f httpResponse) throws Exception {
+				protected HttpResponse parseResponse(String s, HttpResponse httpResponse) throws Exception {
 					// The outer "data" field holds a JSON string, which is parsed a second time.
 					JSONObject jsonObject = new JSONObject(s);
 					String jdata = jsonObject.getString("data");
@@ -550,8 +555,8 @@ public class PropsRewardActivity extends BaseActivity {
 					return null;
 				}
 			};
-			netClient.a(request,callback);
-			netClient.d();
+			netClient.add(request,callback);
+			netClient.start();
 		}
 	}
 
@@ -571,8 +576,8 @@ public class PropsRewardActivity extends BaseActivity {
 			loadingDialog.dismiss();
 		}
 		if (netClient != null) {
-			netClient.b();
-			netClient.c();
+			netClient.cancelAll();
+			netClient.stop();
 			// Cleared so late callbacks find no client to reuse.
 			netClient = null;
 		}

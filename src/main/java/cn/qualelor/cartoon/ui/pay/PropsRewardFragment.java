@@ -29,11 +29,11 @@ import cn.qualelor.cartoon.qcbean.PropsInfo;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.widget.RecyleViewIetmSpace;
 
-import com.netlib.http.core.model.HttpResponse;
-import com.netlib.http.core.model.RequestError;
-import com.netlib.http.core.queue.RequestQueue;
-import com.netlib.http.core.request.RequestBuilder;
-import com.netlib.http.core.request.RequestCallback;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
+import com.netlib.http.core.RequestBuilder;
+import com.netlib.http.core.RequestCallback;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -175,7 +175,7 @@ public class PropsRewardFragment extends BaseFragment {
 		// Cancels pending requests and drops the queue. httpClient is null after detach.
 		if (httpClient != null) {
 			httpClient.cancelAll();
-			httpClient.release();
+			httpClient.stop();
 			httpClient = null;
 		}
 		listener = null;
@@ -380,7 +380,7 @@ public class PropsRewardFragment extends BaseFragment {
 			map.put("ui", mPageName);
 			map.put("ui_id", 0);
 			RequestBuilder builder = new RequestBuilder(getActivity());
-			builder.setCacheEnabled(false);
+			builder.setPost(false);
 			builder.setUrl(ApiUrls.USER_ASSETS_URL);
 			builder.setParams(map);
 			RequestCallback getnetfansResultCallback = new RequestCallback() {
@@ -401,13 +401,13 @@ public class PropsRewardFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onFinish(HttpResponse response,
+				public void onError(HttpResponse response,
 							  RequestError error) {
 
 				}
 
 				@Override
-				public void onCacheChecked(boolean isCache, RequestError error) {
+				public void onFinish(boolean isCache, RequestError error) {
 
 				}
 

@@ -20,9 +20,9 @@ import cn.qualelor.cartoon.qcbean.UserGiveInfoObj;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
-import com.d.a.a.b.d_2;
-import com.d.a.a.b.f;
-import com.d.a.a.c.b_2;
+import com.netlib.http.core.HttpResponse;
+import com.netlib.http.core.RequestError;
+import com.netlib.http.core.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class UserGiveActivity extends BaseActivity {
      * failure the next scroll tries again.
      */
     private boolean loadingMore;
-    private b_2 requestClient;
+    private RequestQueue requestClient;
     private UserGiveAdapter adapter;
     private List<UserGiveInfo> userGiveInfos = new ArrayList<>();
     private int home;
@@ -61,7 +61,7 @@ public class UserGiveActivity extends BaseActivity {
         setContentView(R.layout.activity_user_give);
         ButterKnife.bind(this);
         title_txt.setText("打赏列表");
-        requestClient = new b_2(this);
+        requestClient = new RequestQueue(this);
         Intent intent=getIntent();
         bookType=intent.getIntExtra("booktype",0);
         bookId=intent.getIntExtra("bookid",0);
@@ -133,13 +133,13 @@ public class UserGiveActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(f response) {
+            public void onFailure(HttpResponse response) {
                 loadingMore = false;
                 refreshListview.hideFooterView();
             }
 
             @Override
-            public void onError(d_2 error) {
+            public void onError(RequestError error) {
                 loadingMore = false;
                 refreshListview.hideFooterView();
             }

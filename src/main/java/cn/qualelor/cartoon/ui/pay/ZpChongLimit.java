@@ -16,7 +16,9 @@ import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
-import com.g.b.h;
+import com.http.HttpClient;
+import com.http.builder.GetRequestBuilder;
+import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,11 +88,11 @@ public class ZpChongLimit extends BaseActivity implements View.OnClickListener{
         map.put("userid",""+appContext.getUserId());
         map.put("ui","0");
         map.put("ui_id","0");
-        ((com.g.a.a_2) com.g.a_2.d().a(ApiUrls.USER_COIN_LIMIT_LOG))
-                .a(map)
-                .b(true,"get_user_coin_limit_log")
-                .a()
-                .b(new h() {
+        ((GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_COIN_LIMIT_LOG))
+                .params(map)
+                .sign(true,"get_user_coin_limit_log")
+                .build()
+                .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
                         handleResponse((String)response,id);

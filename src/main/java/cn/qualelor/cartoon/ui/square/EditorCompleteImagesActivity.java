@@ -16,11 +16,11 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
-import com.f.a.b.c_2;
-import com.f.a.b.a.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import e.a.a.a.d_2;
-import e.a.a.a.e_2;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.util.List;
 
@@ -100,29 +100,29 @@ public class EditorCompleteImagesActivity extends BaseActivity {
 		
 		@Override  
         public Object instantiateItem(ViewGroup view, int position) {
-			 d_2 photoView = new d_2(EditorCompleteImagesActivity.this);
-			 photoView.setOnViewTapListener(new e_2.f() {
+			 PhotoView photoView = new PhotoView(EditorCompleteImagesActivity.this);
+			 photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 
 				@Override
-				public void a(View view, float x, float y) {
+				public void onViewTap(View view, float x, float y) {
 					finish();
 				}
 			});
 			 String uri = isLocal ? "file://" + paths.get(position) :paths.get(position);
-			 c_2 options = AppContext.getDisplayOptions(context);
-			 AppUtils.getAppContext(EditorCompleteImagesActivity.this).getImageLoader().a(uri, photoView, options, new com.f.a.b.f.d_2() {
+			 DisplayImageOptions options = AppContext.getDisplayOptions(context);
+			 AppUtils.getAppContext(EditorCompleteImagesActivity.this).getImageLoader().displayImage(uri, photoView, options, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 				
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 				
 				@Override
-				public void a(String imageUri, View view, b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 				}
 				
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 				}
 			});

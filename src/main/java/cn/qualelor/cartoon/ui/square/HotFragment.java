@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HotFragment extends BaseFragment implements View.OnClickListener, PullXListView.a_2 {
+public class HotFragment extends BaseFragment implements View.OnClickListener, PullXListView.IXListViewListener {
 
 	public static volatile HotFragment instance = null;
 	private PullXListView listView;
@@ -139,7 +139,7 @@ public class HotFragment extends BaseFragment implements View.OnClickListener, P
 	public void onClick(View view) {
 	}
 	@Override
-	public void a() {
+	public void onRefresh() {
 		listView.setRefreshTime(StringUtils.formatTime(System.currentTimeMillis()));
 		// Start 0 makes the result clear the list before adding, so this replaces rather than
 		// appends.
@@ -147,7 +147,7 @@ public class HotFragment extends BaseFragment implements View.OnClickListener, P
 		
 	}
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		
 		// Continues from the end value of the last result that had a nonzero end.
 		requestHot(lastPage, true);
@@ -242,9 +242,9 @@ public class HotFragment extends BaseFragment implements View.OnClickListener, P
 					}
 					if ( updatelist && null != adapter )
 					adapter.notifyDataSetChanged();
-					listView.r();
-					listView.s();
-					// An end of 0 keeps the old lastPage, so the next b() asks for the same start
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					// An end of 0 keeps the old lastPage, so the next onLoadMore() asks for the same start
 					// again.
 					if (reqEnd != 0) {
 						lastPage = reqEnd;
@@ -252,18 +252,18 @@ public class HotFragment extends BaseFragment implements View.OnClickListener, P
 				}
 				@Override
 				public void onResponse(RequestError error, Map<String, Object> hrparams, Map<String, File> hrfiles) {
-					listView.r();
-					listView.s();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 				};
 				@Override
 				public void onError(ApiException error, Map<String, Object> params, Map<String, File> files) {
-					listView.r();
-					listView.s();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 				};
 				@Override
 				public void onFinished() {
-					listView.r();
-					listView.s();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 				}
 			});
 			request.start2();

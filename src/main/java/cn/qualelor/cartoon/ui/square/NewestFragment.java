@@ -21,8 +21,8 @@ import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.request.NewestRequest;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 
-import com.f.a.b.d_2;
-import com.f.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.maxwin.view.XListView;
 
 import java.io.File;
@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewestFragment extends BaseFragment implements
-		View.OnClickListener, XListView.a_2 {
+		View.OnClickListener, XListView.IXListViewListener {
 	public static volatile NewestFragment instance = null;
 
 	private AppContext appContext;
@@ -67,7 +67,7 @@ public class NewestFragment extends BaseFragment implements
 		return instance;
 	}
 	/**
-	 * Start value for the next b(); updated only from a nonzero end in a result.
+	 * Start value for the next onLoadMore(); updated only from a nonzero end in a result.
 	 */
 	int lastPage;
 	@Override
@@ -94,7 +94,7 @@ public class NewestFragment extends BaseFragment implements
 		// 未登录时直接加载最新作品
 		if (!appContext.isUserLogged()) {
 			// When a user is logged in, nothing is requested here. Only cached items show until
-			// a() or resetAndReload() runs.
+			// onRefresh() or resetAndReload() runs.
 			requestNewest(0, false);
 		}
 	}
@@ -108,29 +108,29 @@ public class NewestFragment extends BaseFragment implements
 	}
 
 	private void initImageLoader() {
-		d_2.a().a(e_2.a(getActivity()));
-		com.f.a.b.c_2.a_2 builder;
-		builder = new com.f.a.b.c_2.a_2();
-		builder.a(true)
-				.d(true)
-				.b(true)
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getActivity()));
+		com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder;
+		builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+		builder.resetViewBeforeLoading(true)
+				.cacheOnDisk(true)
+				.cacheInMemory(true)
 				// 图片缩放方式
-				.a(com.f.a.b.a.d_2.EXACTLY)
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
 				// 图片格式
-				.a(Bitmap.Config.RGB_565)
-				.e(true)
-				.a(new com.f.a.b.c.b_2(30));
-		builder.d();
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(30));
+		builder.build();
 	}
 
 	@Override
-	public void a() {
+	public void onRefresh() {
 		listView.setRefreshTime(StringUtils.formatTime(System.currentTimeMillis()));
 		requestNewest(0, false);
 	}
 
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		requestNewest(lastPage, true);
 	}
 
@@ -345,9 +345,9 @@ public class NewestFragment extends BaseFragment implements
 					}
 					if ( updatelist )
 					adapter.notifyDataSetChanged();
-					listView.a();
-					listView.b();
-					// An end of 0 keeps the old lastPage, so the next b() repeats the same start.
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					// An end of 0 keeps the old lastPage, so the next onLoadMore() repeats the same start.
 					if ( reqEnd != 0 ){
 						//start传下一页
 						lastPage = reqEnd;
@@ -355,18 +355,18 @@ public class NewestFragment extends BaseFragment implements
 				}
 				@Override
 				public void onResponse(RequestError error, Map<String, Object> hrparams, Map<String, File> hrfiles) {
-					listView.a();
-					listView.b();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 				};
 				@Override
 				public void onError(ApiException error, Map<String, Object> params, Map<String, File> files) {
-					listView.a();
-					listView.b();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 				};
 				@Override
 				public void onFinished() {
-					listView.a();
-					listView.b();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 				}
 			});
 			request.start2();

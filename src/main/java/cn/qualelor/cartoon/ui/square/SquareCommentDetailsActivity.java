@@ -50,8 +50,7 @@ import cn.qualelor.cartoon.widget.emotion.view.EmoticonsEditText;
 import cn.qualelor.cartoon.widget.facelayout.MutilEmoticonKeyboard;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
-import com.d.a.a.b.d_2;
-import com.d.a.a.b.f;
+import com.netlib.http.core.HttpResponse;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -568,10 +567,10 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 					}
 				}
 				@Override
-				public void onResponse(f response) {
+				public void onResponse(HttpResponse response) {
 				}
 				@Override
-				public void onError(d_2 error) {
+				public void onError(com.netlib.http.core.RequestError error) {
 					if (loadingDialog != null)
 						loadingDialog.dismiss();
 				}
@@ -800,10 +799,10 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 						}
 					}
 					@Override
-					public void onResponse(f response) {
+					public void onResponse(HttpResponse response) {
 					}
 					@Override
-					public void onError(d_2 error) {
+					public void onError(com.netlib.http.core.RequestError error) {
 						loadingDialog.dismiss();
 						if (dragDown)
 							refreshListView.hideFooterView();

@@ -86,7 +86,7 @@ import cn.qualelor.cartoon.widget.ShareDialog;
 import cn.qualelor.cartoon.widget.emotion.view.EmoticonsEditText;
 import cn.qualelor.cartoon.widget.facelayout.MutilEmoticonKeyboard;
 
-import com.d.a.a.b.f;
+import com.netlib.http.core.HttpResponse;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -587,7 +587,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
             httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback()
             {
                 @Override
-                public void onError(f response) {
+                public void onError(HttpResponse response) {
                     canLoadMore = true;
                 }
             });
@@ -898,7 +898,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
         });
         httpRequest.setErrorCallback(new HttpRequest2.ErrorCallback() {
             @Override
-            public void onError(f response) {
+            public void onError(HttpResponse response) {
                 canLoadMore = true;
             }
         });

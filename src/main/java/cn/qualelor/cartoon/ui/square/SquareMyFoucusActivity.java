@@ -22,7 +22,8 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.mine.PersonalNewHomeActivity;
 
 import com.arecyclerview.ARecyclerView;
-import com.g.b.e_2;
+import com.http.HttpClient;
+import com.http.callback.JsonResponseCallback;
 
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements CompoundButt
         focusCheckBox.setOnCheckedChangeListener(this);
         focusList = new ArrayList<NewSquareFocusBean>();
         recyclerView = (ARecyclerView)findViewById(R.id.recycleView);
-        recyclerView.a(this);
+        recyclerView.init(this);
         focusAdapter = new ThemeListAdapter2(this, focusList);
         focusAdapter.setItemClickListener(new ItemClickListener() {
             @Override
@@ -83,9 +84,9 @@ public class SquareMyFoucusActivity extends BaseActivity implements CompoundButt
             }
         });
         recyclerView.setAdapter(focusAdapter);
-        recyclerView.a(new ARecyclerView.b_2() {
+        recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
         // endCursor 0 means the server has no more pages. Otherwise the next request starts at the
         // last returned end.
         if(endCursor!=0){
@@ -96,7 +97,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements CompoundButt
         }
             }
         });
-        recyclerView.d();
+        recyclerView.enableLoadMore();
 
     }
 
@@ -174,10 +175,10 @@ public class SquareMyFoucusActivity extends BaseActivity implements CompoundButt
                 }
 
                  String Url=ApiUrls.MY_FOCUS_URL;
-                 com.g.a_2.d().a(Url)
-                         .a("start", "" + startCursor)
-                         .a("userid", ""+userid).a(this).a()
-                         .b(new e_2(SquareMyFoucusActivity.this, MyFocusBean.class) {
+                 HttpClient.get().url(Url)
+                         .addParam("start", "" + startCursor)
+                         .addParam("userid", ""+userid).tag(this).build()
+                         .execute(new JsonResponseCallback(SquareMyFoucusActivity.this, MyFocusBean.class) {
                              @Override
                              public void onResponse(Object object, int id) {
                                  this.handleBean((MyFocusBean) object,id);

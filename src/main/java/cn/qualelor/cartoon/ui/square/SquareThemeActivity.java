@@ -176,9 +176,9 @@ public class SquareThemeActivity extends BaseActivity implements
 				public void onError(ApiException error, Map<String, Object> req,
 						Map<String, File> files) {
 					if (more) {
-						worksList.a();
+						worksList.loadMoreComplete();
 					} else {
-						worksList.d();
+						worksList.refreshComplete();
 						swipeRefreshLayout.setRefreshing(false);
 					}
 				}
@@ -236,12 +236,12 @@ public class SquareThemeActivity extends BaseActivity implements
 					adapter.notifyDataSetChanged();
 
 					if (more) {
-						worksList.a();
+						worksList.loadMoreComplete();
 					} else {
 						swipeRefreshLayout.setRefreshing(false);
 					}
 
-					// The cursor only advances on a non-zero end. Otherwise b() asks for the same
+					// The cursor only advances on a non-zero end. Otherwise onLoadMore() asks for the same
 					// page again.
 					if (end != 0) {
 						endPage = end;
@@ -252,7 +252,7 @@ public class SquareThemeActivity extends BaseActivity implements
 				public void onResponse(RequestError res,
 						Map<String, Object> req, Map<String, File> files) {
 					if (more) {
-						worksList.a();
+						worksList.loadMoreComplete();
 					} else {
 						swipeRefreshLayout.setRefreshing(false);
 					}
@@ -468,12 +468,12 @@ public class SquareThemeActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a() {
+	public void onRefresh() {
 		loadWorks(0, false);
 	}
 
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		// Continues from the last non-zero end reported by the server.
 		loadWorks(endPage, true);
 	}

@@ -1,0 +1,35 @@
+package cn.qualelor.cartoon.bean;
+
+/**
+ * 一个广告位上记下的展示或点击次数，等待上报
+ */
+public class AdPostInfo {
+
+	private int product_id;
+	private int merchant_id;
+	private int position_id;
+	private int number;
+
+	public AdPostInfo(int product_id, int merchant_id, int position_id, int number) {
+		this.product_id = product_id;
+		this.merchant_id = merchant_id;
+		this.position_id = position_id;
+		this.number = number;
+	}
+
+	public int getProduct_id() {
+		return product_id;
+	}
+
+	public int getMerchant_id() {
+		return merchant_id;
+	}
+
+	public int getPosition_id() {
+		return position_id;
+	}
+
+	public int getNumber() {
+		return number;
+	}
+}

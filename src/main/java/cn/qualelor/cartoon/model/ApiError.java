@@ -1,0 +1,22 @@
+package cn.qualelor.cartoon.model;
+
+/**
+ * 接口返回的错误信息
+ */
+public class ApiError {
+
+	private int code;
+	private String msg;
+
+	public int getCode() {
+		return code;
+	}
+
+	public int getErrorCode() {
+		return code;
+	}
+
+	public String getErrorMsg() {
+		return msg;
+	}
+}

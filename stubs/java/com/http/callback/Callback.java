@@ -1,0 +1,20 @@
+// Stand-in for the callback base of the maker's OkHttp wrapper (okhttputils-shaped fork): the
+// response is parsed off the main thread; onResponse/onError and then onAfter run on it.
+package com.http.callback;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+public abstract class Callback<T> {
+
+	public abstract T parseNetworkResponse(Response response, int id) throws Exception;
+
+	public void onResponse(T response, int id) {
+	}
+
+	public void onError(Call call, Exception e, int id) {
+	}
+
+	public void onAfter(int id) {
+	}
+}

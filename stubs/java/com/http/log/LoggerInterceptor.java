@@ -1,0 +1,29 @@
+// Stand-in for the logging interceptor of the maker's OkHttp wrapper (okhttputils-shaped fork):
+// logs each request's method and URL and the response's code under the given tag.
+package com.http.log;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class LoggerInterceptor implements Interceptor {
+
+	private final String tag;
+
+	public LoggerInterceptor(String tag) {
+		this.tag = tag;
+	}
+
+	@Override
+	public Response intercept(Chain chain) throws IOException {
+		Request request = chain.request();
+		Log.d(tag, request.method() + " " + request.url());
+		Response response = chain.proceed(request);
+		Log.d(tag, response.code() + " " + request.url());
+		return response;
+	}
+}

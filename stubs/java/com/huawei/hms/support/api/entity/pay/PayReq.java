@@ -1,0 +1,20 @@
+// Stand-in for Huawei HMS 2.x sign-in and pay (com.huawei.hms), an outside sign-in and billing
+// service that is not on this device: the pay request the app fills in.
+package com.huawei.hms.support.api.entity.pay;
+
+public class PayReq {
+
+	public String productName;
+	public String productDesc;
+	public String merchantId;
+	public String applicationID;
+	public String amount;
+	public String requestId;
+	public int sdkChannel;
+	public String urlVer;
+	public String url;
+	public String sign;
+	public String merchantName;
+	public String serviceCatalog;
+	public String extReserved;
+}
