@@ -27,7 +27,7 @@ public class ARecyclerView extends RecyclerView {
 	private WrapAdapter wrapAdapter;
 	private OnLoadMoreListener onLoadMoreListener;
 	private boolean loadingMore;
-	private boolean loadFinished;
+	private boolean noMore;
 
 	public interface OnLoadMoreListener {
 		void onLoadMore();
@@ -71,21 +71,27 @@ public class ARecyclerView extends RecyclerView {
 		this.onLoadMoreListener = listener;
 	}
 
-	/** true while a page is being loaded: no further page is asked for until it is set false. */
-	public void setLoadMoreFreshing(boolean loading) {
-		loadingMore = loading;
+	/**
+	 * true switches loading more on (again); false switches it off: the last page has come (or the
+	 * load failed), and no further page is asked for until it is switched on again.
+	 */
+	public void setLoadMoreFreshing(boolean enabled) {
+		noMore = !enabled;
+		loadingMore = false;
 		updateFooter();
 	}
 
-	/** true once the last page has come: no further page is asked for. */
+	/** true once the page asked for has come: the next one may be asked for. */
 	public void setOnLoadFinish(boolean finished) {
-		loadFinished = finished;
+		if (finished) {
+			loadingMore = false;
+		}
 		updateFooter();
 	}
 
 	/** Starts paging over, as for a new query. */
 	public void resetLoadMore() {
-		setOnLoadFinish(false);
+		setLoadMoreFreshing(true);
 	}
 
 	public void addHeaderView(View view) {
@@ -111,8 +117,8 @@ public class ARecyclerView extends RecyclerView {
 
 	private void updateFooter() {
 		if (footer != null) {
-			footer.setText(loadingMore ? "正在加载..." : loadFinished ? "没有更多了" : "");
-			footer.setVisibility(loadingMore || loadFinished ? VISIBLE : GONE);
+			footer.setText(loadingMore ? "正在加载..." : noMore ? "没有更多了" : "");
+			footer.setVisibility(loadingMore || noMore ? VISIBLE : GONE);
 		}
 	}
 
@@ -147,7 +153,7 @@ public class ARecyclerView extends RecyclerView {
 	@Override
 	public void onScrolled(int dx, int dy) {
 		super.onScrolled(dx, dy);
-		if (onLoadMoreListener == null || loadingMore || loadFinished || dy <= 0
+		if (onLoadMoreListener == null || loadingMore || noMore || dy <= 0
 				|| wrapAdapter == null) {
 			return;
 		}
@@ -161,7 +167,8 @@ public class ARecyclerView extends RecyclerView {
 			}
 		}
 		if (last >= wrapAdapter.getItemCount() - 2) {
-			setLoadMoreFreshing(true);
+			loadingMore = true;
+			updateFooter();
 			onLoadMoreListener.onLoadMore();
 		}
 	}

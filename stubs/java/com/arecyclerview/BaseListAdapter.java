@@ -34,6 +34,14 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
 		notifyDataSetChanged();
 	}
 
+	public void addData(List<T> data) {
+		appendData(data);
+	}
+
+	public List<T> getList() {
+		return dataList;
+	}
+
 	public void setOnItemClickListener(OnItemClickListener listener) {
 		this.onItemClickListener = listener;
 	}

@@ -1,5 +1,6 @@
 // Stand-in for the call object of the maker's OkHttp wrapper (okhttputils-shaped fork): runs the
-// built request off the main thread and delivers the parsed result on the main thread.
+// built request off the main thread and delivers the parsed result on the main thread (an HTTP
+// error status goes to getErrorCode, then onError).
 package com.http;
 
 import com.http.callback.Callback;
@@ -35,7 +36,17 @@ public class RequestCall {
 						return;
 					}
 					if (!response.isSuccessful()) {
-						throw new IOException("HTTP " + response.code() + " " + request.url());
+						final int code = response.code();
+						final String body = response.body().string();
+						client.getMainHandler().post(new Runnable() {
+							@Override
+							public void run() {
+								if (!call.isCanceled()) {
+									callback.getErrorCode(code, body);
+								}
+							}
+						});
+						throw new IOException("HTTP " + code + " " + request.url());
 					}
 					final T result = callback.parseNetworkResponse(response, id);
 					client.getMainHandler().post(new Runnable() {

@@ -17,4 +17,8 @@ public abstract class Callback<T> {
 
 	public void onAfter(int id) {
 	}
+
+	/** A reply with an HTTP error status: its status code and body, before onError. */
+	public void getErrorCode(int errorCode, String errorContent) {
+	}
 }

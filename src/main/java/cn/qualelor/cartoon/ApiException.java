@@ -71,7 +71,7 @@ public class ApiException extends Exception {
 		Toast.makeText(context, getTip(), Toast.LENGTH_SHORT).show();
 	}
 
-	public void show(AppContext appContext) {
-		makeToast(appContext);
+	public void show(Context context) {
+		makeToast(context);
 	}
 }

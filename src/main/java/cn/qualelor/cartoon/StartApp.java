@@ -45,7 +45,7 @@ import cn.qualelor.cartoon.ui.MainActivity;
 import cn.qualelor.cartoon.ui.collect.CollectFragment;
 import cn.qualelor.cartoon.umeng.UmengAccountHelper;
 import cn.qualelor.cartoon.umeng.UmengPageStats;
-import cn.qualelor.cartoon.util2.BrightnessHelper;
+import cn.qualelor.cartoon.imagepages.BrightnessHelper;
 import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.util2.LevelUtils;
 import cn.qualelor.cartoon.util2.LockType;
@@ -262,7 +262,7 @@ public class StartApp extends FragmentActivity {
 			}
 
 			if (app.isSaveNetTip()) {
-				app.applySaveNetTip();
+				app.checkNetworkFor2G();
 			}
 
 			loadSplashConfig();
@@ -685,7 +685,7 @@ public class StartApp extends FragmentActivity {
 											bean.setToken(token);
 											AppContext myAppContext = AppUtils
 													.getAppContext((Context) StartApp.this);
-											myAppContext.applyUserInfo(bean);
+											myAppContext.updateUserInfoFrom(bean);
 
 											AppContext clientAppContext = AppUtils
 													.getAppContext((Context) StartApp.this);

@@ -40,7 +40,7 @@ public final class ApiServer {
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	/** One class per area of the app; each maps its controller/action pairs. */
-	private static final Area[] AREAS = { new LaunchApi(), new UserApi() };
+	private static final Area[] AREAS = { new LaunchApi(), new UserApi(), new ProfileApi(), new ShelfApi(), new MineApi(), new FeedbackApi() };
 
 	/** A request handler: returns the reply envelope (see Reply). */
 	public interface Handler {

@@ -19,9 +19,11 @@ public final class Request {
 
 	private final Map<String, String> params = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private com.sun.net.httpserver.Headers headers;
 
 	static Request read(HttpExchange exchange) throws IOException {
 		Request r = new Request();
+		r.headers = exchange.getRequestHeaders();
 		r.parseQuery(exchange.getRequestURI().getRawQuery());
 		byte[] body = readAll(exchange.getRequestBody());
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -57,6 +59,12 @@ public final class Request {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
+	}
+
+	/** A request header, URL-decoded (the app sends long texts such as a report's content this way), or "". */
+	public String header(String name) throws IOException {
+		String v = headers == null ? null : headers.getFirst(name);
+		return v == null ? "" : URLDecoder.decode(v, "UTF-8");
 	}
 
 	public byte[] file(String name) {

@@ -11,10 +11,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 final class UserApi implements ApiServer.Area {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
+	/** send_code type values (the app's SmsTypes): register, bind, forgotten password. */
+	private static final int SMS_REGIST = 1;
+	private static final int SMS_FORGET_PWD = 3;
 
 	@Override
 	public void register(ApiServer.Routes r) {
@@ -31,7 +37,6 @@ final class UserApi implements ApiServer.Area {
 		r.on("User", "check_password", UserApi::checkPassword);
 		r.on("User", "change_pwd", UserApi::changePassword);
 		r.on("User", "reset_pwd_by_phone", UserApi::resetPassword);
-		r.on("User", "reset_pwd_by_email", req -> Reply.fail(1, "邮件发送失败"));
 		r.on("User", "get_user_home", UserApi::userHome);
 		r.on("User", "get_user_info", UserApi::userInfos);
 		r.on("User", "main_status", UserApi::mainStatus);
@@ -53,6 +58,13 @@ final class UserApi implements ApiServer.Area {
 	/** Sends (stores) a 6-digit code for the number; ApiServer.lastSmsCode reads it back. */
 	private static JsonObject sendCode(Request req) {
 		String mobile = mobile(req);
+		int type = req.num("type");
+		if (type == SMS_REGIST && findAccount(mobile) != null) {
+			throw new Reply.Refusal(10, "该手机号已注册");
+		}
+		if (type == SMS_FORGET_PWD && findAccount(mobile) == null) {
+			throw new Reply.Refusal(2, "该手机号未注册");
+		}
 		String code = String.valueOf(100000 + RANDOM.nextInt(900000));
 		ApiServer.store().putSms(mobile, code);
 		return Reply.ok();
@@ -362,21 +374,28 @@ final class UserApi implements ApiServer.Area {
 		return data;
 	}
 
-	/** birthday as yyyyMMdd digits (0 when unset); stored as yyyy-MM-dd. */
+	/** birthday as epoch seconds of local midnight (0 when unset); stored as yyyy-MM-dd. */
 	private static JsonObject birthday(Request req) {
-		String birthday = Store.str(user(req.num("userid")), "birthday").replace("-", "");
+		String birthday = Store.str(user(req.num("userid")), "birthday");
 		JsonObject data = new JsonObject();
-		data.addProperty("birthday", birthday.length() == 8 ? Long.parseLong(birthday) : 0);
+		data.addProperty("birthday", birthday.length() == 0 ? 0
+				: LocalDate.parse(birthday).atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
 		return Reply.ok(data);
 	}
 
+	/** birthday: epoch seconds, as the app's date picker sends it; a future date is refused. */
 	private static JsonObject setBirthday(Request req) {
 		JsonObject user = user(req.num("userid"));
-		String digits = req.str("birthday").replaceAll("[^0-9]", "");
-		if (digits.length() != 8) {
+		long seconds;
+		try {
+			seconds = Long.parseLong(req.str("birthday").trim());
+		} catch (NumberFormatException e) {
 			throw new Reply.Refusal(6, "生日格式不正确");
 		}
-		user.addProperty("birthday", digits.substring(0, 4) + "-" + digits.substring(4, 6) + "-" + digits.substring(6));
+		if (seconds > Store.now()) {
+			throw new Reply.Refusal(6, "生日不能晚于今天");
+		}
+		user.addProperty("birthday", Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).toLocalDate().toString());
 		return birthday(req);
 	}
 

@@ -61,7 +61,7 @@ public class AdviceListAdapter extends BaseAdapter {
 		
 		AdviceViewHolder holder = (AdviceViewHolder)convertView.getTag();
 		AdviceBean bean = items.get(position);
-		holder.titleView.setText(bean.getTitle());
+		holder.titleView.setText(bean.getContent());
 		holder.dateView.setText(CartoonHelper.formatTimestamp(bean.getTime()));
 		// Only an unread value of 1 shows the dot. Both branches set visibility because recycled
 		// rows may carry the dot from another item.

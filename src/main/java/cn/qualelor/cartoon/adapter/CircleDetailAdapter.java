@@ -81,7 +81,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
   AppContext appContext;
   private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
   private final int screenWidth;
-  private com.transferee.b.h imageTransferee;
+  private com.transferee.transfer.Transferee imageTransferee;
   private DisplayMetrics displayMetrics;
   private int state;
 
@@ -424,7 +424,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
       thumh = (int) (list.get(i).getH() * ratio);
       String url = picPrefix + list.get(i).getThumb();
 
-      if (!me.nereo.multi_image_selector.b_2.c(url)) {
+      if (!me.nereo.multi_image_selector.MediaMimeType.isGifPath(url)) {
         url = ImageUrlUtils.getThumbUrl(url, screenWidth, thumh);
         temp.add(url);
       } else {
@@ -566,11 +566,11 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
     });
   }
 
-  public void setImageTransferee(com.transferee.b.h imageTransferee) {
+  public void setImageTransferee(com.transferee.transfer.Transferee imageTransferee) {
     this.imageTransferee = imageTransferee;
   }
 
-  @Override public void onFlyFinished(int positon) {
+  @Override public void onFinish(int positon) {
     setConcernForSameUser(positon);
   }
 
@@ -659,22 +659,22 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
     iv.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         if (imageTransferee == null) {
-          imageTransferee = com.transferee.b.h.a(context);
+          imageTransferee = com.transferee.transfer.Transferee.getDefault(context);
         }
 
-        imageTransferee.a(com.transferee.b.e_2.a()
-            .a(com.transferee.loader.d_2.a(appContext))
-            .a(index)
-            .b(urls)
-            .c(thumb)
-            .e(R.drawable.icon_circle_default_cover01)
-            .f(R.drawable.icon_circle_default_cover01)
-            .a(imageViewList)
-            .a(new com.transferee.a.b.b_2())
-            .a(new com.transferee.a.a.b_2())
-            .i(index)
-            .a(true)
-            .a()).c();
+        imageTransferee.apply(com.transferee.transfer.TransferConfig.build()
+            .setImageLoader(com.transferee.loader.UniversalImageLoader.with(appContext))
+            .setNowThumbnailIndex(index)
+            .setSourceImageList(urls)
+            .setThumbnailImageList(thumb)
+            .setMissPlaceHolder(R.drawable.icon_circle_default_cover01)
+            .setErrorPlaceHolder(R.drawable.icon_circle_default_cover01)
+            .setOriginImageList(imageViewList)
+            .setProgressIndicator(new com.transferee.style.progress.ProgressPieIndicator())
+            .setIndexIndicator(new com.transferee.style.index.NumberIndexIndicator())
+            .setStartIndex(index)
+            .setJustLoadHitImage(true)
+            .create()).show();
       }
     });
   }

@@ -93,7 +93,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
     private FadeOutHelper fadeOutHelper;
     private OnPostDataListener dataListener;
     private OnLoadListener loadListener;
-    private com.transferee.b.h transferee;
+    private com.transferee.transfer.Transferee transferee;
     private int tagTextSize;
     private int horizontalSpacing;
     private int horizontalPadding;
@@ -168,7 +168,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory for
         // grid images.
         displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE).considerExifParams(true).cacheOnDisk(true).resetViewBeforeLoading(true).build();
-        com.transferee.loader.c_2.a(context, displayOptions);
+        com.transferee.loader.UniversalImageLoader.init(context, displayOptions);
     }
 
     /**
@@ -204,7 +204,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
         notifyDataSetChanged();
     }
 
-    public void setTransferee(com.transferee.b.h transferee) {
+    public void setTransferee(com.transferee.transfer.Transferee transferee) {
         this.transferee = transferee;
     }
 
@@ -545,7 +545,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
 
             // When this check on the URL is false, the URL gets thumbnail size parameters;
             // otherwise it is used unchanged.
-            if (!me.nereo.multi_image_selector.b_2.c(url)) {
+            if (!me.nereo.multi_image_selector.MediaMimeType.isGifPath(url)) {
                 thumbUrls.add(ImageUrlUtils.getThumbUrl(url, screenWidth, thumbHeight));
             } else {
                 thumbUrls.add(url);
@@ -565,7 +565,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
      * constructors.
      */
     @Override
-    public void onFlyEnd(int pos) {
+    public void onFinish(int pos) {
         updateConcern(pos);
     }
 
@@ -853,22 +853,22 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
             public void onClick(View v) {
                 // Created on first click if no viewer was set through setTransferee.
                 if (transferee == null) {
-                    transferee = com.transferee.b.h.a(context);
+                    transferee = com.transferee.transfer.Transferee.getDefault(context);
                 }
                 // 点击后以大图浏览九宫图片
-                transferee.a(com.transferee.b.e_2.a()
-                        .a(com.transferee.loader.d_2.a(appContext))
-                        .a(itemPos)
-                        .c(originalUrlList)
-                        .b(thumbnails)
-                        .e(R.drawable.icon_circle_default_cover01)
-                        .f(R.drawable.icon_circle_default_cover01)
-                        .a(imgList)
-                        .a(new com.transferee.a.b.b_2())
-                        .a(new com.transferee.a.a.b_2())
-                        .i(itemPos)
-                        .a(true)
-                        .a()).c();
+                transferee.apply(com.transferee.transfer.TransferConfig.build()
+                        .setImageLoader(com.transferee.loader.UniversalImageLoader.with(appContext))
+                        .setNowThumbnailIndex(itemPos)
+                        .setThumbnailImageList(originalUrlList)
+                        .setSourceImageList(thumbnails)
+                        .setMissPlaceHolder(R.drawable.icon_circle_default_cover01)
+                        .setErrorPlaceHolder(R.drawable.icon_circle_default_cover01)
+                        .setOriginImageList(imgList)
+                        .setProgressIndicator(new com.transferee.style.progress.ProgressPieIndicator())
+                        .setIndexIndicator(new com.transferee.style.index.NumberIndexIndicator())
+                        .setStartIndex(itemPos)
+                        .setJustLoadHitImage(true)
+                        .create()).show();
             }
         });
     }

@@ -87,7 +87,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
     private final DecimalFormat decimalFormat = new DecimalFormat("#.0");
     private final FadeOutHelper concernHelper;
     private final int screenWidth;
-    private com.transferee.b.h transferee;
+    private com.transferee.transfer.Transferee transferee;
 
     @Override
     public void onBindViewHolder(PostViewHolder viewHolder, final int i) {
@@ -444,7 +444,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
             height = (int) (them.get(i).getH() * s);
             String imageUrl = worksPicHead + them.get(i).getThumb();
             // URLs for which this check holds are added unchanged; all others are resized.
-            if (!me.nereo.multi_image_selector.b_2.c(imageUrl)) {
+            if (!me.nereo.multi_image_selector.MediaMimeType.isGifPath(imageUrl)) {
                 imgs.add(ImageUrlUtils.resizeUrl(imageUrl, screenWidth, height));
             } else {
                 imgs.add(imageUrl);
@@ -456,7 +456,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         return imgs;
     }
 
-    public void setTransferee(com.transferee.b.h transferee) {
+    public void setTransferee(com.transferee.transfer.Transferee transferee) {
         this.transferee = transferee;
     }
 
@@ -502,7 +502,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
     }
 
     @Override
-    public void refreshItem(int position) {
+    public void onFinish(int position) {
         notifyItemChanged(position);
     }
 
@@ -782,7 +782,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                             int praiseCount = post.getPraise() + 1;
                             praiseView.setText(String.valueOf(praiseCount));
                             post.setPraise(praiseCount);
-                            post.setIsPraise(praiseValue);
+                            post.setIsPraise(praisedValue);
                         } else {
                             praiseView.setSelected(false);
                             int praiseCount = post.getPraise() - 1;
@@ -809,25 +809,25 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                 // transferee must be set through setTransferee before any image is tapped. The
                 // viewer opens at the tapped index with both the thumbnail and original URL lists
                 // plus the row's image views.
-                transferee.a(com.transferee.b.e_2.a()
-                        .a(
-                                com.transferee.loader.d_2.a(appUser))
-                        .a(
+                transferee.apply(com.transferee.transfer.TransferConfig.build()
+                        .setImageLoader(
+                                com.transferee.loader.UniversalImageLoader.with(appUser))
+                        .setNowThumbnailIndex(
                                 position)
-                        .b(thumbImageUrls)
-                        .c(originImageUrls)
-                        .e(R.drawable.icon_circle_default_cover01)
-                        .f(R.drawable.icon_circle_default_cover01)
-                        .a(views)
-                        .a(
-                                new com.transferee.a.b.b_2())
-                        .a(
-                                new com.transferee.a.a.b_2())
-                        .i(position)
-                        .a(
+                        .setSourceImageList(thumbImageUrls)
+                        .setThumbnailImageList(originImageUrls)
+                        .setMissPlaceHolder(R.drawable.icon_circle_default_cover01)
+                        .setErrorPlaceHolder(R.drawable.icon_circle_default_cover01)
+                        .setOriginImageList(views)
+                        .setProgressIndicator(
+                                new com.transferee.style.progress.ProgressPieIndicator())
+                        .setIndexIndicator(
+                                new com.transferee.style.index.NumberIndexIndicator())
+                        .setStartIndex(position)
+                        .setJustLoadHitImage(
                                 false)
-                        .a()
-                ).c();
+                        .create()
+                ).show();
             }
         });
     }

@@ -15,8 +15,8 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.bean.ZpInsectCircleDataBean;
 import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.common.StringUtils;
-import cn.qualelor.cartoon.listener.ApplyActionListener;
-import cn.qualelor.cartoon.listener.BlacklistListener;
+import cn.qualelor.cartoon.callback.ApplyActionListener;
+import cn.qualelor.cartoon.callback.CircleDataView;
 import cn.qualelor.cartoon.listener.ItemClickListener;
 import cn.qualelor.cartoon.presenter.CircleUserRemover;
 
@@ -32,7 +32,7 @@ public class CircleMembersAdapter extends RecyclerView.Adapter implements ApplyA
     private List<ZpInsectCircleDataBean.CircleUserInfo> members = null;
     private Context context;
     private int mode = 0; //模式：为1时隐藏按钮
-    private BlacklistListener callback = null;
+    private CircleDataView callback = null;
     private CircleUserRemover memberManager; //成员托管器
     private ItemClickListener itemClickListener;
 
@@ -47,7 +47,7 @@ public class CircleMembersAdapter extends RecyclerView.Adapter implements ApplyA
         bindItemViewHolder((MemberViewHolder) holder, position);
     }
 
-    public CircleMembersAdapter(List<ZpInsectCircleDataBean.CircleUserInfo> members, Context context, BlacklistListener listener) {
+    public CircleMembersAdapter(List<ZpInsectCircleDataBean.CircleUserInfo> members, Context context, CircleDataView listener) {
         this.members = members;
         this.context = context;
         // The remover receives this adapter as its ApplyActionListener.
@@ -93,7 +93,7 @@ public class CircleMembersAdapter extends RecyclerView.Adapter implements ApplyA
     }
 
     @Override
-    public void onRemoved(int pos) {
+    public void onItemChanged(int pos) {
         if(members.size() > 0) {
             members.remove(pos);
             this.notifyItemRemoved(pos);
@@ -101,7 +101,7 @@ public class CircleMembersAdapter extends RecyclerView.Adapter implements ApplyA
         }
         // This also runs when the list was already empty, so onListEmpty(true) can fire more than
         // once.
-        if(members.size() == 0 && callback != null) callback.onListEmpty(true);
+        if(members.size() == 0 && callback != null) callback.setEmptyState(true);
     }
 
     @Override

@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.bean.CircleDetailInfo;
 import cn.qualelor.cartoon.bean.SquareSearchResultBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
-import cn.qualelor.cartoon.listener.CircleCallback;
+import cn.qualelor.cartoon.contract.CircleDetailCallback;
 import cn.qualelor.cartoon.listener.FlyListener;
 import cn.qualelor.cartoon.listener.PositionCallback;
 import cn.qualelor.cartoon.presenter.CircleApi;
@@ -153,7 +153,7 @@ public class CircleSearchAdapter extends RecyclerView.Adapter<CircleSearchAdapte
 
         @Override
         public void onClick(View v) {
-            final CircleCallback callBack;
+            final CircleDetailCallback callBack;
             AppContext appContext;
 
             // Only the two ids below are handled; any other view id does nothing.
@@ -164,14 +164,14 @@ public class CircleSearchAdapter extends RecyclerView.Adapter<CircleSearchAdapte
                     if (appContext.isUserLogged()) {
                         // Positions past the end of the list send no request.
                         if (items != null && items.size() > position) {
-                            callBack = new CircleCallback() {
+                            callBack = new CircleDetailCallback() {
 
                                 @Override
-                                public void onComplete() {
+                                public void onQuitResult() {
                                 }
 
                                 @Override
-                                public void onFailure(String str) {
+                                public void onError(String str) {
                                 }
 
                                 @Override
@@ -197,11 +197,11 @@ public class CircleSearchAdapter extends RecyclerView.Adapter<CircleSearchAdapte
                                 }
 
                                 @Override
-                                public void onCircleDetail(String str, CircleDetailInfo circleDetailInfo, boolean isJoined) {
+                                public void onCircleDetailLoaded(String str, CircleDetailInfo circleDetailInfo, boolean isJoined) {
                                 }
 
                                 @Override
-                                public void onMapResult(String str, Map<String, Object> flyParams) {
+                                public void onSignResult(String str, Map<String, Object> flyParams) {
                                 }
                             };
 
@@ -211,7 +211,7 @@ public class CircleSearchAdapter extends RecyclerView.Adapter<CircleSearchAdapte
                                 button.setSelected(false);
                             }
                             CircleApi circleApi = new CircleApi(callBack, items.get(position).getId());
-                            circleApi.updateMembership(0, appContext.getUserId());
+                            circleApi.loadCircleInfo(0, appContext.getUserId());
                         }
                     } else {
                         //没有登录时，则跳转到登录界面
@@ -221,7 +221,7 @@ public class CircleSearchAdapter extends RecyclerView.Adapter<CircleSearchAdapte
                 //点击圈子事件
                 case R.id.rl_search_result:
                     if (itemListener != null) {
-                        itemListener.onItemClick(position);
+                        itemListener.onPositionClick(position);
                     }
                     break;
             }

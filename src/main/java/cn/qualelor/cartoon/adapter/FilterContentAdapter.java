@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.SelectorModel;
-import cn.qualelor.cartoon.common.AppHelper;
+import cn.qualelor.cartoon.common.AppUtils;
 
 /**
  * One cell per label of a single SelectorModel. The selected cell is styled by the selector's view
@@ -22,7 +22,7 @@ public class FilterContentAdapter extends BaseAdapter {
 	
 	public FilterContentAdapter(SelectorModel selector, Context c) {
 		this.selector = selector;
-		this.context = AppHelper.getAppContext(c);
+		this.context = AppUtils.getAppContext(c);
 	}
 	
 	@Override
@@ -43,7 +43,7 @@ public class FilterContentAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = AppHelper.getInflater(context).inflate(R.layout.pop_filter_content_text, null);
+			convertView = AppUtils.getInflater(context).inflate(R.layout.pop_filter_content_text, null);
 		}
 		
 		TextView text = (TextView) convertView.findViewById(R.id.content_text);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.SelectorModel;
-import cn.qualelor.cartoon.common.AppHelper;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.FollowListView;
 
 import java.util.List;
@@ -28,8 +28,8 @@ public class FilterGroupAdapter extends BaseExpandableListAdapter {
 	
 	public FilterGroupAdapter(List<SelectorModel> groups, Context c) {
 		this.groups = groups;
-		// Stores the context returned by AppHelper.getAppContext, not the caller's context.
-		context = AppHelper.getAppContext(c);
+		// Stores the context returned by AppUtils.getAppContext, not the caller's context.
+		context = AppUtils.getAppContext(c);
 	}
 	
 	public SelectorModel getGroupItem(int groupPosition) {
@@ -52,7 +52,7 @@ public class FilterGroupAdapter extends BaseExpandableListAdapter {
 		// The grid is built and wired only when the child view is first inflated.
 		if (convertView == null) {
 			final SelectorModel selector = getGroupItem(groupPosition);
-			convertView = AppHelper.getInflater(context).inflate(R.layout.big_grid_view, null);
+			convertView = AppUtils.getInflater(context).inflate(R.layout.big_grid_view, null);
 			FollowListView list = (FollowListView) convertView.findViewById(R.id.GridView_toolbar);
 			
 			final FilterContentAdapter adapter = new FilterContentAdapter(selector, context);
@@ -105,7 +105,7 @@ public class FilterGroupAdapter extends BaseExpandableListAdapter {
 			ViewGroup parent) {
 		SelectorModel selector = getGroupItem(groupPosition);
 		if (convertView == null) {
-			convertView = AppHelper.getInflater(context).inflate(R.layout.pop_filter_title_text, null);
+			convertView = AppUtils.getInflater(context).inflate(R.layout.pop_filter_title_text, null);
 			
 			TextView text = (TextView) convertView.findViewById(R.id.title_text);
 			ImageView img = (ImageView) convertView.findViewById(R.id.title_clip_img);

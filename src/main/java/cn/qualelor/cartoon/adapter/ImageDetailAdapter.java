@@ -35,7 +35,7 @@ public class ImageDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<Wo
     private String tag = ImageDetailAdapter.class.getSimpleName();
     private com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
     private ImageProvider imageProvider, fallbackProvider;
-    private com.transferee.b.h transferee;
+    private com.transferee.transfer.Transferee transferee;
     private List<String> originalUrls;
     private List<String> urls;  // 图片地址列表
     private int transferMode;
@@ -87,7 +87,7 @@ public class ImageDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<Wo
         this.originalUrls = originalUrls;
     }
 
-    public void setTransferee(com.transferee.b.h transferee) {
+    public void setTransferee(com.transferee.transfer.Transferee transferee) {
         this.transferee = transferee;
     }
 
@@ -102,7 +102,7 @@ public class ImageDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<Wo
         // turns into Integer.MAX_VALUE.
         int height = (int) ((double) itemWidth / pic.getW() * pic.getH());
         // Visibility is set both ways because holders are recycled.
-        if (me.nereo.multi_image_selector.b_2.c(pic.getUrl())) {
+        if (me.nereo.multi_image_selector.MediaMimeType.isGifPath(pic.getUrl())) {
             holder.gifTag.setVisibility(View.VISIBLE);
         }else{
             holder.gifTag.setVisibility(View.GONE);
@@ -163,19 +163,19 @@ public class ImageDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<Wo
                     // position indexes urls, so urls must hold at least as many entries as dataList.
                     // transferee must be set before the first tap.
                     String url = urls.get(position);
-                    transferee.a(com.transferee.b.e_2.a()
-                            .a(com.transferee.loader.d_2.a(appContext))
-                            .a(position)
-                            .b(urls)
-                            .c(originalUrls)
-                            .e(R.drawable.icon_circle_default_cover01)
-                            .f(R.drawable.icon_circle_default_cover01)
-                            .a(imageProvider.getImages())
-                            .a(new com.transferee.a.b.b_2())
-                            .a(new com.transferee.a.a.b_2())
-                            .i(position)
-                            .a(true)
-                            .a()).c();
+                    transferee.apply(com.transferee.transfer.TransferConfig.build()
+                            .setImageLoader(com.transferee.loader.UniversalImageLoader.with(appContext))
+                            .setNowThumbnailIndex(position)
+                            .setSourceImageList(urls)
+                            .setThumbnailImageList(originalUrls)
+                            .setMissPlaceHolder(R.drawable.icon_circle_default_cover01)
+                            .setErrorPlaceHolder(R.drawable.icon_circle_default_cover01)
+                            .setOriginImageList(imageProvider.getImages())
+                            .setProgressIndicator(new com.transferee.style.progress.ProgressPieIndicator())
+                            .setIndexIndicator(new com.transferee.style.index.NumberIndexIndicator())
+                            .setStartIndex(position)
+                            .setJustLoadHitImage(true)
+                            .create()).show();
                 }
             }
         });

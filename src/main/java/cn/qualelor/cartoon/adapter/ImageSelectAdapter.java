@@ -56,7 +56,7 @@ public class ImageSelectAdapter extends LocalMediaAdapter {
                 @Override
                 public void onClick(View v) {
                     if(listener != null){
-                        listener.onAddImageClick(selectedMedia);
+                        listener.onSelectionChanged(selectedMedia);
                     }
                 }
             });
@@ -70,29 +70,29 @@ public class ImageSelectAdapter extends LocalMediaAdapter {
             final LocalMedia localMedia = selectedMedia.get(position);
             // The gif tag is set in both branches so a recycled holder never keeps the previous
             // item's visibility.
-            if (me.nereo.multi_image_selector.b_2.b(localMedia.b())) {
+            if (me.nereo.multi_image_selector.MediaMimeType.isGif(localMedia.getPictureType())) {
                 ((ImageViewHolder)holder).gifTag.setVisibility(View.VISIBLE);
             } else {
                 ((ImageViewHolder)holder).gifTag.setVisibility(View.GONE);
             }
-            String uri = "file://" + localMedia.a();
+            String uri = "file://" + localMedia.getPath();
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView,imageOptions);
             ((ImageViewHolder)holder).publishImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (viewType == 1) {
                         if (listener != null) {
-                            listener.onAddImageClick(selectedMedia);
+                            listener.onSelectionChanged(selectedMedia);
                         }
                     } else {
                         ArrayList paths = new ArrayList();
                         for(int index = 0; index < selectedMedia.size(); ++index) {
-                            paths.add("file://" + selectedMedia.get(index).a());
+                            paths.add("file://" + selectedMedia.get(index).getPath());
                         }
                         if (listener != null) {
                             // Passes the whole selection and the tapped view along with the tapped
                             // position.
-                            listener.onImageClick(position, selectedMedia, ((ImageViewHolder)holder).publishImage);
+                            listener.onPhotoPreview(position, selectedMedia, ((ImageViewHolder)holder).publishImage);
                         }
                     }
                 }
@@ -103,7 +103,7 @@ public class ImageSelectAdapter extends LocalMediaAdapter {
                     if(listener != null){
                         // The position is captured at bind time and equals the media's index in
                         // selectedMedia.
-                        listener.onDeleteClick(position);
+                        listener.onPhotoClick(position);
                     }
                 }
             });

@@ -10,7 +10,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.ui.helper.DragSwipeCallback;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.transferee.b.h;
+import com.transferee.transfer.Transferee;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +27,7 @@ public abstract class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerVie
     private int itemSize;
     protected MediaEventListener listener;
     private List<LocalMedia> medias;
-    protected h transferHelper;
+    protected Transferee transferHelper;
     protected int maxCount;
     private DisplayImageOptions imageLoader;
 
@@ -113,7 +113,7 @@ public abstract class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerVie
         this.listener = listener;
     }
 
-    public void setTransferHelper(h transferHelper) {
+    public void setTransferHelper(Transferee transferHelper) {
         this.transferHelper = transferHelper;
     }
 

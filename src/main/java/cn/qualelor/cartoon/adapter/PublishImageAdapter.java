@@ -101,10 +101,10 @@ public class PublishImageAdapter extends LocalMediaAdapter {
             imageHolder.deleteView.setVisibility(View.VISIBLE);
             final ImageView imageView = imageHolder.image;
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            String path = medias2.get(position).a();
+            String path = medias2.get(position).getPath();
             // The label is set in both branches so a recycled holder never keeps the previous
             // image's state.
-            if(me.nereo.multi_image_selector.b_2.c(path)){
+            if(me.nereo.multi_image_selector.MediaMimeType.isGifPath(path)){
                 imageHolder.gifLabel.setVisibility(View.VISIBLE);
             }else{
                 imageHolder.gifLabel.setVisibility(View.GONE);

@@ -69,12 +69,12 @@ public class PublishImageAdapter2 extends LocalMediaAdapter {
 			ImageView imageView = ((PublishImageViewHolder) holder).imageView;
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			LocalMedia mediaLoca = media.get(position);
-			if (me.nereo.multi_image_selector.b_2.b(mediaLoca.b())) {
+			if (me.nereo.multi_image_selector.MediaMimeType.isGif(mediaLoca.getPictureType())) {
 				((PublishImageViewHolder) holder).gifView.setVisibility(View.VISIBLE);
 			} else {
 				((PublishImageViewHolder) holder).gifView.setVisibility(View.GONE);
 			}
-			String path = "file://" + mediaLoca.a();
+			String path = "file://" + mediaLoca.getPath();
 			com.bumptech.glide.Glide.with(context).load(path).asBitmap().centerCrop()
 					.placeholder(R.drawable.icon_circle_default_cover01).listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
 
@@ -101,7 +101,7 @@ public class PublishImageAdapter2 extends LocalMediaAdapter {
 				if (viewType == 1) {
 					// 添加图片
 					if (listener != null)
-						listener.onAddClick(media);
+						listener.onSelectionChanged(media);
 
 				} else {
 
@@ -110,22 +110,22 @@ public class PublishImageAdapter2 extends LocalMediaAdapter {
 					// a listener is set.
 					List<String> list = new ArrayList<>();
 					for (int i = 0; i < media.size(); i++) {
-						list.add("file://" + media.get(i).a());
+						list.add("file://" + media.get(i).getPath());
 					}
 
 					if (listener != null)
-						transferHelper.a(com.transferee.b.e_2.a()
-								.a(position)
-								.a(toImageList(((PublishImageViewHolder) holder).imageView))
-								.b(list)
-								.e(R.drawable.icon_circle_default_cover01)
-								.f(R.drawable.icon_circle_default_cover01)
-								.c(false)
-								.i(position)
-								.a(true)
-								.a(com.transferee.loader.d_2.a(context))
-								.a())
-								.c();
+						transferHelper.apply(com.transferee.transfer.TransferConfig.build()
+								.setNowThumbnailIndex(position)
+								.setOriginImageList(toImageList(((PublishImageViewHolder) holder).imageView))
+								.setSourceImageList(list)
+								.setMissPlaceHolder(R.drawable.icon_circle_default_cover01)
+								.setErrorPlaceHolder(R.drawable.icon_circle_default_cover01)
+								.setThumbnailEnabled(false)
+								.setStartIndex(position)
+								.setJustLoadHitImage(true)
+								.setImageLoader(com.transferee.loader.UniversalImageLoader.with(context))
+								.create())
+								.show();
 
 				}
 
@@ -138,7 +138,7 @@ public class PublishImageAdapter2 extends LocalMediaAdapter {
 				// Reports the position captured at bind time; removing the entry is left to the
 				// listener.
 				if (listener != null)
-					listener.onDeleteClick(position);
+					listener.onPhotoClick(position);
 
 			}
 		});

@@ -387,7 +387,7 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 		  }else{
 			  if(currentUserId == comment.userid){ 
             	if(reportDialog !=null){
-            		reportDialog.setChoiceListener(new DeleteDialog.ChoiceListener() {
+            		reportDialog.setListener(new DeleteDialog.ChoiceListener() {
     				
     				@Override
     				public void onConfirm() {
@@ -431,10 +431,10 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 		if (deleteDialog == null) {
 			deleteDialog = new CommentDeleteDialog(context, info);
 		}
-		deleteDialog.setDeleteListener(new CommentDeleteDialog.CommentDeleteListener() {
+		deleteDialog.setListener(new CommentDeleteDialog.CommentDeleteListener() {
 
 			@Override
-			public void onDelete() {
+			public void onDeleted() {
 				// This removal is local only and uses the position captured at bind time. The full
 				// refresh then rebinds every row with current positions.
 				comments.remove(position);
@@ -480,7 +480,7 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 			}
 
 			public void handleResponse(String response, int id) {
-				int code = JsonUtils.getInt(response, "code");
+				int code = JsonUtils.getJsonInt(response, "code");
 				if (code == 0) {
 					AppUtils.showToast(context, R.string.report_success);
 				} else if (code == 50) {

@@ -24,7 +24,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.bean.WorkPic;
-import cn.qualelor.cartoon.common.AppHelper;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.BaseRequest.ResultCallback2;
 import cn.qualelor.cartoon.common.DensityUtil;
 import cn.qualelor.cartoon.common.TimeUtil;
@@ -211,7 +211,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 			vh.praiseIcon.setBackgroundResource(R.mipmap.icon_square_favor);
 		}
 
-		final AppContext appContext = AppHelper.getAppContext((Context) activity);
+		final AppContext appContext = AppUtils.getAppContext((Context) activity);
 		// Delete is offered only when the item's user id matches userId.
 		if (newsList.get(position).getUserid() == userId) {
 
@@ -220,7 +220,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					if (AppHelper.checkLogin(activity)) {
+					if (AppUtils.checkLogin(activity)) {
 						deleteDialog.setOnPromptListener(new OnPromptListener() {
 
 							@Override
@@ -296,7 +296,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					if (AppHelper.checkLogin(activity)) {
+					if (AppUtils.checkLogin(activity)) {
 						PromptSelectTextDialog dialog = new PromptSelectTextDialog(
 								activity, -1, reportReasons,
 								new OnPromptSelectDialogListener() {
@@ -331,7 +331,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 
 				// userId 0 means logged out, so a toast asks the user to log in.
 				if (userId == 0) {
-					AppHelper.showToast(activity, "您未登录，请先登录",
+					AppUtils.showToast(activity, "您未登录，请先登录",
 							1);
 				} else {
 
@@ -435,7 +435,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 			localPraised.clear();
 			favorShown.clear();
 		}
-		AppContext appContext = AppHelper.getAppContext((Context) activity);
+		AppContext appContext = AppUtils.getAppContext((Context) activity);
 		if (appContext == null) {
 			userId = 0;
 		} else {
@@ -482,7 +482,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 
 				@Override
 				public void onResult(SHARE_MEDIA media) {
-					AppHelper.showShortToast(activity, "分享成功");
+					AppUtils.showShortToast(activity, "分享成功");
 					shareDialog = null;
 					// A successful share bumps the local share count, refreshes the rows and
 					// records the share on the server.
@@ -493,13 +493,13 @@ public class SquareNewsAdapter extends BaseAdapter {
 
 				@Override
 				public void onError(SHARE_MEDIA media, Throwable throwable) {
-					AppHelper.showShortToast(activity, "分享失败");
+					AppUtils.showShortToast(activity, "分享失败");
 					shareDialog = null;
 				}
 
 				@Override
 				public void onCancel(SHARE_MEDIA media) {
-					AppHelper.showShortToast(activity, "取消分享");
+					AppUtils.showShortToast(activity, "取消分享");
 					shareDialog = null;
 				}
 			});
@@ -523,7 +523,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 		});
 		request.setUrl(ApiUrls.SHARE_RECORD_URL);
 		request.setPost(true);
-		request.addParam("userid", AppHelper.getAppContext((Context) activity).getUserId());
+		request.addParam("userid", AppUtils.getAppContext((Context) activity).getUserId());
 		request.addParam("works_id", newsInfo.getId());
 		request.addParam("platform", platformName);
 		request.send();

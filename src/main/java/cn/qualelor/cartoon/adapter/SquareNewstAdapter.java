@@ -270,7 +270,7 @@ public class SquareNewstAdapter extends BaseAdapter {
                                     public void onFinished() {
                                     }
                                 });
-                                request.execute();
+                                request.start2();
                             }
 
                             @Override

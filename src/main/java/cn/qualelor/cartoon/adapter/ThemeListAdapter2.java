@@ -165,7 +165,7 @@ public class ThemeListAdapter2 extends android.support.v7.widget.RecyclerView.Ad
 			int userId = appContext.getUserId();
 			ItemStatusRequest take = new ItemStatusRequest(
 					context, userId, concernId, 1);
-			take.setResultCallback(new RequestTask.ResultCallback2() {
+			take.setCallback(new RequestTask.ResultCallback2() {
 				
 				@Override
 				public void onResult(Object data, Map<String, Object> params,
@@ -198,7 +198,7 @@ public class ThemeListAdapter2 extends android.support.v7.widget.RecyclerView.Ad
 					}
 				}
 			});
-			take.execute();
+			take.start2();
 		}
 
 	}

@@ -199,7 +199,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
                 //点击用户事件
                 case R.id.linlayouts:
                     if (itemListener != null) {
-                        itemListener.onItemClick(position);
+                        itemListener.onPositionClick(position);
                     }
                     break;
             }

@@ -104,7 +104,8 @@ public class ApiUrls {
 			SMS_REGISTER, TA_CARTOON_WORKS, TA_USER_INFO, thirdLoginUrl, USER_ACCOUNT, USER_FANS_COUNT,
 			USER_HOME, USER_INFO, USER_INFO_URL, USER_LABEL, USER_LABEL_URL, USER_LEVEL, USER_LEVEL_INFO,
 			USER_RECALL_REWARD, USER_SIGNATURE, userSettingUrl, VERIFY_CODE, WATER_MARK_SETTING,
-			WATER_MARK_URL, WEAR_FANS_MEDAL, AREA_LIST_URL, SAVE_AREA_URL, SAVE_ATTRIBUTES_URL;
+			WATER_MARK_URL, WEAR_FANS_MEDAL, AREA_LIST_URL, SAVE_AREA_URL, SAVE_ATTRIBUTES_URL,
+			USER_ATTR_LIST_URL;
 	// 消息
 	public static String COMMENT_MESSAGE_URL, COUNT_URL, MESSAGE_OPTION, MESSAGE_STATES_URL,
 			messageListUrl, NEW_MSG_NUM, NEW_NUM_URL_1, NEW_NUM_URL_2, NEW_NUM_URL_3, NEW_NUM_URL_4,
@@ -306,7 +307,7 @@ public class ApiUrls {
 		chapterList = api(HOST, "BookDetail", "chapter_list");
 		DANMA_COUNT = path(HOST, "BookDetail", "danma_count");
 		DANMA_COUNT_URL = api(HOST, "BookDetail", "danma_count");
-		DANMU_LIST_URL = api(HOST, "BookDetail", "danmu_list");
+		DANMU_LIST_URL = path(HOST, "BookDetail", "danmu_list");
 		FOLLOW_AUTHOR = api(HOST, "BookDetail", "follow_author");
 		GET_CHAPTER = api(HOST, "BookDetail", "get_chapter_240");
 		GET_CHAPTER_URL = api(HOST, "BookDetail", "get_chapter_240");
@@ -503,6 +504,7 @@ public class ApiUrls {
 		AREA_LIST_URL = api(HOST, "User", "area_list");
 		SAVE_AREA_URL = api(HOST, "User", "save_area");
 		SAVE_ATTRIBUTES_URL = api(HOST, "User", "save_attributes");
+		USER_ATTR_LIST_URL = api(HOST, "User", "user_attr_list");
 		// 消息
 		COMMENT_MESSAGE_URL = api(HOST, "Message", "comment_message");
 		COUNT_URL = api(HOST, "Message", "count");

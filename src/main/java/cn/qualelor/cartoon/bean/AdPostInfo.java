@@ -10,13 +10,6 @@ public class AdPostInfo {
 	private int position_id;
 	private int number;
 
-	public AdPostInfo(int product_id, int merchant_id, int position_id, int number) {
-		this.product_id = product_id;
-		this.merchant_id = merchant_id;
-		this.position_id = position_id;
-		this.number = number;
-	}
-
 	public int getProduct_id() {
 		return product_id;
 	}

@@ -23,6 +23,7 @@ public class ZpBannedListBean implements Serializable {
 
         private int userid;
         private String nickname;
+        private String headpic;
 
         public int getUserid() {
             return userid;
@@ -30,6 +31,10 @@ public class ZpBannedListBean implements Serializable {
 
         public String getNickname() {
             return nickname;
+        }
+
+        public String getHeadpic() {
+            return headpic;
         }
     }
 }

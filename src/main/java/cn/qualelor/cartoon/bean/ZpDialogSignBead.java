@@ -10,7 +10,7 @@ public class ZpDialogSignBead implements Serializable {
 
     private int sign_nums;
     private int supplement;
-    private int get_score;
+    private GetScore get_score;
     private int get_coins;
     private int get_item;
     private List<Get_config> get_config;
@@ -23,7 +23,7 @@ public class ZpDialogSignBead implements Serializable {
         return supplement;
     }
 
-    public int getGet_score() {
+    public GetScore getGet_score() {
         return get_score;
     }
 
@@ -37,6 +37,23 @@ public class ZpDialogSignBead implements Serializable {
 
     public List<Get_config> getGet_config() {
         return get_config;
+    }
+
+    /**
+     * 签到获得的积分和经验
+     */
+    public static class GetScore implements Serializable {
+
+        private int add_score;
+        private int add_exp;
+
+        public int getAdd_score() {
+            return add_score;
+        }
+
+        public int getAdd_exp() {
+            return add_exp;
+        }
     }
 
     public static class Get_config implements Serializable {

@@ -407,6 +407,14 @@ public class AppUtils {
 		}
 	}
 
+	public static void showScoreDialog(GetScoreInfo info, Context context) {
+		showScoreReward(info, 0, context);
+	}
+
+	public static void showScore(GetScoreBean bean, Context context) {
+		showScoreDialog(bean, context);
+	}
+
 	/** 接口返回的奖励数据(GetScoreInfo)时提示 */
 	public static void handleResponseData(Object data, Context context) {
 		if (data instanceof GetScoreInfo) {

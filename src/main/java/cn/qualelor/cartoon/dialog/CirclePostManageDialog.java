@@ -365,15 +365,15 @@ public class CirclePostManageDialog extends BaseDialog
 				}
 
 				public void handleResponse(String response, int id) {
-					int resultCode = JsonUtils.getInt(response, "code");
+					int resultCode = JsonUtils.getJsonInt(response, "code");
 					// Both 0 and 50 count as success here.
 					if(resultCode == 50 || resultCode == 0){
 						AppUtils.showToast(context, toastMsg+"成功");
 						// The listener must be set before a delete is confirmed, because it is
 						// called without a null check.
 						postDeletedListener.onPostDeleted();
-					}else if (!TextUtils.isEmpty(JsonUtils.getString(response, "msg"))) {
-						AppUtils.showToast(context, JsonUtils.getString(response, "msg"));
+					}else if (!TextUtils.isEmpty(JsonUtils.getJsonString(response, "msg"))) {
+						AppUtils.showToast(context, JsonUtils.getJsonString(response, "msg"));
 					}
 
 				}

@@ -21,8 +21,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 各请求类共用的一次接口调用：经请求队列发出，解析 {code, msg, data}，在主线程回调。
- * code 为0时 delivered(reply)（reply.bean 为 convert 的结果）；code 非0时 refused(reply)；没有应答或应答不是JSON时 failed(response, info)；最后 finished()。
+ * 各请求类共用的一次接口调用：经请求队列发出，解析 {code, msg, data}，在主线程回调：
+ * code 为0时 delivered(reply)（reply.bean 为 convert 的结果），code 非0时 refused(reply)，
+ * 没有应答或应答无法解析时 failed(response, info)，最后 finished(info)。
  */
 abstract class ApiCall extends RequestCallback {
 
@@ -36,6 +37,8 @@ abstract class ApiCall extends RequestCallback {
 	boolean sign;
 	String signMethod;
 	int retries;
+	private RequestQueue sentTo;
+	private boolean retrying;
 
 	ApiCall(Context context) {
 		this.context = context;
@@ -60,12 +63,9 @@ abstract class ApiCall extends RequestCallback {
 		builder.setUrl(url);
 		builder.setParams(params);
 		builder.setPost(post);
-		queue.add(builder, this);
 		sentTo = queue;
+		queue.add(builder, this);
 	}
-
-	private RequestQueue sentTo;
-	private boolean retrying;
 
 	abstract void delivered(ApiReply reply);
 

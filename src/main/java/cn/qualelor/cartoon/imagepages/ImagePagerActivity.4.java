@@ -280,10 +280,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		};
 		imagePager.addOnPageChangeListener(pageChangeListener);
 		imagePager
-				.setOnScorllImageListener(new TouchViewPager.a_2() {
+				.setOnScorllImageListener(new TouchViewPager.OnScrollImageListener() {
 
 					@Override
-					public void a(TouchDragDetector detector) {
+					public void onScrollImage(TouchDragDetector detector) {
 						// Single-finger drags past either end turn into page moves. Direction 2 on
 						// the last item calls scrollPage(1). Direction 3 on item 0 calls
 						// scrollPage(-1). Any other drag returns with no action.

@@ -32,7 +32,7 @@ import cn.qualelor.cartoon.bean.GetScoreInfo;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util2.EventTracker;
-import cn.qualelor.cartoon.util2.BrightnessHelper;
+import cn.qualelor.cartoon.imagepages.BrightnessHelper;
 import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.danmu.PageAdapter;

@@ -70,7 +70,7 @@ public class JSKit {
 			if (type == 0) {
 				CartoonHelper.openBookDetail(mContext, book_id, null);
 			}else if(type == 1) {
-				CartoonHelper.openWorkDetail(mContext, book_id, null);
+				CartoonHelper.openBookDetail2(mContext, book_id, null);
 			}else if(type == 2) {
 				CartoonHelper.openNovelDetail(mContext, book_id + "", null);
 			}else if(type == 3) {
@@ -89,7 +89,7 @@ public class JSKit {
 	@JavascriptInterface
 	public void is_refresh() {
 		if (zpViewWhetherShow != null) {
-			zpViewWhetherShow.onRefresh(false);
+			zpViewWhetherShow.onBlacklistStatus(false);
 		}
 	}
 	
@@ -122,7 +122,7 @@ public class JSKit {
 				Toast.makeText(mContext, "复制成功", Toast.LENGTH_SHORT).show();
 			} else if(handler != null) {
 				ShareContent content = ShareContentFactory.create(mContext, share_title, share_img, share_url, share_description);
-				content.shareMedia = share_media;
+				content.platform = share_media;
 				Message msg = Message.obtain();
 				msg.what = 1;
 				msg.obj = content;

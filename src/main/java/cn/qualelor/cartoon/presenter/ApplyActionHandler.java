@@ -108,7 +108,7 @@ public class ApplyActionHandler {
                         // Only code 0 removes or updates the row at position. Other codes are
                         // dropped.
                         if (code == 0) {
-                            listener.onActionSuccess(position);
+                            listener.onItemChanged(position);
                         }
                     }
                 });

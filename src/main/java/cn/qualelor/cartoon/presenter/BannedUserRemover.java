@@ -98,7 +98,7 @@ public class BannedUserRemover {
 
                     @Override
                     public void onError(Call call, Exception e, int statusCode) {
-                        AppUtils.showTextToast(context, context.getString(R.string.square_remove_success));
+                        AppUtils.showTextToast(context, context.getString(R.string.square_remove_failure));
 
                     }
 
@@ -117,9 +117,9 @@ public class BannedUserRemover {
     private void handleRemoveResult(String result) {
         int code = JsonUtils.getJsonInt(result, "code");
         if (code == 0) {
-            AppUtils.showTextToast(context, context.getString(R.string.square_remove_failure));
+            AppUtils.showTextToast(context, context.getString(R.string.square_remove_success));
             // The listener must be non-null. It gets the position stored at confirm time.
-            listener.onItemUpdated(position);
+            listener.onPositionClick(position);
         } else {
             // A failure code with no msg gives the user no feedback.
             if (!TextUtils.isEmpty(JsonUtils.getJsonString(result, "msg"))) {

@@ -42,7 +42,7 @@ public abstract class BasePresenterFragment<V extends BaseView> extends LazyFrag
 
 		initViews();
 
-		return presenter.getRootView();
+		return presenter.getView();
 	}
 
 	protected void initViews() {

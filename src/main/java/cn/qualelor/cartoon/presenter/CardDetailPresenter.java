@@ -13,7 +13,7 @@ import cn.qualelor.cartoon.bean.SquareComment;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.NetworkUtils;
-import cn.qualelor.cartoon.view.CardDetailCallback;
+import cn.qualelor.cartoon.callback.CardDetailCallback;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 
 import com.http.HttpClient;
@@ -84,14 +84,14 @@ public class CardDetailPresenter {
                 // A non-zero code shows the server message and reports failure. A zero code with
                 // no work_info does nothing.
                 if (data.getCode() != 0) {
-                    view.showMessage(data.getMsg());
-                    view.onDetailFailed();
+                    view.showToast(data.getMsg());
+                    view.finishDelayed();
                 } else {
                     CardDetailInfo handlerData = (CardDetailInfo) data.getData();
                     CardInfo cardInfo = handlerData.getWork_info();
                     if (cardInfo != null){
                         saveHistory(new CardHistoryInfo(cardInfo.getContent(), System.currentTimeMillis(), cardInfo.getId()));
-                        view.showCard(cardInfo);
+                        view.showCardInfo(cardInfo);
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class CardDetailPresenter {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         super.onError(call, e, id);
-                        CardDetailPresenter.this.view.onVoucherFailed();
+                        CardDetailPresenter.this.view.onSendStart();
                     }
                 });
     }
@@ -183,7 +183,7 @@ public class CardDetailPresenter {
                     // The view receives the parsed info even when it is null.
                     private void handleComment(SquareComment.SquareCommentInfo bead, int id) {
                         super.onResponse(bead, id);
-                        CardDetailPresenter.this.view.showComment(bead);
+                        CardDetailPresenter.this.view.onCommentAdded(bead);
                     }
                 });
     }
@@ -230,11 +230,10 @@ public class CardDetailPresenter {
      *
      * @param userid the userid
      * @param cid    the cid
-     * @param offset the list position, sent as the request id and passed back to the view
+     * @param offset the list position, sent as the request id
      */
     public void praiseWork(int userid, int cid, int offset) {
-        // offset is sent as the request id and comes back as id in onResponse, which tells the
-        // view which item was praised. For example, offset 5 leads to onPraised(5).
+        // offset is sent as the request id. The view gets the server's reply for the score reward.
         HttpClient.get().url(ApiUrls.PRAISE_WORK).addParam("userid", String.valueOf(userid))
                 .addParam("cid", String.valueOf(cid))
                 .sign(true, null).id(offset).tag(context).build()
@@ -248,7 +247,31 @@ public class CardDetailPresenter {
                     public void onResponse(Object obj, int id) {
                         super.onResponse(obj, id);
                         if (CardDetailPresenter.this.view != null) {
-                            CardDetailPresenter.this.view.onPraised(id);
+                            CardDetailPresenter.this.view.onPraised((String) obj);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Delete comment.
+     *
+     * @param userid    the userid
+     * @param commentId the comment id
+     * @param position  the list position, passed back to the view
+     */
+    public void deleteComment(int userid, int commentId, final int position) {
+        HttpClient.post().url(ApiUrls.DELETE_COMMENT).addParam("userid", String.valueOf(userid))
+                .addParam("cid", String.valueOf(commentId))
+                .sign(true, null).tag(context).build()
+                .execute(new JsonResponseCallback(context) {
+                    @Override
+                    public void onResponse(Object obj, int id) {
+                        super.onResponse(obj, id);
+                        if (JsonUtils.getJsonInt(obj.toString(), "code") == 0) {
+                            view.onCommentDeleted(position);
+                        } else {
+                            view.showToast(JsonUtils.getJsonString(obj.toString(), "msg"));
                         }
                     }
                 });

@@ -8,7 +8,7 @@ import cn.qualelor.cartoon.bean.CircleSignBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.util2.ResponseParser;
-import cn.qualelor.cartoon.view.CircleDetailView;
+import cn.qualelor.cartoon.contract.CircleDetailCallback;
 
 import com.http.HttpClient;
 import com.http.builder.GetRequestBuilder;
@@ -22,7 +22,7 @@ import okhttp3.Call;
 public class CircleApi {
 
 	private int circleId;
-	private CircleDetailView listener;
+	private CircleDetailCallback listener;
 	/**
 	 * Set only by handleCircleDetail. loadSignIn reads detail.getId(), so a detail load must have
 	 * succeeded first.
@@ -32,7 +32,7 @@ public class CircleApi {
 	/**
 	 * circleId is used by loadCircleInfo and joinCircle. loadCircleDetail takes its own cid.
 	 */
-	public CircleApi(CircleDetailView view, int id){
+	public CircleApi(CircleDetailCallback view, int id){
 		listener = view;
 		circleId = id;
 	}
@@ -72,13 +72,13 @@ public class CircleApi {
 		// A missing cdn only shows a message. If detail exists, onCircleDetail still runs with a
 		// null cdn.
 		if (cdn == null) {
-			listener.showMessage("获取头像cdn失败");
+			listener.onError("获取头像cdn失败");
 		}
 		if (detail == null) {
-			listener.showMessage("获取数据失败");
+			listener.onError("获取数据失败");
 			return;
 		}
-		listener.onCircleDetail(cdn, detail, refresh);
+		listener.onCircleDetailLoaded(cdn, detail, refresh);
 	}
 	
 	public void loadCircleInfo(final int value, int userId) {
@@ -88,7 +88,7 @@ public class CircleApi {
 			@Override
 			public void onResponse(String response, int id) {
 				// The raw response is passed on unparsed, with the caller's value echoed back.
-				listener.onCircleInfo(response, value);
+				listener.onJoinResult(response, value);
 			}
 			
 			@Override
@@ -107,7 +107,7 @@ public class CircleApi {
 				int responseCode = ResponseParser.parseCode(response, context);
 				// Only code 0 reports a join. Other codes go only to ResponseParser.
 				if(responseCode == 0){
-					listener.onJoined();
+					listener.onQuitResult();
 				}
 			}
 			
@@ -131,7 +131,7 @@ public class CircleApi {
 				// A null parse result is dropped. Otherwise the listener gets both the raw text
 				// and the parsed map.
 				if(signResult != null){
-					listener.onSignIn(response, signResult);
+					listener.onSignResult(response, signResult);
 				}
 			}
 			

@@ -122,7 +122,7 @@ public class CircleHomePresenter {
                             saveLocalRecord(loadMore, 5, "true");
                         }
                         saveLocalRecord(loadMore, 6, new Gson().toJson(list));
-                        listener.onPostsLoaded(loadMore, nextStart == 0 ? false : true, list, concern);
+                        listener.onPostsLoaded(!loadMore, nextStart == 0 ? false : true, list, concern);
                     } else {
                         // An empty first page shows no-data only for the concern feed. Empty
                         // load-more pages and square pages change no state.

@@ -6,7 +6,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.ZpInsectCircleDataBean;
-import cn.qualelor.cartoon.listener.PositionCallback;
+import cn.qualelor.cartoon.callback.ApplyActionListener;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.common.NetworkUtils;
@@ -30,9 +30,9 @@ public class CircleUserRemover {
     /**
      * Must be set before removeCircleUser runs, because only confirmRemoveUser checks it for null.
      */
-    private PositionCallback removeCallback = null;
+    private ApplyActionListener removeCallback = null;
 
-    public CircleUserRemover(Context context, PositionCallback callback) {
+    public CircleUserRemover(Context context, ApplyActionListener callback) {
         this.context = context;
         this.removeCallback = callback;
     }
@@ -100,7 +100,7 @@ public class CircleUserRemover {
                     // logged, and request errors are ignored without a callback.
                     switch (JsonUtils.getJsonInt(s, "code")) {
                         case 0:
-                            removeCallback.onRemoved(position);
+                            removeCallback.onItemChanged(position);
                             break;
                     }
                 }

@@ -2,7 +2,7 @@ package cn.qualelor.cartoon.presenter;
 
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.ZpJoinedCircleBean;
-import cn.qualelor.cartoon.callback.JoinedCircleListener;
+import cn.qualelor.cartoon.listener.JoinedCircleListener;
 import cn.qualelor.cartoon.common.JsonUtils;
 
 import java.util.HashMap;

@@ -16,9 +16,9 @@ public abstract class MvpActivity<V extends BaseView> extends BaseActivity {
         super.onCreate(savedInstanceState);
         try {
             presenter = getPresenterClass().newInstance();
-            presenter.initView(getLayoutInflater(), null, getContext());
+            presenter.createView(getLayoutInflater(), null, getContext());
 
-            setContentView(presenter.getRootView());
+            setContentView(presenter.getView());
             onViewCreated();
         } catch (InstantiationException e) {
             e.printStackTrace();

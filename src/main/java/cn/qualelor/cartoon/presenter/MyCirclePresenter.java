@@ -6,7 +6,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.MyCircleBean;
 import cn.qualelor.cartoon.bean.MyJoinCircleBean;
 import cn.qualelor.cartoon.common.NetworkUtils;
-import cn.qualelor.cartoon.view.CircleListView;
+import cn.qualelor.cartoon.views.CircleListView;
 
 import com.http.HttpClient;
 import com.http.callback.JsonResponseCallback;
@@ -59,7 +59,7 @@ public class MyCirclePresenter {
                     if (responseBean != null && !responseBean.equals("")) {
                         bindCircles(start, responseBean);
                     } else {
-                        view.setNoMoreData(true);
+                        view.onLoadComplete(true);
                     }
                 }
             });
@@ -77,12 +77,12 @@ public class MyCirclePresenter {
         List<MyJoinCircleBean> data = bindCircles.getData();
         int end = bindCircles.getEnd();
 
-        view.setNoMoreData(end == 0);
+        view.onLoadComplete(end == 0);
 
         if (data == null || data.size() == 0) {
             if (journeyId != 0) {
             } else {
-                view.showEmpty();
+                view.showTipLayout();
             }
             return;
         }

@@ -11,7 +11,7 @@ import cn.qualelor.cartoon.api2.UrlConfig;
 import cn.qualelor.cartoon.bean.PayComplete;
 import cn.qualelor.cartoon.bean.PayData;
 import cn.qualelor.cartoon.common.StringUtils;
-import cn.qualelor.cartoon.common.UIHelper;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.listener.PayCallback;
 import cn.qualelor.cartoon.widget.LoadingDialog;
@@ -37,7 +37,7 @@ public class PayHelper {
 
 	public void purchase(final int payType, PayData payData, int buy_count, int position) {
 		// When offline, the user gets a toast and no callback fires.
-		if (!UIHelper.getAppContext(context).isNetworkConnected()) {
+		if (!AppUtils.getAppContext(context).isNetworkConnected()) {
 			Toast.makeText(context, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -55,7 +55,7 @@ public class PayHelper {
 		}
 		loadingDialog.show();
 
-		final int userid = UIHelper.getAppContext(context).getUserId();
+		final int userid = AppUtils.getAppContext(context).getUserId();
 		HttpRequest2 request2 = new HttpRequest2(context, PayData.class,
 				new HttpRequest2.SuccessCallback() {
 					@Override
@@ -134,7 +134,7 @@ public class PayHelper {
 		}
 		loadingDialog.show();
 
-		final int userid = UIHelper.getAppContext(context).getUserId();
+		final int userid = AppUtils.getAppContext(context).getUserId();
 		HttpRequest2 request2 = new HttpRequest2(context, PayComplete.class,
 				new HttpRequest2.SuccessCallback() {
 					@Override

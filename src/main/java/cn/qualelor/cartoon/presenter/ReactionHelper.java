@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.common.JsonUtils;
-import cn.qualelor.cartoon.common.UIHelper;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.listener.LoadCallback;
 
 import java.util.HashMap;
@@ -140,6 +140,6 @@ public class ReactionHelper {
 			return;
 		}
 		// The context must be an Activity; this cast fails for any other context.
-		UIHelper.showScore(new JsonUtils().parseGetScoreBean(result), (Activity)context);	
+		AppUtils.showScore(new JsonUtils().parseGetScoreBean(result), (Activity)context);	
 	}
 }

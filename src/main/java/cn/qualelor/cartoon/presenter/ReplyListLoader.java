@@ -10,7 +10,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.StringUtils;
-import cn.qualelor.cartoon.common.UIHelper;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.listener.CommentListener;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class ReplyListLoader {
 		if (mode == 1) {
 			url = ApiUrls.replyMessageUrl;
 		}
-		AppContext appContext = UIHelper.getAppContext(context);
+		AppContext appContext = AppUtils.getAppContext(context);
 
 		// A fresh load restarts at 0; an append continues from the last "end".
 		nextOffset = append ? nextOffset : 0;

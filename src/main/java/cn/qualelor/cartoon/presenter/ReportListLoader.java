@@ -72,7 +72,7 @@ public class ReportListLoader {
 			List<ReportListInfo> list = new Gson().fromJson(jsonString, new TypeToken<List<ReportListInfo>>() {
 			}.getType());
 			if (listener != null) {
-				listener.onReportsLoaded(list, refresh, offset == 0);
+				listener.onIssuesLoaded(list, refresh, offset == 0);
 			}
 		}
 	}

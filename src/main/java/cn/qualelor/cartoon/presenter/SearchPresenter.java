@@ -7,7 +7,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.StatusMessage;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
-import cn.qualelor.cartoon.view.DataCallback;
+import cn.qualelor.cartoon.listener.DataCallback;
 import cn.qualelor.cartoon.listener.LoadCallback;
 
 import java.util.Collections;
@@ -74,7 +74,7 @@ public class SearchPresenter {
                 // StatusMessage.
                 Collections.sort(sl, new ItemComparator());
                 if (callback != null) {
-                    callback.onData(sl);
+                    callback.onSuccess(sl);
                 }
             } else {
                 callback.onFailure("");
@@ -129,7 +129,7 @@ public class SearchPresenter {
                                 LinkedList<String> slist = ju.parseStringList(circle);
 
                                 if (callback != null && slist != null) {
-                                    callback.onData(slist);
+                                    callback.onSuccess(slist);
                                     return;
                                 }
                             }

@@ -87,7 +87,7 @@ public class SearchResultLoader {
 									
 									// A network error reports end 0. An empty data field or a
 									// non-zero code reports -1, so callers can tell them apart.
-									search.onLoaded("",0);
+									search.onFailed("",0);
 									
 								}
 								
@@ -130,7 +130,7 @@ public class SearchResultLoader {
 										
 										if(search != null){
 									
-											search.onLoaded("",-1);
+											search.onFailed("",-1);
 											
 										}	
 										
@@ -140,7 +140,7 @@ public class SearchResultLoader {
 								}else{
 									
 									
-									search.onLoaded("",-1);	
+									search.onFailed("",-1);	
 									
 									loading = true;
 									
@@ -184,7 +184,7 @@ public class SearchResultLoader {
 
 			if(search != null){
 				
-				search.onLoaded("",end);
+				search.onFailed("",end);
 			
 			}
 
@@ -222,7 +222,7 @@ public class SearchResultLoader {
 				
 				if(search != null){
 
-					search.onLoaded("",end);
+					search.onFailed("",end);
 					
 				}
 
@@ -257,7 +257,7 @@ public class SearchResultLoader {
 
 			if(search != null){
 				
-				search.onLoaded("",end);
+				search.onFailed("",end);
 			
 			}
 

@@ -6,7 +6,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.ZpReportDataBead;
 import cn.qualelor.cartoon.common.NetworkUtils;
-import cn.qualelor.cartoon.view.ApplyListListener;
+import cn.qualelor.cartoon.callback.ApplyListListener;
 
 import com.http.HttpClient;
 import com.http.callback.JsonResponseCallback;
@@ -69,7 +69,7 @@ public class SquareFeedLoader {
             // Offline, only a first-page request reports failure. A later page returns silently.
             if (!NetworkUtils.isNetworkAvailable(context)) {
                 if (start == 0){
-                    callback.onLoadFailed("");
+                    callback.onLoadError("");
                 }
                 return;
             }
@@ -80,7 +80,7 @@ public class SquareFeedLoader {
                         @Override
                         public void onError(Call call, Exception e, int id) {
                             super.onError(call, e, id);
-                            callback.onLoadFailed("");
+                            callback.onLoadError("");
                         }
 
                         @Override
@@ -105,22 +105,22 @@ public class SquareFeedLoader {
         // 20 makes the next load send start=20, while end 0 resets start to 0. onLoadComplete is
         // always called with true.
         if (bead.getData() != null && bead.getData().size() > 0 && bead.getEnd() != 0) {
-            callback.showLoadMore();
+            callback.onHasMore();
         } else {
             start = 0;
-            callback.hideLoadMore();
+            callback.onNoMore();
         }
 
         if (bead.getData() != null && bead.getData().size() > 0) {
-            callback.addItems(bead.getData());
+            callback.onDataLoaded(bead.getData());
         }
 
         if (bead.getEnd() == 0) {
-            callback.hideLoadMore();
+            callback.onNoMore();
         } else {
-            callback.showLoadMore();
+            callback.onHasMore();
             start = bead.getEnd();
         }
-        callback.onLoadComplete(true);
+        callback.onLoadFinish(true);
     }
 }

@@ -11,7 +11,7 @@ import cn.qualelor.cartoon.bean.ZpReportListBead;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.dialog.ConfirmDialog;
-import cn.qualelor.cartoon.view.ApplyActionListener;
+import cn.qualelor.cartoon.callback.ApplyActionListener;
 import cn.qualelor.cartoon.ui.newsquare.CardCommentDetailActivity;
 import cn.qualelor.cartoon.ui.newsquare.CardDetailActivity;
 

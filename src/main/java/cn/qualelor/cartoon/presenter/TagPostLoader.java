@@ -7,7 +7,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.CircleDetailPostInfo;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.Logger;
-import cn.qualelor.cartoon.view.ApplyListListener;
+import cn.qualelor.cartoon.callback.ApplyListListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,17 +79,17 @@ public class TagPostLoader {
                             // An empty page reports no more data here, and may report it again
                             // below when end is 0.
                             if (list == null || list.size() == 0) {
-                                view.onNoMoreData();
+                                view.onNoMore();
                             } else {
-                                view.onListLoaded(list);
+                                view.onDataLoaded(list);
                             }
                             if (end == 0) {
-                                view.onNoMoreData();
+                                view.onNoMore();
                             } else {
                                 // start advances only when a response arrives, so overlapping
                                 // calls send the same cursor.
                                 start = end;
-                                view.onHasMoreData();
+                                view.onHasMore();
                             }
                         }
                     });

@@ -66,7 +66,7 @@ public class ThreadActionPresenter {
                             // Only result code 0 reaches the view. The position is returned
                             // unchanged so the view can update that row.
                             if (code == 0) {
-                                view.onSuccess(position);
+                                view.onPositionClick(position);
                                 new JsonUtils().showScoreReward(response, context);
 
                             }

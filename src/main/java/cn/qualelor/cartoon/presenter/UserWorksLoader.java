@@ -59,7 +59,7 @@ public class UserWorksLoader {
 							} else {
 								// A null or empty list reports onEmpty with an empty message.
 								if (listener != null) {
-									listener.onEmpty("", offset);
+									listener.onFailed("", offset);
 								}
 							}
 						}

@@ -273,10 +273,10 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         // Tracks the scroll direction and, at the ends of the loaded page list, starts a chapter
         // jump. isLoading stops a second jump from starting while one is in progress.
         viewPager
-                .setOnScorllImageListener(new TouchViewPager.a_2() {
+                .setOnScorllImageListener(new TouchViewPager.OnScrollImageListener() {
 
                     @Override
-                    public void a(TouchDragDetector listener) {
+                    public void onScrollImage(TouchDragDetector listener) {
                         // Only single-pointer drags count, so pinch gestures neither set a
                         // direction nor trigger a jump.
                         if (listener.isDragging() && !listener.hasMultiplePointers()) {

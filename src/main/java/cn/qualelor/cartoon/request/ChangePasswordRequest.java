@@ -36,9 +36,9 @@ public class ChangePasswordRequest extends RequestTask {
 		this.newPassword = newpassword;
 		this.callback21 = cb;
 		this.userId30 = userid;
-		Map<String, String> platformInfo = LoginUtils.getPlatformInfo(context);
+		Map<String, String> platformInfo = ThirdPartyLoginRequest.getPlatformInfo(context);
 		// Valid platform info must hold both "platform_from" and "platform_uid", or trim() throws.
-		if (LoginUtils.isValid(platformInfo)) {
+		if (ThirdPartyLoginRequest.isValid(platformInfo)) {
 			thirdPartyLogin = true;
 			platform = platformInfo.get("platform_from").trim();
 			platformUid = platformInfo.get("platform_uid").trim();

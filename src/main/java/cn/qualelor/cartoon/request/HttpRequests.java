@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.request;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api2.TimedBitmap;
 
@@ -21,7 +22,7 @@ import java.util.Map;
 
 /**
  * 同步的HTTP请求（在后台线程调用）。请求带上保存在偏好 "cookie" 中的 cookie，
- * 应答的 Set-Cookie 存回该偏好。
+ * 应答的 Set-Cookie 存回该偏好。连接失败或HTTP状态不是2xx时抛出网络错误 ApiException。
  */
 public class HttpRequests {
 
@@ -33,29 +34,29 @@ public class HttpRequests {
 	 */
 	private static String cookie;
 
-	public static String get(String url) throws IOException {
+	public static String get(String url) throws ApiException {
 		return send(url, null, null, false, null);
 	}
 
 	public static String post(String url, Map<String, ?> params, Map<String, File> files,
-			AppContext appContext) throws IOException {
+			AppContext appContext) throws ApiException {
 		return send(url, params, files, files != null && !files.isEmpty(), appContext);
 	}
 
 	public static String request(String url, Map<String, ?> params, Map<String, File> files,
-			AppContext appContext) throws IOException {
+			AppContext appContext) throws ApiException {
 		return post(url, params, files, appContext);
 	}
 
 	public static String postMultipart(String url, Map<String, ?> params, Map<String, File> files,
-			AppContext appContext) throws IOException {
+			AppContext appContext) throws ApiException {
 		return send(url, params, files, true, appContext);
 	}
 
 	/**
-	 * 下载图片；失败时返回 null
+	 * 下载图片；应答不是图片时返回 null
 	 */
-	public static TimedBitmap downloadBitmap(String url) {
+	public static TimedBitmap downloadBitmap(String url) throws ApiException {
 		try {
 			HttpURLConnection conn = open(url, null);
 			try {
@@ -68,7 +69,7 @@ public class HttpRequests {
 				conn.disconnect();
 			}
 		} catch (IOException e) {
-			return null;
+			throw ApiException.networkError(e);
 		}
 	}
 
@@ -86,11 +87,20 @@ public class HttpRequests {
 		cookie = null;
 	}
 
-	static String fetch(String url, AppContext appContext) throws IOException {
+	static String fetch(String url, AppContext appContext) throws ApiException {
 		return send(url, null, null, false, appContext);
 	}
 
 	private static String send(String url, Map<String, ?> params, Map<String, File> files,
+			boolean multipart, AppContext appContext) throws ApiException {
+		try {
+			return exchange(url, params, files, multipart, appContext);
+		} catch (IOException e) {
+			throw ApiException.networkError(e);
+		}
+	}
+
+	private static String exchange(String url, Map<String, ?> params, Map<String, File> files,
 			boolean multipart, AppContext appContext) throws IOException {
 		HttpURLConnection conn = open(url, appContext);
 		try {

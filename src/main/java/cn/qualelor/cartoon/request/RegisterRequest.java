@@ -33,10 +33,10 @@ public class RegisterRequest extends RequestTask {
 		this.password = password;
 		this.callback20 = callback20;
 		this.userId29=user_id;
-		Map<String, String> platformInfo = LoginUtils
+		Map<String, String> platformInfo = ThirdPartyLoginRequest
 				.getPlatformInfo(context);
 		// loggedIn stays false unless the platform info is valid.
-		if (LoginUtils.isValid(platformInfo)) {
+		if (ThirdPartyLoginRequest.isValid(platformInfo)) {
 			loggedIn = true;
 		}
 	}

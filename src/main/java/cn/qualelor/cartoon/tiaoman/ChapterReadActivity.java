@@ -25,7 +25,7 @@ import cn.qualelor.cartoon.loader.HeadLoadTask;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.model.Comment;
 import cn.qualelor.cartoon.ui.BaseActivity;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -190,9 +190,9 @@ public class HotCommentFragment extends Fragment {
             v.findViewById(R.id.chapter_selecter).setVisibility(View.GONE);
         }
         listView = refreshListView.getRefreshableView();
-        refreshListView.setmShowHiddenBottomBarListerner(new PullToRefreshListView.a_2() {
+        refreshListView.setmShowHiddenBottomBarListerner(new PullToRefreshListView.OnShowHiddenBottomBarListerner() {
             @Override
-            public void a(Boolean isBottomHiden) {
+            public void onShowHidden(Boolean isBottomHiden) {
                 if (hasHeader) {
                     animateHeader(isBottomHiden);
                 }
@@ -271,14 +271,14 @@ public class HotCommentFragment extends Fragment {
             }
         });
 
-        refreshListView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        refreshListView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 loadComments();
             }
         });

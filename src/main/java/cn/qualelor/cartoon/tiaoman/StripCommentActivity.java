@@ -21,8 +21,8 @@ import butterknife.ButterKnife;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.util.StringUtils;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.CryptoUtils;
 import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.adapter.CommentAdapter2;
@@ -168,9 +168,9 @@ public class StripCommentActivity extends BaseActivity{
 		cdn = getIntent().getStringExtra("cdn");
 		networkChecker = new LoginChecker();
 		networkChecker.setInterval(2000L);
-		comments_list.setmShowHiddenBottomBarListerner(new PullToRefreshListView.a_2() {
+		comments_list.setmShowHiddenBottomBarListerner(new PullToRefreshListView.OnShowHiddenBottomBarListerner() {
 			@Override
-			public void a(Boolean show) {
+			public void onShowHidden(Boolean show) {
 				animateHeader(show);
 			}
 		});
@@ -213,10 +213,10 @@ public class StripCommentActivity extends BaseActivity{
 		//添加HeaderView
 		addHeaderView();
 		//下拉刷新和上拉加载更多事件
-		comments_list.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+		comments_list.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+			public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 				// Resetting to 0 makes the next onLoad clear the old comments before adding the
 				// new page.
 				start = 0;
@@ -226,7 +226,7 @@ public class StripCommentActivity extends BaseActivity{
 			}
 
 			@Override
-			public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+			public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 				// start keeps the last server offset, so the next page is appended.
 				isRefreshing = false;
 				loadComments();
@@ -393,9 +393,9 @@ public class StripCommentActivity extends BaseActivity{
 						}
 					}
 					if (isRefreshing) {
-						comments_list.h();
+						comments_list.onPullDownRefreshComplete();
                     }else{
-                    	comments_list.d();
+                    	comments_list.onPullUpRefreshComplete();
                     }
 					commentAdapter.notifyDataSetChanged();
 					updateListVisibility();
@@ -439,9 +439,9 @@ public class StripCommentActivity extends BaseActivity{
 				@Override
 				public void onFinish() {
 					if (isRefreshing) {
-						comments_list.h();
+						comments_list.onPullDownRefreshComplete();
                     }else{
-                    	comments_list.d();
+                    	comments_list.onPullUpRefreshComplete();
                     }
 					
 					// Closes the dialog shown before the first load or a retry.

@@ -49,10 +49,10 @@ import cn.qualelor.cartoon.ui.BaseActivity;
 import cn.qualelor.cartoon.ui.LoginUI;
 import cn.qualelor.cartoon.ui.PayPlatformActivity;
 import cn.qualelor.cartoon.ui.PersonalHomeActivity;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.CryptoUtils;
 import cn.qualelor.cartoon.util.SignUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 import cn.qualelor.cartoon.widget.ReportDialog;
@@ -378,9 +378,9 @@ public class StripCommentDetailActivity extends BaseActivity {
     private void initHeaderViews() {
         // The list reports show/hide events through this callback. animateHeader decides whether
         // they take effect.
-        refreshListView.setmShowHiddenBottomBarListerner(new PullToRefreshListView.a_2() {
+        refreshListView.setmShowHiddenBottomBarListerner(new PullToRefreshListView.OnShowHiddenBottomBarListerner() {
             @Override
-            public void a(Boolean isShow) {
+            public void onShowHidden(Boolean isShow) {
                 animateHeader(isShow);
             }
         });
@@ -463,14 +463,14 @@ public class StripCommentDetailActivity extends BaseActivity {
         refreshListView.setScrollLoadEnabled(true);
         refreshListView.setPullRefreshEnabled(false);
         refreshListView.setPullLoadEnabled(true);
-        refreshListView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        refreshListView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 loadMoreComments();
             }
         });
@@ -1170,7 +1170,7 @@ public class StripCommentDetailActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                refreshListView.d();
+                refreshListView.onPullUpRefreshComplete();
             }
         });
         request.setUrl(ApiUrls2.COMMENT_REPLY_LIST);

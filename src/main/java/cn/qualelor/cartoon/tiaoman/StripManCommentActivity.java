@@ -15,8 +15,8 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 import com.umeng.socialize.UMShareAPI;
 import com.viewpagerindicator.TouchViewPager;
@@ -115,9 +115,9 @@ public class StripManCommentActivity extends FragmentActivity {
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 		// The bottom bar is only toggled while the first page is showing.
-		viewPager.setOnShowHiddenBottomBarListerner(new TouchViewPager.b_2() {
+		viewPager.setOnShowHiddenBottomBarListerner(new TouchViewPager.OnShowHiddenBottomBarListerner() {
 			@Override
-			public void a(Boolean isScaleShow) {
+			public void onShowHidden(Boolean isScaleShow) {
 				if(viewPager.getCurrentItem()==0){ 
 			     	BottomBarHelper.showBottomBar(isScaleShow);
 				}

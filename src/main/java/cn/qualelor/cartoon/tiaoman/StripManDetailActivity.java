@@ -88,11 +88,11 @@ import cn.qualelor.cartoon.ui.UserGiveActivity;
 import cn.qualelor.cartoon.umeng.ShareContent;
 import cn.qualelor.cartoon.umeng.ShareHelper;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.CryptoUtils;
 import cn.qualelor.cartoon.util.ScreenUtils;
 import cn.qualelor.cartoon.util.SignUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 import cn.qualelor.cartoon.widget.ShareDialog;
 

@@ -50,7 +50,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -184,9 +184,9 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
         // Item and cover taps act only when tryProceed allows it, using the 2000 ms interval set
         // here.
         actionThrottle.setIntervalMillis(2000L);
-        commentListView2.setmShowHiddenBottomBarListerner(new PullToRefreshListView.a_2() {
+        commentListView2.setmShowHiddenBottomBarListerner(new PullToRefreshListView.OnShowHiddenBottomBarListerner() {
             @Override
-            public void a(Boolean isShow) {
+            public void onShowHidden(Boolean isShow) {
                 animateHeader(isShow);
             }
         });
@@ -225,9 +225,9 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
         // Pull-down refresh is turned off above, so the first callback is reached only if it is
         // turned back on. It restarts from page 0, while the second loads the page at the current
         // pageStart.
-        commentListView2.setOnRefreshListener(new f.b_2<ListView>() {
+        commentListView2.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(f<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // isPullDown selects which completion method is called when the request ends.
                 pageStart = 0;
                 isPullDown = true;
@@ -235,7 +235,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
             }
 
             @Override
-            public void b(f<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 isPullDown = false;
                 loadComments();
             }

@@ -44,7 +44,7 @@ public class TiaomanCircleFragment extends BaseFragment implements View.OnClickL
      * Built in onCreateView and handed to the adapter in setUp; onPause only rebuilds it when it
      * is still null.
      */
-    private com.transferee.b.h transferee;
+    private com.transferee.transfer.Transferee transferee;
     private FragmentInteractionListener listener;
     private TiaomanNewDetailActivity activity;
     private AppContext appContext;
@@ -92,7 +92,7 @@ public class TiaomanCircleFragment extends BaseFragment implements View.OnClickL
     public void onPause() {
         super.onPause();
         if (transferee==null){
-            transferee=com.transferee.b.h.a(getContext());
+            transferee=com.transferee.transfer.Transferee.getDefault(getContext());
         }
     }
 
@@ -101,7 +101,7 @@ public class TiaomanCircleFragment extends BaseFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView=LayoutInflater.from(getContext()).inflate(R.layout.fragment_cartoon_circle, null);
         // Must exist before setUp, because setUp passes it to the adapter.
-        transferee=com.transferee.b.h.a(getContext());
+        transferee=com.transferee.transfer.Transferee.getDefault(getContext());
         // Order matters: setUp uses the views found by bindViews, and bindListeners uses the
         // adapter created in setUp.
         bindViews(rootView);

@@ -21,7 +21,7 @@ import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.service.BrightnessReceiver;
-import cn.qualelor.cartoon.util2.BrightnessHelper;
+import cn.qualelor.cartoon.imagepages.BrightnessHelper;
 
 import com.umeng.socialize.UMShareAPI;
 import com.viewpagerindicator.TouchViewPager;
@@ -128,10 +128,10 @@ public class TiaomanCommentActivity extends FragmentActivity{
 		pager.setOnPageChangeListener(new PageChangeListener());
 		// Only page 0 reacts to scroll direction, by showing or hiding its header; any failure in
 		// the cast or call is logged and ignored.
-		pager.setOnShowHiddenBottomBarListerner(new TouchViewPager.b_2() {
+		pager.setOnShowHiddenBottomBarListerner(new TouchViewPager.OnShowHiddenBottomBarListerner() {
 
 			@Override
-			public void a(Boolean isScrollToDown) {
+			public void onShowHidden(Boolean isScrollToDown) {
 				try {
 					if(pager.getCurrentItem() == 0){
 						((TiaomanChapterCommentFragment)adapter.getItem(0)).animateHeader(isScrollToDown);

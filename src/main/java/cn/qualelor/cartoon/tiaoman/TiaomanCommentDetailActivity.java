@@ -356,10 +356,10 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
     }
 
     private void initHeaderView() {
-        refreshListView.setmShowHiddenBottomBarListerner(new PullToRefreshListView.a_2() {
+        refreshListView.setmShowHiddenBottomBarListerner(new PullToRefreshListView.OnShowHiddenBottomBarListerner() {
 
             @Override
-            public void a(Boolean isshow) {
+            public void onShowHidden(Boolean isshow) {
                 animateHeader(isshow);
             }
         });

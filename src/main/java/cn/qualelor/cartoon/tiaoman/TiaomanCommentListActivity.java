@@ -173,10 +173,10 @@ public class TiaomanCommentListActivity extends BaseFragmentActivity {
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 		// Only the composite page has a sliding header, and the call is skipped until the factory
 		// has created it.
-		viewPager.setOnShowHiddenBottomBarListerner(new TouchViewPager.b_2() {
+		viewPager.setOnShowHiddenBottomBarListerner(new TouchViewPager.OnShowHiddenBottomBarListerner() {
 
 			@Override
-			public void a(Boolean isShow) {
+			public void onShowHidden(Boolean isShow) {
 				if (viewPager.getCurrentItem() == 0 && compositeFragment != null) {
 					compositeFragment.slideHeader(isShow.booleanValue());
 				}

@@ -87,7 +87,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * 图片转化引擎
      */
-    private com.transferee.b.h transferConfig;
+    private com.transferee.transfer.Transferee transferConfig;
 
     /**
      * Shows or hides the share reward label on every footer bind.
@@ -206,7 +206,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
      * This constructor also sets transferConfig, which enables the group works list in the
      * finished footer.
      */
-    public TiaomanDetailAdapter(Context context, com.transferee.b.h transferConfig, List<BookImageInfo> images,
+    public TiaomanDetailAdapter(Context context, com.transferee.transfer.Transferee transferConfig, List<BookImageInfo> images,
                                 String imageBaseUrl, int imageType, boolean isFinished, int bookId, DetailActionListener listener) {
         this.context = context;
         this.images = images;

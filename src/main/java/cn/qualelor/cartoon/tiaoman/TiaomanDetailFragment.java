@@ -146,7 +146,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
     private List<AuthorInfo> authors = null;
     private ArrayList<CircleDetailPostInfo> circlePosts = null;
     private List<ZpComicCommentsRequerBead> comments = null;
-    private com.transferee.b.h transferee;
+    private com.transferee.transfer.Transferee transferee;
     private BookLoader similarWorksLoader;
     private BookDataLoader bookLoader;
     private CustomNestedScrollView scrollView;
@@ -326,7 +326,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
      * Without a transferee set before initData runs, the circle adapter is never attached and
      * circle posts are never requested.
      */
-    public void setTransferee(com.transferee.b.h transferee) {
+    public void setTransferee(com.transferee.transfer.Transferee transferee) {
         this.transferee = transferee;
     }
 

@@ -18,7 +18,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api.LabelListRequest;
 import cn.qualelor.cartoon.api.LoginUtils;
 import cn.qualelor.cartoon.app.ApiRequest;
-import cn.qualelor.cartoon.app.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.common.LabelItem;
 import cn.qualelor.cartoon.common.ResultInfo;

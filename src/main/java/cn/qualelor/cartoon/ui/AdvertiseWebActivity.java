@@ -216,7 +216,7 @@ public class AdvertiseWebActivity extends BaseActivity implements WebViewHelper2
     }
 
     /**
-     * Runs a reload deferred by setReloadPending(false) once. The flag is cleared even when the
+     * Runs a reload deferred by onBlacklistStatus(false) once. The flag is cleared even when the
      * view is gone.
      */
     @Override
@@ -233,7 +233,7 @@ public class AdvertiseWebActivity extends BaseActivity implements WebViewHelper2
      * true reloads at once. false defers the reload to the next onResume.
      */
     @Override
-    public void setReloadPending(boolean now) {
+    public void onBlacklistStatus(boolean now) {
         if (now) {
             if (webView != null) {
                 webView.reload();
@@ -258,7 +258,7 @@ public class AdvertiseWebActivity extends BaseActivity implements WebViewHelper2
     protected WebViewHelper2 presenter;
 
     /**
-     * The WebView is nulled after destroy, so the null checks in onResume and setReloadPending
+     * The WebView is nulled after destroy, so the null checks in onResume and onBlacklistStatus
      * skip it from then on.
      */
     @Override

@@ -23,7 +23,7 @@ import cn.qualelor.cartoon.loader.AdviceDetailRequest.AdviceDetailCallback;
 import cn.qualelor.cartoon.loader.AdviceSubmitRequest;
 import cn.qualelor.cartoon.loader.AdviceSubmitRequest.AdviceSubmitCallback;
 import cn.qualelor.cartoon.model.AdviceDetailItem;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

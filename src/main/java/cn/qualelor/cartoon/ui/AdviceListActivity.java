@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.adapter.AdviceListAdapter;
 import cn.qualelor.cartoon.loader.AdviceListRequest;
 import cn.qualelor.cartoon.loader.AdviceListRequest.AdviceListCallback;
 import cn.qualelor.cartoon.model.AdviceSummary;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
@@ -46,7 +46,7 @@ public class AdviceListActivity extends Activity {
 		findViewById(R.id.report_back).setOnClickListener(AppUtils.getBackListener(this));
 		container = (LinearLayout)findViewById(R.id.place_layout_id);
 		refreshList = new PullToRefreshListView(this);
-		refreshList.q();
+		refreshList.setLastUpdateTime();
 		container.addView(refreshList);
 		refreshList.setScrollLoadEnabled(true);
 		adapter = new AdviceListAdapter(this,adviceItems);
@@ -55,7 +55,7 @@ public class AdviceListActivity extends Activity {
 		// The first load is started only for a logged-in user; otherwise the list stays empty
 		// until the user pulls.
 		if(appContext.isLogin()){
-			refreshList.a(true, 0);
+			refreshList.doPullRefreshing(true, 0);
 		}
 		refreshList.setPullLoadEnabled(true);
 		advancedView.setCacheColorHint(Color.TRANSPARENT);
@@ -66,10 +66,10 @@ public class AdviceListActivity extends Activity {
 		int heightInt = (int)getResources().getDimension(R.dimen.point_5);
 		advancedView.setDividerHeight(heightInt);
 		advancedView.setSelector(R.drawable.sel_background);
-		refreshList.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+		refreshList.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+			public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 				// A pull-down restarts paging from id 0, and isRefresh=true makes the callback
 				// replace the list.
 				lastId = 0;
@@ -77,7 +77,7 @@ public class AdviceListActivity extends Activity {
 			}
 
 			@Override
-			public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {					
+			public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {					
 				loadAdvices(userId,0,0,lastId,false);
 			}
 		});
@@ -125,9 +125,9 @@ public class AdviceListActivity extends Activity {
 					}
 				}
 				if(isRefresh){
-					refreshList.h();
+					refreshList.onPullDownRefreshComplete();
 				}else{
-					refreshList.d();
+					refreshList.onPullUpRefreshComplete();
 				}
 				if(ischange){
 					adapter.notifyDataSetChanged();
@@ -144,18 +144,18 @@ public class AdviceListActivity extends Activity {
 				// isRefresh here is the enclosing method's parameter, because onFailed receives no
 				// flag of its own.
 				if(isRefresh){
-					refreshList.h();
+					refreshList.onPullDownRefreshComplete();
 				}else{
-					refreshList.d();
+					refreshList.onPullUpRefreshComplete();
 				}
 			}
 
 			@Override
 			public void onComplete(boolean refresh) {	
 				if(refresh){
-					refreshList.h();
+					refreshList.onPullDownRefreshComplete();
 				}else{
-					refreshList.d();
+					refreshList.onPullUpRefreshComplete();
 				}
 			}
 		});

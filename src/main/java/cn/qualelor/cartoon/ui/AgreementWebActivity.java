@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.web.WebViewHelper;
 import cn.qualelor.cartoon.web.WebViewHelper.WebViewConfig;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 /**
  * Shows the page whose address comes in the URL_KEY extra, with an optional title from the "title"

@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.http.JsonRequest.AdLoadCallback;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.qcbean.JsonBaseBean;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
@@ -137,16 +137,16 @@ public class AllPraiseActivity extends BaseActivity {
         container = findViewById(R.id.place_layout_id);
 
         refreshList = new PullToRefreshListView(this);
-        refreshList.q();
+        refreshList.setLastUpdateTime();
 
         ((LinearLayout) container).addView(refreshList);
         refreshList.setScrollLoadEnabled(true);
         refreshList
-                .setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+                .setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 
                     @Override
-                    public void a(
-                            com.lee.pullrefresh.ui.f<ListView> refreshView) {
+                    public void onPullDownToRefresh(
+                            com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                         // Resetting to 0 makes the next non-empty response replace the list
                         // instead of appending to it.
                         start = 0;
@@ -154,8 +154,8 @@ public class AllPraiseActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(
-                            com.lee.pullrefresh.ui.f<ListView> refreshView) {
+                    public void onPullUpToRefresh(
+                            com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                         loadPraises();
                     }
                 });
@@ -168,7 +168,7 @@ public class AllPraiseActivity extends BaseActivity {
         // attached.
         praiseList = new ArrayList<WorkPraise>();
         listView.setAdapter(adapter);
-        refreshList.a(true, 0);
+        refreshList.doPullRefreshing(true, 0);
     }
 
     protected void loadPraises() {
@@ -205,8 +205,8 @@ public class AllPraiseActivity extends BaseActivity {
                         // Both completion calls are made because loadPraises does not record
                         // whether a pull-down or a pull-up started the request.
                         if (refreshList != null) {
-                            refreshList.h();
-                            refreshList.d();
+                            refreshList.onPullDownRefreshComplete();
+                            refreshList.onPullUpRefreshComplete();
                         }
                     }
                 });

@@ -8,9 +8,9 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.bean.BillDetail;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.net.JsonRequest;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.http.JsonRequest;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 import com.google.gson.reflect.TypeToken;
 

@@ -18,10 +18,10 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.common.BookInfo;
-import cn.qualelor.cartoon.net.JsonRequest;
+import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 import com.umeng.socialize.UMShareAPI;
 import com.viewpagerindicator.TouchViewPager;

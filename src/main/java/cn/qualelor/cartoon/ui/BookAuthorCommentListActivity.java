@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.adapter.AuthorCommentAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.Comment;
@@ -29,7 +29,7 @@ import cn.qualelor.cartoon.widget.LoadingDialog2;
 import com.netlib.http.core.HttpResponse;
 import com.netlib.http.core.RequestError;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -121,15 +121,15 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
         commentListView = (PullToRefreshListView) findViewById(R.id.comments_list);
         commentListView.setScrollLoadEnabled(true); 
         final ListView listView = commentListView.getRefreshableView();
-        commentListView.a(true, 0L);
+        commentListView.doPullRefreshing(true, 0L);
         
         commentListView.setPullLoadEnabled(true);
         listView.setSelector(R.drawable.sel_background);
         listView.setCacheColorHint(0);   
-        commentListView.setOnRefreshListener(new f.b_2<ListView>() {
+        commentListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			
 			@Override
-			public void a(f<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// 下拉刷新 ( 最新数据 )
                 nextStart = 0;
                 // pageType picks the loader. With any value other than 0 or 1, nothing is
@@ -144,11 +144,11 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
 			// Pull-up loading. A nextStart of 0 means no page has returned a further offset, so
 			// nothing more is requested and the footer is closed at once.
 			@Override
-			public void b(f<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 上拉加载(更多数据）
                 if (nextStart == 0) {
                 	AppUtils.showToast(BookAuthorCommentListActivity.this, R.string.msg_nomore_fail);
-                	commentListView.d();
+                	commentListView.onPullUpRefreshComplete();
                 } else {
                     if(pageType==pageTypeFirst){
                     	loadCommentPage(bookId, nextStart, false);
@@ -272,9 +272,9 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
 				
 				// The list completion call has to match the gesture that started this request.
 				if(refresh){
-					commentListView.h();
+					commentListView.onPullDownRefreshComplete();
 				} else {
-					commentListView.d();
+					commentListView.onPullUpRefreshComplete();
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -283,9 +283,9 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
 			public void onFailure() {
 				loadingDialog.dismiss();
 				if(refresh){
-					commentListView.h();
+					commentListView.onPullDownRefreshComplete();
 				} else {
-					commentListView.d();
+					commentListView.onPullUpRefreshComplete();
 				}
 			}
 		});
@@ -322,27 +322,27 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
 				}
 				
 				if(refresh){
-					commentListView.h();
+					commentListView.onPullDownRefreshComplete();
 				} else {
-					commentListView.d();
+					commentListView.onPullUpRefreshComplete();
 				}
 				adapter.notifyDataSetChanged();
 			}
 			@Override
 			public void onHttpError(HttpResponse response) {
 				if(refresh){
-					commentListView.h();
+					commentListView.onPullDownRefreshComplete();
 				} else {
-					commentListView.d();
+					commentListView.onPullUpRefreshComplete();
 				}				
 			}
 			@Override
 			public void onFailure(RequestError requestInfo){
 				loadingDialog.dismiss();
 				if(refresh){
-					commentListView.h();
+					commentListView.onPullDownRefreshComplete();
 				} else {
-					commentListView.d();
+					commentListView.onPullUpRefreshComplete();
 				}
 			}
 		};

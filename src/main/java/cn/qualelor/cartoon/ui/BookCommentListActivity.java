@@ -28,7 +28,7 @@ import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.model.BookInfo;
 import cn.qualelor.cartoon.model.Comment;
-import cn.qualelor.cartoon.net.HttpRequest;
+import cn.qualelor.cartoon.http.HttpRequest;
 import cn.qualelor.cartoon.net.RequestManager;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.task.AuthorInfoLoader;
@@ -200,7 +200,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 		commentsList.setScrollLoadEnabled(true);
 		
 		final ListView realCommentsList = commentsList.getRefreshableView();
-		commentsList.a(true, 0L);
+		commentsList.doPullRefreshing(true, 0L);
 		commentsList.setPullLoadEnabled(true);
 		
 		realCommentsList
@@ -262,11 +262,11 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 
 		// 下拉评论
 		commentsList
-				.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+				.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 
 					@Override
-					public void a(
-							com.lee.pullrefresh.ui.f<ListView> refreshView) {
+					public void onPullDownToRefresh(
+							com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 						// Pull-down restarts from 0. Pull-up reuses currentPage, which each loader
 						// sets from the server's next start after a non-empty page.
 						currentPage = 0;
@@ -279,8 +279,8 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 					}
 
 					@Override
-					public void b(
-							com.lee.pullrefresh.ui.f<ListView> refreshView) {
+					public void onPullUpToRefresh(
+							com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 						if(pageType == TYPE_ALL_COMMENTS){
 							loadComments(bookId, currentPage, false);
 						}else if(pageType == TYPE_HOT_COMMENTS){
@@ -502,9 +502,9 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 										R.string.msg_nomore_fail);
 							}
 							if(refresh){
-								commentsList.h();
+								commentsList.onPullDownRefreshComplete();
 							}else{
-								commentsList.d();
+								commentsList.onPullUpRefreshComplete();
 							}
 							commentAdapter.notifyDataSetChanged();
 
@@ -520,9 +520,9 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 							// This dismisses the loading dialog shown at the end of onCreate.
 							loadingDialog.dismiss();
 							if(refresh){
-								commentsList.h();
+								commentsList.onPullDownRefreshComplete();
 							}else{
-								commentsList.d();
+								commentsList.onPullUpRefreshComplete();
 							}
 						}
 					}, userId);
@@ -567,9 +567,9 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 												R.string.msg_nomore_fail);
 									}
 									if(refresh){
-										commentsList.h();
+										commentsList.onPullDownRefreshComplete();
 									}else{
-										commentsList.d();
+										commentsList.onPullUpRefreshComplete();
 									}
 									commentAdapter.notifyDataSetChanged();
 		
@@ -578,9 +578,9 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 								@Override
 								public void onError(HttpResponse error) {
 									if(refresh){
-										commentsList.h();
+										commentsList.onPullDownRefreshComplete();
 									}else{
-										commentsList.d();
+										commentsList.onPullUpRefreshComplete();
 									}
 								}
 		
@@ -588,9 +588,9 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 								public void onFinish(RequestError info) {
 									loadingDialog.dismiss();
 									if(refresh){
-										commentsList.h();
+										commentsList.onPullDownRefreshComplete();
 									}else{
-										commentsList.d();
+										commentsList.onPullUpRefreshComplete();
 									}
 								}
 							}).send();

@@ -40,7 +40,7 @@ import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.PayIdent;
 import cn.qualelor.cartoon.qcbean.Payinfo;
 import cn.qualelor.cartoon.qcbean.SecrtInfo;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.CryptoUtils;
 import cn.qualelor.cartoon.util.FileUtils;
 import cn.qualelor.cartoon.util.SignUtils;

@@ -13,8 +13,8 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.loader.PasswordUpdateTask;
 import cn.qualelor.cartoon.umeng.SocialEventTracker;
 import cn.qualelor.cartoon.umeng.SocialStatistics;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 /**
  * 修改密码

@@ -28,7 +28,7 @@ import cn.qualelor.cartoon.model.SearchHint;
 import cn.qualelor.cartoon.model.SearchHistoryItem;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
 import java.io.File;

@@ -26,7 +26,7 @@ import cn.qualelor.cartoon.loader.MaterialLoader;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.model.BookInfo;
 import cn.qualelor.cartoon.model.MaterialItem;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.ScrollGridView;
 
 import com.facebook.drawee.view.SimpleDraweeView;

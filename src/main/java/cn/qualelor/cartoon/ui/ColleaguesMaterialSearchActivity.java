@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.loader.SearchLoader;
 import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.model.SearchResult2;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
 import java.io.File;

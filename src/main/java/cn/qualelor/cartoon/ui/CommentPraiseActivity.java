@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.bean.PraiseListItem;
 import cn.qualelor.cartoon.loader.PraiseListRequest;
 import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 

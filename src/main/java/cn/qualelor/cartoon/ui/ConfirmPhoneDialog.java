@@ -18,7 +18,7 @@ import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.model.ResultInfo;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.MessageHelper;
 
 import org.json.JSONException;

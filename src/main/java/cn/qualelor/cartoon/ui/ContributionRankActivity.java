@@ -26,7 +26,7 @@ import cn.qualelor.cartoon.bean.CoinRankData;
 import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.facebook.common.util.UriUtil;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -147,17 +147,17 @@ public class ContributionRankActivity extends BaseActivity {
 			}
 		});
 		mRefreshView
-				.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+				.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 
 					@Override
-					public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+					public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 
 					}
 
 					// Only pull-to-load is enabled, so this callback fetches the next page from
 					// the current rankStart.
 					@Override
-					public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+					public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 						loadRankData();
 					}
 				});
@@ -199,8 +199,8 @@ public class ContributionRankActivity extends BaseActivity {
 				}
 				// The field is null after ButterKnife.unbind in onDestroy.
 				if (mRefreshView != null) {
-					mRefreshView.d();
-					mRefreshView.h();				
+					mRefreshView.onPullUpRefreshComplete();
+					mRefreshView.onPullDownRefreshComplete();				
 				}
 				if (isOk) {
 					rankAdapter.notifyDataSetChanged();

@@ -13,7 +13,7 @@ import cn.qualelor.cartoon.sortlist.ClearEditText;
 import cn.qualelor.cartoon.sortlist.SideBar;
 import cn.qualelor.cartoon.sortlist.SortListController;
 import cn.qualelor.cartoon.sortlist.SortModel;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

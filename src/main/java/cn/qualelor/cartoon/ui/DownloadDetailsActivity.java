@@ -27,7 +27,7 @@ import cn.qualelor.cartoon.model.ChapterItem;
 import cn.qualelor.cartoon.model.DownloadChapter;
 import cn.qualelor.cartoon.model.DownloadTask;
 import cn.qualelor.cartoon.tiaoman.TiaomanReadActivity;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 
 import java.util.ArrayList;

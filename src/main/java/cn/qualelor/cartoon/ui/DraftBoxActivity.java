@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.DraftAdapter;
 import cn.qualelor.cartoon.api.ApiClient;
 import cn.qualelor.cartoon.editor.EditorConstants;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;

@@ -32,7 +32,7 @@ import cn.qualelor.cartoon.editor.entity.ImageDraft;
 import cn.qualelor.cartoon.editor.entity.TextDraft;
 import cn.qualelor.cartoon.task.TaskManager;
 import cn.qualelor.cartoon.model.PublishTask;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import cn.qualelor.cartoon.bean.SquareGod;
 import cn.qualelor.cartoon.loader.FansRequest;
 import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 import cn.qualelor.cartoon.widget.RefreshListView;
 

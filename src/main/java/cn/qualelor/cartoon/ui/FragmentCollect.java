@@ -18,7 +18,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.model.CartoonCollect;
 import cn.qualelor.cartoon.qcbean.BookHistoryBean;
 import cn.qualelor.cartoon.ui.fragment.BaseFragment;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.umeng.analytics.MobclickAgent;
 import com.viewpagerindicator.TouchViewPager;

@@ -35,9 +35,9 @@ import cn.qualelor.cartoon.qcbean.EveryDayTaskInfo;
 import cn.qualelor.cartoon.qcbean.MIneLevel;
 import cn.qualelor.cartoon.ui.fragment.BaseFragment;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.SignUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 import com.netlib.http.core.HttpResponse;
 import com.netlib.http.core.RequestBuilder;

@@ -49,7 +49,7 @@ import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.ui.fragment.BaseFragment;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;

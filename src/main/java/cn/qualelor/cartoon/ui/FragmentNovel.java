@@ -18,7 +18,7 @@ import com.viewpagerindicator.TouchViewPager;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.ui.fragment.BaseFragment;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 /**
  * Hosts four novel tabs over a pager. Index i means the same page in tabs, tabTitles and

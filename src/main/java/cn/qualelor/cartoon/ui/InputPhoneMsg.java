@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.model.PhoneVerifyModel;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 @SuppressLint("NewApi")
 public class InputPhoneMsg extends BaseActivity {

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.task.InviteCodeTask;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 /**
  * Submits an invite code for the current user. Tapping inviteLayout copies whatever inviteText

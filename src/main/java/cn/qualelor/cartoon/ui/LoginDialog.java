@@ -17,8 +17,8 @@ import android.widget.ViewSwitcher;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.model.UserInfo;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 /**
  * Login screen. Email is checked before password, and only the first empty field is reported.

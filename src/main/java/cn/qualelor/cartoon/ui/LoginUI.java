@@ -32,9 +32,9 @@ import cn.qualelor.cartoon.text.LinkTextBuilder;
 import cn.qualelor.cartoon.umeng.ShareHelper;
 import cn.qualelor.cartoon.umeng.SocialEventTracker;
 import cn.qualelor.cartoon.umeng.SocialStatistics;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.SignUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
 import com.netlib.http.core.HttpResponse;

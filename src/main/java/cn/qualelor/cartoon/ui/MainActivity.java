@@ -7,13 +7,14 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.imagepages.BrightnessHelper;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.base.LazyFragment;
 import cn.qualelor.cartoon.ui.cartoon.ZpNewHomeFragment;
 import cn.qualelor.cartoon.ui.collect.CollectFragment;
 import cn.qualelor.cartoon.ui.mine.FragmentMineNew;
 import cn.qualelor.cartoon.ui.newsquare.NewSquareHomeFragment;
-import cn.qualelor.cartoon.util2.BrightnessHelper;
+import cn.qualelor.cartoon.imagepages.BrightnessHelper;
 import cn.qualelor.cartoon.util2.DeepLinkHandler;
 import cn.qualelor.cartoon.util2.LockType;
 

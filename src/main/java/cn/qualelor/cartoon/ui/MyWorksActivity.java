@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.adapter.WorksAdapter2;
 import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.loader.WorksLoadTask;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;

@@ -14,7 +14,7 @@ import cn.qualelor.cartoon.adapter.NoticeAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.loader.NoticeLoadTask;
 import cn.qualelor.cartoon.model.NoticeInfo;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
@@ -56,14 +56,14 @@ public class NoticeActivity extends BaseActivity{
 		// The refresh view is built in code and placed inside place_layout_id, not declared in the
 		// layout file.
 		refreshView = new PullToRefreshListView(this);
-		refreshView.q();
+		refreshView.setLastUpdateTime();
 		placeLayout.addView(refreshView);
 		refreshView.setScrollLoadEnabled(true);
 		ListView listView = refreshView.getRefreshableView();
 
 		adapter = new NoticeAdapter(this, notices);
 		listView.setAdapter(adapter);
-		refreshView.a(true, 0);
+		refreshView.doPullRefreshing(true, 0);
 		refreshView.setPullLoadEnabled(true);
 
 		listView.setCacheColorHint(0);
@@ -72,9 +72,9 @@ public class NoticeActivity extends BaseActivity{
 		listView.setDividerHeight((int) getResources().getDimension(R.dimen.space_10));
 		listView.setSelector(R.drawable.sel_background);
 
-		refreshView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+		refreshView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void a(com.lee.pullrefresh.ui.f<ListView> listViewPullToRefreshBase) {
+			public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> listViewPullToRefreshBase) {
 				// A pull-down restarts from page 0 and replaces the list. A pull-up keeps the
 				// current page and appends.
 				page = 0;
@@ -83,7 +83,7 @@ public class NoticeActivity extends BaseActivity{
 			}
 
 			@Override
-			public void b(com.lee.pullrefresh.ui.f<ListView> listViewPullToRefreshBase) {
+			public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> listViewPullToRefreshBase) {
 				refreshing = false;
 				loadNotices();
 			}
@@ -142,9 +142,9 @@ public class NoticeActivity extends BaseActivity{
 				}
 				// Each outcome ends whichever refresh or load-more indicator is active.
 				if (refreshing) {
-					refreshView.h();
+					refreshView.onPullDownRefreshComplete();
 				} else {
-					refreshView.d();
+					refreshView.onPullUpRefreshComplete();
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -152,27 +152,27 @@ public class NoticeActivity extends BaseActivity{
 			@Override
 			public void onFailure() {
 				if (refreshing) {
-					refreshView.h();
+					refreshView.onPullDownRefreshComplete();
 				} else {
-					refreshView.d();
+					refreshView.onPullUpRefreshComplete();
 				}
 			}
 
 			@Override
 			public void onError() {
 				if (refreshing) {
-					refreshView.h();
+					refreshView.onPullDownRefreshComplete();
 				} else {
-					refreshView.d();
+					refreshView.onPullUpRefreshComplete();
 				}
 			}
 
 			@Override
 			public void onCancel() {
 				if (refreshing) {
-					refreshView.h();
+					refreshView.onPullDownRefreshComplete();
 				} else {
-					refreshView.d();
+					refreshView.onPullUpRefreshComplete();
 				}
 			}
 

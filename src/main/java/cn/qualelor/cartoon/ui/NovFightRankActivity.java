@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.loader.NovelRankRequest;
 import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.viewpagerindicator.TouchViewPager;
@@ -220,7 +220,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         pageHolder.pageView = AppUtils.getInflater((Context) this).inflate(R.layout.place_layout, null);
         pageHolder.placeLayout = pageHolder.pageView.findViewById(R.id.place_layout_id);
         pageHolder.refreshView = new PullToRefreshListView(this);
-        pageHolder.refreshView.q();
+        pageHolder.refreshView.setLastUpdateTime();
         ((LinearLayout) pageHolder.placeLayout).addView(pageHolder.refreshView);
         pageHolder.refreshView.setScrollLoadEnabled(true);
         ListView listView = pageHolder.refreshView.getRefreshableView();
@@ -228,15 +228,15 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         // reassigned.
         pageHolder.adapter = new NovelRankAdapter(this, pageHolder.items,novelId);
         listView.setAdapter(pageHolder.adapter);
-        pageHolder.refreshView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        pageHolder.refreshView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
             	// Pull-down passes the page index as the rank id and restarts from 0.
             	loadRankPage(0, which, true);   //刷新事件
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
             	// Continues from the last end value the server returned for this page.
             	loadRankPage(pageHolder.end, which, false);//加载更多事件
             }
@@ -305,9 +305,9 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
 		      	  }
 		      	  
 		      	  if (refresh) {
-		                pageHolder.refreshView.h();
+		                pageHolder.refreshView.onPullDownRefreshComplete();
 		              } else {
-		                pageHolder.refreshView.d();
+		                pageHolder.refreshView.onPullUpRefreshComplete();
 		              }
 		      	Map data = (Map) object;
 		        // The response map must hold "list" and an Integer "end"; a missing "end" throws

@@ -27,7 +27,7 @@ import cn.qualelor.cartoon.qcbean.NovelBookCollect;
 import cn.qualelor.cartoon.qcbean.NovelDeleteCollect;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.qcbean.NovelOtherInfo;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.FileUtils;
 
 import com.netlib.http.core.RequestQueue;

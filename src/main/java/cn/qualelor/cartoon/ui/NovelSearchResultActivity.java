@@ -26,8 +26,8 @@ import cn.qualelor.cartoon.qcbean.NovelBookCategroyObj;
 import cn.qualelor.cartoon.qcbean.NovelBookdetail;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
 import com.netlib.http.core.HttpResponse;

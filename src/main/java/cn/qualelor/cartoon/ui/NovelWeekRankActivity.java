@@ -13,7 +13,7 @@ import cn.qualelor.cartoon.loader.NovelRankRequest;
 import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -54,7 +54,7 @@ public class NovelWeekRankActivity extends Activity{
 		titleTxt.setText("一周人气(*^__^*)");
 		
 		refreshListView = (PullToRefreshListView)findViewById(R.id.refresh_week_rank);
-		refreshListView.q();
+		refreshListView.setLastUpdateTime();
         refreshListView.setScrollLoadEnabled(true);
 		
 		ListView listView = refreshListView.getRefreshableView();
@@ -97,9 +97,9 @@ public class NovelWeekRankActivity extends Activity{
 					 // The refresh flag picks which completion call is made on the list view,
 					 // before the result is parsed.
 					 if(refresh) {
-	                	 refreshListView.h();
+	                	 refreshListView.onPullDownRefreshComplete();
                     } else {
-                         refreshListView.d();
+                         refreshListView.onPullUpRefreshComplete();
                     }
 					boolean isNotify = false;
 					Map<String,Object> map = (Map<String, Object>) result;

@@ -24,7 +24,7 @@ import cn.qualelor.cartoon.model.ChapterItem;
 import cn.qualelor.cartoon.model.DownloadChapter;
 import cn.qualelor.cartoon.model.DownloadItem;
 import cn.qualelor.cartoon.model.DownloadTask;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.FileUtils;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 

@@ -55,11 +55,11 @@ public class PointBillActivity extends Activity implements PullToRefreshBase.OnR
 	}
 
 	@Override
-	public void a(PullToRefreshBase<ListView> refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 	}
 
 	@Override
-	public void b(PullToRefreshBase<ListView> refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		loadPoints(nextStart);
 	}
 
@@ -104,7 +104,7 @@ public class PointBillActivity extends Activity implements PullToRefreshBase.OnR
 					}
 
 					adapter.notifyDataSetChanged();
-					refreshListView.d();
+					refreshListView.onPullUpRefreshComplete();
 					if (end == 0) {
 						AppUtils.showToast(PointBillActivity.this,
 								R.string.msg_nomore_fail);

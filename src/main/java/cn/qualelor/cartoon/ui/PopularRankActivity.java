@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.adapter.ListAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.loader.RankListLoader;
 import cn.qualelor.cartoon.model.ComicItem;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
 import java.util.ArrayList;

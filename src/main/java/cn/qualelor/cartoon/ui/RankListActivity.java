@@ -14,7 +14,7 @@ import cn.qualelor.cartoon.adapter.ListAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.loader.RankListLoader;
 import cn.qualelor.cartoon.model.ComicItem;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
@@ -51,7 +51,7 @@ public class RankListActivity extends BaseActivity {
         ((TextView) findViewById(R.id.title_txt)).setText(getTitleForType(rankType));
         placeLayout = findViewById(R.id.place_layout_id);
         refreshListView = new PullToRefreshListView(this);
-        refreshListView.q();
+        refreshListView.setLastUpdateTime();
 
         ((LinearLayout) placeLayout).addView(refreshListView);
         refreshListView.setScrollLoadEnabled(true);
@@ -80,14 +80,14 @@ public class RankListActivity extends BaseActivity {
 
         // The first callback restarts from page 0 as a refresh. The second continues from
         // nextPage.
-        refreshListView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        refreshListView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 loadRanks(0, true);
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 loadRanks(nextPage, false);
             }
         });
@@ -128,9 +128,9 @@ public class RankListActivity extends BaseActivity {
             @Override
             public void onLoaded(List<ComicItem> items, int currentFlag, int rankType, int page, int nextPage, boolean refresh) {
                 if (refresh) {
-                    refreshListView.h();
+                    refreshListView.onPullDownRefreshComplete();
                 } else {
-                    refreshListView.d();
+                    refreshListView.onPullUpRefreshComplete();
                 }
                 if (items != null) {
                     // A response with nextPage 0 only shows the toast. items, the list and
@@ -166,9 +166,9 @@ public class RankListActivity extends BaseActivity {
                 // A refresh failure is silent. A load-more failure shows the same toast as an
                 // exhausted list.
                 if (refresh) {
-                    refreshListView.h();
+                    refreshListView.onPullDownRefreshComplete();
                 } else {
-                    refreshListView.d();
+                    refreshListView.onPullUpRefreshComplete();
                     AppUtils.showToast(context, R.string.msg_nomore_fail);
                 }
             }
@@ -176,9 +176,9 @@ public class RankListActivity extends BaseActivity {
             @Override
             public void onError(Message message, int currentFlag, int rankType, int page, boolean refresh) {
                 if (refresh) {
-                    refreshListView.h();
+                    refreshListView.onPullDownRefreshComplete();
                 } else {
-                    refreshListView.d();
+                    refreshListView.onPullUpRefreshComplete();
                     AppUtils.showToast(context, R.string.msg_nomore_fail);
                 }
             }

@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.model.BookInfo;
 import cn.qualelor.cartoon.model.ComicItem;
 import cn.qualelor.cartoon.search.SearchType;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
@@ -120,7 +120,7 @@ public class RankListMoreActivity extends BaseActivity {
         ((TextView) findViewById(R.id.title_txt)).setText(getTitleForType(rankType));
         placeLayout = findViewById(R.id.place_layout_id);
         listView = new PullToRefreshListView(this);
-        listView.q();
+        listView.setLastUpdateTime();
 
         ((LinearLayout) placeLayout).addView(listView);
         listView.setScrollLoadEnabled(true);
@@ -149,14 +149,14 @@ public class RankListMoreActivity extends BaseActivity {
 
         // The first callback refreshes from page 0 and the second continues from nextPage.
         // rankType is passed as the loader's area.
-        listView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        listView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 loadRanks(rankType, 0, true);
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 loadRanks(rankType, nextPage, false);
             }
         });
@@ -195,9 +195,9 @@ public class RankListMoreActivity extends BaseActivity {
             @Override
             public void onLoaded(List<ComicItem> items, int rankType, int page, int nextPage, boolean refresh) {
                 if (refresh) {
-                    listView.h();
+                    listView.onPullDownRefreshComplete();
                 } else {
-                    listView.d();
+                    listView.onPullUpRefreshComplete();
                 }
                 if (items != null) {
                     // Unlike the other rank lists, nextPage is stored as given, 0 included, and no
@@ -225,9 +225,9 @@ public class RankListMoreActivity extends BaseActivity {
             @Override
             public void onFailure(Message msg, int rankType, boolean refresh) {
                 if (refresh) {
-                    listView.h();
+                    listView.onPullDownRefreshComplete();
                 } else {
-                    listView.d();
+                    listView.onPullUpRefreshComplete();
                     AppUtils.showToast(RankListMoreActivity.this, R.string.msg_nomore_fail);
                 }
             }
@@ -236,9 +236,9 @@ public class RankListMoreActivity extends BaseActivity {
             public void onError(Message msg, int rankType, boolean refresh) {
                 // onError shows no toast on load-more, unlike onFailure.
                 if (refresh) {
-                    listView.h();
+                    listView.onPullDownRefreshComplete();
                 } else {
-                    listView.d();
+                    listView.onPullUpRefreshComplete();
                 }
             }
         }).load();

@@ -43,7 +43,7 @@ import cn.qualelor.cartoon.model.BookInfo;
 import cn.qualelor.cartoon.model.CartoonCollect;
 import cn.qualelor.cartoon.model.Comment;
 import cn.qualelor.cartoon.model.ScoreInfo;
-import cn.qualelor.cartoon.net.JsonRequest;
+import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.task.BookListRequest;
 import cn.qualelor.cartoon.task.BookStatRequest;
 import cn.qualelor.cartoon.task.CommentDetailLoader;

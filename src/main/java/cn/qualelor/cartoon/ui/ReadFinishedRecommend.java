@@ -41,8 +41,8 @@ import cn.qualelor.cartoon.model.CartoonCollect;
 import cn.qualelor.cartoon.tiaoman.StripManDetailActivity;
 import cn.qualelor.cartoon.ui.CollectLoader.CancelPushTask.CancelPushCallback;
 import cn.qualelor.cartoon.ui.CollectLoader.SetPushTask.SetPushCallback;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;

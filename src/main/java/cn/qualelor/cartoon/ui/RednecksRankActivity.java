@@ -86,16 +86,16 @@ public class RednecksRankActivity extends BaseActivity {
 
         });
 
-        listView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        listView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
-            public void a(
-                    com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(
+                    com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(
-                    com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(
+                    com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 // Continues from the end offset of the previous reply, and stays at 0 until one
                 // arrives.
                 loadRank(nextPage);
@@ -133,7 +133,7 @@ public class RednecksRankActivity extends BaseActivity {
             public void onSuccess(Object data, Map<String, Object> param,
                                    Map<String, File> attach) {
                 List<RedNecksRankInfo> items = (List<RedNecksRankInfo>) data;
-                listView.d();
+                listView.onPullUpRefreshComplete();
                 // null data stops here and leaves the list unchanged.
                 if (null == items) {
                     return;
@@ -169,7 +169,7 @@ public class RednecksRankActivity extends BaseActivity {
                                    Map<String, Object> param, Map<String, File> attach) {
                 // Both error paths show the same toast and leave nextPage unchanged, so the next
                 // scroll retries the same offset.
-                listView.d();
+                listView.onPullUpRefreshComplete();
                 AppUtils.showToast(RednecksRankActivity.this.activityContext,
                         R.string.msg_nomore_fail);
             }
@@ -177,7 +177,7 @@ public class RednecksRankActivity extends BaseActivity {
             @Override
             public void onApiError(ApiError error,
                                    Map<String, Object> param, Map<String, File> attach) {
-                listView.d();
+                listView.onPullUpRefreshComplete();
                 AppUtils.showToast(RednecksRankActivity.this.activityContext,
                         R.string.msg_nomore_fail);
             }

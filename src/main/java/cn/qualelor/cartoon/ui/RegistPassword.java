@@ -18,9 +18,9 @@ import cn.qualelor.cartoon.StartApp;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.model.ApiResult;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.Md5Utils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

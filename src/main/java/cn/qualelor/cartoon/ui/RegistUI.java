@@ -18,8 +18,8 @@ import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.model.ScoreInfo;
 import cn.qualelor.cartoon.model.UserInfo;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
 /**

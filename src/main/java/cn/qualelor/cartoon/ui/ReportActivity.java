@@ -14,8 +14,8 @@ import cn.qualelor.cartoon.loader.AdviceListRequest;
 import cn.qualelor.cartoon.loader.ReportAdviceRequest;
 import cn.qualelor.cartoon.model.AdviceSummary;
 import cn.qualelor.cartoon.model.ResultInfo;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 import java.util.Calendar;
 import java.util.List;

@@ -18,8 +18,8 @@ import cn.qualelor.cartoon.sortlist.AutoCompleteHelper;
 import cn.qualelor.cartoon.sortlist.AutoCompleteListeners;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
 import cn.qualelor.cartoon.sortlist.ProposalController;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 import java.util.List;
 

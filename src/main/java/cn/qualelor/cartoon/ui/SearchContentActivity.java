@@ -23,8 +23,8 @@ import cn.qualelor.cartoon.sortlist.AutoCompleteListeners;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
 import cn.qualelor.cartoon.sortlist.ProposalController;
 import cn.qualelor.cartoon.task.HotKeyLoader;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.FlowLayout;
 
 import com.umeng.analytics.MobclickAgent;

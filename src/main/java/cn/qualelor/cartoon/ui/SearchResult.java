@@ -28,8 +28,8 @@ import cn.qualelor.cartoon.loader.KeywordSearchRequest;
 import cn.qualelor.cartoon.model.BookInfo;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
 import cn.qualelor.cartoon.tiaoman.StripManDetailActivity;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
 import com.umeng.analytics.MobclickAgent;

@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.model.AttrKeys;
 import cn.qualelor.cartoon.model.RegionItem;
 import cn.qualelor.cartoon.model.ScoreInfo;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import cn.qualelor.cartoon.qcbean.ChangeSexinfo;
 import cn.qualelor.cartoon.qcbean.SexInfo;
 import cn.qualelor.cartoon.qcbean.SexInfoObj;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.netlib.http.core.HttpResponse;
 import com.netlib.http.core.RequestQueue;

@@ -26,7 +26,7 @@ import cn.qualelor.cartoon.umeng.SocialEventTracker;
 import cn.qualelor.cartoon.umeng.SocialStatistics;
 import cn.qualelor.cartoon.umeng.UmengAgent;
 import cn.qualelor.cartoon.update.UpdateChecker;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.FileUtils;
 import cn.qualelor.cartoon.widget.ReportDialog;
 import cn.qualelor.cartoon.widget.WiperSwitch;

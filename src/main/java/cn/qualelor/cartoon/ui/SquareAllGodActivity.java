@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.bean.SquareGod;
 import cn.qualelor.cartoon.loader.GodSearchRequest;
 import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;

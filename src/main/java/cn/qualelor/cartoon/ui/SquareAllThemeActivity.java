@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.loader.ThemeListRequest;
 import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.model.SquareCircle;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -106,7 +106,7 @@ public class SquareAllThemeActivity extends BaseActivity implements
                     adapter.setCdn(cdnSmall);
                     adapter.notifyDataSetChanged();
                     // Called on success, API error and request error alike.
-                    refreshListView.d();
+                    refreshListView.onPullUpRefreshComplete();
                     // An end of 0 leaves endIndex unchanged, so the next pull-up asks for the same
                     // start index again.
                     if (end == 0) {
@@ -118,12 +118,12 @@ public class SquareAllThemeActivity extends BaseActivity implements
 
                 @Override
                 public void onApiError(ApiError apiError, Map<String, Object> requestArgs, Map<String, File> fileMap) {
-                    refreshListView.d();
+                    refreshListView.onPullUpRefreshComplete();
                 }
 
                 @Override
                 public void onRequestError(RequestError requestError, Map<String, Object> requestArgs, Map<String, File> fileMap) {
-                    refreshListView.d();
+                    refreshListView.onPullUpRefreshComplete();
                 }
 
                 @Override

@@ -53,9 +53,9 @@ import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.umeng.SocialEventTracker;
 import cn.qualelor.cartoon.util.ApiRequest.ApiCallback;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.FileUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.LoadingDialog.DismissListener;
 

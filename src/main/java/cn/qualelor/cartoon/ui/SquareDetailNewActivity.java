@@ -76,7 +76,7 @@ import cn.qualelor.cartoon.model.PraiseResult;
 import cn.qualelor.cartoon.umeng.ShareContent;
 import cn.qualelor.cartoon.umeng.ShareHelper;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.BlurUtil;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 import cn.qualelor.cartoon.widget.FlowLayout;

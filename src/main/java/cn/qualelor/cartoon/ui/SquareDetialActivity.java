@@ -43,7 +43,7 @@ import cn.qualelor.cartoon.loader.WorkDetailRequest;
 import cn.qualelor.cartoon.umeng.ShareContent;
 import cn.qualelor.cartoon.umeng.ShareHelper;
 import cn.qualelor.cartoon.util.ApiRequest.ApiCallback;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 import cn.qualelor.cartoon.widget.FlowLayout;
 import cn.qualelor.cartoon.widget.FollowListView;

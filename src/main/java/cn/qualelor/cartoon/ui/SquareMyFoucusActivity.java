@@ -27,7 +27,7 @@ import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.model.ComicItem;
 import cn.qualelor.cartoon.model.Work;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.viewpagerindicator.TouchViewPager;
@@ -245,16 +245,16 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 			// The works list is requested at once. The other page waits until it is first shown.
 			loadWorks(0, 0);
 			holder.listView
-					.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+					.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 						@Override
-						public void a(
-								com.lee.pullrefresh.ui.f<ListView> refreshView) {
+						public void onPullDownToRefresh(
+								com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 
 						}
 
 						@Override
-						public void b(
-								com.lee.pullrefresh.ui.f<ListView> refreshView) {
+						public void onPullUpToRefresh(
+								com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 							loadWorks(worksPage, 0);
 						}
 					});
@@ -263,16 +263,16 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 			fansAdapter = new FansAdapter(this, gods, 1);
 			listView.setAdapter(fansAdapter);
 			holder.listView
-					.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+					.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 						@Override
-						public void a(
-								com.lee.pullrefresh.ui.f<ListView> refreshView) {
+						public void onPullDownToRefresh(
+								com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 
 						}
 
 						@Override
-						public void b(
-								com.lee.pullrefresh.ui.f<ListView> refreshView) {
+						public void onPullUpToRefresh(
+								com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 							loadGods(godsPage, 1);
 						}
 					});
@@ -402,7 +402,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 					}
 					workAdapter.setCdn(cdn);
 					workAdapter.notifyDataSetChanged();
-					pages[0].listView.d();
+					pages[0].listView.onPullUpRefreshComplete();
 					// An end of 0 means there is nothing further, and worksPage keeps its last
 					// value. Otherwise end becomes the start of the next scroll load.
 					if (e == 0) {
@@ -475,7 +475,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 						gods.addAll(list);
 					}
 					fansAdapter.notifyDataSetChanged();
-					pages[1].listView.d();
+					pages[1].listView.onPullUpRefreshComplete();
 
 					if (e == 0) {
 						// 大神列表走完

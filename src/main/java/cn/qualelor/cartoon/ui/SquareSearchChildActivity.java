@@ -36,8 +36,8 @@ import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.model.SearchHistoryItem;
 import cn.qualelor.cartoon.model.SquareCircle;
 import cn.qualelor.cartoon.util.ApiRequest;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;

@@ -45,7 +45,7 @@ import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.model.SearchHistoryItem;
 import cn.qualelor.cartoon.model.SquareCircle;
 import cn.qualelor.cartoon.model.WorkItem;
-import cn.qualelor.cartoon.net.JsonRequest;
+import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.widget.FlowLayout;
 import cn.qualelor.cartoon.widget.RefreshListView;
 

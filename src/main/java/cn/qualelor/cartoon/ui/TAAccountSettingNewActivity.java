@@ -19,8 +19,8 @@ import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.model.RegionItem;
 import cn.qualelor.cartoon.model.TagItem;
 import cn.qualelor.cartoon.util.ApiService;
-import cn.qualelor.cartoon.util.AppUtils;
-import cn.qualelor.cartoon.util.StringUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
 
 import com.netlib.http.core.RequestCallback;
 import com.netlib.http.core.RequestBuilder;

@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.adapter.CartoonCollectAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.model.BookInfo;
 import cn.qualelor.cartoon.model.CartoonCollect;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog2;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.NovelBookCollect;
 import cn.qualelor.cartoon.qcbean.NovelCollectInfo;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.netlib.http.core.RequestQueue;
 import com.netlib.http.core.HttpResponse;

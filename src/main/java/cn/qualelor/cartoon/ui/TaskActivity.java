@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.qcbean.EveryDayTaskInfo;
 import cn.qualelor.cartoon.qcbean.MIneLevel;
 import cn.qualelor.cartoon.qcbean.RewardInfo;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.widget.HugeListView;
 

@@ -15,7 +15,7 @@ import cn.qualelor.cartoon.adapter.BookListAdapter;
 import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.loader.TopicLoader;
 import cn.qualelor.cartoon.model.BookInfo;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.ScrollViewSlide;
 
 import com.facebook.drawee.view.SimpleDraweeView;

@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.editor.EditorConstants;
 import cn.qualelor.cartoon.task.TaskManager;
 import cn.qualelor.cartoon.model.PublishTask;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;

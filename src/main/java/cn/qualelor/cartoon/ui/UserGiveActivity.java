@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.UserGiveInfo;
 import cn.qualelor.cartoon.qcbean.UserGiveInfoObj;
-import cn.qualelor.cartoon.util.AppUtils;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
 import com.netlib.http.core.HttpResponse;

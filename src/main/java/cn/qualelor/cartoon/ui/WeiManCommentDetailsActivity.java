@@ -124,7 +124,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 		commentFooter.setVisibility(View.GONE);
 
 		refreshList= new PullToRefreshListView(this);
-		refreshList.q();
+		refreshList.setLastUpdateTime();
 		LinearLayout root = (LinearLayout) findViewById(R.id.place_layout_id);
 		root.addView(refreshList);
 
@@ -328,9 +328,9 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 		}
 		commentAdapter.notifyDataSetChanged();
 		if (hasMore) {
-			refreshList.g();
+			refreshList.onPullUpRefreshComplete();
 		} else {
-			refreshList.h();
+			refreshList.onPullDownRefreshComplete();
 		}
 		// -1 means the loader reported no id, so the previous value is kept.
 		if (lastCommentId != -1) {

@@ -95,6 +95,14 @@ public class PublishCooldown {
 		return canProceed(context, hintResId != 0);
 	}
 
+	public boolean isGranted(Context context) {
+		return canProceed(context, hintResId != 0);
+	}
+
+	public boolean canDelete(Context context) {
+		return canProceed(context, hintResId != 0);
+	}
+
 	public boolean check(Context context) {
 		return canProceed(context, hintResId != 0);
 	}

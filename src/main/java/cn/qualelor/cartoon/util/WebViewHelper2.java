@@ -196,7 +196,7 @@ public class WebViewHelper2 {
 
 						AppUtils.startActivity(context, LoginUI.class);
 						if (loginCallback != null) {
-							loginCallback.onResult(false);
+							loginCallback.onBlacklistStatus(false);
 						}
 					}
 					result.confirm();

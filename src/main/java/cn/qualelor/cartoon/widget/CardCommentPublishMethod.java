@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import me.nereo.multi_image_selector.b_2;
+import me.nereo.multi_image_selector.MediaMimeType;
 
 import okhttp3.Call;
 
@@ -121,7 +121,7 @@ public class CardCommentPublishMethod {
                     for (int i = 0; i < pathList.size(); i++) {
                         String path = pathList.get(i);
                         double size = FileUtils.formatSize(FileUtils.getFileSize(path), 3);
-                        if (b_2.c(path)) {
+                        if (MediaMimeType.isGifPath(path)) {
                             // Files over 5 are replaced by their saved first frame as a jpg.
                             // Smaller ones keep their path and are recorded in gifMap under their
                             // index for the upload after the last page.
@@ -387,8 +387,8 @@ public class CardCommentPublishMethod {
             int height = options.outHeight;
             // This is integer division, so the ratio is truncated: 1920x1080 gives 1 and passes,
             // 20000x1000 gives 20 and fails. Watermarking also needs the user setting on and
-            // b_2.c(path) false.
-            final boolean isAddWater = width / height >= 0 && width / height <= 18 && appContext.isSaveWaterMark() && !b_2.c(path);
+            // MediaMimeType.isGifPath(path) false.
+            final boolean isAddWater = width / height >= 0 && width / height <= 18 && appContext.isSaveWaterMark() && !MediaMimeType.isGifPath(path);
             String object;
             String bucket = upLoadContentInfo.getBucket();
             if (isAddWater) {
@@ -465,7 +465,7 @@ public class CardCommentPublishMethod {
                 public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                     // Unwatermarked uploads go straight to result handling. Watermarked ones take
                     // the extra download-and-reupload round before it.
-                    if (!isAddWater || b_2.c(path)) {
+                    if (!isAddWater || MediaMimeType.isGifPath(path)) {
                         imageUploadSuccess(result,code, page, paths, upLoadContentInfo);
                     } else {
                         getWaterImage(plaza_pic_head + finalObject, page, upLoadContentInfo, object2,code,paths,options);

@@ -17,7 +17,7 @@ import cn.qualelor.cartoon.common.ScreenUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.nereo.multi_image_selector.b_2;
+import me.nereo.multi_image_selector.MediaMimeType;
 
 /**
  * Grid of WorkPic thumbnails. A single image is sized from its aspect ratio, 2 or 4 images go in
@@ -185,7 +185,7 @@ public class MultiImageView extends LinearLayout {
 		TextView tv_isGif =(TextView) view.findViewById(R.id.tv_isGif);
 		 ImageView bg_img=(ImageView) view.findViewById(R.id.bg_img);
 		imageView.setBackgroundResource(R.drawable.icon_circle_default_cover);
-		if (b_2.c(workPic.getThumb())){
+		if (MediaMimeType.isGifPath(workPic.getThumb())){
 			tv_isGif.setVisibility(View.VISIBLE);
 		}else{
 			tv_isGif.setVisibility(View.GONE);

@@ -5,25 +5,26 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.Adapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.lee.pullrefresh.ui.a_2;
-import com.lee.pullrefresh.ui.c_2;
-import com.lee.pullrefresh.ui.e_2;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.FooterLoadingLayout;
+import com.lee.pullrefresh.ui.ILoadingLayout;
+import com.lee.pullrefresh.ui.LoadingLayout;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 /**
  * Pull-to-refresh around an ExpandableListView. It can also load more automatically when a fling
  * reaches the end. Vertical drags are reported so a bottom bar can be shown or hidden.
  */
 public class PullToRefreshExpandableListView extends
-		f<ListView> implements
+		PullToRefreshBase<ListView> implements
 		AbsListView.OnScrollListener {
 	protected ExpandableListView mListView;
 
-	protected e_2 mLoadMoreFooterLayout;
+	protected LoadingLayout mLoadMoreFooterLayout;
 	protected AbsListView.OnScrollListener mScrollListener;
 	protected int currentScrollState;
 
@@ -67,13 +68,13 @@ public class PullToRefreshExpandableListView extends
 	public void setHasMoreData(boolean hasMoreData) {
 		if (!hasMoreData) {
 			if (mLoadMoreFooterLayout != null) {
-				mLoadMoreFooterLayout.setState(c_2.a_2.NO_MORE_DATA);
+				mLoadMoreFooterLayout.setState(ILoadingLayout.State.NO_MORE_DATA);
 				mListView.removeFooterView(mLoadMoreFooterLayout);
 			}
 
-			e_2 footerLoadingLayout = getFooterLoadingLayout();
+			LoadingLayout footerLoadingLayout = getFooterLoadingLayout();
 			if (footerLoadingLayout != null) {
-				footerLoadingLayout.setState(c_2.a_2.NO_MORE_DATA);
+				footerLoadingLayout.setState(ILoadingLayout.State.NO_MORE_DATA);
 			}
 		}
 	}
@@ -100,7 +101,7 @@ public class PullToRefreshExpandableListView extends
 	protected void startLoading() {
 		super.startLoading();
 		if (mLoadMoreFooterLayout != null) {
-			mLoadMoreFooterLayout.setState(c_2.a_2.REFRESHING);
+			mLoadMoreFooterLayout.setState(ILoadingLayout.State.REFRESHING);
 		}
 	}
 
@@ -108,7 +109,7 @@ public class PullToRefreshExpandableListView extends
 	public void onPullUpRefreshComplete() {
 		super.onPullUpRefreshComplete();
 		if (mLoadMoreFooterLayout != null) {
-			mLoadMoreFooterLayout.setState(c_2.a_2.RESET);
+			mLoadMoreFooterLayout.setState(ILoadingLayout.State.RESET);
 		}
 	}
 
@@ -120,21 +121,21 @@ public class PullToRefreshExpandableListView extends
 			super.setScrollLoadEnabled(scrollLoadEnabled);
 			if (scrollLoadEnabled) {
 				if (mLoadMoreFooterLayout == null) {
-					mLoadMoreFooterLayout = new a_2(getContext());
+					mLoadMoreFooterLayout = new FooterLoadingLayout(getContext());
 
 					// Added as not selectable.
 					mListView.addFooterView(mLoadMoreFooterLayout, null, false);
 				}
 
-				mLoadMoreFooterLayout.a(true);
+				mLoadMoreFooterLayout.show(true);
 			} else if (mLoadMoreFooterLayout != null) {
-				mLoadMoreFooterLayout.a(false);
+				mLoadMoreFooterLayout.show(false);
 			}
 		}
 	}
 
 	@Override
-	public e_2 getFooterLoadingLayout() {
+	public LoadingLayout getFooterLoadingLayout() {
 		// With scroll loading on, the list's own footer replaces the base class footer.
 		return isScrollLoadEnabled() ? mLoadMoreFooterLayout
 				: super.getFooterLoadingLayout();
@@ -194,7 +195,7 @@ public class PullToRefreshExpandableListView extends
 	private boolean hasMoreData() {
 		// With no footer there is nothing to say "no more", so this counts as having more.
 		return mLoadMoreFooterLayout == null
-				|| mLoadMoreFooterLayout.getState() != c_2.a_2.NO_MORE_DATA;
+				|| mLoadMoreFooterLayout.getState() != ILoadingLayout.State.NO_MORE_DATA;
 	}
 
 	private boolean isFirstItemVisible() {

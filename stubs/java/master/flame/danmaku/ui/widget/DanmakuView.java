@@ -98,7 +98,7 @@ public class DanmakuView extends View {
 		if (danmaku == null || danmaku.text == null) {
 			return;
 		}
-		float lineHeight = paint.getFontSpacing() * 1.3f;
+		float lineHeight = lineHeight();
 		int lines = Math.max(1, (int) (getHeight() / lineHeight));
 		// The line whose last danmaku ends furthest to the left gives the new one the most room.
 		float[] lineEnd = new float[lines];
@@ -118,6 +118,10 @@ public class DanmakuView extends View {
 		invalidate();
 	}
 
+	private float lineHeight() {
+		return paint.getTextSize() * 1.5f;
+	}
+
 	public Bitmap getBitmapNow() {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
 		drawDanmakus(new Canvas(bitmap));
@@ -125,7 +129,7 @@ public class DanmakuView extends View {
 	}
 
 	private void drawDanmakus(Canvas canvas) {
-		float lineHeight = paint.getFontSpacing() * 1.3f;
+		float lineHeight = lineHeight();
 		for (Flying f : flying) {
 			paint.setColor(f.danmaku.textColor);
 			canvas.drawText(f.danmaku.text, f.x, (f.line + 1) * lineHeight, paint);

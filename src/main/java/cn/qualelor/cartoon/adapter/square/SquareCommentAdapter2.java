@@ -38,8 +38,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.transferee.b.e_2;
-import com.transferee.b.h;
+import com.transferee.transfer.TransferConfig;
+import com.transferee.transfer.Transferee;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 	private int highlightId;
 	private boolean highlightPending;
 	private int bottomDistance;
-	private h transferee;
+	private Transferee transferee;
 	private int picHeight;
 	private ImageView previewImage;
 
@@ -572,7 +572,7 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 				context, 66.0F));
 	}
 
-	public void setTransferee(h transferee) {
+	public void setTransferee(Transferee transferee) {
 		this.transferee = transferee;
 	}
 
@@ -612,7 +612,7 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				bgimg.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				// Only controls the GIF label; loading is the same either way.
-				boolean sfGif = me.nereo.multi_image_selector.b_2.c(imgUrlsContent.get(i));
+				boolean sfGif = me.nereo.multi_image_selector.MediaMimeType.isGifPath(imgUrlsContent.get(i));
 				if (sfGif) {
 					tvIsGif.setVisibility(View.VISIBLE);
 				} else {
@@ -670,18 +670,18 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				transferee.a(
-						e_2.a()
-								.a(com.transferee.loader.d_2
-										.a(AppUtils.getAppContext((Context) context)))
-								.a(position)
-								.c(imgUrlsContent)
-								.b(imgUrlsList)
-								.e(R.drawable.icon_circle_default_cover01)
-								.f(R.drawable.icon_circle_default_cover01)
-								.a(getImageViews(layout))
-								.a(new com.transferee.a.b.b_2()).a(new com.transferee.a.a.b_2())
-								.i(position).a(true).a()).c();
+				transferee.apply(
+						TransferConfig.build()
+								.setImageLoader(com.transferee.loader.UniversalImageLoader
+										.with(AppUtils.getAppContext((Context) context)))
+								.setNowThumbnailIndex(position)
+								.setThumbnailImageList(imgUrlsContent)
+								.setSourceImageList(imgUrlsList)
+								.setMissPlaceHolder(R.drawable.icon_circle_default_cover01)
+								.setErrorPlaceHolder(R.drawable.icon_circle_default_cover01)
+								.setOriginImageList(getImageViews(layout))
+								.setProgressIndicator(new com.transferee.style.progress.ProgressPieIndicator()).setIndexIndicator(new com.transferee.style.index.NumberIndexIndicator())
+								.setStartIndex(position).setJustLoadHitImage(true).create()).show();
 			}
 		});
 	}

@@ -13,7 +13,7 @@ import cn.qualelor.cartoon.service.BrightnessReceiver;
 import cn.qualelor.cartoon.umeng.UmengAccountHelper;
 import cn.qualelor.cartoon.umeng.UmengEventStats;
 import cn.qualelor.cartoon.umeng.UmengPageStats;
-import cn.qualelor.cartoon.util2.BrightnessHelper;
+import cn.qualelor.cartoon.imagepages.BrightnessHelper;
 
 import com.umeng.socialize.UMShareAPI;
 

@@ -65,7 +65,7 @@ public class BaseFragment extends Fragment {
 		Fragment fragment = null;
 		try {
 			fragment = (Fragment) cls.newInstance();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package cn.qualelor.cartoon.ui.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import cn.qualelor.cartoon.service.BrightnessReceiver;
 import cn.qualelor.cartoon.umeng.UmengAccountHelper;
 import cn.qualelor.cartoon.umeng.UmengEventStats;
 import cn.qualelor.cartoon.umeng.UmengPageStats;
-import cn.qualelor.cartoon.util2.BrightnessHelper;
+import cn.qualelor.cartoon.imagepages.BrightnessHelper;
 
 /**
  * Base tab activity. setContentView(int) also sets up the tab host, so every layout passed to it
@@ -38,7 +39,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 			public void onBrightnessChanged(int brightness) {
 				if (nightMode != null) {
 					// context is this activity, set in onCreate before the receiver exists.
-					nightMode.applyBrightness(context, false, false);
+					nightMode.applyBrightness((Activity) context, false, false);
 				}
 			}
 		});

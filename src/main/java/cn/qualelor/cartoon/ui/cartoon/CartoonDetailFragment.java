@@ -81,7 +81,7 @@ import cn.qualelor.cartoon.widget.CustomNestedScrollView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.http.HttpClient;
 import com.http.callback.ResultCallback2;
-import com.transferee.core.ImageTransferee;
+import com.transferee.transfer.Transferee;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
 
@@ -158,7 +158,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
     private ArrayList<CartoonBookChapterInfo> loadedChapters = new ArrayList<>();
     protected List<CartoonBookChapterInfo> chapterList = new ArrayList<>();
     private AdShowForever adShowForever;
-    private ImageTransferee imageViewer;
+    private Transferee imageViewer;
     private AuthorAdapter authorAdapter;
     private RelativeLayout scoredLayout;
     private TextView moreScoreText;
@@ -293,7 +293,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
         scoreCountText = (TextView)view.findViewById(R.id.tv_score_number);
         scoreListLayout = (LinearLayout)view.findViewById(R.id.ll_to_score_list);
         myScoreText = (TextView)view.findViewById(R.id.tv_myself_score);
-        this.imageViewer = ImageTransferee.create(this.getContext());
+        this.imageViewer = Transferee.getDefault(this.getContext());
 
         // Every scroll change rechecks whether the recommendation list is on screen and reports it
         // if so.
@@ -1491,7 +1491,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
      * overwritten. Only one set between onCreateView and onActivityCreated reaches the circle
      * adapter.
      */
-    public void setImageViewer(ImageTransferee imageViewer) {
+    public void setImageViewer(Transferee imageViewer) {
         this.imageViewer = imageViewer;
     }
 

@@ -22,7 +22,7 @@ import cn.qualelor.cartoon.adapter.CategoryAdapter;
 import cn.qualelor.cartoon.api.ApiCache;
 import cn.qualelor.cartoon.api2.CategoryLabel;
 import cn.qualelor.cartoon.common.DateUtils;
-import cn.qualelor.cartoon.common.UIHelper;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.ui.base.LazyFragment;
 import cn.qualelor.cartoon.ui.collect.CategoryManager;
 import cn.qualelor.cartoon.ui.search.CategorySearchActivity;
@@ -80,7 +80,7 @@ public class CategoryFragment extends LazyFragment  {
 
 	private void initViews(View view) {
 
-		appContext = UIHelper.getAppContext(getActivity());
+		appContext = AppUtils.getAppContext(getActivity());
 
 		categoryLayout = view.findViewById(R.id.categorylayout);
 		gridView = (GridView) view.findViewById(R.id.categoryGridView);
@@ -92,7 +92,7 @@ public class CategoryFragment extends LazyFragment  {
 			public void onClick(View v) {
 
 				// Retry only once connected; otherwise the no-network view stays up.
-				if (UIHelper.getAppContext(getActivity()).isNetworkConnected()) {
+				if (AppUtils.getAppContext(getActivity()).isNetworkConnected()) {
 					setNoNetVisible(false);
 					loadCategories();
 				}
@@ -111,7 +111,7 @@ public class CategoryFragment extends LazyFragment  {
 
 		// Offline with items already loaded (for example from cache): keep showing them and don't
 		// switch to the no-network view.
-		if (!UIHelper.getAppContext(getActivity()).isNetworkConnected()) {
+		if (!AppUtils.getAppContext(getActivity()).isNetworkConnected()) {
 			if (items.isEmpty())
 				setNoNetVisible(true);
 		} else
@@ -298,7 +298,7 @@ public class CategoryFragment extends LazyFragment  {
 		intent.putExtra("click", searchParams.clicked);
 		intent.putExtra("label", searchParams.label);
 		intent.putExtra("category", searchParams.category);
-		UIHelper.startActivity(fragmentActivity, CategorySearchActivity.class, intent,isFullSearch);
+		AppUtils.startActivity(fragmentActivity, CategorySearchActivity.class, intent,isFullSearch);
 	}
 
 	/**
@@ -435,7 +435,7 @@ public class CategoryFragment extends LazyFragment  {
 			}
 		};
 		boolean hasLocalData=false;
-		final String content = ApiCache.getCache(UIHelper.getAppContext(getActivity()).getDbManager(),8);
+		final String content = ApiCache.getCache(AppUtils.getAppContext(getActivity()).getDbManager(),8);
 		// An empty cache string means there is no local data, so nothing is parsed.
 		if(content.isEmpty())
 			hasLocalData=false;

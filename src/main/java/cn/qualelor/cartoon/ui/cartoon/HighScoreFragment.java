@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.HighsScreBean;
-import cn.qualelor.cartoon.common.UIHelper;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.listener.FragmentInteractionListener;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.util2.BookNavigator;
@@ -180,7 +180,7 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 		// way the active spinner is stopped so it does not spin forever.
 		if(!appContext.isNetworkConnected()){//无网络
 			if(adapter.getItemCount() > 0){//已经加载到了数据
-				UIHelper.showToast(getContext(), "网络连接失败，请检查网络", 0);
+				AppUtils.showToast(getContext(), "网络连接失败，请检查网络", 0);
 			} else {//未加载出数据
 				setNoNetVisible(true);
 			}

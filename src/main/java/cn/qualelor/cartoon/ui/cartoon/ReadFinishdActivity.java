@@ -293,7 +293,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 	private ShareDialog shareDialog;
 
 	private  boolean adLoaded;
-	private com.transferee.b.h imageTransferee;
+	private com.transferee.transfer.Transferee imageTransferee;
 	private ShareRuleInfo shareRule;
 
 	//U-Share 的 监听回调
@@ -601,7 +601,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 
 		}
 
-		imageTransferee = com.transferee.b.h.a(ReadFinishdActivity.this);
+		imageTransferee = com.transferee.transfer.Transferee.getDefault(ReadFinishdActivity.this);
 
 		bindClickListeners();
 
@@ -2021,7 +2021,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		}
 	}
 
-	public void setImageTransferee(com.transferee.b.h transferee) {
+	public void setImageTransferee(com.transferee.transfer.Transferee transferee) {
 		this.imageTransferee = transferee;
 	}
 

@@ -15,7 +15,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.MyJoinCircleAdapter;
 import cn.qualelor.cartoon.bean.MyJoinCircleBean;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.views.BaseView;
+import cn.qualelor.cartoon.view.BaseView;
 import cn.qualelor.cartoon.views.CircleListView;
 import cn.qualelor.cartoon.presenter.MyCirclePresenter;
 

@@ -38,7 +38,7 @@ import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.ImageUrlUtils;
 import cn.qualelor.cartoon.common.ScreenUtils;
 import cn.qualelor.cartoon.event.CardRefreshEvent;
-import cn.qualelor.cartoon.contract.BaseView;
+import cn.qualelor.cartoon.view.BaseView;
 import cn.qualelor.cartoon.contract.CircleDetailCallback;
 import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.dialog.ConfirmDialog;
@@ -65,7 +65,7 @@ import cn.qualelor.cartoon.ui.square.SquareMyFoucusActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.scrollable.ScrollableLayout;
-import com.transferee.b.h;
+import com.transferee.transfer.Transferee;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
     private FragmentManager fragmentManager;
 
     private TabPagerAdapter pagerAdapter;
-    private h transferHelper;
+    private Transferee transferHelper;
 
     private int joinState;
     private int pageIndex;
@@ -629,7 +629,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
 
     private void initServices() {
         displayOptions = AppContext.getDisplayOptions(context);
-        transferHelper = h.a(context);
+        transferHelper = Transferee.getDefault(context);
     }
 
     @Override
@@ -680,7 +680,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
         }
     }
 
-    public void setTransferHelper(h transferHelper) {
+    public void setTransferHelper(Transferee transferHelper) {
         this.transferHelper = transferHelper;
     }
 
@@ -1021,7 +1021,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
             articleCount--;
             postText.setText("帖子 " + articleCount);
         }
-        pagerAdapter.createTab(currentTab).onPostDeleted(data);
+        pagerAdapter.createTab(currentTab).onCardRefresh(data);
     }
 
     public void refreshCircle(boolean needReload) {
@@ -1041,7 +1041,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
      */
     public void release() {
         if (transferHelper != null) {
-            transferHelper.e();
+            transferHelper.destroy();
             transferHelper = null;
         }
         pagerAdapter = null;
@@ -1099,7 +1099,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
             return fragment;
         }
 
-        public void applyTransferHelper(h transferHelper) {
+        public void applyTransferHelper(Transferee transferHelper) {
             // Applies to the fragment for currentTab only. At setup that is the all tab.
             tabFactory.createFragment(currentTab).setTransferee(transferHelper);
         }

@@ -31,7 +31,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.DensityUtils;
 import cn.qualelor.cartoon.dialog.ConfirmDialog;
-import cn.qualelor.cartoon.views.BaseView;
+import cn.qualelor.cartoon.view.BaseView;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.util2.LockType;
@@ -45,7 +45,7 @@ import cn.qualelor.cartoon.ui.newsquare.PublishCardActivity;
 import cn.qualelor.cartoon.ui.newsquare.ZpCommunitySearchActivity;
 import cn.qualelor.cartoon.util.PublishCooldown;
 
-import com.transferee.b.h;
+import com.transferee.transfer.Transferee;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 	private SharedPreferences prefs;
 	String[] tabTitles = {"关注","热门","圈子"};
 	private boolean hasConcernCard;//有没有关注卡片
-	private h dataSource;
+	private Transferee dataSource;
 	private String hintPrefKey = "IS_SHOW_CONCERN_HINT";
 	private boolean showHint = true;
 	private EventTracker2 statsTracker;//数据采集
@@ -472,7 +472,7 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 
 
 
-	public void setDataSource(h dataSource) {
+	public void setDataSource(Transferee dataSource) {
 		this.dataSource = dataSource;
 	}
 

@@ -71,7 +71,7 @@ public class CollectFragment extends LazyFragment implements View.OnTouchListene
 	boolean isActive = false;
 
 	@Override
-	protected View createContentView() {
+	public View createContentView() {
 		return null;
 	}
 
@@ -228,7 +228,7 @@ public class CollectFragment extends LazyFragment implements View.OnTouchListene
 	}
 
 	public void updateCartoonRedPoint(boolean newMessage) {
-		// A new message sets needReload. It reloads from page 0 only for a logged-in user, and
+		// A new message sets localLoadAllowed. It reloads from page 0 only for a logged-in user, and
 		// only if the cartoon fragment already exists.
 		try {
 			if (newMessage) {
@@ -237,7 +237,7 @@ public class CollectFragment extends LazyFragment implements View.OnTouchListene
 					setRedPointResource(ivRedPoint, R.drawable.shape_new_point_red);
 				}
 				if (cartoonFragment != null) {
-					CollectManager.needReload = true;
+					CollectManager.localLoadAllowed = true;
 					if (appContext.isLogin()) {
 						cartoonFragment.loadFavorites(0, false);
 					}

@@ -192,7 +192,7 @@ public class CollectManager {
         // addCollectRemote returns false, so this returns false even though the book was stored
         // locally.
         if (tryAddLocal(appContext, colBook, userId, showToast)) {
-            return addCollectRemote(appContext, colBook, userId, null);
+            return addCollect(appContext, colBook, userId, null);
         } else {
             return false;
         }
@@ -238,7 +238,7 @@ public class CollectManager {
         return true;
     }
 
-    public static boolean addCollectRemote(final Context context,
+    public static boolean addCollect(final Context context,
                                            CollectBook colBook, final int userId,
                                            final CollectAddTask.AddCallback addCallback) {
         CollectFragment.needRefresh = true;
@@ -334,7 +334,7 @@ public class CollectManager {
         return false;
     }
 
-    public static boolean removeCollectRemote(AppContext appContext,
+    public static boolean removeCollect(AppContext appContext,
                                               final int bookId, int userId,
                                               final CollectRemoveTask.RemoveCallback removeCallback) {
         // Guests get false and no request is queued. true means the delete request was started,
@@ -588,9 +588,9 @@ public class CollectManager {
         }
 
         @Override
-        protected void onSuccess(Message msg) {
+        protected void onSuccess2(Message msg) {
 
-            super.onSuccess(msg);
+            super.onSuccess2(msg);
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
 
@@ -612,7 +612,7 @@ public class CollectManager {
                 }
 
                 if (callback != null)
-                    callback.onResult(collect, method, url);
+                    callback.onResult(collect, params, files);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -642,7 +642,7 @@ public class CollectManager {
 
         @Override
         protected String buildRequest() throws ApiException {
-            return executeUrl(ApiUrls.COLLECT_UPDATES + "?userid="+userId+"&start="+startPage);
+            return sendRequest(ApiUrls.COLLECT_UPDATES + "?userid="+userId+"&start="+startPage);
         }
 
         @Override
@@ -652,7 +652,7 @@ public class CollectManager {
         }
 
         @Override
-        protected void onError(Message msg) {
+        protected void onError2(Message msg) {
             if (pageCallback != null) {
                 // On error the shared list is passed back unchanged with endPage equal to
                 // startPage.
@@ -663,7 +663,7 @@ public class CollectManager {
         }
 
         @Override
-        protected void onFailure(Message msg) {
+        protected void onResponse2(Message msg) {
             if (pageCallback != null) {
                 pageCallback.onPageLoaded(collectedBooks, startPage, startPage,
                         SOURCE_UNKNOWN);
@@ -672,9 +672,9 @@ public class CollectManager {
         }
 
         @Override
-        protected void onSuccess(Message msg) {
+        protected void onSuccess2(Message msg) {
 
-            super.onSuccess(msg);
+            super.onSuccess2(msg);
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
             int endPage = startPage;
@@ -830,9 +830,9 @@ public class CollectManager {
         }
 
         @Override
-        protected void onSuccess(Message msg) {
+        protected void onSuccess2(Message msg) {
 
-            super.onSuccess(msg);
+            super.onSuccess2(msg);
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
 
@@ -907,12 +907,12 @@ public class CollectManager {
         }
 
         @Override
-        protected void onError(Message msg) {
+        protected void onError2(Message msg) {
             syncIdle = true;
         }
 
         @Override
-        protected void onFailure(Message msg) {
+        protected void onResponse2(Message msg) {
 
             syncIdle = true;
         }
@@ -1029,24 +1029,24 @@ public class CollectManager {
         }
 
         @Override
-        protected void onError(Message msg) {
-            super.onError(msg);
+        protected void onError2(Message msg) {
+            super.onError2(msg);
             if (removeCallback != null) {
                 removeCallback.onRemoveFailure(bookId, userId);
             }
         }
 
         @Override
-        protected void onFailure(Message msg) {
+        protected void onResponse2(Message msg) {
 
-            super.onFailure(msg);
+            super.onResponse2(msg);
             if (removeCallback != null) {
                 removeCallback.onRemoveFailure(bookId, userId);
             }
         }
 
         @Override
-        protected void onSuccess(Message msg) {
+        protected void onSuccess2(Message msg) {
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
 
@@ -1113,17 +1113,17 @@ public class CollectManager {
         }
 
         @Override
-        protected void onError(Message msg) {
-            super.onError(msg);
+        protected void onError2(Message msg) {
+            super.onError2(msg);
             if (addCallback != null) {
                 addCallback.onAddFailure(bookId, userId);
             }
         }
 
         @Override
-        protected void onFailure(Message msg) {
+        protected void onResponse2(Message msg) {
 
-            super.onFailure(msg);
+            super.onResponse2(msg);
 
             if (addCallback != null) {
                 addCallback.onAddFailure(bookId, userId);
@@ -1131,7 +1131,7 @@ public class CollectManager {
         }
 
         @Override
-        protected void onSuccess(Message msg) {
+        protected void onSuccess2(Message msg) {
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
 

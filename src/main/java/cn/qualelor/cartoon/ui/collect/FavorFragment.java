@@ -266,9 +266,9 @@ public class FavorFragment extends LazyFragment
 		}
 		
 
-		CollectManager.checkCollected(appContext, appContext.getUserId(), pageIndex, new CollectManager.CollectCallback() {
+		CollectManager.loadPage(appContext, appContext.getUserId(), pageIndex, new CollectManager.CollectCallback() {
 			@Override
-			public void onFinished() {
+			public void onFinish() {
 				if (emptyText != null && getActivity() !=null&& getActivity().getResources() != null) {
 					emptyText.setText(activity.getResources().getString(R.string.collect_empty));
 				}
@@ -340,7 +340,7 @@ public class FavorFragment extends LazyFragment
 					}
 					//底部tab提示是否刷新
                     if (status != 1 && !CollectManager.hasUnreadUpdate()) {
-						CollectManager.tabNotifier.notifyTabChanged(getActivity(), 2);
+						CollectManager.tabUpdater.dispatch(getActivity(), 2);
                     }
 				}
 				loading = false;
@@ -558,7 +558,7 @@ public class FavorFragment extends LazyFragment
 		bookInfo.setThumb(book.getThumb() == null ? "" : book.getThumb());
 		bookInfo.setUpdatetime(book.getUpdatetime());
 		if(bookInfo.getView_type() == 0){
-			BookNavigator.openNovel(getActivity(), bookId);
+			BookNavigator.openCartoonDetail(getActivity(), bookId);
 		}else{
 			CartoonHelper.openBookDetail2(getActivity(), bookId, bookInfo);
 		}
@@ -569,7 +569,7 @@ public class FavorFragment extends LazyFragment
 		bookInfo.setThumb(book.getThumb() == null ? "" : book.getThumb());
 		bookInfo.setUpdatetime(book.getUpdatetime());
 		if(book.getView_type() == 0){
-			BookNavigator.openNovel(getActivity(), bookId);
+			BookNavigator.openCartoonDetail(getActivity(), bookId);
 		}else{
 			CartoonHelper.openBookDetail2(getActivity(), bookId, bookInfo);
 		}
@@ -928,7 +928,7 @@ public class FavorFragment extends LazyFragment
 		if (book != null)
 			reportRecommendProduction(book.getBookid(), book.getTitle());
 		if(book.getView_type() == 0){
-			BookNavigator.openNovel(getContext(), book.getBookid());
+			BookNavigator.openCartoonDetail(getContext(), book.getBookid());
 		}else{
 			openRecommendDetail(book.getBookid(), book);
 		}
@@ -998,7 +998,7 @@ public class FavorFragment extends LazyFragment
 					CollectManager.collectedBooks.remove(bInfo);
 				}
                 if (!CollectManager.hasUnreadUpdate()) {
-					CollectManager.tabNotifier.notifyTabChanged(getActivity(), 2);
+					CollectManager.tabUpdater.dispatch(getActivity(), 2);
                 }
 				if (selectionListener != null)
 					selectionListener.onSelectionChanged(false);
@@ -1050,15 +1050,15 @@ public class FavorFragment extends LazyFragment
 					//网络请求
 					CollectAddRequest addRequest = new CollectAddRequest(getActivity(), app.getUserId(), bookIds, updateFlag, false, new CollectAddRequest.CollectAddCallback() {
 						@Override
-						public void onAddFinished() {
+						public void onFinish() {
 						}
 
 						@Override
-						public void onAddResult(int result, List<Integer> fails, int completion, boolean isLocal) {
+						public void onSuccess(int result, List<Integer> fails, int completion, boolean isLocal) {
 
 						}
 					});
-					addRequest.execute();
+					addRequest.start2();
 					
 					selectedItems.clear();
 					// This stays in edit mode but resets the bar, so the next batch starts from an

@@ -133,10 +133,10 @@ public class BookAuthorCommentListActivity extends BaseActivity
 
         realListView.setSelector(R.drawable.sel_background);
         realListView.setCacheColorHint(0);
-        commentListView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>()
+        commentListView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>()
         {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView)
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView)
             {
                 // A pull-down always restarts from offset 0. The loaders replace the list only
                 // when the refresh returns at least one comment.
@@ -149,7 +149,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView)
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView)
             {
                 // The cursor is still 0 when no page has loaded yet or the last refresh came back
                 // empty. Loading more from offset 0 would only repeat the first page, so the

@@ -231,9 +231,9 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
             }
         });
 
-        commentListView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        commentListView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> rv) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> rv) {
                 pageStart = 0;
                 if (pageType == typeCartoon) {
                     loadCommentsByTask(bookId, pageStart, true);
@@ -243,7 +243,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> rv) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> rv) {
                 if (pageType == typeCartoon) {
                     loadCommentsByTask(bookId, pageStart, false);
                 } else if (pageType == typeNovel) {

@@ -258,9 +258,9 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
         });
 
         //设置刷新的监听
-        commentList.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        commentList.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 // This callback restarts at page 0 and replaces the list. The other one continues
                 // from pageStart and appends.
                 pageStart = 0;
@@ -272,7 +272,7 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 if (contentType == cartoonType) {
                     loadCartoonComments(bookId, pageStart, false);
                 } else if (contentType == novelType) {

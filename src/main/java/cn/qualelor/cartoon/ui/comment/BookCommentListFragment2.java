@@ -116,9 +116,9 @@ public class BookCommentListFragment2 extends BaseFragment {
                     }
                 });
         
-        listView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        listView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 refreshing = true;
                 pageStart = 0;
                 if (pageType == 0){
@@ -135,7 +135,7 @@ public class BookCommentListFragment2 extends BaseFragment {
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 refreshing = false;
                 if (pageType == 0){
                     loadHotComments();

@@ -197,9 +197,9 @@ public class CartoonAllCommentActivity extends BaseActivity
         this.viewPager.setOnPageChangeListener(new PageChangeListener());
         // The pager reports show/hide requests here. They go only to the fragment of the current
         // page, and each fragment uses its own header method.
-        viewPager.setOnShowHiddenBottomBarListerner(new TouchViewPager.b_2() {
+        viewPager.setOnShowHiddenBottomBarListerner(new TouchViewPager.OnShowHiddenBottomBarListerner() {
             @Override
-            public void a(Boolean isShow) {
+            public void onShowHidden(Boolean isShow) {
                 if (viewPager.getCurrentItem() == 0) {
                     if (commentFragment != null) {
                         commentFragment.toggleHeader(isShow);

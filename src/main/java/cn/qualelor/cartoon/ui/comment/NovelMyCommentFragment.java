@@ -113,10 +113,10 @@ public class NovelMyCommentFragment extends BaseFragment {
 			}
 		});
 
-		listView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+		listView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+			public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 				// Pull-down: restart from 0 and mark refreshing so a successful result replaces
 				// the list.
 				page = 0;
@@ -125,7 +125,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 			}
 
 			@Override
-			public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+			public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 				// Pull-up: load after the current offset and append.
 				loadComments();
 				refreshing = false;

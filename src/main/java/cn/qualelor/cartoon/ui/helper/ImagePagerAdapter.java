@@ -53,14 +53,14 @@ public class ImagePagerAdapter extends PagerAdapter
 
         String path ;
         if(isLocal){
-             path = "file://"+l.a();
+             path = "file://"+l.getPath();
         }else{
-             path = l.a();
+             path = l.getPath();
         }
 
-        // When this check on l.b() passes, Fresco loads the URI with animations auto-playing.
+        // When this check on l.getPictureType() passes, Fresco loads the URI with animations auto-playing.
         // Otherwise the other loader draws into the same view.
-        if(me.nereo.multi_image_selector.b_2.b(l.b())){
+        if(me.nereo.multi_image_selector.MediaMimeType.isGif(l.getPictureType())){
             Uri uri = UriUtil.parseUriOrNull(path);
             draweeView.setController(Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build());
         }else{

@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.OssVoucherInfo;
 import cn.qualelor.cartoon.bean.UpLoadContentInfo;
 import cn.qualelor.cartoon.bean.UpLoadInfo;
-import cn.qualelor.cartoon.event.TaskSuccessEvent2;
+import cn.qualelor.cartoon.event.TaskSuccessEvent;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.FileUtils;
 import cn.qualelor.cartoon.common.BitmapSaver;
@@ -70,7 +70,7 @@ public class PageUploader {
     private OSS ossClient ;
     private UploadListener listener  ;
     private OssVoucherInfo voucherInfo ;
-    private TaskSuccessEvent2 uploadEvent ;
+    private TaskSuccessEvent uploadEvent ;
     private String uploadDir;
     private Map<Integer, String> originalPaths = new HashMap<>();
 
@@ -159,7 +159,7 @@ public class PageUploader {
                         for (int i = 0; i < imagePaths.size(); i++) {
                             String path = imagePaths.get(i);
                             double fileM = FileUtils.toMegabytes(FileUtils.getFileSize(path),3);
-                            if (me.nereo.multi_image_selector.b_2.c(path)){ //如果是Gif图
+                            if (me.nereo.multi_image_selector.MediaMimeType.isGifPath(path)){ //如果是Gif图
                                 if (fileM > 5) { //文件大于5M需要抽取第一帧
                                     savePath = GifUtils.saveFirstFrame(path,uploadDir,System.currentTimeMillis()+"_"+String.valueOf(i)+".jpg");
                                     imagePaths.set(i , savePath);
@@ -309,7 +309,7 @@ public class PageUploader {
                         // The event comes from this response only when there are no images.
                         // Otherwise it comes from a page callback that has "get_score".
                         if (imagePaths == null || imagePaths.size() == 0)
-                            uploadEvent = new TaskSuccessEvent2(response,3);
+                            uploadEvent = new TaskSuccessEvent(response,3);
                         Gson gson = new Gson();
                         BaseBean<UpLoadContentInfo> baseBean = gson.fromJson(response, new TypeToken<BaseBean<UpLoadContentInfo>>() {}.getType());
                         int infoCode = baseBean.getCode();
@@ -405,7 +405,7 @@ public class PageUploader {
                     // 18 get a watermark, and a height of 0 throws ArithmeticException.
                     int boundsNum = width / height;
                     boolean needAddWaterMark;
-                    if (boundsNum >= 0 && (width / height) <= 18 && appContext.isSaveWaterMark() && !me.nereo.multi_image_selector.b_2.c(path)) { //需要进行加图片水印
+                    if (boundsNum >= 0 && (width / height) <= 18 && appContext.isSaveWaterMark() && !me.nereo.multi_image_selector.MediaMimeType.isGifPath(path)) { //需要进行加图片水印
                         needAddWaterMark = true;
                     } else {
                         needAddWaterMark = false;
@@ -475,7 +475,7 @@ public class PageUploader {
                         public void handleSuccess(PutObjectRequest request, PutObjectResult result) {
                             // Watermarked pages continue through addWatermark; all others continue
                             // straight to the callback result.
-                            if (finalAddWaterMark && !me.nereo.multi_image_selector.b_2.c(path)) {
+                            if (finalAddWaterMark && !me.nereo.multi_image_selector.MediaMimeType.isGifPath(path)) {
                                 //需要加水印
                                 addWatermark(save_prifix + object, page, contentInfo, object, infoCode, imagePaths, boundsOptions);
                             } else {
@@ -524,7 +524,7 @@ public class PageUploader {
 
                 } else {
                     if (obj.has("get_score")) {
-                        uploadEvent = new TaskSuccessEvent2(json_str,3);
+                        uploadEvent = new TaskSuccessEvent(json_str,3);
 
                     }
                     if (page == imagePaths.size()) {

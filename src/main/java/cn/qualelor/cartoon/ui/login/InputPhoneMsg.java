@@ -75,7 +75,7 @@ public class InputPhoneMsg extends BaseActivity {
         if (key == null || area == null || phone == null) {
             AppUtils.showToast(this, R.string.phone_msg_num_error);
         } else {
-            new VerifyPhoneTask(this, area, phone, key, msgType).execute();
+            new VerifyPhoneTask(this, area, phone, key, msgType).start2();
         }
 
     }
@@ -85,10 +85,10 @@ public class InputPhoneMsg extends BaseActivity {
         public VerifyPhoneTask(Activity context, String area, String phone,
                                String key, int type) {
             super(context);
-            getArgs().putString("phone_area", area);
-            getArgs().putString("phone_num", phone);
-            getArgs().putString("phone_key", key);
-            getArgs().putInt("type", type);
+            getExtras2().putString("phone_area", area);
+            getExtras2().putString("phone_num", phone);
+            getExtras2().putString("phone_key", key);
+            getExtras2().putInt("type", type);
         }
 
         @Override
@@ -101,10 +101,10 @@ public class InputPhoneMsg extends BaseActivity {
         protected String buildRequest() throws ApiException {
             final AppContext appContext = (AppContext) InputPhoneMsg.this.getApplication();
 
-            final String phoneArea = getArgs().getString("phone_area");
-            final String phoneNum = getArgs().getString("phone_num");
-            final String key = getArgs().getString("phone_key");
-            final int type = getArgs().getInt("type");
+            final String phoneArea = getExtras2().getString("phone_area");
+            final String phoneNum = getExtras2().getString("phone_num");
+            final String key = getExtras2().getString("phone_key");
+            final int type = getExtras2().getInt("type");
 
             final String response = CartoonHelper.requestPhoneRegister(
                     appContext, phoneArea, phoneNum, key, type);
@@ -115,9 +115,9 @@ public class InputPhoneMsg extends BaseActivity {
         protected void onSuccess2(Message msg) {
             AppUtils.showMessage(context, "验证成功");
             ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
-            String phoneArea = getArgs().getString("phone_area");
-            String phoneNum = getArgs().getString("phone_num");
-            int type = getArgs().getInt("type");
+            String phoneArea = getExtras2().getString("phone_area");
+            String phoneNum = getExtras2().getString("phone_num");
+            int type = getExtras2().getInt("type");
             Intent i = new Intent(context, RegistPassword.class);
 
             i.putExtra("phone_area", new String(phoneArea));
@@ -125,7 +125,7 @@ public class InputPhoneMsg extends BaseActivity {
             i.putExtra("type", type);
 
             AppUtils.openActivity(context, RegistPassword.class, i, true);
-            holder.release();
+            holder.reset();
         }
 
     }

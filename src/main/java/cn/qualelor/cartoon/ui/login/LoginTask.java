@@ -39,10 +39,10 @@ public class LoginTask extends RequestTask {
     public LoginTask(Context context, String account, String pwd,
                      boolean remember, int loginFrom) {
         super(context);
-        this.getParams().putString(accountKey, account);
-        this.getParams().putString(pwdKey, pwd);
-        this.getParams().putBoolean(rememberKey, remember);
-        this.getParams().putInt(LOGIN_FROM_KEY, loginFrom);
+        this.getExtras2().putString(accountKey, account);
+        this.getExtras2().putString(pwdKey, pwd);
+        this.getExtras2().putBoolean(rememberKey, remember);
+        this.getExtras2().putInt(LOGIN_FROM_KEY, loginFrom);
         // loginFrom 2 suppresses the failure toast. The callback still receives the failure.
         if (loginFrom == 2) {
             showErrorToast = false;
@@ -57,7 +57,7 @@ public class LoginTask extends RequestTask {
         if (u != null) {
             HttpRequests.reset();
             AppUtils.handleLoginResult(this.context, u.getLoginData());
-            int loginFrom = getParams().getInt(LOGIN_FROM_KEY, 0);
+            int loginFrom = getExtras2().getInt(LOGIN_FROM_KEY, 0);
             if (loginFrom == 1) {
                 AppUtils.startActivity(this.context, MainActivity.class, true);
             } else {
@@ -91,9 +91,9 @@ public class LoginTask extends RequestTask {
     @Override
     protected void doInBackground(Message msg) throws ApiException {
         super.doInBackground(msg);
-        String account = getParams().getString(accountKey);
-        String pwd = getParams().getString(pwdKey);
-        boolean remember = getParams().getBoolean(rememberKey);
+        String account = getExtras2().getString(accountKey);
+        String pwd = getExtras2().getString(pwdKey);
+        boolean remember = getExtras2().getBoolean(rememberKey);
         // The task context must be an Activity, or this cast throws.
         AppContext appContext = (AppContext) ((Activity) this.context).getApplication();
         // The password is trimmed before encoding, and the trimmed form is what gets stored on the
@@ -107,7 +107,7 @@ public class LoginTask extends RequestTask {
             if (r.isSuccess()) {
                 setSuccess(msg, u);
             } else {
-                setError(msg, r.getError());
+                setResponse(msg, r.toResponseBean());
             }
         } else {
             // An unparsable body clears the session and reports what 0 with obj "unknown".

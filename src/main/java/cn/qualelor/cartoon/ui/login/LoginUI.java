@@ -174,12 +174,12 @@ public class LoginUI extends BaseActivity {
         }
 
         @Override
-        public void onLoginError(Message msg) {
+        public void onError2(Message msg) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
             enableLoginButtons();
-            super.onLoginError(msg);
+            super.onError2(msg);
         }
     }
 
@@ -774,7 +774,7 @@ public class LoginUI extends BaseActivity {
                                 if (!appContext.isBound()) {
                                     appContext.bindScore();
                                 }
-                                ThirdPartyLoginRequest.saveLoginInfo(LoginUI.this, platform, openId, headUrl, name, bind);
+                                ThirdPartyLoginRequest.saveLogin(LoginUI.this, platform, openId, headUrl, name, bind);
 
                                 EventBus.getDefault().post(new LoginEvent(true));
                                 postLoginEvent();
@@ -799,7 +799,7 @@ public class LoginUI extends BaseActivity {
                         }
 
                         if (h != null) {
-                            h.recycle();
+                            h.reset();
                         }
 
                         if (user != null) {
@@ -854,7 +854,7 @@ public class LoginUI extends BaseActivity {
                 }
             }
         }, type);
-        request.execute();
+        request.start2();
     }
 
     protected void fillSavedAccount() {
@@ -1058,7 +1058,7 @@ public class LoginUI extends BaseActivity {
                                 } else {
                                     finish();
                                 }
-                                ThirdPartyLoginRequest.onAccountLogin(LoginUI.this);
+                                ThirdPartyLoginRequest.logout(LoginUI.this);
                             } else {
                                 if (loadingDialog != null && loadingDialog.isShowing()) {
                                     loadingDialog.dismiss();

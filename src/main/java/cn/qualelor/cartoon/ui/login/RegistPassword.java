@@ -116,17 +116,17 @@ public class RegistPassword extends BaseActivity {
 			super(context);
 			// Params hold the plain password. CryptoUtils2.encrypt is applied only when the
 			// request is built.
-			getParams().putString("phone_area", area);
-			getParams().putString("phone_num", phone);
-			getParams().putString(KEY_PHONE_PASSWORD, pwd);
+			getExtras2().putString("phone_area", area);
+			getExtras2().putString("phone_num", phone);
+			getExtras2().putString(KEY_PHONE_PASSWORD, pwd);
 		}
 
 		@Override
 		protected String buildRequest() throws ApiException {
 			return CartoonHelper.requestPhoneRegister(
 					(AppContext) getApplication(),
-					getParams().getString("phone_area"), getParams().getString("phone_num"),
-					CryptoUtils2.encrypt(getParams().getString(KEY_PHONE_PASSWORD)), type);
+					getExtras2().getString("phone_area"), getExtras2().getString("phone_num"),
+					CryptoUtils2.encrypt(getExtras2().getString(KEY_PHONE_PASSWORD)), type);
 		}
 
 		@Override

@@ -26,7 +26,7 @@ import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.CryptoUtils2;
 import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.common.StringUtils;
-import cn.qualelor.cartoon.request.LoginUtils;
+import cn.qualelor.cartoon.request.ThirdPartyLoginRequest;
 import cn.qualelor.cartoon.request.SmsTypes;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.EventTracker;
@@ -536,7 +536,7 @@ public class RegistPhoneUI extends BaseActivity {
                                 bean.setPhoneArea(areaCode);
                                 appContext.updateUser(bean);
 
-                                LoginUtils.saveLoginType(mThis, "1");
+                                ThirdPartyLoginRequest.invalidate(mThis, "1");
                                 appContext.setMobile(uid);
                                 // Only when the reply includes get_score is the tip shown and
                                 // score task 0 marked done.

@@ -356,7 +356,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
 
     private void updateLoginAccount() {
         // 更新登录账户信息
-        if (!StringUtils.isEmpty(appContext.getEmail())) {
+        if (StringUtils.isEmpty(appContext.getEmail())) {
             loginAccountText.setTextColor(Color.RED);
             accountNameUnset = true;
         } else {
@@ -789,7 +789,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
 
     private void openAttrSelect(int type) {
         Intent intent = new Intent(mThis, SelectAttrActivity.class);
-        intent.putExtra(SelectAttrActivity.EXTRA_TYPE, type);
+        intent.putExtra(SelectAttrActivity.EXTRA_FROM_TYPE, type);
         // Request code 4 must match the check in onActivityResult that triggers refreshData.
         startActivityForResult(intent, 4);
     }

@@ -19,7 +19,7 @@ import cn.qualelor.cartoon.request.CommentListRequest;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,11 +82,11 @@ public class AdviceListActivity extends BaseActivity {
 		Drawable listviewDivider = getResources().getDrawable(
 				R.drawable.padding_black_line);
 		mListView.setDivider(listviewDivider);
-		listView.setOnRefreshListener(new f.b_2<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(
-					f<ListView> refreshView) {
+			public void onPullDownToRefresh(
+					PullToRefreshBase<ListView> refreshView) {
 				// A refresh restarts paging from cursor 0. postId and offset are always passed as
 				// 0.
 				nextCursor = 0;
@@ -94,8 +94,8 @@ public class AdviceListActivity extends BaseActivity {
 			}
 
 			@Override
-			public void b(
-					f<ListView> refreshView) {
+			public void onPullUpToRefresh(
+					PullToRefreshBase<ListView> refreshView) {
 				loadAdvices(userId, 0, 0, nextCursor, false);
 			}
 		});
@@ -107,9 +107,9 @@ public class AdviceListActivity extends BaseActivity {
 				AdviceBean adv = (AdviceBean) adapter.getItems().get(position);
 				// Marks the thread read locally and redraws it before opening the detail screen
 				// for its id.
-				adv.setRead(0);
+				adv.setUnread(0);
 				adapter.notifyDataSetChanged();
-				int adviceid = adv.getAdviceId();
+				int adviceid = adv.getId();
 				Intent intent = new Intent(AdviceListActivity.this,
 						AdviceDetailActivity.class);
 				intent.putExtra("adviceid", adviceid);

@@ -23,7 +23,7 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +63,9 @@ public class AllPraiseActivity extends BaseActivity {
 
     // Set a listener to be invoked when the list should be refreshed.
     refreshList.setScrollLoadEnabled(true); // 设置是否允许滚动到底自动加载分页
-    refreshList.setOnRefreshListener(new f.b_2<ListView>() {
+    refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
       @Override
-      public void a(f<ListView> refreshView) {
+      public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         // Resetting start to 0 makes the next successful response clear the list before adding
         // rows, so this path reloads rather than appends.
         start = 0;
@@ -73,7 +73,7 @@ public class AllPraiseActivity extends BaseActivity {
       }
 
       @Override
-      public void b(f<ListView> refreshView) {
+      public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         // Keeps the current start, so the response is appended after the rows already shown.
         loadPraises();
       }

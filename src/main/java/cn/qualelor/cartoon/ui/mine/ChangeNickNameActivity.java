@@ -103,7 +103,7 @@ public class ChangeNickNameActivity extends BaseActivity {
 		String pwd1 = appContext.getDecryptedPwd();
 		int userid1 = appContext.getUserId();
 		boolean hasBound = ThirdPartyLoginRequest
-				.isBound(ThirdPartyLoginRequest.getPlatformInfo(this));
+				.isBound(this);
 		// The real user id is sent only when a third-party platform is bound; otherwise 0 is sent.
 		userid1 = hasBound ? userid1 : 0;
 		Logger.d("第三方登录", "-------->   content=" + content+"   account="+user1+"   userid="+userid1);

@@ -221,9 +221,9 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
             }
         });
 
-        refreshListView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        refreshListView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 // page 0 restarts paging, and pullDown = true makes the callback replace the list.
                 // The flag is read only when a callback runs, after loadComments returns.
                 page = 0;
@@ -232,7 +232,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 loadComments();
                 pullDown = false;
             }

@@ -72,7 +72,7 @@ public class FansListActivity extends BaseActivity {
             fans = new ArrayList<NewSquareFocusBean>();
         }
         adapter=new SquareFocusAdapter(this,fans);
-        adapter.setOnItemClickListener(new ItemClickListener() {
+        adapter.setItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick(View view) {
                 clickedPosition = fansList.getChildAdapterPosition(view);

@@ -116,9 +116,9 @@ public class MyCommentsFragment extends BaseFragment {
 			}
 		});
 
-		listView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+		listView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+			public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 				// Resetting page to 0 makes the request start over. pullDown = true makes the
 				// callback clear the list before adding the result. pullDown is read only when a
 				// callback runs, which is why it can be assigned after loadComments.
@@ -128,7 +128,7 @@ public class MyCommentsFragment extends BaseFragment {
 			}
 
 			@Override
-			public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+			public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 				loadComments();
 				pullDown = false;
 			}

@@ -24,7 +24,7 @@ import cn.qualelor.cartoon.ui.square.SquareBigImageActivity;
 import com.arecyclerview.ARecyclerView;
 import com.http.HttpClient;
 import com.http.callback.JsonResponseCallback;
-import com.transferee.core.ImageTransferee;
+import com.transferee.transfer.Transferee;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class MyNewSquareWorksActivity extends BaseActivity {
 	ArrayList<CircleDetailPostInfo> posts;
 	AppContext appContext;
 	int clickedPosition;
-	private ImageTransferee transferHelper;
+	private Transferee transferHelper;
 	int clickedIsPraise;
 
 	private int startIndex,endIndex;
@@ -63,7 +63,7 @@ public class MyNewSquareWorksActivity extends BaseActivity {
 
 		posts = new ArrayList<CircleDetailPostInfo>();
 		postAdapter = new CircleDetailAdapter2(this, posts, 0);
-		transferHelper = ImageTransferee.create(this);
+		transferHelper = Transferee.getDefault(this);
 		postAdapter.setTransferee(transferHelper);
 		postAdapter.setMyWorks(true);
 		postAdapter.setShowCircle(true);
@@ -244,7 +244,7 @@ public class MyNewSquareWorksActivity extends BaseActivity {
 		HttpClient.getInstance().cancelTag(this);
 		EventBus.getDefault().unregister(mThis);//注销eventbus
 		if (transferHelper != null) {
-			transferHelper.release();
+			transferHelper.destroy();
 			transferHelper = null;
 		}
 	}

@@ -112,10 +112,10 @@ public class MyWorkCommentFragment extends BaseFragment{
 			}
 		});
 
-		refreshList.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+		refreshList.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+			public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 				// Starts again from the first page and flags the load as a refresh, so a non-empty
 				// result replaces the list instead of being appended.
 				startIndex = 0;
@@ -124,7 +124,7 @@ public class MyWorkCommentFragment extends BaseFragment{
 			}
 
 			@Override
-			public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+			public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
 				// Keeps startIndex at the last end cursor, so the next page is appended.
 				isRefreshing = false;
 				loadComments();

@@ -23,7 +23,7 @@ import cn.qualelor.cartoon.ui.BroadCast;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
-import com.transferee.b.h;
+import com.transferee.transfer.Transferee;
 import com.umeng.socialize.UMShareAPI;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class MyWorksActivity extends BaseActivity {
     private RefreshListView listView;
     private SquareNewstAdapter adapter;
 
-    private h transferee;
+    private Transferee transferee;
     private boolean isRefresh;
 
     private List<SquareNewstInfo> works=new ArrayList<SquareNewstInfo>();
@@ -325,7 +325,7 @@ public class MyWorksActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        transferee = h.a(MyWorksActivity.this);
+        transferee = Transferee.getDefault(MyWorksActivity.this);
     }
 
     @Override

@@ -84,9 +84,9 @@ public class NoticeActivity extends BaseActivity {
 
 
 
-        listView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        listView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 // Refresh resets page before loading. isRefresh is set only after the task is
                 // created, whereas pull-up clears it first.
                 page=0;
@@ -96,7 +96,7 @@ public class NoticeActivity extends BaseActivity {
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 isRefresh = false;
                 loadNotices();
 

@@ -21,7 +21,7 @@ import cn.qualelor.cartoon.ui.newsquare.CardDetailActivity;
 
 import com.arecyclerview.ARecyclerView;
 import com.scrollable.ScrollableHelper;
-import com.transferee.core.ImageTransferee;
+import com.transferee.transfer.Transferee;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class PersonalDynamicFragment extends BaseFragment implements JoinedCircl
     private UserWorksLoader presenter;
     private ArrayList<CircleDetailPostInfo> postList;
     private CircleDetailAdapter2 adapter;
-    private ImageTransferee refreshHelper;
+    private Transferee refreshHelper;
     private LinearLayoutManager layoutManager;
     private int itemCount;
     private RelativeLayout tipLayout;
@@ -63,7 +63,7 @@ public class PersonalDynamicFragment extends BaseFragment implements JoinedCircl
         return rootView;
     }
 
-    public void setCategory(int category, ImageTransferee refreshHelper) {
+    public void setCategory(int category, Transferee refreshHelper) {
         this.categoryId = category;
         this.refreshHelper = refreshHelper;
     }
@@ -128,7 +128,7 @@ public class PersonalDynamicFragment extends BaseFragment implements JoinedCircl
     }
 
     @Override
-    public void onListLoaded(List<?> models, int page) {
+    public void onLoaded(List<?> models, int page) {
         // The page reported by the loader decides paging. 0 ends load-more; any other value marks
         // the current load as finished.
         pageIndex = page;
@@ -159,7 +159,7 @@ public class PersonalDynamicFragment extends BaseFragment implements JoinedCircl
     }
 
     @Override
-    public void onListFailed(String msg, int page) {
+    public void onFailed(String msg, int page) {
         // A failure keeps posts already shown. The tip appears only when nothing has been loaded
         // at all.
         pageIndex = page;

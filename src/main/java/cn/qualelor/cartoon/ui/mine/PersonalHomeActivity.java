@@ -49,7 +49,7 @@ import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.util2.LevelUtils;
 import cn.qualelor.cartoon.util2.LockType;
-import cn.qualelor.cartoon.widget.CustomeGridView;
+import cn.qualelor.cartoon.widget.ScrollGridView;
 
 import com.netlib.http.core.RequestQueue;
 import com.netlib.http.core.RequestBuilder;
@@ -76,10 +76,10 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
 
     SimpleDraweeView mAvatarView;//头像
     TextView mTitleView;//昵称
-    CustomeGridView mCartoonCollectGrid;//漫画收藏
-    CustomeGridView mNovelCollectGrid;//小说收藏
-    CustomeGridView mHisNovelGrid;//小说浏览
-    CustomeGridView mHisCartoonGrid;//漫画浏览
+    ScrollGridView mCartoonCollectGrid;//漫画收藏
+    ScrollGridView mNovelCollectGrid;//小说收藏
+    ScrollGridView mHisNovelGrid;//小说浏览
+    ScrollGridView mHisCartoonGrid;//漫画浏览
     TextView mMoreCartoonCollect;
     TextView mMoreNovelCollect;
     TextView mMoreTaCartoon;
@@ -173,10 +173,10 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
         mAvatarView = (SimpleDraweeView) this.findViewById(R.id.mine_img);//头像
         ImageView goBack = (ImageView) findViewById(R.id.relareturn);//返回按钮
         mTitleView = (TextView) findViewById(R.id.mine_title);//昵称
-        mCartoonCollectGrid = (CustomeGridView) findViewById(R.id.cartoon_collect_gridview);//漫画收藏
-        mNovelCollectGrid = (CustomeGridView) findViewById(R.id.novel_collect_gridview);//小说收藏
-        mHisNovelGrid = (CustomeGridView) findViewById(R.id.his_novel_gridview);//小说浏览
-        mHisCartoonGrid = (CustomeGridView) findViewById(R.id.his_cartoon_gridview);//漫画浏览
+        mCartoonCollectGrid = (ScrollGridView) findViewById(R.id.cartoon_collect_gridview);//漫画收藏
+        mNovelCollectGrid = (ScrollGridView) findViewById(R.id.novel_collect_gridview);//小说收藏
+        mHisNovelGrid = (ScrollGridView) findViewById(R.id.his_novel_gridview);//小说浏览
+        mHisCartoonGrid = (ScrollGridView) findViewById(R.id.his_cartoon_gridview);//漫画浏览
         mMoreCartoonCollect = (TextView) findViewById(R.id.more_cartoon_collect);//更多漫画收藏
         mMoreNovelCollect = (TextView) findViewById(R.id.more_novel_collect);//更多小说收藏
         mMoreTaCartoon = (TextView) findViewById(R.id.more_ta_cartoon);//更多漫画浏览
@@ -824,7 +824,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
 
                 }
             });
-            task2.execute();
+            task2.start2();
 
         }
     }
@@ -865,7 +865,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
                 }
 
             });
-            i_s_r.execute();
+            i_s_r.start2();
         }
     }
 

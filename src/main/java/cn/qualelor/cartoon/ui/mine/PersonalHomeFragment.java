@@ -33,7 +33,7 @@ import cn.qualelor.cartoon.qcbean.MyCollect;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.ui.newsquare.SquareCircleDetailActivity;
 import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
-import cn.qualelor.cartoon.widget.CustomeGridView;
+import cn.qualelor.cartoon.widget.ScrollGridView;
 import cn.qualelor.cartoon.widget.MyRecyclerView;
 
 import com.google.gson.Gson;
@@ -74,7 +74,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
      * Otherwise 0 is sent.
      */
     private int targetId;
-    private CustomeGridView cartoonCollectGrid, novelCollectGrid, hisCartoonGrid, hisNovelGrid;
+    private ScrollGridView cartoonCollectGrid, novelCollectGrid, hisCartoonGrid, hisNovelGrid;
     private CollectGridAdapter cartoonCollectAdapter, hisCartoonAdapter;
     private FavoriteNovelAdapter novelCollectAdapter, hisNovelAdapter;
     private MyChongQuanAdapter profileAdapter;
@@ -136,10 +136,10 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
 
         tipLayout = (RelativeLayout) rootView.findViewById(R.id.tip_layout);
         scrollView = (ScrollView) rootView.findViewById(R.id.sv);
-        cartoonCollectGrid = (CustomeGridView) rootView.findViewById(R.id.cartoon_collect_gridview);
-        novelCollectGrid = (CustomeGridView) rootView.findViewById(R.id.novel_collect_gridview);
-        hisNovelGrid = (CustomeGridView) rootView.findViewById(R.id.his_novel_gridview);
-        hisCartoonGrid = (CustomeGridView) rootView.findViewById(R.id.his_cartoon_gridview);
+        cartoonCollectGrid = (ScrollGridView) rootView.findViewById(R.id.cartoon_collect_gridview);
+        novelCollectGrid = (ScrollGridView) rootView.findViewById(R.id.novel_collect_gridview);
+        hisNovelGrid = (ScrollGridView) rootView.findViewById(R.id.his_novel_gridview);
+        hisCartoonGrid = (ScrollGridView) rootView.findViewById(R.id.his_cartoon_gridview);
         postNumber1 = (TextView) rootView.findViewById(R.id.t_post_number1);
         postNumber2 = (TextView) rootView.findViewById(R.id.t_post_number2);
         postNumber3 = (TextView) rootView.findViewById(R.id.t_post_number3);
@@ -181,7 +181,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
     }
 
     @Override
-    public void onListLoaded(List<?> models, int page){
+    public void onLoaded(List<?> models, int page){
         // Unchecked cast: the loader must deliver ZpJoinedCircleBean items.
         if(models != null && models.size() >0){
 
@@ -212,7 +212,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
      * value, so the empty-state check still counts it.
      */
     @Override
-    public void onListFailed(String msg, int page){
+    public void onFailed(String msg, int page){
         circleLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         loadCount ++;

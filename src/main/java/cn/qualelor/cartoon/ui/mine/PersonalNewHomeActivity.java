@@ -35,7 +35,7 @@ import cn.qualelor.cartoon.ui.square.SquareMyFoucusActivity;
 import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.scrollable.ScrollableLayout;
-import com.transferee.b.h;
+import com.transferee.transfer.Transferee;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
     private ReactionHelper followHelper;
     private TextView certFlagText;
     private ImageView certFlagImage;
-    private h imageBrowser;
+    private Transferee imageBrowser;
     private EventTracker2 tracker;
     private int sessionType = 0;
 
@@ -92,7 +92,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         this.setContentView(R.layout.personal_new_home_activity);
         cacheHelper = new RequestQueue(this);
         appContext = AppUtils.getAppContext(this);
-        imageBrowser = h.a(this);
+        imageBrowser = Transferee.getDefault(this);
         // targetId is 0 when the extra is absent. It is read before initViews because the
         // fragments and every request are keyed by it.
         targetId = this.getIntent().getIntExtra("targetid", 0);
@@ -653,7 +653,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         // Released after super.onDestroy. Fields are nulled so later callbacks do not reach these
         // objects.
         if (imageBrowser != null) {
-            imageBrowser.e();
+            imageBrowser.destroy();
             imageBrowser = null;
         }
         if (cacheHelper != null){

@@ -14,6 +14,7 @@ import cn.qualelor.cartoon.ui.newsquare.DraggableMediaGrid;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.nereo.multi_image_selector.MediaMimeType;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 import me.nereo.multi_image_selector.bean.LocalMedia;
 
@@ -40,7 +41,7 @@ public class PhotoPickerFragment extends DraggableMediaGrid {
         Bundle bundle = new Bundle();
         intent.putExtra("show_camera", true);
         intent.putExtra("is_extra_from_album", false);
-        intent.putExtra("max_select_count", maxCount);
+        intent.putExtra("max_select_count", viewMode);
         intent.putExtra("select_count_mode", 1);
         intent.putExtra("extra_load_gif", false);
         // 默认选择
@@ -51,7 +52,7 @@ public class PhotoPickerFragment extends DraggableMediaGrid {
 
     @Override
     protected LocalMediaAdapter createAdapter() {
-        return new ImageSelectAdapter(context, selectedMedia, maxCount);
+        return new ImageSelectAdapter(context, selectedMedia, viewMode);
     }
 
     public void updatePhotos(ArrayList<LocalMedia> pics){
@@ -65,6 +66,30 @@ public class PhotoPickerFragment extends DraggableMediaGrid {
             }
         }
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * 图片选择器返回的路径；null 清空已选图片
+     */
+    public void setImages(ArrayList<String> paths) {
+        ArrayList<LocalMedia> pics = new ArrayList<LocalMedia>();
+        if (paths != null) {
+            for (String path : paths) {
+                pics.add(new LocalMedia(path, MediaMimeType.isGifPath(path) ? "image/gif" : "image/jpeg"));
+            }
+        }
+        updatePhotos(pics);
+    }
+
+    /**
+     * 已选图片的路径
+     */
+    public List<String> getImages() {
+        List<String> paths = new ArrayList<String>();
+        for (LocalMedia media : selectedMedia) {
+            paths.add(media.getPath());
+        }
+        return paths;
     }
 
 }

@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.request.PointBillRequest;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.Map;
  * Lists the user's point bill entries. Loading more is enabled and pull-down refresh is disabled,
  * so pages are only ever added after the first one.
  */
-public class PointBillActivity extends BaseActivity implements f.b_2<ListView>  {
+public class PointBillActivity extends BaseActivity implements PullToRefreshBase.OnRefreshListener<ListView>  {
 
 	private TextView titleView;
 	private PullToRefreshListView listView;
@@ -66,11 +66,11 @@ public class PointBillActivity extends BaseActivity implements f.b_2<ListView>  
 	}
 
 	@Override
-	public void a(f<ListView> refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 	}
 
 	@Override
-	public void b(f<ListView> refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// The next page begins at the end offset from the previous response.
 		loadPage(pageEnd);
 	}

@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.http.HttpClient;
 import com.http.builder.GetRequestBuilder;
 import com.http.callback.JsonResponseCallback;
-import com.transferee.b.h;
+import com.transferee.transfer.Transferee;
 
 import java.util.ArrayList;
 
@@ -44,14 +44,14 @@ public class PopularityTouchActivity extends BaseActivity implements View.OnClic
      * End offset from the last response. Zero stops further page requests.
      */
     private int nextStart;
-    private h transferee;
+    private Transferee transferee;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPageName("PopularityTouchActivity");
         setContentView(R.layout.popularity_touch_activity);
-        transferee = h.a(this);
+        transferee = Transferee.getDefault(this);
         imageLoader = AppContext.getDisplayOptions(this);
         appContext = AppUtils.getAppContext(this);
         initViews();
@@ -168,7 +168,7 @@ public class PopularityTouchActivity extends BaseActivity implements View.OnClic
         super.onDestroy();
         // The null check and reset make e() run at most once per instance.
         if (transferee != null){
-            transferee.e();
+            transferee.destroy();
             transferee = null;
         }
     }

@@ -172,7 +172,7 @@ public class SelectAreaActivity extends BaseActivity {
             }
 
             @Override
-            public void onException(ApiException exception, Map<String, Object> query, Map<String, File> files) {
+            public void onError(ApiException exception, Map<String, Object> query, Map<String, File> files) {
             }
         });
         request.execute();
@@ -220,7 +220,7 @@ public class SelectAreaActivity extends BaseActivity {
             }
 
             @Override
-            public void onException(ApiException exception, Map<String, Object> query, Map<String, File> files) {
+            public void onError(ApiException exception, Map<String, Object> query, Map<String, File> files) {
             }
         });
         request.execute();

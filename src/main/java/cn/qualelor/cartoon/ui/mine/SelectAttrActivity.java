@@ -233,7 +233,7 @@ public class SelectAttrActivity extends BaseActivity {
             }
 
             @Override
-            public void onException(ApiException exception, Map<String, Object> query, Map<String, File> files) {
+            public void onError(ApiException exception, Map<String, Object> query, Map<String, File> files) {
             }
         });
         request.execute();
@@ -386,7 +386,7 @@ public class SelectAttrActivity extends BaseActivity {
             }
 
             @Override
-            public void onException(ApiException exception, Map<String, Object> query, Map<String, File> files) {
+            public void onError(ApiException exception, Map<String, Object> query, Map<String, File> files) {
             }
         });
         request.execute();

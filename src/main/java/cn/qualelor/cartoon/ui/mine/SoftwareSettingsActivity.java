@@ -33,7 +33,7 @@ import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.event.LoginEvent;
 import cn.qualelor.cartoon.presenter.ChatManager;
-import cn.qualelor.cartoon.request.LoginUtils;
+import cn.qualelor.cartoon.request.ThirdPartyLoginRequest;
 import cn.qualelor.cartoon.request.ReportRequest;
 import cn.qualelor.cartoon.UserLevelUtil;
 import cn.qualelor.cartoon.util2.EventTracker2;
@@ -625,8 +625,8 @@ public class SoftwareSettingsActivity extends CollapsingToolbarActivity {
 					appContext.clearUserData();
 					ReportRequest reportRequest = new ReportRequest(
 							mThis, uid);
-					reportRequest.setPageName(mPageName);
-					reportRequest.send();
+					reportRequest.setUiType(mPageName);
+					reportRequest.start2();
 					UmengAccountHelper.onLogout(appContext, uid);
 					UmengPageStats.reset();
 
@@ -934,7 +934,7 @@ public class SoftwareSettingsActivity extends CollapsingToolbarActivity {
 		AppContext appContext = AppUtils.getAppContext(this);
 		if (!TextUtils.isEmpty(appContext.getChannel())
 				&& appContext.getChannel().equals("huawei")) {
-			Map<String, String> info = LoginUtils.getLoginInfo(this);
+			Map<String, String> info = ThirdPartyLoginRequest.getPlatformInfo(this);
 			if (info != null && info.containsKey("platform_from")) {
 				String fromWhere = info.get("platform_from");
 

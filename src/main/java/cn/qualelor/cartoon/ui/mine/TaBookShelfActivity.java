@@ -52,9 +52,9 @@ public class TaBookShelfActivity extends BaseFragmentActivity implements
         // true.
         isCartoon = getIntent().getBooleanExtra("iscartoon",false);
         targetId = getIntent().getIntExtra("targetid", 0);
-        addTabToHost("tab_bookself", R.id.tab_bookself, TAB_CARTOON);
+        createTab("tab_bookself", R.id.tab_bookself, TAB_CARTOON);
 
-        addTabToHost("tab_novel", R.id.tab_novel, TAB_NOVEL);
+        createTab("tab_novel", R.id.tab_novel, TAB_NOVEL);
 
         // 默认显示书架
         selectTab(TAB_CARTOON);

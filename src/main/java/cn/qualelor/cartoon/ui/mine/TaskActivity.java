@@ -207,7 +207,7 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 		extraAdapter.setListener(new PositionCallback() {
 			
 			@Override
-			public void onItemClick(int position) {
+			public void onPositionClick(int position) {
 				MyExtra e = extraList.get(position);
 				int id = e.getId();
 				if(id==13){
@@ -364,7 +364,7 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 			}
 			
 			@Override
-			public void onError(String message) {
+			public void onFailure(String message) {
 				taskTitleText.setVisibility(View.GONE);
 				taskViewText.setVisibility(View.GONE);
 				

@@ -10,7 +10,7 @@ import cn.qualelor.cartoon.adapter.ReportIssueAdapter;
 import cn.qualelor.cartoon.bean.ReportListInfo;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.event.RefreshUsesEvent;
-import cn.qualelor.cartoon.listener.IssueView;
+import cn.qualelor.cartoon.view.IssueView;
 import cn.qualelor.cartoon.presenter.ReportListLoader;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.EventTracker2;

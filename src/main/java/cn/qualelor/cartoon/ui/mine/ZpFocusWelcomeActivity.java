@@ -39,7 +39,7 @@ public class ZpFocusWelcomeActivity extends BaseActivity implements View.OnClick
         presenter = new WelcomeSpeechRepository();
         presenter.loadWelcomeSpeech(appContext.getUserId(), new LoadCallback() {
             @Override
-            public void onLoaded(String result) {
+            public void onSuccess(String result) {
 
                 // A stored empty speech leaves the edit box as it is.
                 if(!TextUtils.isEmpty(presenter.getWelcomeSpeech())){
@@ -53,7 +53,7 @@ public class ZpFocusWelcomeActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onFailed(String message) {
+            public void onFailure(String message) {
 
             }
         });
@@ -139,7 +139,7 @@ public class ZpFocusWelcomeActivity extends BaseActivity implements View.OnClick
     public void submitWelcome(final int type) {
         presenter.saveWelcomeSpeech(type, appContext.getUserId(), welcomeEdit.getText().toString().trim(), networkSetting ? 1 : 0, new LoadCallback() {
             @Override
-            public void onLoaded(String result) {
+            public void onSuccess(String result) {
                 // 点击保存时成功后关闭页面
                 if(type==1){
                     finish();
@@ -147,7 +147,7 @@ public class ZpFocusWelcomeActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onFailed(String message) {
+            public void onFailure(String message) {
 
             }
         });

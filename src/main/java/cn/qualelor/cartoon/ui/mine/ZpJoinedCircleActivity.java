@@ -63,7 +63,7 @@ public class ZpJoinedCircleActivity extends CollapsingToolbarActivity implements
     }
 
     @Override
-    public void onCirclesLoaded(List<?> datas, int status) {
+    public void onLoaded(List<?> datas, int status) {
         // Status 0 calls setLoadMoreFreshing(false); any other status calls setOnLoadFinish(true).
         pageStatus = status;
         if (pageStatus == 0) {
@@ -86,7 +86,7 @@ public class ZpJoinedCircleActivity extends CollapsingToolbarActivity implements
     }
 
     @Override
-    public void onLoadError(String message, int status) {
+    public void onFailed(String message, int status) {
         // An error with a non-zero status only updates pageStatus, so a later load-more retries.
         pageStatus = status;
         if (pageStatus == 0) {

@@ -130,7 +130,7 @@ public class ZpReportActivity extends BaseActivity implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardImgEvent(CardImgEvent event) {
         if (null != imageHolderHelper) {
-            imageHolderHelper.setImages(event.getImages());
+            imageHolderHelper.updatePhotos(event.getImages());
         }
     }
 

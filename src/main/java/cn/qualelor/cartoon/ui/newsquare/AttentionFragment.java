@@ -18,7 +18,7 @@ import cn.qualelor.cartoon.adapter.CircleDetailAdapter;
 import cn.qualelor.cartoon.api.CacheManager;
 import cn.qualelor.cartoon.bean.CircleDetailPostInfo;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.interfaces.PostListView;
+import cn.qualelor.cartoon.view.CircleHomeView;
 import cn.qualelor.cartoon.presenter.CircleHomePresenter;
 import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.base.LazyFragment;
@@ -37,7 +37,7 @@ import java.util.List;
  * Feed of posts from followed users. The presenter reports a state (guest, user, no follows, no
  * data), and showState maps each one to a layout.
  */
-public class AttentionFragment extends LazyFragment implements PostListView {
+public class AttentionFragment extends LazyFragment implements CircleHomeView {
 	private ARecyclerView recyclerView;
 	private TextView loginButton;
 	private LinearLayout noLoginLayout;
@@ -46,7 +46,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 	private CircleHomePresenter presenter;
 	private AppContext appContext;
 	private int userId;
-	private com.transferee.b.h transfereeHelper;
+	private com.transferee.transfer.Transferee transfereeHelper;
 	private View emptyHeader;
 	private TextView emptyText;
     /**
@@ -81,7 +81,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 
 	}
 
-    public AttentionFragment(com.transferee.b.h transferee) {
+    public AttentionFragment(com.transferee.transfer.Transferee transferee) {
         this.transfereeHelper = transferee;
     }
 
@@ -209,7 +209,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 	}
 
 	@Override
-	public void showError(String error) {
+	public void showMessage(String error) {
 		hideRefreshing();
 		recyclerView.setLoadMoreFreshing(false);
 		AppUtils.showToast(getContext(), error);
@@ -221,7 +221,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 	}
 
 	@Override
-	public void onDataLoaded(boolean onRefresh, boolean hasMore,
+	public void onPostsLoaded(boolean onRefresh, boolean hasMore,
 							 List<CircleDetailPostInfo> posts, boolean lastPage) {
 		// Any non-refresh result notifies the callback with true. The check here and the one below
 		// both lead to the same call.
@@ -247,13 +247,13 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 		this.hasMore = hasMore;
 		// A refresh replaces the adapter's posts, while a page load appends to them.
 		if (onRefresh)
-			adapter.setPosts(posts);
+			adapter.setData(posts);
 		else
-			adapter.addPosts(posts);
+			adapter.appendData(posts);
 	}
 
 	@Override
-	public void setListLoading(int loading) {
+	public void onNewWorkCount(int loading) {
 		if (loading > 0) {
 			if (refreshCallback != null) {
 				refreshCallback.onLoadingChanged(false);
@@ -271,16 +271,15 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 	}
 
 	@Override
-	public void stopLoadMore() {
+	public void onNoMore() {
 		recyclerView.setLoadMoreFreshing(false);
 	}
 
 	@Override
-	public void enableLoadMore() {
+	public void onHasMore() {
 		recyclerView.setOnLoadFinish(true);
 	}
 
-	@Override
 	public void onRetry() {
 
 	}
@@ -338,17 +337,17 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 	 * then isPraise true gives isPraise 1 and praise 11.
 	 */
 	public void updatePostStatus(int clickedPosition, boolean isPraise, int commentCount) {
-		if (clickedPosition != this.clickedPosition || adapter == null || adapter.getPosts() == null || adapter.getPosts().size() == 0) {
+		if (clickedPosition != this.clickedPosition || adapter == null || adapter.getList() == null || adapter.getList().size() == 0) {
 			return;
 		}
-		int praiseCount = adapter.getPosts().get(clickedPosition).getPraise();
-		adapter.getPosts().get(clickedPosition).setComment_num(commentCount);
+		int praiseCount = adapter.getList().get(clickedPosition).getPraise();
+		adapter.getList().get(clickedPosition).setComment_num(commentCount);
 		if (isPraise && clickedPraise == 0) {
-			adapter.getPosts().get(clickedPosition).setIsPraise(1);
-			adapter.getPosts().get(clickedPosition).setPraise(praiseCount + 1);
+			adapter.getList().get(clickedPosition).setIsPraise(1);
+			adapter.getList().get(clickedPosition).setPraise(praiseCount + 1);
 		} else if(!isPraise && clickedPraise == 1){
-			adapter.getPosts().get(clickedPosition).setIsPraise(0);
-			adapter.getPosts().get(clickedPosition).setPraise(praiseCount - 1);
+			adapter.getList().get(clickedPosition).setIsPraise(0);
+			adapter.getList().get(clickedPosition).setPraise(praiseCount - 1);
 		}
 		adapter.notifyItemChanged(clickedPosition);
 	}
@@ -406,7 +405,7 @@ public class AttentionFragment extends LazyFragment implements PostListView {
 			}
 			// Record 6 holds the cached post list as JSON, which is parsed into
 			// CircleDetailPostInfo items.
-			onDataLoaded(false, false, GsonUtils.parseList(cacheManager.getRecord(appContext.getUserId(), 6),
+			onPostsLoaded(false, false, GsonUtils.parseList(cacheManager.getRecord(appContext.getUserId(), 6),
 					CircleDetailPostInfo.class), lastPage);
 		}
 	}

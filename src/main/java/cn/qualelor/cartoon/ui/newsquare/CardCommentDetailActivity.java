@@ -64,8 +64,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
-import com.transferee.b.TransferConfig;
-import com.transferee.b.Transferee;
+import com.transferee.transfer.TransferConfig;
+import com.transferee.transfer.Transferee;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 		setContentView(R.layout.ac_card_comment_detail);
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		initImageLoader();
-		transferee = Transferee.a(mThis);
+		transferee = Transferee.getDefault(mThis);
 		// "#.0" always prints one decimal and drops a leading zero: 12.34 becomes "12.3" and 0.5
 		// becomes ".5".
 		countFormat = new DecimalFormat("#.0");
@@ -203,7 +203,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 		imageOptions = new DisplayImageOptions.Builder()
 				.bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.NONE)
 				.considerExifParams(true).cacheOnDisk(true).resetViewBeforeLoading(true).build();
-		com.transferee.loader.c_2.a(mThis, imageOptions);
+		com.transferee.loader.UniversalImageLoader.init(mThis, imageOptions);
 	}
 
 	/**
@@ -761,7 +761,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 		super.onDestroy();
 		// 停止所有请求
 		if (transferee != null) {
-			transferee.e();
+			transferee.destroy();
 			transferee = null;
 		}
 		HttpClient.getInstance().cancelTag(this);
@@ -1077,7 +1077,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 	//楼中楼删除弹窗
 	private void showDeleteDialog ( SquareCommentInfo response ) {
 		CommentDeleteDialog deleteDialog = new CommentDeleteDialog ( mThis , response ) ;
-		deleteDialog.setOnDeletedListener ( new CommentDeleteDialog.CommentDeleteListener () {
+		deleteDialog.setListener ( new CommentDeleteDialog.CommentDeleteListener () {
 
 			@Override
 			public void onDeleted () {
@@ -1199,7 +1199,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 				imgBg.getLayoutParams().height = height;
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imgBg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				if (me.nereo.multi_image_selector.b_2.c(largeUrls.get(i))) {
+				if (me.nereo.multi_image_selector.MediaMimeType.isGifPath(largeUrls.get(i))) {
 					isGif.setVisibility(View.VISIBLE);
 				} else {
 					isGif.setVisibility(View.GONE);
@@ -1251,21 +1251,21 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 			
 			@Override
 			public void onClick(View v) {
-				transferee.a(
-						TransferConfig.a()
-								.a(com.transferee.loader.d_2.a(AppUtils.getAppContext(mThis)))
-								.a(index)
-								.b(largeUrls)
-								.c(thumbUrls)
-								.e(R.drawable.icon_circle_default_cover01)
-								.f(R.drawable.icon_circle_default_cover01)
-								.a(getImageViews(imageView))
-								.a(new com.transferee.a.b.b_2())
-								.a(new com.transferee.a.a.b_2())
-								.i(index)
-								.a(false)
-								.a())
-						.c();
+				transferee.apply(
+						TransferConfig.build()
+								.setImageLoader(com.transferee.loader.UniversalImageLoader.with(AppUtils.getAppContext(mThis)))
+								.setNowThumbnailIndex(index)
+								.setSourceImageList(largeUrls)
+								.setThumbnailImageList(thumbUrls)
+								.setMissPlaceHolder(R.drawable.icon_circle_default_cover01)
+								.setErrorPlaceHolder(R.drawable.icon_circle_default_cover01)
+								.setOriginImageList(getImageViews(imageView))
+								.setProgressIndicator(new com.transferee.style.progress.ProgressPieIndicator())
+								.setIndexIndicator(new com.transferee.style.index.NumberIndexIndicator())
+								.setStartIndex(index)
+								.setJustLoadHitImage(false)
+								.create())
+						.show();
 			}
 		});
 	}

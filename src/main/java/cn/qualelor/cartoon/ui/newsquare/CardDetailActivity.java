@@ -176,7 +176,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     private AppContext appContext;
     private TextView titleText;
 
-    private com.transferee.b.h transferee;
+    private com.transferee.transfer.Transferee transferee;
     private TextView shareText;
     private ImageView praiseButton;
     private TextView praiseNumView;
@@ -338,7 +338,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                 .considerExifParams(true)
                 .cacheOnDisk(true)
                 .resetViewBeforeLoading(true).build();
-        com.transferee.loader.c_2.a(this, imageOptions);
+        com.transferee.loader.UniversalImageLoader.init(this, imageOptions);
     }
 
     private void initViews() {
@@ -425,17 +425,17 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initCommentList() {
-        transferee = com.transferee.b.h.a(this);
+        transferee = com.transferee.transfer.Transferee.getDefault(this);
         commentAdapter = new com.arecyclerview.adapter.MergeAdapter(this);
         commentList.setEnabled(false);
 
         commentListAdapter = new SquareCommentAdapter2(this, R
                 .layout.item_card_detail_comment_3_0, numberFormat);
         commentListAdapter.setTransferee(transferee);
-        commentListAdapter.setScreenWidth(screenWidth);
+        commentListAdapter.setListWidth(screenWidth);
         // In type 3 the start extra is the id of the comment to locate, not a paging cursor.
         if (listType == 3) {
-            commentListAdapter.setTargetCommentId(startOffset);
+            commentListAdapter.setHighlightId(startOffset);
             isLocatedComment = true;
         }else
             isLocatedComment = false;
@@ -478,7 +478,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                     .dpToPx(this, 24));
             cardImgAdapter.setDisplayOptions(imageOptions);
             cardImgList.setAdapter(cardImgAdapter);
-            presenter.loadCardInfo(workId);
+            presenter.loadCardDetail(workId);
         }
     }
 
@@ -488,7 +488,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         if (headerHolder == null) {
             headerHolder = new CardHeaderView(this, headerCardLayout, userId,showCircle);
         }
-        headerHolder.setCardActionListener(new CardHeaderView.CardActionListener() {
+        headerHolder.setListener(new CardHeaderView.CardActionListener() {
             @Override
             public void onUserClick(int userId) {
                 if (commentTimer.canClick(mThis)) {
@@ -521,8 +521,8 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         if (footerHolder == null) {
             footerHolder = new CardImageFooter(this, footerLayout);
         }
-        footerHolder.setLocatedComment(isLocatedComment);
-        footerHolder.setFooterListener(new CardImageFooter.FooterListener() {
+        footerHolder.setLookAllVisible(isLocatedComment);
+        footerHolder.setListener(new CardImageFooter.FooterListener() {
             @Override
             public void onLookAllClick() {
                 // Reloads from the first page as a plain list and switches the footer out of
@@ -530,7 +530,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                 listType = 1;
                 startOffset = 0;
                 isLocatedComment = false;
-                footerHolder.setLocatedComment(isLocatedComment);
+                footerHolder.setLookAllVisible(isLocatedComment);
                 loadComments(false, false, onlyAuthor, sortAscending);
 
             }
@@ -613,7 +613,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
             showPraiseCount(praiseCount);
             cardImgAdapter.setCardId(cardInfo.getWorks_pic_head());
             buildImageUrls(workPics, cardInfo.getWorks_pic_head());
-            cardImgAdapter.setWorkPics(workPics);
+            cardImgAdapter.setData(workPics);
             cardImgAdapter.setOriginalUrls(imageUrls);
             cardImgAdapter.setUrls(buildThumbUrls(workPics, cardInfo.getWorks_pic_head()));
             cardImgAdapter.notifyDataSetChanged();
@@ -876,7 +876,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                 if (!appContext.isUserLogged()) {
                     AppUtils.gotoLogin(this);
                 } else {
-                    presenter.praiseCard(workId);
+                    presenter.praiseWork(appContext.getUserId(), workId, position);
                 }
                 break;
 
@@ -1024,7 +1024,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
             if (canPublishComment()) {
                 // A voucher is requested before publishing, stamped with the current time divided
                 // by 1000. The comment itself is built in onVoucherLoaded.
-                presenter.loadOssVoucher("" + StringUtils.currentTime() / 1000L);
+                presenter.loadVoucher("" + StringUtils.currentTime() / 1000L);
             }
         }
     }
@@ -1237,7 +1237,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardImgEvent(CardImgEvent cardImgEvent) {
         if (imageGridView != null) {
-            imageGridView.onCardImg(cardImgEvent.getImgList());
+            imageGridView.onCardImg(cardImgEvent.getImages());
             emotionKeyboard.showImgNum();
         }
     }
@@ -1366,7 +1366,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         commentDeleteDialog.setListener(new CommentDeleteDialog
                                                 .CommentDeleteListener() {
             @Override
-            public void onConfirm() {
+            public void onDeleted() {
                 // The row is removed locally and the count lowered. A CardRefreshEvent carries
                 // this screen's list position and card id.
                 commentListAdapter.removeComment(position);
@@ -1394,7 +1394,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         }
 
         if (transferee != null) {
-            transferee.e();
+            transferee.destroy();
             transferee = null;
         }
         org.greenrobot.eventbus.EventBus.getDefault().unregister(mThis);
@@ -1435,7 +1435,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         } else {
             targetIndex = targetPosi;
             isLocatedComment = false;
-            footerHolder.setLocatedComment(isLocatedComment);
+            footerHolder.setLookAllVisible(isLocatedComment);
         }
         return comments;
     }
@@ -1443,6 +1443,15 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     public void showToast(String text) {
         Toast.makeText(mThis, text, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showTopic(String topic) {
+        // 话题标题显示在标题栏
+        String title = JsonUtils.getJsonString(JsonUtils.getJsonString(topic, "data"), "title");
+        if (!TextUtils.isEmpty(title)) {
+            titleText.setText(title);
+        }
     }
 
     private void reportReadEvent() {

@@ -243,7 +243,7 @@ public class ChongQuanListActivity extends BaseActivity{
 
                                 // The CDN prefix is refreshed with every non-empty page so item
                                 // image paths resolve against it.
-                                rankAdapter.setCdn(object.getCdn());
+                                rankAdapter.setUrlPrefix(object.getCdn());
                             }
                         }
                     }

@@ -51,7 +51,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
     private RelativeLayout tipLayout;
     private ARecyclerView postList;
     private CircleDetailAdapter2 postAdapter;
-    private com.transferee.b.h transfereeConfig;
+    private com.transferee.transfer.Transferee transfereeConfig;
     private int listMode = 0;
 
     private AppContext appContext;
@@ -100,7 +100,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
     /**
      * 设置加载参数和图片查看器
      */
-    public void setThreadConfig(int threadId, com.transferee.b.h transfereeConfig) {
+    public void setThreadConfig(int threadId, com.transferee.transfer.Transferee transfereeConfig) {
         // Must be called before onActivityCreated, which sends the first request using this
         // threadId.
         this.threadId = threadId;
@@ -318,14 +318,13 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
     }
 
     /**
-     * Despite its name, this only registers the callback used for load failures and first-page
-     * loads.
+     * Registers the callback used for load failures and first-page loads.
      */
-    public void onPostDeleted(PostListCallback postListener) {
+    public void setPostListCallback(PostListCallback postListener) {
         this.postListCallback = postListener;
     }
 
-    public void setTransferee(com.transferee.b.h transfereeConfig) {
+    public void setTransferee(com.transferee.transfer.Transferee transfereeConfig) {
         if (postAdapter != null && transfereeConfig != null) {
             postAdapter.setTransferee(transfereeConfig);
         }

@@ -457,10 +457,10 @@ public class CircleSquareFragment extends LazyFragment {
                                     .getData();
                             ArrayList<MyChongQuanBean> list = info.getData();
                             if (null != list && list.size() > 0) {
-                                circleAdapter.setList(list);
+                                circleAdapter.setData(list);
                                 noLoginLayout.setVisibility(View.GONE);
                                 circleRecyclerView.setVisibility(View.VISIBLE);
-                                circleAdapter.setCdn(info.getCdn());
+                                circleAdapter.setImageBaseUrl(info.getCdn());
                                 circleAdapter.notifyDataSetChanged();
                             }
                         }
@@ -535,11 +535,11 @@ public class CircleSquareFragment extends LazyFragment {
                                             saveCache(
                                                     10,
                                                     response);
-                                            circleAdapter.setList(list);
+                                            circleAdapter.setData(list);
                                             noLoginLayout.setVisibility(View.GONE);
                                             circleRecyclerView
                                                     .setVisibility(View.VISIBLE);
-                                            circleAdapter.setCdn(circleUserBean
+                                            circleAdapter.setImageBaseUrl(circleUserBean
                                                     .getCdn());
                                             circleAdapter.notifyDataSetChanged();
                                         } else {
@@ -559,11 +559,11 @@ public class CircleSquareFragment extends LazyFragment {
                                         }
                                     } else {
                                         if (list != null && list.size() != 0) {
-                                            circleAdapter.addList(list);
+                                            circleAdapter.appendData(list);
                                             noLoginLayout.setVisibility(View.GONE);
                                             circleRecyclerView
                                                     .setVisibility(View.VISIBLE);
-                                            circleAdapter.setCdn(circleUserBean
+                                            circleAdapter.setImageBaseUrl(circleUserBean
                                                     .getCdn());
                                             circleAdapter.notifyDataSetChanged();
                                         }

@@ -35,7 +35,7 @@ public abstract class DraggableMediaGrid implements
     protected int viewMode;
     protected ArrayList<LocalMedia> selectedMedia;
 
-    private com.transferee.b.h transfereeConfig;
+    private com.transferee.transfer.Transferee transfereeConfig;
     private ItemTouchHelper itemTouchHelper;
 
     /**
@@ -52,7 +52,7 @@ public abstract class DraggableMediaGrid implements
         initRecyclerView();
     }
 
-    public void setTransferee(com.transferee.b.h config) {
+    public void setTransferee(com.transferee.transfer.Transferee config) {
         transfereeConfig = config;
     }
 
@@ -69,7 +69,7 @@ public abstract class DraggableMediaGrid implements
         // setTransferee cannot have been called yet, so a default config is always built here. A
         // later setTransferee changes only the field and does not call setTransferHelper again.
         if (transfereeConfig == null) {
-            transfereeConfig = com.transferee.b.h.a(context);
+            transfereeConfig = com.transferee.transfer.Transferee.getDefault(context);
         }
 
         adapter.setTransferHelper(transfereeConfig);
@@ -86,7 +86,7 @@ public abstract class DraggableMediaGrid implements
     }
 
     private void initListeners() {
-        itemTouchHelper = new ItemTouchHelper(new DragSwipeCallback(adapter).setUploader(this));
+        itemTouchHelper = new ItemTouchHelper(new DragSwipeCallback(adapter).setClearListener(this));
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         recyclerView.addOnItemTouchListener(new GestureTouchListener(
@@ -131,24 +131,24 @@ public abstract class DraggableMediaGrid implements
                 ArrayList<String> mediaUrls = new ArrayList<>();
                 for (int i = 0; i < selectedMedia.size(); i++) {
                     LocalMedia photo = views.get(i);
-                    mediaUrls.add("file://" + photo.a());
+                    mediaUrls.add("file://" + photo.getPath());
                 }
 
                 // setTransferee may have replaced the config with null, so a default is rebuilt on
                 // demand.
                 if (transfereeConfig == null) {
-                    transfereeConfig = com.transferee.b.h.a(context);
+                    transfereeConfig = com.transferee.transfer.Transferee.getDefault(context);
                 }
 
-                transfereeConfig.a(com.transferee.b.e_2.a()
-                        .a(position)
-                        .b(mediaUrls)
-                        .e(R.drawable.icon_circle_default_cover01).f(R.drawable.icon_circle_default_cover01)
-                        .a(toViewList(imageView)).c(false)
-                        .i(position).a(true)
-                        .a(
-                                com.transferee.loader.d_2.a(context))
-                        .a()).c();
+                transfereeConfig.apply(com.transferee.transfer.TransferConfig.build()
+                        .setNowThumbnailIndex(position)
+                        .setSourceImageList(mediaUrls)
+                        .setMissPlaceHolder(R.drawable.icon_circle_default_cover01).setErrorPlaceHolder(R.drawable.icon_circle_default_cover01)
+                        .setOriginImageList(toViewList(imageView)).setThumbnailEnabled(false)
+                        .setStartIndex(position).setJustLoadHitImage(true)
+                        .setImageLoader(
+                                com.transferee.loader.UniversalImageLoader.with(context))
+                        .create()).show();
             }
         });
     }
@@ -187,7 +187,7 @@ public abstract class DraggableMediaGrid implements
     public List<String> getMediaPaths() {
         List<String> paths = new ArrayList<>();
         for (LocalMedia media : selectedMedia) {
-            paths.add(media.a());
+            paths.add(media.getPath());
         }
         return paths;
     }

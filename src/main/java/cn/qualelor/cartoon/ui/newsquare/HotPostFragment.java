@@ -70,13 +70,13 @@ public class HotPostFragment extends LazyFragment {
 
     private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
-    private com.transferee.b.h transferConfig;
+    private com.transferee.transfer.Transferee transferConfig;
 
 
     /**
      * transferConfig goes to the adapter in loadData. The no-arg constructor leaves it null.
      */
-    public HotPostFragment(com.transferee.b.h transferConfig) {
+    public HotPostFragment(com.transferee.transfer.Transferee transferConfig) {
         this.transferConfig = transferConfig;
     }
 
@@ -366,16 +366,16 @@ public class HotPostFragment extends LazyFragment {
         if (actPosition != clickedPosition) {
             return;
         }
-        if (postAdapter != null && postAdapter.getItems() != null && postAdapter.getItems().size() != 0) {
-            int praiseNum = postAdapter.getItems().get(actPosition).getPraise();
-            postAdapter.getItems().get(actPosition).setComment_num(commentNum);
-            postAdapter.getItems().get(actPosition).setUser_concern(isFocus ? 1 : 0);
+        if (postAdapter != null && postAdapter.getList() != null && postAdapter.getList().size() != 0) {
+            int praiseNum = postAdapter.getList().get(actPosition).getPraise();
+            postAdapter.getList().get(actPosition).setComment_num(commentNum);
+            postAdapter.getList().get(actPosition).setUser_concern(isFocus ? 1 : 0);
             if (newPraiseState && praiseState == 0) {
-                postAdapter.getItems().get(actPosition).setIsPraise(1);
-                postAdapter.getItems().get(actPosition).setPraise(praiseNum + 1);
+                postAdapter.getList().get(actPosition).setIsPraise(1);
+                postAdapter.getList().get(actPosition).setPraise(praiseNum + 1);
             } else if (!newPraiseState && praiseState == 1) {
-                postAdapter.getItems().get(actPosition).setIsPraise(0);
-                postAdapter.getItems().get(actPosition).setPraise(praiseNum - 1);
+                postAdapter.getList().get(actPosition).setIsPraise(0);
+                postAdapter.getList().get(actPosition).setPraise(praiseNum - 1);
             }
             postAdapter.notifyItemChanged(actPosition);
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import cn.qualelor.cartoon.presenter.BasePresenterFragment;
 import cn.qualelor.cartoon.ui.circledetail.SquarePlazaView;
 
-import com.transferee.b.h;
+import com.transferee.transfer.Transferee;
 import com.wbtech.ums.UmsAgent;
 
 public class NewSquareHomeFragment extends BasePresenterFragment<SquarePlazaView> {
@@ -17,7 +17,7 @@ public class NewSquareHomeFragment extends BasePresenterFragment<SquarePlazaView
      * Whatever is held here when onActivityCreated runs is passed to the presenter, so
      * setTransferee must be called before then.
      */
-    private h transferee;
+    private Transferee transferee;
 
     @Override
     protected void initViews() {
@@ -28,7 +28,7 @@ public class NewSquareHomeFragment extends BasePresenterFragment<SquarePlazaView
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Must come before setupPages so the pages are created with the transferee already set.
-        presenter.setTransferee(transferee);
+        presenter.setDataSource(transferee);
         presenter.setupPages(getContext(),getChildFragmentManager());
     }
 
@@ -116,7 +116,7 @@ public class NewSquareHomeFragment extends BasePresenterFragment<SquarePlazaView
         }
     }
 
-    public void setTransferee(h transferee) {
+    public void setTransferee(Transferee transferee) {
         // Only the first non-null value is kept. Later calls are ignored.
         if (this.transferee == null){
             this.transferee = transferee;

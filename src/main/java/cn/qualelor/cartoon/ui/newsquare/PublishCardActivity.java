@@ -45,7 +45,6 @@ import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.dialog.ConfirmDialog;
 import cn.qualelor.cartoon.event.CircleRefreshEvent;
 import cn.qualelor.cartoon.event.TaskSuccessEvent;
-import cn.qualelor.cartoon.event.TaskSuccessEvent2;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.helper.PageUploader;
 import cn.qualelor.cartoon.ui.helper.TagNameUtil;
@@ -65,7 +64,7 @@ import com.http.HttpClient;
 import com.http.callback.JsonResponseCallback;
 import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
-import com.transferee.core.ImageTransferee;
+import com.transferee.transfer.Transferee;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -161,7 +160,7 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
     private boolean isFromHome;
     private Intent intent;
     private boolean circleSelected;
-    private TaskSuccessEvent2 taskSuccessEvent;
+    private TaskSuccessEvent taskSuccessEvent;
     private int taskType;
 
     private ConfirmDialog cancelDialog;
@@ -171,7 +170,7 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
 
     private PublishEmotionKeyBoard emotionKeyBoard;
     private PublishCooldown permissionChecker;
-    private ImageTransferee imageTransferee;
+    private Transferee imageTransferee;
     private MyJoinCircleBean selectedCircle;
     private int circlePos;
     private ScrollView scrollView;
@@ -312,7 +311,7 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTaskSuccessEvent(TaskSuccessEvent2 event) {
+    public void onTaskSuccessEvent(TaskSuccessEvent event) {
         this.taskSuccessEvent = event;
     }
 
@@ -447,10 +446,10 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
                 // Full names are used only when the estimate plus a 10 px margin fits inside the
                 // group; otherwise the truncated forms are used.
                 if (contentWidth + 10 < tagGroupWidth) {
-                    List<String> datas = TagNameUtil.fullTags(dataList);
+                    List<String> datas = TagNameUtil.truncateStrings(dataList);
                     tagGroup.setTags(datas);
                 } else {
-                    List<String> datas = TagNameUtil.truncatedTags(dataList);
+                    List<String> datas = TagNameUtil.truncateShortStrings(dataList);
                     tagGroup.setTags(datas);
                 }
             }
@@ -595,7 +594,7 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
         // Created once, but attached to the picker on every resume.
         if (imageTransferee == null) {
-            imageTransferee = ImageTransferee.getDefault(this);
+            imageTransferee = Transferee.getDefault(this);
         }
         if (mediaPicker != null) {
             mediaPicker.setTransferee(imageTransferee);
@@ -743,7 +742,7 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
         UpLoadInfo uploadInfo = new UpLoadInfo();
         uploadInfo.setUserid(appContext.getUserId());
         uploadInfo.setThid(circleId);
-        uploadInfo.setImgPath(mediaPicker.getImgPath());
+        uploadInfo.setImgPath(mediaPicker.getMediaPaths());
         uploadInfo.setContent(contentEditText.getText().toString());
         Gson gson = new Gson();
         if (null != cardLabels && cardLabels.size() != 0) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import cn.qualelor.cartoon.adapter.LocalMediaAdapter;
-import cn.qualelor.cartoon.adapter.SelectedMediaAdapter;
+import cn.qualelor.cartoon.adapter.PublishImageAdapter2;
 import cn.qualelor.cartoon.event.CircleEventMessage;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class PublishImageAdapter extends DraggableMediaGrid {
 
     @Override
     protected LocalMediaAdapter createAdapter() {
-        return new SelectedMediaAdapter(context, selectedMedia, viewMode);
+        return new PublishImageAdapter2(context, selectedMedia, viewMode);
     }
 
     /**

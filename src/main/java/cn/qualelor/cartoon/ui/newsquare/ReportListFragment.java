@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.adapter.ReportListAdapter;
 import cn.qualelor.cartoon.bean.ZpReportListBead;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.presenter.SquareFeedLoader;
-import cn.qualelor.cartoon.listener.ApplyListListener;
+import cn.qualelor.cartoon.callback.ApplyListListener;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ReportListFragment extends BaseFragment implements SwipeRefreshLayo
             if (reportList == null) {
                 reportList = new ArrayList<>();
             }
-            updateTipVisibility(false);
+            onLoadFinish(false);
             reportPresenter.loadPage(getActivity(), 0);
         }
         hasBeenVisible = true;
@@ -161,7 +161,7 @@ public class ReportListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void addReports(List<?> reports) {
+    public void onDataLoaded(List<?> reports) {
         notLoading = true;
         if (null == reportList) {
             reportList = new ArrayList<>();
@@ -174,7 +174,7 @@ public class ReportListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void showLoadError(String tip) {
+    public void onLoadError(String tip) {
         // After an error notLoading stays false, so scrolling no longer loads more; only a refresh
         // followed by addReports turns it back on.
         notLoading = false;
@@ -183,14 +183,14 @@ public class ReportListFragment extends BaseFragment implements SwipeRefreshLayo
         }
         refreshLayout.setRefreshing(false);
         adapter.setFooterState(3);
-        updateTipVisibility(true);
+        onLoadFinish(true);
     }
 
     /**
      * 更新空tip布局与列表的展示
      */
     @Override
-    public void updateTipVisibility(boolean isShowTip) {
+    public void onLoadFinish(boolean isShowTip) {
         if (reportList == null || reportList.size() == 0) {
             tipLayout.setVisibility(View.VISIBLE);
             refreshLayout.setVisibility(View.GONE);
@@ -200,14 +200,12 @@ public class ReportListFragment extends BaseFragment implements SwipeRefreshLayo
         }
     }
 
-    @Override
     public void showToast(String tip) {
         if (!TextUtils.isEmpty(tip)) {
             AppUtils.showToast(getActivity(), tip);
         }
     }
 
-    @Override
     public void onLoadFailed() {
         notLoading = false;
         refreshLayout.setRefreshing(false);
@@ -215,13 +213,13 @@ public class ReportListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onHasMore() {
         refreshLayout.setRefreshing(false);
         adapter.setFooterState(2);
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onNoMore() {
         refreshLayout.setRefreshing(false);
         adapter.setFooterState(4);
     }

@@ -48,7 +48,7 @@ public class SearchPostFragment extends BaseFragment implements JoinedCircleList
     private int searchType;
     private SearchResultLoader searchPresenter;
     private AppContext appContext;
-    private com.transferee.b.h transferConfig;
+    private com.transferee.transfer.Transferee transferConfig;
 
     public SearchPostFragment() {
 
@@ -79,7 +79,7 @@ public class SearchPostFragment extends BaseFragment implements JoinedCircleList
      * Must be called before the view is created, because initViews applies it to the adapter only
      * once.
      */
-    public void setTransferConfig(com.transferee.b.h transferConfig) {
+    public void setTransferConfig(com.transferee.transfer.Transferee transferConfig) {
         this.transferConfig = transferConfig;
     }
 

@@ -71,10 +71,10 @@ public class SquareCircleDetailActivity extends MvpActivity<CircleDetailView> {
     //接收发布界面发来的通知
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPublishRecive(CircleRefreshEvent event) {
-        // A type 2 event carries a width in getData that replaces the stored screen width. Every
-        // other type refreshes the current tab instead.
+        // A type 2 event (a notice changed) reloads the circle detail. Every other type refreshes
+        // the current tab instead.
         if (event.getType() == 2) {
-            presenter.setScreenWidth(event.getData());
+            presenter.refreshCircle(event.getData());
         } else {
             presenter.refreshCurrentTab();
         }
@@ -89,7 +89,7 @@ public class SquareCircleDetailActivity extends MvpActivity<CircleDetailView> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeleteCard(final CardRefreshEvent event) {
-        presenter.dispatchCardData(event);
+        presenter.onCardRefreshEvent(event);
     }
 
     @Override

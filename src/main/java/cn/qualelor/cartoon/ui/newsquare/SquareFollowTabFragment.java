@@ -5,7 +5,7 @@ package cn.qualelor.cartoon.ui.newsquare;
  */
 public class SquareFollowTabFragment extends CirclePostListFragment {
 
-    public static SquareFollowTabFragment newInstance(int tabType, int number, com.transferee.b.h transferConfig) {
+    public static SquareFollowTabFragment newInstance(int tabType, int number, com.transferee.transfer.Transferee transferConfig) {
         SquareFollowTabFragment fragment = new SquareFollowTabFragment();
         fragment.setThreadConfig(number, transferConfig);
         fragment.setTabType(tabType);

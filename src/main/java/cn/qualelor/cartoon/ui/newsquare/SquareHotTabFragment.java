@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
  */
 public class SquareHotTabFragment extends CirclePostListFragment {
 
-    public static SquareHotTabFragment newInstance(int circleType, int number, com.transferee.b.h transferConfig) {
+    public static SquareHotTabFragment newInstance(int circleType, int number, com.transferee.transfer.Transferee transferConfig) {
         SquareHotTabFragment fragment = new SquareHotTabFragment();
         fragment.setThreadConfig(number, transferConfig);
         fragment.setTabType(circleType);

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
  */
 public class SquareNewTabFragment extends CirclePostListFragment {
 
-    public static SquareNewTabFragment newInstance(int tabType, int number, com.transferee.b.h transferConfig) {
+    public static SquareNewTabFragment newInstance(int tabType, int number, com.transferee.transfer.Transferee transferConfig) {
         SquareNewTabFragment fragment = new SquareNewTabFragment();
         fragment.setThreadConfig(number, transferConfig);
         fragment.setTabType(tabType);

@@ -20,11 +20,11 @@ import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
-import cn.qualelor.cartoon.sortlist.ClearEditListeners.ClearListener;
-import cn.qualelor.cartoon.sortlist.ClearEditListeners.SearchListener;
+import cn.qualelor.cartoon.sortlist.SearchEditListeners.OnClearListener;
+import cn.qualelor.cartoon.sortlist.SearchEditListeners.OnSearchListener;
 import cn.qualelor.cartoon.sortlist.SearchAutoCompleteHelper;
 import cn.qualelor.cartoon.sortlist.SearchAutoCompleteHelper.ExpandListener;
-import cn.qualelor.cartoon.sortlist.SearchSuggestion.SuggestSelectListener;
+import cn.qualelor.cartoon.sortlist.SearchSuggestHelper.SuggestSelectListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,7 +123,7 @@ public class SquareSearchActivity extends BaseActivity implements NetBroadcastRe
             }
         });
 
-        ClearListener clearListener = new ClearListener() {
+        OnClearListener clearListener = new OnClearListener() {
 
             @Override
             public boolean onClear() {
@@ -131,7 +131,7 @@ public class SquareSearchActivity extends BaseActivity implements NetBroadcastRe
             }
         };
         searchEdit.setOnClickClearListener(clearListener);
-        SearchListener searchListener = new SearchListener() {
+        OnSearchListener searchListener = new OnSearchListener() {
             @Override
             public boolean onSearch(final String keyword) {
                 HashMap<String,String> umengMaps=new HashMap<String,String>();

@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.ZpApplyAdapter;
 import cn.qualelor.cartoon.bean.ZpApplyListBean;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.listener.ApplyListListener;
+import cn.qualelor.cartoon.callback.ApplyListListener;
 import cn.qualelor.cartoon.presenter.ApplyListLoader;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
@@ -175,7 +175,7 @@ public class ZpApplyListActivity extends BaseActivity implements SwipeRefreshLay
 
     //数据加载完毕，数据为空回调接口
     @Override
-    public void onLoadEmpty(final String msg) {
+    public void onLoadError(final String msg) {
         // An empty result disables load-more. The empty tip appears only if the list holds
         // nothing, so an empty later page keeps the rows already shown.
         loadEnabled = false;
@@ -184,12 +184,11 @@ public class ZpApplyListActivity extends BaseActivity implements SwipeRefreshLay
         }
         refreshLayout.setRefreshing(false);
         adapter.setFooterState(3);
-        showEmptyTip(true);
+        onLoadFinish(true);
     }
 
 
     //显示提示信息
-    @Override
     public void onMessage(final String msg) {
         if(!TextUtils.isEmpty(msg)){
             AppUtils.showToast(this,msg);
@@ -198,7 +197,7 @@ public class ZpApplyListActivity extends BaseActivity implements SwipeRefreshLay
 
     //列表为空时显示提示布局
     @Override
-    public void showEmptyTip(final boolean isError) {
+    public void onLoadFinish(final boolean isError) {
         // The tip layout replaces the refresh layout whenever the list is null or empty.
         if (dataList == null || dataList.size() == 0) {
             tipLayout.setVisibility(View.VISIBLE);
@@ -220,7 +219,6 @@ public class ZpApplyListActivity extends BaseActivity implements SwipeRefreshLay
         adapter.notifyDataSetChanged();
     }
     //加载失败回调接口
-    @Override
     public void onLoadFailed() {
         // After a failure, load-more stays off until a later onDataLoaded, but pull-to-refresh
         // still works.
@@ -231,7 +229,7 @@ public class ZpApplyListActivity extends BaseActivity implements SwipeRefreshLay
 
     //加载中回调接口
     @Override
-    public void onLoading() {
+    public void onHasMore() {
         refreshLayout.setRefreshing(false);
         //adapter的脚布局处于正在加载更多状态
         adapter.setFooterState(2);
@@ -240,7 +238,7 @@ public class ZpApplyListActivity extends BaseActivity implements SwipeRefreshLay
 
     //数据加载完毕全部显示的回调接口
     @Override
-    public void onAllLoaded() {
+    public void onNoMore() {
         // loadEnabled is not changed here.
         refreshLayout.setRefreshing(false);
         adapter.setFooterState(4);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.presenter.ApplySubmitter;
-import cn.qualelor.cartoon.listener.ApplyContentListener;
+import cn.qualelor.cartoon.callback.ApplyContentListener;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import java.util.List;
@@ -103,7 +103,7 @@ public class ZpApplyMainActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void finishWithResult() {
+    public void onApplySuccess() {
         // Result code 1 is not RESULT_OK, so the caller has to compare against 1 and can read the
         // "requ" flag.
         Intent intent = new Intent(this, ZpInsectCircleDataActivity.class);
@@ -113,18 +113,17 @@ public class ZpApplyMainActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public String getInputText() {
+    public String getContent() {
         // The text is trimmed, so input made only of whitespace reads as an empty string.
         return contentEdit.getText().toString().trim();
     }
 
     @Override
-    public void updateCounter(int count) {
+    public void onContentLength(int count) {
         // The count is shown against a fixed 200, e.g. 37 becomes "37/200".
         counterText.setText(count + "/200");
     }
 
-    @Override
     public void onListLoaded(List<?> list) {
     }
 
@@ -149,12 +148,11 @@ public class ZpApplyMainActivity extends BaseActivity implements View.OnClickLis
         imm.hideSoftInputFromWindow(contentEdit.getWindowToken(), 0);
     }
 
-    @Override
     public void onRequestFailed(String error) {
     }
 
     @Override
-    public void showToast(String msg) {
+    public void showMessage(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,7 +15,7 @@ import cn.qualelor.cartoon.adapter.BannedListAdapter;
 import cn.qualelor.cartoon.bean.ZpBannedListBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.presenter.BannedListLoader;
-import cn.qualelor.cartoon.listener.ApplyListListener;
+import cn.qualelor.cartoon.callback.ApplyListListener;
 import cn.qualelor.cartoon.listener.ItemClickListener;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.mine.PersonalNewHomeActivity;
@@ -167,7 +167,7 @@ public class ZpBannedListActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     @Override
-    public void onListLoaded(List<?> list) {
+    public void onDataLoaded(List<?> list) {
         pageReady = true;
         if (dataList == null) {
             dataList = new ArrayList<>();
@@ -187,11 +187,11 @@ public class ZpBannedListActivity extends BaseActivity implements SwipeRefreshLa
         refreshLayout.setRefreshing(false);
         adapter.setFooterState(3);
         // The argument is not used; the empty view depends only on dataList.
-        updateEmptyView(true);
+        onLoadFinish(true);
     }
 
     @Override
-    public void updateEmptyView(boolean hasData) {
+    public void onLoadFinish(boolean hasData) {
         if (dataList == null || dataList.size() == 0) {
             tipLayout.setVisibility(View.VISIBLE);
             refreshLayout.setVisibility(View.GONE);
@@ -204,7 +204,6 @@ public class ZpBannedListActivity extends BaseActivity implements SwipeRefreshLa
         }
     }
 
-    @Override
     public void showEndState() {
         // Keeps pageReady false, so no further pages are requested until a refresh.
         pageReady = false;
@@ -213,18 +212,17 @@ public class ZpBannedListActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onHasMore() {
         refreshLayout.setRefreshing(false);
         adapter.setFooterState(2);
     }
 
-    @Override
     public void onMessage(String msg) {
 
     }
 
     @Override
-    public void onNetworkError() {
+    public void onNoMore() {
         refreshLayout.setRefreshing(false);
         adapter.setFooterState(4);
     }

@@ -39,7 +39,7 @@ import com.http.callback.ResultCallback2;
 public class ZpCircleRetrieveActivity extends BaseActivity implements View.OnClickListener {
     private ARecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
-    private com.transferee.b.h transferee;
+    private com.transferee.transfer.Transferee transferee;
     private String tagId;
     private String circleName;
     /**
@@ -56,7 +56,7 @@ public class ZpCircleRetrieveActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // Created before setContentView and released in onDestroy.
-        transferee = com.transferee.b.h.a(this);
+        transferee = com.transferee.transfer.Transferee.getDefault(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         imageLoader = AppContext.getDisplayOptions(this);
         setContentView(R.layout.zp_circle_retrieve);
@@ -105,7 +105,7 @@ public class ZpCircleRetrieveActivity extends BaseActivity implements View.OnCli
         adapter.setShowCircleName(true);
         adapter.setTransferee(transferee);
         recyclerView.setAdapter(adapter);
-        adapter.setPostActionListener(new CircleDetailAdapter3.PostActionListener() {
+        adapter.setActionListener(new CircleDetailAdapter3.PostActionListener() {
             @Override
             public void onPostAction(int position, CircleDetailPostInfo item) {
                 openCardDetail(item.getId(), position);
@@ -314,7 +314,7 @@ public class ZpCircleRetrieveActivity extends BaseActivity implements View.OnCli
         }
         adapter = null;
         if (transferee != null) {
-            transferee.e();
+            transferee.destroy();
             transferee = null;
         }
     }

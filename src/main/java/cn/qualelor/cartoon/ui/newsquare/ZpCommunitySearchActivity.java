@@ -33,7 +33,7 @@ import cn.qualelor.cartoon.sortlist.SearchEditListeners;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.util2.EventTracker2;
-import com.transferee.b.h;
+import com.transferee.transfer.Transferee;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class ZpCommunitySearchActivity extends BaseActivity implements View.OnCl
     private SearchPostFragment postFragment; // 帖子
     private SearchCircleFragment circleFragment; // 圈子
     private SearchUserFragment userFragment; // 用户
-    private h transferHelper;
+    private Transferee transferHelper;
     private EventTracker2 tracker;
     private AppContext appContext;
     private SearchPresenter searchDataManager;
@@ -139,7 +139,7 @@ public class ZpCommunitySearchActivity extends BaseActivity implements View.OnCl
     }
 
     private void initTransferHelper() {
-        transferHelper = h.a(this);
+        transferHelper = Transferee.getDefault(this);
     }
 
     private void initAdapters() {
@@ -564,7 +564,7 @@ public class ZpCommunitySearchActivity extends BaseActivity implements View.OnCl
         super.onDestroy();
         // Released here and set to null so the helper does not outlive the activity.
         if (transferHelper != null) {
-            transferHelper.e();
+            transferHelper.destroy();
             transferHelper = null;
         }
     }

@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.adapter.CircleMembersAdapter;
 import cn.qualelor.cartoon.bean.ZpInsectCircleDataBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
-import cn.qualelor.cartoon.listener.CircleDataView;
+import cn.qualelor.cartoon.callback.CircleDataView;
 import cn.qualelor.cartoon.listener.ItemClickListener;
 import cn.qualelor.cartoon.presenter.CircleDetailLoader;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
@@ -207,24 +207,24 @@ public class ZpInsectCircleDataActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void setIntro(String introduction) {
+    public void setIntroduction(String introduction) {
         introView.setText(StringUtils.toDisplayText(introduction));
     }
 
     @Override
-    public void setUsername(String username) {
+    public void setMasterName(String username) {
         usernameView.setText(username);
     }
 
     @Override
-    public void setAvatars(String circleAvator, String authorAvator) {
+    public void setMasterAvatar(String circleAvator, String authorAvator) {
         // Uri.parse throws on null, so both avatar strings must be non-null.
         avatarView.setImageURI(Uri.parse(circleAvator));
         authorAvatarView.setImageURI(Uri.parse(authorAvator));
     }
 
     @Override
-    public void addUsers(List<?> users) {
+    public void setCircleUsers(List<?> users) {
         if (userList == null) {
             userList = new ArrayList<>();
         }
@@ -235,22 +235,22 @@ public class ZpInsectCircleDataActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onRequestError(String message) {
+    public void showError(String message) {
 
     }
 
     @Override
-    public void onRequestFail(int code) {
+    public void setApplyNum(int code) {
 
     }
 
     @Override
-    public void setTargetUserId(int targetId) {
+    public void setMasterId(int targetId) {
         this.targetUserId = targetId;
     }
 
     @Override
-    public void showAdminCounts(int reportCount, int bannedCount, int applyCount) {
+    public void setOwnerStats(int reportCount, int bannedCount, int applyCount) {
         reportLayout.setVisibility(View.VISIBLE);
         bannedLayout.setVisibility(View.VISIBLE);
         applyRelayout.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class ZpInsectCircleDataActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void showReportCount(int reportCount) {
+    public void setReportNum(int reportCount) {
         // This is the report-only variant. The banned and apply rows are hidden.
         reportLayout.setVisibility(View.VISIBLE);
         bannedLayout.setVisibility(View.GONE);
@@ -293,23 +293,23 @@ public class ZpInsectCircleDataActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void showNoView() {
+    public void showDefaultMaster() {
         avatarView.setVisibility(View.INVISIBLE);
         noViewText.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideApply() {
+    public void hideJoinHint() {
         applyLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void setApplyMessage(String msg) {
+    public void showJoinHint(String msg) {
         applyMessage = msg;
     }
 
     @Override
-    public void updateEmptyState(boolean empty) {
+    public void setEmptyState(boolean empty) {
         // Visibility follows userList, not the argument. Nothing here shows the list again once it
         // is hidden.
         if (userList == null || userList.size() == 0) {

@@ -17,8 +17,8 @@ import cn.qualelor.cartoon.bean.ZpInsectCircleDataBean;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.presenter.CircleDetailLoader;
-import cn.qualelor.cartoon.interfaces.CircleDataView;
-import cn.qualelor.cartoon.interfaces.ItemClickListener;
+import cn.qualelor.cartoon.callback.CircleDataView;
+import cn.qualelor.cartoon.listener.ItemClickListener;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.mine.PersonalNewHomeActivity;
 import cn.qualelor.cartoon.widget.ZpLinearLayoutManager;
@@ -101,12 +101,12 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 		adapter
 				.setItemClickListener(new ItemClickListener() {
 					@Override
-					public void onLongClick(View view) {
+					public void onItemLongClick(View view) {
 
 					}
 
 					@Override
-					public void onClick(View view) {
+					public void onItemClick(View view) {
 						// The adapter position is used directly as an index into members, so
 						// adapter rows and list order must match one to one.
 						int itemPosition = membersList
@@ -160,33 +160,33 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void showName(String name) {
+	public void setCircleName(String name) {
 		nameText.setText(name);
 	}
 
 	@Override
-	public void showIntroduction(String introduction) {
+	public void setIntroduction(String introduction) {
 		introText.setText(StringUtils.formatText(introduction));
 	}
 
 	@Override
-	public void showUsername(String username) {
+	public void setMasterName(String username) {
 		usernameText.setText(username);
 	}
 
 	@Override
-	public void showAvatars(String avatarUrl, String authorUrl) {
+	public void setMasterAvatar(String avatarUrl, String authorUrl) {
 		avatarImage.setImageURI(Uri.parse(avatarUrl));
 		authorImage.setImageURI(Uri.parse(authorUrl));
 	}
 
 	@Override
-	public void hideProgress() {
+	public void showDefaultMaster() {
 
 	}
 
 	@Override
-	public void setPendingPosition(int position) {
+	public void setMasterId(int position) {
 		this.pendingPosition = position;
 	}
 
@@ -195,7 +195,7 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 	 * shape; 150 shows "99+" on the wide shape.
 	 */
 	@Override
-	public void showBadgeCount(int count) {
+	public void setApplyNum(int count) {
 		if (count > 99) {
 			numberText.setText("99+");
 		} else {
@@ -214,7 +214,7 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStatusChanged(int status, int whichList, int count) {
+	public void setOwnerStats(int status, int whichList, int count) {
 
 	}
 
@@ -223,7 +223,7 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 	 * entries.
 	 */
 	@Override
-	public void updateEmptyState(boolean showEmptyPage) {
+	public void setEmptyState(boolean showEmptyPage) {
 		if (members == null || members.size() == 0) {
 			membersList.setVisibility(View.GONE);
 			emptyText.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 	 * with ClassCastException when an item is read.
 	 */
 	@Override
-	public void setMembers(List<?> members) {
+	public void setCircleUsers(List<?> members) {
 		if (this.members == null) {
 			this.members = new ArrayList<ZpInsectCircleDataBean.CircleUserInfo>();
 		}
@@ -248,12 +248,12 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCountChanged(int count) {
+	public void setReportNum(int count) {
 
 	}
 
 	@Override
-	public void onRefreshDone() {
+	public void hideJoinHint() {
 
 	}
 
@@ -264,11 +264,11 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 		}
 		// After an error, an empty list switches to the empty view. Members already shown stay
 		// visible.
-		updateEmptyState(true);
+		setEmptyState(true);
 	}
 
 	@Override
-	public void onMessage(String content) {
+	public void showJoinHint(String content) {
 
 	}
 

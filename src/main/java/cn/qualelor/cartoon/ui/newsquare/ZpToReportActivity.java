@@ -106,12 +106,12 @@ public class ZpToReportActivity extends BaseActivity implements
 		if (pendingFragment == null) {
 			pendingFragment = new ReportListFragment();
 			pendingFragment.setType(0);
-			pendingFragment.setCircleId(circleId);
+			pendingFragment.setTargetId(circleId);
 		}
 		if (deletedFragment == null) {
 			deletedFragment = new ReportListFragment();
 			deletedFragment.setType(1);
-			deletedFragment.setCircleId(circleId);
+			deletedFragment.setTargetId(circleId);
 		}
 		fragments.add(pendingFragment);
 		fragments.add(deletedFragment);

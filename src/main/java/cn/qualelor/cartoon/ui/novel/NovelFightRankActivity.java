@@ -208,9 +208,9 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
         ListView lv = (ListView) page.listView.getRefreshableView();
         page.listAdapter = new NovelRankAdapter2(this, page.items, rankId);
         lv.setAdapter(page.listAdapter);
-        page.listView.setOnRefreshListener(new com.lee.pullrefresh.ui.f.b_2<ListView>() {
+        page.listView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 int type;
                 // Tab 2 ("all") is requested as type 6, while tabs 0 and 1 use their index as the
                 // type. selectTab, switchPage and the result callback use the same mapping.
@@ -223,7 +223,7 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
             }
 
             @Override
-            public void b(com.lee.pullrefresh.ui.f<ListView> refreshView) {
+            public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
                 int type;
                 if(pageIdx==2){
                     type=6;

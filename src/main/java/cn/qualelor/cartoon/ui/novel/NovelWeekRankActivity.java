@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.request.NovelRankRequest;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,15 +59,15 @@ public class NovelWeekRankActivity extends BaseActivity{
 		loadRank(0,0,true);
 		
 		// a reloads from offset 0 and replaces the list. b appends from nextStart.
-		rankList.setOnRefreshListener(new f.b_2<ListView>() {
+		rankList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			
 			@Override
-			public void a(f<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadRank(0,0,true);
 			}
 			
 			@Override
-			public void b(f<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadRank(nextStart,0,false);
 			}
 		});

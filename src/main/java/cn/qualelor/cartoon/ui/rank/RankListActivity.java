@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.request.BookListLoader;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,14 +130,14 @@ public class RankListActivity extends BaseActivity {
         // The first callback reloads page 0 and clears the list; the second requests nextPage and
         // appends.
         this.listView
-                .setOnRefreshListener(new f.b_2<ListView>() {
+                .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                     @Override
-                    public void a(f<ListView> refreshView) {
+                    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                         RankListActivity.this.loadRank(0, true);
                     }
 
                     @Override
-                    public void b(f<ListView> refreshView) {
+                    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                         RankListActivity.this.loadRank(
                                 RankListActivity.this.nextPage, false);
                     }

@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util.SearchBar;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,16 +152,16 @@ public class RankListMoreActivity extends BaseActivity
 
         // a() reloads from page 0 and replaces the list. b() requests the stored nextPage and
         // appends to it.
-        this.rankListView.setOnRefreshListener(new f.b_2<ListView>()
+        this.rankListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>()
         {
             @Override
-            public void a(f<ListView> refreshView)
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
             {
                 loadRank(rankType, 0, true);
             }
             
             @Override
-            public void b(f<ListView> refreshView)
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
             {
                 loadRank(rankType, nextPage, false);
             }

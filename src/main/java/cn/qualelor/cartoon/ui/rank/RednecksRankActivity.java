@@ -21,7 +21,7 @@ import cn.qualelor.cartoon.request.RedneckLoader;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.f;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,14 +85,14 @@ public class RednecksRankActivity extends BaseActivity  {
         }
       });
 
-      this.rankListView.setOnRefreshListener(new f.b_2<ListView>() {
+      this.rankListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
           @Override
-          public void a(f<ListView> refreshView)
+          public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
           {
           }
           
           @Override
-          public void b(f<ListView> refreshView)
+          public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
           {
              loadRank(nextPage);
           }

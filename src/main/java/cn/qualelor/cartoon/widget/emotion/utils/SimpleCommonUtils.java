@@ -8,13 +8,26 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cn.qualelor.cartoon.common.FaceNameResolver;
+import cn.qualelor.cartoon.util2.LockType;
+import cn.qualelor.cartoon.widget.emotion.data.EmojiBean;
+import cn.qualelor.cartoon.widget.emotion.data.EmoticonEntity;
+import cn.qualelor.cartoon.widget.emotion.listener.EmoticonClickListener;
 import cn.qualelor.cartoon.widget.giftext.GifDrawalbe;
 
 /**
@@ -82,5 +95,52 @@ public class SimpleCommonUtils {
 			SpannableStringBuilder sb, String content) {
 		addFaces(context, sb, view.getTextSize());
 		return sb;
+	}
+
+	/** 表情面板: 先小表情(EmojiBean)后大表情(EmoticonEntity, LockType.EMOTICON_TYPE), 点一个交给 listener */
+	public static ListAdapter getCommonAdapter(final Context context, final EmoticonClickListener listener) {
+		final List<String> faces = new ArrayList<String>(FaceNameResolver.FACE_NAMES.keySet());
+		Collections.sort(faces);
+		final List<String> stickers = new ArrayList<String>(FaceNameResolver.STICKER_NAMES.keySet());
+		Collections.sort(stickers);
+		return new BaseAdapter() {
+			@Override
+			public int getCount() {
+				return faces.size() + stickers.size();
+			}
+
+			@Override
+			public Object getItem(int position) {
+				return position < faces.size() ? new EmojiBean(faces.get(position))
+						: new EmoticonEntity(stickers.get(position - faces.size()));
+			}
+
+			@Override
+			public long getItemId(int position) {
+				return position;
+			}
+
+			@Override
+			public View getView(final int position, View convertView, ViewGroup parent) {
+				TextView item = new TextView(context);
+				int pad = (int) (8 * context.getResources().getDisplayMetrics().density);
+				item.setPadding(pad, pad, pad, pad);
+				item.setGravity(Gravity.CENTER);
+				item.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT));
+				spannableEmoticonFilter(item, position < faces.size() ? faces.get(position)
+						: stickers.get(position - faces.size()));
+				item.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (listener != null) {
+							listener.onEmoticonClick(getItem(position),
+									position < faces.size() ? 0 : LockType.EMOTICON_TYPE);
+						}
+					}
+				});
+				return item;
+			}
+		};
 	}
 }
