@@ -39,8 +39,11 @@ public final class ApiServer {
 	private static final String STORE_PASSWORD = "cartoon";
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-	/** One class per area of the app; each maps its controller/action pairs. */
-	private static final Area[] AREAS = { new LaunchApi(), new UserApi(), new ProfileApi(), new ShelfApi(), new MineApi(), new FeedbackApi() };
+	/**
+	 * One class per area of the app; each maps its controller/action pairs. SquareApi stays last:
+	 * it hands some BookComment, Search and Square actions on to the handlers registered before it.
+	 */
+	private static final Area[] AREAS = { new LaunchApi(), new UserApi(), new ProfileApi(), new ShelfApi(), new MineApi(), new FeedbackApi(), new SquareApi() };
 
 	/** A request handler: returns the reply envelope (see Reply). */
 	public interface Handler {
@@ -188,6 +191,10 @@ public final class ApiServer {
 
 	private static void serve(HttpExchange exchange) throws IOException {
 		try {
+			if ("PUT".equals(exchange.getRequestMethod())) {
+				Oss.put(exchange);
+				return;
+			}
 			Request request = Request.read(exchange);
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/img/")) {
@@ -212,7 +219,7 @@ public final class ApiServer {
 		}
 	}
 
-	private static JsonObject dispatch(Request request, String path) throws Exception {
+	static JsonObject dispatch(Request request, String path) throws Exception {
 		String controller;
 		String action;
 		if (path.equals("/api.php")) {

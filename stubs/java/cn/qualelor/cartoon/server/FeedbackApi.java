@@ -32,6 +32,7 @@ final class FeedbackApi implements ApiServer.Area {
 		r.on("Square", "report_detail_list", FeedbackApi::detail);
 		r.on("Square", "report_list", FeedbackApi::reportList);
 		r.on("User", "feedback_status", FeedbackApi::status);
+		r.on("Upload", "report_image_callback", FeedbackApi::imageUploaded);
 	}
 
 	private static JsonObject usefulIssues(Request req) {
@@ -136,6 +137,25 @@ final class FeedbackApi implements ApiServer.Area {
 		}
 		Collections.reverse(reports);
 		return Reply.ok(MineApi.page(reports, req.num("start")));
+	}
+
+	/**
+	 * The storage's callback for photo page of report id (object in bucket): the report keeps it.
+	 * Answers as the storage's callback reply: Status 200, or 201 when the report or page is wrong.
+	 */
+	private static JsonObject imageUploaded(Request req) {
+		JsonObject report = ApiServer.store().find("reports", "id", req.num("id"));
+		JsonObject reply = new JsonObject();
+		if (report == null || req.num("page") < 1 || req.num("page") > Store.num(report, "page_count")) {
+			reply.addProperty("Status", 201);
+			return reply;
+		}
+		if (!report.has("imgs")) {
+			report.add("imgs", new com.google.gson.JsonArray());
+		}
+		report.getAsJsonArray("imgs").add(req.str("bucket") + "/" + req.str("object"));
+		reply.addProperty("Status", 200);
+		return reply;
 	}
 
 	/** main_status: the user's reports with unread replies. */

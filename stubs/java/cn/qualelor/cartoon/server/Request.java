@@ -37,6 +37,14 @@ public final class Request {
 		return r;
 	}
 
+	/** A request made here: the query string's parameters and more (a storage upload callback). */
+	static Request of(String query, Map<String, String> more) throws IOException {
+		Request r = new Request();
+		r.parseQuery(query);
+		r.params.putAll(more);
+		return r;
+	}
+
 	public boolean has(String name) {
 		String v = params.get(name);
 		return v != null && v.length() > 0;

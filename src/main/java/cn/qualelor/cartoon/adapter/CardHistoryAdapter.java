@@ -13,6 +13,7 @@ import cn.qualelor.cartoon.bean.CardHistoryInfo;
 import cn.qualelor.cartoon.common.TimeUtils;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Binds CardHistoryInfo rows with an optional selection checkbox. Selection state lives in the map
@@ -46,6 +47,24 @@ public class CardHistoryAdapter extends com.arecyclerview.BaseRecyclerAdapter<Ca
 
     public void onDataReset() {
 
+    }
+
+    public List<CardHistoryInfo> getDataList() {
+        return dataList;
+    }
+
+    public void setDataList(List<CardHistoryInfo> list) {
+        setData(list);
+    }
+
+    /**
+     * Rows after the removed one are re-bound, because each row's click listener keeps its
+     * position.
+     */
+    public void removeItem(int position) {
+        dataList.remove(position);
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, dataList.size() - position);
     }
 
     /**

@@ -186,7 +186,7 @@ public class CircleSearchAdapter extends RecyclerView.Adapter<CircleSearchAdapte
                                             // Marked joined before the fade, so the rebind in
                                             // onFinish hides the button.
                                             items.get(position).setCircle_is_join(1);
-                                            avatarLoader.fadeOut(button, new FlyListener() {
+                                            avatarLoader.fadeOutAndNotify(button, new FlyListener() {
                                                 @Override
                                                 public void onFinish(int id) {
                                                     notifyItemChanged(position);

@@ -69,11 +69,11 @@ public class GridRecommendAdapter extends RecyclerView.Adapter<GridRecommendAdap
 		this.mode = mode;
 	}
 	
-	public void setCategory(int category) {
+	public void setSectionType(int category) {
 		this.category = category;
 	}
 
-	public void setGender(int gender){
+	public void setStyle(int gender){
 		this.gender = gender;
 	}
 	

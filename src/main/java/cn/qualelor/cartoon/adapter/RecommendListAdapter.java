@@ -64,11 +64,11 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecommendListAdap
 		this.mode = mode;
 	}
 	
-	public void setAuthorMode(int mode) {
+	public void setSectionType(int mode) {
 		this.authorMode = mode;
 	}
 	
-	public void setGender(int gender){
+	public void setStyle(int gender){
 		this.gender = gender;
 	}
 	
@@ -160,7 +160,7 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecommendListAdap
 					reportPageEvent("首页小说专区_总量", 502);
 					BookNavigator.openNovel(context, item.getBookid());
 				}
-				// Outside the branch above, gender is the adapter field set by setGender, not the
+				// Outside the branch above, gender is the adapter field set by setStyle, not the
 				// API client value. The tracker records only when that field equals 1.
 				if(gender==1){
 					tracker.recordCnalPosition(position+1);

@@ -175,7 +175,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
                                                 // Set before the fade, so the rebind in onFinish
                                                 // hides the button.
                                                 users.get(position).setUser_concern(1);
-                                                avatarLoader.fadeOut(button, new FlyListener() {
+                                                avatarLoader.fadeOutAndNotify(button, new FlyListener() {
                                                     @Override
                                                     public void onFinish(int id) {
                                                         notifyItemChanged(position);

@@ -18,18 +18,18 @@ public class CacheManager {
 	private static final int MEMORY_ENTRIES = 32;
 
 	private final AppContext app;
-	private final Map<String, Entry> memory = new LinkedHashMap<String, Entry>(16, 0.75f, true) {
+	private final Map<String, CacheEntry> memory = new LinkedHashMap<String, CacheEntry>(16, 0.75f, true) {
 		@Override
-		protected boolean removeEldestEntry(Map.Entry<String, Entry> eldest) {
+		protected boolean removeEldestEntry(Map.Entry<String, CacheEntry> eldest) {
 			return size() > MEMORY_ENTRIES;
 		}
 	};
 
-	private static class Entry {
+	private static class CacheEntry {
 		final String content;
 		final long expire;
 
-		Entry(String content, long expire) {
+		CacheEntry(String content, long expire) {
 			this.content = content;
 			this.expire = expire;
 		}
@@ -46,13 +46,13 @@ public class CacheManager {
 	/** 有效期内的缓存, 没有或过期时为 null */
 	public synchronized String getCache(int id, int type) {
 		String k = id + "/" + type;
-		Entry e = memory.get(k);
+		CacheEntry e = memory.get(k);
 		if (e == null) {
 			Cursor c = db().rawQuery("SELECT content, time FROM " + CartoonDatabaseHelper.CACHE_ID_DATA
 					+ " WHERE id=? AND type=?", new String[] {String.valueOf(id), String.valueOf(type)});
 			try {
 				if (c.moveToFirst()) {
-					e = new Entry(c.getString(0), c.getLong(1));
+					e = new CacheEntry(c.getString(0), c.getLong(1));
 					memory.put(k, e);
 				}
 			} finally {
@@ -68,7 +68,7 @@ public class CacheManager {
 	/** minutes 为有效分钟数, -1 为一直有效 */
 	public synchronized void putCache(int id, int type, String content, long minutes) {
 		long expire = minutes < 0 ? 0 : System.currentTimeMillis() + minutes * 60 * 1000L;
-		memory.put(id + "/" + type, new Entry(content, expire));
+		memory.put(id + "/" + type, new CacheEntry(content, expire));
 		ContentValues cv = new ContentValues();
 		cv.put("id", id);
 		cv.put("type", type);

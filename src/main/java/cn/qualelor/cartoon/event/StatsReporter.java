@@ -2,6 +2,9 @@ package cn.qualelor.cartoon.event;
 
 import android.content.Context;
 
+import cn.qualelor.cartoon.bean.SMShowInfos;
+
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -55,5 +58,12 @@ public class StatsReporter {
 		for (Map<String, String> m : copy) {
 			MobclickAgent.onEvent(context, "rec_show", m);
 		}
+	}
+
+	/** 记一次曝光上报(首页各栏目看到的书号), 交给友盟统计 */
+	public void reportShow(SMShowInfos infos, Context context) {
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("infos", new Gson().toJson(infos));
+		MobclickAgent.onEvent(context, "rec_show", m);
 	}
 }

@@ -25,7 +25,7 @@ public abstract class BasePresenterFragment<V extends BaseView> extends LazyFrag
 
 		try {
 			presenter = providePresenterClass().newInstance();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.dialog.GenderDialog;
-import cn.qualelor.cartoon.listener.AnimationFinishListener;
-import cn.qualelor.cartoon.listener.DialogResultListener;
+import cn.qualelor.cartoon.callback.SexChooseCallback;
+import cn.qualelor.cartoon.dialog.GenderHeadDialog;
+import cn.qualelor.cartoon.listener.FlyListener;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -25,19 +25,19 @@ import java.util.List;
  */
 public class CardFlyAnimator {
 
-    private AnimationFinishListener listener = null;
+    private FlyListener listener = null;
     private RelativeLayout container = null;
     private Context context = null;
     private boolean primary = true;
     /**
      * This holds the constructor listener until the container fade ends.
      */
-    private List<AnimationFinishListener> pendingListeners = new ArrayList<>();
+    private List<FlyListener> pendingListeners = new ArrayList<>();
     private ImageView imageView = null;
     private TranslateAnimation slideAnimation;
 
     public CardFlyAnimator(Context context,
-                           AnimationFinishListener listener,
+                           FlyListener listener,
                            ImageView imageView,
                            RelativeLayout container) {
 
@@ -417,7 +417,7 @@ public class CardFlyAnimator {
      * @param dialog 收起后显示的对话框
      */
     public void exitWithDialog(final int sex,
-                               final GenderDialog dialog){
+                               final GenderHeadDialog dialog){
 
         imageView.getLocationOnScreen(new int[2]);
 
@@ -444,9 +444,9 @@ public class CardFlyAnimator {
                     // After the dialog returns a result, the picture is set by sex (1 gives the
                     // boy image, anything else the girl image). The card then slides back from
                     // -width to its place.
-                    dialog.setCallback(new DialogResultListener() {
+                    dialog.setCallback(new SexChooseCallback() {
                         @Override
-                        public void onResult(String param) {
+                        public void onChosen(String param) {
                             if (imageView != null) {
                                 imageView.setClickable(true);
                                 imageView.setBackgroundResource(sex == 1 ? R.mipmap.zp_boy :

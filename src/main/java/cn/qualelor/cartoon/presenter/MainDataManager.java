@@ -460,23 +460,23 @@ public class MainDataManager {
 					List<MainAdvertiseBead> list5 = jsonUtils.parseAdvertiseList(dataStr, "5");
 
 					if (list1 != null) {
-						callback.onAdvertiseType1(list1, "", 0);
+						callback.onBannerAds(list1, "", 0);
 					}
 
 					if (list2 != null) {
-						callback.onAdvertiseType2(list2, "", 0);
+						callback.onFetterAds(list2, "", 0);
 					}
 
 					if (list3 != null) {
-						callback.onAdvertiseType3(list3, "", 0);
+						callback.onProjectAds(list3, "", 0);
 					}
 
 					if (list4 != null) {
-						callback.onAdvertiseType4(list4, "", 0);
+						callback.onActivityAds(list4, "", 0);
 					}
 
 					if (list5 != null) {
-						callback.onAdvertiseType5(list5, "", 0);
+						callback.onImageAds(list5, "", 0);
 					}
 
 					if (this.cacheStore != null) {

@@ -90,6 +90,10 @@ public class ShareContentFactory {
 		return content(book.getTitle(), book.getDescription(), link("novel", book.getBookid(), 0), book.getThumb());
 	}
 
+	public static ShareContent create(NovelDetailInfo book, String text, Context context, int type) {
+		return createNovelContent(book, text, context, type);
+	}
+
 	/** 小说的评论 */
 	public static ShareContent createNovelContent(NovelDetailInfo book, String text, Context context, int type) {
 		ShareContent c = create(book, context);

@@ -666,7 +666,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 // instance. Later updates must refill these lists in place rather than assign new
                 // ones, or the adapter keeps showing the old list.
                 risingAdapter = new RisingAdapter(getActivity(), risingRows);
-                risingAdapter.setMode(1);
+                risingAdapter.setListType(1);
                 risingList.setAdapter(risingAdapter);
                 // The exposure trackers are attached only to the two horizontal lists. The grid
                 // sections are covered only by reportVisibleItems.
@@ -871,7 +871,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                                 risingRows.add(new ArrayList(risingBeans.subList(i * 3, (i * 3) + 3)));
                                         }
                                 }
-                                risingAdapter.setData(risingRows);
+                                risingAdapter.setRows(risingRows);
                                 risingAdapter.notifyDataSetChanged();
                                 System.out.println("4444444444444--------------------------------count4:" + risingList.getChildCount());
                                 int count = risingList.getChildCount();
@@ -947,7 +947,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
 
                                 }
                                 if(hotWeekRows!=null&&hotWeekRows.size()>0){
-                                        hotWeeksAdapter.setData(hotWeekRows);
+                                        hotWeeksAdapter.setRows(hotWeekRows);
                                         hotWeeksAdapter.notifyDataSetChanged();
                                 }
                                 if(hotWeekRows ==null || hotWeekRows.size() == 0){

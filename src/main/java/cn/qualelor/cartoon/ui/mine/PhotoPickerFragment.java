@@ -14,7 +14,6 @@ import cn.qualelor.cartoon.ui.newsquare.DraggableMediaGrid;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.nereo.multi_image_selector.MediaMimeType;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 import me.nereo.multi_image_selector.bean.LocalMedia;
 
@@ -66,19 +65,6 @@ public class PhotoPickerFragment extends DraggableMediaGrid {
             }
         }
         adapter.notifyDataSetChanged();
-    }
-
-    /**
-     * 图片选择器返回的路径；null 清空已选图片
-     */
-    public void setImages(ArrayList<String> paths) {
-        ArrayList<LocalMedia> pics = new ArrayList<LocalMedia>();
-        if (paths != null) {
-            for (String path : paths) {
-                pics.add(new LocalMedia(path, MediaMimeType.isGifPath(path) ? "image/gif" : "image/jpeg"));
-            }
-        }
-        updatePhotos(pics);
     }
 
     /**

@@ -39,6 +39,8 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.nereo.multi_image_selector.bean.LocalMedia;
+
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.EventBus;
@@ -208,13 +210,13 @@ public class ZpReportActivity extends BaseActivity implements View.OnClickListen
                     // A null intent clears the images, while an empty selection leaves them
                     // unchanged.
                     if (null != data) {
-                        ArrayList<String> picPathArray = (ArrayList<String>) data.getSerializableExtra("select_result");
+                        ArrayList<LocalMedia> picPathArray = (ArrayList<LocalMedia>) data.getSerializableExtra("select_result");
                         if (null != picPathArray
                                 && picPathArray.size() > 0) {
-                            imageHolderHelper.setImages(picPathArray);
+                            imageHolderHelper.updatePhotos(picPathArray);
                         }
                     } else {
-                        imageHolderHelper.setImages((ArrayList<String>) null);
+                        imageHolderHelper.updatePhotos(null);
                     }
                 }
                 break;

@@ -853,7 +853,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 									hostMarkView.setVisibility(View.GONE);
 								}
 							}
-							timeView.setText(DateUtils.isToday(response.creat_at));
+							timeView.setText(DateUtils.formatShortSeconds(response.creat_at));
 							StringUtils.showContent(mThis, StringUtils.formatContent(response.content), contentView);
 							titleView.setText(response.floor_id + "楼");
 							adapter.setDisplayMode(response.master_type);

@@ -314,7 +314,7 @@ public class CardHeaderView {
             });
         }
 
-        timeText.setText(DateUtils.formatTime(info.getTime()));
+        timeText.setText(DateUtils.formatRelativeSeconds(info.getTime()));
     }
 
     private void setRichText(String text, TextView view) {

@@ -155,7 +155,7 @@ public class SearchUserFragment extends BaseFragment implements JoinedCircleList
     }
 
     @Override
-    public void showUsers(List<?> users, int page) {
+    public void onLoaded(List<?> users, int page) {
         // A page of -1 from the loader keeps the current page.
         if (page != -1)
             this.page = page;
@@ -182,7 +182,7 @@ public class SearchUserFragment extends BaseFragment implements JoinedCircleList
     }
 
     @Override
-    public void showLoadFailed(String msg, int page) {
+    public void onFailed(String msg, int page) {
         if (page != -1) {
             this.page = page;
         }

@@ -1,0 +1,125 @@
+package cn.qualelor.cartoon.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
+import cn.qualelor.cartoon.bean.PayBean;
+import cn.qualelor.cartoon.bean.PayDialogBean;
+
+/**
+ * 阅读器里的书币不足对话框: 列出充值档位, 选中后交给调用方去支付; 也可去看评论或关闭。
+ */
+public class CoinDialog extends Dialog {
+
+	public static abstract class CoinDialogListener {
+		/** 选中的档位(书币数)与价格 */
+		public abstract void onPay(String goods, int price);
+
+		public void onCancel() {
+		}
+
+		public void onCommentClick() {
+		}
+
+		public void onClose() {
+		}
+	}
+
+	private final TextView infoText;
+	private final LinearLayout goodsLayout;
+	private final TextView commentText;
+	private CoinDialogListener listener;
+
+	public CoinDialog(Context context) {
+		super(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setCanceledOnTouchOutside(false);
+		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+		LinearLayout root = new LinearLayout(context);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setBackgroundColor(Color.WHITE);
+		root.setPadding(pad, pad, pad, pad);
+		infoText = new TextView(context);
+		root.addView(infoText);
+		goodsLayout = new LinearLayout(context);
+		goodsLayout.setOrientation(LinearLayout.VERTICAL);
+		root.addView(goodsLayout);
+		commentText = button("看看评论", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onCancel();
+					listener.onCommentClick();
+				}
+			}
+		});
+		root.addView(commentText);
+		root.addView(button("关闭", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onClose();
+				}
+			}
+		}));
+		setContentView(root);
+	}
+
+	private TextView button(String text, View.OnClickListener l) {
+		TextView b = new TextView(getContext());
+		b.setText(text);
+		b.setGravity(Gravity.CENTER);
+		int pad = (int) (10 * getContext().getResources().getDisplayMetrics().density);
+		b.setPadding(0, pad, 0, pad);
+		b.setOnClickListener(l);
+		return b;
+	}
+
+	public void setListener(CoinDialogListener l) {
+		listener = l;
+	}
+
+	public void setCoinDialogListener(CoinDialogListener l) {
+		listener = l;
+	}
+
+	/** 章节与所需书币, 余额 */
+	public void bindData(String chapterId, ArrayList<CartoonBookChapterInfo> chapters, PayDialogBean pay, double coin) {
+		infoText.setText("解锁需要 " + (int) coin + " 书币" + (pay != null ? ", 余额 " + pay.getCoin() + " 书币" : "")
+				+ "\n请先充值");
+	}
+
+	public void setPayList(ArrayList<PayBean> goods) {
+		goodsLayout.removeAllViews();
+		if (goods == null) {
+			return;
+		}
+		for (final PayBean bean : goods) {
+			goodsLayout.addView(button(bean.getPrice() + "元 = " + bean.getCoin() + "书币", new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (listener != null) {
+						listener.onPay(String.valueOf(bean.getCoin()), bean.getPrice());
+					}
+				}
+			}));
+		}
+	}
+
+	public void updateCommentCount(String count) {
+		commentText.setText("看看评论(" + count + ")");
+	}
+
+	public void setCommentCount(CharSequence text) {
+		commentText.setText(text);
+	}
+}
