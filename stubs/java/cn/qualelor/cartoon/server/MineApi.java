@@ -691,11 +691,8 @@ final class MineApi implements ApiServer.Area {
 		JsonObject user = user(req);
 		String text = req.str("welcome_speech").trim();
 		int type = req.num("type");
-		if (text.length() > 50) {
-			throw new Reply.Refusal(6, "欢迎语不能超过50个字");
-		}
-		if (type == 1 && text.length() == 0) {
-			throw new Reply.Refusal(6, "请输入欢迎语");
+		if (text.length() > 200) {
+			throw new Reply.Refusal(6, "欢迎语不能超过200个字");
 		}
 		user.addProperty("welcome_speech", text);
 		user.addProperty("welcome_type", type == 1 ? 1 : 0);

@@ -468,7 +468,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
 
         }
       });
-      concernTask.execute();
+      concernTask.start2();
     }
   }
 
@@ -592,7 +592,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
   /**
    * Clears every post, not just one row.
    */
-  @Override public void onFlyReset() {
+  public void onFlyReset() {
     if(dataList!=null){
       dataList.clear();
       notifyDataSetChanged();

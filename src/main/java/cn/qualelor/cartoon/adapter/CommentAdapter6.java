@@ -144,7 +144,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 		if (!TextUtils.isEmpty(comment.getUsername()))
 			holder.nameText.setText(StringUtils.formatText(comment.getUsername()));
 
-		String timeString = CartoonHelper.formatTime(comment.getCreat_at());
+		String timeString = CartoonHelper.formatTimestamp(comment.getCreat_at());
 		holder.timeText.setText(timeString);
 		holder.contentText.insertGif(StringUtils.formatText(comment.getContent()));
 		// Every bind adds both GIF views to gifViews, so a recycled holder is added again each
@@ -162,9 +162,9 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 		// then drops the list. The callback is registered again on every bind.
 		if (context instanceof TiaomanNewDetailActivity) {
 			((TiaomanNewDetailActivity) context)
-					.setOnGifDestroyListener(new TiaomanNewDetailActivity.OnGifDestroyListener() {
+					.setCleanupListener(new TiaomanNewDetailActivity.CleanupListener() {
 						@Override
-						public void onGifDestroy() {
+						public void cleanup() {
 							try {
 								for (int i = 0; i < gifViews.size(); i++) {
 									gifViews.get(i).destroy();
@@ -238,7 +238,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 					longPressDialog = new CopyPopup(context);
 				}
 				if (longPressDialog != null) {
-					longPressDialog.showAt(v, context);
+					longPressDialog.showAtAnchor(v, context);
 					longPressDialog.setCopyListener(new CopyPopup.CopyListener() {
 						@Override
 						public void copyClick() {
@@ -408,7 +408,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 							}
 						}
 					});
-					c.setComment(comment);
+					c.setRequestBean(comment);
 					c.show();
 
 				}

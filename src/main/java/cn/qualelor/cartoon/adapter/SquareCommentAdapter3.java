@@ -157,7 +157,7 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 		holder.authorName.setText(StringUtils.toDisplayString(comment.username));
-		holder.timeText.setText(DateUtils.isToday(comment.creat_at));
+		holder.timeText.setText(DateUtils.formatShortSeconds(comment.creat_at));
 		if (comment.isAuthor()){
 			holder.floorHostIcon.setVisibility(View.VISIBLE);
 		}else{
@@ -222,7 +222,7 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 					moreDialog = new CopyPopup(context);
 				}
 				if (moreDialog != null){
-					moreDialog.showAtView(v, context);
+					moreDialog.showAtAnchor(v, context);
 					moreDialog.setCopyListener(new CopyPopup.CopyListener() {
 						@Override
 						public void copyClick() {

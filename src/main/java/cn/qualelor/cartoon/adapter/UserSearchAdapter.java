@@ -161,7 +161,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
                         if (users != null && users.size() > position) {
                             // Unlike the circle join, the button stays selected until the request
                             // reports success.
-                            reactionHelper.updateConcern(appContext.getUserId(),
+                            reactionHelper.submitReaction(appContext.getUserId(),
                                     users.get(position).getUserid(),
                                     1, new LoadCallback() {
                                         @Override

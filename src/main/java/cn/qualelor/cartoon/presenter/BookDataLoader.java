@@ -166,7 +166,7 @@ public class BookDataLoader {
         if (context != null) {
             // Keyed by the user id and 14, the same pair the network response is written under
             // below.
-            String cacheString = AppUtils.getAppContext(context).getDataCache().get(userId, 14);
+            String cacheString = AppUtils.getAppContext(context).getImageManager().get(userId, 14);
 
             if (!TextUtils.isEmpty(cacheString)) {
                 parseAuthors(cacheString, callback);
@@ -186,7 +186,7 @@ public class BookDataLoader {
                             if (context != null) {
                                 // Any non-empty response overwrites the cache before it is parsed,
                                 // whatever its code.
-                                AppUtils.getAppContext(context).getDataCache().put(userId, 14, response, -1L);
+                                AppUtils.getAppContext(context).getImageManager().put(userId, 14, response, -1L);
                             }
                             parseAuthors(response, callback);
                         }
@@ -242,7 +242,7 @@ public class BookDataLoader {
                 // with a NullPointerException.
                 int cid = (int) mapData.get("id");
                 if (cid == targetId && callback != null) {
-                    callback.onItemChanged(position);
+                    callback.onPositionClick(position);
                 }
             }
 
@@ -255,7 +255,7 @@ public class BookDataLoader {
 
             }
         });
-        itemStatusRequest.start();
+        itemStatusRequest.start2();
     }
 
 
@@ -281,7 +281,7 @@ public class BookDataLoader {
                 Map<String, Object> mapData = (Map<String, Object>) o;
                 int cid = (int) mapData.get("id");
                 if (cid == targetId && callback != null) {
-                    callback.onItemChanged(position);
+                    callback.onPositionClick(position);
                 }
             }
 
@@ -295,7 +295,7 @@ public class BookDataLoader {
 
             }
         });
-        scoreTask.start();
+        scoreTask.start2();
     }
 
     public List<AuthorInfo> getAuthors() {

@@ -56,6 +56,11 @@ public class ChapterInfo implements Serializable {
         return state;
     }
 
+    /** 下载状态：0 未选，1 已选，2 下载中，3 已下载 */
+    public void setState(int state) {
+        this.state = state;
+    }
+
     public long getSubmit_time() {
         return submit_time;
     }

@@ -14,6 +14,7 @@ import com.umeng.socialize.media.UMWeb;
 import java.util.Map;
 
 import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.bean.CardInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
@@ -106,6 +107,13 @@ public class ShareContentFactory {
 	public static ShareContent create(SquareNewstInfo work, Context context, String cdn) {
 		return content(work.getAuthor(), work.getContent(), link("work", work.getId(), 0),
 				work.getThumb() == null ? null : (cdn == null ? "" : cdn) + work.getThumb());
+	}
+
+	/** 社区帖子: 作者、正文、首图(没有图时为作者头像) */
+	public static ShareContent create(Context context, CardInfo card) {
+		String thumb = card.getWorks_pic() == null || card.getWorks_pic().isEmpty() ? card.getHead()
+				: card.getWorks_pic_head() + card.getWorks_pic().get(0).getThumb();
+		return content(card.getAuthor(), card.getContent(), link("card", card.getId(), 0), thumb);
 	}
 
 	/** 书的评论: 封面、书名、章节、书号、评论内容 */

@@ -201,7 +201,7 @@ public class ScoreDialog extends BaseDialog {
 						}
 
 					}
-				}).execute();
+				}).start2();
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class ScoreDialog extends BaseDialog {
 						totalScore = sum;
 						setScore_num(totalNum + "");
 					}
-				}).execute();
+				}).start2();
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class ScoreDialog extends BaseDialog {
 						totalNum++;
 						setScore_num(totalNum + "");
 					}
-				}).execute();
+				}).start2();
 	}
 
 	protected void saveStarToLocal(int bid, int score) {

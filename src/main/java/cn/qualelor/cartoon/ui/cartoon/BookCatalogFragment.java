@@ -70,7 +70,7 @@ public class BookCatalogFragment extends BaseFragment implements
      * The book travels as a Serializable argument, so it is restored with the fragment. onCreate
      * reads it back under the same key.
      */
-    public static BookCatalogFragment newInstance6(
+    public static BookCatalogFragment newInstance(
             CartoonBookDetailInfo cartoonBookDetailInfo) {
         BookCatalogFragment fragment = new BookCatalogFragment();
         Bundle args = new Bundle();
@@ -162,7 +162,7 @@ public class BookCatalogFragment extends BaseFragment implements
 
     private void bindListeners() {
         catalogAdapter
-                .setOnChapterClickListener(new CatalogAdapter.OnChapterClickListener() {
+                .setListener(new CatalogAdapter.OnChapterClickListener() {
                     @Override
                     public void onChapterClick(CartoonBookChapterInfo chapter,
                                                int chapterPosition) {
@@ -452,7 +452,7 @@ public class BookCatalogFragment extends BaseFragment implements
         // With the save-data tip setting on, permission to use mobile data decides. Otherwise a
         // false return from checkNetworkAndTip counts as a usable network.
         if (appContext.isSaveNetTip()) {
-            netOk = appContext.isMobileDataAllowed();
+            netOk = appContext.checkNetworkFor2G();
         } else {
             netOk = !appContext.checkNetworkAndTip();
         }

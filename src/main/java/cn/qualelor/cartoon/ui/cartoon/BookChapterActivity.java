@@ -373,12 +373,12 @@ public class BookChapterActivity extends BaseActivity {
 	protected void openChapterIfAllowed(int bookId, int chapterId,int page) {
 		AppContext appContext = AppUtils.getAppContext(this);
 		boolean canOpen;
-		// In guest mode canGuestRead decides. Otherwise opening requires isLoginRequired to be
-		// false. Downloaded chapters open regardless of either.
-		if (appContext.isGuestModeEnabled()) {
-			canOpen = appContext.canGuestRead();
+		// With the save-data tip setting on, checkNetworkFor2G decides. Otherwise a usable network
+		// (checkNetworkAndTip false) is required. Downloaded chapters open regardless of either.
+		if (appContext.isSaveNetTip()) {
+			canOpen = appContext.checkNetworkFor2G();
 		} else {
-			canOpen = !appContext.isLoginRequired();
+			canOpen = !appContext.checkNetworkAndTip();
 		}
 		if (canOpen || chapterDownloader.containsDownloadItem(chapterId)) {// 已下载章节可以直接翻看
 
@@ -692,7 +692,7 @@ public class BookChapterActivity extends BaseActivity {
 					new BuyChapterDialog.OnCoinBuyListener() {
 
 						@Override
-						public void onRecharge(String appendcoin, int price) {
+						public void onBuy(String appendcoin, int price) {
 							if (appContext.isUserLogged()) {
 								coinBuyDialog.dismiss();
 								PayLauncher payLauncher = new PayLauncher();

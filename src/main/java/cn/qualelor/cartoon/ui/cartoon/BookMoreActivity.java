@@ -323,7 +323,7 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
                         if (null != response) {
-                            BaseBean data = GsonUtils.parseBean((String) response, HighsScreBean.class);
+                            BaseBean data = GsonUtils.fromJsonToBean((String) response, HighsScreBean.class);
                             if (null != data && data.getCode() == 0) {
                                 HighsScreBean mData = (HighsScreBean) data.getData();
                                 // The server's "end" becomes the next "start". An end of 0 also
@@ -340,17 +340,17 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
                                     switch (bookType) {
                                         case 0:
                                             if (mData != null && mData.getData() != null && mData.getData().size() > 0) {
-                                                adapter.replaceItems(mData.getData());
+                                                adapter.setData(mData.getData());
                                             }
                                             break;
                                         case 1:
                                             if (mData != null && mData.getData() != null && mData.getData().size() > 0) {
-                                                adapter.replaceItems(mData.getData());
+                                                adapter.setData(mData.getData());
                                             }
                                             break;
                                         default:
                                             if (mData != null && mData.getArea_data() != null && mData.getArea_data().size() > 0) {
-                                                adapter.replaceItems(mData.getArea_data());
+                                                adapter.setData(mData.getArea_data());
                                             }
                                             break;
                                     }
@@ -359,17 +359,17 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
 
                                         case 0:
                                             if (mData != null && mData.getData() != null && mData.getData().size() > 0) {
-                                                adapter.appendItems(mData.getData());
+                                                adapter.appendData(mData.getData());
                                             }
                                             break;
                                         case 1:
                                             if (mData != null && mData.getData() != null && mData.getData().size() > 0) {
-                                                adapter.appendItems(mData.getData());
+                                                adapter.appendData(mData.getData());
                                             }
                                             break;
                                         default:
                                             if (mData != null && mData.getArea_data() != null && mData.getArea_data().size() > 0) {
-                                                adapter.appendItems(mData.getArea_data());
+                                                adapter.appendData(mData.getArea_data());
                                             }
                                             break;
                                     }

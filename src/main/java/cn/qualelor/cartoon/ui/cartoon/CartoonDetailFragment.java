@@ -180,7 +180,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
     /**
      * The book is passed under "cartoonBookDetailInfo", the same key onCreate reads back.
      */
-    public static CartoonDetailFragment newInstance5(CartoonBookDetailInfo bookInfo) {
+    public static CartoonDetailFragment newInstance(CartoonBookDetailInfo bookInfo) {
         CartoonDetailFragment fragment = new CartoonDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("cartoonBookDetailInfo", bookInfo);
@@ -224,7 +224,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // announcementLoader takes the book id here, so the fragment must have been created with a
-        // non-null book through newInstance5.
+        // non-null book through newInstance.
         View view = inflater.inflate(R.layout.fragment_cartoon_details, null);
         this.announcementLoader = new BookDataLoader(this.bookDetail.getBookid());
         this.bindViews(view);
@@ -395,7 +395,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
 
                 }
 
-                public void onError(String msg) {
+                public void onFailure(String msg) {
                     announcementLayout.setVisibility(View.GONE);
                 }
             });
@@ -446,7 +446,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                     setCommentsVisible(false);
                 }
 
-                public void onError(String msg) {
+                public void onFailure(String msg) {
                     setCommentsVisible(false);
                 }
             });
@@ -499,7 +499,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                         setCirclesVisible(false);
                     }
 
-                    public void onError(String msg) {
+                    public void onFailure(String msg) {
                         setCirclesVisible(false);
                     }
                 });
@@ -508,12 +508,12 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                     this.circleAdapter = new CircleDetailAdapter2(this.getActivity(), 0);
                 }
 
-                this.circleAdapter.setDisplayType(1);
+                this.circleAdapter.setLayoutMode(1);
                 // Posts are loaded only when an image viewer is present. bindViews() always
                 // creates one, so this normally holds.
                 if(this.imageViewer != null) {
-                    this.circleAdapter.setImageViewer(this.imageViewer);
-                    this.circleAdapter.setShowHeader(true);
+                    this.circleAdapter.setTransferee(this.imageViewer);
+                    this.circleAdapter.setShowCircleName(true);
                     this.circleRecycler.setAdapter(this.circleAdapter);
                     if(this.circleLoader != null) {
                         this.circleLoader.loadWorks(this.bookDetail.getBookid());
@@ -896,7 +896,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                 // Rating needs both a logged-in user and a bound phone number. Without a phone
                 // number, only the bind dialog is shown.
                 if (this.appContext.isUserLogged()) {
-                    String isBand = appContext.getPhoneNumber();
+                    String isBand = appContext.getMobile();
                     if (TextUtils.isEmpty(isBand)){
                         AppUtils.showBindPhoneDialog(getContext());
                     }else {

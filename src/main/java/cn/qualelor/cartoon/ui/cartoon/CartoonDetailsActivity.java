@@ -46,8 +46,8 @@ import cn.qualelor.cartoon.qcbean.ConfirmPayInfo;
 import cn.qualelor.cartoon.request.CollectCountTask;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.collect.CollectManager;
-import cn.qualelor.cartoon.ui.collect.CollectManager.AddRequest.AddCallback;
-import cn.qualelor.cartoon.ui.collect.CollectManager.RemoveRequest.RemoveCallback;
+import cn.qualelor.cartoon.ui.collect.CollectManager.CollectAddTask.AddCallback;
+import cn.qualelor.cartoon.ui.collect.CollectManager.CollectRemoveTask.RemoveCallback;
 import cn.qualelor.cartoon.ui.download.DownCartoonWaitQueue;
 import cn.qualelor.cartoon.ui.mine.PersonalNewHomeActivity;
 import cn.qualelor.cartoon.ui.square.EditorCompleteImagesActivity;
@@ -203,12 +203,12 @@ public class CartoonDetailsActivity extends BaseActivity implements
 	}
 	private void initData() {
 		appContext = (AppContext) getApplicationContext();
-		if (appContext.getUserId() > 0 && CollectManager.isCollected(appContext, bookDetail.getBookid(), appContext.getUserId())) {
-			new CollectCountTask(appContext, bookDetail.getBookid(), appContext.getUserId(), 1).execute();
+		if (appContext.getUserId() > 0 && CollectManager.isBookCollected(appContext, bookDetail.getBookid(), appContext.getUserId())) {
+			new CollectCountTask(appContext, bookDetail.getBookid(), appContext.getUserId(), 1).start2();
 		}
 		pagerAdapter = new ClearableFragmentAdapter(getSupportFragmentManager(), appContext);
 		downloadManager = DownCartoonWaitQueue.getInstance();
-		chapterDownloadState = downloadManager.getDownloadData(bookDetail.getBookid(), appContext);
+		chapterDownloadState = downloadManager.getOrCreateDownData(bookDetail.getBookid(), appContext);
 
 		bindBookInfo();
 		if (bookDetail != null && bookDetail.getBookid() > 0) {
@@ -315,7 +315,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 			CollectBook collectBook = new CollectBook();
 			collectBook.setBookInfo(bookDetail);
 			collectBook.setUserId(appContext.getUserId());
-			CollectManager.updateCollect(collectBook);
+			CollectManager.saveLocalCollect(appContext, collectBook, appContext.getUserId());
 		}
 		if (bookDetail != null && bookDetail.getBookid() > 0) {
 			if (bookDetail.getTitle() != null) {
@@ -551,7 +551,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 								CollectManager.addCollect(this, collectBook, userId, new AddCallback() {
 									@Override
 									public void onAddSuccess(int result, int extra) {
-										boolean collect = CollectManager.saveCollect(appContext, collectBook, userId, true);
+										boolean collect = CollectManager.tryAddLocal(appContext, collectBook, userId, true);
 										setCollected(collect);
 									}
 
@@ -560,7 +560,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 									}
 								});
 							} else {
-								boolean collect = CollectManager.saveCollect(appContext, collectBook, 0, true);
+								boolean collect = CollectManager.tryAddLocal(appContext, collectBook, 0, true);
 								setCollected(collect);
 							}
 							// The push-permission prompt is checked after every add attempt,
@@ -571,7 +571,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 								CollectManager.removeCollect(appContext, bookDetail.getBookid(), userId, new RemoveCallback() {
 									@Override
 									public void onRemoveSuccess(int result, int extra) {
-										CollectManager.deleteCollect(appContext, bookDetail.getBookid(), userId, true);
+										CollectManager.deleteLocalCollect(appContext, bookDetail.getBookid(), userId, true);
 										setCollected(false);
 									}
 
@@ -580,7 +580,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 									}
 								});
 							} else {
-								CollectManager.deleteCollect(appContext, bookDetail.getBookid(), 0, true);
+								CollectManager.deleteLocalCollect(appContext, bookDetail.getBookid(), 0, true);
 								setCollected(false);
 							}
 						}
@@ -631,7 +631,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 	private void loadBookDetail() {
 		// Cached detail (type 1) is parsed into bookDetail before the request. That way a failed
 		// request can still render from it in onError. Bad cached JSON is only logged.
-		String cacheData = appContext.getCacheManager().getCache(bookDetail.getBookid(), 1);
+		String cacheData = appContext.getImageManager().getCache(bookDetail.getBookid(), 1);
 		if (TextUtils.isEmpty(cacheData)) {
 		} else {
 			try {
@@ -682,9 +682,9 @@ public class CartoonDetailsActivity extends BaseActivity implements
 							loadingDialog.dismiss();
 						}
 						if (response != null) {
-							BaseBean info = GsonUtils.toBaseBean(response, CartoonBookDetailInfo.class);
+							BaseBean info = GsonUtils.fromJsonToBean(response, CartoonBookDetailInfo.class);
 							try {
-								CacheManager cm = appContext.getCacheManager();
+								CacheManager cm = appContext.getImageManager();
 								JSONObject json = new JSONObject(response);
 								// The raw "data" field is cached before the response code is
 								// checked. A response without "data" just logs and skips caching.
@@ -858,7 +858,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 
 	protected void loadCollectState(int bookId) {
 		if (bookId != -1) {
-			CollectManager.queryCollectState(appContext, appContext.getUserId(), bookId, new RequestTask.ResultCallback2() {
+			CollectManager.checkCollected(appContext, appContext.getUserId(), bookId, new RequestTask.ResultCallback2() {
 				@Override
 				public void onResult(Object data, Map<String, Object> params, Map<String, File> files) {
 					// The query delivers a Boolean telling whether the book is collected for this
@@ -938,7 +938,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 			public void handleShareResult(String response, int arg1) {
 				if (response != null) {
 					System.out.println("------response:" + response );
-					BaseBean info = GsonUtils.toBaseBean(response, ShareSuccessBean.class);
+					BaseBean info = GsonUtils.fromJsonToBean(response, ShareSuccessBean.class);
 					if(info != null) {
 						if (info.getCode() == 0) {
 							ShareSuccessBean data = (ShareSuccessBean) info.getData();

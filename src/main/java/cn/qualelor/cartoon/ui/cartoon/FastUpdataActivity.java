@@ -355,20 +355,20 @@ public class FastUpdataActivity extends BaseActivity implements View.OnClickList
 									switch (bookType) {
 									case 0:
 										if (data != null && data.getData() != null && data.getData().size()>0){
-											adapter.c(data.getData());
+											adapter.setData(data.getData());
 										}
 										break;
 
 									case 1:
 
 										if (data != null && data.getData() != null && data.getData().size()>0){
-											adapter.c(data.getData());
+											adapter.setData(data.getData());
 										}
 										break;
 
 									default:
 										if (data != null && data.getArea_data() != null && data.getArea_data().size()>0){
-											adapter.c(data.getArea_data());
+											adapter.setData(data.getArea_data());
 										}
 										break;
 									}
@@ -376,17 +376,17 @@ public class FastUpdataActivity extends BaseActivity implements View.OnClickList
 									switch (bookType) {
 									case 0:
 										if (data != null && data.getData() != null && data.getData().size()>0){
-											adapter.d(data.getData());
+											adapter.appendData(data.getData());
 										}
 										break;
 									case 1:
 										if (data != null && data.getData() != null && data.getData().size()>0){
-											adapter.d(data.getData());
+											adapter.appendData(data.getData());
 										}
 										break;
 									default:
 										if (data != null && data.getArea_data() != null && data.getArea_data().size()>0){
-											adapter.d(data.getArea_data());
+											adapter.appendData(data.getArea_data());
 										}
 										break;
 									}

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.adapter.BookListAdapter;
+import cn.qualelor.cartoon.adapter.HighScoreAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
@@ -48,7 +48,7 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 	private SwipeRefreshLayout refreshLayout;
 	private ARecyclerView recyclerView;
 	private AppContext appContext;
-	private BookListAdapter adapter;
+	private HighScoreAdapter adapter;
 	private HighsScoreBookActivity activity;
 	private EventTracker2 statisticsHelper;
 	private View noNetView = null;
@@ -115,7 +115,7 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 		// The host must be HighsScoreBookActivity; its sex field is sent with every request.
 		activity = (HighsScoreBookActivity) getActivity();
 		appContext = AppContext.getInstance();
-		adapter = new BookListAdapter(getContext(), 2);
+		adapter = new HighScoreAdapter(getContext(), 2);
 		recyclerView.init(getContext());
 		recyclerView.setAdapter(adapter);
 		refreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
@@ -149,11 +149,11 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 				
 			}
 		});
-		adapter.setOnItemClickListener(new com.arecyclerview.OnItemClickListener<CartoonBookDetailInfo, BookListAdapter.ViewHolder>() {
+		adapter.setOnItemClickListener(new com.arecyclerview.OnItemClickListener<CartoonBookDetailInfo, HighScoreAdapter.HighScoreViewHolder>() {
 			
 			@Override
 			public void onItemClick(int position, CartoonBookDetailInfo t,
-					BookListAdapter.ViewHolder viewHolder) {
+					HighScoreAdapter.HighScoreViewHolder viewHolder) {
 				super.onItemClick(position, t, viewHolder);
 				// 统计
 				if(statisticsHelper!=null){
@@ -262,11 +262,11 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 									// Missing or empty area data leaves the adapter alone, so a
 									// refresh that returns nothing keeps the old rows.
 									if(bean != null && bean.getArea_data() != null && bean.getArea_data().size() > 0){
-										adapter.c(bean.getArea_data());
+										adapter.setData(bean.getArea_data());
 									}
 								} else {
 									if(bean != null && bean.getArea_data() != null && bean.getArea_data().size() > 0){
-										adapter.d(bean.getArea_data());
+										adapter.appendData(bean.getArea_data());
 									}
 								}
 							}

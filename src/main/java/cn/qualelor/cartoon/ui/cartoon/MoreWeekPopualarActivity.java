@@ -172,7 +172,7 @@ public class MoreWeekPopualarActivity extends BaseActivity {
 					}
 					
 					@Override
-					public void onSuccess(List<CartoonBookDetailInfo> books, int listId,
+					public void onLoaded(List<CartoonBookDetailInfo> books, int listId,
 							int listType, int currentPage, int nextPage,
 							boolean hasNoData) {
 						
@@ -187,7 +187,7 @@ public class MoreWeekPopualarActivity extends BaseActivity {
 				}
             , false ,userId);
             loading = true;
-            loader.load();
+            loader.start2();
 		}
 	}
 	

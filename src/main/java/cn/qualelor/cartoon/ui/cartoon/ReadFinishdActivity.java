@@ -631,7 +631,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 						if (circlePostCount != null) {
 							// With zero posts, the count and the "more" button are hidden.
 							// Otherwise the count is shown in formatted form.
-							if (circleLoader.getPostCount() == 0) {
+							if (circleLoader.getWorkNum() == 0) {
 								if (circlePostCount.getVisibility() == View.VISIBLE) {
 									circlePostCount.setVisibility(View.GONE);
 								}
@@ -645,13 +645,13 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 								if (circleButton.getVisibility() == View.GONE) {
 									circleButton.setVisibility(View.VISIBLE);
 								}
-								circlePostCount.setText(AppUtils.formatCount(circleLoader.getPostCount()));
+								circlePostCount.setText(AppUtils.formatCount(circleLoader.getWorkNum()));
 							}
 						}
 
 						// A non-empty post list is shown and the method returns. Every other path
 						// falls through to the empty state below.
-						circlePosts = circleLoader.getPosts();
+						circlePosts = circleLoader.getWorks();
 						if (circlePosts != null && circlePosts.size() > 0) {
 							circleAdapter.setPosts(circlePosts);
 							setCircleVisible(true);
@@ -662,7 +662,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				}
 
 				@Override
-				public void onFail(String message) {
+				public void onFailure(String message) {
 					if (circleLayout.getVisibility() == View.VISIBLE) {
 						circleLayout.setVisibility(View.GONE);
 					}
@@ -676,14 +676,14 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				circleAdapter = new CircleDetailAdapter2(this, 0);
 			}
 			if (circleAdapter != null) {
-				circleAdapter.setListMode(1);
+				circleAdapter.setLayoutMode(1);
 			}
 			if (imageTransferee != null) {
 				circleAdapter.setTransferee(imageTransferee);
-				circleAdapter.setPreviewEnabled(true);
+				circleAdapter.setShowCircleName(true);
 				circleRecycler.setAdapter(circleAdapter);
 				if (circleLoader != null) {
-					circleLoader.loadPosts(bookDetail.getBookid());
+					circleLoader.loadWorks(bookDetail.getBookid());
 				}
 			}
 
@@ -831,7 +831,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		// updated from the same response.
 		new CartoonCommentLoader(appContext,sid,bookId,0,new CartoonCommentLoader.CommentListCallback() {
 			@Override
-			public void onSuccess(int code, int sid, int bookId, List<Comment> items, int pageSize, int totalCount) {
+			public void onLoaded(int code, int sid, int bookId, List<Comment> items, int pageSize, int totalCount) {
 				// The comment count and the "all comments" button are shown only when the server
 				// total is positive.
 				if(totalCount>0) {
@@ -933,7 +933,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			int userId = appContext.getUserId();
 			new RecommendBooksLoader(appContext, userId,2, "[6,7]", 3, bookId,new RecommendBooksLoader.RecommendCallback() {
 				@Override
-				public void onSuccess(List<BookPrivateInfo> items, int pageSize, int pageIndex, String preRequestId) {
+				public void onLoaded(List<BookPrivateInfo> items, int pageSize, int pageIndex, String preRequestId) {
 					if (items != null && items.size() != 0) {
 						// Old cards are removed only once a non-empty result has arrived, so a
 						// failed or empty response keeps the current set.
@@ -1060,7 +1060,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 										if (bookInfo.getView_type() == 0){
 											BookNavigator.openBook(ReadFinishdActivity.this,bookInfo);
 										}else{
-											CartoonHelper.openBookByType(
+											CartoonHelper.startTiaomanDetail(
 													ReadFinishdActivity.this,
 													bookInfo.getId(),true,bookInfo);
 										}
@@ -1139,7 +1139,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				scoreTotalNum = totalNum;
 
 			}
-		}).execute();
+		}).start2();
 
 
 	}
@@ -1421,7 +1421,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				if (appContext.isUserLogged()) {
 					// Scoring requires both login and non-empty verification info; commenting
 					// applies the same two checks.
-					if(!TextUtils.isEmpty(appContext.getVerifyInfo())){
+					if(!TextUtils.isEmpty(appContext.getMobile())){
 						Intent it = new Intent(this,ScoreSendActivity.class);
 						if(bookDetail != null){
 							it.putExtra("bookid",bookDetail.getBookid());
@@ -1455,7 +1455,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		if (!AppUtils.getAppContext(this).isUserLogged()) {
 			AppUtils.startActivity(this, LoginUI.class);
 		} else {
-			if (TextUtils.isEmpty(appContext.getVerifyInfo())){
+			if (TextUtils.isEmpty(appContext.getMobile())){
 				AppUtils.showVerifyPrompt(this);
 			}else{
 				Intent in = new Intent(ReadFinishdActivity.this,
@@ -1721,7 +1721,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 					CollectManager.addCollect(ReadFinishdActivity.this, book, userId, new CollectManager.CollectAddTask.AddCallback() {
 
 						@Override
-						public void onSuccess(int errorCode, int statusCode) {
+						public void onAddSuccess(int errorCode, int statusCode) {
 
 							collected = true;
 							//本地添加收藏
@@ -1734,7 +1734,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
                         * 添加失败
                         */
 						@Override
-						public void onFail(int errorCode, int statusCode) {
+						public void onAddFailure(int errorCode, int statusCode) {
 
 							collected = false;
 							refreshCollectState();
@@ -1757,17 +1757,17 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 					CollectManager.removeCollect(appContext, bookId, userId, new CollectManager.CollectRemoveTask.RemoveCallback() {
 
 						@Override
-						public void onSuccess(int errorCode, int statusCode) {
+						public void onRemoveSuccess(int errorCode, int statusCode) {
 
 							//删除网络收藏
 
 							collected = false;
-							CollectManager.removeLocalCollect(appContext, bookId, userId, true);
+							CollectManager.deleteLocalCollect(appContext, bookId, userId, true);
 							refreshCollectState();
 
 						}
 						@Override
-						public void onFail(int errorCode, int statusCode) {
+						public void onRemoveFailure(int errorCode, int statusCode) {
 							//删除网络收藏失败
 							collected = false;
 							refreshCollectState();
@@ -1779,7 +1779,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				}else{
 					// A logged-out removal clears the flag only when the local store reports
 					// success.
-					boolean success = CollectManager.removeLocalCollect(appContext, bookId, 0, true);
+					boolean success = CollectManager.deleteLocalCollect(appContext, bookId, 0, true);
 					if(success){
 						collected = false;
 						refreshCollectState();
@@ -1922,7 +1922,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			task.setPageName(mPageName);
 			task.setCallback(new RequestTask.ResultCallback2() {
 				@Override
-				public void onSuccess(Object result, Map<String, Object> params,
+				public void onResult(Object result, Map<String, Object> params,
 						Map<String, File> files) {
 					if (result != null) {
 						GetScoreInfo info = null ;
@@ -1939,7 +1939,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 
 						if (info != null) {
 							AppUtils.showScoreReward(info,coins,ReadFinishdActivity.this);
-							appContext.setExpLevel(info.getExp_lv_id());//修改等级
+							appContext.updateVipLevel(info.getExp_lv_id());//修改等级
 							shareRewardText.setVisibility(View.GONE);
 						}
 
@@ -1947,7 +1947,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				}
 
 				@Override
-				public void onError(RequestError error, Map<String, Object> params,
+				public void onResponse(RequestError error, Map<String, Object> params,
 						Map<String, File> files) {
 
 					System.out.println("getMsg.getErrorCode()====" +error.getErrorCode()+ "------"+ error.getErrorMsg());
@@ -1956,12 +1956,12 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				}
 
 				@Override
-				public void onException(ApiException e, Map<String, Object> params, Map<String, File> files) {
+				public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
 
 				}
 
 				@Override
-				public void onFinish() {
+				public void onFinished() {
 
 				}
 			});

@@ -936,7 +936,7 @@ public class RecommendFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onNetChanged() {
+	public void onNetworkChanged() {
 
 		// Only a change to connected is handled; losing the network leaves the current layout as
 		// it is. The scrollView check skips loading before initViews has built the views.
@@ -972,7 +972,7 @@ public class RecommendFragment extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Registered here and removed only in onDestroy; onNetChanged is the callback it receives.
+		// Registered here and removed only in onDestroy; onNetworkChanged is the callback it receives.
 		NetBroadcastReceiver.getListeners().add(this);
 		setPageName("FragmentRecommend");
 		downloadManager = (DownloadManager) getActivity()

@@ -22,7 +22,7 @@ import cn.qualelor.cartoon.bean.ScorePraiseBean;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.presenter.ScoreApi;
-import cn.qualelor.cartoon.contract.JsonUtils;
+import cn.qualelor.cartoon.view.ScoreView;
 import cn.qualelor.cartoon.util2.EventTracker2;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * 评分页面
  */
 
-public class ScoreActivity extends BaseActivity implements View.OnClickListener, JsonUtils, ARecyclerView.OnLoadMoreListener {
+public class ScoreActivity extends BaseActivity implements View.OnClickListener, ScoreView, ARecyclerView.OnLoadMoreListener {
 
     private RelativeLayout backLayout;
     private TextView noScoreText;
@@ -181,7 +181,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
      * @param bean 评分对象
      */
     @Override
-    public void onPraiseLoaded(ScorePraiseBean bean) {
+    public void onScorePraised(ScorePraiseBean bean) {
         if (bean != null) {
             if (myScoreDetail != null) {
                 // The praise state is stored back so the next tap on the header praise sends the
@@ -209,7 +209,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
      * @param bean 漫画评分对象
      */
     @Override
-    public void onAverageScoreLoaded(CartoonScoreBean bean) {
+    public void onCartoonScore(CartoonScoreBean bean) {
         if (bean != null) {
             scoreInfo = bean;
             // Any failure silently stops the remaining header updates. Fields set before the
@@ -238,7 +238,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
      * @param bean 评分详情
      */
     @Override
-    public void onMyScoreLoaded(ScoreDetailBean bean) {
+    public void onScoreDetail(ScoreDetailBean bean) {
         if (bean != null) {
             myScoreDetail = bean;
             mineRatingBar.setRating(bean.getScore());
@@ -274,7 +274,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
      * @param cursor 游标
      */
     @Override
-    public void onScoreListLoaded(ArrayList<ScoreListBean.ScoreItemDetailBean> scores, int page, int cursor) {
+    public void onScoreList(ArrayList<ScoreListBean.ScoreItemDetailBean> scores, int page, int cursor) {
         // Page 0 replaces the list and decides whether the empty hint shows. Later pages only
         // append.
         if (page == 0) {
@@ -385,7 +385,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
                 if (!AppContext.getInstance().isUserLogged()) {
                     AppUtils.showLogin(ScoreActivity.this);
                 } else {
-                    if (TextUtils.isEmpty(AppContext.getInstance().getBindPhone())) {
+                    if (TextUtils.isEmpty(AppContext.getInstance().getMobile())) {
                         AppUtils.showBindPhone(this);
                     } else {
                         Intent intent = new Intent(ScoreActivity.this, ScoreSendActivity.class);

@@ -205,7 +205,7 @@ public class TopicInfoActivity extends BaseActivity {
 							nextPage = page;
 						}
 
-					}).execute();
+					}).start2();
 			loading = true;
 		}
 	}

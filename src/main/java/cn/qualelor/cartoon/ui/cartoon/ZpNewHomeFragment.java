@@ -1043,7 +1043,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                 homeStats.onEvent("猜你喜欢_换一批", 543);
                         // 获取猜你喜欢数据
                         homeDataRequest.loadSignRecommend(appContext.isLogin() ? appContext
-                                        .getUserId() : 0, appContext.getDeviceId(),
+                                        .getUserId() : 0, appContext.getDeviceId2(),
                                         sex, new DataCallback() {
 
                                                 @Override
@@ -1949,7 +1949,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 smShowInfos.setUi_id("0");
                 smShowInfos.setUserid(appContext.getUserId());
                 smShowInfos.setChannel("shouye");
-                smShowInfos.setDeviceId(appContext.getDeviceId());
+                smShowInfos.setDeviceId(appContext.getDeviceId2());
                 smShowInfos.setUserid(appContext.getUserId());
                 smShowInfos.setInfos(smInfosList);
                 if (statsReporter != null)

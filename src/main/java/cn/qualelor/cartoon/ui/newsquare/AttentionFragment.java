@@ -405,7 +405,7 @@ public class AttentionFragment extends LazyFragment implements CircleHomeView {
 			}
 			// Record 6 holds the cached post list as JSON, which is parsed into
 			// CircleDetailPostInfo items.
-			onPostsLoaded(false, false, GsonUtils.parseList(cacheManager.getRecord(appContext.getUserId(), 6),
+			onPostsLoaded(false, false, GsonUtils.fromJsonToList(cacheManager.getRecord(appContext.getUserId(), 6),
 					CircleDetailPostInfo.class), lastPage);
 		}
 	}

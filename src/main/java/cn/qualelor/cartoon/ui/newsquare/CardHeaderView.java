@@ -299,7 +299,7 @@ public class CardHeaderView {
                         commentDialog = new CopyPopup(context);
                     }
                     if (null != commentDialog) {
-                        commentDialog.show(v, context);
+                        commentDialog.showAtAnchor(v, context);
                         commentDialog.setCopyListener(new CopyPopup.CopyListener() {
                             @Override
                             public void copyClick() {
@@ -357,7 +357,7 @@ public class CardHeaderView {
                 public void onFinished() {
                 }
             });
-            task.execute();
+            task.start2();
         }
     }
 

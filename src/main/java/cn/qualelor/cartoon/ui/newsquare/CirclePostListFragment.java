@@ -93,7 +93,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
         // Before onCreateView the adapter does not exist yet. The stored listMode is then passed
         // to it in initViews.
         if (postAdapter != null) {
-            postAdapter.setListMode(listMode);
+            postAdapter.setMasterFlag(listMode);
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
             public void onLoadMore() {
                 // The loading footer is shown on every bottom reach. A request is sent only when
                 // no other load is in flight, which prevents duplicate page requests.
-                postAdapter.setLoadingMore(true);
+                postAdapter.setVisible(true);
                 if (isLoadDone)
                     loadPosts(endCursor, false);
             }

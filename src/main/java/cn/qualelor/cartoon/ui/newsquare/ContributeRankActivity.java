@@ -161,7 +161,7 @@ public class ContributeRankActivity extends CollapsingToolbarActivity {
                         ArrayList<ContributeItemBean> rank_users = response.getAll_rank();
                         if (rank_users != null) {
                             if (refresh) {
-                                adapter.addData(rank_users);
+                                adapter.appendData(rank_users);
                             } else {
                                 adapter.setData(rank_users);
                             }

@@ -278,7 +278,7 @@ public class HotPostFragment extends LazyFragment {
                                             postAdapter.setData(detailList);
                                         } else {
                                             // 否则为列表添加一批数据
-                                            postAdapter.addData(detailList);
+                                            postAdapter.appendData(detailList);
                                         }
                                     }
                                 }

@@ -106,11 +106,11 @@ public class SearchPostFragment extends BaseFragment implements JoinedCircleList
             resultList = new ArrayList<CircleDetailPostInfo>();
         }
         resultAdapter = new CircleDetailAdapter2(getContext(), resultList, adapterType);
-        resultAdapter.setDisplayMode(1);
+        resultAdapter.setLayoutMode(1);
         resultRecyclerView.setAdapter(resultAdapter);
         resultRecyclerView.enableLoadMore();
         if (transferConfig != null) {
-            resultAdapter.setImageTransferee(transferConfig);
+            resultAdapter.setTransferee(transferConfig);
         }
         resultAdapter.setOnPostClickListener(new CircleDetailAdapter2.OnPostClickListener() {
             @Override

@@ -403,7 +403,7 @@ public class PopularRankActivity extends BaseActivity {
             }
         }, false, userFlag);
 
-        loader.start();
+        loader.start2();
     }
 
     private class PageAdapter extends PagerAdapter {

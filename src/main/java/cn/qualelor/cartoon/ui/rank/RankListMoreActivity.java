@@ -150,7 +150,7 @@ public class RankListMoreActivity extends BaseActivity
           }
         });
 
-        // a() reloads from page 0 and replaces the list. b() requests the stored nextPage and
+        // onPullDownToRefresh reloads from page 0 and replaces the list. onPullUpToRefresh requests the stored nextPage and
         // appends to it.
         this.rankListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>()
         {
@@ -167,7 +167,7 @@ public class RankListMoreActivity extends BaseActivity
             }
         });
         
-        // The first load starts at page 0 with clearing on, the same as a() in the refresh
+        // The first load starts at page 0 with clearing on, the same as onPullDownToRefresh in the refresh
         // listener.
         loadRank(rankType, 0, true);
     }
@@ -234,7 +234,7 @@ public class RankListMoreActivity extends BaseActivity
                     boolean updated = false;
                     
                     // nextPage comes from the response. For example, if page 0 returns nextPage 1,
-                    // the next b() requests page 1.
+                    // the next onPullUpToRefresh requests page 1.
                     RankListMoreActivity.this.nextPage = nextPage;
                     
                     // A reload clears the list even when the new page is empty, so an empty result
@@ -264,7 +264,7 @@ public class RankListMoreActivity extends BaseActivity
             public void onError(Message msg, int rankType, boolean emptyList)
             {
                 // Errors only stop the indicator. The current list and nextPage are kept, so the
-                // next b() retries the same page.
+                // next onPullUpToRefresh retries the same page.
                 if (emptyList)
                 {
                     RankListMoreActivity.this.rankListView.onPullDownRefreshComplete();
@@ -290,6 +290,6 @@ public class RankListMoreActivity extends BaseActivity
             }
         });
         
-        loader.execute();
+        loader.start2();
     }
 }

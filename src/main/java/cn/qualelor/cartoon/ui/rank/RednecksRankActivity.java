@@ -64,7 +64,7 @@ public class RednecksRankActivity extends BaseActivity  {
       titleText.setText(R.string.rednecks_rank);
       this.placeLayout = findViewById(R.id.place_layout_id);
       this.rankListView = new PullToRefreshListView(this);
-      // With pull refresh off, a() in the listener below does nothing, and pages are only
+      // With pull refresh off, onPullDownToRefresh in the listener below does nothing, and pages are only
       // appended.
       this.rankListView.setPullRefreshEnabled(false);
       this.rankListView.setBackgroundColor(Color.parseColor("#f6f6f6"));
@@ -167,7 +167,7 @@ public class RednecksRankActivity extends BaseActivity  {
             public void onFinished() {
             }});
           
-          loader.execute();
+          loader.start2();
       
     }
 }

@@ -56,7 +56,7 @@ public class CommentDetailXhsKeyBoard extends LinearLayout {
 		bar.addView(faceButton, new LayoutParams(LayoutParams.WRAP_CONTENT, dp(32)));
 
 		sendView = new TextView(context);
-		sendView.setId(R.id.btn_send_comment);
+		sendView.setId(R.id.tv_send_comment);
 		sendView.setText(R.string.comment_send);
 		sendView.setTextColor(0xFF333333);
 		sendView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
