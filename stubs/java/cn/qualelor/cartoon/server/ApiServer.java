@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, which can't be had: a small HTTPS server on loopback that does
 // the real work of the endpoints from a data file (stubs/server/data.json) kept in memory.
 // Requests use the app's URL shape: /app/?c=Controller&a=action (or /app/Controller/action),
-// /api.php?op=..., /index.php?m=web_app&a=page (web pages) and /img/... (placeholder PNGs).
+// /api.php?op=..., /index.php?m=web_app&a=page (web pages), /img/... (placeholder PNGs) and
+// /novel/<bookid>/<cid>.zip (novel chapter packages, see NovelApi).
 // Replies are the {code, msg, data} envelope. Each area of the app has one class that maps its
 // controller/action pairs to handlers (see AREAS); add a class there for a new area.
 package cn.qualelor.cartoon.server;
@@ -43,7 +44,7 @@ public final class ApiServer {
 	 * One class per area of the app; each maps its controller/action pairs. SquareApi stays last:
 	 * it hands some BookComment, Search and Square actions on to the handlers registered before it.
 	 */
-	private static final Area[] AREAS = { new LaunchApi(), new UserApi(), new ProfileApi(), new ShelfApi(), new MineApi(), new FeedbackApi(), new SquareApi(), new HomeApi() };
+	private static final Area[] AREAS = { new LaunchApi(), new UserApi(), new ProfileApi(), new ShelfApi(), new MineApi(), new FeedbackApi(), new ComicApi(), new SquareApi(), new HomeApi(), new NovelApi() };
 
 	/** A request handler: returns the reply envelope (see Reply). */
 	public interface Handler {
@@ -203,6 +204,16 @@ public final class ApiServer {
 					upload = store == null ? null : store.upload(path.substring(5));
 				}
 				send(exchange, 200, "image/png", upload != null ? upload : Png.placeholder(path));
+			} else if (path.startsWith("/novel/")) {
+				byte[] zip;
+				synchronized (ApiServer.class) {
+					zip = store == null ? null : NovelApi.chapterZip(path);
+				}
+				if (zip != null) {
+					send(exchange, 200, "application/zip", zip);
+				} else {
+					send(exchange, 404, "text/plain", "no such chapter".getBytes("UTF-8"));
+				}
 			} else if (path.equals("/index.php") && "web_app".equals(request.str("m"))) {
 				String page = "<html><head><meta charset=\"utf-8\"></head><body><h3>" + request.str("a")
 						+ "</h3></body></html>";

@@ -54,6 +54,7 @@ final class MineApi implements ApiServer.Area {
 		r.on("User", "set_welcome_speech", MineApi::setWelcome);
 		r.on("Message", "message_option", MineApi::messageOption);
 		r.on("Message", "update_message_option", MineApi::updateMessageOption);
+		r.on("User", "user_recall_reward", MineApi::recallReward);
 	}
 
 	// ---- mine tab ----
@@ -717,6 +718,33 @@ final class MineApi implements ApiServer.Area {
 		}
 		user.addProperty(option, req.num("status"));
 		return messageOption(req);
+	}
+
+	/**
+	 * The gift pack for a user coming back after config.recall_days without signing in: its
+	 * points (config.recall_score) once per return.
+	 */
+	private static JsonObject recallReward(Request req) {
+		JsonObject user = user(req);
+		LocalDate last = null;
+		if (user.has("signs")) {
+			for (JsonElement e : user.getAsJsonArray("signs")) {
+				LocalDate day = LocalDate.parse(e.getAsString());
+				last = last == null || day.isAfter(last) ? day : last;
+			}
+		}
+		long away = last == null ? Long.MAX_VALUE : today().toEpochDay() - last.toEpochDay();
+		String claimed = Store.str(user, "recall_claimed");
+		if (away < Store.num(ApiServer.store().config(), "recall_days")
+				|| (claimed.length() > 0 && (last == null || !LocalDate.parse(claimed).isBefore(last)))) {
+			throw new Reply.Refusal(16, "没有可领取的召回礼包");
+		}
+		int score = Store.num(ApiServer.store().config(), "recall_score");
+		addScore(user, score, "召回礼包");
+		user.addProperty("recall_claimed", today().toString());
+		JsonObject data = new JsonObject();
+		data.addProperty("add_score", score);
+		return Reply.ok(data);
 	}
 
 	// ---- helpers ----

@@ -66,6 +66,7 @@ final class SquareApi implements ApiServer.Area {
 		r.on("Square", "report_content", SquareApi::report);
 		r.on("Square", "report_target", SquareApi::report);
 		r.on("Square", "report_post", SquareApi::report);
+		wrap(r, "BookComment", "report_comment", "target_id", SquareApi::report);
 		// publishing
 		r.on("Upload", "prepare_plaza_works", SquareApi::voucher);
 		r.on("Upload", "submit_work", SquareApi::submitWork);
@@ -125,7 +126,8 @@ final class SquareApi implements ApiServer.Area {
 		final ApiServer.Handler before = r.get(controller, action);
 		r.on(controller, action, req -> {
 			boolean ours = req.has(param);
-			if (ours && (param.equals("cid") || param.equals("id") || param.equals("comment_id"))) {
+			if (ours && (param.equals("cid") || param.equals("id") || param.equals("comment_id")
+					|| param.equals("target_id"))) {
 				ours = req.num(param) >= FIRST_COMMENT_ID;
 			}
 			if (ours || before == null) {

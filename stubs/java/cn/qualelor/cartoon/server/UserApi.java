@@ -271,10 +271,10 @@ final class UserApi implements ApiServer.Area {
 		data.add("favoriteF", collects(id, "novel"));
 		data.addProperty("favorite_cartoon_num", data.getAsJsonArray("favoriteG").size());
 		data.addProperty("favorite_fiction_num", data.getAsJsonArray("favoriteF").size());
-		data.add("game", new JsonArray());
-		data.addProperty("game_num", 0);
-		data.add("fiction", new JsonArray());
-		data.addProperty("fiction_num", 0);
+		data.add("game", works(id, "comics", "strips"));
+		data.addProperty("game_num", data.getAsJsonArray("game").size());
+		data.add("fiction", works(id, "novels"));
+		data.addProperty("fiction_num", data.getAsJsonArray("fiction").size());
 		return Reply.ok(data);
 	}
 
@@ -508,13 +508,27 @@ final class UserApi implements ApiServer.Area {
 		return false;
 	}
 
-	/** The user's shelf entries of one kind ("collects" rows: userid, bookid, kind). */
+	/** The books of these tables whose author is the user (author_userid). */
+	private static JsonArray works(int userid, String... tables) {
+		JsonArray list = new JsonArray();
+		for (String table : tables) {
+			for (JsonElement e : ApiServer.store().table(table)) {
+				if (Store.num(e.getAsJsonObject(), "author_userid") == userid) {
+					list.add(MineApi.bookItem(e.getAsJsonObject()));
+				}
+			}
+		}
+		return list;
+	}
+
+	/** The books of the user's shelf entries of one kind ("collects" rows: userid, bookid, kind). */
 	private static JsonArray collects(int userid, String kind) {
 		JsonArray list = new JsonArray();
 		for (JsonElement e : ApiServer.store().table("collects")) {
 			JsonObject c = e.getAsJsonObject();
-			if (Store.num(c, "userid") == userid && kind.equals(Store.str(c, "kind"))) {
-				list.add(c);
+			JsonObject book = MineApi.book(Store.num(c, "bookid"));
+			if (Store.num(c, "userid") == userid && kind.equals(Store.str(c, "kind")) && book != null) {
+				list.add(MineApi.bookItem(book));
 			}
 		}
 		return list;

@@ -113,7 +113,7 @@ public class CartoonListAdapter extends BaseAdapter {
 	 * passed in as CartoonBookDetailInfo.
 	 */
 	protected void openCartoonDetail(CartoonBookDetailInfo info) {
-		CartoonHelper.showCartoonDetail(context, info.getId(), info);
+		CartoonHelper.openBookDetail(context, info.getId(), info);
 	}
 
 	protected class CartoonViewHolder {

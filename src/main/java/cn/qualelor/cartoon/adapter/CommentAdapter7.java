@@ -219,7 +219,7 @@ public class CommentAdapter7 extends BaseAdapter {
      					menuDialog = new CopyPopup(activity);
      				}
      				if (menuDialog != null) {
-     					menuDialog.show(v, activity);
+     					menuDialog.showAtAnchor(v, activity);
      					menuDialog.setCopyListener(new CopyPopup.CopyListener() {
 
      						@Override
@@ -251,7 +251,7 @@ public class CommentAdapter7 extends BaseAdapter {
 			     					menuDialog = new CopyPopup(activity);
 			     				}
 			     				if (menuDialog != null) {
-			     					menuDialog.show(v, activity);
+			     					menuDialog.showAtAnchor(v, activity);
 			     					menuDialog.setCopyListener(new CopyPopup.CopyListener() {
 
 			     						@Override
@@ -306,7 +306,7 @@ public class CommentAdapter7 extends BaseAdapter {
 			menuDialog = new CopyPopup(activity);
 			}
 			if (menuDialog != null) {
-			menuDialog.show(v, activity);
+			menuDialog.showAtAnchor(v, activity);
 			menuDialog.setCopyListener(new CopyPopup.CopyListener() {
 
 			@Override
@@ -357,7 +357,7 @@ public class CommentAdapter7 extends BaseAdapter {
 				holder.stickyText.setVisibility(View.GONE);
 			}
 
-				if (!StringUtils.isEmpty(comment.getMedal())){
+				if (!StringUtils.isEmpty(comment.getMedalImage())){
 				}
 				// getLevelIcon is used directly as a drawable resource id.
 				holder.levelImage.setImageResource(comment.getLevelIcon());
@@ -370,7 +370,7 @@ public class CommentAdapter7 extends BaseAdapter {
 
 		// Only the logged-in user's own comments get a delete button. All other comments get
 		// report instead.
-		if (appContext.getLoginUid() == comment.getUserId()) {// 若是自己的评论，显示删除按钮
+		if (appContext.getUserId() == comment.getUserId()) {// 若是自己的评论，显示删除按钮
 			holder.deleteButton.setVisibility(View.VISIBLE);
 			holder.reportButton.setVisibility(View.GONE);
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -378,7 +378,7 @@ public class CommentAdapter7 extends BaseAdapter {
 				public void onClick(View v) {
 					// The cooldown and the login check must both pass before the confirm dialog
 					// appears.
-					if (cooldown.check(activity) && appContext.isLogin()) {
+					if (cooldown.check(activity) && appContext.isUserLogged()) {
 						// The dialog is shared by all rows. Its listener is replaced on each
 						// click, so confirming deletes the comment clicked last.
 						promptDialog.setOnPromptListener(new PromptDialog.OnPromptListener() {
@@ -390,7 +390,7 @@ public class CommentAdapter7 extends BaseAdapter {
 							@Override
 							public void confirm(PromptDialog dialog) {
 								CommentDeleteTask commentDeleteTask = new CommentDeleteTask(activity,
-										appContext.getLoginUid(), comment.getId(), new CommentDeleteTask.Callback() {
+										appContext.getUserId(), comment.getId(), new CommentDeleteTask.Callback() {
 
 											@Override
 											public void success(int code, int count, boolean showMsg) {
@@ -404,8 +404,8 @@ public class CommentAdapter7 extends BaseAdapter {
 												notifyDataSetChanged();
 											}
 										});
-								commentDeleteTask.setPageType(pageType);
-								commentDeleteTask.execute();
+								commentDeleteTask.setMode(pageType);
+								commentDeleteTask.start2();
 
 							}
 
@@ -442,7 +442,7 @@ public class CommentAdapter7 extends BaseAdapter {
 							public void autoChangeSelected(int selectedId) {
 								// The report is sent as soon as an option is selected, with no
 								// separate confirm step.
-								ReportCommentTask reportCommentTask = new ReportCommentTask(activity,appContext.getLoginUid() , comment.getId(),selectedId);
+								ReportCommentTask reportCommentTask = new ReportCommentTask(activity,appContext.getUserId() , comment.getId(),selectedId);
 								reportCommentTask.setPageType(pageType);
 								reportCommentTask.execute();
 							}

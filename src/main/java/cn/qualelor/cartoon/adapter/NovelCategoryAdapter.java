@@ -27,7 +27,7 @@ public class NovelCategoryAdapter
 	 * Must be set before rows bind. Until then the URI starts with the text "null", since the
 	 * field has no default.
 	 */
-	public void setImageBaseUrl(String imageBaseUrl) {
+	public void setSrcHost(String imageBaseUrl) {
 		this.imageBaseUrl = imageBaseUrl;
 	}
 

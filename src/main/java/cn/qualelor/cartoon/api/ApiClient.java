@@ -194,16 +194,18 @@ public class ApiClient {
 		addCollect(bookId, userId, name, thumb);
 	}
 
-	public boolean getCollect(int bookId, int userId) {
-		return exists("SELECT bid FROM " + CartoonDatabaseHelper.QC_NOVEL_COLLECT + " WHERE bid=? AND userid=?",
-				args(bookId, userId));
+	/** 本地收藏了这本书时为书的 id, 否则为 null */
+	public Integer getCollect(int bookId, int userId) {
+		long bid = number("SELECT bid FROM " + CartoonDatabaseHelper.QC_NOVEL_COLLECT + " WHERE bid=? AND userid=?",
+				args(bookId, userId), -1);
+		return bid < 0 ? null : (int) bid;
 	}
 
-	public boolean isCollected(int bookId, int userId) {
+	public Integer isCollected(int bookId, int userId) {
 		return getCollect(bookId, userId);
 	}
 
-	public boolean findCollect(int bookId, int userId) {
+	public Integer findCollect(int bookId, int userId) {
 		return getCollect(bookId, userId);
 	}
 
@@ -282,10 +284,11 @@ public class ApiClient {
 	private static final String[] READ_RENAMES = {"userid", "userId", "name", "book_name", "chaptername",
 			"chapter_name", "hit_time", "insert_time"};
 
-	/** 用户在这本书的阅读记录, 没有时为 null */
+	/** 用户在这本书的阅读记录, 没有时为 cid -1 的记录 */
 	public CartoonBookReadStateInfo getReadState(int userId, int bookId) {
-		return first(CartoonBookReadStateInfo.class, "SELECT * FROM " + CartoonDatabaseHelper.READ_BOOK_STATE
-				+ " WHERE userid=? AND bid=?", args(userId, bookId), READ_RENAMES);
+		CartoonBookReadStateInfo state = first(CartoonBookReadStateInfo.class, "SELECT * FROM "
+				+ CartoonDatabaseHelper.READ_BOOK_STATE + " WHERE userid=? AND bid=?", args(userId, bookId), READ_RENAMES);
+		return state != null ? state : gson.fromJson("{\"cid\":-1}", CartoonBookReadStateInfo.class);
 	}
 
 	public CartoonBookReadStateInfo getBookReadState(int userId, int bookId) {

@@ -26,7 +26,7 @@ public class ZpComicCommentsRequerBead implements Serializable {
     private int mes_id;
     private int bookid;
     private int chapterid;
-    private int author_userid;
+    private String author_userid;
 
     public int getId() {
         return id;
@@ -112,7 +112,7 @@ public class ZpComicCommentsRequerBead implements Serializable {
         return chapterid;
     }
 
-    public int getAuthor_userid() {
+    public String getAuthor_userid() {
         return author_userid;
     }
 }

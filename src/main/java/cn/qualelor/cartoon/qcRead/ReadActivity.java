@@ -2024,7 +2024,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                             GetScoreInfo info = new Gson().fromJson(get_score,
                                     GetScoreInfo.class);
                             if (info != null) {
-                                appContext.getScoreTask().updateTime(info.getTime());
+                                appContext.getScoreTask().setTime(info.getTime());
                                 AppUtils.showTaskScoreDialog(info, 0,
                                         ReadActivity.this);
                                 appContext.saveScoreTask();

@@ -139,6 +139,12 @@ public class ShareContentFactory {
 		return create(context, thumb, bookName, chapterId, bookId, text, type);
 	}
 
+	/** 小说的一章: 书号、卷、章、封面、书名、章名 */
+	public static ShareContent create(int bookId, int sid, int cid, String thumb, String bookName, String chapterName,
+			Context context) {
+		return content(bookName, chapterName, link("novel", bookId, cid), thumb);
+	}
+
 	/** 网页 */
 	public static ShareContent create(Context context, String description, String url, String thumb, String title) {
 		return content(title, description, url, thumb);

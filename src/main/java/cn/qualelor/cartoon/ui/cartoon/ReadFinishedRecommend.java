@@ -211,7 +211,7 @@ public class ReadFinishedRecommend extends BaseActivity {
 				EventTracker.track(ReadFinishedRecommend.this, "event_ordinarycartoon_newview_interest_pv", 1, map);
 				Long clickTime = System.currentTimeMillis();
 				if (shouldReportUv(position+1,clickTime,1)) {
-					appContext.getDbHelper().saveClickTime(position + 1, clickTime, 1, 0, 0);
+					appContext.getApiClient().saveClickTime(position + 1, clickTime, 1, 0, 0);
 					MobclickAgent.onEvent(ReadFinishedRecommend.this, "event_ordinarycartoon_newview_interest_uv", map);
 					EventTracker.track(ReadFinishedRecommend.this, "event_ordinarycartoon_newview_interest_uv", 1, map);
 				}
@@ -220,9 +220,9 @@ public class ReadFinishedRecommend extends BaseActivity {
                 // view_type 0 opens the regular reader. Every other value opens the vertical
                 // reader.
                 if(cartoonBookDetailInfo.getView_type() == 0) {
-                    CartoonHelper.openCartoon(ReadFinishedRecommend.this, cartoonBookDetailInfo.getId(), true, cartoonBookDetailInfo);
+                    CartoonHelper.openBookDetailEntry(ReadFinishedRecommend.this, cartoonBookDetailInfo.getId(), true, cartoonBookDetailInfo);
                 } else {
-                    CartoonHelper.openVerticalCartoon(ReadFinishedRecommend.this, cartoonBookDetailInfo.getId(), true, cartoonBookDetailInfo);
+                    CartoonHelper.startTiaomanDetail(ReadFinishedRecommend.this, cartoonBookDetailInfo.getId(), true, cartoonBookDetailInfo);
                 }
             }
         });
@@ -331,7 +331,7 @@ public class ReadFinishedRecommend extends BaseActivity {
 	 * true.
 	 */
 	private boolean shouldReportUv(int position, Long clickTime,int eventType) {
-		Long reportTime = appContext.getDbHelper().getClickTime(position, eventType, 0, 0);
+		Long reportTime = appContext.getApiClient().getClickTime(position, eventType, 0, 0);
 		if (reportTime == 0 || !StringUtils.isSameDay(reportTime, clickTime)) {
 			return true;
 		} else {
@@ -472,7 +472,7 @@ public class ReadFinishedRecommend extends BaseActivity {
             book.setUserId(userId);
             
             if (appDelegate.isUserLogged()) {
-                CollectManager.AddTask.CollectAddCallback callback = new CollectManager.AddTask.CollectAddCallback() {
+                CollectManager.CollectAddTask.AddCallback callback = new CollectManager.CollectAddTask.AddCallback() {
                     public void onAddSuccess(int id, int cart) {
                         pushEnabled = true;
                         CollectManager.addLocalCollect(appDelegate, book, userId, true);
@@ -489,15 +489,15 @@ public class ReadFinishedRecommend extends BaseActivity {
                 updatePushText();
             }
 
-            CartoonHelper.showPushPermission(appDelegate, loadingDialog);
+            CartoonHelper.checkPushNotify(appDelegate, loadingDialog);
         } else{
             // Either remove outcome leaves pushEnabled false. A guest's flag changes only when the
             // local removal reports success.
             if (appDelegate.isUserLogged()) {
-                CollectManager.RemoveTask.CollectRemoveCallback callback = new CollectManager.RemoveTask.CollectRemoveCallback() {
+                CollectManager.CollectRemoveTask.RemoveCallback callback = new CollectManager.CollectRemoveTask.RemoveCallback() {
                     public void onRemoveSuccess(int id, int cart) {
                     	pushEnabled = false;
-                    	CollectManager.removeLocalCollect(appDelegate, ReadFinishedRecommend.this.bookId, userId, true);
+                    	CollectManager.deleteLocalCollect(appDelegate, ReadFinishedRecommend.this.bookId, userId, true);
                     	updatePushText();
                     }
                     public void onRemoveFailure(int id, int cart) {
@@ -507,7 +507,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                 };
                 CollectManager.removeCollect(appDelegate, bookId, userId, callback);
             } else {
-                if (CollectManager.removeLocalCollect(appDelegate, bookId, 0, true)) {
+                if (CollectManager.deleteLocalCollect(appDelegate, bookId, 0, true)) {
                     pushEnabled = false;
                     updatePushText();
                 }
@@ -547,8 +547,8 @@ public class ReadFinishedRecommend extends BaseActivity {
             List<Integer> bookIds = new ArrayList<Integer>();
             bookIds.add(bookId);
             
-            CollectAddRequest.UpdateCallback callback = new CollectAddRequest.UpdateCallback() {
-                public void onUpdated(int total, List<Integer> adds, int mode, boolean closed) {
+            CollectAddRequest.CollectAddCallback callback = new CollectAddRequest.CollectAddCallback() {
+                public void onSuccess(int total, List<Integer> adds, int mode, boolean closed) {
                 	// The state follows the mode the server returns, not the one requested.
                 	pushEnabled = mode > 0;
                 	
@@ -569,7 +569,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                 }
             };
             CollectAddRequest updateRequest = new CollectAddRequest(this, appDelegate.getUserId(), bookIds, _mode, true, callback);
-            updateRequest.start();
+            updateRequest.start2();
         }
     }
     
@@ -580,7 +580,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                 showScore(score, users, avg);
             }
         });
-        loader.start();
+        loader.start2();
     }
     
     protected void showGradeNum(int gradeNum) {
@@ -603,17 +603,17 @@ public class ReadFinishedRecommend extends BaseActivity {
                 AppUtils.showToast(mThis, R.string.grade_ok);
             }
         });
-        gradeRequest.start();
+        gradeRequest.start2();
     }
 
     protected void saveLocalGrade(int score, int vote) {
         final AppContext appDelegate = AppUtils.getAppContext(this);
-        appDelegate.getDbHelper().saveGrade(score, vote);
+        appDelegate.getApiClient().saveGrade(score, vote);
     }
     
     protected int getLocalGrade(int userId) {
         final AppContext appDelegate = AppUtils.getAppContext(this);
-        return appDelegate.getDbHelper().getGrade(userId);
+        return appDelegate.getApiClient().getGrade(userId);
     }
 
     /**
@@ -661,7 +661,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                 updateStars(userGradeValue, !graded);
             }
         });
-        loader.start();
+        loader.start2();
     }
 
     /**
@@ -737,7 +737,7 @@ public class ReadFinishedRecommend extends BaseActivity {
 								if (shouldReportUv(1,clickTime,5)) {
 									// Ads use event type 5 and fixed position 1, so ad UVs never
 									// collide with list-item UVs, which use type 1.
-									appContext.getDbHelper().saveClickTime(1, clickTime, 5, 0, 0);
+									appContext.getApiClient().saveClickTime(1, clickTime, 5, 0, 0);
 									MobclickAgent.onEvent(ReadFinishedRecommend.this, "event_ad_ordinarycartoon_newtailview_uv", map);
 									EventTracker.track(ReadFinishedRecommend.this, "event_ad_ordinarycartoon_newtailview_uv", 5, map);
 								}
@@ -755,7 +755,7 @@ public class ReadFinishedRecommend extends BaseActivity {
 								}else if(type==2){
 									openBook(Integer.valueOf(item.value));
 								}else if(type==3){
-									CartoonHelper.openCartoonById(mThis, item.value+"", null);
+									CartoonHelper.openBookDetail(mThis, Integer.valueOf(item.value), null);
 								}else if(type==4){
 									BookNavigator.openNovel(ReadFinishedRecommend.this, Integer.valueOf(item.value));
 								}

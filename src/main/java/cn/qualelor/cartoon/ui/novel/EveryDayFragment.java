@@ -16,7 +16,7 @@ import cn.qualelor.cartoon.adapter.CartoonListAdapter;
 import cn.qualelor.cartoon.api.NetBroadcastReceiver;
 import cn.qualelor.cartoon.api2.ApiEndpoints;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
-import cn.qualelor.cartoon.util.WebHelper;
+import cn.qualelor.cartoon.util.WebViewHelper;
 
 /**
  * Shows a web page inside pull-to-refresh, with a no-network layout in its place on load errors.
@@ -30,7 +30,7 @@ public class EveryDayFragment extends BaseFragment implements NetBroadcastReceiv
 	/**
 	 * 天天上新
 	 */
-	protected WebHelper webHelper;
+	protected WebViewHelper webHelper;
 	protected WebView webView;
 	protected View placeLayout; // 放置view的布局
 	protected View noNetLayout;
@@ -62,7 +62,7 @@ public class EveryDayFragment extends BaseFragment implements NetBroadcastReceiv
 	}
 
 	@Override
-	public void onNetChanged() {
+	public void onNetworkChanged() {
 		// webView is null until onActivityCreated, so network changes before then do nothing.
 		if (webView != null) {
 			reload();
@@ -111,17 +111,17 @@ public class EveryDayFragment extends BaseFragment implements NetBroadcastReceiv
 		
 		webView = new WebView(getActivity());
 		refreshLayout.addView(webView);
-		webHelper = new WebHelper(getActivity(),
+		webHelper = new WebViewHelper(getActivity(),
 				webView);
-		webHelper.setListener(new WebHelper.WebPageListener() {
+		webHelper.setListener(new WebViewHelper.WebPageListener() {
 			@Override
-			public void onReceivedError(WebView view, int errorCode,
+			public void onReceivedError2(WebView view, int errorCode,
 					String description, String failingUrl) {
 				loadFailed = true;
 				showNoNetLayout(true);
 			}
 			@Override
-			public void onPageFinished(WebView view, String url) {
+			public void onPageFinished2(WebView view, String url) {
 				// After a load with no error, the page is shown again 2000 ms later through
 				// timeoutHandler.
 				if (!loadFailed) {

@@ -187,7 +187,7 @@ public class NovelCategoryFragment extends LazyFragment {
                 NovelSearchResultActivity.SearchParams params = new NovelSearchResultActivity.SearchParams();
                 params.category = category.getLabel_id();
                 params.keyword = category.getLabelname();
-                params.type = SearchBar.TYPE_CATEGORY;
+                params.type = SearchBar.MODE_TAG;
                 params.from = 0;
                 NovelCategoryFragment.this.openSearch(NovelCategoryFragment.this.getActivity(), params, false);
             }

@@ -278,14 +278,14 @@ public class NovelCategorySearchActivity extends BaseActivity implements ViewPag
             if(position==0){
                 // Each tab's fragment gets the same label and category filters; any position other
                 // than 0 or 1 gets the completed-novels fragment.
-                return NovelHintFragment.newInstance22(label,category);
+                return NovelHintFragment.newInstance(label,category);
             }
             // 最新
             if(position==1){
-                return NovelNewFragment.newInstance23(label,category);
+                return NovelNewFragment.newInstance(label,category);
             }
             // 完结
-            return NovelEndFragment.newInstance21(label,category);
+            return NovelEndFragment.newInstance(label,category);
         }
 
         @Override

@@ -258,7 +258,7 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
             int id = appContext.getUserId();
             System.out.println("用户登录id-----"+id);
             NovelRankRequest request = new NovelRankRequest(this, id, rankId, type, start);
-            request.setResultCallback(new RequestTask.ResultCallback2() {
+            request.setCallback(new RequestTask.ResultCallback2() {
                 @Override
                 public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                     // Reverses the tab-to-type mapping: type 6 goes to page 2, and types 0 and 1
@@ -312,7 +312,7 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
 
                 }
             });
-            request.execute();
+            request.start2();
 
         }
 

@@ -1039,13 +1039,13 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
 
             }
             intent.putExtra("chapterinfo",currentChapter);
-            if (LockType.chapterList != null) {
-                LockType.chapterList.clear();
+            if (LockType.chapters != null) {
+                LockType.chapters.clear();
             }
             // ArrayList.clone makes a shallow copy, so the shared static list is never the same
             // object as chapters. The clear() above therefore empties only the copy handed to an
             // earlier reader and leaves this screen's list intact.
-            LockType.chapterList = (ArrayList) chapters.clone();
+            LockType.chapters = (ArrayList) chapters.clone();
             intent.putExtra("collected",collected);
             intent.putExtra("bookid",Integer.parseInt(bookId));
             startActivity(intent);

@@ -790,7 +790,7 @@ public class NovelRecommendFragment extends LazyFragment implements
         params32.put("ui", pageTag);
         params32.put("ui_id", 0);
         // Guests are sent as user 0. The same rule applies in every request below.
-        params32.put("userid", ac.IsKsnLogged()?ac.getUserId():0);
+        params32.put("userid", ac.isUserLogged()?ac.getUserId():0);
         HttpRequest3 http32 = new HttpRequest3(requestClient,
                 getActivity(), ApiEndpoints.mainRecommendTitleUrl,
                 1, params32,  new TypeToken<BaseBean<ArrayList<NovelRecommendTitleInfo>>>(){}.getType(), false, new HttpRequest3.ApiCallback(){
@@ -825,7 +825,7 @@ public class NovelRecommendFragment extends LazyFragment implements
         params24.put("label", 0);
         params24.put("get_type",0);
         params24.put("home",1);
-        params24.put("userid", ac.IsKsnLogged()?ac.getUserId():0);
+        params24.put("userid", ac.isUserLogged()?ac.getUserId():0);
         params24.put("start",0);
         HttpRequest3 http24 = new HttpRequest3(requestClient,
                 getActivity(), ApiEndpoints.labelRankUrl,
@@ -863,7 +863,7 @@ public class NovelRecommendFragment extends LazyFragment implements
         final Map<String, Object> params = new HashMap<String, Object>();
 	    params.put("ui", pageTag);
 	    params.put("ui_id", 0);
-	    params.put("userid", ac.IsKsnLogged()?ac.getUserId():0);
+	    params.put("userid", ac.isUserLogged()?ac.getUserId():0);
 	    params.put("type", TYPE_HOT);
 	    params.put("start",0);
 	    HttpRequest3 http = new HttpRequest3(requestClient,
@@ -900,7 +900,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 	    final Map<String, Object> params3 = new HashMap<String, Object>();
 	    params3.put("ui", pageTag);
 	    params3.put("ui_id", 0);
-	    params3.put("userid", ac.IsKsnLogged()?ac.getUserId():0);
+	    params3.put("userid", ac.isUserLogged()?ac.getUserId():0);
 	    params3.put("type", TYPE_TOPIC);
 	    HttpRequest3 http3 = new HttpRequest3(requestClient,
 				getActivity(), ApiEndpoints.mainAdvertiseUrl,
@@ -937,7 +937,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 	    final Map<String, Object> params4 = new HashMap<String, Object>();
 	    params4.put("ui", pageTag);
 	    params4.put("ui_id", 0);
-	    params4.put("userid", ac.IsKsnLogged()?ac.getUserId():0);
+	    params4.put("userid", ac.isUserLogged()?ac.getUserId():0);
 	    params4.put("type",TYPE_NEW);
 	    params4.put("start", 0);
 	    HttpRequest3 http4 = new HttpRequest3(requestClient,
@@ -975,7 +975,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 	    final Map<String, Object> params5 = new HashMap<String, Object>();
 	    params5.put("ui", pageTag);
 	    params5.put("ui_id", 0);
-	    params5.put("userid", ac.IsKsnLogged()?ac.getUserId():0);
+	    params5.put("userid", ac.isUserLogged()?ac.getUserId():0);
 	    params5.put("type",TYPE_FREE);
 	    params5.put("start", 0);
 	    HttpRequest3 http5 = new HttpRequest3(requestClient,
@@ -1032,7 +1032,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 	    final Map<String, Object> params6 = new HashMap<String, Object>();
 	    params6.put("ui", pageTag);
 	    params6.put("ui_id", 0);
-	    params6.put("userid", ac.IsKsnLogged()?ac.getUserId():0);
+	    params6.put("userid", ac.isUserLogged()?ac.getUserId():0);
 	    params6.put("type",TYPE_FINISHED);
 	    params6.put("start", 0);
 	    HttpRequest3 http6 = new HttpRequest3(requestClient,
@@ -1074,7 +1074,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 	    final Map<String, Object> params7 = new HashMap<String, Object>();
 	    params7.put("ui", pageTag);
 	    params7.put("ui_id", 0);
-	    params7.put("userid", ac.IsKsnLogged()?ac.getUserId():0);
+	    params7.put("userid", ac.isUserLogged()?ac.getUserId():0);
 	    params7.put("type",TYPE_MONTHLY);
 	    params7.put("start", 0);
 	    HttpRequest3 http7 = new HttpRequest3(requestClient,
@@ -1115,7 +1115,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 	    final Map<String, Object> params8 = new HashMap<String, Object>();
 	    params8.put("ui", pageTag);
 	    params8.put("ui_id", 0);
-	    params8.put("userid", ac.IsKsnLogged()?ac.getUserId():0);
+	    params8.put("userid", ac.isUserLogged()?ac.getUserId():0);
 	    params8.put("type",TYPE_WEEKLY);
 	    params8.put("start", 0);
 	    HttpRequest3 http8 = new HttpRequest3(requestClient,
@@ -1413,10 +1413,10 @@ public class NovelRecommendFragment extends LazyFragment implements
 		if (hotCategories != null && hotCategories.size() > index) {
 			CategroyHotInfo item = hotCategories.get(index);
 			NovelSearchResultActivity.SearchParams params = new NovelSearchResultActivity.SearchParams();
-			params.labelId = item.getLabel_id();
-			params.labelName = item.getLabelname();
-			params.mode = SearchBar.MODE_TAG;
-			params.offset = 0;
+			params.category = item.getLabel_id();
+			params.keyword = item.getLabelname();
+			params.type = SearchBar.MODE_TAG;
+			params.from = 0;
 			NovelSearchResultActivity.launch(getActivity(), params, false);
 		}
 	}

@@ -161,7 +161,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 				noNetLayout.setVisibility(View.VISIBLE);
 			}
 			// Closing the suggestions here also resets the background, as a collapse does in
-			// onExpandChanged.
+			// onExpand.
 			if (searchList.getVisibility() == View.VISIBLE) {
 				searchList.setVisibility(View.GONE);
 				freeBackground.setBackgroundResource(R.color.search_bg_color);
@@ -427,7 +427,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 		searchAutoCompleteHelper
 				.setExpandListener(new SearchAutoCompleteHelper.ExpandListener() {
 					@Override
-					public void onExpandChanged(boolean expand) {
+					public void onExpand(boolean expand) {
 						// While offline, any expand or collapse of the suggestions shows the
 						// no-network layout instead.
 						if (appContext.isNetworkConnected()) {
@@ -534,7 +534,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 	}
 
 	@Override
-	public void onNetworkConnected() {
+	public void onNetworkChanged() {
 		loadContent(true);
 	}
 }

@@ -251,7 +251,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 					ActivityStack.getInstance().finishActivity(
 							NovelNewDetailActivity.class);
 				}
-				NovelDetailInfo novelDetailInfo = bookAdapter.getNovelInfo(position);
+				NovelDetailInfo novelDetailInfo = bookAdapter.getBook(position);
 				CartoonHelper.openNovelDetail(NovelSearchResultActivity.this,"" + novelDetailInfo.getBookid(), false, novelDetailInfo);
 			}
 

@@ -348,7 +348,7 @@ public class FightRankActivity extends BaseActivity {
      * are appended.
      */
     protected void loadRank(int pageNumber, final boolean clear, int tab) {
-        int userFlag = AppUtils.getAppContext(this).getUserFlag();
+        int userFlag = AppUtils.getAppContext(this).getUserId();
 
         int type = this.tabToType(tab);
 

@@ -332,7 +332,7 @@ public class PopularRankActivity extends BaseActivity {
      */
     protected void loadRank(int pageNumber, final boolean clear, int tab) {
 
-        int userFlag = AppUtils.getAppContext(this).getUserFlag();
+        int userFlag = AppUtils.getAppContext(this).getUserId();
 
         int type = this.tabToType(tab);
 

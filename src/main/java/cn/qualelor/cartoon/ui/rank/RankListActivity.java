@@ -175,7 +175,7 @@ public class RankListActivity extends BaseActivity {
 
     protected void loadRank(int pageNumber, final boolean clear) {
 
-        int userFlag = AppUtils.getAppContext(this).getUserFlag();
+        int userFlag = AppUtils.getAppContext(this).getUserId();
 
         BookListLoader loader = new BookListLoader(this, rankLabel, rankType, pageNumber,
                 clear, new BookListLoader.PopularListener() {
