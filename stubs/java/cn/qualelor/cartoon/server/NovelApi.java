@@ -3,14 +3,16 @@
 // LogicCommon get_main_recommend_title), ranks (MainRank, PayRank get_book_contribute_rank),
 // categories (MainCategory), search (MainRecommend get_fiction_search_recommend /
 // search_fiction_list), the detail (BookDetail get_book_info / get_book_pic / get_author_books /
-// get_same_books / get_chapter_list / get_book_give / view_book / share_success), the heat count
+// get_same_books / get_chapter_list / get_book_give / view_book / share_success / get_book_coin_rank,
+// and Pay coin_give_info for novels, book_type 1 - the rest goes on to ComicApi), the heat count
 // (api.php?op=rgcount) and the chapter packages (/novel/<bookid>/<cid>.zip: content.json with the
 // paragraphs - type 2 title, 1 illustration file, 0 text - and the illustration images).
 // Tables: "novels" {bookid, title, author, thumb, tags[label ids], rank (board), status_bz, gx_type,
 // get_coin, views, week_views, month_views, updatetime, images[], chapters[{cid, name, sid, sname,
 // price, text, images[]}]}, "novel_tags", "novel_rank_boards", "novel_titles", "novel_ads"
 // {category 0 banner / 3 recommend slots, advertise_type, type 0 book or topic / 1 web page,
-// books[] of a topic}, "novel_hot_words", "novel_reads" {userid, bookid, time}. Registered after
+// books[] of a topic}, "novel_hot_words", "novel_reads" {userid, bookid, time}; read: coin_spends
+// {userid, bookid, coin, time[, goods_name, goods_count]}, users, collects. Registered after
 // HomeApi: MainCategory/get_tag_list without "type" goes on to its handler.
 package cn.qualelor.cartoon.server;
 
@@ -24,7 +26,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -60,6 +64,10 @@ final class NovelApi implements ApiServer.Area {
 		r.on("BookDetail", "get_book_give", NovelApi::give);
 		r.on("BookDetail", "view_book", NovelApi::viewBook);
 		r.on("BookDetail", "share_success", NovelApi::shared);
+		r.on("BookDetail", "get_book_coin_rank", NovelApi::coinRank);
+		// the comic detail's gift list (ComicApi) answers for comics and strips
+		final ApiServer.Handler comicGifts = r.get("Pay", "coin_give_info");
+		r.on("Pay", "coin_give_info", req -> req.num("book_type") == 1 || comicGifts == null ? gifts(req) : comicGifts.handle(req));
 		r.on("api", "rgcount", NovelApi::heat);
 	}
 
@@ -183,12 +191,12 @@ final class NovelApi implements ApiServer.Area {
 		return Reply.ok(data);
 	}
 
-	/** The power ranking: the board's novels by readers' contributions (heat), then popularity. */
+	/** The power ranking: the board's novels by the coins readers gave them, then popularity. */
 	private static JsonObject fightRank(Request req) {
 		final int label = req.num("label");
 		List<JsonObject> books = filter(all(), b -> label == 0 || Store.num(b, "rank") == label);
 		final String period = period(req.num("get_type"));
-		books.sort(Comparator.comparingInt((JsonObject b) -> reads(Store.num(b, "bookid")))
+		books.sort(Comparator.comparingInt((JsonObject b) -> coins(Store.num(b, "bookid")))
 				.thenComparingInt(b -> Store.num(b, period)).reversed());
 		return Reply.ok(page(books, req.num("start")));
 	}
@@ -375,6 +383,64 @@ final class NovelApi implements ApiServer.Area {
 		return Reply.ok();
 	}
 
+	/**
+	 * The novel's fans by the coins they gave it (coin_spends): {end, self (the asking user, or
+	 * null), rank}.
+	 */
+	private static JsonObject coinRank(Request req) {
+		int bid = Store.num(book(req.num("book_id", "bookid")), "bookid");
+		final Map<Integer, Integer> given = new HashMap<Integer, Integer>();
+		for (JsonObject row : MineApi.rows("coin_spends", "bookid", bid)) {
+			given.merge(Store.num(row, "userid"), Store.num(row, "coin"), Integer::sum);
+		}
+		List<Integer> users = new ArrayList<Integer>(given.keySet());
+		users.sort((a, b) -> given.get(b) - given.get(a));
+		JsonArray rank = new JsonArray();
+		JsonObject self = null;
+		for (int i = 0; i < users.size(); i++) {
+			JsonObject user = find("users", "userid", users.get(i));
+			JsonObject row = new JsonObject();
+			row.addProperty("userid", users.get(i));
+			row.addProperty("nickname", user == null ? "" : Store.str(user, "nickname"));
+			row.addProperty("head", user == null ? "" : ApiServer.image(Store.str(user, "head")));
+			row.addProperty("contribute", given.get(users.get(i)));
+			row.addProperty("rank_id", i + 1);
+			if (i >= req.num("start") && rank.size() < PAGE) {
+				rank.add(row);
+			}
+			if (users.get(i) == req.num("userid")) {
+				self = row;
+			}
+		}
+		JsonObject data = new JsonObject();
+		data.addProperty("end", 0);
+		data.add("self", self);
+		data.add("rank", rank);
+		return Reply.ok(data);
+	}
+
+	/** The latest gifts readers gave the novel, with the coins given in all (contribute). */
+	private static JsonObject gifts(Request req) {
+		int bid = Store.num(book(req.num("bookid", "book_id", "bid")), "bookid");
+		List<JsonObject> spends = MineApi.rows("coin_spends", "bookid", bid);
+		JsonArray list = new JsonArray();
+		for (int i = spends.size() - 1; i >= 0 && list.size() < PAGE; i--) {
+			JsonObject g = spends.get(i);
+			JsonObject user = find("users", "userid", Store.num(g, "userid"));
+			JsonObject item = new JsonObject();
+			item.addProperty("nickname", user == null ? "" : Store.str(user, "nickname"));
+			item.addProperty("head", user == null ? "" : ApiServer.image(Store.str(user, "head")));
+			item.addProperty("goods_name", g.has("goods_name") ? Store.str(g, "goods_name") : "金币");
+			item.addProperty("goods_count", g.has("goods_count") ? Store.num(g, "goods_count") : Store.num(g, "coin"));
+			item.addProperty("createtime", Store.num(g, "time"));
+			list.add(item);
+		}
+		JsonObject data = new JsonObject();
+		data.addProperty("contribute", coins(bid));
+		data.add("data", list);
+		return Reply.ok(data);
+	}
+
 	/** The heat count: each opening of the book by a reader adds to its popularity. */
 	private static JsonObject heat(Request req) {
 		JsonObject book = book(req.num("id"));
@@ -510,6 +576,15 @@ final class NovelApi implements ApiServer.Area {
 			ids.add(tags.get(i).getAsInt());
 		}
 		return ids;
+	}
+
+	/** Coins readers gave the book in all. */
+	private static int coins(int bid) {
+		int total = 0;
+		for (JsonObject row : MineApi.rows("coin_spends", "bookid", bid)) {
+			total += Store.num(row, "coin");
+		}
+		return total;
 	}
 
 	private static int reads(int bid) {

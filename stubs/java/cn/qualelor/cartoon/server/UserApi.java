@@ -31,7 +31,6 @@ final class UserApi implements ApiServer.Area {
 		r.on("User", "login", UserApi::login);
 		r.on("User", "platform_login", UserApi::refuseSignIn);
 		r.on("User", "get_platform_user_info", UserApi::refuseSignIn);
-		r.on("User", "check_chat_user", req -> Reply.fail(3, "聊天服务不可用"));
 		r.on("User", "bind_phone", UserApi::bindPhone);
 		r.on("User", "set_account", UserApi::setAccount);
 		r.on("User", "check_password", UserApi::checkPassword);
@@ -281,7 +280,8 @@ final class UserApi implements ApiServer.Area {
 	/** Short profiles of the users in userid_data (ids separated by commas); unknown ids are left out. */
 	private static JsonObject userInfos(Request req) {
 		JsonArray list = new JsonArray();
-		for (String id : req.str("userid_data", "userid").split(",")) {
+		// A list of ids: "1,2" or a JSON array ["1","2"] (the chat list sends one).
+		for (String id : req.str("userid_data", "userid").replaceAll("[\\[\\]\"]", "").split(",")) {
 			JsonObject user = ApiServer.store().find("users", "userid", id.trim());
 			if (user != null) {
 				JsonObject item = brief(user);

@@ -87,7 +87,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter {
 			if (!chapter.getThumb().equals(holder.cover.getTag())) {
 				// The size suffix is applied to the prefix joined with the thumb, not to the thumb
 				// alone.
-				Uri uri = Uri.parse(CartoonHelper.appendSizeSuffix(imagePrefix + chapter.getThumb(), "_s"));
+				Uri uri = Uri.parse(CartoonHelper.insertPathSuffix(imagePrefix + chapter.getThumb(), "_s"));
 				holder.cover.setImageURI(uri);
 				holder.cover.setTag(chapter.getThumb());
 			}

@@ -1,7 +1,7 @@
 package cn.qualelor.cartoon.adapter;
 
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,16 +23,16 @@ import java.util.List;
 public class NovelGridAdapter extends GridImageTxtView.GridImageAdapter {
 
 	private final List<NovelDetailInfo> novels;
-	private final FragmentActivity activity;
+	private final Activity activity;
 	private final int layoutRes;
 	private final boolean showFlag;
 	private final int textMode;
 
-	public NovelGridAdapter(List<NovelDetailInfo> novels, FragmentActivity activity, int layoutRes, boolean showFlag) {
+	public NovelGridAdapter(List<NovelDetailInfo> novels, Activity activity, int layoutRes, boolean showFlag) {
 		this(novels, activity, layoutRes, showFlag, 0);
 	}
 
-	public NovelGridAdapter(List<NovelDetailInfo> novels, FragmentActivity activity, int layoutRes, boolean showFlag,
+	public NovelGridAdapter(List<NovelDetailInfo> novels, Activity activity, int layoutRes, boolean showFlag,
 			int textMode) {
 		this.novels = novels;
 		this.activity = activity;

@@ -2,6 +2,8 @@ package cn.qualelor.cartoon.bean;
 
 import java.io.Serializable;
 
+import io.rong.imlib.model.Conversation;
+
 /**
  * 私信会话
  */
@@ -14,7 +16,7 @@ public class ZpSessionListBean implements Serializable {
     private String is_auth;
     private String user_auth_url;
     private String content;
-    private String conType;
+    private Conversation.ConversationType conType;
     private long sentTime;
     private long receivedTime;
     private long updaTiem;
@@ -68,15 +70,19 @@ public class ZpSessionListBean implements Serializable {
         this.user_auth_url = user_auth_url;
     }
 
+    public String getContent() {
+        return content;
+    }
+
     public void setContent(String content) {
         this.content = content;
     }
 
-    public String getConType() {
+    public Conversation.ConversationType getConType() {
         return conType;
     }
 
-    public void setConType(String conType) {
+    public void setConType(Conversation.ConversationType conType) {
         this.conType = conType;
     }
 
@@ -86,6 +92,10 @@ public class ZpSessionListBean implements Serializable {
 
     public void setReceivedTime(long receivedTime) {
         this.receivedTime = receivedTime;
+    }
+
+    public long getUpdaTiem() {
+        return updaTiem;
     }
 
     public void setUpdaTiem(long updaTiem) {

@@ -117,7 +117,7 @@ public class ChapterAdapter extends BaseAdapter {
         // A downloaded chapter shows the downloaded icon whatever its lock type. Otherwise the
         // icon follows the lock type and is hidden for any other value. Every branch sets
         // visibility because rows are recycled.
-        if(DownCartoonWaitQueue.getInstance().getOrCreateDownData(bookId, context).hasDownData(info.getCid())){
+        if(DownCartoonWaitQueue.getInstance().getOrCreateDownData(bookId, context).containsDownloadItem(info.getCid())){
             holder.stateIcon.setVisibility(View.VISIBLE);
             holder.stateIcon.setImageResource(R.drawable.iv_white_downloaded);
         }else {

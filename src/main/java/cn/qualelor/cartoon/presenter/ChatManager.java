@@ -114,20 +114,20 @@ public class ChatManager {
                     Integer integer = (Integer) o;
                     int count = integer;
                     if (ChatManager.this.unreadListener != null) {
-                        unreadListener.onUnreadCount(count);
+                        unreadListener.onPositionClick(count);
                     }
                 }
 
                 @Override
                 public void onError(RongIMClient.ErrorCode e) {
                     if (ChatManager.this.unreadListener != null) {
-                        unreadListener.onUnreadCount(0);
+                        unreadListener.onPositionClick(0);
                     }
                 }
             });
         } else {
             if (unreadListener != null) {
-                unreadListener.onUnreadCount(0);
+                unreadListener.onPositionClick(0);
             }
         }
     }

@@ -90,6 +90,7 @@ public class ChapterActivity extends FragmentActivity implements View.OnClickLis
         sortText.setVisibility(View.VISIBLE);
         sortIcon.setImageResource(R.drawable.strip_chapter_sort_positive);
         sortLayout.setOnClickListener(this);
+        findViewById(R.id.back_layout).setOnClickListener(this);
         pagerAdapter = new ClearableFragmentAdapter(getSupportFragmentManager(), this);
         tabLayout = (TabLayout) findViewById(R.id.tablayout);
         viewPager = (com.viewpagerindicator.TouchViewPager) findViewById(R.id.viewpager);

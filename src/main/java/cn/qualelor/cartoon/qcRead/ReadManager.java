@@ -141,7 +141,7 @@ public class ReadManager {
 		paint.setColor(textColor);
 		titlePaint.setTextSize(fontSize * scaledDensity * 1.3f);
 		titlePaint.setColor(textColor);
-		lineHeight = (int) (paint.getFontSpacing() * 1.4f);
+		lineHeight = Math.max(1, (int) (paint.getFontSpacing() * 1.4f));
 		linesPerPage = Math.max(1, pageHeight / lineHeight);
 	}
 

@@ -76,7 +76,7 @@ public class CollectTask {
 				}
 			}
 		});
-		request.setUrl(ApiUrls.USER_LABEL);
+		request.setUrl(ApiUrls.USER_ATTR_LIST_URL);
 		request.setParams(params);
 		request.setShowLoading(showLoading);
 		request.setOnFinishListener(new HttpRequest2.OnFinishListener() {

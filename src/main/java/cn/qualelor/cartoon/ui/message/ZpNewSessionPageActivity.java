@@ -106,7 +106,7 @@ public class ZpNewSessionPageActivity extends BaseActivity implements View.OnCli
 
         conversationHelper = new ChatMessageHelper();
 
-        // This is called after initViews because setBlocked changes muteTipView, which has to be
+        // This is called after initViews because onBlacklistStatus changes muteTipView, which has to be
         // bound before any blacklist state is applied.
         actionHelper.queryBlacklistStatus(targetId);
 
@@ -225,11 +225,11 @@ public class ZpNewSessionPageActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onConversationUpdated(ZpConversationImlibBead conversation, boolean read) {
+    public void onMessage(ZpConversationImlibBead conversation, boolean read) {
     }
 
     @Override
-    public void onCountChanged(int left) {
+    public void onLoadResult(int left) {
     }
 
 
@@ -238,7 +238,7 @@ public class ZpNewSessionPageActivity extends BaseActivity implements View.OnCli
      * shows the tip. The value is kept in visible for onSend and the options dialog.
      */
     @Override
-    public void setBlocked(boolean received) {
+    public void onBlacklistStatus(boolean received) {
         visible = received;
 
         if (visible) {
@@ -249,7 +249,7 @@ public class ZpNewSessionPageActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void markSending() {
+    public void onHistoryCleared() {
         sendPending = true;
     }
 

@@ -162,7 +162,7 @@ public class MessageCenterActivity extends BaseActivity {
 		}
 		if (appContext != null) {
 			int userId = appContext.getUserId();
-			new UnreadCountTask(this, userId, new UnreadCountTask.Callback() {
+			new UnreadCountTask(this, userId, new UnreadCountTask.UnreadCallback() {
 						@Override
 						public void onCountLoaded(int count) {
 							noticeNumTxt.setText(count + "条新的通知");
@@ -184,8 +184,8 @@ public class MessageCenterActivity extends BaseActivity {
 							noticeLoaded = true;
 							checkAllLoaded();
 						}
-					}).start();
-			new MessageCountTask(this, userId, new MessageCountTask.Callback() {
+					}).start2();
+			new MessageCountTask(this, userId, new MessageCountTask.CountCallback() {
 						@Override
 						public void onCountLoaded(int count) {
 							commentNumTxt.setText(count + "条新的评论消息");
@@ -207,8 +207,8 @@ public class MessageCenterActivity extends BaseActivity {
 							commentLoaded = true;
 							checkAllLoaded();
 						}
-					}).start();
-			MessageCountTask commentNovelTask = new MessageCountTask(this, userId, new MessageCountTask.Callback() {
+					}).start2();
+			MessageCountTask commentNovelTask = new MessageCountTask(this, userId, new MessageCountTask.CountCallback() {
 					@Override
 					public void onCountLoaded(int count) {
 						commentNovelNumTxt.setText(count + "条新的评论消息");
@@ -232,8 +232,8 @@ public class MessageCenterActivity extends BaseActivity {
 					}
 			});
 			commentNovelTask.setType(1);
-			commentNovelTask.start();
-			MessageCountTask commentZanTask = new MessageCountTask(this, userId, new MessageCountTask.Callback() {
+			commentNovelTask.start2();
+			MessageCountTask commentZanTask = new MessageCountTask(this, userId, new MessageCountTask.CountCallback() {
 							@Override
 							public void onCountLoaded(int count) {
 								commentZanStateImg.setText(String.valueOf(count));
@@ -256,8 +256,8 @@ public class MessageCenterActivity extends BaseActivity {
 							}
 			});
 			commentZanTask.setType(3);
-			commentZanTask.start();
-			MessageCountTask commentNovelZanTask = new MessageCountTask(this, userId, new MessageCountTask.Callback() {
+			commentZanTask.start2();
+			MessageCountTask commentNovelZanTask = new MessageCountTask(this, userId, new MessageCountTask.CountCallback() {
 				@Override
 				public void onCountLoaded(int count) {
 					commentNovelZanStateImg.setText(String.valueOf(count));
@@ -280,7 +280,7 @@ public class MessageCenterActivity extends BaseActivity {
 				}
 			});
 			commentNovelZanTask.setType(4);
-			commentNovelZanTask.start();
+			commentNovelZanTask.start2();
 		}
 	}
 	

@@ -258,9 +258,9 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
                     cleared = true;
                     // A blacklisted peer is unblocked before the message goes out.
                     if (!canChat) {
-                        conversationPresenter.removeFromBlacklist(userId, this);
+                        conversationPresenter.removeFromBlacklist2(userId, this);
                     }
-                    // This stays disabled until a check callback fails or appendMessage reports
+                    // This stays disabled until a check callback fails or onMessage reports
                     // the user's own message.
                     sendButton.setClickable(false);
 
@@ -351,7 +351,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
     }
 
     @Override
-    public void appendMessage(ZpConversationImlibBead bead, boolean sentByMe) {
+    public void onMessage(ZpConversationImlibBead bead, boolean sentByMe) {
         // Our own message being echoed back re-enables sending and clears the input.
         if (sentByMe) {
             sendButton.setClickable(true);
@@ -376,8 +376,8 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
     }
 
     @Override
-    public void onLoadFinished(int type) {
-        // Type 1 skips the redraw here. clearMessages posts its own type-1 update.
+    public void onLoadResult(int type) {
+        // Type 1 skips the redraw here. onHistoryCleared posts its own type-1 update.
         if (type != 1) {
             handler.sendMessage(handler.obtainMessage(2, type));
         }
@@ -387,7 +387,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
     }
 
     @Override
-    public void clearMessages() {
+    public void onHistoryCleared() {
         if (messageList != null) {
             messageList.clear();
             // loadingDone is reset to false on every send.
@@ -397,7 +397,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
     }
 
     @Override
-    public void setCanChat(boolean chat) {
+    public void onBlacklistStatus(boolean chat) {
         canChat = chat;
         if (canChat) {
             blockView.setVisibility(View.GONE);

@@ -81,7 +81,7 @@ import cn.qualelor.cartoon.ui.pay.UserGiveActivity;
 import cn.qualelor.cartoon.ui.square.EditorCompleteImagesActivity;
 import cn.qualelor.cartoon.umeng.ShareContent;
 import cn.qualelor.cartoon.umeng.ShareContentFactory;
-import cn.qualelor.cartoon.util.LoginChecker;
+import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.util.SearchBar;
 import cn.qualelor.cartoon.widget.ExpandableNewTextView;
 import cn.qualelor.cartoon.widget.FollowListView;
@@ -161,7 +161,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	private NovelGridAdapter otherAdapter,sameAdapter;
 	private BookHistoryBean readHistory;
 	private ChapterInfo currentChapter;
-	private LoginChecker loginChecker;
+	private PublishCooldown loginChecker;
 
 	private List<Comment> authorComments = new ArrayList<Comment>();
 	private List<Comment> comments = new ArrayList<Comment>();
@@ -283,7 +283,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		bookId = getIntent().getStringExtra(EXTRA_BOOK_ID);
 		activity = this;
 		requestClient = new RequestQueue(this);
-		loginChecker = new LoginChecker();
+		loginChecker = new PublishCooldown();
 		// Optional detail passed by the caller. showDetail uses it to fill the header before any
 		// load finishes.
 		initialDetail = (NovelDetailInfo) getIntent().getSerializableExtra(
@@ -432,7 +432,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 				.setLayoutManager(manager);
 		bookImages = new ArrayList<>();
 		picAdapter = new NovelPicAdapter(bookImages, activity);
-		picAdapter.setOnItemClickListener(new NovelPicAdapter.OnPicClickListener() {
+		picAdapter.setOnItemClickListener(new NovelPicAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 				Intent intent = new Intent(activity,
@@ -462,11 +462,11 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 				if(loginChecker.check(activity)) {
 					NovelDetailInfo.NovelDetailLabel label = labels.get(position);
 					NovelSearchResultActivity.SearchParams params = new NovelSearchResultActivity.SearchParams();
-					params.labelId = label.getLabel_id();
+					params.category = label.getLabel_id();
 					params.keyword = label.getLabelname();
-					params.searchMode = SearchBar.MODE_TAG;
-					params.searchType = 1;
-					params.labelType = 1;
+					params.type = SearchBar.MODE_TAG;
+					params.from = 1;
+					params.label = 1;
 					startSearch(NovelDetailActivity.this, params, false);
 				}
 			}
@@ -644,7 +644,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 							CoinGiveInfo info = (CoinGiveInfo)object;
 							// The contribution total is updated even when the list below turns out
 							// empty.
-							contributionPowerCount.setText(CartoonHelper.format(info.getContribute()));
+							contributionPowerCount.setText(CartoonHelper.formatCount(info.getContribute()));
 							List<CoinGive> list = info.getData();
 							if(list == null||list.size()==0)return;
 							// At most MAX_GIVE_ITEMS entries are shown, before the two loop copies
@@ -690,7 +690,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		tv.setText(give.getNickname());
 		goodsnameText.setText(give.getGoods_name());
 		goodscountText.setText("X" + give.getGoods_count());
-		timeText.setText(CartoonHelper.format(give.getCreatetime()));
+		timeText.setText(CartoonHelper.formatTimestamp(give.getCreatetime()));
 
 		if (propImages.keySet().contains(give.getGoods_name())) {
 			iv.setImageURI(Uri.parse("res:///"+propImages.get(give.getGoods_name())));
@@ -724,7 +724,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 			public void onItemClick(int position) {
 				if (!loginChecker.check(activity)) return;
 				if (!appContext.isNetworkConnected()) {
-					appContext.checkOffline();
+					appContext.checkNetworkAndTip();
 				} else {
 					Comment comment = authorComments.get(position);
 					Intent detailsIntent = new Intent(activity,
@@ -781,7 +781,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 					Toast.makeText(NovelDetailActivity.this,
 							"网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
 				} else {
-					if (appContext.isLogin()) {
+					if (appContext.isUserLogged()) {
 							Intent intent = new Intent(
 									NovelDetailActivity.this,
 									NewPropsRewardActivity.class);
@@ -926,7 +926,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	 * </P>
 	 */
 	private void openDownload() {
-		if (!appContext.isLogin()) {
+		if (!appContext.isUserLogged()) {
 			AppUtils.startActivity(activity, LoginUI.class);
 		}else{
 			Intent intent = new Intent(activity, QcDownloadActivity.class);
@@ -1008,7 +1008,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	 * </P>
 	 */
 	private void toggleCollect() {
-		if(!appContext.isLogin()){
+		if(!appContext.isUserLogged()){
 			AppUtils.startActivity(activity, LoginUI.class);
 		}else{
 			// favorBusy blocks repeated taps until a request finishes. It is cleared only through
@@ -1019,7 +1019,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 			favorBusy = true;
 			// Set before the offline check, so it is raised even when no request is sent.
 			CollectManager2.firstLoad = true;
-			if (appContext.checkOffline()) {
+			if (appContext.checkNetworkAndTip()) {
 				favorBusy = false;
 				return;
 			}
@@ -1135,7 +1135,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		LinkedHashMap<String, Object> params = new LinkedHashMap<>();
 		params.put("id", bookId);
 		// Logged-out users are sent as userid 0.
-		params.put("userid", appContext.isLogin()?appContext.getUserId():0);
+		params.put("userid", appContext.isUserLogged()?appContext.getUserId():0);
 		params.put("ui", "CatalogueFragment");
 		params.put("ui_id", 0);
 		RequestBuilder request = new RequestBuilder(this);
@@ -1321,7 +1321,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	private void rewardShareScore(String platform) {
 		// Share points are requested only for logged-in users. The response is read raw, and a
 		// score toast shows only when data.get_score is present.
-		if (!AppUtils.getAppContext(this).isLogin())	return;
+		if (!AppUtils.getAppContext(this).isUserLogged())	return;
 
 		int userid = AppUtils.getAppContext(this).getUserId();
 		HttpRequest2 request = new HttpRequest2(this, null,
@@ -1416,7 +1416,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		int userId = AppUtils.getAppContext(this).getUserId();
 		// When offline, the dialog is closed and the load is not counted, so pendingLoads does not
 		// reach the required count from this path.
-		if (appContext.checkOffline()) {
+		if (appContext.checkNetworkAndTip()) {
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 				if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -1487,7 +1487,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		params.put("ui", page_name);
 		params.put("ui_id", page_name);
 		params.put("bid",bid);
-		params.put("userid",appContext.isLogin()?appContext.getUserId():0);
+		params.put("userid",appContext.isUserLogged()?appContext.getUserId():0);
 		params.put("start",0);
 
 		new HttpRequest(HttpManager.getInstance(this).getClient(),this,ApiEndpoints.authorCommentUrl,params,null,false,
@@ -1527,7 +1527,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		params.put("ui",page_name);
 		params.put("ui_id",page_name);
 		params.put("bid",bid);
-		params.put("userid",appContext.isLogin()?appContext.getUserId():0);
+		params.put("userid",appContext.isUserLogged()?appContext.getUserId():0);
 		params.put("start",0);
 		params.put("type",0);
 		params.put("commentid",0);
@@ -2039,9 +2039,9 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	private void startSearch(Activity activity, NovelSearchResultActivity.SearchParams params,boolean finish) {
 		Intent intent = new Intent(activity, NovelCategorySearchActivity.class);
 		intent.putExtra("text", params.keyword);
-		intent.putExtra("click", params.clickType);
-		intent.putExtra("label", params.labelType);
-		intent.putExtra("category", params.labelId);
+		intent.putExtra("click", params.clicked);
+		intent.putExtra("label", params.label);
+		intent.putExtra("category", params.category);
 		AppUtils.startActivity(activity, NovelCategorySearchActivity.class, intent, finish);
 	}
 

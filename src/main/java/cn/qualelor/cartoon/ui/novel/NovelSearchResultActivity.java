@@ -213,8 +213,8 @@ public class NovelSearchResultActivity extends BaseActivity {
 			}
 			bookAdapter = new NovelDetailAdapter(this, resultList);
 			bookList.setAdapter(bookAdapter);
-			// Shown before the first load. In this class it is dismissed when no network is found,
-			// on a request error, and in onDestroy.
+			// Shown before the first load. It is dismissed when a page arrives, when no network is
+			// found, on a request error, and in onDestroy.
 			loadingDialog = new LoadingDialog(mThis, true);
 			loadingDialog.show();
 			noResultLayout.setVisibility(View.GONE);
@@ -328,6 +328,9 @@ public class NovelSearchResultActivity extends BaseActivity {
 				updateEmptyState();
 
 				isLoading = false;
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
 
 			}
 
@@ -436,6 +439,9 @@ public class NovelSearchResultActivity extends BaseActivity {
 					bookAdapter.notifyDataSetChanged();
 
 					isLoading = false;
+					if (loadingDialog != null && loadingDialog.isShowing()) {
+						loadingDialog.dismiss();
+					}
 
 				}
 
