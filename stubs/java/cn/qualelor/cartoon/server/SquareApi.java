@@ -1417,7 +1417,7 @@ final class SquareApi implements ApiServer.Area {
 	}
 
 	/** The floor of a top comment: its place among the post's top comments, from 1. */
-	private static int floor(JsonObject row) {
+	static int floor(JsonObject row) {
 		if (Store.num(row, "reply_id") != 0) {
 			return 0;
 		}

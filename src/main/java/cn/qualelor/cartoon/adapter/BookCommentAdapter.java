@@ -224,7 +224,7 @@ public class BookCommentAdapter extends BaseAdapter{
 										}
 									});
 									task.setMode(pageType);
-									task.execute();
+									task.start2();
 								}
 								
 								@Override

@@ -167,7 +167,7 @@ public class CommentAdapter2 extends BaseAdapter{
 									}
 								});
 								deleteTask.setMode(sourceType);
-								deleteTask.execute();
+								deleteTask.start2();
 							}
 							
 							@Override

@@ -16,7 +16,7 @@ import java.util.List;
  * 作品/章节评论。json 字段：{id, userid, username, head, content, creat_at, support, is_praise,
  * reply_count, top_index, user_type(2 为作者), user_auth_url, user_lv_title{exp_lv_id},
  * user_title{cur_title}, cur_medal_data, from, mes_id, bookid, chapterid, chapter_name,
- * author_userid, floor_id, parent_id, type, is_reply_del}，被回复的评论放在 reply_* 和 target_* 字段。
+ * author_userid, floor_id, parent_id, type, is_reply_del, reply(回复为 1), read_state, title}，被回复的评论放在 reply_* 和 target_* 字段。
  */
 public class Comment implements Serializable {
 
@@ -135,6 +135,9 @@ public class Comment implements Serializable {
         c.reply_floor_id = item.optInt("reply_floor_id");
         c.reply_reply_count = item.optInt("reply_reply_count");
         c.is_reply_del = item.optInt("is_reply_del");
+        c.reply = item.optInt("reply");
+        c.read_state = item.optInt("read_state");
+        c.title = item.optString("title");
         return c;
     }
 
@@ -498,6 +501,10 @@ public class Comment implements Serializable {
         return book_name;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
@@ -558,6 +565,10 @@ public class Comment implements Serializable {
 
     public void setReply(int reply) {
         this.reply = reply;
+    }
+
+    public int getReadState() {
+        return read_state;
     }
 
     public void setReadState(int readState) {

@@ -767,7 +767,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	ArrayList<CartoonBookChapterInfo> chapterInfos = new ArrayList<CartoonBookChapterInfo>();
 
-	private int currentImageIndex = 0;	//二代金币购买Dialog
+	private int currentImageIndex = 0;
 	int dialogStyle = 1;
 	TextView chapterNameView2;
 	View containerView;

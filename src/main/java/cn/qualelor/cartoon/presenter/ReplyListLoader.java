@@ -61,7 +61,7 @@ public class ReplyListLoader {
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						listener.onFailed();
+						listener.onLoadFailed();
 					}
 
 					@Override
@@ -77,15 +77,15 @@ public class ReplyListLoader {
 			String data = JsonUtils.getJsonString(response, "data");
 			// A JSONException anywhere below abandons the whole page without calling the listener.
 			try {
-				JSONObject object = ApiResponse2.parse(data).toResponseBean();
+				JSONObject object = ApiResponse2.parse(data).getJson();
 				// A missing or null "end" becomes 0. That value both signals no more pages and
 				// makes the next append start over at 0.
 				nextOffset = object.isNull("end") ? 0 : object
 						.getInt("end");
 				if (nextOffset == 0) {
-					listener.onNoMore();
+					listener.onLoadMoreDone();
 				} else {
-					listener.onHasMore();
+					listener.onLoadFinished();
 				}
 				List<Comment> comments = new ArrayList<Comment>();
 				if (object.has("data")) {
@@ -94,7 +94,7 @@ public class ReplyListLoader {
 					// An empty page reports onFailed and skips onLoaded, after onNoMore or
 					// onHasMore has already fired.
 					if (count <= 0) {
-						listener.onFailed();
+						listener.onLoadFailed();
 						return;
 					}
 					for (int i = 0; i < count; i++) {
@@ -159,7 +159,7 @@ public class ReplyListLoader {
 						}
 					}
 					// Reached only when "data" exists; without it the listener gets no list.
-					listener.onLoaded(comments, append);
+					listener.onDataLoaded(comments, append);
 				}
 			} catch (ApiException e) {
 				e.printStackTrace();
@@ -168,7 +168,7 @@ public class ReplyListLoader {
 			}
 		} else {
 			// Any non-zero code is reported as a failure.
-			listener.onFailed();
+			listener.onLoadFailed();
 		}
 	}
 

@@ -9,6 +9,7 @@ import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.common.Logger;
 import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.listener.ThumbUpListener;
+import cn.qualelor.cartoon.ui.message.ThumbUpMessageFragment;
 
 import com.http.HttpClient;
 import com.http.callback.ResultCallback2;
@@ -68,13 +69,13 @@ public class ThumbUpLoader {
 							
 							NetworkUtils.notifyNetworkError(context);
 
-							listener.onFailure("获取数据失败");
+							listener.onError("获取数据失败");
 						}
 						
 						public void handleResponse(String response, int id) {
 							
 							Logger.log(
-									ThumbUpFragment.class
+									ThumbUpMessageFragment.class
 											.getSimpleName(), response);
 
 							
@@ -101,7 +102,7 @@ public class ThumbUpLoader {
 			start = JsonUtils.getJsonInt(data, "end");
 			
 			if(start==0){				
-				listener.onEnd();
+				listener.onNoMoreData();
 			}
 
 			String str = JsonUtils.getJsonString(data, "data");
@@ -110,11 +111,11 @@ public class ThumbUpLoader {
 
 			if (beans != null) {
 
-				listener.onLoaded(beans);
+				listener.onDataLoaded(beans);
 
 			} else {
 
-				listener.onFailure("");
+				listener.onError("");
 
 			}
 

@@ -53,14 +53,14 @@ public class MessageListTask extends RequestTask {
 						JSONObject item=array.getJSONObject(j);
 						WorkInfo info=new WorkInfo();
 						info.setId(item.isNull("id")?0:item.getInt("id"));
-						info.setDataType(item.isNull("data_type")?0:item.getInt("data_type"));
-					    info.setDataValue(item.isNull("data_value")?"":item.getString("data_value"));
-					    info.setReadState(item.isNull("read_state")?0:item.getInt("read_state"));
-					    info.setTitle(item.isNull("title")?"":item.getString("title"));
-					    info.setContent(item.isNull("content")?"":item.getString("content"));
-					    info.setTime(item.isNull("time")?0:item.getLong("time"));
-					    info.setThumb(item.isNull("thumb")?"":item.getString("thumb"));
-					    info.setCdn(cdn);
+						info.setStatus(item.isNull("data_type")?0:item.getInt("data_type"));
+					    info.setTitle(item.isNull("data_value")?"":item.getString("data_value"));
+					    info.setPageCount(item.isNull("read_state")?0:item.getInt("read_state"));
+					    info.setCoverPath(item.isNull("title")?"":item.getString("title"));
+					    info.setPreviewPath(item.isNull("content")?"":item.getString("content"));
+					    info.setUpdateTime(item.isNull("time")?0:item.getLong("time"));
+					    info.setAuthor(item.isNull("thumb")?"":item.getString("thumb"));
+					    info.setTheme(cdn);
 						items.add(info);
 						
 					}

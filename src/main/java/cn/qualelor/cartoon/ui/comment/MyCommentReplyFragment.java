@@ -61,7 +61,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
     private PublishCooldown commentSendGuard;
 
 
-    public static MyCommentReplyFragment newInstance13(String key) {
+    public static MyCommentReplyFragment newInstance(String key) {
         MyCommentReplyFragment mIndexPage = new MyCommentReplyFragment();
         return mIndexPage;
     }
@@ -370,7 +370,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
                     new PostReplyTask.PostCallback() {
 
                         @Override
-                        public void onSuccess(Comment comment, String topic, int postId) {
+                        public void onPosted(Comment comment, String topic, int postId) {
                             if (comment != null) {
                                 // The posted reply goes into sentComments only. The visible list
                                 // is left unchanged until the next load.
@@ -382,12 +382,12 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onFinished() {
 
                         }
 
                         @Override
-                        public void onError(final int retCode) {
+                        public void onCodeReceived(final int retCode) {
                             // The UI work is posted to the UI thread because it touches editText.
                             // The input is cleared only for return code 75, and every other error
                             // keeps the typed text.
@@ -404,7 +404,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
                         }
                     });
             task.setType(1);
-            task.execute();
+            task.start2();
             return;
         }
     }
@@ -414,7 +414,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
         CommentListLoader loader = new CommentListLoader(getActivity(), pageIndex, uid, new CommentListLoader.CommentListCallback() {
 
             @Override
-            public void onSuccess(int pageIndex, int nextPage, List<Comment> commnets1, int pagetype) {
+            public void onLoaded(int pageIndex, int nextPage, List<Comment> commnets1, int pagetype) {
                 if (commnets1 != null && commnets1.size() != 0) {
                     // A pull-down replaces the list only when the new page is non-empty. An empty
                     // result keeps the old items on screen.
@@ -446,7 +446,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onFailure() {
+            public void onFailed() {
                 if (pullDown) {
                     listView.onPullDownRefreshComplete();
                 } else {
@@ -480,14 +480,14 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
         AuthorInfoTask authorTask = new AuthorInfoTask(getActivity(), new AuthorInfoTask.ReplyTargetCallback() {
 
             @Override
-            public void onSuccess(String userId, String userName, String nickName, String avatar) {
+            public void onLoaded(String userId, String userName, String nickName, String avatar) {
                 // replyToName keeps its initial value until this task succeeds. That value is what
                 // a reply sends if the task has not finished.
                 replyToName = nickName;
             }
 
             @Override
-            public void onFailure() {
+            public void onFailed() {
 
             }
         });
@@ -519,6 +519,13 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
 
     };
 
+
+    /**
+     * 宿主界面: 有无未读回复的变化
+     */
+    public interface OnUnreadListener {
+        void onUnreadChanged(boolean hasUnread);
+    }
 
     public static final int REQUEST_CODE = 1000;
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
-import cn.qualelor.cartoon.ui.mine.MyCommentReplyFragment;
 import cn.qualelor.cartoon.ui.mine.MyWorkCommentFragment;
 
 import com.viewpagerindicator.TouchViewPager;

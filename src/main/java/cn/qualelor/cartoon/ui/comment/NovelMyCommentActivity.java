@@ -114,7 +114,7 @@ public class NovelMyCommentActivity extends FragmentActivity {
             switch (i) {
 
                 case 0:
-                    fragment = CommentReplyFragment.newInstance("");
+                    fragment = MyCommentReplyFragment.newInstance("");
                     break;
 
                 case 1:

@@ -43,7 +43,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 	private boolean refreshing;
 	private TextView emptyText;
 
-	public static NovelMyCommentFragment newInstance12(String param1) {
+	public static NovelMyCommentFragment newInstance(String param1) {
 		NovelMyCommentFragment fragment = new NovelMyCommentFragment();
 		return fragment;
 	}
@@ -161,7 +161,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onSuccess(int reason, int page,
+					public void onLoaded(int reason, int page,
 							List<Comment> comments2, int commentCount) {
 						// A non-empty result replaces the list on refresh and appends otherwise.
 						// The loader's page is kept for the next call.
@@ -189,7 +189,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 					}
 					
 					@Override
-					public void onFailure() {
+					public void onFailed() {
 						if (refreshing) {
 							listView.onPullDownRefreshComplete();
 						} else {
@@ -200,7 +200,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 				});
 
 		myCommentLoader.setType(1);
-		myCommentLoader.load();
+		myCommentLoader.execute();
 	}
 
 	@Override

@@ -314,7 +314,7 @@ public class DownloadDetailsActivity extends BaseActivity {
                             // View type 0 opens the page reader; any other value opens the strip
                             // reader.
                             if(viewType==0){
-                                ImagePagerActivity.start(task.getBookId(), task.getChapterId(), task.getChapterIndex(), DownloadDetailsActivity.this, task.getBookName(), task.getChapterName(), null, true);
+                                ImagePagerActivity.launchWithLogin(task.getBookId(), task.getChapterId(), task.getChapterIndex(), DownloadDetailsActivity.this, task.getBookName(), task.getChapterName(), null, true);
                             }else{
                                 boolean isLastChapter = false;
                                 // The chapter counts as last when its index equals the chapter
@@ -384,7 +384,7 @@ public class DownloadDetailsActivity extends BaseActivity {
             if (task.isCompleted()) {
                 if (!editMode) {
                     if(viewType==0){
-                        ImagePagerActivity.start(task.getBookId(), task.getChapterId(), task.getChapterIndex(), DownloadDetailsActivity.this, task.getBookName(), task.getChapterName(), null, true);
+                        ImagePagerActivity.launchWithLogin(task.getBookId(), task.getChapterId(), task.getChapterIndex(), DownloadDetailsActivity.this, task.getBookName(), task.getChapterName(), null, true);
                     }else{
                         boolean isLastChapter = false;
                         if(null != chapterList && task.getChapterIndex()==chapterList.size())

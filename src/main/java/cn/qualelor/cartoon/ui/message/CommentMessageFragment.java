@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.adapter.CommentMessageAdapter;
+import cn.qualelor.cartoon.adapter.ReplyCommentAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.MyCommentItemBean;
 import cn.qualelor.cartoon.bean.NewSquareMyCommentBean;
@@ -36,7 +36,7 @@ import okhttp3.Call;
 public class CommentMessageFragment extends LazyFragment{
     private SwipeRefreshLayout refreshLayout;
     private ARecyclerView recyclerView;
-    private CommentMessageAdapter adapter;
+    private ReplyCommentAdapter adapter;
     private ArrayList<MyCommentItemBean> commentList;
     /**
      * nextStart is the server's end offset for the last page, and 0 means there is nothing more to
@@ -96,7 +96,7 @@ public class CommentMessageFragment extends LazyFragment{
             }
         });
         tipLayout= (RelativeLayout) view.findViewById(R.id.tip_layout);
-        adapter=new CommentMessageAdapter(getContext());
+        adapter=new ReplyCommentAdapter(getContext());
         recyclerView= (ARecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.init(getContext());
         recyclerView.setAdapter(adapter);
@@ -164,7 +164,7 @@ public class CommentMessageFragment extends LazyFragment{
                             commentList.clear();
                         }
                         commentList.addAll(tmp);
-                        adapter.setData(commentList);
+                        adapter.setComments(commentList);
                         adapter.notifyDataSetChanged();
                         // RefreshEvent(true, 1) is issued only for the first page, on both the
                         // empty and the non-empty path.

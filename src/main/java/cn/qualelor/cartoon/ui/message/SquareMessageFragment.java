@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.SquareMessageAdapter;
-import cn.qualelor.cartoon.api2.MessageItem;
+import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.event.RefreshEvent;
 import cn.qualelor.cartoon.listener.CommentListener;
@@ -37,7 +37,7 @@ public class SquareMessageFragment extends LazyFragment implements CommentListen
      * items is the list the adapter shows. It is cleared on a full reload and appended to on
      * load-more.
      */
-    private List<MessageItem> items;
+    private List<Comment> items;
     
 
 
@@ -100,7 +100,7 @@ public class SquareMessageFragment extends LazyFragment implements CommentListen
 
 
     @Override
-    public void onDataLoaded(List<MessageItem> data, boolean loadMore) {
+    public void onDataLoaded(List<Comment> data, boolean loadMore) {
         stopRefresh();
         // updateEmptyState runs before items is replaced, so it checks the previous list. If that
         // list was empty, the list view is shown again and the tip hidden.

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.SquareMessageAdapter;
-import cn.qualelor.cartoon.api2.MessageItem;
+import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.event.RefreshEvent;
 import cn.qualelor.cartoon.listener.CommentListener;
@@ -33,7 +33,7 @@ public class SquareNoticeFragment extends LazyFragment implements CommentListene
     private RelativeLayout tipLayout;//提示view
     private ReplyListLoader presenter;
     private SquareMessageAdapter adapter;
-    private List<MessageItem> items;
+    private List<Comment> items;
     /**
      * loadingMore records whether the last request was a load-more. It decides whether a failure
      * may swap the list for the tip and issue a RefreshEvent.
@@ -106,7 +106,7 @@ public class SquareNoticeFragment extends LazyFragment implements CommentListene
 
 
     @Override
-    public void onDataLoaded(List<MessageItem> data, boolean loadMore) {
+    public void onDataLoaded(List<Comment> data, boolean loadMore) {
         // Only a full reload stops the spinner, issues RefreshEvent(true, 3) and shows the list. A
         // load-more only appends.
         if(!loadMore) {

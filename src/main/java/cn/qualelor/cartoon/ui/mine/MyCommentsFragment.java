@@ -45,7 +45,7 @@ public class MyCommentsFragment extends BaseFragment {
 	public MyCommentsFragment() {
 	}
 
-	public static MyCommentsFragment newInstance16(String param1, String param2) {
+	public static MyCommentsFragment newInstance(String param1, String param2) {
 		MyCommentsFragment fragment = new MyCommentsFragment();
 		return fragment;
 	}

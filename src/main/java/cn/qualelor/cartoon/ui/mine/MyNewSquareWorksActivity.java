@@ -66,7 +66,7 @@ public class MyNewSquareWorksActivity extends BaseActivity {
 		transferHelper = Transferee.getDefault(this);
 		postAdapter.setTransferee(transferHelper);
 		postAdapter.setMyWorks(true);
-		postAdapter.setShowCircle(true);
+		postAdapter.setShowCircleName(true);
 
 		titleText = (TextView)findViewById(R.id.title_txt);
 		tipLayout = (RelativeLayout)findViewById(R.id.tip_layout);

@@ -45,7 +45,7 @@ public class MyWorkCommentFragment extends BaseFragment{
 	private SquareCommentAdapter2 commentAdapter;
 	private List<SquareCommentInfo> comments = new ArrayList<SquareCommentInfo>();
 	private String pageName = "MyWorkCommentFragment";
-	public static MyWorkCommentFragment newInstance18(String param1) {
+	public static MyWorkCommentFragment newInstance(String param1) {
 		MyWorkCommentFragment fragment = new MyWorkCommentFragment();
 		return fragment;
 	}

@@ -116,7 +116,7 @@ public class NoticeActivity extends BaseActivity {
                 if(workInfo.getStatus()!=0){
                     if(workInfo.getStatus()==1){
                         // 打开漫画
-                        CartoonHelper.openCartoon(NoticeActivity.this, Integer.parseInt(workInfo.getTitle()), null);
+                        CartoonHelper.openBookDetail(NoticeActivity.this, Integer.parseInt(workInfo.getTitle()), null);
                     }else if(workInfo.getStatus()==2){
                         //打开网页
                         Intent i = new Intent(NoticeActivity.this, AdvertiseWebActivity.class);
@@ -124,7 +124,7 @@ public class NoticeActivity extends BaseActivity {
                         AppUtils.startActivity(NoticeActivity.this, AdvertiseWebActivity.class,i);
                     }else if(workInfo.getStatus()==4){
                         // 打开小说内容
-                        CartoonHelper.openNovel(NoticeActivity.this, Integer.parseInt(workInfo.getTitle()), null);
+                        CartoonHelper.openNovelDetail(NoticeActivity.this, workInfo.getTitle(), null);
                     }else if(workInfo.getStatus()==5 && workInfo.getTitle()!=null){
                         Intent intent = new Intent(NoticeActivity.this, CardDetailActivity.class);
                         intent.putExtra("work_id", Integer.parseInt(workInfo.getTitle()));
@@ -197,7 +197,7 @@ public class NoticeActivity extends BaseActivity {
             }
         });
 
-        task.execute();
+        task.start2();
     }
 
 

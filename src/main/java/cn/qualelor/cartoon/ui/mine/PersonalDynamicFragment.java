@@ -77,9 +77,9 @@ public class PersonalDynamicFragment extends BaseFragment implements JoinedCircl
         // circleId is always 0 here. Posts come from many circles, which is why
         // setShowCircle(true) is set.
         adapter = new CircleDetailAdapter2(getContext(), postList, circleId);
-        adapter.setShowCircle(true);
+        adapter.setShowCircleName(true);
         adapter.setTransferee(refreshHelper);
-        adapter.setShowHeader(false);
+        adapter.setShowConcernButton(false);
         adapter.setOnPostClickListener(new CircleDetailAdapter2.OnPostClickListener(){
             @Override
             public void onPostClick(int position, CircleDetailPostInfo circleDetailPostInfo) {

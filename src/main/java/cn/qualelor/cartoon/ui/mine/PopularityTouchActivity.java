@@ -147,9 +147,9 @@ public class PopularityTouchActivity extends BaseActivity implements View.OnClic
                 if (datas != null && datas.size() != 0 && adapter != null) {
 
                     if (response.getStart() == 0) {
-                        adapter.setItems(datas);
+                        adapter.setPosts(datas);
                     } else {
-                        adapter.setItems(datas);
+                        adapter.setPosts(datas);
                     }
 
                 }

@@ -134,7 +134,7 @@ public class NewSquareCommentActivity extends BaseActivity {
                             comments.clear();
                         }
                         comments.addAll(responseData);
-                        adapter.setData(comments);
+                        adapter.setComments(comments);
                         adapter.notifyDataSetChanged();
                     }
                     // Runs for every non-null response, so the empty tip also follows an empty

@@ -67,7 +67,7 @@ public class ZpBlockedList extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onListLoaded(List<?> list) {
+    public void onLoaded(List<ZpSessionListBean> list) {
         // Appends to the list the adapter holds, so notifyDataSetChanged shows the new rows.
         if (dataList != null) {
             dataList.addAll((Collection<? extends ZpSessionListBean>) list);
@@ -77,12 +77,12 @@ public class ZpBlockedList extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void onUpdated(boolean isLoading) {
 
     }
 
     @Override
-    public void onLoadError(String error) {
+    public void onFailure(String error) {
         updateEmptyState();
     }
 
@@ -101,7 +101,7 @@ public class ZpBlockedList extends BaseActivity implements View.OnClickListener,
      * adapter is refreshed.
      */
     @Override
-    public void onItemRemoved(int position) {
+    public void onRemoved(int position) {
         adapter.notifyItemChanged(position);
         if (dataList != null && dataList.size() >= position) {
             dataList.remove(position);
@@ -115,7 +115,7 @@ public class ZpBlockedList extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemStateChanged(int position) {
+    public void onPositionClick(int position) {
 
     }
 }
