@@ -809,6 +809,10 @@ public class AppContext extends Application {
 		registerCode = code;
 	}
 
+	public String getCode() {
+		return phoneCode;
+	}
+
 	public boolean hasMobile() {
 		return !StringUtils.isEmpty(mobile);
 	}

@@ -708,7 +708,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
      * request is sent.
      */
     private void praisePost(final CircleDetailPostInfo post, final TextView stateView, final TextView countView) {
-        if (!appContext.isLogin()) {
+        if (!appContext.isUserLogged()) {
             AppUtils.checkLogin(context);
         } else {
             ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.POST_PRAISE)).addParam("userid", String.valueOf(appContext.getUserId()))
@@ -750,7 +750,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
                             post.setPraise(count);
                             post.setIsPraise(unpraisedValue);
                         }
-                        new JsonUtils().handleResult(response, context);
+                        new JsonUtils().showScoreReward(response, context);
                     }
                 }
             });
@@ -882,7 +882,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
         if (app != null) {
             int userId = app.getUserId();
             ScoreTask task = new ScoreTask(context, userId, targetUserId, 1);
-            task.setListener(new RequestTask.ResultCallback2() {
+            task.setCallback(new RequestTask.ResultCallback2() {
                 @Override
                 public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                     // The model is updated as well as the view, so a rebind of this row keeps the
@@ -890,7 +890,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
                     posts.get(position).setUser_concern(1);
                     holder.concernLayout.setSelected(true);
                     holder.concernText.setText("已关注");
-                    fadeOutHelper.fadeOut(holder.concernLayout, position);
+                    fadeOutHelper.hideWithPosition(holder.concernLayout, position);
                 }
 
                 @Override
@@ -905,7 +905,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
                 public void onFinished() {
                 }
             });
-            task.start();
+            task.start2();
         }
     }
 

@@ -293,7 +293,7 @@ public class CommentAdapter extends BaseAdapter {
 		((CartoonAllCommentActivity)activity).setDestroyListener(new CartoonAllCommentActivity.DestroyListener() {
 			
 			@Override
-			public void onActivityDestroy() {
+			public void onDestroyed() {
 				for (GifTextView commentTxt : gifTexts) {
 					commentTxt.destroy();
 				}
@@ -558,7 +558,7 @@ public class CommentAdapter extends BaseAdapter {
 					}
 				});
 				deleteTask.setMode(listType);
-				deleteTask.execute();
+				deleteTask.start2();
 
 			}
 

@@ -322,10 +322,10 @@ public class CommentAdapter3 extends BaseAdapter {
 				}
 			}
 
-			((TiaomanNewDetailActivity) context).setOnGifDestroyListener(new TiaomanNewDetailActivity.OnGifDestroyListener() {
+			((TiaomanNewDetailActivity) context).setCleanupListener(new TiaomanNewDetailActivity.CleanupListener() {
 				
 				@Override
-				public void onGifDestroy() {
+				public void cleanup() {
 					try{
 						for (int i = 0; i < gifViews.size(); i++) {
 							gifViews.get(i).destroy();

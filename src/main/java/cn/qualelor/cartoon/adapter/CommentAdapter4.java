@@ -222,7 +222,7 @@ public class CommentAdapter4 extends BaseAdapter {
                                 public void onResponse(String response, int id) {
                                     BaseBean bb;
                                     if (response != null){
-                                        bb= GsonUtils.parseBaseBean(response, null);
+                                        bb= GsonUtils.fromJsonToBean(response, null);
                                         if (bb != null) {
                                             // Local state and count change only when the server
                                             // returns code 0. A null or unparsable response
@@ -292,7 +292,7 @@ public class CommentAdapter4 extends BaseAdapter {
 						actionDialog = new CopyPopup(activity);
 					}
 					if (actionDialog != null) {
-						actionDialog.showAt(v, activity);
+						actionDialog.showAtAnchor(v, activity);
 						actionDialog.setCopyListener(new CopyPopup.CopyListener() {
 							@Override
 							public void copyClick() {
@@ -365,7 +365,7 @@ public class CommentAdapter4 extends BaseAdapter {
 					actionDialog = new CopyPopup(activity);
 				}
 				if (actionDialog != null) {
-					actionDialog.showAt(v, activity);
+					actionDialog.showAtAnchor(v, activity);
 					actionDialog.setCopyListener(new CopyPopup.CopyListener() {
 						@Override
 						public void copyClick() {

@@ -240,7 +240,7 @@ public class CommentAdapter5 extends BaseAdapter {
         holder.nameText.setText(StringUtils.format(comment
                 .getUserName()));
         // set discuss date
-        String createDate = CartoonHelper.formatTime(comment.getCreateTime());
+        String createDate = CartoonHelper.formatTimestamp(comment.getCreateTime());
         holder.timeText.setText(createDate);
 
         if (comment.getUserType() == 2) {
@@ -373,7 +373,7 @@ public class CommentAdapter5 extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int type = 0;
-                if(!AppUtils.getAppContext(activity).isLogin()){//未登录
+                if(!AppUtils.getAppContext(activity).isUserLogged()){//未登录
                     AppUtils.startActivity(activity, LoginUI.class);
                 }else{
                     if(comment.getPraised() == 0){
@@ -474,7 +474,7 @@ public class CommentAdapter5 extends BaseAdapter {
                         public void onClick(View v) {
                             // Delete opens only when the comment's cooldown allows it and the user
                             // is logged in.
-                            if (cooldown.canOperate(activity) && appContext.isLogin())
+                            if (cooldown.canOperate(activity) && appContext.isUserLogged())
                                 showDeleteConfirm(comment);
                         }
                     });
@@ -520,8 +520,8 @@ public class CommentAdapter5 extends BaseAdapter {
                                 notifyDataSetChanged();
                             }
                         });
-                task.setSource(requestSource);
-                task.execute();
+                task.setMode(requestSource);
+                task.start2();
             }
 
             @Override

@@ -209,7 +209,7 @@ public class CommentAdapter8 extends BaseAdapter{
 									}
 								});
 								task.setMode(fromType);
-								task.execute();
+								task.start2();
 							}
 
 							@Override

@@ -468,7 +468,7 @@ public class CommentListAdapter2 extends BaseAdapter {
                     }
                 });
                 deleteTask.setMode(commentType);
-                deleteTask.execute();
+                deleteTask.start2();
             }
 
             @Override

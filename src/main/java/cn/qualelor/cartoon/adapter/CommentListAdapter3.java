@@ -236,7 +236,7 @@ public class CommentListAdapter3 extends BaseAdapter {
                     longPressMenu = new CopyPopup(activity);
                 }
                 if (longPressMenu != null) {
-                    longPressMenu.show(view, activity);
+                    longPressMenu.showAtAnchor(view, activity);
                     longPressMenu.setCopyListener(new CopyPopup.CopyListener() {
                         @Override
                         public void copyClick() {
@@ -466,7 +466,7 @@ public class CommentListAdapter3 extends BaseAdapter {
                     }
                 });
                 deleteTask.setMode(discussType);
-                deleteTask.execute();
+                deleteTask.start2();
             }
 
             @Override

@@ -100,7 +100,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
 		// the cover as it was.
 		if (chapters.get(position).getThumb() != null && !chapters.get(position).getThumb().equals("")) {
 			if(!chapters.get(position).getThumb().equals(holder.coverImage.getTag())){
-				Uri uri = Uri.parse(imagePrefix + CartoonHelper.appendSizeSuffix(chapters.get(position).getThumb(), "_s"));
+				Uri uri = Uri.parse(imagePrefix + CartoonHelper.insertPathSuffix(chapters.get(position).getThumb(), "_s"));
 			holder.coverImage.setImageURI(uri);
 			holder.coverImage.setTag(chapters.get(position).getThumb());
 			}

@@ -74,7 +74,7 @@ public class FansMedalAdapter extends RecyclerView.Adapter {
         holder.loveView.setText("" + medal.getCur_title());
         holder.nameView.setText("" + medal.getBook_title());
         holder.contributionView.setText("贡献值 " + medal.getContribute() + "/" + medal.getNext_exp());
-        holder.timeView.setText(DateUtils.formatDuration(medal.getEndtime() - currentTime));
+        holder.timeView.setText(DateUtils.formatRemainingTime(medal.getEndtime() - currentTime));
         // Only 0 counts as not worn here. Any other value shows the take-off label and unselected
         // state.
         if (medal.getIs_wear() == 0) {

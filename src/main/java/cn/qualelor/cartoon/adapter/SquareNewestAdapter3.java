@@ -225,12 +225,12 @@ public class SquareNewestAdapter3 extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // While logged out, this click does nothing and shows no login prompt.
-                    if (appContext.isLogin()) {
+                    if (appContext.isUserLogged()) {
                         deleteDialog.setOnPromptListener(new PromptDialog.OnPromptListener() {
 
                             @Override
                             public void confirm(PromptDialog dialog) {
-                                WorksFavorTask ad = new WorksFavorTask(activity, appContext.getLoginUid(), works.get(position).getId());
+                                WorksFavorTask ad = new WorksFavorTask(activity, appContext.getUserId(), works.get(position).getId());
                                 ad.setCallback(new RequestTask.ResultCallback2() {
 
                                     @Override
@@ -301,7 +301,7 @@ public class SquareNewestAdapter3 extends BaseAdapter {
 
                                     @Override
                                     public void autoChangeSelected(int reasonIndex) {
-                                        ReportRequest2 rr = new ReportRequest2(activity, appContext.getLoginUid(), works.get(position).getId(), reasonIndex);
+                                        ReportRequest2 rr = new ReportRequest2(activity, appContext.getUserId(), works.get(position).getId(), reasonIndex);
                                         rr.start2();
                                     }
                                 });
@@ -350,7 +350,7 @@ public class SquareNewestAdapter3 extends BaseAdapter {
                     
                     // The praise request is sent on every logged-in click, including on rows that
                     // are already praised.
-                    PraiseRequest pr = new PraiseRequest(activity, appContext.getLoginUid(), works.get(position).getId());
+                    PraiseRequest pr = new PraiseRequest(activity, appContext.getUserId(), works.get(position).getId());
                     pr.setFrom("FragmentSquareNewest");
                     pr.setCallback(new RequestTask.ResultCallback2() {
 
@@ -417,7 +417,7 @@ public class SquareNewestAdapter3 extends BaseAdapter {
         if(appContext == null){
             currentUserId = 0;
         }else {
-            currentUserId = appContext.getLoginUid();
+            currentUserId = appContext.getUserId();
         }
     }
     

@@ -492,9 +492,9 @@ public class StripManDetailAdapter extends BaseAdapter {
 					// ClassCastException.
 					final CommentViewHolder relayHolder = commentHolder;
 					((TiaomanNewDetailActivity) context)
-							.setOnGifDestroyListener(new TiaomanNewDetailActivity.OnGifDestroyListener() {
+							.setCleanupListener(new TiaomanNewDetailActivity.CleanupListener() {
 								@Override
-								public void onGifDestroy() {
+								public void cleanup() {
 									relayHolder.relayContentText.destroy();
 								}
 							});
@@ -591,9 +591,9 @@ public class StripManDetailAdapter extends BaseAdapter {
 			// TiaomanNewDetailActivity.
 			final CommentViewHolder contentHolder = commentHolder;
 			((TiaomanNewDetailActivity) context)
-					.setOnGifDestroyListener(new TiaomanNewDetailActivity.OnGifDestroyListener() {
+					.setCleanupListener(new TiaomanNewDetailActivity.CleanupListener() {
 						@Override
-						public void onGifDestroy() {
+						public void cleanup() {
 							contentHolder.contentText.destroy();
 						}
 					});

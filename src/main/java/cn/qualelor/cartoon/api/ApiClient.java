@@ -1047,6 +1047,14 @@ public class ApiClient {
 				+ " ORDER BY time DESC", null, "time", "insert_time");
 	}
 
+	public void addCardHistory(CardHistoryInfo card) {
+		ContentValues cv = new ContentValues();
+		cv.put("work_id", card.getWork_id());
+		cv.put("content", card.getContent());
+		cv.put("time", card.getInsert_time());
+		replace(CartoonDatabaseHelper.WORK_LOOK_HISTORY, cv);
+	}
+
 	public void deleteCardHistory(int workId) {
 		db().delete(CartoonDatabaseHelper.WORK_LOOK_HISTORY, "work_id=?", args(workId));
 	}

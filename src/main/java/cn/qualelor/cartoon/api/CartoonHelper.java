@@ -460,7 +460,7 @@ public class CartoonHelper {
 				}
 				// The page count is updated only when the chapter is still in the normal group. A
 				// chapter not found there is still handed to enqueueTask.
-				int idx = downData.getNormalGroup().indexOf(view.getChapterId());
+				int idx = downData.getNormalGroup().indexOfId(view.getChapterId());
 				if (idx != -1) {
 					// 更新下载章节的总页数
 					downData.getNormalTaskAt(idx).setPageCount(list.size());

@@ -372,7 +372,7 @@ public class CartoonDownloadData {
 		pItem.setBookId(urlLoader.getBookId());
 		pItem.setTitle(urlLoader.getChapterTitle());
 		pItem.setBookTitle( urlLoader.getComicTitle());
-		pItem.setName(urlLoader.getPage());
+		pItem.setSortIndex(urlLoader.getPage());
 		pItem.setUrl(urlLoader.getBaseUrl());
 		pItem.setRetryCount(urlLoader.getQuality());
 		pItem.setChapterIndex(chapterInfo.getChapterIndex());

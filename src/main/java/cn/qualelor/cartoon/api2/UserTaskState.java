@@ -50,6 +50,10 @@ public class UserTaskState {
     protected long shareTime;
     protected long danmuTime;
     /**
+     * Server time of the last score grant, saved with the other times.
+     */
+    protected long scoreTime;
+    /**
      * Keyed by PREFERENCE_KEYS names. A missing key reads as false.
      */
     protected Map<String, Boolean> flags = new HashMap<>();
@@ -91,6 +95,10 @@ public class UserTaskState {
         this.danmuTime = danmuTime;
     }
 
+    public void setTime(long time) {
+        this.scoreTime = time;
+    }
+
     /**
      * The containsKey check keeps an absent name from unboxing a null.
      */
@@ -115,6 +123,7 @@ public class UserTaskState {
         setLoginTime(jsonObject.isNull("login_time") ? 0 : jsonObject.getLong("login_time"));
         setShareTime(jsonObject.isNull("share_time") ? 0 : jsonObject.getLong("share_time"));
         setDanmuTime(jsonObject.isNull("danmu_time") ? 0 : jsonObject.getLong("danmu_time"));
+        setTime(jsonObject.isNull("score_time") ? 0 : jsonObject.getLong("score_time"));
         int length = PREFERENCE_KEYS.length;
         for (int i = 0; i < length; i++) {
             String name = PREFERENCE_KEYS[i];
@@ -131,6 +140,7 @@ public class UserTaskState {
         this.loginTime = other.loginTime;
         this.shareTime = other.shareTime;
         this.danmuTime = other.danmuTime;
+        this.scoreTime = other.scoreTime;
         // Clearing first stops flags held only by this object from surviving the copy.
         this.flags.clear();
         this.flags.putAll(other.flags);
@@ -142,6 +152,7 @@ public class UserTaskState {
         this.loginTime = 0;
         this.shareTime = 0;
         this.danmuTime = 0;
+        this.scoreTime = 0;
         this.flags.clear();
         this.loaded = false;
     }
@@ -158,6 +169,7 @@ public class UserTaskState {
             object.put("login_time", getLoginTime());
             object.put("share_time", getShareTime());
             object.put("danmu_time", getDanmuTime());
+            object.put("score_time", scoreTime);
             int length = PREFERENCE_KEYS.length;
             for (int i = 0; i < length; i++) {
                 String name = PREFERENCE_KEYS[i];

@@ -38,7 +38,7 @@ public class CartoonBookDetailInfo implements Serializable {
     private String views;
     private String hit;
     private int hit_num;
-    private int comment_num;
+    private String comment_num;
     private String total_give_num;
     private int contribute;
     private String average_score;
@@ -151,7 +151,7 @@ public class CartoonBookDetailInfo implements Serializable {
         return hit_num;
     }
 
-    public int getComment_num() {
+    public String getComment_num() {
         return comment_num;
     }
 

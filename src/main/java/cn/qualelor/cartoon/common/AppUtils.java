@@ -28,6 +28,7 @@ import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api.ApiClient;
 import cn.qualelor.cartoon.bean.GetScoreBean;
+import cn.qualelor.cartoon.bean.ShareSuccessBean;
 import cn.qualelor.cartoon.bean.GetScoreInfo;
 import cn.qualelor.cartoon.ui.MainActivity;
 import cn.qualelor.cartoon.ui.login.LoginUI;
@@ -371,6 +372,11 @@ public class AppUtils {
 		if (text.length() > 0) {
 			showCenterToast(context, text);
 		}
+	}
+
+	/** 分享奖励提示: "分享成功 书币+z" */
+	public static void showShareReward(ShareSuccessBean.ShareSuccess success, int coins, Context context) {
+		showCenterToast(context, scoreText("分享成功", null, null, coins));
 	}
 
 	public static void showScoreInfo(GetScoreInfo info, Context context) {

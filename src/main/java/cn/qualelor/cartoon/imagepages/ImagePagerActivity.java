@@ -1868,7 +1868,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		if(commentCount == 0){
 			if(showCommentBox){
 				if(appContext.isUserLogged()){
-					String token = appContext.getUserToken();
+					String token = appContext.getMobile();
 					if(TextUtils.isEmpty(token)){
 						//重新登录
 						AppUtils.showLoginTip(ImagePagerActivity.this);
@@ -4420,7 +4420,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 */
 	protected void submitDanmu() {
 		if(appContext.isUserLogged()) {
-			if(TextUtils.isEmpty(appContext.getSessionToken())){
+			if(TextUtils.isEmpty(appContext.getMobile())){
 				AppUtils.handleEmptyToken(ImagePagerActivity.this);
 			}else {
 				String text;

@@ -119,6 +119,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 				return false;
 			}
 		});
+		// PhotoView 要求中间缩放比例小于最大比例, 它默认的中间比例正是 1.75
+		imageView.setMediumScale(1.25f);
 		imageView.setMaximumScale(1.75f);
 
 		switch (displayMode) {

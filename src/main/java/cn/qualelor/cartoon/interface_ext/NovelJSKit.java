@@ -35,6 +35,6 @@ public class NovelJSKit {
 	 */
 	@JavascriptInterface
 	public void enterBookDetail(int book_id) {
-		CartoonHelper.startNovelDetail(mContext, book_id + "", false, null);
+		CartoonHelper.openNovelDetail(mContext, book_id + "", false, null);
 	}
 }

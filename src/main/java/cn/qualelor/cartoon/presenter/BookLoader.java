@@ -118,7 +118,7 @@ public class BookLoader {
 
 	private void parseRanking(String json) {
 		
-		BaseBean<CartoonRankingBean> ranking = GsonUtils.parseBaseBean(json,
+		BaseBean<CartoonRankingBean> ranking = GsonUtils.fromJsonToBean(json,
 				CartoonRankingBean.class);
 		
 		// Code 0 and a non-null nested list are both needed; anything else reports failure.

@@ -283,6 +283,6 @@ public class CardDetailPresenter {
      * @param card the card history
      */
     public void saveHistory(CardHistoryInfo card) {
-        appContext.getCardHistoryManager().add(card);
+        appContext.getApiClient().addCardHistory(card);
     }
 }

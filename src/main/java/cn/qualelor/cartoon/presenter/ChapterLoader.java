@@ -18,7 +18,6 @@ import cn.qualelor.cartoon.bean.LockChapterBean;
 import cn.qualelor.cartoon.listener.LoadCallback;
 import cn.qualelor.cartoon.listener.PositionCallback;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.common.DiskCache;
 import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.qcbean.CartoonChapterObj;
 import cn.qualelor.cartoon.tiaoman.TiaomanReadActivity;
@@ -194,7 +193,7 @@ public class ChapterLoader {
                             if (subData != null) {
                                 // Stores the raw response, wrapper included, for 60 * 60 = 3600.
                                 // This happens even when the list is empty but non-null.
-                                DiskCache.get(context).put("saveTiaomanCatalogue" + bookId, result, 60 * 60);
+                                cn.qualelor.cartoon.common.CacheManager.getInstance(context).putString("saveTiaomanCatalogue" + bookId, result, 60 * 60);
                             }
                         }
 
@@ -238,7 +237,7 @@ public class ChapterLoader {
 
                     public void handleReadState(String result, int statusCode) {
                         if (result != null) {
-                            BaseBean<CartoonBookReadStateInfo> bean = GsonUtils.parseBaseBean(result,
+                            BaseBean<CartoonBookReadStateInfo> bean = GsonUtils.fromJsonToBean(result,
                                     CartoonBookReadStateInfo.class);
 
                             // Acts only on code 0 with a positive chapter id. Any other reply is
@@ -350,7 +349,7 @@ public class ChapterLoader {
                         if (infoWrap.getIs_reduce() == 1) {
                             chapter.setLock_type(LockType.UNLOCKED);
                             if (listener != null) {
-                                listener.onItemUpdated(position);
+                                listener.onPositionClick(position);
                             }
 
                             Toast.makeText(context, "解锁成功", Toast.LENGTH_SHORT).show();

@@ -47,7 +47,7 @@ public class BookDetailRequest2 extends RequestTask {
 			// and onSuccess is not called.
 			try {
 				// 缓存,时间长一点
-				AppUtils.getAppContext(context).getCacheDao().saveCache(bookId, 1, json.toString(), 120L);
+				AppUtils.getAppContext(context).getImageManager().saveCache(bookId, 1, json.toString(), 120L);
 				
 				book.parseFromJson(json);
 				success = true;

@@ -53,7 +53,7 @@ public class ItemStatusRequest extends RequestTask {
 				
 				// Without "data" the callback is never called.
 				if (callback != null) {
-					callback.onSuccess(returnHashMap, this.params, this.files);
+					callback.onResult(returnHashMap, this.params, this.files);
 				}
 				
 			}

@@ -91,7 +91,7 @@ public class ThirdPartyLoginRequest extends RequestTask {
 				userInfo.setGuest(false);
 				
 				userInfo.setLoginAccount(userInfo.getAccount());
-				AppUtils.getAppContext(context).applyUserInfo(userInfo);
+				AppUtils.getAppContext(context).updateUserInfoFrom(userInfo);
 				
 				String bind = json.has("bind") ? json.getString("bind") : "0";				
 				saveLogin(getContext(), platform, uid, head, name, bind);

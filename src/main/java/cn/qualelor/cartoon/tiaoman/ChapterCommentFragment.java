@@ -346,7 +346,7 @@ public class ChapterCommentFragment extends BaseFragment {
 					AppUtils.startActivity(getActivity(), LoginUI.class);
 					return;
 
-				} else if (TextUtils.isEmpty(appContext.getPhone())) {
+				} else if (TextUtils.isEmpty(appContext.getMobile())) {
 					AppUtils.showBindPhone(getContext());
 					return;
 				}
@@ -475,7 +475,7 @@ public class ChapterCommentFragment extends BaseFragment {
 				if (!TextUtils.isEmpty(cdn) && (!thumb.contains("http") || !thumb.startsWith("http"))) {
 					thumb = cdn + thumb;
 				}
-				TiaomanChapterReadActivity.a(bookId, chapterId, 0, true, getActivity(), bookName,
+				TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, getActivity(), bookName,
 						thumb, name, null, true, cartoonType, cdn);
 			}
 		});
@@ -493,7 +493,7 @@ public class ChapterCommentFragment extends BaseFragment {
 					thumb = cdn + thumb;
 				}
 				String name = chapterNameView.getText().toString();
-				TiaomanChapterReadActivity.a(bookId, chapterId, 0, true, getActivity(), bookName,
+				TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, getActivity(), bookName,
 						thumb, name, null, true, cartoonType, cdn);
 			}
 		});

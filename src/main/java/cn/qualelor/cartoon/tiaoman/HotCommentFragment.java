@@ -216,7 +216,7 @@ public class HotCommentFragment extends Fragment {
         hotCommentAdapter = new CommentListAdapter2(getActivity(),comments,0,
                 new CommentListAdapter2.OnCommentRemovedListener() {
                     @Override
-                    public void onCommentRemoved(int removedCount, int firstPosition) {
+                    public void onDeleted(int removedCount, int firstPosition) {
 
                     }
                 });
@@ -337,7 +337,7 @@ public class HotCommentFragment extends Fragment {
             @Override
             public void onClick(View arg0) {
                 if(clickGuard.tryProceed(getActivity())) {
-                    TiaomanChapterReadActivity.launch(bookId, chapterId, 0, true, getActivity(), bookTitle, thumbUrl, chapterName, null, true, 1, cdnUrli);
+                    TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, getActivity(), bookTitle, thumbUrl, chapterName, null, true, 1, cdnUrli);
                 }
 
             }
@@ -345,7 +345,7 @@ public class HotCommentFragment extends Fragment {
         chapterProfileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TiaomanChapterReadActivity.launch(bookId, chapterId, 0, true, getActivity(), bookTitle, thumbUrl, chapterName, null, true, 1, cdnUrli);
+                TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, getActivity(), bookTitle, thumbUrl, chapterName, null, true, 1, cdnUrli);
             }
         });
         // Shows the unformatted count passed to newInstance. loadCommentCount later replaces it

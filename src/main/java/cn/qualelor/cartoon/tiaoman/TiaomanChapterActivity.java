@@ -33,7 +33,7 @@ import cn.qualelor.cartoon.common.DensityUtils;
 import cn.qualelor.cartoon.common.EncryptMD5CustomAES;
 import cn.qualelor.cartoon.common.NetworkUtils;
 import cn.qualelor.cartoon.common.QuickAsy;
-import cn.qualelor.cartoon.dialog.BuyDialog;
+import cn.qualelor.cartoon.dialog.BuyChapterDialog;
 import cn.qualelor.cartoon.dialog.PayReadDialog;
 import cn.qualelor.cartoon.http.HttpRequest3;
 import cn.qualelor.cartoon.qcbean.BaseBean;
@@ -79,7 +79,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 	private TextView sortButton;
 	RequestQueue requestManager;
 	PayReadDialog unlockDialog;
-	BuyDialog buyDialog;
+	BuyChapterDialog buyDialog;
 	PayDialogBean payDialog;
 	private CartoonBookDetailInfo bookDetail;
 	private ListView chapterListView;
@@ -138,7 +138,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 	
 		if (bookDetail != null) {
 
-			chapters = bookDetail.getChapterList();
+			chapters = (ArrayList<CartoonBookChapterInfo>) bookDetail.getChapterList();
 		}
 
 		// For the reading entry point, the incoming order is reversed once before the adapter sees
@@ -302,8 +302,8 @@ public class TiaomanChapterActivity extends BaseActivity {
 	private void showBuyDialog() {
 		
 		if (buyDialog == null) {
-			buyDialog = new BuyDialog(mThis,
-					new BuyDialog.OnCoinBuyListener() {
+			buyDialog = new BuyChapterDialog(mThis,
+					new BuyChapterDialog.OnCoinBuyListener() {
 
 				
 						@Override

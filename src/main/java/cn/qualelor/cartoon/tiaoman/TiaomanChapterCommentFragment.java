@@ -201,7 +201,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
                 // handles.
                 if (!AppUtils.getAppContext(getActivity()).isUserLogged()) {
                     AppUtils.openActivity(getActivity(), LoginUI.class);
-                } else if (TextUtils.isEmpty(appContext.getBindInfo())) {
+                } else if (TextUtils.isEmpty(appContext.getMobile())) {
                     AppUtils.showBindTip(getContext());
                 } else {
                     Intent intent = new Intent(getActivity(), CommentBox.class);
@@ -345,14 +345,14 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (actionThrottle.tryProceed(getActivity())) {
-                    TiaomanChapterReadActivity.launch(bookId, chapterId, 0, true, getActivity(), bookName, thumbUrl, chapterName, null, true, 1, cdnUrl);
+                    TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, getActivity(), bookName, thumbUrl, chapterName, null, true, 1, cdnUrl);
                 }
             }
         });
         chapterLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TiaomanChapterReadActivity.launch(bookId, chapterId, 0, true, getActivity(), bookName, thumbUrl, chapterName, null, true, 1, cdnUrl);
+                TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, getActivity(), bookName, thumbUrl, chapterName, null, true, 1, cdnUrl);
             }
         });
     }

@@ -129,7 +129,7 @@ public class TiaomanCircleFragment extends BaseFragment implements View.OnClickL
         //适配器
        adapter=new CircleDetailAdapter2(getContext(),0);
         adapter.setTransferee(transferee);
-        adapter.setInBookDetail(true);
+        adapter.setShowCircleName(true);
         circleList.setAdapter(adapter);
         loadCircleData();
     }
@@ -177,7 +177,7 @@ public class TiaomanCircleFragment extends BaseFragment implements View.OnClickL
                             if (response == null) {
                                 return;
                             }
-                            BaseBean<CircleDetailsPostBean> baseBean = GsonUtils.fromJsonToBaseBean(response, CircleDetailsPostBean.class);
+                            BaseBean<CircleDetailsPostBean> baseBean = GsonUtils.fromJsonToBean(response, CircleDetailsPostBean.class);
                             if(null !=baseBean){
                                 if(baseBean.getCode()==0){
                                     CircleDetailsPostBean circlePostBean=baseBean.getData();

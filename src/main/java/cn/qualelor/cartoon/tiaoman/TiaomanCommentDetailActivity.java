@@ -226,7 +226,7 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
         }
         // mReady ensures app data is initialized only once.
         if (!appContext.mReady) {
-            appContext.initAppData();
+            appContext.loadGifDrawables();
             appContext.mReady = true;
         }
         Intent intent = getIntent();
@@ -282,7 +282,7 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
                 // Replying requires login and a bound phone number.
                 if (!appContext.isUserLogged()) {
                     AppUtils.startActivity(TiaomanCommentDetailActivity.this, LoginUI.class);
-                } else if (TextUtils.isEmpty(appContext.getUserPhone())) {
+                } else if (TextUtils.isEmpty(appContext.getMobile())) {
                     AppUtils.showBindPhone(TiaomanCommentDetailActivity.this);
                 } else {
                     // A reply needs the top comment, so the tap does nothing before it loads.
@@ -325,7 +325,7 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
             public void onItemClick(int position) {
                 if (!appContext.isUserLogged()) {
                     AppUtils.startActivity(TiaomanCommentDetailActivity.this, LoginUI.class);
-                } else if (TextUtils.isEmpty(appContext.getUserPhone())) {
+                } else if (TextUtils.isEmpty(appContext.getMobile())) {
                     AppUtils.showBindPhone(TiaomanCommentDetailActivity.this);
                 } else {
                     // Tapping a reply targets that reply, but openCommentBox still attaches it to
@@ -404,10 +404,10 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
                 // firstChapterName are filled by loadChapterInfo, which runs only when the comment
                 // has no chapter name.
                 if (chapterId < 2) {
-                    TiaomanChapterReadActivity.openChapter(bookId, firstChapterId, 0, true, TiaomanCommentDetailActivity.this,
+                    TiaomanReadActivity.openChapter(bookId, firstChapterId, 0, true, TiaomanCommentDetailActivity.this,
                             bookName, cdn + thumb, firstChapterName, null, true, cartoonType, cdn);
                 } else {
-                    TiaomanChapterReadActivity.openChapter(bookId, chapterId, 0, true, TiaomanCommentDetailActivity.this,
+                    TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, TiaomanCommentDetailActivity.this,
                             chapterName, cdn + thumb, chapterName, null, true, cartoonType, cdn);
                 }
             }
@@ -418,10 +418,10 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (chapterId < 2) {
-                    TiaomanChapterReadActivity.openChapter(bookId, firstChapterId, 0, true, TiaomanCommentDetailActivity.this,
+                    TiaomanReadActivity.openChapter(bookId, firstChapterId, 0, true, TiaomanCommentDetailActivity.this,
                             bookName, cdn + thumb, firstChapterName, null, true, cartoonType, cdn);
                 } else {
-                    TiaomanChapterReadActivity.openChapter(bookId, chapterId, 0, true, TiaomanCommentDetailActivity.this,
+                    TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, TiaomanCommentDetailActivity.this,
                             chapterName, cdn + thumb, chapterName, null, true, cartoonType, cdn);
                 }
             }
@@ -507,7 +507,7 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 if (!appContext.isUserLogged()) {
                     AppUtils.startActivity(TiaomanCommentDetailActivity.this, LoginUI.class);
-                } else if (TextUtils.isEmpty(appContext.getUserPhone())) {
+                } else if (TextUtils.isEmpty(appContext.getMobile())) {
                     AppUtils.showBindPhone(TiaomanCommentDetailActivity.this);
                 } else {
                     if (commentList == null || commentList.size() == 0) {
@@ -695,7 +695,7 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 if (!appContext.isUserLogged()) {
                     AppUtils.startActivity(TiaomanCommentDetailActivity.this, LoginUI.class);
-                } else if (TextUtils.isEmpty(appContext.getUserPhone())) {
+                } else if (TextUtils.isEmpty(appContext.getMobile())) {
                     AppUtils.showBindPhone(TiaomanCommentDetailActivity.this);
                 } else {
                     if (commentList == null || commentList.size() == 0) {

@@ -44,9 +44,9 @@ import cn.qualelor.cartoon.presenter.BookDataLoader;
 import cn.qualelor.cartoon.presenter.BookLoader;
 import cn.qualelor.cartoon.presenter.CommentListPresenter;
 import cn.qualelor.cartoon.presenter.WorkListPresenter;
-import cn.qualelor.cartoon.i.ItemClickListener;
-import cn.qualelor.cartoon.i.LoadCallback;
-import cn.qualelor.cartoon.i.PositionCallback;
+import cn.qualelor.cartoon.listener.ItemClickListener;
+import cn.qualelor.cartoon.listener.LoadCallback;
+import cn.qualelor.cartoon.listener.PositionCallback;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.util2.ImageUtil;
 import cn.qualelor.cartoon.ui.cartoon.ScoreActivity;
@@ -656,7 +656,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                         context.startActivity(intent);
                     } else {
                         if (appContext.isUserLogged()) {
-                            if (TextUtils.isEmpty(appContext.getPhone())) {
+                            if (TextUtils.isEmpty(appContext.getMobile())) {
                                 AppUtils.promptBindPhone(context);
                             } else {
                                 Intent intent = new Intent(context, ScoreSendActivity.class);
@@ -688,7 +688,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                         context.startActivity(intent);
                     } else {
                         if (appContext.isUserLogged()) {
-                            if (TextUtils.isEmpty(appContext.getPhone())) {
+                            if (TextUtils.isEmpty(appContext.getMobile())) {
                                 AppUtils.promptBindPhone(context);
 
                             } else {
@@ -751,7 +751,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                 footerHolder.circleRecycler.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
                 if (circleAdapter == null){
                     circleAdapter = new CircleDetailAdapter2(context,0);
-                    circleAdapter.setType(1);
+                    circleAdapter.setLayoutMode(1);
                 }
                 // circleId 0 means the book has no group, and the group section is hidden.
                 if (circleId == 0){
@@ -763,7 +763,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // here, and only the two "all" links are wired.
                     if (null !=transferConfig){
                         circleAdapter.setTransferee(transferConfig);
-                        circleAdapter.setShowCircle(true);
+                        circleAdapter.setShowCircleName(true);
                         footerHolder.circleRecycler.setAdapter(circleAdapter);
                         if (circleLoader == null){
                             // The loader is created once, and its callbacks keep the footerHolder
@@ -983,7 +983,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                 commentLoader.loadComments(bookId, appContext.getUserId(), 2, chapterId);
             }
 
-            commentAdapter.setItemClickListener(new ItemClickListener() {
+            commentAdapter.setOnCommentClickListener(new ItemClickListener() {
                 @Override
                 public void onItemClick(View view) {
                     int position = footerHolder.commentsRecycler.getChildAdapterPosition(view);
@@ -995,9 +995,9 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 }
             });
-            commentAdapter.setPositionCallback(new PositionCallback() {
+            commentAdapter.setOnCommentItemListener(new PositionCallback() {
                 @Override
-                public void onPosition(int position) {
+                public void onPositionClick(int position) {
                     openCommentDetail(position);
                 }
             });
@@ -1101,7 +1101,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         authorAdapter.setAuthorClickListener(new AuthorAdapter.AuthorClickListener() {
             @Override
-            public void onConcernClick(final AuthorInfo info, int position) {
+            public void onFollowClick(final AuthorInfo info, int position) {
                 if (appContext.isUserLogged()) {
                     // When is_concern is 1, votePraise runs and a successful reply sets the entry
                     // to 0. Otherwise cancelPraise runs and sets it to 1. Only the changed row is
@@ -1109,7 +1109,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (info.getIs_concern() == 1) {
                         authorLoader.votePraise(appContext.getUserId(), context, info.getAuthor_id(), position, new PositionCallback() {
                             @Override
-                            public void onPosition(int position) {
+                            public void onPositionClick(int position) {
                                 authors.get(position).setIs_concern(0);
                                 authorAdapter.notifyItemChanged(position);
                             }
@@ -1117,7 +1117,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                     } else {
                         authorLoader.cancelPraise(appContext.getUserId(), context, info.getAuthor_id(), position, new PositionCallback() {
                             @Override
-                            public void onPosition(int position) {
+                            public void onPositionClick(int position) {
                                 authors.get(position).setIs_concern(1);
                                 authorAdapter.notifyItemChanged(position);
                             }
@@ -1131,7 +1131,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             @Override
-            public void onItemClick(AuthorInfo info) {
+            public void onAuthorClick(AuthorInfo info) {
                 // A non-numeric author id falls back to a target id of 0 instead of throwing.
                 if (!TextUtils.isEmpty(info.getAuthor_id())) {
                     int userId;

@@ -634,7 +634,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
         commentAdapter.setOnCommentItemListener(new PositionCallback() {
 
             @Override
-            public void onResult(int position) {
+            public void onPositionClick(int position) {
                 openCommentDetail(position);
             }
         });
@@ -665,7 +665,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
                         circlePosts = circleLoader.getWorks();
 
                         if (circlePosts != null && circlePosts.size() > 0) {
-                            circlePostAdapter.setBooks(circlePosts);
+                            circlePostAdapter.setPosts(circlePosts);
                             showCircleList(true);
                             return;
                         }
@@ -686,11 +686,11 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
             // The adapter is created before loadWorks runs, because onSuccess hands the loaded
             // posts to it.
             circlePostAdapter = new CircleDetailAdapter2(getActivity(), 0);
-            circlePostAdapter.setMode(1);
+            circlePostAdapter.setLayoutMode(1);
 
             if (transferee != null) {
                 circlePostAdapter.setTransferee(transferee);
-                circlePostAdapter.setEmbedded(true);
+                circlePostAdapter.setShowCircleName(true);
                 circleList.setAdapter(circlePostAdapter);
 
                 if (circleLoader != null)
@@ -883,7 +883,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
                         if (authorInfo.getIs_concern() == 1) {
                             bookLoader.votePraise(appContext.getUserId(), getActivity(), authorInfo.getAuthor_id(), position, new PositionCallback() {
                                 @Override
-                                public void onResult(int position) {
+                                public void onPositionClick(int position) {
                                     // The follow flag is flipped only in the callback, after the
                                     // request reports back, and the row is redrawn at the returned
                                     // position.
@@ -894,7 +894,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
                         } else {
                             bookLoader.cancelPraise(appContext.getUserId(), getActivity(), authorInfo.getAuthor_id(), position, new PositionCallback() {
                                 @Override
-                                public void onResult(int position) {
+                                public void onPositionClick(int position) {
                                     authors.get(position).setIs_concern(1);
                                     authorAdapter.notifyItemChanged(position);
                                 }
@@ -1001,7 +1001,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
                     eventLogger.logClickEvent("漫画详情->点击评分", 569);
                 // Scoring requires a login and then a nickname. It opens with request code 100.
                 if (appContext.isUserLogged()) { // 判断用户是否登录过
-                    String mNickName = appContext.getNickName();
+                    String mNickName = appContext.getNickname();
                     if (TextUtils.isEmpty(mNickName)) { // 判断是否设置昵称
                         AppUtils.toSetNickName(getContext());
                     } else {

@@ -41,7 +41,6 @@ import cn.qualelor.cartoon.adapter.AuthorAdapter;
 import cn.qualelor.cartoon.adapter.CoinRankAdapter;
 import cn.qualelor.cartoon.adapter.StripManDetailAdapter;
 import cn.qualelor.cartoon.api.CartoonHelper;
-import cn.qualelor.cartoon.api.ChapterCacheStore;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.CartoonDownloadData;
 import cn.qualelor.cartoon.api2.DownloadGroup;
@@ -1106,11 +1105,11 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                     BaseBean<CartoonChapterObj> bean = gson.fromJson(result, new TypeToken<BaseBean<CartoonChapterObj>>() {
                     }.getType());
                     CartoonChapterObj chapters = bean.getData();
-                    ChapterCacheStore imageManager = appContext.getImageManager();
+                    cn.qualelor.cartoon.api.CacheManager imageManager = appContext.getImageManager();
                     String json = gson.toJson(chapters);
                     // The catalogue is stored twice: here as the parsed chapter object, and below
                     // as the raw reply under "saveTiaomanCatalogue" plus the book id.
-                    imageManager.putCachedChapterJson(bookId, 2, json, 120L);
+                    imageManager.saveCache(bookId, 2, json, 120L);
                     if (chapters != null) {
                         cdnUrl = chapters.getCdn();
                         chapterAdapter.setThumbBaseUrl(chapters.getCdn());
@@ -1372,7 +1371,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                 }
 
             });
-            scoreTask.execute();
+            scoreTask.start2();
 
         }
     }
@@ -1418,7 +1417,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
 
                 }
             });
-            itemStatusRequest.execute();
+            itemStatusRequest.start2();
         }
     }
 

@@ -222,7 +222,7 @@ public class TiaomanDirectoryFragment extends BaseFragment implements View.OnCli
                 CartoonBookChapterInfo chapter = chapterList.get(selectedIndex);
                 downloadHelper.unlockChapter(chapter, chapterSort, descIdx, selectedIndex, new PositionCallback() {
                     @Override
-                    public void onPositionChanged(int position) {
+                    public void onPositionClick(int position) {
                         chapterAdapter.notifyItemChanged(position);
                     }
                 });
@@ -294,7 +294,7 @@ public class TiaomanDirectoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onLoaded(String errorMsg) {
+    public void onSuccess(String errorMsg) {
         if (null == chapterList) {
             chapterList = new ArrayList<CartoonBookChapterInfo>();
         }
@@ -324,7 +324,7 @@ public class TiaomanDirectoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onLoadFailed(String msg) {
+    public void onFailure(String msg) {
 
     }
 

@@ -154,7 +154,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
         }else{
             // Offline, chapters come from local storage and states are not refreshed here;
             // onResume refreshes them afterwards because the adapter already exists.
-            chapters = appContext.getDownloadDao().getLocalChapters(bookId, this);//无网络状态获取漫画本地章节
+            chapters = appContext.getApiClient().getLocalChapters(bookId, this);//无网络状态获取漫画本地章节
             if (chapters!=null){
                 adapter.setChapters(chapters);
                 adapter.notifyDataSetChanged();
@@ -172,7 +172,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
     	// queued. If that count reaches the list size, there is nothing left to select and
     	// select-all is disabled.
     	selectableCount  = 0;
-        DownloadGroup group = appContext.getDownloadDao().getDownloadGroup(bookId);
+        DownloadGroup group = appContext.getApiClient().getDownloadGroup(bookId);
         if(group !=null && !group.isEmpty()){
             if (chapters != null) {
             	for (int i=0; i<chapters.size(); i++){

@@ -43,7 +43,7 @@ import cn.qualelor.cartoon.bean.LockChapterBean;
 import cn.qualelor.cartoon.bean.PayBean;
 import cn.qualelor.cartoon.bean.PayDialogBean;
 import cn.qualelor.cartoon.bean.ShareRuleInfo;
-import cn.qualelor.cartoon.common.ApiTask;
+import cn.qualelor.cartoon.common.RequestTask;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.EncryptMD5CustomAES;
 import cn.qualelor.cartoon.common.JsonUtils;
@@ -54,7 +54,7 @@ import cn.qualelor.cartoon.dialog.BuyChapterDialog;
 import cn.qualelor.cartoon.dialog.MedalOpenDialog;
 import cn.qualelor.cartoon.dialog.PayReadDialog;
 import cn.qualelor.cartoon.dialog.PushPermissionDialog;
-import cn.qualelor.cartoon.event.RefreshShareEvent;
+import cn.qualelor.cartoon.event.ShareRefreshEvent;
 import cn.qualelor.cartoon.event.StatsReporter;
 import cn.qualelor.cartoon.http.HttpRequest3;
 import cn.qualelor.cartoon.listener.FragmentInteractionListener;
@@ -115,7 +115,7 @@ import org.json.JSONObject;
 
 public class TiaomanNewDetailActivity extends BaseActivity implements
         View.OnClickListener, FragmentInteractionListener,
-        CollectManager.AddTask.AddCallback, CollectManager.RemoveTask.RemoveCallback {
+        CollectManager.CollectAddTask.AddCallback, CollectManager.CollectRemoveTask.RemoveCallback {
 
     public String pageName = "TiaomanNewDetailActivity";
     private int requiredLoads = 2;
@@ -246,7 +246,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
         // task started.
         if (userId > 0) {
             if (CollectManager.isBookCollected(appContext, bookId, userId))
-                new CollectCountTask(appContext, bookId, userId, 1).execute();
+                new CollectCountTask(appContext, bookId, userId, 1).start2();
         }
         bindViews();
         loadBookDetail();
@@ -896,7 +896,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
             CollectBook book = new CollectBook();
             book.setBookInfo(result);
             book.setUserId(appContext.getUserId());
-            CollectManager.updateCollectBook(book);
+            CollectManager.saveLocalCollect(appContext, book, appContext.getUserId());
         }
 
         // This dismisses the loading dialog regardless of loadedCount.
@@ -1085,7 +1085,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRefreshShareEvent(RefreshShareEvent event){
+    public void onRefreshShareEvent(ShareRefreshEvent event){
         // Another screen reports that the share reward is used up, so the marker is hidden here as
         // well.
         shareRewardTv.setVisibility(View.GONE);
@@ -1107,7 +1107,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                     mThis, appCtx.getUserId(), bookId, sign,
                     arg0.toString());
             task.setPageName(mPageName);
-            task.setCallback(new ApiTask.ResultCallback() {
+            task.setCallback(new RequestTask.ResultCallback2() {
 
                 @Override
                 public void onResult(Object result,
@@ -1166,7 +1166,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
         if (bookId != -1) {
             AppContext ctx = AppContext.getInstance();
             CollectManager.checkCollected(ctx, ctx.getUserId(), bookId,
-                    new ApiTask.ResultCallback() {
+                    new RequestTask.ResultCallback2() {
                         @Override
                         public void onResult(Object result,
                                              Map< String, Object> params,
@@ -1229,7 +1229,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
             // addLocalCollect returns.
             if (appCtx.isUserLogged()) {
                 CollectManager.addCollect(this, book, userId,
-                        new CollectManager.AddTask.AddCallback() {
+                        new CollectManager.CollectAddTask.AddCallback() {
                             @Override
                             public void onAddSuccess(int bookId,
                                                      int bookType) {
@@ -1253,13 +1253,13 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
             // Currently in collection list
             if (appCtx.isUserLogged()) {
                 CollectManager.removeCollect(appCtx, bookId, userId,
-                        new CollectManager.RemoveTask.RemoveCallback() {
+                        new CollectManager.CollectRemoveTask.RemoveCallback() {
                             @Override
                             public void onRemoveSuccess(int bookId,
                                                         int bookType) {
                                 // The activity's bookId is used here because the callback
                                 // parameter of the same name shadows the field.
-                                CollectManager.removeLocalCollect(appCtx,
+                                CollectManager.deleteLocalCollect(appCtx,
                                         TiaomanNewDetailActivity.this.bookId, userId, true);
                                 setCollected(false);
                             }
@@ -1270,7 +1270,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                             }
                         });
             } else {
-                CollectManager.removeLocalCollect(appCtx, bookId, 0, true);
+                CollectManager.deleteLocalCollect(appCtx, bookId, 0, true);
                 setCollected(false);
             }
 
@@ -1800,15 +1800,10 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                 // later.
                 case 7:
                     if( infoFragment != null )
-                        infoFragment.needRefresh = true;
+                        infoFragment.needsRefresh = true;
                     break;
                 default:
                     break;
             }
-    }
-
-    /** 评论里的 GIF 在界面销毁时释放 */
-    public interface OnGifDestroyListener {
-        void onGifDestroy();
     }
 }

@@ -24,7 +24,7 @@ public class SearchBar {
 	public static int MODE_DEFAULT = 0;
 	public static int MODE_BOOK = 1;
 	public static int MODE_AUTHOR = 2;
-	public static int MODE_TAG = 3;
+	public static final int MODE_TAG = 3;
 	public static int MODE_CHAPTER = 4;
 
 	public static interface SearchBarCallback {
@@ -305,7 +305,7 @@ public class SearchBar {
 				}
 
 			}, keepPage);
-			task.start();
+			task.start2();
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class CollapsingToolbarHelper {
         
         // The small top title and its line show only when fully collapsed. Expanded and every
         // other state hide them.
-        appbar.a(new AppBarStateChangeListener() {
+        appbar.addOnOffsetChangedListener(new AppBarStateChangeListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, State state) {
             	if (state == State.EXPANDED) {

@@ -235,7 +235,7 @@ public class ReportPublishMethod {
             Bitmap photoBitmap = BitmapDecoder
                     .decodeSampledBitmap(new FileInputStream
                             (path), 800, 800);
-            Bitmap markBitmap = WaterMarkUtils.createWaterMarkBitmap(mContext, appContext
+            Bitmap markBitmap = WaterMarkUtils.addWaterMark(mContext, appContext
                     .getUserName(), photoBitmap);
             String floderPath = AppConstants.ROOT_DIR+File
                     .separator+"ksPhone"+File.separator+"watermark";

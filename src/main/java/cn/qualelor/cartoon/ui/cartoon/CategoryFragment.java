@@ -167,7 +167,7 @@ public class CategoryFragment extends LazyFragment  {
 		        // second click on the same day is not counted again.
 		        if(shouldRecordVisit(position, 104, "default", cur ))
 		        {
-		        	appContext.getDbManager().saveVisitTime(position,cur ,104, "default");//保存最新使用情况
+		        	appContext.getApiClient().saveVisitTime(position,cur ,104, "default");//保存最新使用情况
 		        	
 		        	MobclickAgent.onEvent(getContext(), "event_cartoon_class_uv", params);
 		        	StatisticsAgent.onEvent(getContext(), "event_cartoon_class_uv", 104, params);
@@ -281,7 +281,7 @@ public class CategoryFragment extends LazyFragment  {
 	//划分访问是否为uv
 	private boolean shouldRecordVisit(int type,int cal_type,String token,Long cur )
 	{
-		Long last = appContext.getDbManager().getLastVisitTime(type,cal_type,token);
+		Long last = appContext.getApiClient().getLastVisitTime(type,cal_type,token);
 		if(last==0)//首次使用
 			return true;
 		else
@@ -435,7 +435,7 @@ public class CategoryFragment extends LazyFragment  {
 			}
 		};
 		boolean hasLocalData=false;
-		final String content = ApiCache.getCache(AppUtils.getAppContext(getActivity()).getDbManager(),8);
+		final String content = ApiCache.getCache(AppUtils.getAppContext(getActivity()).getApiClient(),8);
 		// An empty cache string means there is no local data, so nothing is parsed.
 		if(content.isEmpty())
 			hasLocalData=false;

@@ -754,7 +754,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
          */
         private void loadData(boolean useCache) {
                 // 获取广告数据
-                homeDataRequest.loadMainAdvertise(useCache, sex, appContext.isLogin() ? appContext
+                homeDataRequest.loadMainAdvertise(useCache, sex, appContext.isUserLogged() ? appContext
                                 .getUserId() : 0, new ListCallback() {
 
                         @Override
@@ -910,7 +910,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                         }
                 });
                 // 获取一周人气数据
-                homeDataRequest.loadHotWeeksList(appContext.isLogin() ? appContext
+                homeDataRequest.loadHotWeeksList(appContext.isUserLogged() ? appContext
                         .getUserId() : 0, useCache, new DataCallback() {
                         @Override
                         public void onSuccess(List<?> data) {
@@ -968,7 +968,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 });
 
                 // 首页推荐作品
-                homeDataRequest.loadMainRecommendWorks(useCache, sex, appContext.isLogin() ? appContext
+                homeDataRequest.loadMainRecommendWorks(useCache, sex, appContext.isUserLogged() ? appContext
                                 .getUserId() : 0, new DataCallback() {
 
                         @Override
@@ -993,7 +993,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 });
 
                 // 小说专区
-                homeDataRequest.loadNovelAreaRecommend(useCache, sex, appContext.isLogin() ? appContext
+                homeDataRequest.loadNovelAreaRecommend(useCache, sex, appContext.isUserLogged() ? appContext
                         .getUserId() : 0, new DataCallback() {
                         @Override
                         public void onSuccess(List<?> data) {
@@ -1042,7 +1042,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                         if (homeStats != null)
                                 homeStats.onEvent("猜你喜欢_换一批", 543);
                         // 获取猜你喜欢数据
-                        homeDataRequest.loadSignRecommend(appContext.isLogin() ? appContext
+                        homeDataRequest.loadSignRecommend(appContext.isUserLogged() ? appContext
                                         .getUserId() : 0, appContext.getDeviceId2(),
                                         sex, new DataCallback() {
 
@@ -1084,7 +1084,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 // Triggered by the "change batch" button, which onClick disables before calling
                 // this. Both callbacks re-enable it, so it stays unclickable only while a request
                 // is pending.
-                homeDataRequest.loadRecommendWorksArea(sex, appContext.isLogin() ? appContext
+                homeDataRequest.loadRecommendWorksArea(sex, appContext.isUserLogged() ? appContext
                                 .getUserId() : 0, new DataCallback() {
 
                         @Override
@@ -1426,7 +1426,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 // This is the one place a successful load stops the pull-to-refresh spinner. It
                 // also requests guide images after every recommended-works load.
                 refreshLayout.setRefreshing(false);
-                homeDataRequest.loadGuideImages(appContext.isLogin() ? appContext.getUserId() : 0);
+                homeDataRequest.loadGuideImages(appContext.isUserLogged() ? appContext.getUserId() : 0);
         }
 
         /**

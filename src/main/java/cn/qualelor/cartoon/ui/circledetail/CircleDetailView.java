@@ -474,7 +474,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
                         if (circleInfo != null) {
                             // The bind-phone check runs before tracking and before the join
                             // prompt, so an unbound user never reaches either.
-                            if (TextUtils.isEmpty(appContext.getBindPhone())) {
+                            if (TextUtils.isEmpty(appContext.getMobile())) {
                                 AppUtils.goToBindPhone(context);
                                 return;
                             }

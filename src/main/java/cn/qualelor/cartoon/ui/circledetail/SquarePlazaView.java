@@ -384,7 +384,7 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 				 AppUtils.toLogin(context);
 				 return;
 			 }
-			 if(TextUtils.isEmpty(appContext.getNickName())){
+			 if(TextUtils.isEmpty(appContext.getNickname())){
 				 AppUtils.toCompleteInfo(context);
 				 return;
 			 }

@@ -238,7 +238,7 @@ public class CollectFragment extends LazyFragment implements View.OnTouchListene
 				}
 				if (cartoonFragment != null) {
 					CollectManager.localLoadAllowed = true;
-					if (appContext.isLogin()) {
+					if (appContext.isUserLogged()) {
 						cartoonFragment.loadFavorites(0, false);
 					}
 				}

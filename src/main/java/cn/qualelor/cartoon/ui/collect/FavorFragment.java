@@ -259,7 +259,7 @@ public class FavorFragment extends LazyFragment
 				refreshLayout.setRefreshing(false);
 			return isloadData;
 		}
-		appContext.isNetworkError();
+		appContext.checkNetworkAndTip();
 		if (showLoading){
 			if (!getActivity().isFinishing()&&loadingDialog!=null)
 				loadingDialog.show();
@@ -286,7 +286,7 @@ public class FavorFragment extends LazyFragment
 					// Once the user has collections, the cached recommendation (key 36) is
 					// dropped. Because the response handler writes the cache only when it is
 					// empty, this lets the next response replace it.
-					ApiCache.clearCache(appContext.getSysConfig(), 36);
+					ApiCache.clearCache(appContext.getApiClient(), 36);
 					ownLayout.setVisibility(View.VISIBLE);
 					emptyPlaceLayout.setVisibility(View.GONE);
 				}
@@ -385,8 +385,8 @@ public class FavorFragment extends LazyFragment
 			HashMap<String, String> params = new HashMap<String, String>();
 			if (appContext != null) {
 				params.put("userid", String.valueOf(appContext.getUserId()));
-				params.put("deviceId", appContext.getDeviceId());
-				params.put("sex", String.valueOf(appContext.getSysConfig().getSex()));
+				params.put("deviceId", appContext.getDeviceId2());
+				params.put("sex", String.valueOf(appContext.getApiClient().getSex()));
 			}
 			HttpClient.get().url(ApiUrls.COLLECT_RECOMMEND)
 					.params(params)
@@ -407,7 +407,7 @@ public class FavorFragment extends LazyFragment
 							if (fromRefresh)
 								recommendHolder.refreshWrapper.setRefreshing(false);
 							if (string != null) {
-								String cache = ApiCache.readCache(appContext.getSysConfig(), 36);
+								String cache = ApiCache.readCache(appContext.getApiClient(), 36);
 								// Only the first response after the cache is cleared is stored.
 								// The raw string is kept, and getCachedRecommend parses it later.
 								if (cache == null || "".equals(cache)) {
@@ -504,7 +504,7 @@ public class FavorFragment extends LazyFragment
 		int red = getActivity().getResources().getColor(R.color.collect_delete_color);
 		int gray = getActivity().getResources().getColor(R.color.comment_txt_color);
 		
-	    boolean isLogin = appContext.getLoginState() > 0;
+	    boolean isLogin = appContext.isUserLogged();
 
 		
 		// A logged-out user can only add the update flag. A logged-in user gets the button
@@ -633,7 +633,7 @@ public class FavorFragment extends LazyFragment
 
 					if (CollectManager.collectedBooks !=null){
 						Long clickTime = System.currentTimeMillis();
-						appContext.getSysConfig().saveTrack(1,clickTime,13,CollectManager.collectedBooks.get(position).getBookId(),0);
+						appContext.getApiClient().saveTrack(1,clickTime,13,CollectManager.collectedBooks.get(position).getBookId(),0);
 						//跳转到作品详情
 						bInfo = CollectManager.collectedBooks.get(position);
 
@@ -860,7 +860,7 @@ public class FavorFragment extends LazyFragment
 		Long clickTime = System.currentTimeMillis();
 		boolean isReport = shouldReport(reportPosition, clickTime, type, 0);
 		if (isReport) {
-			appContext.getSysConfig().saveTrack(reportPosition, clickTime, type, 0, 0);
+			appContext.getApiClient().saveTrack(reportPosition, clickTime, type, 0, 0);
 			MobclickAgent.onEvent(getContext(), event2, param);
 			EventTracker.trackEvent(getContext(), event2, 0, param);
 		}
@@ -871,7 +871,7 @@ public class FavorFragment extends LazyFragment
 	 * means the event was never tracked, so it is reported.
 	 */
 	private boolean shouldReport (int position, Long clickTime, int type, int value) {
-		Long date = appContext.getSysConfig().getLastTrackTime(position, type, value, 0);
+		Long date = appContext.getApiClient().getLastTrackTime(position, type, value, 0);
 		if (date != 0) {
 			boolean isToday = StringUtils.isSameDay(date, clickTime);
 			return !isToday;
@@ -893,7 +893,7 @@ public class FavorFragment extends LazyFragment
 		// therefore per book, with the position fixed at 1.
 		boolean isReport = shouldReport(1, clickTime, 14, clickPosition);
 		if (isReport) {
-			appContext.getSysConfig().saveTrack(1, clickTime, 14, clickPosition, 0);
+			appContext.getApiClient().saveTrack(1, clickTime, 14, clickPosition, 0);
 			MobclickAgent.onEvent(getContext(), "event_collection_recommend_cartoon_id_button_uv", param);
 			EventTracker.trackEvent(getContext(), "event_collection_recommend_cartoon_id_button_uv", 14, param);
 		}
@@ -911,7 +911,7 @@ public class FavorFragment extends LazyFragment
 		Long clickTime = System.currentTimeMillis();
 		boolean isReport = shouldReport(1, clickTime, 13, clickPosition);
 		if (isReport) {
-			appContext.getSysConfig().saveTrack(1, clickTime, 13, clickPosition, 0);
+			appContext.getApiClient().saveTrack(1, clickTime, 13, clickPosition, 0);
 			MobclickAgent.onEvent(getContext(), "event_collection_recommend_cartoon_id_production_uv", param);
 			EventTracker.trackEvent(getContext(), "event_collection_recommend_cartoon_id_production_uv", 13, param);
 		}
@@ -973,7 +973,7 @@ public class FavorFragment extends LazyFragment
 	public void deleteSelected() {
 		final AppContext app = AppUtils.getAppContext((Context) getActivity());
 		if (CollectManager.collectedBooks != null && selectedItems != null && selectedItems.size() != 0){	
-			if(app.isNetworkError()){
+			if(app.checkNetworkAndTip()){
 				AppUtils.showToast(app, R.string.bookself_del_nonetwork_error);
 			}else{
 				// Books are removed from the shared list by object, not by position, so the
@@ -1035,7 +1035,7 @@ public class FavorFragment extends LazyFragment
 	 */
 	protected void batchUpdate(final int updateFlag){
 		final AppContext app = AppUtils.getAppContext((Context) getActivity());
-		if(!app.isNetworkError()){
+		if(!app.checkNetworkAndTip()){
 			if (AppUtils.isNetworkAvailable(getActivity())) {
 				if (CollectManager.collectedBooks !=null && selectedItems != null && selectedItems.size() != 0){
 				    List<Integer> bookIds = new ArrayList<Integer>();
@@ -1073,7 +1073,7 @@ public class FavorFragment extends LazyFragment
      * CollRecomInfo.
      */
     public List<RecomBook> getCachedRecommend(AppContext appContext) {
-        String json = ApiCache.readCache(appContext.getSysConfig(), 36);
+        String json = ApiCache.readCache(appContext.getApiClient(), 36);
         if (json == null || "".equals(json)) {
             return null;
         }
@@ -1136,7 +1136,7 @@ public class FavorFragment extends LazyFragment
 
     protected void cacheRecommend(int tab, String data) {
         final AppContext context = AppUtils.getAppContext(getContext());
-        ApiCache.writeCache(context.getSysConfig(), tab, data);
+        ApiCache.writeCache(context.getApiClient(), tab, data);
     }
 
     public int computeScrollY(ListView listView) {

@@ -554,7 +554,7 @@ public class HistoryFragment extends BaseFragment {
     AppContext appContext = AppUtils.getAppContext((Context) getActivity());
     // Does nothing while the app reports busy. Logged-in users delete on the server; guests delete
     // only locally.
-    if (!appContext.isBusy()) {
+    if (!appContext.checkNetworkAndTip()) {
       if (displayList != null) {
         List<Integer> bids = new ArrayList<>();
         bids.clear();
@@ -595,7 +595,7 @@ public class HistoryFragment extends BaseFragment {
 
             public void handleResponse(String response, int id) {
               if (response != null) {
-                BaseBean<CartoonBookHistoryBean> baseBean = GsonUtils.parseBaseBean(response, CartoonBookHistoryBean.class);
+                BaseBean<CartoonBookHistoryBean> baseBean = GsonUtils.fromJsonToBean(response, CartoonBookHistoryBean.class);
                 if (baseBean != null && baseBean.getData() != null) {
                   List<CartoonBookReadStateInfo> historyList = baseBean.getData().getData();
                   if (historyList != null) {
@@ -685,7 +685,7 @@ public class HistoryFragment extends BaseFragment {
 
             public void handleResponse(String response, int id) {
               if (response != null) {
-                BaseBean<CartoonBookHistoryBean> bean = GsonUtils.parseBaseBean(response, CartoonBookHistoryBean.class);
+                BaseBean<CartoonBookHistoryBean> bean = GsonUtils.fromJsonToBean(response, CartoonBookHistoryBean.class);
                 if (bean != null && bean.getCode() == 0) {
                   if (bean.getData() != null && bean.getData().getData() != null) {
                     UserLevelUtil.setMergePending(appContext.getUserId(), false);
@@ -728,7 +728,7 @@ public class HistoryFragment extends BaseFragment {
 
             public void handleResponse(String response, int id) {
               if (response != null) {
-                BaseBean bean = GsonUtils.parseBaseBean(response, null);
+                BaseBean bean = GsonUtils.fromJsonToBean(response, null);
                 if (bean != null) {
                   if(bean.getCode() == 0){
                     int size = bids.size();

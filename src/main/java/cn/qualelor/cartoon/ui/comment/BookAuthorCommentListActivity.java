@@ -474,7 +474,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
                     }
                 });
             }
-        }).execute();
+        }).start2();
     }
 
     protected void loadAuthorInfo()

@@ -305,7 +305,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 			public void onClick(View v) {
 				// Ignored while the app reports itself busy, so repeated taps do not stack upward
 				// loads.
-				if(!AppUtils.getAppContext(mThis).isBusy()){
+				if(!AppUtils.getAppContext(mThis).checkNetworkAndTip()){
 					if(pageType==TYPE_COMMENT){
 						//若顶部评论操作展开顶部评论,加载规定条数评论
 						loadReplies(topComment.getId(), loadStartId, false,0, false);
@@ -415,7 +415,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 								
 						});
 						task.setMode(pageType);
-						task.execute();
+						task.start2();
 					}
 					@Override
 					public void cancel(PromptDialog dialog) {
@@ -484,7 +484,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 		if (!sendGuard.canProceed(this) || !canSendComment()) {
 			return;
 		}
-		if(TextUtils.isEmpty(AppContext.getInstance().getAuthToken())){
+		if(TextUtils.isEmpty(AppContext.getInstance().getMobile())){
 			AppUtils.showAuthPrompt(this);
 			return;
 		}
@@ -551,7 +551,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 					}
 				});
 			task.setType(pageType);
-            task.execute();
+            task.start2();
 	       }
 		 }
 	}

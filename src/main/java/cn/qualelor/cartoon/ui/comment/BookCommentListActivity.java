@@ -661,7 +661,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
                                         }
                                     });
                             postReplyTask.setType(pageType);
-                            postReplyTask.execute();
+                            postReplyTask.start2();
                         }
                     }
                 }

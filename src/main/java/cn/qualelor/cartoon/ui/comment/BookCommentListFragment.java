@@ -560,7 +560,7 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
         if (!checkLogin()) {
             return;
         }
-        if (TextUtils.isEmpty(appContext.getPostVerification())) {//发帖验证
+        if (TextUtils.isEmpty(appContext.getMobile())) {//发帖验证
             AppUtils.showPostVerifyDialog(getContext());
             return;
         }

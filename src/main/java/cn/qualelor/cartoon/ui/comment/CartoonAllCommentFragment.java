@@ -32,7 +32,7 @@ import cn.qualelor.cartoon.listener.FragmentInteractionListener;
 import cn.qualelor.cartoon.request.AuthorInfoTask;
 import cn.qualelor.cartoon.request.CartoonCommentLoader;
 import cn.qualelor.cartoon.tiaoman.CommentBox;
-import cn.qualelor.cartoon.tiaoman.TiaomanChapterReadActivity;
+import cn.qualelor.cartoon.tiaoman.TiaomanReadActivity;
 import cn.qualelor.cartoon.tiaoman.TiaomanCommentDetailActivity;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.ui.login.LoginUI;
@@ -659,7 +659,7 @@ public class CartoonAllCommentFragment extends BaseFragment implements View.OnCl
     protected void loadChapterInfo() {
         AuthorInfoTask task = new AuthorInfoTask(getActivity(), new AuthorInfoTask.ReplyTargetCallback() {
             @Override
-            public void onResult(String nickname, String avatar, String content,
+            public void onLoaded(String nickname, String avatar, String content,
                           String time) {
                 // Only a successful result replaces commentContent. A failure leaves its previous
                 // value.
@@ -682,11 +682,11 @@ public class CartoonAllCommentFragment extends BaseFragment implements View.OnCl
                 break;
             case R.id.chapter_img:
                 // The image and the chapter row start the same call with the same arguments.
-                TiaomanChapterReadActivity.a(allCommentActivity.bookId, allCommentActivity.chapterId, 0, true,
+                TiaomanReadActivity.openChapter(allCommentActivity.bookId, allCommentActivity.chapterId, 0, true,
                         getActivity(), "", allCommentActivity.thumb, allCommentActivity.chapterName, null, true, 0, allCommentActivity.bookInfo.getCdn());
                 break;
             case R.id.chapter_ll:
-                TiaomanChapterReadActivity.a(allCommentActivity.bookId, allCommentActivity.chapterId, 0, true,
+                TiaomanReadActivity.openChapter(allCommentActivity.bookId, allCommentActivity.chapterId, 0, true,
                         getActivity(), "", allCommentActivity.thumb, allCommentActivity.chapterName, null, true, 0, allCommentActivity.bookInfo.getCdn());
                 break;
         }

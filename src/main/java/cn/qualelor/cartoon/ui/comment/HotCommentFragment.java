@@ -25,7 +25,7 @@ import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.listener.FragmentInteractionListener;
-import cn.qualelor.cartoon.tiaoman.TiaomanChapterReadActivity;
+import cn.qualelor.cartoon.tiaoman.TiaomanReadActivity;
 import cn.qualelor.cartoon.tiaoman.TiaomanCommentDetailActivity;
 import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.util.PublishCooldown;
@@ -498,11 +498,11 @@ public class HotCommentFragment extends BaseFragment implements View.OnClickList
 		// Both the image and the row open the reader with the same arguments.
 		case R.id.chapter_img:
 
-			TiaomanChapterReadActivity.launch(activity.bookId, activity.chapterId, 0, true, getActivity(), "",
+			TiaomanReadActivity.openChapter(activity.bookId, activity.chapterId, 0, true, getActivity(), "",
 					activity.thumb, activity.chapterName, null, true, 0, activity.bookInfo.getCdn());
 			break;
 		case R.id.chapter_ll:
-			TiaomanChapterReadActivity.launch(activity.bookId, activity.chapterId, 0, true, getActivity(), "",
+			TiaomanReadActivity.openChapter(activity.bookId, activity.chapterId, 0, true, getActivity(), "",
 					activity.thumb, activity.chapterName, null, true, 0, activity.bookInfo.getCdn());
 			break;
 		}

@@ -13,7 +13,7 @@ import cn.qualelor.cartoon.bean.BookImageInfo;
 import cn.qualelor.cartoon.common.BaseTask;
 import cn.qualelor.cartoon.common.FileUtils;
 import cn.qualelor.cartoon.common.TaskExecutor;
-import cn.qualelor.cartoon.danmu.DownloadRecordWriter;
+import cn.qualelor.cartoon.imagepages.DownloadRecordWriter;
 import cn.qualelor.cartoon.request.HttpRequests;
 
 import java.io.File;

@@ -130,7 +130,7 @@ public class LoginTask extends RequestTask {
                 u.setPassword(password);
                 u.setRemember(remember);
                 if (u.getResult().isSuccess()) {
-                    appContext.applyUserInfo(u);
+                    appContext.updateUserInfoFrom(u);
                 } else {
                     appContext.clearSession(false);
                 }

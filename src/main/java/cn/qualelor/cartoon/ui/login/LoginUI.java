@@ -153,7 +153,7 @@ public class LoginUI extends BaseActivity {
             loadUserInfo();
             super.onLoginSuccess(user);
             // 支付不成功需要重新支付
-            ArrayList<FailPayBean> list = ((AppContext) getApplicationContext()).getDbHelper()
+            ArrayList<FailPayBean> list = ((AppContext) getApplicationContext()).getApiClient()
                     .getFailPays(user.getUserId());
             if (list != null && list.size() != 0) {
                 for (int i = 0; i < list.size(); i++) {
@@ -744,9 +744,9 @@ public class LoginUI extends BaseActivity {
                         if (!TextUtils.isEmpty(res)) {
 
                             JsonUtils jsonUtils = new JsonUtils();
-                            String data = jsonUtils.getString(res, "data");
+                            String data = jsonUtils.getJsonStringValue(res, "data");
                             if (!TextUtils.isEmpty(data)) {
-                                int work_num = jsonUtils.getInt(data, "work_num");
+                                int work_num = jsonUtils.getJsonIntValue(data, "work_num");
                                 appContext.setMemberType(work_num);
                             }
                         }
@@ -764,7 +764,7 @@ public class LoginUI extends BaseActivity {
                                 UserInfo2.fromJson(user, dataJson);
                                 user.setRememberMe(false);
                                 user.setSavedToken(user.getToken());
-                                AppUtils.getUserManager(LoginUI.this).saveUser(user);
+                                AppUtils.getUserManager(LoginUI.this).updateUser(user);
                                 appContext.reportDevice();
                                 String bind = "0";
                                 if (dataJson.has("bind")) {
@@ -859,7 +859,7 @@ public class LoginUI extends BaseActivity {
 
     protected void fillSavedAccount() {
         AppContext app = (AppContext) getApplicationContext();
-        UserInfo2 user = app.getSavedUser();
+        UserInfo2 user = app.buildUserBean();
         if (user != null) {
             if (!StringUtils.isEmpty(user.getAccount())) {
                 // 如果设置了手机号，优先使用手机号
@@ -906,7 +906,7 @@ public class LoginUI extends BaseActivity {
         ReadStateHelper.enabled = true;
         UmengAccountHelper.bindAccount(AppUtils.getUserManager(mThis), user.getUserId());
         UmengPageStats.signIn(loginType, "" + user.getUserId());
-        CollectManager.refresh(mThis);
+        CollectManager.syncCollects(mThis);
         SessionRecorder sessionRecorder = new SessionRecorder(
                 getApplicationContext(), user.getUserId(), AppUtils.getDeviceId(this));
         sessionRecorder.setPageName(mPageName);
@@ -914,7 +914,7 @@ public class LoginUI extends BaseActivity {
 
         // 支付不成功需要重新支付
         ArrayList<FailPayBean> list = ((AppContext) getApplicationContext())
-                .getDbHelper().getFailPays(user.getUserId());
+                .getApiClient().getFailPays(user.getUserId());
         if (list != null && list.size() != 0) {
             for (int i = 0; i < list.size(); i++) {
                 FailPayBean bean = list.get(i);
@@ -935,7 +935,7 @@ public class LoginUI extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object result) {
-                        ((AppContext) getApplicationContext()).getDbHelper()
+                        ((AppContext) getApplicationContext()).getApiClient()
                                 .deleteFailPay(bean.getOrder());
                     }
                 });
@@ -952,7 +952,7 @@ public class LoginUI extends BaseActivity {
             @Override
             public void onError(HttpResponse error) {
                 if (error.getCode() == 53) {
-                    ((AppContext) getApplicationContext()).getDbHelper()
+                    ((AppContext) getApplicationContext()).getApiClient()
                             .deleteFailPay(bean.getOrder());
                 }
             }
@@ -1071,7 +1071,7 @@ public class LoginUI extends BaseActivity {
 
                             // 支付不成功需要重新支付
                             ArrayList<FailPayBean> list = ((AppContext) getApplicationContext())
-                                    .getDbHelper().getFailPays(user.getUserId());
+                                    .getApiClient().getFailPays(user.getUserId());
                             if (list != null && list.size() != 0) {
                                 for (int index = 0; index < list.size(); index++) {
                                     FailPayBean bean = list.get(index);

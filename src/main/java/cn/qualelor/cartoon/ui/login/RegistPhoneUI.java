@@ -542,7 +542,7 @@ public class RegistPhoneUI extends BaseActivity {
                                 // score task 0 marked done.
                                 if (getScoreInfo != null) {
                                     AppUtils.showScoreTip(getScoreInfo, mThis);
-                                    appContext.getScoreTask().setTaskState(UserTaskState.getKeyName(0),
+                                    appContext.getScoreTask().setFlag(UserTaskState.getKeyName(0),
                                             true);
                                     appContext.saveScoreTask();
                                 }
@@ -624,7 +624,7 @@ public class RegistPhoneUI extends BaseActivity {
                                 // On success the mobile is stored, score task 0 is marked done,
                                 // and the screen closes.
                                 appContext.setMobile(phone);
-                                appContext.getScoreTask().setTaskState(UserTaskState.getKeyName(0),
+                                appContext.getScoreTask().setFlag(UserTaskState.getKeyName(0),
                                         true);
                                 appContext.saveScoreTask();
                                 AppUtils.showToast(mThis, R.string.bind_phone_ok);

@@ -317,7 +317,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
                 propertyImageLayout.removeAllViews();
             }
 
-            appContext.loadUserInfo();
+            appContext.restoreUserFromPrefs();
 
             // 更新生日
             birthdayText.setText(formatBirthdayDisplay(appContext.getBirthday()));
@@ -343,7 +343,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
                 phoneLoginText.setTextColor(Color.RED);
                 needsPlatformBind = true;
             } else {
-                phoneLoginText.setText(appContext.getLoginAccount());
+                phoneLoginText.setText(appContext.getMobile());
                 phoneLoginText.setTextColor(Color.BLACK);
                 needsPlatformBind = false;
             }

@@ -221,9 +221,9 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         bindMobileArrow = (ImageView) rootView.findViewById(R.id.bind_mobile_arrow);
         signButton = (TextView) rootView.findViewById(R.id.sign_layout);
         // Score keys 0, 2 and 1 map to the first, second and third text views, in that order.
-        integrationTexts.put(UserTaskState.getScoreKey(0), (TextView) rootView.findViewById(R.id.integrtionTxtone));
-        integrationTexts.put(UserTaskState.getScoreKey(2), (TextView) rootView.findViewById(R.id.integrtionTxttow));
-        integrationTexts.put(UserTaskState.getScoreKey(1), (TextView) rootView.findViewById(R.id.integrtionTxtthree));
+        integrationTexts.put(UserTaskState.getKeyName(0), (TextView) rootView.findViewById(R.id.integrtionTxtone));
+        integrationTexts.put(UserTaskState.getKeyName(2), (TextView) rootView.findViewById(R.id.integrtionTxttow));
+        integrationTexts.put(UserTaskState.getKeyName(1), (TextView) rootView.findViewById(R.id.integrtionTxtthree));
         myAttentionLayout = (LinearLayout) rootView.findViewById(R.id.myattention);
         taskLayout = (LinearLayout) rootView.findViewById(R.id.task_layout);
         fansMedalLayout = (LinearLayout) rootView.findViewById(R.id.l_fans_medal);

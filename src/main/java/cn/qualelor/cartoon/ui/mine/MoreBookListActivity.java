@@ -105,9 +105,9 @@ public class MoreBookListActivity extends CollapsingToolbarActivity {
 					}
 				}
 				if (detail.getView_type() == 0) {
-					CartoonHelper.openCartoonDetail(MoreBookListActivity.this, detail.getId(), true, detail);
+					CartoonHelper.openBookDetailEntry(MoreBookListActivity.this, detail.getId(), true, detail);
 				} else {
-					CartoonHelper.openTiaomanDetail(MoreBookListActivity.this, detail.getId(), true, detail);
+					CartoonHelper.startTiaomanDetail(MoreBookListActivity.this, detail.getId(), true, detail);
 				}
 			}
 		});

@@ -65,7 +65,7 @@ public class MyNewSquareWorksActivity extends BaseActivity {
 		postAdapter = new CircleDetailAdapter2(this, posts, 0);
 		transferHelper = Transferee.getDefault(this);
 		postAdapter.setTransferee(transferHelper);
-		postAdapter.setMyWorks(true);
+		postAdapter.setFlagEnabled(true);
 		postAdapter.setShowCircleName(true);
 
 		titleText = (TextView)findViewById(R.id.title_txt);
@@ -100,7 +100,7 @@ public class MyNewSquareWorksActivity extends BaseActivity {
 
 				boolean isFirstPage = isFirstPage();
 				if (!isFirstPage) {
-					postAdapter.setLoadingMore(true);
+					postAdapter.setVisible(true);
 					startIndex = endIndex;
 					loadPosts(appContext.getUserId(), true);
 				} else {

@@ -98,7 +98,7 @@ public class PersonalDynamicFragment extends BaseFragment implements JoinedCircl
                 // pageIndex 0, as reported by the last callback, means no further page is
                 // expected. The load-more spinner is stopped instead of requesting again.
                 if (pageIndex != 0) {
-                    adapter.setLoadingMore(true);
+                    adapter.setVisible(true);
                     // Later pages pass 22 as the first argument, where the first load passed 0.
                     presenter.loadUserWorks(22, categoryId);
                 } else {

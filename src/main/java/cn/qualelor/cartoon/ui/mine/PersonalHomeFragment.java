@@ -268,7 +268,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
 
                 JsonUtils jsonUtils = new JsonUtils();
                 if (data.has("user_circle_num")) {
-                    int post = jsonUtils.getInt(datas, "user_circle_num");
+                    int post = jsonUtils.getJsonIntValue(datas, "user_circle_num");
                     // Badge text is capped: 150 shows "99+", 7 shows "7". A value of 0 or below
                     // hides the badge. INVISIBLE keeps its space in the layout.
                     postNumber1.setText(post > 99 ? "99+" : post + "");
@@ -277,28 +277,28 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                     postNumber1.setVisibility(View.INVISIBLE);
                 }
                 if (data.has("favorite_cartoon_num")) {
-                    int post = jsonUtils.getInt(datas, "favorite_cartoon_num");
+                    int post = jsonUtils.getJsonIntValue(datas, "favorite_cartoon_num");
                     postNumber2.setText(post > 99 ? "99+" : post + "");
                     postNumber2.setVisibility(post > 0 ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     postNumber2.setVisibility(View.INVISIBLE);
                 }
                 if (data.has("favorite_fiction_num")) {
-                    int post = jsonUtils.getInt(datas, "favorite_fiction_num");
+                    int post = jsonUtils.getJsonIntValue(datas, "favorite_fiction_num");
                     postNumber3.setText(post > 99 ? "99+" : post + "");
                     postNumber3.setVisibility(post > 0 ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     postNumber3.setVisibility(View.INVISIBLE);
                 }
                 if (data.has("game_num")) {
-                    int post = jsonUtils.getInt(datas, "game_num");
+                    int post = jsonUtils.getJsonIntValue(datas, "game_num");
                     postNumber5.setText(post > 99 ? "99+" : post + "");
                     postNumber5.setVisibility(post > 0 ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     postNumber5.setVisibility(View.INVISIBLE);
                 }
                 if (data.has("fiction_num")) {
-                    int post = jsonUtils.getInt(datas, "fiction_num");
+                    int post = jsonUtils.getJsonIntValue(datas, "fiction_num");
                     postNumber6.setText(post > 99 ? "99+" : post + "");
                     postNumber6.setVisibility(post > 0 ? View.VISIBLE : View.INVISIBLE);
                 } else {
@@ -308,7 +308,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                 // The host activity must be a PersonalNewHomeActivity, or this cast throws. A
                 // missing key reports 0 works.
                 if (data.has("user_works_num")) {
-                    int post = jsonUtils.getInt(datas, "user_works_num");
+                    int post = jsonUtils.getJsonIntValue(datas, "user_works_num");
                     ((PersonalNewHomeActivity) getActivity()).updatePostCount(post);
                 } else {
                     ((PersonalNewHomeActivity) getActivity()).updatePostCount(0);
@@ -505,7 +505,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                             .openBookDetail(getActivity(), favoriteCartoons.get(position).getBookid(), null);
                     } else {
                         CartoonHelper
-                            .openAltBookDetail(getActivity(), favoriteCartoons.get(position).getBookid(), null);
+                            .openBookDetail2(getActivity(), favoriteCartoons.get(position).getBookid(), null);
                     }
                 }
 
@@ -522,7 +522,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                             .openBookDetail(getActivity(), historyCartoons.get(position).getBookid(), null);
                     } else {
                         CartoonHelper
-                            .openAltBookDetail(getActivity(), historyCartoons.get(position).getBookid(), null);
+                            .openBookDetail2(getActivity(), historyCartoons.get(position).getBookid(), null);
                     }
                 }
             }

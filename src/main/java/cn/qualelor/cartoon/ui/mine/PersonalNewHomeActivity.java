@@ -317,7 +317,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
                     // Without a network connection the tap does nothing and gives no feedback.
                     // targetId is passed as a string.
                     if (NetworkUtils.isNetworkConnected(this)) {
-                        new ChatManager().startChat(this,targetId+"",nickname,headUrl,sessionType);
+                        new ChatManager().startPrivateChat(this,targetId+"",nickname,headUrl,sessionType);
                     }
                 } else {
                     startActivity(new Intent(this, LoginUI.class));

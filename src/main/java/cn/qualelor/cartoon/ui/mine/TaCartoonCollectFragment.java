@@ -100,9 +100,9 @@ public class TaCartoonCollectFragment extends BaseFragment {
 							// View type 0 opens the regular cartoon detail and any other value
 							// opens the alternate one. No detail info is passed here.
 							if(mCollectBook.getViewType() == 0) {
-								CartoonHelper.openCartoonDetail(getActivity(), mCollectBook.getBookId(), true, null);
+								CartoonHelper.openBookDetailEntry(getActivity(), mCollectBook.getBookId(), true, null);
 							} else {
-								CartoonHelper.openAltCartoonDetail(getActivity(), mCollectBook.getBookId(), true, null);
+								CartoonHelper.startTiaomanDetail(getActivity(), mCollectBook.getBookId(), true, null);
 							}
 						}
 					}
@@ -121,9 +121,9 @@ public class TaCartoonCollectFragment extends BaseFragment {
 			bookDetailInfo.setUpdatetime(item.getUpdateTime());
 			bookDetailInfo.setView_type(item.getViewType());
 			if(bookDetailInfo.getView_type() == 0){
-				CartoonHelper.openCartoonDetail(getActivity(), bid, true, bookDetailInfo);	
+				CartoonHelper.openBookDetailEntry(getActivity(), bid, true, bookDetailInfo);	
 			}else{
-				CartoonHelper.openAltCartoonDetail(getActivity(), bid, true, bookDetailInfo);
+				CartoonHelper.startTiaomanDetail(getActivity(), bid, true, bookDetailInfo);
 			}
 	    }
 	 public void loadCollects(int targetId) {

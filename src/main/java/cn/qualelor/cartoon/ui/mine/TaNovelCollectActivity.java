@@ -80,7 +80,7 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 	}
 
 	public void openNovel(int bid) {
-		CartoonHelper.openNovel(this, "" + bid, false, null);
+		CartoonHelper.openNovelDetail(this, "" + bid, false, null);
 	}
 
 	/**
@@ -125,11 +125,11 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 				JsonUtils jsonU = new JsonUtils();
 				// Only code 0 updates the list. The items are read from the "data" object nested
 				// inside the top-level "data".
-				int code = jsonU.getInt(response, "code");
+				int code = jsonU.getJsonIntValue(response, "code");
 				if(code == 0){
-					String data = jsonU.getString(response, "data");
-					String arr = jsonU.getString(data, "data");
-					showCollects(jsonU.parseNovelCollects(arr));
+					String data = jsonU.getJsonStringValue(response, "data");
+					String arr = jsonU.getJsonStringValue(data, "data");
+					showCollects(jsonU.parseNovelCollectList(arr));
 				}
 			}
 		});

@@ -111,7 +111,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 	}
 
 	public void openNovelDetail(int bid) {
-		CartoonHelper.openNovel(getActivity(), "" + bid, false, null);
+		CartoonHelper.openNovelDetail(getActivity(), "" + bid, false, null);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class ZpFansMedalActivity extends CollapsingToolbarActivity implements Da
         setContentView(R.layout.zp_fans_medal);
         setTitle("粉丝勋章");
         AppContext appContext = AppUtils.getAppContext((Context) this);
-        // The list and adapter must exist before the request, because onMedalsLoaded adds to
+        // The list and adapter must exist before the request, because onSuccess adds to
         // medals.
         initViews();
         presenter = new FansMedalRepository((DataCallback) this);
@@ -58,7 +58,7 @@ public class ZpFansMedalActivity extends CollapsingToolbarActivity implements Da
     }
 
     @Override
-    public void onMedalsLoaded(List<?> datas) {
+    public void onSuccess(List<?> datas) {
         if(datas!=null){
             // Results are appended, not replaced, so each delivered batch adds rows. The cast is
             // unchecked, and elements that are not ZpFansMedalBead fail only when read.
@@ -71,7 +71,7 @@ public class ZpFansMedalActivity extends CollapsingToolbarActivity implements Da
     }
 
     @Override
-    public void onLoadFailed(String message) {
+    public void onFailure(String message) {
         // On failure the tip shows only if no medals were loaded earlier.
         updateEmptyState();
     }

@@ -496,7 +496,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 	private void sendReply() {
 		if (!appContext.isUserLogged()) {
 			AppUtils.showLogin(this);
-		} else if (TextUtils.isEmpty(appContext.getBindPhone())) {
+		} else if (TextUtils.isEmpty(appContext.getMobile())) {
 			AppUtils.showBindPhone(this);
 		} else if (replyLimiter.tryProceed(mThis, true)) {
 			replyContent = checkReplyContent(inputEdit.getText().toString());

@@ -330,7 +330,7 @@ public class CardHeaderView {
         // Without an AppContext nothing is sent.
         AppContext appContext = AppUtils.getAppContext(context);
         if (null != appContext) {
-            int userId = appContext.getLoginUserId();
+            int userId = appContext.getUserId();
             ScoreTask task = new ScoreTask(context, userId, followingId, 1);
             task.setCallback(new RequestTask.ResultCallback2() {
                 @Override

@@ -229,7 +229,7 @@ public class SearchResult extends BaseActivity {
                     if (isInterestDue(interestNum, now)) {
                         // The click time is saved before the UV event is sent, so a second click
                         // on the same day finds today's time and sends no second UV event.
-                        appContext.getClickTimeStore().saveClickTime(interestNum, now, 3, 0, 0);
+                        appContext.getApiClient().saveClickTime(interestNum, now, 3, 0, 0);
                         MobclickAgent.onEvent(SearchResult.this, "event_notfind_view_interest_uv", pvParam);
                         EventTracker.onEvent(SearchResult.this, "event_notfind_view_interest_uv", 3, pvParam);
                     }
@@ -256,7 +256,7 @@ public class SearchResult extends BaseActivity {
      * 判断兴趣点当天的uv是否重复计算
      */
     private boolean isInterestDue(int interestId, Long now) {
-        Long interestDateTime = appContext.getClickTimeStore().getClickTime(interestId, 3, 0, 0);
+        Long interestDateTime = appContext.getApiClient().getClickTime(interestId, 3, 0, 0);
         // A stored time of 0 means this interest has never been clicked.
         if (interestDateTime == 0) {
             return true;

@@ -466,7 +466,7 @@ public class EditorCompleteActivity extends BaseActivity {
 		// The flag is cleared whether or not login succeeded.
 		if(pendingLogin) {
 			AppContext appContext = AppUtils.getAppContext(this);
-			if(appContext.isLogin()) {
+			if(appContext.isUserLogged()) {
 				checkBindMobile();
 			}
 			pendingLogin = false;
@@ -510,7 +510,7 @@ public class EditorCompleteActivity extends BaseActivity {
 		
 		SquareUploadManager.init(mThis);
 		AppContext appContext = AppUtils.getAppContext(this);
-		if(appContext.isLogin()) {
+		if(appContext.isUserLogged()) {
 			// Without a bound phone the binding screen opens and nothing is queued, so publish
 			// must be tapped again.
 			if(checkBindMobile()){
@@ -518,7 +518,7 @@ public class EditorCompleteActivity extends BaseActivity {
 
 				/* 添加上传任务 */
 				WorkUploader uploader = new WorkUploader(getApplicationContext());  
-				uploader.setWorkInfo(appContext.getLoginUid(), contentInput.getText().toString(), themeId);
+				uploader.setWorkInfo(appContext.getUserId(), contentInput.getText().toString(), themeId);
 				uploader.setImages(imagePaths, publishPath, saveKey);
 				uploader.setEditItems(editDrafts, editBeans);
 				
@@ -544,7 +544,7 @@ public class EditorCompleteActivity extends BaseActivity {
 	private boolean checkBindMobile() {
 		/** 判断是否已绑定手机  */
 		AppContext appContext = AppUtils.getAppContext(this);
-		if(!appContext.isBindMobile()) {
+		if(!appContext.hasMobile()) {
 			AppUtils.showToast(this, getResources().getString(R.string.editor_complete_bind_mobile_toast));
 			Intent intent = new Intent(this, RegistPhoneUI.class);
 			intent.putExtra("regist_from", 1);

@@ -148,7 +148,7 @@ public class SquareDetialActivity extends BaseActivity implements
 
 		appContext = AppUtils.getAppContext(mThis);
 		userId = appContext.getUserId();
-		userHeadUrl = appContext.getUserHead();
+		userHeadUrl = appContext.getUserFace();
 
 		loadWorkDetail();
 		reportOptions = this.getResources().getStringArray(R.array.report_comment);
@@ -343,7 +343,7 @@ public class SquareDetialActivity extends BaseActivity implements
 			break;
 		case R.id.ibtn_collection:
 			// Skipped while appContext reports busy.
-			if (!appContext.isBusy()) {
+			if (!appContext.checkNetworkAndTip()) {
 				// userId 0 means no user is logged in, so the login screen opens instead.
 				if(userId == 0){
 					AppUtils.startActivity(mThis, LoginUI.class);
@@ -501,7 +501,7 @@ public class SquareDetialActivity extends BaseActivity implements
 				return;
 			}
 			// isBinding is true when the phone is not bound. Tagging requires a bound phone.
-			boolean isBinding = !appContext.isPhoneBound();
+			boolean isBinding = !appContext.hasMobile();
 			if (isBinding) {
 				Toast.makeText(this, R.string.test_bind, Toast.LENGTH_SHORT)
 						.show();

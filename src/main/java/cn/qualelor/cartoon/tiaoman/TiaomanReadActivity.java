@@ -54,6 +54,18 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.pay.PayLauncher;
 import cn.qualelor.cartoon.widget.LoadingAnimDialog;
+import cn.qualelor.cartoon.widget.ShareDialog;
+import cn.qualelor.cartoon.api2.CollectBook;
+import cn.qualelor.cartoon.listener.LoadCallback;
+import cn.qualelor.cartoon.presenter.ChapterLoader;
+import cn.qualelor.cartoon.ui.ReadStateHelper;
+import cn.qualelor.cartoon.ui.collect.CollectManager;
+import cn.qualelor.cartoon.ui.pay.NewPropsRewardActivity;
+import cn.qualelor.cartoon.umeng.ShareContentFactory;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
+import okhttp3.Call;
+import com.umeng.socialize.ShareAction;
 
 import com.netlib.http.core.HttpResponse;
 import com.netlib.http.core.RequestBuilder;
@@ -73,7 +85,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TiaomanChapterReadActivity extends BaseActivity {
+public class TiaomanReadActivity extends BaseActivity {
 
     TiaomanRecyclerView recyclerView;
 
@@ -138,6 +150,19 @@ public class TiaomanChapterReadActivity extends BaseActivity {
 
     private int cartoonType;
 
+    /**
+     * launchReader/start 打开的完整阅读器: 显示尾部(上一话/下一话、评论、打赏、收藏), 并取目录以换话。
+     * 评论页打开的单话阅读(launch/openChapter)没有尾部。
+     */
+    private boolean fullReader;
+
+    /** 本书目录(正序), 取到之前为 null */
+    private ArrayList<CartoonBookChapterInfo> chapters;
+
+    private ChapterLoader chapterLoader;
+
+    private ReaderCloseListener destroyListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -155,7 +180,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TiaomanChapterReadActivity.this.finish();
+                TiaomanReadActivity.this.finish();
             }
         });
         titleLine = findViewById(R.id.title_line);
@@ -220,6 +245,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
         this.images = bundle.getString("images", ApiUrls.DEFAULT_IMAGES);
         this.cartoonType = bundle.getInt("cartoontype", 0);
         this.cdn = bundle.getString("cdn");
+        this.fullReader = bundle.getBoolean("reader", false);
     }
 
     private void setupReader() {
@@ -240,20 +266,20 @@ public class TiaomanChapterReadActivity extends BaseActivity {
         }
         adapter = new TiaomanDetailAdapter(this, bookImages, images, pageIndex, isLastChapter, bookId, new TiaomanDetailAdapter.DetailActionListener() {
             @Override
-            public void onLoadStart() {
+            public void onLoadMore() {
             }
 
             @Override
             public void onImageLoaded(String url, View view, Bitmap bitmap) {
-                TiaomanChapterReadActivity.this.bitmap = bitmap;
+                TiaomanReadActivity.this.bitmap = bitmap;
             }
 
             @Override
-            public void onLoadFinish() {
+            public void onChapterLoaded() {
             }
 
             @Override
-            public void onImageClick() {
+            public void onCoverClick() {
                 if (titleLayout.getVisibility() == View.GONE) {
                     titleLayout.startAnimation(topInAnim);
                 } else {
@@ -262,57 +288,67 @@ public class TiaomanChapterReadActivity extends BaseActivity {
             }
 
             @Override
-            public void onPreChapter() {
-
+            public void onPrevChapter() {
+                switchChapter(-1);
             }
 
             @Override
             public void onNextChapter() {
-
+                switchChapter(1);
             }
 
             @Override
             public void onShare() {
-
+                ShareDialog shareDialog = new ShareDialog(TiaomanReadActivity.this, new ShareAction(TiaomanReadActivity.this));
+                shareDialog.setUmengContent(ShareContentFactory.create(bookId, 0, chapterId, bookThumb, bookName,
+                        chapterName, TiaomanReadActivity.this));
+                shareDialog.show();
             }
 
             @Override
             public void onCollect() {
-
+                toggleCollect();
             }
 
             @Override
-            public void onComment() {
-
+            public void onDiscuss() {
+                openCommentPage();
             }
 
             @Override
             public void onReward() {
+                if (appContext.isUserLogged()) {
+                    Intent reward = new Intent(TiaomanReadActivity.this, NewPropsRewardActivity.class);
+                    reward.putExtra("bookid", bookId);
+                    reward.putExtra("from", "TiaomanReadActivity");
+                    startActivity(reward);
+                } else {
+                    startActivity(new Intent(TiaomanReadActivity.this, LoginUI.class));
+                }
+            }
+
+            @Override
+            public void onRetry() {
 
             }
 
             @Override
-            public void onDownload() {
+            public void onAllComments() {
+                openCommentPage();
+            }
+
+            @Override
+            public void onChapterSelected(Comment comment) {
 
             }
 
             @Override
-            public void onMoreComments() {
+            public void onScoreSuccess() {
 
             }
 
             @Override
-            public void onCommentClick(Comment comment) {
-
-            }
-
-            @Override
-            public void onLike() {
-
-            }
-
-            @Override
-            public void onFooterClick() {
+            public void onBack() {
 
             }
 
@@ -322,15 +358,21 @@ public class TiaomanChapterReadActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageChanged(int currentPosition) {
+            public void onStatusChanged(int currentPosition) {
             }
 
             @Override
             public void onPageSelected(int currentPosition) {
             }
         });
-        adapter.setFooterHidden(true);
+        adapter.setFooterHidden(!fullReader);
         this.recyclerView.setAdapter(adapter);
+        if (fullReader) {
+            adapter.setBookName(bookName);
+            adapter.setChapterId(chapterId);
+            adapter.setFavorite(CollectManager.isBookCollected(appContext, bookId, appContext.getUserId()));
+            loadChapterList();
+        }
 
         // A nonzero status other than DOWN_LOADING means the chapter is stored locally and is read
         // from disk. Otherwise it loads from the network when connected. While offline, a chapter
@@ -396,6 +438,9 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 // id.
                 chapterId = loader.getChapterId();
                 loadImages(false, images, null, pindex, autoBuy);
+                if (fullReader) {
+                    saveReadState();
+                }
 
             }
 
@@ -404,7 +449,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 // The list is cleared before the empty state is set, so no old pages remain on
                 // screen.
                 bookImages.clear();
-                if (TiaomanChapterReadActivity.this.adapter != null) {
+                if (TiaomanReadActivity.this.adapter != null) {
                     adapter.setEmptyState(true);
                 }
                 adapter.notifyDataSetChanged();
@@ -550,7 +595,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 @Override
                 public void onClose() {
                     buyDialog.dismiss();
-                    TiaomanChapterReadActivity.this.finish();
+                    TiaomanReadActivity.this.finish();
 
                 }
 
@@ -561,7 +606,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                     eventmessage.setCode(7);
                     EventBus.getDefault().post(eventmessage);
                     int chapterId = id.get(0);
-                    Toast.makeText(TiaomanChapterReadActivity.this, "解锁成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(TiaomanReadActivity.this, "解锁成功", Toast.LENGTH_SHORT).show();
                     loadChapterPage(LOAD_PAGE);
                 }
             });
@@ -573,7 +618,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                     // Returning false leaves the event to the dialog's own handling.
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                         buyDialog.dismiss();
-                        TiaomanChapterReadActivity.this.finish();
+                        TiaomanReadActivity.this.finish();
                         return false;
                     } else {
                         return false; // 默认返回 false
@@ -585,15 +630,15 @@ public class TiaomanChapterReadActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 try {
-                    if (!TiaomanChapterReadActivity.this.isFinishing()) {
+                    if (!TiaomanReadActivity.this.isFinishing()) {
                         buyDialog.show();
                         buyDialog.setPayInfo("" + coin, discountPrice, payData);
                         buyDialog.setCommentCount(commentCount);
                     }
                 } catch (Exception e) {
-                    AppUtils.showToast(TiaomanChapterReadActivity.this,
+                    AppUtils.showToast(TiaomanReadActivity.this,
                             "当前页面发生错误，请重试", Toast.LENGTH_SHORT);
-                    TiaomanChapterReadActivity.this.finish();
+                    TiaomanReadActivity.this.finish();
                     return;
                 }
             }
@@ -615,11 +660,11 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                     // reloads the chapter.
                     if (appContext.isUserLogged()) {
                         PayLauncher payLauncher = new PayLauncher();
-                        payLauncher.startPay(TiaomanChapterReadActivity.this,
+                        payLauncher.startPay(TiaomanReadActivity.this,
                                 appContext.getChannel(), "" + goodsId,
                                 payType, 100);
                     } else {
-                        startActivity(new Intent(TiaomanChapterReadActivity.this, LoginUI.class));
+                        startActivity(new Intent(TiaomanReadActivity.this, LoginUI.class));
                     }
                 }
 
@@ -633,7 +678,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 @Override
                 public void onClose() {
                     coinDialog.dismiss();
-                    TiaomanChapterReadActivity.this.finish();
+                    TiaomanReadActivity.this.finish();
 
                 }
             });
@@ -642,7 +687,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                         coinDialog.dismiss();
-                        TiaomanChapterReadActivity.this.finish();
+                        TiaomanReadActivity.this.finish();
 
                         return false;
                     } else {
@@ -693,18 +738,18 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            if (data != null && !TiaomanChapterReadActivity.this.isFinishing()) {
+                            if (data != null && !TiaomanReadActivity.this.isFinishing()) {
                                 coinDialog.show();
-                                coinDialog.setGoodsList(data);
-                                coinDialog.setPayInfo("" + coin, buyChapters, payData, discountPrice);
+                                coinDialog.setPayList(data);
+                                coinDialog.bindData("" + coin, buyChapters, payData, discountPrice);
                                 if (!TextUtils.isEmpty(commentCount)) {
                                     coinDialog.setCommentCount(commentCount);
                                 }
                             }
                         } catch (Exception e) {
-                            AppUtils.showToast(TiaomanChapterReadActivity.this,
+                            AppUtils.showToast(TiaomanReadActivity.this,
                                     "当前页面发生错误，请重试", Toast.LENGTH_SHORT);
-                            TiaomanChapterReadActivity.this.finish();
+                            TiaomanReadActivity.this.finish();
                             return;
                         }
                     }
@@ -909,7 +954,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                 launch(cBookId, cChapterId, cChapterPos, cIsLastChapter, context, defaultUrl, cBookName,
                         cBookThumb, cChapterName, cAuthor, isDown, cartoonType, cdn);
             }
-        }).start();
+        }).start2();
 
     }
 
@@ -1032,7 +1077,7 @@ public class TiaomanChapterReadActivity extends BaseActivity {
                               String bookThumb, String chapterName, String author,
                               boolean isFromDown, int cartoonType, String cdn) {
 
-        Intent it = new Intent(context, TiaomanChapterReadActivity.class);
+        Intent it = new Intent(context, TiaomanReadActivity.class);
         it.putExtra("id", bookId);
         it.putExtra("cpos", chapterPos);
         it.putExtra("cid", chapterId);
@@ -1090,6 +1135,189 @@ public class TiaomanChapterReadActivity extends BaseActivity {
 
         }
 
+    }
+
+
+    /**
+     * 阅读条漫: 详情、目录、历史记录和条漫列表打开的完整阅读器。isLastChapter 是最后一话时尾部显示完结样式,
+     * 目录取到后按本话在目录中的位置重算。context 不是 Activity 时另起任务。
+     */
+    public static void launchReader(int bookId, int chapterId, int chapterPos, boolean isLastChapter,
+                                    Context context, String bookName, String bookThumb, String author,
+                                    boolean isFromDown) {
+        open(bookId, chapterId, chapterPos, isLastChapter, context, bookName, bookThumb, null, author, isFromDown);
+    }
+
+    /**
+     * 下载管理里读已下载的章节, 标题先用传入的章节名。
+     */
+    public static void start(int bookId, int chapterId, int chapterPos, boolean isLastChapter,
+                             Context context, String bookName, String chapterName, String author,
+                             boolean isFromDown) {
+        open(bookId, chapterId, chapterPos, isLastChapter, context, bookName, null, chapterName, author, isFromDown);
+    }
+
+    private static void open(int bookId, int chapterId, int chapterPos, boolean isLastChapter, Context context,
+                             String bookName, String bookThumb, String chapterName, String author,
+                             boolean isFromDown) {
+        Intent it = new Intent(context, TiaomanReadActivity.class);
+        it.putExtra("id", bookId);
+        it.putExtra("cpos", chapterPos);
+        it.putExtra("cid", chapterId);
+        it.putExtra("isLastChapter", isLastChapter);
+        it.putExtra("bookname", bookName);
+        it.putExtra("bookthumb", bookThumb);
+        it.putExtra("chaptername", chapterName);
+        if (author != null) {
+            it.putExtra("author", author);
+        }
+        it.putExtra("isfromdown", isFromDown);
+        it.putExtra("reader", true);
+        if (!(context instanceof Activity)) {
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(it);
+    }
+
+    /**
+     * 取本书目录(先缓存后网络), 用来换话、显示本话标题和判断是否最后一话。
+     */
+    private void loadChapterList() {
+        chapterLoader = new ChapterLoader(this, null, new LoadCallback() {
+            @Override
+            public void onSuccess(String result) {
+                chapters = chapterLoader.getChapters();
+                showChapterState();
+            }
+
+            @Override
+            public void onFailure(String message) {
+            }
+        }, bookId);
+        chapterLoader.loadChapters(true);
+    }
+
+    /** 本话在目录中的下标, 目录未到或不在目录中时为 -1 */
+    private int chapterIndex() {
+        if (chapters != null) {
+            for (int i = 0; i < chapters.size(); i++) {
+                if (chapters.get(i).getCid() == chapterId) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void showChapterState() {
+        int index = chapterIndex();
+        if (index < 0) {
+            return;
+        }
+        chapterName = chapters.get(index).getName();
+        titleText.setText(chapterName);
+        adapter.setFinished(index == chapters.size() - 1);
+        adapter.setChapterId(chapterId);
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * 换到目录里相邻的一话: step 为 1 是下一话, -1 是上一话。锁定的章节照常走解锁流程。
+     */
+    private void switchChapter(int step) {
+        int index = chapterIndex();
+        if (index < 0) {
+            Toast.makeText(this, "正在获取章节信息", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (index + step < 0 || index + step >= chapters.size()) {
+            Toast.makeText(this, step > 0 ? "已经是最新一话了" : "已经是第一话了", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        chapterId = chapters.get(index + step).getCid();
+        bookImages.clear();
+        showChapterState();
+        layoutManager.scrollToPosition(0);
+        loadChapterPage(LOAD_PAGE);
+    }
+
+    /**
+     * 记下读到的章节: 本地阅读进度(详情页的"续看"、历史记录), 登录用户同时记到服务器。
+     */
+    private void saveReadState() {
+        int index = chapterIndex();
+        ReadStateHelper.saveBookProgress(appContext, appContext.getUserId(), bookId, chapterId, index + 1,
+                bookName, bookThumb, 1, chapterName, false, 0, chapters == null ? 0 : chapters.size());
+        if (appContext.isUserLogged()) {
+            HttpClient.post().url(ApiUrls.READ_HISTORY)
+                    .addParam("userid", String.valueOf(appContext.getUserId()))
+                    .addParam("bid", String.valueOf(bookId))
+                    .addParam("cid", String.valueOf(chapterId))
+                    .sign(true, "history").build().execute(new ResultCallback2() {
+                @Override
+                public void onResponse(Object response, int id) {
+                }
+
+                @Override
+                public void onError(Call call, Exception e, int id) {
+                }
+            });
+        }
+    }
+
+    /**
+     * 尾部的收藏: 登录用户先存服务器, 成功后存本地; 游客只存本地。
+     */
+    private void toggleCollect() {
+        final int userId = appContext.getUserId();
+        if (CollectManager.isBookCollected(appContext, bookId, userId)) {
+            if (appContext.isUserLogged()) {
+                CollectManager.removeCollect(appContext, bookId, userId, null);
+            }
+            CollectManager.deleteLocalCollect(appContext, bookId, userId, true);
+            adapter.setFavorite(false);
+        } else {
+            final CollectBook book = new CollectBook();
+            book.setBid(bookId);
+            book.setTitle(bookName);
+            book.setThumb(bookThumb);
+            book.setViewType(1);
+            book.setUserId(userId);
+            if (appContext.isUserLogged()) {
+                CollectManager.addCollect(this, book, userId, new CollectManager.CollectAddTask.AddCallback() {
+                    @Override
+                    public void onAddSuccess(int bookId, int userId) {
+                        CollectManager.saveLocalCollect(appContext, book, userId);
+                        adapter.setFavorite(true);
+                        adapter.notifyItemChanged(bookImages.size());
+                    }
+
+                    @Override
+                    public void onAddFailure(int bookId, int userId) {
+                    }
+                });
+                return;
+            }
+            adapter.setFavorite(CollectManager.addLocalCollect(appContext, book, 0, true));
+        }
+        adapter.notifyItemChanged(bookImages.size());
+    }
+
+    /** 关闭阅读器时要释放的东西(评论里的动图) */
+    public interface ReaderCloseListener {
+        void onClose();
+    }
+
+    public void setDestroyListener(ReaderCloseListener listener) {
+        destroyListener = listener;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (destroyListener != null) {
+            destroyListener.onClose();
+        }
     }
 
 }
