@@ -25,6 +25,8 @@ final class ReaderApi implements ApiServer.Area {
 
 	/** The key the reader decodes preview page paths with (ImagePagerActivity.onPayRequired). */
 	private static final String PREVIEW_KEY = "AES_KEY_PLACEHOLDER";
+	/** The key of the strip reader (TiaomanReadActivity.onPayRequired), for the chapters of strips. */
+	private static final String STRIP_PREVIEW_KEY = "AES_KEY_16_CHARS";
 	private static final int PREVIEW_PAGES = 1;
 	private static final int READ_TASK = 4;
 	private static final int READ_SCORE = 5;
@@ -169,7 +171,8 @@ final class ReaderApi implements ApiServer.Area {
 			JsonArray preview = new JsonArray();
 			for (int i = 0; i < pages.size() && i < PREVIEW_PAGES; i++) {
 				JsonObject p = pages.get(i).getAsJsonObject();
-				preview.add(page(f, p, Secrets.seal(Store.str(p, "image"), PREVIEW_KEY)));
+				preview.add(page(f, p, Secrets.seal(Store.str(p, "image"),
+						ApiServer.store().find("strips", "bookid", f.bookid()) != null ? STRIP_PREVIEW_KEY : PREVIEW_KEY)));
 			}
 			JsonObject lock = new JsonObject();
 			lock.addProperty("page", preview.size());
@@ -260,20 +263,16 @@ final class ReaderApi implements ApiServer.Area {
 	/**
 	 * Buys the chapters (cid) with the user's coins, limit_coin first: en_secrt (encrypted
 	 * {pay_ident}), auto 1 also turns on auto-unlock for the book. data{cid:[bought]}. Too few
-	 * coins: code 1; every chapter already open: code 23.
+	 * coins: code 1; nothing left to buy (every chapter given is open, or none given): code 23.
 	 */
 	private static JsonObject buy(Request req) {
 		JsonObject user = MineApi.user(req);
 		int userid = Store.num(user, "userid");
 		Secrets.Opened secret = Secrets.open(req.str("en_secrt"));
 		takeIdent(userid, Store.str(secret.json, "pay_ident"));
-		List<Integer> wanted = cids(req);
-		if (wanted.isEmpty()) {
-			throw new Reply.Refusal(6, "参数错误");
-		}
 		List<Found> toBuy = new ArrayList<Found>();
 		int price = 0;
-		for (int cid : wanted) {
+		for (int cid : cids(req)) {
 			Found f = find(cid);
 			if (f != null && !open(f, userid)) {
 				toBuy.add(f);

@@ -197,16 +197,26 @@ final class UserApi implements ApiServer.Area {
 		return Reply.ok();
 	}
 
-	/** Gives a user (e.g. one made by phone) an account name and password. */
+	/** Gives a user (e.g. one made by phone) an account name (an e-mail address also becomes the e-mail) and password. */
 	private static JsonObject setAccount(Request req) {
 		JsonObject user = user(req.num("userid"));
 		String account = req.str("account").trim();
+		if (account.length() < 4) {
+			throw new Reply.Refusal(6, "账号格式不正确");
+		}
 		JsonObject other = findAccount(account);
 		if (other != null && other != user) {
 			throw new Reply.Refusal(10, "账号已存在");
 		}
 		user.addProperty("username", account);
-		user.addProperty("password", password(req, "password"));
+		if (account.indexOf('@') > 0) {
+			user.addProperty("email", account);
+		}
+		// A user with a bound mobile keeps the password: the app then sends an empty one.
+		String plain = CryptoUtils2.decrypt(req.str("password"));
+		if (plain == null || plain.length() > 0 || Store.str(user, "mobile").length() == 0) {
+			user.addProperty("password", password(req, "password"));
+		}
 		JsonObject data = new JsonObject();
 		data.addProperty("userid", Store.num(user, "userid"));
 		return Reply.ok(data);

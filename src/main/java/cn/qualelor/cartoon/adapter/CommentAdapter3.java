@@ -556,7 +556,7 @@ public class CommentAdapter3 extends BaseAdapter {
 													}
 												});
 										deleteTask.setMode(0);
-										deleteTask.start();
+										deleteTask.start2();
 									}
 
 									@Override

@@ -211,11 +211,11 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
         holder.downloadingText.setText(active + "话");
         // Paused count is total minus active. For example, 10 total and 3 active shows 7; no
         // paused line is shown when active reaches the total.
-        if (active >= downloadGroup.getTotalCount()) {
+        if (active >= downloadGroup.getCount()) {
             holder.pauseLayout.setVisibility(View.GONE);
         } else {
             holder.pauseLayout.setVisibility(View.VISIBLE);
-            int paused = downloadGroup.getTotalCount() - active;
+            int paused = downloadGroup.getCount() - active;
             if (paused > 0) {
                 holder.pauseText.setText(paused + "话");
                 holder.pauseLayout.setVisibility(View.VISIBLE);
@@ -228,10 +228,10 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
         DownloadGroup normalGroup2 = appContext.getApiClient()
                 .getNormalGroupById(state);
         // Hidden when there is no normal group or it holds no items.
-        if (normalGroup2 == null || normalGroup2.getTotalCount() == 0) {
+        if (normalGroup2 == null || normalGroup2.getCount() == 0) {
             holder.downloadedLayout.setVisibility(View.GONE);
         } else {
-            int total = normalGroup2.getTotalCount();
+            int total = normalGroup2.getCount();
             holder.downloadedText.setText(total + "话");
             holder.downloadedLayout.setVisibility(View.VISIBLE);
         }

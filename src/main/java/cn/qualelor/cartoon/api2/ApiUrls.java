@@ -112,7 +112,7 @@ public class ApiUrls {
 			NEW_NUM_URL_5, newNumType2Url, newNumType3Url, newNumUrl, SQUARE_MSG_COUNT_FIRST,
 			SQUARE_MSG_COUNT_SECOND, THUMB_UP_URL, unreadNumUrl, UPDATE_MESSAGE_OPTION;
 	// 任务
-	public static String CLAIM_AWARD, DAILY_TASKS, postFollowUrl, PRESENT_URL, READ_FINISH_REWARD,
+	public static String CLAIM_AWARD, DAILY_TASKS, postFollowUrl, PRESENT_URL, READ_FINISH_REWARD, SCORE_BILL_URL,
 			SIGN_IN_URL, SIGN_STATUS_URL, SUPPLEMENT_SIGN_URL, TASK_LIST, TASK_STATUS_URL;
 	// 支付、金币
 	public static String AUTO_BUY_URL, AUTO_LOCK_LIST, AUTOLOCK_LIST_URL, BILL_URL, BOOK_COIN_RANK,
@@ -304,7 +304,7 @@ public class ApiUrls {
 		CHAPTER_CONTENT = api(HOST, "BookDetail", "get_chapter_240");
 		CHAPTER_LIST = api(HOST, "BookDetail", "get_chapter_list240");
 		CHAPTER_LIST_URL = api(HOST, "BookDetail", "get_chapter_list240");
-		chapterList = api(HOST, "BookDetail", "chapter_list");
+		chapterList = api(HOST, "BookDetail", "get_chapter_list240");
 		DANMA_COUNT = path(HOST, "BookDetail", "danma_count");
 		DANMA_COUNT_URL = api(HOST, "BookDetail", "danma_count");
 		DANMU_LIST_URL = path(HOST, "BookDetail", "danmu_list");
@@ -350,7 +350,7 @@ public class ApiUrls {
 		CHAPTER_COMMENT_NUM_URL = api(HOST, "BookComment", "chapter_comment_num");
 		CHAPTER_HOT_COMMENTS = api(HOST, "BookComment", "chapter_hot_comments");
 		chapterCommentUrl = api(HOST, "BookComment", "chapter_comment");
-		chapterReplyUrl = api(HOST, "BookComment", "write_comment,write_reply");
+		chapterReplyUrl = api(HOST, "BookComment", "write_reply");
 		comicHotCommentNumUrl = api(HOST, "BookComment", "comic_hot_comment_num");
 		COMMENT_ACTION = api(HOST, "BookComment", "comment_action");
 		COMMENT_COUNT = api(HOST, "BookComment", "comment_count");
@@ -388,7 +388,7 @@ public class ApiUrls {
 		REPORT_COMMENT = api(HOST, "BookComment", "report_comment");
 		SET_COMMENT_TOP = api(HOST, "BookComment", "set_comment_top");
 		TOP_COMMENTS = api(HOST, "BookComment", "top_comments");
-		unsignedReplyUrl = api(HOST, "BookComment", "write_comment,write_reply");
+		unsignedReplyUrl = api(HOST, "BookComment", "write_reply");
 		// 书架、历史
 		COLLECT_ADD = api(HOST, "BookShelf", "collect_add");
 		COLLECT_DELETE = api(HOST, "BookShelf", "collect_delete");
@@ -532,6 +532,7 @@ public class ApiUrls {
 		postFollowUrl = api(HOST, "Task", "post_follow");
 		PRESENT_URL = api(HOST, "Task", "present");
 		READ_FINISH_REWARD = api(HOST, "Task", "read_finish_reward");
+		SCORE_BILL_URL = api(HOST, "Task", "score_bill");
 		SIGN_IN_URL = api(HOST, "Task", "sign_in");
 		SIGN_STATUS_URL = api(HOST, "Task", "sign_status");
 		SUPPLEMENT_SIGN_URL = api(HOST, "Task", "supplement_sign");

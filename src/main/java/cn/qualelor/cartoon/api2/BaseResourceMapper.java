@@ -9,8 +9,6 @@ public class BaseResourceMapper {
 	protected String name;
 	protected String picUrl;
 	protected String title;
-	protected int labelId;
-	protected String labelName;
 	protected boolean selected;
 
 	public int getId() {
@@ -41,12 +39,21 @@ public class BaseResourceMapper {
 		return title != null ? title : name;
 	}
 
+	/** 分类标签的编号与名称即条目的编号与名称 */
+	public int getLabelId() {
+		return id;
+	}
+
 	public void setLabelId(int labelId) {
-		this.labelId = labelId;
+		this.id = labelId;
+	}
+
+	public String getLabelName() {
+		return name;
 	}
 
 	public void setLabelName(String labelName) {
-		this.labelName = labelName;
+		this.name = labelName;
 	}
 
 	public boolean isSelected() {

@@ -1,10 +1,12 @@
 package cn.qualelor.cartoon.api2;
 
+import cn.qualelor.cartoon.bean.CommentPic;
 import cn.qualelor.cartoon.bean.ZpFansMedalBead;
 import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.util2.LevelUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +18,7 @@ import java.util.List;
  * 作品/章节评论。json 字段：{id, userid, username, head, content, creat_at, support, is_praise,
  * reply_count, top_index, user_type(2 为作者), user_auth_url, user_lv_title{exp_lv_id},
  * user_title{cur_title}, cur_medal_data, from, mes_id, bookid, chapterid, chapter_name,
- * author_userid, floor_id, parent_id, type, is_reply_del, reply(回复为 1), read_state, title}，被回复的评论放在 reply_* 和 target_* 字段。
+ * author_userid, floor_id, parent_id, type, is_reply_del, reply(回复为 1), read_state, title, pics[{thumb, w, h}]}，被回复的评论放在 reply_* 和 target_* 字段。
  */
 public class Comment implements Serializable {
 
@@ -64,6 +66,7 @@ public class Comment implements Serializable {
     private int reply_vip;
     private int reply_bookid;
     private int is_reply_del;
+    private List<CommentPic> pics;
     /** 每条评论自己的操作间隔 */
     private transient PublishCooldown cooldown;
 
@@ -138,11 +141,21 @@ public class Comment implements Serializable {
         c.reply = item.optInt("reply");
         c.read_state = item.optInt("read_state");
         c.title = item.optString("title");
+        JSONArray pics = item.optJSONArray("pics");
+        if (pics != null) {
+            c.pics = new Gson().fromJson(pics.toString(), new TypeToken<List<CommentPic>>() {
+            }.getType());
+        }
         return c;
     }
 
     public int getId() {
         return id;
+    }
+
+    /** 评论附带的图片(没有时为 null) */
+    public List<CommentPic> getPics() {
+        return pics;
     }
 
     public int getCommentId() {

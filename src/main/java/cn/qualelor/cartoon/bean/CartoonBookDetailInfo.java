@@ -253,7 +253,7 @@ public class CartoonBookDetailInfo implements Serializable {
         return labeltwo;
     }
 
-    public List<CartoonBookChapterInfo> getChapterList() {
+    public ArrayList<CartoonBookChapterInfo> getChapterList() {
         if (chapterList == null) {
             chapterList = new ArrayList<CartoonBookChapterInfo>();
         }

@@ -19,6 +19,22 @@ public class ZpChongLimitBead implements Serializable {
         return list;
     }
 
+    /** 一笔限时书币: 来源说明、书币数与过期时间(秒) */
     public static class MList implements Serializable {
+        private String title;
+        private int coin;
+        private long endtime;
+
+        public String getTitle() {
+            return title;
+        }
+
+        public int getCoin() {
+            return coin;
+        }
+
+        public long getEndtime() {
+            return endtime;
+        }
     }
 }

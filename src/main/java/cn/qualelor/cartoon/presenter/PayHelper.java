@@ -13,7 +13,7 @@ import cn.qualelor.cartoon.bean.PayData;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
-import cn.qualelor.cartoon.listener.PayCallback;
+import cn.qualelor.cartoon.callback.PayCallback;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
 import org.json.JSONException;

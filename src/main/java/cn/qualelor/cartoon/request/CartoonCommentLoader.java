@@ -36,7 +36,6 @@ public class CartoonCommentLoader {
 	private final int bookId;
 	private final int commentId;
 	private final CommentListCallback callback;
-	private int type;
 	private int sort;
 	private int chapterId;
 
@@ -48,17 +47,17 @@ public class CartoonCommentLoader {
 		this.callback = callback;
 	}
 
+	/** userId: 调用方的用户; chapterId 不为 0 时只读这一章的评论; sort: 排序方式, 原样交回回调 */
 	public CartoonCommentLoader(Context context, int start, int bookId, int commentId, CommentListCallback callback,
-			int type, int sort, int chapterId) {
+			int userId, int chapterId, int sort) {
 		this(context, start, bookId, commentId, callback);
-		this.type = type;
 		this.sort = sort;
 		this.chapterId = chapterId;
 	}
 
 	public CartoonCommentLoader(Context context, int start, int bookId, int commentId, CommentListCallback callback,
-			int type) {
-		this(context, start, bookId, commentId, callback, type, 0, 0);
+			int userId) {
+		this(context, start, bookId, commentId, callback);
 	}
 
 	public void execute() {
@@ -76,7 +75,7 @@ public class CartoonCommentLoader {
 						total = d.optInt("comment_num");
 						end = d.optInt("end", start + list.size());
 					}
-					callback.onLoaded(json.optInt("code"), end, list.size(), list, type, total);
+					callback.onLoaded(json.optInt("code"), end, list.size(), list, sort, total);
 				} catch (JSONException e) {
 					callback.onError(RequestError.jsonError(e));
 				}
@@ -87,7 +86,6 @@ public class CartoonCommentLoader {
 		request.addParam("userid", ((AppContext) context.getApplicationContext()).getUserId());
 		request.addParam("start", start);
 		request.addParam("commentid", commentId);
-		request.addParam("type", type);
 		request.addParam("sort", sort);
 		request.addParam("chapterid", chapterId);
 		request.setErrorCallback(new HttpRequest2.ErrorCallback() {

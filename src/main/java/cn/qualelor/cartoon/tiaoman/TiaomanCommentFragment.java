@@ -125,7 +125,7 @@ public class TiaomanCommentFragment extends BaseFragment {
                         TiaomanCommentListActivity.class, commentIndent);
             }
         });
-        commentAdapter.setOnItemClickListener(new CommentAdapter3.ItemClickListener() {
+        commentAdapter.setItemClickListener(new CommentAdapter3.ItemClickListener() {
                               @Override
                               public void onItemClick(int position) {
                                   // Clicks are ignored in mode 0; the position is used as an index
@@ -156,7 +156,7 @@ public class TiaomanCommentFragment extends BaseFragment {
                               }
                           }
         );
-        commentAdapter.setOnAuthorZoneClickListener(new CommentAdapter3.AuthorZoneListener() {
+        commentAdapter.setAuthorZoneListener(new CommentAdapter3.AuthorZoneListener() {
             @Override
             public void onAuthorZoneClick() {
                 Intent intent=new Intent(getActivity(),TiaomanCommentListActivity.class);

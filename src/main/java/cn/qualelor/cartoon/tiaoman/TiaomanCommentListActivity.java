@@ -23,7 +23,7 @@ import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.http.HttpRequest2;
-import cn.qualelor.cartoon.ui.base.BaseFragmentActivity;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.GsonUtils;
 
 import com.umeng.socialize.UMShareAPI;
@@ -44,7 +44,7 @@ import com.http.callback.ResultCallback2;
  * Tab indices are shared by tabLayouts, tabTextViews and pager positions, so all three must keep
  * the same order.
  */
-public class TiaomanCommentListActivity extends BaseFragmentActivity {
+public class TiaomanCommentListActivity extends BaseActivity {
 	private TextView tabTextViews[] = new TextView[3];
 	private RelativeLayout tabLayout;
 	private View tabLayouts[] = new View[3];

@@ -178,7 +178,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
             	for (int i=0; i<chapters.size(); i++){
                     CartoonBookChapterInfo data = chapters.get(i);
                     int cid = data.getCid();
-                    if (group.isChapterDownloaded(data.getCid())) {
+                    if (group.containsId(data.getCid())) {
                         data.setState(3);
                     }
                     if(downloadData.isNormalItemAvailable(cid)
@@ -475,12 +475,12 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
                             if (deleteDialog == null) {
                                 deleteDialog = new DeleteDialog(TiaomanDownloadActivity.this);
                             }
-                            deleteDialog.setTipText(R.string.space_less_than);
-                            deleteDialog.setTitleText(R.string.downtips);
-                            deleteDialog.setContentText(R.string.downcontent);
-                            deleteDialog.setShowCancel(true);
+                            deleteDialog.setTipResource(R.string.space_less_than);
+                            deleteDialog.setFirstTitleResource(R.string.downtips);
+                            deleteDialog.setSecondTitleResource(R.string.downcontent);
+                            deleteDialog.setTipVisible(true);
                             deleteDialog
-                                    .setChoiceListener(new DeleteDialog.ChoiceListener() {
+                                    .setListener(new DeleteDialog.ChoiceListener() {
 
                                         @Override
                                         public void onConfirm() {
@@ -749,7 +749,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
                          * @param channel
                          */
                         @Override
-                        public void onRecharge(String id, int channel) {
+                        public void onBuy(String id, int channel) {
                             if (appContext.isUserLogged()) {
                                 buyChapterDialog.dismiss();
                                 //调用pay服务
@@ -1023,15 +1023,15 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
                 new ShareUrlRequest.UrlCallback() {
 
                     @Override
-                    public void onSuccess(String shareUrl) {
+                    public void onUrlReceived(String shareUrl) {
                         TiaomanDownloadActivity.this.baseUrl = new String(shareUrl);
                     }
 
                     @Override
-                    public void onFailure(String result) {
+                    public void onUrlError(String result) {
                         TiaomanDownloadActivity.this.baseUrl = result;
                     }
-                }).request();
+                }).start2();
     }
 
     /**

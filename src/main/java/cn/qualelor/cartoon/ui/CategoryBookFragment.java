@@ -154,8 +154,8 @@ public class CategoryBookFragment extends BaseFragment {
                 loadingMore = false;
                 // On error the empty hint appears only when the adapter holds no items, so a
                 // failed page does not hide books already shown.
-                if (bookAdapter != null && bookAdapter.b() != null && bookAdapter.b().size() >      0) {
-                    updateEmptyView(bookAdapter.b());
+                if (bookAdapter != null && bookAdapter.getList() != null && bookAdapter.getList().size() >      0) {
+                    updateEmptyView(bookAdapter.getList());
                 } else {
                     updateEmptyView(null);
                 }

@@ -34,6 +34,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	private OnMineScrollListener mineScrollListener;
 	private MineScroollListener scrollPositionListener;
 	private OnScrollListener outerScrollListener;
+	/** 外部监听把事件转回本控件时(onScroll 里再调 onScroll)不再重复处理 */
+	private boolean dispatching;
 	private boolean loading;
 	private boolean pullEnable = true;
 
@@ -111,6 +113,9 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (dispatching) {
+			return;
+		}
 		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && mineScrollListener != null) {
 			mineScrollListener.onScroll();
 		}
@@ -122,12 +127,20 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 			refreshListener.onLoadingMore();
 		}
 		if (outerScrollListener != null) {
-			outerScrollListener.onScrollStateChanged(view, scrollState);
+			dispatching = true;
+			try {
+				outerScrollListener.onScrollStateChanged(view, scrollState);
+			} finally {
+				dispatching = false;
+			}
 		}
 	}
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		if (dispatching) {
+			return;
+		}
 		if (scrollPositionListener != null && getChildCount() > 0) {
 			if (firstVisibleItem == 0) {
 				scrollPositionListener.onScroll(-getChildAt(0).getTop(), 0);
@@ -136,7 +149,12 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 			}
 		}
 		if (outerScrollListener != null) {
-			outerScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+			dispatching = true;
+			try {
+				outerScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+			} finally {
+				dispatching = false;
+			}
 		}
 	}
 }

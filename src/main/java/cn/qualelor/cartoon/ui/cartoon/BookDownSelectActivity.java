@@ -354,7 +354,7 @@ public class BookDownSelectActivity extends BaseActivity {
 				imageHost=errorMsg;
 			}
 		});
-		shareUrlRequest.send();
+		shareUrlRequest.start2();
     }
 	private void toggleSelectAll() {
 		if (chapterTotal != 0) {// 如果章节为空，则全选和开始下载无效
@@ -483,11 +483,11 @@ public class BookDownSelectActivity extends BaseActivity {
 			if (spaceDialog == null) {
 				spaceDialog = new DeleteDialog(this);
 			}
-			spaceDialog.setTipText(R.string.space_less_than);
-			spaceDialog.setTitleText(R.string.downtips);
-			spaceDialog.setContentText(R.string.downcontent);
-			spaceDialog.setShowCancel(true);
-			spaceDialog.setChoiceListener(new DeleteDialog.ChoiceListener() {
+			spaceDialog.setTipResource(R.string.space_less_than);
+			spaceDialog.setFirstTitleResource(R.string.downtips);
+			spaceDialog.setSecondTitleResource(R.string.downcontent);
+			spaceDialog.setTipVisible(true);
+			spaceDialog.setListener(new DeleteDialog.ChoiceListener() {
 				@Override
 				public void onConfirm() {
 					doStartDownload();
@@ -521,7 +521,7 @@ public class BookDownSelectActivity extends BaseActivity {
 			this.selectedChapters.clear();
 			downloadedCount = 0;
 			for(int i=0; i<allChapters.size(); i++){
-				if(allChapters.get(i).isSelect() && !downloader.isWaiting(allChapters.get(i).getCid())){
+				if(allChapters.get(i).isSelect() && !downloader.containsNormalItem(allChapters.get(i).getCid())){
 					if(sortText.getText().equals("倒序")){
 						// The stored position uses the order the list has while the label reads
 						// "倒序", so it stays the same whichever way the list is shown. For example,
@@ -691,7 +691,7 @@ public class BookDownSelectActivity extends BaseActivity {
 		if (discountDialog == null) {
 			discountDialog = new BuyChapterDialog(this,new BuyChapterDialog.OnCoinBuyListener() {
 				@Override
-				public void onBuyCoin(String money, int coin) {
+				public void onBuy(String money, int coin) {
 					// This flag is set before leaving for payment or login. When the user comes
 					// back, onResume calls loadPayInfo, and its success callback reopens the
 					// payment flow with the refreshed balance.
@@ -935,23 +935,23 @@ public class BookDownSelectActivity extends BaseActivity {
 			}
 			// Chapters already queued or already downloaded are skipped, so no duplicate tasks are
 			// created.
-			if (downloader.isWaiting(chapter.getCid())) {// 已经在下载队列中的章节，不会重复下载
+			if (downloader.containsNormalItem(chapter.getCid())) {// 已经在下载队列中的章节，不会重复下载
 				continue;
 			}
-			if (downloader.isDownloaded(chapter.getCid())) {// 已经下载过的章节，不会重复下载
+			if (downloader.containsDownloadItem(chapter.getCid())) {// 已经下载过的章节，不会重复下载
 				continue;
 			}
 			
 			DownloadParams params = new DownloadParams();
-			params.cid = chapter.getCid();
-			params.bookId = bookInfo.getId();
-			params.waitQueue = downloadManager;
+			params.startIndex = chapter.getCid();
+			params.endIndex = bookInfo.getId();
+			params.callback = downloadManager;
 			params.downloadData = downloader;
 			params.context = this;
 			params.autoStart = true;
-			params.imageHost = imageHost;
-			params.picQuality = picQuality;
-			params.size = getChapterSize(chapter);
+			params.tag = imageHost;
+			params.priority = picQuality;
+			params.startTime = getChapterSize(chapter);
 			
 			
 			CartoonHelper.addDownloadTask(params,chapter, bookInfo, 0);
@@ -990,10 +990,10 @@ public class BookDownSelectActivity extends BaseActivity {
 			for (int i = 0; i < chapterTotal; i++) {
 				CartoonBookChapterInfo chapter = cloneChapterList().get(i);
 				int cid = chapter.getCid();
-				if (downloader.isDownloaded(cid)) {
+				if (downloader.containsDownloadItem(cid)) {
 					chapter.setIsDownload(true);
 					downloadedCount++;
-				}else if(!downloader.isDownloaded(cid) && !downloader.isWaiting(cid)){//没下载也不等待下载
+				}else if(!downloader.containsDownloadItem(cid) && !downloader.containsNormalItem(cid)){//没下载也不等待下载
                 	if(!chapter.isSelect()){
                 		chapter.setSelect(0);
                 	}
@@ -1078,7 +1078,7 @@ public class BookDownSelectActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onChapterChanged(int id, int position, CartoonBookChapterInfo chapter, ImagePageLoader ps, DownloadTask task) {
+		public void onItemAdded(int id, int position, CartoonBookChapterInfo chapter, ImagePageLoader ps, DownloadTask task) {
 			//刷新下载列表和章节列表
 			BookDownSelectActivity.this.refreshDownloadState();
 			BookDownSelectActivity.this.refreshChapterList();
@@ -1104,7 +1104,7 @@ public class BookDownSelectActivity extends BaseActivity {
 		if (downloader != null && downloadListener != null) {
 			// The listener is attached on resume and detached in onDestroy, so download callbacks
 			// update this page only while it exists.
-			downloader.setDownloadListener(downloadListener);
+			downloader.setTaskListener(downloadListener);
 		}
         this.refreshChapterList();
         if(popupWindow != null){
@@ -1134,7 +1134,7 @@ public class BookDownSelectActivity extends BaseActivity {
 		this.dismissDialog(discountDialog);
 		this.dismissDialog(coinDialog);
 		if (downloader != null) {
-			downloader.setDownloadListener(null);
+			downloader.setTaskListener(null);
 		}
 		if (httpClient != null) {
             httpClient.cancelAll();
@@ -1277,7 +1277,7 @@ public class BookDownSelectActivity extends BaseActivity {
 							// and download order use.
 							chapterList.get(i).setChapterIndex(chapterList.get(i).getPage());
 							// Chapters already downloaded get state 2, so they cannot be picked.
-							if(downloader.isDownloaded(chapterList.get(i).getCid())){
+							if(downloader.containsDownloadItem(chapterList.get(i).getCid())){
 								chapterList.get(i).setSelect(2);
 							}
 						}

@@ -18,17 +18,17 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.adapter.CategoryAdapter;
+import cn.qualelor.cartoon.adapter.SearchCategoryAdapter;
 import cn.qualelor.cartoon.api.ApiCache;
-import cn.qualelor.cartoon.api2.CategoryLabel;
-import cn.qualelor.cartoon.common.DateUtils;
+import cn.qualelor.cartoon.api2.BaseResourceMapper;
+import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.ui.base.LazyFragment;
-import cn.qualelor.cartoon.ui.collect.CategoryManager;
+import cn.qualelor.cartoon.ui.collect.CollectDataManager;
 import cn.qualelor.cartoon.ui.search.CategorySearchActivity;
 import cn.qualelor.cartoon.ui.search.SearchResult;
-import cn.qualelor.cartoon.util.SearchConstants;
-import cn.qualelor.cartoon.util2.StatisticsAgent;
+import cn.qualelor.cartoon.util.SearchBar;
+import cn.qualelor.cartoon.util2.EventTracker;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -53,8 +53,8 @@ public class CategoryFragment extends LazyFragment  {
 	private View categoryLayout = null;
 	private View noNetLayout = null;
 
-	private CategoryAdapter adapter = null;
-	private List<CategoryLabel> items = new ArrayList<CategoryLabel>();
+	private SearchCategoryAdapter adapter = null;
+	private List<BaseResourceMapper> items = new ArrayList<BaseResourceMapper>();
 
 	protected boolean isFirstLoad = true;
 	/**
@@ -115,15 +115,15 @@ public class CategoryFragment extends LazyFragment  {
 			if (items.isEmpty())
 				setNoNetVisible(true);
 		} else
-			CategoryManager.getInstance().loadCategories(getActivity(), 0,0, new CategoryManager.Callback() {
+			CollectDataManager.getInstance().loadData(getActivity(), 0,0, new CollectDataManager.DataCallback() {
 
 				@Override
-				public void onResult(List<CategoryLabel> categories,String hostUrl) {
+				public void onDataLoaded(List<BaseResourceMapper> categories,String hostUrl) {
 					// The list is refilled in place because it is the instance handed to
-					// CategoryAdapter.
+					// SearchCategoryAdapter.
 					items.clear();
 					items.addAll(categories);
-					adapter.setHostUrl(hostUrl);
+					adapter.setImageBaseUrl(hostUrl);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -136,7 +136,7 @@ public class CategoryFragment extends LazyFragment  {
 	protected void setupCategoryList() {
 		// Build the adapter only once, so calling this again keeps the same adapter and item list.
 		if (adapter == null) {
-			adapter = new CategoryAdapter(getActivity(), items);
+			adapter = new SearchCategoryAdapter(getActivity(), items);
 			gridView.setAdapter(adapter);
 		}
 
@@ -148,18 +148,18 @@ public class CategoryFragment extends LazyFragment  {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
-				final CategoryLabel item = (CategoryLabel) adapter.getItem(position);
+				final BaseResourceMapper item = (BaseResourceMapper) adapter.getItem(position);
 
 				SearchResult.SearchParams searchParams = new SearchResult.SearchParams();
 				
 				//分类总PV
 				MobclickAgent.onEvent(getContext(), "event_cartoon_class_total");
-		        StatisticsAgent.onEvent(getContext(),"event_cartoon_class_total",0,null);
+		        EventTracker.onEvent(getContext(),"event_cartoon_class_total",0,null);
 				
 				//分类PV 
 		        params.put("漫画分类_模块", "漫画分类_模块_"+(position+1)+"_"+item.getLabelName());
 				MobclickAgent.onEvent(getContext(), "event_cartoon_class_pv", params);
-				StatisticsAgent.onEvent(getContext(), "event_cartoon_class_pv", 104, params);
+				EventTracker.onEvent(getContext(), "event_cartoon_class_pv", 104, params);
 		        
 		        //分类UV
 		        Long cur = System.currentTimeMillis();
@@ -170,7 +170,7 @@ public class CategoryFragment extends LazyFragment  {
 		        	appContext.getApiClient().saveVisitTime(position,cur ,104, "default");//保存最新使用情况
 		        	
 		        	MobclickAgent.onEvent(getContext(), "event_cartoon_class_uv", params);
-		        	StatisticsAgent.onEvent(getContext(), "event_cartoon_class_uv", 104, params);
+		        	EventTracker.onEvent(getContext(), "event_cartoon_class_uv", 104, params);
 		        }
 
 				highlightItem((ViewGroup) view, true);
@@ -183,7 +183,7 @@ public class CategoryFragment extends LazyFragment  {
 
 				searchParams.category = item.getLabelId();
 				searchParams.keyword = item.getLabelName();
-				searchParams.type = SearchConstants.TYPE_CATEGORY;
+				searchParams.type = SearchBar.MODE_TAG;
 				searchParams.from = 0;
 			
 				openSearch(getActivity(), searchParams, false);
@@ -285,7 +285,7 @@ public class CategoryFragment extends LazyFragment  {
 		if(last==0)//首次使用
 			return true;
 		else
-			if(!DateUtils.isSameDay(last, cur))//不同天
+			if(!StringUtils.isSameDay(last, cur))//不同天
 				return true;
 		return false;
 	}
@@ -378,11 +378,11 @@ public class CategoryFragment extends LazyFragment  {
 					JSONArray items = o.getJSONArray("data");
 					int count = items.length();
 
-					List<CategoryLabel> temp = new ArrayList<CategoryLabel>();
+					List<BaseResourceMapper> temp = new ArrayList<BaseResourceMapper>();
 
 					for (int i = 0; i < count; i++) {
 						JSONObject oi = items.getJSONObject(i);
-						CategoryLabel category = new CategoryLabel();
+						BaseResourceMapper category = new BaseResourceMapper();
 						int id = 0;
 						String label = "";
 						String picUrl = "";
@@ -404,7 +404,7 @@ public class CategoryFragment extends LazyFragment  {
 
 					this.items.clear();
 					this.items.addAll(temp);
-					adapter.setHostUrl(hosturl);
+					adapter.setImageBaseUrl(hosturl);
 					adapter.notifyDataSetChanged();
 				}
 

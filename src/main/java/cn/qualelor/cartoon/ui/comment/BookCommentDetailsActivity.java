@@ -620,7 +620,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 			}
 			
 			@Override
-			public void onFinished() {
+			public void onFinish() {
 				// This is one of the two completions (detail plus replies) that loadFinished
 				// counts before dismissing the dialog.
 				loadFinished();

@@ -441,7 +441,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
             CartoonCommentLoader task = new CartoonCommentLoader(appContext, start, sid, 0,
                     new CartoonCommentLoader.CommentListCallback() {
                         @Override
-                        public void onCommentsLoaded(int sid, int lastPage, int type, List<Comment> items, int total, int readTotal) {
+                        public void onLoaded(int sid, int lastPage, int type, List<Comment> items, int total, int readTotal) {
                             // An empty page leaves both the list and pageStart untouched, even on
                             // refresh, so the old items stay. On a refresh with data, the list is
                             // replaced; otherwise the items are appended.
@@ -465,12 +465,12 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
                         }
 
                         @Override
-                        public void onLoadError(RequestError error) {
+                        public void onError(RequestError error) {
 
                         }
 
                         @Override
-                        public void onLoadFinished() {
+                        public void onFinish() {
                             loadingDialog.dismiss();
                             if (isRefresh) {
                                 commentListView.onPullDownRefreshComplete();
@@ -785,12 +785,12 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
     protected void fetchTopicId() {
         AuthorInfoTask replyTargetTask = new AuthorInfoTask(this, new AuthorInfoTask.ReplyTargetCallback() {
             @Override
-            public void onAuthorInfo(String bookId, String catId, String topicId, String authorId) {
+            public void onLoaded(String bookId, String catId, String topicId, String authorId) {
                 BookCommentListActivity.this.topicId = topicId;
             }
 
             @Override
-            public void onAuthorInfoDone() {
+            public void onFailed() {
 
             }
         });

@@ -688,7 +688,7 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
             }
         });
         replyTask.setType(contentType);
-        replyTask.start();
+        replyTask.start2();
     }
 
     /**

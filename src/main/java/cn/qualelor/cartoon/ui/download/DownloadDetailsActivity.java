@@ -142,7 +142,7 @@ public class DownloadDetailsActivity extends BaseActivity {
                     for (int i = 0; i < chapterItems.size(); i++) {
                         DownloadTask task = chapterItems.get(i);
                         // Every current chapter id is marked with the nonzero marker 100.
-                        selectedIds.put(task.getChapterId(), 100);
+                        selectedIds.put(task.getId(), 100);
                     }
                     allSelected = true;
                     adapter.notifyDataSetChanged();
@@ -268,12 +268,12 @@ public class DownloadDetailsActivity extends BaseActivity {
                     // tasks, the same notification gets an "etc" suffix. A count of 0 changes
                     // nothing.
                     if (waitingCount == 1) {
-                        String downloadtext = getResources().getString(R.string.down_loading) + " " + newWaitingItem.getBookName();
+                        String downloadtext = getResources().getString(R.string.down_loading) + " " + newWaitingItem.getBookTitle();
                         Intent intent = new Intent(DownloadDetailsActivity.this, DownloadDetailsActivity.class);
                         intent.putExtra("id", newWaitingItem.getBookId());
                         NotificationHelper.showProgressNotification(DownloadDetailsActivity.this, newWaitingItem.getBookId(), downloadtext, downloadtext, 100, 0, true, intent);
                     } else if (waitingCount > 1) {
-                        String downloadtext = getResources().getString(R.string.down_loading) + " " + newWaitingItem.getBookName();
+                        String downloadtext = getResources().getString(R.string.down_loading) + " " + newWaitingItem.getBookTitle();
                         String notificationHint = downloadtext + " " + getResources().getString(R.string.etc);
                         NotificationHelper.updateProgress(newWaitingItem.getBookId(), notificationHint, 0L, 0L, 3);
                     }
@@ -286,7 +286,7 @@ public class DownloadDetailsActivity extends BaseActivity {
             // The title comes from the first task's book name. With no tasks it stays blank.
             if (chapterItems.size() > 0) {
                 DownloadTask task = chapterItems.get(0);
-                titleText.setText(task.getBookName());
+                titleText.setText(task.getBookTitle());
             }
                 selectedIds = new SparseIntArray();
             selectedIds.clear();
@@ -295,7 +295,7 @@ public class DownloadDetailsActivity extends BaseActivity {
                 public void onItemClick(View v,boolean checkedState, int pos) {
                     if (editMode) {
                         DownloadTask task = chapterItems.get(pos);
-                        int chapterId = task.getChapterId();
+                        int chapterId = task.getId();
                         // get() yields 0 for an unselected chapter, so this toggles the selection
                         // on and off.
                         if (selectedIds.get(chapterId) == 0) {
@@ -309,12 +309,12 @@ public class DownloadDetailsActivity extends BaseActivity {
                         updateSelectAllText();
                     }else{
                         DownloadTask task = chapterItems.get(pos);
-                        if (task.isCompleted()) {
+                        if (task.isComplete()) {
                             System.out.println("---id----------"+ task.getChapterIndex());
                             // View type 0 opens the page reader; any other value opens the strip
                             // reader.
                             if(viewType==0){
-                                ImagePagerActivity.launchWithLogin(task.getBookId(), task.getChapterId(), task.getChapterIndex(), DownloadDetailsActivity.this, task.getBookName(), task.getChapterName(), null, true);
+                                ImagePagerActivity.launchWithLogin(task.getBookId(), task.getId(), task.getChapterIndex(), DownloadDetailsActivity.this, task.getBookTitle(), task.getName(), null, true);
                             }else{
                                 boolean isLastChapter = false;
                                 // The chapter counts as last when its index equals the chapter
@@ -323,7 +323,7 @@ public class DownloadDetailsActivity extends BaseActivity {
                                 // then it is null and isLastChapter stays false.
                                 if(null != chapterList && chapterItems.get(pos).getChapterIndex()==chapterList.size())
                                     isLastChapter =  true;
-                                TiaomanReadActivity.start(task.getBookId(), task.getChapterId(), task.getChapterIndex(),isLastChapter, DownloadDetailsActivity.this, task.getBookName(), task.getChapterName(), null, true);
+                                TiaomanReadActivity.start(task.getBookId(), task.getId(), task.getChapterIndex(),isLastChapter, DownloadDetailsActivity.this, task.getBookTitle(), task.getName(), null, true);
                             }
                             // Completed chapters stop here; every other state goes to
                             // handleChapterClick.
@@ -337,7 +337,7 @@ public class DownloadDetailsActivity extends BaseActivity {
                 @Override
                 public void onDelete(DownloadTask task, int position) {
                     if (editMode) {
-                        int chapterId = task.getChapterId();
+                        int chapterId = task.getId();
                         if (selectedIds.get(chapterId) == 0) {
                             selectedIds.put(chapterId, 100);
                         } else {
@@ -380,16 +380,16 @@ public class DownloadDetailsActivity extends BaseActivity {
     private void handleChapterClick(DownloadTask task) {
         if(!editMode){
             int bookId = task.getBookId();
-            int chapterId = task.getChapterId();
-            if (task.isCompleted()) {
+            int chapterId = task.getId();
+            if (task.isComplete()) {
                 if (!editMode) {
                     if(viewType==0){
-                        ImagePagerActivity.launchWithLogin(task.getBookId(), task.getChapterId(), task.getChapterIndex(), DownloadDetailsActivity.this, task.getBookName(), task.getChapterName(), null, true);
+                        ImagePagerActivity.launchWithLogin(task.getBookId(), task.getId(), task.getChapterIndex(), DownloadDetailsActivity.this, task.getBookTitle(), task.getName(), null, true);
                     }else{
                         boolean isLastChapter = false;
                         if(null != chapterList && task.getChapterIndex()==chapterList.size())
                             isLastChapter =  true;
-                        TiaomanReadActivity.start(task.getBookId(), task.getChapterId(), task.getChapterIndex(),isLastChapter, DownloadDetailsActivity.this, task.getBookName(), task.getChapterName(), null, true);
+                        TiaomanReadActivity.start(task.getBookId(), task.getId(), task.getChapterIndex(),isLastChapter, DownloadDetailsActivity.this, task.getBookTitle(), task.getName(), null, true);
                     }
                 }
             } else if (task.isDownloading()) {
@@ -397,7 +397,7 @@ public class DownloadDetailsActivity extends BaseActivity {
                 // nothing happens.
                 ImagePageLoader data = (ImagePageLoader) downloadController.getChapterTask(bookId, chapterId);
                 if (data != null) {
-                    data.getDownloadTask().pause();
+                    data.getDownloadManager().pause();
                 }
             } else if (task.isPaused()) {
                 // 继续漫画下载
@@ -410,7 +410,7 @@ public class DownloadDetailsActivity extends BaseActivity {
                     // downloading info is written from the loader data.
                     task.markPaused();
                     downloadController.removeChapterTask(bookId, chapterId);
-                    downloadManager.updateDownloadingInfo(data.getChapterInfo(), data, this);
+                    downloadManager.updateDownloadingInfo(data.getChapterId(), data, this);
                 }
             }
         }
@@ -454,16 +454,16 @@ public class DownloadDetailsActivity extends BaseActivity {
                 for (int i = 0; i < chapterItems.size(); i++) {
                     DownloadTask task = chapterItems.get(i);
                     if (task.isDownloading()) {
-                        ImagePageLoader data = (ImagePageLoader) downloadController.getChapterTask(task.getBookId(), task.getChapterId());
+                        ImagePageLoader data = (ImagePageLoader) downloadController.getChapterTask(task.getBookId(), task.getId());
                         if (data != null) {
-                            data.getDownloadTask().pause();
+                            data.getDownloadManager().pause();
                         }
                     } else if (task.isWaiting()) {
-                        ImagePageLoader data = (ImagePageLoader) downloadController.takeChapterTask(task.getBookId(), task.getChapterId());
+                        ImagePageLoader data = (ImagePageLoader) downloadController.takeChapterTask(task.getBookId(), task.getId());
                         if (data != null) {
                             task.markPaused();
-                            downloadController.removeChapterTask(task.getBookId(), task.getChapterId());
-                            downloadManager.updateDownloadingInfo(data.getChapterInfo(), data, this);
+                            downloadController.removeChapterTask(task.getBookId(), task.getId());
+                            downloadManager.updateDownloadingInfo(data.getChapterId(), data, this);
                         }
                     }
                 }
@@ -551,7 +551,7 @@ public class DownloadDetailsActivity extends BaseActivity {
         // each show.
         if (deleteDialog == null) {
             deleteDialog = new DeleteDialog(this);
-            deleteDialog.setChoiceListener(new DeleteDialog.ChoiceListener() {
+            deleteDialog.setListener(new DeleteDialog.ChoiceListener() {
                 @Override
                 public void onConfirm() {
                     deleteSelected();
@@ -587,7 +587,7 @@ public class DownloadDetailsActivity extends BaseActivity {
             // loadItems.
             for (int i = 0; i < chapterItems.size(); i++) {
                 DownloadTask task = chapterItems.get(i);
-                int itemid = task.getChapterId();
+                int itemid = task.getId();
                 // A SparseIntArray returns 0 for a missing key, so any nonzero value means
                 // selected. The 100 stored elsewhere is only a marker.
                 if (selectedIds.get(itemid) != 0) {
@@ -603,37 +603,37 @@ public class DownloadDetailsActivity extends BaseActivity {
                 // Completed tasks live in the download group and paused tasks in the normal group.
                 // Each is removed by its index in its own group, and only when it is found (index
                 // above -1).
-                if (task.isCompleted()) {
-                    int groupid = downloadManager.getDownloadGroup().indexOfId(task.getChapterId());
+                if (task.isComplete()) {
+                    int groupid = downloadManager.getDownloadGroup().indexOfId(task.getId());
                     if(groupid>-1){
                         downloadManager.removeDownloadTaskAt(groupid);
-                       downloadController.removeChapter(task.getBookId(), task.getChapterId());
+                       downloadController.removeChapter(task.getBookId(), task.getId());
                     }
-                    appContext.getApiClient().removeBookRecord(task.getBookId(), task.getChapterId());
+                    appContext.getApiClient().removeBookRecord(task.getBookId(), task.getId());
                 } else if (task.isPaused()) {
-                    int groupid = downloadManager.getNormalGroup().indexOfId(task.getChapterId());
+                    int groupid = downloadManager.getNormalGroup().indexOfId(task.getId());
                     if(groupid>-1){
                         downloadManager.removeNormalTaskAt(groupid, this, groupid);
-                        downloadController.removeChapter(task.getBookId(), task.getChapterId());
+                        downloadController.removeChapter(task.getBookId(), task.getId());
                     }
-                    appContext.getApiClient().removeChapterRecord(task.getBookId(), task.getChapterId());
+                    appContext.getApiClient().removeChapterRecord(task.getBookId(), task.getId());
                 } else {
                     //正在下载中
-                    ImagePageLoader data = (ImagePageLoader) downloadController.getChapterTask(task.getBookId(), task.getChapterId());
+                    ImagePageLoader data = (ImagePageLoader) downloadController.getChapterTask(task.getBookId(), task.getId());
                     if (data != null) {
                         //下载任务存在, 则需要先停掉
-                        ImageDownloadTask imageTask = data.getDownloadTask();
+                        ImageDownloadTask imageTask = data.getDownloadManager();
                         if(imageTask!=null)
                             imageTask.cancel();
 
 
                     } else {
-                        downloadController.downloadChapter(task.getBookId(), task.getChapterId(), null, this);
+                        downloadController.onDownloadRetry(task.getBookId(), task.getId(), null, this);
                     }
                 }
 
                 // Runs for every deleted task, whatever state it was in.
-                appContext.getApiClient().refreshRecord(task.getBookId(), task.getChapterId());
+                appContext.getApiClient().refreshRecord(task.getBookId(), task.getId());
             }
             editMode = false;
             updateEditMode();
@@ -651,7 +651,7 @@ public class DownloadDetailsActivity extends BaseActivity {
             int completeCount = downloadManager.getDownloadGroup().getCount();
             for (int i = 0; i < completeCount; i++) {
                 DownloadTask task = downloadManager.getDownloadGroup().getItemAt(i);
-                if (!task.isDeleted()) {
+                if (!task.isDefaultItem()) {
                     chapterItems.add(task);
                 }
             }
@@ -659,7 +659,7 @@ public class DownloadDetailsActivity extends BaseActivity {
             int downloadCount = downloadManager.getNormalGroup().getCount();
             for (int i = 0; i < downloadCount; i++) {
                 DownloadTask task = downloadManager.getNormalGroup().getItemAt(i);
-                if (!task.isDeleted()) {
+                if (!task.isDefaultItem()) {
                     chapterItems.add(task);
                 }
             }
@@ -678,7 +678,7 @@ public class DownloadDetailsActivity extends BaseActivity {
         public int compare(Object object1, Object object2) {
             DownloadTask user1 = (DownloadTask) object1;
             DownloadTask user2 = (DownloadTask) object2;
-            return user1.getChapterId() - user2.getChapterId();
+            return user1.getId() - user2.getId();
         }
     }
 

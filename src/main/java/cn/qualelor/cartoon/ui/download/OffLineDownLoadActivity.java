@@ -172,7 +172,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
             public void onPauseAllToggle(int position, int action) {
                 // position indexes downloadItems. If the cartoon's data or normal group is
                 // missing, nothing is toggled, but the row is still refreshed.
-                CartoonDownloadData data = downloadManager.findCartoonData(downloadItems.get(position).getCartoonId());
+                CartoonDownloadData data = downloadManager.findDownData(downloadItems.get(position).getState());
                 if (null != data && null != data.getNormalGroup()) {
                     List<DownloadTask> list = data.getNormalGroup().getItems();
                     String message;
@@ -233,14 +233,14 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                     }
                 } else {
                     if (statReporter != null) {
-                        String name = "[" + downloadItems.get(position).getCartoonId() + "]";
-                        statReporter.report(downloadItems.get(position).getCartoonId(), name,
+                        String name = "[" + downloadItems.get(position).getState() + "]";
+                        statReporter.report(downloadItems.get(position).getState(), name,
                                 "mh", "xiazai");
                     }
 
                     Intent intent = new Intent(OffLineDownLoadActivity.this, DownloadDetailsActivity.class);
-                    intent.putExtra("id", downloadItems.get(position).getCartoonId());
-                    intent.putExtra("view_type", downloadItems.get(position).getViewType());
+                    intent.putExtra("id", downloadItems.get(position).getState());
+                    intent.putExtra("view_type", downloadItems.get(position).getRetryCount());
                     // The result comes back in onActivityResult, which recomputes the storage
                     // figures.
                     startActivityForResult(intent, DownloadDetailsActivity.requestCode);
@@ -267,17 +267,17 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                 DownloadGroup normalGrouop = context.getApiClient().getNormalDownloads();
                 if (null != normalGrouop && !normalGrouop.isEmpty()) {
                     for (int i = 0, size = normalGrouop.getCount(); i < size; i++) {
-                        DownloadTask task = normalGrouop.getTask(i);
+                        DownloadTask task = normalGrouop.getItemAt(i);
                         // Rows are unique per cartoon id: many chapter tasks of one cartoon give
                         // one row. Normal downloads are added first. The combine group only adds
                         // ids not already listed, so rows follow first appearance.
-                        TransferRecord entity = findItemById(task.getCartoonId());
+                        TransferRecord entity = findItemById(task.getBookId());
                         if (entity == null) {
                             entity = new TransferRecord();
-                            entity.setCartoonId(task.getCartoonId());
-                            entity.setCartoonTitle(task.getCartoonTitle());
-                            entity.setCoverPath(task.getCoverPath());
-                            entity.setViewType(task.getViewType());
+                            entity.setState(task.getBookId());
+                            entity.setName(task.getBookTitle());
+                            entity.setUrl(task.getCoverUrl());
+                            entity.setRetryCount(task.getSourceType());
                             downloadItems.add(entity);
                         }
 
@@ -287,14 +287,14 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                 DownloadGroup combineGroup = context.getApiClient().getCombineDownloads();
                 if (null != combineGroup && !combineGroup.isEmpty()) {
                     for (int i = 0, size = combineGroup.getCount(); i < size; i++) {
-                        DownloadTask task = combineGroup.getTask(i);
-                        TransferRecord entity = findItemById(task.getCartoonId());
+                        DownloadTask task = combineGroup.getItemAt(i);
+                        TransferRecord entity = findItemById(task.getBookId());
                         if (entity == null) {
                             entity = new TransferRecord();
-                            entity.setCartoonId(task.getCartoonId());
-                            entity.setCartoonTitle(task.getCartoonTitle());
-                            entity.setCoverPath(task.getCoverPath());
-                            entity.setViewType(task.getViewType());
+                            entity.setState(task.getBookId());
+                            entity.setName(task.getBookTitle());
+                            entity.setUrl(task.getCoverUrl());
+                            entity.setRetryCount(task.getSourceType());
                             downloadItems.add(entity);
                         }
 
@@ -303,7 +303,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
 
                 for (int i = 0; i < downloadItems.size(); i++) {
                     final TransferRecord entity = downloadItems.get(i);
-                    CartoonDownloadData data = downloadManager.getCartoonData(entity.getCartoonId(), this);
+                    CartoonDownloadData data = downloadManager.getOrCreateDownData(entity.getState(), this);
                     // The task listener is cleared and a progress listener attached on every
                     // reload. Since onResume reloads, this runs each time the screen comes back.
                     data.setTaskListener((CartoonDownloadData.DownloadTaskListener) null);
@@ -324,10 +324,10 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                                         break;
                                     }
                                     TransferRecord info = downloadItems.get(count);
-                                    if (progressId == info.getCartoonId()) {
-                                        info.setMaxProgress(max);
-                                        info.setDownloadedSize(progress);
-                                        info.setFullSize(ext);
+                                    if (progressId == info.getState()) {
+                                        info.setUploadTotal(max);
+                                        info.setDownloadedBytes(progress);
+                                        info.setTotalBytes(ext);
                                         position = count;
                                         break;
                                     }
@@ -353,9 +353,9 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
 
                     // Rows are seeded from the current data so progress shows before the first
                     // callback arrives.
-                    entity.setMaxProgress(data.getMaxProgress());
-                    entity.setDownloadedSize(data.getDownloadedSize());
-                    entity.setFullSize(data.getFullSize());
+                    entity.setUploadTotal(data.getCompletedCount());
+                    entity.setDownloadedBytes(data.getDownloadedBytes());
+                    entity.setTotalBytes(data.getTotalBytes());
                 }
                 // Each reload leaves edit mode, refreshes the adapter and updates the empty state.
                 setEditMode(false);
@@ -368,7 +368,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
     public TransferRecord findItemById(int comicId) {
         for (int i = 0; i < downloadItems.size(); i++) {
             TransferRecord record = downloadItems.get(i);
-            if (comicId == record.getCartoonId()) {
+            if (comicId == record.getState()) {
 
                 return record;
             }
@@ -436,8 +436,8 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
         long total = 0;
         for (int m = 0; m < downloadItems.size(); m++) {
             TransferRecord info = downloadItems.get(m);
-            CartoonDownloadData data = downloadManager.getCartoonData(info.getCartoonId(), this);
-            total += data.getDownloadedSize();
+            CartoonDownloadData data = downloadManager.getOrCreateDownData(info.getState(), this);
+            total += data.getDownloadedBytes();
         }
         return total;
     }
@@ -580,7 +580,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
         // before each show.
         if (deleteDialog == null) {
             deleteDialog = new DeleteDialog(OffLineDownLoadActivity.this);
-            deleteDialog.setChoiceListener(new DeleteDialog.ChoiceListener() {
+            deleteDialog.setListener(new DeleteDialog.ChoiceListener() {
 
                 @Override
                 public void onConfirm() {
@@ -597,7 +597,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                 }
             });
         }
-        deleteDialog.setMessage(R.string.deletetext2);
+        deleteDialog.setSecondTitleResource(R.string.deletetext2);
         deleteDialog.show();
     }
 
@@ -619,18 +619,18 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
             for (int k = 0; k < list.size(); k++) {
                 DownloadTask task = list.get(k);
                 if (task.isDownloading()) {
-                    ImagePageLoader loader = (ImagePageLoader) downloadManager.getDownloadingLoader(task.getCartoonId(), task.getChapterId());
+                    ImagePageLoader loader = (ImagePageLoader) downloadManager.getDownloadingLoader(task.getBookId(), task.getId());
                     if (null != loader) {
-                        ImageDownloadTask imageDownloadTask = loader.getDownloadTask();
+                        ImageDownloadTask imageDownloadTask = loader.getDownloadManager();
                         imageDownloadTask.pause();
                     }
                 } else if (task.isWaiting()) {
                     // A waiting task is only changed if its loader is still in the wait queue.
-                    ImagePageLoader loader = (ImagePageLoader) downloadManager.getWaitingLoader(task.getCartoonId(), task.getChapterId());
+                    ImagePageLoader loader = (ImagePageLoader) downloadManager.getWaitingLoader(task.getBookId(), task.getId());
                     if (null != loader) {
                         task.markPaused();
-                        downloadManager.removeWaitingLoader(task.getCartoonId(), task.getChapterId());
-                        data.notifyPaused(loader.getKey(), loader, this);
+                        downloadManager.removeWaitingLoader(task.getBookId(), task.getId());
+                        data.updateDownloadingInfo(loader.getChapterId(), loader, this);
                     }
                 }
             }
@@ -661,20 +661,20 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
 
         for (int q = 0; q < deleteItems.size(); q++) {
             TransferRecord obj = deleteItems.get(q);
-            int comicId = obj.getCartoonId();
+            int comicId = obj.getState();
             downloadItems.remove(obj);
-            CartoonDownloadData data = downloadManager.getCartoonData(comicId, this);
+            CartoonDownloadData data = downloadManager.getOrCreateDownData(comicId, this);
             // The chapter count is read before cancelAll(), so the loop below walks the group as
             // it stood before cancelling. Tasks already marked deleted are skipped.
             int count = data.getDownloadGroup().getCount();
-            data.cancelAll();
+            data.cancel();
             for (int j = 0; j < count; j++) {
-                DownloadTask task = data.getDownloadGroup().getTask(j);
-                if (!task.isDeleted()) {
-                    NotificationHelper.cancelNotification(task.getCartoonId());
-                    NotificationHelper.removeNotification(task.getCartoonId());
-                    downloadManager.removeChapterTask(task.getCartoonId(), task.getChapterId());
-                    appContext.getApiClient().deleteCombineChapter(task.getCartoonId(), task.getChapterId());
+                DownloadTask task = data.getDownloadGroup().getItemAt(j);
+                if (!task.isDefaultItem()) {
+                    NotificationHelper.cancelNotification(task.getBookId());
+                    NotificationHelper.removeNotification(task.getBookId());
+                    downloadManager.removeChapterTask(task.getBookId(), task.getId());
+                    appContext.getApiClient().deleteCombineChapter(task.getBookId(), task.getId());
                 }
             }
 
@@ -685,29 +685,29 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
             int size = taskList.size();
             for (int k = 0; k < size; k++) {
                 DownloadTask downloadTask = taskList.get(k);
-                if (!downloadTask.isDeleted()) {
-                    NotificationHelper.cancelNotification(downloadTask.getCartoonId());
-                    NotificationHelper.removeNotification(downloadTask.getCartoonId());
+                if (!downloadTask.isDefaultItem()) {
+                    NotificationHelper.cancelNotification(downloadTask.getBookId());
+                    NotificationHelper.removeNotification(downloadTask.getBookId());
                     // A paused task only needs its queue entry removed. For any other task, a
                     // running loader is cancelled and its image task stopped. With no running
                     // loader, the chapter is deleted through the queue instead.
                     if (downloadTask.isPaused()) {
-                        downloadManager.removeChapterTask(downloadTask.getCartoonId(), downloadTask.getChapterId());
+                        downloadManager.removeChapterTask(downloadTask.getBookId(), downloadTask.getId());
                     } else {
-                        ImagePageLoader loader = (ImagePageLoader) downloadManager.getDownloadingLoader(downloadTask.getCartoonId(), downloadTask
-                                .getChapterId());
+                        ImagePageLoader loader = (ImagePageLoader) downloadManager.getDownloadingLoader(downloadTask.getBookId(), downloadTask
+                                .getId());
                         if (null != loader) {
-                            loader.cancel();
-                            ImageDownloadTask imageDownloadTask = loader.getDownloadTask();
+                            loader.markDone();
+                            ImageDownloadTask imageDownloadTask = loader.getDownloadManager();
                             if (imageDownloadTask != null) {
                                 imageDownloadTask.stop();
                             }
                         } else {
-                            downloadManager.deleteChapter(downloadTask.getCartoonId(), downloadTask.getChapterId(), null, appContext);
+                            downloadManager.onDownloadRetry(downloadTask.getBookId(), downloadTask.getId(), null, appContext);
                         }
 
                     }
-                    appContext.getApiClient().deleteNormalChapter(downloadTask.getCartoonId(), downloadTask.getChapterId());
+                    appContext.getApiClient().deleteNormalChapter(downloadTask.getBookId(), downloadTask.getId());
                 }
             }
 

@@ -203,7 +203,7 @@ public class DaiBiBillActivity extends BaseFragmentActivity {
         @Override
         public Fragment getItem(int position) {
             // Page 0 is shown for the consume tab and page 1 for recharge.
-            return position == 0 ? BillFragment.newInstance26(0):BillFragment.newInstance26(1);
+            return position == 0 ? BillFragment.newInstance(0):BillFragment.newInstance(1);
         }
 
         @Override

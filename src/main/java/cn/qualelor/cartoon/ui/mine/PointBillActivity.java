@@ -127,7 +127,7 @@ public class PointBillActivity extends BaseActivity implements PullToRefreshBase
 				public void onFinished() {
 				}
 			});
-			request.execute();
+			request.start2();
 		}
 	}
 

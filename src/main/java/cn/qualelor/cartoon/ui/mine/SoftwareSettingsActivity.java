@@ -598,9 +598,8 @@ public class SoftwareSettingsActivity extends CollapsingToolbarActivity {
 						}
 					}
 
-					if(i == length -1)
-						return paths;
 				}
+				return paths;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -140,7 +140,7 @@ public class TaCartoonCollectFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onFinished() {
+				public void onFinish() {
 					if(loadingDialog != null) {
 						loadingDialog.dismiss();
 					}

@@ -1015,7 +1015,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     private void onSendComment() {
         // An empty token sends the user to the profile prompt. The login check comes later, in
         // canPublishComment.
-        if (TextUtils.isEmpty(appContext.getToken())) {
+        if (TextUtils.isEmpty(appContext.getMobile())) {
             AppUtils.promptProfile(this);
         } else {
             if (commentPublisher == null) {

@@ -565,7 +565,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
 
                         intent.putExtra("pagetype", 1);
                         intent.putExtra("bookid", item.getBookId());
-                        startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE);
+                        startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE_DETAIL);
                     }
 
                 }
@@ -597,7 +597,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
 
                     intent.putExtra("bookid", item.getBookId());
                     intent.putExtra("pagetype", 1);
-                    startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE);
+                    startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE_DETAIL);
                 }
 
             }

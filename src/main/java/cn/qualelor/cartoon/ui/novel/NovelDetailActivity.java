@@ -739,7 +739,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 					detailsIntent.putExtra("pagetype", 1);
 					detailsIntent.putExtra("bookid",comment.getBookId());
-					startActivityForResult(detailsIntent, BookCommentDetailsActivity.REQUEST_CODE);
+					startActivityForResult(detailsIntent, BookCommentDetailsActivity.REQUEST_CODE_DETAIL);
 				}
 			}
 		});
@@ -761,7 +761,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 				it.putExtra("id", comment.getCommentId());
 				it.putExtra("bookid",comment.getBookId());
 				it.putExtra("pagetype", 1);
-				startActivityForResult(it, BookCommentDetailsActivity.REQUEST_CODE);
+				startActivityForResult(it, BookCommentDetailsActivity.REQUEST_CODE_DETAIL);
 			}
 		});
 		listView.setAdapter(commentAdapter);

@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class BackPackFragment extends BaseFragment  {
     /**
-     * Argument keys for newInstance25. onCreate reads them back.
+     * Argument keys for newInstance. onCreate reads them back.
      */
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -79,7 +79,7 @@ public class BackPackFragment extends BaseFragment  {
      * @param param2 Parameter 2.
      * @return A new instance of fragment BackPackFragment.
      */
-    public static BackPackFragment newInstance25(String param1, String param2) {
+    public static BackPackFragment newInstance(String param1, String param2) {
         BackPackFragment fragment = new BackPackFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs one Huawei payment. PayHelper calls back into requestPay, and the outcome arrives in
+ * Runs one Huawei payment. PayHelper calls back into onPayDataReady, and the outcome arrives in
  * onActivityResult.
  */
 public class HuaweiPayActivity extends BaseActivity implements PayCallback {
@@ -102,13 +102,13 @@ public class HuaweiPayActivity extends BaseActivity implements PayCallback {
 	}
 
 	private void startPayment() {
-		// payData is still null at this point; it is filled in by requestPay. Channel 3 is also
+		// payData is still null at this point; it is filled in by onPayDataReady. Channel 3 is also
 		// passed to submitPayResult.
 		payHelper.purchase(3, payData, money, position);
 	}
 
 	@Override
-	public void requestPay(int amount, PayData data) {
+	public void onPayDataReady(int amount, PayData data) {
 		// Nothing is sent unless the client is connected; this case only logs.
 		if (!apiClient.isConnected()) {
 			Logger.log(TAG, "支付失败，原因：HuaweiApiClient未连接");

@@ -265,7 +265,7 @@ public class NewPropsRewardActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onLoadingStateChanged(Object obj) {
+    public void onFragmentInteraction(Object obj) {
         try {
             // Code 1 shows the dialog, 2 dismisses it, and any other value is ignored. A
             // non-Integer obj throws on the cast and is swallowed.

@@ -203,7 +203,7 @@ public class PayPlatformActivity extends BaseActivity implements View.OnClickLis
 
 
     @Override
-    public void onPayResult(int payType, PayData payData) {
+    public void onPayDataReady(int payType, PayData payData) {
         // Kept so that the later WeChat and QQ broadcasts can submit the matching order.
         this.payData = payData;
         dispatchPay(payType, payData);

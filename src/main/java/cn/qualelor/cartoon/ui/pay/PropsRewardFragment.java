@@ -80,7 +80,7 @@ public class PropsRewardFragment extends BaseFragment {
 		// Required empty public constructor
 	}
 
-	public static PropsRewardFragment newInstance25(int bookId, String param2) {
+	public static PropsRewardFragment newInstance(int bookId, String param2) {
 		PropsRewardFragment propsreward = new PropsRewardFragment();
 		Bundle args = new Bundle();
 		args.putInt(ARG_BOOK_ID, bookId);
@@ -142,7 +142,7 @@ public class PropsRewardFragment extends BaseFragment {
 	private void setListeners() {
 		propsAdapter.setListener(new PropsAdapter.OnPropsSelectedListener() {
 			@Override
-			public void onItemSelected(int position) {
+			public void onPropsSelected(int position) {
 				// The adapter's own list is read, and its item is cast to PropsInfo.
 				selectedProps = (PropsInfo) propsAdapter.getProps().get(position);
 				handler.sendEmptyMessage(0);

@@ -15,7 +15,7 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.http.HttpRequest3;
 import cn.qualelor.cartoon.qcbean.BaseBean;
-import cn.qualelor.cartoon.qcbean.UserGiveInfo;
+import cn.qualelor.cartoon.bean.CoinGive;
 import cn.qualelor.cartoon.qcbean.UserGiveInfoObj;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.widget.RefreshListView;
@@ -53,7 +53,7 @@ public class UserGiveActivity extends BaseActivity {
     private boolean loadingMore;
     private RequestQueue requestClient;
     private UserGiveAdapter adapter;
-    private List<UserGiveInfo> userGiveInfos = new ArrayList<>();
+    private List<CoinGive> userGiveInfos = new ArrayList<>();
     private int home;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class UserGiveActivity extends BaseActivity {
             @Override
             public void onSuccess(Object object, String msg, int id, int page, int total) {
                 UserGiveInfoObj result=(UserGiveInfoObj)object;
-                List<UserGiveInfo> list=result.getData();
+                List<CoinGive> list=result.getData();
                 // An end of 0 leaves start as it was, so the next scroll asks for the same offset
                 // again.
                 if (result.getEnd() != 0) {

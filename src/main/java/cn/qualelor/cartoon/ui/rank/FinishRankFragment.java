@@ -19,7 +19,7 @@ public class FinishRankFragment extends CategoryBookFragment {
      * The third setSearchParams argument is 2 here, against 1 in PopularRankFragment and 0 in
      * UpdateRankFragment.
      */
-    public static FinishRankFragment newInstance28(int flag, int tag, String name)
+    public static FinishRankFragment newInstance(int flag, int tag, String name)
     {
     	FinishRankFragment instance = new FinishRankFragment();
     	instance.setSearchParams(flag, tag, 2, name);

@@ -19,7 +19,7 @@ public class PopularRankFragment extends CategoryBookFragment {
      * The third setSearchParams argument is 1 here, against 2 in FinishRankFragment and 0 in
      * UpdateRankFragment.
      */
-    public static PopularRankFragment newInstance29(int flag, int tag, String name)
+    public static PopularRankFragment newInstance(int flag, int tag, String name)
     {
     	PopularRankFragment instance = new PopularRankFragment();
         instance.setSearchParams(flag, tag, 1, name);

@@ -19,7 +19,7 @@ public class UpdateRankFragment extends CategoryBookFragment {
      * The third setSearchParams argument is 0 here, against 1 in PopularRankFragment and 2 in
      * FinishRankFragment.
      */
-    public static UpdateRankFragment newInstance30(int flag, int tag, String name)
+    public static UpdateRankFragment newInstance(int flag, int tag, String name)
     {
     	UpdateRankFragment instance = new UpdateRankFragment();
     	 instance.setSearchParams(flag, tag, 0, name);

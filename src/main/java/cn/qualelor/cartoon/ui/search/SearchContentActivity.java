@@ -80,7 +80,7 @@ public class SearchContentActivity extends BaseActivity implements NetBroadcastR
             StatusMessage s1 = (StatusMessage) o1;
             StatusMessage s2 = (StatusMessage) o2;
             //降序排序
-            return s2.getId() - s1.getId();
+            return s2.getCode() - s1.getCode();
         }
     }
 
@@ -227,8 +227,8 @@ public class SearchContentActivity extends BaseActivity implements NetBroadcastR
         // One map is shared by every hot word item, and its single key is written once per word.
         final HashMap<String, String> params = new HashMap<String, String>();
         for (int i = 0; i < this.hotWords.size(); i++) {
-            final String word = this.hotWords.get(i).getKeyword();
-            final int id = this.hotWords.get(i).getId();
+            final String word = this.hotWords.get(i).getMessage();
+            final int id = this.hotWords.get(i).getCode();
 
             // The position is 1-based. It is used both in the analytics label and as part of the
             // key for the stored click time. For example, the third word "abc" gives the label
@@ -273,7 +273,7 @@ public class SearchContentActivity extends BaseActivity implements NetBroadcastR
                 }
             });
             TextView tv = (TextView) item.findViewById(R.id.item_hotKeyName);
-            tv.setText(hotWords.get(i).getKeyword());
+            tv.setText(hotWords.get(i).getMessage());
             // The palette holds a single colour, so every word uses index 0.
             tv.setTextColor(Color.parseColor(hotWordColors[0]));
             this.hotKeyLayout.addView(item);
@@ -341,7 +341,7 @@ public class SearchContentActivity extends BaseActivity implements NetBroadcastR
                 EventTracker.trackEvent(SearchContentActivity.this, "event_search_cartoon_history_word", 0, null);
                 StatusMessage item = (StatusMessage) parent.getAdapter().getItem(position);
                 if (item != null) {
-                    String keyWord = item.getKeyword();
+                    String keyWord = item.getMessage();
                     searchEdit.setText(keyWord);
                     startSearch(SearchBar.MODE_DEFAULT, 0);
                     // Called right away, and again through doSearch when the delayed search runs.

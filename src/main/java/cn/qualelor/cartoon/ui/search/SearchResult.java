@@ -341,7 +341,7 @@ public class SearchResult extends BaseActivity {
                 }
             }
         },params.label);
-        r.start();
+        r.start2();
 
         if (clearInput) {
             searchInput.setText("");
@@ -395,9 +395,9 @@ public class SearchResult extends BaseActivity {
             if (appContext != null) {
                 r.setUserId2(appContext.getUserId());
             }
-            // Search results always skip the cache, while recommendations use it.
-            r.setUseCache(false);
-            r.start();
+            // Search results are requested in plain (non-multipart) mode.
+            r.setMode(false);
+            r.start2();
 
             loading = true;
         }

@@ -126,11 +126,11 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 	protected void loadReplyConfig() {
 		new AuthorInfoTask(this, new AuthorInfoTask.ReplyTargetCallback() {
 			@Override
-			public void onConfigFailed() {
+			public void onFailed() {
 			}
 
 			@Override
-			public void onConfigLoaded(String key, String title, String name, String description) {
+			public void onLoaded(String key, String title, String name, String description) {
 				// The display name from the config is sent with every reply; until it arrives the
 				// empty string is used.
 				replyToName = name;
@@ -380,7 +380,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 										finish();
 									}
 								});
-								task.setType(pageType);
+								task.setMode(pageType);
 								task.start2();
 							}
 							@Override
@@ -833,7 +833,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 			praiseText.setEnabled(false);
 			PraiseCommentTask task = new PraiseCommentTask(this, userId, commentId, bookId);
 			task.setUiType(mPageName);
-			task.setCallback(new RequestTask.ResultCallback() {
+			task.setCallback(new RequestTask.ResultCallback2() {
 				@Override
 				public void onFinished() {
 
