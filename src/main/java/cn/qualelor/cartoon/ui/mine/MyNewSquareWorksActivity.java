@@ -171,7 +171,7 @@ public class MyNewSquareWorksActivity extends BaseActivity {
 		Intent intent = new Intent(this, SquareBigImageActivity.class);
 		intent.putExtra("workpiclist", picUrls);
 		intent.putExtra("position", position);
-		intent.putExtra("pic_header", picHeaders);
+		intent.putExtra("cdn", picHeaders);
 		startActivity(intent);
 	}
 

@@ -238,7 +238,7 @@ public class ZpCircleRetrieveActivity extends BaseActivity implements View.OnCli
         Intent intent = new Intent(this, SquareBigImageActivity.class);
         intent.putExtra("workpiclist", workpiclist);
         intent.putExtra("position", position);
-        intent.putExtra("pic_header", pic_header);
+        intent.putExtra("cdn", pic_header);
         startActivity(intent);
     }
 

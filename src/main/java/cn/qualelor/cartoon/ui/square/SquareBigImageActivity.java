@@ -1,4 +1,4 @@
-package cn.qualelor.cartoon.ui;
+package cn.qualelor.cartoon.ui.square;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,25 +36,26 @@ import master.flame.danmaku.danmaku.model.BaseDanmaku;
 
 import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppContext;
-import cn.qualelor.cartoon.AppPaths;
+import cn.qualelor.cartoon.AppConstants;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.adapter.PicPagerAdapter;
-import cn.qualelor.cartoon.adapter.PicPagerAdapter.PicPagerListener;
+import cn.qualelor.cartoon.adapter.WorkPicPagerAdapter;
+import cn.qualelor.cartoon.adapter.WorkPicPagerAdapter.ImageLoadListener;
 import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.bean.WorkPic;
-import cn.qualelor.cartoon.danmu.DanmuManager;
-import cn.qualelor.cartoon.danmu.DanmuManager.DanmuTextProvider;
-import cn.qualelor.cartoon.editor.EditorConstants;
-import cn.qualelor.cartoon.imagepages.ImageCacheInit;
-import cn.qualelor.cartoon.loader.DanmuCountRequest;
-import cn.qualelor.cartoon.loader.DanmuRequests;
-import cn.qualelor.cartoon.model.ApiError;
+import cn.qualelor.cartoon.danmu.PageAdapter;
+import cn.qualelor.cartoon.danmu.PageAdapter.DanmuUrlBuilder;
+import cn.qualelor.cartoon.api.CartoonHelper;
+import cn.qualelor.cartoon.bean.GetScoreInfo;
+import cn.qualelor.cartoon.request.DanmuCountRequest;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
+import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.umeng.SocialEventTracker;
-import cn.qualelor.cartoon.util.ApiRequest.ApiCallback;
+import cn.qualelor.cartoon.umeng.UmengPageStats;
+import cn.qualelor.cartoon.common.RequestTask;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.util.FileUtils;
+import cn.qualelor.cartoon.common.FileUtils;
+import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.LoadingDialog.DismissListener;
@@ -79,7 +80,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 	DisplayMetrics displayMetrics;
 	private AppContext appContext;
 	TouchViewPager viewPager;
-	PicPagerAdapter adapter;
+	WorkPicPagerAdapter adapter;
 	ArrayList<WorkPic> workPicList;
 	int currentPosition;
 	int userId;
@@ -157,7 +158,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		
 		super.onCreate(savedInstanceState);
 		
-		this.pageName = "SquareBigImageActivity";
+		this.mPageName = "SquareBigImageActivity";
 		
 		displayMetrics = new DisplayMetrics();
 		
@@ -165,7 +166,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		
 		this.userId = appContext.getUserId();
 		
-		ImageCacheInit.init(appContext);
+		appContext.initImageLoader(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(appContext));
 		
 		Intent intent = this.getIntent();
 		
@@ -216,10 +217,10 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 	 */
 	private void loadImageUrl(int position){
 		String imageurl = workPicList.get(position).getThumb();
-		boolean isExist = FileUtils.exists(AppPaths.IMAGE_DIR, imageurl);
+		boolean isExist = FileUtils.exists(AppConstants.IMAGE_DIR, imageurl);
 		
 		if(isExist)
-			imageUrl = ApiUrls2.LOCAL_FILE_PREFIX+AppPaths.IMAGE_DIR+imageurl;
+			imageUrl = ApiUrls2.LOCAL_FILE_PREFIX+AppConstants.IMAGE_DIR+imageurl;
 		
 		else
 			imageUrl = cdnHost +imageurl;
@@ -311,7 +312,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 				
 				// 关闭弹幕和弹幕编辑
 				if(danmuManager!=null)
-					danmuManager.clear();
+					danmuManager.loadDanmu(null);
 				
 				 // Leaving a page discards any typed danmu text and hides the danmu controls.
 				 SquareBigImageActivity.this.hideDanmuEditor(true, true);
@@ -339,14 +340,13 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		});
 		// Keeps two pages on each side of the current one alive.
 		viewPager.setOffscreenPageLimit(2);
-		adapter = new PicPagerAdapter(workPicList,cdnHost,this,new PicPagerListener() {
+		adapter = new WorkPicPagerAdapter(workPicList,cdnHost,this,new ImageLoadListener() {
 			@Override
-			public void onShowOptions() {
+			public void onImageStart() {
 				SquareBigImageActivity.this.showOptionsDialog();
 				
 			}
 
-			@Override
 			public boolean onLongClick(View view) {
 				
 				// Returns false so the long click is not consumed.
@@ -366,13 +366,12 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 			}
 
 			@Override
-			public void onHideOptions() {
+			public void onImageFailed() {
 				
 				SquareBigImageActivity.this.hideOptionsDialog();
 				
 			}
 
-			@Override
 			public void onTap(View view, float x, float y) {
 				
 				if(isFullscreen) {
@@ -430,7 +429,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		
 			exitFullscreen();
 		}
-		SocialEventTracker.onPageResume(this.context, this.pageName);
+		UmengPageStats.onPageResume(appContext, this.mPageName);
 		if (userId == 0) {
 			userId = appContext.getUserId();
 		}
@@ -442,7 +441,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		super.onDestroy();
 		
 		this.currentBitmap = null;
-		ActivityStack.getInstance().remove(this);
+		ActivityStack.getInstance().removeActivity(this);
 		
 		if(this.messageHandler != null) {
 			messageHandler = null;
@@ -492,7 +491,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 			
 		}else {
 		
-			if(this.viewPager.getCurrentItem() == viewPager.getAdapter().b()-1) {
+			if(this.viewPager.getCurrentItem() == viewPager.getAdapter().getCount()-1) {
 				
 				Toast.makeText(this, "已经是最后一页", Toast.LENGTH_SHORT).show();
 	
@@ -559,7 +558,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			// When volume-key paging is on, both keys are consumed so the volume does not change.
-			if (appContext.isVolumeKeyPaging()) {
+			if (appContext.isSaveValuePage()) {
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 					this.switchPage(-1);
 					Log.d("image", "onKeyDown:up");
@@ -598,7 +597,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 			
 			if (!StringUtils.isEmpty(text)) {
 				
-				BaseDanmaku danmu = this.danmuManager.createDanmu(text);
+				BaseDanmaku danmu = this.danmuManager.createDanmaku(text);
 				
 				if (danmu != null) {
 					
@@ -621,11 +620,14 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 					
 					// On a successful send the danmu is added locally and the count is fetched
 					// again.
-					this.danmuManager.send(danmu, this.userId, this.workPicId, color, new DanmuRequests.DanmuSendCallback() {
+					this.danmuManager.sendDanmaku(danmu, this.workPicId, 0, this.userId, color, 0, 0, 0, 0, new PageAdapter.DanmuSendCallback() {
 						
 						@Override
-						public void onSent(BaseDanmaku danmu, String message) {
-							SquareBigImageActivity.this.danmuManager.addDanmu(danmu);
+						public void onResult(BaseDanmaku danmu, GetScoreInfo score, int status, String message) {
+							if (status != 0) {
+								return;
+							}
+							SquareBigImageActivity.this.danmuManager.addDanmaku(danmu);
 							SquareBigImageActivity.this.refreshDanmuCount();
 						}
 					});
@@ -753,7 +755,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 	private void saveImage() {
 		if(TextUtils.isEmpty(imageUrl)){
 			
-			Toast.makeText(this.context,"获取图片失败,无法保存",Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.mThis,"获取图片失败,无法保存",Toast.LENGTH_SHORT).show();
 		}else{
 			
 			//保存original图片
@@ -780,11 +782,11 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 						
 						String[] parts = SquareBigImageActivity.this.imageUrl.split("/");
 						
-						EditorConstants.saveBitmap(SquareBigImageActivity.this.context, bitmap, "广场作品", parts[parts.length-1]);
+						CartoonHelper.saveBitmap("广场作品" + File.separator + parts[parts.length-1], bitmap, 100, SquareBigImageActivity.this.mThis);
 						
 					}else{
 						
-						Toast.makeText(SquareBigImageActivity.this.context,"获取图片失败,无法保存",Toast.LENGTH_SHORT).show();
+						Toast.makeText(SquareBigImageActivity.this.mThis,"获取图片失败,无法保存",Toast.LENGTH_SHORT).show();
 					}
 					
 				}
@@ -797,7 +799,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		
 	long messageDelay = 100;
 	int danmuTextSize = 15;
-	DanmuManager danmuManager;
+	PageAdapter danmuManager;
 	protected View[] colorButtons = new View[5];
 	protected View[] colorMarks = new View[5];
 	protected int[] colorValues = new int[5];
@@ -807,31 +809,30 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 	
 		// Keeps at most 20 danmu, with messageDelay (100 ms) as the delay. The same value spaces
 		// delayed sends in submitDanmu.
-		DanmuManager.DanmuConfig danmuConfig = new DanmuManager.DanmuConfig(false);
+		PageAdapter.DanmuOptions danmuConfig = new PageAdapter.DanmuOptions(false);
 		danmuConfig.url = ApiUrls2.DANMU_LIST_URL;
-		danmuConfig.maxCount = 20;
-		danmuConfig.delay = this.messageDelay;
-		danmuConfig.textSize = danmuTextSize;
-		danmuConfig.textProvider = new DanmuTextProvider(){
+		danmuConfig.pageSize = 20;
+		danmuConfig.delayMillis = this.messageDelay;
+		danmuConfig.urlBuilder = new DanmuUrlBuilder(){
 
 			@Override
-			public String buildUrl(String url,int pageId, DanmuManager manager) {
+			public String buildUrl(String url,int pageId, PageAdapter manager) {
 				
 				if(workPicList == null)
 					
 					return "";
 				// An empty URL is returned when there is no picture list. start and ui_id are
 				// always 0.
-				System.out.println("========="+url+"&userid="+userId+"&cid="+workPicId+"&start="+"0"+"&ui="+pageName+"&ui_id="+0);
+				System.out.println("========="+url+"?userid="+userId+"&cid="+workPicId+"&start="+"0"+"&ui="+mPageName+"&ui_id="+0);
 				
-				return url+"&userid="+userId+"&cid="+workPicId+"&start="+"0"+"&ui="+pageName+"&ui_id="+0;
+				return url+"?userid="+userId+"&cid="+workPicId+"&start="+"0"+"&ui="+mPageName+"&ui_id="+0;
 			}
 			
 		};
-		this.danmuManager = new DanmuManager(this, false, danmuConfig);
+		this.danmuManager = new PageAdapter(this, false, danmuConfig);
 		
 		// 点击事件返回父控件处理
-		this.danmuManager.getDanmuView().getSelfView().setOnTouchListener(new OnTouchListener() {
+		this.danmuManager.getDanmakuView().getSelfView().setOnTouchListener(new OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -874,7 +875,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 				if (SquareBigImageActivity.this.editorVisible) {									
 					SquareBigImageActivity.this.hideEditorIfShown();		 				
 				}else {				
-					if(!(appContext.isLogin())) {						
+					if(!(appContext.isUserLogged())) {						
 						AppUtils.startActivity(SquareBigImageActivity.this, LoginUI.class);					
 					}else  {					
 						SquareBigImageActivity.this.tryOpenEditor();							
@@ -884,15 +885,15 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		});
 		
 		// The initial play or pause state comes from the app-wide setting.
-		if(this.appContext.isDanmuPlaying() == true){
+		if(this.appContext.isSaveDanmaShow() == true){
 			this.resumeDanmu();
 		}else{
 			this.pauseDanmu();
 		}		
-		this.danmuEnabled = appContext.isDanmuEnabled();
+		this.danmuEnabled = appContext.isClipDanmaColor();
 		
 		if( this.danmuManager != null)
-			this.danmuManager.setEnabled(this.danmuEnabled);
+			this.danmuManager.setClipEnabled(this.danmuEnabled);
 		
 		
 
@@ -935,10 +936,10 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 	public void resetPage() {
 		
 		if (this.danmuManager != null) {
-			this.danmuManager.reset();
+			this.danmuManager.loadDanmu(null);
 		}
 		this.viewPager.setCurrentItem(this.currentPosition, false);
-		this.adapter.c();
+		this.adapter.notifyDataSetChanged();
 		this.refreshDanmuCount();
 	}	
 	
@@ -961,7 +962,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 			
 			this.hideEditorIfShown();
 			if(this.danmuManager != null){
-				this.danmuManager.clear();
+				this.danmuManager.getDanmakuView().clear();
 			}
 		}
 	}
@@ -1025,26 +1026,26 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 		if(workPicList!=null) {
 			
 			DanmuCountRequest dds = new DanmuCountRequest(SquareBigImageActivity.this, this.userId,this.workPicId);		
-			dds.setCallback(new ApiCallback() {
+			dds.setCallback(new RequestTask.ResultCallback2() {
 	
 			
 				@Override
-				public void onFinish() {
+				public void onFinished() {
 					
 				}
 			
 				@Override
-				public void onFailure(RequestError error, Map<String, Object> files,Map<String, File> mapFiles) {
+				public void onResponse(RequestError error, Map<String, Object> files,Map<String, File> mapFiles) {
 
 				}
 			
 				@Override
-				public void onError(ApiError error, Map<String, Object> files,Map<String, File> mapFiles) {
+				public void onError(ApiException error, Map<String, Object> files,Map<String, File> mapFiles) {
 					
 				}
 			
 				@Override
-				public void onSuccess(Object data, Map<String, Object> files,Map<String, File> mapFiles) {
+				public void onResult(Object data, Map<String, Object> files,Map<String, File> mapFiles) {
 					
 					JSONObject json = (JSONObject) data;
 					// A missing or unparsable danmu_count shows "0". Counts above 99 get a plus
@@ -1073,7 +1074,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 				}
 			});
 			
-			dds.start();
+			dds.start2();
 		}		
 	}
 	
