@@ -70,6 +70,11 @@ public final class ApiServer {
 	}
 
 	private static HttpsServer server;
+	/**
+	 * The port of the first start. Some URL classes of the app (ApiEndpoints) keep the host they
+	 * read when loaded, so a later start in the same JVM (the next test) takes the same port.
+	 */
+	private static int firstPort;
 	private static ExecutorService executor;
 	private static Store store;
 	private static Routes routes;
@@ -78,7 +83,7 @@ public final class ApiServer {
 	}
 
 	/**
-	 * Starts the server on 127.0.0.1 (port 0 picks a free port), loads a fresh copy of the data
+	 * Starts the server on 127.0.0.1 (port 0: the port of the first start, else a free one), loads a fresh copy of the data
 	 * file and points the host setting (system property cartoon.api.host) at it. Returns the port.
 	 */
 	public static synchronized int start(int port) throws IOException {
@@ -91,7 +96,15 @@ public final class ApiServer {
 		for (Area area : AREAS) {
 			area.register(routes);
 		}
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		try {
+			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+					port == 0 ? firstPort : port), 0);
+		} catch (java.net.BindException e) {
+			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		}
+		if (firstPort == 0) {
+			firstPort = server.getAddress().getPort();
+		}
 		server.setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(dir, "localhost-keystore.p12"))));
 		server.createContext("/", ApiServer::serve);
 		executor = Executors.newCachedThreadPool(r -> {

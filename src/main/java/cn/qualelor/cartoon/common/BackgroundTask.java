@@ -29,7 +29,7 @@ public abstract class BackgroundTask {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					dispatchMessage(msg);
+					BackgroundTask.this.dispatchMessage(msg);
 				}
 			};
 		}

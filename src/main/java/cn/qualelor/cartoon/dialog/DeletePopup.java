@@ -63,7 +63,7 @@ public class DeletePopup extends PopupWindow implements View.OnClickListener {
 		// Dismisses before the callback, and the callback always gets position 0.
 		dismiss();
 		if (null != callback) {
-			callback.onItemClick(0);
+			callback.onPositionClick(0);
 		}
 	}
 

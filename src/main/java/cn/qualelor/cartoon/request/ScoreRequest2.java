@@ -65,7 +65,7 @@ public class ScoreRequest2 extends RequestTask {
 		}
 		// The callback is called even when getScoreInfo is null.
 		if (callback != null) {
-			callback.onSuccess(getScoreInfo, this.params, this.files);
+			callback.onResult(getScoreInfo, this.params, this.files);
 		}
 		holder.reset();
 	}

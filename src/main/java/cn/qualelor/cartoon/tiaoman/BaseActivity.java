@@ -82,7 +82,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 		// it.
 		apiClient = new ApiClient2(appContext);
 		apiClient.setHomeKeyListener(this);
-		apiClient.start();
+		apiClient.startWatch();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 		UmengPageStats.onPause(appContext, pageName);
 		UmengEventStats.onPause(appContext, pageName);
 		apiClient.setHomeKeyListener(null);
-		apiClient.stop();
+		apiClient.stopWatch();
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class ScrollBannerLoader {
 				BannerItem topic = (BannerItem) data;
 				if (topic.isInApp()) {
 					if (topic.getKind() == 0) {
-						CartoonHelper.openNovelDetail(ScrollBannerLoader.this.context, topic.getBookId(), null);
+						CartoonHelper.openNovelDetail(ScrollBannerLoader.this.context, "" + topic.getBookId(), null);
 					} else {
 						Intent intent = new Intent(ScrollBannerLoader.this.context, TiaomanNewDetailActivity.class);
 						intent.putExtra("bookid", topic.getBookId());

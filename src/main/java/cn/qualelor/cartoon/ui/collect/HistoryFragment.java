@@ -552,7 +552,7 @@ public class HistoryFragment extends BaseFragment {
 
   public void deleteSelected() {
     AppContext appContext = AppUtils.getAppContext((Context) getActivity());
-    // Does nothing while the app reports busy. Logged-in users delete on the server; guests delete
+    // Does nothing without a network (a toast says so). Logged-in users delete on the server; guests delete
     // only locally.
     if (!appContext.checkNetworkAndTip()) {
       if (displayList != null) {

@@ -303,8 +303,8 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 			
 			@Override
 			public void onClick(View v) {
-				// Ignored while the app reports itself busy, so repeated taps do not stack upward
-				// loads.
+				// Ignored without a network (checkNetworkAndTip shows the toast); otherwise loads
+				// upward.
 				if(!AppUtils.getAppContext(mThis).checkNetworkAndTip()){
 					if(pageType==TYPE_COMMENT){
 						//若顶部评论操作展开顶部评论,加载规定条数评论

@@ -342,7 +342,7 @@ public class SquareDetialActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.ibtn_collection:
-			// Skipped while appContext reports busy.
+			// Skipped without a network.
 			if (!appContext.checkNetworkAndTip()) {
 				// userId 0 means no user is logged in, so the login screen opens instead.
 				if(userId == 0){
