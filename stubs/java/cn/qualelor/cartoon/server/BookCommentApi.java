@@ -343,18 +343,20 @@ final class BookCommentApi implements ApiServer.Area {
 		}
 		int id = Store.num(c, "id");
 		boolean thread = Store.num(c, "reply_to") == 0;
-		int removed = 0;
+		List<JsonObject> gone = new ArrayList<JsonObject>();
 		synchronized (ApiServer.store()) {
+			for (JsonObject o : rows()) {
+				if (Store.num(o, "id") == id || thread && rootOf(o) == id) {
+					gone.add(o);
+				}
+			}
 			for (Iterator<JsonElement> it = ApiServer.store().table("comments").iterator(); it.hasNext();) {
-				JsonObject o = it.next().getAsJsonObject();
-				if (Store.num(o, "id") == id) {
+				if (gone.contains(it.next().getAsJsonObject())) {
 					it.remove();
-				} else if (thread && Store.num(o, "root") == id) {
-					it.remove();
-					removed++;
 				}
 			}
 		}
+		int removed = gone.size() - 1;
 		JsonObject data = new JsonObject();
 		data.addProperty("reply", removed);
 		return Reply.ok(data);

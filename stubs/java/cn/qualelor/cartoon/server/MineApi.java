@@ -28,6 +28,7 @@ final class MineApi implements ApiServer.Area {
 		r.on("Task", "sign_in", MineApi::signIn);
 		r.on("Task", "supplement_sign", MineApi::supplementSign);
 		r.on("Task", "task_list", MineApi::taskList);
+		r.on("Task", "score_bill", MineApi::scoreBill);
 		r.on("User", "fans_medal_info", MineApi::wornMedal);
 		r.on("User", "fans_medal_list", MineApi::medalList);
 		r.on("User", "wear_fans_medal", MineApi::wearMedal);
@@ -240,6 +241,23 @@ final class MineApi implements ApiServer.Area {
 		JsonObject data = new JsonObject();
 		data.add("data", daily);
 		data.add("extra", extra);
+		return Reply.ok(data);
+	}
+
+	/** The user's points records (score_records), newest first: start, end (0 on the last page), list. */
+	private static JsonObject scoreBill(Request req) {
+		int id = Store.num(user(req), "userid");
+		List<JsonObject> records = new ArrayList<JsonObject>();
+		for (JsonObject r : rows("score_records", "userid", id)) {
+			JsonObject item = new JsonObject();
+			item.addProperty("title", Store.str(r, "title"));
+			item.addProperty("score", Store.num(r, "score"));
+			item.addProperty("time", Store.num(r, "time"));
+			records.add(item);
+		}
+		Collections.reverse(records);
+		JsonObject data = page(records, req.num("start"));
+		data.add("list", data.remove("data"));
 		return Reply.ok(data);
 	}
 

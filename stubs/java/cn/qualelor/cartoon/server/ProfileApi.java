@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's backend (see ApiServer): profile details of controller User
-// - province/city list and the user's area, hobby/attribute/comic-taste tags - and the password
-// reset by e-mail. The mail sender is a stand-in: the mail is kept where ProfileApi.lastMail
-// reads it back. Filling an area or a tag type for the first time earns config.profile_score.
+// - province/city list and the user's area, hobby/attribute/comic-taste tags -, the password reset
+// by e-mail, and tying the device's points to the account at login. The mail sender is a
+// stand-in: the mail is kept where ProfileApi.lastMail reads it back. Filling an area or a tag
+// type for the first time earns config.profile_score.
 package cn.qualelor.cartoon.server;
 
 import com.google.gson.JsonArray;
@@ -29,6 +30,7 @@ public final class ProfileApi implements ApiServer.Area {
 		r.on("User", "user_attr_list", ProfileApi::attrList);
 		r.on("User", "save_attributes", ProfileApi::saveAttributes);
 		r.on("User", "reset_pwd_by_email", ProfileApi::resetByEmail);
+		r.on("User", "bind_score", ProfileApi::bindScore);
 	}
 
 	/** The last mail sent to this address, or null (stands in for the mailbox). */
@@ -117,6 +119,15 @@ public final class ProfileApi implements ApiServer.Area {
 		user.addProperty("password", password);
 		synchronized (MAILS) {
 			MAILS.put(email, "您的账号 " + Store.str(user, "username") + " 的密码已重置为：" + password + "，请登录后及时修改。");
+		}
+		return Reply.ok();
+	}
+
+	/** Ties the points earned on this device to the user; the first time is recorded. */
+	private static JsonObject bindScore(Request req) {
+		JsonObject user = UserApi.user(req.num("userid"));
+		if (!user.has("score_bound_time")) {
+			user.addProperty("score_bound_time", Store.now());
 		}
 		return Reply.ok();
 	}

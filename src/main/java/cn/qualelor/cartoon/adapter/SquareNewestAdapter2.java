@@ -303,7 +303,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
                         // The server message is shown only when both the response and its message
                         // are non-null.
                         if(apiResponse!=null&&apiResponse.getMessage()!=null)
-                            AppUtils.showMessage(apiResponse.getMessage(),activity);
+                            AppUtils.showMessage(activity, apiResponse.getMessage());
                     }
                 });
                     praiseRequest.start2();

@@ -25,8 +25,8 @@ import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.bean.WorkPic;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.common.BaseRequest.ResultCallback2;
-import cn.qualelor.cartoon.common.DensityUtil;
+import cn.qualelor.cartoon.common.RequestTask.ResultCallback2;
+import cn.qualelor.cartoon.common.DensityUtils;
 import cn.qualelor.cartoon.common.TimeUtil;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.request.PraiseRequest;
@@ -148,7 +148,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 		// page count of 1 shows one server thumbnail. Anything else shows the picture grid.
 		if(newsList.get(position).isLocal()){
 			LayoutParams params = new LayoutParams(150,180);
-			params.setMargins(0, (int)DensityUtil.dipToPx(activity, 16.0f), 0, 0);
+			params.setMargins(0, (int)DensityUtils.dipToPx(activity, 16.0f), 0, 0);
 			vh.contentImg.setLayoutParams(params);
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + newsList.get(position).getThumb(), vh.contentImg);
 			}else if(newsList.get(position).getPage_count()==1)

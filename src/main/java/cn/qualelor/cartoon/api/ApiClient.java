@@ -1129,11 +1129,11 @@ public class ApiClient {
 		db().delete(CartoonDatabaseHelper.EDITOR_DRAFTS_TEXT, "path=?", args(draftPath));
 	}
 
-	/** 草稿目录下各页的图片路径 */
+	/** 草稿目录下的各页(图层所属的页路径), 按保存顺序 */
 	public List<String> loadDraftImagePaths(String draftDir) {
 		List<String> out = new ArrayList<String>();
-		Cursor c = db().rawQuery("SELECT bitmap_path FROM " + CartoonDatabaseHelper.EDITOR_DRAFTS_BITMAP
-				+ " WHERE path LIKE ? ORDER BY rowid", args(draftDir + "%"));
+		Cursor c = db().rawQuery("SELECT path FROM " + CartoonDatabaseHelper.EDITOR_DRAFTS_BITMAP
+				+ " WHERE path LIKE ? GROUP BY path ORDER BY MIN(rowid)", args(draftDir + "%"));
 		try {
 			while (c.moveToNext()) {
 				out.add(c.getString(0));
@@ -1146,6 +1146,9 @@ public class ApiClient {
 
 	/** 草稿的名字: 路径最后一段 */
 	public String getDraftKey(String draftPath) {
+		if (draftPath == null) {
+			return null;
+		}
 		String p = draftPath.endsWith("/") ? draftPath.substring(0, draftPath.length() - 1) : draftPath;
 		return p.substring(p.lastIndexOf('/') + 1);
 	}
@@ -1223,10 +1226,10 @@ public class ApiClient {
 		return list;
 	}
 
-	/** 上传失败(状态 3)的作品 */
+	/** 上传失败(状态 2, 见 WorkUploader)的作品 */
 	public List<SquareNewstInfo> getFailedUploads(int userId) {
 		List<SquareNewstInfo> list = all(SquareNewstInfo.class, "SELECT * FROM " + CartoonDatabaseHelper.EDITOR_UPLOAD
-				+ " WHERE user_id=? AND status=3 ORDER BY time DESC", args(userId), WORK_RENAMES);
+				+ " WHERE user_id=? AND status=2 ORDER BY time DESC", args(userId), WORK_RENAMES);
 		for (SquareNewstInfo info : list) {
 			info.setIsLocal(true);
 		}

@@ -145,6 +145,10 @@ public class ApiUrls {
 			SQUARE_THEME_LIST, SQUARE_THEME_URL, TAG_POST_LIST, THEME_FOLLOW_URL, THEME_WORKS_URL,
 			THREAD_ACTION, UPLOAD_SHARE, USE_TICKET, USEFUL_ISSUE_LIST, USER_WORKS_LIST_URL, userWorksUrl,
 			VIEW_COMMENT_URL, WORK_COMMENT, WORKS_FAVOR, WORKS_PRAISE_URL;
+	// 广场作品(主题、大神、标签、素材)
+	public static String GOD_WORKS_URL, MATERIAL_HINT_URL, MATERIAL_LIST_URL, MATERIAL_SEARCH_URL,
+			SQUARE_HOT_WORKS, SQUARE_NEWEST_WORKS, THEME_SEARCH_URL, WORK_DELETE_URL, WORK_DETAIL_URL,
+			WORK_REPORT_URL, WORK_TAG_ADD, WORK_TAG_CREATE, WORK_TAG_DELETE;
 
 	static {
 		build();
@@ -689,5 +693,19 @@ public class ApiUrls {
 		WORK_COMMENT = api(HOST, "Square", "work_comment");
 		WORKS_FAVOR = api(HOST, "Square", "works_favor");
 		WORKS_PRAISE_URL = api(HOST, "Square", "works_praise");
+		// 广场作品(主题、大神、标签、素材)
+		GOD_WORKS_URL = api(HOST, "Square", "god_works");
+		MATERIAL_HINT_URL = api(HOST, "Search", "material_hint");
+		MATERIAL_LIST_URL = api(HOST, "Square", "material_list");
+		MATERIAL_SEARCH_URL = api(HOST, "Search", "material_search");
+		SQUARE_HOT_WORKS = api(HOST, "Square", "hot_works");
+		SQUARE_NEWEST_WORKS = api(HOST, "Square", "newest_works");
+		THEME_SEARCH_URL = api(HOST, "Search", "theme_search");
+		WORK_DELETE_URL = api(HOST, "Square", "work_delete");
+		WORK_DETAIL_URL = api(HOST, "Square", "work_detail");
+		WORK_REPORT_URL = api(HOST, "Square", "work_report");
+		WORK_TAG_ADD = api(HOST, "Square", "work_tag_add");
+		WORK_TAG_CREATE = api(HOST, "Square", "work_tag_create");
+		WORK_TAG_DELETE = api(HOST, "Square", "work_tag_delete");
 	}
 }

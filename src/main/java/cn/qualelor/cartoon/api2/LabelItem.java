@@ -18,6 +18,26 @@ public class LabelItem implements Serializable {
     private int bookid;
     private int book_type;
 
+    public int getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getThumb() {
+        return thumb;
+    }
+
+    public String getIntroduction() {
+        return introduction;
+    }
+
+    public int getWork_num() {
+        return work_num;
+    }
+
     public void setId(int id) {
         this.id = id;
     }

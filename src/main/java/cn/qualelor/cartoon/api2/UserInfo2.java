@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.bean.GetScoreInfo;
+import cn.qualelor.cartoon.common.AppUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -82,6 +83,10 @@ public class UserInfo2 implements Serializable {
             user.password = password;
             user.phoneCode = phoneCode;
             user.rememberMe = rememberMe;
+            // 登录成功：当前用户换成这个账号
+            if (user.result.isSuccess()) {
+                AppUtils.getAppContext(context).updateUserInfoFrom(user);
+            }
         }
         return user;
     }

@@ -66,9 +66,7 @@ public class WorkUploader {
 
     public void setUserAndTheme(int user_id, String content, String themeId) {
         this.userId = user_id;
-        if (TextUtils.isEmpty(this.content)) {
-            this.content = "";
-        }
+        this.content = TextUtils.isEmpty(content) ? "" : content;
         this.themeId = themeId;
     }
 
@@ -172,7 +170,7 @@ public class WorkUploader {
                 } else {
                     state = STATE_PREPARED;
                     uploadInfo = result;
-                    apiService.updateWorksId(workId, uploadInfo.getWorks_id());
+                    apiService.updateWorksId(workId, Integer.valueOf(uploadInfo.getWorks_id()));
                     // If the server reports the work already uploaded, page uploads are skipped
                     // and it is treated as success.
                     if (uploadInfo.isUpSuccess()) {
@@ -246,7 +244,7 @@ public class WorkUploader {
                         exports_prepare.getTest(),
                         exports_prepare.getSrc_server_id(),
                         callback
-                ).start();
+                ).start2();
             }
         }
     }

@@ -20,11 +20,10 @@ import cn.qualelor.cartoon.api2.ApiResponse2;
 import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.common.CryptoUtils2;
 import cn.qualelor.cartoon.common.RequestTask;
-import cn.qualelor.cartoon.editor.BitmapUtils;
+import cn.qualelor.cartoon.editor.BitmapUtil;
 import cn.qualelor.cartoon.editor.EditorFileUtils;
 import cn.qualelor.cartoon.util2.FileHelper;
 import com.http.HttpClient;
-import com.http.callback.ResultCallback2;
 
 /**
  * Uploads one page image of a work. The HTTP call finishes asynchronously and posts its outcome to
@@ -157,7 +156,7 @@ public class PageUploadRequest extends RequestTask {
 				// Non-PNG images are scaled down and re-saved before upload
 				if (!isPngFile(headFile)) {
 					FileHelper.prepareFile(headFile.getAbsolutePath(), 2);
-					Bitmap bitmap = BitmapUtils.decodeSampledBitmap(headFile.getPath(), 800, 800);
+					Bitmap bitmap = BitmapUtil.decodeSampledBitmap(headFile.getPath(), 800, 800);
 					String path = EditorFileUtils.saveBitmap(AppConstants.TEMP_DIR, headFile.getName(), bitmap);
 					if (!TextUtils.isEmpty(path)) {
 						compressedFile = new File(path);
@@ -184,7 +183,7 @@ public class PageUploadRequest extends RequestTask {
 				.addFile("userhead", headFile.getName(),
 	                    headFile)
 	            .mediaType(MEDIA_TYPE_MARKDOWN)
-				.build().execute(new ResultCallback2() {
+				.build().execute(new com.http.callback.ResultCallback2() {
 					
 
 					@Override

@@ -7,6 +7,7 @@ import com.netlib.http.core.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
 
+import cn.qualelor.cartoon.api2.ApiResponse;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.common.RequestTask;
 import cn.qualelor.cartoon.http.HttpRequest2;
@@ -51,7 +52,7 @@ public class PraiseRequest {
 			@Override
 			public void onSuccess(Object data) {
 				if (callback != null) {
-					callback.onResult(data, params, null);
+					callback.onResult(new ApiResponse(String.valueOf(data)), params, null);
 				}
 			}
 		});

@@ -16,6 +16,8 @@ import java.util.Map;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.CardInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
+import cn.qualelor.cartoon.api2.SquareWork;
+import cn.qualelor.cartoon.bean.SquareDSWork;
 import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.widget.ShareDialog;
@@ -105,6 +107,18 @@ public class ShareContentFactory {
 
 	/** 广场作品; cdn 为图片地址前缀 */
 	public static ShareContent create(SquareNewstInfo work, Context context, String cdn) {
+		return content(work.getAuthor(), work.getContent(), link("work", work.getId(), 0),
+				work.getThumb() == null ? null : (cdn == null ? "" : cdn) + work.getThumb());
+	}
+
+	/** 广场作品(搜索结果) */
+	public static ShareContent create(SquareWork work, Context context, String cdn) {
+		return content(work.getAuthor(), work.getContent(), link("work", work.getWorksId(), 0),
+				work.getThumb() == null ? null : (cdn == null ? "" : cdn) + work.getThumb());
+	}
+
+	/** 大神的作品 */
+	public static ShareContent create(SquareDSWork work, Context context, String cdn) {
 		return content(work.getAuthor(), work.getContent(), link("work", work.getId(), 0),
 				work.getThumb() == null ? null : (cdn == null ? "" : cdn) + work.getThumb());
 	}

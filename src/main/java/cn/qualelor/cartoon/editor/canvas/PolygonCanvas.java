@@ -120,6 +120,10 @@ public class PolygonCanvas {
 
     private String imagePath;
 
+    public String getImagePath() {
+        return imagePath;
+    }
+
     /**
      * Drops the canvas and bitmap references and always marks needsRebuild, so the next
      * rebuildBitmap decodes the image again.

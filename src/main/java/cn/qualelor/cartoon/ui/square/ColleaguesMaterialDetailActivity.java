@@ -79,6 +79,13 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_colleagues_material_detail);
+		singleSelect = getIntent().getBooleanExtra("isNeedRequest", false);
+		int bookId = getIntent().getIntExtra("bookid", -1);
+		bookDetail = new CartoonBookDetailInfo();
+		loadSourceUrl();
+		bindViews();
+		loadBookDetail(bookId);
+		loadChapters(bookId, 0);
 	}
 
 	/**
@@ -434,7 +441,7 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 
 	// 加载素材图片用的前缀
 	protected void loadSourceUrl() {
-		ShareUrlRequest.ImageRequestCallback callback = new ShareUrlRequest.ImageRequestCallback() {
+		ShareUrlRequest.UrlCallback callback = new ShareUrlRequest.UrlCallback() {
 
 			@Override
 			public void onUrlReceived(String url) {
@@ -460,14 +467,14 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 
 			BookDetailRequest2.BookDetailCallback callback = new BookDetailRequest2.BookDetailCallback() {
 				@Override
-				public void onBookDetailLoaded(CartoonBookDetailInfo c) {
+				public void onSuccess(CartoonBookDetailInfo c) {
 					if (c != null) {
 						showBookDetail(c);
 					}
 				}
 
 				@Override
-				public void onBookDetailFailed() {
+				public void onFinish() {
 				}
 			};
 
@@ -546,7 +553,7 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 		PageListRequest.PageListCallback callback = new PageListRequest.PageListCallback() {
 
 			@Override
-			public void onPageListLoaded(ArrayList<MaterialItem> list) {
+			public void onSuccess(ArrayList<MaterialItem> list) {
 				// The shared materials list is refilled in place and then the current pageAdapter
 				// is notified.
 				materials.clear();

@@ -518,9 +518,9 @@ public class EditorCompleteActivity extends BaseActivity {
 
 				/* 添加上传任务 */
 				WorkUploader uploader = new WorkUploader(getApplicationContext());  
-				uploader.setWorkInfo(appContext.getUserId(), contentInput.getText().toString(), themeId);
+				uploader.setUserAndTheme(appContext.getUserId(), contentInput.getText().toString(), themeId);
 				uploader.setImages(imagePaths, publishPath, saveKey);
-				uploader.setEditItems(editDrafts, editBeans);
+				uploader.setEditorItems(editDrafts, editBeans);
 				
 				/* 启动上传 */
 				SquareUploadManager.getInstance(mThis).addTask(uploader);  

@@ -1210,7 +1210,7 @@ public class EditorMainActivity extends BaseActivity {
 			templateDialog.setTitleTxt(title);
 		}
 		// Without an image only the "choose image" and "cancel" entries are active
-		if (currentModule.getImage() == null) {
+		if (currentModule.getBitmap() == null) {
 			String[] newContents = { "", "选择图片", "", "取消" };
 			templateDialog.setClickable(newContents);
 		} else {
@@ -1235,7 +1235,7 @@ public class EditorMainActivity extends BaseActivity {
 	 * change for moduleIndex on the current page's template view.
 	 */
 	private void showModulePopup() {
-		if (currentModule != null && currentModule.getImage() != null) {
+		if (currentModule != null && currentModule.getBitmap() != null) {
 			ViewGroup dragGroup = (ViewGroup) getLayoutInflater().inflate(
 					R.layout.editor_template_single_view, null);
 			DisplayMetrics outMetrics = new DisplayMetrics();

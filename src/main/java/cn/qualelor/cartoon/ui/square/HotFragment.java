@@ -45,7 +45,7 @@ public class HotFragment extends BaseFragment implements View.OnClickListener, P
 	 * Only the call that finds no instance sets the "fragmenttitle" argument. Later calls return
 	 * the same object and ignore content.
 	 */
-	public static HotFragment newInstance31(String content) {
+	public static HotFragment getInstance(String content) {
 		if (instance == null) {
 			synchronized (HotFragment.class) {
 				if (instance == null) {

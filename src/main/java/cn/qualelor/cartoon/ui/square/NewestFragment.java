@@ -52,7 +52,7 @@ public class NewestFragment extends BaseFragment implements
 	 * Only the call that finds no instance sets the "fragmenttitle" argument. Later calls return
 	 * the same object and ignore content.
 	 */
-	public static NewestFragment newInstance32(String content) {
+	public static NewestFragment getInstance(String content) {
 		if (instance == null) {
 			synchronized (NewestFragment.class) {
 				if (instance == null) {

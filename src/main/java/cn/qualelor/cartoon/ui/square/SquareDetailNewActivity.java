@@ -680,7 +680,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
     {
         new AuthorInfoTask(this,new AuthorInfoTask.ReplyTargetCallback() {
             @Override
-            public void onResult(String uid, String name, String city, String headImg) {
+            public void onLoaded(String uid, String name, String city, String headImg) {
                 SquareDetailNewActivity.this.city = city;
             }
 
@@ -939,7 +939,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
         detailLoader.setPageName(mPageName);
         detailLoader.setCallback(new RequestTask.ResultCallback2() {
             @Override
-            public void onSuccess(Object result, Map<String, Object> params, Map<String, File> files) {
+            public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                 if (result != null) {
                     // The level id is read straight from the raw JSON at
                     // work_info.user_lv_title.exp_lv_id. If the path is missing or malformed, it
@@ -967,7 +967,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                     if (workInfo != null) {
                         authorText.setText(workInfo.getAuthor());
                         authorHead = workInfo.getHead();
-                        String timeDesc = CartoonHelper.formatTime(workInfo.getTime(),true);
+                        String timeDesc = CartoonHelper.formatTimestamp(workInfo.getTime(),true);
                         timeText.setText(timeDesc);
                         if (!TextUtils.isEmpty(workInfo.getContent())) {
                             contentText.setVisibility(View.VISIBLE);
@@ -1025,17 +1025,17 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onRequestError(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
+            public void onResponse(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
 
             }
 
             @Override
-            public void onApiException(ApiException e, Map<String, Object> params, Map<String, File> files) {
+            public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
 
             }
 
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 // One finished load is enough to dismiss, so the dialog closes once the detail
                 // request ends, whatever its outcome.
                 loadCount++;
@@ -1260,7 +1260,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                 deleteTask.setPageName(mPageName);
                 deleteTask.setCallback(new RequestTask.ResultCallback2() {
                     @Override
-                    public void onSuccess(Object result, Map<String, Object> params, Map<String, File> files) {
+                    public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                         dialog.dismiss();
 
                         Intent intent = new Intent();
@@ -1274,17 +1274,17 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                     }
 
                     @Override
-                    public void onRequestError(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
+                    public void onResponse(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
 
                     }
 
                     @Override
-                    public void onApiException(ApiException e, Map<String, Object> params, Map<String, File> files) {
+                    public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
 
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onFinished() {
 
                     }
                 });
@@ -1320,7 +1320,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
             praiseTask.setPageName(mPageName);
             praiseTask.setCallback(new RequestTask.ResultCallback2() {
                 @Override
-                public void onSuccess(Object result, Map<String, Object> params, Map<String, File> files) {
+                public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
 
                     praiseCheck.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_square_normal_praise), null, null, null);
                     // Scales 1x to 1.5x about the centre over 300 ms and does not keep the end
@@ -1349,17 +1349,17 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                 }
 
                 @Override
-                public void onRequestError(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
+                public void onResponse(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
                     praiseCheck.setEnabled(true);
                 }
 
                 @Override
-                public void onApiException(ApiException e, Map<String, Object> params, Map<String, File> files) {
+                public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
                     praiseCheck.setEnabled(true);
                 }
 
                 @Override
-                public void onFinish() {
+                public void onFinished() {
 
                 }
             });
@@ -1413,23 +1413,23 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
         addTag.setPageName(mPageName);
         addTag.setCallback(new RequestTask.ResultCallback2() {
             @Override
-            public void onSuccess(Object result, Map<String, Object> params, Map<String, File> files) {
+            public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                 tagText.setText(tagName);
                 hitText.setText("(1)");
             }
 
             @Override
-            public void onRequestError(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
+            public void onResponse(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
 
             }
 
             @Override
-            public void onApiException(ApiException e, Map<String, Object> params, Map<String, File> files) {
+            public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
 
             }
 
             @Override
-            public void onFinish() {
+            public void onFinished() {
 
             }
         });
@@ -1462,7 +1462,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                             addTag.setPageName(mPageName);
                             addTag.setCallback(new RequestTask.ResultCallback2() {
                                 @Override
-                                public void onSuccess(Object result, Map<String, Object> params, Map<String, File> files) {
+                                public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                                     // The new count is the loaded count plus one. The tags list
                                     // itself is not updated, so a later redraw shows the original
                                     // count.
@@ -1473,17 +1473,17 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                                 }
 
                                 @Override
-                                public void onRequestError(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
+                                public void onResponse(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
 
                                 }
 
                                 @Override
-                                public void onApiException(ApiException e, Map<String, Object> params, Map<String, File> files) {
+                                public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
 
                                 }
 
                                 @Override
-                                public void onFinish() {
+                                public void onFinished() {
 
                                 }
                             });
@@ -1530,7 +1530,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                 deleteTag.setPageName(mPageName);
                 deleteTag.setCallback(new RequestTask.ResultCallback2() {
                     @Override
-                    public void onSuccess(Object result, Map<String, Object> params, Map<String, File> files) {
+                    public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                         dialog.dismiss();
                         // After a delete, the add button and confirm button come back and tagHit
                         // is cleared, so the user can add or vote again.
@@ -1542,17 +1542,17 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                     }
 
                     @Override
-                    public void onRequestError(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
+                    public void onResponse(RequestError requestError, Map<String, Object> params, Map<String, File> files) {
 
                     }
 
                     @Override
-                    public void onApiException(ApiException e, Map<String, Object> params, Map<String, File> files) {
+                    public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
 
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onFinished() {
 
                     }
                 });

@@ -26,7 +26,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.WorkPicAdapter;
 import cn.qualelor.cartoon.api.CartoonHelper;
-import cn.qualelor.cartoon.api2.ApiResultLogger;
+import cn.qualelor.cartoon.api2.RequestError;
 import cn.qualelor.cartoon.bean.SquareDetialInfo;
 import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.bean.WorkPic;
@@ -186,7 +186,7 @@ public class SquareDetialActivity extends BaseActivity implements
 						authorText.setText(workInfo.getAuthor());
 						headUrl = workInfo.getHead();
 						
-						String subTime = CartoonHelper.formatTime(workInfo.getTime(), true);
+						String subTime = CartoonHelper.formatTimestamp(workInfo.getTime(), true);
 						createTimeText.setText(subTime);
 						contentText.setText(workInfo.getContent());
 						praiseCountText.setText(workInfo.getPraise() + "");
@@ -272,7 +272,7 @@ public class SquareDetialActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onResponse(ApiResultLogger logger,
+			public void onResponse(RequestError logger,
 					Map<String, Object> context, Map<String, File> files) {
 
 			}
@@ -389,7 +389,7 @@ public class SquareDetialActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onResponse(ApiResultLogger logger,
+					public void onResponse(RequestError logger,
 							Map<String, Object> context, Map<String, File> files) {
 					}
 
@@ -449,7 +449,7 @@ public class SquareDetialActivity extends BaseActivity implements
 							}
 							
 							@Override
-							public void onResponse(ApiResultLogger logger, Map<String, Object> context,
+							public void onResponse(RequestError logger, Map<String, Object> context,
 									Map<String, File> files) {
 							}
 							
@@ -547,7 +547,7 @@ public class SquareDetialActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void onResponse(ApiResultLogger logger,
+				public void onResponse(RequestError logger,
 						Map<String, Object> context, Map<String, File> files) {
 
 				}
@@ -619,7 +619,7 @@ public class SquareDetialActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void onResponse(ApiResultLogger logger,
+				public void onResponse(RequestError logger,
 						Map<String, Object> context, Map<String, File> files) {
 				}
 
@@ -710,7 +710,7 @@ public class SquareDetialActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onResponse(ApiResultLogger logger,
+			public void onResponse(RequestError logger,
 					Map<String, Object> context, Map<String, File> files) {
 			}
 
@@ -787,7 +787,7 @@ public class SquareDetialActivity extends BaseActivity implements
 								}
 
 								@Override
-								public void onResponse(ApiResultLogger logger,
+								public void onResponse(RequestError logger,
 										Map<String, Object> context,
 										Map<String, File> files) {
 
@@ -866,7 +866,7 @@ public class SquareDetialActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onResponse(ApiResultLogger logger,
+					public void onResponse(RequestError logger,
 							Map<String, Object> context, Map<String, File> files) {
 					}
 

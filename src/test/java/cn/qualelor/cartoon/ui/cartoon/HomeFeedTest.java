@@ -1,0 +1,95 @@
+package cn.qualelor.cartoon.ui.cartoon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The home tab and the rank screen against the local API server: choosing girls fills the
+ * sections, "change batch" loads another batch, and the rank screen builds a tab per book board.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFeedTest {
+
+    /** Runs the main looper in step with the clock, so replies from the server can arrive. */
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static String firstTitle(RecyclerView list) {
+        return ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString();
+    }
+
+    @Test
+    public void choosingGirlsFillsTheSectionsAndChangeBatchLoadsAnother() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ZpNewHomeFragment home = new ZpNewHomeFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        idle(500);
+        View root = home.getView();
+        // no sex chosen yet: the boy/girl picker covers the feed
+        assertEquals(View.VISIBLE, root.findViewById(R.id.background_animation).getVisibility());
+
+        root.findViewById(R.id.s_girl).performClick();
+        idle(3000);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.relativelayout6).getVisibility());
+        assertEquals("少女恋爱", ((TextView) root.findViewById(R.id.sexchessongson)).getText().toString());
+        RecyclerView recommended = (RecyclerView) root.findViewById(R.id.r_Insect_niang_amway);
+        assertTrue(recommended.getAdapter().getItemCount() > 0);
+        String before = firstTitle(recommended);
+
+        root.findViewById(R.id.t_batch).performClick();
+        idle(2000);
+        assertNotEquals(before, firstTitle(recommended));
+
+        root.findViewById(R.id.iv_homepage_tiaoman).performClick();
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(RankingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void rankScreenHasATabPerBookBoardAndListsTheBooks() throws Exception {
+        RankingActivity rank = Robolectric.buildActivity(RankingActivity.class).setup().get();
+        idle(3000);
+        TabLayout tabs = (TabLayout) rank.findViewById(R.id.tablayout);
+        assertEquals(6, tabs.getTabCount());
+        TextView first = (TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tab_custom_rank_tv);
+        assertEquals("人气", first.getText().toString());
+        ViewPager pager = (ViewPager) rank.findViewById(R.id.viewpager);
+        ListView list = (ListView) pager.getChildAt(0).findViewById(R.id.ranking_rv);
+        assertTrue(list.getAdapter().getCount() > 0);
+
+        // the month board: the button is selected and the page reloads for it
+        rank.findViewById(R.id.ranking_month_iv).performClick();
+        idle(2000);
+        assertTrue(rank.findViewById(R.id.ranking_month_iv).isSelected());
+        assertEquals(1, RankingActivity.rankingType);
+    }
+}

@@ -1,0 +1,319 @@
+package cn.qualelor.cartoon.ui.comment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.api2.Comment;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
+import cn.qualelor.cartoon.common.CryptoUtils2;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.tiaoman.CommentBox;
+import cn.qualelor.cartoon.tiaoman.TiaomanCommentDetailActivity;
+import cn.qualelor.cartoon.tiaoman.TiaomanCommentListActivity;
+import cn.qualelor.cartoon.ui.login.LoginUI;
+
+import com.google.gson.JsonObject;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Book comments against the local API server. Comic 1 "星海旅人" (author01 = 1002) has reader01's
+ * (1001) comment on the book with author01's reply, and 路人甲's (1003) comment on chapter 101;
+ * novel 4 has reader01's comment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookCommentsTest {
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    /** Signs in with the app's login request and keeps the user (and his phone) as a later launch does. */
+    private static void login(String account, String password) throws InterruptedException {
+        final String[] reply = new String[1];
+        HttpClient.post().url(ApiUrls.loginUrl).addParam("username", account)
+                .addParam("pwd", CryptoUtils2.encode(password)).addParam("area", "86")
+                .signExclude(true, "area").sign(true, null).build().execute(new ResultCallback2() {
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        reply[0] = (String) response;
+                    }
+
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                    }
+                });
+        idle(1500);
+        UserInfo2 user = UserInfo2.parseLogin(RuntimeEnvironment.application, reply[0], account, password, "86", false);
+        AppContext.getInstance().updateUser(user);
+        AppContext.getInstance().setMobile(user.getMobile());
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.application, screen)).setup();
+        opened.add(controller);
+        idle(2500);
+        return controller.get();
+    }
+
+    /** Screens keep some fragments in static fields until they are destroyed, as on a phone. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The first view with this id, searching children in order (the pages of a pager included). */
+    private static View find(View v, int id) {
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View find(Activity a, int id) {
+        return find(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) find(root, id)).getText().toString();
+    }
+
+    /** The comments a list shows, without its header and footer rows. */
+    private static String contents(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Comment) {
+                s.append(s.length() == 0 ? "" : "|").append(((Comment) item).getContent());
+            }
+        }
+        return s.toString();
+    }
+
+    private static JsonObject row(int commentId) {
+        return ApiServer.store().find("comments", "id", commentId);
+    }
+
+    private static JsonObject rowWith(String content) {
+        return ApiServer.store().find("comments", "content", content);
+    }
+
+    private static Intent comicComments() {
+        return new Intent().putExtra("bookid", 1).putExtra("bookname", "星海旅人").putExtra("thumb", "comic/1/cover.jpg");
+    }
+
+    @Test
+    public void comicCommentsListAllHotAndAuthorTabs() throws Exception {
+        TiaomanCommentListActivity screen = open(TiaomanCommentListActivity.class, comicComments());
+        assertEquals("第一话就很燃|画风好棒！", contents((ListView) find(screen, R.id.comment_refreshlistview)));
+        assertEquals("2条评论", text(screen.getWindow().getDecorView(), R.id.chapter_comment_num));
+        assertEquals("1", text(screen.getWindow().getDecorView(), R.id.hot_comment_num_txt));
+        ListView hot = ((com.lee.pullrefresh.ui.PullToRefreshListView) find(screen, R.id.refreshListview)).getRefreshableView();
+        assertEquals("画风好棒！", contents(hot));
+    }
+
+    @Test
+    public void readerOpensTheCommentsOfItsChapter() throws Exception {
+        Activity screen = open(CartoonAllCommentActivity.class, new Intent().putExtra("bookid", 1).putExtra("chapterid", 101)
+                .putExtra("chaptername", "第1话 启航").putExtra("bookinfo", new CartoonBookDetailInfo()));
+        assertEquals("第一话就很燃", contents((ListView) find(screen, R.id.comments_list)));
+        assertEquals("1条评论", text(screen.getWindow().getDecorView(), R.id.chapter_comment_num));
+    }
+
+    @Test
+    public void writingAComment_emptyIsRefusedThenItIsPostedOnTheChapter() throws Exception {
+        login("reader01", "reader123");
+        CommentBox box = open(CommentBox.class, new Intent().putExtra("bookid", 1).putExtra("chapterid", 101)
+                .putExtra("isshow", true).putExtra("comment_tip", "第1话 启航"));
+        box.findViewById(R.id.btn_send).performClick();
+        idle(1000);
+        assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(box.isFinishing());
+
+        ((TextView) box.findViewById(R.id.editText)).setText("星海好看！");
+        box.findViewById(R.id.btn_send).performClick();
+        idle(2500);
+        assertTrue(box.isFinishing());
+        assertEquals(10, shadowOf(box).getResultCode());
+        assertEquals("星海好看！", shadowOf(box).getResultIntent().getStringExtra("content"));
+        JsonObject posted = rowWith("星海好看！");
+        assertEquals(101, posted.get("chapterid").getAsInt());
+        assertEquals(1001, posted.get("userid").getAsInt());
+    }
+
+    @Test
+    public void writingWhileLoggedOutAsksToLogIn() throws Exception {
+        CommentBox box = open(CommentBox.class, new Intent().putExtra("bookid", 1).putExtra("chapterid", 101).putExtra("isshow", true));
+        ((TextView) box.findViewById(R.id.editText)).setText("没登录也想说");
+        box.findViewById(R.id.btn_send).performClick();
+        idle(1000);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull(prompt);
+        prompt.findViewById(R.id.confirm_txt).performClick();
+        assertEquals(LoginUI.class.getName(), shadowOf(box).getNextStartedActivity().getComponent().getClassName());
+        assertNull(rowWith("没登录也想说"));
+    }
+
+    @Test
+    public void commentThread_praiseAndReplyToTheComment() throws Exception {
+        login("reader01", "reader123");
+        TiaomanCommentDetailActivity thread = open(TiaomanCommentDetailActivity.class,
+                new Intent().putExtra("bookid", 1).putExtra("commentid", 1).putExtra("bookname", "星海旅人"));
+        ListView list = ((com.lee.pullrefresh.ui.PullToRefreshListView) thread.findViewById(R.id.refreshListView)).getRefreshableView();
+        assertEquals("谢谢支持～", contents(list));
+
+        find(thread, R.id.praise_layout).performClick();
+        idle(1500);
+        assertEquals("4", text(thread.getWindow().getDecorView(), R.id.praise_num_txt));
+        assertEquals(4, row(1).get("support").getAsInt());
+
+        thread.findViewById(R.id.send_comment_layout).performClick();
+        Intent reply = shadowOf(thread).getNextStartedActivity();
+        assertEquals(CommentBox.class.getName(), reply.getComponent().getClassName());
+        CommentBox box = open(CommentBox.class, reply);
+        assertEquals("回复评论", ((TextView) box.findViewById(R.id.comment_title)).getText().toString());
+        ((TextView) box.findViewById(R.id.editText)).setText("同意楼上");
+        box.findViewById(R.id.btn_send).performClick();
+        idle(2500);
+        assertEquals(1, rowWith("同意楼上").get("reply_to").getAsInt());
+
+        TiaomanCommentDetailActivity again = open(TiaomanCommentDetailActivity.class,
+                new Intent().putExtra("bookid", 1).putExtra("commentid", 1));
+        ListView replies = ((com.lee.pullrefresh.ui.PullToRefreshListView) again.findViewById(R.id.refreshListView)).getRefreshableView();
+        assertEquals("谢谢支持～|同意楼上", contents(replies));
+    }
+
+    @Test
+    public void commentThread_deleteOwnCommentWithItsReplies() throws Exception {
+        login("reader01", "reader123");
+        TiaomanCommentDetailActivity thread = open(TiaomanCommentDetailActivity.class,
+                new Intent().putExtra("bookid", 1).putExtra("commentid", 1));
+        find(thread, R.id.delete_comment).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_txt).performClick();
+        idle(2000);
+        assertTrue(thread.isFinishing());
+        assertEquals(1, shadowOf(thread).getResultIntent().getIntExtra(TiaomanCommentDetailActivity.DEL_ID, 0));
+        assertNull(row(1));
+        assertNull(row(3));
+    }
+
+    @Test
+    public void commentThread_reportOnceOnly() throws Exception {
+        login("reader01", "reader123");
+        TiaomanCommentDetailActivity thread = open(TiaomanCommentDetailActivity.class,
+                new Intent().putExtra("bookid", 1).putExtra("commentid", 2));
+        for (String expected : new String[] { "举报成功", "已经举报过这条评论" }) {
+            find(thread, R.id.report_comment).performClick();
+            ListView reasons = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.select_list);
+            reasons.performItemClick(reasons.getChildAt(2), 2, 2);
+            idle(1500);
+            assertEquals(expected, ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, ApiServer.store().table("comment_reports").size());
+    }
+
+    @Test
+    public void authorPinsACommentOfHisBook() throws Exception {
+        login("author01", "author123");
+        TiaomanCommentDetailActivity thread = open(TiaomanCommentDetailActivity.class,
+                new Intent().putExtra("bookid", 1).putExtra("commentid", 1));
+        find(thread, R.id.ll_author_report).performClick();
+        Dialog manage = ShadowDialog.getLatestDialog();
+        assertEquals("置顶", ((TextView) manage.findViewById(R.id.btn_top)).getText().toString());
+        manage.findViewById(R.id.btn_top).performClick();
+        idle(1500);
+        assertEquals("置顶成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, row(1).get("top_index").getAsInt());
+
+        TiaomanCommentListActivity list = open(TiaomanCommentListActivity.class, comicComments());
+        assertEquals("画风好棒！|第一话就很燃", contents((ListView) find(list, R.id.comment_refreshlistview)));
+    }
+
+    @Test
+    public void readerCannotPinComments() throws Exception {
+        login("reader01", "reader123");
+        cn.qualelor.cartoon.dialog.CommentManageDialog manage = new cn.qualelor.cartoon.dialog.CommentManageDialog(
+                Robolectric.buildActivity(Activity.class).setup().get());
+        Comment comment = new Comment();
+        comment.setId(2);
+        comment.setBookId(1);
+        manage.setComment(comment);
+        manage.show();
+        manage.findViewById(R.id.btn_top).performClick();
+        idle(1500);
+        assertEquals("只有作者可以置顶评论", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, row(2).has("top_index") ? row(2).get("top_index").getAsInt() : 0);
+    }
+
+    @Test
+    public void novelComments_writeOnTheBookAndReplyInTheThread() throws Exception {
+        login("reader01", "reader123");
+        Activity all = open(BookAllCommentActivity.class, new Intent().putExtra("bookid", 4).putExtra("type", 1));
+        ((TextView) find(all, R.id.editText)).setText("等更新");
+        find(all, R.id.btn_send).performClick();
+        idle(2500);
+        assertEquals(4, rowWith("等更新").get("bookid").getAsInt());
+        ListView list = ((com.lee.pullrefresh.ui.PullToRefreshListView) find(all, R.id.comments_list)).getRefreshableView();
+        assertEquals("等更新|文笔细腻", contents(list));
+
+        Activity thread = open(BookCommentDetailsActivity.class, new Intent().putExtra("bookid", 4).putExtra("id", 4).putExtra("pagetype", 1));
+        ((TextView) thread.findViewById(R.id.editText)).setText("同感");
+        thread.findViewById(R.id.btn_send).performClick();
+        idle(2500);
+        assertEquals(4, rowWith("同感").get("reply_to").getAsInt());
+        assertEquals("同感", contents((ListView) thread.findViewById(R.id.refreshListView)));
+    }
+}

@@ -1,0 +1,138 @@
+package cn.qualelor.cartoon.ui.novel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppConstants;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.qcRead.ReadActivity;
+import cn.qualelor.cartoon.qcRead.ReadPageAdapter;
+import cn.qualelor.cartoon.qcbean.PageBean;
+import cn.qualelor.cartoon.qcdownload.QcDownloadActivity;
+import cn.qualelor.cartoon.util.SearchBar;
+import cn.qualelor.cartoon.widget.FlowLayout;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Novel jobs against the local API server: from a novel's detail into the text reader (the
+ * chapter package is downloaded and paginated, the font can grow), downloading chapters for
+ * offline reading, and searching by a hot word or for words no novel has.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NovelReadTest {
+
+    /** Runs the main looper in step with the clock, so replies and downloads can arrive. */
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void detailOpensTheReaderWhichPaginatesTheChapterAndGrowsTheFont() throws Exception {
+        Intent open = new Intent().putExtra("bookid", "4");
+        NovelNewDetailActivity detail = Robolectric.buildActivity(NovelNewDetailActivity.class, open).setup().get();
+        idle(3000);
+        assertEquals("长安雨夜", text(detail.getWindow().getDecorView(), R.id.cartoon_name_tv));
+
+        detail.findViewById(R.id.read_btn).performClick();
+        Intent read = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, read).setup().get();
+        idle(4000);
+
+        // the first chapter was downloaded, unpacked and paginated; its title heads the first page
+        assertTrue(new File(AppConstants.BOOK_CACHE_DIR + "4/401/content.json").isFile());
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.viewpager);
+        assertTrue(pager.getAdapter().getCount() >= 1);
+        assertEquals(View.GONE, reader.findViewById(R.id.rl_loading).getVisibility());
+        @SuppressWarnings("unchecked")
+        List<PageBean> pages = (List<PageBean>) ((ReadPageAdapter) pager.getAdapter()).pages;
+        assertEquals("第一章 雨", pages.get(0).getTitle());
+        assertTrue(pages.get(0).getLines().get(0).contains("长安的雨下了三天"));
+
+        // a harmless mistake: asking for the chapter before the first one
+        reader.findViewById(R.id.tv_prechapter).performClick();
+        assertEquals("已经是第一章", ShadowToast.getTextOfLatestToast());
+
+        // a bigger font (two steps up) paginates again
+        SharedPreferences prefs = reader.getSharedPreferences("ReadParams", Context.MODE_PRIVATE);
+        int size = prefs.getInt("fontSize", 18);
+        reader.findViewById(R.id.btn_textbig).performClick();
+        idle(1500);
+        reader.findViewById(R.id.btn_textbig).performClick();
+        idle(1500);
+        assertEquals(size + 4, prefs.getInt("fontSize", 0));
+        assertEquals("第一章 雨", pages.get(0).getChapterName());
+        assertTrue(pages.get(0).getLines().get(0).contains("长安的雨下了三天"));
+    }
+
+    @Test
+    public void downloadWantsAChoiceThenSavesTheChosenChapters() throws Exception {
+        Intent open = new Intent().putExtra("id", "4").putExtra("name", "长安雨夜");
+        QcDownloadActivity download = Robolectric.buildActivity(QcDownloadActivity.class, open).setup().get();
+        idle(3000);
+        assertEquals("已下载 0/3 章", text(download.getWindow().getDecorView(), R.id.tv_download_state));
+
+        download.findViewById(R.id.tv_download).performClick();
+        assertEquals("请选择要下载的章节", ShadowToast.getTextOfLatestToast());
+
+        download.findViewById(R.id.tv_select_all).performClick();
+        download.findViewById(R.id.tv_download).performClick();
+        idle(4000);
+        assertEquals("已下载 3/3 章", text(download.getWindow().getDecorView(), R.id.tv_download_state));
+        assertTrue(new File(AppConstants.BOOK_DOWNLOAD_DIR + "4/403/content.json").isFile());
+        assertTrue(new File(AppConstants.BOOK_DOWNLOAD_DIR + "4/403/1.jpg").isFile());
+    }
+
+    @Test
+    public void searchFindsAHotWordAndSaysWhenNothingMatches() throws Exception {
+        NovelSearchContentActivity search = Robolectric.buildActivity(NovelSearchContentActivity.class).setup().get();
+        idle(3000);
+        FlowLayout hot = (FlowLayout) search.findViewById(R.id.hotkey_flowlayout);
+        assertEquals(4, hot.getChildCount());
+        hot.getChildAt(0).performClick();
+        Intent result = shadowOf(search).getNextStartedActivity();
+        assertEquals("长安雨夜", result.getStringExtra("text"));
+
+        NovelSearchResultActivity found = Robolectric.buildActivity(NovelSearchResultActivity.class, result).setup().get();
+        idle(2000);
+        ListView list = (ListView) found.findViewById(R.id.book_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        // a harmless mistake: words that match no novel
+        Intent none = new Intent().putExtra("type", SearchBar.MODE_DEFAULT).putExtra("text", "不存在的书");
+        NovelSearchResultActivity empty = Robolectric.buildActivity(NovelSearchResultActivity.class, none).setup().get();
+        idle(2000);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.nosearch_result_layout).getVisibility());
+        assertEquals("没有找到跟“不存在的书”相关的内容", text(empty.getWindow().getDecorView(), R.id.nosearch_result_txt));
+    }
+}
