@@ -33,9 +33,13 @@ public class UniversalImageLoader {
 		return new UniversalImageLoader(context);
 	}
 
-	/** The display options the viewer loads with from now on. */
+	/** The display options the viewer loads with from now on; UIL is set up if nobody has yet. */
 	public static void init(Context context, DisplayImageOptions options) {
 		defaultOptions = options;
+		ImageLoader loader = ImageLoader.getInstance();
+		if (!loader.isInited()) {
+			loader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext() != null ? context.getApplicationContext() : context));
+		}
 	}
 
 	public void showImage(String url, ImageView imageView, Drawable placeholder, int errorRes,

@@ -49,6 +49,7 @@ final class MineApi implements ApiServer.Area {
 		r.on("BookShelf", "set_book_notice", MineApi::setBookNotice);
 		r.on("User", "push_setting", req -> setFlag(req, "push", "push"));
 		r.on("User", "water_mark_setting", req -> setFlag(req, "type", "mark_set"));
+		r.on("User", "water_mark", MineApi::waterMark);
 		r.on("Pay", "autolock_list", MineApi::autoLockList);
 		r.on("Pay", "set_user_cartoon_pay_setting", MineApi::setAutoLock);
 		r.on("User", "get_welcome_speech", MineApi::welcome);
@@ -641,6 +642,13 @@ final class MineApi implements ApiServer.Area {
 		user.addProperty("dndst_start", start);
 		user.addProperty("dndst_end", end);
 		return userSetting(req);
+	}
+
+	/** mark_set: 1 when the user's saved pictures get the watermark. */
+	private static JsonObject waterMark(Request req) {
+		JsonObject data = new JsonObject();
+		data.addProperty("mark_set", Store.num(user(req), "mark_set"));
+		return Reply.ok(data);
 	}
 
 	/** Sets a 0/1 flag of the user from the parameter; answers it under the field name. */

@@ -333,9 +333,21 @@ final class UserApi implements ApiServer.Area {
 		return Reply.ok(nickState(user(req.num("userid"))));
 	}
 
-	/** A nickname can be changed once per space (data.json config.nick_change_space seconds) and must be unused. */
+	/**
+	 * A nickname can be changed once per space (data.json config.nick_change_space seconds) and must
+	 * be unused. The app names the user by userid only for a bound third-party login (else 0); then
+	 * by username (account or e-mail) and pwd, the plain password.
+	 */
 	private static JsonObject changeNick(Request req) {
-		JsonObject user = user(req.num("userid"));
+		JsonObject user;
+		if (req.num("userid") > 0) {
+			user = user(req.num("userid"));
+		} else {
+			user = findAccount(req.str("username").trim());
+			if (user == null || !req.str("pwd").equals(Store.str(user, "password"))) {
+				throw new Reply.Refusal(3, "账号或密码错误");
+			}
+		}
 		String nickname = req.str("nickname").trim();
 		if (nickname.length() == 0 || nickname.length() > 16) {
 			throw new Reply.Refusal(6, "昵称长度不正确");
@@ -450,7 +462,8 @@ final class UserApi implements ApiServer.Area {
 		data.addProperty("face", ApiServer.image(Store.str(user, "head")));
 		data.addProperty("sex", Store.num(user, "sex"));
 		data.addProperty("vip", Store.num(user, "vip"));
-		data.addProperty("amount", Store.num(user, "coins"));
+		// amount is the user's public number (the app keeps it as user.djc_id and shows it as the ID)
+		data.addProperty("amount", id);
 		data.addProperty("coins", Store.num(user, "coins"));
 		data.addProperty("login_ident", Store.str(user, "login_ident"));
 		data.addProperty("token", Store.str(user, "login_ident"));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.LabelItem;
+import cn.qualelor.cartoon.ui.square.EditorCompleteActivity;
 import cn.qualelor.cartoon.ui.square.SquareThemeActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -18,17 +19,20 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.List;
 
 /**
- * 搜到的主题: 封面、名字、简介、作品数; 点开主题页
+ * 主题列表: 封面、名字、简介、作品数; 点开主题页。type 为 3 时是给发布的作品选主题,
+ * 点一个主题就带着它回到发布页
  */
 public class SquareWorkAdapter extends BaseAdapter {
 
     private final Activity activity;
     private final List<LabelItem> themes;
+    private final int type;
     private String imageBaseUrl = "";
 
     public SquareWorkAdapter(Activity activity, List<LabelItem> themes, int type) {
         this.activity = activity;
         this.themes = themes;
+        this.type = type;
     }
 
     public void setImageBaseUrl(String url) {
@@ -64,10 +68,19 @@ public class SquareWorkAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity, SquareThemeActivity.class);
-                intent.putExtra("id", theme.getId());
-                intent.putExtra("name", theme.getTitle());
-                intent.putExtra("image", image);
+                Intent intent;
+                if (type == 3) {
+                    intent = new Intent(activity, EditorCompleteActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.putExtra("themeId", String.valueOf(theme.getId()));
+                    intent.putExtra("themeName", theme.getTitle());
+                    intent.putExtra("themeImage", image);
+                } else {
+                    intent = new Intent(activity, SquareThemeActivity.class);
+                    intent.putExtra("id", theme.getId());
+                    intent.putExtra("name", theme.getTitle());
+                    intent.putExtra("image", image);
+                }
                 activity.startActivity(intent);
             }
         });

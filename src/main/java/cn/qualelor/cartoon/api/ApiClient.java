@@ -952,6 +952,19 @@ public class ApiClient {
 		db().delete(CartoonDatabaseHelper.SQUARE_SEARCH_HISTORY, null, null);
 	}
 
+	/** 广场二级搜索的历史, table 为 CartoonDatabaseHelper 的 SQUARE_SEARCH_*_HISTORY 之一 */
+	public List<StatusMessage> getSquareHistory(String table) {
+		return history(table);
+	}
+
+	public void addSquareHistory(String table, String keyword) {
+		addHistory(table, keyword);
+	}
+
+	public void clearSquareHistory(String table) {
+		db().delete(table, null, null);
+	}
+
 	// ---------------------------------------------------------------- 常用标签 (common_tags)
 
 	public List<String> getHotTags() {

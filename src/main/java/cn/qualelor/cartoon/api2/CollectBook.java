@@ -85,8 +85,14 @@ public class CollectBook implements Serializable {
         this.updateFlag = updateFlag;
     }
 
+    /** 收藏一本书的详情: 书号、书名、封面、类型、更新时间取自详情 */
     public void setBookInfo(CartoonBookDetailInfo bookInfo) {
         this.bookInfo = bookInfo;
+        bid = bookInfo.getBookid();
+        title = bookInfo.getTitle();
+        thumb = bookInfo.getThumb();
+        view_type = bookInfo.getView_type();
+        updatetime = bookInfo.getUpdatetime();
     }
 
     public int getBookId() {

@@ -153,7 +153,7 @@ public class HttpRequest3 {
 	}
 
 	public void execute() {
-		call.send(queue);
+		call.send(queue != null ? queue : ApiCall.sharedQueue(call.context));
 	}
 
 	public void start() {

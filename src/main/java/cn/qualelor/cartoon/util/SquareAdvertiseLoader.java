@@ -76,7 +76,7 @@ public class SquareAdvertiseLoader {
 		AppContext ac = AppUtils.getAppContext(context);
 		String data = ApiCache.readCache(ac.getApiClient(), 19);
 		boolean hasData = false;
-		if (!data.isEmpty()) {
+		if (!android.text.TextUtils.isEmpty(data)) {
 			
 			try {
 				List<SquareAdvertise> list = new ArrayList<SquareAdvertise>();

@@ -180,7 +180,7 @@ public class CollectManager {
         collect.setHitTime(item.isNull("hit_time") ? 0 : item.getLong("hit_time"));
         collect.setCoid(item.isNull("coid")?0:item.getInt("coid"));
 
-        collect.setBpush(item.isNull("bpush") ? 0 : item.getInt("bpush"));
+        collect.setUpdateFlag(item.isNull("bpush") ? 0 : item.getInt("bpush"));
 
         collect.setViewType(item.isNull("view_type") ? 0 : item.getInt("view_type"));
         return collect;

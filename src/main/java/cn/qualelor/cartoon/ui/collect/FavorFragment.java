@@ -239,7 +239,8 @@ public class FavorFragment extends LazyFragment
 			prompt = loadFavorites(totalPages, true);
 			// The flag is cleared once the load has started, so the next onResume does not reload
 			// again.
-			CollectFragment.needRefresh = false;
+			if (prompt)
+				CollectFragment.needRefresh = false;
 		}
 		return prompt;
 	}

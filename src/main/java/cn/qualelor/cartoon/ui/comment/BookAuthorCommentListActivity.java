@@ -20,7 +20,7 @@ import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.http.HttpManager;
 import cn.qualelor.cartoon.http.HttpRequest;
 import cn.qualelor.cartoon.request.AuthorInfoTask;
-import cn.qualelor.cartoon.request.CartoonCommentLoader;
+import cn.qualelor.cartoon.request.LoadCommentsTask;
 import cn.qualelor.cartoon.request.PostReplyTask;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util.PublishCooldown;
@@ -278,7 +278,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
     protected void loadComments(int bookId, int startPos, final boolean refresh)
     {
         AppContext appContext = AppUtils.getAppContext((Context) this);
-        new CartoonCommentLoader(appContext, startPos, bookId, 0, new CartoonCommentLoader.CommentListCallback()
+        new LoadCommentsTask(appContext, startPos, bookId, 0, appContext.getUserId(), new LoadCommentsTask.Callback()
         {
             @Override
             public void onLoaded(int responseCode, int cursor, int count, List<Comment> commentList, int write_state, int option)
@@ -305,7 +305,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
             }
 
             @Override
-            public void onError(cn.qualelor.cartoon.api2.RequestError error)
+            public void onFailed()
             {
                 loadingDialog.dismiss();
                 if (refresh)

@@ -100,7 +100,7 @@ public class ChangeNickNameActivity extends BaseActivity {
 		} else {
 			user1 = appContext.getAccountEmail();
 		}
-		String pwd1 = appContext.getDecryptedPwd();
+		String pwd1 = appContext.getUserPwd();
 		int userid1 = appContext.getUserId();
 		boolean hasBound = ThirdPartyLoginRequest
 				.isBound(this);

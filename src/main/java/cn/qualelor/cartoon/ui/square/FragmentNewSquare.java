@@ -265,7 +265,7 @@ public class FragmentNewSquare extends LazyFragment implements View.OnClickListe
     }
 
     @Override
-    public void refreshIfLoggedIn() {
+    public void onNetworkChanged() {
         // Does nothing while offline or before onCreateView and initViews have run.
         if (!AppUtils.getAppContext(activity).isNetworkConnected()) {
             return;
@@ -769,7 +769,7 @@ public class FragmentNewSquare extends LazyFragment implements View.OnClickListe
             public void onFinished() {
             }
         });
-        hotRequest.execute();
+        hotRequest.start2();
     }
 
     @Override

@@ -163,7 +163,7 @@ public class HotFragment extends BaseFragment implements View.OnClickListener, P
 		String cache = ApiCache.getCache(AppUtils.getAppContext((Context) getActivity())
 				.getApiClient(), 18);
 		boolean cacheLoaded = false;
-		if (!cache.isEmpty()) {
+		if (!android.text.TextUtils.isEmpty(cache)) {
 			try {
 				JSONObject jObject = new JSONObject(cache);
 				if (jObject.has("data")) {

@@ -155,8 +155,8 @@ public class NewestFragment extends BaseFragment implements
 	}
 	
 	/**
-	 * When several items share id, only the last match is removed. The adapter is used unguarded,
-	 * so onCreateView must have run first.
+	 * When several items share id, only the last match is removed. The adapter may still be null
+	 * here (the fragment not shown yet), so the notify is guarded.
 	 */
 	public void removeById( int id ){
 		Iterator<SquareNewstInfo> it = items.iterator();
@@ -169,12 +169,13 @@ public class NewestFragment extends BaseFragment implements
 		}
 		if ( info != null ){
 			items.remove(info);
+			if ( null != adapter )
 			adapter.notifyDataSetChanged();
 		}
 	}
 	/**
-	 * Only the first item with this id gets praise + 1 and praised = 1. The adapter is notified
-	 * even when no item matched.
+	 * Only the first item with this id gets praise + 1 and praised = 1. The adapter, once it
+	 * exists, is notified even when no item matched.
 	 */
 	public void addPraise( int id ){
 		if ( items != null ){
@@ -187,6 +188,7 @@ public class NewestFragment extends BaseFragment implements
 					break;
 				}
 			}
+			if ( null != adapter )
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -241,7 +243,7 @@ public class NewestFragment extends BaseFragment implements
 		String cache = ApiCache.getCache(AppUtils.getAppContext((Context) getActivity())
 				.getApiClient(),
 				17);
-		if (!cache.isEmpty()) {
+		if (!android.text.TextUtils.isEmpty(cache)) {
 			try {
 				JSONObject jObject = new JSONObject(cache);
 				if (jObject.has("data")) {

@@ -28,6 +28,7 @@ import cn.qualelor.cartoon.tiaoman.CommentBox;
 import cn.qualelor.cartoon.tiaoman.TiaomanCommentDetailActivity;
 import cn.qualelor.cartoon.tiaoman.TiaomanCommentListActivity;
 import cn.qualelor.cartoon.ui.login.LoginUI;
+import cn.qualelor.cartoon.widget.OptionsPickerView;
 
 import com.google.gson.JsonObject;
 import com.http.HttpClient;
@@ -156,13 +157,37 @@ public class BookCommentsTest {
     }
 
     @Test
-    public void comicCommentsListAllHotAndAuthorTabs() throws Exception {
+    public void comicCommentsListAllHotAndByChapter() throws Exception {
         TiaomanCommentListActivity screen = open(TiaomanCommentListActivity.class, comicComments());
         assertEquals("第一话就很燃|画风好棒！", contents((ListView) find(screen, R.id.comment_refreshlistview)));
         assertEquals("2条评论", text(screen.getWindow().getDecorView(), R.id.chapter_comment_num));
         assertEquals("1", text(screen.getWindow().getDecorView(), R.id.hot_comment_num_txt));
         ListView hot = ((com.lee.pullrefresh.ui.PullToRefreshListView) find(screen, R.id.refreshListview)).getRefreshableView();
         assertEquals("画风好棒！", contents(hot));
+
+        // by chapter: the picker lists 全部评论, 章节不限, then the chapters newest first
+        find(screen, R.id.chapter_selecter).performClick();
+        OptionsPickerView<?> picker = (OptionsPickerView<?>) ShadowDialog.getLatestDialog();
+        picker.setSelectOptions(4);
+        findText(picker.getWindow().getDecorView(), "确定").performClick();
+        idle(2000);
+        assertEquals("第1话 启航", text(screen.getWindow().getDecorView(), R.id.chapter_name));
+        assertEquals("第一话就很燃", contents((ListView) find(screen, R.id.comment_refreshlistview)));
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

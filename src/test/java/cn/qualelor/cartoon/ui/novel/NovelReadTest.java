@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,9 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Novel jobs against the local API server: from a novel's detail into the text reader (the
- * chapter package is downloaded and paginated, the font can grow), downloading chapters for
- * offline reading, and searching by a hot word or for words no novel has.
+ * Novel jobs against the local API server: the novel home's sections, a rank board, from a
+ * novel's detail into the text reader (the chapter package is downloaded and paginated, the font
+ * can grow), downloading chapters for offline reading, and searching by a hot word or for words
+ * no novel has.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NovelReadTest {
@@ -54,6 +56,56 @@ public class NovelReadTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeShowsTheHotSectionAndOpensANovel() throws Exception {
+        org.robolectric.android.controller.ActivityController<NovelHomePagerActivity> c =
+                Robolectric.buildActivity(NovelHomePagerActivity.class).setup();
+        NovelHomePagerActivity home = c.get();
+        idle(3000);
+        assertEquals("热门推荐", text(home.getWindow().getDecorView(), R.id.edTitleName));
+        GridView hot = (GridView) home.findViewById(R.id.edGridView);
+        assertTrue(hot.getAdapter().getCount() > 0);
+        // the most read novel heads the hot section; a tap opens its detail
+        hot.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(NovelNewDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("8", detail.getStringExtra("bookid"));
+        // the banner's timer outlives the screen: once closed, its steps no longer scroll a shown gallery
+        c.pause().stop().destroy();
+        assertTrue(!hot.isAttachedToWindow());
+    }
+
+    @Test
+    public void aRankBoardListsOnlyItsNovelsByTheWeeksReaders() throws Exception {
+        Intent open = new Intent().putExtra("id", 2);
+        org.robolectric.android.controller.ActivityController<NovelRankDetailActivity> c =
+                Robolectric.buildActivity(NovelRankDetailActivity.class, open).setup();
+        c.windowFocusChanged(true);
+        idle(3000);
+        NovelRankDetailActivity rank = c.get();
+        assertEquals("宅文榜", text(rank.getWindow().getDecorView(), R.id.title_txt));
+        // the week tab is loaded (the pager holds the lists of its neighbours too, still empty)
+        ListView week = null;
+        for (ListView l : lists(rank.findViewById(R.id.pager_novel_rank), new java.util.ArrayList<ListView>())) {
+            if (l.getAdapter().getCount() > l.getHeaderViewsCount() + l.getFooterViewsCount()) {
+                week = l;
+            }
+        }
+        assertEquals(2, week.getAdapter().getCount() - week.getHeaderViewsCount() - week.getFooterViewsCount());
+        assertEquals("第七号宿舍", ((cn.qualelor.cartoon.qcbean.NovelDetailInfo) week.getItemAtPosition(week.getHeaderViewsCount())).getTitle());
+    }
+
+    private static List<ListView> lists(View v, List<ListView> found) {
+        if (v instanceof ListView) {
+            found.add((ListView) v);
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                lists(((android.view.ViewGroup) v).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 
     @Test

@@ -1,4 +1,4 @@
-package cn.qualelor.cartoon.ui;
+package cn.qualelor.cartoon.ui.square;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,11 +11,12 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.adapter.ThemeListAdapter;
+import cn.qualelor.cartoon.adapter.SquareWorkAdapter;
 import cn.qualelor.cartoon.loader.ThemeListRequest;
-import cn.qualelor.cartoon.model.ApiError;
-import cn.qualelor.cartoon.model.SquareCircle;
-import cn.qualelor.cartoon.util.ApiRequest;
+import cn.qualelor.cartoon.ApiException;
+import cn.qualelor.cartoon.api2.LabelItem;
+import cn.qualelor.cartoon.common.RequestTask;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshBase;
@@ -33,7 +34,7 @@ public class SquareAllThemeActivity extends BaseActivity implements
     private TextView titleText;
     /**返回*/
     private View backLayout;
-	private ThemeListAdapter adapter;
+	private SquareWorkAdapter adapter;
 	private int type;
     /**
      * Stays 0 until a response reports a non-zero end. Each pull-up then requests from this index.
@@ -41,7 +42,7 @@ public class SquareAllThemeActivity extends BaseActivity implements
     private int endIndex = 0;
 
     private EditText searchEdit;
-    private ArrayList<SquareCircle> themes = new ArrayList<SquareCircle>();
+    private ArrayList<LabelItem> themes = new ArrayList<LabelItem>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,7 +64,7 @@ public class SquareAllThemeActivity extends BaseActivity implements
         // The adapter holds the same list as themes, so appending to themes and calling
         // notifyDataSetChanged is enough to show new rows. It must be built before loadThemes
         // runs, since loadThemes skips the request while adapter is null.
-        adapter=new ThemeListAdapter(this, themes, type);
+        adapter=new SquareWorkAdapter(this, themes, type);
         listView.setAdapter(adapter);
         refreshListView.setPullLoadEnabled(true);
         // Only pull-up is enabled, which matches the empty onPullDownToRefresh.
@@ -83,16 +84,16 @@ public class SquareAllThemeActivity extends BaseActivity implements
         if (context != null && adapter != null){
             int userId = context.getUserId();
             ThemeListRequest request = new ThemeListRequest(this, userId, 0, startIndex);
-            request.setCallback(new ApiRequest.ApiCallback() {
+            request.setCallback(new RequestTask.ResultCallback2() {
                 @Override
-                public void onSuccess(Object data, Map<String, Object> requestArgs, Map<String, File> fileMap) {
+                public void onResult(Object data, Map<String, Object> requestArgs, Map<String, File> fileMap) {
                     @SuppressWarnings("unchecked")
 					Map<String, Object> result = (Map<String, Object>)data;
                     int end = (Integer)result.get("end");
                     int start = (Integer)result.get("start");
                     String cdnSmall = (String)result.get("cdn");
                     @SuppressWarnings("unchecked")
-					ArrayList<SquareCircle> themeArrays = (ArrayList<SquareCircle>)result.get("list");
+					ArrayList<LabelItem> themeArrays = (ArrayList<LabelItem>)result.get("list");
                     // An empty page appends nothing. Only pull-up loads pass isToast, so the first
                     // load stays silent here.
                     if(!themeArrays.isEmpty()){
@@ -103,7 +104,7 @@ public class SquareAllThemeActivity extends BaseActivity implements
 						}
 					}
                     // The cdn value is set before the refresh so the redrawn rows use it.
-                    adapter.setCdn(cdnSmall);
+                    adapter.setImageBaseUrl(cdnSmall);
                     adapter.notifyDataSetChanged();
                     // Called on success, API error and request error alike.
                     refreshListView.onPullUpRefreshComplete();
@@ -117,17 +118,17 @@ public class SquareAllThemeActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onApiError(ApiError apiError, Map<String, Object> requestArgs, Map<String, File> fileMap) {
+                public void onError(ApiException apiError, Map<String, Object> requestArgs, Map<String, File> fileMap) {
                     refreshListView.onPullUpRefreshComplete();
                 }
 
                 @Override
-                public void onRequestError(RequestError requestError, Map<String, Object> requestArgs, Map<String, File> fileMap) {
+                public void onResponse(RequestError requestError, Map<String, Object> requestArgs, Map<String, File> fileMap) {
                     refreshListView.onPullUpRefreshComplete();
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinished() {
 
                 }
 				

@@ -1,4 +1,4 @@
-package cn.qualelor.cartoon.ui;
+package cn.qualelor.cartoon.ui.square;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -19,11 +19,14 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.adapter.GodAdapter;
-import cn.qualelor.cartoon.adapter.HistoryAdapter;
-import cn.qualelor.cartoon.adapter.KeywordWorkAdapter;
-import cn.qualelor.cartoon.adapter.ThemeListAdapter;
-import cn.qualelor.cartoon.adapter.ThemeSearchAdapter;
+import cn.qualelor.cartoon.adapter.SearchHistoryIconAdapter;
+import cn.qualelor.cartoon.adapter.SquareGodAdapter;
+import cn.qualelor.cartoon.adapter.SquareNewestAdapter3;
+import cn.qualelor.cartoon.adapter.SquareThemeAdapter;
+import cn.qualelor.cartoon.adapter.SquareWorkAdapter;
+import cn.qualelor.cartoon.api.CartoonDatabaseHelper;
+import cn.qualelor.cartoon.api2.LabelItem;
+import cn.qualelor.cartoon.api2.StatusMessage;
 import cn.qualelor.cartoon.bean.SquareDSWork;
 import cn.qualelor.cartoon.bean.SquareGod;
 import cn.qualelor.cartoon.bean.SquareThemeWork;
@@ -31,11 +34,10 @@ import cn.qualelor.cartoon.loader.CircleSearchRequest;
 import cn.qualelor.cartoon.loader.GodSearchRequest;
 import cn.qualelor.cartoon.loader.KeywordSearchRequest;
 import cn.qualelor.cartoon.loader.ThemeSearchRequest;
-import cn.qualelor.cartoon.model.ApiError;
-import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.model.SearchHistoryItem;
-import cn.qualelor.cartoon.model.SquareCircle;
-import cn.qualelor.cartoon.util.ApiRequest;
+import cn.qualelor.cartoon.ApiException;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.common.RequestTask;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.widget.RefreshListView;
@@ -63,7 +65,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	private ListView themeHistoryList;
 	private LinearLayout searchPlace;
 	private TextView cancelView,titleView;
-	private ThemeSearchAdapter themeAdapter=null;
+	private SquareThemeAdapter themeAdapter=null;
 	/**
 	 * Shared with themeAdapter, so it is changed in place and never replaced.
 	 */
@@ -74,25 +76,25 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	 */
 	int themeNextPage;
 	private String themeKeyword="";
-	private HistoryAdapter historyAdapter=null;
-	private List<SearchHistoryItem> historyItems=new ArrayList<SearchHistoryItem>();
+	private SearchHistoryIconAdapter historyAdapter=null;
+	private List<StatusMessage> historyItems=new ArrayList<StatusMessage>();
 	private int searchType;
 	private int searchId;
 	//查找全部主题
 	private ListView allThemeHistoryList;
 	private RefreshListView allThemeListView;
-	private HistoryAdapter allThemeHistoryAdapter;
-	private List<SearchHistoryItem> allThemeHistory=new ArrayList<SearchHistoryItem>();
-	private ArrayList<SquareCircle> allThemeCircles=new ArrayList<SquareCircle>();
-	private ThemeListAdapter allThemeAdapter;
+	private SearchHistoryIconAdapter allThemeHistoryAdapter;
+	private List<StatusMessage> allThemeHistory=new ArrayList<StatusMessage>();
+	private ArrayList<LabelItem> allThemeCircles=new ArrayList<LabelItem>();
+	private SquareWorkAdapter allThemeAdapter;
 	private int circleNextPage;
 	private String allThemeKeyword="";
 	//查找内容关键字
 	private ListView keywordHistoryList;
 	private RefreshListView keywordListView;
-	private HistoryAdapter keywordHistoryAdapter;
-	private List<SearchHistoryItem> keywordHistory=new ArrayList<SearchHistoryItem>();
-	private KeywordWorkAdapter keywordWorkAdapter;
+	private SearchHistoryIconAdapter keywordHistoryAdapter;
+	private List<StatusMessage> keywordHistory=new ArrayList<StatusMessage>();
+	private SquareNewestAdapter3 keywordWorkAdapter;
 	private ArrayList<SquareDSWork> keywordWorks=new ArrayList<SquareDSWork>();
 	private int keywordNextPage;
 	private String keywordText="";
@@ -101,13 +103,13 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	 * Initial header for the keyword adapter; each non-empty or first-page response replaces it
 	 * with the server's "head".
 	 */
-	private String headTitle=ApiUrls2.KEYWORD_LIST_TYPE;
+	private String headTitle=ApiUrls.KEYWORD_LIST_TYPE;
 	//查找大神
 	private ListView godHistoryList;
-	private HistoryAdapter godHistoryAdapter;
-	private List<SearchHistoryItem> godHistory=new ArrayList<SearchHistoryItem>();
+	private SearchHistoryIconAdapter godHistoryAdapter;
+	private List<StatusMessage> godHistory=new ArrayList<StatusMessage>();
 	private ArrayList<SquareGod> godList=new ArrayList<SquareGod>();
-	private GodAdapter godAdapter;
+	private SquareGodAdapter godAdapter;
 	private ListView godListView;
 	private String godKeyword="";
 	//分类参数(从哪里点击搜索)
@@ -152,7 +154,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		case 1:
 			//查找全部主题
 			titleView.setText("圈子名称");
-			// "from" is read only in mode 1. It later picks the ThemeListAdapter style: 3 when it
+			// "from" is read only in mode 1. It later picks the SquareWorkAdapter style: 3 when it
 			// is 3, and 2 for any other value.
 			fromSource=extras.getInt("from");
 			initAllThemeView();
@@ -184,7 +186,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 			case 0:
 				themeKeyword="";
 				themeWorks.clear();
-				themeAdapter.d();
+				themeAdapter.notifyDataSetChanged();
 				themeRecyclerView.setVisibility(View.GONE);
 				//显示历史记录
 				themeHistoryList.setVisibility(View.VISIBLE);
@@ -282,7 +284,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		View viewLayout = AppUtils.getInflater(this).inflate(R.layout.square_search_child_theme, null);//加载布局
 	    //设置历史记录
 	    themeHistoryList=(ListView) viewLayout.findViewById(R.id.square_search_child_history_list);
-	    historyAdapter=new HistoryAdapter(this, historyItems);
+	    historyAdapter=new SearchHistoryIconAdapter(this, historyItems);
 	    themeHistoryList.setAdapter(historyAdapter);
 	    themeHistoryList.setOnItemClickListener(this);
 	    // Called after historyAdapter is assigned, so the adapter is notified of the loaded items.
@@ -290,7 +292,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	    //设置主题信息
 	    themeRecyclerView=(XRecyclerView) viewLayout.findViewById(R.id.square_search_child_theme);
 	    searchPlace.addView(viewLayout);
-	    themeAdapter=new ThemeSearchAdapter(this, themeWorks);
+	    themeAdapter=new SquareThemeAdapter(this, themeWorks);
 	    themeRecyclerView.setAdapter(themeAdapter);
         // Two columns, scrolling vertically.
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -316,7 +318,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		View viewLayout = AppUtils.getInflater(this).inflate(R.layout.square_search_child_all_theme, null);//加载布局
 		//设置历史记录
 		allThemeHistoryList=(ListView) viewLayout.findViewById(R.id.square_search_child_all_theme_history_list);
-		allThemeHistoryAdapter=new HistoryAdapter(this, allThemeHistory);
+		allThemeHistoryAdapter=new SearchHistoryIconAdapter(this, allThemeHistory);
 		allThemeHistoryList.setAdapter(allThemeHistoryAdapter);
 		allThemeHistoryList.setOnItemClickListener(this);
 		loadAllThemeHistory();
@@ -326,17 +328,17 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	    // Style 3 only for source 3; every other source, including a missing extra read as 0, gets
 	    // style 2.
 	    if(fromSource==3){
-	    	allThemeAdapter = new ThemeListAdapter(this, allThemeCircles,
+	    	allThemeAdapter = new SquareWorkAdapter(this, allThemeCircles,
 	    			3);
 	    }else{
-	    	allThemeAdapter = new ThemeListAdapter(this, allThemeCircles,
+	    	allThemeAdapter = new SquareWorkAdapter(this, allThemeCircles,
 	    			2);
 	    }
 	    allThemeListView.setAdapter(allThemeAdapter);
 	    allThemeListView.setIsPullEnable(false);
 	    allThemeListView.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
 	      @Override
-	      public void onRefresh() {
+	      public void onLoadingMore() {
 	    	  // Requests from circleNextPage, not 0. The list is only replaced when the server
 	    	  // answers with start 0.
 	    	  searchCircles(allThemeKeyword, circleNextPage, true);
@@ -351,20 +353,20 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		View viewLayout = AppUtils.getInflater(this).inflate(R.layout.square_search_child_all_theme, null);//加载布局
 		//设置历史记录
 		keywordHistoryList=(ListView) viewLayout.findViewById(R.id.square_search_child_all_theme_history_list);
-		keywordHistoryAdapter=new HistoryAdapter(this, keywordHistory);
+		keywordHistoryAdapter=new SearchHistoryIconAdapter(this, keywordHistory);
 		keywordHistoryList.setAdapter(keywordHistoryAdapter);
 		keywordHistoryList.setOnItemClickListener(this);
 		loadKeywordHistory();
 	    //设置主题信息
 		keywordListView=(RefreshListView) viewLayout.findViewById(R.id.square_search_child_all_theme_listview);
 	    searchPlace.addView(viewLayout);
-	    keywordWorkAdapter = new KeywordWorkAdapter(this,
+	    keywordWorkAdapter = new SquareNewestAdapter3(this,
 	    		keywordWorks, headTitle);
 	    keywordListView.setAdapter(keywordWorkAdapter);
 	    keywordListView.setIsPullEnable(false);
 	    keywordListView.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
 	      @Override
-	      public void onRefresh() {
+	      public void onLoadingMore() {
 	    	  searchKeywordWorks(keywordNextPage, false,keywordText);
 	      }
 	    });
@@ -376,14 +378,14 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		View viewLayout = AppUtils.getInflater(this).inflate(R.layout.square_search_child_all_ds, null);//加载布局
 		//设置历史记录
 		godHistoryList=(ListView) viewLayout.findViewById(R.id.square_search_child_all_ds_history_list);
-		godHistoryAdapter=new HistoryAdapter(this, godHistory);
+		godHistoryAdapter=new SearchHistoryIconAdapter(this, godHistory);
 		godHistoryList.setAdapter(godHistoryAdapter);
 		godHistoryList.setOnItemClickListener(this);
 		loadGodHistory();
 	    //设置大神信息
 		godListView=(ListView) viewLayout.findViewById(R.id.square_search_child_all_ds_listview);
 	    searchPlace.addView(viewLayout);
-	    godAdapter = new GodAdapter(this,
+	    godAdapter = new SquareGodAdapter(this,
 	    		godList);
 	    godListView.setAdapter(godAdapter);
 	}
@@ -391,28 +393,28 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	private void searchCircles(final String keyword,int start,final boolean isLoadMore){
 		final AppContext ac = AppUtils.getAppContext(this);
 		if (ac != null) {
-			int uid = ac.getLoginUid();
+			int uid = ac.getUserId();
 			// Paging contract: "start" echoes the offset of the page, and a start of 0 replaces
 			// the list while any other value appends to it. "end" is the next offset, and 0 means
 			// there are no more pages. Example: start 0 returns end 20; load-more with 20 appends
 			// and returns 40; a reply with end 0 leaves the cursor at 40.
 			CircleSearchRequest request = new CircleSearchRequest(this, uid, keyword, start, logTag);
-			request.setCallback(new ApiRequest.ApiCallback() {
+			request.setCallback(new RequestTask.ResultCallback2() {
 				@Override
-				public void onFinish() {
+				public void onFinished() {
 					// Every callback resets the list's refresh state, so it never stays loading
 					// whatever the outcome.
 					allThemeListView.onRefreshComplete();
 				}
 				@Override
-				public void onSuccess(Object result,
+				public void onResult(Object result,
 						Map<String, Object> params,
 						Map<String, File> files) {
 					Map<String, Object> returnPair = (Map<String, Object>) result;
 					int start = (Integer) returnPair.get("start");
 					int end = (Integer) returnPair.get("end");
 					String cdn = (String) returnPair.get("cdn");
-					ArrayList<SquareCircle> themes = (ArrayList<SquareCircle>) returnPair
+					ArrayList<LabelItem> themes = (ArrayList<LabelItem>) returnPair
 							.get("list");//获得圈子列表
 					//是否更新适配器
 					boolean isUpdate=false;
@@ -439,7 +441,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 					}
 					if(isUpdate){
 						//设置适配器为源数据
-						allThemeAdapter.setCdn(cdn);
+						allThemeAdapter.setImageBaseUrl(cdn);
 						//通知更新数据
 						allThemeAdapter.notifyDataSetChanged();
 					}
@@ -453,13 +455,13 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 					}
 				}
 				@Override
-				public void onFailure(ApiError error,
+				public void onError(ApiException error,
 						Map<String, Object> params,
 						Map<String, File> files) {
 					allThemeListView.onRefreshComplete();
 				}
 				@Override
-				public void onError(RequestError error,
+				public void onResponse(RequestError error,
 						Map<String, Object> params,
 						Map<String, File> files) {
 					allThemeListView.onRefreshComplete();
@@ -472,15 +474,15 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	private void searchThemes(int start,final String keyword,final boolean isLoadMore) {
 		final AppContext ac = AppUtils.getAppContext(this);
 		if (ac != null) {
-			int uid = ac.getLoginUid();
+			int uid = ac.getUserId();
 			// searchId comes from the "id" extra and limits the search to that one theme.
 			ThemeSearchRequest request = new ThemeSearchRequest(this, uid, searchId, start, keyword);
-			request.setCallback(new ApiRequest.ApiCallback() {
+			request.setCallback(new RequestTask.ResultCallback2() {
 				@Override
-				public void onFinish() {
+				public void onFinished() {
 				}
 				@Override
-				public void onSuccess(Object result,
+				public void onResult(Object result,
 					Map<String, Object> params,
 					Map<String, File> files) {
 						Map<String, Object> returnPair = (Map<String, Object>) result;
@@ -499,8 +501,8 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 							AppUtils.showToast(SquareSearchChildActivity.this,R.string.no_more_data);
 						
 						// The title from every successful response replaces the adapter's title.
-						themeAdapter.setTitle(title);
-						themeAdapter.d();
+						themeAdapter.setSource(title);
+						themeAdapter.notifyDataSetChanged();
 						
 						// The same isLoadMore branch runs on success, failure and error, so every
 						// outcome reaches the recycler.
@@ -516,7 +518,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 						}
 
 					@Override
-					public void onFailure(ApiError error,
+					public void onError(ApiException error,
 							Map<String, Object> params,
 							Map<String, File> files) {
 						if (isLoadMore)
@@ -526,7 +528,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 					}
 
 					@Override
-					public void onError(RequestError error,
+					public void onResponse(RequestError error,
 							Map<String, Object> params,
 							Map<String, File> files) {
 						if (isLoadMore)
@@ -542,16 +544,16 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	private void searchKeywordWorks(int start,final boolean isLoadMore,String keyword){
 		final AppContext ac = AppUtils.getAppContext(this);
 		if (ac != null) {
-			int uid = ac.getLoginUid();
+			int uid = ac.getUserId();
 			// dsId comes from the "dsid" extra.
 			KeywordSearchRequest request = new KeywordSearchRequest(this, uid,dsId, start, logTag, keyword);
-			request.setCallback(new ApiRequest.ApiCallback() {
+			request.setCallback(new RequestTask.ResultCallback2() {
 				@Override
-				public void onFinish() {
+				public void onFinished() {
 					keywordListView.onRefreshComplete();
 				}
 				@Override
-				public void onSuccess(Object result,
+				public void onResult(Object result,
 						Map<String, Object> params,
 						Map<String, File> files) {
 					Map<String, Object> returnPair = (Map<String, Object>) result;
@@ -582,7 +584,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 					}
 					if(isUpdate){
 						//设置适配器为源数据
-						keywordWorkAdapter.setHead(head);
+						keywordWorkAdapter.setHeaderUrl(head);
 						//通知更新数据
 						keywordWorkAdapter.notifyDataSetChanged();
 					}
@@ -595,13 +597,13 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 					}
 				}
 				@Override
-				public void onFailure(ApiError error,
+				public void onError(ApiException error,
 						Map<String, Object> params,
 						Map<String, File> files) {
 					keywordListView.onRefreshComplete();
 				}
 				@Override
-				public void onError(RequestError error,
+				public void onResponse(RequestError error,
 						Map<String, Object> params,
 						Map<String, File> files) {
 					keywordListView.onRefreshComplete();
@@ -614,15 +616,15 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	private void searchGods(String keyword){
 		final AppContext ac = AppUtils.getAppContext(this);
 		if (ac != null) {
-			int uid = ac.getLoginUid();
+			int uid = ac.getUserId();
 			// Always the first page; god search has no load-more.
 			GodSearchRequest request = new GodSearchRequest(this, uid, 0,keyword);
-			request.setCallback(new ApiRequest.ApiCallback() {
+			request.setCallback(new RequestTask.ResultCallback2() {
 				@Override
-				public void onFinish() {
+				public void onFinished() {
 				}
 				@Override
-				public void onSuccess(Object result,
+				public void onResult(Object result,
 						Map<String, Object> params,
 						Map<String, File> files) {
 					// This result is the list itself, not a map with paging keys like the other
@@ -637,12 +639,12 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 					}
 				}
 				@Override
-				public void onFailure(ApiError error,
+				public void onError(ApiException error,
 						Map<String, Object> params,
 						Map<String, File> files) {
 				}
 				@Override
-				public void onError(RequestError error,
+				public void onResponse(RequestError error,
 						Map<String, Object> params,
 						Map<String, File> files) {
 				}
@@ -680,16 +682,16 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		AppContext ac = (AppContext) AppUtils.getAppContext(this);
 		switch(type){
 		case 0:
-			ac.getSearchHistoryManager().addThemeHistory(keyword);
+			ac.getApiClient().addSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_THEME_HISTORY, keyword);
 			break;
 		case 1:
-			ac.getSearchHistoryManager().addCircleHistory(keyword);
+			ac.getApiClient().addSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_THEME_HISTORY, keyword);
 			break;
 		case 2:
-			ac.getSearchHistoryManager().addKeywordHistory(keyword);
+			ac.getApiClient().addSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_DS_WORK_HISTORY, keyword);
 			break;
 		case 3:
-			ac.getSearchHistoryManager().addGodHistory(keyword);
+			ac.getApiClient().addSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_DS_HISTORY, keyword);
 			break;
 		}
 	}
@@ -701,7 +703,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		// is appended. The clear entry is therefore always last, which onItemClick relies on.
 		historyItems.clear();
 		AppContext ac = (AppContext) AppUtils.getAppContext(this);
-		List<SearchHistoryItem> items = ac.getSearchHistoryManager().getThemeHistory();
+		List<StatusMessage> items = ac.getApiClient().getSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_THEME_HISTORY);
 		if (items != null) {
 			historyItems.addAll(items);
 		}
@@ -711,10 +713,10 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		// shows an empty list.
 		if (historyItems.size() > 0) {
 			// "清空全部"按钮
-			SearchHistoryItem clearItem = new SearchHistoryItem();
+			StatusMessage clearItem = new StatusMessage();
 			// Type 11 marks the synthetic "clear history" entry, which has no id.
-			clearItem.setType(11);
-			clearItem.setKeyword("清空历史");
+			clearItem.setCode(11);
+			clearItem.setMessage("清空历史");
 			historyItems.add(clearItem);
 		}
 		if(historyAdapter!=null){
@@ -727,7 +729,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	public void loadAllThemeHistory() {
 		allThemeHistory.clear();
 		AppContext ac = (AppContext) AppUtils.getAppContext(this);
-		List<SearchHistoryItem> items = ac.getSearchHistoryManager().getCircleHistory();
+		List<StatusMessage> items = ac.getApiClient().getSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_THEME_HISTORY);
 		if (items != null) {
 			allThemeHistory.addAll(items);
 		}
@@ -735,9 +737,9 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		Collections.sort(allThemeHistory, new ItemComparator());
 		if (allThemeHistory.size() > 0) {
 			// "清空全部"按钮
-			SearchHistoryItem clearItem = new SearchHistoryItem();
-			clearItem.setType(11);
-			clearItem.setKeyword("清空历史");
+			StatusMessage clearItem = new StatusMessage();
+			clearItem.setCode(11);
+			clearItem.setMessage("清空历史");
 			allThemeHistory.add(clearItem);
 		}
 		if(allThemeHistoryAdapter!=null){
@@ -750,7 +752,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	public void loadKeywordHistory() {
 		keywordHistory.clear();
 		AppContext ac = (AppContext) AppUtils.getAppContext(this);
-		List<SearchHistoryItem> items = ac.getSearchHistoryManager().getKeywordHistory();
+		List<StatusMessage> items = ac.getApiClient().getSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_DS_WORK_HISTORY);
 		if (items != null) {
 			keywordHistory.addAll(items);
 		}
@@ -758,9 +760,9 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		Collections.sort(keywordHistory, new ItemComparator());
 		if (keywordHistory.size() > 0) {
 			// "清空全部"按钮
-			SearchHistoryItem clearItem = new SearchHistoryItem();
-			clearItem.setType(11);
-			clearItem.setKeyword("清空历史");
+			StatusMessage clearItem = new StatusMessage();
+			clearItem.setCode(11);
+			clearItem.setMessage("清空历史");
 			keywordHistory.add(clearItem);
 		}
 		if(keywordHistoryAdapter!=null){
@@ -773,7 +775,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	public void loadGodHistory() {
 		godHistory.clear();
 		AppContext ac = (AppContext) AppUtils.getAppContext(this);
-		List<SearchHistoryItem> items = ac.getSearchHistoryManager().getGodHistory();
+		List<StatusMessage> items = ac.getApiClient().getSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_DS_HISTORY);
 		if (items != null) {
 			godHistory.addAll(items);
 		}
@@ -781,9 +783,9 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		Collections.sort(godHistory, new ItemComparator());
 		if (godHistory.size() > 0) {
 			// "清空全部"按钮
-			SearchHistoryItem clearItem = new SearchHistoryItem();
-			clearItem.setType(11);
-			clearItem.setKeyword("清空历史");
+			StatusMessage clearItem = new StatusMessage();
+			clearItem.setCode(11);
+			clearItem.setMessage("清空历史");
 			godHistory.add(clearItem);
 		}
 		if(godHistoryAdapter!=null){
@@ -798,16 +800,16 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		AppContext ac = (AppContext) AppUtils.getAppContext(this);
 		switch(type){
 		case 0:
-			ac.getSearchHistoryManager().clearThemeHistory();
+			ac.getApiClient().clearSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_THEME_HISTORY);
 			break;
 		case 1:
-			ac.getSearchHistoryManager().clearCircleHistory();
+			ac.getApiClient().clearSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_THEME_HISTORY);
 			break;
 		case 2:
-			ac.getSearchHistoryManager().clearKeywordHistory();
+			ac.getApiClient().clearSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_DS_WORK_HISTORY);
 			break;
 		case 3:
-			ac.getSearchHistoryManager().clearGodHistory();
+			ac.getApiClient().clearSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_DS_HISTORY);
 			break;
 		}
 	}
@@ -825,10 +827,10 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 				themeHistoryList.setVisibility(View.GONE);
 				themeRecyclerView.setVisibility(View.VISIBLE);
 				//显示到主题列表
-				searchThemes(0, historyItems.get(position).getKeyword(), false);					
-				themeKeyword=historyItems.get(position).getKeyword();
+				searchThemes(0, historyItems.get(position).getMessage(), false);					
+				themeKeyword=historyItems.get(position).getMessage();
 				//设置内容
-				searchEdit.setText(historyItems.get(position).getKeyword());
+				searchEdit.setText(historyItems.get(position).getMessage());
 			}
 			break;
 		case 1:
@@ -842,10 +844,10 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 				allThemeHistoryList.setVisibility(View.GONE);
 				allThemeListView.setVisibility(View.VISIBLE);
 				//显示到主题列表
-				searchCircles(allThemeHistory.get(position).getKeyword(),0,false);
-				allThemeKeyword=allThemeHistory.get(position).getKeyword();
+				searchCircles(allThemeHistory.get(position).getMessage(),0,false);
+				allThemeKeyword=allThemeHistory.get(position).getMessage();
 				//设置内容
-				searchEdit.setText(allThemeHistory.get(position).getKeyword());
+				searchEdit.setText(allThemeHistory.get(position).getMessage());
 			}
 			break;
 		case 2:
@@ -859,10 +861,10 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 				keywordHistoryList.setVisibility(View.GONE);
 				keywordListView.setVisibility(View.VISIBLE);
 				//显示到作品列表
-				searchKeywordWorks(0, true, keywordHistory.get(position).getKeyword());
-				keywordText=keywordHistory.get(position).getKeyword();
+				searchKeywordWorks(0, true, keywordHistory.get(position).getMessage());
+				keywordText=keywordHistory.get(position).getMessage();
 				//设置内容
-				searchEdit.setText(keywordHistory.get(position).getKeyword());
+				searchEdit.setText(keywordHistory.get(position).getMessage());
 			}
 			break;
 		case 3:
@@ -876,9 +878,9 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 				godHistoryList.setVisibility(View.GONE);
 				godListView.setVisibility(View.VISIBLE);
 				//显示到大神列表
-				searchGods(godHistory.get(position).getKeyword());
+				searchGods(godHistory.get(position).getMessage());
 				//设置内容
-				searchEdit.setText(godHistory.get(position).getKeyword());
+				searchEdit.setText(godHistory.get(position).getMessage());
 			}
 			break;
 		}
@@ -889,11 +891,11 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	public class ItemComparator implements Comparator<Object> {
 		@Override
 		public int compare(Object obj1, Object obj2) {
-			SearchHistoryItem item1 = (SearchHistoryItem) obj1;
-			SearchHistoryItem item2 = (SearchHistoryItem) obj2;
+			StatusMessage item1 = (StatusMessage) obj1;
+			StatusMessage item2 = (StatusMessage) obj2;
 			// Descending by id: for ids 5 and 9, 9 - 5 = 4 > 0, so 9 sorts first. The subtraction
 			// gives the right sign only while the difference of the two ids fits in an int.
-			return item2.getId() - item1.getId(); 
+			return item2.getCode() - item1.getCode(); 
 		}
 	}
 }

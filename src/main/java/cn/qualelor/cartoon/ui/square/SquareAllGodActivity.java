@@ -1,4 +1,4 @@
-package cn.qualelor.cartoon.ui;
+package cn.qualelor.cartoon.ui.square;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,11 +11,12 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.adapter.GodAdapter;
+import cn.qualelor.cartoon.adapter.SquareGodAdapter;
 import cn.qualelor.cartoon.bean.SquareGod;
 import cn.qualelor.cartoon.loader.GodSearchRequest;
-import cn.qualelor.cartoon.model.ApiError;
-import cn.qualelor.cartoon.util.ApiRequest;
+import cn.qualelor.cartoon.ApiException;
+import cn.qualelor.cartoon.common.RequestTask;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.common.AppUtils;
 
 import java.io.File;
@@ -35,14 +36,14 @@ public class SquareAllGodActivity extends BaseActivity implements
 	private TextView titleText;
 	private ArrayList<SquareGod> squareGods = new ArrayList<SquareGod>();
 	private ListView godList;
-	private GodAdapter godAdapter;
+	private SquareGodAdapter godAdapter;
 	private EditText searchInput;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_square_all_god);
-		trackPage("SquareAllGodActivity");
+		setPageName("SquareAllGodActivity");
 		initViews();
 	}
 
@@ -55,7 +56,7 @@ public class SquareAllGodActivity extends BaseActivity implements
 		godList = (ListView) this.findViewById(R.id.listview_all_god);
 		// The adapter holds this same list instance, so results are appended to squareGods and
 		// then the adapter is notified.
-		godAdapter = new GodAdapter(this, squareGods);
+		godAdapter = new SquareGodAdapter(this, squareGods);
 		godList.setAdapter(godAdapter);
 		loadSquareGods();
 		bindClickListeners();
@@ -73,14 +74,14 @@ public class SquareAllGodActivity extends BaseActivity implements
 		if (appContext != null) {
 			int userId = appContext.getUserId();
 			GodSearchRequest request = new GodSearchRequest(this, userId, 0);
-			request.setCallback(new ApiRequest.ApiCallback() {
+			request.setCallback(new RequestTask.ResultCallback2() {
 				@Override
-				public void onFinish() {
+				public void onFinished() {
 
 				}
 
 				@Override
-				public void onSuccess(Object response,
+				public void onResult(Object response,
 						Map<String, Object> arrayParams,
 						Map<String, File> filePrams) {
 					ArrayList<SquareGod> result = (ArrayList<SquareGod>) response;
@@ -93,14 +94,14 @@ public class SquareAllGodActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void onApiError(ApiError error,
+				public void onError(ApiException error,
 						Map<String, Object> arrayParams,
 						Map<String, File> filePrams) {
 
 				}
 
 				@Override
-				public void onRequestError(RequestError error,
+				public void onResponse(RequestError error,
 						Map<String, Object> arrayParams,
 						Map<String, File> filePrams) {
 

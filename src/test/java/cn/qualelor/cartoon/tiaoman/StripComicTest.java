@@ -1,0 +1,225 @@
+package cn.qualelor.cartoon.tiaoman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.common.CryptoUtils2;
+import cn.qualelor.cartoon.dialog.BuyDialog;
+import cn.qualelor.cartoon.dialog.CoinDialog;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.server.Store;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
+
+import java.time.Duration;
+
+import okhttp3.Call;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Strip comics against the local API server: the strip feed, the detail page with its chapter
+ * directory, reading chapter after chapter in the vertical reader, and a paid chapter that opens
+ * only when the server sells it for coins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StripComicTest {
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static void login(String account, String password) throws InterruptedException {
+        final String[] reply = new String[1];
+        HttpClient.post().url(ApiUrls.loginUrl).addParam("username", account)
+                .addParam("pwd", CryptoUtils2.encode(password)).addParam("area", "86")
+                .signExclude(true, "area").sign(true, null).build().execute(new ResultCallback2() {
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        reply[0] = (String) response;
+                    }
+
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                    }
+                });
+        idle(1500);
+        AppContext.getInstance().updateUser(UserInfo2.parseLogin(RuntimeEnvironment.application, reply[0], account,
+                password, "86", false));
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    private static int rows(String table, String field, int value) {
+        int n = 0;
+        for (JsonElement e : ApiServer.store().table(table)) {
+            if (Store.num(e.getAsJsonObject(), field) == value) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the reader as the directory and the history do. */
+    private static TiaomanReadActivity read(int cid) throws InterruptedException {
+        TiaomanReadActivity.launchReader(10, cid, 0, false, RuntimeEnvironment.application, "雨巷邮差", "", null, false);
+        Intent intent = shadowOf(RuntimeEnvironment.application).getNextStartedActivity();
+        TiaomanReadActivity reader = Robolectric.buildActivity(TiaomanReadActivity.class, intent).setup().get();
+        idle(3000);
+        return reader;
+    }
+
+    /** Scrolls the reader to its tail and taps a view there. */
+    private static void tapInTail(TiaomanReadActivity reader, int id) throws InterruptedException {
+        RecyclerView pages = (RecyclerView) reader.findViewById(R.id.tiaomanRecyclerView);
+        pages.scrollToPosition(pages.getAdapter().getItemCount() - 1);
+        idle(300);
+        reader.findViewById(id).performClick();
+        idle(2000);
+    }
+
+    private static int pageCount(TiaomanReadActivity reader) {
+        // the pages and the tail
+        return ((RecyclerView) reader.findViewById(R.id.tiaomanRecyclerView)).getAdapter().getItemCount() - 1;
+    }
+
+    @Test
+    public void theFeedListsTheStripsNewestFirstAndOpensTheDetail() throws Exception {
+        TiaomanHomePagerActivity home = Robolectric.buildActivity(TiaomanHomePagerActivity.class).setup().get();
+        idle(2000);
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler);
+        assertEquals("雨巷邮差", ((TextView) list.getChildAt(0).findViewById(R.id.update_name)).getText().toString());
+        assertEquals("第3话 回信", ((TextView) list.getChildAt(0).findViewById(R.id.update_pre)).getText().toString());
+        assertEquals("天台上的猫", ((TextView) list.getChildAt(1).findViewById(R.id.update_name)).getText().toString());
+
+        list.getChildAt(1).findViewById(R.id.rl_title_name).performClick();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(TiaomanNewDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(11, detail.getIntExtra("bookid", 0));
+    }
+
+    @Test
+    public void theDetailShowsTheBookAndItsDirectoryOpensTheReader() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.application, TiaomanNewDetailActivity.class).putExtra("bookid", 10);
+        TiaomanNewDetailActivity detail = Robolectric.buildActivity(TiaomanNewDetailActivity.class, intent).setup().get();
+        idle(3000);
+        assertEquals("雨巷邮差", text(detail, R.id.cartoon_name_tv));
+
+        // the directory, newest first; its last row is the first chapter
+        RecyclerView chapters = (RecyclerView) detail.findViewById(R.id.recyclerView);
+        assertEquals(3, chapters.getAdapter().getItemCount());
+        chapters.scrollToPosition(2);
+        idle(300);
+        chapters.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle(500);
+        Intent reader = shadowOf(detail).getNextStartedActivity();
+        assertEquals(TiaomanReadActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(1001, reader.getIntExtra("cid", 0));
+    }
+
+    @Test
+    public void readsChapterAfterChapter() throws Exception {
+        TiaomanReadActivity reader = read(1001);
+        assertEquals(2, pageCount(reader));
+        assertEquals("第1话 第一封信", text(reader, R.id.title_txt));
+
+        // a harmless mistake: there is no chapter before the first
+        tapInTail(reader, R.id.before_chapter);
+        assertEquals("已经是第一话了", ShadowToast.getTextOfLatestToast());
+        assertEquals("第1话 第一封信", text(reader, R.id.title_txt));
+
+        tapInTail(reader, R.id.next_chapter);
+        assertEquals("第2话 没有地址", text(reader, R.id.title_txt));
+        assertEquals(1, pageCount(reader));
+
+        // the chapter read is kept, so the detail page can continue from it
+        assertEquals(1002, AppContext.getInstance().getApiClient()
+                .getReadState(AppContext.getInstance().getUserId(), 10).getCid());
+    }
+
+    @Test
+    public void aPaidChapterOpensOnlyWhenTheServerSellsIt() throws Exception {
+        login("reader01", "reader123");
+        TiaomanReadActivity reader = read(1003);
+        // the preview page only, behind the unlock dialog
+        assertEquals(1, pageCount(reader));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof BuyDialog && dialog.isShowing());
+        assertEquals(0, rows("chapter_buys", "cid", 1003));
+
+        // with auto-unlock on for the book the reader buys it with the user's coins
+        JsonObject auto = new JsonObject();
+        auto.addProperty("userid", 1001);
+        auto.addProperty("bookid", 10);
+        ApiServer.store().table("auto_unlock").add(auto);
+        reader = read(1003);
+        idle(2000);
+        assertEquals(2, pageCount(reader));
+        assertEquals(1, rows("chapter_buys", "cid", 1003));
+        assertEquals(90, Store.num(ApiServer.store().find("users", "userid", 1001), "coins"));
+    }
+
+    @Test
+    public void withoutCoinsNothingIsSoldAndTheRechargeChoicesShow() throws Exception {
+        login("13800000003", "phone123");
+        JsonObject auto = new JsonObject();
+        auto.addProperty("userid", 1003);
+        auto.addProperty("bookid", 10);
+        ApiServer.store().table("auto_unlock").add(auto);
+        TiaomanReadActivity reader = read(1003);
+        idle(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CoinDialog && dialog.isShowing());
+        assertEquals(1, pageCount(reader));
+        assertEquals(0, rows("chapter_buys", "cid", 1003));
+    }
+
+    @Test
+    public void collectsTheStripFromItsDetail() throws Exception {
+        login("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, TiaomanNewDetailActivity.class).putExtra("bookid", 10);
+        TiaomanNewDetailActivity detail = Robolectric.buildActivity(TiaomanNewDetailActivity.class, intent).setup().get();
+        idle(3000);
+        View collect = detail.findViewById(R.id.collect_btn);
+        collect.performClick();
+        idle(2000);
+        assertEquals("已收藏", text(detail, R.id.collect_btn));
+        assertEquals(1, rows("collects", "bookid", 10));
+
+        collect.performClick();
+        idle(2000);
+        assertEquals("收藏", text(detail, R.id.collect_btn));
+        assertEquals(0, rows("collects", "bookid", 10));
+    }
+}

@@ -1,0 +1,86 @@
+package cn.qualelor.cartoon.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.server.ApiServer;
+
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Logging in and registering by phone, through the app's screens against the local API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginRegisterTest {
+
+    /** Runs the main looper in step with the clock, so replies from the server can arrive. */
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static void type(android.app.Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
+        LoginUI login = Robolectric.buildActivity(LoginUI.class).setup().get();
+        type(login, R.id.login_account, "reader01");
+        type(login, R.id.login_password, "reader12");
+        login.findViewById(R.id.login_btn_lg).performClick();
+        idle(3000);
+        assertFalse(login.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("账号或密码错误"));
+
+        type(login, R.id.login_password, "reader123");
+        login.findViewById(R.id.login_btn_lg).performClick();
+        idle(3000);
+        assertTrue(login.isFinishing());
+        assertEquals(1001, AppContext.getInstance().getUserId());
+    }
+
+    @Test
+    public void registeringByPhoneNeedsTheSmsCodeAndLogsTheNewUserIn() throws Exception {
+        RegistPhoneUI regist = Robolectric.buildActivity(RegistPhoneUI.class).setup().get();
+        type(regist, R.id.registphone_account, "13912345678");
+        TextView codeButton = (TextView) regist.findViewById(R.id.registphone_getconfirm_btn);
+        codeButton.performClick();
+        idle(2000);
+        // the code was sent: the button counts down and cannot be pressed again
+        assertFalse(codeButton.isEnabled());
+        String sms = ApiServer.lastSmsCode("13912345678");
+        assertNotNull(sms);
+
+        type(regist, R.id.registphone_confirm_edit, sms);
+        type(regist, R.id.registphone_pwd_edit, "secret12");
+        regist.findViewById(R.id.submit_registphone_btn).performClick();
+        idle(4000);
+        JsonObject user = ApiServer.store().find("users", "mobile", "13912345678");
+        assertNotNull(user);
+        assertEquals(user.get("userid").getAsInt(), AppContext.getInstance().getUserId());
+        assertTrue(regist.isFinishing());
+    }
+}

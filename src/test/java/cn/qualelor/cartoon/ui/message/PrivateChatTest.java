@@ -1,0 +1,148 @@
+package cn.qualelor.cartoon.ui.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.listener.BlacklistListener;
+import cn.qualelor.cartoon.presenter.ChatManager;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.ui.login.LoginHelper;
+import cn.qualelor.cartoon.ui.newsquare.ZpBlockedList;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Private chat through the IM stand-in and the local API server: a text sent in a conversation
+ * shows in it and in the partner's conversation list; a blank text is not sent; a user the partner
+ * blocked cannot send until the partner unblocks him from the blocked list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateChatTest {
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    /** Logs in; the login connects the user to the chat service (AppContext.reportDevice). */
+    private static void login(String account, String password) throws InterruptedException {
+        new LoginHelper().loginWithArea(RuntimeEnvironment.application, account, password, "86", false);
+        idle(3000);
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    /** The conversation screen that the personal home's "private message" opens. */
+    private static ZpNewSessionPageActivity openChat(String userId, String nickname) throws InterruptedException {
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new ChatManager().startPrivateChat(home, userId, nickname, "", 0);
+        idle(2000);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertNotNull("the chat did not open", intent);
+        assertEquals(userId, intent.getData().getQueryParameter("targetId"));
+        ZpNewSessionPageActivity chat = Robolectric.buildActivity(ZpNewSessionPageActivity.class, intent).setup().get();
+        idle(1500);
+        return chat;
+    }
+
+    private static void send(ZpNewSessionPageActivity chat, String text) throws InterruptedException {
+        ((EditText) chat.findViewById(android.R.id.edit)).setText(text);
+        chat.findViewById(android.R.id.button1).performClick();
+        idle(2500);
+    }
+
+    private static ListView messages(ZpNewSessionPageActivity chat) {
+        return (ListView) chat.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void sentTextShowsInTheConversationAndInThePartnersList() throws Exception {
+        login("reader01", "reader123");
+        ZpNewSessionPageActivity chat = openChat("1002", "画师阿木");
+        assertEquals("画师阿木", ((TextView) chat.findViewById(R.id.title_txt)).getText().toString());
+
+        send(chat, "   ");
+        assertEquals(0, messages(chat).getAdapter().getCount());
+
+        send(chat, "你好，想约稿");
+        assertEquals(1, messages(chat).getAdapter().getCount());
+        assertEquals("我：你好，想约稿", ((TextView) messages(chat).getAdapter().getView(0, null, messages(chat))).getText().toString());
+
+        login("author01", "author123");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NewSquareMessageFragment sessions = new NewSquareMessageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sessions).commitNow();
+        idle(3000);
+        RecyclerView list = (RecyclerView) sessions.getView().findViewById(R.id.session_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = list.getChildAt(0);
+        assertEquals("小读者", ((TextView) row.findViewById(R.id.session_name)).getText().toString());
+        assertEquals("你好，想约稿", ((TextView) row.findViewById(R.id.session_content)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.session_unread)).getText().toString());
+    }
+
+    @Test
+    public void blockedUserCannotSendUntilUnblockedFromTheBlockedList() throws Exception {
+        login("author01", "author123");
+        final boolean[] blocked = { false };
+        new ChatManager(new BlacklistListener() {
+            @Override
+            public void onBlacklistStatus(boolean received) {
+                blocked[0] = !received;
+            }
+        }).addToBlacklist2("1001", RuntimeEnvironment.application);
+        idle(1500);
+        assertTrue(blocked[0]);
+
+        login("reader01", "reader123");
+        ZpNewSessionPageActivity chat = openChat("1002", "画师阿木");
+        send(chat, "在吗");
+        assertEquals(0, messages(chat).getAdapter().getCount());
+        assertEquals(0, ApiServer.store().table("im_messages").size());
+
+        login("author01", "author123");
+        ZpBlockedList blockedList = Robolectric.buildActivity(ZpBlockedList.class).setup().get();
+        idle(3000);
+        RecyclerView rows = (RecyclerView) blockedList.findViewById(R.id.recyclerview);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.getChildAt(0).findViewById(R.id.blocked_remove).performClick();
+        idle(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(R.id.btn_sure).performClick();
+        idle(1500);
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, blockedList.findViewById(R.id.tip_layout).getVisibility());
+
+        login("reader01", "reader123");
+        chat = openChat("1002", "画师阿木");
+        send(chat, "在吗");
+        assertEquals(1, messages(chat).getAdapter().getCount());
+    }
+}

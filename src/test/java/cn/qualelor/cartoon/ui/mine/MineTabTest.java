@@ -1,0 +1,101 @@
+package cn.qualelor.cartoon.ui.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.ui.MainActivity;
+import cn.qualelor.cartoon.ui.login.LoginHelper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The mine tab and the screens it opens against the local API server, as reader01 (1001, follows
+ * author01, 120 coins): the profile summary and the daily sign-in, and a problem reported through
+ * help and feedback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MineTabTest {
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static void login() throws InterruptedException {
+        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
+        idle(2000);
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mineTabShowsMySummaryAndSignsInOncePerDay() throws Exception {
+        login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        main.findViewById(R.id.tab_mine_Layout).performClick();
+        idle(2500);
+        assertEquals("小读者", text(main, R.id.mine_title));
+        assertEquals("1", text(main, R.id.concern_txt));
+        assertEquals("120", text(main, R.id.chongbi_txt));
+        assertEquals("签到", text(main, R.id.sign_layout));
+
+        main.findViewById(R.id.sign_layout).performClick();
+        idle(2000);
+        assertEquals("已签到", text(main, R.id.sign_layout));
+        // the server keeps the day: a second sign-in is refused with its message
+        main.findViewById(R.id.sign_layout).performClick();
+        idle(2000);
+        assertEquals("今天已经签到过了", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reportedProblemGetsTheServiceReplyAndIsListed() throws Exception {
+        login();
+        ZpReportActivity report = Robolectric.buildActivity(ZpReportActivity.class).setup().get();
+        idle(2000);
+        // a problem without a type is refused by the screen itself
+        ((EditText) report.findViewById(R.id.editText)).setText("第二话图片加载不出来");
+        report.findViewById(R.id.sign_layout).performClick();
+        idle(500);
+        assertEquals("请选择一个问题类型", ShadowToast.getTextOfLatestToast());
+
+        report.findViewById(R.id.iv_choose).performClick();
+        idle(300);
+        report.findViewById(R.id.sign_layout).performClick();
+        idle(3500);
+        Intent detail = shadowOf(report).getNextStartedActivity();
+        assertEquals(ReportIssueDetailAc.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, ApiServer.store().table("reports").size());
+
+        ZpCommonProblemsActivity mine = Robolectric.buildActivity(ZpCommonProblemsActivity.class).setup().get();
+        idle(2500);
+        assertEquals(android.view.View.VISIBLE, mine.findViewById(R.id.tv_issueTitle).getVisibility());
+    }
+}

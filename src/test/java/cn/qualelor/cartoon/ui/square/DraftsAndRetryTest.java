@@ -1,0 +1,137 @@
+package cn.qualelor.cartoon.ui.square;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.api.ApiClient;
+import cn.qualelor.cartoon.bean.SquareNewstInfo;
+import cn.qualelor.cartoon.editor.EditorFileUtils;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.server.Store;
+import cn.qualelor.cartoon.ui.login.LoginHelper;
+
+import com.google.gson.JsonElement;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Keeping drafts and retrying a failed upload: pages saved to the draft box come back when the
+ * draft is opened; a work whose upload failed is listed and, uploaded again, shows in the square.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DraftsAndRetryTest {
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static void login() throws InterruptedException {
+        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
+        idle(2000);
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    private static void writePicture(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(0xee, 0x88, 0x44));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    @Test
+    public void savedDraftOpensWithItsPages() throws Exception {
+        login();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ApiClient api = AppContext.getInstance().getApiClient();
+        Intent blank = new Intent(RuntimeEnvironment.application, EditorMainActivity.class).putExtra("type", 3);
+        EditorMainActivity editor = Robolectric.buildActivity(EditorMainActivity.class, blank).setup().get();
+        idle(1500);
+        editor.findViewById(R.id.iv_add_paint).performClick();
+        File picture = File.createTempFile("own", ".jpg");
+        writePicture(picture);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle(1000);
+        assertEquals("2/2", ((TextView) editor.findViewById(R.id.tv_editor_count)).getText().toString());
+
+        editor.findViewById(R.id.editor_save).performClick();
+        idle(3000);
+        List<String> drafts = api.getDraftList();
+        assertEquals(1, drafts.size());
+
+        Intent open = new Intent(RuntimeEnvironment.application, EditorMainActivity.class).putExtra("type", 1)
+                .putExtra("saveKey", drafts.get(0));
+        EditorMainActivity reopened = Robolectric.buildActivity(EditorMainActivity.class, open).setup().get();
+        idle(2500);
+        assertEquals("1/2", ((TextView) reopened.findViewById(R.id.tv_editor_count)).getText().toString());
+    }
+
+    @Test
+    public void failedUploadIsListedAndUploadedAgain() throws Exception {
+        login();
+        File dir = new File(EditorFileUtils.getPublishDir("retry"));
+        dir.mkdirs();
+        writePicture(new File(dir, "p0retry.jpg"));
+        writePicture(new File(dir, "p0_0.jpg"));
+        SquareNewstInfo failed = new SquareNewstInfo();
+        failed.setUserid(1001);
+        failed.setPath(dir.getAbsolutePath());
+        failed.setContent("再试一次");
+        failed.setThemeId("3");
+        failed.setStatus(2);
+        failed.setTime(System.currentTimeMillis() / 1000);
+        AppContext.getInstance().getApiClient().saveWork(failed);
+
+        UploadFailedActivity list = Robolectric.buildActivity(UploadFailedActivity.class).setup().get();
+        idle(1500);
+        ListView works = (ListView) list.findViewById(R.id.lv_upload_failed);
+        assertEquals(1, works.getAdapter().getCount());
+        works.getAdapter().getView(0, null, works).findViewById(R.id.square_newst_item_upload).performClick();
+        idle(5000);
+
+        int shown = 0;
+        for (JsonElement e : ApiServer.store().table("works")) {
+            if ("再试一次".equals(Store.str(e.getAsJsonObject(), "content"))) {
+                assertEquals(0, Store.num(e.getAsJsonObject(), "status"));
+                assertEquals(1, e.getAsJsonObject().getAsJsonArray("pics").size());
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
+    }
+}

@@ -1,0 +1,119 @@
+package cn.qualelor.cartoon.ui.square;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.api.CartoonDatabaseHelper;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.server.Store;
+import cn.qualelor.cartoon.ui.login.LoginHelper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The works square against the local API server (three works under three themes by two masters):
+ * the front page's themes, masters and hot works; a work's detail and its praise; a theme found by
+ * name, followed and listing its works.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorksSquareTest {
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static void login() throws InterruptedException {
+        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
+        idle(2000);
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    private static int praise(int workId) {
+        return Store.num(ApiServer.store().find("works", "id", workId), "praise");
+    }
+
+    @Test
+    public void frontPageShowsThemesMastersAndHotWorksAndAWorkIsPraisedOnce() throws Exception {
+        login();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentNewSquare square = new FragmentNewSquare();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, square).commitNow();
+        idle(3000);
+        assertEquals(3, ((ViewGroup) host.findViewById(R.id.ll_square_hot)).getChildCount());
+        assertEquals(2, ((ViewGroup) host.findViewById(R.id.ll_square_god)).getChildCount());
+        // the hot works: three works after the refresh header and the square's header, then the footer
+        assertEquals(3 + 3, ((android.support.v7.widget.RecyclerView) host.findViewById(R.id.xrv_square)).getAdapter()
+                .getItemCount());
+
+        Intent open = new Intent(RuntimeEnvironment.application, SquareDetialActivity.class).putExtra("id", 200001);
+        SquareDetialActivity detail = Robolectric.buildActivity(SquareDetialActivity.class, open).setup().get();
+        idle(2500);
+        assertEquals("画师阿木", ((TextView) detail.findViewById(R.id.tv_username)).getText().toString());
+        assertEquals("3", ((TextView) detail.findViewById(R.id.tv_zan)).getText().toString());
+
+        detail.findViewById(R.id.iv_zan).performClick();
+        idle(2000);
+        assertEquals(4, praise(200001));
+        // a second praise of the same user is refused and counts nothing
+        detail.findViewById(R.id.iv_zan).performClick();
+        idle(2000);
+        assertEquals(4, praise(200001));
+    }
+
+    @Test
+    public void themeIsFoundByNameFollowedAndListsItsWorks() throws Exception {
+        login();
+        // reader01 searched themes for "四格" before: the history entry searches again
+        AppContext.getInstance().getApiClient().addSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_THEME_HISTORY, "四格");
+        Intent search = new Intent(RuntimeEnvironment.application, SquareSearchChildActivity.class).putExtra("type", 1);
+        SquareSearchChildActivity finder = Robolectric.buildActivity(SquareSearchChildActivity.class, search).setup().get();
+        ListView history = (ListView) finder.findViewById(R.id.square_search_child_all_theme_history_list);
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        idle(2500);
+        ListView results = (ListView) finder.findViewById(R.id.square_search_child_all_theme_listview);
+        assertEquals(1, results.getAdapter().getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
+
+        Intent open = new Intent(RuntimeEnvironment.application, SquareThemeActivity.class).putExtra("id", 2)
+                .putExtra("name", "四格日常").putExtra("image", "");
+        SquareThemeActivity theme = Robolectric.buildActivity(SquareThemeActivity.class, open).setup().get();
+        idle(2500);
+        assertEquals("四格日常", ((TextView) theme.findViewById(R.id.title_txt)).getText().toString());
+        assertEquals(3, ((android.support.v7.widget.RecyclerView) theme.findViewById(R.id.theme_works_list)).getAdapter()
+                .getItemCount());
+
+        theme.findViewById(R.id.square_theme_guanzhu).performClick();
+        idle(2000);
+        boolean follows = false;
+        for (JsonElement e : ApiServer.store().table("theme_follows")) {
+            JsonObject f = e.getAsJsonObject();
+            follows |= Store.num(f, "userid") == 1001 && Store.num(f, "theme_id") == 2;
+        }
+        assertTrue(follows);
+    }
+}
