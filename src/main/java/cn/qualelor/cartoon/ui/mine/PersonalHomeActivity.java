@@ -732,12 +732,12 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
             intent.putExtra("chapterinfo", chapterinfo);
             // The previous cache list is emptied before being replaced, so anything still holding
             // it sees an empty list.
-            if (LockType.chapterCache != null) {
-                LockType.chapterCache.clear();
+            if (LockType.chapters != null) {
+                LockType.chapters.clear();
             }
             // ArrayList.clone is shallow. The cache gets its own list but shares the ChapterInfo
             // objects with chapterList.
-            LockType.chapterCache = (ArrayList<ChapterInfo>) chapterList
+            LockType.chapters = (ArrayList<ChapterInfo>) chapterList
                     .clone();
             startActivity(intent);
         }

@@ -131,7 +131,7 @@ public class TaCartoonCollectFragment extends BaseFragment {
 				loadingDialog.show();
 			}
 		    // The request always starts at offset 0. Each loaded page replaces the whole list.
-		    CollectManager.loadCollects(appContext, appContext.getUserId(), targetId, 0, new CollectManager.CollectCallback() {
+		    CollectManager.syncRemotePage(appContext, appContext.getUserId(), targetId, 0, new CollectManager.CollectCallback() {
 
 				@Override
 				public void onPageLoaded(List<CollectBook> items, int type,
