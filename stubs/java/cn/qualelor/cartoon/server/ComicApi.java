@@ -107,6 +107,7 @@ final class ComicApi implements ApiServer.Area {
 		String thumb = ApiServer.image(Store.str(book, "thumb"));
 		d.addProperty("thumb", thumb);
 		d.addProperty("thumb_large", thumb);
+		d.addProperty("thumb_2", thumb);
 		d.addProperty("author", Store.str(book, "author"));
 		d.addProperty("author_userid", Store.num(book, "author_userid"));
 		d.addProperty("description", Store.str(book, "description"));

@@ -18,6 +18,7 @@ import cn.qualelor.cartoon.api2.UserInfo2;
 import cn.qualelor.cartoon.common.CryptoUtils2;
 import cn.qualelor.cartoon.dialog.BuyDialog;
 import cn.qualelor.cartoon.dialog.CoinDialog;
+import cn.qualelor.cartoon.dialog.PayReadDialog;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
 
@@ -127,6 +128,28 @@ public class StripComicTest {
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(TiaomanNewDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(11, detail.getIntExtra("bookid", 0));
+    }
+
+    @Test
+    public void unlocksTheNewestChapterFromTheFeedWithCoins() throws Exception {
+        login("reader01", "reader123");
+        TiaomanHomePagerActivity home = Robolectric.buildActivity(TiaomanHomePagerActivity.class).setup().get();
+        idle(2000);
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler);
+        // the newest chapter of 雨巷邮差 is locked: the unlock dialog asks first
+        list.getChildAt(0).findViewById(R.id.cover_img).performClick();
+        idle(1500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PayReadDialog && dialog.isShowing());
+        assertEquals(0, rows("chapter_buys", "cid", 1003));
+
+        dialog.findViewById(R.id.btn_lock).performClick();
+        idle(2000);
+        assertEquals(1, rows("chapter_buys", "cid", 1003));
+        assertEquals(90, Store.num(ApiServer.store().find("users", "userid", 1001), "coins"));
+        Intent reader = shadowOf(home).getNextStartedActivity();
+        assertEquals(TiaomanReadActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(1003, reader.getIntExtra("cid", 0));
     }
 
     @Test

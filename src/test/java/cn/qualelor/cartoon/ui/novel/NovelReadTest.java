@@ -72,7 +72,7 @@ public class NovelReadTest {
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(NovelNewDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("8", detail.getStringExtra("bookid"));
-        // the banner's timer outlives the screen: once closed, its steps no longer scroll a shown gallery
+        // closed, the screen's views are detached: the banner's timer, which outlives it, steps no shown gallery
         c.pause().stop().destroy();
         assertTrue(!hot.isAttachedToWindow());
     }

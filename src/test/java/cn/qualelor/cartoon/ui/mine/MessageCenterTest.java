@@ -1,0 +1,121 @@
+package cn.qualelor.cartoon.ui.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.api2.Comment;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.ui.login.LoginHelper;
+
+import com.google.gson.JsonObject;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The message center against the local API server (reader01 = 1001: author01 replied to his comment
+ * on a comic, two notices are out): the counts of what is new, the reply list, the notices, the
+ * praises of his comments; what he has seen is no longer counted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCenterTest {
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static void login() throws InterruptedException {
+        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
+        idle(2000);
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void replyToMyCommentIsCountedListedAndThenSeen() throws Exception {
+        login();
+        ActivityController<MessageCenterActivity> controller = Robolectric.buildActivity(MessageCenterActivity.class).setup();
+        MessageCenterActivity center = controller.get();
+        idle(2500);
+        assertEquals("1条新的评论消息", text(center, R.id.comment_num_txt));
+        assertEquals("1", text(center, R.id.comment_state_img));
+        assertEquals("0条新的评论消息", text(center, R.id.comment_novel_num_txt));
+
+        center.findViewById(R.id.comment_message_relay).performClick();
+        Intent next = shadowOf(center).getNextStartedActivity();
+        assertEquals(CommentMessageActivity.class.getName(), next.getComponent().getClassName());
+        CommentMessageActivity replies = Robolectric.buildActivity(CommentMessageActivity.class, next).setup().get();
+        idle(2500);
+        Fragment tab = replies.getSupportFragmentManager().getFragments().get(0);
+        ListView list = ((PullToRefreshListView) tab.getView().findViewById(R.id.comment_pullToRefreshListView)).getRefreshableView();
+        assertEquals(1, list.getAdapter().getCount());
+        Comment reply = (Comment) list.getAdapter().getItem(0);
+        assertEquals("谢谢支持～", reply.getContent());
+        assertEquals("画风好棒！", reply.getOriginalContent());
+
+        controller.pause().resume();
+        idle(2500);
+        assertEquals("0条新的评论消息", text(center, R.id.comment_num_txt));
+    }
+
+    @Test
+    public void noticesAreListedAndNoLongerCountedOnceSeen() throws Exception {
+        login();
+        ActivityController<MessageCenterActivity> controller = Robolectric.buildActivity(MessageCenterActivity.class).setup();
+        idle(2500);
+        assertEquals("2条新的通知", text(controller.get(), R.id.notice_num_txt));
+
+        NoticeActivity notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+        idle(2500);
+        ViewGroup holder = (ViewGroup) notices.findViewById(R.id.place_layout_id);
+        ListView list = ((PullToRefreshListView) holder.getChildAt(0)).getRefreshableView();
+        assertEquals(2, list.getAdapter().getCount());
+
+        controller.pause().resume();
+        idle(2500);
+        assertEquals("0条新的通知", text(controller.get(), R.id.notice_num_txt));
+    }
+
+    @Test
+    public void praiseOfMyCommentIsListedWithWhoGaveIt() throws Exception {
+        login();
+        JsonObject praise = new JsonObject();
+        praise.addProperty("userid", 1003);
+        praise.addProperty("id", 1);
+        praise.addProperty("time", 1700002000);
+        ApiServer.store().table("comment_praises").add(praise);
+
+        Intent intent = new Intent(RuntimeEnvironment.application, CommentPraiseActivity.class).putExtra("CommentType", 1);
+        CommentPraiseActivity praises = Robolectric.buildActivity(CommentPraiseActivity.class, intent).setup().get();
+        idle(2500);
+        assertEquals("路人甲", text(praises, R.id.name_comment_txt));
+        assertEquals("来自:《星海旅人》", text(praises, R.id.tv_comment_from));
+    }
+}
