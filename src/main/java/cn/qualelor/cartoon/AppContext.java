@@ -1288,6 +1288,12 @@ public class AppContext extends Application {
 		return AppConstants.getPrefManager(this).get(key);
 	}
 
+	/** 引导页选的性别(0 跳过, 1 男, 2 女)与喜好类型 */
+	public void saveGuidePreference(int sex, Map<Integer, Integer> types) {
+		getApiClient().setSex(sex);
+		putPreference("guide.types", TextUtils.join(",", types.keySet()));
+	}
+
 	public void removePreferences(String... keys) {
 		AppConstants.getPrefManager(this).remove(keys);
 	}
@@ -1880,5 +1886,29 @@ public class AppContext extends Application {
 			return "08:00";
 		}
 		return getPreference("dndst_end");
+	}
+
+	// ---- Used by the other-version screens (ui/*.java) ----
+
+	/** Set by those screens once they have called init() in this process. */
+	public boolean initialized;
+
+	/** The storage set-up of onCreate again (folders, save path); safe to repeat. */
+	public void init() {
+		initStorage();
+	}
+
+	/** This version has no guest mode: anyone may read and collect (signed out = user 0). */
+	public boolean isVisitor() {
+		return false;
+	}
+
+	/** This version has no free-reading-only mode. */
+	public boolean isRestricted() {
+		return false;
+	}
+
+	public boolean canReadFree() {
+		return true;
 	}
 }

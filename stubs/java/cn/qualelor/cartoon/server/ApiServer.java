@@ -44,7 +44,7 @@ public final class ApiServer {
 	 * One class per area of the app; each maps its controller/action pairs. SquareApi stays last:
 	 * it hands some BookComment, Search and Square actions on to the handlers registered before it.
 	 */
-	private static final Area[] AREAS = { new LaunchApi(), new UserApi(), new ProfileApi(), new ShelfApi(), new MineApi(), new FeedbackApi(), new ComicApi(), new ReaderApi(), new StripApi(), new BookCommentApi(), new SquareApi(), new HomeApi(), new NovelApi(), new ImApi(), new MessageApi(), new WorksApi() };
+	private static final Area[] AREAS = { new LaunchApi(), new UserApi(), new ProfileApi(), new ShelfApi(), new MineApi(), new FeedbackApi(), new ComicApi(), new ReaderApi(), new StripApi(), new BookCommentApi(), new SearchApi(), new SquareApi(), new HomeApi(), new NovelApi(), new ImApi(), new MessageApi(), new WorksApi(), new PayApi() };
 
 	/** A request handler: returns the reply envelope (see Reply). */
 	public interface Handler {

@@ -1,7 +1,7 @@
 // Part of the stand-in for the app's backend (see ApiServer): the comic detail page and what hangs
 // off it - BookDetail (detail, chapter catalog, authors and following them, similar books,
 // announcements, ratings and reviews, share rule and share reward), the fans' coin ranking
-// (Pay coin_rank / contribution_rank / book_coin_rank / coin_give_info), the detail and read-finish
+// (Pay coin_rank / contribution_rank / book_coin_rank / coin_give_info, coin_give_list), the detail and read-finish
 // ad slots (LogicCommon/ad_info), the read-finish reward switch (Task/read_finish_reward), the
 // detail's comment preview (BookComment/top_comments) and circle posts (Square/circle_work_list),
 // and the shelf's "seen" mark the detail sends (BookShelf/collect_book, answered by hit_collect).
@@ -66,6 +66,7 @@ final class ComicApi implements ApiServer.Area {
 		r.on("Pay", "contribution_rank", ComicApi::coinRank);
 		r.on("Pay", "book_coin_rank", ComicApi::coinRank);
 		r.on("Pay", "coin_give_info", ComicApi::giveInfo);
+		r.on("Pay", "coin_give_list", ComicApi::giveInfo);
 		r.on("LogicCommon", "ad_info", ComicApi::ad);
 		r.on("Task", "read_finish_reward", ComicApi::rewardSwitch);
 		r.on("BookComment", "top_comments", ComicApi::topComments);
@@ -114,7 +115,7 @@ final class ComicApi implements ApiServer.Area {
 		JsonArray labels = new JsonArray();
 		if (book.has("label")) {
 			JsonObject label = new JsonObject();
-			label.addProperty("label_id", 1);
+			label.addProperty("label_id", SearchApi.labelId(Store.str(book, "label")));
 			label.addProperty("labelname", Store.str(book, "label"));
 			labels.add(label);
 		}
@@ -182,9 +183,15 @@ final class ComicApi implements ApiServer.Area {
 			item.addProperty("thumb", pages != null && pages.size() > 0 ? Store.str(pages.get(0).getAsJsonObject(), "image") : "");
 			item.addProperty("time", time > 0 ? new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(time * 1000)) : "");
 			item.addProperty("page", pages == null ? 0 : pages.size());
-			item.addProperty("size", 0);
-			item.addProperty("n_size", 0);
-			item.addProperty("l_size", 0);
+			long[] size = new long[3];
+			for (int k = 0; pages != null && k < pages.size(); k++) {
+				for (int q = 0; q < 3; q++) {
+					size[q] += Png.size(Store.str(pages.get(k).getAsJsonObject(), "image"), q);
+				}
+			}
+			item.addProperty("size", size[0]);
+			item.addProperty("n_size", size[1]);
+			item.addProperty("l_size", size[2]);
 			item.addProperty("comment_nums", MineApi.rows("comments", "chapterid", cid).size());
 			item.addProperty("unlock_schedule", 0);
 			list.add(item);

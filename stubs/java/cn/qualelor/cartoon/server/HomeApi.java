@@ -443,7 +443,7 @@ final class HomeApi implements ApiServer.Area {
 	// ---- books and their measures ----
 
 	/** Comics and strips for a sex (1 boys, 2 girls: books for both count too; 0 all). */
-	private static List<JsonObject> books(int sex) {
+	static List<JsonObject> books(int sex) {
 		List<JsonObject> books = new ArrayList<JsonObject>();
 		for (String table : new String[] { "comics", "strips" }) {
 			for (JsonElement e : ApiServer.store().table(table)) {
@@ -497,7 +497,7 @@ final class HomeApi implements ApiServer.Area {
 	}
 
 	/** Highest measure first (ties: lower bookid first). */
-	private static List<JsonObject> sorted(List<JsonObject> books, ToDoubleFunction<JsonObject> measure) {
+	static List<JsonObject> sorted(List<JsonObject> books, ToDoubleFunction<JsonObject> measure) {
 		List<JsonObject> copy = new ArrayList<JsonObject>(books);
 		copy.sort(Comparator.comparingDouble(measure).reversed().thenComparingInt(b -> Store.num(b, "bookid")));
 		return copy;
@@ -513,7 +513,7 @@ final class HomeApi implements ApiServer.Area {
 		return meta != null ? meta : new JsonObject();
 	}
 
-	private static int meta(JsonObject book, String field) {
+	static int meta(JsonObject book, String field) {
 		return Store.num(meta(book), field);
 	}
 
@@ -559,7 +559,7 @@ final class HomeApi implements ApiServer.Area {
 		return reads(book, WEEK) * 1000 + reads(book);
 	}
 
-	private static double popularity(JsonObject book) {
+	static double popularity(JsonObject book) {
 		return popularity(book, -1);
 	}
 
@@ -619,7 +619,7 @@ final class HomeApi implements ApiServer.Area {
 		return meta(book, "create_time");
 	}
 
-	private static double updated(JsonObject book) {
+	static double updated(JsonObject book) {
 		return Math.max(Store.num(book, "updatetime"), meta(book, "create_time"));
 	}
 
@@ -635,7 +635,7 @@ final class HomeApi implements ApiServer.Area {
 	}
 
 	/** A book as the list screens read it (CartoonBookDetailInfo and the home beans). */
-	private static JsonObject detailItem(JsonObject book) {
+	static JsonObject detailItem(JsonObject book) {
 		JsonObject meta = meta(book);
 		int bid = Store.num(book, "bookid");
 		JsonObject item = new JsonObject();

@@ -2,7 +2,8 @@
 // tab, balance, daily sign-in with make-up sign-in, tasks, fan medals, follows and fans, the
 // joined circles, posts and collections on a user's home page, hot lists, and the user's settings
 // (update reminder, do-not-disturb, push, watermark, auto-unlock list, follow-welcome text, message
-// options). Points earned here go to the user's total_score/exp and to the table score_records.
+// options), and the presents (夺宝) a user claims. Points earned here go to the user's total_score/exp
+// and to the table score_records.
 package cn.qualelor.cartoon.server;
 
 import com.google.gson.JsonArray;
@@ -29,6 +30,8 @@ final class MineApi implements ApiServer.Area {
 		r.on("Task", "supplement_sign", MineApi::supplementSign);
 		r.on("Task", "task_list", MineApi::taskList);
 		r.on("Task", "score_bill", MineApi::scoreBill);
+		r.on("Task", "present", MineApi::presents);
+		r.on("Task", "claim_award", MineApi::claimAward);
 		r.on("User", "fans_medal_info", MineApi::wornMedal);
 		r.on("User", "fans_medal_list", MineApi::medalList);
 		r.on("User", "wear_fans_medal", MineApi::wearMedal);
@@ -771,6 +774,73 @@ final class MineApi implements ApiServer.Area {
 		JsonObject data = new JsonObject();
 		data.addProperty("add_score", score);
 		return Reply.ok(data);
+	}
+
+	// ---- presents (夺宝): table presents {id, book_type, book_id, description, head, title_id, score,
+	// count, open_time}; claims in present_claims {id, userid, time} ----
+
+	/** The presents the user has not claimed and that still have some left; lefttime = remain = seconds until open. */
+	private static JsonObject presents(Request req) {
+		int uid = req.num("userid");
+		JsonArray list = new JsonArray();
+		synchronized (ApiServer.store()) {
+			for (JsonElement e : ApiServer.store().table("presents")) {
+				JsonObject p = e.getAsJsonObject();
+				if (ApiServer.store().count("present_claims", "id", Store.num(p, "id")) >= Store.num(p, "count")
+						|| claimed(Store.num(p, "id"), uid)) {
+					continue;
+				}
+				long wait = Math.max(0, p.get("open_time").getAsLong() - Store.now());
+				JsonObject item = p.deepCopy();
+				item.addProperty("head", ApiServer.image(Store.str(p, "head")));
+				// the app counts lefttime down each second while remain is above 0
+				item.addProperty("lefttime", wait);
+				item.addProperty("remain", wait);
+				list.add(item);
+			}
+		}
+		return Reply.ok(list);
+	}
+
+	/** Claims a present once per user, when it is open and some are left: its points go to the user. */
+	private static JsonObject claimAward(Request req) {
+		JsonObject user = user(req);
+		int id = req.num("id");
+		JsonObject p = ApiServer.store().find("presents", "id", id);
+		if (p == null) {
+			throw new Reply.Refusal(1, "奖励不存在");
+		}
+		synchronized (ApiServer.store()) {
+			if (claimed(id, Store.num(user, "userid"))) {
+				throw new Reply.Refusal(1, "已经领过了");
+			}
+			if (p.get("open_time").getAsLong() > Store.now()) {
+				throw new Reply.Refusal(1, "还没到领奖时间");
+			}
+			if (ApiServer.store().count("present_claims", "id", id) >= Store.num(p, "count")) {
+				throw new Reply.Refusal(1, "奖励已被领完");
+			}
+			JsonObject claim = new JsonObject();
+			claim.addProperty("id", id);
+			claim.addProperty("userid", Store.num(user, "userid"));
+			claim.addProperty("time", Store.now());
+			ApiServer.store().table("present_claims").add(claim);
+			addScore(user, Store.num(p, "score"), "夺宝奖励");
+		}
+		JsonObject score = new JsonObject();
+		score.addProperty("add_score", Store.num(p, "score"));
+		JsonObject data = new JsonObject();
+		data.add("get_score", score);
+		return Reply.ok(data);
+	}
+
+	private static boolean claimed(int id, int uid) {
+		for (JsonObject c : rows("present_claims", "id", id)) {
+			if (Store.num(c, "userid") == uid) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// ---- helpers ----

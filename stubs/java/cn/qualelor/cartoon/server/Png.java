@@ -49,6 +49,23 @@ final class Png {
 		return png.toByteArray();
 	}
 
+	/**
+	 * The byte size of the placeholder served for an image path of the data at a quality: 0 as it
+	 * is, 1 with "_n", 2 with "_l" before the extension (the app asks for these paths).
+	 */
+	static long size(String image, int quality) {
+		String suffix = quality == 1 ? "_n" : quality == 2 ? "_l" : "";
+		int dot = image.lastIndexOf('.');
+		if (dot > image.lastIndexOf('/') && suffix.length() > 0) {
+			image = image.substring(0, dot) + suffix + image.substring(dot);
+		}
+		try {
+			return placeholder("/img/" + image).length;
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
 	private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
 		out.writeInt(data.length);
 		byte[] t = type.getBytes("US-ASCII");

@@ -143,9 +143,10 @@ final class ReaderApi implements ApiServer.Area {
 		item.addProperty("id", Store.num(p, "id"));
 		item.addProperty("carid", f.cid());
 		item.addProperty("image", image);
-		item.addProperty("size", "0");
-		item.addProperty("n_size", "0");
-		item.addProperty("l_size", "0");
+		String path = Store.str(p, "image");
+		item.addProperty("size", String.valueOf(Png.size(path, 0)));
+		item.addProperty("n_size", String.valueOf(Png.size(path, 1)));
+		item.addProperty("l_size", String.valueOf(Png.size(path, 2)));
 		return item;
 	}
 
@@ -224,7 +225,7 @@ final class ReaderApi implements ApiServer.Area {
 	}
 
 	/** Uses up the user's purchase identity; refused when it is unknown, used or too old. */
-	private static void takeIdent(int userid, String ident) {
+	static void takeIdent(int userid, String ident) {
 		JsonArray table = ApiServer.store().table("pay_idents");
 		for (int i = 0; i < table.size(); i++) {
 			JsonObject row = table.get(i).getAsJsonObject();

@@ -11,7 +11,8 @@
 // time, support, reply_id = the comment replied to or 0, comment_pic), comment_praises (userid,
 // id), circle_reports (id, thid, target_type 0 post / 1 comment, target_id, userid, cause, time,
 // status 0 open / 1 handled), circle_deleted (id, thid, target_type, target_id, time, row = the
-// deleted row, restored), plaza_ads. Users keep their tickets in users.ticket.
+// deleted row, restored), plaza_ads. Users keep their tickets in users.ticket. The first praise of
+// a post in a day does the daily task 5 (task_done, see MineApi) and earns its points.
 // Post comment ids start at 100001 so that the BookComment actions the app also uses for post
 // comments can tell them from book comments; those actions are handed to the book-comment handler
 // registered before this area for every other id.
@@ -37,6 +38,9 @@ final class SquareApi implements ApiServer.Area {
 	private static final int MAX_CONTENT = 800;
 	/** Tickets for the daily sign-in of a circle. */
 	private static final int SIGN_TICKETS = 5;
+	/** The daily task of praising a post and its points. */
+	private static final int PRAISE_TASK = 5;
+	private static final int PRAISE_SCORE = 2;
 	/** Report causes, in the order of the app's report_comment_2 list. */
 	private static final String[] CAUSES = { "色情低俗", "政治敏感", "广告", "人身攻击", "其他" };
 
@@ -290,7 +294,31 @@ final class SquareApi implements ApiServer.Area {
 		JsonObject data = new JsonObject();
 		data.addProperty("praise", Store.num(row, "praise"));
 		data.addProperty("isPraise", praised ? 0 : 1);
+		if (!praised && praiseTask(userid)) {
+			JsonObject score = new JsonObject();
+			score.addProperty("add_score", String.valueOf(PRAISE_SCORE));
+			score.addProperty("add_exp", String.valueOf(PRAISE_SCORE));
+			score.addProperty("record", "为帖子点赞");
+			data.add("get_score", score);
+		}
 		return Reply.ok(data);
+	}
+
+	/** The daily task "praise a post" (task_done, task 5): true when this praise completes it and earns its points. */
+	private static boolean praiseTask(int userid) {
+		String today = MineApi.today().toString();
+		for (JsonObject row : MineApi.rows("task_done", "userid", userid)) {
+			if (Store.num(row, "task_id") == PRAISE_TASK && today.equals(Store.str(row, "day"))) {
+				return false;
+			}
+		}
+		JsonObject done = new JsonObject();
+		done.addProperty("userid", userid);
+		done.addProperty("task_id", PRAISE_TASK);
+		done.addProperty("day", today);
+		ApiServer.store().table("task_done").add(done);
+		MineApi.addScore(UserApi.user(userid), PRAISE_SCORE, "为帖子点赞");
+		return true;
 	}
 
 	/**

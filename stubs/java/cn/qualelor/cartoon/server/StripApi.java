@@ -88,7 +88,7 @@ final class StripApi implements ApiServer.Area {
 		item.addProperty("comment_num", comments);
 		if (strip.has("label")) {
 			JsonObject label = new JsonObject();
-			label.addProperty("class_id", 1);
+			label.addProperty("class_id", SearchApi.labelId(Store.str(strip, "label")));
 			label.addProperty("class_name", Store.str(strip, "label"));
 			item.add("class_label", label);
 		}

@@ -9,6 +9,7 @@ import cn.qualelor.cartoon.common.CryptoUtils2;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -50,11 +51,12 @@ final class UserApi implements ApiServer.Area {
 		r.on("User", "get_signature", UserApi::signature);
 		r.on("User", "set_signature", UserApi::setSignature);
 		r.on("Upload", "upload_head", UserApi::uploadHead);
+		r.on("User", "invite_code", UserApi::inviteCode);
 	}
 
 	// ---- SMS codes and registration ----
 
-	/** Sends (stores) a 6-digit code for the number; ApiServer.lastSmsCode reads it back. */
+	/** Sends (stores) a 6-digit code for the number; ApiServer.lastSmsCode reads it back too. */
 	private static JsonObject sendCode(Request req) {
 		String mobile = mobile(req);
 		int type = req.num("type");
@@ -66,7 +68,9 @@ final class UserApi implements ApiServer.Area {
 		}
 		String code = String.valueOf(100000 + RANDOM.nextInt(900000));
 		ApiServer.store().putSms(mobile, code);
-		return Reply.ok();
+		// No SMS gateway here: the reply carries the code as "phone_key" (the other version's
+		// ConfirmPhoneDialog hands it to RegistDialog's code field); current screens ignore data.
+		return Reply.ok(new JsonPrimitive(code));
 	}
 
 	private static JsonObject checkPhoneKey(Request req) {
@@ -555,6 +559,32 @@ final class UserApi implements ApiServer.Area {
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * An invite code (the inviter's userid or account name) entered by a user: once per user, not
+	 * the user's own; the inviter gets points (table invites {userid, inviter, time}).
+	 */
+	private static JsonObject inviteCode(Request req) {
+		JsonObject user = user(req.num("userid"));
+		String code = req.str("code").trim();
+		JsonObject inviter = code.matches("\\d+") ? ApiServer.store().find("users", "userid", code) : null;
+		if (inviter == null) {
+			inviter = findAccount(code);
+		}
+		if (inviter == null || inviter == user) {
+			throw new Reply.Refusal(6, "邀请码无效");
+		}
+		if (ApiServer.store().find("invites", "userid", Store.num(user, "userid")) != null) {
+			throw new Reply.Refusal(10, "已经填写过邀请码");
+		}
+		JsonObject row = new JsonObject();
+		row.addProperty("userid", Store.num(user, "userid"));
+		row.addProperty("inviter", Store.num(inviter, "userid"));
+		row.addProperty("time", Store.now());
+		ApiServer.store().table("invites").add(row);
+		MineApi.addScore(inviter, 10, "邀请好友");
+		return Reply.ok(new JsonPrimitive("邀请成功"));
 	}
 
 	/** A user by account name, mobile number or e-mail address, or null. */

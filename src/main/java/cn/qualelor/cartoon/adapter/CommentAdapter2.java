@@ -38,6 +38,8 @@ public class CommentAdapter2 extends BaseAdapter{
 	private PromptDialog deleteDialog;
 	private OnDeleteListener deleteListener;
 	private String[] reportReasons;
+	/** 评论详情里的回复列表: 回复没有回复数 */
+	private boolean detailMode;
 	
 	/**
 	 * The list is kept by reference, so a successful delete also removes the comment from the
@@ -58,6 +60,10 @@ public class CommentAdapter2 extends BaseAdapter{
 		// The index the user picks in this array is sent to ReportCommentTask as the report
 		// reason.
 		reportReasons = this.activity.getResources().getStringArray(R.array.report_comment);
+	}
+
+	public void setDetailMode(boolean detailMode) {
+		this.detailMode = detailMode;
 	}
 
 	@Override
@@ -119,6 +125,7 @@ public class CommentAdapter2 extends BaseAdapter{
 		holder.contentText.insertGif(StringUtils.formatText(comment.getContent()));
 		// Concatenating with "" hands setText a String, so the count is shown as text.
 		holder.commentNumText.setText(comment.getCommentNum()+"");
+		holder.commentNumText.setVisibility(detailMode ? View.GONE : View.VISIBLE);
 		
 		final AppContext appContext = AppUtils.getAppContext(activity);
 		// own comments can be deleted, others can only be reported

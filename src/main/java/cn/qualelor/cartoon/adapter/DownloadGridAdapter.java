@@ -130,7 +130,7 @@ public class DownloadGridAdapter extends BaseAdapter {
                     if (downloadedBytes == totalBytes) {
                         int cartoonId = record.getState();
                         int total = AppUtils.getAppContext(this.context).getApiClient()
-                                .getNormalGroupById(cartoonId).getTotalCount();
+                                .getNormalGroupById(cartoonId).getCount();
                         String text = "已下载" + (total + 1);
                         text += "话";
                         holder.extraText.setText(text);
@@ -215,7 +215,7 @@ public class DownloadGridAdapter extends BaseAdapter {
         } else {
 
             int total = AppUtils.getAppContext(context).getApiClient()
-                    .getNormalGroupById(item.getState()).getTotalCount();
+                    .getNormalGroupById(item.getState()).getCount();
             if (total == item.getUploadedBytes()) {
                 String text = "已下载" + item.getUploadedBytes();
                 text += "话";

@@ -90,7 +90,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSelectClick(medias2);
+                        listener.onSelectionChanged(medias2);
                     }
                 }
             });
@@ -118,7 +118,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onImageClick(position, medias2, imageHolder.image);
+                        listener.onPhotoPreview(position, medias2, imageHolder.image);
                     }
                 }
             });
@@ -127,7 +127,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onDeleteClick(position);
+                        listener.onPhotoClick(position);
                     }
                 }
             });

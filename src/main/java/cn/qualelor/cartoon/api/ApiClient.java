@@ -810,7 +810,7 @@ public class ApiClient {
 		return getFailPays(userId);
 	}
 
-	/** 记下上报服务端失败的支付, 以后重试 */
+	/** 记下上报服务端失败的支付, 以后重试 (表 fail_paylist 不存 position) */
 	public void reportPayFailure(int userId, int preId, String order, String receipt, int type, int position) {
 		ContentValues cv = new ContentValues();
 		cv.put("userid", userId);
@@ -818,7 +818,6 @@ public class ApiClient {
 		cv.put("ordernumber", order);
 		cv.put("receipt", receipt);
 		cv.put("type", type);
-		cv.put("position", position);
 		replace(CartoonDatabaseHelper.FAIL_PAYLIST, cv);
 	}
 

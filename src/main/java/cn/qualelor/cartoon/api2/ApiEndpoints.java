@@ -26,9 +26,9 @@ public class ApiEndpoints implements Serializable {
      */
     public static String cdnHost = ApiUrls.mainHost;
     /**
-     * Fixed http URL, independent of cdnHost. Changing cdnHost does not affect it.
+     * The CDN root until a server answer sets one: the host of the one host setting (cdnHost).
      */
-    public static String cdnRootUrl = "http://static.example/";
+    public static String cdnRootUrl = httpsPrefix + cdnHost + slash;
     public static String httpsRoot = httpsPrefix + cdnHost + slash;
     /**
      * Must stay declared above every URL that uses it, since static fields initialise in textual

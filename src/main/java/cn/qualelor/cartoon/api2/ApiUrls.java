@@ -40,7 +40,7 @@ public class ApiUrls {
 	// api.php 统计接口
 	public static String collectCountUrl;
 	// 网页
-	public static String AGREEMENT_URL, agreementUrl, disclaimerUrl, INVITE_URL, PRIVACY_URL;
+	public static String AGREEMENT_URL, agreementUrl, disclaimerUrl, INVITE_URL, PRIVACY_URL, INVITE_CODE_URL;
 	// 上传
 	public static String CALLBACK_URL, COMMENT_CALLBACK_URL, OSS_CALLBACK_URL, OSS_VOUCHER,
 			OSS_VOUCHER_URL, PREPARE_UPLOAD, REPORT_IMAGE_CALLBACK_URL, SUBMIT_WORK_URL, UPLOAD_HEAD_URL,
@@ -508,6 +508,7 @@ public class ApiUrls {
 		WEAR_FANS_MEDAL = api(HOST, "User", "wear_fans_medal");
 		AREA_LIST_URL = api(HOST, "User", "area_list");
 		SAVE_AREA_URL = api(HOST, "User", "save_area");
+		INVITE_CODE_URL = api(HOST, "User", "invite_code");
 		SAVE_ATTRIBUTES_URL = api(HOST, "User", "save_attributes");
 		USER_ATTR_LIST_URL = api(HOST, "User", "user_attr_list");
 		// 消息
@@ -581,7 +582,7 @@ public class ApiUrls {
 		PAY_IDENT_URL = api(payHost, "Pay", "get_pay_ident");
 		PAY_INFO = api(payHost, "Pay", "pay_info");
 		PAY_INFO_URL = api(payHost, "Pay", "get_pay_ident");
-		payOrderUrl = api(payHost, "Pay", "yes (`setSign(true)`)");
+		payOrderUrl = api(payHost, "Pay", "create_pay_order");
 		PROPS_LIST = api(payHost, "Pay", "props_list");
 		PROPS_LIST_URL = api(payHost, "Pay", "props_list");
 		RECHARGE_URL = api(payHost, "Pay", "recharge");

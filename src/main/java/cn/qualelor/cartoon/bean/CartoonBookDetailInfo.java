@@ -51,6 +51,16 @@ public class CartoonBookDetailInfo implements Serializable {
     private long updatetime;
     private ArrayList<CartoonBookChapterInfo> chapterList;
 
+    private static CartoonBookDetailInfo shared;
+
+    /** The one detail the other-version detail screen fills and reuses. */
+    public static CartoonBookDetailInfo getInstance() {
+        if (shared == null) {
+            shared = new CartoonBookDetailInfo();
+        }
+        return shared;
+    }
+
     public int getId() {
         return id;
     }
@@ -119,6 +129,10 @@ public class CartoonBookDetailInfo implements Serializable {
         this.view_type = view_type;
     }
 
+    public int getCatid() {
+        return catid;
+    }
+
     public void setCatid(int catid) {
         this.catid = catid;
     }
@@ -149,6 +163,25 @@ public class CartoonBookDetailInfo implements Serializable {
 
     public int getHit_num() {
         return hit_num;
+    }
+
+    /** comment_num as a number (0 when missing) */
+    public int getComment() {
+        try {
+            return Integer.parseInt(comment_num);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public void setComment(int count) {
+        comment_num = String.valueOf(count);
+    }
+
+    /** updatetime (seconds) as "yyyy-MM-dd", with " HH:mm" when withTime */
+    public String getUpdateTimeStr(boolean withTime) {
+        return new java.text.SimpleDateFormat(withTime ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd", Locale.CHINA)
+                .format(new java.util.Date(updatetime * 1000));
     }
 
     public String getComment_num() {
@@ -271,6 +304,10 @@ public class CartoonBookDetailInfo implements Serializable {
             }
         }
         return null;
+    }
+
+    public int getGxType() {
+        return gx_type;
     }
 
     public void setGxType(int gxType) {

@@ -21,7 +21,7 @@ import cn.qualelor.cartoon.bean.PayDialogBean;
  */
 public class BuyChapterDialog extends Dialog {
 
-	/** onBuy: 选中的档位(书币数)与价格 */
+	/** onBuy: 选中档位的金额(元)与档位序号(1起) */
 	public static abstract class OnCoinBuyListener {
 		public abstract void onBuy(String goods, int price);
 
@@ -118,13 +118,13 @@ public class BuyChapterDialog extends Dialog {
 		for (final PayBean bean : goods) {
 			TextView item = new TextView(getContext());
 			item.setPadding(0, pad, 0, pad);
-			item.setText(bean.getPrice() + "元 = " + bean.getCoin() + "书币"
+			item.setText(bean.getPrice() / 100 + "元 = " + bean.getCoin() + "书币"
 					+ (bean.getRecharge_reward() > 0 ? " 送" + bean.getRecharge_reward() : ""));
 			item.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
-					listener.onBuy(String.valueOf(bean.getCoin()), bean.getPrice());
+					listener.onBuy(String.valueOf(bean.getPrice() / 100), goods.indexOf(bean) + 1);
 				}
 			});
 			goodsLayout.addView(item);

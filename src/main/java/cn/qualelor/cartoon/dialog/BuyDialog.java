@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
@@ -10,14 +11,26 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.json.JSONObject;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.netlib.http.core.HttpResponse;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.bean.ConfirmBuyChapterBean;
 import cn.qualelor.cartoon.bean.PayDialogBean;
-import cn.qualelor.cartoon.http.HttpRequest2;
+import cn.qualelor.cartoon.common.EncryptMD5CustomAES;
+import cn.qualelor.cartoon.common.QuickAsy;
+import cn.qualelor.cartoon.http.HttpRequest3;
+import cn.qualelor.cartoon.qcbean.BaseBean;
+import cn.qualelor.cartoon.qcbean.PayIdent;
+import cn.qualelor.cartoon.qcbean.Payinfo;
+import cn.qualelor.cartoon.qcbean.SecrtInfo;
+import cn.qualelor.cartoon.ui.login.LoginUI;
 
 /**
  * 阅读器里的章节解锁对话框: 用书币解锁本章(由服务端扣书币), 也可去看评论或关闭。
@@ -47,6 +60,7 @@ public class BuyDialog extends Dialog {
 	private final TextView commentText;
 	private BuyDialogListener listener;
 	private String chapterId;
+	private static final String KEY = "AES_KEY_PLACEHOLDER";
 
 	public BuyDialog(Context context) {
 		super(context);
@@ -104,14 +118,14 @@ public class BuyDialog extends Dialog {
 		listener = l;
 	}
 
-	/** 章节、所需书币与余额 */
-	public void bindData(String chapterId, double coin, PayDialogBean pay) {
-		this.chapterId = chapterId;
-		infoText.setText("本章需要 " + (int) coin + " 书币解锁" + (pay != null ? "\n余额 " + pay.getCoin() + " 书币" : ""));
+	/** 余额、折扣与付费信息 pop_data; 章节取自试看页 (lock_data 的 carid) */
+	public void bindData(String coin, double discount, PayDialogBean pay) {
+		this.chapterId = "" + pay.getLock_data().getData().get(0).getCarid();
+		infoText.setText("本章需要 " + (int) (pay.getPrice() * (discount > 0 && discount < 1 ? discount : 1)) + " 书币解锁\n余额 " + coin + " 书币");
 	}
 
 	public void setPayInfo(String coin, double discount, PayDialogBean pay) {
-		bindData(chapterId, Double.parseDouble(coin) * (discount > 0 && discount < 1 ? discount : 1), pay);
+		bindData(coin, discount, pay);
 	}
 
 	public void updateCommentCount(String count) {
@@ -122,38 +136,69 @@ public class BuyDialog extends Dialog {
 		commentText.setText(text);
 	}
 
-	/** 请服务端解锁本章; 书币不足时服务端拒绝 */
+	/** 用书币购买本章: 先取购买凭证(get_pay_ident), 再确认购买(confirm_buy_chapter); 书币不足时服务端拒绝 */
 	private void unlock() {
+		final AppContext app = (AppContext) getContext().getApplicationContext();
 		if (chapterId == null) {
 			return;
 		}
-		HttpRequest2 request = new HttpRequest2(getContext(), null, new HttpRequest2.SuccessCallback() {
+		if (!app.isUserLogged()) {
+			getContext().startActivity(new Intent(getContext(), LoginUI.class));
+			return;
+		}
+		final EncryptMD5CustomAES aes = new EncryptMD5CustomAES();
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("ident_type", 0);
+		params.put("en_secrt", aes.encode(new Gson().toJson(new SecrtInfo(app.getUserId())), KEY));
+		params.put("userid", app.getUserId());
+		params.put("ui", 0);
+		params.put("ui_id", 0);
+		params.put("sign", QuickAsy.getSign(params));
+		new HttpRequest3(null, getContext(), ApiUrls.GET_PAY_IDENT, 2, params, new TypeToken<BaseBean<Payinfo>>() {
+		}.getType(), false, new HttpRequest3.ApiCallback() {
 			@Override
-			public void onSuccess(Object data) {
-				JSONObject json;
-				try {
-					json = new JSONObject(String.valueOf(data));
-				} catch (Exception e) {
-					return;
-				}
-				JSONObject d = json.optJSONObject("data");
-				if (d != null && d.optJSONObject("pop_data") == null) {
-					ArrayList<Integer> list = new ArrayList<Integer>();
-					list.add(Integer.valueOf(chapterId));
-					dismiss();
-					if (listener != null) {
-						listener.onUnlock(list);
-						listener.onUnlockSuccess(list);
-					}
+			public void onSuccess(Object data, String body, int start, int end, int code) {
+				confirmBuy(app, aes.decode(((Payinfo) data).getPay_ident(), KEY));
+			}
+		}).execute();
+	}
+
+	private void confirmBuy(AppContext app, String ident) {
+		final ArrayList<Integer> list = new ArrayList<Integer>();
+		list.add(Integer.valueOf(chapterId));
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("ident_type", 0);
+		params.put("en_secrt", new EncryptMD5CustomAES().encode(new Gson().toJson(new PayIdent(ident)), KEY));
+		params.put("userid", app.getUserId());
+		params.put("cid", new Gson().toJson(list));
+		params.put("auto", 0);
+		params.put("ui", 0);
+		params.put("ui_id", 0);
+		params.put("sign", QuickAsy.getSign(params, "confirm_buy_chapter"));
+		new HttpRequest3(null, getContext(), ApiUrls.CONFIRM_BUY_CHAPTER, 2, params, new TypeToken<BaseBean<ConfirmBuyChapterBean>>() {
+		}.getType(), false, new HttpRequest3.ApiCallback() {
+			@Override
+			public void onSuccess(Object data, String body, int start, int end, int code) {
+				unlocked(((ConfirmBuyChapterBean) data).getCid());
+			}
+
+			@Override
+			public void onFailure(HttpResponse response) {
+				// 23: 已购买
+				if (response != null && response.getCode() == 23) {
+					unlocked(list);
 				} else {
-					Toast.makeText(getContext(), "书币不足, 请先充值", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), response != null ? response.getMessage() : "购买失败", Toast.LENGTH_SHORT).show();
 				}
 			}
-		});
-		request.setUrl(ApiUrls.UNLOCK_CHAPTER);
-		request.addParam("userid", ((AppContext) getContext().getApplicationContext()).getUserId());
-		request.addParam("cid", chapterId);
-		request.setSign(true);
-		request.execute();
+		}).execute();
+	}
+
+	private void unlocked(ArrayList<Integer> list) {
+		dismiss();
+		if (listener != null) {
+			listener.onUnlock(list);
+			listener.onUnlockSuccess(list);
+		}
 	}
 }

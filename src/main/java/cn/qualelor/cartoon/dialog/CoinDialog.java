@@ -21,7 +21,7 @@ import cn.qualelor.cartoon.bean.PayDialogBean;
 public class CoinDialog extends Dialog {
 
 	public static abstract class CoinDialogListener {
-		/** 选中的档位(书币数)与价格 */
+		/** 选中档位的金额(元)与档位序号(1起) */
 		public abstract void onPay(String goods, int price);
 
 		public void onCancel() {
@@ -104,11 +104,11 @@ public class CoinDialog extends Dialog {
 			return;
 		}
 		for (final PayBean bean : goods) {
-			goodsLayout.addView(button(bean.getPrice() + "元 = " + bean.getCoin() + "书币", new View.OnClickListener() {
+			goodsLayout.addView(button(bean.getPrice() / 100 + "元 = " + bean.getCoin() + "书币", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (listener != null) {
-						listener.onPay(String.valueOf(bean.getCoin()), bean.getPrice());
+						listener.onPay(String.valueOf(bean.getPrice() / 100), goods.indexOf(bean) + 1);
 					}
 				}
 			}));

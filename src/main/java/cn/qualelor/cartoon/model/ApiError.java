@@ -8,6 +8,14 @@ public class ApiError {
 	private int code;
 	private String msg;
 
+	public ApiError() {
+	}
+
+	public ApiError(int code, String msg) {
+		this.code = code;
+		this.msg = msg;
+	}
+
 	public int getCode() {
 		return code;
 	}

@@ -28,6 +28,7 @@ public class LoadCommentsTask {
 	private final int type;
 	private final int userId;
 	private final Callback callback;
+	private int ui;
 
 	public LoadCommentsTask(AppContext app, int start, int bookId, int type, int userId, Callback callback) {
 		this.app = app;
@@ -36,6 +37,11 @@ public class LoadCommentsTask {
 		this.type = type;
 		this.userId = userId;
 		this.callback = callback;
+	}
+
+	/** The "ui" value sent with the request. */
+	public void setType(int ui) {
+		this.ui = ui;
 	}
 
 	public void execute() {
@@ -58,6 +64,7 @@ public class LoadCommentsTask {
 		request.addParam("bid", bookId);
 		request.addParam("userid", userId);
 		request.addParam("start", start);
+		request.addParam("ui", ui);
 		request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			@Override
 			public void onError(com.netlib.http.core.HttpResponse response) {

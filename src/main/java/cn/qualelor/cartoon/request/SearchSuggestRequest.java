@@ -58,8 +58,8 @@ public class SearchSuggestRequest extends RequestTask {
 						JSONObject jsonObject=jsonObjects.getJSONObject(i);
 						NameValue nameValue=new NameValue();
 						// id is read as a string, so a numeric id arrives in its text form.
-						nameValue.setId(jsonObject.isNull("id")?"":jsonObject.getString("id"));
-						nameValue.setMatch(jsonObject.isNull("match")?"":jsonObject.getString("match"));
+						nameValue.setName(jsonObject.isNull("id")?"":jsonObject.getString("id"));
+						nameValue.setValue(jsonObject.isNull("match")?"":jsonObject.getString("match"));
 						list.add(nameValue);
 					}
 				}

@@ -329,4 +329,93 @@ public class DuoBaoService extends Service {
 		return false;
 	}
 
+
+	/** 每次轮询取一次奖励列表（签名取自 buildPresentParams 的参数串） */
+	static class PresentPollTask extends java.util.TimerTask {
+		private final DuoBaoService service;
+
+		PresentPollTask(DuoBaoService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			final int uid = service.appContext.getUserId();
+			final String sign = cn.qualelor.cartoon.common.CryptoUtils2.hash(service.buildPresentParams(service.showStart, uid));
+			new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					service.requestPresentData(service.showStart, uid, sign);
+				}
+			});
+		}
+	}
+
+	/** 奖励列表：data 为奖励数组，有奖励时显示悬浮按钮 */
+	static class PresentResponseCallback extends com.netlib.http.core.RequestCallback {
+		private final DuoBaoService service;
+
+		PresentResponseCallback(DuoBaoService service) {
+			this.service = service;
+		}
+
+		@Override
+		protected com.netlib.http.core.HttpResponse parseResponse(String body, com.netlib.http.core.HttpResponse response) throws Exception {
+			org.json.JSONObject json = new org.json.JSONObject(body);
+			if (json.optInt("code", -1) != 0 || !json.has("data")) {
+				return null;
+			}
+			ArrayList<PresentBean> list = new com.google.gson.Gson().fromJson(json.getJSONArray("data").toString(),
+					new com.google.gson.reflect.TypeToken<ArrayList<PresentBean>>() {}.getType());
+			service.setPresents(list);
+			if (service.overlayLayout == null) {
+				service.createOverlay();
+			}
+			if (service.shown && !list.isEmpty()) {
+				service.showOverlay();
+			} else {
+				service.hideOverlay();
+			}
+			return null;
+		}
+
+		@Override
+		public void onStart(com.netlib.http.core.RequestError info) {
+		}
+
+		@Override
+		public void onSuccess(Object data, com.netlib.http.core.RequestError info) {
+		}
+
+		@Override
+		public void onFailure(com.netlib.http.core.HttpResponse response, com.netlib.http.core.RequestError info) {
+		}
+
+		@Override
+		public void onError(com.netlib.http.core.HttpResponse response, com.netlib.http.core.RequestError info) {
+		}
+
+		@Override
+		public void onFinish(boolean success, com.netlib.http.core.RequestError info) {
+		}
+	}
+
+	/** 点悬浮按钮打开奖励列表 */
+	static class PresentClickListener implements View.OnClickListener {
+		private final DuoBaoService service;
+
+		PresentClickListener(DuoBaoService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(service, cn.qualelor.cartoon.ui.DuobaoListActivity.class);
+			intent.putExtra("list", service.getPresents());
+			intent.putExtra("booktype", service.getActiveType());
+			intent.putExtra("bookid", service.getActiveId());
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			service.startActivity(intent);
+		}
+	}
 }

@@ -15,15 +15,15 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.api.BookNavigator;
+import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.bean.AdInfo;
 import cn.qualelor.cartoon.bean.BookImageInfo;
 import cn.qualelor.cartoon.bean.PayDialogBean;
-import cn.qualelor.cartoon.imagepages.ChapterPageCache;
-import cn.qualelor.cartoon.imagepages.ImageCacheInit;
-import cn.qualelor.cartoon.loader.HeadLoadTask;
+import cn.qualelor.cartoon.imagepages.BrightnessHelper;
+import cn.qualelor.cartoon.imagepages.ImagePageLoader;
+import cn.qualelor.cartoon.request.ShareUrlRequest;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.model.Comment;
+import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.ui.BaseActivity;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.widget.LoadingDialog;
@@ -48,8 +48,8 @@ public class ChapterReadActivity extends BaseActivity {
 	DisplayMetrics displayMetrics = new DisplayMetrics();
 	protected DisplayImageOptions imageLoader;
 	TiaomanRecyclerView recyclerView;
-	ChapterImageAdapter adapter;
-	ChapterPageCache pageLoader;
+	TiaomanDetailAdapter adapter;
+	ImagePageLoader pageLoader;
 	int bookid = -1, cid = -1, cpos = -1;
 	LoadingDialog loadingDialog = null;
 	String images;
@@ -64,7 +64,7 @@ public class ChapterReadActivity extends BaseActivity {
 		imageLoader = AppContext.getDisplayOptions(this);
 		ActivityStack.getInstance().addActivity(this);
 		appContext = AppUtils.getAppContext(this);
-		ImageCacheInit.init(appContext);
+		BrightnessHelper.getInstance(appContext);
 		titleTxt = (TextView) findViewById(R.id.title_txt);
 		backLayout = (RelativeLayout) findViewById(R.id.back_layout);
 		backLayout.setOnClickListener(new View.OnClickListener() {
@@ -121,8 +121,8 @@ public class ChapterReadActivity extends BaseActivity {
 	 * network, no load is started.
 	 */
 	private void initAdapter() {
-		adapter = new ChapterImageAdapter(this, imageList,images, viewMode, isLastChapter,
-				bookid, null, new ChapterImageAdapter.ImageListener() {
+		adapter = new TiaomanDetailAdapter(this, imageList,images, viewMode, isLastChapter,
+				bookid, new TiaomanDetailAdapter.DetailActionListener() {
 
 			@Override
 			public void onPageSelected(int pos) {
@@ -130,13 +130,13 @@ public class ChapterReadActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onTap() {
+			public void onCoverClick() {
 			
 				
 			}
 
 			@Override
-			public void onFavorite() {
+			public void onCollect() {
 			
 				
 			}
@@ -146,11 +146,6 @@ public class ChapterReadActivity extends BaseActivity {
 				// Holds the bitmap from the most recent image callback.
 				currentBitmap = bm;
 			
-			}
-
-			@Override
-			public void onLongPress() {
-				
 			}
 
 			@Override
@@ -166,79 +161,78 @@ public class ChapterReadActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onBuy() {
-			
-				
-			}
-
-			@Override
-			public void onUnlock() {
-				
-			}
-
-			@Override
 			public void onShare() {
 				
 			}
 
 			@Override
-			public void onReport() {
-			
+			public void onChapterSelected(Comment comment) {
 				
 			}
 
 			@Override
-			public void onScrollStart() {
+			public void onAdClick(AdInfo ad) {
 				
 			}
 
 			@Override
-			public void onFooterHidden() {
-				
+			public void onAllComments() {
 			}
 
 			@Override
-			public void onFooterShown() {
-				
+			public void onBack() {
 			}
 
 			@Override
-			public void onCommentClick(Comment comment) {
-				
+			public void onDiscuss() {
 			}
 
 			@Override
-			public void onAdClick(String url, int actionCode, AdInfo ad) {
-				
+			public void onReward() {
 			}
 
 			@Override
-			public void onItemLongPress(int position) {
-				
+			public void onPrevChapter() {
+			}
+
+			@Override
+			public void onNextChapter() {
+			}
+
+			@Override
+			public void onChapterLoaded() {
+			}
+
+			@Override
+			public void onScoreSuccess() {
+			}
+
+			@Override
+			public void onStatusChanged(int status) {
 			}
         });
-		adapter.setStripMode(true);
+		adapter.setFooterHidden(true);
 		recyclerView.setAdapter(adapter);
-		int currentState = BookNavigator
-				.getDownloadState(bookid, cid, this);
+		int currentState = CartoonHelper
+				.getDownloadStatusText(bookid, cid, this);
 		if (currentState != 0
 				&& currentState != R.string.DOWN_LOADING) {
-			pageLoader.loadLocal(bookid, cid, cpos, true,
+			pageLoader.loadChapterImages(bookid, cid, cpos, 0,
 					true, false);
 			loadingDialog.setLocal(true);
 				return;
 		} else if (appContext
 				.isNetworkConnected()) {
-			pageLoader.loadOnline(bookid, cid,
-					cpos, true, true,
+			pageLoader.startLoad(bookid, cid,
+					cpos, 0, true,
 					false);
 			loadingDialog.setLocal(false);
 			return;
 		} else if (!appContext
 				.isNetworkConnected()
 				&& currentState == R.string.DOWN_LOADING) {
-			pageLoader.loadLocal(bookid, cid, cpos,
-					true, true, false);
+			pageLoader.loadChapterImages(bookid, cid, cpos,
+					0, true, false);
 				return;
 		}
 		
@@ -246,20 +240,20 @@ public class ChapterReadActivity extends BaseActivity {
 	}
 
 	private void initPageLoader() {
-		pageLoader = new ChapterPageCache(appContext);
-		pageLoader.setPageLoadCallback(new ChapterPageCache.PageLoadCallback() {
+		pageLoader = new ImagePageLoader(appContext);
+		pageLoader.setListener(new ImagePageLoader.LoadCallback() {
 
 			@Override
 			public void onPayRequired(PayDialogBean payDialogParam, int chapterPosition,
-					boolean hasPrePage, boolean hasNextPage, boolean bookMark) {
+					int pageIndex, boolean hasNextPage, boolean bookMark) {
 			
 
 			}
 
 			@Override
-			public void onPageLoaded(ChapterPageCache loader,
+			public void onLoaded(ImagePageLoader loader,
 					JSONObject bookdetail, List<BookImageInfo> data,
-					boolean reachEnd, boolean addToFront) {
+					int pageIndex, boolean addToFront) {
 				// Takes the chapter id from the loader so cid matches the pages actually
 				// delivered, not just the launch extra.
 				cid = loader.getChapterId();
@@ -267,19 +261,19 @@ public class ChapterReadActivity extends BaseActivity {
 				// reassigned.
 				imageList.clear();
 				imageList.addAll(data);
-				adapter.d();
+				adapter.notifyDataSetChanged();
 			}
 
 	
 
 			@Override
-			public void onPageEmpty(ChapterPageCache loader) {
+			public void onNoData(ImagePageLoader loader) {
 				// An empty chapter clears the old pages before the adapter is flagged empty.
 				imageList.clear();
 				if (adapter != null) {
-					adapter.setEmpty(true);
+					adapter.setEmptyState(true);
 				}
-				adapter.d();
+				adapter.notifyDataSetChanged();
 			}
 
 		
@@ -321,24 +315,24 @@ public class ChapterReadActivity extends BaseActivity {
 
 		final String safeBookName = bookName != null && !bookName.isEmpty() ?  new String(bookName) : "";
 
-		new HeadLoadTask(context, 0,
-				new HeadLoadTask.HeadLoadCallback() {
+		new ShareUrlRequest(context, 0,
+				new ShareUrlRequest.UrlCallback() {
 
 					@Override
-					public void onSuccess(String imageDomain) {
+					public void onUrlReceived(String imageDomain) {
 						launch(bookId, chapterId, chapterPos,
 								isLastChapter, context, imageDomain,
 								safeBookName, bookThumb, author, isNative);
 					}
 
 					@Override
-					public void onFailure(String imageDomain) {
+					public void onUrlError(String imageDomain) {
 						launch(bookId, chapterId, chapterPos,
 								isLastChapter, context, imageDomain,
 								safeBookName, bookThumb, author, isNative);
 
 					}
-				}).start();
+				}).start2();
 
 	}
 

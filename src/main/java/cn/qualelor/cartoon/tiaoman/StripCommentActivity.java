@@ -34,22 +34,22 @@ import cn.qualelor.cartoon.bean.LockChapterBean;
 import cn.qualelor.cartoon.bean.PayBean;
 import cn.qualelor.cartoon.bean.PayDialogBean;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.model.Comment;
+import cn.qualelor.cartoon.api2.Comment;
+import cn.qualelor.cartoon.dialog.BuyChapterDialog;
 import cn.qualelor.cartoon.dialog.PayDialog;
-import cn.qualelor.cartoon.dialog.AutoBuyDialog;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.PayIdent;
 import cn.qualelor.cartoon.qcbean.Payinfo;
 import cn.qualelor.cartoon.qcbean.SecrtInfo;
-import cn.qualelor.cartoon.login.LoginChecker;
+import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.ui.BaseActivity;
-import cn.qualelor.cartoon.ui.LoginUI;
-import cn.qualelor.cartoon.ui.PayPlatformActivity;
+import cn.qualelor.cartoon.ui.login.LoginUI;
+import cn.qualelor.cartoon.ui.pay.PayPlatformActivity;
 import cn.qualelor.cartoon.umeng.ShareContent;
-import cn.qualelor.cartoon.umeng.ShareHelper;
-import cn.qualelor.cartoon.widget.LoadingDialog2;
+import cn.qualelor.cartoon.umeng.ShareContentFactory;
+import cn.qualelor.cartoon.widget.LoadingDialog;
 
 import com.netlib.http.core.RequestBuilder;
 import com.netlib.http.core.RequestCallback;
@@ -105,7 +105,7 @@ public class StripCommentActivity extends BaseActivity{
 	private AppContext appContext;
 	private ListView commentListView;
 	private CommentAdapter2 commentAdapter;
-	private LoginChecker networkChecker;
+	private PublishCooldown networkChecker;
 	private int bookId;
 	private String bookName;
 	private int chapterId;
@@ -113,7 +113,7 @@ public class StripCommentActivity extends BaseActivity{
 	private String chapterName;
 	private String cdn;
 	private String thumb;
-	private LoadingDialog2 loadingDialog;
+	private LoadingDialog loadingDialog;
 	private TextView commentNumText;
 	/**
 	 * Paging offset sent as "start". A value of 0 marks the first page, and the next successful
@@ -148,9 +148,9 @@ public class StripCommentActivity extends BaseActivity{
 		setContentView(R.layout.activity_strip_comment);
 		ButterKnife.bind(this);
 		appContext = AppUtils.getAppContext(this);
-		if (!appContext.initialized) {//仅初始化一次
-			appContext.initialize();
-			appContext.initialized = true;
+		if (!appContext.mReady) {//仅初始化一次
+			appContext.loadGifDrawables();
+			appContext.mReady = true;
 		}
 		title_txt.setText("评论列表");
 		back_layout.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public class StripCommentActivity extends BaseActivity{
 		chapterCommentNum = getIntent().getIntExtra("chapter_comment_num", 0);
 		thumb = getIntent().getStringExtra("thumb");
 		cdn = getIntent().getStringExtra("cdn");
-		networkChecker = new LoginChecker();
+		networkChecker = new PublishCooldown();
 		networkChecker.setInterval(2000L);
 		comments_list.setmShowHiddenBottomBarListerner(new PullToRefreshListView.OnShowHiddenBottomBarListerner() {
 			@Override
@@ -177,7 +177,7 @@ public class StripCommentActivity extends BaseActivity{
 		// The dialog must exist before initListeners, because that method shows it and starts the
 		// first load.
 		if (loadingDialog == null) {
-			loadingDialog = new LoadingDialog2(this);
+			loadingDialog = new LoadingDialog(this);
 		}
 		initListeners();
 	}
@@ -187,7 +187,7 @@ public class StripCommentActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				AppContext appContext = AppUtils.getAppContext(StripCommentActivity.this);
-				if (!appContext.isLogin()) {
+				if (!appContext.isUserLogged()) {
 					AppUtils.startActivity(StripCommentActivity.this, LoginUI.class);
 				} else {
 					Intent intent = new Intent(StripCommentActivity.this,CommentBox.class);
@@ -254,13 +254,13 @@ public class StripCommentActivity extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1,
 					int position, long arg3) {
-				if (networkChecker.check(mContext)) {
+				if (networkChecker.check(activityContext)) {
 					// The header added with isSelectable false takes position 0, so row n maps to
 					// comments[n-1]. Positions beyond the list are ignored.
 					if (position - 1 < comments.size()) {
 						Comment comment = comments.get(position - 1);
 						Intent intent;
-						intent = new Intent(mContext, StripCommentDetailActivity.class);
+						intent = new Intent(activityContext, StripCommentDetailActivity.class);
 						intent.putExtra("commentid", comment.getCommentId());
 						intent.putExtra("bookid", comment.getBookId());
 						intent.putExtra("bookname", bookName);
@@ -280,9 +280,9 @@ public class StripCommentActivity extends BaseActivity{
 		
 		// After a comment action, the empty state is re-checked and the count label is refetched
 		// from the server.
-		commentAdapter = new CommentAdapter2(this,comments,0,new CommentAdapter2.OnCommentActionListener() {
+		commentAdapter = new CommentAdapter2(this,comments,0,new CommentAdapter2.OnDeleteListener() {
 			@Override
-			public void onCommentAction(int commentid, int position) {
+			public void onDelete(int commentid, int position) {
 				updateListVisibility();
 				loadCommentNum();
 			}
@@ -371,7 +371,7 @@ public class StripCommentActivity extends BaseActivity{
 			}
 			AppUtils.showToast(this, "网络连接失败，请检查网络设置", 2000);
 		}else{
-			final int userId = AppUtils.getAppContext(this).getLoginUid();
+			final int userId = AppUtils.getAppContext(this).getUserId();
 			JsonRequest request = new JsonRequest(this,null,new JsonRequest.AdLoadCallback() {
 				
 				@Override
@@ -534,11 +534,11 @@ public class StripCommentActivity extends BaseActivity{
 	 * chain, and a cancel stops it.
 	 */
 	public void shareComment(final String text,int sharemedia){
-		ShareContent mShareContent = ShareHelper.createShareContent(this,cdn+thumb, 
+		ShareContent mShareContent = ShareContentFactory.createShareContent(this,cdn+thumb, 
 				bookName, chapterId+"", 
 				bookId+"", text,sharemedia);
 		ShareAction shareAction = new ShareAction(this);
-		ShareHelper.share(shareAction, sharemedia, new UMShareListener() {
+		ShareContentFactory.share(shareAction, sharemedia, new UMShareListener() {
 			@Override
 			public void onResult(SHARE_MEDIA platform) {
 				AppUtils.showTip(StripCommentActivity.this, platform.name()+ "分享成功");
@@ -599,7 +599,7 @@ public class StripCommentActivity extends BaseActivity{
 
 	//获取评论数
 	private void loadCommentNum(){
-		int userId = AppUtils.getAppContext(this).getLoginUid();
+		int userId = AppUtils.getAppContext(this).getUserId();
 		JsonRequest request = new JsonRequest(this, null, new JsonRequest.AdLoadCallback() {
 			
 			@Override
@@ -700,7 +700,7 @@ public class StripCommentActivity extends BaseActivity{
 		loadCommentNum();
 		// A pay or auto-buy dialog still open on return, for example after login or recharge, is
 		// closed. The chapter is reloaded so its lock state and balance are re-read.
-		if(appContext.isLogin()){
+		if(appContext.isUserLogged()){
 			if(payDialog!=null && payDialog.isShowing()){
 				payDialog.dismiss();
 				loadChapter(chapterInfo);
@@ -719,7 +719,7 @@ public class StripCommentActivity extends BaseActivity{
 	RequestQueue requestManager;
 	int coin;
 	int price;
-	PayDialog payDialog;
+	BuyChapterDialog payDialog;
 	ArrayList<CartoonBookChapterInfo> chapters = new ArrayList<>();
 	CartoonBookChapterInfo chapterInfo;
 	PayDialogBean payDialogBean;
@@ -729,12 +729,12 @@ public class StripCommentActivity extends BaseActivity{
 		if(requestManager==null){
 			requestManager = new RequestQueue(this);
 		}
-		int userId = appContext.getLoginUid();
+		int userId = appContext.getUserId();
 		//请求所有参数
 		Map<String, Object> aMap = new HashMap<String, Object>();
 		aMap.put("userid", userId);
 		aMap.put("cid", chapter.getCid());
-		aMap.put("ui", mUiType);
+		aMap.put("ui", uiType);
 		aMap.put("ui_id", 0);
 		// The signature covers the map as it stands here, so every other parameter must be put in
 		// before this line.
@@ -831,14 +831,14 @@ public class StripCommentActivity extends BaseActivity{
 		}
 	}
 
-	AutoBuyDialog autoBuyDialog;
+	PayDialog autoBuyDialog;
 	private void showAutoBuyDialog() {
 		// Created once. The callback reads chapterInfo when it fires, so it follows the latest
 		// locked chapter.
 		if(autoBuyDialog==null){
-			autoBuyDialog = new AutoBuyDialog(this, new AutoBuyDialog.BuyChapterCallback() {
+			autoBuyDialog = new PayDialog(this, new PayDialog.PurchaseListener() {
 				@Override
-				public void onBought(ArrayList<Integer> ids) {
+				public void onPurchased(ArrayList<Integer> ids) {
 					// Only the first bought id is compared with the current chapter.
 					int id = ids.get(0);
                     if(id == chapterInfo.getCid()){
@@ -853,7 +853,7 @@ public class StripCommentActivity extends BaseActivity{
 	    // chapters always holds just the current chapter.
 	    chapters.clear();
 		chapters.add(chapterInfo);
-		autoBuyDialog.setChapterData(bookName, coin+"", discount,
+		autoBuyDialog.setPayData(bookName, coin+"", discount,
 				chapterInfo.getName(), chapters, payDialogBean);
 		autoBuyDialog.show();		
 	}
@@ -861,11 +861,11 @@ public class StripCommentActivity extends BaseActivity{
 	private void showPayDialog() {
 		// Created once and reused for later chapters.
 		if(payDialog==null){
-			payDialog = new PayDialog(this, new PayDialog.OnPayChoiceListener() {
+			payDialog = new BuyChapterDialog(this, new BuyChapterDialog.OnCoinBuyListener() {
 				@Override
-				public void onPayChoice(String money) {
+				public void onBuy(String money, int position) {
 					//充值钱场币
-					if(appContext.isLogin()){
+					if(appContext.isUserLogged()){
 						payDialog.dismiss();
 						Intent intent = new Intent(StripCommentActivity.this, PayPlatformActivity.class);
 						intent.putExtra("money", money+"");
@@ -878,12 +878,12 @@ public class StripCommentActivity extends BaseActivity{
 		}
 		chapters.clear();
 		chapters.add(chapterInfo);
-		payDialog.setChapterData(bookName, coin+"", chapterInfo.getName(), chapters, payDialogBean);
+		payDialog.setData(bookName, coin+"", chapterInfo.getName(), chapters, payDialogBean, discount);
 		// When logged in, the dialog is shown only after the goods list arrives. Logged out, it is
 		// shown without one.
-		if(appContext.isLogin()){
+		if(appContext.isUserLogged()){
 			Map<String, Object> aMap = new HashMap<String, Object>();
-			aMap.put("userid",appContext.getLoginUid());
+			aMap.put("userid",appContext.getUserId());
 			aMap.put("ui", 0);
 			aMap.put("ui_id", 0);
 			if(requestManager==null){
@@ -955,7 +955,7 @@ public class StripCommentActivity extends BaseActivity{
 		chapters.add(chapterInfo);
 		// The user id is serialized to JSON and encrypted into en_secrt. The returned pay_ident is
 		// decrypted with the same key before confirmBuy.
-		SecrtInfo secrtInfo = new SecrtInfo(appContext.getLoginUid());
+		SecrtInfo secrtInfo = new SecrtInfo(appContext.getUserId());
 		Gson gson = new Gson();
 		String json = gson.toJson(secrtInfo);
 		final CryptoUtils crypto = new CryptoUtils();  
@@ -963,7 +963,7 @@ public class StripCommentActivity extends BaseActivity{
 		Map<String, Object> gParams = new HashMap<String, Object>();
 		gParams.put("ident_type", 0);
 		gParams.put("en_secrt", encryptsecrt);
-		gParams.put("userid", appContext.getLoginUid());
+		gParams.put("userid", appContext.getUserId());
 		gParams.put("ui", 0);
 		gParams.put("ui_id", 0);
 		// Signed last, over all the parameters above.
@@ -1014,7 +1014,7 @@ public class StripCommentActivity extends BaseActivity{
 		Map<String, Object> cParams = new HashMap<String, Object>();
 		cParams.put("ident_type", 0);
 		cParams.put("en_secrt", encryptsecrt);
-		cParams.put("userid", appContext.getLoginUid());
+		cParams.put("userid", appContext.getUserId());
 		cParams.put("cid",json2);
 		//是否自动购买
 		cParams.put("auto", is_auto);
@@ -1033,7 +1033,7 @@ public class StripCommentActivity extends BaseActivity{
 			@Override
 			public void onSuccess(Object respData, String info, int errCode, int delay, int isadv) {
 				ConfirmBuyChapterBean bean = (ConfirmBuyChapterBean) respData ;
-				int cid = bean.getCid();
+				ArrayList<Integer> cid = bean.getCid();
 				// Opens the reader for the chapter just bought.
 				ChapterReadActivity.checkAndStart(bookId, chapterInfo.getCid(), 0, true,
 						StripCommentActivity.this, chapterInfo.getName(), cdn+chapterInfo.getThumb(), null, true);

@@ -24,7 +24,7 @@ import butterknife.ButterKnife;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.CommentAdapter2;
-import cn.qualelor.cartoon.api.BookNavigator;
+import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.bean.BookImageInfo;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.ChangeGoodsBean;
@@ -32,30 +32,30 @@ import cn.qualelor.cartoon.bean.ConfirmBuyChapterBean;
 import cn.qualelor.cartoon.bean.LockChapterBean;
 import cn.qualelor.cartoon.bean.PayBean;
 import cn.qualelor.cartoon.bean.PayDialogBean;
-import cn.qualelor.cartoon.dialog.AutoBuyDialog;
+import cn.qualelor.cartoon.dialog.BuyChapterDialog;
 import cn.qualelor.cartoon.dialog.PayDialog;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.http.JsonRequest;
-import cn.qualelor.cartoon.loader.DeleteCommentTask;
-import cn.qualelor.cartoon.loader.ReportCommentTask;
+import cn.qualelor.cartoon.request.CommentDeleteTask;
+import cn.qualelor.cartoon.request.ReportCommentTask;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.model.Comment;
+import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.BookCommentInfoObj;
 import cn.qualelor.cartoon.qcbean.PayIdent;
 import cn.qualelor.cartoon.qcbean.Payinfo;
 import cn.qualelor.cartoon.qcbean.SecrtInfo;
 import cn.qualelor.cartoon.ui.BaseActivity;
-import cn.qualelor.cartoon.ui.LoginUI;
-import cn.qualelor.cartoon.ui.PayPlatformActivity;
-import cn.qualelor.cartoon.ui.PersonalHomeActivity;
+import cn.qualelor.cartoon.ui.login.LoginUI;
+import cn.qualelor.cartoon.ui.pay.PayPlatformActivity;
+import cn.qualelor.cartoon.ui.mine.PersonalNewHomeActivity;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.CryptoUtils;
 import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.common.StringUtils;
-import cn.qualelor.cartoon.widget.ConfirmDialog;
-import cn.qualelor.cartoon.widget.LoadingDialog2;
-import cn.qualelor.cartoon.widget.ReportDialog;
+import cn.qualelor.cartoon.widget.LoadingDialog;
+import cn.qualelor.cartoon.widget.PromptDialog;
+import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 import cn.qualelor.cartoon.widget.giftext.GifTextView;
 
 import com.netlib.http.core.RequestCallback;
@@ -158,11 +158,11 @@ public class StripCommentDetailActivity extends BaseActivity {
     /**
      * 删除评论对话框
      */
-    private ConfirmDialog confirmDialog;
+    private PromptDialog confirmDialog;
     /**
      * 举报对话框
      */
-    private ReportDialog reportDialog;
+    private PromptSelectTextDialog reportDialog;
     /**
      * 举报原因
      */
@@ -171,7 +171,7 @@ public class StripCommentDetailActivity extends BaseActivity {
     /**
      * 加载评论进度动画
      */
-    private LoadingDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
 
     /**
      * Backs the reply adapter. Paged loads append to it, and replies returned from CommentBox are
@@ -238,8 +238,8 @@ public class StripCommentDetailActivity extends BaseActivity {
     CartoonBookChapterInfo currentChapter;
     PayDialogBean payPopData;
     double discount;
-    AutoBuyDialog unlockDialog;
-    PayDialog payDialog;
+    PayDialog unlockDialog;
+    BuyChapterDialog payDialog;
     /**
      * Cleared and refilled with just currentChapter before each dialog or purchase, so it holds
      * one entry when used.
@@ -260,7 +260,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         ButterKnife.bind(this);
         appContext = AppUtils.getAppContext(this);
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog2(this);
+            loadingDialog = new LoadingDialog(this);
         }
         Intent intent = getIntent();
         commentId = intent.getIntExtra("commentid", -1);
@@ -282,10 +282,10 @@ public class StripCommentDetailActivity extends BaseActivity {
         title_txt.setText("评论详情");
         comment_btn_txt.setText("回复评论");
 
-        confirmDialog = new ConfirmDialog(this, true);
-        confirmDialog.setNegativeText(R.string.no);
-        confirmDialog.setPositiveText(R.string.yes);
-        confirmDialog.setMessageText(R.string.del_comment_confirm);
+        confirmDialog = new PromptDialog(this, true);
+        confirmDialog.setCancelText(R.string.no);
+        confirmDialog.setConfirmText(R.string.yes);
+        confirmDialog.setPromptText(R.string.del_comment_confirm);
         reportReasons = getResources().getStringArray(R.array.report_comment);
 
         // Must come before setupCommentListeners. It assigns commentListView and replyNumTxt,
@@ -309,7 +309,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         send_comment_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!appContext.isLogin()) {
+                if (!appContext.isUserLogged()) {
                     AppUtils.showActivity(StripCommentDetailActivity.this, LoginUI.class);
                     return;
                 }
@@ -325,10 +325,10 @@ public class StripCommentDetailActivity extends BaseActivity {
         });
         // The adapter calls back when a reply is removed. The head count is lowered and clamped at
         // zero, e.g. 1 becomes 0, and 0 gives -1, which is raised to 0.
-        commentAdapter = new CommentAdapter2(this, comments,0, new CommentAdapter2.OnCommentActionListener() {
+        commentAdapter = new CommentAdapter2(this, comments,0, new CommentAdapter2.OnDeleteListener() {
 
             @Override
-            public void onCommentAction(int index, int subIndex) {
+            public void onDelete(int index, int subIndex) {
                 int replyNum = topComments.get(0).getReplyCount() - 1;
                 if (replyNum < 1) {
                     replyNum = 0;
@@ -346,7 +346,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         commentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!appContext.isLogin()) {
+                if (!appContext.isUserLogged()) {
                     AppUtils.showActivity(StripCommentDetailActivity.this, LoginUI.class);
                     return;
                 }
@@ -494,7 +494,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         commentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!appContext.isLogin()) {
+                if (!appContext.isUserLogged()) {
                     AppUtils.showActivity(StripCommentDetailActivity.this, LoginUI.class);
                     return;
                 }
@@ -511,9 +511,9 @@ public class StripCommentDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // Opens the profile of the head comment's author.
                 Comment comment = topComments.get(0);
-                Intent intent = new Intent(StripCommentDetailActivity.this, PersonalHomeActivity.class);
+                Intent intent = new Intent(StripCommentDetailActivity.this, PersonalNewHomeActivity.class);
                 intent.putExtra("targetid", comment.getUserId());
-                AppUtils.showActivityWithIntent(StripCommentDetailActivity.this, PersonalHomeActivity.class, intent);
+                AppUtils.showActivityWithIntent(StripCommentDetailActivity.this, PersonalNewHomeActivity.class, intent);
             }
         });
 
@@ -600,7 +600,7 @@ public class StripCommentDetailActivity extends BaseActivity {
             headAvatar.setImageURI(uri);
         }
         nameTxt.setText(comment.getUserName());
-        String time = BookNavigator.formatTime(comment.getTime());
+        String time = CartoonHelper.formatTimestamp(comment.getTime());
         timeTxt.setText(time);
         contentTxt.setGifText("" + comment.getContent());
         userLevelImg.setImageResource(comment.getLevelIcon());
@@ -611,7 +611,7 @@ public class StripCommentDetailActivity extends BaseActivity {
             chiefTxt.setVisibility(View.GONE);
         }
         // The author of the comment sees delete. Everyone else sees report.
-        if (comment.getUserId() == AppUtils.getAppContext(this).getLoginUid()) {
+        if (comment.getUserId() == AppUtils.getAppContext(this).getUserId()) {
             deleteLayout.setVisibility(View.VISIBLE);
             reportLayout.setVisibility(View.GONE);
         } else {
@@ -623,7 +623,7 @@ public class StripCommentDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (appContext.isLogin()) {
+        if (appContext.isUserLogged()) {
             if (payDialog != null && payDialog.isShowing()) {
                 payDialog.dismiss();
                 fetchChapter(currentChapter);
@@ -642,7 +642,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         if (networkClient == null) {
             networkClient = new RequestQueue(this);
         }
-        int userId = appContext.getLoginUid();
+        int userId = appContext.getUserId();
         HashMap<String, Object> params = new HashMap<>();
         params.put("userid", userId);
         params.put("cid", cartoonBookChapterInfo.getCid());
@@ -739,9 +739,9 @@ public class StripCommentDetailActivity extends BaseActivity {
         // Built once. The callback reads currentChapter when it fires, so the reused dialog
         // follows the chapter set last.
         if (unlockDialog == null) {
-            unlockDialog = new AutoBuyDialog(this, new AutoBuyDialog.BuyChapterCallback() {
+            unlockDialog = new PayDialog(this, new PayDialog.PurchaseListener() {
                 @Override
-                public void onBuySuccess(ArrayList<Integer> chapterIdList) {
+                public void onPurchased(ArrayList<Integer> chapterIdList) {
                     // The Integer is unboxed for the comparison. Only the first bought id is
                     // checked against the current chapter.
                     if (chapterIdList.get(0) == currentChapter.getCid()) {
@@ -753,7 +753,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         }
         chapterList.clear();
         chapterList.add(currentChapter);
-        unlockDialog.setData(bookName, coin + "", discount, currentChapter.getName(), chapterList, payPopData);
+        unlockDialog.setPayData(bookName, coin + "", discount, currentChapter.getName(), chapterList, payPopData);
         unlockDialog.show();
     }
 
@@ -764,10 +764,10 @@ public class StripCommentDetailActivity extends BaseActivity {
      */
     private void showPayDialog() {
         if (payDialog == null) {
-            payDialog = new PayDialog(this, new PayDialog.OnPayChoiceListener() {
+            payDialog = new BuyChapterDialog(this, new BuyChapterDialog.OnCoinBuyListener() {
                 @Override
-                public void onPayChoice(String money) {
-                    if (appContext.isLogin()) {
+                public void onBuy(String money, int position) {
+                    if (appContext.isUserLogged()) {
                         payDialog.dismiss();
                         Intent intent = new Intent(StripCommentDetailActivity.this, PayPlatformActivity.class);
                         intent.putExtra("money", "" + money);
@@ -782,10 +782,10 @@ public class StripCommentDetailActivity extends BaseActivity {
         }
         chapterList.clear();
         chapterList.add(currentChapter);
-        payDialog.setData(bookName, coin + "", currentChapter.getName(), chapterList, payPopData);
-        if (appContext.isLogin()) {
+        payDialog.setData(bookName, coin + "", currentChapter.getName(), chapterList, payPopData, discount);
+        if (appContext.isUserLogged()) {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("userid", appContext.getLoginUid());
+            params.put("userid", appContext.getUserId());
             params.put("ui", 0);
             params.put("ui_id", 0);
             if (networkClient == null) {
@@ -850,7 +850,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         }
         chapterList.clear();
         chapterList.add(currentChapter);
-        SecrtInfo secrtInfo = new SecrtInfo(appContext.getLoginUid());
+        SecrtInfo secrtInfo = new SecrtInfo(appContext.getUserId());
         Gson gson = new Gson();
         String info = gson.toJson(secrtInfo);
         final CryptoUtils crypto = new CryptoUtils();
@@ -858,7 +858,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ident_type", 0);
         params.put("en_secrt",  enSecrt);
-        params.put("userid", appContext.getLoginUid());
+        params.put("userid", appContext.getUserId());
         params.put("ui", 0);
         params.put("ui_id", 0);
         // Signed before "sign" is added, as in fetchChapter.
@@ -910,7 +910,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ident_type", 0);
         params.put("en_secrt", enSecrt);
-        params.put("userid", appContext.getLoginUid());
+        params.put("userid", appContext.getUserId());
         params.put("cid", cId);
         // Forwards the is_auto value that led here from showPaymentOption.
         params.put("auto", autoLock);
@@ -950,36 +950,36 @@ public class StripCommentDetailActivity extends BaseActivity {
      */
     private void deleteComment() {
         final Comment comment = topComments.get(0);
-        if (!comment.getPermission().canDelete(activity)) {
+        if (!comment.getPermission().canDelete(activityContext)) {
             return;
         }
-        final AppContext appContext = AppUtils.getAppContext((Context) activity);
-        if (!appContext.isLogin()) {
+        final AppContext appContext = AppUtils.getAppContext((Context) activityContext);
+        if (!appContext.isUserLogged()) {
             return;
         }
 
-        if (appContext.getLoginUid() == comment.getUserId()) {
-            confirmDialog.setDialogListener(new ConfirmDialog.ConfirmDialogListener() {
+        if (appContext.getUserId() == comment.getUserId()) {
+            confirmDialog.setOnPromptListener(new PromptDialog.OnPromptListener() {
 
                 @Override
-                public void onShow(ConfirmDialog dialog) {
+                public void createDialog(PromptDialog dialog) {
 
                 }
 
                 @Override
-                public void onCancel(ConfirmDialog dialog) {
+                public void cancel(PromptDialog dialog) {
 
                 }
 
                 @Override
-                public void onConfirm(ConfirmDialog dialog) {
+                public void confirm(PromptDialog dialog) {
                     // On completion, the id the task reports goes back as EXTRA_DEL_ID and this
                     // screen finishes.
-                    DeleteCommentTask deleteCommentTask = new DeleteCommentTask(activity,
-                            appContext.getLoginUid(), comment.getCommentId(), new DeleteCommentTask.OnDeleteCommentListener() {
+                    CommentDeleteTask deleteCommentTask = new CommentDeleteTask(activityContext,
+                            appContext.getUserId(), comment.getCommentId(), new CommentDeleteTask.Callback() {
 
                         @Override
-                        public void onDeleted(int position, int id,
+                        public void success(int position, int id,
                                               boolean succeed) {
                             Intent intent = new Intent();
                             intent.putExtra(EXTRA_DEL_ID, id);
@@ -988,12 +988,12 @@ public class StripCommentDetailActivity extends BaseActivity {
                             finish();
                         }
                     });
-                    deleteCommentTask.setMethod(0);
-                    deleteCommentTask.start();
+                    deleteCommentTask.setMode(0);
+                    deleteCommentTask.start2();
                 }
 
                 @Override
-                public void onDismiss(ConfirmDialog dialog) {
+                public void dismiss(PromptDialog dialog) {
 
                 }
             });
@@ -1007,29 +1007,29 @@ public class StripCommentDetailActivity extends BaseActivity {
     private void reportComment() {
         // The dialog is built once, with no selection (-1). Later openings reset the selection to
         // -1. Reports are sent for commentId from the intent.
-        if (AppUtils.checkLogin(activity)) {
+        if (AppUtils.checkLogin(activityContext)) {
             if (reportDialog == null) {
-                reportDialog = new ReportDialog(activity, -1, reportReasons,
-                        new ReportDialog.OnReportListener() {
+                reportDialog = new PromptSelectTextDialog(activityContext, -1, reportReasons,
+                        new PromptSelectTextDialog.OnPromptSelectDialogListener() {
 
                             @Override
-                            public void onReport(int position) {
-                                AppContext appContext = AppUtils.getAppContext((Context) activity);
+                            public void autoChangeSelected(int position) {
+                                AppContext appContext = AppUtils.getAppContext((Context) activityContext);
                                 ReportCommentTask reportCommentTask = new ReportCommentTask(
-                                        activity, appContext.getLoginUid(), commentId, position);
-                                reportCommentTask.setMethod(0);
+                                        activityContext, appContext.getUserId(), commentId, position);
+                                reportCommentTask.setMode(0);
                                 reportCommentTask.start();
 
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void back() {
 
                             }
                         });
-                reportDialog.setTitleText(R.string.report_title);
+                reportDialog.setTitleTxt(R.string.report_title);
             } else {
-                reportDialog.setSelectedIndex(-1);
+                reportDialog.refreshChoose(-1);
             }
 
             reportDialog.show();
@@ -1052,7 +1052,7 @@ public class StripCommentDetailActivity extends BaseActivity {
             AppUtils.showTip(this, "网络连接失败，请检查网络设置", 2000);
             return;
         }
-        int userid = AppUtils.getAppContext(this).getLoginUid();
+        int userid = AppUtils.getAppContext(this).getUserId();
 
         JsonRequest request = new JsonRequest(this, null, new JsonRequest.AdLoadCallback() {
 
@@ -1115,7 +1115,7 @@ public class StripCommentDetailActivity extends BaseActivity {
      * 加载更多评论
      */
     private void loadMoreComments() {
-        int userid = AppUtils.getAppContext(this).getLoginUid();
+        int userid = AppUtils.getAppContext(this).getUserId();
 
         JsonRequest request = new JsonRequest(this, null, new JsonRequest.AdLoadCallback() {
 
@@ -1309,7 +1309,7 @@ public class StripCommentDetailActivity extends BaseActivity {
      * Description:点赞评论
      */
     private void praiseComment() {
-        if (!AppUtils.getAppContext(this).isLogin()) {
+        if (!AppUtils.getAppContext(this).isUserLogged()) {
             AppUtils.showActivity(this, LoginUI.class);
             return;
         }
@@ -1318,7 +1318,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         if (comment.getIsPraise() == 0) {
             type = 1;
         }
-        int userId = AppUtils.getAppContext(this).getLoginUid();
+        int userId = AppUtils.getAppContext(this).getUserId();
         if (!AppUtils.getAppContext(StripCommentDetailActivity.this)
                 .isNetworkConnected()) {
             AppUtils.showToast(this, "网络连接失败，请检查设置", 2000);

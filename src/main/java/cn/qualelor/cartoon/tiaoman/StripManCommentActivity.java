@@ -119,7 +119,8 @@ public class StripManCommentActivity extends FragmentActivity {
 			@Override
 			public void onShowHidden(Boolean isScaleShow) {
 				if(viewPager.getCurrentItem()==0){ 
-			     	BottomBarHelper.showBottomBar(isScaleShow);
+			     	((TiaomanChapterCommentFragment) getSupportFragmentManager().findFragmentByTag(
+			     			"android:switcher:" + R.id.pagerSc + ":0")).animateHeader(isScaleShow);
 				}
 			}
 		});
@@ -223,12 +224,12 @@ public class StripManCommentActivity extends FragmentActivity {
 			Fragment f = null;
 			switch (position) {
 			case 0:
-				f = CommentListFragment.newInstance(bookId, bookName, chapterId,
+				f = TiaomanChapterCommentFragment.newInstance3(bookId, bookName, chapterId,
 						chapterName, chapterCommentNum, thumb, cdn);
 				break;
 			case 1:
-				f = HotCommentFragment.newInstance(bookId, chapterId,
-						thumb, chapterCommentNum, chapterName,cdn,isFromChapter);
+				f = HotCommentFragment.newInstance(bookId, bookName, chapterId,
+						thumb, chapterCommentNum, chapterName,cdn,isFromChapter, 1);
 				break;
 			}
 			return f;

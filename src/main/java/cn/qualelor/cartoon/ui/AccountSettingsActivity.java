@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.common.AppContextUtil;
-import cn.qualelor.cartoon.api.AvatarApi;
-import cn.qualelor.cartoon.helper.HeaderImageManager;
-import cn.qualelor.cartoon.tools.NetworkUtils;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.NetworkUtils;
+import cn.qualelor.cartoon.ui.login.RegistPhoneUI;
+import cn.qualelor.cartoon.ui.login.RegistUI;
+import cn.qualelor.cartoon.util.AvatarPicker;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -36,7 +38,7 @@ public class AccountSettingsActivity extends BaseActivity {
     private View inviteRow;
     private TextView inviteText;
 
-    HeaderImageManager headerImageManager;
+    AvatarPicker headerImageManager;
     private View accountSettingsRow;
     private View bindPhoneRow;
     private TextView phoneLoginAccountText;
@@ -75,7 +77,7 @@ public class AccountSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Stays null until onResume finds a non-empty header URL.
+     * Not used: the header image is shown by Fresco.
      */
     protected net.tsz.afinal.FinalBitmap imageLoader;
     boolean accountEnabled = false;
@@ -92,40 +94,37 @@ public class AccountSettingsActivity extends BaseActivity {
 
       super.onResume();
 
-      AppContext context = AppContextUtil.getAppContext((Context) this);
-      if (context.isLogin()) {
-          nicknameText.setText(context.getNickname());
+      AppContext context = AppUtils.getAppContext((Context) this);
+      if (context.isUserLogged()) {
+          nicknameText.setText(context.getUserName());
 
           // The account row is enabled only when the platform-set text is shown, that is, when the
           // network is restricted or there is no account.
-          if (!NetworkUtils.isRestricted(this) && context.hasAccount()) {
-              loginAccountText.setText(context.getAccount());
+          if (NetworkUtils.isNetworkConnected(this) && context.hasUserAccount()) {
+              loginAccountText.setText(context.getUserAccount());
               accountEnabled = false;
           } else {
               loginAccountText.setText(R.string.login_platform_set);
               accountEnabled = true;
           }
 
-          if (!context.isPhoneBound()){
+          if (!context.hasMobile()){
               phoneLoginAccountText.setText(R.string.login_platform_set);
               phoneUnbound=true;
           }else {
-              phoneLoginAccountText.setText(context.getPhone());
+              phoneLoginAccountText.setText(context.getMobile());
               phoneUnbound=false;
           }
 
-          userSexText.setText(context.getSex());
+          userSexText.setText(context.getSex() == 1 ? "男" : context.getSex() == 2 ? "女" : "");
 
-          // Only a non-empty URL creates the loader and hands it to the manager, which was given
-          // null in setupListeners.
-          String headerurl = context.getHeaderUrl();
+          // Only a non-empty URL is shown.
+          String headerurl = context.getUserFace();
           if (headerurl != null && !headerurl.isEmpty()) {
-              imageLoader = AvatarApi.getImageLoader((Context)AccountSettingsActivity.this);
-              headerImageManager.setImageLoader(imageLoader);
               Uri uri = Uri.parse(headerurl);
               headerImage.setImageURI(uri);
           }
-          inviteText.setText(context.getInviteCode());
+          inviteText.setText(String.valueOf(context.getUserId()));
       }
 
       accountSettingsRow.setEnabled(accountEnabled);
@@ -141,9 +140,8 @@ public class AccountSettingsActivity extends BaseActivity {
 
 
     public void setupListeners() {
-        // imageLoader is still null here, since onResume has not run yet.
-        headerImageManager = new HeaderImageManager(this, headerImage, imageLoader);
-        backLayout.setOnClickListener(AppContextUtil.getBackClickListener(this));
+        headerImageManager = new AvatarPicker(this, headerImage);
+        backLayout.setOnClickListener(AppUtils.getBackClickListener(this));
         titleText.setText(R.string.account_settings_title);
         headerSettingsRow.setOnClickListener(new HeaderSettingsClickListener(this));
         nicknameRow.setOnClickListener(new NicknameClickListener(this));
@@ -158,21 +156,21 @@ public class AccountSettingsActivity extends BaseActivity {
      * two intents.
      */
     protected void startPhoneRegist(){
-        Intent registIntent = new Intent(activity, RegistPhoneUI.class);
+        Intent registIntent = new Intent(mThis, RegistPhoneUI.class);
         registIntent.putExtra("regist_from", 1);
-        AppContextUtil.startActivity(activity,RegistPhoneUI.class, registIntent);
+        AppUtils.startActivity(mThis,RegistPhoneUI.class, registIntent);
 
     }
     protected void startPhoneBind(){
-        Intent registIntent = new Intent(activity, RegistPhoneUI.class);
+        Intent registIntent = new Intent(mThis, RegistPhoneUI.class);
         registIntent.putExtra("regist_from", 2);
-        AppContextUtil.startActivity(activity,RegistPhoneUI.class, registIntent);
+        AppUtils.startActivity(mThis,RegistPhoneUI.class, registIntent);
 
     }
   protected void startRegist() {
-        Intent registIntent = new Intent(activity, RegistUI.class);
+        Intent registIntent = new Intent(mThis, RegistUI.class);
         registIntent.putExtra("regist_from", 1);
-        AppContextUtil.startActivity(activity, RegistUI.class, registIntent);
+        AppUtils.startActivity(mThis, RegistUI.class, registIntent);
     }
 
 }

@@ -26,13 +26,15 @@ import android.widget.ViewFlipper;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.adapter.AuthorCommentAdapter;
-import cn.qualelor.cartoon.adapter.BookGridAdapter;
-import cn.qualelor.cartoon.adapter.ChapterAdapter3;
-import cn.qualelor.cartoon.adapter.CommentAdapter3;
+import cn.qualelor.cartoon.adapter.CommentAdapter7;
+import cn.qualelor.cartoon.adapter.LtGridAdapter;
+import cn.qualelor.cartoon.adapter.ChapterListAdapter2;
+import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.adapter.LabelAdapter;
-import cn.qualelor.cartoon.api.BookNavigator;
 import cn.qualelor.cartoon.bean.AdInfo;
+import cn.qualelor.cartoon.bean.BookLabel;
+import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
+import cn.qualelor.cartoon.bean.CartoonBookReadStateInfo;
 import cn.qualelor.cartoon.bean.BookImageInfo;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.ChangeGoodsBean;
@@ -44,53 +46,66 @@ import cn.qualelor.cartoon.bean.LockChapterBean;
 import cn.qualelor.cartoon.bean.PayBean;
 import cn.qualelor.cartoon.bean.PayDialogBean;
 import cn.qualelor.cartoon.common.LoginChecker;
-import cn.qualelor.cartoon.common.SearchType;
-import cn.qualelor.cartoon.constant.LockType;
-import cn.qualelor.cartoon.dialog.AutoBuyDialog;
-import cn.qualelor.cartoon.dialog.PayDialog;
-import cn.qualelor.cartoon.dialog.RecommendLoader;
+import cn.qualelor.cartoon.util.SearchBar;
+import cn.qualelor.cartoon.util2.LockType;
+import cn.qualelor.cartoon.dialog.PayReadDialog;
+import cn.qualelor.cartoon.dialog.BuyChapterDialog;
+import cn.qualelor.cartoon.dialog.PushPermissionDialog;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.imagepages.ChapterPageCache;
 import cn.qualelor.cartoon.imagepages.ImagePagerActivity;
-import cn.qualelor.cartoon.loader.BookLoader;
-import cn.qualelor.cartoon.loader.CollectSyncLoader;
-import cn.qualelor.cartoon.loader.CommentDetailLoader;
-import cn.qualelor.cartoon.loader.CommentPageLoader;
+import cn.qualelor.cartoon.request.BookDetailRequest2;
+import cn.qualelor.cartoon.request.CollectCountTask;
+import cn.qualelor.cartoon.request.CartoonCommentLoader;
+import cn.qualelor.cartoon.request.LoadCommentsTask;
 import cn.qualelor.cartoon.loader.RelatedBooksLoader;
 import cn.qualelor.cartoon.loader.ShareTask;
 import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.model.BookInfo;
-import cn.qualelor.cartoon.model.BookLabel;
-import cn.qualelor.cartoon.model.CartoonCollect;
+import cn.qualelor.cartoon.api2.CollectBook;
 import cn.qualelor.cartoon.model.ChapterItem;
-import cn.qualelor.cartoon.model.Comment;
+import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.model.DownloadChapter;
 import cn.qualelor.cartoon.model.DownloadTask;
-import cn.qualelor.cartoon.model.ReadProgress;
-import cn.qualelor.cartoon.model.ScoreInfo;
+import cn.qualelor.cartoon.bean.GetScoreInfo;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.CartoonChapterObj;
 import cn.qualelor.cartoon.qcbean.PayIdent;
 import cn.qualelor.cartoon.qcbean.Payinfo;
 import cn.qualelor.cartoon.qcbean.SecrtInfo;
-import cn.qualelor.cartoon.tiaoman.StripManDetailActivity;
+import cn.qualelor.cartoon.tiaoman.TiaomanNewDetailActivity;
 import cn.qualelor.cartoon.umeng.ShareContent;
-import cn.qualelor.cartoon.umeng.ShareHelper;
+import cn.qualelor.cartoon.umeng.ShareContentFactory;
 import cn.qualelor.cartoon.util.ApiRequest;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.CryptoUtils;
-import cn.qualelor.cartoon.util.ScreenUtils;
+import cn.qualelor.cartoon.common.ScreenUtils;
 import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.common.StringUtils;
-import cn.qualelor.cartoon.widget.DetailAdWidget;
+import cn.qualelor.cartoon.widget.AdShowForever;
 import cn.qualelor.cartoon.widget.ExpandableTextView;
 import cn.qualelor.cartoon.widget.FollowListView;
 import cn.qualelor.cartoon.widget.GridImageTxtView;
 import cn.qualelor.cartoon.widget.HugeListView;
-import cn.qualelor.cartoon.widget.LoadingDialog2;
+import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
+import cn.qualelor.cartoon.api.ApiCache;
+import cn.qualelor.cartoon.ui.cartoon.BookChapterActivity;
+import cn.qualelor.cartoon.ui.cartoon.BookDownSelectActivity;
+import cn.qualelor.cartoon.ui.cartoon.ContributionRankActivity;
+import cn.qualelor.cartoon.ui.comment.BookAllCommentActivity;
+import cn.qualelor.cartoon.ui.comment.BookAuthorCommentListActivity;
+import cn.qualelor.cartoon.ui.comment.BookCommentDetailsActivity;
+import cn.qualelor.cartoon.ui.login.LoginUI;
+import cn.qualelor.cartoon.ui.mine.MoreBookListActivity;
+import cn.qualelor.cartoon.ui.mine.PersonalHomeActivity;
+import cn.qualelor.cartoon.ui.pay.PayPlatformActivity;
+import cn.qualelor.cartoon.ui.pay.PropsRewardActivity;
+import cn.qualelor.cartoon.ui.pay.UserGiveActivity;
+import cn.qualelor.cartoon.ui.search.CategorySearchActivity;
+import cn.qualelor.cartoon.ui.search.SearchResult;
+import cn.qualelor.cartoon.ui.square.EditorCompleteImagesActivity;
 
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -164,10 +179,10 @@ public class BookNewDetailsActivity extends BaseActivity
     LinearLayout contributionNewsRoot;
 
     protected GridImageTxtView sameGridView;
-    protected BookGridAdapter sameAdapter;
+    protected LtGridAdapter sameAdapter;
     ImageButton fansBtn;
-    AutoBuyDialog autoBuyDialog;
-    PayDialog payDialog;
+    PayReadDialog autoBuyDialog;
+    BuyChapterDialog payDialog;
     String pendingKey;
     double discount;
     private static final int MAX_GIVES = 10;
@@ -178,7 +193,7 @@ public class BookNewDetailsActivity extends BaseActivity
      * concatenation never show "null".
      */
     private void initBookInfo() {
-        bookExtra = (BookInfo) getIntent().getSerializableExtra(BookNewDetailsActivity.EXTRA_INFO);
+        bookExtra = (CartoonBookDetailInfo) getIntent().getSerializableExtra(BookNewDetailsActivity.EXTRA_INFO);
 
         if (bookExtra != null) {
             bookInfo.setAuthor(bookExtra.getAuthor() == null ? "" : bookExtra.getAuthor());
@@ -228,7 +243,7 @@ public class BookNewDetailsActivity extends BaseActivity
         setPageName(TAG);
         // BookInfo is a shared instance. The chapter and label lists are cleared so that the
         // previous book's data never appears on this page.
-        bookInfo = BookInfo.getInstance();
+        bookInfo = CartoonBookDetailInfo.getInstance();
         bookInfo.getChapterList().clear();
         bookInfo.getBookLabel().clear();
         bookInfo.getBookLabelTwo().clear();
@@ -240,7 +255,7 @@ public class BookNewDetailsActivity extends BaseActivity
         selfRef = this;
         initViews();
         loginChecker = new LoginChecker();
-        recommendLoader = new RecommendLoader(this);
+        recommendLoader = new PushPermissionDialog(this);
 
         MobclickAgent.onEvent(this, "event_ordinarycartoon_detailsview");
 
@@ -278,9 +293,9 @@ public class BookNewDetailsActivity extends BaseActivity
         // Local collect data is synced only for a real user id (> 0) that local storage already
         // has as collected.
         if (userId > 0 && CollectLoader.isCollectedLocal(appContext, bookId, userId)) {
-            CollectSyncLoader collectSyncLoader = new CollectSyncLoader(
+            CollectCountTask collectSyncLoader = new CollectCountTask(
                     appContext, bookId, userId, 1);
-            collectSyncLoader.load();
+            collectSyncLoader.start2();
         }
 
         findViewById(R.id.back_layout).setOnClickListener(new View.OnClickListener() {
@@ -425,7 +440,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     // When online, every open goes through unlockChapter, so the server decides
                     // whether the chapter is locked. When offline, only chapters that are already
                     // downloaded can open.
-                    if (appContext.isNetworkAvailable()) {
+                    if (appContext.isNetworkConnected()) {
                         unlockChapter(chapterList.get(pos), chapterPos);
                         return;
                     }
@@ -470,7 +485,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 // changes, under user id 0.
                 if (!collected) {// 未收藏
 
-                    final CartoonCollect collect = new CartoonCollect();
+                    final CollectBook collect = new CollectBook();
                     collect.setBookInfo(bookInfo);
                     collect.setUserId(userId);
 
@@ -500,7 +515,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
                     }
 
-                    BookNavigator.bindLoader(appContext, recommendLoader);
+                    CartoonHelper.checkPushNotify(appContext, recommendLoader);
 
                 } else {
                     // 取消收藏
@@ -598,7 +613,7 @@ public class BookNewDetailsActivity extends BaseActivity
         });
 
         FollowListView chapterGrid = (FollowListView) findViewById(R.id.chapter_grid);
-        chapterAdapter = new ChapterAdapter3(this, bookId, visibleChapters, new ChapterAdapter3.ChapterClickListener() {
+        chapterAdapter = new ChapterListAdapter2(this, visibleChapters, bookId, new ChapterListAdapter2.OnChapterClickListener() {
             @Override
             public void onChapterClick(int position, View v, CartoonBookChapterInfo chapterInfo) {
                 // chapterPosition counts from the oldest chapter and starts at 1, because the list
@@ -608,7 +623,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 int chapterPosition = bookInfo.getChapterList().size() - position;
                 selectedChapterPos = position;
                 chapterNumber = chapterPosition;
-                if (appContext.isNetworkAvailable()) {
+                if (appContext.isNetworkConnected()) {
                     unlockChapter(chapterInfo, chapterPosition);
                 } else {
                     boolean isDownloaded = downloadTask.isDownloaded(chapterInfo.getCid());
@@ -647,11 +662,11 @@ public class BookNewDetailsActivity extends BaseActivity
                 BookLabel item = (BookLabel) bookInfo.getBookLabel().get(position);
 
                 SearchResult.SearchParams params = new SearchResult.SearchParams();
-                params.category = item.id;
-                params.keyword = item.name;
-                params.type = SearchType.BOOK;
+                params.category = item.mLabelId;
+                params.keyword = item.mLabelName;
+                params.type = SearchBar.MODE_BOOK;
                 params.from = 1;
-                SearchResult.startSearch(activityContext, params, false);
+                SearchResult.launch(activityContext, params, false);
             }
         });
         FollowListView labelsView = (FollowListView) findViewById(R.id.labels_view);
@@ -666,9 +681,9 @@ public class BookNewDetailsActivity extends BaseActivity
                 BookLabel item = (BookLabel) bookInfo.getBookLabelTwo().get(position);
 
                 SearchResult.SearchParams params = new SearchResult.SearchParams();
-                params.category = item.id;
-                params.keyword = item.name;
-                params.type = SearchType.BOOK;
+                params.category = item.mLabelId;
+                params.keyword = item.mLabelName;
+                params.type = SearchBar.MODE_BOOK;
                 params.from = 1;
                 params.label = 1;
                 openCategorySearch(BookNewDetailsActivity.this, params, false);
@@ -696,20 +711,20 @@ public class BookNewDetailsActivity extends BaseActivity
             }
         });
         HugeListView commentListView = (HugeListView) findViewById(R.id.comments_list);
-        commentAdapter = new CommentAdapter3(this,
-                commentList, 0, new CommentAdapter3.OnCommentItemListener() {
+        commentAdapter = new CommentAdapter7(this,
+                commentList, 0, new CommentAdapter7.DeleteListener() {
             @Override
-            public void onRefresh(int position, int action) {
+            public void onDeleted(int position, int action) {
                 loadComments(bookId, 0);
             }
         });
-        commentAdapter.setOnCommentClickListener(new CommentAdapter3.OnCommentClickListener() {
+        commentAdapter.setItemClickListener(new CommentAdapter7.ItemClickListener() {
             @Override
-            public void onCommentClick(int position) {
+            public void onItemClick(int position) {
                 if (!loginChecker.check(activityContext)) {
                     return;
                 }
-                if (!appContext.isNetworkAvailable()) {
+                if (!appContext.isNetworkConnected()) {
                     AppUtils.showToast(BookNewDetailsActivity.this,
                             "网络连接失败，请检查网络设置", DELAY_MS);
 
@@ -719,7 +734,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 Intent intent = new Intent(activityContext, BookCommentDetailsActivity.class);
                 intent.putExtra("id", commentInfo.getId());
                 intent.putExtra("bookid", commentInfo.getBookId());
-                startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE);
+                startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE_DETAIL);
 
             }
         });
@@ -740,10 +755,10 @@ public class BookNewDetailsActivity extends BaseActivity
             }
         });
         HugeListView authorRareaList = (HugeListView) findViewById(R.id.author_area_list);
-        authorCommentAdapter = new AuthorCommentAdapter(this,
-                authorCommentList, 0, new AuthorCommentAdapter.ItemChangeListener() {
+        authorCommentAdapter = new CommentAdapter7(this,
+                authorCommentList, 0, new CommentAdapter7.DeleteListener() {
             @Override
-            public void onRefresh(int position, int action) {
+            public void onDeleted(int position, int action) {
                 loadAuthorComments(bookId, 0);
             }
         });
@@ -754,7 +769,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 if (!loginChecker.check(activityContext)) {
                     return;
                 }
-                if (!appContext.isNetworkAvailable()) {
+                if (!appContext.isNetworkConnected()) {
                     AppUtils.showToast(BookNewDetailsActivity.this,
                             "网络连接失败，请检查网络设置", DELAY_MS);
                     return;
@@ -763,13 +778,13 @@ public class BookNewDetailsActivity extends BaseActivity
 
                 Intent intent = new Intent(activityContext, BookCommentDetailsActivity.class);
                 // An author comment with replies opens its reply id instead of its own id.
-                if (comment.getReplyNum() > 0) {
+                if (comment.getReplyCount() > 0) {
                     intent.putExtra("id", comment.getReplyId());
                 } else {
                     intent.putExtra("id", comment.getId());
                 }
                 intent.putExtra("bookid", comment.getBookId());
-                startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE);
+                startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE_DETAIL);
             }
         });
 
@@ -860,7 +875,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     // the first click of the day for slot 1 with id 4.
                     boolean canShow = canShowAd(1, now, 4);
                     if (canShow) {
-                        BookNewDetailsActivity.this.appContext.getCache().recordAdStat(1, now, 4, 0, 0);
+                        BookNewDetailsActivity.this.appContext.getApiClient().saveAdTime(1, now, 4, 0, 0);
                         MobclickAgent.onEvent(BookNewDetailsActivity.this, "event_ad_ordinarycartoon_detailsview_uv", event);
                     }
 
@@ -873,12 +888,12 @@ public class BookNewDetailsActivity extends BaseActivity
                     } else if (adType == 2) {
                         // For ad types 2 and 4, value holds a numeric book id.
                         int adId = Integer.valueOf(adInfo.value).intValue();
-                        BookNavigator.openBook(BookNewDetailsActivity.this, adId, true, null);
+                        CartoonHelper.openBookDetailEntry(BookNewDetailsActivity.this, adId, true, null);
                     } else if (adType == 3) {
-                        BookNavigator.openLink(activityContext, "" + adInfo.value, null);
+                        CartoonHelper.openNovelDetail(activityContext, "" + adInfo.value, null);
                     } else if (adType == 4) {
 
-                        Intent intent = new Intent(BookNewDetailsActivity.this, StripManDetailActivity.class);
+                        Intent intent = new Intent(BookNewDetailsActivity.this, TiaomanNewDetailActivity.class);
                         intent.putExtra("bookid", Integer.valueOf(adInfo.value));
                         startActivity(intent);
                     }
@@ -899,7 +914,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
         sameGridView = (GridImageTxtView) findViewById(R.id.same_gridview);
 
-        sameAdapter = new BookGridAdapter(relatedBooks, this, R.layout.ltgridviewitem);
+        sameAdapter = new LtGridAdapter(relatedBooks, this, R.layout.ltgridviewitem);
 
         sameGridView.setAdapter(sameAdapter);
         sameGridView.setOnItemClickListener(new GridImageTxtView.OnItemClickListener() {
@@ -918,17 +933,17 @@ public class BookNewDetailsActivity extends BaseActivity
                 Long now = System.currentTimeMillis();
                 boolean canShow = canShowAd(slot, now, 0);
                 if (canShow) {
-                    appContext.getCache().recordAdStat(slot, now, 0, 0, 0);
+                    appContext.getApiClient().saveAdTime(slot, now, 0, 0, 0);
                     MobclickAgent.onEvent(BookNewDetailsActivity.this, "event_ordinarycartoon_detailsview_interest_uv", event);
                 }
 
-                BookInfo item = relatedBooks.get(position);
+                CartoonBookDetailInfo item = relatedBooks.get(position);
 
                 if (item.getView_type() == 0) {
-                    BookNavigator.openBook(BookNewDetailsActivity.this, item.getId(), true, null);
+                    CartoonHelper.openBookDetailEntry(BookNewDetailsActivity.this, item.getId(), true, null);
                 } else {
 
-                    BookNavigator.openStrip(BookNewDetailsActivity.this, item.getId(), true, null);
+                    CartoonHelper.startTiaomanDetail(BookNewDetailsActivity.this, item.getId(), true, null);
                 }
             }
         });
@@ -981,7 +996,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
         loadRelatedBooks(bookId);
 
-        loadingDialog = new LoadingDialog2(this, true);
+        loadingDialog = new LoadingDialog(this, true);
         // LOAD_STEPS counts two completions: book info and the chapter list. If the book JSON was
         // cached, loadCount is already 1 here, so the dialog shows only while at least one step is
         // still pending.
@@ -993,7 +1008,7 @@ public class BookNewDetailsActivity extends BaseActivity
             @Override
             public void onClick(View v) {
 
-                if (!appContext.isNetworkAvailable()) {
+                if (!appContext.isNetworkConnected()) {
                     Toast.makeText(BookNewDetailsActivity.this, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1019,7 +1034,7 @@ public class BookNewDetailsActivity extends BaseActivity
     private void loadAd() {
         adImage.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(AppUtils.dpToPx(activityContext, DEFAULT_RADIUS)));
 
-        AdInfo findAd = appContext.getCache().getAdInfo(LockType.AD);
+        AdInfo findAd = appContext.getApiClient().getAdInfo(LockType.CARTOON_DETAIL_AD);
         if (findAd != null) {
             adInfo = findAd;
             if (findAd.thumb != null && !"".equals(findAd.thumb)) {
@@ -1027,12 +1042,12 @@ public class BookNewDetailsActivity extends BaseActivity
             }
         }
 
-        adWidget = new DetailAdWidget(BookNewDetailsActivity.this, LockType.AD, bookId);
-        adWidget.load();
-        adWidget.setOnAdLoadedListener(new DetailAdWidget.OnAdLoadedListener() {
+        adWidget = new AdShowForever(BookNewDetailsActivity.this, LockType.CARTOON_DETAIL_AD, bookId);
+        adWidget.getAdInfo();
+        adWidget.setAdShowForeverListener(new AdShowForever.AdShowForeverListener() {
 
             @Override
-            public void onAdLoaded(AdInfo ad) {
+            public void refershAdImg(AdInfo ad) {
                 Uri uri = Uri.parse(ad.thumb);
                 adImage.setImageURI(uri);
                 adInfo = ad;
@@ -1047,7 +1062,7 @@ public class BookNewDetailsActivity extends BaseActivity
      */
     private boolean canShowAd(int slot, Long now, int wid) {
 
-        Long last = appContext.getCache().getAdStat(slot, wid, 0, 0);
+        Long last = appContext.getApiClient().getAdTime(slot, wid, 0, 0);
 
         if (last.longValue() == 0L) {
             return true;
@@ -1148,7 +1163,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     public void onLoaded(Object object) {
                         if (object != null) {
                             CoinGiveInfo info = (CoinGiveInfo) object;
-                            contributionCountTxt.setText(BookNavigator.formatCount(info.getContribute()));
+                            contributionCountTxt.setText(CartoonHelper.formatCount(info.getContribute()));
 
                             List<CoinGive> coinRank = info.getData();
                             if (coinRank != null && coinRank.size() != 0) {
@@ -1198,7 +1213,7 @@ public class BookNewDetailsActivity extends BaseActivity
         goodsName.setText(item.getGoods_name());
         goodsCount.setText("X" + item.getGoods_count());
 
-        createTime.setText(BookNavigator.formatTime(item.getCreatetime()));
+        createTime.setText(CartoonHelper.formatTimestamp(item.getCreatetime()));
         // A give without a head image keeps the layout's default avatar.
         if (item.getHead() != null) {
             headImg.setImageURI(Uri.parse(item.getHead()));
@@ -1341,9 +1356,9 @@ public class BookNewDetailsActivity extends BaseActivity
      */
     private void showUnlockDialog() {
         if (autoBuyDialog == null) {
-            autoBuyDialog = new AutoBuyDialog(BookNewDetailsActivity.this, new AutoBuyDialog.BuyChapterCallback() {
+            autoBuyDialog = new PayReadDialog(BookNewDetailsActivity.this, new PayReadDialog.BuyChapterListener() {
                 @Override
-                public void onConfirm(ArrayList<Integer> ids) {
+                public void onBought(ArrayList<Integer> ids) {
                     int cid = ids.get(0).intValue();
                     // The unlocked chapter is matched against the row chosen in the chapter grid.
                     // selectedChapterPos is set only there, so a purchase started from the read
@@ -1362,16 +1377,16 @@ public class BookNewDetailsActivity extends BaseActivity
         // sends the cids from this list.
         pendingChapters.clear();
         pendingChapters.add(pendingChapter);
-        autoBuyDialog.setData(bookInfo.getTitle(),
+        autoBuyDialog.bindData(bookInfo.getTitle(),
                 "" + coinBalance, discount, pendingChapter.getName(), pendingChapters, payDialogBean);
         autoBuyDialog.show();
     }
 
     private void showRechargeDialog() {
         if (payDialog == null) {
-            payDialog = new PayDialog(BookNewDetailsActivity.this, new PayDialog.OnPayChoiceListener() {
+            payDialog = new BuyChapterDialog(BookNewDetailsActivity.this, new BuyChapterDialog.OnCoinBuyListener() {
                 @Override
-                public void onSelect(String money) {
+                public void onBuy(String money, int price) {
                     payDialog.dismiss();
                     Intent intent = new Intent(BookNewDetailsActivity.this, PayPlatformActivity.class);
                     intent.putExtra("money", "" + money);
@@ -1383,7 +1398,7 @@ public class BookNewDetailsActivity extends BaseActivity
         }
         pendingChapters.clear();
         pendingChapters.add(pendingChapter);
-        payDialog.setData(bookInfo.getTitle(), "" + coinBalance, pendingChapter.getName(), pendingChapters, payDialogBean);
+        payDialog.bindData(bookInfo.getTitle(), "" + coinBalance, pendingChapter.getName(), pendingChapters, payDialogBean, discount);
         // For a logged-in user, the recharge options are fetched first, and the dialog is shown
         // from inside the response parsing once the items arrive. Otherwise the dialog shows
         // straight away without fetched items.
@@ -1415,7 +1430,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     ArrayList<PayBean> payBeanList = changeGoodsBean.getData();
 
                     if (payBeanList != null) {
-                        payDialog.setPayItems(payBeanList);
+                        payDialog.setPayList(payBeanList);
                         payDialog.show();
                     }
 
@@ -1463,7 +1478,7 @@ public class BookNewDetailsActivity extends BaseActivity
      * through as the "auto" flag.
      */
     private void payAutomatically(final int payState) {
-        if (!appContext.isNetworkAvailable()) {
+        if (!appContext.isNetworkConnected()) {
             Toast.makeText(BookNewDetailsActivity.this, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1697,7 +1712,7 @@ public class BookNewDetailsActivity extends BaseActivity
     }
 
     private void openImagePager(int bookid, int chapterId, int chapterPosition, String title, String thumb) {
-        ImagePagerActivity.open(bookid, chapterId, chapterPosition, this,
+        ImagePagerActivity.launchWithLogin(bookid, chapterId, chapterPosition, this,
                 title, thumb, null, false);
     }
 
@@ -1722,7 +1737,7 @@ public class BookNewDetailsActivity extends BaseActivity
             Toast.makeText(this, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
             return;
         }
-        ShareContent content = ShareHelper.create(bookInfo,
+        ShareContent content = ShareContentFactory.create(bookInfo,
                 "" + ((CartoonBookChapterInfo) bookInfo.getChapterList().get(bookInfo.getChapterList().size() - 1)).getCid(),
                 this, null);
         if (shareDialog == null) {
@@ -1752,9 +1767,8 @@ public class BookNewDetailsActivity extends BaseActivity
                 @Override
                 public void onSuccess(Object obj, Map<String, Object> params, Map<String, File> files) {
                     if (obj != null) {
-                        ScoreInfo info = (ScoreInfo) obj;
+                        GetScoreInfo info = (GetScoreInfo) obj;
                         AppUtils.showScore(info, BookNewDetailsActivity.this);
-                        context.setScore(info.getScore());
                     }
                 }
 
@@ -1895,7 +1909,7 @@ public class BookNewDetailsActivity extends BaseActivity
         // While the book is collected, the collect cache is updated with the fresh book info,
         // under the user id from the last collect-state query.
         if (collected) {
-            CartoonCollect collect = new CartoonCollect();
+            CollectBook collect = new CollectBook();
             collect.setBookInfo(bookInfo);
             collect.setUserId(collectUserId);
             CollectLoader.cacheCollect(collect);
@@ -1952,7 +1966,7 @@ public class BookNewDetailsActivity extends BaseActivity
         // State 1 shows the update-type text, state 2 shows suspended, and any other value shows
         // finished.
         if (bookInfo.getState() == 1) {
-            String type = bookInfo.getGxTypeText();
+            String type = bookInfo.getGx_TypeText();
             updateStateText.setText(type);
         } else if (bookInfo.getState() == 2) {
             updateStateText.setText("已停载");
@@ -1998,7 +2012,7 @@ public class BookNewDetailsActivity extends BaseActivity
             return;
         }
 
-        String info = AppUtils.getAppContext((Context) activityContext).getDataStore().getBookJson(id, 1);
+        String info = AppUtils.getAppContext((Context) activityContext).getImageManager().getCache(id, 1);
         if (!TextUtils.isEmpty(info)) {
             try {
                 bookInfo.parseFromJson(new JSONObject(info));
@@ -2013,9 +2027,9 @@ public class BookNewDetailsActivity extends BaseActivity
         } else {
             AppContext context = AppUtils.getAppContext((Context) this);
             int userId = context.getUserId();
-            BookLoader loader = new BookLoader(context, id, bookInfo, new BookLoader.BookLoaderCallback() {
+            BookDetailRequest2 loader = new BookDetailRequest2(context, id, bookInfo, new BookDetailRequest2.BookDetailCallback() {
                 @Override
-                public void onLoaded(BookInfo bookInfo) {
+                public void onSuccess(CartoonBookDetailInfo bookInfo) {
                     refreshBookInfo();
                 }
 
@@ -2028,7 +2042,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     hideLoadingIfDone();
                 }
             }, true, userId);
-            loader.load();
+            loader.start2();
         }
 
     }
@@ -2039,9 +2053,9 @@ public class BookNewDetailsActivity extends BaseActivity
         AppContext appContext = AppUtils.getAppContext((Context) this);
         int userId = appContext.getUserId();
 
-        CommentDetailLoader loader = new CommentDetailLoader(appContext,
+        CartoonCommentLoader loader = new CartoonCommentLoader(appContext,
                 page, bookid, 0,
-                new CommentDetailLoader.CommentListCallback() {
+                new CartoonCommentLoader.CommentListCallback() {
 
                     @Override
                     public void onLoaded(int start, int count, int pageTotal,
@@ -2072,12 +2086,12 @@ public class BookNewDetailsActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(ApiError msg) {
+                    public void onError(RequestError msg) {
 
                     }
                 }, userId, 0, 1);
 
-        loader.load();
+        loader.execute();
     }
 
     /**
@@ -2088,8 +2102,8 @@ public class BookNewDetailsActivity extends BaseActivity
      */
     protected void loadAuthorComments(int bookid, int page) {
         AppContext appContext = AppUtils.getAppContext((Context) this);
-        CommentPageLoader loader = new CommentPageLoader(appContext, page, bookid,
-                0, appContext.getUserId(), new CommentPageLoader.CommentPageCallback() {
+        LoadCommentsTask loader = new LoadCommentsTask(appContext, page, bookid,
+                0, appContext.getUserId(), new LoadCommentsTask.Callback() {
 
             @Override
             public void onLoaded(int start, int count, int total,
@@ -2110,11 +2124,11 @@ public class BookNewDetailsActivity extends BaseActivity
             }
 
             @Override
-            public void onFinish() {
+            public void onFailed() {
             }
         });
         loader.setType(uiType);
-        loader.load();
+        loader.execute();
     }
 
     protected void openMoreBooks(int extraId) {
@@ -2131,7 +2145,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 new RelatedBooksLoader.RelatedBooksCallback() {
 
                     @Override
-                    public void onLoaded(List<BookInfo> books, int total) {
+                    public void onLoaded(List<CartoonBookDetailInfo> books, int total) {
                         appendRelatedBooks(books);
                     }
 
@@ -2139,7 +2153,7 @@ public class BookNewDetailsActivity extends BaseActivity
         loader.load();
     }
 
-    protected void appendRelatedBooks(List<BookInfo> books) {
+    protected void appendRelatedBooks(List<CartoonBookDetailInfo> books) {
         if (books == null || books.isEmpty()) {
             return;
         }
@@ -2252,7 +2266,7 @@ public class BookNewDetailsActivity extends BaseActivity
      * Appends up to eight chapters from the sorted list. The "all chapters" button shows only when
      * there are more than eight.
      */
-    private void initChapterBlock(BookInfo bookInfo) {
+    private void initChapterBlock(CartoonBookDetailInfo bookInfo) {
         int size = bookInfo.getChapterList().size();
         if (size <= 8) {
             allChapterBtn.setVisibility(View.GONE);
@@ -2263,7 +2277,7 @@ public class BookNewDetailsActivity extends BaseActivity
         for (int i = 0; i < size; i++) {
             visibleChapters.add((CartoonBookChapterInfo) bookInfo.getChapterList().get(i));
         }
-        chapterAdapter.setLockType(bookInfo.getLock_type());
+        chapterAdapter.setLockFilter(bookInfo.getLock_type());
         chapterAdapter.notifyDataSetChanged();
 
     }
@@ -2376,11 +2390,11 @@ public class BookNewDetailsActivity extends BaseActivity
      */
     protected void updateContinueButton(AppContext appContext) {
 
-        ReadProgress record = appContext.getCache().getReadProgress(bookId);
+        CartoonBookReadStateInfo record = appContext.getApiClient().getReadState(appContext.getUserId(), bookId);
         if (record.getCid() != -1) {
             readBtn.setText(getResources().getString(R.string.continue_read));
             continueChapterId = record.getCid();
-            continuePageIndex = record.getPos();
+            continuePageIndex = record.getCpos();
         } else {
             readBtn.setText(getResources().getString(R.string.begin_read));
             continueChapterId = -1;
@@ -2525,10 +2539,10 @@ public class BookNewDetailsActivity extends BaseActivity
 
     }
 
-    protected BookInfo bookInfo;
+    protected CartoonBookDetailInfo bookInfo;
     protected SimpleDraweeView coverView;
 
-    private List<BookInfo> relatedBooks = new ArrayList<>();
+    private List<CartoonBookDetailInfo> relatedBooks = new ArrayList<>();
 
     int coinBalance;
     int chapterPrice;
@@ -2545,15 +2559,15 @@ public class BookNewDetailsActivity extends BaseActivity
     private LinearLayout authorLayout;
     private LinearLayout commentLayout;
 
-    protected ChapterAdapter3 chapterAdapter;
+    protected ChapterListAdapter2 chapterAdapter;
 
     private TextView allAuthorCommentBtn;
 
-    protected CommentAdapter3 commentAdapter;
-    protected AuthorCommentAdapter authorCommentAdapter;
+    protected CommentAdapter7 commentAdapter;
+    protected CommentAdapter7 authorCommentAdapter;
 
     private RelativeLayout adLayout;
-    private DetailAdWidget adWidget;
+    private AdShowForever adWidget;
     private SimpleDraweeView adImage;
     private AdInfo adInfo;
     private ImageView descExpandImg;
@@ -2567,14 +2581,14 @@ public class BookNewDetailsActivity extends BaseActivity
     protected LabelAdapter labelAdapter;
     protected LabelAdapter labelTwoAdapter;
     public boolean scrollRunning;
-    RecommendLoader recommendLoader;
+    PushPermissionDialog recommendLoader;
     RequestQueue requestDispatcher;
     private TextView contributionCountTxt;
     private LinearLayout contributionTopLayout;
     private LinearLayout contributionNewsLayout;
     private RelativeLayout contributionPanel;
     private BookNewDetailsActivity selfRef;
-    protected LoadingDialog2 loadingDialog = null;
+    protected LoadingDialog loadingDialog = null;
 
 
 
@@ -2589,7 +2603,7 @@ public class BookNewDetailsActivity extends BaseActivity
     private int continueChapterId = -1;
     private int continuePageIndex = -1;
 
-    public BookInfo bookExtra;
+    public CartoonBookDetailInfo bookExtra;
 
     private boolean collectBusy;// 收藏同时仅限执行一次
 
@@ -2615,7 +2629,7 @@ public class BookNewDetailsActivity extends BaseActivity
     private void openCategorySearch(FragmentActivity context, SearchResult.SearchParams params, boolean openBookpages) {
         Intent intent = new Intent(context, CategorySearchActivity.class);
         intent.putExtra("text", params.keyword);
-        intent.putExtra("click", params.click);
+        intent.putExtra("click", params.clicked);
         intent.putExtra("label", params.label);
         intent.putExtra("category", params.category);
         AppUtils.startActivity(context, CategorySearchActivity.class, intent, openBookpages);

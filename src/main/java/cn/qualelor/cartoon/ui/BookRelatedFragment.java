@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.base.BaseFragment;
 
 public class BookRelatedFragment extends BaseFragment {
   @Override

@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.controller.MaterialController;
-import cn.qualelor.cartoon.util.ActivityNavigator;
-import cn.qualelor.cartoon.util.ScreenUtils;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.ScreenUtils;
+import cn.qualelor.cartoon.ui.square.ColleaguesMaterialActivity;
+import cn.qualelor.cartoon.ui.square.TemplateListActivity;
 
 /**
  * Entry screen for cartoon editing: draft box, colleagues' material, own material and templates.
@@ -93,10 +95,10 @@ public class CartoonEditActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.draft_box:
-			ActivityNavigator.start(this, DraftBoxActivity.class);
+			AppUtils.startActivity(this, DraftBoxActivity.class);
 			break;
 		case R.id.cartoon_edit_colleagues_relative:
-			ActivityNavigator.start(this, ColleaguesMaterialActivity.class);
+			AppUtils.startActivity(this, ColleaguesMaterialActivity.class);
 			break;
 		case R.id.cartoon_edit_myself_relative:
 			// Own material is started through the controller, which also receives the result
@@ -104,7 +106,7 @@ public class CartoonEditActivity extends BaseActivity implements View.OnClickLis
 			draftController.start();
 			break;
 		case R.id.cartoon_edit_template_relative:
-			ActivityNavigator.start(this, TemplateListActivity.class);
+			AppUtils.startActivity(this, TemplateListActivity.class);
 			break;
 		case R.id.back_layout:
 			finish();

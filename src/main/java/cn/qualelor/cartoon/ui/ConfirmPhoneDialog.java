@@ -14,12 +14,13 @@ import android.widget.ViewSwitcher;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.api.BookNavigator;
-import cn.qualelor.cartoon.model.ResultInfo;
-import cn.qualelor.cartoon.util.ApiRequest;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
+import cn.qualelor.cartoon.ApiException;
+import cn.qualelor.cartoon.api.CartoonHelper;
+import cn.qualelor.cartoon.api2.ApiResponse2;
+import cn.qualelor.cartoon.common.BackgroundTask;
+import cn.qualelor.cartoon.common.RequestTask;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.util.MessageHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class ConfirmPhoneDialog extends BaseActivity {
 		type = intent.getIntExtra("type", 0);
 		otherText = (TextView) findViewById(R.id.confirm_other);
 		if (phoneNum != null) {
-			otherText.setText(BookNavigator.formatPhone(phoneArea, phoneNum));
+			otherText.setText(CartoonHelper.formatPhoneNumber(phoneArea, phoneNum));
 		}
 		Button cancelBtn = (Button) findViewById(R.id.confirm_cancel);
 		cancelBtn.setOnClickListener(AppUtils.getCloseListener(this));
@@ -93,7 +94,7 @@ public class ConfirmPhoneDialog extends BaseActivity {
 			AppUtils.showToast(ConfirmPhoneDialog.this, R.string.not_get_phone_num);
 			return;
 		}
-		new PhoneCodeTask(this, large, number).start();
+		new PhoneCodeTask(this, large, number).start2();
 	}
 
 	/**
@@ -101,21 +102,21 @@ public class ConfirmPhoneDialog extends BaseActivity {
 	 * set as the error and null is returned.
 	 */
 	protected String handleResponse(String response, Message msg)
-			throws RequestError {
-		ResultInfo.JsonMessage jsonMsg = ResultInfo.parse(response);
-		ResultInfo info = jsonMsg.getInfo();
+			throws ApiException {
+		ApiResponse2.ResponseHolder jsonMsg = ApiResponse2.parse(response);
+		ApiResponse2 info = jsonMsg.getResponse();
 		String ret = null;
 		if (info.isSuccess()) {
 			ret = extractData(jsonMsg);
-			MessageHelper.setSuccess(msg, ret);
+			BackgroundTask.setSuccess(msg, ret);
 		} else {
-			MessageHelper.setError(msg, info.getMessage());
+			BackgroundTask.setResponse(msg, info.toResponseBean());
 		}
-		jsonMsg.recycle();
+		jsonMsg.reset();
 		return ret;
 	}
 
-	protected String extractData(ResultInfo.JsonMessage jsonMsg) throws RequestError {
+	protected String extractData(ApiResponse2.ResponseHolder jsonMsg) throws ApiException {
 		String data = null;
 		try {
 			JSONObject jso = jsonMsg.getJson();
@@ -124,26 +125,26 @@ public class ConfirmPhoneDialog extends BaseActivity {
 				data = jso.getString("data");
 			}
 		} catch (JSONException e) {
-			throw RequestError.jsonError(e);
+			throw ApiException.parseError(e);
 		}
 		return data;
 	}
 
-	public class PhoneCodeTask extends ApiRequest {
+	public class PhoneCodeTask extends RequestTask {
 
 		public PhoneCodeTask(Activity activity, String large, String number) {
-			super(AppUtils.getAppContext(activity));
-			getParams().putString(KEY_PHONE_AREA, large);
-			getParams().putString(KEY_PHONE_NUM, number);
+			super(activity);
+			getExtras2().putString(KEY_PHONE_AREA, large);
+			getExtras2().putString(KEY_PHONE_NUM, number);
 		}
 
 		@Override
-		protected void handleSuccess(Message msg) {
+		protected void onSuccess2(Message msg) {
 			String result = (String) msg.obj;
 			// Area and number are read back from the request parameters, so RegistDialog gets
 			// exactly what was sent.
-			String larget = getParams().getString(KEY_PHONE_AREA);
-			String num = getParams().getString(KEY_PHONE_NUM);
+			String larget = getExtras2().getString(KEY_PHONE_AREA);
+			String num = getExtras2().getString(KEY_PHONE_NUM);
 			Intent intent = new Intent(ConfirmPhoneDialog.this,
 					RegistDialog.class);
 			intent.putExtra(KEY_PHONE_NUM, new String(num));
@@ -156,29 +157,29 @@ public class ConfirmPhoneDialog extends BaseActivity {
 		}
 
 		@Override
-		protected void handleFailure(Message msg) {
-			super.handleFailure(msg);
+		protected void onResponse2(Message msg) {
+			super.onResponse2(msg);
 			// Both failure and error close this dialog after the base handling has run.
 			getActivity().finish();
 			Log.d("confirm", "fail");
 		}
 
 		@Override
-		protected void handleError(Message msg) {
-			super.handleError(msg);
+		protected void onError2(Message msg) {
+			super.onError2(msg);
 			getActivity().finish();
 		}
 
 		@Override
-		protected String requestData() throws RequestError {
-			return BookNavigator.requestVerifyCode((AppContext) ConfirmPhoneDialog.this.getApplication(), getParams()
-					.getString(KEY_PHONE_AREA), getParams().getString(KEY_PHONE_NUM));
+		protected String buildRequest() throws ApiException {
+			return CartoonHelper.requestPhoneCode((AppContext) ConfirmPhoneDialog.this.getApplication(), getExtras2()
+					.getString(KEY_PHONE_AREA), getExtras2().getString(KEY_PHONE_NUM));
 		}
 
 		@Override
 		protected String parseResponse(String response, Message msg)
-				throws RequestError {
-			return parseResult(response, msg);
+				throws ApiException {
+			return ConfirmPhoneDialog.this.handleResponse(response, msg);
 		}
 	}
 }

@@ -17,10 +17,11 @@ import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.adapter.DraftAdapter;
+import cn.qualelor.cartoon.adapter.DraftBoxAdapter;
 import cn.qualelor.cartoon.api.ApiClient;
-import cn.qualelor.cartoon.editor.EditorConstants;
+import cn.qualelor.cartoon.editor.EditorFileUtils;
 import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.ui.square.EditorMainActivity;
 import cn.qualelor.cartoon.widget.ConfirmDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -62,7 +63,7 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
 	 * most once per activity instance.
 	 */
 	private boolean fullWarned;
-	private DraftAdapter draftAdapter;
+	private DraftBoxAdapter draftAdapter;
     ArrayList<String> draftPaths = new ArrayList<String>();
     /**
      * Holds one entry per non-empty draft directory, each with that directory's file paths. The
@@ -71,8 +72,8 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
     ArrayList<ArrayList<String>> draftFiles = new ArrayList<ArrayList<String>>();
 	private AppContext appContext;
 
-	 String draftRootDir = EditorConstants.DRAFT_ROOT_DIR;
-	 String draftSaveDir = EditorConstants.DRAFT_SAVE_DIR;
+	 String draftRootDir = EditorFileUtils.getDraftDir("");
+	 String draftSaveDir = EditorFileUtils.getPublishDir("");
 
 
 	@Override
@@ -116,8 +117,8 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
 		title.setText(R.string.draft_box);
 		initImageLoader();
 		fullWarned = true;
-		draftAdapter = new DraftAdapter(DraftBoxActivity.this, draftFiles);
-		draftAdapter.setSelectedMap(selectedMap);
+		draftAdapter = new DraftBoxAdapter(DraftBoxActivity.this, draftFiles);
+		draftAdapter.setCheckedMap(selectedMap);
 		draftGrid.setAdapter(draftAdapter);
 		bindListeners();
 	}
@@ -155,8 +156,8 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
 	 * 读取草稿列表
 	 */
 	private List<String> loadDraftPaths() {
-		ApiClient apiClient = new ApiClient(this);
-		List<String> paths = apiClient.getDraftPaths();
+		ApiClient apiClient = AppUtils.getAppContext(this).getApiClient();
+		List<String> paths = apiClient.getDraftList();
 		return paths;
 	}
 	
@@ -322,7 +323,7 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
 				int length = currentItem.get(0).lastIndexOf("/");
 				String delDrId = currentItem.get(0).substring(0,length);
 				deleteRecursively(new File(delDrId));
-				appContext.getDraftManager().removeDraft(delDrId);
+				appContext.getApiClient().deleteDraft(delDrId);
 			}
 			
 		}
@@ -433,22 +434,22 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
 		}
 
 	@Override
-	public void onDialogOpened(ConfirmDialog confirmDialog) {
+	public void onShow(ConfirmDialog confirmDialog) {
 		
 	}
 
 	@Override
-	public void onDialogConfirmed(ConfirmDialog confirmDialog) {
+	public void onConfirm(ConfirmDialog confirmDialog) {
 		deleteSelected();		
 	}
 
 	@Override
-	public void onDialogCancelled(ConfirmDialog confirmDialog) {
+	public void onCancel(ConfirmDialog confirmDialog) {
 		
 	}
 
 	@Override
-	public void onDialogDismissed(ConfirmDialog confirmDialog) {
+	public void onDismiss(ConfirmDialog confirmDialog) {
 		
 	}
 	

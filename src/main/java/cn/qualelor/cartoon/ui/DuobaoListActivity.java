@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * A popup that lists presents with countdowns. Claiming one swaps the list panel for a result
  * panel. Closing it in any way finishes without a transition animation.
  */
-public class DuobaoListActivity extends BaseActivity implements PresentAdapter.PresentAdapterListener {
+public class DuobaoListActivity extends BaseActivity implements PresentAdapter.AwardCallback {
      ListView listView;
      TextView ignoreAllView;
      View clickView;
@@ -134,7 +134,7 @@ public class DuobaoListActivity extends BaseActivity implements PresentAdapter.P
 	}
 
 	@Override
-	public void onAwardFailed() {
+	public void onError() {
 		resultLayout.setVisibility(View.VISIBLE);
 		awardLayout.setVisibility(View.GONE);
 		resultImage.setImageResource(R.drawable.iv_awardfail);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.task.InviteCodeTask;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
@@ -41,11 +42,11 @@ public class InviteActivity extends BaseActivity {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.hideSoftInput(context);
+				AppUtils.hideSoftInput(mThis);
 				String content = inviteEdit.getText().toString();
 				// Empty input only shows a toast, and nothing is sent.
 				if(StringUtils.isEmpty(content)){
-					AppUtils.showToast(context,R.string.CONTENT_IS_NULL);
+					AppUtils.showToast(mThis,R.string.CONTENT_IS_NULL);
 				}else{
 					submitInvite(content);
 				}
@@ -55,7 +56,7 @@ public class InviteActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String content = inviteText.getText().toString();
-				AppUtils.copyToClipboard(context,content,true);
+				AppUtils.copyToClipboard(mThis,content,true);
 			}
 		});
 	}
@@ -67,9 +68,9 @@ public class InviteActivity extends BaseActivity {
 		InviteCodeTask invite = new InviteCodeTask(InviteActivity.this,ac.getUserId(),content,new InviteCodeTask.Callback() {
 			@Override
 			public void onVerified(String data) {
-				AppUtils.hideSoftInput(context);
+				AppUtils.hideSoftInput(mThis);
 				inviteEdit.setText("");
-				AppUtils.showToast(context,R.string.verify_ok);
+				AppUtils.showToast(mThis,R.string.verify_ok);
 			}
 		});
 		invite.start();

@@ -13,10 +13,11 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.account.UserManager;
-import cn.qualelor.cartoon.adapter.NovelListAdapter;
-import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.net.RequestTask;
+import cn.qualelor.cartoon.ui.base.BaseFragment;
+import cn.qualelor.cartoon.adapter.NovelDetailAdapter;
+import cn.qualelor.cartoon.api2.ApiEndpoints;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.http.HttpRequest3;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
@@ -43,7 +44,7 @@ public class NovBaseClassyFragment extends BaseFragment {
 	private int tag;
 	private int type;
 	private RequestQueue requestQueue;
-	NovelListAdapter adapter;
+	NovelDetailAdapter adapter;
 	List<NovelDetailInfo> novels = new ArrayList<NovelDetailInfo>();
 	boolean loading;
 	boolean refreshing;
@@ -54,7 +55,7 @@ public class NovBaseClassyFragment extends BaseFragment {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Created here so it exists before onActivityCreated sends the first request.
-		requestQueue = new RequestQueue(q());
+		requestQueue = new RequestQueue(getActivity());
 	}
 
 	@Nullable
@@ -71,10 +72,10 @@ public class NovBaseClassyFragment extends BaseFragment {
 	private void setupListView() {
 		// The adapter shares the novels list, so changes to novels show after the adapter is
 		// refreshed.
-		adapter = new NovelListAdapter(q(), novels);
-		adapter.setColumns(type, 4);
+		adapter = new NovelDetailAdapter(getActivity(), novels);
+		adapter.setFilter(type, 4);
 		book_list.setAdapter(adapter);
-		loadingDialog = new LoadingDialog(q(), true);
+		loadingDialog = new LoadingDialog(getActivity(), true);
 		book_list.setOnScrollListener(new BookListScrollListener(this));
 
 		book_list.setOnItemClickListener(new BookItemClickListener(this));
@@ -87,21 +88,21 @@ public class NovBaseClassyFragment extends BaseFragment {
 		loadNovels(true);
 	}
 
-	private void loadNovels(boolean refresh) {
+	void loadNovels(boolean refresh) {
 		// Recorded so the response callback can tell a reload from a next-page append.
 		this.refreshing = refresh;
 
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("ui", ui);
+		map.put("ui", mPageName);
 		map.put("ui_id", 0);
-		map.put("userid", UserManager.getInstance(q()).getUserId());
+		map.put("userid", AppUtils.getAppContext(getActivity()).getUserId());
 		map.put("tag", tag);
 		map.put("type", type);
 		map.put("label_type", 0);
 		// offset goes out as "start", the paging position.
 		map.put("start", offset);
 
-		RequestTask task = new RequestTask(requestQueue, q(), ApiUrls.NOVEL_CATEGORY_LIST,
+		HttpRequest3 task = new HttpRequest3(requestQueue, getActivity(), ApiEndpoints.tagBookUrl,
 				1, map,
 				new ListTypeHolder(this).getType(), false,
 				new NovelListCallback(this));

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -14,7 +15,11 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.ui.novel.NovelEndFragment;
+import cn.qualelor.cartoon.ui.novel.NovelHintFragment;
+import cn.qualelor.cartoon.ui.novel.NovelNewFragment;
 
 /**
  * Shows one category's results in three tabs. Each tab's fragment receives the same label and
@@ -38,7 +43,7 @@ public class NovCategorySearch extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setPageTag("CategorySearchActivity");
+        this.setPageName("CategorySearchActivity");
         this.setContentView(R.layout.activity_category_search_result);
         ButterKnife.bind(this);
 
@@ -55,6 +60,9 @@ public class NovCategorySearch extends BaseActivity {
 
     private void setupViews() {
         title_txt.setText(searchText);
+        // The layout is shared with screens that use their own tabs in rl_tabLayout.
+        findViewById(R.id.rl_tabLayout).setVisibility(View.GONE);
+        tab_FindFragment_title.setVisibility(View.VISIBLE);
         tab_FindFragment_title.addTab(tab_FindFragment_title.newTab().setText(tabTitles[0]));
         tab_FindFragment_title.addTab(tab_FindFragment_title.newTab().setText(tabTitles[1]));
         tab_FindFragment_title.addTab(tab_FindFragment_title.newTab().setText(tabTitles[2]));
@@ -95,13 +103,13 @@ public class NovCategorySearch extends BaseActivity {
             // Position 0 is popularity and 1 is updates. Every other position falls through to
             // completed, and getCount limits positions to 0–2.
             if (position == 0) {
-                return PopularityFragment.newInstance(label, categoryId);
+                return NovelHintFragment.newInstance(label, categoryId);
 
             } else if (position == 1) {
-                return UpdateFragment.newInstance(label, categoryId);
+                return NovelNewFragment.newInstance(label, categoryId);
 
             } else {
-                return CompletedFragment.newInstance(label, categoryId);
+                return NovelEndFragment.newInstance(label, categoryId);
             }
 
 

@@ -14,12 +14,13 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.adapter.NovelRankAdapter;
-import cn.qualelor.cartoon.loader.NovelRankRequest;
-import cn.qualelor.cartoon.model.ApiError;
+import cn.qualelor.cartoon.adapter.NovelRankAdapter2;
+import cn.qualelor.cartoon.request.NovelRankRequest;
+import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.qcbean.NovelDetailInfo;
-import cn.qualelor.cartoon.util.ApiRequest;
+import cn.qualelor.cartoon.common.RequestTask;
 import cn.qualelor.cartoon.common.AppUtils;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -226,7 +227,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         ListView listView = pageHolder.refreshView.getRefreshableView();
         // items is handed to the adapter here; afterwards it is only cleared and refilled, never
         // reassigned.
-        pageHolder.adapter = new NovelRankAdapter(this, pageHolder.items,novelId);
+        pageHolder.adapter = new NovelRankAdapter2(this, pageHolder.items,novelId);
         listView.setAdapter(pageHolder.adapter);
         pageHolder.refreshView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
@@ -250,7 +251,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         public  View pageView;
         public  View placeLayout;
         public  PullToRefreshListView refreshView;
-        public  NovelRankAdapter adapter;
+        public  NovelRankAdapter2 adapter;
         /**
          * Cursor for the next load-more. It is left unchanged when the server answers 0.
          */
@@ -293,9 +294,9 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
     	   final int userId =context.getUserId();
     	   System.out.println("用户登录id-----"+userId);
 	       NovelRankRequest request = new NovelRankRequest(this, userId, novelId,rankId,lastId);
-	       request.setCallback(new ApiRequest.ApiCallback() {
+	       request.setCallback(new RequestTask.ResultCallback2() {
 	           @Override
-	           public void onSuccess(Object object, Map<String, Object> arg1, Map<String, File> arg2) {
+	           public void onResult(Object object, Map<String, Object> arg1, Map<String, File> arg2) {
 	        	  PageHolder pageHolder;
 		      	  // Maps rank id 6 back to the all-time page; any other id is a page index.
 		      	  if (rankId == 6) {
@@ -341,19 +342,19 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
 		         
 	           }
 	           @Override
-	           public void onError(ApiError arg0, Map<String, Object> arg1, Map<String, File> arg2) {
+	           public void onError(ApiException arg0, Map<String, Object> arg1, Map<String, File> arg2) {
 
 	           }
 	           @Override
-	           public void onFailure(RequestError arg0, Map<String, Object> arg1, Map<String, File> arg2) {
+	           public void onResponse(RequestError arg0, Map<String, Object> arg1, Map<String, File> arg2) {
 
 	           }
 			@Override
-			public void onComplete() {
+			public void onFinished() {
 				
 			}
 	       });
-	       request.execute();
+	       request.start2();
        }
     }
 

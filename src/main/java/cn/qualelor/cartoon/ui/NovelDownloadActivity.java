@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 /***
  * 小说缓存

@@ -13,13 +13,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.qualelor.cartoon.model.ApiError;
+import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.api.BookNavigator;
-import cn.qualelor.cartoon.common.ApiRequest;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
+import cn.qualelor.cartoon.api.CartoonHelper;
+import cn.qualelor.cartoon.common.RequestTask;
 import cn.qualelor.cartoon.common.AppUtils;
-import cn.qualelor.cartoon.model.VerifyInfo;
+import cn.qualelor.cartoon.api2.ApiResponse2;
+import cn.qualelor.cartoon.ui.login.LoginUI;
+import cn.qualelor.cartoon.ui.login.RegistPassword;
 
 /**
  * Phone registration step. Its state arrives in intent extras (number, area, phone_key, type), and
@@ -162,7 +165,7 @@ public class RegistDialog extends BaseActivity {
             return;
         }
         (new VerifyCodeTask(this, phoneArea, phoneNum, code, dialogType))
-                .execute();
+                .start2();
     }
 
     private boolean isSendCodeMode() {
@@ -173,54 +176,52 @@ public class RegistDialog extends BaseActivity {
      * Request that checks the SMS code. Its arguments are kept in getParams so that request() and
      * onSuccess read the same values.
      */
-    public class VerifyCodeTask extends ApiRequest {
+    public class VerifyCodeTask extends RequestTask {
 
         public VerifyCodeTask(Activity activity, String phoneArea,
                 String phoneNum, String phoneKey, int type) {
             super(activity);
-            getParams().putString("phone_area", phoneArea);
-            getParams().putString("phone_num", phoneNum);
+            getExtras2().putString("phone_area", phoneArea);
+            getExtras2().putString("phone_num", phoneNum);
             // The code the user typed travels under the key phone_key.
-            getParams().putString("phone_key", phoneKey);
-            getParams().putInt("type", type);
+            getExtras2().putString("phone_key", phoneKey);
+            getExtras2().putInt("type", type);
         }
 
         @Override
-        protected void onSuccess(Message msg) {
-            AppUtils.showMessage(activity, "\u9a8c\u8bc1\u6210\u529f");
-            // msg.obj must be a VerifyInfo.VerifyResult, otherwise this cast throws
-            // ClassCastException.
-            VerifyInfo.VerifyResult verifyResult = (VerifyInfo.VerifyResult) msg.obj;
+        protected void onSuccess2(Message msg) {
+            AppUtils.showMessage(context, "\u9a8c\u8bc1\u6210\u529f");
+            // msg.obj is the parsed reply, released once the next screen is started.
+            ApiResponse2.ResponseHolder verifyResult = (ApiResponse2.ResponseHolder) msg.obj;
 
-            String phoneArea = getParams().getString("phone_area");
-            String phoneNum = getParams().getString("phone_num");
-            int type = getParams().getInt("type");
-            // Carries area, number and type on to RegistPassword. verifyResult.onVerified() runs
-            // only after that start call returns.
-            Intent intent = new Intent(activity, RegistPassword.class);
+            String phoneArea = getExtras2().getString("phone_area");
+            String phoneNum = getExtras2().getString("phone_num");
+            int type = getExtras2().getInt("type");
+            // Carries area, number and type on to RegistPassword.
+            Intent intent = new Intent(context, RegistPassword.class);
             intent.putExtra("phone_area", new String(phoneArea));
             intent.putExtra("phone_num", new String(phoneNum));
             intent.putExtra("type", type);
-            AppUtils.startActivity(activity,RegistPassword.class,intent,true);
-            verifyResult.onVerified();
+            AppUtils.startActivity(context,RegistPassword.class,intent,true);
+            verifyResult.reset();
         }
 
         @Override
-        protected void onFailure(Message msg) {
-            super.onFailure(msg);
+        protected void onResponse2(Message msg) {
+            super.onResponse2(msg);
             Log.d("confirm", "fail");
         }
 
         @Override
-        protected String request() throws ApiError {
-            return BookNavigator.verifyPhoneKey((AppContext) getApplication(), getParams()
-                    .getString("phone_area"), getParams().getString("phone_num"), getParams()
-                    .getString("phone_key"), getParams().getInt("type"));
+        protected String buildRequest() throws ApiException {
+            return CartoonHelper.checkPhoneKey((AppContext) getApplicationContext(), getExtras2()
+                    .getString("phone_area"), getExtras2().getString("phone_num"), getExtras2()
+                    .getString("phone_key"), getExtras2().getInt("type"));
         }
 
         @Override
         protected String handleResponse(String phoneKey, Message msg)
-                throws ApiError {
+                throws ApiException {
             return parseResponse(phoneKey, msg);
         }
     }

@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.common.AppUtils;
 
 /**
@@ -42,7 +43,7 @@ public class StartGuideFirstActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setActivityName(TAG);
+		setPageName(TAG);
 
 		setContentView(R.layout.start_guide_item1);
 

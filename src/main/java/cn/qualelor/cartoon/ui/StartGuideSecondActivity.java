@@ -15,7 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.api.BookNavigator;
+import cn.qualelor.cartoon.ui.base.BaseActivity;
+import cn.qualelor.cartoon.util2.BookNavigator;
 import cn.qualelor.cartoon.common.AppUtils;
 
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public class StartGuideSecondActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setActivityName(TAG);
+		setPageName(TAG);
 
 		setContentView(R.layout.start_guide_item2);
 
@@ -247,7 +248,7 @@ public class StartGuideSecondActivity extends BaseActivity implements
 	}
 
 	protected void finishGuide() {
-		AppUtils.getAppContext((Context) this).getUserConfig().saveGuidePreference(sex, selectedTypes);
+		AppUtils.getAppContext((Context) this).saveGuidePreference(sex, selectedTypes);
 		AppUtils.openMain(this);
 	}
 

@@ -22,7 +22,7 @@ public class WeiManBigImageActivity extends BaseActivity {
 		setPageName("WeiManBigImageActivity");
 		setContentView(R.layout.weiman_content_img);
 
-		bitmapUtils = cn.qualelor.cartoon.api.ImageLoader.create(this);
+		bitmapUtils = FinalBitmap.create(this);
 		Intent intent = getIntent();
 		String url = intent.getStringExtra("url");
 		// When the url extra is missing or empty, the image view keeps whatever the layout gives
@@ -30,7 +30,7 @@ public class WeiManBigImageActivity extends BaseActivity {
 		if (url != null && !url.isEmpty()) {
 			ImageView iv = (ImageView) findViewById(R.id.weiman_img);
 
-			cn.qualelor.cartoon.api.ImageLoader.display(bitmapUtils, iv, url);
+			bitmapUtils.display(iv, url);
 		}
 	}
 

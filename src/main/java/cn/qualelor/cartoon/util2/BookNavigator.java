@@ -2,6 +2,9 @@ package cn.qualelor.cartoon.util2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 
 import cn.qualelor.cartoon.bean.BookPrivateInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
@@ -146,5 +149,39 @@ public class BookNavigator {
 			String bookName, String thumb, String author, boolean fromDownload) {
 		TiaomanReadActivity.launchReader(bookId, chapterId, pos, first, context, bookName, thumb, author,
 				fromDownload);
+	}
+
+	/** 动画回调, 带上做动画的控件 */
+	public interface AnimationListener {
+		void onAnimationStart(Animation animation, View view);
+
+		void onAnimationEnd(Animation animation, View view);
+
+		void onAnimationRepeat(Animation animation, View view);
+	}
+
+	/** 控件从 (fromX, fromY) 平移到 (toX, toY), 停在终点 */
+	public static Animation translateAnimation(float fromX, float fromY, float toX, float toY, long duration,
+			final View view, final AnimationListener listener) {
+		TranslateAnimation animation = new TranslateAnimation(fromX, toX, fromY, toY);
+		animation.setDuration(duration);
+		animation.setFillAfter(true);
+		animation.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation a) {
+				listener.onAnimationStart(a, view);
+			}
+
+			@Override
+			public void onAnimationEnd(Animation a) {
+				listener.onAnimationEnd(a, view);
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation a) {
+				listener.onAnimationRepeat(a, view);
+			}
+		});
+		return animation;
 	}
 }

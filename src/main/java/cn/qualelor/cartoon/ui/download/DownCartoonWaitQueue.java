@@ -227,9 +227,8 @@ public class DownCartoonWaitQueue extends BaseTaskQueue<ImagePageLoader, Integer
 		// loop.
 		List<BookImageInfo> imgs = new ArrayList<BookImageInfo>(images);
 		try {
-			// Direct call: the loop runs on the calling thread and returns once every image was
-			// tried or the stop flag ended it.
-			currentTask.downloadImages(imgs);
+			// Runs on the task's executor; the end is reported to the listener set above.
+			currentTask.execute(new List[] { imgs });
 		} catch (OutOfMemoryError e) {
 			Logger.log("queue", "OutOfMemoryError");
 			e.printStackTrace();

@@ -134,7 +134,7 @@ public class PropsRewardActivity extends BaseActivity {
 		props_RecyclerView.setLayoutManager(manager);
 		adapter.setListener(new PropsAdapter.OnPropsSelectedListener() {
 			@Override
-			public void onItemSelected(int position) {
+			public void onPropsSelected(int position) {
 				// Selecting a prop only records it. The button state is recomputed in handler,
 				// which also runs after each balance load, so both paths share one rule.
 				selectedProps = (PropsInfo) adapter.getProps().get(position);

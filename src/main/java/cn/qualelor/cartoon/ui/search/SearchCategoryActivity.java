@@ -70,7 +70,7 @@ public class SearchCategoryActivity extends BaseActivity{
 	
 	/**
 	 * Besides reporting connectivity, a connected result also starts loadCategories, and that
-	 * includes calls from onExpandChanged.
+	 * includes calls from onExpand.
 	 */
 	protected boolean checkNetwork(boolean notify)
   {
@@ -174,7 +174,7 @@ public class SearchCategoryActivity extends BaseActivity{
               null, searchList, 0);
       searchAutoCompleteHelper.setExpandListener(new SearchAutoCompleteHelper.ExpandListener(){
 				@Override
-				public void onExpandChanged(boolean isExpanded) {
+				public void onExpand(boolean isExpanded) {
           // The grid is toggled only while online. When offline, toggleNoNetView has already
           // hidden both the grid and the list.
           if (SearchCategoryActivity.this.checkNetwork(false)) {

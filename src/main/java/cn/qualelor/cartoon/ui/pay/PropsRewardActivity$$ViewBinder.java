@@ -1,4 +1,4 @@
-package cn.qualelor.cartoon.ui;
+package cn.qualelor.cartoon.ui.pay;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package cn.qualelor.cartoon.ui;
+package cn.qualelor.cartoon.ui.pay;
 
 import android.view.View;
 
@@ -6,7 +6,7 @@ import butterknife.ButterKnife;
 
 import cn.qualelor.cartoon.R;
 
-public class UserGiveActivity$$ViewBinder<T extends cn.qualelor.cartoon.ui.UserGiveActivity> implements ButterKnife.ViewBinder<T> {
+public class UserGiveActivity$$ViewBinder<T extends UserGiveActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.refreshListview, "field 'refreshListview'");
