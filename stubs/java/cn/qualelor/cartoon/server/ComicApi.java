@@ -182,7 +182,7 @@ final class ComicApi implements ApiServer.Area {
 			item.addProperty("price", Store.num(ch, "price"));
 			item.addProperty("thumb", pages != null && pages.size() > 0 ? Store.str(pages.get(0).getAsJsonObject(), "image") : "");
 			item.addProperty("time", time > 0 ? new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(time * 1000)) : "");
-			item.addProperty("page", pages == null ? 0 : pages.size());
+			item.addProperty("page", i + 1);
 			long[] size = new long[3];
 			for (int k = 0; pages != null && k < pages.size(); k++) {
 				for (int q = 0; q < 3; q++) {

@@ -25,12 +25,12 @@ public class ApiCache {
 		createTables(db);
 	}
 
-	/** 编号为 id 的缓存, 没有时为 null */
+	/** 编号为 id 的缓存, 没有时为 "" (调用处多直接 isEmpty()) */
 	public static String readCache(ApiClient client, int id) {
 		Cursor c = client.db().rawQuery("SELECT content FROM " + CartoonDatabaseHelper.CACHE_DATA + " WHERE id=?",
 				new String[] {String.valueOf(id)});
 		try {
-			return c.moveToFirst() ? c.getString(0) : null;
+			return c.moveToFirst() ? c.getString(0) : "";
 		} finally {
 			c.close();
 		}

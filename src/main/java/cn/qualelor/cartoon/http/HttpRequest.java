@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * 评论列表请求：data 中的评论解析为 ArrayList&lt;Comment&gt;，
  * 连同 data 的 start、end、本页条数和评论总数 comment_num 交给 ResponseListener。
- * 带文件时（files 不为空）用 multipart 提交。
+ * 带文件时（files 不为空）用 multipart 提交。构造时即发出，只发一次。
  */
 public class HttpRequest {
 
@@ -104,10 +104,17 @@ public class HttpRequest {
 			call.post = true;
 			call.multipart = true;
 		}
+		// 构造即发出（小说详情/评论页建好就不再管它）；之后的 execute/send 不再重发
+		execute();
 	}
 
+	private boolean sent;
+
 	public void execute() {
-		call.send(queue);
+		if (!sent) {
+			sent = true;
+			call.send(queue);
+		}
 	}
 
 	public void send() {

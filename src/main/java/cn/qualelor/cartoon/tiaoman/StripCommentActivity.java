@@ -36,7 +36,7 @@ import cn.qualelor.cartoon.bean.PayDialogBean;
 import cn.qualelor.cartoon.model.ApiUrls2;
 import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.dialog.BuyChapterDialog;
-import cn.qualelor.cartoon.dialog.PayDialog;
+import cn.qualelor.cartoon.dialog.PayReadDialog;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.PayIdent;
 import cn.qualelor.cartoon.qcbean.Payinfo;
@@ -831,14 +831,14 @@ public class StripCommentActivity extends BaseActivity{
 		}
 	}
 
-	PayDialog autoBuyDialog;
+	PayReadDialog autoBuyDialog;
 	private void showAutoBuyDialog() {
 		// Created once. The callback reads chapterInfo when it fires, so it follows the latest
 		// locked chapter.
 		if(autoBuyDialog==null){
-			autoBuyDialog = new PayDialog(this, new PayDialog.PurchaseListener() {
+			autoBuyDialog = new PayReadDialog(this, new PayReadDialog.BuyChapterListener() {
 				@Override
-				public void onPurchased(ArrayList<Integer> ids) {
+				public void onBought(ArrayList<Integer> ids) {
 					// Only the first bought id is compared with the current chapter.
 					int id = ids.get(0);
                     if(id == chapterInfo.getCid()){
@@ -853,7 +853,7 @@ public class StripCommentActivity extends BaseActivity{
 	    // chapters always holds just the current chapter.
 	    chapters.clear();
 		chapters.add(chapterInfo);
-		autoBuyDialog.setPayData(bookName, coin+"", discount,
+		autoBuyDialog.bindData(bookName, coin+"", discount,
 				chapterInfo.getName(), chapters, payDialogBean);
 		autoBuyDialog.show();		
 	}

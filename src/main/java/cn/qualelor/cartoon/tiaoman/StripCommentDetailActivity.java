@@ -33,7 +33,7 @@ import cn.qualelor.cartoon.bean.LockChapterBean;
 import cn.qualelor.cartoon.bean.PayBean;
 import cn.qualelor.cartoon.bean.PayDialogBean;
 import cn.qualelor.cartoon.dialog.BuyChapterDialog;
-import cn.qualelor.cartoon.dialog.PayDialog;
+import cn.qualelor.cartoon.dialog.PayReadDialog;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.request.CommentDeleteTask;
@@ -238,7 +238,7 @@ public class StripCommentDetailActivity extends BaseActivity {
     CartoonBookChapterInfo currentChapter;
     PayDialogBean payPopData;
     double discount;
-    PayDialog unlockDialog;
+    PayReadDialog unlockDialog;
     BuyChapterDialog payDialog;
     /**
      * Cleared and refilled with just currentChapter before each dialog or purchase, so it holds
@@ -541,7 +541,7 @@ public class StripCommentDetailActivity extends BaseActivity {
 
     /**
      * currcommentid is the comment being answered. commentid is always the head comment. Request
-     * code 11 pairs with the result code 11 checked in onActivityResult.
+     * code 11 pairs with the result code 10 (a sent reply) checked in onActivityResult.
      */
     private void openCommentBox() {
         if (selectedComment != null) {
@@ -604,9 +604,9 @@ public class StripCommentDetailActivity extends BaseActivity {
         timeTxt.setText(time);
         contentTxt.setGifText("" + comment.getContent());
         userLevelImg.setImageResource(comment.getLevelIcon());
-        if (!StringUtils.isEmpty(comment.getChiefText())) {
+        if (!StringUtils.isEmpty(comment.getChiefTitle())) {
             chiefTxt.setVisibility(View.VISIBLE);
-            chiefTxt.setText(comment.getChiefText());
+            chiefTxt.setText(comment.getChiefTitle());
         } else {
             chiefTxt.setVisibility(View.GONE);
         }
@@ -739,9 +739,9 @@ public class StripCommentDetailActivity extends BaseActivity {
         // Built once. The callback reads currentChapter when it fires, so the reused dialog
         // follows the chapter set last.
         if (unlockDialog == null) {
-            unlockDialog = new PayDialog(this, new PayDialog.PurchaseListener() {
+            unlockDialog = new PayReadDialog(this, new PayReadDialog.BuyChapterListener() {
                 @Override
-                public void onPurchased(ArrayList<Integer> chapterIdList) {
+                public void onBought(ArrayList<Integer> chapterIdList) {
                     // The Integer is unboxed for the comparison. Only the first bought id is
                     // checked against the current chapter.
                     if (chapterIdList.get(0) == currentChapter.getCid()) {
@@ -753,7 +753,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         }
         chapterList.clear();
         chapterList.add(currentChapter);
-        unlockDialog.setPayData(bookName, coin + "", discount, currentChapter.getName(), chapterList, payPopData);
+        unlockDialog.bindData(bookName, coin + "", discount, currentChapter.getName(), chapterList, payPopData);
         unlockDialog.show();
     }
 
@@ -1147,8 +1147,8 @@ public class StripCommentDetailActivity extends BaseActivity {
                             // with the no-more toast. Nothing is appended.
                             for (int i = 0; i < comments.size(); i++) {
                                 for (int j = 0; j < newComments.size(); j++) {
-                                    if (newComments.get(j).getUniqueKey() == comments
-                                            .get(i).getUniqueKey()) {
+                                    if (newComments.get(j).getReplyId() == comments
+                                            .get(i).getReplyId()) {
                                         AppUtils.showToastRes(
                                                 StripCommentDetailActivity.this,
                                                 R.string.msg_nomore_fail);
@@ -1185,7 +1185,7 @@ public class StripCommentDetailActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11
-                && resultCode == 11) {
+                && resultCode == 10) {
             BookCommentInfoObj infoObj = (BookCommentInfoObj) data.getSerializableExtra("bookCommentinfo");
             if (infoObj != null && infoObj.getBookCommentInfos() != null) {
                 comments.addAll(0, infoObj.getBookCommentInfos());

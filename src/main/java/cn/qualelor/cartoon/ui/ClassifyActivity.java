@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.common.AppContextUtil;
 import cn.qualelor.cartoon.adapter.CategoryListAdapter;
 import cn.qualelor.cartoon.model.CategoryData;

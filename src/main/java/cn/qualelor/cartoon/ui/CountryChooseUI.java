@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.sortlist.ClearEditText;
 import cn.qualelor.cartoon.sortlist.SideBar;
 import cn.qualelor.cartoon.sortlist.SortListController;

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.a.AppContextUtil;
 import cn.qualelor.cartoon.adapter.NovelProjectAdapter;
 import cn.qualelor.cartoon.c.NovelApiUrls;

@@ -75,7 +75,7 @@ public class MessageCenterTest {
         idle(2500);
         Fragment tab = replies.getSupportFragmentManager().getFragments().get(0);
         ListView list = ((PullToRefreshListView) tab.getView().findViewById(R.id.comment_pullToRefreshListView)).getRefreshableView();
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
         Comment reply = (Comment) list.getAdapter().getItem(0);
         assertEquals("谢谢支持～", reply.getContent());
         assertEquals("画风好棒！", reply.getOriginalContent());
@@ -96,7 +96,7 @@ public class MessageCenterTest {
         idle(2500);
         ViewGroup holder = (ViewGroup) notices.findViewById(R.id.place_layout_id);
         ListView list = ((PullToRefreshListView) holder.getChildAt(0)).getRefreshableView();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
 
         controller.pause().resume();
         idle(2500);

@@ -1,0 +1,179 @@
+package cn.qualelor.cartoon.ui.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.api2.DownloadGroup;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.common.CryptoUtils2;
+import cn.qualelor.cartoon.dialog.BuyChapterDialog;
+import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
+import cn.qualelor.cartoon.imagepages.ImagePagerActivity;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.ui.cartoon.BookDownSelectActivity;
+import cn.qualelor.cartoon.ui.cartoon.CartoonDetailsActivity;
+
+import com.http.HttpClient;
+import com.http.callback.ResultCallback2;
+
+import java.time.Duration;
+
+import okhttp3.Call;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Comic downloads against the local API server: choosing chapters on a comic's download screen,
+ * the queue saving their pages, and reading a downloaded chapter with the server stopped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    /** The host setting as StartApp reads it at launch; a queue of this test's app (statics outlive a test). */
+    @Before
+    public void readHostSetting() {
+        ApiUrls.init();
+        DownCartoonWaitQueue.instance = null;
+    }
+
+    /** Runs the main looper in step with the clock, so replies and downloads can arrive. */
+    private static void idle(long millis) throws InterruptedException {
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in with the app's login request and keeps the user as the login screen does. */
+    private static void login(String account, String password) throws InterruptedException {
+        final String[] reply = new String[1];
+        HttpClient.post().url(ApiUrls.loginUrl).addParam("username", account)
+                .addParam("pwd", CryptoUtils2.encode(password)).addParam("area", "86")
+                .signExclude(true, "area").sign(true, null).build().execute(new ResultCallback2() {
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        reply[0] = (String) response;
+                    }
+
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                    }
+                });
+        idle(1500);
+        AppContext.getInstance().updateUser(UserInfo2.parseLogin(RuntimeEnvironment.application, reply[0], account,
+                password, "86", false));
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    /** The comic's download screen, opened from its detail page. */
+    private static BookDownSelectActivity downloadScreen(int bookId) throws InterruptedException {
+        CartoonDetailsActivity detail = Robolectric.buildActivity(CartoonDetailsActivity.class,
+                new Intent().putExtra("BookId", bookId)).setup().get();
+        idle(3000);
+        detail.findViewById(R.id.cartoon_title_download_iv).performClick();
+        Intent open = shadowOf(detail).getNextStartedActivity();
+        BookDownSelectActivity select = Robolectric.buildActivity(BookDownSelectActivity.class, open).setup().get();
+        idle(2000);
+        return select;
+    }
+
+    /** Taps the chapter cid in the download screen's grid. */
+    private static void tapChapter(BookDownSelectActivity select, int cid) {
+        GridView grid = (GridView) select.findViewById(R.id.chapter_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((CartoonBookChapterInfo) grid.getAdapter().getItem(i)).getCid() == cid) {
+                grid.getAdapter().getView(i, null, grid).findViewById(R.id.chapter_name_btn).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no chapter " + cid);
+    }
+
+    @Test
+    public void aChosenChapterDownloadsAndReadsOfflineWithTheServerStopped() throws Exception {
+        BookDownSelectActivity select = downloadScreen(1);
+        tapChapter(select, 101);
+        select.findViewById(R.id.rl_start_down).performClick();
+        idle(3000);
+        DownloadGroup done = AppContext.getInstance().getApiClient().getDownloadGroup(1);
+        assertEquals(1, done.getCount());
+        assertEquals(101, done.getItems().get(0).getId());
+
+        // the book's downloads list the chapter; with the server gone it opens in the reader
+        DownloadDetailsActivity details = Robolectric.buildActivity(DownloadDetailsActivity.class,
+                new Intent().putExtra("id", 1)).setup().get();
+        RecyclerView list = (RecyclerView) details.findViewById(R.id.recycle_View);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        ApiServer.stop();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_item).performClick();
+        idle(500);
+        Intent read = shadowOf(details).getNextStartedActivity();
+        assertEquals(ImagePagerActivity.class.getName(), read.getComponent().getClassName());
+        ImagePagerActivity reader = Robolectric.buildActivity(ImagePagerActivity.class, read).setup().get();
+        idle(2000);
+        assertEquals(2, ((ViewPager) reader.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("第1话 启航", ((TextView) reader.findViewById(R.id.chapter_txt)).getText().toString());
+    }
+
+    @Test
+    public void aLockedChapterIsNotDownloadedWithoutCoins() throws Exception {
+        login("13800000003", "phone123");
+        BookDownSelectActivity select = downloadScreen(1);
+        tapChapter(select, 103);
+        select.findViewById(R.id.rl_start_down).performClick();
+        idle(1000);
+        // the recharge choices instead of a download
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof BuyChapterDialog && dialog.isShowing());
+        assertEquals(0, AppContext.getInstance().getApiClient().getNormalGroupById(1).getCount());
+        assertEquals(0, AppContext.getInstance().getApiClient().getDownloadGroup(1).getCount());
+    }
+
+    @Test
+    public void theDownloadsScreenListsTheBookAndDeletesIt() throws Exception {
+        BookDownSelectActivity select = downloadScreen(2);
+        tapChapter(select, 201);
+        select.findViewById(R.id.rl_start_down).performClick();
+        idle(3000);
+        assertEquals(1, AppContext.getInstance().getApiClient().getDownloadGroup(2).getCount());
+
+        OffLineDownLoadActivity downloads = Robolectric.buildActivity(OffLineDownLoadActivity.class).setup().get();
+        idle(1000);
+        RecyclerView list = (RecyclerView) downloads.findViewById(R.id.download_recycleView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        // edit, select all, delete and confirm
+        downloads.findViewById(R.id.edit_icon).performClick();
+        downloads.findViewById(R.id.ll_selectall).performClick();
+        downloads.findViewById(R.id.ll_deleteall).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.findViewById(R.id.btn_sure).performClick();
+        idle(1000);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, AppContext.getInstance().getApiClient().getDownloadGroup(2).getCount());
+    }
+}

@@ -1,0 +1,134 @@
+package cn.qualelor.cartoon.ui.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.ui.login.LoginHelper;
+import cn.qualelor.cartoon.ui.newsquare.CardDetailActivity;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Pages the mine tab leads to, against the local API server as reader01 (1001, follows only
+ * author01): another user's home page and following him, the daily tasks and the points bill, and
+ * the follow-welcome setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MinePagesTest {
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static void login() throws InterruptedException {
+        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
+        idle(2000);
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anotherUsersHomeShowsHimAndIsFollowed() throws Exception {
+        login();
+        Intent intent = new Intent(RuntimeEnvironment.application, PersonalNewHomeActivity.class).putExtra("targetid", 1003);
+        PersonalNewHomeActivity home = Robolectric.buildActivity(PersonalNewHomeActivity.class, intent).setup().get();
+        idle(2500);
+        assertEquals("路人甲", text(home, R.id.mine_title));
+        assertEquals("关注", text(home, R.id.textview_sign));
+
+        home.findViewById(R.id.textview_sign).performClick();
+        idle(2000);
+        assertEquals("已关注", text(home, R.id.textview_sign));
+        boolean follows = false;
+        for (JsonElement e : ApiServer.store().table("follows")) {
+            JsonObject row = e.getAsJsonObject();
+            follows |= row.get("userid").getAsInt() == 1001 && row.get("target_id").getAsInt() == 1003;
+        }
+        assertTrue(follows);
+    }
+
+    @Test
+    public void praisingAPostDoesTheDailyTaskAndTheBillListsItsPoints() throws Exception {
+        login();
+        TaskActivity tasks = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        idle(2500);
+        ListView daily = (ListView) tasks.findViewById(R.id.task_refreshListView);
+        assertEquals("为帖子点赞", rowText(daily, 3, R.id.task_name));
+        assertEquals("去完成", rowText(daily, 3, R.id.complete_btn));
+
+        Intent intent = new Intent(RuntimeEnvironment.application, CardDetailActivity.class).putExtra("work_id", 3);
+        CardDetailActivity card = Robolectric.buildActivity(CardDetailActivity.class, intent).setup().get();
+        idle(2500);
+        card.findViewById(R.id.btn_click_praise).performClick();
+        idle(1500);
+
+        tasks = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        idle(2500);
+        daily = (ListView) tasks.findViewById(R.id.task_refreshListView);
+        assertEquals("已完成", rowText(daily, 3, R.id.complete_btn));
+        tasks.findViewById(R.id.bill_txt).performClick();
+        Intent next = shadowOf(tasks).getNextStartedActivity();
+        assertEquals(PointBillActivity.class.getName(), next.getComponent().getClassName());
+        PointBillActivity bill = Robolectric.buildActivity(PointBillActivity.class, next).setup().get();
+        idle(2500);
+        ListView records = ((PullToRefreshListView) bill.findViewById(R.id.listview_point_bill)).getRefreshableView();
+        assertEquals("为帖子点赞", rowText(records, 0, R.id.point_bill_task));
+    }
+
+    @Test
+    public void anEmptyWelcomeIsRefusedAndTheTextIsSaved() throws Exception {
+        login();
+        ZpFocusWelcomeActivity welcome = Robolectric.buildActivity(ZpFocusWelcomeActivity.class).setup().get();
+        idle(2000);
+        EditText edit = (EditText) welcome.findViewById(R.id.editText);
+        edit.setText("  ");
+        welcome.findViewById(R.id.sign_layout).performClick();
+        idle(300);
+        assertEquals("欢迎语不能为空", ShadowToast.getTextOfLatestToast());
+
+        edit.setText("谢谢关注，一起追更！");
+        welcome.findViewById(R.id.sign_layout).performClick();
+        idle(2000);
+        assertTrue(welcome.isFinishing());
+        assertEquals("谢谢关注，一起追更！",
+                ApiServer.store().find("users", "userid", 1001).get("welcome_speech").getAsString());
+    }
+}

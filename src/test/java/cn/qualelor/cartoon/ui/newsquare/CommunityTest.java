@@ -1,0 +1,165 @@
+package cn.qualelor.cartoon.ui.newsquare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.qualelor.cartoon.AppContext;
+import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.ui.MainActivity;
+import cn.qualelor.cartoon.ui.login.LoginHelper;
+import cn.qualelor.cartoon.widget.emotion.XhsEmotionsKeyBoard;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The community against the local API server (circles 1 and 2 hold reader01, circle 2 is his own,
+ * circle 3 takes members by application and belongs to author01): my circles on the community
+ * tab, joining a circle from its page, publishing a post, praising and commenting on a post, and
+ * the owner passing an application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTest {
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            main.idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        main.idle();
+    }
+
+    private static void login(String account, String password) throws InterruptedException {
+        new LoginHelper().loginWithArea(RuntimeEnvironment.application, account, password, "86", false);
+        idle(2000);
+        assertTrue(AppContext.getInstance().isUserLogged());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static boolean hasRow(String table, String k1, int v1, String k2, int v2) {
+        for (JsonElement e : ApiServer.store().table(table)) {
+            JsonObject row = e.getAsJsonObject();
+            if (row.has(k1) && row.get(k1).getAsInt() == v1 && row.has(k2) && row.get(k2).getAsInt() == v2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void communityTabListsMyCircles() throws Exception {
+        login("reader01", "reader123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        idle(1000);
+        main.findViewById(R.id.tab_square_Layout).performClick();
+        idle(1500);
+        ((ViewPager) main.findViewById(R.id.squareViewpager)).setCurrentItem(2);
+        idle(2500);
+        RecyclerView mine = (RecyclerView) main.findViewById(R.id.mycq_recyclerview);
+        assertEquals(2, mine.getAdapter().getItemCount());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCircleIsJoinedFromItsPage() throws Exception {
+        login("author01", "author123");
+        Intent intent = new Intent(RuntimeEnvironment.application, SquareCircleDetailActivity.class).putExtra("circleId", 2);
+        SquareCircleDetailActivity circle = Robolectric.buildActivity(SquareCircleDetailActivity.class, intent).setup().get();
+        idle(2500);
+        assertEquals("画画交流", text(circle, R.id.tv_circle_name));
+
+        circle.findViewById(R.id.btn_join_circle).performClick();
+        idle(2000);
+        assertEquals("已加入", text(circle, R.id.btn_join_circle));
+        assertTrue(hasRow("circle_members", "thid", 2, "userid", 1002));
+    }
+
+    @Test
+    public void anEmptyPostIsRefusedAndATextPostIsPublishedInTheCircle() throws Exception {
+        login("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, PublishCardActivity.class)
+                .putExtra("cid", 1).putExtra("is_from_home", false).putExtra("circle_name", "星海旅人同好会");
+        PublishCardActivity publish = Robolectric.buildActivity(PublishCardActivity.class, intent).setup().get();
+        idle(500);
+        publish.findViewById(R.id.btn_send).performClick();
+        idle(500);
+        assertEquals(publish.getString(R.string.publish_is_null), ShadowToast.getTextOfLatestToast());
+
+        int before = ApiServer.store().table("posts").size();
+        ((EditText) publish.findViewById(R.id.editText)).setText("第四话的彩蛋你们看到了吗");
+        publish.findViewById(R.id.btn_send).performClick();
+        idle(4000);
+        assertEquals(before + 1, ApiServer.store().table("posts").size());
+        JsonObject post = ApiServer.store().table("posts").get(before).getAsJsonObject();
+        assertEquals("第四话的彩蛋你们看到了吗", post.get("content").getAsString());
+        assertEquals(1, post.get("thid").getAsInt());
+    }
+
+    @Test
+    public void aPostIsPraisedAndCommented() throws Exception {
+        login("reader01", "reader123");
+        AppContext.getInstance().setMobile("13800000001");
+        Intent intent = new Intent(RuntimeEnvironment.application, CardDetailActivity.class).putExtra("work_id", 3);
+        CardDetailActivity card = Robolectric.buildActivity(CardDetailActivity.class, intent).setup().get();
+        idle(2500);
+        card.findViewById(R.id.btn_click_praise).performClick();
+        idle(1500);
+        assertTrue(hasRow("post_praises", "id", 3, "userid", 1001));
+
+        ((XhsEmotionsKeyBoard) card.findViewById(R.id.ek_bar)).getEtChat().setText("我有，私信你");
+        card.findViewById(R.id.tv_send_comment).performClick();
+        idle(3000);
+        JsonObject last = null;
+        for (JsonElement e : ApiServer.store().table("post_comments")) {
+            last = e.getAsJsonObject();
+        }
+        assertEquals("我有，私信你", last.get("content").getAsString());
+        assertEquals(3, last.get("work_id").getAsInt());
+    }
+
+    @Test
+    public void theOwnerPassesAnApplicationToHisCircle() throws Exception {
+        login("author01", "author123");
+        Intent intent = new Intent(RuntimeEnvironment.application, ZpApplyListActivity.class).putExtra("cid", 3);
+        ZpApplyListActivity applies = Robolectric.buildActivity(ZpApplyListActivity.class, intent).setup().get();
+        idle(2500);
+        RecyclerView list = (RecyclerView) applies.findViewById(R.id.recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals("路人甲", ((TextView) row.itemView.findViewById(R.id.t_name)).getText().toString());
+
+        row.itemView.findViewById(R.id.b_action).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+        idle(2000);
+        assertTrue(hasRow("circle_members", "thid", 3, "userid", 1003));
+    }
+}
