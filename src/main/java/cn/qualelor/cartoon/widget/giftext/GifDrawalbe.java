@@ -44,6 +44,22 @@ public class GifDrawalbe extends Drawable {
 		}
 	}
 
+	/** 从流中读出 gif（读完关闭流） */
+	protected GifDrawalbe(InputStream in) {
+		try {
+			movie = Movie.decodeStream(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if (movie != null) {
+			setBounds(0, 0, movie.width(), movie.height());
+		}
+	}
+
 	@Override
 	public void draw(Canvas canvas) {
 		if (movie == null) {
