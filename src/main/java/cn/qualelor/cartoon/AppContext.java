@@ -24,6 +24,7 @@ import cn.qualelor.cartoon.api.CacheManager;
 import cn.qualelor.cartoon.api.NotificationHelper;
 import cn.qualelor.cartoon.api2.ApiResponse2;
 import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.api2.SelectorModel;
 import cn.qualelor.cartoon.api2.CooldownTimer;
 import cn.qualelor.cartoon.api2.UserInfo2;
 import cn.qualelor.cartoon.api2.UserTaskState;
@@ -70,6 +71,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.ConnectException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -1294,6 +1296,17 @@ public class AppContext extends Application {
 		putPreference("guide.types", TextUtils.join(",", types.keySet()));
 	}
 
+	private final Map<Integer, String> tagNames = new HashMap<Integer, String>();
+
+	/** 用户所选标签的名字, 逗号分隔; type 同 SelectAttrActivity (0 兴趣, 1 属性, 2 漫画偏好); 未加载时为 null */
+	public String getTagNames(int type) {
+		return tagNames.get(type);
+	}
+
+	public void setTagNames(int type, String names) {
+		tagNames.put(type, names);
+	}
+
 	public void removePreferences(String... keys) {
 		AppConstants.getPrefManager(this).remove(keys);
 	}
@@ -1629,6 +1642,14 @@ public class AppContext extends Application {
 
 	public String getLabelTwo() {
 		return mLabelTwo;
+	}
+
+	/** 分类页(ClassifyActivity)的筛选组: 题材, 由资源数组组成 */
+	public List<SelectorModel> getCategories() {
+		List<SelectorModel> categories = new ArrayList<SelectorModel>();
+		categories.add(new SelectorModel(getResources().getStringArray(R.array.classify_titles), 0,
+				SelectorModel.MODE_SINGLE, R.array.classify_theme, R.array.classify_theme_colors, this));
+		return categories;
 	}
 
 	public void setScoreTask(UserTaskState task) {

@@ -132,6 +132,20 @@ public final class ProfileApi implements ApiServer.Area {
 		return Reply.ok();
 	}
 
+	/** The profile tasks' state as the app reads it (UserTaskState): 1 = its points were earned; score = the points of one task. */
+	static JsonObject taskState(JsonObject user) {
+		JsonArray done = user.has("tasks") ? user.getAsJsonArray("tasks") : new JsonArray();
+		JsonObject task = new JsonObject();
+		task.addProperty("total_score", Store.num(user, "total_score"));
+		task.addProperty("mobile", Store.str(user, "mobile").length() > 0 ? 1 : 0);
+		String[][] names = { { "city", "area" }, { "attr", "attr_1" }, { "category", "attr_2" }, { "interest", "attr_0" } };
+		for (String[] name : names) {
+			task.addProperty(name[0], done.contains(new com.google.gson.JsonPrimitive(name[1])) ? 1 : 0);
+		}
+		task.addProperty("score", Store.num(ApiServer.store().config(), "profile_score"));
+		return task;
+	}
+
 	private static JsonArray options(int type) {
 		JsonObject labels = ApiServer.store().config().getAsJsonObject("attr_labels");
 		if (!labels.has(String.valueOf(type))) {

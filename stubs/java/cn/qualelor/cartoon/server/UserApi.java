@@ -288,6 +288,9 @@ final class UserApi implements ApiServer.Area {
 		data.addProperty("game_num", data.getAsJsonArray("game").size());
 		data.add("fiction", works(id, "novels"));
 		data.addProperty("fiction_num", data.getAsJsonArray("fiction").size());
+		if (id == viewer) {
+			data.add("task", ProfileApi.taskState(user));
+		}
 		return Reply.ok(data);
 	}
 

@@ -47,6 +47,7 @@ final class WorksApi implements ApiServer.Area {
 		r.on("Square", "newest_works", req -> worksPage(req, null));
 		r.on("Search", "search_works", req -> worksPage(req, null));
 		r.on("Square", "god_works", WorksApi::godWorks);
+		r.on("Square", "my_works_type", WorksApi::userWorks);
 		r.on("Square", "theme_works", WorksApi::themeWorks);
 		r.on("Square", "theme_follow", WorksApi::themeFollowState);
 		r.on("Square", "work_detail", WorksApi::detail);
@@ -155,6 +156,32 @@ final class WorksApi implements ApiServer.Area {
 		List<JsonObject> rows = search(worksOf(Store.num(god, "userid")), req.str("content"));
 		JsonObject data = MineApi.page(items(rows, req.num("userid")), req.num("start"));
 		data.addProperty("head", ApiServer.image(Store.str(god, "head")));
+		return Reply.ok(data);
+	}
+
+	/**
+	 * The works of target_id (default: userid) by type: 0 their own, 1 those they praised, 2 those
+	 * they collected; with the three counts (count, god_count, collect_count).
+	 */
+	private static JsonObject userWorks(Request req) {
+		int target = req.has("target_id") ? req.num("target_id") : req.num("userid");
+		List<JsonObject> praised = new ArrayList<JsonObject>();
+		List<JsonObject> collected = new ArrayList<JsonObject>();
+		for (JsonObject w : shownWorks()) {
+			if (praised(target, Store.num(w, "id"))) {
+				praised.add(w);
+			}
+			if (collectRow(target, Store.num(w, "id")) != null) {
+				collected.add(w);
+			}
+		}
+		List<JsonObject> own = worksOf(target);
+		int type = req.num("type");
+		JsonObject data = MineApi.page(items(type == 1 ? praised : type == 2 ? collected : own, req.num("userid")),
+				req.num("start"));
+		data.addProperty("count", own.size());
+		data.addProperty("god_count", praised.size());
+		data.addProperty("collect_count", collected.size());
 		return Reply.ok(data);
 	}
 
@@ -405,7 +432,7 @@ final class WorksApi implements ApiServer.Area {
 		return Reply.ok(data);
 	}
 
-	/** A comment of userid on the work bid. */
+	/** A comment of userid on the work bid; with cid, a reply to that comment of the work. */
 	private static JsonObject comment(Request req) {
 		JsonObject user = loggedIn(req);
 		JsonObject work = work(req.num("bid", "works_id"));
@@ -422,9 +449,19 @@ final class WorksApi implements ApiServer.Area {
 		row.addProperty("support", 0);
 		row.addProperty("reply_id", 0);
 		row.add("comment_pic", new JsonArray());
+		JsonObject target = req.num("cid") > 0 ? ApiServer.store().find("post_comments", "id", req.num("cid")) : null;
+		if (req.num("cid") > 0 && (target == null || Store.num(target, "work_id") != Store.num(work, "id"))) {
+			throw new Reply.Refusal(2, "评论不存在");
+		}
+		int main = target == null ? 0 : Store.num(target, "reply_id") == 0 ? Store.num(target, "id") : Store.num(target, "reply_id");
+		if (target != null) {
+			row.addProperty("reply_id", main);
+			row.addProperty("target_userid", Store.num(target, "userid"));
+		}
 		ApiServer.store().table("post_comments").add(row);
 		JsonObject data = new JsonObject();
 		data.addProperty("id", Store.num(row, "id"));
+		data.addProperty("reply_count", main == 0 ? 0 : MineApi.rows("post_comments", "reply_id", main).size());
 		return Reply.ok(data);
 	}
 
@@ -791,6 +828,8 @@ final class WorksApi implements ApiServer.Area {
 		o.addProperty("theme_id", Store.num(w, "theme_id"));
 		o.addProperty("praise", Store.num(w, "praise"));
 		o.addProperty("praised", praised(viewer, id) ? 1 : 0);
+		JsonObject collect = collectRow(viewer, id);
+		o.addProperty("collected", collect == null ? 0 : Store.num(collect, "cid"));
 		o.addProperty("share_count", Store.num(w, "share_count"));
 		o.addProperty("comment_num", MineApi.rows("post_comments", "work_id", id).size());
 		o.addProperty("danmu_count", Store.num(w, "danmu_count"));

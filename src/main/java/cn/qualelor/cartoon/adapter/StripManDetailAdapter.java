@@ -21,6 +21,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.Comment;
+import cn.qualelor.cartoon.bean.BookLabel;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.bean.CartoonBookReadStateInfo;
@@ -298,7 +299,14 @@ public class StripManDetailAdapter extends BaseAdapter {
 		// Binding switches on state, not on the view type. In error mode the view type was
 		// TYPE_TIP, so tipViewHolder is the holder that is set.
 		if (state == TYPE_HEADER) {
-			// The header layout binds no data here.
+			// The book's description, update flag and first two labels.
+			if (detailInfo != null) {
+				headerHolder.descriptionText.setText(detailInfo.getDecription());
+				headerHolder.updateFlagText.setText(detailInfo.getGx_TypeText());
+				List<BookLabel> labels = detailInfo.getBookLabel();
+				headerHolder.label1Text.setText(labels.size() > 0 ? labels.get(0).mLabelName : "");
+				headerHolder.label2Text.setText(labels.size() > 1 ? labels.get(1).mLabelName : "");
+			}
 		} else if (state == TYPE_CHAPTER) {
 			final CartoonBookChapterInfo info = chapters.get(position);
 
@@ -487,11 +495,9 @@ public class StripManDetailAdapter extends BaseAdapter {
 					commentHolder.relayContentText
 							.insertGif(StringUtils.replaceEmoji(relayText));
 
-					// The cast requires context to be a TiaomanNewDetailActivity. Binding an
-					// author comment with relay content from any other context throws
-					// ClassCastException.
+					// Only a TiaomanNewDetailActivity host takes the cleanup listener.
 					final CommentViewHolder relayHolder = commentHolder;
-					((TiaomanNewDetailActivity) context)
+					if (context instanceof TiaomanNewDetailActivity) ((TiaomanNewDetailActivity) context)
 							.setCleanupListener(new TiaomanNewDetailActivity.CleanupListener() {
 								@Override
 								public void cleanup() {
@@ -587,10 +593,9 @@ public class StripManDetailAdapter extends BaseAdapter {
 			commentHolder.contentText.insertGif(StringUtils.replaceEmoji(comment
 					.getContent()));
 
-			// Same requirement as for the relay text: every comment row casts context to
-			// TiaomanNewDetailActivity.
+			// As for the relay text: only a TiaomanNewDetailActivity host takes the listener.
 			final CommentViewHolder contentHolder = commentHolder;
-			((TiaomanNewDetailActivity) context)
+			if (context instanceof TiaomanNewDetailActivity) ((TiaomanNewDetailActivity) context)
 					.setCleanupListener(new TiaomanNewDetailActivity.CleanupListener() {
 						@Override
 						public void cleanup() {

@@ -26,7 +26,13 @@ public class CartoonBookChapterInfo implements Serializable {
     private int position;
     private long progress;
     private int select;
+    /** 读这章前先看的广告位 (type_map); 0 为没有 */
+    private int adid;
     public boolean isDownload;
+
+    public int getAdId() {
+        return adid;
+    }
 
     public int getCid() {
         return cid;

@@ -97,6 +97,10 @@ public class CartoonBookDetailInfo implements Serializable {
         return thumb_2;
     }
 
+    public void setThumb_2(String thumb_2) {
+        this.thumb_2 = thumb_2;
+    }
+
     public String getThumb_large() {
         return thumb_large;
     }

@@ -1,9 +1,12 @@
 package cn.qualelor.cartoon.presenter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.qualelor.cartoon.adapter.SquareNewestAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.api2.SquareWork;
 import cn.qualelor.cartoon.api2.StatusMessage;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
@@ -18,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+
+import org.json.JSONObject;
 import com.http.HttpClient;
 import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
@@ -52,6 +57,74 @@ public class SearchPresenter {
 
     public SearchPresenter(Context context) {
         this.context = context;
+    }
+
+    /** Told of each page of the weiman works lists (see WorksListLoader). */
+    public interface SearchListener {
+        void onLoadResult(int type, int margin, int count, int pagesize, int currentPage, List<SquareWork> list,
+                boolean isFullScreen, JSONObject result);
+
+        void onListLoaded(int type, int margin, int count, int pagesize, int currentPage, List<SquareWork> list,
+                boolean isFullScreen);
+    }
+
+    /** The weiman works list of this search screen. */
+    private WorksList worksList;
+    private String keyword;
+
+    /**
+     * A works list: source 0 = the square's works, sorted by the type (1 most praised, else newest
+     * first); 2 = the works found for setKeyword. margin is handed back with each page.
+     */
+    public SearchPresenter(Activity activity, int source, int margin, SearchListener listener) {
+        this(activity);
+        worksList = new WorksList(activity, listener);
+        worksList.source = source;
+        worksList.margin = margin;
+    }
+
+    public void setType(int type) {
+        worksList.setType(type);
+    }
+
+    public int getType() {
+        return worksList.getType();
+    }
+
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
+
+    public void load(int start, boolean clear) {
+        worksList.load(start, clear);
+    }
+
+    public void release() {
+        worksList.release();
+    }
+
+    private class WorksList extends WorksListLoader {
+
+        WorksList(Activity activity, SearchListener listener) {
+            super(activity, listener);
+            adapter = new SquareNewestAdapter(activity, works, ApiUrls.SQUARE_SOURCE);
+            listView.setAdapter(adapter);
+        }
+
+        @Override
+        protected String url() {
+            if (source == 2) {
+                return ApiUrls.SEARCH_WORKS_URL;
+            }
+            return type == 1 ? ApiUrls.SQUARE_HOT_WORKS : ApiUrls.SQUARE_NEWEST_WORKS;
+        }
+
+        @Override
+        protected void putParams(Map<String, String> params) {
+            if (source == 2) {
+                params.put("content", keyword == null ? "" : keyword);
+            }
+        }
     }
 
     /**

@@ -34,8 +34,8 @@ import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.RequestError;
-import cn.qualelor.cartoon.adapter.ChapterListAdapter;
-import cn.qualelor.cartoon.api.BookNavigator;
+import cn.qualelor.cartoon.adapter.StripManDetailAdapter;
+import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.bean.BookImageInfo;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.bean.ChangeGoodsBean;
@@ -46,29 +46,29 @@ import cn.qualelor.cartoon.bean.ConfirmBuyChapterBean;
 import cn.qualelor.cartoon.bean.LockChapterBean;
 import cn.qualelor.cartoon.bean.PayBean;
 import cn.qualelor.cartoon.bean.PayDialogBean;
-import cn.qualelor.cartoon.common.LoginChecker;
-import cn.qualelor.cartoon.common.SearchType;
-import cn.qualelor.cartoon.constant.LockType;
-import cn.qualelor.cartoon.dialog.AutoBuyDialog;
-import cn.qualelor.cartoon.dialog.PayDialog;
-import cn.qualelor.cartoon.dialog.RecommendLoader;
+import cn.qualelor.cartoon.util.PublishCooldown;
+import cn.qualelor.cartoon.util.SearchBar;
+import cn.qualelor.cartoon.util2.LockType;
+import cn.qualelor.cartoon.dialog.PayReadDialog;
+import cn.qualelor.cartoon.dialog.BuyChapterDialog;
+import cn.qualelor.cartoon.dialog.PushPermissionDialog;
 import cn.qualelor.cartoon.http.HttpRequest2;
 import cn.qualelor.cartoon.http.JsonRequest;
 import cn.qualelor.cartoon.imagepages.ChapterPageCache;
 import cn.qualelor.cartoon.imagepages.ImagePagerActivity;
-import cn.qualelor.cartoon.loader.BookUpdateTask;
+import cn.qualelor.cartoon.request.CollectCountTask;
 import cn.qualelor.cartoon.loader.ShareTask;
 import cn.qualelor.cartoon.model.ApiError;
 import cn.qualelor.cartoon.model.ApiUrls2;
-import cn.qualelor.cartoon.model.BookInfo;
-import cn.qualelor.cartoon.model.CartoonCollect;
+import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
+import cn.qualelor.cartoon.api2.CollectBook;
 import cn.qualelor.cartoon.model.ChapterItem;
-import cn.qualelor.cartoon.model.Comment;
+import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.model.DownloadChapter;
 import cn.qualelor.cartoon.model.DownloadTask;
-import cn.qualelor.cartoon.model.LabelInfo;
-import cn.qualelor.cartoon.model.ReadProgress;
-import cn.qualelor.cartoon.model.ScoreInfo;
+import cn.qualelor.cartoon.bean.BookLabel;
+import cn.qualelor.cartoon.bean.CartoonBookReadStateInfo;
+import cn.qualelor.cartoon.bean.GetScoreInfo;
 import cn.qualelor.cartoon.qcbean.BaseBean;
 import cn.qualelor.cartoon.qcbean.CartoonChapterObj;
 import cn.qualelor.cartoon.qcbean.PayIdent;
@@ -77,23 +77,23 @@ import cn.qualelor.cartoon.qcbean.SecrtInfo;
 import cn.qualelor.cartoon.ui.BaseActivity;
 import cn.qualelor.cartoon.ui.BookNewDetailsActivity;
 import cn.qualelor.cartoon.ui.CollectLoader;
-import cn.qualelor.cartoon.ui.ContributionRankActivity;
+import cn.qualelor.cartoon.ui.cartoon.ContributionRankActivity;
 import cn.qualelor.cartoon.ui.DownloadManager2;
-import cn.qualelor.cartoon.ui.LoginUI;
-import cn.qualelor.cartoon.ui.PayPlatformActivity;
-import cn.qualelor.cartoon.ui.PropsRewardActivity;
-import cn.qualelor.cartoon.ui.ReadFinishedRecommend;
-import cn.qualelor.cartoon.ui.SearchResult;
-import cn.qualelor.cartoon.ui.UserGiveActivity;
+import cn.qualelor.cartoon.ui.login.LoginUI;
+import cn.qualelor.cartoon.ui.pay.PayPlatformActivity;
+import cn.qualelor.cartoon.ui.pay.PropsRewardActivity;
+import cn.qualelor.cartoon.ui.cartoon.ReadFinishedRecommend;
+import cn.qualelor.cartoon.ui.search.SearchResult;
+import cn.qualelor.cartoon.ui.pay.UserGiveActivity;
 import cn.qualelor.cartoon.umeng.ShareContent;
-import cn.qualelor.cartoon.umeng.ShareHelper;
+import cn.qualelor.cartoon.umeng.ShareContentFactory;
 import cn.qualelor.cartoon.util.ApiRequest;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.util.CryptoUtils;
-import cn.qualelor.cartoon.util.ScreenUtils;
+import cn.qualelor.cartoon.common.ScreenUtils;
 import cn.qualelor.cartoon.util.SignUtils;
 import cn.qualelor.cartoon.common.StringUtils;
-import cn.qualelor.cartoon.widget.LoadingDialog2;
+import cn.qualelor.cartoon.widget.LoadingDialog;
 import cn.qualelor.cartoon.widget.ShareDialog;
 
 import com.facebook.common.util.UriUtil;
@@ -126,8 +126,8 @@ import org.json.JSONObject;
  * 条漫书籍详情界面
  */
 public class StripManDetailActivity extends BaseActivity implements
-		View.OnClickListener, CollectLoader.SetPushListener.SetPushCallback,
-		CollectLoader.CancelPushListener.CancelPushCallback {
+		View.OnClickListener, CollectLoader.AddCollect.SetPushCallback,
+		CollectLoader.RemoveCollect.CancelPushCallback {
     /**
      * Number of avatars shown in the contribution rank row. It is also the divisor used to work
      * out each avatar's width.
@@ -147,10 +147,10 @@ public class StripManDetailActivity extends BaseActivity implements
      * 是否需要将旧的Activity清除
      */
     public static final String EXTRA_CLEAR = "clear";
-    RecommendLoader statsTask;
+    PushPermissionDialog statsTask;
     RequestQueue requestClient;
-    AutoBuyDialog buyDialog;
-    PayDialog payDialog;
+    PayReadDialog buyDialog;
+    BuyChapterDialog payDialog;
     PayDialogBean payDialogBean;
     ArrayList<Integer> chapterIds;
 	private SimpleDraweeView coverView; // 封面
@@ -165,7 +165,7 @@ public class StripManDetailActivity extends BaseActivity implements
 	private CheckedTextView readBtn;// 阅读
 	private CheckedTextView shareBtn; // 分享
 	private CheckedTextView dsBtn; // 道具打赏
-    private LoginChecker networkChecker;
+    private PublishCooldown networkChecker;
     private AppContext appContext;
 	private LinearLayout contributionLayout;
 	
@@ -189,8 +189,8 @@ public class StripManDetailActivity extends BaseActivity implements
     private ScrollView contributionScroll;
     private int bookId;
 
-    private BookInfo bookInfo;
-    private BookInfo intentInfo;
+    private CartoonBookDetailInfo bookInfo;
+    private CartoonBookDetailInfo intentInfo;
 
     private ShareDialog shareDialog;
 
@@ -223,7 +223,7 @@ public class StripManDetailActivity extends BaseActivity implements
     private int coin;
     private int price;
     private double discount;
-    private ChapterListAdapter chapterAdapter;
+    private StripManDetailAdapter chapterAdapter;
     @Bind(R.id.back_layout)
     RelativeLayout back_layout;// 返回
     @Bind(R.id.chapter_listview)
@@ -280,7 +280,7 @@ public class StripManDetailActivity extends BaseActivity implements
 		appContext = AppUtils.getAppContext(this);
 		// The flag makes the app context initialise only once.
 		if (!appContext.initialized) {
-			appContext.initialize();
+			appContext.init();
 			appContext.initialized = true;
 		}
 
@@ -292,19 +292,19 @@ public class StripManDetailActivity extends BaseActivity implements
         isFinish = getIntent().getBooleanExtra("isfinish", false);
         // The chapter and label lists of the object from getInstance are emptied before this
         // book's data goes into it. loadIntentInfo then fills the basic fields from the intent.
-        bookInfo = BookInfo.getInstance();
+        bookInfo = CartoonBookDetailInfo.getInstance();
         bookInfo.getChapterList().clear();
         bookInfo.getBookLabel().clear();
         bookInfo.getBookLabelTwo().clear();
         loadIntentInfo();
-        networkChecker = new LoginChecker();
+        networkChecker = new PublishCooldown();
         networkChecker.setInterval(2000L);
         // The adapter holds the chapters list itself. setChapters and the sort toggle change that
         // list in place and then notify. Mode 1 is the chapter list, matching TAB_INTRO in
         // switchTab. The other modes used here are 0 for the description, 2 for comments, 3 when
         // there are none, and 4 after a failed comment load.
-        chapterAdapter = new ChapterListAdapter(this, bookId, chapters);
-        chapterAdapter.setMode(1);
+        chapterAdapter = new StripManDetailAdapter(this, bookId, chapters);
+        chapterAdapter.setState(1);
         
         display = AppUtils.getDisplay(this);
         metrics = new DisplayMetrics();
@@ -314,9 +314,9 @@ public class StripManDetailActivity extends BaseActivity implements
         // Only a logged-in user (id above 0) can trigger the update report.
         if (userId > 0) {
             // 判断是否需要更新
-            if (CollectLoader.needsReport(app, bookId, userId)) {
-                BookUpdateTask task = new BookUpdateTask(app, bookId, userId, 1);
-                task.execute();
+            if (CollectLoader.isCollectedLocal(app, bookId, userId)) {
+                CollectCountTask task = new CollectCountTask(app, bookId, userId, 1);
+                task.start2();
             }
         }
         // initHeaderViews must run before the loads. A cache hit calls bindBookInfo synchronously,
@@ -330,10 +330,10 @@ public class StripManDetailActivity extends BaseActivity implements
         // When both the detail and the chapter caches were read, loadCount is already 2 here, so
         // the loading dialog is never shown.
         if (loadCount < 2) {
-            loadingDialog = new LoadingDialog2(this, true);
+            loadingDialog = new LoadingDialog(this, true);
             loadingDialog.show();
         }
-        statsTask = new RecommendLoader(this);
+        statsTask = new PushPermissionDialog(this);
     }
 
     /**
@@ -354,7 +354,7 @@ public class StripManDetailActivity extends BaseActivity implements
     /**
      * 等待对话框
      */
-    protected LoadingDialog2 loadingDialog = null;
+    protected LoadingDialog loadingDialog = null;
 
     /**
      * Once the total is reached the counter is reset to 0. With both caches hit, the two network
@@ -373,7 +373,7 @@ public class StripManDetailActivity extends BaseActivity implements
      */
 	private void loadIntentInfo() {
         // 判断是否有附加的内容对象过来，有则直接使用
-		intentInfo = (BookInfo) this.getIntent().getSerializableExtra(
+		intentInfo = (CartoonBookDetailInfo) this.getIntent().getSerializableExtra(
 				EXTRA_INFO);
 	    if (intentInfo != null) {
             // 使用传递来的的对象初始化数据
@@ -398,9 +398,9 @@ public class StripManDetailActivity extends BaseActivity implements
     private void initChapterManager() {
     	contentManager = DownloadManager2.getInstance();
         // 获取下载列表
-        chapterManager = contentManager.getDownloadTask(bookId
+        chapterManager = contentManager.getTask(bookId
                 , this);
-        chapterManager.addListener(new DownloadTask.DownloadListener(){
+        chapterManager.setListener(new DownloadTask.DownloadListener(){
 
 			@Override
 			public void onChapterStart(int bookId, int cid, ChapterItem item,
@@ -422,12 +422,12 @@ public class StripManDetailActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onPageCached(int bookId, int cid, ChapterItem item,
+			public void onChapterCache(int bookId, int cid, ChapterItem item,
 					DownloadChapter task, ChapterPageCache page) {
 			}
 
 			@Override
-			public void onChapterError(int bookId, int cid, ChapterItem item,
+			public void onChapterDone(int bookId, int cid, ChapterItem item,
 					DownloadChapter task, int errorCode) {
 				refreshChapterSelect();
                 
@@ -436,17 +436,17 @@ public class StripManDetailActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onChapterInfo(int bookId, int cid,
+			public void onChapterCacheInfo(int bookId, int cid,
 					CartoonBookChapterInfo chapter, ChapterPageCache item,
 					DownloadChapter task) {
 			}
 
 			@Override
-			public void onTaskStart(int bookId, DownloadChapter task) {
+			public void onDownloadUpdate(int bookId, DownloadChapter task) {
 			}
 
 			@Override
-			public void onTaskFinish(DownloadChapter task, int status) {
+			public void onDownloadStatus(DownloadChapter task, int status) {
 			}
         	
         });
@@ -465,11 +465,11 @@ public class StripManDetailActivity extends BaseActivity implements
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(StripManDetailActivity.this, StripManCommentListActivity.class);
+				Intent intent = new Intent(StripManDetailActivity.this, TiaomanCommentListActivity.class);
 				intent.putExtra("bookid", bookId);
 				intent.putExtra("thumb", bookInfo.getThumb());
 				intent.putExtra("bookname", bookInfo.getTitle());
-				AppUtils.startActivityWithIntent(StripManDetailActivity.this, StripManCommentListActivity.class, intent);
+				AppUtils.startActivityWithIntent(StripManDetailActivity.this, TiaomanCommentListActivity.class, intent);
 			}
 		});
 		View header = LayoutInflater.from(this).inflate(
@@ -606,6 +606,13 @@ public class StripManDetailActivity extends BaseActivity implements
         chapter_listview.addHeaderView(header, null, false);
 		chapter_listview.addHeaderView(chapterHeaderView, null, false);
 		chapter_listview.setAdapter(chapterAdapter);
+		// The adapter's rows take the taps themselves and hand them on as list item clicks.
+		chapterAdapter.setItemClickListener(new StripManDetailAdapter.OnItemClickListener() {
+			@Override
+			public void onItemClick(int position) {
+				chapter_listview.performItemClick(null, position + 2, position);
+			}
+		});
         
 		chapter_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -613,10 +620,10 @@ public class StripManDetailActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View itemView,
 					int position, long id) {
 				 // In description mode, tapping a row does nothing.
-				 if (chapterAdapter.getMode() == 0) {
+				 if (chapterAdapter.getState() == 0) {
 					
-		            } else if (networkChecker.checkLogin(baseContext)) {
-		            	if (chapterAdapter.getMode() == 1) {
+		            } else if (networkChecker.tryProceed(baseContext)) {
+		            	if (chapterAdapter.getState() == 1) {
 		            		// Offline, a chapter opens straight in the reader only when
 		            		// isNotSelect() is true for it; otherwise a network toast is shown.
 		            		if (!appContext.isNetworkConnected()) {
@@ -644,7 +651,7 @@ public class StripManDetailActivity extends BaseActivity implements
 			    				fetchChapter(chapter, index);
 				        	}
 		            		
-		            	} else if (chapterAdapter.getMode() == 2) {
+		            	} else if (chapterAdapter.getState() == 2) {
 		            		// A reply opens its parent thread, while a top-level comment (parent
 		            		// id 0) opens itself. Request code 12 makes onActivityResult reload
 		            		// comments on return.
@@ -712,26 +719,26 @@ public class StripManDetailActivity extends BaseActivity implements
         shareBtn.setOnClickListener(this);
         dsBtn.setOnClickListener(this);
 
-        chapterAdapter.setCommentListener(new ChapterListAdapter.CommentListener() {
+        chapterAdapter.setAuthorZoneListener(new StripManDetailAdapter.OnAuthorZoneListener() {
             @Override
-            public void onCommentMore() {
-                Intent intent = new Intent(StripManDetailActivity.this, StripManCommentListActivity.class);
+            public void onAuthorZoneClick() {
+                Intent intent = new Intent(StripManDetailActivity.this, TiaomanCommentListActivity.class);
                 intent.putExtra("bookid", bookId);
 				intent.putExtra("bookname", bookInfo.getTitle());
 				intent.putExtra("thumb", bookInfo.getThumb());
                 intent.putExtra("pagetype", 2);
-                AppUtils.startActivityWithIntent(StripManDetailActivity.this, StripManCommentListActivity.class, intent);
+                AppUtils.startActivityWithIntent(StripManDetailActivity.this, TiaomanCommentListActivity.class, intent);
             }
         });
-        chapterAdapter.setRefreshListener(new ChapterListAdapter.RefreshListener() {
+        chapterAdapter.setRetryListener(new StripManDetailAdapter.OnRetryListener() {
             @Override
-            public void onRefresh() {
+            public void onRetry() {
                 loadComments();
             }
         });
-        chapterAdapter.setStateListener(new ChapterListAdapter.StateListener() {
+        chapterAdapter.setCommentDeleteListener(new StripManDetailAdapter.OnCommentDeleteListener() {
             @Override
-            public void onStateChanged(int bookId, int state) {
+            public void onCommentDeleted(int bookId, int state) {
                 loadComments();
             }
         });
@@ -875,10 +882,10 @@ public class StripManDetailActivity extends BaseActivity implements
      */
     private void showBuyDialog() {
         if (buyDialog == null) {
-            buyDialog = new AutoBuyDialog(StripManDetailActivity.this, new AutoBuyDialog.BuyChapterCallback() {
+            buyDialog = new PayReadDialog(StripManDetailActivity.this, new PayReadDialog.BuyChapterListener() {
 
                 @Override
-                public void onBuy(ArrayList<Integer> chapterIds) {
+                public void onBought(ArrayList<Integer> chapterIds) {
                     // 购买成功后刷新界面
                     int cid = chapterIds.get(0);
                     Toast.makeText(StripManDetailActivity.this, "解锁成功", Toast.LENGTH_SHORT).show();
@@ -891,7 +898,7 @@ public class StripManDetailActivity extends BaseActivity implements
         }
         selectedChapters.clear();
         selectedChapters.add(lockedChapter);
-        buyDialog.setData(bookInfo.getTitle(), coin + "", discount, lockedChapter.getName(), selectedChapters, payDialogBean);
+        buyDialog.bindData(bookInfo.getTitle(), coin + "", discount, lockedChapter.getName(), selectedChapters, payDialogBean);
         buyDialog.show();
     }
 
@@ -902,10 +909,10 @@ public class StripManDetailActivity extends BaseActivity implements
      */
     private void showRechargeDialog() {
         if (payDialog == null) {
-            payDialog = new PayDialog(StripManDetailActivity.this, new PayDialog.OnPayChoiceListener() {
+            payDialog = new BuyChapterDialog(StripManDetailActivity.this, new BuyChapterDialog.OnCoinBuyListener() {
                 @Override
-                public void onPaySelected(String option) {
-                    if (appContext.isLogin()) {
+                public void onBuy(String option, int price) {
+                    if (appContext.isLoggedIn()) {
                         payDialog.dismiss();
                         Intent intent = new Intent(StripManDetailActivity.this, PayPlatformActivity.class);
                         intent.putExtra("money", option + "");
@@ -919,9 +926,9 @@ public class StripManDetailActivity extends BaseActivity implements
         }
         selectedChapters.clear();
         selectedChapters.add(lockedChapter);
-        payDialog.setData(bookInfo.getTitle(), coin + "", lockedChapter.getName(), selectedChapters, payDialogBean);
+        payDialog.bindData(bookInfo.getTitle(), coin + "", lockedChapter.getName(), selectedChapters, payDialogBean, discount);
 
-        if (appContext.isLogin()) {
+        if (appContext.isLoggedIn()) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("userid", appContext.getUserId());
             params.put("ui",0);
@@ -947,7 +954,7 @@ public class StripManDetailActivity extends BaseActivity implements
                     ChangeGoodsBean changeGoodsBean = baseBean.getData();
                     ArrayList<PayBean> goodsList = changeGoodsBean.getData();
                     if (goodsList != null) {
-                        payDialog.setPayOptions(goodsList);
+                        payDialog.setPayList(goodsList);
                         payDialog.show();
                     }
                     return null;
@@ -1111,7 +1118,7 @@ public class StripManDetailActivity extends BaseActivity implements
             return;
 		}
 		AppContext app = AppUtils.getAppContext(baseContext);
-        String jsonData = app.getCacheManager().getCache(bookId, 1);
+        String jsonData = app.getImageManager().getCache(bookId, 1);
         if (!TextUtils.isEmpty(jsonData)) {
         	try {
         		JSONObject json = new JSONObject(jsonData);
@@ -1135,10 +1142,10 @@ public class StripManDetailActivity extends BaseActivity implements
 			public void onComplete(String response) {
 				try {
 					JSONObject json = new JSONObject(response);
-					appContext.getCacheManager().putCache(bookId, 1
+					appContext.getImageManager().putCache(bookId, 1
 							, json.toString(), 120L);
 					// 对生成的对象重新进行赋值
-					BookInfo.parseJson(bookInfo, json);
+					CartoonBookDetailInfo.parseJson(bookInfo, json);
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1238,8 +1245,8 @@ public class StripManDetailActivity extends BaseActivity implements
             public void onLoaded(Object data) {
                 if (data != null) {
                     CoinGiveInfo coinInfo = (CoinGiveInfo) data;
-                    contributionCountText.setText(BookNavigator
-                            .formatNumber(coinInfo.getContribute()));
+                    contributionCountText.setText(CartoonHelper
+                            .formatCount(coinInfo.getContribute()));
 					List<CoinGive> items = coinInfo.getData();
 					if (items != null && items.size() != 0) {
 						// At most MAX_GIVE_ITEMS (10) records are shown. Old views are removed
@@ -1295,8 +1302,8 @@ public class StripManDetailActivity extends BaseActivity implements
 		contributionNews.setText(coinGive.getNickname());
         goodsName.setText(coinGive.getGoods_name());
         goodsCount.setText("X" + coinGive.getGoods_count());
-		newsTime.setText(BookNavigator
-                .formatTime(coinGive.getCreatetime()));
+		newsTime.setText(CartoonHelper
+                .formatTimestamp(coinGive.getCreatetime()));
         if (!StringUtils.isEmpty(coinGive.getHead())) {
 			headImg.setImageURI(Uri.parse(coinGive.getHead()));
 		}
@@ -1367,7 +1374,7 @@ public class StripManDetailActivity extends BaseActivity implements
 		chapters.clear();
 		chapters.addAll(chapterList);
 		refreshChapterSelect();
-		chapterAdapter.setLockType(lockType);
+		chapterAdapter.setUserPermission(lockType);
 		chapterAdapter.notifyDataSetChanged();
     }
     /**
@@ -1379,12 +1386,12 @@ public class StripManDetailActivity extends BaseActivity implements
 			AppUtils.showToast(this, R.string.CartoonBookId_Error);
             return;
 		}
-        String jsonData = appContext.getCacheManager().getCache(bookId, 2);
+        String jsonData = appContext.getImageManager().getCache(bookId, 2);
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(jsonData)) {
         	CartoonChapterObj obj = gson.fromJson(jsonData, CartoonChapterObj.class);
         	if (obj != null) {
-        		chapterAdapter.setCdn(obj.getCdn());
+        		chapterAdapter.setThumbBaseUrl(obj.getCdn());
         		// The cached list is shown first, and the network response replaces it when it
         		// arrives.
         		loadCount++;
@@ -1399,7 +1406,7 @@ public class StripManDetailActivity extends BaseActivity implements
 			public void onLoaded(Object data) {
 				final CartoonChapterObj obj = (CartoonChapterObj) data;
 				if (obj != null) {
-					chapterAdapter.setCdn(obj.getCdn());
+					chapterAdapter.setThumbBaseUrl(obj.getCdn());
 					lockType = obj.getLock_type();
 					chapterList = obj.getData();
 					if (chapterList != null) {
@@ -1413,11 +1420,11 @@ public class StripManDetailActivity extends BaseActivity implements
 							@Override
 							public void run() {
 								Thread.currentThread();
-								appContext.getChapterDb().clearChapters(bookId);
+								appContext.getApiClient().clearChapters(bookId);
 								
 								try {
 									for (int i = 0; i < chapterList.size(); i++) {
-										appContext.getChapterDb().saveChapter(bookId, chapterList.get(i));
+										appContext.getApiClient().saveChapter(bookId, chapterList.get(i));
 										Thread.sleep(100L);
 									}
 								} catch (InterruptedException e) {
@@ -1435,7 +1442,7 @@ public class StripManDetailActivity extends BaseActivity implements
 
 			@Override
 			public void onComplete(String raw) {
-				appContext.getCacheManager().putCache(bookId, 2, raw
+				appContext.getImageManager().putCache(bookId, 2, raw
 						, 120L);
 			}
 		});
@@ -1528,32 +1535,32 @@ public class StripManDetailActivity extends BaseActivity implements
 				}
 				// Mode 4 was set by switchTab after a failed load. A successful reload shows the
 				// entry layout again and picks mode 2 or 3.
-				if (chapterAdapter.getMode() == 4) {
+				if (chapterAdapter.getState() == 4) {
 					commentEnterLayout.setVisibility(View.VISIBLE);
 					if (comments.size() == 0) {
-						chapterAdapter.setMode(3);
+						chapterAdapter.setState(3);
 					} else {
-						chapterAdapter.setMode(2);
+						chapterAdapter.setState(2);
 						chapterAdapter.setComments(comments);
 					}
 					notifyAdapter();
-				} else if (chapterAdapter.getMode() == 2) {
+				} else if (chapterAdapter.getState() == 2) {
 					if (comments.size() == 0) {
-						chapterAdapter.setMode(3);
+						chapterAdapter.setState(3);
 					} else {
 						chapterAdapter.setComments(comments);
 					}
 					notifyAdapter();
-				} else if (chapterAdapter.getMode() == 3) {
+				} else if (chapterAdapter.getState() == 3) {
 					if (comments.size() == 0) {
-						chapterAdapter.setMode(3);
+						chapterAdapter.setState(3);
 					} else {
-						chapterAdapter.setMode(2);
+						chapterAdapter.setState(2);
 						chapterAdapter.setComments(comments);
 						notifyAdapter();
 					}
 				} 
-				chapterAdapter.setAuthorCommentNum(authorCommentNum);
+				chapterAdapter.setAuthorName(authorCommentNum);
 					
 				
 			}
@@ -1588,10 +1595,10 @@ public class StripManDetailActivity extends BaseActivity implements
 	        		
 	        		allComments.clear();
 	                if (json.has("author_data")) {
-	                	Comment.parseComments(allComments, json, "author_data");
+	                	Comment.parseList(allComments, json, "author_data");
 	                }
 	                if (json.has("comment_data")) {
-	                	Comment.parseComments(allComments, json, "comment_data");
+	                	Comment.parseList(allComments, json, "comment_data");
 	                }
 		        	
 		        } catch (JSONException jex) {
@@ -1653,7 +1660,7 @@ public class StripManDetailActivity extends BaseActivity implements
         	
         	CartoonBookChapterInfo info = chapters.get(i);
         	int cid = info.getCid();
-        	if (this.chapterManager.isChapterDownloaded(cid)) {
+        	if (this.chapterManager.isDownloaded(cid)) {
         		info.setSelect(2);
         	} else {
         		info.setSelect(0);
@@ -1675,10 +1682,10 @@ public class StripManDetailActivity extends BaseActivity implements
 		// The stored collect entry is refreshed with the latest book data only once collected is
 		// true. On the first bind in onCreate it is still false.
 		if (collected) {
-            CartoonCollect collectInfo = new CartoonCollect();
+            CollectBook collectInfo = new CollectBook();
             collectInfo.setBookInfo(bookInfo);
 			collectInfo.setUserId(appContext.getUserId());
-			CollectLoader.uploadCollect(collectInfo);
+			CollectLoader.cacheCollect(collectInfo);
 		}
 		if (bookInfo != null) {
             if (!StringUtils.isEmpty(bookInfo
@@ -1688,7 +1695,7 @@ public class StripManDetailActivity extends BaseActivity implements
             }
             authorText.setText(bookInfo.getAuthor());
             descText.setText(bookInfo.getTitle());
-            updateFlagText.setText(bookInfo.getGxTypeText());
+            updateFlagText.setText(bookInfo.getGx_TypeText());
             popularityText.setText("人气：" + AppUtils.formatNumber(bookInfo.getHit()));
             clickNumText.setText("点击：" + AppUtils.formatNumber(bookInfo.getHit_num()));
 			// 评分
@@ -1734,12 +1741,12 @@ public class StripManDetailActivity extends BaseActivity implements
      * fields are then reset to -1, so the read button falls back to a default chapter.
      */
     protected void updateReadButton(AppContext app) {
-    	ReadProgress read = app.getChapterDb().getReadProgress(bookId);
-        if (read.getChapterId() != -1) {
+    	CartoonBookReadStateInfo read = app.getApiClient().getReadState(app.getUserId(), bookId);
+        if (read.getCid() != -1) {
             // 目前有阅读记录的
             readBtn.setText(this.getResources().getString(R.string.continue_read));
-            readChapterCid = read.getChapterId();
-            readChapterPos = read.getPosition();
+            readChapterCid = read.getCid();
+            readChapterPos = read.getCpos();
         } else {
             readBtn.setText(this.getResources().getString(R.string.begin_read));
             readChapterCid = -1;
@@ -1750,14 +1757,14 @@ public class StripManDetailActivity extends BaseActivity implements
     /**
      * A label search only starts when checkLogin passes.
      */
-    private void openSearchResult(LabelInfo info) {
-        if (networkChecker.checkLogin(baseContext)) {
+    private void openSearchResult(BookLabel info) {
+        if (networkChecker.tryProceed(baseContext)) {
             SearchResult.SearchParams params = new SearchResult.SearchParams();
-            params.keyword = info.labelName;
-            params.labelId = info.labelId;
-            params.searchType = SearchType.BY_LABEL;
-            params.pageType = 1;
-            SearchResult.startSearch(baseContext, params, false);
+            params.keyword = info.mLabelName;
+            params.category = info.mLabelId;
+            params.type = SearchBar.MODE_TAG;
+            params.from = 1;
+            SearchResult.launch(baseContext, params, false);
         }
     }
 
@@ -1768,7 +1775,7 @@ public class StripManDetailActivity extends BaseActivity implements
 
 		if (!appContext.isNetworkConnected()) {
 			Toast.makeText(this, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
-		} else if (appContext.isLogin()) {
+		} else if (appContext.isLoggedIn()) {
 			Intent intent = new Intent(this, PropsRewardActivity.class);
 			intent.putExtra("bookid", bookId);
 			intent.putExtra("author", bookInfo.getAuthor());
@@ -1784,7 +1791,7 @@ public class StripManDetailActivity extends BaseActivity implements
         if (chapters != null && chapters.size() != 0) {
             // The cid shared is that of the last entry of chapters, which changes with the sort
             // toggle. Sharing needs the chapter list to be loaded.
-            ShareContent content = ShareHelper.createShareContent(bookInfo, "" + chapters.get(chapters.size() - 1).getCid(), this, null);
+            ShareContent content = ShareContentFactory.create(bookInfo, "" + chapters.get(chapters.size() - 1).getCid(), this, null);
 
             if (shareDialog == null) {
                 shareDialog = new ShareDialog(this, new ShareAction(this));
@@ -1818,7 +1825,7 @@ public class StripManDetailActivity extends BaseActivity implements
      */
     private void recordShare(SHARE_MEDIA share_media) {
         final AppContext app = AppUtils.getAppContext(baseContext);
-        if (app.isLogin()) {
+        if (app.isLoggedIn()) {
             Map<String, Object> params = new HashMap<>();
             params.put("ui_id", 0);
             params.put("ui", uiType);
@@ -1827,20 +1834,19 @@ public class StripManDetailActivity extends BaseActivity implements
             params.put("platform", share_media.toString());
             String sign = SignUtils.sign(params);
             ShareTask shareTask = new ShareTask(baseContext, app.getUserId(), bookId, sign, share_media.toString());
-            shareTask.setUiType(uiType);
+            shareTask.setType(uiType);
             shareTask.setCallback(new ApiRequest.ApiCallback() {
 
                 @Override
                 public void onSuccess(Object data, Map<String, Object> params, Map<String, File> files) {
                     if (data != null) {
-                        ScoreInfo info = (ScoreInfo) data;
-                        AppUtils.handleScoreInfo(info, baseContext);
-                        app.setUserScore(info.getScore());
+                        GetScoreInfo info = (GetScoreInfo) data;
+                        AppUtils.showScore(info, baseContext);
                     }
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinish() {
 
                 }
 
@@ -1865,7 +1871,7 @@ public class StripManDetailActivity extends BaseActivity implements
         if (bookId != -1) {
             final AppContext app = AppUtils.getAppContext(this);
             CollectLoader
-                    .queryCollect(
+                    .isCollectedRemote(
                             app,
                             app.getUserId(),
                             bookId,
@@ -1879,7 +1885,7 @@ public class StripManDetailActivity extends BaseActivity implements
                                 }
 
                                 @Override
-                                public void onComplete() {
+                                public void onFinish() {
 
                                 }
 
@@ -1901,51 +1907,51 @@ public class StripManDetailActivity extends BaseActivity implements
      * only when adding.
      */
     private void toggleCollect() {
-        if (!appContext.checkNetworkUnavailable() && !collecting) {
+        if (!appContext.checkNetworkAndTip() && !collecting) {
             collecting = true;
             final AppContext app = AppUtils.getAppContext(baseContext);
             final int userId = app.getUserId();
             if (!collectBtn.isChecked()) {
-                final CartoonCollect info = new CartoonCollect();
+                final CollectBook info = new CollectBook();
                 info.setBookInfo(bookInfo);
                 info.setUserId(userId);
-                if (app.isLogin()) {
+                if (app.isLoggedIn()) {
                     CollectLoader
-                            .addCollect(app, info, userId, new CollectLoader.SetPushListener.SetPushCallback() {
+                            .addCollectRemote(app, info, userId, new CollectLoader.AddCollect.SetPushCallback() {
                                 @Override
-                                public void onSetPushSuccess(int book, int user) {
-                                    CollectLoader.saveCollect(app, info, userId, true);
+                                public void onSetSuccess(int book, int user) {
+                                    CollectLoader.saveCollectLocal(app, info, userId, true);
                                     setCollectedState(true);
 
                                 }
 
                                 @Override
-                                public void onSetPushFailure(int book, int user) {
+                                public void onSetFailure(int book, int user) {
 
                                 }
                             });
                 } else {
-                    boolean collected = CollectLoader.saveCollect(app, info, 0,
+                    boolean collected = CollectLoader.saveCollectLocal(app, info, 0,
                             true);
                     setCollectedState(collected);
                 }
-                BookNavigator.recordStats(app, statsTask);
+                CartoonHelper.checkPushNotify(app, statsTask);
             } else {
-                if (app.isLogin()) {
+                if (app.isLoggedIn()) {
                     CollectLoader
-                            .removeCollect(app, bookId, userId,new CollectLoader.CancelPushListener.CancelPushCallback(){
+                            .removeCollectRemote(app, bookId, userId,new CollectLoader.RemoveCollect.CancelPushCallback(){
                                 @Override
-                                public void onCancelPushSuccess(int book, int user){
-                                    CollectLoader.cancelCollect(app, bookId, userId, true);
+                                public void onCancelSuccess(int book, int user){
+                                    CollectLoader.removeCollectLocal(app, bookId, userId, true);
                                     setCollectedState(false);
                                 }
                                 @Override
-                                public void onCancelPushFailure(int book, int user){
+                                public void onCancelFailure(int book, int user){
 
                                 }
                             });
                 } else {
-                    CollectLoader.cancelCollect(app, bookId, 0, true);
+                    CollectLoader.removeCollectLocal(app, bookId, 0, true);
                     setCollectedState(false);
                 }
                 
@@ -1986,7 +1992,7 @@ public class StripManDetailActivity extends BaseActivity implements
                 ActivityStack.getInstance().removeActivity(this);
             }
         }
-        TiaomanReadActivity.startReader(bookid, chapterid, pos,
+        TiaomanReadActivity.launchReader(bookid, chapterid, pos,
                 isFirstChapter, this, bookInfo.getTitle(), bookInfo.getThumb(), null, false);
     }
 
@@ -2029,7 +2035,7 @@ public class StripManDetailActivity extends BaseActivity implements
                 break;
             case R.id.read_btn: // 阅读
                 if (appContext.isNetworkConnected()) {
-                    if (networkChecker.checkLogin(baseContext)) {
+                    if (networkChecker.tryProceed(baseContext)) {
                         // Without saved progress, the reader starts at the last entry of
                         // bookInfo's chapter list and uses its index as the position. With no
                         // chapters loaded, cid stays 0 and nothing opens. If the saved cid is no
@@ -2067,7 +2073,7 @@ public class StripManDetailActivity extends BaseActivity implements
                         }
                     }
                 } else {
-					appContext.checkNetworkUnavailable();
+					appContext.checkNetworkAndTip();
                 }
                 break;
             case R.id.share_btn: // 分享
@@ -2084,27 +2090,27 @@ public class StripManDetailActivity extends BaseActivity implements
      * shown as uncollected, and a failed cancel leaves it shown as collected.
      */
     @Override
-    public void onSetPushSuccess(int book, int user) {
+    public void onSetSuccess(int book, int user) {
         // SetPushCallback
         setCollectedState(true);
     }
 
     @Override
-    public void onSetPushFailure(int book, int user) {
+    public void onSetFailure(int book, int user) {
         // SetPushCallback
         setCollectedState(false);
 
     }
 
     @Override
-    public void onCancelPushSuccess(int book, int user) {
+    public void onCancelSuccess(int book, int user) {
         // CancelPushCallback
         setCollectedState(false);
 
     }
 
     @Override
-    public void onCancelPushFailure(int book, int user) {
+    public void onCancelFailure(int book, int user) {
         // CancelPushCallback
         setCollectedState(true);
     }
@@ -2154,12 +2160,12 @@ public class StripManDetailActivity extends BaseActivity implements
         }
         refreshChapterSelect();
         
-        if (chapterAdapter.getMode() == 2
-                || chapterAdapter.getMode() == 3) {
+        if (chapterAdapter.getState() == 2
+                || chapterAdapter.getState() == 3) {
             loadComments();
         }
 		notifyAdapter();
-        if (appContext.isLogin()) {
+        if (appContext.isLoggedIn()) {
             if (payDialog != null && payDialog.isShowing()) {
                 payDialog.dismiss();
                 fetchChapter(lockedChapter, chapterPosition);
@@ -2308,13 +2314,13 @@ public class StripManDetailActivity extends BaseActivity implements
 			if (index == TAB_DESC) {
 				removeCommentFooter();
 				chapterHeaderLayout.setVisibility(View.GONE);
-				chapterAdapter.setMode(0);
-				chapterAdapter.setBookInfo(bookInfo);
+				chapterAdapter.setState(0);
+				chapterAdapter.setDetailInfo(bookInfo);
 				notifyAdapter();
 			} else if (index == TAB_INTRO) {
 				removeCommentFooter();
 				chapterHeaderLayout.setVisibility(View.VISIBLE);
-				chapterAdapter.setMode(1);
+				chapterAdapter.setState(1);
 				notifyAdapter();
 	            this.uiHandler.sendEmptyMessage(MSG_CHECK_SCROLL);
 			} else if (index == TAB_COMMENT) {
@@ -2324,14 +2330,14 @@ public class StripManDetailActivity extends BaseActivity implements
 				addCommentFooter();
 				if (commentLoadFailed) {
 					commentEnterLayout.setVisibility(View.INVISIBLE);
-					chapterAdapter.setMode(4);
+					chapterAdapter.setState(4);
 					
 				} else {
 					commentEnterLayout.setVisibility(View.VISIBLE);
 					if (comments.size() == 0) {
-						chapterAdapter.setMode(3);
+						chapterAdapter.setState(3);
 					} else {
-						chapterAdapter.setMode(2);
+						chapterAdapter.setState(2);
 						chapterAdapter.setComments(comments);
 					}
 				}
@@ -2345,8 +2351,8 @@ public class StripManDetailActivity extends BaseActivity implements
 	 * Also removes this screen from ActivityStack.
 	 */
 	@Override
-	protected void finishPage() {
-		super.finishPage();
+	protected void onFinish() {
+		super.onFinish();
 		ActivityStack.getInstance().removeActivity(
                 StripManDetailActivity.this);
 	}

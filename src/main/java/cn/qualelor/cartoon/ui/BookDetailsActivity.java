@@ -18,50 +18,52 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
-import cn.qualelor.cartoon.AppManager;
+import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
-import cn.qualelor.cartoon.adapter.BookGridAdapter;
+import cn.qualelor.cartoon.adapter.LtGridAdapter;
 import cn.qualelor.cartoon.adapter.ChapterAdapter;
 import cn.qualelor.cartoon.adapter.CommentAdapter;
 import cn.qualelor.cartoon.adapter.LabelAdapter;
-import cn.qualelor.cartoon.c.BookInfo;
-import cn.qualelor.cartoon.c.BookTag;
-import cn.qualelor.cartoon.c.ChapterInfo;
-import cn.qualelor.cartoon.c.DownloadManager;
-import cn.qualelor.cartoon.c.ReadProgress;
-import cn.qualelor.cartoon.d.RequestGate;
+import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
+import cn.qualelor.cartoon.bean.BookLabel;
+import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
+import cn.qualelor.cartoon.api2.CartoonDownloadData;
+import cn.qualelor.cartoon.bean.CartoonBookReadStateInfo;
+import cn.qualelor.cartoon.util.PublishCooldown;
 import cn.qualelor.cartoon.e.ChapterAdTask;
-import cn.qualelor.cartoon.e.CommentPostTask;
-import cn.qualelor.cartoon.e.CommentsLoadTask;
-import cn.qualelor.cartoon.e.CommentsPageTask;
-import cn.qualelor.cartoon.e.MoreCommentsTask;
-import cn.qualelor.cartoon.e.ReadProgressTask;
-import cn.qualelor.cartoon.e.RecommendTask;
-import cn.qualelor.cartoon.e.StatisticsTask;
-import cn.qualelor.cartoon.e.SubscribeStateTask;
+import cn.qualelor.cartoon.request.PostReplyTask;
+import cn.qualelor.cartoon.request.BookDetailRequest2;
+import cn.qualelor.cartoon.request.CartoonCommentLoader;
+import cn.qualelor.cartoon.request.ChapterListLoader;
+import cn.qualelor.cartoon.request.CollectCountTask;
+import cn.qualelor.cartoon.request.BookListTask;
+import cn.qualelor.cartoon.loader.RelatedBooksLoader;
+import cn.qualelor.cartoon.request.BookScoreLoader;
 import cn.qualelor.cartoon.imagepages.ImagePagerActivity;
-import cn.qualelor.cartoon.umeng.ShareHelper;
+import cn.qualelor.cartoon.umeng.ShareContentFactory;
+import cn.qualelor.cartoon.ui.collect.CollectManager;
+import cn.qualelor.cartoon.ui.download.DownCartoonWaitQueue;
+import cn.qualelor.cartoon.ui.mine.MoreBookListActivity;
 import cn.qualelor.cartoon.widget.ExpandableTextView;
 import cn.qualelor.cartoon.widget.FollowListView;
 import cn.qualelor.cartoon.widget.GridImageTxtView;
 import cn.qualelor.cartoon.widget.LinearLayoutForListView;
 import cn.qualelor.cartoon.widget.LoadingDialog;
-import cn.qualelor.cartoon.widget.LoginDialog;
 import cn.qualelor.cartoon.widget.ScrollViewNT;
 import cn.qualelor.cartoon.widget.ShareDialog;
-import cn.qualelor.cartoon.widget.ShareMenu;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.UMShareAPI;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.tsz.afinal.FinalBitmap;
 
-public class BookDetailsActivity extends BaseDetailActivity implements BookRepository.FavoriteTask.FavoriteListener, BookRepository.RatingTask.RatingListener {
+public class BookDetailsActivity extends BaseDetailActivity implements CollectManager.CollectAddTask.AddCallback, CollectManager.CollectRemoveTask.RemoveCallback {
 	protected boolean ready = false;
 
 	protected RadioGroup selectLayout;
@@ -126,25 +128,25 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 
 	protected int loadingTicks;
 
-	List<BookInfo> otherBooks = new ArrayList<BookInfo>();
+	List<CartoonBookDetailInfo> otherBooks = new ArrayList<CartoonBookDetailInfo>();
 
-	List<BookInfo> sameBooks = new ArrayList<BookInfo>();
+	List<CartoonBookDetailInfo> sameBooks = new ArrayList<CartoonBookDetailInfo>();
 
-	List<BookTag> labels = new ArrayList<BookTag>();
+	List<BookLabel> labels = new ArrayList<BookLabel>();
 
 	protected int commentPage;
 
 	protected boolean commentsLoading;
 
-	protected BookManager bookManager;
+	protected DownCartoonWaitQueue bookManager;
 
-	protected BookInfo bookInfo;
+	protected CartoonBookDetailInfo bookInfo;
 
-	protected DownloadManager downloadManager;
+	protected CartoonDownloadData downloadManager;
 
 	protected ChapterAdapter chapterAdapter;
 
-	protected BookGridAdapter otherAdapter, sameAdapter;
+	protected LtGridAdapter otherAdapter, sameAdapter;
 
 	protected LabelAdapter labelAdapter;
 
@@ -152,11 +154,11 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 
 	boolean collected = false;
 
-	RequestGate refreshLimiter, favoriteLimiter;
+	PublishCooldown refreshLimiter, favoriteLimiter;
 
-	private final UMSocialService shareService = ShareHelper.getService();
+	private final ShareAction shareService = new ShareAction(this);
 
-	private ShareMenu shareMenu;
+	private ShareDialog shareMenu;
 
 	protected ShareDialog shareDialog;
 
@@ -188,8 +190,8 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 	protected void clearTaskIfRequested() {
 		try {
 			if (getIntent().getBooleanExtra(CLEAR_EXTRA, false)) {
-				AppManager.getInstance().finishActivity(ImagePagerActivity.class);
-				AppManager.getInstance().finishActivity(BookDetailsActivity.class);
+				ActivityStack.getInstance().finishActivity(ImagePagerActivity.class);
+				ActivityStack.getInstance().finishActivity(BookDetailsActivity.class);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -204,13 +206,13 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		// BookInfo is a shared instance. Its chapter and tag lists are cleared because the
 		// adapters below bind those same lists, and entries from the book shown before would
 		// otherwise remain.
-		this.bookInfo = BookInfo.getInstance();
-		bookInfo.getChapters().clear();
-		bookInfo.getTags().clear();
+		this.bookInfo = CartoonBookDetailInfo.getInstance();
+		bookInfo.getChapterList().clear();
+		bookInfo.getBookLabel().clear();
 		this.setContentView(R.layout.book_details);
-		commentLimiter = new RequestGate();
-		refreshLimiter = new RequestGate();
-		favoriteLimiter = new RequestGate();
+		commentLimiter = new PublishCooldown();
+		refreshLimiter = new PublishCooldown();
+		favoriteLimiter = new PublishCooldown();
 	}
 
 	@Override
@@ -223,8 +225,8 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		AppContext context = AppUtils.getAppContext((Context) hostActivity);
 		int userId = context.getUserId();
 		// Progress sync runs only for a logged-in user id above 0.
-		if (userId > 0 && BookRepository.needsProgressSync(context, bookId, userId)) {
-			new ReadProgressTask(context, bookId, userId, MODE_CHAPTER).start();
+		if (userId > 0 && CollectManager.isBookCollected(context, bookId, userId)) {
+			new CollectCountTask(context, bookId, userId, MODE_CHAPTER).start2();
 		}
 		backButton = this.findViewById(R.id.cartoon_book_back);
 		backButton.setOnClickListener(new BackClickListener(this));
@@ -253,11 +255,11 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 
 		shareButton = (CheckBox) this.findViewById(R.id.sharebtn);
 		shareButton.setOnClickListener(new ShareClickListener(this));
-		imageLoader = cn.qualelor.cartoon.api.ImageLoader.create(this);
-		bookManager = BookManager.getInstance();
+		imageLoader = FinalBitmap.create(this);
+		bookManager = DownCartoonWaitQueue.getInstance();
 		//初始化下载管理器
-		downloadManager = bookManager.getDownloadManager(bookId, this);
-		downloadManager.setListener(new DownloadListener(this));
+		downloadManager = bookManager.getOrCreateDownData(bookId, this);
+		downloadManager.setProgressListener(new DownloadListener(this));
 		scrollView = (ScrollViewNT) this.findViewById(R.id.scroll_view);
 		scrollLayout = this.findViewById(R.id.scroll_layout);
 		suspendLayout = this.findViewById(R.id.suspendLayout);
@@ -270,10 +272,10 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		nameLayout.requestFocus();
 		initialized = true;
 		chapterGrid = (FollowListView) findViewById(R.id.chapter_grid);
-		chapterAdapter = new ChapterAdapter(this, bookId, bookInfo.getChapters(), new ChapterClickCallback(this));
+		chapterAdapter = new ChapterAdapter(this, bookInfo.getChapterList(), new ChapterClickCallback(this), downloadManager);
 		chapterGrid.setAdapter(chapterAdapter);
 		labelView = (FollowListView) findViewById(R.id.label_view);
-		labelAdapter = new LabelAdapter(this, 1, bookInfo.getTags());
+		labelAdapter = new LabelAdapter(this, 1, bookInfo.getBookLabel());
 		labelView.setAdapter(labelAdapter);
 		labelView.setOnItemClickListener(new LabelItemClickListener(this));
 		commentsLayout = (LinearLayoutForListView) this.findViewById(R.id.commentsLayout);
@@ -291,17 +293,17 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		descLayout = findViewById(R.id.description_layout);
 		descExpandIcon.setOnClickListener(new ExpandClickListener(this));
 		descLayout.setOnClickListener(new DescClickListener(this));
-		descText.setLinkListener(new DescLinkListener(this));
-		descText.setStateListener(new DescStateListener(this));
+		descText.setOnExpandListener(new DescLinkListener(this));
+		descText.setOnCollapseListener(new DescStateListener(this));
 		otherLayout = findViewById(R.id.other_layout);
 		otherMore = findViewById(R.id.other_more);
 		otherMore.setOnClickListener(new OtherMoreClickListener(this));
 		otherGrid = (GridImageTxtView) findViewById(R.id.other_gridview);
-		otherAdapter = new BookGridAdapter(otherBooks, this, R.layout.ltgridviewitem);
+		otherAdapter = new LtGridAdapter(otherBooks, this, R.layout.ltgridviewitem);
 		otherGrid.setAdapter(otherAdapter);
 		otherGrid.setOnItemClickListener(new OtherItemClickListener(this));
 		sameGrid = (GridImageTxtView) findViewById(R.id.same_gridview);
-		sameAdapter = new BookGridAdapter(sameBooks, this, R.layout.ltgridviewitem);
+		sameAdapter = new LtGridAdapter(sameBooks, this, R.layout.ltgridviewitem);
 		sameGrid.setAdapter(sameAdapter);
 		sameGrid.setOnItemClickListener(new SameItemClickListener(this));
 		// tabHolders is keyed by radio button id, so the checked button id maps straight to its
@@ -317,7 +319,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		// The dialog stays up until dismissLoadingIfReady finds loadingTicks at 3 or more.
 		loadingDialog = new LoadingDialog(this, true);
 		loadingDialog.show();
-		shareDialog = new ShareDialog(this, new ShareDialogCallback(this), true);
+		shareDialog = new ShareDialog(this, new ShareAction(this));
 		suspendSelectLayout = (RadioGroup) suspendLayout.findViewById(R.id.select_layout);
 		suspendSelectLayout.setOnCheckedChangeListener(new SuspendCheckedListener(this));
 		//tabHolders包含了两部分包括传统部分及悬浮部分
@@ -331,7 +333,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 
 	protected void restartActivity(int newBookId) {
 		// Finishes every open detail screen before starting a fresh one for the new id.
-		AppManager.getInstance().finishActivity(BookDetailsActivity.class);
+		ActivityStack.getInstance().finishActivity(BookDetailsActivity.class);
 		Intent intent = new Intent(this, BookDetailsActivity.class);
 		intent.putExtra(ID_EXTRA, newBookId);
 		AppUtils.startActivity(this, BookDetailsActivity.class, intent);
@@ -368,10 +370,9 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 	 */
 	final void showShareDialog() {
 		if (this.shareMenu == null) {
-			ShareHelper.initPlatforms(this.shareService, this);
-			ShareHelper.setShareContent(this.shareService, bookInfo, this);
-			this.shareMenu = new ShareMenu(this, this.shareService);
-			this.shareMenu.setListener((new ShareMenuListener(this)));
+			this.shareMenu = new ShareDialog(this, this.shareService);
+			this.shareMenu.setUmengContent(ShareContentFactory.create(bookInfo, null, this, null));
+			this.shareMenu.setOnShareListener((new ShareMenuListener(this)));
 		}
 		this.shareMenu.show();
 	}
@@ -381,7 +382,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		super.onActivityResult(requestCode, resultCode, data);
 		// The result is passed to the share service so share flows that return through an activity
 		// result can finish.
-		ShareHelper.handleActivityResult(this.shareService, requestCode, resultCode, data);
+		UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void setLoadMoreVisible(boolean visible) {
@@ -491,19 +492,19 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		} else {
 			AppContext context = AppUtils.getAppContext((Context) this);
 			int userId = context.getUserId();
-			new CommentsLoadTask(context, bookId, bookInfo, new CommentsLoadedCallback(this), true, userId).start();
+			new BookDetailRequest2(context, bookId, bookInfo, new CommentsLoadedCallback(this), true, userId).start2();
 		}
 	}
 
 	protected void loadComments(int bookId, int pageIndex) {
 		AppContext context = AppUtils.getAppContext((Context) this);
 		int userId = context.getUserId();
-		new CommentsPageTask(context, pageIndex, bookId, 0, new CommentsPageCallback(this), userId).start();
+		new CartoonCommentLoader(context, pageIndex, bookId, 0, new CommentsPageCallback(this), userId).execute();
 		commentsLoading = true;
 	}
 
 	protected void loadRecommendations(int bookId) {
-		new RecommendTask(this, bookId, true, 0, 0, new RelatedCallback(this), false).start();
+		new BookListTask(this, AppUtils.getAppContext((Context) this).getUserId(), bookId, true, 0, 0, new RelatedCallback(this), false).start();
 	}
 
 	protected void openMoreBooks(int editorsPick) {
@@ -515,10 +516,10 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 
 	protected void loadSubscribeState(int bookId) {
 		AppContext context = AppUtils.getAppContext((Context) this);
-		new SubscribeStateTask(this, context.getUserId(), bookId, new StatusCallback(this)).start();
+		CollectManager.checkCollected(context, context.getUserId(), bookId, new StatusCallback(this));
 	}
 
-	protected void appendOtherBooks(List<BookInfo> list, boolean hasMore) {
+	protected void appendOtherBooks(List<CartoonBookDetailInfo> list, boolean hasMore) {
 		// A null or empty list hides the section, but otherMore follows hasMore on its own. New
 		// books are appended to earlier ones, not put in their place.
 		if (list == null || list.isEmpty()) {
@@ -535,7 +536,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		}
 	}
 
-	protected void appendSameBooks(List<BookInfo> list) {
+	protected void appendSameBooks(List<CartoonBookDetailInfo> list) {
 		// A null or empty list leaves the list and adapter untouched.
 		if (list != null && !list.isEmpty()) {
 			sameBooks.addAll(list);
@@ -548,7 +549,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 			AppUtils.showToast(this, R.string.CartoonBookId_Error);
 		} else {
 			AppContext context = AppUtils.getAppContext((Context) this);
-			new MoreCommentsTask(context, bookId, pageIndex, bookInfo, new ChapterPageCallback(this)).start();
+			new ChapterListLoader(context, bookId, bookInfo, new ChapterPageCallback(this)).start2();
 		}
 	}
 
@@ -558,7 +559,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 
 	final void updateBookViews() {
 		titleText.setText(bookInfo.getTitle());
-		imageLoader.display(bookIcon, bookInfo.getCoverUrl());
+		imageLoader.display(bookIcon, bookInfo.getThumb());
 		typeText.setText(getResources().getString(R.string.author) + bookInfo.getAuthor());
 		descText.setText(bookInfo.getDescription());
 		descText.setExpanded(false);
@@ -568,12 +569,12 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		// Fixes the height to line count times line height, e.g. 6 lines of 40 px give 240 px.
 		int openHeight = lineCompont * linheig;
 		descText.setHeight(openHeight);
-		popularityText.setText(getResources().getString(R.string.popularity) + bookInfo.getPopularity());
-		stateIcon.setImageDrawable(getResources().getDrawable(bookInfo.getStateIcon()));
-		boolean showUpdate = bookInfo.isUpdated();
+		popularityText.setText(getResources().getString(R.string.popularity) + bookInfo.getViews());
+		stateIcon.setImageDrawable(getResources().getDrawable(bookInfo.getStateResId()));
+		boolean showUpdate = bookInfo.isChapterContinue();
 		int visibility = View.GONE;
 		if (showUpdate) {
-			int tagResId = bookInfo.getUpdateIcon();
+			int tagResId = bookInfo.getGxTypeResId();
 			// The update icon shows only when the book is updated and a resource id above 0 is
 			// given; otherwise it is hidden.
 			if (tagResId > 0) {
@@ -582,10 +583,10 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 			}
 		}
 		updateIcon.setVisibility(visibility);
-		updateText.setText(getResources().getString(R.string.update_time) + bookInfo.getUpdateTime(false));
+		updateText.setText(getResources().getString(R.string.update_time) + bookInfo.getUpdateTimeStr(false));
 		labelAdapter.notifyDataSetChanged();
 		updateCommentButton();
-		((TextView) findViewById(R.id.star_txt)).setText(bookInfo.getScore());
+		((TextView) findViewById(R.id.star_txt)).setText(bookInfo.getScoreStr());
 	}
 
 	final void updateCommentButton() {
@@ -602,9 +603,9 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 
 	private void setCommentCount(RadioButton button) {
 		String hint = getResources().getString(R.string.afterComment);
-		String count = "(" + bookInfo.getCommentCount() + ")";
+		String count = "(" + bookInfo.getComment() + ")";
 		// Counts above 999 are capped: 999 shows "(999)", 1000 shows "(999+)".
-		button.setText(hint + (bookInfo.getCommentCount() > 999 ? "(999+)" : count));
+		button.setText(hint + (bookInfo.getComment() > 999 ? "(999+)" : count));
 	}
 
 	final void dismissLoadingIfReady() {
@@ -616,7 +617,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		}
 	}
 
-	private RequestGate commentLimiter;
+	private PublishCooldown commentLimiter;
 
 	protected void submitComment() {
 		if (!commentLimiter.isReady(this))
@@ -624,7 +625,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		if (checkLogin()) {
 			// The gate is checked first and login second; markUsed runs before the text checks, so
 			// an empty, too long or too short entry still counts as a use of the gate.
-			commentLimiter.markUsed();
+			commentLimiter.markNow();
 			String commentText = commentInput.getText().toString();
 			if (StringUtils.isEmpty(commentText)) {
 				AppUtils.showMessage(this, getString(R.string.CONTENT_IS_NULL));
@@ -649,30 +650,30 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 			lastComment = commentText;
 			AppContext context = AppUtils.getAppContext((Context) this);
 			int userId = context.getUserId();
-			new CommentPostTask(context, userId, bookId, lastComment, replyTo, 0, 0, new CommentSubmitCallback(this)).start();
+			new PostReplyTask(context, userId, bookId, 0, lastComment, replyTo, 0, 0, new CommentSubmitCallback(this)).start2();
 		}
 	}
 
 	protected boolean checkLogin() {
-		return AppUtils.checkLogin((Context) this, (LoginDialog.LoginListener) null);
+		return AppUtils.checkLogin((Context) this, null);
 	}
 
 	protected void loadStatistics() {
-		new StatisticsTask(this, new StatCallback(this)).start();
+		new RelatedBooksLoader(this, AppUtils.getAppContext((Context) this).getUserId(), bookId, new StatCallback(this)).load();
 	}
 
 	protected void openChapter(int bookId, final int chapterId, final int index) {
 		boolean openReader = false;
 		AppContext context = AppUtils.getAppContext((Context) this);
-		if (context.isWifiOnly()) {
-			openReader = context.isWifiConnected();
+		if (context.isSaveNetTip()) {
+			openReader = context.checkNetworkFor2G();
 		} else {
-			openReader = !context.isOffline();
+			openReader = !context.checkNetworkAndTip();
 		}
 		// With the wifi-only setting a chapter opens online only over wifi, otherwise only when
 		// not offline. A chapter already downloaded opens in either case.
-		if (openReader || downloadManager.isDownloaded(chapterId)) {
-			ChapterInfo chapterInfo = bookInfo.getChapter(chapterId);
+		if (openReader || downloadManager.containsDownloadItem(chapterId)) {
+			CartoonBookChapterInfo chapterInfo = bookInfo.getChapterById(chapterId);
 			// An unknown chapter id opens nothing.
 			if (chapterInfo == null) {
 			} else if (chapterInfo.getPrice() > 0) {
@@ -681,31 +682,31 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 					// Only level-0 users reach the ad task, and only when the chapter has an ad id
 					// above 0; that path returns here. Other users, or chapters with no ad, open
 					// the reader directly.
-					if (context.getUser().getVipLevel() == 0) {
+					if (context.getVipLevel() == 0) {
 						int adId = chapterInfo.getAdId();
 						if (adId > 0) {
 							int userId = context.getUserId();
 							new ChapterAdTask(this, bookId, chapterId, index, userId, new ChapterAdCallback(this,
-									adId), bookInfo.getTitle(), bookInfo.getCoverUrl()).start();
+									adId), bookInfo.getTitle(), bookInfo.getThumb()).start();
 							return;
 						}
 					}
-					openReader(bookId, chapterId, index, bookInfo.getTitle(), bookInfo.getCoverUrl());
+					openReader(bookId, chapterId, index, bookInfo.getTitle(), bookInfo.getThumb());
 				}
 			} else {
-				openReader(bookId, chapterId, index, bookInfo.getTitle(), bookInfo.getCoverUrl());
+				openReader(bookId, chapterId, index, bookInfo.getTitle(), bookInfo.getThumb());
 			}
 		}
 	}
 
 	final void openReader(int bookId, int chapterId, int index, String title, String coverUrler) {
-		ImagePagerActivity.open(bookId, chapterId, index, this, title, coverUrler, false);
+		ImagePagerActivity.launchWithLogin(bookId, chapterId, index, this, title, coverUrler, bookInfo.getAuthor(), false);
 	}
 
 	protected void loadBookRating(int bookId) {
 		if (bookId != -1) {
 			AppContext context = AppUtils.getAppContext((Context) this);
-			BookRepository.loadRating(context, context.getUserId(), bookId, new RatingCallback(this));
+			new BookScoreLoader(context, context.getUserId(), bookId, new RatingCallback(this)).start2();
 		}
 	}
 
@@ -716,12 +717,12 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 	}
 
 	protected void refreshReadProgress(AppContext context) {
-		ReadProgress readProgress = context.getReadRecords().getProgress(bookId);
+		CartoonBookReadStateInfo readProgress = context.getApiClient().getReadState(context.getUserId(), bookId);
 		// A chapter id of -1 means no reading record; both last-read values then return to -1.
-		if (readProgress.getChapterId() != -1) {
+		if (readProgress.getCid() != -1) {
 			readButton.setText(getResources().getString(R.string.continue_read));
-			lastReadChapter = readProgress.getChapterId();
-			lastReadPage = readProgress.getPage();
+			lastReadChapter = readProgress.getCid();
+			lastReadPage = readProgress.getCpos();
 		} else {
 			readButton.setText(getResources().getString(R.string.begin_read));
 			lastReadChapter = -1;
@@ -761,8 +762,8 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 		}
 	}
 
-	private List<ChapterInfo> getChapters() {
-		return bookInfo.getChapters();
+	private List<CartoonBookChapterInfo> getChapters() {
+		return bookInfo.getChapterList();
 	}
 
 	/**
@@ -771,14 +772,14 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 	public void syncDownloadState() {
 		int chapterSize = getChapters().size();
 		for (int i = 0; i < chapterSize; i++) {
-			ChapterInfo info = getChapters().get(i);
-			int chapterId = info.getId();
+			CartoonBookChapterInfo info = getChapters().get(i);
+			int chapterId = info.getCid();
 			// Every chapter's state is overwritten from downloadManager: 2 when downloaded, 0
 			// otherwise.
-			if (downloadManager.isDownloaded(chapterId)) {
-				info.setDownloadState(2);
+			if (downloadManager.containsDownloadItem(chapterId)) {
+				info.setSelect(2);
 			} else {
-				info.setDownloadState(0);
+				info.setSelect(0);
 			}
 		}
 	}
@@ -805,23 +806,23 @@ public class BookDetailsActivity extends BaseDetailActivity implements BookRepos
 	}
 
 	@Override
-	public void onAddFavorite(int userId, int bookId) {
+	public void onAddSuccess(int userId, int bookId) {
 		this.setCollected(true);
 	}
 
 	@Override
-	public void onRemoveFavorite(int userId, int bookId) {
+	public void onRemoveSuccess(int userId, int bookId) {
 		this.setCollected(false);
 	}
 
 	@Override
-	public void onAddFavoriteFailed(int userId, int bookId) {
+	public void onAddFailure(int userId, int bookId) {
 		// A failed add leaves the book uncollected, and a failed remove leaves it collected.
 		this.setCollected(false);
 	}
 
 	@Override
-	public void onRemoveFavoriteFailed(int userId, int bookId) {
+	public void onRemoveFailure(int userId, int bookId) {
 		this.setCollected(true);
 	}
 }

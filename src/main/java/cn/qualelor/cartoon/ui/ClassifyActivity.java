@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.common.AppContextUtil;
-import cn.qualelor.cartoon.adapter.CategoryListAdapter;
-import cn.qualelor.cartoon.model.CategoryData;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.adapter.FilterGroupAdapter;
+import cn.qualelor.cartoon.api2.SelectorModel;
 
 import java.util.List;
 
@@ -23,26 +23,26 @@ public class ClassifyActivity extends BaseActivity {
     private TextView titleText;
 
 
-    List<CategoryData> categories;
+    List<SelectorModel> categories;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPageName("ClassifyActivity");
         setContentView(R.layout.pop_filter_dialog);
         backButton = (ImageView) findViewById(R.id.filter_dialog_back);
-        backButton.setOnClickListener(AppContextUtil.getBackClickListener(this));
+        backButton.setOnClickListener(AppUtils.getBackClickListener(this));
 
         titleText =  (TextView) findViewById(R.id.filter_dialog_head_title);
         titleText.setText("分类");
         /**
          * 分类项
          */
-        categories = AppContextUtil.getAppContext((Context) this).getCategories();
+        categories = AppUtils.getAppContext((Context) this).getCategories();
 
         ExpandableListView groupList = (ExpandableListView)findViewById(R.id.expand_ctv);
 
         // The adapter and the loop below read the same list, so group indices line up.
-        groupList.setAdapter(new CategoryListAdapter(categories,this));
+        groupList.setAdapter(new FilterGroupAdapter(categories,this));
 
         // categories must be non-null here. An empty list leaves nothing to expand.
         int gCount = categories.size();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.sortlist.ClearEditText;
-import cn.qualelor.cartoon.sortlist.SideBar;
+import io.rong.imkit.mention.SideBar;
 import cn.qualelor.cartoon.sortlist.SortListController;
 import cn.qualelor.cartoon.sortlist.SortModel;
 import cn.qualelor.cartoon.common.AppUtils;

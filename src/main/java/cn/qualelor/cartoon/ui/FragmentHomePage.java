@@ -16,7 +16,12 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.ui.fragment.BaseFragment;
+import cn.qualelor.cartoon.ui.base.BaseFragment;
+import cn.qualelor.cartoon.tiaoman.StripFragment;
+import cn.qualelor.cartoon.ui.cartoon.CategoryFragment;
+import cn.qualelor.cartoon.ui.cartoon.RecommendFragment;
+import cn.qualelor.cartoon.ui.rank.RankLabelFragment;
+import cn.qualelor.cartoon.ui.search.SearchContentActivity;
 import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
 
@@ -27,9 +32,9 @@ import java.util.HashMap;
 
 public class FragmentHomePage extends BaseFragment {
 
-    ComicStripFragment comicFragment;
+    StripFragment comicFragment;
     ViewTreeObserver preDrawObserver;
-    RankFragment rankFragment;
+    RankLabelFragment rankFragment;
     RecommendFragment recommendFragment;
     CategoryFragment categoryFragment;
     AppContext appContext;
@@ -40,10 +45,10 @@ public class FragmentHomePage extends BaseFragment {
     }
 
     @Override
-    public void a(@android.support.annotation.Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setPageName("FragmentHomePage");
-        appContext = (AppContext) r().getApplicationContext();
+        appContext = (AppContext) getActivity().getApplicationContext();
     }
 
     @Override
@@ -84,10 +89,10 @@ public class FragmentHomePage extends BaseFragment {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.onEvent(q(), "event_homepage_cartoon_search_button");
+                MobclickAgent.onEvent(getContext(), "event_homepage_cartoon_search_button");
 
-                Intent intent = new Intent(r(), SearchContentActivity.class);
-                AppUtils.startActivity(r(), SearchContentActivity.class, intent);
+                Intent intent = new Intent(getActivity(), SearchContentActivity.class);
+                AppUtils.startActivity(getActivity(), SearchContentActivity.class, intent);
             }
         });
 
@@ -108,9 +113,9 @@ public class FragmentHomePage extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        pagerAdapter = new HomePagerAdapter(v());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
         // With four pages, a limit of 4 keeps every page loaded while swiping.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
@@ -186,7 +191,7 @@ public class FragmentHomePage extends BaseFragment {
 
                 case 0:
                     if (comicFragment == null)
-                        comicFragment = new ComicStripFragment();
+                        comicFragment = new StripFragment();
 
                     newFragment = comicFragment;
                     break;
@@ -209,7 +214,7 @@ public class FragmentHomePage extends BaseFragment {
 
                 case 3:
                     if (rankFragment == null)
-                        rankFragment = new RankFragment();
+                        rankFragment = new RankLabelFragment();
 
                     newFragment = rankFragment;
                     break;
@@ -236,12 +241,10 @@ public class FragmentHomePage extends BaseFragment {
 
     boolean indicatorPositioned = false;
 
-    @Override
     public void loadData() {
 
     }
 
-    @Override
     public View getTitleView() {
         return null;
     }
@@ -261,11 +264,11 @@ public class FragmentHomePage extends BaseFragment {
                 if (tabHolders[i].tabId == v.getId()) {
 
                     moveIndicator(tabHolders[i].tabView);
-                    tabHolders[i].tabView.setTextColor(t().getColor(R.color.update_txt_color));
+                    tabHolders[i].tabView.setTextColor(getResources().getColor(R.color.update_txt_color));
                     viewPager.setCurrentItem(i);
 
                 } else {
-                    tabHolders[i].tabView.setTextColor(t().getColor(R.color.image_chapter_eclipe_color));
+                    tabHolders[i].tabView.setTextColor(getResources().getColor(R.color.image_chapter_eclipe_color));
                 }
             }
         }
@@ -288,7 +291,7 @@ public class FragmentHomePage extends BaseFragment {
 
                 CategoryFragment cf = (CategoryFragment) f;
 
-                cf.onParentPageScrolled();
+                cf.clearSelection();
             }
         }
 
@@ -298,7 +301,7 @@ public class FragmentHomePage extends BaseFragment {
             HashMap<String, String> evtParams = new HashMap<String, String>();
             evtParams.put("首页_漫画_tab", "首页_漫画_tab_" + tabTitles[position]);
 
-            MobclickAgent.onEvent(q(), "event_homepage_cartoon_tab_pv", evtParams);
+            MobclickAgent.onEvent(getContext(), "event_homepage_cartoon_tab_pv", evtParams);
 
             // Tags are 1 to 4, one per tab position.
             int tag = position+1;
@@ -306,23 +309,23 @@ public class FragmentHomePage extends BaseFragment {
             // The time is saved before the uv event, so later selections of the same tab on the
             // same day send only the pv event.
             if( isFirstVisitToday(tag, currentTimeMills, 105) ){
-                appContext.getUvRecorder().saveVisitTime(tag, currentTimeMills, 105, "default");
-                MobclickAgent.onEvent(q(), "event_homepage_cartoon_tab_uv", evtParams);
+                appContext.getApiClient().saveRecordTime(tag, currentTimeMills, 105, "default");
+                MobclickAgent.onEvent(getContext(), "event_homepage_cartoon_tab_uv", evtParams);
             }
 
             moveIndicator(tabHolders[position].tabView);
 
             for (int i = 0; i < tabHolders.length; i++) {
-                tabHolders[i].tabView.setTextColor(t().getColor(R.color.image_chapter_eclipe_color));
+                tabHolders[i].tabView.setTextColor(getResources().getColor(R.color.image_chapter_eclipe_color));
             }
 
-            tabHolders[position].tabView.setTextColor(t().getColor(R.color.update_txt_color));
+            tabHolders[position].tabView.setTextColor(getResources().getColor(R.color.update_txt_color));
         }
     }
 
     private boolean isFirstVisitToday(int tag, Long currentTimeMills, int tabBar){
 
-        Long lastUvAlertTime = appContext.getUvRecorder().getLastVisitTime(tag, tabBar, "default");
+        Long lastUvAlertTime = appContext.getApiClient().getRecordTime(tag, tabBar, "default");
 
         // A stored time of 0 means no earlier visit and counts as a first visit.
         if( lastUvAlertTime==0 || !StringUtils.isSameDay(lastUvAlertTime.longValue(), currentTimeMills.longValue())){
@@ -370,8 +373,8 @@ public class FragmentHomePage extends BaseFragment {
     }
 
     @Override
-    public void M(){
-        super.M();
+    public void onDestroy(){
+        super.onDestroy();
     }
 
 }

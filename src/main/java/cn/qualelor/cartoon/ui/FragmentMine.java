@@ -17,13 +17,17 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.a.AppContextUtil;
-import cn.qualelor.cartoon.a.DateUtil;
-import cn.qualelor.cartoon.c.ApiUrls;
-import cn.qualelor.cartoon.c.UserInfo;
-import cn.qualelor.cartoon.c.UserStat;
-import cn.qualelor.cartoon.e.PageLoader;
-import cn.qualelor.cartoon.f.ApiRequest;
+import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.api2.UserTaskState;
+import cn.qualelor.cartoon.common.AppUtils;
+import cn.qualelor.cartoon.common.StringUtils;
+import cn.qualelor.cartoon.http.HttpRequest3;
+import cn.qualelor.cartoon.request.CollectTask;
+import cn.qualelor.cartoon.ui.base.BaseFragment;
+import cn.qualelor.cartoon.ui.login.LoginUI;
+import cn.qualelor.cartoon.ui.login.RegistPhoneUI;
+import cn.qualelor.cartoon.ui.mine.SelectAttrActivity;
 
 import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -102,13 +106,11 @@ public class FragmentMine extends BaseFragment {
 	private RequestQueue httpClient;
 
 	@Override
-	public View a(LayoutInflater inflator, ViewGroup parent,
+	public View onCreateView(LayoutInflater inflator, ViewGroup parent,
 			Bundle savedInstanceState) {
-		c(tag);
-		// With attachToRoot true, inflate returns parent rather than the layout's root, so every
-		// findViewById below searches the whole parent.
-		View v = inflator.inflate(R.layout.fragmentmine, parent, true);
-		httpClient = new RequestQueue(r());
+		setPageName(tag);
+		View v = inflator.inflate(R.layout.fragmentmine, parent, false);
+		httpClient = new RequestQueue(getActivity());
 		// Tag text maps to its drawable. Keys repeat across maps ("少年" in ageIcons and
 		// categoryIcons, "同人" in categoryIcons and typeIcons) with different drawables, so the map
 		// passed to showTags decides the icon. Refilling on a new view only overwrites the same
@@ -191,11 +193,11 @@ public class FragmentMine extends BaseFragment {
 
 		// Index 2 goes to the second text view and index 1 to the third; keep this pairing if the
 		// layout changes.
-		integrationTexts.put(UserStat.b(0),
+		integrationTexts.put(UserTaskState.getKeyName(0),
 				(TextView) v.findViewById(R.id.integrtionTxtone));
-		integrationTexts.put(UserStat.b(2),
+		integrationTexts.put(UserTaskState.getKeyName(2),
 				(TextView) v.findViewById(R.id.integrtionTxttow));
-		integrationTexts.put(UserStat.b(1),
+		integrationTexts.put(UserTaskState.getKeyName(1),
 				(TextView) v.findViewById(R.id.integrtionTxtthree));
 
 		checkLabel = (TextView) v.findViewById(R.id.check_label);
@@ -255,7 +257,7 @@ public class FragmentMine extends BaseFragment {
 		linlay = (LinearLayout) v.findViewById(R.id.message_linlay);
 		linlay.setOnClickListener(new MessageClickListener(this));
 
-		AppContextUtil.a((Context) r());
+		AppUtils.getAppContext((Context) getActivity());
 
 		mineInfo.setOnClickListener(new MineInfoClickListener(this));
 		bookshelfLayout.setOnClickListener(new BookshelfClickListener(this));
@@ -268,13 +270,13 @@ public class FragmentMine extends BaseFragment {
 	 * code.
 	 */
 	public void startLogin() {
-		Intent intent = new Intent(r(), LoginUI.class);
-		a(intent, 4);
+		Intent intent = new Intent(getActivity(), LoginUI.class);
+		startActivityForResult(intent, 4);
 	}
 
 	@Override
-	public void K() {
-		super.K();
+	public void onResume() {
+		super.onResume();
 		// The user info is refreshed on every call, and the header background goes back to the
 		// first image.
 		refreshUserInfo();
@@ -287,8 +289,8 @@ public class FragmentMine extends BaseFragment {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// refreshUserInfo reads colors and the app context through this field, so it needs this
 		// call to have happened first.
 		this.activity = activity;
@@ -316,11 +318,11 @@ public class FragmentMine extends BaseFragment {
 	}
 
 	public void refreshUserInfo() {
-		AppContext ac = AppContextUtil.a((Context) activity);
-		if (ac.w()) {
-			UserInfo userInfo = ac.P();
-			titleText.setText(userInfo.e());
-			String path = userInfo.f();
+		AppContext ac = AppUtils.getAppContext((Context) activity);
+		if (ac.isUserLogged()) {
+			UserInfo2 userInfo = ac.buildUserBean();
+			titleText.setText(userInfo.getUserName());
+			String path = userInfo.getUserFace();
 			if (path != null && !path.isEmpty()) {
 				Uri uri = Uri.parse(path);
 				avatarImage.setImageURI(uri);
@@ -330,8 +332,8 @@ public class FragmentMine extends BaseFragment {
 			unloginLayout.setVisibility(View.GONE);
 
 			String area = "";
-			String city = ac.aq();
-			String provice = ac.ar();
+			String city = ac.getLabelTwo();
+			String provice = ac.getLabelOne();
 
 			// The province is only appended after a non-empty city. City "A" with province "B"
 			// gives "A B"; an empty city gives "" even when a province is set.
@@ -344,28 +346,28 @@ public class FragmentMine extends BaseFragment {
 			areaText.setText(area);
 			// An empty attribute value hides checkLabel. A later showTags call for the classify or
 			// interest values makes it visible again, with the attribute text.
-			if (ac.I() != null && !"".equals(ac.I())) {
-				showTags(attrLayout, attrIcons, ac.I());
+			if (ac.getTagNames(1) != null && !"".equals(ac.getTagNames(1))) {
+				showTags(attrLayout, attrIcons, ac.getTagNames(1));
 
 			} else {
 				checkLabel.setVisibility(View.GONE);
 				attrLayout.removeAllViews();
 			}
-			if (ac.c() != null && !"".equals(ac.c())) {
-				showTags(classifyLayout, categoryIcons, ac.c());
+			if (ac.getTagNames(2) != null && !"".equals(ac.getTagNames(2))) {
+				showTags(classifyLayout, categoryIcons, ac.getTagNames(2));
 			} else {
 				classifyLayout.removeAllViews();
 			}
-			if (ac.b() != null && !"".equals(ac.b())) {
-				showTags(interestLayout, typeIcons, ac.b());
+			if (ac.getTagNames(0) != null && !"".equals(ac.getTagNames(0))) {
+				showTags(interestLayout, typeIcons, ac.getTagNames(0));
 			} else {
 				interestLayout.removeAllViews();
 			}
 			// The value must be a key of ageIcons. get returns null for any other value, and
 			// unboxing that null to int throws.
-			if (ac.a() != null && !"".equals(ac.a())) {
+			if (ac.getTagNames(3) != null && !"".equals(ac.getTagNames(3))) {
 				sexImage.setVisibility(View.VISIBLE);
-				sexImage.setImageResource(ageIcons.get(ac.a()));
+				sexImage.setImageResource(ageIcons.get(ac.getTagNames(3)));
 				
 			} else {
 				sexImage.setVisibility(View.GONE);
@@ -379,9 +381,9 @@ public class FragmentMine extends BaseFragment {
 			checkLabel.setVisibility(View.GONE);
 			checkLabel.setText("");
 		}
-		// This part runs whether or not the user is logged in. J() true means the mobile number is
-		// bound and H() is shown in its place.
-		boolean bindMobile = !ac.J();
+		// This part runs whether or not the user is logged in. hasMobile() true means the mobile number is
+		// bound and getMobile() is shown in its place.
+		boolean bindMobile = !ac.hasMobile();
 		if (bindMobile) {
 			bindMobileText.setText(R.string.gotobind);
 			bindMobileText.setTextColor(activity.getResources().getColor(
@@ -395,7 +397,7 @@ public class FragmentMine extends BaseFragment {
 					R.color.my_data_color));
 			bindMobileTxt.setTextColor(activity.getResources().getColor(
 					R.color.my_data_color));
-			bindMobileText.setText(ac.H());
+			bindMobileText.setText(ac.getMobile());
 			bindMobileArrow.setImageResource(R.drawable.icon_mine_arrow);
 			needBind = false;
 		}
@@ -408,7 +410,7 @@ public class FragmentMine extends BaseFragment {
 	 */
 	public void showTags(RelativeLayout relayout,
 			Map<String, Integer> attrIcons, String text) {
-		AppContext ac = AppContextUtil.a((Context) r());
+		AppContext ac = AppUtils.getAppContext((Context) getActivity());
 		checkLabel.setVisibility(View.VISIBLE);
 		// Trailing empty parts are dropped: "a," gives one part and "," gives none. Only 1, 2 or 3
 		// parts are drawn; other counts leave the layout empty.
@@ -417,7 +419,7 @@ public class FragmentMine extends BaseFragment {
 		RelativeLayout.LayoutParams layoutParams;
 		relayout.removeAllViews();
 		if (atrandicon.length == 1) {
-			attrimg = new ImageView(r());
+			attrimg = new ImageView(getActivity());
 			// A name missing from the map still adds an ImageView, with no image, in that slot.
 			if (attrIcons.get(atrandicon[0]) != null) {
 				attrimg.setImageResource(attrIcons.get(atrandicon[0]));
@@ -426,8 +428,8 @@ public class FragmentMine extends BaseFragment {
 
 			// Positions are margins from the layout's top-left corner, in dp: one tag at (30,25);
 			// two at (20,20) and (40,40); three at (15,20), (45,15) and (30,45).
-			int top = dp2px(r(), 25);
-			int left = dp2px(r(), 30);
+			int top = dp2px(getActivity(), 25);
+			int left = dp2px(getActivity(), 30);
 			layoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -435,17 +437,17 @@ public class FragmentMine extends BaseFragment {
 			attrimg.setLayoutParams(layoutParams);
 			relayout.addView(attrimg);
 		} else if (atrandicon.length == 2) {
-			attrimg = new ImageView(r());
+			attrimg = new ImageView(getActivity());
 			if (attrIcons.get(atrandicon[0]) != null) {
 				attrimg.setImageResource(attrIcons.get(atrandicon[0]));
 
 			}
-			ImageView attrimg1 = new ImageView(r());
+			ImageView attrimg1 = new ImageView(getActivity());
 			if (attrIcons.get(atrandicon[1]) != null) {
 				attrimg1.setImageResource(attrIcons.get(atrandicon[1]));
 			}
-			int top = dp2px(r(), 20);
-			int left = dp2px(r(), 20);
+			int top = dp2px(getActivity(), 20);
+			int left = dp2px(getActivity(), 20);
 			layoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -453,8 +455,8 @@ public class FragmentMine extends BaseFragment {
 			attrimg.setLayoutParams(layoutParams);
 			relayout.addView(attrimg);
 
-			top = dp2px(r(), 40);
-			left = dp2px(r(), 40);
+			top = dp2px(getActivity(), 40);
+			left = dp2px(getActivity(), 40);
 			layoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -462,21 +464,21 @@ public class FragmentMine extends BaseFragment {
 			attrimg1.setLayoutParams(layoutParams);
 			relayout.addView(attrimg1);
 		} else if (atrandicon.length == 3) {
-			attrimg = new ImageView(r());
+			attrimg = new ImageView(getActivity());
 			if (attrIcons.get(atrandicon[0]) != null) {
 				attrimg.setImageResource(attrIcons.get(atrandicon[0]));
 
 			}
-			ImageView attrimg1 = new ImageView(r());
+			ImageView attrimg1 = new ImageView(getActivity());
 			if (attrIcons.get(atrandicon[1]) != null) {
 				attrimg1.setImageResource(attrIcons.get(atrandicon[1]));
 			}
-			ImageView attrimg2 = new ImageView(r());
+			ImageView attrimg2 = new ImageView(getActivity());
 			if (attrIcons.get(atrandicon[2]) != null) {
 				attrimg2.setImageResource(attrIcons.get(atrandicon[2]));
 			}
-			int top = dp2px(r(), 20);
-			int left = dp2px(r(), 15);
+			int top = dp2px(getActivity(), 20);
+			int left = dp2px(getActivity(), 15);
 			layoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -484,16 +486,16 @@ public class FragmentMine extends BaseFragment {
 			attrimg.setLayoutParams(layoutParams);
 			relayout.addView(attrimg);
 
-			top = dp2px(r(), 15);
-			left = dp2px(r(), 45);
+			top = dp2px(getActivity(), 15);
+			left = dp2px(getActivity(), 45);
 			layoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			layoutParams.setMargins(left, top, 0, 0);
 			attrimg1.setLayoutParams(layoutParams);
 			relayout.addView(attrimg1);
-			top = dp2px(r(), 45);
-			left = dp2px(r(), 30);
+			top = dp2px(getActivity(), 45);
+			left = dp2px(getActivity(), 30);
 			layoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -501,8 +503,8 @@ public class FragmentMine extends BaseFragment {
 			attrimg2.setLayoutParams(layoutParams);
 			relayout.addView(attrimg2);
 		}
-		// This is always the attribute text from I(), even when drawing classify or interest tags.
-		checkLabel.setText(ac.I());
+		// This is always the attribute text from getTagNames(1), even when drawing classify or interest tags.
+		checkLabel.setText(ac.getTagNames(1));
 	}
 
 	public boolean isLoggedIn() {
@@ -510,30 +512,30 @@ public class FragmentMine extends BaseFragment {
 	}
 
 	protected void goToBindMobile() {
-		Intent intent = new Intent(r(), RegistPhoneUI.class);
+		Intent intent = new Intent(getActivity(), RegistPhoneUI.class);
 		// regist_from 1 opens the phone screen for binding; goToRegist passes 2 for registration.
 		intent.putExtra("regist_from", 1);
-		AppContextUtil.a(r(), RegistPhoneUI.class, intent);
+		AppUtils.startActivity(getActivity(), RegistPhoneUI.class, intent);
 	}
 
 	protected void goToRegist() {
-		Intent intent = new Intent(r(), RegistPhoneUI.class);
+		Intent intent = new Intent(getActivity(), RegistPhoneUI.class);
 		intent.putExtra("regist_from", 2);
-		AppContextUtil.a(r(), RegistPhoneUI.class, intent);
+		AppUtils.startActivity(getActivity(), RegistPhoneUI.class, intent);
 	}
 
 	protected void openSelectAttr(int i) {
-		Intent intent = new Intent(r(), SelectAttrActivity.class);
-		intent.putExtra(SelectAttrActivity.f, i);
-		a(intent, 4);
+		Intent intent = new Intent(getActivity(), SelectAttrActivity.class);
+		intent.putExtra(SelectAttrActivity.EXTRA_FROM_TYPE, i);
+		startActivityForResult(intent, 4);
 		// The transition applies to the activity just started, so it has to follow the start call.
-		r().overridePendingTransition(R.anim.mine_push_bottom_in,
+		getActivity().overridePendingTransition(R.anim.mine_push_bottom_in,
 				R.anim.mine_push_bottom_out);
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Any result, cancelled or not and from any request, triggers a reload.
 		refreshAll();
@@ -541,10 +543,10 @@ public class FragmentMine extends BaseFragment {
 
 	public void refreshAll() {
 		// 检测账号状态，是否已经登录
-		AppContext ac = AppContextUtil.a((Context) r());
+		AppContext ac = AppUtils.getAppContext((Context) getActivity());
 		// When logged out, nothing is loaded, and the views keep whatever refreshUserInfo last
 		// set.
-		if (ac.w()) {
+		if (ac.isUserLogged()) {
 			// 加载个人页信息
 			loadMineInfo();
 			// 加载tab信息
@@ -575,13 +577,13 @@ public class FragmentMine extends BaseFragment {
 	 * 检测会员是否将要过期
 	 */
 	private boolean isExpired(AppContext ac) {
-		UserStat us = ac.as();
+		UserTaskState us = ac.getScoreTask();
 
 		long current = System.currentTimeMillis();
 
-		// c() is in seconds. The 1000L keeps the product a long: 1,500,000,000 s × 1000 overflows
+		// getLoginTime() is in seconds. The 1000L keeps the product a long: 1,500,000,000 s × 1000 overflows
 		// an int.
-		return DateUtil.a(us.c() * 1000L, current);
+		return StringUtils.isSameDay(us.getLoginTime() * 1000L, current);
 
 	}
 
@@ -605,29 +607,29 @@ public class FragmentMine extends BaseFragment {
 	}
 
 	public void loadTabData(final int type1) {
-		final AppContext ac = AppContextUtil.a((Context) r());
-		PageLoader pl = new PageLoader(this.r(), ac.x(), type1, true, false);
-		pl.b(tag);
-		pl.a(0);
+		final AppContext ac = AppUtils.getAppContext((Context) getActivity());
+		CollectTask pl = new CollectTask(this.getActivity(), ac.getUserId(), ac.getUserId(), type1, true, false);
+		pl.setPageName(tag);
+		pl.setPageIndex(0);
 		// The callback gets type1, so each tab's result is handled for its own index.
-		pl.a(new TabDataCallback(this, type1, ac));
-		pl.b();
+		pl.setCallback(new TabDataCallback(this, type1, ac));
+		pl.execute();
 	}
 
 	public void loadMineInfo() {
-		final AppContext ac = AppContextUtil.a((Context) r());
+		final AppContext ac = AppUtils.getAppContext((Context) getActivity());
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("ui", tag);
-		// The userid comes from x() without a login check; refreshAll only calls this when w() is
+		// The userid comes from getUserId() without a login check; refreshAll only calls this when isUserLogged() is
 		// true.
 		params.put("ui_id", 0);
-		params.put("userid", ac.x());
-		ApiRequest request = new ApiRequest(httpClient, this.r(),
-				ApiUrls.ax, 1, params, new MineInfoTypeToken(
+		params.put("userid", ac.getUserId());
+		HttpRequest3 request = new HttpRequest3(httpClient, this.getActivity(),
+				ApiUrls.USER_INFO, 1, params, new MineInfoTypeToken(
 						this).getType(), false, new MineInfoCallback(
 						this, ac));
-		request.b(1);
-		request.c();
+		request.setPriority(1);
+		request.execute();
 
 	}
 

@@ -14,7 +14,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.util.FileSizeFormatter;
+import cn.qualelor.cartoon.common.FileUtils;
+import cn.qualelor.cartoon.ui.base.BaseFragment;
+import cn.qualelor.cartoon.ui.collect.CollectManager;
+import cn.qualelor.cartoon.ui.collect.FavorFragment;
+import cn.qualelor.cartoon.ui.collect.HistoryFragment;
 
 import com.viewpagerindicator.TouchViewPager;
 
@@ -63,11 +67,11 @@ public class FragmentNewBookShelf extends BaseFragment {
 	 * 重写onCreateView方法，返回一个View对象。
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		setPageName("FragmentNewBookShelf");
-		View view = inflater.inflate(R.layout.fg_bookshelf, container, true);
-		adapter = new TabPagerAdapter(u());
+		View view = inflater.inflate(R.layout.fg_bookshelf, container, false);
+		adapter = new TabPagerAdapter(getFragmentManager());
 		pager = (TouchViewPager) view.findViewById(R.id.pagerBookShelf);
 		arrow = (ImageView) view.findViewById(R.id.bookshelf_arrow);
 		favorLayout = view.findViewById(R.id.favor_layout);// 收藏的布局
@@ -90,8 +94,8 @@ public class FragmentNewBookShelf extends BaseFragment {
 
 		if (!initialized) {
 			// Registered under keys 1 and 2; a second registration is avoided by initialized.
-			ShelfState.observers.register(1, new ComicStateObserver(this), null);
-			ShelfState.observers.register(2, new OtherStateObserver(this), null);
+			CollectManager.tabUpdater.register(1, new ComicStateObserver(this), null);
+			CollectManager.tabUpdater.register(2, new OtherStateObserver(this), null);
 			initialized = true;
 		}
 
@@ -105,8 +109,8 @@ public class FragmentNewBookShelf extends BaseFragment {
 
 	// 绑定宿主Activity作为编辑状态监听
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The host activity must implement EditModeListener or this cast throws
 		// ClassCastException.
 		listener = (EditModeListener) activity;
@@ -114,15 +118,15 @@ public class FragmentNewBookShelf extends BaseFragment {
 
 	// 页面恢复时刷新当前列表
 	@Override
-	public void K() {
-		super.K();
+	public void onResume() {
+		super.onResume();
 		refreshCurrentFragment();
 	}
 
 	// 初始化分页与各个标签的监听
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// 设置缓存页面数
 		pager.setOffscreenPageLimit(3);
@@ -145,18 +149,18 @@ public class FragmentNewBookShelf extends BaseFragment {
 
 		// The tags here must be spelled as in applyEditMode and FragmentFactory, including
 		// "DownLoad", so all three refer to the same tag.
-		FavorFragment.getInstance("Favor").setCallback(new FavorPageCallback(this));
+		FavorFragment.getInstance("Favor").setSelectionListener(new FavorPageCallback(this));
 		ColleaguesFavorFragment.getInstance("ColleaguesFavor").setCallback(
 				new ColleaguesPageCallback(this));
-		HistoryFragment.getInstance("History").setCallback(
+		HistoryFragment.newInstance9("History").setEditModeListener(
 				new HistoryPageCallback(this));
 		DownloadFragment.getInstance("DownLoad").setCallback(
 				new DownloadPageCallback(this));
 
-		FavorFragment.getInstance("Favor").setListener(new FavorPageListener(this));
+		FavorFragment.getInstance("Favor").setEmptyListener(new FavorPageListener(this));
 		ColleaguesFavorFragment.getInstance("ColleaguesFavor")
 				.setListener(new ColleaguesPageListener(this));
-		HistoryFragment.getInstance("History").setListener(new HistoryPageListener(this));
+		HistoryFragment.newInstance9("History").setEmptyStateListener(new HistoryPageListener(this));
 		DownloadFragment.getInstance("DownLoad").setListener(new DownloadPageListener(this));
 
 		refreshFragment(currentPage);
@@ -184,7 +188,7 @@ public class FragmentNewBookShelf extends BaseFragment {
 					.setEditMode(editMode);
 			break;
 		case 2:
-			HistoryFragment.getInstance("History").setEditMode(editMode);
+			HistoryFragment.newInstance9("History").setEditMode(editMode);
 			break;
 		case 3:
 			DownloadFragment.getInstance("DownLoad").setEditMode(editMode);
@@ -195,7 +199,7 @@ public class FragmentNewBookShelf extends BaseFragment {
 	public void onTabClicked(int viewId) {
 		switch (viewId) {
 		case R.id.tab_bookshelfLayout:
-			Log.d(TAG, "tab_bookshelfLayout");
+			Log.d(mPageName, "tab_bookshelfLayout");
 			break;
 		}
 	}
@@ -203,7 +207,7 @@ public class FragmentNewBookShelf extends BaseFragment {
 	public void setDownloadTotal(boolean visible, long totalSize) {
 		if (visible) {
 			infoExtraLayout.setVisibility(View.VISIBLE);
-			String readableSize = FileSizeFormatter.formatSize(totalSize);
+			String readableSize = FileUtils.formatSize(totalSize);
 			downloadTotalText.setText(readableSize);
 		} else {
 			// INVISIBLE, not GONE, so the layout keeps its space while hidden.
@@ -238,24 +242,24 @@ public class FragmentNewBookShelf extends BaseFragment {
 	 */
 	protected boolean refreshFragment(int p) {
 		boolean r = false;
-		if (!ShelfState.isRefreshed(p)) {
+		if (!CollectManager.isRefreshed(p) && FragmentFactory.createFragment(p).isAdded()) {
 			Fragment fragment = FragmentFactory.createFragment(p);
 			switch (p) {
 			case 0:
-				r = ((FavorFragment) fragment).refresh();
+				r = ((FavorFragment) fragment).loadFavorites(0, true);
 				break;
 			case 1:
 				((ColleaguesFavorFragment) fragment).refresh();
 				break;
 			case 2:
-				r = ((HistoryFragment) fragment).refresh();
+				r = ((HistoryFragment) fragment).refreshData();
 				break;
 			case 3:
 				r = ((DownloadFragment) fragment).refresh();
 				break;
 			}
 			if (r) {
-				ShelfState.setRefreshed(p, true);
+				CollectManager.setRefreshed(p, true);
 			}
 		}
 		return r;
@@ -281,27 +285,27 @@ public class FragmentNewBookShelf extends BaseFragment {
 		}
 		// The selected tab uses new_homepage_title_more and the other three use bookshelf_title.
 		if (currentTab == favorLayout) {
-			favorTab.setTextColor(t().getColor(R.color.new_homepage_title_more));
-			colleaguesTab.setTextColor(t().getColor(R.color.bookshelf_title));
-			historyTab.setTextColor(t().getColor(R.color.bookshelf_title));
-			downloadTab.setTextColor(t().getColor(R.color.bookshelf_title));
+			favorTab.setTextColor(getResources().getColor(R.color.new_homepage_title_more));
+			colleaguesTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
+			historyTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
+			downloadTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
 		} else {
 			if (currentTab == colleaguesLayout) {
-				favorTab.setTextColor(t().getColor(R.color.bookshelf_title));
-				colleaguesTab.setTextColor(t().getColor(R.color.new_homepage_title_more));
-				historyTab.setTextColor(t().getColor(R.color.bookshelf_title));
-				downloadTab.setTextColor(t().getColor(R.color.bookshelf_title));
+				favorTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
+				colleaguesTab.setTextColor(getResources().getColor(R.color.new_homepage_title_more));
+				historyTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
+				downloadTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
 			} else {
 				if (currentTab == historyLayout) {
-					favorTab.setTextColor(t().getColor(R.color.bookshelf_title));
-					colleaguesTab.setTextColor(t().getColor(R.color.bookshelf_title));
-					historyTab.setTextColor(t().getColor(R.color.new_homepage_title_more));
-					downloadTab.setTextColor(t().getColor(R.color.bookshelf_title));
+					favorTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
+					colleaguesTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
+					historyTab.setTextColor(getResources().getColor(R.color.new_homepage_title_more));
+					downloadTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
 				}else if(currentTab == downloadLayout){
-					favorTab.setTextColor(t().getColor(R.color.bookshelf_title));
-					colleaguesTab.setTextColor(t().getColor(R.color.bookshelf_title));
-					historyTab.setTextColor(t().getColor(R.color.bookshelf_title));
-					downloadTab.setTextColor(t().getColor(R.color.new_homepage_title_more));
+					favorTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
+					colleaguesTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
+					historyTab.setTextColor(getResources().getColor(R.color.bookshelf_title));
+					downloadTab.setTextColor(getResources().getColor(R.color.new_homepage_title_more));
 				}
 			}
 		}
@@ -322,7 +326,7 @@ public class FragmentNewBookShelf extends BaseFragment {
 				fragment = ColleaguesFavorFragment.getInstance("ColleaguesFavor");
 				break;
 			case 2:
-				fragment = HistoryFragment.getInstance("History");
+				fragment = HistoryFragment.newInstance9("History");
 				break;
 			case 3:
 				fragment = DownloadFragment.getInstance("DownLoad");

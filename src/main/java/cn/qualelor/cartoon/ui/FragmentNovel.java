@@ -17,7 +17,13 @@ import android.widget.TextView;
 import com.viewpagerindicator.TouchViewPager;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.ui.fragment.BaseFragment;
+import cn.qualelor.cartoon.ui.base.BaseFragment;
+import cn.qualelor.cartoon.ui.cartoon.CategoryFragment;
+import cn.qualelor.cartoon.ui.novel.EveryDayFragment;
+import cn.qualelor.cartoon.ui.novel.NovelCategoryFragment;
+import cn.qualelor.cartoon.ui.novel.NovelRankFragment;
+import cn.qualelor.cartoon.ui.novel.NovelRecommendFragment;
+import cn.qualelor.cartoon.ui.novel.NovelSearchContentActivity;
 import cn.qualelor.cartoon.common.AppUtils;
 
 /**
@@ -38,7 +44,7 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 	 * Each page fragment is created on first request by FragmentFactory and then reused.
 	 * hasRecommendFragment reports whether page 1 has been created yet.
 	 */
-	NovelEveryDayFragment everyDayFragment;
+	EveryDayFragment everyDayFragment;
 	NovelRecommendFragment recommendFragment;
 	NovelCategoryFragment categoryFragment;
 	NovelRankFragment rankFragment;
@@ -68,8 +74,8 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 	private View titlesView;
 	protected ImageButton searchButton;
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setPageName("FragmentNovel");
 		System.out.println("--------fragmentnovel create-----");
 	}
@@ -115,8 +121,8 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 			
 			@Override
 			public void onClick(View v) {
-				Intent searchIntent = new Intent(r(), NovelSearchContentActivity.class);
-				AppUtils.startActivity(r(), NovelSearchContentActivity.class, searchIntent);
+				Intent searchIntent = new Intent(getActivity(), NovelSearchContentActivity.class);
+				AppUtils.startActivity(getActivity(), NovelSearchContentActivity.class, searchIntent);
 			}
 		});
 		
@@ -145,10 +151,10 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 	ViewTreeObserver treeObserver =null;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		pagerAdapter = new NovelPagerAdapter(v());
+		pagerAdapter = new NovelPagerAdapter(getChildFragmentManager());
 		// With four pages, a limit of 4 covers every other page, so once created no page is torn
 		// down while switching tabs.
 		viewPager.setOffscreenPageLimit(4);
@@ -168,7 +174,6 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 		
 	}
 	
-	@Override
 	public void refresh() {
 	}
 	
@@ -188,8 +193,8 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 			// Null until the adapter records a current fragment. instanceof is false for null, so
 			// no call is made then.
 			Fragment fragment = pagerAdapter.getCurrentFragment();
-			if(fragment instanceof ScrollAwarePage) {
-				((ScrollAwarePage)fragment).onPagerScrolled();
+			if(fragment instanceof CategoryFragment) {
+				((CategoryFragment)fragment).clearSelection();
 			}
 		}
 
@@ -241,13 +246,13 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 	}
 	
 	@Override
-	public void K() {
-		super.K();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void M() {
-		super.M();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	public class FragmentFactory{
@@ -262,7 +267,7 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 			switch(position){
 				case 0:
 					if(everyDayFragment == null) {
-						everyDayFragment = new NovelEveryDayFragment();
+						everyDayFragment = new EveryDayFragment();
 					}
 					fm = everyDayFragment;
 					break;
@@ -353,7 +358,6 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 	}
 
 
-	@Override
 	public View getTitleBar() {
 		return null;
 	}

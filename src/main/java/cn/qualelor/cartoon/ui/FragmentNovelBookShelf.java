@@ -17,6 +17,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.base.BaseFragment;
+import cn.qualelor.cartoon.ui.collect.CollectManager2;
+import cn.qualelor.cartoon.ui.collect.NovelCollectFragment;
+import cn.qualelor.cartoon.ui.novel.NovelHistoryFragment;
 
 import com.viewpagerindicator.TouchViewPager;
 
@@ -62,8 +66,8 @@ public class FragmentNovelBookShelf extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setPageName("FragmentNewBookShelf");
         View view = inflater.inflate(R.layout.fragment_novel_shelf,
-                container, true);
-        adapter = new ShelfPagerAdapter(u());
+                container, false);
+        adapter = new ShelfPagerAdapter(getFragmentManager());
         favorText = (TextView) view.findViewById(R.id.favor_img);
         historyText = (TextView) view.findViewById(R.id.favor_history);
         pager = (TouchViewPager) view.findViewById(R.id.pagerNovelBookShelf);
@@ -97,8 +101,8 @@ public class FragmentNovelBookShelf extends BaseFragment{
     }
     
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         checkCurrentTab();
     }
     
@@ -109,8 +113,8 @@ public class FragmentNovelBookShelf extends BaseFragment{
     
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The pager has only two pages, so both stay created while either one is shown.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(adapter);
@@ -132,8 +136,8 @@ public class FragmentNovelBookShelf extends BaseFragment{
             }
         });
         
-        NovelCollectFragment.getInstance("collect").setOnLoadListener(new CollectLoadListener(this));
-        NovelHistoryFragment.getInstance("history").setOnLoadListener(new HistoryLoadListener(this));
+        NovelCollectFragment.getInstance("collect").setEmptyListener(new CollectLoadListener(this));
+        NovelHistoryFragment.newInstance24("history").setEmptyStateListener(new HistoryLoadListener(this));
         currentIndex = 0;
         pager.setCurrentItem(0);
         // moveIndicator reads currentTab for the start position, so it must be set before the
@@ -153,7 +157,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
                 NovelCollectFragment.getInstance("collect").setEditMode(editing);
                 break;
             case 1:
-                NovelHistoryFragment.getInstance("history").setEditMode(editing);
+                NovelHistoryFragment.newInstance24("history").setEditMode(editing);
                 break;
             
             default:
@@ -188,7 +192,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
         @Override
         public void onPageSelected(int position) {
             if (position == 0) {
-                currentIndex = NovelShelfState.collectTab;
+                currentIndex = CollectManager2.FIRST_INDEX;
                 editing = false;
                 refreshEditMode();
                 moveIndicator(favorLayout);
@@ -237,11 +241,11 @@ public class FragmentNovelBookShelf extends BaseFragment{
         }
         //根据情况，切换文字颜色
         if (v == favorLayout) {
-            favorText.setTextColor(t().getColor(R.color.new_homepage_title_more));
-            historyText.setTextColor(t().getColor(R.color.bookshelf_title));
+            favorText.setTextColor(getResources().getColor(R.color.new_homepage_title_more));
+            historyText.setTextColor(getResources().getColor(R.color.bookshelf_title));
         } else {
-            favorText.setTextColor(t().getColor(R.color.bookshelf_title));
-            historyText.setTextColor(t().getColor(R.color.new_homepage_title_more));
+            favorText.setTextColor(getResources().getColor(R.color.bookshelf_title));
+            historyText.setTextColor(getResources().getColor(R.color.new_homepage_title_more));
         }
     }
     
@@ -256,7 +260,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
                     fragment = NovelCollectFragment.getInstance("FragmentNovelCollect");
                     break;
                 case 1:
-                    fragment = NovelHistoryFragment.getInstance("History");
+                    fragment = NovelHistoryFragment.newInstance24("History");
                     break;
             }
             return fragment;
@@ -317,7 +321,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
         // Only tab_bookshelfLayout is handled, and it is only logged. Any other id does nothing.
         switch (itemId) {
             case R.id.tab_bookshelfLayout:
-                Log.d(tag, "tab_bookshelfLayout");
+                Log.d(mPageName, "tab_bookshelfLayout");
                 break;
 
         }
@@ -330,19 +334,19 @@ public class FragmentNovelBookShelf extends BaseFragment{
      */
     protected boolean checkTab(int index) {
         boolean f = false;
-        if (!NovelShelfState.isTabChecked(index)) {
+        if (!CollectManager2.getFlag(index) && FragmentFactory.getFragment(index).isAdded()) {
             Fragment fragment = FragmentFactory.getFragment(index);
             switch (index) {
                 case 0:
-                    f = ((NovelCollectFragment) fragment).check();
+                    f = ((NovelCollectFragment) fragment).loadFirstPage();
                     break;
                 case 1:
-                    f = ((NovelHistoryFragment) fragment).check();
+                    f = ((NovelHistoryFragment) fragment).loadHistories();
                     break;
 
             }
             if (f)
-                NovelShelfState.setTabChecked(index, true);
+                CollectManager2.setFlag(index, true);
         }
         return f;
     }

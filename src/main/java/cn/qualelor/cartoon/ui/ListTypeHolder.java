@@ -6,10 +6,11 @@ import cn.qualelor.cartoon.qcbean.NovelBookCategroyObj;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * The reply type of NovBaseClassyFragment's page request: a page of novels with its start/end.
+ * The reply type of a novel page request (NovBaseClassyFragment, NovelProjectActivity): a page of
+ * novels with its start/end.
  */
 class ListTypeHolder extends TypeToken<BaseBean<NovelBookCategroyObj>> {
 
-	ListTypeHolder(NovBaseClassyFragment fragment) {
+	ListTypeHolder(Object requester) {
 	}
 }

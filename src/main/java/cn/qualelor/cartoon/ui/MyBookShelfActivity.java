@@ -10,13 +10,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.base.BaseFragmentActivity;
+import cn.qualelor.cartoon.ui.collect.CollectManager;
+import cn.qualelor.cartoon.ui.collect.CollectManager2;
 import com.netlib.http.core.RequestQueue;
 
 /**
  * Implements both fragments' listener interfaces so that the cast in each fragment's onAttach
  * succeeds.
  */
-public class MyBookShelfActivity extends BaseTabActivity implements OnClickListener,
+public class MyBookShelfActivity extends BaseFragmentActivity implements OnClickListener,
         FragmentNewBookShelf.EditModeListener, FragmentNovelBookShelf.EditModeListener {
     
     Fragment cartoonFragment, novelFragment;
@@ -52,7 +55,6 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
     private RequestQueue bookshelfHelper;
     
     
-    @Override
     public void onEditModeChanged2(boolean flag) {
         setEditMode(flag);
     }
@@ -73,9 +75,9 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
         // When the extra is absent, the default is false, which opens the novel shelf.
         bookshelfType = getIntent().getBooleanExtra(MyBookShelfActivity.EXTRA_BOOKSHELF_TYPE, false);
         bookshelfHelper = new RequestQueue(this);
-        addTab("tab_bookself", R.id.tab_bookself,
+        createTab("tab_bookself", R.id.tab_bookself,
                 TAB_BOOKSHELF);
-        addTab("tab_novel", R.id.tab_novel,
+        createTab("tab_novel", R.id.tab_novel,
                 TAB_NOVEL);
         selectTab(TAB_BOOKSHELF);
         backLayout = (RelativeLayout) findViewById(R.id.back_layout);
@@ -102,7 +104,7 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
             @Override
             public void onClick(View v) {
                 if (cartoonRadio.isChecked()) {
-                    cartoonShelf.enterEditMode();
+                    cartoonShelf.enterEdit();
                 } else {
                     novelShelf.enterEditMode();
                 }
@@ -118,7 +120,7 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
             public void onClick(View v) {
                 setEditMode(false);
                 if (cartoonRadio.isChecked()) {
-                    cartoonShelf.enterViewMode();
+                    cartoonShelf.cancelEdit();
                 } else {
                     novelShelf.exitEditMode();
                 }
@@ -148,24 +150,24 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
         
         // Listeners for keys 1 and 2 are registered before init and load, so any events those
         // calls raise reach them.
-        ShelfState.events.register(Integer.valueOf(1), new CartoonShelfListener(this), null);
+        CollectManager.tabUpdater.register(Integer.valueOf(1), new CartoonShelfListener(this), null);
 
-        ShelfState.events.register(Integer.valueOf(2), new CartoonShelfRefreshListener(this), null);
-        NovelShelfState.events.register(Integer.valueOf(1), new NovelShelfListener(this), null);
+        CollectManager.tabUpdater.register(Integer.valueOf(2), new CartoonShelfRefreshListener(this), null);
+        CollectManager2.collectNotifier.register(Integer.valueOf(1), new NovelShelfListener(this), null);
         
-        NovelShelfState.events.register(Integer.valueOf(2), new NovelShelfRefreshListener(this), null);
-        ShelfState.init(appContext);
+        CollectManager2.collectNotifier.register(Integer.valueOf(2), new NovelShelfRefreshListener(this), null);
+        CollectManager.syncCollects(this);
         
-        NovelShelfState.load(this, bookshelfHelper);
+        CollectManager2.loadCollects(this, bookshelfHelper);
     }
     
     @Override
-    protected void setTab(int index, TabInfo metaFragment) {
+    protected void onTabSelected(int index, TabInfo metaFragment) {
         tabs[index] = metaFragment;
     }
     
     @Override
-    protected TabInfo getTab(int index) {
+    protected TabInfo createTabInfo(int index) {
         return tabs[index];
     }
     
@@ -222,7 +224,7 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
                     currentTab = TabType.TabLayout_BookShelf;
                     // 设置当前fragment
                     selectTab(TAB_BOOKSHELF);
-                    ShelfState.refresh();
+                    CollectManager.refresh();
                 }
                 break;
             case R.id.novel_rbtn:
@@ -232,7 +234,7 @@ public class MyBookShelfActivity extends BaseTabActivity implements OnClickListe
                     currentTab = TabType.TabLayout_Novel;
                     // 设置当前fragment
                     selectTab(TAB_NOVEL);
-                    NovelShelfState.refresh();
+                    CollectManager2.clearFlags();
                 }
                 break;
         }

@@ -13,9 +13,9 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.WorksAdapter;
 import cn.qualelor.cartoon.api.ApiClient;
-import cn.qualelor.cartoon.bean.UserInfo;
-import cn.qualelor.cartoon.bean.WorkItem;
-import cn.qualelor.cartoon.common.ActivityUtils;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.api2.SquareWork;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.presenter.SearchPresenter;
 import cn.qualelor.cartoon.presenter.WorksPresenter;
 
@@ -66,8 +66,8 @@ public class MyWeiManActivity extends BaseActivity implements WorksAdapter.Works
 		setPageName("MyWeiManActivity");
 		api = ApiClient.getImageLoader(this);
 		setContentView(R.layout.my_weiman);
-		AppContext appcontext = ActivityUtils.getAppContext(this);
-		int uid = appcontext.getLoginUid();
+		AppContext appcontext = AppUtils.getAppContext(this);
+		int uid = appcontext.getUserId();
 		
 		Intent intent = this.getIntent();
 		
@@ -76,8 +76,8 @@ public class MyWeiManActivity extends BaseActivity implements WorksAdapter.Works
 		
 		titleText = (TextView) findViewById(R.id.title_txt);
 		
-		String faceStr =appcontext.getLoginUserFace();
-		String name = appcontext.getLoginUserName();
+		String faceStr =appcontext.getUserFace();
+		String name = appcontext.getNickname();
 		
 		// For another user, the face and name come from the intent instead of the login account.
 		// They are null if the caller left those extras out.
@@ -88,7 +88,7 @@ public class MyWeiManActivity extends BaseActivity implements WorksAdapter.Works
 		} 
 		listPresenter = new WorksPresenter(this, targetId,this, faceStr, name, this);
 		this.backLayout = this.findViewById(R.id.back_layout);
-		this.backLayout.setOnClickListener(ActivityUtils.getBackListener(this));
+		this.backLayout.setOnClickListener(AppUtils.getBackListener(this));
 		// Type 0 is the type onAllTabClick uses. onGodTabClick uses 1 and onCollectTabClick uses
 		// 2.
 		listPresenter.setType(0);
@@ -119,7 +119,7 @@ public class MyWeiManActivity extends BaseActivity implements WorksAdapter.Works
 	 * After login the list reloads from page 0 with type 0, whatever tab was chosen before.
 	 */
 	@Override
-	public void onLoginSuccess(UserInfo userInfo) {
+	public void onLoginSuccess(UserInfo2 userInfo) {
 		listPresenter.setType(0);
 		listPresenter.load(0, true);
 	}
@@ -131,7 +131,7 @@ public class MyWeiManActivity extends BaseActivity implements WorksAdapter.Works
 
 	@Override
 	public void onLoadResult(int type, int margin, int count, int pagesize,
-			int currentPage, List<WorkItem> list, boolean isFullScreen,
+			int currentPage, List<SquareWork> list, boolean isFullScreen,
 			JSONObject result) {
 			      // Counts are read only for a full-screen result, and a null or absent key counts
 			      // as 0. A JSON error is printed, and any counts already set on the adapter stay.
@@ -174,7 +174,7 @@ public class MyWeiManActivity extends BaseActivity implements WorksAdapter.Works
 
 	@Override
 	public void onListLoaded(int type, int margin, int count, int pagesize,
-			int currentPage, List<WorkItem> list, boolean isFullScreen) {
+			int currentPage, List<SquareWork> list, boolean isFullScreen) {
 	}
 
 }

@@ -13,14 +13,26 @@ import com.netlib.http.core.RequestError;
 class NovelListCallback extends HttpRequest3.ApiCallback {
 
 	private final NovBaseClassyFragment fragment;
+	private NovelProjectActivity project;
 
 	NovelListCallback(NovBaseClassyFragment fragment) {
 		this.fragment = fragment;
 	}
 
+	/** NovelProjectActivity's list: every page is appended to its adapter. */
+	NovelListCallback(NovelProjectActivity project) {
+		this((NovBaseClassyFragment) null);
+		this.project = project;
+	}
+
 	@Override
 	public void onSuccess(Object data, String body, int start, int end, int code) {
 		NovelBookCategroyObj page = (NovelBookCategroyObj) data;
+		if (project != null) {
+			project.adapter.novels.addAll(page.getData());
+			project.adapter.notifyDataSetChanged();
+			return;
+		}
 		if (page.getStart() == 0 && fragment.refreshing) {
 			fragment.novels.clear();
 		}
@@ -33,11 +45,12 @@ class NovelListCallback extends HttpRequest3.ApiCallback {
 
 	@Override
 	public void onHttpError(HttpResponse response) {
-		fragment.loading = false;
+		if (fragment != null) fragment.loading = false;
 	}
 
 	@Override
 	public void onRequestError(RequestError error) {
+		if (fragment == null) return;
 		fragment.loading = false;
 		if (fragment.loadingDialog != null && fragment.loadingDialog.isShowing()) {
 			fragment.loadingDialog.dismiss();

@@ -5,10 +5,10 @@ import android.os.Bundle;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.a.AppContextUtil;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.adapter.NovelProjectAdapter;
-import cn.qualelor.cartoon.c.NovelApiUrls;
-import cn.qualelor.cartoon.f.ApiRequest;
+import cn.qualelor.cartoon.api2.ApiEndpoints;
+import cn.qualelor.cartoon.http.HttpRequest3;
 import cn.qualelor.cartoon.widget.RefreshListView;
 
 import java.util.HashMap;
@@ -43,17 +43,17 @@ public class NovelProjectActivity extends BaseActivity {
 		if(httpClient == null){
 			httpClient = new RequestQueue(this);
 		}
-		final AppContext ac = AppContextUtil.a((Context) this);
+		final AppContext ac = AppUtils.getAppContext((Context) this);
 		if (ac != null) {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("ui",0);
 			params.put("ui_id", 0);
 			// A logged-out user is sent as userid 0.
-			params.put("userid", ac.w() ? ac.x() : 0);
+			params.put("userid", ac.isUserLogged() ? ac.getUserId() : 0);
 			params.put("type", 0);
-			new ApiRequest(httpClient, NovelProjectActivity.this, NovelApiUrls.q, 1, params,
-					new NovelListTypeToken(NovelProjectActivity.this).getType(), false, 
-					new NovelListCallback(NovelProjectActivity.this)).c();
+			new HttpRequest3(httpClient, NovelProjectActivity.this, ApiEndpoints.tagBookUrl, 1, params,
+					new ListTypeHolder(NovelProjectActivity.this).getType(), false, 
+					new NovelListCallback(NovelProjectActivity.this)).execute();
 		}
 	}
 }

@@ -6,11 +6,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.base.BaseFragmentActivity;
 
 /**
  * 广场书架的页面
  */
-public class SquareBookShelfActivity extends BaseActivity2 {
+public class SquareBookShelfActivity extends BaseFragmentActivity {
 
 	/**
 	 * Edit mode starts off, which matches the done text being hidden in onCreate and the edit icon
@@ -73,16 +74,16 @@ public class SquareBookShelfActivity extends BaseActivity2 {
 	}
 	
 	@Override
-	protected void loadData() {
+	protected void initTabHost() {
 	}
 
 	@Override
-	protected ShelfItem createItem(int type) {
+	protected TabInfo createTabInfo(int type) {
 		return null;
 	}
 
 	@Override
-	protected void bindItems(int position, ShelfItem item) {
+	protected void onTabSelected(int position, TabInfo item) {
 	}
 	
 	/**

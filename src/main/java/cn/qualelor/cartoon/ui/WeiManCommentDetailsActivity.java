@@ -16,16 +16,17 @@ import android.widget.TextView;
 
 import bitmap.cache.loader.ImageLoader;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.adapter.CommentAdapter;
+import cn.qualelor.cartoon.adapter.WeiManCommentAdapter;
 import cn.qualelor.cartoon.api.ApiClient;
 import cn.qualelor.cartoon.bean.CommentItem;
-import cn.qualelor.cartoon.bean.UserInfo;
-import cn.qualelor.cartoon.common.ActivityUtils;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.StringUtils;
 import cn.qualelor.cartoon.task.CommentFlushTask;
 import cn.qualelor.cartoon.task.CommentLoadTask;
 import cn.qualelor.cartoon.task.CommentLoader;
 import cn.qualelor.cartoon.task.CommentPostTask;
+import cn.qualelor.cartoon.ui.login.LoginHelper;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 	
 	private PullToRefreshListView refreshList;
 	private TextView commentCountText;
-	private CommentAdapter commentAdapter;
+	private WeiManCommentAdapter commentAdapter;
 	/**
 	 * Id of the newest known comment. A post updates it, and so does a load unless the loader
 	 * reports -1.
@@ -90,8 +91,8 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 		// 0 when the intent carries no id.
 		long workId = intent.getLongExtra("id", 0);
 		ImageView back = (ImageView) findViewById(R.id.comment_detail_back_btn);
-		back.setOnClickListener(ActivityUtils.getBackListener(this));
-		int uid = ActivityUtils.getAppContext(this).getLoginUid();
+		back.setOnClickListener(AppUtils.getBackListener(this));
+		int uid = AppUtils.getAppContext(this).getUserId();
 		 // Loads the comment shown in the header from the first returned bean. The list must hold
 		 // at least one bean.
 		 new CommentLoadTask(
@@ -130,7 +131,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 
 		refreshList.setPullLoadEnabled(true);
 		((ListView)refreshList.getRefreshableView()).setCacheColorHint(0);
-		commentAdapter = new CommentAdapter(this, comments, new CommentAdapterCallback(this));
+		commentAdapter = new WeiManCommentAdapter(this, comments, new CommentAdapterCallback(this));
 		((ListView)refreshList.getRefreshableView()).setAdapter(commentAdapter);
 		refreshList.setOnRefreshListener(new CommentPullRefreshListener(this));
 
@@ -167,14 +168,14 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 	final void submitComment() {
 		// If the user is not logged in, loginListener does nothing, so send must be pressed again
 		// after logging in.
-		if (!ActivityUtils.checkLogin(this, loginListener)) {
+		if (!AppUtils.checkLogin(this, loginListener)) {
 			return;
 		}
 		String input = commentInput.getText().toString();
 		if (StringUtils.isEmpty(input)) {
-			ActivityUtils.showToast(this, getString(R.string.CONTENT_IS_NULL));
+			AppUtils.showToast(this, getString(R.string.CONTENT_IS_NULL));
 		} else {
-			int userId = ActivityUtils.getAppContext(this).getLoginUid();
+			int userId = AppUtils.getAppContext(this).getUserId();
 			if (replyTarget != null) {
 				new CommentPostTask(this, userId, commentBean.getSourceId(), commentBean
 						.getId(), replyAnonymous, input, this).start();
@@ -233,7 +234,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 			commentFooter.setVisibility(View.GONE);
 			replyTarget = null;
 			replyAnonymous = false;
-			ActivityUtils.hideSoftInput(this);
+			AppUtils.hideSoftInput(this);
 		} else {
 			if (commentFooter.getVisibility() == View.GONE) {
 				commentFooter.setVisibility(View.VISIBLE);
@@ -249,7 +250,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onLoginSuccess(UserInfo userInfo) {
+		public void onLoginSuccess(UserInfo2 userInfo) {
 		}
 
 		@Override
@@ -275,7 +276,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 	 * Nothing is sent when logged out (uid 0 or less) or when both maps are empty.
 	 */
 	protected void flushPending() {
-		int userId = ActivityUtils.getAppContext(this).getLoginUid();
+		int userId = AppUtils.getAppContext(this).getUserId();
 		if (userId > 0) {
 			if (!praiseCounts.isEmpty() || !collectCounts.isEmpty()) {
 				new CommentFlushTask(this, userId, praiseCounts, collectCounts).start();
@@ -293,7 +294,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 		if (commentBean != null && commentBean.getSourceId() == sourceId) {
 			commentBean.setCommentCount(index);
 			commentCountText.setText(index + "");
-			UserInfo bookLocked = ActivityUtils.getAppContext(this).getLoginUser();
+			UserInfo2 bookLocked = AppUtils.getAppContext(this).buildUserBean();
 			// Unix time in seconds.
 			long ts = System.currentTimeMillis() / 1000;
 			CommentItem commentItem = new CommentItem();
@@ -301,7 +302,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 			commentItem.setCommentCount(0);
 			commentItem.setContent(content);
 			commentItem.setUserName(bookLocked.getName());
-			commentItem.setFace(bookLocked.getFace());
+			commentItem.setFace(bookLocked.getUserFace());
 			commentItem.setPraised(false);
 			commentItem.setFloor(0);
 			commentItem.setTime(ts);

@@ -7,9 +7,9 @@ import android.view.View;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.WeiManDetailAdapter;
-import cn.qualelor.cartoon.bean.UserInfo;
-import cn.qualelor.cartoon.bean.WorkItem;
-import cn.qualelor.cartoon.common.ActivityUtils;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.api2.SquareWork;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.presenter.SearchPresenter;
 import cn.qualelor.cartoon.presenter.WeiManDetailPresenter;
 
@@ -36,7 +36,7 @@ public class WeiManDetailActivity extends BaseActivity implements SearchPresente
 		setContentView(R.layout.weiman_detail_view);
 		
 		backLayout = this.findViewById(R.id.back_layout);
-		backLayout.setOnClickListener(ActivityUtils.getBackListener(this));
+		backLayout.setOnClickListener(AppUtils.getBackListener(this));
 		Intent intent = this.getIntent();
 		
 		
@@ -71,7 +71,7 @@ public class WeiManDetailActivity extends BaseActivity implements SearchPresente
 	 * After login the detail reloads from page 0 with type 0.
 	 */
 	@Override
-	public void onLoginSuccess(UserInfo userInfo) {
+	public void onLoginSuccess(UserInfo2 userInfo) {
 		presenter.setType(0);
 		presenter.load(0, true);
 	}
@@ -82,7 +82,7 @@ public class WeiManDetailActivity extends BaseActivity implements SearchPresente
 
 	@Override
 	public void onLoadResult(int type, int margin, int count, int pagesize,
-			int currentPage, List<WorkItem> list, boolean isFullScreen,
+			int currentPage, List<SquareWork> list, boolean isFullScreen,
 			JSONObject result) {
 	
 	}
@@ -93,7 +93,7 @@ public class WeiManDetailActivity extends BaseActivity implements SearchPresente
 	 */
 	@Override
 	public void onListLoaded(int type, int margin, int count, int pagesize,
-			int currentPage, List<WorkItem> list, boolean isFullScreen) {
+			int currentPage, List<SquareWork> list, boolean isFullScreen) {
 		WeiManDetailAdapter adapter = (WeiManDetailAdapter) presenter.getAdapter();
 		adapter.refresh();
 	}

@@ -6,9 +6,9 @@ import android.os.Message;
 import android.view.View;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.bean.UserInfo;
-import cn.qualelor.cartoon.bean.WorkItem;
-import cn.qualelor.cartoon.common.ActivityUtils;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.api2.SquareWork;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.presenter.SearchPresenter;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class WeiManSearchResultActivity extends BaseActivity implements SearchPr
 		setPageName("WeiManSearchResultActivity");
 		setContentView(R.layout.weiman_search);
 		backLayout = this.findViewById(R.id.back_layout);
-		backLayout.setOnClickListener(ActivityUtils.getBackListener(this));
+		backLayout.setOnClickListener(AppUtils.getBackListener(this));
 		Intent intent = this.getIntent();
 		
 		
@@ -53,7 +53,7 @@ public class WeiManSearchResultActivity extends BaseActivity implements SearchPr
 	 * After login the same keyword is searched again from page 0.
 	 */
 	@Override
-	public void onLoginSuccess(UserInfo userInfo) {
+	public void onLoginSuccess(UserInfo2 userInfo) {
 		presenter.load(0, true);
 	}
 
@@ -65,14 +65,14 @@ public class WeiManSearchResultActivity extends BaseActivity implements SearchPr
 
 	@Override
 	public void onLoadResult(int type, int margin, int count, int pagesize,
-			int currentPage, List<WorkItem> list, boolean isFullScreen,
+			int currentPage, List<SquareWork> list, boolean isFullScreen,
 			JSONObject result) {
 	}
 
 
 	@Override
 	public void onListLoaded(int type, int margin, int count, int pagesize,
-			int currentPage, List<WorkItem> list, boolean isFullScreen) {
+			int currentPage, List<SquareWork> list, boolean isFullScreen) {
 		
 	}
 }

@@ -8,9 +8,9 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.bean.UserInfo;
-import cn.qualelor.cartoon.bean.WorkItem;
-import cn.qualelor.cartoon.common.ActivityUtils;
+import cn.qualelor.cartoon.api2.UserInfo2;
+import cn.qualelor.cartoon.api2.SquareWork;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.presenter.SearchFilterHelper;
 import cn.qualelor.cartoon.presenter.SearchPresenter;
 
@@ -63,7 +63,7 @@ public class WeiManViewActivity extends BaseActivity implements SearchPresenter.
 		sortType = WeiManViewActivity.SORT_ALL;
 		presenter = new SearchPresenter(this,sortType,0,this);
 		backLayout = this.findViewById(R.id.back_layout);
-		backLayout.setOnClickListener(ActivityUtils.getBackListener(this));
+		backLayout.setOnClickListener(AppUtils.getBackListener(this));
 		makeButton = (Button) findViewById(R.id.make_btn);
 		makeButton.setOnClickListener(new WeiManMakeClickListener(this));
 		// The weiman_filter array needs at least three entries to match the three icons.
@@ -123,7 +123,7 @@ public class WeiManViewActivity extends BaseActivity implements SearchPresenter.
 	 * label and icon.
 	 */
 	@Override
-	public void onLoginSuccess(UserInfo userInfo) {
+	public void onLoginSuccess(UserInfo2 userInfo) {
 		 presenter.setType(WeiManViewActivity.SORT_ALL);
 		 presenter.load(0, true);
 		 selectSort(WeiManViewActivity.SORT_ALL);
@@ -135,7 +135,7 @@ public class WeiManViewActivity extends BaseActivity implements SearchPresenter.
 
 	@Override
 	public void onLoadResult(int type, int margin, int count, int pagesize,
-			int currentPage, List<WorkItem> list, boolean isFullScreen,
+			int currentPage, List<SquareWork> list, boolean isFullScreen,
 			JSONObject result) {
 		  if(presenter.getType()!=currentPage){
 			selectSort(currentPage);
@@ -145,7 +145,7 @@ public class WeiManViewActivity extends BaseActivity implements SearchPresenter.
 
 	@Override
 	public void onListLoaded(int type, int margin, int count, int pagesize,
-			int currentPage, List<WorkItem> list, boolean isFullScreen) {
+			int currentPage, List<SquareWork> list, boolean isFullScreen) {
 		
 	}
 }

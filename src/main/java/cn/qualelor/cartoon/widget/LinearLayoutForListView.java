@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
@@ -107,6 +108,14 @@ public class LinearLayoutForListView extends LinearLayout{
 		}
 	}
 	
+	/** 让外层的滚动视图把第 position 行滚进屏幕 */
+	public void scrollToItem(int position) {
+		View row = getChildAt(position);
+		if (row != null) {
+			row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+		}
+	}
+
 	public void setOnCommentItemListener(OnCommentItemListener listener) {
 		this.mListener = listener;
 	}

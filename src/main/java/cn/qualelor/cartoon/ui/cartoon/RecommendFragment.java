@@ -1058,7 +1058,7 @@ public class RecommendFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		HomePageFragment parent = (HomePageFragment) this.getParentFragment();
+		android.support.v4.app.Fragment parent = this.getParentFragment();
 		if (parent != null) {
 			System.out.println("--1-"+parent.isVisible());
 		}

@@ -81,6 +81,20 @@ public class CollectManager {
 
     protected static boolean[] pageLoaded = new boolean[4];
 
+    /** Whether the old shelf screen's page (0 favourites, 1 works, 2 history, 3 downloads) has loaded. */
+    public static boolean isRefreshed(int page) {
+        return pageLoaded[page];
+    }
+
+    public static void setRefreshed(int page, boolean loaded) {
+        pageLoaded[page] = loaded;
+    }
+
+    /** Every page loads again when next shown. */
+    public static void refresh() {
+        java.util.Arrays.fill(pageLoaded, false);
+    }
+
     public static interface CollectCallback {
 
         /**

@@ -66,7 +66,7 @@ public class CollectManager2 {
 
 	public static List<NovelBookCollect> collects = new ArrayList<NovelBookCollect>();
 
-	protected static final int FIRST_INDEX = 0;
+	public static final int FIRST_INDEX = 0;
 	/**
 	 * Two flags, indexes 0 and 1. setFlag and getFlag ignore any other index, and getFlag returns
 	 * false for it.

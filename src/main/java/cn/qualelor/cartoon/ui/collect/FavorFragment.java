@@ -65,6 +65,16 @@ import okhttp3.Call;
 public class FavorFragment extends LazyFragment 
 	implements CollectBookAdapter.RecommendClickListener {
 
+	public static FavorFragment instance;
+
+	/** The one favourites page of the old shelf screen (the bookshelf tab makes its own). */
+	public static FavorFragment getInstance(String title) {
+		if (instance == null) {
+			instance = new FavorFragment();
+		}
+		return instance;
+	}
+
 	// 外部依赖监听器
 	private ModeListener modeListener;
 	public void setModeListener(ModeListener listener) {
@@ -691,7 +701,9 @@ public class FavorFragment extends LazyFragment
 		gridView.setAdapter(adapter);
 
 		// The parent's edit button follows the item count at the moment the views are built.
-		if(adapter.getCount()>0){
+		if (collectFragment == null) {
+			// hosted by the old shelf screen, which shows its own edit button
+		} else if(adapter.getCount()>0){
 			collectFragment.showEditButton();
 		}else{
 			collectFragment.hideEditButton();

@@ -77,6 +77,14 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
     }
 
     public static volatile NovelCollectFragment instance = null;
+
+    /** The one novel-collect page of the old shelf screen (the bookshelf tab makes its own). */
+    public static NovelCollectFragment getInstance(String title) {
+        if (instance == null) {
+            instance = new NovelCollectFragment();
+        }
+        return instance;
+    }
     protected String uiTag = "FragmentNovelCollect";
     private boolean editMode = false;
     private GridView gridView = null;

@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Message;
 import android.text.TextUtils;
 
 import cn.qualelor.cartoon.AppContext;
@@ -169,5 +170,12 @@ public class LoginHelper {
         request.addParam("pay_type", pay_type);
         request.addParam("support_order", support_order);
         request.execute();
+    }
+
+    /** Told of a sign-in started by a screen (the other-version screens implement it). */
+    public interface CommentListener {
+        void onLoginSuccess(UserInfo2 userInfo);
+
+        void onLoginFail(Message msg);
     }
 }
