@@ -47,7 +47,7 @@ import java.time.Duration;
  *   type:ID=TEXT      type TEXT into the view with that R.id name
  *   back              press back
  *   wait:S            let the app run for S seconds
- *   open:CLASS[?k=v&...]  start that activity; a value is s:TEXT, i:NUMBER or b:true|false
+ *   open:CLASS[?k=v&...]  start that activity; a value is s:TEXT, i:NUMBER, l:LONG or b:true|false
  * Afterwards it prints the current activity, the visible texts with their id names, any dialog,
  * the latest toast, and saves a PNG (app.screenshot, default target/app-run.png).
  */
@@ -138,6 +138,8 @@ public class LaunchApp {
                 String value = kv.substring(kv.indexOf('=') + 1);
                 if (value.startsWith("i:")) {
                     intent.putExtra(key, Integer.parseInt(value.substring(2)));
+                } else if (value.startsWith("l:")) {
+                    intent.putExtra(key, Long.parseLong(value.substring(2)));
                 } else if (value.startsWith("b:")) {
                     intent.putExtra(key, Boolean.parseBoolean(value.substring(2)));
                 } else {

@@ -231,6 +231,28 @@ final class ComicApi implements ApiServer.Area {
 	}
 
 	/**
+	 * BookDetail/get_author_books for a comic or strip (bid): the author's other comics and strips
+	 * (all of them; with except 0 the book itself too), data{end 0, data:[list items]}.
+	 */
+	static JsonObject authorBooks(Request req) {
+		JsonObject book = book(req);
+		boolean except = req.num("except") != 0;
+		JsonArray list = new JsonArray();
+		for (String table : new String[] { "comics", "strips" }) {
+			for (JsonElement e : ApiServer.store().table(table)) {
+				JsonObject o = e.getAsJsonObject();
+				if (Store.str(o, "author").equals(Store.str(book, "author")) && !(except && bid(o) == bid(book))) {
+					list.add(listItem(o));
+				}
+			}
+		}
+		JsonObject data = new JsonObject();
+		data.addProperty("end", 0);
+		data.add("data", list);
+		return Reply.ok(data);
+	}
+
+	/**
 	 * Similar books, SIMILAR at a time: the other comics and strips, same label first; each request
 	 * of a user moves on to the next batch ("换一批").
 	 */

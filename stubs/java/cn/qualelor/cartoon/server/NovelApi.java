@@ -299,6 +299,9 @@ final class NovelApi implements ApiServer.Area {
 
 	/** The other novels of the author of bid (except: the id left out, 0 none). */
 	private static JsonObject authorBooks(Request req) {
+		if (novel(req.num("bid")) == null) {
+			return ComicApi.authorBooks(req);
+		}
 		JsonObject book = book(req.num("bid"));
 		final String author = Store.str(book, "author");
 		final int except = req.num("except");

@@ -28,7 +28,8 @@ class ChapterPageCallback implements ChapterListLoader.ChapterListListener {
 		}
 		activity.syncDownloadState();
 		activity.notifyChapterAdapter();
-		onChapterListFailed();
+		activity.loadingTicks++;
+		activity.dismissLoadingIfReady();
 	}
 
 	@Override

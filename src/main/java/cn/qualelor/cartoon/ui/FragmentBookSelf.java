@@ -13,6 +13,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.ui.collect.CollectManager;
+import cn.qualelor.cartoon.ui.collect.FavorFragment;
+import cn.qualelor.cartoon.ui.collect.HistoryFragment;
 
 /**
   * 我的漫画
@@ -83,8 +86,8 @@ public class FragmentBookSelf extends FragmentBase{
       // The observers are registered on a shared hub. This flag stops a recreated view from
       // registering them a second time.
       if(!this.listenersBound){
-          ObserverHub.instance.addObserver(1, new BookSelfModEvtListener(this), null);
-          ObserverHub.instance.addObserver(2, new BookSelfChangeContentObserver(this), null);
+          CollectManager.tabUpdater.register(1, new BookSelfModEvtListener(this), null);
+          CollectManager.tabUpdater.register(2, new BookSelfChangeContentObserver(this), null);
           this.listenersBound = true;
       }
 	  
@@ -92,18 +95,18 @@ public class FragmentBookSelf extends FragmentBase{
 	}
     
     @Override
-    public void G() {
-	super.G();
+    public void onStart() {
+	super.onStart();
     }
     
     @Override
-    public void H() {
-    	super.H();
+    public void onStop() {
+    	super.onStop();
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-    	super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
     	// The favor tab is shown directly before the radio group listener is attached, so this
     	// first display does not go through onCheckedChanged.
     	showFavorTab();
@@ -114,10 +117,10 @@ public class FragmentBookSelf extends FragmentBase{
      * 显示 收藏 tab
      */
     private void showFavorTab(){
-	    fragmentTransaction = s().beginTransaction();
+	    fragmentTransaction = getFragmentManager().beginTransaction();
 		if (favorFragment == null) {
 			favorFragment = new FavorFragment();
-			favorFragment.setOnEditListener(new _OnEditListener());
+			favorFragment.setSelectionListener(new _OnEditListener());
 		}
 		fragmentTransaction.replace(R.id.bs_fragmentcontainer, favorFragment);
 		fragmentTransaction.commitAllowingStateLoss();
@@ -180,7 +183,7 @@ public class FragmentBookSelf extends FragmentBase{
 		switch(tabresid){
 		case R.id.main_footer_btn_bookself:
 			if(currentTab == TAB_FAVOR){
-				favorFragment.refresh();
+				favorFragment.loadFavorites(0, true);
 			}
 			break;
 		}
@@ -210,7 +213,7 @@ public class FragmentBookSelf extends FragmentBase{
 					int id) {
 				switch(id){
 					case R.id.favor_btn:
-						fragmentTransaction = s().beginTransaction();
+						fragmentTransaction = getFragmentManager().beginTransaction();
 						fragmentTransaction.replace(R.id.bs_fragmentcontainer, favorFragment);
 						fragmentTransaction.commitAllowingStateLoss();
 						currentTab = TAB_FAVOR ;
@@ -221,9 +224,9 @@ public class FragmentBookSelf extends FragmentBase{
 						//历史纪录
 						if(historyFragment== null){
 							historyFragment = new HistoryFragment();
-							historyFragment.setOnEditListener(new _OnEditListener());
+							historyFragment.setEditModeListener(new _OnEditListener());
 						}
-						fragmentTransaction = s().beginTransaction();
+						fragmentTransaction = getFragmentManager().beginTransaction();
 						fragmentTransaction.replace(R.id.bs_fragmentcontainer, historyFragment);
 						fragmentTransaction.commitAllowingStateLoss();
 						currentTab = TAB_HISTORY ;
@@ -234,9 +237,9 @@ public class FragmentBookSelf extends FragmentBase{
 						//下载
 						if(downloadFragment== null){
 							downloadFragment = new DownloadFragment();
-							downloadFragment.setOnEditListener(new _OnEditListener());
+							downloadFragment.setCallback(new _OnEditListener());
 						}
-						fragmentTransaction = s().beginTransaction();
+						fragmentTransaction = getFragmentManager().beginTransaction();
 						fragmentTransaction.replace(R.id.bs_fragmentcontainer, downloadFragment);
 						fragmentTransaction.commitAllowingStateLoss();
 						currentTab = TAB_DOWNLOAD ;

@@ -15,9 +15,14 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.model.CartoonCollect;
+import cn.qualelor.cartoon.api2.CollectBook;
 import cn.qualelor.cartoon.qcbean.BookHistoryBean;
-import cn.qualelor.cartoon.ui.fragment.BaseFragment;
+import cn.qualelor.cartoon.ui.base.LazyFragment;
+import cn.qualelor.cartoon.ui.cartoon.CategoryFragment;
+import cn.qualelor.cartoon.ui.collect.CollectManager;
+import cn.qualelor.cartoon.ui.collect.FavorFragment;
+import cn.qualelor.cartoon.ui.collect.NovelCollectFragment;
+import cn.qualelor.cartoon.ui.download.OffLineDownLoadActivity;
 import cn.qualelor.cartoon.common.AppUtils;
 
 import com.umeng.analytics.MobclickAgent;
@@ -26,12 +31,12 @@ import com.viewpagerindicator.TouchViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentCollect extends BaseFragment implements View.OnTouchListener {
+public class FragmentCollect extends LazyFragment implements View.OnTouchListener {
 
 	private String[] tabTitles = {"漫画","小说"};
 	private TouchViewPager viewPager;
 
-	CartoonCollectFragment cartoonFragment;
+	FavorFragment cartoonFragment;
 	NovelCollectFragment novelFragment;
 	private ImageView cartoonRedPoint;
 	private ImageView novelRedPoint;
@@ -108,7 +113,7 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 	 * @param views
 	 */
 	private void initViews(View views) {
-		pagerAdapter = new CollectPagerAdapter(v());
+		pagerAdapter = new CollectPagerAdapter(getFragmentManager());
 		viewPager = (TouchViewPager) views
 				.findViewById(R.id.collect_viewpage);
 		viewPager.setAdapter(pagerAdapter);
@@ -169,13 +174,13 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.startActivity(r(), HistoryForcartoonAndNovelActivity.class);
+				AppUtils.startActivity(getActivity(), HistoryForcartoonAndNovelActivity.class);
 			}
 		});
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.startActivity(r(),
+				AppUtils.startActivity(getActivity(),
 						OffLineDownLoadActivity.class);
 			}
 		});
@@ -210,7 +215,7 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 		 * Fragments are created lazily and reused. Any position other than 0 or 1 yields null.
 		 */
 		public Fragment getFragment(int position) {
-			BaseFragment fragment = null;
+			LazyFragment fragment = null;
 			switch (position) {
 
 			case 0:
@@ -238,11 +243,11 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 				// match is highlighted and selected, and every other tab is dimmed.
 				if (tabTextHolders[i].textId == v.getId()) {
 					animateTabIndicator(cartoonTabHolders[i].layout, i);
-					tabTextHolders[i].textView.setTextColor(t().getColor(
+					tabTextHolders[i].textView.setTextColor(getResources().getColor(
 							R.color.update_txt_color));
 					viewPager.setCurrentItem(i);
 				} else {
-					tabTextHolders[i].textView.setTextColor(t()
+					tabTextHolders[i].textView.setTextColor(getResources()
 							.getColor(R.color.image_chapter_eclipe_color));
 				}
 			}
@@ -258,8 +263,8 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			Fragment fragment = pagerAdapter.getCurrentFragment();
-			if (fragment instanceof ScrollAwareFragment) {
-				((ScrollAwareFragment) fragment).onPagerScrolled();
+			if (fragment instanceof CategoryFragment) {
+				((CategoryFragment) fragment).clearSelection();
 			}
 		}
 
@@ -268,27 +273,27 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 			// The recommend event fires when the collection list for the shown tab is either null
 			// or empty.
 			if (position == 0) {
-				List<CartoonCollect> datalist = CollectLoader.getCollects(
+				List<CollectBook> datalist = CollectManager.queryLocalCollects(
 						appContext, appContext.getUserId(), 0);
 				if (datalist != null) {
 					if (datalist.size() == 0) {
-						MobclickAgent.onEvent(q(),
+						MobclickAgent.onEvent(getActivity(),
 								"event_collection_recommend_cartoon");
 					}
 				} else {
-					MobclickAgent.onEvent(q(),
+					MobclickAgent.onEvent(getActivity(),
 							"event_collection_recommend_cartoon");
 				}
 			} else {
 				ArrayList<BookHistoryBean> novelData = appContext
-						.getBookDbHelper().getCollectedBooks(appContext.getUserId());
+						.getApiClient().getBookHistory(appContext.getUserId());
 				if (novelData != null) {
 					if (novelData.size() == 0) {
-						MobclickAgent.onEvent(q(),
+						MobclickAgent.onEvent(getActivity(),
 								"event_collection_recommend_novel");
 					}
 				} else {
-					MobclickAgent.onEvent(q(),
+					MobclickAgent.onEvent(getActivity(),
 							"event_collection_recommend_novel");
 				}
 			}
@@ -303,11 +308,11 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 
 			for (int i = 0; i < tabTextHolders.length; i++) {
 
-				tabTextHolders[i].textView.setTextColor(t().getColor(
+				tabTextHolders[i].textView.setTextColor(getResources().getColor(
 						R.color.image_chapter_eclipe_color));
 			}
 			tabTextHolders[position].textView.setTextColor(
-					t().getColor(
+					getResources().getColor(
 					R.color.update_txt_color));
 
 		}
@@ -330,25 +335,25 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 	View rootView;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		c("FragmentCollect");
-		appContext = (AppContext) r()
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setPageName("FragmentCollect");
+		appContext = (AppContext) getActivity()
 				.getApplicationContext();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.fragment_fragment_collect,
+		rootView = inflater.inflate(R.layout.fragment_collect_old,
 				container, false);
 		rootView.setOnTouchListener(this);
 		return rootView;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initViews(rootView);
 		TabClickListener tabClickListener = new TabClickListener();
 		for (int i = 0, count = tabTextHolders.length; i < count; i++) {
@@ -392,7 +397,7 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 			animation.setFillAfter(true);
 			indicatorView.startAnimation(animation);
 			cartoonLayout = selectedlayout;
-			tabTextHolders[index].textView.setTextColor(t().getColor(
+			tabTextHolders[index].textView.setTextColor(getResources().getColor(
 					R.color.update_txt_color));
 
 		}
@@ -440,15 +445,15 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 	}
 
 	@Override
-	public void b() {
+	public void loadData() {
 		// Selects the first page and highlights its title.
 		viewPager.setCurrentItem(0);
-		tabTextHolders[0].textView.setTextColor(t()
+		tabTextHolders[0].textView.setTextColor(getResources()
 				.getColor(R.color.update_txt_color));
 	}
 
 	@Override
-	public View c() {
+	public View createContentView() {
 		return null;
 	}
 
@@ -502,7 +507,7 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 			// current.
 			if (currentPosition == 0) {
 				ensureCartoonFragment();
-				cartoonFragment.refreshData();
+				cartoonFragment.loadFavorites(0, true);
 			}
 			break;
 		}
@@ -511,27 +516,27 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 	public void refreshCurrentFragment() {
 		if (currentPosition == 0) {
 			ensureCartoonFragment();
-			cartoonFragment.refreshData();
+			cartoonFragment.loadFavorites(0, true);
 		} else {
 			ensureNovelFragment();
-			novelFragment.refreshData();
+			novelFragment.loadFirstPage();
 		}
 	}
 
 	@Override
-	public void M() {
-		super.M();
+	public void onDestroy() {
+		super.onDestroy();
 
 	}
 
 	private void ensureCartoonFragment() {
 		if (cartoonFragment == null) {
-			cartoonFragment = new CartoonCollectFragment();
+			cartoonFragment = new FavorFragment();
 			cartoonFragment
-					.setOnEditModeChangeListener(new CartoonCollectFragment.OnEditModeChangeListener() {
+					.setSelectionListener(new FavorFragment.SelectionListener() {
 
 						@Override
-						public void onEditModeChanged(boolean edit) {
+						public void onSelectionChanged(boolean edit) {
 							if (edit) {
 								editButton.setVisibility(View.GONE);
 								editCompleteView.setVisibility(View.VISIBLE);
@@ -546,10 +551,10 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 						}
 					});
 			cartoonFragment
-					.setOnDataStateListener(new CartoonCollectFragment.OnDataStateListener() {
+					.setEmptyListener(new FavorFragment.EmptyStateListener() {
 
 						@Override
-						public void onDataStateChanged(boolean empty) {
+						public void onEmptyStateChanged(boolean empty) {
 							downloadButton.setVisibility(View.VISIBLE);
 							historyButton.setVisibility(View.VISIBLE);
 							if (empty) {
@@ -571,7 +576,7 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 		}
 		// This runs on every call, not only on creation. It rebuilds the buttons from hasData
 		// alone and does not read editMode, so the edit-complete view is hidden either way.
-		if (cartoonFragment.hasData()) {
+		if (cartoonFragment.isHasData()) {
 			editButton.setVisibility(View.VISIBLE);
 			editCompleteView.setVisibility(View.GONE);
 			downloadButton.setVisibility(View.VISIBLE);
@@ -588,7 +593,7 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 		if (novelFragment == null) {
 			novelFragment = new NovelCollectFragment();
 			novelFragment
-					.setOnEditModeChangeListener(new NovelCollectFragment.OnEditModeChangeListener() {
+					.setEditModeListener(new NovelCollectFragment.EditModeListener() {
 
 						@Override
 						public void onEditModeChanged(boolean edit) {
@@ -611,10 +616,10 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 						}
 					});
 			novelFragment
-					.setOnDataStateListener(new NovelCollectFragment.OnDataStateListener() {
+					.setEmptyListener(new NovelCollectFragment.EmptyListener() {
 
 						@Override
-						public void onDataStateChanged(boolean empty) {
+						public void onEmptyChanged(boolean empty) {
 							if (historyButton.getVisibility() == View.GONE) {
 								historyButton.setVisibility(View.VISIBLE);
 							}
@@ -661,7 +666,7 @@ public class FragmentCollect extends BaseFragment implements View.OnTouchListene
 		}
 		// Shares its rules with the cartoon version, except that edit controls are only changed
 		// when the novel tab is current.
-		if (novelFragment.hasData()) {
+		if (novelFragment.hasCollectData()) {
 			if (downloadButton.getVisibility() == View.GONE) {
 				downloadButton.setVisibility(View.VISIBLE);
 			}

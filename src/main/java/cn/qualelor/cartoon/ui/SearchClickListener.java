@@ -23,7 +23,7 @@ class SearchClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		SelectorModel theme = activity.categories.get(0);
 		Intent intent = new Intent(activity, CategorySearchActivity.class);
-		intent.putExtra("label", theme.getSelectedIndex());
+		intent.putExtra("category", theme.getSelectedIndex());
 		intent.putExtra("text", theme.getLabel(theme.getSelectedIndex()));
 		AppUtils.startActivity(activity, CategorySearchActivity.class, intent);
 	}

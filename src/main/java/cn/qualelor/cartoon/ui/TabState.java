@@ -1,8 +1,11 @@
 package cn.qualelor.cartoon.ui;
 
+import android.view.View;
+
 /**
- * BaseDetailActivity 的一页: name 为它在 TabHost 里的标签。
+ * BaseDetailActivity 的一页: 名字和它的内容视图。
  */
 class TabState {
 	public String name;
+	View content;
 }

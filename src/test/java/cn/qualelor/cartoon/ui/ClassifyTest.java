@@ -35,7 +35,7 @@ public class ClassifyTest {
         page.findViewById(R.id.search_btn).performClick();
         Intent open = shadowOf(page).getNextStartedActivity();
         assertEquals(CategorySearchActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(2, open.getIntExtra("label", -1));
+        assertEquals(2, open.getIntExtra("category", -1));
         assertEquals("悬疑", open.getStringExtra("text"));
     }
 }
