@@ -1,13 +1,12 @@
 package cn.qualelor.cartoon.api2;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api.ApiClient;
@@ -22,15 +21,12 @@ import com.http.HttpClient;
 import com.http.callback.ResultCallback2;
 import com.netlib.http.core.HttpResponse;
 
-import java.time.Duration;
-
 import okhttp3.Call;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Signing up and logging in through the app's request layer (the requests RegistPhoneUI and
@@ -39,16 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
-
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
 
     /** Keeps the body of a reply of the OkHttp wrapper. */
     private static ResultCallback2 keep(final String[] reply) {

@@ -1,5 +1,8 @@
 package cn.qualelor.cartoon.imagepages;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.login;
+import static cn.qualelor.cartoon.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,17 +26,9 @@ import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.ui.cartoon.ReadFinishdActivity;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.api2.UserInfo2;
-import cn.qualelor.cartoon.common.CryptoUtils2;
 
 import com.google.gson.JsonElement;
-import com.http.HttpClient;
-import com.http.callback.ResultCallback2;
 import com.google.gson.JsonObject;
-
-import java.time.Duration;
-
-import okhttp3.Call;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.senab.photoview.PhotoView;
@@ -62,40 +55,11 @@ public class ComicReaderTest {
         ApiUrls.init();
     }
 
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
     private static String text(ImagePagerActivity reader, int id) {
         return ((TextView) reader.findViewById(id)).getText().toString();
     }
 
     /** Signs in with the app's login request and keeps the user as the login screen does. */
-    private static void login(final String account, final String password) throws InterruptedException {
-        final String[] reply = new String[1];
-        HttpClient.post().url(ApiUrls.loginUrl).addParam("username", account)
-                .addParam("pwd", CryptoUtils2.encode(password)).addParam("area", "86")
-                .signExclude(true, "area").sign(true, null).build().execute(new ResultCallback2() {
-                    @Override
-                    public void onResponse(Object response, int id) {
-                        reply[0] = (String) response;
-                    }
-
-                    @Override
-                    public void onError(Call call, Exception e, int id) {
-                    }
-                });
-        idle(1500);
-        AppContext.getInstance().updateUser(UserInfo2.parseLogin(RuntimeEnvironment.application, reply[0], account,
-                password, "86", false));
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
 
     /** Opens the reader on chapter cid of book bookid, as the catalogue does. */
     private static ImagePagerActivity open(int bookid, int cid, String title) throws InterruptedException {
@@ -106,16 +70,6 @@ public class ComicReaderTest {
         ImagePagerActivity reader = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
         idle(3000);
         return reader;
-    }
-
-    private static int rows(String table, String field, int value) {
-        int n = 0;
-        for (JsonElement e : ApiServer.store().table(table)) {
-            if (Store.num(e.getAsJsonObject(), field) == value) {
-                n++;
-            }
-        }
-        return n;
     }
 
     @Test

@@ -1,35 +1,26 @@
 package cn.qualelor.cartoon.tiaoman;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.login;
+import static cn.qualelor.cartoon.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.api2.UserInfo2;
-import cn.qualelor.cartoon.common.CryptoUtils2;
 import cn.qualelor.cartoon.dialog.BuyChapterDialog;
 import cn.qualelor.cartoon.dialog.PayReadDialog;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.widget.ShareDialog;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.http.HttpClient;
-import com.http.callback.ResultCallback2;
-
-import java.time.Duration;
-
-import okhttp3.Call;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,45 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class StripManDetailTest {
 
     private ActivityController<StripManDetailActivity> controller;
-
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void login(String account, String password) throws InterruptedException {
-        final String[] reply = new String[1];
-        HttpClient.post().url(ApiUrls.loginUrl).addParam("username", account)
-                .addParam("pwd", CryptoUtils2.encode(password)).addParam("area", "86")
-                .signExclude(true, "area").sign(true, null).build().execute(new ResultCallback2() {
-                    @Override
-                    public void onResponse(Object response, int id) {
-                        reply[0] = (String) response;
-                    }
-
-                    @Override
-                    public void onError(Call call, Exception e, int id) {
-                    }
-                });
-        idle(1500);
-        AppContext.getInstance().updateUser(UserInfo2.parseLogin(RuntimeEnvironment.application, reply[0], account,
-                password, "86", false));
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
-
-    private static int rows(String table, String field, int value) {
-        int n = 0;
-        for (JsonElement e : ApiServer.store().table(table)) {
-            if (Store.num(e.getAsJsonObject(), field) == value) {
-                n++;
-            }
-        }
-        return n;
-    }
 
     private StripManDetailActivity open() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.application, StripManDetailActivity.class).putExtra("bookid", 10);

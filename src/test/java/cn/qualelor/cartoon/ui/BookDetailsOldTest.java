@@ -1,5 +1,6 @@
 package cn.qualelor.cartoon.ui;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,12 +16,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.qualelor.cartoon.TestSupport;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
-import cn.qualelor.cartoon.api2.UserInfo2;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
-import cn.qualelor.cartoon.common.CryptoUtils2;
 import cn.qualelor.cartoon.imagepages.ImagePagerActivity;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
@@ -30,14 +29,9 @@ import cn.qualelor.cartoon.ui.search.SearchResult;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.http.HttpClient;
-import com.http.callback.ResultCallback2;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.Call;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,34 +65,8 @@ public class BookDetailsOldTest {
         }
     }
 
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void login(String account, String password) throws InterruptedException {
-        final String[] reply = new String[1];
-        HttpClient.post().url(ApiUrls.loginUrl).addParam("username", account)
-                .addParam("pwd", CryptoUtils2.encode(password)).addParam("area", "86")
-                .signExclude(true, "area").sign(true, null).build().execute(new ResultCallback2() {
-                    @Override
-                    public void onResponse(Object response, int id) {
-                        reply[0] = (String) response;
-                    }
-
-                    @Override
-                    public void onError(Call call, Exception e, int id) {
-                    }
-                });
-        idle(1500);
-        UserInfo2 user = UserInfo2.parseLogin(RuntimeEnvironment.application, reply[0], account, password, "86", false);
-        AppContext.getInstance().updateUser(user);
-        AppContext.getInstance().setMobile(user.getMobile());
-        assertTrue(AppContext.getInstance().isUserLogged());
+        AppContext.getInstance().setMobile(TestSupport.login(account, password).getMobile());
     }
 
     private BookDetailsActivity open(int bookId) throws InterruptedException {

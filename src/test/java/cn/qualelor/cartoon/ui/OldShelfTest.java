@@ -1,11 +1,12 @@
 package cn.qualelor.cartoon.ui;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -26,13 +27,10 @@ import cn.qualelor.cartoon.ui.collect.CollectManager2;
 import cn.qualelor.cartoon.ui.collect.FavorFragment;
 import cn.qualelor.cartoon.ui.collect.HistoryFragment;
 import cn.qualelor.cartoon.ui.collect.NovelCollectFragment;
-import cn.qualelor.cartoon.ui.login.LoginHelper;
 import cn.qualelor.cartoon.ui.novel.NovelHistoryFragment;
 import cn.qualelor.cartoon.ui.square.SquareDetailNewActivity;
 
 import com.google.gson.JsonElement;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The other version's shelf screens against the local API server: reader01 (1001) has the comic
@@ -69,22 +66,6 @@ public class OldShelfTest {
         DownloadFragment.instance = null;
     }
 
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
-    private static void login() throws InterruptedException {
-        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
-        idle(2000);
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
-
     private static ActivityController<MyBookShelfActivity> openMyShelf() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.application, MyBookShelfActivity.class)
                 .putExtra("bookshelftype", true);
@@ -106,7 +87,7 @@ public class OldShelfTest {
 
     @Test
     public void myShelfShowsTheCollectedComicsAndOnTheOtherTabTheNovels() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         ActivityController<MyBookShelfActivity> controller = openMyShelf();
         MyBookShelfActivity shelf = controller.get();
         GridView comics = (GridView) FavorFragment.instance.getView().findViewById(R.id.favorGridView);
@@ -125,7 +106,7 @@ public class OldShelfTest {
 
     @Test
     public void theHistoryPageListsTheReadComic() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         ActivityController<MyBookShelfActivity> controller = openMyShelf();
         MyBookShelfActivity shelf = controller.get();
         shelf.cartoonShelf.getView().findViewById(R.id.history_layout).performClick();
@@ -138,7 +119,7 @@ public class OldShelfTest {
 
     @Test
     public void inEditModeTheCollectedComicsAreDeleted() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         ActivityController<MyBookShelfActivity> controller = openMyShelf();
         MyBookShelfActivity shelf = controller.get();
         shelf.findViewById(R.id.edit_icon).performClick();
@@ -155,7 +136,7 @@ public class OldShelfTest {
 
     @Test
     public void theSquareShelfListsTheFavouredWorksAndCancelsOne() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         new CollectWorkRequest(RuntimeEnvironment.application, true, 1001, 200001).execute();
         idle(2000);
         ActivityController<SquareBookShelfActivity> controller = Robolectric.buildActivity(SquareBookShelfActivity.class).setup();
@@ -189,7 +170,7 @@ public class OldShelfTest {
 
     @Test
     public void theOldCollectTabShowsTheCollectedComics() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         FragmentCollect tab = new FragmentCollect();
         ActivityController<FragmentActivity> controller = host(tab);
         GridView comics = (GridView) tab.cartoonFragment.getView().findViewById(R.id.favorGridView);
@@ -200,7 +181,7 @@ public class OldShelfTest {
 
     @Test
     public void myComicsTabSwitchesFromTheCollectionToTheHistory() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         FragmentBookSelf tab = new FragmentBookSelf();
         ActivityController<FragmentActivity> controller = host(tab);
         GridView comics = (GridView) tab.favorFragment.getView().findViewById(R.id.favorGridView);
@@ -214,7 +195,7 @@ public class OldShelfTest {
 
     @Test
     public void theDownloadPageListsTheDownloadedComicWithItsSizeAndDeletesIt() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         cn.qualelor.cartoon.api2.DownloadTask chapter = new cn.qualelor.cartoon.api2.DownloadTask();
         chapter.setBookId(1);
         chapter.setId(101);

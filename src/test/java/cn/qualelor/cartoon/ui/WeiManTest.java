@@ -1,5 +1,7 @@
 package cn.qualelor.cartoon.ui;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,19 +17,15 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.SquareWork;
 import cn.qualelor.cartoon.bean.CommentItem;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.task.CommentPostTask;
-import cn.qualelor.cartoon.ui.login.LoginHelper;
 
 import com.google.gson.JsonObject;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The old weiman screens on the works square's data (works 200001-200003, a comment of author01
@@ -44,22 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeiManTest {
-
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
-    private static void login(String account, String password) throws InterruptedException {
-        new LoginHelper().loginWithArea(RuntimeEnvironment.application, account, password, "86", false);
-        idle(2000);
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
 
     private static int workAt(ListView list, int row) {
         return ((SquareWork) list.getAdapter().getItem(list.getHeaderViewsCount() + row)).getWorksId();
@@ -125,7 +106,7 @@ public class WeiManTest {
 
     @Test
     public void myWorksListsTheUsersWorksAndTheTabOfWorksTheyPraised() throws Exception {
-        login("author01", "author123");
+        signIn("author01", "author123");
         MyWeiManActivity mine = Robolectric.buildActivity(MyWeiManActivity.class).setup().get();
         idle(2500);
         ListView list = (ListView) mine.findViewById(R.id.weiman_list);
@@ -141,7 +122,7 @@ public class WeiManTest {
 
     @Test
     public void commentScreenShowsTheCommentAndItsRepliesAndPostsAReply() throws Exception {
-        login("reader01", "reader123");
+        signIn("reader01", "reader123");
         // a first reply to author01's comment 100003 on work 200003
         new CommentPostTask(RuntimeEnvironment.application, 1001, 200003, 100003, false, "谢谢喜欢",
                 (type, work, user, replies, content, id) -> { }).start();

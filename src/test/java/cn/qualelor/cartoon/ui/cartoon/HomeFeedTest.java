@@ -1,12 +1,12 @@
 package cn.qualelor.cartoon.ui.cartoon;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -17,13 +17,10 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The home tab and the rank screen against the local API server: choosing girls fills the
@@ -33,15 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class HomeFeedTest {
 
     /** Runs the main looper in step with the clock, so replies from the server can arrive. */
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
 
     private static String firstTitle(RecyclerView list) {
         return ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString();

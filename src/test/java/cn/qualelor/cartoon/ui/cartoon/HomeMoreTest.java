@@ -1,18 +1,18 @@
 package cn.qualelor.cartoon.ui.cartoon;
 
+import static cn.qualelor.cartoon.TestSupport.assertInOrder;
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
@@ -22,7 +22,6 @@ import cn.qualelor.cartoon.ui.rank.PopularRankActivity;
 import cn.qualelor.cartoon.ui.rank.RankListActivity;
 import cn.qualelor.cartoon.ui.rank.RednecksRankActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The full lists behind the home sections and the rank boards, against the local API server's
@@ -46,16 +44,6 @@ public class HomeMoreTest {
     @Before
     public void readHostSetting() {
         ApiUrls.init();
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
     }
 
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
@@ -72,35 +60,6 @@ public class HomeMoreTest {
     public void closeScreens() {
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
-        }
-    }
-
-    /** The visible texts of a view tree, in order, each followed by '|'. */
-    private static String texts(View v) {
-        StringBuilder s = new StringBuilder();
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (v instanceof TextView) {
-            s.append(((TextView) v).getText()).append('|');
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                s.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return s.toString();
-    }
-
-    private static String texts(Activity a) {
-        return texts(a.getWindow().getDecorView());
-    }
-
-    private static void assertInOrder(String shown, String... parts) {
-        int at = -1;
-        for (String p : parts) {
-            int next = shown.indexOf(p, at + 1);
-            assertTrue(p + " after " + at + " in " + shown, next > at);
-            at = next;
         }
     }
 

@@ -1,5 +1,7 @@
 package cn.qualelor.cartoon.ui.collect;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -23,23 +24,18 @@ import cn.qualelor.cartoon.qcRead.ReadActivity;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.HistoryForcartoonAndNovelActivity;
 import cn.qualelor.cartoon.ui.MainActivity;
-import cn.qualelor.cartoon.ui.login.LoginHelper;
 import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.novel.NovelHistoryFragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The bookshelf tab and the reading history against the local API server: reader01 (1001) has the
@@ -60,22 +56,6 @@ public class BookshelfTest {
         HistoryFragment.instance = null;
         NovelHistoryFragment.instance = null;
         CardHistoryFragment.instance = null;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
-    private static void login() throws InterruptedException {
-        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
-        idle(2000);
-        assertTrue(AppContext.getInstance().isUserLogged());
     }
 
     /** The bookshelf fragment of the main screen, after a tap on its tab. */
@@ -109,7 +89,7 @@ public class BookshelfTest {
 
     @Test
     public void collectedComicsAreRemovedTogetherAndRecommendationsShowWhenEmpty() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         CollectFragment shelf = openShelf();
         FavorFragment comics = child(shelf, FavorFragment.class);
         GridView grid = (GridView) comics.getView().findViewById(R.id.favorGridView);
@@ -132,7 +112,7 @@ public class BookshelfTest {
 
     @Test
     public void updateReminderOfASelectedComicIsTurnedOff() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         CollectFragment shelf = openShelf();
         FavorFragment comics = child(shelf, FavorFragment.class);
         GridView grid = (GridView) comics.getView().findViewById(R.id.favorGridView);
@@ -162,7 +142,7 @@ public class BookshelfTest {
 
     @Test
     public void comicHistoryIsListedAndDeleted() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         HistoryForcartoonAndNovelActivity history = Robolectric.buildActivity(HistoryForcartoonAndNovelActivity.class).setup().get();
         idle(3000);
         HistoryFragment comics = HistoryFragment.newInstance9("History");
@@ -183,7 +163,7 @@ public class BookshelfTest {
 
     @Test
     public void novelHistoryContinuesAtTheSavedChapterAndIsDeleted() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         AppContext app = AppContext.getInstance();
         app.getApiClient().saveProgress(4, "长安雨夜", "", 1001, 402, 3, System.currentTimeMillis(), 2, "第二章 灯");
         HistoryForcartoonAndNovelActivity history = Robolectric.buildActivity(HistoryForcartoonAndNovelActivity.class).setup().get();
@@ -210,7 +190,7 @@ public class BookshelfTest {
 
     @Test
     public void viewedCommunityPostsAreListed() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         FragmentActivity history = Robolectric.buildActivity(HistoryForcartoonAndNovelActivity.class).setup().get();
         idle(3000);
         View card = CardHistoryFragment.getInstance().getView();

@@ -1,5 +1,6 @@
 package cn.qualelor.cartoon.ui.comment;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,19 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.qualelor.cartoon.TestSupport;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.Comment;
-import cn.qualelor.cartoon.api2.UserInfo2;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
-import cn.qualelor.cartoon.common.CryptoUtils2;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.tiaoman.CommentBox;
 import cn.qualelor.cartoon.tiaoman.TiaomanCommentDetailActivity;
@@ -31,14 +29,9 @@ import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.widget.OptionsPickerView;
 
 import com.google.gson.JsonObject;
-import com.http.HttpClient;
-import com.http.callback.ResultCallback2;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.Call;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -59,36 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BookCommentsTest {
 
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
     /** Signs in with the app's login request and keeps the user (and his phone) as a later launch does. */
     private static void login(String account, String password) throws InterruptedException {
-        final String[] reply = new String[1];
-        HttpClient.post().url(ApiUrls.loginUrl).addParam("username", account)
-                .addParam("pwd", CryptoUtils2.encode(password)).addParam("area", "86")
-                .signExclude(true, "area").sign(true, null).build().execute(new ResultCallback2() {
-                    @Override
-                    public void onResponse(Object response, int id) {
-                        reply[0] = (String) response;
-                    }
-
-                    @Override
-                    public void onError(Call call, Exception e, int id) {
-                    }
-                });
-        idle(1500);
-        UserInfo2 user = UserInfo2.parseLogin(RuntimeEnvironment.application, reply[0], account, password, "86", false);
-        AppContext.getInstance().updateUser(user);
-        AppContext.getInstance().setMobile(user.getMobile());
-        assertTrue(AppContext.getInstance().isUserLogged());
+        AppContext.getInstance().setMobile(TestSupport.login(account, password).getMobile());
     }
 
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();

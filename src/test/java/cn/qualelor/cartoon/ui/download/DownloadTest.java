@@ -1,12 +1,13 @@
 package cn.qualelor.cartoon.ui.download;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,8 +18,6 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.DownloadGroup;
-import cn.qualelor.cartoon.api2.UserInfo2;
-import cn.qualelor.cartoon.common.CryptoUtils2;
 import cn.qualelor.cartoon.dialog.BuyChapterDialog;
 import cn.qualelor.cartoon.bean.CartoonBookChapterInfo;
 import cn.qualelor.cartoon.imagepages.ImagePagerActivity;
@@ -26,19 +25,11 @@ import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.cartoon.BookDownSelectActivity;
 import cn.qualelor.cartoon.ui.cartoon.CartoonDetailsActivity;
 
-import com.http.HttpClient;
-import com.http.callback.ResultCallback2;
-
-import java.time.Duration;
-
-import okhttp3.Call;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -56,35 +47,8 @@ public class DownloadTest {
     }
 
     /** Runs the main looper in step with the clock, so replies and downloads can arrive. */
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Signs in with the app's login request and keeps the user as the login screen does. */
-    private static void login(String account, String password) throws InterruptedException {
-        final String[] reply = new String[1];
-        HttpClient.post().url(ApiUrls.loginUrl).addParam("username", account)
-                .addParam("pwd", CryptoUtils2.encode(password)).addParam("area", "86")
-                .signExclude(true, "area").sign(true, null).build().execute(new ResultCallback2() {
-                    @Override
-                    public void onResponse(Object response, int id) {
-                        reply[0] = (String) response;
-                    }
-
-                    @Override
-                    public void onError(Call call, Exception e, int id) {
-                    }
-                });
-        idle(1500);
-        AppContext.getInstance().updateUser(UserInfo2.parseLogin(RuntimeEnvironment.application, reply[0], account,
-                password, "86", false));
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
 
     /** The comic's download screen, opened from its detail page. */
     private static BookDownSelectActivity downloadScreen(int bookId) throws InterruptedException {

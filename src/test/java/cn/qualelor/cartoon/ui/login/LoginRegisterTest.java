@@ -1,12 +1,11 @@
 package cn.qualelor.cartoon.ui.login;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
@@ -15,13 +14,10 @@ import cn.qualelor.cartoon.server.ApiServer;
 
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -31,15 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginRegisterTest {
 
     /** Runs the main looper in step with the clock, so replies from the server can arrive. */
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
 
     private static void type(android.app.Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);

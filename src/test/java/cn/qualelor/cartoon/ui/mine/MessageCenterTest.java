@@ -1,26 +1,22 @@
 package cn.qualelor.cartoon.ui.mine;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.server.ApiServer;
-import cn.qualelor.cartoon.ui.login.LoginHelper;
 
 import com.google.gson.JsonObject;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The message center against the local API server (reader01 = 1001: author01 replied to his comment
@@ -38,29 +33,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterTest {
 
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
-    private static void login() throws InterruptedException {
-        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
-        idle(2000);
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
-
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
     public void replyToMyCommentIsCountedListedAndThenSeen() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         ActivityController<MessageCenterActivity> controller = Robolectric.buildActivity(MessageCenterActivity.class).setup();
         MessageCenterActivity center = controller.get();
         idle(2500);
@@ -87,7 +66,7 @@ public class MessageCenterTest {
 
     @Test
     public void noticesAreListedAndNoLongerCountedOnceSeen() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         ActivityController<MessageCenterActivity> controller = Robolectric.buildActivity(MessageCenterActivity.class).setup();
         idle(2500);
         assertEquals("2条新的通知", text(controller.get(), R.id.notice_num_txt));
@@ -105,7 +84,7 @@ public class MessageCenterTest {
 
     @Test
     public void praiseOfMyCommentIsListedWithWhoGaveIt() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         JsonObject praise = new JsonObject();
         praise.addProperty("userid", 1003);
         praise.addProperty("id", 1);

@@ -1,35 +1,31 @@
 package cn.qualelor.cartoon.ui.mine;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
-import cn.qualelor.cartoon.ui.login.LoginHelper;
 import cn.qualelor.cartoon.ui.newsquare.CardDetailActivity;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,22 +35,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MinePagesTest {
-
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
-    private static void login() throws InterruptedException {
-        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
-        idle(2000);
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -67,7 +47,7 @@ public class MinePagesTest {
 
     @Test
     public void anotherUsersHomeShowsHimAndIsFollowed() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         Intent intent = new Intent(RuntimeEnvironment.application, PersonalNewHomeActivity.class).putExtra("targetid", 1003);
         PersonalNewHomeActivity home = Robolectric.buildActivity(PersonalNewHomeActivity.class, intent).setup().get();
         idle(2500);
@@ -87,7 +67,7 @@ public class MinePagesTest {
 
     @Test
     public void praisingAPostDoesTheDailyTaskAndTheBillListsItsPoints() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         TaskActivity tasks = Robolectric.buildActivity(TaskActivity.class).setup().get();
         idle(2500);
         ListView daily = (ListView) tasks.findViewById(R.id.task_refreshListView);
@@ -115,7 +95,7 @@ public class MinePagesTest {
 
     @Test
     public void anEmptyWelcomeIsRefusedAndTheTextIsSaved() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         ZpFocusWelcomeActivity welcome = Robolectric.buildActivity(ZpFocusWelcomeActivity.class).setup().get();
         idle(2000);
         EditText edit = (EditText) welcome.findViewById(R.id.editText);

@@ -1,29 +1,23 @@
 package cn.qualelor.cartoon.ui.mine;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.MainActivity;
-import cn.qualelor.cartoon.ui.login.LoginHelper;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -34,29 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MineTabTest {
 
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
-    private static void login() throws InterruptedException {
-        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
-        idle(2000);
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
     public void mineTabShowsMySummaryAndSignsInOncePerDay() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000);
         main.findViewById(R.id.tab_mine_Layout).performClick();
@@ -77,7 +55,7 @@ public class MineTabTest {
 
     @Test
     public void reportedProblemGetsTheServiceReplyAndIsListed() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         ZpReportActivity report = Robolectric.buildActivity(ZpReportActivity.class).setup().get();
         idle(2000);
         // a problem without a type is refused by the screen itself

@@ -1,5 +1,6 @@
 package cn.qualelor.cartoon.ui.mine;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,13 +22,10 @@ import cn.qualelor.cartoon.ui.login.RegistUI;
 
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,16 +34,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
-
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
 
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);

@@ -1,12 +1,12 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -16,13 +16,10 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.MainActivity;
-import cn.qualelor.cartoon.ui.login.LoginHelper;
 import cn.qualelor.cartoon.widget.emotion.XhsEmotionsKeyBoard;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,22 +38,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
-
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
-    private static void login(String account, String password) throws InterruptedException {
-        new LoginHelper().loginWithArea(RuntimeEnvironment.application, account, password, "86", false);
-        idle(2000);
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -75,7 +55,7 @@ public class CommunityTest {
 
     @Test
     public void communityTabListsMyCircles() throws Exception {
-        login("reader01", "reader123");
+        signIn("reader01", "reader123");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         idle(1000);
@@ -90,7 +70,7 @@ public class CommunityTest {
 
     @Test
     public void aCircleIsJoinedFromItsPage() throws Exception {
-        login("author01", "author123");
+        signIn("author01", "author123");
         Intent intent = new Intent(RuntimeEnvironment.application, SquareCircleDetailActivity.class).putExtra("circleId", 2);
         SquareCircleDetailActivity circle = Robolectric.buildActivity(SquareCircleDetailActivity.class, intent).setup().get();
         idle(2500);
@@ -104,7 +84,7 @@ public class CommunityTest {
 
     @Test
     public void anEmptyPostIsRefusedAndATextPostIsPublishedInTheCircle() throws Exception {
-        login("reader01", "reader123");
+        signIn("reader01", "reader123");
         Intent intent = new Intent(RuntimeEnvironment.application, PublishCardActivity.class)
                 .putExtra("cid", 1).putExtra("is_from_home", false).putExtra("circle_name", "星海旅人同好会");
         PublishCardActivity publish = Robolectric.buildActivity(PublishCardActivity.class, intent).setup().get();
@@ -125,7 +105,7 @@ public class CommunityTest {
 
     @Test
     public void aPostIsPraisedAndCommented() throws Exception {
-        login("reader01", "reader123");
+        signIn("reader01", "reader123");
         AppContext.getInstance().setMobile("13800000001");
         Intent intent = new Intent(RuntimeEnvironment.application, CardDetailActivity.class).putExtra("work_id", 3);
         CardDetailActivity card = Robolectric.buildActivity(CardDetailActivity.class, intent).setup().get();
@@ -147,7 +127,7 @@ public class CommunityTest {
 
     @Test
     public void theOwnerPassesAnApplicationToHisCircle() throws Exception {
-        login("author01", "author123");
+        signIn("author01", "author123");
         Intent intent = new Intent(RuntimeEnvironment.application, ZpApplyListActivity.class).putExtra("cid", 3);
         ZpApplyListActivity applies = Robolectric.buildActivity(ZpApplyListActivity.class, intent).setup().get();
         idle(2500);

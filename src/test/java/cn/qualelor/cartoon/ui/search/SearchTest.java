@@ -1,11 +1,11 @@
 package cn.qualelor.cartoon.ui.search;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,7 +21,6 @@ import cn.qualelor.cartoon.ui.cartoon.SearchClassifyActivity;
 import cn.qualelor.cartoon.widget.CartoonDetailsDialog;
 import cn.qualelor.cartoon.widget.FlowLayout;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,14 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchTest {
 
     /** Runs the main looper in step with the clock, so replies can arrive. */
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The book titles a list page shows. */
     private static List<String> titles(View v, List<String> found) {

@@ -1,7 +1,8 @@
 package cn.qualelor.cartoon.ui.square;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,13 +21,11 @@ import cn.qualelor.cartoon.bean.SquareNewstInfo;
 import cn.qualelor.cartoon.editor.EditorFileUtils;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
-import cn.qualelor.cartoon.ui.login.LoginHelper;
 
 import com.google.gson.JsonElement;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Keeping drafts and retrying a failed upload: pages saved to the draft box come back when the
@@ -48,22 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DraftsAndRetryTest {
-
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
-    private static void login() throws InterruptedException {
-        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
-        idle(2000);
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
 
     private static void writePicture(File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
@@ -75,7 +56,7 @@ public class DraftsAndRetryTest {
 
     @Test
     public void savedDraftOpensWithItsPages() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ApiClient api = AppContext.getInstance().getApiClient();
         Intent blank = new Intent(RuntimeEnvironment.application, EditorMainActivity.class).putExtra("type", 3);
@@ -103,7 +84,7 @@ public class DraftsAndRetryTest {
 
     @Test
     public void failedUploadIsListedAndUploadedAgain() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         File dir = new File(EditorFileUtils.getPublishDir("retry"));
         dir.mkdirs();
         writePicture(new File(dir, "p0retry.jpg"));

@@ -1,11 +1,11 @@
 package cn.qualelor.cartoon.ui.square;
 
+import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,19 +16,15 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api.CartoonDatabaseHelper;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
-import cn.qualelor.cartoon.ui.login.LoginHelper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The works square against the local API server (three works under three themes by two masters):
@@ -38,29 +34,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WorksSquareTest {
 
-    private static void idle(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        main.idle();
-    }
-
-    private static void login() throws InterruptedException {
-        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
-        idle(2000);
-        assertTrue(AppContext.getInstance().isUserLogged());
-    }
-
     private static int praise(int workId) {
         return Store.num(ApiServer.store().find("works", "id", workId), "praise");
     }
 
     @Test
     public void frontPageShowsThemesMastersAndHotWorksAndAWorkIsPraisedOnce() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FragmentNewSquare square = new FragmentNewSquare();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, square).commitNow();
@@ -88,7 +68,7 @@ public class WorksSquareTest {
 
     @Test
     public void themeIsFoundByNameFollowedAndListsItsWorks() throws Exception {
-        login();
+        signIn("reader01", "reader123");
         // reader01 searched themes for "四格" before: the history entry searches again
         AppContext.getInstance().getApiClient().addSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_THEME_HISTORY, "四格");
         Intent search = new Intent(RuntimeEnvironment.application, SquareSearchChildActivity.class).putExtra("type", 1);
