@@ -56,7 +56,10 @@ final class UserApi implements ApiServer.Area {
 
 	// ---- SMS codes and registration ----
 
-	/** Sends (stores) a 6-digit code for the number; ApiServer.lastSmsCode reads it back too. */
+	/**
+	 * Sends a 6-digit code as an SMS gateway would: kept for the number (ApiServer.lastSmsCode
+	 * reads it, as the phone that gets it) and printed once to the server's log; the reply has no code.
+	 */
 	private static JsonObject sendCode(Request req) {
 		String mobile = mobile(req);
 		int type = req.num("type");
@@ -68,9 +71,8 @@ final class UserApi implements ApiServer.Area {
 		}
 		String code = String.valueOf(100000 + RANDOM.nextInt(900000));
 		ApiServer.store().putSms(mobile, code);
-		// No SMS gateway here: the reply carries the code as "phone_key" (the other version's
-		// ConfirmPhoneDialog hands it to RegistDialog's code field); current screens ignore data.
-		return Reply.ok(new JsonPrimitive(code));
+		System.out.println("ApiServer: SMS to " + mobile + ": " + code);
+		return Reply.ok();
 	}
 
 	private static JsonObject checkPhoneKey(Request req) {
