@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's backend (see ApiServer): the launch endpoints of controller
 // LogicCommon - host config, image server list, ad exposure limits and statistics, install
-// report, splash image, image prefix and the update check.
+// report, splash image, image prefix and the update check (published versions: table app_versions).
 package cn.qualelor.cartoon.server;
 
 import cn.qualelor.cartoon.common.CryptoUtils2;
@@ -22,6 +22,7 @@ final class LaunchApi implements ApiServer.Area {
 		r.on("LogicCommon", "get_guide_image", LaunchApi::guideImage);
 		r.on("LogicCommon", "get_share_url", LaunchApi::imagePrefix);
 		r.on("LogicCommon", "get_version_user_app", LaunchApi::update);
+		r.on("LogicCommon", "app_update", LaunchApi::update);
 		r.on("LogicCommon", "app_update", LaunchApi::update);
 	}
 
@@ -116,8 +117,18 @@ final class LaunchApi implements ApiServer.Area {
 		return Reply.ok(data);
 	}
 
-	/** No newer version is published here: an empty list means "no update". */
+	/**
+	 * The published versions (app_versions, in the order published) newer than the app's version
+	 * code, newest first; an empty list means "no update".
+	 */
 	private static JsonObject update(Request req) {
-		return Reply.ok(new JsonArray());
+		JsonArray published = ApiServer.store().table("app_versions");
+		JsonArray newer = new JsonArray();
+		for (int i = published.size() - 1; i >= 0; i--) {
+			if (Store.num(published.get(i).getAsJsonObject(), "version_code") > req.num("version")) {
+				newer.add(published.get(i));
+			}
+		}
+		return Reply.ok(newer);
 	}
 }

@@ -161,7 +161,7 @@ public final class ProfileApi implements ApiServer.Area {
 	}
 
 	/** data.get_score the first time the user completes this task, else empty data. */
-	private static JsonObject reward(JsonObject user, String task) {
+	static JsonObject reward(JsonObject user, String task) {
 		JsonObject data = new JsonObject();
 		if (!user.has("tasks")) {
 			user.add("tasks", new JsonArray());

@@ -50,8 +50,9 @@ final class ShelfApi implements ApiServer.Area {
 	// ---- comic shelf ----
 
 	/**
-	 * One book (bid), answered with the shelf entry; or, with "list", several books whose update
-	 * reminder is set to "push" (books not yet on the shelf are added): data.insert counts them.
+	 * One book (bid), answered with the shelf entry (also when it is there already); or, with
+	 * "list", several books whose update reminder is set to "push" (books not yet on the shelf are
+	 * added): data.insert counts them.
 	 */
 	private static JsonObject comicAdd(Request req) {
 		int userid = userid(req);
@@ -81,12 +82,18 @@ final class ShelfApi implements ApiServer.Area {
 			throw new Reply.Refusal(2, "作品不存在");
 		}
 		if (collect(userid, bid) != null) {
-			throw new Reply.Refusal(30, "已收藏过该作品");
+			return Reply.ok(comicItem(collect(userid, bid)));
 		}
 		if (count(userid, "comic") >= MAX_COMICS) {
 			throw new Reply.Refusal(30, "收藏数量已达上限");
 		}
-		return Reply.ok(comicItem(addRow(userid, bid, "comic")));
+		JsonObject data = comicItem(addRow(userid, bid, "comic"));
+		// the new-user task "添加收藏": get_score on the user's first collect here
+		JsonObject reward = ProfileApi.reward(UserApi.user(userid), "collect");
+		if (reward.has("get_score")) {
+			data.add("get_score", reward.get("get_score"));
+		}
+		return Reply.ok(data);
 	}
 
 	private static JsonObject comicInfo(Request req) {
@@ -149,13 +156,13 @@ final class ShelfApi implements ApiServer.Area {
 		if (novel(bid) == null) {
 			throw new Reply.Refusal(2, "作品不存在");
 		}
-		if (collect(userid, bid) != null) {
-			throw new Reply.Refusal(30, "已收藏过该作品");
-		}
-		if (count(userid, "novel") >= MAX_NOVELS) {
+		JsonObject row = collect(userid, bid);
+		if (row == null && count(userid, "novel") >= MAX_NOVELS) {
 			throw new Reply.Refusal(30, "收藏数量已达上限");
 		}
-		JsonObject row = addRow(userid, bid, "novel");
+		if (row == null) {
+			row = addRow(userid, bid, "novel");
+		}
 		JsonObject data = novelItem(row);
 		data.addProperty("push", Store.num(row, "bpush"));
 		return Reply.ok(data);

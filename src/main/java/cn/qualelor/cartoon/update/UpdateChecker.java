@@ -81,6 +81,7 @@ public class UpdateChecker {
         });
         request.setUrl(ApiUrls.UPDATE_CHECK_URL);
         request.putParam("userid", userid);
+        request.putParam("version", AppUtils.getAppContext(context).getVersionCode());
         request.setRequestParams(true, "get_version_user_app");
         request.send();
         checking = true;

@@ -190,6 +190,8 @@ public class StripComicTest {
         idle(2000);
         assertEquals("已收藏", text(detail, R.id.collect_btn));
         assertEquals(1, rows("collects", "bookid", 10));
+        // the first collect's points show; the app's second add of the book is no refusal after them
+        assertEquals("积分+5 经验+5", ShadowToast.getTextOfLatestToast());
 
         collect.performClick();
         idle(2000);

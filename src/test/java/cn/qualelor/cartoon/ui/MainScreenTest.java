@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.StartApp;
+import cn.qualelor.cartoon.TestSupport;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.SplashImgInfo;
 import cn.qualelor.cartoon.server.ApiServer;
@@ -30,12 +31,15 @@ import cn.qualelor.cartoon.ui.mine.SoftwareSettingsActivity;
 import cn.qualelor.cartoon.ui.newsquare.NewSquareHomeFragment;
 import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -182,6 +186,11 @@ public class MainScreenTest {
         settings.findViewById(R.id.softwareupdate).performClick();
         idle(2000);
         assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
+        // a version published later is offered
+        ApiServer.store().table("app_versions").add(new JsonParser().parse("{\"version_code\": 2, \"version_name\": \"1.1\"}"));
+        settings.findViewById(R.id.softwareupdate).performClick();
+        idle(2000);
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("1.1"));
     }
 
     @Test
