@@ -2,21 +2,21 @@ package cn.qualelor.cartoon.widget.facelayout;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import cn.qualelor.cartoon.adapter.FaceBigAdapter;
+import cn.qualelor.cartoon.adapter.FaceGridAdapter;
 import cn.qualelor.cartoon.common.FaceNameResolver;
 import cn.qualelor.cartoon.widget.emotion.view.EmoticonsEditText;
 
 /**
- * 表情面板: 列出全部表情代码, 点一个插入到绑定的输入框。
+ * 表情面板: 列出全部表情图, 点一个把它的代码插入到绑定的输入框。
  */
 public class MutilEmoticonKeyboard extends ScrollView {
 
@@ -37,9 +37,10 @@ public class MutilEmoticonKeyboard extends ScrollView {
 		codes.addAll(stickers);
 		int pad = (int) (8 * context.getResources().getDisplayMetrics().density);
 		for (final String code : codes) {
-			TextView item = new TextView(context);
-			item.setText(code);
-			item.setGravity(Gravity.CENTER);
+			List<String> name = Collections.singletonList(FaceNameResolver.getFaceName(code));
+			View item = FaceNameResolver.getBigFaceName(code) != null
+					? new FaceBigAdapter(name, context, 1).getView(0, null, grid)
+					: new FaceGridAdapter(name, context, 0).getView(0, null, grid);
 			item.setPadding(pad, pad, pad, pad);
 			item.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -20,6 +20,7 @@ import cn.qualelor.cartoon.TestSupport;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.Comment;
+import cn.qualelor.cartoon.common.FaceNameResolver;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.tiaoman.CommentBox;
@@ -168,6 +169,15 @@ public class BookCommentsTest {
         login("reader01", "reader123");
         CommentBox box = open(CommentBox.class, new Intent().putExtra("bookid", 1).putExtra("chapterid", 101)
                 .putExtra("isshow", true).putExtra("comment_tip", "第1话 启航"));
+        // the emoticon panel shows the faces (GIFs the assets hold), not their codes
+        box.findViewById(R.id.iv_emoji).performClick();
+        assertEquals("", TestSupport.texts(box.findViewById(R.id.mEmoticonKeyboard)));
+        for (String face : FaceNameResolver.FACE_NAMES.values()) {
+            box.getAssets().open("face/chongzi/" + face).close();
+        }
+        for (String face : FaceNameResolver.STICKER_NAMES.values()) {
+            box.getAssets().open("face/chongniang/" + face).close();
+        }
         box.findViewById(R.id.btn_send).performClick();
         idle(1000);
         assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
