@@ -80,7 +80,7 @@ public class BuyChapterDialog extends Dialog {
 		});
 	}
 
-	/** 书名、所需书币、起始章节名、要买的章节、当前余额等与折扣 */
+	/** 书名、当前余额、起始章节名、要买的章节(所需书币为其价格之和, 没有时为 pay 的价格)、pay 与折扣 */
 	public void bindData(String bookName, String coin, String chapterName, ArrayList<CartoonBookChapterInfo> chapters,
 			PayDialogBean pay, double discount) {
 		StringBuilder b = new StringBuilder();
@@ -88,13 +88,18 @@ public class BuyChapterDialog extends Dialog {
 		if (chapters != null && chapters.size() > 1) {
 			b.append(" 等").append(chapters.size()).append("章");
 		}
-		b.append("\n需要 ").append(coin).append(" 书币");
+		int price = 0;
+		for (int i = 0; chapters != null && i < chapters.size(); i++) {
+			price += chapters.get(i).getPrice();
+		}
+		if (price == 0 && pay != null) {
+			price = pay.getPrice();
+		}
+		b.append("\n需要 ").append((int) Math.ceil(discount > 0 && discount < 1 ? price * discount : price)).append(" 书币");
 		if (discount > 0 && discount < 1) {
 			b.append("(").append(Math.round(discount * 100) / 10.0).append("折)");
 		}
-		if (pay != null) {
-			b.append("\n余额 ").append(pay.getCoin()).append(" 书币, 不足时请先充值");
-		}
+		b.append("\n余额 ").append(coin).append(" 书币, 不足时请先充值");
 		infoText.setText(b.toString());
 	}
 

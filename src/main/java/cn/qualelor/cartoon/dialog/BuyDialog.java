@@ -133,7 +133,7 @@ public class BuyDialog extends Dialog {
 	}
 
 	public void setCommentCount(CharSequence text) {
-		commentText.setText(text);
+		commentText.setText("看看评论(" + text + ")");
 	}
 
 	/** 用书币购买本章: 先取购买凭证(get_pay_ident), 再确认购买(confirm_buy_chapter); 书币不足时服务端拒绝 */

@@ -92,9 +92,16 @@ public class CoinDialog extends Dialog {
 		listener = l;
 	}
 
-	/** 章节与所需书币, 余额 */
+	/** 所需书币为章节价格之和(没有章节时为 pay 的价格), 余额为 pay 的书币 */
 	public void bindData(String chapterId, ArrayList<CartoonBookChapterInfo> chapters, PayDialogBean pay, double coin) {
-		infoText.setText("解锁需要 " + (int) coin + " 书币" + (pay != null ? ", 余额 " + pay.getCoin() + " 书币" : "")
+		int price = 0;
+		for (int i = 0; chapters != null && i < chapters.size(); i++) {
+			price += chapters.get(i).getPrice();
+		}
+		if (price == 0 && pay != null) {
+			price = pay.getPrice();
+		}
+		infoText.setText("解锁需要 " + price + " 书币" + (pay != null ? ", 余额 " + pay.getCoin() + " 书币" : "")
 				+ "\n请先充值");
 	}
 
@@ -120,6 +127,6 @@ public class CoinDialog extends Dialog {
 	}
 
 	public void setCommentCount(CharSequence text) {
-		commentText.setText(text);
+		commentText.setText("看看评论(" + text + ")");
 	}
 }

@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.tiaoman;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.login;
 import static cn.qualelor.cartoon.TestSupport.rows;
+import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,8 @@ public class StripManDetailTest {
         tapRow(detail, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BuyChapterDialog && dialog.isShowing());
+        // the chapter's price, and the balance as the balance
+        assertTrue(texts(dialog.getWindow().getDecorView()), texts(dialog.getWindow().getDecorView()).contains("需要 30 书币\n余额 0 书币"));
         assertEquals(null, shadowOf(detail).getNextStartedActivity());
     }
 
