@@ -350,6 +350,18 @@ final class HomeApi implements ApiServer.Area {
 		}
 		JsonObject data = page(books, page, "data");
 		data.addProperty("end", String.valueOf(data.get("end").getAsInt()));
+		// each row shows the figures of the board's period: the fight board its contribution, the
+		// others the measure they are ordered by
+		JsonArray rows = data.getAsJsonArray("data");
+		for (int i = 0; i < rows.size(); i++) {
+			JsonObject book = books.get(Math.max(page, 0) * PAGE + i);
+			int shown = (int) (label == CLICK ? reads(book, period)
+					: label == COLLECT ? collects(book, period) : hits(book, period));
+			JsonObject row = rows.get(i).getAsJsonObject();
+			row.addProperty("hit", String.valueOf(shown));
+			row.addProperty("views", String.valueOf(shown));
+			row.addProperty("contribute", (int) contribution(book, period));
+		}
 		return Reply.ok(data);
 	}
 

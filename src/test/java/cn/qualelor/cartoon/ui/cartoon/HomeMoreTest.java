@@ -16,11 +16,15 @@ import android.widget.ListView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.ApiUrls;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.tiaoman.TiaomanNewDetailActivity;
 import cn.qualelor.cartoon.ui.rank.FightRankActivity;
 import cn.qualelor.cartoon.ui.rank.PopularRankActivity;
 import cn.qualelor.cartoon.ui.rank.RankListActivity;
 import cn.qualelor.cartoon.ui.rank.RednecksRankActivity;
+
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,9 +105,11 @@ public class HomeMoreTest {
 
     @Test
     public void weeklyPopularityRanksTheBooksAndOpensOne() throws Exception {
+        // one read this week: the weekly board shows the week's figures
+        ApiServer.store().table("read_history").add(new JsonParser().parse("{\"userid\": 1001, \"bid\": 3, \"insert_time\": " + Store.now() + "}"));
         PopularityRankingActivity rank = open(PopularityRankingActivity.class,
                 new Intent().putExtra("type", 0).putExtra("sex", 2).putExtra("name", "一周人气"));
-        assertInOrder(texts(rank), "一周人气", "1|星海旅人", "1245", "2|猫咪侦探社", "800", "3|早安食堂", "600");
+        assertInOrder(texts(rank), "一周人气", "1|早安食堂", "10", "2|星海旅人", "0", "3|猫咪侦探社", "0");
         ListView list = (ListView) rank.findViewById(R.id.ranking_rv);
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent detail = shadowOf(rank).getNextStartedActivity();
@@ -130,8 +136,10 @@ public class HomeMoreTest {
     public void rankBoards_popularPowerTuhaoAndASingleList() throws Exception {
         assertInOrder(texts(open(PopularRankActivity.class, new Intent().putExtra("rank_label", 0))),
                 "人气榜", "周榜", "星海旅人", "猫咪侦探社", "早安食堂");
+        // coins given this week: the week tab shows the week's contribution
+        ApiServer.store().table("coin_spends").add(new JsonParser().parse("{\"userid\": 1002, \"bookid\": 3, \"coin\": 30, \"time\": " + Store.now() + "}"));
         assertInOrder(texts(open(FightRankActivity.class, new Intent().putExtra("rank_label", 4))),
-                "战力榜", "星海旅人", "70", "战力");
+                "战力榜", "早安食堂", "30", "战力", "星海旅人", "0", "战力");
         assertInOrder(texts(open(RednecksRankActivity.class, new Intent().putExtra("rank_label", 3))),
                 "土豪榜", "小读者", "累计花费 50 金币", "路人甲");
         // the potential board: new works only
