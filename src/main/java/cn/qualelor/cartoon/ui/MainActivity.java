@@ -14,6 +14,7 @@ import cn.qualelor.cartoon.ui.cartoon.ZpNewHomeFragment;
 import cn.qualelor.cartoon.ui.collect.CollectFragment;
 import cn.qualelor.cartoon.ui.mine.FragmentMineNew;
 import cn.qualelor.cartoon.ui.newsquare.NewSquareHomeFragment;
+import cn.qualelor.cartoon.update.UpdateManager;
 import cn.qualelor.cartoon.imagepages.BrightnessHelper;
 import cn.qualelor.cartoon.util2.DeepLinkHandler;
 import cn.qualelor.cartoon.util2.LockType;
@@ -21,7 +22,7 @@ import cn.qualelor.cartoon.util2.LockType;
 /**
  * 主界面：底部四个标签，首页、社区、书架、我的。
  * 启动时按 LockType.KEY_JUMP_TYPE / KEY_JUMP_VALUE 打开闪屏广告指向的内容（isone 为真时只打开一次），
- * 并打开外部链接保存下来的书籍；square 为真时切到社区标签。
+ * 并打开外部链接保存下来的书籍；square 为真时切到社区标签；并检查新版本。
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
@@ -92,6 +93,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		linkHandler.handleLinkedMeIntent();
 		linkHandler.openFromPreferences();
 		openJumpTarget(getIntent());
+		new UpdateManager(this).startUpdate();
 	}
 
 	@Override

@@ -92,6 +92,14 @@ public class MainScreenTest {
         controller.newIntent(new Intent(RuntimeEnvironment.application, MainActivity.class).putExtra("square", true));
         assertTrue(tab(main, 1, NewSquareHomeFragment.class).isVisible());
         controller.pause().stop().destroy();
+
+        // the main screen checks for a new version as the app starts: none newer, nothing popped up; a newer one is offered
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ApiServer.store().table("app_versions").add(new JsonParser().parse("{\"id\": 2, \"version_code\": 2, \"version_name\": \"1.1\"}"));
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        idle(1500);
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("1.1"));
+        controller.pause().stop().destroy();
     }
 
     @Test
