@@ -33,6 +33,7 @@ import cn.qualelor.cartoon.bean.GetScoreInfo;
 import cn.qualelor.cartoon.ui.MainActivity;
 import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.login.RegistPhoneUI;
+import cn.qualelor.cartoon.ui.mine.SelectAttrActivity;
 import cn.qualelor.cartoon.umeng.UmengAccountHelper;
 import cn.qualelor.cartoon.widget.PromptDialog;
 
@@ -901,8 +902,10 @@ public class AppUtils {
 		promptBindPhone(context);
 	}
 
+	/** 发帖要求的资料(AppContext.getNickname, 由性别页保存)未填时, 打开性别页去填 */
 	public static void toCompleteInfo(Context context) {
-		promptBindPhone(context);
+		context.startActivity(new Intent(context, SelectAttrActivity.class)
+				.putExtra(SelectAttrActivity.EXTRA_FROM_TYPE, SelectAttrActivity.TYPE_SEX));
 	}
 
 	public static void toSetNickName(Context context) {

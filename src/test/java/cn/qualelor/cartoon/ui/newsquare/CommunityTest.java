@@ -4,18 +4,21 @@ import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.MainActivity;
+import cn.qualelor.cartoon.ui.mine.SelectAttrActivity;
 import cn.qualelor.cartoon.widget.emotion.XhsEmotionsKeyBoard;
 
 import com.google.gson.JsonElement;
@@ -65,6 +68,18 @@ public class CommunityTest {
         idle(2500);
         RecyclerView mine = (RecyclerView) main.findViewById(R.id.mycq_recyclerview);
         assertEquals(2, mine.getAdapter().getItemCount());
+
+        // publishing first asks for the profile its check reads (the sex page); once saved, the editor opens
+        main.findViewById(R.id.iv_publish_img).performClick();
+        Intent complete = shadowOf(main).getNextStartedActivity();
+        assertEquals(SelectAttrActivity.class.getName(), complete.getComponent().getClassName());
+        SelectAttrActivity sex = Robolectric.buildActivity(SelectAttrActivity.class, complete).setup().get();
+        idle(1500);
+        ((ListView) sex.findViewById(R.id.select_grid)).getChildAt(0).findViewById(R.id.iten_layout).performClick();
+        sex.findViewById(R.id.confirm).performClick();
+        idle(1500);
+        main.findViewById(R.id.iv_publish_img).performClick();
+        assertEquals(PublishCardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
     }
 
