@@ -103,6 +103,12 @@ public final class TestSupport {
         return texts(a.getWindow().getDecorView());
     }
 
+    /** Clicks v as a finger does: a view without a size takes no tap. */
+    public static void tap(View v) {
+        assertTrue("no size: " + v, v.getWidth() > 0 && v.getHeight() > 0);
+        v.performClick();
+    }
+
     /** Fails unless the parts stand in shown in this order. */
     public static void assertInOrder(String shown, String... parts) {
         int at = -1;

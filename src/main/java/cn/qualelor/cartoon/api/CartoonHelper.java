@@ -27,6 +27,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.adapter.TextIconAdapter;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.CartoonDownloadData;
+import cn.qualelor.cartoon.api2.DownloadGroup;
 import cn.qualelor.cartoon.api2.DownloadParams;
 import cn.qualelor.cartoon.api2.DownloadTask;
 import cn.qualelor.cartoon.bean.BookImageInfo;
@@ -363,13 +364,15 @@ public class CartoonHelper {
 			// 设置下载时参数
 			pageView.setUrl(chapter.getName());
 			pageView.setChapterTitle(bookName == null ? "" : bookName);
-			pageView.setComicTitle(cartoonName);
+			pageView.setComicTitle(bookName);
 			pageView.setPage(chapterCount);
 			pageView.setPageSize(chapter.getChapterIndex());
 			pageView.setExtraFlag(chapter.getPosition());
 			pageView.setFlag(quality);
 			// 保存下载数据
 			params.downloadData.addDownloadTask(chapter, pageView, quality);
+			DownloadGroup added = params.downloadData.getNormalGroup();
+			added.getItemAt(added.indexOfId(chapter.getCid())).setCoverUrl(cartoonName);
 			// 提交下载任务
 			params.callback.submitTask(params.context, pageView, new Integer[] { params.startIndex });
 			// true only when a new task was recorded and submitted. Toasts appear only when

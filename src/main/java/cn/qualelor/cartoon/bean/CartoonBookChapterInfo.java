@@ -159,7 +159,7 @@ public class CartoonBookChapterInfo implements Serializable {
     }
 
     public boolean isCanSelect() {
-        return select != 2;
+        return select == 0;
     }
 
     public boolean isDownload() {

@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.tiaoman;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.login;
 import static cn.qualelor.cartoon.TestSupport.rows;
+import static cn.qualelor.cartoon.TestSupport.tap;
 import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.api2.DownloadGroup;
 import cn.qualelor.cartoon.dialog.BuyDialog;
 import cn.qualelor.cartoon.dialog.CoinDialog;
 import cn.qualelor.cartoon.dialog.PayReadDialog;
@@ -181,6 +183,30 @@ public class StripComicTest {
         assertTrue(texts(dialog.getWindow().getDecorView()), texts(dialog.getWindow().getDecorView()).matches("解锁需要 30 书币, 余额 0 书币\n请先充值\\|.*看看评论.*"));
         assertEquals(1, pageCount(reader));
         assertEquals(0, rows("chapter_buys", "cid", 1003));
+    }
+
+    @Test
+    public void twoChaptersDownloadFromTheStripDownloadScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.application, TiaomanNewDetailActivity.class).putExtra("bookid", 10);
+        TiaomanNewDetailActivity detail = Robolectric.buildActivity(TiaomanNewDetailActivity.class, intent).setup().get();
+        idle(3000);
+        detail.findViewById(R.id.cartoon_title_download_iv).performClick();
+        TiaomanDownloadActivity down = Robolectric.buildActivity(TiaomanDownloadActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        idle(2000);
+        // all three, then the paid newest one (the first row) unselected by its row
+        tap(down.findViewById(R.id.rl_select_all_chapter));
+        assertEquals("3个章节共", text(down, R.id.chapterCount));
+        idle(300);
+        RecyclerView rows = (RecyclerView) down.findViewById(R.id.recycleView);
+        tap(rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_process));
+        assertEquals("2个章节共", text(down, R.id.chapterCount));
+        tap(down.findViewById(R.id.rl_start_down));
+        idle(3000);
+        DownloadGroup done = AppContext.getInstance().getApiClient().getDownloadGroup(10);
+        assertEquals(2, done.getCount());
+        assertEquals(1001, done.getItems().get(0).getId());
+        assertEquals("雨巷邮差", done.getItems().get(0).getBookTitle());
     }
 
     @Test

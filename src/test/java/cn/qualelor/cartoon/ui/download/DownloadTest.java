@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.download;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.login;
+import static cn.qualelor.cartoon.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,13 @@ public class DownloadTest {
         return select;
     }
 
+    /** Lays the list out on a phone-sized screen, so that its rows stand as on one. */
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+    }
+
     /** Taps the chapter cid in the download screen's grid. */
     private static void tapChapter(BookDownSelectActivity select, int cid) {
         GridView grid = (GridView) select.findViewById(R.id.chapter_grid);
@@ -75,25 +83,37 @@ public class DownloadTest {
     }
 
     @Test
-    public void aChosenChapterDownloadsAndReadsOfflineWithTheServerStopped() throws Exception {
+    public void chosenChaptersDownloadAndOneReadsOfflineWithTheServerStopped() throws Exception {
         BookDownSelectActivity select = downloadScreen(1);
         tapChapter(select, 101);
-        select.findViewById(R.id.rl_start_down).performClick();
+        tapChapter(select, 102);
+        tap(select.findViewById(R.id.rl_start_down));
         idle(3000);
         DownloadGroup done = AppContext.getInstance().getApiClient().getDownloadGroup(1);
-        assertEquals(1, done.getCount());
+        assertEquals(2, done.getCount());
         assertEquals(101, done.getItems().get(0).getId());
+        // kept under the book's title and cover, not the cover's address as its name
+        assertEquals("星海旅人", done.getItems().get(0).getBookTitle());
+        assertTrue(done.getItems().get(0).getCoverUrl().endsWith("comic/1/cover.jpg"));
 
-        // the book's downloads list the chapter; with the server gone it opens in the reader
+        // the book's downloads list both; one is deleted by its row, the other opens in the reader with the server gone
         DownloadDetailsActivity details = Robolectric.buildActivity(DownloadDetailsActivity.class,
                 new Intent().putExtra("id", 1)).setup().get();
+        assertEquals("星海旅人", ((TextView) details.findViewById(R.id.title_txt)).getText().toString());
         RecyclerView list = (RecyclerView) details.findViewById(R.id.recycle_View);
-        assertEquals(1, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
+        assertEquals(2, list.getAdapter().getItemCount());
+        layOut(list);
+        details.findViewById(R.id.iv_delete).performClick();
+        layOut(list);
+        tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.dl_down_del_layout));
+        details.findViewById(R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+        idle(1000);
+        assertEquals(1, AppContext.getInstance().getApiClient().getDownloadGroup(1).getCount());
+        details.findViewById(R.id.tv_complete).performClick();
+        layOut(list);
         ApiServer.stop();
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_item).performClick();
+        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_item));
         idle(500);
         Intent read = shadowOf(details).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), read.getComponent().getClassName());
@@ -101,6 +121,16 @@ public class DownloadTest {
         idle(2000);
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals("第1话 启航", ((TextView) reader.findViewById(R.id.chapter_txt)).getText().toString());
+    }
+
+    @Test
+    public void afterSelectAllOneTapUnselectsAChapter() throws Exception {
+        BookDownSelectActivity select = downloadScreen(1);
+        tap(select.findViewById(R.id.rl_select_all_chapter));
+        TextView count = (TextView) select.findViewById(R.id.chapterCount);
+        assertEquals("3个章节共", count.getText().toString());
+        tapChapter(select, 102);
+        assertEquals("2个章节共", count.getText().toString());
     }
 
     @Test
