@@ -2,7 +2,7 @@
 // (MainRecommend get_main_advertise / get_main_recommend / get_main_update / get_topic_info,
 // LogicCommon get_main_recommend_title), ranks (MainRank, PayRank get_book_contribute_rank),
 // categories (MainCategory), search (MainRecommend get_fiction_search_recommend /
-// search_fiction_list), the detail (BookDetail get_book_info / get_book_pic / get_author_books /
+// search_fiction_list / search_fiction_tips), the detail (BookDetail get_book_info / get_book_pic / get_author_books /
 // get_same_books / get_chapter_list / get_book_give / view_book / share_success / get_book_coin_rank,
 // and Pay coin_give_info for novels, book_type 1 - the rest goes on to ComicApi), the heat count
 // (api.php?op=rgcount) and the chapter packages (/novel/<bookid>/<cid>.zip: content.json with the
@@ -56,6 +56,7 @@ final class NovelApi implements ApiServer.Area {
 		r.on("MainCategory", "get_tag_book", NovelApi::tagBooks);
 		r.on("MainRecommend", "get_fiction_search_recommend", req -> Reply.ok(table("novel_hot_words")));
 		r.on("MainRecommend", "search_fiction_list", NovelApi::search);
+		r.on("MainRecommend", "search_fiction_tips", NovelApi::tips);
 		r.on("BookDetail", "get_book_info", NovelApi::bookInfo);
 		r.on("BookDetail", "get_book_pic", NovelApi::bookPics);
 		r.on("BookDetail", "get_author_books", NovelApi::authorBooks);
@@ -256,6 +257,20 @@ final class NovelApi implements ApiServer.Area {
 		books.sort(Comparator.comparingInt((JsonObject b) -> Store.num(b, "bookid") == hotId ? 0 : 1)
 				.thenComparing(Comparator.comparingInt((JsonObject b) -> Store.num(b, "views")).reversed()));
 		return Reply.ok(page(books, req.num("start")));
+	}
+
+	/** [{title}] of the novels (at most 10) whose title contains the typed text (content, or str). */
+	private static JsonObject tips(Request req) throws UnsupportedEncodingException {
+		String words = URLDecoder.decode(req.has("content") ? req.str("content") : req.str("str"), "UTF-8").trim();
+		JsonArray list = new JsonArray();
+		for (JsonObject book : all()) {
+			if (!words.isEmpty() && Store.str(book, "title").contains(words) && list.size() < 10) {
+				JsonObject item = new JsonObject();
+				item.addProperty("title", Store.str(book, "title"));
+				list.add(item);
+			}
+		}
+		return Reply.ok(list);
 	}
 
 	private static boolean matches(JsonObject book, String words) {

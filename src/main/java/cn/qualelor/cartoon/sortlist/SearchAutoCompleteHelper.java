@@ -14,11 +14,12 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.qualelor.cartoon.api2.ApiEndpoints;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.http.HttpRequest2;
 
 /**
- * 搜索框输入时在列表里显示联想词: type 2 按用户名联想, 其他按书名联想。
+ * 搜索框输入时在列表里显示联想词: type 2 按用户名联想, type 1 按小说书名联想, 其他按漫画书名联想。
  * 列表显示/收起时回调 ExpandListener, 选中联想词时回调 SuggestSelectListener。
  */
 public class SearchAutoCompleteHelper {
@@ -99,7 +100,8 @@ public class SearchAutoCompleteHelper {
 				show(!words.isEmpty());
 			}
 		});
-		request.setUrl(type == 2 ? ApiUrls.SEARCH_SUGGEST_NAME : ApiUrls.SEARCH_SUGGEST_TITLE);
+		request.setUrl(type == 2 ? ApiUrls.SEARCH_SUGGEST_NAME
+				: type == 1 ? ApiEndpoints.SEARCH_SUGGEST_DEFAULT : ApiUrls.SEARCH_SUGGEST_TITLE);
 		request.addParam("str", text);
 		request.addParam("userid", userId);
 		request.execute();

@@ -163,6 +163,13 @@ public class NovelReadTest {
         hot.getChildAt(0).performClick();
         Intent result = shadowOf(search).getNextStartedActivity();
         assertEquals("长安雨夜", result.getStringExtra("text"));
+        // typing suggests novel titles, from the novel endpoint (雨巷邮差 is a strip)
+        search.findViewById(R.id.search_edit).requestFocus();
+        ((TextView) search.findViewById(R.id.search_edit)).setText("雨");
+        idle(1500);
+        ListView suggestions = (ListView) search.findViewById(R.id.search_list);
+        assertEquals(1, suggestions.getAdapter().getCount());
+        assertEquals("长安雨夜", suggestions.getAdapter().getItem(0));
 
         NovelSearchResultActivity found = Robolectric.buildActivity(NovelSearchResultActivity.class, result).setup().get();
         idle(2000);
