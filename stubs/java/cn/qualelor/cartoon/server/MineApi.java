@@ -612,13 +612,13 @@ final class MineApi implements ApiServer.Area {
 
 	// ---- settings ----
 
-	/** book_notice (0 off, 1 on, 2 on outside the do-not-disturb window) and the window in seconds of the day. */
+	/** book_notice (0 off, 1 on, 2 on outside the do-not-disturb window) and the window in seconds of the day (none set: 00:00-08:00, the app's default). */
 	private static JsonObject userSetting(Request req) {
 		JsonObject user = user(req);
 		JsonObject data = new JsonObject();
 		data.addProperty("book_notice", user.has("book_notice") ? Store.num(user, "book_notice") : 1);
-		data.addProperty("dndst_start", user.has("dndst_start") ? user.get("dndst_start").getAsLong() : -1);
-		data.addProperty("dndst_end", user.has("dndst_end") ? user.get("dndst_end").getAsLong() : -1);
+		data.addProperty("dndst_start", user.has("dndst_start") ? user.get("dndst_start").getAsLong() : 0);
+		data.addProperty("dndst_end", user.has("dndst_end") ? user.get("dndst_end").getAsLong() : 8 * 3600);
 		data.addProperty("push", user.has("push") ? Store.num(user, "push") : 1);
 		data.addProperty("mark_set", Store.num(user, "mark_set"));
 		return Reply.ok(data);

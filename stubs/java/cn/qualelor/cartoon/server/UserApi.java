@@ -522,8 +522,8 @@ final class UserApi implements ApiServer.Area {
 		JsonObject data = new JsonObject();
 		data.addProperty("exp_lv_id", Store.num(current, "exp_lv_id"));
 		data.addProperty("exp_lv_title", Store.str(current, "exp_lv_title"));
-		data.addProperty("cur_exp", exp);
-		data.addProperty("exp_next", next == null ? 0 : Store.num(next, "exp") - exp);
+		data.addProperty("cur_exp", Store.num(current, "exp"));
+		data.addProperty("exp_next", exp - Store.num(current, "exp"));
 		data.addProperty("next_exp", next == null ? 0 : Store.num(next, "exp"));
 		data.addProperty("next_title", next == null ? "" : Store.str(next, "exp_lv_title"));
 		data.addProperty("next_reward", next == null ? "" : Store.str(next, "reward"));

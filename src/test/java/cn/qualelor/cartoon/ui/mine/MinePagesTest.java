@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Pages the mine tab leads to, against the local API server as reader01 (1001, follows only
  * author01): another user's home page and following him, the daily tasks and the points bill, and
- * the follow-welcome setting.
+ * the follow-welcome and do-not-disturb settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MinePagesTest {
@@ -72,6 +73,8 @@ public class MinePagesTest {
         idle(2500);
         ListView daily = (ListView) tasks.findViewById(R.id.task_refreshListView);
         assertEquals("为帖子点赞", rowText(daily, 3, R.id.task_name));
+        // 260 exp: 160 of the 400 from level 2 (100) to level 3 (500)
+        assertEquals("EXP:160/400", text(tasks, R.id.exp_txt));
         assertEquals("去完成", rowText(daily, 3, R.id.complete_btn));
 
         Intent intent = new Intent(RuntimeEnvironment.application, CardDetailActivity.class).putExtra("work_id", 3);
@@ -89,6 +92,7 @@ public class MinePagesTest {
         assertEquals(PointBillActivity.class.getName(), next.getComponent().getClassName());
         PointBillActivity bill = Robolectric.buildActivity(PointBillActivity.class, next).setup().get();
         idle(2500);
+        assertEquals("虫坷垃账单", text(bill, R.id.title_txt));
         ListView records = ((PullToRefreshListView) bill.findViewById(R.id.listview_point_bill)).getRefreshableView();
         assertEquals("为帖子点赞", rowText(records, 0, R.id.point_bill_task));
     }
@@ -110,5 +114,15 @@ public class MinePagesTest {
         assertTrue(welcome.isFinishing());
         assertEquals("谢谢关注，一起追更！",
                 ApiServer.store().find("users", "userid", 1001).get("welcome_speech").getAsString());
+
+        // do-not-disturb switched on with the window the settings show by default is saved
+        Robolectric.buildActivity(SoftwareSettingsActivity.class).setup();
+        idle(2000);
+        WorksUpdataRemindActivity remind = Robolectric.buildActivity(WorksUpdataRemindActivity.class).setup().get();
+        ((CheckBox) remind.findViewById(R.id.dont_disturb_cb)).setChecked(true);
+        assertEquals("00:00", text(remind, R.id.time_from_tv));
+        remind.findViewById(R.id.back_layout).performClick();
+        idle(2000);
+        assertEquals(2, ApiServer.store().find("users", "userid", 1001).get("book_notice").getAsInt());
     }
 }
