@@ -14,6 +14,8 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.ui.comment.MyCommentReplyFragment;
+import cn.qualelor.cartoon.ui.comment.MySquareCommentActivity;
 
 import com.google.gson.JsonObject;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -28,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The message center against the local API server (reader01 = 1001: author01 replied to his comment
  * on a comic, two notices are out): the counts of what is new, the reply list, the notices, the
- * praises of his comments; what he has seen is no longer counted.
+ * praises of his comments, the square's comments that concern him; what he has seen is no longer counted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterTest {
@@ -62,6 +64,18 @@ public class MessageCenterTest {
         controller.pause().resume();
         idle(2500);
         assertEquals("0条新的评论消息", text(center, R.id.comment_num_txt));
+
+        // 与我相关 in the square comments lists author01's comment on his post
+        center.findViewById(R.id.comment_square_relay).performClick();
+        MySquareCommentActivity square = Robolectric.buildActivity(MySquareCommentActivity.class,
+                shadowOf(center).getNextStartedActivity()).setup().get();
+        idle(2500);
+        Fragment about = null;
+        for (Fragment f : square.getSupportFragmentManager().getFragments()) {
+            about = f instanceof MyCommentReplyFragment ? f : about;
+        }
+        list = ((PullToRefreshListView) about.getView().findViewById(R.id.comment_pullToRefreshListView)).getRefreshableView();
+        assertEquals("下周就更！", ((Comment) list.getAdapter().getItem(0)).getContent());
     }
 
     @Test
@@ -94,6 +108,7 @@ public class MessageCenterTest {
         Intent intent = new Intent(RuntimeEnvironment.application, CommentPraiseActivity.class).putExtra("CommentType", 1);
         CommentPraiseActivity praises = Robolectric.buildActivity(CommentPraiseActivity.class, intent).setup().get();
         idle(2500);
+        assertEquals("漫画评论收到的赞", text(praises, R.id.title_txt));
         assertEquals("路人甲", text(praises, R.id.name_comment_txt));
         assertEquals("来自:《星海旅人》", text(praises, R.id.tv_comment_from));
     }
