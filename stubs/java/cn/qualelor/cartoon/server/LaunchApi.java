@@ -23,7 +23,6 @@ final class LaunchApi implements ApiServer.Area {
 		r.on("LogicCommon", "get_share_url", LaunchApi::imagePrefix);
 		r.on("LogicCommon", "get_version_user_app", LaunchApi::update);
 		r.on("LogicCommon", "app_update", LaunchApi::update);
-		r.on("LogicCommon", "app_update", LaunchApi::update);
 	}
 
 	/** The app moves all its hosts to data.host: this server. */
