@@ -212,11 +212,12 @@ public final class ApiServer {
 			Request request = Request.read(exchange);
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/img/")) {
+				String image = WorksApi.image(path.substring(5));
 				byte[] upload;
 				synchronized (ApiServer.class) {
-					upload = store == null ? null : store.upload(path.substring(5));
+					upload = store == null ? null : store.upload(image);
 				}
-				send(exchange, 200, "image/png", upload != null ? upload : Png.placeholder(path));
+				send(exchange, 200, "image/png", upload != null ? upload : Png.placeholder("/img/" + image));
 			} else if (path.startsWith("/novel/")) {
 				byte[] zip;
 				synchronized (ApiServer.class) {

@@ -44,7 +44,8 @@ final class MineApi implements ApiServer.Area {
 		r.on("Square", "joined_circles", MineApi::joinedCircles);
 		r.on("Square", "user_works_list", MineApi::userPosts);
 		r.on("Square", "user_works", MineApi::userPosts);
-		r.on("MainRecommend", "hot_works_list", MineApi::hotPosts);
+		// type 1: the works search's hot words (HotWordLoader); else the hot community posts
+		r.on("MainRecommend", "hot_works_list", req -> req.num("type") == 1 ? WorksApi.hotWords(req) : hotPosts(req));
 		r.on("MainRecommend", "hot_comic_list", MineApi::hotComics);
 		r.on("BookShelf", "ta_cartoon_collect", MineApi::taCollects);
 		r.on("User", "ta_cartoon_works", MineApi::taWorks);

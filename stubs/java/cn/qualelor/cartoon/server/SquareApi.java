@@ -510,7 +510,11 @@ final class SquareApi implements ApiServer.Area {
 		user.addProperty("publish_rewarded", 1);
 		MineApi.addScore(user, 10, "首次发帖");
 		JsonObject data = new JsonObject();
-		data.addProperty("get_score", 10);
+		JsonObject score = new JsonObject();
+		score.addProperty("add_score", "10");
+		score.addProperty("add_exp", "10");
+		score.addProperty("record", "首次发帖");
+		data.add("get_score", score);
 		return Reply.ok(data);
 	}
 
@@ -879,7 +883,7 @@ final class SquareApi implements ApiServer.Area {
 		return Reply.ok(data);
 	}
 
-	/** A member gives all tickets (or count) to circle plazaid; answers the tickets left. */
+	/** A member gives all tickets (or count) to circle plazaid; answers the tickets used (user_ticket). */
 	private static JsonObject useTicket(Request req) {
 		JsonObject user = loggedIn(req);
 		int userid = Store.num(user, "userid");
@@ -900,7 +904,7 @@ final class SquareApi implements ApiServer.Area {
 		t.addProperty("time", Store.now());
 		ApiServer.store().table("circle_tickets").add(t);
 		JsonObject data = new JsonObject();
-		data.addProperty("user_ticket", have - count);
+		data.addProperty("user_ticket", count);
 		return Reply.ok(data);
 	}
 

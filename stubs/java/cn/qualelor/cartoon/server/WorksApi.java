@@ -29,6 +29,7 @@ final class WorksApi implements ApiServer.Area {
 	static final int FIRST_WORK_ID = 200001;
 	private static final int FIRST_COMMENT_ID = 100001;
 	private static final int HOME_THEMES = 6;
+	private static final int HOT_WORDS = 8;
 	private static final int MAX_CONTENT = 120;
 	private static final int MAX_PAGES = 9;
 
@@ -148,6 +149,20 @@ final class WorksApi implements ApiServer.Area {
 			Collections.sort(rows, order);
 		}
 		return Reply.ok(MineApi.page(items(rows, req.num("userid")), req.num("start")));
+	}
+
+	/** The works search's hot words: the texts of the most praised works, [{id, title}]. */
+	static JsonObject hotWords(Request req) {
+		List<JsonObject> rows = shownWorks();
+		Collections.sort(rows, byPraise());
+		JsonArray words = new JsonArray();
+		for (int i = 0; i < rows.size() && i < HOT_WORDS; i++) {
+			JsonObject word = new JsonObject();
+			word.addProperty("id", Store.num(rows.get(i), "id"));
+			word.addProperty("title", Store.str(rows.get(i), "content"));
+			words.add(word);
+		}
+		return Reply.ok(words);
 	}
 
 	/** The works of the master target_id (text filter content), with the master's head. */
@@ -665,6 +680,14 @@ final class WorksApi implements ApiServer.Area {
 	}
 
 	// ---- helpers ----
+
+	/**
+	 * The stored image of an image path: the small copy the lists ask for of a work page
+	 * (works/<id>/<page>_s.jpg) is the page.
+	 */
+	static String image(String path) {
+		return path.startsWith("works/") ? path.replaceFirst("_s(\\.[^./]*)$", "$1") : path;
+	}
 
 	private static JsonObject loggedIn(Request req) {
 		if (req.num("userid") == 0) {
