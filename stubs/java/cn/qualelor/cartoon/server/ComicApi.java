@@ -725,7 +725,8 @@ final class ComicApi implements ApiServer.Area {
 
 	/**
 	 * The comment preview of a book (bid): data{comment_num, top_comment, hot_comment[3]} from the
-	 * comments table; top is a pinned comment (top_index 1), hot the most praised of the rest.
+	 * comments table; top is a pinned comment (top_index 1) or "" when none, hot the most praised of
+	 * the rest.
 	 */
 	private static JsonObject topComments(Request req) {
 		JsonObject book = book(req);
@@ -760,6 +761,8 @@ final class ComicApi implements ApiServer.Area {
 		data.addProperty("comment_num", all.size());
 		if (top != null) {
 			data.add("top_comment", commentItem(book, top, all));
+		} else {
+			data.addProperty("top_comment", "");
 		}
 		data.add("hot_comment", hot);
 		return Reply.ok(data);
