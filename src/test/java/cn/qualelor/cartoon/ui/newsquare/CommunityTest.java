@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.newsquare;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.signIn;
+import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,11 @@ public class CommunityTest {
         }
         assertEquals("我有，私信你", last.get("content").getAsString());
         assertEquals(3, last.get("work_id").getAsInt());
+
+        // every comment of a post shows in its row, not only a highlighted one
+        CardDetailActivity first = Robolectric.buildActivity(CardDetailActivity.class, new Intent(intent).putExtra("work_id", 1)).setup().get();
+        idle(2500);
+        assertTrue(texts(first), texts(first).contains("下周就更！") && texts(first).contains("太好了"));
     }
 
     @Test
