@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.download;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.login;
 import static cn.qualelor.cartoon.TestSupport.tap;
+import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,7 @@ public class DownloadTest {
         downloads.findViewById(R.id.ll_deleteall).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
+        assertTrue(texts(confirm.getWindow().getDecorView()), texts(confirm.getWindow().getDecorView()).contains("确定删除选中的作品吗？"));
         confirm.findViewById(R.id.btn_sure).performClick();
         idle(1000);
         assertEquals(0, list.getAdapter().getItemCount());
