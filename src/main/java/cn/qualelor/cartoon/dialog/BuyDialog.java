@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -133,7 +134,7 @@ public class BuyDialog extends Dialog {
 	}
 
 	public void setCommentCount(CharSequence text) {
-		commentText.setText("看看评论(" + text + ")");
+		commentText.setText(TextUtils.isEmpty(text) ? "看看评论" : "看看评论(" + text + ")");
 	}
 
 	/** 用书币购买本章: 先取购买凭证(get_pay_ident), 再确认购买(confirm_buy_chapter); 书币不足时服务端拒绝 */

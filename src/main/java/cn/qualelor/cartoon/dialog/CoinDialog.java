@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -127,6 +128,6 @@ public class CoinDialog extends Dialog {
 	}
 
 	public void setCommentCount(CharSequence text) {
-		commentText.setText("看看评论(" + text + ")");
+		commentText.setText(TextUtils.isEmpty(text) ? "看看评论" : "看看评论(" + text + ")");
 	}
 }

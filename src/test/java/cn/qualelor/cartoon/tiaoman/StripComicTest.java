@@ -154,7 +154,7 @@ public class StripComicTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BuyDialog && dialog.isShowing());
         // the chapter's price and the user's balance; the comments label keeps its name
-        assertTrue(texts(dialog.getWindow().getDecorView()), texts(dialog.getWindow().getDecorView()).matches("本章需要 30 书币解锁\n余额 120 书币\\|.*看看评论.*"));
+        assertTrue(texts(dialog.getWindow().getDecorView()), texts(dialog.getWindow().getDecorView()).matches("本章需要 30 书币解锁\n余额 120 书币\\|解锁本章\\|看看评论(\\(\\d+\\))?\\|关闭\\|"));
         assertEquals(0, rows("chapter_buys", "cid", 1003));
 
         // with auto-unlock on for the book the reader buys it with the user's coins
@@ -180,7 +180,7 @@ public class StripComicTest {
         idle(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CoinDialog && dialog.isShowing());
-        assertTrue(texts(dialog.getWindow().getDecorView()), texts(dialog.getWindow().getDecorView()).matches("解锁需要 30 书币, 余额 0 书币\n请先充值\\|.*看看评论.*"));
+        assertTrue(texts(dialog.getWindow().getDecorView()), texts(dialog.getWindow().getDecorView()).matches("解锁需要 30 书币, 余额 0 书币\n请先充值\\|.*看看评论(\\(\\d+\\))?\\|关闭\\|"));
         assertEquals(1, pageCount(reader));
         assertEquals(0, rows("chapter_buys", "cid", 1003));
     }
