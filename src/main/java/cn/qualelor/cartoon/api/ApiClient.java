@@ -281,7 +281,7 @@ public class ApiClient {
 
 	// ---------------------------------------------------------------- 漫画阅读记录 (read_book_state / read_book_CP_state)
 
-	private static final String[] READ_RENAMES = {"userid", "userId", "name", "book_name", "chaptername",
+	private static final String[] READ_RENAMES = {"name", "book_name", "chaptername",
 			"chapter_name", "hit_time", "insert_time"};
 
 	/** 用户在这本书的阅读记录, 没有时为 cid -1 的记录 */
@@ -364,12 +364,12 @@ public class ApiClient {
 		cv.put("userid", userId);
 		cv.put("bid", bookId);
 		cv.put("cid", chapterId);
-		cv.put("cpos", pagePos);
+		cv.put("cpos", chapterPos > 0 ? chapterPos : chapterPage);
 		cv.put("name", bookName);
 		cv.put("thumb", thumb);
 		cv.put("hit_time", time);
 		cv.put("chaptername", chapterName);
-		cv.put("chapterpage", chapterPos > 0 ? chapterPos : chapterPage);
+		cv.put("chapterpage", pagePos);
 		cv.put("chapterprogress", percent);
 		replace(CartoonDatabaseHelper.READ_BOOK_STATE, cv);
 	}

@@ -441,7 +441,6 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				// the text.
 				bookKey =barrageInput.getText().toString();
 				cacheKey = danmaEditLandscape.getText().toString();
-				bottomLayout2.setVisibility(View.GONE);
 				saveLightLevel(pendingIndex);
             }
         }
@@ -505,6 +504,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					autoPlayTask.cancel();
 					autoPlayTask = null;
 				}
+				startAutoTimer();
 				if(endHintText.getVisibility() == View.VISIBLE){
 					endHintText.startAnimation(commentOutAnim);
 				}

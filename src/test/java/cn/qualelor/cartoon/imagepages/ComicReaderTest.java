@@ -180,11 +180,19 @@ public class ComicReaderTest {
         assertEquals(!night, AppContext.getInstance().isNightMode());
         assertEquals(night ? "夜间" : "日间", text(reader, R.id.tv_brightness));
 
+        // the settings panel stays open after its animation
+        reader.findViewById(R.id.rl_setting).performClick();
+        idle(1000);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layout_bottom2).getVisibility());
         reader.findViewById(R.id.tv_vertical_move).performClick();
         assertEquals(View.VISIBLE, reader.findViewById(R.id.stock_readmode_layout).getVisibility());
         assertEquals(View.GONE, reader.findViewById(R.id.normal_readmode_layout).getVisibility());
+        // auto-play turns the page after the set interval (5 s)
+        idle(6000);
+        assertEquals("2/2", text(reader, R.id.progress_num));
         reader.findViewById(R.id.tv_landspace_move).performClick();
         assertEquals(View.VISIBLE, reader.findViewById(R.id.normal_readmode_layout).getVisibility());
+        reader.findViewById(R.id.back_layout).performClick();
     }
 
     @Test

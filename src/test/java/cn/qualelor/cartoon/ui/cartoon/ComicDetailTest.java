@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -121,6 +122,18 @@ public class ComicDetailTest {
         Intent reader = shadowOf(RuntimeEnvironment.application).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(102, reader.getIntExtra("cid", 0));
+
+        // leaving 第1话 at 2/2, 续看 opens it at 2/2 again
+        ImagePagerActivity read = open(ImagePagerActivity.class, new Intent(reader).putExtra("cid", 101));
+        ((ViewPager) read.findViewById(R.id.pager)).setCurrentItem(1);
+        read.findViewById(R.id.back_layout).performClick();
+        idle(1000);
+        page = detail(this, 1);
+        assertEquals("续看 第1话 启航", text(page, R.id.cartoon_details_start_read_tv));
+        page.findViewById(R.id.cartoon_details_start_read_tv).performClick();
+        idle(1500);
+        read = open(ImagePagerActivity.class, shadowOf(RuntimeEnvironment.application).getNextStartedActivity());
+        assertEquals("2/2", text(read, R.id.progress_num));
     }
 
     @Test
