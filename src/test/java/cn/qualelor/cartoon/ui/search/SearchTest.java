@@ -2,6 +2,8 @@ package cn.qualelor.cartoon.ui.search;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
@@ -114,6 +117,16 @@ public class SearchTest {
         // it is still running: the finished page finds nothing and says so
         assertEquals("[]", titles(pages.get(2).getView(), new ArrayList<String>()).toString());
         assertEquals(View.VISIBLE, pages.get(2).getView().findViewById(R.id.nosearch_result_layout).getVisibility());
+        // the sort choice: 人气/更新/完结 in one group, one checked at a time; title bar with back above the tabs
+        View sort = adventure.getView();
+        assertEquals("人气", ((TextView) ((ViewGroup) sort.findViewById(R.id.id_radiogroup)).getChildAt(0)).getText().toString());
+        sort.findViewById(R.id.rb_finished).performClick();
+        sort.findViewById(R.id.rb_popularity).performClick();
+        assertFalse(((RadioButton) sort.findViewById(R.id.rb_finished)).isChecked());
+        int[] title = new int[2], tab = new int[2];
+        classify.findViewById(R.id.title_txt).getLocationInWindow(title);
+        tabs.getLocationInWindow(tab);
+        assertTrue(title[1] < tab[1] && ((ViewGroup) classify.findViewById(R.id.back_layout)).getChildCount() > 0);
     }
 
     @Test
