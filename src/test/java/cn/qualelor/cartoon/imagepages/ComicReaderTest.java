@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.TestSupport;
 import cn.qualelor.cartoon.dialog.BuyDialog;
 import cn.qualelor.cartoon.dialog.CoinDialog;
 import cn.qualelor.cartoon.server.ApiServer;
@@ -143,6 +144,7 @@ public class ComicReaderTest {
         idle(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CoinDialog && dialog.isShowing());
+        assertTrue(TestSupport.texts(dialog.getWindow().getDecorView()).startsWith("解锁需要 30 书币, 余额 0 书币"));
         assertEquals(1, ((ViewPager) reader.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(0, rows("chapter_buys", "cid", 103));
     }
