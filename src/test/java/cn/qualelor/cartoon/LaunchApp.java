@@ -11,10 +11,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import cn.qualelor.cartoon.server.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -34,18 +45,27 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app as a user would, under Robolectric (the host), against the local API server:
  * the manifest's launcher activity with the real AppContext, following the activities the app
  * starts, then the steps given in app.steps. Not a test (no Surefire pattern matches the name):
  *
- *   mvn -q test -Dtest=LaunchApp -Dapp.steps="wait:3;tap:tab_mine_layout;type:edit_id=text;back"
+ *   mvn -q test -Dtest=LaunchApp -Dapp.steps="wait:3;tap:tab_mine_Layout;type:edit_id=text;back"
  *
- * Steps, separated by ';':
+ * Steps, separated by ';' (a view out of sight is first scrolled into sight by its scrolling ancestor):
  *   tap:ID            click the view with that R.id name (the top-most visible one)
  *   type:ID=TEXT      type TEXT into the view with that R.id name
- *   back              press back
+ *   sms:ID=MOBILE     type the SMS code last sent to MOBILE into that view
+ *   row:ID=N          item click of row N (from 0) of the list or grid with that id
+ *   tab:ID=N          select tab N (from 0) of the tab bar with that id
+ *   enter:ID          send the field's editor action (the keyboard's search/done/next key)
+ *   touch:ID          touch the centre of the view (down and up)
+ *   back              press the back key; a screen that finishes returns to the one below it
  *   wait:S            let the app run for S seconds
  *   open:CLASS[?k=v&...]  start that activity; a value is s:TEXT, i:NUMBER, l:LONG or b:true|false
  * Afterwards it prints the current activity, the visible texts with their id names, any dialog,
@@ -57,7 +77,9 @@ import java.time.Duration;
 public class LaunchApp {
 
     private final StringBuilder report = new StringBuilder();
-    private ActivityController<? extends Activity> controller;
+    /** The started screens, the current one on top, and the request that started each. */
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Activity, IntentForResult> requests = new HashMap<>();
     private Activity current;
 
     @Test
@@ -72,7 +94,7 @@ public class LaunchApp {
         if (!steps.trim().startsWith("open:")) {
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             line("launcher activity: " + intent.getComponent().getClassName());
-            start(intent);
+            start(intent, null);
             runMainLooper(seconds);
             follow(app, seconds);
         }
@@ -81,37 +103,76 @@ public class LaunchApp {
             if (step.isEmpty()) {
                 continue;
             }
+            if (current != null) {
+                frame(current.getWindow().getDecorView());
+            }
             line("step " + step);
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
-            if (step.startsWith("tap:")) {
-                View v = find(app, arg);
-                line(v == null ? "  no such view on screen" : "  click -> " + v.performClick());
-            } else if (step.startsWith("type:")) {
-                String id = arg.substring(0, arg.indexOf('='));
-                View v = find(app, id);
-                if (v instanceof TextView) {
-                    ((TextView) v).setText(arg.substring(arg.indexOf('=') + 1));
+            String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
+            boolean onView = !step.equals("back") && !step.startsWith("wait:") && !step.startsWith("open:");
+            View v = onView ? find(app, arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg) : null;
+            boolean field = step.startsWith("type:") || step.startsWith("sms:") || step.startsWith("enter:");
+            if (field && v instanceof TextView && v.requestFocus()) {
+                // a finger on a field focuses it first (the host's Activity.getCurrentFocus reads this)
+                shadowOf(current).setCurrentFocus(current.getWindow().getDecorView().findFocus());
+            }
+            if (onView && v == null) {
+                line("  no such view on screen");
+            } else if (field && !(v instanceof TextView)) {
+                line("  no text field");
+            } else if (step.startsWith("tap:")) {
+                line("  click -> " + v.performClick());
+            } else if (step.startsWith("type:") || step.startsWith("sms:")) {
+                String text = step.startsWith("sms:") ? ApiServer.lastSmsCode(value) : value;
+                line(step.startsWith("sms:") ? "  SMS code of " + value + ": " + text : "  typed");
+                ((TextView) v).setText(text);
+            } else if (step.startsWith("row:")) {
+                row(v, Integer.parseInt(value));
+            } else if (step.startsWith("tab:")) {
+                int n = Integer.parseInt(value);
+                if (v instanceof TabLayout) {
+                    ((TabLayout) v).getTabAt(n).select();
                 } else {
-                    line("  no text field " + id);
+                    line("  click -> " + ((ViewGroup) v).getChildAt(n).performClick());
+                }
+            } else if (step.startsWith("enter:")) {
+                EditorInfo editor = new EditorInfo();
+                v.onCreateInputConnection(editor);
+                ((TextView) v).onEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
+            } else if (step.startsWith("touch:")) {
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+                long t = SystemClock.uptimeMillis();
+                for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+                    // the window's root hands it to the activity or dialog, as a finger's touch
+                    line("  " + MotionEvent.actionToString(action) + " at " + x + "," + y + " -> " + v.getRootView()
+                            .dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0)));
                 }
             } else if (step.equals("back")) {
-                current.onBackPressed();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                Window.Callback target = dialog != null && dialog.isShowing() ? dialog : current;
+                target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else if (step.startsWith("wait:")) {
                 runMainLooper(Long.parseLong(arg));
                 continue;
             } else if (step.startsWith("open:")) {
-                start(openIntent(app, arg));
+                start(openIntent(app, arg), null);
             }
             runMainLooper(seconds);
             follow(app, seconds);
-            if (current.isFinishing() && previous != null) {
-                current = previous;
+            while (current.isFinishing() && stack.size() > 1) {
+                returnToPrevious();
+                runMainLooper(seconds);
+                follow(app, seconds);
             }
         }
 
+        View decor = current.getWindow().getDecorView();
+        frame(decor);
         line("current activity: " + current.getClass().getName() + (current.isFinishing() ? " (finishing)" : ""));
         line("visible texts:");
-        View decor = current.getWindow().getDecorView();
         dumpTexts(decor);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -150,24 +211,37 @@ public class LaunchApp {
         return intent;
     }
 
-    /** The visible view with that id name: in a showing dialog first, then in the activity. */
+    /**
+     * The view with that id name, in a showing dialog first, then in the activity: a visible one
+     * in sight, else one out of sight that its scrolling ancestors scroll into sight, as a finger would.
+     */
     private View find(Application app, String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) {
             return null;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View v = visible(dialog.getWindow().getDecorView(), id);
-            if (v != null) {
-                return v;
+        View[] roots = dialog != null && dialog.isShowing()
+                ? new View[] { dialog.getWindow().getDecorView(), current.getWindow().getDecorView() }
+                : new View[] { current.getWindow().getDecorView() };
+        for (boolean inSight : new boolean[] { true, false }) {
+            for (View root : roots) {
+                View v = visible(root, id, inSight);
+                if (v != null && !inSight) {
+                    v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    line("  scrolled into sight: " + v.getGlobalVisibleRect(new Rect()));
+                }
+                if (v != null) {
+                    return v;
+                }
             }
         }
-        return visible(current.getWindow().getDecorView(), id);
+        return null;
     }
 
-    private static View visible(View v, int id) {
-        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
+    private static View visible(View v, int id, boolean inSight) {
+        if (v.getVisibility() != View.VISIBLE || inSight && !v.getGlobalVisibleRect(new Rect())) {
             return null;
         }
         if (v.getId() == id) {
@@ -176,7 +250,7 @@ public class LaunchApp {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View found = visible(g.getChildAt(i), id);
+                View found = visible(g.getChildAt(i), id, inSight);
                 if (found != null) {
                     return found;
                 }
@@ -185,16 +259,37 @@ public class LaunchApp {
         return null;
     }
 
-    private Activity previous;
+    /** Row n of the list or grid in v, scrolled into sight, clicked as a tap on it is. */
+    private void row(View v, int n) {
+        while (v instanceof ViewGroup && !(v instanceof AdapterView) && !(v instanceof RecyclerView)
+                && ((ViewGroup) v).getChildCount() > 0) {
+            v = ((ViewGroup) v).getChildAt(0); // a pull-to-refresh frame holds its list
+        }
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            list.setSelection(n);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View row = list.getChildAt(n - list.getFirstVisiblePosition());
+            line("  item click -> " + list.performItemClick(row, n, list.getItemIdAtPosition(n)));
+        } else if (v instanceof RecyclerView) {
+            ((RecyclerView) v).scrollToPosition(n);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            RecyclerView.ViewHolder row = ((RecyclerView) v).findViewHolderForLayoutPosition(n);
+            line(row == null ? "  no row " + n : "  click -> " + row.itemView.performClick());
+        } else {
+            line("  not a list: " + v.getClass().getName());
+        }
+    }
 
-    /** Starts, in turn, every activity the app asked for with startActivity. */
+    /** Starts, in turn, every activity the app asked for with startActivity(ForResult). */
     private void follow(Application app, long seconds) throws Exception {
         for (int hop = 0; hop < 10; hop++) {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) {
+            IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
+            if (started == null) {
                 return;
             }
-            line("started: " + next);
+            Intent next = started.intent;
+            line("started: " + next + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
             if (next.getComponent() == null) {
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri == null) {
@@ -203,31 +298,56 @@ public class LaunchApp {
                 }
                 next.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
             }
-            start(next);
+            start(next, started);
             runMainLooper(seconds);
         }
     }
 
-    /** Starts an activity in Android's order: old onPause, new onCreate..onResume, old onStop. */
+    /**
+     * Starts an activity in Android's order: old onPause, new onCreate..onResume with window
+     * focus, old onStop (and onDestroy when it finished).
+     */
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) throws ClassNotFoundException {
+    private void start(Intent intent, IntentForResult request) throws ClassNotFoundException {
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         line("starting " + cls.getName());
-        ActivityController<? extends Activity> old = controller;
+        ActivityController<? extends Activity> old = stack.peek();
         if (old != null) {
-            old.pause();
+            old.windowFocusChanged(false).pause();
         }
-        controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.push(controller.windowFocusChanged(true));
+        requests.put(controller.get(), request);
         if (old != null) {
             old.stop();
             if (old.get().isFinishing()) {
-                old.destroy();
-            } else {
-                previous = old.get();
+                stack.remove(old.destroy());
             }
         }
         current = controller.get();
+    }
+
+    /**
+     * The current screen finished: the one below it (skipping finished ones) restarts, gets the
+     * result if it asked for one, resumes with window focus; the finished one stops and goes.
+     */
+    private void returnToPrevious() {
+        ActivityController<? extends Activity> done = stack.pop();
+        done.windowFocusChanged(false).pause();
+        while (stack.size() > 1 && stack.peek().get().isFinishing()) {
+            stack.pop().destroy();
+        }
+        ActivityController<? extends Activity> below = stack.peek().restart();
+        IntentForResult request = requests.remove(done.get());
+        if (request != null && request.requestCode >= 0) {
+            shadowOf(below.get()).receiveResult(request.intent, shadowOf(done.get()).getResultCode(),
+                    shadowOf(done.get()).getResultIntent());
+        }
+        below.resume().topActivityResumed(true).windowFocusChanged(true);
+        done.stop().destroy();
+        current = below.get();
+        line("back to " + current.getClass().getName());
     }
 
     /** Runs the paused main looper in step with the wall clock, so background threads can post back. */
@@ -273,12 +393,20 @@ public class LaunchApp {
         }
     }
 
-    static void saveScreenshot(View root, File out) throws Exception {
+    /**
+     * Draws the window once. Nothing draws it by itself under Robolectric, and a device draws every
+     * frame: scrolls of pagers end and Fresco fades in on drawing.
+     */
+    private static Bitmap frame(View root) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        // Nothing draws the window by itself under Robolectric; Fresco fades in from its first draw.
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static void saveScreenshot(View root, File out) throws Exception {
+        frame(root);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = frame(root);
         if (out.getParentFile() != null) {
             out.getParentFile().mkdirs();
         }
