@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's backend (see ApiServer): the strip comics ("条漫") - the strip
 // feed (MainRecommend/strip_list: each strip with its newest chapter, newest first), the similar
 // books of the strip reader's tail (BookDetail/sm_rec_sign: the same batches as BookDetail/recommend,
-// as a bare list) and the names the strip screens use for answers other areas give: a chapter's
+// as a bare list; with no book named, the first num books of the home areas of type_var) and the
+// names the strip screens use for answers other areas give: a chapter's
 // comment count (BookComment/chapter_comment_num = comment_count), the recharge choices of the buy
 // dialogs (Pay/change_goods, change_goods_list, goods_list = goods_change), the purchase identity
 // (Pay/pay_info = get_pay_ident), the posts of a book's circle (Square/book_circle_posts =
@@ -106,8 +107,23 @@ final class StripApi implements ApiServer.Area {
 		return 0;
 	}
 
-	/** The next batch of similar books of the book (bookid) as data:[book]. */
+	/**
+	 * The next batch of similar books of the book (bookid) as data:[book]; with no book named (the
+	 * empty search result's guess-you-like), the first num books of the home areas asked in type_var.
+	 */
 	private static JsonObject similar(Request req) throws Exception {
+		if (req.num("bookid", "book_id", "bid", "id") == 0) {
+			JsonObject areas = ApiServer.dispatch(req, "/app/MainRecommend/main_recommend_works").getAsJsonObject("data");
+			JsonArray books = new JsonArray();
+			for (String area : areas.keySet()) {
+				for (JsonElement b : areas.getAsJsonObject(area).getAsJsonArray("area_data")) {
+					if (books.size() < req.num("num") && !books.contains(b)) {
+						books.add(b);
+					}
+				}
+			}
+			return Reply.ok(books);
+		}
 		JsonObject reply = ApiServer.dispatch(req, "/app/BookDetail/recommend");
 		if (Store.num(reply, "code") == 0) {
 			reply.add("data", reply.getAsJsonObject("data").getAsJsonArray("data"));

@@ -81,6 +81,13 @@ public class SearchTest {
         list.performItemClick(null, 0, 0);
         Intent detail = shadowOf(result).getNextStartedActivity();
         assertEquals(2, detail.getIntExtra("BookId", 0));
+
+        // nothing found: the empty result guesses three books the reader may like
+        edit.setText("火星");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchResult none = Robolectric.buildActivity(SearchResult.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        idle(2000);
+        assertEquals(3, none.getBooks().size());
     }
 
     @Test
