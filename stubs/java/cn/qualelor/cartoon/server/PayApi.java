@@ -13,7 +13,7 @@
 // endtime}; coin_spends {id, userid, bookid, coin, time[, goods_name, goods_count]} (rows of other
 // areas get an id here when a bill needs one); read: config.recharge_goods, config.props,
 // config.pay_connect, users, auto_unlock, comics, strips, novels; writes score_records for props
-// paid in points.
+// paid in points and fans_medals (a reward activates the giver's medal of the book for 30 days).
 package cn.qualelor.cartoon.server;
 
 import com.google.gson.JsonArray;
@@ -31,6 +31,8 @@ final class PayApi implements ApiServer.Area {
 	private static final int PAGE = 10;
 	private static final long LIMIT_SECONDS = 30L * 24 * 3600;
 	private static final int MAX_PROPS = 99;
+	private static final String MEDAL_TITLE = "初级粉丝";
+	private static final int MEDAL_EXP = 500;
 
 	@Override
 	public void register(ApiServer.Routes r) {
@@ -286,8 +288,33 @@ final class PayApi implements ApiServer.Area {
 		gift.addProperty("goods_name", Store.str(prop, "goods_name"));
 		gift.addProperty("goods_count", count);
 		ApiServer.store().table("coin_spends").add(gift);
+		// the gift activates the user's fan medal of the book: a new one, or a lapsed one renewed
+		JsonObject medal = null;
+		for (JsonObject m : MineApi.rows("fans_medals", "userid", userid)) {
+			if (Store.num(m, "bookid") == bookid) {
+				medal = m;
+			}
+		}
+		boolean activated = medal == null || medal.get("endtime").getAsLong() < Store.now();
+		if (medal == null) {
+			medal = new JsonObject();
+			medal.addProperty("id", ApiServer.store().nextId("fans_medals", "id"));
+			medal.addProperty("userid", userid);
+			medal.addProperty("bookid", bookid);
+			medal.addProperty("fans_name", bookName(bookid).substring(0, Math.min(2, bookName(bookid).length())) + "迷");
+			medal.addProperty("cur_title", MEDAL_TITLE);
+			medal.addProperty("next_exp", MEDAL_EXP);
+			medal.addProperty("is_wear", 0);
+			ApiServer.store().table("fans_medals").add(medal);
+		}
+		medal.addProperty("contribute", Store.num(medal, "contribute") + coins);
+		if (activated) {
+			medal.addProperty("endtime", Store.now() + LIMIT_SECONDS);
+		}
 		JsonObject data = new JsonObject();
-		data.addProperty("is_activation", 0);
+		data.addProperty("is_activation", activated ? 1 : 0);
+		data.addProperty("fans_name", Store.str(medal, "fans_name"));
+		data.addProperty("cur_title", Store.str(medal, "cur_title"));
 		data.addProperty("get_score", 0);
 		data.addProperty("get_coins", 0);
 		return Reply.ok(data);

@@ -21,6 +21,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.dialog.BuyDialog;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
+import cn.qualelor.cartoon.tiaoman.TiaomanNewDetailActivity;
 import cn.qualelor.cartoon.tiaoman.TiaomanReadActivity;
 import cn.qualelor.cartoon.ui.cartoon.ContributionRankActivity;
 import cn.qualelor.cartoon.ui.mine.DaiBiBillActivity;
@@ -219,6 +220,8 @@ public class PayTest {
     @Test
     public void aRewardFromTheShopCostsCoinsAndShowsInTheRankingAndTheGiftList() throws Exception {
         login("reader01", "reader123");
+        ActivityController<TiaomanNewDetailActivity> detail = open(TiaomanNewDetailActivity.class,
+                intent(TiaomanNewDetailActivity.class).putExtra("bookid", 3));
         ActivityController<NewPropsRewardActivity> controller = open(NewPropsRewardActivity.class, reward(3));
         NewPropsRewardActivity shop = controller.get();
         assertTrue(texts(shop.getWindow().getDecorView()).contains("虫币 120"));
@@ -230,9 +233,11 @@ public class PayTest {
         shop.findViewById(R.id.confirm_btn).performClick();
         idle(2500);
         assertTrue(shop.isFinishing());
-        assertEquals("打赏成功，感谢您对画师阿木的支持", ShadowToast.getTextOfLatestToast());
+        // the first gift activates the reader's fan medal of the strip: the detail page says so
+        assertEquals("恭喜你，激活勋章 早安迷Lv初级粉丝", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.medal_tv)).getText().toString());
         assertEquals(20, Store.num(user(1001), "coins"));
         controller.pause().stop().destroy();
+        detail.pause().stop().destroy();
 
         // the fans' ranking of the strip: first with 100, before the 30 of the other reader
         ContributionRankActivity rank = open(ContributionRankActivity.class,
