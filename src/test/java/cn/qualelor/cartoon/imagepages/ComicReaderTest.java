@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +93,12 @@ public class ComicReaderTest {
         idle(2000);
         assertEquals("第2话 暗礁", text(reader, R.id.chapter_txt));
         assertEquals("1/2", text(reader, R.id.progress_num));
+
+        // the page screenshot names its share targets
+        reader.findViewById(R.id.iv_screenshot).performClick();
+        idle(500);
+        View target = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.screen_shot_rv)).getChildAt(0);
+        assertEquals("微博", ((TextView) target.findViewById(R.id.share_str_tv)).getText().toString());
     }
 
     @Test
