@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.presenter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -139,7 +138,6 @@ public class ReactionHelper {
 		if(context == null || TextUtils.isEmpty(result)){
 			return;
 		}
-		// The context must be an Activity; this cast fails for any other context.
-		AppUtils.showScore(new JsonUtils().parseGetScoreBean(result), (Activity)context);	
+		AppUtils.showScore(new JsonUtils().parseGetScoreBean(result), context);	
 	}
 }
