@@ -103,9 +103,6 @@ public class LaunchApp {
             if (step.isEmpty()) {
                 continue;
             }
-            if (current != null) {
-                frame(current.getWindow().getDecorView());
-            }
             line("step " + step);
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
             String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
@@ -230,7 +227,9 @@ public class LaunchApp {
                 if (v != null && !inSight) {
                     v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    line("  scrolled into sight: " + v.getGlobalVisibleRect(new Rect()));
+                    boolean seen = v.getGlobalVisibleRect(new Rect());
+                    line("  scrolled into sight: " + seen);
+                    return seen ? v : null;
                 }
                 if (v != null) {
                     return v;
@@ -350,12 +349,18 @@ public class LaunchApp {
         line("back to " + current.getClass().getName());
     }
 
-    /** Runs the paused main looper in step with the wall clock, so background threads can post back. */
-    private static void runMainLooper(long seconds) throws InterruptedException {
+    /**
+     * Runs the paused main looper in step with the wall clock, so background threads can post back,
+     * and draws the current window when something in it asked to be drawn again.
+     */
+    private void runMainLooper(long seconds) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.nanoTime() + seconds * 1_000_000_000L;
         while (System.nanoTime() < end) {
             main.idleFor(Duration.ofMillis(50));
+            if (current.getWindow().getDecorView().isDirty()) {
+                frame(current.getWindow().getDecorView());
+            }
             Thread.sleep(50);
         }
         main.idle();
@@ -394,8 +399,8 @@ public class LaunchApp {
     }
 
     /**
-     * Draws the window once. Nothing draws it by itself under Robolectric, and a device draws every
-     * frame: scrolls of pagers end and Fresco fades in on drawing.
+     * Draws the window once. Nothing draws it by itself under Robolectric, and a device draws the
+     * frames it is asked for: pagers' scrolls, view animations and Fresco's fades run on drawing.
      */
     private static Bitmap frame(View root) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
