@@ -53,7 +53,6 @@ public class LockType {
 
     /** 打开小说阅读页前放好的章节列表 */
     public static ArrayList<ChapterInfo> chapters;
-    public static ArrayList<ChapterInfo> chapterCache;
     public static ArrayList chapterList;
 
     public static boolean needRefresh;

@@ -1111,11 +1111,11 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
             intent.putExtra("bookid", bookid);
             intent.putExtra("chapterinfo", c_info);
             
-            if(LockType.chapterCache != null){
-                LockType.chapterCache.clear();
+            if(LockType.chapters != null){
+                LockType.chapters.clear();
             }
             // The reader gets its own copy of the chapter list via clone.
-            LockType.chapterCache = (ArrayList<ChapterInfo>) chapterList.clone();
+            LockType.chapters = (ArrayList<ChapterInfo>) chapterList.clone();
             startActivity(intent);
         }
     }

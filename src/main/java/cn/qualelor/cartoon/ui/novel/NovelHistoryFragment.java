@@ -653,12 +653,12 @@ public void openBook(int bid){
         // The previous static list is emptied before being replaced, so any holder of that old
         // reference sees it empty. ArrayList.clone copies the list but not the ChapterInfo
         // objects.
-        if(LockType.chapterCache != null )
+        if(LockType.chapters != null )
         {
-            LockType.chapterCache.clear();
+            LockType.chapters.clear();
         }
 
-        LockType.chapterCache = (ArrayList) chapters.clone();
+        LockType.chapters = (ArrayList) chapters.clone();
         startActivity(intent);
     }
 

@@ -26,6 +26,7 @@ import cn.qualelor.cartoon.ui.HistoryForcartoonAndNovelActivity;
 import cn.qualelor.cartoon.ui.MainActivity;
 import cn.qualelor.cartoon.ui.login.LoginUI;
 import cn.qualelor.cartoon.ui.novel.NovelHistoryFragment;
+import cn.qualelor.cartoon.util2.LockType;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -56,6 +57,7 @@ public class BookshelfTest {
         HistoryFragment.instance = null;
         NovelHistoryFragment.instance = null;
         CardHistoryFragment.instance = null;
+        LockType.chapters = null;
     }
 
     /** The bookshelf fragment of the main screen, after a tap on its tab. */
@@ -108,6 +110,13 @@ public class BookshelfTest {
         assertEquals(1, shelfCount(1001, "novel"));
         assertEquals(View.VISIBLE, comics.getView().findViewById(R.id.collect_empty_place_layout).getVisibility());
         assertEquals(View.GONE, comics.getView().findViewById(R.id.collect_own_layout).getVisibility());
+
+        // the novel opens the reader with its chapters where the reader takes them
+        ((GridView) novels.getView().findViewById(R.id.favorGridView)).performItemClick(null, 0, 0);
+        idle(2000);
+        Intent read = shadowOf(shelf.getActivity()).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals(read.getIntExtra("bookid", 0), LockType.chapters.get(0).getBookid());
     }
 
     @Test
@@ -177,6 +186,7 @@ public class BookshelfTest {
         assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(4, read.getIntExtra("bookid", 0));
         assertEquals(402, read.getIntExtra("cid", 0));
+        assertEquals(4, LockType.chapters.get(0).getBookid());
 
         ((ViewPager) history.findViewById(R.id.history_pagerSc)).setCurrentItem(1);
         history.findViewById(R.id.edit_icon).performClick();
