@@ -296,7 +296,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	    themeRecyclerView.setAdapter(themeAdapter);
         // Two columns, scrolling vertically.
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_LAZY);
+        gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         themeRecyclerView.setLayoutManager(gridLayoutManager);
         // Only the load-more callback issues requests here. It continues from themeNextPage with
         // the current themeKeyword.

@@ -4,10 +4,13 @@ import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +76,9 @@ public class WorksSquareTest {
         AppContext.getInstance().getApiClient().addSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_THEME_HISTORY, "四格");
         Intent search = new Intent(RuntimeEnvironment.application, SquareSearchChildActivity.class).putExtra("type", 1);
         SquareSearchChildActivity finder = Robolectric.buildActivity(SquareSearchChildActivity.class, search).setup().get();
+        // the keyboard's key on the field is the search key the screen acts on
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, ((EditText) finder.findViewById(R.id.square_search_child_edit))
+                .getImeOptions() & EditorInfo.IME_MASK_ACTION);
         ListView history = (ListView) finder.findViewById(R.id.square_search_child_all_theme_history_list);
         history.performItemClick(history.getChildAt(0), 0, 0);
         idle(2500);
@@ -86,6 +92,12 @@ public class WorksSquareTest {
         assertEquals("四格日常", ((TextView) theme.findViewById(R.id.title_txt)).getText().toString());
         assertEquals(3, ((android.support.v7.widget.RecyclerView) theme.findViewById(R.id.theme_works_list)).getAdapter()
                 .getItemCount());
+
+        // the theme's own search (type 0, a two-column grid) opens
+        theme.findViewById(R.id.square_theme_to_search).performClick();
+        SquareSearchChildActivity inTheme = Robolectric.buildActivity(SquareSearchChildActivity.class,
+                shadowOf(theme).getNextStartedActivity()).setup().get();
+        assertEquals("内容关键字/作者", ((TextView) inTheme.findViewById(R.id.square_search_child_text)).getText().toString());
 
         theme.findViewById(R.id.square_theme_guanzhu).performClick();
         idle(2000);
