@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.mine;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ public class MineTabTest {
         main.findViewById(R.id.tab_mine_Layout).performClick();
         idle(2500);
         assertEquals("小读者", text(main, R.id.mine_title));
+        assertFalse(main.findViewById(R.id.login_btn_lg).isShown());
         assertEquals("1", text(main, R.id.concern_txt));
         assertEquals("120", text(main, R.id.chongbi_txt));
         assertEquals("签到", text(main, R.id.sign_layout));
