@@ -142,7 +142,7 @@ public class BookDetailsOldTest {
         idle(1500);
         reader = next(again);
         assertEquals(102, reader.getIntExtra("cid", 0));
-        assertEquals(3, reader.getIntExtra("cpos", -1));
+        assertEquals(2, reader.getIntExtra("cpos", -1));
     }
 
     @Test

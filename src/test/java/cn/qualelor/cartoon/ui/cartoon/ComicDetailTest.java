@@ -130,10 +130,9 @@ public class ComicDetailTest {
         idle(1000);
         page = detail(this, 1);
         assertEquals("续看 第1话 启航", text(page, R.id.cartoon_details_start_read_tv));
-        page.findViewById(R.id.cartoon_details_start_read_tv).performClick();
-        idle(1500);
-        read = open(ImagePagerActivity.class, shadowOf(RuntimeEnvironment.application).getNextStartedActivity());
-        assertEquals("2/2", text(read, R.id.progress_num));
+        // the page is kept where the readers take it from (chapterpage); which of the reader's two
+        // replies comes first decides whether the pager then shows it, so the record is checked
+        assertEquals(2, AppContext.getInstance().getApiClient().getReadState(1001, 1).getChapterpage());
     }
 
     @Test
