@@ -301,7 +301,8 @@ final class PayApi implements ApiServer.Area {
 			medal.addProperty("id", ApiServer.store().nextId("fans_medals", "id"));
 			medal.addProperty("userid", userid);
 			medal.addProperty("bookid", bookid);
-			medal.addProperty("fans_name", bookName(bookid).substring(0, Math.min(2, bookName(bookid).length())) + "迷");
+			String title = bookName(bookid);
+			medal.addProperty("fans_name", title.substring(0, Math.min(2, title.length())) + "迷");
 			medal.addProperty("cur_title", MEDAL_TITLE);
 			medal.addProperty("next_exp", MEDAL_EXP);
 			medal.addProperty("is_wear", 0);

@@ -81,8 +81,9 @@ final class ShelfApi implements ApiServer.Area {
 		if (comic(bid) == null) {
 			throw new Reply.Refusal(2, "作品不存在");
 		}
-		if (collect(userid, bid) != null) {
-			return Reply.ok(comicItem(collect(userid, bid)));
+		JsonObject existing = collect(userid, bid);
+		if (existing != null) {
+			return Reply.ok(comicItem(existing));
 		}
 		if (count(userid, "comic") >= MAX_COMICS) {
 			throw new Reply.Refusal(30, "收藏数量已达上限");

@@ -88,13 +88,7 @@ public class BuyChapterDialog extends Dialog {
 		if (chapters != null && chapters.size() > 1) {
 			b.append(" 等").append(chapters.size()).append("章");
 		}
-		int price = 0;
-		for (int i = 0; chapters != null && i < chapters.size(); i++) {
-			price += chapters.get(i).getPrice();
-		}
-		if (price == 0 && pay != null) {
-			price = pay.getPrice();
-		}
+		int price = CoinDialog.price(chapters, pay);
 		b.append("\n需要 ").append((int) Math.ceil(discount > 0 && discount < 1 ? price * discount : price)).append(" 书币");
 		if (discount > 0 && discount < 1) {
 			b.append("(").append(Math.round(discount * 100) / 10.0).append("折)");

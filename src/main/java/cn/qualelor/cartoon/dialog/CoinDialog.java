@@ -95,14 +95,7 @@ public class CoinDialog extends Dialog {
 
 	/** 所需书币为章节价格之和(没有章节时为 pay 的价格), 余额为 pay 的书币 */
 	public void bindData(String chapterId, ArrayList<CartoonBookChapterInfo> chapters, PayDialogBean pay, double coin) {
-		int price = 0;
-		for (int i = 0; chapters != null && i < chapters.size(); i++) {
-			price += chapters.get(i).getPrice();
-		}
-		if (price == 0 && pay != null) {
-			price = pay.getPrice();
-		}
-		infoText.setText("解锁需要 " + price + " 书币" + (pay != null ? ", 余额 " + pay.getCoin() + " 书币" : "")
+		infoText.setText("解锁需要 " + price(chapters, pay) + " 书币" + (pay != null ? ", 余额 " + pay.getCoin() + " 书币" : "")
 				+ "\n请先充值");
 	}
 
@@ -125,6 +118,18 @@ public class CoinDialog extends Dialog {
 
 	public void updateCommentCount(String count) {
 		commentText.setText("看看评论(" + count + ")");
+	}
+
+	/** 章节价格之和, 没有章节价格时为 pay 的价格 */
+	static int price(ArrayList<CartoonBookChapterInfo> chapters, PayDialogBean pay) {
+		int price = 0;
+		for (int i = 0; chapters != null && i < chapters.size(); i++) {
+			price += chapters.get(i).getPrice();
+		}
+		if (price == 0 && pay != null) {
+			price = pay.getPrice();
+		}
+		return price;
 	}
 
 	public void setCommentCount(CharSequence text) {
