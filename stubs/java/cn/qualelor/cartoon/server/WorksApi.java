@@ -55,6 +55,7 @@ final class WorksApi implements ApiServer.Area {
 		r.on("LogicCommon", "square_advertise", req -> Reply.ok(ApiServer.store().table("plaza_ads")));
 		// a work
 		r.on("Square", "works_praise", WorksApi::praise);
+		r.on("Square", "works_praise_list", WorksApi::praiseList);
 		r.on("Square", "collect", WorksApi::collect);
 		r.on("Square", "cancel_collect", WorksApi::cancelCollect);
 		r.on("Square", "work_tag_create", WorksApi::createTag);
@@ -294,6 +295,18 @@ final class WorksApi implements ApiServer.Area {
 		data.addProperty("praise", Store.num(work, "praise"));
 		data.addProperty("isPraise", 1);
 		return Reply.ok(data);
+	}
+
+	/** The users who praised the work works_id (userid, nickname, head), a page from start. */
+	private static JsonObject praiseList(Request req) {
+		List<JsonObject> users = new ArrayList<JsonObject>();
+		for (JsonObject p : MineApi.rows("work_praises", "works_id", Store.num(work(req.num("works_id")), "id"))) {
+			JsonObject user = ApiServer.store().find("users", "userid", Store.num(p, "userid"));
+			if (user != null) {
+				users.add(UserApi.brief(user));
+			}
+		}
+		return Reply.ok(MineApi.page(users, req.num("start")));
 	}
 
 	/** userid collects the work works_id; answers the collect id (cid). */

@@ -128,7 +128,7 @@ public class AllPraiseActivity extends BaseActivity {
         }
       }
     });
-    request.setUrl(ApiUrls.WORKS_PRAISE_URL);
+    request.setUrl(ApiUrls.WORKS_PRAISE_LIST);
     request.addParam("works_id", worksId);
     request.addParam("userid", userId);
     request.addParam("start", start);

@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.square;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.signIn;
+import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api.CartoonDatabaseHelper;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
+import cn.qualelor.cartoon.ui.mine.AllPraiseActivity;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -66,6 +68,13 @@ public class WorksSquareTest {
         // a second praise of the same user is refused and counts nothing
         detail.findViewById(R.id.iv_zan).performClick();
         idle(2000);
+        assertEquals(4, praise(200001));
+
+        // the list of who praised it shows reader01 and praises nothing itself
+        Intent list = new Intent(RuntimeEnvironment.application, AllPraiseActivity.class).putExtra("works_id", 200001);
+        AllPraiseActivity praisers = Robolectric.buildActivity(AllPraiseActivity.class, list).setup().get();
+        idle(2000);
+        assertTrue(texts(praisers), texts(praisers).contains("小读者|"));
         assertEquals(4, praise(200001));
     }
 
