@@ -79,6 +79,20 @@ public class WorksSquareTest {
     }
 
     @Test
+    public void worksAreFoundWithTheKeyboardKey() throws Exception {
+        signIn("reader01", "reader123");
+        SquareSearchMainActivity finder = Robolectric.buildActivity(SquareSearchMainActivity.class).setup()
+                .windowFocusChanged(true).get();
+        EditText field = (EditText) finder.findViewById(R.id.square_main_search_edit);
+        shadowOf(finder).setCurrentFocus(field);
+        field.setText("四格");
+        // the keyboard sends the field's own key
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        idle(2500);
+        assertEquals(1, finder.workResults.size());
+    }
+
+    @Test
     public void themeIsFoundByNameFollowedAndListsItsWorks() throws Exception {
         signIn("reader01", "reader123");
         // reader01 searched themes for "四格" before: the history entry searches again
