@@ -1301,6 +1301,7 @@ public class ApiClient {
 		t.setPageCount(c.getInt(c.getColumnIndex("page")));
 		t.setChapterIndex(c.getInt(c.getColumnIndex("chapter_index")));
 		t.setDownloadedSize(c.getLong(c.getColumnIndex("compelete_size")));
+		t.setViewType(c.getInt(c.getColumnIndex("view_type")));
 		if (complete) {
 			t.setTotalSize(c.getLong(c.getColumnIndex("compelete_size")));
 			t.markComplete();
@@ -1367,7 +1368,7 @@ public class ApiClient {
 	private DownloadGroup books(boolean complete) {
 		DownloadGroup g = new DownloadGroup();
 		String table = complete ? CartoonDatabaseHelper.DOWNLOAD_COMPLETE : CartoonDatabaseHelper.DOWNLOAD_PAUSE;
-		Cursor c = db().rawQuery("SELECT bid, bname, bthumb, COUNT(*), SUM(compelete_size) FROM " + table
+		Cursor c = db().rawQuery("SELECT bid, bname, bthumb, COUNT(*), SUM(compelete_size), MAX(view_type) FROM " + table
 				+ " GROUP BY bid ORDER BY bid", null);
 		try {
 			while (c.moveToNext()) {
@@ -1379,6 +1380,7 @@ public class ApiClient {
 				t.setCoverUrl(c.getString(2));
 				t.setPageCount(c.getInt(3));
 				t.setDownloadedSize(c.getLong(4));
+				t.setViewType(c.getInt(5));
 				if (complete) {
 					t.markComplete();
 				} else {
@@ -1427,6 +1429,7 @@ public class ApiClient {
 		cv.put("total_size", task.getTotalSize());
 		cv.put("compelete_size", task.getDownloadedSize());
 		cv.put("urls", gson.toJson(images));
+		cv.put("view_type", task.getViewType());
 		if (db().update(CartoonDatabaseHelper.DOWNLOAD_PAUSE, cv, "bid=? AND cid=?",
 				args(task.getBookId(), task.getId())) == 0) {
 			cv.put("bid", task.getBookId());
@@ -1450,6 +1453,7 @@ public class ApiClient {
 		cv.put("page", task.getPageCount());
 		cv.put("chapter_index", task.getChapterIndex());
 		cv.put("compelete_size", task.getDownloadedSize());
+		cv.put("view_type", task.getViewType());
 		replace(CartoonDatabaseHelper.DOWNLOAD_COMPLETE, cv);
 	}
 

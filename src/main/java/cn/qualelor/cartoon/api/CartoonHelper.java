@@ -372,7 +372,9 @@ public class CartoonHelper {
 			// 保存下载数据
 			params.downloadData.addDownloadTask(chapter, pageView, quality);
 			DownloadGroup added = params.downloadData.getNormalGroup();
-			added.getItemAt(added.indexOfId(chapter.getCid())).setCoverUrl(cartoonName);
+			DownloadTask task = added.getItemAt(added.indexOfId(chapter.getCid()));
+			task.setCoverUrl(cartoonName);
+			task.setViewType(book.getView_type());
 			// 提交下载任务
 			params.callback.submitTask(params.context, pageView, new Integer[] { params.startIndex });
 			// true only when a new task was recorded and submitted. Toasts appear only when

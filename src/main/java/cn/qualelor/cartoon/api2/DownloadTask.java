@@ -38,6 +38,7 @@ public class DownloadTask {
 	protected List<BookImageInfo> images;
 	protected int chapterIndex;
 	private int sourceType;
+	protected int viewType;
 	protected int startPage;
 	protected int endPage;
 
@@ -291,6 +292,14 @@ public class DownloadTask {
 
 	public void setSourceType(int sourceType) {
 		this.sourceType = sourceType;
+	}
+
+	public int getViewType() {
+		return viewType;
+	}
+
+	public void setViewType(int viewType) {
+		this.viewType = viewType;
 	}
 
 	public int getEndPage() {

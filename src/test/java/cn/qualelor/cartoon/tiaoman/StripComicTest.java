@@ -23,6 +23,8 @@ import cn.qualelor.cartoon.dialog.CoinDialog;
 import cn.qualelor.cartoon.dialog.PayReadDialog;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
+import cn.qualelor.cartoon.ui.download.DownloadDetailsActivity;
+import cn.qualelor.cartoon.ui.download.OffLineDownLoadActivity;
 
 import com.google.gson.JsonObject;
 
@@ -112,6 +114,8 @@ public class StripComicTest {
         TiaomanNewDetailActivity detail = Robolectric.buildActivity(TiaomanNewDetailActivity.class, intent).setup().get();
         idle(3000);
         assertEquals("雨巷邮差", text(detail, R.id.cartoon_name_tv));
+        // the similar works: books like this one
+        assertTrue(((RecyclerView) detail.findViewById(R.id.ry_similar_works)).getAdapter().getItemCount() > 0);
 
         // the directory, newest first; its last row is the first chapter
         RecyclerView chapters = (RecyclerView) detail.findViewById(R.id.recyclerView);
@@ -207,6 +211,28 @@ public class StripComicTest {
         assertEquals(2, done.getCount());
         assertEquals(1001, done.getItems().get(0).getId());
         assertEquals("雨巷邮差", done.getItems().get(0).getBookTitle());
+
+        // 下载管理 › the strip › a chapter opens the strip reader, not the page reader
+        OffLineDownLoadActivity downloads = Robolectric.buildActivity(OffLineDownLoadActivity.class).setup().get();
+        idle(1000);
+        RecyclerView books = (RecyclerView) downloads.findViewById(R.id.download_recycleView);
+        layOut(books);
+        tap(books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_item));
+        DownloadDetailsActivity details = Robolectric.buildActivity(DownloadDetailsActivity.class,
+                shadowOf(downloads).getNextStartedActivity()).setup().get();
+        RecyclerView chapters = (RecyclerView) details.findViewById(R.id.recycle_View);
+        layOut(chapters);
+        tap(chapters.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_item));
+        idle(500);
+        assertEquals(TiaomanReadActivity.class.getName(),
+                shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Lays the list out on a phone-sized screen, so that its rows stand as on one. */
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
     }
 
     @Test

@@ -277,7 +277,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                             entity.setState(task.getBookId());
                             entity.setName(task.getBookTitle());
                             entity.setUrl(task.getCoverUrl());
-                            entity.setRetryCount(task.getSourceType());
+                            entity.setRetryCount(task.getViewType());
                             downloadItems.add(entity);
                         }
 
@@ -294,7 +294,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                             entity.setState(task.getBookId());
                             entity.setName(task.getBookTitle());
                             entity.setUrl(task.getCoverUrl());
-                            entity.setRetryCount(task.getSourceType());
+                            entity.setRetryCount(task.getViewType());
                             downloadItems.add(entity);
                         }
 
