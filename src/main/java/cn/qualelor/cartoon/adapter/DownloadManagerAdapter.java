@@ -189,7 +189,7 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
                 context);
 
         DownloadGroup downloadGroup = appContext.getApiClient()
-                .getDownloadGroupById(state);
+                .getNormalGroupById(state);
         DownloadGroup normalGroup = downData.getNormalGroup();
         // The downloading line is hidden when the group is empty or its first task is a default
         // item.
@@ -226,7 +226,7 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
         }
 
         DownloadGroup normalGroup2 = appContext.getApiClient()
-                .getNormalGroupById(state);
+                .getDownloadGroupById(state);
         // Hidden when there is no normal group or it holds no items.
         if (normalGroup2 == null || normalGroup2.getCount() == 0) {
             holder.downloadedLayout.setVisibility(View.GONE);

@@ -160,6 +160,12 @@ public class DownloadTest {
         idle(1000);
         RecyclerView list = (RecyclerView) downloads.findViewById(R.id.download_recycleView);
         assertEquals(1, list.getAdapter().getItemCount());
+        // its chapter is downloaded, none paused
+        layOut(list);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_downloaded).getVisibility());
+        assertEquals("1话", ((TextView) row.findViewById(R.id.tv_downloaded)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.ll_pause).getVisibility());
         // edit, select all, delete and confirm
         downloads.findViewById(R.id.edit_icon).performClick();
         downloads.findViewById(R.id.ll_selectall).performClick();
