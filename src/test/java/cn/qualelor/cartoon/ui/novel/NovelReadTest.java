@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppConstants;
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.common.FileUtils;
 import cn.qualelor.cartoon.qcRead.ReadActivity;
 import cn.qualelor.cartoon.qcRead.ReadPageAdapter;
 import cn.qualelor.cartoon.qcbean.PageBean;
@@ -152,6 +153,19 @@ public class NovelReadTest {
         assertEquals("已下载 3/3 章", text(download.getWindow().getDecorView(), R.id.tv_download_state));
         assertTrue(new File(AppConstants.BOOK_DOWNLOAD_DIR + "4/403/content.json").isFile());
         assertTrue(new File(AppConstants.BOOK_DOWNLOAD_DIR + "4/403/1.jpg").isFile());
+
+        // the reader reads the downloaded chapter from the download folder, not fetched again into the cache
+        FileUtils.deleteDir(new File(AppConstants.BOOK_CACHE_DIR + "4"));
+        NovelNewDetailActivity detail = Robolectric.buildActivity(NovelNewDetailActivity.class,
+                new Intent().putExtra("bookid", "4")).setup().get();
+        idle(3000);
+        detail.findViewById(R.id.read_btn).performClick();
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        idle(3000);
+        @SuppressWarnings("unchecked")
+        List<PageBean> pages = (List<PageBean>) ((ReadPageAdapter) ((ViewPager) reader.findViewById(R.id.viewpager)).getAdapter()).pages;
+        assertTrue(pages.get(0).getLines().get(0).contains("长安的雨下了三天"));
+        assertTrue(!new File(AppConstants.BOOK_CACHE_DIR + "4/401").exists());
     }
 
     @Test
