@@ -281,7 +281,7 @@ public class ApiUrls {
 		NOVEL_AREA_RECOMMEND = api(HOST, "MainRecommend", "novel_area_recommend");
 		POPULARITY_RANKING = api(HOST, "MainRecommend", "popularity_ranking");
 		RANK_LABELS = api(HOST, "MainRecommend", "rank_labels");
-		RANKING_RECOMMEND_URL = api(HOST, "MainRecommend", "sm_rec_sign");
+		RANKING_RECOMMEND_URL = api(HOST, "BookDetail", "recommend");
 		RANKING_URL = api(HOST, "MainRecommend", "ranking");
 		RANKING_URL_LABEL_4 = api(HOST, "MainRecommend", "ranking_url_label_4");
 		SIGN_RECOMMEND = api(HOST, "MainRecommend", "sm_rec_sign");
