@@ -472,7 +472,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
                 }
             }
         });
-        loader.setType(getActivity() instanceof MySquareCommentActivity ? 2 : 1);
+        loader.setType(1);
         loader.execute();
     }
 

@@ -13,13 +13,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
-import cn.qualelor.cartoon.ui.base.BaseFragment;
+import cn.qualelor.cartoon.ui.message.CommentMessageFragment;
 import cn.qualelor.cartoon.ui.mine.MyWorkCommentFragment;
 
 import com.viewpagerindicator.TouchViewPager;
 
 /**
- * Two-tab screen. Page 0 is MyWorkCommentFragment and page 1 is MyCommentReplyFragment. The two
+ * Two-tab screen. Page 0 is MyWorkCommentFragment and page 1 is CommentMessageFragment. The two
  * unread callbacks each drive one red point.
  */
 public class MySquareCommentActivity extends FragmentActivity implements MyCommentReplyFragment.OnUnreadListener,
@@ -231,7 +231,7 @@ public class MySquareCommentActivity extends FragmentActivity implements MyComme
 
         public static Fragment create(int i) {
 
-            BaseFragment fragment = null;
+            Fragment fragment = null;
 
             switch (i) {
                 case 0:
@@ -239,7 +239,7 @@ public class MySquareCommentActivity extends FragmentActivity implements MyComme
                     break;
 
                 case 1:
-                    fragment = MyCommentReplyFragment.newInstance("");
+                    fragment = new CommentMessageFragment();
                     break;
             }
 

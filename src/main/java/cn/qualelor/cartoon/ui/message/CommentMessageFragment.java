@@ -83,6 +83,8 @@ public class CommentMessageFragment extends LazyFragment{
      * @param view
      */
     private void initView(View view){
+        // the host screen has the title bar
+        ((View) view.findViewById(R.id.back_layout).getParent()).setVisibility(View.GONE);
         refreshLayout= (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
         refreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
         refreshLayout.setColorSchemeResources(R.color.ks_yellow);

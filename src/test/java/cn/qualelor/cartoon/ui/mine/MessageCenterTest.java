@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,8 +16,9 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.server.ApiServer;
-import cn.qualelor.cartoon.ui.comment.MyCommentReplyFragment;
 import cn.qualelor.cartoon.ui.comment.MySquareCommentActivity;
+import cn.qualelor.cartoon.ui.message.CommentMessageFragment;
+import cn.qualelor.cartoon.ui.newsquare.CardDetailActivity;
 
 import com.google.gson.JsonObject;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -65,17 +68,22 @@ public class MessageCenterTest {
         idle(2500);
         assertEquals("0条新的评论消息", text(center, R.id.comment_num_txt));
 
-        // 与我相关 in the square comments lists author01's comment on his post
+        // 与我相关 in the square comments lists author01's comment on his post, from its circle; a tap opens the post
         center.findViewById(R.id.comment_square_relay).performClick();
         MySquareCommentActivity square = Robolectric.buildActivity(MySquareCommentActivity.class,
                 shadowOf(center).getNextStartedActivity()).setup().get();
+        square.findViewById(R.id.about_layout).performClick();
         idle(2500);
         Fragment about = null;
         for (Fragment f : square.getSupportFragmentManager().getFragments()) {
-            about = f instanceof MyCommentReplyFragment ? f : about;
+            about = f instanceof CommentMessageFragment ? f : about;
         }
-        list = ((PullToRefreshListView) about.getView().findViewById(R.id.comment_pullToRefreshListView)).getRefreshableView();
-        assertEquals("下周就更！", ((Comment) list.getAdapter().getItem(0)).getContent());
+        View row = ((RecyclerView) about.getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("来自星海旅人同好会", ((TextView) row.findViewById(R.id.tv_from)).getText().toString());
+        row.findViewById(R.id.ll_comment_item).performClick();
+        Intent post = shadowOf(square).getNextStartedActivity();
+        assertEquals(CardDetailActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(1, post.getIntExtra("work_id", 0));
     }
 
     @Test
