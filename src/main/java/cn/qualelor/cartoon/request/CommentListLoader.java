@@ -3,7 +3,6 @@ package cn.qualelor.cartoon.request;
 import android.support.v4.app.FragmentActivity;
 
 import cn.qualelor.cartoon.api2.ApiEndpoints;
-import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.api2.Comment;
 
 import com.http.HttpClient;
@@ -30,7 +29,7 @@ public class CommentListLoader {
 		/**
 		 * @param start 本次请求的页
 		 * @param next 下一页的起点
-		 * @param type 评论类型: 0 漫画, 1 小说, 2 社区
+		 * @param type 评论类型: 0 漫画, 1 小说
 		 */
 		void onLoaded(int start, int next, List<Comment> list, int type);
 
@@ -48,7 +47,7 @@ public class CommentListLoader {
 	private final int start;
 	private final int userId;
 	private final CommentListCallback callback;
-	/** 0 漫画, 1 小说, 2 社区 */
+	/** 0 漫画, 1 小说 */
 	private int type = 0;
 
 	public CommentListLoader(FragmentActivity activity, int start, int userId, CommentListCallback callback) {
@@ -63,7 +62,7 @@ public class CommentListLoader {
 	}
 
 	protected String getUrl() {
-		return type == 2 ? ApiUrls.COMMENT_MESSAGE_URL : ApiEndpoints.commentReplyUserUrl;
+		return ApiEndpoints.commentReplyUserUrl;
 	}
 
 	public void execute() {
