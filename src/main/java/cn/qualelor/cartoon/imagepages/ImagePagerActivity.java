@@ -489,6 +489,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			if (readMode == MODE_TRANSVERSE) {
 				readMode = MODE_LONGITUDINAL;
 				applyReadMode(readMode, true);
+				startAutoTimer();
 				updatePageEndHint();
 			}
 		}
@@ -504,7 +505,6 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					autoPlayTask.cancel();
 					autoPlayTask = null;
 				}
-				startAutoTimer();
 				if(endHintText.getVisibility() == View.VISIBLE){
 					endHintText.startAnimation(commentOutAnim);
 				}

@@ -196,11 +196,14 @@ public class ComicReaderTest {
         reader.findViewById(R.id.tv_vertical_move).performClick();
         assertEquals(View.VISIBLE, reader.findViewById(R.id.stock_readmode_layout).getVisibility());
         assertEquals(View.GONE, reader.findViewById(R.id.normal_readmode_layout).getVisibility());
-        // auto-play turns the page after the set interval (5 s)
+        // the list has no auto-play: its hidden pager is not turned
         idle(6000);
-        assertEquals("2/2", text(reader, R.id.progress_num));
+        assertEquals(0, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
         reader.findViewById(R.id.tv_landspace_move).performClick();
         assertEquals(View.VISIBLE, reader.findViewById(R.id.normal_readmode_layout).getVisibility());
+        // back in page mode, auto-play turns the page after the set interval (5 s)
+        idle(6000);
+        assertEquals("2/2", text(reader, R.id.progress_num));
         reader.findViewById(R.id.back_layout).performClick();
     }
 
