@@ -58,6 +58,8 @@ public class MinePagesTest {
         home.findViewById(R.id.textview_sign).performClick();
         idle(2000);
         assertEquals("已关注", text(home, R.id.textview_sign));
+        // the new-user task 关注用户: the first follow earns its points
+        assertEquals("积分+5 经验+5", ShadowToast.getTextOfLatestToast());
         boolean follows = false;
         for (JsonElement e : ApiServer.store().table("follows")) {
             JsonObject row = e.getAsJsonObject();
