@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,9 +48,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Starts the app as a user would, under Robolectric (the host), against the local API server:
@@ -59,15 +64,16 @@ import java.util.Map;
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps="wait:3;tap:tab_mine_Layout;type:edit_id=text;back"
  *
  * Steps, separated by ';' (a view out of sight is first scrolled into sight by its scrolling ancestor):
- *   tap:ID            click the view with that R.id name (the top-most visible one)
+ *   tap:ID            click the view with that R.id name (the first visible one, top to bottom)
+ *   text:TEXT         touch the visible view showing that text (the first, top to bottom), as a finger does
  *   type:ID=TEXT      type TEXT into the view with that R.id name
  *   sms:ID=MOBILE     type the SMS code last sent to MOBILE into that view
- *   row:ID=N          item click of row N (from 0) of the list or grid with that id
+ *   row:ID=N          item click of row N (from 0) of the list or grid with that id (or the one it wraps)
  *   tab:ID=N          select tab N (from 0) of the tab bar with that id
  *   enter:ID          send the field's editor action (the keyboard's search/done/next key)
  *   touch:ID          touch the centre of the view (down and up)
  *   back              press the back key; a screen that finishes returns to the one below it
- *   wait:S            let the app run for S seconds
+ *   wait:S            let the app run for S seconds (its clock runs with the wall clock, a frame at a time)
  *   open:CLASS[?k=v&...]  start that activity; a value is s:TEXT, i:NUMBER, l:LONG or b:true|false
  * Afterwards it prints the current activity, the visible texts with their id names, any dialog,
  * the latest toast, and saves a PNG (app.screenshot, default target/app-run.png).
@@ -90,14 +96,32 @@ public class LaunchApp {
         Application app = RuntimeEnvironment.getApplication();
         line("application: " + app.getClass().getName());
         line("api server: " + TestCartoonApp.serverUrl());
+        // as on a device, the app's clock moves on while the main thread works, a frame (16 ms) at a time
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Thread.sleep(16);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
 
         String steps = System.getProperty("app.steps", "");
         if (!steps.trim().startsWith("open:")) {
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             line("launcher activity: " + intent.getComponent().getClassName());
             start(intent, null);
-            runMainLooper(seconds);
-            follow(app, seconds);
+            // its splash shows for a while by the app's clock (at most 15 s here), then starts the next screen
+            Activity launcher = current;
+            long until = SystemClock.uptimeMillis() + 15_000;
+            while (current == launcher && SystemClock.uptimeMillis() < until) {
+                runMainLooper(500);
+                follow(app, seconds);
+            }
         }
         for (String step : steps.split(";")) {
             step = step.trim();
@@ -108,7 +132,9 @@ public class LaunchApp {
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
             String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
             boolean onView = !step.equals("back") && !step.startsWith("wait:") && !step.startsWith("open:");
-            View v = onView ? find(app, arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg) : null;
+            View v = !onView ? null : step.startsWith("text:")
+                    ? find(x -> x instanceof TextView && ((TextView) x).getText().toString().trim().equals(arg))
+                    : find(app, arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg);
             boolean field = step.startsWith("type:") || step.startsWith("sms:") || step.startsWith("enter:");
             if (field && v instanceof TextView && v.requestFocus()) {
                 // a finger on a field focuses it first (the host's Activity.getCurrentFocus reads this)
@@ -137,7 +163,7 @@ public class LaunchApp {
                 EditorInfo editor = new EditorInfo();
                 v.onCreateInputConnection(editor);
                 ((TextView) v).onEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
-            } else if (step.startsWith("touch:")) {
+            } else if (step.startsWith("touch:") || step.startsWith("text:")) {
                 int[] at = new int[2];
                 v.getLocationInWindow(at);
                 float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -153,16 +179,16 @@ public class LaunchApp {
                 target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else if (step.startsWith("wait:")) {
-                runMainLooper(Long.parseLong(arg));
+                runMainLooper(Long.parseLong(arg) * 1000);
                 continue;
             } else if (step.startsWith("open:")) {
                 start(openIntent(app, arg), null);
             }
-            runMainLooper(seconds);
+            runMainLooper(seconds * 1000);
             follow(app, seconds);
             while (current.isFinishing() && stack.size() > 1) {
                 returnToPrevious();
-                runMainLooper(seconds);
+                runMainLooper(seconds * 1000);
                 follow(app, seconds);
             }
         }
@@ -182,6 +208,7 @@ public class LaunchApp {
         }
         File png = new File(screenshotPath);
         saveScreenshot(decor, png);
+        clock.interrupt();
         line("screenshot: " + png.getAbsolutePath() + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
         System.out.print(report);
         Files.write(new File(png.getParentFile(), "app-run.txt").toPath(),
@@ -209,25 +236,28 @@ public class LaunchApp {
         return intent;
     }
 
-    /**
-     * The view with that id name, in a showing dialog first, then in the activity: a visible one
-     * in sight, else one out of sight that its scrolling ancestors scroll into sight, as a finger would.
-     */
-    private View find(Application app, String name) {
+    /** The visible view with that id name (see below). */
+    private View find(Application app, String name) throws InterruptedException {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) {
-            return null;
-        }
+        return id == 0 ? null : find(v -> v.getId() == id);
+    }
+
+    /**
+     * The first visible view, top to bottom, that matches, in a showing dialog first, then in the
+     * activity: one in sight, else one out of sight that its scrolling ancestors scroll into sight,
+     * as a finger would.
+     */
+    private View find(Predicate<View> match) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View[] roots = dialog != null && dialog.isShowing()
                 ? new View[] { dialog.getWindow().getDecorView(), current.getWindow().getDecorView() }
                 : new View[] { current.getWindow().getDecorView() };
         for (boolean inSight : new boolean[] { true, false }) {
             for (View root : roots) {
-                View v = visible(root, id, inSight);
+                View v = first(root, match, inSight);
                 if (v != null && !inSight) {
                     v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    runMainLooper(100);
                     boolean seen = v.getGlobalVisibleRect(new Rect());
                     line("  scrolled into sight: " + seen);
                     return seen ? v : null;
@@ -240,40 +270,45 @@ public class LaunchApp {
         return null;
     }
 
-    private static View visible(View v, int id, boolean inSight) {
+    /** The top-most (then left-most) visible view in v that matches. */
+    private static View first(View v, Predicate<View> match, boolean inSight) {
+        List<View> found = new ArrayList<>();
+        collect(v, match, inSight, found);
+        return found.stream().min(Comparator.comparingLong(x -> {
+            int[] at = new int[2];
+            x.getLocationOnScreen(at);
+            return (long) at[1] << 32 | at[0];
+        })).orElse(null);
+    }
+
+    private static void collect(View v, Predicate<View> match, boolean inSight, List<View> found) {
         if (v.getVisibility() != View.VISIBLE || inSight && !v.getGlobalVisibleRect(new Rect())) {
-            return null;
+            return;
         }
-        if (v.getId() == id) {
-            return v;
+        if (match.test(v)) {
+            found.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View found = visible(g.getChildAt(i), id, inSight);
-                if (found != null) {
-                    return found;
-                }
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), match, inSight, found);
             }
         }
-        return null;
     }
 
-    /** Row n of the list or grid in v, scrolled into sight, clicked as a tap on it is. */
-    private void row(View v, int n) {
-        while (v instanceof ViewGroup && !(v instanceof AdapterView) && !(v instanceof RecyclerView)
-                && ((ViewGroup) v).getChildCount() > 0) {
-            v = ((ViewGroup) v).getChildAt(0); // a pull-to-refresh frame holds its list
-        }
+    /** Row n of the list or grid in v (or that v wraps), scrolled into sight, clicked as a tap on it is. */
+    private void row(View v, int n) throws InterruptedException {
+        View wrapped = first(v, x -> x instanceof AdapterView || x instanceof RecyclerView, false);
+        v = wrapped != null ? wrapped : v; // a pull-to-refresh frame holds its list below a header
         if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
             list.setSelection(n);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runMainLooper(100);
             View row = list.getChildAt(n - list.getFirstVisiblePosition());
             line("  item click -> " + list.performItemClick(row, n, list.getItemIdAtPosition(n)));
         } else if (v instanceof RecyclerView) {
             ((RecyclerView) v).scrollToPosition(n);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runMainLooper(100);
             RecyclerView.ViewHolder row = ((RecyclerView) v).findViewHolderForLayoutPosition(n);
             line(row == null ? "  no row " + n : "  click -> " + row.itemView.performClick());
         } else {
@@ -299,7 +334,7 @@ public class LaunchApp {
                 next.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
             }
             start(next, started);
-            runMainLooper(seconds);
+            runMainLooper(seconds * 1000);
         }
     }
 
@@ -351,20 +386,22 @@ public class LaunchApp {
     }
 
     /**
-     * Runs the paused main looper in step with the wall clock, so background threads can post back,
-     * and draws the current window when something in it asked to be drawn again.
+     * Runs the paused main looper that long by the app's clock, a frame at a time as a device does:
+     * each frame runs the messages due by its start (one that reposts itself runs again once the
+     * clock has moved on, so an animation ends when its time is up), then draws the current window
+     * when something in it asked to be drawn again.
      */
-    private void runMainLooper(long seconds) throws InterruptedException {
+    private void runMainLooper(long millis) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + seconds * 1_000_000_000L;
-        while (System.nanoTime() < end) {
-            main.idleFor(Duration.ofMillis(50));
+        for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; Thread.sleep(16)) {
+            long frameTime = SystemClock.uptimeMillis();
+            while (!main.isIdle() && main.getNextScheduledTaskTime().toMillis() <= frameTime) {
+                main.runOneTask();
+            }
             if (current.getWindow().getDecorView().isDirty()) {
                 frame(current.getWindow().getDecorView());
             }
-            Thread.sleep(50);
         }
-        main.idle();
     }
 
     private void dumpTexts(View v) {
@@ -414,9 +451,9 @@ public class LaunchApp {
         return bitmap;
     }
 
-    static void saveScreenshot(View root, File out) throws Exception {
+    private void saveScreenshot(View root, File out) throws Exception {
         frame(root);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        runMainLooper(500);
         Bitmap bitmap = frame(root);
         if (out.getParentFile() != null) {
             out.getParentFile().mkdirs();
