@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +124,10 @@ public class NovelReadTest {
         List<PageBean> pages = (List<PageBean>) ((ReadPageAdapter) pager.getAdapter()).pages;
         assertEquals("第一章 雨", pages.get(0).getTitle());
         assertTrue(pages.get(0).getLines().get(0).contains("长安的雨下了三天"));
+        // the first-read guide over the page is a shape, not one colour like a blank page
+        ViewGroup root = (ViewGroup) reader.findViewById(R.id.rl_parentview);
+        Bitmap guide = ((BitmapDrawable) ((ImageView) root.getChildAt(root.getChildCount() - 1)).getDrawable()).getBitmap();
+        assertTrue(guide.getPixel(0, 0) != guide.getPixel(guide.getWidth() / 2, guide.getHeight() / 2));
 
         // a harmless mistake: asking for the chapter before the first one
         reader.findViewById(R.id.tv_prechapter).performClick();
