@@ -136,10 +136,12 @@ public class LaunchApp {
                     ? find(x -> x instanceof TextView && ((TextView) x).getText().toString().trim().equals(arg))
                     : find(app, arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg);
             boolean field = step.startsWith("type:") || step.startsWith("sms:") || step.startsWith("enter:");
-            if (field && v instanceof TextView && v.requestFocus()) {
-                // a finger on a field focuses it first (the host's Activity.getCurrentFocus reads this)
-                shadowOf(current).setCurrentFocus(current.getWindow().getDecorView().findFocus());
+            if (field && v instanceof TextView) {
+                v.requestFocus(); // a finger on a field focuses it first
             }
+            // the window's focused view is the activity's current focus, as on a device (the host's
+            // Activity.getCurrentFocus reads only this)
+            shadowOf(current).setCurrentFocus(current.getWindow().getDecorView().findFocus());
             if (onView && v == null) {
                 line("  no such view on screen");
             } else if (field && !(v instanceof TextView)) {
