@@ -5621,34 +5621,34 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				readedChapterRecordBean);
 	}
 
-	// Finds the page to resume from in the current chapter, from the local reading state
+	// Finds the page to resume from in the current chapter, from the local reading state, before
+	// the chapter's images answer; online it then fetches the book's detail
 	private void loadReadProgress() {
-		if (!appContext.isNetworkConnected()) {
-			try {
-				CartoonBookReadStateInfo readStateInfo = appContext
-						.getApiClient().getReadState(appContext.getUserId(),
-								bookId);
-				if (readStateInfo != null && readStateInfo.getCid() > 0) {
-					int cid = readStateInfo.getCid();
-					if (cid == chapterId) {
-						// The stored chapter page counts from 1 and currentImageIndex counts from
-						// 0: page 4 resumes at index 3. Zero or negative pages resume at 0.
-						int progress = readStateInfo.getChapterpage();
-						if (progress >= 1) {
-							currentImageIndex = progress - 1;
-						} else {
-							currentImageIndex = 0;
-						}
+		try {
+			CartoonBookReadStateInfo readStateInfo = appContext
+					.getApiClient().getReadState(appContext.getUserId(),
+							bookId);
+			if (readStateInfo != null && readStateInfo.getCid() > 0) {
+				int cid = readStateInfo.getCid();
+				if (cid == chapterId) {
+					// The stored chapter page counts from 1 and currentImageIndex counts from
+					// 0: page 4 resumes at index 3. Zero or negative pages resume at 0.
+					int progress = readStateInfo.getChapterpage();
+					if (progress >= 1) {
+						currentImageIndex = progress - 1;
 					} else {
 						currentImageIndex = 0;
 					}
 				} else {
 					currentImageIndex = 0;
 				}
-			} catch (Exception ex) {
-
+			} else {
+				currentImageIndex = 0;
 			}
-		} else {
+		} catch (Exception ex) {
+
+		}
+		if (appContext.isNetworkConnected()) {
 			String url = ApiUrls.BOOK_DETAIL;
 			HttpClient.get().url(url)
 					.addParam("bookid", String.valueOf(bookId))
@@ -5674,30 +5674,6 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 										&& baseBean.getCode() == 0) {
 									bookDetail = (CartoonBookDetailInfo) baseBean
 											.getData();
-									// Reading state is looked up by the book id from the fetched
-									// detail. On a network error or a non-zero code,
-									// currentImageIndex is left unchanged.
-									CartoonBookReadStateInfo readStateInfo = appContext
-											.getApiClient().getReadState(
-													appContext.getUserId(),
-													bookDetail.getBookid());
-									if (readStateInfo != null
-											&& readStateInfo.getCid() > 0) {
-										int cid = readStateInfo.getCid();
-										if (cid == chapterId) {
-											int progress = readStateInfo
-													.getChapterpage();
-											if (progress >= 1) {
-												currentImageIndex = progress - 1;
-											} else {
-												currentImageIndex = 0;
-											}
-										} else {
-											currentImageIndex = 0;
-										}
-									} else {
-										currentImageIndex = 0;
-									}
 								}
 							}
 						}

@@ -27,9 +27,11 @@ import cn.qualelor.cartoon.server.Store;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.http.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,9 +132,17 @@ public class ComicDetailTest {
         idle(1000);
         page = detail(this, 1);
         assertEquals("续看 第1话 启航", text(page, R.id.cartoon_details_start_read_tv));
-        // the page is kept where the readers take it from (chapterpage); which of the reader's two
-        // replies comes first decides whether the pager then shows it, so the record is checked
-        assertEquals(2, AppContext.getInstance().getApiClient().getReadState(1001, 1).getChapterpage());
+        // whichever of the reader's replies comes first: here the book's detail a second after the images
+        HttpClient.initClient(HttpClient.getInstance().getOkHttpClient().newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().toString().startsWith(ApiUrls.BOOK_DETAIL)) {
+                LockSupport.parkNanos(1_000_000_000L);
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        page.findViewById(R.id.cartoon_details_start_read_tv).performClick();
+        idle(1500);
+        read = open(ImagePagerActivity.class, shadowOf(RuntimeEnvironment.application).getNextStartedActivity());
+        assertEquals("2/2", text(read, R.id.progress_num));
     }
 
     @Test
