@@ -1237,7 +1237,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					// Only when the list holds exactly this batch, as on a fresh load, does it
 					// jump to the saved page.
 					if (imageList.size() == items.size()) {						
-						chapterListView.setSelection(currentImageIndex);
+						chapterListView.setSelection(currentImageIndex + 1);
 						currentIndex = currentImageIndex;
 					}
 					

@@ -143,6 +143,17 @@ public class ComicDetailTest {
         idle(1500);
         read = open(ImagePagerActivity.class, shadowOf(RuntimeEnvironment.application).getNextStartedActivity());
         assertEquals("2/2", text(read, R.id.progress_num));
+
+        // so it does in list mode (上下滑动), whose row 0 is a header
+        read.findViewById(R.id.tv_vertical_move).performClick();
+        read.findViewById(R.id.back_layout).performClick();
+        idle(1000);
+        page = detail(this, 1);
+        page.findViewById(R.id.cartoon_details_start_read_tv).performClick();
+        idle(1500);
+        read = open(ImagePagerActivity.class, shadowOf(RuntimeEnvironment.application).getNextStartedActivity());
+        assertEquals(View.VISIBLE, read.findViewById(R.id.stock_readmode_layout).getVisibility());
+        assertEquals("2/2", text(read, R.id.progress_num));
     }
 
     @Test
