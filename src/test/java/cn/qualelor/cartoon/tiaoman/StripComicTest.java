@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
@@ -23,6 +24,7 @@ import cn.qualelor.cartoon.dialog.CoinDialog;
 import cn.qualelor.cartoon.dialog.PayReadDialog;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
+import cn.qualelor.cartoon.ui.cartoon.CartoonDetailsActivity;
 import cn.qualelor.cartoon.ui.download.DownloadDetailsActivity;
 import cn.qualelor.cartoon.ui.download.OffLineDownLoadActivity;
 
@@ -226,6 +228,25 @@ public class StripComicTest {
         idle(500);
         assertEquals(TiaomanReadActivity.class.getName(),
                 shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theComicDetailKeepsTheChapterListAsTheStripScreensReadIt() throws Exception {
+        // a strip found by search opens the comic detail, whose catalogue fills the book's chapter cache
+        Robolectric.buildActivity(CartoonDetailsActivity.class, new Intent().putExtra("BookId", 10)).setup();
+        idle(3000);
+        // the strip reader (as a chapter downloaded there opens) reads that cache first
+        assertEquals(2, pageCount(read(1001)));
+        // with the server gone, both details show the chapters from the cache the reader kept
+        ApiServer.stop();
+        CartoonDetailsActivity comic = Robolectric.buildActivity(CartoonDetailsActivity.class,
+                new Intent().putExtra("BookId", 10)).setup().get();
+        idle(1000);
+        assertEquals(3, ((RecyclerView) comic.findViewById(R.id.catalog_rv)).getAdapter().getItemCount());
+        StripManDetailActivity strip = Robolectric.buildActivity(StripManDetailActivity.class,
+                new Intent().putExtra("bookid", 10)).setup().get();
+        idle(1000);
+        assertEquals(3 + 2, ((ListView) strip.findViewById(R.id.chapter_listview)).getAdapter().getCount());
     }
 
     /** Lays the list out on a phone-sized screen, so that its rows stand as on one. */

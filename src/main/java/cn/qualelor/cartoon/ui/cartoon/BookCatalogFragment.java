@@ -40,6 +40,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 
 import okhttp3.Call;
+import com.google.gson.Gson;
 import com.http.HttpClient;
 import com.http.callback.ResultCallback2;
 
@@ -194,10 +195,11 @@ public class BookCatalogFragment extends BaseFragment implements
         String cacheResult = appContext.getImageManager().getChapterCache(
                 bookDetail.getBookid(), 2);
         // Cached JSON stored under type 2 is shown first, so the list can appear before the reply
-        // arrives. A parse failure is only logged.
+        // arrives. A parse failure is only logged. Type 2 holds the reply's data ({cdn, data}), as
+        // the strip detail and the strip reader keep it, so it is read back as a reply's data.
         if (!TextUtils.isEmpty(cacheResult)) {
             try {
-                handleChapterResult(GsonUtils.fromJsonToBean(cacheResult,
+                handleChapterResult(GsonUtils.fromJsonToBean("{\"data\":" + cacheResult + "}",
                         CartoonChapterObj.class));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -235,9 +237,10 @@ public class BookCatalogFragment extends BaseFragment implements
                             // Only positive book ids are cached, under the same type 2 used when
                             // the cache is read.
                             if (bookDetail != null
-                                    && bookDetail.getBookid() > 0) {
+                                    && bookDetail.getBookid() > 0 && responseData != null) {
                                 cacheMgr.cacheChapterList(
-                                        bookDetail.getBookid(), 2, result, -1L);
+                                        bookDetail.getBookid(), 2,
+                                        new Gson().toJson(responseData.getData()), -1L);
                             }
 
                             // The chapter list must be applied before the read state is requested,
