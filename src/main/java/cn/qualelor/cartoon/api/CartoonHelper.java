@@ -961,7 +961,11 @@ public class CartoonHelper {
 	}
 
 	public static void openBookDetailEntry(Context context, int bookId, boolean from, CartoonBookDetailInfo cartoonBookDetail) {
-		// from and cartoonBookDetail are not used.
+		// A book known to be a strip (non-zero view type) opens the strip detail; from is not used.
+		if (cartoonBookDetail != null && cartoonBookDetail.getView_type() != 0) {
+			startTiaomanDetail(context, bookId, from, cartoonBookDetail);
+			return;
+		}
 		BookNavigator.openCartoonDetail(context, bookId);
 	}
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.sortlist.ClearAutoCompleteTextView;
+import cn.qualelor.cartoon.tiaoman.TiaomanNewDetailActivity;
 import cn.qualelor.cartoon.ui.cartoon.CartoonDetailsActivity;
 import cn.qualelor.cartoon.ui.cartoon.SearchClassifyActivity;
 import cn.qualelor.cartoon.widget.CartoonDetailsDialog;
@@ -81,6 +82,14 @@ public class SearchTest {
         list.performItemClick(null, 0, 0);
         Intent detail = shadowOf(result).getNextStartedActivity();
         assertEquals(2, detail.getIntExtra("BookId", 0));
+
+        // a strip found opens the strip detail
+        edit.setText("雨巷邮差");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchResult strip = Robolectric.buildActivity(SearchResult.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        idle(2000);
+        ((ListView) strip.findViewById(R.id.book_list)).performItemClick(null, 0, 0);
+        assertEquals(TiaomanNewDetailActivity.class.getName(), shadowOf(strip).getNextStartedActivity().getComponent().getClassName());
 
         // nothing found: the empty result guesses three books the reader may like
         edit.setText("火星");
