@@ -11,9 +11,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.qualelor.cartoon.AppConstants;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api2.CollectBook;
 import cn.qualelor.cartoon.api2.DownloadGroup;
@@ -498,11 +500,9 @@ public class ApiClient {
 		replace(CartoonDatabaseHelper.QC_NOVEL_READED, cv);
 	}
 
-	/** 读过这本书的任何一章时不为 null */
+	/** 下载过这本书的章节 (它的下载目录在) 时不为 null */
 	public Integer findPurchase(int bookId, int userId) {
-		long cid = number("SELECT cid FROM " + CartoonDatabaseHelper.QC_NOVEL_READED + " WHERE bid=? AND userid=?",
-				args(bookId, userId), -1);
-		return cid < 0 ? null : (int) cid;
+		return new File(AppConstants.BOOK_DOWNLOAD_DIR + bookId).exists() ? bookId : null;
 	}
 
 	/** 本章的书签 */

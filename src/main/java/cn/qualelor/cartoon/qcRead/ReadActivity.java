@@ -731,9 +731,19 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
     private void openChapter(final ChapterInfo ci, final int bid,
                              final int sid, final int cid, final int position,
                              boolean isPrevLoad, boolean isNeedLoadTwo) {
-        // A chapter the user downloaded is read from the download folder, any other from the
-        // cache folder.
-        boolean isLocal = !new File(AppConstants.BOOK_DOWNLOAD_DIR + bid + "/" + cid).exists();
+        // A logged-in user with a purchase record for the book reads from the download folder.
+        // Everyone else reads from the cache folder.
+        boolean isLocal;
+        if (appContext.isUserLogged()) {
+            if (appContext.getApiClient()
+                    .findPurchase(bid, appContext.getUserId()) == null) {
+                isLocal = true;
+            } else {
+                isLocal = false;
+            }
+        } else {
+            isLocal = true;
+        }
         String bookDireName = "";
         if (isLocal) {
             bookDireName = AppConstants.BOOK_CACHE_DIR;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppConstants;
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.TestSupport;
 import cn.qualelor.cartoon.common.FileUtils;
 import cn.qualelor.cartoon.qcRead.ReadActivity;
 import cn.qualelor.cartoon.qcRead.ReadPageAdapter;
@@ -147,6 +148,8 @@ public class NovelReadTest {
 
     @Test
     public void downloadWantsAChoiceThenSavesTheChosenChapters() throws Exception {
+        // the detail's 下载 asks for a login first
+        TestSupport.signIn("reader01", "reader123");
         Intent open = new Intent().putExtra("id", "4").putExtra("name", "长安雨夜");
         QcDownloadActivity download = Robolectric.buildActivity(QcDownloadActivity.class, open).setup().get();
         idle(3000);
