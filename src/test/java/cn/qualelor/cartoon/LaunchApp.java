@@ -141,7 +141,9 @@ public class LaunchApp {
             }
             // the window's focused view is the activity's current focus, as on a device (the host's
             // Activity.getCurrentFocus reads only this)
-            shadowOf(current).setCurrentFocus(current.getWindow().getDecorView().findFocus());
+            if (current != null) {
+                shadowOf(current).setCurrentFocus(current.getWindow().getDecorView().findFocus());
+            }
             if (onView && v == null) {
                 line("  no such view on screen");
             } else if (field && !(v instanceof TextView)) {
