@@ -444,10 +444,7 @@ final class MineApi implements ApiServer.Area {
 		data.addProperty("type", 1);
 		if (on) {
 			// the new-user task "关注用户": get_score on the user's first follow
-			JsonObject reward = ProfileApi.reward(UserApi.user(userid), "follow");
-			if (reward.has("get_score")) {
-				data.add("get_score", reward.get("get_score"));
-			}
+			ProfileApi.addReward(data, UserApi.user(userid), "follow");
 		}
 		return Reply.ok(data);
 	}

@@ -160,6 +160,14 @@ public final class ProfileApi implements ApiServer.Area {
 		return ids == null ? new JsonArray() : ids;
 	}
 
+	/** Adds get_score to data the first time the user completes this task (see below). */
+	static void addReward(JsonObject data, JsonObject user, String task) {
+		JsonObject reward = reward(user, task);
+		if (reward.has("get_score")) {
+			data.add("get_score", reward.get("get_score"));
+		}
+	}
+
 	/** data.get_score the first time the user completes this task, else empty data. */
 	static JsonObject reward(JsonObject user, String task) {
 		JsonObject data = new JsonObject();

@@ -90,10 +90,7 @@ final class ShelfApi implements ApiServer.Area {
 		}
 		JsonObject data = comicItem(addRow(userid, bid, "comic"));
 		// the new-user task "添加收藏": get_score on the user's first collect here
-		JsonObject reward = ProfileApi.reward(UserApi.user(userid), "collect");
-		if (reward.has("get_score")) {
-			data.add("get_score", reward.get("get_score"));
-		}
+		ProfileApi.addReward(data, UserApi.user(userid), "collect");
 		return Reply.ok(data);
 	}
 
