@@ -103,6 +103,13 @@ public final class TestSupport {
         return texts(a.getWindow().getDecorView());
     }
 
+    /** Lays the list out on a phone-sized screen, so that its rows stand as on one. */
+    public static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+    }
+
     /** Clicks v as a finger does: a view without a size takes no tap. */
     public static void tap(View v) {
         assertTrue("no size: " + v, v.getWidth() > 0 && v.getHeight() > 0);

@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.tiaoman;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.layOut;
 import static cn.qualelor.cartoon.TestSupport.login;
 import static cn.qualelor.cartoon.TestSupport.rows;
 import static cn.qualelor.cartoon.TestSupport.tap;
@@ -247,13 +248,6 @@ public class StripComicTest {
                 new Intent().putExtra("bookid", 10)).setup().get();
         idle(1000);
         assertEquals(3 + 2, ((ListView) strip.findViewById(R.id.chapter_listview)).getAdapter().getCount());
-    }
-
-    /** Lays the list out on a phone-sized screen, so that its rows stand as on one. */
-    private static void layOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
     }
 
     @Test

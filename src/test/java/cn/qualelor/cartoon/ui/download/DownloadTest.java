@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.download;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.layOut;
 import static cn.qualelor.cartoon.TestSupport.login;
 import static cn.qualelor.cartoon.TestSupport.tap;
 import static cn.qualelor.cartoon.TestSupport.texts;
@@ -62,13 +63,6 @@ public class DownloadTest {
         BookDownSelectActivity select = Robolectric.buildActivity(BookDownSelectActivity.class, open).setup().get();
         idle(2000);
         return select;
-    }
-
-    /** Lays the list out on a phone-sized screen, so that its rows stand as on one. */
-    private static void layOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
     }
 
     /** Taps the chapter cid in the download screen's grid. */
