@@ -259,13 +259,11 @@ public class AppContext extends Application {
 		new Runnable() {
 			@Override
 			public void run() {
-				if (org.greenrobot.eventbus.EventBus.getDefault() == null) {
-					try {
-						org.greenrobot.eventbus.EventBus.builder()
-								.addIndex(new EventBusIndex()).installDefaultEventBus();
-					} catch (org.greenrobot.eventbus.EventBusException e) {
-						e.printStackTrace();
-					}
+				try {
+					org.greenrobot.eventbus.EventBus.builder()
+							.addIndex(new EventBusIndex()).installDefaultEventBus();
+				} catch (org.greenrobot.eventbus.EventBusException e) {
+					e.printStackTrace();
 				}
 
 				ImagePipelineConfig config = ImagePipelineConfig.newBuilder(appContext)
@@ -733,11 +731,8 @@ public class AppContext extends Application {
 	}
 
 	public String getUserName() {
-		// The stored name is decoded again on each call and written back. A null name is returned
+		// The stored name is already decoded when it is set. A null name is returned
 		// as "".
-		if (userName != null) {
-			userName = StringUtils.decode(userName);
-		}
 		return userName == null ? "" : userName;
 	}
 
@@ -1611,7 +1606,7 @@ public class AppContext extends Application {
 				// The first line of /proc/meminfo looks like "MemTotal: 1000000 kB". Splitting on
 				// whitespace puts the kB count at index 1, so 1,000,000 kB becomes 1,024,000,000
 				// bytes. If the read fails, 0 is formatted.
-				initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+				initial_memory = Long.valueOf(arrayOfString[1]).longValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
 				localBufferedReader.close();
 			}
 
