@@ -208,6 +208,7 @@ public class StartApp extends FragmentActivity {
 							countdownProgress.setVisibility(View.GONE);
 							countdownProgress.cancelTimer();
 							if (splashAnimation != null) {
+								splashAnimation.setAnimationListener(null);
 								splashAnimation.cancel();
 								logoImage.clearAnimation();
 								mascotImage.clearAnimation();
@@ -340,19 +341,19 @@ public class StartApp extends FragmentActivity {
 					String book_type_key = "book_type";
 					String view_type_key = "view_type";
 					String bid_key = "bid";
-					if (book_type.startsWith(book_type_key)) {
+					if (book_type.startsWith(book_type_key) && book_type.split("=").length > 1) {
 						book_type = book_type.split("=")[1];
 					} else {
 						book_type = null;
 					}
 
-					if (view_type.startsWith(view_type_key)) {
+					if (view_type.startsWith(view_type_key) && view_type.split("=").length > 1) {
 						view_type = view_type.split("=")[1];
 					} else {
 						view_type = null;
 					}
 
-					if (bid.startsWith(bid_key)) {
+					if (bid.startsWith(bid_key) && bid.split("=").length > 1) {
 						bid = bid.split("=")[1];
 					} else {
 						bid = null;
@@ -384,9 +385,13 @@ public class StartApp extends FragmentActivity {
 					.edit();
 			editor.putBoolean(fromOtherOpen, true);// 开关
 
-			editor.putInt("book_type", Integer.parseInt(book_type));
-			editor.putInt("view_type", Integer.parseInt(view_type));
-			editor.putInt("bid", Integer.parseInt(bid));
+			try {
+				editor.putInt("book_type", Integer.parseInt(book_type));
+				editor.putInt("view_type", Integer.parseInt(view_type));
+				editor.putInt("bid", Integer.parseInt(bid));
+			} catch (NumberFormatException e) {
+				return;
+			}
 
 			editor.commit();
 			System.out.println("sp------1");
@@ -1033,6 +1038,7 @@ public class StartApp extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		splashActive = false;
 
 		if (logoImage != null) {
 			logoImage.clearAnimation();

@@ -210,4 +210,16 @@ public class MainScreenTest {
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.advertise_web)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.findViewById(R.id.ibtn_share).getVisibility());
     }
+
+    @Test
+    public void aDjcLinkPartWithoutANumberIsIgnoredAndTheAppStarts() throws Exception {
+        // a part without its value, or with a value that is no number: nothing is kept, the main screen opens
+        for (String link : new String[] {"djc://book_type&view_type=1&bid=10", "djc://book_type=x&view_type=1&bid=10"}) {
+            Intent next = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+            assertNull(shadowOf(controller.get()).getNextStartedActivity());
+            controller.pause().stop().destroy();
+        }
+    }
 }
