@@ -14,7 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.List;
 
 /**
- * Makes a gallery look endless. getCount reports Integer.MAX_VALUE and positions wrap onto items,
+ * Makes a gallery look endless. getCount reports Integer.MAX_VALUE (0 when empty) and positions wrap onto items,
  * so with 3 items position 7 shows item 1.
  */
 public abstract class AbstractGalleryAdapter extends BaseAdapter {
@@ -30,7 +30,7 @@ public abstract class AbstractGalleryAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 
-		return Integer.MAX_VALUE;
+		return items.size() == 0 ? 0 : Integer.MAX_VALUE;
 	}
 
 	@Override
