@@ -69,6 +69,7 @@ public class AdviceAdapter extends BaseAdapter{
             // get id
             holder.parentLayout = (LinearLayout) convertView.findViewById(R.id.adviceItemParent);
             holder.lineLayout = (LinearLayout) convertView.findViewById(R.id.linelay);
+            holder.lineParams = holder.lineLayout.getLayoutParams();
             holder.textView = (TextView) convertView.findViewById(R.id.adviceText);
             holder.dateView = (TextView) convertView.findViewById(R.id.advice_date);
             convertView.setTag(holder);
@@ -96,14 +97,19 @@ public class AdviceAdapter extends BaseAdapter{
             holder.parentLayout.setGravity(Gravity.LEFT);
             holder.textView.setBackgroundColor(context.getResources().getColor(R.color.fun_layout_bg));
         }
-        // Only content shorter than 15 characters gets wrap-content params on the line layout.
+        // Only content shorter than 15 characters gets wrap-content params on the line layout;
+        // other content gets the params the line layout was inflated with.
         if (item != null && item.getContent() != null && item.getContent().length() < 15){
 
         	holder.lineLayout.setLayoutParams(params);
+        } else {
+            holder.lineLayout.setLayoutParams(holder.lineParams);
         }
 
         if (item != null && !TextUtils.isEmpty(item.getContent()))
             holder.textView.setText(item.getContent());
+        else
+            holder.textView.setText("");
 
         holder.dateView.setText(CartoonHelper.formatTimestamp(item.getTime()));
 
@@ -113,6 +119,7 @@ public class AdviceAdapter extends BaseAdapter{
     public class AdviceViewHolder {
         public LinearLayout parentLayout;
         public LinearLayout lineLayout;
+        public ViewGroup.LayoutParams lineParams;
         public TextView textView;
         public TextView dateView;
     }
