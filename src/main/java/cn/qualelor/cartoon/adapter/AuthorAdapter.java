@@ -82,6 +82,8 @@ public class AuthorAdapter extends RecyclerView.Adapter<AuthorAdapter.Holder> {
 		final AuthorInfo author = authors.get(position);
 		if (author.getHead() != null) {
 			holder.head.setImageURI(Uri.parse(author.getHead()));
+		} else {
+			holder.head.setImageURI((Uri) null);
 		}
 		holder.name.setText(author.getAuthor());
 		holder.follow.setText(author.getIs_concern() == 1 ? "已关注" : "+关注");
