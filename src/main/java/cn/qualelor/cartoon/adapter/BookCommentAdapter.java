@@ -165,7 +165,7 @@ public class BookCommentAdapter extends BaseAdapter{
 
 		    commentViewHolder.bookNameTxt.setText("来自《" + comment.getBookName()+ "》");
 		}else{
-		    commentViewHolder.commentTxt.insertGif(comment.getContent());
+		    commentViewHolder.commentTxt.insertGif(StringUtils.toDisplayText(comment.getContent()));
 		    commentViewHolder.authorCommentTxt.setVisibility(View.GONE);
 		    commentViewHolder.authorCommentNumTxt.setVisibility(View.GONE);
 		    commentViewHolder.floorTxt.setText(comment.getFloor() + "#");
