@@ -73,7 +73,7 @@ public class BookDetailThemeAdapter extends RecyclerView.Adapter<BookDetailTheme
     String title = !TextUtils.isEmpty(theme.title) ? themes.get(position).title : "";
     holder.tv.setText(title);
     // The frame's background must be a GradientDrawable, or this cast throws.
-    GradientDrawable background = (GradientDrawable) holder.mineImgFl.getBackground();
+    GradientDrawable background = (GradientDrawable) holder.mineImgFl.getBackground().mutate();
     // Colors repeat every five rows. Position 7 gives 7 % 5 = 2, the third color.
     int colorIndex = position % colorCount;
     background.setColor(context.getResources().getColor(backgroundColorIds[colorIndex]));
