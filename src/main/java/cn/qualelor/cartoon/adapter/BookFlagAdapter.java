@@ -86,6 +86,7 @@ public class BookFlagAdapter extends BaseAdapter {
 		holder.chapterName.setText(flags.get(position).getCname());
 		holder.time.setText(StringUtils.formatTime(flags.get(position).getTime()));
 		holder.content.setText(flags.get(position).getValue());
+		holder.checkBox.setOnCheckedChangeListener(null);
 		if(selectable){
 			holder.checkBox.setVisibility(View.VISIBLE);
 			if(flags.get(position).isSelect()){
