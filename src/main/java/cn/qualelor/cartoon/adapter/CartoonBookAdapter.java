@@ -37,6 +37,8 @@ public class CartoonBookAdapter extends BaseRecyclerAdapter<CartoonBookDetailInf
 		final CartoonBookDetailInfo book = dataList.get(position);
 		if (!TextUtils.isEmpty(book.getThumb())) {
 			holder.coverView.setImageURI(Uri.parse(book.getThumb()));
+		} else {
+			holder.coverView.setImageURI((Uri) null);
 		}
 		holder.nameView.setText(book.getTitle());
 		holder.authorView.setText(book.getAuthor());
