@@ -166,13 +166,16 @@ public abstract class CartoonBookAdapter2<T> extends BaseAdapter{
     	hierarchy.setFailureImage(this.context.getResources().getDrawable(R.drawable.icon_cover));
     	//圆角
     	RoundingParams roundingParams = RoundingParams.fromCornersRadius(dpToPx(this.context, 5));
-    	roundingParams.setBorder(R.color.new_homepage_frame_color, 1.0f);
+    	roundingParams.setBorder(this.context.getResources().getColor(R.color.new_homepage_frame_color), 1.0f);
     	hierarchy.setRoundingParams(roundingParams);
     	
-		// With a null or empty thumb, the image URI is left unchanged.
+		// With a null or empty thumb, the image URI is cleared so the placeholder shows.
 		if (book.getThumb() != null && !book.getThumb().equals("")) {
 			Uri uri = Uri.parse(book.getThumb());
 			holder.coverImg.setImageURI(uri);
+		}
+		else {
+			holder.coverImg.setImageURI((Uri) null);
 		}
 		holder.titleText.setText(book.getTitle());
 		holder.nameText.setText(book.getAuthor());

@@ -381,7 +381,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 .setFailureImage(getResources().getDrawable(R.drawable.icon_cover));
 
         RoundingParams mRoundingParams = RoundingParams.fromCornersRadius(AppUtils.dpToPx(this, 5));
-        mRoundingParams.setBorder(R.color.new_homepage_frame_color, 1.0f);
+        mRoundingParams.setBorder(getResources().getColor(R.color.new_homepage_frame_color), 1.0f);
         defalutSummaryHierarchy.setRoundingParams(mRoundingParams);
 
         titleText = (TextView) findViewById(R.id.txt_book_title);

@@ -397,7 +397,7 @@ public class RecommendFragment extends BaseFragment implements
 				.getDrawable(R.drawable.icon_cover_home01));
 		RoundingParams roundParams2 = RoundingParams.fromCornersRadius(AppUtils
 				.dpToPx(getActivity(), 5));
-		roundParams2.setBorder(R.color.new_homepage_frame_color, 1.0f);
+		roundParams2.setBorder(getResources().getColor(R.color.new_homepage_frame_color), 1.0f);
 		hotTopicHierarchy.setRoundingParams(roundParams2);
 		hotTopicImage.setOnClickListener(new OnClickListener() {
 			@Override
@@ -422,7 +422,7 @@ public class RecommendFragment extends BaseFragment implements
 				.getDrawable(R.drawable.icon_cover_home01));
 		RoundingParams roundParams4 = RoundingParams.fromCornersRadius(AppUtils
 				.dpToPx(getActivity(), 5));
-		roundParams4.setBorder(R.color.new_homepage_frame_color, 1.0f);
+		roundParams4.setBorder(getResources().getColor(R.color.new_homepage_frame_color), 1.0f);
 		topic3Hierarchy.setRoundingParams(roundParams4);
 		topic3Image.setOnClickListener(new OnClickListener() {
 			@Override
@@ -440,7 +440,7 @@ public class RecommendFragment extends BaseFragment implements
 				.getDrawable(R.drawable.icon_cover_home01));
 		RoundingParams roundParams6 = RoundingParams.fromCornersRadius(AppUtils
 				.dpToPx(getActivity(), 5));
-		roundParams6.setBorder(R.color.new_homepage_frame_color, 1.0f);
+		roundParams6.setBorder(getResources().getColor(R.color.new_homepage_frame_color), 1.0f);
 		topic4Hierarchy.setRoundingParams(roundParams6);
 		topic4Image.setOnClickListener(new OnClickListener() {
 			@Override
@@ -458,7 +458,7 @@ public class RecommendFragment extends BaseFragment implements
 				.getDrawable(R.drawable.icon_cover_home01));
 		RoundingParams roundParams8 = RoundingParams.fromCornersRadius(AppUtils
 				.dpToPx(getActivity(), 5));
-		roundParams8.setBorder(R.color.new_homepage_frame_color, 1.0f);
+		roundParams8.setBorder(getResources().getColor(R.color.new_homepage_frame_color), 1.0f);
 		topic5Hierarchy.setRoundingParams(roundParams8);
 		topic5Image.setOnClickListener(new OnClickListener() {
 			@Override
@@ -481,7 +481,7 @@ public class RecommendFragment extends BaseFragment implements
 				.getDrawable(R.drawable.icon_cover_home01));
 		RoundingParams roundParams10 = RoundingParams.fromCornersRadius(AppUtils
 				.dpToPx(getActivity(), 5));
-		roundParams10.setBorder(R.color.new_homepage_frame_color, 1.0f);
+		roundParams10.setBorder(getResources().getColor(R.color.new_homepage_frame_color), 1.0f);
 		topic6Hierarchy.setRoundingParams(roundParams10);
 		topic6Image.setOnClickListener(new OnClickListener() {
 			@Override
@@ -499,7 +499,7 @@ public class RecommendFragment extends BaseFragment implements
 				.getDrawable(R.drawable.icon_cover_home01));
 		RoundingParams roundParams12 = RoundingParams.fromCornersRadius(AppUtils
 				.dpToPx(getActivity(), 5));
-		roundParams12.setBorder(R.color.new_homepage_frame_color, 1.0f);
+		roundParams12.setBorder(getResources().getColor(R.color.new_homepage_frame_color), 1.0f);
 		topic7Hierarchy.setRoundingParams(roundParams12);
 		topic7Image.setOnClickListener(new OnClickListener() {
 			@Override
@@ -517,7 +517,7 @@ public class RecommendFragment extends BaseFragment implements
 				.getDrawable(R.drawable.icon_cover_home01));
 		RoundingParams roundParams14 = RoundingParams.fromCornersRadius(AppUtils
 				.dpToPx(getActivity(), 5));
-		roundParams14.setBorder(R.color.new_homepage_frame_color, 1.0f);
+		roundParams14.setBorder(getResources().getColor(R.color.new_homepage_frame_color), 1.0f);
 		topic8Hierarchy.setRoundingParams(roundParams14);
 		topic8Image.setOnClickListener(new OnClickListener() {
 			@Override

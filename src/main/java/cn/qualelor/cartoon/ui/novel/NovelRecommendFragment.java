@@ -411,7 +411,7 @@ public class NovelRecommendFragment extends LazyFragment implements
         newUpdateImg= (SimpleDraweeView) inflate.findViewById(R.id.new_update_img);
         GenericDraweeHierarchy h = newUpdateImg.getHierarchy();
         RoundingParams roundingParams = RoundingParams.fromCornersRadius(AppUtils.dip2px(getActivity(), 5));
-        roundingParams.setBorder(R.color.new_homepage_frame_color,1);
+        roundingParams.setBorder(getResources().getColor(R.color.new_homepage_frame_color),1);
         h.setRoundingParams(roundingParams);
 
         novelTitle= (TextView) inflate.findViewById(R.id.noveltitle);
