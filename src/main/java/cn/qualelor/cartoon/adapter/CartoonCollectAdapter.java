@@ -91,6 +91,8 @@ public class CartoonCollectAdapter extends BaseAdapter {
 		String thumb = book.getThumb();
 		if (thumb != null) {
 			((SimpleDraweeView) views[0]).setImageURI(Uri.parse(thumb));
+		} else {
+			((SimpleDraweeView) views[0]).setImageURI((Uri) null);
 		}
 		TextView title = (TextView) views[1];
 		boolean checked = editable && editMode && selected.get(position) != null;
