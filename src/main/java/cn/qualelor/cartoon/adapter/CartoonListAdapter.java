@@ -74,10 +74,12 @@ public class CartoonListAdapter extends BaseAdapter {
 
 		// Final so the click listener opens the item bound at this moment.
 		final CartoonBrief item = items.get(position);
-		// A null thumb leaves the cover from the recycled view in place.
+		// A null thumb clears the cover left from the recycled view.
 		if (item.getThumb() != null) {
 			Uri uri = Uri.parse(item.getThumb());
 			viewHolder.coverView.setImageURI(uri);
+		} else {
+			viewHolder.coverView.setImageURI((Uri) null);
 		}
 		viewHolder.titleText.setText(item.getTitleOmit());
 		int gx = item.getGxTypeResId2();
