@@ -163,6 +163,8 @@ public class ChapterListAdapter extends RecyclerView.Adapter {
 		} else if (chapter.getLock_type() == LockType.PROGRESS_LOCK) {
 			if (userLevel == LockType.LIMITED_FREE) {
 				holder.lockLayout.setVisibility(View.GONE);
+				holder.lockIcon.setVisibility(View.GONE);
+				holder.coverShadow.setVisibility(View.GONE);
 				holder.freeText.setVisibility(View.VISIBLE);
 			} else {
 				holder.lockLayout.setVisibility(View.VISIBLE);
@@ -186,14 +188,18 @@ public class ChapterListAdapter extends RecyclerView.Adapter {
 		} else if (chapter.getLock_type() == LockType.LIMITED_FREE) {
 			holder.freeText.setVisibility(View.VISIBLE);
 			holder.lockLayout.setVisibility(View.GONE);
+			holder.coverShadow.setVisibility(View.GONE);
 		} else if (chapter.getLock_type() == LockType.PAID_LOCK) {
 			if (userLevel == LockType.LIMITED_FREE) {
 				holder.lockLayout.setVisibility(View.GONE);
+				holder.lockIcon.setVisibility(View.GONE);
+				holder.coverShadow.setVisibility(View.GONE);
 				holder.freeText.setVisibility(View.VISIBLE);
 			} else {
 				holder.lockLayout.setVisibility(View.VISIBLE);
 				holder.lockIcon.setVisibility(View.VISIBLE);
 				holder.lockProgress.setVisibility(View.GONE);
+				holder.coverShadow.setVisibility(View.GONE);
 				holder.freeText.setVisibility(View.GONE);
 				holder.lockIcon.setImageResource(R.drawable.iv_strip_lock_white);
 			}

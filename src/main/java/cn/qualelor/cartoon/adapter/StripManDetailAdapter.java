@@ -400,6 +400,7 @@ public class StripManDetailAdapter extends BaseAdapter {
 			} else if (info.getLock_type() == LockType.PROGRESS) {
 				if (this.userPermission == LockType.PAID) {
 					holder.lockLayout.setVisibility(View.GONE);
+					holder.coverShadowImage.setVisibility(View.GONE);
 					holder.freeText.setVisibility(View.VISIBLE);
 				} else {
 					holder.lockLayout.setVisibility(View.VISIBLE);
@@ -432,11 +433,13 @@ public class StripManDetailAdapter extends BaseAdapter {
 			} else if (info.getLock_type() == LockType.VIP) {
 				if (this.userPermission == LockType.PAID) {
 					holder.lockLayout.setVisibility(View.GONE);
+					holder.coverShadowImage.setVisibility(View.GONE);
 					holder.freeText.setVisibility(View.VISIBLE);
 				} else {
 					holder.lockLayout.setVisibility(View.VISIBLE);
 					holder.lockImage.setVisibility(View.VISIBLE);
 					holder.lockProgress.setVisibility(View.GONE);
+					holder.coverShadowImage.setVisibility(View.GONE);
 					holder.freeText.setVisibility(View.GONE);
 					holder.lockImage
 							.setImageResource(R.drawable.iv_strip_lock_white);
