@@ -152,12 +152,13 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
       String headStr = TextUtils.isEmpty(info.getHead()) ? "":info.getHead();
       Uri uri = Uri.parse(headStr);
       holder.headerImage.setImageURI(uri);
-      // A missing level or unknown id leaves levelIcon showing whatever it last showed.
+      // A missing level or unknown id clears levelIcon.
       try {
         int levelId = info.getVIP(info.getLvIfo().getExp_lv_id());
         holder.levelIcon.setImageResource(levelId);
       } catch (Exception e) {
         e.printStackTrace();
+        holder.levelIcon.setImageDrawable(null);
       }
 
       if (info.isActivte()) {
@@ -449,8 +450,11 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
       ScoreTask concernTask = new ScoreTask(this.context, curid, userid, 1);
       concernTask.setCallback(new RequestTask.ResultCallback2() {
         @Override public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
-          // position is the one captured at bind time, so it indexes the list as it was when this
-          // row was bound.
+          // position is the one captured at bind time; a list changed since then no longer holds
+          // this author there, and nothing is marked.
+          if (position >= dataList.size() || dataList.get(position).getUserid() != userid) {
+            return;
+          }
           dataList.get(position).setUser_concern(1);
           holder.concernLayout.setSelected(true);
           holder.concernText.setText("已关注");
@@ -688,7 +692,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
   /**
    * The w and h are capped only when a side exceeds 16384 or the area exceeds 16777216 (4096 ×
    * 4096), with k = area / 4096². For example, w=2000 and h=20000 give k≈2.38, temph≈8389 and
-   * tempw≈4768. Both are above 4096, so getResizedUrl is used. For 1080×1920 nothing is capped,
+   * tempw≈839. temph is above 4096, so getResizedUrl is used. For 1080×1920 nothing is capped,
    * and getScaledUrl(url, 1080, 1920) is used.
    */
   public List<String> buildImageUrls(String picUrl, List<WorkPic> workPicList, int w, int h) {
@@ -703,7 +707,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
       if (h > 16384 || w > 16384 || (h * w) > 16777216) {
         double k = (h * w) / (4096.0d * 4096.0d);
         temph = ((double) h) / k;
-        tempw = ((double) w) * k;
+        tempw = ((double) w) / k;
       }
 
       if (temph > 4096.0d || tempw > 4096.0d) {

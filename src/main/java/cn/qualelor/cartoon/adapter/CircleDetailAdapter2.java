@@ -886,7 +886,10 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
                 @Override
                 public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                     // The model is updated as well as the view, so a rebind of this row keeps the
-                    // followed state.
+                    // followed state. A list changed meanwhile no longer holds this author there.
+                    if (position >= posts.size() || posts.get(position).getUserid() != targetUserId) {
+                        return;
+                    }
                     posts.get(position).setUser_concern(1);
                     holder.concernLayout.setSelected(true);
                     holder.concernText.setText("已关注");

@@ -512,8 +512,8 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
     int cachedIndex;
 
     /**
-     * position is the one captured at bind time, so the list must not shift before the response
-     * arrives.
+     * position is the one captured at bind time; a list that shifts before the response arrives
+     * is left unmarked.
      */
     private void followUser(int userId, final CircleDetailAdapter3.PostViewHolder holder, final int position) {
         AppContext appContext = AppUtils.getAppContext(context);
@@ -526,7 +526,11 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                                      Map<String, File> fileParams) {
                     // Only a successful result updates the row. It marks the post as concerned, so
                     // later binds hide the button, then fades the button out; concernHelper
-                    // reports back through refreshItem. Errors leave the row unchanged.
+                    // reports back through refreshItem. Errors leave the row unchanged, and so does
+                    // a list changed meanwhile that no longer holds this author there.
+                    if (position >= posts.size() || posts.get(position).getUserid() != userId) {
+                        return;
+                    }
                     posts.get(position).setUser_concern(1);
                     holder.concernLayout.setSelected(true);
                     holder.concernText.setText("已关注");
