@@ -248,13 +248,14 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
         }
 
         // Any exception while looking up the level (for example missing level info) is logged, and
-        // binding continues without changing the level image.
+        // binding continues with the level image cleared.
         try {
             //等级图片
             int vip = post.getVIP(post.getLvIfo().getExp_lv_id());
             holder.levelImage.setImageResource(vip);
         } catch (Exception e) {
             e.printStackTrace();
+            holder.levelImage.setImageDrawable(null);
         }
 
         if (!TextUtils.isEmpty(post.getUser_auth_url())) {
@@ -351,11 +352,12 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
         holder.timeText.setText(DateUtils.formatRelativeSeconds(post.getTime()));
 
 
+        final boolean[] contentEllipsized = {false};
         StringUtils.setEllipsizeText(context, StringUtils.formatText(post.getContent()), holder.contentText, new StringUtils.OnEllipsizeListener() {
             @Override
             public void onEllipsize(boolean isEllipsized) {
-                if (isEllipsized) {//被截断时记下状态
-                    ellipsized = true;
+                if (isEllipsized) {//被截断时记下本行的状态
+                    contentEllipsized[0] = true;
                 }
             }
         });
@@ -365,7 +367,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
 
             @Override
             public void onClick(View v) {
-                if (clickListener != null && !ellipsized) {
+                if (clickListener != null && !ellipsized && !contentEllipsized[0]) {
                     clickListener.onPostClick(position, post);
                     ellipsized = false;
                 }
@@ -929,7 +931,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
             if (height > 16384 || width > 16384 || height * width > 16777216) {
                 double ceil = height * width / 16777216.0;
                 thumbHeight = height / ceil;
-                thumbWidth = width * ceil;
+                thumbWidth = width / ceil;
             }
             // Above 4096 on either side the cropped form of the URL is requested; otherwise the
             // resized form.
