@@ -372,6 +372,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
         }
       });
 
+      holder.praiseText.setTag(info);
       holder.praiseText.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
           // A user id of 0 is treated as logged out.
@@ -549,17 +550,21 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
         int retcode = ResponseParser.getResultCode(response, context);
         if (retcode == 0) {
           if (data.getIsPraise() == praiseStateNone) {
-            praiseView.setSelected(true);
             int praiseCount = data.getPraise() + 1;
             // Writes the raw number, so a count that drops to 0 shows "0" instead of the "赞" label
-            // used when binding.
-            countView.setText(String.valueOf(praiseCount));
+            // used when binding. A view recycled for another post meanwhile is left alone.
+            if (praiseView.getTag() == data) {
+              praiseView.setSelected(true);
+              countView.setText(String.valueOf(praiseCount));
+            }
             data.setPraise(praiseCount);
             data.setIsPraise(praiseStateLiked);
           } else {
-            praiseView.setSelected(false);
             int praiseCount = data.getPraise() - 1;
-            countView.setText(String.valueOf(praiseCount));
+            if (praiseView.getTag() == data) {
+              praiseView.setSelected(false);
+              countView.setText(String.valueOf(praiseCount));
+            }
             data.setPraise(praiseCount);
             data.setIsPraise(praiseStateNone);
           }

@@ -476,6 +476,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
         });
 
         //点赞
+        holder.praiseCountText.setTag(post);
         holder.praiseCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -738,17 +739,22 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
                             AppConstants.addPraiseCount(context);
                             AppConstants.addActiveCount(context);
                             AppConstants.addTaskCount(context);
-                            stateView.setSelected(true);
                             int count = post.getPraise() + 1;
                             // Shows the plain number, e.g. 12 becomes 13. The formatCount form
-                            // used when binding appears again only on the next bind.
-                            countView.setText(String.valueOf(count));
+                            // used when binding appears again only on the next bind. A view
+                            // recycled for another post meanwhile is left alone.
+                            if (countView.getTag() == post) {
+                                stateView.setSelected(true);
+                                countView.setText(String.valueOf(count));
+                            }
                             post.setPraise(count);
                             post.setIsPraise(praisedValue);
                         } else {
-                            stateView.setSelected(false);
                             int count = post.getPraise() - 1;
-                            countView.setText(String.valueOf(count));
+                            if (countView.getTag() == post) {
+                                stateView.setSelected(false);
+                                countView.setText(String.valueOf(count));
+                            }
                             post.setPraise(count);
                             post.setIsPraise(unpraisedValue);
                         }

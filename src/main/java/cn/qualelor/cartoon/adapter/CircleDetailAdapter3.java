@@ -217,29 +217,30 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         holder.timeText.setText(timeText);
 
         int imageId;
-        // Any failure while resolving the level icon is swallowed, and the icon then keeps
-        // whatever the recycled view last showed.
+        // Any failure while resolving the level icon is swallowed, and the icon is then
+        // cleared.
         try {
             imageId = post.getVIP(post.getLvIfo().getExp_lv_id());
             holder.levelIcon.setImageResource(imageId);
         } catch (Exception e1) {
             e1.printStackTrace();
+            holder.levelIcon.setImageDrawable(null);
         }
         if (post.isActivte()) {
             holder.activeIcon.setVisibility(View.VISIBLE);
         } else {
             holder.activeIcon.setVisibility(View.GONE);
         }
+        final boolean[] descEllipsized = {false};
         StringUtils.showEllipsizedText(context,
                 StringUtils.safeString(post.getContent()), holder.descText,
                 new StringUtils.EllipsizeCallback() {
                     @Override
                     public void onResult(boolean isEllipsized) {
                         if (isEllipsized) {
-                            // isloading is shared by the whole adapter. Once any row reports
-                            // ellipsized text, description clicks on every row are ignored until
-                            // setLoading(false) is called.
-                            isloading = true;
+                            // Marks only this row, so description clicks on this row are
+                            // ignored while its text is ellipsized.
+                            descEllipsized[0] = true;
                         }
                     }
                 });
@@ -248,7 +249,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
             public void onClick(View v) {
                 // Forwards the click only while no ellipsized text has been reported; see the flag
                 // set just above.
-                if (actionListener != null && !isloading) {
+                if (actionListener != null && !isloading && !descEllipsized[0]) {
                     actionListener.onPostAction(position, post);
                     isloading = false;
                 }
@@ -382,6 +383,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                 context.startActivity(intent);
             }
         });
+        holder.praiseText.setTag(post);
         holder.praiseText.setOnClickListener(new PostClickListener(post,
                 holder.praiseText));
         holder.commentText.setOnClickListener(new View.OnClickListener() {
@@ -683,6 +685,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
             @Override
             public void onError(Call call, Exception e, int id) {
                 System.out.println("---------------e" + e);
+                AppUtils.showToastText(context, "删除失败");
                 if (!NetworkUtils.isNetworkAvailable(context)) {
                 }
             }
@@ -782,15 +785,19 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                         if (post.getIsPraise() == notPraisedValue) {
                             AppConstants.recordPraise(context);
                             AppConstants.recordPraiseTime(context);
-                            praiseView.setSelected(true);
                             int praiseCount = post.getPraise() + 1;
-                            praiseView.setText(String.valueOf(praiseCount));
+                            if (praiseView.getTag() == post) {
+                                praiseView.setSelected(true);
+                                praiseView.setText(String.valueOf(praiseCount));
+                            }
                             post.setPraise(praiseCount);
                             post.setIsPraise(praisedValue);
                         } else {
-                            praiseView.setSelected(false);
                             int praiseCount = post.getPraise() - 1;
-                            praiseView.setText(String.valueOf(praiseCount));
+                            if (praiseView.getTag() == post) {
+                                praiseView.setSelected(false);
+                                praiseView.setText(String.valueOf(praiseCount));
+                            }
                             post.setPraise(praiseCount);
                             post.setIsPraise(notPraisedValue);
                         }
@@ -860,11 +867,11 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
             // URL in the list. It is recomputed only when a side exceeds 16384 or the area exceeds
             // 4096 × 4096 (16777216). The ratio is area / 4096². For example, 1000 × 20000 gives
             // an area of 20,000,000 and a ratio of about 1.19, so destHeight is about 16777 and
-            // destWidth about 1192.
+            // destWidth about 839.
             if (height > 16384 || width > 16384 || (height * width > 16777216)) {
                 double ratio = (height * width) / 4096.0 / 4096.0;
                 destHeight = height / ratio;
-                destWidth = width * ratio;
+                destWidth = width / ratio;
             }
             // If either side is still above 4096 the URL is built with clampedUrl; otherwise
             // scaledUrl is used. For example, 1080 × 1920 skips the block above and yields
@@ -895,7 +902,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
             if (height > 16384 || width > 16384 || (height * width > 16777216)) {
                 double ratio = (height * width) / 4096.0 / 4096.0;
                 destHeight = height / ratio;
-                destWidth = width * ratio;
+                destWidth = width / ratio;
             }
             if (destHeight > 4096 || destWidth > 4096) {
                 imageUrl = ImageUrlUtils.clampedUrl(imageUrl, (int) destWidth,
