@@ -73,15 +73,21 @@ public class CircleMembersAdapter extends RecyclerView.Adapter implements ApplyA
         else
             holder.undoButton.setOnClickListener(new MemberClickListener(members.get(position), position));
         // The author image needs only a non-null URL. The nickname and head picture must also be
-        // non-empty, otherwise the views keep what was last bound.
+        // non-empty, otherwise the views are cleared.
         if (members.get(position).getUser_auth_url() != null) {
         	holder.authorImage.setImageURI(Uri.parse(members.get(position).getUser_auth_url()));
+        } else {
+            holder.authorImage.setImageURI((Uri) null);
         }
         if (!TextUtils.isEmpty(members.get(position).getNickname())) {
         	holder.nameView.setText(StringUtils.formatName(members.get(position).getNickname()));
+        } else {
+            holder.nameView.setText("");
         }
         if (!TextUtils.isEmpty(members.get(position).getHeadpic())) {
 		    holder.headImage.setImageURI(Uri.parse(members.get(position).getHeadpic()));
+        } else {
+            holder.headImage.setImageURI((Uri) null);
         }
         
         Logger.log(CircleMembersAdapter.class.getSimpleName(), members.get(position).getHeadpic()+"");
