@@ -92,6 +92,9 @@ public class CircleRankListAdapter extends BaseRecyclerAdapter<CircleRankBean> {
             } else if (!dataList.get(position).getHead_url().equals(holder.avatar.getTag())) {
                 loadAvatar(position, holder);
             }
+        } else {
+            holder.avatar.setImageURI((Uri) null);
+            holder.avatar.setTag(null);
         }
 
         // The content line is always hidden here.
