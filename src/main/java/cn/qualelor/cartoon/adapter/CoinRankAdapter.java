@@ -70,18 +70,22 @@ public class CoinRankAdapter extends RecyclerView.Adapter<CoinRankAdapter.HeadVi
 
     public void bindHolder(HeadViewHolder viewHolder, final int position){
         CoinRankData coinRankData = coinRanks.get(position);
-        // A null entry leaves the avatar unset but still binds the badge and click handler.
+        // A null entry clears the avatar but still binds the badge and click handler.
         if(coinRankData != null){
             viewHolder.avatar.setImageURI(Uri.parse(coinRankData.head));
+        } else {
+            viewHolder.avatar.setImageURI((Uri) null);
         }
-        // Only positions 0, 1 and 2 set a badge, using the resources as named. Later positions set
-        // none.
+        // Only positions 0, 1 and 2 set a badge, using the resources as named. Later positions clear
+        // it.
         if(position == 0){
             viewHolder.levelIcon.setImageResource(R.mipmap.icon_one);
         } else if(position == 1){
             viewHolder.levelIcon.setImageResource(R.mipmap.icon_thr);
         } else if(position == 2){
             viewHolder.levelIcon.setImageResource(R.mipmap.icon_two);
+        } else {
+            viewHolder.levelIcon.setImageDrawable(null);
         }
         viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
