@@ -78,6 +78,8 @@ public class CoinRankAdapter2 extends BaseAdapter {
         rankText.setText(data.rank_id > 0 ? String.valueOf(data.rank_id) : "-");
         if (!TextUtils.isEmpty(data.head)) {
             head.setImageURI(Uri.parse(data.head));
+        } else {
+            head.setImageURI((Uri) null);
         }
         String name = TextUtils.isEmpty(data.nickname) ? "" : data.nickname;
         nameText.setText(selfRank != null && position == 0 ? name + "（我）" : name);
