@@ -237,6 +237,7 @@ public class CommentAdapter extends BaseAdapter {
 		/** 用户等级图标 */
 		holder.levelIcon.setImageResource(comment.getLevelIconRes());
 
+		holder.nameText.setFilters(new InputFilter[0]);
 		holder.nameText.setText(StringUtils.toDisplayText(comment.getNickname()));
 		
 		if(!TextUtils.isEmpty(comment.getCertifyIconUrl())){
@@ -266,12 +267,12 @@ public class CommentAdapter extends BaseAdapter {
 			holder.medalLayout.setOnClickListener(new MedalClickListener(activity,comment.getMedal().getMedal_url()));
 		} else {
 			holder.medalLayout.setVisibility(View.GONE);
-			// Without a medal the name gets an 8-character length filter.
-			holder.nameText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
 			if(nameLength>8){
 				String shortString=nameTxt.substring(0, 8);
 				holder.nameText.setText(shortString+"...");
 			}
+			// Without a medal the name gets an 8-character length filter.
+			holder.nameText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
 		}
 		
 		String time0=CartoonHelper.formatTimestamp(comment.getTime());

@@ -316,4 +316,12 @@ public class BookCommentsTest {
         assertEquals(4, rowWith("同感").get("reply_to").getAsInt());
         assertEquals("同感", contents((ListView) thread.findViewById(R.id.refreshListView)));
     }
+
+    @Test
+    public void aLongNameInTheChapterCommentsEndsWithAnEllipsis() throws Exception {
+        ApiServer.store().find("users", "userid", 1003).addProperty("nickname", "一二三四五六七八九十");
+        Activity screen = open(CartoonAllCommentActivity.class, new Intent().putExtra("bookid", 1).putExtra("chapterid", 101)
+                .putExtra("chaptername", "第1话 启航").putExtra("bookinfo", new CartoonBookDetailInfo()));
+        assertEquals("一二三四五六七八...", text(screen.getWindow().getDecorView(), R.id.name_comment_txt));
+    }
 }
