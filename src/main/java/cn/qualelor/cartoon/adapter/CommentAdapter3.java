@@ -196,8 +196,8 @@ public class CommentAdapter3 extends BaseAdapter {
 			final Comment comment = comments.get(position);
 			final PublishCooldown cooldown = comment.getCooldown();
 
-			String commentText = comment.getReplyCount() > 99999 ? comment.getReplyCount() / 100000 + "万"
-					: comment.getReplyCount() > 99999999 ? comment.getReplyCount() / 100000000 + "亿"
+			String commentText = comment.getReplyCount() > 99999999 ? comment.getReplyCount() / 100000000 + "亿"
+					: comment.getReplyCount() > 99999 ? comment.getReplyCount() / 10000 + "万"
 							: "" + comment.getReplyCount();
 			// Listeners are rebound on every call because recycled rows would otherwise keep
 			// callbacks bound to an earlier position and comment.
@@ -282,6 +282,7 @@ public class CommentAdapter3 extends BaseAdapter {
 				commentHolder.authorLine.setVisibility(View.GONE);
 				commentHolder.underLine.setVisibility(View.VISIBLE);
 				commentHolder.replyLayout.setVisibility(View.GONE);
+				commentHolder.editLayout.setVisibility(View.VISIBLE);
 				commentHolder.commentNumTxt.setVisibility(View.VISIBLE);
 				commentHolder.praiseLayout.setVisibility(View.VISIBLE);
 			}
@@ -376,6 +377,8 @@ public class CommentAdapter3 extends BaseAdapter {
 				commentHolder.authorImg.setImageResource(R.drawable.author_pen);
 			} else if (comment.getCertIcon()!=null) {
 				commentHolder.authorImg.setImageURI(Uri.parse(comment.getCertIcon())); 
+			} else {
+				commentHolder.authorImg.setImageDrawable(null);
 			}
 			if(!TextUtils.isEmpty(comment.getCertIcon())) {
 				commentHolder.nameTxt.setTextColor(context.getResources().getColor(R.color.certification_color));
