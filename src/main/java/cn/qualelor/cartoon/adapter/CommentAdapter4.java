@@ -215,7 +215,7 @@ public class CommentAdapter4 extends BaseAdapter {
                             .execute(new ResultCallback2<String>() {
                                 @Override
                                 public void onError(Call call, Exception e, int id) {
-
+                                    AppUtils.showToast(activity, "网络连接失败，请检查设置", 2000);
                                 }
 
                                 @Override
@@ -247,6 +247,7 @@ public class CommentAdapter4 extends BaseAdapter {
                                                 }
                                                 TextView textView = (TextView) v.findViewById(R.id.praise_num_tv);
                                                 textView.setText(""+comment.getPraiseCount());
+                                                CommentAdapter4.this.notifyDataSetChanged();
                                             } else {
                                                 AppUtils.showMessage(activity, bb.getMsg(), 0);
                                             }
@@ -347,8 +348,12 @@ public class CommentAdapter4 extends BaseAdapter {
 		holder.commentText.insertGif(StringUtils
 				.formatText(comment.getContent()));
 		// Both gif views of the row are registered so that release() can destroy them.
-		this.gifViews.add(holder.relayCommentText);
-		this.gifViews.add(holder.commentText);
+		if (!this.gifViews.contains(holder.relayCommentText)) {
+			this.gifViews.add(holder.relayCommentText);
+		}
+		if (!this.gifViews.contains(holder.commentText)) {
+			this.gifViews.add(holder.commentText);
+		}
 		holder.commentText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -383,6 +388,8 @@ public class CommentAdapter4 extends BaseAdapter {
 		}else {
 			if (comment.getCertifyIcon() != null) {
 				holder.authorImage.setImageURI(Uri.parse(comment.getCertifyIcon()));
+			} else {
+				holder.authorImage.setImageURI((Uri) null);
 			}
 		}
 		// A non-empty certification icon also switches the name to the certification colour.
