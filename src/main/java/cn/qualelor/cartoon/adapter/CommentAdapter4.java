@@ -470,6 +470,7 @@ public class CommentAdapter4 extends BaseAdapter {
 				}
 			});
 		} else {
+			holder.authorReportLayout.setVisibility(View.GONE);
 			if (appContext.getUserId() > 0
                     && appContext.getUserId() == comment.getUserId()) {
                 holder.deleteView.setVisibility(View.VISIBLE);

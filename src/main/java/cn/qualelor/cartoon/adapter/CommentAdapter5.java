@@ -248,6 +248,8 @@ public class CommentAdapter5 extends BaseAdapter {
         }else {
             if(comment.getCertifyIcon() != null){
                 holder.authorImage.setImageURI(Uri.parse(comment.getCertifyIcon()));
+            } else {
+                holder.authorImage.setImageURI((Uri) null);
             }
         }
 
@@ -301,9 +303,10 @@ public class CommentAdapter5 extends BaseAdapter {
                     .getContent()));
         }
 
-        // This grows by one on every bind, recycled views included, so the same view can appear
-        // more than once.
-        gifTexts.add(holder.contentText);
+        // Each content view is kept once; a recycled view is not added again.
+        if (!gifTexts.contains(holder.contentText)) {
+            gifTexts.add(holder.contentText);
+        }
 
         // Each listener captures this bind's position and comment, so a recycled row reports its
         // current item.
@@ -466,6 +469,7 @@ public class CommentAdapter5 extends BaseAdapter {
                     }
                 });
             }else{
+                holder.authorReportLayout.setVisibility(View.GONE);
                 if(appContext.getUserId() == comment.getUserId()) {
                     holder.deleteButton.setVisibility(View.VISIBLE);
                     holder.reportButton.setVisibility(View.GONE);
