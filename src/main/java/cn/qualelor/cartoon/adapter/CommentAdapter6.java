@@ -115,11 +115,15 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 		});
 		if (!TextUtils.isEmpty(comment.getFrom())) {
 			holder.fromCommentText.setText("来自" + comment.getFrom());
+		} else {
+			holder.fromCommentText.setText("");
 		}
 		holder.authorCommentLine.setVisibility(View.GONE);
 		if (!TextUtils.isEmpty(comment.getHead())) {
 			Uri imageq = Uri.parse(comment.getHead());
 			holder.headImage.setImageURI(imageq);
+		} else {
+			holder.headImage.setImageURI((Uri) null);
 		}
 		holder.praiseNumText.setText("" + comment.getSupport());
 		// An is_praise of 1 shows the filled praise icon. Any other value shows the outline icon.
@@ -140,9 +144,13 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 		if (comment.getUser_lv_title() != null) {
 			holder.userLevelIcon.setImageResource(LevelUtils.getLevelIconRes(comment
 					.getUser_lv_title().getExp_lv_id()));
+		} else {
+			holder.userLevelIcon.setImageDrawable(null);
 		}
 		if (!TextUtils.isEmpty(comment.getUsername()))
 			holder.nameText.setText(StringUtils.formatText(comment.getUsername()));
+		else
+			holder.nameText.setText("");
 
 		String timeString = CartoonHelper.formatTimestamp(comment.getCreat_at());
 		holder.timeText.setText(timeString);
@@ -258,6 +266,8 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 
 			holder.authorImage.setImageURI(Uri.parse(comment.getUser_auth_url()));
 
+		} else {
+			holder.authorImage.setImageURI((Uri) null);
 		}
 		// A non-empty auth URL colours the name as certified.
 		if(!TextUtils.isEmpty(comment.getUser_auth_url())){
@@ -417,6 +427,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 				&& appContext.getUserId() == comment.getUserid()) {
 			holder.deleteView.setVisibility(View.VISIBLE);
 			holder.reportView.setVisibility(View.GONE);
+			holder.authorReportView.setVisibility(View.GONE);
 			holder.deleteView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -427,6 +438,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 		} else {
 			holder.deleteView.setVisibility(View.GONE);
 			holder.reportView.setVisibility(View.VISIBLE);
+			holder.authorReportView.setVisibility(View.GONE);
 			holder.reportView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
