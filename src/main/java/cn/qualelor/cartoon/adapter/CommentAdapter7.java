@@ -183,6 +183,8 @@ public class CommentAdapter7 extends BaseAdapter {
 			Uri uri = Uri.parse(comment.getAvatar());
 			holder.avatarImage.setImageURI(uri);
 
+		} else {
+			holder.avatarImage.setImageURI((Uri) null);
 		}
 		// Reply row layout: countText shows the quoted comment's count, and replyCountText shows
 		// this comment's count.
@@ -348,6 +350,8 @@ public class CommentAdapter7 extends BaseAdapter {
 			}else if (comment.getAuthorImg()!=null){
 
 				holder.authorImage.setImageURI(Uri.parse(comment.getAuthorImg()));
+			}else {
+				holder.authorImage.setImageURI((Uri) null);
 			}
 
 
@@ -399,7 +403,7 @@ public class CommentAdapter7 extends BaseAdapter {
 												// this row was bound.
 												comments.remove(comment);
 												if (deleteListener != null) {
-													deleteListener.onDeleted(code, count);
+													deleteListener.onDeleted(count, pageType);
 												}
 												notifyDataSetChanged();
 											}
