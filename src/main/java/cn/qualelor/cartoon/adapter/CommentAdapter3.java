@@ -717,12 +717,13 @@ public class CommentAdapter3 extends BaseAdapter {
 	/**
 	 * Formats a count for display. Counts above 9999 are divided by 10000 and rounded half-up to
 	 * one decimal with a 万 suffix. For example, 15500 gives 1.55, which is shown as "1.6万", and
-	 * 12345 gives "1.2万". Counts of 9999 or less are printed as they are.
+	 * 12345 gives "1.2万". Counts above 99999999 get a 亿 suffix instead, and counts of 9999 or
+	 * less are printed as they are.
 	 */
 	private String formatCount(int count) {
 		
 		String countStr = "";
-		if (count > 9999) {
+		if (count > 9999 && count <= 99999999) {
 			String str = String.valueOf(count / 10000.0f);
 			// The value goes through its decimal string so that BigDecimal rounds the printed
 			// digits rather than the binary float value.

@@ -98,7 +98,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 		String replyText;
 		// Counts above 99999 are shown in whole 万 using integer division. For example, 123456
 		// shows as 12万.
-		if (comment.getReply_count() > 99999) {
+		if (comment.getReply_count() > 99999 && comment.getReply_count() <= 99999999) {
 			replyText = comment.getReply_count() / 10000 + "万";
 		} else if (comment.getReply_count() > 99999999) {
 			replyText = comment.getReply_count() / 100000000 + "亿";

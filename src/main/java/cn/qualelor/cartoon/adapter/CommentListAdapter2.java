@@ -190,6 +190,8 @@ public class CommentListAdapter2 extends BaseAdapter {
         } else {
             if (comment.getCertificationImg() != null) {
                 holder.authorImage.setImageURI(Uri.parse(comment.getCertificationImg()));
+            } else {
+                holder.authorImage.setImageURI((Uri) null);
             }
         }
 
@@ -403,6 +405,7 @@ public class CommentListAdapter2 extends BaseAdapter {
         } else if (appContext.getUserId() > 0 && appContext.getUserId() == comment.getUserId()) {
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.reportButton.setVisibility(View.GONE);
+            holder.authorReportLayout.setVisibility(View.GONE);
             holder.deleteButton.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -419,6 +422,7 @@ public class CommentListAdapter2 extends BaseAdapter {
         } else {
             holder.deleteButton.setVisibility(View.GONE);
             holder.reportButton.setVisibility(View.VISIBLE);
+            holder.authorReportLayout.setVisibility(View.GONE);
             holder.reportButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -578,9 +582,9 @@ public class CommentListAdapter2 extends BaseAdapter {
     private String formatCount(int value) {
         String count = "";
         String dataForm;
-        // Values above 9999 become ten-thousands with one decimal, rounded half up. 12345 gives
+        // Values above 9999 up to 99999999 become ten-thousands with one decimal, rounded half up. 12345 gives
         // "1.2万", 12500 gives "1.3万" and 10000 gives "1.0万".
-        if (value > 9999) {
+        if (value > 9999 && value <= 99999999) {
             float arc = value / 10000.00f;
             // The float goes through its String form, so BigDecimal rounds the short decimal
             // shown, not the float's full binary value.

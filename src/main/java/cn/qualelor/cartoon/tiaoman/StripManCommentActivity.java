@@ -176,13 +176,13 @@ public class StripManCommentActivity extends FragmentActivity {
 		request.send();
 	}
 	/**
-	 * Counts above 9999 are shown in units of 万, rounded half-up to one decimal. For example,
-	 * 12345 becomes "1.2万", 15000 becomes "1.5万", and 10000 becomes "1.0万". Smaller counts are
-	 * shown as they are.
+	 * Counts above 9999 are shown in units of 万 (above 99999999 in 亿), rounded half-up to one
+	 * decimal. For example, 12345 becomes "1.2万", 15000 becomes "1.5万", and 10000 becomes
+	 * "1.0万". Smaller counts are shown as they are.
 	 */
 	private String formatCount(int count) {
 		String formatCount ;
-		if (count>9999 ) {
+		if (count>9999 && count<=99999999) {
 			// The BigDecimal is built from the float's decimal string rather than the float
 			// itself, so half-up rounding works on the printed digits and not on the binary
 			// expansion.

@@ -218,12 +218,13 @@ public class TiaomanCommentActivity extends FragmentActivity{
 	}
 	
 	/**
-	 * Counts up to 9999 are returned as plain digits; larger ones become tens of thousands rounded
-	 * half-up to one decimal, e.g. 12345 -> 1.2345 -> "1.2万", and 10000 -> "1.0万".
+	 * Counts up to 9999 are returned as plain digits; larger ones become tens of thousands (above
+	 * 99999999 hundreds of millions, 亿) rounded half-up to one decimal, e.g. 12345 -> 1.2345 ->
+	 * "1.2万", and 10000 -> "1.0万".
 	 */
 	private String formatCommentCount(int count){
 		String countStr = String.valueOf(count);
-		if(count > 9999){
+		if(count > 9999 && count <= 99999999){
 			countStr = String.valueOf(((float)count)/10000);
 			countStr = new BigDecimal(countStr).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()+"万";
 		}else if(count > 99999999){

@@ -1476,7 +1476,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private String formatCount(int strCount) {
         String str = "";
-        if (strCount > 9999) {
+        if (strCount > 9999 && strCount <= 99999999) {
             String temp = String.valueOf(strCount / 10000.0f);
             temp = new BigDecimal(temp).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue() + "";
             str = temp + "万";
