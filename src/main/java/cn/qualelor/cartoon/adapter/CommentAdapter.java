@@ -289,7 +289,9 @@ public class CommentAdapter extends BaseAdapter {
 		
 		/**使用gifTextView加载评论*/
 		holder.contentText.insertGif(StringUtils.toDisplayText(comment.getContent()));
-		gifTexts.add(holder.contentText);
+		if (!gifTexts.contains(holder.contentText)) {
+			gifTexts.add(holder.contentText);
+		}
 		
 		((CartoonAllCommentActivity)activity).setDestroyListener(new CartoonAllCommentActivity.DestroyListener() {
 			

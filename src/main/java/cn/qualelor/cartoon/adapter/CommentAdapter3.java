@@ -315,10 +315,10 @@ public class CommentAdapter3 extends BaseAdapter {
 			String contentText = comment.getContent();
 			commentHolder.contentTxt.insertGif(StringUtils.toGifText(contentText));
 			if (commentHolder != null) {
-				if (commentHolder.relayTxt != null) {
+				if (commentHolder.relayTxt != null && !gifViews.contains(commentHolder.relayTxt)) {
 					gifViews.add(commentHolder.relayTxt);
 				}
-				if (commentHolder.contentTxt != null) {
+				if (commentHolder.contentTxt != null && !gifViews.contains(commentHolder.contentTxt)) {
 					gifViews.add(commentHolder.contentTxt);
 				}
 			}

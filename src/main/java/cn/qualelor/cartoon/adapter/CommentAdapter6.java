@@ -155,13 +155,12 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 		String timeString = CartoonHelper.formatTimestamp(comment.getCreat_at());
 		holder.timeText.setText(timeString);
 		holder.contentText.insertGif(StringUtils.formatText(comment.getContent()));
-		// Every bind adds both GIF views to gifViews, so a recycled holder is added again each
-		// time it is rebound.
+		// Both GIF views are added to gifViews once; a recycled holder is not added again.
 		if (holder != null) {
-			if (holder.relayText != null) {
+			if (holder.relayText != null && !gifViews.contains(holder.relayText)) {
 				gifViews.add(holder.relayText);
 			}
-			if (holder.contentText != null) {
+			if (holder.contentText != null && !gifViews.contains(holder.contentText)) {
 				gifViews.add(holder.contentText);
 			}
 

@@ -203,7 +203,9 @@ public class CommentAdapter7 extends BaseAdapter {
 				}else {
 					holder.contentText.setText("该条评论已被删除！");
 				}
-		    	gifTexts.add(holder.contentText);
+		    	if (!gifTexts.contains(holder.contentText)) {
+		    		gifTexts.add(holder.contentText);
+		    	}
 		        holder.replyContentText.setOnClickListener(new View.OnClickListener() {
 
 		     			public void onClick(View v) {

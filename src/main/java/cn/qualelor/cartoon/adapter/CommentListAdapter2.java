@@ -249,7 +249,7 @@ public class CommentListAdapter2 extends BaseAdapter {
         if (gifTexts == null) {
             gifTexts = new ArrayList<GifTextView>();
         }
-        if (gifTexts != null) {
+        if (!gifTexts.contains(holder.commentText)) {
             gifTexts.add(holder.commentText);
             gifTexts.add(holder.relayText);
         }

@@ -201,7 +201,9 @@ public class CommentListAdapter3 extends BaseAdapter {
         String timeTxt = CartoonHelper.formatTimestamp(comment.getTime());
         holder.timeTxt.setText(timeTxt);
         holder.contentTxt.insertGif(StringUtils.formatText(comment.getContent()));
-        gifTexts.add(holder.contentTxt);
+        if (!gifTexts.contains(holder.contentTxt)) {
+            gifTexts.add(holder.contentTxt);
+        }
         // The length is measured on the formatted, trimmed name. With a medal the limit is 6
         // characters, otherwise 8. For example, a 10-character name becomes its first 6 characters
         // plus "..." when a medal is shown.
