@@ -121,11 +121,11 @@ public class CommentReplyAdapter extends BaseAdapter {
             if (appContext.getUserId() == comment
                     .getUserId()) {
                 text = text + " " + commentContent + "  删除";
-                start = text.indexOf("删除");
+                start = text.lastIndexOf("删除");
                 end = start + "删除".length();
             } else {
                 text = text + " " + commentContent + "  举报";
-                start = text.indexOf("举报");
+                start = text.lastIndexOf("举报");
                 end = start + "举报".length();
             }
             int evaluateNameEnd = 0;
