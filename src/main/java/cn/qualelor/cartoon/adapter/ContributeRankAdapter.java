@@ -96,12 +96,10 @@ public class ContributeRankAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		// the current user. Second and third always use their rank backgrounds.
 		if(position==0){
 			holder.frame.setVisibility(View.VISIBLE);
-			if (currentUser!=null) {
-			if(currentUser.getUserid()==users.get(position).getUserid()){
+			if (currentUser!=null && currentUser.getUserid()==users.get(position).getUserid()){
 				holder.frame.setBackgroundResource(R.drawable.shape_rank_mine);
 			}else{
 				holder.frame.setBackgroundResource(R.drawable.shape_rank_no1);
-			}
 			}
 		}else if(position==1){
 			holder.frame.setVisibility(View.VISIBLE);
@@ -111,13 +109,11 @@ public class ContributeRankAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			holder.frame.setBackgroundResource(R.drawable.shape_rank_no3);
 		}else{
 			// Below the top three, only the current user's row shows a frame.
-			if (currentUser!=null) {
-			if(currentUser.getUserid()== users.get(position).getUserid()){
+			if (currentUser!=null && currentUser.getUserid()== users.get(position).getUserid()){
 				holder.frame.setVisibility(View.VISIBLE);
 			}else{
 				holder.frame.setVisibility(View.GONE);
 			}
-				}
 		}
 
 		holder.layout.setOnClickListener(new View.OnClickListener() {
