@@ -65,10 +65,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
 			holder.progressBar.setProgress(0);
 			holder.checkBox.setVisibility(View.VISIBLE);
 		}else if(chapters.get(position).getState()==2){
-			// With a progress of 0 during downloading, the bar keeps whatever value the recycled
-			// holder last showed.
+			// With a progress of 0 during downloading, the bar is reset to 0.
 			if(chapters.get(position).getProgress()!=0){
 			   holder.progressBar.setProgress((int)chapters.get(position).getProgress());
+			}else{
+			   holder.progressBar.setProgress(0);
 			}
 			holder.checkBox.setChecked(true);
 			holder.checkBox.setVisibility(View.VISIBLE);
