@@ -111,6 +111,7 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
             // The state toggle is hidden in edit mode; bindStatus only shows it again outside edit
             // mode.
             holder.stateLayout.setVisibility(View.GONE);
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(checkedMap.get(position) != null);
         } else {
             holder.checkBox.setVisibility(View.GONE);
@@ -134,17 +135,18 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
         });
         // Each record's state value is used as the id for the download data and group lookups.
         bindStatus(items.get(position).getState(), holder, position);
+        final int[] rowPauseAllState = {pauseAllState};
         holder.stateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Flips the shared value, then reports it with this row's position.
-                if (pauseAllState == 0) {
-                    pauseAllState = 1;
+                // Flips this row's value, then reports it with this row's position.
+                if (rowPauseAllState[0] == 0) {
+                    rowPauseAllState[0] = 1;
                 } else {
-                    pauseAllState = 0;
+                    rowPauseAllState[0] = 0;
                 }
                 if (listener != null) {
-                    listener.onPauseAllToggle(position, pauseAllState);
+                    listener.onPauseAllToggle(position, rowPauseAllState[0]);
                 }
             }
         });
@@ -204,7 +206,7 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
         } else {
             holder.downloadingLayout.setVisibility(View.GONE);
         }
-        int active = normalGroup.getActiveCount();
+        int active = normalGroup != null ? normalGroup.getActiveCount() : 0;
         if (active == 0) {
             holder.downloadingLayout.setVisibility(View.GONE);
         }
@@ -237,10 +239,10 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
         }
 
         if (!editMode) {
-            // Needs at least one item in the normal group, because index 0 is read without a
-            // check.
-            DownloadTask task = (DownloadTask) normalGroup.getItems().get(0);
-            if (!task.isDefaultItem()) {
+            // A missing or empty normal group hides the toggle, as a default first item does.
+            DownloadTask task = normalGroup != null && !normalGroup.isEmpty()
+                    ? (DownloadTask) normalGroup.getItems().get(0) : null;
+            if (task != null && !task.isDefaultItem()) {
                 holder.stateLayout.setVisibility(View.VISIBLE);
                 DownloadGroup group = downData.getNormalGroup();
                 // Any paused task offers "start all" (state 0). Otherwise the row offers "pause
