@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 /**
  * Lists draft entries. Each entry is a list of strings whose first element is an image file path.
- * Rows whose first element is null are not rebound, so a recycled view keeps what it last showed.
+ * Rows whose first element is null are shown empty, with no image, number, time or checkbox.
  */
 public class DraftBoxAdapter extends BaseAdapter {
 
@@ -122,6 +122,13 @@ public class DraftBoxAdapter extends BaseAdapter {
                     }
 
                     holder.checkBox.setChecked(checkedMap.get(i) != null);
+                } else {
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+                    holder.imageView.setImageDrawable(null);
+                    holder.numText.setText("");
+                    holder.timeText.setText("");
+                    holder.checkBox.setChecked(false);
+                    holder.checkBox.setVisibility(View.INVISIBLE);
                 }
         return view;
     }
