@@ -156,10 +156,12 @@ public class FansMedalAdapter extends RecyclerView.Adapter {
                                         FansMedalAdapter.this.notifyItemChanged(wornPosition);
                                     }
 
-                                    //更新数据源和界面元素
-                                    medals.get(position).setIs_wear(1);
-                                    FansMedalAdapter.this.notifyItemChanged(position);
-                                    wornPosition = position;
+                                    if(medals.size() > position) {
+                                        //更新数据源和界面元素
+                                        medals.get(position).setIs_wear(1);
+                                        FansMedalAdapter.this.notifyItemChanged(position);
+                                        wornPosition = position;
+                                    }
                                     requestPending = true;
                                 }
 
