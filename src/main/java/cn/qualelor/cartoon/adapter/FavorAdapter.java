@@ -110,12 +110,14 @@ public class FavorAdapter extends BaseAdapter {
          //圆边;
         RoundingParams roundingParams = RoundingParams .fromCornersRadius(AppUtils
                 .dipToPx(context, 5));
-        roundingParams.setBorder(R.color.new_homepage_frame_color, BORDER);
+        roundingParams.setBorder(context.getResources().getColor(R.color.new_homepage_frame_color), BORDER);
         hierarchy.setRoundingParams(roundingParams);
 
         if (collectBook != null && !TextUtils.isEmpty(collectBook.getCover())) {
             Uri uri= Uri.parse(collectBook.getCover());
             holder.coverImage.setImageURI(uri);
+        } else {
+            holder.coverImage.setImageURI((Uri) null);
         }
 
 		holder.nameText.setText(collectBook.getName());
