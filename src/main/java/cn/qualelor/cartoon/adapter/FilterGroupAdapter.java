@@ -49,10 +49,13 @@ public class FilterGroupAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		// The grid is built and wired only when the child view is first inflated.
+		// The grid is built and wired when the child view is first shown for a group.
+		final SelectorModel selector = getGroupItem(groupPosition);
 		if (convertView == null) {
-			final SelectorModel selector = getGroupItem(groupPosition);
 			convertView = AppUtils.getInflater(context).inflate(R.layout.big_grid_view, null);
+		}
+		if (convertView.getTag() != selector) {
+			convertView.setTag(selector);
 			FollowListView list = (FollowListView) convertView.findViewById(R.id.GridView_toolbar);
 			
 			final FilterContentAdapter adapter = new FilterContentAdapter(selector, context);
@@ -106,7 +109,8 @@ public class FilterGroupAdapter extends BaseExpandableListAdapter {
 		SelectorModel selector = getGroupItem(groupPosition);
 		if (convertView == null) {
 			convertView = AppUtils.getInflater(context).inflate(R.layout.pop_filter_title_text, null);
-			
+		}
+		{
 			TextView text = (TextView) convertView.findViewById(R.id.title_text);
 			ImageView img = (ImageView) convertView.findViewById(R.id.title_clip_img);
 			text.setText(selector.getTitle());
