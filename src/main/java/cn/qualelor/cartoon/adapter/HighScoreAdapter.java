@@ -104,11 +104,13 @@ public class HighScoreAdapter extends BaseRecyclerAdapter<CartoonBookDetailInfo>
 			}
 		}
 		// getDecription is preferred and getDescription is the fallback. If both are null,
-		// descView keeps whatever text an earlier bind left.
+		// descView is cleared.
 		if (info.getDecription() != null) {
 			holder.descView.setText(info.getDecription());
 		} else if (info.getDescription() != null) {
 			holder.descView.setText(info.getDescription());
+		} else {
+			holder.descView.setText("");
 		}
 
 		// The tag is shown only for a non-empty name. Visibility is set both ways because holders
