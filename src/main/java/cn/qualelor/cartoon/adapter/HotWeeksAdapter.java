@@ -132,7 +132,7 @@ public class HotWeeksAdapter extends RecyclerView.Adapter {
             if ((position * 3 + 3) % 2 == 0) {
                 holder.column3Layout.setBackgroundColor(context.getResources().getColor(R.color.white));
             } else {
-                holder.column3Layout.setBackgroundColor(context.getResources().getColor(R.color.face_edit));
+                holder.column3Layout.setBackgroundColor(context.getResources().getColor(R.color.clip_line1));
             }
             holder.column3Layout.setTag(row.get(2).getBookid());
         }
@@ -277,6 +277,9 @@ public class HotWeeksAdapter extends RecyclerView.Adapter {
             if(list.size() > 0){
                 buffer.append("[");
                 for(List<ZpHotWeeksBead> items : list){
+                    if(items == null){
+                        continue;
+                    }
                     for(ZpHotWeeksBead zpHWBean : items){
                         buffer.append(zpHWBean.getBookid());
                         buffer.append(",");
