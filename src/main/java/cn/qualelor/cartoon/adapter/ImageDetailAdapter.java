@@ -112,6 +112,7 @@ public class ImageDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<Wo
         holder.detailImage.getLayoutParams().height = height;
         holder.backgroundView.getLayoutParams().height = height;
         holder.detailImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        holder.detailImage.setOnClickListener(null);
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(pic.getUrl(), holder.detailImage, imageLoader, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
