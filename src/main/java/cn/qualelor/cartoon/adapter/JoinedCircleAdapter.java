@@ -69,6 +69,8 @@ public class JoinedCircleAdapter extends RecyclerView.Adapter{
 			holder.avatar.setImageURI(iconUri);
 			if (bean.getName() != null) {
 				holder.nameText.setText(bean.getName());
+			} else {
+				holder.nameText.setText("");
 			}
 
 			// A value of 1 shows the 圈主 badge and 2 shows 小圈主. Any other value hides the badge
@@ -105,7 +107,7 @@ public class JoinedCircleAdapter extends RecyclerView.Adapter{
 		holder.container.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (null != itemClickListener) {
+				if (null != itemClickListener && joinedCircles.get(position) != null) {
 					itemClickListener.onItemClick(v, position,joinedCircles.get(position).getCid());
 				}
 			}
