@@ -66,14 +66,19 @@ public class MentionListAdapter extends BaseAdapter implements SectionIndexer {
 			holder = (MentionViewHolder) convertView.getTag();
 		}
 		
-		// The code is shown with a "+" prefix, so 86 becomes "+86". Name and code are left
-		// untouched when there is no userInfo.
+		// The code is shown with a "+" prefix, so 86 becomes "+86". Name and code are cleared
+		// when there is no userInfo.
 		ZpChineseCountryBead userInfo = members.get(i).userInfo;
 		if(userInfo != null){
 			holder.nameText.setText(userInfo.getCountryName());
 			if(!TextUtils.isEmpty(userInfo.getPhoneCode())){
 				holder.codeText.setText("+" + userInfo.getPhoneCode());
+			} else {
+				holder.codeText.setText("");
 			}
+		} else {
+			holder.nameText.setText("");
+			holder.codeText.setText("");
 		}
 		
 		// the letter header is shown only on the first item of each section
@@ -97,7 +102,7 @@ public class MentionListAdapter extends BaseAdapter implements SectionIndexer {
 		// A linear scan returns the first member whose upper-cased letter matches, or -1 when none
 		// does. Members must be sorted so each letter is contiguous.
 		for (int i = 0; i < getCount(); i++) {
-			if (members.get(i).getLetter().toUpperCase().charAt(0) == section)
+			if (members.get(i).getLetter().toUpperCase().charAt(0) == Character.toUpperCase(section))
 				return i;
 		}
 		return -1;
