@@ -85,10 +85,12 @@ public class NoticeAdapter extends BaseAdapter {
 		holder.contentText.setText(StringUtils.toDisplayText(info.getPreviewPath()));
 		
 	  if (info.getAuthor()!=null) {
-		  // The image URI joins theme and author. With a null author the recycled view keeps its
-		  // old image.
+		  // The image URI joins theme and author. With a null author the image is cleared so a
+		  // recycled row shows no old image.
 		  Uri uri=Uri.parse(info.getTheme()+info.getAuthor());
 		  holder.imageView.setImageURI(uri);
+	   } else {
+		  holder.imageView.setImageURI((Uri) null);
 	   }		
 		
 		return convertView;
