@@ -69,15 +69,21 @@ public class NovelBookAdapter extends RecyclerView.Adapter {
         final NovelBookCollect book = books.get(position);
         if (!TextUtils.isEmpty(book.getThumb())) {
             holder.coverImage.setImageURI(Uri.parse(book.getThumb()));
+        } else {
+            holder.coverImage.setImageURI((Uri) null);
         }
         if (!TextUtils.isEmpty(book.getTitle())) {
             holder.titleText.setText(book.getTitle());
+        } else {
+            holder.titleText.setText("");
         }
 
         // The update label is always hidden in this list.
         holder.updateText.setVisibility(View.INVISIBLE);
         if (!TextUtils.isEmpty(book.getAuthor())) {
             holder.authorText.setText(book.getAuthor());
+        } else {
+            holder.authorText.setText("");
         }
 
         // Cover height is half the width divided by 5/3 and truncated; a width of 1080 gives 540 /
