@@ -115,6 +115,8 @@ public class NovelDetailAdapter extends BaseAdapter {
 		void bind(Context context, NovelDetailInfo novel, String infoText, int maxLabels) {
 			if (!TextUtils.isEmpty(novel.getThumb())) {
 				cover.setImageURI(Uri.parse(novel.getThumb()));
+			} else {
+				cover.setImageURI((Uri) null);
 			}
 			title.setText(novel.getTitle());
 			author.setText(context.getString(R.string.pic_novel_author_title) + " " + (novel.getAuthor() == null ? "" : novel.getAuthor()));
