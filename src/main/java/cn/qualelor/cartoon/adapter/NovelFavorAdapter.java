@@ -89,9 +89,7 @@ public class NovelFavorAdapter extends BaseAdapter {
 		Object[] views = (Object[]) root.getTag();
 		NovelBookCollect book = books.get(position);
 		String thumb = book.getThumb();
-		if (thumb != null) {
-			((SimpleDraweeView) views[0]).setImageURI(Uri.parse(thumb));
-		}
+		((SimpleDraweeView) views[0]).setImageURI(thumb == null ? null : Uri.parse(thumb));
 		TextView title = (TextView) views[1];
 		boolean checked = editable && editMode && selected.get(position) != null;
 		title.setText((checked ? "✓ " : "") + (book.getTitle() == null ? "" : book.getTitle()));
