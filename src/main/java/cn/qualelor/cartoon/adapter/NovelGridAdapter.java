@@ -64,6 +64,8 @@ public class NovelGridAdapter extends GridImageTxtView.GridImageAdapter {
 		NovelDetailInfo novel = novels.get(position);
 		if (!TextUtils.isEmpty(novel.getThumb())) {
 			getImageView(convertView).setImageURI(Uri.parse(novel.getThumb()));
+		} else {
+			getImageView(convertView).setImageURI(null);
 		}
 		getTextView(convertView).setText(novel.getTitle());
 		if (novel.getTitle() == null) {
