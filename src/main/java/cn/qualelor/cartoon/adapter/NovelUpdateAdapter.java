@@ -67,8 +67,9 @@ public class NovelUpdateAdapter extends BaseAdapter {
 		}
 		NovelDetailInfo novInfo = novels.get(position);
 		// show_label is a JSON array of arrays, and the label is the second element of the first
-		// inner array: [["x","y"]] shows "y". A parse error is only logged and the label keeps its
-		// earlier text.
+		// inner array: [["x","y"]] shows "y". A parse error is only logged and the label stays
+		// empty.
+		holder.labelText.setText("");
 		if (novInfo.getShow_label()!=null&&!novInfo.getShow_label().equals("")) {
 			try {
 				JSONArray ja1 = new JSONArray(novInfo.getShow_label());
@@ -91,10 +92,11 @@ public class NovelUpdateAdapter extends BaseAdapter {
 		holder.coverImage.setImageURI(uri);
 		holder.titleText.setText(novInfo.getTitle()+"");
 		holder.descText.setText(novInfo.getDescription()+"");
-		// Concatenating with "" turns null into the text "null", so the view is hidden only for an
-		// empty string.
-		holder.flagText.setText(novInfo.getShow_str()+"");
-		if (StringUtils.isEmpty(novInfo.getShow_str()+"")) {
+		// A null flag string is treated as empty, so the view is hidden for null or an empty
+		// string.
+		String showStr = novInfo.getShow_str() == null ? "" : novInfo.getShow_str();
+		holder.flagText.setText(showStr);
+		if (StringUtils.isEmpty(showStr)) {
 			holder.flagText.setVisibility(View.GONE);
 		} else {
 			holder.flagText.setVisibility(View.VISIBLE);
