@@ -75,9 +75,11 @@ public class PointBillAdapter extends BaseAdapter {
 			vh.text.setText(String.valueOf(items.get(position).getStatus()));
 		}
 
-		// The task text is set only when the author is non-empty.
+		// The task text is set when the author is non-empty, and cleared otherwise.
 		if (!TextUtils.isEmpty(items.get(position).getAuthor())) {
 			vh.task.setText(items.get(position).getAuthor());
+		} else {
+			vh.task.setText("");
 		}
 		long time = items.get(position).getUpdateTime()*1000L;
 		String date=TimeUtil.formatDateTime(time);
