@@ -62,12 +62,12 @@ public class PraiseListAdapter extends BaseCommentAdapter{
 				AppUtils.startActivity(context,PersonalNewHomeActivity.class,intent);
 			}
 		});
-		// The name opens the profile for getTarget_userid.
+		// The name opens the profile for getUserid.
 		holder.nameText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context,PersonalNewHomeActivity.class);
-				intent.putExtra("targetid",praises.get(position).getTarget_userid());
+				intent.putExtra("targetid",praises.get(position).getUserid());
 				AppUtils.startActivity(context,PersonalNewHomeActivity.class,intent);
 			}
 		});
