@@ -70,7 +70,7 @@ public class PropsAdapter extends RecyclerView.Adapter<PropsAdapter.PropsViewHol
 	}
 
 	public int getSelectedCount() {
-		return selectedCount;
+		return quantity;
 	}
 
 	@Override
