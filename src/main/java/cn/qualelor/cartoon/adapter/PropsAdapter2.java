@@ -132,6 +132,8 @@ public class PropsAdapter2 extends RecyclerView.Adapter {
             } catch (Exception ex) {
                 // do nothing
             }
+        } else {
+            holder.timeView.setText("");
         }
         // The highlighted item gets a 5 px yellow border. Every other item is reset to corners
         // only, because recycled views may still carry the border.
