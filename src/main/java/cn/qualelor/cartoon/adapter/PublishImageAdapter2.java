@@ -115,7 +115,7 @@ public class PublishImageAdapter2 extends LocalMediaAdapter {
 
 					if (listener != null)
 						transferHelper.apply(com.transferee.transfer.TransferConfig.build()
-								.setNowThumbnailIndex(position)
+								.setNowThumbnailIndex(0)
 								.setOriginImageList(toImageList(((PublishImageViewHolder) holder).imageView))
 								.setSourceImageList(list)
 								.setMissPlaceHolder(R.drawable.icon_circle_default_cover01)

@@ -141,7 +141,7 @@ public abstract class DraggableMediaGrid implements
                 }
 
                 transfereeConfig.apply(com.transferee.transfer.TransferConfig.build()
-                        .setNowThumbnailIndex(position)
+                        .setNowThumbnailIndex(0)
                         .setSourceImageList(mediaUrls)
                         .setMissPlaceHolder(R.drawable.icon_circle_default_cover01).setErrorPlaceHolder(R.drawable.icon_circle_default_cover01)
                         .setOriginImageList(toViewList(imageView)).setThumbnailEnabled(false)
