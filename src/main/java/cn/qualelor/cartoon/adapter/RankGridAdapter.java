@@ -51,9 +51,8 @@ public class RankGridAdapter extends GridImageTxtView.GridImageAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// Returns the book only when there are 1 to 3 items. An empty list or more than 3 items
-		// gives the boxed Integer 0.
-		return items.size() == 0 || items.size() > 3 ? 0 : items.get(position % items.size());
+		// Returns the book for the shown cell. An empty list gives the boxed Integer 0.
+		return items.size() == 0 ? 0 : items.get(position % items.size());
 	}
 
 	@Override
