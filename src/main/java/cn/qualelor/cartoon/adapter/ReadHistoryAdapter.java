@@ -230,7 +230,7 @@ public class ReadHistoryAdapter extends RecyclerView.Adapter {
 	}
 
 	public void removeItem(int position) {
-		if (position > 0 && position < historyList.size()) {
+		if (position >= 0 && position < historyList.size()) {
 			historyList.remove(position);
 		}
 	}
