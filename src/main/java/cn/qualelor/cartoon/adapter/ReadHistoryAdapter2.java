@@ -125,13 +125,15 @@ public class ReadHistoryAdapter2 extends BaseAdapter {
 				R.drawable.icon_cover_home02));
 		RoundingParams params = RoundingParams.fromCornersRadius(AppUtils.dip2px(
 				context, 5));
-		params.setBorder(R.color.new_homepage_frame_color, 1.0f);
+		params.setBorder(context.getResources().getColor(
+				R.color.new_homepage_frame_color), 1.0f);
 		hierarchy.setRoundingParams(params);
-		// An empty thumb leaves the image URI untouched, so a recycled view keeps its previous
-		// cover.
+		// An empty thumb clears the image URI, so a recycled view shows the placeholder.
 		if (!TextUtils.isEmpty(books.get(img_index).getThumb())) {
 			Uri uri = Uri.parse(books.get(img_index).getThumb());
 			holder.coverView.setImageURI(uri);
+		} else {
+			holder.coverView.setImageURI((Uri) null);
 		}
 		holder.nameView.setText(books.get(img_index).getBook_name());
 
