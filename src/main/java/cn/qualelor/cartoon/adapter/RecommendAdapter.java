@@ -47,6 +47,8 @@ public class RecommendAdapter extends BaseRecyclerAdapter<RecommendMoreDetialBea
 		final RecommendMoreDetialBean bean = dataList.get(position);
 		if (!TextUtils.isEmpty(bean.getThumb())) {
 			holder.coverView.setImageURI(Uri.parse(bean.getThumb()));
+		} else {
+			holder.coverView.setImageURI((Uri) null);
 		}
 		holder.nameView.setText(bean.getTitle());
 		holder.authorView.setText(bean.getAuthor());
