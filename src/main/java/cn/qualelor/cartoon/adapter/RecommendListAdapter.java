@@ -86,14 +86,20 @@ public class RecommendListAdapter extends RecyclerView.Adapter<RecommendListAdap
 		}
 		if (!TextUtils.isEmpty(item.getTitle())) {
 			holder.name.setText(item.getTitle());
+		}else{
+			holder.name.setText("");
 		}
 		if(authorMode==0){//作者名
 			if (!TextUtils.isEmpty(item.getAuthor())) {
 				holder.latest.setText(item.getAuthor());
-			}	
+			}else{
+				holder.latest.setText("");
+			}
 		}else{
 			if (!TextUtils.isEmpty(item.getExtention())) {
 				holder.latest.setText(item.getExtention());
+			}else{
+				holder.latest.setText("");
 			}
 		}
 		
