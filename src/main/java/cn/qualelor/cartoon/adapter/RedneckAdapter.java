@@ -58,6 +58,8 @@ public class RedneckAdapter<T> extends BaseAdapter {
 		SimpleDraweeView head = (SimpleDraweeView) convertView.findViewById(R.id.tuhao_head);
 		if (!TextUtils.isEmpty(info.getHead())) {
 			head.setImageURI(Uri.parse(info.getHead()));
+		} else {
+			head.setImageURI((Uri) null);
 		}
 		((TextView) convertView.findViewById(R.id.tuhao_name)).setText(info.getNickname());
 		((TextView) convertView.findViewById(R.id.tuhao_coin)).setText(
