@@ -128,12 +128,15 @@ public class ReplyCommentAdapter extends BaseCommentAdapter {
 			holder.timeText.setText(date);
 		}
 		String fromstr = comments.get(position).getFrom();
-		// thid 0 hides the source line. Otherwise the text is set only for a non-empty source.
+		// thid 0 hides the source line. Otherwise it is shown, with the source or left empty.
 		if (comments.get(position).getThid() == 0) {
 			holder.fromText.setVisibility(View.GONE);
 		} else {
+			holder.fromText.setVisibility(View.VISIBLE);
 			if (fromstr != null && !StringUtils.isEmpty(fromstr)) {
                 holder.fromText.setText("来自" + fromstr);
+            } else {
+                holder.fromText.setText("");
             }
 		}
 		String content = StringUtils.toDisplayText(comments.get(position).getContent());
