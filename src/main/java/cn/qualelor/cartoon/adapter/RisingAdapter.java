@@ -160,6 +160,10 @@ public class RisingAdapter extends RecyclerView.Adapter<RisingAdapter.RisingView
                 holder.cardRight.setTag(row.get(2).getBookid());
             }
 
+            holder.cardLeft.setVisibility(row.size() > 0 ? View.VISIBLE : View.INVISIBLE);
+            holder.cardMiddle.setVisibility(row.size() > 1 ? View.VISIBLE : View.INVISIBLE);
+            holder.cardRight.setVisibility(row.size() > 2 ? View.VISIBLE : View.INVISIBLE);
+
             //左点击事件
             holder.cardLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
