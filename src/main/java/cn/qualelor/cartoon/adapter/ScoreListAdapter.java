@@ -95,7 +95,11 @@ public class ScoreListAdapter extends RecyclerView.Adapter {
         holder.praiseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                togglePraise(item, holder.praiseIcon, holder.praiseCountText);
+                if (AppContext.getInstance().isUserLogged()) {
+                    togglePraise(item, holder.praiseIcon, holder.praiseCountText);
+                } else {
+                    AppUtils.gotoLogin(context);
+                }
             }
         });
         // Logged-out users are sent to the login screen instead of toggling.
