@@ -66,11 +66,12 @@ public class SearchCategoryAdapter extends BaseAdapter {
         } else {
             holder = (CategoryViewHolder) convertView.getTag();
         }
-        // A null pic path leaves the icon untouched, so a recycled row can still show the previous
-        // row's image.
+        // A null pic path clears the icon, so a recycled row does not show the previous row's image.
         if (items.get(position).getPicUrl() != null) {
             Uri uri = Uri.parse(this.imageBaseUrl + items.get(position).getPicUrl());
             holder.iconView.setImageURI(uri);
+        } else {
+            holder.iconView.setImageDrawable(null);
         }
         holder.nameView.setText(items.get(position).getName());
         return convertView;
