@@ -34,6 +34,7 @@ public class SelectAttrAdapter extends BaseAdapter {
      * positions, so entries only match while the order of items is unchanged.
      */
     private Map<Integer, Boolean> myChecked = new HashMap<Integer, Boolean>();
+    private boolean binding;
 
     public SelectAttrAdapter(Activity activity, List<BookBadgeResources> items) {
         this.activity = activity;
@@ -104,12 +105,15 @@ public class SelectAttrAdapter extends BaseAdapter {
 
             itemHolder.attrName.setText(item.getName());
             // The listener is replaced on each bind so it captures this row's item and position.
-            // Because it is attached before the state is restored below, that restore fires
-            // onCheckedChanged whenever the reused box's state differs.
+            // Changes made while the state is restored below are ignored by it, so only user
+            // changes are handled.
             itemHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (binding) {
+                        return;
+                    }
                     // Status 1/0 mirrors the box, and sumItemValues counts these values.
                     item.setStatus(isChecked ? 1 : 0);
                     if (isChecked) {
@@ -161,11 +165,13 @@ public class SelectAttrAdapter extends BaseAdapter {
             if (item.hasStatus()) {
                 myChecked.put(position, item.hasStatus());
             }
+            binding = true;
             if (myChecked.containsKey(position)) {
                 itemHolder.checkBox.setChecked(myChecked.get(position));
             } else {
                 itemHolder.checkBox.setChecked(false);
             }
+            binding = false;
         }
         return convertView;
     }
