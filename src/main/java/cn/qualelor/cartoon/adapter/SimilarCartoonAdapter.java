@@ -143,6 +143,8 @@ public class SimilarCartoonAdapter extends RecyclerView.Adapter<SimilarCartoonAd
         if (holder.updateFlag!=null){
             if(book.getGxTypeResId2()!=0){
                 holder.updateFlag.setImageResource(book.getGxTypeResId2());
+            }else {
+                holder.updateFlag.setImageDrawable(null);
             }
         }
 
