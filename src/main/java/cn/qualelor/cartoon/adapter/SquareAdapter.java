@@ -126,13 +126,17 @@ public class SquareAdapter extends BaseAdapter {
 					String path = paths.get(0);
 					FileDescriptor fileDescriptor = null;
 					FileInputStream fileInputStream = new FileInputStream(path);
-					fileDescriptor = fileInputStream.getFD();
-					// The decode target is a square of half the screen width: a 1080-pixel-wide
-					// screen gives 540×540.
-					int size = (int) Math.floor(activity.getResources()
-							.getDisplayMetrics().widthPixels / 2);
-					Bitmap bm = BitmapDecoder.decodeSampledBitmap(fileDescriptor, size, size);
-					holder.contentImage.setImageBitmap(bm);
+					try {
+						fileDescriptor = fileInputStream.getFD();
+						// The decode target is a square of half the screen width: a 1080-pixel-wide
+						// screen gives 540×540.
+						int size = (int) Math.floor(activity.getResources()
+								.getDisplayMetrics().widthPixels / 2);
+						Bitmap bm = BitmapDecoder.decodeSampledBitmap(fileDescriptor, size, size);
+						holder.contentImage.setImageBitmap(bm);
+					} finally {
+						fileInputStream.close();
+					}
 				} else {
 					holder.gridView.setVisibility(View.VISIBLE);
 					holder.contentImage.setVisibility(View.GONE);
@@ -284,7 +288,7 @@ public class SquareAdapter extends BaseAdapter {
 			// False means decode from the local file here. SquareAdapter always passes false.
 			if (loadImages == false) {
 				FileDescriptor fileDescriptor = null;
-				FileInputStream fileInputStream;
+				FileInputStream fileInputStream = null;
 				try {
 					fileInputStream = new FileInputStream(paths.get(position));
 					fileDescriptor = fileInputStream.getFD();
@@ -294,6 +298,14 @@ public class SquareAdapter extends BaseAdapter {
 					holder.image.setImageBitmap(bm);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (fileInputStream != null) {
+						try {
+							fileInputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			return convertView;
