@@ -92,6 +92,8 @@ public class SquareCommentAdapter extends BaseAdapter{
 
         if(info.getUser_lv_title() != null) {
              holder.level_img.setImageResource(info.getUser_lv_title().getVIP());
+        } else {
+             holder.level_img.setImageDrawable(null);
         }
         holder.floor.setText(info.getFloor());
         // The owner badge shows for user_type 2, or when the comment's author is the userId given
