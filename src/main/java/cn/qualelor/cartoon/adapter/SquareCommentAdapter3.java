@@ -148,13 +148,15 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 	public void bindCommentView(final CommentViewHolder holder,
                                 final int position) {
 		final SquareComment.SquareCommentInfo comment = comments.get(position);
+		currentUserId = appContext.getUserId();
         try {
-            // Any failure in the level lookup is only logged, and the recycled holder keeps its
-            // previous level icon.
+            // Any failure in the level lookup is logged, and the recycled holder's level icon is
+            // cleared.
             int id = comment.getVIP(comment.getUser_lv_title().getExp_lv_id());
             holder.levelIcon.setImageResource(id);
         } catch (Exception e) {
             e.printStackTrace();
+            holder.levelIcon.setImageDrawable(null);
         }
 		holder.authorName.setText(StringUtils.toDisplayString(comment.username));
 		holder.timeText.setText(DateUtils.formatShortSeconds(comment.creat_at));
@@ -331,9 +333,11 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 			if (timer == null) {
 				timer = new Timer();
 			}
-			// The task is created and scheduled at most once per adapter, because a Timer task
+			// Any pending task is cancelled and a new one is scheduled, because a Timer task
 			// cannot be scheduled twice.
-			if (hideTask == null) {
+			if (hideTask != null) {
+				hideTask.cancel();
+			}
 				hideTask = new TimerTask() {
 
 					@Override
@@ -349,7 +353,6 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 					}
 				};
 				timer.schedule(hideTask, 1000);
-			}
 			fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
@@ -382,6 +385,7 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 	   * pick a report reason. In any other mode, the local delete dialog is used.
 	   */
 	  private void showCommentMenu(final int position, final SquareComment.SquareCommentInfo comment) {
+		  currentUserId = appContext.getUserId();
 		  if (displayMode != 0) {
 			  showDeleteDialog(comment, position);
 		  }else{
@@ -424,13 +428,10 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 
 	
 	/**
-	 * The dialog is created once with the first comment passed in and then reused. Only its
-	 * listener is replaced on each call.
+	 * A new dialog is created for the comment passed in on each call, and its listener is set.
 	 */
 	private void showDeleteDialog(SquareComment.SquareCommentInfo info, final int position) {
-		if (deleteDialog == null) {
-			deleteDialog = new CommentDeleteDialog(context, info);
-		}
+		deleteDialog = new CommentDeleteDialog(context, info);
 		deleteDialog.setListener(new CommentDeleteDialog.CommentDeleteListener() {
 
 			@Override

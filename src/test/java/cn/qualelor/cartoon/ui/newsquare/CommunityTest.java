@@ -1,6 +1,8 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.layOut;
+import static cn.qualelor.cartoon.TestSupport.rows;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -162,5 +164,37 @@ public class CommunityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
         idle(2000);
         assertTrue(hasRow("circle_members", "thid", 3, "userid", 1003));
+    }
+
+    @Test
+    public void theCircleOwnerDeletesTheReplyHeOpenedTheMenuOf() throws Exception {
+        signIn("author01", "author123");
+        JsonObject second = new JsonObject();
+        second.addProperty("id", 100004);
+        second.addProperty("work_id", 1);
+        second.addProperty("userid", 1003);
+        second.addProperty("content", "我也想知道");
+        second.addProperty("time", 1700001200);
+        second.addProperty("reply_id", 100001);
+        second.addProperty("target_userid", 1002);
+        ApiServer.store().table("post_comments").add(second);
+        Intent intent = new Intent(RuntimeEnvironment.application, CardCommentDetailActivity.class).putExtra("commentId", 100001);
+        CardCommentDetailActivity detail = Robolectric.buildActivity(CardCommentDetailActivity.class, intent).setup().get();
+        idle(2500);
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.rv_comment_detail);
+        layOut(list);
+        // the menu is opened on the first reply and closed, then opened on the second, which is deleted
+        for (String reply : new String[] { "太好了", "我也想知道" }) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(reply)) {
+                    list.getChildAt(i).findViewById(R.id.iv_comment_opus).performClick();
+                }
+            }
+            ShadowDialog.getLatestDialog().findViewById(reply.equals("太好了") ? R.id.item_popupwindows_cancel : R.id.item_delete).performClick();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+        idle(2000);
+        assertEquals(1, rows("post_comments", "id", 100002));
+        assertEquals(0, rows("post_comments", "id", 100004));
     }
 }
