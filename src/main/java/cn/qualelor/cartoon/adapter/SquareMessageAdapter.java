@@ -43,6 +43,8 @@ public class SquareMessageAdapter extends BaseCommentAdapter {
 		final Comment comment = comments.get(position);
 		if (!TextUtils.isEmpty(comment.getAvatarUrl())) {
 			holder.userImage.setImageURI(Uri.parse(comment.getAvatarUrl()));
+		} else {
+			holder.userImage.setImageURI((Uri) null);
 		}
 		holder.userImage.setOnClickListener(new PersonalHomeClickListener(context, String.valueOf(comment.getUserId())));
 		holder.nameText.setText(StringUtils.toDisplayText(comment.getUserName()));
