@@ -273,7 +273,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
 
                 // The request is sent on every logged-in click, whichever branch ran above. Only
                 // the visual update differs.
-                PraiseRequest praiseRequest = new PraiseRequest(activity,currentUserId,
+                PraiseRequest praiseRequest = new PraiseRequest(activity,appContext.getUserId(),
                         newsList.get(position).getId());
                 praiseRequest.setTag("FragmentSquareNewest");
                 praiseRequest.setCallback(new ResultCallback2()
@@ -331,6 +331,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
             holder.shareLayout.setClickable(false);
             holder.praiseLayout.setClickable(false);
             holder.contentInterLayout.setClickable(false);
+            holder.contentImg.setClickable(false);
             holder.deleteImgLocal.setClickable(true);
             holder.deleteImg.setVisibility(View.VISIBLE);
             holder.deleteImgLocal.setVisibility(View.VISIBLE);
@@ -364,6 +365,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
                         {
                             AppUtils.showToast(activity, "点击过于平凡", 1);
                         }
+                        lastClickTime = clickTime;
                     }
                 });
 
@@ -386,6 +388,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
                             width = (int) Math.floor(width / 2);
                             // The requested bounds are square, width by width.
                             Bitmap bitmap = BitmapDecoder.decodeSampledBitmap(fd, width, width);
+                            fileInputStream.close();
                             holder.contentImg.setImageBitmap(bitmap);
                         }
                         else
@@ -408,9 +411,9 @@ public class SquareNewestAdapter2 extends BaseAdapter
                 }
                 catch (FileNotFoundException e)
                 {
-                    // On a read failure the stack trace is printed and the image view keeps
-                    // whatever it showed before.
+                    // On a read failure the stack trace is printed and the placeholder is shown.
                     e.printStackTrace();
+                    holder.contentImg.setImageResource(R.drawable.icon_cover_home03);
                 }
                 catch (IOException e)
                 {
@@ -452,6 +455,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
                             int width = activity.getResources().getDisplayMetrics().widthPixels;
                             width = (int) Math.floor(width / 2);
                             Bitmap bitmap = BitmapDecoder.decodeSampledBitmap(fd, width, width);
+                            fileInputStream.close();
                             holder.contentImg.setImageBitmap(bitmap);
                         }
                         else
@@ -473,6 +477,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
+                    holder.contentImg.setImageResource(R.drawable.icon_cover_home03);
                 }
                 catch (IOException e)
                 {
