@@ -67,7 +67,8 @@ public class SquareNewestAdapter3 extends BaseAdapter {
     private int currentUserId = 0;
     /**
      * Keyed by adapter position, not by work id. A position listed here shows the server praise
-     * count plus one, so a recycled row still shows the local praise. Entries are never removed.
+     * count plus one, so a recycled row still shows the local praise. Entries are shifted when a
+     * work is deleted here and dropped when the praise request fails.
      */
     private Map<Integer, Boolean> praisedPositions = new HashMap<Integer, Boolean>();
     /**
@@ -230,7 +231,8 @@ public class SquareNewestAdapter3 extends BaseAdapter {
 
                             @Override
                             public void confirm(PromptDialog dialog) {
-                                WorksFavorTask ad = new WorksFavorTask(activity, appContext.getUserId(), works.get(position).getId());
+                                final SquareDSWork work = works.get(position);
+                                WorksFavorTask ad = new WorksFavorTask(activity, appContext.getUserId(), work.getId());
                                 ad.setCallback(new RequestTask.ResultCallback2() {
 
                                     @Override
@@ -239,7 +241,12 @@ public class SquareNewestAdapter3 extends BaseAdapter {
                                         // The item is removed from the shared list.
                                         // notifyDataSetChanged() then redraws the list and
                                         // refreshes currentUserId.
-                                        works.remove(works.get(position));
+                                        int removedIndex = works.indexOf(work);
+                                        if (removedIndex >= 0) {
+                                            works.remove(removedIndex);
+                                            shiftPositions(praisedPositions, removedIndex);
+                                            shiftPositions(animatedPositions, removedIndex);
+                                        }
                                         notifyDataSetChanged();
                                     }
 
@@ -319,6 +326,8 @@ public class SquareNewestAdapter3 extends BaseAdapter {
             public void onClick(View v) {
                 if (AppUtils.checkLogin(activity)) {
                     ImageView imageView = (ImageView) v.findViewById(R.id.square_newst_item_praise_img);
+                    final boolean newlyPraised = works.get(position).getPraised()==0 && !praisedPositions.containsKey(position);
+                    final boolean newlyAnimated = works.get(position).getPraised()==0 && !animatedPositions.containsKey(position);
                     // Only a work the server has not yet praised gets the local +1. It is stored
                     // in praisedPositions so later binds show the same number.
                     if(works.get(position).getPraised()==0){
@@ -375,7 +384,13 @@ public class SquareNewestAdapter3 extends BaseAdapter {
 
                         @Override
                         public void onError(ApiException e, Map<String, Object> requestData, Map<String, File> files) {
-
+                            if (newlyPraised) {
+                                praisedPositions.remove(position);
+                            }
+                            if (newlyAnimated) {
+                                animatedPositions.remove(position);
+                            }
+                            notifyDataSetChanged();
                         }
 
                         @Override
@@ -429,10 +444,11 @@ public class SquareNewestAdapter3 extends BaseAdapter {
      */
     private void shareWork(final SquareDSWork bean, String baseUrl) {
         ShareContent shareContent = ShareContentFactory.create(bean, activity, baseUrl);
-        // The share dialog and its listener are created once. Later calls only replace the share
+        // The share dialog is created once. Later calls replace the listener and the share
         // content.
         if (shareDialog == null) {
             shareDialog = new ShareDialog(activity, new ShareAction(activity));
+        }
             shareDialog.setOnShareListener(new UMShareListener() {
 
                 @Override
@@ -460,7 +476,6 @@ public class SquareNewestAdapter3 extends BaseAdapter {
                     AppUtils.showToast(activity, "取消分享");
                 }
             });
-        }
         shareDialog.setUmengContent(shareContent);
         shareDialog.show();
     }
@@ -519,6 +534,20 @@ public class SquareNewestAdapter3 extends BaseAdapter {
             result = String.valueOf(source);
         }
         return result;
+    }
+    
+    private void shiftPositions(Map<Integer, Boolean> map, int removed) {
+        Map<Integer, Boolean> shifted = new HashMap<Integer, Boolean>();
+        for (Map.Entry<Integer, Boolean> entry : map.entrySet()) {
+            int key = entry.getKey();
+            if (key < removed) {
+                shifted.put(key, entry.getValue());
+            } else if (key > removed) {
+                shifted.put(key - 1, entry.getValue());
+            }
+        }
+        map.clear();
+        map.putAll(shifted);
     }
     
 }
