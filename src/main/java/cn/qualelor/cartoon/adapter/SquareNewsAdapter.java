@@ -69,6 +69,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 	 */
 	private int userId = 0;
 	private ShareDialog shareDialog;
+	private SquareNewstInfo sharingInfo;
 
 	public SquareNewsAdapter(Activity activity,
 			List<SquareNewstInfo> noticeList, String tag) {
@@ -125,6 +126,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 					.findViewById(R.id.square_newst_item_content);
 			vh.contentImg = (SimpleDraweeView) convertView
 					.findViewById(R.id.square_newst_item_contentimg);
+			vh.contentImgParams = vh.contentImg.getLayoutParams();
 			vh.praiseNum = (TextView) convertView
 					.findViewById(R.id.square_newst_item_praise_num);
 			vh.praiseLayout = (RelativeLayout) convertView
@@ -150,12 +152,15 @@ public class SquareNewsAdapter extends BaseAdapter {
 			LayoutParams params = new LayoutParams(150,180);
 			params.setMargins(0, (int)DensityUtils.dipToPx(activity, 16.0f), 0, 0);
 			vh.contentImg.setLayoutParams(params);
+			vh.contentImg.setVisibility(View.VISIBLE);
+			vh.grid.setVisibility(View.GONE);
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + newsList.get(position).getThumb(), vh.contentImg);
 			}else if(newsList.get(position).getPage_count()==1)
 		{
 			
 			vh.contentImg.setVisibility(View.VISIBLE);
 			vh.grid.setVisibility(View.GONE);
+			vh.contentImg.setLayoutParams(vh.contentImgParams);
 			// The thumbnail is set only when the item has at least one work picture.
 			if(newsList.get(position).getWork_pic().size()!=0){
 			
@@ -237,6 +242,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 							public void confirm(PromptDialog dialog) {
 								// Confirming delete runs WorksFavorTask. The item leaves the list
 								// only on a result callback; errors leave the list unchanged.
+								final SquareNewstInfo item = newsList.get(position);
 								WorksFavorTask task = new WorksFavorTask(
 										activity, appContext.getUserId(),
 										newsList.get(position).getId());
@@ -246,9 +252,9 @@ public class SquareNewsAdapter extends BaseAdapter {
 									public void onResult(Object result,
 											Map<String, Object> params,
 											Map<String, File> files) {
-										// Removes by object, using the position captured when this
-										// row was bound.
-										newsList.remove(newsList.get(position));
+										// Removes by object, using the item captured when delete
+										// was confirmed.
+										newsList.remove(item);
 										notifyDataSetChanged();
 
 									}
@@ -384,6 +390,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 							newsList.get(position).setPraised(1);
 							newsList.get(position).setPraise(
 									newsList.get(position).getPraise() + 1);
+							localPraised.remove(position);
 
 						}
 
@@ -398,7 +405,9 @@ public class SquareNewsAdapter extends BaseAdapter {
 						public void onError(ApiException exception,
 								Map<String, Object> params,
 								Map<String, File> files) {
-
+							localPraised.remove(position);
+							favorShown.remove(position);
+							notifyDataSetChanged();
 						}
 
 						@Override
@@ -430,11 +439,9 @@ public class SquareNewsAdapter extends BaseAdapter {
 	public void notifyDataSetChanged() {
 	
 		super.notifyDataSetChanged();
-		// The position-keyed praise marks are cleared only when the list holds 10 items or fewer.
-		if(newsList.size()<=10) {
-			localPraised.clear();
-			favorShown.clear();
-		}
+		// The position-keyed praise marks are cleared on every refresh.
+		localPraised.clear();
+		favorShown.clear();
 		AppContext appContext = AppUtils.getAppContext((Context) activity);
 		if (appContext == null) {
 			userId = 0;
@@ -458,6 +465,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 		TextView time;
 		TextView content;
 		SimpleDraweeView contentImg;
+		ViewGroup.LayoutParams contentImgParams;
 		TextView praiseNum;
 		RelativeLayout praiseLayout;
 		RelativeLayout shareLayout;
@@ -470,6 +478,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 	} 
 	private void share(SquareNewstInfo squareNewstInfo){
 	 ShareContent shareContent = ShareContentFactory.create(squareNewstInfo, this.activity, ApiUrls.getServerUrl(squareNewstInfo.getSrc_server_id()));		
+		sharingInfo = squareNewstInfo;
 		// The share dialog is built lazily and reused. Every outcome sets it to null, so the next
 		// share builds a new dialog and listener.
 		if (shareDialog == null) {
@@ -486,9 +495,9 @@ public class SquareNewsAdapter extends BaseAdapter {
 					shareDialog = null;
 					// A successful share bumps the local share count, refreshes the rows and
 					// records the share on the server.
-					squareNewstInfo.setShare_count(squareNewstInfo.getShare_count()+1);
+					sharingInfo.setShare_count(sharingInfo.getShare_count()+1);
 					notifyDataSetChanged();
-					recordShare(media.toString(), squareNewstInfo);
+					recordShare(media.toString(), sharingInfo);
 				}
 
 				@Override
