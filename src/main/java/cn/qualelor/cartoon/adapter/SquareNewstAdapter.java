@@ -58,6 +58,7 @@ public class SquareNewstAdapter extends BaseAdapter {
     private List<SquareNewstInfo> items;
     private String sourceTag;
     private ShareDialog shareDialog;
+    private SquareNewstInfo shareInfo;
 
     /**
      * Zero is treated as "not logged in" by the praise click. It stays zero until the first
@@ -168,6 +169,8 @@ public class SquareNewstAdapter extends BaseAdapter {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(150, 180);
             lp.setMargins(0, (int) DensityUtils.dip2px(activity, 16f), 0, 0);
             holder.contentImage.setLayoutParams(lp);
+            holder.contentImage.setVisibility(View.VISIBLE);
+            holder.picGrid.setVisibility(View.GONE);
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + items.get(position).getThumb(), holder.contentImage);
         } else {
             // A single page shows one image and hides the grid. Any other count shows the grid,
@@ -355,6 +358,7 @@ public class SquareNewstAdapter extends BaseAdapter {
                         public void onResult(Object result, Map<String, Object> params, Map<String, File> files) {
                             (items.get(position)).setPraised(1);
                             (items.get(position)).setPraise((items.get(position)).getPraise() + 1);
+                            praisedPositions.remove(position);
                         }
 
                         @Override
@@ -404,6 +408,7 @@ public class SquareNewstAdapter extends BaseAdapter {
     private void showShareDialog(final SquareNewstInfo info) {
         // A new share content is built and set on every call, even when the dialog is reused.
         ShareContent shareContent = ShareContentFactory.create(info, activity, ApiUrls.getServerUrl(info.getSrc_server_id()));
+        shareInfo = info;
         // The dialog and its listener are built only when none exists. Every outcome (success,
         // error, cancel) clears the dialog, so the next share builds a new one.
         if (shareDialog == null) {
@@ -418,9 +423,9 @@ public class SquareNewstAdapter extends BaseAdapter {
                     AppUtils.showShortToast(activity, "分享成功");
                     // The count is raised locally and the list redrawn before the server is told,
                     // so the number updates at once.
-                    info.setShare_count(info.getShare_count() + 1);
+                    shareInfo.setShare_count(shareInfo.getShare_count() + 1);
                     notifyDataSetChanged();
-                    submitShare(share_media.toString(), info);
+                    submitShare(share_media.toString(), shareInfo);
                     shareDialog = null;
                 }
 
