@@ -270,6 +270,9 @@ public class StripAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if(loginGuard.tryProceed(context)){
                         // The cast below requires context to be a FragmentActivity.
                         StripManLable label = strip.getClass_label();
+                        if (label == null) {
+                            return;
+                        }
                         SearchResult.SearchParams params = new SearchResult.SearchParams();
                         params.category = label.getClass_id();
                         params.keyword = label.getClass_name();
