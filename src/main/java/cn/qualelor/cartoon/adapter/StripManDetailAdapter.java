@@ -334,8 +334,8 @@ public class StripManDetailAdapter extends BaseAdapter {
 			}
 
 			String comment_number = "";
-			if (info.getComment_nums() > 99999) {
-				comment_number = (info.getComment_nums() / 10000 / 10) + "万";
+			if (info.getComment_nums() > 99999 && info.getComment_nums() <= 99999999) {
+				comment_number = (info.getComment_nums() / 10000) + "万";
 			} else if (info.getComment_nums() > 99999999) {
 				comment_number = (info.getComment_nums() / 10000 / 10000)
 						+ "亿";
@@ -427,6 +427,7 @@ public class StripManDetailAdapter extends BaseAdapter {
 					}
 				}
 			} else if (info.getLock_type() == LockType.PAID) {
+				holder.coverShadowImage.setVisibility(View.GONE);
 
 				holder.freeText.setVisibility(View.VISIBLE);
 				holder.lockLayout.setVisibility(View.GONE);
@@ -452,8 +453,8 @@ public class StripManDetailAdapter extends BaseAdapter {
 			// per comment, not per adapter.
 			final PublishCooldown cooldown = comment.getCooldown();
 			String comment_number = null;
-			if (comment.getCommentNum() > 99999) {
-				comment_number = (comment.getCommentNum() / 10000 / 10) + "万";
+			if (comment.getCommentNum() > 99999 && comment.getCommentNum() <= 99999999) {
+				comment_number = (comment.getCommentNum() / 10000) + "万";
 			} else if (comment.getCommentNum() > 99999999) {
 				comment_number = (comment.getCommentNum() / 10000 / 10000)
 						+ "亿";
@@ -562,6 +563,7 @@ public class StripManDetailAdapter extends BaseAdapter {
 				commentHolder.commentReplyLayout.setVisibility(View.GONE);
 				commentHolder.commentNumText.setVisibility(View.VISIBLE);
 				commentHolder.praiseLayout.setVisibility(View.VISIBLE);
+				commentHolder.editLayout.setVisibility(View.VISIBLE);
 			}
 			final Comment fcomment = comment;
 			Uri uri = Uri.parse(comment.getHeadUrl());
