@@ -73,8 +73,7 @@ public class TaskAdapter extends BaseAdapter {
 		}
 
 		final MyExtra task = tasks.get(position);
-		// Ids other than 13–17 set no background, so a recycled row keeps the icon of the item it
-		// last showed.
+		// Ids other than 13–17 clear the background, so a recycled row shows no icon for them.
 		if (task.getId() == 13) {
 			holder.iconView.setBackgroundResource(R.mipmap.zp_bandingshouji);
 		}else if (task.getId() == 14) {
@@ -85,11 +84,15 @@ public class TaskAdapter extends BaseAdapter {
 			holder.iconView.setBackgroundResource(R.mipmap.zp_guangzhuyonghu);
 		}else if (task.getId() == 17) {
 			holder.iconView.setBackgroundResource(R.mipmap.zp_tianjiashoucang);
+		}else {
+			holder.iconView.setBackgroundResource(0);
 		}
 
-		// An empty title also leaves the previous text in a recycled row.
+		// An empty title clears the previous text in a recycled row.
 		if (!TextUtils.isEmpty(task.getTitle())) {
 			holder.titleView.setText(task.getTitle());
+		} else {
+			holder.titleView.setText("");
 		}
 
 		holder.descriptionView.setText(task.getDescription());
