@@ -63,12 +63,14 @@ public class TextIconAdapter extends BaseAdapter {
 		// A null text hides the text view, and an icon of 0 or less hides the image view.
 		if (text != null) {
 			viewt.setText(text);
+			viewt.setVisibility(View.VISIBLE);
 		} else {
 			viewt.setVisibility(View.GONE);
 		}
 		ImageView viewi = (ImageView) convertView.findViewById(iconId);
 		if (icon > 0) {
 			viewi.setImageDrawable(context.getResources().getDrawable(icon));
+			viewi.setVisibility(View.VISIBLE);
 		} else {
 			viewi.setVisibility(View.GONE);
 		}
