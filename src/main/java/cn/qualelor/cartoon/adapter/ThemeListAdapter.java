@@ -96,6 +96,8 @@ public class ThemeListAdapter extends BaseAdapter {
 		if (themeList.get(position).getUrl()!=null) {
 			Uri uri = Uri.parse(imageBaseUrl+themeList.get(position).getUrl());
 			holder.coverImage.setImageURI(uri);
+		} else {
+			holder.coverImage.setImageURI((Uri) null);
 		}
 		// strip the array brackets and quotes, then split into labels
 		String pathStr= themeList.get(position).getPath();
