@@ -98,7 +98,9 @@ public class ThemeListAdapter2 extends android.support.v7.widget.RecyclerView.Ad
 			}
 		});
 		holder.workNumText.setText("帖子 " + items.get(position).getWork_num());
-		holder.introTextSecondary.setVisibility(View.GONE);
+		if (holder.introTextSecondary != holder.introText) {
+			holder.introTextSecondary.setVisibility(View.GONE);
+		}
 	}
 	
 	public void setItemClickListener(ItemClickListener itemClickListener){
