@@ -94,9 +94,10 @@ public class WorkPicGridAdapter extends BaseAdapter
         }
         else
         {
+            FileInputStream fileInputStream = null;
             try
             {
-                FileInputStream fileInputStream = new FileInputStream(workPics.get(position).getThumb());
+                fileInputStream = new FileInputStream(workPics.get(position).getThumb());
                 FileDescriptor fd = fileInputStream.getFD();
                 int width = context.getResources().getDisplayMetrics().widthPixels;
                 // Half the screen width, for example 1080 gives 540.
@@ -106,8 +107,22 @@ public class WorkPicGridAdapter extends BaseAdapter
             }
             catch (IOException e)
             {
-                // On a read failure the stack trace is printed and the image is left as it was.
+                // On a read failure the stack trace is printed and the image is cleared.
                 e.printStackTrace();
+                holder.imageView.setImageBitmap(null);
+            }
+            finally
+            {
+                if (fileInputStream != null)
+                {
+                    try
+                    {
+                        fileInputStream.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                }
             }
         }
 
