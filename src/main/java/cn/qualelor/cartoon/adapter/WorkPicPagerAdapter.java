@@ -137,7 +137,6 @@ public class WorkPicPagerAdapter extends PagerAdapter {
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadListener != null) {
                     loadListener.onImageLoaded(imageUri, view, loadedImage);
-                    loadListener.onImageFailed();
                 }
             }
         });
