@@ -11,6 +11,7 @@ import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.presenter.ApplyActionHandler;
 import cn.qualelor.cartoon.ui.newsquare.ZpApplyListActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,6 +26,8 @@ public class ZpApplyAdapter extends FooterStateAdapter implements ApplyActionLis
 	private final List<ZpApplyListBean.DataList> applies;
 	private final ZpApplyListActivity activity;
 	private final ApplyActionHandler actionHandler;
+	/** 已发起操作的申请, 回调中的序号指向此列表 */
+	private final List<ZpApplyListBean.DataList> handled = new ArrayList<>();
 
 	public ZpApplyAdapter(List<ZpApplyListBean.DataList> applies, ZpApplyListActivity activity) {
 		this.applies = applies;
@@ -55,22 +58,27 @@ public class ZpApplyAdapter extends FooterStateAdapter implements ApplyActionLis
 		holder.reject.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				actionHandler.onApplyAction(REFUSE, item, position);
+				handled.add(item);
+				actionHandler.onApplyAction(REFUSE, item, handled.size() - 1);
 			}
 		});
 		holder.action.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				actionHandler.onApplyAction(PASS, item, position);
+				handled.add(item);
+				actionHandler.onApplyAction(PASS, item, handled.size() - 1);
 			}
 		});
 	}
 
 	@Override
 	public void onItemChanged(int position) {
-		if (position >= 0 && position < applies.size()) {
-			applies.remove(position);
-			notifyDataSetChanged();
+		if (position >= 0 && position < handled.size()) {
+			int index = applies.indexOf(handled.get(position));
+			if (index >= 0) {
+				applies.remove(index);
+				notifyDataSetChanged();
+			}
 		}
 	}
 
