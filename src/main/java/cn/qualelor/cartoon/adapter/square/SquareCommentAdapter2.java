@@ -141,7 +141,7 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 		viewHolder.stickView.setLayoutParams(params);
 
 		// 首次绑定时不显示空提示
-		if (loadFinished || comments.size() <= 0) {
+		if (comments.size() <= 0) {
 			if (footerBindCount >0) {
 
 				viewHolder.footerView.setVisibility(View.VISIBLE);
@@ -180,8 +180,8 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 		vh.commentLine.setVisibility(View.VISIBLE);
 		final SquareComment.SquareCommentInfo info = comments
 				.get(position);
-		// A NullPointerException from a missing level title is caught and printed. The recycled
-		// holder then keeps the level icon it had before.
+		// A NullPointerException from a missing level title is caught and printed. The level icon
+		// is then cleared so a recycled holder shows no earlier icon.
 		try {
 
 			int vipImgId = info.getVIP(info.getUser_lv_title().getExp_lv_id());
@@ -189,6 +189,7 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 			vh.levelIcon.setImageResource(vipImgId);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			vh.levelIcon.setImageDrawable(null);
 		}
 		int size = comments.size();
 		final int userId = info.userid;
@@ -217,8 +218,8 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 			vh.highlightLayout.setVisibility(View.VISIBLE);
 			final Animation animation = AnimationUtils.loadAnimation(context,
 					R.anim.item_fadeout);
-			// The timer and task are created only while null and are never set back to null. Only
-			// the first highlight in the adapter's life schedules the 1000 ms fade.
+			// The timer and task are created only while null and are cleared once the fade starts,
+			// so each later highlight schedules its own 1000 ms fade.
 			if (highlightTimer == null) {
 				highlightTimer = new Timer();
 			}
@@ -232,6 +233,9 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 							@Override
 							public void run() {
 								vh.highlightLayout.startAnimation(animation);
+								highlightTimer.cancel();
+								highlightTimer = null;
+								highlightTask = null;
 							}
 						});
 
@@ -246,7 +250,6 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 					// Hides the layout after the fade so the highlight doesn't stay visible once
 					// the animation ends.
 					vh.highlightLayout.setVisibility(View.GONE);
-					highlightTask.cancel();
 				}
 
 				@Override
@@ -604,7 +607,7 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 				//背景图
 				ImageView bgimg = (ImageView) imgV.findViewById(R.id.bg_img);
 				//高度计算规则
-				int height = (int) ((double) contentWidth / p.getW() * p.getH());
+				int height = (int) ((double) contentWidth / (p.getW() == 0 ? contentWidth : p.getW()) * p.getH());
 				// The height keeps the picture's aspect ratio at contentWidth. For example, 882
 				// wide with a 600×400 picture gives 882 / 600 × 400 = 588.
 				imageView.getLayoutParams().height = height;
@@ -714,11 +717,10 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 		picHeight = listWidth / 2;
 		//高度计算规则
 		for (int i = 0; i < thumbUrls.size(); i++) {
-			picHeight = (int) ((double) listWidth / thumbUrls.get(i).getW() * thumbUrls.get(i).getH());
-			imgs.add(ImageUrlUtils.buildThumbUrl(imgPrefix + thumbUrls.get(i).getThumb(),listWidth, picHeight));
 			int realPicHeight = thumbUrls.get(i).getH() == 0 ? (listWidth / 2) : thumbUrls.get(i).getH();
 			int realPicWidth = thumbUrls.get(i).getW() == 0 ? listWidth : thumbUrls.get(i).getW();
-			picHeight = (int) ((double) listWidth / realPicWidth) * realPicHeight;
+			picHeight = (int) ((double) listWidth / realPicWidth * realPicHeight);
+			imgs.add(ImageUrlUtils.buildThumbUrl(imgPrefix + thumbUrls.get(i).getThumb(),listWidth, picHeight));
 		}
 
 		return imgs;
@@ -734,11 +736,10 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 		picHeight = contentWidth / 2;
 		//高度计算规则
 		for (int i = 0; i < thumbUrls.size(); i++) {
-			picHeight = (int) ((double) contentWidth / thumbUrls.get(i).getW() * thumbUrls.get(i).getH());
-			imgs.add(ImageUrlUtils.buildThumbUrl(imgPrefix + thumbUrls.get(i).getThumb(),contentWidth, picHeight));
 			int realPicHeight = thumbUrls.get(i).getH() == 0 ? (contentWidth / 2) : thumbUrls.get(i).getH();
 			int realPicWidth = thumbUrls.get(i).getW() == 0 ? contentWidth : thumbUrls.get(i).getW();
-			picHeight = (int) ((double) contentWidth / realPicWidth) * realPicHeight;
+			picHeight = (int) ((double) contentWidth / realPicWidth * realPicHeight);
+			imgs.add(ImageUrlUtils.buildThumbUrl(imgPrefix + thumbUrls.get(i).getThumb(),contentWidth, picHeight));
 		}
 		return imgs;
 	}
