@@ -1204,8 +1204,11 @@ public class ApiClient {
 
 	public void deleteDraft(String draftPath) {
 		db().delete(CartoonDatabaseHelper.EDITOR_DRAFTS_NAME, "path=?", args(draftPath));
-		db().delete(CartoonDatabaseHelper.EDITOR_DRAFTS_BITMAP, "path LIKE ?", args(draftPath + "%"));
-		db().delete(CartoonDatabaseHelper.EDITOR_DRAFTS_TEXT, "path LIKE ?", args(draftPath + "%"));
+		String dir = draftPath != null && draftPath.endsWith("/") ? draftPath : draftPath + "/";
+		db().delete(CartoonDatabaseHelper.EDITOR_DRAFTS_BITMAP, "path=? OR substr(path,1,length(?))=?",
+				args(draftPath, dir, dir));
+		db().delete(CartoonDatabaseHelper.EDITOR_DRAFTS_TEXT, "path=? OR substr(path,1,length(?))=?",
+				args(draftPath, dir, dir));
 	}
 
 	// ---------------------------------------------------------------- 待上传/上传失败的作品 (editor_upload)

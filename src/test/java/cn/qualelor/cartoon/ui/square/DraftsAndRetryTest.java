@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.square;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,5 +115,27 @@ public class DraftsAndRetryTest {
             }
         }
         assertEquals(1, shown);
+    }
+
+    @Test
+    public void aNewComicSavedAsADraftIsKeptWhenTheEditorIsLeft() throws Exception {
+        signIn("reader01", "reader123");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent blank = new Intent(RuntimeEnvironment.application, EditorMainActivity.class).putExtra("type", 3);
+        EditorMainActivity editor = Robolectric.buildActivity(EditorMainActivity.class, blank).setup().get();
+        idle(1500);
+        editor.findViewById(R.id.iv_add_paint).performClick();
+        File picture = File.createTempFile("own", ".jpg");
+        writePicture(picture);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle(1000);
+        editor.findViewById(R.id.editor_save).performClick();
+        idle(3000);
+
+        editor.onBackPressed();
+        idle(500);
+        assertTrue(editor.isFinishing());
+        assertEquals(1, AppContext.getInstance().getApiClient().getDraftList().size());
     }
 }
