@@ -726,7 +726,9 @@ public class CartoonDatabaseHelper extends SQLiteOpenHelper {
 						+ SAME_WORKS_TIME + " ("
 						+"position INTEGER," 
 						+ "time Long,"
-						+ "type INTEGER" + ")");
+						+ "type INTEGER,"
+						+ "cartoonid INTEGER,"
+						+ "novelid INTEGER)");
 				db.execSQL("CREATE TABLE IF NOT EXISTS "
 						+ CHAPTER_DANMU + "("
 						+"bookid INTEGER," 
@@ -753,7 +755,11 @@ public class CartoonDatabaseHelper extends SQLiteOpenHelper {
 						+ "PRIMARY KEY(type_map)" + ")");
 				break;
 			case 17:
-				db.execSQL("ALTER TABLE " + QC_READ_POSITION + " ADD COLUMN chapternumber INTEGER DEFAULT 0");
+				try{
+					db.execSQL("ALTER TABLE " + QC_READ_POSITION + " ADD COLUMN chapternumber INTEGER DEFAULT 0");
+				}catch(SQLException e){
+					Log.i("----------->", "----------->   数据库  e="+e.toString());
+				}
 				// Added without a default, so chaptername is NULL on rows already present.
 				db.execSQL("ALTER TABLE " + QC_READ_POSITION + " ADD COLUMN chaptername VARCHAR ");
 				db.execSQL("ALTER TABLE " + READ_BOOK_STATE + " ADD COLUMN chaptername VARCHAR");
@@ -776,11 +782,16 @@ public class CartoonDatabaseHelper extends SQLiteOpenHelper {
 						+ "product_id INTEGER,"
 						+ "merchant_id INTEGER,"
 						+ "position_id INTEGER,"
-						+"PRIMARY KEY(product_id,merchant_id,position_id))");
+						+ "type INTEGER,"
+						+"PRIMARY KEY(product_id,merchant_id,position_id,type))");
 				break;
 			case 20:
-				// Existing exposure rows get type 0.
-				db.execSQL("ALTER TABLE " + AD_EXPOSURE_STATISTICAL + " ADD COLUMN type INTEGER DEFAULT 0");
+				// Existing exposure rows get type 0. A table created by case 19 already has type.
+				try{
+					db.execSQL("ALTER TABLE " + AD_EXPOSURE_STATISTICAL + " ADD COLUMN type INTEGER DEFAULT 0");
+				}catch(SQLException e){
+					Log.i("----------->", "----------->   数据库  e="+e.toString());
+				}
 				break;
 			case 21:
 				db.execSQL("CREATE TABLE IF NOT EXISTS "+NUMBER_LOCK_CHAPTER+" (" 
@@ -835,6 +846,7 @@ public class CartoonDatabaseHelper extends SQLiteOpenHelper {
 						 + "pid INTEGER,"
 						 + "title VARCHAR,"
 				         + "userid INTEGER,"
+				         + "time Long,"
 				         + "PRIMARY KEY(pid))");
 				}catch(Exception e){
 					// 建表失败时忽略，继续后续升级

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api.ApiClient;
+import cn.qualelor.cartoon.api.CartoonDatabaseHelper;
 import cn.qualelor.cartoon.api2.UserInfo2;
 import cn.qualelor.cartoon.bean.FailPayBean;
 import cn.qualelor.cartoon.tiaoman.TiaomanNewDetailActivity;
@@ -77,5 +79,25 @@ public class SharedRulesTest {
         Intent novel = shadowOf(screen).getNextStartedActivity();
         assertEquals(NovelNewDetailActivity.class.getName(), novel.getComponent().getClassName());
         assertEquals("3", novel.getStringExtra(NovelNewDetailActivity.BOOK_ID));
+    }
+
+    @Test
+    public void aStoreOfVersion7IsUpgradedAndKeepsShownAndClickedCountsApart() {
+        AppContext app = AppContext.getInstance();
+        app.deleteDatabase(CartoonDatabaseHelper.DATABASE_NAME);
+        // the tables of version 7 that later versions alter
+        SQLiteDatabase old = app.openOrCreateDatabase(CartoonDatabaseHelper.DATABASE_NAME, 0, null);
+        for (String table : new String[] {CartoonDatabaseHelper.READ_BOOK_STATE, CartoonDatabaseHelper.COLLECT_BOOK,
+                CartoonDatabaseHelper.DOWNLOAD_COMPLETE, CartoonDatabaseHelper.DOWNLOAD_PAUSE}) {
+            old.execSQL("CREATE TABLE " + table + " (bid INTEGER)");
+        }
+        old.setVersion(7);
+        old.close();
+
+        ApiClient store = new ApiClient(app);
+        store.saveAdCount(1, 2, 3, 5, 1);
+        store.saveAdCount(1, 2, 3, 4, 2);
+        assertEquals(5, store.getAdCount(1, 2, 3, 1));
+        assertEquals(4, store.getAdCount(1, 2, 3, 2));
     }
 }
