@@ -535,7 +535,7 @@ public class CartoonHelper {
                     long diff = (System.currentTimeMillis() - lasttime) / 1000;
                     // 两次弹出间隔 notify_again 小时
                     if (diff > notify_again * 3600) {
-                        showPushNotify(appContext, apiClient, index, dialog);
+                        showPushNotify(appContext, apiClient, index + 1, dialog);
                     }
                 }
             } else {
