@@ -203,7 +203,8 @@ public class NotificationHelper {
 
 	public static PendingIntent createPendingIntent(Context context,
 			int notificationId, Intent intent) {
-		return PendingIntent.getActivity(context, 1, intent, notificationId);
+		return PendingIntent.getActivity(context, notificationId, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public static PendingIntent createPendingIntent(Context context,
