@@ -88,7 +88,7 @@ public class CartoonDownloadData {
 	public long getCompletedCount() {
 		long nCount = 0;
 		DownloadGroup pGroup = getDownloadGroup();
-		if (pGroup != null) {
+		if (pGroup != null && !pGroup.getItemAt(0).isDefaultItem()) {
 		   nCount=pGroup.getCount();
 		}
 		pGroup = getNormalGroup();
@@ -570,7 +570,7 @@ public class CartoonDownloadData {
 		// 更新下载通知信息.
 		if(nDowning<=0){
 			NotificationHelper.cancelNotification(pTask.getBookId());
-		}else if(nDowning==1){
+		}else if(nDowning==1 && pPausedItem != null){
 			String title = context.getResources().getString(R.string.down_loading)+" "+pPausedItem.getName();
 			NotificationHelper.updateProgress(pTask.getBookId(),title,0,0,3);
 		}
@@ -632,7 +632,7 @@ public class CartoonDownloadData {
 
 		// 通知任务状态改变
 		if (taskListener != null) {
-			taskListener.onItemQueued(DOWNLOAD_INDEX, nIndex, pGroup, pTask);
+			taskListener.onItemQueued(NORMAL_INDEX, nIndex, pGroup, pTask);
 		}
 
 		return pTask;
