@@ -81,7 +81,7 @@ public class PageUploadTask {
 		httpRequest2.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			@Override
 			public void onError(HttpResponse response) {
-
+				notifyFailed();
 			}
 		});
 		httpRequest2.setUrl(ApiUrls.PREPARE_UPLOAD);
