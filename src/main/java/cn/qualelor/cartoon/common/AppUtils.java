@@ -909,7 +909,7 @@ public class AppUtils {
 	}
 
 	public static void toSetNickName(Context context) {
-		promptBindPhone(context);
+		toCompleteInfo(context);
 	}
 
 	// ---- 内容审核 ----
