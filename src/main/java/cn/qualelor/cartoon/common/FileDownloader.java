@@ -49,7 +49,8 @@ public class FileDownloader {
 				return false;
 			}
 			int length = connection.getContentLength();
-			int total = length < 0 ? -1 : length + startPos;
+			int total = length < 0 ? -1
+					: (status == HttpURLConnection.HTTP_PARTIAL ? length + startPos : length);
 			out = new RandomAccessFile(file, "rw");
 			if (startPos > 0 && status == HttpURLConnection.HTTP_PARTIAL) {
 				out.seek(startPos);
