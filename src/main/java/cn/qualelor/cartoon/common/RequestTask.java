@@ -269,7 +269,7 @@ public abstract class RequestTask extends BackgroundTask {
 	}
 
 	protected String handleResponse(String url, Message m) throws ApiException {
-		Log.e(RequestTask.class.getSimpleName(), url);
+		Log.e(RequestTask.class.getSimpleName(), String.valueOf(url));
 		return url != null ? parseResponse(url, m) : null;
 	}
 	
@@ -281,6 +281,7 @@ public abstract class RequestTask extends BackgroundTask {
 	protected String handleStringResponse(String url, Message m) throws ApiException {
 		if(url == null) {
 			setResponse(m, "上传失败");
+			return null;
 		}
 		setSuccess(m, url);
 		return url;
