@@ -471,6 +471,9 @@ public class StringUtils {
 				if (p.equals("MM-dd")) {
 					Calendar c = cal(d.getTime());
 					c.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+					if (c.getTimeInMillis() > System.currentTimeMillis()) {
+						c.add(Calendar.YEAR, -1);
+					}
 					d = c.getTime();
 				}
 				return friendlyTime(d);
