@@ -33,7 +33,7 @@ public class TimeUtils {
 		if (StringUtils.isSameDay(now.getTimeInMillis(), millis)) {
 			return "昨天 " + new SimpleDateFormat("HH:mm").format(d);
 		}
-		if (now.get(Calendar.YEAR) == t.get(Calendar.YEAR)) {
+		if (Calendar.getInstance().get(Calendar.YEAR) == t.get(Calendar.YEAR)) {
 			return new SimpleDateFormat("MM-dd HH:mm").format(d);
 		}
 		return new SimpleDateFormat("yyyy-MM-dd").format(d);
