@@ -38,7 +38,7 @@ public class XmlCharFilter {
 						i++;
 					}
 				}
-				if (source instanceof Spanned){
+				if (source instanceof Spanned && buffer.length() == end - start){
 					SpannableString sp = new SpannableString(buffer);
 					TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
 					return sp;
