@@ -147,7 +147,7 @@ public class DanmuLoader extends master.flame.danmaku.danmaku.parser.DanmakuData
 				Logger.log(LOG_TAG, "getNetSource error url:" + url);
 				return;
 			}
-			String hostName = url.substring(iHttp);
+			String hostName = url.substring(url.indexOf("//", iHttp) + 2);
 			int iEndHost = hostName.indexOf("/");
 			if(iEndHost > 0) {
 				host = hostName.substring(0, iEndHost);
@@ -231,7 +231,7 @@ public class DanmuLoader extends master.flame.danmaku.danmaku.parser.DanmakuData
 			listTask = new DanmuListTask(danmus);
 			listTask.start();
 		} else {
-			setResult(danmus.toString());
+			setResult(new Gson().toJson(danmus));
 		}
 	}
 
