@@ -140,11 +140,12 @@ public class CardCustomDialog extends BaseDialog implements View.OnClickListener
             }
 
             // The listener hears about the deletion only after the base handler has processed a
-            // response. Errors never reach it.
+            // response with code 0. Errors never reach it.
             @Override
             public void onResponse(Object response, int id) {
                 super.onResponse(response, id);
-                if (listener != null) {
+                int code = JsonUtils.getJsonInt(response.toString(), "code");
+                if (code == 0 && listener != null) {
                     listener.onDeleted();
                 }
             }
