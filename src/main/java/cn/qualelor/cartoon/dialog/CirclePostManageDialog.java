@@ -271,6 +271,9 @@ public class CirclePostManageDialog extends BaseDialog
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				if (!NetworkUtils.isNetworkAvailable(context)) {
+					AppUtils.showToast(context, "网络不可用");
+				} else {
+					AppUtils.showToast(context, "取消置顶失败");
 				}
 			}
 
@@ -309,6 +312,9 @@ public class CirclePostManageDialog extends BaseDialog
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				if (!NetworkUtils.isNetworkAvailable(context)) {
+					AppUtils.showToast(context, "网络不可用");
+				} else {
+					AppUtils.showToast(context, "设置置顶失败");
 				}
 			}
 
@@ -342,7 +348,7 @@ public class CirclePostManageDialog extends BaseDialog
 	}
 
 	private void deletePost(final int day, final String toastMsg) {
-		// While offline nothing is sent and no message is shown.
+		// While offline nothing is sent and a message is shown.
 		if (NetworkUtils.isNetworkAvailable(context)) {
 			GetRequestBuilder gb = (GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
 					.url(ApiUrls.DELETE_POST_URL)).addParam("userid", String.valueOf(user_id));
@@ -361,6 +367,9 @@ public class CirclePostManageDialog extends BaseDialog
 				public void onError(Call call, Exception e, int id) {
 					System.out.println("---------------e" + e);
 					if (!NetworkUtils.isNetworkAvailable(context)) {
+						AppUtils.showToast(context, "网络不可用");
+					} else {
+						AppUtils.showToast(context, toastMsg + "失败");
 					}
 				}
 
@@ -378,6 +387,8 @@ public class CirclePostManageDialog extends BaseDialog
 
 				}
 			});
+		} else {
+			AppUtils.showToast(context, "网络不可用");
 		}
 	}
 
