@@ -130,6 +130,7 @@ public class RankDialog extends BaseDialog {
 				if(bean.getCdn()!= null && bean.getHead_url()!=null){
 					Uri uri = Uri.parse(bean.getCdn() + bean.getHead_url());
 					headerImage.setImageURI(uri);	
+				}
 					rankText.setText(""+bean.getRank_num());
 					gapTickets = bean.getCount();
 					if(gapTickets == 0){
@@ -190,7 +191,6 @@ public class RankDialog extends BaseDialog {
 				
 				
 				}
-				}
 		});}			
 					
 				
@@ -215,6 +215,7 @@ public class RankDialog extends BaseDialog {
 			public void onError(Call call, Exception e, int id) {
 				if(!NetworkUtils.isConnected(context)){
 				}
+				AppUtils.showToast(context, "使用失败,请稍后重试");
 	
 			}
 				
@@ -230,7 +231,7 @@ public class RankDialog extends BaseDialog {
 					if(jsonObjectResult.has("data")){
 						JSONObject jsonObject=jsonObjectResult.getJSONObject("data");
 						int useTicket=0;
-						if(jsonObject.get("user_ticket")==null){
+						if(jsonObject.opt("user_ticket")==null){
 							useTicket=0;
 						}else {
 							useTicket=jsonObject.getInt("user_ticket");
