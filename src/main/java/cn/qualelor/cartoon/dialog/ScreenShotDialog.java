@@ -142,8 +142,8 @@ public class ScreenShotDialog extends BaseDialog implements View.OnClickListener
             @Override
             public void onShareClick(int shareType) {
 
-                // Any exception from capture, merge or share is only printed. The user gets no
-                // message.
+                // Any exception from capture, merge or share is printed and the user is told the
+                // share failed.
                 try{
                     //窗口截屏
                     Bitmap screenBitmap = captureView(targetView);
@@ -154,6 +154,10 @@ public class ScreenShotDialog extends BaseDialog implements View.OnClickListener
                     shareToPlatform(tmp,shareType);
                 }catch (Exception e){
                     e.printStackTrace();
+                    AppUtils.showTip(context,"分享失败，请重新尝试");
+                    if(listener!=null){
+                        listener.onShareDone();
+                    }
                 }
             }
         });
@@ -347,7 +351,9 @@ public class ScreenShotDialog extends BaseDialog implements View.OnClickListener
             if(listener!=null){
                 listener.onSaveDone();
             }
-            AppUtils.showToast(context,"保存成功",0);
+            if(path!=null && path.length()>0){
+                AppUtils.showToast(context,"保存成功",0);
+            }
         }
 
     }
