@@ -183,7 +183,7 @@ public class SignInDialog extends PopupWindow implements View.OnClickListener {
 
 			@Override
 			public void onError(Call call, Exception e, int id) {
-
+				AppUtils.showToast(context, "补签失败");
 			}
 
 			public void handleResponse(String response, int id) {
