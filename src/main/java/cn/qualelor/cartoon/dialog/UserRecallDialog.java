@@ -102,8 +102,8 @@ public class UserRecallDialog extends BaseActivity implements View.OnClickListen
         // A tap is ignored without feedback when offline or while a claim is still in flight.
         if(!appContext.isNetworkConnected() || requesting)
             return;
-        // Set before the request is built so repeated taps cannot send a second claim. Only
-        // onError clears it; every response leaves it set.
+        // Set before the request is built so repeated taps cannot send a second claim. Both
+        // onError and onResponse clear it.
         requesting = true;
         ((PostFormBuilder) HttpClient.post().url(ApiUrls.USER_RECALL_REWARD))
                 .addParam("userid", String.valueOf(appContext.getUserId()))
@@ -112,6 +112,7 @@ public class UserRecallDialog extends BaseActivity implements View.OnClickListen
                 .execute(new ResultCallback2() {
                     @Override
                     public void onResponse(Object response, int id) {
+                        requesting = false;
                         handleResponse((String) response, id);
                     }
 
