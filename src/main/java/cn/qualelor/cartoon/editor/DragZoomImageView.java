@@ -84,6 +84,9 @@ public class DragZoomImageView extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 startMatrix = null;
