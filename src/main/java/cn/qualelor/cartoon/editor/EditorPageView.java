@@ -75,6 +75,7 @@ public class EditorPageView extends View {
     /** 九个逗号分隔的数(Matrix.setValues 的顺序) */
     public void setMatrix(String matrix) {
         pendingMatrix = matrix;
+        image = null;
         imageMatrix = null;
         invalidate();
     }
@@ -147,8 +148,10 @@ public class EditorPageView extends View {
             Matrix inverse = new Matrix();
             imageMatrix.invert(inverse);
             Canvas canvas = new Canvas(out);
+            int layer = canvas.saveLayer(0, 0, out.getWidth(), out.getHeight(), null);
             canvas.concat(inverse);
             drawStrokes(canvas);
+            canvas.restoreToCount(layer);
         }
         list.add(out);
         return list;
