@@ -191,6 +191,7 @@ public class PolygonCanvas {
         if (bm != null) {
             recycleBitmap();
             bitmap = bm.copy(Bitmap.Config.ARGB_8888, true);
+            bm.recycle();
             if (bitmap != null && canvas != null) {
                 canvas.setBitmap(bitmap);
             }
@@ -249,6 +250,7 @@ public class PolygonCanvas {
         // overwrites anything set through setCenter.
         center = new PointF(minX(), minY());
         centroid = computeCentroid();
+        buildOffsetPath(points);
     }
 
     private float offset = 1;
