@@ -30,7 +30,7 @@ public class ReadTimeRecorder {
 
 	/** 记下这本书又读了 seconds 秒 */
 	public void saveReadTime(int bookId, long seconds) {
-		if (day == null) {
+		if (day == null || !day.equals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))) {
 			start();
 		}
 		prefs.edit()
