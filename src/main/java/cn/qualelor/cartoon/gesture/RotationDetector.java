@@ -49,6 +49,12 @@ public class RotationDetector {
                     // first following move does not report a jump.
                     prevSlope = computeSlope(event);
 
+                } else if (event.getPointerCount() > 2) {
+                    // With more fingers, indices 0 and 1 may now refer to other fingers, so the
+                    // baseline is taken from the fingers that hold those indices after this event.
+                    int skip = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                            ? event.getActionIndex() : -1;
+                    prevSlope = computeSlope(event, skip);
                 }
                 break;
 
@@ -89,6 +95,19 @@ public class RotationDetector {
         this.y0 = event.getY(0);
         this.x1 = event.getX(1);
         this.y1 = event.getY(1);
+        return (this.y1 - this.y0) / (this.x1 - this.x0);
+    }
+
+    /**
+     * Like computeSlope(event), but leaves out the pointer at index skip (-1 leaves out none).
+     */
+    private float computeSlope(MotionEvent event, int skip) {
+        int first = skip == 0 ? 1 : 0;
+        int second = (skip == 0 || skip == 1) ? 2 : 1;
+        this.x0 = event.getX(first);
+        this.y0 = event.getY(first);
+        this.x1 = event.getX(second);
+        this.y1 = event.getY(second);
         return (this.y1 - this.y0) / (this.x1 - this.x0);
     }
 
