@@ -301,12 +301,12 @@ public class ImagePageLoader {
 						+ chapterId.toString());
 				if (result != null && !result.equals("")) {
 					JSONObject root = null;
+					images.clear();
 					try {
 						root = new JSONObject(result);
-						// The images list is cleared and refilled on the worker thread, and only
+						// The images list is cleared on the worker thread and refilled only
 						// when the file has a "data" key.
 						if (root.has("data")) {
-							images.clear();
 							parseChapterData(root, images, pageOffset,
 									chapterId);
 						}
@@ -380,6 +380,8 @@ public class ImagePageLoader {
 				images.addAll(chapterImages);
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 		return true;
