@@ -569,11 +569,12 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// Input is capped at 20 characters. setText re-enters this method, but the new text is
 		// exactly 20 long, so it is not trimmed again.
 		if (s != null && s.length() > 20) {
+			EditText edit = (s == danmaEditLandscape.getText()) ? danmaEditLandscape : barrageInput;
 			text = s.subSequence(0, 20).toString();
-			barrageInput.setText(text);
+			edit.setText(text);
 			// Puts the cursor at the end of the trimmed text instead of leaving it where setText
 			// put it.
-			barrageInput.setSelection(text.length());
+			edit.setSelection(text.length());
 			AppUtils.showToast(activity, "最多输入20个字哦");
 		}
 	}
@@ -896,9 +897,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// Must run before the loaders below, which use bookId, chapterId and chapterSortIndex.
 		readIntentExtras();
 			
-		// A saved STATE_POSITION overrides the "cpos" extra read just before.
+		// A saved STATE_POSITION restores the pager index; the "cpos" extra read just before is kept.
 		if (saveBundle != null) {
-			chapterSortIndex = saveBundle.getInt("STATE_POSITION");
+			currentIndex = saveBundle.getInt("STATE_POSITION");
 		}
 
 		confirmDialog = new PushPermissionDialog(this);
@@ -1447,6 +1448,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 *显示解锁弹窗 
 	 */
 	private void showUnlockDialog(final int chapterId,final double chapterCoin,final boolean autoPay,final boolean barrageShown,int chapterIndex){
+		this.autoPay = autoPay;
+		this.barrageShown = barrageShown;
+		this.chapterIndex = chapterIndex;
 		if(menuDialog == null){
 			if(menuDialog == null){
 				menuDialog = new BuyDialog(this);
@@ -1460,7 +1464,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					pageList.get(0).intValue();
 					Toast.makeText(ImagePagerActivity.this, "解锁成功", Toast.LENGTH_SHORT).show(); 
 					//重新加载漫画
-					loadChapter(0, autoPay, barrageShown, index);
+					loadChapter(0, ImagePagerActivity.this.autoPay, ImagePagerActivity.this.barrageShown, ImagePagerActivity.this.chapterIndex);
 				}
 
 				@Override
@@ -1500,7 +1504,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					pageList.get(0).intValue();
 					Toast.makeText(ImagePagerActivity.this, "解锁成功", Toast.LENGTH_SHORT).show();
 					//重新加载漫画
-					loadChapter(0, autoPay, barrageShown, index);
+					loadChapter(0, ImagePagerActivity.this.autoPay, ImagePagerActivity.this.barrageShown, ImagePagerActivity.this.chapterIndex);
 				}
 
 				@Override
@@ -2713,7 +2717,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 
 	private void share() {
-		// currentImage must be set before sharing, because its index is read without a null check.
+		// Sharing needs a loaded page, because the current image's index is part of the content.
+		if (currentImage == null) {
+			return;
+		}
 		ShareContent shareContent = ShareContentFactory.create(bookDetail, chapterId+"", this, currentImage.getIndex()+"");
 		if(shareDialog==null){
 			// The dialog is built once, so later shares reuse the shareRule it was first built
@@ -3135,10 +3142,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	
 	/**
-	 * Only the current pager index is stored, under STATE_POSITION.
+	 * Besides the default state, the current pager index is stored under STATE_POSITION.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("STATE_POSITION", currentIndex);
 	}
 
@@ -3202,8 +3210,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	}
 
 	/**
-	 * The loading flag rejects overlapping calls. This method clears it only when no previous or
-	 * next chapter exists; on every other path it stays set. A null or empty chapterList is
+	 * The loading flag rejects overlapping calls. This method clears it when no previous or
+	 * next chapter exists or when no network load can start; on other paths it stays set. A null or empty chapterList is
 	 * refused with a toast.
 	 */
 	protected boolean loadChapter(int chapterId2, boolean autoPlay, boolean hasPos, int currentChapterIndex) {
@@ -3236,7 +3244,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				if (appContext.isNetworkConnected()) {
 					if(!chapterLoader.isLoading()){
 						chapterLoader.startLoad(bookId,newChapterId,newChapterIndex,this.chapterId2,autoPlay,false);
+					}else{
+						loading = false;
 					}
+				}else{
+					loading = false;
 				}
 				loadingDialog.setIsfromdown(false);
 			}else{
@@ -4473,6 +4485,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				// The colour is read once and used for the local danmaku, the send request and the
 				// cached entry.
 				final int rgb = getCurrentPageId();
+				final int imageId = currentImage.getId();
+				final int danmuChapterId = chapterId;
 				danmu.textColor = rgb;
 
 				autoPlayController.sendDanmaku(danmu, currentImage.getId(), bookId, appContext.getUserId(), rgb, 0, 0, 0, 0, new PageAdapter.DanmuSendCallback() {
@@ -4497,7 +4511,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 									public void run() {
 										ArrayList<DanmuBean> array = appContext
 												.getApiClient().getDanmuCache(
-														currentImage.getId());
+														imageId);
 										// An entry is appended only when a non-empty cache already
 										// exists. Its first element holds the whole list as JSON,
 										// which is parsed, extended and saved back in full.
@@ -4514,10 +4528,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 															}.getType());
 											DanmuBean db = new DanmuBean();
 											db.setUser_id(appContext.getUserId());
-											db.setCid(chapterId);
+											db.setCid(danmuChapterId);
 											db.setComic_id(bookId);
 											db.setContent(danmu.text);
-											db.setImgid(currentImage.getId());
+											db.setImgid(imageId);
 											db.setRgb(rgb);
 											db.setTime(System
 													.currentTimeMillis());
@@ -4526,8 +4540,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 											appContext
 													.getApiClient()
 													.saveDanmuCache(bookId,
-															chapterId,
-															currentImage.getId(),
+															danmuChapterId,
+															imageId,
 															gson.toJson(list)
 																	.toString());
 										}

@@ -10,7 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,6 +236,38 @@ public class ComicReaderTest {
         }
         assertNotNull(read);
         assertEquals(201, Store.num(read, "cid"));
+        assertFalse(reader.isFinishing());
+    }
+
+    @Test
+    public void aPageTurnWhileOfflineDoesNotBlockTheNextChapterOnceOnline() throws Exception {
+        ImagePagerActivity reader = open(1, 101, "星海旅人");
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        PhotoView page = (PhotoView) pager.getChildAt(0);
+        int width = reader.getResources().getDisplayMetrics().widthPixels;
+        ConnectivityManager manager = (ConnectivityManager)
+                RuntimeEnvironment.application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        // past the last page with no network nothing loads; back online the same tap moves on
+        network.setActiveNetworkInfo(null);
+        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        idle(1000);
+        assertEquals("第1话 启航", text(reader, R.id.chapter_txt));
+        network.setActiveNetworkInfo(wifi);
+        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        idle(2000);
+        assertEquals("第2话 暗礁", text(reader, R.id.chapter_txt));
+    }
+
+    @Test
+    public void theShareButtonBeforeAnyPageHasLoadedLeavesTheReaderOpen() throws Exception {
+        ApiServer.stop();
+        ImagePagerActivity reader = open(1, 101, "星海旅人");
+        assertEquals(0, ((ViewPager) reader.findViewById(R.id.pager)).getAdapter().getCount());
+        reader.findViewById(R.id.ibtn_share).performClick();
+        idle(500);
         assertFalse(reader.isFinishing());
     }
 }
