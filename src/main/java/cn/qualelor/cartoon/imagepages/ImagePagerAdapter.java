@@ -115,7 +115,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				if(listener != null)
-					listener.onLongClick2(v);
+					return listener.onLongClick2(v);
 				return false;
 			}
 		});
@@ -175,7 +175,6 @@ public class ImagePagerAdapter extends PagerAdapter {
 			public void onLoadingComplete(String url, View view, Bitmap loadedImage) {
 				if(listener != null) {
 					listener.onLoadComplete(url, view, loadedImage);
-					listener.onLoadFailed();
 				}
 			}
 		});
