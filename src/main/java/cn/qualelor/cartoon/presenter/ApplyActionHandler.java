@@ -97,9 +97,10 @@ public class ApplyActionHandler {
                         handleOperation((String) result, statusCode);
                     }
 
-                    // Failure is not reported, so the row stays as it was.
+                    // Failure is reported through the listener, and the row stays as it was.
                     @Override
                     public void onError(Call call, Exception e, int statusCode) {
+                        listener.showMessage(context.getString(R.string.operation_failure));
                     }
 
                     public void handleOperation(String result, int statusCode) {
