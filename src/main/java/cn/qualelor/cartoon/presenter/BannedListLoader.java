@@ -100,9 +100,10 @@ public class BannedListLoader {
                 listener.onLoadFinish(true);
             } else { //返回数据成功
                 ZpBannedListBean data = baseBean.getData();
-                // A null body or an empty list calls onNoMore without onLoadFinish.
+                // A null body or an empty list calls onNoMore and then onLoadFinish.
                 if (data == null) {
                     listener.onNoMore();
+                    listener.onLoadFinish(true);
                 } else {
                     if (data.getData() != null && data.getData().size() != 0) {
                         // An endtime of 0 marks the last page, and its items are still delivered.
@@ -118,6 +119,7 @@ public class BannedListLoader {
                         listener.onLoadFinish(true);
                     } else {
                         listener.onNoMore();
+                        listener.onLoadFinish(true);
                     }
                 }
             }
