@@ -150,6 +150,8 @@ public class BookDataLoader {
                             if (callback != null) {
                                 callback.onSuccess("");
                             }
+                        } else if (callback != null) {
+                            callback.onFailure("");
                         }
                     }
                 });
