@@ -200,7 +200,9 @@ public class BookLoader {
 				@Override
 				public void onFailure(HttpResponse response,
 						RequestError error) {
-
+					if (listener != null) {
+						listener.onFailure("");
+					}
 				}
 
 				// All handling happens here. The data is stored and success is reported from
@@ -216,6 +218,13 @@ public class BookLoader {
 									content,
 									new TypeToken<cn.qualelor.cartoon.qcbean.BaseBean<List<CartoonBookDetailInfo>>>() {
 									}.getType());
+
+					if (r == null || r.getCode() != 0) {
+						if (listener != null) {
+							listener.onFailure("");
+						}
+						return null;
+					}
 
 					setPendingBooks(r.getData());
 
@@ -238,6 +247,9 @@ public class BookLoader {
 				@Override
 				public void onError(HttpResponse response,
 						RequestError error) {
+					if (listener != null) {
+						listener.onFailure("");
+					}
 				}
 
 			};
