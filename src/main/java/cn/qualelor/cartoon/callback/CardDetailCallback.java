@@ -16,7 +16,7 @@ public interface CardDetailCallback {
 
 	void onVoucherLoaded(OssVoucherInfo voucherInfo);
 
-	void onSendStart();
+	void onVoucherFailed();
 
 	void onCommentAdded(SquareComment.SquareCommentInfo comment);
 

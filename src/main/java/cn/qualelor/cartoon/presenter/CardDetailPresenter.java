@@ -76,6 +76,8 @@ public class CardDetailPresenter {
 
                 if (!NetworkUtils.isNetworkAvailable(context)) {
                 }
+                view.showToast(context.getString(R.string.operation_failure));
+                view.finishDelayed();
             }
 
             private void handleCardDetailResponse(String response, int id) {
@@ -155,7 +157,7 @@ public class CardDetailPresenter {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         super.onError(call, e, id);
-                        CardDetailPresenter.this.view.onSendStart();
+                        CardDetailPresenter.this.view.onVoucherFailed();
                     }
                 });
     }

@@ -1115,7 +1115,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onSendStart() {
+    public void onVoucherFailed() {
     }
 
     public CommentUploadInfo buildCommentInfo() {
