@@ -97,13 +97,18 @@ public class CardFlyAnimator {
     public void placeAt(View view,
                         int x,
                         int y){
+        int[] parentLocation = new int[2];
+        if (container != null) {
+            container.getLocationOnScreen(parentLocation);
+        }
+        x -= parentLocation[0];
+        y -= parentLocation[1];
         ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(view.getLayoutParams());
         // Right and bottom margins add 50 px past the view's own size. For example, x = 100 and
         // width = 200 give a right margin of 350.
         marginParams.setMargins(x, y, x + marginParams.width + 50, y + marginParams.height + 50); //增加 50 px 间距处理
-        // Screen coordinates become margins directly. They only line up when the parent
-        // RelativeLayout starts at the screen's top-left. The new params come from margins alone,
-        // so they carry no positioning rules.
+        // Screen coordinates become margins relative to the container, the parent RelativeLayout.
+        // The new params come from margins alone, so they carry no positioning rules.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(marginParams);
         view.setLayoutParams(params);
     }
