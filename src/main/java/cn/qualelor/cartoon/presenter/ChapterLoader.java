@@ -158,8 +158,8 @@ public class ChapterLoader {
                 public void handleChapterList(String result, int statusCode) {
                     Gson gson = new Gson();
                     try {
-                        // A malformed body or a null wrap throws into the outer catch, and the
-                        // listener hears nothing.
+                        // A malformed body or a null wrap throws into the outer catch, which
+                        // reports failure to the listener.
                         BaseBean<CartoonChapterObj> wrap = gson.fromJson(result,
                                 new TypeToken<BaseBean<CartoonChapterObj>>() {
                                 }.getType());
@@ -195,10 +195,15 @@ public class ChapterLoader {
                                 // This happens even when the list is empty but non-null.
                                 cn.qualelor.cartoon.common.CacheManager.getInstance(context).putString("saveTiaomanCatalogue" + bookId, result, 60 * 60);
                             }
+                        } else if (listener != null) {
+                            listener.onFailure("");
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (listener != null) {
+                            listener.onFailure("");
+                        }
                     }
                 }
 
@@ -275,7 +280,7 @@ public class ChapterLoader {
                                         , bookDetail.getTitle(),
                                         bookDetail.getThumb(),
                                         1,
-                                        title, false, nPageIndex, bookDetail.getChapterList().size());
+                                        title, false, nPageIndex, bookDetail.getChapterList() != null ? bookDetail.getChapterList().size() : 0);
                                 // Message code 3 is posted only after the progress has been saved.
                                 EventBusMessage ebm = new EventBusMessage();
                                 ebm.setCode(3);
@@ -331,7 +336,7 @@ public class ChapterLoader {
 
                 @Override
                 public void onError(Call call, Exception e, int statusCode) {
-
+                    Toast.makeText(context, "解锁失败", Toast.LENGTH_SHORT).show();
                 }
 
                 public void handleUnlock(String result, int statusCode) {
@@ -355,19 +360,19 @@ public class ChapterLoader {
                             Toast.makeText(context, "解锁成功", Toast.LENGTH_SHORT).show();
                         }
                         // Both branches open the reader, so an empty image list still launches it.
+                        String bookTitle = bookDetail != null ? bookDetail.getTitle() : null;
+                        String bookThumb = bookDetail != null ? bookDetail.getThumb() : null;
                         if (images != null && images.size() != 0) {
                             // Uses this loader's bookId field rather than any id on the chapter.
                             openReader(isOpenLastReader, bookId, chapter
-                                            .getCid(), chapterIndex, bookDetail
-                                            .getTitle(), bookDetail.getThumb()
+                                            .getCid(), chapterIndex, bookTitle, bookThumb
                             );
                         } else {
                             openReader(isOpenLastReader, bookId, chapter
-                                            .getCid(), chapterIndex, bookDetail
-                                            .getTitle(), bookDetail.getThumb()
+                                            .getCid(), chapterIndex, bookTitle, bookThumb
                             );
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
