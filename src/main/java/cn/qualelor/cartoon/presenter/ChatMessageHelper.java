@@ -146,7 +146,9 @@ public class ChatMessageHelper {
             bead.setSenderUserId(friendId);
             bead.setMessageId(message.getMessageId());
             //回调处理
-            listener.onMessage(bead, false);
+            if (listener != null) {
+                listener.onMessage(bead, false);
+            }
         }
     }
 
