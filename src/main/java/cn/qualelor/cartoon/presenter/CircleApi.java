@@ -52,6 +52,7 @@ public class CircleApi {
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
+				listener.onError("获取数据失败");
 			}
 		});
 	}
@@ -137,7 +138,7 @@ public class CircleApi {
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				
+				listener.onError("获取数据失败");
 			}
 		});
 	}
