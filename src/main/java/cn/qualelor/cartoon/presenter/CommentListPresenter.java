@@ -134,7 +134,9 @@ public class CommentListPresenter {
                             }
                         }
                         // Reached when the code is non-zero or data is empty.
-                        callback.onFailure("");
+                        if (callback != null) {
+                            callback.onFailure("");
+                        }
 
 
                     }
@@ -214,7 +216,9 @@ public class CommentListPresenter {
                         }
                         // Reached when the response is empty, the code is non-zero, or data is
                         // empty.
-                        callback.onFailure("");
+                        if (callback != null) {
+                            callback.onFailure("");
+                        }
                     }
                 });
 
