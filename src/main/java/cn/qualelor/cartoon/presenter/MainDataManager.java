@@ -59,8 +59,8 @@ public class MainDataManager {
 	private DownloadManager downloadManager;// 下载管理器
 	private BroadcastReceiver downloadReceiver;
 	/**
-	 * Created once and only ever appended to. Every successful parse adds its beans after those
-	 * already present, and the same list object is handed to the callback each time.
+	 * Created once and refilled on every successful parse, which replaces the beans already
+	 * present, and the same list object is handed to the callback each time.
 	 */
 	private LinkedList<ZpMainRecommenWorksBean> recommendWorks = null;
 
@@ -488,8 +488,8 @@ public class MainDataManager {
 	}
 
 	/**
-	 * Each bean is tagged with the type key it was parsed under. The callback gets the whole
-	 * accumulated list, including beans from earlier parses.
+	 * Each bean is tagged with the type key it was parsed under. The callback gets the list
+	 * holding only the beans from this parse.
 	 */
 	private void parseMainRecommendWorksResponse(String response, DataCallback callback) {
 		if (!TextUtils.isEmpty(response)) {
@@ -509,6 +509,7 @@ public class MainDataManager {
 					ZpMainRecommenWorksBean bean5 = jsonUtils.parseMainRecommendWorks(dataStr, "5");
 					ZpMainRecommenWorksBean bean6 = jsonUtils.parseMainRecommendWorks(dataStr, "6");
 					ZpMainRecommenWorksBean bean7 = jsonUtils.parseMainRecommendWorks(dataStr, "7");
+					this.recommendWorks.clear();
 
 					if (bean1 != null) {
 						bean1.setType_var(1);
