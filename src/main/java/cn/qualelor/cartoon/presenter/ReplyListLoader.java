@@ -75,7 +75,7 @@ public class ReplyListLoader {
 		int code = JsonUtils.getJsonInt(response, "code");
 		if (code == 0) {
 			String data = JsonUtils.getJsonString(response, "data");
-			// A JSONException anywhere below abandons the whole page without calling the listener.
+			// A JSONException anywhere below abandons the whole page and reports a load failure.
 			try {
 				JSONObject object = ApiResponse2.parse(data).getJson();
 				// A missing or null "end" becomes 0. That value both signals no more pages and
@@ -164,7 +164,7 @@ public class ReplyListLoader {
 			} catch (ApiException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
-
+				listener.onLoadFailed();
 			}
 		} else {
 			// Any non-zero code is reported as a failure.
