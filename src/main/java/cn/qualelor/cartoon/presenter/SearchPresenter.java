@@ -149,7 +149,7 @@ public class SearchPresenter {
                 if (callback != null) {
                     callback.onSuccess(sl);
                 }
-            } else {
+            } else if (callback != null) {
                 callback.onFailure("");
             }
 
@@ -210,6 +210,8 @@ public class SearchPresenter {
                             if (callback != null) {
                                 callback.onFailure("");
                             }
+                        } else if (callback != null) {
+                            callback.onFailure("");
                         }
 
 
