@@ -140,7 +140,9 @@ public class SearchResultLoader {
 								}else{
 									
 									
-									search.onFailed("",-1);	
+									if(search != null){
+										search.onFailed("",-1);
+									}
 									
 									loading = true;
 									
@@ -199,6 +201,9 @@ public class SearchResultLoader {
 
 		
 		SquareSearchResultBean sb = j.parseSquareSearch(data);
+		if(sb==null && search != null){
+			search.onFailed("",-1);
+		}
 		if(sb!=null){
 			
 			// Read through getCdn(). It only changes when a square result parses, so it otherwise
