@@ -104,18 +104,15 @@ public class SquareFeedLoader {
         // The server's end is the next page's offset, and 0 means no more pages. For example, end
         // 20 makes the next load send start=20, while end 0 resets start to 0. onLoadComplete is
         // always called with true.
-        if (bead.getData() != null && bead.getData().size() > 0 && bead.getEnd() != 0) {
-            callback.onHasMore();
-        } else {
+        if (bead.getData() == null || bead.getData().size() == 0 || bead.getEnd() == 0) {
             start = 0;
-            callback.onNoMore();
         }
 
         if (bead.getData() != null && bead.getData().size() > 0) {
             callback.onDataLoaded(bead.getData());
         }
 
-        if (bead.getEnd() == 0) {
+        if (bead.getData() == null || bead.getData().size() == 0 || bead.getEnd() == 0) {
             callback.onNoMore();
         } else {
             callback.onHasMore();
