@@ -146,6 +146,7 @@ public class SquareReporter {
                 .execute(new ResultCallback2() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        callback.showMessage(context.getString(R.string.operation_failure));
                     }
 
                     @Override
