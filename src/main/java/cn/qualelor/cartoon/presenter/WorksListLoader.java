@@ -95,7 +95,7 @@ public abstract class WorksListLoader implements AbsListView.OnScrollListener, A
 			@Override
 			public void onResponse(String response, int id) {
 				loading = false;
-				if (released) {
+				if (released || loadedType != type) {
 					return;
 				}
 				try {

@@ -155,4 +155,20 @@ public class WeiManTest {
         assertEquals(200003, Store.num(row, "work_id"));
         screen.finish();
     }
+
+    @Test
+    public void aSortPickedWhileTheLastOneLoadsIsTheOneShown() throws Exception {
+        WeiManViewActivity screen = Robolectric.buildActivity(WeiManViewActivity.class).setup().get();
+        idle(2500);
+        ListView list = (ListView) screen.findViewById(R.id.weiman_list);
+        RadioButton sort = (RadioButton) screen.findViewById(R.id.sort_btn);
+        sort.performClick();
+        ViewGroup menu = (ViewGroup) screen.sortPopup.getContentView();
+        // the hot sort, then back to all before the hot page is in: the hot page comes too late
+        menu.getChildAt(WeiManViewActivity.SORT_HOT).performClick();
+        menu.getChildAt(WeiManViewActivity.SORT_ALL).performClick();
+        idle(2500);
+        assertEquals("全部", sort.getText().toString());
+        assertEquals(200003, workAt(list, 0));
+    }
 }
