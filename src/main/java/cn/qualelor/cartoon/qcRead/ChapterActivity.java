@@ -193,6 +193,7 @@ public class ChapterActivity extends FragmentActivity implements View.OnClickLis
             if (viewPager.getCurrentItem() == 0) {
                 if (sortDescending) {  // 切换为正序
                     sortDescending = false; // false--正序
+                    sortText.setText("正序");
                     sortIcon.setImageResource(R.drawable.strip_chapter_sort_positive);
                     sortText.setVisibility(View.VISIBLE);
                     catalogFragment.setAscending(true);
@@ -201,13 +202,13 @@ public class ChapterActivity extends FragmentActivity implements View.OnClickLis
                     sortDescending = true;
                     sortIcon.setImageResource(R.drawable.strip_chapter_sort_inverted);
                     sortText.setVisibility(View.VISIBLE);
+                    sortText.setText("倒序");
                     catalogFragment.setAscending(false);
                 }
             }
             break;
-        // Tapping the icon does what the row does on the catalog page and also sets the label
-        // text. On the bookmark page it toggles edit mode instead, with the confirm icon shown
-        // while editing.
+        // Tapping the icon does what the row does on the catalog page. On the bookmark page it
+        // toggles edit mode instead, with the confirm icon shown while editing.
         case R.id.iv_sort:
             if (viewPager.getCurrentItem() == 0) {
                 if (sortDescending) {  // 切换为正序
