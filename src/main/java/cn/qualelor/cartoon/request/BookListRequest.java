@@ -65,7 +65,7 @@ public class BookListRequest extends RequestTask {
 
         if (listener != null) {
 
-            listener.onStart();
+            listener.onFinish();
 
         }
     }
@@ -140,6 +140,9 @@ public class BookListRequest extends RequestTask {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError();
+            }
         }
 
         holder.reset();
