@@ -207,6 +207,9 @@ public class PageUploadRequest extends RequestTask {
 							handler.sendMessage(msg);
 						} catch (ApiException e1) {
 						    e1.printStackTrace();
+						    Message errMsg = new Message();
+						    errMsg.what = 0;
+						    handler.sendMessage(errMsg);
 						}
 					}
 				});
