@@ -12,6 +12,7 @@ import cn.qualelor.cartoon.common.RequestTask;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,7 +56,9 @@ public class PraiseListRequest extends RequestTask {
         ResponseHolder holder = (ResponseHolder) msg.obj;
         try {
             JSONObject data = holder.getJson().getJSONObject("data");
-            ArrayList<PraiseListItem> list = new Gson().fromJson(data.getJSONArray("data").toString(),
+            JSONArray array = data.optJSONArray("data");
+            ArrayList<PraiseListItem> list = array == null ? new ArrayList<PraiseListItem>()
+                    : new Gson().<ArrayList<PraiseListItem>>fromJson(array.toString(),
                     new TypeToken<ArrayList<PraiseListItem>>() {
                     }.getType());
             Map<String, Object> result = new HashMap<String, Object>();
