@@ -70,6 +70,7 @@ public class ReadHistoryRequest extends RequestTask {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            notifyError(ApiException.parseError(e));
         }
         holder.reset();
     }
