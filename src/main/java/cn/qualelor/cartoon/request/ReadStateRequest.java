@@ -79,8 +79,7 @@ public class ReadStateRequest extends RequestTask {
 				}
 
 				AppContext context = getAppContext();
-
-				context.getApiClient().clearReadStates(userId);
+				List<Long> lastTimes = new ArrayList<Long>();
 
 				for (int i = 0; i < length; i++) {
 
@@ -106,7 +105,15 @@ public class ReadStateRequest extends RequestTask {
 							.getString("url"));
 
 					items.add(item);
+					lastTimes.add(lastTime);
 
+				}
+
+				context.getApiClient().clearReadStates(userId);
+
+				for (int i = 0; i < length; i++) {
+					CartoonBookReadStateInfo item = items.get(i);
+					long lastTime = lastTimes.get(i);
 					context.getApiClient()
 							.saveReadState(userId, item.getBid(),
 									item.getBook_name(), item.getThumb(),
@@ -122,6 +129,8 @@ public class ReadStateRequest extends RequestTask {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			items = ReadStateHelper.getReadStates(getAppContext(), userId,
+					lastBid);
 		}
 
 		return items;
