@@ -103,7 +103,7 @@ public class SearchWorksRequest extends RequestTask {
 						bean.setComment_num(jsonObject.isNull("comment_num")?0:jsonObject.getInt("comment_num"));
 						
 						// work_pic is optional. Without it setWork_pic is not called.
-						if(jsonObject.has("work_pic")){
+						if(!jsonObject.isNull("work_pic")){
 							JSONArray pictures=jsonObject.getJSONArray("work_pic");
 							ArrayList<WorkPic> workPics=new ArrayList<WorkPic>();
 							for(int j=0,jl=pictures.length();j<jl;j++){
@@ -128,6 +128,7 @@ public class SearchWorksRequest extends RequestTask {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			notifyError(ApiException.parseError(e));
 		}
 	}
 
