@@ -47,7 +47,6 @@ public class ServerListRequest extends RequestTask {
 					serverItem.setCdn(dataJsonObject.isNull("cdn")?"":dataJsonObject.getString("cdn"));
 					int topId=dataJsonObject.isNull("src_id")?0:dataJsonObject.getInt("src_id");
 					serverItem.setSrc_id(topId);
-					serverItem.setHasOut(true);
 					// A later entry with the same src_id replaces an earlier one. Entries without
 					// src_id share the key "0".
 					map.put(String.valueOf(topId), serverItem);
