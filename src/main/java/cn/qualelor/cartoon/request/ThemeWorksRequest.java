@@ -80,8 +80,8 @@ public class ThemeWorksRequest extends RequestTask {
 					for(int i=0,il=jsondata.length();i<il;i++){
 						JSONObject jsonObject=jsondata.getJSONObject(i);
 						SquareThemeWork bean=new SquareThemeWork();
-						// Both userid and id are taken from the item's id key.
-						bean.setUserid(jsonObject.isNull("id")?0:jsonObject.getInt("id"));
+						// userid is taken from the item's userid key, id from its id key.
+						bean.setUserid(jsonObject.isNull("userid")?0:jsonObject.getInt("userid"));
 						bean.setAuthor(jsonObject.isNull("author")?"":jsonObject.getString("author"));
 						// praise, w and h are read as ints here, so a non-numeric value throws and
 						// drops the whole page.
