@@ -107,7 +107,7 @@ public class DuoBaoService extends Service {
 	public void clearAndHide() {
 		if (presents != null) {
 			presents.clear();
-			overlayLayout.setVisibility(View.GONE);
+			hideOverlay();
 		}
 	}
 
