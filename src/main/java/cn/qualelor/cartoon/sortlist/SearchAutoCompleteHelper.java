@@ -36,6 +36,7 @@ public class SearchAutoCompleteHelper {
 	private ExpandListener expandListener;
 	private SearchSuggestHelper.SuggestSelectListener selectListener;
 	private int userId;
+	private int querySeq;
 
 	public SearchAutoCompleteHelper(Context context, final ClearAutoCompleteTextView edit, String[] initial,
 			ListView listView, int type) {
@@ -51,6 +52,7 @@ public class SearchAutoCompleteHelper {
 				if (selectListener == null || !selectListener.onSuggestSelected(word)) {
 					edit.setText(word);
 				}
+				querySeq++;
 				show(false);
 			}
 		});
@@ -67,6 +69,7 @@ public class SearchAutoCompleteHelper {
 			public void afterTextChanged(Editable s) {
 				String text = s.toString().trim();
 				if (text.length() == 0) {
+					querySeq++;
 					show(false);
 				} else if (edit.hasFocus()) {
 					query(text);
@@ -83,9 +86,13 @@ public class SearchAutoCompleteHelper {
 	}
 
 	private void query(final String text) {
+		final int seq = ++querySeq;
 		HttpRequest2 request = new HttpRequest2(context, null, new HttpRequest2.SuccessCallback() {
 			@Override
 			public void onSuccess(Object data) {
+				if (seq != querySeq) {
+					return;
+				}
 				words.clear();
 				try {
 					JSONArray array = new JSONObject(String.valueOf(data)).optJSONArray("data");
