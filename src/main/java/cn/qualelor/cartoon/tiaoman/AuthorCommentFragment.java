@@ -43,11 +43,11 @@ public class AuthorCommentFragment extends BaseFragment {
     private List<Comment> comments = new ArrayList<Comment>();
     private int end;
     /**
-     * Static, so shared by all instances; the latest newInstance2 call wins.
+     * Set per instance from the fragment arguments.
      */
-    private static int bookId;
+    private int bookId;
     private int chapterId;
-    private static String thumbUrl;// 缩略图
+    private String thumbUrl;// 缩略图
     /**
      * 评论列表
      */
@@ -60,7 +60,7 @@ public class AuthorCommentFragment extends BaseFragment {
     private View rootView;
     private List<Comment> displayedComments = new ArrayList<Comment>();
     private int start = 0;
-    private static int cartoonType;
+    private int cartoonType;
 
 
     public AuthorCommentFragment() {
@@ -73,15 +73,23 @@ public class AuthorCommentFragment extends BaseFragment {
     public static AuthorCommentFragment newInstance2(int bookId,String thumbUrl,int cartoonType) {
 
         AuthorCommentFragment fragment = new AuthorCommentFragment();
-        fragment.bookId = bookId;
-        fragment.thumbUrl = thumbUrl;
-        fragment.cartoonType = cartoonType;
+        Bundle args = new Bundle();
+        args.putInt("bookId", bookId);
+        args.putString("thumbUrl", thumbUrl);
+        args.putInt("cartoonType", cartoonType);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
+        Bundle args = getArguments();
+        if (args != null) {
+            bookId = args.getInt("bookId");
+            thumbUrl = args.getString("thumbUrl");
+            cartoonType = args.getInt("cartoonType");
+        }
         appContext = AppUtils.getAppContext((Context) getActivity());
         clickGuard = new PublishCooldown();
         clickGuard.setIntervalMillis(2000L);
