@@ -79,8 +79,8 @@ public class ChapterCommentFragment extends BaseFragment {
 	private TextView chapterNameView;
 	private TextView chapterCommentView;
 
-	private static String thumb;
-	private static int cartoonType;
+	private String thumb;
+	private int cartoonType;
 
 	private int chapterType;
 
@@ -101,8 +101,8 @@ public class ChapterCommentFragment extends BaseFragment {
 	private List<Comment> comments = new ArrayList<Comment>();
 	private List<Comment> newComments = new ArrayList<Comment>();
 	private int lastPage;
-	private static int bookId;
-	private static String bookName = "";
+	private int bookId;
+	private String bookName = "";
 
 	private OptionsPickerView chapterPicker;
 	private ArrayList<ProvinceBean> pickerOptions = new ArrayList<ProvinceBean>();
@@ -128,15 +128,17 @@ public class ChapterCommentFragment extends BaseFragment {
 	private PublishCooldown throttle;
 
 	/**
-	 * Stores the arguments in static fields, so every instance shares the book id, thumb, name and
-	 * type from the most recent call.
+	 * Stores the book id, thumb, name and type in the fragment's arguments; onCreate reads them
+	 * back into this instance.
 	 */
 	public static ChapterCommentFragment newInstance4(int bid, String url, String bookName, int type) {
 		ChapterCommentFragment fragment = new ChapterCommentFragment();
-		ChapterCommentFragment.bookId = bid;
-		ChapterCommentFragment.thumb = url;
-		ChapterCommentFragment.bookName = bookName;
-		ChapterCommentFragment.cartoonType = type;
+		Bundle args = new Bundle();
+		args.putInt("bid", bid);
+		args.putString("thumb", url);
+		args.putString("bookName", bookName);
+		args.putInt("type", type);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -147,6 +149,13 @@ public class ChapterCommentFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			bookId = args.getInt("bid");
+			thumb = args.getString("thumb");
+			bookName = args.getString("bookName");
+			cartoonType = args.getInt("type");
+		}
 		pickerOptions.clear();
 		throttle = new PublishCooldown();
 		throttle.setIntervalMillis(2000L);
@@ -466,11 +475,14 @@ public class ChapterCommentFragment extends BaseFragment {
 					}
 				} else {
 					// Outside a single chapter, the last chapter in the list is opened.
+					if (chapters == null || chapters.isEmpty()) {
+						return;
+					}
 					chapterId = chapters.get(chapters.size() - 1).getCid();
 					name = chapters.get(chapters.size() - 1).getName();
 				}
-				// The condition comes down to "thumb does not start with http". thumb is static
-				// and is overwritten, so once it is prefixed with a cdn that starts with http, it
+				// The condition comes down to "thumb does not start with http". thumb
+				// is overwritten, so once it is prefixed with a cdn that starts with http, it
 				// is not prefixed again.
 				if (!TextUtils.isEmpty(cdn) && (!thumb.contains("http") || !thumb.startsWith("http"))) {
 					thumb = cdn + thumb;
@@ -487,6 +499,9 @@ public class ChapterCommentFragment extends BaseFragment {
 						return;
 					}
 				} else {
+					if (chapters == null || chapters.isEmpty()) {
+						return;
+					}
 					chapterId = chapters.get(chapters.size()-1).getCid();
 				}
 				if (!TextUtils.isEmpty(cdn) && (!thumb.contains("http") || !thumb.startsWith("http"))) {
@@ -728,6 +743,12 @@ public class ChapterCommentFragment extends BaseFragment {
 			return;
 		} else if (type == 0 && !UMShareAPI.get(getContext()).isInstall((Activity) getContext(), SHARE_MEDIA.SINA)) {
 			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_sina), 0);
+			wbShared = false;
+			if (wxShared) {
+				shareTo(content, 2);
+			} else if (qqShared) {
+				shareTo(content, 4);
+			}
 			return;
 		}
 		if (type == 0) {
@@ -738,10 +759,8 @@ public class ChapterCommentFragment extends BaseFragment {
 			AppUtils.showTip(getActivity(), "正在分享到QQ空间...");
 		}
 
-		SystemClock.sleep(2000);
-
-		ShareContent shareContent = ShareContentFactory.create(getActivity(), thumb, bookName, chapterId + "", bookId + "", content, type);
-		UMShareListener umShareListener = new UMShareListener() {
+		final ShareContent shareContent = ShareContentFactory.create(getActivity(), thumb, bookName, chapterId + "", bookId + "", content, type);
+		final UMShareListener umShareListener = new UMShareListener() {
 			@Override
 			public void onStart(SHARE_MEDIA share_media) {
 				System.out.println("onStart:" + share_media.toString());
@@ -858,7 +877,12 @@ public class ChapterCommentFragment extends BaseFragment {
 		};
 
 
-		ShareContentFactory.share(new ShareAction(getActivity()),type, umShareListener,shareContent);
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				ShareContentFactory.share(new ShareAction(getActivity()),type, umShareListener,shareContent);
+			}
+		}, 2000);
 	}
 
 	/**
@@ -905,7 +929,9 @@ public class ChapterCommentFragment extends BaseFragment {
 					chapters = obj.getData();
 					// The list is reversed in place before indexing. The picker indexes and
 					// chapterId below all refer to the reversed order.
-					Collections.reverse(chapters);
+					if (chapters != null) {
+						Collections.reverse(chapters);
+					}
 
 					// These labels use whatever counts the comment request has already stored.
 					// loadComments relabels them when its response arrives.
@@ -920,7 +946,7 @@ public class ChapterCommentFragment extends BaseFragment {
 						pickerOptions.add(new ProvinceBean(1, "章节不限", "",""));
 					}
 					boolean flag = chapters != null;
-					flag &= chapters.size() != 0;
+					flag = flag && chapters.size() != 0;
 					if (flag) {
 						for (int i = 0; i < chapters.size(); i++) {
 							if (chapters.get(i).getComment_nums() == 0) {

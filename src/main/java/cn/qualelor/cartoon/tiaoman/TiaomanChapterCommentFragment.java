@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -556,7 +555,6 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
             } else {
                 AppUtils.showTip(getActivity(), "正在分享到QQ空间...");
             }
-            SystemClock.sleep(1000);
             ShareContent mShareContent = ShareContentFactory.createShareContent(getActivity(), thumbUrl, bookName, "" + chapterId, "" + bookId, content, shareType);
             ShareContentFactory.share(new ShareAction(getActivity()), shareType, new UMShareListener() {
                 @Override

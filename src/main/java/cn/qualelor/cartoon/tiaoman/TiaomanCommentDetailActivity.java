@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -1303,9 +1302,6 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
         } else if (type == 4) {     //分享到QQ空间
             AppUtils.showLoadingTip(this, "正在分享到QQ空间...");
         }
-        // Blocks the calling thread for 2 s, here the main thread, before the share content is
-        // built. The loading tip is requested before the pause.
-        SystemClock.sleep(2000);//2s后进行分享操作
         ShareContent shareContent = ShareContentFactory.createShareContent(this,
                 thumb, bookName, "" + chapterId, "" + bookId,
                 content, type);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -1520,7 +1519,6 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		}else{
 			AppUtils.showMessage(this, "正在分享到QQ空间...");
 		}
-		SystemClock.sleep(2000L);
 		final ShareContent umengContent = ShareContentFactory.createCommentContent(this,bookDetail.getThumb_large(), bookDetail.getTitle(), String.valueOf(chapterId),
 				"" + bookId, shareText, plat);
 		final String finalShareText = shareText;

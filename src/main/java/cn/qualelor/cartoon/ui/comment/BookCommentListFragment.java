@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -724,7 +723,6 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
                 } else {
                     AppUtils.showNotice(getActivity(), "正在分享到QQ空间...");
                 }
-                SystemClock.sleep(2000);
                 ShareContent content = ShareContentFactory.createCartoonContent(getActivity(), cartoonDetail.getThumb(), cartoonDetail.getTitle(), pageSource + "",
                         cartoonDetail.getId() + "",
                         text, shareType);
@@ -847,7 +845,6 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
                 } else {
                     AppUtils.showNotice(getActivity(), "正在分享到QQ空间...");
                 }
-                SystemClock.sleep(2000);
                 ShareContent content = ShareContentFactory.createNovelContent(novelDetail, text, getActivity(), shareType);
                 ShareAction shareAction = new ShareAction(getActivity());
                 ShareContentFactory.share(shareAction, shareType, new UMShareListener() {

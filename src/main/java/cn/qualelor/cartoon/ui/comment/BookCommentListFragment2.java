@@ -41,11 +41,11 @@ import org.json.JSONObject;
  */
 public class BookCommentListFragment2 extends BaseFragment {
 
-    protected static int bookId; 
+    protected int bookId; 
 
     private AppContext appContext;
     private static int pageType = 0;
-    private static int chapterId;
+    private int chapterId;
     
     protected int pageStart;
     private int endIndex = 0;
@@ -71,7 +71,7 @@ public class BookCommentListFragment2 extends BaseFragment {
         
         BookCommentListFragment2 fragment = new BookCommentListFragment2();
         
-        bookId = bid;
+        fragment.bookId = bid;
         pageType = type;
         fragment.chapterId = chapterid;
 

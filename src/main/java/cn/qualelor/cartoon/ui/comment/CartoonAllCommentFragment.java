@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -560,7 +559,6 @@ public class CartoonAllCommentFragment extends BaseFragment implements View.OnCl
                 //QQ空间
                 AppUtils.showMessage(getActivity(), "正在分享到QQ空间...");
             }
-            SystemClock.sleep(1000);
             final ShareContent shareContent = ShareContentFactory.create(getActivity(), allCommentActivity.bookInfo.getThumb(), allCommentActivity.bookInfo.getTitle(), "" + allCommentActivity.chapterId, "" + allCommentActivity.bookInfo.getId(), content, platform);
             ShareAction shareAction = new ShareAction(getActivity());
             // The callbacks continue the chain of selected platforms. After the Qzone step, WeChat

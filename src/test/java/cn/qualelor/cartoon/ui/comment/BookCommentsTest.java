@@ -324,4 +324,14 @@ public class BookCommentsTest {
                 .putExtra("chaptername", "第1话 启航").putExtra("bookinfo", new CartoonBookDetailInfo()));
         assertEquals("一二三四五六七八...", text(screen.getWindow().getDecorView(), R.id.name_comment_txt));
     }
+
+    @Test
+    public void aComicWithoutChaptersOpensNothingFromTheChapterHeader() throws Exception {
+        ApiServer.store().find("comics", "bookid", 2).add("chapters", new com.google.gson.JsonArray());
+        TiaomanCommentListActivity screen = open(TiaomanCommentListActivity.class,
+                new Intent().putExtra("bookid", 2).putExtra("bookname", "猫咪侦探社").putExtra("thumb", "comic/2/cover.jpg"));
+        find(screen, R.id.chapter_img).performClick();
+        find(screen, R.id.chapter_ll).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
 }
