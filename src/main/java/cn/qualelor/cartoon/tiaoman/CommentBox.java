@@ -155,7 +155,7 @@ public class CommentBox extends BaseActivity implements View.OnClickListener {
         StringBuffer b = new StringBuffer();
 
         for (int i = 0; i < input.length(); i++) {
-            b.append("\\u" + Integer.toHexString(input.charAt(i)));
+            b.append(String.format("\\u%04x", (int) input.charAt(i)));
         }
 
         return b.toString();
