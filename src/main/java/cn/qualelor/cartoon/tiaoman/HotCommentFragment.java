@@ -85,11 +85,12 @@ public class HotCommentFragment extends Fragment {
     private List<Comment> comments = new ArrayList<Comment>();
     private int pageIndex;
     /**
-     * These fields are static, so every instance shares one value. The most recent newInstance
-     * call sets it for all of them, including fragments that already exist.
+     * bookId and chapterId belong to each instance. The other fields here are static, so every
+     * instance shares one value. The most recent newInstance call sets it for all of them,
+     * including fragments that already exist.
      */
-    private static int bookId;
-    private static int chapterId;
+    private int bookId;
+    private int chapterId;
     private static String bookTitle;// 书名
     private static String thumbUrl;// 缩略图
 

@@ -91,13 +91,13 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     private List<Comment> comments = new ArrayList<>();
     private List<Comment> fetchedComments = new ArrayList<>();
     /**
-     * These fields are static, so every instance of this fragment shares them, and each one reads
-     * the values from the most recent newInstance3 call. They are not saved in the arguments
-     * Bundle.
+     * bookId and chapterId belong to each instance. The other fields here are static, so every
+     * instance of this fragment shares them, and each one reads the values from the most recent
+     * newInstance3 call. They are not saved in the arguments Bundle.
      */
-    private static int bookId;
+    private int bookId;
     private static String bookName;
-    private static int chapterId;
+    private int chapterId;
     private static String chapterName;
     private static int chapterCommentCount;
     private static String thumbUrl;
@@ -134,9 +134,9 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     public static TiaomanChapterCommentFragment newInstance3(int bookid, String bookname, int chapterid, String chaptername,
                                                              int chaptercommentnum, String thumb, String cdn) {
         TiaomanChapterCommentFragment fragment = new TiaomanChapterCommentFragment();
-        bookId = bookid;
+        fragment.bookId = bookid;
         bookName = bookname;
-        chapterId = chapterid;
+        fragment.chapterId = chapterid;
         chapterName = chaptername;
         chapterCommentCount = chaptercommentnum;
         thumbUrl = thumb;
