@@ -86,6 +86,10 @@ public class StripFragment extends LazyFragment {
      * It stays 0 until a page arrives, which is what gates caching in onData.
      */
     private int endPosition;
+    /**
+     * True while a load-more request is in flight; set once a load-more page comes back empty.
+     */
+    private boolean loadingMore, noMorePages;
     AppContext appContext;
     PayReadDialog unlockDialog;
     BuyChapterDialog rechargeDialog;
@@ -178,7 +182,8 @@ public class StripFragment extends LazyFragment {
                 // Load more only once the list has settled with the final adapter item visible.
                 // The load state goes to 1 before the request.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
-                        && lastVisiblePosition + 1 == stripAdapter.getItemCount()) {
+                        && lastVisiblePosition + 1 == stripAdapter.getItemCount()
+                        && !loadingMore && !noMorePages) {
                     stripAdapter.setLoadState(1);
                     // 上拉数据加载
                     loadStrips(false, endPosition);
@@ -284,9 +289,13 @@ public class StripFragment extends LazyFragment {
                         if (list == null || list.size() == 0) {
                             // An empty page sets the same load state 2 as being offline.
                             stripAdapter.setLoadState(2);
+                            if (!isFirst) {
+                                noMorePages = true;
+                            }
                         } else {
                             if (isFirst) {
                                 stripAdapter.setData(list);
+                                noMorePages = false;
                                 refreshLayout.setRefreshing(false);
                             } else {
                                 stripAdapter.appendData(list);
@@ -311,11 +320,17 @@ public class StripFragment extends LazyFragment {
                 public void onFinish() {
                     // Stops the spinner after every request, load-more included.
                     refreshLayout.setRefreshing(false);
+                    if (!isFirst) {
+                        loadingMore = false;
+                    }
                 }
             });
             hr.setUrl(ApiUrls.STRIP_LIST);
             hr.addParam("start", start);
             hr.addParam("userid", userId);
+            if (!isFirst) {
+                loadingMore = true;
+            }
             hr.execute();
         }
 
