@@ -1410,6 +1410,7 @@ public class StripManDetailActivity extends BaseActivity implements
 					lockType = obj.getLock_type();
 					chapterList = obj.getData();
 					if (chapterList != null) {
+						final ArrayList<CartoonBookChapterInfo> saveList = new ArrayList<>(chapterList);
 						uiHandler.sendEmptyMessage(MSG_LOAD_CHAPTER);
 						uiHandler.sendEmptyMessage(MSG_CHECK_SCROLL);
 						// Replaces this book's chapters in the chapter database on a background
@@ -1423,8 +1424,8 @@ public class StripManDetailActivity extends BaseActivity implements
 								appContext.getApiClient().clearChapters(bookId);
 								
 								try {
-									for (int i = 0; i < chapterList.size(); i++) {
-										appContext.getApiClient().saveChapter(bookId, chapterList.get(i));
+									for (int i = 0; i < saveList.size(); i++) {
+										appContext.getApiClient().saveChapter(bookId, saveList.get(i));
 										Thread.sleep(100L);
 									}
 								} catch (InterruptedException e) {
@@ -1927,7 +1928,7 @@ public class StripManDetailActivity extends BaseActivity implements
 
                                 @Override
                                 public void onSetFailure(int book, int user) {
-
+                                    setCollectedState(false);
                                 }
                             });
                 } else {
@@ -1947,7 +1948,7 @@ public class StripManDetailActivity extends BaseActivity implements
                                 }
                                 @Override
                                 public void onCancelFailure(int book, int user){
-
+                                    setCollectedState(true);
                                 }
                             });
                 } else {
@@ -2068,6 +2069,8 @@ public class StripManDetailActivity extends BaseActivity implements
                                 }
                                 if (!get) chapterIndex = 0;
                                 CartoonBookChapterInfo chapter = chapterList.get(chapterIndex);
+                                selectedIndex = chapters.indexOf(chapter);
+                                chapterPosition = index;
                                 fetchChapter(chapter, index);
                             }
                         }
@@ -2194,6 +2197,8 @@ public class StripManDetailActivity extends BaseActivity implements
 			statsTask.cancel();
 			statsTask = null;
 		}
+        scrollHandler.removeCallbacksAndMessages(null);
+        resetScrollFlag();
         ButterKnife.unbind(this);
         ActivityStack.getInstance().removeActivity(
                 StripManDetailActivity.this);

@@ -503,6 +503,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
                                     @Override
                                     public void onSetFailure(int httpStatus, int errorCode) {
+                                        setCollected(false);
                                     }
                                 });
 
@@ -531,6 +532,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
                                     @Override
                                     public void onCancelFailure(int httpStatus, int errorCode) {
+                                        setCollected(true);
                                     }
                                 });
                     } else {

@@ -218,4 +218,22 @@ public class StripManDetailTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ShareDialog && dialog.isShowing());
     }
+
+    @Test
+    public void theReadButtonBuysTheLockedChapterReadLastAndOpensIt() throws Exception {
+        login("reader01", "reader123");
+        cn.qualelor.cartoon.AppContext app = cn.qualelor.cartoon.AppContext.getInstance();
+        app.getApiClient().saveReadStates(app.getUserId(), java.util.Collections.singletonList(new com.google.gson.Gson()
+                .fromJson("{\"bid\":10,\"cid\":1003,\"cpos\":3}", cn.qualelor.cartoon.bean.CartoonBookReadStateInfo.class)), false);
+        StripManDetailActivity detail = open();
+        detail.findViewById(R.id.read_btn).performClick();
+        idle(1500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PayReadDialog && dialog.isShowing());
+
+        dialog.findViewById(R.id.btn_lock).performClick();
+        idle(2000);
+        assertEquals(1, rows("chapter_buys", "cid", 1003));
+        assertEquals(1003, shadowOf(detail).getNextStartedActivity().getIntExtra("cid", 0));
+    }
 }
