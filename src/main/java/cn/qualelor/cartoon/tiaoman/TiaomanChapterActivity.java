@@ -741,7 +741,11 @@ public class TiaomanChapterActivity extends BaseActivity {
 					}
 					ArrayList<CartoonBookChapterInfo> bookChapterInfos = chapterList
 							.getData();
-					chapters = bookChapterInfos;
+					if (bookChapterInfos != null) {
+						chapters.clear();
+						chapters.addAll(bookChapterInfos);
+						adapter.notifyDataSetChanged();
+					}
 				}
 			}
 				int userId = 0;
@@ -789,6 +793,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 
 										adapter.setChapters(chapters);
 										// Store the fresh chapter list locally off the UI thread
+										final ArrayList<CartoonBookChapterInfo> chaptersToSave = new ArrayList<CartoonBookChapterInfo>(chapters);
 										Thread t = new Thread(new Runnable() {
 
 											@Override
@@ -798,12 +803,12 @@ public class TiaomanChapterActivity extends BaseActivity {
 														.getApiClient()
 														.clearChapters(bookId);
 												try {
-													for (int i = 0; i < chapters
+													for (int i = 0; i < chaptersToSave
 															.size(); i++) {
 														appContext
 																.getApiClient()
 																.saveChapter(bookId,
-																chapters.get(i));
+																chaptersToSave.get(i));
 														Thread.sleep(100);
 													}
 												} catch (InterruptedException e) {
@@ -830,6 +835,11 @@ public class TiaomanChapterActivity extends BaseActivity {
 					public void onError(Call arg0, Exception arg1, int arg2) {
 						if (!NetworkUtils
 								.isNetworkAvailable(TiaomanChapterActivity.this)) {
+							AppUtils.showToast(TiaomanChapterActivity.this,
+									"网络连接失败，请检查网络设置", 2000);
+						} else {
+							AppUtils.showToast(TiaomanChapterActivity.this,
+									"章节加载失败，请稍后重试", 2000);
 						}
 					}
 					

@@ -269,4 +269,16 @@ public class StripComicTest {
         assertEquals("收藏", text(detail, R.id.collect_btn));
         assertEquals(0, rows("collects", "bookid", 10));
     }
+
+    @Test
+    public void theStripCatalogueShowsTheCachedChaptersWhenTheServerIsGone() throws Exception {
+        Robolectric.buildActivity(CartoonDetailsActivity.class, new Intent().putExtra("BookId", 10)).setup();
+        idle(3000);
+        ApiServer.stop();
+        TiaomanChapterActivity catalogue = Robolectric.buildActivity(TiaomanChapterActivity.class,
+                new Intent().putExtra("bookid", 10)).setup().get();
+        idle(2000);
+        assertEquals(3, ((ListView) catalogue.findViewById(R.id.lv_chapter)).getAdapter().getCount());
+        assertEquals("章节加载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+    }
 }
