@@ -89,7 +89,6 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
     private boolean showCircleName = false;
     private boolean showConcernButton = true;
     private String[] reportOptions;
-    private boolean ellipsized;
     private FadeOutHelper fadeOutHelper;
     private OnPostDataListener dataListener;
     private OnLoadListener loadListener;
@@ -219,10 +218,6 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
 
     public void setShowCircleName(boolean isShow) {
         this.showCircleName = isShow;
-    }
-
-    public void setEllipsized(boolean ellipsized) {
-        this.ellipsized = ellipsized;
     }
 
     public void setShowConcernButton(boolean isShow) {
@@ -367,9 +362,8 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
 
             @Override
             public void onClick(View v) {
-                if (clickListener != null && !ellipsized && !contentEllipsized[0]) {
+                if (clickListener != null && !contentEllipsized[0]) {
                     clickListener.onPostClick(position, post);
-                    ellipsized = false;
                 }
             }
         });

@@ -98,9 +98,6 @@ public class ThemeListAdapter2 extends android.support.v7.widget.RecyclerView.Ad
 			}
 		});
 		holder.workNumText.setText("帖子 " + items.get(position).getWork_num());
-		if (holder.introTextSecondary != holder.introText) {
-			holder.introTextSecondary.setVisibility(View.GONE);
-		}
 	}
 	
 	public void setItemClickListener(ItemClickListener itemClickListener){
@@ -123,7 +120,6 @@ public class ThemeListAdapter2 extends android.support.v7.widget.RecyclerView.Ad
 	 */
 	class ThemeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		SimpleDraweeView coverImage;
-		TextView introTextSecondary;
 		TextView introText;
 		TextView titleText;
 		TextView cancelConcernText;
@@ -140,7 +136,6 @@ public class ThemeListAdapter2 extends android.support.v7.widget.RecyclerView.Ad
 			introText = (TextView) itemView.findViewById(R.id.theme_work_introduction);
 			workNumText = (TextView) itemView.findViewById(R.id.theme_work_num);
 			coverImage = (SimpleDraweeView) itemView.findViewById(R.id.all_theme_img);
-			introTextSecondary = (TextView) itemView.findViewById(R.id.theme_work_introduction);
 			itemLayout = (RelativeLayout) itemView.findViewById(R.id.rl_item);
 			itemView.setOnClickListener(this);
 			authorImage = (SimpleDraweeView) itemView.findViewById(R.id.author_img);

@@ -104,7 +104,8 @@ public class SquareFeedLoader {
         // The server's end is the next page's offset, and 0 means no more pages. For example, end
         // 20 makes the next load send start=20, while end 0 resets start to 0. onLoadComplete is
         // always called with true.
-        if (bead.getData() == null || bead.getData().size() == 0 || bead.getEnd() == 0) {
+        boolean noMore = bead.getData() == null || bead.getData().size() == 0 || bead.getEnd() == 0;
+        if (noMore) {
             start = 0;
         }
 
@@ -112,7 +113,7 @@ public class SquareFeedLoader {
             callback.onDataLoaded(bead.getData());
         }
 
-        if (bead.getData() == null || bead.getData().size() == 0 || bead.getEnd() == 0) {
+        if (noMore) {
             callback.onNoMore();
         } else {
             callback.onHasMore();
