@@ -187,13 +187,13 @@ public class TiaomanCircleFragment extends BaseFragment implements View.OnClickL
                                         adapter.setPosts(baseBean.getData().getData());
                                     }
                                     // A missing work_num shows "0" on the tab badge.
-                                    if(null!=circlePostBean.getWork_num()){
+                                    if(circlePostBean!=null && null!=circlePostBean.getWork_num()){
                                         activity.setTabBadgeTextIfThid(circlePostBean.getWork_num());
                                     }else{
                                         activity.setTabBadgeTextIfThid("0");
                                     }
                                     //如果精彩圈子为空
-                                    if( StringUtils.toInt(circlePostBean.getWork_num(), 0)==0){
+                                    if(circlePostBean==null || StringUtils.toInt(circlePostBean.getWork_num(), 0)==0){
                                         // Empty or filled state follows work_num rather than the
                                         // list size; a value toInt cannot parse counts as 0.
                                         noCardLayout.setVisibility(View.VISIBLE);
