@@ -147,8 +147,10 @@ public class TiaomanCommentFragment extends BaseFragment {
                                       commentDetail.putExtra("pagetype", 0);
                                       commentDetail.putExtra("chapter_name", comment.getChapterName());
                                       commentDetail.putExtra("chapter_comment_num", comment.getChapterCommentNum());
-                                      commentDetail.putExtra("thumb", bookDetail.getThumb());
-                                      commentDetail.putExtra("cdn", bookDetail.getCdn());
+                                      if (bookDetail != null) {
+                                          commentDetail.putExtra("thumb", bookDetail.getThumb());
+                                          commentDetail.putExtra("cdn", bookDetail.getCdn());
+                                      }
                                       commentDetail.putExtra("cartoontype",1);
                                       startActivityForResult(commentDetail, 12);
                                   }
@@ -161,8 +163,10 @@ public class TiaomanCommentFragment extends BaseFragment {
             public void onAuthorZoneClick() {
                 Intent intent=new Intent(getActivity(),TiaomanCommentListActivity.class);
                 intent.putExtra("bookid",bookId);
-                intent.putExtra("bookname",bookDetail.getTitle());
-                intent.putExtra("thumb",bookDetail.getThumb());
+                if (bookDetail != null) {
+                    intent.putExtra("bookname",bookDetail.getTitle());
+                    intent.putExtra("thumb",bookDetail.getThumb());
+                }
                 // pagetype 2 opens the list on the author section, unlike the footer button, which
                 // sends no pagetype.
                 intent.putExtra("pagetype",2);
@@ -183,6 +187,8 @@ public class TiaomanCommentFragment extends BaseFragment {
                 new HttpRequest2.SuccessCallback() {
                     @Override
                     public void onSuccess(Object obj) {
+                        if (authorData == null || commentAdapter == null)
+                            return;
                         // Shows at most the first three parsed comments: 5 in authorData gives 3
                         // rows, 2 gives both.
                         if (commentData == null)
@@ -210,6 +216,8 @@ public class TiaomanCommentFragment extends BaseFragment {
         httpRequest.setOnDataListener(new HttpRequest2.OnDataListener() {
             @Override
             public void onData(String response) {
+                if (authorData == null)
+                    return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     String cmt_num = "";
