@@ -87,6 +87,7 @@ public class TiaomanCommentListActivity extends BaseActivity {
 		bookName = aIntent.getStringExtra("bookname");
 		pageType = aIntent.getIntExtra("pagetype", 0);
 		cartoonType = aIntent.getIntExtra("cartoontype", 0);
+		compositeFragment = null;
 		// Gif drawables are loaded once per process; mReady marks them as done for later
 		// activities.
 		if (!appContext.mReady) {
@@ -500,9 +501,10 @@ public class TiaomanCommentListActivity extends BaseActivity {
 		// receives it as well.
 		UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
 		if (pagerAdapter != null && pagerAdapter.getCount() > 0) {
-			int i = 0;
-			for (; i < pagerAdapter.getCount(); i++) {
-				pagerAdapter.getItem(i).onActivityResult(requestCode, resultCode, data);
+			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+				if (fragment != null) {
+					fragment.onActivityResult(requestCode, resultCode, data);
+				}
 			}
 		}
 	}
@@ -575,6 +577,7 @@ public class TiaomanCommentListActivity extends BaseActivity {
 
 				@Override
 				public void onError(Call call, Exception e, int id) {
+					AppUtils.showToast(TiaomanCommentListActivity.this, "加载失败，请稍后重试", Toast.LENGTH_SHORT);
 				}
 
 				@Override
