@@ -1164,7 +1164,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             ZpComicCommentsRequerBead bead = comments.get(position);
             Intent intent = new Intent(context, TiaomanCommentDetailActivity.class);
             if (bead.getMes_id() > 0) {
-                intent.putExtra("commentid", bead.getReply_count());
+                intent.putExtra("commentid", bead.getMes_id());
             } else {
                 intent.putExtra("commentid", bead.getId());
             }
