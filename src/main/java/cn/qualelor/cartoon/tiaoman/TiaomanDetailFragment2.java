@@ -326,6 +326,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
 
         initDownload();
         loadAuthors();
+        loadChapterList();
     }
 
     private List<BookLabel> labels = null;
@@ -678,8 +679,8 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                             openReader(bookId, cidList.get(0), chapterNumber);
                         }
                     }
+                    Log.e("error", response.getCode() + response.getMessage());
                 }
-                Log.e("error", response.getCode() + response.getMessage());
             }
 
         });
@@ -1534,7 +1535,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                             pageIndex = readState.getChapterpage();
                         }
                         ReadStateHelper.saveBookProgress(appContext, appContext.getUserId(), bookDetail.getBookid(), readStateInfoBaseBean.getData().getCid(), cIndex, bookDetail.getTitle(),
-                                bookDetail.getThumb(), 1, cName, false, pageIndex, bookDetail.getChapterList().size());
+                                bookDetail.getThumb(), 1, cName, false, pageIndex, bookDetail.getChapterList() == null ? 0 : bookDetail.getChapterList().size());
                         chapterAdapter.notifyDataSetChanged();
                         EventBusMessage<String> eventBusMessage = new EventBusMessage();
                         // Code 3 is posted only after the progress has been saved.
