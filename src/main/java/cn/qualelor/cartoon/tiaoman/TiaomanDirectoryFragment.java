@@ -206,7 +206,6 @@ public class TiaomanDirectoryFragment extends BaseFragment implements View.OnCli
                 // chapterSort counts from the other end of the list: with 10 chapters, position 0
                 // gives 10 and position 9 gives 1, whatever the current sort order.
                 int chapterSort = chapterList.size() - position;
-                startReading(bookId, chapterList.get(position).getCid(), chapterSort);
                 downloadHelper.openReader(descIdx, bookId, chapterList
                         .get(position).getCid(), chapterSort, bookDetail
                         .getTitle(), bookDetail.getThumb());
