@@ -1016,7 +1016,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
 
     /**
      * baseUrl keeps the ApiUrls default until this callback arrives, and is replaced with the
-     * callback string on both success and failure.
+     * callback string on success; a failure keeps the default.
      */
     private void loadShareUrl() {
         new ShareUrlRequest(this, 0,
@@ -1029,7 +1029,6 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
 
                     @Override
                     public void onUrlError(String result) {
-                        TiaomanDownloadActivity.this.baseUrl = result;
                     }
                 }).start2();
     }
@@ -1061,6 +1060,9 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
 				@Override
 				public void onError(Call call, Exception e, int requestId) {
 					if (!NetworkUtils.isNetworkAvailable(TiaomanDownloadActivity.this)) {
+						appContext.checkNetworkAndTip();
+					} else {
+						Toast.makeText(TiaomanDownloadActivity.this, "章节加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				}
 				
