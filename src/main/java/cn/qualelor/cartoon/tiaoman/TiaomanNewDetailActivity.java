@@ -739,7 +739,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                     @Override
                     public void onFailure(
                             HttpResponse httpResponse) {
-                        if (httpResponse != null)
+                        if (httpResponse != null) {
                             if (httpResponse.getCode() == 23) {
                                 chapterList.get(chapterIndex).setLock_type(
                                         LockType.UNLOCKED);
@@ -748,8 +748,9 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                                     openReader(bookId,
                                             chapterIds.get(0), readMode);
                             }
-                        Log.e("error", "" + httpResponse.getCode()
-                                + httpResponse.getMessage());
+                            Log.e("error", "" + httpResponse.getCode()
+                                    + httpResponse.getMessage());
+                        }
                     }
 
                     @Override
@@ -1241,6 +1242,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                             @Override
                             public void onAddFailure(int bookId,
                                                      int bookType) {
+                                setCollected(false);
                             }
                         });
             } else {
@@ -1267,6 +1269,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
                             @Override
                             public void onRemoveFailure(int bookId,
                                                         int bookType) {
+                                setCollected(true);
                             }
                         });
             } else {
