@@ -220,7 +220,8 @@ public class TiaomanReadActivity extends BaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Any scroll hides the title bar. A tap on an image toggles it back.
-                if (titleLayout.getVisibility() == View.VISIBLE) {
+                if (titleLayout.getVisibility() == View.VISIBLE
+                        && (titleLayout.getAnimation() != topOutAnim || topOutAnim.hasEnded())) {
                     titleLayout.startAnimation(topOutAnim);
                 }
             }
