@@ -688,11 +688,12 @@ public class AccountSettingNewActivity extends BaseActivity {
 			
 			@Override
 			public void onFailure(HttpResponse err) {
+				AppUtils.showMessage(AccountSettingNewActivity.this, "获取标签失败，请稍后重试", 2000);
 			}
 
 			@Override
 			public void onError(RequestError info) {
-				
+				AppUtils.showMessage(AccountSettingNewActivity.this, "获取标签失败，请稍后重试", 2000);
 			}
 		});
 		request.setRequestType(1);
