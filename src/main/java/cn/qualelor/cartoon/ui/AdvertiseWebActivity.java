@@ -1,5 +1,6 @@
 package cn.qualelor.cartoon.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -209,7 +210,11 @@ public class AdvertiseWebActivity extends BaseActivity implements WebViewHelper2
 
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.debug("tag", "no activity for url="+url);
+                }
             }
         });
 
