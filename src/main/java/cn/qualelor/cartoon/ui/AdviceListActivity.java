@@ -113,6 +113,7 @@ public class AdviceListActivity extends Activity {
 				// pull-up instead turns off further loading.
 				if(isRefresh){
 					adviceItems.clear();
+					refreshList.setHasMoreData(true);
 					ischange = true;
 				}
 				if(!summarys.isEmpty()){
