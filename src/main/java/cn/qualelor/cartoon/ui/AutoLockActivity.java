@@ -104,6 +104,8 @@ public class AutoLockActivity extends BaseActivity {
 				if (emptyText.getText().toString()
 						.equals(getString(R.string.click_again))) {
 					startIndex = 0;
+					items.clear();
+					adapter.notifyDataSetChanged();
 					loadData();
 				}
 			}
@@ -132,6 +134,8 @@ public class AutoLockActivity extends BaseActivity {
 					if (bean != null) {
 						ArrayList<AutoLockItem> beans = bean.getData();
 						if (beans != null && beans.size() != 0) {
+							emptyLayout.setVisibility(View.GONE);
+							recyclerView.setVisibility(View.VISIBLE);
 							items.addAll(beans);
 							adapter.setLoadState(0);
 							startIndex = bean.getEnd();
