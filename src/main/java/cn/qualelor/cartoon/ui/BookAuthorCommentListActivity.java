@@ -257,6 +257,7 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
 			@Override
 			public void onSuccess(int code, int nextStart, int pageNo, 
 					List<Comment> commentList, int totalNum, int partId) {
+				loadingDialog.dismiss();
 				
 				// An empty page leaves both the list and nextStart unchanged, even on refresh. The
 				// old rows stay on screen and a toast is shown instead.
@@ -307,6 +308,7 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
 		HttpRequest.HttpRequestCallback callBack=new HttpRequest.HttpRequestCallback(){
 				@Override
 			public void onSuccess(Object result, int intType,int nextStart,int pageNo,int partId) {
+				loadingDialog.dismiss();
 				
 				// The result is cast to ArrayList<Comment> without a check. Any other type throws
 				// ClassCastException here.
@@ -330,6 +332,7 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
 			}
 			@Override
 			public void onHttpError(HttpResponse response) {
+				loadingDialog.dismiss();
 				if(refresh){
 					commentListView.onPullDownRefreshComplete();
 				} else {
@@ -389,10 +392,12 @@ public class BookAuthorCommentListActivity  extends BaseActivity {
                             public void onSuccess(Comment comment, String tips, int code) {
                                 if(comment != null) {
                                     comments.add(0, comment);
-                                    // The new comment sits at the top of the list, so the paging
+                                    // The new comment sits at the top of the list, so a pending paging
                                     // offset moves by one. Without this, the next page would start
                                     // one item early and repeat a row.
-                                    nextStart ++;
+                                    if (nextStart > 0) {
+                                        nextStart ++;
+                                    }
                                     adapter.notifyDataSetChanged();
                                 }
                                 commentEdit.setText("");
