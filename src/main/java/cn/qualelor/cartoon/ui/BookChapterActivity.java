@@ -211,6 +211,7 @@ public class BookChapterActivity extends BaseActivity {
 							if (lockManager.isDownloaded(chapterInfo.getCid())) {
 								tryOpenChapter(bookId, chapterInfo.getCid(),
 										chapterPosition);
+								return;
 							}
 							Toast.makeText(BookChapterActivity.this,
 									"网络连接失败，请检查网络设置",
@@ -277,6 +278,9 @@ public class BookChapterActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (lockManager != null) {
+			lockManager.setListener(null);
+		}
 		if (chapterList != null) {
 			chapterList.clear();
 			chapterList = null;
