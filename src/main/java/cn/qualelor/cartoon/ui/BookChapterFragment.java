@@ -13,9 +13,9 @@ public class BookChapterFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     setPageName("BookChapterFragment");
     super.onCreateView(inflater, container, savedInstanceState);
-    // With attachToRoot true, inflate adds the layout to container and returns container itself,
-    // not the layout's root.
-    View view =  inflater.inflate(R.layout.book_chapter_fragment, container, true);
+    // With attachToRoot false, inflate returns the layout's root without adding it to container,
+    // leaving that to the fragment manager.
+    View view =  inflater.inflate(R.layout.book_chapter_fragment, container, false);
     return view;
   }
 }
