@@ -395,6 +395,9 @@ public class BookCommentDetailsActivity extends BaseActivity implements
 											@Override
 											public void onDeleted(int type,
 													int deletedId, boolean success) {
+												if (!success) {
+													return;
+												}
 												// The caller receives the deleted id under
 												// EXTRA_DEL_ID with RESULT_OK, and this screen
 												// closes.
@@ -655,6 +658,10 @@ public class BookCommentDetailsActivity extends BaseActivity implements
 
 			@Override
 			public void onFailure(HttpResponse errResponse) {
+				AppUtils.showMessage(BookCommentDetailsActivity.this, "网络连接失败，请检查网络设置");
+				if (required) {
+					finish();
+				}
 			}
 
 			@Override
@@ -818,9 +825,10 @@ public class BookCommentDetailsActivity extends BaseActivity implements
 					for(int i=0;i<items.size();i++){
 						Comment mComment=items.get(i);
 						// Scrolls to the reply whose id equals the target id from the intent,
-						// using its index within this batch.
+						// using its position in the whole list.
 						if(targetId==mComment.getId()){
-							listView.setSelection(i);
+							listView.setSelection(listView.getHeaderViewsCount()
+									+ comments.indexOf(mComment));
 							break;
 						}
 					}
@@ -1146,6 +1154,9 @@ public class BookCommentDetailsActivity extends BaseActivity implements
 		if(!AppUtils.getAppContext(this).isLogin()){
 			AppUtils.startActivity(this, LoginUI.class);
 
+			return;
+		}
+		if(currentComment==null){
 			return;
 		}
 		int type=0;
