@@ -512,6 +512,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 
 						@Override
 						public void onError(ApiError error) {
+							AppUtils.showToast(BookCommentListActivity.this, "加载失败，请稍后重试");
 
 						}
 
