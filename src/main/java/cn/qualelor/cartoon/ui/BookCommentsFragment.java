@@ -14,9 +14,9 @@ public class BookCommentsFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     setPageName("BookCommentsFragment");
     super.onCreateView(inflater, container, savedInstanceState);
-    // With attachToRoot true, the comments layout is added to container, and container is what
-    // gets returned.
-    View view = inflater.inflate(R.layout.book_comments_fragment, container, true);
+    // With attachToRoot false, the comments layout is not added to container, and the layout's
+    // root view is what gets returned.
+    View view = inflater.inflate(R.layout.book_comments_fragment, container, false);
     return view;
   }
 }
