@@ -352,6 +352,7 @@ public class BookDownSelectActivity extends BaseActivity {
         if (selectedCount < chapterCount) {
             boolean needNotify = false;
             selectedSize = 0;
+            selectedCount = 0;
             selectedChapters.clear();
             for (int i = 0; i < chapterCount; i++) {
                 CartoonBookChapterInfo chapter = getChapterList().get(i);
@@ -841,6 +842,14 @@ public class BookDownSelectActivity extends BaseActivity {
     protected void onExit() {
         super.onExit();
         clearSelection();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (downloadManager != null) {
+            downloadManager.setDownloadListener(null);
+        }
+        super.onDestroy();
     }
 
     /**
