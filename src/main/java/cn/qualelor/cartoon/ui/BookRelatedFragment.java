@@ -13,9 +13,9 @@ public class BookRelatedFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     setPageName("BookRelatedFragment");
     super.onCreateView(inflater, container, savedInstanceState);
-    // With attachToRoot true, the related layout is attached to container, and inflate returns
-    // container.
-    View view =  inflater.inflate(R.layout.book_related_fragment, container, true);
+    // With attachToRoot false, the related layout takes container's layout params, and inflate returns
+    // the layout root.
+    View view =  inflater.inflate(R.layout.book_related_fragment, container, false);
     return view;
   }
 }
