@@ -140,7 +140,7 @@ public class CategoryBookFragment extends BaseFragment {
                 } else {
                     bookAdapter.appendData(list);
                 }
-				updateEmptyView(list);
+				updateEmptyView(bookAdapter.getList());
 				nextOffset = nxt_offset;
 				if(nextOffset == 0){
 					bookList.setLoadMoreFreshing(false);
