@@ -78,6 +78,10 @@ public class ColleaguesMaterialActivity extends BaseActivity implements TextWatc
     /**素材列表*/
     private List<Material> materials=new ArrayList<Material>();
 
+    /**Most recently appended page and the list position where its rows start*/
+    private int loadedPage = -1;
+    private int loadedPageStart = 0;
+
     private ArrayList<SearchHint> searchHints=new ArrayList<SearchHint>();
     private List<SearchHistoryItem> searchHistory = new ArrayList<SearchHistoryItem>();
 
@@ -94,7 +98,7 @@ public class ColleaguesMaterialActivity extends BaseActivity implements TextWatc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setPageName("SelectAreaActivity");
+        setPageName("ColleaguesMaterialActivity");
         setContentView(R.layout.activity_colleagues_material);
         needRequest=getIntent().getBooleanExtra("isNeedRequest",false);
         initViews();
@@ -229,13 +233,18 @@ public class ColleaguesMaterialActivity extends BaseActivity implements TextWatc
                 @Override
                 public void onLoaded(int page, int nextPageIndex,
                                      List<Material> result) {
-                    // A non-empty page 0 replaces the list and later pages append; an empty result
+                    // A non-empty page 0 replaces the list and later pages append, replacing the
+                    // rows of the same page if it was the last one appended; an empty result
                     // clears the list only for page 0.
                     boolean refresh = false;
                     if (!result.isEmpty()) {
                         if (page == 0) {
                             materials.clear();
+                        } else if (page == loadedPage && loadedPageStart <= materials.size()) {
+                            materials.subList(loadedPageStart, materials.size()).clear();
                         }
+                        loadedPage = page;
+                        loadedPageStart = materials.size();
                         materials.addAll(result);
                         refresh = true;
                     } else {
@@ -254,12 +263,15 @@ public class ColleaguesMaterialActivity extends BaseActivity implements TextWatc
                     // Called on every response so the refresh indicator always ends.
                     refreshList.onRefreshComplete();
 
-                    // A next index of 0 means no more data: a toast is shown and pageIndex keeps
-                    // its value, so the next refresh asks for the same page. Otherwise, page 2
-                    // returning 3 sets pageIndex to 3.
+                    // A next index of 0 means no more data: a toast is shown unless the result
+                    // was empty (that case was handled above), and pageIndex keeps its value, so
+                    // the next refresh asks for the same page. Otherwise, page 2 returning 3 sets
+                    // pageIndex to 3.
                     if (nextPageIndex == 0) {
-                        AppUtils.showToast(ColleaguesMaterialActivity.this,
-                                R.string.msg_nomore_fail);
+                        if (!result.isEmpty()) {
+                            AppUtils.showToast(ColleaguesMaterialActivity.this,
+                                    R.string.msg_nomore_fail);
+                        }
                     } else {
                         pageIndex = nextPageIndex;
                     }
