@@ -449,11 +449,17 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements Vi
 
     protected void loadMaterials(int sourceid) {
         AppContext appContext = AppUtils.getAppContext(this);
+        final MaterialAdapter requestAdapter = materialAdapter;
+        materialList.clear();
+        materialAdapter.notifyDataSetChanged();
         MaterialLoader materialLoader = new MaterialLoader(appContext, sourceid, new MaterialLoader.MaterialLoadCallback() {
             @Override
             public void onMaterialsLoaded(ArrayList<MaterialItem> mList) {
-                // Refills the list shared with the current materialAdapter in place. If loads
-                // overlap, the last one to return is shown.
+                // Refills the list shared with the current materialAdapter in place. Results of a
+                // load started for an earlier adapter are dropped.
+                if (requestAdapter != materialAdapter) {
+                    return;
+                }
                 materialList.clear();
                 materialList.addAll(mList);
                 materialAdapter.notifyDataSetChanged();
@@ -501,6 +507,18 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements Vi
             // Reversing in place keeps the list shared with chapterAdapter. The grid is then
             // rebuilt for whichever chapter is now first.
             Collections.reverse(chapterList);
+            if (!needRequest) {
+                // Multi-select keys are mirrored to the chapters' new positions in place, so the
+                // adapters keep sharing the same map.
+                HashMap<String, Boolean> mirrored = new HashMap<String, Boolean>();
+                for (Map.Entry<String, Boolean> entry : checkedStates.entrySet()) {
+                    String[] keys = entry.getKey().split("-");
+                    mirrored.put(((chapterList.size() - 1) - Integer.parseInt(keys[0])) + "-" + keys[1],
+                            entry.getValue());
+                }
+                checkedStates.clear();
+                checkedStates.putAll(mirrored);
+            }
             chapterAdapter.setSelectedPosition(0);
             refreshMaterialGrid();
             // The field, not the parameter, decides the direction. The arrow turns 0 to 180 on one
