@@ -121,6 +121,7 @@ public class ColleaguesMaterialSearchActivity extends Activity implements View.O
                 ArrayList<SearchResult2> newList = (ArrayList<SearchResult2>) sMap.get("list");
                 if (!newList.isEmpty()) {
                     isChanged = true;
+                    noResultImage.setVisibility(View.GONE);
                     if (start2 == 0) {
                         results.clear();
                     }
@@ -141,10 +142,11 @@ public class ColleaguesMaterialSearchActivity extends Activity implements View.O
                     searchAdapter.notifyDataSetChanged();
                 }
                 refreshListView.onLoadComplete();
-                // An end of 0 means no further pages, and nextStart keeps its last value.
+                // An end of 0 means no further pages, and nextStart goes back to 0.
                 // Otherwise a page returning end 20 makes the next pull start at 20.
                 if (end == 0) {
                     AppUtils.showToast(ColleaguesMaterialSearchActivity.this, R.string.msg_nomore_fail);
+                    nextStart = 0;
 
                 } else {
                     nextStart = end;
@@ -154,13 +156,13 @@ public class ColleaguesMaterialSearchActivity extends Activity implements View.O
             @Override
             public void onRequestError(RequestError result,
                                        Map<String, Object> params, Map<String, File> files) {
-
+                refreshListView.onLoadComplete();
             }
 
             @Override
             public void onError(ApiError apiError, Map<String, Object> params,
                                 Map<String, File> files) {
-
+                refreshListView.onLoadComplete();
             }
 
             @Override
