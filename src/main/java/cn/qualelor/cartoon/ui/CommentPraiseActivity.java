@@ -41,8 +41,8 @@ public class CommentPraiseActivity extends Activity implements View.OnClickListe
 	private int commentType;
 	private AppContext appContext;
 	/**
-	 * Next page value for load-more, taken from the last response's "end". A zero "end" is
-	 * ignored, so the previous cursor is kept.
+	 * Next page value for load-more, taken from the last response's "end". A zero "end" keeps
+	 * the previous cursor and turns load-more off until the next refresh.
 	 */
 	private int endCursor;
 	private String TAG = "CommentPraiseActivity";
@@ -126,6 +126,8 @@ public class CommentPraiseActivity extends Activity implements View.OnClickListe
 				praiseAdapter.notifyDataSetChanged();
 				if (end != 0) {
 					endCursor = end;
+				} else {
+					praiseList.setLoadingMoreEnabled(false);
 				}
 			}
 
@@ -197,6 +199,8 @@ public class CommentPraiseActivity extends Activity implements View.OnClickListe
 				praiseAdapter.notifyDataSetChanged();
 				if (end != 0) {
 					endCursor = end;
+				} else {
+					praiseList.setLoadingMoreEnabled(false);
 				}
 			}
 
@@ -247,6 +251,7 @@ public class CommentPraiseActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onRefresh() {
+		praiseList.setLoadingMoreEnabled(true);
 		switch (commentType) {
 		case 1:
 			this.loadCartoonPraise(0, true);
