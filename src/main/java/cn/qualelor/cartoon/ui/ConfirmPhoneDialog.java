@@ -151,7 +151,9 @@ public class ConfirmPhoneDialog extends BaseActivity {
 			intent.putExtra(KEY_PHONE_AREA, new String(larget));
 			intent.putExtra("type", ConfirmPhoneDialog.this.type);
 			// The "data" string from the response is passed on as the phone key.
-			intent.putExtra(KEY_PHONE_KEY, new String(result));
+			if (result != null) {
+				intent.putExtra(KEY_PHONE_KEY, result);
+			}
 			AppUtils.startActivity(ConfirmPhoneDialog.this,
 					RegistDialog.class, intent, true);
 		}
