@@ -196,6 +196,9 @@ public class DownloadDetailsActivity extends BaseActivity {
 			downloadTask.setListener(new DownloadTask.DownloadListener() {
 				@Override
 				public void onChapterRemoved(int type, DownloadChapter chapterEntity) {
+					loadChapters();
+					refreshSelectionUi();
+					updateButtonStates();
 				}
 
 				@Override
@@ -433,8 +436,10 @@ public class DownloadDetailsActivity extends BaseActivity {
 	protected void onResume() {
 		// Downloads may have progressed while this screen was hidden, so the list and buttons are
 		// resynced on every resume.
-		refreshSelectionUi();
-		updateButtonStates();
+		if (chapters != null) {
+			refreshSelectionUi();
+			updateButtonStates();
+		}
 		super.onResume();
 	}
 
@@ -657,11 +662,14 @@ public class DownloadDetailsActivity extends BaseActivity {
 			appContext.getDownloadDb().deleteDownloadRecord(tempChapterEntity.getBookId(),
                     tempChapterEntity.getChapterId());
 		}
+		loadChapters();
 		deleteMode = false;
 		// Unchecking the box also fires its listener when it was checked, which repeats
 		// updateDeleteMode. Both runs leave the same state.
 		delCheckBox.setChecked(this.deleteMode);
 		updateDeleteMode();
+		refreshSelectionUi();
+		updateButtonStates();
 	}
 
 	/**
