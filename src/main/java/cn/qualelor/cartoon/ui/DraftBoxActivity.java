@@ -361,7 +361,7 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
 	}	
 	
 	 private void selectAll(boolean select){	    	
-			// Paths are reloaded first so positions 0 to size-1 cover the current draft count.
+			// Paths are reloaded first; positions 0 to size-1 of draftFiles cover the grid's items.
 			if (select && draftPaths!=null){	
 				draftPaths.clear();
 				List<String> paths = loadDraftPaths();
@@ -369,7 +369,7 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
 					draftPaths.addAll(paths);
 				}	
 					this.selectedMap.clear();
-					for(int i=0;i<draftPaths.size();i++)									
+					for(int i=0;i<draftFiles.size();i++)									
 					    selectedMap.put(i, 100);					
 					refreshDelButton();
 					allSelCheckBox.setText(R.string.bsAllCancel);
