@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 /**
@@ -16,7 +17,12 @@ class EditorActionListener implements TextView.OnEditorActionListener {
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		activity.submitComment();
-		return true;
+		if (actionId == EditorInfo.IME_ACTION_SEND
+				|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+				&& event.getAction() == KeyEvent.ACTION_DOWN)) {
+			activity.submitComment();
+			return true;
+		}
+		return false;
 	}
 }
