@@ -304,16 +304,27 @@ public class EditorCompleteActivity extends BaseActivity
           String fileName = dirName + File.separator + oldfile.getName();
           File newfile = new File(fileName);
           FileInputStream fis = new FileInputStream(oldfile);
-          FileOutputStream fos = new FileOutputStream(newfile);
-
-          byte[] buf = new byte[1024];
-          int count = 0;
-          while ((count = fis.read(buf)) > 0)
+          try
           {
-            fos.write(buf, 0, count);
+            FileOutputStream fos = new FileOutputStream(newfile);
+            try
+            {
+              byte[] buf = new byte[1024];
+              int count = 0;
+              while ((count = fis.read(buf)) > 0)
+              {
+                fos.write(buf, 0, count);
+              }
+            }
+            finally
+            {
+              fos.close();
+            }
           }
-          fis.close();
-          fos.close();
+          finally
+          {
+            fis.close();
+          }
 
           // let the gallery pick up the copied image
           Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -647,7 +658,10 @@ public class EditorCompleteActivity extends BaseActivity
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
+    {
       handleBack();
+      return true;
+    }
     return super.onKeyDown(keyCode, event);
   }
 
