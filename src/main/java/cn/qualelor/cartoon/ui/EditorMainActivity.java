@@ -136,6 +136,7 @@ public class EditorMainActivity extends BaseActivity{
 	 * original draft.
 	 */
 	private boolean savedOnce;
+	private boolean draftSaveFailed;
 	protected int colorIndex;
 	protected int selectedColorIndex;
 	protected View[] colorButtons=new View[5];
@@ -1440,6 +1441,7 @@ public class EditorMainActivity extends BaseActivity{
 	 * activity, a repeated save reuses the same directory.
 	 */
 	private void deleteDraftFiles() {
+		draftSaveFailed = false;
 		EditorConstants.createDraftDir(timestamp);
 		draftDir = EditorConstants.getDraftDir(timestamp);
 		//草稿箱草稿Key
@@ -1508,6 +1510,7 @@ public class EditorMainActivity extends BaseActivity{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				draftSaveFailed = true;
 			}
 		}
 	}
@@ -1548,6 +1551,9 @@ public class EditorMainActivity extends BaseActivity{
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				deleteDraftFiles();
+				if (draftSaveFailed) {
+					return false;
+				}
 				if (isFinish) {
 					EditorMainActivity.this.deleteOriginalDraft();
 				}
@@ -1557,6 +1563,11 @@ public class EditorMainActivity extends BaseActivity{
 			@Override
 			protected void onPostExecute(Boolean result) {
 				progressDialog.dismiss();
+				if (!result) {
+					AppUtils.showToast(EditorMainActivity.this, "保存数据出错,请重试");
+					measureLayer.removeAllViews();
+					return;
+				}
 				Toast.makeText(EditorMainActivity.this, "保存成功！", Toast.LENGTH_LONG).show();
 				// Both flags are set, so an immediate back press skips the dialog and deletes the
 				// original draft.
@@ -1623,6 +1634,7 @@ public class EditorMainActivity extends BaseActivity{
 				AppUtils.showToast(EditorMainActivity.this, "编辑内容空，无法发布");
 				isSaving = false;
 			} else {
+				isSaving = true;
 				if (progressDialog == null) {
 					progressDialog = new LoadingDialog2(this, true);
 				}
@@ -1784,9 +1796,6 @@ public class EditorMainActivity extends BaseActivity{
 			bitmap = bitmap2;
 		}
 		// 重绘完毕后使绘制时的矩形框有用
-		if (pageEditorView != null && index != currentPage) {
-			pageEditorView.release();
-		}
 
 		for (int m = 0; m < view.getChildCount(); m++) {
 			View child = view.getChildAt(m);
@@ -1896,8 +1905,8 @@ public class EditorMainActivity extends BaseActivity{
 
 	/**
 	 * With a full draft box, or with no pages, the activity simply exits. Unsaved work brings up
-	 * the dialog. In the dialog, onDismiss closes the activity unless onCancel set exitPending
-	 * just before, and the flag is reset every time.
+	 * the dialog. In the dialog, onDismiss closes the activity unless onCancel or onPositive set
+	 * exitPending just before, and the flag is reset every time.
 	 */
 	private void handleBackPressed() {
 		if (draftBoxFull) {
@@ -1932,6 +1941,7 @@ public class EditorMainActivity extends BaseActivity{
 
 					@Override
 					public void onPositive(ConfirmDialog dialog) {
+						exitPending = true;
 						backDialog.dismiss();
 						saveDraft(true);
 					}
@@ -1974,7 +1984,7 @@ public class EditorMainActivity extends BaseActivity{
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			PageEditorView editorView = editorViewAt(position);
+			PageEditorView editorView = findEditorView((ViewGroup) object);
 			if (editorView != null) {
 				editorView.release();
 			}
