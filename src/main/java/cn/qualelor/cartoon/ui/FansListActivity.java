@@ -67,8 +67,8 @@ public class FansListActivity extends BaseActivity
       @Override
       public void onRefresh()
       {
-        // Refresh continues from nextStart rather than 0, so it loads the following page.
-        loadFans(nextStart);
+        // Refresh reloads from 0, so the list is replaced from the first page.
+        loadFans(0);
         
       }
     });
