@@ -212,6 +212,11 @@ public class FightRankActivity extends BaseActivity {
 	        public void onLoadMore() {
 	            // Load-more asks for tab.pageIndex, which holds the nextPage returned by the last
 	            // successful load.
+	            if (tab.reachedEnd) {
+	                tab.listView.onRefreshComplete();
+	                AppUtils.showToast(activityContext, R.string.msg_nomore_fail);
+	                return;
+	            }
 	            loadRank(tab.pageIndex, false, index);
 	        }
 	    });
@@ -224,6 +229,7 @@ public class FightRankActivity extends BaseActivity {
 	    public RefreshListView listView;
 	    public ListAdapter adapter;
 	    public int pageIndex;
+	    public boolean reachedEnd;
 	    private List<ComicItem> items = new ArrayList<ComicItem>();
 	}
 	
@@ -357,29 +363,27 @@ public class FightRankActivity extends BaseActivity {
                         // A null list only stops the progress indicators, and the tab's items and
                         // page stay as they were.
                         if (items != null) {
-                            // nextPage 0 counts as "no more". Nothing is stored, even on a fresh
-                            // load, so the old items stay.
-                            if (nextPage == 0) {
-                                AppUtils.showToast(FightRankActivity.this,
-                                        R.string.msg_nomore_fail);
-                            } else {
+                            // nextPage 0 counts as "no more". The returned items are still stored,
+                            // but the page number stays as it was and load-more stops.
+                            if (nextPage != 0) {
                                 tab.pageIndex = nextPage;
-                                boolean refresh = false;
-                                // The list is cleared only once the response has arrived, so the
-                                // old rows stay visible during a refresh.
-                                if (fresh) {
-                                    tab.items.clear();
-                                    refresh = true;
-                                }
-                                if (!items.isEmpty()) {
-                                    tab.items.addAll(items);
-                                    refresh = true;
-                                } else {
-                                    AppUtils.showToast(activityContext, R.string.msg_nomore_fail);
-                                }
-                                if (refresh) {
-                                    tab.adapter.notifyDataSetChanged();
-                                }
+                            }
+                            tab.reachedEnd = nextPage == 0;
+                            boolean refresh = false;
+                            // The list is cleared only once the response has arrived, so the
+                            // old rows stay visible during a refresh.
+                            if (fresh) {
+                                tab.items.clear();
+                                refresh = true;
+                            }
+                            if (!items.isEmpty()) {
+                                tab.items.addAll(items);
+                                refresh = true;
+                            } else {
+                                AppUtils.showToast(activityContext, R.string.msg_nomore_fail);
+                            }
+                            if (refresh) {
+                                tab.adapter.notifyDataSetChanged();
                             }
                         }
 
