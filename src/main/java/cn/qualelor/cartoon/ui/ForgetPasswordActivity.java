@@ -189,8 +189,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 					AppUtils.showToastText(v.getContext(), getString(R.string.password_invalid));
 				} else {
 					String password = new String(pwd);
-					password.trim();
-					account.trim();
+					password = password.trim();
+					account = account.trim();
 					resetPhonePassword(account, password, code);
 				}
 			}
