@@ -196,7 +196,7 @@ public class FragmentBookSelf extends FragmentBase{
     private void moveIndicatorTo(RadioButton button) {
     	int oldY = selectedButton.getTop() + selectedButton.getHeight() / 2
     			- arrowImg.getHeight() / 2;
-    	int newY = button.getTop() + button.getHeight() / 2 - arrowImg.getWidth() / 2;
+    	int newY = button.getTop() + button.getHeight() / 2 - arrowImg.getHeight() / 2;
 		TranslateAnimation animation = new TranslateAnimation(0, 0, oldY, newY);
 		animation.setDuration(100);
 		animation.setFillAfter(true);
@@ -211,6 +211,11 @@ public class FragmentBookSelf extends FragmentBase{
 			@Override
 			public void onCheckedChanged(RadioGroup group,
 					int id) {
+				// Here currentTab still names the old tab. So leaving edit mode on a
+				// tab switch notifies the old tab, not the new one.
+				if(isEditMode()){
+					       exitEditMode();
+				}
 				switch(id){
 					case R.id.favor_btn:
 						fragmentTransaction = getFragmentManager().beginTransaction();
@@ -246,11 +251,6 @@ public class FragmentBookSelf extends FragmentBase{
 						titleText.setText(R.string.bookselfTitle_Down);
 						break;
 					
-				}
-				// By this point currentTab already names the new tab. So leaving edit mode on a
-				// tab switch notifies the new tab, not the old one.
-				if(isEditMode()){
-					       exitEditMode();
 				}
 				// The checked id is resolved to its button inside the group.
 				moveIndicatorTo((RadioButton) menuGroup.findViewById(id));
