@@ -96,6 +96,7 @@ public class FragmentHomePage extends BaseFragment {
             }
         });
 
+        indicatorPositioned = false;
         preDrawObserver = v.getViewTreeObserver();
         // Tab widths and positions are zero until layout, so the first placement waits for a
         // pre-draw pass. The flag makes it run once; returning true lets the frame draw.
@@ -107,6 +108,7 @@ public class FragmentHomePage extends BaseFragment {
                     moveIndicator(tabHolders[1].tabView);
                     indicatorPositioned = true;
                 }
+                indicatorImage.getViewTreeObserver().removeOnPreDrawListener(this);
                 return true;
             }
         });
@@ -146,6 +148,15 @@ public class FragmentHomePage extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             return fragmentFactory.createFragment(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof RecommendFragment) {
+                recommendFragment = (RecommendFragment) item;
+            }
+            return item;
         }
 
         @Override
