@@ -374,6 +374,7 @@ public class FragmentMine extends BaseFragment {
 			}
 		} else {
 			titleText.setText(R.string.nologintxt);
+			loggedIn = false;
 			avatarImage.setImageResource(R.drawable.icon_mine_avatar);
 			loggedInLayout.setVisibility(View.GONE);
 			unloginLayout.setVisibility(View.VISIBLE);
