@@ -415,6 +415,7 @@ public class FragmentMineNew extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 
@@ -489,6 +490,7 @@ public class FragmentMineNew extends BaseFragment {
 			concernedNumTxt.setText("0");
 			concernTxt.setText("0");
 			mineTitle.setText(R.string.nologintxt);
+			loggedIn = false;
 			// 默认未登录头像
 			mineImg.setImageResource(R.drawable.icon_mine_avatar);// 默认头像
 			// 未登录布局
