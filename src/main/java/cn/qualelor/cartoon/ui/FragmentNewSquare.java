@@ -245,13 +245,11 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
                 e.printStackTrace();
             }
 
-            if(null == godSource) {
-                return;
+            if(null != godSource) {
+                godThemes.clear();
+                godThemes.addAll(godSource);
+                godAdapter.notifyDataChanged();
             }
-
-            godThemes.clear();
-            godThemes.addAll(godSource);
-            godAdapter.notifyDataChanged();
         }
 
         // 加载精华列表数据
@@ -714,6 +712,7 @@ public class FragmentNewSquare extends BaseFragment implements View.OnClickListe
     @Override
     public void M() {
         super.M();
+        NetBroadcastReceiver.getHandlers().remove(this);
         r().unregisterReceiver(deleteReceiver);
     }
 
