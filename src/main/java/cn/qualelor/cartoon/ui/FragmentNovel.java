@@ -95,7 +95,7 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 		return contentView;
 	}
 	
-	private void initViews(View contentView){
+	private void initViews(final View contentView){
 		viewPager = (TouchViewPager)contentView.findViewById(R.id.novelpagerSc);
 		
 		tabs[0] = new Tab();
@@ -128,13 +128,17 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 		
 		// Title widths are 0 until layout, so moveIndicator returns false before then. This
 		// pre-draw listener retries placing the indicator under tab 1 on each draw until that
-		// succeeds. It stays registered and returns true so drawing is never cancelled.
+		// succeeds, then removes itself. It returns true so drawing is never cancelled.
+		indicatorPositioned = false;
 		treeObserver = contentView.getViewTreeObserver(); 
 		treeObserver.addOnPreDrawListener(
 			new ViewTreeObserver.OnPreDrawListener() {
 		        public boolean onPreDraw() {
 		        	if(indicatorPositioned == false) {
 		        		indicatorPositioned = moveIndicator(tabs[1].tabText);
+		        	}
+		        	if(indicatorPositioned) {
+		        		contentView.getViewTreeObserver().removeOnPreDrawListener(this);
 		        	}
 		    		return true;
 		    	}
@@ -330,6 +334,15 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 		@Override
 		public Fragment getItem(int position) {
 			return factory.getFragment(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof NovelRecommendFragment) {
+				recommendFragment = (NovelRecommendFragment) item;
+			}
+			return item;
 		}
 		
 		@Override
