@@ -563,32 +563,31 @@ public class LoginUI extends BaseActivity {
 			if (score != null) {
 				AppUtils.saveScoreInfo(score, (Context) LoginUI.this.activity);
 			}
-			loadingDialog.dismiss();
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
 			onLoginSuccess(ui, "acmesoft");
 			fetchUserLevel();
 
 			super.onSuccess(ui);
-			ArrayList<FailPayBean> arraylist = ((AppContext) getApplicationContext()).getDao().getFailPayList(ui.getUserId());
-			if (arraylist != null && arraylist.size() != 0) {
-				for (int i = 0; i < arraylist.size(); i++) {
-					final FailPayBean failPayBean = arraylist.get(i);
-					retryFailedPayment(failPayBean);
-				}
-			}
 
 		}
 
 		@Override
 		public void onFailure(Message msg) {
 			Log.d("LoginFail", "LoginFail");
-			loadingDialog.dismiss();
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
 			showHintText();
 			super.onFailure(msg);
 		}
 
 		@Override
 		public void onError(Message msg) {
-			loadingDialog.dismiss();
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
 			showHintText();
 			super.onError(msg);
 		}
