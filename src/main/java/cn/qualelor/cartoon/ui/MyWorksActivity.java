@@ -124,11 +124,11 @@ public class MyWorksActivity extends BaseActivity{
 
             @Override
             public void onRefresh() {
-                // A pull-to-refresh restarts from page 0. The flag set after the call tells the
+                // A pull-to-refresh restarts from page 0. The flag set before the call tells the
                 // callback to replace the list rather than append to it.
                 MyWorksActivity.this.page = 0;
-                loadWorks();
                 refreshing = true;
+                loadWorks();
 
             }
         });
@@ -138,8 +138,8 @@ public class MyWorksActivity extends BaseActivity{
             public void onLoadMore() {
                 // A load-more keeps the current page value, so the new results are appended after
                 // the existing rows.
-                loadWorks();
                 refreshing = false;
+                loadWorks();
             }
         });
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -180,6 +180,7 @@ public class MyWorksActivity extends BaseActivity{
         }
 
         int pageSize = theApp.getPageSize();
+        final boolean refreshing = this.refreshing;
         WorksLoadTask task = new WorksLoadTask(theApp, pageSize, pageSize, WorksLoadTask.TYPE_MY_WORKS, page, new WorksLoadTask.WorksLoadCallback() {
             @Override
             public void onLoaded(int pageId, int totalCount, ArrayList<SquareNewstInfo> works) {
