@@ -232,14 +232,19 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         pageHolder.refreshView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onPullDownToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
-            	// Pull-down passes the page index as the rank id and restarts from 0.
-            	loadRankPage(0, which, true);   //刷新事件
+            	// Pull-down restarts from 0; page 2 uses rank id 6, other pages their index.
+            	loadRankPage(0, which == 2 ? 6 : which, true);   //刷新事件
             }
 
             @Override
             public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
             	// Continues from the last end value the server returned for this page.
-            	loadRankPage(pageHolder.end, which, false);//加载更多事件
+            	if (pageHolder.end == 0) {
+            		pageHolder.refreshView.onPullUpRefreshComplete();
+            		AppUtils.showToast(NovFightRankActivity.this, R.string.msg_nomore_fail);
+            		return;
+            	}
+            	loadRankPage(pageHolder.end, which == 2 ? 6 : which, false);//加载更多事件
             }
         });
 
@@ -253,7 +258,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         public  PullToRefreshListView refreshView;
         public  NovelRankAdapter2 adapter;
         /**
-         * Cursor for the next load-more. It is left unchanged when the server answers 0.
+         * Cursor for the next load-more. 0 means there is nothing more to load.
          */
         public  int end;
         private  ArrayList<NovelDetailInfo> items = new ArrayList<NovelDetailInfo>();
@@ -336,14 +341,18 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
 		        // 0 means there is nothing after this batch.
 		        if (end == 0) {
 		        	AppUtils.showToast(NovFightRankActivity.this, R.string.msg_nomore_fail);
-		        }else {
-		        	 pageHolder.end = end;
 		        }
+		        pageHolder.end = end;
 		         
 	           }
 	           @Override
 	           public void onError(ApiException arg0, Map<String, Object> arg1, Map<String, File> arg2) {
-
+	        	  PageHolder pageHolder = pageHolders[rankId == 6 ? 2 : rankId];
+	        	  if (refresh) {
+	        		  pageHolder.refreshView.onPullDownRefreshComplete();
+	        	  } else {
+	        		  pageHolder.refreshView.onPullUpRefreshComplete();
+	        	  }
 	           }
 	           @Override
 	           public void onResponse(RequestError arg0, Map<String, Object> arg1, Map<String, File> arg2) {
