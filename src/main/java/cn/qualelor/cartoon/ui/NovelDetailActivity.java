@@ -745,6 +745,8 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		// children. Index 10 (the copy of entry 0) is shown, the index becomes 11 > 10, and the
 		// jump to child 0 looks seamless. The next tick then moves to child 1.
 		final int count = contributionNewsContent.getChildCount();
+		handler.removeCallbacksAndMessages(null);
+		autoScroll = true;
 		if (count >= 2) {
 			Runnable scrollTask = new Runnable() {
 				@Override
@@ -766,8 +768,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 						}
 						// The task reposts itself every 2000 ms only while autoScroll is true.
 						// Once onPause clears the flag, the chain stops at its next run. Each
-						// startAutoScroll call posts a separate chain, and all chains share the
-						// scrollIndex field.
+						// startAutoScroll call clears any pending chain before posting a new one.
 						handler.postDelayed(this, 2000L);
 					}
 				}
@@ -830,8 +831,10 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 				int mindex = history.getMindex();
-				intent.putExtra("bookName", novelInfo.getTitle());
-				intent.putExtra("bookThumb", novelInfo.getThumb());
+				if (novelInfo != null) {
+					intent.putExtra("bookName", novelInfo.getTitle());
+					intent.putExtra("bookThumb", novelInfo.getThumb());
+				}
 				intent.putExtra("cid", cid);
 				// The history position is passed as a String, while cid is passed as an int.
 				intent.putExtra("mindex", "" + mindex);
@@ -874,7 +877,8 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 							if (o != null) {
 								setCollected(true);
 								appContext.getNovelDb().addCollect(Integer.parseInt(bookId), uid,
-										novelInfo.getTitle(), novelInfo.getThumb());
+										novelInfo != null ? novelInfo.getTitle() : bookInfo != null ? bookInfo.getTitle() : "",
+										novelInfo != null ? novelInfo.getThumb() : bookInfo != null ? bookInfo.getThumb() : "");
 								//已缓存的目录移到收藏目录下
 								if (FileUtils.fileExists(AppPaths.NOVEL_CACHE_PATH, bookId)) {
 									boolean moved = FileUtils.moveFile(AppPaths.NOVEL_CACHE_PATH + bookId,
@@ -1046,8 +1050,8 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 				final ChapterInfo chapter = chapterList.get(size - 1 - i);
 				final TextView chapterView = (TextView) View.inflate(activity, R.layout.tv_chapter, null);
 				chapterView.setText(chapter.getName());
-				// The read-record lookup uses the userId field, which onResume sets.
-				if (appContext.getNovelDb().getReadRecord(userId, chapter.getBookid(), chapter.getCid()) != null) {
+				// The read-record lookup uses the current user id from the app context.
+				if (appContext.getNovelDb().getReadRecord(appContext.getUserId(), chapter.getBookid(), chapter.getCid()) != null) {
 					chapterView.setTextColor(getResources().getColor(R.color.gray_light));
 				}
 				chapterView.setOnClickListener(new View.OnClickListener() {
@@ -1705,7 +1709,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		if (history != null) {
 			gotoReadText.setText(R.string.novel_continue_read);
 		} else {
-			if (chapterList != null) {
+			if (chapterList != null && !chapterList.isEmpty()) {
 				// Without history, reading starts from the first chapter once the list has loaded.
 				currentChapter = chapterList.get(0);
 			}
