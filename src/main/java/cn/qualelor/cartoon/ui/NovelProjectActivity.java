@@ -29,6 +29,7 @@ public class NovelProjectActivity extends BaseActivity {
 		setContentView(R.layout.activity_novel_project);
 		httpClient = new RequestQueue(this);
 		initListView();
+		loadData();
 	}
 
 	private void initListView() {
