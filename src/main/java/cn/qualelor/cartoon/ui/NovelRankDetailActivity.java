@@ -12,6 +12,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
@@ -221,6 +222,11 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 			@Override
 			public void onLoadMore() { // 上拉加载
 				// Load-more continues from the cursor the last successful response stored.
+				if (pageHolder.endCursor == 0) {
+					pageHolder.listView.finishLoadMore();
+					AppUtils.showToast(NovelRankDetailActivity.this, R.string.msg_nomore_fail);
+					return;
+				}
 				loadRankList(pageHolder.endCursor,  tab, false);
 			}
 		});
@@ -285,19 +291,18 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 					if (needUpdate) {
 						pageHolder.adapter.notifyDataSetChanged();
 					}
-					// Zero marks no further data. endCursor is only ever replaced by non-zero
-					// values.
+					// Zero marks no further data and stops load-more.
 					if (end==0) {
 						AppUtils.showToast(NovelRankDetailActivity.this, R.string.msg_nomore_fail);
-					}else {
-						pageHolder.endCursor = end;
 					}
+					pageHolder.endCursor = end;
 					
 				}
 				
 				@Override
 				public void onRequestError(RequestError error,
 						Map<String, Object> parameters, Map<String, File> files) {
+					onLoadFailed(tab, refresh);
 					
 				}
 				
@@ -309,6 +314,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 				@Override
 				public void onApiError(ApiError error,
 						Map<String, Object> parameters, Map<String, File> files) {
+					onLoadFailed(tab, refresh);
 					
 				}
 			});
@@ -316,6 +322,16 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 		}
 	}
 	
+	private void onLoadFailed(int tab, boolean refresh) {
+		PageHolder pageHolder = pageHolders[tab];
+		if (refresh) {
+			pageHolder.refreshLayout.setRefreshing(false);
+		} else {
+			pageHolder.listView.finishLoadMore();
+		}
+		Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
+	}
+
 	private class PageAdapter extends PagerAdapter {
 
 		@Override
