@@ -156,6 +156,7 @@ public class NovelRecommendActivity extends BaseActivity {
                     // The server's next value becomes the cursor for the next bottom-of-list
                     // request. Zero stops further paging.
                     nextStart = next;
+                    loading = false;
                 }
 
                 @Override
