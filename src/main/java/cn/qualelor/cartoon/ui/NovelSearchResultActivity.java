@@ -307,11 +307,18 @@ public class NovelSearchResultActivity extends BaseActivity {
 							items.addAll(list);
 							adapter.notifyDataSetChanged();
 							updateEmptyView();
+							loadingMore = false;
+							if (loadingDialog != null && loadingDialog.isShowing()) {
+								loadingDialog.dismiss();
+							}
 						}
 
 						@Override
 						public void onFailure(HttpResponse errMsg) {
 							loadingMore = false;
+							if (loadingDialog != null && loadingDialog.isShowing()) {
+								loadingDialog.dismiss();
+							}
 							
 						}
 
@@ -385,6 +392,9 @@ public class NovelSearchResultActivity extends BaseActivity {
 							items.addAll(list);
 							setEndIndex(end);
 							setStartIndex(end);
+							if (loadingDialog != null && loadingDialog.isShowing()) {
+								loadingDialog.dismiss();
+							}
 							adapter.notifyDataSetChanged();
 							updateEmptyView();
 							loadingMore = false;						
@@ -393,6 +403,9 @@ public class NovelSearchResultActivity extends BaseActivity {
 						@Override
 						public void onFailure(HttpResponse errMsg) {	
 							loadingMore = false;
+							if (loadingDialog != null && loadingDialog.isShowing()) {
+								loadingDialog.dismiss();
+							}
 							
 						}
 
