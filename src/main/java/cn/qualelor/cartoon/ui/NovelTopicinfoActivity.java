@@ -217,6 +217,7 @@ public class NovelTopicinfoActivity extends BaseActivity {
 								adapter.notifyDataSetChanged();
 							}
 							nextStart = end;
+							loading = false;
 						}
 
 						@Override
