@@ -129,17 +129,29 @@ public class NovelWeekRankActivity extends Activity{
 					}
 					if(nextPage == 0){
 						AppUtils.showToast(NovelWeekRankActivity.this,R.string.msg_nomore_fail);
+						refreshListView.setScrollLoadEnabled(false);
 					}else{
 						NovelWeekRankActivity.this.nextPage = nextPage;
+						refreshListView.setScrollLoadEnabled(true);
 					}
 				}
 				
 				@Override
 				public void onApiError(ApiError apiError, Map<String, Object> params,Map<String, File> files) {
+					if(refresh) {
+						refreshListView.onPullDownRefreshComplete();
+					} else {
+						refreshListView.onPullUpRefreshComplete();
+					}
 				}
 				
 				@Override
 				public void onRequestError(RequestError errors, Map<String, Object> params,Map<String, File> files) {
+					if(refresh) {
+						refreshListView.onPullDownRefreshComplete();
+					} else {
+						refreshListView.onPullUpRefreshComplete();
+					}
 				}
 			});
 			request.execute();
