@@ -327,6 +327,15 @@ public class OffLineDownLoadActivity extends BaseActivity {
 			}
 			deleteDialog = null;
 		}
+		if (downloadList != null && downloadManager != null) {
+			for (int i = 0; i < downloadList.size(); i++) {
+				DownloadTask download = downloadManager.getTask(
+						downloadList.get(i).getBookId(), OffLineDownLoadActivity.this);
+				if (download != null) {
+					download.setProgressListener(null);
+				}
+			}
+		}
 	}
 
 	/**
