@@ -507,6 +507,17 @@ public class PayActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Returns the amount as an int, or 0 when it is not a valid whole number.
+     */
+    private int parseAmount(String amount) {
+        try {
+            return Integer.parseInt(amount);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     @OnClick(R.id.back_layout)
     void onBack() {
         finish();
@@ -527,8 +538,9 @@ public class PayActivity extends BaseActivity {
         } else {
             if (appContext.isPhoneBound()) {
                 if (amount != null && !amount.equals("")) {
-                    // A zero amount such as "0" or "00" is rejected with a toast.
-                    if (Integer.parseInt(amount) == 0) {
+                    // A zero amount such as "0" or "00", or one that is not a whole number, is
+                    // rejected with a toast.
+                    if (parseAmount(amount) == 0) {
                         Toast.makeText(PayActivity.this, "请输入正确的充值金额", Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent1 = new Intent(context, PayPlatformActivity.class);
