@@ -588,6 +588,7 @@ public class PersonalHomeActivity extends BaseActivity {
 		AppContext ac = AppUtils.getAppContext((Context) this);
 		if (ac != null) {
 			int userid = ac.getUid();
+			loadingWorks = true;
 			WorksLoadTask task = new WorksLoadTask(ac, ac.getUid(), targetId,
 					WorksLoadTask.TYPE_PERSONAL, worksPage,
 					new WorksLoadTask.WorksLoadCallback() {
@@ -627,6 +628,8 @@ public class PersonalHomeActivity extends BaseActivity {
 								
 							}
 							worksAdapter.notifyDataSetChanged();
+							loadingWorks = false;
+							ta_works_listview.onRefreshComplete();
 						}
 
 						@Override
@@ -635,7 +638,8 @@ public class PersonalHomeActivity extends BaseActivity {
 
 						@Override
 						public void onError() {
-							// Only the error path ends the pull-to-refresh state.
+							// The error path also ends the pull-to-refresh state.
+							loadingWorks = false;
 							ta_works_listview.onRefreshComplete();
 						}
 					});
