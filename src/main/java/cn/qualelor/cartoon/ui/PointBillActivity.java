@@ -78,6 +78,7 @@ public class PointBillActivity extends Activity implements PullToRefreshBase.OnR
 				@Override
 				public void onError(ApiError error, Map<String, Object> headers,
 						Map<String, File> attachments) {
+					refreshListView.onPullUpRefreshComplete();
 				}
 
 				@SuppressWarnings("unchecked")
@@ -117,6 +118,7 @@ public class PointBillActivity extends Activity implements PullToRefreshBase.OnR
 				public void onException(RequestError error,
 						Map<String, Object> headers,
 						Map<String, File> attachments) {
+					refreshListView.onPullUpRefreshComplete();
 				}
 			});
 			request.execute();
