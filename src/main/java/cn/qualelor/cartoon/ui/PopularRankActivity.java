@@ -154,6 +154,7 @@ public class PopularRankActivity extends BaseActivity {
         private List<ComicItem> items = new ArrayList<ComicItem>();
         public ListAdapter adapter;
         public int pageIndex;
+        public boolean reachedEnd;
     }
 
     private class RankPagerAdapter extends android.support.v4.view.PagerAdapter {
@@ -239,6 +240,11 @@ public class PopularRankActivity extends BaseActivity {
         holder.listView.setOnRefreshListener(new RefreshListView.RefreshListener() {
             @Override
             public void onLoadMore() {
+                if (holder.reachedEnd) {
+                    holder.listView.onLoadComplete();
+                    AppUtils.showToast(context, R.string.msg_nomore_fail);
+                    return;
+                }
                 loadRanks(holder.pageIndex, false, index);
             }
         });
@@ -312,14 +318,15 @@ public class PopularRankActivity extends BaseActivity {
                 }
 
                 if (items != null) {
-                    // nextPage 0 marks the last page. pageIndex then keeps its previous value, so
-                    // a further load-more asks for that page again.
+                    // nextPage 0 marks the last page. pageIndex then keeps its previous value, and
+                    // a further load-more is skipped until a response brings a non-zero nextPage.
                     boolean isLast = nextPage == 0;
                     boolean notify = false;
 
                     if (!isLast) {
                         holder.pageIndex = nextPage;
                     }
+                    holder.reachedEnd = isLast;
                     // A refresh clears the list before appending, so a refresh that returns
                     // nothing still empties the page and redraws it.
                     if (refresh) {
