@@ -133,30 +133,31 @@ public class RankListActivity extends BaseActivity {
                     refreshListView.onPullUpRefreshComplete();
                 }
                 if (items != null) {
-                    // A response with nextPage 0 only shows the toast. items, the list and
-                    // nextPage stay as they were, even on a refresh.
+                    // A response with nextPage 0 is the last page. Its items are still shown,
+                    // nextPage stays as it was and scroll loading stops until a refresh.
                     boolean isLast = nextPage == 0;
                     if (isLast) {
                         AppUtils.showToast(RankListActivity.this, R.string.msg_nomore_fail);
                     } else {
                         RankListActivity.this.nextPage = nextPage;
-                        boolean notify = false;
-                        // A refresh clears the list first, so an empty refresh page empties the
-                        // list.
-                        if (refresh) {
-                            RankListActivity.this.items.clear();
-                            notify = true;
-                        }
-                        if (!items.isEmpty()) {
-                            RankListActivity.this.items.addAll(items);
-                            notify = true;
-                        } else {
-                            AppUtils.showToast(context, R.string.msg_nomore_fail);
-                        }
+                    }
+                    refreshListView.setScrollLoadEnabled(!isLast);
+                    boolean notify = false;
+                    // A refresh clears the list first, so an empty refresh page empties the
+                    // list.
+                    if (refresh) {
+                        RankListActivity.this.items.clear();
+                        notify = true;
+                    }
+                    if (!items.isEmpty()) {
+                        RankListActivity.this.items.addAll(items);
+                        notify = true;
+                    } else if (!isLast) {
+                        AppUtils.showToast(context, R.string.msg_nomore_fail);
+                    }
 
-                        if (notify) {
-                            adapter.notifyDataSetChanged();
-                        }
+                    if (notify) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
