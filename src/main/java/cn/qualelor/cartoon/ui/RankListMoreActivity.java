@@ -157,6 +157,10 @@ public class RankListMoreActivity extends BaseActivity {
 
             @Override
             public void onPullUpToRefresh(com.lee.pullrefresh.ui.PullToRefreshBase<ListView> refreshView) {
+                if (nextPage == 0) {
+                    listView.onPullUpRefreshComplete();
+                    return;
+                }
                 loadRanks(rankType, nextPage, false);
             }
         });
