@@ -168,10 +168,11 @@ public class ReadFinishedRecommend extends BaseActivity {
 		MobclickAgent.onEvent(this, "event_ordinarycartoon_newview");
 
 		bookListView = (ListView) this.findViewById(R.id.book_list);
+		recommendBooks.clear();
 		adapter = new BookListAdapter(this, recommendBooks, 3);
 		bookListView.setAdapter(adapter);
-		// Fetches only when the shared list is empty; otherwise the list kept from an earlier
-		// visit is shown as it is.
+		// The shared list is emptied above, so recommendations are fetched for this book on every
+		// visit.
 		if (recommendBooks.isEmpty()) {
 			loadRecommendList();
 		}
@@ -509,8 +510,8 @@ public class ReadFinishedRecommend extends BaseActivity {
 
 					@Override
 					public void onFailure(int errorCode, int errorType) {
-						// Both outcomes of a logged-in cancel leave pushSet false.
-						pushSet = false;
+						// A failed cancel leaves the push on.
+						pushSet = true;
 						updateUpdateButton();
 					}
 				});
@@ -533,6 +534,9 @@ public class ReadFinishedRecommend extends BaseActivity {
 		if (recommendLoader != null) {
 			recommendLoader.cancel();
 			recommendLoader = null;
+		}
+		if (dataRequest != null) {
+			dataRequest.stop();
 		}
 	}
 
@@ -607,7 +611,6 @@ public class ReadFinishedRecommend extends BaseActivity {
 					@Override
 					public void onSuccess(int responseResult, int userGradeNum, int beforeGradeNum,
 								  int userGradeCount, int sameGradeNum, double avgGrade) {
-						saveReadProgress(userGradeNum, beforeGradeNum);
 						// beforeGradeNum is used as a count of stars to light, and the stars stay
 						// disabled after a successful submit.
 						updateStars(beforeGradeNum, false);
