@@ -115,6 +115,7 @@ public class RednecksRankActivity extends BaseActivity {
         AppContext appCon = AppUtils.getAppContext(this);
         if (!appCon.isNetworkConnected()) {
             AppUtils.showToast(RednecksRankActivity.this, R.string.network_not_connected);
+            listView.onPullUpRefreshComplete();
             return;
         }
         int uid = appCon.getLoginUid();
