@@ -101,7 +101,7 @@ public class RegistPassword extends BaseActivity {
 					return ;
 				}
 				password = new String(pwd);
-				password.trim();
+				password = password.trim();
 				register(phoneArea, phoneNum, password);
 
 			}
