@@ -274,7 +274,7 @@ public class RegistPhoneUI extends BaseActivity {
 							getString(R.string.password_invalid));
 					return ;
 				}
-				pwd.trim();
+				pwd = pwd.trim();
 				if (isSamePassword(pwd)) {
 					showRegistPhoneLayout();
 				} else {
@@ -370,7 +370,7 @@ public class RegistPhoneUI extends BaseActivity {
 			}
 		}
 
-		phone.trim();
+		phone = phone.trim();
 		if(registFrom == TYPE_REBIND) {
 			UserInfo userInfo = appContext.getUserInfo();
 			password = new String(userInfo.getPassword());
@@ -378,7 +378,7 @@ public class RegistPhoneUI extends BaseActivity {
 		} else if (registFrom == TYPE_BIND) {
 			if (!hasPwd) {
 				password = new String(pwd);
-				password.trim();
+				password = password.trim();
 			} else {
 				UserInfo userInfo = appContext.getUserInfo();
 				password = new String(userInfo.getPassword());
@@ -386,7 +386,7 @@ public class RegistPhoneUI extends BaseActivity {
 			registerAccount(phone, key);
 		} else {
 			password = new String(pwd);
-			password.trim();
+			password = password.trim();
 			loadingDialog.show();
 			registerWithKey(phone, password, key);
 		}
@@ -554,6 +554,7 @@ public class RegistPhoneUI extends BaseActivity {
 									.put(AttrKeys.getKey(0), true);
 							appContext.refreshUserData();
 						}
+						loadingDialog.dismiss();
 						finish();
 					}
 
