@@ -164,14 +164,14 @@ public class RegistUI extends BaseActivity {
 						}
 						
 						RegistUI.this.password = new String(password);
-						RegistUI.this.password.trim();
+						RegistUI.this.password = RegistUI.this.password.trim();
 					}
 					else {
 						// Third-party accounts submit an empty password.
 						RegistUI.this.password = "";
 					}
 					
-					account.trim();
+					account = account.trim();
 					// The dialog is shown and the button disabled before the request starts, so a
 					// second tap cannot send it again. Both are undone in the request's onFinish.
 					progressDialog.show();
