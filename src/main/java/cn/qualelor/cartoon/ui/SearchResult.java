@@ -303,6 +303,7 @@ public class SearchResult extends BaseActivity {
 
 					@Override
 					public void onFailed() {
+						loading = false;
 						showEmptyState();
 						// Recommendations appear only when no results are on screen.
 						if (items == null || items.isEmpty()) {
@@ -353,6 +354,7 @@ public class SearchResult extends BaseActivity {
 								items.clear();
 								if (results == null || results.size() == 0) {
 									showEmptyState();
+									loading = false;
 									loadRecommend();
 								}
 							}
@@ -431,7 +433,7 @@ public class SearchResult extends BaseActivity {
 		// The no-result panel is shown whenever the list is empty, and hidden otherwise.
 		if (items == null || items.isEmpty()) {
 			noResultLayout.setVisibility(View.VISIBLE);
-			String hint = "没有找到跟“" + params.keyword;
+			String hint = "没有找到跟“" + getKeyword();
 			hint += "”相关的内容";
 			noResultText.setText(hint);
 			MobclickAgent.onEvent(this, "event_notfind_view");
