@@ -94,8 +94,8 @@ public class SelectAreaActivity extends BaseActivity {
 				if (AppUtils.getAppContext(activity).isLoggedIn()) {
 					if(selectedProvince != null) {
 						RegionItem region = (RegionItem) cityAdapter.getAreas().get(position);
-						// Only the first city tap submits; selectedCity is not reset in this
-						// class.
+						// Only the first city tap submits; selectedCity is reset only when the
+						// submit fails.
 						if (region != null && selectedCity == null) {
 							selectedCity = region;
 							submitArea();
@@ -184,11 +184,13 @@ public class SelectAreaActivity extends BaseActivity {
 			@Override
 			public void onError(ApiError error, Map<String, Object> params,
 					Map<String, File> fileParams) {
+				selectedCity = null;
 			}
 
 			@Override
 			public void onFailure(RequestError error, Map<String, Object> params,
 					Map<String, File> fileParams) {
+				selectedCity = null;
 			}
 
 			@Override
