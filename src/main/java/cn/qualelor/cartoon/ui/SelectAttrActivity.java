@@ -90,9 +90,9 @@ public class SelectAttrActivity extends BaseActivity {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// changed turns true only when some item gets checked. Unchecking alone, or
-				// keeping a pre-checked entry, leaves it false, so confirm closes with result 4
-				// and sends nothing.
+				// changed turns true when any item is checked or unchecked. Keeping a pre-checked
+				// entry untouched leaves it false, so confirm closes with result 4 and sends
+				// nothing.
 				if (!changed) {
 					setResult(4);
 					finish();
@@ -127,9 +127,7 @@ public class SelectAttrActivity extends BaseActivity {
 		selectAdapter.setOnItemCheckListener(new SelectAttrAdapter.OnItemCheckListener() {
 			@Override
 			public void onItemCheck(TagItem item, boolean checked) {
-				if (checked) {
-					changed = true;
-				}
+				changed = true;
 				int size = items.size();
 				List<Integer> selection = new ArrayList<Integer>();
 				for (int i = 0; i < size; i++) {
@@ -415,8 +413,10 @@ public class SelectAttrActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, not only back, closes the screen. No setResult call is made here.
-		finish();
+		// Only the back key closes the screen. No setResult call is made here.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
