@@ -71,6 +71,7 @@ public class SoftwareSettingsActivity extends BaseActivity {
 	private RequestQueue requestQueue;
 	private View squareCommentRow;
 	private CheckBox squareCommentBox;
+	private boolean revertingSquareComment;
 	private View adviceReportRow;
 	private View cacheClearRow;
 	private View softwareUpdateRow;
@@ -479,7 +480,7 @@ public class SoftwareSettingsActivity extends BaseActivity {
 					SocialStatistics.recordLogout(appContext, userId);
 					SocialEventTracker.trackLogout();
 					AppUtils.showToast(SoftwareSettingsActivity.this,
-							R.string.msg_logout_fail);
+							"退出登录成功");
 					CollectLoader.clearLocal(context);
 					finish();
 				}
@@ -552,7 +553,9 @@ public class SoftwareSettingsActivity extends BaseActivity {
 							boolean isChecked) {
 						// This box is not stored directly. updatePushSetting stores it only after
 						// the server reports success.
-						updatePushSetting(isChecked);
+						if (!revertingSquareComment) {
+							updatePushSetting(isChecked);
+						}
 					}
 				});
 
@@ -671,8 +674,8 @@ public class SoftwareSettingsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sends the push flag to the server. Error callbacks do nothing, so on failure the stored push
-	 * setting keeps its old value while the check box shows the new one.
+	 * Sends the push flag to the server. On failure the stored push setting keeps its old value,
+	 * the check box is put back to it and the user is told.
 	 */
 	public void updatePushSetting(final boolean pushSetting) {
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -689,12 +692,12 @@ public class SoftwareSettingsActivity extends BaseActivity {
 
 					@Override
 					public void onHttpError(HttpResponse responseInfo) {
-
+						onPushSettingFailed(pushSetting);
 					}
 
 					@Override
 					public void onRequestError(RequestError error) {
-
+						onPushSettingFailed(pushSetting);
 					}
 
 					@Override
@@ -706,5 +709,12 @@ public class SoftwareSettingsActivity extends BaseActivity {
 				});
 		request.setPriority(1);
 		request.execute();
+	}
+
+	private void onPushSettingFailed(boolean pushSetting) {
+		revertingSquareComment = true;
+		squareCommentBox.setChecked(!pushSetting);
+		revertingSquareComment = false;
+		AppUtils.showToast(this, "设置失败");
 	}
 }
