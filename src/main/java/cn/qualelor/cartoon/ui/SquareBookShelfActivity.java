@@ -37,7 +37,8 @@ public class SquareBookShelfActivity extends BaseFragmentActivity {
 		favorFragment.setOnEditChangeListener(new ColleagueListFragment.OnEditChangeListener() {
 			@Override
 			public void onEditChange(boolean editMode) {
-				SquareBookShelfActivity.this.editMode = true;
+				SquareBookShelfActivity.this.editMode = editMode;
+				SquareBookShelfActivity.this.setEditMode(editMode);
 				favorFragment.setEditMode(SquareBookShelfActivity.this.editMode);
 			}
 		});
