@@ -340,6 +340,10 @@ public class SquareCommentDetailsActivity extends BaseActivity implements View.O
 			public void onRefresh() {
 				// Type 1 with the pageStart cursor. requestMore true makes the results append at
 				// the end of the list.
+				if (currentComment == null) {
+					commentListView.onRefreshComplete();
+					return;
+				}
 				loadReplies(currentComment.getId(), pageStart, true, 1, false);
 			}
 		});
@@ -660,6 +664,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements View.O
 
 			@Override
 			public void onHttpError(HttpResponse error) {
+				AppUtils.showTipFor(SquareCommentDetailsActivity.this, "网络连接异常，请检查网络设置", 2000);
 			}
 
 			@Override
@@ -929,8 +934,8 @@ public class SquareCommentDetailsActivity extends BaseActivity implements View.O
 			Toast.makeText(mContext, "您已点过赞了", 0).show();
 			return;
 		}
-		// userId is read once in onCreate, so a login made after opening this screen is not seen
-		// here.
+		// userId is read again here, so a login made after opening this screen is seen.
+		userId = AppUtils.getAppContext((Context) this).getLoginUid();
 		if (userId == 0) {
 			AppUtils.startActivity(mContext, LoginUI.class);
 		} else {
@@ -1022,6 +1027,9 @@ public class SquareCommentDetailsActivity extends BaseActivity implements View.O
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			if (emoticonKeyboard.getVisibility() == View.VISIBLE) {
+				return true;
+			}
 			finishWithResult();
 			break;
 		}
