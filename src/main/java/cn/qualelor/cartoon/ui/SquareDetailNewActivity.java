@@ -545,6 +545,7 @@ public class SquareDetailNewActivity extends BaseActivity implements OnClickList
                     // The length is counted on the trimmed text.
                     if (content.length() < 5) {
                         AppUtils.showToast(activity, getString(R.string.square_comment_textlength));
+                        canLoad = true;
                         return;
                     }
                     JsonRequest request = new JsonRequest(activity, null, new JsonRequest.AdLoadCallback() {
@@ -1002,10 +1003,12 @@ public class SquareDetailNewActivity extends BaseActivity implements OnClickList
 
                         // The server's author id replaces the value from the intent.
                         authorId = workInfo.getUserid();
+                        if (headUrl != null) {
+                            headerImg.setImageURI(Uri.parse(headUrl));
+                        }
+                        levelImg.setImageResource(workInfo.getVIP(vip_flag));
                     }
 
-                    headerImg.setImageURI(Uri.parse(headUrl));
-                    levelImg.setImageResource(workInfo.getVIP(vip_flag));
                     // 设置CDN
                     ServerList serverList = squareDetialInfo.getSrc_server_list();
                     if (serverList != null) {
@@ -1689,7 +1692,7 @@ public class SquareDetailNewActivity extends BaseActivity implements OnClickList
 
                 @Override
                 public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-                    Log.e("error",throwable.getMessage());
+                    Log.e("error",String.valueOf(throwable.getMessage()));
                 }
 
                 @Override
