@@ -202,10 +202,14 @@ View.OnClickListener {
 			@Override
 			public void onRequestError(RequestError requestError,
 					Map<String, Object> extras, Map<String, File> fileMap) {
+				Toast.makeText(SquareDetialActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 			@Override
 			public void onApiError(ApiError apiError,
 					Map<String, Object> extras, Map<String, File> fileMap) {
+				Toast.makeText(SquareDetialActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 			@Override
 			public void onSuccess(Object bookList,
@@ -283,7 +287,7 @@ View.OnClickListener {
 						praisedState = 0;
 					}else{
 						praisedState = 1;
-						praiseCountText.setEnabled(false);
+						praiseButton.setEnabled(false);
 						praiseButton.setBackgroundResource(R.drawable.icon_square_normal_praise);
 					}
 					//标签显示
@@ -384,10 +388,12 @@ View.OnClickListener {
 						@Override
 						public void onRequestError(RequestError requestError, Map<String, Object> extras, Map<String, File> fileMap) {		
 								
+							collected = !collected;
 						}
 						@Override
 						public void onApiError(ApiError apiError, Map<String, Object> extras,
 								Map<String, File> fileMap) {
+							collected = !collected;
 						}
 						@Override
 						public void onSuccess(Object resultMap, Map<String, Object> extras,
@@ -569,8 +575,8 @@ View.OnClickListener {
 				// disabled.
 				praiseButton.setEnabled(false);
 				//第一次点赞点亮按钮
+				final SimpleDraweeView praiseAvatar = new SimpleDraweeView(this);
 				if(praiseAvatarLayout.getChildCount()<6&&praisedState == 0){
-					SimpleDraweeView praiseAvatar = new SimpleDraweeView(this);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(60, 60);
 					params.setMargins(8, 0, 8, 0);
 					praiseAvatar.setLayoutParams(params);
@@ -585,9 +591,13 @@ View.OnClickListener {
 					public void onFinish() {
 					}
 					public void onRequestError(RequestError requestError, Map<String, Object> extras, Map<String, File> fileMap) {
+						praiseAvatarLayout.removeView(praiseAvatar);
+						praiseButton.setEnabled(true);
 					
 					}
 					public void onApiError(ApiError apiError, Map<String, Object> extras, Map<String, File> fileMap) {
+						praiseAvatarLayout.removeView(praiseAvatar);
+						praiseButton.setEnabled(true);
 						
 					}
 					@Override
@@ -708,8 +718,8 @@ View.OnClickListener {
 				final TextView countText = (TextView)view.findViewById(R.id.tv_praisecount);
 				tagText.setText(tags.get(i).getTag_name());
 				countText.setText("("+tags.get(i).getCount()+")");
-				// After clearAll, tags are added in list order from slot 0, so index points both
-				// into tags and at this view's position in flagLayout.
+				// After clearAll, tags are added in list order from slot 0, so index points into
+				// tags; this view's position in flagLayout is looked up when it is clicked.
 				final int index = i;
 				ImageButton deleteFlagButton = (ImageButton)view.findViewById(R.id.ibtn_flagdel);
 				layout.setOnClickListener(new View.OnClickListener() {
@@ -719,7 +729,7 @@ View.OnClickListener {
 							AppUtils.startActivity(activity, LoginUI.class);
 							} else {
 						if(flagDeleteMode){
-							confirmDeleteFlag(index, tags.get(index).getTag_name(),tags.get(index).getId());
+							confirmDeleteFlag(flagLayout.indexOfChild(view), tags.get(index).getTag_name(),tags.get(index).getId());
 						}else{
 							if(tagHit == 0){
 								HitWorkTagRequest loader = new HitWorkTagRequest(SquareDetialActivity.this, userId, workId, tags.get(index).getId());
@@ -751,7 +761,7 @@ View.OnClickListener {
 				deleteFlagButton.setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
-						confirmDeleteFlag(index, tags.get(index).getTag_name(), tags.get(index).getId());
+						confirmDeleteFlag(flagLayout.indexOfChild(view), tags.get(index).getTag_name(), tags.get(index).getId());
 					}
 				});
 				flagLayout.addView(view);	
