@@ -119,7 +119,11 @@ public class SquareGodWorkActivity extends BaseActivity implements
 				.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
-						loadWorks(0, true);
+						if (adapter == null) {
+							setupAdapter();
+						} else {
+							loadWorks(0, true);
+						}
 					}
 				});
 		listView.setOnRefreshListener(new RefreshListView.RefreshListener() {
@@ -288,6 +292,7 @@ public class SquareGodWorkActivity extends BaseActivity implements
 					} else {
 						AppUtils.showToast(SquareGodWorkActivity.this,
 								R.string.msg_nomore_fail);
+						endPosition = 0;
 					}
 				}
 
@@ -363,14 +368,14 @@ public class SquareGodWorkActivity extends BaseActivity implements
 				public void onError(final ApiError error,
 						Map<String, Object> requestParams,
 						Map<String, File> fileParam) {
-					concernIcon.setImageResource(R.drawable.icon_unconcern);
+					concernIcon.setImageResource(isConcerned == 1 ? R.drawable.icon_unconcern : R.drawable.icon_concern);
 				}
 
 				@Override
 				public void onException(final AppException error,
 						Map<String, Object> requestParams,
 						Map<String, File> fileParam) {
-					concernIcon.setImageResource(R.drawable.icon_unconcern);
+					concernIcon.setImageResource(isConcerned == 1 ? R.drawable.icon_unconcern : R.drawable.icon_concern);
 				}
 
 				public void onFinish() {
@@ -410,13 +415,16 @@ public class SquareGodWorkActivity extends BaseActivity implements
 				public void onError(ApiError error,
 						Map<String, Object> requestParams,
 						Map<String, File> fileParam) {
-
+					AppUtils.showToast(SquareGodWorkActivity.this, "关注失败",
+							Toast.LENGTH_LONG);
 				}
 
 				@Override
 				public void onException(AppException error,
 						Map<String, Object> requestParams,
 						Map<String, File> fileParam) {
+					AppUtils.showToast(SquareGodWorkActivity.this, "关注失败",
+							Toast.LENGTH_LONG);
 				}
 
 				public void onFinish() {
@@ -451,13 +459,16 @@ public class SquareGodWorkActivity extends BaseActivity implements
 				public void onError(ApiError error,
 						Map<String, Object> requestParams,
 						Map<String, File> fileParam) {
-
+					AppUtils.showToast(SquareGodWorkActivity.this, "取消关注失败",
+							Toast.LENGTH_LONG);
 				}
 
 				@Override
 				public void onException(AppException error,
 						Map<String, Object> requestParams,
 						Map<String, File> fileParam) {
+					AppUtils.showToast(SquareGodWorkActivity.this, "取消关注失败",
+							Toast.LENGTH_LONG);
 				}
 
 				public void onFinish() {
