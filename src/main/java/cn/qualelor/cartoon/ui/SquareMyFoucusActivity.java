@@ -95,6 +95,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 		if (fansAdapter != null) {
 			if (gods != null) {
 				gods.clear();
+				fansAdapter.notifyDataSetChanged();
 			}
 			loadGods(0, 1);
 		}
@@ -407,7 +408,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 					// value. Otherwise end becomes the start of the next scroll load.
 					if (e == 0) {
 						// 新作品走完
-
+						pages[0].listView.setScrollLoadEnabled(false);
 						AppUtils.showToast(SquareMyFoucusActivity.this,
 								R.string.msg_nomore_fail);
 					} else {
@@ -419,6 +420,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 				public void onFailure(ApiError error,
 						Map<String, Object> params,
 						Map<String, File> files) {
+					pages[0].listView.onPullUpRefreshComplete();
 				}
 
 				@Override
@@ -430,7 +432,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 				public void onException(RequestError error,
 						Map<String, Object> params,
 						Map<String, File> files) {
-
+					pages[0].listView.onPullUpRefreshComplete();
 				}
 			});
 			request.execute();
@@ -479,10 +481,11 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 
 					if (e == 0) {
 						// 大神列表走完
-
+						pages[1].listView.setScrollLoadEnabled(false);
 						AppUtils.showToast(SquareMyFoucusActivity.this,
 								R.string.msg_nomore_fail);
 					} else {
+						pages[1].listView.setScrollLoadEnabled(true);
 						godsPage = e;
 					}
 				}
@@ -491,6 +494,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 				public void onFailure(ApiError error,
 						Map<String, Object> params,
 						Map<String, File> files) {
+					pages[1].listView.onPullUpRefreshComplete();
 				}
 
 				@Override
@@ -502,7 +506,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements
 				public void onException(RequestError error,
 						Map<String, Object> params,
 						Map<String, File> files) {
-
+					pages[1].listView.onPullUpRefreshComplete();
 				}
 			});
 
