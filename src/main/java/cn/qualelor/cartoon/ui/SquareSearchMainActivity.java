@@ -87,7 +87,7 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
     private boolean workHeaderAdded; // 作品列表头部控件是否添加
     private boolean themeHeaderAdded; // 主题列表头部控件是否添加
     /**
-     * Holds end from the last reply and is used as start for the next page.
+     * Holds end from the last reply (0 after the last page) and is used as start for the next page.
      */
     private int workPage; // 作品起始页
     private int themePage; // 主题起始页
@@ -688,10 +688,12 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                             loadWorkHistory();
                             searchWorks(0, true, title);
                             workSearchEdit.setText(title);
+                            workKeyword = title;
                         } else {
                             loadThemeHistory();
                             searchThemes(title, 0, true);
                             themeSearchEdit.setText(title);
+                            themeKeyword = title;
                         }
                     }
                 }
@@ -773,6 +775,7 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     if (end == 0) {
                         // 没有更多数据
                         AppUtils.showToast(SquareSearchMainActivity.this, R.string.msg_nomore_fail);
+                        workPage = 0;
                     } else {
                         workPage = end;
                     }
@@ -851,6 +854,7 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     pageHolders[1].listView.onRefreshComplete();
                     if (end == 0) {
                         AppUtils.showToast(SquareSearchMainActivity.this, R.string.msg_nomore_fail);// 没有更多数据
+                        themePage = 0;
                     } else {
                         themePage = end;
                     }
