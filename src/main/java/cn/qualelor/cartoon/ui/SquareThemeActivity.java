@@ -245,10 +245,9 @@ public class SquareThemeActivity extends BaseActivity implements
 				} else {
 					swipeRefresh.setRefreshing(false);
 				}
-				// A page with end=20 makes the next load-more ask for offset 20.
-				if (end != 0) {
-					nextStart = end;
-				}
+				// A page with end=20 makes the next load-more ask for offset 20; end=0 (last page)
+				// sets it back to 0.
+				nextStart = end;
 			}
 
 			@Override
@@ -328,7 +327,8 @@ public class SquareThemeActivity extends BaseActivity implements
 			public void onApiError(ApiError error,
 					Map<String, Object> requestParams,
 					Map<String, File> fileParams) {
-				concernButton.setImageResource(R.drawable.icon_unconcern);
+				concernButton.setImageResource(concernState == 1
+						? R.drawable.icon_unconcern : R.drawable.icon_concern);
 
 			}
 
@@ -336,7 +336,8 @@ public class SquareThemeActivity extends BaseActivity implements
 			public void onRequestError(RequestError requestError,
 					Map<String, Object> requestParams,
 					Map<String, File> fileParams) {
-				concernButton.setImageResource(R.drawable.icon_unconcern);
+				concernButton.setImageResource(concernState == 1
+						? R.drawable.icon_unconcern : R.drawable.icon_concern);
 
 			}
 
