@@ -215,8 +215,10 @@ public class TAAccountSettingNewActivity extends BaseActivity{
      */
     private void refreshProfile(){
         nicknameText.setText(nickname);
-        Uri uri = Uri.parse(avatarUrl);
-        headerImg.setImageURI(uri);
+        if (avatarUrl != null) {
+            Uri uri = Uri.parse(avatarUrl);
+            headerImg.setImageURI(uri);
+        }
 
         if (cities!=null&&cities.size()!=0) {
             Iterator<RegionItem> iterator = cities.iterator();
