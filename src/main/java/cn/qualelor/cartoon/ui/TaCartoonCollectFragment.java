@@ -101,9 +101,9 @@ public class TaCartoonCollectFragment extends BaseFragment {
 		bi.setUpdatetime(cartoonCollect.getUpdateTime());
 		bi.setView_type(cartoonCollect.getViewType());
 		if (bi.getView_type() == 0) {
-			BookNavigator.openCartoon(r(), position, true, bi);
+			BookNavigator.openCartoon(r(), cartoonCollect.getBookId(), true, bi);
 		} else {
-			BookNavigator.openCartoonAltView(r(), position, true, bi);
+			BookNavigator.openCartoonAltView(r(), cartoonCollect.getBookId(), true, bi);
 		}
 	}
 
