@@ -121,6 +121,7 @@ public class UploadFailedActivity extends BaseActivity {
 	 * finished.
 	 */
 	private void deleteItem(final int position) {
+		final SquareNewstInfo target = items.get(position);
 		new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
@@ -129,7 +130,7 @@ public class UploadFailedActivity extends BaseActivity {
 				AppContext app = AppUtils.getAppContext((Context) activity);
 				// 删除该记录
 				ApiClient client = app.getApiClient();
-				SquareNewstInfo item = items.get(position);
+				SquareNewstInfo item = target;
 				client.deleteRecord(item.getRowId());
 				// 删除文件
 				EditorConstants.deleteFile(new File(item.getPath()));
@@ -144,7 +145,7 @@ public class UploadFailedActivity extends BaseActivity {
 			protected void onDeleted(Boolean result) {
 				super.onPostExecute(result);
 				// The list only shrinks here, on the main thread, where the adapter is notified.
-				items.remove(position);
+				items.remove(target);
 				adapter.notifyDataSetChanged();
 				changed = true;
 			}
