@@ -87,7 +87,11 @@ public class UserGiveActivity extends BaseActivity {
                 }
             }
         });
+        loading = true;
         loadGives();
+        if (!AppUtils.getAppContext((Context) this).isNetworkConnected()) {
+            loading = false;
+        }
     }
 
     public void onClick(View view) {
