@@ -176,7 +176,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 			AppUtils.showToast(this, getString(R.string.CONTENT_IS_NULL));
 		} else {
 			int userId = AppUtils.getAppContext(this).getUserId();
-			if (replyTarget != null) {
+			if (commentBean != null) {
 				new CommentPostTask(this, userId, commentBean.getSourceId(), commentBean
 						.getId(), replyAnonymous, input, this).start();
 				// After the post task starts, the input is cleared, the footer hidden and the
@@ -328,7 +328,7 @@ public class WeiManCommentDetailsActivity extends BaseActivity implements
 			this.comments.addAll(comments);
 		}
 		commentAdapter.notifyDataSetChanged();
-		if (hasMore) {
+		if (firstCommentId > 0) {
 			refreshList.onPullUpRefreshComplete();
 		} else {
 			refreshList.onPullDownRefreshComplete();
