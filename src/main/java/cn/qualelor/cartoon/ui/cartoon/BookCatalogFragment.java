@@ -162,6 +162,9 @@ public class BookCatalogFragment extends BaseFragment implements
     }
 
     private void bindListeners() {
+        if (catalogAdapter == null) {
+            return;
+        }
         catalogAdapter
                 .setListener(new CatalogAdapter.OnChapterClickListener() {
                     @Override
