@@ -208,11 +208,12 @@ public class BookChapterActivity extends BaseActivity {
 							if (chapterDownloader.containsDownloadItem(chapter
 									.getCid())) {
 								openChapterIfAllowed(bookId, chapter.getCid(),selectedPosition);
+							} else {
+								// 网络未连接。
+								Toast toast = Toast.makeText(BookChapterActivity.this,
+										"网络连接失败，请检查网络设置", Toast.LENGTH_SHORT);
+								toast.show();
 							}
-							// 网络未连接。
-							Toast toast = Toast.makeText(BookChapterActivity.this,
-									"网络连接失败，请检查网络设置", Toast.LENGTH_SHORT);
-							toast.show();
 						}
 						// The next onResume reloads the chapter list.
 						needRefreshOnResume = true;
@@ -241,6 +242,7 @@ public class BookChapterActivity extends BaseActivity {
 		});
 		sortAscending = true; // 默认正序
 		if (bookId != -1) {
+			sortChapters();
 		}
 	}
 
@@ -927,7 +929,9 @@ public class BookChapterActivity extends BaseActivity {
 										chapterIndex);
 							}
 						}
-						Log.e("error", response.getCode() + response.getMessage());
+						if (response != null) {
+							Log.e("error", response.getCode() + response.getMessage());
+						}
 					}
 
 					@Override
