@@ -351,7 +351,7 @@ public class BookDownSelectActivity extends BaseActivity {
 			
 			@Override
 			public void onUrlError(String errorMsg) {
-				imageHost=errorMsg;
+				imageHost = ApiUrls.IMAGE_HOST;
 			}
 		});
 		shareUrlRequest.start2();
@@ -758,7 +758,7 @@ public class BookDownSelectActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(HttpResponse response, RequestError error) {
-
+					discountDialog.show();
 				}
 
 				@Override
@@ -768,7 +768,7 @@ public class BookDownSelectActivity extends BaseActivity {
 
 				@Override
 				public void onError(HttpResponse response, RequestError error) {
-
+					discountDialog.show();
 				}
 			};
 			
@@ -814,11 +814,12 @@ public class BookDownSelectActivity extends BaseActivity {
 
 						@Override
 						public void onFailure(HttpResponse r) {
+							Toast.makeText(BookDownSelectActivity.this, "购买失败，请稍后重试", Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
 						public void onError(RequestError e) {
-
+							Toast.makeText(BookDownSelectActivity.this, "购买失败，请稍后重试", Toast.LENGTH_SHORT).show();
 						}
 					});
 			httpRequest.setRetryCount(1);
@@ -871,7 +872,9 @@ public class BookDownSelectActivity extends BaseActivity {
             	if(r!=null && r.getCode()==23){
             		onDownloadSubmitted();
             	}
-            	Log.e("error", r.getCode()+r.getMessage());
+            	if(r!=null){
+            		Log.e("error", r.getCode()+r.getMessage());
+            	}
             	
             }
 
@@ -1245,6 +1248,7 @@ public class BookDownSelectActivity extends BaseActivity {
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
+						Toast.makeText(BookDownSelectActivity.this, "章节加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -1268,7 +1272,9 @@ public class BookDownSelectActivity extends BaseActivity {
 				ArrayList<CartoonBookChapterInfo> chapterList = chapterListObj.getData();
 				int lock_type = chapterListObj.getLock_type();
 				if (chapterList != null && chapterList.size() != 0) {
-					this.bookInfo.getChapterList().clear();
+					if (this.bookInfo.getChapterList() != null) {
+						this.bookInfo.getChapterList().clear();
+					}
 					this.bookInfo.setChapterList(chapterList);
 					this.bookInfo.setLock_type(lock_type);
 					for (int i=0; i<chapterList.size(); i++) {
