@@ -328,7 +328,9 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
                                 HighsScreBean mData = (HighsScreBean) data.getData();
                                 // The server's "end" becomes the next "start". An end of 0 also
                                 // turns off load-more for every type.
-                                start = mData.getEnd();
+                                if (null != mData) {
+                                    start = mData.getEnd();
+                                }
 
                                 if (start == 0 && null != recyclerView) {
                                     recyclerView.setLoadMoreFreshing(false);
@@ -378,6 +380,7 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
                         }
                         // The empty view is re-evaluated after every response, including ones that
                         // failed to parse.
+                        updateNoNetView(false);
                         updateEmptyView();
                     }
 
