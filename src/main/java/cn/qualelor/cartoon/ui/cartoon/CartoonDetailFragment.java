@@ -573,6 +573,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
 
     private void showScore(CartoonScoreBean scoreBean) {
         if(scoreBean==null) return;
+        this.scoreBean = scoreBean;
         // Grade count "0" means nobody has rated the book, so only the empty rating layout is
         // shown.
         if(scoreBean.getGrade_num().equals("0")){
@@ -600,8 +601,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
             this.ratingBar.setRating(Float.parseFloat(b.toString()));
             this.scoreText.setText(b.toString());
             this.scoreCountText.setText(scoreBean.getGrade_num());
-            // scoreBean is kept only when the book has ratings. The score-list click sends its
-            // extras only when this is set.
+            // The score-list click sends its extras only when scoreBean is set.
             this.scoreBean = scoreBean;
         }
     }
@@ -1444,7 +1444,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
         ZpComicCommentsRequerBead comment = (ZpComicCommentsRequerBead)this.comments.get(position);
         Intent intent = new Intent(this.getActivity(), TiaomanCommentDetailActivity.class);
         if(comment.getMes_id() > 0) {
-            intent.putExtra("commentid", comment.getReply_count());
+            intent.putExtra("commentid", comment.getMes_id());
         } else {
             intent.putExtra("commentid", comment.getId());
         }
