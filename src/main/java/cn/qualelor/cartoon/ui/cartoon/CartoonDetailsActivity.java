@@ -165,7 +165,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		/** 统计 **/
 		HashMap<String, String> eventMap = new HashMap<String, String>();
 		eventMap.put("进入漫画主页", "进入漫画主页");
-		EventTracker.track(appContext, eventMap, "event_cartoon_home_pv", "event_cartoon_home_uv", 203);
+		EventTracker.track((AppContext) getApplicationContext(), eventMap, "event_cartoon_home_pv", "event_cartoon_home_uv", 203);
 		MobclickAgent.onEvent(this, "event_cartoon");
 		/** 推荐统计 **/
 		statTracker = new StatsReporter(this);
@@ -533,10 +533,10 @@ public class CartoonDetailsActivity extends BaseActivity implements
 				// collectBusy blocks repeated taps while a change is pending. It is set before any
 				// request and cleared only in setCollected.
 				if (!collectBusy) {
-					collectBusy = true;
 					// checkNetworkAndTip() returning true means there is no usable network, the
 					// same reading playChapter uses.
 					if (!appContext.checkNetworkAndTip()) {
+						collectBusy = true;
 						int userId = appContext.getUserId();
 						if (!collected) {
 							HashMap<String, String> eventMap2 = new HashMap<String, String>();
@@ -557,6 +557,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 
 									@Override
 									public void onAddFailure(int result, int extra) {
+										setCollected(false);
 									}
 								});
 							} else {
@@ -577,6 +578,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 
 									@Override
 									public void onRemoveFailure(int result, int extra) {
+										setCollected(true);
 									}
 								});
 							} else {
