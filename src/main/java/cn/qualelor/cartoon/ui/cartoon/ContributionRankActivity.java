@@ -138,6 +138,7 @@ public class ContributionRankActivity extends BaseActivity implements View.OnCli
         });
 
         noDataLayout.setOnClickListener(this);
+        backLayout.setOnClickListener(this);
 
         listView.setMineScroollListener(new RefreshListView.MineScroollListener() {
             @Override
