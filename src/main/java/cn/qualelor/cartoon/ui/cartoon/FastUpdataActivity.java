@@ -334,6 +334,7 @@ public class FastUpdataActivity extends BaseActivity implements View.OnClickList
 						if (base != null && base.getCode() == 0
 								&& base.getData() != null) {
 							HighsScreBean data = (HighsScreBean) base.getData();
+							showNoNetView(false);
 
 							if (data != null) {
 								// The next-page cursor is taken from the server's end value before
