@@ -254,7 +254,7 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 							if(baseBean != null && baseBean.getCode() == 0){
 								bean = (HighsScreBean) baseBean.getData();
 								//更新page
-								page = bean.getEnd();
+								page = bean != null ? bean.getEnd() : page;
 								if(page == 0 && recyclerView != null){//无更多数据
 									recyclerView.setLoadMoreFreshing(false);
 								}
@@ -273,6 +273,7 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 						}
 						// Runs on every response, including rejected ones, so the empty view
 						// tracks the adapter's item count.
+						setNoNetVisible(false);
 						updateEmptyView();
 					}
 				});
