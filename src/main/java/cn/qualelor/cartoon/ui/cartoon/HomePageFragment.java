@@ -119,7 +119,7 @@ public class HomePageFragment extends LazyFragment {
 		return recommendFragment != null;
 	}
 	
-	private void initViews(View view) {
+	private void initViews(final View view) {
 		// 获取全部view
 		viewPager = (TouchViewPager) view.findViewById(R.id.pagerSc);
 
@@ -150,8 +150,9 @@ public class HomePageFragment extends LazyFragment {
 				
 			}
 		});
+		indicatorInitialized = false;
 		treeObserver = view.getViewTreeObserver();
-		// This listener stays registered and runs before every frame. The flag makes the indicator
+		// This listener runs before the first frame and then removes itself. The flag makes the indicator
 		// placement happen once, at the first draw, when tab widths are known. Returning true lets
 		// the draw go ahead.
 		treeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -163,6 +164,7 @@ public class HomePageFragment extends LazyFragment {
 					moveIndicatorTo(tabs[1].tabView);
 					indicatorInitialized = true;
 				}
+				view.getViewTreeObserver().removeOnPreDrawListener(this);
 				return true;
 			}
 		});
@@ -198,6 +200,15 @@ public class HomePageFragment extends LazyFragment {
 		@Override
 		public Fragment getItem(int position) {
 			return fragmentFactory.createFragment(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof RecommendFragment) {
+				recommendFragment = (RecommendFragment) item;
+			}
+			return item;
 		}
 
 		@Override
