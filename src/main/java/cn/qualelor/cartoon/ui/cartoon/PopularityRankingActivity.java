@@ -127,6 +127,7 @@ public class PopularityRankingActivity extends BaseActivity implements
 		
 		listView.setOnItemClickListener(adapter);
 		noDataLayout.setOnClickListener(this);
+		noNetLayout.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 
 	}
@@ -214,6 +215,7 @@ public class PopularityRankingActivity extends BaseActivity implements
 						}
 						// The empty state is checked after every response, including ones that
 						// failed to parse or had a non-zero code.
+						showNoNetLayout(false);
 						updateEmptyState();
 					}
 				});
@@ -272,6 +274,7 @@ public class PopularityRankingActivity extends BaseActivity implements
 		case R.id.back_img:
 			finish();
 			break;
+		case R.id.no_data_layout:
 		case R.id.no_net_layout:
 			loadRanking(true);
 			break;
