@@ -155,7 +155,7 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
 
                         @Override
                         public void onError(Call call, Exception e,int id) {
-
+                            setNoNetVisible(true);
                         }
 
                         public void handleResponse(String response, int id) {
@@ -172,7 +172,7 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
                                          if (null != bean) {
                                              ArrayList<RankLabelBean.RankLabel> rankLabels = bean.getData();
                                              int fragmentSize = rankLabels.size();
-                                             if (fragmentSize > 0) {
+                                             if (fragmentSize > 0 && pagerAdapter.getCount() == 0) {
                                                  for (int i = 0; i < fragmentSize; i++) {
                                                      pagerAdapter.addFragment(RankingFragment.newInstance(rankLabels.get(i)));
                                                  }
