@@ -55,10 +55,14 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
      */
     private String startId = "0";
     /**
-     * Set while a request is in flight; further loadData calls are ignored until onResponse or
-     * onError clears it.
+     * Set while a request is in flight; further load-more calls are ignored until onResponse or
+     * onError clears it. A refresh replaces the request in flight.
      */
     private boolean loading = false;
+    /**
+     * Number of the latest request; replies to older requests are ignored.
+     */
+    private int requestSeq = 0;
     private AppContext appContext;
     //加载的类型
     private int requestType = 0;
@@ -180,9 +184,13 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         } else {
-            // A load requested while another is in flight is dropped without stopping its own
-            // indicator.
-            if (!loading) {
+            // A load-more requested while another load is in flight is dropped without stopping
+            // its own indicator; a refresh replaces the load in flight.
+            if (!loading || isRefresh) {
+                if (loading && null != listView) {
+                    listView.hideFooterView();
+                }
+                final int seq = ++requestSeq;
                 requestType = getType;
                 String url;
                 // Rank id "4" is served from a different endpoint with the same parameters.
@@ -209,6 +217,9 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                         public void onError(Call call, Exception e, int id) {
                             // On failure the rows and placeholder views are left as they were;
                             // only the loading state and the indicator are reset.
+                            if (seq != requestSeq) {
+                                return;
+                            }
                             loading = false;
                             if (isRefresh) {
                                 if (null != refreshLayout) {
@@ -225,6 +236,9 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                             // The loading state and indicator are reset before parsing, so they
                             // are cleared even when the body is null, unparsable or carries a
                             // nonzero code.
+                            if (seq != requestSeq) {
+                                return;
+                            }
                             loading = false;
                             setNoNetVisible(false);
                             if (isRefresh) {
