@@ -739,10 +739,12 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 						intent.putExtra("name", chapterName);
 						intent.putExtra("pagetype", 0);
 						intent.putExtra("chapter_name", chapterName);
-						// Thumbnail and CDN are read from bookDetail, so this path needs the
-						// detail to be loaded.
-						intent.putExtra("thumb", bookDetail.getThumb());
-						intent.putExtra("cdn", bookDetail.getCdn());
+						// Thumbnail and CDN are read from bookDetail and are passed only once the
+						// detail is loaded.
+						if (bookDetail != null) {
+							intent.putExtra("thumb", bookDetail.getThumb());
+							intent.putExtra("cdn", bookDetail.getCdn());
+						}
 						intent.putExtra("cartoontype", 0);
 						startActivityForResult(intent, 12);
 					}
@@ -858,7 +860,6 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				if (!items.isEmpty()) {
 					comments.clear();
 					int size = items.size();
-					commentAdapter.notifyDataSetChanged();
 					if (size != 0) {
 						noCommentLayout.setVisibility(View.GONE);
 						// Only the first MAX_VISIBLE_COMMENTS items are kept. For example, 10
@@ -870,6 +871,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 					} else {
 						noCommentLayout.setVisibility(View.VISIBLE);
 					}
+					commentAdapter.notifyDataSetChanged();
 				}
 			}
 
@@ -939,8 +941,8 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 						otherBooksLayout.removeAllViews();
 						interestText.setVisibility(View.VISIBLE);
 						// relatedBooks is static and shared by every instance of this activity.
-						// The click handlers below index into it, so it must be refilled before
-						// the cards are built.
+						// Each card keeps its own entry for its click handler, and the list must
+						// be refilled before the cards are built.
 						relatedBooks.clear();
 						relatedBooks.addAll(items);
 						buildBookIdList(items);
@@ -981,8 +983,8 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 							image.setLayoutParams(layoutParams2);
 							view.setLayoutParams(layoutParam1);
 
-							// The tag carries the card's index, so the click handler can find its
-							// entry in relatedBooks.
+							// The tag carries the card's index, which the click handler uses for
+							// analytics.
 							image.setTag(i);
 							if (relatedBooks.get(i).getThumb() != null){
 								image.setImageURI(Uri.parse(relatedBooks.get(i).getThumb()));
@@ -1006,6 +1008,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 								}
 							}
 
+							final BookPrivateInfo cardBook = relatedBooks.get(i);
 							image.setOnClickListener(new OnClickListener() {
 
 								@Override
@@ -1052,8 +1055,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 
 									// 打开书籍详情
 									if (relatedBooks != null) {
-										BookPrivateInfo bookInfo = relatedBooks
-												.get(position);
+										BookPrivateInfo bookInfo = cardBook;
 										// view_type 0 opens through BookNavigator. Every other
 										// value is routed by CartoonHelper.openBookByType.
 										if (bookInfo.getView_type() == 0){
@@ -1144,13 +1146,13 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 	}
 
 	/**
-	 * Fetches the current user's own score for this book, not the average. The request reads
-	 * bookDetail, so the detail must be loaded first.
+	 * Fetches the current user's own score for this book, not the average. The request uses
+	 * the bookId field, so the detail need not be loaded first.
 	 */
 	protected void loadBookScore(){
 		AppContext appContext = AppUtils.getAppContext(ReadFinishdActivity.this);
 		((GetRequestBuilder) HttpClient.get().url(ApiUrls.BOOK_USER_SCORE))
-				.addParam("book_id", String.valueOf(bookDetail.getBookid()))
+				.addParam("book_id", String.valueOf(bookId))
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.build().execute(new ResultCallback2() {
 			@Override
@@ -1463,9 +1465,9 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				in.putExtra("isshow", true);
 				in.putExtra("from", true);
 
-				if (TextUtils.isEmpty(bookDetail.getUpdate_chapter_name())) {
+				if (bookDetail == null || TextUtils.isEmpty(bookDetail.getUpdate_chapter_name())) {
 
-					if (TextUtils.isEmpty(bookDetail.getUpdateChapterName())) {
+					if (bookDetail == null || TextUtils.isEmpty(bookDetail.getUpdateChapterName())) {
 						in.putExtra("comment_tip", "章节不限");
 					} else {
 						in.putExtra("comment_tip", bookDetail.getUpdateChapterName());
@@ -1767,7 +1769,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 						@Override
 						public void onRemoveFailure(int errorCode, int statusCode) {
 							//删除网络收藏失败
-							collected = false;
+							collected = true;
 							refreshCollectState();
 						}
 
