@@ -91,10 +91,11 @@ public class ReadFinishedRecommend extends BaseActivity {
 	
 	/**
 	 * This list is static, so it is shared by every instance of this screen and outlives the
-	 * activity. A new instance reuses it and loads only when it is empty. The adapter holds this
+	 * activity. A new instance reuses it and loads when it is empty or holds another book's list. The adapter holds this
 	 * same list, so onLoaded refills it in place instead of replacing it.
 	 */
 	private static List<CartoonBookDetailInfo> recommendBooks = new ArrayList<CartoonBookDetailInfo>();
+	private static int recommendBookId;
 	
 	private BookListAdapter3 adapter;
     private ListView bookListView;
@@ -195,7 +196,9 @@ public class ReadFinishedRecommend extends BaseActivity {
         adapter = new BookListAdapter3(this, recommendBooks, 3);
         bookListView.setAdapter(adapter);
 
-        if (recommendBooks.isEmpty()) {
+        if (recommendBooks.isEmpty() || recommendBookId != bookId) {
+            recommendBooks.clear();
+            adapter.notifyDataSetChanged();
             loadRecommendList();
         }
         
@@ -424,6 +427,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                     public void onLoaded(List<BookPrivateInfo> ru_books, int ads_ptr, int ads_cnt, String title) {
                         recommendBooks.clear();
                         recommendBooks.addAll(ru_books);
+                        recommendBookId = bookId;
                         
                         adapter.setMode(3);
                         adapter.notifyDataSetChanged();
@@ -491,7 +495,7 @@ public class ReadFinishedRecommend extends BaseActivity {
 
             CartoonHelper.checkPushNotify(appDelegate, loadingDialog);
         } else{
-            // Either remove outcome leaves pushEnabled false. A guest's flag changes only when the
+            // A failed remove leaves pushEnabled true. A guest's flag changes only when the
             // local removal reports success.
             if (appDelegate.isUserLogged()) {
                 CollectManager.CollectRemoveTask.RemoveCallback callback = new CollectManager.CollectRemoveTask.RemoveCallback() {
@@ -501,7 +505,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                     	updatePushText();
                     }
                     public void onRemoveFailure(int id, int cart) {
-                    	pushEnabled = false;
+                    	pushEnabled = true;
                     	updatePushText();
                     }
                 };
@@ -523,6 +527,9 @@ public class ReadFinishedRecommend extends BaseActivity {
         if (loadingDialog!=null) {
             loadingDialog.cancel();
             loadingDialog = null;
+        }
+        if (coinLoader != null) {
+            coinLoader.stop();
         }
     }
     
