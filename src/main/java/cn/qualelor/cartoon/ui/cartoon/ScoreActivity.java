@@ -424,6 +424,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
                 // The list is emptied and reloaded from cursor 0 whenever the sort order changes.
                 if(scoreItems!=null)
                     scoreItems.clear();
+                adapter.notifyDataSetChanged();
                 presenter.loadScoreList(bookId, 0, 1, 0);
                 break;
 
@@ -433,6 +434,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
                 newestSortText.setTextColor(getResources().getColor(R.color.comment_txt_color));
                 if(scoreItems!=null)
                     scoreItems.clear();
+                adapter.notifyDataSetChanged();
                 presenter.loadScoreList(bookId, 0, 0, 0);
                 break;
 
