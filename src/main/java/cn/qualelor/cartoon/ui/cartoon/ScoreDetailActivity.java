@@ -202,8 +202,10 @@ public class ScoreDetailActivity extends BaseActivity implements
 	    public void handleResponse(String response, int id) {
 		BaseBean baseBean = GsonUtils.fromJsonToBean(response,
 			CartoonScoreBean.class);
-		CartoonScoreBean data = (CartoonScoreBean) baseBean.getData();
-		bindCartoonInfo(data);
+		if (baseBean.getCode() == 0 && baseBean.getData() != null) {
+		    CartoonScoreBean data = (CartoonScoreBean) baseBean.getData();
+		    bindCartoonInfo(data);
+		}
 	    }
 	});
     }
