@@ -203,6 +203,7 @@ public class TopicInfoActivity extends BaseActivity {
 							// The page number from the reply becomes the page requested on the
 							// next bottom scroll.
 							nextPage = page;
+							loading = false;
 						}
 
 					}).start2();
