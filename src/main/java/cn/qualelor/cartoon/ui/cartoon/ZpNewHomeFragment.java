@@ -369,9 +369,9 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                                 window.showAtLocation(rootView, Gravity.BOTTOM | Gravity.RIGHT,
                                                                 (int) DensityUtils.dip2px(getContext(), 4.0F),
                                                                 (int) DensityUtils.dip2px(getContext(), 43.0F));
-                                                // Only the stored preference is set to false. The
-                                                // in-memory showHistoryHint keeps its value for this
-                                                // fragment instance.
+                                                // Both the stored preference and the in-memory
+                                                // showHistoryHint are set to false.
+                                                showHistoryHint = false;
                                                 SharedPreferences.Editor editor = prefs.edit();
                                                 editor.putBoolean(historyHintKey, false);
                                                 editor.commit();
@@ -873,23 +873,6 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                 }
                                 risingAdapter.setRows(risingRows);
                                 risingAdapter.notifyDataSetChanged();
-                                System.out.println("4444444444444--------------------------------count4:" + risingList.getChildCount());
-                                int count = risingList.getChildCount();
-                                for (int i = 0; i < count; i++) {
-                                        if (i == 0) {
-                                                risingList.getChildAt(i).setBackgroundColor(Color.RED);
-                                        }
-                                        if (i == 1) {
-                                                risingList.getChildAt(i).setBackgroundColor(Color.BLACK);
-                                        }
-                                        if (i == 2) {
-                                                risingList.getChildAt(i).setBackgroundColor(Color.YELLOW);
-                                        }
-                                        if (i == 3) {
-                                                risingList.getChildAt(i).setBackgroundColor(Color.GREEN);
-                                        }
-                                }
-
                                 // setViewVisible(view, true) hides the section and false shows it.
                                 // The container is therefore hidden exactly when there are no
                                 // rows.
@@ -1039,8 +1022,6 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 // 上一次请求未结束时不重复请求
                 if (loadingFlag) {
                         loadingFlag = false;
-                        if (homeStats != null)
-                                homeStats.onEvent("猜你喜欢_换一批", 543);
                         // 获取猜你喜欢数据
                         homeDataRequest.loadSignRecommend(appContext.isUserLogged() ? appContext
                                         .getUserId() : 0, appContext.getDeviceId2(),
@@ -1667,6 +1648,8 @@ public class ZpNewHomeFragment extends LazyFragment implements
                         // "Change batch" for guess-like reuses loadGuessLike, so its
                         // single-request guard applies here too.
                         case R.id.t_moreand_12:
+                                if (loadingFlag && homeStats != null)
+                                        homeStats.onEvent("猜你喜欢_换一批", 543);
                                 loadGuessLike();
                                 break;
                         case R.id.t_moreand_8:
