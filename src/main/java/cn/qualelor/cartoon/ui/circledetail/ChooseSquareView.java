@@ -113,7 +113,7 @@ public class ChooseSquareView implements BaseView,CircleListView {
                     }
                 }else{
                     if(pos>= 0 ){
-                        adapter.notifyItemChanged(position);
+                        adapter.notifyItemChanged(pos);
                     }
                 }
                 // A negative pos leaves the list untouched. The bean flag follows the same
