@@ -160,6 +160,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
     private RankDialog rankDialog;
 
     private ConfirmDialog joinDialog;
+    private ConfirmDialog leaveDialog;
     private int pendingJoinAction = 0;
     private int LEAVE_ACTION = 4;
     private int currentTab;
@@ -439,7 +440,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
                 statTracker.trackEvent("圈子详情页->全部tab->下拉刷新", 430);
                 break;
             case 1:
-                statTracker.trackEvent("圈子详情页->全部tab->下拉刷新", 431);
+                statTracker.trackEvent("圈子详情页->最新tab->下拉刷新", 431);
                 break;
             case 2:
                 statTracker.trackEvent("圈子详情页->最热tab->下拉刷新", 432);
@@ -1317,8 +1318,8 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
      * page; accepting joins with LEAVE_ACTION, and onJoinResult then closes it.
      */
     private void showLeaveDialog(final boolean isFrist) {
-        if (joinDialog == null) {
-            joinDialog = new ConfirmDialog(context, "是否加入该圈子", context.getResources().getString(R.string.leave_dialog_content), new ConfirmDialog.Callback() {
+        if (leaveDialog == null) {
+            leaveDialog = new ConfirmDialog(context, "是否加入该圈子", context.getResources().getString(R.string.leave_dialog_content), new ConfirmDialog.Callback() {
 
                 @Override
                 public void onPositive() {
@@ -1340,11 +1341,11 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
                 }
             }, true);
         }
-        joinDialog.setContentRes(R.string.leave_dialog_content);
-        joinDialog.setIcon(R.drawable.icon_chongniang_join_circle);
-        joinDialog.setSureRes(R.string.tempNo_join);
-        joinDialog.setCancelRes(R.string.at_once_join);
-        joinDialog.show();
+        leaveDialog.setContentRes(R.string.leave_dialog_content);
+        leaveDialog.setIcon(R.drawable.icon_chongniang_join_circle);
+        leaveDialog.setSureRes(R.string.tempNo_join);
+        leaveDialog.setCancelRes(R.string.at_once_join);
+        leaveDialog.show();
     }
 
     /**
