@@ -48,9 +48,11 @@ import cn.qualelor.cartoon.util.PublishCooldown;
 import com.transferee.transfer.Transferee;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 
 /**
@@ -293,7 +295,7 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 					 showHint = false;
 					 // 7/720 is about 0.009722, formatted "0.0097". On a 1080 px screen the offset
 					 // is 10.476, truncated to 10 px.
-					 Float prop = Float.parseFloat(new DecimalFormat("0.0000").format(7F/720f));
+					 Float prop = Float.parseFloat(new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.US)).format(7F/720f));
 					 int offfset = (int) (prop*screenWidth);
 					 hintPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, offfset, (int) DensityUtils.dpToPx(context, 95));
 					 SharedPreferences.Editor editor = prefs
