@@ -97,6 +97,14 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
         hostActivity = activity;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -515,7 +523,7 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void updateEmptyView() {
-        if (adapter.getItemCount() < 0) {
+        if (adapter.getItemCount() <= 0) {
             emptyLayout.setVisibility(View.VISIBLE);
             if (emptyListener != null) {
                 emptyListener.onEmptyStateChanged(true);
@@ -577,7 +585,7 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
         if (selectedPositions != null) {
             selectedPositions.clear();
         }
-        if (adapter.getDataList() != null) {
+        if (adapter != null && adapter.getDataList() != null) {
             if (adapter.getDataList().size() > 0) {
                 if (selectAllView != null) {
                     selectAllView.setEnabled(true);
