@@ -33,13 +33,14 @@ public class CollectDataManager {
      * most recent caller.
      */
     public void loadData(Context context, int pageNumber, int category, DataCallback callback) {
-        this.context = context;
+        boolean sameQuery = pageNumber == this.pageNumber && category == this.category;
+        this.context = context.getApplicationContext();
         this.pageNumber = pageNumber;
         this.category = category;
         this.callback = callback;
-        // 无缓存时发起请求，请求成功后再回传给宿主类
-        if (collectItems.isEmpty()) {
-            new LabelListRequest(this.context, this.pageNumber, this.category, new LabelListRequest.LabelListCallback() {
+        // 无缓存或页码/分类变化时发起请求，请求成功后再回传给宿主类
+        if (collectItems.isEmpty() || !sameQuery) {
+            new LabelListRequest(context, this.pageNumber, this.category, new LabelListRequest.LabelListCallback() {
                 @Override
                 public void onLabelsLoaded(int isFull, int totalsize, List<BaseResourceMapper> items, String categorytag) {
                     collectItems.clear();
@@ -47,15 +48,18 @@ public class CollectDataManager {
                     // 给当前标识赋值,并回传
                     dataTag = categorytag;
                     if (CollectDataManager.this.callback != null) {
+                        DataCallback target = CollectDataManager.this.callback;
+                        CollectDataManager.this.callback = null;
                         // The callback receives the manager's own list. A later load clears and
                         // refills that same list.
-                        CollectDataManager.this.callback.onDataLoaded(collectItems, categorytag);
+                        target.onDataLoaded(collectItems, categorytag);
                     }
                 }
             }).start2();
         } else {
             if (this.callback != null) {
-                this.callback.onDataLoaded(collectItems, dataTag);
+                this.callback = null;
+                callback.onDataLoaded(collectItems, dataTag);
             }
         }
     }
