@@ -328,6 +328,10 @@ public class CollectFragment extends LazyFragment implements View.OnTouchListene
 		// untouched.
 		if (isEditing) {
 			isEditing = false;
+			if (editButton != null) {
+				editButton.setText("整理");
+				editButton.setTextColor(getResources().getColor(R.color.edit_textview_color));
+			}
 			notifyCurrentFragment();
 		}
 	}
