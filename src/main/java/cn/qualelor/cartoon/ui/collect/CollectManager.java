@@ -277,6 +277,9 @@ public class CollectManager {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        if (addCallback != null) {
+                            addCallback.onAddFailure(colBook.getBid(), userId);
+                        }
                     }
 
                     public void handleResponse(String response, int id) {
@@ -414,6 +417,8 @@ public class CollectManager {
                                         isCollected = true;
                                     }
                                     callback.onResult(isCollected, null, null);
+                                } else {
+                                    callback.onResult(false, null, null);
                                 }
 
                             }
