@@ -108,7 +108,7 @@ public class CollectManager2 {
 		return context.getApiClient().hasCollect(bid, userId);
 	}
 
-	public static NovelBookCollect findCollect(int bid) {
+	public static synchronized NovelBookCollect findCollect(int bid) {
 		if (collects != null) {
 			for (NovelBookCollect collect : collects) {
 				if (collect.getBid() == bid) {
@@ -322,10 +322,16 @@ public class CollectManager2 {
 
 					@Override
 					public void onFailure(HttpResponse response) {
+						if(callback != null){
+							callback.onComplete();
+						}
 					}
 
 					@Override
 					public void onError(RequestError error) {
+						if(callback != null){
+							callback.onComplete();
+						}
 					}
 
 				});
@@ -477,13 +483,21 @@ public class CollectManager2 {
 				// For type 3 the entries were already updated in place. Clearing or re-adding them
 				// here would empty or duplicate the list.
 				boolean onlyUpdate = (type == 3)?true:false;
-				if(start == 0){
+				if(start == 0 || type == TYPE_ONLINE){
 					flag = true;
-					if(!onlyUpdate)collects.clear();
+					if(!onlyUpdate){
+						synchronized (CollectManager2.class) {
+							collects.clear();
+						}
+					}
 				}
 				
 				if(collectList != null){
-					if(!onlyUpdate)collects.addAll(collectList);
+					if(!onlyUpdate){
+						synchronized (CollectManager2.class) {
+							collects.addAll(collectList);
+						}
+					}
 					flag = true;
 				}
 				
