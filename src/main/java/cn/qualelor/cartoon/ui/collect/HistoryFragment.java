@@ -171,6 +171,10 @@ public class HistoryFragment extends BaseFragment {
     // Nulling it makes refreshData and showDeleteDialog build a new one.
     super.onDestroy();
 
+    if (instance == this) {
+      instance = null;
+    }
+
     if (loadingDialog != null) {
       if (loadingDialog.isShowing()) {
         loadingDialog.dismiss();
@@ -724,6 +728,9 @@ public class HistoryFragment extends BaseFragment {
 
             @Override
             public void onError(Call call, Exception e, int id) {
+              if (getActivity() != null) {
+                AppUtils.showToast(getActivity(), "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT);
+              }
             }
 
             public void handleResponse(String response, int id) {
