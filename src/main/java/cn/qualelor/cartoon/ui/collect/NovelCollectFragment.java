@@ -543,6 +543,9 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         if(loadingDialog!=null){
             if(loadingDialog.isShowing())loadingDialog.dismiss();
             loadingDialog = null;
@@ -749,7 +752,13 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
             });
             request.setErrorCallback(new HttpRequest2.ErrorCallback() {
                 @Override
-                public void onError(HttpResponse httpResponse) {}
+                public void onError(HttpResponse httpResponse) {
+                    if (refresh) {
+                        recommendHolder.refreshLayout.setRefreshing(false);
+                    } else {
+                        recommendHolder.listView.hideFooterView();
+                    }
+                }
             });
             request.setUrl(ApiEndpoints.collectRecommendUrl);
             request.addParam("userid", userId);
@@ -1217,9 +1226,13 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
         if (CollectManager2.collects != null && selectedItems != null
                 && selectedItems.size() != 0) {
             List<Integer> bids = new ArrayList<Integer>();
+            final List<NovelBookCollect> pushItems = new ArrayList<NovelBookCollect>();
+            final List<Integer> oldPush = new ArrayList<Integer>();
             for (int i = 0; i < selectedItems.size(); i++) {
                 NovelBookCollect selected = selectedItems.valueAt(i);
                 bids.add(selected.getBid());
+                pushItems.add(selected);
+                oldPush.add(selected.isBpush() ? 1 : 0);
                 selected.setBpush(push);
             }
             Map<String, Object> params = new HashMap<String, Object>();
@@ -1245,11 +1258,13 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
                         
                         @Override
                         public void onRequestError(RequestError error) {
+                            restorePush(pushItems, oldPush);
                             
                         }
                         
                         @Override
                         public void onHttpError(HttpResponse respon) {
+                            restorePush(pushItems, oldPush);
                             
                         }
                     });
@@ -1257,6 +1272,15 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
             request.execute();
             selectedItems.clear();
             setEditMode(true);
+        }
+    }
+
+    private void restorePush(List<NovelBookCollect> items, List<Integer> states) {
+        for (int i = 0; i < items.size(); i++) {
+            items.get(i).setBpush(states.get(i));
+        }
+        if (collectAdapter != null) {
+            collectAdapter.notifyDataSetChanged();
         }
     }
 
