@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
@@ -40,8 +41,8 @@ public class BookAllCommentActivity extends BaseActivity{
     public static final String BOOK_ID_EXTRA = "bookid";
     /**
      * bookId, type, chapterId, bookInfo and commentFragment are static because the static
-     * FragmentFactory reads them. Each onCreate overwrites them, so the newest instance of this
-     * screen decides what every fragment built after that receives.
+     * FragmentFactory reads them. Each onCreate and onResume overwrites them, so the instance of
+     * this screen in front decides what every fragment built after that receives.
      */
     protected static int bookId;
     protected String bookIdText;
@@ -51,6 +52,11 @@ public class BookAllCommentActivity extends BaseActivity{
     private static int chapterId;
     public static Object bookInfo;
     private static BookCommentListFragment commentFragment;
+    private int ownBookId;
+    private int ownType;
+    private int ownChapterId;
+    private Object ownBookInfo;
+    private BookCommentListFragment ownCommentFragment;
 
     private TextView[] tabTexts = new TextView[3];
     private View[] tabLayouts = new View[3];
@@ -94,6 +100,11 @@ public class BookAllCommentActivity extends BaseActivity{
             bookInfo = novelBookInfo;
         }
 
+        ownBookId = bookId;
+        ownType = type;
+        ownChapterId = chapterId;
+        ownBookInfo = bookInfo;
+        commentFragment = null;
         pagerAdapter = new CommentPagerAdapter(getSupportFragmentManager());
         hotNumText = (TextView)findViewById(R.id.hot_comment_num_txt);
         authorNumText = (TextView)findViewById(R.id.author_comment_num_txt);
@@ -451,6 +462,16 @@ public class BookAllCommentActivity extends BaseActivity{
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                ownCommentFragment = (BookCommentListFragment) item;
+                commentFragment = ownCommentFragment;
+            }
+            return item;
+        }
+
+        @Override
         public int getCount() {
             // Must match the three-slot tab arrays and the factory cases 0 to 2. Any other
             // position makes the factory return null.
@@ -465,7 +486,7 @@ public class BookAllCommentActivity extends BaseActivity{
             switch (position) {
                 case 0:
                     // The tab-0 fragment is cached statically so the layout listener can reach the
-                    // instance the pager shows. It is rebuilt only after onDestroy clears it.
+                    // instance the pager shows. It is rebuilt only after onCreate or onDestroy clears it.
                     if(commentFragment==null)
                     commentFragment = BookCommentListFragment.newInstance10(type,bookId,bookInfo,chapterId);
                     fragment = commentFragment;
@@ -504,11 +525,21 @@ public class BookAllCommentActivity extends BaseActivity{
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        bookId = ownBookId;
+        type = ownType;
+        chapterId = ownChapterId;
+        bookInfo = ownBookInfo;
+        commentFragment = ownCommentFragment;
+    }
+
+    @Override
     protected void onDestroy() {
         // Clearing the cache makes the next opening build a tab-0 fragment from its own book, type
         // and chapter instead of reusing the old one.
         super.onDestroy();
-        if(commentFragment!=null)
+        if(commentFragment==ownCommentFragment)
         commentFragment = null;
     }
 
