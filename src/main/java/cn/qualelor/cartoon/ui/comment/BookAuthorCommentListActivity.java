@@ -283,6 +283,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
             @Override
             public void onLoaded(int responseCode, int cursor, int count, List<Comment> commentList, int write_state, int option)
             {
+                loadingDialog.dismiss();
                 // An empty page leaves both the list and commentCursor untouched. On refresh the
                 // old rows stay on screen, and on load-more the next pull-up asks for the same
                 // offset again.
@@ -341,6 +342,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
             {
                 // This endpoint is expected to deliver a List of Comment. Any other response type
                 // throws ClassCastException here.
+                loadingDialog.dismiss();
                 List<Comment> commentList = (ArrayList<Comment>)response;
                 if (!commentList.isEmpty())
                 {
@@ -361,6 +363,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
             @Override
             public void onFailure(HttpResponse res)
             {
+                loadingDialog.dismiss();
                 if (refresh)
                     commentListView.onPullDownRefreshComplete();
                 else
