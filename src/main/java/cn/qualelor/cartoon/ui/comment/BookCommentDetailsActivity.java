@@ -646,6 +646,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 			
 			@Override
 			public void onSuccess(Object object,int direction,int lastId,int totalCount,int loadState) {
+				loadFinished();
 				// The listener's object is expected to be the parsed comment list.
 				List<Comment> datas=(ArrayList<Comment>)object;
 				if(!datas.isEmpty()){
@@ -669,6 +670,11 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 			
 			@Override
 			public void onFailure(HttpResponse response) {
+				AppUtils.showMessage(BookCommentDetailsActivity.this, "网络连接失败，请检查网络设置");
+				if(defaultFlag){
+					loadingDialog.dismiss();
+					finish();
+				}
 			}
 			
 			@Override
@@ -818,11 +824,10 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 						lastLoadedStart=lastId;
 						//目标评论跳转
 						if(!replies.isEmpty()){
-							// The selection is the index within this page, not within the whole
-							// list.
+							// The selection is the reply's position in the whole list, after the header.
 							for(int j=0;j<replies.size();j++){
 								if(targetId==replies.get(j).getId()){
-									listView.setSelection(j);
+									listView.setSelection(listView.getHeaderViewsCount()+replyList.indexOf(replies.get(j)));
 									return;
 								}
 							}
@@ -864,6 +869,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 		HttpListRequest task =  new HttpListRequest(HttpManager.getInstance(this).getClient(), this, ApiEndpoints.commentReplyUrl, params, null, false, new HttpListRequest.OnPagedListListener() {
 			@Override
 			public void onSuccess(Object object,int lastId,int loadState,int totalCount) {
+				loadFinished();
 				List<Comment> datas=(ArrayList<Comment>)object;
 				if(more)
 				    listView.hideFooterView();
@@ -921,7 +927,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 						if(!datas.isEmpty()){
 							for(int j=0;j<datas.size();j++){
 								if(targetId==datas.get(j).getId()){
-									listView.setSelection(j);
+									listView.setSelection(listView.getHeaderViewsCount()+replyList.indexOf(datas.get(j)));
 									return;
 								}
 							}
