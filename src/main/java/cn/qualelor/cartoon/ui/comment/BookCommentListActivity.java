@@ -466,7 +466,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 
                         @Override
                         public void onError(RequestError error) {
-
+                            AppUtils.showToast(BookCommentListActivity.this, "加载失败，请稍后重试");
                         }
 
                         @Override
@@ -498,6 +498,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
             HttpRequest request = new HttpRequest(HttpManager.getInstance(this).getClient(), this, ApiEndpoints.commentUrl, params, null, false, new HttpRequest.ResponseListener() {
                 @Override
                 public void onSuccess(Object result, int sid, int lastPage, int type, int total) {
+                    loadingDialog.dismiss();
                     // The listener receives an untyped result that is cast to a list of Comment.
                     // An empty list leaves the current items and pageStart as they are.
                     ArrayList<Comment> items = (ArrayList<Comment>) result;
@@ -520,6 +521,8 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
 
                 @Override
                 public void onResponseError(HttpResponse resp) {
+                    loadingDialog.dismiss();
+                    AppUtils.showToast(BookCommentListActivity.this, "加载失败，请稍后重试");
                     if (isRefresh) {
                         commentListView.onPullDownRefreshComplete();
                     } else {
