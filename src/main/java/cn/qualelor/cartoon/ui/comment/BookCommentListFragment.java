@@ -856,8 +856,6 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void onResult(SHARE_MEDIA share_media) {
                         AppUtils.showMessage(getActivity(), "分享成功");
-                        MobclickAgent.onEvent(getContext(), "event_discuss_share_success_num");
-                        EventTracker.track(getContext(), "event_discuss_share_success_num", 0, null);
                         if (share_media.name().equals("WEIXIN_CIRCLE")) {
                             if (qqChecked) {
                                 shareNovel(text, 4);
