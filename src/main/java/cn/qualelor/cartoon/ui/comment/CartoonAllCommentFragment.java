@@ -507,6 +507,9 @@ public class CartoonAllCommentFragment extends BaseFragment implements View.OnCl
 
                         @Override
                         public void onError(RequestError error) {
+                            if (getActivity() != null) {
+                                AppUtils.showToast(getActivity(), "评论加载失败，请稍后重试", 2000);
+                            }
                         }
 
                         @Override
