@@ -364,6 +364,7 @@ public class HotCommentFragment extends BaseFragment implements View.OnClickList
 				@Override
 				public void onData(String str) {
 					try {
+						loadedComments.clear();
 						JSONObject obj = new JSONObject(str);
 						// When "end" is absent, endPosition keeps its earlier value.
 						if (obj.has("end")) {
