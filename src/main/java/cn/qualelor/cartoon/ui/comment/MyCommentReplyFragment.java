@@ -253,7 +253,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
     }
 
     private void hideSoftInput() {
-        InputMethodManager inputmanger = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputmanger = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Focus is cleared so that tapping the field later gains focus again and fires the focus
         // listener.
         editText.clearFocus();
@@ -391,7 +391,11 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
                             // The UI work is posted to the UI thread because it touches editText.
                             // The input is cleared only for return code 75, and every other error
                             // keeps the typed text.
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
