@@ -114,7 +114,7 @@ public class DownCartoonWaitQueue extends BaseTaskQueue<ImagePageLoader, Integer
 	 */
 	public CartoonDownloadData fetchDownData(int bookId, Context context, boolean autoCreate) {
 		// A null context is only logged and never read. New data is cached only when AppContext
-		// exists; otherwise it is returned uncached and the next call builds it again.
+		// and its API client exist; otherwise it is returned uncached and the next call builds it again.
 		CartoonDownloadData data = downDataMap.get(bookId);
 		if (data == null && autoCreate) {
 			if (context == null) {
@@ -130,6 +130,7 @@ public class DownCartoonWaitQueue extends BaseTaskQueue<ImagePageLoader, Integer
 			} else {
 				if (appContext.getApiClient() == null) {
 					Log.d("downdata", "appcontext.getDBManager() == null");
+					return data;
 				}
 				DownloadGroup group = appContext.getApiClient().fetchDownloadingGroup(bookId);
 				// Only non-empty groups are attached; a null or empty group leaves that side of
