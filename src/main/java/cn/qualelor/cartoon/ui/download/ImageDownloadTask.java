@@ -240,11 +240,12 @@ public class ImageDownloadTask extends BaseTask {
 									bmp.recycle();
 								}
 							} else {
-								// Out of space: returns the files saved so far without filling
-								// remainingImages.
+								// Out of space: records this and the later images as remaining
+								// and returns the files saved so far.
 								stopFlag.set(true);
 								Log.e("ImageDownLoad",
 										"don't hava enough space");
+								remainingImages = new ArrayList<BookImageInfo>(imageInfos.subList(i, imgCount));
 								return files;
 							}
 						}
@@ -252,11 +253,13 @@ public class ImageDownloadTask extends BaseTask {
 						e.printStackTrace();
 						Log.e("ImageDownLoad", "DownloadOtherError");
 						stopFlag.set(true);
+						i--;
 						continue;
 					} catch (OutOfMemoryError err) {
 						Log.e("ImageDownLoad", "OutOfMemoryError");
 						err.printStackTrace();
 						stopFlag.set(true);
+						i--;
 						continue;
 					}
 
