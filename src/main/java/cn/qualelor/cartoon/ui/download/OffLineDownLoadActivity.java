@@ -142,6 +142,8 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                 // Entering edit mode always starts with an empty selection.
                 OffLineDownLoadActivity.this.editing = true;
                 selectedPositions.clear();
+                OffLineDownLoadActivity.this.allSelected = false;
+                selectAllText.setText(R.string.bsAllSel);
                 setEditMode(OffLineDownLoadActivity.this.editing);
             }
         });
@@ -400,6 +402,12 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
         }
 
         if (null != downloadItems) {
+            for (int i = 0; i < downloadItems.size(); i++) {
+                CartoonDownloadData data = downloadManager.findDownData(downloadItems.get(i).getState());
+                if (null != data) {
+                    data.setProgressListener((CartoonDownloadData.ProgressListener) null);
+                }
+            }
             downloadItems.clear();
             // Nulling the list turns late progress callbacks into no-ops.
             downloadItems = null;
