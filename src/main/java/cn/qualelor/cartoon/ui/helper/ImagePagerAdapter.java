@@ -94,7 +94,7 @@ public class ImagePagerAdapter extends PagerAdapter
 
     public void setListener(PageClickListener listener)
     {
-        this.listener = listener;
+        this.pageClickListener = listener;
     }
 
     private PageClickListener listener;
