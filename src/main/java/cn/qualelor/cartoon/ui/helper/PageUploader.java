@@ -127,8 +127,9 @@ public class PageUploader {
 
     public void startUpload() {
         if ( checkImageFormats() && uploadInfo !=null){
+            imagePaths.clear();
+            originalPaths = new HashMap<>();
             if (!(uploadInfo.getImgPath() == null ||uploadInfo.getImgPath().size() == 0 )) {
-                imagePaths.clear();
                 imagePaths.addAll(uploadInfo.getImgPath());
             }
             // With no images the work is submitted directly, and submitWork then takes uploadEvent
@@ -189,6 +190,14 @@ public class PageUploader {
                                             }
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                        } finally {
+                                            if (is != null) {
+                                                try {
+                                                    is.close();
+                                                } catch (IOException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
                                         }
                                 } else {
                                     if (path != null) {
@@ -573,7 +582,7 @@ public class PageUploader {
         String w =contentInfo.getWater_mark();
         String type = "type_d3F5LXplbmhlaQ";
         int font_size = (int) (size1 / 96 * 72);
-        String name = Base64.encodeToString(("@"+appContext.getUserName()).getBytes(), Base64.URL_SAFE);
+        String name = Base64.encodeToString(("@"+appContext.getUserName()).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         String color = "FFFFFF";
         String text_param = "," + type + ",size_" + font_size + ",text_" + name + ",color_" + color + ",";
 
@@ -586,7 +595,7 @@ public class PageUploader {
         // x and y offsets both come from y, e.g. x_21 and y_10 for an 800 px width (21 / 2
         // truncates).
         String dis = ",t_90,"+g+",x_" + y + ",y_" + ((y / 2));
-        String url = save_prifix + "?x-oss-process=image/watermark,image_" + Base64.encodeToString( (w + "?x-oss-process=image/resize,P_13").getBytes(),Base64.URL_SAFE);
+        String url = save_prifix + "?x-oss-process=image/watermark,image_" + Base64.encodeToString( (w + "?x-oss-process=image/resize,P_13").getBytes(),Base64.URL_SAFE | Base64.NO_WRAP);
         String target_url = url + text_param + text_style + dis;
 
         GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(target_url);
