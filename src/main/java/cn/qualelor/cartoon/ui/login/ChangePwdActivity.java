@@ -174,6 +174,7 @@ public class ChangePwdActivity extends BaseActivity {
                     public void onError(Call call, Exception e, int id) {
                         if (!NetworkUtils.isNetworkAvailable(ChangePwdActivity.this)) {
                         }
+                        AppUtils.showMessage(ChangePwdActivity.this, e.toString());
                     }
 
                     public void handleResult(final String response_text, int id) {
@@ -206,6 +207,7 @@ public class ChangePwdActivity extends BaseActivity {
                     public void onError(Call call, Exception e, int id) {
                         if (!NetworkUtils.isNetworkAvailable(ChangePwdActivity.this)) {
                         }
+                        AppUtils.showMessage(ChangePwdActivity.this, e.toString());
                     }
 
                     public void handleResult(final String response_text, int id) {
