@@ -308,6 +308,10 @@ public class ForgetPasswordActivity extends BaseActivity {
                         public void onError(Call call, Exception e, int id) {
                             if (!NetworkUtils.isNetworkAvailable(
                                     ForgetPasswordActivity.this)) {
+                                appContext.checkNetworkAndTip();
+                            } else {
+                                AppUtils.showMessage(ForgetPasswordActivity.this,
+                                        String.valueOf(e.getMessage()));
                             }
                         }
 
@@ -357,6 +361,10 @@ public class ForgetPasswordActivity extends BaseActivity {
                             inputLayout.setVisibility(View.VISIBLE);
                             infoText.setVisibility(View.GONE);
                             if (!NetworkUtils.isNetworkAvailable(ForgetPasswordActivity.this)) {
+                                appContext.checkNetworkAndTip();
+                            } else {
+                                AppUtils.showMessage(ForgetPasswordActivity.this,
+                                        String.valueOf(e.getMessage()));
                             }
                         }
 
@@ -408,6 +416,10 @@ public class ForgetPasswordActivity extends BaseActivity {
                         inputLayout.setVisibility(View.VISIBLE);
                         infoText.setVisibility(View.GONE);
                         if (!NetworkUtils.isNetworkAvailable(ForgetPasswordActivity.this)) {
+                            AppUtils.getAppContext((Context) ForgetPasswordActivity.this).checkNetworkAndTip();
+                        } else {
+                            AppUtils.showMessage(ForgetPasswordActivity.this,
+                                    String.valueOf(e.getMessage()));
                         }
                     }
 
