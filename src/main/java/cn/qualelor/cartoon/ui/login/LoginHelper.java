@@ -62,10 +62,11 @@ public class LoginHelper {
                         onResult((String) o, i);
                     }
 
-                    // Request errors are ignored. The session is not touched and no screen is
+                    // Request errors clear the session, as a failed login does. No screen is
                     // closed.
                     @Override
                     public void onError(Call call, Exception e, int i) {
+                        appContext.clearSession(false);
                     }
 
                     public void onResult(String response, int id) {
