@@ -152,15 +152,6 @@ public class LoginUI extends BaseActivity {
             LoginUI.this.onLoginSuccess(user, "qualelor");
             loadUserInfo();
             super.onLoginSuccess(user);
-            // 支付不成功需要重新支付
-            ArrayList<FailPayBean> list = ((AppContext) getApplicationContext()).getApiClient()
-                    .getFailPays(user.getUserId());
-            if (list != null && list.size() != 0) {
-                for (int i = 0; i < list.size(); i++) {
-                    FailPayBean bean = list.get(i);
-                    retryFailedPay(bean);
-                }
-            }
         }
 
         @Override
@@ -785,8 +776,12 @@ public class LoginUI extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onThirdPartyLoginFailed();
+                            return;
                         } catch (ApiException e1) {
                             e1.printStackTrace();
+                            onThirdPartyLoginFailed();
+                            return;
                         }
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
@@ -895,7 +890,6 @@ public class LoginUI extends BaseActivity {
                 ShareContentFactory.onActivityResult(this, requestCode, resultCode, data);
             }
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void onLoginSuccess(UserInfo2 user, String loginType) {
@@ -974,6 +968,14 @@ public class LoginUI extends BaseActivity {
         setButtonsEnabled(true);
     }
 
+    private void onThirdPartyLoginFailed() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        enableLoginButtons();
+        AppUtils.showToast(LoginUI.this, getString(R.string.msg_login_fail));
+    }
+
     private void setButtonsEnabled(boolean enabled) {
         loginButton.setEnabled(enabled);
         mobileLoginButton.setEnabled(enabled);
@@ -1040,13 +1042,12 @@ public class LoginUI extends BaseActivity {
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
-                            onLoginSuccess(user, "qualelor");//正常的登陆方式
-                            loadUserInfo();
-
                             appContext.reportDevice();
                             new FansMedalRepository(LoginUI.this).requestFansMedal(appContext.getUserId());
 
                             if (user.getResult().isSuccess()) {
+                                onLoginSuccess(user, "qualelor");//正常的登陆方式
+                                loadUserInfo();
                                 AppUtils.saveSession(LoginUI.this, user.getSession());
                                 EventBus.getDefault().post(new LoginEvent(true));
                                 postLoginEvent();
@@ -1069,16 +1070,6 @@ public class LoginUI extends BaseActivity {
                                 System.out.println("-------------------------:" + user.getResult().getMessage());
                             }
 
-                            // 支付不成功需要重新支付
-                            ArrayList<FailPayBean> list = ((AppContext) getApplicationContext())
-                                    .getApiClient().getFailPays(user.getUserId());
-                            if (list != null && list.size() != 0) {
-                                for (int index = 0; index < list.size(); index++) {
-                                    FailPayBean bean = list.get(index);
-                                    retryFailedPay(bean);
-                                }
-                            }
-
                         }
                     }
                 });
@@ -1099,7 +1090,9 @@ public class LoginUI extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        fillSavedAccount();
+        if (accountInput.length() == 0) {
+            fillSavedAccount();
+        }
     }
 
     @Override
