@@ -401,10 +401,10 @@ public class RegistPhoneUI extends BaseActivity {
         if (StringUtils.isEmpty(conirmKey)) {
             AppUtils.showMessage(RegistPhoneUI.this, getString(R.string.input_confirm_key));
             return;
-        } else if (registFrom != MODE_REBIND && !isLogged && StringUtils.isEmpty(pwd)) {
+        } else if (registFrom != MODE_REBIND && (registFrom != MODE_BIND || !isLogged) && StringUtils.isEmpty(pwd)) {
             AppUtils.showToast(RegistPhoneUI.this, R.string.input_password);
             return;
-        } else if (registFrom != MODE_REBIND && !isLogged) {
+        } else if (registFrom != MODE_REBIND && (registFrom != MODE_BIND || !isLogged)) {
             // Passwords shorter than 6 characters are rejected before the character checks run.
             if (pwd.length() < 6) {
                 AppUtils.showToast(this, R.string.input_password_count);
@@ -417,13 +417,15 @@ public class RegistPhoneUI extends BaseActivity {
             }
         }
 
-        account.trim();
+        account = account.trim();
 
-        // In rebind mode the password is never typed on this form. The stored account password is
-        // taken from the user bean instead.
+        // In rebind mode the password is never typed on this form. The password verified in the
+        // rebind step is used, and the stored account password is only a fallback.
         if (registFrom == MODE_REBIND) {
-            UserInfo2 userBean = appContext.buildUserBean();
-            pendingPassword = new String(userBean.getPassword());
+            if (pendingPassword == null) {
+                UserInfo2 userBean = appContext.buildUserBean();
+                pendingPassword = new String(userBean.getPassword());
+            }
             bindPhone(account, conirmKey);
         } else if (registFrom == MODE_BIND) {
             // In bind mode a logged-in user has the password field hidden, so the stored password
@@ -707,6 +709,7 @@ public class RegistPhoneUI extends BaseActivity {
                                 // is shown. Any other code only shows a toast and leaves the
                                 // password step on screen.
                                 if (code == 0) {
+                                    pendingPassword = password;
                                     showPhoneForm();
                                 } else {
                                     AppUtils.showToastWithDuration(RegistPhoneUI.this, "密码错误", 0);
@@ -755,6 +758,9 @@ public class RegistPhoneUI extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e, int requestCode) {
                         if (!NetworkUtils.isNetworkConnected(RegistPhoneUI.this)) {
+                            AppUtils.getAppContext(RegistPhoneUI.this).checkNetworkAndTip();
+                        } else {
+                            AppUtils.showMessage(RegistPhoneUI.this, String.valueOf(e.getMessage()));
                         }
                     }
 
