@@ -153,10 +153,13 @@ public class CommentMessageFragment extends LazyFragment{
                         recyclerView.setOnLoadFinish(true);
                     }
                     ArrayList<MyCommentItemBean> tmp = newSquareMyCommentBean.getData();
-                    // An empty page leaves commentList as it is, even on a refresh.
+                    // An empty first page empties commentList; a later empty page leaves it as it is.
                     if (tmp == null || tmp.size() == 0) {
                         if (pageStart == 0) {
                             //没有评论
+                            commentList.clear();
+                            adapter.setComments(commentList);
+                            adapter.notifyDataSetChanged();
                             EventBus.getDefault().post(new RefreshEvent(true, 1));
                         }
                     } else {
