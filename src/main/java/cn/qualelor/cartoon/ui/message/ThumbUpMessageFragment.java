@@ -41,8 +41,8 @@ public class ThumbUpMessageFragment extends LazyFragment implements SwipeRefresh
     private ThumbUpLoader presenter;
     private RelativeLayout tipLayout;
     /**
-     * noMore is set only by onNoMoreData, and nothing here clears it. Once it is set, load-more
-     * stays off even after a pull-to-refresh.
+     * noMore is set by onNoMoreData and cleared by onRefresh. While it is set, load-more
+     * stays off.
      */
     private boolean noMore;
     /**
@@ -126,6 +126,9 @@ public class ThumbUpMessageFragment extends LazyFragment implements SwipeRefresh
             items=new ArrayList<>();
         }
         items.clear();
+        adapter.notifyDataSetChanged();
+        noMore=false;
+        recyclerView.setLoadMoreFreshing(true);
         presenter.loadThumbUps(0);
     }
 
@@ -141,6 +144,7 @@ public class ThumbUpMessageFragment extends LazyFragment implements SwipeRefresh
         // up later when the adapter reads them.
         items.addAll((Collection<? extends ZpThumbUpBean>) data);
         adapter.notifyDataSetChanged();
+        updateEmptyState(false);
     }
 
     @Override
@@ -154,11 +158,13 @@ public class ThumbUpMessageFragment extends LazyFragment implements SwipeRefresh
     }
 
     public void updateEmptyState(boolean b){
-        // The tip is shown only while no rows are held, and nothing here hides it again.
+        // The tip is shown only while no rows are held, and hidden again once rows arrive.
         if(items==null||items.size()==0){
             tipLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setVisibility(View.GONE);
+        }else{
+            tipLayout.setVisibility(View.GONE);
         }
+        refreshLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
