@@ -635,8 +635,8 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
 
             @Override
             public void onError(Call call, Exception e, int id) {
-                if (!NetworkUtils.isNetworkConnected(AccountSettingNewActivity.this)) {
-                }
+                birthdayText.setText(formatBirthdayDisplay(appContext.getBirthday()));
+                AppUtils.showToast(AccountSettingNewActivity.this, "生日保存失败", Toast.LENGTH_SHORT);
             }
 
             public void parseSaveBirthdayResponse(String response, int id) {
@@ -960,15 +960,15 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
         // 110 is the camera request and 140 the album request. A granted permission retries the
         // same action right away.
         if (requestCode == 110) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 avatarPicker.openCamera();
             } else {
                 AppUtils.showCenterToast(this, "需要开启相机权限");
             }
         } else if (requestCode == 140) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 avatarPicker.pickFromAlbum();
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (grantResults.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this).setCancelable(false).setMessage("该相册需要赋予访问存储的权限，不开启将无法正常工作！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     @Override
