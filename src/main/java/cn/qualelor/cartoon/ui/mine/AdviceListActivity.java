@@ -46,6 +46,8 @@ public class AdviceListActivity extends BaseActivity {
 
 	private RelativeLayout tipLayout;
 
+	private boolean loadingMore;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -96,6 +98,11 @@ public class AdviceListActivity extends BaseActivity {
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
+				if (loadingMore) {
+					listView.onPullUpRefreshComplete();
+					return;
+				}
+				loadingMore = true;
 				loadAdvices(userId, 0, 0, nextCursor, false);
 			}
 		});
@@ -143,6 +150,7 @@ public class AdviceListActivity extends BaseActivity {
 						boolean needtoUpdate = false;
 						if (refresh) {
 							adviceBeans.clear();
+							listView.setHasMoreData(true);
 							needtoUpdate = true;
 						}
 						if (!adviceLists.isEmpty()) {
@@ -154,6 +162,7 @@ public class AdviceListActivity extends BaseActivity {
 						if (refresh) {
 							listView.onPullDownRefreshComplete();
 						} else {
+							loadingMore = false;
 							listView.onPullUpRefreshComplete();
 						}
 						if (needtoUpdate) {
@@ -174,6 +183,7 @@ public class AdviceListActivity extends BaseActivity {
 						if (refresh) {
 							listView.onPullDownRefreshComplete();
 						} else {
+							loadingMore = false;
 							listView.onPullUpRefreshComplete();
 						}
 					}
@@ -183,6 +193,7 @@ public class AdviceListActivity extends BaseActivity {
 						if (refresh) {
 							listView.onPullDownRefreshComplete();
 						} else {
+							loadingMore = false;
 							listView.onPullUpRefreshComplete();
 						}
 						updateTipVisibility();
@@ -191,8 +202,8 @@ public class AdviceListActivity extends BaseActivity {
 	}
 
 	/**
-	 * The tip shows exactly when there are no threads. placeLayout is hidden in that case and
-	 * shown otherwise.
+	 * The tip shows exactly when there are no threads. placeLayout stays shown so the list can
+	 * still be pulled.
 	 */
 	private void updateTipVisibility() {
 		if (tipLayout != null) {
@@ -205,7 +216,7 @@ public class AdviceListActivity extends BaseActivity {
 					placeLayout.setVisibility(View.VISIBLE);
 				}
 			} else {
-				placeLayout.setVisibility(View.GONE);
+				placeLayout.setVisibility(View.VISIBLE);
 			}
 		}
 	}
