@@ -34,6 +34,8 @@ public class AutoLockActivity extends BaseActivity {
     private int start = 0;
     private ArrayList<AutoLockItem>items=new ArrayList<AutoLockItem>();
 	private int lastVisiblePosition;
+	private boolean loading;
+	private boolean noMore;
 	private RelativeLayout emptyLayout;
     private TextView emptyText;
     private ImageView emptyImage;
@@ -61,7 +63,7 @@ public class AutoLockActivity extends BaseActivity {
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 					// reached the last item: fetch the next page
-					if (newState == RecyclerView.SCROLL_STATE_IDLE
+					if (newState == RecyclerView.SCROLL_STATE_IDLE && !loading && !noMore
 							&& lastVisiblePosition + 1 == adapter.getItemCount()) {
 						adapter.setLoadState(1);
 						loadData();
@@ -102,6 +104,8 @@ public class AutoLockActivity extends BaseActivity {
 				// launch or a request error. The logged-out and no-data states ignore taps.
 				if (emptyText.getText().toString().equals(getString(R.string.click_again))){
 					start = 0;
+					noMore = false;
+					items.clear();
 					loadData();
 				}
 			}
@@ -127,6 +131,7 @@ public class AutoLockActivity extends BaseActivity {
 					new HttpRequest2.SuccessCallback() {
 						@Override
 						public void onSuccess(Object object) {
+							loading = false;
 							AutoLockBean bean= (AutoLockBean)object;
 							if(bean!=null){
 								ArrayList<AutoLockItem> data=bean.getData();
@@ -137,6 +142,7 @@ public class AutoLockActivity extends BaseActivity {
 									// the empty view instead.
 									if(start!=0){
 										adapter.setLoadState(2);
+										noMore = true;
 									}else {
 										emptyLayout.setVisibility(View.VISIBLE);
 										recyclerView.setVisibility(View.GONE);
@@ -144,6 +150,8 @@ public class AutoLockActivity extends BaseActivity {
 										emptyImage.setImageResource(R.drawable.iv_nothing);
 									}
 								}else{
+									emptyLayout.setVisibility(View.GONE);
+									recyclerView.setVisibility(View.VISIBLE);
 									items.addAll(data);
 									adapter.setLoadState(0);
 									// The next scroll load resumes from the server-supplied end.
@@ -157,6 +165,7 @@ public class AutoLockActivity extends BaseActivity {
 			request2.setErrorCallback(new HttpRequest2.ErrorCallback() {
 				@Override
 				public void onError(HttpResponse response) {
+					loading = false;
 					NetworkUtils.showNetworkError(AutoLockActivity.this);
 					emptyLayout.setVisibility(View.VISIBLE);
 					recyclerView.setVisibility(View.GONE);
@@ -168,6 +177,7 @@ public class AutoLockActivity extends BaseActivity {
 			request2.addParam("userid", userId);
 			request2.addParam("start", start);
 			request2.setUrl(ApiUrls.AUTOLOCK_LIST_URL);
+			loading = true;
 			request2.execute();
 		}
     }
