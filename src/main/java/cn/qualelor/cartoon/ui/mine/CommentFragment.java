@@ -145,6 +145,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
         refreshListView = (PullToRefreshListView) view.findViewById(R.id.comment_pullToRefreshListView);
         sendLimiter = new PublishCooldown();
         setupList();
+        loadReplyTarget();
         return view;
     }
 
@@ -258,7 +259,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
      * closed.
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         editText.clearFocus();
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
@@ -385,7 +386,11 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
                         // The text is changed through runOnUiThread, so the view is touched on the
                         // main thread whichever thread delivers the code.
-                        getActivity()
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity
                                 .runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
