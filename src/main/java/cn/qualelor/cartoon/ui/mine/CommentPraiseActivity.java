@@ -37,8 +37,8 @@ import java.util.Map;
 public class CommentPraiseActivity extends BaseActivity implements View.OnClickListener,XRecyclerView.LoadingListener {
 
 	/**
-	 * Tracks the paging cursor. It is updated only when a response's end is non-zero, so a zero
-	 * end keeps the cursor from the last non-zero response.
+	 * Tracks the paging cursor. It is updated only when a response's end is non-zero: a zero end,
+	 * the last page, keeps the cursor and turns load-more off until the next refresh.
 	 */
 	private RelativeLayout backLayout; // 返回按钮
 	private TextView titleText; // 标题栏文字
@@ -138,6 +138,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 				adapter.notifyDataSetChanged();
 				if(end != 0){
 					lastEnd = end;
+				}else{
+					praiseList.setNoMore(true);
 				}
 			}
 			
@@ -218,6 +220,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 				adapter.notifyDataSetChanged();
 				if(end != 0){
 					lastEnd = end;
+				}else{
+					praiseList.setNoMore(true);
 				}
 			}
 			
