@@ -121,4 +121,20 @@ public class OldTabsTest {
                 shadowOf(host.get()).getNextStartedActivity().getComponent().getClassName());
         host.pause().stop().destroy();
     }
+
+    @Test
+    public void mineTabAfterSigningOutOffersLoginAgain() throws Exception {
+        new LoginHelper().loginWithArea(RuntimeEnvironment.application, "reader01", "reader123", "86", false);
+        idle(2000);
+        FragmentMine mine = new FragmentMine();
+        View root = attach(mine);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.logined_layout).getVisibility());
+
+        AppContext.getInstance().clearUserData();
+        mine.refreshUserInfo();
+        root.findViewById(R.id.mine_img).performClick();
+        assertEquals(LoginUI.class.getName(),
+                shadowOf(host.get()).getNextStartedActivity().getComponent().getClassName());
+        host.pause().stop().destroy();
+    }
 }
