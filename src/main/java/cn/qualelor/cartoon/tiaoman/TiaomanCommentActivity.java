@@ -134,7 +134,7 @@ public class TiaomanCommentActivity extends FragmentActivity{
 			public void onShowHidden(Boolean isScrollToDown) {
 				try {
 					if(pager.getCurrentItem() == 0){
-						((TiaomanChapterCommentFragment)adapter.getItem(0)).animateHeader(isScrollToDown);
+						((TiaomanChapterCommentFragment)adapter.instantiateItem(pager, 0)).animateHeader(isScrollToDown);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
