@@ -404,10 +404,10 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
                 // has no chapter name.
                 if (chapterId < 2) {
                     TiaomanReadActivity.openChapter(bookId, firstChapterId, 0, true, TiaomanCommentDetailActivity.this,
-                            bookName, cdn + thumb, firstChapterName, null, true, cartoonType, cdn);
+                            bookName, thumb, firstChapterName, null, true, cartoonType, cdn);
                 } else {
                     TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, TiaomanCommentDetailActivity.this,
-                            chapterName, cdn + thumb, chapterName, null, true, cartoonType, cdn);
+                            chapterName, thumb, chapterName, null, true, cartoonType, cdn);
                 }
             }
         });
@@ -418,10 +418,10 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 if (chapterId < 2) {
                     TiaomanReadActivity.openChapter(bookId, firstChapterId, 0, true, TiaomanCommentDetailActivity.this,
-                            bookName, cdn + thumb, firstChapterName, null, true, cartoonType, cdn);
+                            bookName, thumb, firstChapterName, null, true, cartoonType, cdn);
                 } else {
                     TiaomanReadActivity.openChapter(bookId, chapterId, 0, true, TiaomanCommentDetailActivity.this,
-                            chapterName, cdn + thumb, chapterName, null, true, cartoonType, cdn);
+                            chapterName, thumb, chapterName, null, true, cartoonType, cdn);
                 }
             }
         });
