@@ -44,7 +44,7 @@ public class BookCommentListFragment2 extends BaseFragment {
     protected int bookId; 
 
     private AppContext appContext;
-    private static int pageType = 0;
+    private int pageType = 0;
     private int chapterId;
     
     protected int pageStart;
@@ -71,9 +71,11 @@ public class BookCommentListFragment2 extends BaseFragment {
         
         BookCommentListFragment2 fragment = new BookCommentListFragment2();
         
-        fragment.bookId = bid;
-        pageType = type;
-        fragment.chapterId = chapterid;
+        Bundle args = new Bundle();
+        args.putInt("bid", bid);
+        args.putInt("type", type);
+        args.putInt("chapterid", chapterid);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -82,6 +84,12 @@ public class BookCommentListFragment2 extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            bookId = args.getInt("bid");
+            pageType = args.getInt("type");
+            chapterId = args.getInt("chapterid");
+        }
     }
 
     @Override
@@ -279,6 +287,7 @@ public class BookCommentListFragment2 extends BaseFragment {
                                 Comment.parseList(newComments, jsonObject);
                                 
                             } catch (JSONException e) {
+                                newComments.clear();
                                 e.printStackTrace();
                             }
                         }
@@ -384,6 +393,7 @@ public class BookCommentListFragment2 extends BaseFragment {
                                 Comment.parseList(newComments, jsonObject);
                                 
                             } catch (JSONException e) {
+                                newComments.clear();
                                 e.printStackTrace();
                             }
                         }
