@@ -157,6 +157,23 @@ public class WeiManTest {
     }
 
     @Test
+    public void commentWrittenFromTheEditAreaWithoutAReplyTargetIsPosted() throws Exception {
+        signIn("reader01", "reader123");
+        Intent open = new Intent(RuntimeEnvironment.application, WeiManCommentDetailsActivity.class).putExtra("id", 200003L);
+        WeiManCommentDetailsActivity screen = Robolectric.buildActivity(WeiManCommentDetailsActivity.class, open).setup().get();
+        idle(2500);
+        String before = ((TextView) screen.findViewById(R.id.comment_num_txt)).getText().toString();
+        screen.findViewById(R.id.edit_layout).performClick();
+        ((EditText) screen.findViewById(R.id.comment_write_content)).setText("画得真好");
+        screen.findViewById(R.id.write_btn).performClick();
+        idle(2000);
+        assertEquals(String.valueOf(Integer.parseInt(before) + 1),
+                ((TextView) screen.findViewById(R.id.comment_num_txt)).getText().toString());
+        assertEquals("画得真好", screen.comments.get(0).getContent());
+        screen.finish();
+    }
+
+    @Test
     public void aSortPickedWhileTheLastOneLoadsIsTheOneShown() throws Exception {
         WeiManViewActivity screen = Robolectric.buildActivity(WeiManViewActivity.class).setup().get();
         idle(2500);
