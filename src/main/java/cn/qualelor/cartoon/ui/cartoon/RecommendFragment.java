@@ -527,6 +527,15 @@ public class RecommendFragment extends BaseFragment implements
 		});
 		// --------------------------------------------------------
 
+		edAdapter = null;
+		weekPopularAdapter = null;
+		newBookAdapter = null;
+		ltAdapter = null;
+		section01Adapter = null;
+		section02Adapter = null;
+		section03Adapter = null;
+		section04Adapter = null;
+		section05Adapter = null;
 		if (edAdapter == null) {
 			edAdapter = new EdGridAdapter(edItems, getActivity(),
 					R.layout.cartoonedgridviewitem);
@@ -1359,7 +1368,7 @@ public class RecommendFragment extends BaseFragment implements
 		}
 
 		// Set before any request starts. The early returns above clear it, and of the callbacks
-		// below only the featured-content error handler clears it.
+		// below the featured-content handlers clear it.
 		loading = true;
 
 		// 加载banner数据
@@ -1454,6 +1463,7 @@ public class RecommendFragment extends BaseFragment implements
 						edItems.clear();
 						edItems.addAll(items);
 						edAdapter.notifyDataSetChanged();
+						loading = false;
 					}
 
 					public void onError() {
