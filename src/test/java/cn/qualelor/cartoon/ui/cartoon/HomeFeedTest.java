@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,6 +61,21 @@ public class HomeFeedTest {
         root.findViewById(R.id.iv_homepage_tiaoman).performClick();
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(RankingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theRecommendPageShowsItsBooksAgainAfterItsViewIsRebuilt() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecommendFragment page = new RecommendFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        idle(3000);
+        assertTrue(((ViewGroup) page.getView().findViewById(R.id.edGridView)).getChildCount() > 0);
+
+        // paging away and back rebuilds the view of the kept fragment
+        host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        idle(3000);
+        assertTrue(((ViewGroup) page.getView().findViewById(R.id.edGridView)).getChildCount() > 0);
     }
 
     @Test
