@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.cartoon;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,21 @@ public class HomeFeedTest {
         host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
         idle(3000);
         assertTrue(((ViewGroup) page.getView().findViewById(R.id.edGridView)).getChildCount() > 0);
+    }
+
+    @Test
+    public void aRefreshLeavesTheRisingRowsWithoutColouredBackgrounds() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ZpNewHomeFragment home = new ZpNewHomeFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        idle(500);
+        home.getView().findViewById(R.id.s_girl).performClick();
+        idle(3000);
+        home.onRefresh();
+        idle(3000);
+        RecyclerView rising = (RecyclerView) home.getView().findViewById(R.id.r_rising);
+        assertTrue(rising.getChildCount() > 0);
+        assertFalse(rising.getChildAt(0).getBackground() instanceof android.graphics.drawable.ColorDrawable);
     }
 
     @Test
