@@ -67,4 +67,25 @@ public class DraftBoxTest {
         assertFalse(new File(dir).exists());
         c.pause().stop().destroy();
     }
+
+    @Test
+    public void selectAllCountsOnlyTheListedDrafts() throws Exception {
+        // a draft whose folder is gone stays in the draft list but not in the grid
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String dir = EditorFileUtils.getDraftDir("200");
+        new File(dir).mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, "p0_0.jpg"));
+        Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        AppContext.getInstance().getApiClient().saveDraft(dir, null, null);
+        AppContext.getInstance().getApiClient().saveDraft(EditorFileUtils.getDraftDir("201"), null, null);
+
+        ActivityController<DraftBoxActivity> c = Robolectric.buildActivity(DraftBoxActivity.class).setup();
+        DraftBoxActivity box = c.get();
+        assertEquals(1, ((GridView) box.findViewById(R.id.draft_box_grid)).getAdapter().getCount());
+        ((CheckBox) box.findViewById(R.id.draft_del_checkbox)).setChecked(true);
+        ((CheckBox) box.findViewById(R.id.draft_allsel)).setChecked(true);
+        assertEquals("删除(1)", ((Button) box.findViewById(R.id.draft_delbtn)).getText().toString());
+        c.pause().stop().destroy();
+    }
 }
