@@ -212,6 +212,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aDownloadThatNoAppCanOpenLeavesTheAdPageOpen() throws Exception {
+        shadowOf(RuntimeEnvironment.application).checkActivities(true);
+        AdvertiseWebActivity web = Robolectric.buildActivity(AdvertiseWebActivity.class,
+                new Intent(RuntimeEnvironment.application, AdvertiseWebActivity.class).putExtra("url", ApiUrls.AGREEMENT_URL))
+                .setup().get();
+        shadowOf((WebView) web.findViewById(R.id.advertise_web)).getDownloadListener()
+                .onDownloadStart("blob:report-1", "Mozilla/5.0", "attachment", "application/pdf", 1024);
+        assertFalse(web.isFinishing());
+    }
+
+    @Test
     public void aDjcLinkPartWithoutANumberIsIgnoredAndTheAppStarts() throws Exception {
         // a part without its value, or with a value that is no number: nothing is kept, the main screen opens
         for (String link : new String[] {"djc://book_type&view_type=1&bid=10", "djc://book_type=x&view_type=1&bid=10"}) {
