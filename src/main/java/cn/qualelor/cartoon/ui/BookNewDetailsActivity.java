@@ -450,7 +450,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     if (isDownloaded) {
                         tryOpenChapter(bookId, chapterList.get(pos).getCid(),
                                 chapterPos);
-
+                        return;
                     }
                     Toast.makeText(BookNewDetailsActivity.this, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
                 } else {
@@ -476,6 +476,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 collectBusy = true;
                 final AppContext appContext = AppUtils.getAppContext((Context) activityContext);
                 if (appContext.isVisitor()) {
+                    collectBusy = false;
                     return;
                 }
                 final int userId = appContext.getUserId();
@@ -1598,14 +1599,18 @@ public class BookNewDetailsActivity extends BaseActivity
     }
 
 
+    private Runnable scrollRunnable;
+
     private void stopAutoScroll() {
         scrollRunning = false;
+        if (scrollRunnable != null) {
+            handler.removeCallbacks(scrollRunnable);
+        }
     }
 
     private void startAutoScroll() {
-        // This guard stops a second runnable chain from being posted. stopAutoScroll only clears
-        // the flag. The pending runnable sees the flag on its next tick and stops posting itself
-        // again.
+        // This guard stops a second runnable chain from being posted. stopAutoScroll clears
+        // the flag and removes the pending runnable, so the old chain stops at once.
         if (scrollRunning)
             return;
 
@@ -1649,6 +1654,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
         // scrollIndex is a field and is not reset here, so a restarted loop carries on from the
         // row where it stopped.
+        scrollRunnable = runnable;
         handler.postDelayed(runnable, DELAY_MS);
     }
 
@@ -2381,8 +2387,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
         super.onPause();
 
-        // Clearing the flag stops the news scroll at the next tick while the page is in the
-        // background.
+        // Stopping here halts the news scroll while the page is in the background.
         stopAutoScroll();
     }
 
