@@ -271,6 +271,25 @@ public class StripComicTest {
     }
 
     @Test
+    public void aCollectThatFailsLeavesTheButtonForTheNextTap() throws Exception {
+        login("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, TiaomanNewDetailActivity.class).putExtra("bookid", 10);
+        TiaomanNewDetailActivity detail = Robolectric.buildActivity(TiaomanNewDetailActivity.class, intent).setup().get();
+        idle(3000);
+        View collect = detail.findViewById(R.id.collect_btn);
+        ApiServer.stop();
+        collect.performClick();
+        idle(2000);
+        assertEquals("收藏", text(detail, R.id.collect_btn));
+
+        ApiServer.start(0);
+        collect.performClick();
+        idle(2000);
+        assertEquals("已收藏", text(detail, R.id.collect_btn));
+        assertEquals(1, rows("collects", "bookid", 10));
+    }
+
+    @Test
     public void theStripCatalogueShowsTheCachedChaptersWhenTheServerIsGone() throws Exception {
         Robolectric.buildActivity(CartoonDetailsActivity.class, new Intent().putExtra("BookId", 10)).setup();
         idle(3000);
