@@ -179,6 +179,22 @@ public class ComicDetailTest {
     }
 
     @Test
+    public void aCollectThatFailsLeavesTheButtonForTheNextTap() throws Exception {
+        login("reader01", "reader123");
+        CartoonDetailsActivity page = detail(this, 2);
+        ApiServer.stop();
+        page.findViewById(R.id.cartoon_details_collect_tv).performClick();
+        idle(2000);
+        assertEquals("收藏", text(page, R.id.cartoon_details_collect_tv));
+
+        ApiServer.start(0);
+        page.findViewById(R.id.cartoon_details_collect_tv).performClick();
+        idle(2000);
+        assertEquals("已收藏", text(page, R.id.cartoon_details_collect_tv));
+        assertNotNull(row("collects", "userid", 1001, "bookid", 2));
+    }
+
+    @Test
     public void ratingWithAReview_noStarsIsRefusedThenTheReviewIsListed() throws Exception {
         login("author01", "author123");
         CartoonDetailsActivity page = detail(this, 1);
