@@ -368,10 +368,11 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
     /**
      * grade_num is the rating count as a string, and "0" selects the empty layout. is_grade 0
      * means the current user has not rated, so the send button is shown instead of their score.
-     * scoreBean is stored only when at least one rating exists.
+     * scoreBean is stored for every score that comes back, so a first rating can update it.
      */
     private void showScore(CartoonScoreBean score) {
         if (score != null) {
+            scoreBean = score;
             if (score.getGrade_num().equals("0")) {
                 hasScoreLayout.setVisibility(View.GONE);
                 noScoreLayout.setVisibility(View.VISIBLE);
@@ -402,7 +403,6 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
                     e.printStackTrace();
                 }
                 scoreCountText.setText(score.getGrade_num());
-                scoreBean = score;
             }
         }
     }
@@ -748,7 +748,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
         ZpComicCommentsRequerBead zpComicCommentsRequerBead = comments.get(position);
         Intent intent = new Intent(getActivity(), TiaomanCommentDetailActivity.class);
         if (zpComicCommentsRequerBead.getMes_id() > 0) {
-            intent.putExtra("commentid", zpComicCommentsRequerBead.getReply_count());
+            intent.putExtra("commentid", zpComicCommentsRequerBead.getMes_id());
         } else {
             intent.putExtra("commentid", zpComicCommentsRequerBead.getId());
         }
