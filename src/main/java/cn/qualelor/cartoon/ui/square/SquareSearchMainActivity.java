@@ -617,10 +617,11 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     // The footer is hidden on every outcome, including result, response error,
                     // exception and finish, so the load-more spinner never stays visible.
                     pages[0].listView.hideFooterView();
-                    // End 0 means no further page. workPageEnd keeps its previous value, so the
-                    // next load-more sends the same offset again.
+                    // End 0 means no further page. workPageEnd goes back to 0, so the next
+                    // load-more reloads the first page instead of appending the last one again.
                     if (end == 0) {
                         AppUtils.showToast(SquareSearchMainActivity.this, R.string.msg_nomore_fail);
+                        workPageEnd = 0;
                     } else {
                         workPageEnd = end;
                     }
@@ -690,11 +691,9 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     }
 
                     pages[1].listView.hideFooterView();
-                    // A zero end leaves themePageEnd unchanged. Unlike the works search, no toast
-                    // is shown here.
-                    if (end != 0) {
-                        themePageEnd = end;
-                    }
+                    // A zero end sets themePageEnd back to 0, as in the works search. Unlike the
+                    // works search, no toast is shown here.
+                    themePageEnd = end;
                 }
 
                 @Override
@@ -740,10 +739,12 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                             refreshWorkHistory();
                             searchWorks(0, true, keyword);
                             workSearchEdit.setText(keyword);
+                            workKeyword = keyword;
                         } else {
                             refreshThemeHistory();
                             searchThemes(keyword, 0, true);
                             themeSearchEdit.setText(keyword);
+                            themeKeyword = keyword;
                         }
                     }
                 }
