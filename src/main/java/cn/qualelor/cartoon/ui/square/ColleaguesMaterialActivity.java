@@ -94,7 +94,7 @@ public class ColleaguesMaterialActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setPageName("SelectAreaActivity");
+		setPageName("ColleaguesMaterialActivity");
 		setContentView(R.layout.activity_colleagues_material);
 		// 获取调用传入的进来的参数
 		needRequest = getIntent().getBooleanExtra("isNeedRequest", false);
@@ -263,12 +263,10 @@ public class ColleaguesMaterialActivity extends BaseActivity implements
 								materialAdapter.notifyDataSetChanged();
 
 							bindListeners.hideFooterView();
-							if (pageCount != 0) {
-								// The next page to load is taken from the pageCount the server
-								// reports, not from incrementing. A zero pageCount keeps the
-								// previous value, so loading more asks for the same page again.
-								ColleaguesMaterialActivity.this.pageIndex = pageCount;
-							}
+							// The next page to load is taken from the pageCount the server
+							// reports, not from incrementing. A zero pageCount (last page) sets
+							// it back to 0, so loading more reloads the first page.
+							ColleaguesMaterialActivity.this.pageIndex = pageCount;
 						}
 
 					});
