@@ -89,8 +89,8 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 	private EditText searchEdit;
 
 	/**
-	 * This is the offset the next "load more" request sends. It only moves forward when the server
-	 * returns a non-zero "end", so a zero end keeps the previous value.
+	 * This is the offset the next "load more" request sends: the server's last "end", so a zero end
+	 * (last page) sets it back to 0.
 	 */
 	protected int loadOffset;
 
@@ -149,7 +149,11 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onRefresh() {
-				loadWorks(0, true);
+				if (workAdapter == null) {
+					setupAdapter();
+				} else {
+					loadWorks(0, true);
+				}
 			}
 		});
 
@@ -332,10 +336,8 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 						listView.hideFooterView();
 					}
 
-					// An end of 0 means no further page, and loadOffset keeps its last value.
-					if (endOffset != 0) {
-						loadOffset = endOffset;
-					}
+					// An end of 0 means no further page, and loadOffset goes back to 0.
+					loadOffset = endOffset;
 				}
 
 				@Override
@@ -408,13 +410,13 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 
 					@Override
 					public void onResponse(RequestError response, Map<String, Object> params, Map<String, File> files) {
-						concernImage.setImageResource(R.drawable.icon_unconcern);
+						concernImage.setImageResource(concernState == 1 ? R.drawable.icon_unconcern : R.drawable.icon_concern);
 
 					}
 
 					@Override
 					public void onError(ApiException e, Map<String, Object> param, Map<String, File> files) {
-						concernImage.setImageResource(R.drawable.icon_unconcern);
+						concernImage.setImageResource(concernState == 1 ? R.drawable.icon_unconcern : R.drawable.icon_concern);
 
 					}
 
