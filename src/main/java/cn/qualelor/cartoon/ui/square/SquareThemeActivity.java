@@ -241,11 +241,9 @@ public class SquareThemeActivity extends BaseActivity implements
 						swipeRefreshLayout.setRefreshing(false);
 					}
 
-					// The cursor only advances on a non-zero end. Otherwise onLoadMore() asks for the same
-					// page again.
-					if (end != 0) {
-						endPage = end;
-					}
+					// The cursor follows the server's end, so after the last page (end 0) onLoadMore()
+					// starts again from the first page.
+					endPage = end;
 				}
 
 				@Override
@@ -292,9 +290,8 @@ public class SquareThemeActivity extends BaseActivity implements
 					@Override
 					public void onError(ApiException error,
 							Map<String, Object> req, Map<String, File> files) {
-						// Errors show icon_unconcern but leave isConcern unchanged, so the next
-						// tap still follows.
-						followButton.setImageResource(R.drawable.icon_unconcern);
+						// Errors leave isConcern unchanged, and the icon shows that state.
+						followButton.setImageResource(isConcern == 1 ? R.drawable.icon_unconcern : R.drawable.icon_concern);
 					}
 
 					@Override
@@ -318,7 +315,7 @@ public class SquareThemeActivity extends BaseActivity implements
 					@Override
 					public void onResponse(RequestError res,
 							Map<String, Object> req, Map<String, File> files) {
-						followButton.setImageResource(R.drawable.icon_unconcern);
+						followButton.setImageResource(isConcern == 1 ? R.drawable.icon_unconcern : R.drawable.icon_concern);
 					}
 				});
 				re.start2();
@@ -474,7 +471,7 @@ public class SquareThemeActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
-		// Continues from the last non-zero end reported by the server.
+		// Continues from the last end reported by the server.
 		loadWorks(endPage, true);
 	}
 
