@@ -87,7 +87,7 @@ public class ColleaguesMaterialSearchActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadingMore() {
-		// Continues from the last non-zero "end" returned by the server.
+		// Continues from the last "end" returned by the server.
 		searchMaterials(searchContent, pageEnd, true);
 	}
 
@@ -125,6 +125,7 @@ public class ColleaguesMaterialSearchActivity extends BaseActivity implements
 					boolean refresh = false;
 					if (!list.isEmpty()) {
 						refresh = true;
+						noResultImage.setVisibility(View.GONE);
 						// start 0 marks a first page, which replaces the results instead of
 						// appending.
 						if (start == 0) {
@@ -132,8 +133,7 @@ public class ColleaguesMaterialSearchActivity extends BaseActivity implements
 						}
 						results.addAll(list);
 					} else {
-						// An empty later page leaves the list and image untouched. The no-result
-						// image is never set back to gone in this class.
+						// An empty later page leaves the list and image untouched.
 						if (start == 0) {// 第一次请求无结果，清除列表，显示无结果界面
 							results.clear();
 							noResultImage.setVisibility(View.VISIBLE);
@@ -142,23 +142,23 @@ public class ColleaguesMaterialSearchActivity extends BaseActivity implements
 					}
 					if (refresh)
 						searchAdapter.notifyDataSetChanged();
-					// The footer is hidden on every result. onError does nothing, so after a
-					// failure the footer is left as it is.
+					// The footer is hidden on every result and on every failure.
 					refreshListView.hideFooterView();
-					// An "end" of 0 keeps the previous cursor, so the next load-more repeats the
-					// same request.
-					if (end != 0)
-						pageEnd = end;
+					// An "end" of 0 (last page) sets the cursor back to 0, so the next load-more
+					// starts again from the first page.
+					pageEnd = end;
 				}
 
 				@Override
 				public void onResponse(RequestError eResponse,
 						Map<String, Object> p, Map<String, File> f) {
+					refreshListView.hideFooterView();
 				}
 
 				@Override
 				public void onError(ApiException e, Map<String, Object> p,
 						Map<String, File> f) {
+					refreshListView.hideFooterView();
 				}
 
 				@Override
