@@ -25,6 +25,9 @@ import cn.qualelor.cartoon.ui.mine.AllPraiseActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -130,5 +133,30 @@ public class WorksSquareTest {
             follows |= Store.num(f, "userid") == 1001 && Store.num(f, "theme_id") == 2;
         }
         assertTrue(follows);
+    }
+
+    @Test
+    public void aPullAfterTheThemesLastPageAddsNoWorkTwice() throws Exception {
+        signIn("reader01", "reader123");
+        // eleven more works under theme 2: a page of ten, then a last page of two
+        JsonObject work = ApiServer.store().find("works", "id", 200002);
+        for (int i = 1; i <= 11; i++) {
+            JsonObject copy = work.deepCopy();
+            copy.addProperty("id", 200100 + i);
+            ApiServer.store().table("works").add(copy);
+        }
+        Intent open = new Intent(RuntimeEnvironment.application, SquareThemeActivity.class).putExtra("id", 2)
+                .putExtra("name", "四格日常").putExtra("image", "");
+        SquareThemeActivity theme = Robolectric.buildActivity(SquareThemeActivity.class, open).setup().get();
+        idle(2500);
+        theme.onLoadMore();
+        idle(2500);
+        assertEquals(12, theme.works.size());
+        theme.onLoadMore();
+        idle(2500);
+        Set<Integer> ids = new HashSet<Integer>();
+        for (int i = 0; i < theme.works.size(); i++) {
+            assertTrue(ids.add(theme.works.get(i).getId()));
+        }
     }
 }
