@@ -815,6 +815,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
             signatureText.setText("这个角虫很懒，一只角角都没有留下");
             String mine_Name = "点击头像登录";
             mineTitle.setText(mine_Name);
+            loggedIn = false;
             if (levelImage.getVisibility() == View.VISIBLE) {
                 levelImage.setVisibility(View.GONE);
             }
