@@ -580,11 +580,10 @@ public class PayActivity extends CollapsingToolbarActivity {
             return;
         }
 
-        // A null or empty amount does nothing and shows no message. Integer.parseInt throws
-        // NumberFormatException on text that is not a whole number, such as "6.5", or that is
-        // outside int range, and nothing here catches it.
+        // A null or empty amount does nothing and shows no message. Text that is not a whole
+        // number, such as "6.5", or that is outside int range counts as zero.
         if (selectedAmount != null && !selectedAmount.equals("")) {
-            int price = Integer.parseInt(selectedAmount);
+            int price = parseAmount(selectedAmount);
             // Only zero is rejected by this check.
             if (price == 0) {
                 Toast.makeText(this, "请输入正确的充值金额", Toast.LENGTH_SHORT).show();
@@ -592,6 +591,17 @@ public class PayActivity extends CollapsingToolbarActivity {
             }
             PayLauncher payLauncher = new PayLauncher();
             payLauncher.startPay(this, appContext.getChannel(), selectedAmount, 0, REQUEST_CODE_PAY);
+        }
+    }
+
+    /**
+     * Returns the amount as an int, or 0 when it is not a valid whole number.
+     */
+    private int parseAmount(String amount) {
+        try {
+            return Integer.parseInt(amount);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
@@ -605,7 +615,7 @@ public class PayActivity extends CollapsingToolbarActivity {
             return;
         }
         if (amount != null && !amount.equals("")) {
-            int price = Integer.parseInt(amount);
+            int price = parseAmount(amount);
             if (price == 0) {
                 Toast.makeText(this, "请输入正确的充值金额", Toast.LENGTH_SHORT).show();
                 return;
