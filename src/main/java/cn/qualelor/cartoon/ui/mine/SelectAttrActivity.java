@@ -487,8 +487,10 @@ public class SelectAttrActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press closes the screen, not only back.
-        finish();
+        // Only the back key closes the screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 }
