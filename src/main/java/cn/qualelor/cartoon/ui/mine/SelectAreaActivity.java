@@ -221,6 +221,7 @@ public class SelectAreaActivity extends BaseActivity {
 
             @Override
             public void onError(ApiException exception, Map<String, Object> query, Map<String, File> files) {
+                selectedCity = null;
             }
         });
         request.execute();
