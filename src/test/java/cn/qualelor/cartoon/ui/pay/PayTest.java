@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.pay;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.login;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,16 @@ public class PayTest {
         assertEquals(600, Store.num(orders.get(0), "money"));
         assertEquals(0, Store.num(orders.get(0), "done"));
         assertEquals(120, Store.num(user(1001), "coins"));
+    }
+
+    @Test
+    public void aTypedAmountTooLargeForAWholeNumberGetsTheWrongAmountToast() throws Exception {
+        login("reader01", "reader123");
+        PayActivity pay = open(PayActivity.class, intent(PayActivity.class).putExtra("mybalance", "120")).get();
+        ((TextView) pay.findViewById(R.id.et_other_money)).setText("99999999999");
+        pay.findViewById(R.id.btn_pay_confirm).performClick();
+        assertEquals("请输入正确的充值金额", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(pay).getNextStartedActivity());
     }
 
     @Test
