@@ -209,6 +209,9 @@ public class FavorFragment extends LazyFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 
 		if (loadingDialog != null) {
 			if (loadingDialog.isShowing())
