@@ -111,6 +111,14 @@ public class DownloadFragment extends BaseFragment {
 		refresh();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	/** Reads the downloaded books again; false while the page has no view yet. */
 	public boolean refresh() {
 		if (adapter == null) {
