@@ -17,9 +17,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.api2.CollectBook;
+import cn.qualelor.cartoon.api2.RequestError;
+import cn.qualelor.cartoon.common.RequestTask;
 import cn.qualelor.cartoon.qcRead.ReadActivity;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.HistoryForcartoonAndNovelActivity;
@@ -30,6 +33,9 @@ import cn.qualelor.cartoon.util2.LockType;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -207,6 +213,22 @@ public class BookshelfTest {
         assertEquals("新画的封面草稿", ((TextView) card.findViewById(R.id.tv_content)).getText().toString());
         assertEquals(View.GONE, card.findViewById(R.id.tip_layout).getVisibility());
         assertTrue(history.findViewById(R.id.tablayout).isShown());
+    }
+
+    @Test
+    public void aComicNotOnTheShelfIsReportedNotCollected() throws Exception {
+        signIn("reader01", "reader123");
+        final Object[] answer = {null};
+        CollectManager.checkCollected(AppContext.getInstance(), 1001, 2, new RequestTask.ResultCallback2() {
+            public void onResponse(RequestError error, Map<String, Object> params, Map<String, File> files) {}
+            public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {}
+            public void onFinished() {}
+            public void onResult(Object response, Map<String, Object> params, Map<String, File> files) {
+                answer[0] = response;
+            }
+        });
+        idle(2000);
+        assertEquals(Boolean.FALSE, answer[0]);
     }
 
     private static String text(Activity a, int id) {
