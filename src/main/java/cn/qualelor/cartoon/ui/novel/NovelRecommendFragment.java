@@ -365,6 +365,12 @@ public class NovelRecommendFragment extends LazyFragment implements
 		edMore = (RelativeLayout)inflate.findViewById(R.id.edMore);
 		edMore.setOnClickListener(this);
 		edGrid = (ScrollGridView)inflate.findViewById(R.id.edGridView);
+		edAdapter = null;
+		newsAdapter = null;
+		hgAdapter = null;
+		ynAdapter = null;
+		trAdapter = null;
+		hzAdapter = null;
 		if (edAdapter == null)
 		{
 		    edAdapter = new NovelGridAdapter(edNovels,
@@ -541,6 +547,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 		hzMore=(RelativeLayout) inflate.findViewById(R.id.hzMore);
         hzMore.setOnClickListener(this);
 		hzGridView=(ScrollGridView) inflate.findViewById(R.id.hzGridView);
+		hzItems.clear();
 		hzItems.add(new NovelDetailInfo());
 		hzItems.add(new NovelDetailInfo());
 		hzItems.add(new NovelDetailInfo());
@@ -766,9 +773,8 @@ public class NovelRecommendFragment extends LazyFragment implements
             return;
         }
 
-        // Cleared only by the offline and no-context exits above and by the rank request's
-        // onError. No success callback clears it, so after a round with no rank error, later calls
-        // stop at the check above.
+        // Cleared by the offline and no-context exits above and by the rank request's onSuccess
+        // and onError.
         loadingData = true;
 
         if (topicLoader == null) {
@@ -842,6 +848,7 @@ public class NovelRecommendFragment extends LazyFragment implements
                     rankNovels.addAll(lst);
                     adapter.notifyDataSetChanged();
                 }
+                loadingData = false;
             }
 
             @Override
