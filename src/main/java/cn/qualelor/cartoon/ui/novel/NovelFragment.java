@@ -131,7 +131,7 @@ public class NovelFragment extends LazyFragment implements View.OnTouchListener 
     /**
      * 初始化视图
      */
-    private void initViews(View v) {
+    private void initViews(final View v) {
         LinearLayout batContentLayout = (LinearLayout) v
                 .findViewById(R.id.linlayoutbar);
         new StatusBarUtils().applyStatusBarPadding(getContext(), batContentLayout);
@@ -157,8 +157,9 @@ public class NovelFragment extends LazyFragment implements View.OnTouchListener 
                 AppUtils.startActivity(getActivity(), NovelSearchContentActivity.class, intent);
             }
         });
-        // Runs before every frame until the indicator is placed, then does nothing; it returns
+        // Runs before every frame until the indicator is placed, then removes itself; it returns
         // true so drawing always goes ahead.
+        indicatorReady = false;
         treeObserver = v.getViewTreeObserver();
         treeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
@@ -167,6 +168,9 @@ public class NovelFragment extends LazyFragment implements View.OnTouchListener 
                 if (!indicatorReady) {
                     // Tab 1 matches the starting page set in onActivityCreated.
                     indicatorReady = moveIndicatorTo(tabHolders[1].textView);
+                }
+                if (indicatorReady) {
+                    v.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 return true;
             }
@@ -266,6 +270,15 @@ public class NovelFragment extends LazyFragment implements View.OnTouchListener 
         @Override
         public Fragment getItem(int position) {
             return fragmentFactory.createFragment(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof NovelRecommendFragment) {
+                recommendFragment = (NovelRecommendFragment) item;
+            }
+            return item;
         }
 
         @Override
