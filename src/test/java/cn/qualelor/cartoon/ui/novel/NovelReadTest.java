@@ -73,6 +73,21 @@ public class NovelReadTest {
     }
 
     @Test
+    public void homeShowsItsHotNovelsAgainAfterItsViewIsRebuilt() throws Exception {
+        org.robolectric.android.controller.ActivityController<NovelHomePagerActivity> c =
+                Robolectric.buildActivity(NovelHomePagerActivity.class).setup();
+        NovelHomePagerActivity home = c.get();
+        idle(3000);
+        android.support.v4.app.Fragment page = home.getSupportFragmentManager().findFragmentByTag("NovelHomeFragment");
+        // detaching and attaching the kept fragment rebuilds its view
+        home.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        idle(3000);
+        assertTrue(((ViewGroup) page.getView().findViewById(R.id.edGridView)).getChildCount() > 0);
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void aRankBoardListsOnlyItsNovelsByTheWeeksReaders() throws Exception {
         Intent open = new Intent().putExtra("id", 2);
         org.robolectric.android.controller.ActivityController<NovelRankDetailActivity> c =
