@@ -596,7 +596,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	/**
 	 * Resolves the images URL before opening the reader. Online, the reader opens from the request
-	 * callback, using whatever URL is passed on both success and error, so the launch happens
+	 * callback, with the URL passed on success or ApiUrls.imagesUrl on error, so the launch happens
 	 * later. Offline, it opens at once with ApiUrls.imagesUrl.
 	 */
 	public static void launchWithLogin(int bookId, int cid, int cpos, Context context,
@@ -612,7 +612,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 				@Override
 				public void onUrlError(String realUrl) {
-					launchReader(bookId, cid, cpos, context, realUrl, bookNameCopy, thumb, author, isFromDown);
+					launchReader(bookId, cid, cpos, context, ApiUrls.imagesUrl, bookNameCopy, thumb, author, isFromDown);
 				}
 			}).start2();
 		} else {
