@@ -328,7 +328,7 @@ public class ChapterReadActivity extends BaseActivity {
 					@Override
 					public void onUrlError(String imageDomain) {
 						launch(bookId, chapterId, chapterPos,
-								isLastChapter, context, imageDomain,
+								isLastChapter, context, ApiUrls2.DEFAULT_IMAGES,
 								safeBookName, bookThumb, author, isNative);
 
 					}
