@@ -952,7 +952,7 @@ public class TiaomanReadActivity extends BaseActivity {
 
             @Override
             public void onUrlError(String defaultUrl) {
-                launch(cBookId, cChapterId, cChapterPos, cIsLastChapter, context, defaultUrl, cBookName,
+                launch(cBookId, cChapterId, cChapterPos, cIsLastChapter, context, ApiUrls.DEFAULT_IMAGES, cBookName,
                         cBookThumb, cChapterName, cAuthor, isDown, cartoonType, cdn);
             }
         }).start2();
