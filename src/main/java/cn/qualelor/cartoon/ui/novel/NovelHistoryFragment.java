@@ -228,6 +228,9 @@ public class NovelHistoryFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this){
+            instance = null;
+        }
 
         // Dialogs are dismissed and dropped here, and queued requests are cancelled, so late
         // callbacks find nothing to show on a destroyed fragment.
