@@ -270,4 +270,14 @@ public class ComicReaderTest {
         idle(500);
         assertFalse(reader.isFinishing());
     }
+
+    @Test
+    public void aFailedShareUrlRequestOpensTheReaderOnTheDefaultImageHost() throws Exception {
+        ApiServer.stop();
+        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).get();
+        ImagePagerActivity.launchWithLogin(1, 101, 1, from, "星海旅人", "", null, false);
+        idle(2000);
+        Intent reader = shadowOf(from).getNextStartedActivity();
+        assertEquals(ApiUrls.imagesUrl, reader.getStringExtra(ImagePagerActivity.IMAGES_KEY));
+    }
 }
