@@ -96,18 +96,14 @@ public class FragmentHomePage extends BaseFragment {
             }
         });
 
-        indicatorPositioned = false;
         preDrawObserver = v.getViewTreeObserver();
         // Tab widths and positions are zero until layout, so the first placement waits for a
-        // pre-draw pass. The flag makes it run once; returning true lets the frame draw.
+        // pre-draw pass. The listener removes itself after it; returning true lets the frame draw.
         preDrawObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
 
-                if (!indicatorPositioned) {
-                    moveIndicator(tabHolders[1].tabView);
-                    indicatorPositioned = true;
-                }
+                moveIndicator(tabHolders[1].tabView);
                 indicatorImage.getViewTreeObserver().removeOnPreDrawListener(this);
                 return true;
             }
@@ -249,8 +245,6 @@ public class FragmentHomePage extends BaseFragment {
 
     private ImageView indicatorImage = null;
 
-
-    boolean indicatorPositioned = false;
 
     public void loadData() {
 

@@ -57,8 +57,6 @@ public class HomePageFragment extends LazyFragment {
 
 	private ImageView tabIndicator = null;
 
-	boolean indicatorInitialized = false;
-
 	ViewTreeObserver treeObserver;
 
 
@@ -150,20 +148,16 @@ public class HomePageFragment extends LazyFragment {
 				
 			}
 		});
-		indicatorInitialized = false;
 		treeObserver = view.getViewTreeObserver();
-		// This listener runs before the first frame and then removes itself. The flag makes the indicator
-		// placement happen once, at the first draw, when tab widths are known. Returning true lets
+		// This listener runs before the first frame and then removes itself, so the indicator
+		// placement happens once, at the first draw, when tab widths are known. Returning true lets
 		// the draw go ahead.
 		treeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			
 			@Override
 			public boolean onPreDraw() {
 				// 首次绘制前把指示条移到推荐标签下
-				if (!indicatorInitialized) {
-					moveIndicatorTo(tabs[1].tabView);
-					indicatorInitialized = true;
-				}
+				moveIndicatorTo(tabs[1].tabView);
 				view.getViewTreeObserver().removeOnPreDrawListener(this);
 				return true;
 			}
