@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.qualelor.cartoon.ActivityStack;
 import cn.qualelor.cartoon.AppConstants;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
@@ -29,7 +28,6 @@ import cn.qualelor.cartoon.ui.base.BaseFragment;
 import cn.qualelor.cartoon.ui.download.DownCartoonWaitQueue;
 import cn.qualelor.cartoon.util2.EventTracker;
 import cn.qualelor.cartoon.util2.EventTracker2;
-import cn.qualelor.cartoon.util2.NetStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,9 +49,6 @@ public class TiaomanDirectoryFragment extends BaseFragment implements View.OnCli
      * and the list together.
      */
     private boolean ascending = false;// 布尔，正逆序标志
-    private boolean readStarted = false;
-    //完成
-    private boolean reachedEnd = false;
     private RecyclerView chapterRecycler;
     private ArrayList<CartoonBookChapterInfo> chapterList = null;// 章节数据列表
     private int remainingCount;
@@ -226,33 +221,6 @@ public class TiaomanDirectoryFragment extends BaseFragment implements View.OnCli
                     }
                 });
             }
-        }
-
-    }
-
-    //开始阅读
-    protected void startReading(int bookid, int cid, int isdesc) {
-        readStarted = true;
-        boolean isDesc = false;
-        if (isdesc == 0 && sortText.getText().toString().equals("正序")) {
-            isDesc = true;
-        } else if (isdesc == chapterList.size() - 1
-                && sortText.getText().toString().equals("倒序") && reachedEnd) {
-            ActivityStack.getInstance().removeActivity(getActivity());
-        }
-        // While NetStatus reports blocked, the reader is not launched, although readStarted has
-        // already been set.
-        if (!NetStatus.isBlocked()) {
-            //条漫阅读
-            TiaomanReadActivity.launchReader(
-                    bookid,
-                    cid,
-                    isdesc,
-                    isDesc,
-                    getActivity(),
-                    bookDetail.getTitle(),
-                    bookDetail.getThumb(), null,
-                    false);
         }
 
     }
