@@ -146,11 +146,9 @@ public class ColleaguesMaterialSearchActivity extends Activity implements View.O
                 // Otherwise a page returning end 20 makes the next pull start at 20.
                 if (end == 0) {
                     AppUtils.showToast(ColleaguesMaterialSearchActivity.this, R.string.msg_nomore_fail);
-                    nextStart = 0;
 
-                } else {
-                    nextStart = end;
                 }
+                nextStart = end;
             }
 
             @Override

@@ -621,10 +621,8 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     // load-more reloads the first page instead of appending the last one again.
                     if (end == 0) {
                         AppUtils.showToast(SquareSearchMainActivity.this, R.string.msg_nomore_fail);
-                        workPageEnd = 0;
-                    } else {
-                        workPageEnd = end;
                     }
+                    workPageEnd = end;
 
                 }
 
