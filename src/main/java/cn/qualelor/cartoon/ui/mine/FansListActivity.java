@@ -133,6 +133,7 @@ public class FansListActivity extends BaseActivity {
             @Override
             public void onError(Call call, Exception e, int id) {
                 super.onError(call, e, id);
+                fansList.setOnLoadFinish(true);
             }
 
             public void handleFocusResponse(MyFocusBean focusBean, int id) {
@@ -141,7 +142,7 @@ public class FansListActivity extends BaseActivity {
                     // lastEnd is taken from every non-null response, so an end of 0 stops further
                     // load-more.
                     lastEnd = focusBean.getEnd();
-                    if (!focusBean.getData().equals("")) {
+                    if (focusBean.getData() != null) {
                         // Inside this block, fansList is the page list and shadows the
                         // ARecyclerView field. The calls after the block use the field again.
                         ArrayList<NewSquareFocusBean> fansList = focusBean.getData();
