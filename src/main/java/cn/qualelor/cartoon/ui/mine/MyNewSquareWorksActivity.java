@@ -137,6 +137,9 @@ public class MyNewSquareWorksActivity extends BaseActivity {
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				super.onError(call, e, id);
+				if (isAppend) {
+					postList.setOnLoadFinish(true);
+				}
 			}
 			public void handleResult(TieziListBean objectResult,int id) {
 				super.onResponse(objectResult,id);
