@@ -40,6 +40,7 @@ public class MyWorksActivity extends BaseActivity {
 
     private Transferee transferee;
     private boolean isRefresh;
+    private int loadGeneration;
 
     private List<SquareNewstInfo> works=new ArrayList<SquareNewstInfo>();
 
@@ -134,12 +135,12 @@ public class MyWorksActivity extends BaseActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refresh restarts paging at 0. isRefresh is assigned only after loadWorks() has
-                // created the task, so the callbacks read whatever value the flag holds when they
-                // run.
+                // Refresh restarts paging at 0. isRefresh is set before loadWorks(), and each task
+                // keeps its own copy of the flag.
                 pageIndex = 0;
-                loadWorks();
+                loadGeneration++;
                 isRefresh = true;
+                loadWorks();
             }
 
 
@@ -151,11 +152,10 @@ public class MyWorksActivity extends BaseActivity {
         listView.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
             @Override
             public void onLoadingMore() {
-                // Load-more keeps the current pageIndex. isRefresh is cleared after the task is
-                // created, so a refresh still in flight would then hide the footer instead of the
-                // spinner.
-                loadWorks();
+                // Load-more keeps the current pageIndex. isRefresh is cleared before the task is
+                // created, and each task keeps its own copy of the flag.
                 isRefresh = false;
+                loadWorks();
             }
         });
 
@@ -190,6 +190,8 @@ public class MyWorksActivity extends BaseActivity {
         // Without an AppContext no request is made, and neither progress indicator is dismissed.
         if (context != null) {
             int userId = context.getUserId();
+            final boolean refresh = isRefresh;
+            final int generation = loadGeneration;
             // The same user id is passed for both user arguments, together with TYPE_MINE.
             WorksTask contentTask = new WorksTask(
                     context,
@@ -202,7 +204,7 @@ public class MyWorksActivity extends BaseActivity {
                         @Override
                         public void onFinished() {
                             //收起进度条
-                            if (isRefresh) {
+                            if (refresh) {
                                 swipeRefreshLayout.setRefreshing(false);
                             } else {
                                 listView.hideFooterView();
@@ -212,17 +214,15 @@ public class MyWorksActivity extends BaseActivity {
 
                         @Override
                         public void onStart() {
-                            if (isRefresh) {
-                                swipeRefreshLayout.setRefreshing(false);
-                            } else {
-                                listView.hideFooterView();
+                            if (refresh) {
+                                swipeRefreshLayout.setRefreshing(true);
                             }
 
                         }
 
                         @Override
                         public void onCancel() {
-                            if (isRefresh) {
+                            if (refresh) {
                                 swipeRefreshLayout.setRefreshing(false);
                             } else {
                                 listView.hideFooterView();
@@ -233,13 +233,19 @@ public class MyWorksActivity extends BaseActivity {
                         @Override
                         public void onLoaded(int total, int nextPage,
                                       ArrayList<SquareNewstInfo> list) {
-                            // A null or empty page changes nothing. Old items survive an empty
-                            // refresh, and pageIndex stays put, so the next load-more asks for the
-                            // same page again.
-                            if (list != null && list.size()!=0) {
-                                if (isRefresh) {
-                                    works.clear();
+                            if (generation != loadGeneration) {
+                                if (!refresh) {
+                                    listView.hideFooterView();
                                 }
+                                return;
+                            }
+                            // A null page changes nothing. An empty refresh clears the list; an
+                            // empty load-more keeps pageIndex, so the next load-more asks for the
+                            // same page again.
+                            if (refresh && list != null) {
+                                works.clear();
+                            }
+                            if (list != null && list.size()!=0) {
                                 works.addAll(list);
                                 // The next request uses the page number returned by the server,
                                 // not a local increment.
@@ -247,7 +253,7 @@ public class MyWorksActivity extends BaseActivity {
 
                             }
 
-                            if (isRefresh) {
+                            if (refresh) {
                                 swipeRefreshLayout.setRefreshing(false);
                             } else {
                                 listView.hideFooterView();
