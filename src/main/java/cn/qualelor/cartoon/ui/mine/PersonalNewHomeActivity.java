@@ -610,6 +610,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
                         @Override
                         public void onFailure(String postion) {
                             followButton.setClickable(true);
+                            followed = isConcerned == 1;
                         }
                     });
         }
@@ -642,6 +643,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onFailure(String postion) {
                     followButton.setClickable(true);
+                    followed = isConcerned == 1;
                 }
             });
         }
