@@ -116,11 +116,13 @@ public class PointBillActivity extends BaseActivity implements PullToRefreshBase
 				@Override
 				public void onResponse(RequestError result,
 						Map<String, Object> params, Map<String, File> files) {
+					listView.onPullUpRefreshComplete();
 				}
 
 				@Override
 				public void onError(ApiException apiException,
 						Map<String, Object> params, Map<String, File> files) {
+					listView.onPullUpRefreshComplete();
 				}
 
 				@Override
