@@ -120,6 +120,8 @@ public class PopularCartoonActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onError(Call call, Exception e, int id) {
+                listView.setOnLoadFinish(true);
+                updateEmptyView();
             }
 
             @Override
