@@ -185,7 +185,7 @@ public class ReportIssueDetailAc extends BaseActivity implements View.OnClickLis
             builder.headers(true, params).build().execute(new ResultCallback2() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
-
+                    AppUtils.showToast(mThis, "发送失败，请稍后重试");
                 }
                 @Override
                 public void onResponse(Object response, int id) {
