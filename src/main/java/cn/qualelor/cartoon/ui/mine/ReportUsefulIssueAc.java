@@ -148,6 +148,8 @@ public class ReportUsefulIssueAc extends BaseActivity implements View.OnClickLis
                 // setLoadMoreFreshing(false). The page that came with it is still appended.
                 if (pageStart == 0) {
                     recyclerView.setLoadMoreFreshing(false);
+                } else {
+                    recyclerView.setOnLoadFinish(true);
                 }
                 mAdapter.addData(list);
             }
