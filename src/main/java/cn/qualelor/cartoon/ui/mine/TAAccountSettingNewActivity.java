@@ -203,12 +203,14 @@ public class TAAccountSettingNewActivity extends BaseActivity {
 
     /**
      * Runs after each successful user-info parse. Fields absent from the response keep their
-     * previous values.
+     * previous values, except the city list, which is cleared.
      */
     private void showUserInfo() {
         nicknameText.setText(nickname);
-        Uri uri = Uri.parse(headUrl);
-        headerImg.setImageURI(uri);
+        if (headUrl != null) {
+            Uri uri = Uri.parse(headUrl);
+            headerImg.setImageURI(uri);
+        }
         // Names are joined with a trailing space, e.g. "A B ". An empty list leaves the zone text
         // as it was.
         if(cityList != null && cityList.size()!= 0){
@@ -401,6 +403,8 @@ public class TAAccountSettingNewActivity extends BaseActivity {
                                 }
 
 
+                            } else {
+                                cityList.clear();
                             }
                             showUserInfo();
                         } catch (Exception e) {
