@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
@@ -36,10 +37,11 @@ public class TaCartoonCollecActivity extends CollapsingToolbarActivity {
 
     private TextView emptyText;
     /**
-     * Static and shared with the adapter by reference. clear() and addAll() on this list change
-     * what the adapter shows.
+     * Static and mirrors the latest loaded items. The adapter shows this screen's own list,
+     * books, instead.
      */
     public static List<NewCollectBook> collectBooks = new ArrayList<>();
+    private final List<NewCollectBook> books = new ArrayList<>();
     private FavorBookAdapter adapter;
     private RecyclerView recyclerView;
 
@@ -65,7 +67,7 @@ public class TaCartoonCollecActivity extends CollapsingToolbarActivity {
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.addItemDecoration(new MainSpaceItemDecoration3(4));
-        adapter = new FavorBookAdapter(this, collectBooks);
+        adapter = new FavorBookAdapter(this, books);
         recyclerView.setAdapter(adapter);
         // Must be set before loadCollects() in onCreate, which reads the user id from it.
         appContext = AppUtils.getAppContext(this);
@@ -96,7 +98,8 @@ public class TaCartoonCollecActivity extends CollapsingToolbarActivity {
                     }
 
                     @Override public void onError(Call call, Exception e, int id) {
-
+                        Log.w("TaCartoonCollecActivity", "load collects failed", e);
+                        emptyText.setText("加载失败");
                     }
 
                     public void parseCollects(String json, int id) {
@@ -131,6 +134,8 @@ public class TaCartoonCollecActivity extends CollapsingToolbarActivity {
             emptyText.setText("");
             collectBooks.clear();
             collectBooks.addAll(list);
+            books.clear();
+            books.addAll(list);
             adapter.notifyDataSetChanged();
         }
     }
