@@ -115,6 +115,7 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 		HttpClient.get().url(type == 0 ? ApiEndpoints.authorBooksUrl : ApiEndpoints.collectListUrl).params(map).sign(true, null).build().execute(new ResultCallback2() {
 			@Override
 			public void onError(Call arg0, Exception arg1, int arg2) {
+				emptyText.setText("加载失败，请稍后重试");
 			}
 
 			@Override
@@ -130,6 +131,8 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 					String data = jsonU.getJsonStringValue(response, "data");
 					String arr = jsonU.getJsonStringValue(data, "data");
 					showCollects(jsonU.parseNovelCollectList(arr));
+				} else {
+					emptyText.setText("加载失败，请稍后重试");
 				}
 			}
 		});
