@@ -162,6 +162,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 					}
 					@Override
 					public void onRequestError(RequestError requestError) {
+						emptyText.setText("加载失败，请稍后重试");
 					}
 				});
 
