@@ -351,6 +351,8 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 						extraList.clear();
 						extraList.addAll(extras);
 						extraAdapter.notifyDataSetChanged();
+						taskTitleText.setVisibility(View.VISIBLE);
+						taskViewText.setVisibility(View.VISIBLE);
 						if(advancedListView.getVisibility() !=View.VISIBLE){
 							advancedListView.setVisibility(View.VISIBLE);
 						}
