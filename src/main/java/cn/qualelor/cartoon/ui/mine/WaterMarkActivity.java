@@ -32,6 +32,7 @@ public class WaterMarkActivity extends BaseActivity {
 	private LinearLayout watermarkSettingLayout;
 	private CheckBox watermarkCheck;
 	private AppContext appContext;
+	private boolean restoringCheck;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,9 @@ public class WaterMarkActivity extends BaseActivity {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				if (restoringCheck) {
+					return;
+				}
 				// Checked is sent as type 1, unchecked as 0.
 				int saveWaterMark = arg1?1:0;
 				setWatermark(saveWaterMark);
@@ -93,6 +97,9 @@ public class WaterMarkActivity extends BaseActivity {
                .execute(new ResultCallback2() {
 					@Override
 					public void onError(Call call, Exception e, int id) {
+						restoringCheck = true;
+						watermarkCheck.setChecked(appContext.isSaveWaterMark());
+						restoringCheck = false;
 					}
 					
 					@Override
