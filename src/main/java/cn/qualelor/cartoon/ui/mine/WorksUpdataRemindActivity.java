@@ -46,6 +46,7 @@ public class WorksUpdataRemindActivity extends BaseActivity implements
 
 	private boolean remindEnabled = true;// 提醒总开关--默认打开
 	private boolean dontDisturbEnabled = true;// 勿扰开关--默认打开
+	private boolean dndTimesLoaded = false;
 
 	private AppContext appContext = null;
 	private EventTracker2 tracker = null;
@@ -170,8 +171,11 @@ public class WorksUpdataRemindActivity extends BaseActivity implements
 				timeLayout.setVisibility(View.VISIBLE);
 			}
  
-			timeFromText.setText(appContext.getDndStart());
-			timeToText.setText(appContext.getDndEnd());
+			if (!dndTimesLoaded) {
+				timeFromText.setText(appContext.getDndStart());
+				timeToText.setText(appContext.getDndEnd());
+				dndTimesLoaded = true;
+			}
 
 		 
 		} else {
@@ -270,9 +274,12 @@ public class WorksUpdataRemindActivity extends BaseActivity implements
 									null);
 							if (bean != null) {
 								if (bean.getCode() == 0) {
+									return;
 								}
 							}
 						}
+						AppUtils.showToast(WorksUpdataRemindActivity.this,
+								"设置失败", Toast.LENGTH_SHORT);
 					}
 				});
 
