@@ -17,6 +17,7 @@ import cn.qualelor.cartoon.util2.EventTracker2;
 
 import com.arecyclerview.ARecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -115,12 +116,13 @@ public class ZpCommonProblemsActivity extends BaseActivity implements View.OnCli
 
 	@Override
 	public void onIssuesLoaded(List<ReportListInfo> reportListInfos,boolean isRefresh,boolean stopLoadMore) {
-		// A refresh with a null or empty list only shows the tip and hides the title; the adapter
-		// keeps whatever rows it already had.
+		// A refresh with a null or empty list shows the tip, hides the title and clears the
+		// adapter's rows.
 		if (isRefresh) {
 			if (reportListInfos == null || reportListInfos.size() == 0) {
 				backLayout.setVisibility(View.VISIBLE);
 				issueTitle.setVisibility(View.GONE);
+				issueAdapter.setData(new ArrayList<ReportListInfo>());
 			} else {
 				issueTitle.setVisibility(View.VISIBLE);
 				backLayout.setVisibility(View.GONE);
