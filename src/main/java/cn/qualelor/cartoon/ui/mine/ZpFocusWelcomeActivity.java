@@ -113,7 +113,7 @@ public class ZpFocusWelcomeActivity extends BaseActivity implements View.OnClick
                 // opposite of the stored field, which keeps the box and the field in step.
                 networkCheckBox.setChecked(!networkSetting);
                 // The flip must come before submitWelcome, which sends networkSetting. A failed
-                // request does not flip it back.
+                // request flips it back.
                 networkSetting = networkSetting?false:true;
                 // Type 0 also posts the current edit text, even when it is empty; only the save
                 // button checks for blank text.
@@ -134,7 +134,8 @@ public class ZpFocusWelcomeActivity extends BaseActivity implements View.OnClick
     
     /**
      * Type 1 comes from the save button and closes the page on success. Type 0 comes from the
-     * checkbox and keeps it open. Failures do nothing.
+     * checkbox and keeps it open. A failure shows its message; for type 0 it also restores the
+     * previous checkbox setting.
      */
     public void submitWelcome(final int type) {
         presenter.saveWelcomeSpeech(type, appContext.getUserId(), welcomeEdit.getText().toString().trim(), networkSetting ? 1 : 0, new LoadCallback() {
@@ -148,7 +149,13 @@ public class ZpFocusWelcomeActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFailure(String message) {
-
+                if(type==0){
+                    networkSetting = !networkSetting;
+                    networkCheckBox.setChecked(networkSetting);
+                }
+                if(!TextUtils.isEmpty(message)){
+                    AppUtils.showToast(ZpFocusWelcomeActivity.this, message);
+                }
             }
         });
     }
