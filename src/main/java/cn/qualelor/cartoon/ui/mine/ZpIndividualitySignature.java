@@ -131,10 +131,10 @@ public class ZpIndividualitySignature extends BaseActivity implements
 						handleResponse((String)response,id);
 					}
 
-					// Network errors are ignored, so the page stays open with no message.
+					// Network errors show a toast and keep the page open.
 					@Override
 					public void onError(Call request, Exception e, int id) {
-
+						AppUtils.showToast(ZpIndividualitySignature.this, "提交失败，请检查网络");
 					}
 
 
