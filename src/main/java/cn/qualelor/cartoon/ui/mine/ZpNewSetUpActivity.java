@@ -108,9 +108,9 @@ public class ZpNewSetUpActivity extends CollapsingToolbarActivity implements Vie
         }
     }
 
-    private void saveSetting(int type, int value) {
+    private void saveSetting(final int type, final int value) {
 
-        // The result is ignored, so a failed save leaves the box and flag showing the new value.
+        // A failed save puts the box and flag back to the value from before the toggle.
         commentOptionManager.updateMessageOption(appContext.getUserId(), type, value, new LoadCallback() {
             @Override
             public void onSuccess(String vtype) {
@@ -119,7 +119,17 @@ public class ZpNewSetUpActivity extends CollapsingToolbarActivity implements Vie
 
             @Override
             public void onFailure(String msg) {
-
+                boolean previous = value == 0;
+                if (type == 1) {
+                    isNetworkSetting = previous;
+                    network_checkBox.setChecked(previous);
+                } else if (type == 2) {
+                    isDownLoadSetting = previous;
+                    download_checkBox.setChecked(previous);
+                } else if (type == 3) {
+                    isChatSetting = previous;
+                    chat_CheckBox.setChecked(previous);
+                }
             }
         });
     }
