@@ -199,8 +199,8 @@ public class ZpPhoneAreaActivity extends BaseActivity implements View.OnClickLis
                             infoList.add(member);
                         }
                     }
+                    Collections.sort(infoList, LetterComparator.getInstance());
                 }
-                Collections.sort(infoList, LetterComparator.getInstance());
                 adapter.setMembers(infoList);
                 adapter.notifyDataSetChanged();  // 搜索结果导致数据集改变，更新adapter
             }
@@ -242,8 +242,11 @@ public class ZpPhoneAreaActivity extends BaseActivity implements View.OnClickLis
     private void updateHeaderLetter() {
         // The index is bounds-checked because the first visible position can fall outside the
         // list.
-        if (memberList != null && memberList.size() > currentPosition && currentPosition >= 0) {
-            catalogText.setText(memberList.get(currentPosition).getLetter());
+        if (adapter.getCount() > currentPosition && currentPosition >= 0) {
+            MyMemberInfo member = adapter.getMember(currentPosition);
+            if (member != null) {
+                catalogText.setText(member.getLetter());
+            }
         }
     }
 
@@ -271,7 +274,9 @@ public class ZpPhoneAreaActivity extends BaseActivity implements View.OnClickLis
         }
 
         public int compareMembers(MyMemberInfo lhs, MyMemberInfo rhs) {
-            if (lhs.getLetter().equals("@") || rhs.getLetter().equals("#")) {
+            if (lhs.getLetter().equals(rhs.getLetter())) {
+                return 0;
+            } else if (lhs.getLetter().equals("@") || rhs.getLetter().equals("#")) {
                 return -1;
             } else if (lhs.getLetter().equals("#") || rhs.getLetter().equals("@")) {
                 return 1;
