@@ -136,6 +136,12 @@ public class ZpReportActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(mThis);
+        super.onDestroy();
+    }
+
     /**
      * 绑定事件监听
      */
