@@ -155,7 +155,7 @@ public class AttentionFragment extends LazyFragment implements CircleHomeView {
 		recyclerView.setOnLoadMoreListener(new ARecyclerView.OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
-				// canLoadMore is cleared until onDataLoaded sets it again, so scrolling cannot
+				// canLoadMore is cleared until onDataLoaded or an error sets it again, so scrolling cannot
 				// request a second page while one is pending. hasMore comes from the last
 				// response.
 				if (canLoadMore && hasMore) {
@@ -211,6 +211,7 @@ public class AttentionFragment extends LazyFragment implements CircleHomeView {
 	@Override
 	public void showMessage(String error) {
 		hideRefreshing();
+		canLoadMore = true;
 		recyclerView.setLoadMoreFreshing(false);
 		AppUtils.showToast(getContext(), error);
 	}
