@@ -700,11 +700,14 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 								}
 								commentList.loadMoreComplete();
 								// The cursor and lastPageComments only advance while end is
-								// non-zero. A zero end leaves them at the last real page, so a
-								// further "load more" asks for the same cursor.
+								// non-zero. A zero end leaves them at the last real page and
+								// marks the list as having no more pages.
 								if (response.end != 0) {
 									lastPageComments = data;
 									nextCursor = response.end;
+									commentList.setNoMore(false);
+								} else {
+									commentList.setNoMore(true);
 								}
 							}
 						}
@@ -1118,6 +1121,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 					public void onError(Call call, Exception e, int id) {
 						if(!NetworkUtils.isNetworkAvailable(CardCommentDetailActivity.this)){
 						}
+						AppUtils.showToastRes( mThis , R.string.operation_failure ) ;
 					}
 					
 					public void handleReport(String response, int id) {
@@ -1194,7 +1198,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 				final ImageView imageView = (ImageView) view.findViewById(R.id.iv_card_detail);
 				ImageView imgBg = (ImageView) view.findViewById(R.id.bg_img);
 				TextView isGif = (TextView) view.findViewById(R.id.tv_isGif);
-				int height = (int)((double)imageWidth / imageUrl.getW() * imageUrl.getH());
+				int height = imageUrl.getW() == 0 ? imageWidth / 2 : (int)((double)imageWidth / imageUrl.getW() * imageUrl.getH());
 				imageView.getLayoutParams().height = height;
 				imgBg.getLayoutParams().height = height;
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1290,7 +1294,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 		for (int i = 0 ; i < workPics.size(); i ++) {
 			// The requested height is screenWidth scaled by the picture's h/w. This is the value
 			// passed into the URL on the next lines.
-			imageSize = (int)((double) screenWidth / workPics.get(i).getW() * workPics.get(i).getH());
+			imageSize = workPics.get(i).getW() == 0 ? screenWidth / 2 : (int)((double) screenWidth / workPics.get(i).getW() * workPics.get(i).getH());
 			String imgUrl = head + workPics.get(i).getThumb();
 			thumbUrls.add(ImageUrlUtils.buildSizedUrl(imgUrl, screenWidth, imageSize));
 			// Zero dimensions fall back to full width and half-width height. This only affects the
@@ -1312,7 +1316,7 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 		List<String> largeUrls = new ArrayList<String> () ;
 		imageSize = imageWidth / 2;
 		for(int i = 0 ; i < workPics.size() ; i ++ ) {
-			imageSize = (int)((double) imageWidth / workPics.get(i).getW() * workPics.get(i).getH());
+			imageSize = workPics.get(i).getW() == 0 ? imageWidth / 2 : (int)((double) imageWidth / workPics.get(i).getW() * workPics.get(i).getH());
 			// Large URLs are built from the same thumb path as the thumbnails. They differ only in
 			// the size requested: imageWidth here, against the full screenWidth for thumbnails.
 			String large = head + workPics.get(i).getThumb();
