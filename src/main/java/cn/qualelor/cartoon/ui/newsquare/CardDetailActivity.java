@@ -173,6 +173,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     private LinearLayoutManager layoutManager;
     private int targetIndex;
     private int commentIndex;
+    private int commentPosition;
     private AppContext appContext;
     private TextView titleText;
 
@@ -651,14 +652,16 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void bindTags(List<TagInfo> tags) {
-        // An empty or null list only hides the group; the width estimate and click listener are
-        // still set up.
+        // An empty or null list only hides the group; the click listener is still set up, and the
+        // width estimate runs for any non-null list.
         if (tags == null || tags.size() == 0) {
             tagGroup.setVisibility(View.GONE);
         } else {
             tagGroup.setVisibility(View.VISIBLE);
         }
-        setTagsFitWidth(tags);
+        if (tags != null) {
+            setTagsFitWidth(tags);
+        }
 
         tagGroup.setOnTagClickListener(new TagGroup.OnTagClickListener() {
             @Override
@@ -727,6 +730,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                                 // next "start" parameter and the scroll listener's zero check both
                                 // read it. It is written again at the end of this block with the
                                 // same value.
+                                int targetId = startOffset;
                                 startOffset = comment.end;
                                 // comments holds only the page just received, not everything
                                 // shown. onCommentAdded checks its size to decide whether the last
@@ -736,7 +740,9 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                                     if (comments != null && comments.size() > 0) {
                                         commentListAdapter.setLoadFinished(false);
                                         if (listType == 3) {
+                                            startOffset = targetId;
                                             sortedComments = trimCommentsAroundTarget(comments);
+                                            startOffset = comment.end;
                                             commentListAdapter.setComments(sortedComments);
                                         } else {
                                             commentListAdapter.setComments(comments);
@@ -814,6 +820,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                             canLoadMore = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            canLoadMore = true;
                         }
                     }
 
@@ -861,10 +868,11 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
 
-            // Tapping back sets the result and hides the soft input but does not call finish here.
+            // Tapping back sets the result, hides the soft input and closes the screen.
             case R.id.back_img:
                 finishWithResult();
                 AppUtils.hideSoftInput(this);
+                finish();
                 break;
             case R.id.rl_title:
                 resetCommentInput();
@@ -1248,6 +1256,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         // listeners read CardDetailActivity.this.commentIndex so a reused dialog acts on the
         // latest comment.
         this.commentIndex = commentIndex;
+        this.commentPosition = position;
         if (!appContext.isUserLogged()) {
             AppUtils.gotoLogin(this);
         } else {
@@ -1281,9 +1290,8 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
                                 reportReasons, new PromptSelectTextDialog.OnPromptSelectDialogListener() {
                             @Override
                             public void autoChangeSelected(int selectIndex) {
-                                // position here is the value captured when the dialog was first
-                                // built. Only commentIndex is re-read from the field.
-                                presenter.reportContent(position, 1, CardDetailActivity.this.commentIndex, selectIndex);
+                                // position and commentIndex are both re-read from the fields.
+                                presenter.reportContent(CardDetailActivity.this.commentPosition, 1, CardDetailActivity.this.commentIndex, selectIndex);
                             }
 
                             @Override
