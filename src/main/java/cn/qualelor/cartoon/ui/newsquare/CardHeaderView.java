@@ -134,10 +134,10 @@ public class CardHeaderView {
         }
 
         // The author sees the view count, and other viewers see the follow button only while not
-        // yet following. On the author's own card the follow button's visibility is not changed
-        // here.
+        // yet following. On the author's own card the follow button is hidden.
         if (currentUserId == info.getUserid()) {
             seeNumLayout.setVisibility(View.VISIBLE);
+            concernButton.setVisibility(View.GONE);
             seeNumText.setText(String.valueOf(info.getLook_count()));
         } else {
             seeNumLayout.setVisibility(View.GONE);
@@ -176,6 +176,8 @@ public class CardHeaderView {
 
         if (info != null && !TextUtils.isEmpty(info.getUser_auth_url())) {
             authorImage.setImageURI(Uri.parse(info.getUser_auth_url()));
+        } else {
+            authorImage.setImageURI((Uri) null);
         }
 
         if (showCircleEntry) {
