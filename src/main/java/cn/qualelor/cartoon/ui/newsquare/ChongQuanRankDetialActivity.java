@@ -364,6 +364,7 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 							Uri uri = Uri.parse(ImageUrlUtils.getSizedUrl(response.getCdn()+ response.getHead_url(),
 									circleImage.getLayoutParams().width,circleImage.getLayoutParams().height));
 							circleImage.setImageURI(uri);
+						}
 						//查看更多排行
 						seeMoreText.setText(response.getRank_num() + "");
 						//排名
@@ -412,7 +413,6 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 					    	 works1View.setBackgroundColor(getResources().getColor(R.color.ks_yellow));
 					    	 works2View.setBackgroundColor(getResources().getColor(R.color.ks_yellow));
 					    }
-						}
 					}
 				}
 				
