@@ -284,7 +284,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
                 if (end == 0) {
                     if (postList != null)
                         postList.setLoadMoreFreshing(false);
-                    isLoadDone = true;
+                    isLoadDone = false;
                 } else {
                     if (postList != null)
                         postList.setOnLoadFinish(true);
@@ -355,6 +355,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
                     posts.get(i).setUser_concern(information.is_user_concern() ? 1 : 0);
                     posts.get(i).setComment_num(information.getComment_num());
                 }
+            postAdapter.notifyDataSetChanged();
         }
     }
 
