@@ -84,7 +84,8 @@ public class CircleSquareFragment extends LazyFragment {
 
     /**
      * Set when a joined-circles request is sent. Cleared after a parsed response with code 0 and
-     * non-null data. While it is true, reaching the bottom does not send another request.
+     * non-null data, or after a failed request. While it is true, reaching the bottom does not
+     * send another request.
      */
     private boolean loadingMore = false;
 
@@ -276,6 +277,7 @@ public class CircleSquareFragment extends LazyFragment {
                 } else {
                     // Whether the publish screen or the join dialog opens is decided in this
                     // request's onAfter callback.
+                    isLoggedIn = appContext.isNetworkConnected();
                     loadMyCircles();
 
                 }
@@ -482,6 +484,7 @@ public class CircleSquareFragment extends LazyFragment {
             } else {
                 start = pageStart;
             }
+            final int requestStart = start;
             ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.MY_CIRCLE_URL))
                     .addParam("userid", "" + appContext.getUserId()).addParam("start", "" + start)
                     .sign(true, null).tag(this)).build().execute(new ResultCallback2() {
@@ -494,6 +497,7 @@ public class CircleSquareFragment extends LazyFragment {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     stopRefreshing();
+                    loadingMore = false;
                     if (NetworkUtils.isNetworkAvailable(getActivity())) {
                         if (isLoggedIn) {
                             hasMoreData = false;
@@ -527,7 +531,7 @@ public class CircleSquareFragment extends LazyFragment {
                                     // The first page replaces the list and refreshes the cache.
                                     // Later pages are appended and never cached, so offline mode
                                     // only ever shows the first page.
-                                    if (pageStart == 0) {
+                                    if (requestStart == 0) {
                                         if (list != null && list.size() != 0) {
                                             saveCache(
                                                     11,
@@ -592,6 +596,7 @@ public class CircleSquareFragment extends LazyFragment {
                 public void onAfter(int id) {
                     super.onAfter(id);
                     if (isLoggedIn) {
+                        isLoggedIn = false;
                         if (hasMoreData) {
                             AppUtils.startActivity(getActivity(),
                                     PublishCardActivity.class);
@@ -611,8 +616,7 @@ public class CircleSquareFragment extends LazyFragment {
                                                         PublishCardActivity.class);
                                                 intent.putExtra(
                                                         "is_from_home", true);
-                                                AppUtils.startActivity(getActivity(),
-                                                        PublishCardActivity.class);
+                                                startActivity(intent);
                                             }
 
                                             @Override
