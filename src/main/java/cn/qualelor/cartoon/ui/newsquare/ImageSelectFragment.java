@@ -22,8 +22,11 @@ import me.nereo.multi_image_selector.bean.LocalMedia;
  */
 public class ImageSelectFragment extends DraggableMediaGrid {
 
+    private final int maxCount;
+
     public ImageSelectFragment(Context context, FrameLayout parent, int maxCount) {
         super(context, parent, maxCount);
+        this.maxCount = maxCount;
     }
 
     @Override
@@ -34,7 +37,7 @@ public class ImageSelectFragment extends DraggableMediaGrid {
         // 是否显示相机拍照
         mediaIntent.putExtra("show_camera", true);
         // 最大图片选择数量
-        mediaIntent.putExtra("max_select_count", 9);
+        mediaIntent.putExtra("max_select_count", maxCount);
         // 设置模式 (支持 单选/MODE_SINGLE 或者 多选/MODE_MULTI)
         mediaIntent.putExtra("select_count_mode",
                 1);
