@@ -162,8 +162,8 @@ public class SearchPostFragment extends BaseFragment implements JoinedCircleList
 
     @Override
     public void onLoaded(List<?> recordBeanArrayList, int cursor) {
-        // The cursor is stored as given here, while onFailed ignores -1.
-        page = cursor;
+        // A cursor of -1 ends paging here, while onFailed ignores -1.
+        page = cursor == -1 ? 0 : cursor;
         if (page == 0) {
             resultRecyclerView.setLoadMoreFreshing(false);
         } else {
