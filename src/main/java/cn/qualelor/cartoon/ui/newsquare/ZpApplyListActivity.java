@@ -169,6 +169,7 @@ public class ZpApplyListActivity extends BaseActivity implements SwipeRefreshLay
             dataList = new ArrayList<ZpApplyListBean.DataList>();
         }
         dataList.clear();
+        adapter.notifyDataSetChanged();
         //下拉重新加载
         presenter.loadApplyList(0);
     }
