@@ -162,6 +162,7 @@ public class ZpBannedListActivity extends BaseActivity implements SwipeRefreshLa
         // The old rows are dropped before reloading, so the first page replaces them rather than
         // appending.
         dataList.clear();
+        adapter.notifyDataSetChanged();
         adapter.setFooterState(0);
         presenter.loadBannedList(0);
     }
