@@ -310,11 +310,13 @@ public class ZpInsectCircleDataActivity extends BaseActivity implements View.OnC
 
     @Override
     public void setEmptyState(boolean empty) {
-        // Visibility follows userList, not the argument. Nothing here shows the list again once it
-        // is hidden.
-        if (userList == null || userList.size() == 0) {
+        // Visibility follows the argument. The list is shown again when it is no longer empty.
+        if (empty) {
             recyclerView.setVisibility(View.GONE);
             viewMoreView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            viewMoreView.setVisibility(View.GONE);
         }
     }
 
@@ -328,6 +330,7 @@ public class ZpInsectCircleDataActivity extends BaseActivity implements View.OnC
                     // The list is cleared first because addUsers appends. Without this, the
                     // reloaded members would duplicate the old ones.
                     userList.clear();
+                    adapter.notifyDataSetChanged();
                     presenter.loadCircleDetail(circleId, appContext.getUserId());
                 }
             }
