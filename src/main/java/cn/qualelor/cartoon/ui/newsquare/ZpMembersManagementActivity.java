@@ -111,6 +111,9 @@ public class ZpMembersManagementActivity extends BaseActivity implements
 						// adapter rows and list order must match one to one.
 						int itemPosition = membersList
 								.getChildAdapterPosition(view);
+						if (itemPosition == RecyclerView.NO_POSITION) {
+							return;
+						}
 						openUserHome(members.get(itemPosition).getUserid());
 					}
 				});
