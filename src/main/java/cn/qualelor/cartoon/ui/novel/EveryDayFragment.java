@@ -80,6 +80,11 @@ public class EveryDayFragment extends BaseFragment implements NetBroadcastReceiv
 		// Removing the listener here keeps the static listener list from holding this fragment
 		// after destroy.
 		NetBroadcastReceiver.getListeners().remove(this);
+		synchronized (EveryDayFragment.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
 		super.onDestroy();
 	}
 	
@@ -203,7 +208,7 @@ public class EveryDayFragment extends BaseFragment implements NetBroadcastReceiv
 		loadFailed = false;
 		if (webView != null) {
 			refreshListener.onRefresh();
-		} else {
+		} else if (placeLayout != null) {
 			showNoNetLayout(true);
 		}
 	}
