@@ -174,8 +174,8 @@ public class NovelCategoryFragment extends LazyFragment {
         // The adapter is created once and reused when the view is rebuilt.
         if (this.categoryAdapter == null) {
             this.categoryAdapter = new SearchNovelCategoryAdapter(getActivity(), categories, srcHost);
-            this.categoryGrid.setAdapter(this.categoryAdapter);
         }
+        this.categoryGrid.setAdapter(this.categoryAdapter);
         this.categoryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Highlight now and post the view, so the handler clears it after 200 ms.
@@ -358,7 +358,9 @@ public class NovelCategoryFragment extends LazyFragment {
             this.showNoNet(false);
         }
 
-        this.loadCategories();
+        if (!hasCache || appContext.isNetworkConnected()) {
+            this.loadCategories();
+        }
     }
 
     /**
