@@ -152,7 +152,7 @@ public class NovelCategorySearchActivity extends BaseActivity implements ViewPag
             imgTransTab.setLayoutParams(params);
         }
         // 动画位移
-        int trans = ((screenWidth / 4) - (tv_renqi.getWidth() / 4));
+        int trans = tv_renqi.getLeft() + tv_renqi.getWidth() / 2 - indicatorWidth / 2;
 
         // 动画设置
         TranslateAnimation anim = new TranslateAnimation(0, trans, 0, 0);
@@ -243,10 +243,10 @@ public class NovelCategorySearchActivity extends BaseActivity implements ViewPag
      * 移动指示器
      */
     private boolean moveIndicator(TextView textView) {
-        // Both ends use the same formula: tab left + half the tab width + half the bar width. E.g.
-        // left 360, width 360, bar 90 gives 585. The start uses the previously selected tab.
-        int deltaX = selectedTab.getLeft() + selectedTab.getWidth() / 2 + indicatorWidth / 2;
-        int curX = textView.getLeft() + textView.getWidth() / 2 + indicatorWidth / 2;
+        // Both ends use the same formula: tab left + half the tab width - half the bar width. E.g.
+        // left 360, width 360, bar 90 gives 495. The start uses the previously selected tab.
+        int deltaX = selectedTab.getLeft() + selectedTab.getWidth() / 2 - indicatorWidth / 2;
+        int curX = textView.getLeft() + textView.getWidth() / 2 - indicatorWidth / 2;
         TranslateAnimation animation = new TranslateAnimation(deltaX, curX, 0, 0);
         animation.setDuration(100);
         animation.setFillAfter(true);
