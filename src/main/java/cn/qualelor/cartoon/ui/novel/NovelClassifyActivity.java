@@ -51,6 +51,7 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
     private View noNetLayout = null;
     private GestureDetector gestureDetector;
     private int selectedPosition = -1;
+    private ViewGroup selectedItemView = null;
     String srcHost = "";
     private List<Categroyinfo> categories = new ArrayList<>();
 
@@ -91,7 +92,12 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
             public void onItemClick(int position, Categroyinfo item, NovelCategoryAdapter.NovelCategoryViewHolder holder) {
                 super.onItemClick(position, item, holder);
                 // The tapped cell is marked as selected just before the search screen is opened.
-                highlightItem((ViewGroup) holder.itemView, true);
+                if (selectedItemView != null) {
+                    highlightItem(selectedItemView, false);
+                }
+                selectedPosition = position;
+                selectedItemView = (ViewGroup) holder.itemView;
+                highlightItem(selectedItemView, true);
                 NovelSearchResultActivity.SearchParams params = new NovelSearchResultActivity.SearchParams();
                 // The label id becomes the category and the label name becomes the keyword.
                 // startCategorySearch forwards these as the "category" and "text" extras.
@@ -125,15 +131,20 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
 
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                if (categories.isEmpty())
+                    toggleNoNetLayout(true);
             }
 
             public void handleResponse(final String content, int statusCode) {
-                // The raw response is saved to cache slot 34 before parsing. loadCachedCategories
+                // The raw response is saved to cache slot 34 once it parses with data. loadCachedCategories
                 // reads the same slot, so the next launch can show it offline.
+                BaseBean bean = new Gson().fromJson(content, new TypeToken<BaseBean<CategoryObj>>() {
+                }.getType());
+                if (bean == null || bean.getData() == null) {
+                    return;
+                }
                 saveCacheData(34, content);
-                CategoryObj c = (CategoryObj) ((BaseBean) new Gson().fromJson(content, new TypeToken<BaseBean<CategoryObj>>() {
-                }.getType())).getData();
+                CategoryObj c = (CategoryObj) bean.getData();
                 srcHost = c.getSrc_host();
                 List<Categroyinfo> data = c.getData();
                 // An empty or missing list keeps the categories already shown, although srcHost
