@@ -260,6 +260,7 @@ public class NovelCommentFragment extends BaseFragment {
 						// When there is an author comment, at most two reader comments follow it.
 						// For example, 5 reader comments give the author comment plus the first 2,
 						// and 2 reader comments give the author comment plus both.
+						commentList.clear();
 						if (authorComment.size()!=0) {
 							commentList.add(0, authorComment.get(0));
 							if (commentData.size()!=0) {//如果作者点评不为空并且读者评论的个数大于2，取前两个评论显示
