@@ -263,7 +263,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
     TextView allChapterText;
     TextView picAuthorText;
     private void fillDetail() {
-        if(novelDetail!=null){
+        if(initialDetail!=null){
             statusText.setText(TextUtils.isEmpty(initialDetail.getStatusText()) ? "" : initialDetail.getStatusText());
         }
     }
@@ -813,6 +813,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
     }
     private void pauseRefresh() {
         autoScrollEnabled = false;
+        handler.removeCallbacksAndMessages(null);
     }
     boolean autoScrollEnabled = true;
     private void startAutoScroll() {
@@ -1196,7 +1197,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
                 textview.setText(chapter.getName());
                 // Chapters with a read record are shown grey. Tapping a chapter turns it grey at
                 // once, without checking the record again.
-                if(appContext.getApiClient().getReadRecord(userId, chapter.getBookid(), chapter.getCid())!=null){
+                if(appContext.getApiClient().getReadRecord(appContext.getUserId(), chapter.getBookid(), chapter.getCid())!=null){
                     textview.setTextColor(activity.getResources().getColor(R.color.gray_light));
                 }
                 textview.setOnClickListener(new View.OnClickListener() {
@@ -1455,14 +1456,14 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
                                    int resultCount, int more, int total) {
 
                 ArrayList<Comment> list = (ArrayList<Comment>) data;
+                comments.clear();
                 if (!list.isEmpty()) {
-                    comments.clear();
                     int length = Math.min(list.size(), 3);
                     for (int i = 0; i < length; i++) {
                         comments.add(list.get(i));
                     }
-                    commentAdapter.notifyDataSetChanged();
                 }
+                commentAdapter.notifyDataSetChanged();
                 updateEmptyState();
             }
 
@@ -1495,14 +1496,14 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
 
 
                 ArrayList<Comment> list = (ArrayList<Comment>) data;
+                authorComments.clear();
                 if (!list.isEmpty()) {
-                    authorComments.clear();
                     int length = Math.min(list.size(), 3);
                     for (int i = 0; i < length; i++) {
                         authorComments.add(list.get(i));
                     }
-                    authorCommentAdapter.notifyDataSetChanged();
                 }
+                authorCommentAdapter.notifyDataSetChanged();
                 if (status == 0) {
                     updateCommentCount(total);
                 }
@@ -1704,8 +1705,12 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
     private void mergeLabels(List<NovelDetailInfo.NovelDetailLabel> label,
                              List<NovelDetailInfo.NovelDetailLabel> labeltwo) {
         labels.clear();
-        labels.addAll(label);
-        labels.addAll(labeltwo);
+        if (label != null) {
+            labels.addAll(label);
+        }
+        if (labeltwo != null) {
+            labels.addAll(labeltwo);
+        }
         setLabelTexts(labels);
         // The label strip stays hidden even after merging. Only the three label texts and the
         // adapter receive the labels.
@@ -1806,6 +1811,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
             loadComments(bookId, 0);
             loadAuthorComments(bookId, 0);
             refreshCollectState();
+            autoScrollEnabled = true;
             startAutoScroll();
         }else{
             firstResume=false;
@@ -1820,7 +1826,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
         }
         else
         {
-            if(chapters!=null){
+            if(chapters!=null&&!chapters.isEmpty()){
                 // Without history, start reading goes back to the first chapter.
                 currentChapter = chapters.get(0);
             }
@@ -1836,7 +1842,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
 
     private void refreshCollectState() {
         // 刷新图标
-        setCollected(appContext.getApiClient().isCollected(Integer.parseInt(bookId), userId) != null);
+        setCollected(appContext.getApiClient().isCollected(Integer.parseInt(bookId), appContext.getUserId()) != null);
     }
 
     /*************************************************
