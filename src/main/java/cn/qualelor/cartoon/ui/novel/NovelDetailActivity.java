@@ -839,6 +839,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void markPaused(){
 		isInForeground =false;
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -946,7 +947,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	 * </P>
 	 */
 	private void startReading() {
-		if (null == chapters)
+		if (null == chapters || chapters.isEmpty())
 			return;
 
 		Intent intent = new Intent(activity, ReadActivity.class);
@@ -1227,9 +1228,9 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 				 final ChapterInfo chapter = chapters.get(i - 1 - j);
 				 final TextView chapterText = (TextView) View.inflate(activity,R.layout.tv_chapter, null);
 				chapterText.setText(chapter.getName());
-				// userId is the field refreshed in onResume. On the cache path, this runs from
-				// onCreate before the first onResume, when the field still holds its default of 0.
-				if(appContext.getApiClient().getChapterHistory(userId, chapter.getBookid(), chapter.getCid())!=null){
+				// The user id is read from appContext, because on the cache path this runs from
+				// onCreate before the first onResume has refreshed the userId field.
+				if(appContext.getApiClient().getChapterHistory(appContext.getUserId(), chapter.getBookid(), chapter.getCid())!=null){
 					chapterText .setTextColor(getResources().getColor(R.color.gray_light));
 				}
 				chapterText.setOnClickListener(new View.OnClickListener() {
@@ -1771,8 +1772,8 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	private void applyLabels(List<NovelDetailInfo.NovelDetailLabel> label,
 			List<NovelDetailInfo.NovelDetailLabel> labeltwo) {
 		labels.clear();
-		labels.addAll(label);
-		labels.addAll(labeltwo);
+		if (label != null) labels.addAll(label);
+		if (labeltwo != null) labels.addAll(labeltwo);
 		labelLayout.setVisibility(View.VISIBLE);
 		labelAdapter.notifyDataSetChanged();
 	}
@@ -1972,6 +1973,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 	protected void onResume() {
 		super.onResume();
 		userId = appContext.getUserId();
+		isInForeground = true;
 		// onCreate already loads comments and collect state, so the reload is skipped on the first
 		// resume and done on every later one.
 		if (!firstResume) {
@@ -1991,7 +1993,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			// Without history, the start chapter is reset to the first one, provided the chapter
 			// list has loaded.
-			if (chapters != null) {
+			if (chapters != null && !chapters.isEmpty()) {
 				currentChapter = chapters.get(0);
 			}
 			gotoReadText.setText(R.string.novel_begin_read);
