@@ -299,12 +299,22 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
 
                 @Override
                 public void onResponse(RequestError error, Map<String, Object> params, Map<String, File> files) {
-
+                    RankPage page = type == 6 ? pages[2] : pages[type];
+                    if (refresh) {
+                        page.listView.onPullDownRefreshComplete();
+                    } else {
+                        page.listView.onPullUpRefreshComplete();
+                    }
                 }
 
                 @Override
                 public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
-
+                    RankPage page = type == 6 ? pages[2] : pages[type];
+                    if (refresh) {
+                        page.listView.onPullDownRefreshComplete();
+                    } else {
+                        page.listView.onPullUpRefreshComplete();
+                    }
                 }
 
                 @Override
