@@ -202,7 +202,9 @@ public class NovelHistoryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setPageName(pageName);
         View root = inflater.inflate(R.layout.fragment_fragment_novel_history, container, false);
-        requestManager = new RequestQueue(getActivity());
+        if (requestManager == null){
+            requestManager = new RequestQueue(getActivity());
+        }
 
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
 
