@@ -101,6 +101,7 @@ public class NovelMoreListActivity extends CollapsingToolbarActivity {
 							// A null or empty page returns here and leaves start and the list as
 							// they were.
 							if (result.data == null || result.data.size() == 0) {
+								loading = false;
 								return;
 							}
 							// A start of 0 means the first page, so it replaces any old rows
