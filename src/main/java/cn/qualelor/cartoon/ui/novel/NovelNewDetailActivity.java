@@ -341,7 +341,7 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
         }
     }
     private void resetReadButton(){
-        if(chapters!=null) {
+        if(chapters!=null && !chapters.isEmpty()) {
             currentChapter = chapters.get(0);
         }
         readButton.setText(R.string.novel_begin_read);
@@ -994,8 +994,8 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void startReading(){
-        // Reading cannot start until the chapter list has loaded.
-        if(chapters!=null){
+        // Reading cannot start until a non-empty chapter list has loaded.
+        if(chapters!=null && !chapters.isEmpty()){
             Intent intent = new Intent(mThis, ReadActivity.class);
             int cid=0;
 
