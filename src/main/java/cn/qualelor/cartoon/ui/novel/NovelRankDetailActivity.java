@@ -277,12 +277,22 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 
 				@Override
 				public void onResponse(RequestError requestError, Map<String, Object> stringObjectMap, Map<String, File> stringFileMap) {
-
+					RankTabHolder rankTabHolder = tabHolders[tab];
+					if (isRefresh) {
+						rankTabHolder.refreshLayout.setRefreshing(false);
+					} else {
+						rankTabHolder.listView.hideFooterView();
+					}
 				}
 
 				@Override
 				public void onError(ApiException e, Map<String, Object> stringObjectMap, Map<String, File> stringFileMap) {
-
+					RankTabHolder rankTabHolder = tabHolders[tab];
+					if (isRefresh) {
+						rankTabHolder.refreshLayout.setRefreshing(false);
+					} else {
+						rankTabHolder.listView.hideFooterView();
+					}
 				}
 
 				@Override
