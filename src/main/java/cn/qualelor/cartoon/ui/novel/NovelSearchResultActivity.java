@@ -214,7 +214,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 			bookAdapter = new NovelDetailAdapter(this, resultList);
 			bookList.setAdapter(bookAdapter);
 			// Shown before the first load. It is dismissed when a page arrives, when no network is
-			// found, on a request error, and in onDestroy.
+			// found, on a request or HTTP error, and in onDestroy.
 			loadingDialog = new LoadingDialog(mThis, true);
 			loadingDialog.show();
 			noResultLayout.setVisibility(View.GONE);
@@ -340,6 +340,9 @@ public class NovelSearchResultActivity extends BaseActivity {
 				// HTTP errors leave the list and offsets unchanged, so the next scroll to the
 				// bottom requests the same start again.
 				isLoading = false;
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
 			}
 
 			
@@ -451,6 +454,9 @@ public class NovelSearchResultActivity extends BaseActivity {
 					isLoading = false;
 					// Unlike request errors, HTTP errors refresh the no-result view.
 					updateEmptyState();
+					if (loadingDialog != null && loadingDialog.isShowing()) {
+						loadingDialog.dismiss();
+					}
 				}
 
 				
@@ -575,11 +581,12 @@ public class NovelSearchResultActivity extends BaseActivity {
 	}
 
 	/**
-	 * Does not notify the adapter. The reload that follows does that when its response arrives.
+	 * Notifies the adapter at once so the list view sees the cleared list before the reload.
 	 */
 	public void resetList() {
 
 		resultList.clear();
+		bookAdapter.notifyDataSetChanged();
 		setStart(0);
 		setEnd(0);
 		
