@@ -132,6 +132,13 @@ public class NovelWeekRankActivity extends BaseActivity{
 				@Override
 				public void onResponse(RequestError result, Map<String, Object> params,
 						Map<String, File> files) {
+					if(refresh)
+					{
+						rankList.onPullDownRefreshComplete();
+					}else
+					{
+						rankList.onPullUpRefreshComplete();
+					}
 					
 				}
 				
@@ -144,6 +151,13 @@ public class NovelWeekRankActivity extends BaseActivity{
 				@Override
 				public void onError(ApiException e, Map<String, Object> params,
 						Map<String, File> files) {
+					if(refresh)
+					{
+						rankList.onPullDownRefreshComplete();
+					}else
+					{
+						rankList.onPullUpRefreshComplete();
+					}
 					
 				}
 			});
