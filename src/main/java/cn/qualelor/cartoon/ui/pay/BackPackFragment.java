@@ -119,7 +119,7 @@ public class BackPackFragment extends BaseFragment  {
         descriptionLayout = (LinearLayout) v.findViewById(R.id.props_description_ll);
         // The subscriber is registered here, when the view is built, and unregistered in
         // onDestroy.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     /**
@@ -262,7 +262,7 @@ public class BackPackFragment extends BaseFragment  {
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
-
+                    AppUtils.showToast(getActivity(),"网络连接失败，请检查网络设置", Toast.LENGTH_SHORT);
                 }
 
                 public void handleResponse(String response,int id){
