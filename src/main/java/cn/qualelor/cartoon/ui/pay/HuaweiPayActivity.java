@@ -217,6 +217,7 @@ public class HuaweiPayActivity extends BaseActivity implements PayCallback {
 								+ payResultInfo.getErrMsg());
 					} else {
 						Logger.log(TAG, "支付失败：" + payResultInfo.getErrMsg());
+						finish();
 					}
 
 				} else {
