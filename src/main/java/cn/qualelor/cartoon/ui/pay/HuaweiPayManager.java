@@ -74,7 +74,7 @@ public class HuaweiPayManager implements HuaweiApiClient.ConnectionCallbacks, Hu
      * 判断是否连接成功
      */
     public boolean isClientConnected() {
-        if (apiClient != null && apiClient.isConnecting() && apiClient.isConnected()) {
+        if (apiClient != null && apiClient.isConnected()) {
             return true;
         } else {
             return false;
@@ -97,7 +97,7 @@ public class HuaweiPayManager implements HuaweiApiClient.ConnectionCallbacks, Hu
      * 关闭连接
      */
     public void disconnect() {
-        if (apiClient != null && apiClient.isConnecting() && apiClient.isConnected()) {
+        if (apiClient != null && apiClient.isConnected()) {
                 apiClient.disconnect();
         }
     }
