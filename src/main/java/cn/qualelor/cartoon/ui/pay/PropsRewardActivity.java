@@ -186,6 +186,7 @@ public class PropsRewardActivity extends BaseActivity {
 				}
 			}
 		});
+		confirm_btn.setClickable(false);
 	}
 
 	/**
@@ -331,6 +332,9 @@ public class PropsRewardActivity extends BaseActivity {
 		HttpRequest3 request = new HttpRequest3(netClient,this, ApiUrls.PROPS_LIST_URL,1,params,new TypeToken<BaseBean<List<PropsInfo>>>(){}.getType(),false,new HttpRequest3.ApiCallback() {
 			@Override
 			public void onSuccess(Object data, String cacheJson, int requestId, int statusCode, int dataState) {
+				if(loadingDialog !=null){
+					loadingDialog.dismiss();
+				}
 				List<PropsInfo> propsInfos = (List<PropsInfo>) data;
 				if(propsInfos !=null&&propsInfos.size()!=0){
 					PropsInfo propsInfo;
@@ -407,7 +411,9 @@ public class PropsRewardActivity extends BaseActivity {
 
 			@Override
 			public void onError(RequestError requestError) {
-
+				if(loadingDialog !=null){
+					loadingDialog.dismiss();
+				}
 			}
 		});
 		request2.setRequestMode(1);
@@ -453,6 +459,9 @@ public class PropsRewardActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpResponse httpResponse) {
+				if(loadingDialog !=null){
+					loadingDialog.dismiss();
+				}
 				if (httpResponse.getMessage() !=
 						null){
 					AppUtils.showToast(PropsRewardActivity.this, httpResponse.getMessage() + " 打赏失败！", 2000);
