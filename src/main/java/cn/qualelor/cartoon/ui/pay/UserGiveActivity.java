@@ -76,15 +76,15 @@ public class UserGiveActivity extends BaseActivity {
                     loadData();
                     loadingMore = true;
                     AppContext appContext = AppUtils.getAppContext(UserGiveActivity.this);
-                    // Without a login, the footer is hidden and the flag is cleared at once. That
-                    // lets another scroll start a request even while one is still running.
+                    // Without a login, the footer is hidden at once. The flag stays set until the
+                    // reply arrives, so no other scroll starts a request while one is running.
                     if (!appContext.isUserLogged()) {
                         refreshListview.hideFooterView();
-                        loadingMore = false;
                     }
                 }
             }
         });
+        loadingMore = true;
         loadData();
     }
 
