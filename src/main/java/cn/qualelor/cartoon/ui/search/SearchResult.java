@@ -302,10 +302,7 @@ public class SearchResult extends BaseActivity {
 
             @Override
             public void onStart() {
-                loading = false;
-                if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
-                }
+                loading = true;
             }
 
             @Override
@@ -371,7 +368,9 @@ public class SearchResult extends BaseActivity {
                             loadRecommend();
                         }
                     }
-                    books.addAll(data);
+                    if (data != null) {
+                        books.addAll(data);
+                    }
                     setResultCount(totalCount);
                     // The page index is set to the reported total, matching the rule in loadData.
                     setPageIndex(totalCount);
