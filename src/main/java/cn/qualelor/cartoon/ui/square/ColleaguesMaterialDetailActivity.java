@@ -126,9 +126,8 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 					@Override
 					public void onChapterSelected(final int position, View v,
 							CartoonBookChapterInfo c) {
-						// Picking a chapter clears the flag, so the next sort tap takes the
-						// ascending branch of toggleSort.
-						reversed = false;
+						// Picking a chapter keeps the flag, so the next sort tap follows the
+						// current list order in toggleSort.
 						chapterAdapter.setSelectedPosition(position);
 						chapterAdapter.notifyDataSetChanged();
 
@@ -342,6 +341,9 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 		if (chapters.size() > 0) {
 			if (chapterAdapter != null) {
 				Collections.reverse(chapters);
+				if (!singleSelect) {
+					mirrorSelectionKeys();
+				}
 				chapterAdapter.setSelectedPosition(0);
 				rebuildPageAdapter();
 				if (this.reversed) {
@@ -413,6 +415,20 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 				pageAdapter.notifyDataSetChanged();
 			}
 		}
+	}
+
+	/**
+	 * Moves every selection key to the mirrored chapter index after the list is reversed.
+	 */
+	private void mirrorSelectionKeys() {
+		HashMap<String, Boolean> mirrored = new HashMap<String, Boolean>();
+		for (Map.Entry<String, Boolean> entry : selectionStates.entrySet()) {
+			String[] itemKey = entry.getKey().split("-");
+			mirrored.put((chapters.size() - 1 - Integer.parseInt(itemKey[0]))
+					+ "-" + itemKey[1], entry.getValue());
+		}
+		selectionStates.clear();
+		selectionStates.putAll(mirrored);
 	}
 
 	/**
