@@ -267,13 +267,15 @@ public class EditorCompleteActivity extends BaseActivity {
 			if (!dir.exists())
 				dir.mkdirs();
 			for (int i = 0; i < imagePaths.size(); i++) {
+				FileInputStream fis = null;
+				FileOutputStream fios = null;
 				try {
 					File f = new File(imagePaths.get(i));
 					File target = new File(dirPath + File.separator
 							+ f.getName());
 
-					FileInputStream fis = new FileInputStream(f);
-					FileOutputStream fios = new FileOutputStream(target);
+					fis = new FileInputStream(f);
+					fios = new FileOutputStream(target);
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len = fis.read(buffer)) > 0) {
@@ -291,6 +293,19 @@ public class EditorCompleteActivity extends BaseActivity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fis != null)
+							fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (fios != null)
+							fios.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			AppUtils.showToast(this, "已保存至相册");
