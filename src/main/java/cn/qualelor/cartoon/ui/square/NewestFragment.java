@@ -213,6 +213,7 @@ public class NewestFragment extends BaseFragment implements
 		if ( items != null )
 		items.clear();
 		requestNewest(0, false);
+		if ( null != adapter )
 		adapter.notifyDataSetChanged();
 	}
 
