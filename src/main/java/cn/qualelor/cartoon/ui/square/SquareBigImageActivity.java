@@ -614,8 +614,8 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 						
 						Random random = new Random(System.currentTimeMillis());	
 						
-						int x = random.nextInt(width-100)+50;
-						int y = random.nextInt(height-50)+50;
+						int x = random.nextInt(Math.max(width-100, 1))+50;
+						int y = random.nextInt(Math.max(height-50, 1))+50;
 					}
 					
 					// On a successful send the danmu is added locally and the count is fetched
