@@ -261,6 +261,10 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 			public void onLoadingMore() {
 				// Pull-up loads older replies (type 1) from loadMoreStart and appends them;
 				// mainComment must already be loaded here.
+				if (mainComment == null) {
+					refreshListView.hideFooterView();
+					return;
+				}
 				loadReplies(mainComment.getId(), loadMoreStart, true, 1, false);
 			}
 		});
@@ -445,7 +449,6 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 		} else {
 			return;
 		}
-		commentLimiter.recordPublish();
 		String content = commentEditText.getText().toString();
 		if (StringUtils.isEmpty(content)) {
 			AppUtils.showToast(SquareCommentDetailsActivity.this, getString(R.string.CONTENT_IS_NULL));
@@ -456,6 +459,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 			AppUtils.showToast(SquareCommentDetailsActivity.this, getString(R.string.input_length_to_long));
 			return;
 		}
+		commentLimiter.recordPublish();
 		final AppContext context = AppUtils.getAppContext(this);
 		int uid = context.getUserId();
 		// Nothing is posted while no reply target is set; bindMainComment sets the main comment as
@@ -721,6 +725,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 					@Override
 					public void onSuccess(Object object, int topStart, int bottomStart, int total) {
 						ArrayList<Comment> array = (ArrayList<Comment>) object;
+						loadingDialog.dismiss();
 						// Pull-up hides the footer on success as well as on error, so it never
 						// stays visible.
 						if (dragDown)
@@ -748,13 +753,10 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 								for (int i = 0; i < cmtLen; i++) {
 									Comment curCmt = comments.get(i);
 									int resLen = array.size();
-									for (int j = 0; j < resLen; j++) {
+									for (int j = resLen - 1; j >= 0; j--) {
 										Comment resCmt = array.get(j);
 										if (resCmt.getFloor() == curCmt.getFloor()) {
-											if (!dragDown) {
-												loadMoreText.setVisibility(View.GONE);
-											}
-											return;
+											array.remove(j);
 										}
 									}
 								}
@@ -886,7 +888,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && emoticonKeyboard.getVisibility() != View.VISIBLE) {
 			finishWithResult();
 		}
 		return super.onKeyDown(keyCode, event);
