@@ -574,6 +574,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
             // skip this check.
             if (commentText.length()<5) {
                 AppUtils.showToast(mThis,getString(R.string.square_comment_textlength));
+                canLoadMore = true;
                 return;
             }
             HttpRequest2 httpRequest = new HttpRequest2(mThis, null, new HttpRequest2.SuccessCallback()
@@ -767,7 +768,7 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
     }
     /**
      * page == 1 also removes the comment from the main list by id. onDelete passes 2, so for the
-     * main list only the positional removal below happens.
+     * main list only the removal below happens.
      */
     private void deleteComment(final List<SquareComment.SquareCommentInfo> comments,final int position, final SquareCommentAdapter adapter,final int page){
         // The comment is captured before the request, so its id is still known when the callback
@@ -778,8 +779,8 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
             @Override
             public void onSuccess(Object obj) {
                 AppUtils.showToast(mThis, "删除成功");
-                // The comment is removed at the position captured when the request was made.
-                comments.remove(position);
+                // The comment captured when the request was made is removed by reference.
+                comments.remove(comment);
                 adapter.notifyDataSetChanged();
                 if (page == 1) {
                     removeCommentById(comment.id);
@@ -986,9 +987,11 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                         shareCheck.setText(formatCount(workInfo.getShare_count()));
                         praiseCheck.setText(formatCount(workInfo.getPraise()));
                         authorId = workInfo.getUserid();
+                        if (authorHead != null) {
+                            headerImage.setImageURI(Uri.parse(authorHead));
+                        }
+                        levelImage.setImageResource(workInfo.getVIP(levelId));
                     }
-                    headerImage.setImageURI(Uri.parse(authorHead));
-                    levelImage.setImageResource(workInfo.getVIP(levelId));
 
                     // This has to happen before showWorkPics further down, because the picture
                     // URLs are built from cdnUrl. If the CDN is missing, cdnUrl becomes the empty
