@@ -117,6 +117,7 @@ public class SquareDetialActivity extends BaseActivity implements
 	LinearLayout imageContainer;
 	ArrayList<WorkPraise> praiseList;
 	String userHeadUrl;
+	SimpleDraweeView praiseAvatar;
 	SquareNewstInfo workInfo;
 
 	@Override
@@ -201,8 +202,10 @@ public class SquareDetialActivity extends BaseActivity implements
 							deleteButton.setImageResource(R.drawable.iv_delete);
 						}
 					}
-					Uri uri = Uri.parse(headUrl);
-					avatar.setImageURI(uri);
+					if (headUrl != null) {
+						Uri uri = Uri.parse(headUrl);
+						avatar.setImageURI(uri);
+					}
 					cdnUrl = info.getSrc_server_list().getCdn();
 					if (info.getTaged() == 0) {
 						isTagged = false;
@@ -349,25 +352,25 @@ public class SquareDetialActivity extends BaseActivity implements
 					AppUtils.startActivity(mThis, LoginUI.class);
 					return;
 				}
-				// The flag is flipped before the request, and the request gets the new state.
+				// The flag is flipped once the request succeeds, and the request gets the new state.
 				// Collecting sends the work id. Uncollecting sends the collect id returned by the
 				// server.
 				int cid = 0;
+				final boolean collect = !collected;
 				if (collected) {
-					collected = false;
 					cid = collectId;
 				} else {
-					collected = true;
 					cid = workId;
 				}
 				CollectWorkRequest request = new CollectWorkRequest(this,
-						collected, userId, cid);
+						collect, userId, cid);
 				request.setPageName(mPageName);
 				request.setCallback(new RequestTask.ResultCallback2() {
 
 					@Override
 					public void onResult(Object result,
 							Map<String, Object> context, Map<String, File> files) {
+						collected = collect;
 						// The server's cid is kept so a later uncollect can send it.
 						if (context.containsKey("cid")) {
 							collectId = Integer.parseInt(context.get("cid").toString());
@@ -572,9 +575,10 @@ public class SquareDetialActivity extends BaseActivity implements
 			
 				return;
 			}
-			// The button is disabled at once so repeated taps send no second request. Nothing
-			// re-enables it on this screen.
+			// The button is disabled at once so repeated taps send no second request. Only a
+			// failed request re-enables it on this screen.
 			praiseButton.setEnabled(false);
+			praiseAvatar = null;
 			// The user's avatar is shown before the request, but only when fewer than 6 avatars
 			// are displayed and the user has not praised yet.
 			if (imageContainer.getChildCount() < 6 && praised == 0) {
@@ -587,6 +591,7 @@ public class SquareDetialActivity extends BaseActivity implements
 				imageView.getHierarchy().setRoundingParams(roundingParams);
 				imageView.setImageURI(Uri.parse(userHeadUrl));
 				imageContainer.addView(imageView);
+				praiseAvatar = imageView;
 			}
 			PraiseWork pw = new PraiseWork(this, userId, workId);
 			pw.setPageName(mPageName);
@@ -621,6 +626,11 @@ public class SquareDetialActivity extends BaseActivity implements
 				@Override
 				public void onResponse(RequestError logger,
 						Map<String, Object> context, Map<String, File> files) {
+					praiseButton.setEnabled(true);
+					if (praiseAvatar != null) {
+						imageContainer.removeView(praiseAvatar);
+						praiseAvatar = null;
+					}
 				}
 
 				@Override
@@ -742,13 +752,12 @@ public class SquareDetialActivity extends BaseActivity implements
 			updateAddButton(true);
 		} else {
 			for (int i = 0; i < tagList.size(); i++) {
-				View item = LayoutInflater.from(this).inflate(
+				final View item = LayoutInflater.from(this).inflate(
 						R.layout.item_square_flag, null);
 				final TextView flagText = (TextView) item
 						.findViewById(R.id.tv_flag);
-				// The index is captured per item. Tags are added in list order, so it is both the
-				// tagList index and, when used for deletion, the child position passed to
-				// removeViewAt.
+				// The index is captured per item and is the tagList index. Deletion passes the
+				// item's current child position to removeViewAt.
 				final int index = i;
 				LinearLayout layout = (LinearLayout) item
 						.findViewById(R.id.ll_flag);
@@ -766,7 +775,7 @@ public class SquareDetialActivity extends BaseActivity implements
 							//先登录
 							AppUtils.startActivity(mThis, LoginUI.class);
 						} else if (editingTags2) {
-							confirmDeleteTag(index, tagList.get(index).getTag_name(), tagList.get(index).getId());
+							confirmDeleteTag(tagFlowLayout.indexOfChild(item), tagList.get(index).getTag_name(), tagList.get(index).getId());
 						} else if (tagHit == 0) {
 							AddTag dk = new AddTag(SquareDetialActivity.this, userId, workId,
 									tagList.get(index).getId());
@@ -811,7 +820,7 @@ public class SquareDetialActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
-						confirmDeleteTag(index, tagList.get(index)
+						confirmDeleteTag(tagFlowLayout.indexOfChild(item), tagList.get(index)
 								.getTag_name(), tagList.get(index).getId());
 
 					}
