@@ -171,6 +171,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements CompoundButt
             int userid = appContext.getUserId();
             if(userid != 0){
                 if (!NetworkUtils.isNetworkAvailable(mThis)) {
+                    recyclerView.setOnLoadFinish(true);
                     return;
                 }
 
@@ -187,7 +188,8 @@ public class SquareMyFoucusActivity extends BaseActivity implements CompoundButt
                              @Override
                              public void onError(Call call, Exception e, int id) {
                                  super.onError(call, e, id);
-
+                                 recyclerView.setOnLoadFinish(true);
+                                 updateEmptyState();
                              }
                              public void handleBean(MyFocusBean responseBean, int id) {
                                  super.onResponse(responseBean,id);
