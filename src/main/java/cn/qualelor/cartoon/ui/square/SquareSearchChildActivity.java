@@ -75,6 +75,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	 * a nonzero "end".
 	 */
 	int themeNextPage;
+	boolean themeNoMore;
 	private String themeKeyword="";
 	private SearchHistoryIconAdapter historyAdapter=null;
 	private List<StatusMessage> historyItems=new ArrayList<StatusMessage>();
@@ -88,6 +89,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	private ArrayList<LabelItem> allThemeCircles=new ArrayList<LabelItem>();
 	private SquareWorkAdapter allThemeAdapter;
 	private int circleNextPage;
+	private boolean circleNoMore;
 	private String allThemeKeyword="";
 	//查找内容关键字
 	private ListView keywordHistoryList;
@@ -259,7 +261,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 				keywordHistoryList.setVisibility(View.GONE);
 				keywordListView.setVisibility(View.VISIBLE);
 				keywordText=searchEdit.getText().toString().trim();
-				searchKeywordWorks(0, true,keywordText);
+				searchKeywordWorks(0, false,keywordText);
 			}else if(searchType==3&&!StringUtils.isEmpty(searchEdit.getText().toString())){
 				//保存搜索数据到历史记录
 				saveSearchHistory(searchEdit.getText().toString(),searchType);
@@ -307,6 +309,10 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 			}
 			@Override
 			public void onLoadMore() {
+				if (themeNoMore) {
+					themeRecyclerView.loadMoreComplete();
+					return;
+				}
 				searchThemes(themeNextPage, themeKeyword, true);
 			}
 		});
@@ -341,6 +347,10 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	      public void onLoadingMore() {
 	    	  // Requests from circleNextPage, not 0. The list is only replaced when the server
 	    	  // answers with start 0.
+	    	  if (circleNoMore) {
+	    		  allThemeListView.onRefreshComplete();
+	    		  return;
+	    	  }
 	    	  searchCircles(allThemeKeyword, circleNextPage, true);
 	      }
 	    });
@@ -448,6 +458,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 					//刷新相关View
 					allThemeListView.onRefreshComplete();
 					// The cursor keeps its last value on the final page.
+					circleNoMore = (end == 0);
 					if (end == 0) {
 						AppUtils.showToast(SquareSearchChildActivity.this,R.string.msg_nomore_fail);
 					} else {
@@ -511,8 +522,9 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 						else 
 							themeRecyclerView.refreshComplete();
 						
-						// End 0 keeps the previous cursor, so a later load-more asks for the same
-						// offset again.
+						// End 0 keeps the previous cursor and stops further load-more until a
+						// response carries a nonzero end.
+						themeNoMore = (end == 0);
 						if(end!=0)
 							themeNextPage = end;
 						}
@@ -631,12 +643,12 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 					// searches.
 					ArrayList<SquareGod> gods = (ArrayList<SquareGod>) result;
 					//如果查询到结果
+					godList.clear();
 					if(!gods.isEmpty()){
-						godList.clear();
 						godList.addAll(gods);
-						//通知更新数据
-						godAdapter.notifyDataSetChanged();
 					}
+					//通知更新数据
+					godAdapter.notifyDataSetChanged();
 				}
 				@Override
 				public void onError(ApiException error,
@@ -861,7 +873,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 				keywordHistoryList.setVisibility(View.GONE);
 				keywordListView.setVisibility(View.VISIBLE);
 				//显示到作品列表
-				searchKeywordWorks(0, true, keywordHistory.get(position).getMessage());
+				searchKeywordWorks(0, false, keywordHistory.get(position).getMessage());
 				keywordText=keywordHistory.get(position).getMessage();
 				//设置内容
 				searchEdit.setText(keywordHistory.get(position).getMessage());
