@@ -115,6 +115,7 @@ public class UploadFailedActivity extends BaseActivity {
 	 * gone. position is the index at click time.
 	 */
 	private void deleteItem(final int position) {
+		final SquareNewstInfo clicked = items.get(position);
 		new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
@@ -129,7 +130,7 @@ public class UploadFailedActivity extends BaseActivity {
 			protected Boolean deleteInBackground(Void... params) {
 				AppContext context = AppUtils.getAppContext((Context) mThis);
 				ApiClient client = context.getApiClient();
-				SquareNewstInfo info = items.get(position);
+				SquareNewstInfo info = clicked;
 				client.removeLocalWork(info.getRowId());
 				File file = new File(info.getPath());//从文件系统删除
 				EditorFileUtils.deleteRecursively(file);
@@ -137,7 +138,7 @@ public class UploadFailedActivity extends BaseActivity {
 			}
 			protected void onDeleted(Boolean result) {
 				super.onPostExecute(result);
-				items.remove(position);
+				items.remove(clicked);
 				adapter.notifyDataSetChanged();
 				// Marks the list as changed so that leaving through the back button reports
 				// RESULT_OK.
