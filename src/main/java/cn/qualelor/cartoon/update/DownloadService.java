@@ -146,7 +146,7 @@ public class DownloadService extends IntentService {
 			long progress = DownloadSizeStore.getSavedFileSize(this, urlPath);
 			long curFileSize = file.length();
 			long oldTotalSize = DownloadSizeStore.getSavedTotalSize(this, urlPath);
-			long totalSize = Long.parseLong(connection.getHeaderField("Content-Length"));
+			long totalSize = connection.getContentLength();
 			DownloadSizeStore.saveTotalSize(this, urlPath, totalSize);
 			if (oldTotalSize != totalSize || progress != curFileSize
 					|| progress > totalSize) {
