@@ -196,9 +196,6 @@ public class UpdateManager {
             
             @Override
             public void confirm(PromptDialog altDialog) {
-                if (listener != null) {
-                    listener.onDownloadStarted(current, update);
-                }
                 onUpdateConfirmed(current, update);
                 startDownload(current, update);
             }
