@@ -154,6 +154,9 @@ public class NovelBannerController {
 			}.getType();
 			BaseBean<ArrayList<NovelTopicInfo>> json = gson.fromJson(inputStr, type);
 			ArrayList<NovelTopicInfo> result = (ArrayList<NovelTopicInfo>) json.getData();
+			if (result == null) {
+				return false;
+			}
 
 			List res = new ArrayList();
 			res.addAll(result);
