@@ -286,9 +286,6 @@ public class SearchBar {
 
 				@Override
 				public void onPageIndexed(int totalPages) {
-					if (callback != null) {
-						callback.onNoResults();
-					}
 				}
 
 				@Override
@@ -298,6 +295,9 @@ public class SearchBar {
 				@Override
 				public void onLoaded(int currentPage, List<CartoonBookDetailInfo> cartoonList, int totalPages) {
 					if (callback != null) {
+						if (currentPage == 0 && cartoonList.isEmpty()) {
+							callback.onNoResults();
+						}
 						callback.onResultsLoaded(cartoonList);
 					}
 					bar.setCurrentPage(currentPage);
