@@ -31,12 +31,16 @@ public class ThemeGridView {
             R.color.square_hot_item_bg_4, R.color.square_hot_item_bg_5};
     private String imageBaseUrl = "";
     private float screenWidth = 0;
+    private float horizontalSpace;
+    private float containerPadding;
     private OnThemeClickListener clickListener;
 
     public ThemeGridView(Context context, float horizontalSpace, float containerPadding, int itemLayoutRes, LinearLayout container) {
         this.context = context;
         this.itemLayoutRes = itemLayoutRes;
         this.container = container;
+        this.horizontalSpace = horizontalSpace;
+        this.containerPadding = containerPadding;
 
         screenWidth = ScreenUtils.getScreenWidth(this.context);
         itemSize = (int) ((screenWidth - horizontalSpace*2*spanCount - containerPadding*2) / spanCount);
@@ -44,6 +48,7 @@ public class ThemeGridView {
 
     public void setSpanCount(int spanCount) {
         this.spanCount = spanCount;
+        itemSize = (int) ((screenWidth - horizontalSpace*2*spanCount - containerPadding*2) / spanCount);
     }
 
     public void setThemes(List<ThemeData> themes) {
@@ -76,7 +81,7 @@ public class ThemeGridView {
             FrameLayout coverLayout = (FrameLayout) v.findViewById(R.id.mine_img_fl);
             ImageView coverImageView = (ImageView) v.findViewById(R.id.mine_img);
             TextView nameTextView = (TextView) v.findViewById(R.id.tv_square_theme_item);
-            GradientDrawable drawable = (GradientDrawable) coverLayout.getBackground();
+            GradientDrawable drawable = (GradientDrawable) coverLayout.getBackground().mutate();
             int bgColorIndex = i % 5;
             drawable.setColor(context.getResources().getColor(bgColors[bgColorIndex]));
             ViewGroup.LayoutParams params = coverLayout.getLayoutParams();
