@@ -180,6 +180,7 @@ public class WebViewHelper2 {
 			}
 		});
 		
+		boolean customChromeClient = options.chromeClient != null;
 		if(options.chromeClient != null){
 			this.webView.setWebChromeClient(options.chromeClient);
 		}else{
@@ -213,7 +214,9 @@ public class WebViewHelper2 {
 			}
 		};
 
-		this.webView.setWebChromeClient(wvcc);
+		if (!customChromeClient) {
+			this.webView.setWebChromeClient(wvcc);
+		}
 		
 	}
 	
