@@ -21,9 +21,15 @@ public class AssetJsonReader
 			String line = "";
 			// Lines are joined without separators, which JSON tolerates. On IOException whatever
 			// was read so far is returned, possibly "".
-			while ((line = reader.readLine()) != null)
+			try
 			{
-				builder.append(line);
+				while ((line = reader.readLine()) != null)
+				{
+					builder.append(line);
+				}
+			} finally
+			{
+				reader.close();
 			}
 
 		} catch (IOException e)
