@@ -69,7 +69,7 @@ public class FrescoConfigUtils {
                 // size with a queue value of 128 and every other limit at Integer.MAX_VALUE.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return new MemoryCacheParams(MEMORY_CACHE_SIZE, EVICTION_QUEUE_SIZE,
-                            MAX_CACHE_ENTRIES, MAX_EVICTION_ITEMS, 1 /* max cacheEntryStandbySize */);
+                            MAX_CACHE_ENTRIES, MAX_EVICTION_ITEMS, Integer.MAX_VALUE /* max cacheEntryStandbySize */);
                 }
                 return new MemoryCacheParams(MEMORY_CACHE_SIZE, LEGACY_EVICTION_QUEUE_SIZE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
             }
@@ -97,6 +97,9 @@ public class FrescoConfigUtils {
         // when external storage is unavailable.
         if (isExternalCacheSupported()) {
             file = context.getExternalCacheDir();
+            if (file == null) {
+                file = context.getCacheDir();
+            }
         } else {
 
 
