@@ -96,7 +96,7 @@ public class GifUtils {
 				 // The remainder test uses 20 while the division uses step. For example, 43 frames
 				 // with step 5 gives 43/5+1 = 9 images, and 40 frames with step 5 gives 8. A step
 				 // of 0 divides by zero.
-				 int imageCount = frameCount%20>0?(frameCount/step+1):frameCount/step;
+				 int imageCount = Math.min(frameCount, frameCount%20>0?(frameCount/step+1):frameCount/step);
 				 List<Integer> randomIndexs = pickRandomIndexs(imageCount, frameCount);
 				 int savePicCount = 0;
 				 // Frames are visited in ascending order, so files are saved in frame order
