@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,7 +66,7 @@ public class ResponseParser {
 			while (keys.hasNext()) {
 				String key = keys.next();
 				Object value = json.get(key);
-				map.put(key, value instanceof JSONObject || value == JSONObject.NULL ? String.valueOf(value) : value);
+				map.put(key, value instanceof JSONObject || value instanceof JSONArray || value == JSONObject.NULL ? String.valueOf(value) : value);
 			}
 		} catch (JSONException | NullPointerException e) {
 			// 返回已取到的部分
