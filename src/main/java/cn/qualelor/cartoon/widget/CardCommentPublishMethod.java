@@ -112,6 +112,7 @@ public class CardCommentPublishMethod {
         } else {
             // Each publish gets its own timestamp-named directory. Files inside are named
             // "<millis>_<index>.jpg", so indexes cannot collide.
+            gifMap.clear();
             root = BitmapSaver.createImageDir(mContext, "" + System.currentTimeMillis());
 
             new AsyncTask<Void, Void, Boolean>() {
@@ -143,7 +144,12 @@ public class CardCommentPublishMethod {
                             if (size > 1) {
                                 try {
                                     FileInputStream fis = new FileInputStream(path);
-                                    Bitmap bitmap = BitmapDecoder.decodeSampledBitmap(fis, 800, 800);
+                                    Bitmap bitmap;
+                                    try {
+                                        bitmap = BitmapDecoder.decodeSampledBitmap(fis, 800, 800);
+                                    } finally {
+                                        fis.close();
+                                    }
                                     if (appContext.isSaveWaterMark()) {
                                     }
                                     String someBmPath = BitmapSaver.saveCompressedBitmap(root,
@@ -392,10 +398,10 @@ public class CardCommentPublishMethod {
             String object;
             String bucket = upLoadContentInfo.getBucket();
             if (isAddWater) {
-                // A watermarked image first goes to a temporary object, e.g. page 2 of a jpg
-                // becomes "plaza/temp/.2.jpg". It is then fetched back processed and re-uploaded
-                // under the final name by upLoadWaterImg.
-                object = "plaza/temp/" + "." + page + "." + imageType;
+                // A watermarked image first goes to a temporary object, e.g. page 2 of a jpg for
+                // comment 15 becomes "plaza/temp/15.2.jpg". It is then fetched back processed and
+                // re-uploaded under the final name by upLoadWaterImg.
+                object = "plaza/temp/" + upLoadContentInfo.getId() + "." + page + "." + imageType;
             } else {
                 object = upLoadContentInfo.getObject() + upLoadContentInfo.getId() + "_" + page + "." + imageType;
             }
@@ -423,7 +429,7 @@ public class CardCommentPublishMethod {
                         + "\"object\":${object},"
                         + "\"etag\":${etag},"
                         + "\"mimeType\":${mimeType},"
-                        + "\"size\":${size}"
+                        + "\"size\":${size},"
                         + "\"format\":${format},"
                         + "\"page\":${x:page}}");
             } else {
@@ -559,7 +565,7 @@ public class CardCommentPublishMethod {
         String type = ",type_d3F5LXplbmhlaQ";
         // This scales by 72/96. With a text size of 31.25 it gives 23.4375, cut to 23.
         String size = ",size_" + (int) ((TextSize / 96) * 72);
-        String textString = ",text_" + Base64.encodeToString(("@" + appContext.getUserName()).getBytes(), Base64.URL_SAFE);
+        String textString = ",text_" + Base64.encodeToString(("@" + appContext.getUserName()).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         String color = ",color_FFFFFF,";
         String shadow = "shadow_" + (int) (5f * 8);
         String order = ",order_0,";
@@ -585,7 +591,7 @@ public class CardCommentPublishMethod {
         // OSS image parameter. The text, size, colour and placement settings follow it, and the
         // text is rotated t_90 and anchored g_sw.
         String imagePath = imageUrl + "?x-oss-process=image/watermark,image_"
-                + Base64.encodeToString((water_mark + "?x-oss-process=image/resize,P_13").getBytes(), Base64.URL_SAFE)
+                + Base64.encodeToString((water_mark + "?x-oss-process=image/resize,P_13").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)
                 + sizeAll + poisitionAll;
 
 
