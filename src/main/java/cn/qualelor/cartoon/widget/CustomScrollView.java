@@ -74,7 +74,7 @@ public class CustomScrollView extends ScrollView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         int action = ev.getAction();
-        int lastY = (int) ev.getRawY();
+        lastY = getScrollY();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 break;
