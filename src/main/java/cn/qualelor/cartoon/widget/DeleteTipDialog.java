@@ -91,7 +91,7 @@ public class DeleteTipDialog extends Dialog {
 		this.getWindow().setAttributes(lp);
 		
 		if (cancelOnTouchOutside) {
-			this.setCanceledOnTouchOutside(false);
+			this.setCanceledOnTouchOutside(true);
 		}
 
 	}
@@ -106,11 +106,11 @@ public class DeleteTipDialog extends Dialog {
 	@Override
 	public void onBackPressed() {
 		// super cancels the dialog when it is cancelable, which calls the overridden dismiss. The
-		// listener then sees dismiss before cancel, the reverse of the order the buttons give.
-		super.onBackPressed();
+		// listener is told of the cancel first, matching the order the buttons give.
 		if (mListener != null) {
 			mListener.cancel(mThis);
 		}
+		super.onBackPressed();
 	}
 
 }
