@@ -76,7 +76,7 @@ public class EditorTemplateDialog extends BaseDialog {
                                     long id) {
 
                 // Items whose clickable entry is empty cannot be selected
-                if (mClickable != null && mClickable.length - 1 > position) {
+                if (mClickable != null && mClickable.length > position) {
                     if (TextUtils.isEmpty(mClickable[position])) {
                         return;
                     }
@@ -133,7 +133,7 @@ public class EditorTemplateDialog extends BaseDialog {
             // Default label. A non-empty clickable entry replaces it below, and an empty one keeps
             // it but greys it.
             txt.setText(mSelectStr[position]);
-            if (mClickable != null && mClickable.length - 1 > position) {
+            if (mClickable != null && mClickable.length > position) {
                 if (TextUtils.isEmpty(mClickable[position])) {
                     txt.setTextColor(context.getResources().getColor(
                             R.color.gray));
