@@ -91,9 +91,10 @@ public class EmotionKeyBoard {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Acts only on the release of a tap, and only while the emotion layout is visible.
+                // Acts only on the release of a tap, and only while the emotion layout or the bound
+                // add panel is visible.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (mEmotionLayout.isShown()) {
+                    if (mEmotionLayout.isShown() || (isBindPanel && mPanelView.isShown())) {
                         lockContentHeight();// 显示软件盘时，锁定内容高度，防止跳闪。
                         if (isBindPanel) {
                             hideCurrLayout(EMOTION_TYPE, true);
@@ -230,7 +231,7 @@ public class EmotionKeyBoard {
      * 点击返回键时先隐藏表情布局
      */
     public boolean interceptBackPress() {
-        if (mEmotionLayout.isShown() || mPanelView.isShown()) {
+        if (mEmotionLayout.isShown() || (mPanelView != null && mPanelView.isShown())) {
             if (isBindPanel) {
                 hideCurrLayout(EMOTION_TYPE, false);
                 mAddKey.setSelected(false);
