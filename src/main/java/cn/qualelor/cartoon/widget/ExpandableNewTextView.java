@@ -43,9 +43,11 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
 	private int mMaxCollapsedLines = 3;
     private String showText;
     private String deleteText;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
 	public ExpandableNewTextView(Context paramContext, AttributeSet paramAttributeSet) {
 		super(paramContext, paramAttributeSet);
+		init(paramAttributeSet);
 	}
 	public ExpandableNewTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -112,7 +114,9 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
 	    Layout layout=getLayout();
 	    System.out.println("layout是"+layout);
 	    
-	    getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+	    if (mLayoutListener != null)
+	        getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+	    mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 	        boolean isfirstRunning=true;
             @Override
             public void onGlobalLayout() {
@@ -142,7 +146,8 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
                     }
                 }
             }
-        });
+        };
+	    getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
 
 		
 
