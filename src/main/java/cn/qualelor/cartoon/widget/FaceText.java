@@ -92,6 +92,7 @@ public class FaceText extends LinearLayout {
 
         int count = getChildCount();
 
+        map.clear();
         mLeft = 0;// Left值
         mRight = 0;// right值
         mTop = 5;// top值
@@ -100,6 +101,7 @@ public class FaceText extends LinearLayout {
         int j = 0;// 当前行第一个子控件的下标
         int lastTop = 0;// 上一个子控件的top值
         int usedWidth = 0;// 当前行已占用的宽度
+        int rowHeight = 0;// 当前行最大高度
 
         for (int i = 0; i < count; i++)
         {
@@ -122,13 +124,14 @@ public class FaceText extends LinearLayout {
             mLeft = getPosition(i - j, i);
             mRight = mLeft + chlid.getMeasuredWidth();
 
-            // Row breaks count only child widths, not the 8 px gaps or the padding. The new row's
-            // top is the previous top plus this child's height plus 20.
-            if (newWidth >= sizeWidth) {
+            // Row breaks count child widths, the 8 px gaps and the padding. The new row's
+            // top is the previous top plus the previous row's tallest height plus 20.
+            if (mRight + getPaddingRight() > sizeWidth) {
                 // 换行
-                mLeft = 0;
+                mLeft = getPaddingLeft();
                 mRight = mLeft + chlid.getMeasuredWidth();
-                mTop = lastTop + cHeight + 20;
+                mTop = lastTop + rowHeight + 20;
+                rowHeight = 0;
                 j = i;
                 usedWidth = cWidth;
             } else {
@@ -136,6 +139,7 @@ public class FaceText extends LinearLayout {
             }
             mBottom = mTop + chlid.getMeasuredHeight();
             lastTop = mTop;
+            rowHeight = Math.max(rowHeight, cHeight);
             // 设置周围距离
 
             position.left = mLeft;
@@ -226,8 +230,15 @@ public class FaceText extends LinearLayout {
             if (sub.contains("]")){
                int last = sub.indexOf("]");
                String  head =  sub.substring(0, last +1 );
+               int open = head.lastIndexOf("[");
+               if (open > 0) {
+                   TextView textview3 = new TextView(mContext);
+                   textview3.setGravity(Gravity.BOTTOM);
+                   textview3.setText(head.substring(0, open));
+                   FaceText.this.addView(textview3, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) DensityUtils.dpToPx(mContext, 28.0F)));
+               }
                // Starts at the last "[" before the first "]", so sub2 never contains another "[".
-               String sub2 =head.substring(head.lastIndexOf("["), head.length());
+               String sub2 =head.substring(open, head.length());
                if (!sub2.equals("[]")) {               
                    SpannableStringBuilder builder = new SpannableStringBuilder(sub2); 
                    // A non-empty face name means the token is a known face and is shown as an
@@ -243,6 +254,11 @@ public class FaceText extends LinearLayout {
                    }                  
              }
                replaceFace(sub.substring(last+1, sub.length()));
+            } else {
+               TextView textview4 = new TextView(mContext);
+               textview4.setGravity(Gravity.BOTTOM);
+               textview4.setText(sub);
+               FaceText.this.addView(textview4, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) DensityUtils.dpToPx(mContext, 28.0F)));
             }
         }
     }
