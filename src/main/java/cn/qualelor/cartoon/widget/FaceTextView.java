@@ -33,10 +33,12 @@ public class FaceTextView extends TextView {
      */
     private static Pattern EMOTION_URL = Pattern.compile("\\[(\\S+?)\\]"); // 匹配类似[xx]这样的表情
     private CharSequence text; // 原本的text
+    private int mGeneration; // incremented on every setText
 
 	public FaceTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.mContext = context;
+		setText(getText());
 	}
 
     class PendingFace {
@@ -62,12 +64,14 @@ public class FaceTextView extends TextView {
 
 	/**
 	 * Created without a Looper argument, so it binds to the thread that constructs the view; the
-	 * results posted from the worker threads are therefore appended on that thread.
+	 * results posted from the worker threads are therefore handled on that thread.
 	 */
 	private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Images requested for an earlier setText are not shown.
+            if (msg.arg2 != mGeneration) return;
             switch (msg.what) {
             case 1:
                 PendingFace pedding1 = (PendingFace)msg.obj;
@@ -84,12 +88,10 @@ public class FaceTextView extends TextView {
                 });
                 AnimatedImageSpan span = new AnimatedImageSpan(drawable);
                 WeakReference<AnimatedImageSpan> spanRef = new WeakReference<AnimatedImageSpan>(span);
-                // The span covers the whole file-name string, so the animated image is drawn in
-                // place of that text.
-                builder1.setSpan(spanRef.get(), 0, temp1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                // Each loaded image is appended when its message arrives, so images from several
-                // matches land in arrival order, not in text order.
-                mListener.hasImage(builder1);
+                // The span covers the bracket text already shown at msg.arg1, so the animated
+                // image is drawn in place of that text.
+                getEditableText().setSpan(spanRef.get(), msg.arg1, msg.arg1 + temp1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // Each loaded image is placed on its own match, so the text order is kept.
                 break;
             case 2:
                 PendingFace pedding2 = (PendingFace)msg.obj;
@@ -104,8 +106,7 @@ public class FaceTextView extends TextView {
                 });
                 AnimatedImageSpan span2 = new AnimatedImageSpan(drawable2);
                 WeakReference<AnimatedImageSpan> spanRef2 = new WeakReference<AnimatedImageSpan>(span2);
-                builder2.setSpan(spanRef2.get(), 0, temp2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                mListener.hasImage(builder2);
+                getEditableText().setSpan(spanRef2.get(), msg.arg1, msg.arg1 + temp2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
             }
         }
@@ -115,6 +116,7 @@ public class FaceTextView extends TextView {
 	public FaceTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.mContext = context;
+		setText(getText());
 	}
 
 	private Context mContext;
@@ -122,6 +124,7 @@ public class FaceTextView extends TextView {
 	public FaceTextView(Context context) {
 		super(context);
 		this.mContext = context;
+		setText(getText());
 	}
 
 	@Override
@@ -137,7 +140,11 @@ public class FaceTextView extends TextView {
 		// because toString() is called on it.
 		super.setText("", type);
 		this.text = text;
-		test(text.toString());
+		mGeneration++;
+		// During the superclass constructor the fields are not yet set; the constructors call
+		// setText again once they are.
+		if (mContext != null)
+			test(text.toString());
 	}
 
     /* 表情图片加载完成后的回调 */
@@ -210,23 +217,29 @@ public class FaceTextView extends TextView {
 	} 
 
 	/**
-	 * Only bracketed matches produce output here; characters outside the brackets are not
-	 * appended.
+	 * Appends the text in order; a known face shows its bracket text until its image is loaded
+	 * and drawn over it.
 	 */
 	private void test(String content) {
 		SpannableString sstr = SpannableString.valueOf(content);
 		Matcher matcher = EMOTION_URL.matcher(sstr);
+		int last = 0; // end of the previous match
 		while (matcher.find()) { // 对全部的匹配内容循环
-			String faceName = matcher.group(0); // 取得匹配内容
+			final String faceName = matcher.group(0); // 取得匹配内容
 			final String face = FaceNameResolver.resolve(faceName);
           
 			int start = matcher.start(); // 匹配内容在字符串的开始位置
 			int end = matcher.end(); // 匹配内容在字符串的结束位置
+			append(content.substring(last, start));
+			last = end;
             
 			// An empty result from the resolver means the name is unknown.
 			if (!"".equals(face)) {
                 SpannableStringBuilder sb = new SpannableStringBuilder(face);
                 System.out.println("11111111111111111111");
+                final int pos = length();
+                append(faceName);
+                final int gen = mGeneration;
                 
                 // 在子线程中打开表情图片，再交给mHandler生成动画表情
                 new Thread(new Runnable() {
@@ -236,7 +249,7 @@ public class FaceTextView extends TextView {
                         try {
                             // "face/chongzi" is checked first and "face/chongniang" only as a
                             // fallback. A file found in neither folder sends no message, so
-                            // nothing is appended for that match.
+                            // the bracket text stays for that match.
                             String[] imageFileNames = mContext.getAssets().list("face/chongzi");
                             boolean useList = useList(imageFileNames, face);
                             if (useList) {
@@ -245,9 +258,11 @@ public class FaceTextView extends TextView {
                                 // what 1 and what 2 mark the source folder; the handler treats
                                 // both the same way.
                                 msg.what = 1;
+                                msg.arg1 = pos;
+                                msg.arg2 = gen;
                                 PendingFace val = new PendingFace();
                                 val.setIs(is);
-                                val.setTemp(face);
+                                val.setTemp(faceName);
                                 msg.obj = val;
                                 mHandler.sendMessage(msg);
                             } else {
@@ -257,9 +272,11 @@ public class FaceTextView extends TextView {
                                     InputStream is = getResources().getAssets().open("face/chongniang/" + face);
                                     Message msg = new Message();
                                     msg.what = 2;
+                                    msg.arg1 = pos;
+                                    msg.arg2 = gen;
                                     PendingFace val = new PendingFace();
                                     val.setIs(is);
-                                    val.setTemp(face);
+                                    val.setTemp(faceName);
                                     msg.obj = val;
                                     mHandler.sendMessage(msg);
                                 }
@@ -275,9 +292,10 @@ public class FaceTextView extends TextView {
     
 			} else {
                 System.out.println("222222222222222222222222");
-				append(face);
+				append(faceName);
 			}
 		}
+		append(content.substring(last));
 	}
 
 	/**
