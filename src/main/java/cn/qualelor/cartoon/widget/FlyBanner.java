@@ -88,6 +88,11 @@ public class FlyBanner extends RelativeLayout {
 			public void destroyItem(ViewGroup container, int position, Object object) {
 				container.removeView((View) object);
 			}
+
+			@Override
+			public int getItemPosition(Object object) {
+				return POSITION_NONE;
+			}
 		});
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
@@ -116,6 +121,13 @@ public class FlyBanner extends RelativeLayout {
 
 	public void setPageSelectListener(PageSelectListener l) {
 		pageSelectListener = l;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		handler.removeCallbacks(autoPlay);
+		handler.postDelayed(autoPlay, INTERVAL);
 	}
 
 	@Override
