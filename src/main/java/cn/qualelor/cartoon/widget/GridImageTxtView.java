@@ -233,7 +233,7 @@ public class GridImageTxtView extends LinearLayout {
 		if(change && waitNotify) {
 			if(mAdapter != null) {
 				waitNotify = false;
-				if(mThread == null) {
+				if(mThread == null || mThread.getState() != Thread.State.NEW) {
 					mThread = new Thread() {
 						@Override
 						public void run() {
