@@ -213,11 +213,12 @@ public class LinearLayoutForListView extends LinearLayout{
 									CommentDeleteTask task = new CommentDeleteTask(mContext, appContext.getUserId(), nCommentId,
 											new CommentDeleteTask.Callback() {
 										@Override
-										public void success(int commentId,	int messageId, boolean hasMore) {
-											// The callback's messageId is passed as the listener's
-											// second argument.
+										public void success(int uid,	int delId, boolean hasMore) {
+											// The task reports the user id first and the deleted
+											// comment's id second; the number of comment rows shown
+											// is passed as the listener's second argument.
 											if(mListener != null)
-												mListener.delComment(commentId, messageId);
+												mListener.delComment(delId, viewMap.size());
 										}
 										});
 									task.start2();
