@@ -248,9 +248,9 @@ public class LoadingAnimDialog extends BaseDialog {
                     if (progressBar.getProgress() == 100) {
                         // The cast in the three-argument constructor sets mParentActivity; the
                         // one-argument constructor leaves it null. A dialog built that way is
-                        // never dismissed here.
-                        if (mParentActivity != null
-                                && !mParentActivity.isFinishing()) {
+                        // dismissed here without the finishing check.
+                        if (mParentActivity == null
+                                || !mParentActivity.isFinishing()) {
                             dismiss();
                         }
                     }
