@@ -69,10 +69,11 @@ public class LoadingTranslucentDialog extends BaseDialog {
 		// Resource id 0 is taken to mean no text and hides the label.
 		if (t==0) {
 			loadtext.setVisibility(View.GONE);
+			loadtext.setText("");
 		}else {
 			if(loadtext.getVisibility() !=View.VISIBLE)loadtext.setVisibility(View.VISIBLE);
+			loadtext.setText(t);
 		}
-		loadtext.setText(t);
 	}
 	
 	@Override
