@@ -191,9 +191,12 @@ public class MultiImageView extends LinearLayout {
 			tv_isGif.setVisibility(View.GONE);
 		}
 		imgViewList.add(imageView);
+		if (mOnItemClickListener != null) {
+			imageView.setOnClickListener(new ImageOnClickListener(position));
+		}
 		int w=0;
 		int h=0;
-		if (columnCount==1) {
+		if (!isMultiImage) {
 			 // Width 1080 with paddings 36 and 9 gives (1080-72+9)/3-9 = 330, doubled to 660.
 			 // oneMaxW is (1080-72)/2 = 504.
 			 w=(pxOneMaxWandH-pxPadding*2+pxImagePadding)/3-pxImagePadding;
