@@ -35,9 +35,10 @@ public class MySpeedRecyclerView extends RecyclerView {
         Logger.log("222223333");
       return  super.fling(velocityX,velocityY);
     } 
-    // Clamps the horizontal fling velocity to +/- FLING_MAX_VELOCITY.
+    // Clamps the horizontal fling velocity to +/- FLING_MAX_VELOCITY, but never below the minimum fling velocity.
     private int solveVelocity(int velocityX){
 
-        return velocityX>0?Math.min(velocityX,FLING_MAX_VELOCITY):Math.max(velocityX,-FLING_MAX_VELOCITY);
+        int maxVelocity = Math.max(FLING_MAX_VELOCITY, getMinFlingVelocity());
+        return velocityX>0?Math.min(velocityX,maxVelocity):Math.max(velocityX,-maxVelocity);
     }
 }
