@@ -188,6 +188,7 @@ public class PromptSelectTextDialog extends BaseDialog{
             select_list.setSelection(this.mSelectIndex);
         } else {
             if (isChange) {
+                mAdapter.setSelected(this.mSelectIndex);
                 mAdapter.notifyDataSetChanged();
             }
         }
@@ -220,7 +221,8 @@ public class PromptSelectTextDialog extends BaseDialog{
         this.mSelectStr = str;
         // The selection resets to none whenever the labels are replaced.
         mSelectIndex = -1;
-        mAdapter.notifyDataSetChanged();
+        mAdapter = new TextSelectAdapter(context, mSelectStr, mSelectIndex);
+        select_list.setAdapter(mAdapter);
     }
 
     /**
