@@ -122,7 +122,7 @@ public class RecommendScrollView extends ScrollView {
 
             case MotionEvent.ACTION_UP:
                 // scrollView正在缩放时，以及滑动到顶部时，“放手”事件会瞬间从move直接跳到up，因此move来不及判断是否需要拉伸，必须在此进行判断
-                if(getScrollY() == 0 && (float) (currentY - lastDownY) > dip2px(context,200) && mScaling
+                if(getScrollY() == 0 && (float) (currentY - lastDownY) > dip2px(getContext(),200) && mScaling
                         ){
                     // Checking GONE keeps a second release from restarting a refresh that is
                     // already showing.
@@ -134,6 +134,10 @@ public class RecommendScrollView extends ScrollView {
 
                 }
                 // The image is always reset on release, whether or not a refresh started.
+                mScaling = false;
+                replyImage();
+                break;
+            case MotionEvent.ACTION_CANCEL:
                 mScaling = false;
                 replyImage();
                 break;
