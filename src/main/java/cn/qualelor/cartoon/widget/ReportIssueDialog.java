@@ -36,7 +36,7 @@ public class ReportIssueDialog extends BaseDialog implements
 	}
 
 	public ReportIssueDialog(Context context, int theme) {
-		super(context, R.style.ActionSheetDialogStyle);
+		super(context, theme);
 		this.mContext = context;
 		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
