@@ -189,10 +189,14 @@ public class ReportPublishMethod {
                         // the copy. On IOException the original path stays in the list.
                         if (size > 1) {
                             try {
-                                Bitmap bitmap = BitmapDecoder.decodeSampledBitmap
-                                        (new FileInputStream
-                                                (bitmapPath), 800,
-                                                800);
+                                FileInputStream in = new FileInputStream(bitmapPath);
+                                Bitmap bitmap;
+                                try {
+                                    bitmap = BitmapDecoder.decodeSampledBitmap(in, 800,
+                                            800);
+                                } finally {
+                                    in.close();
+                                }
                                 // The loop index is part of the name, so two images saved in the
                                 // same millisecond still get distinct files.
                                 String path = BitmapSaver.compressAndSave(root,
@@ -452,8 +456,8 @@ public class ReportPublishMethod {
                 @Override
                 public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                     // A Status of 201 stops the chain and reports failure. Any other Status moves
-                    // on to the next page. A body without Status, or one that fails to parse,
-                    // stops the chain with no listener call.
+                    // on to the next page. A body without Status stops the chain with no listener
+                    // call, and one that fails to parse stops the chain and reports failure.
                     String serverResult = result.getServerCallbackReturnBody();
                     try {
                         JSONObject jsonObj = new JSONObject(serverResult);
@@ -487,6 +491,13 @@ public class ReportPublishMethod {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(onPublishResultListener!=null&&code!=75)
+                                    onPublishResultListener.onFail();
+                            }
+                        });
                     }
                 }
 
