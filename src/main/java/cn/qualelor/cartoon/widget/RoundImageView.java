@@ -101,6 +101,10 @@ public class RoundImageView extends ImageView {
 
 	@Override
 	public void draw(Canvas canvas) {
+		if (getWidth() <= 0 || getHeight() <= 0) {
+			super.draw(canvas);
+			return;
+		}
 		// 创建一个图像
 		Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(),
 				Config.ARGB_8888);
