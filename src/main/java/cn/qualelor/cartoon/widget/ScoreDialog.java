@@ -217,6 +217,7 @@ public class ScoreDialog extends BaseDialog {
 						totalNum = total;
 						totalScore = sum;
 						setScore_num(totalNum + "");
+						setScore_txt(new DecimalFormat("######0.0").format(totalScore));
 					}
 				}).start2();
 	}
@@ -238,6 +239,7 @@ public class ScoreDialog extends BaseDialog {
 						// The count is raised locally rather than fetched again. The flag makes
 						// the next dismiss notify the listener.
 						isSuccess = true;
+						totalScore = avg;
 						getSelfScore();
 						totalNum++;
 						setScore_num(totalNum + "");
