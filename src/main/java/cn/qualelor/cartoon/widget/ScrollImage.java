@@ -40,8 +40,8 @@ public class ScrollImage extends RelativeLayout {
 
     /** 定时器滚动执行条件 */
     private Thread timeThread = null;
-    public boolean timeFlag = true;
-    private boolean isExit = false;
+    public volatile boolean timeFlag = true;
+    private volatile boolean isExit = false;
     public ImageTimerTask timeTaks = null;
     /** 显示图片信息 */
     private List<Object> mDataList;
@@ -279,9 +279,9 @@ public class ScrollImage extends RelativeLayout {
                         if (!timeFlag) {
                             timeTaks.timeCondition = true;
                             timeTaks.notifyAll();
+                            timeFlag = true;
                         }
                     }
-                    timeFlag = true;
                 }
             }
         };
@@ -290,10 +290,17 @@ public class ScrollImage extends RelativeLayout {
     }
 
     /**
-     * Ends only the watcher loop after its current pass. The timer is not cancelled here.
+     * Ends the watcher loop after its current pass and cancels the timer.
      */
     public void stop() {
         isExit = true;
+        autoGallery.cancel();
+        if (timeTaks != null) {
+            synchronized (timeTaks) {
+                timeTaks.timeCondition = true;
+                timeTaks.notifyAll();
+            }
+        }
     }
 
     public void pause() {
