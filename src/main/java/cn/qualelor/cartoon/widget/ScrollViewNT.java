@@ -51,6 +51,7 @@ public class ScrollViewNT extends ScrollView {
 		refrence_top_view_id = arr.getResourceId(0, 0);
 		refrence_view_id = arr.getResourceId(1, 0);
 		suspend_view_id = arr.getResourceId(2, 0);
+		arr.recycle();
 	}
 
 	@Override
