@@ -64,6 +64,7 @@ public class ScrollViewSlide extends ScrollView {
 
 	@Override
 	protected void onScrollChanged(int x, int y, int oldX, int oldY) {
+		super.onScrollChanged(x, y, oldX, oldY);
 
 		if (scrollSlideListener != null) {
 			// Bottom means the viewport's lower edge reaches the scroll range. This fires on every
