@@ -109,9 +109,12 @@ public class TimePickerView extends Dialog {
 	}
 
 	public void setRange(int startYear, int endYear) {
+		int year = this.startYear + yearWheel.getCurrentItem();
 		this.startYear = startYear;
 		this.endYear = endYear;
 		yearWheel.setAdapter(new ArrayWheelAdapter<String>(numbers(startYear, endYear, "年")));
+		yearWheel.setCurrentItem(Math.max(startYear, Math.min(endYear, year)) - startYear);
+		updateDays(dayWheel.getCurrentItem() + 1);
 	}
 
 	public void setCyclic(boolean cyclic) {
