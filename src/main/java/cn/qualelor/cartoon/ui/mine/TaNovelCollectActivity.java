@@ -30,9 +30,11 @@ import okhttp3.Call;
 
 public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 	/**
-	 * Static and shared with the adapter. It is cleared and refilled in place, never reassigned.
+	 * Static and mirrors the latest loaded items. The adapter shows this screen's own list,
+	 * books, instead.
 	 */
 	public static List<NovelBookCollect> novelCollects = new ArrayList<NovelBookCollect>();
+	private final List<NovelBookCollect> books = new ArrayList<NovelBookCollect>();
 	private RecyclerView recyclerView;
 	private NovelBookAdapter adapter;
 	private int userId;
@@ -70,11 +72,11 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 
 		recyclerView.addItemDecoration(new MainSpaceItemDecoration(8));
 
-		adapter = new NovelBookAdapter(this, novelCollects,screenWidth);
+		adapter = new NovelBookAdapter(this, books,screenWidth);
 		recyclerView.setAdapter(adapter);
 
-		// Clearing after the adapter is created still empties what the adapter shows, because both
-		// use the same list.
+		// Cleared after the adapter is attached, so items left from an earlier screen are gone
+		// before the first load.
 		novelCollects.clear();
 
 	}
@@ -96,6 +98,8 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 
 		novelCollects.clear();
 		novelCollects.addAll(items);
+		books.clear();
+		books.addAll(items);
 		adapter.notifyDataSetChanged();
 	}
 
