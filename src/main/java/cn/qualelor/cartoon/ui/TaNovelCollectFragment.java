@@ -140,7 +140,8 @@ public class TaNovelCollectFragment extends BaseFragment {
 						showFavorites(list);						
 					}
 
-					// Failure and error leave the grid and the message unchanged.
+					// Failure leaves the grid and the message unchanged; an error shows a
+					// load-failure text.
 					@Override
 					public void onFailure(HttpResponse response) {
 						
@@ -148,7 +149,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 
 					@Override
 					public void onError(RequestError request) {
-						
+						emptyText.setText("加载失败，请稍后重试");
 					}
 			
 		});
