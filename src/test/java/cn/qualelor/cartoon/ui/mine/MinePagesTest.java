@@ -127,4 +127,26 @@ public class MinePagesTest {
         idle(2000);
         assertEquals(2, ApiServer.store().find("users", "userid", 1001).get("book_notice").getAsInt());
     }
+
+    @Test
+    public void doNotDisturbTimesPickedBeforeTogglingAreSaved() throws Exception {
+        signIn("reader01", "reader123");
+        Robolectric.buildActivity(SoftwareSettingsActivity.class).setup();
+        idle(2000);
+        WorksUpdataRemindActivity remind = Robolectric.buildActivity(WorksUpdataRemindActivity.class).setup().get();
+        CheckBox dnd = (CheckBox) remind.findViewById(R.id.dont_disturb_cb);
+        dnd.setChecked(true);
+        remind.findViewById(R.id.time_ll).performClick();
+        Intent pick = shadowOf(remind).getNextStartedActivityForResult().intent;
+        shadowOf(remind).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("startTime", "22:30").putExtra("endTime", "07:00"));
+        // switched off and on again before leaving: the picked window stays
+        dnd.setChecked(false);
+        dnd.setChecked(true);
+        assertEquals("22:30", text(remind, R.id.time_from_tv));
+        remind.findViewById(R.id.back_layout).performClick();
+        idle(2000);
+        assertEquals(22 * 3600 + 30 * 60, ApiServer.store().find("users", "userid", 1001).get("dndst_start").getAsInt());
+    }
+
 }
