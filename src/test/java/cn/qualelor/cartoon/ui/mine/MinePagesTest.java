@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -149,4 +150,22 @@ public class MinePagesTest {
         assertEquals(22 * 3600 + 30 * 60, ApiServer.store().find("users", "userid", 1001).get("dndst_start").getAsInt());
     }
 
+    @Test
+    public void aCollectionScreenKeepsItsUserWhenAnotherOpens() throws Exception {
+        signIn("reader01", "reader123");
+        Intent mine = new Intent(RuntimeEnvironment.application, TaCartoonCollecActivity.class)
+                .putExtra("targetid", 1001).putExtra("type", 1);
+        TaCartoonCollecActivity first = Robolectric.buildActivity(TaCartoonCollecActivity.class, mine).setup().get();
+        idle(2000);
+        RecyclerView grid = (RecyclerView) first.findViewById(R.id.r_high_distraction);
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        // the author's comics opened on top, the first screen still on the back stack
+        Intent his = new Intent(RuntimeEnvironment.application, TaCartoonCollecActivity.class)
+                .putExtra("targetid", 1002).putExtra("type", 0);
+        TaCartoonCollecActivity second = Robolectric.buildActivity(TaCartoonCollecActivity.class, his).setup().get();
+        idle(2000);
+        assertEquals(4, ((RecyclerView) second.findViewById(R.id.r_high_distraction)).getAdapter().getItemCount());
+        assertEquals(1, grid.getAdapter().getItemCount());
+    }
 }
