@@ -119,6 +119,9 @@ public class ZpInsectCircleDataActivity extends BaseActivity implements View.OnC
             @Override
             public void onItemClick(View v) {
                 int position = recyclerView.getChildAdapterPosition(v);
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The adapter is built on userList itself, so an adapter position indexes userList
                 // directly.
                 int userId = userList.get(position).getUserid();
