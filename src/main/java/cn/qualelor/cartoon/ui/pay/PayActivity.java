@@ -124,6 +124,7 @@ public class PayActivity extends CollapsingToolbarActivity {
         connectString = sharedPreferences.getString("connectString", "");
         long connectTime = sharedPreferences.getLong("connecttime", 0L);
         if (connectString != null) {
+            tvConnectString.setText(connectString);
             // getString falls back to an empty string and connecttime to 0, so on a first visit
             // the age test is always true and the text is fetched. Otherwise the cached text is
             // reused while it is under ten minutes old (1000 * 60 * 10 = 600000 ms).
