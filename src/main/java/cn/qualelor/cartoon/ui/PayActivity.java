@@ -153,6 +153,7 @@ public class PayActivity extends BaseActivity {
         // On a first run connecttime defaults to 0, so the age check is past ten minutes (600000
         // ms) and a fetch follows.
         if (connectString != null) {
+            tv_diertiao.setText(connectString);
             //缓存超过10分钟重新请求
             if (System.currentTimeMillis() - connecttime > 10 * 60 * 1000) {
                 fetchConnectString();
