@@ -83,6 +83,12 @@ public class CommunityTest {
         idle(1500);
         main.findViewById(R.id.iv_publish_img).performClick();
         assertEquals(PublishCardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the edit button of my circles opens the editor too, for a member of circles
+        main.findViewById(R.id.fab_square_edit).performClick();
+        idle(2000);
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        assertEquals(PublishCardActivity.class.getName(), editor == null ? null : editor.getComponent().getClassName());
         controller.pause().stop().destroy();
     }
 
@@ -146,6 +152,10 @@ public class CommunityTest {
         CardDetailActivity first = Robolectric.buildActivity(CardDetailActivity.class, new Intent(intent).putExtra("work_id", 1)).setup().get();
         idle(2500);
         assertTrue(texts(first), texts(first).contains("下周就更！") && texts(first).contains("太好了"));
+
+        // the back arrow of the title bar leaves the post
+        first.findViewById(R.id.back_img).performClick();
+        assertTrue(first.isFinishing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.pay;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.login;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,6 +223,14 @@ public class PayTest {
     }
 
     // ---- rewarding a book with props ----
+
+    @Test
+    public void theOldRewardScreenListsThePropsAndClosesItsLoadingDialog() throws Exception {
+        login("reader01", "reader123");
+        PropsRewardActivity shop = open(PropsRewardActivity.class, intent(PropsRewardActivity.class).putExtra("bookid", 3)).get();
+        assertTrue(((RecyclerView) shop.findViewById(R.id.props_RecyclerView)).getAdapter().getItemCount() > 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 
     private static Intent reward(int bookid) {
         return intent(NewPropsRewardActivity.class).putExtra("bookid", bookid).putExtra("author", "画师阿木")
