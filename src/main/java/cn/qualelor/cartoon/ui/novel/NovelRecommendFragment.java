@@ -580,11 +580,12 @@ public class NovelRecommendFragment extends LazyFragment implements
      */
     private void refreshIfNeeded() {
         // 先读取本地缓存数据
-        if (loadData2()) {
+        boolean cached = loadData2();
+        if (cached) {
             showNoNetLayout(false);
         }
         
-        if (contentScrollView != null) {
+        if (cached || appContext.isNetworkConnected()) {
             showNoNetLayout(false);
         } else {
             showNoNetLayout(true);
@@ -773,8 +774,8 @@ public class NovelRecommendFragment extends LazyFragment implements
             return;
         }
 
-        // Cleared by the offline and no-context exits above and by the rank request's onSuccess
-        // and onError.
+        // Cleared by the offline and no-context exits above and by the rank request's onSuccess,
+        // onFailure and onError.
         loadingData = true;
 
         if (topicLoader == null) {
@@ -853,7 +854,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 
             @Override
             public void onFailure(HttpResponse arg0) {
-
+                loadingData = false;
             }
 
             @Override
@@ -994,7 +995,9 @@ public class NovelRecommendFragment extends LazyFragment implements
 					int arg4) {
 				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)arg0;
                 nuNovels.clear();
-                nuNovels.addAll(lst);
+                if (lst != null) {
+                    nuNovels.addAll(lst);
+                }
                 // This local list shadows the nwlst field, so the free-type reply never touches
                 // the new-novel grid. It only feeds updateNovels.
                 List<NovelDetailInfo> nwlst = new ArrayList<NovelDetailInfo>();
