@@ -166,8 +166,8 @@ public class CategorySearchActivity extends BaseActivity implements ViewPager.On
 			imgTransTab.setLayoutParams(layoutParams);
 		}
 
-		// 初始偏移为（屏幕宽度／4）－（标签宽度／4）
-		int offset = (screenWidth / 4) - ((int) tv_renqi.getWidth() / 4);
+		// 初始偏移为第一个标签的中间减去标识View宽度的一半
+		int offset = tv_renqi.getLeft() + tv_renqi.getWidth() / 2 - indicatorWidth / 2;
 		// 初始化标识View的动画（相对自身位移动画，从0位置到第一个标签的offset位置）
 		TranslateAnimation anim = new TranslateAnimation(0, offset, 0, 0);
 		// 动画时间
@@ -267,12 +267,12 @@ public class CategorySearchActivity extends BaseActivity implements ViewPager.On
 		// 左侧边距加上单项View的中间，就是当前选中的selectedTab的中间位置
 		// 也就是要动画起始的位置
 		int startLocation = selectedTab != null ? selectedTab.getLeft() + selectedTab.getWidth() / 2 : 0;
-		startLocation += indicatorWidth / 2;
+		startLocation -= indicatorWidth / 2;
 
 		// 目标TextView的左侧边距加上单项View的中间，就是目标TextView的中间位置
 		// 也就是要动画终点的位置
 		int targetLocation = view.getLeft() + view.getWidth() / 2;
-		targetLocation += indicatorWidth / 2;
+		targetLocation -= indicatorWidth / 2;
 		// 初始化标识View的动画
 		TranslateAnimation anim = new TranslateAnimation(startLocation, targetLocation, 0, 0);
 		// 动画时间
