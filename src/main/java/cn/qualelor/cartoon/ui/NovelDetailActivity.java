@@ -815,7 +815,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 
 	//开始/继续阅读
 	private void startRead() {
-		if (chapterList != null) {
+		if (chapterList != null && !chapterList.isEmpty()) {
 			Intent intent = new Intent(activity, ReadActivity.class);
 			// Starts from the first chapter. A history entry then overrides it with the chapter
 			// whose cid matches. If no chapter matches, the earlier choice stays.
