@@ -142,9 +142,10 @@ public class NovelMoreListActivity extends BaseActivity {
 
 							NovelOtherInfo infoData = (NovelOtherInfo) bean;
 
-							// 没有数据时直接返回,加载状态保持不变
+							// 没有数据时直接返回
 							if (infoData.data == null
 									|| infoData.data.size() == 0) {
+								loading = false;
 								return;
 							}
 
