@@ -511,6 +511,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 	     */
 	    public void resetList() {
 	        items.clear();
+	        adapter.notifyDataSetChanged();
 	        setStartIndex(0);
 	        setEndIndex(0);
 
