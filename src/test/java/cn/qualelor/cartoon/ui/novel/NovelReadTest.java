@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.novel;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,11 @@ import cn.qualelor.cartoon.qcRead.ReadActivity;
 import cn.qualelor.cartoon.qcRead.ReadPageAdapter;
 import cn.qualelor.cartoon.qcbean.PageBean;
 import cn.qualelor.cartoon.qcdownload.QcDownloadActivity;
+import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.util.SearchBar;
 import cn.qualelor.cartoon.widget.FlowLayout;
+
+import com.google.gson.JsonArray;
 
 import java.io.File;
 import java.util.List;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -159,6 +164,21 @@ public class NovelReadTest {
         assertEquals(size + 4, prefs.getInt("fontSize", 0));
         assertEquals("第一章 雨", pages.get(0).getChapterName());
         assertTrue(pages.get(0).getLines().get(0).contains("长安的雨下了三天"));
+    }
+
+    @Test
+    public void aNovelWithNoChaptersYetOpensNoReader() throws Exception {
+        ApiServer.store().find("novels", "bookid", 9).add("chapters", new JsonArray());
+        ActivityController<NovelNewDetailActivity> c = Robolectric.buildActivity(NovelNewDetailActivity.class,
+                new Intent().putExtra("bookid", "9")).setup();
+        idle(3000);
+        // back from another screen, then 开始阅读
+        c.pause().resume();
+        idle(500);
+        NovelNewDetailActivity detail = c.get();
+        assertEquals("夏日终章", text(detail.getWindow().getDecorView(), R.id.cartoon_name_tv));
+        detail.findViewById(R.id.read_btn).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     @Test
