@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.novel;
 
 import static cn.qualelor.cartoon.TestSupport.assertInOrder;
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.layOut;
 import static cn.qualelor.cartoon.TestSupport.login;
 import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Novel jobs NovelReadTest leaves out, against the local API server's novels 4-9: browsing a
@@ -111,6 +115,43 @@ public class NovelMoreTest {
         assertEquals(NovelMoreListActivity.class.getName(), more.getComponent().getClassName());
         NovelMoreListActivity other = open(NovelMoreListActivity.class, more);
         assertInOrder(texts(other.getWindow().getDecorView()), "其他作品", "山海旧事");
+    }
+
+    @Test
+    public void deletingOnesCommentLeavesTheOthersOnceInTheDetailsPreview() throws Exception {
+        JsonObject other = new JsonObject();
+        other.addProperty("id", 900);
+        other.addProperty("bookid", 4);
+        other.addProperty("chapterid", 0);
+        other.addProperty("userid", 1003);
+        other.addProperty("content", "等更新");
+        other.addProperty("time", 1700000500);
+        other.addProperty("support", 0);
+        other.addProperty("reply_to", 0);
+        ApiServer.store().table("comments").add(other);
+        login("reader01", "reader123");
+        NovelNewDetailActivity detail = open(NovelNewDetailActivity.class, new Intent().putExtra("bookid", "4"));
+        ListView preview = null;
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NovelCommentFragment) {
+                preview = (ListView) f.getView().findViewById(R.id.comments_list);
+            }
+        }
+        layOut(preview);
+        assertEquals(2, preview.getAdapter().getCount());
+        for (int i = 0; i < preview.getChildCount(); i++) {
+            View delete = preview.getChildAt(i).findViewById(R.id.delete_comment);
+            if (delete.getVisibility() == View.VISIBLE) {
+                delete.performClick();
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_txt).performClick();
+        idle(2000);
+
+        layOut(preview);
+        assertEquals(1, preview.getAdapter().getCount());
+        String shown = texts(preview);
+        assertTrue(shown, shown.contains("等更新") && !shown.contains("文笔细腻"));
     }
 
     @Test
