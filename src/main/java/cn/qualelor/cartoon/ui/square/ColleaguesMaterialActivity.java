@@ -280,6 +280,7 @@ public class ColleaguesMaterialActivity extends BaseActivity implements
 		if (appContext != null) {
 			int uid = appContext.getUserId();
 			MaterialSearchTask task = new MaterialSearchTask(this, uid, keyword);
+			final String query = searchKeyword;
 			// logTag is used as the tag for the hint request.
 			task.setTag(logTag);
 			task.setCallback(new RequestTask.ResultCallback2() {
@@ -287,6 +288,9 @@ public class ColleaguesMaterialActivity extends BaseActivity implements
 				@Override
 				public void onResult(Object obj, Map<String, Object> params,
 						Map<String, File> fileParams) {
+					if (!query.equals(searchKeyword)) {
+						return;
+					}
 					ArrayList<TitleSubtitle> list = (ArrayList<TitleSubtitle>) obj;
 					searchHints.clear();
 					// searchKeyword is updated on every text change, so a response that arrives
@@ -385,6 +389,9 @@ public class ColleaguesMaterialActivity extends BaseActivity implements
 			searchLayout.setVisibility(View.GONE);
 			break;
 		case R.id.colleagues_material_to_search_btn:
+			if ("".equals(searchEdit.getText().toString().trim())) {
+				break;
+			}
 			saveSearchHistory(searchEdit.getText().toString());
 			startSearchActivity(searchEdit.getText().toString());
 			break;
