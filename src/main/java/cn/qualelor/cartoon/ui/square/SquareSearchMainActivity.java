@@ -619,7 +619,7 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     pages[0].listView.hideFooterView();
                     // End 0 means no further page. workPageEnd goes back to 0, so the next
                     // load-more reloads the first page instead of appending the last one again.
-                    if (end == 0) {
+                    if (end == 0 && !setMaunal) {
                         AppUtils.showToast(SquareSearchMainActivity.this, R.string.msg_nomore_fail);
                     }
                     workPageEnd = end;
