@@ -287,12 +287,16 @@ public class ColleaguesMaterialActivity extends BaseActivity implements TextWatc
         if (app != null) {
             int userId = app.getUserId();
             SearchHintTask task = new SearchHintTask(this, userId, keyword);
+            final String query = searchKeyword;
             task.setTag(tag);
             task.setCallback(new ApiRequest.ApiCallback() {
 
                 @Override
                 public void onSuccess(Object result, Map<String, Object> params,
                         Map<String, File> files) {
+                    if (!query.equals(searchKeyword)) {
+                        return;
+                    }
                     // The result is cast unchecked to ArrayList<SearchHint>.
                     ArrayList<SearchHint> hints = (ArrayList<SearchHint>) result;
                     searchHints.clear();
@@ -397,8 +401,10 @@ public class ColleaguesMaterialActivity extends BaseActivity implements TextWatc
                 searchLayout.setVisibility(View.GONE);
                 break;
             case R.id.colleagues_material_to_search_btn:
-                // Unlike the keyboard search action, this button saves and opens even when the
-                // text is blank.
+                // As with the keyboard search action, blank text is ignored.
+                if ("".equals(searchEdit.getText().toString().trim())) {
+                    break;
+                }
                 saveSearchHistory(searchEdit.getText().toString());
                 openSearchResult(searchEdit.getText().toString());
                 break;
