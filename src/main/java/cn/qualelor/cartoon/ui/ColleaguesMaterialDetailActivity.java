@@ -154,7 +154,6 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements Vi
 
             @Override
             public void onChapterClick(final int position, View v, CartoonBookChapterInfo chapterInfo) {
-                reversed = false;
                 chapterAdapter.setSelectedPosition(position);
                 chapterAdapter.notifyDataSetChanged();
                 materialAdapter = null;
