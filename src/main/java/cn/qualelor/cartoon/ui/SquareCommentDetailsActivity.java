@@ -542,9 +542,6 @@ public class SquareCommentDetailsActivity extends BaseActivity implements View.O
 		if (!checkLogin()) {
 			return;
 		}
-		// The attempt is recorded before the content is validated, so an empty or overlong attempt
-		// also counts for the next inputHelper check.
-		inputHelper.record();
 		final String content = commentEditText.getText().toString();
 		if (StringUtils.isEmpty(content)) {
 			AppUtils.showTip(this, getString(R.string.CONTENT_IS_NULL));
@@ -556,6 +553,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements View.O
 			AppUtils.showTip(this, getString(R.string.input_length_to_long));
 			return;
 		}
+		inputHelper.record();
 		AppContext context = AppUtils.getAppContext((Context) this);
 		final int userId = context.getLoginUid();
 		int replyId = 0;
@@ -849,15 +847,11 @@ public class SquareCommentDetailsActivity extends BaseActivity implements View.O
 				} else {
 					if (!replysResult.isEmpty()) {
 						for (int i = 0; i < replies.size(); i++) {
-							for (int j = 0; j < replysResult.size(); j++) {
-								// Replies are matched by floor number. A single shared floor
-								// rejects the whole page, even when other entries in it are new.
+							for (int j = replysResult.size() - 1; j >= 0; j--) {
+								// Replies are matched by floor number; entries already listed are
+								// dropped and the new ones in the page kept.
 								if (replysResult.get(j).getFloor() == replies.get(i).getFloor()) {
-									AppUtils.showToast(SquareCommentDetailsActivity.this, R.string.msg_nomore_fail);
-									if (!requestMore) {
-										loadMoreTxt.setVisibility(View.GONE);
-									}
-									return;
+									replysResult.remove(j);
 								}
 							}
 						}
