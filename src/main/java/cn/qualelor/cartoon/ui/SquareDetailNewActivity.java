@@ -770,10 +770,10 @@ public class SquareDetailNewActivity extends BaseActivity implements OnClickList
     }
 
     /**
-     * Deletes the comment at position in array on the server. On success it removes that index,
+     * Deletes the comment at position in array on the server. On success it removes that comment,
      * refreshes adapter and lowers the local comment count. With mode 1 it also removes the same
-     * id from comments. position is captured when the request starts, so the list must keep its
-     * order until the answer comes back.
+     * id from comments. The comment is captured when the request starts, so a reload or re-sort
+     * meanwhile does not change which one is removed.
      */
     private void deleteComment(final List<SquareComment.SquareCommentInfo> array, final int position,final SquareCommentAdapter adapter,final int mode) {
         final SquareComment.SquareCommentInfo info = array.get(position);
@@ -781,7 +781,7 @@ public class SquareDetailNewActivity extends BaseActivity implements OnClickList
             @Override
             public void onLoad(Object result) {
                 AppUtils.showToast(activity, "删除成功");
-                array.remove(position);
+                array.remove(info);
                 adapter.notifyDataSetChanged();
                 if(mode==1){
                     removeCommentById(info.id);
