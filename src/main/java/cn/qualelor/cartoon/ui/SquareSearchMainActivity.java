@@ -774,7 +774,9 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     pageHolders[0].listView.onRefreshComplete();
                     if (end == 0) {
                         // 没有更多数据
-                        AppUtils.showToast(SquareSearchMainActivity.this, R.string.msg_nomore_fail);
+                        if (!showEmptyHint) {
+                            AppUtils.showToast(SquareSearchMainActivity.this, R.string.msg_nomore_fail);
+                        }
                         workPage = 0;
                     } else {
                         workPage = end;
@@ -853,7 +855,9 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     }
                     pageHolders[1].listView.onRefreshComplete();
                     if (end == 0) {
-                        AppUtils.showToast(SquareSearchMainActivity.this, R.string.msg_nomore_fail);// 没有更多数据
+                        if (!showEmptyHint) {
+                            AppUtils.showToast(SquareSearchMainActivity.this, R.string.msg_nomore_fail);// 没有更多数据
+                        }
                         themePage = 0;
                     } else {
                         themePage = end;
