@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -115,6 +116,36 @@ public class DraftsAndRetryTest {
             }
         }
         assertEquals(1, shown);
+    }
+
+    @Test
+    public void twoFailedUploadsDeletedOneAfterTheOtherAreBothGone() throws Exception {
+        signIn("reader01", "reader123");
+        for (String name : new String[] {"gone1", "gone2"}) {
+            File dir = new File(EditorFileUtils.getPublishDir(name));
+            dir.mkdirs();
+            writePicture(new File(dir, "p0_0.jpg"));
+            SquareNewstInfo failed = new SquareNewstInfo();
+            failed.setUserid(1001);
+            failed.setPath(dir.getAbsolutePath());
+            failed.setContent(name);
+            failed.setStatus(2);
+            failed.setTime(System.currentTimeMillis() / 1000);
+            AppContext.getInstance().getApiClient().saveWork(failed);
+        }
+
+        UploadFailedActivity list = Robolectric.buildActivity(UploadFailedActivity.class).setup().get();
+        idle(1500);
+        ListView works = (ListView) list.findViewById(R.id.lv_upload_failed);
+        assertEquals(2, works.getAdapter().getCount());
+        // the second row is deleted before the first delete has finished
+        for (int row = 0; row < 2; row++) {
+            works.getAdapter().getView(row, null, works).findViewById(R.id.square_newst_item_deleteimg_local).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_txt).performClick();
+        }
+        idle(1500);
+        assertEquals(0, works.getAdapter().getCount());
+        assertEquals(0, AppContext.getInstance().getApiClient().getLocalWorks(1001).size());
     }
 
     @Test
