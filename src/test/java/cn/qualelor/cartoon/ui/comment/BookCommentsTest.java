@@ -318,6 +318,13 @@ public class BookCommentsTest {
     }
 
     @Test
+    public void aCommentThreadOpenedFromTheSquareClosesItsLoadingDialog() throws Exception {
+        open(cn.qualelor.cartoon.ui.square.SquareCommentDetailsActivity.class,
+                new Intent().putExtra("id", 1).putExtra("bookid", 1).putExtra("pagetype", 2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void aLongNameInTheChapterCommentsEndsWithAnEllipsis() throws Exception {
         ApiServer.store().find("users", "userid", 1003).addProperty("nickname", "一二三四五六七八九十");
         Activity screen = open(CartoonAllCommentActivity.class, new Intent().putExtra("bookid", 1).putExtra("chapterid", 101)
