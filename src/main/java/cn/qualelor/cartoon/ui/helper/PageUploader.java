@@ -517,8 +517,8 @@ public class PageUploader {
         String json_str = result.getServerCallbackReturnBody();
         try {
             JSONObject obj = new JSONObject(json_str);
-            // If the body has no "Status" key, or on a JSONException, the chain stops and no
-            // listener method is called.
+            // If the body has no "Status" key the chain stops and no listener method is called; a
+            // body that fails to parse stops the chain and reports failure.
             if (obj.has("Status")) {
                 // Status 201 counts as a failure, and no further pages are uploaded.
                 if (obj.getInt("Status") == 201) {
@@ -565,6 +565,14 @@ public class PageUploader {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener !=null && infoCode !=75) {
+                        listener.onFailed();
+                    }
+                }
+            });
         }
 
     }
