@@ -95,6 +95,25 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void theHomeBannerKeepsTurningAfterTheHomePageComesBack() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ZpNewHomeFragment home = new ZpNewHomeFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        idle(500);
+        home.getView().findViewById(R.id.s_girl).performClick();
+        idle(3000);
+        // paging away and back takes the kept page view out of the window and puts it back
+        host.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        ViewGroup banner = (ViewGroup) home.getView().findViewById(R.id.fl_banner).findViewById(R.id.banner);
+        ViewPager pages = (ViewPager) banner.getChildAt(0);
+        assertTrue(pages.getAdapter().getCount() > 1);
+        int before = pages.getCurrentItem();
+        idle(3500);
+        assertNotEquals(before, pages.getCurrentItem());
+    }
+
+    @Test
     public void rankScreenHasATabPerBookBoardAndListsTheBooks() throws Exception {
         RankingActivity rank = Robolectric.buildActivity(RankingActivity.class).setup().get();
         idle(3000);
