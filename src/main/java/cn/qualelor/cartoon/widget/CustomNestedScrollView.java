@@ -70,7 +70,7 @@ public class CustomNestedScrollView extends NestedScrollView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         int action = ev.getAction();
-        int eventY= (int) ev.getRawY();
+        lastY = getScrollY();
         switch (action){
             case MotionEvent.ACTION_UP:
                 //手指松开后通过Handler轮询滚动位置，判断是否已停止滚动
