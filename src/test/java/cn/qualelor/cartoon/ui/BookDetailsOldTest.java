@@ -191,6 +191,24 @@ public class BookDetailsOldTest {
     }
 
     @Test
+    public void deletingOwnCommentRemovesItsRow() throws Exception {
+        login("reader01", "reader123");
+        BookDetailsActivity page = open(1);
+        page.findViewById(R.id.comment_btn).performClick();
+        int before = page.bookInfo.getComment();
+        ((TextView) page.findViewById(R.id.comment_write_content)).setText("星海的配色真好看");
+        page.findViewById(R.id.write_btn).performClick();
+        idle(2000);
+        ViewGroup comments = (ViewGroup) page.findViewById(R.id.commentsLayout);
+        int rows = comments.getChildCount();
+        comments.getChildAt(0).findViewById(R.id.delete_comment).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_txt).performClick();
+        idle(2000);
+        assertEquals(rows - 1, comments.getChildCount());
+        assertEquals("评论(" + before + ")", text(page, R.id.comment_btn));
+    }
+
+    @Test
     public void relatedTabListsTheAuthorsOtherWorksAndSimilarBooksWhichOpenTheirDetail() throws Exception {
         BookDetailsActivity page = open(1);
         page.findViewById(R.id.related_btn).performClick();
