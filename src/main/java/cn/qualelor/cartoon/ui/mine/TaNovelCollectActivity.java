@@ -12,6 +12,7 @@ import cn.qualelor.cartoon.adapter.NovelBookAdapter;
 import cn.qualelor.cartoon.adapter.NovelFavorAdapter;
 import cn.qualelor.cartoon.api.CartoonHelper;
 import cn.qualelor.cartoon.api2.ApiEndpoints;
+import cn.qualelor.cartoon.common.AppUtils;
 import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.qcbean.NovelBookCollect;
 import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
@@ -57,6 +58,7 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 		targetId = getIntent().getIntExtra("targetid", 0);
 		type = getIntent().getIntExtra("type", 0);
 		bookId = getIntent().getIntExtra("bookid", 0);
+		userId = AppUtils.getAppContext(this).getUserId();
 		setTitle(type == 0 ? "他的小说" : "小说收藏");
 		initViews();
 		loadCollects(targetId);
