@@ -168,4 +168,14 @@ public class MinePagesTest {
         assertEquals(4, ((RecyclerView) second.findViewById(R.id.r_high_distraction)).getAdapter().getItemCount());
         assertEquals(1, grid.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aNovelCollectionScreenListsTheUsersNovels() throws Exception {
+        signIn("reader01", "reader123");
+        Intent collect = new Intent(RuntimeEnvironment.application, TaNovelCollectActivity.class)
+                .putExtra("targetid", 1001).putExtra("type", 1);
+        TaNovelCollectActivity screen = Robolectric.buildActivity(TaNovelCollectActivity.class, collect).setup().get();
+        idle(2000);
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.r_novel_zone)).getAdapter().getItemCount());
+    }
 }
