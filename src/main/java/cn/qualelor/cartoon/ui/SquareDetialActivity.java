@@ -238,8 +238,10 @@ View.OnClickListener {
 							deleteButton.setImageResource(R.drawable.iv_delete);
 						}
 					}
-					Uri avatarUri = Uri.parse(headUrl);
-					userAvatar.setImageURI(avatarUri);
+					if (headUrl != null) {
+						Uri avatarUri = Uri.parse(headUrl);
+						userAvatar.setImageURI(avatarUri);
+					}
 					// cdnHost is passed to the picture adapter, the big-image screen and the share
 					// content.
 					cdnHost = workDetialInfo.getSrc_server_list().getCdn();
