@@ -90,7 +90,7 @@ public class SquareNewHotAdapter extends RecyclerView.Adapter<SquareNewHotAdapte
         holder.tv.setText(title);
 
         /*背景色设置*/
-        GradientDrawable drawable = (GradientDrawable) holder.mineImgFl.getBackground();
+        GradientDrawable drawable = (GradientDrawable) holder.mineImgFl.getBackground().mutate();
         // Background colours cycle through bgColors by position, so position 7 gives index 2.
         // colorCount must not exceed bgColors.length (5).
         int index = position % colorCount;
