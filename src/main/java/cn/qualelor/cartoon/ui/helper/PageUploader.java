@@ -427,7 +427,7 @@ public class PageUploader {
                     if (needAddWaterMark) {
                         save_dir = "plaza/temp/";
                         //需要重新命名
-                        save_dir += (page + "." + suffix);
+                        save_dir += (contentInfo.getWorks_id() + "." + page + "." + suffix);
                     } else {
                         // Final key, e.g. works_id 12, page 3, jpg gives getObject() + "12_3.jpg".
                         save_dir = contentInfo.getObject() + contentInfo.getWorks_id() + "_" + page + "." + suffix;
