@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.square;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.rows;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +80,29 @@ public class WorksSquareTest {
         idle(2000);
         assertTrue(texts(praisers), texts(praisers).contains("小读者|"));
         assertEquals(4, praise(200001));
+    }
+
+    @Test
+    public void aPraiseAndACollectRefusedByTheServerCanBeDoneAgain() throws Exception {
+        signIn("reader01", "reader123");
+        Intent open = new Intent(RuntimeEnvironment.application, SquareDetialActivity.class).putExtra("id", 200001);
+        SquareDetialActivity detail = Robolectric.buildActivity(SquareDetialActivity.class, open).setup().get();
+        idle(2500);
+        ViewGroup praisers = (ViewGroup) detail.findViewById(R.id.ll_imageview);
+        int shown = praisers.getChildCount();
+        // the work goes back to uploading while it is shown: the server refuses both
+        JsonObject work = ApiServer.store().find("works", "id", 200001);
+        work.addProperty("status", 1);
+        detail.findViewById(R.id.iv_zan).performClick();
+        detail.findViewById(R.id.ibtn_collection).performClick();
+        idle(2000);
+        assertTrue(detail.findViewById(R.id.iv_zan).isEnabled());
+        assertEquals(shown, praisers.getChildCount());
+        // once it is shown again the next tap collects it
+        work.addProperty("status", 0);
+        detail.findViewById(R.id.ibtn_collection).performClick();
+        idle(2000);
+        assertEquals(1, rows("work_collects", "works_id", 200001));
     }
 
     @Test
