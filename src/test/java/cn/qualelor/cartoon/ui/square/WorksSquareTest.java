@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.square;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.layOut;
 import static cn.qualelor.cartoon.TestSupport.rows;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static cn.qualelor.cartoon.TestSupport.texts;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
@@ -24,6 +26,7 @@ import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.ui.mine.AllPraiseActivity;
 
 import com.google.gson.JsonElement;
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.google.gson.JsonObject;
 
 import java.util.HashSet;
@@ -157,6 +160,33 @@ public class WorksSquareTest {
             follows |= Store.num(f, "userid") == 1001 && Store.num(f, "theme_id") == 2;
         }
         assertTrue(follows);
+    }
+
+    @Test
+    public void aSearchInAThemeAddsNoWorkTwiceAfterItsLastPage() throws Exception {
+        signIn("reader01", "reader123");
+        // eleven more works under theme 2: a page of ten, then a last page of two
+        JsonObject work = ApiServer.store().find("works", "id", 200002);
+        for (int i = 1; i <= 11; i++) {
+            JsonObject copy = work.deepCopy();
+            copy.addProperty("id", 200100 + i);
+            ApiServer.store().table("works").add(copy);
+        }
+        AppContext.getInstance().getApiClient().addSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_THEME_HISTORY, "四格");
+        Intent search = new Intent(RuntimeEnvironment.application, SquareSearchChildActivity.class).putExtra("type", 0)
+                .putExtra("id", 2);
+        SquareSearchChildActivity finder = Robolectric.buildActivity(SquareSearchChildActivity.class, search).setup().get();
+        ListView history = (ListView) finder.findViewById(R.id.square_search_child_history_list);
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        idle(2500);
+        XRecyclerView list = (XRecyclerView) finder.findViewById(R.id.square_search_child_theme);
+        for (int pull = 0; pull < 2; pull++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            layOut(list);
+            list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+            idle(2500);
+        }
+        assertEquals(12, finder.themeWorks.size());
     }
 
     @Test
