@@ -204,13 +204,11 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 					praiseItems.clear();
 				}
 				
-				// Only the novel path updates the empty view, and only when a page comes back
-				// empty. A non-empty page does not re-hide it here.
+				// Only the novel path updates the empty view, after each page is applied.
 				if(items != null && items.size() != 0){
 					praiseItems.addAll(items);
-				}else{
-					updateEmptyView();
 				}
+				updateEmptyView();
 				if(refresh){
 					praiseList.refreshComplete();
 				}
@@ -320,15 +318,13 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 		if(emptyText == null || praiseList == null){
 			return;
 		}
-		// Shows the empty text and hides the list when there are no rows, and the reverse
-		// otherwise.
+		// Shows the empty text when there are no rows and hides it otherwise. The list stays
+		// visible so it can still be pulled to refresh.
 		if(praiseItems != null && praiseItems.size() > 0){
 			emptyText.setVisibility(View.GONE);
-			praiseList.setVisibility(View.VISIBLE);
 		}
 		else{
 			emptyText.setVisibility(View.VISIBLE);
-			praiseList.setVisibility(View.GONE);
 		}
 	}
 	
