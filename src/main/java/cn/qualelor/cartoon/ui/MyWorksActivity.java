@@ -184,14 +184,14 @@ public class MyWorksActivity extends BaseActivity{
         WorksLoadTask task = new WorksLoadTask(theApp, pageSize, pageSize, WorksLoadTask.TYPE_MY_WORKS, page, new WorksLoadTask.WorksLoadCallback() {
             @Override
             public void onLoaded(int pageId, int totalCount, ArrayList<SquareNewstInfo> works) {
-                // A null or empty result leaves the list and page untouched and shows the "no
-                // more" toast.
+                // A refresh that returns a page, even an empty one, replaces the list. A null or
+                // empty result leaves the page untouched and shows the "no more" toast.
+                if(refreshing && works!=null)
+                {
+                    MyWorksActivity.this.works.clear();
+                }
                 if(works!=null&&works.size()!=0){
 
-                    if(refreshing)
-                    {
-                        MyWorksActivity.this.works.clear();
-                    }
                     MyWorksActivity.this.works.addAll(works);
                     // The next request is sent with the server's total count as its page value,
                     // not with an incremented page number.
