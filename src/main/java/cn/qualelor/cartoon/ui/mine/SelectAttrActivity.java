@@ -70,8 +70,7 @@ public class SelectAttrActivity extends BaseActivity {
     protected SelectAttrAdapter attrAdapter;
 
     /**
-     * Set only when an item gets checked and never reset by unchecking. A session that only
-     * unchecks items closes without saving.
+     * Set when an item gets checked or unchecked.
      */
     protected boolean changed = false;
 
@@ -158,11 +157,9 @@ public class SelectAttrActivity extends BaseActivity {
             @Override
             public void onItemChecked(BookBadgeResources item, boolean checked) {
 
-                // An uncheck leaves changed as it is, but the button state below is recomputed
-                // either way.
-                if (checked) {
-                    changed = true;
-                }
+                // Any check or uncheck marks the selection as changed, and the button state below
+                // is recomputed either way.
+                changed = true;
                 int size = selectedItems.size();
                 List<Integer> ids = new ArrayList<Integer>();
                 for (int i = 0; i < size; i++) {
