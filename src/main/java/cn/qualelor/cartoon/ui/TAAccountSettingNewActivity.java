@@ -392,7 +392,7 @@ public class TAAccountSettingNewActivity extends BaseActivity{
                 json = json.getJSONObject("data");
 
                 // Each field is assigned only when its key is present, so a missing key keeps the
-                // value from an earlier load.
+                // value from an earlier load, except the region list, which is cleared.
                 if(json.has("nickname")) {
                     nickname = json.getString("nickname");
                 }
@@ -454,6 +454,8 @@ public class TAAccountSettingNewActivity extends BaseActivity{
                         cities.clear();
                     }
 
+                } else {
+                    cities.clear();
                 }
 
                 // Views are refreshed from inside parseResponse, and the incoming response object
