@@ -120,4 +120,24 @@ public class MessageCenterTest {
         assertEquals("路人甲", text(praises, R.id.name_comment_txt));
         assertEquals("来自:《星海旅人》", text(praises, R.id.tv_comment_from));
     }
+
+    @Test
+    public void anEmptyNovelPraiseListCanStillBeRefreshed() throws Exception {
+        signIn("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, CommentPraiseActivity.class).putExtra("CommentType", 2);
+        CommentPraiseActivity praises = Robolectric.buildActivity(CommentPraiseActivity.class, intent).setup().get();
+        idle(2500);
+        assertEquals(View.VISIBLE, praises.findViewById(R.id.textviewsgson).getVisibility());
+        assertEquals(View.VISIBLE, praises.findViewById(R.id.comment_praise_list).getVisibility());
+
+        JsonObject praise = new JsonObject();
+        praise.addProperty("userid", 1003);
+        praise.addProperty("id", 4);
+        praise.addProperty("time", 1700002000);
+        ApiServer.store().table("comment_praises").add(praise);
+        praises.onRefresh();
+        idle(2500);
+        assertEquals("路人甲", text(praises, R.id.name_comment_txt));
+        assertEquals(View.GONE, praises.findViewById(R.id.textviewsgson).getVisibility());
+    }
 }
