@@ -197,7 +197,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements CompoundButt
                                      // The end cursor is taken from every non-null reply, and new
                                      // items are appended to the existing list.
                                      endCursor = responseBean.getEnd();
-                                     if(!responseBean.getData().equals("")){
+                                     if(responseBean.getData() != null){
                                          ArrayList<NewSquareFocusBean> tempList = responseBean.getData();
                                          if(tempList != null && tempList.size() != 0){
                                              if(responseBean.getStart()==0){
