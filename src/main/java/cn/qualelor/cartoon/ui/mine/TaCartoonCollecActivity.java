@@ -37,11 +37,10 @@ public class TaCartoonCollecActivity extends CollapsingToolbarActivity {
 
     private TextView emptyText;
     /**
-     * Static and mirrors the latest loaded items. The adapter shows this screen's own list,
-     * books, instead.
+     * This screen's own list, shared with the adapter by reference. clear() and addAll() on this
+     * list change what the adapter shows.
      */
-    public static List<NewCollectBook> collectBooks = new ArrayList<>();
-    private final List<NewCollectBook> books = new ArrayList<>();
+    public List<NewCollectBook> collectBooks = new ArrayList<>();
     private FavorBookAdapter adapter;
     private RecyclerView recyclerView;
 
@@ -67,12 +66,11 @@ public class TaCartoonCollecActivity extends CollapsingToolbarActivity {
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.addItemDecoration(new MainSpaceItemDecoration3(4));
-        adapter = new FavorBookAdapter(this, books);
+        adapter = new FavorBookAdapter(this, collectBooks);
         recyclerView.setAdapter(adapter);
         // Must be set before loadCollects() in onCreate, which reads the user id from it.
         appContext = AppUtils.getAppContext(this);
-        // Cleared after the adapter is attached, so items left from an earlier screen are gone
-        // before the first load.
+        // Cleared after the adapter is attached; the adapter shows the same list.
         collectBooks.clear();
     }
 
@@ -134,8 +132,6 @@ public class TaCartoonCollecActivity extends CollapsingToolbarActivity {
             emptyText.setText("");
             collectBooks.clear();
             collectBooks.addAll(list);
-            books.clear();
-            books.addAll(list);
             adapter.notifyDataSetChanged();
         }
     }

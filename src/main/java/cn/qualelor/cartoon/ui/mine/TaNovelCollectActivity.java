@@ -31,11 +31,10 @@ import okhttp3.Call;
 
 public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 	/**
-	 * Static and mirrors the latest loaded items. The adapter shows this screen's own list,
-	 * books, instead.
+	 * This screen's own list, shared with the adapter. It is cleared and refilled in place, never
+	 * reassigned.
 	 */
-	public static List<NovelBookCollect> novelCollects = new ArrayList<NovelBookCollect>();
-	private final List<NovelBookCollect> books = new ArrayList<NovelBookCollect>();
+	public List<NovelBookCollect> novelCollects = new ArrayList<NovelBookCollect>();
 	private RecyclerView recyclerView;
 	private NovelBookAdapter adapter;
 	private int userId;
@@ -74,11 +73,11 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 
 		recyclerView.addItemDecoration(new MainSpaceItemDecoration(8));
 
-		adapter = new NovelBookAdapter(this, books,screenWidth);
+		adapter = new NovelBookAdapter(this, novelCollects,screenWidth);
 		recyclerView.setAdapter(adapter);
 
-		// Cleared after the adapter is attached, so items left from an earlier screen are gone
-		// before the first load.
+		// Clearing after the adapter is created still empties what the adapter shows, because both
+		// use the same list.
 		novelCollects.clear();
 
 	}
@@ -100,8 +99,6 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 
 		novelCollects.clear();
 		novelCollects.addAll(items);
-		books.clear();
-		books.addAll(items);
 		adapter.notifyDataSetChanged();
 	}
 
