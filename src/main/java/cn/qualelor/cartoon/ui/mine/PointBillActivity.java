@@ -105,8 +105,6 @@ public class PointBillActivity extends BaseActivity implements PullToRefreshBase
 						}
 					}
 					adapter.notifyDataSetChanged();
-					// This runs even for an empty page, so the loading indicator always stops.
-					listView.onPullUpRefreshComplete();
 					// An end of 0 never overwrites pageEnd.
 					if (end != 0) {
 						pageEnd = end;
@@ -116,17 +114,18 @@ public class PointBillActivity extends BaseActivity implements PullToRefreshBase
 				@Override
 				public void onResponse(RequestError result,
 						Map<String, Object> params, Map<String, File> files) {
-					listView.onPullUpRefreshComplete();
 				}
 
 				@Override
 				public void onError(ApiException apiException,
 						Map<String, Object> params, Map<String, File> files) {
-					listView.onPullUpRefreshComplete();
 				}
 
 				@Override
 				public void onFinished() {
+					// Runs for every reply, a page, a server error or a failure, so the loading
+					// indicator always stops.
+					listView.onPullUpRefreshComplete();
 				}
 			});
 			request.start2();

@@ -264,13 +264,6 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
                     // Reverses the tab-to-type mapping: type 6 goes to page 2, and types 0 and 1
                     // index pages directly.
                     RankPage page = type == 6 ? pages[2] : pages[type];
-                    // Ends whichever pull gesture started this request, even when no data came
-                    // back.
-                    if (refresh) {
-                        page.listView.onPullDownRefreshComplete();
-                    } else {
-                        page.listView.onPullUpRefreshComplete();
-                    }
                     Map map = (Map) result;
                     ArrayList dataList = (ArrayList) map.get("list");
                     int endPos = (Integer) map.get("end");
@@ -299,27 +292,24 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
 
                 @Override
                 public void onResponse(RequestError error, Map<String, Object> params, Map<String, File> files) {
-                    RankPage page = type == 6 ? pages[2] : pages[type];
-                    if (refresh) {
-                        page.listView.onPullDownRefreshComplete();
-                    } else {
-                        page.listView.onPullUpRefreshComplete();
-                    }
+
                 }
 
                 @Override
                 public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
+
+                }
+
+                @Override
+                public void onFinished() {
                     RankPage page = type == 6 ? pages[2] : pages[type];
+                    // Ends whichever pull gesture started this request, whether data, a server
+                    // error or a failure came back.
                     if (refresh) {
                         page.listView.onPullDownRefreshComplete();
                     } else {
                         page.listView.onPullUpRefreshComplete();
                     }
-                }
-
-                @Override
-                public void onFinished() {
-
                 }
             });
             request.start2();

@@ -243,13 +243,6 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 				@Override
 				public void onResult(Object o, Map<String, Object> stringObjectMap, Map<String, File> stringFileMap) {
 					RankTabHolder rankTabHolder = tabHolders[tab];
-					// Only the indicator that started this request is stopped: the swipe spinner
-					// for a refresh, the footer for load-more.
-					if (isRefresh) {
-						rankTabHolder.refreshLayout.setRefreshing(false);
-					} else {
-						rankTabHolder.listView.hideFooterView();
-					}
 					Map map = (Map) o;
 					ArrayList<NovelDetailInfo> arraylist = (ArrayList<NovelDetailInfo>) map.get("list");
 					int temp = (Integer) map.get("end");
@@ -277,27 +270,25 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 
 				@Override
 				public void onResponse(RequestError requestError, Map<String, Object> stringObjectMap, Map<String, File> stringFileMap) {
-					RankTabHolder rankTabHolder = tabHolders[tab];
-					if (isRefresh) {
-						rankTabHolder.refreshLayout.setRefreshing(false);
-					} else {
-						rankTabHolder.listView.hideFooterView();
-					}
+
 				}
 
 				@Override
 				public void onError(ApiException e, Map<String, Object> stringObjectMap, Map<String, File> stringFileMap) {
+
+				}
+
+				@Override
+				public void onFinished() {
 					RankTabHolder rankTabHolder = tabHolders[tab];
+					// Only the indicator that started this request is stopped: the swipe spinner
+					// for a refresh, the footer for load-more. It runs for data, a server error
+					// and a failure alike.
 					if (isRefresh) {
 						rankTabHolder.refreshLayout.setRefreshing(false);
 					} else {
 						rankTabHolder.listView.hideFooterView();
 					}
-				}
-
-				@Override
-				public void onFinished() {
-
 				}
 			});
 			request.start2();

@@ -90,17 +90,6 @@ public class NovelWeekRankActivity extends BaseActivity{
 				public void onResult(Object result, Map<String, Object> params,
 						Map<String, File> files) {
 					
-					// The indicator is completed before the payload is read, matching the kind of
-					// load that was started.
-					if(refresh)
-					{
-						rankList.onPullDownRefreshComplete();
-					}else
-					{
-						rankList.onPullUpRefreshComplete();
-					}
-					
-					
 					@SuppressWarnings("rawtypes")
 					Map m = (Map)result;
 					// The result must be a Map with a "list" entry and an integer "end". Unboxing
@@ -132,25 +121,13 @@ public class NovelWeekRankActivity extends BaseActivity{
 				@Override
 				public void onResponse(RequestError result, Map<String, Object> params,
 						Map<String, File> files) {
-					if(refresh)
-					{
-						rankList.onPullDownRefreshComplete();
-					}else
-					{
-						rankList.onPullUpRefreshComplete();
-					}
 					
 				}
 				
 				@Override
 				public void onFinished() {
-					
-					
-				}
-				
-				@Override
-				public void onError(ApiException e, Map<String, Object> params,
-						Map<String, File> files) {
+					// The indicator is completed before any result is read, matching the kind of
+					// load that was started, whether data, a server error or a failure came back.
 					if(refresh)
 					{
 						rankList.onPullDownRefreshComplete();
@@ -158,6 +135,11 @@ public class NovelWeekRankActivity extends BaseActivity{
 					{
 						rankList.onPullUpRefreshComplete();
 					}
+				}
+				
+				@Override
+				public void onError(ApiException e, Map<String, Object> params,
+						Map<String, File> files) {
 					
 				}
 			});
