@@ -89,7 +89,6 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	private ArrayList<LabelItem> allThemeCircles=new ArrayList<LabelItem>();
 	private SquareWorkAdapter allThemeAdapter;
 	private int circleNextPage;
-	private boolean circleNoMore;
 	private String allThemeKeyword="";
 	//查找内容关键字
 	private ListView keywordHistoryList;
@@ -347,10 +346,6 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	      public void onLoadingMore() {
 	    	  // Requests from circleNextPage, not 0. The list is only replaced when the server
 	    	  // answers with start 0.
-	    	  if (circleNoMore) {
-	    		  allThemeListView.onRefreshComplete();
-	    		  return;
-	    	  }
 	    	  searchCircles(allThemeKeyword, circleNextPage, true);
 	      }
 	    });
@@ -458,7 +453,6 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 					//刷新相关View
 					allThemeListView.onRefreshComplete();
 					// The cursor keeps its last value on the final page.
-					circleNoMore = (end == 0);
 					if (end == 0) {
 						AppUtils.showToast(SquareSearchChildActivity.this,R.string.msg_nomore_fail);
 					} else {
