@@ -58,7 +58,7 @@ public abstract class BackgroundTask {
 	
 	protected void dispatchMessage(Message m) {
 		if(m.what == MSG_SUCCESS) {
-			onSuccess2(m);
+			onSuccess(m);
 		}
 		else if(m.what == MSG_RESPONSE) {
 			onResponse2(m);
@@ -80,7 +80,7 @@ public abstract class BackgroundTask {
 		return extras;
 	}
 	
-	protected abstract void onSuccess2(Message m);
+	protected abstract void onSuccess(Message m);
 	protected abstract void onResponse2(Message m);
 	protected abstract void onError2(Message m);
 

@@ -232,7 +232,7 @@ public abstract class RequestTask extends BackgroundTask {
 	 * Success is left to subclasses; nothing here calls the callback's onResult.
 	 */
 	@Override
-	protected void onSuccess2(Message m) {
+	protected void onSuccess(Message m) {
 	}
 
 	@Override

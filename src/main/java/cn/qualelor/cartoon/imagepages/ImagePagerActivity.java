@@ -703,8 +703,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}
 
 		@Override
-		protected void onSuccess2(Message msg) {
-			super.onSuccess2(msg);
+		protected void onSuccess(Message msg) {
+			super.onSuccess(msg);
 			ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 			try {
 				JSONObject jsonObject = holder.getJson();

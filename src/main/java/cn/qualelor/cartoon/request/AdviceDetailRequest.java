@@ -59,8 +59,8 @@ public class AdviceDetailRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
-		super.onSuccess2(msg);
+	protected void onSuccess(Message msg) {
+		super.onSuccess(msg);
 		ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 		List<AdviceItem> items = new ArrayList<AdviceItem>();
 		int end = 0;

@@ -65,9 +65,9 @@ public class BookDetailRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
+	protected void onSuccess(Message msg) {
 		
-		super.onSuccess2(msg);
+		super.onSuccess(msg);
 
 		ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 		try {

@@ -24,7 +24,7 @@ public class BookDetailRequest2 extends RequestTask {
 
 	/**
 	 * bookId is kept twice: the "id" extra feeds the URL in buildRequest, and the field is the
-	 * cache key in onSuccess2.
+	 * cache key in onSuccess.
 	 */
 	public BookDetailRequest2(Context context, int bookId, CartoonBookDetailInfo book, BookDetailCallback callback, boolean fromCache,  int userId26) {
 		super(context);
@@ -37,8 +37,8 @@ public class BookDetailRequest2 extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		boolean success = false;
 		String encryptedString = (String) message.obj;
 		try {

@@ -60,8 +60,8 @@ public class BookListTask extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
-		super.onSuccess2(msg);
+	protected void onSuccess(Message msg) {
+		super.onSuccess(msg);
 		ResponseHolder holder = (ResponseHolder) msg.obj;
 		List<CartoonBookDetailInfo> books = new ArrayList<CartoonBookDetailInfo>();
 		int end = 0;

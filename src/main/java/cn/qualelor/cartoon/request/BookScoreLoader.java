@@ -31,8 +31,8 @@ public class BookScoreLoader extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
-        super.onSuccess2(msg);
+    protected void onSuccess(Message msg) {
+        super.onSuccess(msg);
         ResponseHolder holder = (ResponseHolder) msg.obj;
         try {
             JSONObject json = holder.getJson();

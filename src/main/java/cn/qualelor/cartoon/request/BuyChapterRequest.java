@@ -32,8 +32,8 @@ public class BuyChapterRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		ResponseHolder holder = (ResponseHolder) message.obj;
 		try {
 			JSONObject json = holder.getJson();

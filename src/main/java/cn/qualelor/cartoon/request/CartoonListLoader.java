@@ -49,7 +49,7 @@ public class CartoonListLoader extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
+	protected void onSuccess(Message msg) {
 		ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 		JSONObject data = holder.getJson().optJSONObject("data");
 		holder.reset();

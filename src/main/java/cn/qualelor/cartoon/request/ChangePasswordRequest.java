@@ -46,8 +46,8 @@ public class ChangePasswordRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		ResponseHolder holder = (ResponseHolder) message.obj;
 		if (callback21 != null) {
 			// buildRequest has already trimmed newPassword, so the callback gets the trimmed

@@ -44,7 +44,7 @@ public class ChapterListLoader extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message m) {
+    protected void onSuccess(Message m) {
         ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) m.obj;
         try {
             JSONObject data = holder.getJson().getJSONObject("data");

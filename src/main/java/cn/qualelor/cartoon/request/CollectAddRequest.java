@@ -42,8 +42,8 @@ public class CollectAddRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		ResponseHolder holder = (ResponseHolder) message.obj;
 		try {
 			JSONObject json = holder.getJson();

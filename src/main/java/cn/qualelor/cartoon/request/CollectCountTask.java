@@ -55,8 +55,8 @@ public class CollectCountTask extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
-        super.onSuccess2(msg);
+    protected void onSuccess(Message msg) {
+        super.onSuccess(msg);
         ResponseHolder holder = (ResponseHolder) msg.obj;
         try {
             JSONObject json = holder.getJson();

@@ -42,8 +42,8 @@ public class CommentDeleteTask extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
-        super.onSuccess2(msg);
+    protected void onSuccess(Message msg) {
+        super.onSuccess(msg);
 
         ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
         try {

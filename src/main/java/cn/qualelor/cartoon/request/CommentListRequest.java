@@ -82,8 +82,8 @@ public class CommentListRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
-		super.onSuccess2(msg);
+	protected void onSuccess(Message msg) {
+		super.onSuccess(msg);
 		ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 		try {
 			JSONObject response = holder.getJson();

@@ -22,8 +22,8 @@ public class DanmuCountRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		try {
 			Object data = ((ResponseHolder) message.obj).getJson().getJSONObject("data");
 			if (callback != null) {

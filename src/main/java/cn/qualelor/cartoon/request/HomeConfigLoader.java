@@ -32,7 +32,7 @@ public class HomeConfigLoader extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
+	protected void onSuccess(Message msg) {
 		ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 		ArrayList<OptionItem> items = new ArrayList<OptionItem>();
 		try {

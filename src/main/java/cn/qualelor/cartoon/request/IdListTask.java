@@ -45,8 +45,8 @@ public class IdListTask extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
-        super.onSuccess2(msg);
+    protected void onSuccess(Message msg) {
+        super.onSuccess(msg);
 
         // "data" is read but not used. Only the holder reset has an effect.
         ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;

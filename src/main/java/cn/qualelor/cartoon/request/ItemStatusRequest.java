@@ -29,8 +29,8 @@ public class ItemStatusRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		try {
 
 			// This is set before any parsing, so it is true even when "data" is missing or parsing

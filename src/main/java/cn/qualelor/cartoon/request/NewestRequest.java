@@ -37,7 +37,7 @@ public class NewestRequest extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message m) {
+    protected void onSuccess(Message m) {
         ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) m.obj;
         Map<String, Object> map = new HashMap<String, Object>();
         try {

@@ -51,7 +51,7 @@ public class NovelRankRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
+	protected void onSuccess(Message msg) {
 		ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 		JSONObject data = holder.getJson().optJSONObject("data");
 		holder.reset();

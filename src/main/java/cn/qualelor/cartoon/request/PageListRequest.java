@@ -29,8 +29,8 @@ public class PageListRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		ResponseHolder holder = (ResponseHolder) message.obj;
 		// items stays null when "data" is absent, and is an empty list for an empty array.
 		ArrayList<MaterialItem> items = null;

@@ -46,8 +46,8 @@ public class PasswordRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
-		super.onSuccess2(msg);
+	protected void onSuccess(Message msg) {
+		super.onSuccess(msg);
 		ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 		if (callback14 != null) {
 			// The response body is not read. The callback gets the password exactly as passed in,

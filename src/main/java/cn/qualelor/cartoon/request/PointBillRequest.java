@@ -30,8 +30,8 @@ public class PointBillRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		try {
 			JSONObject data = ((ResponseHolder) message.obj).getJson().getJSONObject("data");
 			ArrayList<BookInfo> list = new ArrayList<BookInfo>();

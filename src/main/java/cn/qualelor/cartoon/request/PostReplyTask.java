@@ -70,8 +70,8 @@ public class PostReplyTask extends RequestTask {
      * replyCount 0.
      */
     @Override
-    protected void onSuccess2(Message msg) {
-        super.onSuccess2(msg);
+    protected void onSuccess(Message msg) {
+        super.onSuccess(msg);
         ResponseHolder holder = (ResponseHolder) msg.obj;
         Comment info = null;
         int replyCount = 0;

@@ -20,8 +20,8 @@ public class PraiseCommentTask extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		if (callback != null) {
 			callback.onResult(message.obj, params, files);
 		}

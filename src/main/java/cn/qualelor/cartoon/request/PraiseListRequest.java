@@ -52,7 +52,7 @@ public class PraiseListRequest extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
+    protected void onSuccess(Message msg) {
         ResponseHolder holder = (ResponseHolder) msg.obj;
         try {
             JSONObject data = holder.getJson().getJSONObject("data");

@@ -55,7 +55,7 @@ public class RankLoader extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
+	protected void onSuccess(Message msg) {
 		ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 		JSONObject data = holder.getJson().optJSONObject("data");
 		holder.reset();

@@ -137,9 +137,9 @@ public class ReadStateRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
+	protected void onSuccess(Message msg) {
 
-		super.onSuccess2(msg);
+		super.onSuccess(msg);
 
 		ResponseHolder holder = (ResponseHolder) msg.obj;
 

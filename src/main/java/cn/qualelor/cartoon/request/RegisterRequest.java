@@ -42,8 +42,8 @@ public class RegisterRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		ResponseHolder holder = (ResponseHolder) message.obj;
 		// The body is not read; any success message triggers onSuccess with the values sent.
 		if (callback20 != null) {

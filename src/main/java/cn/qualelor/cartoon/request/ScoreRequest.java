@@ -94,9 +94,9 @@ public class ScoreRequest extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
+    protected void onSuccess(Message msg) {
 
-        super.onSuccess2(msg);
+        super.onSuccess(msg);
         ResponseHolder holder = (ResponseHolder) msg.obj;
 
         try {

@@ -44,8 +44,8 @@ public class ScoreRequest2 extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		ResponseHolder holder = (ResponseHolder) message.obj;
 		JSONObject json;
 		GetScoreInfo getScoreInfo = null;

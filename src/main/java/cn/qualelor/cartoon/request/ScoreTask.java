@@ -35,8 +35,8 @@ public class ScoreTask extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
-        super.onSuccess2(msg);
+    protected void onSuccess(Message msg) {
+        super.onSuccess(msg);
         // Set on every success, before the body is parsed.
         LockType.needRefresh = true;
         try {

@@ -56,8 +56,8 @@ public class SearchWorksRequest extends RequestTask {
 	
 	
 	@Override
-	protected void onSuccess2(Message msg) {
-		super.onSuccess2(msg);
+	protected void onSuccess(Message msg) {
+		super.onSuccess(msg);
 		ApiResponse2.ResponseHolder responseHolder=(ApiResponse2.ResponseHolder) msg.obj;
 		try {
 			JSONObject json=responseHolder.getJson();

@@ -32,8 +32,8 @@ public class SetSexScoreRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message message) {
-		super.onSuccess2(message);
+	protected void onSuccess(Message message) {
+		super.onSuccess(message);
 		ResponseHolder holder = (ResponseHolder) message.obj;
 		// This stays null when there is no "data" or "get_score" or parsing fails. The callback is
 		// still called, so callers must accept null.

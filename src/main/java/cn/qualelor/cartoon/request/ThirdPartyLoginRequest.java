@@ -75,8 +75,8 @@ public class ThirdPartyLoginRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message msg) {
-		super.onSuccess2(msg);
+	protected void onSuccess(Message msg) {
+		super.onSuccess(msg);
 		ResponseHolder holder = (ResponseHolder) msg.obj;
 		UserInfo2 userInfo = null;
 				

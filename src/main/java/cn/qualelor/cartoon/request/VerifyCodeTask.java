@@ -36,8 +36,8 @@ public class VerifyCodeTask extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
-        super.onSuccess2(msg);
+    protected void onSuccess(Message msg) {
+        super.onSuccess(msg);
         ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
         if (callback2 != null) {
             // This fires on any success message without reading the payload. The holder is reset

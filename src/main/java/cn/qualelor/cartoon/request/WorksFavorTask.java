@@ -21,8 +21,8 @@ public class WorksFavorTask extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
-        super.onSuccess2(msg);
+    protected void onSuccess(Message msg) {
+        super.onSuccess(msg);
         ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
         // callback, params and files come from RequestTask. Only a successful response triggers
         // the callback, and it receives null as the result.

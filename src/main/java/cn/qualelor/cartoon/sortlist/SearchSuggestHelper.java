@@ -288,8 +288,8 @@ public class SearchSuggestHelper extends AutoCompleteBase {
 
 
         @Override
-        protected void onSuccess2(Message msg) {
-            super.onSuccess2(msg);
+        protected void onSuccess(Message msg) {
+            super.onSuccess(msg);
             ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
             // Reset before parsing, so a malformed reply cannot leave the helper stuck in loading.
             setNormalStatus();

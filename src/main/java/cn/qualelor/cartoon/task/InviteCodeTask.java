@@ -41,7 +41,7 @@ public class InviteCodeTask extends RequestTask {
 	}
 
 	@Override
-	protected void onSuccess2(Message m) {
+	protected void onSuccess(Message m) {
 		verifyCallback.onVerified((String) m.obj);
 	}
 }

@@ -139,7 +139,7 @@ public class ConfirmPhoneDialog extends BaseActivity {
 		}
 
 		@Override
-		protected void onSuccess2(Message msg) {
+		protected void onSuccess(Message msg) {
 			String result = (String) msg.obj;
 			// Area and number are read back from the request parameters, so RegistDialog gets
 			// exactly what was sent.

@@ -189,7 +189,7 @@ public class RegistDialog extends BaseActivity {
         }
 
         @Override
-        protected void onSuccess2(Message msg) {
+        protected void onSuccess(Message msg) {
             AppUtils.showMessage(context, "\u9a8c\u8bc1\u6210\u529f");
             // msg.obj is the parsed reply, released once the next screen is started.
             ApiResponse2.ResponseHolder verifyResult = (ApiResponse2.ResponseHolder) msg.obj;

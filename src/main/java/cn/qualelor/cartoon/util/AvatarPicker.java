@@ -396,8 +396,8 @@ public class AvatarPicker {
 
 
 		@Override
-		protected void onSuccess2(Message msg) {
-			super.onSuccess2(msg);
+		protected void onSuccess(Message msg) {
+			super.onSuccess(msg);
 			ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 			String userName="";
 			try {

@@ -607,9 +607,9 @@ public class CollectManager {
         }
 
         @Override
-        protected void onSuccess2(Message msg) {
+        protected void onSuccess(Message msg) {
 
-            super.onSuccess2(msg);
+            super.onSuccess(msg);
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
 
@@ -691,9 +691,9 @@ public class CollectManager {
         }
 
         @Override
-        protected void onSuccess2(Message msg) {
+        protected void onSuccess(Message msg) {
 
-            super.onSuccess2(msg);
+            super.onSuccess(msg);
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
             int endPage = startPage;
@@ -849,9 +849,9 @@ public class CollectManager {
         }
 
         @Override
-        protected void onSuccess2(Message msg) {
+        protected void onSuccess(Message msg) {
 
-            super.onSuccess2(msg);
+            super.onSuccess(msg);
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
 
@@ -1065,7 +1065,7 @@ public class CollectManager {
         }
 
         @Override
-        protected void onSuccess2(Message msg) {
+        protected void onSuccess(Message msg) {
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
 
@@ -1150,7 +1150,7 @@ public class CollectManager {
         }
 
         @Override
-        protected void onSuccess2(Message msg) {
+        protected void onSuccess(Message msg) {
 
             ApiResponse2.ResponseHolder resp = (ApiResponse2.ResponseHolder) msg.obj;
 

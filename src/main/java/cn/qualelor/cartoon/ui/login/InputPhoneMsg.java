@@ -112,7 +112,7 @@ public class InputPhoneMsg extends BaseActivity {
         }
 
         @Override
-        protected void onSuccess2(Message msg) {
+        protected void onSuccess(Message msg) {
             AppUtils.showMessage(context, "验证成功");
             ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
             String phoneArea = getExtras2().getString("phone_area");

@@ -72,7 +72,7 @@ public class LoginTask extends RequestTask {
     }
 
     @Override
-    protected void onSuccess2(Message msg) {
+    protected void onSuccess(Message msg) {
         onLoginSuccess((UserInfo2) msg.obj);
     }
 

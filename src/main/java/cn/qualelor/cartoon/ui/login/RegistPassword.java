@@ -86,7 +86,7 @@ public class RegistPassword extends BaseActivity {
 								getString(R.string.password_invalid));
 
 					} else {
-						// Kept in a field because onSuccess2 logs in with this same password.
+						// Kept in a field because onSuccess logs in with this same password.
 						password = new String(pwd);
 						password.trim();
 						startRegister(phoneArea, phoneNum, password);
@@ -136,7 +136,7 @@ public class RegistPassword extends BaseActivity {
 		}
 
 		@Override
-		protected void onSuccess2(Message msg) {
+		protected void onSuccess(Message msg) {
 			ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
 			String username = null;
 			try {
