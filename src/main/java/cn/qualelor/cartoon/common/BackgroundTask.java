@@ -40,7 +40,7 @@ public abstract class BackgroundTask {
 				public void run() {
 					super.run();
 					// A Message left untouched keeps what 0, which equals MSG_RESPONSE, so it is
-					// dispatched to onResponse2.
+					// dispatched to onResponse.
 					Message message = new Message();
 					try {
 						doInBackground(message);
@@ -61,7 +61,7 @@ public abstract class BackgroundTask {
 			onSuccess(m);
 		}
 		else if(m.what == MSG_RESPONSE) {
-			onResponse2(m);
+			onResponse(m);
 		}
 		else {
 			onError2(m);
@@ -81,7 +81,7 @@ public abstract class BackgroundTask {
 	}
 	
 	protected abstract void onSuccess(Message m);
-	protected abstract void onResponse2(Message m);
+	protected abstract void onResponse(Message m);
 	protected abstract void onError2(Message m);
 
 

@@ -174,7 +174,7 @@ public abstract class RequestTask extends BackgroundTask {
 	}
 
 	@Override
-	protected void onResponse2(Message m) {
+	protected void onResponse(Message m) {
 		RequestError rsp = (RequestError) m.obj;
 		if (showError) {
 			showResponseMessage(rsp);

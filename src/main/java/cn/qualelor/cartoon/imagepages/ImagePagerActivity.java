@@ -729,7 +729,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}
 
 		@Override
-		protected void onResponse2(Message msg) {
+		protected void onResponse(Message msg) {
 
 		}
 

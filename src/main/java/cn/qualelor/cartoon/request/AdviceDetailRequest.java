@@ -89,8 +89,8 @@ public class AdviceDetailRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 		if (callback != null) {
 			callback.onFailure();
 		}

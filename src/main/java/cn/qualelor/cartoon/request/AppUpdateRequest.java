@@ -29,8 +29,8 @@ public class AppUpdateRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onResponse2(Message message) {
-		super.onResponse2(message);
+	protected void onResponse(Message message) {
+		super.onResponse(message);
 		if (callback24 != null) {
 			callback24.onError(message, info);
 		}

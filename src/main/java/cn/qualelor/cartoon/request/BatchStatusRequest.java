@@ -109,8 +109,8 @@ public class BatchStatusRequest extends RequestTask {
 	}
 	
 	@Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 	}
 	
 	@Override

@@ -40,7 +40,7 @@ public class BookDetailListTask extends RequestTask {
 	 * Left empty without calling super, so the base handling for responses is skipped.
 	 */
 	@Override
-	protected void onResponse2(Message msg) {
+	protected void onResponse(Message msg) {
 
 	}
 

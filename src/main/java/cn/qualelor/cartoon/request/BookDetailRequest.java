@@ -46,7 +46,7 @@ public class BookDetailRequest extends RequestTask {
 	}
 	
 	@Override
-	protected void onResponse2(Message msg) {
+	protected void onResponse(Message msg) {
 		if (listener != null) {
 
 			listener.onError();

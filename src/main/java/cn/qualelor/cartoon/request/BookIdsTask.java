@@ -38,7 +38,7 @@ public class BookIdsTask extends RequestTask {
      * Left empty, so nothing runs for this message, not even the base handling.
      */
     @Override
-    protected void onResponse2(Message msg) {
+    protected void onResponse(Message msg) {
     }
 
     @Override

@@ -91,8 +91,8 @@ public class BookListLoader extends RequestTask {
 	}
 
 	@Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 		listener.onFailure(msg, ApiResponse2.CODE_ERROR, type, page, clear);
 	}
 

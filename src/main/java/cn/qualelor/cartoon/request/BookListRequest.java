@@ -71,8 +71,8 @@ public class BookListRequest extends RequestTask {
     }
 
     @Override
-    protected void onResponse2(Message msg) {
-        super.onResponse2(msg);
+    protected void onResponse(Message msg) {
+        super.onResponse(msg);
 
         if (listener != null) {
 

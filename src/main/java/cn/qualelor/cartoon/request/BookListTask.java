@@ -88,8 +88,8 @@ public class BookListTask extends RequestTask {
 	}
 
 	@Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 		if (listener != null) {
 			listener.onError(msg, msg.what, isFirstPage);
 			listener.onComplete();

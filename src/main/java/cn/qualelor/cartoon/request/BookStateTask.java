@@ -34,7 +34,7 @@ public class BookStateTask extends RequestTask {
      * Empty and not calling super, so the base response handling is skipped.
      */
     @Override
-    protected void onResponse2(Message msg) {
+    protected void onResponse(Message msg) {
 
     }
 

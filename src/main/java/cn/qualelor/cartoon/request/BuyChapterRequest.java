@@ -57,8 +57,8 @@ public class BuyChapterRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onResponse2(Message message) {
-		super.onResponse2(message);
+	protected void onResponse(Message message) {
+		super.onResponse(message);
 		if (callback18 != null) {
 			// Here message.obj must be a RequestError; any other type throws ClassCastException.
 			RequestError error = (RequestError) message.obj;

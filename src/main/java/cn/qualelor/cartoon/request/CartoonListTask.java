@@ -53,7 +53,7 @@ public class CartoonListTask extends RequestTask {
      * super is not called. finishLoading fires onEnd before onBegin on this path.
      */
     @Override
-    protected void onResponse2(Message msg) {
+    protected void onResponse(Message msg) {
         finishLoading();
         if (callback4 != null) {
             callback4.onBegin();

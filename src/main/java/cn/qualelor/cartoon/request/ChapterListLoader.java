@@ -62,8 +62,8 @@ public class ChapterListLoader extends RequestTask {
     }
 
     @Override
-    protected void onResponse2(Message m) {
-        super.onResponse2(m);
+    protected void onResponse(Message m) {
+        super.onResponse(m);
         listener.onChapterListFailed();
     }
 

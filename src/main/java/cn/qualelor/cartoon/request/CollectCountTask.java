@@ -51,7 +51,7 @@ public class CollectCountTask extends RequestTask {
     }
 
     @Override
-    protected void onResponse2(Message msg) {
+    protected void onResponse(Message msg) {
     }
 
     @Override

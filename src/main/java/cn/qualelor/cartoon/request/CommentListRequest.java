@@ -133,8 +133,8 @@ public class CommentListRequest extends RequestTask {
 	}
 	
 	@Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 		// This call has no null check, so a callback must be supplied whenever this path can run.
 		callback13.onFailure(refresh);
 	}

@@ -101,8 +101,8 @@ public class MessageListTask extends RequestTask {
      * finishLoading.
      */
     @Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 		if(listener!=null){
 			listener.onStart();
 		}

@@ -90,7 +90,7 @@ public class PageUploadRequest extends RequestTask {
 	}
 	
 	@Override
-	protected void onResponse2(Message msg) {
+	protected void onResponse(Message msg) {
 		if (callback11 != null) {
 			callback11.onFailure();
 		}

@@ -33,8 +33,8 @@ public class PlainRequestTask extends RequestTask {
     }
 
     @Override
-    protected void onResponse2(Message msg) {
-        super.onResponse2(msg);
+    protected void onResponse(Message msg) {
+        super.onResponse(msg);
     }
 
     /**

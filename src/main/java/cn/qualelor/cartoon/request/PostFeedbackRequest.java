@@ -103,8 +103,8 @@ public class PostFeedbackRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 		if (callback15 != null) {
 			callback15.onFailure();
 		}

@@ -103,8 +103,8 @@ public class PostReplyRequest extends RequestTask {
 	}
 	
 	@Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 		if (callback16 != null) {
 			callback16.onFailure();
 		}

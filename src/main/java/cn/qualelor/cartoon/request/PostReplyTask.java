@@ -202,8 +202,8 @@ public class PostReplyTask extends RequestTask {
      * Both the response and error paths call onFinished, so a listener sees it either way.
      */
     @Override
-    protected void onResponse2(Message msg) {
-        super.onResponse2(msg);
+    protected void onResponse(Message msg) {
+        super.onResponse(msg);
         if (listener != null) {
             listener.onFinished();
         }

@@ -68,8 +68,8 @@ public class RankLoader extends RequestTask {
 	}
 
 	@Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 		rankCallback.onFailed(msg, rankType, emptyList);
 	}
 

@@ -45,7 +45,7 @@ public class ReadStateRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onResponse2(Message msg) {
+	protected void onResponse(Message msg) {
 
 	}
 

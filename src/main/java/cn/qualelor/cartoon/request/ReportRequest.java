@@ -19,7 +19,7 @@ public class ReportRequest extends RequestTask {
     }
 
     @Override
-    protected void onResponse2(Message msg) {
+    protected void onResponse(Message msg) {
     }
 
     @Override

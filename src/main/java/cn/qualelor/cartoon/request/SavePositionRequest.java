@@ -43,8 +43,8 @@ public class SavePositionRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onResponse2(Message message) {
-		// super.onResponse2 is not called; this only ends loading and reports failure.
+	protected void onResponse(Message message) {
+		// super.onResponse is not called; this only ends loading and reports failure.
 		finishLoading();
 		if (callback25 != null) {
 			callback25.onFailure(bookId, cid, pos, userId32, label, subtitle);

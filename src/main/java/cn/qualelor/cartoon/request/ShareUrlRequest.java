@@ -38,7 +38,7 @@ public class ShareUrlRequest extends RequestTask {
 	
 	
 	@Override
-	protected void onResponse2(Message msg) {
+	protected void onResponse(Message msg) {
 		if(listener!=null)
 			listener.onUrlError(ApiUrls.ERROR_MESSAGE);
 	}

@@ -43,10 +43,10 @@ public class SmsRegisterTask extends RequestTask {
     }
 
     @Override
-    protected void onResponse2(Message msg) {
+    protected void onResponse(Message msg) {
         // Reports onError with the mobile number. onError2 is not overridden, so callback6 gets
         // nothing on that path.
-        super.onResponse2(msg);
+        super.onResponse(msg);
         if (callback6 != null) {
             callback6.onError(mobile);
         }

@@ -148,8 +148,8 @@ public class ThirdPartyLoginRequest extends RequestTask {
 	}
 	
 	@Override
-	protected void onResponse2(Message msg) {
-		super.onResponse2(msg);
+	protected void onResponse(Message msg) {
+		super.onResponse(msg);
 		if (listener != null) {
 			
 			listener.onError(platform, uid, head, name, action);

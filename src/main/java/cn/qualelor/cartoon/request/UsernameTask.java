@@ -65,10 +65,10 @@ public class UsernameTask extends RequestTask {
     }
 
     @Override
-    protected void onResponse2(Message msg) {
+    protected void onResponse(Message msg) {
         // Both this path and onError2 report onUnavailable, so the callback cannot tell a rejected
         // name from a failed request.
-        super.onResponse2(msg);
+        super.onResponse(msg);
         if (callback5 != null) {
             callback5.onUnavailable(username);
         }

@@ -274,7 +274,7 @@ public class SearchSuggestHelper extends AutoCompleteBase {
         }
 
         @Override
-        protected void onResponse2(Message msg) {
+        protected void onResponse(Message msg) {
             // Normal status is restored on response, error and success, so the next edit can start
             // a new lookup whatever the outcome.
             setNormalStatus();

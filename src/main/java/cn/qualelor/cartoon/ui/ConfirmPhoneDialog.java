@@ -159,8 +159,8 @@ public class ConfirmPhoneDialog extends BaseActivity {
 		}
 
 		@Override
-		protected void onResponse2(Message msg) {
-			super.onResponse2(msg);
+		protected void onResponse(Message msg) {
+			super.onResponse(msg);
 			// Both failure and error close this dialog after the base handling has run.
 			getActivity().finish();
 			Log.d("confirm", "fail");

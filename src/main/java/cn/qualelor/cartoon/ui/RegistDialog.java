@@ -207,8 +207,8 @@ public class RegistDialog extends BaseActivity {
         }
 
         @Override
-        protected void onResponse2(Message msg) {
-            super.onResponse2(msg);
+        protected void onResponse(Message msg) {
+            super.onResponse(msg);
             Log.d("confirm", "fail");
         }
 

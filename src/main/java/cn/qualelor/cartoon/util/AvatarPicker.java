@@ -380,8 +380,8 @@ public class AvatarPicker {
 
 
 		@Override
-		protected void onResponse2(Message msg) {
-			super.onResponse2(msg);
+		protected void onResponse(Message msg) {
+			super.onResponse(msg);
 			loadingDialog.setLoadText("");
 			loadingDialog.hide();
 		}

@@ -682,7 +682,7 @@ public class CollectManager {
         }
 
         @Override
-        protected void onResponse2(Message msg) {
+        protected void onResponse(Message msg) {
             if (pageCallback != null) {
                 pageCallback.onPageLoaded(collectedBooks, startPage, startPage,
                         SOURCE_UNKNOWN);
@@ -931,7 +931,7 @@ public class CollectManager {
         }
 
         @Override
-        protected void onResponse2(Message msg) {
+        protected void onResponse(Message msg) {
 
             syncIdle = true;
         }
@@ -1056,9 +1056,9 @@ public class CollectManager {
         }
 
         @Override
-        protected void onResponse2(Message msg) {
+        protected void onResponse(Message msg) {
 
-            super.onResponse2(msg);
+            super.onResponse(msg);
             if (removeCallback != null) {
                 removeCallback.onRemoveFailure(bookId, userId);
             }
@@ -1140,9 +1140,9 @@ public class CollectManager {
         }
 
         @Override
-        protected void onResponse2(Message msg) {
+        protected void onResponse(Message msg) {
 
-            super.onResponse2(msg);
+            super.onResponse(msg);
 
             if (addCallback != null) {
                 addCallback.onAddFailure(bookId, userId);

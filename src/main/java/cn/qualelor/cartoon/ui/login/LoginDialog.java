@@ -83,7 +83,7 @@ public class LoginDialog extends BaseActivity {
                     AppUtils.showMessage(v.getContext(), getString(R.string.msg_login_pwd_null));
                 } else {
                     // Hiding close and calling showNext here must stay paired with showPrevious
-                    // and restoring close in onResponse2 and onError2.
+                    // and restoring close in onResponse and onError2.
                     closeButton.setVisibility(View.GONE);
                     // The loading view's background has to be an AnimationDrawable, or this cast
                     // throws.
@@ -139,13 +139,13 @@ public class LoginDialog extends BaseActivity {
         }
 
         @Override
-        public void onResponse2(Message msg) {
+        public void onResponse(Message msg) {
             Logger.d("LoginFail", "LoginFail");
             // Restores the form and close button before the base class handles the message, so the
             // user can try again.
             switcher.showPrevious();
             closeButton.setVisibility(View.VISIBLE);
-            super.onResponse2(msg);
+            super.onResponse(msg);
 
         }
 

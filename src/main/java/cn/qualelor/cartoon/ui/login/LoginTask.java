@@ -77,7 +77,7 @@ public class LoginTask extends RequestTask {
     }
 
     @Override
-    protected void onResponse2(Message msg) {
+    protected void onResponse(Message msg) {
         if (showErrorToast) {
             RequestError err = (RequestError) msg.obj;
             AppUtils.showToast(this.context, this.context.getString(R.string.msg_login_fail) + " " + err.getDescription());

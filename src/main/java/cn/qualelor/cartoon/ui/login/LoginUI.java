@@ -155,13 +155,13 @@ public class LoginUI extends BaseActivity {
         }
 
         @Override
-        public void onResponse2(Message msg) {
+        public void onResponse(Message msg) {
             Log.d("LoginFail", "LoginFail");
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
             enableLoginButtons();
-            super.onResponse2(msg);
+            super.onResponse(msg);
         }
 
         @Override
