@@ -64,7 +64,7 @@ public abstract class BackgroundTask {
 			onResponse(m);
 		}
 		else {
-			onError2(m);
+			onError(m);
 		}
 	}
 	
@@ -82,7 +82,7 @@ public abstract class BackgroundTask {
 	
 	protected abstract void onSuccess(Message m);
 	protected abstract void onResponse(Message m);
-	protected abstract void onError2(Message m);
+	protected abstract void onError(Message m);
 
 
     public static void setSuccess(Message m,Object o) {

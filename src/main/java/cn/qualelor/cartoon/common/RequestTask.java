@@ -183,7 +183,7 @@ public abstract class RequestTask extends BackgroundTask {
 	}
 
 	@Override
-	protected void onError2(Message m) {
+	protected void onError(Message m) {
 		ApiException error = (ApiException) m.obj;
 		if (showError) {
 			showError(error);

@@ -734,7 +734,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}
 
 		@Override
-		protected void onError2(Message msg) {
+		protected void onError(Message msg) {
 
 		}
 	}

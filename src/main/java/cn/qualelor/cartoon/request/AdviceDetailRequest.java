@@ -97,8 +97,8 @@ public class AdviceDetailRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 		if (callback != null) {
 			callback.onFailure();
 		}

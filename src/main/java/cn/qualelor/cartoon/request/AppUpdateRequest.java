@@ -37,8 +37,8 @@ public class AppUpdateRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message message) {
-		super.onError2(message);
+	protected void onError(Message message) {
+		super.onError(message);
 		if (callback24 != null) {
 			callback24.onError(message, info);
 		}

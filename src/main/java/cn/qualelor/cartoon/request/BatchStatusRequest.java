@@ -114,8 +114,8 @@ public class BatchStatusRequest extends RequestTask {
 	}
 	
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 	}
 
 }

@@ -49,7 +49,7 @@ public class BookDetailListTask extends RequestTask {
 	 * nothing on failure.
 	 */
 	@Override
-	protected void onError2(Message msg) {
+	protected void onError(Message msg) {
 
 	}
 

@@ -56,7 +56,7 @@ public class BookDetailRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message msg) {
+	protected void onError(Message msg) {
 		if (listener != null) {
 
 			listener.onError();

@@ -42,8 +42,8 @@ public class BookIdsTask extends RequestTask {
     }
 
     @Override
-    protected void onError2(Message msg) {
-        super.onError2(msg);
+    protected void onError(Message msg) {
+        super.onError(msg);
     }
 
     @Override

@@ -97,8 +97,8 @@ public class BookListLoader extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 		listener.onError(msg, ApiResponse2.CODE_ERROR, type, page, clear);
 	}
 

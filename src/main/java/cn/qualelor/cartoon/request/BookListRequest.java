@@ -82,8 +82,8 @@ public class BookListRequest extends RequestTask {
     }
 
     @Override
-    protected void onError2(Message msg) {
-        super.onError2(msg);
+    protected void onError(Message msg) {
+        super.onError(msg);
         if (listener != null) {
 
             listener.onError();

@@ -97,8 +97,8 @@ public class BookListTask extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 		if (listener != null) {
 			listener.onError(msg, msg.what, isFirstPage);
 			listener.onComplete();

@@ -39,8 +39,8 @@ public class BookStateTask extends RequestTask {
     }
 
     @Override
-    protected void onError2(Message msg) {
-        super.onError2(msg);
+    protected void onError(Message msg) {
+        super.onError(msg);
     }
 
     /**

@@ -67,8 +67,8 @@ public class BuyChapterRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message message) {
-		super.onError2(message);
+	protected void onError(Message message) {
+		super.onError(message);
 	}
 
 	@Override

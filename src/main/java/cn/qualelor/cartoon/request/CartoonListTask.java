@@ -61,9 +61,9 @@ public class CartoonListTask extends RequestTask {
     }
 
     @Override
-    protected void onError2(Message msg) {
+    protected void onError(Message msg) {
         // Errors also report onBegin, after the base error handling.
-        super.onError2(msg);
+        super.onError(msg);
         if (callback4 != null) {
             callback4.onBegin();
         }

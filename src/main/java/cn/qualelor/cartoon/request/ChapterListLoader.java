@@ -68,8 +68,8 @@ public class ChapterListLoader extends RequestTask {
     }
 
     @Override
-    protected void onError2(Message m) {
-        super.onError2(m);
+    protected void onError(Message m) {
+        super.onError(m);
         listener.onChapterListFailed();
     }
 

@@ -47,7 +47,7 @@ public class CollectCountTask extends RequestTask {
      * Empty and not calling super, so the base error and response handling is skipped.
      */
     @Override
-    protected void onError2(Message msg) {
+    protected void onError(Message msg) {
     }
 
     @Override

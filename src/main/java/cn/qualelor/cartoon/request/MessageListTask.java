@@ -109,8 +109,8 @@ public class MessageListTask extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 		if(listener!=null){
 			listener.onCancel();
 		}

@@ -97,8 +97,8 @@ public class PageUploadRequest extends RequestTask {
 	}
 	
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 		if (callback11 != null) {
 			callback11.onFailure();
 		}

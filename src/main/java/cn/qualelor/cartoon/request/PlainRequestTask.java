@@ -28,8 +28,8 @@ public class PlainRequestTask extends RequestTask {
     }
 
     @Override
-    protected void onError2(Message msg) {
-        super.onError2(msg);
+    protected void onError(Message msg) {
+        super.onError(msg);
     }
 
     @Override

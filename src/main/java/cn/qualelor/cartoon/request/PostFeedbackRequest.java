@@ -111,8 +111,8 @@ public class PostFeedbackRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 		if (callback15 != null) {
 			callback15.onFailure();
 		}

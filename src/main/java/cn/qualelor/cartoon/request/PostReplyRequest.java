@@ -111,8 +111,8 @@ public class PostReplyRequest extends RequestTask {
 	}
 	
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 		if (callback16 != null) {
 			callback16.onFailure();
 		}

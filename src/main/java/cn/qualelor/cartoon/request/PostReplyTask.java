@@ -210,8 +210,8 @@ public class PostReplyTask extends RequestTask {
     }
 
     @Override
-    protected void onError2(Message msg) {
-        super.onError2(msg);
+    protected void onError(Message msg) {
+        super.onError(msg);
         if (listener != null) {
             listener.onFinished();
         }

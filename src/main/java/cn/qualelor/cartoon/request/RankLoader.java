@@ -74,8 +74,8 @@ public class RankLoader extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 		rankCallback.onError(msg, rankType, emptyList);
 	}
 }

@@ -50,8 +50,8 @@ public class ReadStateRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message msg) {
-		super.onError2(msg);
+	protected void onError(Message msg) {
+		super.onError(msg);
 
 		if (listener != null) {
 

@@ -23,7 +23,7 @@ public class ReportRequest extends RequestTask {
     }
 
     @Override
-    protected void onError2(Message msg) {
+    protected void onError(Message msg) {
     }
 
     @Override

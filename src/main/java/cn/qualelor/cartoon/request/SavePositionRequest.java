@@ -52,8 +52,8 @@ public class SavePositionRequest extends RequestTask {
 	}
 
 	@Override
-	protected void onError2(Message message) {
-		super.onError2(message);
+	protected void onError(Message message) {
+		super.onError(message);
 		if (callback25 != null) {
 			callback25.onFailure(bookId, cid, pos, userId32, label, subtitle);
 		}

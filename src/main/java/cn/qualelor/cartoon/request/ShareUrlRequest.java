@@ -46,7 +46,7 @@ public class ShareUrlRequest extends RequestTask {
 
 
 	@Override
-	protected void onError2(Message msg) {
+	protected void onError(Message msg) {
 		if(listener!=null)
 			listener.onUrlError(ApiUrls.ERROR_MESSAGE);
 		

@@ -44,7 +44,7 @@ public class SmsRegisterTask extends RequestTask {
 
     @Override
     protected void onResponse(Message msg) {
-        // Reports onError with the mobile number. onError2 is not overridden, so callback6 gets
+        // Reports onError with the mobile number. onError(Message) is not overridden, so callback6 gets
         // nothing on that path.
         super.onResponse(msg);
         if (callback6 != null) {

@@ -66,7 +66,7 @@ public class UsernameTask extends RequestTask {
 
     @Override
     protected void onResponse(Message msg) {
-        // Both this path and onError2 report onUnavailable, so the callback cannot tell a rejected
+        // Both this path and onError report onUnavailable, so the callback cannot tell a rejected
         // name from a failed request.
         super.onResponse(msg);
         if (callback5 != null) {
@@ -75,8 +75,8 @@ public class UsernameTask extends RequestTask {
     }
 
     @Override
-    protected void onError2(Message msg) {
-        super.onError2(msg);
+    protected void onError(Message msg) {
+        super.onError(msg);
         if (callback5 != null) {
             callback5.onUnavailable(username);
         }

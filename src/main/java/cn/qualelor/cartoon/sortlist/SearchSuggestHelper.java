@@ -281,8 +281,8 @@ public class SearchSuggestHelper extends AutoCompleteBase {
         }
 
         @Override
-        protected void onError2(Message msg) {
-            super.onError2(msg);
+        protected void onError(Message msg) {
+            super.onError(msg);
             setNormalStatus();
         }
 

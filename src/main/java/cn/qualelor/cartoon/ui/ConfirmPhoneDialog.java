@@ -167,8 +167,8 @@ public class ConfirmPhoneDialog extends BaseActivity {
 		}
 
 		@Override
-		protected void onError2(Message msg) {
-			super.onError2(msg);
+		protected void onError(Message msg) {
+			super.onError(msg);
 			getActivity().finish();
 		}
 

@@ -388,8 +388,8 @@ public class AvatarPicker {
 
 
 		@Override
-		protected void onError2(Message msg) {
-			super.onError2(msg);
+		protected void onError(Message msg) {
+			super.onError(msg);
 			loadingDialog.setLoadText("");
 			loadingDialog.hide();
 		}

@@ -671,7 +671,7 @@ public class CollectManager {
         }
 
         @Override
-        protected void onError2(Message msg) {
+        protected void onError(Message msg) {
             if (pageCallback != null) {
                 // On error the shared list is passed back unchanged with endPage equal to
                 // startPage.
@@ -926,7 +926,7 @@ public class CollectManager {
         }
 
         @Override
-        protected void onError2(Message msg) {
+        protected void onError(Message msg) {
             syncIdle = true;
         }
 
@@ -1048,8 +1048,8 @@ public class CollectManager {
         }
 
         @Override
-        protected void onError2(Message msg) {
-            super.onError2(msg);
+        protected void onError(Message msg) {
+            super.onError(msg);
             if (removeCallback != null) {
                 removeCallback.onRemoveFailure(bookId, userId);
             }
@@ -1132,8 +1132,8 @@ public class CollectManager {
         }
 
         @Override
-        protected void onError2(Message msg) {
-            super.onError2(msg);
+        protected void onError(Message msg) {
+            super.onError(msg);
             if (addCallback != null) {
                 addCallback.onAddFailure(bookId, userId);
             }

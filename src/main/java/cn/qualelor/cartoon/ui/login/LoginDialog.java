@@ -83,7 +83,7 @@ public class LoginDialog extends BaseActivity {
                     AppUtils.showMessage(v.getContext(), getString(R.string.msg_login_pwd_null));
                 } else {
                     // Hiding close and calling showNext here must stay paired with showPrevious
-                    // and restoring close in onResponse and onError2.
+                    // and restoring close in onResponse and onError.
                     closeButton.setVisibility(View.GONE);
                     // The loading view's background has to be an AnimationDrawable, or this cast
                     // throws.
@@ -150,10 +150,10 @@ public class LoginDialog extends BaseActivity {
         }
 
         @Override
-        public void onError2(Message msg) {
+        public void onError(Message msg) {
             switcher.showPrevious();
             closeButton.setVisibility(View.VISIBLE);
-            super.onError2(msg);
+            super.onError(msg);
         }
     }
 

@@ -165,12 +165,12 @@ public class LoginUI extends BaseActivity {
         }
 
         @Override
-        public void onError2(Message msg) {
+        public void onError(Message msg) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
             enableLoginButtons();
-            super.onError2(msg);
+            super.onError(msg);
         }
     }
 
