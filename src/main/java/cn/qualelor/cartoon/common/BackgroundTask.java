@@ -73,7 +73,7 @@ public abstract class BackgroundTask {
 	}
 	
 	
-	protected Bundle getExtras2() {
+	protected Bundle getExtras() {
 		if(extras == null) {
 			extras = new Bundle();
 		}

@@ -28,7 +28,7 @@ public class BookDetailRequest2 extends RequestTask {
 	 */
 	public BookDetailRequest2(Context context, int bookId, CartoonBookDetailInfo book, BookDetailCallback callback, boolean fromCache,  int userId26) {
 		super(context);
-		getExtras2().putInt("id", bookId);
+		getExtras().putInt("id", bookId);
 		this.callback17 = callback;
 		this.book = book;
 		this.fromCache = fromCache;
@@ -76,7 +76,7 @@ public class BookDetailRequest2 extends RequestTask {
 	@Override
 	protected String buildRequest() throws ApiException {
 		// 强加参数
-		int cid = getExtras2().getInt("id");
+		int cid = getExtras().getInt("id");
 		// For bookId 42 and userId26 7 this gives bookDetailUrl + "&id=42&ui=0&ui_id=0&userid=7".
 		String url = ApiUrls.bookDetailUrl + "&id=" + cid;
 		url = sendRequest(url + "&ui=0&ui_id=0&userid="+userId26);

@@ -134,8 +134,8 @@ public class ConfirmPhoneDialog extends BaseActivity {
 
 		public PhoneCodeTask(Activity activity, String large, String number) {
 			super(activity);
-			getExtras2().putString(KEY_PHONE_AREA, large);
-			getExtras2().putString(KEY_PHONE_NUM, number);
+			getExtras().putString(KEY_PHONE_AREA, large);
+			getExtras().putString(KEY_PHONE_NUM, number);
 		}
 
 		@Override
@@ -143,8 +143,8 @@ public class ConfirmPhoneDialog extends BaseActivity {
 			String result = (String) msg.obj;
 			// Area and number are read back from the request parameters, so RegistDialog gets
 			// exactly what was sent.
-			String larget = getExtras2().getString(KEY_PHONE_AREA);
-			String num = getExtras2().getString(KEY_PHONE_NUM);
+			String larget = getExtras().getString(KEY_PHONE_AREA);
+			String num = getExtras().getString(KEY_PHONE_NUM);
 			Intent intent = new Intent(ConfirmPhoneDialog.this,
 					RegistDialog.class);
 			intent.putExtra(KEY_PHONE_NUM, new String(num));
@@ -174,8 +174,8 @@ public class ConfirmPhoneDialog extends BaseActivity {
 
 		@Override
 		protected String buildRequest() throws ApiException {
-			return CartoonHelper.requestPhoneCode((AppContext) ConfirmPhoneDialog.this.getApplication(), getExtras2()
-					.getString(KEY_PHONE_AREA), getExtras2().getString(KEY_PHONE_NUM));
+			return CartoonHelper.requestPhoneCode((AppContext) ConfirmPhoneDialog.this.getApplication(), getExtras()
+					.getString(KEY_PHONE_AREA), getExtras().getString(KEY_PHONE_NUM));
 		}
 
 		@Override

@@ -181,11 +181,11 @@ public class RegistDialog extends BaseActivity {
         public VerifyCodeTask(Activity activity, String phoneArea,
                 String phoneNum, String phoneKey, int type) {
             super(activity);
-            getExtras2().putString("phone_area", phoneArea);
-            getExtras2().putString("phone_num", phoneNum);
+            getExtras().putString("phone_area", phoneArea);
+            getExtras().putString("phone_num", phoneNum);
             // The code the user typed travels under the key phone_key.
-            getExtras2().putString("phone_key", phoneKey);
-            getExtras2().putInt("type", type);
+            getExtras().putString("phone_key", phoneKey);
+            getExtras().putInt("type", type);
         }
 
         @Override
@@ -194,9 +194,9 @@ public class RegistDialog extends BaseActivity {
             // msg.obj is the parsed reply, released once the next screen is started.
             ApiResponse2.ResponseHolder verifyResult = (ApiResponse2.ResponseHolder) msg.obj;
 
-            String phoneArea = getExtras2().getString("phone_area");
-            String phoneNum = getExtras2().getString("phone_num");
-            int type = getExtras2().getInt("type");
+            String phoneArea = getExtras().getString("phone_area");
+            String phoneNum = getExtras().getString("phone_num");
+            int type = getExtras().getInt("type");
             // Carries area, number and type on to RegistPassword.
             Intent intent = new Intent(context, RegistPassword.class);
             intent.putExtra("phone_area", new String(phoneArea));
@@ -214,9 +214,9 @@ public class RegistDialog extends BaseActivity {
 
         @Override
         protected String buildRequest() throws ApiException {
-            return CartoonHelper.checkPhoneKey((AppContext) getApplicationContext(), getExtras2()
-                    .getString("phone_area"), getExtras2().getString("phone_num"), getExtras2()
-                    .getString("phone_key"), getExtras2().getInt("type"));
+            return CartoonHelper.checkPhoneKey((AppContext) getApplicationContext(), getExtras()
+                    .getString("phone_area"), getExtras().getString("phone_num"), getExtras()
+                    .getString("phone_key"), getExtras().getInt("type"));
         }
 
         @Override

@@ -85,10 +85,10 @@ public class InputPhoneMsg extends BaseActivity {
         public VerifyPhoneTask(Activity context, String area, String phone,
                                String key, int type) {
             super(context);
-            getExtras2().putString("phone_area", area);
-            getExtras2().putString("phone_num", phone);
-            getExtras2().putString("phone_key", key);
-            getExtras2().putInt("type", type);
+            getExtras().putString("phone_area", area);
+            getExtras().putString("phone_num", phone);
+            getExtras().putString("phone_key", key);
+            getExtras().putInt("type", type);
         }
 
         @Override
@@ -101,10 +101,10 @@ public class InputPhoneMsg extends BaseActivity {
         protected String buildRequest() throws ApiException {
             final AppContext appContext = (AppContext) InputPhoneMsg.this.getApplication();
 
-            final String phoneArea = getExtras2().getString("phone_area");
-            final String phoneNum = getExtras2().getString("phone_num");
-            final String key = getExtras2().getString("phone_key");
-            final int type = getExtras2().getInt("type");
+            final String phoneArea = getExtras().getString("phone_area");
+            final String phoneNum = getExtras().getString("phone_num");
+            final String key = getExtras().getString("phone_key");
+            final int type = getExtras().getInt("type");
 
             final String response = CartoonHelper.requestPhoneRegister(
                     appContext, phoneArea, phoneNum, key, type);
@@ -115,9 +115,9 @@ public class InputPhoneMsg extends BaseActivity {
         protected void onSuccess(Message msg) {
             AppUtils.showMessage(context, "验证成功");
             ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
-            String phoneArea = getExtras2().getString("phone_area");
-            String phoneNum = getExtras2().getString("phone_num");
-            int type = getExtras2().getInt("type");
+            String phoneArea = getExtras().getString("phone_area");
+            String phoneNum = getExtras().getString("phone_num");
+            int type = getExtras().getInt("type");
             Intent i = new Intent(context, RegistPassword.class);
 
             i.putExtra("phone_area", new String(phoneArea));

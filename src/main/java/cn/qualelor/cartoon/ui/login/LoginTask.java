@@ -39,10 +39,10 @@ public class LoginTask extends RequestTask {
     public LoginTask(Context context, String account, String pwd,
                      boolean remember, int loginFrom) {
         super(context);
-        this.getExtras2().putString(accountKey, account);
-        this.getExtras2().putString(pwdKey, pwd);
-        this.getExtras2().putBoolean(rememberKey, remember);
-        this.getExtras2().putInt(LOGIN_FROM_KEY, loginFrom);
+        this.getExtras().putString(accountKey, account);
+        this.getExtras().putString(pwdKey, pwd);
+        this.getExtras().putBoolean(rememberKey, remember);
+        this.getExtras().putInt(LOGIN_FROM_KEY, loginFrom);
         // loginFrom 2 suppresses the failure toast. The callback still receives the failure.
         if (loginFrom == 2) {
             showErrorToast = false;
@@ -57,7 +57,7 @@ public class LoginTask extends RequestTask {
         if (u != null) {
             HttpRequests.reset();
             AppUtils.handleLoginResult(this.context, u.getLoginData());
-            int loginFrom = getExtras2().getInt(LOGIN_FROM_KEY, 0);
+            int loginFrom = getExtras().getInt(LOGIN_FROM_KEY, 0);
             if (loginFrom == 1) {
                 AppUtils.startActivity(this.context, MainActivity.class, true);
             } else {
@@ -91,9 +91,9 @@ public class LoginTask extends RequestTask {
     @Override
     protected void doInBackground(Message msg) throws ApiException {
         super.doInBackground(msg);
-        String account = getExtras2().getString(accountKey);
-        String pwd = getExtras2().getString(pwdKey);
-        boolean remember = getExtras2().getBoolean(rememberKey);
+        String account = getExtras().getString(accountKey);
+        String pwd = getExtras().getString(pwdKey);
+        boolean remember = getExtras().getBoolean(rememberKey);
         // The task context must be an Activity, or this cast throws.
         AppContext appContext = (AppContext) ((Activity) this.context).getApplication();
         // The password is trimmed before encoding, and the trimmed form is what gets stored on the

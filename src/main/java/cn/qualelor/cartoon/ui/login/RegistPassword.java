@@ -116,17 +116,17 @@ public class RegistPassword extends BaseActivity {
 			super(context);
 			// Params hold the plain password. CryptoUtils2.encrypt is applied only when the
 			// request is built.
-			getExtras2().putString("phone_area", area);
-			getExtras2().putString("phone_num", phone);
-			getExtras2().putString(KEY_PHONE_PASSWORD, pwd);
+			getExtras().putString("phone_area", area);
+			getExtras().putString("phone_num", phone);
+			getExtras().putString(KEY_PHONE_PASSWORD, pwd);
 		}
 
 		@Override
 		protected String buildRequest() throws ApiException {
 			return CartoonHelper.requestPhoneRegister(
 					(AppContext) getApplication(),
-					getExtras2().getString("phone_area"), getExtras2().getString("phone_num"),
-					CryptoUtils2.encrypt(getExtras2().getString(KEY_PHONE_PASSWORD)), type);
+					getExtras().getString("phone_area"), getExtras().getString("phone_num"),
+					CryptoUtils2.encrypt(getExtras().getString(KEY_PHONE_PASSWORD)), type);
 		}
 
 		@Override
