@@ -317,7 +317,7 @@ public class SquareNewestAdapter extends BaseAdapter {
                             @Override
                             public void autoChangeSelected(int index) {
                                 ReportRequest2 req = new ReportRequest2(activity, appContext.getUserId(), items.get(position).getWorksId(), index);
-                                req.start2();
+                                req.start();
                             }
 
                         });
@@ -401,7 +401,7 @@ public class SquareNewestAdapter extends BaseAdapter {
 
                         }
                     });
-                    request.start2();
+                    request.start();
                 }
             }
         });

@@ -306,7 +306,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
                             AppUtils.showMessage(activity, apiResponse.getMessage());
                     }
                 });
-                    praiseRequest.start2();
+                    praiseRequest.start();
             }}
         });
 
@@ -608,7 +608,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
                                      // index is the chosen reason's index. It is sent with the
                                      // user id and item id.
                                      new ReportRequest2(activity,appContext.getUserId(),
-                                             newsList.get(position).getId(),index).start2();
+                                             newsList.get(position).getId(),index).start();
                                  }
                              });
                              dialog.setTitleTxt(R.string.report_title);

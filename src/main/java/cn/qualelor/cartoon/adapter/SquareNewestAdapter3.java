@@ -309,7 +309,7 @@ public class SquareNewestAdapter3 extends BaseAdapter {
                                     @Override
                                     public void autoChangeSelected(int reasonIndex) {
                                         ReportRequest2 rr = new ReportRequest2(activity, appContext.getUserId(), works.get(position).getId(), reasonIndex);
-                                        rr.start2();
+                                        rr.start();
                                     }
                                 });
                         dialog.setTitleTxt(R.string.report_title);
@@ -399,7 +399,7 @@ public class SquareNewestAdapter3 extends BaseAdapter {
                         }
 
                     });
-                    pr.start2();
+                    pr.start();
                 }
                 
             }

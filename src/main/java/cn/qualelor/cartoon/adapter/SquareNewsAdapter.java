@@ -319,7 +319,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 										new ReportRequest2(activity,
 												appContext.getUserId(),
 												newsList.get(position).getId(),
-												selectedIndex).start2();
+												selectedIndex).start();
 									}
 								});
 						dialog.setTitleTxt(R.string.report_title);
@@ -415,7 +415,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 
 						}
 					});
-					praiseRequest.start2();
+					praiseRequest.start();
 				}
 
 			}

@@ -78,7 +78,7 @@ public class PraiseRequest {
 		request.execute();
 	}
 
-	public void start2() {
+	public void start() {
 		execute();
 	}
 }

@@ -47,7 +47,7 @@ public class ReportRequest2 {
 		request.execute();
 	}
 
-	public void start2() {
+	public void start() {
 		execute();
 	}
 }
