@@ -956,7 +956,7 @@ public class CartoonHelper {
 		openBookDetailEntry(context, bookId, false, book);
 	}
 
-	public static void openBookDetail2(Context context, int bookId, CartoonBookDetailInfo book) {
+	public static void openTiaomanDetail(Context context, int bookId, CartoonBookDetailInfo book) {
 		startTiaomanDetail(context, bookId, false, book);
 	}
 

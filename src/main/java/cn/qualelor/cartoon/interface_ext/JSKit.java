@@ -70,7 +70,7 @@ public class JSKit {
 			if (type == 0) {
 				CartoonHelper.openBookDetail(mContext, book_id, null);
 			}else if(type == 1) {
-				CartoonHelper.openBookDetail2(mContext, book_id, null);
+				CartoonHelper.openTiaomanDetail(mContext, book_id, null);
 			}else if(type == 2) {
 				CartoonHelper.openNovelDetail(mContext, book_id + "", null);
 			}else if(type == 3) {

@@ -73,13 +73,13 @@ public class MoreWeekPopualarActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View view,
 					int position, long arg3) {
 				// A view_type of 0 opens the standard detail screen. Any other value opens
-				// openBookDetail2.
+				// openTiaomanDetail.
 				CartoonBookDetailInfo info = bookItems.get(position);
 				
 				   if(info.getView_type()==0){
 					   CartoonHelper.openBookDetail(MoreWeekPopualarActivity.this,bookItems.get(position).getId(),info);
 		         }else{
-		        	 CartoonHelper.openBookDetail2(MoreWeekPopualarActivity.this,bookItems.get(position).getId(),info);
+		        	 CartoonHelper.openTiaomanDetail(MoreWeekPopualarActivity.this,bookItems.get(position).getId(),info);
 		         }
 			}
 		});

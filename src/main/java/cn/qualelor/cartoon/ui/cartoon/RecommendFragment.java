@@ -380,7 +380,7 @@ public class RecommendFragment extends BaseFragment implements
 					CartoonHelper.openBookDetail(getActivity(),
 							recommendItem.getId(), recommendItem);
 				} else {
-					CartoonHelper.openBookDetail2(getActivity(),
+					CartoonHelper.openTiaomanDetail(getActivity(),
 							recommendItem.getId(), recommendItem);
 				}
 			}
@@ -558,13 +558,13 @@ public class RecommendFragment extends BaseFragment implements
 					// statOperateTotal clears eventParams, so it has to come after statEvent has
 					// passed the map on.
 					statOperateTotal(1,edTitleLabel.getText().toString());
-					// view_type 0 opens openBookDetail and any other value opens openBookDetail2.
+					// view_type 0 opens openBookDetail and any other value opens openTiaomanDetail.
 					// Every grid, the weekly list and the editor's pick follow this rule.
 					if (item.getView_type() == 0) {
 						CartoonHelper.openBookDetail(getActivity(),
 								item.getId(), item);
 					} else {
-						CartoonHelper.openBookDetail2(getActivity(),
+						CartoonHelper.openTiaomanDetail(getActivity(),
 								item.getId(), item);
 					}
 				}
@@ -606,7 +606,7 @@ public class RecommendFragment extends BaseFragment implements
 						CartoonHelper.openBookDetail(getActivity(),
 								item.getId(), item);
 					} else {
-						CartoonHelper.openBookDetail2(getActivity(),
+						CartoonHelper.openTiaomanDetail(getActivity(),
 								item.getId(), item);
 					}
 				}
@@ -635,7 +635,7 @@ public class RecommendFragment extends BaseFragment implements
 						CartoonHelper.openBookDetail(getActivity(),
 								item.getId(), item);
 					} else {
-						CartoonHelper.openBookDetail2(getActivity(),
+						CartoonHelper.openTiaomanDetail(getActivity(),
 								item.getId(), item);
 					}
 				}
@@ -663,7 +663,7 @@ public class RecommendFragment extends BaseFragment implements
 						CartoonHelper.openBookDetail(getActivity(),
 								item.getId(), item);
 					} else {
-						CartoonHelper.openBookDetail2(getActivity(),
+						CartoonHelper.openTiaomanDetail(getActivity(),
 								item.getId(), item);
 					}
 				}
@@ -691,7 +691,7 @@ public class RecommendFragment extends BaseFragment implements
 						CartoonHelper.openBookDetail(getActivity(),
 								item.getId(), item);
 					} else {
-						CartoonHelper.openBookDetail2(getActivity(),
+						CartoonHelper.openTiaomanDetail(getActivity(),
 								item.getId(), item);
 					}
 				}
@@ -712,7 +712,7 @@ public class RecommendFragment extends BaseFragment implements
 						CartoonHelper.openBookDetail(getActivity(),
 								item.getId(), item);
 					} else {
-						CartoonHelper.openBookDetail2(getActivity(),
+						CartoonHelper.openTiaomanDetail(getActivity(),
 								item.getId(), item);
 					}
 				}
@@ -739,7 +739,7 @@ public class RecommendFragment extends BaseFragment implements
 						CartoonHelper.openBookDetail(getActivity(),
 								item.getId(), item);
 					} else {
-						CartoonHelper.openBookDetail2(getActivity(),
+						CartoonHelper.openTiaomanDetail(getActivity(),
 								item.getId(), item);
 					}
 				}
@@ -767,7 +767,7 @@ public class RecommendFragment extends BaseFragment implements
 						CartoonHelper.openBookDetail(getActivity(),
 								item.getId(), item);
 					} else {
-						CartoonHelper.openBookDetail2(getActivity(),
+						CartoonHelper.openTiaomanDetail(getActivity(),
 								item.getId(), item);
 					}
 				}
@@ -795,7 +795,7 @@ public class RecommendFragment extends BaseFragment implements
 						CartoonHelper.openBookDetail(getActivity(),
 								item.getId(), item);
 					} else {
-						CartoonHelper.openBookDetail2(getActivity(),
+						CartoonHelper.openTiaomanDetail(getActivity(),
 								item.getId(), item);
 					}
 				}

@@ -77,7 +77,7 @@ public class RecommendMoreActivity extends BaseActivity {
                 if (detailInfo.getView_type() == 0) {
                     CartoonHelper.openBookDetail(RecommendMoreActivity.this, detailInfo.getId(), detailInfo);
                 } else {
-                    CartoonHelper.openBookDetail2(RecommendMoreActivity.this, detailInfo.getId(), detailInfo);
+                    CartoonHelper.openTiaomanDetail(RecommendMoreActivity.this, detailInfo.getId(), detailInfo);
                 }
             }
         });

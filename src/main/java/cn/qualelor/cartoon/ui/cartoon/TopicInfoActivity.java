@@ -91,7 +91,7 @@ public class TopicInfoActivity extends BaseActivity {
 					CartoonHelper.openBookDetail(TopicInfoActivity.this,
 							books.get(position).getId(), info);
 				} else {
-					CartoonHelper.openBookDetail2(TopicInfoActivity.this,
+					CartoonHelper.openTiaomanDetail(TopicInfoActivity.this,
 							books.get(position).getId(), info);
 				}
 			}

@@ -574,7 +574,7 @@ public class FavorFragment extends LazyFragment
 		if(bookInfo.getView_type() == 0){
 			BookNavigator.openCartoonDetail(getActivity(), bookId);
 		}else{
-			CartoonHelper.openBookDetail2(getActivity(), bookId, bookInfo);
+			CartoonHelper.openTiaomanDetail(getActivity(), bookId, bookInfo);
 		}
 	}
 	public void openRecommendBook(int bookId, RecomBook book) {
@@ -585,7 +585,7 @@ public class FavorFragment extends LazyFragment
 		if(book.getView_type() == 0){
 			BookNavigator.openCartoonDetail(getActivity(), bookId);
 		}else{
-			CartoonHelper.openBookDetail2(getActivity(), bookId, bookInfo);
+			CartoonHelper.openTiaomanDetail(getActivity(), bookId, bookInfo);
 		}
 	}
 	public void openBookDetail(int bookId, CollectBook book) {
@@ -593,7 +593,7 @@ public class FavorFragment extends LazyFragment
 		bookInfo.setTitle(book.getTitle() == null ? "" : book.getTitle());
 		bookInfo.setThumb(book.getThumb() == null ? "" : book.getThumb());
 		bookInfo.setUpdatetime(book.getUpdatetime());
-		CartoonHelper.openBookDetail2(getActivity(), bookId, bookInfo);
+		CartoonHelper.openTiaomanDetail(getActivity(), bookId, bookInfo);
 	}
 	
 	public void openRecommendDetail(int bookId, RecomBook book) {
@@ -601,7 +601,7 @@ public class FavorFragment extends LazyFragment
 		bookInfo.setTitle(book.getTitle() == null ? "" : book.getTitle());
 		bookInfo.setThumb(book.getThumb() == null ? "" : book.getThumb());
 		bookInfo.setUpdatetime(book.getUpdatetime());
-		CartoonHelper.openBookDetail2(getActivity(), bookId, bookInfo);
+		CartoonHelper.openTiaomanDetail(getActivity(), bookId, bookInfo);
 	}
 
 	public void bindGridListeners() {

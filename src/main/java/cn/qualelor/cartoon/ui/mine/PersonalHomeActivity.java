@@ -243,11 +243,11 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mFavoriteCartoonList != null) {
                     // Position indexes the same list the adapter displays. A view_type of 0 opens
-                    // openBookDetail, and any other value opens openBookDetail2.
+                    // openBookDetail, and any other value opens openTiaomanDetail.
                     if(mFavoriteCartoonList.get(position).getView_type()==0){
                         CartoonHelper.openBookDetail(PersonalHomeActivity.this, mFavoriteCartoonList.get(position).getBookid(), null);
                     }else{
-                        CartoonHelper.openBookDetail2(PersonalHomeActivity.this, mFavoriteCartoonList.get(position).getBookid(), null);
+                        CartoonHelper.openTiaomanDetail(PersonalHomeActivity.this, mFavoriteCartoonList.get(position).getBookid(), null);
                     }
 
                 }
@@ -261,7 +261,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
                     if(mTaCartoonList.get(position).getView_type()==0){
                         CartoonHelper.openBookDetail(PersonalHomeActivity.this, mTaCartoonList.get(position).getBookid(), null);
                     }else{
-                        CartoonHelper.openBookDetail2(PersonalHomeActivity.this, mTaCartoonList.get(position).getBookid(), null);
+                        CartoonHelper.openTiaomanDetail(PersonalHomeActivity.this, mTaCartoonList.get(position).getBookid(), null);
                     }
                 }
             }

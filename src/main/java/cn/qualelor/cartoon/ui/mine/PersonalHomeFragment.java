@@ -505,7 +505,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                             .openBookDetail(getActivity(), favoriteCartoons.get(position).getBookid(), null);
                     } else {
                         CartoonHelper
-                            .openBookDetail2(getActivity(), favoriteCartoons.get(position).getBookid(), null);
+                            .openTiaomanDetail(getActivity(), favoriteCartoons.get(position).getBookid(), null);
                     }
                 }
 
@@ -522,7 +522,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                             .openBookDetail(getActivity(), historyCartoons.get(position).getBookid(), null);
                     } else {
                         CartoonHelper
-                            .openBookDetail2(getActivity(), historyCartoons.get(position).getBookid(), null);
+                            .openTiaomanDetail(getActivity(), historyCartoons.get(position).getBookid(), null);
                     }
                 }
             }

@@ -253,13 +253,13 @@ public class PopularRankActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 CartoonBookDetailInfo info = holder.books.get(i);
-                // view_type 0 uses openBookDetail; any other value uses openBookDetail2.
+                // view_type 0 uses openBookDetail; any other value uses openTiaomanDetail.
                 if (info.getView_type() == 0) {
                     CartoonHelper
                             .openBookDetail(mThis, info.getId(), info);
                 } else {
                     CartoonHelper
-                            .openBookDetail2(mThis, info.getId(), info);
+                            .openTiaomanDetail(mThis, info.getId(), info);
                 }
             }
         });

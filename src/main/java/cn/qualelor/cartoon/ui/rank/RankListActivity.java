@@ -114,13 +114,13 @@ public class RankListActivity extends BaseActivity {
                                     int position, long id) {
                 CartoonBookDetailInfo info = RankListActivity.this.books
                         .get(position);
-                // view_type 0 uses openBookDetail; any other value uses openBookDetail2.
+                // view_type 0 uses openBookDetail; any other value uses openTiaomanDetail.
                 if (info.getView_type() == 0) {
                     CartoonHelper
                             .openBookDetail(mThis, info.getId(), info);
                 } else {
                     CartoonHelper
-                            .openBookDetail2(mThis, info.getId(), info);
+                            .openTiaomanDetail(mThis, info.getId(), info);
                 }
             }
         });

@@ -141,11 +141,11 @@ public class RankListMoreActivity extends BaseActivity
           public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             // arg2 is the clicked position and is used directly as an index into rankList.
             CartoonBookDetailInfo info = rankList.get(arg2);
-            // view_type 0 opens openBookDetail; any other value opens openBookDetail2.
+            // view_type 0 opens openBookDetail; any other value opens openTiaomanDetail.
             if(info.getView_type()==0){
               CartoonHelper.openBookDetail(RankListMoreActivity.this, info.getId(),info);
             }else{
-              CartoonHelper.openBookDetail2(RankListMoreActivity.this, info.getId(),info);
+              CartoonHelper.openTiaomanDetail(RankListMoreActivity.this, info.getId(),info);
             }            
           }
         });
