@@ -548,7 +548,7 @@ public class AppContext extends Application {
 		super.onTrimMemory(level);
 	}
 
-	public String getDeviceId2() {
+	public String getAppDeviceId() {
 		return deviceId;
 	}
 

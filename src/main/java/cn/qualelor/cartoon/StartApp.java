@@ -1077,7 +1077,7 @@ public class StartApp extends FragmentActivity {
 			HttpClient.get().url(ApiUrls.gdtActivateUrl)
 					.addParam("ui", "0").addParam("ui_id", "0")
 					.addParam("conv_type", "MOBILEAPP_ACTIVITE")
-					.addParam("muid", CryptoUtils2.encrypt(appContext.getDeviceId2()))
+					.addParam("muid", CryptoUtils2.encrypt(appContext.getAppDeviceId()))
 					.sign(true, null).build().execute(new ResultCallback2() {
 				@Override
 				public void onResponse(Object response, int id) {

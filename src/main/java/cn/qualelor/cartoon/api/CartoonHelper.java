@@ -525,7 +525,7 @@ public class CartoonHelper {
         if (!isNotificationEnabled(appContext)) {
             // 根据已弹出次数决定是否再次弹窗
             ApiClient apiClient = appContext.getApiClient();
-            PushRecordBean pushRecordBean = apiClient.getPushRecord(appContext.getDeviceId2());
+            PushRecordBean pushRecordBean = apiClient.getPushRecord(appContext.getAppDeviceId());
             if (pushRecordBean != null) {
                 if (pushRecordBean.getIndex() < notify_count) {
                     int index = pushRecordBean.getIndex();
@@ -555,7 +555,7 @@ public class CartoonHelper {
     private static void showPushNotify(AppContext app, ApiClient apiClient, int index, PushPermissionDialog dialog) {
         //记录用户弹出信息
         PushRecordBean pushRecordBean = new PushRecordBean();
-        pushRecordBean.setDeviceNumber(app.getDeviceId2());
+        pushRecordBean.setDeviceNumber(app.getAppDeviceId());
         pushRecordBean.setUserid(app.getUserId());
         pushRecordBean.setIndex(index);
         pushRecordBean.setLasttime(System.currentTimeMillis());

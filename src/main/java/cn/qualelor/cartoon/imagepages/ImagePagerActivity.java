@@ -5630,7 +5630,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		readedChapterRecordBean.setIsshown10(isshown10);
 		readedChapterRecordBean.setReadedbumber(readedbumber);
 		readedChapterRecordBean.setBookid(bookId);
-		readedChapterRecordBean.setDevicenumber(appContext.getDeviceId2());
+		readedChapterRecordBean.setDevicenumber(appContext.getAppDeviceId());
 		appContext.getApiClient().saveReadedChapterRecord(
 				readedChapterRecordBean);
 	}

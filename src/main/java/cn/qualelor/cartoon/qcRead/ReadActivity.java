@@ -652,7 +652,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         }
         Map<String, Object> recommendheatParams = new HashMap<String, Object>();
         recommendheatParams.put("id", bid);
-        recommendheatParams.put("code", appContext.getDeviceId2());
+        recommendheatParams.put("code", appContext.getAppDeviceId());
         recommendheatParams.put("modelid", 12);
         // The sign is computed over the parameters already in the map. It must be added last, and
         // any parameter added after it is not signed.

@@ -37,7 +37,7 @@ public class BatchStatusRequest extends RequestTask {
 		this.callback12 = callback;
 		AppContext appContext = AppUtils.getAppContext(context);
 		// The device id is captured once at construction.
-		device = new String(appContext.getDeviceId2());
+		device = new String(appContext.getAppDeviceId());
 	}
 	
 	BatchCallback callback12;

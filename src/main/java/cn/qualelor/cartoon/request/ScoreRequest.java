@@ -89,7 +89,7 @@ public class ScoreRequest extends RequestTask {
         this.bookId = bookId;
         this.star = star;
         AppContext context2 = AppUtils.getAppContext(context);
-        this.device = new String(context2.getDeviceId2());
+        this.device = new String(context2.getAppDeviceId());
         this.listener = callback;
     }
 

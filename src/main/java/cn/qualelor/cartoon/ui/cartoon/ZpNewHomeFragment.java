@@ -1024,7 +1024,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                         loadingFlag = false;
                         // 获取猜你喜欢数据
                         homeDataRequest.loadSignRecommend(appContext.isUserLogged() ? appContext
-                                        .getUserId() : 0, appContext.getDeviceId2(),
+                                        .getUserId() : 0, appContext.getAppDeviceId(),
                                         sex, new DataCallback() {
 
                                                 @Override
@@ -1932,7 +1932,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 smShowInfos.setUi_id("0");
                 smShowInfos.setUserid(appContext.getUserId());
                 smShowInfos.setChannel("shouye");
-                smShowInfos.setDeviceId(appContext.getDeviceId2());
+                smShowInfos.setDeviceId(appContext.getAppDeviceId());
                 smShowInfos.setUserid(appContext.getUserId());
                 smShowInfos.setInfos(smInfosList);
                 if (statsReporter != null)

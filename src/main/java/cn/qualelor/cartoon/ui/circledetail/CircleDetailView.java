@@ -866,7 +866,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
         bean.setIsshown10(maintain);
         bean.setReadedbumber(number);
         bean.setCid(circleId);
-        bean.setDevicenumber(appContext.getDeviceId2());
+        bean.setDevicenumber(appContext.getAppDeviceId());
         appContext.getApiClient().saveCircleTimes(bean);
     }
 

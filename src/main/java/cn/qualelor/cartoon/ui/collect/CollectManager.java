@@ -265,7 +265,7 @@ public class CollectManager {
         HttpClient.post().url(ApiUrls.COLLECT_ADD)
                 .addParam(USER_ID_KEY, String.valueOf(userId))
                 .addParam(BID_KEY, String.valueOf(colBook.getBid()))
-                .addParam(DEVICE_KEY, new String(appContext.getDeviceId2()))
+                .addParam(DEVICE_KEY, new String(appContext.getAppDeviceId()))
                 .sign(true, null).build()
                 .execute(new ResultCallback2() {
                     @Override
@@ -1029,7 +1029,7 @@ public class CollectManager {
             this.bookId = bookId;
             this.userId = userId;
             removeCallback = callback;
-            deviceId = new String(getAppContext().getDeviceId2());
+            deviceId = new String(getAppContext().getAppDeviceId());
         }
 
         @Override
@@ -1109,7 +1109,7 @@ public class CollectManager {
             this.bookId = bookId;
             this.userId = userId;
             addCallback = callback;
-            deviceId = new String(getAppContext().getDeviceId2());
+            deviceId = new String(getAppContext().getAppDeviceId());
         }
 
         @Override

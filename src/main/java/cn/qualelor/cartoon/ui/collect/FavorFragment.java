@@ -399,7 +399,7 @@ public class FavorFragment extends LazyFragment
 			HashMap<String, String> params = new HashMap<String, String>();
 			if (appContext != null) {
 				params.put("userid", String.valueOf(appContext.getUserId()));
-				params.put("deviceId", appContext.getDeviceId2());
+				params.put("deviceId", appContext.getAppDeviceId());
 				params.put("sex", String.valueOf(appContext.getApiClient().getSex()));
 			}
 			HttpClient.get().url(ApiUrls.COLLECT_RECOMMEND)

@@ -259,7 +259,7 @@ public class RegistUI extends BaseActivity {
         String encodePwd = CryptoUtils2.encode(password);
         HttpClient.post().url(ApiUrls.registUrl).addParam("account", account).addParam(
                 "password", encodePwd).addParam("code", invite).addParam("device", new String(
-                appContext.getDeviceId2())).sign(true, null).build().execute(
+                appContext.getAppDeviceId())).sign(true, null).build().execute(
                 new ResultCallback2() {
 
                     @Override

@@ -1573,7 +1573,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         circleTime.setIsshown10(shown10);
         circleTime.setReadedbumber(readNum);
         circleTime.setCid(circleId);
-        circleTime.setDevicenumber(appContext.getDeviceId2());
+        circleTime.setDevicenumber(appContext.getAppDeviceId());
         appContext.getApiClient().saveCircleTimes(circleTime);
     }
 }
