@@ -475,9 +475,9 @@ public class AppContext extends Application {
 	}
 
 	public void checkVersionUpgrade() {
-		// getPackageInfo2 never returns null. If the lookup fails, versionCode is 0, and then no
+		// getPackageInfo never returns null. If the lookup fails, versionCode is 0, and then no
 		// upgrade is ever detected.
-		int code = getPackageInfo2().versionCode;
+		int code = getPackageInfo().versionCode;
 		SharedPreferences shareVersion = getSharedPreferences("VERSION",
 				MODE_PRIVATE);
 		if (shareVersion != null) {
@@ -687,7 +687,7 @@ public class AppContext extends Application {
 		return Build.VERSION.SDK_INT >= level;
 	}
 
-	public PackageInfo getPackageInfo2() {
+	public PackageInfo getPackageInfo() {
 		PackageInfo info = null;
 		try {
 			info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -700,11 +700,11 @@ public class AppContext extends Application {
 	}
 
 	public int getVersionCode() {
-		return getPackageInfo2().versionCode;
+		return getPackageInfo().versionCode;
 	}
 
 	public String getVersionName() {
-		return getPackageInfo2().versionName;
+		return getPackageInfo().versionName;
 	}
 
 	/**
