@@ -70,7 +70,7 @@ public class AuthorCommentFragment extends BaseFragment {
     /**
      * Sets only bookId, thumbUrl and cartoonType. chapterId keeps its default of 0.
      */
-    public static AuthorCommentFragment newInstance2(int bookId,String thumbUrl,int cartoonType) {
+    public static AuthorCommentFragment newInstance(int bookId,String thumbUrl,int cartoonType) {
 
         AuthorCommentFragment fragment = new AuthorCommentFragment();
         Bundle args = new Bundle();

@@ -131,7 +131,7 @@ public class ChapterCommentFragment extends BaseFragment {
 	 * Stores the book id, thumb, name and type in the fragment's arguments; onCreate reads them
 	 * back into this instance.
 	 */
-	public static ChapterCommentFragment newInstance4(int bid, String url, String bookName, int type) {
+	public static ChapterCommentFragment newInstance(int bid, String url, String bookName, int type) {
 		ChapterCommentFragment fragment = new ChapterCommentFragment();
 		Bundle args = new Bundle();
 		args.putInt("bid", bid);

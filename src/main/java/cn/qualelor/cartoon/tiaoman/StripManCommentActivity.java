@@ -224,7 +224,7 @@ public class StripManCommentActivity extends FragmentActivity {
 			Fragment f = null;
 			switch (position) {
 			case 0:
-				f = TiaomanChapterCommentFragment.newInstance3(bookId, bookName, chapterId,
+				f = TiaomanChapterCommentFragment.newInstance(bookId, bookName, chapterId,
 						chapterName, chapterCommentNum, thumb, cdn);
 				break;
 			case 1:

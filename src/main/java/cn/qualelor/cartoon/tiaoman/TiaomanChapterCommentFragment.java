@@ -93,7 +93,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     /**
      * bookId and chapterId belong to each instance. The other fields here are static, so every
      * instance of this fragment shares them, and each one reads the values from the most recent
-     * newInstance3 call. They are not saved in the arguments Bundle.
+     * newInstance call. They are not saved in the arguments Bundle.
      */
     private int bookId;
     private static String bookName;
@@ -131,7 +131,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     private static boolean listScrollable = false;//是否可以开始动画
 
 
-    public static TiaomanChapterCommentFragment newInstance3(int bookid, String bookname, int chapterid, String chaptername,
+    public static TiaomanChapterCommentFragment newInstance(int bookid, String bookname, int chapterid, String chaptername,
                                                              int chaptercommentnum, String thumb, String cdn) {
         TiaomanChapterCommentFragment fragment = new TiaomanChapterCommentFragment();
         fragment.bookId = bookid;

@@ -271,7 +271,7 @@ public class TiaomanCommentActivity extends FragmentActivity{
 		public static Fragment createFragment(int position) {
 			Fragment frag = null;
 			if(position == 0){
-				frag = TiaomanChapterCommentFragment.newInstance3(bookId ,bookName, chapterId, chapterName, chapterCommentNum, thumb, cdn);
+				frag = TiaomanChapterCommentFragment.newInstance(bookId ,bookName, chapterId, chapterName, chapterCommentNum, thumb, cdn);
 			}else if(position == 1){
 				frag = HotCommentFragment.newInstance(bookId,bookName, chapterId, thumb, chapterCommentNum, chapterName, cdn, isFromChapter , 1);
 			}

@@ -517,7 +517,7 @@ public class TiaomanCommentListActivity extends BaseActivity {
 				// Position 0 is built once and reused until onDestroy clears it. Positions 1 and 2
 				// get a new fragment on every call.
 				if (compositeFragment == null) {
-					compositeFragment = ChapterCommentFragment.newInstance4(bookId, thumbUrl,bookName, cartoonType);
+					compositeFragment = ChapterCommentFragment.newInstance(bookId, thumbUrl,bookName, cartoonType);
 				}
 				fragment = compositeFragment;
 				break;
@@ -525,7 +525,7 @@ public class TiaomanCommentListActivity extends BaseActivity {
 				fragment = HotCommentFragment.newInstance(bookId, bookName, 0, thumbUrl, cartoonType);
 				break;
 			case 2:
-				fragment = AuthorCommentFragment.newInstance2(bookId, thumbUrl, cartoonType);
+				fragment = AuthorCommentFragment.newInstance(bookId, thumbUrl, cartoonType);
 				break;
 			}
 			return fragment;

@@ -152,7 +152,7 @@ public class FragmentNewBookShelf extends BaseFragment {
 		FavorFragment.getInstance("Favor").setSelectionListener(new FavorPageCallback(this));
 		ColleaguesFavorFragment.getInstance("ColleaguesFavor").setCallback(
 				new ColleaguesPageCallback(this));
-		HistoryFragment.newInstance9("History").setEditModeListener(
+		HistoryFragment.newInstance("History").setEditModeListener(
 				new HistoryPageCallback(this));
 		DownloadFragment.getInstance("DownLoad").setCallback(
 				new DownloadPageCallback(this));
@@ -160,7 +160,7 @@ public class FragmentNewBookShelf extends BaseFragment {
 		FavorFragment.getInstance("Favor").setEmptyListener(new FavorPageListener(this));
 		ColleaguesFavorFragment.getInstance("ColleaguesFavor")
 				.setListener(new ColleaguesPageListener(this));
-		HistoryFragment.newInstance9("History").setEmptyStateListener(new HistoryPageListener(this));
+		HistoryFragment.newInstance("History").setEmptyStateListener(new HistoryPageListener(this));
 		DownloadFragment.getInstance("DownLoad").setListener(new DownloadPageListener(this));
 
 		refreshFragment(currentPage);
@@ -188,7 +188,7 @@ public class FragmentNewBookShelf extends BaseFragment {
 					.setEditMode(editMode);
 			break;
 		case 2:
-			HistoryFragment.newInstance9("History").setEditMode(editMode);
+			HistoryFragment.newInstance("History").setEditMode(editMode);
 			break;
 		case 3:
 			DownloadFragment.getInstance("DownLoad").setEditMode(editMode);
@@ -326,7 +326,7 @@ public class FragmentNewBookShelf extends BaseFragment {
 				fragment = ColleaguesFavorFragment.getInstance("ColleaguesFavor");
 				break;
 			case 2:
-				fragment = HistoryFragment.newInstance9("History");
+				fragment = HistoryFragment.newInstance("History");
 				break;
 			case 3:
 				fragment = DownloadFragment.getInstance("DownLoad");

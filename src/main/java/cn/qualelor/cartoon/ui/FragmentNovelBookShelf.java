@@ -137,7 +137,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
         });
         
         NovelCollectFragment.getInstance("collect").setEmptyListener(new CollectLoadListener(this));
-        NovelHistoryFragment.newInstance24("history").setEmptyStateListener(new HistoryLoadListener(this));
+        NovelHistoryFragment.newInstance("history").setEmptyStateListener(new HistoryLoadListener(this));
         currentIndex = 0;
         pager.setCurrentItem(0);
         // moveIndicator reads currentTab for the start position, so it must be set before the
@@ -157,7 +157,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
                 NovelCollectFragment.getInstance("collect").setEditMode(editing);
                 break;
             case 1:
-                NovelHistoryFragment.newInstance24("history").setEditMode(editing);
+                NovelHistoryFragment.newInstance("history").setEditMode(editing);
                 break;
             
             default:
@@ -260,7 +260,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
                     fragment = NovelCollectFragment.getInstance("FragmentNovelCollect");
                     break;
                 case 1:
-                    fragment = NovelHistoryFragment.newInstance24("History");
+                    fragment = NovelHistoryFragment.newInstance("History");
                     break;
             }
             return fragment;

@@ -63,9 +63,9 @@ public class HistoryForcartoonAndNovelActivity extends BaseActivity {
         // Page order is 0 comics, 1 novels, 2 community. refreshEditState, the empty-state
         // listeners and onActivityResult all depend on these indexes.
         pagerAdapter = new ClearableFragmentAdapter(getSupportFragmentManager(), this);
-        HistoryFragment historyFragment = HistoryFragment.newInstance9("History");
+        HistoryFragment historyFragment = HistoryFragment.newInstance("History");
         pagerAdapter.addFragment(historyFragment);
-        pagerAdapter.addFragment(NovelHistoryFragment.newInstance24("History"));
+        pagerAdapter.addFragment(NovelHistoryFragment.newInstance("History"));
         pagerAdapter.addFragment(CardHistoryFragment.getInstance());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -135,7 +135,7 @@ public class HistoryForcartoonAndNovelActivity extends BaseActivity {
 
         // The fragments report their own edit or selection state. These listeners keep the icon
         // pair in step with it.
-        HistoryFragment.newInstance9("Favor").setEditModeListener(new HistoryFragment.EditModeListener() {
+        HistoryFragment.newInstance("Favor").setEditModeListener(new HistoryFragment.EditModeListener() {
             @Override
             public void onEditModeChanged(boolean isEditing) {
                 if (isEditing) {
@@ -148,7 +148,7 @@ public class HistoryForcartoonAndNovelActivity extends BaseActivity {
             }
         });
 
-        NovelHistoryFragment.newInstance24("collect").setDataChangeListener(new NovelHistoryFragment.DataChangeListener() {
+        NovelHistoryFragment.newInstance("collect").setDataChangeListener(new NovelHistoryFragment.DataChangeListener() {
             @Override
             public void onDataChanged(boolean itemCheck) {
                if(itemCheck){
@@ -177,7 +177,7 @@ public class HistoryForcartoonAndNovelActivity extends BaseActivity {
         // Each empty-state listener acts only when its page is on screen, and it only hides. A
         // non-empty report never shows the icons again. The next page switch restores the edit
         // icon.
-        HistoryFragment.newInstance9("Favor").setEmptyStateListener(new HistoryFragment.EmptyStateListener() {
+        HistoryFragment.newInstance("Favor").setEmptyStateListener(new HistoryFragment.EmptyStateListener() {
             @Override
             public void onEmptyStateChanged(boolean isEmpty) {
                 // 漫画
@@ -191,7 +191,7 @@ public class HistoryForcartoonAndNovelActivity extends BaseActivity {
         });
 
 
-        NovelHistoryFragment.newInstance24("collect").setEmptyStateListener(new NovelHistoryFragment.EmptyStateListener() {
+        NovelHistoryFragment.newInstance("collect").setEmptyStateListener(new NovelHistoryFragment.EmptyStateListener() {
             @Override
             public void onEmptyChanged(boolean isEmpty) {
                 if (viewPager.getCurrentItem() == 1) {// 小说页面
@@ -250,10 +250,10 @@ public class HistoryForcartoonAndNovelActivity extends BaseActivity {
 
             switch (index) {
             case 0:
-                fragment = HistoryFragment.newInstance9("History");
+                fragment = HistoryFragment.newInstance("History");
                 break;
             case 1:
-                fragment = NovelHistoryFragment.newInstance24("History");
+                fragment = NovelHistoryFragment.newInstance("History");
                 break;
                 case 2:
                     fragment = CardHistoryFragment.getInstance();
@@ -301,7 +301,7 @@ public class HistoryForcartoonAndNovelActivity extends BaseActivity {
             case 0:
 
                 try {
-                    HistoryFragment historyFragemtn = HistoryFragment.newInstance9("Favor");
+                    HistoryFragment historyFragemtn = HistoryFragment.newInstance("Favor");
                     historyFragemtn.setEditMode(isEditing);
                 } catch (Exception e) {
 
@@ -311,7 +311,7 @@ public class HistoryForcartoonAndNovelActivity extends BaseActivity {
             // 小说
             case 1:
                 try {
-                    NovelHistoryFragment novelHistoryFragrment = NovelHistoryFragment.newInstance24("collect");
+                    NovelHistoryFragment novelHistoryFragrment = NovelHistoryFragment.newInstance("collect");
                     novelHistoryFragrment.setEditMode(isEditing);
                 } catch (Exception e) {
                 }

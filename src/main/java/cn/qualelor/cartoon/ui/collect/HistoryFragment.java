@@ -115,7 +115,7 @@ public class HistoryFragment extends BaseFragment {
    * Returns one shared instance. The title argument is only stored when that instance is first
    * created, so the title from any later call is ignored.
    */
-  public static HistoryFragment newInstance9(String title) {
+  public static HistoryFragment newInstance(String title) {
     if (instance == null) {
       synchronized (HistoryFragment.class) {
         if (instance == null) {

@@ -488,11 +488,11 @@ public class BookAllCommentActivity extends BaseActivity{
                     // The tab-0 fragment is cached statically so the layout listener can reach the
                     // instance the pager shows. It is rebuilt only after onCreate or onDestroy clears it.
                     if(commentFragment==null)
-                    commentFragment = BookCommentListFragment.newInstance10(type,bookId,bookInfo,chapterId);
+                    commentFragment = BookCommentListFragment.newInstance(type,bookId,bookInfo,chapterId);
                     fragment = commentFragment;
                     break;
                 case 1:
-                    fragment = BookCommentListFragment2.newInstance11(bookId, type, chapterId);
+                    fragment = BookCommentListFragment2.newInstance(bookId, type, chapterId);
                     break;
                 case 2:
                     fragment = new NovelAuthorFragment(bookId);

@@ -141,7 +141,7 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
      * call wins. contentType 0 casts object to CartoonBookDetailInfo; any other value casts it to
      * NovelDetailInfo.
      */
-    public static BookCommentListFragment newInstance10(int contentType, int bookId, Object object, int pageSource) {
+    public static BookCommentListFragment newInstance(int contentType, int bookId, Object object, int pageSource) {
         BookCommentListFragment fragment = new BookCommentListFragment();
         BookCommentListFragment.contentType = contentType;
         BookCommentListFragment.bookId = bookId;

@@ -67,7 +67,7 @@ public class BookCommentListFragment2 extends BaseFragment {
     /**
      * @param bid 漫画或者小说的id
      */
-    public static BookCommentListFragment2 newInstance11(int bid, int type, int chapterid) {
+    public static BookCommentListFragment2 newInstance(int bid, int type, int chapterid) {
         
         BookCommentListFragment2 fragment = new BookCommentListFragment2();
         

@@ -45,7 +45,7 @@ public class TaCartoonCollectFragment extends BaseFragment {
 	/**
 	 * Creates a new instance of this fragment; the target id is not used.
 	 */
-	public static TaCartoonCollectFragment newInstance14(int targetId) {
+	public static TaCartoonCollectFragment newInstance(int targetId) {
 		TaCartoonCollectFragment fragment = new TaCartoonCollectFragment();
 		return fragment;
 	}

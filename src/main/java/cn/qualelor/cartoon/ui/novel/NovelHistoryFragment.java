@@ -142,7 +142,7 @@ public class NovelHistoryFragment extends BaseFragment {
      * @param title   The title of the Fragment
      * @return    The specific instance of the fragment
      */
-    public static NovelHistoryFragment newInstance24(String title){
+    public static NovelHistoryFragment newInstance(String title){
 
         // Arguments are attached only on the call that finds no instance, so a title passed on any
         // later call is ignored and the existing fragment comes back unchanged.

@@ -160,7 +160,7 @@ public class BookshelfTest {
         signIn("reader01", "reader123");
         HistoryForcartoonAndNovelActivity history = Robolectric.buildActivity(HistoryForcartoonAndNovelActivity.class).setup().get();
         idle(3000);
-        HistoryFragment comics = HistoryFragment.newInstance9("History");
+        HistoryFragment comics = HistoryFragment.newInstance("History");
         RecyclerView list = (RecyclerView) comics.getView().findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount()); // the merge bar and one book
         assertEquals("星海旅人", text(history, R.id.title));
@@ -183,7 +183,7 @@ public class BookshelfTest {
         app.getApiClient().saveProgress(4, "长安雨夜", "", 1001, 402, 3, System.currentTimeMillis(), 2, "第二章 灯");
         HistoryForcartoonAndNovelActivity history = Robolectric.buildActivity(HistoryForcartoonAndNovelActivity.class).setup().get();
         idle(2000);
-        View novels = NovelHistoryFragment.newInstance24("History").getView();
+        View novels = NovelHistoryFragment.newInstance("History").getView();
         assertEquals("长安雨夜", ((TextView) novels.findViewById(R.id.title)).getText().toString());
 
         novels.findViewById(R.id.continue_btn).performClick();
