@@ -196,7 +196,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 		typeFilterText.setText(sortOptions[sortIndex]);
         // Only tag browsing shows the sort filter, since only loadCategory sends sortIndex. Text
         // searches prefix the title with 搜.
-        if (this.getType2() == SearchBar.MODE_TAG) {
+        if (this.getType() == SearchBar.MODE_TAG) {
             typeFilterView.setVisibility(View.VISIBLE);
             titleText.setText(this.getKeyword());
         } else {
@@ -205,10 +205,10 @@ public class NovelSearchResultActivity extends BaseActivity {
         }
         searchHelper = new PublishCooldown();
 
-			if (this.getType2() == SearchBar.MODE_DEFAULT
-					|| this.getType2() == SearchBar.MODE_CHAPTER) {
+			if (this.getType() == SearchBar.MODE_DEFAULT
+					|| this.getType() == SearchBar.MODE_CHAPTER) {
 				displayMode = 4;
-			} else if (this.getType2() == SearchBar.MODE_TAG) {
+			} else if (this.getType() == SearchBar.MODE_TAG) {
 				displayMode = 5;
 			}
 			bookAdapter = new NovelDetailAdapter(this, resultList);
@@ -384,7 +384,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 
 			Map<String, Object> params = new HashMap<String, Object>();
 			// hot_id is sent only for chapter searches.
-			if(getType2() == SearchBar.MODE_CHAPTER)
+			if(getType() == SearchBar.MODE_CHAPTER)
 			{
 				params.put("hot_id", getHotId());
 			}
@@ -544,7 +544,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 		return (searchParams.keyword == null) ? "" : searchParams.keyword;
 	}
 
-	public int getType2() {
+	public int getType() {
 		return searchParams.type;
 	}
 
