@@ -70,7 +70,7 @@ public class ChatManager {
      * 将好友加入黑名单
      *
      */
-    public void addToBlacklist2(final String userId, final Context context) {
+    public void addToBlacklist(final String userId, final Context context) {
         if (RongIMClient.getInstance() != null) {
             RongIMClient.getInstance().addToBlacklist(userId, new RongIMClient.OperationCallback() {
                 @Override
@@ -141,7 +141,7 @@ public class ChatManager {
             @Override
             public void onPositive() {
                 // The removal runs only after the user confirms.
-                removeFromBlacklist2(userId, context);
+                removeFromBlacklist(userId, context);
             }
 
             @Override
@@ -153,7 +153,7 @@ public class ChatManager {
     /**
      * 将好友从黑名单中解除
      */
-    public void removeFromBlacklist2(final String userId, final Context context) {
+    public void removeFromBlacklist(final String userId, final Context context) {
         if (RongIMClient.getInstance() != null) {
             RongIMClient.getInstance().removeFromBlacklist(userId, new RongIMClient.OperationCallback() {
                 @Override
@@ -254,9 +254,9 @@ public class ChatManager {
                             public void onClick(int position) {
                                 //屏蔽 解除屏蔽
                                 if (isBlocked) {
-                                    addToBlacklist2(userId, context);
+                                    addToBlacklist(userId, context);
                                 } else {
-                                    removeFromBlacklist2(userId, context);
+                                    removeFromBlacklist(userId, context);
                                 }
                             }
                         })
@@ -367,10 +367,10 @@ public class ChatManager {
                                 AppContext appContext = AppUtils.getAppContext(ChatManager.this.context);
 
                                 // Both the logged-in user and the peer are cached before the
-                                // conversation opens. refreshUserInfoCache2 skips an entry if its
+                                // conversation opens. refreshUserInfoCache skips an entry if its
                                 // name or face is empty.
-                                ChatManager.this.refreshUserInfoCache2(appContext.getUserId() + "", appContext.getUserName(), appContext.getUserFace());
-                                ChatManager.this.refreshUserInfoCache2(userid + "", nickName, userFace);
+                                ChatManager.this.refreshUserInfoCache(appContext.getUserId() + "", appContext.getUserName(), appContext.getUserFace());
+                                ChatManager.this.refreshUserInfoCache(userid + "", nickName, userFace);
                                 // is_authv 0 opens a PRIVATE conversation, and anything else opens
                                 // a SYSTEM one.
                                 RongIM.getInstance().startConversation(ChatManager.this.context, is_authv == 0 ? Conversation.ConversationType.PRIVATE : Conversation.ConversationType.SYSTEM, userid + "", nickName);
@@ -514,7 +514,7 @@ public class ChatManager {
                 // The logged-in user is cached with getUserAuthUrl here, while startPrivateChat
                 // uses getUserFace.
                 AppContext appContext = AppUtils.getAppContext(context);
-                ChatManager.this.refreshUserInfoCache2(appContext.getUserId() + "",
+                ChatManager.this.refreshUserInfoCache(appContext.getUserId() + "",
                         appContext.getUserName(),
                         appContext.getUserAuthUrl());
             }
@@ -534,7 +534,7 @@ public class ChatManager {
     /**
      * 刷新本地用户信息
      */
-    public void refreshUserInfoCache2(String userId, String userName, String authUrl) {
+    public void refreshUserInfoCache(String userId, String userName, String authUrl) {
         // All three values must be non-empty, otherwise the cache is left untouched.
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(authUrl)) {
             RongIM.getInstance().refreshUserInfoCache(new UserInfo(userId, userName, Uri.parse(authUrl)));
@@ -561,7 +561,7 @@ public class ChatManager {
         }
     }
 
-    public void logout2() {
+    public void logout() {
         if (RongIMClient.getInstance() != null) {
             RongIMClient.getInstance().logout();
         }

@@ -261,7 +261,7 @@ public class ZpNewSessionPageActivity extends BaseActivity implements View.OnCli
 
         // Sending while receiving is off takes the target off the blacklist.
         if (!visible)
-            actionHelper.removeFromBlacklist2(targetId, this);
+            actionHelper.removeFromBlacklist(targetId, this);
 
         // The message is returned unchanged, so it is sent as composed.
         return outmessage;

@@ -632,7 +632,7 @@ public class SoftwareSettingsActivity extends CollapsingToolbarActivity {
 					CollectManager.syncCollects(mThis);
 
 					ChatManager manager = new ChatManager();
-					manager.logout2();
+					manager.logout();
 
 					UserLevelUtil.reset();
 

@@ -258,7 +258,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
                     cleared = true;
                     // A blacklisted peer is unblocked before the message goes out.
                     if (!canChat) {
-                        conversationPresenter.removeFromBlacklist2(userId, this);
+                        conversationPresenter.removeFromBlacklist(userId, this);
                     }
                     // This stays disabled until a check callback fails or onMessage reports
                     // the user's own message.

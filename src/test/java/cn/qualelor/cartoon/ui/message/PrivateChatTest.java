@@ -103,7 +103,7 @@ public class PrivateChatTest {
             public void onBlacklistStatus(boolean received) {
                 blocked[0] = !received;
             }
-        }).addToBlacklist2("1001", RuntimeEnvironment.application);
+        }).addToBlacklist("1001", RuntimeEnvironment.application);
         idle(1500);
         assertTrue(blocked[0]);
 
