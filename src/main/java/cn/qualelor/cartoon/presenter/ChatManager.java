@@ -314,7 +314,7 @@ public class ChatManager {
                         // HISTORY_CLEARED.
                         ChatManager.this.chatListener.onHistoryCleared();
                     }
-                    new SessionManager().removeConversation2(userId, type);
+                    new SessionManager().removeConversation(userId, type);
 
                     if (NewSquareMessageFragment.callback != null) {
                         NewSquareMessageFragment.callback.onStatusChanged(MessageType.HISTORY_CLEARED);

@@ -332,7 +332,7 @@ public class SessionManager {
 
 	}
 	
-	public void removeConversation2(
+	public void removeConversation(
 			final String targetid,Conversation.ConversationType type) {
 
 		// 移除以targetId为id的会话
