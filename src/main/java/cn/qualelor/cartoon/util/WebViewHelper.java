@@ -30,8 +30,8 @@ public class WebViewHelper {
 	}
 
 	public static interface WebPageListener {
-		public void onPageFinished2(WebView view, String url);
-		public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl);
+		public void onPageFinished(WebView view, String url);
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl);
 	}
 	
 	protected WebView webView;
@@ -124,7 +124,7 @@ public class WebViewHelper {
 					loadingDialog.dismiss();
 				}
 				if (listener != null) {
-					listener.onPageFinished2(view, url);
+					listener.onPageFinished(view, url);
 				}
 			}
 
@@ -132,7 +132,7 @@ public class WebViewHelper {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				if (listener != null) {
-					listener.onReceivedError2(view, errorCode, description, failingUrl);
+					listener.onReceivedError(view, errorCode, description, failingUrl);
 				}
 			}
 		});

@@ -120,13 +120,13 @@ public class EveryDayFragment extends BaseFragment implements NetBroadcastReceiv
 				webView);
 		webHelper.setListener(new WebViewHelper.WebPageListener() {
 			@Override
-			public void onReceivedError2(WebView view, int errorCode,
+			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				loadFailed = true;
 				showNoNetLayout(true);
 			}
 			@Override
-			public void onPageFinished2(WebView view, String url) {
+			public void onPageFinished(WebView view, String url) {
 				// After a load with no error, the page is shown again 2000 ms later through
 				// timeoutHandler.
 				if (!loadFailed) {
