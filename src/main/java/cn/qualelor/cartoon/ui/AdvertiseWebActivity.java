@@ -391,7 +391,7 @@ public class AdvertiseWebActivity extends BaseActivity implements WebViewHelper2
     }
 
     @Override
-    public void onPageFinished3(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
         // An empty page title keeps whatever the header already shows.
         if (textView != null && view != null && !TextUtils.isEmpty(view.getTitle())) {
             textView.setText(view.getTitle());
@@ -400,7 +400,7 @@ public class AdvertiseWebActivity extends BaseActivity implements WebViewHelper2
     }
 
     @Override
-    public void onReceivedError3(WebView view, int errorCode, String description, String failingUrl) {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
     }
 

@@ -37,8 +37,8 @@ public class WebViewHelper2 {
 	}
 
 	public interface WebViewListener {
-		void onPageFinished3(WebView view, String url);
-		void onReceivedError3(WebView view, int errorCode, String description, String failingUrl);
+		void onPageFinished(WebView view, String url);
+		void onReceivedError(WebView view, int errorCode, String description, String failingUrl);
 	}
 
 	public WebViewHelper2(Context context, WebView webView, Handler handler, TextView tv_back) {
@@ -166,7 +166,7 @@ public class WebViewHelper2 {
 					}
 				}
 				if (listener != null) {
-					listener.onPageFinished3(view, url);
+					listener.onPageFinished(view, url);
 				}
 				
 			}
@@ -175,7 +175,7 @@ public class WebViewHelper2 {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				if (listener != null) {
-					listener.onReceivedError3(view, errorCode, description, failingUrl);
+					listener.onReceivedError(view, errorCode, description, failingUrl);
 				}
 			}
 		});
