@@ -2119,7 +2119,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				new ImagePagerAdapter.PagerActionListener() {
 
 					@Override
-                    public boolean onLongClick2(View view) {
+                    public boolean onLongClick(View view) {
 						// Returning false leaves the long press unconsumed.
 						if (isLoading) {
 							hideControls();

@@ -43,7 +43,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	public interface PagerActionListener {
 		public void onTap(View view, float x, float y);
-		public boolean onLongClick2(View v);
+		public boolean onLongClick(View v);
 		public void onPageChanged();
 		public void onLoadFailed();
 		public void onLoadComplete(String imageUri, View view, Bitmap loadedImage);
@@ -115,7 +115,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				if(listener != null)
-					return listener.onLongClick2(v);
+					return listener.onLongClick(v);
 				return false;
 			}
 		});
