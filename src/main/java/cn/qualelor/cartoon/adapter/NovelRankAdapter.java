@@ -101,7 +101,7 @@ public class NovelRankAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onItemClick2(position);
+					listener.onItemClick(position);
 				}
 			}
 		});
@@ -129,7 +129,7 @@ public class NovelRankAdapter extends BaseAdapter {
 	public interface BookActionListener {
 		void onCollectClick(int position);
 
-		void onItemClick2(int position);
+		void onItemClick(int position);
 	}
 
 	public class RankHolder {

@@ -411,7 +411,7 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
     }
 
     @Override
-    public void onItemClick2(int position) {
+    public void onItemClick(int position) {
         final NovRecomBook book = recommendHolder.recommendList.get(position);
         trackCollectRecommend(position, "点击收藏推荐页作品_小说_位置", "点击收藏推荐页作品_小说_位置_", 10,
                 "event_collection_recommend_novel_weizhi_production_pv",
