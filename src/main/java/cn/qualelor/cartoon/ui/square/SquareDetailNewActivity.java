@@ -657,11 +657,11 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                             confirmDeleteWork();
                         }
                     }
-                    moreMenu.dismiss2();
+                    moreMenu.dismiss();
                 }
             });
         }
-        moreMenu.show2();
+        moreMenu.show();
 
     }
 
@@ -1667,10 +1667,10 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
             menuAdapter.setTexts(labels);
             menuAdapter.notifyDataSetChanged();
         }
-        public void show2(){
+        public void show(){
             popupWindow.showAsDropDown(anchorView, 0, 0);
         }
-        public void dismiss2(){
+        public void dismiss(){
             popupWindow.dismiss();
         }
     }
