@@ -41,7 +41,7 @@ public class CartoonListTask extends RequestTask {
         this.clickFlag = on;
     }
 
-    public void setUserId2(int id) {
+    public void setUrlUserId(int id) {
         userId5 = id;
     }
 

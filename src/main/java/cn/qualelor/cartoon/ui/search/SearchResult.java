@@ -392,7 +392,7 @@ public class SearchResult extends BaseActivity {
             }, loadMore);
             r.setHotId(getHotId());
             if (appContext != null) {
-                r.setUserId2(appContext.getUserId());
+                r.setUrlUserId(appContext.getUserId());
             }
             // Search results are requested in plain (non-multipart) mode.
             r.setMode(false);
