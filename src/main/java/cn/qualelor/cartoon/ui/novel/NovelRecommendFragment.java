@@ -568,7 +568,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			});
 		}
         
-	    // This must stay last in initViews because loadData2 writes to every adapter, list and
+	    // This must stay last in initViews because loadFromCache writes to every adapter, list and
 	    // section parent assigned above. Moving it earlier would hit null fields.
 	    loadData();
 
@@ -580,7 +580,7 @@ public class NovelRecommendFragment extends LazyFragment implements
      */
     private void refreshIfNeeded() {
         // 先读取本地缓存数据
-        boolean cached = loadData2();
+        boolean cached = loadFromCache();
         if (cached) {
             showNoNetLayout(false);
         }
@@ -622,7 +622,7 @@ public class NovelRecommendFragment extends LazyFragment implements
      * titles. The new-list request stores under 26, which is not read here. A section with an
      * empty or absent entry keeps its current items. The hg, yn and tr parents are also hidden.
      */
-    public boolean loadData2() {
+    public boolean loadFromCache() {
         boolean result1 = false;
         boolean result2 = false;
         boolean result3 = false;
@@ -820,7 +820,7 @@ public class NovelRecommendFragment extends LazyFragment implements
             }
 
         });
-        // Key 32 is the entry that loadData2 reads back for the section titles.
+        // Key 32 is the entry that loadFromCache reads back for the section titles.
         http32.setCacheKey(32);
         http32.setCacheMode(1);
         http32.execute();
@@ -864,7 +864,7 @@ public class NovelRecommendFragment extends LazyFragment implements
             }
 
         });
-        // Key 24 is the entry that loadData2 reads back for the rank list.
+        // Key 24 is the entry that loadFromCache reads back for the rank list.
         http24.setCacheKey(24);
         http24.execute();
 
@@ -902,7 +902,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 			
 		});
-	    // Key 23 is the entry that loadData2 reads back for the ed grid.
+	    // Key 23 is the entry that loadFromCache reads back for the ed grid.
 	    http.setCacheKey(23);
 	    http.execute();
 	    final Map<String, Object> params3 = new HashMap<String, Object>();
@@ -937,7 +937,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 			
 		});
-	    // Key 25 is the entry that loadData2 reads back for the topic images.
+	    // Key 25 is the entry that loadFromCache reads back for the topic images.
 	    http3.setCacheKey(25);
 	    http3.setCacheMode(1);
 	    http3.execute();
@@ -1036,7 +1036,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 			
 		});
-	    // Key 27 is the entry that loadData2 reads back for the free and update lists.
+	    // Key 27 is the entry that loadFromCache reads back for the free and update lists.
 	    http5.setCacheKey(27);
 	    http5.execute();
 	    final Map<String, Object> params6 = new HashMap<String, Object>();
@@ -1078,7 +1078,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 			
 		});
-	    // Key 28 is the entry that loadData2 reads back for the hg grid.
+	    // Key 28 is the entry that loadFromCache reads back for the hg grid.
 	    http6.setCacheKey(28);
 	    http6.execute();
 	    final Map<String, Object> params7 = new HashMap<String, Object>();
@@ -1119,7 +1119,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 			
 		});
-	    // Key 29 is the entry that loadData2 reads back for the yn grid.
+	    // Key 29 is the entry that loadFromCache reads back for the yn grid.
 	    http7.setCacheKey(29);
 	    http7.execute();
 	    final Map<String, Object> params8 = new HashMap<String, Object>();
@@ -1160,7 +1160,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 			
 		});
-	    // Key 30 is the entry that loadData2 reads back for the tr grid.
+	    // Key 30 is the entry that loadFromCache reads back for the tr grid.
 	    http8.setCacheKey(30);
 	    http8.execute();
 
