@@ -2381,7 +2381,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	/**
 	 * chapterList is created here because loadChapterList clears it unconditionally. The local
 	 * download data is used when dialogCancelable (opened from downloads) is set or there is no network; otherwise the chapter
-	 * list comes from loadChapterList2.
+	 * list comes from loadChapterListFromServer.
 	 */
 	public void loadChapters() {
 		if (chapterList == null) {
@@ -2391,7 +2391,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			loadChapterList();
         }else {
             if(appContext.isNetworkConnected()){
-            loadChapterList2();
+            loadChapterListFromServer();
             }else{
 	        	loadChapterList();
             }
@@ -2639,7 +2639,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		refreshUi();
 	}
 
-	protected void loadChapterList2() {
+	protected void loadChapterListFromServer() {
 		if (bookDetail == null) {
 			bookDetail = new CartoonBookDetailInfo();
 			if (bookId != -1)
