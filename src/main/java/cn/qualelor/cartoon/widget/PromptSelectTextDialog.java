@@ -59,7 +59,7 @@ public class PromptSelectTextDialog extends BaseDialog{
         this.context = context;
         this.mSelectIndex=currentPath;
         this.ac_listener = ac_listener;
-        init2(adapter);
+        initDownloadPathList(adapter);
     }
     protected void init() {
         setContentView(R.layout.prompt_select_dialog);
@@ -70,7 +70,7 @@ public class PromptSelectTextDialog extends BaseDialog{
         bottom_underline = (ImageView) findViewById(R.id.bottom_underline);
         setupWidget();
     }
-    private void init2(final StoragePathAdapter adapter){
+    private void initDownloadPathList(final StoragePathAdapter adapter){
         setContentView(R.layout.download_path_select_dialog);
         ac_dialog_cancel = (TextView) findViewById(R.id.ac_dialog_cancel);
         ac_dialog_tilte = (TextView) findViewById(R.id.ac_dialog_tilte);
