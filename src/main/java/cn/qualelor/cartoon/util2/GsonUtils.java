@@ -120,7 +120,7 @@ public class GsonUtils {
 		return result;
 	}
 	
-	public static <T> T  fromJson2(String json, Class<T> cls) {
+	public static <T> T  fromJson(String json, Class<T> cls) {
 		T result = null;
 
 		try {

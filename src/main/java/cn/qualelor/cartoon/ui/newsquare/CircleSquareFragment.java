@@ -655,7 +655,7 @@ public class CircleSquareFragment extends LazyFragment {
                 String json = cacheManager.getCache(
                         9,
                         9);
-                ActiveCircleInfo activeCircleInfo = GsonUtils.fromJson2(json,
+                ActiveCircleInfo activeCircleInfo = GsonUtils.fromJson(json,
                         ActiveCircleInfo.class);
                 if (null != activeCircleInfo) {
                     String cdn = activeCircleInfo.getCdn();
@@ -692,7 +692,7 @@ public class CircleSquareFragment extends LazyFragment {
                             if (null != response) {
                                 Gson gson = new Gson();
                                 // The parsed response is serialized again with Gson so the offline
-                                // path can read it back with GsonUtils.fromJson2.
+                                // path can read it back with GsonUtils.fromJson.
                                 String json = gson.toJson(response);
                                 saveCache(
                                         9,
