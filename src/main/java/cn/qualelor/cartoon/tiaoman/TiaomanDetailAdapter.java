@@ -1055,7 +1055,7 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                     footerHolder.adImage.setVisibility(View.VISIBLE);
                 }
                 // The ad reads the display width at bind time and uses the fixed 3.73 ratio, not
-                // the value from setScale2. For example, 1080px wide gives (int)(1080 / 3.73) =
+                // the value from setScale. For example, 1080px wide gives (int)(1080 / 3.73) =
                 // 289px high.
                 int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
                 double scale = 3.73;
@@ -1381,11 +1381,11 @@ public class TiaomanDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * 广告位
      */
-    public double getScale2() {
+    public double getScale() {
         return scale;
     }
 
-    public void setScale2(double scale) {
+    public void setScale(double scale) {
 
         this.scale = scale;
 
