@@ -245,7 +245,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
 
     }
 
-    private void showSoftInput2() {
+    private void showSoftInput() {
         editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
@@ -267,7 +267,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
             emoticonKeyboard.setVisibility(View.GONE);
             emojiButton.setImageResource(R.drawable.icon_all_face);
             if (showKeyboard) {
-                showSoftInput2();
+                showSoftInput();
             }
         }
     }
