@@ -94,13 +94,14 @@ public class EditorCompleteActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.activity_editor_complete);
-		// b() must run first because c() reads imagePaths and the theme fields it fills.
-		b();
-		c();
+		// initData() must run first because initViews() reads imagePaths and the theme fields it
+		// fills.
+		initData();
+		initViews();
 	}
 
 	@SuppressWarnings("unchecked")
-	private void b() {
+	private void initData() {
 		// The directory the images are listed from. The same directory is deleted when leaving.
 		publishPath = getIntent().getStringExtra("publishPath");
 		isSaveDrafts = getIntent().getBooleanExtra("isSaveDrafts", false);
@@ -117,7 +118,7 @@ public class EditorCompleteActivity extends BaseActivity {
 	}
 
 
-	private void c() {
+	private void initViews() {
 		titleText = (TextView) findViewById(R.id.title_txt);
 		titleText.setText(R.string.editor_complete_title);
 		backLayout = findViewById(R.id.back_layout);
