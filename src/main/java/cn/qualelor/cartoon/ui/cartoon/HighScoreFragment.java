@@ -217,7 +217,7 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 
 					@Override
 					public void onResponse(Object response, int id) {
-						a((String) response, id);
+						handleResponse((String) response, id);
 					}
 
 					@Override
@@ -234,7 +234,7 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 						}
 					}
 					
-					public void a(String response, int id) {
+					public void handleResponse(String response, int id) {
 						// The spinner is stopped first, whatever the response holds.
 						if(refresh){
 							//刷新
