@@ -210,7 +210,7 @@ public class BookCommentAdapter extends BaseAdapter{
 									CommentDeleteTask task = new CommentDeleteTask(activity,appContext.getUserId(), comment.getCommentId(), new CommentDeleteTask.Callback() {
 
 										@Override
-										public void success(int what,int what2,boolean isReply) {
+										public void success(int userId,int commentId,boolean isReply) {
 											// Removed by object, not by index: the position
 											// captured at bind can be stale after an earlier
 											// removal.
@@ -218,7 +218,7 @@ public class BookCommentAdapter extends BaseAdapter{
 											if(listener != null){
 												// The interface names these two callback values
 												// floor and rid.
-												listener.onDeleted(what, what2);
+												listener.onDeleted(userId, commentId);
 											}
 											BookCommentAdapter.this.notifyDataSetChanged();
 										}

@@ -549,13 +549,13 @@ public class CommentAdapter extends BaseAdapter {
 						AppContext.getInstance().getUserId(), comment.getCommentId(),
 						new CommentDeleteTask.Callback() {
 					@Override
-					public void success(int page, int commentnum, boolean activation) {
+					public void success(int userId, int commentId, boolean hasReply) {
 						// The comment is removed from the list only after the server reports
-						// success. The callback's page and comment count are then passed on before
+						// success. The callback's user id and comment id are then passed on before
 						// the list refreshes.
 						comments.remove(comment);
 						if (deleteListener != null) {
-							deleteListener.onCommentDeleted(page, commentnum);
+							deleteListener.onCommentDeleted(userId, commentId);
 						}
 						notifyDataSetChanged();
 					}

@@ -157,7 +157,7 @@ public class CommentAdapter2 extends BaseAdapter{
 								CommentDeleteTask deleteTask = new CommentDeleteTask(activity,appContext.getUserId(),comment.getCommentId(),new CommentDeleteTask.Callback() {
 									
 									@Override
-									public void success(int commentId, int commentId2, boolean isArticle) {
+									public void success(int userId, int commentId, boolean hasReply) {
 
 										// Removal is by object rather than by position, because
 										// the position captured at bind time may be stale when the
@@ -167,7 +167,7 @@ public class CommentAdapter2 extends BaseAdapter{
 										// The listener is optional and receives the two ids from
 										// the task callback, not a list position.
 										if(deleteListener != null)
-											deleteListener.onDelete(commentId,commentId2);
+											deleteListener.onDelete(userId,commentId);
 
 										// The list is refreshed only after the listener has run.
 										notifyDataSetChanged();

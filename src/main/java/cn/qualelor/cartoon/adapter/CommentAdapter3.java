@@ -543,17 +543,17 @@ public class CommentAdapter3 extends BaseAdapter {
 												new CommentDeleteTask.Callback() {
 
 													@Override
-													public void success(int chapterId, int commentId, boolean isRed) {
+													public void success(int userId, int commentId, boolean hasReply) {
 														// The comment is removed by object, not by position.
 														// Rows that shifted while the request ran therefore
 														// cannot cause the wrong entry to be deleted.
 														comments.remove(comment);
 														if (deleteListener != null) {
-															// The first argument is the chapterId reported by
+															// The first argument is the user id reported by
 															// the delete task, even though the interface names
 															// it pos.
 															deleteListener
-																	.onCommentDeleted(chapterId, commentId);
+																	.onCommentDeleted(userId, commentId);
 														}
 														notifyDataSetChanged();
 													}

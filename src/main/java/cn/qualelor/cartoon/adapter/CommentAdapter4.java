@@ -549,14 +549,14 @@ public class CommentAdapter4 extends BaseAdapter {
 						new CommentDeleteTask.Callback() {
 
 							@Override
-							public void success(int unitId, int commentCount,
-									boolean isCopy) {
+							public void success(int userId, int commentId,
+									boolean hasReply) {
 								// Removes the comment from the same list object handed to the
-								// constructor. It then passes the unit id and new count to the
+								// constructor. It then passes the user id and comment id to the
 								// listener before refreshing the rows.
 								comments.remove(comment);
 								if (changeListener != null) {
-									changeListener.onCommentChanged(unitId, commentCount);
+									changeListener.onCommentChanged(userId, commentId);
 								}
 								notifyDataSetChanged();
 							}

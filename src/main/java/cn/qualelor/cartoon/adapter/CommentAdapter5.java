@@ -516,11 +516,11 @@ public class CommentAdapter5 extends BaseAdapter {
                         new CommentDeleteTask.Callback() {
 
                             @Override
-                            public void success(int resId, int count,
-                                                boolean hot) {
+                            public void success(int userId, int commentId,
+                                                boolean hasReply) {
                                 comments.remove(comment);
                                 if (countListener != null)
-                                    countListener.onDeleted(resId, count);
+                                    countListener.onDeleted(userId, commentId);
                                 notifyDataSetChanged();
                             }
                         });

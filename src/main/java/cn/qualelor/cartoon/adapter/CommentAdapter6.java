@@ -571,7 +571,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 							app.getUserId(), comment.getId(),
 							new CommentDeleteTask.Callback() {
 								@Override
-								public void success(int dateId, int type, boolean isSuccess) {
+								public void success(int userId, int commentId, boolean hasReply) {
 									// On a successful delete, the comment is removed from the list
 									// and all rows are rebound.
 									comments.remove(comment);

@@ -399,13 +399,13 @@ public class CommentAdapter7 extends BaseAdapter {
 										appContext.getUserId(), comment.getId(), new CommentDeleteTask.Callback() {
 
 											@Override
-											public void success(int code, int count, boolean showMsg) {
+											public void success(int userId, int commentId, boolean hasReply) {
 												// Removing by object rather than by position still
 												// finds the right item if the list has shifted since
 												// this row was bound.
 												comments.remove(comment);
 												if (deleteListener != null) {
-													deleteListener.onDeleted(count, pageType);
+													deleteListener.onDeleted(commentId, pageType);
 												}
 												notifyDataSetChanged();
 											}

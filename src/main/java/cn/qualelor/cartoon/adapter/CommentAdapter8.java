@@ -197,13 +197,13 @@ public class CommentAdapter8 extends BaseAdapter{
 								// fromType is passed to it as the mode.
 								CommentDeleteTask task = new CommentDeleteTask(context, appContext.getUserId(), comment.getCommentId(), new CommentDeleteTask.Callback() {	
 									@Override
-									public void success(int mode, int c_id, boolean c_code) {//顺利删除
+									public void success(int userId, int commentId, boolean hasReply) {//顺利删除
 											// Removal runs only on success, and only then is the
-											// list redrawn. The listener receives the mode and id
+											// list redrawn. The listener receives the user id and comment id
 											// from the callback, not from this adapter.
 											comments.remove(comment);
 											if (listener != null) {
-												listener.onCommentDeleted(mode, c_id);
+												listener.onCommentDeleted(userId, commentId);
 											}
 										notifyDataSetChanged();
 									}

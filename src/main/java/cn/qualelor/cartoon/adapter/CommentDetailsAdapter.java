@@ -171,17 +171,17 @@ public class CommentDetailsAdapter extends BaseAdapter {
 											new CommentDeleteTask.Callback() {
 
 												@Override
-												public void success(int position,
-														int storey, boolean b) {
+												public void success(int userId,
+														int commentId, boolean hasReply) {
 													// Removes by object rather than index, so the
 													// removal is not affected by position shifts. The
-													// task's position and storey values are passed to
+													// task's user id and comment id are passed to
 													// the listener unchanged.
 													comments.remove(comment);
 													if (listener != null) {
 														listener.onCommentDeleted(
-																position,
-																storey);
+																userId,
+																commentId);
 													}
 													notifyDataSetChanged();
 												}

@@ -461,12 +461,12 @@ public class CommentListAdapter2 extends BaseAdapter {
                         AppContext.getInstance().getUserId(), comment
                         .getCommentId(), new CommentDeleteTask.Callback() {
                     @Override
-                    public void success(int nextPageNo, int totalCount, boolean hasNextPage) {
-                        // Removes the object from the caller's list and passes the task's paging
-                        // values on before redrawing.
+                    public void success(int userId, int commentId, boolean hasReply) {
+                        // Removes the object from the caller's list and passes the task's user and
+                        // comment ids on before redrawing.
                         comments.remove(comment);
                         if (removeListener != null) {
-                            removeListener.onDeleted(nextPageNo, totalCount);
+                            removeListener.onDeleted(userId, commentId);
                         }
                         notifyDataSetChanged();
                     }

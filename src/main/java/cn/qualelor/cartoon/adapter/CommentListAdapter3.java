@@ -457,12 +457,12 @@ public class CommentListAdapter3 extends BaseAdapter {
                         comment.getCommentId(), new CommentDeleteTask.Callback() {
 
                     @Override
-                    public void success(int groupPosition, int childPosition, boolean refresh) {
-                        // The comment is removed by object, not by position. The group and child
-                        // positions given to the listener come from the task callback.
+                    public void success(int userId, int commentId, boolean hasReply) {
+                        // The comment is removed by object, not by position. The user id and comment
+                        // id given to the listener come from the task callback.
                         comments.remove(comment);
                         if (commentDeleteListener != null) {
-                            commentDeleteListener.onCommentDeleted(groupPosition, childPosition);
+                            commentDeleteListener.onCommentDeleted(userId, commentId);
                         }
                         notifyDataSetChanged();
                     }

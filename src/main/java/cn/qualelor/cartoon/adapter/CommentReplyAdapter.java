@@ -211,13 +211,13 @@ public class CommentReplyAdapter extends BaseAdapter {
                                                                         comment.getCommentId(),
                                                                         new CommentDeleteTask.Callback() {
                                                                             @Override
-                                                                            public void success(int nextPageNo, int totalCount, boolean hasNextPage) {
+                                                                            public void success(int userId, int commentId, boolean hasReply) {
                                                                                 // Removes the same Comment object from the list
-                                                                                // shared with the caller. It then passes the paging
-                                                                                // values on before redrawing.
+                                                                                // shared with the caller. It then passes the user and comment
+                                                                                // ids on before redrawing.
                                                                                 comments.remove(comment);
                                                                                 if (CommentReplyAdapter.this.listener != null) {
-                                                                                    listener.onDeleted(nextPageNo, totalCount);
+                                                                                    listener.onDeleted(userId, commentId);
                                                                                 }
                                                                                 notifyDataSetChanged();
                                                                             }

@@ -798,19 +798,19 @@ public class StripManDetailAdapter extends BaseAdapter {
                                             new CommentDeleteTask.Callback() {
 
                                                 @Override
-                                                public void success(int userCommentNum,
-                                                        int chapterCommentNum, boolean isHotComment) {
+                                                public void success(int userId,
+                                                        int commentId, boolean hasReply) {
 
                                                     // The comment object is removed from the same list
                                                     // the adapter renders. The listener then gets the
-                                                    // user and chapter counts returned by the task, and
+                                                    // user id and comment id returned by the task, and
                                                     // only after that is the list redrawn.
                                                     comments.remove(comment);
                                                     if (commentDeleteListener != null) {
                                                         commentDeleteListener
                                                                 .onCommentDeleted(
-                                                                        userCommentNum,
-                                                                        chapterCommentNum);
+                                                                        userId,
+                                                                        commentId);
                                                     }
                                                     StripManDetailAdapter.this
                                                             .notifyDataSetChanged();
