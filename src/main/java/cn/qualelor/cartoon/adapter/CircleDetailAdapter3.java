@@ -599,8 +599,8 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                             }
 
                             @Override
-                            public void autoChangeSelected(int whitch) {
-                                reportPost(post, position, whitch);
+                            public void autoChangeSelected(int reason) {
+                                reportPost(post, position, reason);
                             }
                         });
                 dialog.setTitleTxt(R.string.report_title);
@@ -631,13 +631,13 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
     }
 
     private void reportPost(final CircleDetailPostInfo post, int position,
-                            int whitch) {
+                            int reason) {
         // The selected cause index from reportCauses is sent as cause_type.
         int userId = appUser.getUserId();
         ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.REPORT_POST_URL)).addParam("target_type", String.valueOf(0))
                 .addParam("target_id", String.valueOf(post.getId()))
                 .addParam("userid", String.valueOf(userId))
-                .addParam("cause_type", String.valueOf(whitch)).tag(context)).build().execute(new ResultCallback2() {
+                .addParam("cause_type", String.valueOf(reason)).tag(context)).build().execute(new ResultCallback2() {
 
             @Override
             public void onError(Call call, Exception e, int id) {

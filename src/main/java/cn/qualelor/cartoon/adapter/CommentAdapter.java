@@ -463,9 +463,9 @@ public class CommentAdapter extends BaseAdapter {
 					moreDialog.setActionListener(new CommentManageDialog.CommentActionListener() {
 						
 						@Override
-						public void onActionSelected(int state) {
-							// Menu state 0 means report. Any other state means delete.
-							if(state == 0){
+						public void onActionSelected(int action) {
+							// Menu action 0 means report. Any other action means delete.
+							if(action == 0){
 								//举报
 								showReportDialog(comment);
 							} else {
@@ -584,10 +584,10 @@ public class CommentAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void autoChangeSelected(int state) {
-				ReportCommentTask deleteTask = new ReportCommentTask(activity, AppContext.getInstance().getUserId(), comment.getCommentId(), state);
-				deleteTask.setMode(listType);
-				deleteTask.execute();
+			public void autoChangeSelected(int reason) {
+				ReportCommentTask reportTask = new ReportCommentTask(activity, AppContext.getInstance().getUserId(), comment.getCommentId(), reason);
+				reportTask.setMode(listType);
+				reportTask.execute();
 			}
 		});
 		dialog.setTitleTxt(R.string.report_title);

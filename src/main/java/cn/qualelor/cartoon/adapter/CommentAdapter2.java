@@ -201,10 +201,10 @@ public class CommentAdapter2 extends BaseAdapter{
 								
 							}
 							@Override
-							public void autoChangeSelected(int i) {
+							public void autoChangeSelected(int reason) {
 								// Choosing a reason sends the report at once, with no further
 								// confirmation.
-								ReportCommentTask reportTask = new ReportCommentTask(activity,appContext.getUserId(),comment.getCommentId(),i);
+								ReportCommentTask reportTask = new ReportCommentTask(activity,appContext.getUserId(),comment.getCommentId(),reason);
 								reportTask.setMode(sourceType);
 								reportTask.execute();
 							}

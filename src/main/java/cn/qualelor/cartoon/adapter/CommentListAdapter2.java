@@ -494,12 +494,12 @@ public class CommentListAdapter2 extends BaseAdapter {
                     }
 
                     @Override
-                    public void autoChangeSelected(int type) {
-                        // The type picked in the dialog is passed unchanged to the report task,
+                    public void autoChangeSelected(int reason) {
+                        // The reason picked in the dialog is passed unchanged to the report task,
                         // and commentType becomes the task mode.
                         ReportCommentTask reportTask = new ReportCommentTask(
                                 activity, AppContext.getInstance().getUserId(),
-                                comment.getCommentId(), type);
+                                comment.getCommentId(), reason);
                         reportTask.setMode(commentType);
                         reportTask.execute();
                     }

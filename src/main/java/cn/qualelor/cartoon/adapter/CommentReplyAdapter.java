@@ -261,7 +261,7 @@ public class CommentReplyAdapter extends BaseAdapter {
                                                         }
 
                                                         @Override
-                                                        public void autoChangeSelected(int type) {
+                                                        public void autoChangeSelected(int reason) {
                                                             // The user id is read when a reason is picked, not
                                                             // when the row was bound.
                                                             int userid = appContext.getUserId();
@@ -269,7 +269,7 @@ public class CommentReplyAdapter extends BaseAdapter {
                                                                     context,
                                                                     userid,
                                                                     comment.getCommentId(),
-                                                                    type);
+                                                                    reason);
                                                             reportTask
                                                                     .setMode(commentType);
                                                             reportTask

@@ -79,7 +79,7 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 
 	private AppContext appContext;
     private int currentUserId; 
-	private DeleteDialog reportDialog;
+	private DeleteDialog confirmDeleteDialog;
 	private String[] reportReasons;
 	 
 	@Override
@@ -101,9 +101,9 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
         comments = commentList;
         appContext = AppUtils.getAppContext(ctx);
         currentUserId = appContext.getUserId();
-       reportDialog = new DeleteDialog(context);
-        reportDialog.setFirstTitleResource(R.string.del_comment);
-        reportDialog.setSecondTitleResource(R.string.isDel_comment);
+       confirmDeleteDialog = new DeleteDialog(context);
+        confirmDeleteDialog.setFirstTitleResource(R.string.del_comment);
+        confirmDeleteDialog.setSecondTitleResource(R.string.isDel_comment);
         reportReasons = context.getResources().getStringArray(R.array.report_comment_2);
 	}
 
@@ -390,8 +390,8 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 			  showDeleteDialog(comment, position);
 		  }else{
 			  if(currentUserId == comment.userid){ 
-            	if(reportDialog !=null){
-            		reportDialog.setListener(new DeleteDialog.ChoiceListener() {
+            	if(confirmDeleteDialog !=null){
+            		confirmDeleteDialog.setListener(new DeleteDialog.ChoiceListener() {
     				
     				@Override
     				public void onConfirm() {
@@ -400,11 +400,11 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
     				
     				@Override
     				public void onCancel() {
-    					reportDialog.dismiss();
+    					confirmDeleteDialog.dismiss();
     					
     				}
     			});
-            		reportDialog.show();
+            		confirmDeleteDialog.show();
             	}
 			  }else{
 				  PromptSelectTextDialog dialog = new PromptSelectTextDialog(context, -1,reportReasons, new PromptSelectTextDialog.OnPromptSelectDialogListener() {
@@ -513,8 +513,8 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 				if (removeListener != null) {
 					removeListener.onCommentRemoved();
 				}
-				if(reportDialog!=null &&reportDialog.isShowing()) {
-					reportDialog.dismiss();
+				if(confirmDeleteDialog!=null &&confirmDeleteDialog.isShowing()) {
+					confirmDeleteDialog.dismiss();
 				}
 				// Refreshing after the removal keeps getItemCount in step with the list and
 				// refreshes the positions captured by click handlers.
