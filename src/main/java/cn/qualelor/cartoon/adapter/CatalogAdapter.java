@@ -154,7 +154,7 @@ public class CatalogAdapter extends RecyclerView.Adapter {
                 }
             }
             // A per-chapter read state with cid -1 means the chapter has not been read.
-            CartoonBookReadStateInfo dd = appContext.getApiClient().getChapterReadState(bookId, chapter.getCid());
+            CartoonBookReadStateInfo chapterReadState = appContext.getApiClient().getChapterReadState(bookId, chapter.getCid());
             // The current chapter is the one whose cid matches the book read state. A cid of -1
             // there means no chapter is current.
             if (readState != null && readState.getCid() != -1 && readState.getCid() == chapter.getCid()) {
@@ -176,7 +176,7 @@ public class CatalogAdapter extends RecyclerView.Adapter {
                 if (holder.markImage.getVisibility() == View.VISIBLE) {
                     holder.markImage.setVisibility(View.INVISIBLE);
                 }
-                if (dd != null && dd.getCid() != -1) {
+                if (chapterReadState != null && chapterReadState.getCid() != -1) {
                     holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.cartoon_details_chapter_readed));
                     // is read
                     holder.commentText.setTextColor(ContextCompat.getColor(context, R.color.cartoon_details_chapter_readed));

@@ -301,11 +301,11 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
         // A picture becomes clickable only after its bitmap has loaded, because the viewer's click
         // listener is installed in the success callback.
         holder.picsView.setOnLoadTransfereeImgL(new MultiImageView.OnLoadTransfereeImgL() {
-          @Override public void loadImg(final ImageView imageView, final int i, final List<WorkPic> list,
-              int i1, int i2, final List<ImageView> imageViewList) {
-            final List<String> urls = buildImageUrls(picPrefix, list, i1, i2);
+          @Override public void loadImg(final ImageView imageView, final int index, final List<WorkPic> list,
+              int width, int height, final List<ImageView> imageViewList) {
+            final List<String> urls = buildImageUrls(picPrefix, list, width, height);
             com.nostra13.universalimageloader.core.ImageLoader.getInstance()
-                .displayImage(urls.get(i), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+                .displayImage(urls.get(index), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                   @Override public void onLoadingStarted(String s, View view) {
                   }
 
@@ -315,7 +315,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
                   @Override public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     // The thumbnail list is passed second and the sized list fourth, matching
                     // openImageViewer's parameter order.
-                    openImageViewer(i,
+                    openImageViewer(index,
                         buildThumbUrls(picPrefix, list),
                         imageView, urls, imageViewList);
                   }

@@ -222,8 +222,8 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         try {
             imageId = post.getVIP(post.getLvIfo().getExp_lv_id());
             holder.levelIcon.setImageResource(imageId);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             holder.levelIcon.setImageDrawable(null);
         }
         if (post.isActivte()) {
@@ -293,9 +293,9 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         // Reads back the text set above, so the length is that of this post's author after
         // safeString and trimming.
         String nameString = holder.nameText.getText().toString().trim();
-        int a = 0;
+        int nameLen = 0;
         if (!TextUtils.isEmpty(nameString)) {
-            a = nameString.length();
+            nameLen = nameString.length();
         }
         if (post.getCur_medal_data() != null && !TextUtils.isEmpty(post.getCur_medal_data().getFans_name())) {
             holder.medalLayout.setVisibility(View.VISIBLE);
@@ -304,16 +304,16 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
             // With a medal shown, the trimmed name is cut to 6 characters plus "..."; without one
             // it is cut to 8. For example, a 10-character name with a medal shows its first 6
             // characters followed by "...".
-            if (a > 6) {
-                String c = nameString.substring(0, 6);
-                holder.nameText.setText(c + "...");
+            if (nameLen > 6) {
+                String shortName = nameString.substring(0, 6);
+                holder.nameText.setText(shortName + "...");
             }
             holder.medalLayout.setOnClickListener(new MedalClickListener(context, post.getCur_medal_data().getMedal_url()));
         } else {
             holder.medalLayout.setVisibility(View.GONE);
-            if (a > 8) {
-                String c = nameString.substring(0, 8);
-                holder.nameText.setText(c + "...");
+            if (nameLen > 8) {
+                String shortName = nameString.substring(0, 8);
+                holder.nameText.setText(shortName + "...");
             }
         }
         ArrayList<TagInfo> tags = post.getWorks_tag();

@@ -68,15 +68,15 @@ public class CollectBookAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // An empty list returns Integer 0 instead of a book. Otherwise the index wraps: position 7
         // with 5 books gives book 2.
-        return books.size() == 0 ? 0 : books.get(arg0 % books.size());
+        return books.size() == 0 ? 0 : books.get(position % books.size());
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     public class CollectViewHolder {

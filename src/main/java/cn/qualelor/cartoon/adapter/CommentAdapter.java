@@ -275,16 +275,16 @@ public class CommentAdapter extends BaseAdapter {
 			holder.nameText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
 		}
 		
-		String time0=CartoonHelper.formatTimestamp(comment.getTime());
-		String time1;
+		String time=CartoonHelper.formatTimestamp(comment.getTime());
+		String timeText;
 		// A non-empty source is added after the time with two spaces, e.g. "<time>  来自<source>".
 		// An empty or null source shows the time alone.
 		if(!TextUtils.isEmpty(source)){
-			time1=time0+"  来自"+source;
+			timeText=time+"  来自"+source;
 		} else {
-			time1=time0;
+			timeText=time;
 		}
-		holder.timeText.setText(time1);
+		holder.timeText.setText(timeText);
 
 		
 		/**使用gifTextView加载评论*/

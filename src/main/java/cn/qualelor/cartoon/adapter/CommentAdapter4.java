@@ -583,13 +583,13 @@ public class CommentAdapter4 extends BaseAdapter {
 		if (num > 99999999) {
 			// The BigDecimal is built from the float's string, so rounding works on its printed
 			// decimal digits rather than on the exact binary value.
-			String cc = String.valueOf((float) num / 100000000F);
-			numStr = String.valueOf((new BigDecimal(cc)).setScale(1, 4)
+			String scaled = String.valueOf((float) num / 100000000F);
+			numStr = String.valueOf((new BigDecimal(scaled)).setScale(1, 4)
 					.floatValue())
 					+ "亿";
 		} else if (num > 9999) {
-			String cc = String.valueOf((float) num / 10000F);
-			numStr = String.valueOf((new BigDecimal(cc)).setScale(1, 4)
+			String scaled = String.valueOf((float) num / 10000F);
+			numStr = String.valueOf((new BigDecimal(scaled)).setScale(1, 4)
 					.floatValue())
 					+ "万";
 		} else {

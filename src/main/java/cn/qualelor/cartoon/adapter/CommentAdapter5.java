@@ -271,15 +271,15 @@ public class CommentAdapter5 extends BaseAdapter {
             holder.circleText.setText(comment.getFansMedal().getFans_name());
             holder.loveText.setText(comment.getFansMedal().getCur_title()+"");
             if(realLong > 6){
-                String ff = nameuser.substring(0, 6);
-                holder.nameText.setText(ff+"...");
+                String shortName = nameuser.substring(0, 6);
+                holder.nameText.setText(shortName+"...");
             }
             holder.medalLayout.setOnClickListener(new MedalClickListener(activity,comment.getFansMedal().getMedal_url()));
         }else{
             holder.medalLayout.setVisibility(View.GONE);
             if(realLong > 8){
-                String ff = nameuser.substring(0, 8);
-                holder.nameText.setText(ff+"...");
+                String shortName = nameuser.substring(0, 8);
+                holder.nameText.setText(shortName+"...");
             }
         }
 
@@ -569,16 +569,16 @@ public class CommentAdapter5 extends BaseAdapter {
     private String formatCount(int cnt) {
         String str = null;
         if (cnt > 99999999) {
-            String sss = String.valueOf(((float) cnt) / 100000000);
+            String scaled = String.valueOf(((float) cnt) / 100000000);
             // Going through the float's String form makes the rounding act on the digits as
             // printed.
-            BigDecimal fff = new BigDecimal(sss);
-            float num = fff.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+            BigDecimal decimal = new BigDecimal(scaled);
+            float num = decimal.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
             str = String.valueOf(num) + "亿";
         } else if (cnt > 9999) {
-            String sss = String.valueOf(((float) cnt) / 10000);
-            BigDecimal fff = new BigDecimal(sss);
-            float num = fff.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+            String scaled = String.valueOf(((float) cnt) / 10000);
+            BigDecimal decimal = new BigDecimal(scaled);
+            float num = decimal.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
             str = String.valueOf(num) + "万";
         } else {
             str = String.valueOf(cnt);

@@ -68,9 +68,9 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		// Only CommentViewHolder is ever created, so this cast holds.
-		final CommentViewHolder holder = (CommentViewHolder) holder1;
+		final CommentViewHolder holder = (CommentViewHolder) viewHolder;
 		bindComment(holder, position);
 	}
 
@@ -331,14 +331,14 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 					AppUtils.showToast(context, "网络连接失败，请检查设置", 2000);
 					return;
 				}
-				final int type2 = type;
+				final int praiseType = type;
 				HttpRequest2 httpRequest = new HttpRequest2(context, null,
 						new HttpRequest2.SuccessCallback() {
 							@Override
 							public void onSuccess(Object response) {
 								// is_praise is updated on every success. The row is redrawn only
 								// when the response carries data.support.
-								if (type2 == 1) {
+								if (praiseType == 1) {
 
 									comment.setIs_praise(1);
 								} else {
@@ -347,10 +347,10 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 
 								String rep = (String) response;
 								try {
-									JSONObject result123 = new JSONObject(rep);
-									if (result123.has("data")) {
+									JSONObject result = new JSONObject(rep);
+									if (result.has("data")) {
 
-										JSONObject jsonData = result123
+										JSONObject jsonData = result
 												.getJSONObject("data");
 										if (jsonData.has("support")) {
 											int support_number = jsonData.getInt("support");

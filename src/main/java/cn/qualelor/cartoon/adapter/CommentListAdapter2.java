@@ -274,12 +274,12 @@ public class CommentListAdapter2 extends BaseAdapter {
         // Returning true consumes the long press, so no click follows it.
         holder.commentText.setOnLongClickListener(new OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 if (actionDialog == null) {
                     actionDialog = new CopyPopup(activity);
                 }
                 if (actionDialog != null) {
-                    actionDialog.showAtAnchor(arg0, activity);
+                    actionDialog.showAtAnchor(v, activity);
                     // The listener is reset on each long press, so the shared popup copies this
                     // row's raw content rather than the display text.
                     actionDialog.setCopyListener(new CopyPopup.CopyListener() {
@@ -316,7 +316,7 @@ public class CommentListAdapter2 extends BaseAdapter {
                     } else {
                         // 点赞
                         final int praiseValue = targetType;
-                        HttpRequest2 request2 = new HttpRequest2(activity,
+                        HttpRequest2 request = new HttpRequest2(activity,
                                 null, new HttpRequest2.SuccessCallback() {
 
                             @Override
@@ -350,7 +350,7 @@ public class CommentListAdapter2 extends BaseAdapter {
                             }
 
                         });
-                        request2.setErrorCallback(new HttpRequest2.ErrorCallback() {
+                        request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 
                             @Override
                             public void onError(HttpResponse response) {
@@ -358,12 +358,12 @@ public class CommentListAdapter2 extends BaseAdapter {
                             }
 
                         });
-                        request2.setUrl(ApiUrls.COMMENT_PRAISE);
-                        request2.addParam("userid", userid);// 用户id
-                        request2.addParam("commentid", comment.getCommentId()); // 评论id
-                        request2.addParam("type", targetType); // 0是取消赞，1是点赞
-                        request2.setAsync(true);
-                        request2.send();
+                        request.setUrl(ApiUrls.COMMENT_PRAISE);
+                        request.addParam("userid", userid);// 用户id
+                        request.addParam("commentid", comment.getCommentId()); // 评论id
+                        request.addParam("type", targetType); // 0是取消赞，1是点赞
+                        request.setAsync(true);
+                        request.send();
                     }
                 }
             }

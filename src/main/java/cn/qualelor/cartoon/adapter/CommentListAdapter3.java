@@ -217,15 +217,15 @@ public class CommentListAdapter3 extends BaseAdapter {
             holder.circleTxt.setText(comment.getFansInfo().getFans_name());
             holder.loveTxt.setText(comment.getFansInfo().getCur_title() + "");
             if (nameLen > 6) {
-                String name6 = name.substring(0, 6);
-                holder.nameTxt.setText(name6 + "...");
+                String shortName = name.substring(0, 6);
+                holder.nameTxt.setText(shortName + "...");
             }
             holder.medalLayout.setOnClickListener(new MedalClickListener(activity, comment.getFansInfo().getMedal_url()));
         } else {
             holder.medalLayout.setVisibility(View.GONE);
             if (nameLen > 8) {
-                String name6 = name.substring(0, 8);
-                holder.nameTxt.setText(name6 + "...");
+                String shortName = name.substring(0, 8);
+                holder.nameTxt.setText(shortName + "...");
             }
         }
 

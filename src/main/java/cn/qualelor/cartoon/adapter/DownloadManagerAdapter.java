@@ -196,8 +196,8 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
         // The downloading line is hidden when the group is empty or its first task is a default
         // item.
         if (normalGroup != null && !normalGroup.isEmpty()) {
-            DownloadTask task1 = (DownloadTask) normalGroup.getItems().get(0);
-            if (task1.isDefaultItem()) {
+            DownloadTask firstTask = (DownloadTask) normalGroup.getItems().get(0);
+            if (firstTask.isDefaultItem()) {
                 holder.downloadingLayout.setVisibility(View.GONE);
             } else {
 
@@ -227,13 +227,13 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
 
         }
 
-        DownloadGroup normalGroup2 = appContext.getApiClient()
+        DownloadGroup downloadedGroup = appContext.getApiClient()
                 .getDownloadGroupById(state);
-        // Hidden when there is no normal group or it holds no items.
-        if (normalGroup2 == null || normalGroup2.getCount() == 0) {
+        // Hidden when there is no downloaded group or it holds no items.
+        if (downloadedGroup == null || downloadedGroup.getCount() == 0) {
             holder.downloadedLayout.setVisibility(View.GONE);
         } else {
-            int total = normalGroup2.getCount();
+            int total = downloadedGroup.getCount();
             holder.downloadedText.setText(total + "话");
             holder.downloadedLayout.setVisibility(View.VISIBLE);
         }

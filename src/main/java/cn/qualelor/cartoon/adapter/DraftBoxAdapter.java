@@ -93,19 +93,19 @@ public class DraftBoxAdapter extends BaseAdapter {
                 // Two square tiles fit across the screen, less a 5dp gap. For example, 1080px
                 // minus 15px (5dp at density 3) is 1065, giving tiles of 532px after int
                 // truncation.
-                float d = screenWidth - DensityUtils.dipToPx(context, 5.0F);
-                float dd = d / 2;
+                float availableWidth = screenWidth - DensityUtils.dipToPx(context, 5.0F);
+                float tileSize = availableWidth / 2;
 
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)dd, (int)dd);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)tileSize, (int)tileSize);
                 holder.imageView.setLayoutParams(params);
 
                 if (list.get(i).get(0) != null) {
                     // The folder of the image, that is, everything before the last '/', keys the
                     // draft number. The path must contain a '/', or substring gets -1 and throws.
-                    int t = list.get(i).get(0).lastIndexOf("/");
-                    String js = list.get(i).get(0).substring(0, t);
+                    int lastSlash = list.get(i).get(0).lastIndexOf("/");
+                    String folder = list.get(i).get(0).substring(0, lastSlash);
 
-                    holder.numText.setText("草稿" + appContext.getApiClient().getDraftNumber(js));
+                    holder.numText.setText("草稿" + appContext.getApiClient().getDraftNumber(folder));
                     // File.lastModified returns 0 for a missing file, so the time shown is then
                     // formatted from 0.
                     String timestr = StringUtils.formatTime(new File(list.get(i).get(0)).lastModified());

@@ -59,16 +59,16 @@ public class FavorAdapter extends BaseAdapter {
 	 * An empty list yields the Integer 0 instead of a CollectBook. Any other position wraps modulo
 	 * the size.
 	 */
-	public Object getItem(int po) {
+	public Object getItem(int position) {
 		if (items.size() == 0) {
 			return 0;
 		} else {
-			return items.get(po % items.size());
+			return items.get(position % items.size());
 		}
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

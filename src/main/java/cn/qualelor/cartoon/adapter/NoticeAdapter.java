@@ -101,9 +101,9 @@ public class NoticeAdapter extends BaseAdapter {
 	 * time zone, e.g. 86400 gives 1970-01-02 in UTC.
 	 */
 	public String formatDate(long date){
-		Date dateformat = new Date(date*1000);
-		SimpleDateFormat Simple = new SimpleDateFormat("yyyy-MM-dd");
-		String datetime = Simple.format(dateformat);
+		Date time = new Date(date*1000);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		String datetime = dateFormat.format(time);
 		return datetime;
 	}
 

@@ -72,13 +72,13 @@ public class NovelUpdateAdapter extends BaseAdapter {
 		holder.labelText.setText("");
 		if (novInfo.getShow_label()!=null&&!novInfo.getShow_label().equals("")) {
 			try {
-				JSONArray ja1 = new JSONArray(novInfo.getShow_label());
-				if (ja1 != null) {
-					if (ja1.length() != 0) {
-						JSONArray ja2 = ja1.getJSONArray(0);
-						if (ja2 != null) {
-							if (ja2.length() >= 2) {
-								String flag=ja2.getString(1);
+				JSONArray outerArray = new JSONArray(novInfo.getShow_label());
+				if (outerArray != null) {
+					if (outerArray.length() != 0) {
+						JSONArray innerArray = outerArray.getJSONArray(0);
+						if (innerArray != null) {
+							if (innerArray.length() >= 2) {
+								String flag=innerArray.getString(1);
 								holder.labelText.setText(flag);
 							}
 						}

@@ -25,7 +25,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
     /**
      * The same list given to the superclass, kept here for counting and binding.
      */
-    private List<LocalMedia> medias2;
+    private List<LocalMedia> medias;
     private int columns = 3;
     private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
@@ -56,7 +56,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
     public PublishImageAdapter(Context context, List<LocalMedia> medias, int columns) {
         super(context, medias, columns);
         this.columns = columns;
-        this.medias2 = medias;
+        this.medias = medias;
         displayOptions = AppContext.getDisplayOptions(this.context);
     }
 
@@ -64,7 +64,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
     public int getItemCount() {
         // The limit here is a fixed 3, not columns. For example, 2 media give 3 cells (one extra),
         // while 3 or 5 media give exactly 3 or 5 cells.
-        return medias2.size() >= 3 ? medias2.size() : medias2.size() + 1;
+        return medias.size() >= 3 ? medias.size() : medias.size() + 1;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSelectionChanged(medias2);
+                        listener.onSelectionChanged(medias);
                     }
                 }
             });
@@ -101,7 +101,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
             imageHolder.deleteView.setVisibility(View.VISIBLE);
             final ImageView imageView = imageHolder.image;
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            String path = medias2.get(position).getPath();
+            String path = medias.get(position).getPath();
             // The label is set in both branches so a recycled holder never keeps the previous
             // image's state.
             if(me.nereo.multi_image_selector.MediaMimeType.isGifPath(path)){
@@ -118,7 +118,7 @@ public class PublishImageAdapter extends LocalMediaAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onPhotoPreview(position, medias2, imageHolder.image);
+                        listener.onPhotoPreview(position, medias, imageHolder.image);
                     }
                 }
             });

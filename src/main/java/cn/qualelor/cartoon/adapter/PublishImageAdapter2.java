@@ -22,7 +22,7 @@ import me.nereo.multi_image_selector.bean.LocalMedia;
  */
 public class PublishImageAdapter2 extends LocalMediaAdapter {
 
-	private com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader2;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	/**
 	 * Own copy of the limit, read by getItemCount.
 	 */
@@ -33,7 +33,7 @@ public class PublishImageAdapter2 extends LocalMediaAdapter {
 		super(context, media, maxCount);
 		this.media = media;
 		this.maxCount2 = maxCount;
-		imageLoader2 = AppContext.getDisplayOptions(this.context);
+		displayOptions = AppContext.getDisplayOptions(this.context);
 	}
 
 	@Override

@@ -38,8 +38,8 @@ public class SelectAreaAdapter extends BaseAdapter {
 	/**
 	 * The list is stored as given, not copied, and the list is not refreshed.
 	 */
-	public void setItems(List<CityInfo> items2) {
-		this.items = items2;
+	public void setItems(List<CityInfo> items) {
+		this.items = items;
 	}
 
 	public List<CityInfo> getItems() {

@@ -142,8 +142,8 @@ public class SquareHotAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     class SquareViewHolder extends RecyclerView.ViewHolder {

@@ -104,12 +104,12 @@ public class SquareNewestAdapter extends BaseAdapter {
         return items.size();
     }
 
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     class ViewHolder {
@@ -482,18 +482,18 @@ public class SquareNewestAdapter extends BaseAdapter {
      */
     private void uploadShare(SHARE_MEDIA platform, SquareWork w) {
         // The request's result is ignored; the share count upload is sent and not checked.
-        HttpRequest2 request2 = new HttpRequest2(activity, null, new HttpRequest2.SuccessCallback() {
+        HttpRequest2 request = new HttpRequest2(activity, null, new HttpRequest2.SuccessCallback() {
             @Override
             public void onSuccess(Object data) {
 
             }
         });
-        request2.setUrl(ApiUrls.UPLOAD_SHARE);
-        request2.setPost(true);
-        request2.addParam("userid", Integer.valueOf(w.getUserId()));
-        request2.addParam("works_id", Integer.valueOf(w.getWorksId()));
-        request2.addParam("platform", platform);
-        request2.send();
+        request.setUrl(ApiUrls.UPLOAD_SHARE);
+        request.setPost(true);
+        request.addParam("userid", Integer.valueOf(w.getUserId()));
+        request.addParam("works_id", Integer.valueOf(w.getWorksId()));
+        request.addParam("platform", platform);
+        request.send();
     }
 
     /**

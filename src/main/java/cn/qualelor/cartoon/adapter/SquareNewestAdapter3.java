@@ -486,19 +486,19 @@ public class SquareNewestAdapter3 extends BaseAdapter {
      * @param shareMedia
      */
     private void recordShare(SHARE_MEDIA shareMedia,SquareDSWork bean) {
-        HttpRequest2 reqeust2 = new HttpRequest2(activity, null, new HttpRequest2.SuccessCallback() {
+        HttpRequest2 request = new HttpRequest2(activity, null, new HttpRequest2.SuccessCallback() {
 
             @Override
             public void onSuccess(Object t) {
                 notifyDataSetChanged();
             }
         });
-        reqeust2.setUrl(ApiUrls.RECORD_SHARE);
-        reqeust2.setPost(true);
-        reqeust2.addParam("userid", Integer.valueOf(bean.getUserid()));
-        reqeust2.addParam("works_id", Integer.valueOf(bean.getId()));
-        reqeust2.addParam("platform", shareMedia);
-        reqeust2.send();
+        request.setUrl(ApiUrls.RECORD_SHARE);
+        request.setPost(true);
+        request.addParam("userid", Integer.valueOf(bean.getUserid()));
+        request.addParam("works_id", Integer.valueOf(bean.getId()));
+        request.addParam("platform", shareMedia);
+        request.send();
     }
     
     class NewestViewHolder {

@@ -123,14 +123,14 @@ public class SquareNewstAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is the position itself, so ids shift when an item is removed.
-        return arg0;
+        return position;
     }
 
     @Override

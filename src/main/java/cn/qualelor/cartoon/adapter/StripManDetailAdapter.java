@@ -702,7 +702,7 @@ public class StripManDetailAdapter extends BaseAdapter {
 							// praise state is only flipped in the success callback, so a failed
 							// request leaves it unchanged.
 							final int stateFinal = state;
-							HttpRequest2 httpRequest2 = new HttpRequest2(
+							HttpRequest2 httpRequest = new HttpRequest2(
 									context, null,
 									new HttpRequest2.SuccessCallback() {
 
@@ -743,20 +743,20 @@ public class StripManDetailAdapter extends BaseAdapter {
 
 									});
 
-							httpRequest2.onError(new HttpRequest2.ErrorCallback() {
+							httpRequest.onError(new HttpRequest2.ErrorCallback() {
 
 								@Override
 								public void onError(HttpResponse error) {
 
 								}
 							});
-							httpRequest2.setUrl(ApiUrls.COMMENT_SUPPORT);
-							httpRequest2.addParam("userid", Integer.valueOf(uid));
-							httpRequest2.addParam("commentid",
+							httpRequest.setUrl(ApiUrls.COMMENT_SUPPORT);
+							httpRequest.addParam("userid", Integer.valueOf(uid));
+							httpRequest.addParam("commentid",
 									Integer.valueOf(comment.getCommentId()));
-							httpRequest2.addParam("type", Integer.valueOf(state));
-							httpRequest2.setPost(true);
-							httpRequest2.execute();
+							httpRequest.addParam("type", Integer.valueOf(state));
+							httpRequest.setPost(true);
+							httpRequest.execute();
 
 						}
 					}

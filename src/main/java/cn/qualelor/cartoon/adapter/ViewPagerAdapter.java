@@ -19,18 +19,18 @@ public class ViewPagerAdapter extends PagerAdapter {
 	 * The list is kept by reference. Pages are the list's own views, so each view can be in only
 	 * one pager.
 	 */
-	public ViewPagerAdapter(List<View> lv) {
+	public ViewPagerAdapter(List<View> views) {
 		
-		this.views = lv;
+		this.views = views;
 	}
 	
 	@Override 
-    public void destroyItem(View arg0, int arg1, Object arg2) {
-        ((ViewPager)arg0).removeView(views.get(arg1));
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager)container).removeView(views.get(position));
     }
 	
 	@Override 
-	public void finishUpdate(View arg0) {
+	public void finishUpdate(View container) {
 		
 	}
 
@@ -41,19 +41,19 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override 
-    public Object instantiateItem(View arg0, int arg1) {
-        ((ViewPager)arg0).addView(views.get(arg1), 0);
-        return views.get(arg1);
+    public Object instantiateItem(View container, int position) {
+        ((ViewPager)container).addView(views.get(position), 0);
+        return views.get(position);
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		
-		return arg0 == arg1;
+		return view == object;
 	}
 	
 	@Override 
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
 	@Override
@@ -64,7 +64,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 	
 	@Override
-	public void startUpdate(View arg0) {
+	public void startUpdate(View container) {
 		
 	}
 }
