@@ -59,8 +59,7 @@ public class BookDetailThemeAdapter extends RecyclerView.Adapter<BookDetailTheme
   @Override
   public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(context).inflate(layoutId, null);
-    ViewHolder viewHolder = new ViewHolder(view);
-    return viewHolder;
+    return new ViewHolder(view);
   }
 
   @Override

@@ -491,10 +491,10 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
         &&  info.getThid() != 0) {
       int circleNameLength = info.getCircle_name().length()*width;
        // width is reused here: it held the text size above and now holds 40dp in pixels.
-       width = (int) DensityUtils.dpToPx(context, 40);
-       tagMaxWidth = (int) (tagMaxWidth - circleNameLength - width);
+       width = DensityUtils.dpToPx(context, 40);
+       tagMaxWidth = tagMaxWidth - circleNameLength - width;
     } else {
-      tagMaxWidth = (int) (tagMaxWidth - DensityUtils.dpToPx(context, 48));
+      tagMaxWidth = tagMaxWidth - DensityUtils.dpToPx(context, 48);
     }
 
     if (info.getWorks_tag() != null && info.getWorks_tag().size() != 0) {

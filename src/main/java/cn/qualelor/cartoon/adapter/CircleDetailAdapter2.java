@@ -604,29 +604,28 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
      */
     private void bindCircleTags(PostViewHolder holder, CircleDetailPostInfo post) {
 
-        CircleDetailPostInfo p = post;
         int maxWidth = 0;
 
         int textSize = holder.tagGroup.getTagTextSize();
 
-        if (p.getCircle_name() == null || StringUtils.isEmpty(p.getCircle_name()) || p.getThid() == 0
+        if (post.getCircle_name() == null || StringUtils.isEmpty(post.getCircle_name()) || post.getThid() == 0
                 || !showCircleName) {
 
             // With no circle name shown, the tags get the whole row less 48dp, e.g. 1080 - 144 =
             // 936 px at density 3.
-            maxWidth = (int) (screenWidth - DensityUtils.dp2px(context, 48));
-        } else if (p.getCircle_name() != null && !StringUtils.isEmpty(p.getCircle_name()) && p.getThid() != 0
+            maxWidth = screenWidth - DensityUtils.dp2px(context, 48);
+        } else if (post.getCircle_name() != null && !StringUtils.isEmpty(post.getCircle_name()) && post.getThid() != 0
                 && showCircleName) {
-            int name_w = p.getCircle_name().length();
-            int margin = (int) DensityUtils.dp2px(context, 48);
+            int name_w = post.getCircle_name().length();
+            int margin = DensityUtils.dp2px(context, 48);
 
             // Each character of the circle name is counted as one tag text size wide. A
             // 4-character name at 40 px on a 1080 px screen with 144 px margin leaves 776 px.
             maxWidth = screenWidth - textSize * name_w - margin;
         }
 
-        if (p.getWorks_tag() != null && p.getWorks_tag().size() != 0) {
-            bindTagsInWidth(maxWidth, p.getWorks_tag(), holder);
+        if (post.getWorks_tag() != null && post.getWorks_tag().size() != 0) {
+            bindTagsInWidth(maxWidth, post.getWorks_tag(), holder);
         }
 
     }

@@ -712,13 +712,13 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                 || StringUtils.isBlank(info.getCircle_name())
                 || info.getThid() == 0 || !showCircleName) {
             // With no circle name shown, tags get the screen width minus 48dp.
-            width = (int) (screenWidth - DensityUtils.dipToPx(context, 48));
+            width = screenWidth - DensityUtils.dipToPx(context, 48);
         } else {
             // With a circle name shown, each of its characters is assumed to take one tag text
             // size. For example, a 1080px screen, a 4-character name, text size 36 and density 3
             // give 1080 − 144 − 144 = 792.
             int count = info.getCircle_name().length();
-            width = (screenWidth - count * tagTextSize - (int) DensityUtils
+            width = (screenWidth - count * tagTextSize - DensityUtils
                     .dipToPx(context, 16 * 3));
         }
         if (info.getWorks_tag() != null && info.getWorks_tag().size() != 0) {

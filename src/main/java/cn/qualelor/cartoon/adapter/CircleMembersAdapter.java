@@ -38,8 +38,7 @@ public class CircleMembersAdapter extends RecyclerView.Adapter implements ApplyA
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        MemberViewHolder viewHolder = createItemViewHolder(viewGroup, viewType);
-        return viewHolder;
+        return createItemViewHolder(viewGroup, viewType);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class CircleSearchAdapter extends RecyclerView.Adapter<CircleSearchAdapte
     public CircleViewHolder createItemHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflate = LayoutInflater.from(parent.getContext());
         View itemView = inflate.inflate(R.layout.item_zp_search_circle, parent, false);
-        CircleViewHolder itemHolder = new CircleViewHolder(itemView);
-        return itemHolder;
+        return new CircleViewHolder(itemView);
     }
 
     public void bindItemHolder(CircleViewHolder holder, final int position) {

@@ -34,8 +34,7 @@ public class CoinRankAdapter extends RecyclerView.Adapter<CoinRankAdapter.HeadVi
 
     @Override
     public CoinRankAdapter.HeadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        HeadViewHolder headViewHolder = createHolder(parent,viewType);
-        return headViewHolder;
+        return createHolder(parent,viewType);
     }
 
     @Override
@@ -64,8 +63,7 @@ public class CoinRankAdapter extends RecyclerView.Adapter<CoinRankAdapter.HeadVi
     public HeadViewHolder createHolder(ViewGroup parent, int viewType){
         // Inflated without a parent view.
         View view = LayoutInflater.from(context).inflate(R.layout.item_cartoon_total_give_head,null);
-        HeadViewHolder headViewHolder = new HeadViewHolder(view);
-        return headViewHolder;
+        return new HeadViewHolder(view);
     }
 
     public void bindHolder(HeadViewHolder viewHolder, final int position){

@@ -136,7 +136,7 @@ public class CollectBookAdapter2 extends BaseAdapter {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 
             view.setCompoundDrawables(null, null, drawable, null);
-            view.setCompoundDrawablePadding((int) DensityUtils.dip2px(context, 4f));
+            view.setCompoundDrawablePadding(DensityUtils.dip2px(context, 4f));
         } else {
             view.setCompoundDrawables(null, null, null, null);
         }

@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.InputFilter;
@@ -146,7 +145,7 @@ public class CommentAdapter extends BaseAdapter {
 		// 复用convertView
 		if (convertView == null) {
 
-			convertView = AppUtils.getLayoutInflater((Context) activity).inflate(R.layout.item_cartoon_comment_read_finish, null);
+			convertView = AppUtils.getLayoutInflater(activity).inflate(R.layout.item_cartoon_comment_read_finish, null);
 			holder = new CommentViewHolder();
 			holder.medalLayout= (LinearLayout) convertView.findViewById(R.id.l_xunzhang);
 			holder.circleText= (TextView) convertView.findViewById(R.id.t_circle);
@@ -363,7 +362,7 @@ public class CommentAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Logged-out users go to the login screen and no request is sent.
-				if(!AppUtils.getAppContext((Context) activity).isUserLogged()){
+				if(!AppUtils.getAppContext(activity).isUserLogged()){
 					//未登录
 					AppUtils.openActivity(activity,LoginUI.class);
 				} else {
@@ -377,8 +376,8 @@ public class CommentAdapter extends BaseAdapter {
 						//已赞
 						finalState=0;
 					}
-					int userid = AppUtils.getAppContext((Context) activity).getUserId();
-					if(!AppUtils.getAppContext((Context) activity).isNetworkConnected()){
+					int userid = AppUtils.getAppContext(activity).getUserId();
+					if(!AppUtils.getAppContext(activity).isNetworkConnected()){
 						AppUtils.showToast(activity,"网络连接失败，请检查设置",2000);
 					} else {
 						// 点赞

@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -108,7 +107,7 @@ public class CommentAdapter4 extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		CommentViewHolder holder;
 		if (convertView == null) {
-			convertView = AppUtils.getLayoutInflater((Context) this.activity).inflate(
+			convertView = AppUtils.getLayoutInflater(this.activity).inflate(
 					R.layout.strip_man_author_comment_item, null);
 			holder = new CommentViewHolder();
 			holder.medalLayout = (LinearLayout)convertView.findViewById(R.id.l_xunzhang);
@@ -202,7 +201,7 @@ public class CommentAdapter4 extends BaseAdapter {
                     } else {
                         praiseState = 0;
                     }
-                    if (!AppUtils.getAppContext((Context) activity).isNetworkConnected()){
+                    if (!AppUtils.getAppContext(activity).isNetworkConnected()){
                         AppUtils.showToast(activity, "网络连接失败，请检查设置", 2000);
                         return;
                     }

@@ -89,8 +89,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 
 	public CommentViewHolder createCommentViewHolder(ViewGroup parent, int viewType) {
 		View view =  LayoutInflater.from(parent.getContext()).inflate(R.layout.strip_man_comment_item, parent, false);
-		CommentViewHolder holder = new CommentViewHolder(view);
-		return holder;
+		return new CommentViewHolder(view);
 	}
 	public void bindComment(CommentViewHolder holder, final int position){
 

@@ -42,8 +42,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-		ConversationViewHolder viewHolder = createItemViewHolder(viewGroup, viewType);
-		return viewHolder;
+		return createItemViewHolder(viewGroup, viewType);
 	}
 	
 	@Override

@@ -53,8 +53,7 @@ public class DownloadDetailAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        DetailViewHolder vh = createHolder(parent, viewType);
-        return vh;
+        return createHolder(parent, viewType);
     }
 
     public DownloadDetailAdapter(Context context, List<DownloadTask> items, OnDownloadDetailListener listener) {
@@ -75,8 +74,7 @@ public class DownloadDetailAdapter extends RecyclerView.Adapter {
     public DetailViewHolder createHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.item_newdownloaddetial, parent, false);
-        DetailViewHolder holder = new DetailViewHolder(view);
-        return holder;
+        return new DetailViewHolder(view);
     }
 
     /**

@@ -50,8 +50,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
 
 	public DownloadViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tiaoman_download_item, parent, false);
-		DownloadViewHolder holder = new DownloadViewHolder(view);
-		return holder;
+		return new DownloadViewHolder(view);
 	}
 
 	public void bindItem(DownloadViewHolder holder, final int position) {

@@ -63,8 +63,7 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ManagerViewHolder vh = createHolder(parent, viewType);
-        return vh;
+        return createHolder(parent, viewType);
     }
 
     public DownloadManagerAdapter(Context context, List<TransferRecord> items,
@@ -82,8 +81,7 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
     public ManagerViewHolder createHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.item_downloadmanager, parent, false);
-        ManagerViewHolder holder = new ManagerViewHolder(view);
-        return holder;
+        return new ManagerViewHolder(view);
     }
 
     /**

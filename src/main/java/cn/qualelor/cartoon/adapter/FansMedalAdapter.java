@@ -41,8 +41,7 @@ public class FansMedalAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        FansMedalViewHolder viewHolder = createItemViewHolder(viewGroup, viewType);
-        return viewHolder;
+        return createItemViewHolder(viewGroup, viewType);
     }
 
     @Override

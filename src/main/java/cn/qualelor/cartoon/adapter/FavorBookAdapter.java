@@ -23,8 +23,7 @@ public class FavorBookAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-		BookViewHolder viewHolder = createItemViewHolder(viewGroup, viewType);
-		return viewHolder;
+		return createItemViewHolder(viewGroup, viewType);
 	}
 
 	@Override

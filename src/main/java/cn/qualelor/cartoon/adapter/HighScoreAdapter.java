@@ -44,8 +44,7 @@ public class HighScoreAdapter extends BaseRecyclerAdapter<CartoonBookDetailInfo>
 
 	public HighScoreViewHolder createHighScoreViewHolder(ViewGroup parent, int viewType) {
 		View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_high_score, parent, false);
-		HighScoreViewHolder holder = new HighScoreViewHolder(convertView);
-		return holder;
+		return new HighScoreViewHolder(convertView);
 
 	}
 

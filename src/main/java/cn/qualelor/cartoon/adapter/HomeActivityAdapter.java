@@ -32,8 +32,7 @@ public class HomeActivityAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-		ActivityViewHolder viewHolder = createItemViewHolder(viewGroup, viewType);
-		return viewHolder;
+		return createItemViewHolder(viewGroup, viewType);
 	}
 	
 	@Override

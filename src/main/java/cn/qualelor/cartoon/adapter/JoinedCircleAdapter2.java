@@ -29,8 +29,7 @@ public class JoinedCircleAdapter2 extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        CircleViewHolder viewHolder = createItemViewHolder(viewGroup, viewType);
-        return viewHolder;
+        return createItemViewHolder(viewGroup, viewType);
     }
     
     @Override

@@ -103,8 +103,7 @@ public class NoticeAdapter extends BaseAdapter {
 	public String formatDate(long date){
 		Date time = new Date(date*1000);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String datetime = dateFormat.format(time);
-		return datetime;
+		return dateFormat.format(time);
 	}
 
 	private class NoticeHolder {

@@ -62,8 +62,7 @@ public class NumberWheelAdapter implements com.bigkoo.pickerview.adapter.WheelAd
 		} catch (Exception e) {
 			Log.i("----------->", "-------------->    e=" + e.toString());
 		}
-		int index = value - minValue;
-		return index;
+		return value - minValue;
 	}
 
 }

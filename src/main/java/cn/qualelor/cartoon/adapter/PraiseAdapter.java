@@ -61,8 +61,7 @@ public class PraiseAdapter extends RecyclerView.Adapter {
 	
 	public PraiseViewHolder createPraiseHolder(ViewGroup viewGroup, int itemType) {
 		View view = LayoutInflater.from(activity).inflate(R.layout.comment_praise_item, viewGroup, false);
-		PraiseViewHolder holder = new PraiseViewHolder(view);
-		return holder;
+		return new PraiseViewHolder(view);
 	}
 	public int getLevelIcon(int exp_lv_id) {
 		return LevelUtils.getLevelIcon(exp_lv_id);

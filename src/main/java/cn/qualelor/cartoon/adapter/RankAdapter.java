@@ -43,8 +43,7 @@ public class RankAdapter extends BaseRecyclerAdapter<ContributeItemBean> {
 			int itemType) {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.item_contribute_rank_list, viewGroup, false);
-		RankViewHolder holder = new RankViewHolder(view);
-		return holder;
+		return new RankViewHolder(view);
 	}
 	public void bindRankItem(RankViewHolder holder,
 							 final int position) {

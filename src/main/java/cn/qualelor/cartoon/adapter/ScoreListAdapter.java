@@ -169,15 +169,13 @@ public class ScoreListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ScoreViewHolder holder =createHolder(parent,viewType);
-        return holder;
+        return createHolder(parent,viewType);
     }
 
     public ScoreViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.score_list_item_layout, parent,false);
-        ScoreViewHolder holder = new ScoreViewHolder(view);
-        return holder;
+        return new ScoreViewHolder(view);
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

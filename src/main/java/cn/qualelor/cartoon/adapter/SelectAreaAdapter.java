@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -75,7 +74,7 @@ public class SelectAreaAdapter extends BaseAdapter {
 		// The holder is created only with a new view, so every reused view must come from this
 		// method for its tag to hold a SelectAreaViewHolder.
 		if (_convertView == null) {
-			_convertView = AppUtils.getLayoutInflater((Context) this.activity).inflate(
+			_convertView = AppUtils.getLayoutInflater(this.activity).inflate(
 					R.layout.select_area_item, null);
 			SelectAreaViewHolder newHolder = new SelectAreaViewHolder();
 			newHolder.titleText = (TextView) _convertView

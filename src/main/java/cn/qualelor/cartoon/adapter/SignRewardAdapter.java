@@ -79,8 +79,7 @@ public class SignRewardAdapter extends RecyclerView.Adapter{
 
     public SignViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_mine_diao_signadapte, parent,false);
-        SignViewHolder viewHolder = new SignViewHolder(view);
-        return viewHolder;
+        return new SignViewHolder(view);
     }
 
     class SignViewHolder extends RecyclerView.ViewHolder{

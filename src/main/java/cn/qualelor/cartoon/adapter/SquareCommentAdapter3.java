@@ -141,8 +141,7 @@ public class SquareCommentAdapter3 extends RecyclerView.Adapter {
 	public CommentViewHolder inflateViewHolder(ViewGroup parent,final int position) {
 		View convertView = LayoutInflater.from(context).inflate(
 				R.layout.item_card_detail_comment_2, null);
-		CommentViewHolder holder =new CommentViewHolder(convertView);
-		return  holder;
+		return new CommentViewHolder(convertView);
 	}
 
 	public void bindCommentView(final CommentViewHolder holder,

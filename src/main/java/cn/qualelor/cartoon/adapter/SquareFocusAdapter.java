@@ -66,8 +66,7 @@ public class SquareFocusAdapter extends RecyclerView.Adapter {
 		// With a null parent, the layout_* attributes on the XML root are not applied to the row.
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.all_theme_list_item, null);
-		FocusViewHolder holder = new FocusViewHolder(view);
-		return holder;
+		return new FocusViewHolder(view);
 	}
 	public void bindFocusItem(final FocusViewHolder holder,
 			final int position) {

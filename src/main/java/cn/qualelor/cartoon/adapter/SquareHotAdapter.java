@@ -63,8 +63,7 @@ public class SquareHotAdapter extends RecyclerView.Adapter {
     public SquareViewHolder createSquareViewHolder(ViewGroup viewGroup, int i) {
         // With a null parent, the layout params on the XML root are not applied.
         View view = LayoutInflater.from(context).inflate(R.layout.item_square_work, null);
-        SquareViewHolder holder = new SquareViewHolder(view);
-        return holder;
+        return new SquareViewHolder(view);
     }
 
     public void bindSquareViewHolder(final SquareViewHolder holder, final int i) {

@@ -56,8 +56,7 @@ public class SquareNewHotAdapter extends RecyclerView.Adapter<SquareNewHotAdapte
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // Inflated without a parent, so the root's layout_ attributes are ignored.
         View rootView = LayoutInflater.from(context).inflate(itemLayoutRes, null);
-        ViewHolder viewHolder = new ViewHolder(rootView);
-        return viewHolder;
+        return new ViewHolder(rootView);
     }
 
     @Override

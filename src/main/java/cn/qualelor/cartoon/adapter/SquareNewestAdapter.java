@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -229,7 +228,7 @@ public class SquareNewestAdapter extends BaseAdapter {
             holder.praiseImage.setBackgroundResource(R.drawable.icon_square_heart);
 
         // 处理删除按钮
-        final AppContext appContext = AppUtils.getAppContext((Context) activity);
+        final AppContext appContext = AppUtils.getAppContext(activity);
         // The author sees a delete button on their own posts; everyone else sees a report button.
         if (items.get(position).getUserId() == currentUserId) {
             holder.deleteImage.setImageResource(R.drawable.iv_delete);
@@ -423,7 +422,7 @@ public class SquareNewestAdapter extends BaseAdapter {
         // The list is rebuilt on a later layout pass, so the user id set below is already in place
         // when rows bind again.
         super.notifyDataSetChanged();
-        AppContext appContext = AppUtils.getAppContext((Context) activity);
+        AppContext appContext = AppUtils.getAppContext(activity);
         if (appContext == null) {
             currentUserId = 0;
         } else {

@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,7 +149,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 		// page count of 1 shows one server thumbnail. Anything else shows the picture grid.
 		if(newsList.get(position).isLocal()){
 			LayoutParams params = new LayoutParams(150,180);
-			params.setMargins(0, (int)DensityUtils.dipToPx(activity, 16.0f), 0, 0);
+			params.setMargins(0, DensityUtils.dipToPx(activity, 16.0f), 0, 0);
 			vh.contentImg.setLayoutParams(params);
 			vh.contentImg.setVisibility(View.VISIBLE);
 			vh.grid.setVisibility(View.GONE);
@@ -216,7 +215,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 			vh.praiseIcon.setBackgroundResource(R.mipmap.icon_square_favor);
 		}
 
-		final AppContext appContext = AppUtils.getAppContext((Context) activity);
+		final AppContext appContext = AppUtils.getAppContext(activity);
 		// Delete is offered only when the item's user id matches userId.
 		if (newsList.get(position).getUserid() == userId) {
 
@@ -442,7 +441,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 		// The position-keyed praise marks are cleared on every refresh.
 		localPraised.clear();
 		favorShown.clear();
-		AppContext appContext = AppUtils.getAppContext((Context) activity);
+		AppContext appContext = AppUtils.getAppContext(activity);
 		if (appContext == null) {
 			userId = 0;
 		} else {
@@ -532,7 +531,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 		});
 		request.setUrl(ApiUrls.SHARE_RECORD_URL);
 		request.setPost(true);
-		request.addParam("userid", AppUtils.getAppContext((Context) activity).getUserId());
+		request.addParam("userid", AppUtils.getAppContext(activity).getUserId());
 		request.addParam("works_id", newsInfo.getId());
 		request.addParam("platform", platformName);
 		request.send();

@@ -167,7 +167,7 @@ public class SquareNewstAdapter extends BaseAdapter {
         holder.headerImage.setImageURI(headerImgUri);
         if (items.get(position).isLocal()) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(150, 180);
-            lp.setMargins(0, (int) DensityUtils.dip2px(activity, 16f), 0, 0);
+            lp.setMargins(0, DensityUtils.dip2px(activity, 16f), 0, 0);
             holder.contentImage.setLayoutParams(lp);
             holder.contentImage.setVisibility(View.VISIBLE);
             holder.picGrid.setVisibility(View.GONE);

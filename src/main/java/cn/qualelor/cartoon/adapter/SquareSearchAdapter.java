@@ -57,8 +57,7 @@ public class SquareSearchAdapter extends
         // Passing the parent with attachToRoot false applies the parent's layout params while
         // leaving attachment to RecyclerView.
         View view = LayoutInflater.from(context).inflate(R.layout.square_result_item, parent, false);
-        SearchViewHolder vh = new SearchViewHolder(view);
-        return vh;
+        return new SearchViewHolder(view);
     }
 
     public void bindHolder(SearchViewHolder holder, int position) {

@@ -66,8 +66,7 @@ public class SquareThemeAdapter extends RecyclerView.Adapter{
 	public ThemeViewHolder createHolder(ViewGroup parent, int viewType) {
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View convertView = layoutInflater.inflate(R.layout.infos_list, null);
-		ThemeViewHolder holder = new ThemeViewHolder(convertView);
-		return holder;
+		return new ThemeViewHolder(convertView);
 	}
 
 	@Override

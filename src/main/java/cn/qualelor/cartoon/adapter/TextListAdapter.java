@@ -29,8 +29,7 @@ public class TextListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        TextViewHolder viewHolder = createItemViewHolder(viewGroup, viewType);
-        return viewHolder;
+        return createItemViewHolder(viewGroup, viewType);
     }
 
     @Override

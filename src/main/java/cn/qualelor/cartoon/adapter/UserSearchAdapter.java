@@ -63,8 +63,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
     public UserViewHolder createItemHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflate = LayoutInflater.from(parent.getContext());
         View itemView = inflate.inflate(R.layout.item_zp_search_user, parent, false);
-        UserViewHolder itemHolder = new UserViewHolder(itemView);
-        return itemHolder;
+        return new UserViewHolder(itemView);
     }
 
     public void bindItemHolder(UserViewHolder holder, final int position) {

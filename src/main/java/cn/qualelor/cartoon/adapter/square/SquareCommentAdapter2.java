@@ -676,7 +676,7 @@ public class SquareCommentAdapter2 extends FooterLoadMoreAdapter {
 				transferee.apply(
 						TransferConfig.build()
 								.setImageLoader(com.transferee.loader.UniversalImageLoader
-										.with(AppUtils.getAppContext((Context) context)))
+										.with(AppUtils.getAppContext(context)))
 								.setNowThumbnailIndex(position)
 								.setThumbnailImageList(imgUrlsContent)
 								.setSourceImageList(imgUrlsList)
