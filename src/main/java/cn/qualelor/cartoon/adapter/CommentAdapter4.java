@@ -574,7 +574,7 @@ public class CommentAdapter4 extends BaseAdapter {
 	/**
 	 * Shortens a count for display. Values above 99999999 are shown in units of 亿 (10^8) and
 	 * values above 9999 in units of 万 (10^4), each rounded half up to one decimal place
-	 * (BigDecimal rounding mode 4). For example, 12345 gives "1.2万", 99999 gives "10.0万" and
+	 * (BigDecimal.ROUND_HALF_UP). For example, 12345 gives "1.2万", 99999 gives "10.0万" and
 	 * 123456789 gives "1.2亿". 9999 and any negative value are printed unchanged.
 	 */
 	private String formatCount(int num) {
@@ -583,12 +583,12 @@ public class CommentAdapter4 extends BaseAdapter {
 			// The BigDecimal is built from the float's string, so rounding works on its printed
 			// decimal digits rather than on the exact binary value.
 			String scaled = String.valueOf((float) num / 100000000F);
-			numStr = String.valueOf((new BigDecimal(scaled)).setScale(1, 4)
+			numStr = String.valueOf((new BigDecimal(scaled)).setScale(1, BigDecimal.ROUND_HALF_UP)
 					.floatValue())
 					+ "亿";
 		} else if (num > 9999) {
 			String scaled = String.valueOf((float) num / 10000F);
-			numStr = String.valueOf((new BigDecimal(scaled)).setScale(1, 4)
+			numStr = String.valueOf((new BigDecimal(scaled)).setScale(1, BigDecimal.ROUND_HALF_UP)
 					.floatValue())
 					+ "万";
 		} else {

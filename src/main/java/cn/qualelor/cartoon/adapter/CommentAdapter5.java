@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -200,13 +201,13 @@ public class CommentAdapter5 extends BaseAdapter {
 
 
         // In highlight mode the praise area is hidden. Only the row whose comment id equals
-        // targetId gets the tint; color 0 clears a tint left on a recycled row.
+        // targetId gets the tint; a transparent color clears a tint left on a recycled row.
         if(highlightTarget) {
             holder.commentPraiseLayout.setVisibility(View.GONE);
             if(targetId == comment.getCommentId())
                 holder.rootLayout.setBackgroundColor(activity.getResources().getColor(R.color.target_comment_bg_color));
             else
-                holder.rootLayout.setBackgroundColor(0);
+                holder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
         } else {
             holder.commentPraiseLayout.setVisibility(View.VISIBLE);
         }

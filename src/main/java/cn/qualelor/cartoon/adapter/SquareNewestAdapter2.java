@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.AppContext;
@@ -357,13 +358,13 @@ public class SquareNewestAdapter2 extends BaseAdapter
                         // Removes the id in the same String form it is stored in.
                         uploadingIds.remove(String.valueOf(newsList.get(position).getId()));
 
-                        AppUtils.showToast(activity, "取消上传", 1);
+                        AppUtils.showToast(activity, "取消上传", Toast.LENGTH_LONG);
                         long clickTime = Calendar.getInstance().getTimeInMillis();
                         // The second toast appears only when this click comes within 2000 ms of
                         // lastClickTime.
                         if (clickTime - lastClickTime <= DOUBLE_CLICK_INTERVAL)
                         {
-                            AppUtils.showToast(activity, "点击过于平凡", 1);
+                            AppUtils.showToast(activity, "点击过于平凡", Toast.LENGTH_LONG);
                         }
                         lastClickTime = clickTime;
                     }

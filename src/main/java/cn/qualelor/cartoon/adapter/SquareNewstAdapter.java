@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.ApiException;
@@ -320,7 +321,7 @@ public class SquareNewstAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // No request is sent while logged out, only a toast.
                 if (currentUserId == 0) {
-                    AppUtils.showToast(activity, "您未登录，请先登录", 1);
+                    AppUtils.showToast(activity, "您未登录，请先登录", Toast.LENGTH_LONG);
                 } else {
                     // Views are found inside the clicked praise layout, not through the holder.
                     ImageView praiseView = (ImageView) v.findViewById(R.id.square_newst_item_praise_img);
