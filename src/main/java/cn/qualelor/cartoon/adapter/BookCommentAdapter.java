@@ -216,8 +216,6 @@ public class BookCommentAdapter extends BaseAdapter{
 											// removal.
 											comments.remove(comment);
 											if(listener != null){
-												// The interface names these two callback values
-												// floor and rid.
 												listener.onDeleted(userId, commentId);
 											}
 											BookCommentAdapter.this.notifyDataSetChanged();
@@ -341,6 +339,6 @@ public class BookCommentAdapter extends BaseAdapter{
 	 */
 	public interface OnCommentActionListener{
 		void onReplyClick(int position);
-		void onDeleted(int floor,int rid);
+		void onDeleted(int userId,int commentId);
 	}
 }

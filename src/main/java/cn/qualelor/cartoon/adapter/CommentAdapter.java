@@ -633,7 +633,7 @@ public class CommentAdapter extends BaseAdapter {
 	}
 
 	public interface CommentDeletedListener {
-		public void onCommentDeleted(int page, int commentnum);
+		public void onCommentDeleted(int userId, int commentId);
 	}
 
 	public interface AuthorLineClickListener {

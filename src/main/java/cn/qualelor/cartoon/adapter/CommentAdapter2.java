@@ -224,7 +224,7 @@ public class CommentAdapter2 extends BaseAdapter{
 	 * refreshed.
 	 */
 	public interface OnDeleteListener {
-		void onDelete(int position,int total);
+		void onDelete(int userId,int commentId);
 	}
 
 	private class CommentViewHolder {

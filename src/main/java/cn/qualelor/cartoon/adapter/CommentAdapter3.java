@@ -550,8 +550,7 @@ public class CommentAdapter3 extends BaseAdapter {
 														comments.remove(comment);
 														if (deleteListener != null) {
 															// The first argument is the user id reported by
-															// the delete task, even though the interface names
-															// it pos.
+															// the delete task.
 															deleteListener
 																	.onCommentDeleted(userId, commentId);
 														}
@@ -707,7 +706,7 @@ public class CommentAdapter3 extends BaseAdapter {
 	}
 
 	public interface CommentDeleteListener {
-		void onCommentDeleted(int pos, int commentId);
+		void onCommentDeleted(int userId, int commentId);
 	}
 
 	public interface ItemClickListener {

@@ -640,7 +640,7 @@ public class CommentAdapter4 extends BaseAdapter {
 		/**
 		 * 评论列表改变后执行
 		 */
-		void onCommentChanged(int unitId, int commentCount);
+		void onCommentChanged(int userId, int commentId);
 	}
 
 	public List<GifTextView> gifViews = new ArrayList<GifTextView>();

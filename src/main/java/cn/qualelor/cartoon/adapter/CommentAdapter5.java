@@ -588,10 +588,10 @@ public class CommentAdapter5 extends BaseAdapter {
     }
 
     /**
-     * Called after a successful delete with the resId and count from CommentDeleteTask.
+     * Called after a successful delete with the user id and comment id from CommentDeleteTask.
      */
     public static interface CommentDeleteListener {
-        public void onDeleted(int replyCount, int disccount);
+        public void onDeleted(int userId, int commentId);
     }
 
     public static interface CommentClickListener {

@@ -119,7 +119,7 @@ public class CommentAdapter7 extends BaseAdapter {
 	}
 	
 	public interface DeleteListener{
-		public void onDeleted(int count,int pageType);
+		public void onDeleted(int commentId,int pageType);
 	}
 
 	@Override

@@ -259,7 +259,7 @@ public class CommentAdapter8 extends BaseAdapter{
 	}
 	
 	public interface OnCommentActionListener {
-		public void onCommentDeleted(int mode, int c_id);   //删除评论
+		public void onCommentDeleted(int userId, int commentId);   //删除评论
 		public void onCommentClicked(View view, Comment comment); //评论整体点击
 	}
 }

@@ -224,6 +224,6 @@ public class CommentDetailsAdapter extends BaseAdapter {
 	public interface OnCommentActionListener {
 		void onReplyClicked(View view, Comment comment);
 
-		void onCommentDeleted(int position, int floor);
+		void onCommentDeleted(int userId, int commentId);
 	}
 }

@@ -551,7 +551,7 @@ public class CommentListAdapter2 extends BaseAdapter {
     private OnCommentRemovedListener removeListener;
 
     public interface OnCommentRemovedListener {
-        void onDeleted(int nextPageNo, int totalCount);
+        void onDeleted(int userId, int commentId);
 
     }
 

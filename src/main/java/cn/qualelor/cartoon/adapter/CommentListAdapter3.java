@@ -75,7 +75,7 @@ public class CommentListAdapter3 extends BaseAdapter {
     public List<GifTextView> gifTexts = new ArrayList<GifTextView>();
 
     public interface OnCommentDeletedListener {
-        void onCommentDeleted(int groupPosition, int childPosition);
+        void onCommentDeleted(int userId, int commentId);
     }
 
     public interface OnCommentItemClickListener {

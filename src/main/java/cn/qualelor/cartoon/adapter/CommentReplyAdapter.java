@@ -325,7 +325,7 @@ public class CommentReplyAdapter extends BaseAdapter {
     public interface OnCommentActionListener {
         void onItemClick(View parentItem, Comment item);
 
-        void onDeleted(int nextPageNo, int totalCount);
+        void onDeleted(int userId, int commentId);
     }
 
     /**

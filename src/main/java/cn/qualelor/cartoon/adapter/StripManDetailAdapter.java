@@ -1080,6 +1080,6 @@ public class StripManDetailAdapter extends BaseAdapter {
 	}
 
 	public interface OnCommentDeleteListener {
-		public void onCommentDeleted(int userCommentNum, int chapterCommentNum);
+		public void onCommentDeleted(int userId, int commentId);
 	}
 }
