@@ -105,8 +105,7 @@ public class ChapterAdapter extends BaseAdapter {
 			}
 		}
 		
-		String str =  chapter.getChaper_nameOmit();
-		holder.chapterNameBtn.setText(str);
+		holder.chapterNameBtn.setText(chapter.getChaper_nameOmit());
 		boolean isSelect = chapter.isNotSelect();
 		// Reset before the branch because a cached view may still show an earlier selection.
 		holder.downloadSelectIcon.setVisibility(View.GONE);

@@ -732,7 +732,6 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
   public float spToPx(float sp) {
     Resources res = context.getResources();
     DisplayMetrics displayMetrics = res.getDisplayMetrics();
-    int f = TypedValue.COMPLEX_UNIT_SP;
-    return TypedValue.applyDimension(f, sp, displayMetrics);
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, displayMetrics);
   }
 }
