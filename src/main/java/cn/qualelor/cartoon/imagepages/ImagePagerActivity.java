@@ -168,9 +168,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			eventMap.put("漫画阅读页_弹幕按钮", "漫画阅读页_弹幕按钮");
 			EventTracker.trackEvent(ImagePagerActivity.this,eventMap,"event_cartoon_details_barrage_pv",
 						   "event_cartoon_details_barrage_uv",222);
-			// Each tap is recorded before the panel toggles. barrageShown2 decides whether the
+			// Each tap is recorded before the panel toggles. barrageInputShown decides whether the
 			// input opens or closes.
-			if(barrageShown2) {
+			if(barrageInputShown) {
 				hideBarrageInput();
 			} else{
 				showBarrageInput();
@@ -253,13 +253,13 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private TextView brightnessTextLandscape;
 	private TextView prizeView;
 	private ShareRuleInfo shareRule;
-	private EventTracker2 chapterInfoHelper;
+	private EventTracker2 eventTracker;
 	private int scrollOffset;
-	private BrightnessHelper bookDataHelper;
-	private ReadTimeRecorder downloadHelper;
-	private BrightnessReceiver downloadReceiver;
+	private BrightnessHelper brightnessHelper;
+	private ReadTimeRecorder readTimeRecorder;
+	private BrightnessReceiver brightnessReceiver;
 	private long lastClickTime;
-	private PublishCooldown dataHelper;
+	private PublishCooldown publishCooldown;
 	private ScreenShotDialog bottomDialog;
 	private int lightLevel;
 	private String bookKey;
@@ -320,7 +320,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	TextView progressText;
 	RelativeLayout progressLayout;
 	TextView bookNameView;
-	TextView chapterNameView;
+	TextView shareButton;
 	Button sendButton;
 	LinearLayout bottomMenu;
 	RadioButton danmuSwitch;
@@ -364,11 +364,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	FlyState flyState = FlyState.Fly_Idle;
 	protected String logTag = TAG;
 	/**
-	 * pageViews, bottomViews and pageIds are parallel arrays of six slots.
+	 * colorButtons, colorMarks and colors are parallel arrays of six slots.
 	 */
-	protected View[] pageViews = new View[6];
-	protected View[] bottomViews = new View[6];
-	protected int[] pageIds = new int[6];
+	protected View[] colorButtons = new View[6];
+	protected View[] colorMarks = new View[6];
+	protected int[] colors = new int[6];
 	protected int qualityLevel = 2;
 	protected String dataKey = "image_pager_data";
 	protected String qualityKey = "quality_key";
@@ -754,7 +754,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
 	RequestQueue requestQueue;
 	protected int pageIndex;
-	private int chapterId2;
+	private int chapterDirection;
 	Button actionButton;
 	TextView labelView;
 	TextView hintView;
@@ -770,7 +770,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	private int currentImageIndex = 0;
 	int dialogStyle = 1;
-	TextView chapterNameView2;
+	TextView chapterNameView;
 	View containerView;
 	RadioButton firstRadio;
 	RadioGroup radioGroup;
@@ -782,11 +782,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	private int loadOffset;
 
-	View contentView2;
+	View danmaOpLayout;
 
 	TextView danmaCountTextBottom;
 
-	boolean barrageShown2;
+	boolean barrageInputShown;
 
 	int pageNum;
 	int lastChapterId = -1;
@@ -807,13 +807,13 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	LinearLayout autoMenu;
 	int currentPage;
 	protected com.nostra13.universalimageloader.core.DisplayImageOptions options;
-	protected int chapterIndex2;
+	protected int selectedColorIndex;
 	TextView editorButton;
 	private RelativeLayout topLay;
-	private LinearLayout catalogLayout2;
+	private LinearLayout catalogLayoutPortrait;
 	RadioGroup rg_huazhi;
 	RadioButton qualityAutoButton;
-	int currentMode;
+	int displayWidth;
 	/**
 	 * When true, the catalog buttons count the chapter position from the other end of the list
 	 * before scrolling.
@@ -823,7 +823,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected String chapterName;
 	Button barrageButton;
 	RadioButton danmuSwitchLandscape;
-	int currentIndex2;
+	int displayHeight;
 	private boolean danmuEnabled = false;
 	int totalPages;
 	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
@@ -857,10 +857,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// The saved auto-page value is in seconds, so 5 becomes 5000 ms.
 		autoPlayDelay = appContext.getSaveAutoPage()*1000;
 		autoPlayPeriod = autoPlayDelay;
-		chapterInfoHelper = new EventTracker2(this);	
-		downloadHelper = new ReadTimeRecorder(this);
-		dataHelper = new PublishCooldown();
-		dataHelper.setIntervalMillis(500L);
+		eventTracker = new EventTracker2(this);	
+		readTimeRecorder = new ReadTimeRecorder(this);
+		publishCooldown = new PublishCooldown();
+		publishCooldown.setIntervalMillis(500L);
 		
 		EventBus.getDefault().register(this);
 		
@@ -880,9 +880,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		bottomMenu.getBackground().mutate().setAlpha(216);  
 		bottomLayout.getBackground().mutate().setAlpha(216);
 		
-		chapterNameView = (TextView) findViewById(R.id.ibtn_share);
+		shareButton = (TextView) findViewById(R.id.ibtn_share);
 		commentBadge = (TextView) findViewById(R.id.tv_comment_num);
-		chapterNameView.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -962,11 +962,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// status loads the chapter from local storage.
 		if(CartoonHelper.getDownloadStatusText(bookId,chapterId,this)==0) {//没下载,读取网络图片
 			if(appContext.isNetworkConnected()) {
-				chapterLoader.startLoad(bookId, chapterId, chapterSortIndex, chapterId2, true, false);
+				chapterLoader.startLoad(bookId, chapterId, chapterSortIndex, chapterDirection, true, false);
 				loadingDialog.setIsfromdown(false);
 			}
 		}else {
-			chapterLoader.loadChapterImages(bookId, chapterId, chapterSortIndex ,chapterId2,true, false);
+			chapterLoader.loadChapterImages(bookId, chapterId, chapterSortIndex ,chapterDirection,true, false);
 			loadingDialog.setIsfromdown(true);
 		}
 		
@@ -978,23 +978,23 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		
 		cacheManager = new DownloadRecordWriter(this);		
 		
-		bookDataHelper = new BrightnessHelper();
-		bookDataHelper.applyBrightness(this, false, false);
+		brightnessHelper = new BrightnessHelper();
+		brightnessHelper.applyBrightness(this, false, false);
 		
-		downloadReceiver = new BrightnessReceiver();
+		brightnessReceiver = new BrightnessReceiver();
 		// Every "changeBrightness" broadcast applies the window brightness again.
-		downloadReceiver.setListener(new BrightnessReceiver.BrightnessListener(){			
+		brightnessReceiver.setListener(new BrightnessReceiver.BrightnessListener(){			
 			@Override
-			public void onBrightnessChanged(int downloadSize) {				
-				if(bookDataHelper!=null){					
-					bookDataHelper.applyBrightness(activity, false, false);
+			public void onBrightnessChanged(int brightness) {				
+				if(brightnessHelper!=null){					
+					brightnessHelper.applyBrightness(activity, false, false);
 				}
 			}
 		});
 		
 		IntentFilter filter = new IntentFilter() ;
 		filter.addAction("changeBrightness");
-		registerReceiver(downloadReceiver,filter);
+		registerReceiver(brightnessReceiver,filter);
 	}
 	
 
@@ -1158,9 +1158,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private void renderImages(boolean history,
 			boolean clear, List<BookImageInfo> items,
 			PayDialogBean dialogBean, boolean isHistory, int pos, int loadState) {
-		// The load state is kept in chapterId2 and picks the merge: -1 puts the batch in front, 0
+		// The load state is kept in chapterDirection and picks the merge: -1 puts the batch in front, 0
 		// merges it without duplicates, and 1 appends it.
-		this.chapterId2 = loadState;
+		this.chapterDirection = loadState;
 		this.historyLoaded = history;
 		// A null or empty batch changes nothing, and in that case the loading flag is not cleared
 		// here.
@@ -1183,7 +1183,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					}
 				}
 			
-				switch (chapterId2) {
+				switch (chapterDirection) {
 				// Items go in at indices 0..size-1 so they keep their order ahead of the old ones:
 				// [a,b] plus [x,y] gives [x,y,a,b].
 				case -1:
@@ -1272,7 +1272,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						imagePager.setNoScroll(false);
 					}
 				}
-				switch (chapterId2) {
+				switch (chapterDirection) {
 				case -1:
 
 					int size = items.size();
@@ -1860,7 +1860,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			intent.putExtra("bookinfo", bookDetail);
 		}
 		intent.putExtra("chapterid", chapterId);
-		intent.putExtra("chaptername", chapterNameView2.getText().toString());
+		intent.putExtra("chaptername", chapterNameView.getText().toString());
 		int commentCount =0;
 		try{
 			commentCount = Integer.parseInt(commentBadge.getText().toString());
@@ -2408,7 +2408,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					.get(idx);
 			info.getLock_type();
 			if (info != null) {
-				chapterNameView2.setText(info.getName());
+				chapterNameView.setText(info.getName());
 				progressText.setText(info.getChaper_nameOmit());
 				showCommentCount(info.getComment_nums());
 			}
@@ -2851,9 +2851,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// integer division gives 59, and a stay under one second gives 0 and is not saved.
 		long now = System.currentTimeMillis();
 		long diff = (now - lastClickTime) / 1000;
-		if (downloadHelper != null && bookId > 0) {
+		if (readTimeRecorder != null && bookId > 0) {
 			if (diff > 0)
-				downloadHelper.saveReadTime(bookId, diff);
+				readTimeRecorder.saveReadTime(bookId, diff);
 		}
 
 		UmengPageStats.onPause(activity, logTag);
@@ -2965,8 +2965,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 		loadReadSettings();
 		loadCollectState(bookId);
-		if(downloadHelper!=null){
-			downloadHelper.start();
+		if(readTimeRecorder!=null){
+			readTimeRecorder.start();
 		}
 		lastClickTime = System.currentTimeMillis();
 
@@ -2975,23 +2975,22 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		if(canFinish){
 			if(appContext.isUserLogged()){
 				// chapterPage decides which dialog pair is checked. After a logged-in return, the
-				// open dialog is dismissed and the chapter is reloaded. chapterId2 here is the
-				// direction code, not a chapter id.
+				// open dialog is dismissed and the chapter is reloaded.
 				if(chapterPage == 1){
 					if(goodsPayDialog!=null&&goodsPayDialog.isShowing()){
 						dismissDialog(goodsPayDialog);
-						loadChapter(chapterId2,false,false,0);
+						loadChapter(chapterDirection,false,false,0);
 					}else if(menuDialog!=null&&menuDialog.isShowing()){
 						dismissDialog(menuDialog);
-						loadChapter(chapterId2,false,false,0);
+						loadChapter(chapterDirection,false,false,0);
 					}
 				}else{
 					if(coinPayDialog!=null&&coinPayDialog.isShowing()){
 						dismissDialog(coinPayDialog);
-						loadChapter(chapterId2,false,false,0);
+						loadChapter(chapterDirection,false,false,0);
 					}else if(fontDialog!=null&&fontDialog.isShowing()){
 						dismissDialog(fontDialog);
-						loadChapter(chapterId2,false,false,0);
+						loadChapter(chapterDirection,false,false,0);
 					}
 				}
 			}
@@ -3022,9 +3021,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
 		if(autoPlayHandler!=null)autoPlayHandler = null;
-		if(bookDataHelper!=null){
-			bookDataHelper.release(false);
-			bookDataHelper = null;
+		if(brightnessHelper!=null){
+			brightnessHelper.release(false);
+			brightnessHelper = null;
 		}
 		stopAutoTimer();
 		hideLoading();
@@ -3034,9 +3033,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 		// The receiver is unregistered once and then nulled, so a repeated cleanup does not
 		// unregister it twice.
-		if(downloadReceiver!=null){
-			unregisterReceiver(downloadReceiver);
-			downloadReceiver = null;
+		if(brightnessReceiver!=null){
+			unregisterReceiver(brightnessReceiver);
+			brightnessReceiver = null;
 		}
 		if(autoPlayController!=null){
 			autoPlayController.stop();
@@ -3151,10 +3150,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	}
 
 
-	// chapterId2: -1 previous chapter, 0 current chapter, 1 next chapter
+	// chapterDirection: -1 previous chapter, 0 current chapter, 1 next chapter
 	private int getTargetChapterIndex() {
 		int chapterIndex = 0;
-		switch (chapterId2) {
+		switch (chapterDirection) {
 		case -1:
 			chapterIndex = getPrevChapterIndex();
 			break;
@@ -3175,12 +3174,12 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * Returns the 0-based index in chapterList, or -1 for an empty list, an id of -1, or an
 	 * unknown id. chapterList must not be null.
 	 */
-	protected int findChapterIndex(int currentChapterId2) {
-		if (chapterList.size() <= 0 || currentChapterId2 == -1) {
+	protected int findChapterIndex(int chapterId) {
+		if (chapterList.size() <= 0 || chapterId == -1) {
 			return -1;
 		}
 		for (int i = 0; i < chapterList.size(); i++) {
-			if (currentChapterId2 == chapterList.get(i).getCid()) {
+			if (chapterId == chapterList.get(i).getCid()) {
 				return i;
 			}
 		}
@@ -3214,16 +3213,16 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * next chapter exists or when no network load can start; on other paths it stays set. A null or empty chapterList is
 	 * refused with a toast.
 	 */
-	protected boolean loadChapter(int chapterId2, boolean autoPlay, boolean hasPos, int currentChapterIndex) {
+	protected boolean loadChapter(int direction, boolean autoPlay, boolean hasPos, int currentChapterIndex) {
 		if(loading||chapterList==null||chapterList.size()<=0){
 			AppUtils.showToast(this,"请稍候再试",Toast.LENGTH_SHORT);
 			return false;
 		}
 		loading = true;
-		this.chapterId2 = chapterId2;
+		this.chapterDirection = direction;
 		int targetIndex;
 		// With hasPos, currentChapterIndex is used directly as a 0-based chapterList index, and
-		// the direction in chapterId2 is ignored when picking the chapter.
+		// the direction is ignored when picking the chapter.
 		if (hasPos) {
 			targetIndex = currentChapterIndex;
 		} else {
@@ -3243,7 +3242,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			if(resId == 0 || resId==R.string.DOWN_LOADING){
 				if (appContext.isNetworkConnected()) {
 					if(!chapterLoader.isLoading()){
-						chapterLoader.startLoad(bookId,newChapterId,newChapterIndex,this.chapterId2,autoPlay,false);
+						chapterLoader.startLoad(bookId,newChapterId,newChapterIndex,this.chapterDirection,autoPlay,false);
 					}else{
 						loading = false;
 					}
@@ -3255,20 +3254,20 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				//本地加载
 				if(resId ==R.string.Have_down_loaded){
 					chapterId = newChapterId;
-					chapterLoader.loadChapterImages(bookId, newChapterId, newChapterIndex, this.chapterId2, autoPlay, false);
+					chapterLoader.loadChapterImages(bookId, newChapterId, newChapterIndex, this.chapterDirection, autoPlay, false);
 					loadingDialog.setIsfromdown(true);
 				}
 			}
 
 		}
-		if (this.chapterId2 == 1) {
+		if (this.chapterDirection == 1) {
 			if (targetIndex == -1) {
 				AppUtils.showToast(this, "已经是最后页了");
 				openReadFinish();
 				loading = false;
 				return false;
 			}
-		} else if (this.chapterId2 == -1) {
+		} else if (this.chapterDirection == -1) {
 			if (targetIndex == -1) {
 				loading = false;
 				AppUtils.showToast(this,"已经是最前页了");
@@ -3308,7 +3307,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			intent.putExtra("push_set", push_set);
 			intent.putExtra("orientation", orientation);
 			intent.putExtra("chapter_id", chapterId);
-			intent.putExtra("chaptername", chapterNameView2.getText().toString());
+			intent.putExtra("chaptername", chapterNameView.getText().toString());
 			if(authorName!=null){
 				intent.putExtra("author", authorName);
 			}
@@ -3389,8 +3388,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		endHintText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(null != chapterInfoHelper){
-					chapterInfoHelper.trackClick("漫画尾页->点击尾页小条", 571);
+				if(null != eventTracker){
+					eventTracker.trackClick("漫画尾页->点击尾页小条", 571);
 				}
 				openComments(true);
 			}
@@ -3456,7 +3455,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				if(bottomDialog != null){
 					bottomDialog = null;
 				}
-				bottomDialog = new ScreenShotDialog(ImagePagerActivity.this,danmuView,imagePagerRoot,bookId,bookName,chapterId,chapterNameView2.getText().toString());
+				bottomDialog = new ScreenShotDialog(ImagePagerActivity.this,danmuView,imagePagerRoot,bookId,bookName,chapterId,chapterNameView.getText().toString());
 				bottomDialog.setListener(new ScreenShotDialog.ScreenShotListener() {
 
 					@Override
@@ -3552,8 +3551,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					}
 				});
 				bottomDialog.show();
-				if(null != chapterInfoHelper){
-					chapterInfoHelper.trackEvent("条（普）漫画截图", 547);
+				if(null != eventTracker){
+					eventTracker.trackEvent("条（普）漫画截图", 547);
 				}
 			}
 		});
@@ -3585,9 +3584,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Skips tracking while pageStep is still 1, i.e. for the programmatic check below.
 				if(pageStep!= 1){
-					HashMap<String, String> map1 = new HashMap<String, String>();
-					map1.put("漫画阅读页_选择画质按钮","漫画阅读页_选择画质按钮");
-					EventTracker.track(ImagePagerActivity.this, map1, "event_cartoon_details_picture_pv", "event_cartoon_details_picture_uv", 225);
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("漫画阅读页_选择画质按钮","漫画阅读页_选择画质按钮");
+					EventTracker.track(ImagePagerActivity.this, map, "event_cartoon_details_picture_pv", "event_cartoon_details_picture_uv", 225);
 				}
                 pageStep++;
 				// An unmatched id leaves type at -1, and -1 is still passed to setPageMode and
@@ -3750,8 +3749,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 			}
 		});
-		catalogLayout2 = (LinearLayout) findViewById(R.id.rl_mulu);
-		catalogLayout2.setOnClickListener(new View.OnClickListener() {
+		catalogLayoutPortrait = (LinearLayout) findViewById(R.id.rl_mulu);
+		catalogLayoutPortrait.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3963,7 +3962,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		progressText = (TextView) findViewById(R.id.progress_txt);
 		dayNightView = (TextView) findViewById(R.id.progress_num);
 		bookNameView = (TextView) findViewById(R.id.name_txt);
-		chapterNameView2 = (TextView) findViewById(R.id.chapter_txt);
+		chapterNameView = (TextView) findViewById(R.id.chapter_txt);
 
 
 
@@ -3974,10 +3973,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	}
 
 	private void toggleNightMode() {
-		// Nothing switches unless dataHelper.isReady passes. The helper is reset before each
+		// Nothing switches unless publishCooldown.isReady passes. The helper is reset before each
 		// switch.
-		if(dataHelper.isReady(ImagePagerActivity.this)){
-			dataHelper.reset();
+		if(publishCooldown.isReady(ImagePagerActivity.this)){
+			publishCooldown.reset();
 			if(appContext.isNightMode()){
 				appContext.setNightMode(false);
 				// Each label shows the mode a tap would switch to, not the current one.
@@ -3992,8 +3991,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				brightnessIcon.setImageResource(R.drawable.icon_read_daytime);
 				brightnessIconLandscape.setImageResource(R.drawable.icon_read_daytime);
 			}
-			if(bookDataHelper != null){
-				bookDataHelper.applyBrightness(ImagePagerActivity.this, false, true);
+			if(brightnessHelper != null){
+				brightnessHelper.applyBrightness(ImagePagerActivity.this, false, true);
 			}
 
 			//需要在阅读器内部发送广播，改变背景
@@ -4003,8 +4002,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			intent.putExtra("isNight", appContext.isNightMode());
 			sendBroadcast(intent);
 
-			if(chapterInfoHelper != null){
-				chapterInfoHelper.onEvent("普漫阅读器->夜间模式", 402);
+			if(eventTracker != null){
+				eventTracker.onEvent("普漫阅读器->夜间模式", 402);
 			}
 		}
 	}
@@ -4070,12 +4069,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		});
 
 		Display display = getWindowManager().getDefaultDisplay();
-		// The display width is stored in currentMode and the height in currentIndex2.
-		currentMode = display.getWidth();
-		currentIndex2 = display.getHeight();
+		displayWidth = display.getWidth();
+		displayHeight = display.getHeight();
 
 		danmuLayoutView = findViewById(R.id.danma_layout_h);
-		contentView2 = findViewById(R.id.danma_op_layout);
+		danmaOpLayout = findViewById(R.id.danma_op_layout);
 
 		// This clears both inputs, so barrageInput and danmaEditLandscape must already be set
 		// before initDanmuViews runs.
@@ -4129,8 +4127,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				if (autoPlayController.isPlaying()) {
 					pauseAutoPlay();
 					appContext.setSaveDanmaShow(false);
-					if(chapterInfoHelper != null){
-						chapterInfoHelper.onEvent("普漫阅读器弹幕->关", 400);
+					if(eventTracker != null){
+						eventTracker.onEvent("普漫阅读器弹幕->关", 400);
 					}
 				} else {
 					resumeAutoPlay();
@@ -4143,8 +4141,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 							startPlayback();
 						}
 					}, 10);
-					if(chapterInfoHelper != null){
-						chapterInfoHelper.onEvent("普漫阅读器弹幕->开", 399);
+					if(eventTracker != null){
+						eventTracker.onEvent("普漫阅读器弹幕->开", 399);
 					}
 				}
 			}
@@ -4157,8 +4155,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				if (autoPlayController.isPlaying()) {
 					pauseAutoPlay();
 					appContext.setSaveDanmaShow(false);
-					if(chapterInfoHelper != null){
-						chapterInfoHelper.onEvent("普漫阅读器弹幕->关", 400);
+					if(eventTracker != null){
+						eventTracker.onEvent("普漫阅读器弹幕->关", 400);
 					}
 				} else {
 					resumeAutoPlay();
@@ -4169,8 +4167,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 							startPlayback();
 						}
 					}, 1);
-					if(chapterInfoHelper != null){
-						chapterInfoHelper.onEvent("普漫阅读器弹幕->开", 399);
+					if(eventTracker != null){
+						eventTracker.onEvent("普漫阅读器弹幕->开", 399);
 					}
 				}
 			}
@@ -4217,44 +4215,44 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		};
 
-		// pageViews, bottomViews and pageIds share indices 0 to 5 in the same order as the
-		// selectColor positions. pageIds holds resolved colours, not resource ids.
+		// colorButtons, colorMarks and colors share indices 0 to 5 in the same order as the
+		// selectColor positions. colors holds resolved colours, not resource ids.
 		Resources resources = getResources();
-		pageViews[0] = findViewById(R.id.color_btn1);
-		bottomViews[0] = findViewById(R.id.color_k1);
-		bottomViews[0].setVisibility(View.VISIBLE);
-		pageIds[0] = resources.getColor(R.color.white);
-		pageViews[0].setOnClickListener(listener);
+		colorButtons[0] = findViewById(R.id.color_btn1);
+		colorMarks[0] = findViewById(R.id.color_k1);
+		colorMarks[0].setVisibility(View.VISIBLE);
+		colors[0] = resources.getColor(R.color.white);
+		colorButtons[0].setOnClickListener(listener);
 
-		pageViews[1] = findViewById(R.id.color_btn2);
-		bottomViews[1] = findViewById(R.id.color_k2);
-		pageIds[1] = resources.getColor(R.color.blue_danmu);
-		pageViews[1].setOnClickListener(listener);
+		colorButtons[1] = findViewById(R.id.color_btn2);
+		colorMarks[1] = findViewById(R.id.color_k2);
+		colors[1] = resources.getColor(R.color.blue_danmu);
+		colorButtons[1].setOnClickListener(listener);
 
-		pageViews[2] = findViewById(R.id.color_btn3);
-		bottomViews[2] = findViewById(R.id.color_k3);
-		pageIds[2] = resources.getColor(R.color.gree_danmu);
-		pageViews[2].setOnClickListener(listener);
-		pageViews[3] = findViewById(R.id.color_btn4);
-		bottomViews[3] = findViewById(R.id.color_k4);
-		pageIds[3] = resources.getColor(R.color.yellow_danmu);
-		pageViews[3].setOnClickListener(listener);
+		colorButtons[2] = findViewById(R.id.color_btn3);
+		colorMarks[2] = findViewById(R.id.color_k3);
+		colors[2] = resources.getColor(R.color.gree_danmu);
+		colorButtons[2].setOnClickListener(listener);
+		colorButtons[3] = findViewById(R.id.color_btn4);
+		colorMarks[3] = findViewById(R.id.color_k4);
+		colors[3] = resources.getColor(R.color.yellow_danmu);
+		colorButtons[3].setOnClickListener(listener);
 
-		pageViews[4] = findViewById(R.id.color_btn5);
-		bottomViews[4] = findViewById(R.id.color_k5);
-		pageIds[4] = resources.getColor(R.color.red_danmu);
-		pageViews[4].setOnClickListener(listener);
+		colorButtons[4] = findViewById(R.id.color_btn5);
+		colorMarks[4] = findViewById(R.id.color_k5);
+		colors[4] = resources.getColor(R.color.red_danmu);
+		colorButtons[4].setOnClickListener(listener);
 
-		pageViews[5] = findViewById(R.id.color_btn6);
-		bottomViews[5] = findViewById(R.id.color_k6);
-		pageIds[5] = resources.getColor(R.color.pink_danmu);
-		pageViews[5].setOnClickListener(listener);
+		colorButtons[5] = findViewById(R.id.color_btn6);
+		colorMarks[5] = findViewById(R.id.color_k6);
+		colors[5] = resources.getColor(R.color.pink_danmu);
+		colorButtons[5].setOnClickListener(listener);
 
-		// chapterIndex2 starts at -1 so the first selectColor(0) from startEditing is not skipped
+		// selectedColorIndex starts at -1 so the first selectColor(0) from startEditing is not skipped
 		// as a repeat. Marker 0 is also made visible above.
 		lastIndex = -1;
 		// 表示当前选中
-		chapterIndex2 = -1;
+		selectedColorIndex = -1;
 	}
 
 	protected void loadReadSettings(){
@@ -4382,17 +4380,17 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected void selectColor(int position){
 		// Repeating the current position does nothing. Otherwise only the chosen marker is
 		// VISIBLE; the others go INVISIBLE and keep their layout space.
-		if( chapterIndex2 != position) {
-			chapterIndex2 = position;
+		if( selectedColorIndex != position) {
+			selectedColorIndex = position;
 
 			int visible;
 
-			final int length = bottomViews.length;
+			final int length = colorMarks.length;
 
 			for(int i = 0; i < length; i++) {
 
 				visible = i == position ? View.VISIBLE : View.INVISIBLE;
-				bottomViews[i].setVisibility(visible);
+				colorMarks[i].setVisibility(visible);
 			}
 		}
 	}
@@ -4484,7 +4482,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			if (danmu != null) {
 				// The colour is read once and used for the local danmaku, the send request and the
 				// cached entry.
-				final int rgb = getCurrentPageId();
+				final int rgb = getSelectedColor();
 				final int imageId = currentImage.getId();
 				final int danmuChapterId = chapterId;
 				danmu.textColor = rgb;
@@ -4549,8 +4547,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 								}).start();
 
 							}
-							if(chapterInfoHelper != null){
-								chapterInfoHelper.onEvent("普漫阅读器->发送弹幕", 401);
+							if(eventTracker != null){
+								eventTracker.onEvent("普漫阅读器->发送弹幕", 401);
 							}
 							onPageLoaded();
 							// 如果返回值不为null,显示积分赠送信息
@@ -4573,10 +4571,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	}
 
-	protected int getCurrentPageId() {
-		// A negative index falls back to slot 0. The index must stay below 6, the size of pageIds.
-		int _chapterIndex = this.chapterIndex2 < 0 ? 0 : this.chapterIndex2;
-		return this.pageIds[_chapterIndex];
+	protected int getSelectedColor() {
+		// A negative index falls back to slot 0. The index must stay below 6, the size of colors.
+		int colorIndex = this.selectedColorIndex < 0 ? 0 : this.selectedColorIndex;
+		return this.colors[colorIndex];
 	}
 
 	/**
@@ -4653,11 +4651,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 */
 	protected boolean showBarrageInput() {
 		// Returns false when already shown, so callers can tell a real change.
-		if (this.barrageShown2) {
+		if (this.barrageInputShown) {
 			return false;
 		} else {
 			refreshPlayCheckState();
-			barrageShown2 = true;
+			barrageInputShown = true;
 			return true;
 		}
 	}
@@ -4666,8 +4664,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * 隐藏弹幕输入框
 	 */
 	protected boolean hideBarrageInput() {
-		if (this.barrageShown2) {
-			barrageShown2 = false;
+		if (this.barrageInputShown) {
+			barrageInputShown = false;
 			return true;
 		} else {
 			return false;
@@ -4675,7 +4673,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	}
 
 	protected void hideLoadingView(boolean anim) {
-		contentView2.setVisibility(View.GONE);
+		danmaOpLayout.setVisibility(View.GONE);
 	}
 
 	private void nextPage() {
@@ -5480,9 +5478,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 					if (object.has("data")) {
 						String data = object.getString("data");
-						JSONObject object2 = new JSONObject(data);
-						if (object2.has("get_score")) {
-							String score = object2.getString("get_score");
+						JSONObject dataObject = new JSONObject(data);
+						if (dataObject.has("get_score")) {
+							String score = dataObject.getString("get_score");
 							GetScoreInfo scoreInfo = new Gson().fromJson(
 									score, GetScoreInfo.class);
 							if (scoreInfo != null) {
