@@ -144,10 +144,10 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
     boolean rewardEnabled = false; // 是不是打赏
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // requestWindowFeature must come before setContentView, or the window rejects it.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         // 设置全屏
         int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         Window myWindow = this.getWindow();
@@ -178,9 +178,9 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         collected = intent.getBooleanExtra("collected", false);
         if (intent.hasExtra("mindex"))
             markIndex = intent.getStringExtra("mindex");
-        boolean flag1 = intent.getBooleanExtra("isflag", false);
+        boolean isFlagged = intent.getBooleanExtra("isflag", false);
         // 设置书签
-        if (flag1) {
+        if (isFlagged) {
             flagButton.setImageResource(R.drawable.iv_bookflaged);
         } else {
             flagButton.setImageResource(R.drawable.iv_bookflag);
@@ -196,9 +196,9 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                currentPageIndex = arg0;
-                PageBean page = (PageBean) reader.getPages().get(arg0);
+            public void onPageSelected(int position) {
+                currentPageIndex = position;
+                PageBean page = (PageBean) reader.getPages().get(position);
                 if (page.isFlag()) {
                     flagButton.setImageResource(R.drawable.iv_bookflaged);
                 } else {
@@ -334,24 +334,24 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         viewPager.setOnTouchListener(new OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // A tap is an up event within 50 px horizontally of the down event. Only tap
                 // handling happens here.
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                    downX = arg1.getX();
-                } else if (arg1.getAction() == MotionEvent.ACTION_UP
-                        && Math.abs(arg1.getX() - downX) < 50) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    downX = event.getX();
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        && Math.abs(event.getX() - downX) < 50) {
                     // 单击事件
-                    if (arg1.getX() > 0 && arg1.getX() < screenWidth * 0.3) {
+                    if (event.getX() > 0 && event.getX() < screenWidth * 0.3) {
                         // 上一页
                         prevPage();
-                    } else if (arg1.getX() >= screenWidth * 0.3
-                            && arg1.getX() <= screenWidth * 0.6) {
+                    } else if (event.getX() >= screenWidth * 0.3
+                            && event.getX() <= screenWidth * 0.6) {
                         // The menu toggles only in the middle column between 11/32 and 21/32 of
                         // the screen height. On a 1080x1920 screen, that column spans x 324 to 648
                         // and y 660 to 1260. Taps elsewhere in the column do nothing.
-                        if (arg1.getY() >= screenHeight * 11 / 32
-                                && arg1.getY() <= screenHeight * 21 / 32) {
+                        if (event.getY() >= screenHeight * 11 / 32
+                                && event.getY() <= screenHeight * 21 / 32) {
                             if (topLayout.getVisibility() == View.VISIBLE) {
                                 topLayout.setVisibility(View.GONE);
                                 bottomLayout.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         // The sign is computed over the parameters already in the map. It must be added last, and
         // any parameter added after it is not signed.
         recommendheatParams.put("sign", QuickAsy.getSign(recommendheatParams));
-        HttpRequest3 request3 = new HttpRequest3(
+        HttpRequest3 request = new HttpRequest3(
                 httpClient, this, ApiEndpoints.recommendCountUrl, 1,
                 recommendheatParams,
                 new TypeToken<BaseBean>() {
@@ -678,8 +678,8 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             public void onError(RequestError failInfo) {
             }
         });
-        request3.setRequestType(1);
-        request3.execute();
+        request.setRequestType(1);
+        request.execute();
     }
 
     /**
@@ -2305,10 +2305,10 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                 // again.
                 case 5:
                     loadingDialog.dismiss();
-                    int position2 = msg.arg1;
+                    int pagePosition = msg.arg1;
                     pageAdapter.updateData(reader.getPages(), true);
                     pageAdapter.notifyDataSetChanged();
-                    viewPager.setCurrentItem(position2);
+                    viewPager.setCurrentItem(pagePosition);
                     pageAdapter.notifyDataSetChanged();
                     fontChanging = false;
                     break;
@@ -2323,17 +2323,17 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                     // new pages with restorePageIndex 2 gives item 14.
                     if (chapterSwitching) {
                         chapterSwitching = false;
-                        int position3 = reader.getParagraphs().size()
+                        int keptPage = reader.getParagraphs().size()
                                 + restorePageIndex;
-                        viewPager.setCurrentItem(position3);
+                        viewPager.setCurrentItem(keptPage);
                         pageAdapter.notifyDataSetChanged();
                     } else {
                         // Otherwise the view lands on the previous chapter's last page or its
                         // first page, depending on jumpToLastPage.
                         if (jumpToLastPage) {
                             jumpToLastPage = false;
-                            int position4 = reader.getParagraphs().size() - 1;
-                            viewPager.setCurrentItem(position4);
+                            int lastPage = reader.getParagraphs().size() - 1;
+                            viewPager.setCurrentItem(lastPage);
                             pageAdapter.notifyDataSetChanged();
                         } else {
                             viewPager.setCurrentItem(0);
@@ -2357,10 +2357,10 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                         pageAdapter.updateData(reader.getPages(), true);
                         pageAdapter.notifyDataSetChanged();
                     } else {
-                        int position4 = reader.getPages().size() - currentSize;
+                        int firstNewPage = reader.getPages().size() - currentSize;
                         pageAdapter.updateData(reader.getPages(), true);
                         pageAdapter.notifyDataSetChanged();
-                        viewPager.setCurrentItem(position4);
+                        viewPager.setCurrentItem(firstNewPage);
                         pageAdapter.notifyDataSetChanged();
                         loadingDialog.dismiss();
                     }
