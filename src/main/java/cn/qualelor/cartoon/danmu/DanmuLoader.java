@@ -62,8 +62,8 @@ public class DanmuLoader extends master.flame.danmaku.danmaku.parser.DanmakuData
 		final String url;
 		private volatile UrlFetchTask runner;
 
-		public UrlFetchTask(String url2) {
-			url = url2;
+		public UrlFetchTask(String url) {
+			this.url = url;
 			runner = this;
 		}
 

@@ -448,17 +448,16 @@ public class ChapterCommentFragment extends BaseFragment {
 
 		refreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
-				refreshListView.onScrollStateChanged(absListView, i);
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				refreshListView.onScrollStateChanged(view, scrollState);
 
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-				refreshListView.onScroll(absListView, i, i1, i2);
-				// i1 is the visible item count and i2 the total, so scrollDown is true whenever
-				// the list holds more items than are on screen.
-				if (i1 < i2) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				refreshListView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+				// scrollDown is true whenever the list holds more items than are on screen.
+				if (visibleItemCount < totalItemCount) {
 					scrollDown = true;
 				} else {
 					scrollDown = false;
@@ -989,10 +988,10 @@ public class ChapterCommentFragment extends BaseFragment {
 		httpRequest.execute();
 	}
 
-	private int dpToPx(Context context, int i) {
+	private int dpToPx(Context context, int dp) {
 		// Rounds half up. For example, density 3.0 and 10 dp give 30.5, which becomes 30 px;
 		// density 1.5 and 5 dp give 8.0, which becomes 8 px.
-		return (int) (context.getResources().getDisplayMetrics().density * i + 0.5F);
+		return (int) (context.getResources().getDisplayMetrics().density * dp + 0.5F);
 	}
 
 	@Override
