@@ -2038,8 +2038,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public void onPageSelected(int position) {
 				currentIndex = position;
 				if ((imageList != null) && (imageList.size() != 0)) {
-					currentImage = ((BookImageInfo) imageList
-							.get(currentIndex));
+					currentImage = imageList
+							.get(currentIndex);
 					currentImage.getIndex();
 					updatePageIndex(currentImage.getPage(),
 							currentImage.getTotal());
@@ -2353,7 +2353,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					return;
 				}
 				currentIndex = (pageNo - 1);
-				currentImage = ((BookImageInfo) imageList.get(currentIndex));
+				currentImage = imageList.get(currentIndex);
 				currentImage.getIndex();
 				chapterId = currentImage.getCarid();
 				if (chapterAdapter != null) {
@@ -2404,7 +2404,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}
 		int idx = findChapterIndex(chapterId);
 		if (idx > -1) {
-			CartoonBookChapterInfo info = (CartoonBookChapterInfo) chapterList
+			CartoonBookChapterInfo info = chapterList
 					.get(idx);
 			info.getLock_type();
 			if (info != null) {
@@ -2517,7 +2517,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		int idx = -1;
 		if (chapterList != null) {
 			for (int i = 0; i < chapterList.size(); i++) {
-				CartoonBookChapterInfo info = (CartoonBookChapterInfo) chapterList
+				CartoonBookChapterInfo info = chapterList
 						.get(i);
 				int chapterIdx = info.getChapterIndex();
 				if (chapterIdx == chapterId) {
@@ -2661,7 +2661,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 									&& mChapterList.size() != 0) {
 								bookDetail.getChapterList().clear();
 								bookDetail
-										.setChapterList((ArrayList<CartoonBookChapterInfo>) mChapterList);
+										.setChapterList(mChapterList);
 								chapterList.clear();
 								chapterList.addAll(mChapterList);
 								for (int i = 0; i < chapterList.size(); i++) {

@@ -198,7 +198,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             @Override
             public void onPageSelected(int position) {
                 currentPageIndex = position;
-                PageBean page = (PageBean) reader.getPages().get(position);
+                PageBean page = reader.getPages().get(position);
                 if (page.isFlag()) {
                     flagButton.setImageResource(R.drawable.iv_bookflaged);
                 } else {
@@ -222,7 +222,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                     if (viewPager.getCurrentItem() == viewPager.getAdapter()
                             .getCount() - 3) {
                         if (chapterAdded == false) {
-                            int chap = ((PageBean) reader.getPages().get(currentPageIndex))
+                            int chap = reader.getPages().get(currentPageIndex)
                                     .getChapterNumber();
                             // 还有下一章
                             if (chap < chapterList.size() - 1) {
@@ -240,10 +240,10 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                     // keep the reader on it after pages are prepended.
                     if (viewPager.getCurrentItem() == 2) {
                         if (pageAdded == false) {
-                            int chap = ((PageBean) reader.getPages().get(currentPageIndex))
+                            int chap = reader.getPages().get(currentPageIndex)
                                     .getChapterNumber();
-                            restorePageIndex = ((PageBean) reader.getPages()
-                                    .get(currentPageIndex)).getIndex();
+                            restorePageIndex = reader.getPages()
+                                    .get(currentPageIndex).getIndex();
                             // 还有上一章
                             if (chap > 0) {
                                 chapterSwitching = true;
@@ -286,7 +286,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                                 if (viewPager.getCurrentItem() == viewPager
                                         .getAdapter().getCount() - 1) {
                                     //最后一章，没有更多了
-                                    if (((PageBean) reader.getPages().get(currentPageIndex))
+                                    if (reader.getPages().get(currentPageIndex)
                                             .getChapterNumber() == chapterList.size() - 1) {
                                         // 没章节了弹出看完推荐
                                         Toast.makeText(ReadActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
@@ -310,8 +310,8 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                                     // chapter" toast is shown.
                                     int chapterNumber = (reader.getPages() == null
                                             || reader.getPages().size() == 0) ? 0
-                                            : ((PageBean) reader.getPages()
-                                            .get(currentPageIndex))
+                                            : reader.getPages()
+                                            .get(currentPageIndex)
                                             .getChapterNumber();
                                     if (chapterNumber == 0) {
                                         Toast.makeText(ReadActivity.this, "已经是第一章", Toast.LENGTH_SHORT).show();
@@ -484,11 +484,11 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             currentPageIndex -= 1;
             viewPager.setCurrentItem(currentPageIndex);
         } else if (currentPageIndex == 0) {
-            if (((PageBean) reader.getPages().get(currentPageIndex)).getChapterNumber() > 0) {
+            if (reader.getPages().get(currentPageIndex).getChapterNumber() > 0) {
                 // 当前的章节数
-                int chapter = ((PageBean) reader.getPages().get(currentPageIndex))
+                int chapter = reader.getPages().get(currentPageIndex)
                         .getChapterNumber();
-                restorePageIndex = ((PageBean) reader.getPages().get(currentPageIndex))
+                restorePageIndex = reader.getPages().get(currentPageIndex)
                         .getIndex();
                 // 判断是不是第一章
                 if (chapter > 0) {
@@ -514,7 +514,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             currentPageIndex += 1;
             viewPager.setCurrentItem(currentPageIndex);
         } else {
-            if (((PageBean) reader.getPages().get(currentPageIndex)).getChapterNumber() < chapterList
+            if (reader.getPages().get(currentPageIndex).getChapterNumber() < chapterList
                     .size() - 1) {
                 int chap = pageAdapter.pages.get(currentPageIndex)
                         .getChapterNumber();
@@ -1034,11 +1034,11 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                                 // Case 3 then does nothing.
                                 if (targetPageIndex != -1) {
                                     for (int i = 0; i < targetPageIndex; i++) {
-                                        prevPages.add((PageBean) reader.getPages().get(i));
+                                        prevPages.add(reader.getPages().get(i));
                                     }
                                     for (int i = targetPageIndex + 1; i < reader
                                             .getPages().size(); i++) {
-                                        nextPages.add((PageBean) reader.getPages().get(i));
+                                        nextPages.add(reader.getPages().get(i));
                                     }
                                 }
                             }
@@ -1357,15 +1357,15 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         if (reader.getPages() == null || reader.getPages().size() <= currentPageIndex) {
             return;
         }
-        int pagecount = ((PageBean) reader.getPages().get(currentPageIndex)).getPagecount();
-        int currentcid = ((PageBean) reader.getPages().get(currentPageIndex)).getCid();
+        int pagecount = reader.getPages().get(currentPageIndex).getPagecount();
+        int currentcid = reader.getPages().get(currentPageIndex).getCid();
         // The target is the page index within the current chapter. For example, progress 50 on a
         // 12-page chapter gives index 6.
         int targetindex = (seekProgress * pagecount) / 100;
         // Only pages with the same cid match, so indexes from neighbouring chapters are ignored.
         for (int i = 0; i < reader.getPages().size(); i++) {
-            if (targetindex == ((PageBean) reader.getPages().get(i)).getIndex()
-                    && currentcid == ((PageBean) reader.getPages().get(i)).getCid()) {
+            if (targetindex == reader.getPages().get(i).getIndex()
+                    && currentcid == reader.getPages().get(i).getCid()) {
                 currentPageIndex = i;
                 break;
             }
@@ -1385,13 +1385,13 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         PageBean item = null;
         // sid and cid stay 0 when no page is loaded.
         if (reader.getPages() != null && reader.getPages().size() > 0) {
-            item = (PageBean) reader.getPages().get(currentPageIndex);
+            item = reader.getPages().get(currentPageIndex);
         }
         if (item != null) {
             sid = item.getSid();
             cid = item.getCid();
         }
-        ShareContent shareContent = ShareContentFactory.create(bookId, sid, cid, bookThumb, bookName, ((PageBean) reader.getPages().get(currentPageIndex)).getChapterName(), ReadActivity.this);
+        ShareContent shareContent = ShareContentFactory.create(bookId, sid, cid, bookThumb, bookName, reader.getPages().get(currentPageIndex).getChapterName(), ReadActivity.this);
         // The dialog and its listener are built once and reused. Only the content is replaced on
         // each share.
         if (shareDialog == null) {
@@ -1500,7 +1500,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             case R.id.ibtn_back:
                 // Progress is saved only once loading has finished.
                 if (loadingLayout.getVisibility() == View.GONE) {
-                    PageBean pagebean = (PageBean) reader.getPages().get(currentPageIndex);
+                    PageBean pagebean = reader.getPages().get(currentPageIndex);
                     String chaptername = "";
                     // The chapter name is looked up by cid. If cids repeat, the last match wins.
                     if (chapterList != null && chapterList.size() != 0) {
@@ -1524,8 +1524,8 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                 // Bookmarks can change only when not loading, and only for a logged-in user.
                 if (!isLoading) {
                     if (appContext.isUserLogged()) {
-                        if (((PageBean) reader.getPages().get(currentPageIndex)).isFlag()) {
-                            ((PageBean) reader.getPages().get(currentPageIndex))
+                        if (reader.getPages().get(currentPageIndex).isFlag()) {
+                            reader.getPages().get(currentPageIndex)
                                     .setFlag(false);
                             flagButton.setImageResource(R.drawable.iv_bookflag);
                             reader.setBookmark(this, false,
@@ -1533,7 +1533,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                         } else {
                             // Only type 0 pages accept a new bookmark. Any other page type shows
                             // the toast.
-                            if (((PageBean) reader.getPages().get(currentPageIndex))
+                            if (reader.getPages().get(currentPageIndex)
                                     .getType() == 0) {
                                 flagButton
                                         .setImageResource(R.drawable.iv_bookflaged);
@@ -1741,7 +1741,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
      * 加载上一章并跳到它的最后一页
      */
     private void jumpToPrevChapter(int position) {
-        int chapterIndex = ((PageBean) reader.getPages().get(position)).getChapterNumber();
+        int chapterIndex = reader.getPages().get(position).getChapterNumber();
         if (chapterIndex == -1) {
             return;
         } else {
@@ -1768,7 +1768,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         if (position >= reader.getPages().size()) {
             return;
         } else {
-            int chapterIndex = ((PageBean) reader.getPages().get(position))
+            int chapterIndex = reader.getPages().get(position)
                     .getChapterNumber();
             if (chapterIndex == -1 || chapterIndex == 0) {
                 loadingDialog.dismiss();
@@ -1780,11 +1780,11 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                 // If the previous chapter is before the first loaded chapter, it cannot be in the
                 // list. Otherwise the first page carrying its number is its start.
                 for (int i = 0; i < reader.getPages().size(); i++) {
-                    if (chapterIndex < ((PageBean) reader.getPages().get(0))
+                    if (chapterIndex < reader.getPages().get(0)
                             .getChapterNumber()) {
                         break;
                     }
-                    if (chapterIndex == ((PageBean) reader.getPages().get(i))
+                    if (chapterIndex == reader.getPages().get(i)
                             .getChapterNumber()) {
                         targetPosition = i;
                         break;
@@ -1821,7 +1821,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         if (position >= reader.getPages().size()) {
             return;
         } else {
-            int chapterIndex = ((PageBean) reader.getPages().get(position))
+            int chapterIndex = reader.getPages().get(position)
                     .getChapterNumber();
             if (chapterIndex == -1 || chapterIndex == chapterList.size() - 1) {
                 loadingDialog.dismiss();
@@ -1832,7 +1832,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                 int targetPosition = -1;
                 // The first page carrying the next chapter's number is that chapter's start.
                 for (int i = 0; i < reader.getPages().size(); i++) {
-                    if (chapterIndex == ((PageBean) reader.getPages().get(i))
+                    if (chapterIndex == reader.getPages().get(i)
                             .getChapterNumber()) {
                         targetPosition = i;
                         break;
@@ -1944,7 +1944,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                     finish();
                     return false;
                 }
-                PageBean pagebean = (PageBean) reader.getPages().get(currentPageIndex);
+                PageBean pagebean = reader.getPages().get(currentPageIndex);
                 String chaptername = "";
                 if (chapterList != null && chapterList.size() != 0) {
                     for (ChapterInfo chap : chapterList) {
@@ -2165,8 +2165,8 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                             }
                             pageAdapter.notifyDataSetChanged();
                             if (reader != null && reader.getPages() != null && reader.getPages().get(currentPageIndex) != null) {
-                                saveReadHistory((PageBean) reader.getPages().get(currentPageIndex));
-                                updateChapterTitle((PageBean) reader.getPages()
+                                saveReadHistory(reader.getPages().get(currentPageIndex));
+                                updateChapterTitle(reader.getPages()
                                         .get(currentPageIndex));
                             }
                             loadingLayout.setVisibility(View.GONE);
@@ -2194,7 +2194,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                         pageAdapter.notifyDataSetChanged();
                         loadingLayout.setVisibility(View.GONE);
                         isLoading = false;
-                        PageBean page = (PageBean) reader.getPages().get(0);
+                        PageBean page = reader.getPages().get(0);
                         if (page.isFlag()) {
                             flagButton
                                     .setImageResource(R.drawable.iv_bookflaged);
@@ -2233,11 +2233,11 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                                     viewPager.setCurrentItem(markChapterOffset);
                                     pageAdapter.notifyDataSetChanged();
                                     // 保存阅读记录
-                                    saveReadHistory((PageBean) reader.getPages()
+                                    saveReadHistory(reader.getPages()
                                             .get(currentPageIndex));
                                 }
                                 loadingLayout.setVisibility(View.GONE);
-                                updateChapterTitle((PageBean) reader.getPages().get(
+                                updateChapterTitle(reader.getPages().get(
                                         currentPageIndex));
                                 isLoading = false;
                                 showFirstReadGuide();
@@ -2265,9 +2265,9 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                         }
                         viewPager.setCurrentItem(targetPageIndex);
                         pageAdapter.notifyDataSetChanged();
-                        saveReadHistory((PageBean) reader.getPages()
+                        saveReadHistory(reader.getPages()
                                 .get(currentPageIndex));
-                        updateChapterTitle((PageBean) reader.getPages().get(
+                        updateChapterTitle(reader.getPages().get(
                                 currentPageIndex));
                         jumping = false;
                     }
@@ -2293,7 +2293,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                     pageAdapter.notifyDataSetChanged();
                     // 保存阅读记录
                     if (currentPageIndex < reader.getPages().size()) {
-                        saveReadHistory((PageBean) reader.getPages()
+                        saveReadHistory(reader.getPages()
                                 .get(currentPageIndex));
                     }
                     loadingLayout.setVisibility(View.GONE);

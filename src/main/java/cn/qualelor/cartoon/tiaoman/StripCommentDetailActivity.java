@@ -712,7 +712,7 @@ public class StripCommentDetailActivity extends BaseActivity {
                     throws Exception {
                 HttpResponse response = new HttpResponse();
                 arg1.setData(arg1.getData());
-                response.setData((Object) (arg0));
+                response.setData(arg0);
                 response.setCode(0);
                 return response;
             }

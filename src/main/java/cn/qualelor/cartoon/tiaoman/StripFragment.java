@@ -373,7 +373,7 @@ public class StripFragment extends LazyFragment {
                 protected HttpResponse parseResponse(String body, HttpResponse resp) throws Exception {
                     HttpResponse re = new HttpResponse();
                     resp.setBody(resp.getBody());
-                    re.setData((Object) body);
+                    re.setData(body);
                     re.setCode(0);
                     return re;
                 }

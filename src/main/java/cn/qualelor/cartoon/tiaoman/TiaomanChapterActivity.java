@@ -588,7 +588,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 			protected HttpResponse parseResponse(String msg, HttpResponse res) throws Exception {	
 				HttpResponse result = new HttpResponse();
 				res.setBody(res.getBody());
-				result.setData((Object) msg);
+				result.setData(msg);
 				result.setCode(0);
 				return result;				
 			}

@@ -430,7 +430,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                     HttpResponse httpResponse = new HttpResponse();
 
                     response.setBody(response.getBody());
-                    httpResponse.setData((Object) responseStr);
+                    httpResponse.setData(responseStr);
                     httpResponse.setCode(0);
                     return httpResponse;
                 }

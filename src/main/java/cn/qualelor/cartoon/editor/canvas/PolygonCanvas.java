@@ -329,8 +329,7 @@ public class PolygonCanvas {
             List<Float> pxlist = new ArrayList<>();
             Iterator<PointF> it = points.iterator();
             while (it.hasNext()) {
-                float f = it.next().x;
-                pxlist.add(f);
+                pxlist.add(it.next().x);
             }
             return maxValue(pxlist) - minValue(pxlist);
         }
@@ -342,8 +341,7 @@ public class PolygonCanvas {
             List<Float> pylist = new ArrayList<>();
             Iterator<PointF> it = points.iterator();
             while (it.hasNext()) {
-                float f = it.next().y;
-                pylist.add(f);
+                pylist.add(it.next().y);
             }
             return maxValue(pylist) - minValue(pylist);
         }
@@ -355,8 +353,7 @@ public class PolygonCanvas {
             List<Float> pxlist = new ArrayList<>();
             Iterator<PointF> it = points.iterator();
             while (it.hasNext()) {
-                float f = it.next().x;
-                pxlist.add(f);
+                pxlist.add(it.next().x);
             }
             return minValue(pxlist);
         }
@@ -369,8 +366,7 @@ public class PolygonCanvas {
             // 获取所有Y点集合
             Iterator<PointF> it = points.iterator();
             while (it.hasNext()) {
-                float f = it.next().y;
-                pylist.add(f);
+                pylist.add(it.next().y);
             }
             return minValue(pylist);
         }
@@ -382,8 +378,7 @@ public class PolygonCanvas {
             List<Float> pylist = new ArrayList<>();
             Iterator<PointF> it = points.iterator();
             while (it.hasNext()) {
-                float f = it.next().y;
-                pylist.add(f);
+                pylist.add(it.next().y);
             }
             return maxValue(pylist);
         }
@@ -395,8 +390,7 @@ public class PolygonCanvas {
             List<Float> pxlist = new ArrayList<Float>();
             Iterator<PointF> it = points.iterator();
             while (it.hasNext()) {
-                float f = it.next().x;
-                pxlist.add(f);
+                pxlist.add(it.next().x);
             }
             return maxValue(pxlist);
         }
