@@ -2064,22 +2064,22 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// ViewPager scroll states: 0 idle, 1 dragging, 2 settling. When idle, the current
 				// image's entry is loaded into autoPlayController.
-				if (arg0 == 0) {
+				if (state == 0) {
 					if ((currentImage != null) && (autoPlayController != null)) {
 						cacheManager.load(bookId, chapterId,
 								currentImage.getId(), autoPlayController, null);
 					}
-				} else if (arg0 == 1) {
+				} else if (state == 1) {
 					if (endHintText.getVisibility() == View.VISIBLE) {
 						endHintText.startAnimation(commentOutAnim);
 					}
 					// Dragging resets the end-of-chapter hint so updatePageEndHint can decide
 					// again once the pager settles.
 					isHintShown = false;
-				} else if (arg0 == 2) {
+				} else if (state == 2) {
 					updatePageEndHint();
 				}
 
@@ -2733,9 +2733,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				}
 
 				@Override
-				public void onResult(SHARE_MEDIA arg0) {
+				public void onResult(SHARE_MEDIA platform) {
 					AppUtils.showToast(ImagePagerActivity.this, "分享成功");
-					requestShareReward(arg0.toString());
+					requestShareReward(platform.toString());
 				}
 
 				@Override
@@ -4055,14 +4055,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		danmuView.getSelfView().setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				boolean result = true;
 				// readMode 1 forwards touches to the chapter list and 0 to the pager. Any other
 				// mode swallows the event by returning true.
 				if (readMode == 1) {
-					result = chapterListView.dispatchTouchEvent(arg1);
+					result = chapterListView.dispatchTouchEvent(event);
 				} else if (readMode == 0) {
-					result = imagePager.dispatchTouchEvent(arg1);
+					result = imagePager.dispatchTouchEvent(event);
 				}
 				return result;
 			}

@@ -708,11 +708,11 @@ public class StripCommentDetailActivity extends BaseActivity {
             // Wraps the raw body as the response data with status 0, so onSuccess receives the
             // unparsed JSON string.
             @Override
-            protected HttpResponse parseResponse(String arg0, HttpResponse arg1)
+            protected HttpResponse parseResponse(String body, HttpResponse resp)
                     throws Exception {
                 HttpResponse response = new HttpResponse();
-                arg1.setData(arg1.getData());
-                response.setData(arg0);
+                resp.setData(resp.getData());
+                response.setData(body);
                 response.setCode(0);
                 return response;
             }
@@ -1330,7 +1330,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         JsonRequest request = new JsonRequest(this, null,
                 new JsonRequest.AdLoadCallback() {
                     @Override
-                    public void onLoad(Object arg0) {
+                    public void onLoad(Object result) {
                         if (praiseType == 1) {
                             topComments.get(0).setIsPraise(1);
                             praiseImg.setImageDrawable(getResources().getDrawable(R.drawable.press_praise));
@@ -1339,7 +1339,7 @@ public class StripCommentDetailActivity extends BaseActivity {
                             praiseImg.setImageDrawable(getResources().getDrawable(R.drawable.normal_praise));
                         }
 
-                        String json = (String) arg0;
+                        String json = (String) result;
                         try {
                             JSONObject jobj = new JSONObject(json);
                             if (jobj.has("data")) {

@@ -86,25 +86,25 @@ public class StripManCommentActivity extends FragmentActivity {
 				finish();
 			}
 		});
-		TextView t1 = (TextView) findViewById(R.id.comment_txt);
-		t1.setTextColor(getResources().getColor(R.color.to_top_color));
-		tabTexts[0] = t1;
-		RelativeLayout r1 = (RelativeLayout) findViewById(R.id.zonghe_layout);
-		tabLayouts[0] = r1;
-		r1.setOnClickListener(new View.OnClickListener() {
+		TextView zonghe = (TextView) findViewById(R.id.comment_txt);
+		zonghe.setTextColor(getResources().getColor(R.color.to_top_color));
+		tabTexts[0] = zonghe;
+		RelativeLayout zongheLayout = (RelativeLayout) findViewById(R.id.zonghe_layout);
+		tabLayouts[0] = zongheLayout;
+		zongheLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				selectTab(0, true);
 			}
 		});
-		TextView t2 = (TextView) findViewById(R.id.hot_comment_txt);
-		t2.setTextColor(getResources().getColor(R.color.to_top_color));
-		tabTexts[1] = t2;
-		RelativeLayout r2 = (RelativeLayout) findViewById(R.id.hot_layout);
+		TextView hot = (TextView) findViewById(R.id.hot_comment_txt);
+		hot.setTextColor(getResources().getColor(R.color.to_top_color));
+		tabTexts[1] = hot;
+		RelativeLayout hotLayout = (RelativeLayout) findViewById(R.id.hot_layout);
 
-		tabLayouts[1] = r2;
-		r2.setOnClickListener(new View.OnClickListener() {
+		tabLayouts[1] = hotLayout;
+		hotLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -250,8 +250,8 @@ public class StripManCommentActivity extends FragmentActivity {
 		 * Moves the indicator to the page index this callback receives.
 		 */
 		@Override
-		public void onPageSelected(int state) {
-			animateToTab(state);
+		public void onPageSelected(int position) {
+			animateToTab(position);
 		}
 	}
 
@@ -318,8 +318,8 @@ public class StripManCommentActivity extends FragmentActivity {
 		}
 	}
 
-	private void animateToTab(int state) {
-		View currentTabView = tabLayouts[state];
+	private void animateToTab(int index) {
+		View currentTabView = tabLayouts[index];
 		// Until highlightTab has run, page changes do not move the indicator and currentTab stays
 		// -1.
 		if (currentTab == -1) {
@@ -336,7 +336,7 @@ public class StripManCommentActivity extends FragmentActivity {
 		anim.setFillAfter(true);
 		tabIndicator.startAnimation(anim);
 
-		if (state == 0) {
+		if (index == 0) {
 			hotCommentNumTxt
 					.setBackgroundResource(R.drawable.comment_num_gray_bg);
 			hotCommentNumTxt.setTextColor(getResources().getColor(
@@ -345,7 +345,7 @@ public class StripManCommentActivity extends FragmentActivity {
 					R.color.update_txt_color));
 			tabTexts[1].setTextColor(getResources().getColor(
 					R.color.comment_txt_color));
-		} else if (state == 1) {
+		} else if (index == 1) {
 			tabTexts[0].setTextColor(getResources().getColor(
 					R.color.comment_txt_color));
 			tabTexts[1].setTextColor(getResources().getColor(
@@ -356,7 +356,7 @@ public class StripManCommentActivity extends FragmentActivity {
 					R.color.square_detail_bottom_text));
 
 		}
-		currentTab = state;
+		currentTab = index;
 
 	}
 

@@ -198,13 +198,13 @@ public class TiaomanChapterActivity extends BaseActivity {
 						adapter.notifyDataSetChanged();
 					} else if (sortButton.getText().equals("正序")) {
 						sortButton.setText("倒序");
-						final Drawable deleteAllDrawable2 = getResources().getDrawable(
+						final Drawable sortDrawable = getResources().getDrawable(
 								R.drawable.strip_chapter_sort_inverted);
-						deleteAllDrawable2.setBounds(0, 0,
-								deleteAllDrawable2.getMinimumWidth(),
-								deleteAllDrawable2.getMinimumHeight());
+						sortDrawable.setBounds(0, 0,
+								sortDrawable.getMinimumWidth(),
+								sortDrawable.getMinimumHeight());
 						sortButton.setCompoundDrawables(null, null,
-								deleteAllDrawable2, null);
+								sortDrawable, null);
 						if (chapters != null) {
 							Collections.reverse(chapters);
 						}
@@ -220,9 +220,9 @@ public class TiaomanChapterActivity extends BaseActivity {
 		
 			@Override
 			public void onItemClick(final int position) {
-				HashMap<String, String> event1 = new HashMap<String, String>();
-				event1.put("条漫主页_章节按钮", "条漫主页_章节按钮");
-				EventTracker.trackEvent(TiaomanChapterActivity.this, event1, "event_verticalcomic_home_chapter_pv", "event_verticalcomic_home_chapter_uv", 231);
+				HashMap<String, String> eventMap = new HashMap<String, String>();
+				eventMap.put("条漫主页_章节按钮", "条漫主页_章节按钮");
+				EventTracker.trackEvent(TiaomanChapterActivity.this, eventMap, "event_verticalcomic_home_chapter_pv", "event_verticalcomic_home_chapter_uv", 231);
 
 				// State 0 ignores taps entirely. initView sets state 1 before any tap can arrive.
 				if (adapter.getState() == 0) {
@@ -609,9 +609,9 @@ public class TiaomanChapterActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onSuccess(Object arg0, RequestError arg1) {
+			public void onSuccess(Object body, RequestError arg1) {
 				try {
-					String result = new JSONObject(arg0.toString()).getString("data");
+					String result = new JSONObject(body.toString()).getString("data");
 					
 					ArrayList<BookImageInfo> bookImageList = null;
 					Gson gson = new Gson();
@@ -757,11 +757,11 @@ public class TiaomanChapterActivity extends BaseActivity {
 				GetRequestBuilder getBuilder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.CHAPTER_LIST);
 				getBuilder.params(paramMap).sign(true,"get_chapter_list240").build().execute(new ResultCallback2() {
 					
-					public void handleResponse(String arg0, int arg1) {
+					public void handleResponse(String response, int id) {
 
 						Gson gson = new Gson();
 						try {
-							BaseBean<CartoonChapterObj> realResult = gson.fromJson(arg0,
+							BaseBean<CartoonChapterObj> realResult = gson.fromJson(response,
 									new TypeToken<BaseBean<CartoonChapterObj>>() {
 									}.getType());
 							CartoonChapterObj chapterList = realResult.getData();
@@ -844,8 +844,8 @@ public class TiaomanChapterActivity extends BaseActivity {
 					}
 					
 					@Override
-					public void onResponse(Object arg0, int arg1) {
-						handleResponse((String) arg0, arg1);
+					public void onResponse(Object response, int id) {
+						handleResponse((String) response, id);
 					}
 				});
 				

@@ -361,10 +361,10 @@ public class TiaomanCommentActivity extends FragmentActivity{
 		}
 
 		@Override
-		public void onPageSelected(int quondam) {
+		public void onPageSelected(int position) {
 			// Swiping the pager goes through here, so the indicator follows swipes as well as tab
 			// clicks.
-			animateTabSwitch(quondam);
+			animateTabSwitch(position);
 		}
 
 	}

@@ -1461,9 +1461,9 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                 break;
             case R.id.ll_dashang_number:
                 if (bookDetail != null) {
-                    Intent intent1 = new Intent(getActivity(), ContributionRankActivity.class);
-                    intent1.putExtra("id", bookDetail.getBookid());
-                    startActivity(intent1);
+                    Intent rankIntent = new Intent(getActivity(), ContributionRankActivity.class);
+                    rankIntent.putExtra("id", bookDetail.getBookid());
+                    startActivity(rankIntent);
                 }
 
                 break;

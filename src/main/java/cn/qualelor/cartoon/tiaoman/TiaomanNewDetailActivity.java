@@ -1055,11 +1055,11 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
 
                                 @Override
                                 public void onResult(
-                                        SHARE_MEDIA arg0) {
+                                        SHARE_MEDIA platform) {
                                     AppUtils.showShortMessage(
                                             TiaomanNewDetailActivity.this,
                                             "分享成功");
-                                    recordShare( arg0 );
+                                    recordShare( platform );
                                 }
 
                                 @Override
@@ -1092,7 +1092,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
         shareRewardTv.setVisibility(View.GONE);
     }
 
-    private void recordShare(SHARE_MEDIA arg0) {
+    private void recordShare(SHARE_MEDIA platform) {
         final AppContext appCtx = AppUtils.getAppContext(mThis);
         if (appCtx.isUserLogged()) {
             Map< String, Object> params = new HashMap<>();
@@ -1100,13 +1100,13 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
             params.put("ui", mPageName);
             params.put("userid", appCtx.getUserId());
             params.put("bid", bookId);
-            params.put("platform", arg0.toString());
+            params.put("platform", platform.toString());
             // The sign covers these five fields. ShareScoreTask is then given the user, book, sign
             // and platform separately.
             String sign = QuickAsy.getSign(params);
             ShareScoreTask task = new ShareScoreTask(
                     mThis, appCtx.getUserId(), bookId, sign,
-                    arg0.toString());
+                    platform.toString());
             task.setPageName(mPageName);
             task.setCallback(new RequestTask.ResultCallback2() {
 
