@@ -73,7 +73,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     * 条漫章节评论界面
     * */
 
-    PullToRefreshListView commentListView2;
+    PullToRefreshListView refreshListView;
 
     RelativeLayout sendCommentLayout;
 
@@ -165,7 +165,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     * 获取控件
     * */
     private void initViews(View view) {
-        commentListView2 = (PullToRefreshListView) view.findViewById(R.id.comments_list);
+        refreshListView = (PullToRefreshListView) view.findViewById(R.id.comments_list);
         sendCommentLayout = (RelativeLayout) view.findViewById(R.id.send_comment_layout);
         tipLayout = (RelativeLayout) view.findViewById(R.id.tip_layout);
         headerLayout = (RelativeLayout) view.findViewById(R.id.header_layout);
@@ -183,7 +183,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
         // Item and cover taps act only when tryProceed allows it, using the 2000 ms interval set
         // here.
         actionThrottle.setIntervalMillis(2000L);
-        commentListView2.setmShowHiddenBottomBarListerner(new PullToRefreshListView.OnShowHiddenBottomBarListerner() {
+        refreshListView.setmShowHiddenBottomBarListerner(new PullToRefreshListView.OnShowHiddenBottomBarListerner() {
             @Override
             public void onShowHidden(Boolean isShow) {
                 animateHeader(isShow);
@@ -213,18 +213,18 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
                 }
             }
         });
-        commentListView2.setScrollLoadEnabled(true);
-        commentListView2.setPullRefreshEnabled(false);
-        commentListView = commentListView2.getRefreshableView();
+        refreshListView.setScrollLoadEnabled(true);
+        refreshListView.setPullRefreshEnabled(false);
+        commentListView = refreshListView.getRefreshableView();
         commentListView.setSelector(R.drawable.sel_background);
-        commentListView2.setPullLoadEnabled(true);
+        refreshListView.setPullLoadEnabled(true);
         commentListView.setCacheColorHint(Color.TRANSPARENT);
         commentListView.setVerticalScrollBarEnabled(false);
         addChapterHeader(view);
         // Pull-down refresh is turned off above, so the first callback is reached only if it is
         // turned back on. It restarts from page 0, while the second loads the page at the current
         // pageStart.
-        commentListView2.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // isPullDown selects which completion method is called when the request ends.
@@ -239,7 +239,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
                 loadComments();
             }
         });
-        commentListView2.setOnScrollListener(new AbsListView.OnScrollListener() {
+        refreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -365,7 +365,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
 
     private void loadComments() {
         if (!appContext.isNetworkConnected()) {
-            commentListView2.setVisibility(View.GONE);
+            refreshListView.setVisibility(View.GONE);
             tipLayout.setVisibility(View.VISIBLE);
             tipImage.setImageResource(R.drawable.fail_img);
             tipText.setText("请点击图片重新进行加载");
@@ -397,9 +397,9 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
                     } else if (pageStart != 0) {
                     }
                     if (isPullDown) {
-                        commentListView2.onPullDownRefreshComplete();
+                        refreshListView.onPullDownRefreshComplete();
                     } else {
-                        commentListView2.onPullUpRefreshComplete();
+                        refreshListView.onPullUpRefreshComplete();
                     }
                     commentAdapter.notifyDataSetChanged();
                     updateListVisibility();
@@ -428,7 +428,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
                 @Override
                 public void onError(HttpResponse response) {
                     tipLayout.setVisibility(View.VISIBLE);
-                    commentListView2.setVisibility(View.GONE);
+                    refreshListView.setVisibility(View.GONE);
                     tipImage.setImageResource(R.drawable.fail_img);
                     tipText.setText("请点击图片重新进行加载");
                 }
@@ -437,9 +437,9 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
                 @Override
                 public void onFinish() {
                     if (isPullDown) {
-                        commentListView2.onPullDownRefreshComplete();
+                        refreshListView.onPullDownRefreshComplete();
                     } else {
-                        commentListView2.onPullUpRefreshComplete();
+                        refreshListView.onPullUpRefreshComplete();
                     }
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -464,10 +464,10 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     public void updateListVisibility() {
         if (comments == null || comments.size() == 0) {
             tipLayout.setVisibility(View.VISIBLE);
-            commentListView2.setVisibility(View.GONE);
+            refreshListView.setVisibility(View.GONE);
         } else {
             tipLayout.setVisibility(View.GONE);
-            commentListView2.setVisibility(View.VISIBLE);
+            refreshListView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -976,9 +976,9 @@ public class TiaomanReadActivity extends BaseActivity {
                         try {
                             JSONObject json = new JSONObject(result);
                             if (json.has("data")) {
-                                JSONObject data2 = json.getJSONObject("data");
-                                if (data2.has("comment_num")) {
-                                    String commentCountTemp = data2.getString
+                                JSONObject dataJson = json.getJSONObject("data");
+                                if (dataJson.has("comment_num")) {
+                                    String commentCountTemp = dataJson.getString
                                             ("comment_num");
                                     if (TextUtils.isEmpty(commentCountTemp))
                                         return;
