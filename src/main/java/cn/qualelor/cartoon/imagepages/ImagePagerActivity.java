@@ -2067,19 +2067,19 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public void onPageScrollStateChanged(int state) {
 				// ViewPager scroll states: 0 idle, 1 dragging, 2 settling. When idle, the current
 				// image's entry is loaded into autoPlayController.
-				if (state == 0) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					if ((currentImage != null) && (autoPlayController != null)) {
 						cacheManager.load(bookId, chapterId,
 								currentImage.getId(), autoPlayController, null);
 					}
-				} else if (state == 1) {
+				} else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					if (endHintText.getVisibility() == View.VISIBLE) {
 						endHintText.startAnimation(commentOutAnim);
 					}
 					// Dragging resets the end-of-chapter hint so updatePageEndHint can decide
 					// again once the pager settles.
 					isHintShown = false;
-				} else if (state == 2) {
+				} else if (state == ViewPager.SCROLL_STATE_SETTLING) {
 					updatePageEndHint();
 				}
 
@@ -5146,7 +5146,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 		// Back key (KEYCODE_BACK). Each press first closes open controls, then editing, and only
 		// then leaves.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.isLoading) {
 				this.hideControls();
 				// Returning without calling super keeps the activity open.

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
@@ -726,7 +727,7 @@ public class ChapterCommentFragment extends BaseFragment {
 	 */
 	public void shareTo(final String content, final int type) {
 		if (type == 4 && !UMShareAPI.get(getContext()).isInstall((Activity) getContext(), SHARE_MEDIA.QQ)) {
-			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_qq), 0);
+			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_qq), Toast.LENGTH_SHORT);
 			if (wxShared) {
 				shareTo(content, 2);
 			} else if (wbShared) {
@@ -737,11 +738,11 @@ public class ChapterCommentFragment extends BaseFragment {
 			if (wbShared) {
 				shareTo(content, 0);
 			}
-			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_weixin), 0);
+			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_weixin), Toast.LENGTH_SHORT);
 
 			return;
 		} else if (type == 0 && !UMShareAPI.get(getContext()).isInstall((Activity) getContext(), SHARE_MEDIA.SINA)) {
-			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_sina), 0);
+			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_sina), Toast.LENGTH_SHORT);
 			wbShared = false;
 			if (wxShared) {
 				shareTo(content, 2);

@@ -77,7 +77,7 @@ public class ChapterReadActivity extends BaseActivity {
 		recyclerView = (TiaomanRecyclerView) findViewById(R.id.tiaomanRecyclerView);
 		layoutManager = new LinearLayoutManager(this);
 		// vertical orientation
-		layoutManager.setOrientation(1);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		loadingDialog = new LoadingDialog(this, true,isFromDown);
 		loadingDialog.setDismissListener(new LoadingDialog.DismissListener() {

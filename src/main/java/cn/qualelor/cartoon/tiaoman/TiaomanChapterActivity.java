@@ -406,7 +406,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 	private void requestPayIdent(int is_auto) {
 		if (!appContext.isNetworkConnected()) {
 
-			Toast.makeText(mThis, "网络连接失败，请检查网络设置", 0).show();
+			Toast.makeText(mThis, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		selectedChapters.clear();
