@@ -205,7 +205,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private static final int STATE_HIDDEN = 0;
 	EditText barrageInput;
 	EditText danmaEditLandscape;
-	TextView pageCountView;
+	TextView sendText;
 	LinearLayout bottomLayout2;
 	LinearLayout bottomLayout;
 	LinearLayout barrageInputLayout;
@@ -216,8 +216,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected String bookThumb;
 	protected String authorName;
 	protected boolean isFromDown;
-	PageAdapter autoPlayController;
-	DownloadRecordWriter cacheManager;
+	PageAdapter danmuAdapter;
+	DownloadRecordWriter recordWriter;
 	String imagesJson;
 	protected com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	PayDialogBean payBean;
@@ -239,10 +239,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected String[] pageNames;
 	TextView collectText;
 	TextView collectTextBottom;
-	TextView dayNightView;
+	TextView pageNumberText;
 	TextView readProgressText;
 	PushPermissionDialog confirmDialog;
-	private RelativeLayout brightnessBar;
+	private RelativeLayout rootLayout;
 	private int lastBrightness;
 	private int brightnessMode;
 	private LinearLayout brightnessLayout;
@@ -262,15 +262,15 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private PublishCooldown publishCooldown;
 	private ScreenShotDialog bottomDialog;
 	private int lightLevel;
-	private String bookKey;
-	private String cacheKey;
+	private String portraitDraft;
+	private String landscapeDraft;
 	private View backLayout;
-	private LinearLayout barrageLayout;
+	private LinearLayout topMenu;
 	private RelativeLayout commentListRoot;
 	private LinearLayout bottomBarPortrait;
 	private ImageView screenshotView;
 	private RelativeLayout imagePagerRoot;
-	private RelativeLayout barragePanel;
+	private RelativeLayout bottomBarLandscape;
 	private Animation barrageShowAnim;
 	private Animation noteShowAnim;
 	private Animation barrageHideAnim;
@@ -306,7 +306,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private ChapterAdapter chapterAdapter;
 	private LinearLayout collectLayout;
 	private LinearLayout collectLayoutLandscape;
-	private CheckBox autoPlayCheck;
+	private CheckBox collectCheckBox;
 	private CheckBox collectCheckBoxBottom;
 	private LinearLayout catalogLayout;
 	private LinearLayout catalogLayoutLandscape;
@@ -400,26 +400,25 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
             // Show animations make their view visible when they start, and hide animations remove
             // it only when they end. This keeps the view on screen for the whole animation.
             if (animation == barrageShowAnim) {
-                barrageLayout.setVisibility(View.VISIBLE);
+                topMenu.setVisibility(View.VISIBLE);
             } else if (animation == noteShowAnim) {
-				// Portrait and landscape have separate inputs. bookKey holds the portrait draft
-				// and cacheKey the landscape draft. The input being hidden saves its text first,
-				// then both drafts are written back, so typed text follows the panel that is
-				// shown.
+				// Portrait and landscape have separate inputs, each with its own draft. The input being
+				// hidden saves its text first, then both drafts are written back, so typed text follows the
+				// panel that is shown.
 				if (chapterPage == 1) {
 					bottomBarPortrait.setVisibility(View.VISIBLE);
-					barragePanel.setVisibility(View.GONE);
-					cacheKey = danmaEditLandscape.getText().toString();
+					bottomBarLandscape.setVisibility(View.GONE);
+					landscapeDraft = danmaEditLandscape.getText().toString();
 				} else {
 					bottomBarPortrait.setVisibility(View.GONE);
-					barragePanel.setVisibility(View.VISIBLE);
-					bookKey =barrageInput.getText().toString();
+					bottomBarLandscape.setVisibility(View.VISIBLE);
+					portraitDraft =barrageInput.getText().toString();
 				}
-				if(barrageInput != null && bookKey != null ){
-					barrageInput.setText(bookKey);
+				if(barrageInput != null && portraitDraft != null ){
+					barrageInput.setText(portraitDraft);
 				}
-				if(danmaEditLandscape != null && cacheKey != null ){
-					danmaEditLandscape.setText(cacheKey);
+				if(danmaEditLandscape != null && landscapeDraft != null ){
+					danmaEditLandscape.setText(landscapeDraft);
 				}
             }
         }
@@ -431,16 +430,16 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
         @Override
         public void onAnimationEnd(Animation animation) {
             if (animation == barrageHideAnim) {
-                barrageLayout.setVisibility(View.GONE);
+                topMenu.setVisibility(View.GONE);
             } else if (animation == noteHideAnim) {
 				bottomBarPortrait.setVisibility(View.GONE);
-				barragePanel.setVisibility(View.GONE);
-				barragePanel.setVisibility(View.GONE);
+				bottomBarLandscape.setVisibility(View.GONE);
+				bottomBarLandscape.setVisibility(View.GONE);
 				hideSoftKeyboard();
 				// Both drafts are saved when the panel closes, so reopening either input restores
 				// the text.
-				bookKey =barrageInput.getText().toString();
-				cacheKey = danmaEditLandscape.getText().toString();
+				portraitDraft =barrageInput.getText().toString();
+				landscapeDraft = danmaEditLandscape.getText().toString();
 				saveLightLevel(pendingIndex);
             }
         }
@@ -585,10 +584,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		danmaEditLandscape.getText().length();
 		int lenth = length;
 		if (lenth > 0) {
-			pageCountView.setTextColor(getResources().getColor(R.color.ks_yellow));
+			sendText.setTextColor(getResources().getColor(R.color.ks_yellow));
 
 		} else {
-			pageCountView.setTextColor(getResources().getColor(R.color.copyrights));
+			sendText.setTextColor(getResources().getColor(R.color.copyrights));
 
 		}
 
@@ -976,7 +975,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			loadReadProgress();
 		}
 		
-		cacheManager = new DownloadRecordWriter(this);		
+		recordWriter = new DownloadRecordWriter(this);		
 		
 		brightnessHelper = new BrightnessHelper();
 		brightnessHelper.applyBrightness(this, false, false);
@@ -1091,8 +1090,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 				// A danmu record is written only when both the current image and the danmu
 				// controller are set.
-				if (currentImage != null && autoPlayController!=null){
-					cacheManager.write(bookId, chapterId, currentImage.getId(), autoPlayController, beans);
+				if (currentImage != null && danmuAdapter!=null){
+					recordWriter.write(bookId, chapterId, currentImage.getId(), danmuAdapter, beans);
 				}
 				
 			}
@@ -2066,11 +2065,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 			public void onPageScrollStateChanged(int state) {
 				// ViewPager scroll states: 0 idle, 1 dragging, 2 settling. When idle, the current
-				// image's entry is loaded into autoPlayController.
+				// image's entry is loaded into danmuAdapter.
 				if (state == ViewPager.SCROLL_STATE_IDLE) {
-					if ((currentImage != null) && (autoPlayController != null)) {
-						cacheManager.load(bookId, chapterId,
-								currentImage.getId(), autoPlayController, null);
+					if ((currentImage != null) && (danmuAdapter != null)) {
+						recordWriter.load(bookId, chapterId,
+								currentImage.getId(), danmuAdapter, null);
 					}
 				} else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					if (endHintText.getVisibility() == View.VISIBLE) {
@@ -2363,9 +2362,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				updatePageIndex(currentImage.getPage(),
 						currentImage.getTotal());
 				updateChapterInfo();
-				if ((currentImage != null) && (autoPlayController != null)) {
-					cacheManager.load(bookId, chapterId,
-							currentImage.getId(), autoPlayController, null);
+				if ((currentImage != null) && (danmuAdapter != null)) {
+					recordWriter.load(bookId, chapterId,
+							currentImage.getId(), danmuAdapter, null);
 				}
 				hideInputAndClear(true, false);
 				hideBarrageInput();
@@ -2878,8 +2877,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	}
 
 	private void releaseAndSave(){
-		if(autoPlayController!=null){
-			autoPlayController.stop();
+		if(danmuAdapter!=null){
+			danmuAdapter.stop();
 		}
 		saveReadingRecord();
 		saveReadingProgress();
@@ -3037,9 +3036,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			unregisterReceiver(brightnessReceiver);
 			brightnessReceiver = null;
 		}
-		if(autoPlayController!=null){
-			autoPlayController.stop();
-			autoPlayController = null;
+		if(danmuAdapter!=null){
+			danmuAdapter.stop();
+			danmuAdapter = null;
 		}
 
 
@@ -3062,8 +3061,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			requestQueue.stop();
 			requestQueue = null;
 		}
-		if(cacheManager!=null){
-			cacheManager.release();
+		if(recordWriter!=null){
+			recordWriter.release();
 		}
 		System.gc();
 	}
@@ -3291,7 +3290,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 			// Which checkbox supplies push_set depends on chapterPage.
 			if (chapterPage == 1) {
-				push_set = autoPlayCheck.isChecked();
+				push_set = collectCheckBox.isChecked();
 			} else {
 				push_set = collectCheckBoxBottom.isChecked();
 			}
@@ -3377,7 +3376,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				// If the checkbox is checked, the activity finishes at once. Otherwise
 				// checkReadRecord handles leaving.
 				clearPendingState();
-				if(!autoPlayCheck.isChecked()){
+				if(!collectCheckBox.isChecked()){
 					checkReadRecord();
 				}else{
 					finish();
@@ -3410,7 +3409,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		});
 
-		barrageLayout = (LinearLayout) findViewById(R.id.layout_topmenu);
+		topMenu = (LinearLayout) findViewById(R.id.layout_topmenu);
 		bottomBarPortrait = (LinearLayout) findViewById(R.id.layout_bottommenu);
 		// An empty click listener makes the view clickable. Taps on the bar are then consumed and
 		// never reach the views behind it. The same applies to the three listeners below.
@@ -3420,8 +3419,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				//点击后不隐藏
 			}
 		});
-		barragePanel = (RelativeLayout) findViewById(R.id.layout_bottommenu_landspace);
-		barragePanel.setOnClickListener(new View.OnClickListener() {
+		bottomBarLandscape = (RelativeLayout) findViewById(R.id.layout_bottommenu_landspace);
+		bottomBarLandscape.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3483,7 +3482,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						isSwitching=false;
 						// Works only when a controller exists and the saved danmu preference is
 						// on. Otherwise this callback changes nothing except isSwitching.
-						if (autoPlayController != null) {
+						if (danmuAdapter != null) {
 							if (appContext.isSaveDanmaShow()) {
 								hideBarrageInput();
 								if (isShow) {
@@ -3557,8 +3556,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		});
 
-		pageCountView = (TextView) findViewById(R.id.tv_send);
-		pageCountView.setOnClickListener(new View.OnClickListener() {
+		sendText = (TextView) findViewById(R.id.tv_send);
+		sendText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3622,13 +3621,13 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}else if(displayMode==2){
 			modeRadioThird.setChecked(true);
 		}
-		barrageLayout.setVisibility(View.GONE);
+		topMenu.setVisibility(View.GONE);
 		bottomBarPortrait.setVisibility(View.GONE);
-		barragePanel.setVisibility(View.GONE);
+		bottomBarLandscape.setVisibility(View.GONE);
 		// Snapshots the current text of both danmu inputs. The settings buttons below take the
 		// same snapshot.
-		bookKey = barrageInput.getText().toString();
-		cacheKey = danmaEditLandscape.getText().toString();
+		portraitDraft = barrageInput.getText().toString();
+		landscapeDraft = danmaEditLandscape.getText().toString();
 		bottomLayout2.setVisibility(View.GONE);
 		editorButton.setOnClickListener(new View.OnClickListener() {
 
@@ -3827,9 +3826,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				// Both bottom bars become INVISIBLE. Only the portrait bar plays the hide
 				// animation here.
 				bottomBarPortrait.setVisibility(View.INVISIBLE);
-				barragePanel.setVisibility(View.INVISIBLE);
-				bookKey = barrageInput.getText().toString();
-				cacheKey = danmaEditLandscape.getText().toString();
+				bottomBarLandscape.setVisibility(View.INVISIBLE);
+				portraitDraft = barrageInput.getText().toString();
+				landscapeDraft = danmaEditLandscape.getText().toString();
 				bottomLayout2.setVisibility(View.VISIBLE);
 				bottomLayout2.startAnimation(panelShowAnim);
 				bottomBarPortrait.startAnimation(noteHideAnim);
@@ -3845,13 +3844,13 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				map.put("漫画阅读页_设置按钮", "漫画阅读页_设置按钮");
 				EventTracker.track(ImagePagerActivity.this, map, "event_cartoon_details_setup_pv","event_cartoon_details_setup_uv", 219);
 				bottomBarPortrait.setVisibility(View.INVISIBLE);
-				barragePanel.setVisibility(View.INVISIBLE);
-				bookKey = barrageInput.getText().toString();
-				cacheKey = danmaEditLandscape.getText().toString();
+				bottomBarLandscape.setVisibility(View.INVISIBLE);
+				portraitDraft = barrageInput.getText().toString();
+				landscapeDraft = danmaEditLandscape.getText().toString();
 				bottomLayout2.setVisibility(View.VISIBLE);
 				bottomLayout2.startAnimation(panelShowAnim);
 				// The landscape button animates its own bar instead of bottomBarPortrait.
-				barragePanel.startAnimation(noteHideAnim);
+				bottomBarLandscape.startAnimation(noteHideAnim);
 			}
 		});
 		autoPlayTextView = (TextView) findViewById(R.id.tv_vertical_move);
@@ -3877,15 +3876,15 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		};
 
 		// Built with the application context and not attached here. Tapping it removes it from
-		// brightnessBar.
+		// rootLayout.
 		backgroundImage = new ImageView(appContext);
 
 		backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		brightnessBar = (RelativeLayout)findViewById(R.id.ac_image_page_id);
+		rootLayout = (RelativeLayout)findViewById(R.id.ac_image_page_id);
 		backgroundImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				brightnessBar.removeView(backgroundImage);	
+				rootLayout.removeView(backgroundImage);	
 			}
 		});
 
@@ -3896,7 +3895,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		anchorLayout = (RelativeLayout) findViewById(R.id.rl_edit);
 		collectLayout = (LinearLayout) findViewById(R.id.ll_collect);
 		collectLayoutLandscape = (LinearLayout) findViewById(R.id.ll_collect_landspace);
-		autoPlayCheck=(CheckBox) findViewById(R.id.updateImg);
+		collectCheckBox=(CheckBox) findViewById(R.id.updateImg);
 		collectText = (TextView) findViewById(R.id.updateTxt);
 		collectTextBottom = (TextView) findViewById(R.id.updateTxt_landspace);
 		collectCheckBoxBottom = (CheckBox) findViewById(R.id.updateImg_landspace);
@@ -3960,7 +3959,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		});
 		progressText = (TextView) findViewById(R.id.progress_txt);
-		dayNightView = (TextView) findViewById(R.id.progress_num);
+		pageNumberText = (TextView) findViewById(R.id.progress_num);
 		bookNameView = (TextView) findViewById(R.id.name_txt);
 		chapterNameView = (TextView) findViewById(R.id.chapter_txt);
 
@@ -4049,8 +4048,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				return url + "?cid=" + currentImage.getId() + "&endid=0";
 			}
 		};
-		autoPlayController = new PageAdapter(this, false, options);
-		danmuView = autoPlayController.getDanmakuView();
+		danmuAdapter = new PageAdapter(this, false, options);
+		danmuView = danmuAdapter.getDanmakuView();
 		// 弹幕层的触摸事件转交给当前阅读模式的视图
 		danmuView.getSelfView().setOnTouchListener(new View.OnTouchListener() {
 
@@ -4099,8 +4098,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}
 
 		danmuEnabled = appContext.isClipDanmaColor();
-		if (autoPlayController != null) {
-			autoPlayController.setClipEnabled(danmuEnabled);
+		if (danmuAdapter != null) {
+			danmuAdapter.setClipEnabled(danmuEnabled);
 		}
 
 		barrageButton.setOnClickListener(new View.OnClickListener() {
@@ -4124,7 +4123,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			@Override
 			public void onClick(View v) {
 				hideBarrageInput();
-				if (autoPlayController.isPlaying()) {
+				if (danmuAdapter.isPlaying()) {
 					pauseAutoPlay();
 					appContext.setSaveDanmaShow(false);
 					if(eventTracker != null){
@@ -4152,7 +4151,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			@Override
 			public void onClick(View v) {
 				hideBarrageInput();
-				if (autoPlayController.isPlaying()) {
+				if (danmuAdapter.isPlaying()) {
 					pauseAutoPlay();
 					appContext.setSaveDanmaShow(false);
 					if(eventTracker != null){
@@ -4445,7 +4444,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				// While danmaku are off, playback is resumed first. The text is sent later as
 				// message 1 after delayMillis, which is 100 ms by default, instead of being posted
 				// at once.
-				if(!autoPlayController.isPlaying()) {
+				if(!danmuAdapter.isPlaying()) {
 					// 弹幕未开启时先开启，延时后再发送
 					resumeAutoPlay();
 					String sss = new String(text);
@@ -4478,7 +4477,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}
 		if (!StringUtils.isEmpty(text)) {
 			// 插入一条自己弹幕
-			final master.flame.danmaku.danmaku.model.BaseDanmaku danmu = autoPlayController.createDanmaku(text);
+			final master.flame.danmaku.danmaku.model.BaseDanmaku danmu = danmuAdapter.createDanmaku(text);
 			if (danmu != null) {
 				// The colour is read once and used for the local danmaku, the send request and the
 				// cached entry.
@@ -4487,15 +4486,15 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				final int danmuChapterId = chapterId;
 				danmu.textColor = rgb;
 
-				autoPlayController.sendDanmaku(danmu, currentImage.getId(), bookId, appContext.getUserId(), rgb, 0, 0, 0, 0, new PageAdapter.DanmuSendCallback() {
+				danmuAdapter.sendDanmaku(danmu, currentImage.getId(), bookId, appContext.getUserId(), rgb, 0, 0, 0, 0, new PageAdapter.DanmuSendCallback() {
 
 					@Override
 					public void onResult(final master.flame.danmaku.danmaku.model.BaseDanmaku danmu, GetScoreInfo time, int status, String message) {
 						// Status 0 is success. Any other status shows the server message instead.
 						if (status == 0){
-							if (autoPlayController != null) {
+							if (danmuAdapter != null) {
 								if (danmu != null) {
-									autoPlayController.addDanmaku(danmu);
+									danmuAdapter.addDanmaku(danmu);
 								}
 							}
 							// The cache append runs off the main thread and only for a non-zero
@@ -4582,12 +4581,12 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * controller through startPlayback.
 	 */
 	protected void pauseAutoPlay() {
-		if (this.autoPlayController != null) {
-			this.autoPlayController.hide();
+		if (this.danmuAdapter != null) {
+			this.danmuAdapter.hide();
 			this.danmuSwitch.setChecked(false);
 			this.danmuSwitchLandscape.setChecked(false);
-			if (this.autoPlayController.isPrepared()
-					&& !this.autoPlayController.isPaused()) {
+			if (this.danmuAdapter.isPrepared()
+					&& !this.danmuAdapter.isPaused()) {
 				this.startPlayback();
 			}
 		}
@@ -4597,12 +4596,12 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * Shows the controller, checks both switches and resumes it if it is paused.
 	 */
 	protected void resumeAutoPlay() {
-		if (this.autoPlayController != null) {
-			this.autoPlayController.show();
+		if (this.danmuAdapter != null) {
+			this.danmuAdapter.show();
 			this.danmuSwitch.setChecked(true);
 			this.danmuSwitchLandscape.setChecked(true);
-			if (this.autoPlayController.isPrepared()
-					&& this.autoPlayController.isPaused()) {
+			if (this.danmuAdapter.isPrepared()
+					&& this.danmuAdapter.isPaused()) {
 				this.stopPlayback();
 			}
 		}
@@ -4612,10 +4611,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * Pauses the controller, and only when it is prepared and running.
 	 */
 	protected void startPlayback() {
-		if (this.autoPlayController != null) {
-			if (this.autoPlayController.isPrepared()
-					&& !this.autoPlayController.isPaused()) {
-				this.autoPlayController.pause();
+		if (this.danmuAdapter != null) {
+			if (this.danmuAdapter.isPrepared()
+					&& !this.danmuAdapter.isPaused()) {
+				this.danmuAdapter.pause();
 			}
 		}
 	}
@@ -4624,9 +4623,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * Resumes a prepared controller, whatever its paused state.
 	 */
 	protected void stopPlayback() {
-		if (this.autoPlayController != null) {
-			if (this.autoPlayController.isPrepared()) {
-				this.autoPlayController.resume();
+		if (this.danmuAdapter != null) {
+			if (this.danmuAdapter.isPrepared()) {
+				this.danmuAdapter.resume();
 			}
 		}
 	}
@@ -4635,8 +4634,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * Keeps both danmaku switches in step with the controller's visibility.
 	 */
 	protected void refreshPlayCheckState() {
-		if (this.autoPlayController != null) {
-			if (this.autoPlayController.isShown()) {
+		if (this.danmuAdapter != null) {
+			if (this.danmuAdapter.isShown()) {
 				this.danmuSwitch.setChecked(true);
 				this.danmuSwitchLandscape.setChecked(true);
 			} else {
@@ -4918,7 +4917,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	public void updatePageIndex(int page, int total) {
 		this.currentImageIndex = page;
 		// Shown as "page/total", e.g. "3/20".
-		this.dayNightView.setText(page + "/" + total);
+		this.pageNumberText.setText(page + "/" + total);
 		updatePageEndHint();
 	}
 
@@ -5059,15 +5058,15 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	private void setBottomBarVisible(boolean isShow) {
 		// Stops running animations before changing visibility. Passing false does nothing else.
-		this.barrageLayout.clearAnimation();
+		this.topMenu.clearAnimation();
 		this.bottomBarPortrait.clearAnimation();
 		if (isShow) {
-			this.barrageLayout.setVisibility(View.VISIBLE);
-			// chapterPage 1 (portrait) uses bottomBarPortrait, landscape uses barragePanel.
+			this.topMenu.setVisibility(View.VISIBLE);
+			// chapterPage 1 (portrait) uses bottomBarPortrait, landscape uses bottomBarLandscape.
 			if (this.chapterPage == 1) {
 				this.bottomBarPortrait.setVisibility(View.VISIBLE);
 			} else {
-				this.barragePanel.setVisibility(View.VISIBLE);
+				this.bottomBarLandscape.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -5079,11 +5078,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// Pauses auto-page ticks while controls are shown.
 		autoPlayPaused = true;
 		setBottomBarVisible(true);
-		this.barrageLayout.startAnimation(this.barrageShowAnim);
+		this.topMenu.startAnimation(this.barrageShowAnim);
 		if (this.chapterPage == 1) {
 			this.bottomBarPortrait.startAnimation(this.noteShowAnim);
 		} else {
-			this.barragePanel.startAnimation(this.noteShowAnim);
+			this.bottomBarLandscape.startAnimation(this.noteShowAnim);
 		}
 		hideBarrageInput();
 		hideLoadingView(true);
@@ -5107,14 +5106,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			isLoading = false;
 			autoPlayPaused = false;
 			setBottomBarVisible(false);
-			this.barrageLayout.startAnimation(this.barrageHideAnim);
+			this.topMenu.startAnimation(this.barrageHideAnim);
 			if (this.chapterPage == 1) {
 				if (this.bottomBarPortrait.getVisibility() == View.VISIBLE) {
 					this.bottomBarPortrait.startAnimation(noteHideAnim);
 				}
 			} else {
-				if (this.barragePanel.getVisibility() == View.VISIBLE) {
-					this.barragePanel.startAnimation(this.noteHideAnim);
+				if (this.bottomBarLandscape.getVisibility() == View.VISIBLE) {
+					this.bottomBarLandscape.startAnimation(this.noteHideAnim);
 				}
 			}
 			if (this.bottomLayout2.getVisibility() == View.VISIBLE) {
@@ -5163,7 +5162,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 			// Progress is saved before super finishes the activity.
 			this.releaseAndSave();
-			if (!this.autoPlayCheck.isChecked()) {
+			if (!this.collectCheckBox.isChecked()) {
 				checkReadRecord();
 			}
 			return super.onKeyDown(keyCode, event);
@@ -5242,11 +5241,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	protected void toggleCollection() {
 		final int userId = appContext.getUserId();
-		// chapterPage decides which checkbox holds the current collect state: autoPlayCheck on
+		// chapterPage decides which checkbox holds the current collect state: collectCheckBox on
 		// page 1, collectCheckBoxBottom otherwise. Both checkboxes and both labels are then set
 		// together.
 		if (chapterPage == 1) {
-			if (!autoPlayCheck.isChecked()) {
+			if (!collectCheckBox.isChecked()) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("漫画阅读页_点击收藏", "漫画阅读页_点击收藏");
 				EventTracker.trackEvent(this, map,
@@ -5267,7 +5266,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 											appContext, bookId, userId, true);
 									collectText.setText("收藏");
 									collectTextBottom.setText("收藏");
-									autoPlayCheck.setChecked(false);
+									collectCheckBox.setChecked(false);
 									collectCheckBoxBottom.setChecked(false);
 								}
 
@@ -5284,7 +5283,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 							true);
 					collectText.setText("收藏");
 					collectTextBottom.setText("收藏");
-					autoPlayCheck.setChecked(false);
+					collectCheckBox.setChecked(false);
 					collectCheckBoxBottom.setChecked(false);
 				}
 			}
@@ -5308,7 +5307,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 											appContext, bookId, userId, true);
 									collectText.setText("收藏");
 									collectTextBottom.setText("收藏");
-									autoPlayCheck.setChecked(false);
+									collectCheckBox.setChecked(false);
 									collectCheckBoxBottom.setChecked(false);
 								}
 
@@ -5324,7 +5323,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					collectText.setText("收藏");
 					collectTextBottom.setText("收藏");
 					collectCheckBoxBottom.setChecked(false);
-					autoPlayCheck.setChecked(false);
+					collectCheckBox.setChecked(false);
 				}
 			}
 		}
@@ -5352,7 +5351,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 									&& collectDialog.isShowing()) {
 								collectDialog.dismiss();
 							}
-							autoPlayCheck.setChecked(true);
+							collectCheckBox.setChecked(true);
 							collectCheckBoxBottom.setChecked(true);
 							collectText.setText("已收藏");
 							collectTextBottom.setText("已收藏");
@@ -5377,7 +5376,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				}
 				collectText.setText("已收藏");
 				collectTextBottom.setText("已收藏");
-				autoPlayCheck.setChecked(true);
+				collectCheckBox.setChecked(true);
 				collectCheckBoxBottom.setChecked(true);
 			}
 		}
@@ -5396,17 +5395,17 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 								Map<String, Object> params,
 								Map<String, File> files) {
 							boolean b = (Boolean) obj;
-							autoPlayCheck.setChecked(b);
+							collectCheckBox.setChecked(b);
 							collectCheckBoxBottom.setChecked(b);
 							if (b) {
 								collectText.setText("已收藏");
 								collectTextBottom.setText("已收藏");
-								autoPlayCheck.setChecked(true);
+								collectCheckBox.setChecked(true);
 								collectCheckBoxBottom.setChecked(true);
 							} else {
 								collectText.setText("收藏");
 								collectTextBottom.setText("收藏");
-								autoPlayCheck.setChecked(false);
+								collectCheckBox.setChecked(false);
 								collectCheckBoxBottom.setChecked(false);
 							}
 						}
