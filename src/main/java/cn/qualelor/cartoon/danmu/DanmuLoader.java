@@ -318,15 +318,12 @@ public class DanmuLoader extends master.flame.danmaku.danmaku.parser.DanmakuData
 			String cookies, String userAgent) {
 		org.apache.commons.httpclient.methods.GetMethod requestMethod = new org.apache.commons.httpclient.methods.GetMethod(url);
 		requestMethod.getParams().setSoTimeout(READ_TIMEOUT);
-		String h = "Host";
 		// The Host header carries the static host, not one derived from this url.
-		requestMethod.setRequestHeader(h, host);
+		requestMethod.setRequestHeader("Host", host);
 		requestMethod
 				.setRequestHeader("Connection", "Keep-Alive");
-		String c = "Cookie";
-		requestMethod.setRequestHeader(c, cookies);
-		String ua = "User-Agent";
-		requestMethod.setRequestHeader(ua, userAgent);
+		requestMethod.setRequestHeader("Cookie", cookies);
+		requestMethod.setRequestHeader("User-Agent", userAgent);
 
 		return requestMethod;
 	}
