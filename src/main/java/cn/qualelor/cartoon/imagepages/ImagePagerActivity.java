@@ -235,7 +235,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected Activity activity;
 	protected int brightnessValue;
 	protected int systemBrightness;
-	protected LinearLayout bottomBarContainer;
+	protected LinearLayout colorLayout;
 	protected String[] pageNames;
 	TextView collectText;
 	TextView collectTextBottom;
@@ -271,10 +271,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private ImageView screenshotView;
 	private RelativeLayout imagePagerRoot;
 	private RelativeLayout bottomBarLandscape;
-	private Animation barrageShowAnim;
-	private Animation noteShowAnim;
-	private Animation barrageHideAnim;
-	private Animation noteHideAnim;
+	private Animation topMenuShowAnim;
+	private Animation bottomBarShowAnim;
+	private Animation topMenuHideAnim;
+	private Animation bottomBarHideAnim;
 	private Animation panelShowAnim;
 	private Animation panelHideAnim;
 	private Animation commentInAnim;
@@ -283,7 +283,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private TextView commentBadge;
 	private TextView longitudeTextView;
 	private TextView landscapeModeText;
-	private TextView autoPlayTextView;
+	private TextView verticalModeText;
 	private TextView horizontalModeText;
 	private int autoSpeedLevel;
 	private BuyDialog menuDialog;
@@ -322,7 +322,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	TextView bookNameView;
 	TextView shareButton;
 	Button sendButton;
-	LinearLayout bottomMenu;
+	LinearLayout settingButtonLandscape;
 	RadioButton danmuSwitch;
 	TextView qualityText;
 	TextView lightText;
@@ -346,7 +346,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	int chapterPage = 1;
 	int inputMode =0;
 	long delayMillis = 100;
-	boolean isLoading=false;
+	boolean controlsShown=false;
 	boolean isEditing = false;
 	private int currentIndex =0;
 	int pageOffset =0;
@@ -399,9 +399,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
         public void onAnimationStart(Animation animation) {
             // Show animations make their view visible when they start, and hide animations remove
             // it only when they end. This keeps the view on screen for the whole animation.
-            if (animation == barrageShowAnim) {
+            if (animation == topMenuShowAnim) {
                 topMenu.setVisibility(View.VISIBLE);
-            } else if (animation == noteShowAnim) {
+            } else if (animation == bottomBarShowAnim) {
 				// Portrait and landscape have separate inputs, each with its own draft. The input being
 				// hidden saves its text first, then both drafts are written back, so typed text follows the
 				// panel that is shown.
@@ -429,9 +429,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            if (animation == barrageHideAnim) {
+            if (animation == topMenuHideAnim) {
                 topMenu.setVisibility(View.GONE);
-            } else if (animation == noteHideAnim) {
+            } else if (animation == bottomBarHideAnim) {
 				bottomBarPortrait.setVisibility(View.GONE);
 				bottomBarLandscape.setVisibility(View.GONE);
 				bottomBarLandscape.setVisibility(View.GONE);
@@ -480,7 +480,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						   "event_cartoon_details_transverse_uv",217);
 		}
 	};
-	private View.OnClickListener fullscreenOffListener = new View.OnClickListener() {
+	private View.OnClickListener horizontalModeListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Acts only when the mode actually changes. A click while already longitudinal does
@@ -493,7 +493,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		}
 	};
-	private View.OnClickListener fullscreenOnListener = new View.OnClickListener() {
+	private View.OnClickListener verticalModeListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if(readMode == MODE_LONGITUDINAL){
@@ -547,14 +547,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				contentView.scrollTo(0, offset);
 				scrollOffset = offset;
 			}
-			bottomMenu.setVisibility(View.GONE);
-			bottomBarContainer.setVisibility(View.VISIBLE);
+			settingButtonLandscape.setVisibility(View.GONE);
+			colorLayout.setVisibility(View.VISIBLE);
 		} else {
 			// 恢复
 			contentView.scrollTo(0, 0);
 			scrollOffset = 0;
-			bottomMenu.setVisibility(View.VISIBLE);
-			bottomBarContainer.setVisibility(View.GONE);
+			settingButtonLandscape.setVisibility(View.VISIBLE);
+			colorLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -803,7 +803,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	int pageHeight;
 	int lastPosition = -1;
 	long scrollDelay = 100L;
-	LinearLayout autoMenu;
+	LinearLayout settingButton;
 	int currentPage;
 	protected com.nostra13.universalimageloader.core.DisplayImageOptions options;
 	protected int selectedColorIndex;
@@ -2052,7 +2052,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					hideInputAndClear(false, false);
 					hideBarrageInput();
 					onPageLoaded();
-					if (isLoading) {
+					if (controlsShown) {
 						hideControls();
 
 					}
@@ -2120,7 +2120,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					@Override
                     public boolean onLongClick2(View view) {
 						// Returning false leaves the long press unconsumed.
-						if (isLoading) {
+						if (controlsShown) {
 							hideControls();
 						}
 						return false;
@@ -2128,7 +2128,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 					@Override
                     public void onTap(View view, float x, float y) {
-						if (isLoading) {
+						if (controlsShown) {
 							hideControls();
 						} else if (isEditing) {
 							hideInputAndClear(true, false);
@@ -2234,7 +2234,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				float x = e.getRawX();
 				float y = e.getRawY();
-				if (isLoading) {
+				if (controlsShown) {
 					hideControls();
 				} else if (isEditing) {
 					hideInputAndClear(true, false);
@@ -2278,7 +2278,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 			public boolean onScroll(MotionEvent e1, MotionEvent e2,
 					float distanceX, float distanceY) {
-				if (isLoading) {
+				if (controlsShown) {
 					hideControls();
 				}
 				return false;
@@ -2343,7 +2343,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
    /**
     * pageNo is 1-based: page 3 selects imageList index 2. Zero, negatives and numbers past the
     * list end are ignored. Selecting the current page again skips the update but still hides the
-    * controls while loading.
+    * controls when they are shown.
     */
    public void goToPage(int pageNo) {
 		if (pageNo > 0) {
@@ -2370,7 +2370,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				hideBarrageInput();
 				onPageLoaded();
 			}
-			if (isLoading) {
+			if (controlsShown) {
 				hideControls();
 
 			}
@@ -2956,7 +2956,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		UmengEventStats.onResume(activity, logTag);
 		autoPlayPaused = false;
 		//当前是否在加载数据
-		if(!isSwitching&&isLoading){
+		if(!isSwitching&&controlsShown){
 			hideControls();
 		}else{
 			isSwitching = false;
@@ -3650,19 +3650,19 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		});
 
 		// All four bottom-bar animations share one listener, animationListener.
-		barrageShowAnim = AnimationUtils.loadAnimation(appContext,
+		topMenuShowAnim = AnimationUtils.loadAnimation(appContext,
 				R.anim.push_bottom_in);
-		barrageShowAnim.setAnimationListener(animationListener);
-		barrageHideAnim = AnimationUtils.loadAnimation(appContext,
+		topMenuShowAnim.setAnimationListener(animationListener);
+		topMenuHideAnim = AnimationUtils.loadAnimation(appContext,
 				R.anim.push_bottom_out);
-		barrageHideAnim.setAnimationListener(animationListener);
-		noteShowAnim = AnimationUtils.loadAnimation(appContext,
+		topMenuHideAnim.setAnimationListener(animationListener);
+		bottomBarShowAnim = AnimationUtils.loadAnimation(appContext,
 				R.anim.push_bottom_foot_in);
-		noteShowAnim.setAnimationListener(animationListener);
+		bottomBarShowAnim.setAnimationListener(animationListener);
 
-		noteHideAnim = AnimationUtils.loadAnimation(appContext,
+		bottomBarHideAnim = AnimationUtils.loadAnimation(appContext,
 				R.anim.push_bottom_foot_out);
-		noteHideAnim.setAnimationListener(animationListener);
+		bottomBarHideAnim.setAnimationListener(animationListener);
 
 
 		// When the show animation ends, the portrait bottom menu is set to GONE even if the
@@ -3815,8 +3815,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		longitudeTextView.setOnClickListener(longitudeClickListener);
 		landscapeModeText.setOnClickListener(transverseClickListener);
 		//设置
-		autoMenu = (LinearLayout) findViewById(R.id.rl_setting);
-		autoMenu.setOnClickListener(new View.OnClickListener() {
+		settingButton = (LinearLayout) findViewById(R.id.rl_setting);
+		settingButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3831,12 +3831,12 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				landscapeDraft = danmaEditLandscape.getText().toString();
 				bottomLayout2.setVisibility(View.VISIBLE);
 				bottomLayout2.startAnimation(panelShowAnim);
-				bottomBarPortrait.startAnimation(noteHideAnim);
+				bottomBarPortrait.startAnimation(bottomBarHideAnim);
 
 			}
 		});
-		bottomMenu = (LinearLayout) findViewById(R.id.rl_setting_landspace);
-		bottomMenu.setOnClickListener(new View.OnClickListener() {
+		settingButtonLandscape = (LinearLayout) findViewById(R.id.rl_setting_landspace);
+		settingButtonLandscape.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3850,13 +3850,13 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				bottomLayout2.setVisibility(View.VISIBLE);
 				bottomLayout2.startAnimation(panelShowAnim);
 				// The landscape button animates its own bar instead of bottomBarPortrait.
-				bottomBarLandscape.startAnimation(noteHideAnim);
+				bottomBarLandscape.startAnimation(bottomBarHideAnim);
 			}
 		});
-		autoPlayTextView = (TextView) findViewById(R.id.tv_vertical_move);
+		verticalModeText = (TextView) findViewById(R.id.tv_vertical_move);
 		horizontalModeText = (TextView) findViewById(R.id.tv_landspace_move);
-		autoPlayTextView.setOnClickListener(fullscreenOnListener);
-		horizontalModeText.setOnClickListener(fullscreenOffListener);
+		verticalModeText.setOnClickListener(verticalModeListener);
+		horizontalModeText.setOnClickListener(horizontalModeListener);
 		// what 0 turns the page. what 1 posts msg.obj as danmu text, so senders must put a String
 		// there. Any other what is ignored.
 		autoPlayHandler = new Handler() {
@@ -4078,8 +4078,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// before initDanmuViews runs.
 		hideInput(true);
 
-		bottomBarContainer = (LinearLayout) findViewById(R.id.color_layout);
-		bottomBarContainer.setVisibility(View.GONE);
+		colorLayout = (LinearLayout) findViewById(R.id.color_layout);
+		colorLayout.setVisibility(View.GONE);
 
 		barrageInput.setOnEditorActionListener(this);
 		danmaEditLandscape.setOnEditorActionListener(this);
@@ -4961,7 +4961,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// Layout follows the current readMode field, not the mode argument. The argument is only
 		// persisted.
 		if (this.readMode == 0) {
-			autoPlayTextView.setTextColor(getResources().getColor(
+			verticalModeText.setTextColor(getResources().getColor(
 					R.color.text_normal_color));
 			horizontalModeText.setTextColor(getResources().getColor(
 					R.color.ks_yellow));
@@ -4970,7 +4970,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			this.pagerAdapter.notifyDataSetChanged();
 			imagePager.setCurrentItem(this.currentIndex);
 		} else if (this.readMode == 1) {
-			autoPlayTextView.setTextColor(getResources().getColor(
+			verticalModeText.setTextColor(getResources().getColor(
 					R.color.ks_yellow));
 			horizontalModeText.setTextColor(getResources().getColor(
 					R.color.text_normal_color));
@@ -5073,16 +5073,16 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	private void showControls() {
 		this.progressLayout.setVisibility(View.INVISIBLE);
-		// isLoading marks the controls as shown. The back and menu keys check it.
-		isLoading = true;
+		// The back and menu keys check controlsShown.
+		controlsShown = true;
 		// Pauses auto-page ticks while controls are shown.
 		autoPlayPaused = true;
 		setBottomBarVisible(true);
-		this.topMenu.startAnimation(this.barrageShowAnim);
+		this.topMenu.startAnimation(this.topMenuShowAnim);
 		if (this.chapterPage == 1) {
-			this.bottomBarPortrait.startAnimation(this.noteShowAnim);
+			this.bottomBarPortrait.startAnimation(this.bottomBarShowAnim);
 		} else {
-			this.bottomBarLandscape.startAnimation(this.noteShowAnim);
+			this.bottomBarLandscape.startAnimation(this.bottomBarShowAnim);
 		}
 		hideBarrageInput();
 		hideLoadingView(true);
@@ -5103,17 +5103,17 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// The progressLayout check turns a second hide into a no-op.
 		if (this.progressLayout.getVisibility() != View.VISIBLE) {
 			this.progressLayout.setVisibility(View.VISIBLE);
-			isLoading = false;
+			controlsShown = false;
 			autoPlayPaused = false;
 			setBottomBarVisible(false);
-			this.topMenu.startAnimation(this.barrageHideAnim);
+			this.topMenu.startAnimation(this.topMenuHideAnim);
 			if (this.chapterPage == 1) {
 				if (this.bottomBarPortrait.getVisibility() == View.VISIBLE) {
-					this.bottomBarPortrait.startAnimation(noteHideAnim);
+					this.bottomBarPortrait.startAnimation(bottomBarHideAnim);
 				}
 			} else {
 				if (this.bottomBarLandscape.getVisibility() == View.VISIBLE) {
-					this.bottomBarLandscape.startAnimation(this.noteHideAnim);
+					this.bottomBarLandscape.startAnimation(this.bottomBarHideAnim);
 				}
 			}
 			if (this.bottomLayout2.getVisibility() == View.VISIBLE) {
@@ -5146,7 +5146,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// Back key (KEYCODE_BACK). Each press first closes open controls, then editing, and only
 		// then leaves.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (this.isLoading) {
+			if (this.controlsShown) {
 				this.hideControls();
 				// Returning without calling super keeps the activity open.
 				return false;
@@ -5187,7 +5187,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 			return super.onKeyDown(keyCode, event);
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (this.isLoading) {
+			if (this.controlsShown) {
 				this.hideControls();
 				return true;
 			}
@@ -5812,6 +5812,6 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	/** 弹幕颜色面板只在编辑弹幕时显示 */
 	private void showEditPanel(boolean show) {
-		bottomBarContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+		colorLayout.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 }
