@@ -364,11 +364,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	FlyState flyState = FlyState.Fly_Idle;
 	protected String logTag = TAG;
 	/**
-	 * colorButtons, colorMarks and colors are parallel arrays of six slots.
+	 * colorButtons, colorMarks and colorValues are parallel arrays of six slots.
 	 */
 	protected View[] colorButtons = new View[6];
 	protected View[] colorMarks = new View[6];
-	protected int[] colors = new int[6];
+	protected int[] colorValues = new int[6];
 	protected int qualityLevel = 2;
 	protected String dataKey = "image_pager_data";
 	protected String qualityKey = "quality_key";
@@ -781,7 +781,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	private int loadOffset;
 
-	View danmaOpLayout;
+	View danmuOpLayout;
 
 	TextView danmaCountTextBottom;
 
@@ -1346,7 +1346,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					
 					@Override
 					public void run() {
-						pauseAutoPlay();
+						pauseDanmu();
 					}
 				}, 1000);				
 				// dialogBean is read here, so a history render needs pay data; onPayRequired only
@@ -1360,7 +1360,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						
 						@Override
 						public void run() {
-							resumeAutoPlay();
+							resumeDanmu();
 						}
 					}, 100);
 				} else {
@@ -1368,7 +1368,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						
 						@Override
 						public void run() {
-							pauseAutoPlay();
+							pauseDanmu();
 						}
 					}, 1000);
 				}
@@ -3467,9 +3467,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 							@Override
 							public void run() {
 								if (appContext.isSaveDanmaShow()) {
-									resumeAutoPlay();
+									resumeDanmu();
 								}else{
-									pauseAutoPlay();
+									pauseDanmu();
 								}
 								showControls();
 							}
@@ -3486,18 +3486,18 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 							if (appContext.isSaveDanmaShow()) {
 								hideBarrageInput();
 								if (isShow) {
-									resumeAutoPlay();
-									// The 2 ms delay makes startPlayback run on a later
-									// message-loop pass than resumeAutoPlay.
+									resumeDanmu();
+									// The 2 ms delay makes stopDanmuScroll run on a later
+									// message-loop pass than resumeDanmu.
 									new Handler().postDelayed(new Runnable() {
 
 										@Override
 										public void run() {
-											startPlayback();
+											stopDanmuScroll();
 										}
 									}, 2);
 								}else{
-									pauseAutoPlay();
+									pauseDanmu();
 								}
 							}
 						}
@@ -3511,7 +3511,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 								@Override
 								public void run() {
-									pauseAutoPlay();
+									pauseDanmu();
 								}
 							}, 2);
 						}else{
@@ -3519,7 +3519,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 								@Override
 								public void run() {
-									resumeAutoPlay();
+									resumeDanmu();
 								}
 							}, 2);
 						}
@@ -3534,7 +3534,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 								@Override
 								public void run() {
-									pauseAutoPlay();
+									pauseDanmu();
 								}
 							}, 2);
 						}else{
@@ -3542,7 +3542,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 								@Override
 								public void run() {
-									resumeAutoPlay();
+									resumeDanmu();
 								}
 							}, 2);
 						}
@@ -4072,7 +4072,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		displayHeight = display.getHeight();
 
 		danmuLayoutView = findViewById(R.id.danma_layout_h);
-		danmaOpLayout = findViewById(R.id.danma_op_layout);
+		danmuOpLayout = findViewById(R.id.danma_op_layout);
 
 		// This clears both inputs, so barrageInput and danmaEditLandscape must already be set
 		// before initDanmuViews runs.
@@ -4092,9 +4092,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 		// The saved on/off choice for danmaku is restored.
 		if (appContext.isSaveDanmaShow()) {
-			resumeAutoPlay();
+			resumeDanmu();
 		} else {
-			pauseAutoPlay();
+			pauseDanmu();
 		}
 
 		danmuEnabled = appContext.isClipDanmaColor();
@@ -4124,20 +4124,20 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public void onClick(View v) {
 				hideBarrageInput();
 				if (danmuAdapter.isPlaying()) {
-					pauseAutoPlay();
+					pauseDanmu();
 					appContext.setSaveDanmaShow(false);
 					if(eventTracker != null){
 						eventTracker.onEvent("普漫阅读器弹幕->关", 400);
 					}
 				} else {
-					resumeAutoPlay();
+					resumeDanmu();
 					appContext.setSaveDanmaShow(true);
-					// startPlayback is posted, so it runs on a later main-loop pass, after
-					// resumeAutoPlay.
+					// stopDanmuScroll is posted, so it runs on a later main-loop pass, after
+					// resumeDanmu.
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							startPlayback();
+							stopDanmuScroll();
 						}
 					}, 10);
 					if(eventTracker != null){
@@ -4152,18 +4152,18 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public void onClick(View v) {
 				hideBarrageInput();
 				if (danmuAdapter.isPlaying()) {
-					pauseAutoPlay();
+					pauseDanmu();
 					appContext.setSaveDanmaShow(false);
 					if(eventTracker != null){
 						eventTracker.onEvent("普漫阅读器弹幕->关", 400);
 					}
 				} else {
-					resumeAutoPlay();
+					resumeDanmu();
 					appContext.setSaveDanmaShow(true);
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							startPlayback();
+							stopDanmuScroll();
 						}
 					}, 1);
 					if(eventTracker != null){
@@ -4214,37 +4214,37 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		};
 
-		// colorButtons, colorMarks and colors share indices 0 to 5 in the same order as the
-		// selectColor positions. colors holds resolved colours, not resource ids.
+		// colorButtons, colorMarks and colorValues share indices 0 to 5 in the same order as the
+		// selectColor positions. colorValues holds resolved colours, not resource ids.
 		Resources resources = getResources();
 		colorButtons[0] = findViewById(R.id.color_btn1);
 		colorMarks[0] = findViewById(R.id.color_k1);
 		colorMarks[0].setVisibility(View.VISIBLE);
-		colors[0] = resources.getColor(R.color.white);
+		colorValues[0] = resources.getColor(R.color.white);
 		colorButtons[0].setOnClickListener(listener);
 
 		colorButtons[1] = findViewById(R.id.color_btn2);
 		colorMarks[1] = findViewById(R.id.color_k2);
-		colors[1] = resources.getColor(R.color.blue_danmu);
+		colorValues[1] = resources.getColor(R.color.blue_danmu);
 		colorButtons[1].setOnClickListener(listener);
 
 		colorButtons[2] = findViewById(R.id.color_btn3);
 		colorMarks[2] = findViewById(R.id.color_k3);
-		colors[2] = resources.getColor(R.color.gree_danmu);
+		colorValues[2] = resources.getColor(R.color.gree_danmu);
 		colorButtons[2].setOnClickListener(listener);
 		colorButtons[3] = findViewById(R.id.color_btn4);
 		colorMarks[3] = findViewById(R.id.color_k4);
-		colors[3] = resources.getColor(R.color.yellow_danmu);
+		colorValues[3] = resources.getColor(R.color.yellow_danmu);
 		colorButtons[3].setOnClickListener(listener);
 
 		colorButtons[4] = findViewById(R.id.color_btn5);
 		colorMarks[4] = findViewById(R.id.color_k5);
-		colors[4] = resources.getColor(R.color.red_danmu);
+		colorValues[4] = resources.getColor(R.color.red_danmu);
 		colorButtons[4].setOnClickListener(listener);
 
 		colorButtons[5] = findViewById(R.id.color_btn6);
 		colorMarks[5] = findViewById(R.id.color_k6);
-		colors[5] = resources.getColor(R.color.pink_danmu);
+		colorValues[5] = resources.getColor(R.color.pink_danmu);
 		colorButtons[5].setOnClickListener(listener);
 
 		// selectedColorIndex starts at -1 so the first selectColor(0) from startEditing is not skipped
@@ -4446,7 +4446,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				// at once.
 				if(!danmuAdapter.isPlaying()) {
 					// 弹幕未开启时先开启，延时后再发送
-					resumeAutoPlay();
+					resumeDanmu();
 					String sss = new String(text);
 					Message message = autoPlayHandler.obtainMessage(1,sss);
 					autoPlayHandler.sendMessageDelayed(message, delayMillis);
@@ -4571,23 +4571,23 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	}
 
 	protected int getSelectedColor() {
-		// A negative index falls back to slot 0. The index must stay below 6, the size of colors.
+		// A negative index falls back to slot 0. The index must stay below 6, the size of colorValues.
 		int colorIndex = this.selectedColorIndex < 0 ? 0 : this.selectedColorIndex;
-		return this.colors[colorIndex];
+		return this.colorValues[colorIndex];
 	}
 
 	/**
 	 * Hides the controller and unchecks both switches. It then pauses a prepared, running
-	 * controller through startPlayback.
+	 * controller through stopDanmuScroll.
 	 */
-	protected void pauseAutoPlay() {
+	protected void pauseDanmu() {
 		if (this.danmuAdapter != null) {
 			this.danmuAdapter.hide();
 			this.danmuSwitch.setChecked(false);
 			this.danmuSwitchLandscape.setChecked(false);
 			if (this.danmuAdapter.isPrepared()
 					&& !this.danmuAdapter.isPaused()) {
-				this.startPlayback();
+				this.stopDanmuScroll();
 			}
 		}
 	}
@@ -4595,14 +4595,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	/**
 	 * Shows the controller, checks both switches and resumes it if it is paused.
 	 */
-	protected void resumeAutoPlay() {
+	protected void resumeDanmu() {
 		if (this.danmuAdapter != null) {
 			this.danmuAdapter.show();
 			this.danmuSwitch.setChecked(true);
 			this.danmuSwitchLandscape.setChecked(true);
 			if (this.danmuAdapter.isPrepared()
 					&& this.danmuAdapter.isPaused()) {
-				this.stopPlayback();
+				this.startDanmuScroll();
 			}
 		}
 	}
@@ -4610,7 +4610,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	/**
 	 * Pauses the controller, and only when it is prepared and running.
 	 */
-	protected void startPlayback() {
+	protected void stopDanmuScroll() {
 		if (this.danmuAdapter != null) {
 			if (this.danmuAdapter.isPrepared()
 					&& !this.danmuAdapter.isPaused()) {
@@ -4622,7 +4622,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	/**
 	 * Resumes a prepared controller, whatever its paused state.
 	 */
-	protected void stopPlayback() {
+	protected void startDanmuScroll() {
 		if (this.danmuAdapter != null) {
 			if (this.danmuAdapter.isPrepared()) {
 				this.danmuAdapter.resume();
@@ -4671,8 +4671,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}
 	}
 
-	protected void hideLoadingView(boolean anim) {
-		danmaOpLayout.setVisibility(View.GONE);
+	protected void hideDanmuOpLayout(boolean anim) {
+		danmuOpLayout.setVisibility(View.GONE);
 	}
 
 	private void nextPage() {
@@ -5085,10 +5085,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			this.bottomBarLandscape.startAnimation(this.bottomBarShowAnim);
 		}
 		hideBarrageInput();
-		hideLoadingView(true);
+		hideDanmuOpLayout(true);
 		showEditPanel(false);
 		showChapterPopup();
-		startPlayback();
+		stopDanmuScroll();
 		if (this.endHintText.getVisibility() == View.VISIBLE) {
 			this.endHintText.startAnimation(this.commentOutAnim);
 			isHintShown = false;
@@ -5119,11 +5119,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			if (this.bottomLayout2.getVisibility() == View.VISIBLE) {
 				this.bottomLayout2.startAnimation(this.panelHideAnim);
 			}
-			hideLoadingView(false);
+			hideDanmuOpLayout(false);
 			hideChapterPopup();
 			// Playback resumes only when the caller asks for it.
 			if (doTapPlay) {
-				stopPlayback();
+				startDanmuScroll();
 			}
 			this.updatePageEndHint();
 		}
