@@ -582,8 +582,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	public void afterTextChanged(Editable s) {
 		int length = barrageInput.getText().length();
 		danmaEditLandscape.getText().length();
-		int lenth = length;
-		if (lenth > 0) {
+		if (length > 0) {
 			sendText.setTextColor(getResources().getColor(R.color.ks_yellow));
 
 		} else {
@@ -851,7 +850,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		imageLoader = AppContext.getDisplayOptions(this);
 		ActivityStack.getInstance().addActivity(this);
 		
-		appContext = AppUtils.getAppContext((Context) this);
+		appContext = AppUtils.getAppContext(this);
 		BrightnessHelper.getInstance(appContext);
 		// The saved auto-page value is in seconds, so 5 becomes 5000 ms.
 		autoPlayDelay = appContext.getSaveAutoPage()*1000;
@@ -5387,7 +5386,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected void loadCollectState(int bookId) {
 		// -1 means no book is set, so no lookup is made.
 		if (bookId != -1) {
-			AppContext appContext = AppUtils.getAppContext((Context) this);
+			AppContext appContext = AppUtils.getAppContext(this);
 			CollectManager.checkCollected(appContext, appContext.getUserId(),
 					bookId, new RequestTask.ResultCallback2() {
 						@Override

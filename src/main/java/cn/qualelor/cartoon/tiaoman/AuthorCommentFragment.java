@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.tiaoman;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -90,7 +89,7 @@ public class AuthorCommentFragment extends BaseFragment {
             thumbUrl = args.getString("thumbUrl");
             cartoonType = args.getInt("cartoonType");
         }
-        appContext = AppUtils.getAppContext((Context) getActivity());
+        appContext = AppUtils.getAppContext(getActivity());
         clickGuard = new PublishCooldown();
         clickGuard.setIntervalMillis(2000L);
         if (loadingDialog == null) {

@@ -367,7 +367,7 @@ public class HotCommentFragment extends Fragment {
      * fragment created with a header.
      */
     public void loadCommentCount(){
-        int userId = AppUtils.getAppContext((Context) getActivity()).getUserId();
+        int userId = AppUtils.getAppContext(getActivity()).getUserId();
         HttpRequest2 httpRequest = new HttpRequest2(getActivity(), null, new HttpRequest2.SuccessCallback() {
             @Override
             public void onSuccess(Object data) {

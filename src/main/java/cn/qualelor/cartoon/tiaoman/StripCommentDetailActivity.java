@@ -953,7 +953,7 @@ public class StripCommentDetailActivity extends BaseActivity {
         if (!comment.getPermission().canDelete(activityContext)) {
             return;
         }
-        final AppContext appContext = AppUtils.getAppContext((Context) activityContext);
+        final AppContext appContext = AppUtils.getAppContext(activityContext);
         if (!appContext.isUserLogged()) {
             return;
         }
@@ -1014,7 +1014,7 @@ public class StripCommentDetailActivity extends BaseActivity {
 
                             @Override
                             public void autoChangeSelected(int position) {
-                                AppContext appContext = AppUtils.getAppContext((Context) activityContext);
+                                AppContext appContext = AppUtils.getAppContext(activityContext);
                                 ReportCommentTask reportCommentTask = new ReportCommentTask(
                                         activityContext, appContext.getUserId(), commentId, position);
                                 reportCommentTask.setMode(0);

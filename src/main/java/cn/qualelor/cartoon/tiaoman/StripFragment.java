@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.tiaoman;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -242,7 +241,7 @@ public class StripFragment extends LazyFragment {
      * empty.
      */
     private void loadCachedData() {
-        AppUtils appUtils = AppUtils.getInstance((Context) getActivity());
+        AppUtils appUtils = AppUtils.getInstance(getActivity());
         String obtainCacheKey = appUtils.getCacheKey();
         String cache = ApiCache.getCache(obtainCacheKey, 35);
         if (StringUtils.isEmpty(cache)) {
@@ -267,7 +266,7 @@ public class StripFragment extends LazyFragment {
      * state returns to 0. Offline sets load state 2 and stops the spinner.
      */
     private void loadStrips(final boolean isFirst, int start) {
-        AppUtils appUtils = AppUtils.getInstance((Context) getActivity());
+        AppUtils appUtils = AppUtils.getInstance(getActivity());
         boolean _isNetworkOK = appUtils.isNetworkConnected();
         if (!_isNetworkOK) {
             Toast.makeText(getActivity(), "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT)
@@ -340,7 +339,7 @@ public class StripFragment extends LazyFragment {
      * fix selects the cache slot under the app's cache key.
      */
     protected void saveCache(int fix, String cacheValue) {
-        AppUtils appUtils = AppUtils.getInstance((Context) getActivity());
+        AppUtils appUtils = AppUtils.getInstance(getActivity());
         String key = appUtils.getCacheKey();
         ApiCache.saveCache(key, fix, cacheValue);
     }

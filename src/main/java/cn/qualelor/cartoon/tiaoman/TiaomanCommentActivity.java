@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.tiaoman;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -176,7 +175,7 @@ public class TiaomanCommentActivity extends FragmentActivity{
 	 * and a response without the key leaves the badge as it was.
 	 */
 	public void loadHotCommentNum() {
-		int userId = AppUtils.getInstance((Context) this).getUserId();
+		int userId = AppUtils.getInstance(this).getUserId();
 		HttpRequest2 request = new HttpRequest2(this, null, new HttpRequest2.SuccessCallback() {
 
 			@Override
