@@ -5393,10 +5393,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						public void onResult(Object obj,
 								Map<String, Object> params,
 								Map<String, File> files) {
-							boolean b = (Boolean) obj;
-							collectCheckBox.setChecked(b);
-							collectCheckBoxBottom.setChecked(b);
-							if (b) {
+							boolean collected = (Boolean) obj;
+							collectCheckBox.setChecked(collected);
+							collectCheckBoxBottom.setChecked(collected);
+							if (collected) {
 								collectText.setText("已收藏");
 								collectTextBottom.setText("已收藏");
 								collectCheckBox.setChecked(true);
