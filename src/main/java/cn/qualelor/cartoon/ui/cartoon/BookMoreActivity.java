@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
@@ -255,7 +256,7 @@ public class BookMoreActivity extends BaseActivity implements View.OnClickListen
             if (adapter.getItemCount() <= 0) {
                 updateNoNetView(true);
             } else {
-                AppUtils.showToast(BookMoreActivity.this, "网络连接失败，请检查网络", 0);
+                AppUtils.showToast(BookMoreActivity.this, "网络连接失败，请检查网络", Toast.LENGTH_SHORT);
             }
             // The indicator for the current mode is always stopped, otherwise the spinner or
             // load-more footer would stay visible.

@@ -278,7 +278,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
         circleLayout = (LinearLayout)view.findViewById(R.id.r_circle);
         circleRecycler = (RecyclerView)view.findViewById(R.id.ry_circle);
         // One span, vertical orientation.
-        circleRecycler.setLayoutManager(new StaggeredGridLayoutManager(1, 1));
+        circleRecycler.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         moreCirclesText = (TextView)view.findViewById(R.id.t_more3);
         circleEmptyLayout = (RelativeLayout)view.findViewById(R.id.tip_layout3);
         circleButton = (TextView)view.findViewById(R.id.circle_btn);
@@ -326,7 +326,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
 
         // Without a book, only the toast is shown and none of the sections below are loaded.
         if(this.bookDetail == null) {
-            AppUtils.showToast(this.appContext, "获取漫画信息出错，请重新打开本页面", 0);
+            AppUtils.showToast(this.appContext, "获取漫画信息出错，请重新打开本页面", Toast.LENGTH_SHORT);
         } else {
 
             // When offline, the network-backed sections are hidden up front. Nothing in this
@@ -381,7 +381,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                         // If every announcement has been read, announcement stays null and the bar
                         // stays hidden. A later click on the bar then does nothing.
                         if(announcement == null) {
-                            announcementLayout.setVisibility(8);
+                            announcementLayout.setVisibility(View.GONE);
                             return;
                         }
 
@@ -854,7 +854,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                 // The network check comes before the login check, so an offline user gets a toast
                 // and never reaches the login screen.
                 if(!this.appContext.isNetworkConnected()) {
-                    Toast.makeText(this.getActivity(), "网络连接失败，请检查网络设置", 0).show();
+                    Toast.makeText(this.getActivity(), "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
                 } else if(this.appContext.isUserLogged()) {
                     Intent rewardIntent = new Intent(this.getActivity(), NewPropsRewardActivity.class);
                     rewardIntent.putExtra("bookid", this.bookDetail.getBookid());
@@ -1194,7 +1194,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                                             eventTracker.trackAction("帖子关注", 429);
                                         }
                                     } else {
-                                        AppUtils.showToast(appContext, result.getMsg(), 0);
+                                        AppUtils.showToast(appContext, result.getMsg(), Toast.LENGTH_SHORT);
                                     }
                                 }
 
@@ -1256,7 +1256,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                                         author.setIs_concern(0);
                                         authorAdapter.notifyItemChanged(position);
                                     } else {
-                                        AppUtils.showToast(appContext, result.getMsg(), 0);
+                                        AppUtils.showToast(appContext, result.getMsg(), Toast.LENGTH_SHORT);
                                     }
                                 }
 
@@ -1292,7 +1292,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                                         }
                                         // The layout manager and adapter are rebuilt on every
                                         // successful load rather than updated in place.
-                                        rewardRecycler.setLayoutManager(new StaggeredGridLayoutManager(5, 1));
+                                        rewardRecycler.setLayoutManager(new StaggeredGridLayoutManager(5, StaggeredGridLayoutManager.VERTICAL));
                                         coinRankAdapter = new CoinRankAdapter(CartoonDetailFragment.this.getActivity(), coinRanks);
                                         rewardRecycler.setAdapter(coinRankAdapter);
                                         rewardRecycler.setNestedScrollingEnabled(false);
@@ -1322,7 +1322,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
         } else {
             // Reached only when appContext or bookDetail is missing. No request is sent in that
             // case.
-            AppUtils.showToast(this.appContext, "出错啦，请关闭当前页面重新进入", 0);
+            AppUtils.showToast(this.appContext, "出错啦，请关闭当前页面重新进入", Toast.LENGTH_SHORT);
         }
 
     }
@@ -1356,10 +1356,10 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                                 // A single author gets one full-width column with item_author. Two
                                 // or more authors use two columns with item_author_2.
                                 if(lst.size() == 1) {
-                                    layoutManager = new StaggeredGridLayoutManager(1, 1);
+                                    layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
                                     authorAdapter = new AuthorAdapter(getContext(), lst, R.layout.item_author);
                                 } else {
-                                    layoutManager = new StaggeredGridLayoutManager(2, 1);
+                                    layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                                     authorAdapter = new AuthorAdapter(getContext(), lst, R.layout.item_author_2);
                                 }
 

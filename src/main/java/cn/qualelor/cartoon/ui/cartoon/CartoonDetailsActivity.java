@@ -706,7 +706,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 										infoFragment.updateCoinView();
 									}
 								} else {
-									AppUtils.showToast(CartoonDetailsActivity.this, info.getMsg(), 0);
+									AppUtils.showToast(CartoonDetailsActivity.this, info.getMsg(), Toast.LENGTH_SHORT);
 								}
 							}
 						}

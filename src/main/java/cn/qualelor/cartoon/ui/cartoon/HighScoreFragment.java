@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
@@ -180,7 +181,7 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 		// way the active spinner is stopped so it does not spin forever.
 		if(!appContext.isNetworkConnected()){//无网络
 			if(adapter.getItemCount() > 0){//已经加载到了数据
-				AppUtils.showToast(getContext(), "网络连接失败，请检查网络", 0);
+				AppUtils.showToast(getContext(), "网络连接失败，请检查网络", Toast.LENGTH_SHORT);
 			} else {//未加载出数据
 				setNoNetVisible(true);
 			}

@@ -2175,7 +2175,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 
 							}
 						} else {//关注失败
-							AppUtils.showToast(appContext, bean.getMsg(), 0);
+							AppUtils.showToast(appContext, bean.getMsg(), Toast.LENGTH_SHORT);
 						}
 					}
 
@@ -2218,7 +2218,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 							authorInfo.setIs_concern(0);
 							authorAdapter.notifyItemChanged(position);
 						} else {//取消关注失败
-							AppUtils.showToast(appContext, bean.getMsg(), 0);
+							AppUtils.showToast(appContext, bean.getMsg(), Toast.LENGTH_SHORT);
 						}
 					}
 

@@ -546,9 +546,9 @@ public class ZpNewHomeFragment extends LazyFragment implements
                         @Override
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
-                                // 0 is RecyclerView.SCROLL_STATE_IDLE. Exposure is reported once
-                                // the horizontal list settles, not on every scrolled pixel.
-                                if (newState == 0) {
+                                // Exposure is reported once the horizontal list settles, not on
+                                // every scrolled pixel.
+                                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                         reportVisibleItems();
                                 }
                         }
@@ -563,7 +563,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                         @Override
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
-                                if (newState == 0) {
+                                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                         reportVisibleItems();
                                 }
                         }

@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.novel;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -238,9 +239,9 @@ public class NovelCategoryFragment extends LazyFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 boolean result = false;
                 
-                // 1 is MotionEvent.ACTION_UP, which removes the press highlight. It returns false
-                // so the grid still performs the item click.
-                if (event.getAction() == 1) {
+                // ACTION_UP removes the press highlight. It returns false so the grid still
+                // performs the item click.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (NovelCategoryFragment.this.pressedPosition != -1) {
                         ViewGroup view = (ViewGroup) NovelCategoryFragment.this.categoryGrid.getChildAt(NovelCategoryFragment.this.pressedPosition - NovelCategoryFragment.this.categoryGrid.getFirstVisiblePosition());
                         NovelCategoryFragment.this.setItemHighlight(view, false);
@@ -276,7 +277,7 @@ public class NovelCategoryFragment extends LazyFragment {
             if (shadow != null && text != null) {
                 if (highlight) {
                     shadow.setBackgroundColor(this.getResources().getColor(R.color.category_item_select_bg));
-                    ((TextView) text).setTextColor(-16777216);
+                    ((TextView) text).setTextColor(Color.BLACK);
                 } else {
                     shadow.setBackgroundResource(R.drawable.shape_category_shadow);
                     ((TextView) text).setTextColor(this.getResources().getColor(R.color.category_item_text));

@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.novel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
@@ -216,7 +217,7 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
             }
             if (highlight) {
                 imageView.setBackgroundColor(this.getResources().getColor(R.color.category_item_select_bg));
-                ((TextView) titleView).setTextColor(0xff000000);
+                ((TextView) titleView).setTextColor(Color.BLACK);
             } else {
                 imageView.setBackgroundResource(R.drawable.shape_category_shadow);
                 ((TextView) titleView).setTextColor(this.getResources().getColor(R.color.category_item_text));

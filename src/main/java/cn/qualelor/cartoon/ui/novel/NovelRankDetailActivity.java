@@ -187,7 +187,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 		tabholder.refreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
 		tabholder.refreshLayout.setColorSchemeResources(R.color.ks_yellow);
 		// Unit 1 is dip, so the spinner rests 60dp down, starting from -100px.
-		tabholder.refreshLayout.setProgressViewOffset(false, -100, (int) TypedValue.applyDimension(1, 60F, this.getResources().getDisplayMetrics()));
+		tabholder.refreshLayout.setProgressViewOffset(false, -100, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60F, this.getResources().getDisplayMetrics()));
 		tabholder.listView = new RefreshListView(this);
 		((LinearLayout) tabholder.placeLayout).addView(tabholder.refreshLayout);
 		tabholder.refreshLayout.addView(tabholder.listView);
