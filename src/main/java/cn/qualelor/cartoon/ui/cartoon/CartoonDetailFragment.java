@@ -780,7 +780,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                     // The shown count goes up by one locally instead of being fetched again; a
                     // stored grade count of "7" is shown as 8. is_grade is set to 1 so that
                     // screens opened later see that the user has already rated.
-                    int gradeNum = StringUtils.toInt((Object) this.scoreBean.getGrade_num()) + 1;
+                    int gradeNum = StringUtils.toInt(this.scoreBean.getGrade_num()) + 1;
                     this.scoreCountText.setText(String.valueOf(gradeNum));
                     this.myScoreText.setText("，已评" + score+ "星");
                     this.scoreBean.setIs_grade(1);
@@ -1056,7 +1056,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     private List<CartoonBookChapterInfo> getChapters() {
-        return (List)this.chapterList;
+        return this.chapterList;
     }
 
     /**
@@ -1285,7 +1285,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                                         List coinRanks = new ArrayList();
 
                                         for(int i = 0; i < count; ++i) {
-                                            CoinRankData coinRankData = (CoinRankData)items.get(i);
+                                            CoinRankData coinRankData = items.get(i);
                                             if(coinRankData != null) {
                                                 coinRanks.add(coinRankData);
                                             }
@@ -1441,7 +1441,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
             this.eventTracker.trackClick("普漫详情->点击评论", 548);
         }
 
-        ZpComicCommentsRequerBead comment = (ZpComicCommentsRequerBead)this.comments.get(position);
+        ZpComicCommentsRequerBead comment = this.comments.get(position);
         Intent intent = new Intent(this.getActivity(), TiaomanCommentDetailActivity.class);
         if(comment.getMes_id() > 0) {
             intent.putExtra("commentid", comment.getMes_id());

@@ -602,7 +602,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 					pos = readPosition;
 				} else {
 					if (bookDetail.getChapterList().size() > 0) { // default
-						startChapterId = ((CartoonBookChapterInfo) bookDetail.getChapterList().get(0)).getCid(); // first
+						startChapterId = bookDetail.getChapterList().get(0).getCid(); // first
 					}
 				}
 				List<CartoonBookChapterInfo> chapterList = bookDetail.getChapterList();
@@ -897,9 +897,9 @@ public class CartoonDetailsActivity extends BaseActivity implements
 			ShareContent umengContent = ShareContentFactory.create(
 					bookDetail,
 					""
-							+ ((CartoonBookChapterInfo) bookDetail
+							+ bookDetail
 									.getChapterList()
-									.get(bookDetail.getChapterList().size() - 1))
+									.get(bookDetail.getChapterList().size() - 1)
 									.getCid(), CartoonDetailsActivity.this,
 					null);
 			// The dialog is built once and keeps the share rule held at that moment. A rule that

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.cartoon;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +60,7 @@ public class ContributionRankActivity extends BaseActivity implements View.OnCli
         setPageName("ContributionRankActivity");
         setContentView(R.layout.activity_contribution_rank);
         //屏幕信息
-        display = AppUtils.getDisplay((Context) this);
+        display = AppUtils.getDisplay(this);
         metrics = new DisplayMetrics();
         display.getMetrics(metrics);
 
@@ -212,7 +211,7 @@ public class ContributionRankActivity extends BaseActivity implements View.OnCli
                 }
                 return;
             }
-            int userid = AppUtils.getAppContext(((Context) mThis)).getUserId();
+            int userid = AppUtils.getAppContext(mThis).getUserId();
             HttpRequest2 request = new HttpRequest2(mThis, CoinRank.class, new HttpRequest2.SuccessCallback() {
                 @Override
                 public void onSuccess(Object result) {

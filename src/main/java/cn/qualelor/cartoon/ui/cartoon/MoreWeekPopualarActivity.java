@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.cartoon;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -120,7 +119,7 @@ public class MoreWeekPopualarActivity extends BaseActivity {
 	
 	
 	public void loadBooks(int listType, int destPage, boolean refresh) {
-		AppContext appContext = AppUtils.getAppContext((Context) this);
+		AppContext appContext = AppUtils.getAppContext(this);
 		int userId = appContext.getUserId();
 		if(listType == 1){
 			WeekPopularLoader loader 

@@ -1168,7 +1168,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 
 			public void handleScoreResponse(String response, int id) {
 
-				BaseBean o  = (BaseBean) GsonUtils.fromJsonToBean(response, CartoonScoreBean.class);
+				BaseBean o  = GsonUtils.fromJsonToBean(response, CartoonScoreBean.class);
 				if (o != null) {
 
 					CartoonScoreBean bean = (CartoonScoreBean) o.getData();
@@ -2061,7 +2061,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 					public void handleAuthorsResponse(String response, int id) {
 
 						if (response != null) {
-							BaseBean o = (BaseBean) GsonUtils.fromJsonToBaseBean(response, AuthorInfo.class);
+							BaseBean o = GsonUtils.fromJsonToBaseBean(response, AuthorInfo.class);
 							if (o != null && o.getCode() == 0) {
 								List<AuthorInfo> authorList = (List<AuthorInfo>) o.getData();
 								if (authorList != null && authorList.size() > 0) {
@@ -2162,7 +2162,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			public void handleConcernResponse(String response, int id) {
 
 				if (response != null) {
-					BaseBean bean = (BaseBean) GsonUtils.fromJsonToBean(response, null);
+					BaseBean bean = GsonUtils.fromJsonToBean(response, null);
 					if (bean != null) {
 						// Code 0 is success. The response is also passed to ReactionHelper to
 						// award points, and the item is then redrawn as followed.
@@ -2210,7 +2210,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			public void handleUnconcernResponse(String response, int id) {
 
 				if (response != null) {
-					BaseBean bean = (BaseBean) GsonUtils.fromJsonToBean(response, null);
+					BaseBean bean = GsonUtils.fromJsonToBean(response, null);
 					if (bean != null) {
 						// On success, only this item is redrawn as not followed. Any other code
 						// shows the server message.

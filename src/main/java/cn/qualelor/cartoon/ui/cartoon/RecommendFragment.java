@@ -987,7 +987,7 @@ public class RecommendFragment extends BaseFragment implements
 		downloadManager = (DownloadManager) getActivity()
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 
-		appContext = (AppContext) AppUtils.getAppContext(getActivity());
+		appContext = AppUtils.getAppContext(getActivity());
 		sharedPreferences = AppConstants.getSharedPreferences(getActivity());
 		if (sharedPreferences != null) {
 			// Stays 0 when no ad_id has been stored.

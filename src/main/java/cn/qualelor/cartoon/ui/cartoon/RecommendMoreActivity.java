@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.cartoon;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -146,7 +145,7 @@ public class RecommendMoreActivity extends BaseActivity {
     }
 
     protected void loadBooks(int catid,int currentPage) {
-        AppContext context = AppUtils.getAppContext((Context) this);
+        AppContext context = AppUtils.getAppContext(this);
         int userId = context.getUserId();
 
         if (catid == TYPE_FIRST) {

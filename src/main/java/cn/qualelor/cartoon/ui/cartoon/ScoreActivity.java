@@ -331,7 +331,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
                 alreadyScoreLayout.setVisibility(View.VISIBLE);
                 mineRatingBar.setRating(score);
                 if (scoreInfo != null) {
-                    int numCount = StringUtils.toInt((Object) scoreInfo.getGrade_num());
+                    int numCount = StringUtils.toInt(scoreInfo.getGrade_num());
                     // The shown count is the loaded grade_num plus one, e.g. "12" shows 13.
                     // scoreInfo itself is not changed.
                     int gradeNum = numCount + 1;

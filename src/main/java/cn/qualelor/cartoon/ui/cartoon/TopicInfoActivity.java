@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.cartoon;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -151,7 +150,7 @@ public class TopicInfoActivity extends BaseActivity {
 
 	protected void loadPage(int page) {
 		if (!loading) {
-			final AppContext appContext = AppUtils.getAppContext((Context) this);
+			final AppContext appContext = AppUtils.getAppContext(this);
 			new BookDetailRequest(this,
 					appContext.getUserId(),
 					topicType,

@@ -395,7 +395,7 @@ public class DownloadDetailsActivity extends BaseActivity {
             } else if (task.isDownloading()) {
                 // A downloading chapter is paused through its loader. A missing loader means
                 // nothing happens.
-                ImagePageLoader data = (ImagePageLoader) downloadController.getChapterTask(bookId, chapterId);
+                ImagePageLoader data = downloadController.getChapterTask(bookId, chapterId);
                 if (data != null) {
                     data.getDownloadManager().pause();
                 }
@@ -404,7 +404,7 @@ public class DownloadDetailsActivity extends BaseActivity {
                 CartoonHelper.createDownloadTask(this, task, downloadController, downloadManager);
             } else if (task.isWaiting()) {
                 // 暂停漫画下载
-                ImagePageLoader data = (ImagePageLoader) downloadController.takeChapterTask(bookId, chapterId);
+                ImagePageLoader data = downloadController.takeChapterTask(bookId, chapterId);
                 if (data != null) {
                     // The task is marked paused before its queue entry is removed and the
                     // downloading info is written from the loader data.
@@ -454,12 +454,12 @@ public class DownloadDetailsActivity extends BaseActivity {
                 for (int i = 0; i < chapterItems.size(); i++) {
                     DownloadTask task = chapterItems.get(i);
                     if (task.isDownloading()) {
-                        ImagePageLoader data = (ImagePageLoader) downloadController.getChapterTask(task.getBookId(), task.getId());
+                        ImagePageLoader data = downloadController.getChapterTask(task.getBookId(), task.getId());
                         if (data != null) {
                             data.getDownloadManager().pause();
                         }
                     } else if (task.isWaiting()) {
-                        ImagePageLoader data = (ImagePageLoader) downloadController.takeChapterTask(task.getBookId(), task.getId());
+                        ImagePageLoader data = downloadController.takeChapterTask(task.getBookId(), task.getId());
                         if (data != null) {
                             task.markPaused();
                             downloadController.removeChapterTask(task.getBookId(), task.getId());
@@ -619,7 +619,7 @@ public class DownloadDetailsActivity extends BaseActivity {
                     appContext.getApiClient().removeChapterRecord(task.getBookId(), task.getId());
                 } else {
                     //正在下载中
-                    ImagePageLoader data = (ImagePageLoader) downloadController.getChapterTask(task.getBookId(), task.getId());
+                    ImagePageLoader data = downloadController.getChapterTask(task.getBookId(), task.getId());
                     if (data != null) {
                         //下载任务存在, 则需要先停掉
                         ImageDownloadTask imageTask = data.getDownloadManager();

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.download;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -264,7 +263,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
         // client.
         if (null != downloadItems) {
             downloadItems.clear();
-            AppContext context = AppUtils.getAppContext((Context) this);
+            AppContext context = AppUtils.getAppContext(this);
             if (null != context.getApiClient()) {
                 DownloadGroup normalGrouop = context.getApiClient().getNormalDownloads();
                 if (null != normalGrouop && !normalGrouop.isEmpty()) {
@@ -308,7 +307,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                     CartoonDownloadData data = downloadManager.getOrCreateDownData(entity.getState(), this);
                     // The task listener is cleared and a progress listener attached on every
                     // reload. Since onResume reloads, this runs each time the screen comes back.
-                    data.setTaskListener((CartoonDownloadData.DownloadTaskListener) null);
+                    data.setTaskListener(null);
                     data.setProgressListener(new CartoonDownloadData.ProgressListener() {
                         @Override
                         public void onProgressChanged(int progressId, long max, long progress, long ext) {
@@ -405,7 +404,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
             for (int i = 0; i < downloadItems.size(); i++) {
                 CartoonDownloadData data = downloadManager.findDownData(downloadItems.get(i).getState());
                 if (null != data) {
-                    data.setProgressListener((CartoonDownloadData.ProgressListener) null);
+                    data.setProgressListener(null);
                 }
             }
             downloadItems.clear();
@@ -627,14 +626,14 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
             for (int k = 0; k < list.size(); k++) {
                 DownloadTask task = list.get(k);
                 if (task.isDownloading()) {
-                    ImagePageLoader loader = (ImagePageLoader) downloadManager.getDownloadingLoader(task.getBookId(), task.getId());
+                    ImagePageLoader loader = downloadManager.getDownloadingLoader(task.getBookId(), task.getId());
                     if (null != loader) {
                         ImageDownloadTask imageDownloadTask = loader.getDownloadManager();
                         imageDownloadTask.pause();
                     }
                 } else if (task.isWaiting()) {
                     // A waiting task is only changed if its loader is still in the wait queue.
-                    ImagePageLoader loader = (ImagePageLoader) downloadManager.getWaitingLoader(task.getBookId(), task.getId());
+                    ImagePageLoader loader = downloadManager.getWaitingLoader(task.getBookId(), task.getId());
                     if (null != loader) {
                         task.markPaused();
                         downloadManager.removeWaitingLoader(task.getBookId(), task.getId());
@@ -656,7 +655,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                 loadingDialog.show();
             }
         }
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         List<TransferRecord> deleteItems = new ArrayList<TransferRecord>();
         deleteItems.clear();
         for (int k = 0; k < downloadItems.size(); k++) {
@@ -702,7 +701,7 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                     if (downloadTask.isPaused()) {
                         downloadManager.removeChapterTask(downloadTask.getBookId(), downloadTask.getId());
                     } else {
-                        ImagePageLoader loader = (ImagePageLoader) downloadManager.getDownloadingLoader(downloadTask.getBookId(), downloadTask
+                        ImagePageLoader loader = downloadManager.getDownloadingLoader(downloadTask.getBookId(), downloadTask
                                 .getId());
                         if (null != loader) {
                             loader.markDone();

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.novel;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -60,7 +59,7 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_novel_classify);
-        appContext = AppUtils.getAppContext((Context) this);
+        appContext = AppUtils.getAppContext(this);
         setTitle("分类");
         initViews();
     }
@@ -240,7 +239,7 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
     }
 
     protected void saveCacheData(int id, String content) {
-        ApiCache.writeCache(AppUtils.getAppContext((Context) this).getApiClient(), id, content);
+        ApiCache.writeCache(AppUtils.getAppContext(this).getApiClient(), id, content);
     }
 
     /**

@@ -158,7 +158,7 @@ public class NovelCommentFragment extends BaseFragment {
 	protected void openAllComments(boolean authorComment) {
 		Intent intent = new Intent(getActivity(), BookAllCommentActivity.class);
 		// The full comment screen takes the book id as an int, so the string id is converted here.
-		intent.putExtra("bookid", StringUtils.toInt((Object) bookId));
+		intent.putExtra("bookid", StringUtils.toInt(bookId));
 		intent.putExtra("type", 1);
 		
 		// The cast works only when the host is NovelNewDetailActivity. With any other host it

@@ -1560,7 +1560,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
     }
     protected void openAllComments() {
         Intent intent = new Intent(getActivity(), BookAllCommentActivity.class);
-        intent.putExtra("bookid", StringUtils.toText((Object) bookId));
+        intent.putExtra("bookid", StringUtils.toText(bookId));
         intent.putExtra("type", 1);
         // 添加一个 名字和指标
         if (initialDetail != null) {

@@ -1606,7 +1606,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 
 	protected void openAllComments() {
 		Intent intent = new Intent(activity, BookAllCommentActivity.class);
-		intent.putExtra("bookid", StringUtils.toInt((Object) bookId));
+		intent.putExtra("bookid", StringUtils.toInt(bookId));
 		intent.putExtra("type",1);
 
 		if (initialDetail != null) {

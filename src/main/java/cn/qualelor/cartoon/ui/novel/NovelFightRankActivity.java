@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.novel;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -197,7 +196,7 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
     }
 
     private void initPage(final RankPage page, final int pageIdx) {
-        page.rootView = AppUtils.getInflater((Context) this).inflate(R.layout.place_layout, null);
+        page.rootView = AppUtils.getInflater(this).inflate(R.layout.place_layout, null);
         page.placeholder = page.rootView.findViewById(R.id.place_layout_id);
         page.listView = new PullToRefreshListView(this);
         page.listView.setLastUpdateTime();
@@ -253,7 +252,7 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
     }
 
     private void loadRankData(final int start, final int type, final boolean refresh) {
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         if (appContext!=null){
             int id = appContext.getUserId();
             System.out.println("用户登录id-----"+id);

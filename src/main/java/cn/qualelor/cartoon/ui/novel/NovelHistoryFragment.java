@@ -263,7 +263,7 @@ public class NovelHistoryFragment extends BaseFragment {
      */
     public boolean loadHistories() {
         // Returns false without showing the loading dialog when there is no AppContext.
-        AppContext ac = AppUtils.getAppContext((Context) getActivity());
+        AppContext ac = AppUtils.getAppContext(getActivity());
         if (ac == null){
             return false;
         }
@@ -701,7 +701,7 @@ public void openBook(int bid){
      */
     public void deleteSelected(){
 
-        AppContext ac = AppUtils.getAppContext((Context) getActivity());
+        AppContext ac = AppUtils.getAppContext(getActivity());
         // Nothing is deleted when checkNetworkAndTip returns true.
         if (ac.checkNetworkAndTip()){
             return;

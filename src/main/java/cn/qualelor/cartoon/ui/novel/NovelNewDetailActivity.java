@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.novel;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -150,7 +149,7 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void initViews() {
-        appContext = AppUtils.getAppContext((Context) this);
+        appContext = AppUtils.getAppContext(this);
         // The flag lives on the shared AppContext, so the GIF drawables load once, for the first
         // screen that gets here.
         if (!appContext.mReady) {
@@ -577,8 +576,8 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
 
     private void reportShare(String share_platform){
         // Shares are reported only for logged-in users, and the request runs silently.
-        if(AppUtils.getAppContext((Context) this).isUserLogged()){
-            int userid = AppUtils.getAppContext((Context) this).getUserId();
+        if(AppUtils.getAppContext(this).isUserLogged()){
+            int userid = AppUtils.getAppContext(this).getUserId();
 
             HttpRequest2 request2 = new HttpRequest2(this, null, new HttpRequest2.SuccessCallback() {
                 @Override
@@ -690,7 +689,7 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadDetailFromNetwork() {
-        int uid = AppUtils.getAppContext((Context) this).getUserId();
+        int uid = AppUtils.getAppContext(this).getUserId();
         // A true result means no request is sent, and loadCount is not incremented either.
         if (appContext.checkNetworkAndTip()) {
         } else {

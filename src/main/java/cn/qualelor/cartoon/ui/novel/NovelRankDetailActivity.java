@@ -201,7 +201,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 		tabholder.listView.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
 			public void onLoadingMore() {
 				// Load-more continues from the last end offset this tab received.
-				loadRank(((RankTabHolder) tabHolders[tab]).endPage, tab, false);
+				loadRank(tabHolders[tab].endPage, tab, false);
 			}
 		});
 	}
@@ -308,7 +308,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 		}
 
 		public Object instantiateItem(ViewGroup viewgroup, int i) {
-			RankTabHolder rankTabHolder = (RankTabHolder) tabHolders[i];
+			RankTabHolder rankTabHolder = tabHolders[i];
 			viewgroup.addView(rankTabHolder.container, 0);
 			return rankTabHolder.container;
 		}

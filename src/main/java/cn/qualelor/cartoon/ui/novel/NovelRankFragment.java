@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.novel;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -81,7 +80,7 @@ public class NovelRankFragment extends LazyFragment {
     @Override
     public void loadData() {
         //Decide whether to parse local json data or asynchronous data based on network conditions
-        boolean isNetwork = AppUtils.getAppContext((Context) getActivity()).isNetworkConnected();
+        boolean isNetwork = AppUtils.getAppContext(getActivity()).isNetworkConnected();
         if (isNetwork){
             loadRankAsync();
         }else{
@@ -110,7 +109,7 @@ public class NovelRankFragment extends LazyFragment {
 
     //Loads ranking data from the local cache
     private void loadRankSync() {
-        AppContext ac = AppUtils.getAppContext((Context) getActivity());
+        AppContext ac = AppUtils.getAppContext(getActivity());
         // Reads cached JSON under id 33, the same id loadRankAsync sets on its request.
         String data = ApiCache.loadCachedJson(ac.getApiClient(), 33);
         MainRank mainRank = (MainRank)parseData(data, new TypeToken<BaseBean<MainRank>>() {}.getType());
@@ -133,7 +132,7 @@ public class NovelRankFragment extends LazyFragment {
         if (requestManager == null){
             requestManager = new RequestQueue(getActivity());
         }
-        AppContext ac = AppUtils.getAppContext((Context) getActivity());
+        AppContext ac = AppUtils.getAppContext(getActivity());
         // Without an AppContext, no request is sent.
         if (ac != null){
             Map<String, Object> params = new HashMap<String, Object>();

@@ -84,7 +84,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 		setPageName(pageName);
 		setContentView(R.layout.activity_novel_search_content);
 
-		appContext = AppUtils.getAppContext((Context) this);
+		appContext = AppUtils.getAppContext(this);
 		requestQueue = new RequestQueue(this);
 		backButton = (RelativeLayout) findViewById(R.id.back_btn);
 		contentLayout = findViewById(R.id.search_content_layout);
@@ -138,7 +138,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 	 */
 	protected boolean loadContent(boolean isRefresh) {
 		boolean result = true;
-		if (AppUtils.getAppContext((Context) this).isNetworkConnected()) {
+		if (AppUtils.getAppContext(this).isNetworkConnected()) {
 			toggleNoNetLayout(false);
 			loadHotWords();
 			loadHistory();
@@ -182,7 +182,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 
 	public void loadHistory() {
 		historyItems.clear();
-		List<StatusMessage> messages = AppUtils.getAppContext((Context) this).getApiClient()
+		List<StatusMessage> messages = AppUtils.getAppContext(this).getApiClient()
 				.getSearchHistory();
 		// A null list hides the title, but an empty non-null list still shows it.
 		if (messages != null) {
@@ -354,11 +354,11 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 	}
 
 	public void clearHistory() {
-		AppUtils.getAppContext((Context) this).getApiClient().clearSearchHistory();
+		AppUtils.getAppContext(this).getApiClient().clearSearchHistory();
 	}
 
 	public void deleteHistoryItem(String keyword) {
-		AppUtils.getAppContext((Context) this).getApiClient().saveSearchHistory(keyword);
+		AppUtils.getAppContext(this).getApiClient().saveSearchHistory(keyword);
 	}
 
 	protected void initSearchViews() {

@@ -266,7 +266,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 	 */
 	protected void loadResults(SearchParams pm, boolean clearList,
 			boolean clicked) {
-		AppContext ctx = AppUtils.getAppContext((Context) this);
+		AppContext ctx = AppUtils.getAppContext(this);
 		if (ctx.isNetworkConnected()) {
 			// 从上一页的结束位置继续加载
 			this.setStart(this.getEnd());
@@ -291,7 +291,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("ui", pageName);
 		params.put("ui_id", 0);
-		params.put("userid", AppUtils.getAppContext((Context) this).getUserId());
+		params.put("userid", AppUtils.getAppContext(this).getUserId());
 		params.put("tag", pm.category);
 		params.put("type", this.sortIndex);
 		params.put("label_type", 0x0);
@@ -376,7 +376,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 			final boolean clicked) {
 
 		// This only updates the no-result view. The request below is still built and queued.
-		if (!AppUtils.getAppContext((Context) mThis).isNetworkConnected()) {
+		if (!AppUtils.getAppContext(mThis).isNetworkConnected()) {
 			this.updateEmptyState();
 		}
 
@@ -390,7 +390,7 @@ public class NovelSearchResultActivity extends BaseActivity {
 			}
 			params.put("ui", pageName);
 			params.put("ui_id", 0);
-			params.put("userid", AppUtils.getAppContext((Context) this).getUserId());
+			params.put("userid", AppUtils.getAppContext(this).getUserId());
 			String keyword = "";
 
 			// URLEncoder turns a space into + and each CJK character into three %XX groups. UTF-8

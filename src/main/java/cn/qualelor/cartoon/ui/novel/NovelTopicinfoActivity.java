@@ -161,7 +161,7 @@ public class NovelTopicinfoActivity extends BaseActivity {
 			requestManager = new RequestQueue(this);
 		}
 
-		AppContext ctx = AppUtils.getAppContext((Context) this);
+		AppContext ctx = AppUtils.getAppContext(this);
 		// With no app context nothing is sent and isLoading stays unchanged.
 		if (ctx != null) {
 

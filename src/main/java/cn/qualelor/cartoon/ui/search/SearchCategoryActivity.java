@@ -75,7 +75,7 @@ public class SearchCategoryActivity extends BaseActivity{
 	protected boolean checkNetwork(boolean notify)
   {
     boolean connected = true;
-    if (AppUtils.getInstance((Context) this).isNetworkConnected()) {
+    if (AppUtils.getInstance(this).isNetworkConnected()) {
       toggleNoNetView(false);
       loadCategories();
     } else {

@@ -91,7 +91,7 @@ public class SearchResult extends BaseActivity {
         MobclickAgent.onEvent(this, "event_search_cartoon_total");
         EventTracker.onEvent(this, "event_search_cartoon_total", 0, null);
 
-        appContext = AppUtils.getAppContext((Context) this);
+        appContext = AppUtils.getAppContext(this);
 
         Intent intent = getIntent();
         searchParams.type = intent.getIntExtra(EXTRA_TYPE, SearchBar.MODE_TAG);
@@ -270,7 +270,7 @@ public class SearchResult extends BaseActivity {
 
     protected void loadData(SearchParams params, boolean clearInput, boolean loadMore) {
         //判断是否有网络
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         // Without a network no request is made and loading is left as it was. Only the dialog is
         // closed and a 2-second toast is shown.
         if(!appContext.isNetworkConnected()) {
@@ -415,7 +415,7 @@ public class SearchResult extends BaseActivity {
             return;
         requestLimiter.markNow();
         
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         int userId = appContext.getUserId();
         RecommendBooksLoader booksRequest = new RecommendBooksLoader(appContext, userId, 2, "[6,7]", 3, new RecommendBooksLoader.RecommendCallback() {
             @Override
