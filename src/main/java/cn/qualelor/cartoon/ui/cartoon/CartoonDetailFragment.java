@@ -562,7 +562,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                         public void onError(Call call, Exception ex, int id) {
                         }
 
-                        public void handleResponse(String response, int b) {
+                        public void handleResponse(String response, int id) {
                             BaseBean result = GsonUtils.fromJsonToBean(response, CartoonScoreBean.class);
                             CartoonScoreBean scoreBean = (CartoonScoreBean)result.getData();
                             showScore(scoreBean);
@@ -1025,7 +1025,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                         public void onError(Call call, Exception ex, int id) {
                         }
 
-                        public void handleResponse(String response, int b) {
+                        public void handleResponse(String response, int id) {
                             if(response != null) {
                                 BaseBean result = GsonUtils.fromJsonToBean(response, CoinGiveInfo.class);
                                 if(result != null && result.getCode() == 0 && result.getData() != null) {
@@ -1122,7 +1122,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                 public void onError(Call call, Exception ex, int id) {
                 }
 
-                public void handleResponse(String response, int b) {
+                public void handleResponse(String response, int id) {
                     if(response != null) {
 
                         appContext.getImageManager().writeCache(bookid, 13, response, -1L);
@@ -1172,7 +1172,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                         public void onError(Call call, Exception ex, int id) {
                         }
 
-                        public void handleResponse(String response, int b) {
+                        public void handleResponse(String response, int id) {
                             if(response != null) {
                                 BaseBean result = GsonUtils.fromJsonToBean(response, null);
                                 if(result != null) {
@@ -1246,7 +1246,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                         public void onError(Call call, Exception ex, int id) {
                         }
 
-                        public void handleResponse(String response, int b) {
+                        public void handleResponse(String response, int id) {
                             if(response != null) {
                                 BaseBean result = GsonUtils.fromJsonToBean(response, null);
                                 if(result != null) {
@@ -1342,7 +1342,7 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                 public void onError(Call call, Exception ex, int id) {
                 }
 
-                public void handleResponse(String response, int b) {
+                public void handleResponse(String response, int id) {
                     if(response != null) {
                         BaseBean result = GsonUtils.fromJsonToBaseBean(response, AuthorInfo.class);
                         if(result != null && result.getCode() == 0) {

@@ -224,19 +224,19 @@ public class CartoonDetailsActivity extends BaseActivity implements
 				.sign(true, null).build().execute(new JsonResponseCallback(this,ShareRuleInfo.class) {
 
 					@Override
-					public void onResponse(Object obj, int arg1) {
+					public void onResponse(Object obj, int id) {
                         ShareRuleInfo shareRuleInfo = (ShareRuleInfo)obj;
-						handleShareRule(shareRuleInfo,arg1);
+						handleShareRule(shareRuleInfo,id);
 					}
 
 					@Override
-					public void onError(Call arg0, Exception arg1, int arg2) {
-						super.onError(arg0, arg1, arg2);
+					public void onError(Call call, Exception e, int id) {
+						super.onError(call, e, id);
 
 					}
 
-					public void handleShareRule(ShareRuleInfo shareRuleInfo, int arg1) {
-						super.onResponse(shareRuleInfo, arg1);
+					public void handleShareRule(ShareRuleInfo shareRuleInfo, int id) {
+						super.onResponse(shareRuleInfo, id);
 						// The share-reward badge is shown only when the prize flag is 1. The rule
 						// is kept for the share dialog.
 						if(shareRuleInfo != null){
@@ -511,15 +511,15 @@ public class CartoonDetailsActivity extends BaseActivity implements
 				}
 				break;
 			case R.id.cartoon_author_tv:
-				HashMap<String, String> eventMap1 = new HashMap<String, String>(); // 统计
-				eventMap1.put("漫画主页_作者按钮", "漫画主页_作者按钮");
-				EventTracker.track(appContext, eventMap1, "event_cartoon_home_author_pv", "event_cartoon_home_author_uv", 204);
+				HashMap<String, String> authorEventMap = new HashMap<String, String>(); // 统计
+				authorEventMap.put("漫画主页_作者按钮", "漫画主页_作者按钮");
+				EventTracker.track(appContext, authorEventMap, "event_cartoon_home_author_pv", "event_cartoon_home_author_uv", 204);
 				if(bookDetail.getAuthor_userid() != 0){
-					Intent intent1 = new Intent(CartoonDetailsActivity.this,
+					Intent authorIntent = new Intent(CartoonDetailsActivity.this,
 							PersonalNewHomeActivity.class);
-					intent1.putExtra("targetid", bookDetail.getAuthor_userid());
+					authorIntent.putExtra("targetid", bookDetail.getAuthor_userid());
 					AppUtils.launchActivity(CartoonDetailsActivity.this,
-							PersonalNewHomeActivity.class, intent1);
+							PersonalNewHomeActivity.class, authorIntent);
 				}
 				break;
 			case R.id.cartoon_label_tv:
@@ -539,9 +539,9 @@ public class CartoonDetailsActivity extends BaseActivity implements
 						collectBusy = true;
 						int userId = appContext.getUserId();
 						if (!collected) {
-							HashMap<String, String> eventMap2 = new HashMap<String, String>();
-							eventMap2.put("漫画主页_收藏按钮", "漫画主页_收藏按钮");
-							EventTracker.track(appContext, eventMap2, "event_cartoon_home_collection_pv", "event_cartoon_home_collection_uv", 206);
+							HashMap<String, String> collectEventMap = new HashMap<String, String>();
+							collectEventMap.put("漫画主页_收藏按钮", "漫画主页_收藏按钮");
+							EventTracker.track(appContext, collectEventMap, "event_cartoon_home_collection_pv", "event_cartoon_home_collection_uv", 206);
 							final CollectBook collectBook = new CollectBook();
 							collectBook.setBookInfo(bookDetail);
 							collectBook.setUserId(userId);
@@ -590,9 +590,9 @@ public class CartoonDetailsActivity extends BaseActivity implements
 				}
 				break;
 			case R.id.cartoon_details_start_read_tv:
-				HashMap<String, String> eventMap3 = new HashMap<String, String>();
-				eventMap3.put("漫画主页_开始阅读按钮", "漫画主页_开始阅读按钮");
-				EventTracker.track(appContext, eventMap3, "event_cartoon_home_startread_pv", "event_cartoon_home_startread_uv", 205);
+				HashMap<String, String> readEventMap = new HashMap<String, String>();
+				readEventMap.put("漫画主页_开始阅读按钮", "漫画主页_开始阅读按钮");
+				EventTracker.track(appContext, readEventMap, "event_cartoon_home_startread_pv", "event_cartoon_home_startread_uv", 205);
 				// Without saved progress, reading starts at the first chapter with position 1. A
 				// startChapterId of 0 means there is nothing to open.
 				int startChapterId = 0;
@@ -662,12 +662,12 @@ public class CartoonDetailsActivity extends BaseActivity implements
 				.sign(true, null).build().execute(new ResultCallback2() {
 
 					@Override
-					public void onResponse(Object response, int arg1) {
-						handleBookDetail((String) response, arg1);
+					public void onResponse(Object response, int id) {
+						handleBookDetail((String) response, id);
 					}
 
 					@Override
-					public void onError(Call call, Exception e, int arg2) {
+					public void onError(Call call, Exception e, int id) {
 						// On failure the page still binds whatever detail it has, cached or from
 						// the intent, and builds the tabs.
 						if (bookDetail != null) {
@@ -679,7 +679,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 						}
 					}
 
-					public void handleBookDetail(String response, int arg1) {
+					public void handleBookDetail(String response, int id) {
 						if (loadingDialog != null) {
 							loadingDialog.dismiss();
 						}
@@ -929,15 +929,15 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		.addParam("platform", media.toString()).sign(true, null)
 		.build().execute(new ResultCallback2() {
 			@Override
-			public void onResponse(Object response, int arg1) {
-				handleShareResult((String)response, arg1);
+			public void onResponse(Object response, int id) {
+				handleShareResult((String)response, id);
 			}
 
 			@Override
-			public void onError(Call call, Exception e, int arg2) {
+			public void onError(Call call, Exception e, int id) {
 				System.out.println("------------e:" + e.toString());
 			}
-			public void handleShareResult(String response, int arg1) {
+			public void handleShareResult(String response, int id) {
 				if (response != null) {
 					System.out.println("------response:" + response );
 					BaseBean info = GsonUtils.fromJsonToBean(response, ShareSuccessBean.class);

@@ -315,16 +315,16 @@ public class HomePageFragment extends LazyFragment {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
-			if (arg0 == 2) {
+			if (position == 2) {
 
 				HashMap<String, String> map = new HashMap<>();
 				map.put("进入漫画分类tab页", "进入漫画分类tab页");
 				EventTracker.trackPvUv(getActivity(), map, "event_cartoon_class_tab_pv", "event_cartoon_class_tab_uv", 252);
 			}
 
-			if (arg0 == 3) {
+			if (position == 3) {
 
 				HashMap<String, String> map = new HashMap<>();
 				map.put("进入漫画排行tab页", "进入漫画排行tab页");
@@ -334,22 +334,22 @@ public class HomePageFragment extends LazyFragment {
  			// A page view is logged on every selection. The daily unique event below is logged
  			// only the first time each tab is seen on a given day.
  			HashMap<String, String> map = new HashMap<>();
- 			map.put("首页_漫画_tab", "首页_漫画_tab_" + tabTitles[arg0]);
+ 			map.put("首页_漫画_tab", "首页_漫画_tab_" + tabTitles[position]);
  			MobclickAgent.onEvent(getContext(), "event_homepage_cartoon_tab_pv", map);
  			EventTracker.trackEvent(getContext(), "event_homepage_cartoon_tab_pv", 105, map);
 			Long currentTime = System.currentTimeMillis();
 			// Tabs are recorded as 1 to 4, one more than the pager position, under event id 105.
-			if (needsDailyRecord(arg0 + 1, currentTime, 105)) {
-				appContext.getApiClient().saveRecordTime(arg0 + 1, currentTime, 105, "default");
+			if (needsDailyRecord(position + 1, currentTime, 105)) {
+				appContext.getApiClient().saveRecordTime(position + 1, currentTime, 105, "default");
  				MobclickAgent.onEvent(getContext(), "event_homepage_cartoon_tab_uv", map);
  				EventTracker.trackEvent(getContext(), "event_homepage_cartoon_tab_uv", 105, map);
  			}
-			moveIndicatorTo(tabs[arg0].tabView);
+			moveIndicatorTo(tabs[position].tabView);
 			for (int i = 0, n = tabs.length; i < n; i++) {
 				tabs[i].tabView.setTextColor(getResources().getColor(
 						R.color.image_chapter_eclipe_color));
 			}
-			tabs[arg0].tabView.setTextColor(getResources().getColor(
+			tabs[position].tabView.setTextColor(getResources().getColor(
 					R.color.update_txt_color));
 		}
 	}

@@ -166,7 +166,7 @@ public class PopularityRankingActivity extends BaseActivity implements
 						handleResponse((String)response,id);
 					}
 					@Override
-					public void onError(Call call, Exception e, int type) {
+					public void onError(Call call, Exception e, int id) {
 						// pageStart is left unchanged on error, so the next attempt asks for the
 						// same page.
 						if(refresh){
@@ -185,30 +185,30 @@ public class PopularityRankingActivity extends BaseActivity implements
 							if(listView !=null)listView.hideFooterView();
 						}
 						if(response!=null){
-							BaseBean bb = GsonUtils.fromJsonToBean(response,CartoonRankingBean.class);
-							if(bb!=null){
+							BaseBean baseBean = GsonUtils.fromJsonToBean(response,CartoonRankingBean.class);
+							if(baseBean!=null){
 								
-		                   	 if(bb.getCode() == 0){
-		                   		  CartoonRankingBean cr =(CartoonRankingBean) bb.getData();
-		                   		 if(cr!=null){
+		                   	 if(baseBean.getCode() == 0){
+		                   		  CartoonRankingBean ranking =(CartoonRankingBean) baseBean.getData();
+		                   		 if(ranking!=null){
 		                   			 // The first page of a refresh replaces the adapter data. An
 		                   			 // empty first page leaves the current data in place.
 		                   			 if(refresh&&pageStart.equals("0")){
-			                   			if(cr.getData()!=null&&cr.getData().size()>0){
-				                   			 adapter.setData(cr.getData());
+			                   			if(ranking.getData()!=null&&ranking.getData().size()>0){
+				                   			 adapter.setData(ranking.getData());
 			                   			 }
 			                   		 }else{
 			                   			 // A load-more before any cursor was stored (pageStart
 			                   			 // still "0") reports no more data instead of appending.
 			                   			 if(!pageStart.equals("0")){
-			                   				 if(cr.getData()!=null&&cr.getData().size()>0){
-			                   					 adapter.addData(cr.getData());
+			                   				 if(ranking.getData()!=null&&ranking.getData().size()>0){
+			                   					 adapter.addData(ranking.getData());
 			                   				 }else{
 			                   					 AppUtils.showToast(PopularityRankingActivity.this, "没有更多数据", Toast.LENGTH_SHORT);
 			                   				 }
 			                   			 }else AppUtils.showToast(PopularityRankingActivity.this, "没有更多数据", Toast.LENGTH_SHORT);
 			                   		 }
-		                   		 pageStart = cr.getEnd();
+		                   		 pageStart = ranking.getEnd();
 		                   	 	 }
 		                   	 }
 							}

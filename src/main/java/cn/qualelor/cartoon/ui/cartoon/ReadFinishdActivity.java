@@ -978,10 +978,10 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 							// and 1081 px also gives 360 × 480.
 							int imageViewWidth = screenWidth / 3;
 							int imageViewHeight = imageViewWidth / 3 * 4;
-							LinearLayout.LayoutParams layoutParam1=new LinearLayout.LayoutParams(imageViewWidth,ViewGroup.LayoutParams.WRAP_CONTENT);
-							LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(imageViewWidth, imageViewHeight);
-							image.setLayoutParams(layoutParams2);
-							view.setLayoutParams(layoutParam1);
+							LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(imageViewWidth,ViewGroup.LayoutParams.WRAP_CONTENT);
+							LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageViewWidth, imageViewHeight);
+							image.setLayoutParams(imageParams);
+							view.setLayoutParams(cardParams);
 
 							// The tag carries the card's index, which the click handler uses for
 							// analytics.

@@ -1710,11 +1710,11 @@ public class RecommendFragment extends BaseFragment implements
 				// DOWNLOAD_COMPLETE is broadcast for every download on the device. The ID check
 				// limits the reaction to the download this receiver was made for.
 				if (downloadId == target) {
-					AppContext context2 = (AppContext) getActivity().getApplicationContext();
+					AppContext appContext = (AppContext) getActivity().getApplicationContext();
 					if (exists) {
-						context2.getApiClient().updateSplashInfo(cached);
+						appContext.getApiClient().updateSplashInfo(cached);
 					} else {
-						context2.getApiClient().saveSplashInfo(cached);
+						appContext.getApiClient().saveSplashInfo(cached);
 					}
 				}
 			}

@@ -157,15 +157,15 @@ public class ZpNewHomeFragment extends LazyFragment implements
         /** 推荐第1本漫画名称 */
         private TextView name1;
         /** 推荐第1本标签 */
-        private TextView author1;
+        private TextView labelText1;
         /** 推荐第2本漫画名称 */
         private TextView name2;
         /** 推荐第2本标签 */
-        private TextView author2;
+        private TextView labelText2;
         /** 推荐第3本漫画名称 */
         private TextView name3;
         /** 推荐第3本标签 */
-        private TextView author3;
+        private TextView labelText3;
         /** 推荐区顶部图片 */
         private SimpleDraweeView friendshipTopImage;
         /** 推荐第1本封面 */
@@ -262,8 +262,8 @@ public class ZpNewHomeFragment extends LazyFragment implements
         private GridRecommendAdapter guessLikeAdapter = null;
         private List<ZpMainRecommenWorksBean.MyAreaData> overseasData = null;
 
-        private ExposureTracker exposureTracker1 = new ExposureTracker();
-        private ExposureTracker exposureTracker2 = new ExposureTracker();
+        private ExposureTracker risingExposureTracker = new ExposureTracker();
+        private ExposureTracker weekExposureTracker = new ExposureTracker();
         private MainDataManager homeDataRequest;
         private LinkedList<ZpMainRecommenWorksBean> recommendList = null;
 
@@ -473,13 +473,13 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 updateText3 = (TextView) rootView.findViewById(R.id.t_update3);
                 // 推荐第1本名称及标签
                 name1 = (TextView) rootView.findViewById(R.id.t_name_friendship_1);
-                author1 = (TextView) rootView.findViewById(R.id.t_name_author_1);
+                labelText1 = (TextView) rootView.findViewById(R.id.t_name_author_1);
                 // 推荐第2本名称及标签
                 name2 = (TextView) rootView.findViewById(R.id.t_name_friendship_2);
-                author2 = (TextView) rootView.findViewById(R.id.t_name_author_2);
+                labelText2 = (TextView) rootView.findViewById(R.id.t_name_author_2);
                 // 推荐第3本名称及标签
                 name3 = (TextView) rootView.findViewById(R.id.t_name_friendship_3);
-                author3 = (TextView) rootView.findViewById(R.id.t_name_author_3);
+                labelText3 = (TextView) rootView.findViewById(R.id.t_name_author_3);
                 // 推荐区顶部图片
                 friendshipTopImage = (SimpleDraweeView) rootView.findViewById(R.id.friendship_fetter_top);
                 // This cast needs a RelativeLayout parent. The cover images below need a
@@ -670,7 +670,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 risingList.setAdapter(risingAdapter);
                 // The exposure trackers are attached only to the two horizontal lists. The grid
                 // sections are covered only by reportVisibleItems.
-                exposureTracker1.attach(risingList);
+                risingExposureTracker.attach(risingList);
                 if (risingData == null)
                         risingData = new ArrayList<ZpRisingBean>();
                 if(amwayData == null)
@@ -691,7 +691,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                 }
                 hotWeeksAdapter = new HotWeeksAdapter(getActivity(), hotWeekRows);
                 weekSentimentList.setAdapter(hotWeeksAdapter);
-                exposureTracker2.attach(weekSentimentList);
+                weekExposureTracker.attach(weekSentimentList);
                 if(newGrassData==null){
                         newGrassData = new ArrayList<ZpMainRecommenWorksBean.MyAreaData>();
                 }
@@ -1030,10 +1030,10 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                                 @Override
                                                 public void onSuccess(List<?> data) {
                                                         // 你可能也喜欢
-                                                        LinkedList<ZpMainRecommenWorksBean.MyAreaData> guessLikeData_ = (LinkedList<ZpMainRecommenWorksBean.MyAreaData>) data;
+                                                        LinkedList<ZpMainRecommenWorksBean.MyAreaData> newItems = (LinkedList<ZpMainRecommenWorksBean.MyAreaData>) data;
                                                         // An empty or null result keeps the current items.
                                                         // The list is replaced only when new items arrive.
-                                                        if (guessLikeData_ != null && guessLikeData_.size() > 0) {
+                                                        if (newItems != null && newItems.size() > 0) {
                                                                 // guessLikeData is normally the ArrayList created in
                                                                 // initAdapters. A LinkedList is created here only if
                                                                 // it is null.
@@ -1041,7 +1041,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                                                         guessLikeData = new LinkedList<ZpMainRecommenWorksBean.MyAreaData>();
                                                                 if (guessLikeData.size() > 0)
                                                                         guessLikeData.clear();
-                                                                guessLikeData.addAll(guessLikeData_);
+                                                                guessLikeData.addAll(newItems);
                                                                 guessLikeAdapter.setData(guessLikeData);
                                                                 guessLikeAdapter.notifyDataSetChanged();
                                                         }
@@ -1305,12 +1305,12 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                 // An empty formatted score or update text hides the tag, and a
                                 // non-empty one shows it. The same call is repeated in onClick to
                                 // decide whether a tap also counts as an update-tag click.
-                                String updateText_ = ScoreFormatter.format(recommendData.get(0).getAverage_score(), recommendData.get
+                                String updateTagText = ScoreFormatter.format(recommendData.get(0).getAverage_score(), recommendData.get
                                                 (0).getGx_type(), recommendData.get(0).getIs_new_works(), 0,recommendData.get(0).getGrade_num());
                                 if (!TextUtils.isEmpty
-                                                (updateText_)) {
+                                                (updateTagText)) {
                                         updateTag1.setVisibility(View.VISIBLE);
-                                        updateTag1.setText(updateText_);
+                                        updateTag1.setText(updateTagText);
                                 } else {
                                         updateTag1.setVisibility(View.GONE);
                                 }
@@ -1330,7 +1330,7 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                         if (!TextUtils.isEmpty(buffer.toString().trim())) {
                                                 buffer.delete(buffer.length() - 1,
                                                                 buffer.length());
-                                                author1.setText(buffer.toString().trim());
+                                                labelText1.setText(buffer.toString().trim());
                                         }
                                 }
                         }
@@ -1356,14 +1356,14 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                         buffer.delete(buffer.length() - 1,
                                                         buffer.length());
                                         if (!TextUtils.isEmpty(buffer.toString().trim()))
-                                                author2.setText(buffer.toString().trim());
+                                                labelText2.setText(buffer.toString().trim());
                                 }
-                                String updateText_ = ScoreFormatter.format(recommendData.get(1).getAverage_score(), recommendData.get
+                                String updateTagText = ScoreFormatter.format(recommendData.get(1).getAverage_score(), recommendData.get
                                                 (1).getGx_type(), recommendData.get(1).getIs_new_works(), 0,recommendData.get(1).getGrade_num());
                                 if (!TextUtils.isEmpty
-                                                (updateText_)) {
+                                                (updateTagText)) {
                                         updateText2.setVisibility(View.VISIBLE);
-                                        updateText2.setText(updateText_);
+                                        updateText2.setText(updateTagText);
                                 } else {
                                         updateText2.setVisibility(View.GONE);
                                 }
@@ -1387,14 +1387,14 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                         buffer.delete(buffer.length() - 1,
                                                         buffer.length());
                                         if (!TextUtils.isEmpty(buffer.toString().trim()))
-                                                author3.setText(buffer.toString().trim());
+                                                labelText3.setText(buffer.toString().trim());
                                 }
-                                String updateText_ = ScoreFormatter.format(recommendData.get(2).getAverage_score(), recommendData.get
+                                String updateTagText = ScoreFormatter.format(recommendData.get(2).getAverage_score(), recommendData.get
                                                 (2).getGx_type(), recommendData.get(2).getIs_new_works(), 0,recommendData.get(2).getGrade_num());
                                 if (!TextUtils.isEmpty
-                                                (updateText_)) {
+                                                (updateTagText)) {
                                         updateText3.setVisibility(View.VISIBLE);
-                                        updateText3.setText(updateText_);
+                                        updateText3.setText(updateTagText);
                                 } else {
                                         updateText3.setVisibility(View.GONE);
                                 }
@@ -1561,9 +1561,9 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                         if(homeStats!=null){
                                                 homeStats.onFetterItemClick(1);
                                                 homeStats.onRecommendClick();
-                                                String update_= ScoreFormatter.format(recommendData.get(0).getAverage_score(), recommendData.get
+                                                String updateTagText= ScoreFormatter.format(recommendData.get(0).getAverage_score(), recommendData.get
                                                         (0).getGx_type(), recommendData.get(0).getIs_new_works(), 0,recommendData.get(0).getGrade_num());
-                                                if(!TextUtils.isEmpty(update_)){
+                                                if(!TextUtils.isEmpty(updateTagText)){
                                                         homeStats.onUpdateTagClick();
                                                 }
                                         }
@@ -1590,9 +1590,9 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                         if (homeStats != null) {
                                                 homeStats.onFetterItemClick(2);
                                                 homeStats.onRecommendClick();
-                                                String update_= ScoreFormatter.format(recommendData.get(1).getAverage_score(), recommendData.get
+                                                String updateTagText= ScoreFormatter.format(recommendData.get(1).getAverage_score(), recommendData.get
                                                         (1).getGx_type(), recommendData.get(1).getIs_new_works(), 0,recommendData.get(1).getGrade_num());
-                                                if(!TextUtils.isEmpty(update_)){
+                                                if(!TextUtils.isEmpty(updateTagText)){
                                                         homeStats.onUpdateTagClick();
                                                 }
                                         }
@@ -1614,9 +1614,9 @@ public class ZpNewHomeFragment extends LazyFragment implements
                                         if (homeStats != null) {
                                                 homeStats.onFetterItemClick(3);
                                                 homeStats.onRecommendClick();
-                                                String update_= ScoreFormatter.format(recommendData.get(2).getAverage_score(), recommendData.get
+                                                String updateTagText= ScoreFormatter.format(recommendData.get(2).getAverage_score(), recommendData.get
                                                         (2).getGx_type(), recommendData.get(2).getIs_new_works(), 0,recommendData.get(2).getGrade_num());
-                                                if(!TextUtils.isEmpty(update_)){
+                                                if(!TextUtils.isEmpty(updateTagText)){
                                                         homeStats.onUpdateTagClick();
                                                 }
                                         }
@@ -1950,38 +1950,38 @@ public class ZpNewHomeFragment extends LazyFragment implements
         private void collectVisibleList(RecyclerView listview, int type,
                         ArrayList<SMInfos> smInfosList) {
                 try {
-                        Rect listviewRect1 = new Rect();
-                        scrollView.getHitRect(listviewRect1);
+                        Rect listviewRect = new Rect();
+                        scrollView.getHitRect(listviewRect);
                         // getLocalVisibleRect overwrites the rect it is given with the visible
                         // part of the view, in the view's own coordinates, and returns false when
                         // no part is on screen. The scroll view's hit rect set just above is
                         // therefore not what the child checks below compare against. Each child
                         // check overwrites the same rect again.
-                        if (listview.getLocalVisibleRect(listviewRect1)) {
+                        if (listview.getLocalVisibleRect(listviewRect)) {
                                 SMInfos smInfos = new SMInfos();
                                 smInfos.setBookid(0);
                                 smInfos.setListTag(getChannelCode(type));
                                 int childCount = listview.getChildCount();
-                                ArrayList<Object> list1 = new ArrayList<Object>();
+                                ArrayList<Object> displayedIds = new ArrayList<Object>();
                                 for (int i = 0; i < childCount; i++) {
 
                                         // Each visible row must be a LinearLayout whose children
                                         // are LinearLayouts carrying the book id as their tag. Any
                                         // other row layout throws a ClassCastException. The catch
                                         // below then drops this whole section from the report.
-                                        if (listview.getChildAt(i).getLocalVisibleRect(listviewRect1)) {
+                                        if (listview.getChildAt(i).getLocalVisibleRect(listviewRect)) {
                                                 LinearLayout ll = (LinearLayout) listview.getChildAt(i);
                                                 int innerCount = ll.getChildCount();
                                                 for (int j = 0; j < innerCount; j++) {
                                                         if (ll
                                                                         .getChildAt(j)
-                                                                        .getLocalVisibleRect(listviewRect1)) {
-                                                                list1.add(((LinearLayout) ll.getChildAt(j)).getTag());
+                                                                        .getLocalVisibleRect(listviewRect)) {
+                                                                displayedIds.add(((LinearLayout) ll.getChildAt(j)).getTag());
                                                         }
                                                 }
                                         }
                                 }
-                                smInfos.setDisplayedIds(list1);
+                                smInfos.setDisplayedIds(displayedIds);
                                 smInfosList.add(smInfos);
                         }
 
@@ -1996,31 +1996,31 @@ public class ZpNewHomeFragment extends LazyFragment implements
         private void collectVisibleListWithInfo(RecyclerView listview, int type,
                         SMShowInfos smShowInfos, ArrayList<SMInfos> smInfosList) {
                 try {
-                        Rect listviewRect1 = new Rect();
-                        scrollView.getHitRect(listviewRect1);
+                        Rect listviewRect = new Rect();
+                        scrollView.getHitRect(listviewRect);
                         // A section is reported only when part of it is on screen. A hidden
                         // section, or one scrolled out of view, adds no entry to smInfosList at
                         // all, not even an empty one.
-                        if (listview.getLocalVisibleRect(listviewRect1)) {
+                        if (listview.getLocalVisibleRect(listviewRect)) {
                                 SMInfos smInfos = new SMInfos();
                                 smInfos.setBookid(0);
                                 smInfos.setListTag(getChannelCode(type));
                                 int childCount = listview.getChildCount();
-                                ArrayList<Object> list1 = new ArrayList<Object>();
+                                ArrayList<Object> displayedIds = new ArrayList<Object>();
                                 List<MyAreaData> areaData = getAreaDataByType(type);
                                 for (int i = 0; i < childCount; i++) {
                                         // The child index i is used directly as the position in
                                         // the section's data. Children past the end of the data
                                         // add no id. Sections with no list in getAreaDataByType
                                         // report an empty id list.
-                                        if 	(listview.getChildAt(i).getLocalVisibleRect(listviewRect1)) {
+                                        if 	(listview.getChildAt(i).getLocalVisibleRect(listviewRect)) {
                                                 Log.i("ZpNewHomeFragment",type+"可见");
                                                 if (areaData != null && i < areaData.size()) {
-                                                        list1.add(areaData.get(i).getBookid());
+                                                        displayedIds.add(areaData.get(i).getBookid());
                                                 }
                                         }
                                 }
-                                smInfos.setDisplayedIds(list1);
+                                smInfos.setDisplayedIds(displayedIds);
                                 smInfosList.add(smInfos);
                         } else{
                                 Log.i("ZpNewHomeFragment",type+"不可见");
@@ -2045,15 +2045,15 @@ public class ZpNewHomeFragment extends LazyFragment implements
                         SMInfos smInfos = new SMInfos();
                         smInfos.setBookid(0);
                         smInfos.setListTag(getChannelCode(type));
-                        ArrayList<Object> list1 = new ArrayList<Object>();
+                        ArrayList<Object> displayedIds = new ArrayList<Object>();
                         List<MyAreaData> areaData = getAreaDataByType(type);
                         // Type 9 maps to recommendData, so the ids come from the three recommended
                         // books, not from visible children.
                         if (areaData != null) {
                                 for (MyAreaData bead : areaData) {
-                                        list1.add(bead.getBookid());
+                                        displayedIds.add(bead.getBookid());
                                 }
-                                smInfos.setDisplayedIds(list1);
+                                smInfos.setDisplayedIds(displayedIds);
                                 smInfosList.add(smInfos);
                         }
                 }
