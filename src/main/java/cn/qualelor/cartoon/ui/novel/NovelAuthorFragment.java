@@ -131,7 +131,7 @@ public class NovelAuthorFragment extends BaseFragment{
 
                     @SuppressWarnings("unchecked")
                     @Override
-                    public void onSuccess(Object result, int count, int next,int textParseError,int isEmpty){
+                    public void onSuccess(Object result, int pageStart, int next,int count,int total){
                         ArrayList<Comment> data = (ArrayList<Comment>) result;
                         // An empty page leaves the list untouched, even for start 0, so earlier
                         // comments stay visible.

@@ -46,7 +46,7 @@ import java.util.Map;
  */
 public class NovelCategoryFragment extends LazyFragment {
 
-    private String pageName2 = "FragmentNovlCategory";
+    private String pageTag = "FragmentNovlCategory";
     private GridView categoryGrid;
     private View categoryLayout = null;
     private View noNetLayout = null;
@@ -69,7 +69,7 @@ public class NovelCategoryFragment extends LazyFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setPageName(pageName2);
+        setPageName(pageTag);
         this.appContext = (AppContext) getActivity().getApplicationContext();
     }
 
@@ -118,7 +118,7 @@ public class NovelCategoryFragment extends LazyFragment {
             }
         } else {
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("ui", pageName2);
+            params.put("ui", pageTag);
             params.put("ui_id", 0);
             params.put("userid", AppUtils.getAppContext(getActivity()).getUserId());
             params.put("type", 0);
@@ -133,8 +133,8 @@ public class NovelCategoryFragment extends LazyFragment {
                     new HttpRequest3.ApiCallback() {
                         public void onSuccess(Object result,
                                               String rawResult,
-                                              int textParseError,
-                                              int isEmpty, int emptyJson) {
+                                              int start,
+                                              int end, int code) {
                             // The raw response is cached under key 34 before parsing. This is the
                             // same key loadCachedCategories reads, so the two must match.
                             NovelCategoryFragment.this.saveCache(34, rawResult);

@@ -116,10 +116,10 @@ public class NovelCommentFragment extends BaseFragment {
 			public void onCommentItemClick(int position) {
 				// The tap is dropped unless the cooldown check lets it through.
 				if (!loginChecker.tryProceed(getActivity())) return;
-				Comment g1 = commentList.get(position);
+				Comment comment = commentList.get(position);
 				Intent intent = new Intent(getActivity(), BookCommentDetailsActivity.class);
-				intent.putExtra("id", g1.getCommentId());
-				intent.putExtra("bookid", g1.getBookId());
+				intent.putExtra("id", comment.getCommentId());
+				intent.putExtra("bookid", comment.getBookId());
 				intent.putExtra("pagetype", 1);
 				// The result comes back to this fragment under REQUEST_CODE_REPLY.
 				startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE_REPLY);

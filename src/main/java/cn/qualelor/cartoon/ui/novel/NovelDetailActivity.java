@@ -1494,7 +1494,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		new HttpRequest(HttpManager.getInstance(this).getClient(),this,ApiEndpoints.authorCommentUrl,params,null,false,
 				new HttpRequest.ResponseListener() {
 			@Override
-			public void onResult(Object result, int start, int count, int dbsCount, int totalCount) {
+			public void onResult(Object result, int start, int end, int count, int totalCount) {
 				ArrayList<Comment> arrayList=(ArrayList<Comment>)result;
 				// An empty result leaves the previously shown comments in place. At most three
 				// comments are kept for this preview.
@@ -1536,7 +1536,7 @@ public class NovelDetailActivity extends BaseActivity implements View.OnClickLis
 		new HttpRequest(HttpManager.getInstance(this).getClient(),this,ApiEndpoints.commentUrl,params,null,false,
 				new HttpRequest.ResponseListener() {
 			@Override
-			public void onResult(Object result, int start, int count, int dbsCount, int totalCount) {
+			public void onResult(Object result, int start, int end, int count, int totalCount) {
 				ArrayList<Comment> arrayList=(ArrayList<Comment>)result;
 				// As with author comments, an empty result keeps the old list, and only the first
 				// three are shown.

@@ -151,9 +151,9 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
         TextView tab = this.tabs[index];
         // Centres the indicator under the tab. For example, a tab at left 100 with width 200 and
         // an indicator 40 wide gives 100 + 100 - 20 = 180.
-        int x = tab.getLeft() + tab.getWidth() / 2 - this.indicator.getWidth() / 2;
-        int y = this.indicator.getLeft();
-        TranslateAnimation animation = new TranslateAnimation(y, x, 0, 0);
+        int toX = tab.getLeft() + tab.getWidth() / 2 - this.indicator.getWidth() / 2;
+        int fromX = this.indicator.getLeft();
+        TranslateAnimation animation = new TranslateAnimation(fromX, toX, 0, 0);
         animation.setDuration(100);
         animation.setFillAfter(true);
         this.indicator.startAnimation(animation);
@@ -241,9 +241,9 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
         // first time.
         if (this.currentTab != -1) {
             TextView fromTab = this.tabs[this.currentTab];
-            int x = fromTab.getLeft() + fromTab.getWidth() / 2 - this.indicator.getWidth() / 2;
-            int y = toTab.getLeft() + toTab.getWidth() / 2 - this.indicator.getWidth() / 2;
-            TranslateAnimation animation = new TranslateAnimation(x, y, 0, 0);
+            int fromX = fromTab.getLeft() + fromTab.getWidth() / 2 - this.indicator.getWidth() / 2;
+            int toX = toTab.getLeft() + toTab.getWidth() / 2 - this.indicator.getWidth() / 2;
+            TranslateAnimation animation = new TranslateAnimation(fromX, toX, 0, 0);
             animation.setDuration(100);
             animation.setFillAfter(true);
             this.indicator.startAnimation(animation);

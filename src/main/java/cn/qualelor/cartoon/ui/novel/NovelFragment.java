@@ -232,14 +232,14 @@ public class NovelFragment extends LazyFragment implements View.OnTouchListener 
         int indicatorWidth = selectedTab.getWidth() / 2;
         lp.width = indicatorWidth;
         indicatorImage.setLayoutParams(lp);
-        int x = selectedTab.getLeft() + selectedTab.getWidth() / 2 - indicatorWidth / 2;
-        int x1 = target.getLeft() + target.getWidth() / 2 - indicatorWidth / 2;
-        TranslateAnimation towhich = new TranslateAnimation(x, x1, 0, 0);
-        towhich.setDuration(100);
+        int fromX = selectedTab.getLeft() + selectedTab.getWidth() / 2 - indicatorWidth / 2;
+        int toX = target.getLeft() + target.getWidth() / 2 - indicatorWidth / 2;
+        TranslateAnimation animation = new TranslateAnimation(fromX, toX, 0, 0);
+        animation.setDuration(100);
         // Fill-after keeps the indicator at the end position, because the layout position itself
         // never moves.
-        towhich.setFillAfter(reached);
-        indicatorImage.startAnimation(towhich);
+        animation.setFillAfter(reached);
+        indicatorImage.startAnimation(animation);
         selectedTab = target;
         return reached;
     }

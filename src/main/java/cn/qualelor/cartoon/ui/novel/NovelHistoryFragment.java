@@ -133,8 +133,8 @@ public class NovelHistoryFragment extends BaseFragment {
         void onLoaded();
     }
 
-    public void setRefreshListener(RefreshListener l) {
-        this.refreshListener = l;
+    public void setRefreshListener(RefreshListener listener) {
+        this.refreshListener = listener;
     }
 
     /**
@@ -171,10 +171,10 @@ public class NovelHistoryFragment extends BaseFragment {
 
     /**
      * Sets the callback when the visible data set changes.
-     * @param w The DataChangeListener.
+     * @param listener The DataChangeListener.
      */
-    public void setDataChangeListener(DataChangeListener w) {
-        this.dataChangeListener = w;
+    public void setDataChangeListener(DataChangeListener listener) {
+        this.dataChangeListener = listener;
     }
 
     /**
@@ -186,10 +186,10 @@ public class NovelHistoryFragment extends BaseFragment {
 
     /**
      * Sets the callback when empty state changes.
-     * @param w The EmptyStateListener.
+     * @param listener The EmptyStateListener.
      */
-    public void setEmptyStateListener(EmptyStateListener w) {
-        this.emptyStateListener = w;
+    public void setEmptyStateListener(EmptyStateListener listener) {
+        this.emptyStateListener = listener;
     }
 
     @Override
@@ -582,7 +582,7 @@ public void openBook(int bid){
                 // Replaces the field so openReader uses the downloaded list.
                 chapters = (ArrayList<ChapterInfo>)baseBean.getData();
 
-                JSONObject datadata = new JSONObject(strdata);
+                JSONObject dataObject = new JSONObject(strdata);
                 for (int i = 0; i < chapters.size(); i++) {
                     ChapterInfo c = chapters.get(i);
                     appContext.getApiClient().saveChapter(c);
@@ -727,10 +727,10 @@ public void openBook(int bid){
                 // For each selected bid, removes the first entry with that bid. Example: bids
                 // [10,20,30] with positions {0,2} selected gives bids [10,30], and histories is
                 // left as [20].
-                for (int index2 = 0; index2 < histories.size(); index2++){
-                    if (histories.get(index2).getBid() == deleteBid){
+                for (int historyIndex = 0; historyIndex < histories.size(); historyIndex++){
+                    if (histories.get(historyIndex).getBid() == deleteBid){
                         bids[index] = deleteBid;
-                        histories.remove(index2);
+                        histories.remove(historyIndex);
                         break;
                     }
                 }

@@ -395,10 +395,10 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
             // Counts above 9999 are shown in units of ten thousand with one decimal, rounded half
             // up: 12345 gives 1.2345 and then "1.2万", 15550 gives "1.6万". Going through the
             // float's decimal string lets BigDecimal round the digits as printed.
-            String sss = String.valueOf((float)count/(float)10000);
-            BigDecimal b = new BigDecimal(sss);
-            float f1 = b.setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();//保留1位小数并四舍五入.
-            result =String.valueOf(f1)+"万";
+            String tenThousands = String.valueOf((float)count/(float)10000);
+            BigDecimal b = new BigDecimal(tenThousands);
+            float rounded = b.setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();//保留1位小数并四舍五入.
+            result =String.valueOf(rounded)+"万";
 
         }else {
 
@@ -579,19 +579,19 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
         if(AppUtils.getAppContext(this).isUserLogged()){
             int userid = AppUtils.getAppContext(this).getUserId();
 
-            HttpRequest2 request2 = new HttpRequest2(this, null, new HttpRequest2.SuccessCallback() {
+            HttpRequest2 shareRequest = new HttpRequest2(this, null, new HttpRequest2.SuccessCallback() {
                 @Override
                 public void onSuccess(Object o) {
                     String data = (String) o;
 
                     try {
-                        JSONObject jsonObject1 = new JSONObject(data);
+                        JSONObject body = new JSONObject(data);
                         // get_score is optional. When present, the score tip is shown and the VIP
                         // level updated from it; a malformed body is only logged.
-                        if (jsonObject1.has("data")) {
-                            JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
-                            if (jsonObject2.has("get_score")) {
-                                JSONObject jsonObject = jsonObject2.getJSONObject("get_score");
+                        if (body.has("data")) {
+                            JSONObject dataObject = body.getJSONObject("data");
+                            if (dataObject.has("get_score")) {
+                                JSONObject jsonObject = dataObject.getJSONObject("get_score");
                                 GetScoreInfo getScoreInfo = new GetScoreInfo();
                                 getScoreInfo.parseJson(jsonObject);
                                 AppUtils.showScoreTip(getScoreInfo, 0, mThis);
@@ -603,13 +603,13 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
                     }
                 }
             });
-            request2.setUrl(ApiEndpoints.shareSuccessUrl);
-            request2.setPost(true);
-            request2.addParam("userid", userid);
-            request2.addParam("bid", bookId);
-            request2.addParam("platform", share_platform);
-            request2.setSilent(true);
-            request2.execute();
+            shareRequest.setUrl(ApiEndpoints.shareSuccessUrl);
+            shareRequest.setPost(true);
+            shareRequest.addParam("userid", userid);
+            shareRequest.addParam("bid", bookId);
+            shareRequest.addParam("platform", share_platform);
+            shareRequest.setSilent(true);
+            shareRequest.execute();
 
 
 
@@ -757,8 +757,8 @@ public class NovelNewDetailActivity extends BaseActivity implements View.OnClick
             nameText.setText(detail.getTitle());
             titleText.setText(detail.getTitle());
             if (!TextUtils.isEmpty(detail.getThumb_big())) {
-                Uri uri2 = Uri.parse(detail.getThumb_big());
-                coverView.setImageURI(uri2);
+                Uri thumbUri = Uri.parse(detail.getThumb_big());
+                coverView.setImageURI(thumbUri);
 
             }
             if (detail.getGet_coin() == 1) {

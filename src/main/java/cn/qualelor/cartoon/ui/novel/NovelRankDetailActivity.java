@@ -245,7 +245,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 					RankTabHolder rankTabHolder = tabHolders[tab];
 					Map map = (Map) o;
 					ArrayList<NovelDetailInfo> arraylist = (ArrayList<NovelDetailInfo>) map.get("list");
-					int temp = (Integer) map.get("end");
+					int end = (Integer) map.get("end");
 					boolean flag = false;
 					// A refresh clears the rows even when the result is empty, so the adapter is
 					// still notified.
@@ -262,8 +262,8 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 					}
 					// An end of 0 keeps the previous endPage, so the next load-more repeats the
 					// same offset.
-					if (temp != 0) {
-						rankTabHolder.endPage = temp;
+					if (end != 0) {
+						rankTabHolder.endPage = end;
 					}
 
 				}

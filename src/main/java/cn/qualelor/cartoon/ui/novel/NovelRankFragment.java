@@ -154,8 +154,8 @@ public class NovelRankFragment extends LazyFragment {
                 }
 
                 @Override
-                public void onSuccess(Object o, String msg, int code, int isEnd, int count) {
-                    MainRank mainRank = (MainRank)o;
+                public void onSuccess(Object data, String body, int start, int end, int code) {
+                    MainRank mainRank = (MainRank)data;
                     String srcHost = mainRank.getSrc_host();
                     ArrayList<MainRankInfo> list = mainRank.getData();
                     rankInfos.clear();

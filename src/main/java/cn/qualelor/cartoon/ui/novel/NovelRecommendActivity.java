@@ -126,7 +126,7 @@ public class NovelRecommendActivity extends BaseActivity {
 		params.put("start",start);
 		HttpRequest3.ApiCallback callback = new HttpRequest3.ApiCallback(){
 			@Override
-			public void onSuccess(Object data, String requestUrl, int start, int next, int total) {
+			public void onSuccess(Object data, String body, int start, int next, int code) {
 				ArrayList<NovelDetailInfo> result = (ArrayList<NovelDetailInfo>)data;
 				// This start is the callback's own argument, which shadows the field. A 0 clears
 				// the list before appending.

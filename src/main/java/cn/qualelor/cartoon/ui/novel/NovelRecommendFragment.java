@@ -380,10 +380,10 @@ public class NovelRecommendFragment extends LazyFragment implements
 			{
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id)
 				{
-				    openNovel(edNovels.get(arg2));
+				    openNovel(edNovels.get(position));
 				}
 			});
 		}
@@ -406,10 +406,10 @@ public class NovelRecommendFragment extends LazyFragment implements
 			{
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id)
 				{
-				    openNovel(nwlst.get(arg2));
+				    openNovel(nwlst.get(position));
 				}
 			});
 		}
@@ -462,10 +462,10 @@ public class NovelRecommendFragment extends LazyFragment implements
         nuGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id)
 			{
-                openNovel(nuNovels.get(arg2));
+                openNovel(nuNovels.get(position));
 			}
 		});
         hgRecommendParent = inflate.findViewById(R.id.hgRecommendParent);
@@ -487,11 +487,11 @@ public class NovelRecommendFragment extends LazyFragment implements
 			{
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id)
 				{
 
-                    openNovel(hgItems.get(arg2));
+                    openNovel(hgItems.get(position));
 				}
 			});
 		}
@@ -512,10 +512,10 @@ public class NovelRecommendFragment extends LazyFragment implements
 			{
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id)
 				{
-                    openNovel(ynItems.get(arg2));
+                    openNovel(ynItems.get(position));
 				}
 			});
 		}
@@ -536,10 +536,10 @@ public class NovelRecommendFragment extends LazyFragment implements
 			trGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id)
 				{
-                    openNovel(trItems.get(arg2));
+                    openNovel(trItems.get(position));
 				}
 			});
 		}
@@ -560,10 +560,10 @@ public class NovelRecommendFragment extends LazyFragment implements
 			hzGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id)
 				{
-                    openNovel(hzItems.get(arg2));
+                    openNovel(hzItems.get(position));
 				}
 			});
 		}
@@ -623,14 +623,14 @@ public class NovelRecommendFragment extends LazyFragment implements
      * empty or absent entry keeps its current items. The hg, yn and tr parents are also hidden.
      */
     public boolean loadData2() {
-        boolean result1 = false;
-        boolean result2 = false;
-        boolean result3 = false;
-        boolean result4 = false;
-        boolean result5 = false;
-        boolean result6 = false;
-        boolean result7 = false;
-        boolean result8 = false;
+        boolean rankLoaded = false;
+        boolean edLoaded = false;
+        boolean nuLoaded = false;
+        boolean hgLoaded = false;
+        boolean ynLoaded = false;
+        boolean trLoaded = false;
+        boolean topicsLoaded = false;
+        boolean titlesLoaded = false;
         if (topicLoader == null) {
             topicLoader = new NovelTopicLoader(getContext(), 0);
         }
@@ -644,31 +644,31 @@ public class NovelRecommendFragment extends LazyFragment implements
                 bannerController.setTopics(local);
             }
         });
-        ArrayList<NovelDetailInfo> rlst = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 24), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
-        if (rlst != null && rlst.size() != 0){
-        	result1 = true;
+        ArrayList<NovelDetailInfo> rankCached = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 24), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
+        if (rankCached != null && rankCached.size() != 0){
+        	rankLoaded = true;
             rankNovels.clear();
-            rankNovels.addAll(rlst);
+            rankNovels.addAll(rankCached);
             adapter.notifyDataSetChanged();
         }
         
-        ArrayList<NovelDetailInfo> apilst1 = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 23), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
-        if (apilst1 != null && apilst1.size() != 0){
-        	result2 = true;
+        ArrayList<NovelDetailInfo> edCached = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 23), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
+        if (edCached != null && edCached.size() != 0){
+        	edLoaded = true;
         	edNovels.clear();
-            edNovels.addAll(apilst1);
+            edNovels.addAll(edCached);
             edAdapter.notifyDataSetChanged();
         }
-        ArrayList<NovelDetailInfo> apilst2 = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 27), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
-        if (apilst2 != null && apilst2.size() != 0){
-        	result3 = true;
+        ArrayList<NovelDetailInfo> nuCached = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 27), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
+        if (nuCached != null && nuCached.size() != 0){
+        	nuLoaded = true;
         	nuNovels.clear();
-            nuNovels.addAll(apilst2);
+            nuNovels.addAll(nuCached);
             // This local list shadows the nwlst field. The cached free-type list fills
             // updateNovels, not the new-novel grid.
             List<NovelDetailInfo> nwlst = new ArrayList<NovelDetailInfo>();
             if ((nuNovels != null &&nuNovels.size() != 0)){
-                nwlst.addAll(apilst2);
+                nwlst.addAll(nuCached);
             }
             if (nuNovels != null && nuNovels.size() != 0){
 
@@ -690,57 +690,57 @@ public class NovelRecommendFragment extends LazyFragment implements
             }
             newUpdateAdapter.notifyDataSetChanged();
         }
-        ArrayList<NovelDetailInfo> apilst3 = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 28), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
-        if (apilst3 != null && apilst3.size() != 0){
+        ArrayList<NovelDetailInfo> hgCached = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 28), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
+        if (hgCached != null && hgCached.size() != 0){
         	hgRecommendParent.setVisibility(View.VISIBLE);
-        	result4 = true;
+        	hgLoaded = true;
         	hgItems.clear();
-            hgItems.addAll(apilst3);
+            hgItems.addAll(hgCached);
             hgAdapter.notifyDataSetChanged();
         }
         else{
             hgRecommendParent.setVisibility(View.GONE);
         }
-        ArrayList<NovelDetailInfo> apilst4 = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 29), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
-        if (apilst4 != null && apilst4.size() != 0){
-        	result5 = true;
+        ArrayList<NovelDetailInfo> ynCached = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 29), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
+        if (ynCached != null && ynCached.size() != 0){
+        	ynLoaded = true;
         	ynRecommendParent.setVisibility(View.VISIBLE);
         	ynItems.clear();
-            ynItems.addAll(apilst4);
+            ynItems.addAll(ynCached);
             ynAdapter.notifyDataSetChanged();
         }
         else{
             ynRecommendParent.setVisibility(View.GONE);
         }
-        ArrayList<NovelDetailInfo> apilst5 = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 30), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
-        if (apilst5 != null && apilst5.size() != 0){
+        ArrayList<NovelDetailInfo> trCached = (ArrayList<NovelDetailInfo>)parseData(ApiCache.getCache(appContext.getApiClient(), 30), new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType());
+        if (trCached != null && trCached.size() != 0){
             trRecommendParent.setVisibility(View.VISIBLE);
-        	result6 = true;
+        	trLoaded = true;
         	trItems.clear();
-            trItems.addAll(apilst5);
+            trItems.addAll(trCached);
             trAdapter.notifyDataSetChanged();
         }
         else{
             trRecommendParent.setVisibility(View.GONE);
         }
-        ArrayList<NovelTopicInfo> apilst6 = (ArrayList<NovelTopicInfo>)parseBaseData(ApiCache.getCache(appContext.getApiClient(), 25), new TypeToken<BaseBean<ArrayList<NovelTopicInfo>>>(){}.getType());
-        if (apilst6 != null && apilst6.size() != 0){
-        	result7 = true;
+        ArrayList<NovelTopicInfo> topicsCached = (ArrayList<NovelTopicInfo>)parseBaseData(ApiCache.getCache(appContext.getApiClient(), 25), new TypeToken<BaseBean<ArrayList<NovelTopicInfo>>>(){}.getType());
+        if (topicsCached != null && topicsCached.size() != 0){
+        	topicsLoaded = true;
         	topics.clear();
-        	topics.addAll(apilst6);
-        	bindTopicImages(apilst6);
+        	topics.addAll(topicsCached);
+        	bindTopicImages(topicsCached);
         }
 
-        ArrayList<NovelRecommendTitleInfo> apilst9 = (ArrayList<NovelRecommendTitleInfo>)parseBaseData(ApiCache.getCache(appContext.getApiClient(), 32), new TypeToken<BaseBean<ArrayList<NovelRecommendTitleInfo>>>(){}.getType());
-        if (apilst9 != null && apilst9.size() != 0){
-            result8 = true;
-            setTitleTexts(apilst9);
+        ArrayList<NovelRecommendTitleInfo> titlesCached = (ArrayList<NovelRecommendTitleInfo>)parseBaseData(ApiCache.getCache(appContext.getApiClient(), 32), new TypeToken<BaseBean<ArrayList<NovelRecommendTitleInfo>>>(){}.getType());
+        if (titlesCached != null && titlesCached.size() != 0){
+            titlesLoaded = true;
+            setTitleTexts(titlesCached);
         }
 
         // The refresh spinner is stopped whether or not any cache entry was found.
         refreshLayout.setRefreshing(false);
         // 有一个本地数据加载成功，就视为加载成功
-        return loaded || result1 || result2 || result3 || result4 || result5 || result6|| result7||result8;
+        return loaded || rankLoaded || edLoaded || nuLoaded || hgLoaded || ynLoaded || trLoaded|| topicsLoaded||titlesLoaded;
     }
 	public void requestAllData()
 	{
@@ -793,55 +793,55 @@ public class NovelRecommendFragment extends LazyFragment implements
             }
         });
 
-        final Map<String, Object> params32 = new HashMap<String, Object>();
-        params32.put("ui", pageTag);
-        params32.put("ui_id", 0);
+        final Map<String, Object> titleParams = new HashMap<String, Object>();
+        titleParams.put("ui", pageTag);
+        titleParams.put("ui_id", 0);
         // Guests are sent as user 0. The same rule applies in every request below.
-        params32.put("userid", ac.isUserLogged()?ac.getUserId():0);
-        HttpRequest3 http32 = new HttpRequest3(requestClient,
+        titleParams.put("userid", ac.isUserLogged()?ac.getUserId():0);
+        HttpRequest3 titleHttp = new HttpRequest3(requestClient,
                 getActivity(), ApiEndpoints.mainRecommendTitleUrl,
-                1, params32,  new TypeToken<BaseBean<ArrayList<NovelRecommendTitleInfo>>>(){}.getType(), false, new HttpRequest3.ApiCallback(){
+                1, titleParams,  new TypeToken<BaseBean<ArrayList<NovelRecommendTitleInfo>>>(){}.getType(), false, new HttpRequest3.ApiCallback(){
 
             @Override
-            public void onSuccess(Object arg0, String arg1, int arg2, int arg3,
-                          int arg4) {
-                ArrayList<NovelRecommendTitleInfo> lst = (ArrayList<NovelRecommendTitleInfo>)arg0;
+            public void onSuccess(Object data, String body, int start, int end,
+                          int code) {
+                ArrayList<NovelRecommendTitleInfo> lst = (ArrayList<NovelRecommendTitleInfo>)data;
                 setTitleTexts(lst);
 
             }
 
             @Override
-            public void onFailure(HttpResponse arg0) {
+            public void onFailure(HttpResponse response) {
 
             }
 
             @Override
-            public void onError(RequestError arg0) {
+            public void onError(RequestError info) {
             }
 
         });
         // Key 32 is the entry that loadData2 reads back for the section titles.
-        http32.setCacheKey(32);
-        http32.setCacheMode(1);
-        http32.execute();
+        titleHttp.setCacheKey(32);
+        titleHttp.setCacheMode(1);
+        titleHttp.execute();
 
 
-        final Map<String, Object> params24 = new HashMap<String, Object>();
-        params24.put("ui", pageTag);
-        params24.put("ui_id", 0);
-        params24.put("label", 0);
-        params24.put("get_type",0);
-        params24.put("home",1);
-        params24.put("userid", ac.isUserLogged()?ac.getUserId():0);
-        params24.put("start",0);
-        HttpRequest3 http24 = new HttpRequest3(requestClient,
+        final Map<String, Object> rankParams = new HashMap<String, Object>();
+        rankParams.put("ui", pageTag);
+        rankParams.put("ui_id", 0);
+        rankParams.put("label", 0);
+        rankParams.put("get_type",0);
+        rankParams.put("home",1);
+        rankParams.put("userid", ac.isUserLogged()?ac.getUserId():0);
+        rankParams.put("start",0);
+        HttpRequest3 rankHttp = new HttpRequest3(requestClient,
                 getActivity(), ApiEndpoints.labelRankUrl,
-                1, params24,  new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(), false, new HttpRequest3.ApiCallback(){
+                1, rankParams,  new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(), false, new HttpRequest3.ApiCallback(){
 
             @Override
-            public void onSuccess(Object arg0, String arg1, int arg2, int arg3,
-                          int arg4) {
-                ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)arg0;
+            public void onSuccess(Object data, String body, int start, int end,
+                          int code) {
+                ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)data;
                 // An empty or null reply keeps the current rank items, whether they came from the
                 // cache or an earlier reply.
                 if (lst != null && lst.size() != 0){
@@ -853,20 +853,20 @@ public class NovelRecommendFragment extends LazyFragment implements
             }
 
             @Override
-            public void onFailure(HttpResponse arg0) {
+            public void onFailure(HttpResponse response) {
                 loadingData = false;
             }
 
             @Override
-            public void onError(RequestError arg0) {
+            public void onError(RequestError info) {
                 loadingData = false;
 
             }
 
         });
         // Key 24 is the entry that loadData2 reads back for the rank list.
-        http24.setCacheKey(24);
-        http24.execute();
+        rankHttp.setCacheKey(24);
+        rankHttp.execute();
 
         final Map<String, Object> params = new HashMap<String, Object>();
 	    params.put("ui", pageTag);
@@ -879,9 +879,9 @@ public class NovelRecommendFragment extends LazyFragment implements
 				1, params,  new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(), false, new HttpRequest3.ApiCallback(){
 
 			@Override
-			public void onSuccess(Object arg0, String arg1, int arg2, int arg3,
-					int arg4) {
-				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)arg0;
+			public void onSuccess(Object data, String body, int start, int end,
+					int code) {
+				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)data;
                 // An empty reply keeps whatever the ed grid already shows.
                 if (lst != null && lst.size() != 0){
                     edNovels.clear();
@@ -892,12 +892,12 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(HttpResponse arg0) {
+			public void onFailure(HttpResponse response) {
 
 			}
 
 			@Override
-			public void onError(RequestError arg0) {
+			public void onError(RequestError info) {
 				
 			}
 			
@@ -905,19 +905,19 @@ public class NovelRecommendFragment extends LazyFragment implements
 	    // Key 23 is the entry that loadData2 reads back for the ed grid.
 	    http.setCacheKey(23);
 	    http.execute();
-	    final Map<String, Object> params3 = new HashMap<String, Object>();
-	    params3.put("ui", pageTag);
-	    params3.put("ui_id", 0);
-	    params3.put("userid", ac.isUserLogged()?ac.getUserId():0);
-	    params3.put("type", TYPE_TOPIC);
-	    HttpRequest3 http3 = new HttpRequest3(requestClient,
+	    final Map<String, Object> topicParams = new HashMap<String, Object>();
+	    topicParams.put("ui", pageTag);
+	    topicParams.put("ui_id", 0);
+	    topicParams.put("userid", ac.isUserLogged()?ac.getUserId():0);
+	    topicParams.put("type", TYPE_TOPIC);
+	    HttpRequest3 topicHttp = new HttpRequest3(requestClient,
 				getActivity(), ApiEndpoints.mainAdvertiseUrl,
-				1, params3,  new TypeToken<BaseBean<ArrayList<NovelTopicInfo>>>(){}.getType(), false, new HttpRequest3.ApiCallback(){
+				1, topicParams,  new TypeToken<BaseBean<ArrayList<NovelTopicInfo>>>(){}.getType(), false, new HttpRequest3.ApiCallback(){
 
 			@Override
-			public void onSuccess(Object arg0, String arg1, int arg2, int arg3,
-					int arg4) {
-				ArrayList<NovelTopicInfo> lst = (ArrayList<NovelTopicInfo>)arg0;
+			public void onSuccess(Object data, String body, int start, int end,
+					int code) {
+				ArrayList<NovelTopicInfo> lst = (ArrayList<NovelTopicInfo>)data;
 				// An empty reply keeps the current topics and their slot indices.
 				if (lst != null && lst.size() != 0){
                     topics.clear();
@@ -927,35 +927,35 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(HttpResponse arg0) {
+			public void onFailure(HttpResponse response) {
 
 			}
 
 			@Override
-			public void onError(RequestError arg0) {
+			public void onError(RequestError info) {
 
 			}
 			
 		});
 	    // Key 25 is the entry that loadData2 reads back for the topic images.
-	    http3.setCacheKey(25);
-	    http3.setCacheMode(1);
-	    http3.execute();
+	    topicHttp.setCacheKey(25);
+	    topicHttp.setCacheMode(1);
+	    topicHttp.execute();
 
-	    final Map<String, Object> params4 = new HashMap<String, Object>();
-	    params4.put("ui", pageTag);
-	    params4.put("ui_id", 0);
-	    params4.put("userid", ac.isUserLogged()?ac.getUserId():0);
-	    params4.put("type",TYPE_NEW);
-	    params4.put("start", 0);
-	    HttpRequest3 http4 = new HttpRequest3(requestClient,
+	    final Map<String, Object> newParams = new HashMap<String, Object>();
+	    newParams.put("ui", pageTag);
+	    newParams.put("ui_id", 0);
+	    newParams.put("userid", ac.isUserLogged()?ac.getUserId():0);
+	    newParams.put("type",TYPE_NEW);
+	    newParams.put("start", 0);
+	    HttpRequest3 newHttp = new HttpRequest3(requestClient,
 				getActivity(), ApiEndpoints.mainRecommendUrl,
-				1, params4, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
+				1, newParams, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
 				 false, new HttpRequest3.ApiCallback(){
 			@Override
-			public void onSuccess(Object arg0, String arg1, int arg2, int arg3,
-					int arg4) {
-				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)arg0;
+			public void onSuccess(Object data, String body, int start, int end,
+					int code) {
+				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)data;
                 if (lst != null && lst.size() != 0){
                     nwlst.clear();
                     nwlst.addAll(lst);
@@ -964,7 +964,7 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(HttpResponse arg0) {
+			public void onFailure(HttpResponse response) {
 
                 // On failure the new-novel grid is emptied rather than kept, unlike most other
                 // sections.
@@ -973,27 +973,27 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onError(RequestError arg0) {
+			public void onError(RequestError info) {
 				
 			}
 			
 		});
-	    http4.setCacheKey(26);
-	    http4.execute();
-	    final Map<String, Object> params5 = new HashMap<String, Object>();
-	    params5.put("ui", pageTag);
-	    params5.put("ui_id", 0);
-	    params5.put("userid", ac.isUserLogged()?ac.getUserId():0);
-	    params5.put("type",TYPE_FREE);
-	    params5.put("start", 0);
-	    HttpRequest3 http5 = new HttpRequest3(requestClient,
+	    newHttp.setCacheKey(26);
+	    newHttp.execute();
+	    final Map<String, Object> nuParams = new HashMap<String, Object>();
+	    nuParams.put("ui", pageTag);
+	    nuParams.put("ui_id", 0);
+	    nuParams.put("userid", ac.isUserLogged()?ac.getUserId():0);
+	    nuParams.put("type",TYPE_FREE);
+	    nuParams.put("start", 0);
+	    HttpRequest3 nuHttp = new HttpRequest3(requestClient,
 				getActivity(), ApiEndpoints.mainRecommendUrl,
-				1, params5, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
+				1, nuParams, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
 				 false, new HttpRequest3.ApiCallback(){
 			@Override
-			public void onSuccess(Object arg0, String arg1,int arg2, int arg3,
-					int arg4) {
-				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)arg0;
+			public void onSuccess(Object data, String body, int start, int end,
+					int code) {
+				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)data;
                 nuNovels.clear();
                 if (lst != null) {
                     nuNovels.addAll(lst);
@@ -1026,33 +1026,33 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(HttpResponse arg0) {
+			public void onFailure(HttpResponse response) {
 
 			}
 
 			@Override
-			public void onError(RequestError arg0) {
+			public void onError(RequestError info) {
 				
 			}
 			
 		});
 	    // Key 27 is the entry that loadData2 reads back for the free and update lists.
-	    http5.setCacheKey(27);
-	    http5.execute();
-	    final Map<String, Object> params6 = new HashMap<String, Object>();
-	    params6.put("ui", pageTag);
-	    params6.put("ui_id", 0);
-	    params6.put("userid", ac.isUserLogged()?ac.getUserId():0);
-	    params6.put("type",TYPE_FINISHED);
-	    params6.put("start", 0);
-	    HttpRequest3 http6 = new HttpRequest3(requestClient,
+	    nuHttp.setCacheKey(27);
+	    nuHttp.execute();
+	    final Map<String, Object> hgParams = new HashMap<String, Object>();
+	    hgParams.put("ui", pageTag);
+	    hgParams.put("ui_id", 0);
+	    hgParams.put("userid", ac.isUserLogged()?ac.getUserId():0);
+	    hgParams.put("type",TYPE_FINISHED);
+	    hgParams.put("start", 0);
+	    HttpRequest3 hgHttp = new HttpRequest3(requestClient,
 				getActivity(), ApiEndpoints.mainRecommendUrl,
-				1, params6, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
+				1, hgParams, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
 				 false, new HttpRequest3.ApiCallback(){
 			@Override
-			public void onSuccess(Object arg0, String arg1,int arg2, int arg3,
-					int arg4) {
-				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)arg0;
+			public void onSuccess(Object data, String body, int start, int end,
+					int code) {
+				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)data;
                 // An empty reply hides the whole hg section. A failure empties the grid but leaves
                 // the section's visibility as it was.
                 if (lst != null && lst.size() != 0){
@@ -1066,35 +1066,35 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(HttpResponse arg0) {
+			public void onFailure(HttpResponse response) {
 
                 hgItems.clear();
                 hgAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onError(RequestError arg0) {
+			public void onError(RequestError info) {
 				
 			}
 			
 		});
 	    // Key 28 is the entry that loadData2 reads back for the hg grid.
-	    http6.setCacheKey(28);
-	    http6.execute();
-	    final Map<String, Object> params7 = new HashMap<String, Object>();
-	    params7.put("ui", pageTag);
-	    params7.put("ui_id", 0);
-	    params7.put("userid", ac.isUserLogged()?ac.getUserId():0);
-	    params7.put("type",TYPE_MONTHLY);
-	    params7.put("start", 0);
-	    HttpRequest3 http7 = new HttpRequest3(requestClient,
+	    hgHttp.setCacheKey(28);
+	    hgHttp.execute();
+	    final Map<String, Object> ynParams = new HashMap<String, Object>();
+	    ynParams.put("ui", pageTag);
+	    ynParams.put("ui_id", 0);
+	    ynParams.put("userid", ac.isUserLogged()?ac.getUserId():0);
+	    ynParams.put("type",TYPE_MONTHLY);
+	    ynParams.put("start", 0);
+	    HttpRequest3 ynHttp = new HttpRequest3(requestClient,
 				getActivity(), ApiEndpoints.mainRecommendUrl,
-				1, params7, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
+				1, ynParams, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
 				 false, new HttpRequest3.ApiCallback(){
 			@Override
-			public void onSuccess(Object arg0, String arg1,int arg2, int arg3,
-					int arg4) {
-				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)arg0;
+			public void onSuccess(Object data, String body, int start, int end,
+					int code) {
+				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)data;
                 // An empty reply hides the whole yn section. A failure empties the grid but leaves
                 // the section's visibility as it was.
                 if (lst != null && lst.size() != 0){
@@ -1108,34 +1108,34 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(HttpResponse arg0) {
+			public void onFailure(HttpResponse response) {
                 ynItems.clear();
                 ynAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onError(RequestError arg0) {
+			public void onError(RequestError info) {
 				
 			}
 			
 		});
 	    // Key 29 is the entry that loadData2 reads back for the yn grid.
-	    http7.setCacheKey(29);
-	    http7.execute();
-	    final Map<String, Object> params8 = new HashMap<String, Object>();
-	    params8.put("ui", pageTag);
-	    params8.put("ui_id", 0);
-	    params8.put("userid", ac.isUserLogged()?ac.getUserId():0);
-	    params8.put("type",TYPE_WEEKLY);
-	    params8.put("start", 0);
-	    HttpRequest3 http8 = new HttpRequest3(requestClient,
+	    ynHttp.setCacheKey(29);
+	    ynHttp.execute();
+	    final Map<String, Object> trParams = new HashMap<String, Object>();
+	    trParams.put("ui", pageTag);
+	    trParams.put("ui_id", 0);
+	    trParams.put("userid", ac.isUserLogged()?ac.getUserId():0);
+	    trParams.put("type",TYPE_WEEKLY);
+	    trParams.put("start", 0);
+	    HttpRequest3 trHttp = new HttpRequest3(requestClient,
 				getActivity(), ApiEndpoints.mainRecommendUrl,
-				1, params8, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
+				1, trParams, new TypeToken<JsonBaseBean<ArrayList<NovelDetailInfo>>>(){}.getType(),
 				 false, new HttpRequest3.ApiCallback(){
 			@Override
-			public void onSuccess(Object arg0, String arg1,int arg2, int arg3,
-					int arg4) {
-				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)arg0;
+			public void onSuccess(Object data, String body, int start, int end,
+					int code) {
+				ArrayList<NovelDetailInfo> lst = (ArrayList<NovelDetailInfo>)data;
                 // An empty reply hides the whole tr section. A failure empties the grid but leaves
                 // the section's visibility as it was.
                 if (lst != null && lst.size() != 0){
@@ -1149,20 +1149,20 @@ public class NovelRecommendFragment extends LazyFragment implements
 			}
 
 			@Override
-			public void onFailure(HttpResponse arg0) {
+			public void onFailure(HttpResponse response) {
                 trItems.clear();
                 trAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onError(RequestError arg0) {
+			public void onError(RequestError info) {
 				
 			}
 			
 		});
 	    // Key 30 is the entry that loadData2 reads back for the tr grid.
-	    http8.setCacheKey(30);
-	    http8.execute();
+	    trHttp.setCacheKey(30);
+	    trHttp.execute();
 
         // The spinner is turned off as soon as the requests have been issued here, not when their
         // replies arrive.
@@ -1186,9 +1186,9 @@ public class NovelRecommendFragment extends LazyFragment implements
             requestAllData();
         }
     };
-    public void setTitleTexts(List<NovelRecommendTitleInfo> apilst9) {
-        if (apilst9 != null && apilst9.size() != 0){
-            for (NovelRecommendTitleInfo item : apilst9) {
+    public void setTitleTexts(List<NovelRecommendTitleInfo> titlesCached) {
+        if (titlesCached != null && titlesCached.size() != 0){
+            for (NovelRecommendTitleInfo item : titlesCached) {
                 // posid must be numeric text, or Integer.parseInt throws NumberFormatException.
                 // Values are matched against the same TYPE_ constants that are sent as "type" in
                 // the section requests. 2 and unmatched values change nothing.
@@ -1216,9 +1216,9 @@ public class NovelRecommendFragment extends LazyFragment implements
      * arrays. With [[x,"text"]], element [0][1] gives "text". An inner array shorter than two
      * leaves the flag unchanged, and text that is not JSON is logged and ignored.
      */
-    public void bindNewUpdate(List<NovelDetailInfo> apilst2) {
-    	if (apilst2 != null && apilst2.size() != 0) {
-    		NovelDetailInfo info = apilst2.get(0);
+    public void bindNewUpdate(List<NovelDetailInfo> nuCached) {
+    	if (nuCached != null && nuCached.size() != 0) {
+    		NovelDetailInfo info = nuCached.get(0);
             Uri imageURI = Uri.parse(info.getThumb());
             newUpdateImg.setImageURI(imageURI);
             novelTitle.setText(info.getTitle());
@@ -1230,9 +1230,9 @@ public class NovelRecommendFragment extends LazyFragment implements
 			try {
                 JSONArray array = new JSONArray(show_label);
                 if (array != null && array.length() != 0) {
-                    JSONArray array1 = array.getJSONArray(0);
-                    if (array1 != null && array1.length() >= 2) {
-                        String string = array1.getString(1);
+                    JSONArray firstLabel = array.getJSONArray(0);
+                    if (firstLabel != null && firstLabel.length() >= 2) {
+                        String string = firstLabel.getString(1);
                         novelFlag.setText(string);
                     }
                 }
@@ -1396,13 +1396,13 @@ public class NovelRecommendFragment extends LazyFragment implements
                 break;
             case R.id.tv_tab_1:
 
-                Intent tab1 = new Intent(getActivity(),NovelRankActivity.class);
-                getActivity().startActivity(tab1);
+                Intent rankIntent = new Intent(getActivity(),NovelRankActivity.class);
+                getActivity().startActivity(rankIntent);
                 break;
             case R.id.tv_tab_2:
 
-                Intent tab2 = new Intent(getActivity(),NovelClassifyActivity.class);
-                getActivity().startActivity(tab2);
+                Intent classifyIntent = new Intent(getActivity(),NovelClassifyActivity.class);
+                getActivity().startActivity(classifyIntent);
                 break;
             case R.id.rankmore:
 				Intent itMore = new Intent(getActivity(),NovelWeekRankActivity.class);

@@ -345,10 +345,10 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 
 	public class SearchHistoryComparator implements Comparator<Object> {
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			StatusMessage person1 = (StatusMessage) arg0;
-			StatusMessage person2 = (StatusMessage) arg1;
-			int age = person2.getCode() - person1.getCode(); // 先按（从大到小)进行排序，
+		public int compare(Object o1, Object o2) {
+			StatusMessage message1 = (StatusMessage) o1;
+			StatusMessage message2 = (StatusMessage) o2;
+			int age = message2.getCode() - message1.getCode(); // 先按（从大到小)进行排序，
 			return age;
 		}
 	}

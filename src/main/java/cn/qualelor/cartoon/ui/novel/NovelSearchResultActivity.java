@@ -186,9 +186,9 @@ public class NovelSearchResultActivity extends BaseActivity {
 
                             });
 				} else {
-					float delta = getResources().getDimension(R.dimen.space_10);
-                    float delta2 = getResources().getDimension(R.dimen.space_10);
-					typePopup.showAsDropDown(typeFilterView, -(int)delta2, (int) delta);
+					float yOffset = getResources().getDimension(R.dimen.space_10);
+                    float xOffset = getResources().getDimension(R.dimen.space_10);
+					typePopup.showAsDropDown(typeFilterView, -(int)xOffset, (int) yOffset);
 				}
 			}
 		});

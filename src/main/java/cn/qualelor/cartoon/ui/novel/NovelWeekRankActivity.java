@@ -58,7 +58,7 @@ public class NovelWeekRankActivity extends BaseActivity{
 		
 		loadRank(0,0,true);
 		
-		// a reloads from offset 0 and replaces the list. b appends from nextStart.
+		// Pulling down reloads from offset 0 and replaces the list. Pulling up appends from nextStart.
 		rankList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			
 			@Override
@@ -91,11 +91,11 @@ public class NovelWeekRankActivity extends BaseActivity{
 						Map<String, File> files) {
 					
 					@SuppressWarnings("rawtypes")
-					Map m = (Map)result;
+					Map map = (Map)result;
 					// The result must be a Map with a "list" entry and an integer "end". Unboxing
 					// a missing "end" throws.
-					ArrayList<NovelDetailInfo>  obj = (ArrayList<NovelDetailInfo>) m.get("list");
-					int end = (int)m.get("end");
+					ArrayList<NovelDetailInfo>  list = (ArrayList<NovelDetailInfo>) map.get("list");
+					int end = (int)map.get("end");
 					
 					boolean b4update = false;
 					// A refresh always redraws, even when the new page is empty, so the cleared
@@ -104,8 +104,8 @@ public class NovelWeekRankActivity extends BaseActivity{
 						rankItems.clear();
 						b4update = true;
 					}
-					if(obj != null && obj.size() > 0){
-						rankItems.addAll(obj);
+					if(list != null && list.size() > 0){
+						rankItems.addAll(list);
 						b4update = true;
 					}
 					if(b4update){
