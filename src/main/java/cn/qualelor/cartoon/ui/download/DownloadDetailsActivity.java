@@ -676,9 +676,9 @@ public class DownloadDetailsActivity extends BaseActivity {
     public class ChapterIdComparator implements Comparator<Object> {
         @Override
         public int compare(Object object1, Object object2) {
-            DownloadTask user1 = (DownloadTask) object1;
-            DownloadTask user2 = (DownloadTask) object2;
-            return user1.getId() - user2.getId();
+            DownloadTask task1 = (DownloadTask) object1;
+            DownloadTask task2 = (DownloadTask) object2;
+            return task1.getId() - task2.getId();
         }
     }
 

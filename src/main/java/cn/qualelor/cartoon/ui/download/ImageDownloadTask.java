@@ -188,14 +188,14 @@ public class ImageDownloadTask extends BaseTask {
 						String imgstrPath = imginfo.getImage();
 						String thumb = CartoonHelper.getImageVariantPath(imgstrPath, imginfo.getQuality());
 						String uriPath = basePath + thumb;
-						TimedBitmap lb = HttpRequests.downloadBitmap(uriPath);
+						TimedBitmap timedBitmap = HttpRequests.downloadBitmap(uriPath);
 						// A failed fetch is skipped: no progress, not saved, and not added to the
 						// remaining list.
-						if (lb == null) {
+						if (timedBitmap == null) {
 							Log.d("file", "imginfo ==null");
 							continue;
 						}
-						Bitmap bmp = lb.getBitmap();
+						Bitmap bmp = timedBitmap.getBitmap();
 
 						// The size falls back to 0 when unparseable. Quality 2 uses l_size and
 						// quality 1 uses n_size, keeping the plain size if that one fails to
@@ -227,7 +227,7 @@ public class ImageDownloadTask extends BaseTask {
 								System.out.println("strpath----------->" + imgstrPath);
 								// 以图片名称（包括格式）命名图片。
 								File file = CartoonHelper.saveBitmap(
-										imgstrPath, lb.getBitmap(),
+										imgstrPath, timedBitmap.getBitmap(),
 										100, 
 										context, 0);
 								

@@ -188,8 +188,8 @@ public class OffLineDownLoadActivity extends BaseActivity implements NetBroadcas
                     } else {
                         toggleAllTasks(false, list, data);
                         HashMap<String, String> map = new HashMap<String, String>();
-                        String message2 = "下载管理页_全部暂停按钮";
-                        map.put(message2, message2);
+                        message = "下载管理页_全部暂停按钮";
+                        map.put(message, message);
                         EventTracker.trackEvent(OffLineDownLoadActivity.this, map, "event_cartoon_download_manage_allpause_pv",
                                 "event_cartoon_download_manage_allpause_uv", 247);
                     }

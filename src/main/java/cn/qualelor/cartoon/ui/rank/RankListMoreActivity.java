@@ -138,9 +138,9 @@ public class RankListMoreActivity extends BaseActivity
         lv.setSelector(R.drawable.sel_background); 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
-          public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            // arg2 is the clicked position and is used directly as an index into rankList.
-            CartoonBookDetailInfo info = rankList.get(arg2);
+          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // The clicked position is used directly as an index into rankList.
+            CartoonBookDetailInfo info = rankList.get(position);
             // view_type 0 opens openBookDetail; any other value opens openBookDetail2.
             if(info.getView_type()==0){
               CartoonHelper.openBookDetail(RankListMoreActivity.this, info.getId(),info);

@@ -146,9 +146,9 @@ public class SearchResult extends BaseActivity {
                         }
                     });
                 }else {
-                    float dimension = getResources().getDimension(R.dimen.space_10);
-                    float d2 = getResources().getDimension(R.dimen.space_10);
-                    typePopup.showAsDropDown(typeView, -(int)d2, (int)dimension);
+                    float yOffset = getResources().getDimension(R.dimen.space_10);
+                    float xOffset = getResources().getDimension(R.dimen.space_10);
+                    typePopup.showAsDropDown(typeView, -(int)xOffset, (int)yOffset);
                 }
             }
         });
