@@ -271,8 +271,8 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
     /**
      * 设置无网络是的遮罩布局
      */
-    protected void setNoNetVisible(boolean b) {
-        if (b) {
+    protected void setNoNetVisible(boolean visible) {
+        if (visible) {
             // Visibility only changes between GONE and VISIBLE. If the layout is INVISIBLE,
             // neither branch touches it.
             if (noNetLayout.getVisibility() == View.GONE) {

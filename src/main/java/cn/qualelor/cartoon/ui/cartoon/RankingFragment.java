@@ -232,7 +232,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
 
-                        public void handleResponse(String response, int i) {
+                        public void handleResponse(String response, int id) {
                             // The loading state and indicator are reset before parsing, so they
                             // are cleared even when the body is null, unparsable or carries a
                             // nonzero code.

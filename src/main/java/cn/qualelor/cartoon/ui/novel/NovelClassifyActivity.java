@@ -120,10 +120,10 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
             return;
         }
 
-        GetRequestBuilder b = (GetRequestBuilder) HttpClient.get().url(ApiEndpoints.tagListAltUrl);
-        b.addParam("userid", appContext.getUserId()+"");
-        b.addParam("type", "0");
-        b.build().execute(new ResultCallback2() {
+        GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(ApiEndpoints.tagListAltUrl);
+        builder.addParam("userid", appContext.getUserId()+"");
+        builder.addParam("type", "0");
+        builder.build().execute(new ResultCallback2() {
             @Override
             public void onResponse(String response, int id) {
                 handleResponse(response, id);
@@ -135,7 +135,7 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
                     toggleNoNetLayout(true);
             }
 
-            public void handleResponse(final String content, int statusCode) {
+            public void handleResponse(final String content, int id) {
                 // The raw response is saved to cache slot 34 once it parses with data. loadCachedCategories
                 // reads the same slot, so the next launch can show it offline.
                 BaseBean bean = new Gson().fromJson(content, new TypeToken<BaseBean<CategoryObj>>() {
@@ -144,9 +144,9 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
                     return;
                 }
                 saveCacheData(34, content);
-                CategoryObj c = (CategoryObj) bean.getData();
-                srcHost = c.getSrc_host();
-                List<Categroyinfo> data = c.getData();
+                CategoryObj categoryObj = (CategoryObj) bean.getData();
+                srcHost = categoryObj.getSrc_host();
+                List<Categroyinfo> data = categoryObj.getData();
                 // An empty or missing list keeps the categories already shown, although srcHost
                 // has already been replaced above.
                 if (data == null || data.size() == 0) {
