@@ -1886,8 +1886,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		String formatted = "";
 
 		if (num > 9999) {
-			int num2 = 10000;
-			String str = String.valueOf(num / (float) num2);
+			String str = String.valueOf(num / (float) 10000);
 			BigDecimal bigDecimal = new BigDecimal(str);
 
 			float d = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP)

@@ -515,8 +515,7 @@ public class DownloadDetailsActivity extends BaseActivity {
     }
 
     public int getItemCount(){
-        int downloadCount = chapterItems != null ? chapterItems.size() : 0;
-        return downloadCount;
+        return chapterItems != null ? chapterItems.size() : 0;
     }
     public int getDownloadingCount(){
         int downloadCount=0;

@@ -1336,13 +1336,11 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             protected String doInBackground(Void... params) {
-                String data = loadInBackground();
-                return data;
+                return loadInBackground();
             }
 
             protected String loadInBackground() {
-                String content = cacheManager.getCache(Integer.parseInt(bookId), 3);
-                return content;
+                return cacheManager.getCache(Integer.parseInt(bookId), 3);
             }
 
             @Override

@@ -348,8 +348,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 		public int compare(Object o1, Object o2) {
 			StatusMessage message1 = (StatusMessage) o1;
 			StatusMessage message2 = (StatusMessage) o2;
-			int age = message2.getCode() - message1.getCode(); // 先按（从大到小)进行排序，
-			return age;
+			return message2.getCode() - message1.getCode(); // 先按（从大到小)进行排序，
 		}
 	}
 
