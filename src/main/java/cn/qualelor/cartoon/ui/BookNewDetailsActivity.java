@@ -1951,7 +1951,7 @@ public class BookNewDetailsActivity extends BaseActivity
         authorText.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (bookInfo.getAuthor_userid() != 0) {
                     Intent intent = new Intent(BookNewDetailsActivity.this, PersonalHomeActivity.class);
                     intent.putExtra("targetid", bookInfo.getAuthor_userid());

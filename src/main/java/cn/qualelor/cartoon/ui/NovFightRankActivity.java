@@ -132,21 +132,21 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         }
     }
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Ignored until selectTab has run once, so the pager's initial selection does not trigger
         // a second load.
         if (currentTab != -1) {
-            switchPage(arg0, false);
+            switchPage(position, false);
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
     //tabView框状同步动画
@@ -301,7 +301,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
 	       NovelRankRequest request = new NovelRankRequest(this, userId, novelId,rankId,lastId);
 	       request.setCallback(new RequestTask.ResultCallback2() {
 	           @Override
-	           public void onResult(Object object, Map<String, Object> arg1, Map<String, File> arg2) {
+	           public void onResult(Object object, Map<String, Object> params, Map<String, File> files) {
 	        	  PageHolder pageHolder;
 		      	  // Maps rank id 6 back to the all-time page; any other id is a page index.
 		      	  if (rankId == 6) {
@@ -346,7 +346,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
 		         
 	           }
 	           @Override
-	           public void onError(ApiException arg0, Map<String, Object> arg1, Map<String, File> arg2) {
+	           public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
 	        	  PageHolder pageHolder = pageHolders[rankId == 6 ? 2 : rankId];
 	        	  if (refresh) {
 	        		  pageHolder.refreshView.onPullDownRefreshComplete();
@@ -355,7 +355,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
 	        	  }
 	           }
 	           @Override
-	           public void onResponse(RequestError arg0, Map<String, Object> arg1, Map<String, File> arg2) {
+	           public void onResponse(RequestError error, Map<String, Object> params, Map<String, File> files) {
 
 	           }
 			@Override
@@ -395,10 +395,10 @@ private class PageAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
 
         // The key returned by instantiateItem is the page view itself.
-        return arg0.equals(arg1);
+        return view.equals(object);
     }
   }
 }

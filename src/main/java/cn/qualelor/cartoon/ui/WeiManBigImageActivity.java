@@ -17,8 +17,8 @@ public class WeiManBigImageActivity extends BaseActivity {
 	protected FinalBitmap bitmapUtils;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setPageName("WeiManBigImageActivity");
 		setContentView(R.layout.weiman_content_img);
 

@@ -31,9 +31,9 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 	private ApiClient2 mHomeWatcher;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
         com.microquation.linkedme.android.LinkedME.getInstance().onActivityCreated(this);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		mThis = this;
 		//监听手机系统
 		zpNightMode = new BrightnessHelper();

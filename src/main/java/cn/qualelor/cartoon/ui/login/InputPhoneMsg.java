@@ -56,7 +56,7 @@ public class InputPhoneMsg extends BaseActivity {
         submitButton = (Button) findViewById(R.id.submit_phone_msg_btn);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String vp_key = msgEdit.getText().toString();
                 if (vp_key == null || vp_key.isEmpty()) {
                     AppUtils.showToast(InputPhoneMsg.this, R.string.input_phone_msg_num);

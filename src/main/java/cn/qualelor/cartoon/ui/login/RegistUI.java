@@ -99,7 +99,7 @@ public class RegistUI extends BaseActivity {
         backLayout = findViewById(R.id.back_layout);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // In set-account mode, back only closes this screen. In register mode it opens
                 // LoginUI instead.
                 if (registFrom == FROM_SET_ACCOUNT) {

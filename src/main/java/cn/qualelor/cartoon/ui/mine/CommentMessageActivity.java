@@ -33,8 +33,8 @@ public class CommentMessageActivity extends FragmentActivity {
 
 
 	@Override 
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comment_message);
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager = (TouchViewPager) findViewById(R.id.pagerSc);

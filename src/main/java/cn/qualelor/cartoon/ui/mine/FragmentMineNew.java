@@ -160,7 +160,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
     private String avatarUrl; //头像路径
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View v, MotionEvent event) {
         // Consumes every touch on the root view; see onCreateView.
         return true;
     }
@@ -299,7 +299,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         imagePicker = new AvatarPicker(getActivity(), mineAvatar);
         fansLayout.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Activity ctx = getActivity();
                 AppContext app = AppUtils.getAppContext(ctx);
                 if (app.isUserLogged()) {
@@ -314,7 +314,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
 
         fansMedalLayout.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (appContext.isUserLogged()) {
                     //粉丝勋章设置页面点击埋点
                     AppUtils.openActivity(getActivity(), ZpFansMedalActivity.class);
@@ -333,7 +333,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
 
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (appContext.isUserLogged()) {
                     if (actionTracker != null) {
                         actionTracker.recordInviteEvent("邀请好友", 557);
@@ -351,7 +351,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
 
         taskLayout.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (AppUtils.getAppContext(getActivity()).isUserLogged()) {
                     Intent intent = new Intent(getActivity(),TaskActivity.class);
                     // The extra is added only when the score text is non-empty. That text is only
@@ -380,7 +380,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         networkSettingLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 toggleNightMode();
 
 
@@ -398,7 +398,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         myAttentionLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (AppUtils.getAppContext(getActivity()).isUserLogged()) {
                     // 跳转到我的关注界面
                     AppUtils.openActivity(getActivity(), SquareMyFoucusActivity.class);
@@ -412,7 +412,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         fansLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (AppUtils.getAppContext(getActivity()).isUserLogged()) {
                     // 跳转到我的粉丝界面
                     AppUtils.openActivity(getActivity(), FansListActivity.class);
@@ -437,7 +437,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         networkSettingRow.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // This flips the shared night-mode CheckBox only. It does not call
                 // toggleNightMode, so the stored mode is unchanged.
                 boolean checked = networkCheckBox.isChecked();
@@ -620,7 +620,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         /** 积分列表右侧的箭头跳转到充币页面 */
         accountCenterView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // When logged out, the click opens login and is still tracked.
                 if (!appContext.isUserLogged()) {
@@ -645,7 +645,7 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
         accountManagementLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!appContext.isUserLogged()) {
                     AppUtils.openActivity(attachedActivity, LoginUI.class);
                 } else {

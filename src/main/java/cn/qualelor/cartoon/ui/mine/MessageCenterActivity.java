@@ -88,7 +88,7 @@ public class MessageCenterActivity extends BaseActivity {
 		noticeRelay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AppUtils.openActivity(MessageCenterActivity.this,
 						NoticeActivity.class, false);
 			}
@@ -98,7 +98,7 @@ public class MessageCenterActivity extends BaseActivity {
 				.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						commentStateImg.setVisibility(View.GONE);
 						AppUtils.openActivity(MessageCenterActivity.this,
 								CommentMessageActivity.class, false);
@@ -109,7 +109,7 @@ public class MessageCenterActivity extends BaseActivity {
 		.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				commentZanStateImg.setVisibility(View.GONE);
 				Intent intent=new Intent(MessageCenterActivity.this,CommentPraiseActivity.class);
 				intent.putExtra("CommentType", 1);
@@ -122,7 +122,7 @@ public class MessageCenterActivity extends BaseActivity {
 		.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				commentSquareStateImg.setVisibility(View.GONE);
 				AppUtils.openActivity(MessageCenterActivity.this,
 						MySquareCommentActivity.class, false);
@@ -132,7 +132,7 @@ public class MessageCenterActivity extends BaseActivity {
 		.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				commentNovelStateImg.setVisibility(View.GONE);
 				AppUtils.openActivity(MessageCenterActivity.this,
 						NovelMyCommentActivity.class, false);

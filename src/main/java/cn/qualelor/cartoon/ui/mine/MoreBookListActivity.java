@@ -96,9 +96,9 @@ public class MoreBookListActivity extends CollapsingToolbarActivity {
 		view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				CartoonBookDetailInfo detail = bookList.get(arg2);
+				CartoonBookDetailInfo detail = bookList.get(position);
 				if (listType == TYPE_OTHER_WORKS) {
 					if (detail.getView_type() != 0) {
 						ActivityStack.getInstance().finishActivity(TiaomanNewDetailActivity.class);

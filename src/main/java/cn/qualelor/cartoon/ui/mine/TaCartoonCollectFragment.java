@@ -90,12 +90,12 @@ public class TaCartoonCollectFragment extends BaseFragment {
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					if(CollectManager.collectedBooks != null) {
 						// The clicked position indexes collectedBooks, the list the adapter was
 						// built on.
-						CollectBook mCollectBook = collectedBooks.get(arg2);
+						CollectBook mCollectBook = collectedBooks.get(position);
 						if(mCollectBook != null) {
 							// View type 0 opens the regular cartoon detail and any other value
 							// opens the alternate one. No detail info is passed here.

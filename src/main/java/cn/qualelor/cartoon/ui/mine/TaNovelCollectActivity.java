@@ -117,15 +117,15 @@ public class TaNovelCollectActivity extends CollapsingToolbarActivity {
 		}
 		HttpClient.get().url(type == 0 ? ApiEndpoints.authorBooksUrl : ApiEndpoints.collectListUrl).params(map).sign(true, null).build().execute(new ResultCallback2() {
 			@Override
-			public void onError(Call arg0, Exception arg1, int arg2) {
+			public void onError(Call call, Exception e, int id) {
 				emptyText.setText("加载失败，请稍后重试");
 			}
 
 			@Override
-			public void onResponse(Object response, int arg1) {
-				parseBookList((String) response, arg1);
+			public void onResponse(Object response, int id) {
+				parseBookList((String) response, id);
 			}
-			public void parseBookList(String response, int arg1) {
+			public void parseBookList(String response, int id) {
 				JsonUtils jsonU = new JsonUtils();
 				// Only code 0 updates the list. The items are read from the "data" object nested
 				// inside the top-level "data".

@@ -98,13 +98,13 @@ public class TaNovelCollectFragment extends BaseFragment {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				if(novelCollects != null) {
 					// The clicked position indexes novelCollects, the list the adapter was built
 					// on.
-					openNovelDetail(novelCollects.get(arg2).getBid());
+					openNovelDetail(novelCollects.get(position).getBid());
 				}
 			}
 		});

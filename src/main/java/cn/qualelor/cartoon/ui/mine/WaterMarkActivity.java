@@ -76,12 +76,12 @@ public class WaterMarkActivity extends BaseActivity {
 		watermarkCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (restoringCheck) {
 					return;
 				}
 				// Checked is sent as type 1, unchecked as 0.
-				int saveWaterMark = arg1?1:0;
+				int saveWaterMark = isChecked?1:0;
 				setWatermark(saveWaterMark);
 			}
 		});
