@@ -15,7 +15,6 @@ public class BookChapterFragment extends BaseFragment {
     super.onCreateView(inflater, container, savedInstanceState);
     // With attachToRoot false, inflate returns the layout's root without adding it to container,
     // leaving that to the fragment manager.
-    View view =  inflater.inflate(R.layout.book_chapter_fragment, container, false);
-    return view;
+    return inflater.inflate(R.layout.book_chapter_fragment, container, false);
   }
 }

@@ -16,7 +16,6 @@ public class BookCommentsFragment extends BaseFragment {
     super.onCreateView(inflater, container, savedInstanceState);
     // With attachToRoot false, the comments layout is not added to container, and the layout's
     // root view is what gets returned.
-    View view = inflater.inflate(R.layout.book_comments_fragment, container, false);
-    return view;
+    return inflater.inflate(R.layout.book_comments_fragment, container, false);
   }
 }

@@ -15,7 +15,6 @@ public class BookRelatedFragment extends BaseFragment {
     super.onCreateView(inflater, container, savedInstanceState);
     // With attachToRoot false, the related layout takes container's layout params, and inflate returns
     // the layout root.
-    View view =  inflater.inflate(R.layout.book_related_fragment, container, false);
-    return view;
+    return inflater.inflate(R.layout.book_related_fragment, container, false);
   }
 }

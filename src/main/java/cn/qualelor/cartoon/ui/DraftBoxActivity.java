@@ -157,8 +157,7 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener, 
 	 */
 	private List<String> loadDraftPaths() {
 		ApiClient apiClient = AppUtils.getAppContext(this).getApiClient();
-		List<String> paths = apiClient.getDraftList();
-		return paths;
+		return apiClient.getDraftList();
 	}
 	
 	/**

@@ -280,8 +280,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
          */
         @Override
         public Fragment getItem(int position) {
-            Fragment f = FragmentFactory.getFragment(position);
-            return f;
+            return FragmentFactory.getFragment(position);
         }
         
         /**

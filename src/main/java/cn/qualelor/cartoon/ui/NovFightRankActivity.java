@@ -157,8 +157,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         // 40-wide indicator gives 200 + 60 - 20 = 240.
         int selectToX = selectL + tabView.getWidth() / 2 - indicator.getWidth() / 2;
 
-        int currL = indicator.getLeft();
-        int currFromX = currL;
+        int currFromX = indicator.getLeft();
         TranslateAnimation animation = new TranslateAnimation(currFromX, selectToX, 0, 0);
         animation.setDuration(100);
         animation.setFillAfter(true);

@@ -647,8 +647,7 @@ public class PageUploader {
             String suffix = BitmapSaver.getImageFormat(path);
             BitmapFactory.Options boundsOptions = BitmapSaver.getImageBounds(path);
             String save_dir = contentInfo.getObject() + contentInfo.getWorks_id() + "_" + page + "." + suffix;
-            final String object = save_dir;
-            PutObjectRequest put = new PutObjectRequest(contentInfo.getBucket(), object, path);
+            PutObjectRequest put = new PutObjectRequest(contentInfo.getBucket(), save_dir, path);
             //文件上传Callback配置
             Map<String, String> params = new HashMap<String, String>();
             params.put("callbackUrl", ApiUrls.CALLBACK_URL);

@@ -90,8 +90,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
     }
 
     public static CommentFragment newInstance(String param1, String param2) {
-        CommentFragment fragment = new CommentFragment();
-        return fragment;
+        return new CommentFragment();
     }
 
     @Override

@@ -46,8 +46,7 @@ public class MyCommentsFragment extends BaseFragment {
 	}
 
 	public static MyCommentsFragment newInstance(String param1, String param2) {
-		MyCommentsFragment fragment = new MyCommentsFragment();
-		return fragment;
+		return new MyCommentsFragment();
 	}
 
 	@Override

@@ -46,8 +46,7 @@ public class MyWorkCommentFragment extends BaseFragment{
 	private List<SquareCommentInfo> comments = new ArrayList<SquareCommentInfo>();
 	private String pageName = "MyWorkCommentFragment";
 	public static MyWorkCommentFragment newInstance(String param1) {
-		MyWorkCommentFragment fragment = new MyWorkCommentFragment();
-		return fragment;
+		return new MyWorkCommentFragment();
 	}
 
 	public MyWorkCommentFragment() {

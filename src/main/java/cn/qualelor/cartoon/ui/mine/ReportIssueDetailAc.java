@@ -141,8 +141,7 @@ public class ReportIssueDetailAc extends BaseActivity implements View.OnClickLis
     }
 
     private ReportDetailInfo createLocalDetail(String content){
-        ReportDetailInfo reportDetailInfo = new ReportDetailInfo(content,1, System.currentTimeMillis()/1000);
-        return reportDetailInfo;
+        return new ReportDetailInfo(content,1, System.currentTimeMillis()/1000);
     }
 
     private void bindListeners() {

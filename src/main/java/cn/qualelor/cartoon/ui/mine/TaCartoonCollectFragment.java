@@ -46,8 +46,7 @@ public class TaCartoonCollectFragment extends BaseFragment {
 	 * Creates a new instance of this fragment; the target id is not used.
 	 */
 	public static TaCartoonCollectFragment newInstance14(int targetId) {
-		TaCartoonCollectFragment fragment = new TaCartoonCollectFragment();
-		return fragment;
+		return new TaCartoonCollectFragment();
 	}
 
 	public TaCartoonCollectFragment() {

@@ -53,8 +53,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 	 * Creates a new instance of this fragment; the parameters are not used.
 	 */
 	public static TaNovelCollectFragment newInstance15(String param1, String param2) {
-		TaNovelCollectFragment fragment = new TaNovelCollectFragment();
-		return fragment;
+		return new TaNovelCollectFragment();
 	}
 
 	public TaNovelCollectFragment() {

@@ -305,9 +305,8 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 				
 				JSONArray dArray = new JSONArray(datas);
 				JSONObject values = (JSONObject) dArray.get(0);
-				String gson = datas;
 				Gson gson2= new Gson(); 
-				List<MIneLevel> myLVList = gson2.fromJson(gson,new TypeToken<List<MIneLevel>>() {}.getType());
+				List<MIneLevel> myLVList = gson2.fromJson(datas,new TypeToken<List<MIneLevel>>() {}.getType());
 				if(myLVList!=null&&myLVList.size()!=0){
 					
 					showLevel(myLVList.get(0));
