@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -94,7 +93,7 @@ public class AccountSettingsActivity extends BaseActivity {
 
       super.onResume();
 
-      AppContext context = AppUtils.getAppContext((Context) this);
+      AppContext context = AppUtils.getAppContext(this);
       if (context.isUserLogged()) {
           nicknameText.setText(context.getUserName());
 

@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -222,7 +221,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 		// -1 marks a missing id: loadBookInfo and loadMoreComments then show an error toast, and
 		// loadBookRating does nothing.
 		this.bookId = getIntent().getIntExtra(ID_EXTRA, -1);
-		AppContext context = AppUtils.getAppContext((Context) hostActivity);
+		AppContext context = AppUtils.getAppContext(hostActivity);
 		int userId = context.getUserId();
 		// Progress sync runs only for a logged-in user id above 0.
 		if (userId > 0 && CollectManager.isBookCollected(context, bookId, userId)) {
@@ -490,21 +489,21 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 		if (bookId == -1) {
 			AppUtils.showToast(this, R.string.CartoonBookId_Error);
 		} else {
-			AppContext context = AppUtils.getAppContext((Context) this);
+			AppContext context = AppUtils.getAppContext(this);
 			int userId = context.getUserId();
 			new BookDetailRequest2(context, bookId, bookInfo, new CommentsLoadedCallback(this), true, userId).start2();
 		}
 	}
 
 	protected void loadComments(int bookId, int pageIndex) {
-		AppContext context = AppUtils.getAppContext((Context) this);
+		AppContext context = AppUtils.getAppContext(this);
 		int userId = context.getUserId();
 		new CartoonCommentLoader(context, pageIndex, bookId, 0, new CommentsPageCallback(this), userId).execute();
 		commentsLoading = true;
 	}
 
 	protected void loadRecommendations(int bookId) {
-		new BookListTask(this, AppUtils.getAppContext((Context) this).getUserId(), bookId, true, 0, 0, new RelatedCallback(this), false).start();
+		new BookListTask(this, AppUtils.getAppContext(this).getUserId(), bookId, true, 0, 0, new RelatedCallback(this), false).start();
 	}
 
 	protected void openMoreBooks(int editorsPick) {
@@ -515,7 +514,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 	}
 
 	protected void loadSubscribeState(int bookId) {
-		AppContext context = AppUtils.getAppContext((Context) this);
+		AppContext context = AppUtils.getAppContext(this);
 		CollectManager.checkCollected(context, context.getUserId(), bookId, new StatusCallback(this));
 	}
 
@@ -548,7 +547,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 		if (bookId == -1) {
 			AppUtils.showToast(this, R.string.CartoonBookId_Error);
 		} else {
-			AppContext context = AppUtils.getAppContext((Context) this);
+			AppContext context = AppUtils.getAppContext(this);
 			new ChapterListLoader(context, bookId, bookInfo, new ChapterPageCallback(this)).start2();
 		}
 	}
@@ -648,23 +647,23 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 				return;
 			}
 			lastComment = commentText;
-			AppContext context = AppUtils.getAppContext((Context) this);
+			AppContext context = AppUtils.getAppContext(this);
 			int userId = context.getUserId();
 			new PostReplyTask(context, userId, bookId, 0, lastComment, replyTo, 0, 0, new CommentSubmitCallback(this)).start2();
 		}
 	}
 
 	protected boolean checkLogin() {
-		return AppUtils.checkLogin((Context) this, null);
+		return AppUtils.checkLogin(this, null);
 	}
 
 	protected void loadStatistics() {
-		new RelatedBooksLoader(this, AppUtils.getAppContext((Context) this).getUserId(), bookId, new StatCallback(this)).load();
+		new RelatedBooksLoader(this, AppUtils.getAppContext(this).getUserId(), bookId, new StatCallback(this)).load();
 	}
 
 	protected void openChapter(int bookId, final int chapterId, final int index) {
 		boolean openReader = false;
-		AppContext context = AppUtils.getAppContext((Context) this);
+		AppContext context = AppUtils.getAppContext(this);
 		if (context.isSaveNetTip()) {
 			openReader = context.checkNetworkFor2G();
 		} else {
@@ -705,7 +704,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 
 	protected void loadBookRating(int bookId) {
 		if (bookId != -1) {
-			AppContext context = AppUtils.getAppContext((Context) this);
+			AppContext context = AppUtils.getAppContext(this);
 			new BookScoreLoader(context, context.getUserId(), bookId, new RatingCallback(this)).start2();
 		}
 	}
@@ -733,7 +732,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppContext context = AppUtils.getAppContext((Context) this);
+		AppContext context = AppUtils.getAppContext(this);
 		//获取阅读进度
 		if (bookId != -1) {
 			refreshReadProgress(context);

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -225,7 +224,7 @@ public class BookNewDetailsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
 
-        appContext = AppUtils.getAppContext((Context) this);
+        appContext = AppUtils.getAppContext(this);
 
         propsImageMap.put("虫娘的角角", R.drawable.props_angle);
         propsImageMap.put("催更卡", R.drawable.props_card);
@@ -287,7 +286,7 @@ public class BookNewDetailsActivity extends BaseActivity
         // -1 marks a missing id. The loaders check for it and either show an error or do nothing.
         bookId = getIntent().getIntExtra(EXTRA_ID, -1);
 
-        final AppContext appContext = AppUtils.getAppContext((Context) activityContext);
+        final AppContext appContext = AppUtils.getAppContext(activityContext);
         int userId = appContext.getUserId();
 
         // Local collect data is synced only for a real user id (> 0) that local storage already
@@ -474,7 +473,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     return;
                 }
                 collectBusy = true;
-                final AppContext appContext = AppUtils.getAppContext((Context) activityContext);
+                final AppContext appContext = AppUtils.getAppContext(activityContext);
                 if (appContext.isVisitor()) {
                     collectBusy = false;
                     return;
@@ -1082,7 +1081,7 @@ public class BookNewDetailsActivity extends BaseActivity
      * hidden.
      */
     private void loadCoinRank() {
-        final int userId = AppUtils.getAppContext((Context) activityContext).getUserId();
+        final int userId = AppUtils.getAppContext(activityContext).getUserId();
 
         JsonRequest request = new JsonRequest(activityContext,
                 CoinRank.class, new JsonRequest.AdLoadCallback() {
@@ -1157,7 +1156,7 @@ public class BookNewDetailsActivity extends BaseActivity
      */
     private void loadContributions() {
 
-        final int userId = AppUtils.getAppContext((Context) activityContext).getUserId();
+        final int userId = AppUtils.getAppContext(activityContext).getUserId();
 
 
         JsonRequest request = new JsonRequest(activityContext, CoinGiveInfo.class,
@@ -1705,7 +1704,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
     protected void tryOpenChapter(final int bookid, final int chapterId, final int chapterPosition) {
 
-        AppContext context = AppUtils.getAppContext((Context) this);
+        AppContext context = AppUtils.getAppContext(this);
         // In restricted mode, reading depends on canReadFree. Otherwise any non-visitor may read.
         // Downloaded chapters open regardless, and only chapters present in bookInfo can open.
         boolean login = context.isRestricted() ? context.canReadFree() : !context
@@ -2020,7 +2019,7 @@ public class BookNewDetailsActivity extends BaseActivity
             return;
         }
 
-        String info = AppUtils.getAppContext((Context) activityContext).getImageManager().getCache(id, 1);
+        String info = AppUtils.getAppContext(activityContext).getImageManager().getCache(id, 1);
         if (!TextUtils.isEmpty(info)) {
             try {
                 bookInfo.parseFromJson(new JSONObject(info));
@@ -2033,7 +2032,7 @@ public class BookNewDetailsActivity extends BaseActivity
             refreshBookInfo();
 
         } else {
-            AppContext context = AppUtils.getAppContext((Context) this);
+            AppContext context = AppUtils.getAppContext(this);
             int userId = context.getUserId();
             BookDetailRequest2 loader = new BookDetailRequest2(context, id, bookInfo, new BookDetailRequest2.BookDetailCallback() {
                 @Override
@@ -2058,7 +2057,7 @@ public class BookNewDetailsActivity extends BaseActivity
     protected void loadComments(int bookid, int page) {
 
 
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         int userId = appContext.getUserId();
 
         CartoonCommentLoader loader = new CartoonCommentLoader(appContext,
@@ -2109,7 +2108,7 @@ public class BookNewDetailsActivity extends BaseActivity
      * @param page   起始位置
      */
     protected void loadAuthorComments(int bookid, int page) {
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         LoadCommentsTask loader = new LoadCommentsTask(appContext, page, bookid,
                 0, appContext.getUserId(), new LoadCommentsTask.Callback() {
 
@@ -2148,7 +2147,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
     protected void loadRelatedBooks(int id) {
 
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         RelatedBooksLoader loader = new RelatedBooksLoader(this, appContext.getUserId(), id,
                 new RelatedBooksLoader.RelatedBooksCallback() {
 
@@ -2312,7 +2311,7 @@ public class BookNewDetailsActivity extends BaseActivity
         if (id == -1) {
             return;
         }
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
 
         collectUserId = appContext.getUserId();
         CollectLoader.isCollectedRemote(appContext, collectUserId, id, new ApiRequest.ApiCallback() {

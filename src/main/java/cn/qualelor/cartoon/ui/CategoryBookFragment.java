@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -188,7 +187,7 @@ public class CategoryBookFragment extends BaseFragment {
         if (loadingMore) return;
         if (!loadChecker.canProceed(mBaseAc, false)) return;
         loadChecker.markNow();
-        if (AppUtils.getUser((Context) mBaseAc) != null) {
+        if (AppUtils.getUser(mBaseAc) != null) {
             loadingMore = true;
         }
     }

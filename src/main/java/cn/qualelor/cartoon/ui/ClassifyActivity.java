@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -37,7 +36,7 @@ public class ClassifyActivity extends BaseActivity {
         /**
          * 分类项
          */
-        categories = AppUtils.getAppContext((Context) this).getCategories();
+        categories = AppUtils.getAppContext(this).getCategories();
 
         ExpandableListView groupList = (ExpandableListView)findViewById(R.id.expand_ctv);
 

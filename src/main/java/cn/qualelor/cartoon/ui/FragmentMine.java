@@ -257,7 +257,7 @@ public class FragmentMine extends BaseFragment {
 		linlay = (LinearLayout) v.findViewById(R.id.message_linlay);
 		linlay.setOnClickListener(new MessageClickListener(this));
 
-		AppUtils.getAppContext((Context) getActivity());
+		AppUtils.getAppContext(getActivity());
 
 		mineInfo.setOnClickListener(new MineInfoClickListener(this));
 		bookshelfLayout.setOnClickListener(new BookshelfClickListener(this));
@@ -318,7 +318,7 @@ public class FragmentMine extends BaseFragment {
 	}
 
 	public void refreshUserInfo() {
-		AppContext ac = AppUtils.getAppContext((Context) activity);
+		AppContext ac = AppUtils.getAppContext(activity);
 		if (ac.isUserLogged()) {
 			UserInfo2 userInfo = ac.buildUserBean();
 			titleText.setText(userInfo.getUserName());
@@ -411,7 +411,7 @@ public class FragmentMine extends BaseFragment {
 	 */
 	public void showTags(RelativeLayout relayout,
 			Map<String, Integer> attrIcons, String text) {
-		AppContext ac = AppUtils.getAppContext((Context) getActivity());
+		AppContext ac = AppUtils.getAppContext(getActivity());
 		checkLabel.setVisibility(View.VISIBLE);
 		// Trailing empty parts are dropped: "a," gives one part and "," gives none. Only 1, 2 or 3
 		// parts are drawn; other counts leave the layout empty.
@@ -544,7 +544,7 @@ public class FragmentMine extends BaseFragment {
 
 	public void refreshAll() {
 		// 检测账号状态，是否已经登录
-		AppContext ac = AppUtils.getAppContext((Context) getActivity());
+		AppContext ac = AppUtils.getAppContext(getActivity());
 		// When logged out, nothing is loaded, and the views keep whatever refreshUserInfo last
 		// set.
 		if (ac.isUserLogged()) {
@@ -608,7 +608,7 @@ public class FragmentMine extends BaseFragment {
 	}
 
 	public void loadTabData(final int type1) {
-		final AppContext ac = AppUtils.getAppContext((Context) getActivity());
+		final AppContext ac = AppUtils.getAppContext(getActivity());
 		CollectTask pl = new CollectTask(this.getActivity(), ac.getUserId(), ac.getUserId(), type1, true, false);
 		pl.setPageName(tag);
 		pl.setPageIndex(0);
@@ -618,7 +618,7 @@ public class FragmentMine extends BaseFragment {
 	}
 
 	public void loadMineInfo() {
-		final AppContext ac = AppUtils.getAppContext((Context) getActivity());
+		final AppContext ac = AppUtils.getAppContext(getActivity());
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("ui", tag);
 		// The userid comes from getUserId() without a login check; refreshAll only calls this when isUserLogged() is

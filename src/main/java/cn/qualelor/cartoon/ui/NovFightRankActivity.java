@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -217,7 +216,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
      */
 
     private void initPage(final PageHolder pageHolder, final int which) {
-        pageHolder.pageView = AppUtils.getInflater((Context) this).inflate(R.layout.place_layout, null);
+        pageHolder.pageView = AppUtils.getInflater(this).inflate(R.layout.place_layout, null);
         pageHolder.placeLayout = pageHolder.pageView.findViewById(R.id.place_layout_id);
         pageHolder.refreshView = new PullToRefreshListView(this);
         pageHolder.refreshView.setLastUpdateTime();
@@ -293,7 +292,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
      */
     private void loadRankPage(final int lastId, final int rankId,final boolean refresh) {
     	// Without an app context no request is sent.
-    	AppContext context = AppUtils.getAppContext((Context) this);
+    	AppContext context = AppUtils.getAppContext(this);
     	if (null!=context) {
     	   final int userId =context.getUserId();
     	   System.out.println("用户登录id-----"+userId);

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import cn.qualelor.cartoon.AppContext;
@@ -44,7 +43,7 @@ public class NovelProjectActivity extends BaseActivity {
 		if(httpClient == null){
 			httpClient = new RequestQueue(this);
 		}
-		final AppContext ac = AppUtils.getAppContext((Context) this);
+		final AppContext ac = AppUtils.getAppContext(this);
 		if (ac != null) {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("ui",0);

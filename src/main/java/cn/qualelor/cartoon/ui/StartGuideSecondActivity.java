@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.ui;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -119,7 +118,7 @@ public class StartGuideSecondActivity extends BaseActivity implements
 		// names and types are paired by index, so types must be at least as long as names.
 		int count = names.length;
 		SelectItemHolder holder = null;
-		LayoutInflater inflater = AppUtils.getInflater((Context) this);
+		LayoutInflater inflater = AppUtils.getInflater(this);
 		View view = null;
 		RelativeLayout.LayoutParams layoutParams;
 		int padding = (int) getResources().getDimension(R.dimen.space_5);
@@ -248,7 +247,7 @@ public class StartGuideSecondActivity extends BaseActivity implements
 	}
 
 	protected void finishGuide() {
-		AppUtils.getAppContext((Context) this).saveGuidePreference(sex, selectedTypes);
+		AppUtils.getAppContext(this).saveGuidePreference(sex, selectedTypes);
 		AppUtils.openMain(this);
 	}
 

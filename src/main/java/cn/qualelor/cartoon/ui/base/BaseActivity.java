@@ -39,14 +39,14 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 		zpNightMode = new BrightnessHelper();
 		// Brightness is applied right after super.onCreate and applied again each time the
 		// receiver fires.
-		zpNightMode.applyBrightness((Activity)mThis, false, false);
+		zpNightMode.applyBrightness(mThis, false, false);
 		brightnessReceiver = new BrightnessReceiver();
 		brightnessReceiver.setBrightnessListener(new BrightnessReceiver.BrightnessListener() {
 
 			@Override
 			public void onBrightnessChanged(int brightness) {
 				if (zpNightMode != null) {
-					zpNightMode.applyBrightness((Activity) mThis, false, false);
+					zpNightMode.applyBrightness(mThis, false, false);
 				}
 			}
 		});

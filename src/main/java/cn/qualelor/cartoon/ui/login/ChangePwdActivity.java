@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.login;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -69,7 +68,7 @@ public class ChangePwdActivity extends BaseActivity {
                 String newPassword = newPwdEdit.getText().toString();
                 String repeatPassword = repeatPwdEdit.getText().toString();
 
-                AppContext ac = AppUtils.getAppContext((Context) mThis);
+                AppContext ac = AppUtils.getAppContext(mThis);
                 String userAccount = ac.getUserAccount();
 
                 if (StringUtils.isEmpty(userAccount)) {
@@ -222,7 +221,7 @@ public class ChangePwdActivity extends BaseActivity {
     }
 
     private void onChangePwdSuccess(final String userAccount, final String newPassword) {
-        final AppContext ac = AppUtils.getAppContext((Context) mThis);
+        final AppContext ac = AppUtils.getAppContext(mThis);
         if (userAccount.equals(ac.getUserAccount())) {
             AppUtils.showToast(ac, R.string.change_pwd_ok);
             int uid = ac.getUserId();

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.login;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -163,7 +162,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         });
 
         confirmButton = (TimeButton) findViewById(R.id.getpwd_getconfirm_btn);
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         CooldownTimer timerBean = appContext.getForgetCooldown();
         confirmButton.setTextAfter("s后重新获取").setTextBefore("获取验证码")
                 .setLenght(60000L)
@@ -194,7 +193,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
             @Override
             public void onDestroy(long time) {
-                AppContext appContext = AppUtils.getAppContext((Context) mThis);
+                AppContext appContext = AppUtils.getAppContext(mThis);
                 CooldownTimer timer = new CooldownTimer();
                 timer.setSavedAt(System.currentTimeMillis());
                 timer.setRemainingTime(time);
@@ -289,7 +288,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     private void requestSmsCode(final String account) {
 
-        final AppContext appContext = AppUtils.getAppContext((Context) this);
+        final AppContext appContext = AppUtils.getAppContext(this);
 
         if (appContext.isNetworkConnected()) {
 
@@ -335,7 +334,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     private void submitPhoneReset(final String account, final String password,
                                   final String key) {
 
-        final AppContext appContext = AppUtils.getAppContext((Context) this);
+        final AppContext appContext = AppUtils.getAppContext(this);
 
         final int userId = appContext.getUserId();
 
@@ -416,7 +415,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                         inputLayout.setVisibility(View.VISIBLE);
                         infoText.setVisibility(View.GONE);
                         if (!NetworkUtils.isNetworkAvailable(ForgetPasswordActivity.this)) {
-                            AppUtils.getAppContext((Context) ForgetPasswordActivity.this).checkNetworkAndTip();
+                            AppUtils.getAppContext(ForgetPasswordActivity.this).checkNetworkAndTip();
                         } else {
                             AppUtils.showMessage(ForgetPasswordActivity.this,
                                     String.valueOf(e.getMessage()));

@@ -343,7 +343,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
         if (!sendLimiter.canProceed(getActivity()))
             return;
 
-        if (AppUtils.checkLogin((Context) getActivity(), (PromptDialog.OnPromptListener) null)) {
+        if (AppUtils.checkLogin(getActivity(), (PromptDialog.OnPromptListener) null)) {
             sendLimiter.markNow();
         } else {
             return;
@@ -354,7 +354,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
         } else if (content.length() > 140) {
             AppUtils.showToast(getActivity(), getString(R.string.input_length_to_long));
         } else {
-            AppContext app = AppUtils.getAppContext((Context) getActivity());
+            AppContext app = AppUtils.getAppContext(getActivity());
 
             int authorId = app.getUserId();
             // Posting happens only when a reply target is set. Without one, valid text is neither
@@ -416,7 +416,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
      */
     public void loadComments() {
 
-        int userId = AppUtils.getAppContext((Context) getActivity()).getUserId();
+        int userId = AppUtils.getAppContext(getActivity()).getUserId();
 
         new CommentListLoader(getActivity(), page, userId,
                 new CommentListLoader.CommentListCallback() {

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.mine;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -67,7 +66,7 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 		praiseList = (XRecyclerView) findViewById(R.id.comment_praise_list);
 		backLayout = (RelativeLayout) findViewById(R.id.back_layout);
 		backLayout.setOnClickListener(this);
-		appContext = AppUtils.getAppContext((Context) this);
+		appContext = AppUtils.getAppContext(this);
         LinearLayoutManager manager = new LinearLayoutManager(this);
 		praiseList.setLayoutManager(manager);
 		// After being handed to the adapter, this list is only ever cleared and appended to, never

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.mine;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -107,7 +106,7 @@ public class FansListActivity extends BaseActivity {
     }
 
     private void loadFans() {
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         if (appContext == null) {
             return;
         }

@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.ui.mine;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -141,7 +140,7 @@ public class MyCommentsFragment extends BaseFragment {
 	 */
 	public void loadComments() {
 
-		int userId = AppUtils.getAppContext((Context) getActivity()).getUserId();
+		int userId = AppUtils.getAppContext(getActivity()).getUserId();
 
 		new CommentLoader(getActivity(), page, userId,
 				new CommentLoader.MyCommentsCallback() {

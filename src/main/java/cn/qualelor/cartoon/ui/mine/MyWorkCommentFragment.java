@@ -156,7 +156,7 @@ public class MyWorkCommentFragment extends BaseFragment{
 	}
 
 	public void loadComments() {
-		AppContext app = AppUtils.getAppContext((Context) getActivity());
+		AppContext app = AppUtils.getAppContext(getActivity());
 		if (!app.isNetworkConnected()) {
 			AppUtils.showToast(getActivity(), "网络连接失败，请检查网络设置");
 			// The completion call must match the gesture that started the load. Otherwise the

@@ -186,7 +186,7 @@ public class MyWorksActivity extends BaseActivity {
 
 
     protected void loadWorks() {
-        AppContext context = AppUtils.getAppContext((Context) this);
+        AppContext context = AppUtils.getAppContext(this);
         // Without an AppContext no request is made, and neither progress indicator is dismissed.
         if (context != null) {
             int userId = context.getUserId();

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.mine;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -143,7 +142,7 @@ public class NoticeActivity extends BaseActivity {
 
     public void loadNotices() {
 
-        AppContext context = AppUtils.getAppContext((Context) this);
+        AppContext context = AppUtils.getAppContext(this);
         // Assumes getAppContext returns non-null here; a null result throws before any request is
         // sent.
         int user = context.getUserId();

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.mine;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -56,7 +55,7 @@ public class PersonalDynamicFragment extends BaseFragment implements JoinedCircl
 
         rootView = inflater.inflate(R.layout.personal_homedynamic_freagment, null);
         initViews();
-        AppContext appContext = AppUtils.getAppContext((Context) getActivity());
+        AppContext appContext = AppUtils.getAppContext(getActivity());
         // A logged-out viewer is sent as user 0.
         presenter = new UserWorksLoader(getActivity(), this, appContext.isUserLogged() ? appContext.getUserId() : 0);
         presenter.loadUserWorks(0,categoryId);

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.mine;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -114,7 +113,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
         initViews();
         initAdapters();
         bindListeners();
-        appContext = AppUtils.getAppContext((Context) getActivity());
+        appContext = AppUtils.getAppContext(getActivity());
         // Home data and joined circles are requested independently and may finish in either order.
         // Each completion therefore re-runs updateEmptyState over all five lists rather than
         // deciding on its own result.

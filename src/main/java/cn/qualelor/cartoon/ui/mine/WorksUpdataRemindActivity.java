@@ -302,8 +302,8 @@ public class WorksUpdataRemindActivity extends BaseActivity implements
 		int minute = 0;
 		if (times.length == 2) {
 
-			hour = Integer.parseInt((String) times[0]);
-			minute = Integer.parseInt((String) times[1]);
+			hour = Integer.parseInt(times[0]);
+			minute = Integer.parseInt(times[1]);
 		}
 		timeInSeconds = 0 + minute * 60 + hour * 60 * 60;
 		return timeInSeconds;

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.mine;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +35,7 @@ public class ZpFansMedalActivity extends CollapsingToolbarActivity implements Da
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zp_fans_medal);
         setTitle("粉丝勋章");
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         // The list and adapter must exist before the request, because onSuccess adds to
         // medals.
         initViews();

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.mine;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -35,7 +34,7 @@ public class ZpFocusWelcomeActivity extends BaseActivity implements View.OnClick
 
         setContentView(R.layout.zp_focus_welcome);
         initViews();
-        appContext = AppUtils.getAppContext((Context) this);
+        appContext = AppUtils.getAppContext(this);
         presenter = new WelcomeSpeechRepository();
         presenter.loadWelcomeSpeech(appContext.getUserId(), new LoadCallback() {
             @Override

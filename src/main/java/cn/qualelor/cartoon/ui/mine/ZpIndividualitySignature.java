@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.mine;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -49,7 +48,7 @@ public class ZpIndividualitySignature extends BaseActivity implements
 
 		// appContext is set after initViews; that is safe because it is first read only when
 		// submitting.
-		appContext = AppUtils.getAppContext((Context) this);
+		appContext = AppUtils.getAppContext(this);
 		
 
 	}
