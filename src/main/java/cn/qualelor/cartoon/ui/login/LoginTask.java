@@ -110,9 +110,9 @@ public class LoginTask extends RequestTask {
                 setResponse(msg, r.toResponseBean());
             }
         } else {
-            // An unparsable body clears the session and reports what 0 with obj "unknown".
+            // An unparsable body clears the session and reports MSG_RESPONSE with obj "unknown".
             appContext.clearSession(false);
-            msg.what = 0;
+            msg.what = MSG_RESPONSE;
             msg.obj = "unknown";
         }
     }

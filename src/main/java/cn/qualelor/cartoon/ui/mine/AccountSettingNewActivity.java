@@ -401,7 +401,7 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
 
                 appContext = AppUtils.getAppContext(mThis);
                 if (!appContext.isNetworkConnected()) {
-                    Toast.makeText(mThis, "网络连接失败,请检查网络设置", 0).show();
+                    Toast.makeText(mThis, "网络连接失败,请检查网络设置", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(AccountSettingNewActivity.this, ChangeNickNameActivity.class);
