@@ -58,14 +58,14 @@ public class LoginHelper {
                 new ResultCallback2() {
 
                     @Override
-                    public void onResponse(Object o, int i) {
-                        onResult((String) o, i);
+                    public void onResponse(Object response, int id) {
+                        onResult((String) response, id);
                     }
 
                     // Request errors clear the session, as a failed login does. No screen is
                     // closed.
                     @Override
-                    public void onError(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int id) {
                         appContext.clearSession(false);
                     }
 
@@ -73,10 +73,10 @@ public class LoginHelper {
                         // The member type is set from data.work_num before the login result is
                         // checked, so it is updated even when login fails.
                         if (!TextUtils.isEmpty(response)) {
-                            JsonUtils j = new JsonUtils();
-                            String res = j.getJsonStringValue(response, "data");
+                            JsonUtils jsonUtils = new JsonUtils();
+                            String res = jsonUtils.getJsonStringValue(response, "data");
                             if (!TextUtils.isEmpty(res)) {
-                                int work_num = j.getJsonIntValue(res, "work_num");
+                                int work_num = jsonUtils.getJsonIntValue(res, "work_num");
                                 appContext.setMemberType(work_num);
                             }
                         }

@@ -427,7 +427,7 @@ public class LoginUI extends BaseActivity {
                         }
 
                         @Override
-                        public void onUserInfo(String t, String r1, String r2, String r3) {
+                        public void onUserInfo(String uid, String name, String head, String sex) {
                         }
 
                         @Override
@@ -520,7 +520,7 @@ public class LoginUI extends BaseActivity {
                         }
 
                         @Override
-                        public void onUserInfo(String t, String r1, String r2, String r3) {
+                        public void onUserInfo(String uid, String name, String head, String sex) {
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
@@ -743,12 +743,12 @@ public class LoginUI extends BaseActivity {
                         }
 
                         System.out.println("QQ response=========" + res);
-                        ApiResponse2.ResponseHolder h = null;
+                        ApiResponse2.ResponseHolder holder = null;
                         UserInfo2 user = null;
 
                         try {
-                            h = ApiResponse2.parse(res);
-                            JSONObject resJson = h.getJson();
+                            holder = ApiResponse2.parse(res);
+                            JSONObject resJson = holder.getJson();
                             if (resJson.has("data")) {
                                 JSONObject dataJson = resJson.getJSONObject("data");
                                 user = new UserInfo2();
@@ -793,8 +793,8 @@ public class LoginUI extends BaseActivity {
                             ((Activity) context).finish();
                         }
 
-                        if (h != null) {
-                            h.reset();
+                        if (holder != null) {
+                            holder.reset();
                         }
 
                         if (user != null) {
@@ -1159,9 +1159,9 @@ public class LoginUI extends BaseActivity {
     }
 
     private void postLoginEvent() {
-        EventBusMessage m2 = new EventBusMessage<>();
-        m2.setCode(7);
-        EventBus.getDefault().post(m2);
+        EventBusMessage message = new EventBusMessage<>();
+        message.setCode(7);
+        EventBus.getDefault().post(message);
     }
 
     /**

@@ -360,11 +360,11 @@ public class RegistPhoneUI extends BaseActivity {
                 if (tipHelper != null) {
                     tipHelper.trackClick("选择手机区号", 580);
                 }
-                Intent intent1 = new Intent();
-                intent1.setClass(RegistPhoneUI.this, ZpPhoneAreaActivity.class);
+                Intent intent = new Intent();
+                intent.setClass(RegistPhoneUI.this, ZpPhoneAreaActivity.class);
                 // Opens the area picker with request code 200. The result is matched on result
                 // code 100 in onActivityResult.
-                RegistPhoneUI.this.startActivityForResult(intent1, 200);
+                RegistPhoneUI.this.startActivityForResult(intent, 200);
             }
         });
 
@@ -462,8 +462,8 @@ public class RegistPhoneUI extends BaseActivity {
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
-                    public void onResponse(Object o, int requestCode) {
-                        String json = (String) o;
+                    public void onResponse(Object response, int requestCode) {
+                        String json = (String) response;
 
                         handleResponse(json, requestCode);
                     }
@@ -598,8 +598,8 @@ public class RegistPhoneUI extends BaseActivity {
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
-                    public void onResponse(Object o, int requestCode) {
-                        String json = (String) o;
+                    public void onResponse(Object response, int requestCode) {
+                        String json = (String) response;
 
                         handleResponse(json, requestCode);
                     }
@@ -689,8 +689,8 @@ public class RegistPhoneUI extends BaseActivity {
                     .build()
                     .execute(new ResultCallback2() {
                         @Override
-                        public void onResponse(Object o, int requestCode) {
-                            String json = (String) o;
+                        public void onResponse(Object response, int requestCode) {
+                            String json = (String) response;
 
                             handleResponse(json, requestCode);
                         }
@@ -749,8 +749,8 @@ public class RegistPhoneUI extends BaseActivity {
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
-                    public void onResponse(Object o, int requestCode) {
-                        String json = (String) o;
+                    public void onResponse(Object response, int requestCode) {
+                        String json = (String) response;
 
                         handleResponse(json, requestCode);
                     }

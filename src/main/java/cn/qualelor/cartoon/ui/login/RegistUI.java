@@ -263,12 +263,12 @@ public class RegistUI extends BaseActivity {
                 new ResultCallback2() {
 
                     @Override
-                    public void onResponse(Object o, int i) {
-                        onResult((String) o, i);
+                    public void onResponse(Object response, int id) {
+                        onResult((String) response, id);
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int id) {
                         // On a request error only the button and dialog are restored. The user
                         // stays on this screen.
                         submitButton.setEnabled(true);
@@ -285,21 +285,21 @@ public class RegistUI extends BaseActivity {
                             holder = ApiResponse2.parse(response);
                             JSONObject json = holder.getJson();
                             if (json.has("data")) {
-                                JSONObject json2 = json.getJSONObject("data");
+                                JSONObject dataJson = json.getJSONObject("data");
                                 String username = "";
-                                if (json2.has("username")) {
-                                    username = json2.getString("username");
+                                if (dataJson.has("username")) {
+                                    username = dataJson.getString("username");
                                 }
                                 String nickName = "";
-                                if (json2.has("nickname")) {
-                                    nickName = json2.getString("nickname");
+                                if (dataJson.has("nickname")) {
+                                    nickName = dataJson.getString("nickname");
                                 }
                                 String userid = "";
-                                if (json2.has("userid")) {
-                                    userid = json2.getString("userid");
+                                if (dataJson.has("userid")) {
+                                    userid = dataJson.getString("userid");
                                 }
-                                if (json2.has("get_score")) {
-                                    JSONObject getScoreObject = json2.getJSONObject("get_score");
+                                if (dataJson.has("get_score")) {
+                                    JSONObject getScoreObject = dataJson.getJSONObject("get_score");
                                     new GetScoreInfo().parseJson(getScoreObject);
                                 }
                                 if (!TextUtils.isEmpty(userid)) {
@@ -359,12 +359,12 @@ public class RegistUI extends BaseActivity {
                     null).build().execute(new ResultCallback2() {
 
                 @Override
-                public void onResponse(Object o, int i) {
-                    onResult((String) o, i);
+                public void onResponse(Object response, int id) {
+                    onResult((String) response, id);
                 }
 
                 @Override
-                public void onError(Call call, Exception e, int i) {
+                public void onError(Call call, Exception e, int id) {
                     submitButton.setEnabled(true);
                     loadingDialog.dismiss();
                     if (!NetworkUtils.isNetworkAvailable(RegistUI.this)) {
