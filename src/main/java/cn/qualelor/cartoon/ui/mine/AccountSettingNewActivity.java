@@ -295,14 +295,14 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
 
             userInfoLoaded = true;
             String area = "";
-            String l1 = appContext.getLabelOne();
-            String l2 = appContext.getLabelTwo();
+            String labelOne = appContext.getLabelOne();
+            String labelTwo = appContext.getLabelTwo();
             // The second label is added only when the first exists. For example, "A" and "B" show
             // "A B", while an empty first label shows "未设置" even if a second exists.
-            if (l1 != null && !l1.isEmpty()) {
-                area += l1;
-                if (l2 != null && !l2.isEmpty()) {
-                    area += " " + l2;
+            if (labelOne != null && !labelOne.isEmpty()) {
+                area += labelOne;
+                if (labelTwo != null && !labelTwo.isEmpty()) {
+                    area += " " + labelTwo;
                 }
             }
             if (TextUtils.isEmpty(area)) {
@@ -874,8 +874,8 @@ public class AccountSettingNewActivity extends CollapsingToolbarActivity {
                     // "data" holds a nested JSON object carrying label_id. A missing key or a
                     // non-numeric id throws and is swallowed, which leaves the sex text unchanged.
                     String dataStr = json.getString("data");
-                    JSONObject json2 = new JSONObject(dataStr);
-                    String labelId = json2.getString("label_id");
+                    JSONObject dataJson = new JSONObject(dataStr);
+                    String labelId = dataJson.getString("label_id");
                     if (!TextUtils.isEmpty(labelId)) {
                         int gender = LevelUtils.getLevelType(Integer.parseInt(labelId));
                         // -1 from LevelUtils leaves the text as it is. 1 shows 男 and any other

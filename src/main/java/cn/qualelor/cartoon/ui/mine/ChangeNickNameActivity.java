@@ -92,23 +92,23 @@ public class ChangeNickNameActivity extends BaseActivity {
 
 	private void submitNickName(String content) {
 		AppContext appContext = AppUtils.getAppContext(mThis);
-		String user1;
+		String username;
 		// The account email is sent as the username when present; otherwise the account name is
 		// used.
 		if (TextUtils.isEmpty(appContext.getAccountEmail())) {
-			user1 = appContext.getUserAccount();
+			username = appContext.getUserAccount();
 		} else {
-			user1 = appContext.getAccountEmail();
+			username = appContext.getAccountEmail();
 		}
-		String pwd1 = appContext.getUserPwd();
-		int userid1 = appContext.getUserId();
+		String pwd = appContext.getUserPwd();
+		int userid = appContext.getUserId();
 		boolean hasBound = ThirdPartyLoginRequest
 				.isBound(this);
 		// The real user id is sent only when a third-party platform is bound; otherwise 0 is sent.
-		userid1 = hasBound ? userid1 : 0;
-		Logger.d("第三方登录", "-------->   content=" + content+"   account="+user1+"   userid="+userid1);
+		userid = hasBound ? userid : 0;
+		Logger.d("第三方登录", "-------->   content=" + content+"   account="+username+"   userid="+userid);
 		((PostFormBuilder) HttpClient.post().url(ApiUrls.CHANGE_NICK_URL)).addParam("nickname", content)
-				.addParam("username",user1).addParam("pwd",pwd1).addParam("userid",String.valueOf(userid1))
+				.addParam("username",username).addParam("pwd",pwd).addParam("userid",String.valueOf(userid))
 				.sign(true, "change_nick").build()
 				.execute(new ResultCallback2() {
 					@Override public void onResponse(Object response,int id) {

@@ -589,9 +589,9 @@ public class FragmentMineNew extends LazyFragment implements OnTouchListener, Lo
             @Override
             public void onClick(View v) {
 
-                Map<String, String> ddd = new HashMap<String, String>();
-                ddd.put("我的_点点点", "我的_点点点");
-                EventTracker.trackClick(getContext(), ddd, "event_dian_dian_dian_pv", "event_dian_dian_dian_uv", 512);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("我的_点点点", "我的_点点点");
+                EventTracker.trackClick(getContext(), params, "event_dian_dian_dian_pv", "event_dian_dian_dian_uv", 512);
                 colorIndex = colorIndex + 1;
                 if (colorIndex > 6) {
                     colorIndex = 0;

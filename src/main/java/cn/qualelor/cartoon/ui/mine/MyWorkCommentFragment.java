@@ -170,10 +170,10 @@ public class MyWorkCommentFragment extends BaseFragment{
 					new HttpRequest2.SuccessCallback() {
 						
 						@Override
-						public void onSuccess(Object resPon) {
-							SquareCommentInfoObj obj = (SquareCommentInfoObj) resPon;
-							List<SquareCommentInfo> commentInfos = obj.getData();
-							endCursor = obj.getEnd();					
+						public void onSuccess(Object result) {
+							SquareCommentInfoObj commentPage = (SquareCommentInfoObj) result;
+							List<SquareCommentInfo> commentInfos = commentPage.getData();
+							endCursor = commentPage.getEnd();					
 							// startIndex still holds the requested start here, so only the first
 							// page drives the unread state.
 							if(startIndex == 0 && commentInfos != null && commentInfos.size()!=0){

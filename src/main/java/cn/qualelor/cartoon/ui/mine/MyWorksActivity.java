@@ -310,9 +310,9 @@ public class MyWorksActivity extends BaseActivity {
     public void removeWork(int id) {
 
         SquareNewstInfo info=null;
-        for (SquareNewstInfo info1 : works) {
-            if (info1.getId() == id) {
-                info=info1;
+        for (SquareNewstInfo work : works) {
+            if (work.getId() == id) {
+                info=work;
                 break;
             }
         }

@@ -95,7 +95,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
     TextView mNoWorksTip;
     LinearLayout mWorksLayout;
     private String mNickname;
-    private String mAvatar2;
+    private String mAvatarUrl;
     private List<MyCollect> mFavoriteNovelList = new ArrayList<>();// 小说收藏列表
     private CollectGridAdapter mCartoonCollectAdapter;//漫画收藏adapter
     private FavoriteNovelAdapter mNovelCollectAdapter;//小说收藏adapter
@@ -146,7 +146,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
         // refreshUi, which reads mAppContext.
         mHttpClient = new RequestQueue(this);
         mAppContext = AppUtils.getAppContext(this);
-        int mom = mAppContext.getUserId();
+        int viewerId = mAppContext.getUserId();
         // Without a "targetid" extra this stays 0, and user 0 is requested. The click listeners
         // read targetId when tapped, so they all use this value.
         targetId = getIntent().getIntExtra("targetid", 0);
@@ -154,7 +154,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
         initListeners();
         // The first argument is the viewer's id and the second is the profile owner's. A start of
         // 0 asks for the first page.
-        loadUserInfo(mom, targetId, 0);//targetId为所跳用户对应的id
+        loadUserInfo(viewerId, targetId, 0);//targetId为所跳用户对应的id
     }
 
     /**
@@ -459,7 +459,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
                     mNickname = jsonObject.getString("nickname");
                 }
                 if (jsonObject.has("head")) {
-                    mAvatar2 = jsonObject.getString("head");
+                    mAvatarUrl = jsonObject.getString("head");
                 }
                 if (jsonObject.has("sex")) {
                     sex = jsonObject.getString("sex");
@@ -601,8 +601,8 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
     private String sex;
     public void refreshUi() {
         // An empty avatar URL leaves the current image in place.
-        if (!StringUtils.isEmpty(mAvatar2)) {
-            Uri uri = Uri.parse(mAvatar2);
+        if (!StringUtils.isEmpty(mAvatarUrl)) {
+            Uri uri = Uri.parse(mAvatarUrl);
             mAvatarView.setImageURI(uri);
         }
         mLevelImage.setImageResource(this.getLevelIcon(mExpLevelId));

@@ -255,7 +255,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
         builder.setPost(false);
         builder.setUrl(ApiUrls.PERSONAL_HOME_DATA);
         builder.setParams(params);
-        RequestCallback bc = new RequestCallback() {
+        RequestCallback callback = new RequestCallback() {
             @Override
             protected HttpResponse parseResponse(String rawData, HttpResponse response) throws Exception {
 
@@ -317,11 +317,11 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                 // only hides the section. favoriteCartoons is replaced only when the new list has
                 // items, so earlier items stay in it.
                 if (data.has("favoriteG")) {
-                    String fGr = data.getString("favoriteG");
-                    Type type0 = new TypeToken<List<MyCollect>>() {
+                    String favoriteCartoonsJson = data.getString("favoriteG");
+                    Type listType = new TypeToken<List<MyCollect>>() {
                     }.getType();
 
-                    List<MyCollect> glist = new Gson().fromJson(fGr, type0);
+                    List<MyCollect> glist = new Gson().fromJson(favoriteCartoonsJson, listType);
                     if (glist == null || glist.size() == 0) {
                         taCollectCartoonLayout.setVisibility(View.GONE);
                         cartoonCollectGrid.setVisibility(View.GONE);
@@ -340,10 +340,10 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                     }
                 }
                 if (data.has("favoriteF")) {
-                    String fFr = data.getString("favoriteF");
-                    Type type1 = new TypeToken<List<MyCollect>>() {
+                    String favoriteNovelsJson = data.getString("favoriteF");
+                    Type listType = new TypeToken<List<MyCollect>>() {
                     }.getType();
-                    List<MyCollect> flist = new Gson().fromJson(fFr, type1);
+                    List<MyCollect> flist = new Gson().fromJson(favoriteNovelsJson, listType);
                     if (flist == null || flist.size() == 0) {
                         taCollectNovelLayout.setVisibility(View.GONE);
                         novelCollectGrid.setVisibility(View.GONE);
@@ -360,10 +360,10 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                     }
                 }
                 if (data.has("game")) {
-                    String fPD = data.getString("game");
-                    Type k1 = new TypeToken<List<MyCollect>>() {
+                    String historyCartoonsJson = data.getString("game");
+                    Type listType = new TypeToken<List<MyCollect>>() {
                     }.getType();
-                    List<MyCollect> hGlist = new Gson().fromJson(fPD, k1);
+                    List<MyCollect> hGlist = new Gson().fromJson(historyCartoonsJson, listType);
                     if (hGlist == null || hGlist.size() == 0) {
                         taCartoonLayout.setVisibility(View.GONE);
                         hisCartoonGrid.setVisibility(View.GONE);
@@ -383,10 +383,10 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
                     }
                 }
                 if (data.has("fiction")) {
-                    String fPD = data.getString("fiction");
-                    Type k2 = new TypeToken<List<MyCollect>>() {
+                    String historyNovelsJson = data.getString("fiction");
+                    Type listType = new TypeToken<List<MyCollect>>() {
                     }.getType();
-                    List<MyCollect> hFlist = new Gson().fromJson(fPD, k2);
+                    List<MyCollect> hFlist = new Gson().fromJson(historyNovelsJson, listType);
                     if (hFlist == null || hFlist.size() == 0) {
                         taNovelLayout.setVisibility(View.GONE);
                         hisNovelGrid.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class PersonalHomeFragment extends BaseFragment implements JoinedCircleLi
         };
 
         // The request is queued first and then the queue is started.
-        httpClient.add(builder, bc);
+        httpClient.add(builder, callback);
         httpClient.start();
     }
 

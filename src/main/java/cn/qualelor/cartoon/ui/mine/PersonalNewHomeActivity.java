@@ -441,8 +441,8 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
                     }
 
                     if (json.has("user_lv_title")) {
-                        JSONObject jo = json.getJSONObject("user_lv_title");
-                        levelId = jo.isNull("exp_lv_id") ? 0 : jo.getInt("exp_lv_id");
+                        JSONObject levelTitle = json.getJSONObject("user_lv_title");
+                        levelId = levelTitle.isNull("exp_lv_id") ? 0 : levelTitle.getInt("exp_lv_id");
                     }
 
                     if (json.has("is_concern")) {
@@ -454,11 +454,11 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
                     refreshUserView();
 
                     if (json.has("user_auth_info")){
-                        JSONObject c = json.getJSONObject("user_auth_info");
-                        authName = c.isNull("user_auth_name") ? "" : c.getString("user_auth_name");
-                        authUrl = c.isNull("user_auth_url") ? "" : c.getString("user_auth_url");
-                        authType = c.isNull("user_auth_id") ? 0 : c.getInt("user_auth_id");
-                        authColor = c.isNull("user_auth_color") ? 0 : c.getInt("user_auth_color");
+                        JSONObject authInfo = json.getJSONObject("user_auth_info");
+                        authName = authInfo.isNull("user_auth_name") ? "" : authInfo.getString("user_auth_name");
+                        authUrl = authInfo.isNull("user_auth_url") ? "" : authInfo.getString("user_auth_url");
+                        authType = authInfo.isNull("user_auth_id") ? 0 : authInfo.getInt("user_auth_id");
+                        authColor = authInfo.isNull("user_auth_color") ? 0 : authInfo.getInt("user_auth_color");
                         // A null or empty auth name hides the certification row. Only auth ids 2
                         // and 5 change the icon and colour; other ids keep what the layout already
                         // has.

@@ -257,7 +257,7 @@ public class SelectAttrActivity extends BaseActivity {
                 new TypeToken<BaseBean<ChangeSexinfo>>() {
                 }.getType(), false, new HttpRequest3.ApiCallback() {
             @Override
-            public void onSuccess(Object result, String tag, int id1, int id2, int id3) {
+            public void onSuccess(Object result, String body, int start, int end, int code) {
                 // The local copy is written only after the server accepts the change.
                 persistSelection(ids);
                 setResult(4);
@@ -405,19 +405,19 @@ public class SelectAttrActivity extends BaseActivity {
                 new TypeToken<BaseBean<SexInfoObj>>() {
                 }.getType(), true, new HttpRequest3.ApiCallback() {
             @Override
-            public void onSuccess(Object result, String tag, int id1, int id2, int id3) {
+            public void onSuccess(Object result, String body, int start, int end, int code) {
                 SexInfoObj sexInfoObj = (SexInfoObj) result;
                 // The two options are built locally with ids 1 and 2. Only label_id is taken from
                 // the response.
                 List<SexInfo> sexInfoList = new ArrayList<SexInfo>();
-                SexInfo sexInfo = new SexInfo();
-                sexInfo.setLabel_id(1);
-                sexInfo.setLabelname("男");
-                sexInfoList.add(sexInfo);
-                SexInfo sexInfo1 = new SexInfo();
-                sexInfo1.setLabel_id(2);
-                sexInfo1.setLabelname("女");
-                sexInfoList.add(sexInfo1);
+                SexInfo maleInfo = new SexInfo();
+                maleInfo.setLabel_id(1);
+                maleInfo.setLabelname("男");
+                sexInfoList.add(maleInfo);
+                SexInfo femaleInfo = new SexInfo();
+                femaleInfo.setLabel_id(2);
+                femaleInfo.setLabelname("女");
+                sexInfoList.add(femaleInfo);
                 // This local type shadows the field. It maps label_id 1 to 8 onto option 1 or 2,
                 // e.g. 3 gives 2 and 4 gives 1. Any other label_id leaves 0, so no option is
                 // checked.
@@ -449,14 +449,14 @@ public class SelectAttrActivity extends BaseActivity {
                         break;
                 }
                 List<BookBadgeResources> userFavoriteDetails = new ArrayList<BookBadgeResources>();
-                for (SexInfo sexInfo2 : sexInfoList) {
+                for (SexInfo sexInfo : sexInfoList) {
                     BookBadgeResources userFavoriteDetail = new BookBadgeResources();
                     // A status of 1 marks the option that matches the mapped value.
-                    if (type == sexInfo2.getLabel_id()) {
+                    if (type == sexInfo.getLabel_id()) {
                         userFavoriteDetail.setStatus(1);
                     }
-                    userFavoriteDetail.setId(sexInfo2.getLabel_id());
-                    userFavoriteDetail.setName(sexInfo2.getLabelname());
+                    userFavoriteDetail.setId(sexInfo.getLabel_id());
+                    userFavoriteDetail.setName(sexInfo.getLabelname());
                     userFavoriteDetails.add(userFavoriteDetail);
                 }
 

@@ -304,10 +304,10 @@ public class TAAccountSettingNewActivity extends BaseActivity {
             relativeLayout.addView(imageView02);
 
 
-            int topTw0 = dpToPx(mThis, 7f);
+            int topTwo = dpToPx(mThis, 7f);
             int startTwo = dpToPx(mThis, 50f);
             RelativeLayout.LayoutParams onTwoLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            onTwoLayoutParams.setMargins(startTwo, topTw0, 0, 0);
+            onTwoLayoutParams.setMargins(startTwo, topTwo, 0, 0);
             imageView03.setLayoutParams(onTwoLayoutParams);
             relativeLayout.addView(imageView03);
         }

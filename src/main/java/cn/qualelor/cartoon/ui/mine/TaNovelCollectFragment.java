@@ -151,8 +151,8 @@ public class TaNovelCollectFragment extends BaseFragment {
 					public void onSuccess(Object results, String msg, int pages, int curpage, int count) {
 						// The cast depends on the TypeToken above. If getData() returns null,
 						// showCollects shows the empty message.
-						NovelCollectInfo ncfo = (NovelCollectInfo) results;
-						List<NovelBookCollect> items = ncfo.getData();
+						NovelCollectInfo collectInfo = (NovelCollectInfo) results;
+						List<NovelBookCollect> items = collectInfo.getData();
 						showCollects(items);
 					}
 

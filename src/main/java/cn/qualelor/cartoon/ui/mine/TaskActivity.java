@@ -305,15 +305,15 @@ public class TaskActivity extends CollapsingToolbarActivity implements View.OnCl
 				
 				JSONArray dArray = new JSONArray(datas);
 				JSONObject values = (JSONObject) dArray.get(0);
-				Gson gson2= new Gson(); 
-				List<MIneLevel> myLVList = gson2.fromJson(datas,new TypeToken<List<MIneLevel>>() {}.getType());
+				Gson gson= new Gson(); 
+				List<MIneLevel> myLVList = gson.fromJson(datas,new TypeToken<List<MIneLevel>>() {}.getType());
 				if(myLVList!=null&&myLVList.size()!=0){
 					
 					showLevel(myLVList.get(0));
 					// next_reward is itself a JSON string holding a list of RewardInfo, so it is
 					// parsed a second time.
 					String rewards = myLVList.get(0).getNext_reward();
-					List<RewardInfo> rwardList = gson2.fromJson(rewards, new TypeToken<List<RewardInfo>>() {}.getType());
+					List<RewardInfo> rwardList = gson.fromJson(rewards, new TypeToken<List<RewardInfo>>() {}.getType());
 					showNextRewards(rwardList);
 				}
 				if(values.has("total_score")){
