@@ -563,10 +563,10 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 		descText.setText(bookInfo.getDescription());
 		descText.setExpanded(false);
 		descText.setTag(R.id.tag_expandable_text_view_reused, new Object());
-		int linheig = descText.getLineHeight();
-		int lineCompont = descText.getLineCount();
+		int lineHeight = descText.getLineHeight();
+		int lineCount = descText.getLineCount();
 		// Fixes the height to line count times line height, e.g. 6 lines of 40 px give 240 px.
-		int openHeight = lineCompont * linheig;
+		int openHeight = lineCount * lineHeight;
 		descText.setHeight(openHeight);
 		popularityText.setText(getResources().getString(R.string.popularity) + bookInfo.getViews());
 		stateIcon.setImageDrawable(getResources().getDrawable(bookInfo.getStateResId()));

@@ -72,14 +72,14 @@ public class CartoonEditActivity extends BaseActivity implements View.OnClickLis
 		draftBoxRelative.setOnClickListener(this);
 	}
 	
-	private void loadIcons(ImageView imageView, ImageView imageView2, ImageView imageView3){
+	private void loadIcons(ImageView colleaguesView, ImageView myselfView, ImageView templateView){
 		float sw = ScreenUtils.getScreenWidth(this);
-		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_colleagues);
-		Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_myself);
-		Bitmap bitmap3 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_template);
-		imageView.setImageBitmap(scaleBitmap(sw, bitmap)); 
-		imageView2.setImageBitmap(scaleBitmap(sw, bitmap2)); 
-		imageView3.setImageBitmap(scaleBitmap(sw, bitmap3)); 
+		Bitmap colleaguesBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_colleagues);
+		Bitmap myselfBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_myself);
+		Bitmap templateBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_template);
+		colleaguesView.setImageBitmap(scaleBitmap(sw, colleaguesBitmap)); 
+		myselfView.setImageBitmap(scaleBitmap(sw, myselfBitmap)); 
+		templateView.setImageBitmap(scaleBitmap(sw, templateBitmap)); 
 	}
 	
 	private Bitmap scaleBitmap(float sw, Bitmap bitmap){

@@ -607,14 +607,14 @@ public class FragmentMine extends BaseFragment {
 		return (int) (pxValue / scale + 0.5f);
 	}
 
-	public void loadTabData(final int type1) {
+	public void loadTabData(final int type) {
 		final AppContext ac = AppUtils.getAppContext(getActivity());
-		CollectTask pl = new CollectTask(this.getActivity(), ac.getUserId(), ac.getUserId(), type1, true, false);
-		pl.setPageName(tag);
-		pl.setPageIndex(0);
-		// The callback gets type1, so each tab's result is handled for its own index.
-		pl.setCallback(new TabDataCallback(this, type1, ac));
-		pl.execute();
+		CollectTask collectTask = new CollectTask(this.getActivity(), ac.getUserId(), ac.getUserId(), type, true, false);
+		collectTask.setPageName(tag);
+		collectTask.setPageIndex(0);
+		// The callback gets type, so each tab's result is handled for its own index.
+		collectTask.setCallback(new TabDataCallback(this, type, ac));
+		collectTask.execute();
 	}
 
 	public void loadMineInfo() {

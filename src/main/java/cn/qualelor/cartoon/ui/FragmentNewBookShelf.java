@@ -240,29 +240,29 @@ public class FragmentNewBookShelf extends BaseFragment {
 	 * A page already marked refreshed is skipped and gives false. The mark is set only when
 	 * refresh returns true, so a page that returns false is tried again on the next call.
 	 */
-	protected boolean refreshFragment(int p) {
-		boolean r = false;
-		if (!CollectManager.isRefreshed(p) && FragmentFactory.createFragment(p).isAdded()) {
-			Fragment fragment = FragmentFactory.createFragment(p);
-			switch (p) {
+	protected boolean refreshFragment(int page) {
+		boolean refreshed = false;
+		if (!CollectManager.isRefreshed(page) && FragmentFactory.createFragment(page).isAdded()) {
+			Fragment fragment = FragmentFactory.createFragment(page);
+			switch (page) {
 			case 0:
-				r = ((FavorFragment) fragment).loadFavorites(0, true);
+				refreshed = ((FavorFragment) fragment).loadFavorites(0, true);
 				break;
 			case 1:
 				((ColleaguesFavorFragment) fragment).refresh();
 				break;
 			case 2:
-				r = ((HistoryFragment) fragment).refreshData();
+				refreshed = ((HistoryFragment) fragment).refreshData();
 				break;
 			case 3:
-				r = ((DownloadFragment) fragment).refresh();
+				refreshed = ((DownloadFragment) fragment).refresh();
 				break;
 			}
-			if (r) {
-				CollectManager.setRefreshed(p, true);
+			if (refreshed) {
+				CollectManager.setRefreshed(page, true);
 			}
 		}
-		return r;
+		return refreshed;
 	}
 
 	private void moveIndicatorTo(View currentTab) {

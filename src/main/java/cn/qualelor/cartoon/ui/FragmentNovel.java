@@ -233,12 +233,12 @@ public class FragmentNovel extends BaseFragment implements View.OnTouchListener 
 			int indicatorWidth = selectedTitle.getWidth()/2;
 			indicatorImageLp.width = indicatorWidth;
 			indicatorImage.setLayoutParams(indicatorImageLp);
-			int fromx = (selectedTitle.getLeft()+ selectedTitle.getWidth()/2 - indicatorWidth/2);
-			int toxx = (toSelectedTitle.getLeft() + toSelectedTitle.getWidth()/2 - indicatorWidth/2);
+			int fromX = (selectedTitle.getLeft()+ selectedTitle.getWidth()/2 - indicatorWidth/2);
+			int toX = (toSelectedTitle.getLeft() + toSelectedTitle.getWidth()/2 - indicatorWidth/2);
 			// TranslateAnimation offsets are relative to the image's own layout position.
 			// setFillAfter keeps the indicator at the end offset; its layout position does not
 			// change.
-			TranslateAnimation anim = new TranslateAnimation(fromx,toxx, 0, 0);
+			TranslateAnimation anim = new TranslateAnimation(fromX,toX, 0, 0);
 			anim.setDuration(100);
 			anim.setFillAfter(true);
 			indicatorImage.startAnimation(anim);

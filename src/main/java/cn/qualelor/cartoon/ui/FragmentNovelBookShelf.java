@@ -77,7 +77,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
         // Runs once: it switches the arrow to a hardware layer and then unregisters itself.
         // Returning false cancels the current drawing pass, so the next frame is drawn with the
         // layer in place.
-        OnPreDrawListener opdl = new OnPreDrawListener() {
+        OnPreDrawListener preDrawListener = new OnPreDrawListener() {
 
             @Override
             public boolean onPreDraw() {
@@ -87,7 +87,7 @@ public class FragmentNovelBookShelf extends BaseFragment{
             }
 
         };
-        view.getViewTreeObserver().addOnPreDrawListener(opdl);
+        view.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         
         return view;
     }
@@ -106,8 +106,8 @@ public class FragmentNovelBookShelf extends BaseFragment{
         checkCurrentTab();
     }
     
-    public void setEditing(boolean b) {
-        this.editing = b;
+    public void setEditing(boolean editing) {
+        this.editing = editing;
     }
     
     
@@ -332,22 +332,22 @@ public class FragmentNovelBookShelf extends BaseFragment{
      * checking.
      */
     protected boolean checkTab(int index) {
-        boolean f = false;
+        boolean checked = false;
         if (!CollectManager2.getFlag(index) && FragmentFactory.getFragment(index).isAdded()) {
             Fragment fragment = FragmentFactory.getFragment(index);
             switch (index) {
                 case 0:
-                    f = ((NovelCollectFragment) fragment).loadFirstPage();
+                    checked = ((NovelCollectFragment) fragment).loadFirstPage();
                     break;
                 case 1:
-                    f = ((NovelHistoryFragment) fragment).loadHistories();
+                    checked = ((NovelHistoryFragment) fragment).loadHistories();
                     break;
 
             }
-            if (f)
+            if (checked)
                 CollectManager2.setFlag(index, true);
         }
-        return f;
+        return checked;
     }
 
 }

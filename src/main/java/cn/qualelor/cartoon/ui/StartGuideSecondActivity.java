@@ -160,15 +160,15 @@ public class StartGuideSecondActivity extends BaseActivity implements
 	 * @return 是否需要重新排布
 	 */
 	protected boolean computePositions() {
-		int layoutWidth0 = selectLayout.getWidth();
+		int currentWidth = selectLayout.getWidth();
 
-		int layoutHeight0 = selectLayout.getHeight();
+		int currentHeight = selectLayout.getHeight();
 
 		// Equal sizes mean the points are already computed for this layout.
-		if (layoutWidth != layoutWidth0 || layoutHeight != layoutHeight0) {
+		if (layoutWidth != currentWidth || layoutHeight != currentHeight) {
 			// 更新布局尺寸
-			layoutWidth = layoutWidth0;
-			layoutHeight = layoutHeight0;
+			layoutWidth = currentWidth;
+			layoutHeight = currentHeight;
 		} else {
 			return false;
 		}

@@ -77,18 +77,18 @@ public class CommentImageUploader
 
 
     /**
-     * temp is the zero-based frame position and index is the map key. The next frame is requested
+     * frameIndex is the zero-based frame position and index is the map key. The next frame is requested
      * only from the previous frame's success callback, so frames go up in order. An empty list
      * sends nothing.
      */
-    private void uploadPage(final int temp, final int index, final List<String> imagePaths){
+    private void uploadPage(final int frameIndex, final int index, final List<String> imagePaths){
 
-        if(temp <= imagePaths.size()-1){
+        if(frameIndex <= imagePaths.size()-1){
 
-            final String gifPath = imagePaths.get(temp);
+            final String gifPath = imagePaths.get(frameIndex);
             final String format = BitmapSaver.getImageFormat(gifPath);
             final BitmapFactory.Options options = BitmapSaver.readBounds(gifPath);
-            final int i = temp + 1;
+            final int i = frameIndex + 1;
 
             // Example: object "c/", id 42, key 0, third png frame gives the key "c/42_1_3.png".
             PutObjectRequest requst = new PutObjectRequest(commentInfo.getBucket(), commentInfo.getObject()+commentInfo.getId()+"_"+(index+1)+"_"+i+"."+format, gifPath);

@@ -49,18 +49,18 @@ public class ImagePagerAdapter extends PagerAdapter
     public Object instantiateItem(ViewGroup container, int position)
     {
         SimpleDraweeView draweeView = new SimpleDraweeView(context);
-        LocalMedia l = medias.get(position);
+        LocalMedia media = medias.get(position);
 
         String path ;
         if(isLocal){
-             path = "file://"+l.getPath();
+             path = "file://"+media.getPath();
         }else{
-             path = l.getPath();
+             path = media.getPath();
         }
 
-        // When this check on l.getPictureType() passes, Fresco loads the URI with animations auto-playing.
+        // When this check on media.getPictureType() passes, Fresco loads the URI with animations auto-playing.
         // Otherwise the other loader draws into the same view.
-        if(me.nereo.multi_image_selector.MediaMimeType.isGif(l.getPictureType())){
+        if(me.nereo.multi_image_selector.MediaMimeType.isGif(media.getPictureType())){
             Uri uri = UriUtil.parseUriOrNull(path);
             draweeView.setController(Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build());
         }else{

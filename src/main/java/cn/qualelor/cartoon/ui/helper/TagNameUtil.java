@@ -13,7 +13,7 @@ public class TagNameUtil
      * "abcdef...".
      */
     public static List<String> getTagNames(List<TagInfo> tags){
-        List<String> str = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < tags.size(); i++)
         {
 
@@ -22,10 +22,10 @@ public class TagNameUtil
                 {
                     s= s.substring(0 , 6)+"...";
                 }
-             str.add(s);
+             names.add(s);
 
         }
-        return str;
+        return names;
     }
 
     /**
@@ -34,7 +34,7 @@ public class TagNameUtil
      * in the catch as "".
      */
     public static List<String> getTruncatedTagNames(List<TagInfo> tags , int maxLength){
-        List<String> str = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < tags.size(); i++)
         {
 
@@ -57,9 +57,9 @@ public class TagNameUtil
                 e.printStackTrace();
                 s = "";
             }
-            str.add(s);
+            names.add(s);
         }
-        return str;
+        return names;
     }
 
 
@@ -68,7 +68,7 @@ public class TagNameUtil
      * becomes "abc...", while a 4-character name stays whole.
      */
     public static List<String> getShortTagNames(List<TagInfo> tags){
-        List<String> str = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < tags.size(); i++)
         {
             String  s = tags.get(i).getTag_name();
@@ -77,10 +77,10 @@ public class TagNameUtil
                 {
                     s= s.substring(0 , 3)+"...";
                 }
-             str.add(s);
+             names.add(s);
 
         }
-        return str;
+        return names;
     }
 
     /**
@@ -88,15 +88,15 @@ public class TagNameUtil
      */
     public static List<String> truncateStrings(List<String> tags){
 
-        List<String> str = new ArrayList<>();
+        List<String> names = new ArrayList<>();
 
         for (int i = 0; i < tags.size(); i++)
         {
 
             String s = (tags.get(i).length() > 6) ? tags.get(i).substring(0 , 6)+"..." : tags.get(i);
-            str.add(s);
+            names.add(s);
         }
-        return str;
+        return names;
 
     }
     /**
@@ -104,15 +104,15 @@ public class TagNameUtil
      */
     public static List<String> truncateShortStrings(List<String> tags){
 
-        List<String> str = new ArrayList<>();
+        List<String> names = new ArrayList<>();
 
         for (int i = 0; i < tags.size(); i++)
         {
 
             String s = (tags.get(i).length() > 4) ? tags.get(i).substring(0 , 3)+"..." : tags.get(i);
-            str.add(s);
+            names.add(s);
         }
-        return str;
+        return names;
 
     }
 }

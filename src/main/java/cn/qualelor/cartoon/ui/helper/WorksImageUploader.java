@@ -84,18 +84,18 @@ public class WorksImageUploader
 
 
     /**
-     * temp is the zero-based frame position and index is the map key. A frame is sent only after
+     * frameIndex is the zero-based frame position and index is the map key. A frame is sent only after
      * the previous frame succeeds. An empty frame list uploads nothing.
      */
-    private void uploadPage(final int temp, final int index, final List<String> imagePaths){
+    private void uploadPage(final int frameIndex, final int index, final List<String> imagePaths){
 
-        if(temp <= imagePaths.size()-1){
+        if(frameIndex <= imagePaths.size()-1){
 
-            final String gifPath = imagePaths.get(temp);
+            final String gifPath = imagePaths.get(frameIndex);
             final String format = BitmapSaver.getImageFormat(gifPath);
             final BitmapFactory.Options options = BitmapSaver.readBounds(gifPath);
 
-            final int i = temp + 1;
+            final int i = frameIndex + 1;
 
             // Example: object "w/", works id 7, key 2, first jpg frame gives the key
             // "w/7_3_1.jpg". Page and frame are both one-based.
