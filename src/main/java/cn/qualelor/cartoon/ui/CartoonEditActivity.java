@@ -85,7 +85,7 @@ public class CartoonEditActivity extends BaseActivity implements View.OnClickLis
 	private Bitmap scaleBitmap(float sw, Bitmap bitmap){
 		// Uniform scale to screen width, for example sw 1080 on a 360x240 bitmap gives sc 3 and a
 		// 1080x720 result. Filtering is on for smoother scaling.
-		float sc = (float)sw / bitmap.getWidth();
+		float sc = sw / bitmap.getWidth();
 		Matrix matrix = new Matrix();
 		matrix.postScale(sc, sc);
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -234,8 +234,8 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
                 // Only the magnitude of the offset is used, so a negative currentY fades the bar
                 // the same way as a positive one.
                 currentY = Math.abs(currentY);
-                int minTop = (int)DensityUtils.dp2px(PersonalNewHomeActivity.this,30.0F);
-                int maxTop = (int)DensityUtils.dp2px(PersonalNewHomeActivity.this,100.0F);
+                int minTop = DensityUtils.dp2px(PersonalNewHomeActivity.this,30.0F);
+                int maxTop = DensityUtils.dp2px(PersonalNewHomeActivity.this,100.0F);
                 if (currentY > minTop) {
                     titleBar.setVisibility(View.VISIBLE);
                 }else {
