@@ -730,7 +730,7 @@ public class LoginUI extends BaseActivity {
                         }
                     }
 
-                    public void handleResponse(String res, int i) {
+                    public void handleResponse(String res, int id) {
 
                         if (!TextUtils.isEmpty(res)) {
 
@@ -1016,7 +1016,7 @@ public class LoginUI extends BaseActivity {
                         enableLoginButtons();
                     }
 
-                    public void handleResponse(String response, int i) {
+                    public void handleResponse(String response, int id) {
                         UserInfo2 user = UserInfo2.parse(LoginUI.this, response, account, pwd, phoneCode, rememberMe);
 
                         if (user == null) {

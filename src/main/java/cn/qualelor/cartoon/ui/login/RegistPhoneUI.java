@@ -462,21 +462,21 @@ public class RegistPhoneUI extends BaseActivity {
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
-                    public void onResponse(Object response, int requestCode) {
+                    public void onResponse(Object response, int id) {
                         String json = (String) response;
 
-                        handleResponse(json, requestCode);
+                        handleResponse(json, id);
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int requestCode) {
+                    public void onError(Call call, Exception e, int id) {
                         submitButton.setEnabled(true);
                         loadingDialog.dismiss();
                         if (!NetworkUtils.isNetworkConnected(RegistPhoneUI.this)) {
                         }
                     }
 
-                    public void handleResponse(String json, int requestCode) {
+                    public void handleResponse(String json, int id) {
                         GetScoreInfo getScoreInfo = null;
                         // The button and dialog are reset before parsing, so they recover on every
                         // reply, including unparsable ones.
@@ -598,19 +598,19 @@ public class RegistPhoneUI extends BaseActivity {
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
-                    public void onResponse(Object response, int requestCode) {
+                    public void onResponse(Object response, int id) {
                         String json = (String) response;
 
-                        handleResponse(json, requestCode);
+                        handleResponse(json, id);
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int requestCode) {
+                    public void onError(Call call, Exception e, int id) {
                         AppUtils.showMessage(mThis, "绑定失败");
                         submitButton.setEnabled(true);
                     }
 
-                    public void handleResponse(String json, int requestCode) {
+                    public void handleResponse(String json, int id) {
                         try {
                             ApiResponse2.ResponseHolder responseHolder = ApiResponse2.parse(json);
                             ApiResponse2 response = responseHolder.getResponse();
@@ -689,19 +689,19 @@ public class RegistPhoneUI extends BaseActivity {
                     .build()
                     .execute(new ResultCallback2() {
                         @Override
-                        public void onResponse(Object response, int requestCode) {
+                        public void onResponse(Object response, int id) {
                             String json = (String) response;
 
-                            handleResponse(json, requestCode);
+                            handleResponse(json, id);
                         }
 
                         @Override
-                        public void onError(Call call, Exception e, int requestCode) {
+                        public void onError(Call call, Exception e, int id) {
                             if (!NetworkUtils.isNetworkConnected(RegistPhoneUI.this)) {
                             }
                         }
 
-                        public void handleResponse(String json, int requestCode) {
+                        public void handleResponse(String json, int id) {
                             try {
                                 JSONObject jsonObject = new JSONObject(json);
                                 int code = Integer.parseInt(jsonObject.get("code").toString());
@@ -749,14 +749,14 @@ public class RegistPhoneUI extends BaseActivity {
                 .build()
                 .execute(new ResultCallback2() {
                     @Override
-                    public void onResponse(Object response, int requestCode) {
+                    public void onResponse(Object response, int id) {
                         String json = (String) response;
 
-                        handleResponse(json, requestCode);
+                        handleResponse(json, id);
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int requestCode) {
+                    public void onError(Call call, Exception e, int id) {
                         if (!NetworkUtils.isNetworkConnected(RegistPhoneUI.this)) {
                             AppUtils.getAppContext(RegistPhoneUI.this).checkNetworkAndTip();
                         } else {
@@ -764,7 +764,7 @@ public class RegistPhoneUI extends BaseActivity {
                         }
                     }
 
-                    public void handleResponse(String json, int requestCode) {
+                    public void handleResponse(String json, int id) {
                         // The countdown starts only after the server returns code 0. A failed send
                         // leaves the button clickable at once.
                         if (0 == ResponseParser.parseCode(json, RegistPhoneUI.this)) {

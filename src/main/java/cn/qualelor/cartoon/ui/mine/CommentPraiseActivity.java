@@ -112,8 +112,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onResult(Object result, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onResult(Object result, Map<String, Object> params,
+					Map<String, File> files) {
 				Map<String, Object> responseMap = (Map<String, Object>) result;
 				// The response map must hold an Integer under "end". Unboxing a missing value
 				// throws NullPointerException.
@@ -143,8 +143,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			@Override
-			public void onResponse(RequestError result, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onResponse(RequestError error, Map<String, Object> params,
+					Map<String, File> files) {
 				if(refresh){
 					praiseList.refreshComplete();
 				}
@@ -157,8 +157,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			@Override
-			public void onError(ApiException e, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onError(ApiException e, Map<String, Object> params,
+					Map<String, File> files) {
 				if(refresh){
 					praiseList.refreshComplete();
 				}
@@ -194,8 +194,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 		
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onResult(Object result, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onResult(Object result, Map<String, Object> params,
+					Map<String, File> files) {
 				Map<String, Object> responseMap = (Map<String, Object>) result;
 				int end = (Integer) responseMap.get("end");
 				ArrayList<PraiseListItem> items = (ArrayList<PraiseListItem>) responseMap.get("list");
@@ -223,8 +223,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			@Override
-			public void onResponse(RequestError result, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onResponse(RequestError error, Map<String, Object> params,
+					Map<String, File> files) {
 				if(refresh){
 					praiseList.refreshComplete();
 				}
@@ -234,8 +234,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			@Override
-			public void onError(ApiException e, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onError(ApiException e, Map<String, Object> params,
+					Map<String, File> files) {
 				if(refresh){
 					praiseList.refreshComplete();
 				}

@@ -371,14 +371,14 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_FANS_COUNT);
         gr.params(params).sign(true, null).build().execute(new ResultCallback2() {
             @Override
-            public void onError(Call call, Exception e, int msg) {
+            public void onError(Call call, Exception e, int id) {
             }
             @Override
-            public void onResponse(Object body, int msg) {
-                parseResponse((String)body,msg);
+            public void onResponse(Object body, int id) {
+                parseResponse((String)body,id);
             }
 
-            public void parseResponse(String body, int msg) {
+            public void parseResponse(String body, int id) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(body);
@@ -414,15 +414,15 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_INFO);
         gr.params(params).sign(true, null).build().execute(new ResultCallback2() {
             @Override
-            public void onError(Call call, Exception e, int msg) {
+            public void onError(Call call, Exception e, int id) {
 
             }
             @Override
-            public void onResponse(Object body, int msg) {
-                parseResponse((String)body,msg);
+            public void onResponse(Object body, int id) {
+                parseResponse((String)body,id);
             }
 
-            public void parseResponse(String body, int msg) {
+            public void parseResponse(String body, int id) {
                 try {
                     JSONObject jsonObject = new JSONObject(body);
                     // data is read as a string and parsed again, so it has to be a JSON object.
@@ -497,16 +497,16 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_SIGNATURE);
         gr.params(subParams).sign(true, null).build().execute(new ResultCallback2() {
             @Override
-            public void onResponse(Object body, int msg) {
-                parseResponse((String)body,msg);
+            public void onResponse(Object body, int id) {
+                parseResponse((String)body,id);
             }
 
             @Override
-            public void onError(Call call, Exception e, int msg) {
+            public void onError(Call call, Exception e, int id) {
 
             }
 
-            public void parseResponse(String body, int msg) {
+            public void parseResponse(String body, int id) {
                 JsonUtils jsonUtils = new JsonUtils();
                 int code = jsonUtils.getJsonIntValue(body, "code");
                 // The signature is shown only for code 0 with non-empty data and content. Anything

@@ -113,7 +113,7 @@ public class WaterMarkActivity extends BaseActivity {
 	 * The stored flag follows the server's mark_set, not the value that was sent, and only when
 	 * code is 0.
 	 */
-	private void handleResponse(String json, int flag) {
+	private void handleResponse(String json, int id) {
 		BaseBean<WaterMarkBean> bean = GsonUtils.fromJsonToBean(json, WaterMarkBean.class);
 		if (bean.getCode() == 0) {
 			WaterMarkBean waterMarkBean = bean.getData();

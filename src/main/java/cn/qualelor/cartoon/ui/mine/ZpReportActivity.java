@@ -378,8 +378,8 @@ public class ZpReportActivity extends BaseActivity implements View.OnClickListen
                         new TypeToken<List<IssueTypeInfo>>() {
                         }.getType()) {
                     @Override
-                    public void onResponse(Object response, int errorCode) {
-                        super.onResponse(response, errorCode);
+                    public void onResponse(Object response, int id) {
+                        super.onResponse(response, id);
                         // The response list is cast to ArrayList and given straight to the dialog.
                         issueTypes = (ArrayList<IssueTypeInfo>) response;
                         issueDialog.setTypeList(issueTypes);
