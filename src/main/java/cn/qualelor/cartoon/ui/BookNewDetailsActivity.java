@@ -1785,7 +1785,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onRequestError(RequestError msg, Map<String, Object> params, Map<String, File> files) {
+                public void onRequestError(RequestError error, Map<String, Object> params, Map<String, File> files) {
 
                 }
 
@@ -2093,7 +2093,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(RequestError msg) {
+                    public void onError(RequestError error) {
 
                     }
                 }, userId, 0, 1);
@@ -2324,12 +2324,12 @@ public class BookNewDetailsActivity extends BaseActivity
             }
 
             @Override
-            public void onApiError(ApiError msg, Map<String, Object> params, Map<String, File> files) {
+            public void onApiError(ApiError error, Map<String, Object> params, Map<String, File> files) {
 
             }
 
             @Override
-            public void onRequestError(RequestError msg, Map<String, Object> params, Map<String, File> files) {
+            public void onRequestError(RequestError error, Map<String, Object> params, Map<String, File> files) {
 
             }
 

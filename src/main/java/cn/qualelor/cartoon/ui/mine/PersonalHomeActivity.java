@@ -812,7 +812,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
                 }
 
                 @Override
-                public void onResponse(RequestError response, Map<String, Object> param, Map<String, File> files) {
+                public void onResponse(RequestError error, Map<String, Object> param, Map<String, File> files) {
                 }
 
                 @Override
@@ -852,7 +852,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
                 }
 
                 @Override
-                public void onResponse(RequestError response, Map<String, Object> param, Map<String, File> files) {
+                public void onResponse(RequestError error, Map<String, Object> param, Map<String, File> files) {
 
                 }
 

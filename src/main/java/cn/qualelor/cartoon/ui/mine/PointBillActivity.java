@@ -112,7 +112,7 @@ public class PointBillActivity extends BaseActivity implements PullToRefreshBase
 				}
 
 				@Override
-				public void onResponse(RequestError result,
+				public void onResponse(RequestError error,
 						Map<String, Object> params, Map<String, File> files) {
 				}
 
