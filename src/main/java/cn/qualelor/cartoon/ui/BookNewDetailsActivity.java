@@ -1098,8 +1098,7 @@ public class BookNewDetailsActivity extends BaseActivity
                         contributionTopLayout.removeAllViews();
 
                         float screenWidth = ScreenUtils.getScreenWidth(activityContext);
-                        // The literal 6 here is the same value as MAX_RANK_ITEMS.
-                        int itemCount = Math.min(6, (coinRank.rank.size()));
+                        int itemCount = Math.min(MAX_RANK_ITEMS, (coinRank.rank.size()));
                         //布局间隔像素
                         float padding = getResources().getDimension(R.dimen.space_5);
                         // 屏幕宽度减去6个布局的左右padding及两侧间隔，得到单个宽度
@@ -2067,11 +2066,11 @@ public class BookNewDetailsActivity extends BaseActivity
                     @Override
                     public void onLoaded(int start, int count, int pageTotal,
                                          List<Comment> data, int hot, int commentTotal) {
-                        // An empty page leaves the current previews in place. At most three are
-                        // kept, the same value as PREVIEW_COUNT.
+                        // An empty page leaves the current previews in place. At most
+                        // PREVIEW_COUNT are kept.
                         if (!data.isEmpty()) {
                             commentList.clear();
-                            int max = Math.min(data.size(), 3);
+                            int max = Math.min(data.size(), PREVIEW_COUNT);
                             for (int i = 0; i < max; i++) {
                                 commentList.add(data.get(i));
                             }
@@ -2120,7 +2119,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 // show at most three.
                 if (!data.isEmpty()) {
                     authorCommentList.clear();
-                    int max = Math.min(data.size(), 3);
+                    int max = Math.min(data.size(), PREVIEW_COUNT);
                     for (int i = 0; i < max; i++) {
                         authorCommentList.add(data.get(i));
                     }
