@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.AppContext;
@@ -55,6 +56,7 @@ import cn.qualelor.cartoon.ui.collect.CollectManager2;
 import cn.qualelor.cartoon.ui.helper.BaseUiListener;
 import cn.qualelor.cartoon.ui.helper.TencentManager;
 import cn.qualelor.cartoon.ui.login.huawei.HuaweiLoginHelper;
+import cn.qualelor.cartoon.ui.login.huawei.HuaweiResultCode;
 import cn.qualelor.cartoon.ui.login.huawei.SignInCallback;
 import cn.qualelor.cartoon.ui.message.MessageType;
 import cn.qualelor.cartoon.ui.message.NewSquareMessageFragment;
@@ -350,7 +352,7 @@ public class LoginUI extends BaseActivity {
                 if (UMShareAPI.get(LoginUI.this).isInstall(LoginUI.this, SHARE_MEDIA.QQ)) {
                     TencentManager.login(LoginUI.this, qqListener);
                 } else {
-                    AppUtils.toast(LoginUI.this, "请安装QQ客户端", 0);
+                    AppUtils.toast(LoginUI.this, "请安装QQ客户端", Toast.LENGTH_SHORT);
                 }
 
             }
@@ -438,7 +440,7 @@ public class LoginUI extends BaseActivity {
 
                     });
                 } else {
-                    AppUtils.toast(LoginUI.this, "请安装新浪客户端", 0);
+                    AppUtils.toast(LoginUI.this, "请安装新浪客户端", Toast.LENGTH_SHORT);
                 }
 
             }
@@ -538,7 +540,7 @@ public class LoginUI extends BaseActivity {
                     });
 
                 } else {
-                    AppUtils.toast(LoginUI.this, "请安装微信客户端", 0);
+                    AppUtils.toast(LoginUI.this, "请安装微信客户端", Toast.LENGTH_SHORT);
                 }
 
             }
@@ -563,7 +565,7 @@ public class LoginUI extends BaseActivity {
 
                     @Override
                     public void onSignInResult(int resultCode, SignInHuaweiId huaweiIdContent) {
-                        if (resultCode != 0 || null == huaweiIdContent) {
+                        if (resultCode != HuaweiResultCode.SUCCESS || null == huaweiIdContent) {
                             Logger.error("登录---error: " + resultCode);
                             return;
                         }
