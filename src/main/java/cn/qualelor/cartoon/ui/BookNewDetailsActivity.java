@@ -2255,9 +2255,9 @@ public class BookNewDetailsActivity extends BaseActivity
      */
     class ChapterIndexComparator implements Comparator<Object> {
         @Override
-        public int compare(Object obj1, Object obj2) {
-            CartoonBookChapterInfo bc1 = (CartoonBookChapterInfo) obj1;
-            CartoonBookChapterInfo bc2 = (CartoonBookChapterInfo) obj2;
+        public int compare(Object lhs, Object rhs) {
+            CartoonBookChapterInfo bc1 = (CartoonBookChapterInfo) lhs;
+            CartoonBookChapterInfo bc2 = (CartoonBookChapterInfo) rhs;
             // Chapters are sorted by chapter index, highest first. So index 0 of the chapter list
             // is the newest chapter and the last element is the oldest. If the sort direction
             // changes, the read button, share and chapterPosition all have to change with it.

@@ -253,7 +253,7 @@ public class SelectAttrActivity extends BaseActivity {
             queries.put("id", ids.get(0));
         }
 
-        HttpRequest3 httpRequest3 = new HttpRequest3(requestManager, this, ApiUrls.CHANGE_SEX, 2, queries,
+        HttpRequest3 request = new HttpRequest3(requestManager, this, ApiUrls.CHANGE_SEX, 2, queries,
                 new TypeToken<BaseBean<ChangeSexinfo>>() {
                 }.getType(), false, new HttpRequest3.ApiCallback() {
             @Override
@@ -274,8 +274,8 @@ public class SelectAttrActivity extends BaseActivity {
             }
         });
 
-        httpRequest3.setPriority(1);
-        httpRequest3.execute();
+        request.setPriority(1);
+        request.execute();
     }
 
     /**
@@ -401,7 +401,7 @@ public class SelectAttrActivity extends BaseActivity {
         queries.put("ui_id", 0);
         queries.put("userid", appContext.getUserId());
 
-        HttpRequest3 httpRequest3 = new HttpRequest3(requestManager, this, ApiUrls.GET_SEX, 1, queries,
+        HttpRequest3 request = new HttpRequest3(requestManager, this, ApiUrls.GET_SEX, 1, queries,
                 new TypeToken<BaseBean<SexInfoObj>>() {
                 }.getType(), true, new HttpRequest3.ApiCallback() {
             @Override
@@ -478,8 +478,8 @@ public class SelectAttrActivity extends BaseActivity {
         });
 
 
-        httpRequest3.setPriority(1);
-        httpRequest3.execute();
+        request.setPriority(1);
+        request.execute();
     }
 
     @Override
