@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.comment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -132,7 +133,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
         commentListView.setPullLoadEnabled(true);
 
         realListView.setSelector(R.drawable.sel_background);
-        realListView.setCacheColorHint(0);
+        realListView.setCacheColorHint(Color.TRANSPARENT);
         commentListView.setOnRefreshListener(new com.lee.pullrefresh.ui.PullToRefreshBase.OnRefreshListener<ListView>()
         {
             @Override

@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.comment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -221,7 +222,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 		});
 		
 		listView=(RefreshListView)findViewById(R.id.refreshListView);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		int padding = (int)getResources().getDimension(R.dimen.space_10);
 		listView.setPadding(0, 0, 0, 0);
 		listView.setDivider(getResources().getDrawable(R.drawable.under_line));

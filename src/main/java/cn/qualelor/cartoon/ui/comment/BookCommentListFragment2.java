@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.comment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,9 +114,8 @@ public class BookCommentListFragment2 extends BaseFragment {
         listView.doPullRefreshing(true, 0);
         listView.setPullLoadEnabled(true);
         refreshableView.setSelector(R.drawable.sel_background);
-        // A cache color hint of 0 is transparent, so the list keeps its own background while
-        // scrolling.
-        refreshableView.setCacheColorHint(0);
+        // A transparent cache color hint lets the list keep its own background while scrolling.
+        refreshableView.setCacheColorHint(Color.TRANSPARENT);
 
         commentAdapter = new CommentListAdapter3(getActivity(), true, comments, pageType, 
                 new CommentListAdapter3.OnCommentDeletedListener() {

@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.comment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -169,7 +170,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
         // 刷新
         listView.setPullLoadEnabled(true);
 
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         int px = (int) getResources().getDimension(R.dimen.space_10);
         list.setDivider(getResources().getDrawable(R.drawable.item_div_bg));
         list.setDividerHeight((int) getResources().getDimension(R.dimen.space_10));

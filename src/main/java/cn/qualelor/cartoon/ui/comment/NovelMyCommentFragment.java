@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.comment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +87,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 
 		listView.setPullLoadEnabled(true);
 		// A transparent cache hint keeps rows from flashing a solid background while scrolling.
-		realListView.setCacheColorHint(0);
+		realListView.setCacheColorHint(Color.TRANSPARENT);
 		int space11 = (int) getResources().getDimension(R.dimen.space_10);
 
 		realListView.setDivider(getResources().getDrawable(

@@ -212,9 +212,9 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // 4 is MotionEvent.ACTION_OUTSIDE and 0 is ACTION_DOWN. Consuming both keeps
-                    // taps from dismissing the popup, so only message 1 removes it.
-                    if (event.getAction() == 4 || event.getAction() == 0) {
+                    // Consuming ACTION_OUTSIDE and ACTION_DOWN keeps taps from dismissing the
+                    // popup, so only message 1 removes it.
+                    if (event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_DOWN) {
                         return true;
                     } else {
                         return false;

@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.square;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -235,7 +236,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 
 		refreshListView = (RefreshListView) findViewById(R.id.refreshListView);
 		refreshListView.setIsPullEnable(true);
-		refreshListView.setCacheColorHint(0);
+		refreshListView.setCacheColorHint(Color.TRANSPARENT);
 		int aver = (int) getResources().getDimension(R.dimen.space_10);
 		refreshListView.setPadding(0, 0, 0, 0);
 		int dis = (int) getResources().getDimension(R.dimen.point_5);

@@ -381,12 +381,12 @@ public class SquareDetialActivity extends BaseActivity implements
 						if (collected) {
 							collectButton
 									.setImageResource(R.drawable.iv_square_colletion_star);
-							Toast.makeText(SquareDetialActivity.this, "已收藏至书架中", 0)
+							Toast.makeText(SquareDetialActivity.this, "已收藏至书架中", Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							collectButton
 									.setImageResource(R.drawable.iv_square_collection_star2);
-							Toast.makeText(SquareDetialActivity.this, "您已取消收藏", 0)
+							Toast.makeText(SquareDetialActivity.this, "您已取消收藏", Toast.LENGTH_SHORT)
 									.show();
 						}
 					}

@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.square;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
@@ -253,7 +254,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 	private void setupAdapter() {
 		workAdapter = new SquareNewestAdapter3(this, works, sortType);
 		listView.setAdapter(workAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(0);
 		loadWorks(0, true);
 	}
