@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.comment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -278,7 +277,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
 
     protected void loadComments(int bookId, int startPos, final boolean refresh)
     {
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         new LoadCommentsTask(appContext, startPos, bookId, 0, appContext.getUserId(), new LoadCommentsTask.Callback()
         {
             @Override
@@ -321,7 +320,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
 
     public void loadRemoteComments(int bookId, int startPos, final boolean refresh)
     {
-        AppContext appcontext = AppUtils.getAppContext((Context) this);
+        AppContext appcontext = AppUtils.getAppContext(this);
         int userid = 0;
         // A guest is sent with userid 0.
         if (appcontext.isUserLogged())
@@ -385,7 +384,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
 
     protected boolean checkLogin()
     {
-        return AppUtils.checkLogin((Context) this, (PromptDialog.OnPromptListener) null);
+        return AppUtils.checkLogin(this, (PromptDialog.OnPromptListener) null);
     }
 
     protected void submitComment()
@@ -434,7 +433,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
             }
         }
         lastSubmittedText = commentText;
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         int userId = appContext.getUserId();
         new PostReplyTask(appContext, userId, bookId, 0, lastSubmittedText, authorId, 0, 0, new PostReplyTask.PostCallback()
         {

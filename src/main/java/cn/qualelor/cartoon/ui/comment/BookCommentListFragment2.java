@@ -96,7 +96,7 @@ public class BookCommentListFragment2 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_book_hot_comment, container, false);
-        appContext = AppUtils.getAppContext((Context) getActivity());
+        appContext = AppUtils.getAppContext(getActivity());
         networkChecker = new PublishCooldown();
         loadingDialog = new LoadingDialog(this.getActivity());
         initViews(view);

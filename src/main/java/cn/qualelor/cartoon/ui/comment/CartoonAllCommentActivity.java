@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.comment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -223,7 +222,7 @@ public class CartoonAllCommentActivity extends BaseActivity
      * the badge as it is. An empty or zero value hides it.
      */
     public void loadHotNum() {
-        int userId = AppUtils.getAppContext((Context) CartoonAllCommentActivity.this).getUserId();
+        int userId = AppUtils.getAppContext(CartoonAllCommentActivity.this).getUserId();
         HttpRequest2 hotNumRequest = new HttpRequest2(CartoonAllCommentActivity.this, null, new HttpRequest2.SuccessCallback() {
             @Override
             public void onSuccess(Object entity) {

@@ -137,7 +137,7 @@ public class CartoonAllCommentFragment extends BaseFragment implements View.OnCl
         // The host has to be a CartoonAllCommentActivity. The cast throws for any other activity,
         // even one that passes the listener check in onAttach.
         allCommentActivity = (CartoonAllCommentActivity) getActivity();
-        appContext = AppUtils.getAppContext((Context) getActivity());
+        appContext = AppUtils.getAppContext(getActivity());
         // Loads the GIF drawables at most once for each AppContext. The flag is set right after
         // the load.
         if (!appContext.mReady) {
@@ -526,7 +526,7 @@ public class CartoonAllCommentFragment extends BaseFragment implements View.OnCl
 
     protected boolean checkPrompt() {
         // Passes no listener, so only the boolean result of the check reaches the caller.
-        return AppUtils.checkWithPrompt((Context) getActivity(), (PromptDialog.OnPromptListener) null);
+        return AppUtils.checkWithPrompt(getActivity(), (PromptDialog.OnPromptListener) null);
     }
 
     // platform: 4 为 QQ，2 为微信，0 为微博

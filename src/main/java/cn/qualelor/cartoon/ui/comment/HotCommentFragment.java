@@ -94,7 +94,7 @@ public class HotCommentFragment extends BaseFragment implements View.OnClickList
 		View view = inflater.inflate(R.layout.fragment_cartoon_hot_comment,
 				container, false);
 		activity = (CartoonAllCommentActivity) getActivity();
-		appContext = AppUtils.getAppContext((Context) getActivity());
+		appContext = AppUtils.getAppContext(getActivity());
 		connectionChecker = new PublishCooldown();
 		loadingDialog = new LoadingDialog(getActivity());
 

@@ -343,7 +343,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
         if (!commentSendGuard.canProceed(getActivity())) {
             return;
         }
-        if (AppUtils.checkLogin((Context) getActivity(), (PromptDialog.OnPromptListener) null) == false) {
+        if (AppUtils.checkLogin(getActivity(), (PromptDialog.OnPromptListener) null) == false) {
             return;
         }
         // The cooldown is marked after the login check but before the text checks. An empty or
@@ -360,7 +360,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
             return;
         }
 
-        AppContext app = AppUtils.getAppContext((Context) getActivity());
+        AppContext app = AppUtils.getAppContext(getActivity());
         int uid = app.getUserId();
 
 
@@ -415,7 +415,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
     }
 
     public void loadComments() {
-        int uid = AppUtils.getAppContext((Context) getActivity()).getUserId();
+        int uid = AppUtils.getAppContext(getActivity()).getUserId();
         CommentListLoader loader = new CommentListLoader(getActivity(), pageIndex, uid, new CommentListLoader.CommentListCallback() {
 
             @Override

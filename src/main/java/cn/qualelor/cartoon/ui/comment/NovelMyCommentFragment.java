@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.ui.comment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -138,7 +137,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 	 * 分页加载评论
 	 */
 	private void loadComments() {
-		int userId = AppUtils.getAppContext((Context) getActivity()).getUserId();
+		int userId = AppUtils.getAppContext(getActivity()).getUserId();
 
 		CommentLoader myCommentLoader = new CommentLoader(getActivity(), page,
 				userId, new CommentLoader.MyCommentsCallback() {

@@ -96,7 +96,7 @@ public class ZpNewSessionPageActivity extends BaseActivity implements View.OnCli
 
         // appContext must be set before initIntentData, which reads the logged-in user's face, id
         // and name from it.
-        appContext = (AppContext) AppUtils
+        appContext = AppUtils
                 .getAppContext(ZpNewSessionPageActivity.this);
 
         actionHelper = new ChatManager(this);

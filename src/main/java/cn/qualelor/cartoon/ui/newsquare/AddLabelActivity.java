@@ -88,7 +88,7 @@ public class AddLabelActivity extends BaseActivity implements View.OnClickListen
         // Cleared first so repeated loads do not duplicate tags. A null result leaves the hot tag
         // group empty.
         hotTags.clear();
-        AppContext app = AppUtils.getAppContext((Context) this);
+        AppContext app = AppUtils.getAppContext(this);
         List<String> tempTags = app.getApiClient().getHotTags();
         if (tempTags != null) {
             hotTags.addAll(tempTags);

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -89,7 +88,7 @@ public class AttentionFragment extends LazyFragment implements CircleHomeView {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPageName("AttentionFragment");
-        appContext = AppUtils.getAppContext((Context) hostActivity);
+        appContext = AppUtils.getAppContext(hostActivity);
         userId = appContext.getUserId();
         presenter = new CircleHomePresenter(this, hostActivity);
         presenter.setUserId(userId);

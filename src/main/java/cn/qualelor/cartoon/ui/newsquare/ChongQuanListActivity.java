@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -113,7 +112,7 @@ public class ChongQuanListActivity extends BaseActivity{
          titleLine = findViewById(R.id.title_line);
          titleTxt = (TextView) findViewById(R.id.tv_title);
         rankList = (ARecyclerView)findViewById(R.id.bangListView);
-        headerView = AppUtils.getInflater((Context) this).inflate(R.layout.header_item_chongquan_rank,null);
+        headerView = AppUtils.getInflater(this).inflate(R.layout.header_item_chongquan_rank,null);
         bindHeader(headerView);
 
         headerAdapter = new MyJoinCircleAdapter(this, false);

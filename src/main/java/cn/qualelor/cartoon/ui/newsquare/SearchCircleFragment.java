@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -70,7 +69,7 @@ public class SearchCircleFragment extends BaseFragment implements JoinedCircleLi
             // On later calls the cached view is returned and no new search is sent.
             rootView = inflater.inflate(R.layout.zp_search_post_fragment, null);
             searchPresenter = new SearchResultLoader(this, pageSize);
-            appContext = AppUtils.getAppContext((Context) getActivity());
+            appContext = AppUtils.getAppContext(getActivity());
             initViews();
             if (appContext != null && appContext.isUserLogged()) {
                 userId = appContext.getUserId();

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -63,7 +62,7 @@ public class SearchPostFragment extends BaseFragment implements JoinedCircleList
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.zp_search_post_fragment, null);
             searchPresenter = new SearchResultLoader(this, displayMode);
-            appContext = AppUtils.getAppContext((Context) getActivity());
+            appContext = AppUtils.getAppContext(getActivity());
             initViews();
             if (appContext != null && appContext.isUserLogged()) {
                 userId = appContext.getUserId();

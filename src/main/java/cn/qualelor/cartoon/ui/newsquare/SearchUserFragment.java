@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -54,7 +53,7 @@ public class SearchUserFragment extends BaseFragment implements JoinedCircleList
             // Page size is fixed at 3 results per request.
             presenter = new SearchResultLoader(this, pageSize);
             //初始化appContext
-            appContext = AppUtils.getAppContext((Context) getActivity());
+            appContext = AppUtils.getAppContext(getActivity());
             if (appContext != null && appContext.isUserLogged()){
                 userId = appContext.getUserId();
             }

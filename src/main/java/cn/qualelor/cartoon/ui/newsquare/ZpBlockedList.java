@@ -16,7 +16,6 @@ import cn.qualelor.cartoon.presenter.BlockedListLoader;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -70,7 +69,7 @@ public class ZpBlockedList extends BaseActivity implements View.OnClickListener,
     public void onLoaded(List<ZpSessionListBean> list) {
         // Appends to the list the adapter holds, so notifyDataSetChanged shows the new rows.
         if (dataList != null) {
-            dataList.addAll((Collection<? extends ZpSessionListBean>) list);
+            dataList.addAll(list);
         }
         adapter.notifyDataSetChanged();
         updateEmptyState();

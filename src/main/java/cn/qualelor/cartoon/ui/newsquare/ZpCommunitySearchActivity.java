@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -86,7 +85,7 @@ public class ZpCommunitySearchActivity extends BaseActivity implements View.OnCl
         super.onCreate(arg0);
         setContentView(R.layout.zp_community_search);
         searchDataManager = new SearchPresenter(this);
-        appContext = AppUtils.getAppContext((Context) this);
+        appContext = AppUtils.getAppContext(this);
         tracker = new EventTracker2(this);
         // The order matters. The views must exist before the adapters are built, transferHelper
         // must be set before initAdapters passes it to postFragment, and historyAdapter must exist

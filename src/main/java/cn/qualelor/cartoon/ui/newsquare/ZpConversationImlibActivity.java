@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -119,7 +118,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zp_conversation_imlib);
-        appContext = AppUtils.getAppContext((Context) this);
+        appContext = AppUtils.getAppContext(this);
         messagePresenter = new ChatMessageHelper(this);
         // Order matters here. initArgs needs appContext, initViews reads conType and title, and
         // initRecycler creates messageList before loadLocalHistory fills it.

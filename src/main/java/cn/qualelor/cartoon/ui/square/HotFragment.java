@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.square;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -160,7 +159,7 @@ public class HotFragment extends BaseFragment implements View.OnClickListener, P
 	 */
 	public boolean loadCachedHot() {
 		// 加载缓存数据
-		String cache = ApiCache.getCache(AppUtils.getAppContext((Context) getActivity())
+		String cache = ApiCache.getCache(AppUtils.getAppContext(getActivity())
 				.getApiClient(), 18);
 		boolean cacheLoaded = false;
 		if (!android.text.TextUtils.isEmpty(cache)) {
@@ -211,7 +210,7 @@ public class HotFragment extends BaseFragment implements View.OnClickListener, P
 	}
 	
 	protected void requestHot(int start, final boolean hasloadmore) {
-		AppContext ac = AppUtils.getAppContext((Context) getActivity());
+		AppContext ac = AppUtils.getAppContext(getActivity());
 		if (ac != null) {
 			final int id = ac.getUserId();
 			HotRequest request = new HotRequest(ac, id, start);

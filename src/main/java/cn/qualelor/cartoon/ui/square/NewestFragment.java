@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.square;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -77,7 +76,7 @@ public class NewestFragment extends BaseFragment implements
 		View view = inflater.inflate(R.layout.fragmentsquare_newest, container,
 				false);
 		// Must be set before bindViews, which reads isUserLogged.
-		appContext = AppUtils.getAppContext((Context) getActivity());
+		appContext = AppUtils.getAppContext(getActivity());
 		bindViews(view);
 		return view;
 	}
@@ -241,7 +240,7 @@ public class NewestFragment extends BaseFragment implements
 	 */
 	public boolean loadNewestCache() {
 		// 加载缓存数据
-		String cache = ApiCache.getCache(AppUtils.getAppContext((Context) getActivity())
+		String cache = ApiCache.getCache(AppUtils.getAppContext(getActivity())
 				.getApiClient(),
 				17);
 		if (!android.text.TextUtils.isEmpty(cache)) {
@@ -316,7 +315,7 @@ public class NewestFragment extends BaseFragment implements
 	}
 
 	protected void requestNewest(int start, final boolean hasloadmore) {
-		final AppContext ac = AppUtils.getAppContext((Context) getActivity());
+		final AppContext ac = AppUtils.getAppContext(getActivity());
 		// Without an AppContext nothing is requested, and the list is left as it is.
 		if (ac != null) {
 			final int id = ac.getUserId();

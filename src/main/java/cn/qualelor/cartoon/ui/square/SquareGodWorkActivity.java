@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.ui.square;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -295,7 +294,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 	 * appends.
 	 */
 	private void loadWorks(final int offset, final boolean refresh) {
-		AppContext appContext = AppUtils.getAppContext((Context) this);
+		AppContext appContext = AppUtils.getAppContext(this);
 		if (null != appContext) {
 			int userId = appContext.getUserId();
 			SquareWorksRequest task = new SquareWorksRequest(this, userId, dsId, offset, "SquareGodWorkActivity");
@@ -377,7 +376,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void refreshConcernState() {
-		AppContext appContext = AppUtils.getAppContext((Context) this);
+		AppContext appContext = AppUtils.getAppContext(this);
 		if (null != appContext) {
 
 			int userId = appContext.getUserId();
@@ -434,7 +433,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void concern() {
-		AppContext appContext = AppUtils.getAppContext((Context) this);
+		AppContext appContext = AppUtils.getAppContext(this);
 		if (null != appContext) {
 			int userId = appContext.getUserId();
 			ScoreTask task = new ScoreTask(this, userId, dsId, 1);
@@ -473,7 +472,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void unconcern() {
-		AppContext appContext = AppUtils.getAppContext((Context) this);
+		AppContext appContext = AppUtils.getAppContext(this);
 		if (null != appContext) {
 			int userId = appContext.getUserId();
 			ItemStatusRequest task = new ItemStatusRequest(this, userId, dsId, 1);

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.square;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -165,7 +164,7 @@ public class SquareMyFoucusActivity extends BaseActivity implements CompoundButt
      * startCursor and userid.
      */
     private void loadFocusList() {
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
 
         if(appContext != null){
             int userid = appContext.getUserId();

@@ -685,7 +685,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	 */
 	private void saveSearchHistory(String keyword,int type){
 		// The type values match searchType, so each mode writes to its own history.
-		AppContext ac = (AppContext) AppUtils.getAppContext(this);
+		AppContext ac = AppUtils.getAppContext(this);
 		switch(type){
 		case 0:
 			ac.getApiClient().addSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_THEME_HISTORY, keyword);
@@ -708,7 +708,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 		// Rebuilt from scratch each time: copied, sorted newest-first by id, then the clear entry
 		// is appended. The clear entry is therefore always last, which onItemClick relies on.
 		historyItems.clear();
-		AppContext ac = (AppContext) AppUtils.getAppContext(this);
+		AppContext ac = AppUtils.getAppContext(this);
 		List<StatusMessage> items = ac.getApiClient().getSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_THEME_HISTORY);
 		if (items != null) {
 			historyItems.addAll(items);
@@ -734,7 +734,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	 */
 	public void loadAllThemeHistory() {
 		allThemeHistory.clear();
-		AppContext ac = (AppContext) AppUtils.getAppContext(this);
+		AppContext ac = AppUtils.getAppContext(this);
 		List<StatusMessage> items = ac.getApiClient().getSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_THEME_HISTORY);
 		if (items != null) {
 			allThemeHistory.addAll(items);
@@ -757,7 +757,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	 */
 	public void loadKeywordHistory() {
 		keywordHistory.clear();
-		AppContext ac = (AppContext) AppUtils.getAppContext(this);
+		AppContext ac = AppUtils.getAppContext(this);
 		List<StatusMessage> items = ac.getApiClient().getSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_DS_WORK_HISTORY);
 		if (items != null) {
 			keywordHistory.addAll(items);
@@ -780,7 +780,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	 */
 	public void loadGodHistory() {
 		godHistory.clear();
-		AppContext ac = (AppContext) AppUtils.getAppContext(this);
+		AppContext ac = AppUtils.getAppContext(this);
 		List<StatusMessage> items = ac.getApiClient().getSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_ALL_DS_HISTORY);
 		if (items != null) {
 			godHistory.addAll(items);
@@ -803,7 +803,7 @@ implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, T
 	 * @param type 搜索类型
 	 */
 	public void clearHistory(int type) {
-		AppContext ac = (AppContext) AppUtils.getAppContext(this);
+		AppContext ac = AppUtils.getAppContext(this);
 		switch(type){
 		case 0:
 			ac.getApiClient().clearSquareHistory(CartoonDatabaseHelper.SQUARE_SEARCH_THEME_HISTORY);

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.square;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -161,7 +160,7 @@ public class SquareThemeActivity extends BaseActivity implements
 
 	// 获取内容列表
 	private void loadWorks(int start, final boolean more) {
-		AppContext ac = AppUtils.getAppContext((Context) this);
+		AppContext ac = AppUtils.getAppContext(this);
 		if (ac != null) {
 			int uid = ac.getUserId();
 			ThemeWorksRequest re = new ThemeWorksRequest(this, uid, themeId,
@@ -262,7 +261,7 @@ public class SquareThemeActivity extends BaseActivity implements
 
 	// 查询关注状态
 	private void loadFollowState() {
-		AppContext ac = AppUtils.getAppContext((Context) this);
+		AppContext ac = AppUtils.getAppContext(this);
 		if (ac != null) {
 			int uid = ac.getUserId();
 			// A uid of 0 is treated as logged out. No request is sent, so the dialog must be
@@ -326,7 +325,7 @@ public class SquareThemeActivity extends BaseActivity implements
 
 	// 关注主题
 	private void followTheme() {
-		AppContext ac = AppUtils.getAppContext((Context) this);
+		AppContext ac = AppUtils.getAppContext(this);
 		if (ac != null) {
 			int uid = ac.getUserId();
 			ScoreTask re = new ScoreTask(this, uid, themeId, 0);
@@ -368,7 +367,7 @@ public class SquareThemeActivity extends BaseActivity implements
 
 	// 取消关注主题
 	private void unfollowTheme() {
-		AppContext ac = AppUtils.getAppContext((Context) this);
+		AppContext ac = AppUtils.getAppContext(this);
 		if (ac != null) {
 			int uid = ac.getUserId();
 			ItemStatusRequest re = new ItemStatusRequest(this, uid, themeId, 0);

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.square;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -96,7 +95,7 @@ public class UploadFailedActivity extends BaseActivity {
 			Toast.makeText(mThis, "文件不存在", Toast.LENGTH_LONG).show();
 			return;
 		}
-		AppContext context = AppUtils.getAppContext((Context) mThis);
+		AppContext context = AppUtils.getAppContext(mThis);
 		ApiClient client = context.getApiClient();
 		client.removeLocalWork(newstInfo.getRowId());
 		// The title keeps its leading separator: for "/sdcard/works/w12" it is "/w12".
@@ -128,7 +127,7 @@ public class UploadFailedActivity extends BaseActivity {
 			}
 			
 			protected Boolean deleteInBackground(Void... params) {
-				AppContext context = AppUtils.getAppContext((Context) mThis);
+				AppContext context = AppUtils.getAppContext(mThis);
 				ApiClient client = context.getApiClient();
 				SquareNewstInfo info = clicked;
 				client.removeLocalWork(info.getRowId());
@@ -163,8 +162,8 @@ public class UploadFailedActivity extends BaseActivity {
 			
 			protected List<SquareNewstInfo> loadInBackground(Void... params) {
 				List<SquareNewstInfo> result;
-				AppContext context = AppUtils.getAppContext((Context) mThis);
-				int userid = AppUtils.getAppContext((Context) mThis).getUserId();
+				AppContext context = AppUtils.getAppContext(mThis);
+				int userid = AppUtils.getAppContext(mThis).getUserId();
 				ApiClient client = context.getApiClient();
 				result = client.getLocalWorks(userid);
 				return result;
