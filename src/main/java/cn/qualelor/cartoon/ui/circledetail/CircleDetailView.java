@@ -640,8 +640,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
     @Override
     public void onPageSelected(int position) {
 
-        int currentPosition = position;
-        pageIndex=currentPosition;
+        pageIndex=position;
         // Keeps currentTab in step with the pager. Refresh, card events and post deletions all go
         // to createTab(currentTab).
         currentTab = position;
@@ -649,7 +648,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
 
         // selectTab then calls setCurrentItem with the page that is already current. That does not
         // select it again, so this does not recurse.
-        selectTab(currentPosition);
+        selectTab(position);
     }
 
     @Override

@@ -511,7 +511,6 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 
 						if (comment != null) {
 							//更新回复数量
-							TextView loadTxt = (TextView) BookCommentDetailsActivity.this.loadTxt;
 							// This matches the placeholder text that loadReplyPage sets when no
 							// replies exist, and hides it once the first reply arrives.
 							if (loadTxt.getText().equals("还没有回复")) {
@@ -569,8 +568,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 		} else {
 			nickName = StringUtils.decodeText(nickName);
 			inputEdit.setText("");
-			String str = "你对 " + nickName + " 说:";
-			inputEdit.setHint(str);
+			inputEdit.setHint("你对 " + nickName + " 说:");
 		}
 	}
 	

@@ -275,13 +275,11 @@ public class CartoonAllCommentActivity extends BaseActivity
             // The float is built from its String form, so BigDecimal rounds the short decimal text
             // rather than the float's full binary expansion.
             BigDecimal b = new BigDecimal(String.valueOf(temp));
-            String result = String.valueOf(b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + "亿";
-            rsl = result;
+            rsl = String.valueOf(b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + "亿";
         } else if (num > 9999) {
             float temp = num / 10000f;
             BigDecimal b = new BigDecimal(String.valueOf(temp));
-            String result = String.valueOf(b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + "万";
-            rsl = result;
+            rsl = String.valueOf(b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + "万";
         } else {
             rsl = String.valueOf(num);
         }

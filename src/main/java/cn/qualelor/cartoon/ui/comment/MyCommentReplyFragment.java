@@ -63,8 +63,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
 
 
     public static MyCommentReplyFragment newInstance(String key) {
-        MyCommentReplyFragment mIndexPage = new MyCommentReplyFragment();
-        return mIndexPage;
+        return new MyCommentReplyFragment();
     }
 
     @Override

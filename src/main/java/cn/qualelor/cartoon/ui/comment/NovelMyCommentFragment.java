@@ -44,8 +44,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 	private TextView emptyText;
 
 	public static NovelMyCommentFragment newInstance(String param1) {
-		NovelMyCommentFragment fragment = new NovelMyCommentFragment();
-		return fragment;
+		return new NovelMyCommentFragment();
 	}
 
 	@Override

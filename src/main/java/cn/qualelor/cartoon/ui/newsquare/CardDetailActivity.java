@@ -1563,8 +1563,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private SquareCircleTimesBean getCircleReadRecord(int circleId) {
-        SquareCircleTimesBean circleTime = appContext.getApiClient().getCircleTimes(circleId);
-        return circleTime;
+        return appContext.getApiClient().getCircleTimes(circleId);
     }
 
     private void saveCircleReadRecord(int shown3, int shown10, int readNum, int circleId) {

@@ -363,8 +363,7 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
         // Cancelled results leave labels and images untouched.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_ADD_LABEL) {
-                ArrayList<String> a = data.getStringArrayListExtra("card_label");
-                cardLabels = a;
+                cardLabels = data.getStringArrayListExtra("card_label");
                 refreshLabels(cardLabels);
             } else if (requestCode == 10) {
                 if (mediaPicker != null) {

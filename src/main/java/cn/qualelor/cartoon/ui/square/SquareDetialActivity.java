@@ -169,8 +169,7 @@ public class SquareDetialActivity extends BaseActivity implements
 		// A missing "id" extra yields work id 0.
 		workId = intent.getIntExtra("id", 0);
 		position = intent.getIntExtra("position", 0);// 当前点击列表索引
-		int itemid = workId;
-		WorkDetailLoader loader = new WorkDetailLoader(this, userId, itemid);
+		WorkDetailLoader loader = new WorkDetailLoader(this, userId, workId);
 		loader.setPageName(mPageName);
 		loader.setCallback(new RequestTask.ResultCallback2() {
 
