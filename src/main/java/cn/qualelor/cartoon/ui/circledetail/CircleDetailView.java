@@ -397,10 +397,10 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
 
         scrollLayout.setOnScrollListener(new ScrollableLayout.OnScrollListener() {
             @Override
-            public void onScroll(int arg0, int arg1) {
+            public void onScroll(int currentY, int maxScrollY) {
                 // Pull-to-refresh is enabled only at scroll offset 0, so pulling down mid-list
                 // scrolls the content instead of refreshing.
-                int scollY = Math.abs(arg0);
+                int scollY = Math.abs(currentY);
                 if (scollY == 0) {
                     swipeRefreshLayout.setEnabled(true);
                 } else {

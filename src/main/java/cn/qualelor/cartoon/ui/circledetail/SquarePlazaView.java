@@ -191,10 +191,10 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				publishButton.show();
-				currentTab  = arg0;
-				if(arg0==0){
+				currentTab  = position;
+				if(position==0){
 					// The card flag is reread on every switch to page 0. A refresh happens only if
 					// the flag is set and the fragment exists.
 					hasConcernCard = prefs.getBoolean("IS_HAVE_CORCERN_CARD", false);
@@ -203,7 +203,7 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 					}
 					statsTracker.record("社区->关注tab",388);
 				}
-				else if(arg0==1)//热门tab
+				else if(position==1)//热门tab
 				{
 					// Page 1 sets plazaTab to 0 and page 2 sets it to 1; page 0 leaves it
 					// unchanged.

@@ -515,11 +515,11 @@ public class BookAllCommentActivity extends BaseActivity{
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             AppUtils.hideSoftKeyboard( BookAllCommentActivity.this);
             // Reached both by swiping and by selectTab, so the indicator and colours follow the
             // page whichever way it changed.
-            animateTabTo(arg0);
+            animateTabTo(position);
         }
 
     }

@@ -233,9 +233,9 @@ public class CartoonAllCommentActivity extends BaseActivity
             @Override
             public void onData(String data) {
                 try {
-                    JSONObject obj = new JSONObject(data);
-                    if (obj.has("hot_num")) {
-                        String hotNum = obj.getString("hot_num");
+                    JSONObject json = new JSONObject(data);
+                    if (json.has("hot_num")) {
+                        String hotNum = json.getString("hot_num");
                         if (!StringUtils.isEmpty(hotNum) && Integer.parseInt(hotNum) != 0) {
                             hotNumTxt.setVisibility(View.VISIBLE);
                             hotNumTxt.setText(formatCount(Integer.parseInt(hotNum)));

@@ -362,16 +362,16 @@ public class HotCommentFragment extends BaseFragment implements View.OnClickList
 			getComments.setOnDataListener(new HttpRequest2.OnDataListener() {
 
 				@Override
-				public void onData(String str) {
+				public void onData(String data) {
 					try {
 						loadedComments.clear();
-						JSONObject obj = new JSONObject(str);
+						JSONObject json = new JSONObject(data);
 						// When "end" is absent, endPosition keeps its earlier value.
-						if (obj.has("end")) {
-							endPosition = obj.getInt("end");
+						if (json.has("end")) {
+							endPosition = json.getInt("end");
 						}
 						loadedComments.clear();
-						Comment.parseList(loadedComments, obj);
+						Comment.parseList(loadedComments, json);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

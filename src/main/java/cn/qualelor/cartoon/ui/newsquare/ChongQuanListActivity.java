@@ -212,8 +212,8 @@ public class ChongQuanListActivity extends BaseActivity{
                 .build()
                 .execute(new JsonResponseCallback(this, ChongQuanBangBean.class){
                     @Override
-                    public void onResponse(Object o, int i) {
-                        handleResponse((ChongQuanBangBean) o, i);
+                    public void onResponse(Object response, int id) {
+                        handleResponse((ChongQuanBangBean) response, id);
                     }
 
                     @Override
@@ -260,8 +260,8 @@ public class ChongQuanListActivity extends BaseActivity{
                 .build()
                 .execute(new JsonResponseCallback(mThis, SquareRankBean.class) {
                     @Override
-                    public void onResponse(Object o, int i) {
-                        handleResponse((SquareRankBean) o, i);
+                    public void onResponse(Object response, int id) {
+                        handleResponse((SquareRankBean) response, id);
                     }
 
                     @Override

@@ -623,13 +623,13 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
                     .build().execute(new JsonResponseCallback(this, OssVoucherInfo.class) {
 
                 @Override
-                public void onResponse(Object obj, int arg1) {
-                    handleVoucher((OssVoucherInfo) obj, arg1);
+                public void onResponse(Object response, int id) {
+                    handleVoucher((OssVoucherInfo) response, id);
 
                 }
 
-                public void handleVoucher(final OssVoucherInfo result, int arg1) {
-                    super.onResponse(result, arg1);
+                public void handleVoucher(final OssVoucherInfo result, int id) {
+                    super.onResponse(result, id);
                     // Built when the voucher arrives, so edits made while waiting are included.
                     final UpLoadInfo uploadInfo = buildUploadInfo();
                     publishProgress.setListener(new PageUploader.UploadListener() {
@@ -684,8 +684,8 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
 
 
                 @Override
-                public void onError(Call arg0, Exception arg1, int arg2) {
-                    super.onError(arg0, arg1, arg2);
+                public void onError(Call call, Exception e, int id) {
+                    super.onError(call, e, id);
                     if (publishProgress != null) {
                         publishProgress.dismissDelayed();
                     }
@@ -706,16 +706,16 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
             paramMap.put("userid", appContext.getUserId() + "");
             HttpClient.post().url(ApiUrls.PUBLISH_TASK).params(paramMap).sign(true, null).build().execute(new ResultCallback2() {
                 @Override
-                public void onResponse(Object obj, int arg1) {
-                    handleResult((String) obj, arg1);
+                public void onResponse(Object response, int id) {
+                    handleResult((String) response, id);
                 }
 
                 @Override
-                public void onError(Call arg0, Exception arg1, int arg2) {
-                    Logger.log("", arg1.toString());
+                public void onError(Call call, Exception e, int id) {
+                    Logger.log("", e.toString());
                 }
 
-                public void handleResult(String result, int arg1) {
+                public void handleResult(String result, int id) {
                     JsonUtils util = new JsonUtils();
                     int code = util.getJsonIntValue(result, "code");
                     if (code == 0 && !TextUtils.isEmpty(util.getJsonStringValue(result, "data"))) {

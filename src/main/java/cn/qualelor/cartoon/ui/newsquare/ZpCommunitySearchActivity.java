@@ -81,8 +81,8 @@ public class ZpCommunitySearchActivity extends BaseActivity implements View.OnCl
     private SearchPresenter searchDataManager;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.zp_community_search);
         searchDataManager = new SearchPresenter(this);
         appContext = AppUtils.getAppContext(this);

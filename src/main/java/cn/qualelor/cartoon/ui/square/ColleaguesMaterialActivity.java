@@ -83,11 +83,11 @@ public class ColleaguesMaterialActivity extends BaseActivity implements
 	public class HistoryOrderComparator implements Comparator<Object> {
 
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			StatusMessage i1 = (StatusMessage) arg0;
-			StatusMessage i2 = (StatusMessage) arg1;
+		public int compare(Object o1, Object o2) {
+			StatusMessage item1 = (StatusMessage) o1;
+			StatusMessage item2 = (StatusMessage) o2;
 			// Sorts by code, highest first; for codes 3 and 7 this returns 4, so 7 comes first.
-			return i2.getCode() - i1.getCode();
+			return item2.getCode() - item1.getCode();
 		}
 	}
 
@@ -286,12 +286,12 @@ public class ColleaguesMaterialActivity extends BaseActivity implements
 			task.setCallback(new RequestTask.ResultCallback2() {
 
 				@Override
-				public void onResult(Object obj, Map<String, Object> params,
+				public void onResult(Object result, Map<String, Object> params,
 						Map<String, File> fileParams) {
 					if (!query.equals(searchKeyword)) {
 						return;
 					}
-					ArrayList<TitleSubtitle> list = (ArrayList<TitleSubtitle>) obj;
+					ArrayList<TitleSubtitle> list = (ArrayList<TitleSubtitle>) result;
 					searchHints.clear();
 					// searchKeyword is updated on every text change, so a response that arrives
 					// after the box was emptied leaves the hint list empty instead of refilling

@@ -545,8 +545,8 @@ public class EditorMainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPage = arg0;
+			public void onPageSelected(int position) {
+				currentPage = position;
 				updatePageIndicator();
 			}
 

@@ -587,8 +587,8 @@ public class FragmentNewSquare extends LazyFragment implements View.OnClickListe
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                updateFailedCount((List<SquareNewstInfo>) o);
+            protected void onPostExecute(Object result) {
+                updateFailedCount((List<SquareNewstInfo>) result);
             }
 
             protected List<SquareNewstInfo> loadDrafts(Void... params) {
@@ -719,9 +719,9 @@ public class FragmentNewSquare extends LazyFragment implements View.OnClickListe
         hotRequest.setTag("FragmentSquareHot");
         hotRequest.setResultCallback(new RequestTask.ResultCallback2() {
             @Override
-            public void onResult(Object o, Map<String, Object> pms, Map<String, File> fms) {
+            public void onResult(Object result, Map<String, Object> pms, Map<String, File> fms) {
                 int newEnd = 0;
-                Map<String, Object> resultMap = (Map<String, Object>) o;
+                Map<String, Object> resultMap = (Map<String, Object>) result;
                 newEnd = (int) resultMap.get("end");
                 // An "end" of 0 or less keeps the previous cursor, so the next load-more asks for
                 // the same page again.

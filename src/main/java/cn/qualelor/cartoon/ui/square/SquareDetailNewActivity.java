@@ -731,11 +731,11 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                 } else {
                     HttpRequest2 httpRequest = new HttpRequest2(mThis,CollectResult.class,new HttpRequest2.SuccessCallback() {
                         @Override
-                        public void onSuccess(Object obj) {
+                        public void onSuccess(Object data) {
                             // A null result still marks the work as collected but keeps the
                             // previous collectId.
-                            if (obj != null) {
-                                CollectResult result = (CollectResult)obj;
+                            if (data != null) {
+                                CollectResult result = (CollectResult)data;
                                 collectId = result.cid;
                             }
                             collected = true;
@@ -859,10 +859,10 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
 
         HttpRequest2 httpRequest = new HttpRequest2(mThis,SquareComment.class,new HttpRequest2.SuccessCallback() {
             @Override
-            public void onSuccess(Object obj) {
+            public void onSuccess(Object data) {
 
-                if (obj != null) {
-                    SquareComment commentList = (SquareComment) obj;
+                if (data != null) {
+                    SquareComment commentList = (SquareComment) data;
                     if (commentList.data != null && commentList.data.size() > 0) {
                         // commentStart is 0 only for a first page, so the list is cleared here
                         // just before fresh rows arrive. A later page appends instead. Clearing

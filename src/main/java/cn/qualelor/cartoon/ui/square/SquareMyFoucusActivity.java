@@ -141,13 +141,13 @@ public class SquareMyFoucusActivity extends BaseActivity implements CompoundButt
         super.onResume();
     }
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // This checks the result code, not the request code. The profile screen must return 1000,
         // and "isFocus" 2 there means the user unfollowed. The removed row is the one last opened,
         // stored in selectedPosition.
-        if(arg2 != null && arg1 == 1000){
-            int isFocus = arg2.getIntExtra("isFocus", 0);
+        if(data != null && resultCode == 1000){
+            int isFocus = data.getIntExtra("isFocus", 0);
             if(isFocus == 2){
                 if(focusList != null && focusList.size() > 0){
                     if(focusList.size() > selectedPosition){

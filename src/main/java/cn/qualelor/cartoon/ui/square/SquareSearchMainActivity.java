@@ -973,12 +973,12 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
 
     public class HotkeyComparator implements Comparator<Object> {
         @Override
-        public int compare(Object strLeft, Object strRight) {
-            StatusMessage iLeft = (StatusMessage) strLeft;
-            StatusMessage iRight = (StatusMessage) strRight;
+        public int compare(Object left, Object right) {
+            StatusMessage leftItem = (StatusMessage) left;
+            StatusMessage rightItem = (StatusMessage) right;
             // Sorts by code in descending order, e.g. codes 3 and 7 give 7 - 3 = 4 > 0, so the
             // entry with code 7 comes first.
-            return iRight.getCode() - iLeft.getCode();
+            return rightItem.getCode() - leftItem.getCode();
         }
     }
 }
