@@ -1232,9 +1232,9 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
             tvTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final HashMap<String, String> hashMap1 = new HashMap<String, String>();
-                    hashMap1.put("广场_虫圈详情_公告", "广场_虫圈详情_公告");
-                    EventTracker.track(context, hashMap1, "event_plaza_circle_details_notice_pv",
+                    final HashMap<String, String> hashMap = new HashMap<String, String>();
+                    hashMap.put("广场_虫圈详情_公告", "广场_虫圈详情_公告");
+                    EventTracker.track(context, hashMap, "event_plaza_circle_details_notice_pv",
                             "event_plaza_circle_details_notice_uv", 261);
                     openNoticeDetail(noticeInfo.getNotice_tid());
                 }

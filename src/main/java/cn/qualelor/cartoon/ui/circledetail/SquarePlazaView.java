@@ -209,9 +209,9 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 					// unchanged.
 					LockType.plazaTab = 0;
 
-					HashMap<String, String> event15 = new HashMap<String, String>();
-					event15.put("广场_热门页", "广场_热门页");
-					EventTracker.onEvent(context, event15, "event_plaza_circle_home_hot_pv",
+					HashMap<String, String> eventMap = new HashMap<String, String>();
+					eventMap.put("广场_热门页", "广场_热门页");
+					EventTracker.onEvent(context, eventMap, "event_plaza_circle_home_hot_pv",
 							"event_plaza_circle_home_hot_uv",268);
 
 					statsTracker.record("社区->热门tab",389);
@@ -219,9 +219,9 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 				else {
 					LockType.plazaTab = 1;
 
-					HashMap<String, String> event20 = new HashMap<String, String>();
-					event20.put("广场_我的", "广场_我的");
-					EventTracker.onEvent(context, event20, "event_plaza_circle_my_pv",
+					HashMap<String, String> eventMap = new HashMap<String, String>();
+					eventMap.put("广场_我的", "广场_我的");
+					EventTracker.onEvent(context, eventMap, "event_plaza_circle_my_pv",
 							"event_plaza_circle_my_uv",269);
 
 					statsTracker.record("社区->圈子tab",390);
@@ -479,9 +479,9 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 	}
 
 	private void trackPublishClick() {
-		HashMap<String, String> event20 = new HashMap<String, String>();
-		event20.put("圈子首页点击发帖按钮", "圈子首页点击发帖按钮");
-		EventTracker.onEvent(context, event20, "event_plaza_home_sendarticle_but_pv",
+		HashMap<String, String> eventMap = new HashMap<String, String>();
+		eventMap.put("圈子首页点击发帖按钮", "圈子首页点击发帖按钮");
+		EventTracker.onEvent(context, eventMap, "event_plaza_home_sendarticle_but_pv",
 				"event_plaza_home_sendarticle_but_uv",314);
 
 		if(statsTracker!=null){
@@ -499,16 +499,16 @@ public class SquarePlazaView implements View.OnClickListener, View.OnTouchListen
 		}
 	}
 	private void trackPopupShown() {
-		HashMap<String, String> event20 = new HashMap<String, String>();
-		event20.put("圈子首页未加圈子点发帖弹窗", "圈子首页未加圈子点发帖弹窗");
-		EventTracker.onEvent(context, event20, "event_plaza_home_sendarticle_pop_pv",
+		HashMap<String, String> eventMap = new HashMap<String, String>();
+		eventMap.put("圈子首页未加圈子点发帖弹窗", "圈子首页未加圈子点发帖弹窗");
+		EventTracker.onEvent(context, eventMap, "event_plaza_home_sendarticle_pop_pv",
 				"event_plaza_home_sendarticle_pop_uv",312);
 	}
 
 	private void trackHotButtonClick() {
-		HashMap<String, String> event20 = new HashMap<String, String>();
-		event20.put("圈子首页未加圈子弹窗看热门按钮", "圈子首页未加圈子弹窗看热门按钮");
-		EventTracker.onEvent(context, event20, "event_plaza_home_sendarticle_hotplaza_but_pv",
+		HashMap<String, String> eventMap = new HashMap<String, String>();
+		eventMap.put("圈子首页未加圈子弹窗看热门按钮", "圈子首页未加圈子弹窗看热门按钮");
+		EventTracker.onEvent(context, eventMap, "event_plaza_home_sendarticle_hotplaza_but_pv",
 				"event_plaza_home_sendarticle_hotplaza_but_uv",313);
 	}
 

@@ -202,14 +202,14 @@ public class BookAllCommentActivity extends BaseActivity{
         int uid;
         AppUtils appUtils = AppUtils.getInstance(this);
         uid = appUtils.getUserId();
-        HttpRequest2 mHR2 = new HttpRequest2(this, null,new HttpRequest2.SuccessCallback() {
+        HttpRequest2 request = new HttpRequest2(this, null,new HttpRequest2.SuccessCallback() {
 
             @Override
             public void onSuccess(Object data) {
 
             }
         });
-        mHR2.setOnDataListener(new HttpRequest2.OnDataListener() {
+        request.setOnDataListener(new HttpRequest2.OnDataListener() {
 
             @Override
             public void onData(String data) {
@@ -234,7 +234,7 @@ public class BookAllCommentActivity extends BaseActivity{
 
             }
         });
-        mHR2.setOnFinishListener(new HttpRequest2.OnFinishListener() {
+        request.setOnFinishListener(new HttpRequest2.OnFinishListener() {
 
             @Override
             public void onFinish() {
@@ -242,13 +242,13 @@ public class BookAllCommentActivity extends BaseActivity{
 
             }
         });
-        mHR2.setUrl(ApiUrls.comicHotCommentNumUrl);
-        mHR2.addParam("bookid",bookId);
-        mHR2.addParam("userid", uid);
+        request.setUrl(ApiUrls.comicHotCommentNumUrl);
+        request.addParam("bookid",bookId);
+        request.addParam("userid", uid);
         // Only the comic count request sends chapterid. The novel request sends only bookid and
         // userid.
-        mHR2.addParam("chapterid", chapterId);
-        mHR2.execute();
+        request.addParam("chapterid", chapterId);
+        request.execute();
     }
 
     public void loadNovelCommentNum(){
@@ -256,14 +256,14 @@ public class BookAllCommentActivity extends BaseActivity{
         int uid;
         AppUtils appUtils = AppUtils.getInstance(this);
         uid = appUtils.getUserId();
-        HttpRequest2 mHR2 = new HttpRequest2(this, null,new HttpRequest2.SuccessCallback() {
+        HttpRequest2 request = new HttpRequest2(this, null,new HttpRequest2.SuccessCallback() {
 
             @Override
             public void onSuccess(Object data) {
 
             }
         });
-        mHR2.setOnDataListener(new HttpRequest2.OnDataListener() {
+        request.setOnDataListener(new HttpRequest2.OnDataListener() {
 
             @Override
             public void onData(String data) {
@@ -287,7 +287,7 @@ public class BookAllCommentActivity extends BaseActivity{
 
             }
         });
-        mHR2.setOnFinishListener(new HttpRequest2.OnFinishListener() {
+        request.setOnFinishListener(new HttpRequest2.OnFinishListener() {
 
             @Override
             public void onFinish() {
@@ -295,10 +295,10 @@ public class BookAllCommentActivity extends BaseActivity{
 
             }
         });
-        mHR2.setUrl(url);
-        mHR2.addParam("bookid",bookId);
-        mHR2.addParam("userid", uid);
-        mHR2.execute();
+        request.setUrl(url);
+        request.addParam("bookid",bookId);
+        request.addParam("userid", uid);
+        request.execute();
     }
 
     private String formatCount(int count){
@@ -308,14 +308,14 @@ public class BookAllCommentActivity extends BaseActivity{
             // decimal digits and not the float's binary expansion. For example, 150000000 gives
             // "1.5亿".
             String value = String.valueOf((float)count/100000000);
-            float num2 = new BigDecimal(value).setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
-            num = String.valueOf(num2)+"亿";
+            float rounded = new BigDecimal(value).setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
+            num = String.valueOf(rounded)+"亿";
         } else if(count>9999){
             // 12345 becomes 1.2345 and then "1.2万". 99999 becomes 9.9999, which rounds half-up to
             // "10.0万". 10000 gives "1.0万".
             String value = String.valueOf((float)count/10000);
-            float num2 = new BigDecimal(value).setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
-            num = String.valueOf(num2)+"万";
+            float rounded = new BigDecimal(value).setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
+            num = String.valueOf(rounded)+"万";
         } else {
             // Counts up to 9999 are shown as plain digits.
             num = String.valueOf(count);

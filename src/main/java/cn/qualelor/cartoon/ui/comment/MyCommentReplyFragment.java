@@ -418,14 +418,14 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
         CommentListLoader loader = new CommentListLoader(getActivity(), pageIndex, uid, new CommentListLoader.CommentListCallback() {
 
             @Override
-            public void onLoaded(int pageIndex, int nextPage, List<Comment> commnets1, int pagetype) {
-                if (commnets1 != null && commnets1.size() != 0) {
+            public void onLoaded(int pageIndex, int nextPage, List<Comment> pageComments, int pagetype) {
+                if (pageComments != null && pageComments.size() != 0) {
                     // A pull-down replaces the list only when the new page is non-empty. An empty
                     // result keeps the old items on screen.
                     if (pullDown) {
                         comments.clear();
                     }
-                    comments.addAll(commnets1);
+                    comments.addAll(pageComments);
                     // The page advances only on a non-empty result. After an empty page, the next
                     // pull-up requests the same page again.
                     MyCommentReplyFragment.this.pageIndex = nextPage;

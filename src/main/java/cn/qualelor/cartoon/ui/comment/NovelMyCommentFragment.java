@@ -161,14 +161,14 @@ public class NovelMyCommentFragment extends BaseFragment {
 
 					@Override
 					public void onLoaded(int reason, int page,
-							List<Comment> comments2, int commentCount) {
+							List<Comment> pageComments, int commentCount) {
 						// A non-empty result replaces the list on refresh and appends otherwise.
 						// The loader's page is kept for the next call.
-						if (comments2 != null && comments2.size() != 0) {
+						if (pageComments != null && pageComments.size() != 0) {
 							if (refreshing) {
 								comments.clear();
 							}
-							comments.addAll(comments2);
+							comments.addAll(pageComments);
 							NovelMyCommentFragment.this.page = page;
 						} else {
 							if (comments != null && comments.size() != 0) {

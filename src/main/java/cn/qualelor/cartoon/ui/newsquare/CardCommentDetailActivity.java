@@ -567,9 +567,9 @@ public class CardCommentDetailActivity extends BaseActivity  implements FuncLayo
 	private void showKeyboard() {
 		isInputFocused = true;
 		inputEdit.requestFocus();
-		InputMethodManager inputManager2 = (InputMethodManager) inputEdit.getContext().getSystemService(
+		InputMethodManager inputManager = (InputMethodManager) inputEdit.getContext().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		inputManager2.showSoftInput(inputEdit, 0);
+		inputManager.showSoftInput(inputEdit, 0);
 	}
 	
 	/**

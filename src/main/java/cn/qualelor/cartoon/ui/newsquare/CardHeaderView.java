@@ -250,16 +250,16 @@ public class CardHeaderView {
             medalTitleText.setText("" + info.getCur_medal_data().getCur_title());
             // With a medal, the 10-character name "abcdefghij" shows as "abcdef...".
             if (nicknameLength > 6) {
-                String nickname1 = authorName.substring(0, 6);
-                authorNameText.setText(nickname1 + "...");
+                String shortName = authorName.substring(0, 6);
+                authorNameText.setText(shortName + "...");
             }
             medalLayout.setOnClickListener(new MedalClickListener(context, info.getCur_medal_data().getMedal_url()));
         } else {
             medalLayout.setVisibility(View.GONE);
             // Without a medal the limit is 8, so "abcdefghij" shows as "abcdefgh...".
             if (nicknameLength > 8) {
-                String nickname1 = authorName.substring(0, 8);
-                authorNameText.setText(nickname1 + "...");
+                String shortName = authorName.substring(0, 8);
+                authorNameText.setText(shortName + "...");
             }
         }
 

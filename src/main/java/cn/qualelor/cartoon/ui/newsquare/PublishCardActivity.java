@@ -520,9 +520,9 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
                 if (hintPopup != null && hintPopup.isShowing()) {
                     return;
                 }
-                Intent intent29 = new Intent(this, AddLabelActivity.class);
-                intent29.putStringArrayListExtra("card_label", cardLabels);
-                startActivityForResult(intent29, REQUEST_CODE_ADD_LABEL);
+                Intent labelIntent = new Intent(this, AddLabelActivity.class);
+                labelIntent.putStringArrayListExtra("card_label", cardLabels);
+                startActivityForResult(labelIntent, REQUEST_CODE_ADD_LABEL);
                 break;
             case R.id.btn_send:
                 sendCard();

@@ -116,11 +116,11 @@ public class SearchCircleFragment extends BaseFragment implements JoinedCircleLi
             public void onLoadMore() {
                 // Page 0 means no further page, so the load-more state is cleared instead.
                 if (page != 0) {
-                    int userId1 = 0;
+                    int uid = 0;
                     if (appContext.isUserLogged()) {
-                        userId1 = appContext.getUserId();
+                        uid = appContext.getUserId();
                     }
-                    searchPresenter.search(userId1, keyword, searchType, page);
+                    searchPresenter.search(uid, keyword, searchType, page);
                 } else {
                     resultRecyclerView.setLoadMoreFreshing(false);
                 }

@@ -581,9 +581,9 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 		req.start2();
 	}
 
-	private void showBookDetail(CartoonBookDetailInfo bookDetail2) {
-		titleText.setText(bookDetail2.getTitle());
-		Uri uri = Uri.parse(bookDetail2.getThumb());
+	private void showBookDetail(CartoonBookDetailInfo detail) {
+		titleText.setText(detail.getTitle());
+		Uri uri = Uri.parse(detail.getThumb());
 		coverImage.setImageURI(uri);
 	}
 

@@ -393,16 +393,16 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 					int width = SquareBigImageActivity.this.displayMetrics.widthPixels;
 					
 					// 左侧四分之一上一页，中间切换全屏，右侧下一页
-					float xarea1 = width * 0.25f;
+					float backZoneEnd = width * 0.25f;
 					
 					
-					float xarea2 =  width * 0.75f;
+					float forwardZoneStart =  width * 0.75f;
 					
-					if(x > 0 && x < xarea1)
+					if(x > 0 && x < backZoneEnd)
 						
 						switchPage(-1);
 					
-					else if( x > xarea1 && x < xarea2)
+					else if( x > backZoneEnd && x < forwardZoneStart)
 							
 						enterFullscreen();
 						

@@ -1111,8 +1111,8 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
             // so rounding works on the printed digits (1.55) and not on the binary approximation.
             BigDecimal b = new BigDecimal(countStr);
             //格式化小数
-            float f1 = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-            countStr = String.valueOf(f1) + "万";
+            float rounded = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+            countStr = String.valueOf(rounded) + "万";
         } else  {
             // 9999 and below are shown unchanged, including 0 and negative values.
             countStr = String.valueOf(count);

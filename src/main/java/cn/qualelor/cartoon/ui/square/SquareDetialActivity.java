@@ -680,7 +680,7 @@ public class SquareDetialActivity extends BaseActivity implements
 
 				@Override
 				public void onClick(View v) {
-					if (editingTags2) {
+					if (editingTags) {
 						confirmDeleteTag(tagFlowLayout.getChildCount() - 2,
 								tagName,
 								Integer.parseInt(tagId));
@@ -773,7 +773,7 @@ public class SquareDetialActivity extends BaseActivity implements
 						if(userId == 0){
 							//先登录
 							AppUtils.startActivity(mThis, LoginUI.class);
-						} else if (editingTags2) {
+						} else if (editingTags) {
 							confirmDeleteTag(tagFlowLayout.indexOfChild(item), tagList.get(index).getTag_name(), tagList.get(index).getId());
 						} else if (tagHit == 0) {
 							AddTag dk = new AddTag(SquareDetialActivity.this, userId, workId,
@@ -899,7 +899,7 @@ public class SquareDetialActivity extends BaseActivity implements
 		deleteTagDialog.show();
 	}
 
-	boolean editingTags2 = false;
+	boolean editingTags = false;
 
 	/**
 	 * The add view is inflated once and reused across refreshes. Its listeners are set again on
@@ -932,8 +932,8 @@ public class SquareDetialActivity extends BaseActivity implements
 			public void onClick(View v) {
 				// Toggles edit mode. While editing, tapping a tag asks to delete it instead of
 				// praising it.
-				if (editingTags2) {
-					editingTags2 = false;
+				if (editingTags) {
+					editingTags = false;
 					// Stops one child early to skip the trailing add view, which has no
 					// ibtn_flagdel.
 					for (int j = 0; j < tagFlowLayout.getChildCount() - 1; j++) {
@@ -943,7 +943,7 @@ public class SquareDetialActivity extends BaseActivity implements
 						delButton.setVisibility(View.GONE);
 					}
 				} else {
-					editingTags2 = true;
+					editingTags = true;
 					for (int i = 0; i < tagFlowLayout.getChildCount() - 1; i++) {
 						View itemView = tagFlowLayout.getChildAt(i);
 						ImageButton delButton = (ImageButton) itemView
