@@ -406,10 +406,10 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
                 } else {
                     swipeRefreshLayout.setEnabled(false);
                 }
-                int chaoshiyuzhi = (int) DensityUtils.dp2px(context, 30);
+                int titleThreshold = (int) DensityUtils.dp2px(context, 30);
                 int maxY = (int) DensityUtils.dp2px(context, 210);
                 // The title bar is hidden for the first 30 dp of scroll and shown past that.
-                if (scollY > chaoshiyuzhi) {
+                if (scollY > titleThreshold) {
                     titleBar.setVisibility(View.VISIBLE);
                 } else {
                     titleBar.setVisibility(View.GONE);
@@ -859,11 +859,11 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
      * The arguments map, in order, to isshown3, isshown10 and the read count. They are stored with
      * the circle id and device id.
      */
-    private void saveCircleTimes(int all, int maintain, int number) {
+    private void saveCircleTimes(int shown3, int shown10, int readCount) {
         SquareCircleTimesBean bean = new SquareCircleTimesBean();
-        bean.setIsshown3(all);
-        bean.setIsshown10(maintain);
-        bean.setReadedbumber(number);
+        bean.setIsshown3(shown3);
+        bean.setIsshown10(shown10);
+        bean.setReadedbumber(readCount);
         bean.setCid(circleId);
         bean.setDevicenumber(appContext.getDeviceId2());
         appContext.getApiClient().saveCircleTimes(bean);

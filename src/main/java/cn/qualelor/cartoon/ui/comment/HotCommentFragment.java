@@ -422,12 +422,11 @@ public class HotCommentFragment extends BaseFragment implements View.OnClickList
 	}
 
 	/**
-	 * Despite the names, the first argument is compared with the request code and the second with
-	 * the result code. A deleted id takes precedence. Missing extras read as 0 and are ignored.
+	 * A deleted id takes precedence. Missing extras read as 0 and are ignored.
 	 */
-	public void onCommentResult(int commentCount, int replyCount, Intent intent) {
-		if (commentCount == BookCommentDetailsActivity.REQUEST_CODE_DETAIL
-				&& intent != null && replyCount == Activity.RESULT_OK) {
+	public void onCommentResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == BookCommentDetailsActivity.REQUEST_CODE_DETAIL
+				&& intent != null && resultCode == Activity.RESULT_OK) {
 			int delId = intent.getIntExtra("del_id", 0);
 
 			if (delId > 0) {
@@ -437,7 +436,7 @@ public class HotCommentFragment extends BaseFragment implements View.OnClickList
 				int id = intent.getIntExtra("id", 0);
 				if (id > 0) {
 					// 返回回复数量
-					int replyCount2 = intent.getIntExtra("reply_count", 0);
+					int replyCount = intent.getIntExtra("reply_count", 0);
 
 					// 返回赞数量
 					int praiseCount = intent.getIntExtra("praise_count", 0);
@@ -445,7 +444,7 @@ public class HotCommentFragment extends BaseFragment implements View.OnClickList
 					// 返回赞状态
 					int isPraiseFlag = intent.getIntExtra("is_praise", 0);
 
-					updateComment(id, isPraiseFlag, praiseCount, replyCount2);
+					updateComment(id, isPraiseFlag, praiseCount, replyCount);
 
 				}
 			}
