@@ -135,9 +135,9 @@ public class SquareMessageFragment extends LazyFragment implements CommentListen
     /**
      * 更新ui状态
      */
-    private void updateEmptyState(boolean b) {
+    private void updateEmptyState(boolean showList) {
         if(items==null||items.size()<=0){
-            if(!b){
+            if(!showList){
                 refreshLayout.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.VISIBLE);
             }else {

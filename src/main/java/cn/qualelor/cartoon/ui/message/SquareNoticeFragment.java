@@ -137,11 +137,11 @@ public class SquareNoticeFragment extends LazyFragment implements CommentListene
     /**
      * 更新ui状态
      */
-    private void updateEmptyState(boolean b) {
+    private void updateEmptyState(boolean showList) {
         // Passing true always shows the list, even with no items. Passing false shows the tip only
         // outside a load-more, hiding any items already held. Visibility is only set when it
         // differs.
-        if(!b){
+        if(!showList){
             if(!loadingMore){
                 if(tipLayout.getVisibility()==View.GONE){
                     tipLayout.setVisibility(View.VISIBLE);

@@ -658,8 +658,8 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 	}
 	
 	
-	protected void setDanmuOpHidden(boolean flag){
-		int visibility = flag ? View.GONE : View.VISIBLE;
+	protected void setDanmuOpHidden(boolean hidden){
+		int visibility = hidden ? View.GONE : View.VISIBLE;
 		this.danmuOpLayout.setVisibility(visibility);
 	}
 	
