@@ -95,47 +95,44 @@ public class CircleTextProgressbar extends View {
         mPaint.setAntiAlias(true); //抗锯齿
         mPaint.setDither(true); //防抖动
 
-        // Attributes are read by index, so 0..9 must stay in the order declared in
-        // R.styleable.CircleTextProgressbar: 0 circle colours, 1 progress colour, 2 line width, 3
-        // to 5 text, 6 text flag, 7 fillet flag, 8 fillet width, 9 fillet colour.
         TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CircleTextProgressbar);
-        if (typedArray.hasValue(0)) {
-            inCircleColors = typedArray.getColorStateList(0);
+        if (typedArray.hasValue(R.styleable.CircleTextProgressbar_ctp0InCircleColor)) {
+            inCircleColors = typedArray.getColorStateList(R.styleable.CircleTextProgressbar_ctp0InCircleColor);
         } else {
             inCircleColors = ColorStateList.valueOf(0);
         }
         circleColor = inCircleColors.getColorForState(getDrawableState(), 0);
-        progressLineColor = typedArray.getColor(1, 0xFF0000FF);
-        progressLineWidth = typedArray.getDimension(2, 8f);
+        progressLineColor = typedArray.getColor(R.styleable.CircleTextProgressbar_ctp1ProgressLineColor, 0xFF0000FF);
+        progressLineWidth = typedArray.getDimension(R.styleable.CircleTextProgressbar_ctp2ProgressLineWidth, 8f);
 
         //放置内部文字
-        if (typedArray.hasValue(6)) {
-            ifHaveText = typedArray.getBoolean(6, false);
+        if (typedArray.hasValue(R.styleable.CircleTextProgressbar_ctp6HaveText)) {
+            ifHaveText = typedArray.getBoolean(R.styleable.CircleTextProgressbar_ctp6HaveText, false);
         }
-        // Text attributes are read only when index 6 is true. Otherwise inSideText stays null and
+        // Text attributes are read only when ctp6HaveText is true. Otherwise inSideText stays null and
         // onDraw skips the text.
         if (ifHaveText) {
-            if (typedArray.hasValue(3)) {
-                inSideText = typedArray.getString(3);
+            if (typedArray.hasValue(R.styleable.CircleTextProgressbar_ctp3Text)) {
+                inSideText = typedArray.getString(R.styleable.CircleTextProgressbar_ctp3Text);
             }
-            if (typedArray.hasValue(4)) {
-                inSideTextColor = typedArray.getColor(4, 0xFF0000FF);
+            if (typedArray.hasValue(R.styleable.CircleTextProgressbar_ctp4TextColor)) {
+                inSideTextColor = typedArray.getColor(R.styleable.CircleTextProgressbar_ctp4TextColor, 0xFF0000FF);
             }
-            if (typedArray.hasValue(5)) {
-                inSideTextSize = typedArray.getDimension(5, 2.1312966E09F);
+            if (typedArray.hasValue(R.styleable.CircleTextProgressbar_ctp5TextSize)) {
+                inSideTextSize = typedArray.getDimension(R.styleable.CircleTextProgressbar_ctp5TextSize, 2.1312966E09F);
             }
         }
 
         //放置矩形填充
-        if (typedArray.hasValue(7)) {
-            ifHaveFillet = typedArray.getBoolean(7, false);
+        if (typedArray.hasValue(R.styleable.CircleTextProgressbar_ctp7HaveFillet)) {
+            ifHaveFillet = typedArray.getBoolean(R.styleable.CircleTextProgressbar_ctp7HaveFillet, false);
         }
         if (ifHaveFillet) {
-            if (typedArray.hasValue(9)) {
-                filletColor = typedArray.getColor(9, 0xFF000000);
+            if (typedArray.hasValue(R.styleable.CircleTextProgressbar_ctp9FilletColor)) {
+                filletColor = typedArray.getColor(R.styleable.CircleTextProgressbar_ctp9FilletColor, 0xFF000000);
             }
-            if (typedArray.hasValue(8)) {
-                filletWidth = typedArray.getDimension(8, 2.131297E09F);
+            if (typedArray.hasValue(R.styleable.CircleTextProgressbar_ctp8FilletWidth)) {
+                filletWidth = typedArray.getDimension(R.styleable.CircleTextProgressbar_ctp8FilletWidth, 2.131297E09F);
             }
         }
 

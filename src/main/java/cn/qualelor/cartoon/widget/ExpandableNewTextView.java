@@ -63,7 +63,7 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
 		TypedArray localTypedArray = getContext().obtainStyledAttributes(paramAttributeSet,
 				R.styleable.ExpandableTextView);
 
-		mMaxCollapsedLines = localTypedArray.getInt(1, 3);
+		mMaxCollapsedLines = localTypedArray.getInt(R.styleable.ExpandableTextView_etv1MaxCollapsedLines, 3);
 
 		localTypedArray.recycle();
 	}

@@ -50,9 +50,9 @@ public class GridImageTxtView extends LinearLayout {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.GridImageTxtView);
 		// Styleable indices 0 to 2 are the column count, the image aspect ratio and the
 		// image-to-gap width ratio, with defaults 1, 1 and 0.
-		numColumns = ta.getInt(0, 1);
-		aspectRatio = ta.getFloat(1, 1.f);
-		widthSpaceRatio = ta.getFloat(2, 0.f);
+		numColumns = ta.getInt(R.styleable.GridImageTxtView_gitv0NumColumns, 1);
+		aspectRatio = ta.getFloat(R.styleable.GridImageTxtView_gitv1AspectRatio, 1.f);
+		widthSpaceRatio = ta.getFloat(R.styleable.GridImageTxtView_gitv2WidthSpaceRatio, 0.f);
 		
 		mLimit = new PublishCooldown();
 		// All items share one cooldown, so clicks on any items less than 2000 ms apart fire the

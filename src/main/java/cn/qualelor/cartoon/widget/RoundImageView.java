@@ -55,16 +55,15 @@ public class RoundImageView extends ImageView {
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs,
 					R.styleable.RoundAngleImageView);
-			// Indexes 0 to 4 must follow the attribute order of R.styleable.RoundAngleImageView.
 			// When an attribute is unset, the default 20 stays in raw pixels and is not
 			// density-scaled.
-			radiusX = a.getDimensionPixelSize(0,
+			radiusX = a.getDimensionPixelSize(R.styleable.RoundAngleImageView_rai0RadiusX,
 					radiusX);
 			radiusY = a.getDimensionPixelSize(
-					1, radiusY);
-			hasBorder = a.getBoolean(2, hasBorder);
-			borderWidth = a.getDimensionPixelSize(3, borderWidth);
-			borderColor = a.getColor(4, borderColor);
+					R.styleable.RoundAngleImageView_rai1RadiusY, radiusY);
+			hasBorder = a.getBoolean(R.styleable.RoundAngleImageView_rai2HasBorder, hasBorder);
+			borderWidth = a.getDimensionPixelSize(R.styleable.RoundAngleImageView_rai3BorderWidth, borderWidth);
+			borderColor = a.getColor(R.styleable.RoundAngleImageView_rai4BorderColor, borderColor);
 		} else {
 			float density = context.getResources().getDisplayMetrics().density;
 			// The compound assignment truncates to int. With density 1.5, 20 becomes 30; with

@@ -46,11 +46,10 @@ public class ScrollViewNT extends ScrollView {
 		final TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.ScrollViewNT);
 
-		// Indices follow the attribute order in the ScrollViewNT styleable. A missing attribute
-		// yields 0.
-		refrence_top_view_id = arr.getResourceId(0, 0);
-		refrence_view_id = arr.getResourceId(1, 0);
-		suspend_view_id = arr.getResourceId(2, 0);
+		// A missing attribute yields 0.
+		refrence_top_view_id = arr.getResourceId(R.styleable.ScrollViewNT_svnt0TopViewId, 0);
+		refrence_view_id = arr.getResourceId(R.styleable.ScrollViewNT_svnt1ViewId, 0);
+		suspend_view_id = arr.getResourceId(R.styleable.ScrollViewNT_svnt2SuspendViewId, 0);
 		arr.recycle();
 	}
 
