@@ -45,9 +45,9 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
     private String deleteText;
     private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
-	public ExpandableNewTextView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		init(paramAttributeSet);
+	public ExpandableNewTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(attrs);
 	}
 	public ExpandableNewTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -58,25 +58,25 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
     }
     
 
-	private void init(AttributeSet paramAttributeSet) {
+	private void init(AttributeSet attrs) {
 
-		TypedArray localTypedArray = getContext().obtainStyledAttributes(paramAttributeSet,
+		TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
 				R.styleable.ExpandableTextView);
 
-		mMaxCollapsedLines = localTypedArray.getInt(R.styleable.ExpandableTextView_etv1MaxCollapsedLines, 3);
+		mMaxCollapsedLines = typedArray.getInt(R.styleable.ExpandableTextView_etv1MaxCollapsedLines, 3);
 
-		localTypedArray.recycle();
+		typedArray.recycle();
 	}
 
 	/**
 	 * The two-pass measure runs only right after setExpandableText. Later measures keep whatever
 	 * max-lines value is current.
 	 */
-	protected void onMeasure(int paramInt1, int paramInt2) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
 		if (!mRelayout) {
 			/** 如果不需要刷新 就按照原有方式显示就好 */
-			super.onMeasure(paramInt1, paramInt2);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			return;
 		}
 		/** 设置为false 刷新保留到下次进入 */
@@ -84,7 +84,7 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
 		// The first pass uses unlimited lines to learn the real line count and the full height.
 		setMaxLines(Integer.MAX_VALUE);
 		/** 按照无线高度测量一次，获取是否大于最小高度 */
-		super.onMeasure(paramInt1, paramInt2);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// 如果小于等于最小行数，不可展开，退出
 		if (getLineCount() <= mMaxCollapsedLines) {
 			enable = false;
@@ -100,7 +100,7 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
 			setMaxLines(mMaxCollapsedLines);
 
 		// 再按照老方式测量一次
-		super.onMeasure(paramInt1, paramInt2);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		// 锁定当前高度
 		if (mCollapsed)
@@ -155,13 +155,13 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
 
 	/**
 	 * 展开原本全部文字，折叠为部分行数
-	 * @param paramCharSequence 要显示的文本
+	 * @param text 要显示的文本
 	 */
-	public void setExpandableText(CharSequence paramCharSequence) {
+	public void setExpandableText(CharSequence text) {
 		mRelayout = true;
-		setText(paramCharSequence);
-		showText=paramCharSequence.toString();
-		submitText(paramCharSequence.toString());
+		setText(text);
+		showText=text.toString();
+		submitText(text.toString());
 	}
 
 	protected void onFinishInflate() {
@@ -174,20 +174,20 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
 	 * The state is flipped first, so the animation targets the new state. mAnimating blocks clicks
 	 * until onAnimationEnd.
 	 */
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		if ((!enable) || (mAnimating))
 			return;
 		mCollapsed = !mCollapsed;
 		mAnimating = true;
-		ExpandCollapseAnimation localExpandCollapseAnimation;
+		ExpandCollapseAnimation heightAnimation;
 		if (mCollapsed)
-			localExpandCollapseAnimation = new ExpandCollapseAnimation(this, getHeight(), mCollapsedHeight);
+			heightAnimation = new ExpandCollapseAnimation(this, getHeight(), mCollapsedHeight);
 		else
-			localExpandCollapseAnimation = new ExpandCollapseAnimation(this, getHeight(), mTextHeightWithMaxLines);
-		localExpandCollapseAnimation.setFillAfter(true);
-		localExpandCollapseAnimation.setAnimationListener(new Animation.AnimationListener() {
+			heightAnimation = new ExpandCollapseAnimation(this, getHeight(), mTextHeightWithMaxLines);
+		heightAnimation.setFillAfter(true);
+		heightAnimation.setAnimationListener(new Animation.AnimationListener() {
 
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 				clearAnimation();
 				mAnimating = false;
 				// Once the animation ends, the line limit and the text are restored to match the
@@ -212,13 +212,13 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
             }
 
 			@Override
-            public void onAnimationRepeat(Animation paramAnimation) {
+            public void onAnimationRepeat(Animation animation) {
                 
             }
 
 		});
 		clearAnimation();
-		startAnimation(localExpandCollapseAnimation);
+		startAnimation(heightAnimation);
 
 	}
 
