@@ -24,12 +24,12 @@ import okhttp3.Call;
  */
 public class SearchResultLoader {
 	
-	private JoinedCircleListener search = null;
+	private JoinedCircleListener listener = null;
 	/**
-	 * Holds the type passed to the constructor, not a listener. 0 sends no request; 1 parses
-	 * posts, 2 square results, 3 users.
+	 * The type passed to the constructor. 0 sends no request; 1 parses posts, 2 square results, 3
+	 * users.
 	 */
-	private int listener = 0;
+	private int type = 0;
 	private String cdn = "";
 	/**
 	 * Cleared when a request starts and set again when its response or error arrives. Calls made
@@ -44,8 +44,8 @@ public class SearchResultLoader {
 
 	public SearchResultLoader(JoinedCircleListener listener,int type){
 		
-		this.search = listener;
-		this.listener = type;
+		this.listener = listener;
+		this.type = type;
 		
 	}
 	
@@ -56,18 +56,18 @@ public class SearchResultLoader {
 		if(loading){
 			
 			loading = false;
-			if (listener!=0) {
+			if (type!=0) {
 
-				Map<String, String> params3 = new HashMap<String, String>();
+				Map<String, String> params = new HashMap<String, String>();
 
-				params3.put("userid", userId + "");
+				params.put("userid", userId + "");
 
-				params3.put("str", str);
-				params3.put("start", start+"");
-				params3.put("click", click+"");
-				params3.put("type", listener+"");
+				params.put("str", str);
+				params.put("start", start+"");
+				params.put("click", click+"");
+				params.put("type", type+"");
 				HttpClient.get().params(
-						params3).url(ApiUrls.SEARCH_URL).sign(true,
+						params).url(ApiUrls.SEARCH_URL).sign(true,
 						"sc").build()
 						.execute(new ResultCallback2() {
 							
@@ -83,11 +83,11 @@ public class SearchResultLoader {
 							public void onError(Call call, Exception e, int id) {
 								
 
-								if(search != null){
+								if(listener != null){
 									
 									// A network error reports end 0. An empty data field or a
 									// non-zero code reports -1, so callers can tell them apart.
-									search.onFailed("",0);
+									listener.onFailed("",0);
 									
 								}
 								
@@ -113,13 +113,13 @@ public class SearchResultLoader {
 										// Type 2 gets the whole data object so its cdn can be
 										// read. Types 1 and 3 read a nested data list and an end
 										// value from it.
-										if(listener==1){
+										if(type==1){
 											parsePostList(j,data);
 										}
-										else if(listener==2){
+										else if(type==2){
 											parseSquareResults(j,data);
 										}
-										else if(listener==3){
+										else if(type==3){
 											parseUserList(j,data);
 										}
 										
@@ -128,9 +128,9 @@ public class SearchResultLoader {
 									
 									}else{
 										
-										if(search != null){
+										if(listener != null){
 									
-											search.onFailed("",-1);
+											listener.onFailed("",-1);
 											
 										}	
 										
@@ -140,8 +140,8 @@ public class SearchResultLoader {
 								}else{
 									
 									
-									if(search != null){
-										search.onFailed("",-1);
+									if(listener != null){
+										listener.onFailed("",-1);
 									}
 									
 									loading = true;
@@ -176,17 +176,17 @@ public class SearchResultLoader {
 		ArrayList<CircleDetailPostInfo> list = j.parseCircleDetailPostList(str);
 		if (list != null && list.size() > 0) {
 			
-			if(search != null){
+			if(listener != null){
 	
-				search.onLoaded(list,end);
+				listener.onLoaded(list,end);
 				
 			}
 
 		} else {
 
-			if(search != null){
+			if(listener != null){
 				
-				search.onFailed("",end);
+				listener.onFailed("",end);
 			
 			}
 
@@ -201,8 +201,8 @@ public class SearchResultLoader {
 
 		
 		SquareSearchResultBean sb = j.parseSquareSearch(data);
-		if(sb==null && search != null){
-			search.onFailed("",-1);
+		if(sb==null && listener != null){
+			listener.onFailed("",-1);
 		}
 		if(sb!=null){
 			
@@ -217,17 +217,17 @@ public class SearchResultLoader {
 			if (list != null && list.size() > 0) {
 
 				
-				if(search != null){
+				if(listener != null){
 					
-					search.onLoaded(list,end);
+					listener.onLoaded(list,end);
 					
 				}
 
 			} else {
 				
-				if(search != null){
+				if(listener != null){
 
-					search.onFailed("",end);
+					listener.onFailed("",end);
 					
 				}
 
@@ -252,17 +252,17 @@ public class SearchResultLoader {
 		ArrayList<ZpSearchUserBean> list = j.parseSearchUserList(str);
 		if (list != null && list.size() > 0) {
 			
-			if(search != null){
+			if(listener != null){
 	
-				search.onLoaded(list,end);
+				listener.onLoaded(list,end);
 				
 			}
 
 		} else {
 
-			if(search != null){
+			if(listener != null){
 				
-				search.onFailed("",end);
+				listener.onFailed("",end);
 			
 			}
 
