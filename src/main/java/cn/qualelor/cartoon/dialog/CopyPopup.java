@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class CopyPopup extends PopupWindow {
 		setOutsideTouchable(true);
 		// A PopupWindow closes on outside touches only when it has a background, so a fully
 		// transparent one is set.
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Measuring with 0,0 (UNSPECIFIED on both axes) gives the natural size before showing,
 		// which showAtAnchor needs to place the popup.
 		contentView.measure(0, 0);
@@ -77,7 +78,7 @@ public class CopyPopup extends PopupWindow {
 		setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		contentView.measure(0, 0);
 		contentWidth = contentView.getMeasuredWidth();
 		contentHeight = contentView.getMeasuredHeight();

@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class DeletePopup extends PopupWindow implements View.OnClickListener {
 		popupWidth = contentView.getMeasuredWidth();
 		popupHeight = contentView.getMeasuredHeight();
 		// A transparent background lets outside touches dismiss the bubble.
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.bindDeleteButton();
 		this.setOnDismissListener(new OnDismissListener() {
 			@Override

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.annotation.RequiresApi;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -58,15 +59,14 @@ public class TipsPopupWindow {
     }
 
     private void setupPopup() {
-        // -2 is WRAP_CONTENT for both dimensions.
-        popup.setWidth(-2);
-        popup.setHeight(-2);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setTouchInterceptor(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent event) {
-                // Consumes ACTION_OUTSIDE (4) and ACTION_DOWN (0), so those touches never reach
-                // the popup's window.
-                return event.getAction() == 4 || event.getAction() == 0;
+                // Consumes ACTION_OUTSIDE and ACTION_DOWN, so those touches never reach the popup's
+                // window.
+                return event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_DOWN;
             }
         });
         ImageView img = new ImageView(this.context);
