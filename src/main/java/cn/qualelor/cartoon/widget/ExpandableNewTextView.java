@@ -137,7 +137,7 @@ public class ExpandableNewTextView extends TextView implements View.OnClickListe
                                 && layout.getEllipsisCount(lines - 1) != 0) {
                             // 如果行数不少于两行,并且最后一行被省略的字符数不为零
                             // 这一行被砍断
-                            deleteText = (String) text.subSequence( 0,
+                            deleteText = text.subSequence( 0,
                                     layout.getLineVisibleEnd(lines - 1)-6 ).toString()
                                     .concat("...>");
                             setText(deleteText);

@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.ui.collect;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -302,7 +301,7 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
 
     public void confirmDelete() {
         List<CardHistoryInfo> list = adapter.getDataList();
-        AppContext appContext = AppUtils.getAppContext((Context) getActivity());
+        AppContext appContext = AppUtils.getAppContext(getActivity());
         // Returns without deleting when checkNetworkAndTip returns true, even for a logged-out
         // user whose deletion is local. The selection is kept, so the user can retry.
         if (appContext.checkNetworkAndTip()) {

@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.ui.collect;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -987,7 +986,7 @@ public class FavorFragment extends LazyFragment
 	}
 	
 	public void deleteSelected() {
-		final AppContext app = AppUtils.getAppContext((Context) getActivity());
+		final AppContext app = AppUtils.getAppContext(getActivity());
 		if (CollectManager.collectedBooks != null && selectedItems != null && selectedItems.size() != 0){	
 			if(app.checkNetworkAndTip()){
 				AppUtils.showToast(app, R.string.bookself_del_nonetwork_error);
@@ -1050,7 +1049,7 @@ public class FavorFragment extends LazyFragment
 	 * @param updateFlag 更新状态
 	 */
 	protected void batchUpdate(final int updateFlag){
-		final AppContext app = AppUtils.getAppContext((Context) getActivity());
+		final AppContext app = AppUtils.getAppContext(getActivity());
 		if(!app.checkNetworkAndTip()){
 			if (AppUtils.isNetworkAvailable(getActivity())) {
 				if (CollectManager.collectedBooks !=null && selectedItems != null && selectedItems.size() != 0){

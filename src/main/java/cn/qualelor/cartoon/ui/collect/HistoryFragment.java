@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.collect;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -192,7 +191,7 @@ public class HistoryFragment extends BaseFragment {
   // 加载数据
   public boolean refreshData() {
 
-    appContext = AppUtils.getAppContext((Context) getActivity());
+    appContext = AppUtils.getAppContext(getActivity());
     if (appContext == null) {
       return false;
     }
@@ -504,7 +503,7 @@ public class HistoryFragment extends BaseFragment {
 
           // Offline reading is allowed only when the chapter to resume (cid) is already in this
           // book's download data.
-          if(!AppUtils.getAppContext((Context) getActivity()).isNetworkConnected() && !bookDownloader.containsDownloadItem(bean.getCid())){
+          if(!AppUtils.getAppContext(getActivity()).isNetworkConnected() && !bookDownloader.containsDownloadItem(bean.getCid())){
             Toast.makeText(getActivity(), "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
           }else{
 
@@ -555,7 +554,7 @@ public class HistoryFragment extends BaseFragment {
   }
 
   public void deleteSelected() {
-    AppContext appContext = AppUtils.getAppContext((Context) getActivity());
+    AppContext appContext = AppUtils.getAppContext(getActivity());
     // Does nothing without a network (a toast says so). Logged-in users delete on the server; guests delete
     // only locally.
     if (!appContext.checkNetworkAndTip()) {

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.collect;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -580,7 +579,7 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
      * the grid scroll listener reads it to avoid overlapping page loads.
      */
     protected boolean loadCollects(int targetPage,boolean showLoadingDialog) {
-        final AppContext appContext = AppUtils.getAppContext((Context) getActivity());
+        final AppContext appContext = AppUtils.getAppContext(getActivity());
         if (appContext == null) {
             return false;
         }
@@ -1170,7 +1169,7 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
      * 删除选中书籍
      */
     public void deleteSelected() {
-        final AppContext appContext = AppUtils.getAppContext((Context) getActivity());
+        final AppContext appContext = AppUtils.getAppContext(getActivity());
         if (appContext.checkNetworkAndTip()) {
             return;
         }
@@ -1220,7 +1219,7 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
      * @param push 0取消更新，1添加更新
      */
     protected void pushSelected(int push) {
-        AppContext appContext = AppUtils.getAppContext((Context) getActivity());
+        AppContext appContext = AppUtils.getAppContext(getActivity());
         // Either a true tip check or no available network stops the update.
         if (appContext.checkNetworkAndTip() || !AppUtils.isNetworkAvailable(getActivity())) return;
         if (CollectManager2.collects != null && selectedItems != null

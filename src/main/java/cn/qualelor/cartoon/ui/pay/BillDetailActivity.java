@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.pay;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -58,7 +57,7 @@ public class BillDetailActivity extends BaseActivity {
 	 * 获取账单详情
 	 */
 	private void loadBillDetail(){
-		int userId = AppUtils.getAppContext((Context) this).getUserId();
+		int userId = AppUtils.getAppContext(this).getUserId();
 		HttpRequest2 request = new HttpRequest2(this,new TypeToken<List<BillDetail>>(){}.getType(),new HttpRequest2.SuccessCallback() {
 			
 			@SuppressWarnings("unchecked")

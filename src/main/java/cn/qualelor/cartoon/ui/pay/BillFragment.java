@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.pay;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -165,7 +164,7 @@ public class BillFragment extends BaseFragment implements PullToRefreshBase.OnRe
 	}
 
 	private void loadBills(final int start) {
-		AppUtils utils = AppUtils.getInstance((Context) getActivity());
+		AppUtils utils = AppUtils.getInstance(getActivity());
 		int userId = utils.getUserId();
 		HttpRequest2 request = new HttpRequest2(getActivity(),
 				BillListData.class, new HttpRequest2.SuccessCallback() {

@@ -63,7 +63,7 @@ public class HuaweiPayActivity extends BaseActivity implements PayCallback {
 		// money arrives as a string extra and must hold a decimal integer.
 		money = Integer.parseInt(getIntent().getStringExtra("money"));
 		position = getIntent().getIntExtra("position", 0);
-		appContext = AppUtils.getAppContext((Context) this);
+		appContext = AppUtils.getAppContext(this);
 		payClientHolder = appContext.getPayHelper();
 		// Without the shared pay manager or its client, no request can be made, so the screen
 		// closes first.

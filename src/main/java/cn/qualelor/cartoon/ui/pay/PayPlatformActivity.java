@@ -236,7 +236,7 @@ public class PayPlatformActivity extends BaseActivity implements View.OnClickLis
      *
      */
     private void reportPayResult(int payType, PayData data) {
-        final int uid = AppUtils.getInstance((Context) mThis).getUserId();
+        final int uid = AppUtils.getInstance(mThis).getUserId();
         HttpRequest2 mHttp = new HttpRequest2(mThis,
                 PayComplete.class, new HttpRequest2.SuccessCallback() {
             @Override
