@@ -293,8 +293,7 @@ public class SearchPresenter {
             StatusMessage user0 = (StatusMessage) arg0;
             StatusMessage user1 = (StatusMessage) arg1;
             // 按 code 降序排列
-            int flag = user1.getCode() - user0.getCode();
-            return flag;
+            return user1.getCode() - user0.getCode();
         }
 
     }

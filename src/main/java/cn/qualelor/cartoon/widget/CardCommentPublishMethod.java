@@ -405,7 +405,6 @@ public class CardCommentPublishMethod {
             } else {
                 object = upLoadContentInfo.getObject() + upLoadContentInfo.getId() + "_" + page + "." + imageType;
             }
-            final String object2 = object;
 
             //PustObjectRequest sdk帮用户调的一个对象，里面带有具体路径以及其他参数
             PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, object, path);
@@ -474,7 +473,7 @@ public class CardCommentPublishMethod {
                     if (!isAddWater || MediaMimeType.isGifPath(path)) {
                         imageUploadSuccess(result,code, page, paths, upLoadContentInfo);
                     } else {
-                        getWaterImage(plaza_pic_head + finalObject, page, upLoadContentInfo, object2,code,paths,options);
+                        getWaterImage(plaza_pic_head + finalObject, page, upLoadContentInfo, finalObject,code,paths,options);
                     }
                 }
 

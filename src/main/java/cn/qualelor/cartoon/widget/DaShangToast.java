@@ -32,8 +32,7 @@ public class DaShangToast extends BaseToast {
 	@Override
 	protected View getCustomView() {
 		LayoutInflater inflater = LayoutInflater.from(mContext);
-		View v = inflater.inflate(R.layout.dashang_custom_toast, null);
-		return v;
+		return inflater.inflate(R.layout.dashang_custom_toast, null);
 	}
 
 	@Override
