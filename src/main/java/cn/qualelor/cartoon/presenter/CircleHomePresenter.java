@@ -98,23 +98,23 @@ public class CircleHomePresenter {
                 listener.showState(stateFailed);
             }
 
-            public void handleResponse(TieziListBean arg0, int id) {
-                super.onResponse(arg0, id);
+            public void handleResponse(TieziListBean listBean, int id) {
+                super.onResponse(listBean, id);
                 if (id == 1) {
                     listener.onNewWorkCount(1);
                 }
 
-                if (arg0 != null) {
+                if (listBean != null) {
                     // The server's end becomes the next start. An end of 0 means no more pages,
                     // and onPostsLoaded gets false for its more flag.
-                    nextStart = arg0.getEnd();
+                    nextStart = listBean.getEnd();
                     if (nextStart == 0) {
                         listener.onNoMore();
                     } else {
                         listener.onHasMore();
                     }
 
-                    ArrayList<CircleDetailPostInfo> list = arg0.getData();
+                    ArrayList<CircleDetailPostInfo> list = listBean.getData();
                     if (list != null && list.size() != 0) {
                         if (concern) {
                             // Only first pages are saved. Both feeds write key 6, so the latest
@@ -182,11 +182,11 @@ public class CircleHomePresenter {
 				try {
 					JSONObject obj = new JSONObject(response);
 					if (obj.has("data")) {
-						JSONObject obj1 = obj.getJSONObject("data");
-						if (obj1.has("new_work_count")) {
+						JSONObject data = obj.getJSONObject("data");
+						if (data.has("new_work_count")) {
 							// A JSON null counts as 0. A missing data object or key skips the
 							// listener, and parse errors are only printed.
-							int newWorkCount = obj1.isNull("new_work_count") ? 0 : obj1.getInt("new_work_count");
+							int newWorkCount = data.isNull("new_work_count") ? 0 : data.getInt("new_work_count");
 							listener.onNewWorkCount(newWorkCount);
 						}
 					}

@@ -78,7 +78,7 @@ public class CommentListPresenter {
                     }
 
                     @Override
-                    public void onError(Call paramCall, Exception paramException, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         if (callback != null) {
                             // The no-network case sends the message "无网", so callers can tell it
                             // apart from other failures.
@@ -167,7 +167,7 @@ public class CommentListPresenter {
                     }
 
                     @Override
-                    public void onError(Call paramCall, Exception paramException, int id) {
+                    public void onError(Call call, Exception e, int id) {
 
                         if (callback != null) {
                             if (!NetworkUtils.isNetworkAvailable(context)) {

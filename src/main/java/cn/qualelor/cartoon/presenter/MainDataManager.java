@@ -403,9 +403,9 @@ public class MainDataManager {
 			if (code == 0) {
 				String dataStr = jsonUtils.getJsonStringValue(response, "data");
 				if (!TextUtils.isEmpty(dataStr)) {
-					String dataStr1 = jsonUtils.getJsonStringValue(dataStr, "data");
-					if (!TextUtils.isEmpty(dataStr1)) {
-						LinkedList<ZpHotWeeksBead> ris = jsonUtils.parseHotWeeksList(dataStr1);
+					String innerDataStr = jsonUtils.getJsonStringValue(dataStr, "data");
+					if (!TextUtils.isEmpty(innerDataStr)) {
+						LinkedList<ZpHotWeeksBead> ris = jsonUtils.parseHotWeeksList(innerDataStr);
 						if (ris != null) {
 							callback.onSuccess(ris);
 						}
@@ -640,8 +640,8 @@ public class MainDataManager {
 					JSONObject object = new JSONObject(response);
 					final String decryptData = object.getString("data");
 
-					JSONObject object2 = new JSONObject(decryptData);
-					final String image = object2.getString("image");
+					JSONObject dataObject = new JSONObject(decryptData);
+					final String image = dataObject.getString("image");
 
 					if (!"".equals(image)) {
 						guideImage = new Gson().fromJson(image, GuideImage.class);
@@ -650,7 +650,7 @@ public class MainDataManager {
 						guideImage = null;
 					}
 
-					final String images = object2.getString("images");
+					final String images = dataObject.getString("images");
 
 					if (!"".equals(images)) {
 						guideImage2 = new Gson().fromJson(images, GuideImage.class);

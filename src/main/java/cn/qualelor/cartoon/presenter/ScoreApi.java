@@ -26,8 +26,8 @@ public class ScoreApi {
 	private Context context;
 	private ScoreView listener;
 	
-	public ScoreApi(Context context2, ScoreView scoreView){
-		context = context2;
+	public ScoreApi(Context context, ScoreView scoreView){
+		this.context = context;
 		listener = scoreView;
 	}
 	

@@ -289,11 +289,11 @@ public class SearchPresenter {
      */
     public class ItemComparator implements Comparator<Object> {
         @Override
-        public int compare(Object arg0, Object arg1) {
-            StatusMessage user0 = (StatusMessage) arg0;
-            StatusMessage user1 = (StatusMessage) arg1;
+        public int compare(Object o1, Object o2) {
+            StatusMessage first = (StatusMessage) o1;
+            StatusMessage second = (StatusMessage) o2;
             // 按 code 降序排列
-            return user1.getCode() - user0.getCode();
+            return second.getCode() - first.getCode();
         }
 
     }

@@ -249,9 +249,9 @@ public class SessionManager {
 
 				int count = conversationList.size();
 				
-				int j = pageSize;
+				int end = pageSize;
 				
-				int k = 0;
+				int start = 0;
 				
 				int total = 0;
 
@@ -272,7 +272,7 @@ public class SessionManager {
 					// never read. Each onLoaded call gets only its own page.
 					List<ZpSessionListBean> beans = new ArrayList<ZpSessionListBean>();
 
-					String targetId = collectTargetIds(conversationList,k,j,beans);
+					String targetId = collectTargetIds(conversationList,start,end,beans);
 					
 					if (!TextUtils.isEmpty(targetId)) {
 
@@ -280,9 +280,9 @@ public class SessionManager {
 
 					}
 
-					k += pageSize;
+					start += pageSize;
 
-					j += pageSize;
+					end += pageSize;
 
 				}
 			}
@@ -409,10 +409,10 @@ public class SessionManager {
 											.getReceivedTime()
 											: m.getSentTime());
 
-					int c = beans.get(i)
+					int unreadCount = beans.get(i)
 							.getUnreadMessageCount();
 					beans.get(i)
-							.setUnreadMessageCount(c + 1);
+							.setUnreadMessageCount(unreadCount + 1);
 
 					if(callback != null){
 					
@@ -453,12 +453,12 @@ public class SessionManager {
 
 			String[] userid_data = {m.getTargetId()};
 
-			String targetId2 = JsonUtils
+			String targetIds = JsonUtils
 					.arrayToJson(userid_data);
 
-			if (!TextUtils.isEmpty(targetId2)) {
+			if (!TextUtils.isEmpty(targetIds)) {
 
-				fetchUserInfo(targetId2,list);
+				fetchUserInfo(targetIds,list);
 
 			}
 
@@ -474,15 +474,15 @@ public class SessionManager {
 	 * beans. Returns true when online or when context is null, and beans is then left unchanged.
 	 */
 	public boolean restoreSessions(CacheManager cache,List<ZpSessionListBean> beans){
-		boolean c = true;
+		boolean online = true;
 		if (context != null) {
 			if (!NetworkUtils.isConnected(context)) {
 
-				c = false;
+				online = false;
 
-				String r = cache.getString("zpSessionListBeanList");
+				String cached = cache.getString("zpSessionListBeanList");
 
-				if (!TextUtils.isEmpty(r)) {
+				if (!TextUtils.isEmpty(cached)) {
 
 					// 获取到数据缓存
 
@@ -492,7 +492,7 @@ public class SessionManager {
 
 						
 						List<ZpSessionListBean> list = js
-								.parseSessionListData(r);
+								.parseSessionListData(cached);
 						if (list != null && list.size() > 0) {
 							beans.addAll(list);
 
@@ -504,7 +504,7 @@ public class SessionManager {
 			}
 		}
 		
-		return c;
+		return online;
 		
 	}
 
@@ -569,9 +569,9 @@ public class SessionManager {
 	 * copied onto rows with the same user id, and the whole beans list is reported. Rows with no
 	 * match keep their old fields. A null parse reports nothing.
 	 */
-	public void mergeUserInfo(String d,List<ZpSessionListBean> beans){
+	public void mergeUserInfo(String response,List<ZpSessionListBean> beans){
 		JsonUtils jsonUtils = new JsonUtils();
-		List<ZpSessionListBean> list = jsonUtils.parseSessionList(d);
+		List<ZpSessionListBean> list = jsonUtils.parseSessionList(response);
 
 		if (list != null) {
 

@@ -63,7 +63,7 @@ public class TipsPopupWindow {
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setTouchInterceptor(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Consumes ACTION_OUTSIDE and ACTION_DOWN, so those touches never reach the popup's
                 // window.
                 return event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_DOWN;

@@ -38,16 +38,16 @@ public class UserWorksLoader {
 			HttpClient.get().url(ApiUrls.userWorksUrl).addParam("userid", String.valueOf(userId)).addParam("login_userid", loginUserId + "").addParam("start", String.valueOf(offset))
 					.addParam("thid", "0").addParam("type","other_user_works_list").tag(this).build().execute(new JsonResponseCallback(context, TieziListBean.class) {
 						@Override
-						public void onResponse(Object arg0, int arg1){
-							TieziListBean tlData = (TieziListBean) arg0;
-							handleWorks(tlData,arg1);
+						public void onResponse(Object response, int id){
+							TieziListBean tlData = (TieziListBean) response;
+							handleWorks(tlData,id);
 						}
 						@Override
-						public void onError(Call arg0, Exception arg1, int arg2) {
-							super.onError(arg0, arg1, arg2);
+						public void onError(Call call, Exception e, int id) {
+							super.onError(call, e, id);
 						}
-						public void handleWorks(TieziListBean tlData, int arg1) {
-							super.onResponse(tlData, arg1);
+						public void handleWorks(TieziListBean tlData, int id) {
+							super.onResponse(tlData, id);
 							ArrayList<CircleDetailPostInfo> posts = tlData.getData();
 							// offset is updated before the listener runs, so listeners receive the
 							// next start position.

@@ -34,19 +34,19 @@ public class WelcomeSpeechRepository {
      * @param type          1=使用传入的欢迎语，其他值=使用已加载的欢迎语
      * @param userId        用户ID
      * @param welcomeSpeech 欢迎语（type=1时使用）
-     * @param type2         欢迎语类型
+     * @param speechType    欢迎语类型
      * @param callback      回调
      */
     public void saveWelcomeSpeech(int type, int userId, String welcomeSpeech,
-                                   int type2, LoadCallback callback) {
-        // type only chooses the text source and is not sent. type2 is what goes out as the "type"
-        // parameter.
+                                   int speechType, LoadCallback callback) {
+        // type only chooses the text source and is not sent. speechType is what goes out as the
+        // "type" parameter.
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
         // When type is not 1, the last loaded speech is sent. A null or empty one becomes an empty
         // string, so calling loadWelcomeSpeech first keeps the saved text.
         params.put("welcome_speech", type == 1 ? (welcomeSpeech + "") : (TextUtils.isEmpty(this.welcomeSpeech) ? "" : this.welcomeSpeech));
-        params.put("type", type2 + "");
+        params.put("type", speechType + "");
 
         PostFormBuilder requestBuilder = (PostFormBuilder) HttpClient.post()
                 .url(ApiUrls.SET_WELCOME_SPEECH);

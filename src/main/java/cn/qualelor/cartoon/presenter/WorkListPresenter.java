@@ -78,7 +78,7 @@ public class WorkListPresenter {
                 }
 
                 @Override
-                public void onError(Call paramCall, Exception paramException, int id) {
+                public void onError(Call call, Exception e, int id) {
                     if (callback != null) {
                         callback.onFailure("");
                     }

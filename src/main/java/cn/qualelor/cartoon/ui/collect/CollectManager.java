@@ -112,10 +112,10 @@ public class CollectManager {
                                           int userId) {
         // Negative user ids are folded into 0, the guest store. 0 and positive ids pass through
         // unchanged.
-        int userId2 = userId;
+        int storeUserId = userId;
         if (userId < 0)
-            userId2 = 0;
-        return appContext.getApiClient().hasCollect(bid, userId2);
+            storeUserId = 0;
+        return appContext.getApiClient().hasCollect(bid, storeUserId);
     }
 
     /**
@@ -987,16 +987,16 @@ public class CollectManager {
                             // which makes the store mirror the server for this userId. This is a
                             // nested scan: 100 local × 100 server books is 10,000 comparisons.
                             if (localBooks != null) {
-                                for (CollectBook colItem2 : localBooks) {
+                                for (CollectBook localItem : localBooks) {
                                     boolean exist = false;
                                     for (CollectBook colItem : list) {
-                                        if (colItem.getBid() == colItem2.getBid()) {
+                                        if (colItem.getBid() == localItem.getBid()) {
                                             exist = true;
                                         }
                                     }
                                     if (!exist) {
                                         deleteLocalCollect(appContext,
-                                                colItem2.getBid(), userId, false);
+                                                localItem.getBid(), userId, false);
                                     }
                                 }
                             }
