@@ -134,7 +134,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         iv_icon = (ImageView) findViewById(R.id.iv_icon);
         // The i_deletedism view acts as a close control. onClick treats it as a plain negative
         // answer and ignores swapButtons.
-        ImageView s = (ImageView) findViewById(R.id.i_deletedism);
+        ImageView closeIcon = (ImageView) findViewById(R.id.i_deletedism);
         t_prompt = (TextView) findViewById(R.id.t_prompt);
         t_title.setText(title);
         t_content.setText(content);
@@ -149,7 +149,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         }
         btn_cancel.setOnClickListener(this);
         btn_sure.setOnClickListener(this);
-        s.setOnClickListener(this);
+        closeIcon.setOnClickListener(this);
     }
 
     @Override

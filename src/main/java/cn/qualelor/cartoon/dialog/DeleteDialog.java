@@ -60,7 +60,7 @@ public class DeleteDialog extends BaseDialog {
 		});
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listener != null) {
 					listener.onConfirm();
 				}

@@ -142,7 +142,7 @@ public class RankDialog extends BaseDialog {
 					useButton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if(NetworkUtils.isConnected(context)){
 							Map<String, String>maps=new HashMap<>();
 							maps.put("广场_虫圈详情_打榜弹窗(使用按钮)", "广场_虫圈详情_打榜弹窗(使用按钮)");

@@ -232,33 +232,33 @@ public class FaceText extends LinearLayout {
                String  head =  sub.substring(0, last +1 );
                int open = head.lastIndexOf("[");
                if (open > 0) {
-                   TextView textview3 = new TextView(mContext);
-                   textview3.setGravity(Gravity.BOTTOM);
-                   textview3.setText(head.substring(0, open));
-                   FaceText.this.addView(textview3, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) DensityUtils.dpToPx(mContext, 28.0F)));
+                   TextView beforeTokenView = new TextView(mContext);
+                   beforeTokenView.setGravity(Gravity.BOTTOM);
+                   beforeTokenView.setText(head.substring(0, open));
+                   FaceText.this.addView(beforeTokenView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) DensityUtils.dpToPx(mContext, 28.0F)));
                }
-               // Starts at the last "[" before the first "]", so sub2 never contains another "[".
-               String sub2 =head.substring(open, head.length());
-               if (!sub2.equals("[]")) {               
-                   SpannableStringBuilder builder = new SpannableStringBuilder(sub2); 
+               // Starts at the last "[" before the first "]", so token never contains another "[".
+               String token =head.substring(open, head.length());
+               if (!token.equals("[]")) {               
+                   SpannableStringBuilder builder = new SpannableStringBuilder(token); 
                    // A non-empty face name means the token is a known face and is shown as an
                    // image. Otherwise the token is shown as plain text.
-                   if (!FaceNameResolver.getFaceName(sub2).equals("")) {
-                     mListener.hasImage(sub2);
+                   if (!FaceNameResolver.getFaceName(token).equals("")) {
+                     mListener.hasImage(token);
                    } else{
-                       TextView textview2 = new TextView(mContext);
-                       textview2.setGravity(Gravity.BOTTOM);
-                       textview2.setText(sub2);
-                       FaceText.this.addView(textview2, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) DensityUtils.dpToPx(mContext, 28.0F)));
+                       TextView tokenView = new TextView(mContext);
+                       tokenView.setGravity(Gravity.BOTTOM);
+                       tokenView.setText(token);
+                       FaceText.this.addView(tokenView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) DensityUtils.dpToPx(mContext, 28.0F)));
                      
                    }                  
              }
                replaceFace(sub.substring(last+1, sub.length()));
             } else {
-               TextView textview4 = new TextView(mContext);
-               textview4.setGravity(Gravity.BOTTOM);
-               textview4.setText(sub);
-               FaceText.this.addView(textview4, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) DensityUtils.dpToPx(mContext, 28.0F)));
+               TextView restView = new TextView(mContext);
+               restView.setGravity(Gravity.BOTTOM);
+               restView.setText(sub);
+               FaceText.this.addView(restView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) DensityUtils.dpToPx(mContext, 28.0F)));
             }
         }
     }

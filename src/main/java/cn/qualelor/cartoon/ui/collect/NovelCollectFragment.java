@@ -1002,11 +1002,11 @@ public class NovelCollectFragment extends LazyFragment implements NovelRankAdapt
                 // non-empty. With an empty list it disables everything.
                 if (checkBox.isChecked() && CollectManager2.collects != null) {
                     selectedItems.clear();
-                    int c = CollectManager2.collects.size();
+                    int count = CollectManager2.collects.size();
                     int unPushNum = 0;
                     int pushNum = 0;
                     int clickableColor =  getActivity().getResources().getColor(R.color.black);
-                    for (int i = 0; i < c; i++) {
+                    for (int i = 0; i < count; i++) {
                         NovelBookCollect item = CollectManager2.collects.get(i);
                         selectedItems.put(i, item);
                         if(item != null){

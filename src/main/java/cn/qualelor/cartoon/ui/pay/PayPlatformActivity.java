@@ -386,8 +386,8 @@ public class PayPlatformActivity extends BaseActivity implements View.OnClickLis
         String formated = "0";
         try {
             // The amount is in cents, so "1250" becomes "12.5". Unparseable input yields "0".
-            double f = Double.parseDouble(money) / 100.0;
-            formated = String.valueOf(f);
+            double amount = Double.parseDouble(money) / 100.0;
+            formated = String.valueOf(amount);
         } catch (Exception e) {
         }
         return formated;
