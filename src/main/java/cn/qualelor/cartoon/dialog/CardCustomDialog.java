@@ -14,7 +14,6 @@ import cn.qualelor.cartoon.widget.PromptSelectTextDialog;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.JsonResponseCallback;
 
 /**
@@ -127,11 +126,11 @@ public class CardCustomDialog extends BaseDialog implements View.OnClickListener
     private void deleteWork() {
         // The current time in milliseconds is sent as the time field.
         long time = System.currentTimeMillis();
-        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.DELETE_WORKS))
+        HttpClient.post().url(ApiUrls.DELETE_WORKS)
                 .addParam("userid", String.valueOf(userId))
                 .addParam("works_id", String.valueOf(card.getId()))
                 .addParam("time", String.valueOf(time))
-                .sign(true, "delete_works_status").tag(this))
+                .sign(true, "delete_works_status").tag(this)
                 .build().execute(new JsonResponseCallback(context) {
             @Override
             public void onError(Call request, Exception e, int id) {
@@ -156,12 +155,12 @@ public class CardCustomDialog extends BaseDialog implements View.OnClickListener
      * 举报
      */
     private void reportWork( int circlId, int type, int targetId, int pos) {
-        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.REPORT_TARGET))
+        HttpClient.post().url(ApiUrls.REPORT_TARGET)
                 .addParam("target_type", String.valueOf(type))
                 .addParam("target_id", String.valueOf(targetId))
                 .addParam("userid", String.valueOf(userId))
                 .addParam("cause_type", String.valueOf(pos))
-                .tag(this)).build().execute(new JsonResponseCallback(context) {
+                .tag(this).build().execute(new JsonResponseCallback(context) {
             @Override
             public void onError(Call request, Exception e, int id) {
                 super.onError(request, e, id);

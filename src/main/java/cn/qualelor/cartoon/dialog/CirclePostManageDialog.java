@@ -221,7 +221,7 @@ public class CirclePostManageDialog extends BaseDialog
 	}
 
 	private void setHot(final boolean hot) {
-		GetRequestBuilder gb = (GetRequestBuilder) HttpClient.get().url(ApiUrls.SET_CIRCLE_HOT_URL);
+		GetRequestBuilder gb = HttpClient.get().url(ApiUrls.SET_CIRCLE_HOT_URL);
 
 		gb.addParam("userid", String.valueOf(user_id));
 		gb.addParam("thid", String.valueOf(postinfo.getThid()));
@@ -253,7 +253,7 @@ public class CirclePostManageDialog extends BaseDialog
 	}
 
 	private void cancelNotice() {
-		GetRequestBuilder gb = (GetRequestBuilder) HttpClient.get()
+		GetRequestBuilder gb = HttpClient.get()
 				.url(ApiUrls.CANCEL_NOTICE_URL);
 		gb.addParam("userid", String.valueOf(user_id));
 		// These parameter names differ from setHot: thid is sent as cid and the post id as tid.
@@ -296,7 +296,7 @@ public class CirclePostManageDialog extends BaseDialog
 	}
 
 	private void setNotice() {
-		GetRequestBuilder gb = (GetRequestBuilder) HttpClient.get().url(ApiUrls.SET_NOTICE_URL);
+		GetRequestBuilder gb = HttpClient.get().url(ApiUrls.SET_NOTICE_URL);
 		gb.addParam("userid", String.valueOf(user_id));
 		gb.addParam("cid", String.valueOf(postinfo.getThid()));
 		gb.addParam("tid", String.valueOf(postinfo.getId()));
@@ -350,8 +350,8 @@ public class CirclePostManageDialog extends BaseDialog
 	private void deletePost(final int day, final String toastMsg) {
 		// While offline nothing is sent and a message is shown.
 		if (NetworkUtils.isNetworkAvailable(context)) {
-			GetRequestBuilder gb = (GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
-					.url(ApiUrls.DELETE_POST_URL)).addParam("userid", String.valueOf(user_id));
+			GetRequestBuilder gb = HttpClient.get()
+					.url(ApiUrls.DELETE_POST_URL).addParam("userid", String.valueOf(user_id));
 			gb.addParam("target_type", String.valueOf(0));
 			gb.addParam("target_id", String.valueOf(postinfo.getId()));
 			gb.addParam("day", String.valueOf(day));

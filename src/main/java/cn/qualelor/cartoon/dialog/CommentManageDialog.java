@@ -21,7 +21,6 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -215,12 +214,12 @@ public class CommentManageDialog extends BaseDialog implements View.OnClickListe
         // and 0 gives 1 (pin).
         int topIndexTo = topIndexFrom > 0 ? 0 : 1;
         int userId = AppContext.getInstance().getUserId();
-        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.SET_COMMENT_TOP))
+        HttpClient.post().url(ApiUrls.SET_COMMENT_TOP)
                 .addParam("userid", String.valueOf(userId))
                 .addParam("commentid", String.valueOf(commentId))
                 .addParam("top_index", String.valueOf(topIndexTo))
                 .addParam("bookid", String.valueOf(bookId))
-                .sign(true, null).tag(this)).build().execute(new ResultCallback2() {
+                .sign(true, null).tag(this).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object response, int id) {
                 handleResponse((String) response, id);

@@ -96,7 +96,7 @@ public class RankDialog extends BaseDialog {
 	}
 	
 	private void loadRank( ){
-		PostFormBuilder getRequestBuilder = (PostFormBuilder) HttpClient.post()
+		PostFormBuilder getRequestBuilder = HttpClient.post()
 				.url(ApiUrls.CIRCLE_RANK_DETAIL)
 				.addParam(
 						
@@ -197,7 +197,7 @@ public class RankDialog extends BaseDialog {
 				
 							
 	private void useTickets(){
-		PostFormBuilder getRequestBuilder = (PostFormBuilder) HttpClient.post()
+		PostFormBuilder getRequestBuilder = HttpClient.post()
 				.url(ApiUrls.CIRCLE_USE_TICKET)
 				.addParam(
 						

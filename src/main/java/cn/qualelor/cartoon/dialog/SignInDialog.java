@@ -170,7 +170,7 @@ public class SignInDialog extends PopupWindow implements View.OnClickListener {
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Sends user id 0 if setUserId was never called.
 		params.put("userid", "" + uid);
-		GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.SUPPLEMENT_SIGN_URL);
+		GetRequestBuilder builder = HttpClient.get().url(ApiUrls.SUPPLEMENT_SIGN_URL);
 		builder.params(params);
 
 		builder.sign(true, null);

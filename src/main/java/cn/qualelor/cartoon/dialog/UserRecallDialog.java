@@ -23,7 +23,6 @@ import java.util.List;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -105,7 +104,7 @@ public class UserRecallDialog extends BaseActivity implements View.OnClickListen
         // Set before the request is built so repeated taps cannot send a second claim. Both
         // onError and onResponse clear it.
         requesting = true;
-        ((PostFormBuilder) HttpClient.post().url(ApiUrls.USER_RECALL_REWARD))
+        HttpClient.post().url(ApiUrls.USER_RECALL_REWARD)
                 .addParam("userid", String.valueOf(appContext.getUserId()))
                 .sign(true, "")
                 .build()

@@ -36,7 +36,6 @@ import java.util.List;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -344,8 +343,8 @@ public class ChatManager {
         param.put("is_user", "0");
         param.put("time", DateUtils.formatNow("yyyyMMddHHmmss"));
 
-        ((PostFormBuilder) HttpClient.post().params(param)
-                .url(ApiUrls.CHECK_CHAT_USER))
+        HttpClient.post().params(param)
+                .url(ApiUrls.CHECK_CHAT_USER)
                 .sign(true, "check_chat_user")
                 .build()
                 .execute(new ResultCallback2() {
@@ -413,8 +412,8 @@ public class ChatManager {
         param.put("is_user", "1");
         param.put("time", DateUtils.formatNow("yyyyMMddHHmmss"));
 
-        ((PostFormBuilder) HttpClient.post().params(param)
-                .url(ApiUrls.CHECK_CHAT_USER))
+        HttpClient.post().params(param)
+                .url(ApiUrls.CHECK_CHAT_USER)
                 .sign(true, "check_chat_user")
                 .build()
                 .execute(new ResultCallback2() {

@@ -38,7 +38,7 @@ public class CircleApi {
 	}
 	
 	public void loadCircleDetail(int cid, int userId, final boolean refresh){
-		RequestBuilder builder = (RequestBuilder) HttpClient.post().url(ApiUrls.CIRCLE_DETAIL);
+		RequestBuilder builder = HttpClient.post().url(ApiUrls.CIRCLE_DETAIL);
 		builder.addParam("userid", String.valueOf(userId)).addParam("cid", String.valueOf(cid)).tag(this).build().execute(new ResultCallback2() {
 			
 			@Override
@@ -83,7 +83,7 @@ public class CircleApi {
 	}
 	
 	public void loadCircleInfo(final int value, int userId) {
-		GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.CIRCLE_INFO);
+		GetRequestBuilder builder = HttpClient.get().url(ApiUrls.CIRCLE_INFO);
 		builder.addParam("userid", String.valueOf(userId)).addParam("cid", String.valueOf(circleId)).sign(true, null).tag(this).build().execute(new ResultCallback2() {
 			
 			@Override
@@ -100,7 +100,7 @@ public class CircleApi {
 	}
 	
 	public void joinCircle(int userId, final Context context) {
-		GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.CIRCLE_JOIN);
+		GetRequestBuilder builder = HttpClient.get().url(ApiUrls.CIRCLE_JOIN);
 		builder.addParam("userid", String.valueOf(userId)).addParam("cid", String.valueOf(circleId)).sign(true, null).tag(this).build().execute(new ResultCallback2() {
 			
 			@Override
@@ -123,7 +123,7 @@ public class CircleApi {
 	}
 	
 	public void loadSignIn(int userId){
-		GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.CIRCLE_SIGN);
+		GetRequestBuilder builder = HttpClient.get().url(ApiUrls.CIRCLE_SIGN);
 		builder.addParam("userid", String.valueOf(userId)).addParam("plazaid", String.valueOf(detail.getId())).sign(true, null).tag(this).build().execute(new ResultCallback2() {
 			
 			@Override

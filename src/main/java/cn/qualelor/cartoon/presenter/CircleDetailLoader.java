@@ -45,7 +45,7 @@ public class CircleDetailLoader {
             params.put("userid", userid + "");
             params.put("cid", cid + "");
             params.put("is_master", masterFlag + "");
-            GetRequestBuilder getRequestBuilder = (GetRequestBuilder) HttpClient.get()
+            GetRequestBuilder getRequestBuilder = HttpClient.get()
                     .params(params)
                     .url(ApiUrls.CIRCLE_DETAIL);
             getRequestBuilder.build().execute(new JsonResponseCallback(context, ZpInsectCircleDataBean.class) {

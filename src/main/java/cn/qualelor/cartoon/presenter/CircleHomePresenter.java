@@ -12,7 +12,6 @@ import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.view.CircleHomeView;
 
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.builder.RequestBuilder;
 import com.http.callback.JsonResponseCallback;
 import com.http.callback.ResultCallback2;
@@ -78,10 +77,10 @@ public class CircleHomePresenter {
         int model = concern ? 1 : 0;
         // A fresh load restarts at 0. loadMore continues from the end of the previous response.
         nextStart = loadMore ? nextStart : 0;
-        (concern ? ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(url)).addParam("userid", String.valueOf(userId))
-                .addParam("start", String.valueOf(nextStart)).tag(model)).sign(true, null).build()
-                : ((RequestBuilder) ((RequestBuilder) HttpClient.post().url(url)).addParam("userid", String.valueOf(userId))
-                .addParam("start", String.valueOf(nextStart)).tag(model)).build())
+        (concern ? HttpClient.get().url(url).addParam("userid", String.valueOf(userId))
+                .addParam("start", String.valueOf(nextStart)).tag(model).sign(true, null).build()
+                : HttpClient.post().url(url).addParam("userid", String.valueOf(userId))
+                .addParam("start", String.valueOf(nextStart)).tag(model).build())
                 .execute(new JsonResponseCallback(context, TieziListBean.class) {
 
             @Override
@@ -152,8 +151,8 @@ public class CircleHomePresenter {
     }
 
     public void loadConcernState(){
-    	RequestBuilder requestBuilder = (RequestBuilder) HttpClient.post().url(ApiUrls.CONCERN_STATE);
-    	requestBuilder.addParam("userid", userId+"").sign(true, (String)null).tag(this.context).build().execute(new ResultCallback2() {
+    	RequestBuilder requestBuilder = HttpClient.post().url(ApiUrls.CONCERN_STATE);
+    	requestBuilder.addParam("userid", userId+"").sign(true, null).tag(this.context).build().execute(new ResultCallback2() {
 
 			@Override
 			public void onError(Call call, Exception e, int id) {
@@ -170,8 +169,8 @@ public class CircleHomePresenter {
     }
 
     public void loadNewWorkCount(){
-    	RequestBuilder requestBuilder = (RequestBuilder) HttpClient.post().url(ApiUrls.NEW_WORK_COUNT);
-    	requestBuilder.addParam("userid", userId+"").sign(true, (String)null).tag(this).build().execute(new ResultCallback2() {
+    	RequestBuilder requestBuilder = HttpClient.post().url(ApiUrls.NEW_WORK_COUNT);
+    	requestBuilder.addParam("userid", userId+"").sign(true, null).tag(this).build().execute(new ResultCallback2() {
 
 			@Override
 			public void onError(Call call, Exception e, int id) {

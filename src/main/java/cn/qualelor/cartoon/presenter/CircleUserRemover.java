@@ -81,7 +81,7 @@ public class CircleUserRemover {
             param.put("cid", cir.getCid() + "");
             param.put("userid", ((AppContext) context.getApplicationContext()).getUserId() + "");
             param.put("to_userid", cir.getUserid() + "");
-            PostFormBuilder postRequestBuilder = (PostFormBuilder) HttpClient.post()
+            PostFormBuilder postRequestBuilder = HttpClient.post()
                     .params(param)
                     .url(ApiUrls.REMOVE_CIRCLE_USER);
             postRequestBuilder.sign(true, null).build().execute(new ResultCallback2() {

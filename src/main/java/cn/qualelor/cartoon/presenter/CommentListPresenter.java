@@ -16,7 +16,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -66,8 +65,8 @@ public class CommentListPresenter {
         parameter.put("type", type + "");
         parameter.put("chapterid", "" + chapterid);
 
-        ((GetRequestBuilder) HttpClient.get()
-                .url(ApiUrls.TOP_COMMENTS))
+        HttpClient.get()
+                .url(ApiUrls.TOP_COMMENTS)
                 .params(parameter)
                 .build()
                 .execute(new ResultCallback2() {
@@ -155,8 +154,8 @@ public class CommentListPresenter {
         parameter.put("type", type + "");
         parameter.put("chapterid", "" + chapterid);
 
-        ((GetRequestBuilder) HttpClient.get()
-                .url(ApiUrls.COMMENT_LIST))
+        HttpClient.get()
+                .url(ApiUrls.COMMENT_LIST)
                 .params(parameter)
                 .build()
                 .execute(new ResultCallback2() {

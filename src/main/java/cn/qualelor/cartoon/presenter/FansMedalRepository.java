@@ -70,7 +70,7 @@ public class FansMedalRepository {
         // body goes to parseMedalList.
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
-        GetRequestBuilder getRequestBuilder = (GetRequestBuilder) HttpClient.get()
+        GetRequestBuilder getRequestBuilder = HttpClient.get()
                 .url(ApiUrls.FANS_MEDAL_LIST);
         getRequestBuilder.params(params).build().execute(new ResultCallback2() {
             @Override
@@ -106,7 +106,7 @@ public class FansMedalRepository {
         // empty string. Only a request error calls onFailure, and it leaves the cache unchanged.
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
-        GetRequestBuilder getRequestBuilder = (GetRequestBuilder) HttpClient.get()
+        GetRequestBuilder getRequestBuilder = HttpClient.get()
                 .url(ApiUrls.FANS_MEDAL_INFO);
         getRequestBuilder.params(params).build().execute(new ResultCallback2() {
             @Override
@@ -160,7 +160,7 @@ public class FansMedalRepository {
         // as it was.
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
-        GetRequestBuilder getRequestBuilder = (GetRequestBuilder) HttpClient.get()
+        GetRequestBuilder getRequestBuilder = HttpClient.get()
                 .url(ApiUrls.FANS_MEDAL_INFO);
         getRequestBuilder.params(params).build().execute(new ResultCallback2() {
             @Override
@@ -247,7 +247,7 @@ public class FansMedalRepository {
         params.put("fid", fid + "");
         params.put("is_wear", isWear + "");
 
-        PostFormBuilder requestBuilder = (PostFormBuilder) HttpClient.post()
+        PostFormBuilder requestBuilder = HttpClient.post()
                 .url(ApiUrls.WEAR_FANS_MEDAL);
         requestBuilder.params(params)
                 .sign(true, null)

@@ -49,8 +49,8 @@ public class JoinedCirclesLoader {
         Map<String, String> param = new HashMap();
         param.put("userid", userId + "");
         param.put("start", nextCursor + "");
-        GetRequestBuilder getRequestBuilder = (GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
-                .url(ApiUrls.JOINED_CIRCLES))
+        GetRequestBuilder getRequestBuilder = HttpClient.get()
+                .url(ApiUrls.JOINED_CIRCLES)
                 .params(param)
                 .sign(true, null)
                 .tag(this);

@@ -43,7 +43,7 @@ public class ReportListLoader {
 	 * 加载列表
 	 */
 	public void loadReports(boolean refresh) {
-		RequestBuilder builder = (RequestBuilder) HttpClient.post().url(ApiUrls.REPORT_LIST);
+		RequestBuilder builder = HttpClient.post().url(ApiUrls.REPORT_LIST);
 		builder.addParam("userid", appContext.getUserId() + "").addParam("start", offset + "");
 		builder.build().execute(new ResultCallback2() {
 			@Override

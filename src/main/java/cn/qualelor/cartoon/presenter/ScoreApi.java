@@ -34,7 +34,7 @@ public class ScoreApi {
 	public void loadScore(int id){
 		// The user id comes from AppContext.getInstance, not from the context passed in.
 		final AppContext appContext = AppContext.getInstance();
-		RequestBuilder builder = (RequestBuilder) HttpClient.post().url(ApiUrls.CARTOON_SCORE);
+		RequestBuilder builder = HttpClient.post().url(ApiUrls.CARTOON_SCORE);
         builder.addParam("book_id", String.valueOf(id)).addParam("userid", String.valueOf(appContext.getUserId()))
         .build().execute(new ResultCallback2() {
 			
@@ -55,7 +55,7 @@ public class ScoreApi {
 	
 	public void loadScoreDetail(int id){
 		AppContext appContext = AppContext.getInstance();
-		RequestBuilder builder = (RequestBuilder) HttpClient.post().url(ApiUrls.SCORE_DETAIL);
+		RequestBuilder builder = HttpClient.post().url(ApiUrls.SCORE_DETAIL);
         // Both userid and login_userid carry the current user's id.
         builder.addParam("userid", appContext.getUserId()+"").addParam("book_id", id+"").addParam("login_userid", appContext.getUserId()+"")
         .build().execute(new ResultCallback2() {
@@ -81,7 +81,7 @@ public class ScoreApi {
 	 */
 	public void loadScoreList(int bookId ,final int start, int sort, int type){
 		AppContext appContext = AppContext.getInstance();
-		RequestBuilder builder = (RequestBuilder) HttpClient.post().url(ApiUrls.SCORE_LIST);
+		RequestBuilder builder = HttpClient.post().url(ApiUrls.SCORE_LIST);
         builder.addParam("userid", appContext.getUserId()+"").addParam("book_id", bookId+"").addParam("start", start+"").addParam("sort", sort+"").addParam("type", type+"")
         .build().execute(new ResultCallback2() {
 			
@@ -111,7 +111,7 @@ public class ScoreApi {
         // sends type 0.
         final int isPraise = 0 == state ? 0 : 1;
         type = 0 == isPraise ? 1 : 0;
-        GetRequestBuilder httpReqBuilder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.SCORE_PRAISE);
+        GetRequestBuilder httpReqBuilder = HttpClient.get().url(ApiUrls.SCORE_PRAISE);
         httpReqBuilder.addParam("userid", String.valueOf(appContext.getUserId())).addParam("commentid", String.valueOf(commentid))
                 .addParam("type", String.valueOf(type)).sign(true, null).build().execute(new ResultCallback2() {
 					

@@ -24,7 +24,6 @@ import okhttp3.Call;
 
 import org.json.JSONObject;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -173,8 +172,8 @@ public class SearchPresenter {
         Map<String, String> parameter = new HashMap<String, String>();
         parameter.put("userid", "" + userid);
         parameter.put("str", "" + keyword);
-        ((PostFormBuilder) HttpClient.post()
-                .url(ApiUrls.SEARCH_CIRCLE))
+        HttpClient.post()
+                .url(ApiUrls.SEARCH_CIRCLE)
                 .params(parameter)
                 .sign(true, "sct")
                 .build()
@@ -233,9 +232,9 @@ public class SearchPresenter {
         parameter.put("str", keyword);
         parameter.put("click", lastId + "");
 
-        ((PostFormBuilder) HttpClient.post()
+        HttpClient.post()
                 .params(parameter)
-                .url(ApiUrls.SEARCH_VIEW_TOTAL))
+                .url(ApiUrls.SEARCH_VIEW_TOTAL)
                 .sign(true, "sc")
                 .build()
                 .execute(new ResultCallback2() {

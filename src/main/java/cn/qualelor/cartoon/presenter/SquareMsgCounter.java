@@ -66,9 +66,9 @@ public class SquareMsgCounter {
 		AppContext ctx = (AppContext) activity.getApplicationContext();
 		// The message type is set as the request id, so it comes back as id in onResponse and
 		// reaches onCountResponse as msgType.
-		GetRequestBuilder requestBuilder = (GetRequestBuilder) HttpClient.get().url(url);
+		GetRequestBuilder requestBuilder = HttpClient.get().url(url);
 		String idStr = ctx.getUserId() + "";
-		((GetRequestBuilder) requestBuilder.id(msgType)).addParam("userid", idStr).sign(true, null).build().execute(new ResultCallback2() {
+		requestBuilder.id(msgType).addParam("userid", idStr).sign(true, null).build().execute(new ResultCallback2() {
 
 			@Override
 			public void onResponse(String response, int id) {
@@ -90,7 +90,7 @@ public class SquareMsgCounter {
 	 */
 	public void loadConcernState(){
 		AppContext ctx = (AppContext) activity.getApplicationContext();
-		RequestBuilder requestBuilder = (RequestBuilder) HttpClient.post().url(ApiUrls.NEW_MSG_NUM);
+		RequestBuilder requestBuilder = HttpClient.post().url(ApiUrls.NEW_MSG_NUM);
 		requestBuilder.addParam("userid", ctx.getUserId() + "").build().execute(new ResultCallback2() {
 			
 			@Override

@@ -15,7 +15,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -48,10 +47,10 @@ public class TagPostLoader {
             parameters.put("start", String.valueOf(start));
             parameters.put("tag_id", String.valueOf(tagId));
 
-            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
-                    .url(ApiUrls.TAG_POST_LIST))
+            HttpClient.get()
+                    .url(ApiUrls.TAG_POST_LIST)
                     .params(parameters)
-                    .tag(this))
+                    .tag(this)
                     .build()
                     .execute(new ResultCallback2() {
 

@@ -33,7 +33,7 @@ public class TaskRepository {
     	HashMap<String, String> params = new HashMap<>();
     	params.put("userid", ""+userId);
     	
-        RequestBuilder requestBuilder = (RequestBuilder) HttpClient.post().url(ApiUrls.TASK_LIST);
+        RequestBuilder requestBuilder = HttpClient.post().url(ApiUrls.TASK_LIST);
         requestBuilder.params(params).sign(true, null).build().execute(new ResultCallback2() {
 
 			@Override

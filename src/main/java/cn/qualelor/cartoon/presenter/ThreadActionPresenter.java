@@ -16,7 +16,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -42,11 +41,11 @@ public class ThreadActionPresenter {
             parameters.put("userid", AppUtils.getAppContext(context).getUserId() + "");
             parameters.put("tid", comics.getId() + "");
 
-            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
-                    .url(ApiUrls.THREAD_ACTION))
+            HttpClient.get()
+                    .url(ApiUrls.THREAD_ACTION)
                     .params(parameters)
                     .sign(true, null)
-                    .tag(this))
+                    .tag(this)
                     .build()
                     .execute(new ResultCallback2() {
 

@@ -43,7 +43,7 @@ public class TrafficReportLoader {
         }
 
         Map<String, String> param = new HashMap<>();
-        GetRequestBuilder requestBuilder = (GetRequestBuilder) HttpClient.get()
+        GetRequestBuilder requestBuilder = HttpClient.get()
                 .params(param)
                 .url("http://" + ApiUrls.HOST + "/TrafficTopUp/traffic/trafficAll?type=1&id=1");
         requestBuilder.build().execute(new ResultCallback2() {

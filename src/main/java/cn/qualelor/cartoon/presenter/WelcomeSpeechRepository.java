@@ -48,7 +48,7 @@ public class WelcomeSpeechRepository {
         params.put("welcome_speech", type == 1 ? (welcomeSpeech + "") : (TextUtils.isEmpty(this.welcomeSpeech) ? "" : this.welcomeSpeech));
         params.put("type", speechType + "");
 
-        PostFormBuilder requestBuilder = (PostFormBuilder) HttpClient.post()
+        PostFormBuilder requestBuilder = HttpClient.post()
                 .url(ApiUrls.SET_WELCOME_SPEECH);
         requestBuilder.params(params)
                 .sign(true, null)
@@ -94,7 +94,7 @@ public class WelcomeSpeechRepository {
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
 
-        GetRequestBuilder requestBuilder = (GetRequestBuilder) HttpClient.get()
+        GetRequestBuilder requestBuilder = HttpClient.get()
                 .url(ApiUrls.GET_WELCOME_SPEECH);
         requestBuilder.params(params).build().execute(new ResultCallback2() {
             @Override

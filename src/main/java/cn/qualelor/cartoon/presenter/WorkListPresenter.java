@@ -14,7 +14,6 @@ import java.util.ArrayList;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -66,7 +65,7 @@ public class WorkListPresenter {
                 callback.onFailure("");
             }
         } else {
-            ((GetRequestBuilder) HttpClient.get().url(ApiUrls.CIRCLE_WORK_LIST))
+            HttpClient.get().url(ApiUrls.CIRCLE_WORK_LIST)
                     .addParam("userid", String.valueOf(ac.getUserId()))
                     .addParam("start", "0")
                     .addParam("bid", favId + "")

@@ -37,7 +37,6 @@ import com.alibaba.sdk.android.oss.common.auth.OSSFederationToken;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -302,7 +301,7 @@ public class ReportPublishMethod {
 
         headers.put("content", mData.getContent());
         headers.put("device", android_id);
-        ((GetRequestBuilder) HttpClient.get().url(ApiUrls.REPORT_PUBLISH_URL))
+        HttpClient.get().url(ApiUrls.REPORT_PUBLISH_URL)
                 .addParam("userid", String.valueOf(mData.getUserid()))
                 .addParam("page_count", "" + pathList.size())
                 .addParam("problem_type", "" +

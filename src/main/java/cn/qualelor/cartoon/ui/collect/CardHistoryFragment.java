@@ -34,7 +34,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.JsonResponseCallback;
 
 public class CardHistoryFragment extends BaseFragment implements View.OnClickListener, CardHistoryAdapter.OnCardClickListener {
@@ -163,7 +162,7 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
      * empty call re-requests the same page next time.
      */
     public void loadPage(int pageId) {
-        ((PostFormBuilder) HttpClient.post().url(ApiUrls.CARD_HISTORY_LIST)).addParam("userid", appContext.getUserId() + "").addParam("page", pageId + "").sign(true, null).build()
+        HttpClient.post().url(ApiUrls.CARD_HISTORY_LIST).addParam("userid", appContext.getUserId() + "").addParam("page", pageId + "").sign(true, null).build()
                 .execute(new JsonResponseCallback(mBaseAc, new TypeToken<List<CardHistoryInfo>>() {
                 }.getType()) {
                     @Override
@@ -368,7 +367,7 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
 
     public void deleteRemote(String delStr, final List<Integer> ids) {
 
-        ((PostFormBuilder) HttpClient.post().url(ApiUrls.CARD_HISTORY_DELETE)).addParam("userid", appContext.getUserId() + "").addParam("del_arr", delStr).sign(true, null).build()
+        HttpClient.post().url(ApiUrls.CARD_HISTORY_DELETE).addParam("userid", appContext.getUserId() + "").addParam("del_arr", delStr).sign(true, null).build()
                 .execute(new JsonResponseCallback(getContext()) {
 
                     @Override

@@ -43,7 +43,6 @@ import java.util.List;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 public class HistoryFragment extends BaseFragment {
@@ -581,8 +580,8 @@ public class HistoryFragment extends BaseFragment {
     if (!appContext.isNetworkConnected()) {
       AppUtils.showToast(getContext(), "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT);
     } else if(appContext.getUserId() > 0){
-      ((PostFormBuilder) HttpClient.post()
-          .url(ApiUrls.HISTORY_LIST))
+      HttpClient.post()
+          .url(ApiUrls.HISTORY_LIST)
           .addParam("userid", String.valueOf(appContext.getUserId()))
           .sign(true, "history")
           .build()
@@ -670,8 +669,8 @@ public class HistoryFragment extends BaseFragment {
    */
   public void syncHistory(List<CartoonBookReadStateInfo> syncList) {
     if (appContext.isNetworkConnected()) {
-      ((PostFormBuilder) HttpClient.post()
-          .url(ApiUrls.HISTORY_MERGE))
+      HttpClient.post()
+          .url(ApiUrls.HISTORY_MERGE)
           .addParam("userid", String.valueOf(appContext.getUserId()))
           .addParam("cid_arr", new Gson().toJson(syncList))
           .sign(true, "history")
@@ -713,8 +712,8 @@ public class HistoryFragment extends BaseFragment {
    */
   private void deleteRemote(List<Integer> bids) {
     if (appContext.isNetworkConnected()) {
-      ((PostFormBuilder) HttpClient.post()
-          .url(ApiUrls.HISTORY_DELETE))
+      HttpClient.post()
+          .url(ApiUrls.HISTORY_DELETE)
           .addParam("userid", String.valueOf(appContext.getUserId()))
           .addParam("del_arr", new Gson().toJson(bids))
           .sign(true, "history")

@@ -27,7 +27,6 @@ import cn.qualelor.cartoon.util2.GsonUtils;
 import cn.qualelor.cartoon.widget.MyPageIndicator;
 
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
@@ -251,7 +250,7 @@ public class BackPackFragment extends BaseFragment  {
         if (!appContext.isNetworkConnected()) {
             AppUtils.showToast(getActivity(),"网络连接失败，请检查网络设置", Toast.LENGTH_SHORT);
         }else {
-            ((GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_GIVE_ITEMS_LIST))
+            HttpClient.get().url(ApiUrls.USER_GIVE_ITEMS_LIST)
                     .addParam("userid", String.valueOf(appContext.getUserId()))
                     .sign(true, "get_user_give_items_list")
                     .build().execute(new ResultCallback2() {

@@ -17,7 +17,6 @@ import cn.qualelor.cartoon.common.JsonUtils;
 import cn.qualelor.cartoon.ui.base.BaseActivity;
 
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
@@ -88,7 +87,7 @@ public class ZpChongLimit extends BaseActivity implements View.OnClickListener{
         map.put("userid",""+appContext.getUserId());
         map.put("ui","0");
         map.put("ui_id","0");
-        ((GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_COIN_LIMIT_LOG))
+        HttpClient.get().url(ApiUrls.USER_COIN_LIMIT_LOG)
                 .params(map)
                 .sign(true,"get_user_coin_limit_log")
                 .build()
