@@ -210,10 +210,10 @@ public class PropsRewardFragment extends BaseFragment {
 						// Large balances are shown truncated by integer division with a unit
 						// suffix: 123456 shows as 12, and 250000000 as 2 with the larger suffix.
 						if (totalScore >= 10000 && totalScore < 100000000) {
-							int score = (int) totalScore / 10000;
+							int score = totalScore / 10000;
 							scoreView.setText("\u866B\u5777\u5783 " + score + "\u4E07");
 						} else if (totalScore >= 100000000) {
-							int score = (int) totalScore / 100000000;
+							int score = totalScore / 100000000;
 							scoreView.setText("\u866B\u5777\u5783 " + score + "\u4EBF");
 						} else {
 							scoreView.setText("\u866B\u5777\u5783 " + totalScore);
@@ -238,10 +238,10 @@ public class PropsRewardFragment extends BaseFragment {
 					} else if (unit == 0) {//虫币
 
 						if (totalCoin >= 10000 && totalCoin < 100000000) {
-							int score = (int) (totalCoin / 10000);
+							int score = totalCoin / 10000;
 							coinView.setText("\u866B\u5E01 " + score + "\u4E07");
 						} else if (totalCoin >= 100000000) {
-							int score = (int) (totalCoin / 100000000);
+							int score = totalCoin / 100000000;
 							coinView.setText("\u866B\u5E01 " + score + "\u4EBF");
 						} else {
 							coinView.setText("\u866B\u5E01 " + totalCoin);
@@ -428,10 +428,10 @@ public class PropsRewardFragment extends BaseFragment {
 						if (jsonObject.has("total_score")) {
 							totalScore = jsonObject.getInt("total_score");
 							if (totalScore >= 10000 && totalScore < 100000000) {
-								int score = (int) totalScore / 10000;
+								int score = totalScore / 10000;
 								scoreView.setText("\u866B\u5777\u5783 " + score + "\u4E07");
 							} else if (totalScore >= 100000000) {
-								int score = (int) totalScore / 100000000;
+								int score = totalScore / 100000000;
 								scoreView.setText("\u866B\u5777\u5783 " + score + "\u4EBF");
 							} else {
 								scoreView.setText("\u866B\u5777\u5783 " + totalScore);
@@ -445,10 +445,10 @@ public class PropsRewardFragment extends BaseFragment {
 							coin = jsonObject.getInt("coin");
 							totalCoin = coin + limitCoin;
 							if (totalCoin >= 10000 && totalCoin < 100000000) {
-								int score = (int) totalCoin / 10000;
+								int score = totalCoin / 10000;
 								coinView.setText("\u866B\u5E01 " + score + "\u4E07");
 							} else if (totalCoin >= 100000000) {
-								int score = (int) totalCoin / 100000000;
+								int score = totalCoin / 100000000;
 								coinView.setText("\u866B\u5E01 " + score + "\u4EBF");
 							} else {
 								coinView.setText("\u866B\u5E01 " + totalCoin);
