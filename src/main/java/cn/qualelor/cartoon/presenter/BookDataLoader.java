@@ -238,7 +238,7 @@ public class BookDataLoader {
             }
 
             @Override
-            public void onResult(Object o, Map<String, Object> map, Map<String, File> map1) {
+            public void onResult(Object o, Map<String, Object> params, Map<String, File> files) {
                 Map<String, Object> mapData = (Map<String, Object>) o;
                 // The result map must hold an Integer under "id". A missing entry fails unboxing
                 // with a NullPointerException.
@@ -249,11 +249,11 @@ public class BookDataLoader {
             }
 
             @Override
-            public void onResponse(RequestError error, Map<String, Object> map, Map<String, File> map1) {
+            public void onResponse(RequestError error, Map<String, Object> params, Map<String, File> files) {
             }
 
             @Override
-            public void onError(ApiException error, Map<String, Object> map, Map<String, File> map1) {
+            public void onError(ApiException error, Map<String, Object> params, Map<String, File> files) {
 
             }
         });
@@ -279,7 +279,7 @@ public class BookDataLoader {
             }
 
             @Override
-            public void onResult(Object o, Map<String, Object> map, Map<String, File> map1) {
+            public void onResult(Object o, Map<String, Object> params, Map<String, File> files) {
                 Map<String, Object> mapData = (Map<String, Object>) o;
                 int cid = (int) mapData.get("id");
                 if (cid == targetId && callback != null) {
@@ -288,12 +288,12 @@ public class BookDataLoader {
             }
 
             @Override
-            public void onResponse(RequestError error, Map<String, Object> map, Map<String, File> map1) {
+            public void onResponse(RequestError error, Map<String, Object> params, Map<String, File> files) {
 
             }
 
             @Override
-            public void onError(ApiException error, Map<String, Object> map, Map<String, File> map1) {
+            public void onError(ApiException error, Map<String, Object> params, Map<String, File> files) {
 
             }
         });
