@@ -96,7 +96,7 @@ public class RankDialog extends BaseDialog {
 	}
 	
 	private void loadRank( ){
-		PostFormBuilder getRequestBuilder = HttpClient.post()
+		PostFormBuilder requestBuilder = HttpClient.post()
 				.url(ApiUrls.CIRCLE_RANK_DETAIL)
 				.addParam(
 						
@@ -105,7 +105,7 @@ public class RankDialog extends BaseDialog {
 								.getUserId()))
 				.addParam("plazaid", String.valueOf(plazaId))
 				.sign(true, null).tag(RankDialog.this);
-		getRequestBuilder.build().execute(new JsonResponseCallback(context,CircleRankDetialBean.class ){
+		requestBuilder.build().execute(new JsonResponseCallback(context,CircleRankDetialBean.class ){
 			@Override
 			public void onResponse(Object response, int id) {
 				handleResponse((CircleRankDetialBean)response, id);
@@ -197,7 +197,7 @@ public class RankDialog extends BaseDialog {
 				
 							
 	private void useTickets(){
-		PostFormBuilder getRequestBuilder = HttpClient.post()
+		PostFormBuilder requestBuilder = HttpClient.post()
 				.url(ApiUrls.CIRCLE_USE_TICKET)
 				.addParam(
 						
@@ -206,7 +206,7 @@ public class RankDialog extends BaseDialog {
 								.getUserId()))
 				.addParam("plazaid", String.valueOf(plazaId))
 				.sign(true, null).tag(RankDialog.this);
-		getRequestBuilder.build().execute(new  ResultCallback2(){
+		requestBuilder.build().execute(new  ResultCallback2(){
 		@Override
 		public void onResponse(Object response, int id) {
 		handleResult( (String)response, id);;
