@@ -100,9 +100,9 @@ public class CartoonDetailsDialog extends BaseActivity implements
                         labelView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                HashMap<String, String> umengLabel1 = new HashMap<String, String>();
-                                umengLabel1.put("漫画主页_作品标签按钮","漫画主页_作品标签按钮");
-                                EventTracker.trackEvent(CartoonDetailsDialog.this,umengLabel1,"event_cartoon_home_label_pv","event_cartoon_home_label_uv",211);
+                                HashMap<String, String> umengLabel = new HashMap<String, String>();
+                                umengLabel.put("漫画主页_作品标签按钮","漫画主页_作品标签按钮");
+                                EventTracker.trackEvent(CartoonDetailsDialog.this,umengLabel,"event_cartoon_home_label_pv","event_cartoon_home_label_uv",211);
                                 // The tracking event fires on every tap, but the search opens only
                                 // when tryProceed returns true.
                                 if (mGetLoadLimit.tryProceed(mThis)) {
@@ -141,9 +141,9 @@ public class CartoonDetailsDialog extends BaseActivity implements
                         labelView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                HashMap<String, String> umengLabel1 = new HashMap<String, String>();
-                                umengLabel1.put("漫画主页_作品标签按钮","漫画主页_作品标签按钮");
-                                EventTracker.trackEvent(CartoonDetailsDialog.this,umengLabel1,"event_cartoon_home_label_pv","event_cartoon_home_label_uv",211);
+                                HashMap<String, String> umengLabel = new HashMap<String, String>();
+                                umengLabel.put("漫画主页_作品标签按钮","漫画主页_作品标签按钮");
+                                EventTracker.trackEvent(CartoonDetailsDialog.this,umengLabel,"event_cartoon_home_label_pv","event_cartoon_home_label_uv",211);
                                 if (mGetLoadLimit.tryProceed(mThis)) {
                                     SearchResult.SearchParams param = new SearchResult.SearchParams();
                                     param.category = bookLabel.getmLabelId();
