@@ -17,30 +17,30 @@ import org.json.JSONObject;
  * info holding the current id and version.
  */
 public class AppUpdateRequest extends RequestTask {
-	private AppUpdateCallback callback24;
+	private AppUpdateCallback listener;
 	private AppVersionInfo info = new AppVersionInfo();
 
-	public AppUpdateRequest(Context context, int appId, String curVer, AppUpdateCallback callback24) {
+	public AppUpdateRequest(Context context, int appId, String curVer, AppUpdateCallback listener) {
 		super(context, true);
 		info.setId(appId);
 		info.setVersionName(curVer);
 		// 不需要回调可设为null
-		this.callback24 = callback24;
+		this.listener = listener;
 	}
 
 	@Override
 	protected void onResponse2(Message message) {
 		super.onResponse2(message);
-		if (callback24 != null) {
-			callback24.onError(message, info);
+		if (listener != null) {
+			listener.onError(message, info);
 		}
 	}
 
 	@Override
 	protected void onError2(Message message) {
 		super.onError2(message);
-		if (callback24 != null) {
-			callback24.onError(message, info);
+		if (listener != null) {
+			listener.onError(message, info);
 		}
 	}
 
@@ -69,20 +69,20 @@ public class AppUpdateRequest extends RequestTask {
 					version.setPackageName(dataArray.has("package_name") ? dataArray.getString("package_name") : "");
 					version.setPackageSize(dataArray.has("package_size") ? dataArray.getInt("package_size") : 0);
 
-					if (callback24 != null) {
-						callback24.onUpdate(info, version);
+					if (listener != null) {
+						listener.onUpdate(info, version);
 					}
 				} else {
-					if (callback24 != null) {
-						callback24.onNoUpdate(info);
+					if (listener != null) {
+						listener.onNoUpdate(info);
 					}
 				}
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if (callback24 != null) {
-				callback24.onNoUpdate(info);
+			if (listener != null) {
+				listener.onNoUpdate(info);
 			}
 		}
 

@@ -26,21 +26,21 @@ import org.json.JSONObject;
 public class BatchStatusRequest extends RequestTask {
 	
 	String device;
-	int userId14;
+	int userId;
 	List<CollectBook> items;
 
 	public BatchStatusRequest(Context context, List<CollectBook> items, int userId,
 			BatchCallback callback) {
 		super(context, true);
 		this.items = items;
-		this.userId14 = userId;
-		this.callback12 = callback;
+		this.userId = userId;
+		this.listener = callback;
 		AppContext appContext = AppUtils.getAppContext(context);
 		// The device id is captured once at construction.
 		device = new String(appContext.getDeviceId2());
 	}
 	
-	BatchCallback callback12;
+	BatchCallback listener;
 	
 	public interface BatchCallback {
 		void onSuccess(List<Integer> needUpdates, List<CollectBook> items, int userId);
@@ -71,8 +71,8 @@ public class BatchStatusRequest extends RequestTask {
 					}
 					// The callback runs only if at least one id came back. An empty array notifies
 					// nobody.
-					if (size > 0 && callback12 != null) {
-						callback12.onSuccess(needUpdates, items, userId14);
+					if (size > 0 && listener != null) {
+						listener.onSuccess(needUpdates, items, userId);
 					}
 				}
 			}
@@ -87,7 +87,7 @@ public class BatchStatusRequest extends RequestTask {
 		String url = ApiUrls.batchStatusUrl;
 		
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("userid", userId14);
+		params.put("userid", userId);
 		JSONArray arr = new JSONArray();
 		int size = items.size();
 		for (int i = 0; i < size; i++) {

@@ -17,22 +17,22 @@ import org.json.JSONObject;
  */
 public class BookDetailRequest2 extends RequestTask {
 	protected CartoonBookDetailInfo book;
-	protected BookDetailCallback callback17;
+	protected BookDetailCallback listener;
 	protected boolean fromCache;
-	private int userId26;
+	private int userId;
 	private int bookId;
 
 	/**
 	 * bookId is kept twice: the "id" extra feeds the URL in buildRequest, and the field is the
 	 * cache key in onSuccess2.
 	 */
-	public BookDetailRequest2(Context context, int bookId, CartoonBookDetailInfo book, BookDetailCallback callback, boolean fromCache,  int userId26) {
+	public BookDetailRequest2(Context context, int bookId, CartoonBookDetailInfo book, BookDetailCallback callback, boolean fromCache,  int userId) {
 		super(context);
 		getExtras2().putInt("id", bookId);
-		this.callback17 = callback;
+		this.listener = callback;
 		this.book = book;
 		this.fromCache = fromCache;
-		this.userId26=userId26;
+		this.userId=userId;
 		this.bookId=bookId;
 	}
 
@@ -60,16 +60,16 @@ public class BookDetailRequest2 extends RequestTask {
 			e.printStackTrace();
 		}
 		// onSuccess needs both parses to succeed; onFinish comes separately from finishLoading.
-		if (success && callback17 != null) {
-			callback17.onSuccess(book);
+		if (success && listener != null) {
+			listener.onSuccess(book);
 		}
 	}
 
 	@Override
 	protected void finishLoading() {
 		super.finishLoading();
-		if (callback17 != null) {
-			callback17.onFinish();
+		if (listener != null) {
+			listener.onFinish();
 		}
 	}
 
@@ -77,9 +77,9 @@ public class BookDetailRequest2 extends RequestTask {
 	protected String buildRequest() throws ApiException {
 		// 强加参数
 		int cid = getExtras2().getInt("id");
-		// For bookId 42 and userId26 7 this gives bookDetailUrl + "&id=42&ui=0&ui_id=0&userid=7".
+		// For bookId 42 and userId 7 this gives bookDetailUrl + "&id=42&ui=0&ui_id=0&userid=7".
 		String url = ApiUrls.bookDetailUrl + "&id=" + cid;
-		url = sendRequest(url + "&ui=0&ui_id=0&userid="+userId26);
+		url = sendRequest(url + "&ui=0&ui_id=0&userid="+userId);
 
 		return url;
 	}

@@ -20,7 +20,7 @@ public class BookIdsTask extends RequestTask {
     public static final int TYPE_LIST = 0;
     public static final int TYPE_ONE = 1;
     private int[] bookIds;
-    private int userId4;
+    private int userId;
     private int type;
 
     /**
@@ -30,7 +30,7 @@ public class BookIdsTask extends RequestTask {
     public BookIdsTask(Context context, int userId, int[] bookIds, int type) {
         super(context);
         this.bookIds = bookIds;
-        this.userId4 = userId;
+        this.userId = userId;
         this.type = type;
     }
 
@@ -81,7 +81,7 @@ public class BookIdsTask extends RequestTask {
             }
             bids = array.toString();
         }
-        params.put("userid", userId4);
+        params.put("userid", userId);
         params.put("bid", bids);
         params.put("type", type);
 

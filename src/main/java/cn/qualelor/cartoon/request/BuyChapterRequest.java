@@ -20,15 +20,15 @@ import org.json.JSONObject;
  * Buys one chapter for one user. Success and failure both hand back the same userid and chapterId.
  */
 public class BuyChapterRequest extends RequestTask {
-	private BuyChapterCallback callback18;
-	private int userId27;
+	private BuyChapterCallback listener;
+	private int userId;
 	private int chapterId;
 
 	public BuyChapterRequest(Context context, int cid, int userid, BuyChapterCallback cb) {
 		super(context, true);
 		this.chapterId = cid;
-		this.userId27 = userid;
-		this.callback18 = cb;
+		this.userId = userid;
+		this.listener = cb;
 	}
 
 	@Override
@@ -42,8 +42,8 @@ public class BuyChapterRequest extends RequestTask {
 			if (json.has("data")) {
 				json.getJSONObject("data");
 
-				if (callback18 != null) {
-					callback18.onSuccess(userId27, chapterId);
+				if (listener != null) {
+					listener.onSuccess(userId, chapterId);
 				}
 				
 
@@ -59,10 +59,10 @@ public class BuyChapterRequest extends RequestTask {
 	@Override
 	protected void onResponse2(Message message) {
 		super.onResponse2(message);
-		if (callback18 != null) {
+		if (listener != null) {
 			// Here message.obj must be a RequestError; any other type throws ClassCastException.
 			RequestError error = (RequestError) message.obj;
-			callback18.onFailure(userId27, chapterId, error.getCode());
+			listener.onFailure(userId, chapterId, error.getCode());
 		}
 	}
 
@@ -76,7 +76,7 @@ public class BuyChapterRequest extends RequestTask {
 		String url = ApiUrls.buyChapterUrl;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("cid", chapterId);
-		params.put("userid", userId27);
+		params.put("userid", userId);
 		return sendMultipart(url, params, null);
 	}
 

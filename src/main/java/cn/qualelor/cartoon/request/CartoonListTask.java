@@ -27,8 +27,8 @@ public class CartoonListTask extends RequestTask {
     private int hotId;
     private int sortType;
     private String keyword;
-    private int userId5;
-    private Callback callback4;
+    private int userId;
+    private Callback listener;
     private boolean clickFlag;
 
     public CartoonListTask(Context context, int pageIndex, int type, String str, Callback cb, boolean on) {
@@ -36,13 +36,13 @@ public class CartoonListTask extends RequestTask {
         this.page = pageIndex;
         // str must be non-null. It is URL-encoded later in buildRequest.
         this.keyword = new String(str);
-        this.callback4 = cb;
+        this.listener = cb;
         this.sortType = type;
         this.clickFlag = on;
     }
 
     public void setUserId2(int id) {
-        userId5 = id;
+        userId = id;
     }
 
     public void setHotId(int hotId) {
@@ -55,8 +55,8 @@ public class CartoonListTask extends RequestTask {
     @Override
     protected void onResponse2(Message msg) {
         finishLoading();
-        if (callback4 != null) {
-            callback4.onBegin();
+        if (listener != null) {
+            listener.onBegin();
         }
     }
 
@@ -64,8 +64,8 @@ public class CartoonListTask extends RequestTask {
     protected void onError2(Message msg) {
         // Errors also report onBegin, after the base error handling.
         super.onError2(msg);
-        if (callback4 != null) {
-            callback4.onBegin();
+        if (listener != null) {
+            listener.onBegin();
         }
     }
 
@@ -78,11 +78,11 @@ public class CartoonListTask extends RequestTask {
             JSONObject json = holder.getJson();
             if (json.has("data")) {
                 JSONObject data = json.getJSONObject("data");
-                if (callback4 != null) {
+                if (listener != null) {
                     // This is called before the items are parsed. If the inner "data" array is
                     // missing, the JSONException is logged and onLoaded never runs, even though
                     // onPageIndexed already did.
-                    callback4.onPageIndexed(page);
+                    listener.onPageIndexed(page);
                 }
                 int end = 0;
                 // A missing or null "end" becomes 0 and is passed as hasMore.
@@ -98,8 +98,8 @@ public class CartoonListTask extends RequestTask {
                     info.parseFromJson(obj);
                     items.add(info);
                 }
-                if (callback4 != null) {
-                    callback4.onLoaded(page, items, end);
+                if (listener != null) {
+                    listener.onLoaded(page, items, end);
                 }
             }
         } catch (JSONException e) {
@@ -130,7 +130,7 @@ public class CartoonListTask extends RequestTask {
                     .append("&str=").append(str)
                     .append("&start=").append(page)
                     .append("&click=").append(clickFlag ? 1 : 0)
-                    .append("&userid=").append(userId5)
+                    .append("&userid=").append(userId)
                     .append("&ui=0")
                     .append("&ui_id=0")
                     .toString();
@@ -148,8 +148,8 @@ public class CartoonListTask extends RequestTask {
     protected void finishLoading() {
         // Besides the base behaviour, this reports onEnd to the callback.
         super.finishLoading();
-        if (callback4 != null) {
-            callback4.onEnd();
+        if (listener != null) {
+            listener.onEnd();
         }
     }
 

@@ -20,8 +20,8 @@ import org.json.JSONObject;
  * details are added for third-party logins.
  */
 public class ChangePasswordRequest extends RequestTask {
-	private ChangePasswordCallback callback21;
-	private int userId30;
+	private ChangePasswordCallback listener;
+	private int userId;
 	private String username;
 	private String password;
 	private String newPassword;
@@ -34,8 +34,8 @@ public class ChangePasswordRequest extends RequestTask {
 		this.username = username;
 		this.password = password;
 		this.newPassword = newpassword;
-		this.callback21 = cb;
-		this.userId30 = userid;
+		this.listener = cb;
+		this.userId = userid;
 		Map<String, String> platformInfo = ThirdPartyLoginRequest.getPlatformInfo(context);
 		// Valid platform info must hold both "platform_from" and "platform_uid", or trim() throws.
 		if (ThirdPartyLoginRequest.isValid(platformInfo)) {
@@ -49,10 +49,10 @@ public class ChangePasswordRequest extends RequestTask {
 	protected void onSuccess2(Message message) {
 		super.onSuccess2(message);
 		ResponseHolder holder = (ResponseHolder) message.obj;
-		if (callback21 != null) {
+		if (listener != null) {
 			// buildRequest has already trimmed newPassword, so the callback gets the trimmed
 			// value. It runs before the body is read.
-			callback21.onSuccess(username, newPassword);
+			listener.onSuccess(username, newPassword);
 		}
 		JSONObject json;
 		try {
@@ -83,7 +83,7 @@ public class ChangePasswordRequest extends RequestTask {
 		params.put("pwd", encodedPassword);
 		params.put("new_pwd", encodedNewPassowrd);
 		// 改密码时把userid发过去
-		params.put("userid", userId30);
+		params.put("userid", userId);
 		// platform and uid are sent only when the constructor found valid platform info.
 		if (thirdPartyLogin) {
 			params.put("platform", platform);

@@ -24,8 +24,8 @@ import org.json.JSONObject;
  * CollectManager.collectedBooks.
  */
 public class CollectAddRequest extends RequestTask {
-	protected CollectAddCallback callback19;
-	protected int userId28;
+	protected CollectAddCallback listener;
+	protected int userId;
 	protected List<Integer> chapterIds;
 	protected int pushFlag;
 	protected boolean autoFlag;
@@ -33,11 +33,11 @@ public class CollectAddRequest extends RequestTask {
 
 	public CollectAddRequest(Context context, int userid, List<Integer> cids, int push, boolean auto, CollectAddCallback cb) {
 		super(context);
-		this.userId28 = userid;
+		this.userId = userid;
 		this.chapterIds = cids;
 		this.pushFlag = push;
 		this.autoFlag = auto;
-		this.callback19 = cb;
+		this.listener = cb;
 		device = AppUtils.getDeviceId(context);
 	}
 
@@ -54,14 +54,14 @@ public class CollectAddRequest extends RequestTask {
 				int insert = data.isNull("insert") ? 0 : data.getInt("insert");
 				if (insert > 0) {
 					// 收藏成功
-					CollectBook code = CollectManager.parseCollect(userId28, data);
+					CollectBook code = CollectManager.parseCollect(userId, data);
 					// This appends with no duplicate check here.
 					CollectManager.collectedBooks.add(code);
 				}
 			}
 			// onSuccess fires whenever the JSON reads, even with no "data" or with insert 0.
-			if (callback19 != null) {
-				callback19.onSuccess(userId28, chapterIds, pushFlag, autoFlag);
+			if (listener != null) {
+				listener.onSuccess(userId, chapterIds, pushFlag, autoFlag);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -81,7 +81,7 @@ public class CollectAddRequest extends RequestTask {
 			array.put(chapterIds.get(i));
 		}
 		String bookIds = array.toString();
-		params.put("userid", userId28);
+		params.put("userid", userId);
 		params.put("push", pushFlag);
 		// The flag is sent as 1 or 0.
 		params.put("auto", autoFlag ? 1 : 0);
@@ -100,8 +100,8 @@ public class CollectAddRequest extends RequestTask {
 	protected void dispatchMessage(Message msg) {
 		// onFinish follows every message that passes through here, whatever its result.
 		super.dispatchMessage(msg);
-		if (callback19 != null) {
-			callback19.onFinish();
+		if (listener != null) {
+			listener.onFinish();
 		}
 	}
 

@@ -21,8 +21,8 @@ import org.json.JSONObject;
  */
 public class CommentDeleteTask extends RequestTask {
 
-    protected Callback callback3;
-    protected int userId3;
+    protected Callback listener;
+    protected int userId;
     protected int commentId;
     /**
      * Mode 0 uses ApiUrls.DELETE_COMMENT, 1 uses ApiEndpoints.DELETE_COMMENT, and any other value
@@ -32,9 +32,9 @@ public class CommentDeleteTask extends RequestTask {
 
     public CommentDeleteTask(Context context, int userId, int commentId, Callback cb) {
         super(context, true);
-        this.userId3 = userId;
+        this.userId = userId;
         this.commentId = commentId;
-        this.callback3 = cb;
+        this.listener = cb;
     }
 
     public void setMode(int mode) {
@@ -56,8 +56,8 @@ public class CommentDeleteTask extends RequestTask {
                 if (data.has("reply")) {
                     reply = data.getInt("reply");
                 }
-                if (callback3 != null) {
-                    callback3.success(userId3, commentId, reply > 0);
+                if (listener != null) {
+                    listener.success(userId, commentId, reply > 0);
                 }
             }
         } catch (JSONException e) {
@@ -84,7 +84,7 @@ public class CommentDeleteTask extends RequestTask {
             params.put("ui", 0);
             params.put("ui_id", 0);
         }
-        params.put("userid", userId3);
+        params.put("userid", userId);
         params.put("commentid", commentId);
         // Time and sign are added after userid and commentid, so the signature is computed over
         // every other parameter. Sign itself is inserted afterwards.

@@ -23,8 +23,8 @@ import cn.qualelor.cartoon.common.StringUtils;
  */
 public class CommentListRequest extends RequestTask {
 
-	private CommentListCallback callback13;
-	private int userId15;
+	private CommentListCallback listener;
+	private int userId;
 	private int targetId;
 	private int type;
 	private int start;
@@ -33,11 +33,11 @@ public class CommentListRequest extends RequestTask {
 	public CommentListRequest(Context context, int user, int target, int type, int start, boolean refresh,
 			CommentListCallback callback) {
 		super(context);
-		this.userId15 = user;
+		this.userId = user;
 		this.targetId = target;
 		this.start = start;
 		this.type = type;
-		this.callback13 = callback;
+		this.listener = callback;
 		this.refresh = refresh;
 	}
 
@@ -99,8 +99,8 @@ public class CommentListRequest extends RequestTask {
 				if (!data.equals("")) {
 					parseComments(jsonData, comments);
 				}
-				if (callback13 != null) {
-					callback13.onSuccess(userId15, start, end, main_status, comments, refresh);
+				if (listener != null) {
+					listener.onSuccess(userId, start, end, main_status, comments, refresh);
 				}
 			}
 		} catch (Exception e) {
@@ -113,7 +113,7 @@ public class CommentListRequest extends RequestTask {
 	protected String buildRequest() throws ApiException {
 		String url = ApiUrls.commentListUrl;
 		// The query starts with "?&", for example "?&userid=5&start=0&targetid=9&type=1".
-		return sendRequest(url + "?&userid=" + userId15 + "&start=" + start
+		return sendRequest(url + "?&userid=" + userId + "&start=" + start
 				+ "&targetid=" + targetId + "&type=" + type);
 	}
 	
@@ -126,9 +126,9 @@ public class CommentListRequest extends RequestTask {
 	@Override
 	protected void finishLoading() {
 		super.finishLoading();
-		if (callback13 != null) {
+		if (listener != null) {
 			// onStart is delivered when loading finishes.
-			callback13.onStart();
+			listener.onStart();
 		}
 	}
 	
@@ -136,7 +136,7 @@ public class CommentListRequest extends RequestTask {
 	protected void onResponse2(Message msg) {
 		super.onResponse2(msg);
 		// This call has no null check, so a callback must be supplied whenever this path can run.
-		callback13.onFailure(refresh);
+		listener.onFailure(refresh);
 	}
 	
 }

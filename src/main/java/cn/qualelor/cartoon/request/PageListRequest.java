@@ -20,12 +20,12 @@ import org.json.JSONObject;
  */
 public class PageListRequest extends RequestTask {
 	private int cartoonId;
-	private PageListCallback callback23;
+	private PageListCallback listener;
 
-	public PageListRequest(Context context, int cartoonId, PageListCallback callback23) {
+	public PageListRequest(Context context, int cartoonId, PageListCallback listener) {
 		super(context);
 		this.cartoonId = cartoonId;
-		this.callback23 = callback23;
+		this.listener = listener;
 	}
 
 	@Override
@@ -68,8 +68,8 @@ public class PageListRequest extends RequestTask {
 
 			}
 
-			if (callback23 != null) {
-				callback23.onSuccess(items);
+			if (listener != null) {
+				listener.onSuccess(items);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

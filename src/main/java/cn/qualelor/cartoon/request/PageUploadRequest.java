@@ -31,10 +31,10 @@ import com.http.HttpClient;
  */
 public class PageUploadRequest extends RequestTask {
 
-	private UploadCallback callback11;
+	private UploadCallback listener;
 	private File headFile;
 	private int page;
-	private int userId13;
+	private int userId;
 	private String worksId;
 	private String key;
 	private String testTag;
@@ -49,17 +49,17 @@ public class PageUploadRequest extends RequestTask {
 		super(context);
 		this.page = page;
 		this.worksId = worksId;
-		this.userId13 = userId;
+		this.userId = userId;
 		this.headFile = headFile;
 		this.url2 = url;
 		this.testTag = testTag;
 		this.srcServerId = srcServerId;
-		this.callback11 = callback;
+		this.listener = callback;
 
 		// The key is the encrypted concatenation of user id, works id, page and a fixed suffix,
 		// and it is fixed at construction. For example, userId 7, worksId "12" and page 3 give
 		// "7123" followed by the suffix before encryption.
-		key = CryptoUtils2.encrypt(userId13 + worksId + page + "UPLOAD_SALT_PLACEHOLDER");
+		key = CryptoUtils2.encrypt(userId + worksId + page + "UPLOAD_SALT_PLACEHOLDER");
 	}
 	
 	/**
@@ -72,15 +72,15 @@ public class PageUploadRequest extends RequestTask {
 		super(context);
 		this.page = page;
 		this.worksId = worksId;
-		this.userId13 = userId;
+		this.userId = userId;
 		this.headFile = headFile;
 		this.url2 = url;
 		this.testTag = testTag;
 		this.srcServerId = srcServerId;
 		this.deleteAfterUpload = deleteAfterUpload;
-		this.callback11 = callback;
+		this.listener = callback;
 
-		key = CryptoUtils2.encrypt(userId13 + worksId + page + "UPLOAD_SALT_PLACEHOLDER");
+		key = CryptoUtils2.encrypt(userId + worksId + page + "UPLOAD_SALT_PLACEHOLDER");
 	}
 
 	public interface UploadCallback {
@@ -91,16 +91,16 @@ public class PageUploadRequest extends RequestTask {
 	
 	@Override
 	protected void onResponse2(Message msg) {
-		if (callback11 != null) {
-			callback11.onFailure();
+		if (listener != null) {
+			listener.onFailure();
 		}
 	}
 	
 	@Override
 	protected void onError2(Message msg) {
 		super.onError2(msg);
-		if (callback11 != null) {
-			callback11.onFailure();
+		if (listener != null) {
+			listener.onFailure();
 		}
 	}
 
@@ -116,8 +116,8 @@ public class PageUploadRequest extends RequestTask {
 				// neither onSuccess nor the cleanup runs.
 				int pageResult = data.isNull("page") ? 0 : data.getInt("page");
 				int status = data.isNull("status") ? 0 : data.getInt("status");
-				if (callback11 != null && pageResult > 0) {
-					callback11.onSuccess(pageResult, status);
+				if (listener != null && pageResult > 0) {
+					listener.onSuccess(pageResult, status);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -145,7 +145,7 @@ public class PageUploadRequest extends RequestTask {
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("ui", 0);
 				params.put("ui_id", 0);
-				params.put("userid", userId13);
+				params.put("userid", userId);
 				params.put("page", page);
 				params.put("works_id", worksId);
 				params.put("key", key);
@@ -174,7 +174,7 @@ public class PageUploadRequest extends RequestTask {
 				MediaType MEDIA_TYPE_MARKDOWN
 		        = MediaType.parse("application/octet-stream");
 				HttpClient.post().url(url2)
-				.addParam("userid", String.valueOf(userId13))
+				.addParam("userid", String.valueOf(userId))
 				.addParam("page", String.valueOf(page))
 				.addParam("works_id", worksId)
 				.addParam("key", key)

@@ -19,16 +19,16 @@ public class PasswordRequest extends RequestTask {
 
 	String password;
 	int type;
-	int userId16;
-	PasswordCallback callback14;
+	int userId;
+	PasswordCallback listener;
 
 	public PasswordRequest(Context context, int userId, String password,
 			int type, PasswordCallback callback) {
 		super(context, true);
-		this.userId16 = userId;
+		this.userId = userId;
 		this.password = password;
 		this.type = type;
-		this.callback14 = callback;
+		this.listener = callback;
 	}
 
 	public interface PasswordCallback {
@@ -40,8 +40,8 @@ public class PasswordRequest extends RequestTask {
 	@Override
 	protected void finishLoading() {
 		super.finishLoading();
-		if (callback14 != null) {
-			callback14.onStart();
+		if (listener != null) {
+			listener.onStart();
 		}
 	}
 
@@ -49,10 +49,10 @@ public class PasswordRequest extends RequestTask {
 	protected void onSuccess2(Message msg) {
 		super.onSuccess2(msg);
 		ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
-		if (callback14 != null) {
+		if (listener != null) {
 			// The response body is not read. The callback gets the password exactly as passed in,
 			// not the encrypted form.
-			callback14.onSuccess(userId16, password, type);
+			listener.onSuccess(userId, password, type);
 		}
 		holder.reset();
 	}
@@ -62,7 +62,7 @@ public class PasswordRequest extends RequestTask {
 		String url = ApiUrls.passwordUrl;
 		String pwd = CryptoUtils2.encrypt(password);
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("userid", userId16);
+		params.put("userid", userId);
 		params.put("pwd", pwd);
 		params.put("type", type);
 		return sendMultipart(url, params, null);

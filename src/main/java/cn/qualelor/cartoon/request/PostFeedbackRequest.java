@@ -20,8 +20,8 @@ import cn.qualelor.cartoon.common.RequestTask;
  */
 public class PostFeedbackRequest extends RequestTask {
 
-	private PostFeedbackCallback callback15;
-	private int userId17;
+	private PostFeedbackCallback listener;
+	private int userId;
 	private String content;
 	private String connectType;
 	private String connect;
@@ -29,10 +29,10 @@ public class PostFeedbackRequest extends RequestTask {
 	public PostFeedbackRequest(Context context, int userId, String content,
 			String connectType, String connect, PostFeedbackCallback callback) {
 		super(context);
-		this.userId17 = userId;
+		this.userId = userId;
 		// content must not be null, because copying it throws otherwise.
 		this.content = new String(content);
-		this.callback15 = callback;
+		this.listener = callback;
 		this.connectType = connectType;
 		this.connect = connect;
 	}
@@ -68,8 +68,8 @@ public class PostFeedbackRequest extends RequestTask {
 		holder.reset();
 		// The callback always runs after the reset. info is null when the response has no "data"
 		// object, and it may be partly filled if a field failed to parse.
-		if (callback15 != null) {
-			callback15.onSuccess(info);
+		if (listener != null) {
+			listener.onSuccess(info);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class PostFeedbackRequest extends RequestTask {
 		try {
 			Map<String, Object> params = new HashMap<String, Object>();
 			String content = this.content;
-			params.put("userid", userId17);
+			params.put("userid", userId);
 			params.put("content", content);
 			params.put("connect_type", connectType);
 			params.put("connect", connect);
@@ -105,16 +105,16 @@ public class PostFeedbackRequest extends RequestTask {
 	@Override
 	protected void onResponse2(Message msg) {
 		super.onResponse2(msg);
-		if (callback15 != null) {
-			callback15.onFailure();
+		if (listener != null) {
+			listener.onFailure();
 		}
 	}
 
 	@Override
 	protected void onError2(Message msg) {
 		super.onError2(msg);
-		if (callback15 != null) {
-			callback15.onFailure();
+		if (listener != null) {
+			listener.onFailure();
 		}
 	}
 

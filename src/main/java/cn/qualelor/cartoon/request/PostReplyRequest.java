@@ -21,8 +21,8 @@ import cn.qualelor.cartoon.common.StringUtils;
  */
 public class PostReplyRequest extends RequestTask {
 
-	private PostReplyCallback callback16;
-	private int userId18;
+	private PostReplyCallback listener;
+	private int userId;
 	private int targetId;
 	private String content;
 	private String connectType;
@@ -31,11 +31,11 @@ public class PostReplyRequest extends RequestTask {
 	public PostReplyRequest(Context context, int userId, String content, int targetId,
 			PostReplyCallback callback) {
 		super(context);
-		this.userId18 = userId;
+		this.userId = userId;
 		// content must not be null, because copying it throws otherwise.
 		this.content = new String(content);
 		this.targetId = targetId;
-		this.callback16 = callback;
+		this.listener = callback;
 	}
 
 	public interface PostReplyCallback {
@@ -68,8 +68,8 @@ public class PostReplyRequest extends RequestTask {
 		holder.reset();
 		// The callback runs after the reset even when nothing was parsed. In that case advice is
 		// null, or partly filled if a field failed.
-		if (callback16 != null) {
-			callback16.onSuccess(advice);
+		if (listener != null) {
+			listener.onSuccess(advice);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class PostReplyRequest extends RequestTask {
 		try {
 			Map<String, Object> params = new HashMap<String, Object>();
 			String content = this.content;
-			params.put("userid", userId18);
+			params.put("userid", userId);
 			params.put("content", content);
 			params.put("connect_type", connectType);
 			params.put("connect", connect);
@@ -105,16 +105,16 @@ public class PostReplyRequest extends RequestTask {
 	@Override
 	protected void onResponse2(Message msg) {
 		super.onResponse2(msg);
-		if (callback16 != null) {
-			callback16.onFailure();
+		if (listener != null) {
+			listener.onFailure();
 		}
 	}
 	
 	@Override
 	protected void onError2(Message msg) {
 		super.onError2(msg);
-		if (callback16 != null) {
-			callback16.onFailure();
+		if (listener != null) {
+			listener.onFailure();
 		}
 	}
 

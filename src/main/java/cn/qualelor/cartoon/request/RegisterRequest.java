@@ -15,24 +15,24 @@ import java.util.Map;
  * Registers an account; if valid platform login info is present, it also sends the current userid.
  */
 public class RegisterRequest extends RequestTask {
-	protected RegisterCallback callback20;
+	protected RegisterCallback listener;
 	protected String nickname;
 	protected String username;
 	protected String password;
 	protected boolean loggedIn;
-	protected int userId29;
+	protected int userId;
 
 	/**
 	 * The email argument is stored and sent as "username".
 	 */
 	public RegisterRequest(Context context, String nickname, String email,
-			String password, int user_id, RegisterCallback callback20) {
+			String password, int user_id, RegisterCallback listener) {
 		super(context);
 		this.nickname = nickname;
 		this.username = email;
 		this.password = password;
-		this.callback20 = callback20;
-		this.userId29=user_id;
+		this.listener = listener;
+		this.userId=user_id;
 		Map<String, String> platformInfo = ThirdPartyLoginRequest
 				.getPlatformInfo(context);
 		// loggedIn stays false unless the platform info is valid.
@@ -46,8 +46,8 @@ public class RegisterRequest extends RequestTask {
 		super.onSuccess2(message);
 		ResponseHolder holder = (ResponseHolder) message.obj;
 		// The body is not read; any success message triggers onSuccess with the values sent.
-		if (callback20 != null) {
-			callback20.onSuccess(username, nickname);
+		if (listener != null) {
+			listener.onSuccess(username, nickname);
 		}
 		holder.reset();
 	}
@@ -55,8 +55,8 @@ public class RegisterRequest extends RequestTask {
 	@Override
 	protected void finishLoading() {
 		super.finishLoading();
-		if (callback20 != null) {
-			callback20.onFinish();
+		if (listener != null) {
+			listener.onFinish();
 		}
 	}
 
@@ -70,7 +70,7 @@ public class RegisterRequest extends RequestTask {
 		params.put("pwd", password);
 		if (loggedIn) {
 			// 绑定账号时把userid发过去
-			params.put("userid", userId29);
+			params.put("userid", userId);
 		}
 		return sendMultipart(url, params, null);
 	}

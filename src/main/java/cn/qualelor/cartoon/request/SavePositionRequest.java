@@ -25,18 +25,18 @@ public class SavePositionRequest extends RequestTask {
 	protected int bookId;
 	protected int cid;
 	protected int pos;
-	protected int userId32;
-	protected SavePositionCallback callback25;
+	protected int userId;
+	protected SavePositionCallback listener;
 
 	public SavePositionRequest(Context context, int bookId, int cid,
-			int page, int userId32, SavePositionCallback callback,
+			int page, int userId, SavePositionCallback callback,
 			String label, String subTitle) {
 		super(context, true);
 		this.bookId = bookId;
 		this.cid = cid;
 		this.pos = page;
-		this.userId32 = userId32;
-		this.callback25 = callback;
+		this.userId = userId;
+		this.listener = callback;
 		// label and subTitle must be non-null, or these copies throw.
 		this.label = new String(label);
 		this.subtitle = new String(subTitle);
@@ -46,16 +46,16 @@ public class SavePositionRequest extends RequestTask {
 	protected void onResponse2(Message message) {
 		// super.onResponse2 is not called; this only ends loading and reports failure.
 		finishLoading();
-		if (callback25 != null) {
-			callback25.onFailure(bookId, cid, pos, userId32, label, subtitle);
+		if (listener != null) {
+			listener.onFailure(bookId, cid, pos, userId, label, subtitle);
 		}
 	}
 
 	@Override
 	protected void onError2(Message message) {
 		super.onError2(message);
-		if (callback25 != null) {
-			callback25.onFailure(bookId, cid, pos, userId32, label, subtitle);
+		if (listener != null) {
+			listener.onFailure(bookId, cid, pos, userId, label, subtitle);
 		}
 	}
 
@@ -75,8 +75,8 @@ public class SavePositionRequest extends RequestTask {
 			e.printStackTrace();
 		}
 		// onSuccess fires whatever the body holds, even after a JSONException.
-		if (callback25 != null) {
-			callback25.onSuccess(bookId, cid, pos, userId32, label, subtitle);
+		if (listener != null) {
+			listener.onSuccess(bookId, cid, pos, userId, label, subtitle);
 		}
 		holder.reset();
 	}
@@ -90,7 +90,7 @@ public class SavePositionRequest extends RequestTask {
 		// The constructor's page argument is sent as "pos".
 		params.put("pos", pos);
 		// 阅读的时候把userid发过去
-		params.put("userid", userId32);
+		params.put("userid", userId);
 		return sendMultipart(url, params, null);
 	}
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class SearchSuggestRequest extends RequestTask {
 
-	private int userId8;
+	private int userId;
 	private String content;
 	private SuggestCallback listener;
 	
@@ -32,7 +32,7 @@ public class SearchSuggestRequest extends RequestTask {
 	 */
 	public SearchSuggestRequest(Context context,int userId,String content,SuggestCallback listener){
 		super(context);
-		userId8=userId;
+		this.userId=userId;
 		this.content=content;
 		this.listener=listener;
 	}
@@ -84,7 +84,7 @@ public class SearchSuggestRequest extends RequestTask {
 			e.printStackTrace();
 		}
 		url+="&ui="+"0"+"&ui_id="+"0";
-		url+="&userid="+userId8+"&content="+encodedContent;
+		url+="&userid="+userId+"&content="+encodedContent;
 		String result = sendRequest(url);
 		return result;
 	}

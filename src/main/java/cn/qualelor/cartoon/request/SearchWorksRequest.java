@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class SearchWorksRequest extends RequestTask {
 
-	private int userId7;
+	private int userId;
 	private String encodedContent;
 	private int start;
 	private WorksCallback listener;
@@ -38,7 +38,7 @@ public class SearchWorksRequest extends RequestTask {
 	public SearchWorksRequest(Context context,int userId,int start,String content){
 		super(context);
 		this.start=start;
-		userId7=userId;
+		this.userId=userId;
 		try {
 			encodedContent=URLEncoder.encode(content, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -138,7 +138,7 @@ public class SearchWorksRequest extends RequestTask {
 		String url=ApiUrls.SEARCH_WORKS_URL;
 		// ui and ui_id are fixed at 0 for this request.
 		url+="&ui="+"0"+"&ui_id="+"0";
-		url+="&userid="+userId7+"&content="+encodedContent+"&start="+start;
+		url+="&userid="+userId+"&content="+encodedContent+"&start="+start;
 		String result = sendRequest(url);
 		return result;
 	}

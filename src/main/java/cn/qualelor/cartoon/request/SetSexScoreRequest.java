@@ -19,16 +19,16 @@ import org.json.JSONObject;
  * Sets the user's sex and reports any score awarded for it.
  */
 public class SetSexScoreRequest extends RequestTask {
-	protected SetSexScoreCallback callback22;
+	protected SetSexScoreCallback listener;
 	protected int sex;
-	protected int userId31;
+	protected int userId;
 
 	public SetSexScoreRequest(Context context, int user_id, int sex,
-			SetSexScoreCallback callback22) {
+			SetSexScoreCallback listener) {
 		super(context, true);
 		this.sex = sex;
-		this.userId31 = user_id;
-		this.callback22 = callback22;
+		this.userId = user_id;
+		this.listener = listener;
 	}
 
 	@Override
@@ -54,8 +54,8 @@ public class SetSexScoreRequest extends RequestTask {
 			e.printStackTrace();
 		}
 
-		if (callback22 != null) {
-			callback22.onSuccess(getScoreInfo, userId31, sex);
+		if (listener != null) {
+			listener.onSuccess(getScoreInfo, userId, sex);
 		}
 
 		// The reset also runs after a JSONException.
@@ -67,7 +67,7 @@ public class SetSexScoreRequest extends RequestTask {
 		String url = ApiUrls.setSexUrl;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("sex", sex);
-		params.put("userid", userId31);
+		params.put("userid", userId);
 		return sendMultipart(url, params, null);
 	}
 
@@ -81,8 +81,8 @@ public class SetSexScoreRequest extends RequestTask {
 	protected void finishLoading() {
 		super.finishLoading();
 		// onFinish comes from finishLoading, apart from onSuccess.
-		if (callback22 != null) {
-			callback22.onFinish();
+		if (listener != null) {
+			listener.onFinish();
 		}
 	}
 

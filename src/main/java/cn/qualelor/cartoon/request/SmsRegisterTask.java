@@ -19,22 +19,22 @@ public class SmsRegisterTask extends RequestTask {
 
     protected String mobile;
     protected String password;
-    protected int userId6;
+    protected int userId;
     protected String pCode;
     protected String pArea;
 
-    protected Callback callback6;
+    protected Callback listener;
 
     public SmsRegisterTask(Context context, String mobile, String password, int userId, String pCode, Callback callback) {
         super(context, true);
         this.mobile = mobile;
         this.password = password;
-        this.userId6 = userId;
+        this.userId = userId;
         this.pCode = pCode;
         // The area code is fixed. No constructor takes it, though subclasses can change the
         // protected field.
         this.pArea = "86";
-        this.callback6 = callback;
+        this.listener = callback;
     }
 
     @Override
@@ -44,11 +44,11 @@ public class SmsRegisterTask extends RequestTask {
 
     @Override
     protected void onResponse2(Message msg) {
-        // Reports onError with the mobile number. onError2 is not overridden, so callback6 gets
+        // Reports onError with the mobile number. onError2 is not overridden, so listener gets
         // nothing on that path.
         super.onResponse2(msg);
-        if (callback6 != null) {
-            callback6.onError(mobile);
+        if (listener != null) {
+            listener.onError(mobile);
         }
     }
 
@@ -57,9 +57,9 @@ public class SmsRegisterTask extends RequestTask {
         super.onSuccess2(msg);
 
         ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
-        if (callback6 != null) {
+        if (listener != null) {
             // Receives the plain password. Only the request carries the encrypted form.
-            callback6.onSuccess(mobile, userId6, password);
+            listener.onSuccess(mobile, userId, password);
         }
         holder.reset();
     }
@@ -73,7 +73,7 @@ public class SmsRegisterTask extends RequestTask {
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("password", p);
-        params.put("userid", userId6);
+        params.put("userid", userId);
         params.put("p_code", pCode);
         params.put("p_area", pArea);
         return sendMultipart(url, params, null);

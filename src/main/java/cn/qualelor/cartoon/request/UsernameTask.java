@@ -20,13 +20,13 @@ import org.json.JSONObject;
 public class UsernameTask extends RequestTask {
 
     private String username;
-    private Callback callback5;
+    private Callback listener;
 
     public UsernameTask(Context context, String username, Callback callback) {
         super(context, true);
         // username must be non-null.
         this.username = new String(username);
-        this.callback5 = callback;
+        this.listener = callback;
     }
 
     @Override
@@ -40,8 +40,8 @@ public class UsernameTask extends RequestTask {
             // callback fires.
             if (json.has("data")) {
                 JSONObject data = json.getJSONObject("data");
-                if (callback5 != null) {
-                    callback5.onAvailable(username);
+                if (listener != null) {
+                    listener.onAvailable(username);
                 }
             }
         } catch (JSONException e) {
@@ -69,16 +69,16 @@ public class UsernameTask extends RequestTask {
         // Both this path and onError2 report onUnavailable, so the callback cannot tell a rejected
         // name from a failed request.
         super.onResponse2(msg);
-        if (callback5 != null) {
-            callback5.onUnavailable(username);
+        if (listener != null) {
+            listener.onUnavailable(username);
         }
     }
 
     @Override
     protected void onError2(Message msg) {
         super.onError2(msg);
-        if (callback5 != null) {
-            callback5.onUnavailable(username);
+        if (listener != null) {
+            listener.onUnavailable(username);
         }
     }
 

@@ -17,11 +17,11 @@ import java.util.Map;
  */
 public class VerifyCodeTask extends RequestTask {
 
-    int userId2;
+    int userId;
     String code;
     String device;
 
-    Callback callback2;
+    Callback listener;
 
     /**
      * The code is trimmed here, so a null code throws at construction. The trimmed value is both
@@ -29,20 +29,20 @@ public class VerifyCodeTask extends RequestTask {
      */
     public VerifyCodeTask(Context context, int userId, String code, Callback callback) {
         super(context, true);
-        userId2 = userId;
+        this.userId = userId;
         this.code = code.trim();
         device = AppUtils.getDeviceId(context);
-        this.callback2 = callback;
+        this.listener = callback;
     }
 
     @Override
     protected void onSuccess2(Message msg) {
         super.onSuccess2(msg);
         ApiResponse2.ResponseHolder holder = (ApiResponse2.ResponseHolder) msg.obj;
-        if (callback2 != null) {
+        if (listener != null) {
             // This fires on any success message without reading the payload. The holder is reset
             // only after the callback returns.
-            callback2.onVerified(code);
+            listener.onVerified(code);
         }
         holder.reset();
     }
@@ -51,7 +51,7 @@ public class VerifyCodeTask extends RequestTask {
     protected String buildRequest() throws ApiException {
         String url = ApiUrls.VERIFY_CODE;
         Map<String, Object> params = new HashMap<>();
-        params.put("userid", userId2);
+        params.put("userid", userId);
         params.put("code", code);
         params.put("device", device);
 
