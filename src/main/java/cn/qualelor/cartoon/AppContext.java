@@ -278,7 +278,7 @@ public class AppContext extends Application {
 				HttpClient.initClient(okHttpClient);
 				HttpClient.setSigner(QuickAsy::getSign);
 
-				Fresco.initialize((Context)appContext, FrescoConfigUtils.getImagePipelineConfig(appContext));
+				Fresco.initialize(appContext, FrescoConfigUtils.getImagePipelineConfig(appContext));
 			}
 		}.run();
 		initStorage();
@@ -368,7 +368,7 @@ public class AppContext extends Application {
 	public void bindScore() {
 		AppContext appContext = AppContext.getInstance();
 		String url = ApiUrls.BIND_SCORE;
-		PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+		PostFormBuilder builder = HttpClient.post()
 				.url(url);
 		builder.addParam("userid",appContext.getUserId()+"")
 				.sign(true, null)
@@ -1472,7 +1472,7 @@ public class AppContext extends Application {
 			// A missing, empty or zero value gives 5 pages.
 			return 5;
 		} else {
-			int num = StringUtils.toInt((Object) save_auto_page);
+			int num = StringUtils.toInt(save_auto_page);
 			return num != 0 ? num : 5;
 		}
 	}
@@ -1486,7 +1486,7 @@ public class AppContext extends Application {
 		if (save_mobile_quality == null || save_mobile_quality.isEmpty()) {
 			return 0;
 		} else {
-			return StringUtils.toInt((Object) save_mobile_quality);
+			return StringUtils.toInt(save_mobile_quality);
 		}
 	}
 
@@ -1499,7 +1499,7 @@ public class AppContext extends Application {
 		if (save_mobile_quality == null || save_mobile_quality.isEmpty()) {
 			return 1;
 		} else {
-			return StringUtils.toInt((Object) save_mobile_quality);
+			return StringUtils.toInt(save_mobile_quality);
 		}
 	}
 
@@ -1573,7 +1573,7 @@ public class AppContext extends Application {
 		if (save_mobile_quality == null || save_mobile_quality.isEmpty()) {
 			return 1;
 		} else {
-			return StringUtils.toInt((Object) save_mobile_quality);
+			return StringUtils.toInt(save_mobile_quality);
 		}
 	}
 

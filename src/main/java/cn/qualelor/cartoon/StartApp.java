@@ -189,8 +189,7 @@ public class StartApp extends FragmentActivity {
 					}
 					// The type picks the destination in routeToTarget: 0 is the main screen and 1
 					// to 5 are the jump types.
-					int localType = splashInfo.type;
-					tryEnterApp(true, localType, splashInfo.value);
+					tryEnterApp(true, splashInfo.type, splashInfo.value);
 
 					// Clicks are counted with the same non-zero rule as impressions.
 					if (splashInfo != null && splashInfo.merchant_id != 0
@@ -689,11 +688,11 @@ public class StartApp extends FragmentActivity {
 											String token = bean.getPassword();
 											bean.setToken(token);
 											AppContext myAppContext = AppUtils
-													.getAppContext((Context) StartApp.this);
+													.getAppContext(StartApp.this);
 											myAppContext.updateUserInfoFrom(bean);
 
 											AppContext clientAppContext = AppUtils
-													.getAppContext((Context) StartApp.this);
+													.getAppContext(StartApp.this);
 											clientAppContext.reportDevice();
 											if (!clientAppContext.isBound()) {
 												// 绑定积分系统

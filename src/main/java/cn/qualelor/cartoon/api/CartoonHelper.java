@@ -891,7 +891,7 @@ public class CartoonHelper {
 				// cleared, so it stays at the new place. Right and bottom margins become 0, and
 				// the parent must accept RelativeLayout params.
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-						(ViewGroup.LayoutParams) target.getLayoutParams());
+						target.getLayoutParams());
 				lp.setMargins(x, y, 0, 0);
 				target.setLayoutParams(lp);
 				target.clearAnimation();

@@ -378,8 +378,7 @@ public class DateUtils {
 	 */
 	public static Date parseDateObject(String date, String format) throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		Date date1= (Date) sdf.parseObject(date);
-		return  date1;
+		return (Date) sdf.parseObject(date);
 	}
 
 	/**

@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -77,7 +76,7 @@ public class AdUploader {
         param.put("time", time + "");
         param.put("string", v);
         param.put("device", device.toLowerCase());
-        ((PostFormBuilder) HttpClient.post().url(ApiUrls.PRIMARY_AD_UPLOAD))
+        HttpClient.post().url(ApiUrls.PRIMARY_AD_UPLOAD)
                 .addParam("advertise_data", string)
                 .addParam("time", time + "")
                 .addParam("string", v)
@@ -136,7 +135,7 @@ public class AdUploader {
         param.put("string", v);
         param.put("device", device.toLowerCase());
 
-        ((PostFormBuilder) HttpClient.post().url(ApiUrls.SECONDARY_AD_UPLOAD))
+        HttpClient.post().url(ApiUrls.SECONDARY_AD_UPLOAD)
                 .addParam("advertise_data", string)
                 .addParam("time", time + "")
                 .addParam("string", v)

@@ -102,7 +102,7 @@ public class BookDetailRequest extends RequestTask {
 					
 					for (int i = 0; i < length; i++) {
 						
-						JSONObject jsonobject = (JSONObject) array.getJSONObject(i);
+						JSONObject jsonobject = array.getJSONObject(i);
 						info = new CartoonBookDetailInfo();
 						CartoonBookDetailInfo.parseJson(info, jsonobject);
 						

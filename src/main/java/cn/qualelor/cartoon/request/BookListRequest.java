@@ -110,7 +110,7 @@ public class BookListRequest extends RequestTask {
 
                 end = json.isNull("end") ? 0 : json.getInt("end");
                 for (int i = 0; i < length; i++) {
-                    JSONObject jsonobject = (JSONObject) array.getJSONObject(i);
+                    JSONObject jsonobject = array.getJSONObject(i);
                     info = new CartoonBookDetailInfo();
                     info.parseFromJson(jsonobject);
 

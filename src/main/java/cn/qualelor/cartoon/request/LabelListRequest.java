@@ -64,7 +64,7 @@ public class LabelListRequest extends RequestTask {
 
                     for (int i=0; i<length; i++) {
 
-                        JSONObject jsonobject = (JSONObject) array.getJSONObject(i);
+                        JSONObject jsonobject = array.getJSONObject(i);
 
                         BaseResourceMapper mapper = new BaseResourceMapper();
 

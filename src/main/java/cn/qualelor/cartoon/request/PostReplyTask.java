@@ -135,7 +135,6 @@ public class PostReplyTask extends RequestTask {
 
         try {
             reqs = new HashMap<>();
-            String finalContent = content;
             if (type == TYPE_COMMENT) {
                 reqs.put("chapterid", chapterId);
                 reqs.put("device", AppUtils.getDevice(context));
@@ -147,7 +146,7 @@ public class PostReplyTask extends RequestTask {
                 reqs.put("ui_id", 0);
             }
             reqs.put("userid", userId);
-            reqs.put("content", finalContent);
+            reqs.put("content", content);
 
             reqs.put("city", city);
             // A positive cartoonId sends cid/mid. Otherwise the target is the book, sent as bid.

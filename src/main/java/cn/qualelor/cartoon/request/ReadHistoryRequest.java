@@ -46,7 +46,7 @@ public class ReadHistoryRequest extends RequestTask {
                 JSONObject object;
                 for (int i = 0; i < length; i++) {
 
-                    object = (JSONObject) array.getJSONObject(i);
+                    object = array.getJSONObject(i);
                     state = new CartoonBookReadStateInfo();
 
                     long id = 0;

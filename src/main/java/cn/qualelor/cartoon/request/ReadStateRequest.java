@@ -83,7 +83,7 @@ public class ReadStateRequest extends RequestTask {
 
 				for (int i = 0; i < length; i++) {
 
-					jsonobject = (JSONObject) array.getJSONObject(i);
+					jsonobject = array.getJSONObject(i);
 
 					CartoonBookReadStateInfo item = new CartoonBookReadStateInfo();
 

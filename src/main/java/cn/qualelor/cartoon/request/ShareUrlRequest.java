@@ -81,8 +81,7 @@ public class ShareUrlRequest extends RequestTask {
 
 	@Override
 	protected String handleResponse(String responseData, Message msg)throws ApiException {
-		String result=super.parseResponse(responseData, msg);
-		return result;
+		return super.parseResponse(responseData, msg);
 	}
 
 }

@@ -102,7 +102,7 @@ public class UpdateManager {
 
     protected void attachActivity(Activity context) {
         this.activity = context;
-        appContext = AppUtils.getAppContext((Context) activity);
+        appContext = AppUtils.getAppContext(activity);
     }
 
     public void setListener(UpdateListener l) {
