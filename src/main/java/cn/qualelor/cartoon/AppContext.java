@@ -572,13 +572,13 @@ public class AppContext extends Application {
 		}
 	}
 
-	public boolean isSilentMode() {
+	public boolean isRingerNormal() {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		return am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
 	}
 
-	public boolean isSilentAndVoice() {
-		return isSilentMode() && isVoiceEnabled();
+	public boolean isVoiceAudible() {
+		return isRingerNormal() && isVoiceEnabled();
 	}
 
 	/**
@@ -1482,11 +1482,11 @@ public class AppContext extends Application {
 	}
 
 	public int getSaveWifiQuality() {
-		String save_mobile_quality = getPreference("save_wifi_quality");
-		if (save_mobile_quality == null || save_mobile_quality.isEmpty()) {
+		String save_wifi_quality = getPreference("save_wifi_quality");
+		if (save_wifi_quality == null || save_wifi_quality.isEmpty()) {
 			return 0;
 		} else {
-			return StringUtils.toInt(save_mobile_quality);
+			return StringUtils.toInt(save_wifi_quality);
 		}
 	}
 
@@ -1495,11 +1495,11 @@ public class AppContext extends Application {
 	}
 
 	public int getSaveDownQuality() {
-		String save_mobile_quality = getPreference("save_down_quality");
-		if (save_mobile_quality == null || save_mobile_quality.isEmpty()) {
+		String save_down_quality = getPreference("save_down_quality");
+		if (save_down_quality == null || save_down_quality.isEmpty()) {
 			return 1;
 		} else {
-			return StringUtils.toInt(save_mobile_quality);
+			return StringUtils.toInt(save_down_quality);
 		}
 	}
 
@@ -1587,27 +1587,27 @@ public class AppContext extends Application {
 	}
 
 	public String getTotalMemory() {
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
+		String path = "/proc/meminfo";
+		String firstLine;
+		String[] fields;
 		long initial_memory = 0;
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+			FileReader fileReader = new FileReader(path);
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
 
-			if (str2 != null) {
-				arrayOfString = str2.split("\\s+");
-				for (String num : arrayOfString) {
-					Logger.d(str2, num + "\t");
+			if (firstLine != null) {
+				fields = firstLine.split("\\s+");
+				for (String num : fields) {
+					Logger.d(firstLine, num + "\t");
 				}
 
 				// The first line of /proc/meminfo looks like "MemTotal: 1000000 kB". Splitting on
 				// whitespace puts the kB count at index 1, so 1,000,000 kB becomes 1,024,000,000
 				// bytes. If the read fails, 0 is formatted.
-				initial_memory = Long.valueOf(arrayOfString[1]).longValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
-				localBufferedReader.close();
+				initial_memory = Long.valueOf(fields[1]).longValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+				reader.close();
 			}
 
 		} catch (IOException e) {
@@ -1837,7 +1837,7 @@ public class AppContext extends Application {
 			try {
 				Thread.sleep(timeout);
 				result = pref.getString("device_id", "");
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 		}
 		return result;
@@ -1881,13 +1881,13 @@ public class AppContext extends Application {
 	}
 
 	public int getBookNoticeType() {
-		int s = 2;
+		int type = 2;
 		try {
 			// A missing or non-numeric value gives 2.
-			s = Integer.parseInt(getPreference("book_notice"));
+			type = Integer.parseInt(getPreference("book_notice"));
 		} catch (Exception e) {
 		}
-		return s;
+		return type;
 	}
 
 	public String getDndStart() {

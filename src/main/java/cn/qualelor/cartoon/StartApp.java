@@ -768,10 +768,10 @@ public class StartApp extends FragmentActivity {
 
 		// The session is recorded only if a user is already logged in at this point, before either
 		// login request has answered.
-		UserInfo2 userInfo2 = appContext.buildUserBean();
+		UserInfo2 userInfo = appContext.buildUserBean();
 		if (appContext.isUserLogged()) {
 			SessionRecorder recorder = new SessionRecorder(this,
-					userInfo2.getUserId(), AppUtils.getClientInfo(this));
+					userInfo.getUserId(), AppUtils.getClientInfo(this));
 			recorder.setTag("StartApp");
 			recorder.start();
 		}
@@ -966,7 +966,7 @@ public class StartApp extends FragmentActivity {
 
 			@Override
 			public void onError(HttpResponse response) {
-				// An error whose c() is 53 also deletes the record. Any other error leaves it
+				// An error whose code is 53 also deletes the record. Any other error leaves it
 				// stored.
 				if (response.getCode() == 53) {
 					((AppContext) context.getApplicationContext())

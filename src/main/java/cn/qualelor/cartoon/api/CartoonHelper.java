@@ -675,8 +675,8 @@ public class CartoonHelper {
 		// Seconds to milliseconds.
 		long transTime = timestamp * 1000;
 		Log.d("transfromTime", "transTime:" + transTime + ",curTime:" + curTime);
-		Date date = new Date(curTime);
-		Date date2 = new Date(transTime);
+		Date curDate = new Date(curTime);
+		Date transDate = new Date(transTime);
 		SimpleDateFormat format;
 		String result = null;
 		try {
@@ -688,17 +688,17 @@ public class CartoonHelper {
 				if (curTime >= transTime) {
 					long nSpace = curTime - transTime;
 					Log.d("transfromTime", "nSpace:" + nSpace);
-					Date date3 = new Date(nSpace);
+					Date spanDate = new Date(nSpace);
 					if (nSpace < 1000 * 60) {
 						format = new SimpleDateFormat("刚刚");
-						result = format.format(date3);
+						result = format.format(spanDate);
 					} else if (nSpace < nHour) {
 						// Prints the minute field of the elapsed span taken as a date, e.g. 5
 						// minutes gives "5分钟前".
 						format = new SimpleDateFormat("m分钟前");
-						result = format.format(date3);
+						result = format.format(spanDate);
 					} else {
-						long tmLong = date.getTime() - date2.getTime();
+						long tmLong = curDate.getTime() - transDate.getTime();
 						int day = (int)(tmLong / 1000 / 60 / 60 / 24);
 						// Whole hours of the span, e.g. 3 h 20 min gives "3小时前". The day count is
 						// 0 within the same day.
@@ -708,10 +708,10 @@ public class CartoonHelper {
 				}
 			} else if (offset == 1) {
 				format = new SimpleDateFormat("昨日HH:mm");
-				result = format.format(date2);
+				result = format.format(transDate);
 			} else if (offset == 2) {
 				format = new SimpleDateFormat("前日HH:mm");
-				result = format.format(date2);
+				result = format.format(transDate);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -724,7 +724,7 @@ public class CartoonHelper {
 			} else {
 				format = new SimpleDateFormat(isToday);
 			}
-			result = format.format(date2);
+			result = format.format(transDate);
 		}
 		return result;
 	}
@@ -743,32 +743,32 @@ public class CartoonHelper {
 		long curTime = System.currentTimeMillis();
 		long transTime = timestamp * 1000;
 		Log.d("transfromTime", "transTime:" + transTime + ",curTime:" + curTime);
-		Date date = new Date(curTime);
-		Date date2 = new Date(transTime);
+		Date curDate = new Date(curTime);
+		Date transDate = new Date(transTime);
 		SimpleDateFormat format;
 		String result = null;
 		long nHour = 1000 * 60 * 60;
 		if (curTime >= transTime) {
 			long nSpace = curTime - transTime;
 			Log.d("transfromTime", "nSpace:" + nSpace);
-			Date date3 = new Date(nSpace);
+			Date spanDate = new Date(nSpace);
 			if (nSpace < 1000 * 60) {
 				// Zero-padded seconds of the span, e.g. 7 s gives "07秒前".
 				format = new SimpleDateFormat("ss秒前");
-				result = format.format(date3);
+				result = format.format(spanDate);
 			} else if (nSpace < nHour) {
 				format = new SimpleDateFormat("mm分钟前");
-				result = format.format(date3);
+				result = format.format(spanDate);
 			} else { // 超过一小时，判断是否为今日
 				// Both times are formatted with the caller's pattern and compared. This means
 				// "same day" only when that pattern stops at the day.
 				format = new SimpleDateFormat(isToday);
-				String t1 = format.format(date);
+				String curText = format.format(curDate);
 				format = new SimpleDateFormat(isToday);
-				String t2 = format.format(date2);
-				if (t1.equals(t2)) {
+				String transText = format.format(transDate);
+				if (curText.equals(transText)) {
 					format = new SimpleDateFormat("今日HH:mm");
-					result = format.format(date2);
+					result = format.format(transDate);
 				}
 			}
 		}
@@ -778,7 +778,7 @@ public class CartoonHelper {
 			} else {
 				format = new SimpleDateFormat(isToday);
 			}
-			result = format.format(date2);
+			result = format.format(transDate);
 		}
 		return result;
 	}
@@ -793,8 +793,8 @@ public class CartoonHelper {
 	public static int getDayOffset(long timestamp) throws ParseException {
 		DateFormat bf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Calendar nowdate = Calendar.getInstance();
-		long curTime1 = System.currentTimeMillis();
-		Date date = new Date(curTime1);
+		long curTime = System.currentTimeMillis();
+		Date date = new Date(curTime);
 		nowdate.setTime(date);
 		Calendar today = nowdate;
 		Calendar tmpday = Calendar.getInstance();
@@ -845,16 +845,16 @@ public class CartoonHelper {
 	 */
 	public static boolean isSameYear(long timestamp) {
 
-		long curTime1 = System.currentTimeMillis();
-		Date date1 = new Date(curTime1);
+		long curTime = System.currentTimeMillis();
+		Date curDate = new Date(curTime);
 
 		Date date = new Date(timestamp * 1000L);
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		Calendar cal2 = Calendar.getInstance();
-		cal2.setTime(date1);
-		if (cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
+		Calendar curCal = Calendar.getInstance();
+		curCal.setTime(curDate);
+		if (cal.get(Calendar.YEAR) == curCal.get(Calendar.YEAR)) {
 			return true;
 		} else {
 			return false;

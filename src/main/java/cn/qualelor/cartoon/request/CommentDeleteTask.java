@@ -28,7 +28,7 @@ public class CommentDeleteTask extends RequestTask {
      * Mode 0 uses ApiUrls.DELETE_COMMENT, 1 uses ApiEndpoints.DELETE_COMMENT, and any other value
      * uses DELETE_OTHER_COMMENT. Only modes 0 and 1 are signed.
      */
-    private int mode2 = 0;
+    private int deleteMode = 0;
 
     public CommentDeleteTask(Context context, int userId, int commentId, Callback cb) {
         super(context, true);
@@ -38,7 +38,7 @@ public class CommentDeleteTask extends RequestTask {
     }
 
     public void setMode(int mode) {
-        mode2 = mode;
+        deleteMode = mode;
     }
 
     @Override
@@ -71,11 +71,11 @@ public class CommentDeleteTask extends RequestTask {
     protected String buildRequest() throws ApiException {
         String url;
         Map<String, Object> params = new HashMap<>();
-        if (mode2 == 0) {
+        if (deleteMode == 0) {
             url = ApiUrls.DELETE_COMMENT;
             params.put("ui", 0);
             params.put("ui_id", 0);
-        } else if (mode2 == 1) {
+        } else if (deleteMode == 1) {
             url = ApiEndpoints.DELETE_COMMENT;
             params.put("ui", 0);
             params.put("ui_id", 0);
@@ -88,7 +88,7 @@ public class CommentDeleteTask extends RequestTask {
         params.put("commentid", commentId);
         // Time and sign are added after userid and commentid, so the signature is computed over
         // every other parameter. Sign itself is inserted afterwards.
-        if (mode2 == 1 || mode2 == 0) {
+        if (deleteMode == 1 || deleteMode == 0) {
             long time = System.currentTimeMillis() / 1000;
             params.put("time", time);
             params.put("sign", QuickAsy.getSign(params, "del_comment"));

@@ -40,7 +40,7 @@ public class PageUploadRequest extends RequestTask {
 	private String testTag;
 	private File compressedFile;
 	private String srcServerId;
-	private String url2;
+	private String uploadUrl;
 	private boolean deleteAfterUpload;
 
 	public PageUploadRequest(Context context, int userId, int page, String worksId,
@@ -51,7 +51,7 @@ public class PageUploadRequest extends RequestTask {
 		this.worksId = worksId;
 		this.userId = userId;
 		this.headFile = headFile;
-		this.url2 = url;
+		this.uploadUrl = url;
 		this.testTag = testTag;
 		this.srcServerId = srcServerId;
 		this.listener = callback;
@@ -74,7 +74,7 @@ public class PageUploadRequest extends RequestTask {
 		this.worksId = worksId;
 		this.userId = userId;
 		this.headFile = headFile;
-		this.url2 = url;
+		this.uploadUrl = url;
 		this.testTag = testTag;
 		this.srcServerId = srcServerId;
 		this.deleteAfterUpload = deleteAfterUpload;
@@ -173,7 +173,7 @@ public class PageUploadRequest extends RequestTask {
 				}
 				MediaType MEDIA_TYPE_MARKDOWN
 		        = MediaType.parse("application/octet-stream");
-				HttpClient.post().url(url2)
+				HttpClient.post().url(uploadUrl)
 				.addParam("userid", String.valueOf(userId))
 				.addParam("page", String.valueOf(page))
 				.addParam("works_id", worksId)
@@ -205,8 +205,8 @@ public class PageUploadRequest extends RequestTask {
 							Message msg = new Message();
 							handleResponse(data,msg);
 							handler.sendMessage(msg);
-						} catch (ApiException e1) {
-						    e1.printStackTrace();
+						} catch (ApiException e) {
+						    e.printStackTrace();
 						    Message errMsg = new Message();
 						    errMsg.what = 0;
 						    handler.sendMessage(errMsg);

@@ -22,25 +22,24 @@ public class ScoreRequest2 extends RequestTask {
 	/**
 	 * Picks the sign URL in buildRequest; only MODE_FIRST, MODE_SECOND and MODE_THIRD are handled.
 	 */
-	public int mode3;
+	public int signMode;
 	public static final int MODE_FIRST = 0;
 	public static final int MODE_SECOND = 1;
 	public static final int MODE_THIRD = 2;
 	
 	
-	public ScoreRequest2(Context context, int userId, int code, String sexString,int mode) {
+	public ScoreRequest2(Context context, int userId, int bookId, String sign,int mode) {
 		
 		super(context);
 		setMode(true);
 		setUserId(userId);
-		mode3=mode;
+		signMode=mode;
 		
 		// The literals 1 and 2 are MODE_SECOND and MODE_THIRD; only these send "bid".
 		if(mode ==1 || mode ==2){
-			putParam("bid", code);
+			putParam("bid", bookId);
 		}
-		// The sexString argument goes out as "sign".
-		putParam("sign", sexString);
+		putParam("sign", sign);
 	}
 
 	@Override
@@ -74,9 +73,9 @@ public class ScoreRequest2 extends RequestTask {
 	protected String buildRequest() throws ApiException {
 		
 		// Any other mode sets no URL here.
-		if(mode3==MODE_FIRST)setUrl(ApiUrls.signUrl);
-		else if(mode3==MODE_SECOND)setUrl(ApiUrls.bookSignUrl);
-		else if(mode3 == MODE_THIRD) setUrl(ApiEndpoints.viewBookUrl);
+		if(signMode==MODE_FIRST)setUrl(ApiUrls.signUrl);
+		else if(signMode==MODE_SECOND)setUrl(ApiUrls.bookSignUrl);
+		else if(signMode == MODE_THIRD) setUrl(ApiEndpoints.viewBookUrl);
 		
 		String s = super.execute();
 		
