@@ -1183,7 +1183,7 @@ public class AppContext extends Application {
 		deleteOldFiles(getFilesDir(), System.currentTimeMillis());
 		deleteOldFiles(getCacheDir(), System.currentTimeMillis());
 		// getExternalCacheDir exists only from API level 8.
-		if (isSdkAtLeast(8)) {
+		if (isSdkAtLeast(Build.VERSION_CODES.FROYO)) {
 			deleteOldFiles(FileUtils2.getExternalCacheDir(this),
 					System.currentTimeMillis());
 		}

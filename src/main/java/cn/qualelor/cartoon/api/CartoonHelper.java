@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Environment;
@@ -630,7 +631,7 @@ public class CartoonHelper {
 		menuWindow.setAnimationStyle(R.style.GreenDroid_Animation_PopDown_Right);
 		// PopupWindow needs a background drawable for outside touches and Back to dismiss it on
 		// older platforms. A transparent one keeps the layout's own look.
-		menuWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));// 背景可以设置为透明
+		menuWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 背景可以设置为透明
 		float yOffset = source.getContext().getResources().getDimension(R.dimen.space_10);
 		float xOffset = source.getContext().getResources().getDimension(R.dimen.space_10);
 		// Shifts the menu left and down by space_10 from the anchor.

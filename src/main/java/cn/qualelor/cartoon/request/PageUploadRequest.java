@@ -195,7 +195,7 @@ public class PageUploadRequest extends RequestTask {
 					@Override
 					public void onError(Call call, Exception e, int id) {
 						Message msg = new Message();
-                        msg.what = 0;
+                        msg.what = MSG_RESPONSE;
                         handler.sendMessage(msg);
 						
 					}
@@ -208,7 +208,7 @@ public class PageUploadRequest extends RequestTask {
 						} catch (ApiException e) {
 						    e.printStackTrace();
 						    Message errMsg = new Message();
-						    errMsg.what = 0;
+						    errMsg.what = MSG_RESPONSE;
 						    handler.sendMessage(errMsg);
 						}
 					}

@@ -35,8 +35,8 @@ public class ScoreRequest2 extends RequestTask {
 		setUserId(userId);
 		signMode=mode;
 		
-		// The literals 1 and 2 are MODE_SECOND and MODE_THIRD; only these send "bid".
-		if(mode ==1 || mode ==2){
+		// Only MODE_SECOND and MODE_THIRD send "bid".
+		if(mode ==MODE_SECOND || mode ==MODE_THIRD){
 			putParam("bid", bookId);
 		}
 		putParam("sign", sign);

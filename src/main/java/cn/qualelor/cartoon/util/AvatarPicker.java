@@ -156,7 +156,7 @@ public class AvatarPicker {
 	 */
 	public void openCamera() {
 		int sdkVersion = Build.VERSION.SDK_INT;
-		String permission = (sdkVersion < 24) ? "" : "";
+		String permission = (sdkVersion < Build.VERSION_CODES.N) ? "" : "";
 		int ret = ContextCompat.checkSelfPermission(activity, permission);
 		if (ret != PackageManager.PERMISSION_GRANTED) {
              requestPermissionWithRationale(permission, activity.getString(R.string.isOpenPermission), REQUEST_CAMERA_PERMISSION);    

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -77,7 +78,7 @@ public class WebViewHelper {
 		}
 
 		if (o.transparentBackground) {
-			webView.setBackgroundColor(0); // 背景透明
+			webView.setBackgroundColor(Color.TRANSPARENT); // 背景透明
 			if (webView.getBackground() != null) {
 				webView.getBackground().setAlpha(0);
 			}

@@ -59,9 +59,9 @@ public class WorkListLoader {
 
 			@Override
 			public void onData(String data) {
-				if (type==0) {
+				if (type==TYPE_ALL) {
 					saveCache(1, data);
-				}else if (type==3) {
+				}else if (type==TYPE_FINISHED) {
 					saveCache(13, data);
 				}
 				try {
