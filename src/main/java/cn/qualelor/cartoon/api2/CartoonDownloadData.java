@@ -510,8 +510,8 @@ public class CartoonDownloadData {
 		}else if(!cancelled){
 			long curSize=getDownloadedBytes();
 			long totalSize=getTotalBytes();
-			DownloadTask pTask1 = pGroup.getItemAt(0);
-			String title = context.getResources().getString(R.string.down_loading)+" "+ pTask1.getTitle();
+			DownloadTask firstTask = pGroup.getItemAt(0);
+			String title = context.getResources().getString(R.string.down_loading)+" "+ firstTask.getTitle();
 			if(pGroup.getCount()>1){
 				title = title + " "+context.getResources().getString(R.string.etc);
 			}
@@ -689,8 +689,8 @@ public class CartoonDownloadData {
 		}else if(!cancelled){
 			long curSize=getDownloadedBytes();
 			long totalSize=getTotalBytes();
-			DownloadTask pTask1 = pNormalGroup.getItemAt(0);
-			String title = context.getResources().getString(R.string.down_loading)+" "+ pTask1.getTitle()+ pTask1.getName();
+			DownloadTask firstTask = pNormalGroup.getItemAt(0);
+			String title = context.getResources().getString(R.string.down_loading)+" "+ firstTask.getTitle()+ firstTask.getName();
 			if(pNormalGroup.getCount()>1){
 				title = title +" "+ context.getResources().getString(R.string.etc);
 			}

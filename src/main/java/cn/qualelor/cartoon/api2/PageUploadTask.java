@@ -52,11 +52,11 @@ public class PageUploadTask {
 	 * Stores the parameters for the next startUpload call. Null or empty content becomes an empty
 	 * string. The path list is kept by reference, not copied.
 	 */
-	public void setUploadParams(int userId,int bookId,String content,List<String> pagePaths2,String city){
+	public void setUploadParams(int userId,int bookId,String content,List<String> pagePaths,String city){
 		this.userId = userId;
 		this.content = TextUtils.isEmpty(content)?"":content;
 		this.bookId=bookId;
-		this.pagePaths=pagePaths2;
+		this.pagePaths=pagePaths;
 		this.city =city;
 	}
 
@@ -67,7 +67,7 @@ public class PageUploadTask {
 	public void startUpload(){
 		// On success the page loop starts at index 0 and uses the page count from the server
 		// reply, not the local list size. A null reply ends the flow without calling the listener.
-		HttpRequest2 httpRequest2 = new HttpRequest2(context, PrepareUploadInfo.class, new HttpRequest2.SuccessCallback() {
+		HttpRequest2 request = new HttpRequest2(context, PrepareUploadInfo.class, new HttpRequest2.SuccessCallback() {
 			@Override
 			public void onSuccess(Object obj) {
 				if(obj!=null){
@@ -78,22 +78,22 @@ public class PageUploadTask {
 
 			}
 		});
-		httpRequest2.setErrorCallback(new HttpRequest2.ErrorCallback() {
+		request.setErrorCallback(new HttpRequest2.ErrorCallback() {
 			@Override
 			public void onError(HttpResponse response) {
 				notifyFailed();
 			}
 		});
-		httpRequest2.setUrl(ApiUrls.PREPARE_UPLOAD);
-		httpRequest2.setPost(true);
-		httpRequest2.addParam("userid", userId);
+		request.setUrl(ApiUrls.PREPARE_UPLOAD);
+		request.setPost(true);
+		request.addParam("userid", userId);
 		// A null path list is sent as zero pages.
-		httpRequest2.addParam("page_count",pagePaths==null?0:pagePaths.size());
-		httpRequest2.addParam("content", content);
-		httpRequest2.addParam("bid", bookId);
-		httpRequest2.addParam("last_id", lastId);
-		httpRequest2.addParam("city", city);
-		httpRequest2.send();
+		request.addParam("page_count",pagePaths==null?0:pagePaths.size());
+		request.addParam("content", content);
+		request.addParam("bid", bookId);
+		request.addParam("last_id", lastId);
+		request.addParam("city", city);
+		request.send();
 	}
 
 	/**

@@ -210,15 +210,15 @@ public class JsonUtils {
 	/**
 	 * 解析积分json，载入积分奖励界面
 	 * 
-	 * @param response2
+	 * @param response
 	 * @param context
 	 */
-	public void showScoreReward(String response2, Context context) {
+	public void showScoreReward(String response, Context context) {
 		// `context` is cast to Activity inside the try block. A non-Activity context, or a missing
 		// add_score, add_exp or record key, is caught and only printed, and no dialog appears.
-		if (!TextUtils.isEmpty(response2)) {
+		if (!TextUtils.isEmpty(response)) {
 			try {
-				JSONObject jsnobj = new JSONObject(response2);
+				JSONObject jsnobj = new JSONObject(response);
 				// "data" may be a nested object. Its text is re-parsed on the next line.
 				String strD = jsnobj.getString("data");
 
@@ -247,13 +247,13 @@ public class JsonUtils {
 
 	/**
 	 * 解析聊天列表json
-	 * @param response2
+	 * @param response
 	 * @return
 	 */
-	public List<ZpSessionListBean> parseSessionList(String response2){
+	public List<ZpSessionListBean> parseSessionList(String response){
 		List<ZpSessionListBean> outLists = null;
 		try {
-			JSONObject jsnobj = new JSONObject(response2);
+			JSONObject jsnobj = new JSONObject(response);
 			// Only code 0 yields a list. Any other code, empty data or a parse error returns null.
 			int code   = jsnobj.getInt("code") ;
 			

@@ -249,7 +249,7 @@ public class AvatarPicker {
 	protected Uri createCropOutputUri(Uri uri) {
 		System.out.println("url======"+uri);
 		String state = Environment.getExternalStorageState(); // 获取SDCard状态
-		Uri uri2 = null;
+		Uri cropUri = null;
 		String icon_path = AppConstants.PHOTO_DIR;
 		if (state.equals(Environment.MEDIA_MOUNTED)) { // 验证SDCard是否存在
 			File file = new File(icon_path);
@@ -263,11 +263,11 @@ public class AvatarPicker {
 			imagePath = icon_path + iconName;
 			imageFile = new File(imagePath);
 			cameraUri = Uri.fromFile(imageFile);
-			uri2 = cameraUri;
+			cropUri = cameraUri;
 		} else {
 			AppUtils.showToastText(activity, "无法保存上传的头像，请检查SD卡是否挂载");
 		}
-		return uri2;
+		return cropUri;
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -79,10 +79,10 @@ public class BannerHolder {
 					if (work.getBookType() == 0) {
 						CartoonHelper.openNovelDetail(context, work.getTargetId(), null);
 					}else{
-						Intent intent1 = new Intent(context,
+						Intent intent = new Intent(context,
 								TiaomanNewDetailActivity.class);
-						intent1.putExtra("bookid", work.getTargetId());
-						AppUtils.startActivity(context, TiaomanNewDetailActivity.class, intent1);
+						intent.putExtra("bookid", work.getTargetId());
+						AppUtils.startActivity(context, TiaomanNewDetailActivity.class, intent);
 					}
 					
 				}else{

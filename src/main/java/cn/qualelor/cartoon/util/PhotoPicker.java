@@ -116,11 +116,11 @@ public class PhotoPicker {
 				}
 				break;
 			case 2:
-				Intent intent2 = new Intent(activity, EditorMainActivity.class);
-				ArrayList<String> paths2 = new ArrayList<String>();
-				paths2.add(resolveFilePath(activity, data.getData()));
-				intent2.putStringArrayListExtra("paths", paths2);
-				activity.startActivity(intent2);
+				Intent albumIntent = new Intent(activity, EditorMainActivity.class);
+				ArrayList<String> albumPaths = new ArrayList<String>();
+				albumPaths.add(resolveFilePath(activity, data.getData()));
+				albumIntent.putStringArrayListExtra("paths", albumPaths);
+				activity.startActivity(albumIntent);
 				break;
 			}
 		}

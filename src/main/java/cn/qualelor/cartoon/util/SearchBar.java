@@ -103,7 +103,7 @@ public class SearchBar {
 		this.popupView.setOnClickListener(new View.OnClickListener() { // 打开搜索弹窗
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!isPopupShowing()) {
 					SearchBar.this.popupContainer.setVisibility(View.VISIBLE);
 				}

@@ -29,10 +29,10 @@ public class GsonUtils {
 			// With cls, the type BaseBean<List<cls>> lets Gson build list elements as cls. Without
 			// it, the raw BaseBean leaves elements as Gson's default map types.
 			if (cls != null) {
-				ParameterizedTypeImpl type1 = new ParameterizedTypeImpl(
+				ParameterizedTypeImpl listType = new ParameterizedTypeImpl(
 						List.class, new Class[] { cls });
 				ParameterizedTypeImpl type = new ParameterizedTypeImpl(
-						BaseBean.class, new Type[] { type1 });
+						BaseBean.class, new Type[] { listType });
 				result = new Gson().fromJson(json, type);
 			} else {
 				result = new Gson().fromJson(json, BaseBean.class);
@@ -51,10 +51,10 @@ public class GsonUtils {
 		try {
 			// A null cls returns null without parsing.
 			if (cls != null) {
-				ParameterizedTypeImpl type2 = new ParameterizedTypeImpl(
+				ParameterizedTypeImpl listType = new ParameterizedTypeImpl(
 						List.class, new Class[] { cls });
 
-				result = new Gson().fromJson(json, type2);
+				result = new Gson().fromJson(json, listType);
 			}
 
 		} catch (Exception e) {

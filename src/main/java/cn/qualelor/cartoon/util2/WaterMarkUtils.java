@@ -74,8 +74,8 @@ public class WaterMarkUtils {
 					R.mipmap.icon_djc_water_mark);
 			// Scales the mark to one eighth of the source width. A 200 px icon on an 800 px image
 			// gets factor 0.5, making it 100 px wide.
-			Bitmap watermark2 = scaleBitmap(watermark,(sourceBitmapWidth/8)/watermark.getWidth());
-			result = ImageWaterMarker.addMark(context,sourceBitmap, watermark2, 2,path);
+			Bitmap scaledWatermark = scaleBitmap(watermark,(sourceBitmapWidth/8)/watermark.getWidth());
+			result = ImageWaterMarker.addMark(context,sourceBitmap, scaledWatermark, 2,path);
 		}
 		return result;
 	}
