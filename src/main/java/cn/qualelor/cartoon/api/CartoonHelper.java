@@ -793,11 +793,10 @@ public class CartoonHelper {
 	 */
 	public static int getDayOffset(long timestamp) throws ParseException {
 		DateFormat bf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Calendar nowdate = Calendar.getInstance();
+		Calendar today = Calendar.getInstance();
 		long curTime = System.currentTimeMillis();
 		Date date = new Date(curTime);
-		nowdate.setTime(date);
-		Calendar today = nowdate;
+		today.setTime(date);
 		Calendar tmpday = Calendar.getInstance();
 		// Takes milliseconds, unlike formatDate and isSameYear, which take seconds. Formatting and
 		// then parsing with the yyyy-MM-dd format keeps only the date part, so tmpday is local

@@ -175,8 +175,7 @@ public class JsonUtils {
 	public static List<ZpBannedListBean> parseBannedList(String json) {
 		Type type = new TypeToken<List<ZpBannedListBean>>() {
 		}.getType();
-		List<ZpBannedListBean> listData = gson.fromJson(json, type);
-		return listData;
+		return gson.fromJson(json, type);
 	}
 
 	/**
@@ -187,8 +186,7 @@ public class JsonUtils {
 		Gson gson = new Gson();
 		Type listType = new TypeToken<BaseBean<List<PropsInfo>>>() {
 		}.getType();
-		BaseBean<T> responseList = (BaseBean<T>) gson.fromJson(json, listType);
-		return responseList;
+		return (BaseBean<T>) gson.fromJson(json, listType);
 	}
 
 	/**

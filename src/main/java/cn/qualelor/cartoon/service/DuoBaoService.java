@@ -211,8 +211,7 @@ public class DuoBaoService extends Service {
 		paramMap.put("userid", userid);
 		paramMap.put("ui_id", 0);
 		paramMap.put("ui", 0);
-		String params = ParamUtils.toParamString(paramMap);
-		return params;
+		return ParamUtils.toParamString(paramMap);
 	}
 
 	public void setActive(int id, int type) {

@@ -114,13 +114,11 @@ public class DownloadService extends IntentService {
 	}
 
 	private void notifyCancelled() {
-		Bundle bundle = null;
-		receiver.send(DownloadConstants.MSG_CANCELLED, bundle);
+		receiver.send(DownloadConstants.MSG_CANCELLED, null);
 	}
 
 	private void notifyFailed() {
-		Bundle bundle = null;
-		receiver.send(DownloadConstants.MSG_FAILED, bundle);
+		receiver.send(DownloadConstants.MSG_FAILED, null);
 	}
 
 	private void sendProgress(int progress) {

@@ -153,7 +153,7 @@ public class NovelBannerController {
 			Type type = new TypeToken<BaseBean<ArrayList<NovelTopicInfo>>>() {
 			}.getType();
 			BaseBean<ArrayList<NovelTopicInfo>> json = gson.fromJson(inputStr, type);
-			ArrayList<NovelTopicInfo> result = (ArrayList<NovelTopicInfo>) json.getData();
+			ArrayList<NovelTopicInfo> result = json.getData();
 			if (result == null) {
 				return false;
 			}
