@@ -481,10 +481,10 @@ public class AppContext extends Application {
 		SharedPreferences shareVersion = getSharedPreferences("VERSION",
 				MODE_PRIVATE);
 		if (shareVersion != null) {
-			int temp = shareVersion.getInt("V_CODE", 0);
+			int storedCode = shareVersion.getInt("V_CODE", 0);
 			// A fresh install has 0 stored, so the first launch also counts as an upgrade. For
 			// example, stored 0 and installed 42 stores 42 and clears the cache directory.
-			if (code > temp) {
+			if (code > storedCode) {
 				SharedPreferences.Editor editor = shareVersion.edit();
 				// The new code is saved before deleting. If the deletion throws, it is not retried
 				// on the next start.

@@ -289,19 +289,19 @@ public class StartApp extends FragmentActivity {
 							try {
 								JsonUtils jsonUtils = new JsonUtils();
 								if (0 == jsonUtils.getJsonIntValue(jsonStr, "code")) {
-									String temp = jsonUtils.getJsonStringValue(jsonStr, "data");
-									if (!TextUtils.isEmpty(temp)) {
-										String hostStr = jsonUtils.getJsonStringValue(temp, "host");
+									String data = jsonUtils.getJsonStringValue(jsonStr, "data");
+									if (!TextUtils.isEmpty(data)) {
+										String hostStr = jsonUtils.getJsonStringValue(data, "host");
 										if (!TextUtils.isEmpty(hostStr)) {
 											ApiUrls.setHost(hostStr);
 										}
 
-										hostStr = jsonUtils.getJsonStringValue(temp, "upload_host");
+										hostStr = jsonUtils.getJsonStringValue(data, "upload_host");
 										if (!TextUtils.isEmpty(hostStr)) {
 											ApiUrls.setUploadHost(hostStr);
 										}
 
-										hostStr = jsonUtils.getJsonStringValue(temp, "qc_host");
+										hostStr = jsonUtils.getJsonStringValue(data, "qc_host");
 										if (!TextUtils.isEmpty(hostStr)) {
 										}
 									}

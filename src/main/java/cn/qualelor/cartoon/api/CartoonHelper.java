@@ -506,10 +506,10 @@ public class CartoonHelper {
 		// For book 12, chapter 345 the file goes under CHAPTER_CACHE_PATH + "12/345", and the key
 		// is "book_12_chapter_345". A null jsonData writes nothing.
 		String localPath=AppConstants.CHAPTER_CACHE_PATH + bookId + File.separator + chapterId;
-		String deviceId=String.format("book_%s_chapter_%s", bookId, chapterId);
-		String deviceName = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate(deviceId);
+		String cacheKey=String.format("book_%s_chapter_%s", bookId, chapterId);
+		String fileName = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate(cacheKey);
 		if (jsonData != null) {
-			CartoonHelper.saveTextFile(localPath, deviceName, jsonData.toString());
+			CartoonHelper.saveTextFile(localPath, fileName, jsonData.toString());
 		}
 	}
 
@@ -703,8 +703,8 @@ public class CartoonHelper {
 						int day = (int)(tmLong / 1000 / 60 / 60 / 24);
 						// Whole hours of the span, e.g. 3 h 20 min gives "3小时前". The day count is
 						// 0 within the same day.
-						long temp = tmLong / 1000 / 60 / 60 - 24L * day;
-						result = temp + "小时前";
+						long hours = tmLong / 1000 / 60 / 60 - 24L * day;
+						result = hours + "小时前";
 					}
 				}
 			} else if (offset == 1) {

@@ -33,20 +33,20 @@ public class SmsCodeObserver extends ContentObserver {
     /**
      * 从字符串中截取最后一段不少于4位的数字
      *
-     * @param code 传入的字符串
+     * @param text 传入的字符串
      * @return 截取得到的数字，没有时为空字符串
      */
-    public String extractCode(String code) {
+    public String extractCode(String text) {
         Pattern p = Pattern.compile("[0-9\\.]+");
-        Matcher m = p.matcher(code);
-        String str = "";
+        Matcher m = p.matcher(text);
+        String code = "";
         while (m.find()) {
             if (m.group().length() >= 4) {
                 System.out.print(m.group());
-                str = m.group();
+                code = m.group();
             }
         }
-        return str;
+        return code;
     }
 
     @Override

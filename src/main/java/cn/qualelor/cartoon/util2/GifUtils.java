@@ -34,8 +34,8 @@ public class GifUtils {
         try {
         	FileInputStream fis = new FileInputStream(gifFile);
             gifDecoder.read(fis );
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
         return gifDecoder.getFrameCount();
     }

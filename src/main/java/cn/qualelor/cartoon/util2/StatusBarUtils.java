@@ -16,7 +16,7 @@ public class StatusBarUtils {
        Class<?> c = null;
        Object obj = null;
        java.lang.reflect.Field field = null;
-       int x = 0, statusBarHeight = 0;
+       int resId = 0, statusBarHeight = 0;
        try {
            if (context==null)return statusBarHeight;
            // Looks up the platform's internal dimen id by reflection. Any failure leaves the
@@ -24,11 +24,11 @@ public class StatusBarUtils {
            c = Class.forName("com.android.internal.R$dimen");
            obj = c.newInstance();
            field = c.getField("status_bar_height");
-           x = Integer.parseInt(field.get(obj).toString());
-           statusBarHeight = context.getResources().getDimensionPixelSize(x);
+           resId = Integer.parseInt(field.get(obj).toString());
+           statusBarHeight = context.getResources().getDimensionPixelSize(resId);
            return statusBarHeight;
-       } catch (Exception e1) {
-           e1.printStackTrace();
+       } catch (Exception e) {
+           e.printStackTrace();
        }
        return statusBarHeight;
    }
