@@ -75,14 +75,12 @@ public class DateUtils {
 	 */
 	public static String formatRelativeSeconds(long second) {
 		String formatUnixSeconds = formatUnixSeconds(second+"", null);
-		String formatRelative = formatRelative(formatUnixSeconds,null);
-		return formatRelative;
+		return formatRelative(formatUnixSeconds,null);
 	}
 
 	public static String formatShortSeconds(long second) {
 		String formatUnixSeconds = formatUnixSeconds(second + "", null);
-		String formatRelative = formatShortDate(formatUnixSeconds, null);
-		return formatRelative;
+		return formatShortDate(formatUnixSeconds, null);
 	}
 
 	/**
@@ -388,8 +386,7 @@ public class DateUtils {
 	 * @throws ParseException
 	 */
 	public static Date toDate(long time) throws ParseException {
-		Date date = new Date(time);
-		return date;
+		return new Date(time);
 	}
 	
 	
@@ -483,8 +480,7 @@ public class DateUtils {
 	public static int getWeekOfYear(){
 		// The week number follows the default locale's first-day-of-week and minimal-days rules.
 		Calendar calendar = Calendar.getInstance();
-		int weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
-		return weekOfYear;
+		return calendar.get(Calendar.WEEK_OF_YEAR);
 	}
 
 }

@@ -101,9 +101,7 @@ public class LabelListRequest extends RequestTask {
 
         String url = ApiUrls.LABEL_LIST_URL + "&userid=" + userId + "&type=" + type + "&ui=0&ui_id=0";
 
-        String str = sendRequest(url);
-
-        return str;
+        return sendRequest(url);
     }
 
     @Override

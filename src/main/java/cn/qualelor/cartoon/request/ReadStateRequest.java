@@ -169,8 +169,7 @@ public class ReadStateRequest extends RequestTask {
 	protected String buildRequest() throws ApiException {
 
 		String strurl = ApiUrls.READ_STATES_URL + "?userid=" + userId;
-		String str = sendRequest(strurl);
-		return str;
+		return sendRequest(strurl);
 	}
 
 	@Override

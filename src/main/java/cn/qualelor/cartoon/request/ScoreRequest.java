@@ -147,8 +147,7 @@ public class ScoreRequest extends RequestTask {
         params.put("device", device);
         params.put("star", star);
 
-        String json = sendMultipart(url, params, null);
-        return json;
+        return sendMultipart(url, params, null);
     }
 
     @Override

@@ -85,8 +85,7 @@ public class SearchSuggestRequest extends RequestTask {
 		}
 		url+="&ui="+"0"+"&ui_id="+"0";
 		url+="&userid="+userId+"&content="+encodedContent;
-		String result = sendRequest(url);
-		return result;
+		return sendRequest(url);
 	}
 
 	@Override

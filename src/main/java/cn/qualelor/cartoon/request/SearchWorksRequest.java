@@ -139,8 +139,7 @@ public class SearchWorksRequest extends RequestTask {
 		// ui and ui_id are fixed at 0 for this request.
 		url+="&ui="+"0"+"&ui_id="+"0";
 		url+="&userid="+userId+"&content="+encodedContent+"&start="+start;
-		String result = sendRequest(url);
-		return result;
+		return sendRequest(url);
 	}
 
 	@Override

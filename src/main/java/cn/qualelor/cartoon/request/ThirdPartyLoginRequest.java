@@ -135,9 +135,7 @@ public class ThirdPartyLoginRequest extends RequestTask {
     	params.put("head", head);
     	params.put("name", name);
 		
-		String json = sendMultipart(ApiUrls.PLATFORM_LOGIN_URL, params, null);
-		
-		return json;
+		return sendMultipart(ApiUrls.PLATFORM_LOGIN_URL, params, null);
 	}
 
 	@Override
