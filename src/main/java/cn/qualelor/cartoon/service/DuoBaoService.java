@@ -5,6 +5,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -173,7 +174,7 @@ public class DuoBaoService extends Service {
 		// With BOTTOM|RIGHT gravity, x and y are offsets from the right and bottom edges, 46 and
 		// 120 px. FLAG_NOT_FOCUSABLE leaves key input with the window underneath.
 		overlayParams.type = LayoutParams.TYPE_TOAST;
-		overlayParams.format = 1;
+		overlayParams.format = PixelFormat.RGBA_8888;
 		overlayParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
 		overlayParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		// 设置x、y初始值，相对于gravity
