@@ -301,8 +301,8 @@ public class WorkUploader {
     }
 
     /**
-     * Stored state 3 matches STATE_FINISHED. The local copy is removed off the main thread before
-     * the listener sees progress 1.
+     * The stored work state becomes STATE_FINISHED. The local copy is removed off the main thread
+     * before the listener sees progress 1.
      */
     private void onUploadSuccess() {
         state = STATE_FINISHED;
@@ -311,7 +311,7 @@ public class WorkUploader {
             @Override
             protected Boolean doInBackground(Void... param) {
                 apiService.deleteWorkByPath(workDir);
-                apiService.updateWorkState(workId, 3);
+                apiService.updateWorkState(workId, STATE_FINISHED);
                 return true;
             }
 
@@ -340,15 +340,15 @@ public class WorkUploader {
     }
 
     /**
-     * Stored state 2 matches STATE_FAILED. The listener gets STATE_FAILED with progress 1, so the
-     * caller must check state rather than progress.
+     * The stored work state becomes STATE_FAILED. The listener gets STATE_FAILED with progress 1, so
+     * the caller must check state rather than progress.
      */
     private void onUploadFailed() {
         state = STATE_FAILED;
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... param) {
-                apiService.updateWorkState(workId, 2);
+                apiService.updateWorkState(workId, STATE_FAILED);
                 return true;
             }
 
