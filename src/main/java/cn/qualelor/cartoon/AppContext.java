@@ -1001,9 +1001,9 @@ public class AppContext extends Application {
 		saveScoreTask();
 	}
 
-	public void updateUserName(String name) {
+	public void updateUserName(String password) {
 		UserInfo2 old = buildUserBean();
-		old.setPassword(name);
+		old.setPassword(password);
 		saveUserInfo(old, loggedIn);
 	}
 

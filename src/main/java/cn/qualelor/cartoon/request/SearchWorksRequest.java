@@ -107,13 +107,13 @@ public class SearchWorksRequest extends RequestTask {
 							JSONArray pictures=jsonObject.getJSONArray("work_pic");
 							ArrayList<WorkPic> workPics=new ArrayList<WorkPic>();
 							for(int j=0,jl=pictures.length();j<jl;j++){
-								JSONObject jsonObjecti=pictures.getJSONObject(j);
+								JSONObject picJson=pictures.getJSONObject(j);
 								WorkPic workPic=new WorkPic();
-								workPic.setId(jsonObjecti.isNull("id")?0:jsonObjecti.getInt("id"));
-								workPic.setPage(jsonObjecti.isNull("page")?0:jsonObjecti.getInt("page"));
-								workPic.setThumb(jsonObjecti.isNull("thumb")?"":jsonObjecti.getString("thumb"));
-								workPic.setWork_id(jsonObjecti.isNull("work_id")?0:jsonObjecti.getInt("work_id"));
-								workPic.setSrc_server_id(jsonObjecti.isNull("src_server_id") ? 0: jsonObjecti.getInt("src_server_id"));
+								workPic.setId(picJson.isNull("id")?0:picJson.getInt("id"));
+								workPic.setPage(picJson.isNull("page")?0:picJson.getInt("page"));
+								workPic.setThumb(picJson.isNull("thumb")?"":picJson.getString("thumb"));
+								workPic.setWork_id(picJson.isNull("work_id")?0:picJson.getInt("work_id"));
+								workPic.setSrc_server_id(picJson.isNull("src_server_id") ? 0: picJson.getInt("src_server_id"));
 								workPics.add(workPic);
 							}
 							bean.setWork_pic(workPics);
