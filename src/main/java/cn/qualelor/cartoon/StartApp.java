@@ -189,8 +189,7 @@ public class StartApp extends FragmentActivity {
 					}
 					// The type picks the destination in routeToTarget: 0 is the main screen and 1
 					// to 5 are the jump types.
-					int localType = splashInfo.type;
-					tryEnterApp(true, localType, splashInfo.value);
+					tryEnterApp(true, splashInfo.type, splashInfo.value);
 
 					// Clicks are counted with the same non-zero rule as impressions.
 					if (splashInfo != null && splashInfo.merchant_id != 0
@@ -290,19 +289,19 @@ public class StartApp extends FragmentActivity {
 							try {
 								JsonUtils jsonUtils = new JsonUtils();
 								if (0 == jsonUtils.getJsonIntValue(jsonStr, "code")) {
-									String temp = jsonUtils.getJsonStringValue(jsonStr, "data");
-									if (!TextUtils.isEmpty(temp)) {
-										String hostStr = jsonUtils.getJsonStringValue(temp, "host");
+									String data = jsonUtils.getJsonStringValue(jsonStr, "data");
+									if (!TextUtils.isEmpty(data)) {
+										String hostStr = jsonUtils.getJsonStringValue(data, "host");
 										if (!TextUtils.isEmpty(hostStr)) {
 											ApiUrls.setHost(hostStr);
 										}
 
-										hostStr = jsonUtils.getJsonStringValue(temp, "upload_host");
+										hostStr = jsonUtils.getJsonStringValue(data, "upload_host");
 										if (!TextUtils.isEmpty(hostStr)) {
 											ApiUrls.setUploadHost(hostStr);
 										}
 
-										hostStr = jsonUtils.getJsonStringValue(temp, "qc_host");
+										hostStr = jsonUtils.getJsonStringValue(data, "qc_host");
 										if (!TextUtils.isEmpty(hostStr)) {
 										}
 									}
@@ -689,11 +688,11 @@ public class StartApp extends FragmentActivity {
 											String token = bean.getPassword();
 											bean.setToken(token);
 											AppContext myAppContext = AppUtils
-													.getAppContext((Context) StartApp.this);
+													.getAppContext(StartApp.this);
 											myAppContext.updateUserInfoFrom(bean);
 
 											AppContext clientAppContext = AppUtils
-													.getAppContext((Context) StartApp.this);
+													.getAppContext(StartApp.this);
 											clientAppContext.reportDevice();
 											if (!clientAppContext.isBound()) {
 												// 绑定积分系统
@@ -769,10 +768,10 @@ public class StartApp extends FragmentActivity {
 
 		// The session is recorded only if a user is already logged in at this point, before either
 		// login request has answered.
-		UserInfo2 userInfo2 = appContext.buildUserBean();
+		UserInfo2 userInfo = appContext.buildUserBean();
 		if (appContext.isUserLogged()) {
 			SessionRecorder recorder = new SessionRecorder(this,
-					userInfo2.getUserId(), AppUtils.getClientInfo(this));
+					userInfo.getUserId(), AppUtils.getClientInfo(this));
 			recorder.setTag("StartApp");
 			recorder.start();
 		}
@@ -967,7 +966,7 @@ public class StartApp extends FragmentActivity {
 
 			@Override
 			public void onError(HttpResponse response) {
-				// An error whose c() is 53 also deletes the record. Any other error leaves it
+				// An error whose code is 53 also deletes the record. Any other error leaves it
 				// stored.
 				if (response.getCode() == 53) {
 					((AppContext) context.getApplicationContext())

@@ -222,8 +222,8 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         try {
             imageId = post.getVIP(post.getLvIfo().getExp_lv_id());
             holder.levelIcon.setImageResource(imageId);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             holder.levelIcon.setImageDrawable(null);
         }
         if (post.isActivte()) {
@@ -293,9 +293,9 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         // Reads back the text set above, so the length is that of this post's author after
         // safeString and trimming.
         String nameString = holder.nameText.getText().toString().trim();
-        int a = 0;
+        int nameLen = 0;
         if (!TextUtils.isEmpty(nameString)) {
-            a = nameString.length();
+            nameLen = nameString.length();
         }
         if (post.getCur_medal_data() != null && !TextUtils.isEmpty(post.getCur_medal_data().getFans_name())) {
             holder.medalLayout.setVisibility(View.VISIBLE);
@@ -304,16 +304,16 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
             // With a medal shown, the trimmed name is cut to 6 characters plus "..."; without one
             // it is cut to 8. For example, a 10-character name with a medal shows its first 6
             // characters followed by "...".
-            if (a > 6) {
-                String c = nameString.substring(0, 6);
-                holder.nameText.setText(c + "...");
+            if (nameLen > 6) {
+                String shortName = nameString.substring(0, 6);
+                holder.nameText.setText(shortName + "...");
             }
             holder.medalLayout.setOnClickListener(new MedalClickListener(context, post.getCur_medal_data().getMedal_url()));
         } else {
             holder.medalLayout.setVisibility(View.GONE);
-            if (a > 8) {
-                String c = nameString.substring(0, 8);
-                holder.nameText.setText(c + "...");
+            if (nameLen > 8) {
+                String shortName = nameString.substring(0, 8);
+                holder.nameText.setText(shortName + "...");
             }
         }
         ArrayList<TagInfo> tags = post.getWorks_tag();
@@ -599,8 +599,8 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                             }
 
                             @Override
-                            public void autoChangeSelected(int whitch) {
-                                reportPost(post, position, whitch);
+                            public void autoChangeSelected(int reason) {
+                                reportPost(post, position, reason);
                             }
                         });
                 dialog.setTitleTxt(R.string.report_title);
@@ -631,13 +631,13 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
     }
 
     private void reportPost(final CircleDetailPostInfo post, int position,
-                            int whitch) {
+                            int reason) {
         // The selected cause index from reportCauses is sent as cause_type.
         int userId = appUser.getUserId();
         ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.REPORT_POST_URL)).addParam("target_type", String.valueOf(0))
                 .addParam("target_id", String.valueOf(post.getId()))
                 .addParam("userid", String.valueOf(userId))
-                .addParam("cause_type", String.valueOf(whitch)).tag(context)).build().execute(new ResultCallback2() {
+                .addParam("cause_type", String.valueOf(reason)).tag(context)).build().execute(new ResultCallback2() {
 
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -712,13 +712,13 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                 || StringUtils.isBlank(info.getCircle_name())
                 || info.getThid() == 0 || !showCircleName) {
             // With no circle name shown, tags get the screen width minus 48dp.
-            width = (int) (screenWidth - DensityUtils.dipToPx(context, 48));
+            width = screenWidth - DensityUtils.dipToPx(context, 48);
         } else {
             // With a circle name shown, each of its characters is assumed to take one tag text
             // size. For example, a 1080px screen, a 4-character name, text size 36 and density 3
             // give 1080 − 144 − 144 = 792.
             int count = info.getCircle_name().length();
-            width = (screenWidth - count * tagTextSize - (int) DensityUtils
+            width = (screenWidth - count * tagTextSize - DensityUtils
                     .dipToPx(context, 16 * 3));
         }
         if (info.getWorks_tag() != null && info.getWorks_tag().size() != 0) {

@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.InputFilter;
@@ -146,7 +145,7 @@ public class CommentAdapter extends BaseAdapter {
 		// 复用convertView
 		if (convertView == null) {
 
-			convertView = AppUtils.getLayoutInflater((Context) activity).inflate(R.layout.item_cartoon_comment_read_finish, null);
+			convertView = AppUtils.getLayoutInflater(activity).inflate(R.layout.item_cartoon_comment_read_finish, null);
 			holder = new CommentViewHolder();
 			holder.medalLayout= (LinearLayout) convertView.findViewById(R.id.l_xunzhang);
 			holder.circleText= (TextView) convertView.findViewById(R.id.t_circle);
@@ -275,16 +274,16 @@ public class CommentAdapter extends BaseAdapter {
 			holder.nameText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
 		}
 		
-		String time0=CartoonHelper.formatTimestamp(comment.getTime());
-		String time1;
+		String time=CartoonHelper.formatTimestamp(comment.getTime());
+		String timeText;
 		// A non-empty source is added after the time with two spaces, e.g. "<time>  来自<source>".
 		// An empty or null source shows the time alone.
 		if(!TextUtils.isEmpty(source)){
-			time1=time0+"  来自"+source;
+			timeText=time+"  来自"+source;
 		} else {
-			time1=time0;
+			timeText=time;
 		}
-		holder.timeText.setText(time1);
+		holder.timeText.setText(timeText);
 
 		
 		/**使用gifTextView加载评论*/
@@ -363,7 +362,7 @@ public class CommentAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Logged-out users go to the login screen and no request is sent.
-				if(!AppUtils.getAppContext((Context) activity).isUserLogged()){
+				if(!AppUtils.getAppContext(activity).isUserLogged()){
 					//未登录
 					AppUtils.openActivity(activity,LoginUI.class);
 				} else {
@@ -377,8 +376,8 @@ public class CommentAdapter extends BaseAdapter {
 						//已赞
 						finalState=0;
 					}
-					int userid = AppUtils.getAppContext((Context) activity).getUserId();
-					if(!AppUtils.getAppContext((Context) activity).isNetworkConnected()){
+					int userid = AppUtils.getAppContext(activity).getUserId();
+					if(!AppUtils.getAppContext(activity).isNetworkConnected()){
 						AppUtils.showToast(activity,"网络连接失败，请检查设置",2000);
 					} else {
 						// 点赞
@@ -463,9 +462,9 @@ public class CommentAdapter extends BaseAdapter {
 					moreDialog.setActionListener(new CommentManageDialog.CommentActionListener() {
 						
 						@Override
-						public void onActionSelected(int state) {
-							// Menu state 0 means report. Any other state means delete.
-							if(state == 0){
+						public void onActionSelected(int action) {
+							// Menu action 0 means report. Any other action means delete.
+							if(action == 0){
 								//举报
 								showReportDialog(comment);
 							} else {
@@ -549,13 +548,13 @@ public class CommentAdapter extends BaseAdapter {
 						AppContext.getInstance().getUserId(), comment.getCommentId(),
 						new CommentDeleteTask.Callback() {
 					@Override
-					public void success(int page, int commentnum, boolean activation) {
+					public void success(int userId, int commentId, boolean hasReply) {
 						// The comment is removed from the list only after the server reports
-						// success. The callback's page and comment count are then passed on before
+						// success. The callback's user id and comment id are then passed on before
 						// the list refreshes.
 						comments.remove(comment);
 						if (deleteListener != null) {
-							deleteListener.onCommentDeleted(page, commentnum);
+							deleteListener.onCommentDeleted(userId, commentId);
 						}
 						notifyDataSetChanged();
 					}
@@ -584,10 +583,10 @@ public class CommentAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void autoChangeSelected(int state) {
-				ReportCommentTask deleteTask = new ReportCommentTask(activity, AppContext.getInstance().getUserId(), comment.getCommentId(), state);
-				deleteTask.setMode(listType);
-				deleteTask.execute();
+			public void autoChangeSelected(int reason) {
+				ReportCommentTask reportTask = new ReportCommentTask(activity, AppContext.getInstance().getUserId(), comment.getCommentId(), reason);
+				reportTask.setMode(listType);
+				reportTask.execute();
 			}
 		});
 		dialog.setTitleTxt(R.string.report_title);
@@ -634,7 +633,7 @@ public class CommentAdapter extends BaseAdapter {
 	}
 
 	public interface CommentDeletedListener {
-		public void onCommentDeleted(int page, int commentnum);
+		public void onCommentDeleted(int userId, int commentId);
 	}
 
 	public interface AuthorLineClickListener {

@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -108,7 +107,7 @@ public class CommentAdapter4 extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		CommentViewHolder holder;
 		if (convertView == null) {
-			convertView = AppUtils.getLayoutInflater((Context) this.activity).inflate(
+			convertView = AppUtils.getLayoutInflater(this.activity).inflate(
 					R.layout.strip_man_author_comment_item, null);
 			holder = new CommentViewHolder();
 			holder.medalLayout = (LinearLayout)convertView.findViewById(R.id.l_xunzhang);
@@ -202,7 +201,7 @@ public class CommentAdapter4 extends BaseAdapter {
                     } else {
                         praiseState = 0;
                     }
-                    if (!AppUtils.getAppContext((Context) activity).isNetworkConnected()){
+                    if (!AppUtils.getAppContext(activity).isNetworkConnected()){
                         AppUtils.showToast(activity, "网络连接失败，请检查设置", 2000);
                         return;
                     }
@@ -549,14 +548,14 @@ public class CommentAdapter4 extends BaseAdapter {
 						new CommentDeleteTask.Callback() {
 
 							@Override
-							public void success(int unitId, int commentCount,
-									boolean isCopy) {
+							public void success(int userId, int commentId,
+									boolean hasReply) {
 								// Removes the comment from the same list object handed to the
-								// constructor. It then passes the unit id and new count to the
+								// constructor. It then passes the user id and comment id to the
 								// listener before refreshing the rows.
 								comments.remove(comment);
 								if (changeListener != null) {
-									changeListener.onCommentChanged(unitId, commentCount);
+									changeListener.onCommentChanged(userId, commentId);
 								}
 								notifyDataSetChanged();
 							}
@@ -575,7 +574,7 @@ public class CommentAdapter4 extends BaseAdapter {
 	/**
 	 * Shortens a count for display. Values above 99999999 are shown in units of 亿 (10^8) and
 	 * values above 9999 in units of 万 (10^4), each rounded half up to one decimal place
-	 * (BigDecimal rounding mode 4). For example, 12345 gives "1.2万", 99999 gives "10.0万" and
+	 * (BigDecimal.ROUND_HALF_UP). For example, 12345 gives "1.2万", 99999 gives "10.0万" and
 	 * 123456789 gives "1.2亿". 9999 and any negative value are printed unchanged.
 	 */
 	private String formatCount(int num) {
@@ -583,13 +582,13 @@ public class CommentAdapter4 extends BaseAdapter {
 		if (num > 99999999) {
 			// The BigDecimal is built from the float's string, so rounding works on its printed
 			// decimal digits rather than on the exact binary value.
-			String cc = String.valueOf((float) num / 100000000F);
-			numStr = String.valueOf((new BigDecimal(cc)).setScale(1, 4)
+			String scaled = String.valueOf((float) num / 100000000F);
+			numStr = String.valueOf((new BigDecimal(scaled)).setScale(1, BigDecimal.ROUND_HALF_UP)
 					.floatValue())
 					+ "亿";
 		} else if (num > 9999) {
-			String cc = String.valueOf((float) num / 10000F);
-			numStr = String.valueOf((new BigDecimal(cc)).setScale(1, 4)
+			String scaled = String.valueOf((float) num / 10000F);
+			numStr = String.valueOf((new BigDecimal(scaled)).setScale(1, BigDecimal.ROUND_HALF_UP)
 					.floatValue())
 					+ "万";
 		} else {
@@ -641,7 +640,7 @@ public class CommentAdapter4 extends BaseAdapter {
 		/**
 		 * 评论列表改变后执行
 		 */
-		void onCommentChanged(int unitId, int commentCount);
+		void onCommentChanged(int userId, int commentId);
 	}
 
 	public List<GifTextView> gifViews = new ArrayList<GifTextView>();

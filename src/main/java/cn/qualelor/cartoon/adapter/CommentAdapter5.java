@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -200,13 +201,13 @@ public class CommentAdapter5 extends BaseAdapter {
 
 
         // In highlight mode the praise area is hidden. Only the row whose comment id equals
-        // targetId gets the tint; color 0 clears a tint left on a recycled row.
+        // targetId gets the tint; a transparent color clears a tint left on a recycled row.
         if(highlightTarget) {
             holder.commentPraiseLayout.setVisibility(View.GONE);
             if(targetId == comment.getCommentId())
                 holder.rootLayout.setBackgroundColor(activity.getResources().getColor(R.color.target_comment_bg_color));
             else
-                holder.rootLayout.setBackgroundColor(0);
+                holder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
         } else {
             holder.commentPraiseLayout.setVisibility(View.VISIBLE);
         }
@@ -271,15 +272,15 @@ public class CommentAdapter5 extends BaseAdapter {
             holder.circleText.setText(comment.getFansMedal().getFans_name());
             holder.loveText.setText(comment.getFansMedal().getCur_title()+"");
             if(realLong > 6){
-                String ff = nameuser.substring(0, 6);
-                holder.nameText.setText(ff+"...");
+                String shortName = nameuser.substring(0, 6);
+                holder.nameText.setText(shortName+"...");
             }
             holder.medalLayout.setOnClickListener(new MedalClickListener(activity,comment.getFansMedal().getMedal_url()));
         }else{
             holder.medalLayout.setVisibility(View.GONE);
             if(realLong > 8){
-                String ff = nameuser.substring(0, 8);
-                holder.nameText.setText(ff+"...");
+                String shortName = nameuser.substring(0, 8);
+                holder.nameText.setText(shortName+"...");
             }
         }
 
@@ -516,11 +517,11 @@ public class CommentAdapter5 extends BaseAdapter {
                         new CommentDeleteTask.Callback() {
 
                             @Override
-                            public void success(int resId, int count,
-                                                boolean hot) {
+                            public void success(int userId, int commentId,
+                                                boolean hasReply) {
                                 comments.remove(comment);
                                 if (countListener != null)
-                                    countListener.onDeleted(resId, count);
+                                    countListener.onDeleted(userId, commentId);
                                 notifyDataSetChanged();
                             }
                         });
@@ -569,16 +570,16 @@ public class CommentAdapter5 extends BaseAdapter {
     private String formatCount(int cnt) {
         String str = null;
         if (cnt > 99999999) {
-            String sss = String.valueOf(((float) cnt) / 100000000);
+            String scaled = String.valueOf(((float) cnt) / 100000000);
             // Going through the float's String form makes the rounding act on the digits as
             // printed.
-            BigDecimal fff = new BigDecimal(sss);
-            float num = fff.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+            BigDecimal decimal = new BigDecimal(scaled);
+            float num = decimal.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
             str = String.valueOf(num) + "亿";
         } else if (cnt > 9999) {
-            String sss = String.valueOf(((float) cnt) / 10000);
-            BigDecimal fff = new BigDecimal(sss);
-            float num = fff.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+            String scaled = String.valueOf(((float) cnt) / 10000);
+            BigDecimal decimal = new BigDecimal(scaled);
+            float num = decimal.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
             str = String.valueOf(num) + "万";
         } else {
             str = String.valueOf(cnt);
@@ -587,10 +588,10 @@ public class CommentAdapter5 extends BaseAdapter {
     }
 
     /**
-     * Called after a successful delete with the resId and count from CommentDeleteTask.
+     * Called after a successful delete with the user id and comment id from CommentDeleteTask.
      */
     public static interface CommentDeleteListener {
-        public void onDeleted(int replyCount, int disccount);
+        public void onDeleted(int userId, int commentId);
     }
 
     public static interface CommentClickListener {

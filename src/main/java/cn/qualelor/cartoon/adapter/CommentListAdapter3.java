@@ -75,7 +75,7 @@ public class CommentListAdapter3 extends BaseAdapter {
     public List<GifTextView> gifTexts = new ArrayList<GifTextView>();
 
     public interface OnCommentDeletedListener {
-        void onCommentDeleted(int groupPosition, int childPosition);
+        void onCommentDeleted(int userId, int commentId);
     }
 
     public interface OnCommentItemClickListener {
@@ -217,15 +217,15 @@ public class CommentListAdapter3 extends BaseAdapter {
             holder.circleTxt.setText(comment.getFansInfo().getFans_name());
             holder.loveTxt.setText(comment.getFansInfo().getCur_title() + "");
             if (nameLen > 6) {
-                String name6 = name.substring(0, 6);
-                holder.nameTxt.setText(name6 + "...");
+                String shortName = name.substring(0, 6);
+                holder.nameTxt.setText(shortName + "...");
             }
             holder.medalLayout.setOnClickListener(new MedalClickListener(activity, comment.getFansInfo().getMedal_url()));
         } else {
             holder.medalLayout.setVisibility(View.GONE);
             if (nameLen > 8) {
-                String name6 = name.substring(0, 8);
-                holder.nameTxt.setText(name6 + "...");
+                String shortName = name.substring(0, 8);
+                holder.nameTxt.setText(shortName + "...");
             }
         }
 
@@ -457,12 +457,12 @@ public class CommentListAdapter3 extends BaseAdapter {
                         comment.getCommentId(), new CommentDeleteTask.Callback() {
 
                     @Override
-                    public void success(int groupPosition, int childPosition, boolean refresh) {
-                        // The comment is removed by object, not by position. The group and child
-                        // positions given to the listener come from the task callback.
+                    public void success(int userId, int commentId, boolean hasReply) {
+                        // The comment is removed by object, not by position. The user id and comment
+                        // id given to the listener come from the task callback.
                         comments.remove(comment);
                         if (commentDeleteListener != null) {
-                            commentDeleteListener.onCommentDeleted(groupPosition, childPosition);
+                            commentDeleteListener.onCommentDeleted(userId, commentId);
                         }
                         notifyDataSetChanged();
                     }

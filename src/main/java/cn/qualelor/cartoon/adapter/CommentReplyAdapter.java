@@ -211,13 +211,13 @@ public class CommentReplyAdapter extends BaseAdapter {
                                                                         comment.getCommentId(),
                                                                         new CommentDeleteTask.Callback() {
                                                                             @Override
-                                                                            public void success(int nextPageNo, int totalCount, boolean hasNextPage) {
+                                                                            public void success(int userId, int commentId, boolean hasReply) {
                                                                                 // Removes the same Comment object from the list
-                                                                                // shared with the caller. It then passes the paging
-                                                                                // values on before redrawing.
+                                                                                // shared with the caller. It then passes the user and comment
+                                                                                // ids on before redrawing.
                                                                                 comments.remove(comment);
                                                                                 if (CommentReplyAdapter.this.listener != null) {
-                                                                                    listener.onDeleted(nextPageNo, totalCount);
+                                                                                    listener.onDeleted(userId, commentId);
                                                                                 }
                                                                                 notifyDataSetChanged();
                                                                             }
@@ -261,7 +261,7 @@ public class CommentReplyAdapter extends BaseAdapter {
                                                         }
 
                                                         @Override
-                                                        public void autoChangeSelected(int type) {
+                                                        public void autoChangeSelected(int reason) {
                                                             // The user id is read when a reason is picked, not
                                                             // when the row was bound.
                                                             int userid = appContext.getUserId();
@@ -269,7 +269,7 @@ public class CommentReplyAdapter extends BaseAdapter {
                                                                     context,
                                                                     userid,
                                                                     comment.getCommentId(),
-                                                                    type);
+                                                                    reason);
                                                             reportTask
                                                                     .setMode(commentType);
                                                             reportTask
@@ -325,7 +325,7 @@ public class CommentReplyAdapter extends BaseAdapter {
     public interface OnCommentActionListener {
         void onItemClick(View parentItem, Comment item);
 
-        void onDeleted(int nextPageNo, int totalCount);
+        void onDeleted(int userId, int commentId);
     }
 
     /**

@@ -63,8 +63,7 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ManagerViewHolder vh = createHolder(parent, viewType);
-        return vh;
+        return createHolder(parent, viewType);
     }
 
     public DownloadManagerAdapter(Context context, List<TransferRecord> items,
@@ -82,8 +81,7 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
     public ManagerViewHolder createHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.item_downloadmanager, parent, false);
-        ManagerViewHolder holder = new ManagerViewHolder(view);
-        return holder;
+        return new ManagerViewHolder(view);
     }
 
     /**
@@ -196,8 +194,8 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
         // The downloading line is hidden when the group is empty or its first task is a default
         // item.
         if (normalGroup != null && !normalGroup.isEmpty()) {
-            DownloadTask task1 = (DownloadTask) normalGroup.getItems().get(0);
-            if (task1.isDefaultItem()) {
+            DownloadTask firstTask = (DownloadTask) normalGroup.getItems().get(0);
+            if (firstTask.isDefaultItem()) {
                 holder.downloadingLayout.setVisibility(View.GONE);
             } else {
 
@@ -227,13 +225,13 @@ public class DownloadManagerAdapter extends RecyclerView.Adapter {
 
         }
 
-        DownloadGroup normalGroup2 = appContext.getApiClient()
+        DownloadGroup downloadedGroup = appContext.getApiClient()
                 .getDownloadGroupById(state);
-        // Hidden when there is no normal group or it holds no items.
-        if (normalGroup2 == null || normalGroup2.getCount() == 0) {
+        // Hidden when there is no downloaded group or it holds no items.
+        if (downloadedGroup == null || downloadedGroup.getCount() == 0) {
             holder.downloadedLayout.setVisibility(View.GONE);
         } else {
-            int total = normalGroup2.getCount();
+            int total = downloadedGroup.getCount();
             holder.downloadedText.setText(total + "话");
             holder.downloadedLayout.setVisibility(View.VISIBLE);
         }

@@ -101,10 +101,9 @@ public class NoticeAdapter extends BaseAdapter {
 	 * time zone, e.g. 86400 gives 1970-01-02 in UTC.
 	 */
 	public String formatDate(long date){
-		Date dateformat = new Date(date*1000);
-		SimpleDateFormat Simple = new SimpleDateFormat("yyyy-MM-dd");
-		String datetime = Simple.format(dateformat);
-		return datetime;
+		Date time = new Date(date*1000);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		return dateFormat.format(time);
 	}
 
 	private class NoticeHolder {

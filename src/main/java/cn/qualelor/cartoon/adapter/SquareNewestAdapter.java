@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -104,12 +103,12 @@ public class SquareNewestAdapter extends BaseAdapter {
         return items.size();
     }
 
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     class ViewHolder {
@@ -229,7 +228,7 @@ public class SquareNewestAdapter extends BaseAdapter {
             holder.praiseImage.setBackgroundResource(R.drawable.icon_square_heart);
 
         // 处理删除按钮
-        final AppContext appContext = AppUtils.getAppContext((Context) activity);
+        final AppContext appContext = AppUtils.getAppContext(activity);
         // The author sees a delete button on their own posts; everyone else sees a report button.
         if (items.get(position).getUserId() == currentUserId) {
             holder.deleteImage.setImageResource(R.drawable.iv_delete);
@@ -423,7 +422,7 @@ public class SquareNewestAdapter extends BaseAdapter {
         // The list is rebuilt on a later layout pass, so the user id set below is already in place
         // when rows bind again.
         super.notifyDataSetChanged();
-        AppContext appContext = AppUtils.getAppContext((Context) activity);
+        AppContext appContext = AppUtils.getAppContext(activity);
         if (appContext == null) {
             currentUserId = 0;
         } else {
@@ -482,18 +481,18 @@ public class SquareNewestAdapter extends BaseAdapter {
      */
     private void uploadShare(SHARE_MEDIA platform, SquareWork w) {
         // The request's result is ignored; the share count upload is sent and not checked.
-        HttpRequest2 request2 = new HttpRequest2(activity, null, new HttpRequest2.SuccessCallback() {
+        HttpRequest2 request = new HttpRequest2(activity, null, new HttpRequest2.SuccessCallback() {
             @Override
             public void onSuccess(Object data) {
 
             }
         });
-        request2.setUrl(ApiUrls.UPLOAD_SHARE);
-        request2.setPost(true);
-        request2.addParam("userid", Integer.valueOf(w.getUserId()));
-        request2.addParam("works_id", Integer.valueOf(w.getWorksId()));
-        request2.addParam("platform", platform);
-        request2.send();
+        request.setUrl(ApiUrls.UPLOAD_SHARE);
+        request.setPost(true);
+        request.addParam("userid", Integer.valueOf(w.getUserId()));
+        request.addParam("works_id", Integer.valueOf(w.getWorksId()));
+        request.addParam("platform", platform);
+        request.send();
     }
 
     /**

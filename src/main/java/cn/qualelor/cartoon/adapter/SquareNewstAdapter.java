@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.ApiException;
@@ -123,14 +124,14 @@ public class SquareNewstAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is the position itself, so ids shift when an item is removed.
-        return arg0;
+        return position;
     }
 
     @Override
@@ -167,7 +168,7 @@ public class SquareNewstAdapter extends BaseAdapter {
         holder.headerImage.setImageURI(headerImgUri);
         if (items.get(position).isLocal()) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(150, 180);
-            lp.setMargins(0, (int) DensityUtils.dip2px(activity, 16f), 0, 0);
+            lp.setMargins(0, DensityUtils.dip2px(activity, 16f), 0, 0);
             holder.contentImage.setLayoutParams(lp);
             holder.contentImage.setVisibility(View.VISIBLE);
             holder.picGrid.setVisibility(View.GONE);
@@ -320,7 +321,7 @@ public class SquareNewstAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // No request is sent while logged out, only a toast.
                 if (currentUserId == 0) {
-                    AppUtils.showToast(activity, "您未登录，请先登录", 1);
+                    AppUtils.showToast(activity, "您未登录，请先登录", Toast.LENGTH_LONG);
                 } else {
                     // Views are found inside the clicked praise layout, not through the holder.
                     ImageView praiseView = (ImageView) v.findViewById(R.id.square_newst_item_praise_img);

@@ -702,7 +702,7 @@ public class StripManDetailAdapter extends BaseAdapter {
 							// praise state is only flipped in the success callback, so a failed
 							// request leaves it unchanged.
 							final int stateFinal = state;
-							HttpRequest2 httpRequest2 = new HttpRequest2(
+							HttpRequest2 httpRequest = new HttpRequest2(
 									context, null,
 									new HttpRequest2.SuccessCallback() {
 
@@ -743,20 +743,20 @@ public class StripManDetailAdapter extends BaseAdapter {
 
 									});
 
-							httpRequest2.onError(new HttpRequest2.ErrorCallback() {
+							httpRequest.onError(new HttpRequest2.ErrorCallback() {
 
 								@Override
 								public void onError(HttpResponse error) {
 
 								}
 							});
-							httpRequest2.setUrl(ApiUrls.COMMENT_SUPPORT);
-							httpRequest2.addParam("userid", Integer.valueOf(uid));
-							httpRequest2.addParam("commentid",
+							httpRequest.setUrl(ApiUrls.COMMENT_SUPPORT);
+							httpRequest.addParam("userid", Integer.valueOf(uid));
+							httpRequest.addParam("commentid",
 									Integer.valueOf(comment.getCommentId()));
-							httpRequest2.addParam("type", Integer.valueOf(state));
-							httpRequest2.setPost(true);
-							httpRequest2.execute();
+							httpRequest.addParam("type", Integer.valueOf(state));
+							httpRequest.setPost(true);
+							httpRequest.execute();
 
 						}
 					}
@@ -798,19 +798,19 @@ public class StripManDetailAdapter extends BaseAdapter {
                                             new CommentDeleteTask.Callback() {
 
                                                 @Override
-                                                public void success(int userCommentNum,
-                                                        int chapterCommentNum, boolean isHotComment) {
+                                                public void success(int userId,
+                                                        int commentId, boolean hasReply) {
 
                                                     // The comment object is removed from the same list
                                                     // the adapter renders. The listener then gets the
-                                                    // user and chapter counts returned by the task, and
+                                                    // user id and comment id returned by the task, and
                                                     // only after that is the list redrawn.
                                                     comments.remove(comment);
                                                     if (commentDeleteListener != null) {
                                                         commentDeleteListener
                                                                 .onCommentDeleted(
-                                                                        userCommentNum,
-                                                                        chapterCommentNum);
+                                                                        userId,
+                                                                        commentId);
                                                     }
                                                     StripManDetailAdapter.this
                                                             .notifyDataSetChanged();
@@ -1080,6 +1080,6 @@ public class StripManDetailAdapter extends BaseAdapter {
 	}
 
 	public interface OnCommentDeleteListener {
-		public void onCommentDeleted(int userCommentNum, int chapterCommentNum);
+		public void onCommentDeleted(int userId, int commentId);
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Environment;
@@ -505,10 +506,10 @@ public class CartoonHelper {
 		// For book 12, chapter 345 the file goes under CHAPTER_CACHE_PATH + "12/345", and the key
 		// is "book_12_chapter_345". A null jsonData writes nothing.
 		String localPath=AppConstants.CHAPTER_CACHE_PATH + bookId + File.separator + chapterId;
-		String deviceId=String.format("book_%s_chapter_%s", bookId, chapterId);
-		String deviceName = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate(deviceId);
+		String cacheKey=String.format("book_%s_chapter_%s", bookId, chapterId);
+		String fileName = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate(cacheKey);
 		if (jsonData != null) {
-			CartoonHelper.saveTextFile(localPath, deviceName, jsonData.toString());
+			CartoonHelper.saveTextFile(localPath, fileName, jsonData.toString());
 		}
 	}
 
@@ -630,7 +631,7 @@ public class CartoonHelper {
 		menuWindow.setAnimationStyle(R.style.GreenDroid_Animation_PopDown_Right);
 		// PopupWindow needs a background drawable for outside touches and Back to dismiss it on
 		// older platforms. A transparent one keeps the layout's own look.
-		menuWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));// 背景可以设置为透明
+		menuWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 背景可以设置为透明
 		float yOffset = source.getContext().getResources().getDimension(R.dimen.space_10);
 		float xOffset = source.getContext().getResources().getDimension(R.dimen.space_10);
 		// Shifts the menu left and down by space_10 from the anchor.
@@ -675,8 +676,8 @@ public class CartoonHelper {
 		// Seconds to milliseconds.
 		long transTime = timestamp * 1000;
 		Log.d("transfromTime", "transTime:" + transTime + ",curTime:" + curTime);
-		Date date = new Date(curTime);
-		Date date2 = new Date(transTime);
+		Date curDate = new Date(curTime);
+		Date transDate = new Date(transTime);
 		SimpleDateFormat format;
 		String result = null;
 		try {
@@ -688,30 +689,30 @@ public class CartoonHelper {
 				if (curTime >= transTime) {
 					long nSpace = curTime - transTime;
 					Log.d("transfromTime", "nSpace:" + nSpace);
-					Date date3 = new Date(nSpace);
+					Date spanDate = new Date(nSpace);
 					if (nSpace < 1000 * 60) {
 						format = new SimpleDateFormat("刚刚");
-						result = format.format(date3);
+						result = format.format(spanDate);
 					} else if (nSpace < nHour) {
 						// Prints the minute field of the elapsed span taken as a date, e.g. 5
 						// minutes gives "5分钟前".
 						format = new SimpleDateFormat("m分钟前");
-						result = format.format(date3);
+						result = format.format(spanDate);
 					} else {
-						long tmLong = date.getTime() - date2.getTime();
+						long tmLong = curDate.getTime() - transDate.getTime();
 						int day = (int)(tmLong / 1000 / 60 / 60 / 24);
 						// Whole hours of the span, e.g. 3 h 20 min gives "3小时前". The day count is
 						// 0 within the same day.
-						long temp = tmLong / 1000 / 60 / 60 - 24L * day;
-						result = temp + "小时前";
+						long hours = tmLong / 1000 / 60 / 60 - 24L * day;
+						result = hours + "小时前";
 					}
 				}
 			} else if (offset == 1) {
 				format = new SimpleDateFormat("昨日HH:mm");
-				result = format.format(date2);
+				result = format.format(transDate);
 			} else if (offset == 2) {
 				format = new SimpleDateFormat("前日HH:mm");
-				result = format.format(date2);
+				result = format.format(transDate);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -724,7 +725,7 @@ public class CartoonHelper {
 			} else {
 				format = new SimpleDateFormat(isToday);
 			}
-			result = format.format(date2);
+			result = format.format(transDate);
 		}
 		return result;
 	}
@@ -743,32 +744,32 @@ public class CartoonHelper {
 		long curTime = System.currentTimeMillis();
 		long transTime = timestamp * 1000;
 		Log.d("transfromTime", "transTime:" + transTime + ",curTime:" + curTime);
-		Date date = new Date(curTime);
-		Date date2 = new Date(transTime);
+		Date curDate = new Date(curTime);
+		Date transDate = new Date(transTime);
 		SimpleDateFormat format;
 		String result = null;
 		long nHour = 1000 * 60 * 60;
 		if (curTime >= transTime) {
 			long nSpace = curTime - transTime;
 			Log.d("transfromTime", "nSpace:" + nSpace);
-			Date date3 = new Date(nSpace);
+			Date spanDate = new Date(nSpace);
 			if (nSpace < 1000 * 60) {
 				// Zero-padded seconds of the span, e.g. 7 s gives "07秒前".
 				format = new SimpleDateFormat("ss秒前");
-				result = format.format(date3);
+				result = format.format(spanDate);
 			} else if (nSpace < nHour) {
 				format = new SimpleDateFormat("mm分钟前");
-				result = format.format(date3);
+				result = format.format(spanDate);
 			} else { // 超过一小时，判断是否为今日
 				// Both times are formatted with the caller's pattern and compared. This means
 				// "same day" only when that pattern stops at the day.
 				format = new SimpleDateFormat(isToday);
-				String t1 = format.format(date);
+				String curText = format.format(curDate);
 				format = new SimpleDateFormat(isToday);
-				String t2 = format.format(date2);
-				if (t1.equals(t2)) {
+				String transText = format.format(transDate);
+				if (curText.equals(transText)) {
 					format = new SimpleDateFormat("今日HH:mm");
-					result = format.format(date2);
+					result = format.format(transDate);
 				}
 			}
 		}
@@ -778,7 +779,7 @@ public class CartoonHelper {
 			} else {
 				format = new SimpleDateFormat(isToday);
 			}
-			result = format.format(date2);
+			result = format.format(transDate);
 		}
 		return result;
 	}
@@ -792,11 +793,10 @@ public class CartoonHelper {
 	 */
 	public static int getDayOffset(long timestamp) throws ParseException {
 		DateFormat bf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Calendar nowdate = Calendar.getInstance();
-		long curTime1 = System.currentTimeMillis();
-		Date date = new Date(curTime1);
-		nowdate.setTime(date);
-		Calendar today = nowdate;
+		Calendar today = Calendar.getInstance();
+		long curTime = System.currentTimeMillis();
+		Date date = new Date(curTime);
+		today.setTime(date);
 		Calendar tmpday = Calendar.getInstance();
 		// Takes milliseconds, unlike formatDate and isSameYear, which take seconds. Formatting and
 		// then parsing with the yyyy-MM-dd format keeps only the date part, so tmpday is local
@@ -845,16 +845,16 @@ public class CartoonHelper {
 	 */
 	public static boolean isSameYear(long timestamp) {
 
-		long curTime1 = System.currentTimeMillis();
-		Date date1 = new Date(curTime1);
+		long curTime = System.currentTimeMillis();
+		Date curDate = new Date(curTime);
 
 		Date date = new Date(timestamp * 1000L);
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		Calendar cal2 = Calendar.getInstance();
-		cal2.setTime(date1);
-		if (cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
+		Calendar curCal = Calendar.getInstance();
+		curCal.setTime(curDate);
+		if (cal.get(Calendar.YEAR) == curCal.get(Calendar.YEAR)) {
 			return true;
 		} else {
 			return false;
@@ -891,7 +891,7 @@ public class CartoonHelper {
 				// cleared, so it stays at the new place. Right and bottom margins become 0, and
 				// the parent must accept RelativeLayout params.
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-						(ViewGroup.LayoutParams) target.getLayoutParams());
+						target.getLayoutParams());
 				lp.setMargins(x, y, 0, 0);
 				target.setLayoutParams(lp);
 				target.clearAnimation();

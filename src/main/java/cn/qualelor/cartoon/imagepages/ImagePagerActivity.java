@@ -168,9 +168,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			eventMap.put("漫画阅读页_弹幕按钮", "漫画阅读页_弹幕按钮");
 			EventTracker.trackEvent(ImagePagerActivity.this,eventMap,"event_cartoon_details_barrage_pv",
 						   "event_cartoon_details_barrage_uv",222);
-			// Each tap is recorded before the panel toggles. barrageShown2 decides whether the
+			// Each tap is recorded before the panel toggles. barrageInputShown decides whether the
 			// input opens or closes.
-			if(barrageShown2) {
+			if(barrageInputShown) {
 				hideBarrageInput();
 			} else{
 				showBarrageInput();
@@ -205,7 +205,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private static final int STATE_HIDDEN = 0;
 	EditText barrageInput;
 	EditText danmaEditLandscape;
-	TextView pageCountView;
+	TextView sendText;
 	LinearLayout bottomLayout2;
 	LinearLayout bottomLayout;
 	LinearLayout barrageInputLayout;
@@ -216,8 +216,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected String bookThumb;
 	protected String authorName;
 	protected boolean isFromDown;
-	PageAdapter autoPlayController;
-	DownloadRecordWriter cacheManager;
+	PageAdapter danmuAdapter;
+	DownloadRecordWriter recordWriter;
 	String imagesJson;
 	protected com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	PayDialogBean payBean;
@@ -235,14 +235,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected Activity activity;
 	protected int brightnessValue;
 	protected int systemBrightness;
-	protected LinearLayout bottomBarContainer;
+	protected LinearLayout colorLayout;
 	protected String[] pageNames;
 	TextView collectText;
 	TextView collectTextBottom;
-	TextView dayNightView;
+	TextView pageNumberText;
 	TextView readProgressText;
 	PushPermissionDialog confirmDialog;
-	private RelativeLayout brightnessBar;
+	private RelativeLayout rootLayout;
 	private int lastBrightness;
 	private int brightnessMode;
 	private LinearLayout brightnessLayout;
@@ -253,28 +253,28 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private TextView brightnessTextLandscape;
 	private TextView prizeView;
 	private ShareRuleInfo shareRule;
-	private EventTracker2 chapterInfoHelper;
+	private EventTracker2 eventTracker;
 	private int scrollOffset;
-	private BrightnessHelper bookDataHelper;
-	private ReadTimeRecorder downloadHelper;
-	private BrightnessReceiver downloadReceiver;
+	private BrightnessHelper brightnessHelper;
+	private ReadTimeRecorder readTimeRecorder;
+	private BrightnessReceiver brightnessReceiver;
 	private long lastClickTime;
-	private PublishCooldown dataHelper;
+	private PublishCooldown publishCooldown;
 	private ScreenShotDialog bottomDialog;
 	private int lightLevel;
-	private String bookKey;
-	private String cacheKey;
+	private String portraitDraft;
+	private String landscapeDraft;
 	private View backLayout;
-	private LinearLayout barrageLayout;
+	private LinearLayout topMenu;
 	private RelativeLayout commentListRoot;
 	private LinearLayout bottomBarPortrait;
 	private ImageView screenshotView;
 	private RelativeLayout imagePagerRoot;
-	private RelativeLayout barragePanel;
-	private Animation barrageShowAnim;
-	private Animation noteShowAnim;
-	private Animation barrageHideAnim;
-	private Animation noteHideAnim;
+	private RelativeLayout bottomBarLandscape;
+	private Animation topMenuShowAnim;
+	private Animation bottomBarShowAnim;
+	private Animation topMenuHideAnim;
+	private Animation bottomBarHideAnim;
 	private Animation panelShowAnim;
 	private Animation panelHideAnim;
 	private Animation commentInAnim;
@@ -283,7 +283,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private TextView commentBadge;
 	private TextView longitudeTextView;
 	private TextView landscapeModeText;
-	private TextView autoPlayTextView;
+	private TextView verticalModeText;
 	private TextView horizontalModeText;
 	private int autoSpeedLevel;
 	private BuyDialog menuDialog;
@@ -306,7 +306,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private ChapterAdapter chapterAdapter;
 	private LinearLayout collectLayout;
 	private LinearLayout collectLayoutLandscape;
-	private CheckBox autoPlayCheck;
+	private CheckBox collectCheckBox;
 	private CheckBox collectCheckBoxBottom;
 	private LinearLayout catalogLayout;
 	private LinearLayout catalogLayoutLandscape;
@@ -320,9 +320,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	TextView progressText;
 	RelativeLayout progressLayout;
 	TextView bookNameView;
-	TextView chapterNameView;
+	TextView shareButton;
 	Button sendButton;
-	LinearLayout bottomMenu;
+	LinearLayout settingButtonLandscape;
 	RadioButton danmuSwitch;
 	TextView qualityText;
 	TextView lightText;
@@ -346,7 +346,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	int chapterPage = 1;
 	int inputMode =0;
 	long delayMillis = 100;
-	boolean isLoading=false;
+	boolean controlsShown=false;
 	boolean isEditing = false;
 	private int currentIndex =0;
 	int pageOffset =0;
@@ -364,11 +364,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	FlyState flyState = FlyState.Fly_Idle;
 	protected String logTag = TAG;
 	/**
-	 * pageViews, bottomViews and pageIds are parallel arrays of six slots.
+	 * colorButtons, colorMarks and colorValues are parallel arrays of six slots.
 	 */
-	protected View[] pageViews = new View[6];
-	protected View[] bottomViews = new View[6];
-	protected int[] pageIds = new int[6];
+	protected View[] colorButtons = new View[6];
+	protected View[] colorMarks = new View[6];
+	protected int[] colorValues = new int[6];
 	protected int qualityLevel = 2;
 	protected String dataKey = "image_pager_data";
 	protected String qualityKey = "quality_key";
@@ -399,27 +399,26 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
         public void onAnimationStart(Animation animation) {
             // Show animations make their view visible when they start, and hide animations remove
             // it only when they end. This keeps the view on screen for the whole animation.
-            if (animation == barrageShowAnim) {
-                barrageLayout.setVisibility(View.VISIBLE);
-            } else if (animation == noteShowAnim) {
-				// Portrait and landscape have separate inputs. bookKey holds the portrait draft
-				// and cacheKey the landscape draft. The input being hidden saves its text first,
-				// then both drafts are written back, so typed text follows the panel that is
-				// shown.
+            if (animation == topMenuShowAnim) {
+                topMenu.setVisibility(View.VISIBLE);
+            } else if (animation == bottomBarShowAnim) {
+				// Portrait and landscape have separate inputs, each with its own draft. The input being
+				// hidden saves its text first, then both drafts are written back, so typed text follows the
+				// panel that is shown.
 				if (chapterPage == 1) {
 					bottomBarPortrait.setVisibility(View.VISIBLE);
-					barragePanel.setVisibility(View.GONE);
-					cacheKey = danmaEditLandscape.getText().toString();
+					bottomBarLandscape.setVisibility(View.GONE);
+					landscapeDraft = danmaEditLandscape.getText().toString();
 				} else {
 					bottomBarPortrait.setVisibility(View.GONE);
-					barragePanel.setVisibility(View.VISIBLE);
-					bookKey =barrageInput.getText().toString();
+					bottomBarLandscape.setVisibility(View.VISIBLE);
+					portraitDraft =barrageInput.getText().toString();
 				}
-				if(barrageInput != null && bookKey != null ){
-					barrageInput.setText(bookKey);
+				if(barrageInput != null && portraitDraft != null ){
+					barrageInput.setText(portraitDraft);
 				}
-				if(danmaEditLandscape != null && cacheKey != null ){
-					danmaEditLandscape.setText(cacheKey);
+				if(danmaEditLandscape != null && landscapeDraft != null ){
+					danmaEditLandscape.setText(landscapeDraft);
 				}
             }
         }
@@ -430,17 +429,17 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            if (animation == barrageHideAnim) {
-                barrageLayout.setVisibility(View.GONE);
-            } else if (animation == noteHideAnim) {
+            if (animation == topMenuHideAnim) {
+                topMenu.setVisibility(View.GONE);
+            } else if (animation == bottomBarHideAnim) {
 				bottomBarPortrait.setVisibility(View.GONE);
-				barragePanel.setVisibility(View.GONE);
-				barragePanel.setVisibility(View.GONE);
+				bottomBarLandscape.setVisibility(View.GONE);
+				bottomBarLandscape.setVisibility(View.GONE);
 				hideSoftKeyboard();
 				// Both drafts are saved when the panel closes, so reopening either input restores
 				// the text.
-				bookKey =barrageInput.getText().toString();
-				cacheKey = danmaEditLandscape.getText().toString();
+				portraitDraft =barrageInput.getText().toString();
+				landscapeDraft = danmaEditLandscape.getText().toString();
 				saveLightLevel(pendingIndex);
             }
         }
@@ -481,7 +480,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						   "event_cartoon_details_transverse_uv",217);
 		}
 	};
-	private View.OnClickListener fullscreenOffListener = new View.OnClickListener() {
+	private View.OnClickListener horizontalModeListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Acts only when the mode actually changes. A click while already longitudinal does
@@ -494,7 +493,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		}
 	};
-	private View.OnClickListener fullscreenOnListener = new View.OnClickListener() {
+	private View.OnClickListener verticalModeListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if(readMode == MODE_LONGITUDINAL){
@@ -548,14 +547,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				contentView.scrollTo(0, offset);
 				scrollOffset = offset;
 			}
-			bottomMenu.setVisibility(View.GONE);
-			bottomBarContainer.setVisibility(View.VISIBLE);
+			settingButtonLandscape.setVisibility(View.GONE);
+			colorLayout.setVisibility(View.VISIBLE);
 		} else {
 			// 恢复
 			contentView.scrollTo(0, 0);
 			scrollOffset = 0;
-			bottomMenu.setVisibility(View.VISIBLE);
-			bottomBarContainer.setVisibility(View.GONE);
+			settingButtonLandscape.setVisibility(View.VISIBLE);
+			colorLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -583,12 +582,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	public void afterTextChanged(Editable s) {
 		int length = barrageInput.getText().length();
 		danmaEditLandscape.getText().length();
-		int lenth = length;
-		if (lenth > 0) {
-			pageCountView.setTextColor(getResources().getColor(R.color.ks_yellow));
+		if (length > 0) {
+			sendText.setTextColor(getResources().getColor(R.color.ks_yellow));
 
 		} else {
-			pageCountView.setTextColor(getResources().getColor(R.color.copyrights));
+			sendText.setTextColor(getResources().getColor(R.color.copyrights));
 
 		}
 
@@ -754,7 +752,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
 	RequestQueue requestQueue;
 	protected int pageIndex;
-	private int chapterId2;
+	private int chapterDirection;
 	Button actionButton;
 	TextView labelView;
 	TextView hintView;
@@ -770,7 +768,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	private int currentImageIndex = 0;
 	int dialogStyle = 1;
-	TextView chapterNameView2;
+	TextView chapterNameView;
 	View containerView;
 	RadioButton firstRadio;
 	RadioGroup radioGroup;
@@ -782,11 +780,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	private int loadOffset;
 
-	View contentView2;
+	View danmuOpLayout;
 
 	TextView danmaCountTextBottom;
 
-	boolean barrageShown2;
+	boolean barrageInputShown;
 
 	int pageNum;
 	int lastChapterId = -1;
@@ -804,16 +802,16 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	int pageHeight;
 	int lastPosition = -1;
 	long scrollDelay = 100L;
-	LinearLayout autoMenu;
+	LinearLayout settingButton;
 	int currentPage;
 	protected com.nostra13.universalimageloader.core.DisplayImageOptions options;
-	protected int chapterIndex2;
+	protected int selectedColorIndex;
 	TextView editorButton;
 	private RelativeLayout topLay;
-	private LinearLayout catalogLayout2;
+	private LinearLayout catalogLayoutPortrait;
 	RadioGroup rg_huazhi;
 	RadioButton qualityAutoButton;
-	int currentMode;
+	int displayWidth;
 	/**
 	 * When true, the catalog buttons count the chapter position from the other end of the list
 	 * before scrolling.
@@ -823,7 +821,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected String chapterName;
 	Button barrageButton;
 	RadioButton danmuSwitchLandscape;
-	int currentIndex2;
+	int displayHeight;
 	private boolean danmuEnabled = false;
 	int totalPages;
 	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
@@ -852,15 +850,15 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		imageLoader = AppContext.getDisplayOptions(this);
 		ActivityStack.getInstance().addActivity(this);
 		
-		appContext = AppUtils.getAppContext((Context) this);
+		appContext = AppUtils.getAppContext(this);
 		BrightnessHelper.getInstance(appContext);
 		// The saved auto-page value is in seconds, so 5 becomes 5000 ms.
 		autoPlayDelay = appContext.getSaveAutoPage()*1000;
 		autoPlayPeriod = autoPlayDelay;
-		chapterInfoHelper = new EventTracker2(this);	
-		downloadHelper = new ReadTimeRecorder(this);
-		dataHelper = new PublishCooldown();
-		dataHelper.setIntervalMillis(500L);
+		eventTracker = new EventTracker2(this);	
+		readTimeRecorder = new ReadTimeRecorder(this);
+		publishCooldown = new PublishCooldown();
+		publishCooldown.setIntervalMillis(500L);
 		
 		EventBus.getDefault().register(this);
 		
@@ -880,9 +878,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		bottomMenu.getBackground().mutate().setAlpha(216);  
 		bottomLayout.getBackground().mutate().setAlpha(216);
 		
-		chapterNameView = (TextView) findViewById(R.id.ibtn_share);
+		shareButton = (TextView) findViewById(R.id.ibtn_share);
 		commentBadge = (TextView) findViewById(R.id.tv_comment_num);
-		chapterNameView.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -962,11 +960,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// status loads the chapter from local storage.
 		if(CartoonHelper.getDownloadStatusText(bookId,chapterId,this)==0) {//没下载,读取网络图片
 			if(appContext.isNetworkConnected()) {
-				chapterLoader.startLoad(bookId, chapterId, chapterSortIndex, chapterId2, true, false);
+				chapterLoader.startLoad(bookId, chapterId, chapterSortIndex, chapterDirection, true, false);
 				loadingDialog.setIsfromdown(false);
 			}
 		}else {
-			chapterLoader.loadChapterImages(bookId, chapterId, chapterSortIndex ,chapterId2,true, false);
+			chapterLoader.loadChapterImages(bookId, chapterId, chapterSortIndex ,chapterDirection,true, false);
 			loadingDialog.setIsfromdown(true);
 		}
 		
@@ -976,25 +974,25 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			loadReadProgress();
 		}
 		
-		cacheManager = new DownloadRecordWriter(this);		
+		recordWriter = new DownloadRecordWriter(this);		
 		
-		bookDataHelper = new BrightnessHelper();
-		bookDataHelper.applyBrightness(this, false, false);
+		brightnessHelper = new BrightnessHelper();
+		brightnessHelper.applyBrightness(this, false, false);
 		
-		downloadReceiver = new BrightnessReceiver();
+		brightnessReceiver = new BrightnessReceiver();
 		// Every "changeBrightness" broadcast applies the window brightness again.
-		downloadReceiver.setListener(new BrightnessReceiver.BrightnessListener(){			
+		brightnessReceiver.setListener(new BrightnessReceiver.BrightnessListener(){			
 			@Override
-			public void onBrightnessChanged(int downloadSize) {				
-				if(bookDataHelper!=null){					
-					bookDataHelper.applyBrightness(activity, false, false);
+			public void onBrightnessChanged(int brightness) {				
+				if(brightnessHelper!=null){					
+					brightnessHelper.applyBrightness(activity, false, false);
 				}
 			}
 		});
 		
 		IntentFilter filter = new IntentFilter() ;
 		filter.addAction("changeBrightness");
-		registerReceiver(downloadReceiver,filter);
+		registerReceiver(brightnessReceiver,filter);
 	}
 	
 
@@ -1091,8 +1089,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 				// A danmu record is written only when both the current image and the danmu
 				// controller are set.
-				if (currentImage != null && autoPlayController!=null){
-					cacheManager.write(bookId, chapterId, currentImage.getId(), autoPlayController, beans);
+				if (currentImage != null && danmuAdapter!=null){
+					recordWriter.write(bookId, chapterId, currentImage.getId(), danmuAdapter, beans);
 				}
 				
 			}
@@ -1158,9 +1156,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	private void renderImages(boolean history,
 			boolean clear, List<BookImageInfo> items,
 			PayDialogBean dialogBean, boolean isHistory, int pos, int loadState) {
-		// The load state is kept in chapterId2 and picks the merge: -1 puts the batch in front, 0
+		// The load state is kept in chapterDirection and picks the merge: -1 puts the batch in front, 0
 		// merges it without duplicates, and 1 appends it.
-		this.chapterId2 = loadState;
+		this.chapterDirection = loadState;
 		this.historyLoaded = history;
 		// A null or empty batch changes nothing, and in that case the loading flag is not cleared
 		// here.
@@ -1183,7 +1181,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					}
 				}
 			
-				switch (chapterId2) {
+				switch (chapterDirection) {
 				// Items go in at indices 0..size-1 so they keep their order ahead of the old ones:
 				// [a,b] plus [x,y] gives [x,y,a,b].
 				case -1:
@@ -1272,7 +1270,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						imagePager.setNoScroll(false);
 					}
 				}
-				switch (chapterId2) {
+				switch (chapterDirection) {
 				case -1:
 
 					int size = items.size();
@@ -1347,7 +1345,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					
 					@Override
 					public void run() {
-						pauseAutoPlay();
+						pauseDanmu();
 					}
 				}, 1000);				
 				// dialogBean is read here, so a history render needs pay data; onPayRequired only
@@ -1361,7 +1359,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						
 						@Override
 						public void run() {
-							resumeAutoPlay();
+							resumeDanmu();
 						}
 					}, 100);
 				} else {
@@ -1369,7 +1367,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						
 						@Override
 						public void run() {
-							pauseAutoPlay();
+							pauseDanmu();
 						}
 					}, 1000);
 				}
@@ -1860,7 +1858,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			intent.putExtra("bookinfo", bookDetail);
 		}
 		intent.putExtra("chapterid", chapterId);
-		intent.putExtra("chaptername", chapterNameView2.getText().toString());
+		intent.putExtra("chaptername", chapterNameView.getText().toString());
 		int commentCount =0;
 		try{
 			commentCount = Integer.parseInt(commentBadge.getText().toString());
@@ -2038,8 +2036,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public void onPageSelected(int position) {
 				currentIndex = position;
 				if ((imageList != null) && (imageList.size() != 0)) {
-					currentImage = ((BookImageInfo) imageList
-							.get(currentIndex));
+					currentImage = imageList
+							.get(currentIndex);
 					currentImage.getIndex();
 					updatePageIndex(currentImage.getPage(),
 							currentImage.getTotal());
@@ -2053,7 +2051,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					hideInputAndClear(false, false);
 					hideBarrageInput();
 					onPageLoaded();
-					if (isLoading) {
+					if (controlsShown) {
 						hideControls();
 
 					}
@@ -2064,22 +2062,22 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// ViewPager scroll states: 0 idle, 1 dragging, 2 settling. When idle, the current
-				// image's entry is loaded into autoPlayController.
-				if (arg0 == 0) {
-					if ((currentImage != null) && (autoPlayController != null)) {
-						cacheManager.load(bookId, chapterId,
-								currentImage.getId(), autoPlayController, null);
+				// image's entry is loaded into danmuAdapter.
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
+					if ((currentImage != null) && (danmuAdapter != null)) {
+						recordWriter.load(bookId, chapterId,
+								currentImage.getId(), danmuAdapter, null);
 					}
-				} else if (arg0 == 1) {
+				} else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					if (endHintText.getVisibility() == View.VISIBLE) {
 						endHintText.startAnimation(commentOutAnim);
 					}
 					// Dragging resets the end-of-chapter hint so updatePageEndHint can decide
 					// again once the pager settles.
 					isHintShown = false;
-				} else if (arg0 == 2) {
+				} else if (state == ViewPager.SCROLL_STATE_SETTLING) {
 					updatePageEndHint();
 				}
 
@@ -2121,7 +2119,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					@Override
                     public boolean onLongClick(View view) {
 						// Returning false leaves the long press unconsumed.
-						if (isLoading) {
+						if (controlsShown) {
 							hideControls();
 						}
 						return false;
@@ -2129,7 +2127,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 					@Override
                     public void onTap(View view, float x, float y) {
-						if (isLoading) {
+						if (controlsShown) {
 							hideControls();
 						} else if (isEditing) {
 							hideInputAndClear(true, false);
@@ -2235,7 +2233,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				float x = e.getRawX();
 				float y = e.getRawY();
-				if (isLoading) {
+				if (controlsShown) {
 					hideControls();
 				} else if (isEditing) {
 					hideInputAndClear(true, false);
@@ -2279,7 +2277,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 			public boolean onScroll(MotionEvent e1, MotionEvent e2,
 					float distanceX, float distanceY) {
-				if (isLoading) {
+				if (controlsShown) {
 					hideControls();
 				}
 				return false;
@@ -2344,7 +2342,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
    /**
     * pageNo is 1-based: page 3 selects imageList index 2. Zero, negatives and numbers past the
     * list end are ignored. Selecting the current page again skips the update but still hides the
-    * controls while loading.
+    * controls when they are shown.
     */
    public void goToPage(int pageNo) {
 		if (pageNo > 0) {
@@ -2353,7 +2351,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					return;
 				}
 				currentIndex = (pageNo - 1);
-				currentImage = ((BookImageInfo) imageList.get(currentIndex));
+				currentImage = imageList.get(currentIndex);
 				currentImage.getIndex();
 				chapterId = currentImage.getCarid();
 				if (chapterAdapter != null) {
@@ -2363,15 +2361,15 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				updatePageIndex(currentImage.getPage(),
 						currentImage.getTotal());
 				updateChapterInfo();
-				if ((currentImage != null) && (autoPlayController != null)) {
-					cacheManager.load(bookId, chapterId,
-							currentImage.getId(), autoPlayController, null);
+				if ((currentImage != null) && (danmuAdapter != null)) {
+					recordWriter.load(bookId, chapterId,
+							currentImage.getId(), danmuAdapter, null);
 				}
 				hideInputAndClear(true, false);
 				hideBarrageInput();
 				onPageLoaded();
 			}
-			if (isLoading) {
+			if (controlsShown) {
 				hideControls();
 
 			}
@@ -2404,11 +2402,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}
 		int idx = findChapterIndex(chapterId);
 		if (idx > -1) {
-			CartoonBookChapterInfo info = (CartoonBookChapterInfo) chapterList
+			CartoonBookChapterInfo info = chapterList
 					.get(idx);
 			info.getLock_type();
 			if (info != null) {
-				chapterNameView2.setText(info.getName());
+				chapterNameView.setText(info.getName());
 				progressText.setText(info.getChaper_nameOmit());
 				showCommentCount(info.getComment_nums());
 			}
@@ -2517,7 +2515,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		int idx = -1;
 		if (chapterList != null) {
 			for (int i = 0; i < chapterList.size(); i++) {
-				CartoonBookChapterInfo info = (CartoonBookChapterInfo) chapterList
+				CartoonBookChapterInfo info = chapterList
 						.get(i);
 				int chapterIdx = info.getChapterIndex();
 				if (chapterIdx == chapterId) {
@@ -2661,7 +2659,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 									&& mChapterList.size() != 0) {
 								bookDetail.getChapterList().clear();
 								bookDetail
-										.setChapterList((ArrayList<CartoonBookChapterInfo>) mChapterList);
+										.setChapterList(mChapterList);
 								chapterList.clear();
 								chapterList.addAll(mChapterList);
 								for (int i = 0; i < chapterList.size(); i++) {
@@ -2733,9 +2731,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				}
 
 				@Override
-				public void onResult(SHARE_MEDIA arg0) {
+				public void onResult(SHARE_MEDIA platform) {
 					AppUtils.showToast(ImagePagerActivity.this, "分享成功");
-					requestShareReward(arg0.toString());
+					requestShareReward(platform.toString());
 				}
 
 				@Override
@@ -2851,9 +2849,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// integer division gives 59, and a stay under one second gives 0 and is not saved.
 		long now = System.currentTimeMillis();
 		long diff = (now - lastClickTime) / 1000;
-		if (downloadHelper != null && bookId > 0) {
+		if (readTimeRecorder != null && bookId > 0) {
 			if (diff > 0)
-				downloadHelper.saveReadTime(bookId, diff);
+				readTimeRecorder.saveReadTime(bookId, diff);
 		}
 
 		UmengPageStats.onPause(activity, logTag);
@@ -2878,8 +2876,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	}
 
 	private void releaseAndSave(){
-		if(autoPlayController!=null){
-			autoPlayController.stop();
+		if(danmuAdapter!=null){
+			danmuAdapter.stop();
 		}
 		saveReadingRecord();
 		saveReadingProgress();
@@ -2957,7 +2955,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		UmengEventStats.onResume(activity, logTag);
 		autoPlayPaused = false;
 		//当前是否在加载数据
-		if(!isSwitching&&isLoading){
+		if(!isSwitching&&controlsShown){
 			hideControls();
 		}else{
 			isSwitching = false;
@@ -2965,8 +2963,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 		loadReadSettings();
 		loadCollectState(bookId);
-		if(downloadHelper!=null){
-			downloadHelper.start();
+		if(readTimeRecorder!=null){
+			readTimeRecorder.start();
 		}
 		lastClickTime = System.currentTimeMillis();
 
@@ -2975,23 +2973,22 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		if(canFinish){
 			if(appContext.isUserLogged()){
 				// chapterPage decides which dialog pair is checked. After a logged-in return, the
-				// open dialog is dismissed and the chapter is reloaded. chapterId2 here is the
-				// direction code, not a chapter id.
+				// open dialog is dismissed and the chapter is reloaded.
 				if(chapterPage == 1){
 					if(goodsPayDialog!=null&&goodsPayDialog.isShowing()){
 						dismissDialog(goodsPayDialog);
-						loadChapter(chapterId2,false,false,0);
+						loadChapter(chapterDirection,false,false,0);
 					}else if(menuDialog!=null&&menuDialog.isShowing()){
 						dismissDialog(menuDialog);
-						loadChapter(chapterId2,false,false,0);
+						loadChapter(chapterDirection,false,false,0);
 					}
 				}else{
 					if(coinPayDialog!=null&&coinPayDialog.isShowing()){
 						dismissDialog(coinPayDialog);
-						loadChapter(chapterId2,false,false,0);
+						loadChapter(chapterDirection,false,false,0);
 					}else if(fontDialog!=null&&fontDialog.isShowing()){
 						dismissDialog(fontDialog);
-						loadChapter(chapterId2,false,false,0);
+						loadChapter(chapterDirection,false,false,0);
 					}
 				}
 			}
@@ -3022,9 +3019,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
 		if(autoPlayHandler!=null)autoPlayHandler = null;
-		if(bookDataHelper!=null){
-			bookDataHelper.release(false);
-			bookDataHelper = null;
+		if(brightnessHelper!=null){
+			brightnessHelper.release(false);
+			brightnessHelper = null;
 		}
 		stopAutoTimer();
 		hideLoading();
@@ -3034,13 +3031,13 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 		// The receiver is unregistered once and then nulled, so a repeated cleanup does not
 		// unregister it twice.
-		if(downloadReceiver!=null){
-			unregisterReceiver(downloadReceiver);
-			downloadReceiver = null;
+		if(brightnessReceiver!=null){
+			unregisterReceiver(brightnessReceiver);
+			brightnessReceiver = null;
 		}
-		if(autoPlayController!=null){
-			autoPlayController.stop();
-			autoPlayController = null;
+		if(danmuAdapter!=null){
+			danmuAdapter.stop();
+			danmuAdapter = null;
 		}
 
 
@@ -3063,8 +3060,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			requestQueue.stop();
 			requestQueue = null;
 		}
-		if(cacheManager!=null){
-			cacheManager.release();
+		if(recordWriter!=null){
+			recordWriter.release();
 		}
 		System.gc();
 	}
@@ -3151,10 +3148,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	}
 
 
-	// chapterId2: -1 previous chapter, 0 current chapter, 1 next chapter
+	// chapterDirection: -1 previous chapter, 0 current chapter, 1 next chapter
 	private int getTargetChapterIndex() {
 		int chapterIndex = 0;
-		switch (chapterId2) {
+		switch (chapterDirection) {
 		case -1:
 			chapterIndex = getPrevChapterIndex();
 			break;
@@ -3175,12 +3172,12 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * Returns the 0-based index in chapterList, or -1 for an empty list, an id of -1, or an
 	 * unknown id. chapterList must not be null.
 	 */
-	protected int findChapterIndex(int currentChapterId2) {
-		if (chapterList.size() <= 0 || currentChapterId2 == -1) {
+	protected int findChapterIndex(int chapterId) {
+		if (chapterList.size() <= 0 || chapterId == -1) {
 			return -1;
 		}
 		for (int i = 0; i < chapterList.size(); i++) {
-			if (currentChapterId2 == chapterList.get(i).getCid()) {
+			if (chapterId == chapterList.get(i).getCid()) {
 				return i;
 			}
 		}
@@ -3214,16 +3211,16 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * next chapter exists or when no network load can start; on other paths it stays set. A null or empty chapterList is
 	 * refused with a toast.
 	 */
-	protected boolean loadChapter(int chapterId2, boolean autoPlay, boolean hasPos, int currentChapterIndex) {
+	protected boolean loadChapter(int direction, boolean autoPlay, boolean hasPos, int currentChapterIndex) {
 		if(loading||chapterList==null||chapterList.size()<=0){
 			AppUtils.showToast(this,"请稍候再试",Toast.LENGTH_SHORT);
 			return false;
 		}
 		loading = true;
-		this.chapterId2 = chapterId2;
+		this.chapterDirection = direction;
 		int targetIndex;
 		// With hasPos, currentChapterIndex is used directly as a 0-based chapterList index, and
-		// the direction in chapterId2 is ignored when picking the chapter.
+		// the direction is ignored when picking the chapter.
 		if (hasPos) {
 			targetIndex = currentChapterIndex;
 		} else {
@@ -3243,7 +3240,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			if(resId == 0 || resId==R.string.DOWN_LOADING){
 				if (appContext.isNetworkConnected()) {
 					if(!chapterLoader.isLoading()){
-						chapterLoader.startLoad(bookId,newChapterId,newChapterIndex,this.chapterId2,autoPlay,false);
+						chapterLoader.startLoad(bookId,newChapterId,newChapterIndex,this.chapterDirection,autoPlay,false);
 					}else{
 						loading = false;
 					}
@@ -3255,20 +3252,20 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				//本地加载
 				if(resId ==R.string.Have_down_loaded){
 					chapterId = newChapterId;
-					chapterLoader.loadChapterImages(bookId, newChapterId, newChapterIndex, this.chapterId2, autoPlay, false);
+					chapterLoader.loadChapterImages(bookId, newChapterId, newChapterIndex, this.chapterDirection, autoPlay, false);
 					loadingDialog.setIsfromdown(true);
 				}
 			}
 
 		}
-		if (this.chapterId2 == 1) {
+		if (this.chapterDirection == 1) {
 			if (targetIndex == -1) {
 				AppUtils.showToast(this, "已经是最后页了");
 				openReadFinish();
 				loading = false;
 				return false;
 			}
-		} else if (this.chapterId2 == -1) {
+		} else if (this.chapterDirection == -1) {
 			if (targetIndex == -1) {
 				loading = false;
 				AppUtils.showToast(this,"已经是最前页了");
@@ -3292,7 +3289,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 			// Which checkbox supplies push_set depends on chapterPage.
 			if (chapterPage == 1) {
-				push_set = autoPlayCheck.isChecked();
+				push_set = collectCheckBox.isChecked();
 			} else {
 				push_set = collectCheckBoxBottom.isChecked();
 			}
@@ -3308,7 +3305,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			intent.putExtra("push_set", push_set);
 			intent.putExtra("orientation", orientation);
 			intent.putExtra("chapter_id", chapterId);
-			intent.putExtra("chaptername", chapterNameView2.getText().toString());
+			intent.putExtra("chaptername", chapterNameView.getText().toString());
 			if(authorName!=null){
 				intent.putExtra("author", authorName);
 			}
@@ -3378,7 +3375,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				// If the checkbox is checked, the activity finishes at once. Otherwise
 				// checkReadRecord handles leaving.
 				clearPendingState();
-				if(!autoPlayCheck.isChecked()){
+				if(!collectCheckBox.isChecked()){
 					checkReadRecord();
 				}else{
 					finish();
@@ -3389,8 +3386,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		endHintText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(null != chapterInfoHelper){
-					chapterInfoHelper.trackClick("漫画尾页->点击尾页小条", 571);
+				if(null != eventTracker){
+					eventTracker.trackClick("漫画尾页->点击尾页小条", 571);
 				}
 				openComments(true);
 			}
@@ -3411,7 +3408,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		});
 
-		barrageLayout = (LinearLayout) findViewById(R.id.layout_topmenu);
+		topMenu = (LinearLayout) findViewById(R.id.layout_topmenu);
 		bottomBarPortrait = (LinearLayout) findViewById(R.id.layout_bottommenu);
 		// An empty click listener makes the view clickable. Taps on the bar are then consumed and
 		// never reach the views behind it. The same applies to the three listeners below.
@@ -3421,8 +3418,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				//点击后不隐藏
 			}
 		});
-		barragePanel = (RelativeLayout) findViewById(R.id.layout_bottommenu_landspace);
-		barragePanel.setOnClickListener(new View.OnClickListener() {
+		bottomBarLandscape = (RelativeLayout) findViewById(R.id.layout_bottommenu_landspace);
+		bottomBarLandscape.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3456,7 +3453,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				if(bottomDialog != null){
 					bottomDialog = null;
 				}
-				bottomDialog = new ScreenShotDialog(ImagePagerActivity.this,danmuView,imagePagerRoot,bookId,bookName,chapterId,chapterNameView2.getText().toString());
+				bottomDialog = new ScreenShotDialog(ImagePagerActivity.this,danmuView,imagePagerRoot,bookId,bookName,chapterId,chapterNameView.getText().toString());
 				bottomDialog.setListener(new ScreenShotDialog.ScreenShotListener() {
 
 					@Override
@@ -3469,9 +3466,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 							@Override
 							public void run() {
 								if (appContext.isSaveDanmaShow()) {
-									resumeAutoPlay();
+									resumeDanmu();
 								}else{
-									pauseAutoPlay();
+									pauseDanmu();
 								}
 								showControls();
 							}
@@ -3484,22 +3481,22 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 						isSwitching=false;
 						// Works only when a controller exists and the saved danmu preference is
 						// on. Otherwise this callback changes nothing except isSwitching.
-						if (autoPlayController != null) {
+						if (danmuAdapter != null) {
 							if (appContext.isSaveDanmaShow()) {
 								hideBarrageInput();
 								if (isShow) {
-									resumeAutoPlay();
-									// The 2 ms delay makes startPlayback run on a later
-									// message-loop pass than resumeAutoPlay.
+									resumeDanmu();
+									// The 2 ms delay makes stopDanmuScroll run on a later
+									// message-loop pass than resumeDanmu.
 									new Handler().postDelayed(new Runnable() {
 
 										@Override
 										public void run() {
-											startPlayback();
+											stopDanmuScroll();
 										}
 									}, 2);
 								}else{
-									pauseAutoPlay();
+									pauseDanmu();
 								}
 							}
 						}
@@ -3513,7 +3510,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 								@Override
 								public void run() {
-									pauseAutoPlay();
+									pauseDanmu();
 								}
 							}, 2);
 						}else{
@@ -3521,7 +3518,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 								@Override
 								public void run() {
-									resumeAutoPlay();
+									resumeDanmu();
 								}
 							}, 2);
 						}
@@ -3536,7 +3533,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 								@Override
 								public void run() {
-									pauseAutoPlay();
+									pauseDanmu();
 								}
 							}, 2);
 						}else{
@@ -3544,7 +3541,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 								@Override
 								public void run() {
-									resumeAutoPlay();
+									resumeDanmu();
 								}
 							}, 2);
 						}
@@ -3552,14 +3549,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					}
 				});
 				bottomDialog.show();
-				if(null != chapterInfoHelper){
-					chapterInfoHelper.trackEvent("条（普）漫画截图", 547);
+				if(null != eventTracker){
+					eventTracker.trackEvent("条（普）漫画截图", 547);
 				}
 			}
 		});
 
-		pageCountView = (TextView) findViewById(R.id.tv_send);
-		pageCountView.setOnClickListener(new View.OnClickListener() {
+		sendText = (TextView) findViewById(R.id.tv_send);
+		sendText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3585,9 +3582,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Skips tracking while pageStep is still 1, i.e. for the programmatic check below.
 				if(pageStep!= 1){
-					HashMap<String, String> map1 = new HashMap<String, String>();
-					map1.put("漫画阅读页_选择画质按钮","漫画阅读页_选择画质按钮");
-					EventTracker.track(ImagePagerActivity.this, map1, "event_cartoon_details_picture_pv", "event_cartoon_details_picture_uv", 225);
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("漫画阅读页_选择画质按钮","漫画阅读页_选择画质按钮");
+					EventTracker.track(ImagePagerActivity.this, map, "event_cartoon_details_picture_pv", "event_cartoon_details_picture_uv", 225);
 				}
                 pageStep++;
 				// An unmatched id leaves type at -1, and -1 is still passed to setPageMode and
@@ -3623,13 +3620,13 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}else if(displayMode==2){
 			modeRadioThird.setChecked(true);
 		}
-		barrageLayout.setVisibility(View.GONE);
+		topMenu.setVisibility(View.GONE);
 		bottomBarPortrait.setVisibility(View.GONE);
-		barragePanel.setVisibility(View.GONE);
+		bottomBarLandscape.setVisibility(View.GONE);
 		// Snapshots the current text of both danmu inputs. The settings buttons below take the
 		// same snapshot.
-		bookKey = barrageInput.getText().toString();
-		cacheKey = danmaEditLandscape.getText().toString();
+		portraitDraft = barrageInput.getText().toString();
+		landscapeDraft = danmaEditLandscape.getText().toString();
 		bottomLayout2.setVisibility(View.GONE);
 		editorButton.setOnClickListener(new View.OnClickListener() {
 
@@ -3652,19 +3649,19 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		});
 
 		// All four bottom-bar animations share one listener, animationListener.
-		barrageShowAnim = AnimationUtils.loadAnimation(appContext,
+		topMenuShowAnim = AnimationUtils.loadAnimation(appContext,
 				R.anim.push_bottom_in);
-		barrageShowAnim.setAnimationListener(animationListener);
-		barrageHideAnim = AnimationUtils.loadAnimation(appContext,
+		topMenuShowAnim.setAnimationListener(animationListener);
+		topMenuHideAnim = AnimationUtils.loadAnimation(appContext,
 				R.anim.push_bottom_out);
-		barrageHideAnim.setAnimationListener(animationListener);
-		noteShowAnim = AnimationUtils.loadAnimation(appContext,
+		topMenuHideAnim.setAnimationListener(animationListener);
+		bottomBarShowAnim = AnimationUtils.loadAnimation(appContext,
 				R.anim.push_bottom_foot_in);
-		noteShowAnim.setAnimationListener(animationListener);
+		bottomBarShowAnim.setAnimationListener(animationListener);
 
-		noteHideAnim = AnimationUtils.loadAnimation(appContext,
+		bottomBarHideAnim = AnimationUtils.loadAnimation(appContext,
 				R.anim.push_bottom_foot_out);
-		noteHideAnim.setAnimationListener(animationListener);
+		bottomBarHideAnim.setAnimationListener(animationListener);
 
 
 		// When the show animation ends, the portrait bottom menu is set to GONE even if the
@@ -3750,8 +3747,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 			}
 		});
-		catalogLayout2 = (LinearLayout) findViewById(R.id.rl_mulu);
-		catalogLayout2.setOnClickListener(new View.OnClickListener() {
+		catalogLayoutPortrait = (LinearLayout) findViewById(R.id.rl_mulu);
+		catalogLayoutPortrait.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3817,8 +3814,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		longitudeTextView.setOnClickListener(longitudeClickListener);
 		landscapeModeText.setOnClickListener(transverseClickListener);
 		//设置
-		autoMenu = (LinearLayout) findViewById(R.id.rl_setting);
-		autoMenu.setOnClickListener(new View.OnClickListener() {
+		settingButton = (LinearLayout) findViewById(R.id.rl_setting);
+		settingButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3828,17 +3825,17 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				// Both bottom bars become INVISIBLE. Only the portrait bar plays the hide
 				// animation here.
 				bottomBarPortrait.setVisibility(View.INVISIBLE);
-				barragePanel.setVisibility(View.INVISIBLE);
-				bookKey = barrageInput.getText().toString();
-				cacheKey = danmaEditLandscape.getText().toString();
+				bottomBarLandscape.setVisibility(View.INVISIBLE);
+				portraitDraft = barrageInput.getText().toString();
+				landscapeDraft = danmaEditLandscape.getText().toString();
 				bottomLayout2.setVisibility(View.VISIBLE);
 				bottomLayout2.startAnimation(panelShowAnim);
-				bottomBarPortrait.startAnimation(noteHideAnim);
+				bottomBarPortrait.startAnimation(bottomBarHideAnim);
 
 			}
 		});
-		bottomMenu = (LinearLayout) findViewById(R.id.rl_setting_landspace);
-		bottomMenu.setOnClickListener(new View.OnClickListener() {
+		settingButtonLandscape = (LinearLayout) findViewById(R.id.rl_setting_landspace);
+		settingButtonLandscape.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3846,19 +3843,19 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				map.put("漫画阅读页_设置按钮", "漫画阅读页_设置按钮");
 				EventTracker.track(ImagePagerActivity.this, map, "event_cartoon_details_setup_pv","event_cartoon_details_setup_uv", 219);
 				bottomBarPortrait.setVisibility(View.INVISIBLE);
-				barragePanel.setVisibility(View.INVISIBLE);
-				bookKey = barrageInput.getText().toString();
-				cacheKey = danmaEditLandscape.getText().toString();
+				bottomBarLandscape.setVisibility(View.INVISIBLE);
+				portraitDraft = barrageInput.getText().toString();
+				landscapeDraft = danmaEditLandscape.getText().toString();
 				bottomLayout2.setVisibility(View.VISIBLE);
 				bottomLayout2.startAnimation(panelShowAnim);
 				// The landscape button animates its own bar instead of bottomBarPortrait.
-				barragePanel.startAnimation(noteHideAnim);
+				bottomBarLandscape.startAnimation(bottomBarHideAnim);
 			}
 		});
-		autoPlayTextView = (TextView) findViewById(R.id.tv_vertical_move);
+		verticalModeText = (TextView) findViewById(R.id.tv_vertical_move);
 		horizontalModeText = (TextView) findViewById(R.id.tv_landspace_move);
-		autoPlayTextView.setOnClickListener(fullscreenOnListener);
-		horizontalModeText.setOnClickListener(fullscreenOffListener);
+		verticalModeText.setOnClickListener(verticalModeListener);
+		horizontalModeText.setOnClickListener(horizontalModeListener);
 		// what 0 turns the page. what 1 posts msg.obj as danmu text, so senders must put a String
 		// there. Any other what is ignored.
 		autoPlayHandler = new Handler() {
@@ -3878,15 +3875,15 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		};
 
 		// Built with the application context and not attached here. Tapping it removes it from
-		// brightnessBar.
+		// rootLayout.
 		backgroundImage = new ImageView(appContext);
 
 		backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		brightnessBar = (RelativeLayout)findViewById(R.id.ac_image_page_id);
+		rootLayout = (RelativeLayout)findViewById(R.id.ac_image_page_id);
 		backgroundImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				brightnessBar.removeView(backgroundImage);	
+				rootLayout.removeView(backgroundImage);	
 			}
 		});
 
@@ -3897,7 +3894,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		anchorLayout = (RelativeLayout) findViewById(R.id.rl_edit);
 		collectLayout = (LinearLayout) findViewById(R.id.ll_collect);
 		collectLayoutLandscape = (LinearLayout) findViewById(R.id.ll_collect_landspace);
-		autoPlayCheck=(CheckBox) findViewById(R.id.updateImg);
+		collectCheckBox=(CheckBox) findViewById(R.id.updateImg);
 		collectText = (TextView) findViewById(R.id.updateTxt);
 		collectTextBottom = (TextView) findViewById(R.id.updateTxt_landspace);
 		collectCheckBoxBottom = (CheckBox) findViewById(R.id.updateImg_landspace);
@@ -3961,9 +3958,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		});
 		progressText = (TextView) findViewById(R.id.progress_txt);
-		dayNightView = (TextView) findViewById(R.id.progress_num);
+		pageNumberText = (TextView) findViewById(R.id.progress_num);
 		bookNameView = (TextView) findViewById(R.id.name_txt);
-		chapterNameView2 = (TextView) findViewById(R.id.chapter_txt);
+		chapterNameView = (TextView) findViewById(R.id.chapter_txt);
 
 
 
@@ -3974,10 +3971,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	}
 
 	private void toggleNightMode() {
-		// Nothing switches unless dataHelper.isReady passes. The helper is reset before each
+		// Nothing switches unless publishCooldown.isReady passes. The helper is reset before each
 		// switch.
-		if(dataHelper.isReady(ImagePagerActivity.this)){
-			dataHelper.reset();
+		if(publishCooldown.isReady(ImagePagerActivity.this)){
+			publishCooldown.reset();
 			if(appContext.isNightMode()){
 				appContext.setNightMode(false);
 				// Each label shows the mode a tap would switch to, not the current one.
@@ -3992,8 +3989,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				brightnessIcon.setImageResource(R.drawable.icon_read_daytime);
 				brightnessIconLandscape.setImageResource(R.drawable.icon_read_daytime);
 			}
-			if(bookDataHelper != null){
-				bookDataHelper.applyBrightness(ImagePagerActivity.this, false, true);
+			if(brightnessHelper != null){
+				brightnessHelper.applyBrightness(ImagePagerActivity.this, false, true);
 			}
 
 			//需要在阅读器内部发送广播，改变背景
@@ -4003,8 +4000,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			intent.putExtra("isNight", appContext.isNightMode());
 			sendBroadcast(intent);
 
-			if(chapterInfoHelper != null){
-				chapterInfoHelper.onEvent("普漫阅读器->夜间模式", 402);
+			if(eventTracker != null){
+				eventTracker.onEvent("普漫阅读器->夜间模式", 402);
 			}
 		}
 	}
@@ -4050,39 +4047,38 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				return url + "?cid=" + currentImage.getId() + "&endid=0";
 			}
 		};
-		autoPlayController = new PageAdapter(this, false, options);
-		danmuView = autoPlayController.getDanmakuView();
+		danmuAdapter = new PageAdapter(this, false, options);
+		danmuView = danmuAdapter.getDanmakuView();
 		// 弹幕层的触摸事件转交给当前阅读模式的视图
 		danmuView.getSelfView().setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				boolean result = true;
 				// readMode 1 forwards touches to the chapter list and 0 to the pager. Any other
 				// mode swallows the event by returning true.
 				if (readMode == 1) {
-					result = chapterListView.dispatchTouchEvent(arg1);
+					result = chapterListView.dispatchTouchEvent(event);
 				} else if (readMode == 0) {
-					result = imagePager.dispatchTouchEvent(arg1);
+					result = imagePager.dispatchTouchEvent(event);
 				}
 				return result;
 			}
 		});
 
 		Display display = getWindowManager().getDefaultDisplay();
-		// The display width is stored in currentMode and the height in currentIndex2.
-		currentMode = display.getWidth();
-		currentIndex2 = display.getHeight();
+		displayWidth = display.getWidth();
+		displayHeight = display.getHeight();
 
 		danmuLayoutView = findViewById(R.id.danma_layout_h);
-		contentView2 = findViewById(R.id.danma_op_layout);
+		danmuOpLayout = findViewById(R.id.danma_op_layout);
 
 		// This clears both inputs, so barrageInput and danmaEditLandscape must already be set
 		// before initDanmuViews runs.
 		hideInput(true);
 
-		bottomBarContainer = (LinearLayout) findViewById(R.id.color_layout);
-		bottomBarContainer.setVisibility(View.GONE);
+		colorLayout = (LinearLayout) findViewById(R.id.color_layout);
+		colorLayout.setVisibility(View.GONE);
 
 		barrageInput.setOnEditorActionListener(this);
 		danmaEditLandscape.setOnEditorActionListener(this);
@@ -4095,14 +4091,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 		// The saved on/off choice for danmaku is restored.
 		if (appContext.isSaveDanmaShow()) {
-			resumeAutoPlay();
+			resumeDanmu();
 		} else {
-			pauseAutoPlay();
+			pauseDanmu();
 		}
 
 		danmuEnabled = appContext.isClipDanmaColor();
-		if (autoPlayController != null) {
-			autoPlayController.setClipEnabled(danmuEnabled);
+		if (danmuAdapter != null) {
+			danmuAdapter.setClipEnabled(danmuEnabled);
 		}
 
 		barrageButton.setOnClickListener(new View.OnClickListener() {
@@ -4126,25 +4122,25 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			@Override
 			public void onClick(View v) {
 				hideBarrageInput();
-				if (autoPlayController.isPlaying()) {
-					pauseAutoPlay();
+				if (danmuAdapter.isPlaying()) {
+					pauseDanmu();
 					appContext.setSaveDanmaShow(false);
-					if(chapterInfoHelper != null){
-						chapterInfoHelper.onEvent("普漫阅读器弹幕->关", 400);
+					if(eventTracker != null){
+						eventTracker.onEvent("普漫阅读器弹幕->关", 400);
 					}
 				} else {
-					resumeAutoPlay();
+					resumeDanmu();
 					appContext.setSaveDanmaShow(true);
-					// startPlayback is posted, so it runs on a later main-loop pass, after
-					// resumeAutoPlay.
+					// stopDanmuScroll is posted, so it runs on a later main-loop pass, after
+					// resumeDanmu.
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							startPlayback();
+							stopDanmuScroll();
 						}
 					}, 10);
-					if(chapterInfoHelper != null){
-						chapterInfoHelper.onEvent("普漫阅读器弹幕->开", 399);
+					if(eventTracker != null){
+						eventTracker.onEvent("普漫阅读器弹幕->开", 399);
 					}
 				}
 			}
@@ -4154,23 +4150,23 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			@Override
 			public void onClick(View v) {
 				hideBarrageInput();
-				if (autoPlayController.isPlaying()) {
-					pauseAutoPlay();
+				if (danmuAdapter.isPlaying()) {
+					pauseDanmu();
 					appContext.setSaveDanmaShow(false);
-					if(chapterInfoHelper != null){
-						chapterInfoHelper.onEvent("普漫阅读器弹幕->关", 400);
+					if(eventTracker != null){
+						eventTracker.onEvent("普漫阅读器弹幕->关", 400);
 					}
 				} else {
-					resumeAutoPlay();
+					resumeDanmu();
 					appContext.setSaveDanmaShow(true);
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							startPlayback();
+							stopDanmuScroll();
 						}
 					}, 1);
-					if(chapterInfoHelper != null){
-						chapterInfoHelper.onEvent("普漫阅读器弹幕->开", 399);
+					if(eventTracker != null){
+						eventTracker.onEvent("普漫阅读器弹幕->开", 399);
 					}
 				}
 			}
@@ -4217,44 +4213,44 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 		};
 
-		// pageViews, bottomViews and pageIds share indices 0 to 5 in the same order as the
-		// selectColor positions. pageIds holds resolved colours, not resource ids.
+		// colorButtons, colorMarks and colorValues share indices 0 to 5 in the same order as the
+		// selectColor positions. colorValues holds resolved colours, not resource ids.
 		Resources resources = getResources();
-		pageViews[0] = findViewById(R.id.color_btn1);
-		bottomViews[0] = findViewById(R.id.color_k1);
-		bottomViews[0].setVisibility(View.VISIBLE);
-		pageIds[0] = resources.getColor(R.color.white);
-		pageViews[0].setOnClickListener(listener);
+		colorButtons[0] = findViewById(R.id.color_btn1);
+		colorMarks[0] = findViewById(R.id.color_k1);
+		colorMarks[0].setVisibility(View.VISIBLE);
+		colorValues[0] = resources.getColor(R.color.white);
+		colorButtons[0].setOnClickListener(listener);
 
-		pageViews[1] = findViewById(R.id.color_btn2);
-		bottomViews[1] = findViewById(R.id.color_k2);
-		pageIds[1] = resources.getColor(R.color.blue_danmu);
-		pageViews[1].setOnClickListener(listener);
+		colorButtons[1] = findViewById(R.id.color_btn2);
+		colorMarks[1] = findViewById(R.id.color_k2);
+		colorValues[1] = resources.getColor(R.color.blue_danmu);
+		colorButtons[1].setOnClickListener(listener);
 
-		pageViews[2] = findViewById(R.id.color_btn3);
-		bottomViews[2] = findViewById(R.id.color_k3);
-		pageIds[2] = resources.getColor(R.color.gree_danmu);
-		pageViews[2].setOnClickListener(listener);
-		pageViews[3] = findViewById(R.id.color_btn4);
-		bottomViews[3] = findViewById(R.id.color_k4);
-		pageIds[3] = resources.getColor(R.color.yellow_danmu);
-		pageViews[3].setOnClickListener(listener);
+		colorButtons[2] = findViewById(R.id.color_btn3);
+		colorMarks[2] = findViewById(R.id.color_k3);
+		colorValues[2] = resources.getColor(R.color.gree_danmu);
+		colorButtons[2].setOnClickListener(listener);
+		colorButtons[3] = findViewById(R.id.color_btn4);
+		colorMarks[3] = findViewById(R.id.color_k4);
+		colorValues[3] = resources.getColor(R.color.yellow_danmu);
+		colorButtons[3].setOnClickListener(listener);
 
-		pageViews[4] = findViewById(R.id.color_btn5);
-		bottomViews[4] = findViewById(R.id.color_k5);
-		pageIds[4] = resources.getColor(R.color.red_danmu);
-		pageViews[4].setOnClickListener(listener);
+		colorButtons[4] = findViewById(R.id.color_btn5);
+		colorMarks[4] = findViewById(R.id.color_k5);
+		colorValues[4] = resources.getColor(R.color.red_danmu);
+		colorButtons[4].setOnClickListener(listener);
 
-		pageViews[5] = findViewById(R.id.color_btn6);
-		bottomViews[5] = findViewById(R.id.color_k6);
-		pageIds[5] = resources.getColor(R.color.pink_danmu);
-		pageViews[5].setOnClickListener(listener);
+		colorButtons[5] = findViewById(R.id.color_btn6);
+		colorMarks[5] = findViewById(R.id.color_k6);
+		colorValues[5] = resources.getColor(R.color.pink_danmu);
+		colorButtons[5].setOnClickListener(listener);
 
-		// chapterIndex2 starts at -1 so the first selectColor(0) from startEditing is not skipped
+		// selectedColorIndex starts at -1 so the first selectColor(0) from startEditing is not skipped
 		// as a repeat. Marker 0 is also made visible above.
 		lastIndex = -1;
 		// 表示当前选中
-		chapterIndex2 = -1;
+		selectedColorIndex = -1;
 	}
 
 	protected void loadReadSettings(){
@@ -4382,17 +4378,17 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected void selectColor(int position){
 		// Repeating the current position does nothing. Otherwise only the chosen marker is
 		// VISIBLE; the others go INVISIBLE and keep their layout space.
-		if( chapterIndex2 != position) {
-			chapterIndex2 = position;
+		if( selectedColorIndex != position) {
+			selectedColorIndex = position;
 
 			int visible;
 
-			final int length = bottomViews.length;
+			final int length = colorMarks.length;
 
 			for(int i = 0; i < length; i++) {
 
 				visible = i == position ? View.VISIBLE : View.INVISIBLE;
-				bottomViews[i].setVisibility(visible);
+				colorMarks[i].setVisibility(visible);
 			}
 		}
 	}
@@ -4447,9 +4443,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				// While danmaku are off, playback is resumed first. The text is sent later as
 				// message 1 after delayMillis, which is 100 ms by default, instead of being posted
 				// at once.
-				if(!autoPlayController.isPlaying()) {
+				if(!danmuAdapter.isPlaying()) {
 					// 弹幕未开启时先开启，延时后再发送
-					resumeAutoPlay();
+					resumeDanmu();
 					String sss = new String(text);
 					Message message = autoPlayHandler.obtainMessage(1,sss);
 					autoPlayHandler.sendMessageDelayed(message, delayMillis);
@@ -4480,24 +4476,24 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		}
 		if (!StringUtils.isEmpty(text)) {
 			// 插入一条自己弹幕
-			final master.flame.danmaku.danmaku.model.BaseDanmaku danmu = autoPlayController.createDanmaku(text);
+			final master.flame.danmaku.danmaku.model.BaseDanmaku danmu = danmuAdapter.createDanmaku(text);
 			if (danmu != null) {
 				// The colour is read once and used for the local danmaku, the send request and the
 				// cached entry.
-				final int rgb = getCurrentPageId();
+				final int rgb = getSelectedColor();
 				final int imageId = currentImage.getId();
 				final int danmuChapterId = chapterId;
 				danmu.textColor = rgb;
 
-				autoPlayController.sendDanmaku(danmu, currentImage.getId(), bookId, appContext.getUserId(), rgb, 0, 0, 0, 0, new PageAdapter.DanmuSendCallback() {
+				danmuAdapter.sendDanmaku(danmu, currentImage.getId(), bookId, appContext.getUserId(), rgb, 0, 0, 0, 0, new PageAdapter.DanmuSendCallback() {
 
 					@Override
 					public void onResult(final master.flame.danmaku.danmaku.model.BaseDanmaku danmu, GetScoreInfo time, int status, String message) {
 						// Status 0 is success. Any other status shows the server message instead.
 						if (status == 0){
-							if (autoPlayController != null) {
+							if (danmuAdapter != null) {
 								if (danmu != null) {
-									autoPlayController.addDanmaku(danmu);
+									danmuAdapter.addDanmaku(danmu);
 								}
 							}
 							// The cache append runs off the main thread and only for a non-zero
@@ -4549,8 +4545,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 								}).start();
 
 							}
-							if(chapterInfoHelper != null){
-								chapterInfoHelper.onEvent("普漫阅读器->发送弹幕", 401);
+							if(eventTracker != null){
+								eventTracker.onEvent("普漫阅读器->发送弹幕", 401);
 							}
 							onPageLoaded();
 							// 如果返回值不为null,显示积分赠送信息
@@ -4573,24 +4569,24 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	}
 
-	protected int getCurrentPageId() {
-		// A negative index falls back to slot 0. The index must stay below 6, the size of pageIds.
-		int _chapterIndex = this.chapterIndex2 < 0 ? 0 : this.chapterIndex2;
-		return this.pageIds[_chapterIndex];
+	protected int getSelectedColor() {
+		// A negative index falls back to slot 0. The index must stay below 6, the size of colorValues.
+		int colorIndex = this.selectedColorIndex < 0 ? 0 : this.selectedColorIndex;
+		return this.colorValues[colorIndex];
 	}
 
 	/**
 	 * Hides the controller and unchecks both switches. It then pauses a prepared, running
-	 * controller through startPlayback.
+	 * controller through stopDanmuScroll.
 	 */
-	protected void pauseAutoPlay() {
-		if (this.autoPlayController != null) {
-			this.autoPlayController.hide();
+	protected void pauseDanmu() {
+		if (this.danmuAdapter != null) {
+			this.danmuAdapter.hide();
 			this.danmuSwitch.setChecked(false);
 			this.danmuSwitchLandscape.setChecked(false);
-			if (this.autoPlayController.isPrepared()
-					&& !this.autoPlayController.isPaused()) {
-				this.startPlayback();
+			if (this.danmuAdapter.isPrepared()
+					&& !this.danmuAdapter.isPaused()) {
+				this.stopDanmuScroll();
 			}
 		}
 	}
@@ -4598,14 +4594,14 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	/**
 	 * Shows the controller, checks both switches and resumes it if it is paused.
 	 */
-	protected void resumeAutoPlay() {
-		if (this.autoPlayController != null) {
-			this.autoPlayController.show();
+	protected void resumeDanmu() {
+		if (this.danmuAdapter != null) {
+			this.danmuAdapter.show();
 			this.danmuSwitch.setChecked(true);
 			this.danmuSwitchLandscape.setChecked(true);
-			if (this.autoPlayController.isPrepared()
-					&& this.autoPlayController.isPaused()) {
-				this.stopPlayback();
+			if (this.danmuAdapter.isPrepared()
+					&& this.danmuAdapter.isPaused()) {
+				this.startDanmuScroll();
 			}
 		}
 	}
@@ -4613,11 +4609,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	/**
 	 * Pauses the controller, and only when it is prepared and running.
 	 */
-	protected void startPlayback() {
-		if (this.autoPlayController != null) {
-			if (this.autoPlayController.isPrepared()
-					&& !this.autoPlayController.isPaused()) {
-				this.autoPlayController.pause();
+	protected void stopDanmuScroll() {
+		if (this.danmuAdapter != null) {
+			if (this.danmuAdapter.isPrepared()
+					&& !this.danmuAdapter.isPaused()) {
+				this.danmuAdapter.pause();
 			}
 		}
 	}
@@ -4625,10 +4621,10 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	/**
 	 * Resumes a prepared controller, whatever its paused state.
 	 */
-	protected void stopPlayback() {
-		if (this.autoPlayController != null) {
-			if (this.autoPlayController.isPrepared()) {
-				this.autoPlayController.resume();
+	protected void startDanmuScroll() {
+		if (this.danmuAdapter != null) {
+			if (this.danmuAdapter.isPrepared()) {
+				this.danmuAdapter.resume();
 			}
 		}
 	}
@@ -4637,8 +4633,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * Keeps both danmaku switches in step with the controller's visibility.
 	 */
 	protected void refreshPlayCheckState() {
-		if (this.autoPlayController != null) {
-			if (this.autoPlayController.isShown()) {
+		if (this.danmuAdapter != null) {
+			if (this.danmuAdapter.isShown()) {
 				this.danmuSwitch.setChecked(true);
 				this.danmuSwitchLandscape.setChecked(true);
 			} else {
@@ -4653,11 +4649,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 */
 	protected boolean showBarrageInput() {
 		// Returns false when already shown, so callers can tell a real change.
-		if (this.barrageShown2) {
+		if (this.barrageInputShown) {
 			return false;
 		} else {
 			refreshPlayCheckState();
-			barrageShown2 = true;
+			barrageInputShown = true;
 			return true;
 		}
 	}
@@ -4666,16 +4662,16 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	 * 隐藏弹幕输入框
 	 */
 	protected boolean hideBarrageInput() {
-		if (this.barrageShown2) {
-			barrageShown2 = false;
+		if (this.barrageInputShown) {
+			barrageInputShown = false;
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	protected void hideLoadingView(boolean anim) {
-		contentView2.setVisibility(View.GONE);
+	protected void hideDanmuOpLayout(boolean anim) {
+		danmuOpLayout.setVisibility(View.GONE);
 	}
 
 	private void nextPage() {
@@ -4920,7 +4916,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	public void updatePageIndex(int page, int total) {
 		this.currentImageIndex = page;
 		// Shown as "page/total", e.g. "3/20".
-		this.dayNightView.setText(page + "/" + total);
+		this.pageNumberText.setText(page + "/" + total);
 		updatePageEndHint();
 	}
 
@@ -4964,7 +4960,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// Layout follows the current readMode field, not the mode argument. The argument is only
 		// persisted.
 		if (this.readMode == 0) {
-			autoPlayTextView.setTextColor(getResources().getColor(
+			verticalModeText.setTextColor(getResources().getColor(
 					R.color.text_normal_color));
 			horizontalModeText.setTextColor(getResources().getColor(
 					R.color.ks_yellow));
@@ -4973,7 +4969,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			this.pagerAdapter.notifyDataSetChanged();
 			imagePager.setCurrentItem(this.currentIndex);
 		} else if (this.readMode == 1) {
-			autoPlayTextView.setTextColor(getResources().getColor(
+			verticalModeText.setTextColor(getResources().getColor(
 					R.color.ks_yellow));
 			horizontalModeText.setTextColor(getResources().getColor(
 					R.color.text_normal_color));
@@ -5061,37 +5057,37 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	private void setBottomBarVisible(boolean isShow) {
 		// Stops running animations before changing visibility. Passing false does nothing else.
-		this.barrageLayout.clearAnimation();
+		this.topMenu.clearAnimation();
 		this.bottomBarPortrait.clearAnimation();
 		if (isShow) {
-			this.barrageLayout.setVisibility(View.VISIBLE);
-			// chapterPage 1 (portrait) uses bottomBarPortrait, landscape uses barragePanel.
+			this.topMenu.setVisibility(View.VISIBLE);
+			// chapterPage 1 (portrait) uses bottomBarPortrait, landscape uses bottomBarLandscape.
 			if (this.chapterPage == 1) {
 				this.bottomBarPortrait.setVisibility(View.VISIBLE);
 			} else {
-				this.barragePanel.setVisibility(View.VISIBLE);
+				this.bottomBarLandscape.setVisibility(View.VISIBLE);
 			}
 		}
 	}
 
 	private void showControls() {
 		this.progressLayout.setVisibility(View.INVISIBLE);
-		// isLoading marks the controls as shown. The back and menu keys check it.
-		isLoading = true;
+		// The back and menu keys check controlsShown.
+		controlsShown = true;
 		// Pauses auto-page ticks while controls are shown.
 		autoPlayPaused = true;
 		setBottomBarVisible(true);
-		this.barrageLayout.startAnimation(this.barrageShowAnim);
+		this.topMenu.startAnimation(this.topMenuShowAnim);
 		if (this.chapterPage == 1) {
-			this.bottomBarPortrait.startAnimation(this.noteShowAnim);
+			this.bottomBarPortrait.startAnimation(this.bottomBarShowAnim);
 		} else {
-			this.barragePanel.startAnimation(this.noteShowAnim);
+			this.bottomBarLandscape.startAnimation(this.bottomBarShowAnim);
 		}
 		hideBarrageInput();
-		hideLoadingView(true);
+		hideDanmuOpLayout(true);
 		showEditPanel(false);
 		showChapterPopup();
-		startPlayback();
+		stopDanmuScroll();
 		if (this.endHintText.getVisibility() == View.VISIBLE) {
 			this.endHintText.startAnimation(this.commentOutAnim);
 			isHintShown = false;
@@ -5106,27 +5102,27 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		// The progressLayout check turns a second hide into a no-op.
 		if (this.progressLayout.getVisibility() != View.VISIBLE) {
 			this.progressLayout.setVisibility(View.VISIBLE);
-			isLoading = false;
+			controlsShown = false;
 			autoPlayPaused = false;
 			setBottomBarVisible(false);
-			this.barrageLayout.startAnimation(this.barrageHideAnim);
+			this.topMenu.startAnimation(this.topMenuHideAnim);
 			if (this.chapterPage == 1) {
 				if (this.bottomBarPortrait.getVisibility() == View.VISIBLE) {
-					this.bottomBarPortrait.startAnimation(noteHideAnim);
+					this.bottomBarPortrait.startAnimation(bottomBarHideAnim);
 				}
 			} else {
-				if (this.barragePanel.getVisibility() == View.VISIBLE) {
-					this.barragePanel.startAnimation(this.noteHideAnim);
+				if (this.bottomBarLandscape.getVisibility() == View.VISIBLE) {
+					this.bottomBarLandscape.startAnimation(this.bottomBarHideAnim);
 				}
 			}
 			if (this.bottomLayout2.getVisibility() == View.VISIBLE) {
 				this.bottomLayout2.startAnimation(this.panelHideAnim);
 			}
-			hideLoadingView(false);
+			hideDanmuOpLayout(false);
 			hideChapterPopup();
 			// Playback resumes only when the caller asks for it.
 			if (doTapPlay) {
-				stopPlayback();
+				startDanmuScroll();
 			}
 			this.updatePageEndHint();
 		}
@@ -5148,8 +5144,8 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 		// Back key (KEYCODE_BACK). Each press first closes open controls, then editing, and only
 		// then leaves.
-		if (keyCode == 4) {
-			if (this.isLoading) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (this.controlsShown) {
 				this.hideControls();
 				// Returning without calling super keeps the activity open.
 				return false;
@@ -5165,7 +5161,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 			// Progress is saved before super finishes the activity.
 			this.releaseAndSave();
-			if (!this.autoPlayCheck.isChecked()) {
+			if (!this.collectCheckBox.isChecked()) {
 				checkReadRecord();
 			}
 			return super.onKeyDown(keyCode, event);
@@ -5190,7 +5186,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 			}
 			return super.onKeyDown(keyCode, event);
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (this.isLoading) {
+			if (this.controlsShown) {
 				this.hideControls();
 				return true;
 			}
@@ -5244,11 +5240,11 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	protected void toggleCollection() {
 		final int userId = appContext.getUserId();
-		// chapterPage decides which checkbox holds the current collect state: autoPlayCheck on
+		// chapterPage decides which checkbox holds the current collect state: collectCheckBox on
 		// page 1, collectCheckBoxBottom otherwise. Both checkboxes and both labels are then set
 		// together.
 		if (chapterPage == 1) {
-			if (!autoPlayCheck.isChecked()) {
+			if (!collectCheckBox.isChecked()) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("漫画阅读页_点击收藏", "漫画阅读页_点击收藏");
 				EventTracker.trackEvent(this, map,
@@ -5269,7 +5265,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 											appContext, bookId, userId, true);
 									collectText.setText("收藏");
 									collectTextBottom.setText("收藏");
-									autoPlayCheck.setChecked(false);
+									collectCheckBox.setChecked(false);
 									collectCheckBoxBottom.setChecked(false);
 								}
 
@@ -5286,7 +5282,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 							true);
 					collectText.setText("收藏");
 					collectTextBottom.setText("收藏");
-					autoPlayCheck.setChecked(false);
+					collectCheckBox.setChecked(false);
 					collectCheckBoxBottom.setChecked(false);
 				}
 			}
@@ -5310,7 +5306,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 											appContext, bookId, userId, true);
 									collectText.setText("收藏");
 									collectTextBottom.setText("收藏");
-									autoPlayCheck.setChecked(false);
+									collectCheckBox.setChecked(false);
 									collectCheckBoxBottom.setChecked(false);
 								}
 
@@ -5326,7 +5322,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 					collectText.setText("收藏");
 					collectTextBottom.setText("收藏");
 					collectCheckBoxBottom.setChecked(false);
-					autoPlayCheck.setChecked(false);
+					collectCheckBox.setChecked(false);
 				}
 			}
 		}
@@ -5354,7 +5350,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 									&& collectDialog.isShowing()) {
 								collectDialog.dismiss();
 							}
-							autoPlayCheck.setChecked(true);
+							collectCheckBox.setChecked(true);
 							collectCheckBoxBottom.setChecked(true);
 							collectText.setText("已收藏");
 							collectTextBottom.setText("已收藏");
@@ -5379,7 +5375,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				}
 				collectText.setText("已收藏");
 				collectTextBottom.setText("已收藏");
-				autoPlayCheck.setChecked(true);
+				collectCheckBox.setChecked(true);
 				collectCheckBoxBottom.setChecked(true);
 			}
 		}
@@ -5390,25 +5386,25 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	protected void loadCollectState(int bookId) {
 		// -1 means no book is set, so no lookup is made.
 		if (bookId != -1) {
-			AppContext appContext = AppUtils.getAppContext((Context) this);
+			AppContext appContext = AppUtils.getAppContext(this);
 			CollectManager.checkCollected(appContext, appContext.getUserId(),
 					bookId, new RequestTask.ResultCallback2() {
 						@Override
 						public void onResult(Object obj,
 								Map<String, Object> params,
 								Map<String, File> files) {
-							boolean b = (Boolean) obj;
-							autoPlayCheck.setChecked(b);
-							collectCheckBoxBottom.setChecked(b);
-							if (b) {
+							boolean collected = (Boolean) obj;
+							collectCheckBox.setChecked(collected);
+							collectCheckBoxBottom.setChecked(collected);
+							if (collected) {
 								collectText.setText("已收藏");
 								collectTextBottom.setText("已收藏");
-								autoPlayCheck.setChecked(true);
+								collectCheckBox.setChecked(true);
 								collectCheckBoxBottom.setChecked(true);
 							} else {
 								collectText.setText("收藏");
 								collectTextBottom.setText("收藏");
-								autoPlayCheck.setChecked(false);
+								collectCheckBox.setChecked(false);
 								collectCheckBoxBottom.setChecked(false);
 							}
 						}
@@ -5480,9 +5476,9 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 					if (object.has("data")) {
 						String data = object.getString("data");
-						JSONObject object2 = new JSONObject(data);
-						if (object2.has("get_score")) {
-							String score = object2.getString("get_score");
+						JSONObject dataObject = new JSONObject(data);
+						if (dataObject.has("get_score")) {
+							String score = dataObject.getString("get_score");
 							GetScoreInfo scoreInfo = new Gson().fromJson(
 									score, GetScoreInfo.class);
 							if (scoreInfo != null) {
@@ -5815,6 +5811,6 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 
 	/** 弹幕颜色面板只在编辑弹幕时显示 */
 	private void showEditPanel(boolean show) {
-		bottomBarContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+		colorLayout.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 }

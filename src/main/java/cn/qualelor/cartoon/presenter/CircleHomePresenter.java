@@ -12,7 +12,6 @@ import cn.qualelor.cartoon.util2.LockType;
 import cn.qualelor.cartoon.view.CircleHomeView;
 
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.builder.RequestBuilder;
 import com.http.callback.JsonResponseCallback;
 import com.http.callback.ResultCallback2;
@@ -78,10 +77,10 @@ public class CircleHomePresenter {
         int model = concern ? 1 : 0;
         // A fresh load restarts at 0. loadMore continues from the end of the previous response.
         nextStart = loadMore ? nextStart : 0;
-        (concern ? ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(url)).addParam("userid", String.valueOf(userId))
-                .addParam("start", String.valueOf(nextStart)).tag(model)).sign(true, null).build()
-                : ((RequestBuilder) ((RequestBuilder) HttpClient.post().url(url)).addParam("userid", String.valueOf(userId))
-                .addParam("start", String.valueOf(nextStart)).tag(model)).build())
+        (concern ? HttpClient.get().url(url).addParam("userid", String.valueOf(userId))
+                .addParam("start", String.valueOf(nextStart)).tag(model).sign(true, null).build()
+                : HttpClient.post().url(url).addParam("userid", String.valueOf(userId))
+                .addParam("start", String.valueOf(nextStart)).tag(model).build())
                 .execute(new JsonResponseCallback(context, TieziListBean.class) {
 
             @Override
@@ -98,23 +97,23 @@ public class CircleHomePresenter {
                 listener.showState(stateFailed);
             }
 
-            public void handleResponse(TieziListBean arg0, int id) {
-                super.onResponse(arg0, id);
+            public void handleResponse(TieziListBean listBean, int id) {
+                super.onResponse(listBean, id);
                 if (id == 1) {
                     listener.onNewWorkCount(1);
                 }
 
-                if (arg0 != null) {
+                if (listBean != null) {
                     // The server's end becomes the next start. An end of 0 means no more pages,
                     // and onPostsLoaded gets false for its more flag.
-                    nextStart = arg0.getEnd();
+                    nextStart = listBean.getEnd();
                     if (nextStart == 0) {
                         listener.onNoMore();
                     } else {
                         listener.onHasMore();
                     }
 
-                    ArrayList<CircleDetailPostInfo> list = arg0.getData();
+                    ArrayList<CircleDetailPostInfo> list = listBean.getData();
                     if (list != null && list.size() != 0) {
                         if (concern) {
                             // Only first pages are saved. Both feeds write key 6, so the latest
@@ -152,8 +151,8 @@ public class CircleHomePresenter {
     }
 
     public void loadConcernState(){
-    	RequestBuilder requestBuilder = (RequestBuilder) HttpClient.post().url(ApiUrls.CONCERN_STATE);
-    	requestBuilder.addParam("userid", userId+"").sign(true, (String)null).tag(this.context).build().execute(new ResultCallback2() {
+    	RequestBuilder requestBuilder = HttpClient.post().url(ApiUrls.CONCERN_STATE);
+    	requestBuilder.addParam("userid", userId+"").sign(true, null).tag(this.context).build().execute(new ResultCallback2() {
 
 			@Override
 			public void onError(Call call, Exception e, int id) {
@@ -170,8 +169,8 @@ public class CircleHomePresenter {
     }
 
     public void loadNewWorkCount(){
-    	RequestBuilder requestBuilder = (RequestBuilder) HttpClient.post().url(ApiUrls.NEW_WORK_COUNT);
-    	requestBuilder.addParam("userid", userId+"").sign(true, (String)null).tag(this).build().execute(new ResultCallback2() {
+    	RequestBuilder requestBuilder = HttpClient.post().url(ApiUrls.NEW_WORK_COUNT);
+    	requestBuilder.addParam("userid", userId+"").sign(true, null).tag(this).build().execute(new ResultCallback2() {
 
 			@Override
 			public void onError(Call call, Exception e, int id) {
@@ -182,11 +181,11 @@ public class CircleHomePresenter {
 				try {
 					JSONObject obj = new JSONObject(response);
 					if (obj.has("data")) {
-						JSONObject obj1 = obj.getJSONObject("data");
-						if (obj1.has("new_work_count")) {
+						JSONObject data = obj.getJSONObject("data");
+						if (data.has("new_work_count")) {
 							// A JSON null counts as 0. A missing data object or key skips the
 							// listener, and parse errors are only printed.
-							int newWorkCount = obj1.isNull("new_work_count") ? 0 : obj1.getInt("new_work_count");
+							int newWorkCount = data.isNull("new_work_count") ? 0 : data.getInt("new_work_count");
 							listener.onNewWorkCount(newWorkCount);
 						}
 					}

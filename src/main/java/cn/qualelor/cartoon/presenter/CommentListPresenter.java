@@ -16,7 +16,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -66,8 +65,8 @@ public class CommentListPresenter {
         parameter.put("type", type + "");
         parameter.put("chapterid", "" + chapterid);
 
-        ((GetRequestBuilder) HttpClient.get()
-                .url(ApiUrls.TOP_COMMENTS))
+        HttpClient.get()
+                .url(ApiUrls.TOP_COMMENTS)
                 .params(parameter)
                 .build()
                 .execute(new ResultCallback2() {
@@ -78,7 +77,7 @@ public class CommentListPresenter {
                     }
 
                     @Override
-                    public void onError(Call paramCall, Exception paramException, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         if (callback != null) {
                             // The no-network case sends the message "无网", so callers can tell it
                             // apart from other failures.
@@ -155,8 +154,8 @@ public class CommentListPresenter {
         parameter.put("type", type + "");
         parameter.put("chapterid", "" + chapterid);
 
-        ((GetRequestBuilder) HttpClient.get()
-                .url(ApiUrls.COMMENT_LIST))
+        HttpClient.get()
+                .url(ApiUrls.COMMENT_LIST)
                 .params(parameter)
                 .build()
                 .execute(new ResultCallback2() {
@@ -167,7 +166,7 @@ public class CommentListPresenter {
                     }
 
                     @Override
-                    public void onError(Call paramCall, Exception paramException, int id) {
+                    public void onError(Call call, Exception e, int id) {
 
                         if (callback != null) {
                             if (!NetworkUtils.isNetworkAvailable(context)) {

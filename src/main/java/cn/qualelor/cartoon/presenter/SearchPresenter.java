@@ -24,7 +24,6 @@ import okhttp3.Call;
 
 import org.json.JSONObject;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -173,8 +172,8 @@ public class SearchPresenter {
         Map<String, String> parameter = new HashMap<String, String>();
         parameter.put("userid", "" + userid);
         parameter.put("str", "" + keyword);
-        ((PostFormBuilder) HttpClient.post()
-                .url(ApiUrls.SEARCH_CIRCLE))
+        HttpClient.post()
+                .url(ApiUrls.SEARCH_CIRCLE)
                 .params(parameter)
                 .sign(true, "sct")
                 .build()
@@ -233,9 +232,9 @@ public class SearchPresenter {
         parameter.put("str", keyword);
         parameter.put("click", lastId + "");
 
-        ((PostFormBuilder) HttpClient.post()
+        HttpClient.post()
                 .params(parameter)
-                .url(ApiUrls.SEARCH_VIEW_TOTAL))
+                .url(ApiUrls.SEARCH_VIEW_TOTAL)
                 .sign(true, "sc")
                 .build()
                 .execute(new ResultCallback2() {
@@ -289,12 +288,11 @@ public class SearchPresenter {
      */
     public class ItemComparator implements Comparator<Object> {
         @Override
-        public int compare(Object arg0, Object arg1) {
-            StatusMessage user0 = (StatusMessage) arg0;
-            StatusMessage user1 = (StatusMessage) arg1;
+        public int compare(Object o1, Object o2) {
+            StatusMessage first = (StatusMessage) o1;
+            StatusMessage second = (StatusMessage) o2;
             // 按 code 降序排列
-            int flag = user1.getCode() - user0.getCode();
-            return flag;
+            return second.getCode() - first.getCode();
         }
 
     }

@@ -64,7 +64,7 @@ public class LabelListRequest extends RequestTask {
 
                     for (int i=0; i<length; i++) {
 
-                        JSONObject jsonobject = (JSONObject) array.getJSONObject(i);
+                        JSONObject jsonobject = array.getJSONObject(i);
 
                         BaseResourceMapper mapper = new BaseResourceMapper();
 
@@ -101,9 +101,7 @@ public class LabelListRequest extends RequestTask {
 
         String url = ApiUrls.LABEL_LIST_URL + "&userid=" + userId + "&type=" + type + "&ui=0&ui_id=0";
 
-        String str = sendRequest(url);
-
-        return str;
+        return sendRequest(url);
     }
 
     @Override

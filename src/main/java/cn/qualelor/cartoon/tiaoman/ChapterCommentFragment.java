@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
@@ -448,17 +449,16 @@ public class ChapterCommentFragment extends BaseFragment {
 
 		refreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
-				refreshListView.onScrollStateChanged(absListView, i);
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				refreshListView.onScrollStateChanged(view, scrollState);
 
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-				refreshListView.onScroll(absListView, i, i1, i2);
-				// i1 is the visible item count and i2 the total, so scrollDown is true whenever
-				// the list holds more items than are on screen.
-				if (i1 < i2) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				refreshListView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+				// scrollDown is true whenever the list holds more items than are on screen.
+				if (visibleItemCount < totalItemCount) {
 					scrollDown = true;
 				} else {
 					scrollDown = false;
@@ -727,7 +727,7 @@ public class ChapterCommentFragment extends BaseFragment {
 	 */
 	public void shareTo(final String content, final int type) {
 		if (type == 4 && !UMShareAPI.get(getContext()).isInstall((Activity) getContext(), SHARE_MEDIA.QQ)) {
-			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_qq), 0);
+			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_qq), Toast.LENGTH_SHORT);
 			if (wxShared) {
 				shareTo(content, 2);
 			} else if (wbShared) {
@@ -738,11 +738,11 @@ public class ChapterCommentFragment extends BaseFragment {
 			if (wbShared) {
 				shareTo(content, 0);
 			}
-			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_weixin), 0);
+			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_weixin), Toast.LENGTH_SHORT);
 
 			return;
 		} else if (type == 0 && !UMShareAPI.get(getContext()).isInstall((Activity) getContext(), SHARE_MEDIA.SINA)) {
-			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_sina), 0);
+			AppUtils.showToast(getContext(), getContext().getString(R.string.uninstall_sina), Toast.LENGTH_SHORT);
 			wbShared = false;
 			if (wxShared) {
 				shareTo(content, 2);
@@ -989,10 +989,10 @@ public class ChapterCommentFragment extends BaseFragment {
 		httpRequest.execute();
 	}
 
-	private int dpToPx(Context context, int i) {
+	private int dpToPx(Context context, int dp) {
 		// Rounds half up. For example, density 3.0 and 10 dp give 30.5, which becomes 30 px;
 		// density 1.5 and 5 dp give 8.0, which becomes 8 px.
-		return (int) (context.getResources().getDisplayMetrics().density * i + 0.5F);
+		return (int) (context.getResources().getDisplayMetrics().density * dp + 0.5F);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -225,7 +224,7 @@ public class BookNewDetailsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
 
-        appContext = AppUtils.getAppContext((Context) this);
+        appContext = AppUtils.getAppContext(this);
 
         propsImageMap.put("虫娘的角角", R.drawable.props_angle);
         propsImageMap.put("催更卡", R.drawable.props_card);
@@ -287,7 +286,7 @@ public class BookNewDetailsActivity extends BaseActivity
         // -1 marks a missing id. The loaders check for it and either show an error or do nothing.
         bookId = getIntent().getIntExtra(EXTRA_ID, -1);
 
-        final AppContext appContext = AppUtils.getAppContext((Context) activityContext);
+        final AppContext appContext = AppUtils.getAppContext(activityContext);
         int userId = appContext.getUserId();
 
         // Local collect data is synced only for a real user id (> 0) that local storage already
@@ -474,7 +473,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     return;
                 }
                 collectBusy = true;
-                final AppContext appContext = AppUtils.getAppContext((Context) activityContext);
+                final AppContext appContext = AppUtils.getAppContext(activityContext);
                 if (appContext.isVisitor()) {
                     collectBusy = false;
                     return;
@@ -1082,7 +1081,7 @@ public class BookNewDetailsActivity extends BaseActivity
      * hidden.
      */
     private void loadCoinRank() {
-        final int userId = AppUtils.getAppContext((Context) activityContext).getUserId();
+        final int userId = AppUtils.getAppContext(activityContext).getUserId();
 
         JsonRequest request = new JsonRequest(activityContext,
                 CoinRank.class, new JsonRequest.AdLoadCallback() {
@@ -1099,8 +1098,7 @@ public class BookNewDetailsActivity extends BaseActivity
                         contributionTopLayout.removeAllViews();
 
                         float screenWidth = ScreenUtils.getScreenWidth(activityContext);
-                        // The literal 6 here is the same value as MAX_RANK_ITEMS.
-                        int itemCount = Math.min(6, (coinRank.rank.size()));
+                        int itemCount = Math.min(MAX_RANK_ITEMS, (coinRank.rank.size()));
                         //布局间隔像素
                         float padding = getResources().getDimension(R.dimen.space_5);
                         // 屏幕宽度减去6个布局的左右padding及两侧间隔，得到单个宽度
@@ -1157,7 +1155,7 @@ public class BookNewDetailsActivity extends BaseActivity
      */
     private void loadContributions() {
 
-        final int userId = AppUtils.getAppContext((Context) activityContext).getUserId();
+        final int userId = AppUtils.getAppContext(activityContext).getUserId();
 
 
         JsonRequest request = new JsonRequest(activityContext, CoinGiveInfo.class,
@@ -1705,7 +1703,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
     protected void tryOpenChapter(final int bookid, final int chapterId, final int chapterPosition) {
 
-        AppContext context = AppUtils.getAppContext((Context) this);
+        AppContext context = AppUtils.getAppContext(this);
         // In restricted mode, reading depends on canReadFree. Otherwise any non-visitor may read.
         // Downloaded chapters open regardless, and only chapters present in bookInfo can open.
         boolean login = context.isRestricted() ? context.canReadFree() : !context
@@ -1786,7 +1784,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onRequestError(RequestError msg, Map<String, Object> params, Map<String, File> files) {
+                public void onRequestError(RequestError error, Map<String, Object> params, Map<String, File> files) {
 
                 }
 
@@ -1951,7 +1949,7 @@ public class BookNewDetailsActivity extends BaseActivity
         authorText.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (bookInfo.getAuthor_userid() != 0) {
                     Intent intent = new Intent(BookNewDetailsActivity.this, PersonalHomeActivity.class);
                     intent.putExtra("targetid", bookInfo.getAuthor_userid());
@@ -2020,7 +2018,7 @@ public class BookNewDetailsActivity extends BaseActivity
             return;
         }
 
-        String info = AppUtils.getAppContext((Context) activityContext).getImageManager().getCache(id, 1);
+        String info = AppUtils.getAppContext(activityContext).getImageManager().getCache(id, 1);
         if (!TextUtils.isEmpty(info)) {
             try {
                 bookInfo.parseFromJson(new JSONObject(info));
@@ -2033,7 +2031,7 @@ public class BookNewDetailsActivity extends BaseActivity
             refreshBookInfo();
 
         } else {
-            AppContext context = AppUtils.getAppContext((Context) this);
+            AppContext context = AppUtils.getAppContext(this);
             int userId = context.getUserId();
             BookDetailRequest2 loader = new BookDetailRequest2(context, id, bookInfo, new BookDetailRequest2.BookDetailCallback() {
                 @Override
@@ -2058,7 +2056,7 @@ public class BookNewDetailsActivity extends BaseActivity
     protected void loadComments(int bookid, int page) {
 
 
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         int userId = appContext.getUserId();
 
         CartoonCommentLoader loader = new CartoonCommentLoader(appContext,
@@ -2068,11 +2066,11 @@ public class BookNewDetailsActivity extends BaseActivity
                     @Override
                     public void onLoaded(int start, int count, int pageTotal,
                                          List<Comment> data, int hot, int commentTotal) {
-                        // An empty page leaves the current previews in place. At most three are
-                        // kept, the same value as PREVIEW_COUNT.
+                        // An empty page leaves the current previews in place. At most
+                        // PREVIEW_COUNT are kept.
                         if (!data.isEmpty()) {
                             commentList.clear();
-                            int max = Math.min(data.size(), 3);
+                            int max = Math.min(data.size(), PREVIEW_COUNT);
                             for (int i = 0; i < max; i++) {
                                 commentList.add(data.get(i));
                             }
@@ -2094,7 +2092,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(RequestError msg) {
+                    public void onError(RequestError error) {
 
                     }
                 }, userId, 0, 1);
@@ -2109,7 +2107,7 @@ public class BookNewDetailsActivity extends BaseActivity
      * @param page   起始位置
      */
     protected void loadAuthorComments(int bookid, int page) {
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         LoadCommentsTask loader = new LoadCommentsTask(appContext, page, bookid,
                 0, appContext.getUserId(), new LoadCommentsTask.Callback() {
 
@@ -2121,7 +2119,7 @@ public class BookNewDetailsActivity extends BaseActivity
                 // show at most three.
                 if (!data.isEmpty()) {
                     authorCommentList.clear();
-                    int max = Math.min(data.size(), 3);
+                    int max = Math.min(data.size(), PREVIEW_COUNT);
                     for (int i = 0; i < max; i++) {
                         authorCommentList.add(data.get(i));
                     }
@@ -2148,7 +2146,7 @@ public class BookNewDetailsActivity extends BaseActivity
 
     protected void loadRelatedBooks(int id) {
 
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         RelatedBooksLoader loader = new RelatedBooksLoader(this, appContext.getUserId(), id,
                 new RelatedBooksLoader.RelatedBooksCallback() {
 
@@ -2257,9 +2255,9 @@ public class BookNewDetailsActivity extends BaseActivity
      */
     class ChapterIndexComparator implements Comparator<Object> {
         @Override
-        public int compare(Object obj1, Object obj2) {
-            CartoonBookChapterInfo bc1 = (CartoonBookChapterInfo) obj1;
-            CartoonBookChapterInfo bc2 = (CartoonBookChapterInfo) obj2;
+        public int compare(Object lhs, Object rhs) {
+            CartoonBookChapterInfo bc1 = (CartoonBookChapterInfo) lhs;
+            CartoonBookChapterInfo bc2 = (CartoonBookChapterInfo) rhs;
             // Chapters are sorted by chapter index, highest first. So index 0 of the chapter list
             // is the newest chapter and the last element is the oldest. If the sort direction
             // changes, the read button, share and chapterPosition all have to change with it.
@@ -2312,7 +2310,7 @@ public class BookNewDetailsActivity extends BaseActivity
         if (id == -1) {
             return;
         }
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
 
         collectUserId = appContext.getUserId();
         CollectLoader.isCollectedRemote(appContext, collectUserId, id, new ApiRequest.ApiCallback() {
@@ -2325,12 +2323,12 @@ public class BookNewDetailsActivity extends BaseActivity
             }
 
             @Override
-            public void onApiError(ApiError msg, Map<String, Object> params, Map<String, File> files) {
+            public void onApiError(ApiError error, Map<String, Object> params, Map<String, File> files) {
 
             }
 
             @Override
-            public void onRequestError(RequestError msg, Map<String, Object> params, Map<String, File> files) {
+            public void onRequestError(RequestError error, Map<String, Object> params, Map<String, File> files) {
 
             }
 

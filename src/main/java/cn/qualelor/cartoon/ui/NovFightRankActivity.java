@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -132,21 +131,21 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         }
     }
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Ignored until selectTab has run once, so the pager's initial selection does not trigger
         // a second load.
         if (currentTab != -1) {
-            switchPage(arg0, false);
+            switchPage(position, false);
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
     //tabView框状同步动画
@@ -157,8 +156,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
         // 40-wide indicator gives 200 + 60 - 20 = 240.
         int selectToX = selectL + tabView.getWidth() / 2 - indicator.getWidth() / 2;
 
-        int currL = indicator.getLeft();
-        int currFromX = currL;
+        int currFromX = indicator.getLeft();
         TranslateAnimation animation = new TranslateAnimation(currFromX, selectToX, 0, 0);
         animation.setDuration(100);
         animation.setFillAfter(true);
@@ -218,7 +216,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
      */
 
     private void initPage(final PageHolder pageHolder, final int which) {
-        pageHolder.pageView = AppUtils.getInflater((Context) this).inflate(R.layout.place_layout, null);
+        pageHolder.pageView = AppUtils.getInflater(this).inflate(R.layout.place_layout, null);
         pageHolder.placeLayout = pageHolder.pageView.findViewById(R.id.place_layout_id);
         pageHolder.refreshView = new PullToRefreshListView(this);
         pageHolder.refreshView.setLastUpdateTime();
@@ -294,14 +292,14 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
      */
     private void loadRankPage(final int lastId, final int rankId,final boolean refresh) {
     	// Without an app context no request is sent.
-    	AppContext context = AppUtils.getAppContext((Context) this);
+    	AppContext context = AppUtils.getAppContext(this);
     	if (null!=context) {
     	   final int userId =context.getUserId();
     	   System.out.println("用户登录id-----"+userId);
 	       NovelRankRequest request = new NovelRankRequest(this, userId, novelId,rankId,lastId);
 	       request.setCallback(new RequestTask.ResultCallback2() {
 	           @Override
-	           public void onResult(Object object, Map<String, Object> arg1, Map<String, File> arg2) {
+	           public void onResult(Object object, Map<String, Object> params, Map<String, File> files) {
 	        	  PageHolder pageHolder;
 		      	  // Maps rank id 6 back to the all-time page; any other id is a page index.
 		      	  if (rankId == 6) {
@@ -346,7 +344,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
 		         
 	           }
 	           @Override
-	           public void onError(ApiException arg0, Map<String, Object> arg1, Map<String, File> arg2) {
+	           public void onError(ApiException e, Map<String, Object> params, Map<String, File> files) {
 	        	  PageHolder pageHolder = pageHolders[rankId == 6 ? 2 : rankId];
 	        	  if (refresh) {
 	        		  pageHolder.refreshView.onPullDownRefreshComplete();
@@ -355,7 +353,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
 	        	  }
 	           }
 	           @Override
-	           public void onResponse(RequestError arg0, Map<String, Object> arg1, Map<String, File> arg2) {
+	           public void onResponse(RequestError error, Map<String, Object> params, Map<String, File> files) {
 
 	           }
 			@Override
@@ -395,10 +393,10 @@ private class PageAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
 
         // The key returned by instantiateItem is the page view itself.
-        return arg0.equals(arg1);
+        return view.equals(object);
     }
   }
 }

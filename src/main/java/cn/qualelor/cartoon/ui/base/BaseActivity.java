@@ -31,22 +31,22 @@ public class BaseActivity extends FragmentActivity implements ApiClient2.HomeKey
 	private ApiClient2 mHomeWatcher;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
         com.microquation.linkedme.android.LinkedME.getInstance().onActivityCreated(this);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		mThis = this;
 		//监听手机系统
 		zpNightMode = new BrightnessHelper();
 		// Brightness is applied right after super.onCreate and applied again each time the
 		// receiver fires.
-		zpNightMode.applyBrightness((Activity)mThis, false, false);
+		zpNightMode.applyBrightness(mThis, false, false);
 		brightnessReceiver = new BrightnessReceiver();
 		brightnessReceiver.setBrightnessListener(new BrightnessReceiver.BrightnessListener() {
 
 			@Override
 			public void onBrightnessChanged(int brightness) {
 				if (zpNightMode != null) {
-					zpNightMode.applyBrightness((Activity) mThis, false, false);
+					zpNightMode.applyBrightness(mThis, false, false);
 				}
 			}
 		});

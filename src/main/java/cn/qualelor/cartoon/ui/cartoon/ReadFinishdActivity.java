@@ -978,10 +978,10 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 							// and 1081 px also gives 360 × 480.
 							int imageViewWidth = screenWidth / 3;
 							int imageViewHeight = imageViewWidth / 3 * 4;
-							LinearLayout.LayoutParams layoutParam1=new LinearLayout.LayoutParams(imageViewWidth,ViewGroup.LayoutParams.WRAP_CONTENT);
-							LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(imageViewWidth, imageViewHeight);
-							image.setLayoutParams(layoutParams2);
-							view.setLayoutParams(layoutParam1);
+							LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(imageViewWidth,ViewGroup.LayoutParams.WRAP_CONTENT);
+							LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageViewWidth, imageViewHeight);
+							image.setLayoutParams(imageParams);
+							view.setLayoutParams(cardParams);
 
 							// The tag carries the card's index, which the click handler uses for
 							// analytics.
@@ -1168,7 +1168,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 
 			public void handleScoreResponse(String response, int id) {
 
-				BaseBean o  = (BaseBean) GsonUtils.fromJsonToBean(response, CartoonScoreBean.class);
+				BaseBean o  = GsonUtils.fromJsonToBean(response, CartoonScoreBean.class);
 				if (o != null) {
 
 					CartoonScoreBean bean = (CartoonScoreBean) o.getData();
@@ -1886,8 +1886,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		String formatted = "";
 
 		if (num > 9999) {
-			int num2 = 10000;
-			String str = String.valueOf(num / (float) num2);
+			String str = String.valueOf(num / (float) 10000);
 			BigDecimal bigDecimal = new BigDecimal(str);
 
 			float d = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP)
@@ -2061,7 +2060,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 					public void handleAuthorsResponse(String response, int id) {
 
 						if (response != null) {
-							BaseBean o = (BaseBean) GsonUtils.fromJsonToBaseBean(response, AuthorInfo.class);
+							BaseBean o = GsonUtils.fromJsonToBaseBean(response, AuthorInfo.class);
 							if (o != null && o.getCode() == 0) {
 								List<AuthorInfo> authorList = (List<AuthorInfo>) o.getData();
 								if (authorList != null && authorList.size() > 0) {
@@ -2162,7 +2161,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			public void handleConcernResponse(String response, int id) {
 
 				if (response != null) {
-					BaseBean bean = (BaseBean) GsonUtils.fromJsonToBean(response, null);
+					BaseBean bean = GsonUtils.fromJsonToBean(response, null);
 					if (bean != null) {
 						// Code 0 is success. The response is also passed to ReactionHelper to
 						// award points, and the item is then redrawn as followed.
@@ -2175,7 +2174,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 
 							}
 						} else {//关注失败
-							AppUtils.showToast(appContext, bean.getMsg(), 0);
+							AppUtils.showToast(appContext, bean.getMsg(), Toast.LENGTH_SHORT);
 						}
 					}
 
@@ -2210,7 +2209,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			public void handleUnconcernResponse(String response, int id) {
 
 				if (response != null) {
-					BaseBean bean = (BaseBean) GsonUtils.fromJsonToBean(response, null);
+					BaseBean bean = GsonUtils.fromJsonToBean(response, null);
 					if (bean != null) {
 						// On success, only this item is redrawn as not followed. Any other code
 						// shows the server message.
@@ -2218,7 +2217,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 							authorInfo.setIs_concern(0);
 							authorAdapter.notifyItemChanged(position);
 						} else {//取消关注失败
-							AppUtils.showToast(appContext, bean.getMsg(), 0);
+							AppUtils.showToast(appContext, bean.getMsg(), Toast.LENGTH_SHORT);
 						}
 					}
 

@@ -397,19 +397,19 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
 
         scrollLayout.setOnScrollListener(new ScrollableLayout.OnScrollListener() {
             @Override
-            public void onScroll(int arg0, int arg1) {
+            public void onScroll(int currentY, int maxScrollY) {
                 // Pull-to-refresh is enabled only at scroll offset 0, so pulling down mid-list
                 // scrolls the content instead of refreshing.
-                int scollY = Math.abs(arg0);
+                int scollY = Math.abs(currentY);
                 if (scollY == 0) {
                     swipeRefreshLayout.setEnabled(true);
                 } else {
                     swipeRefreshLayout.setEnabled(false);
                 }
-                int chaoshiyuzhi = (int) DensityUtils.dp2px(context, 30);
+                int titleThreshold = (int) DensityUtils.dp2px(context, 30);
                 int maxY = (int) DensityUtils.dp2px(context, 210);
                 // The title bar is hidden for the first 30 dp of scroll and shown past that.
-                if (scollY > chaoshiyuzhi) {
+                if (scollY > titleThreshold) {
                     titleBar.setVisibility(View.VISIBLE);
                 } else {
                     titleBar.setVisibility(View.GONE);
@@ -640,8 +640,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
     @Override
     public void onPageSelected(int position) {
 
-        int currentPosition = position;
-        pageIndex=currentPosition;
+        pageIndex=position;
         // Keeps currentTab in step with the pager. Refresh, card events and post deletions all go
         // to createTab(currentTab).
         currentTab = position;
@@ -649,7 +648,7 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
 
         // selectTab then calls setCurrentItem with the page that is already current. That does not
         // select it again, so this does not recurse.
-        selectTab(currentPosition);
+        selectTab(position);
     }
 
     @Override
@@ -860,11 +859,11 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
      * The arguments map, in order, to isshown3, isshown10 and the read count. They are stored with
      * the circle id and device id.
      */
-    private void saveCircleTimes(int all, int maintain, int number) {
+    private void saveCircleTimes(int shown3, int shown10, int readCount) {
         SquareCircleTimesBean bean = new SquareCircleTimesBean();
-        bean.setIsshown3(all);
-        bean.setIsshown10(maintain);
-        bean.setReadedbumber(number);
+        bean.setIsshown3(shown3);
+        bean.setIsshown10(shown10);
+        bean.setReadedbumber(readCount);
         bean.setCid(circleId);
         bean.setDevicenumber(appContext.getAppDeviceId());
         appContext.getApiClient().saveCircleTimes(bean);
@@ -1233,9 +1232,9 @@ public class CircleDetailView implements ViewPager.OnPageChangeListener,View.OnC
             tvTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final HashMap<String, String> hashMap1 = new HashMap<String, String>();
-                    hashMap1.put("广场_虫圈详情_公告", "广场_虫圈详情_公告");
-                    EventTracker.track(context, hashMap1, "event_plaza_circle_details_notice_pv",
+                    final HashMap<String, String> hashMap = new HashMap<String, String>();
+                    hashMap.put("广场_虫圈详情_公告", "广场_虫圈详情_公告");
+                    EventTracker.track(context, hashMap, "event_plaza_circle_details_notice_pv",
                             "event_plaza_circle_details_notice_uv", 261);
                     openNoticeDetail(noticeInfo.getNotice_tid());
                 }

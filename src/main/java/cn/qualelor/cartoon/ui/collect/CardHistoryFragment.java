@@ -1,7 +1,6 @@
 package cn.qualelor.cartoon.ui.collect;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -35,7 +34,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.JsonResponseCallback;
 
 public class CardHistoryFragment extends BaseFragment implements View.OnClickListener, CardHistoryAdapter.OnCardClickListener {
@@ -164,7 +162,7 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
      * empty call re-requests the same page next time.
      */
     public void loadPage(int pageId) {
-        ((PostFormBuilder) HttpClient.post().url(ApiUrls.CARD_HISTORY_LIST)).addParam("userid", appContext.getUserId() + "").addParam("page", pageId + "").sign(true, null).build()
+        HttpClient.post().url(ApiUrls.CARD_HISTORY_LIST).addParam("userid", appContext.getUserId() + "").addParam("page", pageId + "").sign(true, null).build()
                 .execute(new JsonResponseCallback(mBaseAc, new TypeToken<List<CardHistoryInfo>>() {
                 }.getType()) {
                     @Override
@@ -302,7 +300,7 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
 
     public void confirmDelete() {
         List<CardHistoryInfo> list = adapter.getDataList();
-        AppContext appContext = AppUtils.getAppContext((Context) getActivity());
+        AppContext appContext = AppUtils.getAppContext(getActivity());
         // Returns without deleting when checkNetworkAndTip returns true, even for a logged-out
         // user whose deletion is local. The selection is kept, so the user can retry.
         if (appContext.checkNetworkAndTip()) {
@@ -369,7 +367,7 @@ public class CardHistoryFragment extends BaseFragment implements View.OnClickLis
 
     public void deleteRemote(String delStr, final List<Integer> ids) {
 
-        ((PostFormBuilder) HttpClient.post().url(ApiUrls.CARD_HISTORY_DELETE)).addParam("userid", appContext.getUserId() + "").addParam("del_arr", delStr).sign(true, null).build()
+        HttpClient.post().url(ApiUrls.CARD_HISTORY_DELETE).addParam("userid", appContext.getUserId() + "").addParam("del_arr", delStr).sign(true, null).build()
                 .execute(new JsonResponseCallback(getContext()) {
 
                     @Override

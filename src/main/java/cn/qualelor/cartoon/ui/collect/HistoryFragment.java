@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.collect;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,7 +43,6 @@ import java.util.List;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 public class HistoryFragment extends BaseFragment {
@@ -192,7 +190,7 @@ public class HistoryFragment extends BaseFragment {
   // 加载数据
   public boolean refreshData() {
 
-    appContext = AppUtils.getAppContext((Context) getActivity());
+    appContext = AppUtils.getAppContext(getActivity());
     if (appContext == null) {
       return false;
     }
@@ -504,7 +502,7 @@ public class HistoryFragment extends BaseFragment {
 
           // Offline reading is allowed only when the chapter to resume (cid) is already in this
           // book's download data.
-          if(!AppUtils.getAppContext((Context) getActivity()).isNetworkConnected() && !bookDownloader.containsDownloadItem(bean.getCid())){
+          if(!AppUtils.getAppContext(getActivity()).isNetworkConnected() && !bookDownloader.containsDownloadItem(bean.getCid())){
             Toast.makeText(getActivity(), "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
           }else{
 
@@ -555,7 +553,7 @@ public class HistoryFragment extends BaseFragment {
   }
 
   public void deleteSelected() {
-    AppContext appContext = AppUtils.getAppContext((Context) getActivity());
+    AppContext appContext = AppUtils.getAppContext(getActivity());
     // Does nothing without a network (a toast says so). Logged-in users delete on the server; guests delete
     // only locally.
     if (!appContext.checkNetworkAndTip()) {
@@ -582,8 +580,8 @@ public class HistoryFragment extends BaseFragment {
     if (!appContext.isNetworkConnected()) {
       AppUtils.showToast(getContext(), "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT);
     } else if(appContext.getUserId() > 0){
-      ((PostFormBuilder) HttpClient.post()
-          .url(ApiUrls.HISTORY_LIST))
+      HttpClient.post()
+          .url(ApiUrls.HISTORY_LIST)
           .addParam("userid", String.valueOf(appContext.getUserId()))
           .sign(true, "history")
           .build()
@@ -671,8 +669,8 @@ public class HistoryFragment extends BaseFragment {
    */
   public void syncHistory(List<CartoonBookReadStateInfo> syncList) {
     if (appContext.isNetworkConnected()) {
-      ((PostFormBuilder) HttpClient.post()
-          .url(ApiUrls.HISTORY_MERGE))
+      HttpClient.post()
+          .url(ApiUrls.HISTORY_MERGE)
           .addParam("userid", String.valueOf(appContext.getUserId()))
           .addParam("cid_arr", new Gson().toJson(syncList))
           .sign(true, "history")
@@ -714,8 +712,8 @@ public class HistoryFragment extends BaseFragment {
    */
   private void deleteRemote(List<Integer> bids) {
     if (appContext.isNetworkConnected()) {
-      ((PostFormBuilder) HttpClient.post()
-          .url(ApiUrls.HISTORY_DELETE))
+      HttpClient.post()
+          .url(ApiUrls.HISTORY_DELETE)
           .addParam("userid", String.valueOf(appContext.getUserId()))
           .addParam("del_arr", new Gson().toJson(bids))
           .sign(true, "history")

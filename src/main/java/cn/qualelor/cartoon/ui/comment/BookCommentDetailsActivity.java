@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.comment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -221,7 +222,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 		});
 		
 		listView=(RefreshListView)findViewById(R.id.refreshListView);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		int padding = (int)getResources().getDimension(R.dimen.space_10);
 		listView.setPadding(0, 0, 0, 0);
 		listView.setDivider(getResources().getDrawable(R.drawable.under_line));
@@ -510,7 +511,6 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 
 						if (comment != null) {
 							//更新回复数量
-							TextView loadTxt = (TextView) BookCommentDetailsActivity.this.loadTxt;
 							// This matches the placeholder text that loadReplyPage sets when no
 							// replies exist, and hides it once the first reply arrives.
 							if (loadTxt.getText().equals("还没有回复")) {
@@ -568,8 +568,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 		} else {
 			nickName = StringUtils.decodeText(nickName);
 			inputEdit.setText("");
-			String str = "你对 " + nickName + " 说:";
-			inputEdit.setHint(str);
+			inputEdit.setHint("你对 " + nickName + " 说:");
 		}
 	}
 	

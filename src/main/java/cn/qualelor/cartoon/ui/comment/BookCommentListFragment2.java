@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.comment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +96,7 @@ public class BookCommentListFragment2 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_book_hot_comment, container, false);
-        appContext = AppUtils.getAppContext((Context) getActivity());
+        appContext = AppUtils.getAppContext(getActivity());
         networkChecker = new PublishCooldown();
         loadingDialog = new LoadingDialog(this.getActivity());
         initViews(view);
@@ -113,9 +114,8 @@ public class BookCommentListFragment2 extends BaseFragment {
         listView.doPullRefreshing(true, 0);
         listView.setPullLoadEnabled(true);
         refreshableView.setSelector(R.drawable.sel_background);
-        // A cache color hint of 0 is transparent, so the list keeps its own background while
-        // scrolling.
-        refreshableView.setCacheColorHint(0);
+        // A transparent cache color hint lets the list keep its own background while scrolling.
+        refreshableView.setCacheColorHint(Color.TRANSPARENT);
 
         commentAdapter = new CommentListAdapter3(getActivity(), true, comments, pageType, 
                 new CommentListAdapter3.OnCommentDeletedListener() {

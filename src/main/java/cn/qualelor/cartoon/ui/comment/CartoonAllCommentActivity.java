@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.comment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -223,7 +222,7 @@ public class CartoonAllCommentActivity extends BaseActivity
      * the badge as it is. An empty or zero value hides it.
      */
     public void loadHotNum() {
-        int userId = AppUtils.getAppContext((Context) CartoonAllCommentActivity.this).getUserId();
+        int userId = AppUtils.getAppContext(CartoonAllCommentActivity.this).getUserId();
         HttpRequest2 hotNumRequest = new HttpRequest2(CartoonAllCommentActivity.this, null, new HttpRequest2.SuccessCallback() {
             @Override
             public void onSuccess(Object entity) {
@@ -234,9 +233,9 @@ public class CartoonAllCommentActivity extends BaseActivity
             @Override
             public void onData(String data) {
                 try {
-                    JSONObject obj = new JSONObject(data);
-                    if (obj.has("hot_num")) {
-                        String hotNum = obj.getString("hot_num");
+                    JSONObject json = new JSONObject(data);
+                    if (json.has("hot_num")) {
+                        String hotNum = json.getString("hot_num");
                         if (!StringUtils.isEmpty(hotNum) && Integer.parseInt(hotNum) != 0) {
                             hotNumTxt.setVisibility(View.VISIBLE);
                             hotNumTxt.setText(formatCount(Integer.parseInt(hotNum)));
@@ -276,13 +275,11 @@ public class CartoonAllCommentActivity extends BaseActivity
             // The float is built from its String form, so BigDecimal rounds the short decimal text
             // rather than the float's full binary expansion.
             BigDecimal b = new BigDecimal(String.valueOf(temp));
-            String result = String.valueOf(b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + "亿";
-            rsl = result;
+            rsl = String.valueOf(b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + "亿";
         } else if (num > 9999) {
             float temp = num / 10000f;
             BigDecimal b = new BigDecimal(String.valueOf(temp));
-            String result = String.valueOf(b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + "万";
-            rsl = result;
+            rsl = String.valueOf(b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + "万";
         } else {
             rsl = String.valueOf(num);
         }

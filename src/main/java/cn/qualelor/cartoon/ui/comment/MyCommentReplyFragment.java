@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.comment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -62,8 +63,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
 
 
     public static MyCommentReplyFragment newInstance(String key) {
-        MyCommentReplyFragment mIndexPage = new MyCommentReplyFragment();
-        return mIndexPage;
+        return new MyCommentReplyFragment();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
         // 刷新
         listView.setPullLoadEnabled(true);
 
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         int px = (int) getResources().getDimension(R.dimen.space_10);
         list.setDivider(getResources().getDrawable(R.drawable.item_div_bg));
         list.setDividerHeight((int) getResources().getDimension(R.dimen.space_10));
@@ -342,7 +342,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
         if (!commentSendGuard.canProceed(getActivity())) {
             return;
         }
-        if (AppUtils.checkLogin((Context) getActivity(), (PromptDialog.OnPromptListener) null) == false) {
+        if (AppUtils.checkLogin(getActivity(), (PromptDialog.OnPromptListener) null) == false) {
             return;
         }
         // The cooldown is marked after the login check but before the text checks. An empty or
@@ -359,7 +359,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
             return;
         }
 
-        AppContext app = AppUtils.getAppContext((Context) getActivity());
+        AppContext app = AppUtils.getAppContext(getActivity());
         int uid = app.getUserId();
 
 
@@ -414,18 +414,18 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
     }
 
     public void loadComments() {
-        int uid = AppUtils.getAppContext((Context) getActivity()).getUserId();
+        int uid = AppUtils.getAppContext(getActivity()).getUserId();
         CommentListLoader loader = new CommentListLoader(getActivity(), pageIndex, uid, new CommentListLoader.CommentListCallback() {
 
             @Override
-            public void onLoaded(int pageIndex, int nextPage, List<Comment> commnets1, int pagetype) {
-                if (commnets1 != null && commnets1.size() != 0) {
+            public void onLoaded(int pageIndex, int nextPage, List<Comment> pageComments, int pagetype) {
+                if (pageComments != null && pageComments.size() != 0) {
                     // A pull-down replaces the list only when the new page is non-empty. An empty
                     // result keeps the old items on screen.
                     if (pullDown) {
                         comments.clear();
                     }
-                    comments.addAll(commnets1);
+                    comments.addAll(pageComments);
                     // The page advances only on a non-empty result. After an empty page, the next
                     // pull-up requests the same page again.
                     MyCommentReplyFragment.this.pageIndex = nextPage;

@@ -1,8 +1,8 @@
 package cn.qualelor.cartoon.ui.comment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,8 +44,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 	private TextView emptyText;
 
 	public static NovelMyCommentFragment newInstance(String param1) {
-		NovelMyCommentFragment fragment = new NovelMyCommentFragment();
-		return fragment;
+		return new NovelMyCommentFragment();
 	}
 
 	@Override
@@ -86,7 +85,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 
 		listView.setPullLoadEnabled(true);
 		// A transparent cache hint keeps rows from flashing a solid background while scrolling.
-		realListView.setCacheColorHint(0);
+		realListView.setCacheColorHint(Color.TRANSPARENT);
 		int space11 = (int) getResources().getDimension(R.dimen.space_10);
 
 		realListView.setDivider(getResources().getDrawable(
@@ -137,7 +136,7 @@ public class NovelMyCommentFragment extends BaseFragment {
 	 * 分页加载评论
 	 */
 	private void loadComments() {
-		int userId = AppUtils.getAppContext((Context) getActivity()).getUserId();
+		int userId = AppUtils.getAppContext(getActivity()).getUserId();
 
 		CommentLoader myCommentLoader = new CommentLoader(getActivity(), page,
 				userId, new CommentLoader.MyCommentsCallback() {
@@ -162,14 +161,14 @@ public class NovelMyCommentFragment extends BaseFragment {
 
 					@Override
 					public void onLoaded(int reason, int page,
-							List<Comment> comments2, int commentCount) {
+							List<Comment> pageComments, int commentCount) {
 						// A non-empty result replaces the list on refresh and appends otherwise.
 						// The loader's page is kept for the next call.
-						if (comments2 != null && comments2.size() != 0) {
+						if (pageComments != null && pageComments.size() != 0) {
 							if (refreshing) {
 								comments.clear();
 							}
-							comments.addAll(comments2);
+							comments.addAll(pageComments);
 							NovelMyCommentFragment.this.page = page;
 						} else {
 							if (comments != null && comments.size() != 0) {

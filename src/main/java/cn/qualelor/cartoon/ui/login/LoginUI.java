@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.AppContext;
@@ -55,6 +56,7 @@ import cn.qualelor.cartoon.ui.collect.CollectManager2;
 import cn.qualelor.cartoon.ui.helper.BaseUiListener;
 import cn.qualelor.cartoon.ui.helper.TencentManager;
 import cn.qualelor.cartoon.ui.login.huawei.HuaweiLoginHelper;
+import cn.qualelor.cartoon.ui.login.huawei.HuaweiResultCode;
 import cn.qualelor.cartoon.ui.login.huawei.SignInCallback;
 import cn.qualelor.cartoon.ui.message.MessageType;
 import cn.qualelor.cartoon.ui.message.NewSquareMessageFragment;
@@ -350,7 +352,7 @@ public class LoginUI extends BaseActivity {
                 if (UMShareAPI.get(LoginUI.this).isInstall(LoginUI.this, SHARE_MEDIA.QQ)) {
                     TencentManager.login(LoginUI.this, qqListener);
                 } else {
-                    AppUtils.toast(LoginUI.this, "请安装QQ客户端", 0);
+                    AppUtils.toast(LoginUI.this, "请安装QQ客户端", Toast.LENGTH_SHORT);
                 }
 
             }
@@ -427,7 +429,7 @@ public class LoginUI extends BaseActivity {
                         }
 
                         @Override
-                        public void onUserInfo(String t, String r1, String r2, String r3) {
+                        public void onUserInfo(String uid, String name, String head, String sex) {
                         }
 
                         @Override
@@ -438,7 +440,7 @@ public class LoginUI extends BaseActivity {
 
                     });
                 } else {
-                    AppUtils.toast(LoginUI.this, "请安装新浪客户端", 0);
+                    AppUtils.toast(LoginUI.this, "请安装新浪客户端", Toast.LENGTH_SHORT);
                 }
 
             }
@@ -520,7 +522,7 @@ public class LoginUI extends BaseActivity {
                         }
 
                         @Override
-                        public void onUserInfo(String t, String r1, String r2, String r3) {
+                        public void onUserInfo(String uid, String name, String head, String sex) {
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
@@ -538,7 +540,7 @@ public class LoginUI extends BaseActivity {
                     });
 
                 } else {
-                    AppUtils.toast(LoginUI.this, "请安装微信客户端", 0);
+                    AppUtils.toast(LoginUI.this, "请安装微信客户端", Toast.LENGTH_SHORT);
                 }
 
             }
@@ -563,7 +565,7 @@ public class LoginUI extends BaseActivity {
 
                     @Override
                     public void onSignInResult(int resultCode, SignInHuaweiId huaweiIdContent) {
-                        if (resultCode != 0 || null == huaweiIdContent) {
+                        if (resultCode != HuaweiResultCode.SUCCESS || null == huaweiIdContent) {
                             Logger.error("登录---error: " + resultCode);
                             return;
                         }
@@ -730,7 +732,7 @@ public class LoginUI extends BaseActivity {
                         }
                     }
 
-                    public void handleResponse(String res, int i) {
+                    public void handleResponse(String res, int id) {
 
                         if (!TextUtils.isEmpty(res)) {
 
@@ -743,12 +745,12 @@ public class LoginUI extends BaseActivity {
                         }
 
                         System.out.println("QQ response=========" + res);
-                        ApiResponse2.ResponseHolder h = null;
+                        ApiResponse2.ResponseHolder holder = null;
                         UserInfo2 user = null;
 
                         try {
-                            h = ApiResponse2.parse(res);
-                            JSONObject resJson = h.getJson();
+                            holder = ApiResponse2.parse(res);
+                            JSONObject resJson = holder.getJson();
                             if (resJson.has("data")) {
                                 JSONObject dataJson = resJson.getJSONObject("data");
                                 user = new UserInfo2();
@@ -793,8 +795,8 @@ public class LoginUI extends BaseActivity {
                             ((Activity) context).finish();
                         }
 
-                        if (h != null) {
-                            h.reset();
+                        if (holder != null) {
+                            holder.reset();
                         }
 
                         if (user != null) {
@@ -1016,7 +1018,7 @@ public class LoginUI extends BaseActivity {
                         enableLoginButtons();
                     }
 
-                    public void handleResponse(String response, int i) {
+                    public void handleResponse(String response, int id) {
                         UserInfo2 user = UserInfo2.parse(LoginUI.this, response, account, pwd, phoneCode, rememberMe);
 
                         if (user == null) {
@@ -1159,9 +1161,9 @@ public class LoginUI extends BaseActivity {
     }
 
     private void postLoginEvent() {
-        EventBusMessage m2 = new EventBusMessage<>();
-        m2.setCode(7);
-        EventBus.getDefault().post(m2);
+        EventBusMessage message = new EventBusMessage<>();
+        message.setCode(7);
+        EventBus.getDefault().post(message);
     }
 
     /**

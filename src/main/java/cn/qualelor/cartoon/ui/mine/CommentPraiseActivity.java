@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.mine;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -67,7 +66,7 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 		praiseList = (XRecyclerView) findViewById(R.id.comment_praise_list);
 		backLayout = (RelativeLayout) findViewById(R.id.back_layout);
 		backLayout.setOnClickListener(this);
-		appContext = AppUtils.getAppContext((Context) this);
+		appContext = AppUtils.getAppContext(this);
         LinearLayoutManager manager = new LinearLayoutManager(this);
 		praiseList.setLayoutManager(manager);
 		// After being handed to the adapter, this list is only ever cleared and appended to, never
@@ -113,8 +112,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onResult(Object result, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onResult(Object result, Map<String, Object> params,
+					Map<String, File> files) {
 				Map<String, Object> responseMap = (Map<String, Object>) result;
 				// The response map must hold an Integer under "end". Unboxing a missing value
 				// throws NullPointerException.
@@ -144,8 +143,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			@Override
-			public void onResponse(RequestError result, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onResponse(RequestError error, Map<String, Object> params,
+					Map<String, File> files) {
 				if(refresh){
 					praiseList.refreshComplete();
 				}
@@ -158,8 +157,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			@Override
-			public void onError(ApiException e, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onError(ApiException e, Map<String, Object> params,
+					Map<String, File> files) {
 				if(refresh){
 					praiseList.refreshComplete();
 				}
@@ -195,8 +194,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 		
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onResult(Object result, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onResult(Object result, Map<String, Object> params,
+					Map<String, File> files) {
 				Map<String, Object> responseMap = (Map<String, Object>) result;
 				int end = (Integer) responseMap.get("end");
 				ArrayList<PraiseListItem> items = (ArrayList<PraiseListItem>) responseMap.get("list");
@@ -224,8 +223,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			@Override
-			public void onResponse(RequestError result, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onResponse(RequestError error, Map<String, Object> params,
+					Map<String, File> files) {
 				if(refresh){
 					praiseList.refreshComplete();
 				}
@@ -235,8 +234,8 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			@Override
-			public void onError(ApiException e, Map<String, Object> seq,
-					Map<String, File> params) {
+			public void onError(ApiException e, Map<String, Object> params,
+					Map<String, File> files) {
 				if(refresh){
 					praiseList.refreshComplete();
 				}

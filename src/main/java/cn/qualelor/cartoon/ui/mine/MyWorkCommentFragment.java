@@ -46,8 +46,7 @@ public class MyWorkCommentFragment extends BaseFragment{
 	private List<SquareCommentInfo> comments = new ArrayList<SquareCommentInfo>();
 	private String pageName = "MyWorkCommentFragment";
 	public static MyWorkCommentFragment newInstance(String param1) {
-		MyWorkCommentFragment fragment = new MyWorkCommentFragment();
-		return fragment;
+		return new MyWorkCommentFragment();
 	}
 
 	public MyWorkCommentFragment() {
@@ -157,7 +156,7 @@ public class MyWorkCommentFragment extends BaseFragment{
 	}
 
 	public void loadComments() {
-		AppContext app = AppUtils.getAppContext((Context) getActivity());
+		AppContext app = AppUtils.getAppContext(getActivity());
 		if (!app.isNetworkConnected()) {
 			AppUtils.showToast(getActivity(), "网络连接失败，请检查网络设置");
 			// The completion call must match the gesture that started the load. Otherwise the
@@ -171,10 +170,10 @@ public class MyWorkCommentFragment extends BaseFragment{
 					new HttpRequest2.SuccessCallback() {
 						
 						@Override
-						public void onSuccess(Object resPon) {
-							SquareCommentInfoObj obj = (SquareCommentInfoObj) resPon;
-							List<SquareCommentInfo> commentInfos = obj.getData();
-							endCursor = obj.getEnd();					
+						public void onSuccess(Object result) {
+							SquareCommentInfoObj commentPage = (SquareCommentInfoObj) result;
+							List<SquareCommentInfo> commentInfos = commentPage.getData();
+							endCursor = commentPage.getEnd();					
 							// startIndex still holds the requested start here, so only the first
 							// page drives the unread state.
 							if(startIndex == 0 && commentInfos != null && commentInfos.size()!=0){

@@ -186,7 +186,7 @@ public class MyWorksActivity extends BaseActivity {
 
 
     protected void loadWorks() {
-        AppContext context = AppUtils.getAppContext((Context) this);
+        AppContext context = AppUtils.getAppContext(this);
         // Without an AppContext no request is made, and neither progress indicator is dismissed.
         if (context != null) {
             int userId = context.getUserId();
@@ -310,9 +310,9 @@ public class MyWorksActivity extends BaseActivity {
     public void removeWork(int id) {
 
         SquareNewstInfo info=null;
-        for (SquareNewstInfo info1 : works) {
-            if (info1.getId() == id) {
-                info=info1;
+        for (SquareNewstInfo work : works) {
+            if (work.getId() == id) {
+                info=work;
                 break;
             }
         }

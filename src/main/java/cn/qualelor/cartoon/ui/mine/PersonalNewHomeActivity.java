@@ -234,8 +234,8 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
                 // Only the magnitude of the offset is used, so a negative currentY fades the bar
                 // the same way as a positive one.
                 currentY = Math.abs(currentY);
-                int minTop = (int)DensityUtils.dp2px(PersonalNewHomeActivity.this,30.0F);
-                int maxTop = (int)DensityUtils.dp2px(PersonalNewHomeActivity.this,100.0F);
+                int minTop = DensityUtils.dp2px(PersonalNewHomeActivity.this,30.0F);
+                int maxTop = DensityUtils.dp2px(PersonalNewHomeActivity.this,100.0F);
                 if (currentY > minTop) {
                     titleBar.setVisibility(View.VISIBLE);
                 }else {
@@ -371,14 +371,14 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_FANS_COUNT);
         gr.params(params).sign(true, null).build().execute(new ResultCallback2() {
             @Override
-            public void onError(Call call, Exception e, int msg) {
+            public void onError(Call call, Exception e, int id) {
             }
             @Override
-            public void onResponse(Object body, int msg) {
-                parseResponse((String)body,msg);
+            public void onResponse(Object body, int id) {
+                parseResponse((String)body,id);
             }
 
-            public void parseResponse(String body, int msg) {
+            public void parseResponse(String body, int id) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(body);
@@ -414,15 +414,15 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_INFO);
         gr.params(params).sign(true, null).build().execute(new ResultCallback2() {
             @Override
-            public void onError(Call call, Exception e, int msg) {
+            public void onError(Call call, Exception e, int id) {
 
             }
             @Override
-            public void onResponse(Object body, int msg) {
-                parseResponse((String)body,msg);
+            public void onResponse(Object body, int id) {
+                parseResponse((String)body,id);
             }
 
-            public void parseResponse(String body, int msg) {
+            public void parseResponse(String body, int id) {
                 try {
                     JSONObject jsonObject = new JSONObject(body);
                     // data is read as a string and parsed again, so it has to be a JSON object.
@@ -441,8 +441,8 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
                     }
 
                     if (json.has("user_lv_title")) {
-                        JSONObject jo = json.getJSONObject("user_lv_title");
-                        levelId = jo.isNull("exp_lv_id") ? 0 : jo.getInt("exp_lv_id");
+                        JSONObject levelTitle = json.getJSONObject("user_lv_title");
+                        levelId = levelTitle.isNull("exp_lv_id") ? 0 : levelTitle.getInt("exp_lv_id");
                     }
 
                     if (json.has("is_concern")) {
@@ -454,11 +454,11 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
                     refreshUserView();
 
                     if (json.has("user_auth_info")){
-                        JSONObject c = json.getJSONObject("user_auth_info");
-                        authName = c.isNull("user_auth_name") ? "" : c.getString("user_auth_name");
-                        authUrl = c.isNull("user_auth_url") ? "" : c.getString("user_auth_url");
-                        authType = c.isNull("user_auth_id") ? 0 : c.getInt("user_auth_id");
-                        authColor = c.isNull("user_auth_color") ? 0 : c.getInt("user_auth_color");
+                        JSONObject authInfo = json.getJSONObject("user_auth_info");
+                        authName = authInfo.isNull("user_auth_name") ? "" : authInfo.getString("user_auth_name");
+                        authUrl = authInfo.isNull("user_auth_url") ? "" : authInfo.getString("user_auth_url");
+                        authType = authInfo.isNull("user_auth_id") ? 0 : authInfo.getInt("user_auth_id");
+                        authColor = authInfo.isNull("user_auth_color") ? 0 : authInfo.getInt("user_auth_color");
                         // A null or empty auth name hides the certification row. Only auth ids 2
                         // and 5 change the icon and colour; other ids keep what the layout already
                         // has.
@@ -497,16 +497,16 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_SIGNATURE);
         gr.params(subParams).sign(true, null).build().execute(new ResultCallback2() {
             @Override
-            public void onResponse(Object body, int msg) {
-                parseResponse((String)body,msg);
+            public void onResponse(Object body, int id) {
+                parseResponse((String)body,id);
             }
 
             @Override
-            public void onError(Call call, Exception e, int msg) {
+            public void onError(Call call, Exception e, int id) {
 
             }
 
-            public void parseResponse(String body, int msg) {
+            public void parseResponse(String body, int id) {
                 JsonUtils jsonUtils = new JsonUtils();
                 int code = jsonUtils.getJsonIntValue(body, "code");
                 // The signature is shown only for code 0 with non-empty data and content. Anything

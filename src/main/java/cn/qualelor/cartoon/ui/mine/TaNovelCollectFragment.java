@@ -53,8 +53,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 	 * Creates a new instance of this fragment; the parameters are not used.
 	 */
 	public static TaNovelCollectFragment newInstance(String param1, String param2) {
-		TaNovelCollectFragment fragment = new TaNovelCollectFragment();
-		return fragment;
+		return new TaNovelCollectFragment();
 	}
 
 	public TaNovelCollectFragment() {
@@ -98,13 +97,13 @@ public class TaNovelCollectFragment extends BaseFragment {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				if(novelCollects != null) {
 					// The clicked position indexes novelCollects, the list the adapter was built
 					// on.
-					openNovelDetail(novelCollects.get(arg2).getBid());
+					openNovelDetail(novelCollects.get(position).getBid());
 				}
 			}
 		});
@@ -152,8 +151,8 @@ public class TaNovelCollectFragment extends BaseFragment {
 					public void onSuccess(Object results, String msg, int pages, int curpage, int count) {
 						// The cast depends on the TypeToken above. If getData() returns null,
 						// showCollects shows the empty message.
-						NovelCollectInfo ncfo = (NovelCollectInfo) results;
-						List<NovelBookCollect> items = ncfo.getData();
+						NovelCollectInfo collectInfo = (NovelCollectInfo) results;
+						List<NovelBookCollect> items = collectInfo.getData();
 						showCollects(items);
 					}
 

@@ -76,12 +76,12 @@ public class WaterMarkActivity extends BaseActivity {
 		watermarkCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (restoringCheck) {
 					return;
 				}
 				// Checked is sent as type 1, unchecked as 0.
-				int saveWaterMark = arg1?1:0;
+				int saveWaterMark = isChecked?1:0;
 				setWatermark(saveWaterMark);
 			}
 		});
@@ -113,7 +113,7 @@ public class WaterMarkActivity extends BaseActivity {
 	 * The stored flag follows the server's mark_set, not the value that was sent, and only when
 	 * code is 0.
 	 */
-	private void handleResponse(String json, int flag) {
+	private void handleResponse(String json, int id) {
 		BaseBean<WaterMarkBean> bean = GsonUtils.fromJsonToBean(json, WaterMarkBean.class);
 		if (bean.getCode() == 0) {
 			WaterMarkBean waterMarkBean = bean.getData();

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -113,7 +112,7 @@ public class ChongQuanListActivity extends BaseActivity{
          titleLine = findViewById(R.id.title_line);
          titleTxt = (TextView) findViewById(R.id.tv_title);
         rankList = (ARecyclerView)findViewById(R.id.bangListView);
-        headerView = AppUtils.getInflater((Context) this).inflate(R.layout.header_item_chongquan_rank,null);
+        headerView = AppUtils.getInflater(this).inflate(R.layout.header_item_chongquan_rank,null);
         bindHeader(headerView);
 
         headerAdapter = new MyJoinCircleAdapter(this, false);
@@ -213,8 +212,8 @@ public class ChongQuanListActivity extends BaseActivity{
                 .build()
                 .execute(new JsonResponseCallback(this, ChongQuanBangBean.class){
                     @Override
-                    public void onResponse(Object o, int i) {
-                        handleResponse((ChongQuanBangBean) o, i);
+                    public void onResponse(Object response, int id) {
+                        handleResponse((ChongQuanBangBean) response, id);
                     }
 
                     @Override
@@ -261,8 +260,8 @@ public class ChongQuanListActivity extends BaseActivity{
                 .build()
                 .execute(new JsonResponseCallback(mThis, SquareRankBean.class) {
                     @Override
-                    public void onResponse(Object o, int i) {
-                        handleResponse((SquareRankBean) o, i);
+                    public void onResponse(Object response, int id) {
+                        handleResponse((SquareRankBean) response, id);
                     }
 
                     @Override

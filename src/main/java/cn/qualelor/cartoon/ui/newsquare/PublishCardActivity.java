@@ -212,9 +212,9 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // 4 is MotionEvent.ACTION_OUTSIDE and 0 is ACTION_DOWN. Consuming both keeps
-                    // taps from dismissing the popup, so only message 1 removes it.
-                    if (event.getAction() == 4 || event.getAction() == 0) {
+                    // Consuming ACTION_OUTSIDE and ACTION_DOWN keeps taps from dismissing the
+                    // popup, so only message 1 removes it.
+                    if (event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_DOWN) {
                         return true;
                     } else {
                         return false;
@@ -363,8 +363,7 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
         // Cancelled results leave labels and images untouched.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_ADD_LABEL) {
-                ArrayList<String> a = data.getStringArrayListExtra("card_label");
-                cardLabels = a;
+                cardLabels = data.getStringArrayListExtra("card_label");
                 refreshLabels(cardLabels);
             } else if (requestCode == 10) {
                 if (mediaPicker != null) {
@@ -521,9 +520,9 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
                 if (hintPopup != null && hintPopup.isShowing()) {
                     return;
                 }
-                Intent intent29 = new Intent(this, AddLabelActivity.class);
-                intent29.putStringArrayListExtra("card_label", cardLabels);
-                startActivityForResult(intent29, REQUEST_CODE_ADD_LABEL);
+                Intent labelIntent = new Intent(this, AddLabelActivity.class);
+                labelIntent.putStringArrayListExtra("card_label", cardLabels);
+                startActivityForResult(labelIntent, REQUEST_CODE_ADD_LABEL);
                 break;
             case R.id.btn_send:
                 sendCard();
@@ -624,13 +623,13 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
                     .build().execute(new JsonResponseCallback(this, OssVoucherInfo.class) {
 
                 @Override
-                public void onResponse(Object obj, int arg1) {
-                    handleVoucher((OssVoucherInfo) obj, arg1);
+                public void onResponse(Object response, int id) {
+                    handleVoucher((OssVoucherInfo) response, id);
 
                 }
 
-                public void handleVoucher(final OssVoucherInfo result, int arg1) {
-                    super.onResponse(result, arg1);
+                public void handleVoucher(final OssVoucherInfo result, int id) {
+                    super.onResponse(result, id);
                     // Built when the voucher arrives, so edits made while waiting are included.
                     final UpLoadInfo uploadInfo = buildUploadInfo();
                     publishProgress.setListener(new PageUploader.UploadListener() {
@@ -685,8 +684,8 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
 
 
                 @Override
-                public void onError(Call arg0, Exception arg1, int arg2) {
-                    super.onError(arg0, arg1, arg2);
+                public void onError(Call call, Exception e, int id) {
+                    super.onError(call, e, id);
                     if (publishProgress != null) {
                         publishProgress.dismissDelayed();
                     }
@@ -707,16 +706,16 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
             paramMap.put("userid", appContext.getUserId() + "");
             HttpClient.post().url(ApiUrls.PUBLISH_TASK).params(paramMap).sign(true, null).build().execute(new ResultCallback2() {
                 @Override
-                public void onResponse(Object obj, int arg1) {
-                    handleResult((String) obj, arg1);
+                public void onResponse(Object response, int id) {
+                    handleResult((String) response, id);
                 }
 
                 @Override
-                public void onError(Call arg0, Exception arg1, int arg2) {
-                    Logger.log("", arg1.toString());
+                public void onError(Call call, Exception e, int id) {
+                    Logger.log("", e.toString());
                 }
 
-                public void handleResult(String result, int arg1) {
+                public void handleResult(String result, int id) {
                     JsonUtils util = new JsonUtils();
                     int code = util.getJsonIntValue(result, "code");
                     if (code == 0 && !TextUtils.isEmpty(util.getJsonStringValue(result, "data"))) {

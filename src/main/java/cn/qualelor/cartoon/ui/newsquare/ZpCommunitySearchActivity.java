@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.newsquare;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -82,11 +81,11 @@ public class ZpCommunitySearchActivity extends BaseActivity implements View.OnCl
     private SearchPresenter searchDataManager;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.zp_community_search);
         searchDataManager = new SearchPresenter(this);
-        appContext = AppUtils.getAppContext((Context) this);
+        appContext = AppUtils.getAppContext(this);
         tracker = new EventTracker2(this);
         // The order matters. The views must exist before the adapters are built, transferHelper
         // must be set before initAdapters passes it to postFragment, and historyAdapter must exist

@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.novel;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,7 +46,7 @@ import java.util.Map;
  */
 public class NovelCategoryFragment extends LazyFragment {
 
-    private String pageName2 = "FragmentNovlCategory";
+    private String pageTag = "FragmentNovlCategory";
     private GridView categoryGrid;
     private View categoryLayout = null;
     private View noNetLayout = null;
@@ -68,7 +69,7 @@ public class NovelCategoryFragment extends LazyFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setPageName(pageName2);
+        setPageName(pageTag);
         this.appContext = (AppContext) getActivity().getApplicationContext();
     }
 
@@ -117,7 +118,7 @@ public class NovelCategoryFragment extends LazyFragment {
             }
         } else {
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("ui", pageName2);
+            params.put("ui", pageTag);
             params.put("ui_id", 0);
             params.put("userid", AppUtils.getAppContext(getActivity()).getUserId());
             params.put("type", 0);
@@ -132,8 +133,8 @@ public class NovelCategoryFragment extends LazyFragment {
                     new HttpRequest3.ApiCallback() {
                         public void onSuccess(Object result,
                                               String rawResult,
-                                              int textParseError,
-                                              int isEmpty, int emptyJson) {
+                                              int start,
+                                              int end, int code) {
                             // The raw response is cached under key 34 before parsing. This is the
                             // same key loadCachedCategories reads, so the two must match.
                             NovelCategoryFragment.this.saveCache(34, rawResult);
@@ -238,9 +239,9 @@ public class NovelCategoryFragment extends LazyFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 boolean result = false;
                 
-                // 1 is MotionEvent.ACTION_UP, which removes the press highlight. It returns false
-                // so the grid still performs the item click.
-                if (event.getAction() == 1) {
+                // ACTION_UP removes the press highlight. It returns false so the grid still
+                // performs the item click.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (NovelCategoryFragment.this.pressedPosition != -1) {
                         ViewGroup view = (ViewGroup) NovelCategoryFragment.this.categoryGrid.getChildAt(NovelCategoryFragment.this.pressedPosition - NovelCategoryFragment.this.categoryGrid.getFirstVisiblePosition());
                         NovelCategoryFragment.this.setItemHighlight(view, false);
@@ -276,7 +277,7 @@ public class NovelCategoryFragment extends LazyFragment {
             if (shadow != null && text != null) {
                 if (highlight) {
                     shadow.setBackgroundColor(this.getResources().getColor(R.color.category_item_select_bg));
-                    ((TextView) text).setTextColor(-16777216);
+                    ((TextView) text).setTextColor(Color.BLACK);
                 } else {
                     shadow.setBackgroundResource(R.drawable.shape_category_shadow);
                     ((TextView) text).setTextColor(this.getResources().getColor(R.color.category_item_text));

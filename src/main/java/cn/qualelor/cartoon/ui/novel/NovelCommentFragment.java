@@ -116,10 +116,10 @@ public class NovelCommentFragment extends BaseFragment {
 			public void onCommentItemClick(int position) {
 				// The tap is dropped unless the cooldown check lets it through.
 				if (!loginChecker.tryProceed(getActivity())) return;
-				Comment g1 = commentList.get(position);
+				Comment comment = commentList.get(position);
 				Intent intent = new Intent(getActivity(), BookCommentDetailsActivity.class);
-				intent.putExtra("id", g1.getCommentId());
-				intent.putExtra("bookid", g1.getBookId());
+				intent.putExtra("id", comment.getCommentId());
+				intent.putExtra("bookid", comment.getBookId());
 				intent.putExtra("pagetype", 1);
 				// The result comes back to this fragment under REQUEST_CODE_REPLY.
 				startActivityForResult(intent, BookCommentDetailsActivity.REQUEST_CODE_REPLY);
@@ -158,7 +158,7 @@ public class NovelCommentFragment extends BaseFragment {
 	protected void openAllComments(boolean authorComment) {
 		Intent intent = new Intent(getActivity(), BookAllCommentActivity.class);
 		// The full comment screen takes the book id as an int, so the string id is converted here.
-		intent.putExtra("bookid", StringUtils.toInt((Object) bookId));
+		intent.putExtra("bookid", StringUtils.toInt(bookId));
 		intent.putExtra("type", 1);
 		
 		// The cast works only when the host is NovelNewDetailActivity. With any other host it

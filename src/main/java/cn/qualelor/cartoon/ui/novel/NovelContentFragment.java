@@ -1336,13 +1336,11 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             protected String doInBackground(Void... params) {
-                String data = loadInBackground();
-                return data;
+                return loadInBackground();
             }
 
             protected String loadInBackground() {
-                String content = cacheManager.getCache(Integer.parseInt(bookId), 3);
-                return content;
+                return cacheManager.getCache(Integer.parseInt(bookId), 3);
             }
 
             @Override
@@ -1560,7 +1558,7 @@ public class NovelContentFragment extends BaseFragment implements View.OnClickLi
     }
     protected void openAllComments() {
         Intent intent = new Intent(getActivity(), BookAllCommentActivity.class);
-        intent.putExtra("bookid", StringUtils.toText((Object) bookId));
+        intent.putExtra("bookid", StringUtils.toText(bookId));
         intent.putExtra("type", 1);
         // 添加一个 名字和指标
         if (initialDetail != null) {

@@ -1,6 +1,5 @@
 package cn.qualelor.cartoon.ui.novel;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -152,9 +151,9 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
         TextView tab = this.tabs[index];
         // Centres the indicator under the tab. For example, a tab at left 100 with width 200 and
         // an indicator 40 wide gives 100 + 100 - 20 = 180.
-        int x = tab.getLeft() + tab.getWidth() / 2 - this.indicator.getWidth() / 2;
-        int y = this.indicator.getLeft();
-        TranslateAnimation animation = new TranslateAnimation(y, x, 0, 0);
+        int toX = tab.getLeft() + tab.getWidth() / 2 - this.indicator.getWidth() / 2;
+        int fromX = this.indicator.getLeft();
+        TranslateAnimation animation = new TranslateAnimation(fromX, toX, 0, 0);
         animation.setDuration(100);
         animation.setFillAfter(true);
         this.indicator.startAnimation(animation);
@@ -197,7 +196,7 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
     }
 
     private void initPage(final RankPage page, final int pageIdx) {
-        page.rootView = AppUtils.getInflater((Context) this).inflate(R.layout.place_layout, null);
+        page.rootView = AppUtils.getInflater(this).inflate(R.layout.place_layout, null);
         page.placeholder = page.rootView.findViewById(R.id.place_layout_id);
         page.listView = new PullToRefreshListView(this);
         page.listView.setLastUpdateTime();
@@ -242,9 +241,9 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
         // first time.
         if (this.currentTab != -1) {
             TextView fromTab = this.tabs[this.currentTab];
-            int x = fromTab.getLeft() + fromTab.getWidth() / 2 - this.indicator.getWidth() / 2;
-            int y = toTab.getLeft() + toTab.getWidth() / 2 - this.indicator.getWidth() / 2;
-            TranslateAnimation animation = new TranslateAnimation(x, y, 0, 0);
+            int fromX = fromTab.getLeft() + fromTab.getWidth() / 2 - this.indicator.getWidth() / 2;
+            int toX = toTab.getLeft() + toTab.getWidth() / 2 - this.indicator.getWidth() / 2;
+            TranslateAnimation animation = new TranslateAnimation(fromX, toX, 0, 0);
             animation.setDuration(100);
             animation.setFillAfter(true);
             this.indicator.startAnimation(animation);
@@ -253,7 +252,7 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
     }
 
     private void loadRankData(final int start, final int type, final boolean refresh) {
-        AppContext appContext = AppUtils.getAppContext((Context) this);
+        AppContext appContext = AppUtils.getAppContext(this);
         if (appContext!=null){
             int id = appContext.getUserId();
             System.out.println("用户登录id-----"+id);

@@ -187,7 +187,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 		tabholder.refreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
 		tabholder.refreshLayout.setColorSchemeResources(R.color.ks_yellow);
 		// Unit 1 is dip, so the spinner rests 60dp down, starting from -100px.
-		tabholder.refreshLayout.setProgressViewOffset(false, -100, (int) TypedValue.applyDimension(1, 60F, this.getResources().getDisplayMetrics()));
+		tabholder.refreshLayout.setProgressViewOffset(false, -100, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60F, this.getResources().getDisplayMetrics()));
 		tabholder.listView = new RefreshListView(this);
 		((LinearLayout) tabholder.placeLayout).addView(tabholder.refreshLayout);
 		tabholder.refreshLayout.addView(tabholder.listView);
@@ -201,7 +201,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 		tabholder.listView.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
 			public void onLoadingMore() {
 				// Load-more continues from the last end offset this tab received.
-				loadRank(((RankTabHolder) tabHolders[tab]).endPage, tab, false);
+				loadRank(tabHolders[tab].endPage, tab, false);
 			}
 		});
 	}
@@ -245,7 +245,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 					RankTabHolder rankTabHolder = tabHolders[tab];
 					Map map = (Map) o;
 					ArrayList<NovelDetailInfo> arraylist = (ArrayList<NovelDetailInfo>) map.get("list");
-					int temp = (Integer) map.get("end");
+					int end = (Integer) map.get("end");
 					boolean flag = false;
 					// A refresh clears the rows even when the result is empty, so the adapter is
 					// still notified.
@@ -262,8 +262,8 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 					}
 					// An end of 0 keeps the previous endPage, so the next load-more repeats the
 					// same offset.
-					if (temp != 0) {
-						rankTabHolder.endPage = temp;
+					if (end != 0) {
+						rankTabHolder.endPage = end;
 					}
 
 				}
@@ -308,7 +308,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 		}
 
 		public Object instantiateItem(ViewGroup viewgroup, int i) {
-			RankTabHolder rankTabHolder = (RankTabHolder) tabHolders[i];
+			RankTabHolder rankTabHolder = tabHolders[i];
 			viewgroup.addView(rankTabHolder.container, 0);
 			return rankTabHolder.container;
 		}

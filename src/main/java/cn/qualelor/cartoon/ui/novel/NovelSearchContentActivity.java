@@ -84,7 +84,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 		setPageName(pageName);
 		setContentView(R.layout.activity_novel_search_content);
 
-		appContext = AppUtils.getAppContext((Context) this);
+		appContext = AppUtils.getAppContext(this);
 		requestQueue = new RequestQueue(this);
 		backButton = (RelativeLayout) findViewById(R.id.back_btn);
 		contentLayout = findViewById(R.id.search_content_layout);
@@ -138,7 +138,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 	 */
 	protected boolean loadContent(boolean isRefresh) {
 		boolean result = true;
-		if (AppUtils.getAppContext((Context) this).isNetworkConnected()) {
+		if (AppUtils.getAppContext(this).isNetworkConnected()) {
 			toggleNoNetLayout(false);
 			loadHotWords();
 			loadHistory();
@@ -182,7 +182,7 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 
 	public void loadHistory() {
 		historyItems.clear();
-		List<StatusMessage> messages = AppUtils.getAppContext((Context) this).getApiClient()
+		List<StatusMessage> messages = AppUtils.getAppContext(this).getApiClient()
 				.getSearchHistory();
 		// A null list hides the title, but an empty non-null list still shows it.
 		if (messages != null) {
@@ -345,20 +345,19 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 
 	public class SearchHistoryComparator implements Comparator<Object> {
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			StatusMessage person1 = (StatusMessage) arg0;
-			StatusMessage person2 = (StatusMessage) arg1;
-			int age = person2.getCode() - person1.getCode(); // 先按（从大到小)进行排序，
-			return age;
+		public int compare(Object o1, Object o2) {
+			StatusMessage message1 = (StatusMessage) o1;
+			StatusMessage message2 = (StatusMessage) o2;
+			return message2.getCode() - message1.getCode(); // 先按（从大到小)进行排序，
 		}
 	}
 
 	public void clearHistory() {
-		AppUtils.getAppContext((Context) this).getApiClient().clearSearchHistory();
+		AppUtils.getAppContext(this).getApiClient().clearSearchHistory();
 	}
 
 	public void deleteHistoryItem(String keyword) {
-		AppUtils.getAppContext((Context) this).getApiClient().saveSearchHistory(keyword);
+		AppUtils.getAppContext(this).getApiClient().saveSearchHistory(keyword);
 	}
 
 	protected void initSearchViews() {

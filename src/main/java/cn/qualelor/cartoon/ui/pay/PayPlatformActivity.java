@@ -236,7 +236,7 @@ public class PayPlatformActivity extends BaseActivity implements View.OnClickLis
      *
      */
     private void reportPayResult(int payType, PayData data) {
-        final int uid = AppUtils.getInstance((Context) mThis).getUserId();
+        final int uid = AppUtils.getInstance(mThis).getUserId();
         HttpRequest2 mHttp = new HttpRequest2(mThis,
                 PayComplete.class, new HttpRequest2.SuccessCallback() {
             @Override
@@ -386,8 +386,8 @@ public class PayPlatformActivity extends BaseActivity implements View.OnClickLis
         String formated = "0";
         try {
             // The amount is in cents, so "1250" becomes "12.5". Unparseable input yields "0".
-            double f = Double.parseDouble(money) / 100.0;
-            formated = String.valueOf(f);
+            double amount = Double.parseDouble(money) / 100.0;
+            formated = String.valueOf(amount);
         } catch (Exception e) {
         }
         return formated;

@@ -731,11 +731,11 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
                 } else {
                     HttpRequest2 httpRequest = new HttpRequest2(mThis,CollectResult.class,new HttpRequest2.SuccessCallback() {
                         @Override
-                        public void onSuccess(Object obj) {
+                        public void onSuccess(Object data) {
                             // A null result still marks the work as collected but keeps the
                             // previous collectId.
-                            if (obj != null) {
-                                CollectResult result = (CollectResult)obj;
+                            if (data != null) {
+                                CollectResult result = (CollectResult)data;
                                 collectId = result.cid;
                             }
                             collected = true;
@@ -859,10 +859,10 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
 
         HttpRequest2 httpRequest = new HttpRequest2(mThis,SquareComment.class,new HttpRequest2.SuccessCallback() {
             @Override
-            public void onSuccess(Object obj) {
+            public void onSuccess(Object data) {
 
-                if (obj != null) {
-                    SquareComment commentList = (SquareComment) obj;
+                if (data != null) {
+                    SquareComment commentList = (SquareComment) data;
                     if (commentList.data != null && commentList.data.size() > 0) {
                         // commentStart is 0 only for a first page, so the list is cleared here
                         // just before fresh rows arrive. A later page appends instead. Clearing
@@ -1111,8 +1111,8 @@ public class SquareDetailNewActivity extends BaseActivity implements View.OnClic
             // so rounding works on the printed digits (1.55) and not on the binary approximation.
             BigDecimal b = new BigDecimal(countStr);
             //格式化小数
-            float f1 = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-            countStr = String.valueOf(f1) + "万";
+            float rounded = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+            countStr = String.valueOf(rounded) + "万";
         } else  {
             // 9999 and below are shown unchanged, including 0 and negative values.
             countStr = String.valueOf(count);
