@@ -586,7 +586,7 @@ public class StartApp extends FragmentActivity {
 
 			}
 		});
-		request.start2();
+		request.start();
 	}
 
 	/**

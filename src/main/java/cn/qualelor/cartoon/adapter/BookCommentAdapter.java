@@ -222,7 +222,7 @@ public class BookCommentAdapter extends BaseAdapter{
 										}
 									});
 									task.setMode(pageType);
-									task.start2();
+									task.start();
 								}
 								
 								@Override

@@ -473,7 +473,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
 
         }
       });
-      concernTask.start2();
+      concernTask.start();
     }
   }
 

@@ -909,7 +909,7 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
                 public void onFinished() {
                 }
             });
-            task.start2();
+            task.start();
         }
     }
 

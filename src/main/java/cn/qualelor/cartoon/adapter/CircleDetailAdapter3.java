@@ -556,7 +556,7 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                 }
 
             });
-            task.start2();
+            task.start();
         }
     }
 

@@ -560,7 +560,7 @@ public class CommentAdapter extends BaseAdapter {
 					}
 				});
 				deleteTask.setMode(listType);
-				deleteTask.start2();
+				deleteTask.start();
 
 			}
 

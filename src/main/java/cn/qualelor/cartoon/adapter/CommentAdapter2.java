@@ -174,7 +174,7 @@ public class CommentAdapter2 extends BaseAdapter{
 									}
 								});
 								deleteTask.setMode(sourceType);
-								deleteTask.start2();
+								deleteTask.start();
 							}
 							
 							@Override

@@ -558,7 +558,7 @@ public class CommentAdapter3 extends BaseAdapter {
 													}
 												});
 										deleteTask.setMode(0);
-										deleteTask.start2();
+										deleteTask.start();
 									}
 
 									@Override

@@ -561,7 +561,7 @@ public class CommentAdapter4 extends BaseAdapter {
 							}
 						});
 				task.setMode(sourceType);
-				task.start2();
+				task.start();
 			}
 
 			@Override

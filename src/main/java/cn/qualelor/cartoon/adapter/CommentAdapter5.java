@@ -526,7 +526,7 @@ public class CommentAdapter5 extends BaseAdapter {
                             }
                         });
                 task.setMode(requestSource);
-                task.start2();
+                task.start();
             }
 
             @Override

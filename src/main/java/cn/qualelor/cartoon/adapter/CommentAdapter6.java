@@ -578,7 +578,7 @@ public class CommentAdapter6 extends RecyclerView.Adapter {
 								}
 							});
 					task.setMode(0);
-					task.start2();
+					task.start();
 				}
 
 				@Override

@@ -411,7 +411,7 @@ public class CommentAdapter7 extends BaseAdapter {
 											}
 										});
 								commentDeleteTask.setMode(pageType);
-								commentDeleteTask.start2();
+								commentDeleteTask.start();
 
 							}
 

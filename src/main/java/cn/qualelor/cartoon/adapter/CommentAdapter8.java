@@ -209,7 +209,7 @@ public class CommentAdapter8 extends BaseAdapter{
 									}
 								});
 								task.setMode(fromType);
-								task.start2();
+								task.start();
 							}
 
 							@Override

@@ -188,7 +188,7 @@ public class CommentDetailsAdapter extends BaseAdapter {
 											});
 									// replyType comes from the constructor and defaults to 2.
 									task.setMode(replyType);
-									task.start2();
+									task.start();
 								}
 
 								@Override

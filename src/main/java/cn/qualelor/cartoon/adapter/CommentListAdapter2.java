@@ -472,7 +472,7 @@ public class CommentListAdapter2 extends BaseAdapter {
                     }
                 });
                 deleteTask.setMode(commentType);
-                deleteTask.start2();
+                deleteTask.start();
             }
 
             @Override

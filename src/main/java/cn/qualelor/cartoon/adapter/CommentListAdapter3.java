@@ -468,7 +468,7 @@ public class CommentListAdapter3 extends BaseAdapter {
                     }
                 });
                 deleteTask.setMode(discussType);
-                deleteTask.start2();
+                deleteTask.start();
             }
 
             @Override

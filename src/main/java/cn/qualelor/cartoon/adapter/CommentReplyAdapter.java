@@ -225,7 +225,7 @@ public class CommentReplyAdapter extends BaseAdapter {
                                                                 // The commentType given at construction is passed
                                                                 // through as the task mode.
                                                                 deleteTask.setMode(commentType);
-                                                                deleteTask.start2();
+                                                                deleteTask.start();
                                                             }
 
                                                             @Override

@@ -196,7 +196,7 @@ public class SquareFocusAdapter extends RecyclerView.Adapter {
 					}
 				}
 			});
-			request.start2();
+			request.start();
 		}
 	}
 

@@ -276,7 +276,7 @@ public class SquareNewestAdapter extends BaseAdapter {
                                     }
 
                                 });
-                                task.start2();
+                                task.start();
                             }
 
                             @Override

@@ -574,7 +574,7 @@ public class SquareNewestAdapter2 extends BaseAdapter
 
                                          }
                                      });
-                                     deleteWorks.start2();
+                                     deleteWorks.start();
                                  }
 
                                  @Override

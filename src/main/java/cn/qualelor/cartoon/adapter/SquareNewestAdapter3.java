@@ -268,7 +268,7 @@ public class SquareNewestAdapter3 extends BaseAdapter {
                                     }
                                     
                                 });
-                                ad.start2();
+                                ad.start();
                             }
 
                             @Override

@@ -280,7 +280,7 @@ public class SquareNewsAdapter extends BaseAdapter {
 									}
 
 								});
-								task.start2();
+								task.start();
 
 							}
 

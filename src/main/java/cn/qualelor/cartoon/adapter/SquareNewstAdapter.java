@@ -274,7 +274,7 @@ public class SquareNewstAdapter extends BaseAdapter {
                                     public void onFinished() {
                                     }
                                 });
-                                request.start2();
+                                request.start();
                             }
 
                             @Override

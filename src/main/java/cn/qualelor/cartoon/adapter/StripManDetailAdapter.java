@@ -819,7 +819,7 @@ public class StripManDetailAdapter extends BaseAdapter {
                                             });
 
                                     task.setMode(0);
-                                    task.start2();
+                                    task.start();
                                 }
 
                                 @Override

@@ -219,7 +219,7 @@ public class ThemeListAdapter extends BaseAdapter {
 					}
 				}
 			});
-			request.start2();
+			request.start();
 		}
 	}
 }

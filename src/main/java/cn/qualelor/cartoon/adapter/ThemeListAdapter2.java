@@ -195,7 +195,7 @@ public class ThemeListAdapter2 extends android.support.v7.widget.RecyclerView.Ad
 					}
 				}
 			});
-			take.start2();
+			take.start();
 		}
 
 	}

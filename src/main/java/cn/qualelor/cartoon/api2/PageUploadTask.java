@@ -137,7 +137,7 @@ public class PageUploadTask {
 					//上传失败.
 					notifyFailed();
 				}
-			}).start2();
+			}).start();
 		}
 
 	}

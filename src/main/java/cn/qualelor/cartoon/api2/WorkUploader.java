@@ -244,7 +244,7 @@ public class WorkUploader {
                         exports_prepare.getTest(),
                         exports_prepare.getSrc_server_id(),
                         callback
-                ).start2();
+                ).start();
             }
         }
     }

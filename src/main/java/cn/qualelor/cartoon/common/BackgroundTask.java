@@ -23,7 +23,7 @@ public abstract class BackgroundTask {
 	 * thread's Looper and results are delivered there. Repeat calls neither replace the handler
 	 * nor start a second worker.
 	 */
-	public void start2() {
+	public void start() {
 		if(handler == null) {
 			handler = new Handler() {
 				@Override

@@ -144,8 +144,8 @@ public abstract class RequestTask extends BackgroundTask {
 	}
 
 	@Override
-	public void start2() {
-		super.start2();
+	public void start() {
+		super.start();
 		showDialog();
 	}
 	

@@ -612,7 +612,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 				public void onUrlError(String realUrl) {
 					launchReader(bookId, cid, cpos, context, ApiUrls.imagesUrl, bookNameCopy, thumb, author, isFromDown);
 				}
-			}).start2();
+			}).start();
 		} else {
 			launchReader(bookId, cid, cpos, context, ApiUrls.imagesUrl, bookNameCopy, thumb, author, isFromDown);
 		}
@@ -5516,7 +5516,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 		final int userId = appContext.getUserId();
 		CollectCountTask collectCountTask = new CollectCountTask(appContext,
 				bookId, userId, DEFAULT_ZERO);
-		collectCountTask.start2();
+		collectCountTask.start();
 	}
 
 	private void checkReadRecord() {

@@ -257,7 +257,7 @@ public class BookDataLoader {
 
             }
         });
-        itemStatusRequest.start2();
+        itemStatusRequest.start();
     }
 
 
@@ -297,7 +297,7 @@ public class BookDataLoader {
 
             }
         });
-        scoreTask.start2();
+        scoreTask.start();
     }
 
     public List<AuthorInfo> getAuthors() {

@@ -40,10 +40,6 @@ public class BookListTask extends RequestTask {
 		this.isFirstPage = isFirstPage;
 	}
 
-	public void start() {
-		start2();
-	}
-
 	@Override
 	protected String buildRequest() throws ApiException {
 		setUrl(ApiEndpoints.authorBooksUrl);

@@ -190,7 +190,7 @@ public class SearchSuggestHelper extends AutoCompleteBase {
                     onNetworkUnavailable();
                 } else {
                     if (searchUrl != null && !searchUrl.isEmpty()) {
-                        new SuggestTask(getContext(), query).start2();
+                        new SuggestTask(getContext(), query).start();
                         onQueryStarted(query);
                     }
                     setLoadingStatus();

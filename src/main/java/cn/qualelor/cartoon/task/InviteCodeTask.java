@@ -25,10 +25,6 @@ public class InviteCodeTask extends RequestTask {
 		verifyCallback = callback;
 	}
 
-	public void start() {
-		start2();
-	}
-
 	@Override
 	protected String buildRequest() throws ApiException {
 		setUrl(ApiUrls.INVITE_CODE_URL);

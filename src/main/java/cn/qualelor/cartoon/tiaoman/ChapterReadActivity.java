@@ -332,7 +332,7 @@ public class ChapterReadActivity extends BaseActivity {
 								safeBookName, bookThumb, author, isNative);
 
 					}
-				}).start2();
+				}).start();
 
 	}
 

@@ -253,7 +253,7 @@ public class CommentBox extends BaseActivity implements View.OnClickListener {
                             task.setSending(true);
                         }
                         task.setType(0);
-                        task.start2();
+                        task.start();
                     }
                 }
             }

@@ -989,7 +989,7 @@ public class StripCommentDetailActivity extends BaseActivity {
                         }
                     });
                     deleteCommentTask.setMode(0);
-                    deleteCommentTask.start2();
+                    deleteCommentTask.start();
                 }
 
                 @Override

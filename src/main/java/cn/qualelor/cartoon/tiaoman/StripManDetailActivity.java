@@ -316,7 +316,7 @@ public class StripManDetailActivity extends BaseActivity implements
             // 判断是否需要更新
             if (CollectLoader.isCollectedLocal(app, bookId, userId)) {
                 CollectCountTask task = new CollectCountTask(app, bookId, userId, 1);
-                task.start2();
+                task.start();
             }
         }
         // initHeaderViews must run before the loads. A cache hit calls bindBookInfo synchronously,

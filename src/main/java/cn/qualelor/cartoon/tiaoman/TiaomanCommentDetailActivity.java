@@ -827,7 +827,7 @@ public class TiaomanCommentDetailActivity extends BaseActivity {
 
                         });
                         deleteTask.setMode(0);
-                        deleteTask.start2();
+                        deleteTask.start();
 
 
                     }

@@ -1372,7 +1372,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
                 }
 
             });
-            scoreTask.start2();
+            scoreTask.start();
 
         }
     }
@@ -1418,7 +1418,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
 
                 }
             });
-            itemStatusRequest.start2();
+            itemStatusRequest.start();
         }
     }
 

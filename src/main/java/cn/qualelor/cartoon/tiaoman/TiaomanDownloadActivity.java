@@ -1030,7 +1030,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
                     @Override
                     public void onUrlError(String result) {
                     }
-                }).start2();
+                }).start();
     }
 
     /**

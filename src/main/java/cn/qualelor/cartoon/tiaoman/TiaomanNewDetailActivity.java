@@ -246,7 +246,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
         // task started.
         if (userId > 0) {
             if (CollectManager.isBookCollected(appContext, bookId, userId))
-                new CollectCountTask(appContext, bookId, userId, 1).start2();
+                new CollectCountTask(appContext, bookId, userId, 1).start();
         }
         bindViews();
         loadBookDetail();

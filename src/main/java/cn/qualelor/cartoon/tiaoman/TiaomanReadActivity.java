@@ -955,7 +955,7 @@ public class TiaomanReadActivity extends BaseActivity {
                 launch(cBookId, cChapterId, cChapterPos, cIsLastChapter, context, ApiUrls.DEFAULT_IMAGES, cBookName,
                         cBookThumb, cChapterName, cAuthor, isDown, cartoonType, cdn);
             }
-        }).start2();
+        }).start();
 
     }
 

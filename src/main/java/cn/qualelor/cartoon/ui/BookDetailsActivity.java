@@ -225,7 +225,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 		int userId = context.getUserId();
 		// Progress sync runs only for a logged-in user id above 0.
 		if (userId > 0 && CollectManager.isBookCollected(context, bookId, userId)) {
-			new CollectCountTask(context, bookId, userId, MODE_CHAPTER).start2();
+			new CollectCountTask(context, bookId, userId, MODE_CHAPTER).start();
 		}
 		backButton = this.findViewById(R.id.cartoon_book_back);
 		backButton.setOnClickListener(new BackClickListener(this));
@@ -491,7 +491,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 		} else {
 			AppContext context = AppUtils.getAppContext(this);
 			int userId = context.getUserId();
-			new BookDetailRequest2(context, bookId, bookInfo, new CommentsLoadedCallback(this), true, userId).start2();
+			new BookDetailRequest2(context, bookId, bookInfo, new CommentsLoadedCallback(this), true, userId).start();
 		}
 	}
 
@@ -548,7 +548,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 			AppUtils.showToast(this, R.string.CartoonBookId_Error);
 		} else {
 			AppContext context = AppUtils.getAppContext(this);
-			new ChapterListLoader(context, bookId, bookInfo, new ChapterPageCallback(this)).start2();
+			new ChapterListLoader(context, bookId, bookInfo, new ChapterPageCallback(this)).start();
 		}
 	}
 
@@ -649,7 +649,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 			lastComment = commentText;
 			AppContext context = AppUtils.getAppContext(this);
 			int userId = context.getUserId();
-			new PostReplyTask(context, userId, bookId, 0, lastComment, replyTo, 0, 0, new CommentSubmitCallback(this)).start2();
+			new PostReplyTask(context, userId, bookId, 0, lastComment, replyTo, 0, 0, new CommentSubmitCallback(this)).start();
 		}
 	}
 
@@ -705,7 +705,7 @@ public class BookDetailsActivity extends BaseDetailActivity implements CollectMa
 	protected void loadBookRating(int bookId) {
 		if (bookId != -1) {
 			AppContext context = AppUtils.getAppContext(this);
-			new BookScoreLoader(context, context.getUserId(), bookId, new RatingCallback(this)).start2();
+			new BookScoreLoader(context, context.getUserId(), bookId, new RatingCallback(this)).start();
 		}
 	}
 

@@ -294,7 +294,7 @@ public class BookNewDetailsActivity extends BaseActivity
         if (userId > 0 && CollectLoader.isCollectedLocal(appContext, bookId, userId)) {
             CollectCountTask collectSyncLoader = new CollectCountTask(
                     appContext, bookId, userId, 1);
-            collectSyncLoader.start2();
+            collectSyncLoader.start();
         }
 
         findViewById(R.id.back_layout).setOnClickListener(new View.OnClickListener() {
@@ -2048,7 +2048,7 @@ public class BookNewDetailsActivity extends BaseActivity
                     hideLoadingIfDone();
                 }
             }, true, userId);
-            loader.start2();
+            loader.start();
         }
 
     }

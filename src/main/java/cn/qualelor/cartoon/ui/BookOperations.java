@@ -38,7 +38,7 @@ public class BookOperations {
      * Always returns true. It starts the task but does not report its outcome.
      */
     public static boolean batchOperate(AppContext appContext, int[] id_list, int user_id, int mode) {
-        new IdListTask(appContext, user_id, id_list, mode).start2();
+        new IdListTask(appContext, user_id, id_list, mode).start();
         return true;
     }
 }

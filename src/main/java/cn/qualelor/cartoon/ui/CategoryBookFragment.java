@@ -174,7 +174,7 @@ public class CategoryBookFragment extends BaseFragment {
                 if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
             }
         }, categoryId);
-		shelfRequest.start2();
+		shelfRequest.start();
         // Marks the request as in flight. onStart, onFinish and onError clear it again.
         loadingMore = true;
     }

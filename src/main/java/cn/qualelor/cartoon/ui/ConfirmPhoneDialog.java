@@ -94,7 +94,7 @@ public class ConfirmPhoneDialog extends BaseActivity {
 			AppUtils.showToast(ConfirmPhoneDialog.this, R.string.not_get_phone_num);
 			return;
 		}
-		new PhoneCodeTask(this, large, number).start2();
+		new PhoneCodeTask(this, large, number).start();
 	}
 
 	/**

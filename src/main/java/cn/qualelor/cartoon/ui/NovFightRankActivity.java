@@ -361,7 +361,7 @@ public class NovFightRankActivity extends BaseActivity implements ViewPager.OnPa
 				
 			}
 	       });
-	       request.start2();
+	       request.start();
        }
     }
 

@@ -165,7 +165,7 @@ public class RegistDialog extends BaseActivity {
             return;
         }
         (new VerifyCodeTask(this, phoneArea, phoneNum, code, dialogType))
-                .start2();
+                .start();
     }
 
     private boolean isSendCodeMode() {

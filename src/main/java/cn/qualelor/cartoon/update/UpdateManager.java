@@ -144,7 +144,7 @@ public class UpdateManager {
                 onUpdateCheckDone(result);
             }
         });
-        request.start2();
+        request.start();
     }
 
     protected void onResponse(Message response, AppVersionInfo curVersion) {

@@ -369,7 +369,7 @@ public class AvatarPicker {
 			loadingDialog.setLoadText("正在上传头像···");
 			loadingDialog.show();
 		}
-		new AvatarUploadTask(activity).start2();// 完成上传头像处理
+		new AvatarUploadTask(activity).start();// 完成上传头像处理
 	}
 	
 	class AvatarUploadTask extends RequestTask {

@@ -305,7 +305,7 @@ public class SearchBar {
 				}
 
 			}, keepPage);
-			task.start2();
+			task.start();
 		}
 	}
 }

@@ -221,7 +221,7 @@ public class LinearLayoutForListView extends LinearLayout{
 												mListener.delComment(delId, viewMap.size());
 										}
 										});
-									task.start2();
+									task.start();
 								}
 								@Override
 								public void dismiss(PromptDialog dialog) {}

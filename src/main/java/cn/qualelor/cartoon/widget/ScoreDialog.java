@@ -201,7 +201,7 @@ public class ScoreDialog extends BaseDialog {
 						}
 
 					}
-				}).start2();
+				}).start();
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class ScoreDialog extends BaseDialog {
 						setScore_num(totalNum + "");
 						setScore_txt(new DecimalFormat("######0.0").format(totalScore));
 					}
-				}).start2();
+				}).start();
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class ScoreDialog extends BaseDialog {
 						totalNum++;
 						setScore_num(totalNum + "");
 					}
-				}).start2();
+				}).start();
 	}
 
 	protected void saveStarToLocal(int bid, int score) {

@@ -354,7 +354,7 @@ public class BookDownSelectActivity extends BaseActivity {
 				imageHost = ApiUrls.IMAGE_HOST;
 			}
 		});
-		shareUrlRequest.start2();
+		shareUrlRequest.start();
     }
 	private void toggleSelectAll() {
 		if (chapterTotal != 0) {// 如果章节为空，则全选和开始下载无效

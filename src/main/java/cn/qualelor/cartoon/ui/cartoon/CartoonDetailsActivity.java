@@ -204,7 +204,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 	private void initData() {
 		appContext = (AppContext) getApplicationContext();
 		if (appContext.getUserId() > 0 && CollectManager.isBookCollected(appContext, bookDetail.getBookid(), appContext.getUserId())) {
-			new CollectCountTask(appContext, bookDetail.getBookid(), appContext.getUserId(), 1).start2();
+			new CollectCountTask(appContext, bookDetail.getBookid(), appContext.getUserId(), 1).start();
 		}
 		pagerAdapter = new ClearableFragmentAdapter(getSupportFragmentManager(), appContext);
 		downloadManager = DownCartoonWaitQueue.getInstance();

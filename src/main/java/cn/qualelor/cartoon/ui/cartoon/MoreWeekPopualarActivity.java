@@ -186,7 +186,7 @@ public class MoreWeekPopualarActivity extends BaseActivity {
 				}
             , false ,userId);
             loading = true;
-            loader.start2();
+            loader.start();
 		}
 	}
 	

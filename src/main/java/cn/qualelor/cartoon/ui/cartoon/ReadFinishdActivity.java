@@ -1140,7 +1140,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 				scoreTotalNum = totalNum;
 
 			}
-		}).start2();
+		}).start();
 
 
 	}

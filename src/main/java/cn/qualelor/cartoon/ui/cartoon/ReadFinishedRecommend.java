@@ -576,7 +576,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                 }
             };
             CollectAddRequest updateRequest = new CollectAddRequest(this, appDelegate.getUserId(), bookIds, _mode, true, callback);
-            updateRequest.start2();
+            updateRequest.start();
         }
     }
     
@@ -587,7 +587,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                 showScore(score, users, avg);
             }
         });
-        loader.start2();
+        loader.start();
     }
     
     protected void showGradeNum(int gradeNum) {
@@ -610,7 +610,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                 AppUtils.showToast(mThis, R.string.grade_ok);
             }
         });
-        gradeRequest.start2();
+        gradeRequest.start();
     }
 
     protected void saveLocalGrade(int score, int vote) {
@@ -668,7 +668,7 @@ public class ReadFinishedRecommend extends BaseActivity {
                 updateStars(userGradeValue, !graded);
             }
         });
-        loader.start2();
+        loader.start();
     }
 
     /**

@@ -1450,7 +1450,7 @@ public class RecommendFragment extends BaseFragment implements
 			}
 
 		});
-		homeConfigLoader.start2();
+		homeConfigLoader.start();
 
 		// 章节：获取精彩内容数据
 		final int userId = context.getUserId();
@@ -1470,7 +1470,7 @@ public class RecommendFragment extends BaseFragment implements
 						loading = false;
 					}
 				});
-		cartoonListLoader.start2();
+		cartoonListLoader.start();
 		
 		// 一周人气
 		new BookListLoader(context,0,0,0,true,new BookListLoader.PopularListener() {
@@ -1492,7 +1492,7 @@ public class RecommendFragment extends BaseFragment implements
 			public void onFailure(Message msg, int total, int loadOffset,int limit, boolean fromCache) {
 				
 			}
-        },true,userId).start2();
+        },true,userId).start();
 		
 
 
@@ -1511,7 +1511,7 @@ public class RecommendFragment extends BaseFragment implements
 					public void onError() {
 					}
 				});
-		cartoonListLoader.start2();
+		cartoonListLoader.start();
 
 		// 炼图
 		cartoonListLoader = new CartoonListLoader(context, userId, 18, 9,
@@ -1528,7 +1528,7 @@ public class RecommendFragment extends BaseFragment implements
 					public void onError() {
 					}
 				});
-		cartoonListLoader.start2();
+		cartoonListLoader.start();
 
 		// 分区01章节
 		cartoonListLoader = new CartoonListLoader(context, userId, 21, 9,
@@ -1550,7 +1550,7 @@ public class RecommendFragment extends BaseFragment implements
 					public void onError() {
 					}
 				});
-		cartoonListLoader.start2();
+		cartoonListLoader.start();
 
 		// 分区03
 		cartoonListLoader = new CartoonListLoader(context, userId, 23, 9,
@@ -1572,7 +1572,7 @@ public class RecommendFragment extends BaseFragment implements
 					public void onError() {
 					}
 				});
-		cartoonListLoader.start2();
+		cartoonListLoader.start();
 
 		// 分区04章节
 		cartoonListLoader = new CartoonListLoader(context, userId, 27, 9,
@@ -1595,7 +1595,7 @@ public class RecommendFragment extends BaseFragment implements
 					}
 				});
 		cartoonListLoader.setShowError(false);
-		cartoonListLoader.start2();
+		cartoonListLoader.start();
 
 		// 分区05章节
 		cartoonListLoader = new CartoonListLoader(context, userId, 28, 9,
@@ -1618,7 +1618,7 @@ public class RecommendFragment extends BaseFragment implements
 					}
 				});
 		cartoonListLoader.setShowError(false);
-		cartoonListLoader.start2();
+		cartoonListLoader.start();
 
 		// 加载在其它专区配置的7个Banner图片
 		BannerListTask homeConfigTask = new BannerListTask(context, 0,

@@ -205,7 +205,7 @@ public class TopicInfoActivity extends BaseActivity {
 							loading = false;
 						}
 
-					}).start2();
+					}).start();
 			loading = true;
 		}
 	}

@@ -55,7 +55,7 @@ public class CollectDataManager {
                         target.onDataLoaded(collectItems, categorytag);
                     }
                 }
-            }).start2();
+            }).start();
         } else {
             if (this.callback != null) {
                 this.callback = null;

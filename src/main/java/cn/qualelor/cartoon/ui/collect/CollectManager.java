@@ -363,7 +363,7 @@ public class CollectManager {
 
         CollectRemoveTask deleteTask = new CollectRemoveTask(appContext, bookId,
                 userId, removeCallback);
-        deleteTask.start2();
+        deleteTask.start();
 
         return true;
     }
@@ -497,7 +497,7 @@ public class CollectManager {
         SyncCollectTask syncCollectTask = new SyncCollectTask(appContext,
                 userId, targetId, true, startPage);
         syncCollectTask.setCallback(callback);
-        syncCollectTask.start2();
+        syncCollectTask.start();
     }
 
     public static void refreshTab(final AppContext appContext, int userId,
@@ -524,7 +524,7 @@ public class CollectManager {
 
             }
         });
-        pageTask.start2();
+        pageTask.start();
     }
 
     /**
@@ -542,11 +542,11 @@ public class CollectManager {
                 SyncCollectTask syncTask = new SyncCollectTask(appContext,
                         userId, userId, false, startPage);
                 syncTask.setCallback(callback);
-                syncTask.start2();
+                syncTask.start();
             } else if (online) {
                 CollectPageTask pageTask = new CollectPageTask(appContext,
                         userId, startPage, callback);
-                pageTask.start2();
+                pageTask.start();
 
             } else {
                 if (callback != null) {
@@ -778,7 +778,7 @@ public class CollectManager {
                             0, -1);
                     if (localBooks != null) {
                         new BatchStatusRequest(activity, localBooks, userId,
-                                batchCallback).start2();
+                                batchCallback).start();
                     }
                 }
 

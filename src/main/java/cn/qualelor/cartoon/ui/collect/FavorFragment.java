@@ -1073,7 +1073,7 @@ public class FavorFragment extends LazyFragment
 
 						}
 					});
-					addRequest.start2();
+					addRequest.start();
 					
 					selectedItems.clear();
 					// This stays in edit mode but resets the bar, so the next batch starts from an

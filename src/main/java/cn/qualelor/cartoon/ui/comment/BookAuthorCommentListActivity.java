@@ -477,7 +477,7 @@ public class BookAuthorCommentListActivity extends BaseActivity
                     }
                 });
             }
-        }).start2();
+        }).start();
     }
 
     protected void loadAuthorInfo()

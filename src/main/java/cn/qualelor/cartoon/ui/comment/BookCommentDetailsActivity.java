@@ -416,7 +416,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 								
 						});
 						task.setMode(pageType);
-						task.start2();
+						task.start();
 					}
 					@Override
 					public void cancel(PromptDialog dialog) {
@@ -551,7 +551,7 @@ public class BookCommentDetailsActivity extends BaseActivity implements View.OnC
 					}
 				});
 			task.setType(pageType);
-            task.start2();
+            task.start();
 	       }
 		 }
 	}

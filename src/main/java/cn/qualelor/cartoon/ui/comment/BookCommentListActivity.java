@@ -665,7 +665,7 @@ public class BookCommentListActivity extends BaseActivity implements View.OnClic
                                         }
                                     });
                             postReplyTask.setType(pageType);
-                            postReplyTask.start2();
+                            postReplyTask.start();
                         }
                     }
                 }

@@ -687,7 +687,7 @@ public class BookCommentListFragment extends BaseFragment implements View.OnClic
             }
         });
         replyTask.setType(contentType);
-        replyTask.start2();
+        replyTask.start();
     }
 
     /**

@@ -408,7 +408,7 @@ public class MyCommentReplyFragment extends BaseFragment implements View.OnClick
                         }
                     });
             task.setType(1);
-            task.start2();
+            task.start();
             return;
         }
     }

@@ -75,7 +75,7 @@ public class InputPhoneMsg extends BaseActivity {
         if (key == null || area == null || phone == null) {
             AppUtils.showToast(this, R.string.phone_msg_num_error);
         } else {
-            new VerifyPhoneTask(this, area, phone, key, msgType).start2();
+            new VerifyPhoneTask(this, area, phone, key, msgType).start();
         }
 
     }

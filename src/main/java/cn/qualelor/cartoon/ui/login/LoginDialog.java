@@ -118,7 +118,7 @@ public class LoginDialog extends BaseActivity {
 
     private void startLogin(String account, String passwd, boolean isRememberMe) {
 
-        new LoginDialogTask(this, account, passwd, isRememberMe).start2();
+        new LoginDialogTask(this, account, passwd, isRememberMe).start();
 
     }
 

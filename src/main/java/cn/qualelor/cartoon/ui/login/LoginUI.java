@@ -851,7 +851,7 @@ public class LoginUI extends BaseActivity {
                 }
             }
         }, type);
-        request.start2();
+        request.start();
     }
 
     protected void fillSavedAccount() {

@@ -103,7 +103,7 @@ public class RegistPassword extends BaseActivity {
 			return;
 		}
 		RegisterTask task = new RegisterTask(this, area, phone, pwd);
-		task.start2();
+		task.start();
 	}
 
 	/**

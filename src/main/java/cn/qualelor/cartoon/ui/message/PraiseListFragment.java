@@ -193,7 +193,7 @@ public class PraiseListFragment extends LazyFragment {
                 }
             });
             request.setCommentType(commentType);
-            request.start2();
+            request.start();
         }
     }
 

@@ -142,7 +142,7 @@ public class AdviceDetailActivity extends BaseActivity {
 						public void onFailure() {
 							reportList.removeHeaderView(headerLayout);
 						}
-					}).start2();
+					}).start();
 		}
 	}
 
@@ -189,7 +189,7 @@ public class AdviceDetailActivity extends BaseActivity {
 										@Override
 										public void onFailure() {
 										}
-									}).start2();
+									}).start();
 						}
 					}
 				} else {

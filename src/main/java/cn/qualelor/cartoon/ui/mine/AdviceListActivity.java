@@ -198,7 +198,7 @@ public class AdviceListActivity extends BaseActivity {
 						}
 						updateTipVisibility();
 					}
-				}).start2();
+				}).start();
 	}
 
 	/**

@@ -405,7 +405,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
                 new PostReplyTask(app, authorId, 0, 0, content, replyTargetName,
                         replyTarget.getId(), replyTarget.getRootId(), callback)
-                        .start2();
+                        .start();
             }
         }
     }

@@ -177,9 +177,9 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 				}
 			}
 		});
-		// Set before start2 so the request goes out with the current type.
+		// Set before start so the request goes out with the current type.
 		request.setCommentType(commentType);
-		request.start2();
+		request.start();
 	}
 
 	// 加载小说获的赞列表
@@ -255,7 +255,7 @@ public class CommentPraiseActivity extends BaseActivity implements View.OnClickL
 			}
 		});
 		request.setCommentType(commentType);
-		request.start2();
+		request.start();
 	}
 
 	@Override

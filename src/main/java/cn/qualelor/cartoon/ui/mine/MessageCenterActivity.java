@@ -184,7 +184,7 @@ public class MessageCenterActivity extends BaseActivity {
 							noticeLoaded = true;
 							checkAllLoaded();
 						}
-					}).start2();
+					}).start();
 			new MessageCountTask(this, userId, new MessageCountTask.CountCallback() {
 						@Override
 						public void onCountLoaded(int count) {
@@ -207,7 +207,7 @@ public class MessageCenterActivity extends BaseActivity {
 							commentLoaded = true;
 							checkAllLoaded();
 						}
-					}).start2();
+					}).start();
 			MessageCountTask commentNovelTask = new MessageCountTask(this, userId, new MessageCountTask.CountCallback() {
 					@Override
 					public void onCountLoaded(int count) {
@@ -232,7 +232,7 @@ public class MessageCenterActivity extends BaseActivity {
 					}
 			});
 			commentNovelTask.setType(1);
-			commentNovelTask.start2();
+			commentNovelTask.start();
 			MessageCountTask commentZanTask = new MessageCountTask(this, userId, new MessageCountTask.CountCallback() {
 							@Override
 							public void onCountLoaded(int count) {
@@ -256,7 +256,7 @@ public class MessageCenterActivity extends BaseActivity {
 							}
 			});
 			commentZanTask.setType(3);
-			commentZanTask.start2();
+			commentZanTask.start();
 			MessageCountTask commentNovelZanTask = new MessageCountTask(this, userId, new MessageCountTask.CountCallback() {
 				@Override
 				public void onCountLoaded(int count) {
@@ -280,7 +280,7 @@ public class MessageCenterActivity extends BaseActivity {
 				}
 			});
 			commentNovelZanTask.setType(4);
-			commentNovelZanTask.start2();
+			commentNovelZanTask.start();
 		}
 	}
 	

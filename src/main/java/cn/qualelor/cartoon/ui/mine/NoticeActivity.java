@@ -196,7 +196,7 @@ public class NoticeActivity extends BaseActivity {
             }
         });
 
-        task.start2();
+        task.start();
     }
 
 

@@ -824,7 +824,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
 
                 }
             });
-            task2.start2();
+            task2.start();
 
         }
     }
@@ -865,7 +865,7 @@ public class PersonalHomeActivity extends BaseActivity implements OnClickListene
                 }
 
             });
-            i_s_r.start2();
+            i_s_r.start();
         }
     }
 

@@ -128,7 +128,7 @@ public class PointBillActivity extends BaseActivity implements PullToRefreshBase
 					listView.onPullUpRefreshComplete();
 				}
 			});
-			request.start2();
+			request.start();
 		}
 	}
 

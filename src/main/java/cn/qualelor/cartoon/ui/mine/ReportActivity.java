@@ -147,7 +147,7 @@ public class ReportActivity extends BaseActivity implements CompoundButton.OnChe
 										AppUtils.showToast(appContext, R.string.advice_report_failed);
 									}
 								});
-								request.start2();
+								request.start();
 							}
 						}
 					} else {
@@ -201,7 +201,7 @@ public class ReportActivity extends BaseActivity implements CompoundButton.OnChe
 				public void onFailure(boolean refresh) {
 				}
 			});
-			request.start2();
+			request.start();
 		}
 	}
 	

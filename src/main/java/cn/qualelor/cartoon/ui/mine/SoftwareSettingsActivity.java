@@ -625,7 +625,7 @@ public class SoftwareSettingsActivity extends CollapsingToolbarActivity {
 					ReportRequest reportRequest = new ReportRequest(
 							mThis, uid);
 					reportRequest.setUiType(mPageName);
-					reportRequest.start2();
+					reportRequest.start();
 					UmengAccountHelper.onLogout(appContext, uid);
 					UmengPageStats.reset();
 

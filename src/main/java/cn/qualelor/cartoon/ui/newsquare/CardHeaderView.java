@@ -359,7 +359,7 @@ public class CardHeaderView {
                 public void onFinished() {
                 }
             });
-            task.start2();
+            task.start();
         }
     }
 

@@ -311,7 +311,7 @@ public class NovelFightRankActivity extends BaseActivity implements ViewPager.On
                     }
                 }
             });
-            request.start2();
+            request.start();
 
         }
 

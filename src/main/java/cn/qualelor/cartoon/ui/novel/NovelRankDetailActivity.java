@@ -291,7 +291,7 @@ public class NovelRankDetailActivity extends BaseActivity implements ViewPager.O
 					}
 				}
 			});
-			request.start2();
+			request.start();
 		}
 	}
 

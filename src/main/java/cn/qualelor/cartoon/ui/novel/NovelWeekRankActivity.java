@@ -144,7 +144,7 @@ public class NovelWeekRankActivity extends BaseActivity{
 				}
 			});
 			
-			request.start2();
+			request.start();
 			
 		}
 	

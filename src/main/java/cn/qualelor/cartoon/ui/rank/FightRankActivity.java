@@ -419,7 +419,7 @@ public class FightRankActivity extends BaseActivity {
             }
         }, false, userFlag);
 
-        request.start2();
+        request.start();
     }
 
     /**

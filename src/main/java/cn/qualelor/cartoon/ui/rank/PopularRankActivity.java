@@ -403,7 +403,7 @@ public class PopularRankActivity extends BaseActivity {
             }
         }, false, userFlag);
 
-        loader.start2();
+        loader.start();
     }
 
     private class PageAdapter extends PagerAdapter {

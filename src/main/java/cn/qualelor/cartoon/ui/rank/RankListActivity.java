@@ -236,6 +236,6 @@ public class RankListActivity extends BaseActivity {
             }
         }, false, userFlag);
 
-        loader.start2();
+        loader.start();
     }
 }

@@ -290,6 +290,6 @@ public class RankListMoreActivity extends BaseActivity
             }
         });
         
-        loader.start2();
+        loader.start();
     }
 }

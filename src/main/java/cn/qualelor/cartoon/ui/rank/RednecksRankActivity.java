@@ -167,7 +167,7 @@ public class RednecksRankActivity extends BaseActivity  {
             public void onFinished() {
             }});
           
-          loader.start2();
+          loader.start();
       
     }
 }

@@ -338,7 +338,7 @@ public class SearchResult extends BaseActivity {
                 }
             }
         },params.label);
-        r.start2();
+        r.start();
 
         if (clearInput) {
             searchInput.setText("");
@@ -396,7 +396,7 @@ public class SearchResult extends BaseActivity {
             }
             // Search results are requested in plain (non-multipart) mode.
             r.setMode(false);
-            r.start2();
+            r.start();
 
             loading = true;
         }

@@ -469,7 +469,7 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 			}
 		};
 		ShareUrlRequest urlReq = new ShareUrlRequest(this, 0, callback);
-		urlReq.start2();
+		urlReq.start();
 	}
 
 	// 加载书的详情
@@ -496,7 +496,7 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 
 			BookDetailRequest2 req = new BookDetailRequest2(ctx, id,
 					bookDetail, callback, true, userid);
-			req.start2();
+			req.start();
 		}
 	}
 
@@ -559,7 +559,7 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 
 			ChapterListLoader clLoader = new ChapterListLoader(ctx, id,
 					bookDetail, callback);
-			clLoader.start2();
+			clLoader.start();
 		}
 	}
 
@@ -578,7 +578,7 @@ public class ColleaguesMaterialDetailActivity extends BaseActivity implements
 			}
 		};
 		PageListRequest req = new PageListRequest(ctx, cid, callback);
-		req.start2();
+		req.start();
 	}
 
 	private void showBookDetail(CartoonBookDetailInfo detail) {

@@ -166,7 +166,7 @@ public class ColleaguesMaterialSearchActivity extends BaseActivity implements
 				}
 
 			});
-			loader.start2();
+			loader.start();
 		}
 	}
 

@@ -769,7 +769,7 @@ public class FragmentNewSquare extends LazyFragment implements View.OnClickListe
             public void onFinished() {
             }
         });
-        hotRequest.start2();
+        hotRequest.start();
     }
 
     @Override

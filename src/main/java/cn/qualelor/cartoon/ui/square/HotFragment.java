@@ -265,7 +265,7 @@ public class HotFragment extends BaseFragment implements View.OnClickListener, P
 					listView.stopLoadMore();
 				}
 			});
-			request.start2();
+			request.start();
 		}
 	}
 

@@ -371,7 +371,7 @@ public class NewestFragment extends BaseFragment implements
 					listView.stopLoadMore();
 				}
 			});
-			request.start2();
+			request.start();
 		}
 	}
 }

@@ -1074,7 +1074,7 @@ public class SquareBigImageActivity extends BaseActivity implements OnClickListe
 				}
 			});
 			
-			dds.start2();
+			dds.start();
 		}		
 	}
 	

@@ -386,7 +386,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 									}
 								});
 								task.setMode(pageType);
-								task.start2();
+								task.start();
 							}
 							@Override
 							public void cancel(PromptDialog dialog) {
@@ -508,7 +508,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 				}
 			});
 			task.setType(2);
-			task.start2();
+			task.start();
 		}
 	}
 
@@ -868,7 +868,7 @@ public class SquareCommentDetailsActivity extends BaseActivity implements OnClic
 					praiseText.setEnabled(true);
 				}
 			});
-			task.start2();
+			task.start();
 		}
 	}
 

@@ -247,7 +247,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 				AppUtils.showToast(SquareGodWorkActivity.this, "网络连接失败，请检查网络", Toast.LENGTH_LONG);
 			}
 
-		}).start2();
+		}).start();
 	}
 
 	private void setupAdapter() {
@@ -371,7 +371,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 				}
 
 			});
-			task.start2();
+			task.start();
 		}
 	}
 
@@ -427,7 +427,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 						}
 					}
 				});
-				task.start2();
+				task.start();
 			}
 		}
 	}
@@ -466,7 +466,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 				}
 
 			});
-			task.start2();
+			task.start();
 		}
 
 	}
@@ -504,7 +504,7 @@ public class SquareGodWorkActivity extends BaseActivity implements View.OnClickL
 				}
 
 			});
-			task.start2();
+			task.start();
 		}
 	}
 

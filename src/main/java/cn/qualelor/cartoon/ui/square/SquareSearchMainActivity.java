@@ -641,7 +641,7 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     pages[0].listView.hideFooterView();
                 }
             });
-            request.start2();
+            request.start();
         }
     }
 
@@ -709,7 +709,7 @@ public class SquareSearchMainActivity extends BaseActivity implements ViewPager.
                     pages[1].listView.hideFooterView();
                 }
             });
-            request.start2();
+            request.start();
         }
     }
 

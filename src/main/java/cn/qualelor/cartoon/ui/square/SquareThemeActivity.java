@@ -255,7 +255,7 @@ public class SquareThemeActivity extends BaseActivity implements
 					}
 				}
 			});
-			re.start2();
+			re.start();
 		}
 	}
 
@@ -317,7 +317,7 @@ public class SquareThemeActivity extends BaseActivity implements
 						followButton.setImageResource(isConcern == 1 ? R.drawable.icon_unconcern : R.drawable.icon_concern);
 					}
 				});
-				re.start2();
+				re.start();
 			}
 
 		}
@@ -361,7 +361,7 @@ public class SquareThemeActivity extends BaseActivity implements
 						Map<String, Object> req, Map<String, File> files) {
 				}
 			});
-			re.start2();
+			re.start();
 		}
 	}
 
@@ -402,7 +402,7 @@ public class SquareThemeActivity extends BaseActivity implements
 						Map<String, Object> req, Map<String, File> files) {
 				}
 			});
-			re.start2();
+			re.start();
 		}
 	}
 
