@@ -528,7 +528,7 @@ public class CircleDetailAdapter extends com.arecyclerview.BaseRecyclerAdapter<C
   private void togglePraise(final CircleDetailPostInfo data, final TextView praiseView,
       final TextView countView) {
     PostFormBuilder requestBuilder =
-        (PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.PRAISE_URL))
+        HttpClient.post().url(ApiUrls.PRAISE_URL)
             .addParam("userid", String.valueOf(appContext.getUserId()))
             .addParam("tid", String.valueOf(data.getId()))
             .sign(true, null)

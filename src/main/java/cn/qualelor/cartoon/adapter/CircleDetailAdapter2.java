@@ -60,7 +60,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -707,8 +706,8 @@ public class CircleDetailAdapter2 extends RecyclerView.Adapter implements FlyLis
         if (!appContext.isUserLogged()) {
             AppUtils.checkLogin(context);
         } else {
-            ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.POST_PRAISE)).addParam("userid", String.valueOf(appContext.getUserId()))
-                    .addParam("tid", String.valueOf(post.getId())).tag(context)).sign(true, null).build().execute(new ResultCallback2() {
+            HttpClient.post().url(ApiUrls.POST_PRAISE).addParam("userid", String.valueOf(appContext.getUserId()))
+                    .addParam("tid", String.valueOf(post.getId())).tag(context).sign(true, null).build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object response, int id) {
                     onPraiseResult((String) response, id);

@@ -60,7 +60,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapter3.PostViewHolder> implements FlyListener {
@@ -634,10 +633,10 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
                             int reason) {
         // The selected cause index from reportCauses is sent as cause_type.
         int userId = appUser.getUserId();
-        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.REPORT_POST_URL)).addParam("target_type", String.valueOf(0))
+        HttpClient.post().url(ApiUrls.REPORT_POST_URL).addParam("target_type", String.valueOf(0))
                 .addParam("target_id", String.valueOf(post.getId()))
                 .addParam("userid", String.valueOf(userId))
-                .addParam("cause_type", String.valueOf(reason)).tag(context)).build().execute(new ResultCallback2() {
+                .addParam("cause_type", String.valueOf(reason)).tag(context).build().execute(new ResultCallback2() {
 
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -672,10 +671,10 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
         int userId = appUser.getUserId();
         // The request carries the current time in milliseconds.
         long time = System.currentTimeMillis();
-        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.DELETE_POST_URL)).addParam("userid", String.valueOf(userId))
+        HttpClient.post().url(ApiUrls.DELETE_POST_URL).addParam("userid", String.valueOf(userId))
                 .addParam("works_id", String.valueOf(info.getId()))
                 .addParam("time", String.valueOf(time)).sign(true,
-                "delete_works_status").tag(context)).build().execute(new ResultCallback2() {
+                "delete_works_status").tag(context).build().execute(new ResultCallback2() {
 
             @Override
             public void onResponse(Object response, int id) {
@@ -753,10 +752,10 @@ public class CircleDetailAdapter3 extends RecyclerView.Adapter<CircleDetailAdapt
             AppUtils.checkLogin(context);
         } else {
             int userId = appUser.getUserId();
-            ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.PRAISE_POST_URL))
+            HttpClient.post().url(ApiUrls.PRAISE_POST_URL)
                     .addParam("userid", String.valueOf(userId))
                     .addParam("tid", String.valueOf(post.getId()))
-                    .tag(context)).sign(true, null)
+                    .tag(context).sign(true, null)
                     .build().execute(new ResultCallback2() {
 
                 @Override

@@ -226,7 +226,7 @@ public class ScoreListAdapter extends RecyclerView.Adapter {
         // and 0 sends 1.
         int type = isParise ? 1 : 0;
         type = type == 0 ? 1 : 0;
-        PostFormBuilder getRequestBuilder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SCORE_PRAISE);
+        PostFormBuilder getRequestBuilder = HttpClient.post().url(ApiUrls.SCORE_PRAISE);
         getRequestBuilder.addParam("userid", appContext.getUserId() + "");
         getRequestBuilder.addParam("commentid", item.getCid() + "");
         getRequestBuilder.addParam("type", type + "");

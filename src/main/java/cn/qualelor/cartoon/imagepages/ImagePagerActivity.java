@@ -120,7 +120,6 @@ import cn.qualelor.cartoon.widget.ShareDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.JsonResponseCallback;
 import com.http.callback.ResultCallback2;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -999,7 +998,7 @@ public class ImagePagerActivity extends com.jeremyfeinstein.slidingmenu.lib.app.
 	/** 获取免费分享赠送彩豆提醒 */
 	private void loadShareRule() {
 		
-		((GetRequestBuilder) HttpClient.get().url(ApiUrls.SHARE_RULE_URL))
+		HttpClient.get().url(ApiUrls.SHARE_RULE_URL)
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.sign(true, null).build().execute(new JsonResponseCallback(activity,
 				ShareRuleInfo.class) {

@@ -754,7 +754,7 @@ public class TiaomanChapterActivity extends BaseActivity {
 				paramMap.put("id", bookId + "");
 				paramMap.put("userid", userId + "");
 				paramMap.put("view_type", "1");
-				GetRequestBuilder getBuilder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.CHAPTER_LIST);
+				GetRequestBuilder getBuilder = HttpClient.get().url(ApiUrls.CHAPTER_LIST);
 				getBuilder.params(paramMap).sign(true,"get_chapter_list240").build().execute(new ResultCallback2() {
 					
 					public void handleResponse(String response, int id) {

@@ -36,7 +36,6 @@ import okhttp3.Call;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -572,7 +571,7 @@ public class TiaomanCommentListActivity extends BaseActivity {
 			AppUtils.showToast(TiaomanCommentListActivity.this, "网络连接失败，请检查网络", Toast.LENGTH_SHORT);
 		} else {
 			String url = ApiUrls.BOOK_DETAIL_URL;
-			((GetRequestBuilder) HttpClient.get().url(url)).addParam("bookid", String.valueOf(bookId))
+			HttpClient.get().url(url).addParam("bookid", String.valueOf(bookId))
 					.addParam("userid", String.valueOf(appContext.getUserId())).sign(true, null).build().execute(new ResultCallback2() {
 
 				@Override

@@ -73,7 +73,6 @@ import java.util.List;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -336,7 +335,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void loadScore() {
         if (bookDetail != null && appContext != null)
-            ((GetRequestBuilder) HttpClient.get().url(ApiUrls.BOOK_SCORE_INFO))
+            HttpClient.get().url(ApiUrls.BOOK_SCORE_INFO)
                     .addParam("book_id", String.valueOf(bookDetail.getBookid()))
                     .addParam("userid", String.valueOf(appContext.getUserId()))
                     .build().execute(new ResultCallback2() {
@@ -1128,7 +1127,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
         if (appContext == null || bookDetail == null) {
             return;
         }
-        ((GetRequestBuilder) HttpClient.get().url(ApiUrls.COIN_GIVE_INFO))
+        HttpClient.get().url(ApiUrls.COIN_GIVE_INFO)
                 .addParam("bookid", String.valueOf(bookDetail.getBookid()))
                 .addParam("userid", String.valueOf(appContext.getUserId()))
                 .addParam("book_type", String.valueOf(0))

@@ -117,8 +117,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClickListener {
@@ -1087,7 +1085,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
         params.put("id", "" + bookId);
         params.put("userid", "" + uId);
         params.put("view_type", "1");
-        ((GetRequestBuilder) HttpClient.get().url(ApiUrls.CHAPTER_LIST_URL)).params(params).sign(true, "get_chapter_list240").build().execute(new ResultCallback2() {
+        HttpClient.get().url(ApiUrls.CHAPTER_LIST_URL).params(params).sign(true, "get_chapter_list240").build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object object, int statusCode) {
                 String response = (String) object;
@@ -1488,7 +1486,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
             return;
         }
 
-        ((PostFormBuilder) HttpClient.post().url(ApiUrls.READ_HISTORY_URL))
+        HttpClient.post().url(ApiUrls.READ_HISTORY_URL)
                 .addParam("userid",
                         String.valueOf(appContext.getUserId()))
                 .addParam("bid", String.valueOf(bookDetail.getBookid())).sign(true, "history").build().execute(new ResultCallback2() {
@@ -1550,7 +1548,7 @@ public class TiaomanDetailFragment2 extends BaseFragment implements View.OnClick
 
     private void loadAuthors() {
         if (appContext != null && appContext.isNetworkConnected()) {
-            ((GetRequestBuilder) HttpClient.get().url(ApiUrls.AUTHOR_LIST_URL)).addParam("userid",
+            HttpClient.get().url(ApiUrls.AUTHOR_LIST_URL).addParam("userid",
                     String.valueOf(appContext.getUserId())).addParam("bookid", String.valueOf(bookId)).sign(true, "").build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object object, int statusCode) {

@@ -77,7 +77,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 public class TiaomanDownloadActivity extends BaseActivity implements DownloadListAdapter.OnChapterClickListener{
@@ -1050,7 +1049,7 @@ public class TiaomanDownloadActivity extends BaseActivity implements DownloadLis
         params.put("userid",userid+"");
             
         params.put("view_type", "1");
-        ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.CHAPTER_LIST)).params(params).sign(true, "get_chapter_list240").tag(this)).build()
+        HttpClient.get().url(ApiUrls.CHAPTER_LIST).params(params).sign(true, "get_chapter_list240").tag(this).build()
                 .execute(new ResultCallback2() {
 				@Override
 				public void onResponse(Object response, int requestId) {

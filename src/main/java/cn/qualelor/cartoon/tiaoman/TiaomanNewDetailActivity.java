@@ -266,7 +266,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
     //获取分享规则
     private void loadShareRule() {
         String url = ApiUrls.SHARE_RULE_URL;
-        PostFormBuilder requestBuilder = (PostFormBuilder) HttpClient.post().url(url);
+        PostFormBuilder requestBuilder = HttpClient.post().url(url);
         requestBuilder.addParam("userid", String.valueOf(appContext.getUserId())).sign(true,null).build().execute(new JsonResponseCallback(this.mThis,ShareRuleInfo.class) {
             @Override
             public void onResponse(Object response, int id) {
@@ -794,7 +794,7 @@ public class TiaomanNewDetailActivity extends BaseActivity implements
 
             String url = ApiUrls.CARTOON_DETAIL_URL;
 
-            PostFormBuilder requestBuilder = (PostFormBuilder) HttpClient.post().url(url);
+            PostFormBuilder requestBuilder = HttpClient.post().url(url);
             requestBuilder.params(info).sign(true,null).build().execute(new ResultCallback2() {
                 @Override
                 public void onResponse(Object response, int id) {

@@ -54,7 +54,6 @@ import com.netlib.http.core.HttpResponse;
 import com.netlib.http.core.RequestError;
 import com.netlib.http.core.RequestQueue;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -947,7 +946,7 @@ public class BookChapterActivity extends BaseActivity {
 	 * 重新加载章节列表
 	 */
 	private void loadChapterList() {
-		((GetRequestBuilder) HttpClient.get().url(ApiUrls.CHAPTER_LIST_URL))
+		HttpClient.get().url(ApiUrls.CHAPTER_LIST_URL)
 				.addParam("id", String.valueOf(bookDetail.getBookid()))
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.addParam("view_type", String.valueOf(0))

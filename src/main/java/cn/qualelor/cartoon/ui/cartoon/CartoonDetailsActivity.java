@@ -80,8 +80,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 import com.http.callback.JsonResponseCallback;
 
@@ -219,7 +217,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 	}
 	
 	private void requestShareRule(){
-		((GetRequestBuilder) HttpClient.get().url(ApiUrls.URL_SHARE_RULE))
+		HttpClient.get().url(ApiUrls.URL_SHARE_RULE)
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.sign(true, null).build().execute(new JsonResponseCallback(this,ShareRuleInfo.class) {
 
@@ -656,7 +654,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		}
 
 		String url = ApiUrls.URL_BOOK_DETAIL;
-		((GetRequestBuilder) HttpClient.get().url(url))
+		HttpClient.get().url(url)
 				.addParam("bookid", String.valueOf(bookDetail.getBookid()))
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.sign(true, null).build().execute(new ResultCallback2() {
@@ -923,7 +921,7 @@ public class CartoonDetailsActivity extends BaseActivity implements
 		if (!appContext.isUserLogged()) {
 			return;
 		}
-		 ((PostFormBuilder) HttpClient.post().url(ApiUrls.URL_SHARE_SUCCESS))
+		 HttpClient.post().url(ApiUrls.URL_SHARE_SUCCESS)
 		.addParam("userid", String.valueOf(appContext.getUserId()))
 		.addParam("bid", String.valueOf(bookDetail.getBookid()))
 		.addParam("platform", media.toString()).sign(true, null)

@@ -28,7 +28,6 @@ import com.arecyclerview.ARecyclerView;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -212,7 +211,7 @@ public class HighScoreFragment extends BaseFragment implements View.OnClickListe
 				}
 				page = 1;//重置page
 			}
-			((GetRequestBuilder) HttpClient.get().url(ApiUrls.HIGH_SCORE_BOOKS)).addParam("userid", String.valueOf(appContext.getUserId()))
+			HttpClient.get().url(ApiUrls.HIGH_SCORE_BOOKS).addParam("userid", String.valueOf(appContext.getUserId()))
 				.addParam("type", String.valueOf(type)).addParam("sex", String.valueOf(activity.sex))
 				.addParam("start", String.valueOf(page)).addParam("label_id", areaLabel.getLabel_id()).build().execute(new ResultCallback2() {
 

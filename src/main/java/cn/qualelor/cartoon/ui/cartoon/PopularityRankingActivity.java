@@ -151,7 +151,7 @@ public class PopularityRankingActivity extends BaseActivity implements
 			 // The ranking URL and its parameters, including the pageStart cursor, are set only
 			 // when type is 0.
 			 if (type == 0) {
-				 ((GetRequestBuilder) rb.url(ApiUrls.POPULARITY_RANKING))
+				 rb.url(ApiUrls.POPULARITY_RANKING)
 				 .addParam("userid", String.valueOf(appContext.getUserId()))
 				 .addParam("label", String.valueOf(0))
 				 .addParam("get_type", String.valueOf(0))

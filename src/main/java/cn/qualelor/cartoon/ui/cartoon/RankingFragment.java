@@ -25,7 +25,6 @@ import cn.qualelor.cartoon.widget.RefreshListView;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -200,7 +199,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                     url = ApiUrls.RANKING_URL;
                 }
                 loading = true;
-                    ((GetRequestBuilder) HttpClient.get().url(url))
+                    HttpClient.get().url(url)
                             .addParam("userid", String.valueOf(appContext.getUserId()))
                             .addParam("label", String.valueOf(rankLabel.getRank_id()))
                             .addParam("get_type", String.valueOf(getType))

@@ -110,8 +110,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 import com.http.callback.JsonResponseCallback;
 
@@ -403,8 +401,8 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 	 * 
 	 */
 	private void loadShareRule() {
-		((GetRequestBuilder) HttpClient.get()
-				.url(ApiUrls.SHARE_RULE))
+		HttpClient.get()
+				.url(ApiUrls.SHARE_RULE)
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.sign(true, null).build()
 				.execute(new JsonResponseCallback(mThis, ShareRuleInfo.class) {
@@ -1151,7 +1149,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 	 */
 	protected void loadBookScore(){
 		AppContext appContext = AppUtils.getAppContext(ReadFinishdActivity.this);
-		((GetRequestBuilder) HttpClient.get().url(ApiUrls.BOOK_USER_SCORE))
+		HttpClient.get().url(ApiUrls.BOOK_USER_SCORE)
 				.addParam("book_id", String.valueOf(bookId))
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.build().execute(new ResultCallback2() {
@@ -1824,7 +1822,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			AppUtils.showToast(this, "网络连接失败，请检查网络", Toast.LENGTH_SHORT);
 		} else {
 			String url = (ApiUrls.CARTOON_DETAIL);
-			((GetRequestBuilder) HttpClient.get().url(url)).addParam("bookid", String.valueOf(bookId)).addParam("userid", String.valueOf(appContext.getUserId())).sign(true, null).build().execute(new ResultCallback2() {
+			HttpClient.get().url(url).addParam("bookid", String.valueOf(bookId)).addParam("userid", String.valueOf(appContext.getUserId())).sign(true, null).build().execute(new ResultCallback2() {
 
 				@Override
 				public void onResponse(Object response, int id) {
@@ -2042,7 +2040,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 		if (appContext == null || !appContext.isNetworkConnected()) {
 			return;
 		}
-		((GetRequestBuilder) HttpClient.get().url(ApiUrls.BOOK_AUTHORS))
+		HttpClient.get().url(ApiUrls.BOOK_AUTHORS)
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.addParam("bookid", String.valueOf(bookId))
 				.sign(true, "")
@@ -2142,7 +2140,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			return;
 		}
 		int userId = appContext.getUserId();
-		((PostFormBuilder) HttpClient.post().url(ApiUrls.FOLLOW_AUTHOR))
+		HttpClient.post().url(ApiUrls.FOLLOW_AUTHOR)
 				.addParam("userid", String.valueOf(userId))
 				.addParam("id", String.valueOf(authorInfo.getAuthor_id()))
 				.addParam("type", "1")
@@ -2190,7 +2188,7 @@ public class ReadFinishdActivity extends BaseActivity implements OnClickListener
 			return;
 		}
 		int userId = appContext.getUserId();
-		((PostFormBuilder) HttpClient.post().url(ApiUrls.UNFOLLOW_AUTHOR))
+		HttpClient.post().url(ApiUrls.UNFOLLOW_AUTHOR)
 				.addParam("userid", String.valueOf(userId))
 				.addParam("id", String.valueOf(authorInfo.getAuthor_id()))
 				.addParam("type", "1")

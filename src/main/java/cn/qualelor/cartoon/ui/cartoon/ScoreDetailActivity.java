@@ -153,7 +153,7 @@ public class ScoreDetailActivity extends BaseActivity implements
      * 请求评论详情
      */
     private void loadScoreDetail(){
-		GetRequestBuilder requestBuilder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.SCORE_DETAIL);
+		GetRequestBuilder requestBuilder = HttpClient.get().url(ApiUrls.SCORE_DETAIL);
 		// Sends both the scorer's id and the logged-in user's id; is_parise in the reply drives
 		// the praise icon.
 		requestBuilder.addParam("userid", userId + "").addParam("book_id", bookId + "").addParam("login_userid", AppContext.getInstance().getUserId() + "");
@@ -183,7 +183,7 @@ public class ScoreDetailActivity extends BaseActivity implements
      * 请求漫画信息
      */
     private void loadCartoonScore() {
-	GetRequestBuilder requestBuilder = (GetRequestBuilder) HttpClient.get().url(ApiUrls.CARTOON_SCORE);
+	GetRequestBuilder requestBuilder = HttpClient.get().url(ApiUrls.CARTOON_SCORE);
 	requestBuilder.addParam("book_id", String.valueOf(bookId));
 	requestBuilder.addParam("userid", String.valueOf(userId));
 	requestBuilder.build().execute(new ResultCallback2() {
@@ -284,7 +284,7 @@ public class ScoreDetailActivity extends BaseActivity implements
 		    // Asks for the opposite of the current state: 0 becomes 1 (praise), and any other
 		    // value becomes 0 (cancel).
 		    int type = praise == 0 ? 1 : 0;
-		    PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SCORE_PRAISE);
+		    PostFormBuilder builder = HttpClient.post().url(ApiUrls.SCORE_PRAISE);
 		    builder.addParam("userid", String.valueOf(appContext.getUserId()));
 		    builder.addParam("commentid", String.valueOf(scoreDetail.getCid()));
 		    builder.addParam("type", String.valueOf(type));
@@ -458,7 +458,7 @@ public class ScoreDetailActivity extends BaseActivity implements
 		// Reads scoreDetail without a null check. It is only reached through showUserOptions,
 		// which requires scoreDetail to be set.
 		AppContext appContext = AppContext.getInstance();
-		PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SCORE_REPORT);
+		PostFormBuilder builder = HttpClient.post().url(ApiUrls.SCORE_REPORT);
 		builder.addParam("userid", String.valueOf(appContext.getUserId()));
 		builder.addParam("commentid", String.valueOf(scoreDetail.getCid()));
 		builder.addParam("type", String.valueOf(type));

@@ -115,7 +115,7 @@ public class ScoreSendActivity extends BaseActivity implements TextWatcher,
 	if (score < 1) {
 	    Toast.makeText(mThis, "你还没有评分哦", Toast.LENGTH_LONG).show();
 	} else {
-	    PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SCORE_SUBMIT);
+	    PostFormBuilder builder = HttpClient.post().url(ApiUrls.SCORE_SUBMIT);
 	    builder.addParam("book_id", String.valueOf(bookId));
 	    builder.addParam("userid", String.valueOf(appContext.getUserId()));
 	    builder.addParam("score", String.valueOf(score));
@@ -175,7 +175,7 @@ public class ScoreSendActivity extends BaseActivity implements TextWatcher,
     	if (score < 1) {
     	    Toast.makeText(mThis, "你还没有评分哦", Toast.LENGTH_LONG).show();
     	} else {
-    	    PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SCORE_UPDATE);
+    	    PostFormBuilder builder = HttpClient.post().url(ApiUrls.SCORE_UPDATE);
     	    builder.addParam("book_id", String.valueOf(bookId));
     	    builder.addParam("userid", String.valueOf(appContext.getUserId()));
     	    builder.addParam("score", String.valueOf(score));

@@ -24,7 +24,6 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.util2.GsonUtils;
 
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 import com.umeng.socialize.UMShareAPI;
 import com.viewpagerindicator.TouchViewPager;
@@ -410,7 +409,7 @@ public class CartoonAllCommentActivity extends BaseActivity
             return;
         }
         String url = ApiUrls.BOOK_DETAIL;
-        ((GetRequestBuilder) HttpClient.get().url(url))
+        HttpClient.get().url(url)
                 .addParam("bookid", String.valueOf(bookId))
                 .addParam("userid", String.valueOf(appContext.getUserId()))
                 .sign(true, null).

@@ -299,7 +299,7 @@ public class PageUploader {
         upParams.put("arr_tag", uploadInfo.getArr_tag());
         upParams.put("content", uploadInfo.getContent());
         upParams.put("deviceId", android_id);
-        PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.SUBMIT_WORK_URL);
+        PostFormBuilder builder = HttpClient.post().url(ApiUrls.SUBMIT_WORK_URL);
         // page_count is the size after processing, which equals the number of selected images.
         builder.addParam("userid",String.valueOf(uploadInfo.getUserid()))
                 .addParam("page_count","" + imagePaths.size())
@@ -606,7 +606,7 @@ public class PageUploader {
         String url = save_prifix + "?x-oss-process=image/watermark,image_" + Base64.encodeToString( (w + "?x-oss-process=image/resize,P_13").getBytes(),Base64.URL_SAFE | Base64.NO_WRAP);
         String target_url = url + text_param + text_style + dis;
 
-        GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(target_url);
+        GetRequestBuilder builder = HttpClient.get().url(target_url);
         builder.build().execute(new FileCallBack(AppConstants.APP_NAME+"大角虫", System.currentTimeMillis() + "_" + page + ".jpg") {
             @Override
             public void onResponse(Object response, int id) {

@@ -22,8 +22,6 @@ import cn.qualelor.cartoon.ui.base.BaseActivity;
 import cn.qualelor.cartoon.widget.LoadingDialog;
 
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 
@@ -107,7 +105,7 @@ public class ChangeNickNameActivity extends BaseActivity {
 		// The real user id is sent only when a third-party platform is bound; otherwise 0 is sent.
 		userid = hasBound ? userid : 0;
 		Logger.d("第三方登录", "-------->   content=" + content+"   account="+username+"   userid="+userid);
-		((PostFormBuilder) HttpClient.post().url(ApiUrls.CHANGE_NICK_URL)).addParam("nickname", content)
+		HttpClient.post().url(ApiUrls.CHANGE_NICK_URL).addParam("nickname", content)
 				.addParam("username",username).addParam("pwd",pwd).addParam("userid",String.valueOf(userid))
 				.sign(true, "change_nick").build()
 				.execute(new ResultCallback2() {
@@ -164,7 +162,7 @@ public class ChangeNickNameActivity extends BaseActivity {
 	}
 	private void loadChangeTime(){
 		int userid = AppUtils.getAppContext(mThis).getUserId();
-		((GetRequestBuilder) HttpClient.get().url(ApiUrls.CHANGE_NICK_TIME_URL)).addParam("userid", String.valueOf(userid)).sign(true, "get_change_nick_time").build()
+		HttpClient.get().url(ApiUrls.CHANGE_NICK_TIME_URL).addParam("userid", String.valueOf(userid)).sign(true, "get_change_nick_time").build()
 				.execute(new ResultCallback2() {
 					@Override public void onResponse(Object response, int id) {
                             this.handleTimeResponse((String) response, id);

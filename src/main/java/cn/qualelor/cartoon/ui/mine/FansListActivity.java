@@ -27,7 +27,6 @@ import java.util.ArrayList;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.JsonResponseCallback;
 
 public class FansListActivity extends BaseActivity {
@@ -119,9 +118,9 @@ public class FansListActivity extends BaseActivity {
         if(!NetworkUtils.isNetworkAvailable(mThis)){
         	return;
         }
-        ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.FANS_LIST))
+        HttpClient.get().url(ApiUrls.FANS_LIST)
                 .addParam("start", "" + startIndex)
-                .addParam("userid", "" + userid).tag(this))
+                .addParam("userid", "" + userid).tag(this)
                 .build().execute(new JsonResponseCallback(this, MyFocusBean.class) {
             @Override
             public void onResponse(Object object, int id) {

@@ -368,7 +368,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
     private void loadFansCount() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", targetId + "");
-        GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_FANS_COUNT);
+        GetRequestBuilder gr = HttpClient.get().url(ApiUrls.USER_FANS_COUNT);
         gr.params(params).sign(true, null).build().execute(new ResultCallback2() {
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -411,7 +411,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
         params.put("userid", uerId + "");
         params.put("start", superlevel + "");
         params.put("target_id", targetid + "");
-        GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_INFO);
+        GetRequestBuilder gr = HttpClient.get().url(ApiUrls.USER_INFO);
         gr.params(params).sign(true, null).build().execute(new ResultCallback2() {
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -494,7 +494,7 @@ public class PersonalNewHomeActivity extends BaseActivity implements View.OnClic
     private void loadSignature() {
         HashMap<String, String> subParams = new HashMap<String, String>();
         subParams.put("userid",targetId+"");
-        GetRequestBuilder gr = (GetRequestBuilder) HttpClient.get().url(ApiUrls.USER_SIGNATURE);
+        GetRequestBuilder gr = HttpClient.get().url(ApiUrls.USER_SIGNATURE);
         gr.params(subParams).sign(true, null).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object body, int id) {

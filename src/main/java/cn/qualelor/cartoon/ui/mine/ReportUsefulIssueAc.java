@@ -17,7 +17,6 @@ import cn.qualelor.cartoon.widget.KnExpandableTextView;
 
 import com.arecyclerview.ARecyclerView;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -100,8 +99,8 @@ public class ReportUsefulIssueAc extends BaseActivity implements View.OnClickLis
      * unchanged.
      */
     private void loadIssues(final boolean refresh) {
-        ((GetRequestBuilder) HttpClient.get()
-                .url(ApiUrls.USEFUL_ISSUE_LIST))
+        HttpClient.get()
+                .url(ApiUrls.USEFUL_ISSUE_LIST)
                 .addParam("userid", appContext.getUserId() + "")
                 .addParam("start", pageStart + "")
                 .build()

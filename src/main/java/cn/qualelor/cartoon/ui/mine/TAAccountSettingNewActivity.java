@@ -31,7 +31,6 @@ import cn.qualelor.cartoon.util2.LevelUtils;
 import com.netlib.http.core.RequestQueue;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 import java.io.File;
@@ -335,7 +334,7 @@ public class TAAccountSettingNewActivity extends BaseActivity {
         params.put("ui_id", 0 + "");
         params.put("userid", appContext.getUserId() + "");
         params.put("target_id", targetId + "");
-        ((GetRequestBuilder) HttpClient.get().params(params).url(ApiUrls.TA_USER_INFO))
+        HttpClient.get().params(params).url(ApiUrls.TA_USER_INFO)
                 .build()
                 .execute(new ResultCallback2() {
                     @Override public void onResponse(Object response, int id) {
@@ -470,7 +469,7 @@ public class TAAccountSettingNewActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         // Unlike the other requests, this one sends the viewed user's id as userid.
         params.put("userid", targetId + "");
-        ((GetRequestBuilder) HttpClient.get().params(params).url(ApiUrls.USER_LABEL)).build().execute(new ResultCallback2() {
+        HttpClient.get().params(params).url(ApiUrls.USER_LABEL).build().execute(new ResultCallback2() {
             @Override public void onResponse(Object response, int id) {
                 parseSex((String)response, id);
             }

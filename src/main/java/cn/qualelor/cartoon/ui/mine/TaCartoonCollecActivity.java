@@ -18,7 +18,6 @@ import cn.qualelor.cartoon.widget.CollapsingToolbarActivity;
 import cn.qualelor.cartoon.widget.MainSpaceItemDecoration3;
 
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 
 import java.util.ArrayList;
@@ -88,7 +87,7 @@ public class TaCartoonCollecActivity extends CollapsingToolbarActivity {
             // The second put replaces the 0 written above, so bid is sent as moreExtraId.
             params.put("bid", moreExtraId + "");
         }
-        ((GetRequestBuilder) HttpClient.get().params(params).url(type == 0 ? ApiUrls.TA_CARTOON_WORKS : ApiUrls.TA_CARTOON_COLLECT))
+        HttpClient.get().params(params).url(type == 0 ? ApiUrls.TA_CARTOON_WORKS : ApiUrls.TA_CARTOON_COLLECT)
                 .build()
                 .execute(new ResultCallback2() {
                     @Override public void onResponse(Object response, int id) {

@@ -89,7 +89,7 @@ public class WaterMarkActivity extends BaseActivity {
 	}
 	
 	private void setWatermark(final int saveWaterMark){
-		PostFormBuilder builder = (PostFormBuilder) HttpClient.post().url(ApiUrls.WATER_MARK_SETTING);
+		PostFormBuilder builder = HttpClient.post().url(ApiUrls.WATER_MARK_SETTING);
 		builder.addParam("userid", String.valueOf(appContext.getUserId()))  
                .addParam("type", String.valueOf(saveWaterMark))
                .sign(true, null)

@@ -106,8 +106,6 @@ import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 import com.http.callback.JsonResponseCallback;
 
@@ -711,10 +709,10 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         if (isOnlyAuthor) {
             map.put("author", String.valueOf(cardInfo.getUserid()));
         }
-        ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
-                .url(ApiUrls.COMMENT_LIST))
+        HttpClient.get()
+                .url(ApiUrls.COMMENT_LIST)
                 .params(map)
-                .tag(this))
+                .tag(this)
                 .build()
                 .execute(new ResultCallback2() {
 
@@ -1344,7 +1342,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
         if (!appContext.isUserLogged()) {
             AppUtils.gotoLogin(this);
         } else {
-            ((PostFormBuilder) HttpClient.post().url(ApiUrls.COMMENT_PRAISE))
+            HttpClient.post().url(ApiUrls.COMMENT_PRAISE)
                     .addParam("userid", String.valueOf(appContext.getUserId()))
                     .addParam("comment_id", String.valueOf(targetId))
                     .addParam("type", String.valueOf(optionType))

@@ -33,7 +33,6 @@ import java.util.List;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.JsonResponseCallback;
 
 /**
@@ -203,12 +202,12 @@ public class ChongQuanListActivity extends BaseActivity{
         }
     }
     private void loadRank(){
-        ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get()
-                .url(ApiUrls.CIRCLE_TICKET_RANK))
+        HttpClient.get()
+                .url(ApiUrls.CIRCLE_TICKET_RANK)
                 .addParam("userid",""+appContext.getUserId())
                 .addParam("map_type", "2")
                 .addParam("start",""+offset)
-                .tag(this))
+                .tag(this)
                 .build()
                 .execute(new JsonResponseCallback(this, ChongQuanBangBean.class){
                     @Override
@@ -253,8 +252,8 @@ public class ChongQuanListActivity extends BaseActivity{
      * 获取当前用户在本广场中的排名、自己所艾特的圈子、距离冲进上一个排名的距离等信息
      */
     private void loadSquareRank(){
-        ((GetRequestBuilder) HttpClient.get()
-                .url(ApiUrls.SQUARE_CIRCLE_RANK))
+        HttpClient.get()
+                .url(ApiUrls.SQUARE_CIRCLE_RANK)
                 .addParam("plazaid",String .valueOf(circleId))
                 .sign(true, null)
                 .build()

@@ -291,7 +291,7 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 	 * 加入圈子
 	 */
 	private void joinCircle(){
-		PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+		PostFormBuilder builder = HttpClient.post()
 				.url(ApiUrls.JOIN_CIRCLE)
 				.addParam("userid", String.valueOf(appContext.getUserId()))
 				.addParam("cid", String.valueOf(circleId));
@@ -340,7 +340,7 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 		// With no network, nothing is requested and no message appears, so the views keep whatever
 		// they last showed.
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+			PostFormBuilder builder = HttpClient.post()
 						.url(ApiUrls.CIRCLE_RANK_DETAIL)
 						.addParam("userid", appContext.isUserLogged() ? ""+ appContext.getUserId() : "0")
 		        	    .addParam("plazaid", "" + circleId);  
@@ -430,7 +430,7 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 	 */
 	private void loadContributeRank() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+			PostFormBuilder builder = HttpClient.post()
 						.url(ApiUrls.CONTRIBUTE_RANK)
 						.addParam("userid", appContext.isUserLogged() ? ""+ appContext.getUserId() : "0")
 			        	.addParam("map_type", "1")
@@ -479,7 +479,7 @@ public class ChongQuanRankDetialActivity extends BaseActivity{
 	 * 使用虫票
 	 */
 	private void useTicket() {
-		PostFormBuilder builder = (PostFormBuilder) HttpClient.post()
+		PostFormBuilder builder = HttpClient.post()
 	    		.url(ApiUrls.USE_TICKET)
 	    		.addParam("userid", "" + appContext.getUserId())
 	    		.addParam("plazaid", "" + circleId);

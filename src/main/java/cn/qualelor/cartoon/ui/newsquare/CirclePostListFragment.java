@@ -212,7 +212,7 @@ public abstract class CirclePostListFragment extends BaseFragment implements com
         // Stays false until onResponse or onError. This blocks further bottom-reach loads while
         // the request is in flight.
         isLoadDone = false;
-        GetRequestBuilder builder = (GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.CIRCLE_WORKS_LIST))
+        GetRequestBuilder builder = HttpClient.get().url(ApiUrls.CIRCLE_WORKS_LIST)
                 .addParam("userid", appContext == null ? "0" : appContext.getUserId() + "")
                 .addParam("start", String.valueOf(start))
                 .addParam("thid", String.valueOf(threadId))

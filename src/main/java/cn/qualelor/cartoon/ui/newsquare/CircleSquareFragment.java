@@ -48,7 +48,6 @@ import java.util.HashMap;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.ResultCallback2;
 import com.http.callback.JsonResponseCallback;
 
@@ -485,9 +484,9 @@ public class CircleSquareFragment extends LazyFragment {
                 start = pageStart;
             }
             final int requestStart = start;
-            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.MY_CIRCLE_URL))
+            HttpClient.get().url(ApiUrls.MY_CIRCLE_URL)
                     .addParam("userid", "" + appContext.getUserId()).addParam("start", "" + start)
-                    .sign(true, null).tag(this)).build().execute(new ResultCallback2() {
+                    .sign(true, null).tag(this).build().execute(new ResultCallback2() {
 
                 @Override
                 public void onResponse(Object response, int id) {
@@ -668,8 +667,8 @@ public class CircleSquareFragment extends LazyFragment {
                 refreshLayout.setRefreshing(false);
             }
         } else {
-            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.ACTIVE_CIRCLE_URL))
-                    .addParam("userid", "" + appContext.getUserId()).tag(this)).build()
+            HttpClient.get().url(ApiUrls.ACTIVE_CIRCLE_URL)
+                    .addParam("userid", "" + appContext.getUserId()).tag(this).build()
                     .execute(new JsonResponseCallback(
                             getContext(), ActiveCircleInfo.class) {
 

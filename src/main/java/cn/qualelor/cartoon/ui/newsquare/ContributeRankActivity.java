@@ -111,14 +111,14 @@ public class ContributeRankActivity extends CollapsingToolbarActivity {
      * is kept.
      */
     private void loadRank(final boolean refresh) {
-        ((PostFormBuilder) ((PostFormBuilder)
+        ((PostFormBuilder)
                 HttpClient.post().url(ApiUrls.CONTRIBUTE_RANK))
                 .addParam("userid",appContext.isUserLogged()?appContext.getUserId()+"":"0")
                 .addParam("map_type","2")
                 .addParam("start",start+"")
                 .addParam("plazaid",circleId+"")
                 .sign(true, null)
-                .tag(this)).build().execute(new JsonResponseCallback(this,ContributeBean.class) {
+                .tag(this).build().execute(new JsonResponseCallback(this,ContributeBean.class) {
             @Override
             public void onResponse(Object response, int id) {
                 handleResult((ContributeBean) response, id);

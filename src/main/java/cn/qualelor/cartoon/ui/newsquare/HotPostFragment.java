@@ -40,7 +40,6 @@ import java.util.List;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.GetRequestBuilder;
 import com.http.callback.JsonResponseCallback;
 
 /**
@@ -235,8 +234,8 @@ public class HotPostFragment extends LazyFragment {
                 }
             }
         } else {
-            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.HOT_POSTS)).addParam("userid", "" + appContext.getUserId())
-                    .addParam("start", String.valueOf(pageStart)).addParam("thid", "0").addParam("type", "hot_works_list").tag(this)).build()
+            HttpClient.get().url(ApiUrls.HOT_POSTS).addParam("userid", "" + appContext.getUserId())
+                    .addParam("start", String.valueOf(pageStart)).addParam("thid", "0").addParam("type", "hot_works_list").tag(this).build()
                     .execute(new JsonResponseCallback(getActivity(), TieziListBean.class) {
 
                         @Override
@@ -304,7 +303,7 @@ public class HotPostFragment extends LazyFragment {
                 bannerHelper.setPlazaAdvertises(list);
             }
         } else {
-            ((GetRequestBuilder) ((GetRequestBuilder) HttpClient.get().url(ApiUrls.PLAZA_ADS)).addParam("userid", "" + appContext.getUserId()).tag(this)).build()
+            HttpClient.get().url(ApiUrls.PLAZA_ADS).addParam("userid", "" + appContext.getUserId()).tag(this).build()
                     .execute(new JsonResponseCallback(getActivity(), new TypeToken<List<PlazaAdBean>>() {
                     }.getType()) {
 

@@ -96,10 +96,10 @@ public class NewSquareCommentActivity extends BaseActivity {
 
     private void loadComments() {
 
-        ((GetRequestBuilder) ((GetRequestBuilder)HttpClient.get().url(ApiUrls.SQUARE_MY_COMMENT)).
+        ((GetRequestBuilder)HttpClient.get().url(ApiUrls.SQUARE_MY_COMMENT)).
                 addParam("userid",appContext.getUserId()+"").
                 addParam("start",start+"").
-                tag(this)).build().execute(new JsonResponseCallback(this,NewSquareMyCommentBean.class) {
+                tag(this).build().execute(new JsonResponseCallback(this,NewSquareMyCommentBean.class) {
             @Override
             public void onResponse(Object response, int id) {
                 handleResult((NewSquareMyCommentBean)response, id);

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 
 import okhttp3.Call;
 import com.http.HttpClient;
-import com.http.builder.PostFormBuilder;
 import com.http.callback.ResultCallback2;
 
 /**
@@ -84,9 +83,9 @@ public class SquareSearchResultActivity extends BaseActivity implements View.OnC
      * @param str
      */
     private void requestSearch(final int start,String str,int isHistoryClick){
-        ((PostFormBuilder) ((PostFormBuilder) HttpClient.post().url(ApiUrls.SQUARE_SEARCH)).addParam("userid",String.valueOf(appContext.getUserId()))
+        HttpClient.post().url(ApiUrls.SQUARE_SEARCH).addParam("userid",String.valueOf(appContext.getUserId()))
                 .addParam("str",str).addParam("start",String.valueOf(start))
-                .addParam("click",String.valueOf(isHistoryClick)).sign(true,"sc").tag(this)).build().execute(new ResultCallback2() {
+                .addParam("click",String.valueOf(isHistoryClick)).sign(true,"sc").tag(this).build().execute(new ResultCallback2() {
             @Override
             public void onResponse(Object response, int id){
                 handleResponse((String)response,id);

@@ -120,7 +120,7 @@ public class NovelClassifyActivity extends CollapsingToolbarActivity {
             return;
         }
 
-        GetRequestBuilder builder = (GetRequestBuilder) HttpClient.get().url(ApiEndpoints.tagListAltUrl);
+        GetRequestBuilder builder = HttpClient.get().url(ApiEndpoints.tagListAltUrl);
         builder.addParam("userid", appContext.getUserId()+"");
         builder.addParam("type", "0");
         builder.build().execute(new ResultCallback2() {
