@@ -1001,7 +1001,7 @@ public class AppContext extends Application {
 		saveScoreTask();
 	}
 
-	public void updateUserName(String password) {
+	public void updateUserPassword(String password) {
 		UserInfo2 old = buildUserBean();
 		old.setPassword(password);
 		saveUserInfo(old, loggedIn);

@@ -225,7 +225,7 @@ public class ChangePwdActivity extends BaseActivity {
         if (userAccount.equals(ac.getUserAccount())) {
             AppUtils.showToast(ac, R.string.change_pwd_ok);
             int uid = ac.getUserId();
-            ac.updateUserName(newPassword);
+            ac.updateUserPassword(newPassword);
             ac.clearUserData();
             UmengAccountHelper.signOff(ac, uid);
             UmengPageStats.reset();

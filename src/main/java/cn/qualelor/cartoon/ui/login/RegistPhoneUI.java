@@ -632,7 +632,7 @@ public class RegistPhoneUI extends BaseActivity {
                                 AppUtils.showToast(mThis, R.string.bind_phone_ok);
 
                                 if (registFrom == MODE_BIND) {
-                                    appContext.updateUserName(pendingPassword);
+                                    appContext.updateUserPassword(pendingPassword);
                                 }
 
                                 RegistPhoneUI.this.finish();
