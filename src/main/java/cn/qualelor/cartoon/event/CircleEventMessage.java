@@ -11,7 +11,7 @@ public class CircleEventMessage {
         this.position = position;
     }
 
-    public int getImgPaths() {
+    public int getPosition() {
         return position;
     }
 }

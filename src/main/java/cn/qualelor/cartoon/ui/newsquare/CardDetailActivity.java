@@ -1387,7 +1387,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
 	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
 	public void onImgDeleteEvent(CircleEventMessage circleEventMessage) {
-        imageGridView.removeImgList(circleEventMessage.getImgPaths());
+        imageGridView.removeImgList(circleEventMessage.getPosition());
 	    emotionKeyboard.showImgNum();
 	}
 
