@@ -79,9 +79,9 @@ public class CoinRankAdapter extends RecyclerView.Adapter<CoinRankAdapter.HeadVi
         if(position == 0){
             viewHolder.levelIcon.setImageResource(R.mipmap.icon_one);
         } else if(position == 1){
-            viewHolder.levelIcon.setImageResource(R.mipmap.icon_thr);
-        } else if(position == 2){
             viewHolder.levelIcon.setImageResource(R.mipmap.icon_two);
+        } else if(position == 2){
+            viewHolder.levelIcon.setImageResource(R.mipmap.icon_thr);
         } else {
             viewHolder.levelIcon.setImageDrawable(null);
         }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -276,6 +277,23 @@ public class ComicDetailTest {
         JsonObject mine = row("book_scores", "userid", 1001, "bookid", 1);
         assertEquals("后面更精彩", Store.str(mine, "content"));
         assertEquals(10, Store.num(mine, "score"));
+    }
+
+    @Test
+    public void topContributorsWearTheBadgeOfTheirPlace() throws Exception {
+        JsonObject gift = new JsonObject();
+        gift.addProperty("userid", 1002);
+        gift.addProperty("bookid", 1);
+        gift.addProperty("coin", 10);
+        gift.addProperty("time", 1700003300);
+        ApiServer.store().table("coin_spends").add(gift);
+        CartoonDetailsActivity page = detail(this, 1);
+        RecyclerView top = (RecyclerView) page.findViewById(R.id.cartoon_details_total_give_ll);
+        int[] badges = {R.mipmap.icon_one, R.mipmap.icon_two, R.mipmap.icon_thr};
+        for (int i = 0; i < badges.length; i++) {
+            ImageView badge = (ImageView) top.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.head_v_iv);
+            assertEquals(badges[i], shadowOf(badge.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
