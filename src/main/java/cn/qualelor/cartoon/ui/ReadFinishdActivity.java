@@ -398,7 +398,6 @@ public class ReadFinishdActivity extends BaseActivity implements
 					int commentCount = data.size();
 					commentButton.setText(getResources().getString(
 							R.string.look_more_comment)+ "("+formatCount(totalCount)+")");
-					commentAdapter.notifyDataSetChanged();
 					if (commentCount == 0) {
 						noCommentLayout.setVisibility(View.VISIBLE);
 					} else {
@@ -408,6 +407,7 @@ public class ReadFinishdActivity extends BaseActivity implements
 							comments.add(data.get(i));
 						}
 					}
+					commentAdapter.notifyDataSetChanged();
 				}
 			}
 
