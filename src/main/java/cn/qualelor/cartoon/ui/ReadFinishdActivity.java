@@ -1146,7 +1146,7 @@ public class ReadFinishdActivity extends BaseActivity implements
 
 							@Override
 							public void onFail(int type, int bookId) {
-								pushSet = false;
+								pushSet = true;
 								refreshCollect();
 							}
 						});
