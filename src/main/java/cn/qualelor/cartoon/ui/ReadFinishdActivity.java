@@ -523,9 +523,8 @@ public class ReadFinishdActivity extends BaseActivity implements
 											- dp2px(context, 24);
 									params.height = params.width / 3 * 4;
 									imageView.setLayoutParams(params);
-									// The click handler reads the index back from the tag.
-									// bookList is static, so the index refers to the list as last
-									// refilled by any instance of this activity.
+									// The click handler reads the index back from the tag for
+									// analytics, and keeps its own entry of the static bookList.
 									imageView.setTag(i);
 									// view_type 0 shows getThumb and 1 shows getThumb_2. Any other
 									// type, or a null URL, keeps the placeholder cover. On click,
@@ -552,6 +551,7 @@ public class ReadFinishdActivity extends BaseActivity implements
 									itemText.setText(bookList.get(i).getTitle()); // 书名
 									itemLatest.setText(bookList.get(i)
 											.getAuthor());
+									final BookPrivateInfo cardBook = bookList.get(i);
 									imageView
 											.setOnClickListener(new View.OnClickListener() {
 												@Override
@@ -572,8 +572,7 @@ public class ReadFinishdActivity extends BaseActivity implements
 																"event_djmarkstarview_interest_uv", map);
 													}
 													if (bookList != null) {
-														BookPrivateInfo bookPrivateInfo = bookList
-																.get(pos);
+														BookPrivateInfo bookPrivateInfo = cardBook;
 
 														if (bookPrivateInfo
 																.getView_type() == 0) {
