@@ -161,7 +161,7 @@ public class LoginDialog extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                onDestroy();
+                finish();
                 break;
             default:
                 break;

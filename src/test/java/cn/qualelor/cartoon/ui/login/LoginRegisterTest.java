@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
@@ -47,6 +48,14 @@ public class LoginRegisterTest {
         idle(3000);
         assertTrue(login.isFinishing());
         assertEquals(1001, AppContext.getInstance().getUserId());
+    }
+
+    @Test
+    public void theBackKeyClosesTheLoginDialog() throws Exception {
+        LoginDialog dialog = Robolectric.buildActivity(LoginDialog.class).setup().get();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(dialog.isFinishing());
     }
 
     @Test
