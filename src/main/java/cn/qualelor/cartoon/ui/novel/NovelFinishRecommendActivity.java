@@ -308,11 +308,11 @@ public class NovelFinishRecommendActivity extends BaseActivity {
             if (collectPending) {
                 return;
             }
-            collectPending = true;
             // A true result from checkNetworkAndTip ends the tap without a request.
             if (appContext.checkNetworkAndTip()) {
                 return;
             }
+            collectPending = true;
             // Captured so the callbacks use the user who tapped, even if the login changes later.
             final int userId = appContext.getUserId();
             if (!collected) {

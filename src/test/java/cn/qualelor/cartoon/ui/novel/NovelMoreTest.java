@@ -12,7 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -152,6 +155,23 @@ public class NovelMoreTest {
         assertEquals(1, preview.getAdapter().getCount());
         String shown = texts(preview);
         assertTrue(shown, shown.contains("等更新") && !shown.contains("文笔细腻"));
+    }
+
+    @Test
+    public void aCollectTapWhileOfflineDoesNotBlockTheNextOnceOnline() throws Exception {
+        login("author01", "author123");
+        NovelFinishRecommendActivity page = open(NovelFinishRecommendActivity.class, new Intent().putExtra("bookid", 4)
+                .putExtra("name", "长安雨夜").putExtra("thumb", "").putExtra("collected", false));
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        page.findViewById(R.id.tv_novel_finish_collect).performClick();
+        idle(1000);
+        assertNull(collect(1002, 4));
+        shadowOf(manager).setActiveNetworkInfo(wifi);
+        page.findViewById(R.id.tv_novel_finish_collect).performClick();
+        idle(2000);
+        assertNotNull(collect(1002, 4));
     }
 
     @Test
