@@ -1623,6 +1623,7 @@ public class EditorMainActivity extends BaseActivity {
 	private void publish() {
 		synchronized (this) {
 			if (!publishing) {
+				publishing = true;
 				if (pageGroups.size() == 0) {
 					AppUtils.showToast(this, "编辑内容空，无法发布");
 					publishing = false;

@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.square;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,11 +99,14 @@ public class ComicEditorTest {
         }
         assertTrue(hasText);
 
-        // finish: the pages are rendered and the publish screen opens
+        // finish: the pages are rendered and the publish screen opens, once for a double tap
+        shadowOf(editor).clearNextStartedActivities();
+        editor.findViewById(R.id.tv_editor_main_complete).performClick();
         editor.findViewById(R.id.tv_editor_main_complete).performClick();
         idle(3000);
         Intent toComplete = shadowOf(editor).getNextStartedActivity();
         assertEquals(EditorCompleteActivity.class.getName(), toComplete.getComponent().getClassName());
+        assertNull(shadowOf(editor).getNextStartedActivity());
         EditorCompleteActivity complete = Robolectric.buildActivity(EditorCompleteActivity.class, toComplete).setup().get();
         assertEquals("共2张", ((android.widget.TextView) complete.findViewById(R.id.tv_editor_complete_count)).getText().toString());
 
