@@ -224,9 +224,8 @@ public class SearchContentActivity extends BaseActivity implements NetBroadcastR
     public void renderHotWords() {
         // Clears the earlier chips so that repeated loads do not stack duplicates.
         this.hotKeyLayout.removeChild();
-        // One map is shared by every hot word item, and its single key is written once per word.
-        final HashMap<String, String> params = new HashMap<String, String>();
         for (int i = 0; i < this.hotWords.size(); i++) {
+            final HashMap<String, String> params = new HashMap<String, String>();
             final String word = this.hotWords.get(i).getMessage();
             final int id = this.hotWords.get(i).getCode();
 
