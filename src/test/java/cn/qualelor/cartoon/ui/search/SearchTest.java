@@ -100,6 +100,17 @@ public class SearchTest {
     }
 
     @Test
+    public void aTappedHotWordIsSearched() throws Exception {
+        SearchContentActivity search = Robolectric.buildActivity(SearchContentActivity.class).setup().get();
+        idle(2000);
+        FlowLayout hot = (FlowLayout) search.findViewById(R.id.hotkey_flowlayout);
+        hot.getChildAt(1).performClick();
+        idle(500);
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals("猫咪", open.getStringExtra(SearchResult.EXTRA_TEXT));
+    }
+
+    @Test
     public void typingSuggestsTitlesAndATapSearchesIt() throws Exception {
         SearchContentActivity search = Robolectric.buildActivity(SearchContentActivity.class).setup().get();
         idle(1000);
