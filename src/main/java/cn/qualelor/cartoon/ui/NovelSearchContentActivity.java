@@ -240,8 +240,8 @@ public class NovelSearchContentActivity extends BaseActivity  implements
 
 	public void showHotKeys() {
 		hotKeyLayout.clearItems();
-		final HashMap<String, String> eventMap = new HashMap<String, String>();
 		for (int i = 0; i < searchlistItems.size(); i++) {
+			final HashMap<String, String> eventMap = new HashMap<String, String>();
 			final String name = searchlistItems.get(i).getName();
 			final int hotId = searchlistItems.get(i).getId();
 			// Positions are 1-based in both the analytics value and the stored click record.

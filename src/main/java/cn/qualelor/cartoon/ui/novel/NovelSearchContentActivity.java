@@ -236,11 +236,8 @@ public class NovelSearchContentActivity extends BaseActivity implements NetBroad
 		/**
 		 * 断层列表增加埋点 给每个控件设置监听
 		 */
-		final HashMap<String, String> eventParams = new HashMap<String, String>();
-
-		// Every listener shares this one map, and each pass puts under the same key, so after the
-		// loop the map holds only the last hot word's entry. Every click sends that map.
 		for (int i = 0; i < hotSearches.size(); i++) {
+			final HashMap<String, String> eventParams = new HashMap<String, String>();
 			final String hotword = hotSearches.get(i).getName();
 			// 小说id
 			final int hotType = hotSearches.get(i).getId();
