@@ -166,9 +166,9 @@ public class BookDataLoader {
     public void loadAuthors(final int userId, final LoadCallback callback) {
 
         if (context != null) {
-            // Keyed by the user id and 14, the same pair the network response is written under
+            // Keyed by the book id and 14, the same pair the network response is written under
             // below.
-            String cacheString = AppUtils.getAppContext(context).getImageManager().get(userId, 14);
+            String cacheString = AppUtils.getAppContext(context).getImageManager().get(bookId, 14);
 
             if (!TextUtils.isEmpty(cacheString)) {
                 parseAuthors(cacheString, callback);
@@ -188,7 +188,7 @@ public class BookDataLoader {
                             if (context != null) {
                                 // Any non-empty response overwrites the cache before it is parsed,
                                 // whatever its code.
-                                AppUtils.getAppContext(context).getImageManager().put(userId, 14, response, -1L);
+                                AppUtils.getAppContext(context).getImageManager().put(bookId, 14, response, -1L);
                             }
                             parseAuthors(response, callback);
                         }

@@ -69,6 +69,14 @@ public class StripComicTest {
         idle(2000);
     }
 
+    /** Scrolls the reader to its tail and returns the authors it lists there. */
+    private static String tailAuthors(TiaomanReadActivity reader) throws InterruptedException {
+        RecyclerView pages = (RecyclerView) reader.findViewById(R.id.tiaomanRecyclerView);
+        pages.scrollToPosition(pages.getAdapter().getItemCount() - 1);
+        idle(1000);
+        return texts(reader.findViewById(R.id.author_recyclerView));
+    }
+
     private static int pageCount(TiaomanReadActivity reader) {
         // the pages and the tail
         return ((RecyclerView) reader.findViewById(R.id.tiaomanRecyclerView)).getAdapter().getItemCount() - 1;
@@ -248,6 +256,20 @@ public class StripComicTest {
                 new Intent().putExtra("bookid", 10)).setup().get();
         idle(1000);
         assertEquals(3 + 2, ((ListView) strip.findViewById(R.id.chapter_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void withTheServerGoneTheTailListsOnlyTheBooksOwnAuthors() throws Exception {
+        assertEquals("画师阿木|+关注|", tailAuthors(read(1001)));
+        ApiServer.stop();
+        // 天台上的猫's author has no account here: none is listed, not the other strip's
+        TiaomanReadActivity.launchReader(11, 1101, 0, false, RuntimeEnvironment.application, "天台上的猫", "", null, false);
+        TiaomanReadActivity cat = Robolectric.buildActivity(TiaomanReadActivity.class,
+                shadowOf(RuntimeEnvironment.application).getNextStartedActivity()).setup().get();
+        idle(3000);
+        assertEquals("", tailAuthors(cat));
+        // the strip's own authors stay kept for it
+        assertEquals("画师阿木|+关注|", tailAuthors(read(1001)));
     }
 
     @Test
