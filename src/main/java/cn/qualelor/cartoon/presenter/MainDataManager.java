@@ -33,9 +33,11 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.Call;
 
@@ -709,7 +711,7 @@ public class MainDataManager {
 	}
 
 	// 正在下载闪屏图
-	boolean downloading = false;
+	Set<Integer> downloading = new HashSet<>();
 
 	/**
 	 * 下载闪屏图
@@ -722,7 +724,7 @@ public class MainDataManager {
 		// The local path is built before downloading, so the record saved after the download
 		// points at the file. Example: id 42 gives "<cache dir>/42.jpg".
 		sp.local_url = getImageCacheDir() + "/" + sp.id + ".jpg";
-		if (!this.downloading)
+		if (!this.downloading.contains(sp.id))
 			downloadFile(sp.thumb, sp, isUpdate);
 	}
 
@@ -753,10 +755,12 @@ public class MainDataManager {
 		builder.build().execute(new FileCallBack(getImageCacheDir(), "/" + sp.id + ".jpg") {
 			@Override
 			public void onError(Call call, Exception e, int id) {
+				downloading.remove(sp.id);
 			}
 
 			@Override
 			public void onResponse(Object response, int id) {
+				downloading.remove(sp.id);
 				handleFile((File) response, id);
 			}
 
@@ -771,7 +775,7 @@ public class MainDataManager {
 			}
 
 		});
-		this.downloading = true;
+		this.downloading.add(sp.id);
 	}
 
 }

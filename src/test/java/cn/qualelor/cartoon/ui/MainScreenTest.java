@@ -19,6 +19,7 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.StartApp;
 import cn.qualelor.cartoon.TestSupport;
+import cn.qualelor.cartoon.api.ApiClient;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.bean.SplashImgInfo;
 import cn.qualelor.cartoon.server.ApiServer;
@@ -31,7 +32,10 @@ import cn.qualelor.cartoon.ui.mine.SoftwareSettingsActivity;
 import cn.qualelor.cartoon.ui.newsquare.NewSquareHomeFragment;
 import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +151,32 @@ public class MainScreenTest {
         assertEquals(NovelNewDetailActivity.class.getName(), novel.getComponent().getClassName());
         assertEquals("3", novel.getStringExtra(NovelNewDetailActivity.BOOK_ID));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theHomeFetchesBothSplashPicturesAndFetchesThemAgainOnARefresh() throws Exception {
+        JsonObject second = ApiServer.store().config().getAsJsonArray("splash").get(0).getAsJsonObject().deepCopy();
+        second.addProperty("id", 2);
+        second.addProperty("thumb", "splash/2.jpg");
+        second.addProperty("type", 1);
+        ApiServer.store().config().getAsJsonArray("splash").add(second);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        // the first choice of boy or girl loads the home, and with it the splash pictures
+        main.findViewById(R.id.s_boy).performClick();
+        idle(3000);
+        ApiClient api = AppContext.getInstance().getApiClient();
+        for (int type = 0; type <= 1; type++) {
+            String file = api.getSplashInfo(type).local_url;
+            assertTrue(file, file != null && new File(file).exists());
+        }
+        // a pull to refresh asks for them again; each record is saved anew and its picture fetched
+        ((ZpNewHomeFragment) tab(main, 0, ZpNewHomeFragment.class)).onRefresh();
+        idle(3000);
+        for (int type = 0; type <= 1; type++) {
+            String file = api.getSplashInfo(type).local_url;
+            assertTrue(file, file != null && new File(file).exists());
+        }
     }
 
     @Test
