@@ -106,7 +106,7 @@ public class CircleApi {
 			@Override
 			public void onResponse(String response, int id) {
 				int responseCode = ResponseParser.parseCode(response, context);
-				// Only code 0 reports a join. Other codes go only to ResponseParser.
+				// Only code 0 reports the quit (circle_join leaves the circle). Other codes go only to ResponseParser.
 				if(responseCode == 0){
 					listener.onQuitResult();
 				}
