@@ -133,41 +133,40 @@ public class ContributeRankActivity extends CollapsingToolbarActivity {
                 super.onResponse(response, id);
                 if (response != null) {
                     endCursor = response.getEnd();
-                    // On the last page only load-more is switched off. This response's rows and
-                    // self rank are not bound.
+                    // On the last page load-more is switched off. Its rows and self rank are still
+                    // bound, as on any other page.
                     if (endCursor == 0){
                         //最后一页
                         recyclerView.setLoadMoreFreshing(false);
-                        adapter.notifyDataSetChanged();
                     }else {
                         recyclerView.setOnLoadFinish(true);
-                        ContributeItemBean item = response.getSelf_rank();
-                        endCursor = response.getEnd();
-                        // A userid of 0 means the user has no entry of their own, so the header is
-                        // not shown.
-                        if (item != null && item.getUserid()!=0) {
-                            rankLabel.setVisibility(View.GONE);
-                            recyclerView.addHeaderView(headView);
-                            bindSelfRank(item);
-                        } else {
-                            rankLabel.setVisibility(View.VISIBLE);
-                            // The header is removed only on a first-page load. Later pages without
-                            // a self rank leave it in place.
-                            if (recyclerView.getHeaderCount() != 0 && !refresh){
-                                recyclerView.removeHeaderView(headView);
-                                cutLine.setVisibility(View.GONE);
-                            }
-                        }
-                        ArrayList<ContributeItemBean> rank_users = response.getAll_rank();
-                        if (rank_users != null) {
-                            if (refresh) {
-                                adapter.appendData(rank_users);
-                            } else {
-                                adapter.setData(rank_users);
-                            }
-                        }
-                        adapter.notifyDataSetChanged();
                     }
+                    ContributeItemBean item = response.getSelf_rank();
+                    endCursor = response.getEnd();
+                    // A userid of 0 means the user has no entry of their own, so the header is
+                    // not shown.
+                    if (item != null && item.getUserid()!=0) {
+                        rankLabel.setVisibility(View.GONE);
+                        recyclerView.addHeaderView(headView);
+                        bindSelfRank(item);
+                    } else {
+                        rankLabel.setVisibility(View.VISIBLE);
+                        // The header is removed only on a first-page load. Later pages without
+                        // a self rank leave it in place.
+                        if (recyclerView.getHeaderCount() != 0 && !refresh){
+                            recyclerView.removeHeaderView(headView);
+                            cutLine.setVisibility(View.GONE);
+                        }
+                    }
+                    ArrayList<ContributeItemBean> rank_users = response.getAll_rank();
+                    if (rank_users != null) {
+                        if (refresh) {
+                            adapter.appendData(rank_users);
+                        } else {
+                            adapter.setData(rank_users);
+                        }
+                    }
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

@@ -107,6 +107,24 @@ public class CommunityTest {
     }
 
     @Test
+    public void aRankingOfOnePageListsItsRowsAndMyRank() throws Exception {
+        signIn("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, ChongQuanRankDetialActivity.class).putExtra("circleId", 1).putExtra("isJoin", 1);
+        ChongQuanRankDetialActivity detail = Robolectric.buildActivity(ChongQuanRankDetialActivity.class, intent).setup().get();
+        idle(2500);
+        detail.findViewById(R.id.btn_use).performClick();
+        idle(1500);
+        ContributeRankActivity rank = Robolectric.buildActivity(ContributeRankActivity.class,
+                new Intent(RuntimeEnvironment.application, ContributeRankActivity.class).putExtra("circleid", 1)).setup().get();
+        idle(2500);
+        RecyclerView list = (RecyclerView) rank.findViewById(R.id.rv_gx);
+        layOut(list);
+        // the self rank header, the one row of the ranking and the footer
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertTrue(texts(list), texts(list).startsWith("小读者|") && texts(list).contains("小读者|10|虫票|"));
+    }
+
+    @Test
     public void anEmptyPostIsRefusedAndATextPostIsPublishedInTheCircle() throws Exception {
         signIn("reader01", "reader123");
         Intent intent = new Intent(RuntimeEnvironment.application, PublishCardActivity.class)
