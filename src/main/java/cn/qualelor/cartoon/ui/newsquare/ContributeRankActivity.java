@@ -147,7 +147,9 @@ public class ContributeRankActivity extends CollapsingToolbarActivity {
                     // not shown.
                     if (item != null && item.getUserid()!=0) {
                         rankLabel.setVisibility(View.GONE);
-                        recyclerView.addHeaderView(headView);
+                        if (recyclerView.getHeaderCount() == 0) {
+                            recyclerView.addHeaderView(headView);
+                        }
                         bindSelfRank(item);
                     } else {
                         rankLabel.setVisibility(View.VISIBLE);

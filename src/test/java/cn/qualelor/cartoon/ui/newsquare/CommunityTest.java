@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.ui.MainActivity;
 import cn.qualelor.cartoon.ui.mine.SelectAttrActivity;
 import cn.qualelor.cartoon.widget.emotion.XhsEmotionsKeyBoard;
@@ -122,6 +124,38 @@ public class CommunityTest {
         // the self rank header, the one row of the ranking and the footer
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(texts(list), texts(list).startsWith("小读者|") && texts(list).contains("小读者|10|虫票|"));
+    }
+
+    @Test
+    public void theRankingsSecondPageComesUnderTheOneHeaderOfMyRank() throws Exception {
+        signIn("reader01", "reader123");
+        // eleven givers of tickets to circle 1, reader01 first: a page of ten, then one more
+        for (int i = 0; i < 11; i++) {
+            int userid = i == 0 ? 1001 : 2000 + i;
+            if (i > 0) {
+                JsonObject user = ApiServer.store().find("users", "userid", 1003).deepCopy();
+                user.addProperty("userid", userid);
+                ApiServer.store().table("users").add(user);
+            }
+            JsonObject ticket = new JsonObject();
+            ticket.addProperty("thid", 1);
+            ticket.addProperty("userid", userid);
+            ticket.addProperty("count", 100 - i);
+            ticket.addProperty("time", Store.now());
+            ApiServer.store().table("circle_tickets").add(ticket);
+        }
+        ContributeRankActivity rank = Robolectric.buildActivity(ContributeRankActivity.class,
+                new Intent(RuntimeEnvironment.application, ContributeRankActivity.class).putExtra("circleid", 1)).setup().get();
+        idle(2500);
+        RecyclerView list = (RecyclerView) rank.findViewById(R.id.rv_gx);
+        // laid out short, so that scrolling to its end asks for the next page
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 400);
+        list.scrollBy(0, 3000);
+        idle(2500);
+        // the header of my rank, the eleven rows and the footer
+        assertEquals(13, list.getAdapter().getItemCount());
     }
 
     @Test
