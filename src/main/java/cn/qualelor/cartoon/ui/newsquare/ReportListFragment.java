@@ -65,8 +65,8 @@ public class ReportListFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // The first call never reloads, it only sets hasBeenVisible. Later, only type 1 reloads,
-        // and only when the list is empty.
-        if (type == 1 && isVisibleToUser && hasBeenVisible && reportList.size() == 0) {
+        // and only when its view exists (onCreateView loads page 0 itself) and the list is empty.
+        if (type == 1 && isVisibleToUser && hasBeenVisible && reportPresenter != null && reportList.size() == 0) {
             if (reportList == null) {
                 reportList = new ArrayList<>();
             }

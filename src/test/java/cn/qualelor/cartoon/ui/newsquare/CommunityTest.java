@@ -229,6 +229,18 @@ public class CommunityTest {
     }
 
     @Test
+    public void theReportListOpenedOnItsDeletedTabShowsThatTab() throws Exception {
+        signIn("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, ZpToReportActivity.class).putExtra("circleid", 2);
+        ActivityController<ZpToReportActivity> controller = Robolectric.buildActivity(ZpToReportActivity.class, intent).create();
+        // chosen before the first layout, the deleted tab's page is hidden and then shown before its view exists
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        controller.start().resume().visible();
+        idle(2000);
+        assertTrue(texts(controller.get()), texts(controller.get()).contains("这里空空的"));
+    }
+
+    @Test
     public void theCircleOwnerDeletesTheReplyHeOpenedTheMenuOf() throws Exception {
         signIn("author01", "author123");
         JsonObject second = new JsonObject();
