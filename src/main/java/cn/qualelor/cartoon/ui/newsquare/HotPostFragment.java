@@ -126,12 +126,10 @@ public class HotPostFragment extends LazyFragment {
         refreshLayout.setProgressViewOffset(false, -100,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         80, getResources().getDisplayMetrics()));
-        // The helper is made only once per fragment instance. Its height is width / 2.68, so 1080
-        // px gives about 403 px.
-        if (bannerHelper == null) {
-            bannerHelper = new AdBannerView(getActivity(), bannerLayout);
-            bannerHelper.setBannerHeight(screenWidth / 2.68f);
-        }
+        // The helper is made for each new view, in that view's header. Its height is width / 2.68,
+        // so 1080 px gives about 403 px.
+        bannerHelper = new AdBannerView(getActivity(), bannerLayout);
+        bannerHelper.setBannerHeight(screenWidth / 2.68f);
 
         moreLayout = (LinearLayout) headerView.findViewById(R.id.ll_more);
 

@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +95,22 @@ public class CommunityTest {
         Intent editor = shadowOf(main).getNextStartedActivity();
         assertEquals(PublishCardActivity.class.getName(), editor == null ? null : editor.getComponent().getClassName());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theHotPageShowsItsBannerInTheViewItGotBackFromThePager() throws Exception {
+        // a page beside the shown one: its view is made, dropped and made again before it is shown
+        HotPostFragment hot = new HotPostFragment();
+        hot.setUserVisibleHint(false);
+        FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, hot).commitNow();
+        fm.beginTransaction().detach(hot).commitNow();
+        fm.beginTransaction().attach(hot).commitNow();
+        hot.setUserVisibleHint(true);
+        idle(2500);
+        RecyclerView list = (RecyclerView) hot.getView().findViewById(R.id.rv_hot);
+        layOut(list);
+        assertEquals(1, ((ViewGroup) list.getChildAt(0).findViewById(R.id.fl_banner)).getChildCount());
     }
 
     @Test
