@@ -61,6 +61,19 @@ public class FragmentCollect extends LazyFragment implements View.OnTouchListene
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A page that the fragment manager still holds (this tab or its activity made again)
+			// comes back by its tag without getItem, so the fields take the page shown.
+			Object page = super.instantiateItem(container, position);
+			if (position == 0) {
+				cartoonFragment = (FavorFragment) page;
+			} else {
+				novelFragment = (NovelCollectFragment) page;
+			}
+			return page;
+		}
+
+		@Override
 		public int getCount() {
 			// The page count comes from tabTitles. The holder arrays are fixed at two entries, so
 			// both must change together.

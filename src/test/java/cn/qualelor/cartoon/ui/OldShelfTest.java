@@ -180,6 +180,21 @@ public class OldShelfTest {
     }
 
     @Test
+    public void theOldCollectTabMadeAgainWithItsActivityStillEditsItsComics() throws Exception {
+        signIn("reader01", "reader123");
+        ActivityController<FragmentActivity> controller = host(new FragmentCollect());
+        controller.recreate();
+        idle(3000);
+        FragmentCollect tab = null;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            tab = f instanceof FragmentCollect ? (FragmentCollect) f : tab;
+        }
+        tab.getView().findViewById(R.id.editor_btn).performClick();
+        assertEquals(View.VISIBLE, tab.cartoonFragment.getView().findViewById(R.id.fav_funbtn_layout).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void myComicsTabSwitchesFromTheCollectionToTheHistory() throws Exception {
         signIn("reader01", "reader123");
         FragmentBookSelf tab = new FragmentBookSelf();
