@@ -179,9 +179,9 @@ public class MyWorkCommentFragment extends BaseFragment{
 							if(startIndex == 0 && commentInfos != null && commentInfos.size()!=0){
 								updateUnreadState(commentInfos);
 							}
-							// On a pull-up with items already shown, an end cursor of 0 leaves
-							// both the list and startIndex unchanged.
-							if (comments != null && comments.size() != 0 && endCursor == 0 && !isRefreshing) {
+							// On a pull-up with items already shown and the last page already
+							// appended (startIndex back at 0), the list and startIndex stay unchanged.
+							if (comments != null && comments.size() != 0 && startIndex == 0 && !isRefreshing) {
 								// no more data to append
 							} else if (commentInfos != null && commentInfos.size() != 0) {
 								if (isRefreshing) {

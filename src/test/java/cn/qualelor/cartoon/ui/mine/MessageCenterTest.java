@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.mine;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.layOut;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +86,32 @@ public class MessageCenterTest {
         Intent post = shadowOf(square).getNextStartedActivity();
         assertEquals(CardDetailActivity.class.getName(), post.getComponent().getClassName());
         assertEquals(1, post.getIntExtra("work_id", 0));
+    }
+
+    @Test
+    public void aPullUpShowsTheLastPageOfCommentsOnMyPosts() throws Exception {
+        signIn("reader01", "reader123");
+        // ten more comments by author01 on reader01's post: a page of ten, then a last page of one
+        for (int i = 1; i <= 10; i++) {
+            JsonObject comment = ApiServer.store().find("post_comments", "id", 100001).deepCopy();
+            comment.addProperty("id", 100100 + i);
+            comment.addProperty("time", 1700001000 + i);
+            ApiServer.store().table("post_comments").add(comment);
+        }
+        MySquareCommentActivity square = Robolectric.buildActivity(MySquareCommentActivity.class).setup().get();
+        idle(2500);
+        Fragment works = null;
+        for (Fragment f : square.getSupportFragmentManager().getFragments()) {
+            works = f instanceof MyWorkCommentFragment ? f : works;
+        }
+        PullToRefreshListView refresh = (PullToRefreshListView) works.getView().findViewById(R.id.comment_pullToRefreshListView);
+        ListView list = refresh.getRefreshableView();
+        assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
+        layOut(list);
+        list.scrollListBy(10000);
+        refresh.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle(2500);
+        assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 
     @Test
