@@ -195,10 +195,9 @@ public class MoreBookListActivity extends CollapsingToolbarActivity {
 				this.pageCursor = index;
 				unUsed = true;
 			}
-			if(unUsed) {
-				adapter.notifyDataSetChanged();
-			}
-
+		}
+		if(unUsed) {
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
