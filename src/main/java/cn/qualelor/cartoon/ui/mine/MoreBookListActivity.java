@@ -199,6 +199,8 @@ public class MoreBookListActivity extends CollapsingToolbarActivity {
 		if(unUsed) {
 			adapter.notifyDataSetChanged();
 		}
+		// An end cursor of 0 means no further page: a pull-up from 0 would add the first page again.
+		listView.setHasMoreData(index != 0);
 	}
 	
 	protected void onRequestFailed(Message msg, int code, boolean isFirstPage) {

@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.mine;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.layOut;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,6 +69,21 @@ public class MinePagesTest {
             follows |= row.get("userid").getAsInt() == 1001 && row.get("target_id").getAsInt() == 1003;
         }
         assertTrue(follows);
+    }
+
+    @Test
+    public void aPullUpUnderAnAuthorsComicsAddsNoneTwice() throws Exception {
+        signIn("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, MoreBookListActivity.class).putExtra("more_type", 1)
+                .putExtra("more_extra_id", 1).putExtra("is_except", false);
+        MoreBookListActivity more = Robolectric.buildActivity(MoreBookListActivity.class, intent).setup().get();
+        idle(2500);
+        ListView list = more.listView.getRefreshableView();
+        assertEquals(4, list.getAdapter().getCount() - list.getFooterViewsCount());
+        layOut(list);
+        more.listView.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle(2500);
+        assertEquals(4, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 
     @Test
