@@ -287,8 +287,8 @@ public class AvatarPicker {
 						cropImage(Uri.fromFile(photoFile), 1);
 					}
 				} else {
-					// 删除掉无效的或取消了的空文件，删除不成功会一直试下去
-					while (imageFile != null && imageFile.exists()) {
+					// 删除掉无效的或取消了的空文件
+					if (imageFile != null && imageFile.exists()) {
 						if (imageFile.delete()) {
 							imageFile = null;
 						}
@@ -300,8 +300,8 @@ public class AvatarPicker {
 					System.out.println("origUri------"+cameraUri);
 					cropImage(mediaUri, 1);
 				} else {
-					// 删除掉无效的或取消了的空文件，删除不成功会一直试下去
-					while (imageFile != null && imageFile.exists()) {
+					// 删除掉无效的或取消了的空文件
+					if (imageFile != null && imageFile.exists()) {
 						if (imageFile.delete()) {
 							imageFile = null;
 						}

@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.MainActivity;
+import cn.qualelor.cartoon.util.AvatarPicker;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +82,24 @@ public class MineTabTest {
         ZpCommonProblemsActivity mine = Robolectric.buildActivity(ZpCommonProblemsActivity.class).setup().get();
         idle(2500);
         assertEquals(android.view.View.VISIBLE, mine.findViewById(R.id.tv_issueTitle).getVisibility());
+    }
+
+    @Test
+    public void aCancelledPhotoReturnsWhenTheOldPictureCannotBeDeleted() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        main.findViewById(R.id.tab_mine_Layout).performClick();
+        idle(1500);
+        FragmentMineNew mine = (FragmentMineNew) main.getSupportFragmentManager().findFragmentByTag("main_tab_3");
+        // an album picture goes to the crop; a folder that is not empty stands where its output goes
+        mine.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/sdcard/a.jpg"))));
+        Uri output = shadowOf(main).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        new File(output.getPath(), "kept").mkdirs();
+
+        Thread cancel = new Thread(() -> mine.onActivityResult(AvatarPicker.REQUEST_CAMERA, Activity.RESULT_CANCELED, null));
+        cancel.setDaemon(true);
+        cancel.start();
+        cancel.join(5000);
+        assertFalse(cancel.isAlive());
     }
 }
