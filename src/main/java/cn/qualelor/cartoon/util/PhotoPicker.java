@@ -86,7 +86,7 @@ public class PhotoPicker {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			String timeStamp = new SimpleDateFormat("").format(new Date());
+			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 			String iconName = "ksPhone_camera_" + timeStamp + ".jpg";
 			cameraPath = icon_path + iconName;
 			cameraFile = new File(cameraPath);
