@@ -57,9 +57,12 @@ public class BannerHolder {
 		} else {
 			imageUrls.clear();
 		}
+		works = new ArrayList<BannerItem>();
 		for (int i = 0; i < items.size(); i++) {
-			if (!TextUtils.isEmpty(items.get(i).getImageUrl()))
+			if (!TextUtils.isEmpty(items.get(i).getImageUrl())) {
 				imageUrls.add(items.get(i).getImageUrl());
+				works.add(items.get(i));
+			}
 		}
 		banner.setImagesUrl(imageUrls);
 		banner.setOnItemClickListener(new FlyBanner.OnItemClickListener() {
@@ -69,7 +72,7 @@ public class BannerHolder {
 						"event_homepage_cartoon_banner");
 				EventTracker.trackEvent(context,
 						"event_homepage_cartoon_banner", 0,null);
-				BannerItem work = items.get(position);
+				BannerItem work = works.get(position);
 				if (work != null) {
 					if (work.getNewId() != 0 && work.getTieId() != 0) {
 						incrementClickCount(work.getNewId(), work.getTieId(), work.getNovelId());

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,23 @@ public class HomeFeedTest {
         host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
         idle(3000);
         assertTrue(((ViewGroup) page.getView().findViewById(R.id.edGridView)).getChildCount() > 0);
+    }
+
+    @Test
+    public void aBannerAfterOneWithoutAPictureOpensItsOwnBook() throws Exception {
+        // the first banner has no picture, so only the second (novel 4) is shown
+        ApiServer.store().find("home_banners", "id", 1).addProperty("thumb", "");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecommendFragment page = new RecommendFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        idle(3000);
+        ViewPager pages = (ViewPager) ((ViewGroup) page.getView().findViewById(R.id.banner)).getChildAt(0);
+        assertEquals(1, pages.getAdapter().getCount());
+
+        pages.getChildAt(0).performClick();
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(NovelNewDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("4", next.getStringExtra("bookid"));
     }
 
     @Test
