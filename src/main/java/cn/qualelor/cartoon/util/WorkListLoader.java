@@ -89,7 +89,12 @@ public class WorkListLoader {
 	
 	public boolean loadCache(ListCallback callback) {
 		boolean hasCache=false;
-		String data = ApiCache.read(AppUtils.getAppContext(context).getApiClient(),1);
+		String data = "";
+		if (type==TYPE_ALL) {
+			data = ApiCache.read(AppUtils.getAppContext(context).getApiClient(),1);
+		}else if (type==TYPE_FINISHED) {
+			data = ApiCache.read(AppUtils.getAppContext(context).getApiClient(),13);
+		}
 		if (!data.isEmpty()) {
 			try {
 				JSONArray array = new JSONArray(data);
