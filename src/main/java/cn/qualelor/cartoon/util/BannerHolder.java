@@ -50,6 +50,11 @@ public class BannerHolder {
 		return banner;
 	}
 
+	/** The bound items that have a picture, in the order the banner shows them. */
+	public ArrayList<BannerItem> getWorks() {
+		return works;
+	}
+
 	public void bind(final List<BannerItem> items, int type) {
 		this.type = type;
 		if (imageUrls == null) {

@@ -1379,9 +1379,9 @@ public class RecommendFragment extends BaseFragment implements
 		bannerDataManager.loadRemote(new WorkListLoader.LoadListener() {
 			@Override
 			public void onLoaded(List<BannerItem> items, int bannerCount) {
-				// Kept for reportBannerStat; the cache path does not set it.
-				bannerItems = items;
 				bannerHelper.bind(items, bannerCount);
+				// Kept for reportBannerStat, as the banner shows them; the cache path does not set it.
+				bannerItems = bannerHelper.getWorks();
 			}
 
 			@Override

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
@@ -82,15 +83,19 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void aBannerAfterOneWithoutAPictureOpensItsOwnBook() throws Exception {
+    public void aBannerAfterOneWithoutAPictureOpensAndCountsItsOwnBook() throws Exception {
         // the first banner has no picture, so only the second (novel 4) is shown
         ApiServer.store().find("home_banners", "id", 1).addProperty("thumb", "");
+        ApiServer.store().find("home_banners", "id", 2).addProperty("bookid", 4);
+        ApiServer.store().find("home_banners", "id", 2).addProperty("channel_id", 2);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         RecommendFragment page = new RecommendFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         idle(3000);
         ViewPager pages = (ViewPager) ((ViewGroup) page.getView().findViewById(R.id.banner)).getChildAt(0);
         assertEquals(1, pages.getAdapter().getCount());
+        page.setUserVisibleHint(true);
+        assertEquals(1, AppContext.getInstance().getApiClient().getExposure(2, 4, 0, 1));
 
         pages.getChildAt(0).performClick();
         Intent next = shadowOf(host).getNextStartedActivity();
