@@ -24,17 +24,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows another user's cartoon collection in a grid. The items live in a static list shared by
- * every instance, so each new view clears it before the adapter is bound.
+ * Shows another user's cartoon collection in a grid. Each new view clears the list before the
+ * adapter is bound.
  */
 public class TaCartoonCollectFragment extends BaseFragment {
 	private GridView gridView;
 	private CartoonCollectAdapter adapter = null;
 	/**
-	 * Static, so it outlives any single fragment. The adapter holds this same list object, which
-	 * is why updates change it in place.
+	 * The adapter holds this same list object, which is why updates change it in place.
 	 */
-	public static List<CartoonCollect> cartoonList = new ArrayList<CartoonCollect>();
+	public List<CartoonCollect> cartoonList = new ArrayList<CartoonCollect>();
 	private SparseArray<CartoonCollect> selectedItems = new SparseArray<CartoonCollect>();
 	private TextView emptyText;
 	private AppContext appContext;
@@ -60,8 +59,7 @@ public class TaCartoonCollectFragment extends BaseFragment {
 
 		gridView = (GridView) view.findViewById(R.id.favorGridView);
 		appContext = AppUtils.getAppContext((Context) r());
-		// Cleared before the adapter is built, so the grid starts empty and never shows items left
-		// from an earlier instance.
+		// Cleared before the adapter is built, so the grid starts empty.
 		cartoonList.clear();
 		initGridView();
 		return view;

@@ -34,10 +34,10 @@ public class TaCartoonCollectFragment extends BaseFragment {
 	private LoadingDialog loadingDialog;
 	private CartoonCollectAdapter adapter = null;
 	/**
-	 * Shared by every instance. The adapter is built on this same list object, so change its
-	 * contents in place rather than assigning a new list.
+	 * The adapter is built on this same list object, so change its contents in place rather than
+	 * assigning a new list.
 	 */
-	public static List<CollectBook> collectedBooks = new ArrayList<CollectBook>();
+	public List<CollectBook> collectedBooks = new ArrayList<CollectBook>();
 
 	
 	private SparseArray<CollectBook> booksByPosition = new SparseArray<>();
@@ -71,8 +71,7 @@ public class TaCartoonCollectFragment extends BaseFragment {
 		gridView = (GridView) view.findViewById(R.id.favorGridView);
 		appContext =  AppUtils.getAppContext(getActivity());
 		
-		// Start each new view with an empty grid before the adapter is attached to the shared
-		// list.
+		// Start each new view with an empty grid before the adapter is attached to the list.
 		collectedBooks.clear();
 		initGridView();
 		

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,6 +185,25 @@ public class MinePagesTest {
         idle(2000);
         assertEquals(4, ((RecyclerView) second.findViewById(R.id.r_high_distraction)).getAdapter().getItemCount());
         assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aShelfKeepsItsUsersComicsWhenAnotherShelfOpens() throws Exception {
+        signIn("reader01", "reader123");
+        Intent mine = new Intent(RuntimeEnvironment.application, TaBookShelfActivity.class)
+                .putExtra("targetid", 1001).putExtra("iscartoon", true);
+        TaBookShelfActivity first = Robolectric.buildActivity(TaBookShelfActivity.class, mine).setup().get();
+        idle(2000);
+        GridView grid = (GridView) first.getSupportFragmentManager().findFragmentById(R.id.tab_bookself)
+                .getView().findViewById(R.id.favorGridView);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        // the author's shelf opened on top, the first one still on the back stack
+        Intent his = new Intent(RuntimeEnvironment.application, TaBookShelfActivity.class)
+                .putExtra("targetid", 1002).putExtra("iscartoon", true);
+        Robolectric.buildActivity(TaBookShelfActivity.class, his).setup();
+        idle(2000);
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     @Test
