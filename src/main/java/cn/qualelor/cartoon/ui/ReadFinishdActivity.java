@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
+import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -955,9 +955,6 @@ public class ReadFinishdActivity extends BaseActivity implements
 		} else {
 			AppUtils.showMessage(this, "正在分享到QQ空间...");
 		}
-		// Blocks the calling thread for two seconds after the progress message is posted, before
-		// the share starts.
-		SystemClock.sleep(2000);
 		ShareContent shareContent = ShareHelper.buildCommentShare(this,
 				bookDetail.getThumb_large(), bookDetail.getTitle(),
 				null, bookId + "", content, type);
@@ -1048,7 +1045,14 @@ public class ReadFinishdActivity extends BaseActivity implements
 				}
 			}
 		};
-		ShareHelper.share(shareAction, type, listener, shareContent);
+		// The share starts two seconds after the progress message is posted, without blocking the
+		// calling thread.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				ShareHelper.share(shareAction, type, listener, shareContent);
+			}
+		}, 2000);
 	}
 
 	@Override
