@@ -42,9 +42,9 @@ public class TaNovelCollectFragment extends BaseFragment {
 	private int userId;
 	private NovelFavorAdapter adapter = null;
 	/**
-	 * Static and shared with the adapter. It is cleared and refilled in place, never reassigned.
+	 * Shared with the adapter. It is cleared and refilled in place, never reassigned.
 	 */
-	public static List<NovelBookCollect> novelCollects = new ArrayList<NovelBookCollect>();
+	public List<NovelBookCollect> novelCollects = new ArrayList<NovelBookCollect>();
 
 	private SparseArray<NovelBookCollect> novelsByPosition = new SparseArray<NovelBookCollect>();
 
@@ -80,7 +80,7 @@ public class TaNovelCollectFragment extends BaseFragment {
 
 		userId = AppUtils.getAppContext( getActivity()).getUserId();
 
-		// Empty the shared list before the adapter is attached so each new view starts blank.
+		// Empty the list before the adapter is attached so each new view starts blank.
 		novelCollects.clear();
 		initGridView();
 		return view;

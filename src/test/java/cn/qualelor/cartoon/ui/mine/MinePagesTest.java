@@ -188,7 +188,7 @@ public class MinePagesTest {
     }
 
     @Test
-    public void aShelfKeepsItsUsersComicsWhenAnotherShelfOpens() throws Exception {
+    public void aShelfKeepsItsUsersComicsAndNovelsWhenAnotherShelfOpens() throws Exception {
         signIn("reader01", "reader123");
         Intent mine = new Intent(RuntimeEnvironment.application, TaBookShelfActivity.class)
                 .putExtra("targetid", 1001).putExtra("iscartoon", true);
@@ -196,7 +196,10 @@ public class MinePagesTest {
         idle(2000);
         GridView grid = (GridView) first.getSupportFragmentManager().findFragmentById(R.id.tab_bookself)
                 .getView().findViewById(R.id.favorGridView);
+        GridView novels = (GridView) first.getSupportFragmentManager().findFragmentById(R.id.tab_novel)
+                .getView().findViewById(R.id.favorGridView);
         assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(1, novels.getAdapter().getCount());
 
         // the author's shelf opened on top, the first one still on the back stack
         Intent his = new Intent(RuntimeEnvironment.application, TaBookShelfActivity.class)
@@ -204,6 +207,7 @@ public class MinePagesTest {
         Robolectric.buildActivity(TaBookShelfActivity.class, his).setup();
         idle(2000);
         assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(1, novels.getAdapter().getCount());
     }
 
     @Test
