@@ -135,8 +135,7 @@ public class FragmentNewSquare extends LazyFragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setPageName("FragmentNewSquare");
         appContext = (AppContext) getActivity().getApplicationContext();
-        // The listener list is static and outlives this fragment; nothing shown here removes the
-        // entry.
+        // The listener list is static and outlives this fragment; onDestroy removes the entry.
         NetBroadcastReceiver.getListeners().add(this);
 
         Display display = AppUtils.getDisplay(appContext);
@@ -834,5 +833,6 @@ public class FragmentNewSquare extends LazyFragment implements View.OnClickListe
         // Uses getActivity(), so the fragment must still be attached here to unregister the
         // receiver from onActivityCreated.
         getActivity().unregisterReceiver(receiver);
+        NetBroadcastReceiver.getListeners().remove(this);
     }
 }

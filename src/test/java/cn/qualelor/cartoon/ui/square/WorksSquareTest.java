@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -83,6 +84,19 @@ public class WorksSquareTest {
         idle(2000);
         assertTrue(texts(praisers), texts(praisers).contains("小读者|"));
         assertEquals(4, praise(200001));
+    }
+
+    @Test
+    public void aNetworkChangeAfterTheSquareIsClosedLeavesItAlone() throws Exception {
+        signIn("reader01", "reader123");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentNewSquare square = new FragmentNewSquare();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, square).commitNow();
+        idle(3000);
+        host.getSupportFragmentManager().beginTransaction().remove(square).commitNow();
+        // the network changes once the square is closed: it no longer refreshes, and nothing crashes
+        RuntimeEnvironment.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(2000);
     }
 
     @Test
