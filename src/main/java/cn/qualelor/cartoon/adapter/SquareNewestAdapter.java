@@ -442,10 +442,11 @@ public class SquareNewestAdapter extends BaseAdapter {
         ShareContent shareContent = ShareContentFactory.create(w, activity, server_id);
 
 
-        // The dialog and its share listener are built once, on the first share; later calls only
-        // replace the content.
+        // The dialog is built once, on the first share; each call sets a listener for this work
+        // and replaces the content.
         if (shareDialog == null) {
             shareDialog = new ShareDialog(activity, new ShareAction(activity));
+        }
             shareDialog.setOnShareListener(new UMShareListener() {
                 @Override
                 public void onStart(SHARE_MEDIA share_media) {
@@ -467,7 +468,6 @@ public class SquareNewestAdapter extends BaseAdapter {
                     AppUtils.showToast(activity, "取消分享");
                 }
             });
-        }
 
         shareDialog.setUmengContent(shareContent);
         shareDialog.show();
