@@ -722,11 +722,12 @@ public class FragmentNewSquare extends LazyFragment implements View.OnClickListe
                 int newEnd = 0;
                 Map<String, Object> resultMap = (Map<String, Object>) result;
                 newEnd = (int) resultMap.get("end");
-                // An "end" of 0 or less keeps the previous cursor, so the next load-more asks for
-                // the same page again.
+                // An "end" of 0 or less keeps the previous cursor and marks the last page, so
+                // load-more stops until a refresh.
                 if (newEnd > 0) {
                     pagingEnd = (int) resultMap.get("end");
                 }
+                recyclerView.setNoMore(newEnd <= 0);
                 ArrayList<SquareHotInfo> tmp = (ArrayList<SquareHotInfo>) resultMap.get("list");
                 // An empty page never clears the list, even on refresh, so the old items stay on
                 // screen.

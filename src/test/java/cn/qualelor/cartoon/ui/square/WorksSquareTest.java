@@ -100,6 +100,20 @@ public class WorksSquareTest {
     }
 
     @Test
+    public void aPullUpUnderTheOnlyPageOfHotWorksAddsNoneTwice() throws Exception {
+        signIn("reader01", "reader123");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentNewSquare()).commitNow();
+        idle(3000);
+        XRecyclerView list = (XRecyclerView) host.findViewById(R.id.xrv_square);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        layOut(list);
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        idle(2500);
+        assertEquals(3 + 3, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aPraiseAndACollectRefusedByTheServerCanBeDoneAgain() throws Exception {
         signIn("reader01", "reader123");
         Intent open = new Intent(RuntimeEnvironment.application, SquareDetialActivity.class).putExtra("id", 200001);
