@@ -43,6 +43,8 @@ public class MyConversationFragment extends ConversationFragment {
                         NewSquareMessageFragment.callback.onMessageTypeSent(MessageType.CHAT);
                     }
 
+                    // The send reports on the main thread, so this thread's loop is quit at once.
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
 

@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.message;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,18 @@ public class PrivateChatTest {
         idle(2500);
     }
 
+    /** True while a thread still runs code of that class (its callbacks among it). */
+    private static boolean runsIn(Class<?> c) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(c.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static ListView messages(ZpNewSessionPageActivity chat) {
         return (ListView) chat.findViewById(android.R.id.list);
     }
@@ -92,6 +105,13 @@ public class PrivateChatTest {
         assertEquals("小读者", ((TextView) row.findViewById(R.id.session_name)).getText().toString());
         assertEquals("你好，想约稿", ((TextView) row.findViewById(R.id.session_content)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.session_unread)).getText().toString());
+    }
+
+    @Test
+    public void aSentTextLeavesNoThreadBehind() throws Exception {
+        login("reader01", "reader123");
+        send(openChat("1002", "画师阿木"), "你好");
+        assertFalse(runsIn(MyConversationFragment.class));
     }
 
     @Test
