@@ -268,13 +268,15 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
 
                                 @Override
                                 public void onPassed(String ctn) {
-                                    // The toast and send calls need a Looper on the calling
-                                    // thread. Looper.prepare throws if the thread already has one,
-                                    // so these callbacks must arrive on a thread without a Looper.
-                                    // Looper.loop then blocks that thread.
+                                    // The toasts need a Looper on the calling thread.
+                                    // Looper.prepare throws if the thread already has one, so
+                                    // these callbacks must arrive on a thread without a Looper.
+                                    // Looper.loop then blocks that thread; the send reports on the
+                                    // main thread, so here the loop is quit at once.
                                     Looper.prepare();
                                     messagePresenter.sendTextMessage(userId, inputEditText.getText().toString(),
                                             currentUserIdText, conType, ZpConversationImlibActivity.this);
+                                    Looper.myLooper().quit();
                                     Looper.loop();
                                 }
 

@@ -23,6 +23,7 @@ import cn.qualelor.cartoon.presenter.ChatManager;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.login.LoginHelper;
 import cn.qualelor.cartoon.ui.newsquare.ZpBlockedList;
+import cn.qualelor.cartoon.ui.newsquare.ZpConversationImlibActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +113,19 @@ public class PrivateChatTest {
         login("reader01", "reader123");
         send(openChat("1002", "画师阿木"), "你好");
         assertFalse(runsIn(MyConversationFragment.class));
+    }
+
+    @Test
+    public void aTextSentFromTheSquaresChatLeavesNoThreadBehind() throws Exception {
+        login("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, ZpConversationImlibActivity.class).putExtra("userid", "1002");
+        ZpConversationImlibActivity chat = Robolectric.buildActivity(ZpConversationImlibActivity.class, intent).setup().get();
+        idle(1500);
+        ((EditText) chat.findViewById(R.id.editText)).setText("你好");
+        chat.findViewById(R.id.b_sen).performClick();
+        idle(2500);
+        assertEquals(1, ApiServer.store().table("im_messages").size());
+        assertFalse(runsIn(ZpConversationImlibActivity.class));
     }
 
     @Test
