@@ -498,8 +498,8 @@ public class PublishCardActivity extends BaseActivity implements View.OnClickLis
         if (hintPopup != null) {
             hintPopup = null;
         }
+        EventBus.getDefault().unregister(this);
         if (isFromHome) {
-            EventBus.getDefault().unregister(this);
             // Removes the sticky circle choice so a later SquareChooseActivity does not start with
             // this screen's selection.
             MyJoinCircleBean myJoinCircleBean = EventBus.getDefault().getStickyEvent(MyJoinCircleBean.class);

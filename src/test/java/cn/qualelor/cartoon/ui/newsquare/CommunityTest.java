@@ -6,6 +6,7 @@ import static cn.qualelor.cartoon.TestSupport.rows;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static cn.qualelor.cartoon.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import cn.qualelor.cartoon.widget.emotion.XhsEmotionsKeyBoard;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -196,6 +198,16 @@ public class CommunityTest {
         JsonObject post = ApiServer.store().table("posts").get(before).getAsJsonObject();
         assertEquals("第四话的彩蛋你们看到了吗", post.get("content").getAsString());
         assertEquals(1, post.get("thid").getAsInt());
+    }
+
+    @Test
+    public void aPostScreenOpenedFromACircleHearsNoEventsOnceClosed() throws Exception {
+        signIn("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, PublishCardActivity.class)
+                .putExtra("cid", 1).putExtra("is_from_home", false).putExtra("circle_name", "星海旅人同好会");
+        ActivityController<PublishCardActivity> controller = Robolectric.buildActivity(PublishCardActivity.class, intent).setup();
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(controller.get()));
     }
 
     @Test
