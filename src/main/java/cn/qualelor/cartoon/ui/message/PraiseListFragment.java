@@ -159,13 +159,15 @@ public class PraiseListFragment extends LazyFragment {
                             showContent(false);
                         }
                     }
-                    // The swipe spinner is stopped only for a refresh. The load-more indicator is
-                    // reset only when a non-refresh load used cursor 0.
+                    // The swipe spinner is stopped only for a refresh. A load-more switches loading
+                    // more off on the last page ("end" 0) and otherwise lets the next page load.
                     if (refresh) {
                         stopRefresh();
                     } else {
-                        if (cursor == 0) {
+                        if (end == 0) {
                             recyclerView.setLoadMoreFreshing(false);
+                        } else {
+                            recyclerView.setOnLoadFinish(true);
                         }
                     }
                     // The adapter always gets the same list instance and redraws everything.

@@ -20,6 +20,7 @@ import cn.qualelor.cartoon.api2.Comment;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.comment.MySquareCommentActivity;
 import cn.qualelor.cartoon.ui.message.CommentMessageFragment;
+import cn.qualelor.cartoon.ui.message.MsgCommentActivity;
 import cn.qualelor.cartoon.ui.newsquare.CardDetailActivity;
 
 import com.google.gson.JsonObject;
@@ -147,6 +148,31 @@ public class MessageCenterTest {
         assertEquals("漫画评论收到的赞", text(praises, R.id.title_txt));
         assertEquals("路人甲", text(praises, R.id.name_comment_txt));
         assertEquals("来自:《星海旅人》", text(praises, R.id.tv_comment_from));
+    }
+
+    @Test
+    public void praisesOfMyCommentsPageOnPastTheSecondPage() throws Exception {
+        signIn("reader01", "reader123");
+        // 21 praises of his comic comment: pages of ten, ten and one
+        for (int i = 0; i < 21; i++) {
+            JsonObject praise = new JsonObject();
+            praise.addProperty("userid", 1003);
+            praise.addProperty("id", 1);
+            praise.addProperty("time", 1700002000 + i);
+            ApiServer.store().table("comment_praises").add(praise);
+        }
+        MsgCommentActivity msgs = Robolectric.buildActivity(MsgCommentActivity.class,
+                new Intent(RuntimeEnvironment.application, MsgCommentActivity.class).putExtra("msg_type", 2)).setup().get();
+        idle(2500);
+        RecyclerView list = (RecyclerView) msgs.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.recyclerView);
+        for (int pullUp = 0; pullUp < 2; pullUp++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 400);
+            list.scrollBy(0, 10000);
+            idle(2500);
+        }
+        assertEquals(21, list.getAdapter().getItemCount());
     }
 
     @Test
