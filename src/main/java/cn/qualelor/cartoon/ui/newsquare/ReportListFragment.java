@@ -51,9 +51,11 @@ public class ReportListFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        // The view is inflated again on every onCreateView, and each time page 0 is requested.
+        // The view is inflated again on every onCreateView, and each time page 0 is requested
+        // into the emptied list.
         rootView = inflater.inflate(R.layout.zp_tore_prortlist_fragment, null);
         initViews();
+        reportList.clear();
         // setType and setTargetId take effect only if called before onCreateView, since the
         // presenter and the adapter read them here.
         reportPresenter = new SquareFeedLoader(this, targetId, type);

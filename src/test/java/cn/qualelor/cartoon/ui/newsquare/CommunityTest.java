@@ -272,6 +272,32 @@ public class CommunityTest {
     }
 
     @Test
+    public void aReportPageWhoseViewIsMadeAgainListsEachReportOnce() throws Exception {
+        signIn("reader01", "reader123");
+        JsonObject report = new JsonObject();
+        report.addProperty("id", 1);
+        report.addProperty("thid", 2);
+        report.addProperty("target_type", 0);
+        report.addProperty("target_id", 2);
+        report.addProperty("userid", 1002);
+        report.addProperty("cause", "广告");
+        report.addProperty("time", 1700001000);
+        report.addProperty("status", 0);
+        ApiServer.store().table("circle_reports").add(report);
+        ReportListFragment reports = new ReportListFragment();
+        reports.setTargetId(2);
+        FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, reports).commitNow();
+        idle(2000);
+        // the pager drops the page's view and makes it again, the fragment and its list staying
+        fm.beginTransaction().detach(reports).commitNow();
+        fm.beginTransaction().attach(reports).commitNow();
+        idle(2000);
+        // the one report and the footer
+        assertEquals(2, ((RecyclerView) reports.getView().findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void theCircleOwnerDeletesTheReplyHeOpenedTheMenuOf() throws Exception {
         signIn("author01", "author123");
         JsonObject second = new JsonObject();
