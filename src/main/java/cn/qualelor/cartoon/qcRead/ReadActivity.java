@@ -392,7 +392,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         // it.
         loadingDialog = new LoadingDialog(this, true);
         // 默认下一章
-        loadChapter(position, false, true);
+        loadChapter(chapterPosition, false, true);
         // 上报人气统计
         reportHeat(bookId);
         // 上报阅读进度
@@ -635,10 +635,10 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             // markIndex is cleared so an old bookmark offset is not applied to the new chapter.
             markIndex = null;
             // The last chapter is loaded without the two-chapter preload flag.
-            if (position == chapterList.size() - 1) {
-                loadChapter(position, false, false);
+            if (chapterPosition == chapterList.size() - 1) {
+                loadChapter(chapterPosition, false, false);
             } else {
-                loadChapter(position, false, true);
+                loadChapter(chapterPosition, false, true);
             }
         }
     }

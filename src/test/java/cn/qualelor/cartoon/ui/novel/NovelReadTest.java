@@ -167,6 +167,22 @@ public class NovelReadTest {
     }
 
     @Test
+    public void aChapterNoLongerInTheListOpensTheFirstOne() throws Exception {
+        NovelNewDetailActivity detail = Robolectric.buildActivity(NovelNewDetailActivity.class,
+                new Intent().putExtra("bookid", "4")).setup().get();
+        idle(3000);
+        detail.findViewById(R.id.read_btn).performClick();
+        Intent read = shadowOf(detail).getNextStartedActivity();
+        // a chapter whose id the list does not hold
+        read.putExtra("chapterinfo", new cn.qualelor.cartoon.qcbean.ChapterInfo());
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, read).setup().get();
+        idle(4000);
+        @SuppressWarnings("unchecked")
+        List<PageBean> pages = (List<PageBean>) ((ReadPageAdapter) ((ViewPager) reader.findViewById(R.id.viewpager)).getAdapter()).pages;
+        assertEquals("第一章 雨", pages.get(0).getTitle());
+    }
+
+    @Test
     public void aNovelWithNoChaptersYetOpensNoReader() throws Exception {
         ApiServer.store().find("novels", "bookid", 9).add("chapters", new JsonArray());
         ActivityController<NovelNewDetailActivity> c = Robolectric.buildActivity(NovelNewDetailActivity.class,
