@@ -753,7 +753,7 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
         }
         intent.putExtra("bookid", zpComicCommentsRequerBead
                 .getBookid());
-        intent.putExtra("bookname", bookDetail.getBookid());
+        intent.putExtra("bookname", bookDetail.getTitle());
         intent.putExtra("chapterid", zpComicCommentsRequerBead.getChapterid());
         intent.putExtra("pagetype", 0);
         intent.putExtra("chapter_name", zpComicCommentsRequerBead.getFrom());

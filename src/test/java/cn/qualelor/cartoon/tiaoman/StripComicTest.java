@@ -141,6 +141,27 @@ public class StripComicTest {
     }
 
     @Test
+    public void aCommentOnTheDetailOpensItsThreadUnderTheBooksTitle() throws Exception {
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", 9902);
+        comment.addProperty("bookid", 10);
+        comment.addProperty("chapterid", 0);
+        comment.addProperty("userid", 1001);
+        comment.addProperty("content", "雨夜的信");
+        comment.addProperty("time", 1700000300);
+        comment.addProperty("reply_to", 0);
+        ApiServer.store().table("comments").add(comment);
+        Intent intent = new Intent(RuntimeEnvironment.application, TiaomanNewDetailActivity.class).putExtra("bookid", 10);
+        TiaomanNewDetailActivity detail = Robolectric.buildActivity(TiaomanNewDetailActivity.class, intent).setup().get();
+        idle(3000);
+        RecyclerView comments = (RecyclerView) detail.findViewById(R.id.ry_comments);
+        comments.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent thread = shadowOf(detail).getNextStartedActivity();
+        assertEquals(TiaomanCommentDetailActivity.class.getName(), thread.getComponent().getClassName());
+        assertEquals("雨巷邮差", thread.getStringExtra("bookname"));
+    }
+
+    @Test
     public void readsChapterAfterChapter() throws Exception {
         TiaomanReadActivity reader = read(1001);
         assertEquals(2, pageCount(reader));
