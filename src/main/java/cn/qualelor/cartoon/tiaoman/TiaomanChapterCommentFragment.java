@@ -91,17 +91,16 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     private List<Comment> comments = new ArrayList<>();
     private List<Comment> fetchedComments = new ArrayList<>();
     /**
-     * bookId and chapterId belong to each instance. The other fields here are static, so every
-     * instance of this fragment shares them, and each one reads the values from the most recent
-     * newInstance call. They are not saved in the arguments Bundle.
+     * These belong to each instance. newInstance saves them in the arguments Bundle, and onCreate
+     * reads them back, so a fragment rebuilt by the system keeps its book and chapter.
      */
     private int bookId;
-    private static String bookName;
+    private String bookName;
     private int chapterId;
-    private static String chapterName;
-    private static int chapterCommentCount;
-    private static String thumbUrl;
-    private static String cdnUrl;
+    private String chapterName;
+    private int chapterCommentCount;
+    private String thumbUrl;
+    private String cdnUrl;
     private int endCursor;
     private ListView commentListView;
     private CommentAdapter5 commentAdapter;
@@ -134,13 +133,15 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     public static TiaomanChapterCommentFragment newInstance(int bookid, String bookname, int chapterid, String chaptername,
                                                              int chaptercommentnum, String thumb, String cdn) {
         TiaomanChapterCommentFragment fragment = new TiaomanChapterCommentFragment();
-        fragment.bookId = bookid;
-        bookName = bookname;
-        fragment.chapterId = chapterid;
-        chapterName = chaptername;
-        chapterCommentCount = chaptercommentnum;
-        thumbUrl = thumb;
-        cdnUrl = cdn;
+        Bundle args = new Bundle();
+        args.putInt("bookid", bookid);
+        args.putString("bookname", bookname);
+        args.putInt("chapterid", chapterid);
+        args.putString("chaptername", chaptername);
+        args.putInt("chaptercommentnum", chaptercommentnum);
+        args.putString("thumb", thumb);
+        args.putString("cdn", cdn);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -151,6 +152,16 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            bookId = args.getInt("bookid");
+            bookName = args.getString("bookname");
+            chapterId = args.getInt("chapterid");
+            chapterName = args.getString("chaptername");
+            chapterCommentCount = args.getInt("chaptercommentnum");
+            thumbUrl = args.getString("thumb");
+            cdnUrl = args.getString("cdn");
+        }
     }
 
     @Override
@@ -331,7 +342,7 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
         hierarchy.setRoundingParams(rp);
         if (!StringUtils.isEmpty(thumbUrl)) {
             // A thumb that does not start with "http" is treated as relative and prefixed with
-            // cdnUrl, with no separator added. This rewrites the shared static thumbUrl, so later
+            // cdnUrl, with no separator added. This rewrites the fragment's thumbUrl, so later
             // launches and intents pass the full address.
             if (!(thumbUrl.contains("http") && thumbUrl.startsWith("http"))) {
                 thumbUrl = cdnUrl + thumbUrl;

@@ -24,6 +24,7 @@ import cn.qualelor.cartoon.common.FaceNameResolver;
 import cn.qualelor.cartoon.bean.CartoonBookDetailInfo;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.tiaoman.CommentBox;
+import cn.qualelor.cartoon.tiaoman.TiaomanCommentActivity;
 import cn.qualelor.cartoon.tiaoman.TiaomanCommentDetailActivity;
 import cn.qualelor.cartoon.tiaoman.TiaomanCommentListActivity;
 import cn.qualelor.cartoon.ui.login.LoginUI;
@@ -154,6 +155,20 @@ public class BookCommentsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theChapterCommentsStayAfterTheScreenIsRebuilt() throws Exception {
+        ActivityController<TiaomanCommentActivity> controller = Robolectric.buildActivity(TiaomanCommentActivity.class,
+                comicComments().putExtra("chapterid", 101).putExtra("chapter_name", "第1话 启航")
+                        .setClass(RuntimeEnvironment.application, TiaomanCommentActivity.class)).setup();
+        opened.add(controller);
+        idle(2500);
+        // turning the phone rebuilds the screen and its pages
+        controller.recreate();
+        idle(2500);
+        ListView list = ((com.lee.pullrefresh.ui.PullToRefreshListView) find(controller.get(), R.id.comments_list)).getRefreshableView();
+        assertEquals("第一话就很燃", contents(list));
     }
 
     @Test
