@@ -32,11 +32,11 @@ final class BookCommentApi implements ApiServer.Area {
 
 	@Override
 	public void register(ApiServer.Routes r) {
-		for (String a : new String[] { "comment_list", "get_comment", "book_comment", "chapter_comment_list",
+		for (String a : new String[] { "comment_list", "get_comment", "chapter_comment_list",
 				"novel_comment" }) {
 			r.on("BookComment", a, BookCommentApi::list);
 		}
-		for (String a : new String[] { "chapter_hot_comments", "get_hot_comment" }) {
+		for (String a : new String[] { "chapter_hot_comments", "get_hot_comment", "book_comment" }) {
 			r.on("BookComment", a, BookCommentApi::hot);
 		}
 		for (String a : new String[] { "author_comments", "get_author_comment", "author_comment_list",

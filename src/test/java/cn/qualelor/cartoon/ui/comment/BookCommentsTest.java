@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -155,6 +157,19 @@ public class BookCommentsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theHotTabOfAComicListsOnlyItsPraisedComments() throws Exception {
+        FragmentActivity all = open(BookAllCommentActivity.class, new Intent().putExtra("bookid", 1).putExtra("type", 0));
+        for (Fragment page : all.getSupportFragmentManager().getFragments()) {
+            if (page instanceof BookCommentListFragment2) {
+                assertEquals("画风好棒！", contents(((com.lee.pullrefresh.ui.PullToRefreshListView)
+                        find(page.getView(), R.id.comments_list)).getRefreshableView()));
+                return;
+            }
+        }
+        throw new AssertionError("no hot tab");
     }
 
     @Test
