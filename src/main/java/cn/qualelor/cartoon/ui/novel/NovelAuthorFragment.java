@@ -46,14 +46,21 @@ public class NovelAuthorFragment extends BaseFragment{
     
     private RefreshListView commentList;
     
+    public NovelAuthorFragment(){
+    }
+
     public NovelAuthorFragment(int authorId){
         this.authorId = authorId;
+        Bundle args = new Bundle();
+        args.putInt("bid", authorId);
+        setArguments(args);
     }
 
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_novel_author, container, false);
+        authorId = getArguments().getInt("bid");
         appContext = AppUtils.getAppContext(getActivity());
         initView(view);
         return view;

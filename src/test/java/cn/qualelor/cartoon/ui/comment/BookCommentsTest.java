@@ -348,6 +348,29 @@ public class BookCommentsTest {
     }
 
     @Test
+    public void theAuthorTabIsRebuiltWithItsBookWhenTheScreenIs() throws Exception {
+        login("author01", "author123");
+        ActivityController<BookAllCommentActivity> screen = Robolectric.buildActivity(BookAllCommentActivity.class,
+                new Intent(RuntimeEnvironment.application, BookAllCommentActivity.class).putExtra("bookid", 4).putExtra("type", 1)).setup();
+        opened.add(screen);
+        idle(2500);
+        ((TextView) find(screen.get(), R.id.editText)).setText("作者的话");
+        find(screen.get(), R.id.btn_send).performClick();
+        idle(2500);
+        ((android.support.v4.view.ViewPager) find(screen.get(), R.id.pagerSc)).setCurrentItem(2);
+        idle(2500);
+        screen.recreate();
+        idle(2500);
+        for (android.support.v4.app.Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof cn.qualelor.cartoon.ui.novel.NovelAuthorFragment) {
+                assertEquals("作者的话", contents((ListView) f.getView().findViewById(R.id.comments_list)));
+                return;
+            }
+        }
+        throw new AssertionError("no author tab");
+    }
+
+    @Test
     public void aCommentThreadOpenedFromTheSquareClosesItsLoadingDialog() throws Exception {
         open(cn.qualelor.cartoon.ui.square.SquareCommentDetailsActivity.class,
                 new Intent().putExtra("id", 1).putExtra("bookid", 1).putExtra("pagetype", 2));
