@@ -41,8 +41,9 @@ public class CustomNestedScrollView extends NestedScrollView {
             View scrollViewMidle = (View)msg.obj;
 
             if (msg.what==touchEventId){
-                // Two polls 1 ms apart with the same scrollY count as stopped. A fling ending at
-                // 520 stores 520, the next poll also sees 520, and the listener fires once.
+                // Two polls 20 ms apart, so at least one frame lies between them, with the same
+                // scrollY count as stopped. A fling ending at 520 stores 520, the next poll also
+                // sees 520, and the listener fires once.
                 if(lastY==scrollViewMidle.getScrollY()){
                     if(mOnScrollChangeListener!=null){
                         mOnScrollChangeListener.onScrollChanged();
@@ -50,7 +51,7 @@ public class CustomNestedScrollView extends NestedScrollView {
                 }else{
                     // lastY is updated after posting, but the next poll runs later on this same
                     // thread, so it always compares against the new value.
-                    handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scrollViewMidle), 1);
+                    handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scrollViewMidle), 20);
                     lastY = scrollViewMidle.getScrollY();
                 }
             }
@@ -74,7 +75,7 @@ public class CustomNestedScrollView extends NestedScrollView {
         switch (action){
             case MotionEvent.ACTION_UP:
                 //手指松开后通过Handler轮询滚动位置，判断是否已停止滚动
-                handler.sendMessageDelayed(handler.obtainMessage(touchEventId, this), 1);
+                handler.sendMessageDelayed(handler.obtainMessage(touchEventId, this), 20);
                 break;
             default:
                 break;

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,11 +29,13 @@ import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.imagepages.ImagePagerActivity;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
+import cn.qualelor.cartoon.widget.CustomNestedScrollView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.http.HttpClient;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -307,5 +313,38 @@ public class ComicDetailTest {
         ListView list = (ListView) board.findViewById(R.id.rlv_contribution_rank);
         String shown = texts(list);
         assertTrue(shown, shown.indexOf("小读者") >= 0 && shown.indexOf("小读者") < shown.indexOf("路人甲"));
+    }
+
+    @Test
+    public void theScrollStopListenerWaitsUntilAFlingHasEnded() throws Exception {
+        CartoonDetailsActivity page = detail(this, 1);
+        final CustomNestedScrollView scroll = (CustomNestedScrollView) page.findViewById(R.id.srcoll_cartoon_detail);
+        final int[] stoppedAt = { -1 };
+        scroll.setScrollChangeListener(new CustomNestedScrollView.NestedScrollChangeListener() {
+            @Override
+            public void onScrollChanged() {
+                stoppedAt[0] = scroll.getScrollY();
+            }
+        });
+        // as a device's drawing does, each frame (16 ms) moves the fling on
+        final Handler frames = new Handler(Looper.getMainLooper());
+        frames.post(new Runnable() {
+            @Override
+            public void run() {
+                scroll.computeScroll();
+                frames.postDelayed(this, 16);
+            }
+        });
+        // a fling back up from further down the page, which runs to the top
+        scroll.scrollTo(0, 1000);
+        long t = SystemClock.uptimeMillis();
+        scroll.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 250, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 300, 0));
+        int lifted = scroll.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(scroll.getScrollY() < lifted);
+        assertEquals(scroll.getScrollY(), stoppedAt[0]);
     }
 }
