@@ -41,17 +41,17 @@ public class CustomScrollView extends ScrollView {
 
             // Only messages posted by this class use this what code. Each pass compares the offset
             // recorded last time with the current one, so the listener fires once two samples
-            // taken 10 ms apart match.
+            // taken 20 ms apart, with at least one frame between them, match.
             if (msg.what == touchEventId) {
                 if (lastY == view.getScrollY()) {
                     if (mOnScrollChangeListener != null) {
                         mOnScrollChangeListener.onScrollChanged();
                     }
                 } else {
-                    // Still moving: sample again in 10 ms and remember this offset for the next
+                    // Still moving: sample again in 20 ms and remember this offset for the next
                     // comparison.
                     handler.sendMessageDelayed(
-                            handler.obtainMessage(touchEventId, view), 10);
+                            handler.obtainMessage(touchEventId, view), 20);
                     lastY = view.getScrollY();
                 }
             }
@@ -83,7 +83,7 @@ public class CustomScrollView extends ScrollView {
             case MotionEvent.ACTION_UP:
                 // Polling starts on lift so any fling that follows is waited out; the view travels
                 // to the handler in msg.obj.
-                handler.sendMessageDelayed(handler.obtainMessage(touchEventId, this), 10);
+                handler.sendMessageDelayed(handler.obtainMessage(touchEventId, this), 20);
                 break;
         }
         return super.onTouchEvent(ev);

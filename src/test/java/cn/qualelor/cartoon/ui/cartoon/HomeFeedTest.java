@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +25,9 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
+import cn.qualelor.cartoon.widget.CustomScrollView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +108,44 @@ public class HomeFeedTest {
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(NovelNewDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("4", next.getStringExtra("bookid"));
+    }
+
+    @Test
+    public void theHomeScrollStopListenerWaitsUntilAFlingHasEnded() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ZpNewHomeFragment home = new ZpNewHomeFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        idle(500);
+        home.getView().findViewById(R.id.s_girl).performClick();
+        idle(3000);
+        final CustomScrollView scroll = (CustomScrollView) home.getView().findViewById(R.id.scrollview);
+        final int[] stoppedAt = { -1 };
+        scroll.setOnScrollChangeListener(new CustomScrollView.ScrollChangeListener() {
+            @Override
+            public void onScrollChanged() {
+                stoppedAt[0] = scroll.getScrollY();
+            }
+        });
+        // as a device's drawing does, each frame (16 ms) moves the fling on
+        final Handler frames = new Handler(Looper.getMainLooper());
+        frames.post(new Runnable() {
+            @Override
+            public void run() {
+                scroll.computeScroll();
+                frames.postDelayed(this, 16);
+            }
+        });
+        scroll.scrollTo(0, 1000);
+        long t = SystemClock.uptimeMillis();
+        scroll.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 250, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 300, 0));
+        int lifted = scroll.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(scroll.getScrollY() < lifted);
+        assertEquals(scroll.getScrollY(), stoppedAt[0]);
+        frames.removeCallbacksAndMessages(null);
     }
 
     @Test
