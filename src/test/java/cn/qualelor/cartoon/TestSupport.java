@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -108,6 +111,31 @@ public final class TestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
+    }
+
+    /**
+     * Flings the scroll view back up from y as a finger does, moving the fling on each frame (16 ms)
+     * as a device's drawing does, and lets it run out for 3 s; returns the offset at the lift.
+     */
+    public static int flingUpFrom(final View scroll, int y) {
+        final Handler frames = new Handler(Looper.getMainLooper());
+        frames.post(new Runnable() {
+            @Override
+            public void run() {
+                scroll.computeScroll();
+                frames.postDelayed(this, 16);
+            }
+        });
+        scroll.scrollTo(0, y);
+        long t = SystemClock.uptimeMillis();
+        scroll.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 250, 0));
+        scroll.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 300, 0));
+        int lifted = scroll.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        frames.removeCallbacksAndMessages(null);
+        return lifted;
     }
 
     /** Clicks v as a finger does: a view without a size takes no tap. */

@@ -1,5 +1,6 @@
 package cn.qualelor.cartoon.ui.cartoon;
 
+import static cn.qualelor.cartoon.TestSupport.flingUpFrom;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,7 +32,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.http.HttpClient;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -326,24 +322,8 @@ public class ComicDetailTest {
                 stoppedAt[0] = scroll.getScrollY();
             }
         });
-        // as a device's drawing does, each frame (16 ms) moves the fling on
-        final Handler frames = new Handler(Looper.getMainLooper());
-        frames.post(new Runnable() {
-            @Override
-            public void run() {
-                scroll.computeScroll();
-                frames.postDelayed(this, 16);
-            }
-        });
         // a fling back up from further down the page, which runs to the top
-        scroll.scrollTo(0, 1000);
-        long t = SystemClock.uptimeMillis();
-        scroll.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
-        scroll.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        scroll.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 250, 0));
-        scroll.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 300, 0));
-        int lifted = scroll.getScrollY();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int lifted = flingUpFrom(scroll, 1000);
         assertTrue(scroll.getScrollY() < lifted);
         assertEquals(scroll.getScrollY(), stoppedAt[0]);
     }

@@ -1,5 +1,6 @@
 package cn.qualelor.cartoon.ui.cartoon;
 
+import static cn.qualelor.cartoon.TestSupport.flingUpFrom;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,14 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,8 +23,6 @@ import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
 import cn.qualelor.cartoon.widget.CustomScrollView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,14 +105,20 @@ public class HomeFeedTest {
         assertEquals("4", next.getStringExtra("bookid"));
     }
 
-    @Test
-    public void theHomeScrollStopListenerWaitsUntilAFlingHasEnded() throws Exception {
+    /** The home tab in a screen of its own, with girls chosen and its sections filled. */
+    private static ZpNewHomeFragment girlsHome() throws InterruptedException {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ZpNewHomeFragment home = new ZpNewHomeFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
         idle(500);
         home.getView().findViewById(R.id.s_girl).performClick();
         idle(3000);
+        return home;
+    }
+
+    @Test
+    public void theHomeScrollStopListenerWaitsUntilAFlingHasEnded() throws Exception {
+        ZpNewHomeFragment home = girlsHome();
         final CustomScrollView scroll = (CustomScrollView) home.getView().findViewById(R.id.scrollview);
         final int[] stoppedAt = { -1 };
         scroll.setOnScrollChangeListener(new CustomScrollView.ScrollChangeListener() {
@@ -126,36 +127,14 @@ public class HomeFeedTest {
                 stoppedAt[0] = scroll.getScrollY();
             }
         });
-        // as a device's drawing does, each frame (16 ms) moves the fling on
-        final Handler frames = new Handler(Looper.getMainLooper());
-        frames.post(new Runnable() {
-            @Override
-            public void run() {
-                scroll.computeScroll();
-                frames.postDelayed(this, 16);
-            }
-        });
-        scroll.scrollTo(0, 1000);
-        long t = SystemClock.uptimeMillis();
-        scroll.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
-        scroll.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        scroll.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 250, 0));
-        scroll.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 300, 0));
-        int lifted = scroll.getScrollY();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int lifted = flingUpFrom(scroll, 1000);
         assertTrue(scroll.getScrollY() < lifted);
         assertEquals(scroll.getScrollY(), stoppedAt[0]);
-        frames.removeCallbacksAndMessages(null);
     }
 
     @Test
     public void aRefreshLeavesTheRisingRowsWithoutColouredBackgrounds() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ZpNewHomeFragment home = new ZpNewHomeFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
-        idle(500);
-        home.getView().findViewById(R.id.s_girl).performClick();
-        idle(3000);
+        ZpNewHomeFragment home = girlsHome();
         home.onRefresh();
         idle(3000);
         RecyclerView rising = (RecyclerView) home.getView().findViewById(R.id.r_rising);
@@ -165,15 +144,10 @@ public class HomeFeedTest {
 
     @Test
     public void theHomeBannerKeepsTurningAfterTheHomePageComesBack() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ZpNewHomeFragment home = new ZpNewHomeFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
-        idle(500);
-        home.getView().findViewById(R.id.s_girl).performClick();
-        idle(3000);
+        ZpNewHomeFragment home = girlsHome();
         // paging away and back takes the kept page view out of the window and puts it back
-        host.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
-        host.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        home.getFragmentManager().beginTransaction().detach(home).commitNow();
+        home.getFragmentManager().beginTransaction().attach(home).commitNow();
         ViewGroup banner = (ViewGroup) home.getView().findViewById(R.id.fl_banner).findViewById(R.id.banner);
         ViewPager pages = (ViewPager) banner.getChildAt(0);
         assertTrue(pages.getAdapter().getCount() > 1);
