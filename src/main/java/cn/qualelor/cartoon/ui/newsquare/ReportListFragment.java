@@ -159,6 +159,7 @@ public class ReportListFragment extends BaseFragment implements SwipeRefreshLayo
             reportList = new ArrayList<>();
         }
         reportList.clear();
+        adapter.notifyDataSetChanged();
         reportPresenter.loadPage(getActivity(), 0);
     }
 

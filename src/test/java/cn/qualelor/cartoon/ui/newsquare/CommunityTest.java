@@ -298,6 +298,36 @@ public class CommunityTest {
     }
 
     @Test
+    public void aReportPageScrolledWhileItRefreshesKeepsItsRows() throws Exception {
+        signIn("reader01", "reader123");
+        for (int i = 1; i <= 10; i++) {
+            JsonObject report = new JsonObject();
+            report.addProperty("id", i);
+            report.addProperty("thid", 2);
+            report.addProperty("target_type", 0);
+            report.addProperty("target_id", 2);
+            report.addProperty("userid", 1002);
+            report.addProperty("cause", "广告");
+            report.addProperty("time", 1700001000 + i);
+            report.addProperty("status", 0);
+            ApiServer.store().table("circle_reports").add(report);
+        }
+        ReportListFragment reports = new ReportListFragment();
+        reports.setTargetId(2);
+        FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, reports).commitNow();
+        idle(2000);
+        RecyclerView list = (RecyclerView) reports.getView().findViewById(R.id.recyclerview);
+        layOut(list);
+        // the user pulls to refresh and scrolls on before the reload has come
+        reports.onRefresh();
+        list.scrollBy(0, 3000);
+        idle(2000);
+        // the ten reports and the footer
+        assertEquals(11, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void theCircleOwnerDeletesTheReplyHeOpenedTheMenuOf() throws Exception {
         signIn("author01", "author123");
         JsonObject second = new JsonObject();
