@@ -272,7 +272,8 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
                                     // Looper.prepare throws if the thread already has one, so
                                     // these callbacks must arrive on a thread without a Looper.
                                     // Looper.loop then blocks that thread; the send reports on the
-                                    // main thread, so here the loop is quit at once.
+                                    // main thread, so here the loop is quit at once; after a toast
+                                    // it is quit 3.5 s on, once the 2 s toast has come and gone.
                                     Looper.prepare();
                                     messagePresenter.sendTextMessage(userId, inputEditText.getText().toString(),
                                             currentUserIdText, conType, ZpConversationImlibActivity.this);
@@ -285,6 +286,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
                                     sendButton.setClickable(true);
                                     Looper.prepare();
                                     AppUtils.makeToast(ZpConversationImlibActivity.this, "聊天内容涉嫌违规，发送失败", Toast.LENGTH_SHORT);
+                                    new Handler().postDelayed(Looper.myLooper()::quit, 3500);
                                     Looper.loop();
                                 }
 
@@ -293,6 +295,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
                                     sendButton.setClickable(true);
                                     Looper.prepare();
                                     AppUtils.makeToast(ZpConversationImlibActivity.this, "聊天内容涉嫌违规，发送失败", Toast.LENGTH_SHORT);
+                                    new Handler().postDelayed(Looper.myLooper()::quit, 3500);
                                     Looper.loop();
                                 }
 
@@ -301,6 +304,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
                                     sendButton.setClickable(true);
                                     Looper.prepare();
                                     AppUtils.makeToast(ZpConversationImlibActivity.this, "网络出错啦，请重试", Toast.LENGTH_SHORT);
+                                    new Handler().postDelayed(Looper.myLooper()::quit, 3500);
                                     Looper.loop();
                                 }
                             });
