@@ -1,5 +1,6 @@
 package cn.qualelor.cartoon.ui.message;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -43,7 +44,8 @@ public class MyConversationFragment extends ConversationFragment {
                         NewSquareMessageFragment.callback.onMessageTypeSent(MessageType.CHAT);
                     }
 
-                    // The send reports on the main thread, so this thread's loop is quit at once.
+                    // The send reports on the main thread, so this thread's loop is quit at once;
+                    // after a toast it is quit 3.5 s on, once the 2 s toast has come and gone.
                     Looper.myLooper().quit();
                     Looper.loop();
                 }
@@ -52,6 +54,7 @@ public class MyConversationFragment extends ConversationFragment {
                 public void onNetworkError(IOException e) {
                     Looper.prepare();
                     AppUtils.showToast(getActivity(), "网络出错啦，请重试", 0);
+                    new Handler().postDelayed(Looper.myLooper()::quit, 3500);
                     Looper.loop();
                 }
 
@@ -59,6 +62,7 @@ public class MyConversationFragment extends ConversationFragment {
                 public void onRejected(String text) {
                     Looper.prepare();
                     AppUtils.showToast(getActivity(), "聊天内容涉嫌违规，发送失败", 0);
+                    new Handler().postDelayed(Looper.myLooper()::quit, 3500);
                     Looper.loop();
                 }
 
@@ -66,6 +70,7 @@ public class MyConversationFragment extends ConversationFragment {
                 public void onBlocked(String text) {
                     Looper.prepare();
                     AppUtils.showToast(getActivity(), "聊天内容涉嫌违规，发送失败", 0);
+                    new Handler().postDelayed(Looper.myLooper()::quit, 3500);
                     Looper.loop();
                 }
             });
