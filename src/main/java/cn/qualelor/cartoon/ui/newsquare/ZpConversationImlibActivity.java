@@ -275,7 +275,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
                                     // main thread, so here the loop is quit at once; after a toast
                                     // it is quit 3.5 s on, once the 2 s toast has come and gone.
                                     Looper.prepare();
-                                    messagePresenter.sendTextMessage(userId, inputEditText.getText().toString(),
+                                    messagePresenter.sendTextMessage(userId, ctn,
                                             currentUserIdText, conType, ZpConversationImlibActivity.this);
                                     Looper.myLooper().quit();
                                     Looper.loop();

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +27,9 @@ import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.login.LoginHelper;
 import cn.qualelor.cartoon.ui.newsquare.ZpBlockedList;
 import cn.qualelor.cartoon.ui.newsquare.ZpConversationImlibActivity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +132,41 @@ public class PrivateChatTest {
         idle(2500);
         assertEquals(1, ApiServer.store().table("im_messages").size());
         assertFalse(runsIn(ZpConversationImlibActivity.class));
+    }
+
+    @Test
+    public void theSquaresChatSendsTheCheckedTextAndNotWhatIsTypedWhileTheCheckRuns() throws Exception {
+        login("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, ZpConversationImlibActivity.class).putExtra("userid", "1002");
+        ZpConversationImlibActivity chat = Robolectric.buildActivity(ZpConversationImlibActivity.class, intent).setup().get();
+        idle(1500);
+        EditText input = (EditText) chat.findViewById(R.id.editText);
+        // the check takes its time: a read of the input off the main thread waits till he types on
+        final CountDownLatch typedOn = new CountDownLatch(1);
+        input.setEditableFactory(new Editable.Factory() {
+            @Override
+            public Editable newEditable(CharSequence source) {
+                return new SpannableStringBuilder(source) {
+                    @Override
+                    public String toString() {
+                        if (Looper.myLooper() != Looper.getMainLooper()) {
+                            try {
+                                typedOn.await(5, TimeUnit.SECONDS);
+                            } catch (InterruptedException e) {
+                                throw new AssertionError(e);
+                            }
+                        }
+                        return super.toString();
+                    }
+                };
+            }
+        });
+        input.setText("你好");
+        chat.findViewById(R.id.b_sen).performClick();
+        input.append("，在吗");
+        typedOn.countDown();
+        idle(2500);
+        assertEquals("你好", ApiServer.store().table("im_messages").get(0).getAsJsonObject().get("content").getAsString());
     }
 
     @Test
