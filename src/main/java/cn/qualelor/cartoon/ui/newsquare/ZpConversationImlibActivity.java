@@ -283,7 +283,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
 
                                 @Override
                                 public void onViolation(String msg) {
-                                    sendButton.setClickable(true);
+                                    runOnUiThread(() -> sendButton.setClickable(true));
                                     Looper.prepare();
                                     AppUtils.makeToast(ZpConversationImlibActivity.this, "聊天内容涉嫌违规，发送失败", Toast.LENGTH_SHORT);
                                     new Handler().postDelayed(Looper.myLooper()::quit, 3500);
@@ -292,7 +292,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
 
                                 @Override
                                 public void onRejected(String s) {
-                                    sendButton.setClickable(true);
+                                    runOnUiThread(() -> sendButton.setClickable(true));
                                     Looper.prepare();
                                     AppUtils.makeToast(ZpConversationImlibActivity.this, "聊天内容涉嫌违规，发送失败", Toast.LENGTH_SHORT);
                                     new Handler().postDelayed(Looper.myLooper()::quit, 3500);
@@ -301,7 +301,7 @@ public class ZpConversationImlibActivity extends BaseActivity implements SwipeRe
 
                                 @Override
                                 public void onNetworkError(IOException e) {
-                                    sendButton.setClickable(true);
+                                    runOnUiThread(() -> sendButton.setClickable(true));
                                     Looper.prepare();
                                     AppUtils.makeToast(ZpConversationImlibActivity.this, "网络出错啦，请重试", Toast.LENGTH_SHORT);
                                     new Handler().postDelayed(Looper.myLooper()::quit, 3500);
