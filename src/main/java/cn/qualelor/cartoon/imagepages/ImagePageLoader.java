@@ -416,8 +416,8 @@ public class ImagePageLoader {
 				Gson gson = null;
 				loading = false;
 				try {
-					// A response without "data" or "code" throws here and ends in the catch below
-					// with no callback.
+					// A response without "data" or "code" throws here and ends in the catch below,
+					// which reports onNoData.
 					JSONObject root = new JSONObject(response);
 					String data = root.getString("data");
 					int code = root.getInt("code");
@@ -479,6 +479,9 @@ public class ImagePageLoader {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (listener != null) {
+						listener.onNoData(ImagePageLoader.this);
+					}
 				}
 			}
 

@@ -262,6 +262,24 @@ public class ComicReaderTest {
     }
 
     @Test
+    public void aChapterAnsweredWithAPageThatIsNoJsonDoesNotBlockTheNextChapter() throws Exception {
+        ImagePagerActivity reader = open(1, 101, "星海旅人");
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        PhotoView page = (PhotoView) pager.getChildAt(0);
+        int width = reader.getResources().getDisplayMetrics().widthPixels;
+        // the next chapter is answered with an HTML page instead of its pages; then with its pages
+        ApiUrls.GET_CHAPTER_URL = "https://" + ApiServer.host() + "/index.php?m=web_app&a=chapter";
+        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        idle(1500);
+        assertEquals("第1话 启航", text(reader, R.id.chapter_txt));
+        ApiUrls.init();
+        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        idle(2000);
+        assertEquals("第2话 暗礁", text(reader, R.id.chapter_txt));
+    }
+
+    @Test
     public void theShareButtonBeforeAnyPageHasLoadedLeavesTheReaderOpen() throws Exception {
         ApiServer.stop();
         ImagePagerActivity reader = open(1, 101, "星海旅人");
