@@ -214,7 +214,10 @@ public class AvatarPicker {
 	protected void openCameraDirect() {
 		// 直接拍照
 		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		i.putExtra(MediaStore.EXTRA_OUTPUT, createCameraUri());
+		// 拍照结果按 photoFile / mediaUri 取图, 这里指向本次的文件
+		mediaUri = createCameraUri();
+		photoFile = mediaUri == null ? null : imageFile;
+		i.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
 		activity.startActivityForResult(i,
 				REQUEST_CAMERA);
 	}
