@@ -1,6 +1,8 @@
 package cn.qualelor.cartoon.ui.helper;
 
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api2.ApiUrls;
@@ -158,11 +160,15 @@ public class CommentImageUploader
 
 
                 // Nothing here requests the next frame, so the remaining frames of this entry are
-                // not sent.
+                // not sent. The user is told on the main thread.
                 public void handleFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException)
                 {
-
-
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppUtils.showToast(context, "动图上传失败");
+                        }
+                    });
                 }
 
             });

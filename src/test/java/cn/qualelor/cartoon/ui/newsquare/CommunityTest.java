@@ -24,14 +24,23 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.bean.SendCommentInfo;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.ui.MainActivity;
+import cn.qualelor.cartoon.ui.helper.CommentImageUploader;
 import cn.qualelor.cartoon.ui.mine.SelectAttrActivity;
 import cn.qualelor.cartoon.widget.emotion.XhsEmotionsKeyBoard;
 
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -64,6 +73,16 @@ public class CommunityTest {
             }
         }
         return false;
+    }
+
+    /** A GIF of one white pixel, as a picked animated picture. */
+    private static String gif() throws Exception {
+        File file = File.createTempFile("moving", ".gif");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[] { 'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) 0xff, (byte) 0xff,
+                (byte) 0xff, 0, 0, 0, ',', 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 'D', 1, 0, ';' });
+        out.close();
+        return file.getPath();
     }
 
     @Test
@@ -357,5 +376,20 @@ public class CommunityTest {
         idle(2000);
         assertEquals(1, rows("post_comments", "id", 100002));
         assertEquals(0, rows("post_comments", "id", 100004));
+    }
+
+    @Test
+    public void aCommentGifWhoseFrameCannotBeSentIsToldToTheUser() throws Exception {
+        String endpoint = "http://" + ApiServer.host();
+        ApiServer.stop();
+        Map<Integer, String> gifs = new HashMap<Integer, String>();
+        gifs.put(0, gif());
+        SendCommentInfo comment = new Gson().fromJson("{\"id\":100005,\"endpoint\":\"" + endpoint
+                + "\",\"bucket\":\"plaza\",\"object\":\"c/\"}", SendCommentInfo.class);
+        CommentImageUploader uploader = new CommentImageUploader(AppContext.getInstance(), gifs, comment);
+        uploader.setCredentialProvider(new OSSStsTokenCredentialProvider("id", "secret", "token"));
+        uploader.uploadAll();
+        idle(5000);
+        assertEquals("动图上传失败", ShadowToast.getTextOfLatestToast());
     }
 }
