@@ -1,6 +1,8 @@
 package cn.qualelor.cartoon.ui.helper;
 
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.api2.ApiUrls;
@@ -167,11 +169,15 @@ public class WorksImageUploader
                 }
 
                 // Nothing is retried or continued here, so the later frames of this entry stay
-                // unsent.
+                // unsent. The user is told on the main thread.
                 public void handleFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException)
                 {
-
-
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppUtils.showToast(context, "动图上传失败");
+                        }
+                    });
                 }
 
             });

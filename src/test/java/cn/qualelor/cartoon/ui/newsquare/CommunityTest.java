@@ -25,10 +25,12 @@ import android.widget.TextView;
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.bean.SendCommentInfo;
+import cn.qualelor.cartoon.bean.UpLoadContentInfo;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.ui.MainActivity;
 import cn.qualelor.cartoon.ui.helper.CommentImageUploader;
+import cn.qualelor.cartoon.ui.helper.WorksImageUploader;
 import cn.qualelor.cartoon.ui.mine.SelectAttrActivity;
 import cn.qualelor.cartoon.widget.emotion.XhsEmotionsKeyBoard;
 
@@ -387,6 +389,21 @@ public class CommunityTest {
         SendCommentInfo comment = new Gson().fromJson("{\"id\":100005,\"endpoint\":\"" + endpoint
                 + "\",\"bucket\":\"plaza\",\"object\":\"c/\"}", SendCommentInfo.class);
         CommentImageUploader uploader = new CommentImageUploader(AppContext.getInstance(), gifs, comment);
+        uploader.setCredentialProvider(new OSSStsTokenCredentialProvider("id", "secret", "token"));
+        uploader.uploadAll();
+        idle(5000);
+        assertEquals("动图上传失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWorksGifWhoseFrameCannotBeSentIsToldToTheUser() throws Exception {
+        String endpoint = "http://" + ApiServer.host();
+        ApiServer.stop();
+        Map<Integer, String> gifs = new HashMap<Integer, String>();
+        gifs.put(0, gif());
+        UpLoadContentInfo work = new Gson().fromJson("{\"works_id\":\"7\",\"endpoint\":\"" + endpoint
+                + "\",\"bucket\":\"plaza\",\"object\":\"w/\"}", UpLoadContentInfo.class);
+        WorksImageUploader uploader = new WorksImageUploader(AppContext.getInstance(), gifs, work);
         uploader.setCredentialProvider(new OSSStsTokenCredentialProvider("id", "secret", "token"));
         uploader.uploadAll();
         idle(5000);
