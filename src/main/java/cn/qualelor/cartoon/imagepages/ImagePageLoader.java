@@ -456,10 +456,12 @@ public class ImagePageLoader {
 								}
 							} else {
 
-								// If there are neither images nor pay data, no callback fires.
+								// If there are neither images nor pay data, onNoData reports it.
 								PayDialogBean popBean = lockBean.getPop_data();
 								if (listener != null && popBean != null) {
 								    listener.onPayRequired(popBean, pageOffset, pageIndex, needCount,autoroll);
+								} else if (listener != null) {
+								    listener.onNoData(ImagePageLoader.this);
 								}
 							}
 						}

@@ -280,6 +280,30 @@ public class ComicReaderTest {
     }
 
     @Test
+    public void aChapterWithoutPagesDoesNotBlockTheNextChapterOnceItHasThem() throws Exception {
+        JsonObject second = null;
+        for (JsonElement c : ApiServer.store().find("comics", "bookid", 1).getAsJsonArray("chapters")) {
+            if (Store.num(c.getAsJsonObject(), "cid") == 102) {
+                second = c.getAsJsonObject();
+            }
+        }
+        JsonElement pages = second.remove("pages");
+        ImagePagerActivity reader = open(1, 101, "星海旅人");
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        PhotoView page = (PhotoView) pager.getChildAt(0);
+        int width = reader.getResources().getDisplayMetrics().widthPixels;
+        // the next chapter has no pages yet; then it has them
+        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        idle(1500);
+        assertEquals("第1话 启航", text(reader, R.id.chapter_txt));
+        second.add("pages", pages);
+        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        idle(2000);
+        assertEquals("第2话 暗礁", text(reader, R.id.chapter_txt));
+    }
+
+    @Test
     public void theShareButtonBeforeAnyPageHasLoadedLeavesTheReaderOpen() throws Exception {
         ApiServer.stop();
         ImagePagerActivity reader = open(1, 101, "星海旅人");
