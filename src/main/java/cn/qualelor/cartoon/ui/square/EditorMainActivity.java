@@ -1468,8 +1468,10 @@ public class EditorMainActivity extends BaseActivity {
 	/**
 	 * Writes the draft under draftTimestamp, which is fixed for the life of this activity.
 	 * Repeated saves therefore reuse one directory rather than the draft opened through saveKey.
+	 * Returns false if any page failed to be written.
 	 */
-	private void prepareDraftFiles() {
+	private boolean prepareDraftFiles() {
+		boolean saved = true;
 		EditorFileUtils.createDraftDir(draftTimestamp);
 		draftDir = EditorFileUtils.getDraftDir(draftTimestamp);
 		String relativePath = draftApi.getDraftKey(saveKey);
@@ -1532,14 +1534,15 @@ public class EditorMainActivity extends BaseActivity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				saved = false;
 			}
 		}
-
+		return saved;
 	}
 
 	/**
 	 * Saves the current pages as a draft in the background. When finish is true, the draft opened
-	 * through saveKey is also deleted and the activity closes once the save completes.
+	 * through saveKey is also deleted and the activity closes once the save succeeds.
 	 */
 	private void saveDraft(final boolean finish) {
 		// The checks run in this order: full draft box, no pages, storage not mounted, pages not
@@ -1574,7 +1577,9 @@ public class EditorMainActivity extends BaseActivity {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				prepareDraftFiles();
+				if (!prepareDraftFiles()) {
+					return false;
+				}
 				if (finish) {
 					deleteDraft();
 				}
@@ -1584,6 +1589,11 @@ public class EditorMainActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Boolean aVoid) {
 				loadingDialog.dismiss();
+				if (!aVoid) {
+					AppUtils.showToast(EditorMainActivity.this, "保存数据出错,请重试");
+					mainLayout.removeAllViews();
+					return;
+				}
 				Toast.makeText(EditorMainActivity.this, "保存成功！", Toast.LENGTH_LONG)
 						.show();
 				isSaved = true;

@@ -3,6 +3,7 @@ package cn.qualelor.cartoon.ui.square;
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Keeping drafts and retrying a failed upload: pages saved to the draft box come back when the
@@ -168,5 +171,37 @@ public class DraftsAndRetryTest {
         idle(500);
         assertTrue(editor.isFinishing());
         assertEquals(1, AppContext.getInstance().getApiClient().getDraftList().size());
+    }
+
+    @Test
+    public void aDraftThatCannotBeWrittenOnLeavingIsNotReportedSavedAndTheEditorStaysOpen() throws Exception {
+        signIn("reader01", "reader123");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent blank = new Intent(RuntimeEnvironment.application, EditorMainActivity.class).putExtra("type", 3);
+        EditorMainActivity editor = Robolectric.buildActivity(EditorMainActivity.class, blank).setup().get();
+        idle(1500);
+        editor.findViewById(R.id.iv_add_paint).performClick();
+        File picture = File.createTempFile("own", ".jpg");
+        writePicture(picture);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle(1000);
+        editor.findViewById(R.id.editor_save).performClick();
+        idle(3000);
+
+        // the second page's picture can no longer be written, then a line of text is added
+        File layer = new File(AppContext.getInstance().getApiClient().getDraftList().get(0), "1_0.d");
+        assertTrue(layer.delete() && layer.mkdir());
+        editor.findViewById(R.id.btn_add_textview).performClick();
+        ((EditText) editor.findViewById(R.id.danma_edit)).setText("别丢了我");
+        editor.findViewById(R.id.confirm_btn).performClick();
+        idle(500);
+
+        // leaving, the user chooses to save
+        editor.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_txt).performClick();
+        idle(3000);
+        assertEquals("保存数据出错,请重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
     }
 }
