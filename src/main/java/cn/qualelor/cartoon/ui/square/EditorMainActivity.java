@@ -1755,11 +1755,14 @@ public class EditorMainActivity extends BaseActivity {
 		return result;
 	}
 
-	// Pages that were never laid out are attached to the hidden container so they get measured
+	// Pages that were never laid out are attached to the hidden container and laid out at its size
 	private boolean ensureMeasured() {
 		for (ViewGroup pageGroup : pageGroups) {
 			if (pageGroup.getWidth() == 0 || pageGroup.getHeight() == 0) {
 				mainLayout.addView(pageGroup);
+				pageGroup.measure(View.MeasureSpec.makeMeasureSpec(mainLayout.getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(mainLayout.getHeight(), View.MeasureSpec.EXACTLY));
+				pageGroup.layout(0, 0, mainLayout.getWidth(), mainLayout.getHeight());
 			}
 		}
 		return true;

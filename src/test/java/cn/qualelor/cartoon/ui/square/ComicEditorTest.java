@@ -18,6 +18,7 @@ import android.widget.GridView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.editor.EditorFileUtils;
 import cn.qualelor.cartoon.editor.EditorTextView;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
@@ -28,6 +29,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,5 +135,24 @@ public class ComicEditorTest {
         assertEquals(1, Store.num(work, "theme_id"));
         assertEquals(0, Store.num(work, "status"));
         assertEquals(2, work.getAsJsonArray("pics").size());
+    }
+
+    @Test
+    public void pagesThePagerNeverShowedArePublishedToo() throws Exception {
+        ArrayList<String> paths = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            paths.add(picture().getAbsolutePath());
+        }
+        Intent open = new Intent(RuntimeEnvironment.application, EditorMainActivity.class).putStringArrayListExtra("paths", paths);
+        EditorMainActivity editor = Robolectric.buildActivity(EditorMainActivity.class, open).setup().get();
+        idle(1500);
+        assertEquals("1/4", ((android.widget.TextView) editor.findViewById(R.id.tv_editor_count)).getText().toString());
+
+        // the pages are rendered on a worker thread, which need not wait for the main thread's next frame
+        editor.findViewById(R.id.tv_editor_main_complete).performClick();
+        Thread.sleep(3000);
+        idle(1000);
+        Intent toComplete = shadowOf(editor).getNextStartedActivity();
+        assertEquals(4, EditorFileUtils.listImagePaths(toComplete.getStringExtra("publishPath")).size());
     }
 }
