@@ -46,12 +46,11 @@ public FadeOutHelper(Context context, FlyListener listener) {
 	
 	public void hideWithPosition(View target, int position){
 		// A call while a fade is pending hides this view at once instead of queuing a second fade.
-		// ready is reset here only when a listener is set.
+		// ready stays false, so the pending fade keeps its view and position.
 		if(!ready){
 			target.setVisibility(View.GONE);
 			if (listener != null) {
 				listener.onFinish(position);
-				ready = true;
 			}
 			return;
 		}

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,8 @@ import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.bean.SendCommentInfo;
 import cn.qualelor.cartoon.bean.UpLoadContentInfo;
+import cn.qualelor.cartoon.listener.FlyListener;
+import cn.qualelor.cartoon.presenter.FadeOutHelper;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.ui.MainActivity;
@@ -43,6 +46,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -408,5 +414,30 @@ public class CommunityTest {
         uploader.uploadAll();
         idle(5000);
         assertEquals("动图上传失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void threeFollowButtonsFadedInQuickSuccessionAreAllHiddenAndReported() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout rows = new LinearLayout(screen);
+        screen.setContentView(rows);
+        final List<Integer> reported = new ArrayList<Integer>();
+        FadeOutHelper fades = new FadeOutHelper(screen, new FlyListener() {
+            @Override
+            public void onFinish(int position) {
+                reported.add(position);
+            }
+        });
+        View[] buttons = new View[3];
+        for (int i = 0; i < 3; i++) {
+            buttons[i] = new TextView(screen);
+            rows.addView(buttons[i]);
+            fades.hideWithPosition(buttons[i], i);
+        }
+        idle(1500);
+        for (View button : buttons) {
+            assertEquals(View.GONE, button.getVisibility());
+        }
+        assertEquals(Arrays.asList(1, 2, 0), reported);
     }
 }
