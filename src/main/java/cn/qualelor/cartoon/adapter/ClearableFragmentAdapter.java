@@ -18,6 +18,7 @@ public class ClearableFragmentAdapter extends FragmentPagerAdapter {
 
     private Context context;
     private List<BaseFragment> fragments;
+    private long baseId;
 
     public ClearableFragmentAdapter(FragmentManager fm, Context context) {
         super(fm);
@@ -31,16 +32,19 @@ public class ClearableFragmentAdapter extends FragmentPagerAdapter {
     public void addFragment(BaseFragment fragment) {
         if (fragment != null && !fragment.isAdded()) {
             fragments.add(fragment);
+            notifyDataSetChanged();
         }
     }
 
     /**
-     * This only empties the list. FragmentPagerAdapter finds fragments by position in the
-     * FragmentManager, so pages already created there may be reused.
+     * Empties the list. FragmentPagerAdapter finds fragments in the FragmentManager by item id, so
+     * the ids move past the cleared ones and the fragments added next are shown, not the old pages.
      */
     public void clearFragments() {
         if (fragments != null) {
+            baseId += fragments.size();
             fragments.clear();
+            notifyDataSetChanged();
         }
     }
 
@@ -52,6 +56,16 @@ public class ClearableFragmentAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return fragments.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return baseId + position;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return fragments.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
     }
 
     @Override

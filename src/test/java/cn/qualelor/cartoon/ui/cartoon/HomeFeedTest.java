@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
+import cn.qualelor.cartoon.adapter.ClearableFragmentAdapter;
+import cn.qualelor.cartoon.bean.RankLabelBean;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.ui.novel.NovelNewDetailActivity;
 import cn.qualelor.cartoon.widget.CustomScrollView;
@@ -173,5 +176,20 @@ public class HomeFeedTest {
         idle(2000);
         assertTrue(rank.findViewById(R.id.ranking_month_iv).isSelected());
         assertEquals(1, RankingActivity.rankingType);
+    }
+
+    @Test
+    public void rankPagesClearedAndRefilledShowTheNewBoard() throws Exception {
+        RankingActivity rank = Robolectric.buildActivity(RankingActivity.class).setup().get();
+        idle(3000);
+        ViewPager pager = (ViewPager) rank.findViewById(R.id.viewpager);
+        ClearableFragmentAdapter pages = (ClearableFragmentAdapter) pager.getAdapter();
+        Fragment shown = pages.getItem(0);
+        RankingFragment second = RankingFragment.newInstance((RankLabelBean.RankLabel) pages.getItem(1).getArguments().getSerializable("lable"));
+        pages.clearFragments();
+        pages.addFragment(second);
+        idle(2000);
+        assertTrue(second.isAdded());
+        assertFalse(shown.isAdded());
     }
 }
