@@ -1183,6 +1183,8 @@ public class TiaomanDetailFragment extends BaseFragment implements View.OnClickL
                 // A score of 0 means no rating came back, so nothing changes.
                 if (readScore == 0) return;
 
+                hasScoreLayout.setVisibility(View.VISIBLE);
+                noScoreLayout.setVisibility(View.GONE);
                 sendScoreText.setVisibility(View.GONE);
                 moreScoreText.setVisibility(View.VISIBLE);
                 myScoreText.setVisibility(View.VISIBLE);

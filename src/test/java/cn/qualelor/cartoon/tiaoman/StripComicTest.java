@@ -14,7 +14,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import cn.qualelor.cartoon.AppContext;
@@ -26,6 +28,7 @@ import cn.qualelor.cartoon.dialog.PayReadDialog;
 import cn.qualelor.cartoon.server.ApiServer;
 import cn.qualelor.cartoon.server.Store;
 import cn.qualelor.cartoon.ui.cartoon.CartoonDetailsActivity;
+import cn.qualelor.cartoon.ui.cartoon.ScoreSendActivity;
 import cn.qualelor.cartoon.ui.download.DownloadDetailsActivity;
 import cn.qualelor.cartoon.ui.download.OffLineDownLoadActivity;
 
@@ -311,6 +314,28 @@ public class StripComicTest {
         idle(2000);
         assertEquals("收藏", text(detail, R.id.collect_btn));
         assertEquals(0, rows("collects", "bookid", 10));
+    }
+
+    @Test
+    public void theFirstRatingOfAStripShowsItsCountInPlaceOfTheEmptyScore() throws Exception {
+        login("reader01", "reader123");
+        // the profile the rating asks for (the sex page keeps it)
+        AppContext.getInstance().setNickname("1");
+        Intent intent = new Intent(RuntimeEnvironment.application, TiaomanNewDetailActivity.class).putExtra("bookid", 10);
+        TiaomanNewDetailActivity detail = Robolectric.buildActivity(TiaomanNewDetailActivity.class, intent).setup().get();
+        idle(3000);
+        assertEquals("还没有人评分，快来抢第一个吧|我要评分|", texts(detail.findViewById(R.id.rl_no_person_score)));
+        detail.findViewById(R.id.tv_score_to_send2).performClick();
+        Intent send = shadowOf(detail).getNextStartedActivity();
+        ScoreSendActivity score = Robolectric.buildActivity(ScoreSendActivity.class, send).setup().get();
+        ((RatingBar) score.findViewById(R.id.rb_score_cartoon_starbar)).setRating(4);
+        ((EditText) score.findViewById(R.id.et_score_content)).setText("画得真好");
+        score.findViewById(R.id.tv_score_submit).performClick();
+        idle(2000);
+        assertEquals(1, rows("book_scores", "bookid", 10));
+        shadowOf(detail).receiveResult(send, shadowOf(score).getResultCode(), shadowOf(score).getResultIntent());
+        assertEquals("", texts(detail.findViewById(R.id.rl_no_person_score)));
+        assertTrue(texts(detail.findViewById(R.id.rl_has_person_score)), texts(detail.findViewById(R.id.rl_has_person_score)).contains("1|人评分|，已评4星|"));
     }
 
     @Test
