@@ -774,6 +774,8 @@ public class CartoonDetailFragment extends BaseFragment implements View.OnClickL
                 int score = data.getIntExtra("score", 0);
                 data.getStringExtra("content");
                 if (score != 0) {
+                    this.scoredLayout.setVisibility(View.VISIBLE);
+                    this.unscoredLayout.setVisibility(View.GONE);
                     this.sendScoreText.setVisibility(View.GONE);
                     this.moreScoreText.setVisibility(View.VISIBLE);
                     this.myScoreText.setVisibility(View.VISIBLE);

@@ -226,6 +226,27 @@ public class ComicDetailTest {
         assertTrue(shown, shown.contains("配色很舒服"));
     }
 
+    @Test
+    public void theFirstRatingOfAComicShowsItsCountInPlaceOfTheEmptyScore() throws Exception {
+        login("author01", "author123");
+        // 猫咪侦探社 without its one rating
+        ApiServer.store().table("book_scores").remove(row("book_scores", "userid", 1001, "bookid", 2));
+        CartoonDetailsActivity page = detail(this, 2);
+        assertEquals("还没有人评分，快来抢第一个吧|我要评分|", texts(page.findViewById(R.id.rl_no_person_score)));
+        page.findViewById(R.id.tv_score_to_send2).performClick();
+        Intent send = shadowOf(page).getNextStartedActivity();
+        ScoreSendActivity score = open(ScoreSendActivity.class, send);
+        ((TextView) score.findViewById(R.id.et_score_content)).setText("推理很巧妙");
+        ((RatingBar) score.findViewById(R.id.rb_score_cartoon_starbar)).setRating(4);
+        score.findViewById(R.id.tv_score_submit).performClick();
+        idle(2000);
+        assertEquals(8, Store.num(row("book_scores", "userid", 1002, "bookid", 2), "score"));
+        shadowOf(page).receiveResult(send, shadowOf(score).getResultCode(), shadowOf(score).getResultIntent());
+        assertEquals(View.GONE, page.findViewById(R.id.rl_no_person_score).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rl_has_person_score).getVisibility());
+        assertEquals("1", text(page, R.id.tv_score_number));
+    }
+
     private static String texts(View v) {
         StringBuilder s = new StringBuilder();
         if (v instanceof TextView) {
