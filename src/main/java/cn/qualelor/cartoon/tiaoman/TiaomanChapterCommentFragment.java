@@ -672,13 +672,13 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
                 JSONObject jsonobject;
                 try {
                     jsonobject = new JSONObject(json);
-                    // The count is read from data.comment_num as a string. Zero, a negative value
-                    // or a null string all show "0条评论".
+                    // The count is read from data.comment_num as a string. Zero, a negative value,
+                    // a null or a non-number all show "0条评论".
                     if (jsonobject.has("data")) {
                         jsonobject = jsonobject.getJSONObject("data");
                         if (jsonobject.has("comment_num")) {
                             String CommentNum = jsonobject.getString("comment_num");
-                            if (CommentNum != null && Integer.parseInt(CommentNum) > 0)
+                            if (CommentNum != null && StringUtils.toInt(CommentNum) > 0)
                                 commentCountView.setText(CommentNum + "条评论");
                             else
                                 commentCountView.setText("0条评论");
