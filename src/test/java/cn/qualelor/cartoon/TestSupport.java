@@ -45,6 +45,18 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether some thread still runs code of that class (a callback thread left looping). */
+    public static boolean runsIn(Class<?> c) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(c.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Signs in through the app's LoginHelper, as the login screen does. */
     public static void signIn(String account, String password) throws InterruptedException {
         new LoginHelper().loginWithArea(RuntimeEnvironment.application, account, password, "86", false);

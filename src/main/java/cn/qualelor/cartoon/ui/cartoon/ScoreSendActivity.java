@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.cartoon;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -233,10 +234,11 @@ public class ScoreSendActivity extends BaseActivity implements TextWatcher,
 			    @Override
 			    public void onNetworkError(IOException e) {
 				// Toasts need a Looper on the calling thread. prepare/loop give this callback
-				// thread one, and loop() blocks it from then on.
+				// thread one, and each loop is quit 5 s on, once the toast has come and gone.
 				Looper.prepare();
 				AppUtils.showToast(ScoreSendActivity.this,
 					"网络出错啦，请重试", Toast.LENGTH_SHORT);
+				new Handler().postDelayed(Looper.myLooper()::quit, 5000);
 				Looper.loop();
 			    }
 
@@ -253,6 +255,7 @@ public class ScoreSendActivity extends BaseActivity implements TextWatcher,
 					    } else {
 						submitScore();
 					    }
+				    new Handler().postDelayed(Looper.myLooper()::quit, 5000);
 				    Looper.loop();
 				}
 			    }
@@ -263,6 +266,7 @@ public class ScoreSendActivity extends BaseActivity implements TextWatcher,
 				AppUtils.showToast(
 					ScoreSendActivity.this,
 					"内容涉嫌违规，发送失败", Toast.LENGTH_SHORT);
+				new Handler().postDelayed(Looper.myLooper()::quit, 5000);
 				Looper.loop();
 			    }
 
@@ -272,6 +276,7 @@ public class ScoreSendActivity extends BaseActivity implements TextWatcher,
 				AppUtils.showToast(
 					ScoreSendActivity.this,
 					"内容涉嫌违规，发送失败", Toast.LENGTH_SHORT);
+				new Handler().postDelayed(Looper.myLooper()::quit, 5000);
 				Looper.loop();
 			    }
 			});

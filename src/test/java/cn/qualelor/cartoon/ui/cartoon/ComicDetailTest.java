@@ -2,7 +2,9 @@ package cn.qualelor.cartoon.ui.cartoon;
 
 import static cn.qualelor.cartoon.TestSupport.flingUpFrom;
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.runsIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -224,6 +226,18 @@ public class ComicDetailTest {
         idle(2000);
         String shown = texts(all.findViewById(R.id.rcv_score));
         assertTrue(shown, shown.contains("配色很舒服"));
+    }
+
+    @Test
+    public void aSubmittedRatingLeavesNoThreadBehind() throws Exception {
+        login("author01", "author123");
+        ScoreSendActivity score = open(ScoreSendActivity.class, new Intent().putExtra("bookid", 1));
+        ((TextView) score.findViewById(R.id.et_score_content)).setText("配色很舒服");
+        ((RatingBar) score.findViewById(R.id.rb_score_cartoon_starbar)).setRating(4);
+        score.findViewById(R.id.tv_score_submit).performClick();
+        idle(6000);
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(runsIn(ScoreSendActivity.class));
     }
 
     @Test

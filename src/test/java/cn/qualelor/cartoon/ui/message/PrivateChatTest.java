@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.message;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.runsIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,17 +74,6 @@ public class PrivateChatTest {
     }
 
     /** True while a thread still runs code of that class (its callbacks among it). */
-    private static boolean runsIn(Class<?> c) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().startsWith(c.getName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static ListView messages(ZpNewSessionPageActivity chat) {
         return (ListView) chat.findViewById(android.R.id.list);
     }
