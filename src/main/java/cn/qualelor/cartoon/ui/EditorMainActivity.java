@@ -1746,14 +1746,17 @@ public class EditorMainActivity extends BaseActivity{
 	}
 
 	/**
-	 * Adds every page whose width or height is still 0 to measureLayer so it is laid out before
-	 * renderPageBitmap draws it. The caller removes them with measureLayer.removeAllViews() when
-	 * done.
+	 * Adds every page whose width or height is still 0 to measureLayer and lays it out at its size
+	 * before renderPageBitmap draws it. The caller removes them with measureLayer.removeAllViews()
+	 * when done.
 	 */
 	private boolean attachPagesForMeasure() {
 		for (ViewGroup view : pages) {
 			if (view.getWidth() == 0 || view.getHeight() == 0) {
 				measureLayer.addView(view);
+				view.measure(View.MeasureSpec.makeMeasureSpec(measureLayer.getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(measureLayer.getHeight(), View.MeasureSpec.EXACTLY));
+				view.layout(0, 0, measureLayer.getWidth(), measureLayer.getHeight());
 			}
 		}
 		return true;
