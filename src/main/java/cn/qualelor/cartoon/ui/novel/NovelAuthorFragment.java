@@ -148,11 +148,12 @@ public class NovelAuthorFragment extends BaseFragment{
                             }
                             comments.addAll(data);
                         }
-                        // The adapter is notified only here, when next is nonzero.
+                        // A nonzero next becomes the next offset. The adapter is notified of
+                        // every page, the last one (next 0) included.
                         if (next != 0) {
                             nextStart = next;
-                            commentAdapter.notifyDataSetChanged();
                         }
+                        commentAdapter.notifyDataSetChanged();
                     }
 
                     @Override
