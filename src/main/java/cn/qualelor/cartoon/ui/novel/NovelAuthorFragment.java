@@ -140,9 +140,9 @@ public class NovelAuthorFragment extends BaseFragment{
                     @Override
                     public void onSuccess(Object result, int pageStart, int next,int count,int total){
                         ArrayList<Comment> data = (ArrayList<Comment>) result;
-                        // An empty page leaves the list untouched, even for start 0, so earlier
-                        // comments stay visible.
-                        if (!data.isEmpty()) {
+                        // A first page (start 0) replaces the list, even when it is empty. An
+                        // empty later page leaves the list untouched.
+                        if (start == 0 || !data.isEmpty()) {
                             if (start == 0) {
                                 comments.clear();
                             }

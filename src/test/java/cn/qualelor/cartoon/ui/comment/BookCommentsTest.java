@@ -371,6 +371,39 @@ public class BookCommentsTest {
     }
 
     @Test
+    public void theAuthorTabShowsNoCommentOnceItsLastOneIsDeleted() throws Exception {
+        login("author01", "author123");
+        for (int i = 0; i < 2; i++) {
+            JsonObject comment = new JsonObject();
+            comment.addProperty("id", 9901 + i);
+            comment.addProperty("bookid", 4);
+            comment.addProperty("chapterid", 0);
+            comment.addProperty("userid", 1002);
+            comment.addProperty("content", i == 0 ? "旧的话" : "新的话");
+            comment.addProperty("time", 1700000500 + i);
+            comment.addProperty("reply_to", 0);
+            ApiServer.store().table("comments").add(comment);
+        }
+        FragmentActivity all = open(BookAllCommentActivity.class, new Intent().putExtra("bookid", 4).putExtra("type", 1));
+        ((android.support.v4.view.ViewPager) find(all, R.id.pagerSc)).setCurrentItem(2);
+        idle(2500);
+        ListView list = null;
+        for (Fragment f : all.getSupportFragmentManager().getFragments()) {
+            if (f instanceof cn.qualelor.cartoon.ui.novel.NovelAuthorFragment) {
+                list = (ListView) f.getView().findViewById(R.id.comments_list);
+            }
+        }
+        assertEquals("新的话|旧的话", contents(list));
+        // the older one is deleted on another phone, then the newer one here
+        ApiServer.store().table("comments").remove(row(9901));
+        TestSupport.layOut(list);
+        find(list, R.id.delete_comment).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_txt).performClick();
+        idle(2500);
+        assertEquals("", TestSupport.texts(list));
+    }
+
+    @Test
     public void aCommentThreadOpenedFromTheSquareClosesItsLoadingDialog() throws Exception {
         open(cn.qualelor.cartoon.ui.square.SquareCommentDetailsActivity.class,
                 new Intent().putExtra("id", 1).putExtra("bookid", 1).putExtra("pagetype", 2));
