@@ -153,6 +153,9 @@ public class NovelAuthorFragment extends BaseFragment{
                         if (next != 0) {
                             nextStart = next;
                         }
+                        // The last page (next 0) turns loading more off, so the same page is not
+                        // fetched again; a first page with more after it turns it on again.
+                        commentList.setIsPullEnable(next != 0);
                         commentAdapter.notifyDataSetChanged();
                     }
 
