@@ -156,15 +156,18 @@ public class NovelAuthorFragment extends BaseFragment{
                         // The last page (next 0) turns loading more off, so the same page is not
                         // fetched again; a first page with more after it turns it on again.
                         commentList.setIsPullEnable(next != 0);
+                        commentList.hideFooterView();
                         commentAdapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void onHttpError(HttpResponse response) {
+                        commentList.hideFooterView();
                     }
 
                     @Override
                     public void onRequestError(RequestError requestError) {
+                        commentList.hideFooterView();
                     }
                 });
         httpRequest.execute();

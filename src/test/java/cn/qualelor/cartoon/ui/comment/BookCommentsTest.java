@@ -404,6 +404,39 @@ public class BookCommentsTest {
     }
 
     @Test
+    public void theAuthorTabPagesOnPastItsSecondPage() throws Exception {
+        // 31 author comments: pages of 15, 15 and 1
+        for (int i = 0; i < 31; i++) {
+            JsonObject comment = new JsonObject();
+            comment.addProperty("id", 9901 + i);
+            comment.addProperty("bookid", 4);
+            comment.addProperty("chapterid", 0);
+            comment.addProperty("userid", 1002);
+            comment.addProperty("content", "作者的话" + i);
+            comment.addProperty("time", 1700000500 + i);
+            comment.addProperty("reply_to", 0);
+            ApiServer.store().table("comments").add(comment);
+        }
+        FragmentActivity all = open(BookAllCommentActivity.class, new Intent().putExtra("bookid", 4).putExtra("type", 1));
+        ((android.support.v4.view.ViewPager) find(all, R.id.pagerSc)).setCurrentItem(2);
+        idle(2500);
+        cn.qualelor.cartoon.widget.RefreshListView list = null;
+        for (Fragment f : all.getSupportFragmentManager().getFragments()) {
+            if (f instanceof cn.qualelor.cartoon.ui.novel.NovelAuthorFragment) {
+                list = (cn.qualelor.cartoon.widget.RefreshListView) f.getView().findViewById(R.id.comments_list);
+            }
+        }
+        for (int pullUp = 0; pullUp < 2; pullUp++) {
+            TestSupport.layOut(list);
+            list.setSelection(list.getCount() - 2);
+            TestSupport.layOut(list);
+            list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            idle(2500);
+        }
+        assertEquals(31, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
+
+    @Test
     public void aCommentThreadOpenedFromTheSquareClosesItsLoadingDialog() throws Exception {
         open(cn.qualelor.cartoon.ui.square.SquareCommentDetailsActivity.class,
                 new Intent().putExtra("id", 1).putExtra("bookid", 1).putExtra("pagetype", 2));
