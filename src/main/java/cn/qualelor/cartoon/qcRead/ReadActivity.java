@@ -1383,7 +1383,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
         int sid = 0;
         int cid = 0;
         PageBean item = null;
-        // sid and cid stay 0 when no page is loaded.
+        // sid and cid stay 0, and the chapter name empty, when no page is loaded.
         if (reader.getPages() != null && reader.getPages().size() > 0) {
             item = reader.getPages().get(currentPageIndex);
         }
@@ -1391,7 +1391,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
             sid = item.getSid();
             cid = item.getCid();
         }
-        ShareContent shareContent = ShareContentFactory.create(bookId, sid, cid, bookThumb, bookName, reader.getPages().get(currentPageIndex).getChapterName(), ReadActivity.this);
+        ShareContent shareContent = ShareContentFactory.create(bookId, sid, cid, bookThumb, bookName, item != null ? item.getChapterName() : "", ReadActivity.this);
         // The dialog and its listener are built once and reused. Only the content is replaced on
         // each share.
         if (shareDialog == null) {

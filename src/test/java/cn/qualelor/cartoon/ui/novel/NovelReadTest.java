@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -180,6 +181,19 @@ public class NovelReadTest {
         @SuppressWarnings("unchecked")
         List<PageBean> pages = (List<PageBean>) ((ReadPageAdapter) ((ViewPager) reader.findViewById(R.id.viewpager)).getAdapter()).pages;
         assertEquals("第一章 雨", pages.get(0).getTitle());
+    }
+
+    @Test
+    public void shareTappedWhileTheChapterLoadsOpensTheShareDialog() throws Exception {
+        NovelNewDetailActivity detail = Robolectric.buildActivity(NovelNewDetailActivity.class,
+                new Intent().putExtra("bookid", "4")).setup().get();
+        idle(3000);
+        detail.findViewById(R.id.read_btn).performClick();
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        // the menu over the loading page, then 分享, before any page has come
+        reader.findViewById(R.id.rl_loading).performClick();
+        reader.findViewById(R.id.ibtn_share).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
