@@ -855,7 +855,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener,
                         chapterName = parseLocalFile.get(0).getValue();
                         parseLocalFile.remove(0);
                     }
-                    if (chapterName != null) {
+                    if (chapterName != null && parseLocalFile.size() != 0) {
                         parseLocalFile.get(0).setNewChapter(true, chapterName);
                     }
                     if (parseLocalFile != null

@@ -197,6 +197,20 @@ public class NovelReadTest {
     }
 
     @Test
+    public void aCachedChapterOfOnlyItsTitleOpensAnEmptyPage() throws Exception {
+        File cached = new File(AppConstants.BOOK_CACHE_DIR + "4/401/content.json");
+        cached.getParentFile().mkdirs();
+        java.nio.file.Files.write(cached.toPath(), "[{\"type\":2,\"value\":\"第一章 雨\"}]".getBytes("UTF-8"));
+        NovelNewDetailActivity detail = Robolectric.buildActivity(NovelNewDetailActivity.class,
+                new Intent().putExtra("bookid", "4")).setup().get();
+        idle(3000);
+        detail.findViewById(R.id.read_btn).performClick();
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        idle(3000);
+        assertEquals(View.GONE, reader.findViewById(R.id.rl_loading).getVisibility());
+    }
+
+    @Test
     public void aNovelWithNoChaptersYetOpensNoReader() throws Exception {
         ApiServer.store().find("novels", "bookid", 9).add("chapters", new JsonArray());
         ActivityController<NovelNewDetailActivity> c = Robolectric.buildActivity(NovelNewDetailActivity.class,
