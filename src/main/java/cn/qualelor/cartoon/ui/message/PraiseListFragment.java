@@ -94,7 +94,8 @@ public class PraiseListFragment extends LazyFragment {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh restarts from cursor 0, which clears the collected items when
-                // the result arrives.
+                // the result arrives, and switches loading more on again.
+                recyclerView.setLoadMoreFreshing(true);
                 loadPraises(0, true);
             }
         });

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import cn.qualelor.cartoon.ui.newsquare.CardDetailActivity;
 
 import com.google.gson.JsonObject;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,10 +153,9 @@ public class MessageCenterTest {
         assertEquals("来自:《星海旅人》", text(praises, R.id.tv_comment_from));
     }
 
-    @Test
-    public void praisesOfMyCommentsPageOnPastTheSecondPage() throws Exception {
+    /** Signs reader01 in, gives his comic comment 21 praises (pages of ten, ten and one) and lists them. */
+    private static View praisesOfMyComment() throws Exception {
         signIn("reader01", "reader123");
-        // 21 praises of his comic comment: pages of ten, ten and one
         for (int i = 0; i < 21; i++) {
             JsonObject praise = new JsonObject();
             praise.addProperty("userid", 1003);
@@ -164,7 +166,12 @@ public class MessageCenterTest {
         MsgCommentActivity msgs = Robolectric.buildActivity(MsgCommentActivity.class,
                 new Intent(RuntimeEnvironment.application, MsgCommentActivity.class).putExtra("msg_type", 2)).setup().get();
         idle(2500);
-        RecyclerView list = (RecyclerView) msgs.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.recyclerView);
+        return msgs.getSupportFragmentManager().getFragments().get(0).getView();
+    }
+
+    /** Pulls the list up twice, past the second page, and returns it. */
+    private static RecyclerView pulledUpTwice(View page) throws Exception {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recyclerView);
         for (int pullUp = 0; pullUp < 2; pullUp++) {
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
@@ -172,7 +179,24 @@ public class MessageCenterTest {
             list.scrollBy(0, 10000);
             idle(2500);
         }
-        assertEquals(21, list.getAdapter().getItemCount());
+        return list;
+    }
+
+    @Test
+    public void praisesOfMyCommentsPageOnPastTheSecondPage() throws Exception {
+        assertEquals(21, pulledUpTwice(praisesOfMyComment()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void praisesRefreshedAfterTheLastPagePageOnAgain() throws Exception {
+        View page = praisesOfMyComment();
+        pulledUpTwice(page);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.findViewById(R.id.swiperefreshlayout))).onRefresh();
+        idle(2500);
+        assertEquals(10, ((RecyclerView) page.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(21, pulledUpTwice(page).getAdapter().getItemCount());
     }
 
     @Test
