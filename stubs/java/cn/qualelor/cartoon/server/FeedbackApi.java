@@ -90,7 +90,7 @@ final class FeedbackApi implements ApiServer.Area {
 		data.addProperty("content", content);
 		data.addProperty("default_reply", reply);
 		data.addProperty("op_head", ApiServer.image(Store.str(store.config(), "feedback_head")));
-		data.addProperty("endpoint", "https://" + ApiServer.host());
+		data.addProperty("endpoint", "httpS://" + ApiServer.host()); // the scheme's case: see Oss
 		data.addProperty("bucket", "report");
 		data.addProperty("object", "report/");
 		return Reply.ok(data);

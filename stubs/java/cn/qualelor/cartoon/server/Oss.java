@@ -1,6 +1,9 @@
 // Part of the stand-in for the app's backend (see ApiServer): the object storage the app uploads
-// pictures to with the OSS client. For an IP endpoint the client uses path style: PUT
-// /bucket/object. The object is kept and served under /img/bucket/object. An upload callback
+// pictures to with the OSS client. Its endpoints are httpS://127.0.0.1:port: the client refuses
+// an "https" endpoint with an IP host (under Robolectric a host name counts as one too), but it
+// compares the scheme case-sensitively; the upload is still TLS, checked against the server's
+// certificate. For an IP endpoint the client uses path style: PUT /bucket/object. The object
+// is kept and served under /img/bucket/object. An upload callback
 // (header x-oss-callback: base64 JSON callbackUrl/callbackBody, variables in x-oss-callback-var)
 // is run against the handler of the callback URL with the body's fields, and its reply is the
 // body the client gets, as the storage service does.

@@ -1225,7 +1225,7 @@ final class SquareApi implements ApiServer.Area {
 	/** Where the pictures of a new post or comment go. */
 	private static JsonObject upload(String prefix) {
 		JsonObject data = new JsonObject();
-		data.addProperty("endpoint", "https://" + ApiServer.host());
+		data.addProperty("endpoint", "httpS://" + ApiServer.host()); // the scheme's case: see Oss
 		data.addProperty("bucket", "plaza");
 		data.addProperty("object", prefix);
 		data.addProperty("plaza_pic_head", ApiServer.imageRoot() + "plaza/");

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -44,11 +45,13 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import me.nereo.multi_image_selector.bean.LocalMedia;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -225,6 +228,30 @@ public class CommunityTest {
         JsonObject post = ApiServer.store().table("posts").get(before).getAsJsonObject();
         assertEquals("第四话的彩蛋你们看到了吗", post.get("content").getAsString());
         assertEquals(1, post.get("thid").getAsInt());
+    }
+
+    @Test
+    public void aPostWithAPictureIsPublishedWithItsPicture() throws Exception {
+        signIn("reader01", "reader123");
+        Intent intent = new Intent(RuntimeEnvironment.application, PublishCardActivity.class)
+                .putExtra("cid", 1).putExtra("is_from_home", false).putExtra("circle_name", "星海旅人同好会");
+        PublishCardActivity publish = Robolectric.buildActivity(PublishCardActivity.class, intent).setup().get();
+        idle(500);
+        File picture = new File(RuntimeEnvironment.application.getCacheDir(), "tower.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        ArrayList<LocalMedia> chosen = new ArrayList<LocalMedia>();
+        chosen.add(new LocalMedia(picture.getPath(), "image/jpeg"));
+        publish.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("select_result", chosen));
+
+        int before = ApiServer.store().table("posts").size();
+        ((EditText) publish.findViewById(R.id.editText)).setText("塔顶的夕阳");
+        publish.findViewById(R.id.btn_send).performClick();
+        idle(5000);
+        JsonObject post = ApiServer.store().table("posts").get(before).getAsJsonObject();
+        assertEquals(1, post.getAsJsonArray("works_pic").size());
+        assertTrue(publish.isFinishing());
     }
 
     @Test
