@@ -7,6 +7,9 @@ import cn.qualelor.cartoon.ApiException;
 import cn.qualelor.cartoon.api2.ApiUrls;
 import cn.qualelor.cartoon.common.RequestTask;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 提交邀请码: 通过后回调 onVerified(服务器的提示), 不通过时提示服务器的消息
  */
@@ -21,7 +24,11 @@ public class InviteCodeTask extends RequestTask {
 	public InviteCodeTask(Context context, int userId, String code, Callback callback) {
 		super(context, true);
 		setUserId(userId);
-		putParam("code", code);
+		try {
+			putParam("code", URLEncoder.encode(code, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		verifyCallback = callback;
 	}
 

@@ -2,6 +2,7 @@ package cn.qualelor.cartoon.ui.mine;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
 import static cn.qualelor.cartoon.TestSupport.layOut;
+import static cn.qualelor.cartoon.TestSupport.rows;
 import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import cn.qualelor.cartoon.R;
 import cn.qualelor.cartoon.server.ApiServer;
+import cn.qualelor.cartoon.ui.InviteActivity;
 import cn.qualelor.cartoon.ui.newsquare.CardDetailActivity;
 
 import com.google.gson.JsonElement;
@@ -218,5 +220,16 @@ public class MinePagesTest {
         TaNovelCollectActivity screen = Robolectric.buildActivity(TaNovelCollectActivity.class, collect).setup().get();
         idle(2000);
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.r_novel_zone)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anInviteCodePastedWithATrailingSpaceIsVerified() throws Exception {
+        signIn("reader01", "reader123");
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        ((EditText) invite.findViewById(R.id.invite_edit)).setText("1002 ");
+        invite.findViewById(R.id.submit_btn).performClick();
+        idle(2000);
+        assertEquals("验证成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows("invites", "inviter", 1002));
     }
 }
