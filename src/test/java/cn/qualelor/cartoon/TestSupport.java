@@ -24,6 +24,9 @@ import com.http.HttpClient;
 import com.http.callback.ResultCallback2;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import okhttp3.Call;
 
@@ -45,16 +48,17 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Whether some thread still runs code of that class (a callback thread left looping). */
-    public static boolean runsIn(Class<?> c) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
+    /** The threads that still run code of that class (callback threads left looping). */
+    public static Set<Thread> threadsIn(Class<?> c) {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> stack : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : stack.getValue()) {
                 if (e.getClassName().startsWith(c.getName())) {
-                    return true;
+                    threads.add(stack.getKey());
                 }
             }
         }
-        return false;
+        return threads;
     }
 
     /** Signs in through the app's LoginHelper, as the login screen does. */

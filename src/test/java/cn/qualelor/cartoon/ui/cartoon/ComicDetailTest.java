@@ -2,9 +2,8 @@ package cn.qualelor.cartoon.ui.cartoon;
 
 import static cn.qualelor.cartoon.TestSupport.flingUpFrom;
 import static cn.qualelor.cartoon.TestSupport.idle;
-import static cn.qualelor.cartoon.TestSupport.runsIn;
+import static cn.qualelor.cartoon.TestSupport.threadsIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +35,7 @@ import com.http.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
@@ -234,10 +234,14 @@ public class ComicDetailTest {
         ScoreSendActivity score = open(ScoreSendActivity.class, new Intent().putExtra("bookid", 1));
         ((TextView) score.findViewById(R.id.et_score_content)).setText("配色很舒服");
         ((RatingBar) score.findViewById(R.id.rb_score_cartoon_starbar)).setRating(4);
+        // threads of earlier tests wait on a clock that each test starts again
+        Set<Thread> earlier = threadsIn(ScoreSendActivity.class);
         score.findViewById(R.id.tv_score_submit).performClick();
         idle(6000);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-        assertFalse(runsIn(ScoreSendActivity.class));
+        Set<Thread> left = threadsIn(ScoreSendActivity.class);
+        left.removeAll(earlier);
+        assertTrue(left.toString(), left.isEmpty());
     }
 
     @Test

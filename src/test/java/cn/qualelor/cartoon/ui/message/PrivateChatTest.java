@@ -1,9 +1,8 @@
 package cn.qualelor.cartoon.ui.message;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
-import static cn.qualelor.cartoon.TestSupport.runsIn;
+import static cn.qualelor.cartoon.TestSupport.threadsIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +107,7 @@ public class PrivateChatTest {
     public void aSentTextLeavesNoThreadBehind() throws Exception {
         login("reader01", "reader123");
         send(openChat("1002", "画师阿木"), "你好");
-        assertFalse(runsIn(MyConversationFragment.class));
+        assertTrue(threadsIn(MyConversationFragment.class).isEmpty());
     }
 
     @Test
@@ -121,7 +120,7 @@ public class PrivateChatTest {
         chat.findViewById(R.id.b_sen).performClick();
         idle(2500);
         assertEquals(1, ApiServer.store().table("im_messages").size());
-        assertFalse(runsIn(ZpConversationImlibActivity.class));
+        assertTrue(threadsIn(ZpConversationImlibActivity.class).isEmpty());
     }
 
     @Test
