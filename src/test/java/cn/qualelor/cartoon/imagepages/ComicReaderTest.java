@@ -65,8 +65,6 @@ public class ComicReaderTest {
         return ((TextView) reader.findViewById(id)).getText().toString();
     }
 
-    /** Signs in with the app's login request and keeps the user as the login screen does. */
-
     /** Opens the reader on chapter cid of book bookid, as the catalogue does. */
     private static ImagePagerActivity open(int bookid, int cid, String title) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.application, ImagePagerActivity.class)
@@ -76,6 +74,13 @@ public class ComicReaderTest {
         ImagePagerActivity reader = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
         idle(3000);
         return reader;
+    }
+
+    /** Taps the right quarter of the shown page, which turns forward: past the last page, to the next chapter. */
+    private static void tapForward(ImagePagerActivity reader) {
+        PhotoView page = (PhotoView) ((ViewPager) reader.findViewById(R.id.pager)).getChildAt(0);
+        int width = reader.getResources().getDisplayMetrics().widthPixels;
+        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
     }
 
     @Test
@@ -111,9 +116,7 @@ public class ComicReaderTest {
         ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
         assertEquals(1, pager.getAdapter().getCount());
         // a tap on the right quarter of the page turns forward; there is no next chapter
-        PhotoView page = (PhotoView) pager.getChildAt(0);
-        int width = reader.getResources().getDisplayMetrics().widthPixels;
-        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        tapForward(reader);
         idle(500);
         assertEquals("已经是最后页了", ShadowToast.getTextOfLatestToast());
         Intent finish = shadowOf(reader).getNextStartedActivity();
@@ -242,21 +245,18 @@ public class ComicReaderTest {
     @Test
     public void aPageTurnWhileOfflineDoesNotBlockTheNextChapterOnceOnline() throws Exception {
         ImagePagerActivity reader = open(1, 101, "星海旅人");
-        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
-        pager.setCurrentItem(1);
-        PhotoView page = (PhotoView) pager.getChildAt(0);
-        int width = reader.getResources().getDisplayMetrics().widthPixels;
+        ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(1);
         ConnectivityManager manager = (ConnectivityManager)
                 RuntimeEnvironment.application.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = manager.getActiveNetworkInfo();
         ShadowConnectivityManager network = shadowOf(manager);
         // past the last page with no network nothing loads; back online the same tap moves on
         network.setActiveNetworkInfo(null);
-        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        tapForward(reader);
         idle(1000);
         assertEquals("第1话 启航", text(reader, R.id.chapter_txt));
         network.setActiveNetworkInfo(wifi);
-        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        tapForward(reader);
         idle(2000);
         assertEquals("第2话 暗礁", text(reader, R.id.chapter_txt));
     }
@@ -264,17 +264,14 @@ public class ComicReaderTest {
     @Test
     public void aChapterAnsweredWithAPageThatIsNoJsonDoesNotBlockTheNextChapter() throws Exception {
         ImagePagerActivity reader = open(1, 101, "星海旅人");
-        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
-        pager.setCurrentItem(1);
-        PhotoView page = (PhotoView) pager.getChildAt(0);
-        int width = reader.getResources().getDisplayMetrics().widthPixels;
+        ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(1);
         // the next chapter is answered with an HTML page instead of its pages; then with its pages
         ApiUrls.GET_CHAPTER_URL = "https://" + ApiServer.host() + "/index.php?m=web_app&a=chapter";
-        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        tapForward(reader);
         idle(1500);
         assertEquals("第1话 启航", text(reader, R.id.chapter_txt));
         ApiUrls.init();
-        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        tapForward(reader);
         idle(2000);
         assertEquals("第2话 暗礁", text(reader, R.id.chapter_txt));
     }
@@ -289,16 +286,13 @@ public class ComicReaderTest {
         }
         JsonElement pages = second.remove("pages");
         ImagePagerActivity reader = open(1, 101, "星海旅人");
-        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
-        pager.setCurrentItem(1);
-        PhotoView page = (PhotoView) pager.getChildAt(0);
-        int width = reader.getResources().getDisplayMetrics().widthPixels;
+        ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(1);
         // the next chapter has no pages yet; then it has them
-        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        tapForward(reader);
         idle(1500);
         assertEquals("第1话 启航", text(reader, R.id.chapter_txt));
         second.add("pages", pages);
-        page.getOnViewTapListener().onViewTap(page, width * 0.9f, 100);
+        tapForward(reader);
         idle(2000);
         assertEquals("第2话 暗礁", text(reader, R.id.chapter_txt));
     }

@@ -370,29 +370,39 @@ public class BookCommentsTest {
         throw new AssertionError("no author tab");
     }
 
-    @Test
-    public void theAuthorTabShowsNoCommentOnceItsLastOneIsDeleted() throws Exception {
-        login("author01", "author123");
-        for (int i = 0; i < 2; i++) {
+    /** Adds author01's comments on novel 4, one per text, oldest first, with ids from 9901. */
+    private static void authorComments(String... contents) {
+        for (int i = 0; i < contents.length; i++) {
             JsonObject comment = new JsonObject();
             comment.addProperty("id", 9901 + i);
             comment.addProperty("bookid", 4);
             comment.addProperty("chapterid", 0);
             comment.addProperty("userid", 1002);
-            comment.addProperty("content", i == 0 ? "旧的话" : "新的话");
+            comment.addProperty("content", contents[i]);
             comment.addProperty("time", 1700000500 + i);
             comment.addProperty("reply_to", 0);
             ApiServer.store().table("comments").add(comment);
         }
+    }
+
+    /** Opens novel 4's comments on the author tab and returns its list. */
+    private ListView authorTab() throws InterruptedException {
         FragmentActivity all = open(BookAllCommentActivity.class, new Intent().putExtra("bookid", 4).putExtra("type", 1));
         ((android.support.v4.view.ViewPager) find(all, R.id.pagerSc)).setCurrentItem(2);
         idle(2500);
-        ListView list = null;
         for (Fragment f : all.getSupportFragmentManager().getFragments()) {
             if (f instanceof cn.qualelor.cartoon.ui.novel.NovelAuthorFragment) {
-                list = (ListView) f.getView().findViewById(R.id.comments_list);
+                return (ListView) f.getView().findViewById(R.id.comments_list);
             }
         }
+        throw new AssertionError("no author tab");
+    }
+
+    @Test
+    public void theAuthorTabShowsNoCommentOnceItsLastOneIsDeleted() throws Exception {
+        login("author01", "author123");
+        authorComments("旧的话", "新的话");
+        ListView list = authorTab();
         assertEquals("新的话|旧的话", contents(list));
         // the older one is deleted on another phone, then the newer one here
         ApiServer.store().table("comments").remove(row(9901));
@@ -406,26 +416,12 @@ public class BookCommentsTest {
     @Test
     public void theAuthorTabPagesOnPastItsSecondPage() throws Exception {
         // 31 author comments: pages of 15, 15 and 1
-        for (int i = 0; i < 31; i++) {
-            JsonObject comment = new JsonObject();
-            comment.addProperty("id", 9901 + i);
-            comment.addProperty("bookid", 4);
-            comment.addProperty("chapterid", 0);
-            comment.addProperty("userid", 1002);
-            comment.addProperty("content", "作者的话" + i);
-            comment.addProperty("time", 1700000500 + i);
-            comment.addProperty("reply_to", 0);
-            ApiServer.store().table("comments").add(comment);
+        String[] contents = new String[31];
+        for (int i = 0; i < contents.length; i++) {
+            contents[i] = "作者的话" + i;
         }
-        FragmentActivity all = open(BookAllCommentActivity.class, new Intent().putExtra("bookid", 4).putExtra("type", 1));
-        ((android.support.v4.view.ViewPager) find(all, R.id.pagerSc)).setCurrentItem(2);
-        idle(2500);
-        cn.qualelor.cartoon.widget.RefreshListView list = null;
-        for (Fragment f : all.getSupportFragmentManager().getFragments()) {
-            if (f instanceof cn.qualelor.cartoon.ui.novel.NovelAuthorFragment) {
-                list = (cn.qualelor.cartoon.widget.RefreshListView) f.getView().findViewById(R.id.comments_list);
-            }
-        }
+        authorComments(contents);
+        cn.qualelor.cartoon.widget.RefreshListView list = (cn.qualelor.cartoon.widget.RefreshListView) authorTab();
         for (int pullUp = 0; pullUp < 2; pullUp++) {
             TestSupport.layOut(list);
             list.setSelection(list.getCount() - 2);

@@ -167,13 +167,18 @@ public class NovelReadTest {
         assertTrue(pages.get(0).getLines().get(0).contains("长安的雨下了三天"));
     }
 
-    @Test
-    public void aChapterNoLongerInTheListOpensTheFirstOne() throws Exception {
+    /** The reader's intent, as novel 4's detail page starts it from its read button. */
+    private static Intent readFromTheDetail() throws InterruptedException {
         NovelNewDetailActivity detail = Robolectric.buildActivity(NovelNewDetailActivity.class,
                 new Intent().putExtra("bookid", "4")).setup().get();
         idle(3000);
         detail.findViewById(R.id.read_btn).performClick();
-        Intent read = shadowOf(detail).getNextStartedActivity();
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    @Test
+    public void aChapterNoLongerInTheListOpensTheFirstOne() throws Exception {
+        Intent read = readFromTheDetail();
         // a chapter whose id the list does not hold
         read.putExtra("chapterinfo", new cn.qualelor.cartoon.qcbean.ChapterInfo());
         ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, read).setup().get();
@@ -185,11 +190,7 @@ public class NovelReadTest {
 
     @Test
     public void shareTappedWhileTheChapterLoadsOpensTheShareDialog() throws Exception {
-        NovelNewDetailActivity detail = Robolectric.buildActivity(NovelNewDetailActivity.class,
-                new Intent().putExtra("bookid", "4")).setup().get();
-        idle(3000);
-        detail.findViewById(R.id.read_btn).performClick();
-        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, readFromTheDetail()).setup().get();
         // the menu over the loading page, then 分享, before any page has come
         reader.findViewById(R.id.rl_loading).performClick();
         reader.findViewById(R.id.ibtn_share).performClick();
@@ -201,11 +202,7 @@ public class NovelReadTest {
         File cached = new File(AppConstants.BOOK_CACHE_DIR + "4/401/content.json");
         cached.getParentFile().mkdirs();
         java.nio.file.Files.write(cached.toPath(), "[{\"type\":2,\"value\":\"第一章 雨\"}]".getBytes("UTF-8"));
-        NovelNewDetailActivity detail = Robolectric.buildActivity(NovelNewDetailActivity.class,
-                new Intent().putExtra("bookid", "4")).setup().get();
-        idle(3000);
-        detail.findViewById(R.id.read_btn).performClick();
-        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, readFromTheDetail()).setup().get();
         idle(3000);
         assertEquals(View.GONE, reader.findViewById(R.id.rl_loading).getVisibility());
     }
@@ -246,11 +243,7 @@ public class NovelReadTest {
 
         // the reader reads the downloaded chapter from the download folder, not fetched again into the cache
         FileUtils.deleteDir(new File(AppConstants.BOOK_CACHE_DIR + "4"));
-        NovelNewDetailActivity detail = Robolectric.buildActivity(NovelNewDetailActivity.class,
-                new Intent().putExtra("bookid", "4")).setup().get();
-        idle(3000);
-        detail.findViewById(R.id.read_btn).performClick();
-        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, readFromTheDetail()).setup().get();
         idle(3000);
         @SuppressWarnings("unchecked")
         List<PageBean> pages = (List<PageBean>) ((ReadPageAdapter) ((ViewPager) reader.findViewById(R.id.viewpager)).getAdapter()).pages;

@@ -151,8 +151,8 @@ public class DraftsAndRetryTest {
         assertEquals(0, AppContext.getInstance().getApiClient().getLocalWorks(1001).size());
     }
 
-    @Test
-    public void aNewComicSavedAsADraftIsKeptWhenTheEditorIsLeft() throws Exception {
+    /** Signs reader01 in, opens a blank editor, adds a picture of his own and saves the draft. */
+    private static EditorMainActivity newComicSavedAsADraft() throws Exception {
         signIn("reader01", "reader123");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent blank = new Intent(RuntimeEnvironment.application, EditorMainActivity.class).putExtra("type", 3);
@@ -166,6 +166,12 @@ public class DraftsAndRetryTest {
         idle(1000);
         editor.findViewById(R.id.editor_save).performClick();
         idle(3000);
+        return editor;
+    }
+
+    @Test
+    public void aNewComicSavedAsADraftIsKeptWhenTheEditorIsLeft() throws Exception {
+        EditorMainActivity editor = newComicSavedAsADraft();
 
         editor.onBackPressed();
         idle(500);
@@ -175,19 +181,7 @@ public class DraftsAndRetryTest {
 
     @Test
     public void aDraftThatCannotBeWrittenOnLeavingIsNotReportedSavedAndTheEditorStaysOpen() throws Exception {
-        signIn("reader01", "reader123");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent blank = new Intent(RuntimeEnvironment.application, EditorMainActivity.class).putExtra("type", 3);
-        EditorMainActivity editor = Robolectric.buildActivity(EditorMainActivity.class, blank).setup().get();
-        idle(1500);
-        editor.findViewById(R.id.iv_add_paint).performClick();
-        File picture = File.createTempFile("own", ".jpg");
-        writePicture(picture);
-        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle(1000);
-        editor.findViewById(R.id.editor_save).performClick();
-        idle(3000);
+        EditorMainActivity editor = newComicSavedAsADraft();
 
         // the second page's picture can no longer be written, then a line of text is added
         File layer = new File(AppContext.getInstance().getApiClient().getDraftList().get(0), "1_0.d");
