@@ -37,9 +37,12 @@ public class SquareAllThemeActivity extends BaseActivity implements
 	private SquareWorkAdapter adapter;
 	private int type;
     /**
-     * Stays 0 until a response reports a non-zero end. Each pull-up then requests from this index.
+     * Stays 0 until a response reports a non-zero end. Each pull-up then requests from this index,
+     * until a response reports end 0.
      */
     private int endIndex = 0;
+    /** Set when a response reports end 0: no page follows, so a pull-up asks for none. */
+    private boolean noMore;
 
     private EditText searchEdit;
     private ArrayList<LabelItem> themes = new ArrayList<LabelItem>();
@@ -108,8 +111,8 @@ public class SquareAllThemeActivity extends BaseActivity implements
                     adapter.notifyDataSetChanged();
                     // Called on success, API error and request error alike.
                     refreshListView.onPullUpRefreshComplete();
-                    // An end of 0 leaves endIndex unchanged, so the next pull-up asks for the same
-                    // start index again.
+                    // An end of 0 leaves endIndex unchanged and stops further pull-up loads.
+                    noMore = (end == 0);
                     if (end == 0) {
                         AppUtils.showToast(SquareAllThemeActivity.this, R.string.msg_nomore_fail);
 					}else{
@@ -166,6 +169,11 @@ public class SquareAllThemeActivity extends BaseActivity implements
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+		if (noMore) {
+			refreshListView.onPullUpRefreshComplete();
+			AppUtils.showToast(this, R.string.msg_nomore_fail);
+			return;
+		}
 		loadThemes(endIndex, true);
 	}
 

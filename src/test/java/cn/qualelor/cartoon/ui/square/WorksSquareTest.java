@@ -28,6 +28,7 @@ import cn.qualelor.cartoon.ui.mine.AllPraiseActivity;
 
 import com.google.gson.JsonElement;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.google.gson.JsonObject;
 
 import java.util.HashSet;
@@ -111,6 +112,17 @@ public class WorksSquareTest {
         list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
         idle(2500);
         assertEquals(3 + 3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPullUpUnderTheOnlyPageOfAllThemesAddsNoneTwice() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.application, SquareAllThemeActivity.class).putExtra("type", 2);
+        SquareAllThemeActivity all = Robolectric.buildActivity(SquareAllThemeActivity.class, open).setup().get();
+        idle(2500);
+        PullToRefreshListView list = (PullToRefreshListView) all.findViewById(R.id.listview_all);
+        all.onPullUpToRefresh(list);
+        idle(2500);
+        assertEquals(3, list.getRefreshableView().getAdapter().getCount());
     }
 
     @Test
