@@ -14,13 +14,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * 输入素材关键字时的提示; 回调结果为 ArrayList&lt;TitleSubtitle&gt;(title 为书名, subtitle 为搜索用的词)。
- * keyword 已经 URL 编码
+ * keyword 已经 URL 编码; HttpRequest2 会再编码参数, 所以先解码
  */
 public class MaterialSearchTask {
 
@@ -31,7 +33,11 @@ public class MaterialSearchTask {
     public MaterialSearchTask(Context context, int userId, String keyword) {
         this.context = context;
         params.put("userid", userId);
-        params.put("str", keyword);
+        try {
+            params.put("str", URLDecoder.decode(keyword, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 
     public void setTag(String tag) {

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import cn.qualelor.cartoon.AppContext;
 import cn.qualelor.cartoon.R;
@@ -154,5 +155,17 @@ public class ComicEditorTest {
         idle(1000);
         Intent toComplete = shadowOf(editor).getNextStartedActivity();
         assertEquals(4, EditorFileUtils.listImagePaths(toComplete.getStringExtra("publishPath")).size());
+    }
+
+    @Test
+    public void aTypedChineseWordGetsMaterialHints() throws Exception {
+        ColleaguesMaterialActivity materials = Robolectric.buildActivity(ColleaguesMaterialActivity.class).setup().get();
+        materials.findViewById(R.id.colleagues_material_search_btn).performClick();
+        ((EditText) materials.findViewById(R.id.colleagues_material_search_edit)).setText("猫");
+        idle(1500);
+        ListView hints = (ListView) materials.findViewById(R.id.colleagues_material_search_hint_list);
+        assertEquals(1, hints.getAdapter().getCount());
+        hints.performItemClick(null, 0, 0);
+        assertEquals("猫咪侦探社", shadowOf(materials).getNextStartedActivity().getStringExtra("searchContent"));
     }
 }
