@@ -219,6 +219,9 @@ public class ChapterCommentFragment extends BaseFragment {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						String content = data.getStringExtra("content");
 						qqShared = data.getBooleanExtra("qqshare", false);
 						wxShared = data.getBooleanExtra("wxshare", false);

@@ -497,6 +497,9 @@ public class TiaomanChapterCommentFragment extends BaseFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         final String content = data.getStringExtra("content");
                         qqShared = data.getBooleanExtra("qqshare", false);
                         wxShared = data.getBooleanExtra("wxshare", false);

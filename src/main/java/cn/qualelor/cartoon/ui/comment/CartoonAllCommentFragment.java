@@ -378,6 +378,9 @@ public class CartoonAllCommentFragment extends BaseFragment implements View.OnCl
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // 发表完后分享
                         String shareContent = data.getStringExtra("content");
                         qqShare = data.getBooleanExtra("qqshare", false);

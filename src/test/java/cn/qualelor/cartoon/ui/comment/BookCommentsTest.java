@@ -187,6 +187,18 @@ public class BookCommentsTest {
     }
 
     @Test
+    public void leavingTheChapterCommentsRightAfterASharedPostClosesThemQuietly() throws Exception {
+        ActivityController<TiaomanCommentActivity> controller = Robolectric.buildActivity(TiaomanCommentActivity.class,
+                comicComments().putExtra("chapterid", 101).setClass(RuntimeEnvironment.application, TiaomanCommentActivity.class)).setup();
+        idle(2500);
+        // the comment box comes back published with WeChat ticked, and the reader leaves at once
+        controller.get().getSupportFragmentManager().getFragments().get(0)
+                .onActivityResult(10, 10, new Intent().putExtra("content", "好看").putExtra("wxshare", true));
+        controller.pause().stop().destroy();
+        idle(2000);
+    }
+
+    @Test
     public void readerOpensTheCommentsOfItsChapter() throws Exception {
         Activity screen = open(CartoonAllCommentActivity.class, new Intent().putExtra("bookid", 1).putExtra("chapterid", 101)
                 .putExtra("chaptername", "第1话 启航").putExtra("bookinfo", new CartoonBookDetailInfo()));
