@@ -359,6 +359,7 @@ public class AvatarPicker {
 				activity.startActivityForResult(intent, REQUEST_CROP);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(activity, R.string.upload_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,5 +162,14 @@ public class MineTabTest {
         picker.onActivityResult(AvatarPicker.REQUEST_CAMERA, Activity.RESULT_OK, null);
         Intent crop = shadowOf(main).getNextStartedActivity();
         assertEquals(photo, crop == null ? null : crop.getData());
+    }
+
+    @Test
+    public void anAlbumPictureWithNoCropAppOnThePhoneSaysTheUploadFailed() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        shadowOf(RuntimeEnvironment.application).checkActivities(true);
+        new AvatarPicker(main, null).onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/sdcard/a.jpg"))));
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
     }
 }
