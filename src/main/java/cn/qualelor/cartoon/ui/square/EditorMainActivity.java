@@ -65,6 +65,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class EditorMainActivity extends BaseActivity {
 
@@ -1483,7 +1485,8 @@ public class EditorMainActivity extends BaseActivity {
 				// Only page 0 is rendered as a whole, and it is saved as "0" + draftTimestamp +
 				// ".d". The other pages keep only their layers and items.
 				if (i == 0) {
-					Bitmap bitmap = renderPage(i);
+					final int page = i;
+					Bitmap bitmap = onMainThread(() -> renderPage(page));
 					EditorFileUtils.saveBitmap(draftDir, i + draftTimestamp
 							+ ".d", bitmap);
 					if (bitmap != null) {
@@ -1509,10 +1512,10 @@ public class EditorMainActivity extends BaseActivity {
 						draftApi.saveTextItem(edt);
 					}
 					if (child instanceof EditorPageView) {
-						List<EditImageItem> edbs = ((EditorPageView) child)
-								.getDraftsBitmapInfo();
-						List<Bitmap> bitmaps = ((EditorPageView) child)
-								.getDraftsBitmap();
+						List<EditImageItem> edbs = onMainThread(() -> ((EditorPageView) child)
+								.getDraftsBitmapInfo());
+						List<Bitmap> bitmaps = onMainThread(() -> ((EditorPageView) child)
+								.getDraftsBitmap());
 						for (int k = 0; k < edbs.size(); k++) {
 							EditImageItem edb = edbs.get(k);
 							edb.setDraftPath(draftPath);
@@ -1527,7 +1530,7 @@ public class EditorMainActivity extends BaseActivity {
 							draftApi.saveImageItem(edb);
 						}
 						if (i != currentPage) {
-							((EditorPageView) child).release();
+							runOnUiThread(() -> ((EditorPageView) child).release());
 						}
 					}
 				}
@@ -1701,7 +1704,8 @@ public class EditorMainActivity extends BaseActivity {
 			Bitmap bitmap = null;
 			for (int i = 0; i < pageGroups.size(); i++) {
 				ViewGroup pageGroup = pageGroups.get(i);
-				bitmap = renderPage(i);
+				final int page = i;
+				bitmap = onMainThread(() -> renderPage(page));
 				if (bitmap != null) {
 					EditorFileUtils.saveJpeg(publishPath, "p" + i + draftTimestamp
 							+ ".jpg", bitmap);
@@ -1722,10 +1726,10 @@ public class EditorMainActivity extends BaseActivity {
 						textDrafts.add(edt);
 					}
 					if (child instanceof EditorPageView) {
-						List<EditImageItem> edbs = ((EditorPageView) child)
-								.getDraftsBitmapInfo();
-						List<Bitmap> bitmaps = ((EditorPageView) child)
-								.getDraftsBitmap();
+						List<EditImageItem> edbs = onMainThread(() -> ((EditorPageView) child)
+								.getDraftsBitmapInfo());
+						List<Bitmap> bitmaps = onMainThread(() -> ((EditorPageView) child)
+								.getDraftsBitmap());
 						for (int k = 0; k < edbs.size(); k++) {
 							EditImageItem edb = edbs.get(k);
 							edb.setDraftPath(draftPath);
@@ -1740,7 +1744,7 @@ public class EditorMainActivity extends BaseActivity {
 						// Only the page on screen keeps its bitmaps after serialising; the others
 						// are released to limit memory use.
 						if (i != currentPage) {
-							((EditorPageView) child).release();
+							runOnUiThread(() -> ((EditorPageView) child).release());
 						}
 					}
 				}
@@ -1753,6 +1757,18 @@ public class EditorMainActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		return result;
+	}
+
+	// The save tasks' worker threads run their view work here, on the main thread that lays out and
+	// draws the same views, and wait for its result
+	private <T> T onMainThread(Callable<T> work) {
+		FutureTask<T> task = new FutureTask<T>(work);
+		runOnUiThread(task);
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	// Pages that were never laid out are attached to the hidden container and laid out at its size

@@ -1,6 +1,7 @@
 package cn.qualelor.cartoon.ui.square;
 
 import static cn.qualelor.cartoon.TestSupport.idle;
+import static cn.qualelor.cartoon.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,8 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,6 +36,9 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -149,10 +158,9 @@ public class ComicEditorTest {
         idle(1500);
         assertEquals("1/4", ((android.widget.TextView) editor.findViewById(R.id.tv_editor_count)).getText().toString());
 
-        // the pages are rendered on a worker thread, which need not wait for the main thread's next frame
+        // the worker thread has each page rendered on the main thread, so the main looper runs while it publishes
         editor.findViewById(R.id.tv_editor_main_complete).performClick();
-        Thread.sleep(3000);
-        idle(1000);
+        idle(4000);
         Intent toComplete = shadowOf(editor).getNextStartedActivity();
         assertEquals(4, EditorFileUtils.listImagePaths(toComplete.getStringExtra("publishPath")).size());
     }
@@ -167,5 +175,32 @@ public class ComicEditorTest {
         assertEquals(1, hints.getAdapter().getCount());
         hints.performItemClick(null, 0, 0);
         assertEquals("猫咪侦探社", shadowOf(materials).getNextStartedActivity().getStringExtra("searchContent"));
+    }
+
+    @Test
+    public void pagesAreDrawnOnTheMainThreadForPublishAndDraft() throws Exception {
+        signIn("reader01", "reader123");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(picture().getAbsolutePath());
+        Intent open = new Intent(RuntimeEnvironment.application, EditorMainActivity.class).putStringArrayListExtra("paths", paths);
+        EditorMainActivity editor = Robolectric.buildActivity(EditorMainActivity.class, open).setup().get();
+        final Set<Thread> drawers = new HashSet<Thread>();
+        ViewGroup page = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.vp_editor_images)).getChildAt(0);
+        page.addView(new View(editor) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawers.add(Thread.currentThread());
+            }
+        }, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        idle(1500);
+
+        editor.findViewById(R.id.editor_save).performClick();
+        idle(3000);
+        assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+        editor.findViewById(R.id.tv_editor_main_complete).performClick();
+        idle(3000);
+        assertNotNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), drawers);
     }
 }
